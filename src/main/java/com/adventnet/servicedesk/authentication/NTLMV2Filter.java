@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.authentication;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.security.Encoder;
@@ -50,9 +51,9 @@ public class NTLMV2Filter implements Filter{
             // The service is built only when the SSO STATUS row holds "true" and at least one
             // SSOConfiguration row exists. Any failure is rethrown as a ServletException, so the
             // filter does not start.
-            Criteria sso_Enabled = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SSO", 0);
-            sso_Enabled = sso_Enabled.and(Column.getColumn("GlobalConfig", "PARAMETER"), "STATUS", 0);
-            sso_Enabled = sso_Enabled.and(Column.getColumn("GlobalConfig", "PARAMVALUE"), "true", 0);
+            Criteria sso_Enabled = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SSO", QueryConstants.EQUAL);
+            sso_Enabled = sso_Enabled.and(Column.getColumn("GlobalConfig", "PARAMETER"), "STATUS", QueryConstants.EQUAL);
+            sso_Enabled = sso_Enabled.and(Column.getColumn("GlobalConfig", "PARAMVALUE"), "true", QueryConstants.EQUAL);
             String isEnabled = (String) ServiceDeskUtil.getInstance().getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", sso_Enabled);
             if("true".equals(isEnabled)){
                 logger.log(Level.INFO,"SSO is enabled @ init(...)");
@@ -73,8 +74,8 @@ public class NTLMV2Filter implements Filter{
     private HttpSecurityService initService() throws Exception{
         logger.log(Level.FINE,"inside initService");
         try {
-            Criteria ssoCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SSO", 0);
-            ssoCrit = ssoCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMVALUE"),"true", 0));
+            Criteria ssoCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SSO", QueryConstants.EQUAL);
+            ssoCrit = ssoCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMVALUE"),"true", QueryConstants.EQUAL));
             Object isEnabled  = ServiceDeskUtil.getInstance().getGlobalConfigCache().getValue("GlobalConfig", "GLOBALCONFIGID", ssoCrit);
             if(isEnabled == null) {
                 service = null;

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.change;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -57,7 +58,7 @@ public class AssessmentUtil
         Long accountId = HdServiceDeskUtil.getInstance().getAccountId();
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AssessmentDetails"));
         sql.addSelectColumn(Column.getColumn("AssessmentDetails", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("AssessmentDetails", "ASSESSMENTID"), assessId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("AssessmentDetails", "ASSESSMENTID"), assessId, QueryConstants.EQUAL));
         DataObject assessDO = DataAccessUtil.getInstance().get(sql);
         Row assessRow = assessDO.getRow("AssessmentDetails");
         if (assessRow.get("ASSESSEDBY") != null) {
@@ -94,7 +95,7 @@ public class AssessmentUtil
         
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AssessmentDetails"));
         sql.addSelectColumn(Column.getColumn("AssessmentDetails", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("AssessmentDetails", "ASSESSMENTID"), assessId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("AssessmentDetails", "ASSESSMENTID"), assessId, QueryConstants.EQUAL));
         DataObject assessDO = DataAccessUtil.getInstance().get(sql);
         Row assessRow = assessDO.getRow("AssessmentDetails");
         assessRow.set("CHANGEID", new Long(changeId));
@@ -112,7 +113,7 @@ public class AssessmentUtil
     
     public void deleteAssessment(Long assessId) throws Exception
     {
-        Criteria crit = new Criteria(Column.getColumn("AssessmentDetails", "ASSESSMENTID"), assessId, 0);
+        Criteria crit = new Criteria(Column.getColumn("AssessmentDetails", "ASSESSMENTID"), assessId, QueryConstants.EQUAL);
         rUtil.delete(crit);
     }
     
@@ -120,7 +121,7 @@ public class AssessmentUtil
     {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AssessmentDetails"));
         sql.addSelectColumn(Column.getColumn("AssessmentDetails", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("AssessmentDetails", "CHANGEID"), changeId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("AssessmentDetails", "CHANGEID"), changeId, QueryConstants.EQUAL));
         return DataAccessUtil.getInstance().get(sql);
     }
 

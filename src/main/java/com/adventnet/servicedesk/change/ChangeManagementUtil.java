@@ -347,7 +347,7 @@ public class ChangeManagementUtil {
                 ArrayList histDiffDetails = new ArrayList();
                 // Diff rows are picked from the DataObject already loaded, matching this history
                 // row's HISTORYID, so no query runs per entry.
-                Criteria crit = new Criteria(Column.getColumn("ChangeHistoryDiff", "HISTORYID"), curRow.get("HISTORYID"), 0);
+                Criteria crit = new Criteria(Column.getColumn("ChangeHistoryDiff", "HISTORYID"), curRow.get("HISTORYID"), QueryConstants.EQUAL);
                 Iterator diff = dataObject.getRows("ChangeHistoryDiff", crit);
                 while (diff.hasNext()) {
                     Row diffRow = (Row) diff.next();
@@ -450,7 +450,7 @@ public class ChangeManagementUtil {
             Long userId = (Long) row.get("USERID");
             ArrayList user = new ArrayList(2);
             user.add(0, userId);
-            Criteria critUser = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0);
+            Criteria critUser = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL);
             Row nameR = cabList.getRow("AaaUser", critUser);
             String usrName = (String) nameR.get("FIRST_NAME");
             user.add(1, usrName);
@@ -2173,7 +2173,7 @@ public class ChangeManagementUtil {
 	        	SelectQuery sq2 = new SelectQueryImpl(new Table("ChangeToCAB"));
 				sq2.addSelectColumn(Column.getColumn("ChangeToCAB", "USERID"));
 				sq2.addSelectColumn(Column.getColumn("ChangeToCAB", "CHANGEID"));
-				Criteria cri2 = new Criteria(Column.getColumn("ChangeToCAB", "CHANGEID"), changeID, 0);
+				Criteria cri2 = new Criteria(Column.getColumn("ChangeToCAB", "CHANGEID"), changeID, QueryConstants.EQUAL);
 				sq2.setCriteria(cri2);
 				logger.log(Level.FINER,"getcusers() sql::"+RelationalAPI.getInstance().getSelectSQL(sq2));
 				DataObject dObj2 = DataAccessUtil.getInstance().get(sq2);
@@ -2418,9 +2418,9 @@ public class ChangeManagementUtil {
 			DataObject dataObject = cmQUtil.getStatusCommentsDO(true, changeIdL, stageIDL);
 			LinkedHashMap commentsMap = new LinkedHashMap();
 			LinkedHashMap innerMap = new LinkedHashMap();
-			Criteria cri = new Criteria(Column.getColumn("ChangeStatusComments", "CHANGEID"), changeID, 0);
+			Criteria cri = new Criteria(Column.getColumn("ChangeStatusComments", "CHANGEID"), changeID, QueryConstants.EQUAL);
 			if(stageID != null) {
-			cri = cri.and(new Criteria(Column.getColumn("ChangeStatusComments", "WFSTAGEID"), stageID, 0));
+			cri = cri.and(new Criteria(Column.getColumn("ChangeStatusComments", "WFSTAGEID"), stageID, QueryConstants.EQUAL));
 			}
 			logger.log(Level.FINER,"getstatuscommentsforstage() cri::"+cri);
 			Iterator itr = dataObject.getRows("ChangeStatusComments",cri);
@@ -2550,7 +2550,7 @@ public class ChangeManagementUtil {
 	        SelectQueryImpl selq = new SelectQueryImpl(Table.getTable("ChangeTypeDefinition"));
 	        selq.addSelectColumn(Column.getColumn("ChangeTypeDefinition", "CHANGETYPEID"));
 	        selq.addSelectColumn(Column.getColumn("ChangeTypeDefinition", "ISPREAPPROVED"));
-			Criteria crit = new Criteria(Column.getColumn("ChangeTypeDefinition","ISPREAPPROVED"),true, 0);
+			Criteria crit = new Criteria(Column.getColumn("ChangeTypeDefinition","ISPREAPPROVED"),true, QueryConstants.EQUAL);
 	        selq.setCriteria(crit);
 	        DataObject daob = DataAccessUtil.getInstance().get(selq);
 	        Iterator iter = daob.getRows("ChangeTypeDefinition");
@@ -2601,8 +2601,8 @@ public class ChangeManagementUtil {
 	 */
 	public String getStageId_Report() throws Exception{
 		
-		Criteria crit = new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.admin.change.stage", 0);
-		crit=  crit.and(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "DISPLAYNAME", 0));
+		Criteria crit = new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.admin.change.stage", QueryConstants.EQUAL);
+		crit=  crit.and(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "DISPLAYNAME", QueryConstants.EQUAL));
 		DataObject dataObject= DataAccessUtil.getInstance().get("ReportColumnDetails", crit);
 		Row row = dataObject.getRow("ReportColumnDetails");
 		logger.log(Level.FINER, "getstageid_report() row::"+row);
@@ -2757,17 +2757,17 @@ public class ChangeManagementUtil {
             if(sites != null && !sites.isEmpty()) // To show changes without sites alone if there is no site
             {
                 Object[] siteArr = sites.keySet().toArray();
-                siteCrit = new Criteria(Column.getColumn(tableAlias,"SITEID"),siteArr,8);
+                siteCrit = new Criteria(Column.getColumn(tableAlias,"SITEID"),siteArr,QueryConstants.IN);
                 if(ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequestsNotInAnySite"))
                 {
-                    siteCrit = siteCrit.or(new Criteria(Column.getColumn(tableAlias,"SITEID"),null,0));
+                    siteCrit = siteCrit.or(new Criteria(Column.getColumn(tableAlias,"SITEID"),null,QueryConstants.EQUAL));
                 }
             }
             else
             {
                 if(ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequestsNotInAnySite"))
                 {
-                    siteCrit = new Criteria(Column.getColumn(tableAlias,"SITEID"),null,0);
+                    siteCrit = new Criteria(Column.getColumn(tableAlias,"SITEID"),null,QueryConstants.EQUAL);
                 }
             }
         }
@@ -2781,7 +2781,7 @@ public class ChangeManagementUtil {
             }
             else if(siteId.equals("-1"))
             {
-                siteCrit = new Criteria(Column.getColumn(tableAlias,"SITEID"),null,0);
+                siteCrit = new Criteria(Column.getColumn(tableAlias,"SITEID"),null,QueryConstants.EQUAL);
             }
             else
             {
@@ -2818,7 +2818,7 @@ public class ChangeManagementUtil {
                 {
                     throw new Exception("Site mentioned does not falls under the scope of user");
                 }
-                siteCrit = new Criteria(Column.getColumn(tableAlias,"SITEID"),siteId,0);
+                siteCrit = new Criteria(Column.getColumn(tableAlias,"SITEID"),siteId,QueryConstants.EQUAL);
             }
         }
         
@@ -2919,7 +2919,7 @@ public class ChangeManagementUtil {
         // A null or empty queue gives null, so callers must check for null before combining it, as
         // the method above does.
         if(queue != null && queue.size() != 0){
-            crit_q = new Criteria(Column.getColumn(tableAlias,"GROUPID"),queue.toArray(),8);
+            crit_q = new Criteria(Column.getColumn(tableAlias,"GROUPID"),queue.toArray(),QueryConstants.IN);
         }
         return(crit_q);
     }
@@ -2951,7 +2951,7 @@ public class ChangeManagementUtil {
         
         ArrayList editRestrictList = new ArrayList();
         ArrayList siteRestrictList = new ArrayList();
-        Criteria detCri = new Criteria(Column.getColumn("ChangeDetails","CHANGEID"),changes,8);   
+        Criteria detCri = new Criteria(Column.getColumn("ChangeDetails","CHANGEID"),changes,QueryConstants.IN);   
         DataObject bulkDO = DataAccessUtil.getInstance().get("ChangeDetails",detCri);
         Iterator itr = bulkDO.getRows("ChangeDetails");
         while(itr.hasNext())
@@ -4222,7 +4222,7 @@ public class ChangeManagementUtil {
 		// check runs after the SET and overdue steps because both can add diffs under hisId.
 		// Without it, every call that changed nothing would still save an empty UPDATE history
 		// entry.
-		if(changeDO.getRow("ChangeHistoryDiff",new Criteria(new Column("ChangeHistoryDiff","HISTORYID"),hisId,0))==null){//no diff was created, so remove historyrow created
+		if(changeDO.getRow("ChangeHistoryDiff",new Criteria(new Column("ChangeHistoryDiff","HISTORYID"),hisId,QueryConstants.EQUAL))==null){//no diff was created, so remove historyrow created
 			changeDO.deleteRow(historyRow);
 		}
 		
@@ -4673,7 +4673,7 @@ public class ChangeManagementUtil {
         List<Long> userIds = new ArrayList<Long>();
         
         DataObject userRoleDO = cmQUtil.getChangeRoleUserMappingDO(changeId);
-        Criteria critRoles = new Criteria(Column.getColumn("ChangeRoleUserMapping", "ROLEID"), roles.toArray(), 8); // NO I18N
+        Criteria critRoles = new Criteria(Column.getColumn("ChangeRoleUserMapping", "ROLEID"), roles.toArray(), QueryConstants.IN); // NO I18N
         Iterator itUsers = userRoleDO.getRows("ChangeRoleUserMapping", critRoles); // NO I18N
         while(itUsers.hasNext()) {
             Row rowUser = (Row)itUsers.next();
@@ -4702,7 +4702,7 @@ public class ChangeManagementUtil {
             SelectQuery sqCAB = new SelectQueryImpl(new Table("ChangeToCAB"));
             sqCAB.addSelectColumn(Column.getColumn("ChangeToCAB", "USERID")); // NO I18N
             sqCAB.addSelectColumn(Column.getColumn("ChangeToCAB", "CHANGEID")); // NO I18N
-            Criteria crCAB =  new Criteria(Column.getColumn("ChangeToCAB", "CHANGEID"), changeId, 0);// NO I18N
+            Criteria crCAB =  new Criteria(Column.getColumn("ChangeToCAB", "CHANGEID"), changeId, QueryConstants.EQUAL);// NO I18N
             sqCAB.setCriteria(crCAB);
             // The SQL string is built for this log call even when FINER logging is off.
             logger.log(Level.FINER,"getcusers() sql::" +  RelationalAPI.getInstance().getSelectSQL(sqCAB));
@@ -4833,7 +4833,7 @@ public class ChangeManagementUtil {
             DataObject changeDetailsObj =  CMSubmission.getInstance().fetchChangeDetailsTable(changeId);
             
             // Go through all escalations available in ChangeSLAEscPipeline table and send escalation notifications one by one.
-            Criteria critChangeId = new Criteria(Column.getColumn(escPipelineTable, "ITEMID"), changeId, 0);
+            Criteria critChangeId = new Criteria(Column.getColumn(escPipelineTable, "ITEMID"), changeId, QueryConstants.EQUAL);
             Iterator itEscRow = escPipelineObj.getRows(escPipelineTable, critChangeId);
             while(itEscRow.hasNext()) {
                 Row rowEsc = (Row)itEscRow.next();
@@ -4874,13 +4874,13 @@ public class ChangeManagementUtil {
         
         // The criteria select changes with an SLA that are not yet overdue, are compared against
         // escStartTime, and are not in the Close stage's Completed or Canceled status.
-        Criteria critSLADef = new Criteria(Column.getColumn("ChangeDetails", "SLAID"), null, 1); // NO I18N
-        Criteria critNotOverdue = new Criteria(Column.getColumn("ChangeDetails", "ISOVERDUE"), false, 0); // NO I18N
-        Criteria critSchEnd = new Criteria(Column.getColumn("ChangeDetails", "SCHEDULEDENDTIME"), escStartTime, 7); // NO I18N
+        Criteria critSLADef = new Criteria(Column.getColumn("ChangeDetails", "SLAID"), null, QueryConstants.NOT_EQUAL); // NO I18N
+        Criteria critNotOverdue = new Criteria(Column.getColumn("ChangeDetails", "ISOVERDUE"), false, QueryConstants.EQUAL); // NO I18N
+        Criteria critSchEnd = new Criteria(Column.getColumn("ChangeDetails", "SCHEDULEDENDTIME"), escStartTime, QueryConstants.LESS_THAN); // NO I18N
         Long closeCompleted = cmAdmin.getStatusId(cmAdmin.getStageId("Close"), "Completed"); // NO I18N
         Long closeCancelled = cmAdmin.getStatusId(cmAdmin.getStageId("Close"), "Canceled");
-        Criteria critClosed = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), closeCompleted, 0); // NO I18N
-        critClosed = critClosed.or(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), closeCancelled, 0));
+        Criteria critClosed = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), closeCompleted, QueryConstants.EQUAL); // NO I18N
+        critClosed = critClosed.or(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), closeCancelled, QueryConstants.EQUAL));
         
         Criteria finalCriteria = critSLADef.and(critNotOverdue).and(critSchEnd).and(critClosed.negate());
         DataObject changeDetails = cmQUtil.getAllChangeDO(finalCriteria);
@@ -4907,7 +4907,7 @@ public class ChangeManagementUtil {
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
 			sql.addSelectColumn(Column.getColumn("ChangeDetails", "SITEID"));
 			sql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
-			Criteria c = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeid, 0);
+			Criteria c = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeid, QueryConstants.EQUAL);
 			sql.setCriteria(c);
 			DataObject dob = DataAccessUtil.getInstance().get(sql);
 			siteId = (Long) dob.getRow("ChangeDetails").get("SITEID");
@@ -4937,9 +4937,9 @@ public class ChangeManagementUtil {
             
             SelectQuery sq = new SelectQueryImpl(Table.getTable("ChangeSLAEscPipeline"));
             sq.addSelectColumn(Column.getColumn("ChangeSLAEscPipeline", "*"));
-            sq.addJoin(new Join("ChangeSLAEscPipeline", "ChangeDetails", new Criteria(new Column("ChangeSLAEscPipeline", "ITEMID"), new Column("ChangeDetails", "CHANGEID"), 0), 2));
-            Criteria closed = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), closeCompleted, 0);
-            closed = closed.or(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), closeCancelled, 0));
+            sq.addJoin(new Join("ChangeSLAEscPipeline", "ChangeDetails", new Criteria(new Column("ChangeSLAEscPipeline", "ITEMID"), new Column("ChangeDetails", "CHANGEID"), QueryConstants.EQUAL), 2));
+            Criteria closed = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), closeCompleted, QueryConstants.EQUAL);
+            closed = closed.or(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), closeCancelled, QueryConstants.EQUAL));
             sq.setCriteria(closed);
             logger.log(Level.FINE, "ChangeManagementUtil.clearClosedChangesFromPipeline() :: Query for getting closed changes pipeline rows : "+RelationalAPI.getInstance().getSelectSQL(sq)); // NO I18N
             
@@ -4948,7 +4948,7 @@ public class ChangeManagementUtil {
             // The query already limits the rows to closed changes. This criteria applies the
             // delete to those fetched pipeline rows, and the deletions reach the database only
             // through the update below.
-            dataObject.deleteRows("ChangeSLAEscPipeline", new Criteria(new Column("ChangeSLAEscPipeline", "ITEMID"), -100, 1)); // NO I18N
+            dataObject.deleteRows("ChangeSLAEscPipeline", new Criteria(new Column("ChangeSLAEscPipeline", "ITEMID"), -100, QueryConstants.NOT_EQUAL)); // NO I18N
             logger.log(Level.INFO, "ChangeManagementUtil.clearClosedChangesFromPipeline() :: dataObject (with delete rows operation) : "+dataObject); // NO I18N
             
             ResourcesUtil.getInstance().update(dataObject);
@@ -5000,9 +5000,9 @@ public class ChangeManagementUtil {
 		try {
 			DataObject changeConfigDO = this.getChangeConfigurationDO();
 			Criteria categoryCrit = new Criteria(Column.getColumn("ChangeConfigurations", "CATEGORY"), category,
-					0);
+					QueryConstants.EQUAL);
 			Criteria parameterCrit = new Criteria(Column.getColumn("ChangeConfigurations", "PARAMETER"), parameter,
-					0);
+					QueryConstants.EQUAL);
 			Criteria finalCrit = categoryCrit.and(parameterCrit);
 			Row configRow = changeConfigDO.getRow("ChangeConfigurations", finalCrit);
 			result = (String) configRow.get("PARAMVALUE");

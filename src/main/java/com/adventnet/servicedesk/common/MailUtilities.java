@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.common;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -365,7 +366,7 @@ public class MailUtilities
 	try{
 	    connMap.put("mailserver", "javamail");
 	    commonMap = getCommonMailProperties();
-            Criteria isEnabledCriteria = new Criteria(Column.getColumn("IncomingMailServer", "ISENABLED"), true, 0);
+            Criteria isEnabledCriteria = new Criteria(Column.getColumn("IncomingMailServer", "ISENABLED"), true, QueryConstants.EQUAL);
             Row incomingRow = getIncomingMailServerDetails().getDataObject("IncomingMailServer",isEnabledCriteria).getRow("IncomingMailServer"); 
 	    if (incomingRow == null)
 	    {
@@ -380,7 +381,7 @@ public class MailUtilities
 	    proxyId = (Long)incomingRow.getLong("PROXYID");
 	    
 	    logger.log(Level.INFO,"portid : "+portid);
-	    Criteria ct = new Criteria(Column.getColumn("MailPortDetails","PORTID"),portid,0);
+	    Criteria ct = new Criteria(Column.getColumn("MailPortDetails","PORTID"),portid,QueryConstants.EQUAL);
 	    protocol = (String)DBUtilities.getInstance().getResultObject("MailPortDetails",ct,"EMAILTYPE");
 	    connMap.put("protocol", protocol);
 	    port = (int)((long)DBUtilities.getInstance().getResultObject("MailPortDetails",ct, "PORT"));
@@ -781,11 +782,11 @@ public class MailUtilities
     {
         String data = "false";
         DataObject globalDO= ServiceDeskUtil.getInstance().getGlobalConfigCache();
-        Criteria ct1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SMTPOutgoingMail", 0);
-        Criteria ct2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "REQUIRE_AUTHENTICATION", 0);
+        Criteria ct1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SMTPOutgoingMail", QueryConstants.EQUAL);
+        Criteria ct2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "REQUIRE_AUTHENTICATION", QueryConstants.EQUAL);
         ct1 = ct1.and(ct2);
         if (helpdeskID != null){
-        	ct1 = ct1.and(Column.getColumn("GlobalConfig", "HELPDESKID"),helpdeskID,0);
+        	ct1 = ct1.and(Column.getColumn("GlobalConfig", "HELPDESKID"),helpdeskID,QueryConstants.EQUAL);
         }
         Object obj = globalDO.getValue("GlobalConfig", "PARAMVALUE", ct1);
         if(obj != null)
@@ -805,8 +806,8 @@ public class MailUtilities
             String table="GlobalConfig";
             SelectQuery sq=new SelectQueryImpl(Table.getTable(table));
             sq.addSelectColumn(Column.getColumn(table,"*"));
-            Criteria ct1 = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),gconCategory,0);
-            Criteria ct2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),gconParameter,0);
+            Criteria ct1 = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),gconCategory,QueryConstants.EQUAL);
+            Criteria ct2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),gconParameter,QueryConstants.EQUAL);
             ct1=ct1.and(ct2);
             sq.setCriteria(ct1);
             DataObject dObject= DataAccessUtil.getInstance().get(sq);
@@ -970,7 +971,7 @@ public class MailUtilities
             {
                 DataObject notDO=null;
                 try{
-                    notDO = DataAccessUtil.getInstance().get("Notification",new Criteria(Column.getColumn("Notification", "MESSAGEID"), messageId, 0,false));
+                    notDO = DataAccessUtil.getInstance().get("Notification",new Criteria(Column.getColumn("Notification", "MESSAGEID"), messageId, QueryConstants.EQUAL,false));
                     if(!notDO.isEmpty() && notDO.containsTable("Notification"))
                     {
                         isNotificationMail = true; 
@@ -1085,12 +1086,12 @@ public class MailUtilities
 		incomingServer = (String)CacheUtil.getFromCache("SELECTED_INCOMINGSERVER", tableNames, true);
 		if(incomingServer == null)
 		{
-			Criteria cri = new Criteria(new Column("IncomingMailServer","ISENABLED"),true,0);
+			Criteria cri = new Criteria(new Column("IncomingMailServer","ISENABLED"),true,QueryConstants.EQUAL);
 			DataObject mailAPIDO = DataAccessUtil.getInstance().get("IncomingMailServer",cri);
             if(!mailAPIDO.isEmpty()){
 				incomingServer = "javamail";
 			}
-			cri = new Criteria(new Column("IncomingEWSServer","ISENABLED"),true,0);
+			cri = new Criteria(new Column("IncomingEWSServer","ISENABLED"),true,QueryConstants.EQUAL);
 			DataObject ewsAPIDO = DataAccessUtil.getInstance().get("IncomingEWSServer",cri);
 			if(!ewsAPIDO.isEmpty()){
 				incomingServer = "ews";
@@ -1112,12 +1113,12 @@ public class MailUtilities
 		outgoingServer = (String)CacheUtil.getFromCache("SELECTED_OUTGOINGSERVER", tableNames, true);
         if(outgoingServer == null)
         {
-        	Criteria cri = new Criteria(new Column("OutgoingMailServer","ISENABLED"),true,0);
+        	Criteria cri = new Criteria(new Column("OutgoingMailServer","ISENABLED"),true,QueryConstants.EQUAL);
             DataObject mailAPIDO = DataAccessUtil.getInstance().get("OutgoingMailServer",cri);
             if(!mailAPIDO.isEmpty()){
             	outgoingServer = "javamail";
             }
-            cri = new Criteria(new Column("OutgoingEWSServer","ISENABLED"),true,0);
+            cri = new Criteria(new Column("OutgoingEWSServer","ISENABLED"),true,QueryConstants.EQUAL);
             DataObject ewsAPIDO = DataAccessUtil.getInstance().get("OutgoingEWSServer",cri);
             if(!ewsAPIDO.isEmpty()){
             	outgoingServer = "ews";
@@ -1215,7 +1216,7 @@ public class MailUtilities
         try
         {
         	connMap.put("mailserver", "ews");
-            Criteria isEnabledCriteria = new Criteria(Column.getColumn("IncomingEWSServer", "ISENABLED"), true, 0);
+            Criteria isEnabledCriteria = new Criteria(Column.getColumn("IncomingEWSServer", "ISENABLED"), true, QueryConstants.EQUAL);
             Row incomingRow = getIncomingEWSServerDetails().getDataObject("IncomingEWSServer",isEnabledCriteria).getRow("IncomingEWSServer"); 
             if(incomingRow == null){
             	throw new NullPointerException("EWS Server Not configured! No row found!");
@@ -1352,7 +1353,7 @@ public class MailUtilities
     public SMTPAuthenticator getSMTPAuthenticator(Properties props) throws Exception
     {
     	SMTPAuthenticator authenticator = null;
-		Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, 0);
+		Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, QueryConstants.EQUAL);
 		Row row = getOutgoingMailServerDetails().getDataObject("OutgoingMailServer", isEnabledCriteria).getRow("OutgoingMailServer");
 		if(row == null)
 		{
@@ -1371,7 +1372,7 @@ public class MailUtilities
     }
 
     public SMTPAuthenticator getOauthSMTPAuthenticator(Long serverId,Long credId) throws Exception{
-		Criteria serverIdCriteria = new Criteria(Column.getColumn("SMTPAuthLoginInfo", "SERVERID"), serverId, 0);
+		Criteria serverIdCriteria = new Criteria(Column.getColumn("SMTPAuthLoginInfo", "SERVERID"), serverId, QueryConstants.EQUAL);
 		Row row = DataAccessUtil.getInstance().get("SMTPAuthLoginInfo", serverIdCriteria).getRow("SMTPAuthLoginInfo");
 		if(row == null)
 		{
@@ -1397,7 +1398,7 @@ public class MailUtilities
     		sq.addSelectColumn(Column.getColumn(tableName1, "PASSWORDID"));
     		sq.addSelectColumn(Column.getColumn(tableName2, "PASSWORDID"));
     		sq.addSelectColumn(Column.getColumn(tableName2, "DOMAINPASSWORD"));
-    		Criteria basicAuthCriteria = new Criteria(Column.getColumn(tableName, "AUTHTYPEID"), MailAuthType.basicId(), 0);
+    		Criteria basicAuthCriteria = new Criteria(Column.getColumn(tableName, "AUTHTYPEID"), MailAuthType.basicId(), QueryConstants.EQUAL);
     		sq.setCriteria(basicAuthCriteria);
     		String[] baseColumns = new String[]{"SERVERID"};
     		Join j1 = new Join(tableName,tableName1,baseColumns,baseColumns,1);
@@ -1710,7 +1711,7 @@ public class MailUtilities
         tableNames.add("Periodic");
         tableNames.add("Task_Input");
 
-		Criteria c = new Criteria(new Column("Schedule","SCHEDULE_NAME"), getMailFetchingScheduleName(), 0);
+		Criteria c = new Criteria(new Column("Schedule","SCHEDULE_NAME"), getMailFetchingScheduleName(), QueryConstants.EQUAL);
 		return DataAccessUtil.getInstance().get(tableNames, c);
 	}
 	
@@ -1746,7 +1747,7 @@ public class MailUtilities
 	
 	public static Row getRowByAuthType(DataObject dataObject, String tableName,String colName, MailAuthType authType) throws Exception{
 		if(dataObject.containsTable(tableName)){
-			Criteria authTypeCriteria = new Criteria(Column.getColumn(tableName, colName), MailAuthType.getId(authType), 0);
+			Criteria authTypeCriteria = new Criteria(Column.getColumn(tableName, colName), MailAuthType.getId(authType), QueryConstants.EQUAL);
 			return dataObject.getRow(tableName,authTypeCriteria);
 		}
 		return null;
@@ -1870,7 +1871,7 @@ public class MailUtilities
 		JSONObject resultJSON = new JSONObject();
 		String mailserver = MailUtilities.getInstance().getSelectedOutgoingServer();
 		if("ews".equals(mailserver)){
-			Criteria isEnabledCriteria = new Criteria(new Column("OutgoingEWSServer", "ISENABLED"), true, 0);
+			Criteria isEnabledCriteria = new Criteria(new Column("OutgoingEWSServer", "ISENABLED"), true, QueryConstants.EQUAL);
 			DataObject mailDO = MailUtilities.getInstance().getOutgoingEWSServerDetails().getDataObject("OutgoingEWSServer",isEnabledCriteria);
 			if(mailDO!=null && !mailDO.isEmpty()){
 				JSONObject innerJSON = new JSONObject();
@@ -1883,10 +1884,10 @@ public class MailUtilities
 		}
 		else{
 
-			Criteria isEnabledCriteria = new Criteria(new Column("OutgoingMailServer", "ISENABLED"), true, 0);
+			Criteria isEnabledCriteria = new Criteria(new Column("OutgoingMailServer", "ISENABLED"), true, QueryConstants.EQUAL);
 			DataObject mailDO = MailUtilities.getInstance().getOutgoingMailServerDetails().getDataObject("OutgoingMailServer",isEnabledCriteria);
 			if(mailDO!=null && !mailDO.isEmpty()){
-				Criteria serverIdCriteria = new Criteria(new Column("OutgoingMailAliases", "SERVERID"), mailDO.getFirstValue("OutgoingMailServer", "SERVERID"), 0);
+				Criteria serverIdCriteria = new Criteria(new Column("OutgoingMailAliases", "SERVERID"), mailDO.getFirstValue("OutgoingMailServer", "SERVERID"), QueryConstants.EQUAL);
 				DataObject aliasesDO = MailUtilities.getInstance().getOutgoingMailAliases().getDataObject("OutgoingMailAliases", serverIdCriteria);
 				if(aliasesDO!=null && !aliasesDO.isEmpty()){
 					JSONObject innerJSON = new JSONObject();
@@ -1902,7 +1903,7 @@ public class MailUtilities
 	}
 
 	private static Row  getRowForAuthType(DataObject dataObject,String tableName,String authTypeColName,MailAuthType authType) throws Exception{
-		Criteria authTypeCriteria = new Criteria(Column.getColumn(tableName, authTypeColName),MailAuthType.getId(authType),0);
+		Criteria authTypeCriteria = new Criteria(Column.getColumn(tableName, authTypeColName),MailAuthType.getId(authType),QueryConstants.EQUAL);
 		Row row = dataObject.getDataObject(tableName,authTypeCriteria).getRow(tableName);
 		if(row==null)
 		{
@@ -2033,10 +2034,10 @@ public class MailUtilities
 	public Row getMailConfigRow(String category,String parameter) throws Exception{
 		Criteria c=null;
 		if(!isNullOrEmptyString(category)){
-			c = new Criteria(new Column("MAILCONFIG", "CATEGORY"), category, 0,false);
+			c = new Criteria(new Column("MAILCONFIG", "CATEGORY"), category, QueryConstants.EQUAL,false);
 		}
 		if(!isNullOrEmptyString(parameter)){
-			Criteria p = new Criteria(new Column("MAILCONFIG", "PARAMETER"), parameter, 0,false);
+			Criteria p = new Criteria(new Column("MAILCONFIG", "PARAMETER"), parameter, QueryConstants.EQUAL,false);
 			c = (c==null)?p:c.and(p);
 		}
 		return getMailConfigCache().getRow("MAILCONFIG",c);
@@ -2254,12 +2255,12 @@ public class MailUtilities
 		try {
 			connectionMap.setDebugEnabled(isMailDebugEnabled());
 			if ("javamail".equals(mailServer)) {
-				Row serverRow = authType == null ? getOutgoingMailServerDetails().getRow("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, 0))
+				Row serverRow = authType == null ? getOutgoingMailServerDetails().getRow("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, QueryConstants.EQUAL))
 						: getMailServerRow(false, mailServer, MailAuthType.fromValue(authType));
 				if (serverRow == null) {
 					throw new MailException("No outgoing mail server configured", null, MailErrorCodes.NO_MAIL_SERVER_CONFIGURED);
 				}
-				Criteria portCriteria = new Criteria(Column.getColumn("MailPortDetails", "PORTID"), serverRow.get("PORTID"), 0);
+				Criteria portCriteria = new Criteria(Column.getColumn("MailPortDetails", "PORTID"), serverRow.get("PORTID"), QueryConstants.EQUAL);
 				Row portRow = getMailPortDetails().getRow("MailPortDetails", portCriteria);
 				String protocol = (String) portRow.get("EMAILTYPE");
 				int port = ((Long) portRow.get("PORT")).intValue();
@@ -2268,7 +2269,7 @@ public class MailUtilities
 				connectionMap.setPortNumber(port);
 				connectionMap.setProtocol(protocol);
 				connectionMap.setProxyId((Long) serverRow.get("PROXYID"));
-				Row aliasRow = getOutgoingMailAliases().getRow("OutgoingMailAliases", new Criteria(Column.getColumn("OutgoingMailAliases", "SERVERID"), serverRow.get("SERVERID"), 0));
+				Row aliasRow = getOutgoingMailAliases().getRow("OutgoingMailAliases", new Criteria(Column.getColumn("OutgoingMailAliases", "SERVERID"), serverRow.get("SERVERID"), QueryConstants.EQUAL));
 				if (aliasRow != null) {
 					connectionMap.setFromAddress((String) aliasRow.get("FROMEMAILID"));
 					connectionMap.setFromName((String) aliasRow.get("SENDERNAME"));
@@ -2291,7 +2292,7 @@ public class MailUtilities
 				session.setDebug(connectionMap.isDebugEnabled());
 				connectionMap.setSession(session);
 			} else if ("ews".equals(mailServer)) {
-				Row serverRow = authType == null ? getOutgoingEWSServerDetails().getRow("OutgoingEWSServer", new Criteria(Column.getColumn("OutgoingEWSServer", "ISENABLED"), true, 0))
+				Row serverRow = authType == null ? getOutgoingEWSServerDetails().getRow("OutgoingEWSServer", new Criteria(Column.getColumn("OutgoingEWSServer", "ISENABLED"), true, QueryConstants.EQUAL))
 						: getMailServerRow(false, mailServer, MailAuthType.fromValue(authType));
 				if (serverRow == null) {
 					throw new MailException("No outgoing EWS server configured", null, MailErrorCodes.NO_MAIL_SERVER_CONFIGURED);
@@ -2363,7 +2364,7 @@ public class MailUtilities
 		if (scheduleId == null) {
 			return null;
 		}
-		return (Long) DBUtilities.getInstance().getResultObject("MailFetchingSchedule", new Criteria(Column.getColumn("MailFetchingSchedule", "SCHEDULEID"), scheduleId, 0), "HELPDESKID");
+		return (Long) DBUtilities.getInstance().getResultObject("MailFetchingSchedule", new Criteria(Column.getColumn("MailFetchingSchedule", "SCHEDULEID"), scheduleId, QueryConstants.EQUAL), "HELPDESKID");
 	}
 
 	/** Notes when the current help desk's mails were last fetched (GlobalConfig MAIL_FETCHING). */
@@ -2430,7 +2431,7 @@ public class MailUtilities
 		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
 		query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
 		query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
-		query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin", 0));
+		query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin", QueryConstants.EQUAL));
 		query.addSortColumn(new SortColumn(Column.getColumn("AaaLogin", "USER_ID"), true));
 		List<Long> admins = new ArrayList<Long>();
 		Iterator rows = DataAccessUtil.getInstance().get(query).getRows("AaaLogin");

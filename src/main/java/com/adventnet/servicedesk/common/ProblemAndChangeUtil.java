@@ -345,7 +345,7 @@ public class ProblemAndChangeUtil
 
 
         public DataObject getNote(Long notesId) throws Exception {
-            Criteria crit = new Criteria(Column.getColumn("SDPNotes", "NOTESID"),notesId, 0);
+            Criteria crit = new Criteria(Column.getColumn("SDPNotes", "NOTESID"),notesId, QueryConstants.EQUAL);
             return DataAccessUtil.getInstance().get("SDPNotes",crit);
         }
 
@@ -391,7 +391,7 @@ public class ProblemAndChangeUtil
                     SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(mappingTable));
                     addNotesToSQL(sql,id,mappingTable,colName);
                     addAaaUserToSQL(sql,"USERID","SDPNotes","NotesOwner");
-                    sql.setCriteria(new Criteria(Column.getColumn(mappingTable,colName),new Long(id),0));
+                    sql.setCriteria(new Criteria(Column.getColumn(mappingTable,colName),new Long(id),QueryConstants.EQUAL));
                     DataObject dataObject = DataAccessUtil.getInstance().get(sql);
                     if (dataObject.containsTable("SDPNotes")) {
                         Iterator hist = dataObject.getRows("SDPNotes");
@@ -408,7 +408,7 @@ public class ProblemAndChangeUtil
                             }
                             // Owners from all notes share the NotesOwner alias in one DataObject,
                             // so each note's owner is picked by its USERID.
-                            Criteria crit1 = new Criteria(Column.getColumn("NotesOwner", "USER_ID"), curRow.get("USERID"), 0);
+                            Criteria crit1 = new Criteria(Column.getColumn("NotesOwner", "USER_ID"), curRow.get("USERID"), QueryConstants.EQUAL);
                             Row userRow = dataObject.getRow("NotesOwner", crit1);
                             HashMap map = new HashMap();
                             map.put("USERID", curRow.get("USERID"));
@@ -443,7 +443,7 @@ public class ProblemAndChangeUtil
         public List getNotesForWorkorder(Long woid) {
         ArrayList list = new ArrayList();
         try{
-            Criteria notesForWO = new Criteria(Column.getColumn("Notes","WORKORDERID"),woid,0);
+            Criteria notesForWO = new Criteria(Column.getColumn("Notes","WORKORDERID"),woid,QueryConstants.EQUAL);
             DataObject dataObject = DataAccessUtil.getInstance().get("Notes",notesForWO);
              if (dataObject.containsTable("Notes")) {
                         Iterator hist = dataObject.getRows("Notes");
@@ -483,7 +483,7 @@ public class ProblemAndChangeUtil
                 public List getNotesForArcWorkorder(Long woid) {
                     ArrayList list = null;
                     try{
-                        Criteria notesForArcWO = new Criteria(Column.getColumn("Arc_WorkOrder_Notes","WORKORDERID"),woid,0);
+                        Criteria notesForArcWO = new Criteria(Column.getColumn("Arc_WorkOrder_Notes","WORKORDERID"),woid,QueryConstants.EQUAL);
                         DataObject dataObject = DataAccessUtil.getInstance().get("Arc_WorkOrder_Notes",notesForArcWO);
                          if (dataObject.containsTable("Arc_WorkOrder_Notes")) {
                                     list = new ArrayList();
@@ -540,7 +540,7 @@ public class ProblemAndChangeUtil
                 }
             dataObject.addRow(notesRow);
             
-            Criteria wosCrit = new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"),woid,0);
+            Criteria wosCrit = new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"),woid,QueryConstants.EQUAL);
             DataObject wosDO = DataAccessUtil.getInstance().get("WorkOrderStates",wosCrit);
             // SHOWNOTESTOTECH is updated before the note itself is added. It therefore stays true
             // if the add below throws.
@@ -585,7 +585,7 @@ public class ProblemAndChangeUtil
                     }
                     /*Mark the parent record as having notes */
                     UpdateQueryImpl uql = new UpdateQueryImpl(mainTable);
-                    Criteria crit = new Criteria(Column.getColumn(mainTable, columnName), value, 0);
+                    Criteria crit = new Criteria(Column.getColumn(mainTable, columnName), value, QueryConstants.EQUAL);
                     uql.setCriteria(crit);
                     uql.setUpdateColumn("NOTESPRESENT", new Boolean(t));
                     // NOTESPRESENT is written by its own update before the note is added. If the
@@ -732,7 +732,7 @@ public class ProblemAndChangeUtil
 		noteDO.addRow(createHistoryDiffRow(historyRow.get("HISTORYID"),"Note",prevValue,"",module));
 		// History and diff rows are written before the note row is deleted.
 		ResourcesUtil.getInstance().getPersistenceRemote().update(noteDO);
-		Criteria crit = new Criteria(Column.getColumn("SDPNotes", "NOTESID"),notesId , 0);
+		Criteria crit = new Criteria(Column.getColumn("SDPNotes", "NOTESID"),notesId , QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
 		String tableName = "Problem";
 		String mappingTable = "ProblemToNotes";
@@ -748,7 +748,7 @@ public class ProblemAndChangeUtil
 		if(list.size()==0)
 		{
 			UpdateQueryImpl uql = new UpdateQueryImpl(tableName);
-			Criteria ucrit = new Criteria(Column.getColumn(tableName,columnName) , id , 0);
+			Criteria ucrit = new Criteria(Column.getColumn(tableName,columnName) , id , QueryConstants.EQUAL);
 			uql.setCriteria(ucrit);
 			uql.setUpdateColumn("NOTESPRESENT", new Boolean(false));
 			ResourcesUtil.getInstance().getPersistenceRemote().update(uql);
@@ -785,7 +785,7 @@ public class ProblemAndChangeUtil
 		sql.addJoin(descJoin);
 		// Ascending order, so the list runs from oldest to newest notification.
 		sql.addSortColumn(new SortColumn(Column.getColumn("Notification", "NOTIFICATIONDATE"),true)); // Asc Order
-		sql.setCriteria(new Criteria(Column.getColumn(mappingTable,columnName),problemId,0));
+		sql.setCriteria(new Criteria(Column.getColumn(mappingTable,columnName),problemId,QueryConstants.EQUAL));
 		DataObject dataObject = DataAccessUtil.getInstance().get(sql);
 		ArrayList notList = new ArrayList();
 		Iterator iter = dataObject.getRows("Notification");
@@ -793,8 +793,8 @@ public class ProblemAndChangeUtil
 		{
 			Row currentRow = (Row)iter.next();
 			Long notId = (Long)currentRow.get("NOTIFICATIONID");
-			Criteria crit = new Criteria(Column.getColumn("Notification_Recipients","NOTIFICATIONID" ), notId,0);
-			Criteria crit2 = new Criteria(Column.getColumn("NotificationToDesc","NOTIFICATIONID" ), notId,0);
+			Criteria crit = new Criteria(Column.getColumn("Notification_Recipients","NOTIFICATIONID" ), notId,QueryConstants.EQUAL);
+			Criteria crit2 = new Criteria(Column.getColumn("NotificationToDesc","NOTIFICATIONID" ), notId,QueryConstants.EQUAL);
 			Row descRow = dataObject.getRow("NotificationToDesc",crit2);
 			HashMap notDetails = new HashMap();
 			notDetails.put("NOTID",notId);
@@ -820,7 +820,7 @@ public class ProblemAndChangeUtil
 				// the last one read is kept.
 				notDetails.put(type,curRow.get("RECIPIENT_EMAIL"));
 			}
-			Criteria crit1 = new Criteria(Column.getColumn("AaaUser","USER_ID" ), currentRow.get("SENDERID"),0);
+			Criteria crit1 = new Criteria(Column.getColumn("AaaUser","USER_ID" ), currentRow.get("SENDERID"),QueryConstants.EQUAL);
 			Row userRow = dataObject.getRow("AaaUser",crit1);
 			notDetails.put("SENDERNAME",userRow.get("FIRST_NAME"));
 			notList.add(notDetails);
@@ -1002,7 +1002,7 @@ public class ProblemAndChangeUtil
         addHistoryToSQL(selectQueryImpl, mainTable,hisTable,colName);
         addHistoryDiffToSQL(selectQueryImpl,hisTable,hisDiffTable,"HISTORYID");
         // problemID must be a numeric string, or new Long throws before any query runs.
-        selectQueryImpl.setCriteria(new Criteria(Column.getColumn(mainTable, "" +colName), new Long(problemID), 0));
+        selectQueryImpl.setCriteria(new Criteria(Column.getColumn(mainTable, "" +colName), new Long(problemID), QueryConstants.EQUAL));
         
 		if("Change".equals(Module)) { 
 			// Only Change adds this sort. The order of the returned entries still comes from the
@@ -1067,7 +1067,7 @@ ArrayList list = new ArrayList();
                 ArrayList histDiffDetails = new ArrayList();
                 // Diff rows are filtered from the DataObject already fetched, so no extra query
                 // runs per history row.
-                Criteria diffCrit = new Criteria(Column.getColumn(hisDiffTable, "HISTORYID"), hisRow.get("HISTORYID"), 0);
+                Criteria diffCrit = new Criteria(Column.getColumn(hisDiffTable, "HISTORYID"), hisRow.get("HISTORYID"), QueryConstants.EQUAL);
                 for (Iterator dItr = notesDO.getRows(hisDiffTable, diffCrit); dItr.hasNext(); ) {
                     Row dRow = (Row)dItr.next();
                     ArrayList diffDetails = new ArrayList();
@@ -1807,7 +1807,7 @@ ArrayList list = new ArrayList();
         // order.
         sql.addSortColumn(new SortColumn(Column.getColumn(hisDiffTable,"COLUMNNAME"),true));
         sql.addSortColumn(new SortColumn(Column.getColumn(hisTable,"HISTORYID"),true));
-        sql.setCriteria(new Criteria(Column.getColumn(hisTable,pkColumn),new Long(itemId.longValue()),0));
+        sql.setCriteria(new Criteria(Column.getColumn(hisTable,pkColumn),new Long(itemId.longValue()),QueryConstants.EQUAL));
         HashMap propsMap = new HashMap();
         RelationalAPI relapi = RelationalAPI.getInstance();
         Connection conn = null;
@@ -1932,7 +1932,7 @@ ArrayList list = new ArrayList();
 	     */
      public boolean assignOwner(Long problemId, Long ownerId, String module,DataObject dataObject) throws Exception{
         NotificationUtil.getInstance();
-        DataObject dob = DataAccessUtil.getInstance().get("UserSiteMapping",new Criteria(Column.getColumn("UserSiteMapping","USERID"),ownerId,0));//no i18n
+        DataObject dob = DataAccessUtil.getInstance().get("UserSiteMapping",new Criteria(Column.getColumn("UserSiteMapping","USERID"),ownerId,QueryConstants.EQUAL));//no i18n
         Iterator itr = dob.get("UserSiteMapping","SITEID");//no i18n
         ArrayList assocSites = new ArrayList();
         while(itr.hasNext()){
@@ -2196,7 +2196,7 @@ ArrayList list = new ArrayList();
 	else if(fieldName.indexOf("UDF_CHAR") >=0)
 	{
 		DataObject obj = getColumnAliases(module+"_Fields");
-		Criteria crit = new Criteria(Column.getColumn("UDF_PickListValues","COLUMNNAME"),fieldName,0);
+		Criteria crit = new Criteria(Column.getColumn("UDF_PickListValues","COLUMNNAME"),fieldName,QueryConstants.EQUAL);
 		Iterator vals = obj.getRows("UDF_PickListValues",crit);
 		while(vals.hasNext())
 			{
@@ -2229,7 +2229,7 @@ ArrayList list = new ArrayList();
         }
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
         sql.addSelectColumn( Column.getColumn(tableName,"*"));
-        sql.setCriteria(new Criteria(Column.getColumn(tableName,columnName),new Long(id),0));//no i18n
+        sql.setCriteria(new Criteria(Column.getColumn(tableName,columnName),new Long(id),QueryConstants.EQUAL));//no i18n
         DataObject dataObject = DataAccessUtil.getInstance().get(sql);
         Row resolRow = dataObject.getRow(tableName);
         // type names the resolution column to return, and id must parse as a Long.
@@ -3236,7 +3236,7 @@ ArrayList list = new ArrayList();
         try{
             //Checking for the search string is Numeric or not( Problem and change Id could be numeric).
             Long problemId = new Long(searchStr);
-            idCrit = new Criteria(Column.getColumn(mainTable,mainColumn),problemId,0);
+            idCrit = new Criteria(Column.getColumn(mainTable,mainColumn),problemId,QueryConstants.EQUAL);
         }catch(Exception nume) {
             logger.log(Level.INFO,"Search is not numeric. {0}",searchStr);
         }
@@ -3248,59 +3248,59 @@ ArrayList list = new ArrayList();
         // change-specific criteria.
         if(module.equals("Problem"))
         {
-            categoryCrit = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYNAME"), searchStr, 2,false);
-            priorityCrit = new Criteria(Column.getColumn("PriorityDefinition", "PRIORITYNAME"), searchStr, 2,false);
-            originatorCrit = new Criteria(Column.getColumn("ProblemOriginator", "FIRST_NAME", "ORIGINATORNAME"), searchStr, 2,false);
-            ownerCrit = new Criteria(Column.getColumn("ProblemOwner", "FIRST_NAME", "OWNERNAME"), searchStr, 2,false);
-            statusCrit = new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), searchStr, 2,false);
-            typeOrWorkaroundCrit = new Criteria(Column.getColumn("ProblemResolution", "WORKAROUND"), searchStr, 2,false);
+            categoryCrit = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYNAME"), searchStr, QueryConstants.LIKE,false);
+            priorityCrit = new Criteria(Column.getColumn("PriorityDefinition", "PRIORITYNAME"), searchStr, QueryConstants.LIKE,false);
+            originatorCrit = new Criteria(Column.getColumn("ProblemOriginator", "FIRST_NAME", "ORIGINATORNAME"), searchStr, QueryConstants.LIKE,false);
+            ownerCrit = new Criteria(Column.getColumn("ProblemOwner", "FIRST_NAME", "OWNERNAME"), searchStr, QueryConstants.LIKE,false);
+            statusCrit = new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), searchStr, QueryConstants.LIKE,false);
+            typeOrWorkaroundCrit = new Criteria(Column.getColumn("ProblemResolution", "WORKAROUND"), searchStr, QueryConstants.LIKE,false);
         }
         else // searching in change
         {
-            categoryCrit = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYNAME", "CATEGORY"), searchStr, 2,false);
-            priorityCrit = new Criteria(Column.getColumn("PriorityDefinition", "PRIORITYNAME", "PRIORITY"), searchStr, 2,false);
-            originatorCrit = new Criteria(Column.getColumn("ChangeOriginator", "FIRST_NAME", "INITIATOR"), searchStr, 2,false);
-            ownerCrit = new Criteria(Column.getColumn("ChangeOwner", "FIRST_NAME", "TECHNICIAN"), searchStr, 2,false);
-            statusCrit = new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSNAME","APPR_STATUS"), searchStr, 2,false);
-            typeOrWorkaroundCrit = new Criteria(Column.getColumn("ChangeTypeDefinition", "NAME","CHANGETYPE"), searchStr, 2,false);
-            changeTypeCrit = new Criteria(Column.getColumn("ChangeTypeDefinition", "NAME","CHANGETYPE"), searchStr, 2,false);
-            changeImpactCrit = new Criteria(Column.getColumn("ImpactDefinition", "NAME","IMPACT"), searchStr, 2,false);
-            stageCrit = new Criteria(Column.getColumn("StageDefinition", "NAME","STAGE"), searchStr, 2,false);
-            rolloutPlanCrit = new Criteria(Column.getColumn(resolutionTable, "ROLLOUTPLAN"), searchStr, 2,false);
-            backoutPlanCrit = new Criteria(Column.getColumn(resolutionTable, "BACKOUTPLAN"), searchStr, 2,false);
-            checklistCrit = new Criteria(Column.getColumn(resolutionTable, "CHECKLIST"), searchStr, 2,false);
-            reviewCrit = new Criteria(Column.getColumn(resolutionTable, "REVIEW"), searchStr, 2,false);
-            impactDescCrit = new Criteria(Column.getColumn(resolutionTable, "IMPACTDESC"), searchStr, 2,false);
-            templateCrit = new Criteria(Column.getColumn("ChangeTemplate", "NAME"), searchStr, 2,false);
-            workflowCrit = new Criteria(Column.getColumn("ChangeWF_Definition", "NAME"), searchStr, 2,false);
-            orgCrit = new Criteria(Column.getColumn("AaaOrg", "NAME"), searchStr, 2,false);
-            stageDisplayCrit = new Criteria(Column.getColumn("Change_StageDefinition", "DISPLAYNAME"), searchStr, 2,false);
-            statusDisplayCrit = new Criteria(Column.getColumn("Change_StatusDefinition", "STATUSDISPLAYNAME"), searchStr, 2,false);
-            riskCrit = new Criteria(Column.getColumn("RiskDefinition", "NAME"), searchStr, 2,false);
-            managerCrit = new Criteria(Column.getColumn("ChangeManager", "FIRST_NAME"), searchStr, 2,false);
-            queueCrit = new Criteria(Column.getColumn("QueueDefinition", "QueueName"), searchStr, 2,false);
+            categoryCrit = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYNAME", "CATEGORY"), searchStr, QueryConstants.LIKE,false);
+            priorityCrit = new Criteria(Column.getColumn("PriorityDefinition", "PRIORITYNAME", "PRIORITY"), searchStr, QueryConstants.LIKE,false);
+            originatorCrit = new Criteria(Column.getColumn("ChangeOriginator", "FIRST_NAME", "INITIATOR"), searchStr, QueryConstants.LIKE,false);
+            ownerCrit = new Criteria(Column.getColumn("ChangeOwner", "FIRST_NAME", "TECHNICIAN"), searchStr, QueryConstants.LIKE,false);
+            statusCrit = new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSNAME","APPR_STATUS"), searchStr, QueryConstants.LIKE,false);
+            typeOrWorkaroundCrit = new Criteria(Column.getColumn("ChangeTypeDefinition", "NAME","CHANGETYPE"), searchStr, QueryConstants.LIKE,false);
+            changeTypeCrit = new Criteria(Column.getColumn("ChangeTypeDefinition", "NAME","CHANGETYPE"), searchStr, QueryConstants.LIKE,false);
+            changeImpactCrit = new Criteria(Column.getColumn("ImpactDefinition", "NAME","IMPACT"), searchStr, QueryConstants.LIKE,false);
+            stageCrit = new Criteria(Column.getColumn("StageDefinition", "NAME","STAGE"), searchStr, QueryConstants.LIKE,false);
+            rolloutPlanCrit = new Criteria(Column.getColumn(resolutionTable, "ROLLOUTPLAN"), searchStr, QueryConstants.LIKE,false);
+            backoutPlanCrit = new Criteria(Column.getColumn(resolutionTable, "BACKOUTPLAN"), searchStr, QueryConstants.LIKE,false);
+            checklistCrit = new Criteria(Column.getColumn(resolutionTable, "CHECKLIST"), searchStr, QueryConstants.LIKE,false);
+            reviewCrit = new Criteria(Column.getColumn(resolutionTable, "REVIEW"), searchStr, QueryConstants.LIKE,false);
+            impactDescCrit = new Criteria(Column.getColumn(resolutionTable, "IMPACTDESC"), searchStr, QueryConstants.LIKE,false);
+            templateCrit = new Criteria(Column.getColumn("ChangeTemplate", "NAME"), searchStr, QueryConstants.LIKE,false);
+            workflowCrit = new Criteria(Column.getColumn("ChangeWF_Definition", "NAME"), searchStr, QueryConstants.LIKE,false);
+            orgCrit = new Criteria(Column.getColumn("AaaOrg", "NAME"), searchStr, QueryConstants.LIKE,false);
+            stageDisplayCrit = new Criteria(Column.getColumn("Change_StageDefinition", "DISPLAYNAME"), searchStr, QueryConstants.LIKE,false);
+            statusDisplayCrit = new Criteria(Column.getColumn("Change_StatusDefinition", "STATUSDISPLAYNAME"), searchStr, QueryConstants.LIKE,false);
+            riskCrit = new Criteria(Column.getColumn("RiskDefinition", "NAME"), searchStr, QueryConstants.LIKE,false);
+            managerCrit = new Criteria(Column.getColumn("ChangeManager", "FIRST_NAME"), searchStr, QueryConstants.LIKE,false);
+            queueCrit = new Criteria(Column.getColumn("QueueDefinition", "QueueName"), searchStr, QueryConstants.LIKE,false);
         }
         // These criteria apply to both modules. They take their table names and aliases from the
         // values chosen above.
-        resolutionCrit = new Criteria(Column.getColumn(resolutionTable, "RESOLUTION"), searchStr, 2,false);
-        impactCrit = new Criteria(Column.getColumn("ImpactDefinition", "NAME",impactAlias), searchStr, 2,false);
-        itemCrit = new Criteria(Column.getColumn("ItemDefinition", "NAME",itemAlias), searchStr, 2,false);
-        titleCrit = new Criteria(Column.getColumn(mainTable, "TITLE"), searchStr, 2,false);
-        descriptionCrit = new Criteria(Column.getColumn(mainTable, "DESCRIPTION"), searchStr, 2,false);
-        subCategoryCrit = new Criteria(Column.getColumn("SubCategoryDefinition", "NAME",subCatAlias), searchStr, 2,false);
-        urgencyCrit = new Criteria(Column.getColumn("UrgencyDefinition", "NAME","URGENCY"), searchStr, 2,false);
-        udfChar1Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR1"), searchStr, 2,false);
-        udfChar2Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR2"), searchStr, 2,false);
-        udfChar3Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR3"), searchStr, 2,false);
-        udfChar4Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR4"), searchStr, 2,false);
-        udfChar5Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR5"), searchStr, 2,false);
-        udfChar6Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR6"), searchStr, 2,false);
-        udfChar7Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR7"), searchStr, 2,false);
-        udfChar8Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR8"), searchStr, 2,false);
-        udfChar9Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR9"), searchStr, 2,false);
-        udfChar10Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR10"), searchStr, 2,false);
-        udfChar11Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR11"), searchStr, 2,false);
-        udfChar12Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR12"), searchStr, 2,false);
+        resolutionCrit = new Criteria(Column.getColumn(resolutionTable, "RESOLUTION"), searchStr, QueryConstants.LIKE,false);
+        impactCrit = new Criteria(Column.getColumn("ImpactDefinition", "NAME",impactAlias), searchStr, QueryConstants.LIKE,false);
+        itemCrit = new Criteria(Column.getColumn("ItemDefinition", "NAME",itemAlias), searchStr, QueryConstants.LIKE,false);
+        titleCrit = new Criteria(Column.getColumn(mainTable, "TITLE"), searchStr, QueryConstants.LIKE,false);
+        descriptionCrit = new Criteria(Column.getColumn(mainTable, "DESCRIPTION"), searchStr, QueryConstants.LIKE,false);
+        subCategoryCrit = new Criteria(Column.getColumn("SubCategoryDefinition", "NAME",subCatAlias), searchStr, QueryConstants.LIKE,false);
+        urgencyCrit = new Criteria(Column.getColumn("UrgencyDefinition", "NAME","URGENCY"), searchStr, QueryConstants.LIKE,false);
+        udfChar1Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR1"), searchStr, QueryConstants.LIKE,false);
+        udfChar2Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR2"), searchStr, QueryConstants.LIKE,false);
+        udfChar3Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR3"), searchStr, QueryConstants.LIKE,false);
+        udfChar4Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR4"), searchStr, QueryConstants.LIKE,false);
+        udfChar5Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR5"), searchStr, QueryConstants.LIKE,false);
+        udfChar6Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR6"), searchStr, QueryConstants.LIKE,false);
+        udfChar7Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR7"), searchStr, QueryConstants.LIKE,false);
+        udfChar8Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR8"), searchStr, QueryConstants.LIKE,false);
+        udfChar9Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR9"), searchStr, QueryConstants.LIKE,false);
+        udfChar10Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR10"), searchStr, QueryConstants.LIKE,false);
+        udfChar11Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR11"), searchStr, QueryConstants.LIKE,false);
+        udfChar12Crit = new Criteria(Column.getColumn(udfTable, "UDF_CHAR12"), searchStr, QueryConstants.LIKE,false);
         
         //Finding the collective criteria.
         Criteria theCrit = categoryCrit;
@@ -3409,7 +3409,7 @@ ArrayList list = new ArrayList();
                 cred.getRoles();
                 
                 Criteria siteCriteria=null;
-                Criteria noSiteCrit = new Criteria(Column.getColumn(tableAlias, "SITEID"), null, 0);
+                Criteria noSiteCrit = new Criteria(Column.getColumn(tableAlias, "SITEID"), null, QueryConstants.EQUAL);
 
                 
                 // Handle pre-defined technician roles
@@ -3428,14 +3428,14 @@ ArrayList list = new ArrayList();
                     if (v.size()!= 0){
                         if(oper != null && "IN".equals(oper))
                         {
-                            siteCriteria = new Criteria(Column.getColumn(tableAlias, "SITEID"), siteIds, 8);
+                            siteCriteria = new Criteria(Column.getColumn(tableAlias, "SITEID"), siteIds, QueryConstants.IN);
                         }
                         else if("NOT_IN".equals(oper))
                         {
-                            siteCriteria = new Criteria(Column.getColumn(tableAlias, "SITEID"), siteIds, 9);
+                            siteCriteria = new Criteria(Column.getColumn(tableAlias, "SITEID"), siteIds, QueryConstants.NOT_IN);
                             // For NOT_IN, rows with no site are matched as well as rows outside
                             // the user's sites.
-                            siteCriteria = siteCriteria.or(new Criteria(Column.getColumn(tableAlias, "SITEID"), null, 0));
+                            siteCriteria = siteCriteria.or(new Criteria(Column.getColumn(tableAlias, "SITEID"), null, QueryConstants.EQUAL));
                         }
                     }
                 }
@@ -3451,7 +3451,7 @@ ArrayList list = new ArrayList();
                         {
                             // With this role, NOT_IN drops the no-site rows again by requiring a
                             // non-null SITEID. For IN, the no-site rows are added instead.
-                            siteCriteria = siteCriteria.and(new Criteria(Column.getColumn(tableAlias, "SITEID"), null, 1));
+                            siteCriteria = siteCriteria.and(new Criteria(Column.getColumn(tableAlias, "SITEID"), null, QueryConstants.NOT_EQUAL));
                         }
                     }
                     else{
@@ -3461,7 +3461,7 @@ ArrayList list = new ArrayList();
                         }
                         else if("NOT_IN".equals(oper)) //NOT IN operator
                         {
-                            siteCriteria = new Criteria(Column.getColumn(tableAlias, "SITEID"), null, 1);
+                            siteCriteria = new Criteria(Column.getColumn(tableAlias, "SITEID"), null, QueryConstants.NOT_EQUAL);
                         }
                     }
                 }
@@ -3499,7 +3499,7 @@ ArrayList list = new ArrayList();
             if (tableAlias != null && tableAlias.equals("ChangeDetails"))
 		dataObject = CMSubmission.getInstance().getChangeDetailsTable(Long.valueOf(itemId));
             else if (tableAlias != null && tableAlias.equals("Problem")) {
-		crit = new Criteria(Column.getColumn(tableAlias, "PROBLEMID"), itemId, 0);
+		crit = new Criteria(Column.getColumn(tableAlias, "PROBLEMID"), itemId, QueryConstants.EQUAL);
                 dataObject = DataAccessUtil.getInstance().get(tableAlias, crit);
             }
             // The alias must be "ChangeDetails" or "Problem"; for any other value no DataObject is
@@ -3551,7 +3551,7 @@ ArrayList list = new ArrayList();
        	    sql.addSelectColumn(Column.getColumn(assetTable,"*"));
        	    sql.addSelectColumn(Column.getColumn(baseTable,"*"));
        	    sql.addSelectColumn(Column.getColumn("ResourceLocation","*"));
-       	    Criteria crit = new Criteria(Column.getColumn(baseTable, baseColumn), id, 0);
+       	    Criteria crit = new Criteria(Column.getColumn(baseTable, baseColumn), id, QueryConstants.EQUAL);
        	    Long loggedUser = HdServiceDeskUtil.getInstance().getUserId();
        	    // The restriction is computed for the logged-in user against ResourceLocation, not
        	    // against the problem or change itself.
@@ -3630,11 +3630,11 @@ ArrayList list = new ArrayList();
                  return false;
              }
              if(tableAlias!= null && "ChangeDetails".equals(tableAlias)){               
-                 crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), id, 0);
+                 crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), id, QueryConstants.EQUAL);
                  siteCrit = ChangeManagementUtil.getInstance().getSiteAndGroupRestrictionCriteriaForChange("-2");
              }
              else if(tableAlias!= null && "Problem".equals(tableAlias)){
-                 crit = new Criteria(Column.getColumn("Problem","PROBLEMID"),id,0);
+                 crit = new Criteria(Column.getColumn("Problem","PROBLEMID"),id,QueryConstants.EQUAL);
                  siteCrit = getSiteRestrictionCriteria(userID, tableAlias);
              }
              // A null site criteria means the user is unrestricted, so access is allowed. This
@@ -3721,7 +3721,7 @@ ArrayList list = new ArrayList();
         sql.addSelectColumn(Column.getColumn("ChangeToAsset", "*"));
         sql.addSelectColumn(Column.getColumn("ChangeDetails", "*"));
 
-     Criteria crit = new Criteria (Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0);
+     Criteria crit = new Criteria (Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL);
 
         sql.setCriteria(crit);
         dataObject = DataAccessUtil.getInstance().get(sql);
@@ -3969,10 +3969,10 @@ ArrayList list = new ArrayList();
         {
             // An alias other than these two leaves crit null before the query below runs.
             if(tableAlias != null && "ChangeDetails".equals(tableAlias)){
-                crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), id, 0);
+                crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), id, QueryConstants.EQUAL);
             }
             else if(tableAlias != null && "Problem".equals(tableAlias)){
-                crit = new Criteria(Column.getColumn("Problem", "PROBLEMID"), id, 0);
+                crit = new Criteria(Column.getColumn("Problem", "PROBLEMID"), id, QueryConstants.EQUAL);
             }
 
             newDO = DataAccessUtil.getInstance().get(tableAlias, crit);
@@ -4102,7 +4102,7 @@ ArrayList list = new ArrayList();
                 sql.addSelectColumn(Column.getColumn(resTable,"*"));
                 sql.addJoin(new Join(tableName,resTable,new String[]{mainColumn},new String[]{mainColumn},1));
                 }
-    		Criteria columnCrit = new Criteria(Column.getColumn(tableName,mainColumn),itemId,0);
+    		Criteria columnCrit = new Criteria(Column.getColumn(tableName,mainColumn),itemId,QueryConstants.EQUAL);
     		sql.setCriteria(columnCrit);
     		DataObject reqDO = DataAccessUtil.getInstance().get(sql);
 
@@ -4558,7 +4558,7 @@ ArrayList list = new ArrayList();
 	    	sql.addSelectColumn(Column.getColumn("ColumnAliases","*"));
 	    	sql.addSelectColumn(Column.getColumn("UDF_PickListValues","*"));
 	    	sql.addJoin(new Join("ColumnAliases","UDF_PickListValues", new String[]{"TABLENAME","COLUMNNAME"}, new String[]{"TABLENAME","COLUMNNAME"},1));
-	    	Criteria criteria = new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),moduleTableName,0);
+	    	Criteria criteria = new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),moduleTableName,QueryConstants.EQUAL);
 	    	sql.setCriteria(criteria);
 	    	dObj = DataAccessUtil.getInstance().get(sql);
 	    	CacheUtil.addToCache("COLUMNALIASES_PROB_CHANGE", moduleTableName, dObj, tableNames);

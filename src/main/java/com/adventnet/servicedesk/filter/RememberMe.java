@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.filter;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.adventnet.servicedesk.util.RememberMeUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -121,7 +122,7 @@ public class RememberMe implements Filter {
                                          // An invalid requested session id deletes
                                          // RememberMeDetails rows selected by this USERUNIQUEID
                                          // criterion across all helpdesks.
-                                         MDHSettings.getInstance().deleteAllHelpdeskData(new Criteria(Column.getColumn("RememberMeDetails", "USERUNIQUEID"), "-", 0));
+                                         MDHSettings.getInstance().deleteAllHelpdeskData(new Criteria(Column.getColumn("RememberMeDetails", "USERUNIQUEID"), "-", QueryConstants.EQUAL));
 					
 				}
 				// When the SSO cookie belongs to an inactive session, its details, the HTTP

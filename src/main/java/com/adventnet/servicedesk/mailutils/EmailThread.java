@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.mailutils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -71,10 +72,10 @@ public class EmailThread extends Thread
 		{
 			return false;
 		}
-		Criteria criteria = new Criteria(Column.getColumn(table, "ISENABLED"), true, 0).and(new Criteria(Column.getColumn(table, "ISRUNNING"), true, 0));
+		Criteria criteria = new Criteria(Column.getColumn(table, "ISENABLED"), true, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(table, "ISRUNNING"), true, QueryConstants.EQUAL));
 		if ("GraphMailServer".equals(table))
 		{
-			criteria = criteria.and(new Criteria(Column.getColumn(table, "ISINCOMING"), true, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn(table, "ISINCOMING"), true, QueryConstants.EQUAL));
 		}
 		DataObject serverDO = DataAccessUtil.getInstance().get(table, criteria);
 		return !serverDO.isEmpty();

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.mailutils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 
@@ -125,36 +126,36 @@ public class MailInterpreter
 		DBUtilities dbUtils = DBUtilities.getInstance();
 		if (category != null && !category.equals("")) {
             column = new Column("CategoryDefinition","CATEGORYNAME");
-		    c = new Criteria(column,category,2);
+		    c = new Criteria(column,category,QueryConstants.LIKE);
    		    cc = c;
 		    column = new Column("CategoryDefinition","ISDELETED");
-		    c = new Criteria(column,new Boolean(false),0);
+		    c = new Criteria(column,new Boolean(false),QueryConstants.EQUAL);
 		    cc = cc.and(c);
   		    categoryId = dbUtils.getResultObject("CategoryDefinition",cc,"CATEGORYID");
 		    if(categoryId != null){
 		    	headerProps.put("CATEGORYID",categoryId);
 			if(subCategory != null && !subCategory.equals("")){
 			    column = new Column("SubCategoryDefinition","NAME");
-			    c = new Criteria(column,subCategory,2);
+			    c = new Criteria(column,subCategory,QueryConstants.LIKE);
 			    cc = c;
 			    column = new Column("SubCategoryDefinition","CATEGORYID");
-			    c = new Criteria(column,categoryId,0);
+			    c = new Criteria(column,categoryId,QueryConstants.EQUAL);
 			    cc = cc.and(c);
 			    column = new Column("SubCategoryDefinition","ISDELETED");
-			    c = new Criteria(column,new Boolean(false),0);
+			    c = new Criteria(column,new Boolean(false),QueryConstants.EQUAL);
 			    cc = cc.and(c);
 			    subcategoryId = dbUtils.getResultObject("SubCategoryDefinition",cc,"SUBCATEGORYID");
 			    if(subcategoryId  != null){
 			    	headerProps.put("SUBCATEGORYID",subcategoryId);
 				if(item != null && !item.equals("")){
 				    column = new Column("ItemDefinition","NAME");
-				    c = new Criteria(column,item,2);
+				    c = new Criteria(column,item,QueryConstants.LIKE);
 				    cc = c;
 				    column = new Column("ItemDefinition","SUBCATEGORYID");
-				    c = new Criteria(column,subcategoryId,0);
+				    c = new Criteria(column,subcategoryId,QueryConstants.EQUAL);
 				    cc = cc.and(c);
 				    column = new Column("ItemDefinition","ISDELETED");
-			            c = new Criteria(column,new Boolean(false),0);
+			            c = new Criteria(column,new Boolean(false),QueryConstants.EQUAL);
 				    cc = cc.and(c);
 				    itemId = dbUtils.getResultObject("ItemDefinition",cc,"ITEMID");
 				    if(itemId != null){
@@ -168,15 +169,15 @@ public class MailInterpreter
 
 	if(group != null && !group.equals("")){
             column = new Column("QueueDefinition","QUEUENAME");
-            c = new Criteria(column,group,2);
+            c = new Criteria(column,group,QueryConstants.LIKE);
             groupId = dbUtils.getResultObject("QueueDefinition",c,"QUEUEID");
 	    if(groupId != null){
 		    Object techId  = headerProps.get("TECHNICIANID");
 		    if(techId != null){
 			 column = new Column("Queue_Technician","QUEUEID");
-                	 cc = new Criteria(column,groupId,0);
+                	 cc = new Criteria(column,groupId,QueryConstants.EQUAL);
 			 column = new Column("Queue_Technician","TECHNICIANID");
-                	 cc1 = new Criteria(column,techId,0);
+                	 cc1 = new Criteria(column,techId,QueryConstants.EQUAL);
 			 cc = cc.and(cc1);
   			 groupId = dbUtils.getResultObject("Queue_Technician",cc,"QUEUEID");
 			 if(groupId != null){
@@ -276,10 +277,10 @@ public class MailInterpreter
             String mappedColumnName = "";
             
             column = Column.getColumn(tableName, columnName);
-            criteria = new Criteria(column, headerName, 2, false);
+            criteria = new Criteria(column, headerName, QueryConstants.LIKE, false);
             
             columnName = "TABLENAME";
-            Criteria criteria1 = new Criteria(Column.getColumn(tableName, columnName), "WorkOrder_Fields", 2, false);
+            Criteria criteria1 = new Criteria(Column.getColumn(tableName, columnName), "WorkOrder_Fields", QueryConstants.LIKE, false);
             criteria = criteria.and(criteria1);
             
             logger.log(Level.FINE, "RETURNING CRITERIA ::: {0}", criteria);
@@ -314,7 +315,7 @@ public class MailInterpreter
             String name = getColumnName(headerName);
             
             Column column = Column.getColumn(tableName, name);
-            criteria = new Criteria(column, headerValue, 2, false);
+            criteria = new Criteria(column, headerValue, QueryConstants.LIKE, false);
             
             logger.log(Level.FINE, "RETURNING CRITERIA ::: {0}", criteria);
             DBUtilities dbUtils = DBUtilities.getInstance();

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.problem;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -56,7 +57,7 @@ public ActionForward execute(ActionMapping mapping, ActionForm form,HttpServletR
 	    if("showSolution".equalsIgnoreCase(returnTo)){
 		    Long problemID = new Long(request.getParameter("problemID"));
 		    UpdateQueryImpl updateQuery = new UpdateQueryImpl("Problem");
-		    updateQuery.setCriteria(new Criteria(Column.getColumn("Problem","PROBLEMID"),problemID,0));
+		    updateQuery.setCriteria(new Criteria(Column.getColumn("Problem","PROBLEMID"),problemID,QueryConstants.EQUAL));
 		    updateQuery.setUpdateColumn("UPDATEDTIME", System.currentTimeMillis());
 		    DataAccessUtil.getInstance().update(updateQuery);
 	    }
@@ -80,7 +81,7 @@ private String newResolution(SDRequestWrapper request)throws Exception{
 	 	    		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Problem"));
 	 				sql.addSelectColumn(Column.getColumn("Problem","*"));
 	 				sql.addSelectColumn(Column.getColumn("ProblemResolution","*"));
-	 		 		Criteria cr = new Criteria(Column.getColumn("Problem","PROBLEMID"), problemID, 0);
+	 		 		Criteria cr = new Criteria(Column.getColumn("Problem","PROBLEMID"), problemID, QueryConstants.EQUAL);
 	 		 		Join resolJoin = new Join("Problem","ProblemResolution",new String[] {"PROBLEMID"},new String[] {"PROBLEMID"},2);
 	 		 		sql.setCriteria(cr);
 	 		 		sql.addJoin(resolJoin);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.rss;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -122,7 +123,7 @@ public class WorkstationRssFeedServlet extends HttpServlet {
     try {
         DataObject dO = null;
         // 8: IN comparison
-        Criteria criteria = new Criteria(Column.getColumn("NetworkInfo","IPADDRESS"),ipAddress,8);
+        Criteria criteria = new Criteria(Column.getColumn("NetworkInfo","IPADDRESS"),ipAddress,QueryConstants.IN);
         
         if(nameOfTheMO != null) {
             String[] wkid = {"WORKSTATIONID"};
@@ -177,7 +178,7 @@ public class WorkstationRssFeedServlet extends HttpServlet {
   {
       try {
         // 0: EQUAL comparison, case-insensitive
-        Criteria criteria = new Criteria(Column.getColumn("Associated_Applications","APPNAME"),productName,0,false);
+        Criteria criteria = new Criteria(Column.getColumn("Associated_Applications","APPNAME"),productName,QueryConstants.EQUAL,false);
         DataObject dO = ResourcesUtil.getInstance().get("Associated_Applications",criteria);
         if(!dO.containsTable("Associated_Applications")) {
             DataObject gcDO = ResourcesUtil.getInstance().constructDataObject();

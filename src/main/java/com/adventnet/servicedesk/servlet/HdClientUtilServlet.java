@@ -1336,7 +1336,7 @@ public class HdClientUtilServlet extends HttpServlet {
 			if(componentTypeId.equals("0")) {
                  if(accountId!= null){
 					Object[] siteIDL = MSPFactory.getAccountUtil().getSitesForAccount(accountId,uid).keySet().toArray();
-					siteCrit = new Criteria(Column.getColumn("ResourceLocation","SITEID"),siteIDL, 8);
+					siteCrit = new Criteria(Column.getColumn("ResourceLocation","SITEID"),siteIDL, QueryConstants.IN);
 				 }
 				else{
 					siteCrit = ServiceDeskUtil.getInstance().getSiteRestrictionCriteria(uid,"ResourceLocation");
@@ -1344,7 +1344,7 @@ public class HdClientUtilServlet extends HttpServlet {
 				resourceHash = AssetUtil.getInstance().getSiteAssets(siteCrit);
 			}
 			else if(componentTypeId.contains("SITE")){
-			    siteCrit = new Criteria(Column.getColumn("ResourceLocation","SITEID"),siteID,0);
+			    siteCrit = new Criteria(Column.getColumn("ResourceLocation","SITEID"),siteID,QueryConstants.EQUAL);
 				resourceHash = AssetUtil.getInstance().getSiteAssets(siteCrit);
 			}
 			else {

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.servlet;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -52,8 +53,8 @@ public class HdFileDownloadServlet extends HttpServlet
                 return;
             }
 
-            Criteria crit = new Criteria(new Column("SDeskAttachment", "ATTACHMENTID"), new Long(request.getParameter("ID")), 0);
-            crit = crit.and(new Criteria(new Column("SDeskAttachment", "ATTACHMENTKEY"), request.getParameter("KEY"), 0));
+            Criteria crit = new Criteria(new Column("SDeskAttachment", "ATTACHMENTID"), new Long(request.getParameter("ID")), QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(new Column("SDeskAttachment", "ATTACHMENTKEY"), request.getParameter("KEY"), QueryConstants.EQUAL));
             DataObject daob = ResourcesUtil.getInstance().get("SDeskAttachment", crit);
             int BUF_LEN = 4096;
             byte buffer[] = new byte[BUF_LEN];

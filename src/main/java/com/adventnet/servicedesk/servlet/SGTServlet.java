@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -53,7 +54,7 @@ public class SGTServlet extends HttpServlet {
 					} catch (Exception ex) {
 						logger.log(Level.INFO,"Exception parsing siteId {0}",siteId);
 					}
-					query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping","SITEID"), siteId, 0));
+					query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping","SITEID"), siteId, QueryConstants.EQUAL));
 				} else if ("get_technicians_for_group".equals(command)) {
 					query.addJoin(new Join("AaaUser", "Queue_Technician", new String[]{"USER_ID"}, new String[]{"TECHNICIANID"}, 2));
 					query.addSelectColumn(Column.getColumn("Queue_Technician","*"));
@@ -63,7 +64,7 @@ public class SGTServlet extends HttpServlet {
 					} catch (Exception ex) {
 						logger.log(Level.INFO,"Exception parsing queueId {0}",queueId);
 					}
-					query.setCriteria(new Criteria(Column.getColumn("Queue_Technician","QUEUEID"), queueId, 0));
+					query.setCriteria(new Criteria(Column.getColumn("Queue_Technician","QUEUEID"), queueId, QueryConstants.EQUAL));
 				}
 				Connection conn = null;
 				DataSet techsSet = null;

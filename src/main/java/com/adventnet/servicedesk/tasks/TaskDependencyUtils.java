@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -221,9 +222,9 @@ public class TaskDependencyUtils
 			colName = "TEMPLATEID";
 		}
 		subSQL.addSelectColumn(Column.getColumn(tableDetails[0], colName));
-		Criteria crit = new Criteria(Column.getColumn(tableDetails[0],tableDetails[1]),associatedEntityId,0);
+		Criteria crit = new Criteria(Column.getColumn(tableDetails[0],tableDetails[1]),associatedEntityId,QueryConstants.EQUAL);
 		if ("project".equals(module)) { //No I18N
-			crit=crit.and(new Criteria(Column.getColumn(tableDetails[0],"MILESTONEID"),null,0));
+			crit=crit.and(new Criteria(Column.getColumn(tableDetails[0],"MILESTONEID"),null,QueryConstants.EQUAL));
 		}
 		subSQL.setCriteria(crit);
 		DataObject dob=DataAccessUtil.getInstance().get(subSQL);
@@ -310,11 +311,11 @@ public class TaskDependencyUtils
 		}
 		Long childTaskID = isTaskDependencyExists(baseTask, dependTask, dependencyTable) ? dependTask : baseTask;
 
-		Criteria delCrit = new Criteria(Column.getColumn(dependencyTable,"TASKID"),baseTask,0);
-		delCrit = delCrit.and(new Criteria(Column.getColumn(dependencyTable,"CHILD_TASKID"),dependTask,0));
+		Criteria delCrit = new Criteria(Column.getColumn(dependencyTable,"TASKID"),baseTask,QueryConstants.EQUAL);
+		delCrit = delCrit.and(new Criteria(Column.getColumn(dependencyTable,"CHILD_TASKID"),dependTask,QueryConstants.EQUAL));
 
-		Criteria delCrit1 = new Criteria(Column.getColumn(dependencyTable,"CHILD_TASKID"),baseTask,0);
-		delCrit1 = delCrit1.and(new Criteria(Column.getColumn(dependencyTable,"TASKID"),dependTask,0));
+		Criteria delCrit1 = new Criteria(Column.getColumn(dependencyTable,"CHILD_TASKID"),baseTask,QueryConstants.EQUAL);
+		delCrit1 = delCrit1.and(new Criteria(Column.getColumn(dependencyTable,"TASKID"),dependTask,QueryConstants.EQUAL));
 		ResourcesUtil.getInstance().delete(delCrit.or(delCrit1));
 		
 		boolean fromTemplate = "req_template_task".equals(module) || "milestone_template_task".equals(module); //NO I18N
@@ -360,10 +361,10 @@ public class TaskDependencyUtils
 			colName = "TEMPLATEID"; 
 		}
 		subSQL.addSelectColumn(Column.getColumn(tableDetails[0], colName));
-		Criteria crit = new Criteria(Column.getColumn(tableDetails[0],tableDetails[1]),entityId,0);
+		Criteria crit = new Criteria(Column.getColumn(tableDetails[0],tableDetails[1]),entityId,QueryConstants.EQUAL);
 
 		if ("project".equals(module)) {
-			crit=crit.and(new Criteria(Column.getColumn(tableDetails[0],"MILESTONEID"),null,0)); //No I18N
+			crit=crit.and(new Criteria(Column.getColumn(tableDetails[0],"MILESTONEID"),null,QueryConstants.EQUAL)); //No I18N
 		}
 		subSQL.setCriteria(crit);
 		
@@ -387,7 +388,7 @@ public class TaskDependencyUtils
 			sql.addSelectColumn(Column.getColumn("TaskTemplateDetails", "PRIORITYID"));
 			sql.addSelectColumn(Column.getColumn("TaskTemplateDetails", "MARKEDTECHNICIAN"));
 			sql.addSortColumn(new SortColumn("TaskTemplateDetails", "TASKINDEX", true));
-			sql.setCriteria(new Criteria(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"),column, 8)); // NO I18N
+			sql.setCriteria(new Criteria(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"),column, QueryConstants.IN)); // NO I18N
 			DataObject dob = DataAccessUtil.getInstance().get(sql);
 			Iterator itr = dob.getRows("TaskTemplateDetails");
 			while (itr.hasNext()) {
@@ -418,7 +419,7 @@ public class TaskDependencyUtils
 			sql.addSelectColumn(Column.getColumn("TaskTemplateDetails", "PRIORITYID"));
 			sql.addSelectColumn(Column.getColumn("TaskTemplateDetails", "MARKEDTECHNICIAN"));
 			sql.addSortColumn(new SortColumn("TaskTemplateDetails", "TASKINDEX", true));
-			sql.setCriteria(new Criteria(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"),column, 8)); // NO I18N
+			sql.setCriteria(new Criteria(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"),column, QueryConstants.IN)); // NO I18N
 			DataObject dob = DataAccessUtil.getInstance().get(sql);
 			Iterator itr = dob.getRows("TaskTemplateDetails");
 			while (itr.hasNext()) {
@@ -447,7 +448,7 @@ public class TaskDependencyUtils
 			while (itr.hasNext()) {
 				Row row = (Row) itr.next();
 				ArrayList task = new ArrayList();
-				Criteria crit = new Criteria(Column.getColumn("ProjectTemplateTask", "TEMPLATEID"),row.get("TEMPLATEID"),0);
+				Criteria crit = new Criteria(Column.getColumn("ProjectTemplateTask", "TEMPLATEID"),row.get("TEMPLATEID"),QueryConstants.EQUAL);
 				Long milestoneid = (Long) dob.getValue("ProjectTemplateTask", "MILESTONETEMPLATEID", crit);
 				if(milestoneid==null){
 					task.add("0");
@@ -474,7 +475,7 @@ public class TaskDependencyUtils
 			} else {
 				sql = new SelectQueryImpl(new Table("TaskDetails"));
 
-				sql.setCriteria(new Criteria(Column.getColumn("TaskDetails","TASKID"),column, 8));
+				sql.setCriteria(new Criteria(Column.getColumn("TaskDetails","TASKID"),column, QueryConstants.IN));
 			}
 
 			sql.addJoin(new Join("TaskDetails", "TaskDescription",new String[] { "TASKID" }, new String[] { "TASKID" }, 1));
@@ -495,7 +496,7 @@ public class TaskDependencyUtils
 				Row row = (Row) itr.next();
 				ArrayList task = new ArrayList();
 				if ("projectMap".equals(module)) {
-					Criteria crit = new Criteria(Column.getColumn("TaskToProjects", "TASKID"), row.get("TASKID"),0);
+					Criteria crit = new Criteria(Column.getColumn("TaskToProjects", "TASKID"), row.get("TASKID"),QueryConstants.EQUAL);
 					Long milestoneid = (Long) dob.getValue("TaskToProjects","MILESTONEID", crit);
 					if (milestoneid == null) {
 						task.add("0");
@@ -513,7 +514,7 @@ public class TaskDependencyUtils
 				task.add(row.get("SCHEDULEDENDTIME"));
 				task.add(row.get("STATUSID"));
 				task.add(row.get("PRIORITYID"));
-				Criteria crit = new Criteria(Column.getColumn("TaskDescription", "TASKID"), row.get("TASKID"),0);
+				Criteria crit = new Criteria(Column.getColumn("TaskDescription", "TASKID"), row.get("TASKID"),QueryConstants.EQUAL);
 				task.add(dob.getValue("TaskDescription","DESCRIPTION", crit));  //NO I18N
 				task.add(row.get("MARKEDTECHNICIAN"));
 				allTaskDetails.add(task);
@@ -544,9 +545,9 @@ public class TaskDependencyUtils
 		sql.addJoin(join);
 		sql.addSelectColumn(Column.getColumn(dependencyTable,"*"));
 		
-		Criteria crit = new Criteria(Column.getColumn(tableDetails[0],tableDetails[1]),enityid,0);
+		Criteria crit = new Criteria(Column.getColumn(tableDetails[0],tableDetails[1]),enityid,QueryConstants.EQUAL);
 		if ("project".equals(module)) {
-			crit=crit.and(new Criteria(Column.getColumn(tableDetails[0],"MILESTONEID"),null,0));
+			crit=crit.and(new Criteria(Column.getColumn(tableDetails[0],"MILESTONEID"),null,QueryConstants.EQUAL));
 		}
 		sql.setCriteria(crit);
 		return DataAccessUtil.getInstance().get(sql);	
@@ -566,7 +567,7 @@ public class TaskDependencyUtils
 		//get all the dependencies of taskids
 		getDepndencyHierarchy(taskid,taskHierarchy,columnDetails,dob);
 		
-		Criteria crit=new Criteria(Column.getColumn(columnDetails[0],columnDetails[2]),taskid,0);
+		Criteria crit=new Criteria(Column.getColumn(columnDetails[0],columnDetails[2]),taskid,QueryConstants.EQUAL);
 		Iterator itr=dob.getRows(columnDetails[0],crit);
 		while(itr.hasNext())
 		{
@@ -588,7 +589,7 @@ public class TaskDependencyUtils
 	
 	private void getDepndencyHierarchy(Long taskid,ArrayList dependencyList,String[] columnDetails,DataObject dob)throws Exception
 	{
-		Criteria crit=new Criteria(Column.getColumn(columnDetails[0],columnDetails[1]),taskid,0);
+		Criteria crit=new Criteria(Column.getColumn(columnDetails[0],columnDetails[1]),taskid,QueryConstants.EQUAL);
 		Iterator itr=dob.getRows(columnDetails[0],crit);
 		while(itr.hasNext())
 		{
@@ -874,7 +875,7 @@ public class TaskDependencyUtils
 				sql.addSelectColumn(Column.getColumn(entityDetails[0],entityDetails[6]));
 				sql.addSelectColumn(Column.getColumn(entityDetails[0],entityDetails[7]));
 			}
-			sql.setCriteria(new Criteria(Column.getColumn(entityDetails[0],entityDetails[1]),entityid,0));
+			sql.setCriteria(new Criteria(Column.getColumn(entityDetails[0],entityDetails[1]),entityid,QueryConstants.EQUAL));
 			dob=DataAccessUtil.getInstance().get(sql);
 		}
 		JSONObject json=new JSONObject();
@@ -942,7 +943,7 @@ public class TaskDependencyUtils
 		sql.addSelectColumn(Column.getColumn("MileStoneDetails","OWNERID"));
 		sql.addSortColumn(new SortColumn("MileStoneDetails","SCHEDULEDSTARTTIME",true));
 		sql.addSortColumn(new SortColumn("MileStoneDetails","MILESTONEID",true));
-		sql.setCriteria(new Criteria(Column.getColumn("MileStoneDetails","PROJECTID"),entityid,0));
+		sql.setCriteria(new Criteria(Column.getColumn("MileStoneDetails","PROJECTID"),entityid,QueryConstants.EQUAL));
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
 		if(dob.containsTable("MileStoneDetails"))
 		{
@@ -981,7 +982,7 @@ public class TaskDependencyUtils
 		sql.addSelectColumn(Column.getColumn("MilestoneTemplate","STATUSID"));
 		sql.addSelectColumn(Column.getColumn("MilestoneTemplate","PRIORITYID"));
 		sql.addSortColumn(new SortColumn("MilestoneTemplate","MILESTONETEMPLATEID",true));
-		sql.setCriteria(new Criteria(Column.getColumn("MilestoneTemplate","PROJECTTEMPLATEID"),entityid,0));
+		sql.setCriteria(new Criteria(Column.getColumn("MilestoneTemplate","PROJECTTEMPLATEID"),entityid,QueryConstants.EQUAL));
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
 		if(dob.containsTable("MilestoneTemplate"))
 		{
@@ -1044,7 +1045,7 @@ public class TaskDependencyUtils
 		sql.addJoin(new Join("TaskDetails","WorkOrderToTaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},2));
 		sql.addSelectColumn(Column.getColumn("TaskDetails","TASKID"));
 		sql.addSelectColumn(Column.getColumn("TaskDetails","TITLE"));
-		sql.setCriteria(new Criteria(Column.getColumn("WorkOrderToTaskDetails","WORKORDERID"),requestid,0));
+		sql.setCriteria(new Criteria(Column.getColumn("WorkOrderToTaskDetails","WORKORDERID"),requestid,QueryConstants.EQUAL));
 		DataObject dob=DataAccessUtil.getInstance().get(sql);
 		if(dob.containsTable("TaskDetails"))
 		{
@@ -1077,7 +1078,7 @@ public class TaskDependencyUtils
 		taskDependencyQuery.addJoin(new Join(depTableName, baseTableName, new String[]{joinColumnName}, new String[]{primaryColName}, 1));
 		taskDependencyQuery.addSelectColumn(Column.getColumn(baseTableName, primaryColName));
 		taskDependencyQuery.addSelectColumn(Column.getColumn(baseTableName, "STATUSID")); //No I18N
-		Criteria dependencyCriteria = new Criteria(Column.getColumn(depTableName, criteriaColumnName), depTaskID, 0);
+		Criteria dependencyCriteria = new Criteria(Column.getColumn(depTableName, criteriaColumnName), depTaskID, QueryConstants.EQUAL);
 		if (taskStatusCriteria != null){
 			dependencyCriteria = dependencyCriteria.and(taskStatusCriteria);
 		}
@@ -1158,7 +1159,7 @@ public class TaskDependencyUtils
 	 */
 	public Boolean hasParentTask(Long childTaskID) throws Exception{
 		if(childTaskID!=null ) {
-			Criteria crit = new Criteria(Column.getColumn("Task_Dependencies","CHILD_TASKID"),childTaskID,0);
+			Criteria crit = new Criteria(Column.getColumn("Task_Dependencies","CHILD_TASKID"),childTaskID,QueryConstants.EQUAL);
 			DataObject dob = DataAccessUtil.getInstance().get("Task_Dependencies", crit);
 			return dob.containsTable("Task_Dependencies");
 		}
@@ -1182,8 +1183,8 @@ public class TaskDependencyUtils
 	
 	private boolean isTaskDependencyExists(Long parentTaskID, Long childTaskID, String dependencyTable) throws Exception{
 		if(parentTaskID != null && childTaskID != null){
-			Criteria crit = new Criteria(Column.getColumn(dependencyTable, "TASKID"), parentTaskID, 0);
-			crit = crit.and(new Criteria(Column.getColumn(dependencyTable, "CHILD_TASKID"), childTaskID, 0));
+			Criteria crit = new Criteria(Column.getColumn(dependencyTable, "TASKID"), parentTaskID, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn(dependencyTable, "CHILD_TASKID"), childTaskID, QueryConstants.EQUAL));
 			DataObject dob = DataAccessUtil.getInstance().get(dependencyTable, crit);
 			return dob.containsTable(dependencyTable);
 		}
@@ -1201,8 +1202,8 @@ public class TaskDependencyUtils
 	public ArrayList sortTaskIDsFromParentToChild(ArrayList taskIDs) throws Exception{
 		HashMap depMap = new HashMap();
 		HashMap parentMap = new HashMap();
-		Criteria crit = new Criteria(Column.getColumn("Task_Dependencies", "TASKID"), taskIDs.toArray(), 8);
-		crit = crit.or(new Criteria(Column.getColumn("Task_Dependencies", "CHILD_TASKID"), taskIDs.toArray(), 8));
+		Criteria crit = new Criteria(Column.getColumn("Task_Dependencies", "TASKID"), taskIDs.toArray(), QueryConstants.IN);
+		crit = crit.or(new Criteria(Column.getColumn("Task_Dependencies", "CHILD_TASKID"), taskIDs.toArray(), QueryConstants.IN));
 		DataObject dob = DataAccessUtil.getInstance().get("Task_Dependencies", crit);
 		loadDep_ParentTaskMap(dob, depMap, parentMap, "Task_Dependencies");
 		
@@ -1245,8 +1246,8 @@ public class TaskDependencyUtils
 	 * @throws Exception
 	 */
 	public Criteria getNonDependentTasksCriteria(String[] moduleDetails, Long moduleID) throws Exception{
-		Criteria crit = new Criteria(Column.getColumn(moduleDetails[0], moduleDetails[1]), moduleID, 0);
-		crit = crit.and (new Criteria (Column.getColumn(moduleDetails[0], "TASKID"), getChildTaskSubQuery("Task_Dependencies"), 9));  
+		Criteria crit = new Criteria(Column.getColumn(moduleDetails[0], moduleDetails[1]), moduleID, QueryConstants.EQUAL);
+		crit = crit.and (new Criteria (Column.getColumn(moduleDetails[0], "TASKID"), getChildTaskSubQuery("Task_Dependencies"), QueryConstants.NOT_IN));  
 		return crit;   
 		
 	}
@@ -1258,8 +1259,8 @@ public class TaskDependencyUtils
 	 * @throws Exception
 	 */
 	public Criteria getNonDependentTasksCriteria(String[] taskIDs) throws Exception{
-		Criteria crit = new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskIDs, 8);
-		crit = crit.and (new Criteria (Column.getColumn("TaskDetails", "TASKID"), getChildTaskSubQuery("Task_Dependencies"), 9));  
+		Criteria crit = new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskIDs, QueryConstants.IN);
+		crit = crit.and (new Criteria (Column.getColumn("TaskDetails", "TASKID"), getChildTaskSubQuery("Task_Dependencies"), QueryConstants.NOT_IN));  
 		return crit;   
 		
 	}
@@ -1286,11 +1287,11 @@ public class TaskDependencyUtils
 		HashMap child_ParentsMap = new HashMap();
 		if(childTaskIDs != null && childTaskIDs.size() != 0){
 			final String tableName = "Task_Dependencies";
-			Criteria crit = new Criteria(Column.getColumn(tableName, "CHILD_TASKID"), childTaskIDs.toArray() , 8 );
+			Criteria crit = new Criteria(Column.getColumn(tableName, "CHILD_TASKID"), childTaskIDs.toArray() , QueryConstants.IN );
 			DataObject dob = DataAccessUtil.getInstance().get(tableName, crit);
 			if(dob.containsTable(tableName)){
 				for(Object taskID : childTaskIDs){
-					Iterator iter = dob.getRows(tableName, new Criteria(Column.getColumn(tableName, "CHILD_TASKID"), taskID, 0));
+					Iterator iter = dob.getRows(tableName, new Criteria(Column.getColumn(tableName, "CHILD_TASKID"), taskID, QueryConstants.EQUAL));
 					ArrayList parentsList = new  ArrayList();
 					while(iter.hasNext()){
 						Row row = (Row) iter.next();
@@ -1335,8 +1336,8 @@ public class TaskDependencyUtils
 		JSONObject taskIDMapJson = new JSONObject();
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Task_Dependencies"));
 		sql.addSelectColumn(Column.getColumn("Task_Dependencies", "*"));
-		Criteria crit = new Criteria(Column.getColumn("Task_Dependencies","TASKID"), taskIDArray, 8);
-		crit = crit.or(new Criteria(Column.getColumn("Task_Dependencies","CHILD_TASKID"), taskIDArray, 8));
+		Criteria crit = new Criteria(Column.getColumn("Task_Dependencies","TASKID"), taskIDArray, QueryConstants.IN);
+		crit = crit.or(new Criteria(Column.getColumn("Task_Dependencies","CHILD_TASKID"), taskIDArray, QueryConstants.IN));
 		sql.setCriteria(crit);
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
 		Iterator iter = dob.getRows("Task_Dependencies");
@@ -1359,7 +1360,7 @@ public class TaskDependencyUtils
 	public JSONArray getChildrenForTask(String taskId, String module) throws Exception{
 		JSONArray children = new JSONArray();
 		String tableName = getDependencyTableForModule(module);
-		Criteria crit = new Criteria(Column.getColumn(tableName, "TASKID"),taskId, 0);
+		Criteria crit = new Criteria(Column.getColumn(tableName, "TASKID"),taskId, QueryConstants.EQUAL);
 		DataObject dob = DataAccessUtil.getInstance().get(tableName,crit);
 		if (dob.containsTable(tableName)) {
 			final Iterator iter = dob.getRows(tableName);
@@ -1373,7 +1374,7 @@ public class TaskDependencyUtils
 	public JSONArray getParentsForTask(String taskId, String module) throws Exception{
 		JSONArray parents = new JSONArray();
 		String tableName = getDependencyTableForModule(module);
-		Criteria crit = new Criteria(Column.getColumn(tableName, "CHILD_TASKID"),taskId, 0);
+		Criteria crit = new Criteria(Column.getColumn(tableName, "CHILD_TASKID"),taskId, QueryConstants.EQUAL);
 		DataObject dob = DataAccessUtil.getInstance().get(tableName,crit);
 		if (dob.containsTable(tableName)) {
 			final Iterator iter = dob.getRows(tableName);

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -79,7 +80,7 @@ public class TaskIndexUtils {
             sql.addSelectColumn(Column.getColumn("RequestTemplateTask", "REQTEMPLATEID"));
             sql.addSelectColumn(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"));
             sql.addSelectColumn(Column.getColumn("TaskTemplateDetails", "TITLE"));
-            sql.setCriteria(new Criteria(Column.getColumn("RequestTemplateTask", "REQTEMPLATEID"), entityId, 0));  
+            sql.setCriteria(new Criteria(Column.getColumn("RequestTemplateTask", "REQTEMPLATEID"), entityId, QueryConstants.EQUAL));  
         }  else if("MilestoneTemplate".equals(module)){
                    tableName = "TaskTemplateDetails";
            sql = new SelectQueryImpl(Table.getTable("ProjectTemplateTask"));
@@ -93,7 +94,7 @@ public class TaskIndexUtils {
            sql.addSelectColumn(Column.getColumn("ProjectTemplateTask", "MILESTONETEMPLATEID"));
            sql.addSelectColumn(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"));
            sql.addSelectColumn(Column.getColumn("TaskTemplateDetails", "TITLE"));
-           sql.setCriteria(new Criteria(Column.getColumn("ProjectTemplateTask", "MILESTONETEMPLATEID"), entityId, 0));          	
+           sql.setCriteria(new Criteria(Column.getColumn("ProjectTemplateTask", "MILESTONETEMPLATEID"), entityId, QueryConstants.EQUAL));          	
         } else {
             sql = TaskAssocentityUtil.getInstance().getTaskModuleBaseSQL(entityId, module);
             sql.addSelectColumn(Column.getColumn("TaskDetails", "TASKID"));
@@ -131,11 +132,11 @@ public class TaskIndexUtils {
             if ("RequestTemplate".equals(module)) {
             	// For template modules the title is looked up again by TEMPLATEID within the same
             	// DataObject.
-            	titleRow = dob.getRow("TaskTemplateDetails", new Criteria(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"), taskRow.get("TEMPLATEID"), 0));
+            	titleRow = dob.getRow("TaskTemplateDetails", new Criteria(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"), taskRow.get("TEMPLATEID"), QueryConstants.EQUAL));
             	taskTitle = (String) titleRow.get("TITLE");
             }
             else if("MilestoneTemplate".equals(module)){
-            	titleRow = dob.getRow("TaskTemplateDetails", new Criteria(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"), taskRow.get("TEMPLATEID"), 0));
+            	titleRow = dob.getRow("TaskTemplateDetails", new Criteria(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"), taskRow.get("TEMPLATEID"), QueryConstants.EQUAL));
             	taskTitle = (String) titleRow.get("TITLE");
             }else{
             	taskTitle = (String) taskRow.get("TITLE");
@@ -170,7 +171,7 @@ public class TaskIndexUtils {
         if (ir != null) {
             while (ir.hasNext()) {
                 Long taskId = (Long) ir.next();
-                Criteria crit = new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskId, 0);
+                Criteria crit = new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskId, QueryConstants.EQUAL);
                 DataObject getTitle = DataAccessUtil.getInstance().get("TaskDetails", crit);
                 Row taskRow = getTitle.getRow("TaskDetails");
                 Properties taskProps = new Properties();
@@ -253,7 +254,7 @@ public class TaskIndexUtils {
         // sets 12 to 1, 10 to 2 and 11 to 3. Stored tasks missing from colList keep their old
         // index.
         for (int i = 0; i < colVector.size(); i++) {
-            Row taskRow = dob.getRow(tableName, new Criteria(Column.getColumn(tableName, colName), colVector.get(i), 0));
+            Row taskRow = dob.getRow(tableName, new Criteria(Column.getColumn(tableName, colName), colVector.get(i), QueryConstants.EQUAL));
             if (taskRow != null) {
                 taskRow.set("TASKINDEX", new Long(i + 1));
                 dob.updateRow(taskRow);
@@ -269,7 +270,7 @@ public class TaskIndexUtils {
    	if ("RequestTemplate".equals(module)) {
         sql = new SelectQueryImpl(Table.getTable("RequestTemplateTask"));
         sql.addSelectColumn(Column.getColumn("RequestTemplateTask", "REQTEMPLATEID"));
-        sql.setCriteria(new Criteria(Column.getColumn("RequestTemplateTask", "REQTEMPLATEID"), entityId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("RequestTemplateTask", "REQTEMPLATEID"), entityId, QueryConstants.EQUAL));
         sql.addJoin(new Join("RequestTemplateTask", "TaskTemplateDetails", new String[] {
                 "TEMPLATEID"
             }, new String[] {
@@ -280,7 +281,7 @@ public class TaskIndexUtils {
     } else if ("MilestoneTemplate".equals(module)) {
         sql = new SelectQueryImpl(Table.getTable("ProjectTemplateTask"));
         sql.addSelectColumn(Column.getColumn("ProjectTemplateTask", "MILESTONETEMPLATEID"));
-        sql.setCriteria(new Criteria(Column.getColumn("ProjectTemplateTask", "MILESTONETEMPLATEID"), entityId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("ProjectTemplateTask", "MILESTONETEMPLATEID"), entityId, QueryConstants.EQUAL));
         sql.addJoin(new Join("ProjectTemplateTask", "TaskTemplateDetails", new String[] {
                 "TEMPLATEID"
             }, new String[] {
@@ -297,7 +298,7 @@ public class TaskIndexUtils {
     	Criteria crit = sql.getCriteria();
     	// taskIndex is combined with the module's own criteria, so only that entity's tasks are
     	// compared against the given index.
-    	crit = crit.and(new Criteria(Column.getColumn(tableName, "TASKINDEX"), taskIndex, 5));
+    	crit = crit.and(new Criteria(Column.getColumn(tableName, "TASKINDEX"), taskIndex, QueryConstants.GREATER_THAN));
     	sql.setCriteria(crit);
     	sql.addSelectColumn(Column.getColumn(tableName, colName));
     	sql.addSelectColumn(Column.getColumn(tableName, "TASKINDEX"));
@@ -402,7 +403,7 @@ public class TaskIndexUtils {
                     }, new String[] {
                         "TEMPLATEID"
                     }, 2));
-            sql.setCriteria(new Criteria(Column.getColumn("RequestTemplateTask", "REQTEMPLATEID"), entityId, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("RequestTemplateTask", "REQTEMPLATEID"), entityId, QueryConstants.EQUAL));
             tableName = "TaskTemplateDetails";
             columnName = "TEMPLATEID";
         } else if ("MilestoneTemplate".equals(module)) {
@@ -412,7 +413,7 @@ public class TaskIndexUtils {
                     }, new String[] {
                         "TEMPLATEID"
                     }, 2));
-            sql.setCriteria(new Criteria(Column.getColumn("ProjectTemplateTask", "MILESTONETEMPLATEID"), entityId, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("ProjectTemplateTask", "MILESTONETEMPLATEID"), entityId, QueryConstants.EQUAL));
             tableName = "TaskTemplateDetails";
             columnName = "TEMPLATEID";
         } else {
@@ -463,11 +464,11 @@ public class TaskIndexUtils {
         sql.addSelectColumn(Column.getColumn("TaskDetails", "TASKID"));
         sql.addSelectColumn(Column.getColumn("TaskDetails", "STATUSID"));
 
-        Criteria crit = new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"),woIDList , 8);
+        Criteria crit = new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"),woIDList , QueryConstants.IN);
         ArrayList completedStatusIds = StatusUtil.getInstance().getCompletedStatusIDs();
         // The same status filter is used in updateMergedTaskIndices. Only the tasks that were
         // renumbered are moved.
-        crit = crit.and((new Criteria(Column.getColumn("TaskDetails", "STATUSID"), completedStatusIds.toArray(), 8)));
+        crit = crit.and((new Criteria(Column.getColumn("TaskDetails", "STATUSID"), completedStatusIds.toArray(), QueryConstants.IN)));
         sql.setCriteria(crit);
         DataObject dobj = DataAccessUtil.getInstance().get(sql);
 
@@ -492,13 +493,13 @@ public class TaskIndexUtils {
     	for(Long woId : woIdList){
     	 SelectQueryImpl sq = new SelectQueryImpl(new Table("WorkOrderToTaskDetails"));
     	 sq.addSelectColumn(new Column("WorkOrderToTaskDetails", "TASKID"));
-    	 Criteria cr = new Criteria(new Column("WorkOrderToTaskDetails","WORKORDERID"), woId, 0);
+    	 Criteria cr = new Criteria(new Column("WorkOrderToTaskDetails","WORKORDERID"), woId, QueryConstants.EQUAL);
     	 sq.setCriteria(cr);
     	 DerivedColumn dc = new DerivedColumn("TASKID", sq);
     	 SelectQueryImpl sqi = new SelectQueryImpl(new Table("TaskDetails"));
-    	 Criteria crit = new Criteria(new Column("TaskDetails","TASKID"), dc, 8);
+    	 Criteria crit = new Criteria(new Column("TaskDetails","TASKID"), dc, QueryConstants.IN);
     	 ArrayList completedStatusIds = StatusUtil.getInstance().getCompletedStatusIDs();
-    	 crit = crit.and((new Criteria(Column.getColumn("TaskDetails", "STATUSID"), completedStatusIds.toArray(), 8)));
+    	 crit = crit.and((new Criteria(Column.getColumn("TaskDetails", "STATUSID"), completedStatusIds.toArray(), QueryConstants.IN)));
     	 sqi.addSelectColumn(new Column("TaskDetails","TASKID"));
     	 sqi.addSelectColumn(Column.getColumn("TaskDetails", "TASKINDEX"));
     	 sqi.addSortColumn(new SortColumn(Column.getColumn("TaskDetails", "TASKINDEX"), true));

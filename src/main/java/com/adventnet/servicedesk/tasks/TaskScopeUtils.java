@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -85,14 +86,14 @@ public class TaskScopeUtils {
         Criteria scopeCriteria = null;
         Boolean scopingEnabled = checkIfTaskScopingEnabled();
         if ((roles.contains("ViewScopedReq") || roles.contains("ViewQueueReq") || roles.contains("ViewAssociatedSiteData")) && scopingEnabled) {
-            scopeCriteria = new Criteria(Column.getColumn("TaskDetails", "OWNERID"), cred.getUserId(), 0);
+            scopeCriteria = new Criteria(Column.getColumn("TaskDetails", "OWNERID"), cred.getUserId(), QueryConstants.EQUAL);
             if (roles.contains("ViewScopedReq")) {
                 return scopeCriteria;
             } else if (roles.contains("ViewQueueReq")) {
                 Vector queueList = TechAutoAssignUtil.getInstance().getQueueForTech(ServiceDeskUtil.getInstance().getUserId());
                 // An empty queue list leaves the owner criterion alone.
                 if (!queueList.isEmpty()) {
-                    Criteria queueCriteria = new Criteria(Column.getColumn("TaskDetails", "GROUPID"), queueList.toArray(), 8);
+                    Criteria queueCriteria = new Criteria(Column.getColumn("TaskDetails", "GROUPID"), queueList.toArray(), QueryConstants.IN);
                     scopeCriteria = queueCriteria.or(scopeCriteria);
                 }
             } else if (roles.contains("ViewAssociatedSiteData")) {
@@ -109,7 +110,7 @@ public class TaskScopeUtils {
     public Criteria getTaskCriteriaForChangeModule() throws Exception {
         Criteria changeLicenseCrit = null;
         if (!ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule")) {
-            changeLicenseCrit = new Criteria(Column.getColumn("TaskDetails", "MODULE"), "change", 1);
+            changeLicenseCrit = new Criteria(Column.getColumn("TaskDetails", "MODULE"), "change", QueryConstants.NOT_EQUAL);
         }
         return changeLicenseCrit;
 
@@ -235,7 +236,7 @@ public class TaskScopeUtils {
             throw messageUtil.constructSDException("sdp.api.task.assocentity.notexists", paramsList);
         }
         String[] taskEntityDetails = (String[]) taskEntityDetailsMap.get(assocentity);
-        Criteria crit = new Criteria(Column.getColumn(taskEntityDetails[0], taskEntityDetails[1]), assocentityID, 0);
+        Criteria crit = new Criteria(Column.getColumn(taskEntityDetails[0], taskEntityDetails[1]), assocentityID, QueryConstants.EQUAL);
         DataObject dob = DataAccessUtil.getInstance().get(taskEntityDetails[0], crit);
         return dob.containsTable(taskEntityDetails[0]);
     }
@@ -250,7 +251,7 @@ public class TaskScopeUtils {
         if (entityTableDetails == null) {
             return null;
         }
-        Criteria crit = new Criteria(Column.getColumn(entityTableDetails[0], entityTableDetails[1]), assocentityID, 0);
+        Criteria crit = new Criteria(Column.getColumn(entityTableDetails[0], entityTableDetails[1]), assocentityID, QueryConstants.EQUAL);
         DataObject dob = DataAccessUtil.getInstance().get(entityTableDetails[0], crit);
         if (dob.containsTable(entityTableDetails[0])) {
             return (Long) dob.getFirstValue(entityTableDetails[0], entityTableDetails[2]);
@@ -486,10 +487,10 @@ public class TaskScopeUtils {
     protected Criteria getTaskAssignedCriteria() throws Exception {
         Credential cred = AuthUtil.getUserCredential();
         boolean applyQueueScoping = cred.getRoles().contains("ViewQueueReq");
-        Criteria crit = new Criteria(Column.getColumn("TaskDetails", "OWNERID"), cred.getUserId(), 0);
+        Criteria crit = new Criteria(Column.getColumn("TaskDetails", "OWNERID"), cred.getUserId(), QueryConstants.EQUAL);
         if (applyQueueScoping) {
             ArrayList groupList = ServiceDeskUtil.getInstance().getGroupsForTechnician(cred.getUserId());
-            Criteria queueCrit = new Criteria(Column.getColumn("TaskDetails", "GROUPID"), groupList.toArray(), 8);
+            Criteria queueCrit = new Criteria(Column.getColumn("TaskDetails", "GROUPID"), groupList.toArray(), QueryConstants.IN);
             crit = queueCrit.or(crit);
         }
         return crit;
@@ -502,7 +503,7 @@ public class TaskScopeUtils {
         if ("request".equals(entity) || "problem".equals(entity)|| "change".equals(entity)) {
                 Criteria moduleCrit = getTaskListModuleCriteria(entity, entityID);
                 if(ServiceDeskUtil.getInstance().getUserType().equalsIgnoreCase("Requester") && ("request".equals(entity) || "problem".equals(entity))){
-                Criteria moduleCriteria = new Criteria(Column.getColumn("TaskDetails", "MODULE"), entity, 1); 
+                Criteria moduleCriteria = new Criteria(Column.getColumn("TaskDetails", "MODULE"), entity, QueryConstants.NOT_EQUAL); 
                 moduleCrit=moduleCrit.and(moduleCriteria);
                 }
                 // A user who can view the parent sees all its tasks; otherwise only those assigned
@@ -524,7 +525,7 @@ public class TaskScopeUtils {
             // For technicians, the first matching role decides the restriction. An MSP admin and a
             // technician with none of these roles get no role restriction.
             if (ServiceDeskUtil.getInstance().getUserType().equals("Technician")) {
-                Criteria ownerCrit = new Criteria(Column.getColumn("TaskDetails", "OWNERID"), loggedInUserId, 0);
+                Criteria ownerCrit = new Criteria(Column.getColumn("TaskDetails", "OWNERID"), loggedInUserId, QueryConstants.EQUAL);
                 if (ServiceDeskUtil.isMSPLicense() && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
                     taskCriteria = null;
                 } else if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewScopedReq")) {
@@ -532,14 +533,14 @@ public class TaskScopeUtils {
                 } else if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewQueueReq")) {
                     ArrayList groupList = ServiceDeskUtil.getInstance().getGroupsForTechnician(loggedInUserId);
                     if (!groupList.isEmpty()) {
-                        Criteria groupCrit = new Criteria(Column.getColumn("TaskDetails", "GROUPID"), groupList.toArray(), 8);
+                        Criteria groupCrit = new Criteria(Column.getColumn("TaskDetails", "GROUPID"), groupList.toArray(), QueryConstants.IN);
                         taskCriteria = groupCrit.or(ownerCrit);
                     } else {
                         taskCriteria = ownerCrit;
                     }
                 } else if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewAssociatedSiteData")) {
                     Criteria siteCrit = HdSelectQueryUtil.getInstance().getSiteCriteria(loggedInUserId, "TaskDetails", "SITEID");
-                    Criteria moduleCrit = new Criteria(Column.getColumn("TaskDetails", "MODULE"), moduleList.toArray(), 8);
+                    Criteria moduleCrit = new Criteria(Column.getColumn("TaskDetails", "MODULE"), moduleList.toArray(), QueryConstants.IN);
                     siteCrit = moduleCrit.and(siteCrit);
                     taskCriteria = ownerCrit.or(siteCrit);
                 }
@@ -547,7 +548,7 @@ public class TaskScopeUtils {
                 // tasks, or tasks they own.
                 if (taskCriteria == null) {
                     moduleList.add("general");
-                    taskCriteria = new Criteria(Column.getColumn("TaskDetails", "MODULE"), moduleList.toArray(), 8);
+                    taskCriteria = new Criteria(Column.getColumn("TaskDetails", "MODULE"), moduleList.toArray(), QueryConstants.IN);
                     taskCriteria = taskCriteria.or(ownerCrit);
                 } else {
                     // Restricted technicians also see tasks of requests they own or that sit in
@@ -557,21 +558,21 @@ public class TaskScopeUtils {
                         subQuery.addSelectColumn(Column.getColumn("WorkOrderToTaskDetails", "TASKID"));
                         subQuery.addJoin(new Join("WorkOrderToTaskDetails", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
                         subQuery.addJoin(new Join("WorkOrderToTaskDetails", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
-                        Criteria reqOwnerCrit = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), loggedInUserId, 0);
+                        Criteria reqOwnerCrit = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), loggedInUserId, QueryConstants.EQUAL);
                         if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewQueueReq")) {
                             ArrayList groupList = ServiceDeskUtil.getInstance().getGroupsForTechnician(loggedInUserId);
                             if (!groupList.isEmpty()) {
-                                Criteria reqGroupCrit = new Criteria(Column.getColumn("WorkOrder_Queue", "QUEUEID"), groupList.toArray(), 8);
+                                Criteria reqGroupCrit = new Criteria(Column.getColumn("WorkOrder_Queue", "QUEUEID"), groupList.toArray(), QueryConstants.IN);
                                 reqOwnerCrit = reqGroupCrit.or(reqOwnerCrit);
                             }
                         }
                         subQuery.setCriteria(reqOwnerCrit);
                         DerivedColumn requestCheck = new DerivedColumn("TASKID", subQuery);
-                        taskCriteria = taskCriteria.or(new Criteria(Column.getColumn("TaskDetails", "TASKID"), requestCheck, 8));
+                        taskCriteria = taskCriteria.or(new Criteria(Column.getColumn("TaskDetails", "TASKID"), requestCheck, QueryConstants.IN));
                     }
                 }
             } else {
-                taskCriteria = new Criteria(Column.getColumn("TaskDetails", "MODULE"), new String[]{"general", "request", "change", "problem"}, 9);
+                taskCriteria = new Criteria(Column.getColumn("TaskDetails", "MODULE"), new String[]{"general", "request", "change", "problem"}, QueryConstants.NOT_IN);
             }
             // Project scope and, when the change module is unlicensed, the change criterion apply
             // to every HomeAllTasks result.
@@ -597,12 +598,12 @@ public class TaskScopeUtils {
         map.put("project", new String[]{"TaskToProjects", "PROJECTID"});
         map.put("milestone", new String[]{"TaskToProjects", "MILESTONEID"});
 
-        Criteria moduleCriteria = new Criteria(Column.getColumn("TaskDetails", "MODULE"), entity, 0);
+        Criteria moduleCriteria = new Criteria(Column.getColumn("TaskDetails", "MODULE"), entity, QueryConstants.EQUAL);
         if ("project".equals(entity)) {
-            moduleCriteria = moduleCriteria.or(new Criteria(Column.getColumn("TaskDetails", "MODULE"), "milestone", 0));
+            moduleCriteria = moduleCriteria.or(new Criteria(Column.getColumn("TaskDetails", "MODULE"), "milestone", QueryConstants.EQUAL));
         }
         if (entityID != null && map.get(entity) != null) {
-            moduleCriteria = moduleCriteria.and(new Criteria(Column.getColumn(((String[]) map.get(entity))[0], ((String[]) map.get(entity))[1]), entityID, 0));
+            moduleCriteria = moduleCriteria.and(new Criteria(Column.getColumn(((String[]) map.get(entity))[0], ((String[]) map.get(entity))[1]), entityID, QueryConstants.EQUAL));
         }
         return moduleCriteria;
     }
@@ -623,8 +624,8 @@ public class TaskScopeUtils {
         boolean toReturn = true;
         try {
             DataObject dobj = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-            Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Task_List", 2, false);
-            Criteria crit2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Include_Technician_Scope", 2, false);
+            Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Task_List", QueryConstants.LIKE, false);
+            Criteria crit2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Include_Technician_Scope", QueryConstants.LIKE, false);
             crit1 = crit1.and(crit2);
             Row row = dobj.getRow("GlobalConfig", crit1);
             if (row != null) {
@@ -824,7 +825,7 @@ public class TaskScopeUtils {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("QueueDefinition"));
         sql.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUEID"));
         sql.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUENAME"));
-        sql.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(sql);
         if (dob != null && dob.containsTable("QueueDefinition")) {
             return dob.getFirstValue("QueueDefinition", "QUEUENAME").toString();
@@ -838,8 +839,8 @@ public class TaskScopeUtils {
     private Long getByQueueName(String queueName, Long siteId) throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("QueueDefinition"));
         sql.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUEID"));
-        Criteria crit = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), queueName, 0));
+        Criteria crit = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), queueName, QueryConstants.EQUAL));
         sql.setCriteria(crit);
         DataObject dob = DataAccessUtil.getInstance().get(sql);
         if (dob != null && dob.containsTable("QueueDefinition")) {
@@ -888,8 +889,8 @@ public class TaskScopeUtils {
      */
     public Boolean isTaskSiteVisitEnabled() throws Exception {
         DataObject globalConfigDOB = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-        Criteria catagoryCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Task", 0);
-        Criteria siteVisitCrit = catagoryCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ISSITEVISIT", 0));
+        Criteria catagoryCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Task", QueryConstants.EQUAL);
+        Criteria siteVisitCrit = catagoryCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ISSITEVISIT", QueryConstants.EQUAL));
         if (globalConfigDOB.containsTable("GlobalConfig")) {
             Row row = globalConfigDOB.getRow("GlobalConfig", siteVisitCrit);
             if (row != null) {
@@ -975,13 +976,13 @@ public class TaskScopeUtils {
     public Criteria addRequestTrashCriteria(Criteria existingCrit) throws Exception {
         SelectQuery subQuery = new SelectQueryImpl(Table.getTable("WorkOrder"));
         subQuery.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
-        subQuery.setCriteria(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), false, 0));
+        subQuery.setCriteria(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), false, QueryConstants.EQUAL));
         DerivedColumn workorderIDsColumn = new DerivedColumn("WORKORDERID", subQuery);
-        Criteria reqTrashCrit = new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), workorderIDsColumn, 8);
+        Criteria reqTrashCrit = new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), workorderIDsColumn, QueryConstants.IN);
         SelectQuery taskNotInTrashCrit = new SelectQueryImpl(Table.getTable("WorkOrderToTaskDetails"));
         taskNotInTrashCrit.addSelectColumn(Column.getColumn("WorkOrderToTaskDetails", "TASKID"));
         taskNotInTrashCrit.setCriteria(reqTrashCrit);
-        Criteria trashCriteria = new Criteria(Column.getColumn("TaskDetails", "TASKID"), new DerivedColumn("TASKID", taskNotInTrashCrit), 9);
+        Criteria trashCriteria = new Criteria(Column.getColumn("TaskDetails", "TASKID"), new DerivedColumn("TASKID", taskNotInTrashCrit), QueryConstants.NOT_IN);
         if (existingCrit != null) {
             return existingCrit.and(trashCriteria);
         }

@@ -521,7 +521,7 @@ public class TaskSummaryUtils
 		else if(type.equals("MYCLOSED"))
 		{
 			newCriteria = new Criteria(Column.getColumn("TaskDetails", "OWNERID"),userId,QueryConstants.EQUAL);
-			Criteria cr =new Criteria(Column.getColumn("TaskDetails","STATUSID"),new Long(HdServiceDeskUtil.getInstance().getStatusID("Closed").longValue()), 0);
+			Criteria cr =new Criteria(Column.getColumn("TaskDetails","STATUSID"),new Long(HdServiceDeskUtil.getInstance().getStatusID("Closed").longValue()), QueryConstants.EQUAL);
 			newCriteria=cr.and(newCriteria);
 		}
 		else if(type.equals("GROUPTASKS"))
@@ -599,7 +599,7 @@ public class TaskSummaryUtils
 		// and every other type, including "Today" and "OverDue", starts from the pending statuses.
 		if("Open".equals(type))
 		{
-			reqCrit=new Criteria(Column.getColumn("TaskDetails","STATUSID"),HdServiceDeskUtil.getInstance().getStatusID("Open"),0);
+			reqCrit=new Criteria(Column.getColumn("TaskDetails","STATUSID"),HdServiceDeskUtil.getInstance().getStatusID("Open"),QueryConstants.EQUAL);
 		}
 		else
 		{
@@ -609,7 +609,7 @@ public class TaskSummaryUtils
 		// a MODULE criteria with a null value.
 		if(module==null || !"All".equals(module))
 		{
-			Criteria cr =new Criteria(Column.getColumn("TaskDetails","MODULE"),module, 0);
+			Criteria cr =new Criteria(Column.getColumn("TaskDetails","MODULE"),module, QueryConstants.EQUAL);
 			reqCrit=cr.and(reqCrit);			
 		}
 		if(userId!=null)

@@ -4,6 +4,7 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -893,7 +894,7 @@ public class TaskUtils {
 					dob, form);
 		}
 		Criteria delCrit = new Criteria(Column
-				.getColumn("TaskDetails", "TASKID"), taskid, 0);
+				.getColumn("TaskDetails", "TASKID"), taskid, QueryConstants.EQUAL);
 		// Attachment paths are collected before the database delete so the files can still be
 		// removed after it.
 		List attachmentPath = AttachmentUtil.getInstance()
@@ -1078,10 +1079,10 @@ public class TaskUtils {
 	public void removeTaskDependenciesForTask(Long taskid) throws Exception {
 		// Removes every dependency in which the task is either the parent or the child.
 		Criteria delCrit = new Criteria(Column.getColumn("Task_Dependencies",
-				"TASKID"), taskid, 0);
+				"TASKID"), taskid, QueryConstants.EQUAL);
 		delCrit = delCrit
 				.or(new Criteria(Column.getColumn("Task_Dependencies",
-						"CHILD_TASKID"), taskid, 0));
+						"CHILD_TASKID"), taskid, QueryConstants.EQUAL));
 		ResourcesUtil.getInstance().delete(delCrit);
 	}
 
@@ -1126,7 +1127,7 @@ public class TaskUtils {
 			throws Exception {
 		SelectQueryImpl taskDetailsQuery = getTaskSelectQuery();
 		Criteria cr1 = new Criteria(Column.getColumn("TaskDetails", "TASKID"),
-				taskId, 0);
+				taskId, QueryConstants.EQUAL);
 		taskDetailsQuery.setCriteria(cr1);
 		DataObject taskDetailsObj = DataAccessUtil.getInstance().get(
 				taskDetailsQuery);
@@ -1246,7 +1247,7 @@ public class TaskUtils {
 		UpdateQuery updateQuery = new UpdateQueryImpl("TaskDetails");
 		updateQuery.setCriteria(new Criteria(Column
 				.getColumn("TaskDetails", "TASKID"), taskID,
-				0));
+				QueryConstants.EQUAL));
 		return updateQuery;
 	}
 
@@ -1274,14 +1275,14 @@ public class TaskUtils {
 	public DataObject getTaskEscalateOverDueDOB(
 			String escalateOverDueColumnName) throws Exception {
 		Criteria crit = new Criteria(Column.getColumn("TaskDetails",
-				escalateOverDueColumnName), false, 0);
+				escalateOverDueColumnName), false, QueryConstants.EQUAL);
 		Criteria crit1 = crit.and(new Criteria(Column.getColumn("TaskDetails",
 				"SCHEDULEDENDTIME"), System.currentTimeMillis(),
-				7));
+				QueryConstants.LESS_THAN));
 		Criteria criteria = crit1.and(TaskSummaryUtils.getInstance()
 				.getPendingCompletedTasksCriteria(false, true));
 		criteria = criteria.and(new Criteria(Column.getColumn("TaskDetails",
-				"MODULE"), "request", 1));
+				"MODULE"), "request", QueryConstants.NOT_EQUAL));
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("TaskDetails"));
 		sql.addSelectColumn(Column.getColumn("TaskDetails", "TASKID"));
 		sql.setCriteria(criteria);
@@ -1295,10 +1296,10 @@ public class TaskUtils {
 			String escalateOverDueColumnName) throws Exception {
 		// columnName could be ISESCALATED OR ISOVERDUE
 		Criteria crit = new Criteria(Column.getColumn("TaskDetails",
-				escalateOverDueColumnName), false, 0);
+				escalateOverDueColumnName), false, QueryConstants.EQUAL);
 		Criteria crit1 = crit.and(new Criteria(Column.getColumn("TaskDetails",
 				"SCHEDULEDENDTIME"), System.currentTimeMillis(),
-				7));
+				QueryConstants.LESS_THAN));
 		Criteria criteria = crit1.and(TaskSummaryUtils.getInstance()
 				.getPendingCompletedTasksCriteria(false, true));
 
@@ -1316,7 +1317,7 @@ public class TaskUtils {
 		sql.addJoin(wotask_WorkorderJoin);
 		// Limits the result to tasks of work orders whose ISPARENT is true.
 		criteria = criteria.and(new Criteria(Column.getColumn("WorkOrder",
-				"ISPARENT"), Boolean.valueOf(true), 0));
+				"ISPARENT"), Boolean.valueOf(true), QueryConstants.EQUAL));
 		sql.addSelectColumn(Column.getColumn("TaskDetails", "TASKID"));
 		sql.setCriteria(criteria);
 		Range taskDataRange = new Range(0, 100);
@@ -1363,7 +1364,7 @@ public class TaskUtils {
 				: "TaskDetails";
 		String primaryColumnName = fromTemplate ? "TEMPLATEID" : "TASKID";
 		Criteria crit = new Criteria(Column.getColumn(tableName,
-				primaryColumnName), taskID, 0);
+				primaryColumnName), taskID, QueryConstants.EQUAL);
 		DataObject dob = DataAccessUtil.getInstance().get(tableName, crit);
 		if (dob.containsTable(tableName)) {
 			Row row = (Row) dob.getFirstRow(tableName);
@@ -1374,7 +1375,7 @@ public class TaskUtils {
 
 	public List getCompletedTasks(List taskIDs) throws Exception {
 		Criteria crit = new Criteria(Column.getColumn("TaskDetails", "TASKID"),
-				taskIDs.toArray(), 8);
+				taskIDs.toArray(), QueryConstants.IN);
 		crit = crit.and(TaskSummaryUtils.getInstance()
 				.getPendingCompletedTasksCriteria(true, false));
 		DataObject dob = DataAccessUtil.getInstance().get("TaskDetails", crit);
@@ -1569,13 +1570,13 @@ public class TaskUtils {
 		String columnName = entity.equals("project") ? "PROJECTID"
 				: "MILESTONEID";
 		Criteria cr = new Criteria(Column.getColumn("TaskToProjects",
-				columnName), entityId, 0);
+				columnName), entityId, QueryConstants.EQUAL);
 		// A project lookup returns only tasks directly under the project, with no milestone. Any
 		// other entity value is looked up by MILESTONEID.
 		if (entity.equals("project")) {
 			cr = cr
 					.and(new Criteria(Column.getColumn("TaskToProjects",
-							"MILESTONEID"), null, 0));
+							"MILESTONEID"), null, QueryConstants.EQUAL));
 		}
 		taskQuery.setCriteria(cr);
 		return DataAccessUtil.getInstance().get(taskQuery);
@@ -1634,7 +1635,7 @@ public class TaskUtils {
 		Set tempList = oldToNewTaskID.keySet();
 		DataObject dob = DataAccessUtil.getInstance().get("WO_Template_Tasks",
 				new Criteria(Column.getColumn("WO_Template_Tasks", "TASKID"),
-						oldToNewTaskID.keySet().toArray(), 8));
+						oldToNewTaskID.keySet().toArray(), QueryConstants.IN));
 		if (tempList != null && tempList.size() > 0) {
 			Iterator tempItr = tempList.iterator();
 			DataObject dob1 = ResourcesUtil.getInstance().constructDataObject();
@@ -1644,7 +1645,7 @@ public class TaskUtils {
 				Object tmplTaskId = dob.getValue("WO_Template_Tasks",
 						"TEMPLATE_TASKID", new Criteria(
 								Column.getColumn("WO_Template_Tasks", "TASKID"), val,
-								0));
+								QueryConstants.EQUAL));
 				// Only copies whose source task was linked to a template task get a
 				// WO_Template_Tasks row.
 				if (tmplTaskId != null) {
@@ -1671,7 +1672,7 @@ public class TaskUtils {
 		sql.addSelectColumn(Column.getColumn("Task_Dependencies", "*"));
 		sql.setCriteria(new Criteria(Column.getColumn("Task_Dependencies",
 				"TASKID"), tempidToTaskid.keySet().toArray(),
-				8));
+				QueryConstants.IN));
 		// A fresh ArrayList is passed because getCompletedTasks removes entries from its argument,
 		// and the map's values must stay untouched.
 		List completedTaskIDs = getInstance().getCompletedTasks(
@@ -1723,7 +1724,7 @@ public class TaskUtils {
 							"WO_Template_Tasks",
 							new Criteria(
 									Column.getColumn("WO_Template_Tasks", "TASKID"),
-									taskId, 0));
+									taskId, QueryConstants.EQUAL));
 			TaskDetailsForm form = getTaskDetailsForm();
 			DataObject dob = getTaskDetailsDO(taskId, true);
 			Hashtable dbToJForm = getTaskDBTOJForm();
@@ -1748,7 +1749,7 @@ public class TaskUtils {
 						new Criteria(
 								Column.getColumn("TaskTemplateDetails", "TEMPLATEID"),
 								woTempTaskRow.get("TEMPLATE_TASKID"),
-								0), "STATUSID");
+								QueryConstants.EQUAL), "STATUSID");
 				form.setStatusID(statusID);
 			}
 			// The copy goes through the same permission check, estimation, index and post-add
@@ -1889,8 +1890,8 @@ public class TaskUtils {
 		query.addSelectColumn(Column.getColumn("WorkOrder", "*"));
 		query.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
 		query.addSelectColumn(Column.getColumn("StatusDefinition", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), workOrderId, 0)
-				.and(new Criteria(Column.getColumn("WorkOrderToTaskDetails", "TASKID"), taskId, 0)));
+		query.setCriteria(new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), workOrderId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("WorkOrderToTaskDetails", "TASKID"), taskId, QueryConstants.EQUAL)));
 		DataObject requestDO = DataAccessUtil.getInstance().get(query);
 		if (requestDO.isEmpty() || !requestDO.containsTable("WorkOrder")) {
 			return props;

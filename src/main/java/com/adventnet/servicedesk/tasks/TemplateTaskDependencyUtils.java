@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.tasks;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -133,7 +134,7 @@ public class TemplateTaskDependencyUtils {
         sql.addSelectColumn(Column.getColumn(templateMapTable,"*"));
         // Only dependency rows whose parent TASKID is one of the map's keys are read; the child
         // may be outside the map.
-        sql.setCriteria(new Criteria(Column.getColumn(templateMapTable,"TASKID"),tempidToTaskid.keySet().toArray(),8));
+        sql.setCriteria(new Criteria(Column.getColumn(templateMapTable,"TASKID"),tempidToTaskid.keySet().toArray(),QueryConstants.IN));
         DataObject dob = DataAccessUtil.getInstance().get(sql); 
         Boolean dependencyCreated = true;
         // With no matching rows nothing is written and the result stays true.

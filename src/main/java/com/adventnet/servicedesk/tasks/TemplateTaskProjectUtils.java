@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.tasks;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -83,8 +84,8 @@ public class TemplateTaskProjectUtils {
         taskTemplateSelectQuery.addSelectColumn(Column.getColumn("TaskTemplateDetails", "TITLE"));
         taskTemplateSelectQuery.addSelectColumn(Column.getColumn("TaskTemplateDetails", "DESCRIPTION"));
         taskTemplateSelectQuery.addSelectColumn(Column.getColumn("TaskTemplateDetails", "PRIORITYID"));
-        Criteria cr = new Criteria(Column.getColumn("ProjectTemplateTask", "PROJECTTEMPLATEID"), projectTemplateId, 0);
-        cr = cr.and(new Criteria(Column.getColumn("ProjectTemplateTask", "MILESTONETEMPLATEID"), milestoneTemplateId, 0));
+        Criteria cr = new Criteria(Column.getColumn("ProjectTemplateTask", "PROJECTTEMPLATEID"), projectTemplateId, QueryConstants.EQUAL);
+        cr = cr.and(new Criteria(Column.getColumn("ProjectTemplateTask", "MILESTONETEMPLATEID"), milestoneTemplateId, QueryConstants.EQUAL));
         taskTemplateSelectQuery.setCriteria(cr);
         DataObject dob = DataAccessUtil.getInstance().get(taskTemplateSelectQuery);
         if(dob.containsTable("TaskTemplateDetails")) {
@@ -211,7 +212,7 @@ public class TemplateTaskProjectUtils {
      * True exactly when a MilestoneTemplate row with this id exists.
      */
     public Boolean isMilestoneTemplateIdExits(Long milestoneTemplateId) throws Exception {
-    	Criteria crit = new Criteria(Column.getColumn("MilestoneTemplate", "MILESTONETEMPLATEID"), milestoneTemplateId, 0);
+    	Criteria crit = new Criteria(Column.getColumn("MilestoneTemplate", "MILESTONETEMPLATEID"), milestoneTemplateId, QueryConstants.EQUAL);
     	DataObject dob = DataAccessUtil.getInstance().get("MilestoneTemplate", crit);
     	return dob.containsTable("MilestoneTemplate");
 	}
@@ -228,7 +229,7 @@ public class TemplateTaskProjectUtils {
         HashMap<Long, ArrayList<Long>> assocMilestoneTasks = new HashMap();
 		
 		SelectQueryImpl taskTemplateQuery = TemplateTaskUtils.getInstance().getTaskTemplateSelectQuery();
-		taskTemplateQuery.setCriteria(new Criteria(Column.getColumn("ProjectTemplateTask", "PROJECTTEMPLATEID"), projectTemplateId, 0));
+		taskTemplateQuery.setCriteria(new Criteria(Column.getColumn("ProjectTemplateTask", "PROJECTTEMPLATEID"), projectTemplateId, QueryConstants.EQUAL));
 		DataObject dob = DataAccessUtil.getInstance().get(taskTemplateQuery);
 		if(dob.containsTable("ProjectTemplateTask")){
             Iterator iter = dob.getRows("ProjectTemplateTask");

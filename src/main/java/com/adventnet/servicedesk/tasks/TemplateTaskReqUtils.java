@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.tasks;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -83,7 +84,7 @@ public class TemplateTaskReqUtils {
 	    if(reqTempTaskIds == null) {
 			return returnTo;
 		}
-	    DataObject tempTaskDO = DataAccessUtil.getInstance().get("WO_Template_Tasks", new Criteria(Column.getColumn("WO_Template_Tasks", "WORKORDERID"), woid, 0));
+	    DataObject tempTaskDO = DataAccessUtil.getInstance().get("WO_Template_Tasks", new Criteria(Column.getColumn("WO_Template_Tasks", "WORKORDERID"), woid, QueryConstants.EQUAL));
 	    HashMap tempToTask = new HashMap();
 	    ArrayList<Long> templateTaskList = new ArrayList<Long>();
 	    logger.log(Level.FINE,"Tasks for templateID : {0}",reqTemplateID);
@@ -108,7 +109,7 @@ public class TemplateTaskReqUtils {
 		}
 		DataObject templateDO = DataAccessUtil.getInstance().get("RequestTemplateTask",
 				new Criteria(Column.getColumn("RequestTemplateTask", "TEMPLATEID"),
-						 reqTempTaskIds.toArray(), 8));
+						 reqTempTaskIds.toArray(), QueryConstants.IN));
 		templateDO.addJoin(new Join("TaskTemplateDetails", "RequestTemplateTask", 
 				new String[] { "TEMPLATEID" },
 				new String[] { "TEMPLATEID" },
@@ -165,7 +166,7 @@ public class TemplateTaskReqUtils {
 				// Only the String "-1" is skipped, as a placeholder entry; any other id is looked
 				// up and turned into a task.
 				if(!templateids[i].equals("-1")){
-					Criteria tempCrit = new Criteria(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"),templateids[i],0);
+					Criteria tempCrit = new Criteria(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"),templateids[i],QueryConstants.EQUAL);
 					Row tempRow = dob.getRow("TaskTemplateDetails", tempCrit);
 					// Keeps only this template's row, so the form is filled from a single
 					// TaskTemplateDetails record.
@@ -238,7 +239,7 @@ public class TemplateTaskReqUtils {
 		while(itr.hasNext()){
 			Row row = (Row)itr.next();
 			Object taskid = row.get("TEMPLATEID");
-			Row row1 = dob.getRow("TaskTemplateDetails",new Criteria(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"), taskid, 0));
+			Row row1 = dob.getRow("TaskTemplateDetails",new Criteria(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"), taskid, QueryConstants.EQUAL));
 			Row reqTempTask = new Row("RequestTemplateTask");
 			tempDO = ResourcesUtil.getInstance().constructDataObject();
 			tempDO.addRow(row);
@@ -296,7 +297,7 @@ public class TemplateTaskReqUtils {
 	 */
 	public HashMap getReqTemplateTriggerTasks(Long reqTemplateID) throws Exception{
 		HashMap returnMap = null;
-		Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), reqTemplateID, 0);
+		Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), reqTemplateID, QueryConstants.EQUAL);
 		DataObject dob = DataAccessUtil.getInstance().get("RequestTemplate_List", crit);
 		if(dob.containsTable("RequestTemplate_List")){
 			returnMap = new HashMap();
@@ -320,7 +321,7 @@ public class TemplateTaskReqUtils {
 		  SelectQueryImpl sql = new SelectQueryImpl(new Table(tableDetails[0]));
 		  sql.addSelectColumn(Column.getColumn(tableDetails[0],tableDetails[1]));
 		  sql.addSelectColumn(Column.getColumn(tableDetails[0],"SITEID"));
-		  sql.setCriteria(new Criteria(Column.getColumn(tableDetails[0],tableDetails[1]),entityid,0));
+		  sql.setCriteria(new Criteria(Column.getColumn(tableDetails[0],tableDetails[1]),entityid,QueryConstants.EQUAL));
 		  DataObject dob = DataAccessUtil.getInstance().get(sql);
 		  if(dob.containsTable(tableDetails[0])){
 			  return (Long)dob.getValue(tableDetails[0], "SITEID",(Criteria) null);
@@ -357,7 +358,7 @@ public class TemplateTaskReqUtils {
 				 createTaskFromTemplateDO(addList.toArray(), woid, "request",null, tempToTask);
 			 }
 			 if(deleteListFinal.size() >0){
-			     Criteria delCrit = new Criteria(Column.getColumn("WO_Template_Tasks", "TEMPLATE_TASKID"), deleteListFinal.toArray(), 8);
+			     Criteria delCrit = new Criteria(Column.getColumn("WO_Template_Tasks", "TEMPLATE_TASKID"), deleteListFinal.toArray(), QueryConstants.IN);
 			     Iterator itr = tempTaskDO.getRows("WO_Template_Tasks", delCrit);
 			     while (itr.hasNext()) {
 				Row row = (Row)itr.next();
@@ -365,14 +366,14 @@ public class TemplateTaskReqUtils {
 			     }
 			     // The mapping rows are removed after their tasks are deleted, because the task
 			     // ids are read from those rows.
-			     ResourcesUtil.getInstance().delete(delCrit.and(new Criteria(Column.getColumn("WO_Template_Tasks", "WORKORDERID"), new Long(woid), 0)));
+			     ResourcesUtil.getInstance().delete(delCrit.and(new Criteria(Column.getColumn("WO_Template_Tasks", "WORKORDERID"), new Long(woid), QueryConstants.EQUAL)));
 			 }
 	}
 	 
 	 public void deleteWOTemplateTasks(String woid, String templateID) throws Exception {
 		try {
-			Criteria cr = new Criteria (Column.getColumn("WO_Template_Tasks", "WORKORDERID"),new Long(woid) , 0);
-			cr = cr.and (new Criteria(Column.getColumn("WO_Template_Tasks", "WO_TEMPLATEID"),new Long(templateID),0));
+			Criteria cr = new Criteria (Column.getColumn("WO_Template_Tasks", "WORKORDERID"),new Long(woid) , QueryConstants.EQUAL);
+			cr = cr.and (new Criteria(Column.getColumn("WO_Template_Tasks", "WO_TEMPLATEID"),new Long(templateID),QueryConstants.EQUAL));
 			DataObject dataobj = DataAccessUtil.getInstance().get("WO_Template_Tasks", cr);
 			if (!dataobj.isEmpty() && dataobj.containsTable("WO_Template_Tasks")) {
 				Iterator iter = dataobj.getRows("WO_Template_Tasks");
@@ -412,7 +413,7 @@ public class TemplateTaskReqUtils {
 	 }
 	
 	public void createScheduleRequestTasks(String woid, Long sReqId, Long reqTemplateID) throws Exception{
-		DataObject swoDO = DataAccessUtil.getInstance().get("SWorkOrderTasks", new Criteria(Column.getColumn("SWorkOrderTasks", "SWORKORDERID"), sReqId, 0));
+		DataObject swoDO = DataAccessUtil.getInstance().get("SWorkOrderTasks", new Criteria(Column.getColumn("SWorkOrderTasks", "SWORKORDERID"), sReqId, QueryConstants.EQUAL));
 		// A scheduled request with no saved template tasks creates no tasks.
 		if(swoDO.containsTable("SWorkOrderTasks")) {
 			ArrayList selectedSRTasks = new ArrayList();
@@ -457,7 +458,7 @@ public class TemplateTaskReqUtils {
 		 sqImpl.addSelectColumn(Column.getColumn("TaskTemplateDetails", "*"));
 		 sqImpl.addSelectColumn(Column.getColumn("RequestTemplateTask", "*"));
 
-		 Criteria c = new Criteria(Column.getColumn("RequestTemplateTask", "REQTEMPLATEID"), new Long(templateID), 0);
+		 Criteria c = new Criteria(Column.getColumn("RequestTemplateTask", "REQTEMPLATEID"), new Long(templateID), QueryConstants.EQUAL);
 
 		 sqImpl.setCriteria(c);
 		 // Sorted by TASKINDEX ascending, so tasks and ids come back in template order.
@@ -473,7 +474,7 @@ public class TemplateTaskReqUtils {
 		temp_TaskQuery.addSelectColumn(Column
 				.getColumn("TaskTemplateDetails", "*"));
 		temp_TaskQuery.setCriteria(new Criteria(Column.getColumn("TaskTemplateDetails",
-				"TEMPLATEID"), templateids, 8));
+				"TEMPLATEID"), templateids, QueryConstants.IN));
 		DataObject dob = DataAccessUtil.getInstance().get(temp_TaskQuery);
 		return dob;
 	}
@@ -483,7 +484,7 @@ public class TemplateTaskReqUtils {
 	 * array leaves no selection.
 	 */
 	public void mapReqTempTaskToSRequest(Long sreqid, Object[] temptaskids) throws Exception {
-		Criteria delCrit = new Criteria(Column.getColumn("SWorkOrderTasks", "SWORKORDERID"), sreqid, 0);
+		Criteria delCrit = new Criteria(Column.getColumn("SWorkOrderTasks", "SWORKORDERID"), sreqid, QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().delete(delCrit);
 		DataObject dob = ResourcesUtil.getInstance().constructDataObject();
 		for(int i=0;i<temptaskids.length;i++) {
@@ -500,17 +501,17 @@ public class TemplateTaskReqUtils {
 	 
 	/** Whether the request template exists and is not deleted. */
 	public boolean CheckActiveRequestTemplate(Long reqTemplateID) throws Exception {
-		DataObject dob = DataAccessUtil.getInstance().get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), reqTemplateID, 0));
+		DataObject dob = DataAccessUtil.getInstance().get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), reqTemplateID, QueryConstants.EQUAL));
 		return dob.containsTable("RequestTemplate_List") && !Boolean.TRUE.equals(dob.getFirstRow("RequestTemplate_List").get("ISDELETED"));
 	}
 
 	/** The request template's form fields (Form_Customizer of "WorkOrder_" and its name): field name to its id. */
 	private HashMap<String, Long> getFormFields(Long reqTemplateID) throws Exception {
 		HashMap<String, Long> fields = new HashMap<String, Long>();
-		DataObject dob = DataAccessUtil.getInstance().get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), reqTemplateID, 0));
+		DataObject dob = DataAccessUtil.getInstance().get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), reqTemplateID, QueryConstants.EQUAL));
 		if (dob.containsTable("RequestTemplate_List")) {
 			String formName = "WorkOrder_" + dob.getFirstRow("RequestTemplate_List").get("TEMPLATENAME");
-			Iterator rows = DataAccessUtil.getInstance().get("Form_Customizer", new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), formName, 0)).getRows("Form_Customizer");
+			Iterator rows = DataAccessUtil.getInstance().get("Form_Customizer", new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), formName, QueryConstants.EQUAL)).getRows("Form_Customizer");
 			while (rows.hasNext()) {
 				Row row = (Row) rows.next();
 				fields.put(((String) row.get("FIELD_NAME")).toLowerCase(), (Long) row.get("CUSTOMIZER_ID"));
@@ -521,8 +522,8 @@ public class TemplateTaskReqUtils {
 
 	/** The request's active additional fields on the template's form (named there by their lowercased display name). */
 	private List<Row> getTemplateUdfRows(HashMap<String, Long> formFields) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Fields", 0);
-		crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0)).and(new Criteria(Column.getColumn("ColumnAliases", "INACTIVE"), false, 0));
+		Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Fields", QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("ColumnAliases", "INACTIVE"), false, QueryConstants.EQUAL));
 		List<Row> udfRows = new ArrayList<Row>();
 		Iterator rows = DataAccessUtil.getInstance().get("ColumnAliases", crit).getRows("ColumnAliases");
 		while (rows.hasNext()) {
@@ -556,12 +557,12 @@ public class TemplateTaskReqUtils {
 	/** The template's resources (CatalogResource of the template, not deleted): resource id to its question ids. */
 	public HashMap<Long, ArrayList> getResourceMap(Long reqTemplateID) throws Exception {
 		HashMap<Long, ArrayList> resources = new HashMap<Long, ArrayList>();
-		Criteria crit = new Criteria(Column.getColumn("CatalogResource", "SERVICEID"), reqTemplateID, 0).and(new Criteria(Column.getColumn("CatalogResource", "ISDELETED"), false, 0));
+		Criteria crit = new Criteria(Column.getColumn("CatalogResource", "SERVICEID"), reqTemplateID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CatalogResource", "ISDELETED"), false, QueryConstants.EQUAL));
 		Iterator rows = DataAccessUtil.getInstance().get("CatalogResource", crit).getRows("CatalogResource");
 		while (rows.hasNext()) {
 			Long resourceId = (Long) ((Row) rows.next()).get("UID");
 			ArrayList<Long> questions = new ArrayList<Long>();
-			Iterator questionRows = DataAccessUtil.getInstance().get("Resource_Question", new Criteria(Column.getColumn("Resource_Question", "CatResID"), resourceId, 0)).getRows("Resource_Question");
+			Iterator questionRows = DataAccessUtil.getInstance().get("Resource_Question", new Criteria(Column.getColumn("Resource_Question", "CatResID"), resourceId, QueryConstants.EQUAL)).getRows("Resource_Question");
 			while (questionRows.hasNext()) {
 				questions.add((Long) ((Row) questionRows.next()).get("QUESTIONID"));
 			}
@@ -573,7 +574,7 @@ public class TemplateTaskReqUtils {
 	/** The questions not deleted: id to type. */
 	public HashMap<Long, String> getQuestionsMap() throws Exception {
 		HashMap<Long, String> questions = new HashMap<Long, String>();
-		Iterator rows = DataAccessUtil.getInstance().get("Questions", new Criteria(Column.getColumn("Questions", "ISDELETED"), false, 0)).getRows("Questions");
+		Iterator rows = DataAccessUtil.getInstance().get("Questions", new Criteria(Column.getColumn("Questions", "ISDELETED"), false, QueryConstants.EQUAL)).getRows("Questions");
 		while (rows.hasNext()) {
 			Row row = (Row) rows.next();
 			questions.put((Long) row.get("QUESTIONID"), (String) row.get("TYPE"));

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.tasks;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.servicedesk.setup.form.TaskTemplateForm;
@@ -141,7 +142,7 @@ public class TemplateTaskUiUtils {
 		UpdateQuery updateQuery = new UpdateQueryImpl("RequestTemplate_List");		
 		updateQuery.setUpdateColumn("TRIGGERTASKONCREATE", triggerWhenCreate);
 		updateQuery.setUpdateColumn("TRIGGERTASKONAPPROVE", triggerWhenApprove);		
-		updateQuery.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), reqTemplateID, 0));		
+		updateQuery.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), reqTemplateID, QueryConstants.EQUAL));		
 		
 		ResourcesUtil.getInstance().update(updateQuery);
 	}

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.tasks;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -429,7 +430,7 @@ public class TemplateTaskUtils
 		String entity =form.getAssocEntity();
 		deleteDetails.put("entity",entity);
 		deleteDetails.put("associatedEntityId",form.getAssociatedEntityId() == null ? null : form.getAssociatedEntityId().toString());
-		Criteria crit = new Criteria(Column.getColumn("TaskTemplateDetails","TEMPLATEID"),tasktemplateid,0);
+		Criteria crit = new Criteria(Column.getColumn("TaskTemplateDetails","TEMPLATEID"),tasktemplateid,QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().delete(crit);
 		ServiceDeskUtil.getInstance().populateSystemLog("Admin","Task Template",form.toString(),"",2,3);
 		return deleteDetails;
@@ -441,7 +442,7 @@ public class TemplateTaskUtils
 		// template picks the SERVICE or INCIDENT module.
 		if(deleteDetails.get("entity").equals("request")){
 			String templateId=deleteDetails.get("associatedEntityId");
-			Criteria moduleCriteria =new Criteria(Column.getColumn("RequestTemplate_List","TEMPLATEID"),templateId,0);
+			Criteria moduleCriteria =new Criteria(Column.getColumn("RequestTemplate_List","TEMPLATEID"),templateId,QueryConstants.EQUAL);
 			Boolean isServiceCatalog=(Boolean)DBUtilities.getInstance().getResultObject("RequestTemplate_List", moduleCriteria, "IS_CATALOG_TEMPLATE");
 			String module=isServiceCatalog?"SERVICE":"INCIDENT";
 			WOTemplateUtil.getInstance().deleteRuleDetailsForRemovedField(templateId,module,taskIds,false);
@@ -514,7 +515,7 @@ public class TemplateTaskUtils
      private DataObject getTaskTemplateDetailsDO(Long taskTemplateId) throws Exception
      {
              SelectQueryImpl sql=getTaskTemplateSelectQuery();
-             sql.setCriteria(new Criteria(Column.getColumn("TaskTemplateDetails","TEMPLATEID"),taskTemplateId, 0));
+             sql.setCriteria(new Criteria(Column.getColumn("TaskTemplateDetails","TEMPLATEID"),taskTemplateId, QueryConstants.EQUAL));
              DataObject dob =  DataAccessUtil.getInstance().get(sql);
              // An unknown id throws instead of returning an empty DataObject.
              if(!dob.containsTable("TaskTemplateDetails"))

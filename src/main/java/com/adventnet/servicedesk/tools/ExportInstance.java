@@ -12,6 +12,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.util.QueryUtil;
@@ -438,8 +439,8 @@ public class ExportInstance extends SDBackUp {
 			if(endIndex > size) {
 		    	endIndex = size;
 		    }
-			Criteria criteria  = new Criteria(Column.getColumn("DynamicTables", "TABLENAME"), tableNames.subList(startIndex, endIndex).toArray(), 8);
-			criteria = criteria.and(new Criteria(Column.getColumn("DynamicTables", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+			Criteria criteria  = new Criteria(Column.getColumn("DynamicTables", "TABLENAME"), tableNames.subList(startIndex, endIndex).toArray(), QueryConstants.IN);
+			criteria = criteria.and(new Criteria(Column.getColumn("DynamicTables", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 			sqImpl.setCriteria(criteria);
 			DataObject dObj = DataAccess.get(sqImpl);
 			if(dObj.containsTable("DynamicTables")) {
@@ -706,7 +707,7 @@ public class ExportInstance extends SDBackUp {
 		// exists, its first entry is overwritten and no second row is added.
 		SelectQueryImpl sqlQuery = new SelectQueryImpl(Table.getTable("GlobalConfig"));
 		sqlQuery.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
-		sqlQuery.setCriteria(new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"InstanceLevelBackup",0));
+		sqlQuery.setCriteria(new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"InstanceLevelBackup",QueryConstants.EQUAL));
 		DataObject dObj = DataAccessUtil.getInstance().get(sqlQuery);
 		Random random = new Random();
         Long randomValue = random.nextLong();
@@ -932,7 +933,7 @@ public class ExportInstance extends SDBackUp {
 		// scheduled request, description, resolution, conversation, task or note of the group's
 		// queue. Notification template and notification attachments are always kept.
 		if ("SDeskAttachment".equalsIgnoreCase(tableName)) {
-			Criteria criteria = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), supportGroupId, 0, false);
+			Criteria criteria = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), supportGroupId, QueryConstants.EQUAL, false);
 			additionalCriteria = "( (ATTACHMENTID IN ( SELECT ATTACHMENTID FROM WorkOrderAttachment INNER JOIN WorkOrder_Queue ON WorkOrderAttachment.WORKORDERID = WorkOrder_Queue.WORKORDERID " +
 	    				"INNER JOIN QueueDefinition ON WorkOrder_Queue.QUEUEID = QueueDefinition.QUEUEID WHERE "+ criteria.toString() + ")) OR  " +
 	    		"(ATTACHMENTID IN ( SELECT ATTACHMENTID FROM SWorkOrderAttachment INNER JOIN SWorkOrderStates ON SWorkOrderAttachment.WORKORDERID = SWorkOrderStates.WORKORDERID INNER JOIN QueueDefinition ON SWorkOrderStates.QUEUEID = QueueDefinition.QUEUEID WHERE "+ criteria.toString() + ")) OR  " +
@@ -955,7 +956,7 @@ public class ExportInstance extends SDBackUp {
 			// queue. A table with no chain gets no extra criteria.
 			String subQuery = addSubQuery(tableName, null);
 			if (subQuery != null) {
-				Criteria criteria = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), supportGroupId, 0);
+				Criteria criteria = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), supportGroupId, QueryConstants.EQUAL);
 				subQuery = subQuery +" WHERE "+criteria.toString();
 				String parentTableName = (String) exportInstanceUtil.getChildTableVsParentTableNames().get(tableName);
 				Map relationshipColumns = MDHSettings.getInstance().getRelationshipColumnsForInstanceBackup(parentTableName, tableName, false);
@@ -2465,12 +2466,12 @@ public class ExportInstance extends SDBackUp {
 					sqImpl.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUENAME"));
 					sqImpl.addSelectColumn(Column.getColumn("SDOrganization", "*"));
 					sqImpl.addJoin(new Join("QueueDefinition","SDOrganization",new String[]{"SITEID"},new String[]{"ORG_ID"},1));
-					Criteria criteria  = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), exportInstanceObj.supportGroupName, 0,false);
+					Criteria criteria  = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), exportInstanceObj.supportGroupName, QueryConstants.EQUAL,false);
 					if(exportInstanceObj.siteName != null && !"".equalsIgnoreCase(exportInstanceObj.siteName.trim())) {
-						criteria = criteria.and(new Criteria(Column.getColumn("SDOrganization", "NAME"), exportInstanceObj.siteName, 0,false));
+						criteria = criteria.and(new Criteria(Column.getColumn("SDOrganization", "NAME"), exportInstanceObj.siteName, QueryConstants.EQUAL,false));
 					}else {
 						// When no site is given, the support group must be one with no site.
-						criteria = criteria.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, 0));
+						criteria = criteria.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL));
 					}
 					sqImpl.setCriteria(criteria);
 					DataObject dObj = DataAccessUtil.getInstance().get(sqImpl);

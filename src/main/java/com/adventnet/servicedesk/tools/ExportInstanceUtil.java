@@ -8,6 +8,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
@@ -448,8 +449,8 @@ public class ExportInstanceUtil {
 			if(endIndex > size){
 				endIndex = size;
 			}
-			Criteria criteria = new Criteria(Column.getColumn("DynamicTables", "TABLENAME"), tables.subList(startIndex, endIndex).toArray(), 8);
-			criteria = criteria.and(new Criteria(Column.getColumn("DynamicTables", "HELPDESKID"), helpdeskId, 1));
+			Criteria criteria = new Criteria(Column.getColumn("DynamicTables", "TABLENAME"), tables.subList(startIndex, endIndex).toArray(), QueryConstants.IN);
+			criteria = criteria.and(new Criteria(Column.getColumn("DynamicTables", "HELPDESKID"), helpdeskId, QueryConstants.NOT_EQUAL));
 			sqImpl.setCriteria(criteria);
 			DataObject dObj = DataAccess.get(sqImpl);
 			

@@ -231,7 +231,7 @@ public class ImportInstance extends RestoreSDBackup {
 
 		Map<Long, Long> allocatedSequenceDetails = new HashMap<Long, Long>();
 		DataObject dObject = DataAccess.get("ESMSequenceConfig", new Criteria(Column.getColumn("ESMSequenceConfig", "HELPDESKID"),
-				MDHThreadLocal.getHelpdesk(), 0));
+				MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 
 		if (dObject.containsTable("ESMSequenceConfig")) {
 			Row rowObj = null;
@@ -305,7 +305,7 @@ public class ImportInstance extends RestoreSDBackup {
 		sql.addSelectColumn(Column.getColumn("RuleFormField", "*"));
 		sql.addSelectColumn(Column.getColumn("RuleCriteriaMap", "*"));
 		sql.addJoin(new Join("RuleFormField", "RuleCriteriaMap", new String[] {"FIELDID"}, new String[] {"FIELDID"}, 1));
-		sql.setCriteria(new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), (new ArrayList(Arrays.asList("MODE", "CATEGORY", "IMPACT", "ITEM", "LEVEL", "PRIORITY", "REQUESTTYPE", "STATUS", "SUBCATEGORY", "URGENCY", "SERVICECATEGORY"))).toArray(), 8));
+		sql.setCriteria(new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), (new ArrayList(Arrays.asList("MODE", "CATEGORY", "IMPACT", "ITEM", "LEVEL", "PRIORITY", "REQUESTTYPE", "STATUS", "SUBCATEGORY", "URGENCY", "SERVICECATEGORY"))).toArray(), QueryConstants.IN));
 		DataObject ruleFormObj = DataAccessUtil.getInstance().get(sql);
 		if (ruleFormObj.containsTable("RuleFormField")) {
 			Row rowObj = null;
@@ -316,7 +316,7 @@ public class ImportInstance extends RestoreSDBackup {
 				Long fieldId = (Long)rowObj.get("FIELDID");
 				if(fieldId != null) {
 					allowedFieldIdsToChangeValue.add(fieldId.toString());
-					Criteria cri = new Criteria(Column.getColumn("RuleCriteriaMap", "FIELDID"), fieldId, 0);
+					Criteria cri = new Criteria(Column.getColumn("RuleCriteriaMap", "FIELDID"), fieldId, QueryConstants.EQUAL);
 					// Criteria ids are taken only from map rows joined to a field that passed the
 					// name filter.
 					Iterator iter = ruleFormObj.getRows("RuleCriteriaMap", cri);
@@ -610,17 +610,17 @@ public class ImportInstance extends RestoreSDBackup {
 					for(Long id : exportDeptmentIds){
 						String siteId = deptDetails.get(id + "_SiteId");
 						String departmentName = deptDetails.get(id + "_DepartmentName");
-						Criteria departmentCri = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), departmentName, 0);
+						Criteria departmentCri = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), departmentName, QueryConstants.EQUAL);
 						if(siteId != null){
 							// Needs oldVsNewSiteids already filled by preValidateSiteDetails, so
 							// sites must be validated before departments; a site missing from that
 							// map yields a null SITEID criterion.
-							departmentCri = departmentCri.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), oldVsNewSiteids.get(Long.valueOf(siteId)), 0));
+							departmentCri = departmentCri.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), oldVsNewSiteids.get(Long.valueOf(siteId)), QueryConstants.EQUAL));
 							// The key carries the old site id so that equal department names in
 							// different sites stay apart.
 							departmentNameVsoldId.put(departmentName + "_" + siteId, id);
 						}else{
-							departmentCri = departmentCri.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0));
+							departmentCri = departmentCri.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, QueryConstants.EQUAL));
 							departmentNameVsoldId.put(departmentName, id);
 						}
 						if(criteria == null){
@@ -706,7 +706,7 @@ public class ImportInstance extends RestoreSDBackup {
 					if(endIndex > size){
 						endIndex = size;
 					}
-					sqImpl.setCriteria(new Criteria(Column.getColumn("SDOrganization", "NAME"),siteNames.subList(startIndex, endIndex).toArray(),8));
+					sqImpl.setCriteria(new Criteria(Column.getColumn("SDOrganization", "NAME"),siteNames.subList(startIndex, endIndex).toArray(),QueryConstants.IN));
 					DataObject dObj = DataAccess.get(sqImpl);
 					if(dObj.containsTable("SiteDefinition")){
 						Long siteId = null;
@@ -717,7 +717,7 @@ public class ImportInstance extends RestoreSDBackup {
 							siteId = (Long) rowObj.get("SITEID");
 							// The name comes from the joined SDOrganization row whose ORG_ID
 							// equals this SITEID.
-							rowObj = dObj.getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"),siteId,0));
+							rowObj = dObj.getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"),siteId,QueryConstants.EQUAL));
 							// Maps back to the old id by position: exportSiteIds and siteNames
 							// come from the keys and values of the same unchanged map, so index i
 							// of each belongs to one entry. With duplicate names, indexOf always
@@ -824,7 +824,7 @@ public class ImportInstance extends RestoreSDBackup {
                     if(endIndex>size) {
                         endIndex = size;
                     }
-                    Criteria criteria = new Criteria(Column.getColumn("PortalUsers","USERID"), queryUserIds.subList(startIndex, endIndex).toArray(), 8);
+                    Criteria criteria = new Criteria(Column.getColumn("PortalUsers","USERID"), queryUserIds.subList(startIndex, endIndex).toArray(), QueryConstants.IN);
                     sqImpl.setCriteria(criteria);
                     DataObject dObj = DataAccessUtil.getInstance().get(sqImpl);
                     if(dObj.containsTable("PortalUsers")) {
@@ -844,7 +844,7 @@ public class ImportInstance extends RestoreSDBackup {
 
                 // The user whose FIRST_NAME is $DEPT_HEAD$ is not expected to have a PortalUsers
                 // row, so it is excluded from the missing list.
-                Criteria userCrit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "$DEPT_HEAD$", 0);
+                Criteria userCrit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "$DEPT_HEAD$", QueryConstants.EQUAL);
                 DataObject dObject = DataAccessUtil.getInstance().get("AaaUser", userCrit);
                 if(dObject.containsTable("AaaUser")) {
                     Row rowObj = dObject.getFirstRow("AaaUser");
@@ -854,8 +854,8 @@ public class ImportInstance extends RestoreSDBackup {
                 }
                 // The same exclusion applies to the "Zia" user, which is identified by both
                 // FIRST_NAME and CREATEDTIME.
-                userCrit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "Zia", 0);
-                userCrit = userCrit.and(new Criteria(Column.getColumn("AaaUser", "CREATEDTIME"), "1096278446000", 0));
+                userCrit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "Zia", QueryConstants.EQUAL);
+                userCrit = userCrit.and(new Criteria(Column.getColumn("AaaUser", "CREATEDTIME"), "1096278446000", QueryConstants.EQUAL));
                 dObject = DataAccessUtil.getInstance().get("AaaUser", userCrit);
                 if(dObject.containsTable("AaaUser")) {
                     Row rowObj = dObject.getFirstRow("AaaUser");
@@ -910,10 +910,10 @@ public class ImportInstance extends RestoreSDBackup {
                 for (Long userid : userIds.subList(startIndex, endIndex)) {
                     String loginName = userDetails.get(userid+"_LoginName");
                     if(loginName != null) {
-                        userCri = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0); //No I18N
+                        userCri = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL); //No I18N
                         String domainName = userDetails.get(userid+"_DomainName");
                         if(domainName != null) {
-                            userCri = userCri.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0));
+                            userCri = userCri.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL));
                             // The key "name#domain" has to match the key built from the AaaLogin
                             // row in the lookup below.
                             userLoginDetails.put(loginName+"#"+domainName, userid);
@@ -934,7 +934,7 @@ public class ImportInstance extends RestoreSDBackup {
                         while(it.hasNext()) {
                             Row rowObj = (Row)it.next();
                             userId = (Long)rowObj.get("USER_ID");
-                            rowObj = dObj.getRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
+                            rowObj = dObj.getRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
                             if(rowObj != null) {
                                 oldUserId = userLoginDetails.get((String)rowObj.get("NAME")+"#"+(String)rowObj.get("DOMAINNAME"));
                                 // Each new user id is taken by at most one old id; the first match
@@ -988,7 +988,7 @@ public class ImportInstance extends RestoreSDBackup {
 
                     }
                     if(emailIds.size()>0) {
-                        sqImpl.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailIds.toArray(), 8));
+                        sqImpl.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailIds.toArray(), QueryConstants.IN));
                         DataObject dObj = DataAccess.get(sqImpl);
                         if(dObj.containsTable("AaaUser")) {
                             Long userId = null, contactInfoId = null;
@@ -996,8 +996,8 @@ public class ImportInstance extends RestoreSDBackup {
                             while(it.hasNext()) {
                                 Row rowObj = (Row)it.next();
                                 userId = (Long)rowObj.get("USER_ID");
-                                contactInfoId = (Long)dObj.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0)).get("CONTACTINFO_ID");
-                                rowObj = dObj.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoId, 0));
+                                contactInfoId = (Long)dObj.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL)).get("CONTACTINFO_ID");
+                                rowObj = dObj.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoId, QueryConstants.EQUAL));
                                 // An email match is accepted only when the backup file has no
                                 // login name under this same id and the new id is not already
                                 // taken.
@@ -1043,7 +1043,7 @@ public class ImportInstance extends RestoreSDBackup {
                         }
                     }
                     if(userNames.size()>0) {
-                        sqImpl.setCriteria(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userNames.toArray(), 8));
+                        sqImpl.setCriteria(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userNames.toArray(), QueryConstants.IN));
                         DataObject dObj = DataAccess.get(sqImpl);
                         if(dObj.containsTable("AaaUser")) {
                             Long userId = null;
@@ -1081,7 +1081,7 @@ public class ImportInstance extends RestoreSDBackup {
             List<Long> newUserIds = new ArrayList<Long>(oldVsNewUserids.values());
             List<Long> newUserIdsCopy = new ArrayList<Long>(oldVsNewUserids.values());
             newUserIdsCopy.remove(Long.valueOf(1L));
-            Criteria userCrit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "$DEPT_HEAD$", 0);
+            Criteria userCrit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "$DEPT_HEAD$", QueryConstants.EQUAL);
             DataObject dObject = DataAccessUtil.getInstance().get("AaaUser", userCrit);
             if(dObject.containsTable("AaaUser")) {
                 Row rowObj = dObject.getFirstRow("AaaUser");
@@ -1089,8 +1089,8 @@ public class ImportInstance extends RestoreSDBackup {
                     newUserIdsCopy.remove((Long)rowObj.get("USER_ID"));
                 }
             }
-            userCrit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "Zia", 0);
-            userCrit = userCrit.and(new Criteria(Column.getColumn("AaaUser", "CREATEDTIME"), "1096278446000", 0));
+            userCrit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "Zia", QueryConstants.EQUAL);
+            userCrit = userCrit.and(new Criteria(Column.getColumn("AaaUser", "CREATEDTIME"), "1096278446000", QueryConstants.EQUAL));
             dObject = DataAccessUtil.getInstance().get("AaaUser", userCrit);
             if(dObject.containsTable("AaaUser")) {
                 Row rowObj = dObject.getFirstRow("AaaUser");
@@ -1110,7 +1110,7 @@ public class ImportInstance extends RestoreSDBackup {
                 if(endIndex>size) {
                     endIndex = size;
                 }
-                Criteria criteria = new Criteria(Column.getColumn("PortalUsers","USERID"), newUserIds.subList(startIndex, endIndex).toArray(), 8);
+                Criteria criteria = new Criteria(Column.getColumn("PortalUsers","USERID"), newUserIds.subList(startIndex, endIndex).toArray(), QueryConstants.IN);
                 sqImpl.setCriteria(criteria);
                 DataObject dObj = DataAccessUtil.getInstance().get(sqImpl);
                 if(dObj.containsTable("PortalUsers")) {
@@ -1941,7 +1941,7 @@ public class ImportInstance extends RestoreSDBackup {
 	private void correctRelationalCriteriaValue() throws Exception{
 		SelectQueryImpl sqlQuery = new SelectQueryImpl(Table.getTable("RelationalCriteria"));
 		sqlQuery.addSelectColumn(Column.getColumn("RelationalCriteria", "*")); 
-		sqlQuery.setCriteria(new Criteria(Column.getColumn("RelationalCriteria", "VALUE"), "*ChangeQueueDefinitionValue",2));
+		sqlQuery.setCriteria(new Criteria(Column.getColumn("RelationalCriteria", "VALUE"), "*ChangeQueueDefinitionValue",QueryConstants.LIKE));
 		DataObject dObj = DataAccessUtil.getInstance().get(sqlQuery);
 		if(dObj.containsTable("RelationalCriteria")){
 			Iterator it = dObj.getRows("RelationalCriteria");
@@ -1980,8 +1980,8 @@ public class ImportInstance extends RestoreSDBackup {
 	private void correctGlobalConfigValues() throws Exception{
 		SelectQueryImpl sqlQuery = new SelectQueryImpl(Table.getTable("GlobalConfig"));
 		sqlQuery.addSelectColumn(Column.getColumn("GlobalConfig", "*")); 
-		Criteria cri = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), new String[]{"SystemErrorNotification","LeaveListNotification","Task","CLOSE_REQUEST_ON_DENIAL","Request_Move"},8);
-		cri = cri.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), new String[]{"ESCALATETOID","CLOSEREQUESTSTATUS","CLOSURE_TASK_STATUS","CLOSURE_CODE","Move_Status","Move_Closure_Code"},8));
+		Criteria cri = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), new String[]{"SystemErrorNotification","LeaveListNotification","Task","CLOSE_REQUEST_ON_DENIAL","Request_Move"},QueryConstants.IN);
+		cri = cri.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), new String[]{"ESCALATETOID","CLOSEREQUESTSTATUS","CLOSURE_TASK_STATUS","CLOSURE_CODE","Move_Status","Move_Closure_Code"},QueryConstants.IN));
 
 		sqlQuery.setCriteria(cri);
 		DataObject dObj = DataAccessUtil.getInstance().get(sqlQuery);
@@ -2010,7 +2010,7 @@ public class ImportInstance extends RestoreSDBackup {
 				// Only the first configuration row is used.
 				Row rowObj = dObj.getFirstRow("ESMSecureAttachmentConfig");
 				UpdateQuery uquery = new UpdateQueryImpl("SDeskAttachment");
-				uquery.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "HELPDESKID"), null, 0));
+				uquery.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "HELPDESKID"), null, QueryConstants.EQUAL));
 				uquery.setUpdateColumn("AUTHENTICATIONID", rowObj.get("AUTHENTICATIONID"));
 				ResourcesUtil.getInstance().update(uquery);
 			}
@@ -2024,7 +2024,7 @@ public class ImportInstance extends RestoreSDBackup {
 		for(String tableName:tableNames){
 			SelectQueryImpl sqlQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 			sqlQuery.addSelectColumn(Column.getColumn("ColumnAliases", "*")); 
-			Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),  tableName+"*",2,false);
+			Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),  tableName+"*",QueryConstants.LIKE,false);
 			sqlQuery.setCriteria(crit);
 			DataObject dObj = DataAccessUtil.getInstance().get(sqlQuery);
 			if(dObj.containsTable("ColumnAliases")){
@@ -2062,13 +2062,13 @@ public class ImportInstance extends RestoreSDBackup {
 		try{
 			if((Map)oldVsNewCommonData.get("SWorkOrder")!=null){
 				for(String id:(Set<String>) ((Map)oldVsNewCommonData.get("SWorkOrder")).keySet()){
-					DataObject dObj = DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*DELETE_THIS_SCHEDULE"+id,2));
+					DataObject dObj = DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*DELETE_THIS_SCHEDULE"+id,QueryConstants.LIKE));
 					if(dObj.containsTable("Schedule")){
 						Iterator it = dObj.getRows("Schedule");
 						while(it.hasNext()){
 							Row rowObj = (Row) it.next();
 							UpdateQuery uquery = new UpdateQueryImpl("Schedule");
-							uquery.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), rowObj.get("SCHEDULE_NAME"), 0));
+							uquery.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), rowObj.get("SCHEDULE_NAME"), QueryConstants.EQUAL));
 							// Keeps the text before the marker. For example,
 							// "NightlyDELETE_THIS_SCHEDULE42" becomes "Nightly" when 42 is a key
 							// of the SWorkOrder map.
@@ -2082,7 +2082,7 @@ public class ImportInstance extends RestoreSDBackup {
 			// This runs after the renaming loop, so schedules whose marker ended in an imported
 			// SWorkOrder key have already lost the marker and survive. Every other name still
 			// containing the marker is deleted.
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*DELETE_THIS_SCHEDULE*",2));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "*DELETE_THIS_SCHEDULE*",QueryConstants.LIKE));
 		}
 		catch(Exception e){}
 	}
@@ -2095,7 +2095,7 @@ public class ImportInstance extends RestoreSDBackup {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WorkOrderToTaskDetails"));
 		sql.addSelectColumn(Column.getColumn("WorkOrderToTaskDetails", "TASKID"));
 		DerivedColumn column = new DerivedColumn("TASKID", sql);
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("TaskDetails", "TASKID"), column, 9));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("TaskDetails", "TASKID"), column, QueryConstants.NOT_IN));
 		
 		sql = new SelectQueryImpl(Table.getTable("WorkOrderToCharge"));
 		sql.addSelectColumn(Column.getColumn("WorkOrderToCharge", "CHARGEID"));
@@ -2105,8 +2105,8 @@ public class ImportInstance extends RestoreSDBackup {
 		sql1.addSelectColumn(Column.getColumn("TaskToCharge", "CHARGEID"));
 		DerivedColumn column2 = new DerivedColumn("CHARGEID", sql1);
 		// A charge is deleted only when it is linked neither to a request nor to a task.
-		Criteria cri = new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), column1, 9);
-		cri = cri.and(new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), column2, 9));		
+		Criteria cri = new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), column1, QueryConstants.NOT_IN);
+		cri = cri.and(new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), column2, QueryConstants.NOT_IN));		
 		
 		
 		
@@ -2115,7 +2115,7 @@ public class ImportInstance extends RestoreSDBackup {
 		sql = new SelectQueryImpl(Table.getTable("Notify_WorkOrder"));
 		sql.addSelectColumn(Column.getColumn("Notify_WorkOrder", "NOTIFICATIONID"));
 		DerivedColumn column3 = new DerivedColumn("NOTIFICATIONID", sql);
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), column3, 9));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), column3, QueryConstants.NOT_IN));
 		
 	}
 
@@ -2130,36 +2130,36 @@ public class ImportInstance extends RestoreSDBackup {
         sql.addSelectColumn(Column.getColumn("TaskToComment", "COMMENTID"));
         MDHSettings.getInstance().updateHelpdeskCriteria(sql);
         DerivedColumn column = new DerivedColumn("COMMENTID", sql);
-        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Comments", "COMMENTID"), column, 8));
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Comments", "COMMENTID"), column, QueryConstants.IN));
         sql = new SelectQueryImpl(Table.getTable("WorkOrderNotes"));
         sql.addSelectColumn(Column.getColumn("WorkOrderNotes", "NOTESID"));
         MDHSettings.getInstance().updateHelpdeskCriteria(sql);
         DerivedColumn column1 = new DerivedColumn("NOTESID", sql);
-        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Notes", "NOTESID"), column1, 8));
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Notes", "NOTESID"), column1, QueryConstants.IN));
         sql = new SelectQueryImpl(Table.getTable("WorkOrderToExternalTasks"));
         sql.addSelectColumn(Column.getColumn("WorkOrderToExternalTasks", "TASKID"));
         MDHSettings.getInstance().updateHelpdeskCriteria(sql);
         DerivedColumn column2 = new DerivedColumn("TASKID", sql);
-        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ExternalTask", "TASKID"), column2, 8));
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ExternalTask", "TASKID"), column2, QueryConstants.IN));
         sql = new SelectQueryImpl(Table.getTable("WorkOrderToMenuActionStatusMapper"));
         sql.addSelectColumn(Column.getColumn("WorkOrderToMenuActionStatusMapper", "ACTION_STATUS_ID"));
         MDHSettings.getInstance().updateHelpdeskCriteria(sql);
         DerivedColumn column3 = new DerivedColumn("ACTION_STATUS_ID", sql);
-        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("MenuActionStatus", "ACTION_STATUS_ID"), column3, 8));
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("MenuActionStatus", "ACTION_STATUS_ID"), column3, QueryConstants.IN));
 
         sql = new SelectQueryImpl(Table.getTable("MenuToExecutor"));
         sql.addSelectColumn(Column.getColumn("MenuToExecutor", "EXECUTORID"));
         MDHSettings.getInstance().updateHelpdeskCriteria(sql);
         DerivedColumn column4 = new DerivedColumn("EXECUTORID", sql);
-        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ExternalActions", "EXECUTORID"), column4, 8));
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ExternalActions", "EXECUTORID"), column4, QueryConstants.IN));
         sql = new SelectQueryImpl(Table.getTable("ApprovalStageMapping"));
         sql.addSelectColumn(Column.getColumn("ApprovalStageMapping", "APPROVAL_STAGEID"));
         MDHSettings.getInstance().updateHelpdeskCriteria(sql);
         DerivedColumn column5 = new DerivedColumn("APPROVAL_STAGEID", sql);
-        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ApprovalStage", "APPROVAL_STAGEID"), column5, 8));
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ApprovalStage", "APPROVAL_STAGEID"), column5, QueryConstants.IN));
         // Reuses the same approval-stage subquery, so ApprovalStage and ApprovalDetails are pruned
         // by one id set.
-        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_STAGEID"), column5, 8));
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_STAGEID"), column5, QueryConstants.IN));
     }
 
 
@@ -2172,10 +2172,10 @@ public class ImportInstance extends RestoreSDBackup {
 
         SelectQueryImpl sqlQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
         sqlQuery.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-        Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkLog_Fields*", 2, false);
-        crit = crit.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_*", 2, false));
-        crit = crit.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceReq_*", 2, false));
-        crit = crit.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceCatalog_Fields*", 2, false));
+        Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkLog_Fields*", QueryConstants.LIKE, false);
+        crit = crit.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_*", QueryConstants.LIKE, false));
+        crit = crit.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceReq_*", QueryConstants.LIKE, false));
+        crit = crit.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceCatalog_Fields*", QueryConstants.LIKE, false));
         sqlQuery.setCriteria(crit);
         DataObject dObj = DataAccessUtil.getInstance().get(sqlQuery);
         if (dObj.containsTable("ColumnAliases")) {
@@ -2223,7 +2223,7 @@ public class ImportInstance extends RestoreSDBackup {
 		Row row = null;
 		SelectQueryImpl sqlQuery = new SelectQueryImpl(Table.getTable("GlobalConfig")); //NO I18N
 		sqlQuery.addSelectColumn(Column.getColumn("GlobalConfig", "*")); //NO I18N
-		sqlQuery.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0)); //NO I18N
+		sqlQuery.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL)); //NO I18N
 		dObj = DataAccessUtil.getInstance().get(sqlQuery);
 		// With no GlobalConfig rows for the category, a new row is built using the ID held for
 		// GlobalConfig in tablesVsautoGenValues. Otherwise the first existing row is updated.
@@ -2583,7 +2583,7 @@ public class ImportInstance extends RestoreSDBackup {
 	    private void updateOrgRoleSeqgenState() {
 	    	try {
 				UpdateQuery uquery = new UpdateQueryImpl("SeqGenState"); //No I18N
-					uquery.setCriteria(new Criteria(Column.getColumn("SeqGenState", "SEQNAME"), "OrgRoles.ORGROLEID", 0)); //No I18N
+					uquery.setCriteria(new Criteria(Column.getColumn("SeqGenState", "SEQNAME"), "OrgRoles.ORGROLEID", QueryConstants.EQUAL)); //No I18N
 					// The OrgRoles sequence batch end is set to the next free ID. Any failure is
 					// ignored.
 					uquery.setUpdateColumn("CURRENTBATCHEND", getMaxIdForOrgRolesInITHelpdesk()); //No I18N
@@ -2710,8 +2710,8 @@ public class ImportInstance extends RestoreSDBackup {
 			{
 				dynamicTableVsModuleNames.put(rs.getString(2), rs.getString(3));
 			}
-			Criteria criteria = new Criteria(Column.getColumn("DynamicTables", "TABLENAME"), dynamicTableVsModuleNames.keySet().toArray(), 8);
-			criteria = criteria.and(new Criteria(Column.getColumn("DynamicTables", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+			Criteria criteria = new Criteria(Column.getColumn("DynamicTables", "TABLENAME"), dynamicTableVsModuleNames.keySet().toArray(), QueryConstants.IN);
+			criteria = criteria.and(new Criteria(Column.getColumn("DynamicTables", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 			DataAccess.delete(criteria);
 
 			// Service and SService tables also have an Arc_ table registered, and that
@@ -2720,8 +2720,8 @@ public class ImportInstance extends RestoreSDBackup {
 			{
 				if (((String) obj).startsWith("Service") || ((String) obj).startsWith("SService") )
 				{
-					criteria = new Criteria(Column.getColumn("DynamicTables", "TABLENAME"), "Arc_" + (String) obj, 0);
-					criteria = criteria.and(new Criteria(Column.getColumn("DynamicTables", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+					criteria = new Criteria(Column.getColumn("DynamicTables", "TABLENAME"), "Arc_" + (String) obj, QueryConstants.EQUAL);
+					criteria = criteria.and(new Criteria(Column.getColumn("DynamicTables", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 					DataAccess.delete(criteria);
 				}
 			}
@@ -2771,8 +2771,8 @@ public class ImportInstance extends RestoreSDBackup {
 	{
 		LinkedHashMap<String,String> dynamicTableNamesVsModuleName = getExportedDynamicTableNames();
 
-		Criteria criteria = new Criteria(Column.getColumn("DynamicTables", "TABLENAME"), dynamicTableNamesVsModuleName.keySet().toArray(), 8);
-		criteria = criteria.and(new Criteria(Column.getColumn("DynamicTables", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+		Criteria criteria = new Criteria(Column.getColumn("DynamicTables", "TABLENAME"), dynamicTableNamesVsModuleName.keySet().toArray(), QueryConstants.IN);
+		criteria = criteria.and(new Criteria(Column.getColumn("DynamicTables", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 		DataAccess.delete(criteria);
 
 		DataObject dObj = DataAccess.constructDataObject();
@@ -2795,8 +2795,8 @@ public class ImportInstance extends RestoreSDBackup {
 		}
 		DataAccess.add(dObj);
 
-		criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), dynamicTableNamesVsModuleName.keySet().toArray(), 8);
-		criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+		criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), dynamicTableNamesVsModuleName.keySet().toArray(), QueryConstants.IN);
+		criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 		DataAccess.delete(criteria);
 		
 		// This is added after the rows are inserted, so DynamicTables is returned but never
@@ -2843,7 +2843,7 @@ public class ImportInstance extends RestoreSDBackup {
 				
 				if(isITInstance && "SDeskAttachment".equalsIgnoreCase(deleteTableName)){
 					UpdateQuery uquery = new UpdateQueryImpl("SDeskAttachment");
-					uquery.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "HELPDESKID"), null, 0));
+					uquery.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "HELPDESKID"), null, QueryConstants.EQUAL));
 					uquery.setUpdateColumn("AUTHENTICATIONID",null);
 					ResourcesUtil.getInstance().update(uquery);
 				}	
@@ -4047,9 +4047,9 @@ public class ImportInstance extends RestoreSDBackup {
 				String randomValue = oldHelpdeskDetails.getString("backuprandomValue");
 				SelectQueryImpl sqlQuery = new SelectQueryImpl(Table.getTable("GlobalConfig"));
 				sqlQuery.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
-				Criteria globalConfigCri = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "InstanceLevelBackup", 0);
-				globalConfigCri = globalConfigCri.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RandomValue", 0));
-				globalConfigCri = globalConfigCri.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMVALUE"), randomValue, 0));
+				Criteria globalConfigCri = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "InstanceLevelBackup", QueryConstants.EQUAL);
+				globalConfigCri = globalConfigCri.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RandomValue", QueryConstants.EQUAL));
+				globalConfigCri = globalConfigCri.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMVALUE"), randomValue, QueryConstants.EQUAL));
 				sqlQuery.setCriteria(globalConfigCri);
 				DataObject dObj = DataAccess.get(sqlQuery);
 				if (dObj.containsTable("GlobalConfig")) {

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -198,9 +199,9 @@ public class QueueUtil {
 		}
 		Long escToID = null;
 		if (dObject.containsTable("QueueDefinition")) {
-			Criteria criteria = new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), escalateCategory, 0);
+			Criteria criteria = new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), escalateCategory, QueryConstants.EQUAL);
 			Long queueID = (Long) dObject.getFirstValue("QueueDefinition", "QUEUEID");
-			Criteria q_crit = new Criteria(Column.getColumn("QueueEscalation", "QUEUEID"), queueID, 0);
+			Criteria q_crit = new Criteria(Column.getColumn("QueueEscalation", "QUEUEID"), queueID, QueryConstants.EQUAL);
 			criteria = q_crit.and(criteria);
 			escToID = (Long) DBUtilities.getInstance().getResultObject("QueueEscalation", criteria, "ESCALATETOID");
 			String toAddress = null;
@@ -258,7 +259,7 @@ public class QueueUtil {
 	 * "ApplyLeaveNotification_E-mail", and it selects the record type.
 	 */
 	public void notifyQueueLeave(Long leaveID, String notifyType) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("TechUnavailability", "LEAVEID"), leaveID, 0);
+		Criteria crit = new Criteria(Column.getColumn("TechUnavailability", "LEAVEID"), leaveID, QueryConstants.EQUAL);
 		DataObject leaveDO = DataAccessUtil.getInstance().get("TechUnavailability", crit);
 		Row result = leaveDO.getRow("TechUnavailability", crit);
 		Long techID = (Long) result.get("TECHNICIANID");
@@ -278,7 +279,7 @@ public class QueueUtil {
 			logger.log(Level.FINE, " content " + content);
 			while (queueEnum.hasMoreElements()) {
 				queueID = (Long) queueEnum.nextElement();
-				Criteria criteria = new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), queueID, 0);
+				Criteria criteria = new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), queueID, QueryConstants.EQUAL);
 				DataObject techDO = HdServiceDeskUtil.getInstance().getQueueTechnicianCache();
 				Iterator techItr = techDO.getRows("Queue_Technician", criteria);
 				while (techItr.hasNext()) {
@@ -338,8 +339,8 @@ public class QueueUtil {
 	 */
 	public void notifyListLeave(Long leaveID, String notifyType) throws Exception {
 		DataObject globalconfDO = HdServiceDeskUtil.getInstance().getGlobalConfigCache();
-		Criteria cr2 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveListNotification", 0);
-		cr2 = cr2.and((Column.getColumn("GlobalConfig", "PARAMETER")), "ESCALATETOID", 0);
+		Criteria cr2 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveListNotification", QueryConstants.EQUAL);
+		cr2 = cr2.and((Column.getColumn("GlobalConfig", "PARAMETER")), "ESCALATETOID", QueryConstants.EQUAL);
 		Row result = globalconfDO.getRow("GlobalConfig", cr2);
 		Long escToID = new Long((String) result.get("PARAMVALUE"));
 		SelectQuery sql = NotificationFactory.getInstance().getSelectQuery("Leave", leaveID);
@@ -541,11 +542,11 @@ public class QueueUtil {
 		DataObject queueDO = null;
 		// Null and 0 both select groups without a site.
 		if (siteID != null && siteID != 0) {
-			siteCriteria = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteID, 0);
+			siteCriteria = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteID, QueryConstants.EQUAL);
 			queueDO = this.getAllQueuesDO(siteID);
 		} else {
 			queueDO = this.getAllQueuesDO(null);
-			siteCriteria = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, 0);
+			siteCriteria = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL);
 		}
 
 		if (!queueDO.isEmpty() && queueDO.containsTable("QueueDefinition")) {
@@ -651,7 +652,7 @@ public class QueueUtil {
 		if (siteID != null && siteID.longValue() == -1) {
 			return cachedQueueDO;
 		}
-		queueCriteria = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteID, 0);
+		queueCriteria = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteID, QueryConstants.EQUAL);
 		Iterator itr = cachedQueueDO.getRows("QueueDefinition", queueCriteria); // get the queue row corresponding to site and prepare a dataobject
 		// Any other site gets a newly built DataObject holding only that site's rows, kept in the
 		// cached name order.
@@ -697,7 +698,7 @@ public class QueueUtil {
 					sq.addSelectColumn(Column.getColumn("QueueDefinition", "ISDELETED"));
 					// Get all the active queues - deleted = false
 					if (onlyActive) {
-						sq.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, 0));
+						sq.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 					}
 					// Sorting by name here gives every site-filtered copy the same name order.
 					sq.addSortColumn(new SortColumn(Column.getColumn("QueueDefinition", "QUEUENAME"), true));
@@ -736,8 +737,8 @@ public class QueueUtil {
 		Join j2 = new Join("Queue_Technician", "QueueDefinition", new String[] { "QUEUEID" }, new String[] { "QUEUEID" }, 1);
 		sql.addJoin(j2);
 		// Only groups with ISDELETED false are returned.
-		Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), technicianID, 0);
-		crit = crit.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, 0));
+		Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), technicianID, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 		sql.setCriteria(crit);
 		sql.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUEID"));
 		sql.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUENAME"));
@@ -751,7 +752,7 @@ public class QueueUtil {
 		// rows are deleted in the database at once, while the new rows are only added to dobj and
 		// are saved when the caller persists it.
 		if (dobj.containsTable("Queue_Technician")) {
-			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), technicianID, 0));
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), technicianID, QueryConstants.EQUAL));
 			addQueuesToTech(dobj, technicianID, queues);
 		}
 		return dobj;
@@ -771,7 +772,7 @@ public class QueueUtil {
 
 	public void deleteRequestFromQueue(Long workorderID, Long loggedUserID, boolean addHistory, String causeForDeleteFromQueue) throws Exception {
 
-		Criteria criteria = new Criteria(Column.getColumn("WorkOrder_Queue", "WORKORDERID"), workorderID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("WorkOrder_Queue", "WORKORDERID"), workorderID, QueryConstants.EQUAL);
 		DataObject dObject = DataAccessUtil.getInstance().get("WorkOrder_Queue", criteria);
 		// The previous queue id is read before the delete because the history entry needs it. With
 		// no queue row, no history is written.
@@ -799,7 +800,7 @@ public class QueueUtil {
 	 * @throws Exception
 	 */
 	public void addRequestIntoQueue(Long workorderID, Long queueID, Long loggedUserID, boolean addHistory, String causeForDeleteFromQueue) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderID, QueryConstants.EQUAL);
 		DataObject dObject = ResourcesUtil.getInstance().getForPersonality("WorkOrder", criteria);
 		Long oldqID = null;
 		if (dObject.containsTable("WorkOrder_Queue")) {
@@ -907,7 +908,7 @@ public class QueueUtil {
 	public ArrayList getQueuesOfName(String queueName) throws Exception {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("QueueDefinition"));
 		sql.addSelectColumn(Column.getColumn("QueueDefinition", "*"));
-		Criteria c = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), queueName, 0);
+		Criteria c = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), queueName, QueryConstants.EQUAL);
 		sql.setCriteria(c);
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
 		Iterator itr = dob.getRows("QueueDefinition");
@@ -929,8 +930,8 @@ public class QueueUtil {
 			if (siteID != null && !siteID.equals("") && !siteID.equals("0")) {
 				siteID = AdminOperationalUtil.getInstance().getReferedSiteID(siteID, 4);
 			}
-			Criteria c1 = new Criteria(new Column(tableName, "QUEUENAME"), queueName, 2, false);
-			Criteria c2 = new Criteria(new Column(tableName, "SITEID"), siteID, 0);
+			Criteria c1 = new Criteria(new Column(tableName, "QUEUENAME"), queueName, QueryConstants.LIKE, false);
+			Criteria c2 = new Criteria(new Column(tableName, "SITEID"), siteID, QueryConstants.EQUAL);
 			c1 = c1.and(c2);
 			queueID = DBUtilities.getInstance().getResultObject(tableName, c1, "QUEUEID");
 		} catch (Exception e) {
@@ -1057,7 +1058,7 @@ public class QueueUtil {
 	public String getQueueName(Long groupId) {
 		String queueName = null;
 		try {
-			Criteria crit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, 0);
+			Criteria crit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, QueryConstants.EQUAL);
 			queueName = (String) DBUtilities.getInstance().getResultObject("QueueDefinition", crit, "QUEUENAME");
 		} catch (Exception ex) {
 			logger.log(Level.INFO, "Exception occured while Support Group name for the given group {0}.. {1}", new Object[] { groupId, ex });
@@ -1097,7 +1098,7 @@ public class QueueUtil {
 
 		if (activeQueueIds == null) {
 			activeQueueIds = new ArrayList();
-			Criteria crit = new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, 0);
+			Criteria crit = new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
 			DataObject dob = DataAccessUtil.getInstance().get("QueueDefinition", crit);
 			Iterator itr = dob.get("QueueDefinition", "QUEUEID");
 			while (itr.hasNext()) {
@@ -1138,7 +1139,7 @@ public class QueueUtil {
 
 	public void resetGroupField(Long queueid, String tableName, String columnName) {
 		try {
-			Criteria criteria1 = new Criteria(Column.getColumn(tableName, columnName), queueid, 0);
+			Criteria criteria1 = new Criteria(Column.getColumn(tableName, columnName), queueid, QueryConstants.EQUAL);
 			DataObject dob = DataAccessUtil.getInstance().get(tableName, criteria1);
 			if (dob.containsTable(tableName)) {
 				dob.set(tableName, columnName, null);
@@ -1188,7 +1189,7 @@ public class QueueUtil {
 
 		if (!groupId.equals(-1l)) {
 			DataObject activeQueueDO = getAllQueuesDO(siteId); // SiteConfigSettings handled in getAllQueuesDO()
-			Criteria cr = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, 0);
+			Criteria cr = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, QueryConstants.EQUAL);
 			Row row = activeQueueDO.getRow("QueueDefinition", cr);
 			if (row != null) {
 				groupIdToReturn = groupId;
@@ -1196,7 +1197,7 @@ public class QueueUtil {
 		}
 		if (groupIdToReturn == null && groupName != null) {
 			DataObject activeQueueDO = getAllQueuesDO(siteId); // SiteConfigSettings handled in getAllQueuesDO()
-			Criteria cr = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), groupName, 0, false);
+			Criteria cr = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), groupName, QueryConstants.EQUAL, false);
 			Row row = activeQueueDO.getRow("QueueDefinition", cr);
 			if (row != null) {
 				groupIdToReturn = (Long) row.get("QUEUEID");
@@ -1205,7 +1206,7 @@ public class QueueUtil {
 			// when the caller repeats that group's name after the group was deleted.
 			if (groupIdToReturn == null && currentGroupId != null) {
 				DataObject allQueueDO = getAllQueuesDO(siteId, false); // SiteConfigSettings handled in getAllQueuesDO()
-				cr = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), currentGroupId, 0);
+				cr = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), currentGroupId, QueryConstants.EQUAL);
 				row = allQueueDO.getRow("QueueDefinition", cr);
 				if (row != null) {
 					String currentGroupName = (String) row.get("QUEUENAME");
@@ -1239,7 +1240,7 @@ public class QueueUtil {
 			}
 			
 			DataObject activeQueueDO = getAllQueuesDO(siteId); // SiteConfigSettings handled in getAllQueuesDO()
-			Criteria cr = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, 0);
+			Criteria cr = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, QueryConstants.EQUAL);
 			Row row = activeQueueDO.getRow("QueueDefinition", cr);
 			if (row != null) {
 				groupIdToReturn = groupId;
@@ -1247,14 +1248,14 @@ public class QueueUtil {
 		} 
 		else if (groupName != null) {
 			DataObject activeQueueDO = getAllQueuesDO(siteId); // SiteConfigSettings handled in getAllQueuesDO()
-			Criteria cr = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), groupName, 0, false);
+			Criteria cr = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), groupName, QueryConstants.EQUAL, false);
 			Row row = activeQueueDO.getRow("QueueDefinition", cr);
 			if (row != null) {
 				groupIdToReturn = (Long) row.get("QUEUEID");
 			}
 			if (groupIdToReturn == null && currentGroupId != null) {
 				DataObject allQueueDO = getAllQueuesDO(siteId, false); // SiteConfigSettings handled in getAllQueuesDO()
-				cr = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), currentGroupId, 0);
+				cr = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), currentGroupId, QueryConstants.EQUAL);
 				row = allQueueDO.getRow("QueueDefinition", cr);
 				if (row != null) {
 					String currentGroupName = (String) row.get("QUEUENAME");
@@ -1277,7 +1278,7 @@ public class QueueUtil {
 		if (groupId != null) {
 			// If selectall is false we need only active groups so fetching allgroups from cache
 			DataObject allGroupsDO = getAllQueuesDOFromCache(!selectAll);
-			Criteria cr = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, 0);
+			Criteria cr = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, QueryConstants.EQUAL);
 			String groupName = (String) allGroupsDO.getValue("QueueDefinition", "QUEUENAME", cr);
 
 			if (groupName != null) {
@@ -1299,8 +1300,8 @@ public class QueueUtil {
 		if (groupId.equals(currentGroupId)) {
 			return currentGroupId;
 		}
-		Criteria cr = !groupId.equals(-1l) ? new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, 0)
-				: groupName != null ? new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), groupName, 0, false) : null;
+		Criteria cr = !groupId.equals(-1l) ? new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, QueryConstants.EQUAL)
+				: groupName != null ? new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), groupName, QueryConstants.EQUAL, false) : null;
 		if (cr == null) {
 			return null;
 		}
@@ -1331,7 +1332,7 @@ public class QueueUtil {
 			return null;
 		}
 		Object[] siteIds = ServiceDeskUtil.getInstance().getUserSites(ServiceDeskUtil.getInstance().getUserId()).keySet().toArray();
-		return new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteIds, 8).or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, 0));
+		return new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteIds, QueryConstants.IN).or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL));
 	}
 
 	/** A deleted group's references in templates, rules and SLA states are cleared. */
@@ -1341,16 +1342,16 @@ public class QueueUtil {
 
 	/** A deleted group's technicians, mail addresses, role associations and escalations (with whom they notify) go with it. */
 	public void handleOnDeleteCascade(Long queueid) throws Exception {
-		DataObject escalations = DataAccessUtil.getInstance().get("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "QUEUEID"), queueid, 0));
+		DataObject escalations = DataAccessUtil.getInstance().get("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "QUEUEID"), queueid, QueryConstants.EQUAL));
 		List<Object> escalateToIds = new ArrayList<>();
 		for (Iterator rows = escalations.getRows("QueueEscalation"); rows.hasNext();) {
 			escalateToIds.add(((Row) rows.next()).get("ESCALATETOID"));
 		}
 		if (!escalateToIds.isEmpty()) {
-			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), escalateToIds.toArray(), 8));
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), escalateToIds.toArray(), QueryConstants.IN));
 		}
 		for (String tableName : new String[] { "Queue_Technician", "Queue_Email", "QueueEscalation", "GroupRoleToUserMapping" }) {
-			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(tableName, "QUEUEID"), queueid, 0));
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(tableName, "QUEUEID"), queueid, QueryConstants.EQUAL));
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -39,7 +40,7 @@ public class ADAuthenticationUtil {
 		sq.addSelectColumn(Column.getColumn("AaaPamModule", "PAMMODULE_ID"));
 		sq.addSelectColumn(Column.getColumn("SDPamConf", "PAMMODULE_ID"));
 		sq.addJoin(new Join("AaaPamModule", "SDPamConf", new String[] { "PAMMODULE_ID" }, new String[] { "PAMMODULE_ID" }, Join.INNER_JOIN));
-		sq.setCriteria(new Criteria(Column.getColumn("AaaPamModule", "NAME"), "SDRelationalLoginModule", 0));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaPamModule", "NAME"), "SDRelationalLoginModule", QueryConstants.EQUAL));
 		DataObject dObject = DataAccessUtil.getInstance().get(sq);
 		return dObject.containsTable("SDPamConf");
 	}

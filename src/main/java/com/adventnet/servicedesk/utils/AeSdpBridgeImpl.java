@@ -297,10 +297,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	 */
 	public boolean isValidEntity(String typeofEntity, Long moduleId) throws Exception{
 		if("changes".equalsIgnoreCase(typeofEntity)){
-			return !DataAccessUtil.getInstance().get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), moduleId, 0)).isEmpty();
+			return !DataAccessUtil.getInstance().get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), moduleId, QueryConstants.EQUAL)).isEmpty();
 		}
 		if("requests".equalsIgnoreCase(typeofEntity)){
-			return !DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), moduleId, 0)).isEmpty();
+			return !DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), moduleId, QueryConstants.EQUAL)).isEmpty();
 		}
 		return false;
 	}
@@ -788,9 +788,9 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		}
 		Vector queues = com.calvodex.servicedesk.utils.TechAutoAssignUtil.getInstance().getQueueForTech(cred.getUserId());
 		if (queues == null || queues.isEmpty()) {
-			return new Criteria(com.adventnet.ds.query.Column.getColumn("ProblemToQueue", "QUEUEID"), null, 0);
+			return new Criteria(com.adventnet.ds.query.Column.getColumn("ProblemToQueue", "QUEUEID"), null, QueryConstants.EQUAL);
 		}
-		return new Criteria(com.adventnet.ds.query.Column.getColumn("ProblemToQueue", "QUEUEID"), queues.toArray(), 8);
+		return new Criteria(com.adventnet.ds.query.Column.getColumn("ProblemToQueue", "QUEUEID"), queues.toArray(), QueryConstants.IN);
 	}
 
 	public ArrayList<String> getAllServiceCategoryTables() throws Exception {
@@ -871,8 +871,8 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		if (userId == null || workOrderId == null) {
 			return false;
 		}
-		Criteria criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0)
-				.and(new Criteria(com.adventnet.ds.query.Column.getColumn("WorkOrder", "REQUESTERID"), userId, 0));
+		Criteria criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL)
+				.and(new Criteria(com.adventnet.ds.query.Column.getColumn("WorkOrder", "REQUESTERID"), userId, QueryConstants.EQUAL));
 		return !ResourcesUtil.getInstance().get("WorkOrder", criteria).isEmpty();
 	}
 
@@ -885,7 +885,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 			return true;
 		}
 		Long userId = ServiceDeskUtil.getInstance().getUserId();
-		DataObject notificationDO = DataAccessUtil.getInstance().get("Notification", new Criteria(com.adventnet.ds.query.Column.getColumn("Notification", "NOTIFICATIONID"), entityId, 0));
+		DataObject notificationDO = DataAccessUtil.getInstance().get("Notification", new Criteria(com.adventnet.ds.query.Column.getColumn("Notification", "NOTIFICATIONID"), entityId, QueryConstants.EQUAL));
 		if (userId == null || !notificationDO.containsTable("Notification")) {
 			return false;
 		}

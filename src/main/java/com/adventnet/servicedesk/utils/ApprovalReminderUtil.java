@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -238,8 +239,8 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
             "USERID"
         }, 1);
         userSQImpl.addJoin(reqEmailSQjoin);
-        Criteria emailCriteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailId, 0, false);
-        emailCriteria = emailCriteria.or(new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), emailId, 0, false));
+        Criteria emailCriteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailId, QueryConstants.EQUAL, false);
+        emailCriteria = emailCriteria.or(new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), emailId, QueryConstants.EQUAL, false));
         userSQImpl.setCriteria(emailCriteria);
         return DataAccessUtil.getInstance().get(userSQImpl);
     }
@@ -355,7 +356,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
                 if (baseTable.equalsIgnoreCase("PurchaseOrder"))
                 {
                     poId = (Long) poRow.get("PURCHASEORDERID");
-                    cc = new Criteria(Column.getColumn("POLevelInfo", "PURCHASEORDERID"), poId, 0);
+                    cc = new Criteria(Column.getColumn("POLevelInfo", "PURCHASEORDERID"), poId, QueryConstants.EQUAL);
                     join = new Join("PurchaseApprovalDetails", "POLevelInfo", new String[]
                     {
                         "LEVELINFOID"
@@ -367,7 +368,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
                 else
                 {
                     poId = (Long) poRow.get("REQUESTID");
-                    cc = new Criteria(Column.getColumn("PRLevelInfo", "REQUESTID"), poId, 0);
+                    cc = new Criteria(Column.getColumn("PRLevelInfo", "REQUESTID"), poId, QueryConstants.EQUAL);
                     join = new Join("PurchaseApprovalDetails", "PRLevelInfo", new String[]
                     {
                         "LEVELINFOID"
@@ -437,7 +438,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
                 Long woId = (Long) woRow.get("WORKORDERID");
                 Criteria c1 = new Criteria(
                         Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woId,
-                        0);
+                        QueryConstants.EQUAL);
                 Join doJoin = new Join("ApprovalDetails", "ApprovalStageMapping",
                         new String[]
                         {
@@ -512,7 +513,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
                 Long changeid = (Long) changeRow.get("CHANGEID");
                 Criteria c1 = new Criteria(
                         Column.getColumn("ApprStageToChange", "CHANGEID"), changeid,
-                        0);
+                        QueryConstants.EQUAL);
                 Join doJoin = new Join("ApprovalDetails", "ApprStageToChange",
                         new String[]
                         {
@@ -578,7 +579,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
             SelectQuery sq = ApprovalUtil.getInstance().getPendingServiceRequestSql(null);
             Criteria c = sq.getCriteria();
             sq.addSelectColumn(Column.getColumn("ApprovalReminder", "*"));
-            c = c.and(new Criteria(Column.getColumn("ApprovalStage", "STATUSID"), ApprovalUtil.getApprStatusId("Pending Approval"), 0));
+            c = c.and(new Criteria(Column.getColumn("ApprovalStage", "STATUSID"), ApprovalUtil.getApprStatusId("Pending Approval"), QueryConstants.EQUAL));
             Join j6 = new Join("ApprovalDetails", "ApprovalReminder", new String[]
             {
                 "APPROVALID"
@@ -587,13 +588,13 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
                 "APPROVALID"
             }, 1);
             sq.addJoin(j6);
-            Criteria timeCrit = new Criteria(Column.getColumn("ApprovalReminder", "APPR_REMIND_TIME"), Long.valueOf(System.currentTimeMillis()), 7);
+            Criteria timeCrit = new Criteria(Column.getColumn("ApprovalReminder", "APPR_REMIND_TIME"), Long.valueOf(System.currentTimeMillis()), QueryConstants.LESS_THAN);
             c = c.and(timeCrit);
             // The count criterion is added only when a limit is configured.
             Long reminderCount = ApprovalReminderUtil.getInstance().getReminderCount();
             if (reminderCount != null)
             {
-                c = c.and(new Criteria(Column.getColumn("ApprovalReminder", "REMINDER_COUNT"), reminderCount, 7));
+                c = c.and(new Criteria(Column.getColumn("ApprovalReminder", "REMINDER_COUNT"), reminderCount, QueryConstants.LESS_THAN));
             }
             sq.setCriteria(c);
             return DataAccessUtil.getInstance().get(sq);
@@ -625,12 +626,12 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
             }, 1);
             sq.addJoin(j6);
             sq.addSelectColumn(Column.getColumn("ApprovalReminder", "*"));
-            Criteria timeCrit = new Criteria(Column.getColumn("ApprovalReminder", "APPR_REMIND_TIME"), Long.valueOf(System.currentTimeMillis()), 7);
+            Criteria timeCrit = new Criteria(Column.getColumn("ApprovalReminder", "APPR_REMIND_TIME"), Long.valueOf(System.currentTimeMillis()), QueryConstants.LESS_THAN);
             c = c.and(timeCrit);
             Long reminderCount = ApprovalReminderUtil.getInstance().getReminderCount();
             if (reminderCount != null)
             {
-                c = c.and(new Criteria(Column.getColumn("ApprovalReminder", "REMINDER_COUNT"), reminderCount, 7));
+                c = c.and(new Criteria(Column.getColumn("ApprovalReminder", "REMINDER_COUNT"), reminderCount, QueryConstants.LESS_THAN));
             }
             sq.setCriteria(c);
             return DataAccessUtil.getInstance().get(sq);
@@ -659,12 +660,12 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
             }, 1);
             sq.addJoin(j6);
             sq.addSelectColumn(Column.getColumn("POApprovalReminder", "*"));
-            Criteria timeCrit = new Criteria(Column.getColumn("POApprovalReminder", "APPR_REMIND_TIME"), Long.valueOf(System.currentTimeMillis()), 7);
+            Criteria timeCrit = new Criteria(Column.getColumn("POApprovalReminder", "APPR_REMIND_TIME"), Long.valueOf(System.currentTimeMillis()), QueryConstants.LESS_THAN);
             c = c.and(timeCrit);
             Long reminderCount = ApprovalReminderUtil.getInstance().getReminderCount();
             if (reminderCount != null)
             {
-                c = c.and(new Criteria(Column.getColumn("POApprovalReminder", "REMINDER_COUNT"), reminderCount, 7));
+                c = c.and(new Criteria(Column.getColumn("POApprovalReminder", "REMINDER_COUNT"), reminderCount, QueryConstants.LESS_THAN));
             }
             sq.setCriteria(c);
             return DataAccessUtil.getInstance().get(sq);
@@ -688,7 +689,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
             if (isExist)
             {
                 UpdateQueryImpl up = new UpdateQueryImpl("ApprovalReminder");
-                Criteria c = new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), approvalId, 0);
+                Criteria c = new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), approvalId, QueryConstants.EQUAL);
                 up.setCriteria(c);
                 up.setUpdateColumn("APPR_REMIND_TIME", approvalReminderTime);
                 up.setUpdateColumn("REMINDER_COUNT", 0L);
@@ -715,7 +716,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
     {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ApprovalReminder"));
         sq.addSelectColumn(Column.getColumn("ApprovalReminder", "*"));
-        Criteria c = new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), approvalid, 0);
+        Criteria c = new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), approvalid, QueryConstants.EQUAL);
         sq.setCriteria(c);
         DataObject dob = DataAccessUtil.getInstance().get(sq);
         return dob != null && !dob.isEmpty();
@@ -750,9 +751,9 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
         sq.addSelectColumn(Column.getColumn("ApprovalReminder", "*"));
         sq.addJoin(approvalStageMapping);
         Criteria gcCrit = new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"),
-                woId, 0);
+                woId, QueryConstants.EQUAL);
         gcCrit = gcCrit.and(new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"),
-                stageId, 0));
+                stageId, QueryConstants.EQUAL));
         sq.setCriteria(gcCrit);
         DataObject dob = DataAccessUtil.getInstance().get(sq);
         dob.deleteRows("ApprovalReminder", (Criteria) null);
@@ -767,7 +768,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
     {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ApprovalReminder"));
         sq.addSelectColumn(Column.getColumn("ApprovalReminder", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), approvalId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), approvalId, QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(sq);
         if (dob != null && !dob.isEmpty())
         {
@@ -778,7 +779,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
 
     public void removeApprovalReminder(Long approvalId) throws Exception
     {
-        Criteria criteria = new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), approvalId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), approvalId, QueryConstants.EQUAL);
         // The criterion targets ApprovalReminder.APPROVALID, so every reminder row for that
         // approval is deleted.
         ResourcesUtil.getInstance().delete(criteria);
@@ -802,7 +803,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
                 Long oldRemindTime = (Long) remindRow.get("APPR_REMIND_TIME");
                 Criteria c1 = new Criteria(
                         Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId,
-                        0);
+                        QueryConstants.EQUAL);
                 Join doJoin = new Join("ApprovalDetails", "ApprovalStageMapping",
                         new String[]
                         {
@@ -853,7 +854,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
             {
                 Row remindRow = (Row) apprItr.next();
                 Long approvalId = (Long) remindRow.get("APPROVALID");
-                Criteria c1 = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0);
+                Criteria c1 = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL);
                 Join doJoin = new Join("ApprovalDetails", "ApprStageToChange",
                         new String[]
                         {

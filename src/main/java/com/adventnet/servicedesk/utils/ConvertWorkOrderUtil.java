@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
@@ -109,7 +110,7 @@ public class ConvertWorkOrderUtil
 
 	private void updateFields(Long woID) throws DataAccessException, Exception
 	{
-		Criteria critWO =  new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),woID,0);
+		Criteria critWO =  new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),woID,QueryConstants.EQUAL);
 		SelectQueryImpl woSQImpl = new SelectQueryImpl(Table.getTable("WorkOrder"));
 		
 		Join woStatesJoin = new Join("WorkOrder","WorkOrderStates",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},2);
@@ -153,7 +154,7 @@ public class ConvertWorkOrderUtil
 		woColumn.setColumnAlias("woID");
 		woColumn.setTableAlias("WorkOrderHistory");
 		sq.addSelectColumn(woColumn);
-		Criteria woCrit=new Criteria(Column.getColumn("WorkOrderHistory","WORKORDERID"),woID,0);
+		Criteria woCrit=new Criteria(Column.getColumn("WorkOrderHistory","WORKORDERID"),woID,QueryConstants.EQUAL);
 		sq.setCriteria(woCrit);
 		DataObject historyDO=DataAccessUtil.getInstance().get(sq);
 		// Returns null when the DataObject holds no WorkOrderHistory table.
@@ -228,7 +229,7 @@ public class ConvertWorkOrderUtil
 	 private void deleteApproval(Long woID) throws Exception
 	 {
 		 logger.log(Level.FINE,"GOING TO DELETE APPROVAL ENTRY FOR WOID "+ woID );
-		 Criteria woCrit=new Criteria(Column.getColumn("ApprovalStageMapping","WORKORDERID"),woID,0);
+		 Criteria woCrit=new Criteria(Column.getColumn("ApprovalStageMapping","WORKORDERID"),woID,QueryConstants.EQUAL);
 		 ResourcesUtil.getInstance().delete(woCrit);
 		 logger.log(Level.FINE,"DELETED THE APPROVAL ENTRY");
 	}
@@ -236,7 +237,7 @@ public class ConvertWorkOrderUtil
 	 private void dissociatePurchaseOrder(Long woID) throws Exception
 	 {
 		 logger.log(Level.FINE,"GOING TO DELETE PO ENTRY FOR WOID "+ woID );
-		 Criteria woCrit = new Criteria(Column.getColumn("WorkOrderToPurchaseOrder","WORKORDERID"),woID,0);
+		 Criteria woCrit = new Criteria(Column.getColumn("WorkOrderToPurchaseOrder","WORKORDERID"),woID,QueryConstants.EQUAL);
 		 // The linked PO IDs are read before the link rows are deleted, because after the delete
 		 // this criteria matches nothing. Each PO then gets a DETACH_WO history event.
 		 Vector poVec =(Vector)DBUtilities.getInstance().getResultVector("WorkOrderToPurchaseOrder",woCrit,"PURCHASEORDERID");
@@ -256,7 +257,7 @@ public class ConvertWorkOrderUtil
 		 // The same order applies to purchase requests: the IDs are fetched first, then the links
 		 // are deleted, then a DETACH event is logged for each one.
 		 Long[] prIDs = new PurchaseRequestRepository().getAssociatedPurchaseRequests(woID);
-		 Criteria woCrit = new Criteria(Column.getColumn("WOToPurchaseRequests","WORKORDERID"),woID,0);
+		 Criteria woCrit = new Criteria(Column.getColumn("WOToPurchaseRequests","WORKORDERID"),woID,QueryConstants.EQUAL);
 		 ResourcesUtil.getInstance().delete(woCrit);
 	   for(Long prID:prIDs)
 	   {
@@ -279,11 +280,11 @@ public class ConvertWorkOrderUtil
 		//deleting unwanted changes in service request
 	 
 		Criteria woCrit=new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), woID,
-	      0);
+	      QueryConstants.EQUAL);
 		// The history rows are selected by this ticket and compared against the ID captured before
 		// conversion. The new SERVICE_TO_INCIDENT row is added only after this delete, so it is
 		// not removed by it.
-		woCrit=woCrit.and(new Criteria(Column.getColumn("WorkOrderHistory", "HISTORYID"), preHistoryID,5));
+		woCrit=woCrit.and(new Criteria(Column.getColumn("WorkOrderHistory", "HISTORYID"), preHistoryID,QueryConstants.GREATER_THAN));
 				
 		DataObject delDataObject = DataAccessUtil.getInstance().get("WorkOrderHistory",woCrit);
 	
@@ -365,7 +366,7 @@ public class ConvertWorkOrderUtil
 	 		notesAttr.put("show_po_note",hasPOForSR);
 	 		
 	 		//Here it retrieves needed info for service request. 
-			Criteria critWO =  new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"),woId,0);
+			Criteria critWO =  new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"),woId,QueryConstants.EQUAL);
 			SelectQueryImpl woSQImpl = new SelectQueryImpl(Table.getTable("WorkOrderStates"));
 			Join woResourcesJoin = new Join("WorkOrderStates","WO_Resources",new String[]{"WORKORDERID"},new String[]{"WOID"},1);
 			woSQImpl.addJoin(woResourcesJoin);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -92,7 +93,7 @@ public class CurrencyUtil {
         if (!isCurrencyInUse(currencyId)) {
             try {
                 UpdateQuery uQuery = new UpdateQueryImpl("Currency");
-                Criteria criteria = new Criteria(Column.getColumn("Currency", "CURRENCYID"), currencyId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("Currency", "CURRENCYID"), currencyId, QueryConstants.EQUAL);
                 uQuery.setCriteria(criteria);
                 uQuery.setUpdateColumn("FREQUENTCURRENCY", Boolean.FALSE);
                 ResourcesUtil.getInstance().update(uQuery);
@@ -120,7 +121,7 @@ public class CurrencyUtil {
     private Boolean isCurrencyInUse(Long currencyId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("VendorDefinition"));
         sq.addSelectColumn(new Column("VendorDefinition", "VENDORID"));
-        Criteria cr = new Criteria(Column.getColumn("VendorDefinition", "CURRENCYID"), currencyId, 0);
+        Criteria cr = new Criteria(Column.getColumn("VendorDefinition", "CURRENCYID"), currencyId, QueryConstants.EQUAL);
         sq.setCriteria(cr);
         DataObject currencyDO = DataAccessUtil.getInstance().get(sq);
         return currencyDO.containsTable("VendorDefinition");
@@ -134,7 +135,7 @@ public class CurrencyUtil {
         Iterator currencyItr = null;
         DataObject currencyDO = getAllCurrency();
         if (currencyDO.containsTable("Currency")) {
-            Criteria cri = new Criteria(Column.getColumn("Currency", "FREQUENTCURRENCY"), false, 0);
+            Criteria cri = new Criteria(Column.getColumn("Currency", "FREQUENTCURRENCY"), false, QueryConstants.EQUAL);
             currencyItr = currencyDO.getRows("Currency", cri);
         }
         return currencyItr;
@@ -147,7 +148,7 @@ public class CurrencyUtil {
         String currencySymbol = null;
         DataObject currencyDO = getAllCurrency();
         if (currencyDO.containsTable("Currency")) {
-            Criteria cri = new Criteria(Column.getColumn("Currency", "CURRENCYID"), currencyId, 0);
+            Criteria cri = new Criteria(Column.getColumn("Currency", "CURRENCYID"), currencyId, QueryConstants.EQUAL);
             Row row = currencyDO.getRow("Currency", cri);
             currencySymbol = (String) row.get("CURRENCYSYMBOL");
         }
@@ -159,7 +160,7 @@ public class CurrencyUtil {
         // updateBaseCurrency uses to find report columns such as "Purchase Cost($)".
         String baseCurrencySymbol = getSymbolForCurrency(currencyId);
         UpdateQuery uQuery = new UpdateQueryImpl("Currency");
-        Criteria criteria = new Criteria(Column.getColumn("Currency", "CURRENCYID"), currencyId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Currency", "CURRENCYID"), currencyId, QueryConstants.EQUAL);
         uQuery.setCriteria(criteria);
         uQuery.setUpdateColumn("CURRENCYSYMBOL", currencySymbol);
         uQuery.setUpdateColumn("EXCHANGERATE", exchangeRate);
@@ -181,7 +182,7 @@ public class CurrencyUtil {
         Row row = null;
         DataObject currencyDO = getAllCurrency();
         if (currencyDO.containsTable("Currency")) {
-            Criteria cri = new Criteria(Column.getColumn("Currency", "CURRENCYID"), currencyId, 0);
+            Criteria cri = new Criteria(Column.getColumn("Currency", "CURRENCYID"), currencyId, QueryConstants.EQUAL);
             row = currencyDO.getRow("Currency", cri);
         }
         return row;
@@ -191,7 +192,7 @@ public class CurrencyUtil {
         Iterator currencyItr = null;
         DataObject currencyDO = getAllCurrency();
         if (currencyDO.containsTable("Currency")) {
-            Criteria cri = new Criteria(Column.getColumn("Currency", "FREQUENTCURRENCY"), true, 0);
+            Criteria cri = new Criteria(Column.getColumn("Currency", "FREQUENTCURRENCY"), true, QueryConstants.EQUAL);
             currencyItr = currencyDO.getRows("Currency", cri);
         }
         return currencyItr;
@@ -252,7 +253,7 @@ public class CurrencyUtil {
         sql.addJoin(join);
         sql.addSelectColumn(new Column("VendorDefinition", "VENDORID"));
         sql.addSelectColumn(new Column("Currency", "*"));
-        Criteria cri = new Criteria(Column.getColumn("VendorDefinition", "VENDORID"), vendorId, 0);
+        Criteria cri = new Criteria(Column.getColumn("VendorDefinition", "VENDORID"), vendorId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         return DataAccessUtil.getInstance().get(sql);
     }
@@ -275,7 +276,7 @@ public class CurrencyUtil {
         SelectQueryImpl sql = new SelectQueryImpl(new Table("Currency"));
         sql.addSelectColumn(new Column("Currency", "CURRENCYID"));
         sql.addSelectColumn(new Column("Currency", "EXCHANGERATE"));
-        Criteria cri = new Criteria(Column.getColumn("Currency", "CURRENCYCODE"), currencyCode, 0);
+        Criteria cri = new Criteria(Column.getColumn("Currency", "CURRENCYCODE"), currencyCode, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         DataObject currencyDO = DataAccessUtil.getInstance().get(sql);
         if (currencyDO.containsTable("Currency")) {
@@ -351,7 +352,7 @@ public class CurrencyUtil {
         if (baseCurrencyDO == null) {
             SelectQueryImpl sql = new SelectQueryImpl(new Table("Currency"));
             sql.addSelectColumn(new Column("Currency", "*"));
-            Criteria cri = new Criteria(Column.getColumn("Currency", "BASECURRENCY"), true, 0);
+            Criteria cri = new Criteria(Column.getColumn("Currency", "BASECURRENCY"), true, QueryConstants.EQUAL);
             sql.setCriteria(cri);
             baseCurrencyDO = DataAccessUtil.getInstance().get(sql);
             CacheManager.getCacheRepository().addToCache("BaseCurrencyTable", baseCurrencyDO, tableNames);
@@ -374,7 +375,7 @@ public class CurrencyUtil {
             if (!currencyId.equals(baseCurrencyId)) {
                 UpdateQueryImpl updateSql = new UpdateQueryImpl("Currency");
                 updateSql.setUpdateColumn("BASECURRENCY", false);
-                Criteria criteria = new Criteria(Column.getColumn("Currency", "CURRENCYID"), getBaseCurrencyID(), 0);
+                Criteria criteria = new Criteria(Column.getColumn("Currency", "CURRENCYID"), getBaseCurrencyID(), QueryConstants.EQUAL);
                 updateSql.setCriteria(criteria);
                 ResourcesUtil.getInstance().update(updateSql);
             }
@@ -385,7 +386,7 @@ public class CurrencyUtil {
             updSql.setUpdateColumn("BASECURRENCY", true);
             // The base currency always has an exchange rate of 1.0 and is always frequent.
             updSql.setUpdateColumn("EXCHANGERATE", 1.0);
-            Criteria cri = new Criteria(Column.getColumn("Currency", "CURRENCYID"), currencyId, 0);
+            Criteria cri = new Criteria(Column.getColumn("Currency", "CURRENCYID"), currencyId, QueryConstants.EQUAL);
 
             updSql.setCriteria(cri);
             ResourcesUtil.getInstance().update(updSql);

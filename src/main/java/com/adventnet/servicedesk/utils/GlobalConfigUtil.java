@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -130,7 +131,7 @@ public class GlobalConfigUtil
 	 */
 	public void addOrUpdateGlobalConfig(String parameter, String category, String value, String description, Long helpdeskId) throws Exception
 	{
-		Criteria criteria = getGlobalConfigCriteria(parameter, category).and(new Criteria(Column.getColumn("GlobalConfig", "HELPDESKID"), helpdeskId, 0));
+		Criteria criteria = getGlobalConfigCriteria(parameter, category).and(new Criteria(Column.getColumn("GlobalConfig", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL));
 		Row requiredRow = getGlobalConfigCache().getRow("GlobalConfig", criteria);
 		if (requiredRow == null) {
 			DataObject globalDO = DataAccessUtil.getInstance().constructDataObject();
@@ -178,16 +179,16 @@ public class GlobalConfigUtil
 		Criteria returnCriteria = null;
 		if (category != null){
 			returnCriteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category,
-				                               0,false);
+				                               QueryConstants.EQUAL,false);
 			
 		}
 		if (parameter != null){
 			if (returnCriteria !=null ){
 				returnCriteria = returnCriteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),
-						                        parameter, 0,false));
+						                        parameter, QueryConstants.EQUAL,false));
 			}else{
 				returnCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),
-                		                         parameter, 0,false);
+                		                         parameter, QueryConstants.EQUAL,false);
 			}
 		}
 		return returnCriteria;

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -191,7 +192,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		sq.addSelectColumn(Column.getColumn("AaaUser","FIRST_NAME"));
 		sq.addSelectColumn(Column.getColumn("AaaUser","USER_ID"));
 		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser","FIRST_NAME"),true));
-		Criteria cr = new Criteria(Column.getColumn("Queue_Technician","QUEUEID"),queueID,0);
+		Criteria cr = new Criteria(Column.getColumn("Queue_Technician","QUEUEID"),queueID,QueryConstants.EQUAL);
         sq.setCriteria(cr);
 
 		// The SQL text is built only for the debug log; the query runs through persistenceRemote
@@ -233,10 +234,10 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		sq.addJoin(userSiteJoin);
 		// The site condition is set before the IT360 branch because that branch ANDs onto
 		// getCriteria().
-		sq.setCriteria(new Criteria(Column.getColumn("UserSiteMapping","SITEID"),siteID,0));
+		sq.setCriteria(new Criteria(Column.getColumn("UserSiteMapping","SITEID"),siteID,QueryConstants.EQUAL));
 		if(isIT360)
 		{
-			Criteria usrStatusCriteria = new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE", 0);
+			Criteria usrStatusCriteria = new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE", QueryConstants.EQUAL);
 			sq.addJoin(new Join("AaaUser","SDUser",new String[]{"USER_ID"},new String[]{"USERID"},2));
 			Criteria usrCri = sq.getCriteria().and(usrStatusCriteria);
 			sq.setCriteria(usrCri);
@@ -284,7 +285,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		sq.addSelectColumn(Column.getColumn("AaaUser","USER_ID"));
 		if(!isAll)
 		{
-			c2 =  new Criteria(Column.getColumn("SDUser", "STATUS"),"ACTIVE", 0);
+			c2 =  new Criteria(Column.getColumn("SDUser", "STATUS"),"ACTIVE", QueryConstants.EQUAL);
 		}
 		DataObject doWO=null;
 		if(siteID != null && siteID.longValue()==-1)
@@ -299,8 +300,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			sq.addJoin(new Join("SDUser",	"UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, 1));
 			sq.addJoin(new Join("UserDepartment","DepartmentDefinition", new String[] { "DEPTID" }, new String[] { "DEPTID" }, 1));
 			sq.addJoin(new Join("SDUser",	"UserSiteMapping",new String[] { "USERID" }, new String[] { "USERID" }, 1));
-			Criteria c1 = new Criteria(Column.getColumn("UserSiteMapping","SITEID"),siteID,0);
-			c1 = c1.or(new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),siteID,0));
+			Criteria c1 = new Criteria(Column.getColumn("UserSiteMapping","SITEID"),siteID,QueryConstants.EQUAL);
+			c1 = c1.or(new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),siteID,QueryConstants.EQUAL));
 			if(c2 != null)
 				c1 = c1.and(c2);
 			sq.setCriteria(c1);
@@ -387,13 +388,13 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 
 			DataObject woDO = persistenceRemote.constructDataObject();
 			logger.log(Level.FINE, " woID " + woID);
-			woDO = dbUtils.getRows("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"), woID, 0));
+			woDO = dbUtils.getRows("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"), woID, QueryConstants.EQUAL));
 			
 			// Only this notification type also marks the workorder's WorkOrder_Queue row as
 			// escalated.
 			if(notifyType!=null && notifyType.equals("UnpickedQueueReqTechNotify_E-Mail"))
 			{
-				DataObject wqDO = dbUtils.getRows("WorkOrder_Queue", new Criteria(Column.getColumn("WorkOrder_Queue","WORKORDERID"), woID, 0));
+				DataObject wqDO = dbUtils.getRows("WorkOrder_Queue", new Criteria(Column.getColumn("WorkOrder_Queue","WORKORDERID"), woID, QueryConstants.EQUAL));
 				logger.log(Level.FINE,"Going to mark ISESCALATED for woID {0}",wqDO);
 				if(wqDO != null)
 				{
@@ -523,7 +524,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		DataObject statDO = getStatusDefinitionDO();
 		if (!statDO.isEmpty() && statDO.containsTable("StatusDefinition"))
 		{
-			Row row = statDO.getRow("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition","STATUSID"), id, 0));
+			Row row = statDO.getRow("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition","STATUSID"), id, QueryConstants.EQUAL));
 			stc = (Boolean)row.get("STATUSSTOPCLOCK");
 		}
 		logger.log(Level.FINE, " StatusStopClock " + stc);
@@ -571,7 +572,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		DataObject statDO = getStatusDefinitionDO();		
 		if (!statDO.isEmpty() && (statDO.containsTable("StatusDefinition")))
 		{
-			Row row = statDO.getRow("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition","STATUSID"), id, 0));
+			Row row = statDO.getRow("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition","STATUSID"), id, QueryConstants.EQUAL));
 			ip = (Boolean)row.get("ISPENDING");
 		}
 		logger.log(Level.FINE, " IsPending " + ip);
@@ -600,7 +601,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		{
 			urlStr = "WorkOrder.do?woMode=viewWO&woID=" + idLongObj;
 			if(disStr==null){
-				disStr = (String)dbUtils.getResultObject("WorkOrder",new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),(Long) id,0),"TITLE");
+				disStr = (String)dbUtils.getResultObject("WorkOrder",new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),(Long) id,QueryConstants.EQUAL),"TITLE");
 			}
 			logger.log(Level.FINE, " disStr " + disStr);
 			logger.log(Level.FINE, " urlStr " + urlStr);
@@ -609,7 +610,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		{
 			urlStr = "AddSolution.do?solID=" + idLongObj;
 			if(disStr==null){
-				disStr = (String)dbUtils.getResultObject("Solution",new Criteria(Column.getColumn("Solution","SOLUTIONID"),(Long) id,0),"TITLE");
+				disStr = (String)dbUtils.getResultObject("Solution",new Criteria(Column.getColumn("Solution","SOLUTIONID"),(Long) id,QueryConstants.EQUAL),"TITLE");
 			}
 			logger.log(Level.FINE, " disStr " + disStr);
 			logger.log(Level.FINE, " urlStr " + urlStr);
@@ -618,7 +619,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		{
 			urlStr = "ProblemDetails.cc?PROBLEMID=" + idLongObj;
 			if(disStr==null){
-				disStr = (String)dbUtils.getResultObject("Problem",new Criteria(Column.getColumn("Problem","PROBLEMID"),(Long) id,0),"TITLE");
+				disStr = (String)dbUtils.getResultObject("Problem",new Criteria(Column.getColumn("Problem","PROBLEMID"),(Long) id,QueryConstants.EQUAL),"TITLE");
 			}
 			logger.log(Level.FINE, " disStr " + disStr);
 			logger.log(Level.FINE, " urlStr " + urlStr);
@@ -657,7 +658,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		Criteria criteria = null;
 		Column col = Column.getColumn("RecentItems", "MODULENAME");
 		if(ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "ViewRequests")){ 
-			Criteria c =  new Criteria(col,"Request" ,2);
+			Criteria c =  new Criteria(col,"Request" ,QueryConstants.LIKE);
 			if(criteria!=null){
 				criteria = criteria.or(c);
 			}
@@ -666,7 +667,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			}
 		}
 		if(ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "ViewSolutions")){ 
-			Criteria c =  new Criteria(col,"Solution" ,2);
+			Criteria c =  new Criteria(col,"Solution" ,QueryConstants.LIKE);
 			if(criteria!=null){
 				criteria = criteria.or(c);
 			}
@@ -675,8 +676,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			}
 		}
 		if(ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "ViewInventoryWS")){
-			Criteria c1 =  new Criteria(col,"Workstation" ,2);
-			Criteria c2 =  new Criteria(col,"Asset" ,2);
+			Criteria c1 =  new Criteria(col,"Workstation" ,QueryConstants.LIKE);
+			Criteria c2 =  new Criteria(col,"Asset" ,QueryConstants.LIKE);
             if(criteria!=null){
     			criteria = criteria.or(c1);
     		}
@@ -687,7 +688,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
             criteria = criteria.or(c2);
 		}
 		if(ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "ViewPurchaseOrder")){
-			Criteria c =  new Criteria(col,"PurchaseOrder" ,2);
+			Criteria c =  new Criteria(col,"PurchaseOrder" ,QueryConstants.LIKE);
 			if(criteria!=null){
 				criteria = criteria.or(c);
 			}
@@ -696,7 +697,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			}
 		}
 		if(ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "ViewContract")){
-			Criteria c =  new Criteria(col,"Contract" ,2);
+			Criteria c =  new Criteria(col,"Contract" ,QueryConstants.LIKE);
 			if(criteria!=null){
 				criteria = criteria.or(c);
 			}
@@ -706,7 +707,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		}
 
 		if(ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "ViewProblems")){
-			Criteria c =  new Criteria(col,"Problem" ,2);
+			Criteria c =  new Criteria(col,"Problem" ,QueryConstants.LIKE);
 			if(criteria!=null){
 				criteria = criteria.or(c);
 			}
@@ -715,7 +716,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			}
 		}
 		if(ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule")){
-			Criteria c =  new Criteria(col,"Change" ,2);
+			Criteria c =  new Criteria(col,"Change" ,QueryConstants.LIKE);
 			if(criteria!=null){
 				criteria = criteria.or(c);
 			}
@@ -723,7 +724,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 				criteria = c;
 			}
 		}
-		Criteria projCrit=new Criteria(col,"Project" ,2);
+		Criteria projCrit=new Criteria(col,"Project" ,QueryConstants.LIKE);
 		if(criteria!=null){
 			criteria = criteria.or(projCrit);
 		}
@@ -1011,7 +1012,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		Vector hash = new Vector();
 		SelectQueryImpl sqi = null;
 		Join join = null;
-		Criteria criteria = new Criteria(Column.getColumn("EscalateToN","ESCALATETOID"), escalateToID,0);
+		Criteria criteria = new Criteria(Column.getColumn("EscalateToN","ESCALATETOID"), escalateToID,QueryConstants.EQUAL);
 		String[] joinCol1=new String[]{"USER_ID"};
 		String[] joinCol2=new String[]{"USERID"};
 		if(ServiceDeskUtil.getInstance().isMSPLicense()){
@@ -1072,8 +1073,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	{
 		// read from the cached GlobalConfig before going to the DB
 		DataObject gDO = getGlobalConfigCache();
-		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SDDnsName", 0);
-		Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "WEB_URL", 0));
+		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SDDnsName", QueryConstants.EQUAL);
+		Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "WEB_URL", QueryConstants.EQUAL));
 		Row nameRow = gDO.getRow("GlobalConfig",crit1);
 		logger.log(Level.FINE,"nameRow : {0}",nameRow);
 		String webUrl = null;
@@ -1111,8 +1112,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	{
 		boolean showFreeAnswers = true;
 		DataObject gDO = getGlobalConfigCache();
-		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Other_Solutions", 0);
-		Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "FREEANSWERS_LINK", 0));
+		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Other_Solutions", QueryConstants.EQUAL);
+		Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "FREEANSWERS_LINK", QueryConstants.EQUAL));
 		DataObject nameDO = DataAccessUtil.getInstance().get("GlobalConfig", crit1);
 		logger.log(Level.FINE,"nameDO : {0}",nameDO);
 		Row nameRow = gDO.getRow("GlobalConfig",crit1);
@@ -1141,8 +1142,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	Hashtable hash = (Hashtable)CacheUtil.getFromCache("LOGO_CONFIG",null, tableNames, false);
 	if(hash == null)
 	{
-		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SetHeadLogo", 2);
-		crit = crit.or(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"SetLoglogo", 2));
+		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SetHeadLogo", QueryConstants.LIKE);
+		crit = crit.or(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"SetLoglogo", QueryConstants.LIKE));
 		hash = dbUtils.getKeyValueListAsHashtable("GlobalConfig", crit, "CATEGORY", "PARAMVALUE");
 		if(hash == null )
 			return "Default";
@@ -1239,8 +1240,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
         tableNames.add("GlobalConfig");
         String showTask = (String) CacheUtil.getFromCache("SHOW_TASK_IN_SSP", tableNames, true);
         if (showTask == null) {
-        	Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequesterFeatures", 0);
-            Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequesterTask", 0));
+        	Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequesterFeatures", QueryConstants.EQUAL);
+            Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequesterTask", QueryConstants.EQUAL));
             DataObject nameDO = DataAccessUtil.getInstance().get("GlobalConfig", crit1);
             logger.log(Level.FINE, "nameDO for Task details: {0}", nameDO);
             if (!nameDO.isEmpty()) {
@@ -1266,8 +1267,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		String language = (String)CacheUtil.getFromCache("SYSTEM_LANGUAGE",tableNames,true);
 	    	if(language == null)
 	    	{
-			Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "System", 0);
-			Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "LANGUAGE", 0));
+			Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "System", QueryConstants.EQUAL);
+			Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "LANGUAGE", QueryConstants.EQUAL));
 			DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig", crit1);
 			if(!serverDO.isEmpty())
 			{
@@ -1303,8 +1304,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		logger.log(Level.FINE,"HTML Mail send option is enabled from cache {0}",new Object[]{htmlEnabled});
 		if(htmlEnabled == null)
 		{
-			Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "MailSendOption", 0);
-			Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SendType", 0));
+			Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "MailSendOption", QueryConstants.EQUAL);
+			Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SendType", QueryConstants.EQUAL));
 			DataObject sendOptionDO = getGlobalConfigCache();
 			Row r = sendOptionDO.getRow("GlobalConfig", crit1);
 			String sendOption = (String)r.get("PARAMVALUE");
@@ -1321,8 +1322,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	{
 		// The MailSendOption/SendType row must already exist; it is updated, never inserted. The
 		// setting is saved before the templates are converted.
-		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "MailSendOption", 0);
-		Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SendType", 0));
+		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "MailSendOption", QueryConstants.EQUAL);
+		Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SendType", QueryConstants.EQUAL));
 		DataObject sendOptionDO = DataAccessUtil.getInstance().get("GlobalConfig", crit1);
 		Row gcRow = sendOptionDO.getRow("GlobalConfig");
 		gcRow.set("PARAMVALUE", type);
@@ -1425,8 +1426,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		try
 		{
 			logger.log(Level.FINE,"Going to update mail fetched time.");
-			Criteria c = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"MailFetching",2);
-			Criteria c1= new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"LAST_FETCHED_TIME",2);
+			Criteria c = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"MailFetching",QueryConstants.LIKE);
+			Criteria c1= new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"LAST_FETCHED_TIME",QueryConstants.LIKE);
 			c = c.and(c1);
 			DataObject dObj = DataAccessUtil.getInstance().get("GlobalConfig",c);
 			if(dObj.containsTable("GlobalConfig"))
@@ -1487,8 +1488,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
                 }
             }
             logger.log(Level.FINE,"  dup_woDO {0}",dup_woDO);
-            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"Helpdesk_Filter",0);
-            criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),filterName,0));
+            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"Helpdesk_Filter",QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),filterName,QueryConstants.EQUAL));
 
             DataObject gDO = getGlobalConfigCache();
             Row row = gDO.getRow("GlobalConfig", criteria);
@@ -1648,7 +1649,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	public String getRoboTaskName(Long reqTemplateID) throws Exception
 	{
 		// Robo tasks are looked up with the request template id as ROBOTASKID.
-		Criteria cr = new Criteria(Column.getColumn("RoboTaskList","ROBOTASKID"),reqTemplateID,0);
+		Criteria cr = new Criteria(Column.getColumn("RoboTaskList","ROBOTASKID"),reqTemplateID,QueryConstants.EQUAL);
 		String taskName = (String)DBUtilities.getInstance().getResultObject("RoboTaskList",cr,"TASKNAME");
 		logger.log(Level.FINE,"robo task Name is "+taskName);
 		return taskName;
@@ -1662,7 +1663,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		Hashtable ht = new Hashtable();
 		try
 		{
-			DataObject roboDO =DataAccessUtil.getInstance().get("RoboTaskConfig", new Criteria(Column.getColumn("RoboTaskConfig","TASKID"),taskID,0));
+			DataObject roboDO =DataAccessUtil.getInstance().get("RoboTaskConfig", new Criteria(Column.getColumn("RoboTaskConfig","TASKID"),taskID,QueryConstants.EQUAL));
 			Iterator ir=roboDO.getRows("RoboTaskConfig");
 			while(ir.hasNext())
 			{
@@ -1686,7 +1687,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	{
 		Long roboTechID = null;
 		String roboTechName = "RoboTechnician";
-		roboTechID=(Long)DBUtilities.getInstance().getResultObject("AaaUser",new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),roboTechName,0,false),"USER_ID");
+		roboTechID=(Long)DBUtilities.getInstance().getResultObject("AaaUser",new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),roboTechName,QueryConstants.EQUAL,false),"USER_ID");
 		return roboTechID;
 	}
 	/**
@@ -1698,8 +1699,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		String delimiter = "##";
 		try
 		{
-			Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EmailParsing", 2, false);
-			Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Title_Delimiter", 2, false);
+			Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EmailParsing", QueryConstants.LIKE, false);
+			Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Title_Delimiter", QueryConstants.LIKE, false);
 			c = c.and(c1);
 			DataObject dobj = getGlobalConfigCache();
 			if(!dobj.isEmpty())
@@ -1738,7 +1739,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	public Long getDomainIDForUser(String userID) throws Exception
 	{
 		Long domainID = null;
-		domainID = (Long)DBUtilities.getInstance().getResultObject("SDUser",new Criteria(Column.getColumn("SDUser","USERID"),userID,0),"DOMAIN_ID");
+		domainID = (Long)DBUtilities.getInstance().getResultObject("SDUser",new Criteria(Column.getColumn("SDUser","USERID"),userID,QueryConstants.EQUAL),"DOMAIN_ID");
 		return domainID;
 	}
 	
@@ -1807,7 +1808,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		sq.addJoin(j2);
 		sq.addSelectColumn(Column.getColumn("AaaContactInfo","CONTACTINFO_ID"));
 		sq.addSelectColumn(Column.getColumn("AaaContactInfo","EMAILID"));
-		sq.setCriteria(new Criteria(Column.getColumn("AaaContactInfo","EMAILID"),null,1));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaContactInfo","EMAILID"),null,QueryConstants.NOT_EQUAL));
 		DataObject dob = persistenceRemote.get(sq);
 		Iterator it1 = dob.get("AaaContactInfo","EMAILID");
 		while(it1.hasNext())
@@ -1841,7 +1842,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			CacheUtil.addToCache("HELPDESKCREW", techDO, dependentTables);
 		}
 		String userType = "Requester";
-		Criteria c = new Criteria(Column.getColumn("HelpDeskCrew","TECHNICIANID"),new Long(userId),0);
+		Criteria c = new Criteria(Column.getColumn("HelpDeskCrew","TECHNICIANID"),new Long(userId),QueryConstants.EQUAL);
 		Row r = techDO.getRow("HelpDeskCrew",c);
 		if(r!=null)
 		{
@@ -1999,8 +2000,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		Boolean isEnabled = (Boolean)CacheUtil.getFromCache("QUICK_CREATE",tableNames,false);
 		if(isEnabled == null)
 		{
-			Criteria crit = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"PortalSettings",0);
-			Criteria crit1= new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"QuickCreate",0);
+			Criteria crit = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"PortalSettings",QueryConstants.EQUAL);
+			Criteria crit1= new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"QuickCreate",QueryConstants.EQUAL);
 			DataObject dataObject = DataAccessUtil.getInstance().get("GlobalConfig",crit.and(crit1));
 			if(dataObject.containsTable("GlobalConfig"))
 			{
@@ -2064,8 +2065,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		Criteria crit = null;
 		if(referedSites!=null && referedSites.size()>0)
 		{
-			crit = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, 0);
-			crit = crit.or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), referedSites.toArray(), 8));
+			crit = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL);
+			crit = crit.or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), referedSites.toArray(), QueryConstants.IN));
 		}
 		SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("QueueDefinition"));
 		sqi.addSelectColumn(Column.getColumn("QueueDefinition","*"));
@@ -2144,8 +2145,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	public boolean autoResourceAssignEnabled() throws Exception 
     {
     	boolean autoassign = true;
-    	Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AUTOASSIGN", 2,false);
-		Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "AUTOASSIGN_OF_ASSET_IN_REQUEST", 2,false);
+    	Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AUTOASSIGN", QueryConstants.LIKE,false);
+		Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "AUTOASSIGN_OF_ASSET_IN_REQUEST", QueryConstants.LIKE,false);
 		crit = crit.and(crit1);
 		DataObject dobj = getGlobalConfigCache();
 		Row row = dobj.getRow("GlobalConfig", crit);
@@ -2217,8 +2218,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	 */
 	public boolean isRecentItemsDisabled() throws Exception {
 		DataObject glbDO=getGlobalConfigCache();
-		Criteria perfCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"PERFORMANCE" , 0);
-		perfCrit=perfCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SHOW_RECENT_ITEM", 0));
+		Criteria perfCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"PERFORMANCE" , QueryConstants.EQUAL);
+		perfCrit=perfCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SHOW_RECENT_ITEM", QueryConstants.EQUAL));
 		Row row=glbDO.getRow("GlobalConfig", perfCrit);
 		String val=(row==null?null:(String)row.get("PARAMVALUE"));
 		boolean recentItemsDisabled=false;
@@ -2230,8 +2231,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	
 	public boolean disableAllRequestsView() throws Exception {
 		DataObject glbDO=getGlobalConfigCache();
-		Criteria perfCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"PERFORMANCE" , 0);
-		perfCrit=perfCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SHOW_ALL_REQUEST_VIEW", 0));
+		Criteria perfCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"PERFORMANCE" , QueryConstants.EQUAL);
+		perfCrit=perfCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SHOW_ALL_REQUEST_VIEW", QueryConstants.EQUAL));
 		Row row=glbDO.getRow("GlobalConfig", perfCrit);
 		String val=(row==null?null:(String)row.get("PARAMVALUE"));
 		if("false".equalsIgnoreCase(val)){
@@ -2242,8 +2243,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	
 	public boolean showWORefreshTime() throws Exception {
 		DataObject glbDO=getGlobalConfigCache();
-		Criteria perfCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"PERFORMANCE" , 0);
-		perfCrit=perfCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SHOW_WO_REFRESH_TIME", 0));
+		Criteria perfCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"PERFORMANCE" , QueryConstants.EQUAL);
+		perfCrit=perfCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SHOW_WO_REFRESH_TIME", QueryConstants.EQUAL));
 		Row row=glbDO.getRow("GlobalConfig", perfCrit);
 		String val=(row==null?null:(String)row.get("PARAMVALUE"));
 		if("false".equalsIgnoreCase(val)){
@@ -2254,8 +2255,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	
 	public boolean disableWOCountQuery() throws Exception {
 		DataObject glbDO=getGlobalConfigCache();
-		Criteria perfCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"PERFORMANCE" , 0);
-		perfCrit=perfCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SHOW_WO_COUNT_QUERY", 0));
+		Criteria perfCrit=new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"PERFORMANCE" , QueryConstants.EQUAL);
+		perfCrit=perfCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SHOW_WO_COUNT_QUERY", QueryConstants.EQUAL));
 		Row row=glbDO.getRow("GlobalConfig", perfCrit);
 		String val=(row==null?null:(String)row.get("PARAMVALUE"));
 		if("false".equalsIgnoreCase(val)){
@@ -2290,7 +2291,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	public ArrayList getGroupsForTechnician(Long techId)throws Exception{
 		logger.log(Level.FINE,"Groups for technician invoked for tech id : {0}",techId);
 		DataObject dobj = getQueueTechnicianCache();	
-		Criteria   criteriaTemp = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), techId, 0);
+		Criteria   criteriaTemp = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), techId, QueryConstants.EQUAL);
 		Iterator iter = dobj.getRows("Queue_Technician",criteriaTemp);
 		ArrayList al = new ArrayList();
 		while (iter.hasNext()) {
@@ -2319,7 +2320,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		if(isArcReq){
 			Boolean ret=(Boolean) dbUtils.getResultObject("Arc_WorkOrder", 
 					new Criteria(Column.getColumn("Arc_WorkOrder","WORKORDERID"), 
-							woId,0),"IS_CATALOG_TEMPLATE");
+							woId,QueryConstants.EQUAL),"IS_CATALOG_TEMPLATE");
 			if(ret!=null) {
 				return (boolean) ret;
 			}
@@ -2328,7 +2329,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			}
 		}
 		else{
-			Criteria isSRCriteria=new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),woId,0);
+			Criteria isSRCriteria=new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),woId,QueryConstants.EQUAL);
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
 			sql.addSelectColumn(Column.getColumn("WorkOrder","WORKORDERID"));
 			sql.addSelectColumn(Column.getColumn("WorkOrder","IS_CATALOG_TEMPLATE"));
@@ -2382,7 +2383,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			SelectQueryImpl sq=new SelectQueryImpl(Table.getTable("Schedule"));
 			sq.addSelectColumn(Column.getColumn("Schedule","*"));
 			sq.addSelectColumn(Column.getColumn("Periodic","*"));
-			Criteria c=new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName,0);
+			Criteria c=new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName,QueryConstants.EQUAL);
 			sq.setCriteria(c);
 			String column1[]={"SCHEDULE_ID"};
 			String column2[]={"SCHEDULE_ID"};
@@ -2429,7 +2430,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	public Long getSiteOfDepartment(Long deptID) throws Exception
 	{
 		DataObject dataObj = getDepartmentDO();
-		Criteria crit = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptID, 0);
+		Criteria crit = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptID, QueryConstants.EQUAL);
 		Long siteID = (Long)dataObj.getValue("DepartmentDefinition", "SITEID", crit);
 		return siteID;
 	}
@@ -2521,8 +2522,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		    }
 			DataObject globalConfigDO = getGlobalConfigCache();
 			if(globalConfigDO != null){
-				Criteria globalConfigCategory = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"SSP", 0);
-				Criteria globalConfigCriteria = globalConfigCategory.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "MERGE_INCIDENT_SERVICE", 0));
+				Criteria globalConfigCategory = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"SSP", QueryConstants.EQUAL);
+				Criteria globalConfigCriteria = globalConfigCategory.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "MERGE_INCIDENT_SERVICE", QueryConstants.EQUAL));
 				Row row = globalConfigDO.getRow("GlobalConfig", globalConfigCriteria);
 				if(row != null){
 					String value = (String)row.get("PARAMVALUE");
@@ -2555,8 +2556,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		try {
 			DataObject globalConfigDO = getGlobalConfigCache();
 			if (globalConfigDO != null) {
-				Criteria globalConfigCategory = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SSP", 0);
-				Criteria globalConfigCriteria = globalConfigCategory.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DISABLE_DEFAULT_REQUEST_TEMPLATE", 0));
+				Criteria globalConfigCategory = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SSP", QueryConstants.EQUAL);
+				Criteria globalConfigCriteria = globalConfigCategory.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DISABLE_DEFAULT_REQUEST_TEMPLATE", QueryConstants.EQUAL));
 				Row row = globalConfigDO.getRow("GlobalConfig", globalConfigCriteria);
 				if (row != null) {
 					String value = (String) row.get("PARAMVALUE");
@@ -2617,10 +2618,10 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		sq.addJoin(new Join("QueueDefinition", "SiteConfigSettings",new String[] { "SITEID" }, new String[] { "SITEID"}, 1));
 		sq.addJoin(new Join("QueueDefinition", "Queue_Technician",new String[] { "QUEUEID" }, new String[] { "QUEUEID" }, 1));
 		sq.addSelectColumn(Column.getColumn("Queue_Technician", "*"));
-		Criteria crit = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), technicianID, 0);
-		Criteria crittemp= new Criteria(Column.getColumn("SiteConfigSettings","SETTINGDETAIL"),"refer",1);
-		crittemp=crittemp.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), Integer.valueOf(4), 0));
-		Criteria crittemp1=new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"),null,0);
+		Criteria crit = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), technicianID, QueryConstants.EQUAL);
+		Criteria crittemp= new Criteria(Column.getColumn("SiteConfigSettings","SETTINGDETAIL"),"refer",QueryConstants.NOT_EQUAL);
+		crittemp=crittemp.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), Integer.valueOf(4), QueryConstants.EQUAL));
+		Criteria crittemp1=new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"),null,QueryConstants.EQUAL);
 		crit=crit.and((crittemp.or(crittemp1)));
 		sq.setCriteria(crit);
 		DataObject sites=DataAccessUtil.getInstance().get(sq);
@@ -2643,8 +2644,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
         if (!SDDataManager.getInstance().isRebranded()) {
             DataObject globalConfigDO = getGlobalConfigCache();
             if (globalConfigDO != null) {
-                Criteria globalConfigCategory = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SSP", 0);
-                Criteria globalConfigCriteria = globalConfigCategory.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SHOW_VIDEO_TO_USER", 0));
+                Criteria globalConfigCategory = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SSP", QueryConstants.EQUAL);
+                Criteria globalConfigCriteria = globalConfigCategory.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SHOW_VIDEO_TO_USER", QueryConstants.EQUAL));
                 Row row = globalConfigDO.getRow("GlobalConfig", globalConfigCriteria);
                 if (row != null) {
                     String value = (String) row.get("PARAMVALUE");
@@ -2686,7 +2687,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			TreeMap techDetails = new TreeMap();
 			String userEMail = "";
 			String userMail = "";
-			Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole","ROLE_ID"),id,0);
+			Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole","ROLE_ID"),id,QueryConstants.EQUAL);
 			String[] joinCol1 = new String[]{"ACCOUNT_ID"};
 			String[] joinCol2 = new String[]{"ACCOUNT_ID"};
 			SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
@@ -2702,7 +2703,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			sq.addJoin(j3);
 			Join userSiteJoin = new Join("AaaUser","UserSiteMapping",new String[]{"USER_ID"},new String[]{"USERID"},2);
 			sq.addJoin(userSiteJoin);
-			crit = crit.and(new Criteria(Column.getColumn("UserSiteMapping","SITEID"),siteID,0));
+			crit = crit.and(new Criteria(Column.getColumn("UserSiteMapping","SITEID"),siteID,QueryConstants.EQUAL));
 			sq.addSelectColumn(Column.getColumn("AaaAuthorizedRole","ROLE_ID"));
 			sq.addSelectColumn(Column.getColumn("AaaAuthorizedRole","ACCOUNT_ID"));
 			sq.addSelectColumn(Column.getColumn("AaaAccount","ACCOUNT_ID"));
@@ -2735,7 +2736,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 				while(iter.hasNext())
 				{
 					Object obj = iter.next();
-					Criteria acctCrit = new Criteria(Column.getColumn("AaaAuthorizedRole","ACCOUNT_ID"),obj,0);
+					Criteria acctCrit = new Criteria(Column.getColumn("AaaAuthorizedRole","ACCOUNT_ID"),obj,QueryConstants.EQUAL);
 					SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
 					sqi.addSelectColumn(Column.getColumn("AaaAuthorizedRole","ROLE_ID"));
 					sqi.addSelectColumn(Column.getColumn("AaaAuthorizedRole","ACCOUNT_ID"));
@@ -2748,8 +2749,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 						{
 							Row row = (Row)techDtls1.next();
 							Long accountId = (Long)row.get("ACCOUNT_ID");
-							Long loginId = (Long)techDO.getValue("AaaAccount","LOGIN_ID",new Criteria(Column.getColumn("AaaAccount","ACCOUNT_ID"),accountId,0));
-							Long userId = (Long)techDO.getValue("AaaLogin","USER_ID",new Criteria(Column.getColumn("AaaLogin","LOGIN_ID"),loginId,0));
+							Long loginId = (Long)techDO.getValue("AaaAccount","LOGIN_ID",new Criteria(Column.getColumn("AaaAccount","ACCOUNT_ID"),accountId,QueryConstants.EQUAL));
+							Long userId = (Long)techDO.getValue("AaaLogin","USER_ID",new Criteria(Column.getColumn("AaaLogin","LOGIN_ID"),loginId,QueryConstants.EQUAL));
 							String userName = (String)techDetails.remove(userId);
 							techDetails.put(userId,userName);
 						}
@@ -2782,7 +2783,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			TreeMap techDetails = new TreeMap();
 			String userEMail = "";
 			String userMail = "";
-			Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole","ROLE_ID"),id,0);
+			Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole","ROLE_ID"),id,QueryConstants.EQUAL);
 			String[] joinCol1 = new String[]{"ACCOUNT_ID"};
 			String[] joinCol2 = new String[]{"ACCOUNT_ID"};
 			SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
@@ -2800,7 +2801,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			sq.addJoin(userSiteJoin);
 			if(siteid != null)
 			{
-				Criteria sitecri = new Criteria(Column.getColumn("UserSiteMapping","SITEID"),siteid,0);
+				Criteria sitecri = new Criteria(Column.getColumn("UserSiteMapping","SITEID"),siteid,QueryConstants.EQUAL);
 				crit = crit.and(sitecri);
 			}
 			sq.addSelectColumn(Column.getColumn("AaaAuthorizedRole","ROLE_ID"));
@@ -2835,7 +2836,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 				while(iter.hasNext())
 				{
 					Object obj = iter.next();
-					Criteria acctCrit = new Criteria(Column.getColumn("AaaAuthorizedRole","ACCOUNT_ID"),obj,0);
+					Criteria acctCrit = new Criteria(Column.getColumn("AaaAuthorizedRole","ACCOUNT_ID"),obj,QueryConstants.EQUAL);
 					SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
 					sqi.addSelectColumn(Column.getColumn("AaaAuthorizedRole","ROLE_ID"));
 					sqi.addSelectColumn(Column.getColumn("AaaAuthorizedRole","ACCOUNT_ID"));
@@ -2848,8 +2849,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 						{
 							Row row = (Row)techDtls1.next();
 							Long accountId = (Long)row.get("ACCOUNT_ID");
-							Long loginId = (Long)techDO.getValue("AaaAccount","LOGIN_ID",new Criteria(Column.getColumn("AaaAccount","ACCOUNT_ID"),accountId,0));
-							Long userId = (Long)techDO.getValue("AaaLogin","USER_ID",new Criteria(Column.getColumn("AaaLogin","LOGIN_ID"),loginId,0));
+							Long loginId = (Long)techDO.getValue("AaaAccount","LOGIN_ID",new Criteria(Column.getColumn("AaaAccount","ACCOUNT_ID"),accountId,QueryConstants.EQUAL));
+							Long userId = (Long)techDO.getValue("AaaLogin","USER_ID",new Criteria(Column.getColumn("AaaLogin","LOGIN_ID"),loginId,QueryConstants.EQUAL));
 							String userName = (String)techDetails.remove(userId);
 							techDetails.put(userId,userName);
 						}
@@ -2877,7 +2878,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			siteIdL = new Long(siteId);
 		}
 		DataObject operationalDO = sdUtil.getOperationalDaysDO(siteIdL);
-		Criteria crit = new Criteria(Column.getColumn("DaysOfOperation","ISWORKING"),Boolean.FALSE,0);
+		Criteria crit = new Criteria(Column.getColumn("DaysOfOperation","ISWORKING"),Boolean.FALSE,QueryConstants.EQUAL);
 		logger.log(Level.FINE,"getWeekEnds(): OperationalDO ",operationalDO);
 		ArrayList weekEndList = new ArrayList();
 		Iterator weekIter = operationalDO.getRows("DaysOfOperation",crit);
@@ -2898,10 +2899,10 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		sql.addSelectColumn(Column.getColumn("LeaveTypeDefinition","*"));
 		sql.addJoin(new Join("TechUnavailability","DateUnAvailability",new String[]{"LEAVEID"},new String[]{"LEAVEID"},1));
 		sql.addJoin(new Join("TechUnavailability","LeaveTypeDefinition",new String[]{"LEAVETYPEID"},new String[]{"LEAVETYPEID"},1));
-		Criteria crit1 = new Criteria(Column.getColumn("DateUnAvailability","LEAVEDATE"),Long.valueOf(startTime),4);
-		Criteria crit2 = new Criteria(Column.getColumn("DateUnAvailability","LEAVEDATE"),Long.valueOf(endTime),6);
+		Criteria crit1 = new Criteria(Column.getColumn("DateUnAvailability","LEAVEDATE"),Long.valueOf(startTime),QueryConstants.GREATER_EQUAL);
+		Criteria crit2 = new Criteria(Column.getColumn("DateUnAvailability","LEAVEDATE"),Long.valueOf(endTime),QueryConstants.LESS_EQUAL);
 		Criteria timeCrit = crit1.and(crit2);
-		Criteria techCrit = new Criteria(Column.getColumn("TechUnavailability","TECHNICIANID"),techId,0);
+		Criteria techCrit = new Criteria(Column.getColumn("TechUnavailability","TECHNICIANID"),techId,QueryConstants.EQUAL);
 		sql.setCriteria(timeCrit.and(techCrit));
 		DataObject daob = DataAccessUtil.getInstance().get(sql);
 		Iterator iter = daob.getRows("DateUnAvailability");
@@ -2910,11 +2911,11 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		while(iter.hasNext())
 		{
 			Row duRow = (Row)iter.next();
-			Criteria woCrit = new Criteria(Column.getColumn("TechUnavailability","LEAVEID"),duRow.get("LEAVEID"),0);
+			Criteria woCrit = new Criteria(Column.getColumn("TechUnavailability","LEAVEID"),duRow.get("LEAVEID"),QueryConstants.EQUAL);
 			// Each DateUnAvailability row is expected to have its TechUnavailability row, and that
 			// row its LeaveTypeDefinition row, in the same result.
 			Row tuRow = daob.getRow("TechUnavailability",woCrit);
-			Criteria ltCrit = new Criteria(Column.getColumn("LeaveTypeDefinition","LEAVETYPEID"),tuRow.get("LEAVETYPEID"),0);
+			Criteria ltCrit = new Criteria(Column.getColumn("LeaveTypeDefinition","LEAVETYPEID"),tuRow.get("LEAVETYPEID"),QueryConstants.EQUAL);
 			Row ltRow = daob.getRow("LeaveTypeDefinition",ltCrit);
 			Long dueByTime = (Long)duRow.get("LEAVEDATE");
 			if(dueByTime != null)
@@ -2958,7 +2959,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			weekSql.addSelectColumn(Column.getColumn("OperationalHoursDef","OPERATIONALHOURSDEFID"));
 			weekSql.addSelectColumn(Column.getColumn("DaysOfOperation","DAYSOFOPERATIONID"));
 			weekSql.addJoin(new Join("DaysOfOperation","OperationalHoursDef",new String[]{"OPERATIONALHOURSDEFID"},new String[]{"OPERATIONALHOURSDEFID"},2));
-			Criteria weekCrit = new Criteria(Column.getColumn("DaysOfOperation","ISWORKING"),Boolean.FALSE,0);
+			Criteria weekCrit = new Criteria(Column.getColumn("DaysOfOperation","ISWORKING"),Boolean.FALSE,QueryConstants.EQUAL);
 			weekSql.setCriteria(weekCrit);
 			weekSql.setRange(new Range(1,0));
 			model = (CVTableModelImpl)SelectQueryUtil.getInstance().getTableModel(weekSql);
@@ -3057,7 +3058,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		String ctId = requestMap.get("ctId").toString();
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
 		sql.addSelectColumn(Column.getColumn(tableName,"*"));
-		sql.setCriteria(new Criteria(Column.getColumn(tableName,columnName),ctId,0));
+		sql.setCriteria(new Criteria(Column.getColumn(tableName,columnName),ctId,QueryConstants.EQUAL));
 		DataObject ctDO = DataAccessUtil.getInstance().get(sql);
 		Row ctRow = ctDO.getRow(tableName);
 		if(configType.equals("priority"))
@@ -3112,7 +3113,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			ids.add(new Long(configIds[i]));
 			try
 			{
-				Criteria crit = new Criteria(Column.getColumn(tableName,columnName),new Long(configIds[i]),0);
+				Criteria crit = new Criteria(Column.getColumn(tableName,columnName),new Long(configIds[i]),QueryConstants.EQUAL);
 				ResourcesUtil.getInstance().delete(crit);
 				ServiceDeskUtil.getInstance().populateSystemLog("Admin",configType,"Id: " + configIds[i] + " deleted.","",2,3);
 			}
@@ -3120,7 +3121,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			{
 				// entries still in use are marked as deleted instead
 				UpdateQueryImpl sql = new UpdateQueryImpl(tableName);
-				Criteria cri = new Criteria(Column.getColumn(tableName,columnName),new Long(configIds[i]),0);
+				Criteria cri = new Criteria(Column.getColumn(tableName,columnName),new Long(configIds[i]),QueryConstants.EQUAL);
 				sql.setCriteria(cri);
 				sql.setUpdateColumn("ISDELETED",Boolean.TRUE);
 				ResourcesUtil.getInstance().update(sql);
@@ -3128,7 +3129,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 				{
 					// For priorities that could only be marked deleted, their PriorityMatrix rows
 					// are still removed.
-					Criteria crit = new Criteria(Column.getColumn("PriorityMatrix","PRIORITYID"),new Long(configIds[i]),0);
+					Criteria crit = new Criteria(Column.getColumn("PriorityMatrix","PRIORITYID"),new Long(configIds[i]),QueryConstants.EQUAL);
 					ResourcesUtil.getInstance().delete(crit);
 				}
 				ServiceDeskUtil.getInstance().populateSystemLog("Admin",configType,"Error in deleting " + configType,ex.toString(),1,3);
@@ -3181,7 +3182,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		sq.addJoin(brActionJoin);
 		Join tempJoin = new Join("Rule_WOStates","RequestTemplate_List",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},1);
 		sq.addJoin(tempJoin);
-		sq.setCriteria(new Criteria(Column.getColumn("Rule_ActionsMap","RULEID"),ruleID,0));
+		sq.setCriteria(new Criteria(Column.getColumn("Rule_ActionsMap","RULEID"),ruleID,QueryConstants.EQUAL));
 		DataObject dObj = DataAccessUtil.getInstance().get(sq);
 		if(!dObj.isEmpty())
 		{
@@ -3296,7 +3297,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		DataObject statDO = getStatusDefinitionDO();		
 		if (!statDO.isEmpty() && (statDO.containsTable("StatusDefinition")))
 		{
-			Row row = statDO.getRow("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition","STATUSID"), id, 0));
+			Row row = statDO.getRow("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition","STATUSID"), id, QueryConstants.EQUAL));
 			ip = (Boolean)row.get("ISDELETED");
 		}
 		logger.log(Level.FINE, " Inactive " + ip);
@@ -3311,7 +3312,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	{
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("SWorkOrder"));
 		sq.addSelectColumn(Column.getColumn("SWorkOrder","WORKORDERID"));
-		Criteria cr = new Criteria(Column.getColumn("SWorkOrder", "IS_CATALOG_TEMPLATE"),Boolean.valueOf(true),0);
+		Criteria cr = new Criteria(Column.getColumn("SWorkOrder", "IS_CATALOG_TEMPLATE"),Boolean.valueOf(true),QueryConstants.EQUAL);
 		sq.setCriteria(cr);
 		DataObject sReqDO = ResourcesUtil.getInstance().get(sq);
 		boolean isCatalogEnabled = isModuleEnabled("ServiceCatalog");
@@ -3338,7 +3339,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			return false;
 		}
 		Boolean userBlocked = false;
-		String status = (String)DBUtilities.getInstance().getResultObject("SDUser",new Criteria(new Column("SDUser","USERID"),userId,0),"STATUS");
+		String status = (String)DBUtilities.getInstance().getResultObject("SDUser",new Criteria(new Column("SDUser","USERID"),userId,QueryConstants.EQUAL),"STATUS");
 		if("BLOCKED".equalsIgnoreCase(status)){
 			userBlocked = true;
 		}
@@ -3392,13 +3393,13 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
          sq.addSelectColumn(Column.getColumn("UserDepartment", "DEPTID"));
          sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTID"));
          sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTNAME"));
-         Criteria cri = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+         Criteria cri = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
          boolean isRestrictedAccess = isRestrictedAccess("SDP_REQUEST");
          if (isRestrictedAccess) {
              ArrayList techList = getAllAssociatedTechnicians((Long) null, "RequesterList");
              Criteria cri2 = null;
              if (techList != null) {
-                 cri2 = new Criteria(Column.getColumn("SDUser", "USERID"), techList.toArray(), 8);
+                 cri2 = new Criteria(Column.getColumn("SDUser", "USERID"), techList.toArray(), QueryConstants.IN);
              }
              cri = cri.and(cri2);
          }
@@ -3423,11 +3424,11 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
                  String email = null;
                  Row contactInfoRow = null;
 
-                 Row userContactInfoRow = allTechnicianDOSelect2.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), row.get("USER_ID"), 0));
+                 Row userContactInfoRow = allTechnicianDOSelect2.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), row.get("USER_ID"), QueryConstants.EQUAL));
                  if (userContactInfoRow != null) {
                      Long userContactInfoId = (Long) userContactInfoRow.get("CONTACTINFO_ID");
                      if (userContactInfoId != null) {
-                         contactInfoRow = allTechnicianDOSelect2.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), userContactInfoId, 0));
+                         contactInfoRow = allTechnicianDOSelect2.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), userContactInfoId, QueryConstants.EQUAL));
                      }
                  }
                  if (contactInfoRow != null) {
@@ -3435,13 +3436,13 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
                  }
 
                  String empId = null;
-                 Row sdUserRow =  allTechnicianDOSelect2.getRow("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), row.get("USER_ID"), 0));
+                 Row sdUserRow =  allTechnicianDOSelect2.getRow("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), row.get("USER_ID"), QueryConstants.EQUAL));
                  empId = (String) sdUserRow.get("EMPLOYEEID");
 
                  String deptName = null;
-                 Row userDeptRow = allTechnicianDOSelect2.getRow("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), row.get("USER_ID"), 0));
+                 Row userDeptRow = allTechnicianDOSelect2.getRow("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), row.get("USER_ID"), QueryConstants.EQUAL));
                  if (userDeptRow != null) {
-                     Row deptDefRow = allTechnicianDOSelect2.getRow("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), userDeptRow.get("DEPTID"), 0));
+                     Row deptDefRow = allTechnicianDOSelect2.getRow("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), userDeptRow.get("DEPTID"), QueryConstants.EQUAL));
                      deptName = (String) deptDefRow.get("DEPTNAME");
                  }
 
@@ -3531,7 +3532,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
         	 try {
 	             SelectQuery sql = new SelectQueryImpl(new Table("SDUser"));
 	             Column col = Column.getColumn("SDUser", "STATUS");
-	             Criteria cri = new Criteria(col, "ACTIVE", 0);
+	             Criteria cri = new Criteria(col, "ACTIVE", QueryConstants.EQUAL);
 	             String bs2[] = { "USERID" };
 	             String rf2[] = { "TECHNICIANID" };
 	             Join join2 = new Join("SDUser", "HelpDeskCrew", bs2, rf2, 2);
@@ -3547,11 +3548,11 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	                 ArrayList techList = getAllAssociatedTechnicians((Long) null, "RequesterList");
 	                 Criteria cri2 = null;
 	                 if (techList != null) {
-	                     cri2 = new Criteria(Column.getColumn("SDUser", "USERID"), techList.toArray(), 8);
+	                     cri2 = new Criteria(Column.getColumn("SDUser", "USERID"), techList.toArray(), QueryConstants.IN);
 	                 }
 	                 cri = cri.and(cri2);
 	             }
-	             cri = cri.and(new Criteria(new Column("AaaUser", "FIRST_NAME"), userArray, 8));
+	             cri = cri.and(new Criteria(new Column("AaaUser", "FIRST_NAME"), userArray, QueryConstants.IN));
 	
 	             sql.setCriteria(cri);
 	             sql.addSelectColumn(new Column("AaaUser", "FIRST_NAME"));
@@ -3604,14 +3605,14 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	         	SelectQuery sql = new SelectQueryImpl(Table.getTable("SDUser"));
 	         	
 	             Column col = Column.getColumn("SDUser", "STATUS");
-	             Criteria cri = new Criteria(col, "ACTIVE", 0);
+	             Criteria cri = new Criteria(col, "ACTIVE", QueryConstants.EQUAL);
 	             String bs2[] = { "USERID" };
 	             String rf2[] = { "USER_ID" };
 	             Join join2 = new Join("SDUser", "AaaUser", bs2, rf2, 2);
 	             sql.addJoin(join2);
-	             cri = cri.and(new Criteria(Column.getColumn("AaaUser","FIRST_NAME"), userArray, 8));
-	             Criteria criteria=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"RequesterFeatures",0);
-	  			criteria=criteria.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"RequesterSearch",0));
+	             cri = cri.and(new Criteria(Column.getColumn("AaaUser","FIRST_NAME"), userArray, QueryConstants.IN));
+	             Criteria criteria=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"RequesterFeatures",QueryConstants.EQUAL);
+	  			criteria=criteria.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"RequesterSearch",QueryConstants.EQUAL));
 	  			String userSearchFltr=(String)DBUtilities.getInstance().getResultObject("GlobalConfig",criteria,"PARAMVALUE");
 	             
 	  			// With RequesterSearch set to "RequesterOnly", only users without a HelpDeskCrew
@@ -3626,7 +3627,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	                hdcpri.setTableAlias("HelpDeskCrew");
 	                sql.addSelectColumn(hdcpri);
 	                sql.addJoin(join2f);
-	  				Criteria crif=new Criteria(Column.getColumn("HelpDeskCrew","TECHNICIANID"),null,0);
+	  				Criteria crif=new Criteria(Column.getColumn("HelpDeskCrew","TECHNICIANID"),null,QueryConstants.EQUAL);
 	  				cri=crif.and(cri);
 	  				
 	  			}
@@ -3655,7 +3656,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	                 ArrayList techList = ServiceDeskUtil.getInstance().getAllAssociatedTechnicians(userId,"RequesterList");
 	                 Criteria viewCrit = null;
 	                 if(techList.size() !=0){
-	             		viewCrit=new Criteria(Column.getColumn("SDUser", "USERID"),techList.toArray(),8);
+	             		viewCrit=new Criteria(Column.getColumn("SDUser", "USERID"),techList.toArray(),QueryConstants.IN);
 	                 }
 	                 ServiceDeskUtil.getInstance().addSiteCriteria(sql, viewCrit,userId, "DepartmentDefinition",false);
 	             }

@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -1701,7 +1702,7 @@ public class HeaderUtil {
 	           // Requesters see only rows flagged SHOW_TO_REQUESTERS. Everyone else gets every
 	           // cached row, in ORDERID ascending order from getCreatorLinksCache.
 	           if (ServiceDeskUtil.getInstance().isLoggedInUserRequester()) {
-	                Criteria criteria = new Criteria(Column.getColumn("CreatorLinkDetails", "SHOW_TO_REQUESTERS"), Boolean.valueOf(true), 0);
+	                Criteria criteria = new Criteria(Column.getColumn("CreatorLinkDetails", "SHOW_TO_REQUESTERS"), Boolean.valueOf(true), QueryConstants.EQUAL);
 	                ite = creatorLinksDO.getRows("CreatorLinkDetails", criteria);
 	           }
 	           else

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
@@ -208,12 +209,12 @@ public class I18NUtil {
         LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
         try {
             //Move the english value to the first item in the Map so that LinkedHashMap would be order to default language as the first member
-            Criteria criteria = new Criteria(Column.getColumn("LanguageDetails", "LANGUAGE"), "English", 0);
+            Criteria criteria = new Criteria(Column.getColumn("LanguageDetails", "LANGUAGE"), "English", QueryConstants.EQUAL);
             Row englishRow = localeDO.getRow("LanguageDetails", criteria);
             map.put((String) englishRow.get("LOCALE"), (String) englishRow.get("I18NKEY"));
 
 
-            criteria = new Criteria(Column.getColumn("LanguageDetails", "LANGUAGE"), "English", 1);
+            criteria = new Criteria(Column.getColumn("LanguageDetails", "LANGUAGE"), "English", QueryConstants.NOT_EQUAL);
             // LinkedHashMap keeps English first even if a later put reuses its locale key.
             Iterator ite = localeDO.getRows("LanguageDetails", criteria);
             while (ite.hasNext()) {

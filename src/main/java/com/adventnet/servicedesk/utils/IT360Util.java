@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -148,7 +149,7 @@ public class IT360Util {
 				// Without this criteria, sites flagged ISDELETED are included as well.
 				if(!selectAll)
 				{
-					Criteria sreq = new Criteria(Column.getColumn("SiteDefinition","ISDELETED"), Boolean.FALSE, 0);
+					Criteria sreq = new Criteria(Column.getColumn("SiteDefinition","ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
 					sql.setCriteria(sreq);
 				}
 

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.form.OrgDefForm;
@@ -177,7 +178,7 @@ public class MspAdminOperationalUtil
 		String message = null;
 		try {
 			// Removes the SDOrganization rows whose ORG_ID matches orgID.
-			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgID, 0));
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgID, QueryConstants.EQUAL));
 			HdServiceDeskUtil.addSuccessMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.holiday.deleteholiday.success"));
 			message = "Success";
 
@@ -200,7 +201,7 @@ public class MspAdminOperationalUtil
 
 			String table = "AccountDefinition";
 		    Column col = Column.getColumn(table,"LOGIN_URI");
-		    Criteria crit = new Criteria(col,loginString , 0,false);
+		    Criteria crit = new Criteria(col,loginString , QueryConstants.EQUAL,false);
 
 		    DataObject serverDO = DataAccessUtil.getInstance().get(table,crit);
 

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -116,11 +117,11 @@ public class RequestDependencyUtil {
             DataObject dob = DataAccessUtil.getInstance().get(subSQL);
             if (dob != null && !dob.isEmpty()) {
                 if (dob.containsTable("WODependencyMarking")) {
-                    Criteria depdntCrit1 = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), dependentID, 0);
-                    Criteria depsOnCrit1 = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), parentId, 0);
+                    Criteria depdntCrit1 = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), dependentID, QueryConstants.EQUAL);
+                    Criteria depsOnCrit1 = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), parentId, QueryConstants.EQUAL);
                     Criteria depCrit1 = depdntCrit1.and(depsOnCrit1);
-                    Criteria depdntCrit2 = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), parentId, 0);
-                    Criteria depsOnCrit2 = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), dependentID, 0);
+                    Criteria depdntCrit2 = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), parentId, QueryConstants.EQUAL);
+                    Criteria depsOnCrit2 = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), dependentID, QueryConstants.EQUAL);
                     Criteria depCrit2 = depdntCrit2.and(depsOnCrit2);
                     Criteria depCrit = depCrit1.or(depCrit2);
                     dob.deleteRows("WODependencyMarking", depCrit);
@@ -137,7 +138,7 @@ public class RequestDependencyUtil {
         Long reqGroupId = getDependentGrpId(entityId);
         SelectQueryImpl subSQL = new SelectQueryImpl(new Table("WODependency"));
         subSQL.addSelectColumn(Column.getColumn("WODependency", "WORKORDERID"));
-        Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), reqGroupId, 0);
+        Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), reqGroupId, QueryConstants.EQUAL);
         subSQL.setCriteria(crit);
         return getReqDetailsFromBaseTbl(subSQL);
     }
@@ -155,7 +156,7 @@ public class RequestDependencyUtil {
         try {
             DerivedColumn column = new DerivedColumn("WORKORDERID", subSQL);				//Sub Select Query sub columns.
             sql = new SelectQueryImpl(new Table("WorkOrder"));
-            sql.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), column, 8));
+            sql.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), column, QueryConstants.IN));
             Join wsjoin = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
             sql.addJoin(wsjoin);
             sql.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
@@ -185,7 +186,7 @@ public class RequestDependencyUtil {
                 reqDtls.add(row.get("REQUESTERID"));
                 reqDtls.add(row.get("DUEBYTIME"));
                 reqDtls.add(row.get("DESCRIPTION"));
-                Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), row.get("WORKORDERID"), 0);
+                Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), row.get("WORKORDERID"), QueryConstants.EQUAL);
                 reqDtls.add(dob.getValue("WorkOrderStates", "STATUSID", crit));
                 reqDtls.add(dob.getValue("WorkOrderStates", "PRIORITYID", crit));
                 reqDtls.add(row.get("IS_CATALOG_TEMPLATE"));
@@ -220,7 +221,7 @@ public class RequestDependencyUtil {
         try {
             DerivedColumn column = new DerivedColumn("WORKORDERID", subSQL);				//Sub Select Query sub columns.
             sql = new SelectQueryImpl(new Table("Arc_WorkOrder"));
-            sql.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), column, 8));
+            sql.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), column, QueryConstants.IN));
             sql.addSelectColumn(Column.getColumn("Arc_WorkOrder", "WORKORDERID"));
             sql.addSelectColumn(Column.getColumn("Arc_WorkOrder", "STATUSNAME"));
             sql.addSelectColumn(Column.getColumn("Arc_WorkOrder", "PRIORITYNAME"));
@@ -267,7 +268,7 @@ public class RequestDependencyUtil {
     private DataObject getReqDependencyDO(Long reqGrpId) throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WODependencyMarking"));
         sql.addSelectColumn(Column.getColumn("WODependencyMarking", "*"));
-        Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "REQDEPENDENCYID"), reqGrpId, 0);
+        Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "REQDEPENDENCYID"), reqGrpId, QueryConstants.EQUAL);
         sql.setCriteria(crit);
         return DataAccessUtil.getInstance().get(sql);
     }
@@ -754,7 +755,7 @@ public class RequestDependencyUtil {
     private DataObject setHasDependencyValueForRequests(Long[] woIds) {
         DataObject datobj = null;
         try {
-            Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woIds, 8);
+            Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woIds, QueryConstants.IN);
             datobj = DataAccessUtil.getInstance().get("WorkOrder", crit);
             Iterator itr = datobj.getRows("WorkOrder");
             Row row = null;
@@ -806,7 +807,7 @@ public class RequestDependencyUtil {
     private Long getLastDependentGrpId(Long woId) {
         Long lastDepGrpId = null;
         try {
-            Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "LASTDEPENDENTREQUESTID"), woId, 0);
+            Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "LASTDEPENDENTREQUESTID"), woId, QueryConstants.EQUAL);
             DataObject dob = getLastDependentDO();
             if (dob != null && !dob.isEmpty()) {
                 if (dob.getValue("LastDependentWO", "DEPENDENTGROUPID", crit) != null) {
@@ -840,7 +841,7 @@ public class RequestDependencyUtil {
     private Long fetchAndAddDepGrpIdToCache(Long woId) throws Exception {
         SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("WODependency"));
         sqlImpl.addSelectColumn(Column.getColumn("WODependency", "*"));
-        sqlImpl.setCriteria(new Criteria(Column.getColumn("WODependency", "WORKORDERID"),woId ,0,false));
+        sqlImpl.setCriteria(new Criteria(Column.getColumn("WODependency", "WORKORDERID"),woId ,QueryConstants.EQUAL,false));
         DataObject dependencyDO = DataAccessUtil.getInstance().get(sqlImpl);
         if (dependencyDO.containsTable("WODependency")) {
             Long depGrpId = (Long)dependencyDO.getFirstValue("WODependency","REQDEPENDENCYID");
@@ -870,7 +871,7 @@ public class RequestDependencyUtil {
             while (iter.hasNext()) {
                 Row depRow = (Row) iter.next();
                 Long woID = (Long) depRow.get("WORKORDERID");
-                Criteria crit = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woID, 0);
+                Criteria crit = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woID, QueryConstants.EQUAL);
                 Row depGrpRow = woDependencyDO.getRow("WODependency", crit);
                 Long depGrpID = (Long) depGrpRow.get("REQDEPENDENCYID");
                 woDependencyMap.put(woID, depGrpID);
@@ -945,7 +946,7 @@ public class RequestDependencyUtil {
                 // needed when an earlier entry of woIds was picked as the replacement and is
                 // itself being removed now.
                 if (isLastDependentRequest(woIds[reqCount]) || (dependsOnId != null && dependsOnId.equals(woIds[reqCount]))) {
-                    Criteria dependentCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), woIds[reqCount], 0);
+                    Criteria dependentCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), woIds[reqCount], QueryConstants.EQUAL);
                     // Non-null here means the removed request has a parent. The search starts at
                     // that parent and walks down first-dependent links, skipping links back to the
                     // removed request, and keeps the deepest request reached. Example: with
@@ -953,14 +954,14 @@ public class RequestDependencyUtil {
                     // becomes the last dependent.
                     if (dob.getValue("WODependencyMarking", "DEPENDSONID", dependentCrit) != null) {
                         dependsOnId = (Long) dob.getValue("WODependencyMarking", "DEPENDSONID", dependentCrit);
-                        Criteria noDependentCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), woIds[reqCount], 1);
+                        Criteria noDependentCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), woIds[reqCount], QueryConstants.NOT_EQUAL);
                         for (tempDependsOnId = dependsOnId;
                                 tempDependsOnId != null;
                                 tempDependsOnId = getFirstDependentId(tempDependsOnId, dob, noDependentCrit)) {
                             dependsOnId = (!(tempDependsOnId.toString()).equals(woIds[reqCount].toString())) ? tempDependsOnId : dependsOnId;
                         }
                     } else if (dependsOnId == null || (dependsOnId != null && dependsOnId.equals(woIds[reqCount]))) {
-                        Criteria woCrit = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woIds[reqCount], 1);
+                        Criteria woCrit = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woIds[reqCount], QueryConstants.NOT_EQUAL);
                         dependsOnId = (Long) dob.getValue("WODependency", "WORKORDERID", woCrit);
                         if (dependsOnId == null) {
                             deleteLastDependentGrp(woIds[reqCount], depGrpId);
@@ -975,7 +976,7 @@ public class RequestDependencyUtil {
                         }
                     }
                 }
-                Criteria crit = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woIds[reqCount], 0);
+                Criteria crit = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woIds[reqCount], QueryConstants.EQUAL);
                 dissoDepGrpIdForRequest(dob, crit);
                 dissoRequestDependencyMarking(woIds[reqCount], depGrpId, dob);
                 // Only a dissociated request that stays in use gets HASDEPENDENCY reset and a
@@ -994,7 +995,7 @@ public class RequestDependencyUtil {
                 DataObject lastDepDO = (DataObject) getLastDependentDO().clone();
                 if (lastDepDO != null && !lastDepDO.isEmpty()) {
                     if (lastDepDO.containsTable("LastDependentWO")) {
-                        Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "DEPENDENTGROUPID"), depGrpId, 0);
+                        Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "DEPENDENTGROUPID"), depGrpId, QueryConstants.EQUAL);
                         Row lastDepRow = lastDepDO.getRow("LastDependentWO", crit);
                         Long preLastDepRequest = (Long) lastDepRow.get("LASTDEPENDENTREQUESTID");
                         lastDepRow.set("LASTDEPENDENTREQUESTID", dependsOnId);
@@ -1024,7 +1025,7 @@ public class RequestDependencyUtil {
         subSQL.addJoin(join);
         subSQL.addSelectColumn(Column.getColumn("WODependency", "*"));
         subSQL.addSelectColumn(Column.getColumn("WODependencyMarking", "*"));
-        Criteria crit = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, 0);
+        Criteria crit = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, QueryConstants.EQUAL);
         subSQL.setCriteria(crit);
         return subSQL;
     }
@@ -1038,7 +1039,7 @@ public class RequestDependencyUtil {
         subSQL.addJoin(join);
         subSQL.addSelectColumn(Column.getColumn("WODependency", "*"));
         subSQL.addSelectColumn(Column.getColumn("WODependencyMarking", "*"));
-        Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, 0);
+        Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, QueryConstants.EQUAL);
         subSQL.setCriteria(crit);
         return subSQL;
     }
@@ -1049,7 +1050,7 @@ public class RequestDependencyUtil {
     private boolean isLastDependentRequest(Long woId) {
         boolean isLastDepReq = false;
         try {
-            Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "LASTDEPENDENTREQUESTID"), woId, 0);
+            Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "LASTDEPENDENTREQUESTID"), woId, QueryConstants.EQUAL);
             DataObject dob = getLastDependentDO();
             if (dob != null && !dob.isEmpty() && dob.getValue("LastDependentWO", "DEPENDENTGROUPID", crit) != null) {
                 isLastDepReq = true;
@@ -1142,8 +1143,8 @@ public class RequestDependencyUtil {
                 if (dob.containsTable("WODependencyMarking")) {
                     Long[] depsOnIds = getDepsOnIds(dependentReqId, dob);
                     Long[] dependentIds = getDependentIds(dependentReqId, dob);
-                    Criteria depdntCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), dependentReqId, 0);
-                    Criteria depsOnCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), dependentReqId, 0);
+                    Criteria depdntCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), dependentReqId, QueryConstants.EQUAL);
+                    Criteria depsOnCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), dependentReqId, QueryConstants.EQUAL);
                     Criteria depCrit = depdntCrit.or(depsOnCrit);
                     dob.deleteRows("WODependencyMarking", depCrit);
                     for (int depOnCount = 0; depOnCount < depsOnIds.length; depOnCount++) {
@@ -1169,7 +1170,7 @@ public class RequestDependencyUtil {
     private Long[] getDependentIds(Long depsOnReqId, DataObject dob) throws Exception {
         ArrayList depIdsArr = new ArrayList();
         try {
-            Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), depsOnReqId, 0);
+            Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), depsOnReqId, QueryConstants.EQUAL);
             if (dob != null && !dob.isEmpty()) {
                 Iterator depItr = dob.getRows("WODependencyMarking", crit);
                 Row row = null;
@@ -1195,7 +1196,7 @@ public class RequestDependencyUtil {
     private Long[] getDepsOnIds(Long dependentReqId, DataObject dob) throws Exception {
         ArrayList depOnIdsArr = new ArrayList();
         try {
-            Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), dependentReqId, 0);
+            Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), dependentReqId, QueryConstants.EQUAL);
             if (dob == null) {
                 SelectQueryImpl subSQL = new SelectQueryImpl(new Table("WODependencyMarking"));
                 subSQL.addSelectColumn(Column.getColumn("WODependencyMarking", "*"));
@@ -1222,7 +1223,7 @@ public class RequestDependencyUtil {
         try {
             SelectQueryImpl subSQL = new SelectQueryImpl(new Table("WODependencyMarking"));
             subSQL.addSelectColumn(Column.getColumn("WODependencyMarking", "*"));
-            Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), dependentReqId, 0);
+            Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), dependentReqId, QueryConstants.EQUAL);
             subSQL.setCriteria(crit);
             DataObject dob = DataAccessUtil.getInstance().get(subSQL);
             if (dob != null && !dob.isEmpty()) {
@@ -1246,7 +1247,7 @@ public class RequestDependencyUtil {
     private Long getFirstDependentId(Long dependsOnReqId, DataObject dob, Criteria crit) throws Exception {
         Long dependentID = null;
         try {
-            Criteria depsOnCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), dependsOnReqId, 0);
+            Criteria depsOnCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), dependsOnReqId, QueryConstants.EQUAL);
             if (crit != null) {
                 depsOnCrit = depsOnCrit.and(crit);
             }
@@ -1271,7 +1272,7 @@ public class RequestDependencyUtil {
      */
     private void alterLastDependentReq(Long dependentID, Long depGrpId) throws Exception {
         try {
-            Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "DEPENDENTGROUPID"), depGrpId, 0);
+            Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "DEPENDENTGROUPID"), depGrpId, QueryConstants.EQUAL);
             DataObject dob = (DataObject) getLastDependentDO().clone();
             if (dob != null && !dob.isEmpty()) {
                 if (dob.containsTable("LastDependentWO")) {
@@ -1319,7 +1320,7 @@ public class RequestDependencyUtil {
         DataObject dob = (DataObject) getWODependencyDOForGrpId(depReqGrpId).clone();
         if (dob != null && !dob.isEmpty()) {
 
-            Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depReqGrpId, 0);
+            Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depReqGrpId, QueryConstants.EQUAL);
             if (xsistingCric != null) {
                 crit = crit.and(xsistingCric);
             }
@@ -1341,7 +1342,7 @@ public class RequestDependencyUtil {
         if (woDependencyDOForGrpID == null) {
             SelectQueryImpl sqlImpl = new SelectQueryImpl(new Table("WODependency"));
             sqlImpl.addSelectColumn(Column.getColumn("WODependency", "*"));
-            Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, 0);
+            Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, QueryConstants.EQUAL);
             sqlImpl.setCriteria(crit);
             woDependencyDOForGrpID = DataAccessUtil.getInstance().get(sqlImpl);
             ArrayList tableNames = new ArrayList(1);
@@ -1358,7 +1359,7 @@ public class RequestDependencyUtil {
     public ArrayList<Long> getDependsOnRequestIds(Long woId) throws Exception {
         Long[] depsOnIds;
         if (isLastDependentRequest(woId)) {
-            Criteria lastReqIdCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, 1);
+            Criteria lastReqIdCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, QueryConstants.NOT_EQUAL);
             depsOnIds = getDepReqIds(getDependentGrpId(woId), lastReqIdCri);
         } else {
             depsOnIds = getDepsOnIds(woId);
@@ -1384,7 +1385,7 @@ public class RequestDependencyUtil {
             Long[] depsOnIds = null;
             if (isLastDependentRequest(woId)) {
                 Long depGrpId = getDependentGrpId(woId);
-                Criteria lastReqIdCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, 1);
+                Criteria lastReqIdCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, QueryConstants.NOT_EQUAL);
                 depsOnIds = getDepReqIds(depGrpId, lastReqIdCri);
             } else {
                 depsOnIds = getDepsOnIds(woId);
@@ -1461,7 +1462,7 @@ public class RequestDependencyUtil {
         DataObject dob = (DataObject) getWODependencyDOForGrpId(depGrpId).clone();
         if (dob != null && !dob.isEmpty()) {
             if (dob.containsTable("WODependency")) {
-                Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, 0);
+                Criteria crit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, QueryConstants.EQUAL);
                 dob.deleteRows("WODependency", crit);
                 return dob;
             }
@@ -1476,7 +1477,7 @@ public class RequestDependencyUtil {
     private DataObject delWODependencyMarkingRow(Long depGrpId) throws Exception {
         SelectQueryImpl subSQL = new SelectQueryImpl(new Table("WODependencyMarking"));
         subSQL.addSelectColumn(Column.getColumn("WODependencyMarking", "*"));
-        Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "REQDEPENDENCYID"), depGrpId, 0);
+        Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "REQDEPENDENCYID"), depGrpId, QueryConstants.EQUAL);
         subSQL.setCriteria(crit);
         DataObject dob = DataAccessUtil.getInstance().get(subSQL);
         if (dob != null && !dob.isEmpty()) {
@@ -1504,7 +1505,7 @@ public class RequestDependencyUtil {
                 logger.log(Level.SEVERE, "User dont have permission for request ID : "+woId+" to dissociate from dependency group ID "+depGrpId);
                 throw new Exception("User dont have permission for request ID : "+woId+" to dissociate from dependency group ID "+depGrpId);
             }
-            Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "DEPENDENTGROUPID"), depGrpId, 0);
+            Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "DEPENDENTGROUPID"), depGrpId, QueryConstants.EQUAL);
             DataObject dob = (DataObject) getLastDependentDO().clone();
             DataObject woDepDO = delWODependencyRow(depGrpId);
             DataObject woDepMarkingDO = delWODependencyMarkingRow(depGrpId);
@@ -1538,13 +1539,13 @@ public class RequestDependencyUtil {
         try {
             SelectQueryImpl subSQL = new SelectQueryImpl(new Table("WODependencyMarking"));
             subSQL.addSelectColumn(Column.getColumn("WODependencyMarking", "*"));
-            Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "REQDEPENDENCYID"), depGrpId, 0);
+            Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "REQDEPENDENCYID"), depGrpId, QueryConstants.EQUAL);
             subSQL.setCriteria(crit);
             DataObject dob = DataAccessUtil.getInstance().get(subSQL);
             if (dob != null && !dob.isEmpty()) {
                 if (dob.containsTable("WODependencyMarking")) {
-                    Criteria depdntCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), childReqId, 0);
-                    Criteria depsOnCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), childReqId, 0);
+                    Criteria depdntCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), childReqId, QueryConstants.EQUAL);
+                    Criteria depsOnCrit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDSONID"), childReqId, QueryConstants.EQUAL);
 
                     Iterator dependentItr = dob.getRows("WODependencyMarking", depdntCrit);
                     Row dependentRow = null;
@@ -1631,8 +1632,8 @@ public class RequestDependencyUtil {
     public Long getActiveRequestCnt(String woId) throws Exception {
         SelectQuery mappingSql = getActiveRequestSQ();
         Long reqDependencyID = getDependentGrpId(new Long(woId));
-        Criteria woCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, 1);
-        Criteria depGrpCri = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), reqDependencyID, 0);
+        Criteria woCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, QueryConstants.NOT_EQUAL);
+        Criteria depGrpCri = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), reqDependencyID, QueryConstants.EQUAL);
         woCri = woCri.and(depGrpCri);
         Criteria existing = mappingSql.getCriteria();
         if (existing == null) {
@@ -1650,8 +1651,8 @@ public class RequestDependencyUtil {
     public Long getArchiveRequestCnt(String woId) throws Exception {
         SelectQuery mappingSql = getArchiveRequestSQ();
         Long reqDependencyID = getDependentGrpId(new Long(woId));
-        Criteria woCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, 1);
-        Criteria depGrpCri = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), reqDependencyID, 0);
+        Criteria woCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, QueryConstants.NOT_EQUAL);
+        Criteria depGrpCri = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), reqDependencyID, QueryConstants.EQUAL);
         woCri = woCri.and(depGrpCri);
         Criteria existing = mappingSql.getCriteria();
         if (existing == null) {
@@ -1671,7 +1672,7 @@ public class RequestDependencyUtil {
         if (depGrpId == null) {
             return 0;
         }
-        Criteria reqIdCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, 1);
+        Criteria reqIdCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, QueryConstants.NOT_EQUAL);
         return getDepReqIds(depGrpId, reqIdCri).length;
     }
 
@@ -1684,7 +1685,7 @@ public class RequestDependencyUtil {
         int totalDepCnt = 0;
         try {
             Long depGrpId = getDependentGrpId(woId);
-            Criteria reqIdCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, 1);
+            Criteria reqIdCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, QueryConstants.NOT_EQUAL);
             Long[] depReqIdsInGrp = getDepReqIds(depGrpId, reqIdCri);
             totalDepCnt = (depReqIdsInGrp != null) ? (depReqIdsInGrp.length) : totalDepCnt;
             if (totalDepCnt > 0) {
@@ -1744,8 +1745,8 @@ public class RequestDependencyUtil {
      * Seeds depRequests with FALSE for each given request whose HASDEPENDENCY is true.
      */
     private void getDependencyRequests(ArrayList woIds, HashMap depRequests) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woIds.toArray(), 8);
-        crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "HASDEPENDENCY"), Boolean.TRUE, 0));
+        Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woIds.toArray(), QueryConstants.IN);
+        crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "HASDEPENDENCY"), Boolean.TRUE, QueryConstants.EQUAL));
         DataObject datobj = DataAccessUtil.getInstance().get("WorkOrder", crit);
         Iterator itr = datobj.getRows("WorkOrder", crit);
         Row row = null;
@@ -1780,9 +1781,9 @@ public class RequestDependencyUtil {
         ArrayList pendingStatusList = getPendingStatusIDs();
         if (pendingStatusList != null && !pendingStatusList.isEmpty()) {
             SelectQueryImpl sqImpl = getDepMarkingWithWOStatesSQL();
-            Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), woIds.toArray(), 8);
-            crit = crit.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), pendingStatusList.toArray(), 8));
-            Criteria trashCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.FALSE, 1);
+            Criteria crit = new Criteria(Column.getColumn("WODependencyMarking", "DEPENDENTID"), woIds.toArray(), QueryConstants.IN);
+            crit = crit.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), pendingStatusList.toArray(), QueryConstants.IN));
+            Criteria trashCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.FALSE, QueryConstants.NOT_EQUAL);
             crit = crit.and(trashCriteria);
             sqImpl.setCriteria(crit);
             sqImpl.setRange(new Range(1, 0));
@@ -1891,8 +1892,8 @@ public class RequestDependencyUtil {
         int reqDependencyCountLimit = 0;
         try {
             DataObject dobj = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-            Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequestDependency", 2, false);
-            Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequestCountLimit", 2, false);
+            Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequestDependency", QueryConstants.LIKE, false);
+            Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequestCountLimit", QueryConstants.LIKE, false);
             c1 = c1.and(c2);
             Row r1 = dobj.getRow("GlobalConfig", c1);
             logger.log(Level.FINE, "Row is : {0}", r1);
@@ -1911,7 +1912,7 @@ public class RequestDependencyUtil {
         ArrayList pendStatusIDs = new ArrayList();
         try {
             DataObject stDO = HdServiceDeskUtil.getInstance().getStatusDefinitionDO();
-            Criteria statusCr = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, 0);
+            Criteria statusCr = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL);
             Iterator itr = stDO.getRows("StatusDefinition", statusCr);
             Row row = null;
             while (itr.hasNext()) {
@@ -2015,7 +2016,7 @@ public class RequestDependencyUtil {
             Criteria arcTechCrit = SDArchiveQueryUtil.getInstance().getTechnicianScopeCriteria(userID);
             arcSQL.addJoin(new Join("Arc_WorkOrder", "WODependency", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
             arcSQL.addSelectColumn(Column.getColumn("WODependency", "WORKORDERID"));
-            Criteria grpCrit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, 0);
+            Criteria grpCrit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, QueryConstants.EQUAL);
             if (arcTechCrit != null && grpCrit != null) {
                 arcTechCrit = arcTechCrit.and(grpCrit);
             } else if (grpCrit != null) {
@@ -2042,7 +2043,7 @@ public class RequestDependencyUtil {
             activeSql.addJoin(new Join("WorkOrder", "WODependency", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
             activeSql.addSelectColumn(Column.getColumn("WODependency", "WORKORDERID"));
             Criteria roleCriteria = HdSelectQueryUtil.getInstance().getRestrictionRoleCriteria("WorkOrder", "WorkOrderStates", "WorkOrder_Queue");
-            Criteria actGrpCrit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, 0);
+            Criteria actGrpCrit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, QueryConstants.EQUAL);
             if (roleCriteria != null && actGrpCrit != null) {
                 roleCriteria = roleCriteria.and(actGrpCrit);
             } else if (actGrpCrit != null) {

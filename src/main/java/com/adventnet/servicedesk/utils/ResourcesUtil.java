@@ -264,7 +264,7 @@ public class ResourcesUtil
 		{
 			return null;
 		}
-		DataObject profile = get("SDUserProfile", new Criteria(Column.getColumn("SDUserProfile", "USERID"), userId, 0));
+		DataObject profile = get("SDUserProfile", new Criteria(Column.getColumn("SDUserProfile", "USERID"), userId, QueryConstants.EQUAL));
 		return profile.isEmpty() ? null : profile.getFirstRow("SDUserProfile");
 	}
 
@@ -277,7 +277,7 @@ public class ResourcesUtil
 		Object timeZoneId = profile == null ? null : profile.get("TIMEZONEID");
 		if (timeZoneId != null)
 		{
-			DataObject zone = get("TimeZoneDefinition", new Criteria(Column.getColumn("TimeZoneDefinition", "TIMEZONEID"), timeZoneId, 0));
+			DataObject zone = get("TimeZoneDefinition", new Criteria(Column.getColumn("TimeZoneDefinition", "TIMEZONEID"), timeZoneId, QueryConstants.EQUAL));
 			if (!zone.isEmpty())
 			{
 				return (String) zone.getFirstValue("TimeZoneDefinition", "TIMEZONECODE");

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -77,13 +78,13 @@ public class StabilityGlobalConfigUtil {
         // whole table.
         Criteria crit = null;
         if(category!=null){
-            crit = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), category, 0,false);
+            crit = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL,false);
         }
         if(parameter!=null){
             if(crit!=null){
-                crit=crit.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), parameter, 0,false));
+                crit=crit.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL,false));
             }else{
-                crit = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), parameter, 0,false);
+                crit = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL,false);
             }
         }
         return crit;

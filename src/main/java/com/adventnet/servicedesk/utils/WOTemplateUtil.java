@@ -584,14 +584,14 @@ public class WOTemplateUtil {
 				fcRow.set("VIEWABLE", fd.getViewable());
 		
 				 Integer oldTechIndex = (Integer) oldRulesDO.getValue("Form_Customizer",
-						 "INDEX_TECH",new Criteria(Column.getColumn("Form_Customizer","FIELD_NAME"),fieldName,0));
+						 "INDEX_TECH",new Criteria(Column.getColumn("Form_Customizer","FIELD_NAME"),fieldName,QueryConstants.EQUAL));
 		
 				fcRow.set("INDEX_TECH", fd.getPosition());
 				// A field that is placed and editable keeps its old requester index if it had one
 				// other than -1. Otherwise it takes the next slot after maxIndex.
 				if(fd.getPosition()>=0&&fd.getEditable()){
 					 Integer oldReqIndex = (Integer) oldRulesDO.getValue("Form_Customizer",
-							 "INDEX_REQ",new Criteria(Column.getColumn("Form_Customizer","FIELD_NAME"),fieldName,0));
+							 "INDEX_REQ",new Criteria(Column.getColumn("Form_Customizer","FIELD_NAME"),fieldName,QueryConstants.EQUAL));
 					if(oldReqIndex!=null&&oldReqIndex.intValue()!=-1){
 						fcRow.set("INDEX_REQ", oldReqIndex);	
 					}else{
@@ -774,10 +774,10 @@ public class WOTemplateUtil {
 			// Any value that parses as a Long is treated as an id. A template whose name is all
 			// digits is therefore matched by TEMPLATEID, not by name.
 			tempID = new Long(nameOrId.toString());
-			rtcr = new Criteria(Column.getColumn("RequestTemplate_List","TEMPLATEID"),tempID,0);
+			rtcr = new Criteria(Column.getColumn("RequestTemplate_List","TEMPLATEID"),tempID,QueryConstants.EQUAL);
 		}catch (NumberFormatException nfe) {
 			tempName = nameOrId.toString();
-			rtcr = new Criteria(Column.getColumn("RequestTemplate_List","TEMPLATENAME"),tempName,0);
+			rtcr = new Criteria(Column.getColumn("RequestTemplate_List","TEMPLATENAME"),tempName,QueryConstants.EQUAL);
 		}
 		logger.log(Level.FINE,"getRequestTemplateSQL >> rtcr crit {0}",rtcr);
 		sql.addJoin(defFldVals);
@@ -1416,7 +1416,7 @@ public class WOTemplateUtil {
         
     protected void setTemplateDefaultValues(ArrayList fields, String reqTemplate, DataObject fcDO) throws Exception {
         // Limits the column aliases to those of WorkOrder_Fields.
-        Criteria gdcr = new Criteria( Column.getColumn("ColumnAliases","TABLENAME"),"WorkOrder_Fields", 0);
+        Criteria gdcr = new Criteria( Column.getColumn("ColumnAliases","TABLENAME"),"WorkOrder_Fields", QueryConstants.EQUAL);
         setTemplateDefaultValues(fields, reqTemplate, fcDO, gdcr);
     }
 
@@ -1468,7 +1468,7 @@ public class WOTemplateUtil {
 				fldName = (idx >= 0) ? fldName.substring(0, idx)  : fldName;
 			} 
 			try {
-				Criteria fldCrit = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"),fldName.toLowerCase(),0);
+				Criteria fldCrit = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"),fldName.toLowerCase(),QueryConstants.EQUAL);
 				if(fd.getIsUDF()) {
 					defValue = fcDO.getValue("Form_Customizer", "DEFAULT_VALUE", fldCrit);
 				}
@@ -1503,8 +1503,8 @@ public class WOTemplateUtil {
 				// for this column and alias within udfTableCrit. Because the test is > 0, a column
 				// name starting with "CHAR" does not qualify.
 				if(defValue == null && fd.getIsUDF() && columnName.indexOf("CHAR")>0) {
-					Criteria newCR = udfTableCrit.and(new Criteria(Column.getColumn("ColumnAliases","COLUMNNAME"),columnName,0));
-					newCR = newCR.and(new Criteria(Column.getColumn("ColumnAliases","ALIASNAME"),fldName,0));
+					Criteria newCR = udfTableCrit.and(new Criteria(Column.getColumn("ColumnAliases","COLUMNNAME"),columnName,QueryConstants.EQUAL));
+					newCR = newCR.and(new Criteria(Column.getColumn("ColumnAliases","ALIASNAME"),fldName,QueryConstants.EQUAL));
 					logger.log(Level.FINE,"setTemplateDefaultValues >>> new Crieria is " + newCR);
 					defValue = gdDO.getValue("ColumnAliases","DEFAULT_VALUE",newCR);
 				}
@@ -1544,7 +1544,7 @@ public class WOTemplateUtil {
 					fieldName = fieldName.substring(0, idx);
 				}
 			}
-			Criteria fldcr = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"),fieldName,0,false);
+			Criteria fldcr = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"),fieldName,QueryConstants.EQUAL,false);
 			Row mevRow = fcDO.getRow("Form_Customizer", fldcr);
 			Boolean mand = false; 
 			Boolean edit = true;
@@ -1634,7 +1634,7 @@ public class WOTemplateUtil {
 					fieldName = fieldName.substring(0, idx);
 				}
 			}
-			Criteria fldcr = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"),fieldName,0,false);
+			Criteria fldcr = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"),fieldName,QueryConstants.EQUAL,false);
 			Row mevRow = fcDO.getRow("Form_Customizer", fldcr);
 			Integer pos = -1;
 			if(mevRow != null){
@@ -1691,10 +1691,10 @@ public class WOTemplateUtil {
 		ArrayList ufl = null;	
 		ufl = new ArrayList();
 
-		Criteria fieldCriteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),udfTable,0);
+		Criteria fieldCriteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),udfTable,QueryConstants.EQUAL);
 		// onlyCommon must not be null, since it is unboxed here.
 		if(onlyCommon) {
-			fieldCriteria = fieldCriteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_COMMON"),true,0));
+			fieldCriteria = fieldCriteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_COMMON"),true,QueryConstants.EQUAL));
 		}
 		DataObject udfDO  = DataAccessUtil.getInstance().get("ColumnAliases", fieldCriteria);
 		Iterator rows = udfDO.getRows("ColumnAliases");
@@ -1728,8 +1728,8 @@ public class WOTemplateUtil {
 			if(type.equals("Pick List") || type.equals("MultiSelect")){
 				SelectQuery pickSQL =  new SelectQueryImpl(Table.getTable("UDF_PickListValues"));
 				pickSQL.addSelectColumn(Column.getColumn("UDF_PickListValues", "*"));				
-				Criteria  plCR = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"),udfTable,0);
-				plCR = plCR.and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"),id,0));
+				Criteria  plCR = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"),udfTable,QueryConstants.EQUAL);
+				plCR = plCR.and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"),id,QueryConstants.EQUAL));
 				pickSQL.setCriteria(plCR);
 				pickSQL.addSortColumn(new SortColumn("UDF_PickListValues","PickListID",true));
 				DataObject uplvDO = DataAccessUtil.getInstance().get(pickSQL);
@@ -2033,8 +2033,8 @@ public class WOTemplateUtil {
 		    	 SelectQuery sql=new SelectQueryImpl(Table.getTable("WO_Template_Tasks"));
 				    // woid and reqtemplate must parse as longs here, or NumberFormatException is
 				    // thrown.
-				    Criteria cr=new Criteria(Column.getColumn("WO_Template_Tasks","WORKORDERID"),new Long(woid),0);
-				    cr=cr.and(new Criteria(Column.getColumn("WO_Template_Tasks","WO_TEMPLATEID"),new Long(reqtemplate),0));
+				    Criteria cr=new Criteria(Column.getColumn("WO_Template_Tasks","WORKORDERID"),new Long(woid),QueryConstants.EQUAL);
+				    cr=cr.and(new Criteria(Column.getColumn("WO_Template_Tasks","WO_TEMPLATEID"),new Long(reqtemplate),QueryConstants.EQUAL));
 				    sql.setCriteria(cr);
 				    sql.addSelectColumn(Column.getColumn("WO_Template_Tasks","*"));
 				    woTTaskDO=DataAccessUtil.getInstance().get(sql);
@@ -2069,7 +2069,7 @@ public class WOTemplateUtil {
             		  {
             		    // Stored rows link to template tasks by TEMPLATE_TASKID matching this
             		    // row's TEMPLATEID.
-            		    Row wttRow=woTTaskDO.getRow("WO_Template_Tasks",new Criteria(Column.getColumn("WO_Template_Tasks","TEMPLATE_TASKID"),ttRow.get("TEMPLATEID"),0));
+            		    Row wttRow=woTTaskDO.getRow("WO_Template_Tasks",new Criteria(Column.getColumn("WO_Template_Tasks","TEMPLATE_TASKID"),ttRow.get("TEMPLATEID"),QueryConstants.EQUAL));
             			  
             		    logger.log(Level.FINEST,"wttRow "+wttRow);
             		    if(wttRow == null)
@@ -2123,7 +2123,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 	        Join join_Group = new Join( "WorkOrder","WorkOrder_Queue", woColumnName, new String[] { "WORKORDERID" }, 1 );
 	        Join join_Desc = new Join("WorkOrder", "WorkOrderToDescription", woColumnName, woColumnName, 1);
 	        Join join_wmf_fields = new Join("WorkOrder", "WorkOrder_Multi_Fields", woColumnName, woColumnName, 1);
-	        Criteria wocr = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long(woID), 0);
+	        Criteria wocr = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long(woID), QueryConstants.EQUAL);
 	 	
 	 	    sql.setCriteria(wocr);
 			sql.addJoin(join_WO_States);
@@ -2346,7 +2346,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 
         Set templateFieldSet=new HashSet();
         String formName="WorkOrder_"+reqTemplateName;
-        Criteria crit = new Criteria(Column.getColumn("Form_Customizer","FORM_NAME"), formName, 0);
+        Criteria crit = new Criteria(Column.getColumn("Form_Customizer","FORM_NAME"), formName, QueryConstants.EQUAL);
         DataObject fcDO = (DataObject)CacheManager.getCacheRepository().getFromCache(cacheName, tableNames, Boolean.TRUE);
 
         if(fcDO == null || !fcDO.containsTable("Form_Customizer")) {
@@ -2356,11 +2356,11 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
         // The criterion still carries the FORM_NAME condition, so the in-memory filter also limits
         // rows to this form. The cached object keeps the unfiltered rows and is shared by every
         // userType.
-        crit = crit.and(new Criteria(Column.getColumn("Form_Customizer","INDEX_TECH"),Integer.valueOf(-1),1));
+        crit = crit.and(new Criteria(Column.getColumn("Form_Customizer","INDEX_TECH"),Integer.valueOf(-1),QueryConstants.NOT_EQUAL));
         // The match is exact and case sensitive. A null userType skips the VIEWABLE filter, so it
         // gets the same fields as a technician.
         if("Requester".equals(userType)){//No I18N
-            crit = crit.and(new Criteria(Column.getColumn("Form_Customizer","VIEWABLE"),Boolean.TRUE,0));
+            crit = crit.and(new Criteria(Column.getColumn("Form_Customizer","VIEWABLE"),Boolean.TRUE,QueryConstants.EQUAL));
         }
         Iterator fcRows = fcDO.getRows("Form_Customizer",crit);
         while(fcRows.hasNext()){
@@ -2478,7 +2478,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 			if(dobj==null){
 				// Clearing the group means removing the queue rows themselves, not setting a
 				// column to null.
-				ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("WorkOrder_Queue","WORKORDERID"), woIDs, 8));
+				ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("WorkOrder_Queue","WORKORDERID"), woIDs, QueryConstants.IN));
 			}else{
 				Row groupRow = dobj.getRow("WorkOrder_Queue");
 				if(groupRow!=null){
@@ -2488,7 +2488,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 		}
 		if(fieldNames.contains("mode")){
 			if(dobj==null){
-			Criteria getWOs = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"), woIDs, 8);
+			Criteria getWOs = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"), woIDs, QueryConstants.IN);
 			UpdateQuery updateQuery = new UpdateQueryImpl("WorkOrder");
 			updateQuery.setCriteria(getWOs);
 			updateQuery.setUpdateColumn("MODEID",null);
@@ -2505,7 +2505,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 				|| fieldNames.contains("urgency") || fieldNames.contains("requesttype"))
 		{
 			if(dobj==null){
-			Criteria getWOs = new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"), woIDs, 8);
+			Criteria getWOs = new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"), woIDs, QueryConstants.IN);
 			UpdateQuery updateQuery = new UpdateQueryImpl("WorkOrderStates");
 			updateQuery.setCriteria(getWOs);
 			if(fieldNames.contains("category")){
@@ -2592,11 +2592,11 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 		 udfMap = getUdfInLowerCase(udfMap);
 		 Iterator fnIter = fieldNames.iterator();
 		 if(dobj==null){
-			 Criteria getWOs = new Criteria(Column.getColumn("WorkOrder_Fields","WORKORDERID"), woIDs, 8);
+			 Criteria getWOs = new Criteria(Column.getColumn("WorkOrder_Fields","WORKORDERID"), woIDs, QueryConstants.IN);
 			 UpdateQuery updateQuery = new UpdateQueryImpl("WorkOrder_Fields");
 			 updateQuery.setCriteria(getWOs);
 			 
-			 Criteria getWOMFields = new Criteria(Column.getColumn("WorkOrder_Multi_Fields","WORKORDERID"), woIDs, 8);
+			 Criteria getWOMFields = new Criteria(Column.getColumn("WorkOrder_Multi_Fields","WORKORDERID"), woIDs, QueryConstants.IN);
 			 UpdateQuery updateMultiQuery = new UpdateQueryImpl("WorkOrder_Multi_Fields");
 			 updateMultiQuery.setCriteria(getWOMFields);
 			 boolean found = false;
@@ -2805,9 +2805,9 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 				if(removedFields.contains("requesttype")){
 					colName = "REQUESTTYPEID";
 				}
-				crit = new Criteria(Column.getColumn("WorkOrderStates", colName), null, 1);
+				crit = new Criteria(Column.getColumn("WorkOrderStates", colName), null, QueryConstants.NOT_EQUAL);
 				}else if(removedFields.contains("mode")){
-					crit = new Criteria(Column.getColumn("WorkOrder","MODEID"), null, 1);
+					crit = new Criteria(Column.getColumn("WorkOrder","MODEID"), null, QueryConstants.NOT_EQUAL);
 				}else if(removedFields.contains("group")){
 					woSql.addJoin(joinWOQ_inner);
 				}
@@ -2821,16 +2821,16 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 				// can still match them.
 				woSql.addJoin(joinWOQ_left);
 				if(crit==null){
-					crit = new Criteria(Column.getColumn("WorkOrder_Queue","QUEUEID"), null, 1);
+					crit = new Criteria(Column.getColumn("WorkOrder_Queue","QUEUEID"), null, QueryConstants.NOT_EQUAL);
 				}else{
-					crit = crit.or(Column.getColumn("WorkOrder_Queue","QUEUEID"), null, 1);
+					crit = crit.or(Column.getColumn("WorkOrder_Queue","QUEUEID"), null, QueryConstants.NOT_EQUAL);
 				}
 			}
 			if(removedFields.contains("mode")){
 				if(crit==null){
-					crit = new Criteria(Column.getColumn("WorkOrder","MODEID"), null, 1);
+					crit = new Criteria(Column.getColumn("WorkOrder","MODEID"), null, QueryConstants.NOT_EQUAL);
 				}else{
-					crit = crit.or(Column.getColumn("WorkOrder","MODEID"), null, 1);
+					crit = crit.or(Column.getColumn("WorkOrder","MODEID"), null, QueryConstants.NOT_EQUAL);
 				}
 			}
 			Iterator iter = removedFields.iterator();
@@ -2872,9 +2872,9 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 				logger.log(Level.FINE,"getOptimizedFetchListquery >> fldName : "+fldName+" colName : "+colName);
 				if(!colName.equals("")){
 					if(crit==null){
-					crit = new Criteria(Column.getColumn("WorkOrderStates", colName), null, 1);
+					crit = new Criteria(Column.getColumn("WorkOrderStates", colName), null, QueryConstants.NOT_EQUAL);
 					}else{
-						crit = crit.or(Column.getColumn("WorkOrderStates", colName), null, 1);
+						crit = crit.or(Column.getColumn("WorkOrderStates", colName), null, QueryConstants.NOT_EQUAL);
 					}
 				}
 			}
@@ -2884,7 +2884,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 		crit = addUDFQuerytoFetchList(removedFields, woSql, crit);
 		// templateID must parse as a long, or Long.valueOf throws. When no field adds a criterion,
 		// only the template filter applies.
-		Criteria finalCrit = new Criteria(Column.getColumn("WorkOrder", "TEMPLATEID"), Long.valueOf(templateID), 0);
+		Criteria finalCrit = new Criteria(Column.getColumn("WorkOrder", "TEMPLATEID"), Long.valueOf(templateID), QueryConstants.EQUAL);
 		if(crit!=null){
 			logger.log(Level.FINE, "1112224344 criteria is "+crit);
 		finalCrit = finalCrit.and(crit);
@@ -2931,9 +2931,9 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 			 // A name that is not a UDF alias adds no criterion, and crit is returned unchanged.
 			 if(colName!=null){
 			 if(crit==null){
-		        	 crit = new Criteria(Column.getColumn("WorkOrder_Fields",colName), null, 1);
+		        	 crit = new Criteria(Column.getColumn("WorkOrder_Fields",colName), null, QueryConstants.NOT_EQUAL);
 		         }else{
-		        	 Criteria crit1 = new Criteria(Column.getColumn("WorkOrder_Fields",colName), null, 1);
+		        	 Criteria crit1 = new Criteria(Column.getColumn("WorkOrder_Fields",colName), null, QueryConstants.NOT_EQUAL);
 		        	 crit = crit.or(crit1);
 		         }
 			 }
@@ -2945,9 +2945,9 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 	        	String colName = (String)udfMap.get(aliasName);
 	        	if(colName!=null){
 	        		if(crit==null){
-	        	crit = new Criteria(Column.getColumn("WorkOrder_Fields",colName), null, 1);
+	        	crit = new Criteria(Column.getColumn("WorkOrder_Fields",colName), null, QueryConstants.NOT_EQUAL);
 	        		}else{
-	        			crit = crit.or(Column.getColumn("WorkOrder_Fields",colName), null, 1);
+	        			crit = crit.or(Column.getColumn("WorkOrder_Fields",colName), null, QueryConstants.NOT_EQUAL);
 	        		}
 	        	}
 	        }
@@ -3449,7 +3449,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 			}
 			// A non-numeric woID throws NumberFormatException here. It is caught below, and the
 			// method returns null just as for an empty ID or unknown work order.
-			Criteria woCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), Long.valueOf(Long.parseLong(woID)), 0);
+			Criteria woCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), Long.valueOf(Long.parseLong(woID)), QueryConstants.EQUAL);
 
 			DataObject woDO = DataAccessUtil.getInstance().get("WorkOrder", woCrit);
 			if (woDO.isEmpty()) {
@@ -3475,7 +3475,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 		// The form name is "WorkOrder_" plus the template name. A null name gives
 		// "WorkOrder_null".
 		Criteria fccr = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), new String(
-				"WorkOrder_" + templateName), 0);
+				"WorkOrder_" + templateName), QueryConstants.EQUAL);
 
 		logger.log(Level.FINE, "crit {0}", fccr);
 		DataObject fcDO = DataAccessUtil.getInstance().get("Form_Customizer", fccr);
@@ -3505,9 +3505,9 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 			CacheUtil.addToCache("TEMPLATE_ACTIONS", daob, tableNames);
 		}
 
-		Criteria installCrit = new Criteria(Column.getColumn("TemplateActions", "TEMPLATEID"), templateId, 0);
+		Criteria installCrit = new Criteria(Column.getColumn("TemplateActions", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
 		installCrit = installCrit.and(new Criteria(Column.getColumn("TemplateActions", "ACTIONNAME"),
-				"Software Install", 0));
+				"Software Install", QueryConstants.EQUAL));
 		Row installRow = daob.getRow("TemplateActions", installCrit);
 		if (installRow != null) {
 			isEnabled = true;
@@ -3537,8 +3537,8 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 			CacheUtil.addToCache("TEMPLATE_ACTIONS", daob, tableNames);
 		}
 
-		Criteria installCrit = new Criteria(Column.getColumn("TemplateActions", "TEMPLATEID"), templateId, 0);
-		installCrit = installCrit.and(new Criteria(Column.getColumn("TemplateActions", "ACTIONNAME"), "Run Script", 0));
+		Criteria installCrit = new Criteria(Column.getColumn("TemplateActions", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
+		installCrit = installCrit.and(new Criteria(Column.getColumn("TemplateActions", "ACTIONNAME"), "Run Script", QueryConstants.EQUAL));
 		Row installRow = daob.getRow("TemplateActions", installCrit);
 		if (installRow != null) {
 			isEnabled = true;
@@ -3567,10 +3567,10 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 		Criteria templateCrit = null;
 		try {
 			templateID = new Long(Long.parseLong(templateNameOrID.toString()));
-			templateCrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateID, 0);
+			templateCrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateID, QueryConstants.EQUAL);
 		} catch (NumberFormatException nfe) {
 			templateName = templateNameOrID.toString();
-			templateCrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), templateName, 0);
+			templateCrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), templateName, QueryConstants.EQUAL);
 		}
 
 		// The cache holds the listed columns for every template and is filtered in memory below. A
@@ -3784,7 +3784,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 		SelectQuery sqlimpl = new SelectQueryImpl(Table.getTable("RequestTemplate_List"));
 		sqlimpl.addSelectColumn(Column.getColumn("RequestTemplate_List", "TEMPLATEID"));
 		sqlimpl.addSelectColumn(Column.getColumn("RequestTemplate_List", "ISDELETED"));
-		sqlimpl.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0));
+		sqlimpl.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
 		DataObject stdo = DataAccessUtil.getInstance().get(sqlimpl);
 		if ((stdo != null) && stdo.containsTable("RequestTemplate_List")) {
 			isDeleted = (Boolean) stdo.getFirstValue("RequestTemplate_List", "ISDELETED");
@@ -3834,9 +3834,9 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 			// 300-character name is compared by its first 250 characters only.
 			int maxLength = ruleName.length() < 250 ? ruleName.length() : 250;
 			ruleName = ruleName.substring(0, maxLength);
-		    Criteria findRuleCrit = new Criteria(Column.getColumn("RuleData", "TEMPLATEID"), new Long(templateId),0)
-		    .and(new Criteria( Column.getColumn("RuleData","MODULE"),module,0))
-		    .and(new Criteria( Column.getColumn("RuleData","RULENAME"),ruleName,0));
+		    Criteria findRuleCrit = new Criteria(Column.getColumn("RuleData", "TEMPLATEID"), new Long(templateId),QueryConstants.EQUAL)
+		    .and(new Criteria( Column.getColumn("RuleData","MODULE"),module,QueryConstants.EQUAL))
+		    .and(new Criteria( Column.getColumn("RuleData","RULENAME"),ruleName,QueryConstants.EQUAL));
 		    // Both lookups use the same criteria, so RULENAME and RULEID come from the same rule
 		    // row.
 		    String rulename = (String)DBUtilities.getInstance().getResultObject("RuleData", findRuleCrit, "RULENAME");
@@ -3962,7 +3962,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 	public void copyTaskResource(String actionfieldName,DataObject fieldFormDO,DataObject dobj, DataObject newRulesDO,String listener,JSONObject fieldDetails,Row newRuleActionMapRow) {
 		try {
 			Criteria fieldTypeCriteria = new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), actionfieldName,
-					0);
+					QueryConstants.EQUAL);
 			// The field row is searched in fieldFormDO, then dobj, then newRulesDO. A new
 			// RuleFormField row is added to dobj only when none of them has it.
 			Row fieldFormRow = fieldFormDO.getRow("RuleFormField", fieldTypeCriteria);
@@ -4090,10 +4090,10 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                 if(module.equals("SERVICE")) {
                     // Both templates are looked up as catalog templates, and their PARENT_SERVICE
                     // values are compared.
-                    Criteria originalTemplateCrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), oldTemplateId, 0);
-                    originalTemplateCrit = originalTemplateCrit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), true, 0));
-                    Criteria newTemplateCrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), newTemplateId, 0);
-                    newTemplateCrit = newTemplateCrit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), true, 0));
+                    Criteria originalTemplateCrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), oldTemplateId, QueryConstants.EQUAL);
+                    originalTemplateCrit = originalTemplateCrit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), true, QueryConstants.EQUAL));
+                    Criteria newTemplateCrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), newTemplateId, QueryConstants.EQUAL);
+                    newTemplateCrit = newTemplateCrit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), true, QueryConstants.EQUAL));
                     Long oldServiceCategory = (Long)DBUtilities.getInstance().getResultObject("RequestTemplate_List", originalTemplateCrit, "PARENT_SERVICE");
                     Long newServiceCategory = (Long)DBUtilities.getInstance().getResultObject("RequestTemplate_List", newTemplateCrit, "PARENT_SERVICE");
                     if(!oldServiceCategory.equals(newServiceCategory)) {
@@ -4110,7 +4110,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                     JSONObject ruleData = rulesToCopy.getJSONObject(i);
                     String ruleName = ruleData.getString("RULENAME");
                     // The event type is resolved by name against the table loaded above.
-                    Criteria ruleTypeCrit = new Criteria(Column.getColumn("RuleEventTypes", "RULETYPE"), ruleData.getString("EVENTTYPE"), 0);
+                    Criteria ruleTypeCrit = new Criteria(Column.getColumn("RuleEventTypes", "RULETYPE"), ruleData.getString("EVENTTYPE"), QueryConstants.EQUAL);
                     Long ruleTypeID = (Long)ruleEventTypeDO.getValue("RuleEventTypes", "RULETYPEID", ruleTypeCrit);
                     String fieldName = null;
                     String listener = null;
@@ -4139,7 +4139,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                                 // The listener is read from the old field's RuleFormField row
                                 // before fieldName is replaced. A form-field row created for the
                                 // new name then gets the same listener.
-                                listener = (String)fieldFormDO.getValue("RuleFormField", "LISTENER", new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), fieldName,0));
+                                listener = (String)fieldFormDO.getValue("RuleFormField", "LISTENER", new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), fieldName,QueryConstants.EQUAL));
                                 fieldName = resourceJson.getString(oldResourceTitle);
                             }
                             else {
@@ -4165,7 +4165,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                             failed2.add(ruleName);
                         }
                         else {
-                            fieldId = (Long)fieldFormDO.getValue("RuleFormField", "FIELDID", new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), fieldName,0));
+                            fieldId = (Long)fieldFormDO.getValue("RuleFormField", "FIELDID", new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), fieldName,QueryConstants.EQUAL));
                         }
                     }
                     if (!error) {
@@ -4189,7 +4189,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                         // at the same new resource field.
                         if (isResource) {
                             // Reuse an existing form field row if there is one, otherwise create it
-                            Criteria fieldTypeCriteria = new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), fieldName, 0);
+                            Criteria fieldTypeCriteria = new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), fieldName, QueryConstants.EQUAL);
                             Row fieldFormRow = fieldFormDO.getRow("RuleFormField", fieldTypeCriteria);
                             if(fieldFormRow == null) {
                                 fieldFormRow = dobj.getRow("RuleFormField",fieldTypeCriteria);
@@ -4218,7 +4218,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                             JSONObject actionObj = actionsArray.getJSONObject(j);
 
                             String actionType = (String)actionObj.getString("ACTIONTYPE");
-                            Criteria actionTypeCrit = new Criteria(Column.getColumn("RuleActionTypes", "ACTIONNAME"), actionType, 0);
+                            Criteria actionTypeCrit = new Criteria(Column.getColumn("RuleActionTypes", "ACTIONNAME"), actionType, QueryConstants.EQUAL);
                             Long actionTypeId = (Long)ruleActionTypeDO.getValue("RuleActionTypes", "RULEACTIONTYPEID", actionTypeCrit);
 
                             Row newRuleActionMapRow = new Row("RuleActionsMap");
@@ -4253,7 +4253,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                                             // listener is shared by the whole rule and overwritten
                                             // on each mapped field. It is only used right after
                                             // being set.
-                                            listener = (String)fieldFormDO.getValue("RuleFormField", "LISTENER", new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), actionfieldName,0));
+                                            listener = (String)fieldFormDO.getValue("RuleFormField", "LISTENER", new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), actionfieldName,QueryConstants.EQUAL));
                                             actionfieldName = newTask.getString(oldTaskTitle);
                                         }
                                         else {
@@ -4268,7 +4268,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                                     else if (isResourceField){
                                         String oldResourceTitle = oldResourceJson.getString(actionfieldName);
                                         if(resourceJson.has(oldResourceTitle)) {
-                                            listener = (String)fieldFormDO.getValue("RuleFormField", "LISTENER", new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), actionfieldName,0));
+                                            listener = (String)fieldFormDO.getValue("RuleFormField", "LISTENER", new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), actionfieldName,QueryConstants.EQUAL));
                                             actionfieldName = resourceJson.getString(oldResourceTitle);
                                         }
                                         else {
@@ -4290,7 +4290,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                                             }
                                         }
                                         if(canCopy) {
-                                            Long actionFieldId = (Long)fieldFormDO.getValue("RuleFormField", "FIELDID", new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), actionfieldName,0));
+                                            Long actionFieldId = (Long)fieldFormDO.getValue("RuleFormField", "FIELDID", new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), actionfieldName,QueryConstants.EQUAL));
                                             Row newRuleActionFieldsRow = new Row("RuleActionFieldsMap");
                                             newRuleActionFieldsRow.set("RULEACTIONID", newRuleActionMapRow.get("RULEACTIONID"));
                                             newRuleActionFieldsRow.set("FIELDID", actionFieldId);
@@ -4335,7 +4335,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                             if(isResourceField) {
                                 String oldResourceTitle = oldResourceJson.getString(criteriaField);
                                 if(resourceJson.has(oldResourceTitle)) {
-                                    listener = (String)fieldFormDO.getValue("RuleFormField", "LISTENER", new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), criteriaField,0));
+                                    listener = (String)fieldFormDO.getValue("RuleFormField", "LISTENER", new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), criteriaField,QueryConstants.EQUAL));
                                     criteriaField = resourceJson.getString(oldResourceTitle);
                                 }
                                 else {
@@ -4343,7 +4343,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                                     canCopy = false;
                                 }
                                 if(canCopy) {
-                                    Criteria fieldTypeCriteria = new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), criteriaField, 0);
+                                    Criteria fieldTypeCriteria = new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), criteriaField, QueryConstants.EQUAL);
                                     Row fieldFormRow = fieldFormDO.getRow("RuleFormField", fieldTypeCriteria);
                                     if(fieldFormRow == null) {
                                         fieldFormRow = dobj.getRow("RuleFormField",fieldTypeCriteria);
@@ -4388,7 +4388,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                                     }
                                 }
                                 if(canCopy) {
-                                    Long critFieldId = (Long)fieldFormDO.getValue("RuleFormField", "FIELDID", new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), criteriaField,0));
+                                    Long critFieldId = (Long)fieldFormDO.getValue("RuleFormField", "FIELDID", new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), criteriaField,QueryConstants.EQUAL));
                                     Row newRuleCriteriaMapRow = new Row("RuleCriteriaMap");
                                     newRuleCriteriaMapRow.set("RULEID", newRuleDataRow.get("RULEID"));
                                     newRuleCriteriaMapRow.set("FIELDID", critFieldId );
@@ -4515,8 +4515,8 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
         Criteria ruleActionsCriteria = null;
         Criteria ruleConditionsCriteria = null;
         if (ruleId != null) {
-            ruleActionsCriteria = new Criteria(Column.getColumn("RuleActionsMap", "RULEID"), new Long(ruleId), 0);
-            ruleConditionsCriteria = new Criteria(Column.getColumn("RuleCriteriaMap", "RULEID"), new Long(ruleId), 0);
+            ruleActionsCriteria = new Criteria(Column.getColumn("RuleActionsMap", "RULEID"), new Long(ruleId), QueryConstants.EQUAL);
+            ruleConditionsCriteria = new Criteria(Column.getColumn("RuleCriteriaMap", "RULEID"), new Long(ruleId), QueryConstants.EQUAL);
         }
         String ruleName = ruleObject.getString("RULENAME");//No I18N
         // Rule names are cut to at most 250 characters. A 300-character name keeps its first 250.
@@ -4528,7 +4528,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
         DataObject fieldFormDO = DataAccessUtil.getInstance().get("RuleFormField",(Criteria)null);//No I18N                
         DataObject dobj = ResourcesUtil.getInstance().constructDataObject();
         if(ruleId != null){
-            Criteria ruleCriteria = new Criteria(Column.getColumn("RuleData", "RULEID"), new Long(ruleId), 0);//No I18N
+            Criteria ruleCriteria = new Criteria(Column.getColumn("RuleData", "RULEID"), new Long(ruleId), QueryConstants.EQUAL);//No I18N
             // On update dobj becomes the stored RuleData rows, so the later update() call writes
             // the changes in place instead of inserting a new rule.
             dobj = DataAccessUtil.getInstance().get("RuleData",ruleCriteria);//No I18N
@@ -4557,7 +4557,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
             ruleDataRow.set("ISENABLED", isEnabled);//No I18N
             ruleDataRow.set("FORMTYPE",operationType);//No I18N
             if(fieldIdName != null){
-                Criteria fieldTypeCriteria = new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), fieldIdName, 0);//No I18N
+                Criteria fieldTypeCriteria = new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), fieldIdName, QueryConstants.EQUAL);//No I18N
                 Row fieldFormRow = fieldFormDO.getRow("RuleFormField",fieldTypeCriteria);//No I18N                    
                 if(fieldFormRow == null){
                     fieldFormRow = new Row("RuleFormField");    //No I18N                    
@@ -4567,7 +4567,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                 }                    
                 ruleDataRow.set("FIELDID", fieldFormRow.get("FIELDID"));//No I18N
             }
-            Criteria ruleTypeCriteria = new Criteria(Column.getColumn("RuleEventTypes", "RULETYPE"), ruleEvent, 0);//No I18N
+            Criteria ruleTypeCriteria = new Criteria(Column.getColumn("RuleEventTypes", "RULETYPE"), ruleEvent, QueryConstants.EQUAL);//No I18N
             Long ruleTypeId = (Long)DBUtilities.getInstance().getResultObject("RuleEventTypes", ruleTypeCriteria, "RULETYPEID");              //No I18N
             ruleDataRow.set("RULETYPEID", ruleTypeId);//No I18N
             ruleDataRow.set("TEMPLATEID",new Long(tempId));//No I18N
@@ -4583,7 +4583,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                 for(int i=0;i<ruleActions.length();i++){
                     JSONObject fieldAct = ruleActions.getJSONObject(i);
                     String actionType = fieldAct.getString("ACTIONTYPE");//No I18N                            
-                    Criteria crit1 = new Criteria(Column.getColumn("RuleActionTypes", "ACTIONNAME"), actionType, 0);//No I18N
+                    Criteria crit1 = new Criteria(Column.getColumn("RuleActionTypes", "ACTIONNAME"), actionType, QueryConstants.EQUAL);//No I18N
                     Iterator itr = actionRowDO.getRows("RuleActionTypes",crit1);//No I18N
                     // An ACTIONTYPE with no matching RuleActionTypes row makes next() throw, which
                     // aborts the whole save and rolls it back.
@@ -4604,7 +4604,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                             String listen = fieldDet.getString("LISTENER");//No I18N
                             Row ruleActionFieldsRow = new Row("RuleActionFieldsMap");//No I18N
                             ruleActionFieldsRow.set("RULEACTIONID",ruleActionMapRow.get("RULEACTIONID"));//No I18N
-                            Criteria fieldTypeCriteria = new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), fieldId, 0);//No I18N
+                            Criteria fieldTypeCriteria = new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), fieldId, QueryConstants.EQUAL);//No I18N
                             // The stored fields are checked first, then the rows added earlier in
                             // this call. A new field name used twice in one save therefore gets a
                             // single RuleFormField row.
@@ -4643,7 +4643,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                     String condition = ruleCriteria.getString("CONDITION");//No I18N                    
                     String critField = ruleCriteria.getString("FIELDID");//No I18N
                     String critListener = ruleCriteria.getString("LISTENER");//No I18N                    
-                    Criteria fieldTypeCriteria = new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), critField, 0);//No I18N
+                    Criteria fieldTypeCriteria = new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), critField, QueryConstants.EQUAL);//No I18N
                     Row fieldFormRow = fieldFormDO.getRow("RuleFormField",fieldTypeCriteria);//No I18N        
                     if(fieldFormRow == null){
                         fieldFormRow = dobj.getRow("RuleFormField",fieldTypeCriteria);//No I18N   
@@ -4746,10 +4746,10 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                 // returned.
                 Long fieldId = (Long)fieldIds.get(i);
                 if(resultFieldCriteria == null){
-                    resultFieldCriteria = new Criteria(Column.getColumn(tableName,"FIELDID"),fieldId,0);
+                    resultFieldCriteria = new Criteria(Column.getColumn(tableName,"FIELDID"),fieldId,QueryConstants.EQUAL);
                 }
                 else{
-                    resultFieldCriteria = resultFieldCriteria.or(new Criteria(Column.getColumn(tableName,"FIELDID"),fieldId,0));
+                    resultFieldCriteria = resultFieldCriteria.or(new Criteria(Column.getColumn(tableName,"FIELDID"),fieldId,QueryConstants.EQUAL));
                 }
             }
         }
@@ -4762,7 +4762,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
     public void deleteRowsFromTableWithRowIds(String tableName, String primaryKeyName, ArrayList primaryKeysList) throws Exception{
         // An empty list is a no-op. A failed delete is rolled back and not rethrown.
         if(!primaryKeysList.isEmpty()){
-            Criteria removedRows = new Criteria(Column.getColumn(tableName,primaryKeyName),primaryKeysList.toArray(),8);
+            Criteria removedRows = new Criteria(Column.getColumn(tableName,primaryKeyName),primaryKeysList.toArray(),QueryConstants.IN);
             try {
                 ResourcesUtil.getInstance().getUserTransaction().begin();
                 ResourcesUtil.getInstance().delete(removedRows);
@@ -4809,7 +4809,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
             ArrayList actionRowIds = new ArrayList();
             ArrayList ruleRowIds = new ArrayList();
             
-            Criteria fieldFormCrit = new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), fieldIds.toArray(), 8);
+            Criteria fieldFormCrit = new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), fieldIds.toArray(), QueryConstants.IN);
             Vector fieldIdVec = DBUtilities.getInstance().getResultVector("RuleFormField", fieldFormCrit, "FIELDID");
             
             Criteria ruleFieldCrit = getFieldsCriteria(fieldIdVec,"RULEDATA_ALIAS");
@@ -4878,13 +4878,13 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                 
                 boolean noActions = false, noCriterias = false;
 
-                Criteria findRuleCriterias = new Criteria(Column.getColumn("RULECRITERIAMAP_ALIAS","RULEID"),ruleId,0);
+                Criteria findRuleCriterias = new Criteria(Column.getColumn("RULECRITERIAMAP_ALIAS","RULEID"),ruleId,QueryConstants.EQUAL);
                 Iterator ruleCriterias = templateRulesDO.getRows("RULECRITERIAMAP_ALIAS",findRuleCriterias);
                 if(ruleCriterias.hasNext() == false){
                     noCriterias = true;
                 }
 
-                Criteria findRuleActionsCrit = new Criteria(Column.getColumn("RULEACTIONSMAP_ALIAS","RULEID"),ruleId,0);
+                Criteria findRuleActionsCrit = new Criteria(Column.getColumn("RULEACTIONSMAP_ALIAS","RULEID"),ruleId,QueryConstants.EQUAL);
                 Iterator ruleActions = templateRulesDO.getRows("RULEACTIONSMAP_ALIAS",findRuleActionsCrit);
                 int totalActionCnt = 0, removedActionCnt =0;
                 while(ruleActions.hasNext()){
@@ -4896,7 +4896,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                     // keeps a nonzero gap and survives. For example, 3 actions with one of type 7
                     // and two left without fields gives 2 removed of 3, and the rule is kept.
                     if(ruleTypeId.equals(new Long(7)) == false){
-                        Criteria findActionFieldsCrit = new Criteria(Column.getColumn("RULEACTIONFIELDSMAP_ALIAS","RULEACTIONID"),ruleActionId,0);
+                        Criteria findActionFieldsCrit = new Criteria(Column.getColumn("RULEACTIONFIELDSMAP_ALIAS","RULEACTIONID"),ruleActionId,QueryConstants.EQUAL);
                         Iterator actionFields = templateRulesDO.getRows("RULEACTIONFIELDSMAP_ALIAS",findActionFieldsCrit);
                         if(actionFields.hasNext() == false){
                             removedActionCnt++;
@@ -4971,14 +4971,14 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 
     public void deleteRuleDetailsForRemovedFieldFromAllTemplates(String module,Long serviceCategoryId, ArrayList fieldIds){
         // Rules are always limited to the given module.
-        Criteria findTemplateRulesCrit = new Criteria(Column.getColumn("RULEDATA_ALIAS","MODULE"),module,0);
+        Criteria findTemplateRulesCrit = new Criteria(Column.getColumn("RULEDATA_ALIAS","MODULE"),module,QueryConstants.EQUAL);
         try{
             if(serviceCategoryId != null){                
-                Criteria templatesCrit = new Criteria(Column.getColumn("RequestTemplate_List","PARENT_SERVICE"),serviceCategoryId,0).and(new Criteria(Column.getColumn("RequestTemplate_List","IS_CATALOG_TEMPLATE"),true,0));
+                Criteria templatesCrit = new Criteria(Column.getColumn("RequestTemplate_List","PARENT_SERVICE"),serviceCategoryId,QueryConstants.EQUAL).and(new Criteria(Column.getColumn("RequestTemplate_List","IS_CATALOG_TEMPLATE"),true,QueryConstants.EQUAL));
                 Vector templateIds = DBUtilities.getInstance().getResultVector("RequestTemplate_List",templatesCrit, "TEMPLATEID");
                 // With a category but no catalog templates under it, the filter stays module-wide.
                 if(!templateIds.isEmpty()){
-                    Criteria ruleRowCrit = new Criteria(Column.getColumn("RULEDATA_ALIAS","TEMPLATEID"),templateIds.toArray(),8);
+                    Criteria ruleRowCrit = new Criteria(Column.getColumn("RULEDATA_ALIAS","TEMPLATEID"),templateIds.toArray(),QueryConstants.IN);
                     if(ruleRowCrit != null){
                         findTemplateRulesCrit = findTemplateRulesCrit.and(ruleRowCrit);
                     }
@@ -4998,11 +4998,11 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
         try {
             // A templateId that is not numeric throws NumberFormatException here, and it is logged
             // by the catch below.
-            Criteria findTemplateRulesCrit = new Criteria(Column.getColumn("RULEDATA_ALIAS", "TEMPLATEID"), new Long(templateId), 0).and(new Criteria(Column.getColumn("RULEDATA_ALIAS", "MODULE"), module, 0));
+            Criteria findTemplateRulesCrit = new Criteria(Column.getColumn("RULEDATA_ALIAS", "TEMPLATEID"), new Long(templateId), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("RULEDATA_ALIAS", "MODULE"), module, QueryConstants.EQUAL));
             // Unboxing a null isRequester throws and is logged, and nothing is deleted. When true,
             // only rules with USERTYPE "Requester" are matched.
             if (isRequester) {
-                findTemplateRulesCrit = findTemplateRulesCrit.and(new Criteria(Column.getColumn("RULEDATA_ALIAS", "USERTYPE"), "Requester", 0));
+                findTemplateRulesCrit = findTemplateRulesCrit.and(new Criteria(Column.getColumn("RULEDATA_ALIAS", "USERTYPE"), "Requester", QueryConstants.EQUAL));
             }
             deleteRuleDetailsForRemovedFieldsForRule(findTemplateRulesCrit, fieldIds);
         } catch (Exception e) {
@@ -5017,7 +5017,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
      */
     public void deleteTemplateRules(String templateId, String module) {
         try {
-            Criteria templateRulesCriteria = new Criteria(Column.getColumn("RuleData", "MODULE"), module, 0).and(new Criteria(Column.getColumn("RuleData", "TEMPLATEID"), (new Long(templateId)), 0));
+            Criteria templateRulesCriteria = new Criteria(Column.getColumn("RuleData", "MODULE"), module, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("RuleData", "TEMPLATEID"), (new Long(templateId)), QueryConstants.EQUAL));
             try {
                 // The delete and commit run in one user transaction. Any failure, including in the
                 // system log call, triggers the rollback. If the rollback itself fails, the outer
@@ -5095,7 +5095,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                         Row eventTypeRow = (Row) eventItr.next();
                         Long eventType = (Long) eventTypeRow.get("RULETYPEID");
                         String event = (String) eventTypeRow.get("RULETYPE");
-                        Criteria ruleCriteria = new Criteria(Column.getColumn("RULEDATA_ALIAS", "RULETYPEID"), eventType, 0);
+                        Criteria ruleCriteria = new Criteria(Column.getColumn("RULEDATA_ALIAS", "RULETYPEID"), eventType, QueryConstants.EQUAL);
                         Iterator rulesIterator = ffDO.getRows("RULEDATA_ALIAS", ruleCriteria);
                         JSONArray rulesArray = new JSONArray();
                         while (rulesIterator.hasNext()) {
@@ -5173,7 +5173,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
     public Criteria getTemplateRuleCrit(String templateId, String module) {
         // This matches the alias used by getRulesSelectQuery, so it is only valid on that query or
         // on rows fetched through it.
-        return new Criteria(Column.getColumn("RULEDATA_ALIAS", "TEMPLATEID"), new Long(templateId), 0).and(new Criteria(Column.getColumn("RULEDATA_ALIAS", "MODULE"), module, 0));
+        return new Criteria(Column.getColumn("RULEDATA_ALIAS", "TEMPLATEID"), new Long(templateId), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("RULEDATA_ALIAS", "MODULE"), module, QueryConstants.EQUAL));
     }
 
     /**THIS METHOD IS USED TO GET SELECT QUERY CLAUSE FOR RULES
@@ -5279,7 +5279,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
         JSONArray ruleActionArray = new JSONArray();
         try {
 
-            Criteria findRuleActions = new Criteria(Column.getColumn("RULEACTIONSMAP_ALIAS", "RULEID"), ruleId, 0);
+            Criteria findRuleActions = new Criteria(Column.getColumn("RULEACTIONSMAP_ALIAS", "RULEID"), ruleId, QueryConstants.EQUAL);
             // The DataObject must come from getRulesSelectQuery, since rows are looked up by its
             // aliases.
             Iterator ruleActions = ruleListDO.getRows("RULEACTIONSMAP_ALIAS", findRuleActions);
@@ -5293,14 +5293,14 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                 Long ruleActionId = (Long) ruleActionRow.get("RULEACTIONID");
 
 
-                Criteria findFieldsCrit = new Criteria(Column.getColumn("RULEACTIONFIELDSMAP_ALIAS", "RULEACTIONID"), ruleActionId, 0);
+                Criteria findFieldsCrit = new Criteria(Column.getColumn("RULEACTIONFIELDSMAP_ALIAS", "RULEACTIONID"), ruleActionId, QueryConstants.EQUAL);
                 Iterator ruleActionFields = ruleListDO.getRows("RULEACTIONFIELDSMAP_ALIAS", findFieldsCrit);
                 JSONArray fieldsArray = new JSONArray();
                 while (ruleActionFields.hasNext()) {
                     JSONObject fieldDetails = new JSONObject();
                     Row actionDataRow = (Row) ruleActionFields.next();
                     Long fieldFormId = (Long) actionDataRow.get("FIELDID");
-                    Criteria findFieldDetails = new Criteria(Column.getColumn("RULEFORMFIELD_ACTION_ALIAS", "FIELDID"), fieldFormId, 0);
+                    Criteria findFieldDetails = new Criteria(Column.getColumn("RULEFORMFIELD_ACTION_ALIAS", "FIELDID"), fieldFormId, QueryConstants.EQUAL);
                     // If no form field row matches, the next line throws and the remaining actions
                     // are dropped. The exception is logged without a stack trace.
                     Row actionFieldFormRow = ruleListDO.getRow("RULEFORMFIELD_ACTION_ALIAS", findFieldDetails);
@@ -5321,7 +5321,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                     fieldsArray.put(fieldDetails);
                 }
 
-                Criteria findActionTypeCrit = new Criteria(Column.getColumn("RULEACTIONTYPE_ALIAS", "RULEACTIONTYPEID"), actionTypeId, 0);
+                Criteria findActionTypeCrit = new Criteria(Column.getColumn("RULEACTIONTYPE_ALIAS", "RULEACTIONTYPEID"), actionTypeId, QueryConstants.EQUAL);
                 Row actionTypeRow = ruleListDO.getRow("RULEACTIONTYPE_ALIAS", findActionTypeCrit);
                 String actionType = (String) actionTypeRow.get("ACTIONNAME");
 
@@ -5342,7 +5342,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
     public JSONArray getCriteriasOfRule(DataObject ruleListDO, Long ruleId) {
         JSONArray ruleCriteriasArray = new JSONArray();
         try {
-            Criteria findRuleCriterias = new Criteria(Column.getColumn("RULECRITERIAMAP_ALIAS", "RULEID"), ruleId, 0);
+            Criteria findRuleCriterias = new Criteria(Column.getColumn("RULECRITERIAMAP_ALIAS", "RULEID"), ruleId, QueryConstants.EQUAL);
             Iterator ruleCriterias = ruleListDO.getRows("RULECRITERIAMAP_ALIAS", findRuleCriterias);
             while (ruleCriterias.hasNext()) {
                 JSONObject criteriaObj = new JSONObject();
@@ -5352,14 +5352,14 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                 String operator = (String) ruleCriteriaRow.get("OPERATOR_STRING");
 
                 Long fieldFormId = (Long) ruleCriteriaRow.get("FIELDID");
-                Criteria findFieldDetails = new Criteria(Column.getColumn("RULEFORMFIELD_CRITERIA_ALIAS", "FIELDID"), fieldFormId, 0);
+                Criteria findFieldDetails = new Criteria(Column.getColumn("RULEFORMFIELD_CRITERIA_ALIAS", "FIELDID"), fieldFormId, QueryConstants.EQUAL);
                 // A criteria whose field row is missing throws here. The criteria already built
                 // are still returned.
                 Row criteriaFieldFormRow = ruleListDO.getRow("RULEFORMFIELD_CRITERIA_ALIAS", findFieldDetails);
                 String fieldName = (String) criteriaFieldFormRow.get("FIELDNAME");
 
                 Long ruleCriteriaRowId = (Long) ruleCriteriaRow.get("RULECRITERIAID");
-                Criteria criteriaFieldValuesCrit = new Criteria(Column.getColumn("RULECRITERIAFIELDVALUES_ALIAS", "RULECRITERIAID"), ruleCriteriaRowId, 0);
+                Criteria criteriaFieldValuesCrit = new Criteria(Column.getColumn("RULECRITERIAFIELDVALUES_ALIAS", "RULECRITERIAID"), ruleCriteriaRowId, QueryConstants.EQUAL);
                 Iterator criteriaFieldValues = ruleListDO.getRows("RULECRITERIAFIELDVALUES_ALIAS", criteriaFieldValuesCrit);
                 JSONArray fieldValuesArray = new JSONArray();
                 while (criteriaFieldValues.hasNext()) {
@@ -5391,7 +5391,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
     public JSONObject getRuleDataForRuleID(DataObject ruleListDO, Long ruleId, String fromMode) {
         JSONObject ruleJson = new JSONObject();
         try {
-            Criteria findRule = new Criteria(Column.getColumn("RULEDATA_ALIAS", "RULEID"), ruleId, 0);
+            Criteria findRule = new Criteria(Column.getColumn("RULEDATA_ALIAS", "RULEID"), ruleId, QueryConstants.EQUAL);
             // If the rule row is missing, the exception is logged and an empty or partly filled
             // object is returned. The caller still adds it to the event's array.
             Row ruleDataRow = ruleListDO.getRow("RULEDATA_ALIAS", findRule);
@@ -5401,7 +5401,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
             Boolean isEnabled = (Boolean) ruleDataRow.get("ISENABLED");
             String operationType = (String) ruleDataRow.get("FORMTYPE");
             Long eventType = (Long) ruleDataRow.get("RULETYPEID");
-            Criteria findeventTypeCrit = new Criteria(Column.getColumn("RULEEVENTTYPES_ALIAS", "RULETYPEID"), eventType, 0);
+            Criteria findeventTypeCrit = new Criteria(Column.getColumn("RULEEVENTTYPES_ALIAS", "RULETYPEID"), eventType, QueryConstants.EQUAL);
             Row eventTypeRow = ruleListDO.getRow("RULEEVENTTYPES_ALIAS", findeventTypeCrit);
             String ruleEventType = (String) eventTypeRow.get("RULETYPE");
             JSONArray actionsArray = getActionsOfRule(ruleListDO, ruleId);
@@ -5431,7 +5431,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
             Long fieldId = (Long) ruleDataRow.get("FIELDID");
             // Rules without a FIELDID get no FIELDID or LISTENER keys.
             if (fieldId != null) {
-                Criteria fieldCrit = new Criteria(Column.getColumn("RULEFORMFIELD_ALIAS", "FIELDID"), fieldId, 0);
+                Criteria fieldCrit = new Criteria(Column.getColumn("RULEFORMFIELD_ALIAS", "FIELDID"), fieldId, QueryConstants.EQUAL);
                 Row fieldFormRow = ruleListDO.getRow("RULEFORMFIELD_ALIAS", fieldCrit);
                 fieldName = (String) fieldFormRow.get("FIELDNAME");
                 listener = (String) fieldFormRow.get("LISTENER");
@@ -5564,8 +5564,8 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
     public void changeRulesStatusOfTemplate(Long templateId, String module, boolean status) {
         try {
             Criteria findTemplateRulesCrit = new Criteria(Column.getColumn("RuleData", "TEMPLATEID"), templateId,
-                    0)
-                            .and(new Criteria(Column.getColumn("RuleData", "MODULE"), module, 0));
+                    QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("RuleData", "MODULE"), module, QueryConstants.EQUAL));
             DataObject templateRulesDO = DBUtilities.getInstance().getRows("RuleData", findTemplateRulesCrit);
             updateRuleStatus(templateRulesDO, status);
         } catch (Exception e) {
@@ -5581,14 +5581,14 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
             // An empty array does nothing, and no log entry is written.
             if (ruleIds.length > 0) {
                 Criteria ruleCrit = new Criteria(Column.getColumn("RuleData", "RULEID"), ruleIds[0],
-                        0);
+                        QueryConstants.EQUAL);
                 // The template id and module used for the log entry come from the first rule id
                 // only. All ids in the array are treated as belonging to that same template and
                 // module.
                 Long templateId = (Long) DBUtilities.getInstance().getResultObject("RuleData", ruleCrit, "TEMPLATEID");
                 String module = (String) DBUtilities.getInstance().getResultObject("RuleData", ruleCrit, "MODULE");
                 Criteria ruleDataCrit = new Criteria(Column.getColumn("RuleData", "RULEID"), ruleIds,
-                        8);
+                        QueryConstants.IN);
                 DataObject rulesDO = DBUtilities.getInstance().getRows("RuleData", ruleDataCrit);
                 String rules = updateRuleStatus(rulesDO, status);
                 if (rules == null) {
@@ -5624,7 +5624,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
         Boolean result = true;
         try {
             Criteria findRuleCrit = new Criteria(Column.getColumn("RuleData", "RULEID"), new Long(ruleId),
-                    0);
+                    QueryConstants.EQUAL);
             DataObject ruleDataDO = DBUtilities.getInstance().getRows("RuleData", findRuleCrit);
             Row ruleRow = ruleDataDO.getRow("RuleData");
             String ruleName = (String) ruleRow.get("RULENAME");
@@ -5783,7 +5783,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
             actionData.put("criteria", actionCriteriaObj);
             ruleDetailsJSON.put("actionData", actionData);
             Criteria templateCrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId,
-                    0);
+                    QueryConstants.EQUAL);
             // Only request-type modules carry SHOWTOREQUESTER on the request template, so the flag
             // is left out for CHANGE.
             if (module.equals("INCIDENT") || module.equals("SERVICE")) {
@@ -5975,7 +5975,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
             SelectQuery sql = new SelectQueryImpl(Table.getTable("CatalogResource"));
             // The template id is matched against SERVICEID, so this lists resources of the catalog
             // service with that id.
-            sql.setCriteria(new Criteria(Column.getColumn("CatalogResource", "SERVICEID"), templateId,0));
+            sql.setCriteria(new Criteria(Column.getColumn("CatalogResource", "SERVICEID"), templateId,QueryConstants.EQUAL));
             sql.addSelectColumn(Column.getColumn("CatalogResource", "SERVICEID"));
             sql.addSelectColumn(Column.getColumn("CatalogResource", "UID"));
             sql.addSelectColumn(Column.getColumn("CatalogResource", "TITLE"));
@@ -5993,7 +5993,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                     if(!fixed) {
                         // Only resources that are not fixed are listed.
                         SelectQuery sql2 = new SelectQueryImpl(Table.getTable("Resource_Question"));
-                        sql2.setCriteria(new Criteria(Column.getColumn("Resource_Question", "CatResID"), resourceId,0));
+                        sql2.setCriteria(new Criteria(Column.getColumn("Resource_Question", "CatResID"), resourceId,QueryConstants.EQUAL));
                         sql2.addSelectColumn(Column.getColumn("Resource_Question", "UID"));
                         sql2.addSelectColumn(Column.getColumn("Resource_Question", "CatResID"));
                         sql2.addSelectColumn(Column.getColumn("Resource_Question", "QUESTIONID"));
@@ -6610,20 +6610,20 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 			String templateComment = "";
 			if (module.equals("INCIDENT")) {
 				module = "Request Template";
-				Criteria moduleCriteria = (new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId,0)).and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), false,0));
+				Criteria moduleCriteria = (new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId,QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), false,QueryConstants.EQUAL));
 				Row templateRow = DBUtilities.getInstance().getTheFirstRow("RequestTemplate_List", moduleCriteria);
 				templateName = (String) templateRow.get("TEMPLATENAME");
 				templateComment = (String) templateRow.get("COMMENTS");
 			} else if (module.equals("SERVICE")) {
 				module = "Service Template";
-				Criteria moduleCriteria = (new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0)).and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), true, 0));
+				Criteria moduleCriteria = (new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), true, QueryConstants.EQUAL));
 				Row templateRow = DBUtilities.getInstance().getTheFirstRow("RequestTemplate_List", moduleCriteria);
 				templateName = (String) templateRow.get("TEMPLATENAME");
 				templateComment = (String) templateRow.get("COMMENTS");
 	
 			} else if (module.equals("CHANGE")) {
 				module = "Change Template";
-				Criteria moduleCriteria = new Criteria(Column.getColumn("ChangeTemplate", "TEMPLATEID"), templateId, 0);
+				Criteria moduleCriteria = new Criteria(Column.getColumn("ChangeTemplate", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
 				DataObject changeTpltDO = CMQueryUtil.getInstance().getChTpltDO();
 				templateName = (String) changeTpltDO.getValue("ChangeTemplate", "NAME", moduleCriteria);
 				templateComment = (String) changeTpltDO.getValue("ChangeTemplate", "COMMENTS", moduleCriteria);
@@ -6716,9 +6716,9 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 	}
 
 	public boolean checkIncidentUDFNameMatches(String udfName, String tableName, Boolean isCommon, Boolean isAdd) throws Exception {
-		Criteria namePresent = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), udfName, 0, Boolean.FALSE);
+		Criteria namePresent = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), udfName, QueryConstants.EQUAL, Boolean.FALSE);
 		if (isCommon) {
-			namePresent = namePresent.and(new Criteria(Column.getColumn("ColumnAliases","IS_COMMON"), true, 0));
+			namePresent = namePresent.and(new Criteria(Column.getColumn("ColumnAliases","IS_COMMON"), true, QueryConstants.EQUAL));
 		}
 		DataObject udfDO = HdServiceDeskUtil.getInstance().getUDFDO(tableName);
 		Row udfRow = udfDO.getRow("ColumnAliases", namePresent);
@@ -6747,11 +6747,11 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
     public void deleteFromTemplateGroupMapping(String queueName) {
 		try {
 			DataObject queuesDO = QueueUtil.getInstance().getAllQueuesDO(Long.valueOf(-1L));
-			Criteria queueNameCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), queueName, 0);
+			Criteria queueNameCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), queueName, QueryConstants.EQUAL);
 			Iterator queuesIterator = queuesDO.getRows("QueueDefinition", queueNameCrit);
 			// Mappings are removed only when no queue with this name remains.
 			if (!queuesIterator.hasNext()) {
-				Criteria tempGrpMappingCrit = new Criteria(Column.getColumn("TemplateToGroupMapping", "QUEUENAME"), queueName,0);
+				Criteria tempGrpMappingCrit = new Criteria(Column.getColumn("TemplateToGroupMapping", "QUEUENAME"), queueName,QueryConstants.EQUAL);
 				DataObject tempGrpMapDO = DataAccessUtil.getInstance().get("TemplateToGroupMapping", tempGrpMappingCrit);
 				if(tempGrpMapDO != null) {
 					Iterator tempGrpMapRows = tempGrpMapDO.getRows("TemplateToGroupMapping");
@@ -6763,7 +6763,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 						Row tempGrpMapRow = (Row) tempGrpMapRows.next();
 						templateIds.add(tempGrpMapRow.get("TEMPLATEID"));
 					}
-					Criteria deleteCriteria = new Criteria(Column.getColumn("TemplateToGroupMapping", "QUEUENAME"), queueName,0);
+					Criteria deleteCriteria = new Criteria(Column.getColumn("TemplateToGroupMapping", "QUEUENAME"), queueName,QueryConstants.EQUAL);
 					ResourcesUtil.getInstance().delete(deleteCriteria);
 					updateHasGroupColumn(templateIds);
 				}
@@ -6807,14 +6807,14 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 				tempGrpMapSQL.addSelectColumn(Column.getColumn("TemplateToGroupMapping", "*"));
 				DataObject tempGrpMapDO = DataAccessUtil.getInstance().get(tempGrpMapSQL);
 				for (int i = 0; i < templateIds.size(); i++) {
-					Criteria tempCrit = new Criteria(Column.getColumn("TemplateToGroupMapping", "TEMPLATEID"),templateIds.get(i), 0);
+					Criteria tempCrit = new Criteria(Column.getColumn("TemplateToGroupMapping", "TEMPLATEID"),templateIds.get(i), QueryConstants.EQUAL);
 					Iterator tempIdIterator = tempGrpMapDO.getRows("TemplateToGroupMapping", tempCrit);
 					if (!tempIdIterator.hasNext()) {
 						tempIds.add(templateIds.get(i));
 					}
 				}
 				UpdateQuery hasGrpUpdateQry = new UpdateQueryImpl("RequestTemplate_List");
-				Criteria templateIDCrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"),tempIds.toArray(), 8);
+				Criteria templateIDCrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"),tempIds.toArray(), QueryConstants.IN);
 				hasGrpUpdateQry.setCriteria(templateIDCrit);
 				hasGrpUpdateQry.setUpdateColumn("HAS_GROUP", false);
 				ResourcesUtil.getInstance().update(hasGrpUpdateQry);
@@ -6918,17 +6918,17 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 	 * callers then change nothing.
 	 */
 	private Criteria getFormCustomizerCriteria(String fieldName, boolean isIncident, boolean isCommon, Long serviceID) throws Exception {
-		Criteria fieldCriteria = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), fieldName.toLowerCase(), 0);
+		Criteria fieldCriteria = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), fieldName.toLowerCase(), QueryConstants.EQUAL);
 		// Common incident fields apply to every request template form, so all WorkOrder_ form
 		// names are matched. Otherwise only the forms of the selected templates are matched.
 		if (isIncident && isCommon) {
-			fieldCriteria = fieldCriteria.and(new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"),"WorkOrder_", 10, false));
+			fieldCriteria = fieldCriteria.and(new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"),"WorkOrder_", QueryConstants.STARTS_WITH, false));
 		} else {
 			ArrayList templates = getTemplatesAsList(isIncident, serviceID);
 			if (templates.isEmpty()) {
 				return null;
 			}
-			fieldCriteria = fieldCriteria.and(new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"),templates.toArray(new String[0]), 8, false));
+			fieldCriteria = fieldCriteria.and(new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"),templates.toArray(new String[0]), QueryConstants.IN, false));
 		}
 		return fieldCriteria;
 	}
@@ -6943,12 +6943,12 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 		DataObject dob = ServiceCatalogUtil.getInstance().getTemplatesDO();
 			Criteria cri;
 			if (isIncident) {
-				cri = new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), false, 0);
+				cri = new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), false, QueryConstants.EQUAL);
 			} else {
-				cri = new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), true, 0);
+				cri = new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), true, QueryConstants.EQUAL);
 				// A null service ID selects catalog templates of every service.
 				if(seriveID != null){
-					cri = cri.and(new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),seriveID, 0));
+					cri = cri.and(new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),seriveID, QueryConstants.EQUAL));
 				}
 			}
 		Iterator iter = dob.getRows("RequestTemplate_List", cri);
@@ -6963,8 +6963,8 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 	public boolean hasDuplicateEntryInFC(String newFieldName, String oldFieldName) throws Exception  {
 		boolean hasDuplicateEntry = false;
 		DataObject udfDO = ServiceDeskUtil.getInstance().getUDFDO(null);
-		Criteria cri = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), newFieldName, 0, false);
-		cri = cri.or(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), oldFieldName, 0, false));
+		Criteria cri = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), newFieldName, QueryConstants.EQUAL, false);
+		cri = cri.or(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), oldFieldName, QueryConstants.EQUAL, false));
 		Set tables = new HashSet();
 		boolean hasCategorySpecificUDF = false;
 		Iterator iter = udfDO.getRows("ColumnAliases", cri);
@@ -7467,7 +7467,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
     	try{
     		DataObject udfDO = ServiceDeskUtil.getInstance().getUDFDO(tableName);
     		if(udfDO!=null && udfDO.containsTable("ColumnAliases")){//No i18n
-    		  Criteria columnCriteria = new Criteria(Column.getColumn("ColumnAliases","COLUMNNAME"), columnName, 0);//No i18n
+    		  Criteria columnCriteria = new Criteria(Column.getColumn("ColumnAliases","COLUMNNAME"), columnName, QueryConstants.EQUAL);//No i18n
 		      Row udfRow = udfDO.getRow("ColumnAliases",columnCriteria);//No i18n
 		      if(udfRow!=null){
 				columnAliasId = (Long) udfRow.get("COLUMNALIASESID");//No i18n
@@ -7489,29 +7489,29 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
         formCustSQL.addSelectColumn(Column.getColumn("Form_Customizer", "*"));
         Criteria templateCrit = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"),
                                                 new String("WorkOrder_" + templateName),
-                                                0);
+                                                QueryConstants.EQUAL);
         
         // userType and mode must be non-null here. mode matches "view" case-sensitively, unlike in
         // getTemplateFieldsCacheName.
         if(userType.equalsIgnoreCase("Technician")){
             templateCrit = templateCrit.and(new Criteria(Column.getColumn("Form_Customizer", "INDEX_TECH"),
                                             new Long(-1), 
-                                            1));
+                                            QueryConstants.NOT_EQUAL));
             formCustSQL.addSortColumn(new SortColumn(Column.getColumn("Form_Customizer", "INDEX_TECH"), true));
         } else {
             if(mode.equals("view"))
             {
                 templateCrit = templateCrit.and(new Criteria(Column.getColumn("Form_Customizer", "INDEX_TECH"),
                                             new Long(-1),
-                                            1));
+                                            QueryConstants.NOT_EQUAL));
                 templateCrit = templateCrit.and(new Criteria(Column.getColumn("Form_Customizer", "VIEWABLE"),
                                             Boolean.TRUE,
-                                            0));
+                                            QueryConstants.EQUAL));
                 formCustSQL.addSortColumn(new SortColumn(Column.getColumn("Form_Customizer", "INDEX_TECH"), true));
             }else{
                 templateCrit = templateCrit.and(new Criteria(Column.getColumn("Form_Customizer", "INDEX_REQ"),
                                             new Long(-1), 
-                                            1));
+                                            QueryConstants.NOT_EQUAL));
                 formCustSQL.addSortColumn(new SortColumn(Column.getColumn("Form_Customizer", "INDEX_REQ"), true));
             }
         }

@@ -942,7 +942,7 @@ public class WorkOrderUtil {
             sql.addSelectColumn(Column.getColumn("StatusDefinition", "STATUSID"));
             if(!selectAll)
             {
-                sql.setCriteria(new Criteria(Column.getColumn("StatusDefinition", "ISDELETED"), Boolean.FALSE, 0));
+                sql.setCriteria(new Criteria(Column.getColumn("StatusDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
             }
             dataObject = DataAccessUtil.getInstance().get(sql);
             SDCacheUtil.addToCache("STATUS_DEFINITION", "_" + selectAll, dataObject, tableNames);
@@ -972,8 +972,8 @@ public class WorkOrderUtil {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
         sql.addSelectColumn(Column.getColumn(tableName, columnID));
         sql.addSelectColumn(Column.getColumn(tableName, columnName));
-        Criteria c1 = new Criteria(Column.getColumn(tableName, "ISDELETED"),Boolean.TRUE,0);
-        c1=c1.and(new Criteria(Column.getColumn(tableName, columnID),idValue,0));
+        Criteria c1 = new Criteria(Column.getColumn(tableName, "ISDELETED"),Boolean.TRUE,QueryConstants.EQUAL);
+        c1=c1.and(new Criteria(Column.getColumn(tableName, columnID),idValue,QueryConstants.EQUAL));
         sql.setCriteria(c1);
         DataObject dataObject=DataAccessUtil.getInstance().get(sql);
         if(!dataObject.isEmpty() && dataObject.containsTable(tableName))
@@ -1064,7 +1064,7 @@ public class WorkOrderUtil {
 		{
 			// INACTIVE is compared with the string "false" here, while the other lookups pass a
 			// boolean.
-			Criteria c =new  Criteria(Column.getColumn(tablename, "INACTIVE"), "false", 0);
+			Criteria c =new  Criteria(Column.getColumn(tablename, "INACTIVE"), "false", QueryConstants.EQUAL);
 			hash = dbUtils.getKeyValueListAsHashtable(tablename, c, "TEMPLATEID", "TEMPLATENAME");
 			List tableNames = new ArrayList();
     		tableNames.add(tablename);
@@ -1120,7 +1120,7 @@ public class WorkOrderUtil {
         // it.
         Hashtable hash= (Hashtable) CacheManager.getCacheRepository().getFromCache("ResolutionTemplate");
         if(hash == null){
-            Criteria cr=new Criteria(Column.getColumn("ResolutionTemplate", "INACTIVE"),false,0);
+            Criteria cr=new Criteria(Column.getColumn("ResolutionTemplate", "INACTIVE"),false,QueryConstants.EQUAL);
             hash=dbUtils.getKeyValueListAsHashtable("ResolutionTemplate", cr, "TEMPLATEID", "TEMPLATENAME");
             HdServiceDeskUtil.getInstance().getSortedHash(hash);
             List tableNames = new ArrayList();
@@ -1151,8 +1151,8 @@ public class WorkOrderUtil {
             sql.addSelectColumn(Column.getColumn("LevelDefinition", "LEVELNAME"));
             sql.addSelectColumn(Column.getColumn("LevelDefinition", "LEVELID"));
             if (!inActive) {
-                sql.setCriteria(new Criteria(Column.getColumn("LevelDefinition", "ISDELETED"), Boolean.FALSE, 0));
-                sql.setCriteria(new Criteria(Column.getColumn("LevelDefinition", "ISDELETED"), Boolean.FALSE, 0));
+                sql.setCriteria(new Criteria(Column.getColumn("LevelDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
+                sql.setCriteria(new Criteria(Column.getColumn("LevelDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
             }
             DataObject dataObject = DataAccessUtil.getInstance().get(sql);
             Iterator iter = dataObject.getRows("LevelDefinition");
@@ -1191,7 +1191,7 @@ public class WorkOrderUtil {
             sql.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYNAME"));
             sql.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYID"));
             if (!selectAll) {
-                sql.setCriteria(new Criteria(Column.getColumn("CategoryDefinition", "ISDELETED"), Boolean.FALSE, 0));
+                sql.setCriteria(new Criteria(Column.getColumn("CategoryDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
             }
             DataObject dataObject = DataAccessUtil.getInstance().get(sql);
             Iterator iter = dataObject.getRows("CategoryDefinition");
@@ -1215,9 +1215,9 @@ public class WorkOrderUtil {
         Hashtable hash=(Hashtable)CacheManager.getCacheRepository().getFromCache("TaskTemplateDetails");
         if(hash == null){
         // Only active templates whose ENTITY is "general" are listed.
-        Criteria cr=new Criteria(Column.getColumn("TaskTemplateDetails", "INACTIVE"),false,0);
+        Criteria cr=new Criteria(Column.getColumn("TaskTemplateDetails", "INACTIVE"),false,QueryConstants.EQUAL);
         cr=cr.and(new Criteria(Column.getColumn("TaskTemplateDetails", "ENTITY"),
-        "general", 0));
+        "general", QueryConstants.EQUAL));
         hash=dbUtils.getKeyValueListAsHashtable("TaskTemplateDetails", cr, "TEMPLATEID", "TEMPLATENAME");
         HdServiceDeskUtil.getInstance().getSortedHash(hash);
         List tableNames = new ArrayList();
@@ -1248,7 +1248,7 @@ public class WorkOrderUtil {
             sql.addSelectColumn(Column.getColumn("SubCategoryDefinition", "NAME"));
             sql.addSelectColumn(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"));
             if (!selectAll) {
-                sql.setCriteria(new Criteria(Column.getColumn("SubCategoryDefinition", "ISDELETED"), Boolean.FALSE, 0));
+                sql.setCriteria(new Criteria(Column.getColumn("SubCategoryDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
             }
             DataObject dataObject = DataAccessUtil.getInstance().get(sql);
             Iterator iter = dataObject.getRows("SubCategoryDefinition");
@@ -1287,7 +1287,7 @@ public class WorkOrderUtil {
             sql.addSelectColumn(Column.getColumn("ItemDefinition", "NAME"));
             sql.addSelectColumn(Column.getColumn("ItemDefinition", "ITEMID"));
             if (!selectAll) {
-                sql.setCriteria(new Criteria(Column.getColumn("ItemDefinition", "ISDELETED"), Boolean.FALSE, 0));
+                sql.setCriteria(new Criteria(Column.getColumn("ItemDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
             }
             DataObject dataObject = DataAccessUtil.getInstance().get(sql);
             Iterator iter = dataObject.getRows("ItemDefinition");
@@ -1319,7 +1319,7 @@ public class WorkOrderUtil {
             sql.addSelectColumn(Column.getColumn("ItemDefinition", "NAME"));
             sql.addSelectColumn(Column.getColumn("ItemDefinition", "ITEMID"));
             sql.addSelectColumn(Column.getColumn("ItemDefinition", "SUBCATEGORYID"));            
-            sql.setCriteria(new Criteria(Column.getColumn("ItemDefinition", "ISDELETED"), Boolean.FALSE, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("ItemDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
             Join join=new Join("ItemDefinition","SubCategoryDefinition",new String[]{"SUBCATEGORYID"},new String[]{"SUBCATEGORYID"},2);
             Join join1=new Join("SubCategoryDefinition","CategoryDefinition",new String[]{"CATEGORYID"},new String[]{"CATEGORYID"},2);
             sql.addJoin(join);
@@ -1342,12 +1342,12 @@ public class WorkOrderUtil {
                 // "Laptop>>Hardware>>Assets". The subcategory and category names are resolved from
                 // the joined rows in the same DataObject.
                 Object subCategoryid=row.get("SUBCATEGORYID");
-                Criteria criteria1=new Criteria(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"),subCategoryid,0);
+                Criteria criteria1=new Criteria(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"),subCategoryid,QueryConstants.EQUAL);
                 // getRow returning no row for this subcategory would throw here. The joined result
                 // must hold the subcategory of every item row.
                 String subCategory =(String) dataObject.getRow("SubCategoryDefinition",criteria1).get("NAME");
                 Object Categoryid = dataObject.getRow("SubCategoryDefinition",criteria1).get("CATEGORYID");
-                Criteria criteria2=new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"),Categoryid,0);
+                Criteria criteria2=new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"),Categoryid,QueryConstants.EQUAL);
                 // The category is looked up through the subcategory's CATEGORYID, not from the
                 // item row.
                 Object Category = dataObject.getRow("CategoryDefinition", criteria2).get("CATEGORYNAME");
@@ -1381,7 +1381,7 @@ public class WorkOrderUtil {
 			// "name>>category".
 			Join join1 = new Join("SubCategoryDefinition","CategoryDefinition",new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 2);
 			sql.addJoin(join1);		
-            sql.setCriteria(new Criteria(Column.getColumn("SubCategoryDefinition", "ISDELETED"), Boolean.FALSE, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("SubCategoryDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 			DataObject dataObject = DataAccessUtil.getInstance().get(sql);
             Iterator iter = dataObject.getRows("SubCategoryDefinition");
 			Iterator iterCategory = dataObject.getRows("CategoryDefinition");
@@ -1391,7 +1391,7 @@ public class WorkOrderUtil {
 				Object Categoryid = row.get("CATEGORYID");
 				// The category name is looked up inside the rows already fetched, not by a new
 				// query.
-				Criteria criteria1 = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), Categoryid, 0);
+				Criteria criteria1 = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), Categoryid, QueryConstants.EQUAL);
 				String category = (String)dataObject.getRow("CategoryDefinition", criteria1).get("CATEGORYNAME");
                 hash.put(row.get("SUBCATEGORYID"),row.get("NAME")+ ">>"+category);
             }
@@ -1424,7 +1424,7 @@ public class WorkOrderUtil {
         if (!"internal_name".equals(valueColumn)) {
             return modeDefinition(modeID, selectAll);
         }
-        Criteria criteria = selectAll ? null : new Criteria(Column.getColumn("ModeDefinition", "ISDELETED"), Boolean.FALSE, 0);
+        Criteria criteria = selectAll ? null : new Criteria(Column.getColumn("ModeDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
         Iterator iter = DataAccessUtil.getInstance().get("ModeDefinition", criteria).getRows("ModeDefinition");
         Hashtable hash = new Hashtable();
         while (iter.hasNext()) {
@@ -1447,7 +1447,7 @@ public class WorkOrderUtil {
             sql.addSelectColumn(Column.getColumn("ModeDefinition", "MODENAME"));
             sql.addSelectColumn(Column.getColumn("ModeDefinition", "MODEID"));
             if(!selectAll){
-            sql.setCriteria(new Criteria(Column.getColumn("ModeDefinition", "ISDELETED"), Boolean.FALSE, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("ModeDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
             }
 			DataObject dataObject = DataAccessUtil.getInstance().get(sql);
             Iterator iter = dataObject.getRows("ModeDefinition");
@@ -1893,7 +1893,7 @@ public class WorkOrderUtil {
         try{
             if(slaid != null){
                 SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("SLADefinition"));
-                sqi.setCriteria(new Criteria(Column.getColumn("SLADefinition", "SLAID"),slaid, 0));
+                sqi.setCriteria(new Criteria(Column.getColumn("SLADefinition", "SLAID"),slaid, QueryConstants.EQUAL));
                 sqi.addSelectColumn(Column.getColumn("SLADefinition", "*"));
                 slaDefDO = DataAccessUtil.getInstance().get(sqi);
             }
@@ -1914,7 +1914,7 @@ public class WorkOrderUtil {
         try
         {
         	SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("RequestOnHold"));
-        	sqi.setCriteria(new Criteria(Column.getColumn("RequestOnHold", "WORKORDERID"), workorderID, 0));
+        	sqi.setCriteria(new Criteria(Column.getColumn("RequestOnHold", "WORKORDERID"), workorderID, QueryConstants.EQUAL));
         	// Newest HOLDID comes first, so the row read below is the latest hold.
         	SortColumn sc = new SortColumn(Column.getColumn("RequestOnHold", "HOLDID"),false);
         	sqi.addSortColumn(sc);
@@ -1997,7 +1997,7 @@ public class WorkOrderUtil {
 	    DataObject dup_woDO = (DataObject)woDO.clone();
 		Long woDeptID = (Long)dup_woDO.getValue("WorkOrder", "DEPTID",(Criteria) null);
 		if(woDeptID != null) {
-			Criteria deptCrit = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), woDeptID, 0);
+			Criteria deptCrit = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), woDeptID, QueryConstants.EQUAL);
 			DataObject userDO = DataAccessUtil.getInstance().get("DepartmentDefinition", deptCrit);
 			if(userDO.containsTable("DepartmentDefinition"))
 			{
@@ -2007,7 +2007,7 @@ public class WorkOrderUtil {
 		}
 		Long requesterID = (Long) dup_woDO.getValue("WorkOrder", "REQUESTERID",(Criteria) null);
 		if(requesterID != null) {
-			Criteria reqCrit = new Criteria(Column.getColumn("SDUser", "USERID"), requesterID, 0);
+			Criteria reqCrit = new Criteria(Column.getColumn("SDUser", "USERID"), requesterID, QueryConstants.EQUAL);
 			DataObject userDO = DataAccessUtil.getInstance().get("SDUser", reqCrit);
 			if (userDO.containsTable("SDUser"))
 			{
@@ -2122,7 +2122,7 @@ public class WorkOrderUtil {
     protected Long getServiceSLA(Long serviceTemplateId,Long siteID) throws Exception
 	{
 		DataObject allTemplatesDO = RequestTemplateCacheUtil.getInstance().getAllTemplatesDOFromCache();
-		Criteria serviceSLA = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), serviceTemplateId, 0);
+		Criteria serviceSLA = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), serviceTemplateId, QueryConstants.EQUAL);
 		// Returns null when the template is not in the cache or has no SLA.
 		Long slaId = (Long)allTemplatesDO.getValue("RequestTemplate_List", "SLAID",serviceSLA);
 		logger.log(Level.FINE,"Service SLA is "+slaId);
@@ -2139,8 +2139,8 @@ public class WorkOrderUtil {
 		}
 		try {
 			DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-			Criteria reqF = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequestFeatures", 0);
-			Criteria param = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ShowSLATime", 0);
+			Criteria reqF = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequestFeatures", QueryConstants.EQUAL);
+			Criteria param = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ShowSLATime", QueryConstants.EQUAL);
 			// Delivery time is hidden only when ShowSLATime is set to "false", ignoring case; a
 			// missing setting shows it.
 			if (!globalConfigDO.isEmpty()) {
@@ -2156,7 +2156,7 @@ public class WorkOrderUtil {
 			if (slaId == null) {
 				return null;
 			}
-			Criteria slaCr = new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaId, 0);
+			Criteria slaCr = new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaId, QueryConstants.EQUAL);
 			DataObject slaDo = DataAccessUtil.getInstance().get("SLADefinition", slaCr);
 			if (slaDo.isEmpty()) {
 				return null;
@@ -2272,7 +2272,7 @@ public class WorkOrderUtil {
 		sqi.addSelectColumn(Column.getColumn("EscalateToN", "*"));
 
 		sqi.setCriteria(new Criteria(Column.getColumn("SLADefinition",
-				"SITEID"), siteId, 0));
+				"SITEID"), siteId, QueryConstants.EQUAL));
 		logger.log(Level.FINE,
 				"createSLASelectQuery >>> sql is " + sqi);
 		return sqi;
@@ -2294,8 +2294,8 @@ public class WorkOrderUtil {
 	{
 		SelectQueryImpl sql = createSLASelectQuery(slaSiteID);
 		// Deleted SLAs and service SLAs are never candidates for criteria matching.
-		sql.setCriteria(sql.getCriteria().and(new Criteria(Column.getColumn("SLADefinition", "ISDELETED"), Boolean.FALSE, 0)));
-		sql.setCriteria(sql.getCriteria().and(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), Boolean.FALSE, 0)));
+		sql.setCriteria(sql.getCriteria().and(new Criteria(Column.getColumn("SLADefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL)));
+		sql.setCriteria(sql.getCriteria().and(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), Boolean.FALSE, QueryConstants.EQUAL)));
 		// Ascending ORDERID sets the precedence getMatchingSLA relies on.
 		SortColumn sc = new SortColumn(Column.getColumn("SLADefinition", "ORDERID"),true);
 		sql.addSortColumn(sc);
@@ -2366,7 +2366,7 @@ public class WorkOrderUtil {
 			}	
 		else if(columnName.equals("WORKSTATIONID"))
 		{	
-			Criteria c1 = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"),value,0);
+			Criteria c1 = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"),value,QueryConstants.EQUAL);
 			resultStr = (String)dbUtils.getResultObject("SystemInfo",c1,"WORKSTATIONNAME");
 		}
 		else if("CIID".equals(columnName))
@@ -2398,7 +2398,7 @@ public class WorkOrderUtil {
 			}	
 		else if(columnName.equals("QUEUEID"))
 		{	
-			Criteria c1 = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"),value,0);
+			Criteria c1 = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"),value,QueryConstants.EQUAL);
 			resultStr = (String)dbUtils.getResultObject("QueueDefinition",c1,"QUEUENAME");
 		}	
 		else if (columnName.equals ("TEMPLATEID")) {
@@ -2406,17 +2406,17 @@ public class WorkOrderUtil {
 			}	
 		else if(columnName.equals("REQUESTTYPEID"))
 		{	
-			Criteria c2 = new Criteria(Column.getColumn("RequestTypeDefinition", "REQUESTTYPEID"),value,0);
+			Criteria c2 = new Criteria(Column.getColumn("RequestTypeDefinition", "REQUESTTYPEID"),value,QueryConstants.EQUAL);
 			resultStr = (String)dbUtils.getResultObject("RequestTypeDefinition",c2,"NAME");
 		}	
 		else if(columnName.equals("URGENCYID"))
 		{	
-			Criteria c2 = new Criteria(Column.getColumn("UrgencyDefinition", "URGENCYID"),value,0);
+			Criteria c2 = new Criteria(Column.getColumn("UrgencyDefinition", "URGENCYID"),value,QueryConstants.EQUAL);
 			resultStr = (String)dbUtils.getResultObject("UrgencyDefinition",c2,"NAME");
 		}		
 		else if(columnName.equals("IMPACTID"))
 		{	
-			Criteria c2 = new Criteria(Column.getColumn("ImpactDefinition", "IMPACTID"),value,0);
+			Criteria c2 = new Criteria(Column.getColumn("ImpactDefinition", "IMPACTID"),value,QueryConstants.EQUAL);
 			resultStr = (String)dbUtils.getResultObject("ImpactDefinition",c2,"NAME");
 		}			
 		else if (columnName.equals ("SITEID")) {
@@ -2431,7 +2431,7 @@ public class WorkOrderUtil {
 			resultStr = HdServiceDeskUtil.getInstance().getDeptName(new Long(value.toString()));
 		}
 		else if (columnName.equals ("SLAID")) {
-			Criteria c2 = new Criteria(Column.getColumn("SLADefinition", "SLAID"),value,0);
+			Criteria c2 = new Criteria(Column.getColumn("SLADefinition", "SLAID"),value,QueryConstants.EQUAL);
 			resultStr = (String)dbUtils.getResultObject("SLADefinition",c2,"SLANAME");
 			}		
 		else if (columnName.equals ("TIMESPENTONREQ")) {
@@ -2679,7 +2679,7 @@ public class WorkOrderUtil {
 	 */
 	private Long checkThreadedChildReq(Long woID, DataObject woDO)throws Exception {
 		Long orgThdID = null;
-		Criteria c = new Criteria(Column.getColumn("WorkOrder_Threaded","THD_WOID"), woID,0);	
+		Criteria c = new Criteria(Column.getColumn("WorkOrder_Threaded","THD_WOID"), woID,QueryConstants.EQUAL);	
 		// The in-memory woDO is used when it holds WorkOrder_Threaded, which avoids a database
 		// query. Otherwise the row is read from the database.
 		if(woDO == null || !woDO.containsTable("WorkOrder_Threaded"))
@@ -2871,7 +2871,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             // personality, so any passed-in workOrderDO is replaced.
             if(conversationHistory != null) {
             	conversationID = (Long) conversationHistory.getFirstValue("Conversation", "CONVERSATIONID");
-            	Criteria conversationCrit = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), conversationID, 0);
+            	Criteria conversationCrit = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), conversationID, QueryConstants.EQUAL);
             	workOrderDO = ResourcesUtil.getInstance().getForPersonality("Conversation", conversationCrit);
             }else if(workOrderDO == null)
             {
@@ -2893,7 +2893,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             // from a separate query. It stays null when the request has no queue row.
             if(!workOrderDO.containsTable("WorkOrder_Queue"))
             {
-                Criteria crit = new Criteria(Column.getColumn("WorkOrder_Queue","WORKORDERID"),woID,0);
+                Criteria crit = new Criteria(Column.getColumn("WorkOrder_Queue","WORKORDERID"),woID,QueryConstants.EQUAL);
                 DataObject queueDO = DataAccessUtil.getInstance().get("WorkOrder_Queue",crit);
                 if(!queueDO.isEmpty() && queueDO.containsTable("WorkOrder_Queue"))
                 {
@@ -3213,8 +3213,8 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
         Boolean include = true;
         logger.log(Level.INFO, "Going to check the Include_CC_From_Email param in GlobalConfig");
         DataObject gcdobj = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Request_CC_Notification", 2, false); //No I18N
-        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Include_CC_From_Email", 2, false); //No I18N        
+        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Request_CC_Notification", QueryConstants.LIKE, false); //No I18N
+        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Include_CC_From_Email", QueryConstants.LIKE, false); //No I18N        
         c1 = c1.and(c2);        
         Row r1 = gcdobj.getRow("GlobalConfig", c1);
         if(r1 != null){
@@ -3232,9 +3232,9 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
      */
     private DataObject getCCList(Long woId) throws Exception {
         logger.log(Level.FINE, "Going to check email cc in the recipients table");
-        Criteria crit1 = new Criteria(Column.getColumn("WorkOrder_Recipients", "WORKORDERID"), woId, 0);
-        Criteria crit2 = new Criteria(Column.getColumn("WorkOrder_Recipients", "TO_CC_BCC"), "CC", 2, false); //No I18N
-        Criteria crit3 = new Criteria(Column.getColumn("WorkOrder_Recipients", "TO_CC_BCC"), "TO", 2, false); //No I18N
+        Criteria crit1 = new Criteria(Column.getColumn("WorkOrder_Recipients", "WORKORDERID"), woId, QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(Column.getColumn("WorkOrder_Recipients", "TO_CC_BCC"), "CC", QueryConstants.LIKE, false); //No I18N
+        Criteria crit3 = new Criteria(Column.getColumn("WorkOrder_Recipients", "TO_CC_BCC"), "TO", QueryConstants.LIKE, false); //No I18N
         crit2 = crit2.or(crit3);
         crit1 = crit1.and(crit2);
         DataObject dobj = DataAccessUtil.getInstance().get("WorkOrder_Recipients", crit1);
@@ -3291,7 +3291,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
                         DataObject incoming = getIncomingMailAlias();
                         Criteria crit = null;
                         if(incoming!=null && !incoming.isEmpty()) {
-                        	crit = new Criteria(Column.getColumn("IncomingMailAliases", "EMAILID"), emailid, 2, false); 
+                        	crit = new Criteria(Column.getColumn("IncomingMailAliases", "EMAILID"), emailid, QueryConstants.LIKE, false); 
                         	Row row = incoming.getRow("IncomingMailAliases", crit);
                         	if(row != null) {
                         		logger.log(Level.FINE, "Email id : {0} is system incoming email id.", emailid);
@@ -3300,7 +3300,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
                         }
                         DataObject outgoing = getOutgoingMailAlias();
                         if(outgoing!=null && !outgoing.isEmpty()) {
-                        	crit = new Criteria(Column.getColumn("OutgoingMailAliases", "FROMEMAILID"), emailid, 2, false); //No I18N
+                        	crit = new Criteria(Column.getColumn("OutgoingMailAliases", "FROMEMAILID"), emailid, QueryConstants.LIKE, false); //No I18N
                         	Row row = outgoing.getRow("OutgoingMailAliases", crit);
                         	if(row != null) {
                         		logger.log(Level.FINE, "Email id : {0} is system outgoing email id.", emailid);
@@ -3311,7 +3311,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
                         //finally check in the group mail alias
                         DataObject groupList = getGroupMailAlias();
                         if(groupList!=null && !groupList.isEmpty()) {
-                        	crit = new Criteria(Column.getColumn("Queue_Email", "EMAIL"), emailid, 2, false); //No I18N
+                        	crit = new Criteria(Column.getColumn("Queue_Email", "EMAIL"), emailid, QueryConstants.LIKE, false); //No I18N
                         	Row row = groupList.getRow("Queue_Email", crit);
                         	if(row != null) {
                         		logger.log(Level.FINE, "Email id : {0} is configured as Group email id.", emailid);
@@ -3427,11 +3427,11 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             } else if(notify.equals("RequesterAck_Thread")){
 			    Criteria criteria = null;
                 if (mode.equals("E-Mail")) {
-                    criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequesterAck_Thread_E-Mail", 0);
+                    criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequesterAck_Thread_E-Mail", QueryConstants.EQUAL);
                 } else if (mode.equals("SMS")) {
-                    criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequesterAck_Thread_SMS", 0); 
+                    criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequesterAck_Thread_SMS", QueryConstants.EQUAL); 
                 }
-                criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", QueryConstants.EQUAL));
                 DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();                   
                 // Thread settings are string PARAMVALUEs in the cached GlobalConfig. Only the
                 // exact text "true" turns the flag on; a missing row, a null value or any other
@@ -3464,11 +3464,11 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             } else if(notify.equals("Technician_Thread")){
 			    Criteria criteria = null;
                 if (mode.equals("E-Mail")) {
-                    criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Technician_Thread_E-Mail", 0);
+                    criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Technician_Thread_E-Mail", QueryConstants.EQUAL);
                 } else if (mode.equals("SMS")) {
-                    criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Technician_Thread_SMS", 0); 
+                    criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Technician_Thread_SMS", QueryConstants.EQUAL); 
                 }
-                criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", QueryConstants.EQUAL));
                 DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();                   
                 Row row1 = globalConfigDO.getRow("GlobalConfig", criteria);
                 String strValue=null; 
@@ -3563,9 +3563,9 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
     {
       TreeMap treeMap = new TreeMap(new CompareImpl());
       SelectQueryImpl sq = new SelectQueryImpl(Table.getTable( "Notes" ));
-      Criteria criteria = new Criteria(Column.getColumn("Notes","WORKORDERID"),woID,0);
+      Criteria criteria = new Criteria(Column.getColumn("Notes","WORKORDERID"),woID,QueryConstants.EQUAL);
       if(!getAll){
-			Criteria publicCriteria = new Criteria(Column.getColumn("Notes","ISPUBLIC"),Boolean.TRUE,0);
+			Criteria publicCriteria = new Criteria(Column.getColumn("Notes","ISPUBLIC"),Boolean.TRUE,QueryConstants.EQUAL);
 			criteria = criteria.and(publicCriteria);
       }
       sq.setCriteria(criteria);
@@ -3681,7 +3681,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
         GregorianCalendar gCalender = new GregorianCalendar(year ,month-1,day);
         long inLong = gCalender.getTimeInMillis();
          Criteria c3 = new Criteria(Column.getColumn("HolidayDefinition", "HOLIDAYDATE"),
-              new java.sql.Date(inLong),0 );
+              new java.sql.Date(inLong),QueryConstants.EQUAL );
         DataObject holidayDO = HdServiceDeskUtil.getInstance().getHolidayDO(siteId);
         // A non-null DESCRIPTION means the date is a holiday for this site.
         String desc = (String)holidayDO.getValue("HolidayDefinition","DESCRIPTION",c3);
@@ -3907,7 +3907,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
      */
     public boolean checkSurveyCreated(Long woID){
         try{
-            Long surID = (Long)dbUtils.getResultObject("SurveyPerRequest",new Criteria(Column.getColumn("SurveyPerRequest","WORKORDERID"),woID,0),"SURVEYID");
+            Long surID = (Long)dbUtils.getResultObject("SurveyPerRequest",new Criteria(Column.getColumn("SurveyPerRequest","WORKORDERID"),woID,QueryConstants.EQUAL),"SURVEYID");
             if(surID == null){
                 return false;
             }else{
@@ -4147,7 +4147,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             sql.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
             // Only users whose SDUser status is ACTIVE are mapped from ID to first name. Hashtable
             // rejects null values, so a null FIRST_NAME throws NullPointerException.
-            sql.setCriteria(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
+            sql.setCriteria(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
             DataObject dataObject = rUtil.get(sql);
             Iterator iter = dataObject.getRows("AaaUser");
             hash = new Hashtable();
@@ -4224,7 +4224,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
                 col1.setTableAlias("WORKORDERHISTORYDIFF"); // No I18N
                 sql.addSelectColumn(col1);
 
-                sql.setCriteria(new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), woID, 0).and(new Criteria(Column.getColumn("WorkOrderHistoryDiff", "COLUMNNAME"),"QUEUEID",0))); // No I18N
+                sql.setCriteria(new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), woID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("WorkOrderHistoryDiff", "COLUMNNAME"),"QUEUEID",QueryConstants.EQUAL))); // No I18N
 
                 RelationalAPI relapi = RelationalAPI.getInstance();
                 Connection conn = DBUtilities.getInstance().getConnection("Update Workorder");
@@ -4248,7 +4248,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
                     DBUtilities.getInstance().closeConnection(conn);
                 }
 
-                String currentV = (String)DBUtilities.getInstance().getResultObject("WorkOrderHistoryDiff",new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYDIFFID"),tmp,0),"CURRENT_VALUE");
+                String currentV = (String)DBUtilities.getInstance().getResultObject("WorkOrderHistoryDiff",new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYDIFFID"),tmp,QueryConstants.EQUAL),"CURRENT_VALUE");
                 Row updatedRow = new Row("WorkOrderHistoryDiff");
                 updatedRow.set("COLUMNNAME", "QUEUEID"); // No I18N         
                 updatedRow.set("PREV_VALUE", currentV); // No I18N
@@ -4340,7 +4340,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
                     if(colName.indexOf("UDF") >= 0){
                         String tableName = modifiedRow.getOriginalTableName();
                         DataObject udfDO = ServiceDeskUtil.getInstance().getUDFDO(tableName);
-                        Criteria crit = new Criteria(Column.getColumn("ColumnAliases","COLUMNNAME"),colName,0);
+                        Criteria crit = new Criteria(Column.getColumn("ColumnAliases","COLUMNNAME"),colName,QueryConstants.EQUAL);
                         if(colName.indexOf("UDF_DATE") >= 0){
                             if(oldValue != null)
                                 oldValue = ServiceDeskUtil.getTimeAsString(null, new Long(oldValue.toString()), "-", "EEE, MMM d HH:mm:ss z yyyy");
@@ -6002,7 +6002,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             String colName = (String) caRow.get("COLUMNNAME");
             String alsName = (String) caRow.get("ALIASNAME");
             String fldName = alsName.toLowerCase();
-            Criteria fldCrit = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), fldName, 0);
+            Criteria fldCrit = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), fldName, QueryConstants.EQUAL);
             Object defValue = fcDO.getValue("Form_Customizer", "DEFAULT_VALUE", fldCrit);
             if (woudfRow.get(colName) == null) {
                 if (defValue != null) {
@@ -6037,7 +6037,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
                 String colName = (String) caRow.get("COLUMNNAME");
                 String alsName = (String) caRow.get("ALIASNAME");
                 String fldName = alsName.toLowerCase();
-                Criteria fldCrit = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), fldName, 0);
+                Criteria fldCrit = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), fldName, QueryConstants.EQUAL);
                 if (woudfRow1.get(colName) == null) {
                     Object defValue = fcDO.getValue("Form_Customizer", "DEFAULT_VALUE", fldCrit);
                     if (defValue != null) {
@@ -6120,10 +6120,10 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
         TreeSet editableSet = new TreeSet();
         TreeSet viewableSet = new TreeSet();
 
-        Criteria formCriteria = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "WorkOrder", 0);
-        Criteria mandatory = new Criteria(Column.getColumn("Form_Customizer", "MANDATORY"), true, 0);
-        Criteria editable = new Criteria(Column.getColumn("Form_Customizer", "EDIT"), false, 0);
-        Criteria viewable = new Criteria(Column.getColumn("Form_Customizer", "VIEWABLE"), false, 0);
+        Criteria formCriteria = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "WorkOrder", QueryConstants.EQUAL);
+        Criteria mandatory = new Criteria(Column.getColumn("Form_Customizer", "MANDATORY"), true, QueryConstants.EQUAL);
+        Criteria editable = new Criteria(Column.getColumn("Form_Customizer", "EDIT"), false, QueryConstants.EQUAL);
+        Criteria viewable = new Criteria(Column.getColumn("Form_Customizer", "VIEWABLE"), false, QueryConstants.EQUAL);
         try {
             logger.log(Level.FINE, "in setFields try block: ##############");
 
@@ -6271,7 +6271,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             // true and both times stay 0.
             if(statusID !=null) {
                 try {
-                    isPending = (Boolean) DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusID , 0), "ISPENDING");
+                    isPending = (Boolean) DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusID , QueryConstants.EQUAL), "ISPENDING");
                     if(!isPending)
                     {
                         completedTime = createdTime;
@@ -6481,7 +6481,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 	           // question and answer rows, so they can be copied to the new request.
 	           Join resouceMapping=new Join("SWO_Resources","SResourcesQAMapping",new String[] {"UID"},new String[] {"MAPPINGID"},2);
 	           sql.addJoin(resouceMapping);
-	           sql.setCriteria(new Criteria(Column.getColumn("SWO_Resources","WOID"),sReqID,0));
+	           sql.setCriteria(new Criteria(Column.getColumn("SWO_Resources","WOID"),sReqID,QueryConstants.EQUAL));
 	           sql.addSelectColumn(Column.getColumn("SWO_Resources","*"));
 	           sql.addSelectColumn(Column.getColumn("SResourcesQAMapping","*"));
 	           DataObject swo_ResourcesDO = ResourcesUtil.getInstance().get(sql);
@@ -6504,7 +6504,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 	        		   Long smappingId = (Long)swo_Resources_Row.get("UID");
 	        		      
 	        		   //fetch the mapping rows for the resource from the mapping table
-	        		   Criteria mappingCr = new Criteria(Column.getColumn("SResourcesQAMapping", "MAPPINGID"), smappingId, 0);
+	        		   Criteria mappingCr = new Criteria(Column.getColumn("SResourcesQAMapping", "MAPPINGID"), smappingId, QueryConstants.EQUAL);
 	        		   Iterator resourcesMappingIter = swo_ResourcesDO.getRows("SResourcesQAMapping", mappingCr);    
 	        		   while(resourcesMappingIter.hasNext()){
 	        			   Row qAMappingRow = (Row)resourcesMappingIter.next();
@@ -6717,7 +6717,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
            Row historyRow = new Row("WorkOrderHistory");
            historyRow.set("WORKORDERID",woDO.getFirstRow("WorkOrder").get("WORKORDERID"));
            // The CREATE history entry is owned by the user whose first name is "System".
-           Long userID = (Long)dbUtils.getResultObject("AaaUser",new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),"System",0),"USER_ID");
+           Long userID = (Long)dbUtils.getResultObject("AaaUser",new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),"System",QueryConstants.EQUAL),"USER_ID");
            historyRow.set("OPERATIONOWNERID",userID);
            historyRow.set("OPERATION", "CREATE");
             if(request != null){
@@ -6808,7 +6808,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
     {
         List<String> approversForRequest = null;
         SelectQuery sql = new SelectQueryImpl(Table.getTable("SApprovalDetails"));
-        sql.setCriteria(new Criteria(Column.getColumn("SApprovalDetails", "WOID"), sReqID, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("SApprovalDetails", "WOID"), sReqID, QueryConstants.EQUAL));
         sql.addSelectColumn(Column.getColumn("SApprovalDetails", "*"));
         DataObject apprDO = DataAccessUtil.getInstance().get(sql);
         if(apprDO.containsTable("SApprovalDetails"))
@@ -6840,7 +6840,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
         sql.addSelectColumn(Column.getColumn("SWorkOrder", "WORKORDERID"));
         sql.addSelectColumn(Column.getColumn("SWorkOrder", "SERVICEID"));
         sql.addSelectColumn(Column.getColumn("SWorkOrder", "IS_CATALOG_TEMPLATE"));
-        Criteria woCR = new Criteria(Column.getColumn("SWorkOrder", "WORKORDERID"), sReqID, 0);
+        Criteria woCR = new Criteria(Column.getColumn("SWorkOrder", "WORKORDERID"), sReqID, QueryConstants.EQUAL);
         sql.setCriteria(woCR);
         DataObject woDO = ResourcesUtil.getInstance().get(sql);
         Boolean isSCatalogTemplate = (Boolean)woDO.getFirstValue("SWorkOrder", "IS_CATALOG_TEMPLATE");
@@ -6854,7 +6854,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
         sq.addSelectColumn(Column.getColumn("SWorkOrderStates", "*"));
         sq.addSelectColumn(Column.getColumn("SDeskAttachment", "*"));
         
-        sq.setCriteria(new Criteria(Column.getColumn("SWorkOrder", "WORKORDERID"), sReqID, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("SWorkOrder", "WORKORDERID"), sReqID, QueryConstants.EQUAL));
         
         
         String c1[] = {"WORKORDERID"};
@@ -7081,9 +7081,9 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
         {
             // Fetches every SystemErrorNotification row once. The two narrower criteria then pick
             // the email switch and the escalation id from that result in memory.
-            Criteria cr = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"SystemErrorNotification",0);
-            Criteria crEscID=cr.and(Column.getColumn("GlobalConfig","PARAMETER"),"ESCALATETOID",0);
-            Criteria crEmail=cr.and(Column.getColumn("GlobalConfig","PARAMETER"),"EmailSystemError",0);
+            Criteria cr = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"SystemErrorNotification",QueryConstants.EQUAL);
+            Criteria crEscID=cr.and(Column.getColumn("GlobalConfig","PARAMETER"),"ESCALATETOID",QueryConstants.EQUAL);
+            Criteria crEmail=cr.and(Column.getColumn("GlobalConfig","PARAMETER"),"EmailSystemError",QueryConstants.EQUAL);
 
             globalconfDO  = DataAccessUtil.getInstance().get("GlobalConfig",cr);
             // No configuration rows means no mail and no error.
@@ -7482,9 +7482,9 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 			try {
 				SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 				sql.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-				Criteria c = new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),"WorkOrder_Fields",2);
-				c = c.or(new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),"ServiceCatalog_Fields",2));
-				c = c.or(new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),"WorkOrder_Multi_Fields",0));
+				Criteria c = new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),"WorkOrder_Fields",QueryConstants.LIKE);
+				c = c.or(new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),"ServiceCatalog_Fields",QueryConstants.LIKE));
+				c = c.or(new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),"WorkOrder_Multi_Fields",QueryConstants.EQUAL));
 				sql.setCriteria(c);
 				daob = DataAccessUtil.getInstance().get(sql);
 			}catch(Exception daobExp){
@@ -7536,7 +7536,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 		DataObject servDO = ServiceCatalogUtil.getInstance().getTemplatesDO();
 
 		Criteria sercrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"),
-										templateId, 0);
+										templateId, QueryConstants.EQUAL);
 
 		// The template's parent service decides which service table's aliases are returned.
 		Long serviceId = (Long)servDO.getRow("RequestTemplate_List", sercrit).get("PARENT_SERVICE");
@@ -7548,19 +7548,19 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 			sql.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
 			Criteria c = new Criteria(Column.getColumn("ColumnAliases",
 					"TABLENAME"), "ServiceCatalog_Fields",
-					2);
+					QueryConstants.LIKE);
 			// This matches the service catalog fields and the parent service's own table.
 			// WorkOrder fields are added only when IS_COMMON is true.
 			c = c.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), serviceCattable,
-					2));
+					QueryConstants.LIKE));
 
 			Criteria commonFieldsCriteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Fields",
-					0);
+					QueryConstants.EQUAL);
 
 			commonFieldsCriteria = commonFieldsCriteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), 
-					"WorkOrder_Multi_Fields", 0));
+					"WorkOrder_Multi_Fields", QueryConstants.EQUAL));
 
-			commonFieldsCriteria = commonFieldsCriteria.and( new Criteria( Column.getColumn( "ColumnAliases","IS_COMMON") , Boolean.TRUE, 0));
+			commonFieldsCriteria = commonFieldsCriteria.and( new Criteria( Column.getColumn( "ColumnAliases","IS_COMMON") , Boolean.TRUE, QueryConstants.EQUAL));
 
 			c = c.or(commonFieldsCriteria);
 
@@ -7605,7 +7605,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 		sq.addJoin(j1);
 		sq.addJoin(j2);
 		sq.addJoin(j3);
-		sq.setCriteria(new Criteria(Column.getColumn("TaskTable","TASKID"), taskId,0));
+		sq.setCriteria(new Criteria(Column.getColumn("TaskTable","TASKID"), taskId,QueryConstants.EQUAL));
 		DataObject dObj = DataAccessUtil.getInstance().get(sq);
 		return dObj;
 	}
@@ -7695,7 +7695,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 								"WorkOrderToCharge",
 								new Criteria(Column.getColumn(
 										"WorkOrderToCharge", "WORKORDERID"),
-										requestID, 0));
+										requestID, QueryConstants.EQUAL));
 
 				// A request-level charge is checked first. Task-level charges are queried only
 				// when the request has none. Any charge found is appended to woDO.
@@ -7721,7 +7721,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 					sq.addJoin(j1);
 					sq.addJoin(j2);
 					sq.setCriteria(new Criteria(Column.getColumn("WorkOrder",
-							"WORKORDERID"), requestID, 0));
+							"WORKORDERID"), requestID, QueryConstants.EQUAL));
 					DataObject taskChargeDO = DataAccessUtil.getInstance().get(
 							sq);
 
@@ -7746,9 +7746,9 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 
 			logger.log(Level.FINE, "templateFieldSet " + templateFieldSet);
 			Criteria closeReqCrit = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"),
-                     "CloseRequest", 0);
+                     "CloseRequest", QueryConstants.EQUAL);
 			Criteria c4 = new Criteria(Column.getColumn("Form_Customizer", "MANDATORY"),
-                     Boolean.valueOf(true), 0);
+                     Boolean.valueOf(true), QueryConstants.EQUAL);
 			closeReqCrit = closeReqCrit.and(c4);
 
 			DataObject crDO = DataAccessUtil.getInstance().get("Form_Customizer", closeReqCrit);
@@ -8001,7 +8001,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 
 		tsql.addJoin(jn);
 		Criteria crit1 = new Criteria(Column.getColumn(taskTableName,
-				"WORKORDERID"), requestID, 0);
+				"WORKORDERID"), requestID, QueryConstants.EQUAL);
 		
 		sdUtil.getStatusID("Closed");
 		Criteria crit2 = TaskSummaryUtils.getInstance().getPendingCompletedTasksCriteria(false, true);
@@ -8054,8 +8054,8 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
     public void disableAging() throws Exception
     {
         java.util.logging.Logger.getLogger(WorkOrderUtil.class.getName()).log(Level.FINE, "in disableAging");
-        Criteria cr = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequestAgingConfiguration", 2);
-        cr = cr.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "AgingDays", 2));
+        Criteria cr = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequestAgingConfiguration", QueryConstants.LIKE);
+        cr = cr.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "AgingDays", QueryConstants.LIKE));
         DataObject dob = DataAccessUtil.getInstance().get("GlobalConfig", cr);
         if (dob.containsTable("GlobalConfig")) {
             Row ragRow = dob.getRow("GlobalConfig");
@@ -8077,13 +8077,13 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
         final Long resolvedID = sdUtil.getStatusID("Resolved");
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
         final Join woStates = new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 2);
-        Criteria aged = new Criteria(Column.getColumn("WorkOrder", "AUTOCLOSETIME"), System.currentTimeMillis(), 7);
+        Criteria aged = new Criteria(Column.getColumn("WorkOrder", "AUTOCLOSETIME"), System.currentTimeMillis(), QueryConstants.LESS_THAN);
         if ("CloseResolvedRequests".equals(operation)) {
-            aged = aged.and(new Criteria(Column.getColumn("WorkOrder", "CLOSEDBYDENIAL"), (Object)false, 0));
-            aged = aged.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), resolvedID, 0));
+            aged = aged.and(new Criteria(Column.getColumn("WorkOrder", "CLOSEDBYDENIAL"), (Object)false, QueryConstants.EQUAL));
+            aged = aged.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), resolvedID, QueryConstants.EQUAL));
         }
         else if ("CloseDeniedRequests".equals(operation)) {
-            aged = aged.and(new Criteria(Column.getColumn("WorkOrder", "CLOSEDBYDENIAL"), (Object)true, 0));
+            aged = aged.and(new Criteria(Column.getColumn("WorkOrder", "CLOSEDBYDENIAL"), (Object)true, QueryConstants.EQUAL));
             ApprovalUtil.getInstance();
             final Long deniedID = ApprovalUtil.getApprStatusId("Denied");
             final ArrayList completedStatusIds = StatusUtil.getInstance().getCompletedStatusIDs();
@@ -8091,11 +8091,11 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             // not an index. Denied requests still in Resolved status are therefore not picked up
             // by this pass.
             completedStatusIds.remove(resolvedID);
-            aged = aged.and(new Criteria(Column.getColumn("WorkOrderStates", "APPR_STATUSID"), deniedID, 0));
-            aged = aged.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), completedStatusIds.toArray(), 9));
+            aged = aged.and(new Criteria(Column.getColumn("WorkOrderStates", "APPR_STATUSID"), deniedID, QueryConstants.EQUAL));
+            aged = aged.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), completedStatusIds.toArray(), QueryConstants.NOT_IN));
         }
         // Only rows with ISPARENT true are selected.
-        final Criteria trashCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, 0);
+        final Criteria trashCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL);
         aged = aged.and(trashCriteria);
         sql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
         sql.addSelectColumn(Column.getColumn("WorkOrder", "AUTOCLOSETIME"));
@@ -8164,8 +8164,8 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
          		tasksSql.addSelectColumn(Column.getColumn("WorkOrderToTaskDetails","*"));
          		tasksSql.addSelectColumn(Column.getColumn("TaskDetails","TASKID"));
          		tasksSql.addSelectColumn(Column.getColumn("TaskDetails","STATUSID"));
-         		Criteria tasksCrit = new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), woID, 0);
-         		tasksCrit = tasksCrit.and(new Criteria(Column.getColumn("TaskDetails", "STATUSID"), completedStatusIds.toArray(), 9));
+         		Criteria tasksCrit = new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), woID, QueryConstants.EQUAL);
+         		tasksCrit = tasksCrit.and(new Criteria(Column.getColumn("TaskDetails", "STATUSID"), completedStatusIds.toArray(), QueryConstants.NOT_IN));
          		tasksSql.setCriteria(tasksCrit);
          		DataObject tasksObj = DataAccessUtil.getInstance().get(tasksSql);
          		Iterator tasksIter = tasksObj.getRows("TaskDetails");
@@ -8185,7 +8185,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
          		}
          		// The delete is issued only when at least one task was found.
          		if(!taskIds.isEmpty()) {
-         			Criteria delCrit = new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskIds.toArray(), 8);
+         			Criteria delCrit = new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskIds.toArray(), QueryConstants.IN);
              		ResourcesUtil.getInstance().delete(delCrit);
          		}
          	}
@@ -8198,8 +8198,8 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
          		tasksSql.addJoin(new Join("TaskDetails","WorkOrderToTaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},2));
          		tasksSql.addSelectColumn(Column.getColumn("TaskDetails","*"));
          		tasksSql.addSelectColumn(Column.getColumn("WorkOrderToTaskDetails","*"));
-         		Criteria cr = new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), woID, 0);
-         		cr = cr.and(new Criteria(Column.getColumn("TaskDetails", "STATUSID"), completedStatusIds.toArray(), 9));
+         		Criteria cr = new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), woID, QueryConstants.EQUAL);
+         		cr = cr.and(new Criteria(Column.getColumn("TaskDetails", "STATUSID"), completedStatusIds.toArray(), QueryConstants.NOT_IN));
          		tasksSql.setCriteria(cr);
          		DataObject tasksObj = DataAccessUtil.getInstance().get(tasksSql);
          		DataObject tasksHistoryDO = ResourcesUtil.getInstance().constructDataObject();
@@ -8279,8 +8279,8 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 
 			// requestID must parse as a long. A non-numeric or null value throws before the query
 			// runs.
-			Criteria criteria  =  new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),new Long(Long.parseLong(requestID)),0);
-			criteria = criteria.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), compStateID, 1));
+			Criteria criteria  =  new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),new Long(Long.parseLong(requestID)),QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), compStateID, QueryConstants.NOT_EQUAL));
 			sqImpl.setCriteria(criteria);        	
 			String baseColumns[] = {"WORKORDERID"};
 			String refColumns[] = {"WORKORDERID"};
@@ -8419,8 +8419,8 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 			sqImpl.addSelectColumn(Column.getColumn("WorkOrder", "*"));
 			sqImpl.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
 
-			Criteria criteria  =  new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),requestID,0);
-			criteria = criteria.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), statResolved, 1));
+			Criteria criteria  =  new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),requestID,QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), statResolved, QueryConstants.NOT_EQUAL));
 			sqImpl.setCriteria(criteria);        	
 			String baseColumns[] = {"WORKORDERID"};
 			String refColumns[] = {"WORKORDERID"};
@@ -8452,8 +8452,8 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 				}
 				
 				// Set the autoclose time for resolved requests.
-				Criteria cr=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"RequestAgingConfiguration",2);
-				cr = cr.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"AgingDays",2));
+				Criteria cr=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"RequestAgingConfiguration",QueryConstants.LIKE);
+				cr = cr.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"AgingDays",QueryConstants.LIKE));
 				DataObject ageDO = DataAccessUtil.getInstance().get("GlobalConfig",cr);
 				
 				if(ageDO.containsTable("GlobalConfig")){
@@ -8553,7 +8553,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             Long statOpen = sdUtil.getStatusID("Open");
             SelectQuery sqImpl = new SelectQueryImpl(Table.getTable("WorkOrderStates"));
             sqImpl.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), requestID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), requestID, QueryConstants.EQUAL);
             sqImpl.setCriteria(criteria);
             DataObject woDO = DataAccessUtil.getInstance().get(sqImpl);
             if (woDO.containsTable("WorkOrderStates")) { //request exists
@@ -8647,8 +8647,8 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             sqImpl.addSelectColumn(Column.getColumn("WorkOrder_Queue", "*"));
             sqImpl.addSelectColumn(Column.getColumn("WorkOrder_Fields", "*"));
             sqImpl.addSelectColumn(Column.getColumn("WorkOrder_Multi_Fields", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestID, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), statClosed, 1));
+            Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestID, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), statClosed, QueryConstants.NOT_EQUAL));
             sqImpl.setCriteria(criteria);
             String[] baseColumns = {"WORKORDERID"};
             String[] refColumns = {"WORKORDERID"};
@@ -9056,7 +9056,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             if (status != null && !status.equals("0") && !status.equals("-1")) {
                 // isPending defaults to true when no status is sent, and isCompletedStatus is its
                 // inverse. Both are also returned to the caller through requestProperties.
-                isPending = (Boolean)DBUtilities.getInstance().getResultObject("StatusDefinition",new Criteria(Column.getColumn("StatusDefinition","STATUSID"),new Long(Long.parseLong(status)),0),"ISPENDING");
+                isPending = (Boolean)DBUtilities.getInstance().getResultObject("StatusDefinition",new Criteria(Column.getColumn("StatusDefinition","STATUSID"),new Long(Long.parseLong(status)),QueryConstants.EQUAL),"ISPENDING");
                 isCompletedStatus = !isPending;
             }
             
@@ -9760,8 +9760,8 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
         DataObject ddo = HdServiceDeskUtil.getInstance().getStatusDefinitionDO();
         // status must parse as a Long, or this throws NumberFormatException before anything is
         // changed.
-        Criteria cr5 = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), new Long(status), 0);
-        cr5 = cr5.and(new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), false, 0));
+        Criteria cr5 = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), new Long(status), QueryConstants.EQUAL);
+        cr5 = cr5.and(new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), false, QueryConstants.EQUAL));
         Row completeRow = ddo.getRow("StatusDefinition", cr5);
         // True when the status is defined with ISPENDING false. Timers are then never restarted
         // and auto approvals are never resent.
@@ -10187,7 +10187,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
                 if(toBeDeleted!=null) {
                     for(int cn = 0;cn < toBeDeleted.length; cn++) {
                         String attId = toBeDeleted[cn];
-                        String attName = (String)DBUtilities.getInstance().getResultObject("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), new Long(attId), 0), "ATTACHMENTNAME");
+                        String attName = (String)DBUtilities.getInstance().getResultObject("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), new Long(attId), QueryConstants.EQUAL), "ATTACHMENTNAME");
                         String path = AttachmentUtil.getInstance().getAttachmentPath(new Long(attId));
                         AttachmentUtil.getInstance().deleteAttachments(new Long(attId));
                         String operationDetail = bnd.getString("sdp.notification.request.deleteAttachments", new Object[] { path, woID});
@@ -11260,7 +11260,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("WorkOrder"));
             selectQuery.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
             selectQuery.addSelectColumn(Column.getColumn("WorkOrder", "TITLE"));
-            Criteria c = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woIDs, 8);
+            Criteria c = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woIDs, QueryConstants.IN);
             selectQuery.setCriteria(c);
             DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
             Iterator iter = dataObject.getRows("WorkOrder");
@@ -11330,7 +11330,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 			}
 			// woDO object can be passed to function for performance improvement(ie,avoid multiple DB call by passing woDO.)
 			if(woDO == null){	
-			c = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0);
+			c = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
 			woDO = getWorkOrderPersonality(new Long(woID.longValue()));
 			}
 			Object templateId = woDO.getFirstValue("WorkOrder", "TEMPLATEID");
@@ -11691,7 +11691,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable(tableName));
 		sqImpl.addSelectColumn(Column.getColumn(tableName, "*"));
 		sqImpl.addSelectColumn(Column.getColumn(diffTableName, "*"));
-		Criteria cHis = new Criteria(Column.getColumn(tableName, "WORKORDERID"),woID,0);
+		Criteria cHis = new Criteria(Column.getColumn(tableName, "WORKORDERID"),woID,QueryConstants.EQUAL);
 		sqImpl.setCriteria(cHis);
 		SortColumn historyOrder = new SortColumn(Column.getColumn(tableName, "OPERATIONTIME"), true);
 		boolean isAscending;	
@@ -11736,7 +11736,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 	private Hashtable getQueueDetails(DataObject woDO,Hashtable woHash,HttpServletRequest request) throws Exception{
 		if(woDO.containsTable("WorkOrder_Queue")) {
 			Long groupID = (Long)woDO.getFirstValue("WorkOrder_Queue","QUEUEID");
-			String name = (String)DBUtilities.getInstance().getResultObject("QueueDefinition",new Criteria(Column.getColumn("QueueDefinition","QUEUEID"),groupID,0),"QUEUENAME");
+			String name = (String)DBUtilities.getInstance().getResultObject("QueueDefinition",new Criteria(Column.getColumn("QueueDefinition","QUEUEID"),groupID,QueryConstants.EQUAL),"QUEUENAME");
 			woHash.put("GROUPID",groupID);
 			woHash.put("GROUPNAME",name);
 		}
@@ -11763,7 +11763,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 	 * by notification id.
 	 */
 	public DataObject getRequestConversationDetailsDO(String notificationID) throws Exception{
-		Criteria c = new Criteria(Column.getColumn("Notification","NOTIFICATIONID"),notificationID,0);
+		Criteria c = new Criteria(Column.getColumn("Notification","NOTIFICATIONID"),notificationID,QueryConstants.EQUAL);
 
 		SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("Notification"));
 		Join join1 = new Join("Notification", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"},new String[]{"NOTIFICATIONID"},1);
@@ -11781,7 +11781,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 	}
     
     public HashMap getRequestConversationDetails(String notificationID) throws Exception {
-                Criteria c = new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notificationID, 0);
+                Criteria c = new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notificationID, QueryConstants.EQUAL);
                 SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("Notification"));
                 Join join1 = new Join("Notification", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1);
                 sqlImpl.addJoin(join1);
@@ -12109,12 +12109,12 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
         }
     }
     public DataObject getNote(Long notesId) throws  Exception {
-        Criteria crit = new Criteria(Column.getColumn("Notes", "NOTESID"), notesId, 0);
+        Criteria crit = new Criteria(Column.getColumn("Notes", "NOTESID"), notesId, QueryConstants.EQUAL);
         return DataAccessUtil.getInstance().get("Notes", crit);
     }
     public DataObject getNote(Long notesId,Long requestID) throws  Exception {
-        Criteria crit = new Criteria(Column.getColumn("Notes", "NOTESID"), notesId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("Notes", "WORKORDERID"), requestID, 0));
+        Criteria crit = new Criteria(Column.getColumn("Notes", "NOTESID"), notesId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("Notes", "WORKORDERID"), requestID, QueryConstants.EQUAL));
         return DataAccessUtil.getInstance().get("Notes", crit);
     }
     
@@ -12176,7 +12176,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             Join join1 = new Join("WorkOrder","Notes",joinCol1,joinCol2,1);
             Join join2 = new Join("Notes","AaaUser",joinCol3,joinCol4,1);
             sql.addJoin(join1);
-            sql.setCriteria(new Criteria(com.adventnet.ds.query.Column.getColumn("Notes","WORKORDERID"),workorderID,0));
+            sql.setCriteria(new Criteria(com.adventnet.ds.query.Column.getColumn("Notes","WORKORDERID"),workorderID,QueryConstants.EQUAL));
             sql.addSelectColumn(com.adventnet.ds.query.Column.getColumn("Notes","*"));
             // Newest note first, because the note text, time and author below are read from the
             // first Notes row.
@@ -12273,7 +12273,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
         if(resolution != null){
             resolution = StringUtil.getInstance().removeMSHtmlComment(resolution);
         }
-        Criteria cr = new Criteria(Column.getColumn("RequestResolution","REQUESTID"),requestID,0);
+        Criteria cr = new Criteria(Column.getColumn("RequestResolution","REQUESTID"),requestID,QueryConstants.EQUAL);
         String resol = null;
         DataObject resDO = DataAccessUtil.getInstance().get("RequestResolution",cr); //No I18N
         logger.log(Level.FINE,"appendResolution pre DO "+resDO);
@@ -12515,7 +12515,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
     // an owner who has a null-site mapping.
     siteId = (siteId==null) ? new Long(0) : siteId;
     if(!ownerID.equals(new Long(0))){
-                    DataObject dob =  DataAccessUtil.getInstance().get("UserSiteMapping", new com.adventnet.ds.query.Criteria( com.adventnet.ds.query.Column.getColumn("UserSiteMapping", "USERID"), ownerID , 0 )); //No I18N
+                    DataObject dob =  DataAccessUtil.getInstance().get("UserSiteMapping", new com.adventnet.ds.query.Criteria( com.adventnet.ds.query.Column.getColumn("UserSiteMapping", "USERID"), ownerID , QueryConstants.EQUAL )); //No I18N
       Iterator itr = dob.get("UserSiteMapping","SITEID"); //No I18N
       ArrayList assocSites = new ArrayList(50);
       while(itr.hasNext()){
@@ -13018,7 +13018,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 
 	SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 	sql.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-	sql.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Fields", 0));
+	sql.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Fields", QueryConstants.EQUAL));
 	DataObject obj = DataAccessUtil.getInstance().get(sql);
 
 	Row udfRow = new Row("WorkOrder_Fields");
@@ -13060,8 +13060,8 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 
 	    // FIELD_TYPE must not be null, or equals() throws.
 	    if (type.equals("Pick List")) {
-		Criteria crit = new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), columnName, 0);
-		Criteria crit1 = crit.and(new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), "WorkOrder_Fields", 0));
+		Criteria crit = new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), columnName, QueryConstants.EQUAL);
+		Criteria crit1 = crit.and(new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), "WorkOrder_Fields", QueryConstants.EQUAL));
 		DataObject dobj = DataAccessUtil.getInstance().get("UDF_PickListValues", crit1);
 		Iterator vals = dobj.getRows("UDF_PickListValues", crit1);
 		ArrayList list = new ArrayList();
@@ -13318,7 +13318,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
         DataObject ciTypeAttrInfoDO = CMDBUtil.getInstance().getCITypeAttrDOFromCache(parentTypeIdVec);
         DataObject ciTypeAttrValuesTableDO = CMDBUtil.getInstance().getCITypeIdAttributeValues(ciId);
         if (ciTypeAttrInfoDO != null && ciTypeAttrInfoDO.containsTable("Attributes")) {
-            Criteria cr = new Criteria(Column.getColumn("Attributes", "COLUMNNAME"), null, 1);
+            Criteria cr = new Criteria(Column.getColumn("Attributes", "COLUMNNAME"), null, QueryConstants.NOT_EQUAL);
             Iterator attrItr = ciTypeAttrInfoDO.getRows("Attributes", cr);
             while (attrItr.hasNext()) {
                 ArrayList attributeDetail = new ArrayList(5);
@@ -13349,10 +13349,10 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
                     // The value is found through CITypeAttribute, then CIType's TABLENAME, then
                     // that table's row in the values DO. If any link is missing, the value stays
                     // an empty string.
-                    Row citypeAttrRow = ciTypeAttrInfoDO.getRow("CITypeAttribute", new Criteria(Column.getColumn("CITypeAttribute", "ATTRIBUTEID"), attributeID, 0));
+                    Row citypeAttrRow = ciTypeAttrInfoDO.getRow("CITypeAttribute", new Criteria(Column.getColumn("CITypeAttribute", "ATTRIBUTEID"), attributeID, QueryConstants.EQUAL));
                     if (citypeAttrRow != null) {
                         Long tmpCitypeId = (Long) citypeAttrRow.get("CITYPEID");
-                        citypeAttrRow = ciTypeAttrInfoDO.getRow("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), tmpCitypeId, 0));
+                        citypeAttrRow = ciTypeAttrInfoDO.getRow("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), tmpCitypeId, QueryConstants.EQUAL));
                         ciTypeTableName = (String) citypeAttrRow.get("TABLENAME");
                     }
                     if (ciTypeTableName != null && ciTypeAttrValuesTableDO != null && ciTypeAttrValuesTableDO.containsTable(ciTypeTableName)) {
@@ -13386,7 +13386,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
                 if ("pick-list".equals(typeOfField)) {
                     String tableName = null;
                     if (sourceFieldID != null) {
-                        Row srcFieldRow = ciTypeAttrInfoDO.getRow("SourceFields", new Criteria(Column.getColumn("SourceFields", "SOURCEFIELDID"), sourceFieldID, 0));
+                        Row srcFieldRow = ciTypeAttrInfoDO.getRow("SourceFields", new Criteria(Column.getColumn("SourceFields", "SOURCEFIELDID"), sourceFieldID, QueryConstants.EQUAL));
                         if (srcFieldRow != null) {
                             tableName = (String) srcFieldRow.get("TABLENAME");
                             // columnName is overwritten only after index 2 was added. The entry
@@ -13416,7 +13416,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             CMDBUtil.getInstance();
             attributeDO = CMDBUtil.getAttributeDO(attributeId);
         }
-        Criteria pickCrit = new Criteria(Column.getColumn("PicklistValues", "ATTRIBUTEID"), attributeId, 0);
+        Criteria pickCrit = new Criteria(Column.getColumn("PicklistValues", "ATTRIBUTEID"), attributeId, QueryConstants.EQUAL);
         if (attributeDO.containsTable("PicklistValues")) {
             Iterator itr = attributeDO.getRows("PicklistValues", pickCrit);
             while (itr.hasNext()) {
@@ -13489,7 +13489,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
                 }
             } else {
                 logger.log(Level.INFO, "---->>>>> Removing group");
-                woDO.deleteRows("WorkOrder_Queue", new Criteria(Column.getColumn("WorkOrder_Queue", "WORKORDERID"), woRow.get("WORKORDERID"), 0));
+                woDO.deleteRows("WorkOrder_Queue", new Criteria(Column.getColumn("WorkOrder_Queue", "WORKORDERID"), woRow.get("WORKORDERID"), QueryConstants.EQUAL));
             }
         } else {
             if (groupID != null && groupID != 0l) {
@@ -13584,7 +13584,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         }
 
         if (historyDO.containsTable("WorkOrderHistoryDiff")) {
-            Criteria cc = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "COLUMNNAME"), "OWNERID", 2);
+            Criteria cc = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "COLUMNNAME"), "OWNERID", QueryConstants.LIKE);
             historyRow = historyDO.getRow("WorkOrderHistoryDiff", cc);
             if (historyRow != null) {
                 String oldId = (String) historyRow.get("PREV_VALUE");
@@ -13606,7 +13606,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
                     getInstance().notifyOnRequest(new Long(workorderID), (Long) woDO.getFirstValue("WorkOrder", "REQUESTERID"), "RequestAssignReqrNotify");
                 }
             }
-                cc = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "COLUMNNAME"), "QUEUEID", 2);
+                cc = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "COLUMNNAME"), "QUEUEID", QueryConstants.LIKE);
                 historyRow = historyDO.getRow("WorkOrderHistoryDiff", cc);
                 if (historyRow != null) {
                     String oldQId = (String) historyRow.get("PREV_VALUE");
@@ -13634,7 +13634,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         boolean isAppr = false;
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WorkOrderStates"));
         sql.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
-        Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID, 0);
+        Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID, QueryConstants.EQUAL);
         sql.setCriteria(crit);
         DataObject daob = DataAccessUtil.getInstance().get(sql);
         if(daob.containsTable("WorkOrderStates")) {
@@ -13655,8 +13655,8 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
     public ArrayList getMandatoryCloseFields(HttpServletRequest request) throws Exception {
         ArrayList mcFields = new ArrayList();
         SDResourceBundle bnd = new SDResourceBundle(request);
-        Criteria crs = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "CloseRequest", 0);
-        crs = crs.and(new Criteria(Column.getColumn("Form_Customizer", "MANDATORY"), true, 0));
+        Criteria crs = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "CloseRequest", QueryConstants.EQUAL);
+        crs = crs.and(new Criteria(Column.getColumn("Form_Customizer", "MANDATORY"), true, QueryConstants.EQUAL));
         DataObject crDO = DataAccessUtil.getInstance().get("Form_Customizer", crs);
         Iterator fcIter = crDO.getRows("Form_Customizer");
         String fldName = "";
@@ -13730,7 +13730,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
      * that already has children is folded in, so its children are moved under the same parent.
      */
     public void linkRequests(Long parentId, final Long[] woIDList, final Long userId,final String linkComment,final org.json.JSONObject linkCommentsJson) throws Exception {
-        Criteria checkParent = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), parentId, 0);
+        Criteria checkParent = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), parentId, QueryConstants.EQUAL);
         DataObject tempObj = DataAccessUtil.getInstance().get("WorkOrderStates", checkParent);
         if (tempObj.isEmpty()) {
             WorkOrderUtil.logger.log(Level.INFO, "The parent request : {0} to which the requests are linked does not exist in the system.  Hence returning.", parentId);
@@ -13747,9 +13747,9 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         // Selects the listed requests not already linked to this parent. The separate null test is
         // needed because a not-equal comparison never matches a row whose LINKEDWORKORDERID is
         // null.
-        Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woIDList, 8);
-        final Criteria c2 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), parentId, 1);
-        final Criteria c3 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), (Object) null, 0);
+        Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woIDList, QueryConstants.IN);
+        final Criteria c2 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), parentId, QueryConstants.NOT_EQUAL);
+        final Criteria c3 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), (Object) null, QueryConstants.EQUAL);
         c =c.and(c2.or(c3));
         WorkOrderUtil.logger.log(Level.FINE, "Criteria to fetch link requests : {0}", c);
         DataObject dObj = DataAccessUtil.getInstance().get("WorkOrderStates", c);
@@ -13759,7 +13759,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
             // Second pass: requests whose LINKEDWORKORDERID points at any request in woIDList are
             // re-pointed to the same parent. Without it they would stay linked to a request that
             // is now a child.
-            c = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), woIDList, 8);
+            c = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), woIDList, QueryConstants.IN);
             dObj = DataAccessUtil.getInstance().get("WorkOrderStates", c);
             if (!dObj.isEmpty()) {
                 newList = this.getAsArrayList(dObj);
@@ -13806,7 +13806,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
     public void updateParentLink(final ArrayList al, final Boolean bool) throws Exception {
         final Long[] woIdArr = this.getAsLongArray(al);
         final UpdateQuery uq = (UpdateQuery)new UpdateQueryImpl("WorkOrderStates");
-        final Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woIdArr, 8);
+        final Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woIdArr, QueryConstants.IN);
         uq.setCriteria(c);
         uq.setUpdateColumn("HASLINKEDREQUEST", bool);
         if (Boolean.TRUE.equals(bool)) {
@@ -13902,9 +13902,9 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         final Criteria c1 = sq.getCriteria();
         // Leaves out the parent itself and requests already linked to it. Unlinked requests and
         // requests linked elsewhere stay in the list.
-        Criteria c2 = new Criteria(Column.getColumn("wo", "WORKORDERID"), woId, 1);
-        final Criteria c3 = new Criteria(Column.getColumn("wos", "LINKEDWORKORDERID"), woId, 1);
-        final Criteria c4 = new Criteria(Column.getColumn("wos", "LINKEDWORKORDERID"), (Object) null, 0);
+        Criteria c2 = new Criteria(Column.getColumn("wo", "WORKORDERID"), woId, QueryConstants.NOT_EQUAL);
+        final Criteria c3 = new Criteria(Column.getColumn("wos", "LINKEDWORKORDERID"), woId, QueryConstants.NOT_EQUAL);
+        final Criteria c4 = new Criteria(Column.getColumn("wos", "LINKEDWORKORDERID"), (Object) null, QueryConstants.EQUAL);
         if (c1 != null) {
             c2 = c1.and(c2);
         }
@@ -13924,7 +13924,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         if ( linkCommentsJson != null && linkCommentsJson.length() >0)
                         hasMultipleLinkComments = true;
         final Long[] array = this.getAsLongArray(newList);
-        final Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), array, 8);
+        final Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), array, QueryConstants.IN);
         final DataObject linkDataObject = DataAccessUtil.getInstance().get("WorkOrderStates", c);
         if (!linkDataObject.isEmpty()) {
             final Iterator linkRows = linkDataObject.getRows("WorkOrderStates");
@@ -14075,7 +14075,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         int count = 0;
         SelectQuery sqlImpl = this.getBaseSelectQueryForRequest();
         Criteria c = sqlImpl.getCriteria();
-        Criteria c2 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), woId, 0);
+        Criteria c2 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), woId, QueryConstants.EQUAL);
         if (c != null) {
             c2 = c2.and(c);
         }
@@ -14094,7 +14094,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
     public CVTableModelImpl getLinkedRequestsList(final Long woId) throws Exception {
         SelectQuery sqlImpl = this.getBaseSelectQueryForRequest();
         Criteria c = sqlImpl.getCriteria();
-        Criteria c2 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), woId, 0);
+        Criteria c2 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), woId, QueryConstants.EQUAL);
         if (c != null) {
             c2 = c2.and(c);
         }
@@ -14125,7 +14125,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
     }
 
     public Boolean hasLinkedRequest(final Long woId) throws Exception {
-        final Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, 0);
+        final Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, QueryConstants.EQUAL);
         final Boolean linkedRequest = (Boolean)DBUtilities.getInstance().getResultObject("WorkOrderStates", crit, "HASLINKEDREQUEST");
         return linkedRequest;
     }
@@ -14138,7 +14138,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         final SelectQuery sqlImpl = (SelectQuery)new SelectQueryImpl(Table.getTable("WorkOrder"));
         final Join j1 = new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 2);
         sqlImpl.addJoin(j1);
-        final Criteria c = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, 0);
+        final Criteria c = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL);
         sqlImpl.setCriteria(c);
         return sqlImpl;
     }
@@ -14156,7 +14156,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
      * for this.
      */
     public void updateChildLinkInfoOnDelete(final Long[] woIdList, final Long userId) throws Exception {
-        final Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), woIdList, 8);
+        final Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), woIdList, QueryConstants.IN);
         final UpdateQuery uq = new UpdateQueryImpl("WorkOrderStates");
         uq.setCriteria(c);
         uq.setUpdateColumn("LINKEDWORKORDERID", (Object)null);
@@ -14192,13 +14192,13 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
 		HashMap hm = new HashMap();
 		Criteria c = sqlImpl.getCriteria();
 		// 8 = IN
-		Criteria c1 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), parentIdArr, 8);
+		Criteria c1 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), parentIdArr, QueryConstants.IN);
 		// The exclusion is added only for a non-empty list. A null or empty woIdList counts every
 		// child.
 		if(woIdList != null && woIdList.length > 0)
 		{
 			// 9 = NOT IN
-			Criteria c2 = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woIdList, 9);
+			Criteria c2 = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woIdList, QueryConstants.NOT_IN);
 			c1 = c1.and(c2);
 		}
 		if(c != null)
@@ -14254,9 +14254,9 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
 		SelectQuery sqlImpl = getBaseSelectQueryForRequest();
 
 		Criteria c = sqlImpl.getCriteria();
-		Criteria c1 = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woIdList, 8);
+		Criteria c1 = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woIdList, QueryConstants.IN);
 		// 1 = NOT EQUAL, i.e. linked work order is not null
-		Criteria c2 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), null, 1);
+		Criteria c2 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), null, QueryConstants.NOT_EQUAL);
 		c1 = c1.and(c2);
 		if(c != null)
 		{
@@ -14309,7 +14309,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
      sql.addJoin (join2);
      sql.addSelectColumn( Column.getColumn("WorkOrder", "*"));
      sql.addSelectColumn( Column.getColumn("WorkOrderStates", "*"));
-     sql.setCriteria(new Criteria( Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0));
+     sql.setCriteria(new Criteria( Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL));
      DataObject woDO = DataAccessUtil.getInstance().get(sql);
      logger.log( Level.FINE,"woDO--->"+woDO);
      if( woDO.containsTable("WorkOrder"))
@@ -14340,7 +14340,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
 		SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("Notification"));	
 		Join join1 = new Join("Notification","Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1);
 		sqlImpl.addJoin(join1);
-		sqlImpl.setCriteria(new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), woID,0));
+		sqlImpl.setCriteria(new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), woID,QueryConstants.EQUAL));
 		Column c = Column.getColumn("Notification", "NOTIFICATIONID").count();
 		c.setColumnName("NOTIFICATIONTYPE");
 		sqlImpl.addSelectColumn(c);		
@@ -14374,7 +14374,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
 			SelectQuery sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
 			sql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
 			sql.addSelectColumn(Column.getColumn("WorkOrder", "REQUESTERID"));
-			sql.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID,0));
+			sql.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID,QueryConstants.EQUAL));
 			DataObject wodo = DataAccessUtil.getInstance().get(sql);
 			requesterID = (Long) wodo.getFirstValue("WorkOrder", "REQUESTERID");
 		}
@@ -14390,7 +14390,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
 		
 		Long siteId = null;
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SiteDefinition"));
-		sql.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "REGIONID"),null, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "REGIONID"),null, QueryConstants.EQUAL));
 		sql.addSelectColumn(Column.getColumn(null, "*"));
 		DataObject siteDO = DataAccessUtil.getInstance().get(sql);
 		if(siteDO.getFirstValue("SiteDefinition", "SITEID") != null){
@@ -14443,7 +14443,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
 		ArrayList list = new ArrayList();		
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
 		sql.addSelectColumn(Column.getColumn(tableName,columnId));
-		Criteria c1= new Criteria(Column.getColumn(tableName,"ISDELETED"), Boolean.TRUE, 0);		
+		Criteria c1= new Criteria(Column.getColumn(tableName,"ISDELETED"), Boolean.TRUE, QueryConstants.EQUAL);		
 		sql.setCriteria(c1);
 		DataObject dataObject = DataAccessUtil.getInstance().get(sql);		
 		if (!dataObject.isEmpty()) {
@@ -14480,12 +14480,12 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
 			// a deleted priority, impact or urgency are excluded. The filters present are ANDed
 			// together.
 			if(!temp.isEmpty()){												
-				criteria1 = new Criteria(Column.getColumn("PriorityMatrix", "PRIORITYID"), temp.toArray(), 9);
+				criteria1 = new Criteria(Column.getColumn("PriorityMatrix", "PRIORITYID"), temp.toArray(), QueryConstants.NOT_IN);
 				criteria = criteria1;
 			}						
 			temp = getDeletedIdsFromCache("ImpactDefinition","IMPACTID");
 			if(!temp.isEmpty()){							
-				criteria2 = new Criteria(Column.getColumn("PriorityMatrix", "IMPACTID"), temp.toArray(), 9);
+				criteria2 = new Criteria(Column.getColumn("PriorityMatrix", "IMPACTID"), temp.toArray(), QueryConstants.NOT_IN);
 				if(criteria == null){
 					criteria = criteria2;
 				}
@@ -14495,7 +14495,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
 			}				
 			temp = getDeletedIdsFromCache("UrgencyDefinition","URGENCYID");			
 			if(!temp.isEmpty()){					
-				criteria3 = new Criteria(Column.getColumn("PriorityMatrix", "URGENCYID"), temp.toArray(), 9);
+				criteria3 = new Criteria(Column.getColumn("PriorityMatrix", "URGENCYID"), temp.toArray(), QueryConstants.NOT_IN);
 				if(criteria == null){
 					criteria = criteria3;
 				}
@@ -14550,8 +14550,8 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
 			sql.addSelectColumn(Column.getColumn("PriorityMatrix","IMPACTID"));
 			sql.addSelectColumn(Column.getColumn("PriorityMatrix","URGENCYID"));
 			sql.addSelectColumn(Column.getColumn("PriorityMatrix","PRIORITYID"));			
-			Criteria criteria = new Criteria(Column.getColumn("PriorityMatrix", "IMPACTID"),impact,0);
-			Criteria criteria1 = new Criteria(Column.getColumn("PriorityMatrix", "URGENCYID"),urgency,0);        	
+			Criteria criteria = new Criteria(Column.getColumn("PriorityMatrix", "IMPACTID"),impact,QueryConstants.EQUAL);
+			Criteria criteria1 = new Criteria(Column.getColumn("PriorityMatrix", "URGENCYID"),urgency,QueryConstants.EQUAL);        	
 			Criteria criteria2 = criteria.and(criteria1);        	
 			sql.setCriteria(criteria2);
 			DataObject pmDO = DataAccessUtil.getInstance().get(sql);						
@@ -14576,8 +14576,8 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         try{
            SelectQuery  sql = new SelectQueryImpl(Table.getTable("GlobalConfig"));
            sql.addSelectColumn(Column.getColumn("GlobalConfig","*"));
-           Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"PriorityMatrix",0);
-           Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"TechOverride",0);
+           Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"PriorityMatrix",QueryConstants.EQUAL);
+           Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"TechOverride",QueryConstants.EQUAL);
            criteria = criteria.and(criteria1);
            ArrayList dependentTables = new ArrayList();
 
@@ -14843,7 +14843,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
                     siteSQL.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
                     siteSQL.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
                     siteSQL.addSelectColumn(Column.getColumn("SiteDefinition", "SITEID"));
-                    Criteria crit = new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, 0);
+                    Criteria crit = new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, QueryConstants.EQUAL);
                     siteSQL.setCriteria(crit);
                     Join queueJoin = new Join("SiteDefinition", "QueueDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, 1);
                     siteSQL.addJoin(queueJoin);
@@ -14859,8 +14859,8 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
                     SelectQuery groupSQL = new SelectQueryImpl(Table.getTable("QueueDefinition"));
                     groupSQL.addSelectColumn(Column.getColumn("QueueDefinition", "*"));
                     groupSQL.addSortColumn(new SortColumn(Column.getColumn("QueueDefinition", "QUEUENAME"), Boolean.TRUE.booleanValue()));
-                    Criteria crit1 = new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, 0);
-                    crit1 = crit1.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, 0));
+                    Criteria crit1 = new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, QueryConstants.EQUAL);
+                    crit1 = crit1.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL));
                     groupSQL.setCriteria(crit1);
                     DataObject groupDO = DataAccessUtil.getInstance().get(groupSQL);
                     siteGrpJSON = new JSONObject();
@@ -14899,14 +14899,14 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
                         }
 
                         Set refSites = ServiceDeskUtil.getInstance().getPureReferedSites(4).keySet();
-                        Criteria refCriteria = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, 1);
+                        Criteria refCriteria = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.NOT_EQUAL);
                         // The extra SITEID list criterion is added only when there is at least one
                         // referring site.
                         if (refSites != null && refSites.size() > 0) {
-                            refCriteria = refCriteria.or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), refSites.toArray(), 9));
+                            refCriteria = refCriteria.or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), refSites.toArray(), QueryConstants.NOT_IN));
                         }
 
-                        refCriteria = refCriteria.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, 0));
+                        refCriteria = refCriteria.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
                         // This filters the rows already loaded in siteDO in memory, without a
                         // second database query.
                         Iterator grpIter = siteDO.getRows("QueueDefinition", refCriteria);
@@ -15038,9 +15038,9 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         siteSQL.addSelectColumn(Column.getColumn("UserSiteMapping", "USERID"));
         siteSQL.addSelectColumn(Column.getColumn("UserSiteMapping", "SITEID"));
         siteSQL.addSelectColumn(Column.getColumn("UserSiteMapping", "USERSITEMAPPINGID"));
-        Criteria crit = new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, 0);
+        Criteria crit = new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, QueryConstants.EQUAL);
         // sites must not be null. Only the listed, non-deleted sites are read.
-        crit = crit.and(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), sites.toArray(), 8));
+        crit = crit.and(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), sites.toArray(), QueryConstants.IN));
         siteSQL.setCriteria(crit);
         Connection conn = null;
         DataSet userSitesSet = null;
@@ -15176,7 +15176,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
     private void updateAdditionalFields() throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(new Table("ColumnAliases"));
         sql.addSelectColumn(new Column("ColumnAliases", "*"));
-        Criteria encryptedCriteria=new Criteria(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"), Boolean.valueOf(false), 0);
+        Criteria encryptedCriteria=new Criteria(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"), Boolean.valueOf(false), QueryConstants.EQUAL);
         sql.setCriteria(encryptedCriteria);
         DataObject dObject = DataAccessUtil.getInstance().get(sql);
         if (dObject.containsTable("ColumnAliases")) {
@@ -15223,7 +15223,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
                 sql.addSelectColumn(new Column("ReportColumnDetails", "COLUMN_NAME"));
                 Join join1 = new Join("ReportColumnDetails", "ReportSubModules", new String[]{"SUBMODULE_ID"}, new String[]{"SUBMODULE_ID"}, 2);
                 sql.addJoin(join1);
-                Criteria cri = new Criteria(new Column("ReportSubModules", "TABLE_NAME"), tableName, 0);
+                Criteria cri = new Criteria(new Column("ReportSubModules", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
                 sql.setCriteria(cri);
                 dObject = DataAccessUtil.getInstance().get(sql);
                 if (dObject.containsTable("ReportColumnDetails")) {
@@ -15248,8 +15248,8 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
      */
     private boolean isColumnRemoved(String tableName, String columnName) throws Exception {
 
-        Criteria cri = new Criteria(new Column("ColumnAliases", "TABLENAME"), tableName, 0);
-        cri = cri.and(new Column("ColumnAliases", "COLUMNNAME"), columnName, 0);
+        Criteria cri = new Criteria(new Column("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL);
+        cri = cri.and(new Column("ColumnAliases", "COLUMNNAME"), columnName, QueryConstants.EQUAL);
         DataObject dObj = DataAccessUtil.getInstance().get("ColumnAliases", cri);
         if (dObj.size("ColumnAliases") > 0) {
             return false;
@@ -15266,7 +15266,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         SelectQuery sql = new SelectQueryImpl(new Table("ReportSubModules"));
         sql.addSelectColumn(new Column("ReportSubModules", "SUBMODULE_ID"));
         sql.addSelectColumn(new Column("ReportSubModules", "TABLE_NAME"));
-        Criteria cri = new Criteria(new Column("ReportSubModules", "TABLE_NAME"), tableName, 0);
+        Criteria cri = new Criteria(new Column("ReportSubModules", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         DataObject dObject = DataAccessUtil.getInstance().get(sql);
         if (dObject.containsTable("ReportSubModules")) {
@@ -15274,8 +15274,8 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
             Row row = null;
             while (it.hasNext()) {
                 row = (Row) it.next();
-                cri = new Criteria(new Column("ReportColumnDetails", "SUBMODULE_ID"), row.get("SUBMODULE_ID"), 0);
-                cri = cri.and(new Column("ReportColumnDetails", "COLUMN_NAME"), columnName, 0);
+                cri = new Criteria(new Column("ReportColumnDetails", "SUBMODULE_ID"), row.get("SUBMODULE_ID"), QueryConstants.EQUAL);
+                cri = cri.and(new Column("ReportColumnDetails", "COLUMN_NAME"), columnName, QueryConstants.EQUAL);
                 DataObject dObj = DataAccessUtil.getInstance().get("ReportColumnDetails", cri);
                 if (dObj.containsTable("ReportColumnDetails") && dObj.size("ReportColumnDetails") > 0) {
                     // For an existing column the display name is always overwritten. DATA_TYPE and
@@ -15344,9 +15344,9 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
      sql.addSelectColumn(new Column("ColumnAliases","FIXED_LENGTH"));
      sql.addSelectColumn(new Column("ColumnAliases","ONLY_NUMERIC"));
      Column column1=new Column("ColumnAliases", "COLUMNNAME");
-     Criteria cri=new Criteria(column1, columnName, 0);
+     Criteria cri=new Criteria(column1, columnName, QueryConstants.EQUAL);
      Column column2=new Column("ColumnAliases", "ALIASNAME");
-     cri=cri.and(column2, aliasName, 0);
+     cri=cri.and(column2, aliasName, QueryConstants.EQUAL);
      sql.setCriteria(cri);
      DataObject dObject = DataAccessUtil.getInstance().get(sql);
      if (dObject.containsTable("ColumnAliases")) {
@@ -15374,36 +15374,36 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         sql.addSelectColumn(new Column("ReportColumnDetails","*"));
         sql.addSortColumn(new SortColumn("ReportColumnDetails","ORDERID",true));
         Column column1=new Column("ReportSubModules", "MODULE_ID");
-        Criteria cri=new Criteria(column1, mid, 0);
+        Criteria cri=new Criteria(column1, mid, QueryConstants.EQUAL);
         Column column11=new Column("ReportSubModules", "ONE2MANYRELATION");
-        cri=cri.and(column11, new Boolean(false), 0);
+        cri=cri.and(column11, new Boolean(false), QueryConstants.EQUAL);
         if(filters!=null)
         {
          Join join2=new Join("ReportColumnDetails","RDTDefinition", new String[]{"DATA_TYPE"},new String[]{"TYPE_ID"},2);
          sql.addJoin(join2);
          Column column2=new Column("RDTDefinition", "TYPE_NAME");
-         cri=cri.and(column2, filters, 8);
+         cri=cri.and(column2, filters, QueryConstants.IN);
          sql.addSelectColumn(new Column("RDTDefinition","*"));
         }
         Column column3=new Column("ReportColumnDetails","DISPLAY_STATUS");
-        cri=cri.and(column3, new Boolean(true), 0);
+        cri=cri.and(column3, new Boolean(true), QueryConstants.EQUAL);
         Column column4=new Column("ReportColumnDetails","MAP2SUBMODULE");
         // MAP2SUBMODULE is compared with the string "-1", which matches the -1 written by
         // addORUpdate.
-        cri=cri.and(column4, "-1", 0);
+        cri=cri.and(column4, "-1", QueryConstants.EQUAL);
 
         //exclude the UDF sub modules 901, 902 and 903
         ArrayList<String> subModuleIDs = new ArrayList();
         subModuleIDs.add("901");
         subModuleIDs.add("902");
         subModuleIDs.add("903");
-        Criteria excludeMultiUDF = new Criteria(Column.getColumn("ReportColumnDetails", "SUBMODULE_ID"), subModuleIDs.toArray(), 9);
+        Criteria excludeMultiUDF = new Criteria(Column.getColumn("ReportColumnDetails", "SUBMODULE_ID"), subModuleIDs.toArray(), QueryConstants.NOT_IN);
 
         cri = cri.and(excludeMultiUDF);
 
         // SystemInfo columns are hidden while the Assets module is disabled.
         if(!ServiceDeskUtil.getInstance().isModuleEnabled("Assets")){
-            Criteria excludeCriteria = new Criteria(new Column("ReportSubModules", "TABLE_NAME"), "SystemInfo", 3, false); // excluded hidden module data
+            Criteria excludeCriteria = new Criteria(new Column("ReportSubModules", "TABLE_NAME"), "SystemInfo", QueryConstants.NOT_LIKE, false); // excluded hidden module data
             if(cri == null){
                 cri = excludeCriteria;
             }else{
@@ -15413,8 +15413,8 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         }
         // Impact and urgency columns are returned only under the Enterprise license.
         if(!"Enterprise".equals(ServiceDeskUtil.getInstance().getLicenseType())){
-            Criteria excludeCriteria = new Criteria(new Column("ReportSubModules", "TABLE_NAME"), "ImpactDefinition", 3, false); // excluded hidden module data
-            excludeCriteria = excludeCriteria.and(new Criteria(new Column("ReportSubModules", "TABLE_NAME"), "UrgencyDefinition", 3, false));
+            Criteria excludeCriteria = new Criteria(new Column("ReportSubModules", "TABLE_NAME"), "ImpactDefinition", QueryConstants.NOT_LIKE, false); // excluded hidden module data
+            excludeCriteria = excludeCriteria.and(new Criteria(new Column("ReportSubModules", "TABLE_NAME"), "UrgencyDefinition", QueryConstants.NOT_LIKE, false));
             if(!HdServiceDeskUtil.getInstance().isModuleEnabled("ProblemModule")){
             }
             if(cri == null){
@@ -15451,7 +15451,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         sql.addSelectColumn(new Column("ReportCriteria","CRITERIA_TYPEID"));
         sql.addSelectColumn(new Column("ReportCriteria","CRITERIA_NAME"));
         Column column1=new Column("ReportCriteriaType", "CRITERIA_TYPE");
-        Criteria cri=new Criteria(column1, dt, 2);
+        Criteria cri=new Criteria(column1, dt, QueryConstants.LIKE);
         sql.setCriteria(cri);DataObject dObject = DataAccessUtil.getInstance().get(sql);
         if(dObject.containsTable("ReportCriteria")){
             Iterator it=dObject.getRows("ReportCriteria");
@@ -15476,7 +15476,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         sql.addSelectColumn(new Column("RDTDefinition","TYPE_ID"));
         sql.addSelectColumn(new Column("RDTDefinition","TYPE_NAME"));
         Column column1=new Column("ReportColumnDetails", "COLUMN_ID");
-        Criteria cri=new Criteria(column1, columnid, 0);
+        Criteria cri=new Criteria(column1, columnid, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         DataObject dObject = DataAccessUtil.getInstance().get(sql);
         String dt=null;
@@ -15505,7 +15505,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         sql.addSelectColumn(new Column("ReportSubModules", "SUBMODULE_ID"));
 
         Column column1 = new Column("ReportColumnDetails", "COLUMN_ID");
-        Criteria cri = new Criteria(column1, colid, 0);
+        Criteria cri = new Criteria(column1, colid, QueryConstants.EQUAL);
 
         sql.setCriteria(cri);
 
@@ -15546,7 +15546,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
                 sql = new SelectQueryImpl(new Table("SDUser"));
                 
                 Column col = new Column("SDUser", "STATUS");
-                cri = new Criteria(col, "ACTIVE", 0);
+                cri = new Criteria(col, "ACTIVE", QueryConstants.EQUAL);
                 
                 sql.setCriteria(cri);
 
@@ -15580,7 +15580,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
                 sql = new SelectQueryImpl(new Table("SDUser"));
 
                 Column col = new Column("SDUser", "STATUS");
-                cri = new Criteria(col, "ACTIVE", 0);
+                cri = new Criteria(col, "ACTIVE", QueryConstants.EQUAL);
                 
                 sql.setCriteria(cri);
 
@@ -15656,7 +15656,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         sql.addSelectColumn(new Column("ReportColumnDetails", "*"));
 
         Column column1 = new Column("ReportColumnDetails", "COLUMN_ID");
-        Criteria cri = new Criteria(column1, columnid, 0);
+        Criteria cri = new Criteria(column1, columnid, QueryConstants.EQUAL);
 
         sql.setCriteria(cri);
 
@@ -15769,7 +15769,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
                     if (!user_id.equals(user_id_in_db)) {
                         if(onBehalfOf_UserId == null || "0".equals(onBehalfOf_UserId) || "-1".equals(onBehalfOf_UserId) || !user_id.equals(onBehalfOf_UserId)){
                         //if not requester, check that user is manager of requester
-                        Criteria userIsManager = new Criteria(Column.getColumn("UserManager", "USERID"),user_id, 0);
+                        Criteria userIsManager = new Criteria(Column.getColumn("UserManager", "USERID"),user_id, QueryConstants.EQUAL);
                         DataObject chkManager =  DataAccessUtil.getInstance().get("UserManager", userIsManager);
                         if(chkManager.containsTable("UserManager")){
                         	Integer mRole = (Integer)chkManager.getValue("UserManager","MANAGERROLE", (Criteria)null);
@@ -15900,7 +15900,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
            Join join = new Join("WorkOrder","WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2);
            sq.addJoin(join);
            sq.addSelectColumn(Column.getColumn("WorkOrderStates", "EDITORID"));
-           Criteria c = new Criteria(new Column("WorkOrder", "WORKORDERID"), woID, 0);
+           Criteria c = new Criteria(new Column("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
            sq.setCriteria(c);
            dataSet = relAPI.executeQuery(sq, conn);
            logger.log(Level.FINE, dataSet.toString());
@@ -15923,7 +15923,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
            join = new Join("UserManager","UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, 2);
            sq.addJoin(join);
            sq.addSelectColumn(Column.getColumn("UserDepartment", "DEPTID"));
-           c = new Criteria(Column.getColumn("UserManager", "USERID"),user_id, 0);
+           c = new Criteria(Column.getColumn("UserManager", "USERID"),user_id, QueryConstants.EQUAL);
            sq.setCriteria(c);
            dataSet = relAPI.executeQuery(sq, conn);
            logger.log(Level.FINE, dataSet.toString());
@@ -16007,7 +16007,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
     public String getSLAName(Long slaID) throws Exception {
         String slaName = null;
         DataObject slaDO = getSLADO(null);
-        Criteria slaCrit = new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaID, 0);
+        Criteria slaCrit = new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaID, QueryConstants.EQUAL);
         Row slaRow = slaDO.getRow("SLADefinition",slaCrit);
         if(slaRow != null){
             slaName = (String)slaRow.get("SLANAME");
@@ -16069,7 +16069,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         
         SelectQueryImpl sql = new SelectQueryImpl(new Table("CategoryDefinition"));
         sql.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYID"));
-        sql.setCriteria(new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYNAME"), categoryName, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYNAME"), categoryName, QueryConstants.EQUAL));
         
         try {
             
@@ -16102,13 +16102,13 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         
         SelectQueryImpl sql = new SelectQueryImpl(new Table("SubCategoryDefinition"));
         sql.addSelectColumn(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"));
-        sql.setCriteria(new Criteria(Column.getColumn("SubCategoryDefinition", "NAME"), subcategoryName, 0,false));
+        sql.setCriteria(new Criteria(Column.getColumn("SubCategoryDefinition", "NAME"), subcategoryName, QueryConstants.EQUAL,false));
         
         // A null or -1 category, such as the result of a failed category lookup, leaves the name
         // as the only filter.
         if(categoryID != null && categoryID != -1L)
         {
-            sql.setCriteria(sql.getCriteria().and(new Criteria(Column.getColumn("SubCategoryDefinition", "CATEGORYID"),categoryID,0)));
+            sql.setCriteria(sql.getCriteria().and(new Criteria(Column.getColumn("SubCategoryDefinition", "CATEGORYID"),categoryID,QueryConstants.EQUAL)));
         }
         
         try {
@@ -16137,13 +16137,13 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         
         SelectQueryImpl sql = new SelectQueryImpl(new Table("ItemDefinition"));
         sql.addSelectColumn(Column.getColumn("ItemDefinition", "ITEMID"));
-        sql.setCriteria(new Criteria(Column.getColumn("ItemDefinition", "NAME"), itemName, 0, false));
+        sql.setCriteria(new Criteria(Column.getColumn("ItemDefinition", "NAME"), itemName, QueryConstants.EQUAL, false));
         
         // A null or -1 subcategory leaves the name as the only filter, as in the subcategory
         // lookup.
         if(subCategoryID != null && subCategoryID != -1L)
         {
-            sql.setCriteria(sql.getCriteria().and(new Criteria(Column.getColumn("ItemDefinition", "SUBCATEGORYID"),subCategoryID,0)));
+            sql.setCriteria(sql.getCriteria().and(new Criteria(Column.getColumn("ItemDefinition", "SUBCATEGORYID"),subCategoryID,QueryConstants.EQUAL)));
         }
         
         try {
@@ -16171,7 +16171,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
     {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("CategoryDefinition"));  
         sql.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYNAME")); 
-        sql.setCriteria(new Criteria(Column.getColumn("CategoryDefinition","ISDELETED"),Boolean.FALSE,0));
+        sql.setCriteria(new Criteria(Column.getColumn("CategoryDefinition","ISDELETED"),Boolean.FALSE,QueryConstants.EQUAL));
 
         Join join = new Join("CategoryDefinition","SubCategoryDefinition",new String[]{"CATEGORYID"},new String[]{"CATEGORYID"},1);
         Join join1 = new Join("SubCategoryDefinition","ItemDefinition",new String[]{"SUBCATEGORYID"},new String[]{"SUBCATEGORYID"},1);
@@ -16500,7 +16500,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             SelectQuery sql = new SelectQueryImpl(Table.getTable("WorkOrder_Threaded"));
             sql.addSelectColumn(Column.getColumn("WorkOrder_Threaded", "WORKORDERID"));
             sql.addSelectColumn(Column.getColumn("WorkOrder_Threaded", "THD_WOID"));   
-            sql.setCriteria(new Criteria(Column.getColumn("WorkOrder_Threaded", "THD_WOID"),workOrderId, 0));            
+            sql.setCriteria(new Criteria(Column.getColumn("WorkOrder_Threaded", "THD_WOID"),workOrderId, QueryConstants.EQUAL));            
             logger.log(Level.FINE, " Inside WorkOrderUtil >> getParentRequest() and query is  {0}", RelationalAPI.getInstance().getSelectSQL(sql));
             DataObject woThreadDo = DataAccessUtil.getInstance().get(sql);	                                  
             logger.log(Level.FINE, " Inside WorkOrderUtil >> getParentRequest() and do is {0}",woThreadDo);
@@ -16547,8 +16547,8 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         try
         {
             // Reads the TechOverride parameter of the PriorityMatrix category from GlobalConfig.
-            Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "PriorityMatrix", 0);
-            Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "TechOverride", 0));
+            Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "PriorityMatrix", QueryConstants.EQUAL);
+            Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "TechOverride", QueryConstants.EQUAL));
             DataObject globalConfigDO = DataAccessUtil.getInstance().get("GlobalConfig", crit1);
             if(!globalConfigDO.isEmpty()){
                 canOverRide = (String)globalConfigDO.getFirstValue("GlobalConfig", "PARAMVALUE");
@@ -17109,14 +17109,14 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         Long parentId = null;
         // Conversation links are looked up first, and WorkOrder_Threaded is consulted only when
         // none is found. Returns null when the request has neither.
-        Criteria c = new Criteria(Column.getColumn("Conversation", "CHILD_WOID"), requestId, 0);
+        Criteria c = new Criteria(Column.getColumn("Conversation", "CHILD_WOID"), requestId, QueryConstants.EQUAL);
         DataObject tempDo = DataAccessUtil.getInstance().get("Conversation", c);
         if(!tempDo.isEmpty()){
             Row tempRow = tempDo.getRow("Conversation");
             parentId = (Long)tempRow.get("WORKORDERID");
             return parentId;
         }
-        c = new Criteria(Column.getColumn("WorkOrder_Threaded","THD_WOID"), requestId, 0);
+        c = new Criteria(Column.getColumn("WorkOrder_Threaded","THD_WOID"), requestId, QueryConstants.EQUAL);
         tempDo = DataAccessUtil.getInstance().get("WorkOrder_Threaded", c);
         if(!tempDo.isEmpty()){
             Row tempRow =  tempDo.getRow("WorkOrder_Threaded");
@@ -17145,8 +17145,8 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         // CloseRequest_Opt decides the result.
         Boolean isEnabled = (Boolean) CacheUtil.getFromCache("CLOSE_COMMENTS_ISENABLED", tableNames, false);
         if(isEnabled == null){
-            Criteria formCriteria = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "CloseRequest_Opt", 0);
-            Criteria fieldCriteria = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), "CloseComment", 0);
+            Criteria formCriteria = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "CloseRequest_Opt", QueryConstants.EQUAL);
+            Criteria fieldCriteria = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), "CloseComment", QueryConstants.EQUAL);
             formCriteria = formCriteria.and(fieldCriteria);
             isEnabled = (Boolean) DBUtilities.getInstance().getResultObject("Form_Customizer", formCriteria, "MANDATORY");
             CacheUtil.addToCache("CLOSE_COMMENTS_ISENABLED", isEnabled, tableNames);
@@ -17256,8 +17256,8 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
      * after the insert so that the id the database generated is returned.
      */
     public long getUnassignedDepartmentForSite(long siteID) throws Exception  {
-        Criteria siteCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), (Object)siteID, 0);
-        Criteria unassigned = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), "General", 0);
+        Criteria siteCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), (Object)siteID, QueryConstants.EQUAL);
+        Criteria unassigned = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), "General", QueryConstants.EQUAL);
         siteCriteria = siteCriteria.and(unassigned);
         Long deptID = (Long)DBUtilities.getInstance().getResultObject("DepartmentDefinition", siteCriteria, "DEPTID");
         if (deptID == null) {
@@ -17276,8 +17276,8 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     public boolean canSetAsset() {
     	String canSetAsset = "true";
     	try {
-    		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Request", 0);
-    		Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SetAssetByDefault", 0));
+    		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Request", QueryConstants.EQUAL);
+    		Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SetAssetByDefault", QueryConstants.EQUAL));
     		ArrayList dependentTables = new ArrayList();
     		dependentTables.add("GlobalConfig");
     		DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
@@ -17325,7 +17325,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     	SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("WorkOrderStates"));
     	sqi.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
     	sqi.addSelectColumn(Column.getColumn("WorkOrderStates", "STATUSID"));
-    	Criteria cri = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID, 0);
+    	Criteria cri = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID, QueryConstants.EQUAL);
     	sqi.setCriteria(cri);
     	DataObject dobj = DataAccessUtil.getInstance().get(sqi);
     	if (dobj.containsTable("WorkOrderStates")) {
@@ -17354,7 +17354,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             gcal.set(year, month, date, 0, 0, 0);
             long formatedcrittime = gcal.getTimeInMillis();
             formatedcrittime = formatedcrittime / 1000L * 1000L;
-            Criteria cr2 = new Criteria(Column.getColumn("DateUnAvailability", "LEAVEDATE"), (Object)formatedcrittime, 0);
+            Criteria cr2 = new Criteria(Column.getColumn("DateUnAvailability", "LEAVEDATE"), (Object)formatedcrittime, QueryConstants.EQUAL);
             final Iterator it1 = backupDO.getRows("DateUnAvailability", cr2);
             final ArrayList leaveidList = new ArrayList();
             while (it1.hasNext()) {
@@ -17367,9 +17367,9 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
                     final Long temp = (Long)leaveidList.get(i);
                     arr[i] = temp;
                 }
-                final Criteria cr1 = new Criteria(Column.getColumn("TechUnavailability", "TECHNICIANID"), ownerID, 0);
+                final Criteria cr1 = new Criteria(Column.getColumn("TechUnavailability", "TECHNICIANID"), ownerID, QueryConstants.EQUAL);
                 // Limits the owner's unavailability rows to the leave ids found for that day.
-                final Criteria cr3 = new Criteria(Column.getColumn("TechUnavailability", "LEAVEID"), arr, 8);
+                final Criteria cr3 = new Criteria(Column.getColumn("TechUnavailability", "LEAVEID"), arr, QueryConstants.IN);
                 final Iterator itr2 = backupDO.getRows("TechUnavailability", cr1.and(cr3));
                 if (itr2.hasNext()) {
                     final Row tempRow = (Row)itr2.next();
@@ -17381,7 +17381,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     }
     public boolean isTechOnLeaveForWO(Long woID) throws Exception {
     	
-    	Criteria criWo = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"), woID ,0);
+    	Criteria criWo = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"), woID ,QueryConstants.EQUAL);
     	DataObject wo = DataAccessUtil.getInstance().get("WorkOrder",criWo);
     	Row woRow = wo.getRow("WorkOrder", criWo);
     	Long crittime = (Long)woRow.get("DUEBYTIME");
@@ -17391,7 +17391,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     	if ( backupTechBehav.equals("CreatedTime")) {
     		crittime = (Long)woRow.get("CREATEDTIME");
     	}
-    	Criteria criWos = new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"), woID ,0);
+    	Criteria criWos = new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"), woID ,QueryConstants.EQUAL);
     	DataObject wos = DataAccessUtil.getInstance().get("WorkOrderStates",criWos);
     	Row wosRow = wos.getRow("WorkOrderStates",criWos);
     	Long techId = (Long)wosRow.get("OWNERID");
@@ -17417,7 +17417,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             gcal.set(year, month, date, 0, 0, 0);
             long formatedcrittime = gcal.getTimeInMillis();
             formatedcrittime = formatedcrittime / 1000L * 1000L;
-            Criteria cr2 = new Criteria(Column.getColumn("DateUnAvailability", "LEAVEDATE"), (Object)formatedcrittime, 0);
+            Criteria cr2 = new Criteria(Column.getColumn("DateUnAvailability", "LEAVEDATE"), (Object)formatedcrittime, QueryConstants.EQUAL);
             final Iterator it1 = leaveDO.getRows("DateUnAvailability", cr2);
             final ArrayList leaveidList = new ArrayList();
             while (it1.hasNext()) {
@@ -17430,8 +17430,8 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
                     final Long temp = (Long)leaveidList.get(i);
                     arr[i] = temp;
                 }
-                final Criteria cr1 = new Criteria(Column.getColumn("TechUnavailability", "TECHNICIANID"), ownerID, 0);
-                final Criteria cr3 = new Criteria(Column.getColumn("TechUnavailability", "LEAVEID"), arr, 8);
+                final Criteria cr1 = new Criteria(Column.getColumn("TechUnavailability", "TECHNICIANID"), ownerID, QueryConstants.EQUAL);
+                final Criteria cr3 = new Criteria(Column.getColumn("TechUnavailability", "LEAVEID"), arr, QueryConstants.IN);
                 final Iterator itr2 = leaveDO.getRows("TechUnavailability", cr1.and(cr3));
                 if (itr2.hasNext()) {
                     result = true;
@@ -17457,7 +17457,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         Join convRecipiJoin = new Join("Conversation","ConversationRecipients",new String[]{"CONVERSATIONID"},new String[]{"CONVERSATIONID"},1);
         conversationDetailsSQL.addJoin(convRecipiJoin);
         conversationDetailsSQL.addSelectColumn(Column.getColumn("ConversationRecipients", "*"));
-    	Criteria criteria = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), conversationID, 0);
+    	Criteria criteria = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), conversationID, QueryConstants.EQUAL);
     	conversationDetailsSQL.setCriteria(criteria);
     	DataObject conversationDO = DataAccessUtil.getInstance().get(conversationDetailsSQL);
     	Long woID = null;
@@ -17581,7 +17581,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     	conversationDetailsSQL.addJoin(join_conversation_desc);
     	conversationDetailsSQL.addSelectColumn(Column.getColumn("Conversation", "*"));
     	conversationDetailsSQL.addSelectColumn(Column.getColumn("ConversationDescription", "*"));
-    	Criteria criteria = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), conversationID, 0);
+    	Criteria criteria = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), conversationID, QueryConstants.EQUAL);
     	conversationDetailsSQL.setCriteria(criteria);
     	DataObject conversationDO = DataAccessUtil.getInstance().get(conversationDetailsSQL);
     	
@@ -17611,14 +17611,14 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     }
     
     public void deleteConversationDetails(Long conversationID) throws Exception  {
-    	ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), conversationID, 0));
+    	ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), conversationID, QueryConstants.EQUAL));
     	
     }
 
 
 	public void deleteConversationaAsDesc(Long conversationID)throws Exception{
 		SelectQueryImpl conversationDetailsSQL = new SelectQueryImpl(Table.getTable("ConversationDescription"));
-		Criteria criteria = new Criteria(Column.getColumn("ConversationDescription","CONVERSATIONID"), conversationID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("ConversationDescription","CONVERSATIONID"), conversationID, QueryConstants.EQUAL);
 		conversationDetailsSQL.addSelectColumn(Column.getColumn("ConversationDescription","*"));
 		conversationDetailsSQL.setCriteria(criteria);
 		DataObject conversationDO = DataAccessUtil.getInstance().get(conversationDetailsSQL);
@@ -17755,7 +17755,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 	public String getClosureCode(Long ccodeid)throws Exception{
 		// Assumes a RequestClosureCode row exists for ccodeid; only the first row's NAME is
 		// returned.
-		DataObject closureCodeDO = DataAccessUtil.getInstance().get("RequestClosureCode",new Criteria(Column.getColumn("RequestClosureCode","CLOSURECODEID"),ccodeid,0));
+		DataObject closureCodeDO = DataAccessUtil.getInstance().get("RequestClosureCode",new Criteria(Column.getColumn("RequestClosureCode","CLOSURECODEID"),ccodeid,QueryConstants.EQUAL));
 		String ccode = closureCodeDO.getFirstValue("RequestClosureCode","NAME").toString();
 		return ccode;
 	}
@@ -17785,7 +17785,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 			sql.addSelectColumn(Column.getColumn("RequestClosureCode", "*"));
 			
 			if(!selectAll){
-				sql.setCriteria(new Criteria(Column.getColumn("RequestClosureCode","ISDELETED"),Boolean.FALSE,0));
+				sql.setCriteria(new Criteria(Column.getColumn("RequestClosureCode","ISDELETED"),Boolean.FALSE,QueryConstants.EQUAL));
 				
 			}
 			
@@ -17798,7 +17798,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 			}
 			
 			CacheManager.getCacheRepository().addToCache("REQUESTCLOSURE_CODES_"+selectAll, (Hashtable)hash, tableNames);
-			sql.setCriteria(new Criteria(Column.getColumn("RequestClosureCode","ISDELETED"),Boolean.FALSE,0));
+			sql.setCriteria(new Criteria(Column.getColumn("RequestClosureCode","ISDELETED"),Boolean.FALSE,QueryConstants.EQUAL));
 		}
 
 		// Work on a copy so that adding ccID below never changes the cached table shared by later
@@ -18268,8 +18268,8 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 		sqi.addSelectColumn(Column.getColumn("EscalateToN", "*"));
 
 		// A deleted SLA yields no SLADefinition rows. The rows are ordered by ORDERID.
-		sqi.setCriteria(new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaId, 0));
-		sqi.setCriteria(sqi.getCriteria().and(new Criteria(Column.getColumn("SLADefinition","ISDELETED"), Boolean.FALSE, 0)));
+		sqi.setCriteria(new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaId, QueryConstants.EQUAL));
+		sqi.setCriteria(sqi.getCriteria().and(new Criteria(Column.getColumn("SLADefinition","ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL)));
 
 		SortColumn sc = new SortColumn(Column.getColumn("SLADefinition","ORDERID"), true);
 		sqi.addSortColumn(sc);
@@ -18329,13 +18329,13 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         DataObject stDO = HdServiceDeskUtil.getInstance().getStatusDefinitionDO();
         Criteria stopClock = new Criteria(Column.getColumn("StatusDefinition",
                 "STATUSSTOPCLOCK"),
-                Boolean.TRUE, 0);
+                Boolean.TRUE, QueryConstants.EQUAL);
         Criteria pending = new Criteria(Column.getColumn("StatusDefinition",
                 "ISPENDING"),
-                Boolean.TRUE, 0);
+                Boolean.TRUE, QueryConstants.EQUAL);
         Criteria statusCr = new Criteria(Column.getColumn("StatusDefinition",
                 "INTERNALNAME"),
-                stopTimerStatus, 0);
+                stopTimerStatus, QueryConstants.EQUAL);
 
         statusCr = statusCr.and(stopClock);
         statusCr = statusCr.and(pending);
@@ -18403,10 +18403,10 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 
             Criteria pending = new Criteria(Column.getColumn("StatusDefinition",
                     "ISPENDING"),
-                    Boolean.TRUE, 0);
+                    Boolean.TRUE, QueryConstants.EQUAL);
             Criteria statusCr = new Criteria(Column.getColumn("StatusDefinition",
                     "STATUSID"),
-                    currentStatusID, 0);
+                    currentStatusID, QueryConstants.EQUAL);
 
             statusCr = statusCr.and(pending);
 
@@ -18429,7 +18429,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         DataObject stDO = HdServiceDeskUtil.getInstance().getStatusDefinitionDO();
         Criteria statusNameCr = new Criteria(Column.getColumn("StatusDefinition",
                 "INTERNALNAME"),
-                statusToBeSet, 0);
+                statusToBeSet, QueryConstants.EQUAL);
         Row statusRow = stDO.getRow("StatusDefinition", statusNameCr);
         Long statusIdToBeSet = (Long) statusRow.get("STATUSID");
 
@@ -18509,13 +18509,13 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 
         Criteria pending = new Criteria(Column.getColumn("StatusDefinition",
                 "ISPENDING"),
-                Boolean.TRUE, 0);
+                Boolean.TRUE, QueryConstants.EQUAL);
         Criteria statusCr = new Criteria(Column.getColumn("StatusDefinition",
                 "STATUSID"),
-                currentStatusID, 0);
+                currentStatusID, QueryConstants.EQUAL);
         Criteria stopClock = new Criteria(Column.getColumn("StatusDefinition",
                 "STATUSSTOPCLOCK"),
-                Boolean.TRUE, 0);
+                Boolean.TRUE, QueryConstants.EQUAL);
 
         statusCr = statusCr.and(pending);
         statusCr = statusCr.and(stopClock);
@@ -18562,7 +18562,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         DataObject stDO = HdServiceDeskUtil.getInstance().getStatusDefinitionDO();
         Criteria statusNameCr = new Criteria(Column.getColumn("StatusDefinition",
                 "INTERNALNAME"),
-                "Open", 0);
+                "Open", QueryConstants.EQUAL);
         Row statusRow = stDO.getRow("StatusDefinition", statusNameCr);
         Long statusIdToBeSet = (Long) statusRow.get("STATUSID");
         boolean result = getInstance().requestHoldOperation(woDO,
@@ -18606,7 +18606,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             if (wos == null) {
                 Criteria wosC = new Criteria(Column.getColumn("WorkOrderStates",
                         "EDITING_STATUS"),
-                        Integer.valueOf(0), 1);
+                        Integer.valueOf(0), QueryConstants.NOT_EQUAL);
                 SelectQuery sq = new SelectQueryImpl(Table.getTable(
                         "WorkOrderStates"));
                 sq.addSelectColumn(Column.getColumn("WorkOrderStates",
@@ -18637,10 +18637,10 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
                 if (dob == null) {
                     Criteria formCust = new Criteria(Column.getColumn(
                             "Form_Customizer", "FIELD_NAME"),
-                            "editor", 0);
+                            "editor", QueryConstants.EQUAL);
                     formCust = formCust.and(new Criteria(Column.getColumn(
                                 "Form_Customizer", "INDEX_REQ"), Integer.valueOf(-1),
-                            1));
+                            QueryConstants.NOT_EQUAL));
                     dob = DataAccessUtil.getInstance().get("Form_Customizer", formCust);
 
                     ArrayList tables = new ArrayList();
@@ -19164,7 +19164,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 	public void setLastUpdateTimeInDB(long workorderId, WOAction action) throws Exception {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WorkOrderStates"));
 		sql.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
-		Criteria criteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), new Long(workorderId), 0);
+		Criteria criteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), new Long(workorderId), QueryConstants.EQUAL);
 		sql.setCriteria(criteria);
 		DataObject woDO = DataAccessUtil.getInstance().get(sql);
 		if (!woDO.isEmpty()) {
@@ -19280,8 +19280,8 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 
         DataObject dobj = ServiceDeskUtil.getInstance().getGlobalConfigCache();
 
-        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Request_ListView", 2, false);
-        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Show_Task_Count_In_Request_ListView", 2, false);
+        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Request_ListView", QueryConstants.LIKE, false);
+        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Show_Task_Count_In_Request_ListView", QueryConstants.LIKE, false);
         c1 = c1.and(c2);
 
         Row r1 = dobj.getRow("GlobalConfig", c1);
@@ -19300,8 +19300,8 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 
         DataObject dobj = ServiceDeskUtil.getInstance().getGlobalConfigCache();
 
-        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Request_ListView", 2, false);
-        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Show_Task_Count_Above_Request_ListView", 2, false);
+        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Request_ListView", QueryConstants.LIKE, false);
+        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Show_Task_Count_Above_Request_ListView", QueryConstants.LIKE, false);
         c1 = c1.and(c2);
 
         Row r1 = dobj.getRow("GlobalConfig", c1);
@@ -19329,7 +19329,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 				dObj = HdSelectQueryUtil.getInstance().getCustomFilterDO();
 			}
 			if (!dObj.isEmpty()) {
-				Row queryRow = dObj.getRow("CustomFilter_SQL", new Criteria(Column.getColumn("CustomFilter_SQL", "FILTERID"), filterId, 0));
+				Row queryRow = dObj.getRow("CustomFilter_SQL", new Criteria(Column.getColumn("CustomFilter_SQL", "FILTERID"), filterId, QueryConstants.EQUAL));
 				// A deleted personal filter falls back to the default open view.
 				if (queryRow == null) {
 					viewName = "Open_System";
@@ -19405,7 +19405,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 	}
 
 	public Object getRequestValue(String tableName, String colName, Long requestId, String colToMatch) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn(tableName, colToMatch), requestId, 0);
+		Criteria crit = new Criteria(Column.getColumn(tableName, colToMatch), requestId, QueryConstants.EQUAL);
 		Object value = DBUtilities.getInstance().getResultObject(tableName, crit, colName);
 		return value;
 	}
@@ -19415,7 +19415,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 		// Only WorkOrder and WorkOrderStates (any case) are looked up. Any other table, or a
 		// missing request, returns null.
 		if ("workorder".equalsIgnoreCase(tableName) || "workorderstates".equalsIgnoreCase(tableName)) {
-			Criteria c = new Criteria(Column.getColumn(tableName, "WORKORDERID"), requestId, 0);
+			Criteria c = new Criteria(Column.getColumn(tableName, "WORKORDERID"), requestId, QueryConstants.EQUAL);
 			DataObject dObj = ResourcesUtil.getInstance().get(tableName, c);
 			if (!dObj.isEmpty()) {
 				row = dObj.getRow(tableName);
@@ -19443,8 +19443,8 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 		if (canSupportRespondedDate(requestId)) {
 			DataObject dobj = ServiceDeskUtil.getInstance().getGlobalConfigCache();
 
-			Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Request", 2, false);
-			Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Respondedtime_Through_Notes", 2, false);
+			Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Request", QueryConstants.LIKE, false);
+			Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Respondedtime_Through_Notes", QueryConstants.LIKE, false);
 			c1 = c1.and(c2);
 
 			// Only the first matching config row is read, and it must be "true".
@@ -19477,7 +19477,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 	public void setRespondedTime(Long workorderId, Long time) throws Exception {
 
 		UpdateQuery uq = new UpdateQueryImpl("WorkOrder");
-		Criteria c = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderId, 0);
+		Criteria c = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderId, QueryConstants.EQUAL);
 		uq.setCriteria(c);
 		uq.setUpdateColumn("RESPONDEDTIME", time);
 		ResourcesUtil.getInstance().update(uq);
@@ -19543,7 +19543,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 	}
 
 	public DataObject getRecipientDetailsDO(Long woID) throws Exception {
-		Criteria critWO = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0);
+		Criteria critWO = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
 		SelectQueryImpl woSQImpl = new SelectQueryImpl(Table.getTable("WorkOrder"));
 		Join woRecipiJoin = new Join("WorkOrder", "WorkOrder_Recipients", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1);
 		woSQImpl.addJoin(woRecipiJoin);
@@ -19603,7 +19603,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
 		sql.addSelectColumn(Column.getColumn("WorkOrder", "REQUESTERID"));
 		sql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
-		Criteria woCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), Long.valueOf(workorderid), 0);
+		Criteria woCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), Long.valueOf(workorderid), QueryConstants.EQUAL);
 		sql.setCriteria(woCrit);
 		DataObject woDO = DataAccessUtil.getInstance().get(sql);
 		if (!woDO.isEmpty()) {
@@ -19617,7 +19617,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
 		sql.addSelectColumn(Column.getColumn("WorkOrder", "OBOID"));
 		sql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
-		Criteria woCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderid, 0);
+		Criteria woCrit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderid, QueryConstants.EQUAL);
 		sql.setCriteria(woCrit);
 		DataObject woDO = DataAccessUtil.getInstance().get(sql);
 		// Null is returned both when the work order is missing and when no on-behalf-of user is
@@ -19924,7 +19924,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 						}
 						operationDesc = bnd.getString("sdp.workorder.history.mergewith",new Object[]{reqId});
 						Long historyId = (Long)row.get("HISTORYID");
-						Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, 0);
+						Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, QueryConstants.EQUAL);
 						Iterator diffRows = dObject.getRows("WorkOrderHistoryDiff",c);
 						while(diffRows.hasNext())
 						{
@@ -20039,7 +20039,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 			else if(operation.equals("DELETE"))
 			{
 				Long historyId = (Long)row.get("HISTORYID");
-				Criteria historyCrit = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, 0);
+				Criteria historyCrit = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, QueryConstants.EQUAL);
 				Iterator diffIterator = dObject.getRows("WorkOrderHistoryDiff", historyCrit);
 				bgColName = "#FFCCCC";
 				if(diffIterator.hasNext()) //history corresponding to note
@@ -20125,7 +20125,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 				sb.append("<br>");
 				operationDesc = (String)row.get("DESCRIPTION");
 				Long historyId = (Long)row.get("HISTORYID");
-				Criteria historyDiffCrit =  new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, 0);
+				Criteria historyDiffCrit =  new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, QueryConstants.EQUAL);
 				Iterator diffIterator = dObject.getRows("WorkOrderHistoryDiff", historyDiffCrit);
 				while(diffIterator.hasNext())
 				{
@@ -20232,7 +20232,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 				if (operation.equalsIgnoreCase("LINKREQUESTFROM") || operation.equalsIgnoreCase("LINKREQUESTTO") || operation.equalsIgnoreCase("DELINKREQUESTFROM") || operation.equalsIgnoreCase("DELINKREQUESTTO"))
 				{
 					Long historyId = (Long) row.get("HISTORYID");
-					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, 0);
+					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, QueryConstants.EQUAL);
 					Row diffRow = dObject.getRow("WorkOrderHistoryDiff", c);
 					if (diffRow != null)
 					{
@@ -20282,7 +20282,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 				else if ("ASSOCIATE_PO".equals(operation) || "DETACH_PO".equals(operation) || "ASSOCIATED_TO_PO".equals(operation) || "DETACHED_FROM_PO".equals(operation) || "DELETE_PO".equals(operation))
 				{
 					Long historyId = (Long) row.get("HISTORYID");
-					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, 0);
+					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, QueryConstants.EQUAL);
 					Row diffRow = dObject.getRow("WorkOrderHistoryDiff", c);
 					String poId = (String) diffRow.get("CURRENT_VALUE");
 					if ("ASSOCIATE_PO".equals(operation)) {
@@ -20300,7 +20300,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 				else if ("ASSOCIATE_PR".equals(operation) || "DETACH_PR".equals(operation) || "ASSOCIATE_SR".equals(operation) || "DELETE_PR".equals(operation))
 				{
 					Long historyId = (Long) row.get("HISTORYID");
-					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, 0);
+					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, QueryConstants.EQUAL);
 					Row diffRow = dObject.getRow("WorkOrderHistoryDiff", c);
 					String prId = (String) diffRow.get("CURRENT_VALUE");
 					if ("ASSOCIATE_PR".equals(operation) || "ASSOCIATE_SR".equals(operation)) {
@@ -20315,7 +20315,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 				{
 					bgColName = "#F9F2D5";
 					Long historyId = (Long) row.get("HISTORYID");
-					Criteria crta = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, 0);
+					Criteria crta = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, QueryConstants.EQUAL);
 					Row diffRow = dObject.getRow("WorkOrderHistoryDiff", crta);
 					dispOpn = bnd.getString("sdp.helpdesk.common.ci.association.changed");
 					if ("CI_ASSOCIATED".equals(operation)) {
@@ -20333,7 +20333,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 				else if (operation.equals("ASSIGN")) {
 					Long historyId = (Long) row.get("HISTORYID");
 					boolean byTechAutoAssign = false;
-					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, 0);
+					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, QueryConstants.EQUAL);
 					Iterator diffIterator = dObject.getRows("WorkOrderHistoryDiff", c);
 					String ownerStr = null;
 					String prevOwnerStr = null;
@@ -20409,7 +20409,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 				} else if (operation.equals("UPDATE") || operation.equals("INTERMEDIATE_UPDATE")) {
 					StringBuffer sb = new StringBuffer();
 					Long historyId = (Long) row.get("HISTORYID");
-					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, 0);
+					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, QueryConstants.EQUAL);
 					Iterator diffIterator = dObject.getRows("WorkOrderHistoryDiff", c);
 					String currentValue = null;
 					String prevValue = null;
@@ -20556,7 +20556,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 					dispOpn = bnd.getString("sdp.requests.history.updated");
 					Long historyId = (Long) row.get("HISTORYID");
 					String description = (String)row.get("DESCRIPTION");
-					Criteria historyCrit = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, 0);
+					Criteria historyCrit = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, QueryConstants.EQUAL);
 					Row diffRow = dObject.getRow("WorkOrderHistoryDiff", historyCrit);
 					String columnName = (String) diffRow.get("COLUMNNAME");
 					String currentTemp = getInstance().resolveColumnValue(bnd,columnName, (String) diffRow.get("CURRENT_VALUE"), request);
@@ -20570,7 +20570,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 				{
 					StringBuffer sb = new StringBuffer();
 					Long historyId = (Long)row.get("HISTORYID");
-					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, 0);
+					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, QueryConstants.EQUAL);
 					Iterator diffIterator = dObject.getRows("WorkOrderHistoryDiff", c);
 					String trimmedOwnerStr = null;
 					String ownerStr = null;
@@ -20592,7 +20592,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 				{
 					Long historyId = (Long)row.get("HISTORYID");
 					boolean byTechAutoAssign = false;
-					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, 0);
+					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, QueryConstants.EQUAL);
 					Iterator diffIterator = dObject.getRows("WorkOrderHistoryDiff", c);
 					String ownerStr = null;
 					String prevOwnerStr = null;
@@ -20631,7 +20631,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 					}
 					operationDesc = "";
 					Long historyId = (Long)row.get("HISTORYID");
-					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, 0);
+					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, QueryConstants.EQUAL);
 					Iterator iter = dObject.getRows("WorkOrderHistoryDiff", c);
 					String columnName="";
 					while(iter.hasNext())
@@ -20678,7 +20678,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 					operationStr = bnd.getString("sdp.requests.respondedtime.worklog");
 					operationDesc = "";
 					Long historyId = (Long)row.get("HISTORYID");
-					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, 0);
+					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, QueryConstants.EQUAL);
 					Iterator iter = dObject.getRows("WorkOrderHistoryDiff", c);
 					String columnName="";
 					while(iter.hasNext())
@@ -20707,7 +20707,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 				else if ("SIGNOFF".equals(operation)) {
 					StringBuilder sb = new StringBuilder();
 					Long historyId = (Long)row.get("HISTORYID");
-					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, 0);
+					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyId, QueryConstants.EQUAL);
 					Row historyDiffRow = dObject.getRow("WorkOrderHistoryDiff", c);
 					sb.append(bnd.getString("sdp.request.history.signoff.by", new String[]{String.valueOf(historyDiffRow.get("CURRENT_VALUE"))}));
 					String comment = (String) row.get("DESCRIPTION");
@@ -21005,7 +21005,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 				if( operation.equals("CREATE") || operation.equals("DELETE") || operation.equals("COPY") || operation.equals("ATT_DELETE") )
 				{
 					Long historyId = (Long)row.get("HISTORYID");
-					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"),historyId, 0);
+					Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"),historyId, QueryConstants.EQUAL);
 					Iterator diffIterator = dObject.getRows("WorkOrderHistoryDiff", c);
 					String currentValue = null;
 					while(diffIterator.hasNext())
@@ -21126,7 +21126,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         }
         if (userType != null && userType.equals("Technician")) {
             DataObject queueTechDO = TechAutoAssignUtil.getInstance().getQueueTechMappingDO();
-            Criteria userCrit = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), userID, 0);
+            Criteria userCrit = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), userID, QueryConstants.EQUAL);
             Iterator techQueueRows = queueTechDO.getRows("Queue_Technician", userCrit);
             Hashtable allQueues = QueueUtil.getInstance().getAllQueues();
             // The "My Queues" header and the "All My Queues" entry appear only when the technician
@@ -21230,7 +21230,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
                 viewList.put("Updated_By_Me", bnd.getString("sdp.requests.viewrequest.requester.updatedbyme"));
             }
             // views by manager role
-            Criteria crDept = new Criteria(Column.getColumn("UserManager", "USERID"), userID, 0);
+            Criteria crDept = new Criteria(Column.getColumn("UserManager", "USERID"), userID, QueryConstants.EQUAL);
             // Only the first UserManager row's MANAGERROLE is used. A role other than 1, 2 or 4
             // adds no manager views.
             DataObject deptDO = DataAccessUtil.getInstance().get("UserManager", crDept);
@@ -21303,9 +21303,9 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             // Public filters are added only for the old UI. The current user's own private filters
             // are added either way.
             if (isOldUI) {
-                Criteria cri1 = new Criteria(Column.getColumn("CustomFilter_Details", "IS_PUBLIC"), Boolean.TRUE, 0);
+                Criteria cri1 = new Criteria(Column.getColumn("CustomFilter_Details", "IS_PUBLIC"), Boolean.TRUE, QueryConstants.EQUAL);
                 // Advanced-search filters are left out of both the public and the private lists.
-                cri1 = cri1.and(new Criteria(Column.getColumn("CustomFilter_Details", "IS_ADVANCEDSEARCH"), false, 0));
+                cri1 = cri1.and(new Criteria(Column.getColumn("CustomFilter_Details", "IS_ADVANCEDSEARCH"), false, QueryConstants.EQUAL));
                 it = dObj.getRows("CustomFilter_Details", cri1);
                 while (it.hasNext()) {
                     r = it.next();
@@ -21321,9 +21321,9 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             // The "My Views" header is added whenever any filter data exists, even if the current
             // user owns no private filter.
             viewList.put("GROUPOPT_MYVIEWS", bnd.getString("sdp.home.dashboard"));
-            Criteria cri2 = new Criteria(Column.getColumn("CustomFilter_Details", "IS_PUBLIC"), Boolean.FALSE, 0);
-            cri2 = cri2.and(new Criteria(Column.getColumn("CustomFilter_Details", "OWNERID"), HdServiceDeskUtil.getInstance().getUserId(), 0));
-            cri2 = cri2.and(new Criteria(Column.getColumn("CustomFilter_Details", "IS_ADVANCEDSEARCH"), false, 0));
+            Criteria cri2 = new Criteria(Column.getColumn("CustomFilter_Details", "IS_PUBLIC"), Boolean.FALSE, QueryConstants.EQUAL);
+            cri2 = cri2.and(new Criteria(Column.getColumn("CustomFilter_Details", "OWNERID"), HdServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL));
+            cri2 = cri2.and(new Criteria(Column.getColumn("CustomFilter_Details", "IS_ADVANCEDSEARCH"), false, QueryConstants.EQUAL));
             it = dObj.getRows("CustomFilter_Details", cri2);
             while (it.hasNext()) {
                 r = it.next();
@@ -21344,8 +21344,8 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         Long statClosed = HdServiceDeskUtil.getInstance().getStatusID("Closed");
         SelectQuery sqImpl = new SelectQueryImpl(Table.getTable("WorkOrderStates"));
         sqImpl.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), requestID, 0);//NO I18N
-        criteria = criteria.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), statClosed, 0));//NO I18N
+        Criteria criteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), requestID, QueryConstants.EQUAL);//NO I18N
+        criteria = criteria.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), statClosed, QueryConstants.EQUAL));//NO I18N
         sqImpl.setCriteria(criteria);
         DataObject woDO = DataAccessUtil.getInstance().get(sqImpl);
         // The request counts as closed only when a state row pairs this work order with the closed
@@ -21361,7 +21361,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         try {
             //Select * from SurveyPerRequest where WORKORDERID=woID
             //return SURVEYID
-            Long surID = (Long) dbUtils.getResultObject("SurveyPerRequest", new Criteria(Column.getColumn("SurveyPerRequest", "WORKORDERID"), woID, 0), "SURVEYID");//No I18N
+            Long surID = (Long) dbUtils.getResultObject("SurveyPerRequest", new Criteria(Column.getColumn("SurveyPerRequest", "WORKORDERID"), woID, QueryConstants.EQUAL), "SURVEYID");//No I18N
             // A missing survey mapping and a failed lookup both return null, so the caller cannot
             // tell them apart.
             if (surID == null) {
@@ -21380,7 +21380,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         sql.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
         sql.addSelectColumn(Column.getColumn("WorkOrderStates", "LINKCOMMENTS"));
         // All ids are sent in one query instead of one query per request.
-        Criteria woCriteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), requestIds.toArray(), 8);
+        Criteria woCriteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), requestIds.toArray(), QueryConstants.IN);
         sql.setCriteria(woCriteria);
         HashMap<Long, String> linkCommentsHash = new HashMap<>();
         logger.log(Level.FINE, "Query for link comments is {0}", RelationalAPI.getInstance().getSelectSQL(sql));
@@ -21406,7 +21406,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 
     public void deleteToTrash(Long woID) {
         try {
-            Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID.toString(), 2);
+            Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID.toString(), QueryConstants.LIKE);
             DataObject datobj = DataAccessUtil.getInstance().get("WorkOrder", crit);
             Row row = datobj.getRow("WorkOrder");
             // Only a row that exists and is marked as a parent is trashed. Any other work order is
@@ -21467,7 +21467,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 
     public void removeTrashHistory(Long woID) {
         try {
-            Criteria trashedCriteria = new Criteria(Column.getColumn("WORKORDERDELETEHISTORY", "WORKORDERID"), String.valueOf(woID), 0);
+            Criteria trashedCriteria = new Criteria(Column.getColumn("WORKORDERDELETEHISTORY", "WORKORDERID"), String.valueOf(woID), QueryConstants.EQUAL);
             DataObject delDataObject = DataAccessUtil.getInstance().get("WORKORDERDELETEHISTORY", trashedCriteria);
             if (delDataObject != null) {
                 // Only the row returned by getRow is deleted. If more than one history row matched
@@ -21524,7 +21524,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             Long woID = (Long) woIDList[i];
             logger.log(Level.INFO, "OPERATION:ENTERING,ACTION:{0},SUBACTION:{1},WORKORDERID:{2}", new Object[] { "Delete Request", "Delete Request From ListView", woID });
 
-            Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
             Long statusID = null;
             Long ciID = null;
             Long serviceID = null;
@@ -21579,7 +21579,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             }
 
             try {
-                Criteria trashedCriteria = new Criteria(Column.getColumn("WORKORDERDELETEHISTORY", "WORKORDERID"), woID, 0);
+                Criteria trashedCriteria = new Criteria(Column.getColumn("WORKORDERDELETEHISTORY", "WORKORDERID"), woID, QueryConstants.EQUAL);
                 DataObject delDataObject = DataAccessUtil.getInstance().get("WORKORDERDELETEHISTORY", trashedCriteria);
                 if (delDataObject != null) {
                     Row deleteRow = delDataObject.getRow("WORKORDERDELETEHISTORY");
@@ -21685,7 +21685,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     public void changeLinkInfo(Long woID) {
         try {
             Long parentID = (long) 0;
-            DataObject selObject = DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID.toString(), 0));
+            DataObject selObject = DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID.toString(), QueryConstants.EQUAL));
             if (selObject != null) {
                 HashMap childMap = null;
                 if (selObject.getRow("WorkOrderStates").get("LINKEDWORKORDERID") != null) {
@@ -21700,7 +21700,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
                 childMap = getInstance().getChildRequestCount(new Long[] { parentID }, new Long[] {});
 
                 if (childMap.size() == 0 || parentID == woID) {
-                    DataObject trashedObject = DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), parentID.toString(), 0));
+                    DataObject trashedObject = DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), parentID.toString(), QueryConstants.EQUAL));
                     if (trashedObject != null) {
                         Row row = trashedObject.getRow("WorkOrderStates");
                         row.set("HASLINKEDREQUEST", Boolean.FALSE.toString());
@@ -21724,7 +21724,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         try {
             Long parentID = (long) 0;
             String parentTrash = null;
-            DataObject selObject = DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID.toString(), 0));
+            DataObject selObject = DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID.toString(), QueryConstants.EQUAL));
             if (selObject != null) {
                 HashMap childMap = null;
                 if (selObject.getRow("WorkOrderStates").get("LINKEDWORKORDERID") != null) {
@@ -21746,7 +21746,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
                 }
 
                 if (childMap.size() != 0 && (parentTrash != null) && parentTrash.equalsIgnoreCase(Boolean.TRUE.toString())) {
-                    DataObject trashedObject = DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), parentID.toString(), 0));
+                    DataObject trashedObject = DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), parentID.toString(), QueryConstants.EQUAL));
                     if (trashedObject != null) {
                         Row row = trashedObject.getRow("WorkOrderStates");
                         row.set("HASLINKEDREQUEST", Boolean.TRUE.toString());
@@ -21768,7 +21768,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
      */
     public Boolean checkLinkInfo(Long woID) {
         try {
-            DataObject hasLinkObject = DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID.toString(), 0));
+            DataObject hasLinkObject = DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID.toString(), QueryConstants.EQUAL));
             if (hasLinkObject != null) {
                 String hasLink = hasLinkObject.getRow("WorkOrderStates").get("HASLINKEDREQUEST").toString();
                 if (hasLink != null && hasLink.equalsIgnoreCase(Boolean.TRUE.toString())) {
@@ -21792,7 +21792,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     public Boolean checkTrash(Long woID) {
         Boolean isParent = Boolean.FALSE;
         try {
-            Criteria isParentCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0);
+            Criteria isParentCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
 
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
             sql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
@@ -21879,7 +21879,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
      */
     public Boolean storeOnHoldSchedule(Long woId, Long statusId, Long date, Long userId, String onHoldComments) {
         try {
-            DataObject onHoldCheckObject = DataAccessUtil.getInstance().get("ONHOLDSCHEDULER", new Criteria(Column.getColumn("ONHOLDSCHEDULER", "WORKORDERID"), woId, 0));
+            DataObject onHoldCheckObject = DataAccessUtil.getInstance().get("ONHOLDSCHEDULER", new Criteria(Column.getColumn("ONHOLDSCHEDULER", "WORKORDERID"), woId, QueryConstants.EQUAL));
 
             if (onHoldCheckObject != null) {
                 Row onHoldrow = onHoldCheckObject.getRow("ONHOLDSCHEDULER");
@@ -21960,7 +21960,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
      */
     public void removeOnHoldSchedule(Long woId) {
         try {
-            DataObject removeOnHoldObject = DataAccessUtil.getInstance().get("ONHOLDSCHEDULER", new Criteria(Column.getColumn("ONHOLDSCHEDULER", "WORKORDERID"), woId, 0));
+            DataObject removeOnHoldObject = DataAccessUtil.getInstance().get("ONHOLDSCHEDULER", new Criteria(Column.getColumn("ONHOLDSCHEDULER", "WORKORDERID"), woId, QueryConstants.EQUAL));
             if (removeOnHoldObject != null) {
                 Row row = removeOnHoldObject.getRow("ONHOLDSCHEDULER");
                 Boolean scheduleExists = Boolean.FALSE;
@@ -22023,7 +22023,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         // null value removes the key, so missing fields simply do not appear in the row JSON.
         Object nullObject = null;
         try {
-            DataObject getOnHoldObject = DataAccessUtil.getInstance().get("ONHOLDSCHEDULER", new Criteria(Column.getColumn("ONHOLDSCHEDULER", "WORKORDERID"), woIds.toArray(), 8));
+            DataObject getOnHoldObject = DataAccessUtil.getInstance().get("ONHOLDSCHEDULER", new Criteria(Column.getColumn("ONHOLDSCHEDULER", "WORKORDERID"), woIds.toArray(), QueryConstants.IN));
             Iterator onHoldItr = getOnHoldObject.getRows("ONHOLDSCHEDULER");
             while (onHoldItr.hasNext()) {
                 JSONObject rowJson = new JSONObject();
@@ -22082,7 +22082,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         int trashValue = 0;
         Boolean hasDependency = false;
         try {
-            Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID.toString(), 2);// NO I18N
+            Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID.toString(), QueryConstants.LIKE);// NO I18N
             DataObject datobj = DataAccessUtil.getInstance().get("WorkOrder", crit);
             Row row = datobj.getRow("WorkOrder");
             // A request with ISPARENT set is live and goes to trash, returning 1. Otherwise it is
@@ -22098,7 +22098,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
                 getInstance().logDelete(woIDList, HdServiceDeskUtil.getInstance().getLoginName());            //No I18N
                 getInstance().updateLinkInfoOnDelete(woIDList, HdServiceDeskUtil.getInstance().getUserId()); //No I18N
 
-                Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0);// NO I18N
+                Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);// NO I18N
                 ((Long) DBUtilities.getInstance().getResultObject("WorkOrder", criteria, "CREATEDTIME")).longValue();
                 Long statusID = null;
                 Long ciID = null;
@@ -22165,7 +22165,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     
     public void restoreWorkorder(Long workID) {
     	try {
-    	    Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workID.toString(), 2);// NO I18N
+    	    Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workID.toString(), QueryConstants.LIKE);// NO I18N
             DataObject datobj = DataAccessUtil.getInstance().get("WorkOrder", crit);
             Row row = datobj.getRow("WorkOrder");
             // Setting ISPARENT back to TRUE is what takes the request out of trash. The search
@@ -22182,7 +22182,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             
             getInstance().revertLinkInfo(workID);
             logger.log(Level.FINE,"OPERATION : REMOVING DELETED DETAILS TO WORKORDERDELETEHISTORY");
-            Criteria delCriteria = new Criteria(Column.getColumn("WORKORDERDELETEHISTORY", "WORKORDERID"), workID, 0);// NO I18N
+            Criteria delCriteria = new Criteria(Column.getColumn("WORKORDERDELETEHISTORY", "WORKORDERID"), workID, QueryConstants.EQUAL);// NO I18N
             DataObject restoreDO = DataAccessUtil.getInstance().get("WORKORDERDELETEHISTORY", delCriteria);// NO I18N
             // Only the first WORKORDERDELETEHISTORY row for the request is removed.
             if (restoreDO != null){
@@ -22235,7 +22235,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
      */
     public JSONObject getRequestDeletionDetailsJson(Long woId){
         try{
-            DataObject delObject = DataAccessUtil.getInstance().get("WORKORDERDELETEHISTORY", new Criteria(Column.getColumn("WORKORDERDELETEHISTORY", "WORKORDERID"), String.valueOf(woId), 0));
+            DataObject delObject = DataAccessUtil.getInstance().get("WORKORDERDELETEHISTORY", new Criteria(Column.getColumn("WORKORDERDELETEHISTORY", "WORKORDERID"), String.valueOf(woId), QueryConstants.EQUAL));
             if(delObject == null)
             {
                 return null;
@@ -22259,7 +22259,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     public HashMap getTrimmedWODetails(Long requestid) throws Exception
 	{
 		// Only the title is fetched, so the map holds the single key woTitle.
-		String wotitleStr = (String)dbUtils.getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),requestid, 0), "TITLE");
+		String wotitleStr = (String)dbUtils.getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),requestid, QueryConstants.EQUAL), "TITLE");
 		
     	HashMap hmapWODet = new HashMap();
     	hmapWODet.put("woTitle",wotitleStr);
@@ -22350,11 +22350,11 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 		HashSet values = new HashSet();
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("SubCategoryDefinition")); //No I18N
 		sql.addSelectColumn(Column.getColumn("SubCategoryDefinition","SUBCATEGORYID"));//NO I18N
-		sql.setCriteria(new Criteria(Column.getColumn("SubCategoryDefinition","ISDELETED"),false,0));//NO I18N
+		sql.setCriteria(new Criteria(Column.getColumn("SubCategoryDefinition","ISDELETED"),false,QueryConstants.EQUAL));//NO I18N
 		// A null or -1 category means no category filter, so all non-deleted subcategories are
 		// returned.
 		if(categoryId !=null && categoryId !=-1){
-			sql.setCriteria(sql.getCriteria().and(new Criteria(Column.getColumn("SubCategoryDefinition", "CATEGORYID"), categoryId , 0)));//NO I18N
+			sql.setCriteria(sql.getCriteria().and(new Criteria(Column.getColumn("SubCategoryDefinition", "CATEGORYID"), categoryId , QueryConstants.EQUAL)));//NO I18N
 		}
 		try {
 			DataObject dataObject = DataAccessUtil.getInstance().get(sql);
@@ -22377,11 +22377,11 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 		HashSet values = new HashSet();
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("ItemDefinition")); //No I18N
 		sql.addSelectColumn(Column.getColumn("ItemDefinition","ITEMID"));//NO I18N
-		sql.setCriteria(new Criteria(Column.getColumn("ItemDefinition","ISDELETED"),false,0));//NO I18N
+		sql.setCriteria(new Criteria(Column.getColumn("ItemDefinition","ISDELETED"),false,QueryConstants.EQUAL));//NO I18N
 		// A null or -1 subcategory means no subcategory filter, so all non-deleted items are
 		// returned.
 		if(subcategoryId !=null && subcategoryId !=-1){
-			sql.setCriteria(sql.getCriteria().and(new Criteria(Column.getColumn("ItemDefinition", "SUBCATEGORYID"), subcategoryId , 0)));//NO I18N
+			sql.setCriteria(sql.getCriteria().and(new Criteria(Column.getColumn("ItemDefinition", "SUBCATEGORYID"), subcategoryId , QueryConstants.EQUAL)));//NO I18N
 		}
 		try {
 			DataObject dataObject = DataAccessUtil.getInstance().get(sql);
@@ -22462,11 +22462,11 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             // previous value, with an empty string as the new one.
             resolutionFromDO = (String) woDO.getFirstValue("RequestResolution", "RESOLUTION");
 
-            Criteria resCrit = new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), requestID, 0);
+            Criteria resCrit = new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), requestID, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().delete(resCrit);
 
             if (woDO.containsTable("RequestResolver")) {
-                Criteria resolverCrit = new Criteria(Column.getColumn("RequestResolver", "REQUESTID"), requestID, 0);
+                Criteria resolverCrit = new Criteria(Column.getColumn("RequestResolver", "REQUESTID"), requestID, QueryConstants.EQUAL);
                 ResourcesUtil.getInstance().delete(resolverCrit);
             }
 
@@ -22487,7 +22487,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 
     public void resetYetToReplyCount(Long woId) throws Exception {
         UpdateQuery woUpdQuery = new UpdateQueryImpl("WorkOrderStates");
-        Criteria wosCriteria = new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"),woId,0);
+        Criteria wosCriteria = new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"),woId,QueryConstants.EQUAL);
         woUpdQuery.setCriteria(wosCriteria);
         // The count is cleared to null rather than 0. updateYetToReplyCount treats null as zero,
         // so the next increment gives 1.
@@ -22521,7 +22521,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
             sql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
             sql.addSelectColumn(Column.getColumn("WorkOrder", "SITEID"));
-            Criteria c = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0);
+            Criteria c = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL);
             sql.setCriteria(c);
             DataObject dob = DataAccessUtil.getInstance().get(sql);
             siteId = (Long) dob.getRow("WorkOrder").get("SITEID");
@@ -22547,7 +22547,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             sql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
             sql.addSelectColumn(Column.getColumn("WorkOrder", "SITEID"));
             // Work order ids with no matching row are absent from the returned map.
-            Criteria c = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woIdArr, 8);
+            Criteria c = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woIdArr, QueryConstants.IN);
             sql.setCriteria(c);
             DataObject dob = DataAccessUtil.getInstance().get(sql);
 
@@ -22639,7 +22639,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 
         SelectQuery query = new SelectQueryImpl(Table.getTable(signoffTable));
         query.addJoin(new Join(signoffTable, "SDeskAttachment", new String[]{attachmentColumn}, new String[]{"ATTACHMENTID"}, 2));
-        query.setCriteria(new Criteria(Column.getColumn(signoffTable, woIdColumn), woID, 0));
+        query.setCriteria(new Criteria(Column.getColumn(signoffTable, woIdColumn), woID, QueryConstants.EQUAL));
         query.addSelectColumn(Column.getColumn(signoffTable, "*"));
         query.addSelectColumn(Column.getColumn("SDeskAttachment", "*"));
         DataObject dataObject = DataAccessUtil.getInstance().get(query);
@@ -22697,8 +22697,8 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         String str = "DueBy";
         DataObject dobj = ServiceDeskUtil.getInstance().getGlobalConfigCache();
         // "DueBy" is used when no BackupTech/Behaviour row is configured.
-        Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "BackupTech", 2, false);
-        Criteria crit2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Behaviour", 2, false);
+        Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "BackupTech", QueryConstants.LIKE, false);
+        Criteria crit2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Behaviour", QueryConstants.LIKE, false);
         crit1 = crit1.and(crit2);
         Row gRow = dobj.getRow("GlobalConfig", crit1);
         if (gRow != null) {
@@ -22754,8 +22754,8 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 
     public boolean historyIsAscending() throws Exception {
         DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-        Criteria reqF = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequestHistoryOrder", 0);
-        Criteria param = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "isAscending", 0);
+        Criteria reqF = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequestHistoryOrder", QueryConstants.EQUAL);
+        Criteria param = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "isAscending", QueryConstants.EQUAL);
         Row globalConfigRow = globalConfigDO.getRow("GlobalConfig", reqF.and(param));
         // With no config row, history is descending (false). With a row present, it is ascending
         // unless the value is "false" in any case. A null value or a value like "no" gives true.
@@ -22873,7 +22873,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         Criteria c = sqlImpl.getCriteria();
         // The work order id is combined with any criteria the base query already carries, so those
         // restrictions still apply.
-        Criteria c1 = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, 0);
+        Criteria c1 = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, QueryConstants.EQUAL);
         if (c != null) {
             c1 = c1.and(c);
         }
@@ -22913,8 +22913,8 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             DataObject udfDO = ServiceDeskUtil.getInstance().getUDFDO(null);
             // The column is looked up in both UDF tables. Null is returned when no row matches or
             // the UDF data is unavailable.
-            Criteria nameCrit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableNames, 8);
-            nameCrit = nameCrit.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), columnName, 0));
+            Criteria nameCrit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableNames, QueryConstants.IN);
+            nameCrit = nameCrit.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), columnName, QueryConstants.EQUAL));
             if (udfDO != null) {
                 Row udfRow = udfDO.getRow("ColumnAliases", nameCrit);
                 tableName = (String) udfRow.get("TABLENAME");
@@ -23491,9 +23491,9 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 		if(tableModeler.isModuleExists(moduleName)) {
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 			sql.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-			Criteria c = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0);
-			c = c.and(new  Criteria(Column.getColumn("ColumnAliases","IS_COMMON"), isCommon, 0));	
-			c = c.and(new Criteria(Column.getColumn("ColumnAliases","IS_ENCRYPTED"), false, 0));
+			Criteria c = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL);
+			c = c.and(new  Criteria(Column.getColumn("ColumnAliases","IS_COMMON"), isCommon, QueryConstants.EQUAL));	
+			c = c.and(new Criteria(Column.getColumn("ColumnAliases","IS_ENCRYPTED"), false, QueryConstants.EQUAL));
 			sql.setCriteria(c);
 	        DataObject obj = ResourcesUtil.getInstance().get(sql);
 	        Iterator iter = obj.getRows("ColumnAliases");
@@ -23512,7 +23512,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         HashMap tableDetails = new HashMap();
 		    SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
             sql.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-            Criteria encryptedCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"), false, 0);
+            Criteria encryptedCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"), false, QueryConstants.EQUAL);
             sql.setCriteria(encryptedCriteria);
             DataObject obj = ResourcesUtil.getInstance().get(sql);
             Iterator iter = obj.getRows("ColumnAliases");
@@ -23597,7 +23597,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         HashMap tableDetails = new HashMap();
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
         sql.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-        Criteria encryptedCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"), false, 0);
+        Criteria encryptedCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"), false, QueryConstants.EQUAL);
         sql.setCriteria(encryptedCriteria);
         DataObject obj = ResourcesUtil.getInstance().get(sql);
         Iterator iter = obj.getRows("ColumnAliases");
@@ -23665,7 +23665,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 	public void updatingSRCustomFields(String reNamedserviceName) throws Exception {
 	    SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 	    sql.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-	    Criteria encryptedCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"), false, 0);
+	    Criteria encryptedCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"), false, QueryConstants.EQUAL);
 	    sql.setCriteria(encryptedCriteria);
 	    DataObject obj = ResourcesUtil.getInstance().get(sql);
 	    Iterator iter = obj.getRows("ColumnAliases");
@@ -23865,9 +23865,9 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 		sql.addJoin(join);
 		Criteria attachCri=null;
 		if(woID != null){
-			attachCri=new Criteria(Column.getColumn(tableName, "WORKORDERID"), woID , 0);
+			attachCri=new Criteria(Column.getColumn(tableName, "WORKORDERID"), woID , QueryConstants.EQUAL);
 		}else if(attachKey != null){
-			attachCri=new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTKEY"), attachKey , 0);
+			attachCri=new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTKEY"), attachKey , QueryConstants.EQUAL);
 		}
 		sql.setCriteria(attachCri);
 		DataObject dObject = DataAccessUtil.getInstance().get(sql);			
@@ -23983,7 +23983,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             String listViewCrit = "All_Requests";
 
             if ("requester".equalsIgnoreCase(isRequester)) {
-                Criteria userIsManager = new Criteria(Column.getColumn("UserManager", "USERID"), user_id, 0);
+                Criteria userIsManager = new Criteria(Column.getColumn("UserManager", "USERID"), user_id, QueryConstants.EQUAL);
                 DataObject chkManager = DataAccessUtil.getInstance().get("UserManager", userIsManager);
                 if(chkManager.containsTable("UserManager")) {
                     // With a null criteria, the first UserManager row supplies the role.
@@ -24113,12 +24113,12 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         // Technicians match a direct technician share, a share to one of their queues' groups, or
         // a share to all technicians. Any other user type goes through the requester path below.
         if("Technician".equalsIgnoreCase(ServiceDeskUtil.getInstance().getUserType(userID))){
-            shareCriteria = new Criteria(Column.getColumn("Technician_Share_List", "TECHID"), userID, 0);
+            shareCriteria = new Criteria(Column.getColumn("Technician_Share_List", "TECHID"), userID, QueryConstants.EQUAL);
             shareCriteria = shareCriteria.or(HdSelectQueryUtil.getInstance().getQueueCriteria(userID, "Group_Share_List", "QUEUEID"));
-            shareCriteria = shareCriteria.or(new Criteria(Column.getColumn("All_Share_List", "FOR_ALL"), "technician", 0));
+            shareCriteria = shareCriteria.or(new Criteria(Column.getColumn("All_Share_List", "FOR_ALL"), "technician", QueryConstants.EQUAL));
         }
         else{ //User
-            shareCriteria = new Criteria(Column.getColumn("User_Share_List", "USERID"), userID, 0);
+            shareCriteria = new Criteria(Column.getColumn("User_Share_List", "USERID"), userID, QueryConstants.EQUAL);
             DataObject userDO = ServiceDeskUtil.getInstance().getUserFromLRUCache(userID);
             // Both ids stay null when the cached user has no DepartmentDefinition. In that case
             // the department match is skipped.
@@ -24128,7 +24128,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
                 siteID = (Long)userDO.getFirstValue("DepartmentDefinition", "SITEID");
             }
             if(deptID != null){
-                shareCriteria = shareCriteria.or(new Criteria(Column.getColumn("Department_Share_List", "DEPTID"), deptID, 0));
+                shareCriteria = shareCriteria.or(new Criteria(Column.getColumn("Department_Share_List", "DEPTID"), deptID, QueryConstants.EQUAL));
             }
             // Sites are matched through a subquery that returns SHAREIDs of site shares for the
             // user's site.
@@ -24136,15 +24136,15 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             Join allShareJoin = new Join("WO_Share_List", "Site_Share_List", new String[]{"SHAREID"}, new String[]{"SHAREID"}, 2);
             wo_ShareSQL.addJoin(allShareJoin);
             wo_ShareSQL.addSelectColumn(Column.getColumn("Site_Share_List", "SHAREID"));
-            Criteria siteCriteria = new Criteria(Column.getColumn("Site_Share_List", "SITEID"), siteID, 0);
+            Criteria siteCriteria = new Criteria(Column.getColumn("Site_Share_List", "SITEID"), siteID, QueryConstants.EQUAL);
             // When a request id is given, the subquery is limited to that request's shares.
             if(woID != null){
-                siteCriteria = siteCriteria.and(new Criteria(Column.getColumn("WO_Share_List", "WORKORDERID"), woID, 0));
+                siteCriteria = siteCriteria.and(new Criteria(Column.getColumn("WO_Share_List", "WORKORDERID"), woID, QueryConstants.EQUAL));
             }
             wo_ShareSQL.setCriteria(siteCriteria);
             DerivedColumn column = new DerivedColumn("SHAREID", wo_ShareSQL);
-            shareCriteria = shareCriteria.or(new Criteria(Column.getColumn("WO_Share_List", "SHAREID"), column, 8));
-            shareCriteria = shareCriteria.or(new Criteria(Column.getColumn("All_Share_List", "FOR_ALL"), "requester", 0));
+            shareCriteria = shareCriteria.or(new Criteria(Column.getColumn("WO_Share_List", "SHAREID"), column, QueryConstants.IN));
+            shareCriteria = shareCriteria.or(new Criteria(Column.getColumn("All_Share_List", "FOR_ALL"), "requester", QueryConstants.EQUAL));
         }
         return shareCriteria;
     }
@@ -24155,7 +24155,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     public boolean checkSharedList(Long woID, Long userID){
         try{
             SelectQuery shareSQL = getShareTablesSQL(false);
-            Criteria woCriteria = new Criteria(Column.getColumn("WO_Share_List", "WORKORDERID"), woID, 0);
+            Criteria woCriteria = new Criteria(Column.getColumn("WO_Share_List", "WORKORDERID"), woID, QueryConstants.EQUAL);
             woCriteria = woCriteria.and(getShareCriteriaForUser(userID, woID));
             shareSQL.setCriteria(woCriteria);
             DataObject shareDO = DataAccessUtil.getInstance().get(shareSQL);
@@ -24189,7 +24189,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             // treated as an addition.
             if(isShared){
                 SelectQuery shareSQL = getShareTablesSQL(true);
-                shareSQL.setCriteria(new Criteria(Column.getColumn("WO_Share_List", "WORKORDERID"), woID, 0));
+                shareSQL.setCriteria(new Criteria(Column.getColumn("WO_Share_List", "WORKORDERID"), woID, QueryConstants.EQUAL));
                 shareDO = DataAccessUtil.getInstance().get(shareSQL);
                 convertShareDOToJson(shareDO, shareJson);
             }
@@ -24231,7 +24231,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             // history row is added and ISSHARED is not touched.
             if(shareDO.getOperations().size() > 0){
                 UpdateQuery woUpdQuery = new UpdateQueryImpl("WorkOrder");
-                Criteria woCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0);
+                Criteria woCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
                 woUpdQuery.setCriteria(woCriteria);
                 // A size of -1 is taken as no WO_Share_List rows left after the deletes and adds.
                 // The request is then marked unshared and its share comment rows are dropped.

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -222,7 +223,7 @@ public class AdminUtil{
 		
 		//3 - Active; 4- Inactive
 		
-		Criteria c = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),scheduleName,0);
+		Criteria c = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),scheduleName,QueryConstants.EQUAL);
 		DataObject dObject = DataAccessUtil.getInstance().get("Schedule", c);
 		
 			
@@ -234,7 +235,7 @@ public class AdminUtil{
 		Row row = dObject.getFirstRow("Schedule");
 		Long scheduleID = (Long)row.get("SCHEDULE_ID");
 
-		c = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),scheduleID,0);
+		c = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),scheduleID,QueryConstants.EQUAL);
 		dObject = DataAccessUtil.getInstance().get("Task_Input", c);
 
 		if(dObject.isEmpty()){
@@ -259,7 +260,7 @@ public class AdminUtil{
 	{
 		logger.log(Level.FINE,"in getExistingTask for "+taskTemplateName);
 		String table1="TaskEngine_Task";
-		Criteria c = new Criteria(Column.getColumn(table1,"TASK_NAME"),taskTemplateName,2);
+		Criteria c = new Criteria(Column.getColumn(table1,"TASK_NAME"),taskTemplateName,QueryConstants.LIKE);
 		DataObject dObject = DataAccessUtil.getInstance().get(table1, c);
 		
 		logger.log(Level.FINE,"Existing template : {0}" , dObject);
@@ -276,7 +277,7 @@ public class AdminUtil{
 		
 		String table2="Task_Input";
 	
-		c = new Criteria(Column.getColumn(table2,"TASK_ID"),wfId,0);
+		c = new Criteria(Column.getColumn(table2,"TASK_ID"),wfId,QueryConstants.EQUAL);
 		dObject = DataAccessUtil.getInstance().get(table2, c);
 		
 		return dObject;
@@ -290,7 +291,7 @@ public DataObject getExistingScheduleDO(String task) throws Exception
 	{
 
 		logger.log(Level.FINE,"in getExistingScheduleDO for "+task);
-		Criteria c = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),task,2);
+		Criteria c = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),task,QueryConstants.LIKE);
 		DataObject dObject = DataAccessUtil.getInstance().get("Schedule", c);
 		
 		logger.log(Level.FINE,"Existing Schedule : {0}" , dObject);
@@ -305,7 +306,7 @@ public DataObject getExistingScheduleDO(String task) throws Exception
 		Row row = scheduleDo.getFirstRow("Schedule");
 		Long scheduleId = (Long)row.get("SCHEDULE_ID");
 		
-		Criteria c = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),scheduleId,0);
+		Criteria c = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),scheduleId,QueryConstants.EQUAL);
 		return DataAccessUtil.getInstance().get("Task_Input", c);
 	}
 	
@@ -390,7 +391,7 @@ public DataObject getExistingScheduleDO(String task) throws Exception
 		sq.addSelectColumn(Column.getColumn("Periodic","UNIT_OF_TIME"));
 		
 		// Only templates listed above have a schedule name to look up.
-		Criteria c = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),templateToSchedule.get(templateName),2);
+		Criteria c = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),templateToSchedule.get(templateName),QueryConstants.LIKE);
 		sq.setCriteria(c);
 		// The result can contain the Schedule row without a Periodic row, which resumeTask checks
 		// with containsTable.
@@ -574,7 +575,7 @@ public DataObject getExistingScheduleDO(String task) throws Exception
 	
 	public void createSchedule(String startDateStr,Long timePeriod,String unit,String scheduleName) throws Exception{
 		
-		Criteria c = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),scheduleName,2);
+		Criteria c = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),scheduleName,QueryConstants.LIKE);
 		DataObject pObj = DataAccessUtil.getInstance().get("Schedule",c);
 		// This does nothing when a schedule with this name already exists, so an existing period
 		// is never overwritten.
@@ -887,8 +888,8 @@ public void scheduleDataUploader() throws Exception
 		 // This reads the cached global config, not the database. Only the first
 		 // BACKUPSCHEDULE/CLEANUP row is used.
 		 DataObject dobj = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-		 Criteria c1 = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"BACKUPSCHEDULE",2,false);
-		 Criteria c2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"CLEANUP",2,false);
+		 Criteria c1 = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"BACKUPSCHEDULE",QueryConstants.LIKE,false);
+		 Criteria c2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"CLEANUP",QueryConstants.LIKE,false);
 		 c1 = c1.and(c2);
 		 Iterator iter = dobj.getRows("GlobalConfig",c1);
 		 if(iter.hasNext()){
@@ -925,7 +926,7 @@ public void scheduleDataUploader() throws Exception
 			sq.addSelectColumn(Column.getColumn("BackupSchedule","BACKUPFILEPATH"));
 			 
 			// CREATEDDATE is compared as epoch milliseconds against the cutoff computed above.
-			Criteria c1 = new Criteria(Column.getColumn("BackupSchedule","CREATEDDATE"),Long.valueOf(tobedeleted),7);
+			Criteria c1 = new Criteria(Column.getColumn("BackupSchedule","CREATEDDATE"),Long.valueOf(tobedeleted),QueryConstants.LESS_THAN);
 			sq.setCriteria(c1);
 			 
 			DataObject dobj = ResourcesUtil.getInstance().get(sq);
@@ -972,7 +973,7 @@ public void scheduleDataUploader() throws Exception
 			   sqi.addSelectColumn(Column.getColumn("BackupSchedule","*"));
 			   // backup_ids is a comma-separated id list. A single id such as "12" becomes a
 			   // one-element array.
-			   Criteria c = new Criteria(Column.getColumn("BackupSchedule","BACKUPID"),(Object[])backup_ids.split(","),8);
+			   Criteria c = new Criteria(Column.getColumn("BackupSchedule","BACKUPID"),(Object[])backup_ids.split(","),QueryConstants.IN);
 			   sqi.setCriteria(c);
 			   
 			   DataObject dObject = DataAccessUtil.getInstance().get(sqi);
@@ -1655,7 +1656,7 @@ public void scheduleDataUploader() throws Exception
 		// This reads every GlobalConfig row and filters by CATEGORY in memory.
 		DataObject dataobject=DataAccessUtil.getInstance().get("GlobalConfig",criteria);
 		if(dataobject.containsTable("GlobalConfig")) {
-			criteria= new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "IsRemoteServer", 0);
+			criteria= new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "IsRemoteServer", QueryConstants.EQUAL);
 			Row globalConfigRow = dataobject.getRow("GlobalConfig",criteria);
 			if (globalConfigRow !=null) {
 				String isRemote= (String)globalConfigRow.get("PARAMVALUE");

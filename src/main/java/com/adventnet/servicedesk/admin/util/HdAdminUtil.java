@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.admin.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -90,7 +91,7 @@ public class HdAdminUtil extends AdminUtil{
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
 		sql.addSelectColumn(com.adventnet.ds.query.Column.getColumn(tableName,"*"));
                 Column critColumn = Column.getColumn(tableName,detailsArray[1]);
-		sql.setCriteria(new Criteria(critColumn,itemId,0));
+		sql.setCriteria(new Criteria(critColumn,itemId,QueryConstants.EQUAL));
 		DataObject confDO = DataAccessUtil.getInstance().get(sql);
 		Row confRow = confDO.getRow(tableName);
 		// No row matches the id, for example when it was removed between listing and saving.
@@ -142,7 +143,7 @@ public class HdAdminUtil extends AdminUtil{
 		if(commonId != null){
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
 			sql.addSelectColumn(com.adventnet.ds.query.Column.getColumn(tableName,"*"));
-			sql.setCriteria(new Criteria(com.adventnet.ds.query.Column.getColumn(tableName,colName),new Long(new Long(commonId).longValue()),0));
+			sql.setCriteria(new Criteria(com.adventnet.ds.query.Column.getColumn(tableName,colName),new Long(new Long(commonId).longValue()),QueryConstants.EQUAL));
 			DataObject commonDO = DataAccessUtil.getInstance().get(sql);
 			String operation = bundle.getString("sdp.common.update");
 			String name = (String)commonDO.getFirstValue(tableName,detailsArray[2]);
@@ -174,7 +175,7 @@ public class HdAdminUtil extends AdminUtil{
 		Long itemId = new Long(serviceId);
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ServiceDefinition"));
 		sqImpl.addSelectColumn(com.adventnet.ds.query.Column.getColumn("ServiceDefinition", "*"));
-		Criteria cr = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), itemId, 0);
+		Criteria cr = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), itemId, QueryConstants.EQUAL);
 		sqImpl.setCriteria(cr);
 		DataObject daob = DataAccessUtil.getInstance().get(sqImpl);
 		// The row is null when no service has this id, and reading NAME from it then throws a
@@ -211,7 +212,7 @@ public class HdAdminUtil extends AdminUtil{
 				if(!defList.contains(itemIds[i])){
 					Criteria crit = new Criteria(
 							Column.getColumn(tableName, colName),
-							new Long(itemIds[i]), 0);
+							new Long(itemIds[i]), QueryConstants.EQUAL);
 					rUtil.delete(crit);
 					// system log: module 2, operation 3 (delete)
 					if("requestclosurecode".equals(forwardTo))
@@ -229,7 +230,7 @@ public class HdAdminUtil extends AdminUtil{
 				UpdateQueryImpl uql = new UpdateQueryImpl(tableName);
 				Criteria cri = new Criteria(
 						Column.getColumn(tableName, colName),
-						new Long(itemIds[i]), 0);
+						new Long(itemIds[i]), QueryConstants.EQUAL);
 				uql.setCriteria(cri);
 				uql.setUpdateColumn("ISDELETED", new Boolean(true));
 				this.rUtil.update(uql);
@@ -239,7 +240,7 @@ public class HdAdminUtil extends AdminUtil{
 				if("impact".equals(forwardTo) || "urgency".equals(forwardTo)){
 					rUtil.delete(new Criteria(
 							Column.getColumn("PriorityMatrix", colName),
-							new Long(itemIds[i]), 0));
+							new Long(itemIds[i]), QueryConstants.EQUAL));
 				}
 			}
 		}
@@ -267,8 +268,8 @@ public class HdAdminUtil extends AdminUtil{
 	private void moveRequests(String childColumn, Long childId, String parentColumn, Long oldParentId, Long newParentId) throws Exception
 	{
 		UpdateQueryImpl uql = new UpdateQueryImpl("WorkOrderStates");
-		uql.setCriteria(new Criteria(Column.getColumn("WorkOrderStates", childColumn), childId, 0)
-				.and(new Criteria(Column.getColumn("WorkOrderStates", parentColumn), oldParentId, 0)));
+		uql.setCriteria(new Criteria(Column.getColumn("WorkOrderStates", childColumn), childId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("WorkOrderStates", parentColumn), oldParentId, QueryConstants.EQUAL)));
 		uql.setUpdateColumn(parentColumn, newParentId);
 		this.rUtil.update(uql);
 	}
@@ -340,10 +341,10 @@ public class HdAdminUtil extends AdminUtil{
 	 * status instead.
 	 */
 	public void updateDefaultStatusForDeletedStatus(Long statusId) throws Exception {
-		DataObject open = DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Open", 0));
+		DataObject open = DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Open", QueryConstants.EQUAL));
 		Object openId = open.containsTable("StatusDefinition") ? open.getFirstValue("StatusDefinition", "STATUSID") : null;
 		UpdateQueryImpl query = new UpdateQueryImpl("RequestTemplate_Fields");
-		query.setCriteria(new Criteria(Column.getColumn("RequestTemplate_Fields", "STATUSID"), statusId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("RequestTemplate_Fields", "STATUSID"), statusId, QueryConstants.EQUAL));
 		query.setUpdateColumn("STATUSID", openId);
 		ResourcesUtil.getInstance().update(query);
 	}

@@ -6,6 +6,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -75,7 +76,7 @@ public class SDArchiveQueryUtil {
      * the query stay in force. The base term limits the selection by WorkOrder.ISPARENT with TRUE.
      */
     public SelectQuery getArchiveRuleSelectQuery(SelectQuery doNotArchiveQuery) throws Exception {
-        Criteria archiveCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, 0);
+        Criteria archiveCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL);
         boolean joinWorkOrderStatesTable = false;
         SDArchiveConfigUtil acUtil = SDArchiveConfigUtil.getInstance();
         Hashtable ruleTable = acUtil.getArchiveRuleCriteriaTable();
@@ -96,7 +97,7 @@ public class SDArchiveQueryUtil {
         } else {
             // With no rule table, a WORKORDERID term on -1 is added rather than leaving ISPARENT
             // as the only condition.
-            Criteria emptyCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long("-1"), 0);
+            Criteria emptyCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long("-1"), QueryConstants.EQUAL);
             archiveCriteria = archiveCriteria.and(emptyCriteria);
         }
         if (joinWorkOrderStatesTable) {
@@ -140,9 +141,9 @@ public class SDArchiveQueryUtil {
 		String allowExStr = configForm.getAllowException();
 		if ("true".equals(allowExStr)) {
 			Criteria c1 = new Criteria(Column.getColumn("Archive_Exceptions", "RULE_STRING"), "TO_EMAIL",
-					1);
+					QueryConstants.NOT_EQUAL);
 			Criteria c2 = new Criteria(Column.getColumn("Archive_Exceptions", "RULE_STRING"), "CC_EMAIL",
-					1);
+					QueryConstants.NOT_EQUAL);
 			Criteria c = c1.and(c2);
 			DataObject dObj = DataAccessUtil.getInstance().get("Archive_Exceptions", c);
 			if(!dObj.isEmpty()) {
@@ -671,7 +672,7 @@ public class SDArchiveQueryUtil {
         sq.addSelectColumn(Column.getColumn("SDUSER_ONBEHALFOF", "USERID", "OBUSERID"));
         sq.addSelectColumn(Column.getColumn("SDUSER_ONBEHALFOF", "ISVIPUSER","ONBEHALFOFVIP"));
         
-        Criteria c = new Criteria(Column.getColumn(tableName, "WORKORDERID"), id, 0);
+        Criteria c = new Criteria(Column.getColumn(tableName, "WORKORDERID"), id, QueryConstants.EQUAL);
         sq.setCriteria(c);
         String userType = null;
         Criteria scopeCriteria = null;
@@ -783,7 +784,7 @@ public class SDArchiveQueryUtil {
             sq.addSelectColumn(Column.getColumn("Arc_TaskDetailsHistoryDiff", "*"));
 
         }
-        Criteria c = new Criteria(Column.getColumn("Arc_WO_ToTaskDetails", "WORKORDERID"), id, 0);
+        Criteria c = new Criteria(Column.getColumn("Arc_WO_ToTaskDetails", "WORKORDERID"), id, QueryConstants.EQUAL);
         sq.setCriteria(c);
        
         return sq;
@@ -805,7 +806,7 @@ public class SDArchiveQueryUtil {
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTPATH"));
 
-            Criteria c = new Criteria(Column.getColumn("WorkOrderAttachment", "WORKORDERID"), id, 0);
+            Criteria c = new Criteria(Column.getColumn("WorkOrderAttachment", "WORKORDERID"), id, QueryConstants.EQUAL);
             sq.setCriteria(c);
         }
         if ("ArcWoResolution".equals(moduleName)) {
@@ -817,7 +818,7 @@ public class SDArchiveQueryUtil {
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTPATH"));
 
-            Criteria c = new Criteria(Column.getColumn("WoResolutionAttachment", "WORKORDERID"), id, 0);
+            Criteria c = new Criteria(Column.getColumn("WoResolutionAttachment", "WORKORDERID"), id, QueryConstants.EQUAL);
             sq.setCriteria(c);
         } else if ("ArcConversation".equals(moduleName)) {
             sq = new SelectQueryImpl(new Table("WorkOrder_Threaded"));
@@ -832,10 +833,10 @@ public class SDArchiveQueryUtil {
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTPATH"));
-            Criteria c = new Criteria(Column.getColumn("WorkOrder_Threaded", "WORKORDERID"), id, 0);
+            Criteria c = new Criteria(Column.getColumn("WorkOrder_Threaded", "WORKORDERID"), id, QueryConstants.EQUAL);
             // Also compares THD_WOID with the row's own WORKORDERID, on top of the work order id
             // condition.
-            Criteria c1 = new Criteria(Column.getColumn("WorkOrder_Threaded", "THD_WOID"), Column.getColumn("WorkOrder_Threaded", "WORKORDERID"), 1);
+            Criteria c1 = new Criteria(Column.getColumn("WorkOrder_Threaded", "THD_WOID"), Column.getColumn("WorkOrder_Threaded", "WORKORDERID"), QueryConstants.NOT_EQUAL);
             c = c.and(c1);
             sq.setCriteria(c);
         } else if ("ArcNotification".equals(moduleName)) {
@@ -855,7 +856,7 @@ public class SDArchiveQueryUtil {
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTPATH"));
-            Criteria c = new Criteria(Column.getColumn("WorkOrder_Threaded", "WORKORDERID"), id, 0);
+            Criteria c = new Criteria(Column.getColumn("WorkOrder_Threaded", "WORKORDERID"), id, QueryConstants.EQUAL);
             sq.setCriteria(c);
         } else if ("ArcTask".equals(moduleName)) {
             sq = new SelectQueryImpl(new Table("WorkOrderToTaskDetails"));
@@ -873,7 +874,7 @@ public class SDArchiveQueryUtil {
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTPATH"));
-            Criteria c = new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), id, 0);
+            Criteria c = new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), id, QueryConstants.EQUAL);
             sq.setCriteria(c);
         }
         return sq;
@@ -893,9 +894,9 @@ public class SDArchiveQueryUtil {
         mappingSql.addJoin(new Join("Arc_WorkOrder", "Arc_WorkOrderToCI", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
             Criteria existing = mappingSql.getCriteria();
             if (existing == null) {
-                mappingSql.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrderToCI", "CIID"), ciid, 0));
+                mappingSql.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrderToCI", "CIID"), ciid, QueryConstants.EQUAL));
             } else {
-                mappingSql.setCriteria(existing.and(new Criteria(Column.getColumn("Arc_WorkOrderToCI", "CIID"), ciid, 0)));
+                mappingSql.setCriteria(existing.and(new Criteria(Column.getColumn("Arc_WorkOrderToCI", "CIID"), ciid, QueryConstants.EQUAL)));
             }
         
         return mappingSql;
@@ -908,9 +909,9 @@ public class SDArchiveQueryUtil {
         SelectQuery mappingSql = SDArchiveQueryUtil.getInstance().getAssociatedIndicentsSQ();
         Criteria existing = mappingSql.getCriteria();
         if (existing == null) {
-            mappingSql.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder", "SERVICENAME"), service, 0));
+            mappingSql.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder", "SERVICENAME"), service, QueryConstants.EQUAL));
         } else {
-            mappingSql.setCriteria(existing.and(new Criteria(Column.getColumn("Arc_WorkOrder", "SERVICENAME"), service, 0)));
+            mappingSql.setCriteria(existing.and(new Criteria(Column.getColumn("Arc_WorkOrder", "SERVICENAME"), service, QueryConstants.EQUAL)));
         }
         return mappingSql;
     }
@@ -958,7 +959,7 @@ public class SDArchiveQueryUtil {
 
                         if (filterViewName.equals("All_Pending_User") || filterViewName.equals("All_Completed_User") || filterViewName.equals("All_User")) {
 
-                            Criteria ownerCrit = new Criteria(Column.getColumn("Arc_WorkOrder", "OWNERID"), userId, 0);
+                            Criteria ownerCrit = new Criteria(Column.getColumn("Arc_WorkOrder", "OWNERID"), userId, QueryConstants.EQUAL);
 
                             if (statusCriteria != null) {
                                 ownerCrit = ownerCrit.and(statusCriteria);
@@ -973,7 +974,7 @@ public class SDArchiveQueryUtil {
                             }
                         } else {
 
-                            Criteria ownerCrit = new Criteria(Column.getColumn("Arc_WorkOrder", "OWNERID"), userId, 0);
+                            Criteria ownerCrit = new Criteria(Column.getColumn("Arc_WorkOrder", "OWNERID"), userId, QueryConstants.EQUAL);
                             finalCriteria = ownerCrit;
                         }
 
@@ -996,15 +997,15 @@ public class SDArchiveQueryUtil {
                 if (globalViewName.equals("Service_Requests")) {
 
                     if (finalCriteria != null) {
-                        finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("Arc_WorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.TRUE, 0));
+                        finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("Arc_WorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.TRUE, QueryConstants.EQUAL));
                     } else {
-                        finalCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.TRUE, 0);
+                        finalCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.TRUE, QueryConstants.EQUAL);
                     }
                 }else if (globalViewName.equals("Incident_Requests")) {
                     if (finalCriteria != null) {
-                        finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("Arc_WorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.FALSE, 0));
+                        finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("Arc_WorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.FALSE, QueryConstants.EQUAL));
                     } else {
-                        finalCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.FALSE, 0);
+                        finalCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.FALSE, QueryConstants.EQUAL);
                     }
                 }
             }
@@ -1067,7 +1068,7 @@ public class SDArchiveQueryUtil {
 
             String queueStr = null;
 
-            filterViewQueueCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "QUEUENAME"), queueStr, 1);
+            filterViewQueueCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "QUEUENAME"), queueStr, QueryConstants.NOT_EQUAL);
         }
 
         else {
@@ -1075,7 +1076,7 @@ public class SDArchiveQueryUtil {
             int idx = filterKey.indexOf("_QUEUE");
 
             String queueStr = filterKey.substring(0, idx);
-            filterViewQueueCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "QUEUENAME"), queueStr, 0);
+            filterViewQueueCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "QUEUENAME"), queueStr, QueryConstants.EQUAL);
         }
 
         return filterViewQueueCriteria;
@@ -1096,9 +1097,9 @@ public class SDArchiveQueryUtil {
         Criteria finalCrit = null;
 
         // Owner Criteria
-        Criteria ownerCrit = new Criteria(Column.getColumn("Arc_WorkOrder", "OWNERID"), technicianId, 0);
+        Criteria ownerCrit = new Criteria(Column.getColumn("Arc_WorkOrder", "OWNERID"), technicianId, QueryConstants.EQUAL);
         // Requester Criteria
-        Criteria requesterCrit = new Criteria(Column.getColumn("Arc_WorkOrder", "REQUESTERID"), technicianId, 0);
+        Criteria requesterCrit = new Criteria(Column.getColumn("Arc_WorkOrder", "REQUESTERID"), technicianId, QueryConstants.EQUAL);
         technicianScopeCriteria = ownerCrit.or(requesterCrit);
 
         if (!roles.contains("SDAdmin")) {
@@ -1154,12 +1155,12 @@ public class SDArchiveQueryUtil {
                             // Queue Name part
                             if (queueCriteria == null) {
 
-                                queueCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "QUEUENAME"), queueName, 0);
-                                queueCriteria = queueCriteria.and(new Criteria(Column.getColumn("Arc_WorkOrder", "SITENAME"), siteNames, 8));
+                                queueCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "QUEUENAME"), queueName, QueryConstants.EQUAL);
+                                queueCriteria = queueCriteria.and(new Criteria(Column.getColumn("Arc_WorkOrder", "SITENAME"), siteNames, QueryConstants.IN));
                             } else {
-                                Criteria c = new Criteria(Column.getColumn("Arc_WorkOrder", "QUEUENAME"), queueName, 0);
+                                Criteria c = new Criteria(Column.getColumn("Arc_WorkOrder", "QUEUENAME"), queueName, QueryConstants.EQUAL);
 
-                                c = c.and(new Criteria(Column.getColumn("Arc_WorkOrder", "SITENAME"), siteNames, 8));
+                                c = c.and(new Criteria(Column.getColumn("Arc_WorkOrder", "SITENAME"), siteNames, QueryConstants.IN));
                                 queueCriteria = queueCriteria.or(c);
 
                             }
@@ -1200,16 +1201,16 @@ public class SDArchiveQueryUtil {
     protected Criteria getRequsterScopeCriteria(Long requesterId) throws Exception {
 
         Criteria oboUserScopeCriteria = null;
-        Criteria requesterScopeCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "REQUESTERID"), requesterId, 0);
+        Criteria requesterScopeCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "REQUESTERID"), requesterId, QueryConstants.EQUAL);
 
         // Requester as a OBO user scenario
-        oboUserScopeCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "OBOID"), requesterId, 0);
+        oboUserScopeCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "OBOID"), requesterId, QueryConstants.EQUAL);
         if (oboUserScopeCriteria != null) {
             requesterScopeCriteria = requesterScopeCriteria.or(oboUserScopeCriteria);
         }
 
         // Requester's MANAGERROLE in UserManager Table.
-        Criteria c = new Criteria(Column.getColumn("UserManager", "USERID"), requesterId, 0);
+        Criteria c = new Criteria(Column.getColumn("UserManager", "USERID"), requesterId, QueryConstants.EQUAL);
         DataObject deptDO = DataAccessUtil.getInstance().get("UserManager", c);
 
         // A requester who is not a Manager sees only his own requests
@@ -1251,10 +1252,10 @@ public class SDArchiveQueryUtil {
         if (userType.equals("Requester")) {
             Long userDeptID = HdServiceDeskUtil.getInstance().getUserDeptID(userId);
             if (userDeptID != null) {
-                Criteria c = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), userDeptID, 0);
+                Criteria c = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), userDeptID, QueryConstants.EQUAL);
                 String deptName = (String) DBUtilities.getInstance().getResultObject("DepartmentDefinition", c, "DEPTNAME");
                 if (deptName != null) {
-                    userDeptCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "DEPTNAME"), deptName, 0, false);
+                    userDeptCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "DEPTNAME"), deptName, QueryConstants.EQUAL, false);
                 }
             }
         }
@@ -1282,9 +1283,9 @@ public class SDArchiveQueryUtil {
                     // rather than by the literal label. A technician whose only site is that label
                     // gets an empty name array plus the null condition.
                     boolean isNullSitePresent = userSiteNames.remove("Not associated to any site");
-                    userSiteCriteria = new Criteria(new Column("Arc_WorkOrder", "SITENAME"), userSiteNames.toArray(), 8, false);
+                    userSiteCriteria = new Criteria(new Column("Arc_WorkOrder", "SITENAME"), userSiteNames.toArray(), QueryConstants.IN, false);
                     if (isNullSitePresent) {
-                        userSiteCriteria = userSiteCriteria.or(new Criteria(new Column("Arc_WorkOrder", "SITENAME"), null, 0, false));
+                        userSiteCriteria = userSiteCriteria.or(new Criteria(new Column("Arc_WorkOrder", "SITENAME"), null, QueryConstants.EQUAL, false));
                     }
 
                 } else {
@@ -1296,10 +1297,10 @@ public class SDArchiveQueryUtil {
         else if (userType.equals("Requester")) {
             Long userSiteID = HdServiceDeskUtil.getInstance().getRequesterSite(userId);
             if (userSiteID != null) {
-                Criteria c = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), userSiteID, 0);
+                Criteria c = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), userSiteID, QueryConstants.EQUAL);
                 String siteName = (String) DBUtilities.getInstance().getResultObject("SDOrganization", c, "NAME");
                 if (siteName != null) {
-                    userSiteCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "SITENAME"), siteName, 0, false);
+                    userSiteCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "SITENAME"), siteName, QueryConstants.EQUAL, false);
                 }
             }
         }
@@ -1330,24 +1331,24 @@ public class SDArchiveQueryUtil {
         } catch (Exception ex) {
             decimalVal = null;
         }
-        Criteria searchCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "TITLE"), searchText, 2, false);
-        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "DESCRIPTION"), searchText, 2, false));
-        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "MODENAME"), searchText, 2, false));
-        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "CINAME"), searchText, 2, false));
-        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "DEPTNAME"), searchText, 2, false));
-        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "SITENAME"), searchText, 2, false));
-        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "CATEGORYNAME"), searchText, 2, false));
-        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "SUBCATEGORYNAME"), searchText, 2, false));
-        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "ITEMNAME"), searchText, 2, false));
-        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "QUEUENAME"), searchText, 2, false));
-        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "STATUSNAME"), searchText, 2, false));
-        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "PRIORITYNAME"), searchText, 2, false));
-        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "LEVELNAME"), searchText, 2, false));
-        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "IMPACTNAME"), searchText, 2, false));
-        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "IMPACTDETAILS"), searchText, 2, false));
-        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "URGENCYNAME"), searchText, 2, false));
-        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "REQUESTTYPE"), searchText, 2, false));
-        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "SERVICENAME"), searchText, 2, false));
+        Criteria searchCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "TITLE"), searchText, QueryConstants.LIKE, false);
+        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "DESCRIPTION"), searchText, QueryConstants.LIKE, false));
+        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "MODENAME"), searchText, QueryConstants.LIKE, false));
+        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "CINAME"), searchText, QueryConstants.LIKE, false));
+        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "DEPTNAME"), searchText, QueryConstants.LIKE, false));
+        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "SITENAME"), searchText, QueryConstants.LIKE, false));
+        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "CATEGORYNAME"), searchText, QueryConstants.LIKE, false));
+        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "SUBCATEGORYNAME"), searchText, QueryConstants.LIKE, false));
+        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "ITEMNAME"), searchText, QueryConstants.LIKE, false));
+        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "QUEUENAME"), searchText, QueryConstants.LIKE, false));
+        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "STATUSNAME"), searchText, QueryConstants.LIKE, false));
+        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "PRIORITYNAME"), searchText, QueryConstants.LIKE, false));
+        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "LEVELNAME"), searchText, QueryConstants.LIKE, false));
+        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "IMPACTNAME"), searchText, QueryConstants.LIKE, false));
+        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "IMPACTDETAILS"), searchText, QueryConstants.LIKE, false));
+        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "URGENCYNAME"), searchText, QueryConstants.LIKE, false));
+        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "REQUESTTYPE"), searchText, QueryConstants.LIKE, false));
+        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "SERVICENAME"), searchText, QueryConstants.LIKE, false));
               
         // Work Order UDF CriteriaS
         ArrayList tableNames = new ArrayList(1);
@@ -1357,7 +1358,7 @@ public class SDArchiveQueryUtil {
         // skip the database read.
         DataObject udfDO =  (DataObject) CacheUtil.getFromCache("UDF", "WorkOrder_Fields", tableNames, false);
         if(udfDO == null){
-        	udfDO = DataAccessUtil.getInstance().get("ColumnAliases",new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Fields", 0));
+        	udfDO = DataAccessUtil.getInstance().get("ColumnAliases",new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Fields", QueryConstants.EQUAL));
         	CacheUtil.addToCache("UDF", "WorkOrder_Fields", udfDO, tableNames);
         }
         // A DataObject with no ColumnAliases rows has no such table, which is how "no user-defined
@@ -1373,21 +1374,21 @@ public class SDArchiveQueryUtil {
                 // and character fields get the wildcard text.
                 if (colName.indexOf("UDF_LONG") >= 0) {
                     if (numericVal != null) {
-                        cDynUDF = new Criteria(Column.getColumn("Arc_WorkOrder_Fields", colName), numericVal, 2);
+                        cDynUDF = new Criteria(Column.getColumn("Arc_WorkOrder_Fields", colName), numericVal, QueryConstants.LIKE);
                     }
                 }
                 if (colName.indexOf("UDF_DOUBLE") >= 0) {
                     if (searchText.indexOf(".") >= 0) {
                         if (decimalVal != null) {
-                            cDynUDF = new Criteria(Column.getColumn("Arc_WorkOrder_Fields", colName), inputSearchText, 2);
+                            cDynUDF = new Criteria(Column.getColumn("Arc_WorkOrder_Fields", colName), inputSearchText, QueryConstants.LIKE);
                         }
                     } else {
                         if (numericVal != null) {
-                            cDynUDF = new Criteria(Column.getColumn("Arc_WorkOrder_Fields", colName), numericVal, 2);
+                            cDynUDF = new Criteria(Column.getColumn("Arc_WorkOrder_Fields", colName), numericVal, QueryConstants.LIKE);
                         }
                     }
                 } else if (colName.indexOf("UDF_CHAR") >= 0) {
-                    cDynUDF = new Criteria(Column.getColumn("Arc_WorkOrder_Fields", colName), searchText, 2);
+                    cDynUDF = new Criteria(Column.getColumn("Arc_WorkOrder_Fields", colName), searchText, QueryConstants.LIKE);
                 }
                 if (cDynUDF != null) {
                     searchCriteria = searchCriteria.or(cDynUDF);
@@ -1398,7 +1399,7 @@ public class SDArchiveQueryUtil {
         // Service Catalog UDF Criteria
          DataObject serviceCatalogUDFDO =  (DataObject) CacheUtil.getFromCache("UDF", "ServiceCatalog_Fields", tableNames, false);
          if(serviceCatalogUDFDO == null){
-        	 serviceCatalogUDFDO = DataAccessUtil.getInstance().get("ColumnAliases",new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceCatalog_Fields", 0));
+        	 serviceCatalogUDFDO = DataAccessUtil.getInstance().get("ColumnAliases",new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceCatalog_Fields", QueryConstants.EQUAL));
         	 CacheUtil.addToCache("UDF", "ServiceCatalog_Fields", serviceCatalogUDFDO, tableNames);
          }
         // The same rules as the work order fields, applied to the service catalog fields. Their
@@ -1411,20 +1412,20 @@ public class SDArchiveQueryUtil {
                 String colName = (String) caRow.get("COLUMNNAME");
                 if (colName.indexOf("GUDF_LONG") >= 0) {
                     if (numericVal != null) {
-                        cDynGUDF = new Criteria(Column.getColumn("Arc_ServiceCatalog_Fields", colName), numericVal, 2);
+                        cDynGUDF = new Criteria(Column.getColumn("Arc_ServiceCatalog_Fields", colName), numericVal, QueryConstants.LIKE);
                     }
                 } else if (colName.indexOf("GUDF_DOUBLE") >= 0) {
                     if (searchText.indexOf(".") >= 0) {
                         if (decimalVal != null) {
-                            cDynGUDF = new Criteria(Column.getColumn("Arc_ServiceCatalog_Fields", colName), inputSearchText, 2);
+                            cDynGUDF = new Criteria(Column.getColumn("Arc_ServiceCatalog_Fields", colName), inputSearchText, QueryConstants.LIKE);
                         }
                     } else {
                         if (numericVal != null) {
-                            cDynGUDF = new Criteria(Column.getColumn("Arc_ServiceCatalog_Fields", colName), numericVal, 2);
+                            cDynGUDF = new Criteria(Column.getColumn("Arc_ServiceCatalog_Fields", colName), numericVal, QueryConstants.LIKE);
                         }
                     }
                 } else if (colName.indexOf("GUDF_CHAR") >= 0) {
-                    cDynGUDF = new Criteria(Column.getColumn("Arc_ServiceCatalog_Fields", colName), searchText, 2);
+                    cDynGUDF = new Criteria(Column.getColumn("Arc_ServiceCatalog_Fields", colName), searchText, QueryConstants.LIKE);
                 }
                 if (cDynGUDF != null) {
                     searchCriteria = searchCriteria.or(cDynGUDF);
@@ -1438,7 +1439,7 @@ public class SDArchiveQueryUtil {
         Pattern pattern = Pattern.compile("[0-9]+");
         Matcher matcher = pattern.matcher(inputSearchText);
         if (matcher.matches() && numericVal != null) {
-            searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), numericVal, 0));
+            searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), numericVal, QueryConstants.EQUAL));
         }
 
         return searchCriteria;
@@ -1473,7 +1474,7 @@ public class SDArchiveQueryUtil {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("StatusDefinition"));
         sql.addSelectColumn(Column.getColumn("StatusDefinition", "STATUSID"));
         sql.addSelectColumn(Column.getColumn("StatusDefinition", "STATUSNAME"));
-        Criteria c = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, 0);
+        Criteria c = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL);
 
         sql.setCriteria(c);
         DataObject statusDO = DataAccessUtil.getInstance().get(sql);
@@ -1486,7 +1487,7 @@ public class SDArchiveQueryUtil {
             while (statusItr.hasNext()) {
                 stausValues[idx++] = (String) statusItr.next();
             }
-            pendingCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "STATUSNAME"), stausValues, 8);
+            pendingCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "STATUSNAME"), stausValues, QueryConstants.IN);
         }
         logger.log(Level.FINE, " getArcWOPendingCriteria @ getArcWOPendingCriteria >> {0}", pendingCriteria);
         return pendingCriteria;
@@ -1502,7 +1503,7 @@ public class SDArchiveQueryUtil {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("StatusDefinition"));
         sql.addSelectColumn(Column.getColumn("StatusDefinition", "STATUSID"));
         sql.addSelectColumn(Column.getColumn("StatusDefinition", "STATUSNAME"));
-        Criteria c = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.FALSE, 0);
+        Criteria c = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.FALSE, QueryConstants.EQUAL);
 
         sql.setCriteria(c);
         DataObject statusDO = DataAccessUtil.getInstance().get(sql);
@@ -1517,7 +1518,7 @@ public class SDArchiveQueryUtil {
                 stausValues[idx++] = (String) statusItr.next();
             }
 
-            completedCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "STATUSNAME"), stausValues, 8);
+            completedCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "STATUSNAME"), stausValues, QueryConstants.IN);
         }
         logger.log(Level.FINE, " completedCriteria @ getArcWOCompletedCriteria >> {0}", completedCriteria);
         return completedCriteria;
@@ -1559,9 +1560,9 @@ public class SDArchiveQueryUtil {
         mappingSql.addJoin(new Join("Arc_WorkOrder", "Arc_WorkOrderToCI", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
         Criteria existing = mappingSql.getCriteria();
         if (existing == null) {
-            mappingSql.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrderToCI", "CIID"), ciid, 0));
+            mappingSql.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrderToCI", "CIID"), ciid, QueryConstants.EQUAL));
         } else {
-            mappingSql.setCriteria(existing.and(new Criteria(Column.getColumn("Arc_WorkOrderToCI", "CIID"), ciid, 0)));
+            mappingSql.setCriteria(existing.and(new Criteria(Column.getColumn("Arc_WorkOrderToCI", "CIID"), ciid, QueryConstants.EQUAL)));
         }
         return mappingSql;
     }
@@ -1592,15 +1593,15 @@ public class SDArchiveQueryUtil {
                 finalCriteria = requesterSiteCriteria;
             }
         } else if (filterViewName.equals("Updated_By_Me")) {
-            finalCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "EDITORID"), userId, 0);
+            finalCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "EDITORID"), userId, QueryConstants.EQUAL);
         } else {
-            Criteria requesterCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "REQUESTERID"), userId, 0);
+            Criteria requesterCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "REQUESTERID"), userId, QueryConstants.EQUAL);
             if (statusCriteria != null) {
                 requesterCriteria = requesterCriteria.and(statusCriteria);
             }
             finalCriteria = requesterCriteria;
         }
-        Criteria oboUserCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "OBOID"), userId, 0);
+        Criteria oboUserCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "OBOID"), userId, QueryConstants.EQUAL);
 
         if (finalCriteria == null) {
             finalCriteria = oboUserCriteria;

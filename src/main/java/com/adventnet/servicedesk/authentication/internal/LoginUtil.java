@@ -5,6 +5,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -92,7 +93,7 @@ public class LoginUtil {
 				}
 				else
 				{
-					badLoginRow = accountDO.getRow("AaaAccBadLoginStatus",new Criteria(Column.getColumn("AaaAccBadLoginStatus","HOST"),hostName,0));
+					badLoginRow = accountDO.getRow("AaaAccBadLoginStatus",new Criteria(Column.getColumn("AaaAccBadLoginStatus","HOST"),hostName,QueryConstants.EQUAL));
 
 					if(isAccountLockUserBased && badLoginRow == null && numof_badlogin >= allowed_badlogin -1)
 					{
@@ -217,13 +218,13 @@ public class LoginUtil {
 			query.addJoin(account);
 			query.addJoin(badlogin);
 
-			Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails","IS_ACCOUNT_LOCKED"),(Boolean)true,0);
-			cri = cri.and(Column.getColumn("LockedAccountDetails","IPADDRESS"),Column.getColumn("AaaAccBadLoginStatus","HOST"),0);
-			cri = cri.and(Column.getColumn("AaaAccBadLoginStatus","UPDATEDTIME"),intervalTime,5);
-			cri = cri.and(Column.getColumn("LockedAccountDetails","ACCOUNT_ID"),accountId, 0);
+			Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails","IS_ACCOUNT_LOCKED"),(Boolean)true,QueryConstants.EQUAL);
+			cri = cri.and(Column.getColumn("LockedAccountDetails","IPADDRESS"),Column.getColumn("AaaAccBadLoginStatus","HOST"),QueryConstants.EQUAL);
+			cri = cri.and(Column.getColumn("AaaAccBadLoginStatus","UPDATEDTIME"),intervalTime,QueryConstants.GREATER_THAN);
+			cri = cri.and(Column.getColumn("LockedAccountDetails","ACCOUNT_ID"),accountId, QueryConstants.EQUAL);
 
 			if(!isAccountLockUserBased() && ipaddress!=null) {
-				cri = cri.and(Column.getColumn("LockedAccountDetails","IPADDRESS"),ipaddress, 0);
+				cri = cri.and(Column.getColumn("LockedAccountDetails","IPADDRESS"),ipaddress, QueryConstants.EQUAL);
 			}
 
 			query.setCriteria(cri);
@@ -245,13 +246,13 @@ public class LoginUtil {
 	{
 		try
 		{
-			Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails","ACCOUNT_ID"),accountId, 0);
+			Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails","ACCOUNT_ID"),accountId, QueryConstants.EQUAL);
 
 			if(!isAccountLockUserBased()) {
-				cri = cri.and(new Criteria(Column.getColumn("LockedAccountDetails","IPADDRESS"),ipaddress, 0));
+				cri = cri.and(new Criteria(Column.getColumn("LockedAccountDetails","IPADDRESS"),ipaddress, QueryConstants.EQUAL));
 			}
 			else {
-				cri = cri.and(new Criteria(Column.getColumn("LockedAccountDetails","IS_ACCOUNT_LOCKED"),(Boolean)true,0));
+				cri = cri.and(new Criteria(Column.getColumn("LockedAccountDetails","IS_ACCOUNT_LOCKED"),(Boolean)true,QueryConstants.EQUAL));
 			}
 			DataObject dObject = DataAccessUtil.getInstance().get("LockedAccountDetails",cri);
 
@@ -273,7 +274,7 @@ public class LoginUtil {
 			tableNames.add("AaaPasswordProfile");
 			Object timeInterval = CacheUtil.getFromCache("ACCOUNT_LOCKED_INTERVAL_TIME", tableNames, Boolean.FALSE.booleanValue());
 			if(timeInterval==null){
-				Criteria cri = new Criteria(new Column("AaaPasswordProfile", "PASSWDPROFILE_ID"),(Long)2L,0);
+				Criteria cri = new Criteria(new Column("AaaPasswordProfile", "PASSWDPROFILE_ID"),(Long)2L,QueryConstants.EQUAL);
 				DataObject dObject = DataAccessUtil.getInstance().get("AaaPasswordProfile",cri);
 				if(dObject.containsTable("AaaPasswordProfile")){
 					timeInterval = dObject.getFirstRow("AaaPasswordProfile").get("UPDATE_INTERVAL");
@@ -307,12 +308,12 @@ public class LoginUtil {
 			UpdateQuery query = new UpdateQueryImpl("LockedAccountDetails");
 			query.setUpdateColumn("IS_ACCOUNT_LOCKED",isAccountLocked);
 
-			Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails","ACCOUNT_ID"),accountId,0);
+			Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails","ACCOUNT_ID"),accountId,QueryConstants.EQUAL);
 			if(isAccountLockUserBased() && !isAccountLocked) {
-				cri = cri.and(Column.getColumn("LockedAccountDetails","IS_ACCOUNT_LOCKED"),(Boolean)true,0);
+				cri = cri.and(Column.getColumn("LockedAccountDetails","IS_ACCOUNT_LOCKED"),(Boolean)true,QueryConstants.EQUAL);
 			}
 			else {
-				cri = cri.and(Column.getColumn("LockedAccountDetails","IPADDRESS"),hostName,0);
+				cri = cri.and(Column.getColumn("LockedAccountDetails","IPADDRESS"),hostName,QueryConstants.EQUAL);
 			}
 			query.setCriteria(cri);
 			DataAccessUtil.getInstance().update(query);
@@ -342,9 +343,9 @@ public class LoginUtil {
 
 			SelectQuery query = new SelectQueryImpl(Table.getTable("LockedAccountDetails")); 
 			query.addSelectColumn(Column.getColumn("LockedAccountDetails", "*"));
-			Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails","ACCOUNT_ID"),accountId,0);
+			Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails","ACCOUNT_ID"),accountId,QueryConstants.EQUAL);
 			if(!isAccountLockUserBased() || isCaptchaAuthEnabled) {
-				cri = cri.and(Column.getColumn("LockedAccountDetails","IPADDRESS"),hostName,0);
+				cri = cri.and(Column.getColumn("LockedAccountDetails","IPADDRESS"),hostName,QueryConstants.EQUAL);
 			} 
 			query.setCriteria(cri);
 			DataObject dObj = DataAccessUtil.getInstance().get(query);
@@ -384,11 +385,11 @@ public class LoginUtil {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("LockedAccountDetails")); 
 			query.addSelectColumn(Column.getColumn("LockedAccountDetails","LOCK_ID"));
 
-			Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails","ACCOUNT_ID"),accountId,0);
+			Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails","ACCOUNT_ID"),accountId,QueryConstants.EQUAL);
 			if(!isAccountLockUserBased()) {
-				cri = cri.and(Column.getColumn("LockedAccountDetails","IPADDRESS"),hostName,0);
+				cri = cri.and(Column.getColumn("LockedAccountDetails","IPADDRESS"),hostName,QueryConstants.EQUAL);
 			} 
-			cri = cri.and(Column.getColumn("LockedAccountDetails","IS_CAPTCHA_AUTH_ENABLED"),(Boolean)true,0);
+			cri = cri.and(Column.getColumn("LockedAccountDetails","IS_CAPTCHA_AUTH_ENABLED"),(Boolean)true,QueryConstants.EQUAL);
 			query.setCriteria(cri);
 
 			DataObject dObj = DataAccessUtil.getInstance().get(query);		
@@ -456,9 +457,9 @@ public class LoginUtil {
 					Long accountID = accountDO.getRow("AaaAccount").getLong("ACCOUNT_ID");
 					Row rowObj = null;
 
-					Criteria cri = new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"),accountID, 0);
+					Criteria cri = new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"),accountID, QueryConstants.EQUAL);
 					if(!isAccountLockUserBased() && !isUserAccountLocked(accountID, hostName)) {
-						cri = cri.and(Column.getColumn("AaaAccBadLoginStatus", "HOST"),hostName, 0);
+						cri = cri.and(Column.getColumn("AaaAccBadLoginStatus", "HOST"),hostName, QueryConstants.EQUAL);
 					}
 					DataObject dObject = ResourcesUtil.getInstance().getPersistenceLite().get("AaaAccBadLoginStatus",cri);
 					if (dObject.containsTable("AaaAccBadLoginStatus")) {
@@ -533,7 +534,7 @@ public class LoginUtil {
 				accBadLoginStatusRow = accountDO.getFirstRow("AaaAccBadLoginStatus");
 			}
 			else {
-				accBadLoginStatusRow = accountDO.getRow("AaaAccBadLoginStatus",new Criteria(Column.getColumn("AaaAccBadLoginStatus","HOST"),hostName,0));
+				accBadLoginStatusRow = accountDO.getRow("AaaAccBadLoginStatus",new Criteria(Column.getColumn("AaaAccBadLoginStatus","HOST"),hostName,QueryConstants.EQUAL));
 			}
 
 			int updateInterval = ((Integer)accountDO.getFirstValue("AaaPasswordProfile","UPDATE_INTERVAL")).intValue();
@@ -645,7 +646,7 @@ public class LoginUtil {
 					badLoginRow = accountDO.getFirstRow("AaaAccBadLoginStatus");
 				}
 				else {
-					badLoginRow = accountDO.getRow("AaaAccBadLoginStatus",new Criteria(Column.getColumn("AaaAccBadLoginStatus","HOST"),ipaddress,0));
+					badLoginRow = accountDO.getRow("AaaAccBadLoginStatus",new Criteria(Column.getColumn("AaaAccBadLoginStatus","HOST"),ipaddress,QueryConstants.EQUAL));
 				}
 				if(badLoginRow!=null) 
 				{
@@ -661,19 +662,19 @@ public class LoginUtil {
 
 						ArrayList<Long> accIds = getAccountLockIds(accountId, null);
 						if(accIds != null){
-							DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), accIds.toArray(), 8));
+							DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), accIds.toArray(), QueryConstants.IN));
 						}
 					}
 					else {
 						badLoginRow.set("NUMOF_BADLOGIN", Long.valueOf(0));
 						accountDO.updateRow(badLoginRow);
-						DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), getAccountLockId(accountId, ipaddress), 0));
+						DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), getAccountLockId(accountId, ipaddress), QueryConstants.EQUAL));
 					}
 					ResourcesUtil.getInstance().getPersistenceLite().update(accountDO);
 
-					Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"),accountId, 0);
+					Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"),accountId, QueryConstants.EQUAL);
 					if(!isUserBasedLock || !canUnlockAccont) {
-						cri = cri.and(Column.getColumn("LockedAccountDetails", "IPADDRESS"),ipaddress, 0);
+						cri = cri.and(Column.getColumn("LockedAccountDetails", "IPADDRESS"),ipaddress, QueryConstants.EQUAL);
 					}
 					DataAccessUtil.getInstance().delete(cri);
 				}
@@ -818,7 +819,7 @@ public class LoginUtil {
 			SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("PortalTechnicians"));
 			sqImpl.addJoin(new Join("PortalTechnicians","PortalUsers", new String[]{"ID"}, new String[]{"ID"}, 1));
 			sqImpl.addJoin(new Join("PortalUsers","SDUser", new String[]{"USERID"}, new String[]{"USERID"}, 1));
-			Criteria cri = new Criteria(new Column("PortalUsers","USERID"),userID,0);
+			Criteria cri = new Criteria(new Column("PortalUsers","USERID"),userID,QueryConstants.EQUAL);
 			sqImpl.setCriteria(cri);
 			sqImpl.addSelectColumn(Column.getColumn("PortalUsers", "*"));//No I18N
 			sqImpl.addSelectColumn(Column.getColumn("PortalTechnicians", "*"));//No I18N
@@ -935,12 +936,12 @@ public class LoginUtil {
 		ArrayList<Long> lockIds = null;
 		try
 		{
-			Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails","ACCOUNT_ID"),accountId, 0);
+			Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails","ACCOUNT_ID"),accountId, QueryConstants.EQUAL);
 			if(isAccountLockUserBased() && ipaddress==null) {
-				cri = cri.and(Column.getColumn("LockedAccountDetails","IS_ACCOUNT_LOCKED"),(Boolean)true,0);
+				cri = cri.and(Column.getColumn("LockedAccountDetails","IS_ACCOUNT_LOCKED"),(Boolean)true,QueryConstants.EQUAL);
 			}
 			else {
-				cri = cri.and(Column.getColumn("LockedAccountDetails","IPADDRESS"),ipaddress,0);
+				cri = cri.and(Column.getColumn("LockedAccountDetails","IPADDRESS"),ipaddress,QueryConstants.EQUAL);
 			}
 			dObject = DataAccessUtil.getInstance().get("LockedAccountDetails",cri);
 			if(dObject.containsTable("LockedAccountDetails"))
@@ -968,8 +969,8 @@ public class LoginUtil {
 			sql.addSelectColumn(Column.getColumn("LockedAccountDetails","LOCK_ID"));
 			sql.addSelectColumn(Column.getColumn("LockedAccountDetails","IPADDRESS"));
 
-			Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails","IS_ACCOUNT_LOCKED"),(Boolean)true,0);
-			cri = cri.and(Column.getColumn("LockedAccountDetails","ACCOUNT_ID"),accBadLoginStatusRow.get("ACCOUNT_ID"),0);
+			Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails","IS_ACCOUNT_LOCKED"),(Boolean)true,QueryConstants.EQUAL);
+			cri = cri.and(Column.getColumn("LockedAccountDetails","ACCOUNT_ID"),accBadLoginStatusRow.get("ACCOUNT_ID"),QueryConstants.EQUAL);
 			sql.setCriteria(cri);
 
 			DataObject lockedAccountDO = DataAccessUtil.getInstance().get(sql);
@@ -983,8 +984,8 @@ public class LoginUtil {
 			if(!lockedHostNames.contains(hostName)) {	
 				lockedHostNames.add(hostName);
 			}
-			cri = new Criteria(Column.getColumn("AaaAccBadLoginStatus","HOST"),lockedHostNames.toArray(),8);
-			cri = cri.and(Column.getColumn("AaaAccBadLoginStatus","HOST"),accBadLoginStatusRow.get("HOST"),1);
+			cri = new Criteria(Column.getColumn("AaaAccBadLoginStatus","HOST"),lockedHostNames.toArray(),QueryConstants.IN);
+			cri = cri.and(Column.getColumn("AaaAccBadLoginStatus","HOST"),accBadLoginStatusRow.get("HOST"),QueryConstants.NOT_EQUAL);
 			it = accountDO.getRows("AaaAccBadLoginStatus", cri);
 			while(it.hasNext())
 			{
@@ -1017,10 +1018,10 @@ public class LoginUtil {
 	{
 		try {
 			String hostName = getHostName(request);
-			Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"), accountId, 0);
+			Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 			DataObject dObj = DataAccessUtil.getInstance().get("LockedAccountDetails", cri);
 			
-			cri = new Criteria(Column.getColumn("LockedAccountDetails", "IPADDRESS"), badLoginRow.get("HOST"), 0);
+			cri = new Criteria(Column.getColumn("LockedAccountDetails", "IPADDRESS"), badLoginRow.get("HOST"), QueryConstants.EQUAL);
 			Row row = dObj.getRow("LockedAccountDetails", cri);
 			
 			if(row==null)
@@ -1038,7 +1039,7 @@ public class LoginUtil {
 				row.set("IS_ACCOUNT_LOCKED", true);
 				dObj.updateRow(row);
 			}
-			cri = cri.or(Column.getColumn("LockedAccountDetails", "IS_CAPTCHA_AUTH_ENABLED"), true, 0);
+			cri = cri.or(Column.getColumn("LockedAccountDetails", "IS_CAPTCHA_AUTH_ENABLED"), true, QueryConstants.EQUAL);
 			Iterator<Row> it = dObj.getRows("LockedAccountDetails",cri);
 			while (it.hasNext()) {
 				row = it.next();
@@ -1110,7 +1111,7 @@ public class LoginUtil {
 					userId = (Long)rowObj.get("TECHNICIANID");
 					technician.put("id",userId);
 
-					cri = new Criteria(Column.getColumn("AaaUser","USER_ID"),userId,0);
+					cri = new Criteria(Column.getColumn("AaaUser","USER_ID"),userId,QueryConstants.EQUAL);
 					rowObj = dObject.getRow("AaaUser",cri);
 
 					if(rowObj!=null){
@@ -1119,12 +1120,12 @@ public class LoginUtil {
 					else{
 						continue;
 					}
-					cri = new Criteria(Column.getColumn("AaaUserContactInfo","USER_ID"),userId,0);
+					cri = new Criteria(Column.getColumn("AaaUserContactInfo","USER_ID"),userId,QueryConstants.EQUAL);
 					rowObj = dObject.getRow("AaaUserContactInfo",cri);
 
 					if(rowObj!=null){
 						contactInfoID = (Long)rowObj.get("CONTACTINFO_ID");
-						cri = new Criteria(Column.getColumn("AaaContactInfo","CONTACTINFO_ID"),contactInfoID,0);
+						cri = new Criteria(Column.getColumn("AaaContactInfo","CONTACTINFO_ID"),contactInfoID,QueryConstants.EQUAL);
 						rowObj = dObject.getRow("AaaContactInfo",cri);
 
 						if(rowObj!=null){
@@ -1227,7 +1228,7 @@ public class LoginUtil {
 					sql.addSelectColumn(Column.getColumn("AaaAccSession", "SESSION_ID"));
 					sql.addSelectColumn(Column.getColumn("AaaAccSession", "ACCOUNT_ID"));
 					sql.addSelectColumn(Column.getColumn("AaaAccSession", "OPENTIME"));
-					sql.setCriteria(new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"), accountID, 0));
+					sql.setCriteria(new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
 					sql.addSortColumn(new SortColumn(Column.getColumn("AaaAccSession", "OPENTIME"), false));
 					DataObject dObject = DataAccessUtil.getInstance().get(sql);
 					if(dObject.containsTable("AaaAccSession")) {

@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.archive.util.SDArchiveQueryUtil;
 import com.adventnet.servicedesk.helpdesk.workorder.action.WorkOrderListViewController;
@@ -69,7 +70,7 @@ public class AssociatedIncidentsCausedByChangeController extends WorkOrderListVi
 
 		Criteria existing = mappingSql.getCriteria();
 		Criteria incidentToChangeCrit = new Criteria(
-				Column.getColumn("IncidentCausedByChange", "CHANGEID"), changeId, 0);
+				Column.getColumn("IncidentCausedByChange", "CHANGEID"), changeId, QueryConstants.EQUAL);
 		if (existing == null) {
 			mappingSql.setCriteria(incidentToChangeCrit);
 		} else {
@@ -94,7 +95,7 @@ public class AssociatedIncidentsCausedByChangeController extends WorkOrderListVi
 	
 		Criteria existing = mappingSql.getCriteria();
 		Criteria incidentToChangeCrit = new Criteria(
-				Column.getColumn("Arc_InciCausedByChange", "CHANGEID"), changeId, 0);
+				Column.getColumn("Arc_InciCausedByChange", "CHANGEID"), changeId, QueryConstants.EQUAL);
 		if (existing == null) {
 			mappingSql.setCriteria(incidentToChangeCrit);
 		} else {

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.change.controller;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
@@ -36,7 +37,7 @@ public class ChangeDetailsTableController extends SDTableRetrieverAction{
 		int cnt=1;
 		if(changeId!=null){
 			sql.setRange(new Range(1, 0));
-			 sql.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"),changeId,0));
+			 sql.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"),changeId,QueryConstants.EQUAL));
 		}else{
 			sql=(SelectQuery)sql.clone();
 		}

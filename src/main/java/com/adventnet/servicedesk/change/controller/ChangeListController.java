@@ -9,6 +9,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
@@ -261,26 +262,26 @@ public class ChangeListController extends SDTableRetrieverAction
         // *_PR_CAT types need a numeric CATEGORYID request parameter.
         if (!type.equals("ALL")) {
             if (type.equals("OPEN")) {
-            	newCriteria=new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, 1);
-		newCriteria=newCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, 1));
+            	newCriteria=new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, QueryConstants.NOT_EQUAL);
+		newCriteria=newCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, QueryConstants.NOT_EQUAL));
             } else if (type.equals("CLOSED")) {
-            	newCriteria=new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, 0);
-            	newCriteria=newCriteria.or(new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, 0));
+            	newCriteria=new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, QueryConstants.EQUAL);
+            	newCriteria=newCriteria.or(new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, QueryConstants.EQUAL));
             } else if (type.equals("MY_OPEN") || type.equals("MY_APPROVED") || type.equals("MY_UNAPPROVED")|| type.equals("MY_CLOSED") ||type.equals("MY_CHANGES") ) {
                 Criteria roleCrit = CMQueryUtil.getInstance().getCritieriaForChangeIdsAssociatedWithUser(type);
                 if(roleCrit != null) {
                     newCriteria = roleCrit;
                 }
             } else if (type.equals("UNASSIGNED")) {
-            	newCriteria=new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "TECHNICIANID"), null, 0);
+            	newCriteria=new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "TECHNICIANID"), null, QueryConstants.EQUAL);
             } else if(type.equals("OPEN_PR_CAT")){
-                newCriteria=new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "CATEGORYID"), new Long(viewCtx.getRequest().getParameter("CATEGORYID")), 0);
-                Criteria newCriteria1=new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, 1);
-                newCriteria1=newCriteria1.and(new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, 1));
+                newCriteria=new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "CATEGORYID"), new Long(viewCtx.getRequest().getParameter("CATEGORYID")), QueryConstants.EQUAL);
+                Criteria newCriteria1=new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, QueryConstants.NOT_EQUAL);
+                newCriteria1=newCriteria1.and(new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, QueryConstants.NOT_EQUAL));
                 newCriteria = newCriteria.and(newCriteria1);
             }else if(type.equals("CLOSED_PR_CAT")){
-        	newCriteria=new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "CATEGORYID"), new Long(viewCtx.getRequest().getParameter("CATEGORYID")), 0);
-            	Criteria comp=new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, 0);
+        	newCriteria=new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "CATEGORYID"), new Long(viewCtx.getRequest().getParameter("CATEGORYID")), QueryConstants.EQUAL);
+            	Criteria comp=new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, QueryConstants.EQUAL);
         	newCriteria = newCriteria.and(comp);
             }
         }
@@ -328,7 +329,7 @@ public class ChangeListController extends SDTableRetrieverAction
                 {
                     chgRow = chgDO.getRow("IncidentCausedByChange");
                     changeId = chgRow.get("CHANGEID").toString();
-                    chngCrit = new Criteria(new Column("IncidentCausedByChange","CHANGEID"),changeId,1).or(new Criteria(new Column("IncidentCausedByChange","CHANGEID"),null,0));
+                    chngCrit = new Criteria(new Column("IncidentCausedByChange","CHANGEID"),changeId,QueryConstants.NOT_EQUAL).or(new Criteria(new Column("IncidentCausedByChange","CHANGEID"),null,QueryConstants.EQUAL));
                 }
             }
             else if("causedbychange".equalsIgnoreCase(requestType) && "true".equalsIgnoreCase(hasChange))
@@ -338,7 +339,7 @@ public class ChangeListController extends SDTableRetrieverAction
                 {
                     chgRow = chgDO.getRow("IncidentToChangeMapping");
                     changeId = chgRow.get("CHANGEID").toString();
-                    chngCrit = new Criteria(new Column("IncidentToChangeMapping","CHANGEID"),changeId,1).or(new Criteria(new Column("IncidentToChangeMapping","CHANGEID"),null,0));
+                    chngCrit = new Criteria(new Column("IncidentToChangeMapping","CHANGEID"),changeId,QueryConstants.NOT_EQUAL).or(new Criteria(new Column("IncidentToChangeMapping","CHANGEID"),null,QueryConstants.EQUAL));
                 }
             }
         }
@@ -378,7 +379,7 @@ public class ChangeListController extends SDTableRetrieverAction
             assocCriteria = ProjectChangeAssociationUtil.getInstance().getChangeListViewCriteria(projectID, initiatedBy);
         }
         catch(Exception e) {
-            assocCriteria = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), Long.valueOf(-1), 0);
+            assocCriteria = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), Long.valueOf(-1), QueryConstants.EQUAL);
         }
         return assocCriteria;
     }

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
@@ -95,7 +96,7 @@ public class ChangesForAsset extends SDTableRetrieverAction
             sql.addJoin(new Join("ChangeToCI", "CI", new String[]{"CIID"},
                     new String[]{"CIID"}, 1));
             // Keeps only changes linked to the requested CI.
-            crit = new Criteria(Column.getColumn("CI", "CIID"), new Long(ciid), 0);
+            crit = new Criteria(Column.getColumn("CI", "CIID"), new Long(ciid), QueryConstants.EQUAL);
         }
         else
         {
@@ -109,15 +110,15 @@ public class ChangesForAsset extends SDTableRetrieverAction
                   new String[]{"SERVICEID"}, new String[]{"SERVICEID"}, 1));
             sql.addSelectColumn(new Column("ServiceDefinition","SERVICEID"));
             sql.addSelectColumn(new Column("ServiceDefinition","CIID"));
-            crit = new Criteria(Column.getColumn("ServiceDefinition", "CIID"), new Long(ciid), 0);
+            crit = new Criteria(Column.getColumn("ServiceDefinition", "CIID"), new Long(ciid), QueryConstants.EQUAL);
         }
         Long compID=ChangeAdminUtil.getInstance().getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"), "Completed");
         Long rejectedID=ChangeAdminUtil.getInstance().getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"), "Canceled");
         // PENDING compares WFSTATUSID against both the Completed and Canceled status ids of the
         // Close stage.
         if(type.equals("PENDING")){
-            crit = crit.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, 1));
-            crit = crit.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, 1));
+            crit = crit.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, QueryConstants.NOT_EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, QueryConstants.NOT_EQUAL));
         }
 
         sql.setCriteria(crit);

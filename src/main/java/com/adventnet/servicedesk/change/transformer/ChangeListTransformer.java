@@ -10,6 +10,7 @@ import com.adventnet.customview.ViewData;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -106,7 +107,7 @@ public class ChangeListTransformer extends SDDefaultTransformer {
 				}
 
 				sql.setRange(new Range(1, 0));
-				Criteria crit = new Criteria(Column.getColumn("ProblemToChangeMapping","CHANGEID"), changeIds.toArray(), 8);
+				Criteria crit = new Criteria(Column.getColumn("ProblemToChangeMapping","CHANGEID"), changeIds.toArray(), QueryConstants.IN);
 				
 				sql.setCriteria(crit);
 
@@ -462,13 +463,13 @@ public class ChangeListTransformer extends SDDefaultTransformer {
 		Long rejectedID = ChangeAdminUtil.getInstance().getStatusId((ChangeAdminUtil.getInstance().getStageId("Close")), "Canceled");
 
 		if (type.equals("OPEN")) {
-			newCriteria = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, 1);
-			newCriteria = newCriteria.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, 1));
+			newCriteria = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, QueryConstants.NOT_EQUAL);
+			newCriteria = newCriteria.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, QueryConstants.NOT_EQUAL));
 		}
 
 		else if (type.equals("CLOSED")) {
-			newCriteria = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, 0);
-			newCriteria = newCriteria.or(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, 0));
+			newCriteria = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, QueryConstants.EQUAL);
+			newCriteria = newCriteria.or(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, QueryConstants.EQUAL));
 		}
 
 		else if (type.equals("MY_OPEN") || type.equals("MY_APPROVED") || type.equals("MY_UNAPPROVED") || type.equals("MY_CLOSED")) {
@@ -479,20 +480,20 @@ public class ChangeListTransformer extends SDDefaultTransformer {
 		}
 
 		else if (type.equals("UNASSIGNED")) {
-			newCriteria = new Criteria(Column.getColumn("ChangeDetails", "TECHNICIANID"), null, 0);
+			newCriteria = new Criteria(Column.getColumn("ChangeDetails", "TECHNICIANID"), null, QueryConstants.EQUAL);
 		}
 		else if (type.equals("OPEN_PR_CAT")) {
-			newCriteria = new Criteria(Column.getColumn("ChangeDetails", "CATEGORYID"), new Long(context.getRequest().getParameter("CATEGORYID")), 0);
-			Criteria newCriteria1 = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, 1);
-			newCriteria1 = newCriteria1.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, 1));
+			newCriteria = new Criteria(Column.getColumn("ChangeDetails", "CATEGORYID"), new Long(context.getRequest().getParameter("CATEGORYID")), QueryConstants.EQUAL);
+			Criteria newCriteria1 = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, QueryConstants.NOT_EQUAL);
+			newCriteria1 = newCriteria1.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, QueryConstants.NOT_EQUAL));
 
 			newCriteria = newCriteria.and(newCriteria1);
 		}
 
 		else if (type.equals("CLOSED_PR_CAT")) {
-			newCriteria = new Criteria(Column.getColumn("ChangeDetails", "CATEGORYID"), new Long(context.getRequest().getParameter("CATEGORYID")), 0);
-			Criteria closedCrit = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, 0);
-			closedCrit = closedCrit.or(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, 0));
+			newCriteria = new Criteria(Column.getColumn("ChangeDetails", "CATEGORYID"), new Long(context.getRequest().getParameter("CATEGORYID")), QueryConstants.EQUAL);
+			Criteria closedCrit = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, QueryConstants.EQUAL);
+			closedCrit = closedCrit.or(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, QueryConstants.EQUAL));
 			newCriteria = newCriteria.and(closedCrit);
 
 		}
@@ -526,7 +527,7 @@ public class ChangeListTransformer extends SDDefaultTransformer {
 		changeRoleSQL.addSelectColumn(roleIdCol);
 		changeRoleSQL.addSelectColumn(userIdCol);
 
-		Criteria userIDCrit = new Criteria(Column.getColumn("ChangeRoleUserMapping", "USERID"), userID, 0);
+		Criteria userIDCrit = new Criteria(Column.getColumn("ChangeRoleUserMapping", "USERID"), userID, QueryConstants.EQUAL);
 
 		// Excluding CreateNotify and CloseNotify roles from the criteria.
 		Long createNotifyId = ChangeAdminUtil.getInstance().getRoleID("CreateNotify");
@@ -542,7 +543,7 @@ public class ChangeListTransformer extends SDDefaultTransformer {
 		}
 		Criteria roleCrit2 = null;
 		if (!roleArr.isEmpty()) {
-			roleCrit2 = new Criteria(Column.getColumn("ChangeRoleUserMapping", "ROLEID"), roleArr.toArray(), 9);
+			roleCrit2 = new Criteria(Column.getColumn("ChangeRoleUserMapping", "ROLEID"), roleArr.toArray(), QueryConstants.NOT_IN);
 			userIDCrit = userIDCrit.and(roleCrit2);
 		}
 		changeRoleSQL.setCriteria(userIDCrit);
@@ -564,7 +565,7 @@ public class ChangeListTransformer extends SDDefaultTransformer {
 		changeCABSQL.addSelectColumn(changeIdCol2);
 		changeCABSQL.addSelectColumn(userIdCol2);
 
-		Criteria userIDCrit1 = new Criteria(Column.getColumn("ChangeToCAB", "USERID"), userID, 0);
+		Criteria userIDCrit1 = new Criteria(Column.getColumn("ChangeToCAB", "USERID"), userID, QueryConstants.EQUAL);
 		changeCABSQL.setCriteria(userIDCrit1);
 
 		DataObject cabDetails = DataAccessUtil.getInstance().get(changeCABSQL);
@@ -577,26 +578,26 @@ public class ChangeListTransformer extends SDDefaultTransformer {
 		Criteria listViewCrit = null;
 
 		if (!changeIds.isEmpty()) {
-			listViewCrit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeIds.toArray(), 8);
+			listViewCrit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeIds.toArray(), QueryConstants.IN);
 		}
 		{
-			Criteria roleCrit3 = new Criteria(Column.getColumn("ChangeDetails", "TECHNICIANID"), userID, 0);
-			Criteria roleCrit4 = new Criteria(Column.getColumn("ChangeDetails", "CHANGEMANAGERID"), userID, 0);
+			Criteria roleCrit3 = new Criteria(Column.getColumn("ChangeDetails", "TECHNICIANID"), userID, QueryConstants.EQUAL);
+			Criteria roleCrit4 = new Criteria(Column.getColumn("ChangeDetails", "CHANGEMANAGERID"), userID, QueryConstants.EQUAL);
 			Criteria crit2 = roleCrit3.or(roleCrit4);
 
 			listViewCrit = (listViewCrit == null) ? crit2 : listViewCrit.or(crit2);
 
-			Criteria compCrit = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, 1);
-			Criteria rejectedCrit = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, 1);
+			Criteria compCrit = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, QueryConstants.NOT_EQUAL);
+			Criteria rejectedCrit = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, QueryConstants.NOT_EQUAL);
 
 			if ((identifier != null) && (identifier.equals("MY_UNAPPROVED"))) {
 
-				Criteria unApprCrit = new Criteria(Column.getColumn("ChangeDetails", "APPR_STATUSID"), new Long(1), 0);
+				Criteria unApprCrit = new Criteria(Column.getColumn("ChangeDetails", "APPR_STATUSID"), new Long(1), QueryConstants.EQUAL);
 				listViewCrit = listViewCrit.and(unApprCrit).and(compCrit).and(rejectedCrit);
 			}
 			else if ((identifier != null) && (identifier.equals("MY_APPROVED"))) {
 
-				Criteria apprCri = new Criteria(Column.getColumn("ChangeDetails", "APPR_STATUSID"), new Long(2), 0);
+				Criteria apprCri = new Criteria(Column.getColumn("ChangeDetails", "APPR_STATUSID"), new Long(2), QueryConstants.EQUAL);
 				listViewCrit = listViewCrit.and(apprCri).and(compCrit).and(rejectedCrit);
 			}
 			else if ((identifier != null) && (identifier.equals("MY_OPEN"))) {
@@ -604,8 +605,8 @@ public class ChangeListTransformer extends SDDefaultTransformer {
 				listViewCrit = listViewCrit.and(compCrit).and(rejectedCrit);
 
 			} else if ((identifier != null) && (identifier.equals("MY_CLOSED"))) {
-				Criteria newCriteria1 = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, 0);
-				Criteria newCriteria2 = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, 0);
+				Criteria newCriteria1 = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, QueryConstants.EQUAL);
+				Criteria newCriteria2 = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, QueryConstants.EQUAL);
 				Criteria closeCrit = newCriteria1.or(newCriteria2);
 				listViewCrit = listViewCrit.and(closeCrit);
 			}

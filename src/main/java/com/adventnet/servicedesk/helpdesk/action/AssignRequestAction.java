@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.helpdesk.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -118,7 +119,7 @@ public class AssignRequestAction extends CommonAction {
            return af;
         } else if (update != null) {
             logger.log(Level.INFO, "---->>>>> update operation {0}", update);
-            Object techIDOld = DBUtilities.getInstance().getResultObject("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woid, 0), "OWNERID");
+            Object techIDOld = DBUtilities.getInstance().getResultObject("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woid, QueryConstants.EQUAL), "OWNERID");
             if (tech != null && !tech.equals("0") && !tech.equals(String.valueOf(techIDOld)) && !ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "AssigningTechnician")) {
                 return mapping.findForward("AuthError");
             }
@@ -229,7 +230,7 @@ public class AssignRequestAction extends CommonAction {
                     techName = bundle.getString("sdp.common.notassigned");
                 }
                 if (group != null && !group.equals("0")) {
-                    groupName = (String) DBUtilities.getInstance().getResultObject("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), group, 0), "QUEUENAME");
+                    groupName = (String) DBUtilities.getInstance().getResultObject("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), group, QueryConstants.EQUAL), "QUEUENAME");
                 } else {
                     groupName = bundle.getString("sdp.common.notassigned");
                 }
@@ -253,7 +254,7 @@ public class AssignRequestAction extends CommonAction {
         } else {
             if (woid != null) {
                 f.setWoID(woid);
-                Criteria c = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long(woid), 0);
+                Criteria c = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long(woid), QueryConstants.EQUAL);
                 DataObject setupDO = ResourcesUtil.getInstance().getForPersonality("WorkOrder", c);
                 Row woStateRow = setupDO.getFirstRow("WorkOrderStates");
                 Long techID = (Long) woStateRow.get("OWNERID");

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.helpdesk.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -49,8 +50,8 @@ public class ReoccuringHolidaysUpdater implements Task
 	
 	private void updateRecurringHolidays() throws Exception
 	{
-		Criteria recurringCriteria = new Criteria(Column.getColumn("HolidayDefinition","HOLIDAYDATE"),new Date(), 7);
-		recurringCriteria = recurringCriteria.and(new Criteria(Column.getColumn("HolidayDefinition","ISRECURRING"),true, 0));
+		Criteria recurringCriteria = new Criteria(Column.getColumn("HolidayDefinition","HOLIDAYDATE"),new Date(), QueryConstants.LESS_THAN);
+		recurringCriteria = recurringCriteria.and(new Criteria(Column.getColumn("HolidayDefinition","ISRECURRING"),true, QueryConstants.EQUAL));
 		DataObject recurringHolidaysDO = DataAccessUtil.getInstance().get("HolidayDefinition", recurringCriteria);
 		logger.log(Level.INFO, "RecurringHolidaysUpdater update holidays do "+recurringHolidaysDO);
 		if(recurringHolidaysDO!=null && recurringHolidaysDO.containsTable("HolidayDefinition")) // If recuring holidays are not available then no need to go further
@@ -66,8 +67,8 @@ public class ReoccuringHolidaysUpdater implements Task
 				// getYear() counts from 1900, so adding 1 moves the date exactly one calendar
 				// year; a leap-day date is normalised into March.
 				newHoliday.setYear(oldHoliday.getYear()+1);
-				Criteria checkExistsCriteria = new Criteria(Column.getColumn("HolidayDefinition","HOLIDAYDATE"),newHoliday, 0);
-				Criteria c2 = new Criteria(Column.getColumn("HolidayDefinition","SITEID"),oldHolidayRow.get("SITEID"), 0);
+				Criteria checkExistsCriteria = new Criteria(Column.getColumn("HolidayDefinition","HOLIDAYDATE"),newHoliday, QueryConstants.EQUAL);
+				Criteria c2 = new Criteria(Column.getColumn("HolidayDefinition","SITEID"),oldHolidayRow.get("SITEID"), QueryConstants.EQUAL);
 				checkExistsCriteria = checkExistsCriteria.and(c2);
 				// Checks the rows queued in this run first and then the database, so two old rows
 				// with the same new date and site produce only one new row.

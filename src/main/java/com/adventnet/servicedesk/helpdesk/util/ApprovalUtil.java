@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -159,7 +160,7 @@ public class ApprovalUtil {
 
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
         sql.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
-        Criteria crit = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalIds, 8);
+        Criteria crit = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalIds, QueryConstants.IN);
         sql.setCriteria(crit);
         DataObject daob = DataAccessUtil.getInstance().get(sql);
         String mailIds = null;
@@ -192,7 +193,7 @@ public class ApprovalUtil {
         Long[] approvalStIdsArr = new Long[approvalStageIds.size()];
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ApprovalStageMapping"));
         sq.addSelectColumn(Column.getColumn("ApprovalStageMapping", "*"));
-        Criteria cr = new Criteria(Column.getColumn("ApprovalStageMapping", "APPROVAL_STAGEID"), approvalStageIds.toArray(approvalStIdsArr), 8);
+        Criteria cr = new Criteria(Column.getColumn("ApprovalStageMapping", "APPROVAL_STAGEID"), approvalStageIds.toArray(approvalStIdsArr), QueryConstants.IN);
         sq.setCriteria(cr);
         DataObject woDo = DataAccessUtil.getInstance().get(sq);
         if (woDo.containsTable("ApprovalStageMapping")) {
@@ -203,7 +204,7 @@ public class ApprovalUtil {
         }
         Long finalStatus = getApprovalStatus(woID);
         UpdateQueryImpl updateSql = new UpdateQueryImpl("WorkOrderStates");
-        Criteria cr1 = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID, 0);
+        Criteria cr1 = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID, QueryConstants.EQUAL);
         updateSql.setCriteria(cr1);
         updateSql.setUpdateColumn("APPR_STATUSID", finalStatus);
         ResourcesUtil.getInstance().update(updateSql);
@@ -236,9 +237,9 @@ public class ApprovalUtil {
                         "APPROVAL_STAGEID"}, 2);
             sq.addJoin(j);
             sq.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
-            Criteria cr = new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), workorderId, 0);
-            Criteria ignoreDeleted = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, 0);
-            Criteria stageCr = new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), stageId, 0);
+            Criteria cr = new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), workorderId, QueryConstants.EQUAL);
+            Criteria ignoreDeleted = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
+            Criteria stageCr = new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), stageId, QueryConstants.EQUAL);
             sq.setCriteria(cr.and(ignoreDeleted.and(stageCr)));
             DataObject dataObject = DataAccessUtil.getInstance().get(sq);
             ArrayList<Long> approvalIds = new ArrayList<Long>();
@@ -290,7 +291,7 @@ public class ApprovalUtil {
         sql.addJoin(j0);
         Join j = new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 2);
         sql.addJoin(j);
-        Criteria crit = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalIds, 8);
+        Criteria crit = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalIds, QueryConstants.IN);
         sql.setCriteria(crit);
 
         DataObject daob = DataAccessUtil.getInstance().get(sql);
@@ -309,7 +310,7 @@ public class ApprovalUtil {
         nQeury.addSelectColumn(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"));
         nQeury.addSelectColumn(Column.getColumn("NotificationContent", "CONTENT"));
         nQeury.addSelectColumn(Column.getColumn("NotificationContent", "SUBJECT"));
-        Criteria nCr = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), approvalNotificaionId, 0);
+        Criteria nCr = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), approvalNotificaionId, QueryConstants.EQUAL);
         nQeury.setCriteria(nCr);
         DataObject nContent = DataAccessUtil.getInstance().get(nQeury);
         Row r = nContent.getRow("NotificationContent");
@@ -390,7 +391,7 @@ public class ApprovalUtil {
             if (resent) { //Updating the request's approval status after resending
                 Long finalStatus = getApprovalStatus(woID);
                 UpdateQueryImpl updateSql = new UpdateQueryImpl("WorkOrderStates");
-                Criteria cr = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID, 0);
+                Criteria cr = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID, QueryConstants.EQUAL);
                 updateSql.setCriteria(cr);
                 updateSql.setUpdateColumn("APPR_STATUSID", finalStatus);
                 ResourcesUtil.getInstance().update(updateSql);
@@ -442,7 +443,7 @@ public class ApprovalUtil {
         sql.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
         sql.addSelectColumn(Column.getColumn("ApprovalStageMapping", "*"));
         sql.addJoin(new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 1));
-        sql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL));
         return DataAccessUtil.getInstance().get(sql);
     }
 
@@ -487,12 +488,12 @@ public class ApprovalUtil {
 
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ApprovalStageMapping"));
         sq.addSelectColumn(Column.getColumn("ApprovalStageMapping", "*"));
-        Criteria c = new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woId, 0);
+        Criteria c = new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woId, QueryConstants.EQUAL);
         Join join = new Join("ApprovalStageMapping", "ApprovalDetails", new String[]{"APPROVAL_STAGEID"}, new String[]{
                     "APPROVAL_STAGEID"}, 1);
-        Criteria excludeDeleted = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, 0);
+        Criteria excludeDeleted = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
         if (stageId != null) {
-            Criteria stageCr = new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), stageId, 0);
+            Criteria stageCr = new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), stageId, QueryConstants.EQUAL);
             c = c.and(excludeDeleted.and(stageCr));
         } else {
             c = c.and(excludeDeleted);
@@ -583,16 +584,16 @@ public class ApprovalUtil {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
         sql.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVALID"));
         sql.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVAL_STAGEID"));
-        Criteria cr = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, 0);
-        cr = cr.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0));
+        Criteria cr = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
+        cr = cr.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL));
         if ((approvalLevelId != null) && (associatedEntityId != null)) {
-            cr = cr.and(new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), approvalLevelId, 0));
+            cr = cr.and(new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), approvalLevelId, QueryConstants.EQUAL));
             if ("Request".equals(associatedEntity)) {
                 sql.addJoin(new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 2));
-                cr = cr.and(new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), associatedEntityId, 0));
+                cr = cr.and(new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), associatedEntityId, QueryConstants.EQUAL));
             } else if ("Change".equals(associatedEntity)) {
                 sql.addJoin(new Join("ApprovalDetails", "ApprStageToChange", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 2));
-                cr = cr.and(new Criteria(Column.getColumn("ApprStageToChange", "CHANGEID"), associatedEntityId, 0));
+                cr = cr.and(new Criteria(Column.getColumn("ApprStageToChange", "CHANGEID"), associatedEntityId, QueryConstants.EQUAL));
             }
         }
         sql.setCriteria(cr);
@@ -638,13 +639,13 @@ public class ApprovalUtil {
         sql.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
         sql.addSelectColumn(Column.getColumn("WorkOrderStates", "APPR_STATUSID"));
 
-        Criteria cr = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, 0);
+        Criteria cr = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
         if (approvalId != null) {
-            cr = cr.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0));
+            cr = cr.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL));
         } else {
-            cr = cr.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), approvalKey, 0));
+            cr = cr.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), approvalKey, QueryConstants.EQUAL));
         }
-        cr = cr.and(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), associatedEntityId, 0));
+        cr = cr.and(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), associatedEntityId, QueryConstants.EQUAL));
         sql.setCriteria(cr);
         DataObject apprDetDO = DataAccessUtil.getInstance().get(sql);
         if (apprDetDO.containsTable("ApprovalDetails")) {
@@ -724,9 +725,9 @@ public class ApprovalUtil {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
         sql.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
         if (approvalId != null) {
-            sql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL));
         } else{
-            sql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), chgNonLoginKey, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), chgNonLoginKey, QueryConstants.EQUAL));
         }
         DataObject apprDetDO = DataAccessUtil.getInstance().get(sql);
         Long approvalStatusId = (Long)apprDetDO.getFirstValue("ApprovalDetails", "STATUSID");
@@ -796,11 +797,11 @@ public class ApprovalUtil {
         sql.addJoin(join);
 
         if ((approvalId == null) || approvalId.equals("null")) {
-            Criteria crit = new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), key, 0);
+            Criteria crit = new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), key, QueryConstants.EQUAL);
             sql.setCriteria(crit);
         } else {
 
-            Criteria crit = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), new Long(approvalId), 0);
+            Criteria crit = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), new Long(approvalId), QueryConstants.EQUAL);
             sql.setCriteria(crit);
         }
 
@@ -837,7 +838,7 @@ public class ApprovalUtil {
             daob = ResourcesUtil.getInstance().update(daob);
 
             Object stageId = row.get("APPROVAL_STAGEID");
-            Criteria stageCrit = new Criteria(Column.getColumn("ApprovalStage", "APPROVAL_STAGEID"), stageId, 0);
+            Criteria stageCrit = new Criteria(Column.getColumn("ApprovalStage", "APPROVAL_STAGEID"), stageId, QueryConstants.EQUAL);
             DataObject obj = DataAccessUtil.getInstance().get("ApprovalStage", stageCrit);
 
             SelectQuery detSql = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
@@ -861,9 +862,9 @@ public class ApprovalUtil {
 
             Criteria newCrit = null;
             if ((approvalId == null) || approvalId.equals("null")) {
-                newCrit = new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), key, 0);
+                newCrit = new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), key, QueryConstants.EQUAL);
             } else {
-                newCrit = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), new Long(approvalId), 0);
+                newCrit = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), new Long(approvalId), QueryConstants.EQUAL);
             }
 
             detSql.setCriteria(stageCrit.and(newCrit));
@@ -878,7 +879,7 @@ public class ApprovalUtil {
             SelectQueryImpl sq0 = new SelectQueryImpl(Table.getTable("ApprovalStageMapping"));
             sq0.addSelectColumn(Column.getColumn("ApprovalStageMapping", "APPROVAL_STAGEID"));
             sq0.addSelectColumn(Column.getColumn("ApprovalStageMapping", "WORKORDERID"));
-            Criteria cr0 = new Criteria(Column.getColumn("ApprovalStageMapping", "APPROVAL_STAGEID"), stageId, 0);
+            Criteria cr0 = new Criteria(Column.getColumn("ApprovalStageMapping", "APPROVAL_STAGEID"), stageId, QueryConstants.EQUAL);
             sq0.setCriteria(cr0);
             DataObject dob0 = DataAccessUtil.getInstance().get(sq0);
             Row row0 = dob0.getRow("ApprovalStageMapping");
@@ -899,8 +900,8 @@ public class ApprovalUtil {
                 sq.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
                 sq.addSelectColumn(Column.getColumn("WorkOrder", "TEMPLATEID"));
                 sq.addSelectColumn(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"));
-                Criteria cr = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0);
-                Criteria cr1 = cr.and(new Criteria(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"), true, 0));
+                Criteria cr = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL);
+                Criteria cr1 = cr.and(new Criteria(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"), true, QueryConstants.EQUAL));
                 sq.setCriteria(cr1);
                 DataObject dob = DataAccessUtil.getInstance().get(sq);
                 Row row2 = dob.getRow("WorkOrder");
@@ -916,7 +917,7 @@ public class ApprovalUtil {
                     sq1.addSelectColumn(Column.getColumn("RequestTemplate_List", "TEMPLATEID"));
                     sq1.addSelectColumn(Column.getColumn("RequestTemplate_List", "ALLSHOULDAPPROVE"));
                     sq1.addSelectColumn(Column.getColumn("RequestTemplate_List", "ASSIGNTECHIFAPPROVED"));
-                    Criteria cr2 = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0);
+                    Criteria cr2 = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
                     sq1.setCriteria(cr2);
                     DataObject dob1 = DataAccessUtil.getInstance().get(sq1);
                     Row row1 = dob1.getRow("RequestTemplate_List");
@@ -1147,7 +1148,7 @@ public class ApprovalUtil {
             approvalDetails.addSelectColumn(Column.getColumn("ApprovalDetails", "STAGEID"));
             approvalDetails.addSelectColumn(Column.getColumn("ApprovalStageMapping", "APPROVAL_STAGEID"));
             approvalDetails.addSelectColumn(Column.getColumn("ApprovalStageMapping", "WORKORDERID"));
-            Criteria woCr = new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woID, 0);
+            Criteria woCr = new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woID, QueryConstants.EQUAL);
             approvalDetails.setCriteria(woCr);
             RelationalAPI.getInstance().getSelectSQL(approvalDetails);
             DataObject dObject = DataAccessUtil.getInstance().get(approvalDetails);
@@ -1179,7 +1180,7 @@ public class ApprovalUtil {
             SelectQueryImpl serviceApproverMapping = new SelectQueryImpl(Table.getTable("ServiceApproverMapping"));
             serviceApproverMapping.addSelectColumn(Column.getColumn("ServiceApproverMapping", "SERVICEAPPROVERID"));
             serviceApproverMapping.addSelectColumn(Column.getColumn("ServiceApproverMapping", "STAGEID"));
-            Criteria templateCr = new Criteria(Column.getColumn("ServiceApproverMapping", "SERVICETEMPLATEID"), templateId, 0);
+            Criteria templateCr = new Criteria(Column.getColumn("ServiceApproverMapping", "SERVICETEMPLATEID"), templateId, QueryConstants.EQUAL);
             serviceApproverMapping.addSelectColumn(Column.getColumn("ServiceApproverMapping", "SERVICETEMPLATEID"));
             serviceApproverMapping.setCriteria(templateCr);
             DataObject dObject = DataAccessUtil.getInstance().get(serviceApproverMapping);
@@ -1359,8 +1360,8 @@ public class ApprovalUtil {
     public boolean showAllPendingApproval() {
         try {
             boolean showAllPendingApproval = false;
-            Criteria gcCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SHOW_PENDING_APPROVALS", 0, false);
-            Criteria gcCrit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ALL_STATUS", 0, false);
+            Criteria gcCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SHOW_PENDING_APPROVALS", QueryConstants.EQUAL, false);
+            Criteria gcCrit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ALL_STATUS", QueryConstants.EQUAL, false);
             gcCrit = gcCrit.and(gcCrit1);
             DataObject dobj = HdServiceDeskUtil.getInstance().getGlobalConfigCache();
             logger.log(Level.FINE, "DATA OBJJJJJ {0}", dobj);
@@ -1395,7 +1396,7 @@ public class ApprovalUtil {
                 Row apprDetRow = apprDetItr.next();
 
                 Long approvalStageId = (Long) apprDetRow.get("APPROVAL_STAGEID");
-                Criteria apprStageMappingCr = new Criteria(Column.getColumn("ApprovalStageMapping", "APPROVAL_STAGEID"), approvalStageId, 0);
+                Criteria apprStageMappingCr = new Criteria(Column.getColumn("ApprovalStageMapping", "APPROVAL_STAGEID"), approvalStageId, QueryConstants.EQUAL);
                 Row apprStageMappingRow = requestApprovalsDO.getRow("ApprovalStageMapping", apprStageMappingCr);
 
                 Long stageId = (Long) apprDetRow.get("STAGEID");
@@ -1405,13 +1406,13 @@ public class ApprovalUtil {
                     continue;
                 }
 
-                Criteria apprStageCr = new Criteria(Column.getColumn("ApprovalStage", "APPROVAL_STAGEID"), approvalStageId, 0);
+                Criteria apprStageCr = new Criteria(Column.getColumn("ApprovalStage", "APPROVAL_STAGEID"), approvalStageId, QueryConstants.EQUAL);
                 Row apprStageRow = requestApprovalsDO.getRow("ApprovalStage", apprStageCr);
 
-                Criteria woCr = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0);
+                Criteria woCr = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL);
                 Row woRow = requestApprovalsDO.getRow("WorkOrder", woCr);
 
-                Criteria userCr = new Criteria(Column.getColumn("AaaUser", "USER_ID"), woRow.get("REQUESTERID"), 0);
+                Criteria userCr = new Criteria(Column.getColumn("AaaUser", "USER_ID"), woRow.get("REQUESTERID"), QueryConstants.EQUAL);
                 Row userRow = requestApprovalsDO.getRow("AaaUser", userCr);
 
                 HashMap<String, Object> approvalDetails = new HashMap<String, Object>();
@@ -1466,30 +1467,30 @@ public class ApprovalUtil {
         sq.addSelectColumn(Column.getColumn("WorkOrder", "REQUESTERID"));
         sq.addSelectColumn(Column.getColumn("WorkOrder", "TEMPLATEID"));
 
-        Criteria c = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), getApprStatusId("Pending Approval"), 0);
+        Criteria c = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), getApprStatusId("Pending Approval"), QueryConstants.EQUAL);
         if (userId != null) {
             Join j2 = new Join("WorkOrder", "AaaUser", new String[]{"REQUESTERID"}, new String[]{"USER_ID"}, 1);
             sq.addJoin(j2);
             sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
             sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
-            Criteria c1 = new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), userId, 0); // Approvals of the given user, by approver id or by email id
+            Criteria c1 = new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), userId, QueryConstants.EQUAL); // Approvals of the given user, by approver id or by email id
             String email = HdServiceDeskUtil.getInstance().getUserEMailID(userId);
             if ((email != null) && !email.equals("")) {
-                Criteria c0 = new Criteria(Column.getColumn("ApprovalDetails", "EMAIL"), email, 0, false);
+                Criteria c0 = new Criteria(Column.getColumn("ApprovalDetails", "EMAIL"), email, QueryConstants.EQUAL, false);
                 c1 = c1.or(c0);
             }
             c = c.and(c1);
         }
-        Criteria c2 = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, 0);
+        Criteria c2 = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
         c = c.and(c2);
         
-        Criteria criteria = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("StatusDefinition", "ISDELETED"), Boolean.FALSE, 0));
+        Criteria criteria = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("StatusDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 		if (!showAllPendingApproval()) {
 			c = c.and(criteria);
 		}
 		
-        c = c.and(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, 0));
+        c = c.and(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL));
         sq.setCriteria(c);
         logger.log(Level.FINE, "Criteria to fetch the pending request {0}", c);
         return sq;
@@ -1536,7 +1537,7 @@ public class ApprovalUtil {
         Join j3 = new Join("ChangeDetails", "StageDefinition", new String[]{"STAGEID"}, new String[]{"STAGEID"}, 1);
         sq.addJoin(j3);
         
-        Criteria c = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), getApprStatusId("Pending Approval"), 0);
+        Criteria c = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), getApprStatusId("Pending Approval"), QueryConstants.EQUAL);
         if (userId != null) {
             
             Join j2 = new Join("ChangeDetails", "AaaUser", new String[]{"INITIATORID"}, new String[]{"USER_ID"}, 1);
@@ -1544,7 +1545,7 @@ public class ApprovalUtil {
             
             sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
             sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
-            Criteria c1 = new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), userId, 0);
+            Criteria c1 = new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), userId, QueryConstants.EQUAL);
             c = c.and(c1);
         }
         if (!showAllPendingApproval()) {
@@ -1553,13 +1554,13 @@ public class ApprovalUtil {
             Long compSgId = ChangeAdminUtil.getInstance().getStageId("Close");
             Long compStId = ChangeAdminUtil.getInstance().getStatusId(compSgId, "Completed");
             Long cnclStId = ChangeAdminUtil.getInstance().getStatusId(compSgId, "Canceled");
-            Criteria c2 = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compStId, 1);
-            c2 = c2.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), cnclStId, 1));
+            Criteria c2 = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compStId, QueryConstants.NOT_EQUAL);
+            c2 = c2.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), cnclStId, QueryConstants.NOT_EQUAL));
             ArrayList sgList = new ArrayList(3);
             sgList.add(implId);
             sgList.add(revId);
             sgList.add(compSgId);
-            Criteria c3 = new Criteria(Column.getColumn("ChangeDetails", "WFSTAGEID"), sgList.toArray(), 9);
+            Criteria c3 = new Criteria(Column.getColumn("ChangeDetails", "WFSTAGEID"), sgList.toArray(), QueryConstants.NOT_IN);
             c = c.and(c2).and(c3);
         }
         logger.log(Level.FINE, "criteria for fetching the change {0}", c);
@@ -1592,7 +1593,7 @@ public class ApprovalUtil {
         }
         try {
             UpdateQueryImpl up = new UpdateQueryImpl("CurrentApprovalStage");
-            Criteria forWorkOrder = new Criteria(Column.getColumn("CurrentApprovalStage", "WORKORDERID"), workorderId, 0);
+            Criteria forWorkOrder = new Criteria(Column.getColumn("CurrentApprovalStage", "WORKORDERID"), workorderId, QueryConstants.EQUAL);
             up.setCriteria(forWorkOrder);
             up.setUpdateColumn("STAGEID", stageId);
             ResourcesUtil.getInstance().update(up);
@@ -1609,7 +1610,7 @@ public class ApprovalUtil {
         try {
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("CurrentApprovalStage"));
             sq.addSelectColumn(Column.getColumn("CurrentApprovalStage", "*"));
-            Criteria forWorkOrder = new Criteria(Column.getColumn("CurrentApprovalStage", "WORKORDERID"), workorderId, 0);
+            Criteria forWorkOrder = new Criteria(Column.getColumn("CurrentApprovalStage", "WORKORDERID"), workorderId, QueryConstants.EQUAL);
             sq.setCriteria(forWorkOrder);
             DataObject dob = DataAccessUtil.getInstance().get(sq);
             if (dob.containsTable("CurrentApprovalStage")) {
@@ -1780,7 +1781,7 @@ public class ApprovalUtil {
         }
         if ("Request".equals(module)) { //Updating the request's approval status
             UpdateQueryImpl updateSql = new UpdateQueryImpl("WorkOrderStates");
-            Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workorderId, 0);
+            Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workorderId, QueryConstants.EQUAL);
             updateSql.setCriteria(crit);
             updateSql.setUpdateColumn("APPR_STATUSID", getApprovalStatus(new Long(workorderId)));
             ResourcesUtil.getInstance().update(updateSql);
@@ -1790,7 +1791,7 @@ public class ApprovalUtil {
     protected SelectQueryImpl getServiceApprovalSQ(Long workOrderId, Long templateId) throws Exception {
 
         SelectQueryImpl servApprSQL = new SelectQueryImpl(Table.getTable("ServiceApproverMapping"));
-        Criteria criteria = new Criteria(Column.getColumn("ServiceApproverMapping", "SERVICETEMPLATEID"), templateId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ServiceApproverMapping", "SERVICETEMPLATEID"), templateId, QueryConstants.EQUAL);
         servApprSQL.setCriteria(criteria);
         servApprSQL.addSelectColumn(Column.getColumn("ServiceApproverMapping", "ESCALATETOID"));
         servApprSQL.addSelectColumn(Column.getColumn("ServiceApproverMapping", "SERVICEAPPROVERID"));
@@ -1863,7 +1864,7 @@ public class ApprovalUtil {
 
                 Long escalateToId = getEscalateToId(serviceApproverMappingDO, stage);
                 SelectQuery escalationSQL = new SelectQueryImpl(Table.getTable("EscalateToN"));
-                Criteria criteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, QueryConstants.EQUAL);
                 escalationSQL.setCriteria(criteria);
                 escalationSQL.addSelectColumn(Column.getColumn("EscalateToN", "USERID"));
                 escalationSQL.addSelectColumn(Column.getColumn("EscalateToN", "ORGROLEID"));
@@ -1915,7 +1916,7 @@ public class ApprovalUtil {
                 contactSQL.addSortColumn(new SortColumn(Column.getColumn("AaaUserContactInfo", "USER_ID"), true));
                 contactSQL.addJoin(joinContactInfo);
 
-                Criteria aaaCr = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), servApproverLst.toArray(new Long[0]), 8);
+                Criteria aaaCr = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), servApproverLst.toArray(new Long[0]), QueryConstants.IN);
 
                 contactSQL.setCriteria(aaaCr);
                 logger.log(Level.FINE, "sql is {0}", RelationalAPI.getInstance().getSelectSQL(contactSQL));
@@ -1959,7 +1960,7 @@ public class ApprovalUtil {
     }
 
     protected Long getEscalateToId(DataObject serviceApproverMappingDO, int stage) throws Exception {
-        Criteria stageCr = new Criteria(Column.getColumn("ServiceApproverMapping", "STAGEID"), stage, 0);
+        Criteria stageCr = new Criteria(Column.getColumn("ServiceApproverMapping", "STAGEID"), stage, QueryConstants.EQUAL);
         Row row = serviceApproverMappingDO.getRow("ServiceApproverMapping", stageCr);
         return (Long) row.get("ESCALATETOID");
     }
@@ -2006,7 +2007,7 @@ public class ApprovalUtil {
         if (stageId == null) {
             return null;
         }
-        Criteria approvalStageId = new Criteria(Column.getColumn("ApprovalStageDefinition", "STAGEID"), stageId, 0);
+        Criteria approvalStageId = new Criteria(Column.getColumn("ApprovalStageDefinition", "STAGEID"), stageId, QueryConstants.EQUAL);
         DataObject approvalStageDetails = DataAccessUtil.getInstance().get("ApprovalStageDefinition", approvalStageId);
         Object stageNameObj = approvalStageDetails.getFirstValue("ApprovalStageDefinition", "STAGENAME");
         if (stageNameObj != null) {
@@ -2020,7 +2021,7 @@ public class ApprovalUtil {
         if (internalStageName == null) {
             return null;
         }
-        Criteria approvalStageName = new Criteria(Column.getColumn("ApprovalStageDefinition", "INTERNALSTAGENAME"), internalStageName, 0);
+        Criteria approvalStageName = new Criteria(Column.getColumn("ApprovalStageDefinition", "INTERNALSTAGENAME"), internalStageName, QueryConstants.EQUAL);
         DataObject approvalStageDetails = DataAccessUtil.getInstance().get("ApprovalStageDefinition", approvalStageName);
         Object stageNameObj = approvalStageDetails.getFirstValue("ApprovalStageDefinition", "STAGENAME");
         if (stageNameObj != null) {
@@ -2044,7 +2045,7 @@ public class ApprovalUtil {
     }
 
     public Long getStage(Long approvalId) throws Exception {
-        Criteria approvalStage = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0);
+        Criteria approvalStage = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL);
         DataObject approvalDetails = DataAccessUtil.getInstance().get("ApprovalDetails", approvalStage);
         Row r = approvalDetails.getRow("ApprovalDetails");
         if (r != null) {
@@ -2065,7 +2066,7 @@ public class ApprovalUtil {
                     "APPROVAL_STAGEID"}, 2);
         sq.addJoin(j);
         sq.addSelectColumn(Column.getColumn("ApprovalStageMapping", "*"));
-        Criteria approval = new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), workorderId, 0);
+        Criteria approval = new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), workorderId, QueryConstants.EQUAL);
         sq.setCriteria(approval);
         DataObject approvalDetails = DataAccessUtil.getInstance().get(sq);
         Iterator it = approvalDetails.getRows("ApprovalDetails");
@@ -2086,9 +2087,9 @@ public class ApprovalUtil {
         SelectQuery notifSQL = new SelectQueryImpl(Table.getTable("NotificationContent"));
         Criteria notifCR = null;
         if (notificationID != null) {
-            notifCR = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationID, 0);
+            notifCR = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationID, QueryConstants.EQUAL);
         } else {
-            notifCR = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationName, 0);
+            notifCR = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationName, QueryConstants.EQUAL);
         }
         notifSQL.setCriteria(notifCR);
         notifSQL.addSelectColumn(Column.getColumn("NotificationContent", "SUBJECT"));
@@ -2109,7 +2110,7 @@ public class ApprovalUtil {
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
 
             sq.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), approvalKey, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), approvalKey, QueryConstants.EQUAL);
             sq.setCriteria(criteria);
             DataObject dataobject = DataAccessUtil.getInstance().get(sq);
             if (dataobject.containsTable("ApprovalDetails")) {
@@ -2130,7 +2131,7 @@ public class ApprovalUtil {
 
         approvalstage.addSelectColumn(Column.getColumn("ApprovalStageMapping", "APPROVAL_STAGEID"));
 
-        approvalstage.setCriteria(new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woId, 0));
+        approvalstage.setCriteria(new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woId, QueryConstants.EQUAL));
 
         DerivedColumn approval_stageid = new DerivedColumn("approval_stageid", approvalstage);
 
@@ -2139,13 +2140,13 @@ public class ApprovalUtil {
         appdetails.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
 
 
-        Criteria approvalCriteria = new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_STAGEID"), approval_stageid, 8);
+        Criteria approvalCriteria = new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_STAGEID"), approval_stageid, QueryConstants.IN);
 
         String stageid = getCurrentStage(new Long(woId)).toString();
-        Criteria forStageID = new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), stageid, 4);
-        Criteria isDeleted = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), false, 0);
-        Criteria isPending_ToBeSent = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), getApprStatusId("Pending Approval"), 0);
-        isPending_ToBeSent = isPending_ToBeSent.or(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), getApprStatusId("To Be Sent"), 0)); //No I18N
+        Criteria forStageID = new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), stageid, QueryConstants.GREATER_EQUAL);
+        Criteria isDeleted = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), false, QueryConstants.EQUAL);
+        Criteria isPending_ToBeSent = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), getApprStatusId("Pending Approval"), QueryConstants.EQUAL);
+        isPending_ToBeSent = isPending_ToBeSent.or(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), getApprStatusId("To Be Sent"), QueryConstants.EQUAL)); //No I18N
 
         if (getPendingApprovals) {
             approvalCriteria = approvalCriteria.and(forStageID).and(isPending_ToBeSent).and(isDeleted);
@@ -2228,10 +2229,10 @@ public class ApprovalUtil {
     	  					
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ApprovalStageMapping"));
         sq.addSelectColumn(Column.getColumn("ApprovalStageMapping", "*"));
-        Criteria c = new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woId, 0);
+        Criteria c = new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woId, QueryConstants.EQUAL);
         Join join = new Join("ApprovalStageMapping", "ApprovalDetails", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 1);
-        Criteria excludeDeleted = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, 0);
-        Criteria stageCr = new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), Long.valueOf(1L), 0);
+        Criteria excludeDeleted = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
+        Criteria stageCr = new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), Long.valueOf(1L), QueryConstants.EQUAL);
         c = c.and(excludeDeleted.and(stageCr));
         sq.addJoin(join);
         sq.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
@@ -2307,16 +2308,16 @@ public class ApprovalUtil {
         if(RT_SRAPPROVERS_ONLY.equals(restrictionType)){
         	sqlImpl.addJoin(new Join("AaaUserContactInfo", "SRApproverDetails", new String[]{"USER_ID"}, new String[]{"APPROVER"}, 2));
         }
-        Criteria emailCrit = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), null, 1);
-		emailCrit = emailCrit.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), "", 1)); //No I18N
-		emailCrit = emailCrit.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailIds.toArray(), 8));
+        Criteria emailCrit = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), null, QueryConstants.NOT_EQUAL);
+		emailCrit = emailCrit.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), "", QueryConstants.NOT_EQUAL)); //No I18N
+		emailCrit = emailCrit.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailIds.toArray(), QueryConstants.IN));
 		
-		Criteria secEmailCrit = new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), null, 1);
-		secEmailCrit = secEmailCrit.and(new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), emailIds.toArray(), 8));
+		Criteria secEmailCrit = new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), null, QueryConstants.NOT_EQUAL);
+		secEmailCrit = secEmailCrit.and(new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), emailIds.toArray(), QueryConstants.IN));
 		
 		Criteria overallEmailCrit = emailCrit.or(secEmailCrit);
 		if(!isSelfApprovalRestricted){
-			overallEmailCrit = overallEmailCrit.and(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), restrictedApprovers.toArray(), 9));
+			overallEmailCrit = overallEmailCrit.and(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), restrictedApprovers.toArray(), QueryConstants.NOT_IN));
 		}
         sqlImpl.setCriteria(overallEmailCrit);
         emailDO = DataAccessUtil.getInstance().get(sqlImpl);
@@ -2415,8 +2416,8 @@ public class ApprovalUtil {
 	}
     
     private void setAutoCloseTimeOnDenial(Long woID) throws Exception{
-    	Criteria daysCrit = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLOSE_DELAY_DAYS", 2); //No I18N
-        Criteria hoursCrit = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLOSE_DELAY_HOURS", 2); //No I18N
+    	Criteria daysCrit = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLOSE_DELAY_DAYS", QueryConstants.LIKE); //No I18N
+        Criteria hoursCrit = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLOSE_DELAY_HOURS", QueryConstants.LIKE); //No I18N
        	Criteria closeCrit = daysCrit.or(hoursCrit);
     	
     	DataObject dObj = DataAccessUtil.getInstance().get("GlobalConfig", closeCrit);
@@ -2436,7 +2437,7 @@ public class ApprovalUtil {
 					Long siteId = WorkOrderUtil.getInstance().getWorkorderSiteId(woID);
 					Long ctime =  WorkOrderTimerUtil.getInstance().getSLAEscalationNotificationTime(escalateHashMap, now,siteId,false);
 					UpdateQuery updateQuery = new UpdateQueryImpl("WorkOrder");
-					updateQuery.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0)); //No I18N
+					updateQuery.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL)); //No I18N
 					updateQuery.setUpdateColumn("AUTOCLOSETIME", ctime);//No I18N
 					updateQuery.setUpdateColumn("CLOSEDBYDENIAL", true);//No I18N
 					ResourcesUtil.getInstance().update(updateQuery);
@@ -2455,7 +2456,7 @@ public class ApprovalUtil {
     
     public String getApprovalKeyForId(Long approvalId){
         try {
-            Criteria crit = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0); //No I18N
+            Criteria crit = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL); //No I18N
             DataObject dob = DataAccessUtil.getInstance().get("ApprovalDetails", crit); //No I18N
             return (String) dob.getFirstValue("ApprovalDetails", "APPROVAL_KEY"); //No I18N
         } catch (Exception e) {
@@ -2477,7 +2478,7 @@ public class ApprovalUtil {
         Iterator rows = resourcesDO.getRows("ResourcesQAMapping");
         while (rows.hasNext()) {
             Row qaRow = (Row) rows.next();
-            Criteria questionCriteria = new Criteria(Column.getColumn("Questions", "QUESTIONID"), qaRow.get("QUESTIONID"), 0);
+            Criteria questionCriteria = new Criteria(Column.getColumn("Questions", "QUESTIONID"), qaRow.get("QUESTIONID"), QueryConstants.EQUAL);
             Object question = resourcesDO.containsTable("Questions") ? resourcesDO.getValue("Questions", "QUESTION", questionCriteria) : null;
             if (question == null) {
                 question = ResourcesUtil.getInstance().get("Questions", questionCriteria).getFirstValue("Questions", "QUESTION");

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -125,7 +126,7 @@ public class HdNotificationUtil implements NotificationUtilInterface
 		if(moduleName.equals("Request") || moduleName.equals("Request_FR") )
 		{
 			sq=getBaseWorkOrderQuery();
-			sq.setCriteria(new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),id,0));
+			sq.setCriteria(new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),id,QueryConstants.EQUAL));
 			try
 			{
 				logger.log(Level.FINE,	"test query="+RelationalAPI.getInstance().getSelectSQL(sq));	
@@ -156,7 +157,7 @@ public class HdNotificationUtil implements NotificationUtilInterface
 			sq.addJoin(new Join("ChangeDetails", "Change_Fields", new String[]
 				{"CHANGEID"}, new String[]{"CHANGEID"}, 1));
 
-            sq.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"),id,0));                 						  
+            sq.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"),id,QueryConstants.EQUAL));                 						  
         }
         else if("Leave".equals(moduleName))
 		{
@@ -202,7 +203,7 @@ public class HdNotificationUtil implements NotificationUtilInterface
 			sq.addSortColumn(new SortColumn(Column.getColumn("DateUnAvailability", "LEAVEDATE"), true));
 		  	
 			sq.setCriteria(new Criteria(Column.getColumn("TechUnavailability", "LEAVEID"), 
-										 id, 0));    
+										 id, QueryConstants.EQUAL));    
 			
 			
 		}
@@ -259,11 +260,11 @@ public class HdNotificationUtil implements NotificationUtilInterface
 				}
 			}
 			else
-				users = DBUtilities.getInstance().getResultVector("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToID, 0),"USERID");
+				users = DBUtilities.getInstance().getResultVector("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToID, QueryConstants.EQUAL),"USERID");
 			Boolean escToTicOwner = false;
 			DataObject slaEscDO = HdServiceDeskUtil.getInstance().getSLAEscalationDO();
-			Criteria cr=new Criteria(Column.getColumn("SLAEscalation","ESCALATETOID"),escalateToID,0);
-			Criteria cr1=new Criteria(Column.getColumn("SLAEscalation","ESCALATION_TYPE"),escalationType,0);
+			Criteria cr=new Criteria(Column.getColumn("SLAEscalation","ESCALATETOID"),escalateToID,QueryConstants.EQUAL);
+			Criteria cr1=new Criteria(Column.getColumn("SLAEscalation","ESCALATION_TYPE"),escalationType,QueryConstants.EQUAL);
 			cr1 = cr1.and(cr);
 			// Picks the escalation row for this target and SLA kind. "Request_FR" selects the
 			// FR_SLA rows and every other sub module selects SLA. If no row matches, the failure
@@ -273,7 +274,7 @@ public class HdNotificationUtil implements NotificationUtilInterface
 			if(escToTicOwner)
 			{
 				// Fetch the owner
-				Criteria ticketOwnerCrit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID, 0);
+				Criteria ticketOwnerCrit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID, QueryConstants.EQUAL);
 				DataObject ticketOwnerDO = DataAccessUtil.getInstance().get("WorkOrderStates", ticketOwnerCrit);
 				Long escalateToOwner = (Long)ticketOwnerDO.getFirstValue("WorkOrderStates", "OWNERID");
 				// The ticket owner may already be in the list. The result is keyed by user ID, so
@@ -1876,7 +1877,7 @@ public class HdNotificationUtil implements NotificationUtilInterface
 		// The same criteria both filters the query and picks the row out of the DataObject,
 		// including a caller-supplied one.
 		Criteria cr = new Criteria(Column.getColumn("NotificationContent",
-				"NOTIFICATIONTYPE"), notifyType, 0);
+				"NOTIFICATIONTYPE"), notifyType, QueryConstants.EQUAL);
 		// A caller's DataObject is used, and changed, only if it already holds
 		// NotificationContent. Otherwise one is fetched for this type alone.
 		if (userDO != null && userDO.containsTable("NotificationContent")) {
@@ -1937,10 +1938,10 @@ public class HdNotificationUtil implements NotificationUtilInterface
 				.getColumn("ConversationDescription", "*"));
 
 		Criteria workorderCriteria = new Criteria(Column.getColumn(
-				"WorkOrder", "WORKORDERID"), woID, 0);
+				"WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
 		Criteria conversationCriteria = new Criteria(Column.getColumn(
 				"Conversation", "CONVERSATIONID"), conversationID,
-				0);
+				QueryConstants.EQUAL);
 
 		// Both ids must match, which limits the result to one conversation of one work order.
 		conversationSQL.setCriteria(workorderCriteria
@@ -1963,8 +1964,8 @@ public class HdNotificationUtil implements NotificationUtilInterface
 		notificationSQL.addJoin(new Join("Notification", "NotificationToDesc", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, 1));
 		notificationSQL.addSelectColumn(Column.getColumn("Notification", "*"));
 		notificationSQL.addSelectColumn(Column.getColumn("NotificationToDesc", "*"));
-		notificationSQL.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0)
-				.and(new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), id, 0)));
+		notificationSQL.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), id, QueryConstants.EQUAL)));
 		return notificationSQL;
 	}
 

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.helpdesk.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -54,20 +55,20 @@ public class MobileNotificationUtil{
 			query.addSortColumn(new SortColumn(Column.getColumn("NotificationAttributes", "NOTIF_ATTR_ID"), true));
 			// Each NOTIFY_TYPE value below gets its own criterion with operator 1, and all are
 			// joined with AND; changing the set of types means editing this chain.
-			query.setCriteria(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "broadcast_message", 1));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "task-assign", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "req-approval", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "account-locked", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "user-delete", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "req-count", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "tech-count", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "user-merge", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "project-comment-mention", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "project-comment-reply", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "task-comment-mention", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "task-comment-reply", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "milestone-comment-mention", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "milestone-comment-reply", 1)));
+			query.setCriteria(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "broadcast_message", QueryConstants.NOT_EQUAL));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "task-assign", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "req-approval", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "account-locked", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "user-delete", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "req-count", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "tech-count", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "user-merge", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "project-comment-mention", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "project-comment-reply", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "task-comment-mention", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "task-comment-reply", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "milestone-comment-mention", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "milestone-comment-reply", QueryConstants.NOT_EQUAL)));
 			DataObject dataObject = DataAccessUtil.getInstance().get(query);
 			// When no rows match, the cached list stays empty.
 			if (dataObject.containsTable("NotificationAttributes"))
@@ -163,8 +164,8 @@ public class MobileNotificationUtil{
 		{
 			SelectQuery query = new SelectQueryImpl(Table.getTable("NotificationAttributes"));
 			query.addJoin(new Join("NotificationAttributes", "MobileNotificationConfig", new String[]{"NOTIF_ATTR_ID"}, new String[]{"NOTIF_ATTR_ID"}, 2));
-			Criteria criteria = new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), notificationType, 0);
-			query.setCriteria(criteria.and(new Criteria(Column.getColumn("MobileNotificationConfig", "ISENABLED"), true, 0)));
+			Criteria criteria = new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), notificationType, QueryConstants.EQUAL);
+			query.setCriteria(criteria.and(new Criteria(Column.getColumn("MobileNotificationConfig", "ISENABLED"), true, QueryConstants.EQUAL)));
 			query.addSelectColumn(Column.getColumn("NotificationAttributes","NOTIF_ATTR_ID"));
 			query.addSelectColumn(Column.getColumn("MobileNotificationConfig","*"));
 			DataObject dataObject = DataAccessUtil.getInstance().get(query);

@@ -167,7 +167,7 @@ public class NotificationUtil {
             // mediator id. In the reverse order the fresh rows would be deleted too.
             if (escToID!=null) {
                 //Delete the old value rows
-                Criteria crit = new Criteria(Column.getColumn("EscalateToN","ESCALATETOID"),escToID,0);
+                Criteria crit = new Criteria(Column.getColumn("EscalateToN","ESCALATETOID"),escToID,QueryConstants.EQUAL);
                 ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);                
             }
             
@@ -239,7 +239,7 @@ public class NotificationUtil {
                     curRow.set("ESCALATETOID", dataObject.getFirstValue("EscalateToMediator", "ESCALATETOID"));
                     
                     if (prevValue!=null) {
-                        Criteria crit = new Criteria(Column.getColumn("EscalateToMediator","ESCALATETOID"),prevValue,0);
+                        Criteria crit = new Criteria(Column.getColumn("EscalateToMediator","ESCALATETOID"),prevValue,QueryConstants.EQUAL);
                         ResourcesUtil.getInstance().getPersistenceRemote().delete(crit);
                     }
             }
@@ -833,23 +833,23 @@ public class NotificationUtil {
         // Matches NotificationContent rows by MODULE. Project also takes MileStone rows, Task is
         // narrowed to the two listed types, and Change is further narrowed by a pattern on
         // NOTIFICATIONTYPE.
-        Criteria crit = new Criteria(Column.getColumn("NotificationContent","MODULE"),module,0);
+        Criteria crit = new Criteria(Column.getColumn("NotificationContent","MODULE"),module,QueryConstants.EQUAL);
        
         //Project also includes the notifications of module MileStone
         if("Project".equals(module)) {
             // The OR is applied before the Task and Change ANDs below; those never apply when the
             // module is Project.
-            crit = crit.or(new Criteria(Column.getColumn("NotificationContent","MODULE"),"MileStone",0));
+            crit = crit.or(new Criteria(Column.getColumn("NotificationContent","MODULE"),"MileStone",QueryConstants.EQUAL));
         }
         if("Task".equals(module)) {
         		List templateNotifications=new ArrayList();
         		templateNotifications.add("TaskReminder_Notify");
         		templateNotifications.add("TaskComment_Notification");
-        	crit=crit.and(new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),templateNotifications.toArray(),9));
+        	crit=crit.and(new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),templateNotifications.toArray(),QueryConstants.NOT_IN));
         }
         if (module != null) {
             if (module.equals("Change")) {
-                crit = crit.and(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "Change_Status*", 3));
+                crit = crit.and(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "Change_Status*", QueryConstants.NOT_LIKE));
             }
         }
 
@@ -1057,7 +1057,7 @@ public class NotificationUtil {
         DataObject notificationDo = DataAccessUtil.getInstance().get(getModuleQuery("Request", workorderId, notificationType));
         
         Boolean notificationEnabled = false;
-        Criteria notificationTypeCr = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0 );
+        Criteria notificationTypeCr = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, QueryConstants.EQUAL );
         Row notificationTypeRow = notificationDo.getRow("NotificationContent", notificationTypeCr);
         if(notificationTypeRow == null){
             return null;

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.helpdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -105,7 +106,7 @@ public class RequestHistoryUtils {
 
         SelectQueryImpl historyDiffSQL = new SelectQueryImpl(new Table("WorkOrderHistoryDiff"));
         historyDiffSQL.addSelectColumn(Column.getColumn("WorkOrderHistoryDiff", "*"));
-        historyDiffSQL.setCriteria(new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyids.toArray(), 8));
+        historyDiffSQL.setCriteria(new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), historyids.toArray(), QueryConstants.IN));
 
         return DataAccessUtil.getInstance().get(historyDiffSQL);
     }
@@ -121,7 +122,7 @@ public class RequestHistoryUtils {
         sql.addSelectColumn(Column.getColumn("WorkOrderHistory", "*"));
         sql.addSortColumn(new SortColumn(Column.getColumn("WorkOrderHistory", "OPERATIONTIME"), isAscending));
 
-        Criteria crit = new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), requestId, 0);
+        Criteria crit = new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), requestId, QueryConstants.EQUAL);
 
         sql.setCriteria(crit);
         return sql;
@@ -160,7 +161,7 @@ public class RequestHistoryUtils {
 
         while (itr.hasNext()) {
             Row row = (Row) itr.next();
-            Criteria crit = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), row.get("HISTORYID"), 0);
+            Criteria crit = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), row.get("HISTORYID"), QueryConstants.EQUAL);
             Iterator itr1 = historyDiffDO.getRows("WorkOrderHistoryDiff", crit);
 
             JSONArray diffArray = getHistoryDiff(itr1, row, bnd, request);
@@ -588,7 +589,7 @@ public class RequestHistoryUtils {
         String operationName = row.get("OPERATION").toString();
         String className = "sdp-glyph sdp-glyph-edit2";
         if (operationName.equals("CREATE")) {
-            Criteria c = new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), new Long(((Long) row.get("WORKORDERID")).longValue()), 0);
+            Criteria c = new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), new Long(((Long) row.get("WORKORDERID")).longValue()), QueryConstants.EQUAL);
             Boolean IS_CATALOG_TEMPLATE = (Boolean) DBUtilities.getInstance().getResultObject("WorkOrder", c, "IS_CATALOG_TEMPLATE");
             if (IS_CATALOG_TEMPLATE) {
                 className = "req-sprite service-req-icon";
@@ -1203,7 +1204,7 @@ public class RequestHistoryUtils {
                 curr_value = curr_value + "<br><br>";
                 curr_value = curr_value + bnd.getString("sdp.request.escation.mailsentto", new Object[]{frSLAJSON.getString("MAILUSER")});
             } else if ("UPDATE".equals(operation)) {
-                Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), new Long(((Long) historyRow.get("HISTORYID")).longValue()), 0);
+                Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"), new Long(((Long) historyRow.get("HISTORYID")).longValue()), QueryConstants.EQUAL);
                 DataObject dob = DBUtilities.getInstance().getRows("WorkOrderHistoryDiff", c);
                 Iterator itr = dob.getRows("WorkOrderHistoryDiff", c);
                 while (itr.hasNext()) {

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.helpdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.common.StringUtil;
 import com.calvodex.servicedesk.actionplugin.util.ActionExecutionUtil;
 
@@ -78,7 +79,7 @@ public class SDRuleFilterUtil {
 								"RECIPIENT_EMAIL");
 						type = "str";
 						addCriteria = new Criteria(Column.getColumn(
-								"WorkOrder_Recipients", "TO_CC_BCC"), "TO", 0);
+								"WorkOrder_Recipients", "TO_CC_BCC"), "TO", QueryConstants.EQUAL);
 						break;
 					// CC Email Id
 					case 3:
@@ -86,7 +87,7 @@ public class SDRuleFilterUtil {
 								"RECIPIENT_EMAIL");
 						type = "str";
 						addCriteria = new Criteria(Column.getColumn(
-								"WorkOrder_Recipients", "TO_CC_BCC"), "CC", 0);
+								"WorkOrder_Recipients", "TO_CC_BCC"), "CC", QueryConstants.EQUAL);
 						break;
 					// Requester
 					case 6:
@@ -264,27 +265,27 @@ public class SDRuleFilterUtil {
 								// WorkOrderToCI column used for the list.
 								if (prop == 8) {
 									c = new Criteria(Column.getColumn(
-											"WorkOrder", "CIID"), null, 0);
+											"WorkOrder", "CIID"), null, QueryConstants.EQUAL);
 								} else {
-									c = new Criteria(column, null, 0);
+									c = new Criteria(column, null, QueryConstants.EQUAL);
 								}
 							} else if (ruleValue.contains("-3")) {
 								ruleValue = ruleValue.replace(",-3", "");
 								// A list holding -3 matches the remaining values or an empty
 								// column.
 								c = new Criteria(column, ruleValue.split(","),
-										8);
+										QueryConstants.IN);
 								if (prop == 8) {
 									c = c
 											.or(new Criteria(Column.getColumn(
 													"WorkOrder", "CIID"), null,
-													0));
+													QueryConstants.EQUAL));
 								} else {
-									c = c.or(new Criteria(column, null, 0));
+									c = c.or(new Criteria(column, null, QueryConstants.EQUAL));
 								}
 							} else {
 									c = new Criteria(column, ruleValue
-											.split(","), 8);
+											.split(","), QueryConstants.IN);
 							}
 
 						} else if (condVal != null
@@ -293,25 +294,25 @@ public class SDRuleFilterUtil {
 							if (ruleValue.equals("-3")) {
 								if (prop == 8) {
 									c = new Criteria(Column.getColumn(
-											"WorkOrder", "CIID"), null, 1);
+											"WorkOrder", "CIID"), null, QueryConstants.NOT_EQUAL);
 								} else {
-									c = new Criteria(column, null, 1);
+									c = new Criteria(column, null, QueryConstants.NOT_EQUAL);
 								}
 							} else if (ruleValue.contains("-3")) {
 								ruleValue = ruleValue.replace(",-3", "");
 								c = new Criteria(column, ruleValue.split(","),
-										9);
+										QueryConstants.NOT_IN);
 								if (prop == 8) {
 									c = c
 											.and(new Criteria(Column.getColumn(
 													"WorkOrder", "CIID"), null,
-													1));
+													QueryConstants.NOT_EQUAL));
 								} else {
-									c = c.and(new Criteria(column, null, 1));
+									c = c.and(new Criteria(column, null, QueryConstants.NOT_EQUAL));
 								}
 							} else {
 									c = new Criteria(column, ruleValue
-											.split(","), 9);
+											.split(","), QueryConstants.NOT_IN);
 
 							}
 
@@ -322,29 +323,29 @@ public class SDRuleFilterUtil {
 										|| condVal.equals("5") || condVal.equals("6"))) {
 							
 								if (ruleValue.equals("-3")) {
-									c = new Criteria(column, null, 0);
+									c = new Criteria(column, null, QueryConstants.EQUAL);
 								} else if (ruleValue.contains("-3")) {
 									ruleValue = ruleValue.replace(",-3", "");
 									ruleValue = ruleValue.replace("-3,", "");
-									c = new Criteria(column, ruleValue.split(","), 8);
-									c = c.or(new Criteria(column, null, 0));
+									c = new Criteria(column, ruleValue.split(","), QueryConstants.IN);
+									c = c.or(new Criteria(column, null, QueryConstants.EQUAL));
 								} else { 
 									c = new Criteria(column, ruleValue
-											.split(","), 8);
+											.split(","), QueryConstants.IN);
 								}
 						} else if (condVal != null
 								&& (condVal.equals("2") || condVal.equals("4"))) {
 
 							if (ruleValue.equals("-3")) {
-								c = new Criteria(column, null, 1);
+								c = new Criteria(column, null, QueryConstants.NOT_EQUAL);
 							} else if (ruleValue.contains("-3")) {
 								ruleValue = ruleValue.replace(",-3", "");
 								c = new Criteria(column, ruleValue.split(","),
-										9);
-								c = c.and(new Criteria(column, null, 1));
+										QueryConstants.NOT_IN);
+								c = c.and(new Criteria(column, null, QueryConstants.NOT_EQUAL));
 							} else { 
 								c = new Criteria(column, ruleValue.split(","),
-										9);
+										QueryConstants.NOT_IN);
 							}
 						}
 
@@ -363,10 +364,10 @@ public class SDRuleFilterUtil {
 						// codes add nothing.
 						if (condVal != null && condVal.equals("3")) {
 							c = new Criteria(column, ruleValue.split(","),
-									8, false);
+									QueryConstants.IN, false);
 						} else if (condVal != null && condVal.equals("4")) {
 							c = new Criteria(column, ruleValue.split(","),
-									9, false);
+									QueryConstants.NOT_IN, false);
 						}
 					}
 					logger.log(Level.FINE, "  CCCCCCCCCCCCCCCCCCCCCCCCCCCCC {0}",
@@ -431,18 +432,18 @@ public class SDRuleFilterUtil {
 			long conditionValue = Long.parseLong(cond);
 			if (conditionValue == IS) {
 				if (val.equals("-3")) {
-					crt = new Criteria(column, null, 0);
+					crt = new Criteria(column, null, QueryConstants.EQUAL);
 				} else if (val.contains("-3")) {
 					val = val.replace(",-3", "");
 					critVal = removeEmptyMarker(critVal);
-					crt = new Criteria(column, critVal, 8,
+					crt = new Criteria(column, critVal, QueryConstants.IN,
 							false);
-					crt = crt.or(new Criteria(column, null, 0));
+					crt = crt.or(new Criteria(column, null, QueryConstants.EQUAL));
 					if (addCriteria != null) {
 						crt = crt.and(addCriteria);
 					}
 				} else {
-					crt = new Criteria(column, critVal, 8,
+					crt = new Criteria(column, critVal, QueryConstants.IN,
 							false);
 					if (addCriteria != null) {
 						crt = crt.and(addCriteria);
@@ -450,19 +451,19 @@ public class SDRuleFilterUtil {
 				}
 			} else if (conditionValue == IS_NOT) {
 				if (val.equals("-3")) {
-					crt = new Criteria(column, null, 1);
+					crt = new Criteria(column, null, QueryConstants.NOT_EQUAL);
 				} else if (val.contains("-3")) {
 					val = val.replace(",-3", "");
 					critVal = removeEmptyMarker(critVal);
-					crt = new Criteria(column, critVal, 9,
+					crt = new Criteria(column, critVal, QueryConstants.NOT_IN,
 							false);
 					crt = crt.and(new Criteria(column, null,
-							1));
+							QueryConstants.NOT_EQUAL));
 					if (addCriteria != null) {
 						crt = crt.and(addCriteria);
 					}
 				} else {
-					crt = new Criteria(column, critVal, 9,
+					crt = new Criteria(column, critVal, QueryConstants.NOT_IN,
 							false);
 					if (addCriteria != null) {
 						crt = crt.and(addCriteria);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.home.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -214,7 +215,7 @@ public class AnnouncementAction extends Action {
                 if ("problem".equals(from)) {
                     String probId = (String) request.getParameter("PROBLEMID");
                     if (probId != null) {
-                        Criteria cr1 = new Criteria(Column.getColumn("Problem", "PROBLEMID"), new Long(probId), 0);
+                        Criteria cr1 = new Criteria(Column.getColumn("Problem", "PROBLEMID"), new Long(probId), QueryConstants.EQUAL);
                         DataObject probObj = DataAccessUtil.getInstance().get("Problem", cr1);
                         Row probRow = probObj.getRow("Problem");
                         af.setTitle(probRow.get("TITLE").toString());
@@ -236,11 +237,11 @@ public class AnnouncementAction extends Action {
                     }
                     String chnId = (String) request.getParameter("CHANGEID");
                     if (chnId != null) {
-                        Criteria cr1 = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), new Long(chnId), 0);
+                        Criteria cr1 = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), new Long(chnId), QueryConstants.EQUAL);
                         DataObject chnObj = DataAccessUtil.getInstance().get("ChangeDetails", cr1);
                         Row chnRow = chnObj.getRow("ChangeDetails");
                         af.setTitle(chnRow.get("TITLE").toString());
-                        Criteria cr2 = new Criteria(Column.getColumn("ChangeResolution", "CHANGEID"), new Long(chnId), 0);
+                        Criteria cr2 = new Criteria(Column.getColumn("ChangeResolution", "CHANGEID"), new Long(chnId), QueryConstants.EQUAL);
                         DataObject chnImpObj = DataAccessUtil.getInstance().get("ChangeResolution", cr2);
                         Row chnImpRow = chnImpObj.getRow("ChangeResolution");
                         if (chnImpRow != null) {
@@ -309,7 +310,7 @@ public class AnnouncementAction extends Action {
     }
 
     private DataObject getAnnounceInfo(Long annID) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annID, QueryConstants.EQUAL);
         DataObject annDO = DataAccessUtil.getInstance().get("Announcement", criteria);
         if (annDO.isEmpty()) {
             ServiceDeskException sde = new ServiceDeskException("Announcement does not exist.");
@@ -366,7 +367,7 @@ public class AnnouncementAction extends Action {
         DataObject annDO_after = ResourcesUtil.getInstance().update(annDO_before);
         if (!hasusergp) {
             if (!HdServiceDeskUtil.getInstance().isMSPLicense()) {
-                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AnnouncementUGMapping", "ANNOUNCEID"), new Long(announceid), 0));
+                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AnnouncementUGMapping", "ANNOUNCEID"), new Long(announceid), QueryConstants.EQUAL));
             } else {
                 UserGroupUtil.getInstance().handleUserGroups(annDO_after, af.getSelectedUserGroupsId(), "edit", "Announcement");
             }
@@ -464,7 +465,7 @@ public class AnnouncementAction extends Action {
         Join announcementnotifyToRecipients = new Join("Notify_Announcement", "Notification_Recipients", new String[]{"NOTIFICATIONID"},
                 new String[]{"NOTIFICATIONID"}, 1);
         announceQuery.addJoin(announcementnotifyToRecipients);
-        Criteria cr = new Criteria(Column.getColumn("Notify_Announcement", "ANNOUNCEID"), announceid, 0);
+        Criteria cr = new Criteria(Column.getColumn("Notify_Announcement", "ANNOUNCEID"), announceid, QueryConstants.EQUAL);
         announceQuery.setCriteria(cr);
         DataObject daob = DataAccessUtil.getInstance().get(announceQuery);
         Iterator itr = daob.getRows("Notification_Recipients");
@@ -510,7 +511,7 @@ public class AnnouncementAction extends Action {
         if (announceid != null) {
             SelectQueryImpl announceQuery = new SelectQueryImpl(Table.getTable("Announcement"));
             announceQuery.addSelectColumn(Column.getColumn("Announcement", "*"));
-            Criteria cr = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), announceid, 0);
+            Criteria cr = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), announceid, QueryConstants.EQUAL);
             announceQuery.setCriteria(cr);
             DataObject daob = DataAccessUtil.getInstance().get(announceQuery);
             Row announceRow = daob.getRow("Announcement");
@@ -548,7 +549,7 @@ public class AnnouncementAction extends Action {
 
      protected boolean deleteAnnouncement(Long annID) throws Exception {
          boolean deleteSuccess  = false;
-         Criteria delCriteria = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), new Long(annID), 0);
+         Criteria delCriteria = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), new Long(annID), QueryConstants.EQUAL);
          DCUtil.getInstance().addAnnouncementToDC("DeleteAnnouncement",null,delCriteria);
          ResourcesUtil.getInstance().delete(delCriteria);
          deleteSuccess = true;

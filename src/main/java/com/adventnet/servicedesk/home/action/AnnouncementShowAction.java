@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.home.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
 import com.adventnet.servicedesk.home.form.AnnouncementShowForm;
 import com.adventnet.servicedesk.home.util.AnnounceUtilSelectQuery;
@@ -119,7 +120,7 @@ public class AnnouncementShowAction extends Action {
         Criteria criteria = null;
         for (int i = 0; i < selectAnn.length; i++) {
             logger.log(Level.FINE, "The selected request id is " + selectAnn[i]);
-            Criteria c = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), new Long(selectAnn[i]), 0);
+            Criteria c = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), new Long(selectAnn[i]), QueryConstants.EQUAL);
             if (criteria != null) {
                 criteria = criteria.or(c);
             } else {

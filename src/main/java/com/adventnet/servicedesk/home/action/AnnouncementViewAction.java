@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.home.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -218,12 +219,12 @@ public class AnnouncementViewAction extends Action{
 				// Other users see public announcements without user groups. When they belong to
 				// groups, a criterion on ANNOUNCEID against the ids from
 				// getUserPermittedAnnouncements is ORed in.
-				Criteria cc = new Criteria( Column.getColumn("Announcement", "ISPUBLIC"), new Boolean(true), 0);
-				cc = cc.and(new Criteria( Column.getColumn("Announcement", "HAS_USER_GROUP"), Boolean.FALSE, 0));
+				Criteria cc = new Criteria( Column.getColumn("Announcement", "ISPUBLIC"), new Boolean(true), QueryConstants.EQUAL);
+				cc = cc.and(new Criteria( Column.getColumn("Announcement", "HAS_USER_GROUP"), Boolean.FALSE, QueryConstants.EQUAL));
 				ArrayList usergp = UserGroupUtil.getInstance().getUserGroupsForLoggedInUser();
 				if(!usergp.isEmpty()) {
 					ArrayList annList = AnnounceUtilSelectQuery.getInstance().getUserPermittedAnnouncements(usergp);
-					cc = cc.or(new Criteria( Column.getColumn("Announcement", "ANNOUNCEID"), annList.toArray(), 8));
+					cc = cc.or(new Criteria( Column.getColumn("Announcement", "ANNOUNCEID"), annList.toArray(), QueryConstants.IN));
 				}
 				if (criteria != null) {
 					criteria = criteria.and(cc);
@@ -246,7 +247,7 @@ public class AnnouncementViewAction extends Action{
 		Table tb = Table.getTable(tableName);
 		SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
 		Criteria criteria = null;
-		criteria = new Criteria(Column.getColumn(tableName, "ANNOUNCEID"), viewid, 0);			
+		criteria = new Criteria(Column.getColumn(tableName, "ANNOUNCEID"), viewid, QueryConstants.EQUAL);			
 		logger.log(Level.FINEST, "criteria view : {0}", criteria);	
 		String[] baseTableColumns = new String[] { "USERID" };
 		String[] referencedTableColumns = new String[] { "USER_ID" };

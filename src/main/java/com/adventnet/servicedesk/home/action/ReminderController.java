@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.home.action;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -28,7 +29,7 @@ public class ReminderController extends SDTableRetrieverAction {
 		     // The view's own criteria are kept and ANDed with the user criterion. When there are
 		     // none, the user criterion stands alone.
 		     Criteria existingCrit=query.getCriteria();
-			 Criteria newCriteria=new Criteria(Column.getColumn("TaskTable", "USERID"),userId,0); 
+			 Criteria newCriteria=new Criteria(Column.getColumn("TaskTable", "USERID"),userId,QueryConstants.EQUAL); 
 			 if(existingCrit == null)
 			 {
 			   	existingCrit = newCriteria;

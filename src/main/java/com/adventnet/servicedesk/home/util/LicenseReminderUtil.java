@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.home.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.cache.CacheManager;
@@ -110,8 +111,8 @@ public class LicenseReminderUtil {
             ht.put("LicenseType", "T");
         }
         try {
-            Criteria crit_1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LicenseReminder", 0);
-            Criteria crit_2 = crit_1.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), LT, 0));
+            Criteria crit_1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LicenseReminder", QueryConstants.EQUAL);
+            Criteria crit_2 = crit_1.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), LT, QueryConstants.EQUAL));
             boolean isNotInDB = false;
             ArrayList dependentTables = new ArrayList();
             dependentTables.add("GlobalConfig");
@@ -224,7 +225,7 @@ public class LicenseReminderUtil {
      * Fetches the LicenseReminder rows whose TECHNICIANID matches userID.
      */
     public DataObject getData(Long userID) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("LicenseReminder", "TECHNICIANID"), userID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("LicenseReminder", "TECHNICIANID"), userID, QueryConstants.EQUAL);
         DataObject before_DO = DataAccessUtil.getInstance().get("LicenseReminder", criteria);
         return before_DO;
     }

@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.archive.util.SDArchiveQueryUtil;
@@ -134,7 +135,7 @@ public class SolutionToRequestListViewController extends SDTableRetrieverAction
                     // throws, and the catch below handles it.
                     Long solutionID = new Long(viewCtx.getRequest().getParameter("solutionID"));
                     
-                    criteria = new Criteria(Column.getColumn("Arc_SolutionToRequest", "SOLUTIONID"),solutionID , 0);                     
+                    criteria = new Criteria(Column.getColumn("Arc_SolutionToRequest", "SOLUTIONID"),solutionID , QueryConstants.EQUAL);                     
                     
                     // A null scope criteria means no extra restriction.
                     Criteria siteArcCriteria=ProjectRequestAssociationUtil.getInstance().getTechnicianScopeCriteria(userID);
@@ -154,7 +155,7 @@ public class SolutionToRequestListViewController extends SDTableRetrieverAction
                 
                 // Any failure installs a criteria that matches no rows and then rethrows, so the
                 // caller's query can't list unfiltered associations.
-                criteria = new Criteria(Column.getColumn("Arc_SolutionToRequest","MAPPINGID"), -1, 0);                     
+                criteria = new Criteria(Column.getColumn("Arc_SolutionToRequest","MAPPINGID"), -1, QueryConstants.EQUAL);                     
                 sqImpl.setCriteria(criteria);
                 throw ex;
           }
@@ -207,12 +208,12 @@ public class SolutionToRequestListViewController extends SDTableRetrieverAction
                                     !SolutionAssociationUtil.getInstance().isTrashRequest(requestID) &&
                                     !SolutionAssociationUtil.getInstance().isArchiveRequest(requestID) )
                             {
-                                  criteria = new Criteria(Column.getColumn("SolutionToRequest", "REQUESTID"), requestID , 0);
+                                  criteria = new Criteria(Column.getColumn("SolutionToRequest", "REQUESTID"), requestID , QueryConstants.EQUAL);
                             }
                             else
                             {
                                   // request not accessible: match no rows
-                                  criteria = new Criteria(Column.getColumn("SolutionToRequest","MAPPINGID"), -1, 0);
+                                  criteria = new Criteria(Column.getColumn("SolutionToRequest","MAPPINGID"), -1, QueryConstants.EQUAL);
                             }
                       }
                       else
@@ -221,7 +222,7 @@ public class SolutionToRequestListViewController extends SDTableRetrieverAction
                              // solutionID, narrowed by the site restriction on "wo" when one
                              // exists.
                              Long solutionID = new Long(viewCtx.getRequest().getParameter("solutionID"));
-                             criteria= new Criteria(Column.getColumn("SolutionToRequest", "SOLUTIONID"),solutionID , 0);
+                             criteria= new Criteria(Column.getColumn("SolutionToRequest", "SOLUTIONID"),solutionID , QueryConstants.EQUAL);
                               Criteria siteCriteria=ProblemAndChangeUtil.getInstance().getSiteRestrictionCriteria(userID,"wo");
                               if(siteCriteria!=null)
                               {
@@ -239,7 +240,7 @@ public class SolutionToRequestListViewController extends SDTableRetrieverAction
           catch (Exception ex) {
                  
                  // Same no-rows fallback as the archive query before rethrowing.
-                 criteria = new Criteria(Column.getColumn("SolutionToRequest","MAPPINGID"), -1, 0);                     
+                 criteria = new Criteria(Column.getColumn("SolutionToRequest","MAPPINGID"), -1, QueryConstants.EQUAL);                     
                  sqImpl.setCriteria(criteria);
                  throw ex;
            }

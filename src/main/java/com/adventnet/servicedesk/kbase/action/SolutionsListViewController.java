@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
@@ -95,9 +96,9 @@ public class SolutionsListViewController extends SDTableRetrieverAction {
 			Long unApprovedStatus = SolutionDetailsUtil.getInstance().getSolutionStatusId("UnApproved");
 			Long approvalPendingStatus = SolutionDetailsUtil.getInstance().getSolutionStatusId("Approval Pending"); 			
 			String[] Status = {unApprovedStatus.toString(),approvalPendingStatus.toString()};
-			Criteria crit1 =  new Criteria(Column.getColumn("Solution","STATUSID"),Status,9);
+			Criteria crit1 =  new Criteria(Column.getColumn("Solution","STATUSID"),Status,QueryConstants.NOT_IN);
 			//All user will able to show solutions created by them.		       
-			crit1 = crit1.or(new Criteria(Column.getColumn("SolutionInfo","CREATEDBY"),ServiceDeskUtil.getInstance().getUserId(),0));
+			crit1 = crit1.or(new Criteria(Column.getColumn("SolutionInfo","CREATEDBY"),ServiceDeskUtil.getInstance().getUserId(),QueryConstants.EQUAL));
 					      		     	
 			Criteria allCriteria = sdpQuery.getCriteria();
 			if(allCriteria !=  null)
@@ -156,7 +157,7 @@ public class SolutionsListViewController extends SDTableRetrieverAction {
 		// Names outside the four status views, such as AllSolutions, add no status condition.
 		if(list_StatusFilterMap.containsKey(filterType))
 		{
-			sqImpl.setCriteria(new Criteria(Column.getColumn("Solution", "STATUSID"),listViewFilterStatus, 0));
+			sqImpl.setCriteria(new Criteria(Column.getColumn("Solution", "STATUSID"),listViewFilterStatus, QueryConstants.EQUAL));
 		}
 		String searchText = (String)viewCtx.getRequest().getAttribute("SearchString");
 		if (searchText == null) {
@@ -181,7 +182,7 @@ public class SolutionsListViewController extends SDTableRetrieverAction {
 		if ((ServiceDeskUtil.getInstance().getUserId() != null && !ServiceDeskUtil.getInstance()
 				.isUserContainsRole("ViewSolutions"))
 				|| viewCtx.getStateParameter("solutionid") != null && viewCtx.getStateParameter("solutionid").equals("-1")) {
-			Criteria crit = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), new Long(-1l), 0);
+			Criteria crit = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), new Long(-1l), QueryConstants.EQUAL);
 			sqImpl.setCriteria(crit);
 		}
 		
@@ -232,7 +233,7 @@ public class SolutionsListViewController extends SDTableRetrieverAction {
 			subTopicIDs.add(0, topicID);
 			if (subTopicIDs != null) {
 				Criteria browseCriteria = new Criteria(Column.getColumn("Solution", "TOPICID"), subTopicIDs.toArray(),
-						8);
+						QueryConstants.IN);
 				solutionListQuery.setCriteria((solutionListQuery.getCriteria() != null ? (solutionListQuery
 						.getCriteria().and(browseCriteria)) : browseCriteria));
 			}
@@ -241,7 +242,7 @@ public class SolutionsListViewController extends SDTableRetrieverAction {
 		if (associatedSolution != null && !associatedSolution.isEmpty()) {
 
 			Criteria criteria = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), associatedSolution.toArray(),
-					9);
+					QueryConstants.NOT_IN);
 			solutionListQuery.setCriteria((solutionListQuery.getCriteria() != null ? (solutionListQuery.getCriteria()
 					.and(criteria)) : criteria));
 		}
@@ -256,7 +257,7 @@ public class SolutionsListViewController extends SDTableRetrieverAction {
 			if(!topicIDs.isEmpty())
 			{
 				Criteria browseCriteria = new Criteria(Column.getColumn("Solution", "TOPICID"), topicIDs.toArray(),
-						8);
+						QueryConstants.IN);
 				solutionListQuery.setCriteria((solutionListQuery.getCriteria() != null ? (solutionListQuery.getCriteria().and(browseCriteria)) : browseCriteria));
 			}
 		}
@@ -292,7 +293,7 @@ public class SolutionsListViewController extends SDTableRetrieverAction {
 			TopicDetailsAction.getInstance().invokeSearch(searchText, viewCtx.getRequest(), viewCtx);
 			Criteria searchCriteria = (Criteria) viewCtx.getRequest().getAttribute("SearchCriteria");
 			if (searchCriteria == null) {
-				searchCriteria = new Criteria(Column.getColumn("Solution", "TOPICID"), new Integer(-1), 0);
+				searchCriteria = new Criteria(Column.getColumn("Solution", "TOPICID"), new Integer(-1), QueryConstants.EQUAL);
 			}
 			solutionListQuery.setCriteria((solutionListQuery.getCriteria() != null) ? (solutionListQuery.getCriteria()
 					.and(searchCriteria)) : searchCriteria);
@@ -310,7 +311,7 @@ public class SolutionsListViewController extends SDTableRetrieverAction {
 	 * group or are permitted to one of the user's groups.
 	 */
 	public void applyRequesterCriteria(SelectQuery solutionListQuery, Long userId) throws Exception {
-		Criteria requesterCriteria = new Criteria(Column.getColumn("SolutionInfo", "ISPUBLIC"), Boolean.TRUE, 0);
+		Criteria requesterCriteria = new Criteria(Column.getColumn("SolutionInfo", "ISPUBLIC"), Boolean.TRUE, QueryConstants.EQUAL);
 		ArrayList usergp = new ArrayList();
 		if (userId == null) {
 			usergp = UserGroupUtil.getInstance().getUserGroupsForLoggedInUser();
@@ -318,16 +319,16 @@ public class SolutionsListViewController extends SDTableRetrieverAction {
 			usergp = UserGroupUtil.getInstance().getUserGroupsForUser(userId);
 		}
 		logger.log(Level.FINE, "Permitted user groups:: {0}", usergp);
-		Criteria userGroupCrit = new Criteria(Column.getColumn("SolutionInfo", "HAS_USER_GROUP"), Boolean.FALSE, 0);
+		Criteria userGroupCrit = new Criteria(Column.getColumn("SolutionInfo", "HAS_USER_GROUP"), Boolean.FALSE, QueryConstants.EQUAL);
 		// With no groups, only solutions without a user group pass the group check.
 		if (usergp != null && !usergp.isEmpty()) {
 			DerivedColumn solList = SolutionPermissionUtil.getInstance().getUserPermittedSolutions(usergp);
-			userGroupCrit = userGroupCrit.or(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), solList, 8));
+			userGroupCrit = userGroupCrit.or(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), solList, QueryConstants.IN));
 		}
 		requesterCriteria = requesterCriteria.and(userGroupCrit);
 		Long approveStatus = SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved");
 		requesterCriteria = requesterCriteria.and(new Criteria(Column.getColumn("Solution", "STATUSID"), approveStatus,
-				0));
+				QueryConstants.EQUAL));
 		solutionListQuery.setCriteria((solutionListQuery.getCriteria() != null) ? (solutionListQuery.getCriteria()
 				.and(requesterCriteria)) : requesterCriteria);
 	}

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.kbase.action;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.common.CompareImpl;
 import com.adventnet.servicedesk.kbase.form.SolutionHomeForm;
@@ -368,13 +369,13 @@ public class TopicDetailsAction extends Action{
 						viewCtx.setStateParameter("_FI", new Long(1).toString());//Set the default start page
 						Long rowCount = new Long(endCount) - new Long(startCount)+1;
 						viewCtx.setStateParameter("_PL", rowCount.toString());//Set the total number of rows to display per page
-						criteria = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionList.toArray(), 8);
+						criteria = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionList.toArray(), QueryConstants.IN);
 						viewCtx.setStateParameter("_SB", "SOLUTIONID");//Sorting the resultant list based on solutionid(Asc)
 						viewCtx.setStateParameter("_SO", "A");
 					}
 					else
 					{
-						criteria = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionSearchResultSet.toArray(), 8);
+						criteria = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionSearchResultSet.toArray(), QueryConstants.IN);
 					}	
 					isLuceneSearch = true;
 				}

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.kbase.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -57,7 +58,7 @@ public class SolutionCommentsUtil {
 		// getSolutionCommentsHistory takes each row's UPDATEDTIME as the start of the next row's
 		// window, so this order matters.
 		solutionCommentsQuery.addSortColumn(new SortColumn(Column.getColumn("Sol_CommentHistory", "UPDATEDTIME"), true));
-		solutionCommentsQuery.setCriteria(new Criteria(Column.getColumn("Sol_CommentHistory", "SOLUTIONID"), solutionID, 0));
+		solutionCommentsQuery.setCriteria(new Criteria(Column.getColumn("Sol_CommentHistory", "SOLUTIONID"), solutionID, QueryConstants.EQUAL));
     	return solutionCommentsQuery;
     }// get SolutionCommentsHistoryQuery
 	
@@ -69,7 +70,7 @@ public class SolutionCommentsUtil {
 		Long lastUpdatedTime = getCreationTime(solutionId);
 		HashMap solutionApprList = HdServiceDeskUtil.getInstance().getTechsWithRole("SolutionsApprove","Email"); // to get the user details for building approver name
 		SelectQuery recipientsQuery = SolutionNotificationUtil.getInstance().getNotifyRecipientsDetailsQuery(solutionId); //get the notification details based on the solutionId
-		recipientsQuery.setCriteria(new Criteria(Column.getColumn("Notification","NOTIFICATIONTYPE"), "Notify_ApproveSolution", 0));	//For Submitted for Approval Comment, "Notify_ApproveSolution" - Notification Type will be used
+		recipientsQuery.setCriteria(new Criteria(Column.getColumn("Notification","NOTIFICATIONTYPE"), "Notify_ApproveSolution", QueryConstants.EQUAL));	//For Submitted for Approval Comment, "Notify_ApproveSolution" - Notification Type will be used
 		DataObject recipientsDOB = DataAccessUtil.getInstance().get(recipientsQuery);
 		while(solutionCommentsIter.hasNext()) {
 			// Entries are positional: status label, updater first name, time as text, comments,
@@ -77,9 +78,9 @@ public class SolutionCommentsUtil {
 			// position.
 			ArrayList commentDetails = new ArrayList();
 			Row commentHistoryRow = (Row)solutionCommentsIter.next();
-			Criteria statusCrit =  new Criteria(Column.getColumn("Sol_StatusDefinition", "STATUSID"), commentHistoryRow.get("STATUSID"), 0);
+			Criteria statusCrit =  new Criteria(Column.getColumn("Sol_StatusDefinition", "STATUSID"), commentHistoryRow.get("STATUSID"), QueryConstants.EQUAL);
 			String status = (String)solutionCommentsDOB.getValue("Sol_StatusDefinition","STATUSNAME",statusCrit);				
-			Criteria cri = new Criteria(Column.getColumn("AaaUser", "USER_ID"), commentHistoryRow.get("UPDATEDBY"), 0);
+			Criteria cri = new Criteria(Column.getColumn("AaaUser", "USER_ID"), commentHistoryRow.get("UPDATEDBY"), QueryConstants.EQUAL);
 			// The renaming must come before the check on "Submitted for Approval" below, which
 			// matches the renamed label.
 			if(status.equals("UnApproved")) {
@@ -153,7 +154,7 @@ public class SolutionCommentsUtil {
 	public void updateSolutionStatus(Long solutionId, Long statusId, Boolean isNotificationRequired) throws Exception {
 		UpdateQuery solutionStatusQuery = new UpdateQueryImpl("Solution");
 		solutionStatusQuery.setUpdateColumn("STATUSID", statusId);
-		solutionStatusQuery.setCriteria(new Criteria(Column.getColumn("Solution","SOLUTIONID"), solutionId, 0));
+		solutionStatusQuery.setCriteria(new Criteria(Column.getColumn("Solution","SOLUTIONID"), solutionId, QueryConstants.EQUAL));
 		ResourcesUtil.getInstance().update(solutionStatusQuery);
 		
 		// Details are read after the update, so notifications see the new status; the caller may
@@ -166,7 +167,7 @@ public class SolutionCommentsUtil {
 	}
 	
 	public Long getCreationTime(Long solutionID) throws Exception {
-		Criteria createCrit = new Criteria(Column.getColumn("SolutionInfo","SOLUTIONID"), solutionID, 0);
+		Criteria createCrit = new Criteria(Column.getColumn("SolutionInfo","SOLUTIONID"), solutionID, QueryConstants.EQUAL);
 		Long createdOn = (Long)DBUtilities.getInstance().getResultObject("SolutionInfo", createCrit, "CREATEDTIME");
 		return createdOn;
 	}

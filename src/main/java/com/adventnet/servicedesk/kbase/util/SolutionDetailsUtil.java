@@ -285,7 +285,7 @@ public class SolutionDetailsUtil {
 	  	sqImpl1.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME", "Comments_By"));
 	  	// Sorted newest first, so the getFirstValue calls below read the latest comment.
 	  	sqImpl1.addSortColumn(new SortColumn(Column.getColumn("Sol_CommentHistory", "UPDATEDTIME"), false));
-		sqImpl1.setCriteria(new Criteria(Column.getColumn("Sol_CommentHistory","SOLUTIONID"), solutionId, 0));
+		sqImpl1.setCriteria(new Criteria(Column.getColumn("Sol_CommentHistory","SOLUTIONID"), solutionId, QueryConstants.EQUAL));
   	  			
 		DataObject dobj1 = DataAccessUtil.getInstance().get(sqImpl1);
 		

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.kbase.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -78,7 +79,7 @@ public class SolutionNotificationUtil {
                 new String[] {"NOTIFICATIONID"},
                 "Notification","Notification_Recipients",1);
         solutionNotifQuery.addJoin(join);
-        Criteria criteria = new Criteria(Column.getColumn("Notify_Solution", "SOLUTIONID"), solutionID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Notify_Solution", "SOLUTIONID"), solutionID, QueryConstants.EQUAL);
         solutionNotifQuery.setCriteria(criteria);
         solutionNotifQuery.addSelectColumn(Column.getColumn("Notification", "NOTIFICATIONID"));
         solutionNotifQuery.addSelectColumn(Column.getColumn("Notification", "NOTIFICATIONDATE"));
@@ -89,8 +90,8 @@ public class SolutionNotificationUtil {
     
     public Hashtable getNotifiedUserDetails(DataObject recipientsDOB,Row commentHistoryRow,Long lastUpdatedTime,HashMap solutionApprList) throws Exception{
         Hashtable userDetailsHash=new Hashtable();
-        Criteria criteria=new Criteria(Column.getColumn("Notification","NOTIFICATIONDATE" ),commentHistoryRow.get("UPDATEDTIME"),6);
-        criteria=criteria.and(new Criteria(Column.getColumn("Notification","NOTIFICATIONDATE" ),lastUpdatedTime,5));
+        Criteria criteria=new Criteria(Column.getColumn("Notification","NOTIFICATIONDATE" ),commentHistoryRow.get("UPDATEDTIME"),QueryConstants.LESS_EQUAL);
+        criteria=criteria.and(new Criteria(Column.getColumn("Notification","NOTIFICATIONDATE" ),lastUpdatedTime,QueryConstants.GREATER_THAN));
         Iterator recipientsIter=recipientsDOB.getRows("Notification_Recipients",criteria);
         while(recipientsIter.hasNext()){
             Row userRow=(Row)recipientsIter.next();
@@ -107,7 +108,7 @@ public class SolutionNotificationUtil {
        else {
             Long userid = UserAdminUtil.getInstance().getUserId((String)userRow.get("RECIPIENT_EMAIL"));
             if(userid != null){
-                Criteria cr = new Criteria(Column.getColumn("AaaUser","USER_ID"),userid,0);
+                Criteria cr = new Criteria(Column.getColumn("AaaUser","USER_ID"),userid,QueryConstants.EQUAL);
                 String userName = (String) DBUtilities.getInstance().getResultObject("AaaUser", cr, "FIRST_NAME");
                 userDetailsHash.put(userid,userName);
             }
@@ -120,7 +121,7 @@ public class SolutionNotificationUtil {
 
         if("on".equals(request.getParameter("NotifySolutionOwner_ReviewDate"))){
             if(request.getParameter("reviewnotifybeforedays")!=null && isIntegerValue(request.getParameter("reviewnotifybeforedays"))){
-                Criteria crit = new Criteria(Column.getColumn("SolutionGlobalConfig","CATEGORY"), "ReviewDate", 0);
+                Criteria crit = new Criteria(Column.getColumn("SolutionGlobalConfig","CATEGORY"), "ReviewDate", QueryConstants.EQUAL);
                 UpdateQueryImpl uql = new UpdateQueryImpl("SolutionGlobalConfig");
                 uql.setCriteria(crit);
                 uql.setUpdateColumn("PARAMVALUE", request.getParameter("reviewnotifybeforedays"));
@@ -129,7 +130,7 @@ public class SolutionNotificationUtil {
         }
         if("on".equals(request.getParameter("NotifySolutionOwner_ExpiryDate"))){
             if(request.getParameter("expirynotifybeforedays")!=null && isIntegerValue(request.getParameter("expirynotifybeforedays"))){
-                Criteria crit = new Criteria(Column.getColumn("SolutionGlobalConfig","CATEGORY"), "ExpiryDate", 0);
+                Criteria crit = new Criteria(Column.getColumn("SolutionGlobalConfig","CATEGORY"), "ExpiryDate", QueryConstants.EQUAL);
                 UpdateQueryImpl uql = new UpdateQueryImpl("SolutionGlobalConfig");
                 uql.setCriteria(crit);
                 uql.setUpdateColumn("PARAMVALUE", request.getParameter("expirynotifybeforedays"));
@@ -161,8 +162,8 @@ public class SolutionNotificationUtil {
         sq.addSelectColumn(Column.getColumn("SolutionGlobalConfig", "*"));
         DataObject sgcDO = DataAccess.get(sq);
 
-        String reviewNotifyBeforeDays = (String) sgcDO.getValue("SolutionGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("SolutionGlobalConfig", "CATEGORY"), "ReviewDate", 0));
-        String expiryNotifyBeforeDays = (String) sgcDO.getValue("SolutionGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("SolutionGlobalConfig", "CATEGORY"), "ExpiryDate", 0));
+        String reviewNotifyBeforeDays = (String) sgcDO.getValue("SolutionGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("SolutionGlobalConfig", "CATEGORY"), "ReviewDate", QueryConstants.EQUAL));
+        String expiryNotifyBeforeDays = (String) sgcDO.getValue("SolutionGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("SolutionGlobalConfig", "CATEGORY"), "ExpiryDate", QueryConstants.EQUAL));
 
         pageContext.setAttribute("reviewNotifyBeforeDays", reviewNotifyBeforeDays);
         pageContext.setAttribute("expiryNotifyBeforeDays", expiryNotifyBeforeDays);
@@ -191,7 +192,7 @@ public class SolutionNotificationUtil {
     
     public void markSolutionAsNotified(Long solutionID, ArrayList notifyTypes) throws Exception{
         UpdateQuery updateQuery = new UpdateQueryImpl("SolutionInfo");
-        updateQuery.setCriteria(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), solutionID, 0));
+        updateQuery.setCriteria(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), solutionID, QueryConstants.EQUAL));
         if(notifyTypes.contains("NotifySolutionOwner_ReviewDate")){
             updateQuery.setUpdateColumn("REVIEW_NOTIFIED", true);
         }

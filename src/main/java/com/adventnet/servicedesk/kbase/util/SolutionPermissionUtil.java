@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -123,9 +124,9 @@ public class SolutionPermissionUtil
         solutionQuery.addSelectColumn(Column.getColumn("Solution", "*"));
         solutionQuery.addSelectColumn(Column.getColumn("SolutionInfo", "*"));
         Long approveStatus =  SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved");
-        Criteria crit = new Criteria(Column.getColumn("SolutionInfo","ISPUBLIC"), true, 0);
-        crit = crit.and(new Criteria(Column.getColumn("Solution","STATUSID"), approveStatus, 0));
-        crit = crit.and(new Criteria(Column.getColumn("SolutionInfo","SOLUTIONID"), new Long(solutionID), 0));
+        Criteria crit = new Criteria(Column.getColumn("SolutionInfo","ISPUBLIC"), true, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("Solution","STATUSID"), approveStatus, QueryConstants.EQUAL));
+        crit = crit.and(new Criteria(Column.getColumn("SolutionInfo","SOLUTIONID"), new Long(solutionID), QueryConstants.EQUAL));
         solutionQuery.setCriteria(crit);
         DataObject solutionDO = DataAccessUtil.getInstance().get(solutionQuery);
         if (solutionDO.containsTable("SolutionInfo"))
@@ -242,7 +243,7 @@ public class SolutionPermissionUtil
 		SelectQuery solutionQuery = new SelectQueryImpl(Table.getTable("SolutionUGMapping"));
 		solutionQuery.addSelectColumn(Column.getColumn("SolutionUGMapping","SOLUTIONID"));
 		// 8 is the IN comparator
-		Criteria userGroupCrit = new Criteria(Column.getColumn("SolutionUGMapping","USERGROUPID"),usergps.toArray() ,8); 
+		Criteria userGroupCrit = new Criteria(Column.getColumn("SolutionUGMapping","USERGROUPID"),usergps.toArray() ,QueryConstants.IN); 
 		solutionQuery.setCriteria(userGroupCrit);
 		
 		DerivedColumn dc = new DerivedColumn("SolutionID",solutionQuery);

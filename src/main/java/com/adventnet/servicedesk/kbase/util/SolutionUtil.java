@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.kbase.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -519,7 +520,7 @@ public class SolutionUtil {
     
     private void updateKeywords(final SolutionForm solForm, final DataObject kbDO) throws Exception {
         if (solForm.getKeywords() == null && kbDO.containsTable("Solution_Keywords")) {
-            new Criteria(Column.getColumn("Solution_Keywords", "SOLUTIONID"), solForm.getSolutionID(), 0);
+            new Criteria(Column.getColumn("Solution_Keywords", "SOLUTIONID"), solForm.getSolutionID(), QueryConstants.EQUAL);
             kbDO.deleteRows("Solution_Keywords", (Criteria)null);
         }
     }
@@ -531,7 +532,7 @@ public class SolutionUtil {
             deletedFiles = "sdp.solutions.attachments.deletedby";
             for (int cn = 0; cn < toBeDeleted.length; ++cn) {
                 final String attId = toBeDeleted[cn];
-                final Criteria attCrit = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), new Long(attId), 0);
+                final Criteria attCrit = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), new Long(attId), QueryConstants.EQUAL);
                 deletedFiles = deletedFiles + "<br>" + AttachmentUtil.getInstance().getAttachmentName(new Long(attId));
                 ResourcesUtil.getInstance().delete(attCrit);
             }
@@ -549,7 +550,7 @@ public class SolutionUtil {
         if (!solForm.getIsPublic()) {
             ServiceDeskUtil.getInstance();
             if (!ServiceDeskUtil.isMSPLicense()) {
-                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SolutionUGMapping", "SOLUTIONID"), solForm.getSolutionID(), 0));
+                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SolutionUGMapping", "SOLUTIONID"), solForm.getSolutionID(), QueryConstants.EQUAL));
                 return;
             }
         }
@@ -724,7 +725,7 @@ public class SolutionUtil {
                 return null;
             }
             for (int i = 0; i < searchsolnIds.size() && returncount < count; ++i) {
-                final Row solutionDetailsRow = solutionSuggestdob.getRow("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), searchsolnIds.get(i), 0));
+                final Row solutionDetailsRow = solutionSuggestdob.getRow("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), searchsolnIds.get(i), QueryConstants.EQUAL));
                 if (solutionDetailsRow != null) {
                     final DataObject solutionDOb = solutionSuggestdob.getDataObject((List)tableList, solutionDetailsRow);
                     if (solutionDOb != null) {
@@ -783,7 +784,7 @@ public class SolutionUtil {
         try {
             final SelectQuery sqImpl = SolutionDetailsUtil.getInstance().getSolutionsSelectQuery();
             Criteria searchCriteria = null;
-            searchCriteria = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solnIds.toArray(), 8);
+            searchCriteria = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solnIds.toArray(), QueryConstants.IN);
             sqImpl.setCriteria(searchCriteria);
             if (applyRequesterCriteria) {
                 SolutionsListViewController.getInstance().applyRequesterCriteria(sqImpl, userId);
@@ -858,8 +859,8 @@ public class SolutionUtil {
      * description and id in place of $Title, $Description and $SolutionId.
      */
     public JSONObject getSolutionNotificationContent(final Long solutionId, final Long templateId) throws Exception {
-        final DataObject templateDO = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), templateId, 0));
-        final DataObject solutionDO = DataAccessUtil.getInstance().get("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionId, 0));
+        final DataObject templateDO = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), templateId, QueryConstants.EQUAL));
+        final DataObject solutionDO = DataAccessUtil.getInstance().get("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionId, QueryConstants.EQUAL));
         if (templateDO.isEmpty() || solutionDO.isEmpty()) {
             throw new SDPAPIException(4007);
         }
@@ -888,19 +889,19 @@ public class SolutionUtil {
      */
     public Criteria getCriteriaForDefaultView(final SelectQuery sq, final String viewName, final Long userId) throws Exception {
         if ("All_Solutions".equals(viewName)) {
-            return new Criteria(Column.getColumn("Solution", "SOLUTIONID"), null, 1);
+            return new Criteria(Column.getColumn("Solution", "SOLUTIONID"), null, QueryConstants.NOT_EQUAL);
         }
         if ("My_Solutions".equals(viewName)) {
-            return new Criteria(Column.getColumn("SolutionInfo", "CREATEDBY"), userId, 0);
+            return new Criteria(Column.getColumn("SolutionInfo", "CREATEDBY"), userId, QueryConstants.EQUAL);
         }
         if ("Public_Solutions".equals(viewName) || "Private_Solutions".equals(viewName)) {
-            return new Criteria(Column.getColumn("SolutionInfo", "ISPUBLIC"), "Public_Solutions".equals(viewName), 0);
+            return new Criteria(Column.getColumn("SolutionInfo", "ISPUBLIC"), "Public_Solutions".equals(viewName), QueryConstants.EQUAL);
         }
         final String[][] statusViews = { { "Approved_Solutions", "Approved" }, { "UnApproved_Solutions", "UnApproved" }, { "Rejected_Solutions", "Rejected" },
                 { "Expired_Solutions", "Expired" }, { "ApprovalPending_Solutions", "Approval Pending" } };
         for (final String[] statusView : statusViews) {
             if (statusView[0].equals(viewName)) {
-                return new Criteria(Column.getColumn("Solution", "STATUSID"), SolutionDetailsUtil.getInstance().getSolutionStatusId(statusView[1]), 0);
+                return new Criteria(Column.getColumn("Solution", "STATUSID"), SolutionDetailsUtil.getInstance().getSolutionStatusId(statusView[1]), QueryConstants.EQUAL);
             }
         }
         return null;
@@ -929,7 +930,7 @@ public class SolutionUtil {
      * /api/v3/solutions/ID/images URL), where they were uploaded before the solution had an id.
      */
     public void modifyInlineImgUrl(final Long solutionId) throws Exception {
-        final DataObject solutionDO = DataAccessUtil.getInstance().get("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionId, 0));
+        final DataObject solutionDO = DataAccessUtil.getInstance().get("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionId, QueryConstants.EQUAL));
         if (solutionDO.isEmpty()) {
             return;
         }
@@ -946,14 +947,14 @@ public class SolutionUtil {
      * SOLUTION_COUNT), never below zero.
      */
     public void updateTopicCount(final Long topicId, final boolean increment) throws Exception {
-        final DataObject topicDO = DataAccessUtil.getInstance().get("KB_Topics", new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicId, 0));
+        final DataObject topicDO = DataAccessUtil.getInstance().get("KB_Topics", new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicId, QueryConstants.EQUAL));
         if (topicDO.isEmpty()) {
             return;
         }
         final Long count = (Long) topicDO.getFirstValue("KB_Topics", "SOLUTION_COUNT");
         final long current = count == null ? 0L : count;
         final UpdateQuery query = new UpdateQueryImpl("KB_Topics");
-        query.setCriteria(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicId, QueryConstants.EQUAL));
         query.setUpdateColumn("SOLUTION_COUNT", increment ? current + 1 : Math.max(0L, current - 1));
         ResourcesUtil.getInstance().update(query);
     }
@@ -963,7 +964,7 @@ public class SolutionUtil {
      */
     public void updateSolutionStatusForApprovalPending(final long solutionId) throws Exception {
         final UpdateQuery query = new UpdateQueryImpl("Solution");
-        query.setCriteria(new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionId, QueryConstants.EQUAL));
         query.setUpdateColumn("STATUSID", SolutionDetailsUtil.getInstance().getSolutionStatusId("Approval Pending"));
         ResourcesUtil.getInstance().update(query);
     }
@@ -997,7 +998,7 @@ public class SolutionUtil {
     
     protected boolean deleteSolution(final Long solutionID) throws Exception {
         boolean delSuccess = false;
-        final Criteria crit = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionID, 0);
+        final Criteria crit = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionID, QueryConstants.EQUAL);
         DataAccessUtil.getInstance().delete(crit);
         delSuccess = true;
         return delSuccess;

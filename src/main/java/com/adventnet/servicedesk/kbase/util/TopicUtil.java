@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.kbase.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -151,7 +152,7 @@ public class TopicUtil
 					// ServiceDeskException thrown here carries a message key that the catch below
 					// shows to the user.
 					callPreDeleteTopicOperations(topicForm);
-					Criteria deleteTopicCrit = new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicID, 0);
+					Criteria deleteTopicCrit = new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicID, QueryConstants.EQUAL);
 					ResourcesUtil.getInstance().delete(deleteTopicCrit);
 					messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("success", "sdp.solutions.managetopics.deletetopic.success"));
 				}
@@ -188,7 +189,7 @@ public class TopicUtil
 	{
 		UpdateQuery subTopicsUpdateQuery = new UpdateQueryImpl("TopicHierarchy");
 		subTopicsUpdateQuery.setUpdateColumn("PARENTID",newParentTopicID);
-		subTopicsUpdateQuery.setCriteria(new Criteria(Column.getColumn("TopicHierarchy", "PARENTID"), oldParentTopicID, 0));
+		subTopicsUpdateQuery.setCriteria(new Criteria(Column.getColumn("TopicHierarchy", "PARENTID"), oldParentTopicID, QueryConstants.EQUAL));
 		ResourcesUtil.getInstance().update(subTopicsUpdateQuery);
 	}
 
@@ -224,7 +225,7 @@ public class TopicUtil
 	public void changeTopicForSolutions(Long topicID, Long solutionParentID) throws Exception {
 		UpdateQuery solutionParentUpdateQuery = new UpdateQueryImpl("Solution");
 		solutionParentUpdateQuery.setUpdateColumn("TOPICID",solutionParentID);
-		solutionParentUpdateQuery.setCriteria(new Criteria(Column.getColumn("Solution", "TOPICID"), topicID, 0));
+		solutionParentUpdateQuery.setCriteria(new Criteria(Column.getColumn("Solution", "TOPICID"), topicID, QueryConstants.EQUAL));
 		ResourcesUtil.getInstance().update(solutionParentUpdateQuery);
 	}
 
@@ -321,7 +322,7 @@ public class TopicUtil
 		// The old hierarchy row is removed first so a topic never has two parents. For a -1 parent
 		// nothing is inserted, which leaves the topic top-level. The parent ID must not be null
 		// here.
-		Criteria delCriteria = new Criteria(Column.getColumn("TopicHierarchy", "TOPICID"), topicForm.getTopicID(), 0);
+		Criteria delCriteria = new Criteria(Column.getColumn("TopicHierarchy", "TOPICID"), topicForm.getTopicID(), QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().delete(delCriteria);
 
 		if(topicForm.getParentTopicID().longValue() != -1L){
@@ -405,7 +406,7 @@ public class TopicUtil
 		Join topicHierarchyJoin = new Join("KB_Topics","TopicHierarchy", new String[] {"TOPICID"}, new String[] {"TOPICID"}, 1);
 		topicQuery.addJoin(topicHierarchyJoin);
 		topicQuery.addSelectColumn(Column.getColumn("TopicHierarchy", "*"));
-		Criteria topicCriteria = new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicID, 0);
+		Criteria topicCriteria = new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicID, QueryConstants.EQUAL);
 		topicQuery.setCriteria(topicCriteria);
 		return topicQuery;
 	}
@@ -415,7 +416,7 @@ public class TopicUtil
 	 */
 	public Boolean isTrashedTopic(Long topicID) throws Exception
 	{
-		Criteria topicCriteria = new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicID, 0);
+		Criteria topicCriteria = new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicID, QueryConstants.EQUAL);
 		Row row = DataAccessUtil.getInstance().get("KB_Topics", topicCriteria).getRow("KB_Topics");
 		return row != null && Boolean.TRUE.equals(row.get("ISDELETED"));
 	}
@@ -431,7 +432,7 @@ public class TopicUtil
 		{
 			return true;
 		}
-		Criteria topicCriteria = new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicID, 0);
+		Criteria topicCriteria = new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicID, QueryConstants.EQUAL);
 		DataObject dob = DataAccessUtil.getInstance().get("KB_Topics", topicCriteria);
 		return dob.containsTable("KB_Topics");
 	}
@@ -493,7 +494,7 @@ public class TopicUtil
 	}
 	public String getTopicName(Long topicID) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicID, QueryConstants.EQUAL);
 		String topicName = (String) DBUtilities.getInstance().getResultObject("KB_Topics", criteria, "TOPICNAME");
 		logger.log(Level.FINEST, "topicID : {0} topicName : {1}", new Object[] {topicID,topicName});
 		return topicName;
@@ -506,7 +507,7 @@ public class TopicUtil
 
 	public Long getTopicID(String topicName) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("KB_Topics", "TOPICNAME"), topicName, 0,Boolean.FALSE);
+		Criteria criteria = new Criteria(Column.getColumn("KB_Topics", "TOPICNAME"), topicName, QueryConstants.EQUAL,Boolean.FALSE);
 		Long topicID = (Long) DBUtilities.getInstance().getResultObject("KB_Topics", criteria, "TOPICID");
 		logger.log(Level.FINEST, "topicID : {0} topicName : {1}", new Object[] {topicID,topicName});
 		return topicID;
@@ -761,7 +762,7 @@ public class TopicUtil
 				String topicName = (String)row.get("TOPICNAME");
 				Long topicID = (Long)row.get("TOPICID");
 				JSONObject topicJson = SDPAPIReferEntityUtil.getInstance().getAsIDValueJson(topicID, topicName);
-				Criteria crit = new Criteria(Column.getColumn("TopicHierarchy","TOPICID"),topicID,0);
+				Criteria crit = new Criteria(Column.getColumn("TopicHierarchy","TOPICID"),topicID,QueryConstants.EQUAL);
 				// The parent is looked up among the hierarchy rows already fetched, so there is no
 				// query per topic. Top-level topics get JSON null.
 				Row parentTopicRow = topicDO.getRow("TopicHierarchy",crit);
@@ -792,7 +793,7 @@ public class TopicUtil
 		ArrayList topicList = new ArrayList();
 		SelectQueryImpl sq= new SelectQueryImpl(Table.getTable("TopicGroupMapping"));
 		sq.addSelectColumn(Column.getColumn("TopicGroupMapping","*"));
-		sq.setCriteria(new Criteria(Column.getColumn("TopicGroupMapping","TOPICGROUPID"),topicGroupId,0));
+		sq.setCriteria(new Criteria(Column.getColumn("TopicGroupMapping","TOPICGROUPID"),topicGroupId,QueryConstants.EQUAL));
 		DataObject topicgroupDO = DataAccessUtil.getInstance().get(sq);
 		if(!topicgroupDO.isEmpty()) {
 			Iterator iter =  topicgroupDO.getRows("TopicGroupMapping");
@@ -815,7 +816,7 @@ public class TopicUtil
 		sq.addSelectColumn(Column.getColumn("TopicGroupMapping","*"));
 		sq.addJoin(new Join("Solution","TopicGroupMapping",new String[]{"TOPICID"},new String[]{"TOPICID"},1));
 		sq.addJoin(new Join("TopicGroupMapping","KB_TopicGroup",new String[]{"TOPICGROUPID"},new String[]{"TOPICGROUPID"},1));
-		sq.setCriteria(new Criteria(Column.getColumn("Solution","SOLUTIONID"),solid,0));
+		sq.setCriteria(new Criteria(Column.getColumn("Solution","SOLUTIONID"),solid,QueryConstants.EQUAL));
 		DataObject tgDO = DataAccessUtil.getInstance().get(sq);
 		Iterator iter = tgDO.getRows("KB_TopicGroup");
 		while(iter.hasNext()) {
@@ -829,7 +830,7 @@ public class TopicUtil
 	 * The topic's row, or an empty data object when there is no such topic.
 	 */
 	public DataObject getTopicDetailsDob(Long topicID) throws Exception {
-		return DataAccessUtil.getInstance().get("KB_Topics", new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicID, 0));
+		return DataAccessUtil.getInstance().get("KB_Topics", new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicID, QueryConstants.EQUAL));
 	}
 
 	/**
@@ -842,7 +843,7 @@ public class TopicUtil
 		query.addJoin(new Join("KB_Topics", "TopicQueueMapping", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 1));
 		query.addSelectColumn(Column.getColumn("KB_Topics", "*"));
 		query.addSelectColumn(Column.getColumn("TopicQueueMapping", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), parentID == null ? -1L : parentID, 0));
+		query.setCriteria(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), parentID == null ? -1L : parentID, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query);
 	}
 
@@ -854,18 +855,18 @@ public class TopicUtil
 		if (userID == null || ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userID)) {
 			return criteria;
 		}
-		Criteria visible = new Criteria(Column.getColumn("KB_Topics", "HAS_SUPPORT_GROUP"), Boolean.TRUE, 1)
-				.or(new Criteria(Column.getColumn("KB_Topics", "HAS_SUPPORT_GROUP"), null, 0));
+		Criteria visible = new Criteria(Column.getColumn("KB_Topics", "HAS_SUPPORT_GROUP"), Boolean.TRUE, QueryConstants.NOT_EQUAL)
+				.or(new Criteria(Column.getColumn("KB_Topics", "HAS_SUPPORT_GROUP"), null, QueryConstants.EQUAL));
 		Object[] queues = com.adventnet.servicedesk.util.QueueUtil.getInstance().getQueuesOfTech(userID).keySet().toArray();
 		if (queues.length > 0) {
-			DataObject mapped = DataAccessUtil.getInstance().get("TopicQueueMapping", new Criteria(Column.getColumn("TopicQueueMapping", "QUEUEID"), queues, 8));
+			DataObject mapped = DataAccessUtil.getInstance().get("TopicQueueMapping", new Criteria(Column.getColumn("TopicQueueMapping", "QUEUEID"), queues, QueryConstants.IN));
 			ArrayList<Long> topicIDs = new ArrayList<>();
 			Iterator it = mapped.getRows("TopicQueueMapping");
 			while (it.hasNext()) {
 				topicIDs.add((Long) ((Row) it.next()).get("TOPICID"));
 			}
 			if (!topicIDs.isEmpty()) {
-				visible = visible.or(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicIDs.toArray(new Long[0]), 8));
+				visible = visible.or(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicIDs.toArray(new Long[0]), QueryConstants.IN));
 			}
 		}
 		return criteria == null ? visible : criteria.and(visible);
@@ -883,7 +884,7 @@ public class TopicUtil
 		query.addSortColumn(new SortColumn(Column.getColumn("KB_Topics", "TOPICNAME"), true));
 		Criteria criteria = getCriteriaForTechnician(null, ServiceDeskUtil.getInstance().getUserId());
 		if (!trashView) {
-			Criteria live = new Criteria(Column.getColumn("KB_Topics", "ISDELETED"), Boolean.TRUE, 1).or(new Criteria(Column.getColumn("KB_Topics", "ISDELETED"), null, 0));
+			Criteria live = new Criteria(Column.getColumn("KB_Topics", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL).or(new Criteria(Column.getColumn("KB_Topics", "ISDELETED"), null, QueryConstants.EQUAL));
 			criteria = criteria == null ? live : criteria.and(live);
 		}
 		query.setCriteria(criteria);
@@ -901,7 +902,7 @@ public class TopicUtil
 		}
 		ArrayList<JSONObject> top = new ArrayList<>();
 		for (Map.Entry<Long, JSONObject> entry : topics.entrySet()) {
-			Row hierarchy = topicDO.getRow("TopicHierarchy", new Criteria(Column.getColumn("TopicHierarchy", "TOPICID"), entry.getKey(), 0));
+			Row hierarchy = topicDO.getRow("TopicHierarchy", new Criteria(Column.getColumn("TopicHierarchy", "TOPICID"), entry.getKey(), QueryConstants.EQUAL));
 			JSONObject parent = hierarchy == null ? null : topics.get(hierarchy.get("PARENTID"));
 			if (parent != null) {
 				parent.getJSONArray("sub_topics").put(entry.getValue());
@@ -921,9 +922,9 @@ public class TopicUtil
 		query.addJoin(new Join("Solution", "SolutionInfo", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, 2));
 		query.addSelectColumn(Column.getColumn("Solution", "*"));
 		query.addSelectColumn(Column.getColumn("SolutionInfo", "*"));
-		Criteria criteria = new Criteria(Column.getColumn("Solution", "TOPICID"), topicIDs.toArray(new Long[0]), 8);
+		Criteria criteria = new Criteria(Column.getColumn("Solution", "TOPICID"), topicIDs.toArray(new Long[0]), QueryConstants.IN);
 		if (!withTrashed) {
-			criteria = criteria.and(new Criteria(Column.getColumn("SolutionInfo", "DELETEDTIME"), null, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("SolutionInfo", "DELETEDTIME"), null, QueryConstants.EQUAL));
 		}
 		query.setCriteria(criteria);
 		DataObject solDO = DataAccessUtil.getInstance().get(query);
@@ -945,7 +946,7 @@ public class TopicUtil
 			if (topicID == null) {
 				continue;
 			}
-			DataObject topicDO = DataAccessUtil.getInstance().get("TopicQueueMapping", new Criteria(Column.getColumn("TopicQueueMapping", "TOPICID"), topicID, 0));
+			DataObject topicDO = DataAccessUtil.getInstance().get("TopicQueueMapping", new Criteria(Column.getColumn("TopicQueueMapping", "TOPICID"), topicID, QueryConstants.EQUAL));
 			JSONArray groups = new JSONArray();
 			Iterator it = topicDO.getRows("TopicQueueMapping");
 			while (it.hasNext()) {
@@ -969,8 +970,8 @@ public class TopicUtil
 			if (!topic.optBoolean("has_support_group")) {
 				continue;
 			}
-			Criteria criteria = new Criteria(Column.getColumn("SolutionQueueMapping", "SOLUTIONID"), solution.getKey(), 0)
-					.and(new Criteria(Column.getColumn("SolutionQueueMapping", "QUEUEID"), topic.getJSONArray("support_group_mapping").toList().toArray(), 9));
+			Criteria criteria = new Criteria(Column.getColumn("SolutionQueueMapping", "SOLUTIONID"), solution.getKey(), QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("SolutionQueueMapping", "QUEUEID"), topic.getJSONArray("support_group_mapping").toList().toArray(), QueryConstants.NOT_IN));
 			ResourcesUtil.getInstance().delete(criteria);
 		}
 	}
@@ -1010,7 +1011,7 @@ public class TopicUtil
 	 * Users whose preferred topic was this one have it cleared.
 	 */
 	public void updateUserPreference(Long topicID) throws Exception {
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), "PerferedTopicId", 0)
-				.and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEDDATA"), String.valueOf(topicID), 0)));
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), "PerferedTopicId", QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEDDATA"), String.valueOf(topicID), QueryConstants.EQUAL)));
 	}
 }

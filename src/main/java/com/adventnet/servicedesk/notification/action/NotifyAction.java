@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.notification.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
@@ -135,7 +136,7 @@ public class NotifyAction extends Action {
 						Boolean isUserAllowedToView = false;
 						Criteria criteria = new Criteria(
 								Column.getColumn("Loan", "LOANID"),
-								longID, 0);
+								longID, QueryConstants.EQUAL);
 
 						DataObject assetLoanDO = DBUtilities.getInstance()
 								.getRows("Loan", criteria);
@@ -462,7 +463,7 @@ public class NotifyAction extends Action {
 							isUserAllowedToView = false;
 
 						Criteria criteria = new Criteria(Column.getColumn(
-								"Loan", "LOANID"), longID, 0);
+								"Loan", "LOANID"), longID, QueryConstants.EQUAL);
 
 						DataObject assetLoanDO = DBUtilities.getInstance()
 								.getRows("Loan", criteria);
@@ -640,7 +641,7 @@ public class NotifyAction extends Action {
 														.getColumn(
 																"MaintenanceContract",
 																"CONTRACTID"),
-												longID, 0),
+												longID, QueryConstants.EQUAL),
 										"ESCALATETOID");
 
 						Hashtable notifyUsers = notificationFactory
@@ -843,7 +844,7 @@ public class NotifyAction extends Action {
 							new Criteria(Column.getColumn(
 											"MaintenanceContract",
 											"CONTRACTID"),
-									cID, 0),
+									cID, QueryConstants.EQUAL),
 							"CREATEDBY");
 		} else if (notifyTo.equals("Vendor")) {
 			id = (Long) DBUtilities.getInstance().getResultObject(
@@ -851,7 +852,7 @@ public class NotifyAction extends Action {
 							new Criteria(Column.getColumn(
 											"MaintenanceContract",
 											"CONTRACTID"),
-									cID, 0),
+									cID, QueryConstants.EQUAL),
 							"MAINTENANCEVENDOR");
 		}
 		return id;
@@ -865,7 +866,7 @@ public class NotifyAction extends Action {
 					new Criteria(Column.getColumn(
 							"PurchaseOrder",
 							"PURCHASEORDERID"),
-							poID, 0),
+							poID, QueryConstants.EQUAL),
 					"OWNERID");
 		} else if (notifyTo.equals("Vendor") || ("Ordered").equals(notifyTo)) {
 			id = (Long) DBUtilities.getInstance().getResultObject(
@@ -873,7 +874,7 @@ public class NotifyAction extends Action {
 					new Criteria(Column.getColumn(
 							"PurchaseOrder",
 							"PURCHASEORDERID"),
-							poID, 0),
+							poID, QueryConstants.EQUAL),
 					"VENDORID");
 		}
 		return id;
@@ -925,7 +926,7 @@ public class NotifyAction extends Action {
 		sqImpl1.setCriteria(new Criteria(Column.getColumn(
 				"PurchaseOrder",
 				"PURCHASEORDERID"), new Long(
-				poID), 0));
+				poID), QueryConstants.EQUAL));
 
 		sqImpl1.addSelectColumn(Column.getColumn(
 				"PurchaseOrder", "*"));
@@ -968,7 +969,7 @@ public class NotifyAction extends Action {
 		DataObject woDO = DataAccessUtil.getInstance().get(
 						"WorkOrder",
 						new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),
-								woID, 0));
+								woID, QueryConstants.EQUAL));
 		if (woDO.containsTable("WorkOrder")) {
 			Row woRow = woDO.getFirstRow("WorkOrder");
 

@@ -106,6 +106,7 @@ import java.io.BufferedInputStream;
 import java.rmi.RemoteException;
 import java.sql.SQLException;
 import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIJSONUtil;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -182,7 +183,7 @@ public class NotificationFactory {
             	  Long contractID = (Long) contractRow.get("CONTRACTID");
             	  SelectQuery sq = new SelectQueryImpl(new Table("ContractNotificationMailIds"));
             	  sq.addSelectColumn(new Column("ContractNotificationMailIds","*"));
-            	  Criteria cr = new Criteria(Column.getColumn("ContractNotificationMailIds", "CONTRACTID"), contractID, 0);
+            	  Criteria cr = new Criteria(Column.getColumn("ContractNotificationMailIds", "CONTRACTID"), contractID, QueryConstants.EQUAL);
             	  sq.setCriteria(cr);
             	  DataObject notifyMailDO = ResourcesUtil.getInstance().get(sq);
             	  if(notifyMailDO.containsTable("ContractNotificationMailIds")){
@@ -294,7 +295,7 @@ public class NotificationFactory {
             DataObject noDO = ServiceDeskUtil.getInstance().getNotifyTypeDefDO();
 
             logger.log(Level.FINE,"NotificationDO: {0}",noDO);
-            Criteria cr = new Criteria(Column.getColumn("NotifyTypeDef","NOTIFYTYPENAME"),"E-Mail",0);
+            Criteria cr = new Criteria(Column.getColumn("NotifyTypeDef","NOTIFYTYPENAME"),"E-Mail",QueryConstants.EQUAL);
             String noType = (String)noDO.getValue("NotifyTypeDef","NOTIFYTYPENAME",cr);
 
             Hashtable notifyUsers = new Hashtable ();
@@ -446,9 +447,9 @@ public class NotificationFactory {
          try{
              // The type ID is looked up from the mode name, and the definition from type plus
              // module. Both must match for content to be built.
-             Long notifyTypeID = (Long)dbUtil.getResultObject("NotifyTypeDef",new Criteria(Column.getColumn("NotifyTypeDef","NOTIFYTYPENAME"),mode,0),"NOTIFYTYPEID");
-             Criteria c1 = new Criteria (Column.getColumn("NotifyDefinition","NOTIFYTYPEID"),notifyTypeID,0);
-             Criteria c2 = new Criteria (Column.getColumn("NotifyDefinition","MODULE"),module,0);
+             Long notifyTypeID = (Long)dbUtil.getResultObject("NotifyTypeDef",new Criteria(Column.getColumn("NotifyTypeDef","NOTIFYTYPENAME"),mode,QueryConstants.EQUAL),"NOTIFYTYPEID");
+             Criteria c1 = new Criteria (Column.getColumn("NotifyDefinition","NOTIFYTYPEID"),notifyTypeID,QueryConstants.EQUAL);
+             Criteria c2 = new Criteria (Column.getColumn("NotifyDefinition","MODULE"),module,QueryConstants.EQUAL);
              c1  = c1.and(c2);
              Long notifyID = (Long)dbUtil.getResultObject("NotifyDefinition" ,c1,"NOTIFYID");
              logger.log(Level.FINE," notifyID {0}",notifyID);
@@ -499,13 +500,13 @@ public class NotificationFactory {
                return content;
          }
          try{
-            Criteria criteria = new Criteria(new Column("NotifyContentDef","NOTIFYID"),notifyID,0);
+            Criteria criteria = new Criteria(new Column("NotifyContentDef","NOTIFYID"),notifyID,QueryConstants.EQUAL);
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("NotifyContentDef"));
             // Fields come out in COLUMNORDER sequence, and the criteria also restrict rows by
             // COLUMNORDER compared against 0.
             SortColumn sc = new SortColumn(new Column("NotifyContentDef", "COLUMNORDER"), true);
             sqi.addSortColumn(sc);
-            Criteria show= new Criteria(new Column("NotifyContentDef","COLUMNORDER"),new Long(0),1);
+            Criteria show= new Criteria(new Column("NotifyContentDef","COLUMNORDER"),new Long(0),QueryConstants.NOT_EQUAL);
             criteria= criteria.and(show);
             sqi.addSelectColumn(new Column("NotifyContentDef","FIELDID"));
             sqi.addSelectColumn(new Column("NotifyContentDef","NOTIFYID"));
@@ -599,7 +600,7 @@ public class NotificationFactory {
             // Each user in EscalateToN for this escalation ID becomes one entry, keyed by user ID.
             // A user whose address turns out null or blank is left out, so the map can be smaller
             // than this vector or empty.
-            Vector users = this.dbUtil.getResultVector("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToID, 0), "USERID");
+            Vector users = this.dbUtil.getResultVector("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToID, QueryConstants.EQUAL), "USERID");
             for (int i = 0; i < users.size(); i++) {
                 Long uID = (Long) users.get(i);
                 DataObject userDO = ServiceDeskUtil.getInstance().getUserFromLRUCache(uID);
@@ -666,7 +667,7 @@ public class NotificationFactory {
             query.addSelectColumn(Column.getColumn("SDUser", "SMSMAILID"));
             query.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
             query.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
-            Criteria criteria = new Criteria(Column.getColumn("SDUser", "USERID"), uID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("SDUser", "USERID"), uID, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             DataObject userDO = DataAccessUtil.getInstance().get(query);
             // E-Mail needs AaaContactInfo rows from the joins, otherwise the map stays empty.
@@ -989,17 +990,17 @@ public class NotificationFactory {
                                         // no other address is found. Under isMSPLicense they also
                                         // become the envelope sender.
                                         if(mailServer.equalsIgnoreCase("javamail")){
-                                                Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingMailServer","ISENABLED"), true, 0);
+                                                Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingMailServer","ISENABLED"), true, QueryConstants.EQUAL);
                                                 Row mailRow = MailUtilities.getInstance().getOutgoingMailServerDetails().getDataObject("OutgoingMailServer",isEnabledCriteria).getRow("OutgoingMailServer");
 
-                                                Criteria serverIdCriteria = new Criteria(Column.getColumn("OutgoingMailAliases","SERVERID"), mailRow.get("SERVERID"), 0);
+                                                Criteria serverIdCriteria = new Criteria(Column.getColumn("OutgoingMailAliases","SERVERID"), mailRow.get("SERVERID"), QueryConstants.EQUAL);
                                                 DataObject aliasesDO = MailUtilities.getInstance().getOutgoingMailAliases().getDataObject("OutgoingMailAliases",serverIdCriteria);
 
                                                 fromAddress1  = (String)aliasesDO.getFirstValue("OutgoingMailAliases","FROMEMAILID");
                                                 fromName1 = (String)aliasesDO.getFirstValue("OutgoingMailAliases","SENDERNAME");
 
                                         }else{
-                                                Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingEWSServer","ISENABLED"), true, 0);
+                                                Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingEWSServer","ISENABLED"), true, QueryConstants.EQUAL);
                                                 DataObject aliasesDO = MailUtilities.getInstance().getOutgoingEWSServerDetails().getDataObject("OutgoingEWSServer",isEnabledCriteria);
                                                 fromAddress1  = (String)aliasesDO.getFirstValue("OutgoingEWSServer","FROMEMAILID");
                                                 fromName1 = (String)aliasesDO.getFirstValue("OutgoingEWSServer","SENDERNAME");
@@ -1240,7 +1241,7 @@ public class NotificationFactory {
                                         Long proxyId=null;
                                         Criteria criteria = null;
                                         try{
-                                                Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingMailServer","ISENABLED"), true, 0);
+                                                Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingMailServer","ISENABLED"), true, QueryConstants.EQUAL);
                                                 DataObject outgoingDO = MailUtilities.getInstance().getOutgoingMailServerDetails();
                                                 Row outgoingRow = outgoingDO.getRow("OutgoingMailServer", isEnabledCriteria);
                                                 host = (String) outgoingRow.get("HOSTNAME");
@@ -1257,7 +1258,7 @@ public class NotificationFactory {
                                                 // JavaMail's own default port applies.
                                                 if (portId != null){
                                                         DataObject portDO = MailUtilities.getInstance().getMailPortDetails();
-                                                        Criteria criteria1 = new Criteria(Column.getColumn("MailPortDetails","PORTID"), portId, 0); // getting the port criteria
+                                                        Criteria criteria1 = new Criteria(Column.getColumn("MailPortDetails","PORTID"), portId, QueryConstants.EQUAL); // getting the port criteria
                                                         logger.log(Level.FINEST, "Port criteria : {0}", criteria1);
                                                         Row portRow = portDO.getRow("MailPortDetails", criteria1);
                                                         port = (Long) portRow.get("PORT");
@@ -1760,7 +1761,7 @@ public class NotificationFactory {
                                                 // and the proxy id. Any failure in this branch is
                                                 // reported as "Mail sending failed by EWS" with code
                                                 // 18013.
-                                                Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingEWSServer","ISENABLED"), true, 0);
+                                                Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingEWSServer","ISENABLED"), true, QueryConstants.EQUAL);
                                                 DataObject ewsDO = MailUtilities.getInstance().getOutgoingEWSServerDetails().getDataObject("OutgoingEWSServer",isEnabledCriteria);
                                                 Row incomingRow = ewsDO.getRow("OutgoingEWSServer");
                                                 String ewsURL = (String) incomingRow.get("SERVERURL");
@@ -2385,7 +2386,7 @@ public class NotificationFactory {
 		
 		boolean result = false;
 		try{
-			com.adventnet.ds.query.Criteria cri = new com.adventnet.ds.query.Criteria( Column.getColumn( "EscalateToN", "ESCALATETOID" ), escalateToID, 0 );
+			com.adventnet.ds.query.Criteria cri = new com.adventnet.ds.query.Criteria( Column.getColumn( "EscalateToN", "ESCALATETOID" ), escalateToID, QueryConstants.EQUAL );
 			
 			DataObject escToNDo = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get( "EscalateToN", cri );
 			
@@ -2485,7 +2486,7 @@ public class NotificationFactory {
 			sq.addSelectColumn(Column.getColumn("PurchaseOrder_Fields","*"));
 			
 			// Restricts the result to the single purchase order with the given id.
-			sq.setCriteria(new com.adventnet.ds.query.Criteria(Column.getColumn("PurchaseOrder","PURCHASEORDERID"), id, 0));
+			sq.setCriteria(new com.adventnet.ds.query.Criteria(Column.getColumn("PurchaseOrder","PURCHASEORDERID"), id, QueryConstants.EQUAL));
 		}
 		else
 		if(moduleName.equals("Contract"))
@@ -2532,7 +2533,7 @@ public class NotificationFactory {
 			sq.addSelectColumn(Column.getColumn("Contract_Fields","*"));
 					
 			// Restricts the result to the single contract with the given id.
-			sq.setCriteria(new com.adventnet.ds.query.Criteria(Column.getColumn("MaintenanceContract","CONTRACTID"), id, 0));
+			sq.setCriteria(new com.adventnet.ds.query.Criteria(Column.getColumn("MaintenanceContract","CONTRACTID"), id, QueryConstants.EQUAL));
 	
 		}
 		return sq;
@@ -3046,8 +3047,8 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
 				
 				SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
 				sql.addSelectColumn(Column.getColumn("NotificationContent", "*"));
-				Criteria BRcrit = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "BusinessRule_EMail_*", 3);
-			    Criteria BRcrit1 = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "BusinessRule_SMS_*", 3);
+				Criteria BRcrit = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "BusinessRule_EMail_*", QueryConstants.NOT_LIKE);
+			    Criteria BRcrit1 = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "BusinessRule_SMS_*", QueryConstants.NOT_LIKE);
 			    BRcrit = BRcrit.and(BRcrit1);
 			    sql.setCriteria(BRcrit);
 				sql.addSortColumn(new SortColumn(Column.getColumn("NotificationContent","NOTIFICATIONCONTENTID"), false));
@@ -3071,7 +3072,7 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
 						Join escJoin = new Join("AaaUser", "EscalateToN",  new String[] { "USER_ID"  }, new String[] { "USERID"  }, 2);
 						sqlImpl.addJoin(escJoin);
 						sqlImpl.addSelectColumn(Column.getColumn("EscalateToN", "*"));
-						Criteria crit = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), new Long(escId.longValue()), 0);
+						Criteria crit = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), new Long(escId.longValue()), QueryConstants.EQUAL);
 						sqlImpl.setCriteria(crit);
 						DataObject usersDO = DataAccessUtil.getInstance().get(sqlImpl);
 						daob.merge(usersDO); //adding the additional Do
@@ -3112,7 +3113,7 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
 	{
 		UpdateQuery update = new UpdateQueryImpl("NotificationContent");
 		update.setUpdateColumn("ISENABLED", isEnabled);
-		update.setCriteria(new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"), notificationType, 0));
+		update.setCriteria(new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"), notificationType, QueryConstants.EQUAL));
 		ResourcesUtil.getInstance().update(update);
 	}
 
@@ -3124,7 +3125,7 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
             //If not found in cache and it is a business rule notification, get it from the database.
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
             sql.addSelectColumn(Column.getColumn("NotificationContent", "*"));
-            Criteria Dynacrit = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationName, 0);
+            Criteria Dynacrit = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationName, QueryConstants.EQUAL);
             sql.setCriteria(Dynacrit);
 
             DataObject notificationDO = DataAccessUtil.getInstance().get(sql);
@@ -3139,7 +3140,7 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
                 Join escJoin = new Join("AaaUser", "EscalateToN", new String[]{"USER_ID"}, new String[]{"USERID"}, 2);
                 sqlImpl.addJoin(escJoin);
 
-                Criteria crit = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), new Long(escId), 0);
+                Criteria crit = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), new Long(escId), QueryConstants.EQUAL);
                 sqlImpl.setCriteria(crit);
                 DataObject usersDO = DataAccessUtil.getInstance().get(sqlImpl);
                 notificationDO.merge(usersDO);
@@ -3189,8 +3190,8 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
         sql.addJoin(join);
         sql.addSelectColumn(Column.getColumn("NotificationContent", "*"));
         sql.addSelectColumn(Column.getColumn("NotificationTemplate", "*"));
-        Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), templateName, 0, false); //No I18N
-        cri = cri.and(Column.getColumn("NotificationContent", "ISENABLED"), Boolean.TRUE, 0);  //No I18N
+        Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), templateName, QueryConstants.EQUAL, false); //No I18N
+        cri = cri.and(Column.getColumn("NotificationContent", "ISENABLED"), Boolean.TRUE, QueryConstants.EQUAL);  //No I18N
 
         sql.setCriteria(cri);
         availableTemplates = DataAccessUtil.getInstance().get(sql);
@@ -3221,7 +3222,7 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
                 additionalTableName = "PurchaseRequest_Fields";
             }
             if (additionalTableName != null) {
-                DataObject dObject = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), additionalTableName, 0, false));
+                DataObject dObject = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), additionalTableName, QueryConstants.EQUAL, false));
                 // The aliases are looked up under "PurchaseRequest_Fields", but the values are
                 // read from the "udf_fields" table of dObj. The rename must stay after the lookup.
                 if ("PurchaseRequest_Fields".equals(additionalTableName)) {
@@ -3584,7 +3585,7 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
                     }
                     UpdateQueryImpl updateDescription = new UpdateQueryImpl(moduleNotifcationDescTable);
                     updateDescription.setUpdateColumn("DESCRIPTION", inlineImageReplacedContent);
-                    updateDescription.setCriteria(new Criteria(new Column(moduleNotifcationDescTable, "NOTIFICATIONID"), notificationId, 0));
+                    updateDescription.setCriteria(new Criteria(new Column(moduleNotifcationDescTable, "NOTIFICATIONID"), notificationId, QueryConstants.EQUAL));
                     DataAccessUtil.getInstance().update(updateDescription);
                 }
             }
@@ -3656,7 +3657,7 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
 		selectQueryImpl.addJoin(new Join("Notification","Notify_Attachments",coloumn1,coloumn7,1 ) );
 		selectQueryImpl.addJoin(new Join("Notify_Attachments","SDeskAttachment",coloumn5,coloumn6,1 ) );
 		
-		selectQueryImpl.setCriteria(new Criteria(new Column("Notification","NOTIFICATIONID"), notificationId, 0));
+		selectQueryImpl.setCriteria(new Criteria(new Column("Notification","NOTIFICATIONID"), notificationId, QueryConstants.EQUAL));
 		DataObject notificationDataObject = null;
 		try 
 		{
@@ -3712,10 +3713,10 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
 		selectQueryImpl.addSelectColumn(new Column("Notification","HASATTACHMENT"));
 		selectQueryImpl.addJoin(new Join("Notification",moduleTable,coloumn1,coloumn2,2) );
 		
-		Criteria criteria = new Criteria(new Column(moduleTable,moduleIdColoumn), moduleId, 0);
+		Criteria criteria = new Criteria(new Column(moduleTable,moduleIdColoumn), moduleId, QueryConstants.EQUAL);
 		if(!needSystemNotification)
 		{
-			Criteria notSystemNotification = new Criteria(new Column("Notification","SENDERID"), (String)"1", 1);
+			Criteria notSystemNotification = new Criteria(new Column("Notification","SENDERID"), (String)"1", QueryConstants.NOT_EQUAL);
 			criteria = criteria.and(notSystemNotification);
 		}
 		SortColumn sortColumn = new SortColumn("Notification","NOTIFICATIONDATE", isAscending);

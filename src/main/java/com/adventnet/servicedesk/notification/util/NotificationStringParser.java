@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.notification.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -661,7 +662,7 @@ public class NotificationStringParser
                             || column.startsWith("GUDF_CHAR")) {
                         DataObject udfDO = ServiceDeskUtil.getInstance().getUDFDO(table);
                         if(udfDO != null && udfDO.containsTable("ColumnAliases")){
-                            Criteria columnCriteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), column, 0);
+                            Criteria columnCriteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), column, QueryConstants.EQUAL);
                             Row udfRow = udfDO.getRow("ColumnAliases", columnCriteria);
                             if(udfRow != null){
                                 String type = (String)  udfRow.get("FIELD_TYPE");
@@ -1065,8 +1066,8 @@ public class NotificationStringParser
      */
     public boolean isNotificationEnabled(String mailParameter) throws Exception {
         boolean toReturn = false;
-        Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", 2);
-        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), mailParameter, 2);
+        Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", QueryConstants.LIKE);
+        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), mailParameter, QueryConstants.LIKE);
         c = c.and(c1);
         DataObject dObject = ServiceDeskUtil.getInstance().getGlobalConfigCache();
         logger.log(Level.FINE, "Data for Requester e mail notification : {0}", dObject);
@@ -1340,7 +1341,7 @@ public class NotificationStringParser
 	    sql.addJoin(join);
 	    sql.addSelectColumn(Column.getColumn("NotificationTemplate", "*"));
 	    sql.setCriteria(new Criteria(Column.getColumn("NotificationContent",
-	            "NOTIFICATIONTYPE"), notificationType, 0, false));
+	            "NOTIFICATIONTYPE"), notificationType, QueryConstants.EQUAL, false));
 
 	    DataObject dObject = DataAccessUtil.getInstance().get(sql);
 	    if(dObject.containsTable("NotificationTemplate")){
@@ -1375,7 +1376,7 @@ public class NotificationStringParser
      */
     public static void updateAdditionalFields(HashMap map, String additionalFieldtable) throws Exception {
         DataObject dObject = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),
-                    additionalFieldtable, 0, false));
+                    additionalFieldtable, QueryConstants.EQUAL, false));
         if(dObject.containsTable("ColumnAliases")) {
             Row row = null;
             String dollarSign = "$";
@@ -1822,8 +1823,8 @@ public class NotificationStringParser
         else if(str.startsWith("RequestAge")){
             int i = 10;
             String days = "";
-            Criteria cr = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "RequestAgingConfiguration", 2);
-            cr = cr.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "AgingDays", 2));
+            Criteria cr = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "RequestAgingConfiguration", QueryConstants.LIKE);
+            cr = cr.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "AgingDays", QueryConstants.LIKE));
             DataObject ageDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
             if(ageDO.containsTable("GlobalConfig")){
                 Row row = ageDO.getRow("GlobalConfig");
@@ -2063,7 +2064,7 @@ public class NotificationStringParser
               loggedInUserId = MDHThreadLocal.getUserId();
           }
           int i = 11;
-          Criteria cr = new Criteria(Column.getColumn("AaaUser", "USER_ID"),loggedInUserId, 0);
+          Criteria cr = new Criteria(Column.getColumn("AaaUser", "USER_ID"),loggedInUserId, QueryConstants.EQUAL);
           DataObject userDO = DataAccessUtil.getInstance().get("AaaUser", cr);
           temp = (String) userDO.getFirstValue("AaaUser", "FIRST_NAME");
           

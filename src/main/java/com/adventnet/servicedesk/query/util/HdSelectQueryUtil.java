@@ -262,7 +262,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 		// userType must not be null. Only "Requester" adds the ISPUBLIC filter, and then
 		// solutionCrit must be non-null for the and() call.
 		if(userType.equals("Requester")){
-			Criteria criteria = new Criteria(Column.getColumn("SolutionInfo","ISPUBLIC"),Boolean.TRUE,0);
+			Criteria criteria = new Criteria(Column.getColumn("SolutionInfo","ISPUBLIC"),Boolean.TRUE,QueryConstants.EQUAL);
 			solutionCrit = solutionCrit.and(criteria);
 		}
 		sqImpl.setCriteria(solutionCrit);
@@ -275,7 +275,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 		}
 		// This replaces the whole criteria, so the caller's filter and the ISPUBLIC check take
 		// effect only through the id list.
-		Criteria criteria = new Criteria(Column.getColumn("Solution","SOLUTIONID"),solution_ids,8);
+		Criteria criteria = new Criteria(Column.getColumn("Solution","SOLUTIONID"),solution_ids,QueryConstants.IN);
 		sqImpl.setCriteria(criteria);
 		sqImpl.removeSelectColumn(cc);
 
@@ -1669,8 +1669,8 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 	 * alias its work-order table as "wo" and, when isOD is set, its status table as "wos".
 	 */
 	private Criteria getDayCriteria(HttpServletRequest request, HashMap values, String column) {
-		Criteria crit_end_time = new Criteria(Column.getColumn("wo", column), values.get("ENDTIME"), 6);
-		Criteria crit_curr_time = new Criteria(Column.getColumn("wo", column), values.get("CURRENTTIME"), 4);
+		Criteria crit_end_time = new Criteria(Column.getColumn("wo", column), values.get("ENDTIME"), QueryConstants.LESS_EQUAL);
+		Criteria crit_curr_time = new Criteria(Column.getColumn("wo", column), values.get("CURRENTTIME"), QueryConstants.GREATER_EQUAL);
 		Criteria crr_timefactor = crit_curr_time.and(crit_end_time);
 		/*
 		 * If we have raised a criteria for isoverdue in the dashboard, we also have to add 
@@ -1680,9 +1680,9 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 		// Only the exact strings "true" and "false" add an overdue filter; any other value adds
 		// none.
 		if(isOD != null && "true".equals(isOD)){
-			crr_timefactor = crr_timefactor.and(new Criteria(Column.getColumn("wos", "ISOVERDUE"), true, 0));
+			crr_timefactor = crr_timefactor.and(new Criteria(Column.getColumn("wos", "ISOVERDUE"), true, QueryConstants.EQUAL));
 		}else if(isOD != null && "false".equals(isOD)){
-			crr_timefactor = crr_timefactor.and(new Criteria(Column.getColumn("wos", "ISOVERDUE"), false, 0));
+			crr_timefactor = crr_timefactor.and(new Criteria(Column.getColumn("wos", "ISOVERDUE"), false, QueryConstants.EQUAL));
 		}
 		return crr_timefactor;
 	}
@@ -1718,17 +1718,17 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 				  if(queueIds.size()>0){
 					  // theCrit is and-ed without a null check here and below, so it must be
 					  // non-null whenever a column filter applies.
-					  theCrit = theCrit.and(new Criteria(Column.getColumn(crit_table, crit_col), queueIds.toArray(), 8));
+					  theCrit = theCrit.and(new Criteria(Column.getColumn(crit_table, crit_col), queueIds.toArray(), QueryConstants.IN));
 				  }
 				}else{
 					Criteria colCri = null;
 					// A value must parse as a Long or NumberFormatException is thrown; with no
 					// value the column is matched against null.
 					if(crit_val != null){
-						colCri = new Criteria(Column.getColumn(crit_table, crit_col), new Long(crit_val), 0);
+						colCri = new Criteria(Column.getColumn(crit_table, crit_col), new Long(crit_val), QueryConstants.EQUAL);
 					}
 					else{
-						colCri =new Criteria(Column.getColumn(crit_table, crit_col), null, 0);
+						colCri =new Criteria(Column.getColumn(crit_table, crit_col), null, QueryConstants.EQUAL);
 					}
 					theCrit = theCrit.and(colCri);
 				}
@@ -1737,7 +1737,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 		else if(shouldApplyOpenCriteria)
 		{
 			Long opid = getStatusID("Open");
-			Criteria open_c = new Criteria(Column.getColumn("wos", "STATUSID"), opid, 0);
+			Criteria open_c = new Criteria(Column.getColumn("wos", "STATUSID"), opid, QueryConstants.EQUAL);
 			if(open_c != null)
 			{
 				if(theCrit == null)
@@ -1788,7 +1788,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 	 */
 	private SelectQuery doAppropriateAdditionsToSQuery(SelectQuery woSqImp,String subSearchStr,Criteria theCrit,String searchStr)throws Exception{
 			
-		Criteria crit= new Criteria(Column.getColumn("wo","ISPARENT"),Boolean.TRUE,0);
+		Criteria crit= new Criteria(Column.getColumn("wo","ISPARENT"),Boolean.TRUE,QueryConstants.EQUAL);
 				
 		if(subSearchStr.equals("Resolution")){
 			searchStr = "*" + searchStr + "*";
@@ -1797,7 +1797,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 			String[] derivedResolution={"REQUESTID"};
 			Join joResolution= new Join("WorkOrder","RequestResolution",baseColWO,derivedResolution,"wo","resoln",1);
 			woSqImp.addJoin(joResolution);
-			Criteria critResDesc=new Criteria(Column.getColumn("resoln","RESOLUTION"),searchStr, 2,false);
+			Criteria critResDesc=new Criteria(Column.getColumn("resoln","RESOLUTION"),searchStr, QueryConstants.LIKE,false);
 			// Replaces the caller's theCrit rather than adding to it, so only parent requests with
 			// a matching resolution are found.
 			theCrit= crit.and(critResDesc);
@@ -1806,7 +1806,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 			Criteria cReqId=null;
 			try{
 				Long requestId = new Long(searchStr);
-				 cReqId=new Criteria(Column.getColumn("wo","WORKORDERID"),requestId,0);
+				 cReqId=new Criteria(Column.getColumn("wo","WORKORDERID"),requestId,QueryConstants.EQUAL);
 			}catch(Exception nume){
 				logger.log(Level.INFO, "Search is not numeric. {0}",searchStr); 
 			}
@@ -1843,8 +1843,8 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 			String[] derivedColTNotes={"USER_ID"};
 			Join joNotesOwner= new Join("Notes","AaaUser",baseColNTech,derivedColTNotes,"notes","aun",1);
 			
-			Criteria critNOName=new Criteria(Column.getColumn("aun","FIRST_NAME"),searchStr, 2,false);
-			Criteria critNOText=new Criteria(Column.getColumn("notes","NOTESTEXT"),searchStr, 2,false);
+			Criteria critNOName=new Criteria(Column.getColumn("aun","FIRST_NAME"),searchStr, QueryConstants.LIKE,false);
+			Criteria critNOText=new Criteria(Column.getColumn("notes","NOTESTEXT"),searchStr, QueryConstants.LIKE,false);
 			Criteria theCritNotes=critNOName.or(critNOText);
 			woSqImpNo.setCriteria(theCritNotes);
 			woSqImpNo.addJoin(joNotesOwner);
@@ -1889,8 +1889,8 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 			Join joRCTech= new Join("ChargesTable","AaaUser",baseColRCTech,derivedColRCTech,1);
 			woSqImpwoLog.addJoin(joRCTech);
 			
-			Criteria critRCTechName=new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),searchStr, 2,false);
-			Criteria critRCDesc=new Criteria(Column.getColumn("ChargesTable","DESCRIPTION"),searchStr, 2,false);
+			Criteria critRCTechName=new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),searchStr, QueryConstants.LIKE,false);
+			Criteria critRCDesc=new Criteria(Column.getColumn("ChargesTable","DESCRIPTION"),searchStr, QueryConstants.LIKE,false);
 			Criteria theCritWoLog=critRCTechName.or(critRCDesc);
 			woSqImpwoLog.setCriteria(theCritWoLog);
 			
@@ -1936,8 +1936,8 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 		searchStr = "*" + searchStr + "*";
 		Boolean searchShortDescription = true;
 		DataObject daob=HdServiceDeskUtil.getInstance().getGlobalConfigCache();
-		Criteria crt1 =new Criteria(new Column("GlobalConfig","CATEGORY"), "SearchShortDescription", 0, false);
-		Criteria crt2 =new Criteria(new Column("GlobalConfig","PARAMETER"), "Status", 0, false);
+		Criteria crt1 =new Criteria(new Column("GlobalConfig","CATEGORY"), "SearchShortDescription", QueryConstants.EQUAL, false);
+		Criteria crt2 =new Criteria(new Column("GlobalConfig","PARAMETER"), "Status", QueryConstants.EQUAL, false);
 		crt1=crt1.and(crt2);
 		// Short description is searched unless the GlobalConfig row holds "false" in any letter
 		// case; a missing row keeps it on.
@@ -1948,24 +1948,24 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 				searchShortDescription = false;
 			}
 		}
-		Criteria c1 = new Criteria(Column.getColumn("std", "STATUSNAME"), searchStr, 2, false);
-		Criteria c2 = new Criteria(Column.getColumn("wo", "TITLE"), searchStr, 2, false);
+		Criteria c1 = new Criteria(Column.getColumn("std", "STATUSNAME"), searchStr, QueryConstants.LIKE, false);
+		Criteria c2 = new Criteria(Column.getColumn("wo", "TITLE"), searchStr, QueryConstants.LIKE, false);
 		Criteria c3 = null;
 		if(searchShortDescription){
-			c3 = new Criteria(Column.getColumn("wo", "DESCRIPTION"), searchStr, 2, false);
+			c3 = new Criteria(Column.getColumn("wo", "DESCRIPTION"), searchStr, QueryConstants.LIKE, false);
 		}
-		Criteria c4 = new Criteria(Column.getColumn("cd", "CATEGORYNAME"), searchStr, 2, false);
-		Criteria c5 = new Criteria(Column.getColumn("ti", "FIRST_NAME"), searchStr, 2, false);
-		Criteria c6 = new Criteria(Column.getColumn("aau", "FIRST_NAME"), searchStr, 2, false);
-		Criteria c7 = new Criteria(Column.getColumn("lvd", "LEVELNAME"), searchStr, 2, false);
-		Criteria c8 = new Criteria(Column.getColumn("pd", "PRIORITYNAME"), searchStr, 2, false);
-		Criteria c9 = new Criteria(Column.getColumn("qd", "QUEUENAME"), searchStr, 2, false);
-		Criteria c10 = new Criteria(Column.getColumn("serdef", "NAME"), searchStr, 2, false);
-		Criteria c22 = new Criteria(Column.getColumn("dpt", "DEPTNAME"), searchStr, 2, false);
-		Criteria c23 = new Criteria(Column.getColumn("ACI1", "EMAILID"), searchStr, 2, false);
+		Criteria c4 = new Criteria(Column.getColumn("cd", "CATEGORYNAME"), searchStr, QueryConstants.LIKE, false);
+		Criteria c5 = new Criteria(Column.getColumn("ti", "FIRST_NAME"), searchStr, QueryConstants.LIKE, false);
+		Criteria c6 = new Criteria(Column.getColumn("aau", "FIRST_NAME"), searchStr, QueryConstants.LIKE, false);
+		Criteria c7 = new Criteria(Column.getColumn("lvd", "LEVELNAME"), searchStr, QueryConstants.LIKE, false);
+		Criteria c8 = new Criteria(Column.getColumn("pd", "PRIORITYNAME"), searchStr, QueryConstants.LIKE, false);
+		Criteria c9 = new Criteria(Column.getColumn("qd", "QUEUENAME"), searchStr, QueryConstants.LIKE, false);
+		Criteria c10 = new Criteria(Column.getColumn("serdef", "NAME"), searchStr, QueryConstants.LIKE, false);
+		Criteria c22 = new Criteria(Column.getColumn("dpt", "DEPTNAME"), searchStr, QueryConstants.LIKE, false);
+		Criteria c23 = new Criteria(Column.getColumn("ACI1", "EMAILID"), searchStr, QueryConstants.LIKE, false);
 		// For input that is not a whole number, numericVal is null, so this compares WORKORDERID
 		// with null.
-		Criteria c24 = new Criteria(Column.getColumn("wo", "WORKORDERID"), numericVal, 0, false);
+		Criteria c24 = new Criteria(Column.getColumn("wo", "WORKORDERID"), numericVal, QueryConstants.EQUAL, false);
 
 		
 		Criteria theCrit = c1;
@@ -1992,7 +1992,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 		// On a cache miss the aliases are read from ColumnAliases and cached, so later searches
 		// skip the query.
 		if(udfDO == null){
-			udfDO = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Fields", 0));
+			udfDO = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Fields", QueryConstants.EQUAL));
 			CacheUtil.addToCache("UDF","WorkOrder_Fields",udfDO,tableNames);
 		}
 		if(udfDO.containsTable("ColumnAliases"))
@@ -2008,7 +2008,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 				// number.
 				if(colName.indexOf("UDF_LONG") >= 0){
 					if(numericVal != null){
-						cDynUDF = new Criteria(Column.getColumn("wof", colName), numericVal, 2);
+						cDynUDF = new Criteria(Column.getColumn("wof", colName), numericVal, QueryConstants.LIKE);
 					}
 				}
 				else if(colName.indexOf("UDF_DOUBLE") >= 0){
@@ -2018,14 +2018,14 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 					// as the Long 12.
 					if( searchStr.indexOf(".") >= 0 ){
 						if(decimalVal != null)
-							cDynUDF = new Criteria(Column.getColumn("wof", colName), actSearchStr, 2);
+							cDynUDF = new Criteria(Column.getColumn("wof", colName), actSearchStr, QueryConstants.LIKE);
 					}	
 					else if(numericVal != null){
-						cDynUDF = new Criteria(Column.getColumn("wof", colName), numericVal, 2);
+						cDynUDF = new Criteria(Column.getColumn("wof", colName), numericVal, QueryConstants.LIKE);
 					}			
 				}
 				else if(colName.indexOf("UDF_CHAR") >= 0){
-					cDynUDF = new Criteria(Column.getColumn("wof", colName), searchStr, 2);
+					cDynUDF = new Criteria(Column.getColumn("wof", colName), searchStr, QueryConstants.LIKE);
 				}
 				if(cDynUDF != null)
 				{
@@ -2039,7 +2039,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 		 */
 		DataObject multiUDFDO = (DataObject)CacheUtil.getFromCache("UDF","WorkOrder_Multi_Fields",tableNames,false);
 		if(multiUDFDO == null){
-		multiUDFDO = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Multi_Fields", 0));
+		multiUDFDO = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Multi_Fields", QueryConstants.EQUAL));
 		CacheUtil.addToCache("UDF","WorkOrder_Multi_Fields",multiUDFDO,tableNames);
 		}
 		if(multiUDFDO.containsTable("ColumnAliases"))
@@ -2051,7 +2051,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 				Row caRow = (Row)iter.next();
 				String colName = (String)caRow.get("COLUMNNAME");
 				// Multi-select columns are always matched by the wrapped text, whatever the input.
-				cDynUDF = new Criteria(Column.getColumn("WorkOrder_Multi_Fields", colName), searchStr,2);
+				cDynUDF = new Criteria(Column.getColumn("WorkOrder_Multi_Fields", colName), searchStr,QueryConstants.LIKE);
 				if(cDynUDF != null)
 				{
 					theCrit = theCrit.or(cDynUDF);
@@ -2063,7 +2063,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 		// Service catalog UDF criteria
 		DataObject serviceCatalogUDFDO = (DataObject)CacheUtil.getFromCache("UDF","ServiceCatalog_Fields",tableNames,false);
 		if(serviceCatalogUDFDO == null){
-			serviceCatalogUDFDO = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceCatalog_Fields", 0));
+			serviceCatalogUDFDO = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceCatalog_Fields", QueryConstants.EQUAL));
 			CacheUtil.addToCache("UDF","ServiceCatalog_Fields",serviceCatalogUDFDO,tableNames);
 		}
 		if(serviceCatalogUDFDO.containsTable("ColumnAliases"))
@@ -2078,18 +2078,18 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 				// under alias "scf".
 				if(colName.indexOf("GUDF_LONG") >= 0){
 					if(numericVal != null){
-						cDynGUDF = new Criteria(Column.getColumn("scf", colName),numericVal,2);
+						cDynGUDF = new Criteria(Column.getColumn("scf", colName),numericVal,QueryConstants.LIKE);
 					}
 				}else if(colName.indexOf("GUDF_DOUBLE") >= 0){
 					if( searchStr.indexOf(".") >= 0 ){
 						if(decimalVal != null)
-							cDynGUDF = new Criteria(Column.getColumn("scf", colName), actSearchStr, 2);
+							cDynGUDF = new Criteria(Column.getColumn("scf", colName), actSearchStr, QueryConstants.LIKE);
 					}	
 					else if(numericVal != null){
-						cDynGUDF = new Criteria(Column.getColumn("scf", colName), numericVal, 2);
+						cDynGUDF = new Criteria(Column.getColumn("scf", colName), numericVal, QueryConstants.LIKE);
 					}			
 				}else if(colName.indexOf("GUDF_CHAR") >= 0){
-					cDynGUDF = new Criteria(Column.getColumn("scf", colName), searchStr, 2,false);
+					cDynGUDF = new Criteria(Column.getColumn("scf", colName), searchStr, QueryConstants.LIKE,false);
 				}
 				if(cDynGUDF != null)
 				{
@@ -2107,7 +2107,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 	 */
 	public Criteria getOpenRequestCriteria(String tableName,String colName) throws Exception {
 		
-		Criteria c = new Criteria (Column.getColumn("StatusDefinition","ISPENDING"),true,0);
+		Criteria c = new Criteria (Column.getColumn("StatusDefinition","ISPENDING"),true,QueryConstants.EQUAL);
 		DataObject dObject = DataAccessUtil.getInstance().get("StatusDefinition", c);
 		if(dObject.isEmpty()){
 			return null;
@@ -2119,7 +2119,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 		{
 			Row row = (Row)sdRows.next();
 			Long statusId = (Long)row.get("STATUSID");
-			Criteria c1 = new Criteria(Column.getColumn(tableName, colName), statusId, 0);
+			Criteria c1 = new Criteria(Column.getColumn(tableName, colName), statusId, QueryConstants.EQUAL);
 			if(openCriteria==null){
 				openCriteria = c1;
 			}
@@ -2135,7 +2135,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
      */
     public Criteria getClosedRequestCriteria(String tableName,String colName) throws Exception {
 		
-		Criteria c = new Criteria (Column.getColumn("StatusDefinition","ISPENDING"),false,0);
+		Criteria c = new Criteria (Column.getColumn("StatusDefinition","ISPENDING"),false,QueryConstants.EQUAL);
 		DataObject dObject = DataAccessUtil.getInstance().get("StatusDefinition", c);
 		if(dObject.isEmpty()){
 			return null;
@@ -2147,7 +2147,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 		{
 			Row row = (Row)sdRows.next();
 			Long statusId = (Long)row.get("STATUSID");
-			Criteria c1 = new Criteria(Column.getColumn(tableName, colName), statusId, 0);
+			Criteria c1 = new Criteria(Column.getColumn(tableName, colName), statusId, QueryConstants.EQUAL);
 			if(openCriteria==null){
 				openCriteria = c1;
 			}
@@ -2169,7 +2169,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
             Table tbl = Table.getTable("ReportScheduleTask");
             SelectQueryImpl sqi = new SelectQueryImpl(tbl);
 
-            Criteria cri = new Criteria(Column.getColumn("ReportScheduleTask", "OWNERID"), owner_id, 0);
+            Criteria cri = new Criteria(Column.getColumn("ReportScheduleTask", "OWNERID"), owner_id, QueryConstants.EQUAL);
             sqi.setCriteria(cri);
 
             Column col = Column.getColumn("ReportScheduleTask", "TASKID");
@@ -2328,16 +2328,16 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
             // A null, blank or "-1" folder id means no folder filter.
             if ((folderID != null) && !("".equals(folderID.trim())) && !("-1".equals(folderID.trim()))) {
                 Column col2 = Column.getColumn("CustomReport_Details", "FOLDER_ID");
-                criteria1 = new Criteria(col2, folderID, 0);
+                criteria1 = new Criteria(col2, folderID, QueryConstants.EQUAL);
             }
             if (user_id != null) {
                 Column col3 = Column.getColumn("CustomReport_Details", "OWNERID");
-                Criteria criteria3 = new Criteria(col3, user_id, 0);
+                Criteria criteria3 = new Criteria(col3, user_id, QueryConstants.EQUAL);
                 Column col4 = Column.getColumn("CustomReport_Details", "IS_PUBLIC");
-                Criteria criteria4 = new Criteria(col4, Boolean.TRUE, 0);
+                Criteria criteria4 = new Criteria(col4, Boolean.TRUE, QueryConstants.EQUAL);
 
                 Column col5 = Column.getColumn("CustomReport_Details", "OWNERID");
-                Criteria criteria5 = new Criteria(col5, "-1", 0);
+                Criteria criteria5 = new Criteria(col5, "-1", QueryConstants.EQUAL);
 
                 // With a folder, the result is folder AND (own OR public OR owner "-1"). Without
                 // one, it is own OR owner "-1" OR public.
@@ -2355,7 +2355,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
             // and reportType are all null, the criteria is set to null.
             if (reportType != null) {
                 Column col6 = Column.getColumn("CustomReport_Details", "REPORTTYPE_ID");
-                Criteria criteria6 = new Criteria(col6, reportType, 0);
+                Criteria criteria6 = new Criteria(col6, reportType, QueryConstants.EQUAL);
                 if (criteria1 == null) {
                     criteria1 = criteria6;
                 } else {
@@ -2377,12 +2377,12 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
      */
     public Object getRequestCount(String type, String loginName) throws Exception {
         Object returnValue = null;
-        Criteria c = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 2);
+        Criteria c = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.LIKE);
         if ("OPEN_REQUEST".equals(type)) {
-            Criteria c1 = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, 0);
+            Criteria c1 = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL);
             c = c.and(c1);
         } else if ("CLOSED_REQUEST".equals(type)) {
-            Criteria c1 = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.FALSE, 0);
+            Criteria c1 = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.FALSE, QueryConstants.EQUAL);
             c = c.and(c1);
         } else {
             // Any type other than open or closed returns null before a query is built.
@@ -2461,7 +2461,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 
         // This compares two columns of the same WorkOrder_Threaded row, not a column with a
         // literal value.
-        Criteria crit = new Criteria(Column.getColumn("WorkOrder_Threaded", "THD_WOID"), Column.getColumn("WorkOrder_Threaded", "WORKORDERID"), 0);
+        Criteria crit = new Criteria(Column.getColumn("WorkOrder_Threaded", "THD_WOID"), Column.getColumn("WorkOrder_Threaded", "WORKORDERID"), QueryConstants.EQUAL);
         woSqImpl.setCriteria(crit);
 
         Column cc1 = Column.getColumn("WorkOrder", "WORKORDERID");
@@ -2641,23 +2641,23 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 	        Criteria criteria = null;
 	        if((status != null )&& (status.equalsIgnoreCase("pending")))
 	        {
-	            criteria = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"),Boolean.TRUE,0);
+	            criteria = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"),Boolean.TRUE,QueryConstants.EQUAL);
 	        }
 	        else if((status != null )&& (status.equalsIgnoreCase("pending_timer_running")))
 	        {
 	            // "pending_timer_running" is the pending statuses that do not stop the clock, so
 	            // it is always a subset of "pending".
-	            criteria = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"),Boolean.TRUE,0);
-	            criteria = criteria.and(new Criteria(Column.getColumn("StatusDefinition", "STATUSSTOPCLOCK"),Boolean.FALSE,0));
+	            criteria = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"),Boolean.TRUE,QueryConstants.EQUAL);
+	            criteria = criteria.and(new Criteria(Column.getColumn("StatusDefinition", "STATUSSTOPCLOCK"),Boolean.FALSE,QueryConstants.EQUAL));
 	        }
 	        else if((status != null )&& (status.equalsIgnoreCase("closed")))
 	        {
-	            criteria = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"),Boolean.FALSE,0);
+	            criteria = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"),Boolean.FALSE,QueryConstants.EQUAL);
 	        }
 	        else if((status != null )&& (status.equalsIgnoreCase("onhold")))
 	        {
 	            // "onhold" is selected by STATUSSTOPCLOCK alone, independent of ISPENDING.
-	            criteria = new Criteria(Column.getColumn("StatusDefinition", "STATUSSTOPCLOCK"),Boolean.TRUE,0);
+	            criteria = new Criteria(Column.getColumn("StatusDefinition", "STATUSSTOPCLOCK"),Boolean.TRUE,QueryConstants.EQUAL);
 	        }
 	        else
 	        {
@@ -2739,9 +2739,9 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 				for(int i=0;i<statusVec.size();i++){
 					statusIDs[i] = (Long)statusVec.get(i);
 				}
-			    criteria = new Criteria(Column.getColumn(tableAlias, "STATUSID"), statusIDs, 8);
+			    criteria = new Criteria(Column.getColumn(tableAlias, "STATUSID"), statusIDs, QueryConstants.IN);
 			} else {          
-				criteria = new Criteria(Column.getColumn(tableAlias, "STATUSID"), (Long)statusVec.get(0), 0);
+				criteria = new Criteria(Column.getColumn(tableAlias, "STATUSID"), (Long)statusVec.get(0), QueryConstants.EQUAL);
 			}
 			return criteria;
 		}
@@ -2780,14 +2780,14 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 	private Criteria getCriteria4MSP(Criteria theCrit, HashMap values, String viewName) throws Exception
 	{
 		Long accID = (Long)values.get("ACCOUNTID");
-		Criteria crit_account = new Criteria(Column.getColumn("org", "ORG_ID"),accID,0);
+		Criteria crit_account = new Criteria(Column.getColumn("org", "ORG_ID"),accID,QueryConstants.EQUAL);
 		if (viewName.equals("All_ACCOUNT")) {
                     theCrit = crit_account;
                 }
 		
     	else if (viewName.equals("Open_ACCOUNT")) {
     		Long opid = getStatusID("Open");
-    		Criteria open_c = new Criteria(Column.getColumn("WOS1", "STATUSID"),opid,0);
+    		Criteria open_c = new Criteria(Column.getColumn("WOS1", "STATUSID"),opid,QueryConstants.EQUAL);
     		if (crit_account != null){
     			theCrit = open_c.and(crit_account);    		}
     		else
@@ -2796,7 +2796,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 
         else if (viewName.equals("Close_ACCOUNT")) {
         	Long cloid = getStatusID("Closed");
-        	Criteria close_c = new Criteria(Column.getColumn("WOS1", "STATUSID"),cloid,0);
+        	Criteria close_c = new Criteria(Column.getColumn("WOS1", "STATUSID"),cloid,QueryConstants.EQUAL);
         	if (crit_account != null){
     			theCrit = close_c.and(crit_account);
     		}
@@ -2806,7 +2806,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 
         else if (viewName.equals("Onhold_ACCOUNT")) {
         	Long onholdid = getStatusID("Onhold");
-        	Criteria onhold_c = new Criteria(Column.getColumn("WOS1", "STATUSID"),onholdid,0);
+        	Criteria onhold_c = new Criteria(Column.getColumn("WOS1", "STATUSID"),onholdid,QueryConstants.EQUAL);
         	if (crit_account != null){
     			theCrit = onhold_c.and(crit_account);
     		}
@@ -2836,7 +2836,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
         	// Overdue means a pending status with ISOVERDUE set. A closed request flagged overdue
         	// is not counted.
         	Criteria crit_open = getStatusCriteria("pending");
-        	Criteria crit_overdue =  new Criteria(Column.getColumn("WOS1", "ISOVERDUE"), Boolean.TRUE, 0);
+        	Criteria crit_overdue =  new Criteria(Column.getColumn("WOS1", "ISOVERDUE"), Boolean.TRUE, QueryConstants.EQUAL);
                 Criteria crit_OD = crit_open.and(crit_overdue);
         	if (crit_account != null){
     			theCrit = crit_OD.and(crit_account);
@@ -2877,10 +2877,10 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 	private Criteria getCriteriaForSite(Criteria theCrit, HashMap values, String viewName) throws Exception
 	{
 		Long siteID = (Long)values.get("SITEID");
-		Criteria crit_account = new Criteria(Column.getColumn("SiteDefinition", "SITEID"),siteID,0);
+		Criteria crit_account = new Criteria(Column.getColumn("SiteDefinition", "SITEID"),siteID,QueryConstants.EQUAL);
 		if (viewName.equals("Open_SITE")) {
     		Long opid = getStatusID("Open");
-    		Criteria open_c = new Criteria(Column.getColumn("WOS1", "STATUSID"),opid,0);
+    		Criteria open_c = new Criteria(Column.getColumn("WOS1", "STATUSID"),opid,QueryConstants.EQUAL);
     		if (crit_account != null){
     			theCrit = open_c.and(crit_account);
     		}
@@ -2890,7 +2890,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 
         else if (viewName.equals("Close_SITE")) {
         	Long cloid = getStatusID("Closed");
-        	Criteria close_c = new Criteria(Column.getColumn("WOS1", "STATUSID"),cloid,0);
+        	Criteria close_c = new Criteria(Column.getColumn("WOS1", "STATUSID"),cloid,QueryConstants.EQUAL);
         	if (crit_account != null){
         		theCrit = close_c.and(crit_account);
         	}
@@ -2900,7 +2900,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 
         else if (viewName.equals("Onhold_SITE")) {
         	Long onholdid = getStatusID("Onhold");
-        	Criteria onhold_c = new Criteria(Column.getColumn("WOS1", "STATUSID"),onholdid,0);
+        	Criteria onhold_c = new Criteria(Column.getColumn("WOS1", "STATUSID"),onholdid,QueryConstants.EQUAL);
         	if (crit_account != null){
         		theCrit = onhold_c.and(crit_account);
         	}
@@ -2928,7 +2928,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 
         else if (viewName.equals("Overdue_SITE")) {
         	Criteria crit_open = getStatusCriteria("pending");
-        	Criteria crit_overdue =  new Criteria(Column.getColumn("WOS1", "ISOVERDUE"), Boolean.TRUE, 0);
+        	Criteria crit_overdue =  new Criteria(Column.getColumn("WOS1", "ISOVERDUE"), Boolean.TRUE, QueryConstants.EQUAL);
                 Criteria crit_OD = crit_open.and(crit_overdue);
         	if (crit_account != null){
         		theCrit = crit_OD.and(crit_account);
@@ -2982,9 +2982,9 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
             // A null criteria means no restriction is added for administrators.
             return (Criteria) null;
         } else {
-            Criteria ownerCrit = new Criteria(Column.getColumn(wosAlias, "OWNERID"), loggedInUserId, 0);
+            Criteria ownerCrit = new Criteria(Column.getColumn(wosAlias, "OWNERID"), loggedInUserId, QueryConstants.EQUAL);
             Criteria requesterCrit = new Criteria(Column.getColumn(woAlias, "REQUESTERID"), loggedInUserId,
-                    0);
+                    QueryConstants.EQUAL);
             Criteria finalCrit = null;
             // The roles are checked in this order, so ViewScopedReq wins when a user holds
             // several. A technician with none of the three roles also gets null.
@@ -3011,18 +3011,18 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
     public Criteria getSiteCriteria(Long loggedInUserId, String tableName, String columnName) throws Exception {
         SelectQueryImpl siteSq = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
         Criteria userCri = new Criteria(Column.getColumn("UserSiteMapping", "USERID"), loggedInUserId,
-                0);
+                QueryConstants.EQUAL);
         siteSq.setCriteria(userCri);
         siteSq.addSelectColumn(Column.getColumn("UserSiteMapping", "SITEID"));
         DerivedColumn column = new DerivedColumn("SITEID", siteSq);
         // Comparator 8 matches the column against the SITEID values returned by the subquery, so
         // the user's site mapping is read when the outer query runs.
-        Criteria siteCrit = new Criteria(Column.getColumn(tableName, columnName), column, 8);
+        Criteria siteCrit = new Criteria(Column.getColumn(tableName, columnName), column, QueryConstants.IN);
 
         // Under an MSP license, rows with no site are never added, even when the user has
         // ViewRequestsNotInAnySite.
         if (!ServiceDeskUtil.isMSPLicense() && ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequestsNotInAnySite")) {
-            Criteria noSiteCrit = new Criteria(Column.getColumn(tableName, columnName), null, 0);
+            Criteria noSiteCrit = new Criteria(Column.getColumn(tableName, columnName), null, QueryConstants.EQUAL);
             siteCrit = siteCrit.or(noSiteCrit);
         }
         return siteCrit;
@@ -3055,28 +3055,28 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
         sqImpl.addSelectColumn(Column.getColumn("WorkOrderToCI", "WORKORDERID"));
         sqImpl.addSelectColumn(Column.getColumn("WorkOrderToCI", "CIID"));
 
-        Criteria c = new Criteria(Column.getColumn("WorkOrderToCI", "CIID"), (String) ciId, 0);
+        Criteria c = new Criteria(Column.getColumn("WorkOrderToCI", "CIID"), (String) ciId, QueryConstants.EQUAL);
         if (oldCrit != null) {
             c = c.and(oldCrit);
         }
         if (cred.getRoles().contains("ViewQueueReq")) {// No I18N
             Criteria qTechCrit = null;
-            Criteria criteria = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), (Long) userId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), (Long) userId, QueryConstants.EQUAL);
             Vector qtechs = DBUtilities.getInstance().getResultVector("Queue_Technician", criteria, "QUEUEID");
             // The queue ids are ORed together. If the technician is in no queue, only owner and
             // requester matching remain.
             for (int i = 0; i < qtechs.size(); i++) {
                 // The result vector is expected to hold Long values, or this cast fails.
-                Criteria cqtech = new Criteria(Column.getColumn("wo_queue", "QUEUEID"), (Long) qtechs.get(i), 0);
+                Criteria cqtech = new Criteria(Column.getColumn("wo_queue", "QUEUEID"), (Long) qtechs.get(i), QueryConstants.EQUAL);
                 if (qTechCrit != null) {
                     qTechCrit = qTechCrit.or(cqtech);
                 } else {
                     qTechCrit = cqtech;
                 }
             }
-            Criteria ownerCrit = new Criteria(Column.getColumn("wos", "OWNERID"), (Long) userId, 0);// No I18N
+            Criteria ownerCrit = new Criteria(Column.getColumn("wos", "OWNERID"), (Long) userId, QueryConstants.EQUAL);// No I18N
             Criteria requesterCrit = new Criteria(Column.getColumn("wo", "REQUESTERID"), (Long) userId,
-                    0);// NO I18N
+                    QueryConstants.EQUAL);// NO I18N
             if (qTechCrit != null) {
                 ownerCrit = qTechCrit.or(ownerCrit);// No I18N
             }
@@ -3105,7 +3105,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
         sq.addJoin(j2);
         sq.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
         sq.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
-        Criteria c1 = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userid, 0);
+        Criteria c1 = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userid, QueryConstants.EQUAL);
         sq.setCriteria(c1);
 
         DataObject dob = DataAccessUtil.getInstance().get(sq);
@@ -3135,23 +3135,23 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
         if (siteId.trim().equals("0")) {
             return siteCriteria;
         } else if (siteId.equals("-1")) {
-            siteCriteria = new Criteria(Column.getColumn(tableName, "SITEID"), null, 0);
+            siteCriteria = new Criteria(Column.getColumn(tableName, "SITEID"), null, QueryConstants.EQUAL);
         } else if (siteId.equals("-2")) {
             sites = ServiceDeskUtil.getInstance().getUserSites(ServiceDeskUtil.getInstance().getUserId());
             // If the user has no sites and lacks ViewRequestsNotInAnySite, the criteria stays
             // null.
             if (sites != null && !sites.isEmpty()) {
                 Object[] siteArr = sites.keySet().toArray();
-                siteCriteria = new Criteria(Column.getColumn(tableName, "SITEID"), siteArr, 8);
+                siteCriteria = new Criteria(Column.getColumn(tableName, "SITEID"), siteArr, QueryConstants.IN);
                 if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequestsNotInAnySite")) {
-                    siteCriteria = siteCriteria.or(new Criteria(Column.getColumn(tableName, "SITEID"), null, 0));
+                    siteCriteria = siteCriteria.or(new Criteria(Column.getColumn(tableName, "SITEID"), null, QueryConstants.EQUAL));
                 }
             } else if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequestsNotInAnySite")) {
-                siteCriteria = new Criteria(Column.getColumn(tableName, "SITEID"), null, 0);
+                siteCriteria = new Criteria(Column.getColumn(tableName, "SITEID"), null, QueryConstants.EQUAL);
             }
         } else {
             // Any other value is matched as a single site id.
-            siteCriteria = new Criteria(Column.getColumn(tableName, "SITEID"), siteId, 0);
+            siteCriteria = new Criteria(Column.getColumn(tableName, "SITEID"), siteId, QueryConstants.EQUAL);
         }
 
         return siteCriteria;
@@ -3164,7 +3164,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
             String priValue = (String) request.getAttribute("priority");
             if ("NA".equals(priValue)) {
                 Criteria notAssignedCri = new Criteria(Column.getColumn("wos", "PRIORITYID"), null,
-                        0);
+                        QueryConstants.EQUAL);
                 theCrit = open_c.and(notAssignedCri);
             } else if ("others".equals(priValue)) {
                 theCrit = getOthersCriteria(request, "wos", "PRIORITYID", open_c, theCrit);
@@ -3172,7 +3172,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
         } else if (request.getAttribute("level") != null) {
             String priValue = (String) request.getAttribute("level");
             if ("NA".equals(priValue)) {
-                Criteria notAssignedCri = new Criteria(Column.getColumn("wos", "LEVELID"), null, 0);
+                Criteria notAssignedCri = new Criteria(Column.getColumn("wos", "LEVELID"), null, QueryConstants.EQUAL);
                 theCrit = open_c.and(notAssignedCri);
             } else if ("others".equals(priValue)) {
                 theCrit = getOthersCriteria(request, "wos", "LEVELID", open_c, theCrit);
@@ -3180,7 +3180,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
         } else if (request.getAttribute("category") != null) {
             String priValue = (String) request.getAttribute("category");
             if ("NA".equals(priValue)) {
-                Criteria notAssignedCri = new Criteria(Column.getColumn("wos", "CATEGORYID"), null, 0);
+                Criteria notAssignedCri = new Criteria(Column.getColumn("wos", "CATEGORYID"), null, QueryConstants.EQUAL);
                 theCrit = open_c.and(notAssignedCri);
             } else if ("others".equals(priValue)) {
                 theCrit = getOthersCriteria(request, "wos", "CATEGORYID", open_c, theCrit);
@@ -3188,7 +3188,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
         } else if (request.getAttribute("mode") != null) {
             String priValue = (String) request.getAttribute("mode");
             if ("NA".equals(priValue)) {
-                Criteria notAssignedCri = new Criteria(Column.getColumn("wo", "MODEID"), null, 0);
+                Criteria notAssignedCri = new Criteria(Column.getColumn("wo", "MODEID"), null, QueryConstants.EQUAL);
                 theCrit = open_c.and(notAssignedCri);
             } else if ("others".equals(priValue)) {
                 theCrit = getOthersCriteria(request, "wo", "MODEID", open_c, theCrit);
@@ -3210,7 +3210,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
             // The list is expected to start with a comma, as in ",3,5,-", so a "-" entry is never
             // at index 0. Any text before the first comma is skipped by the parse.
             if (addedIds.indexOf('-') > 0) {
-                addedIdsCri = new Criteria(Column.getColumn(tableAlias, columnAlias), null, 1);
+                addedIdsCri = new Criteria(Column.getColumn(tableAlias, columnAlias), null, QueryConstants.NOT_EQUAL);
             }
             ArrayList addedIdsArr = new ArrayList();
             int i = 0;
@@ -3240,10 +3240,10 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
             }
             if (addedIdsCri != null) {
                 addedIdsCri = addedIdsCri.and(new Criteria(Column.getColumn(tableAlias, columnAlias),
-                        addedIdsArr.toArray(), 9));
+                        addedIdsArr.toArray(), QueryConstants.NOT_IN));
             } else {
                 addedIdsCri = new Criteria(Column.getColumn(tableAlias, columnAlias), addedIdsArr.toArray(),
-                        9);
+                        QueryConstants.NOT_IN);
             }
             // Only the exclusion is ANDed onto open_c, so any theCrit passed in is dropped when
             // addedIds is present.
@@ -3293,7 +3293,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 
     public String getAccountName(Long accountId) throws Exception {
         String accountName = null;
-        Criteria cri = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), accountId, 0);
+        Criteria cri = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), accountId, QueryConstants.EQUAL);
         // This returns null when no organization has the given id.
         accountName = (String) DBUtilities.getInstance().getResultObject("SDOrganization", cri, "NAME");
         return accountName;
@@ -3356,12 +3356,12 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
         SelectQueryImpl queueQry = new SelectQueryImpl(Table.getTable("Queue_Technician"));
         queueQry.addSelectColumn(Column.getColumn("Queue_Technician", "QUEUEID"));
         Criteria queueCriteria = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), loggedInUserId,
-                0);
+                QueryConstants.EQUAL);
         queueQry.setCriteria(queueCriteria);
         DerivedColumn column1 = new DerivedColumn("QUEUEID", queueQry);
         // Comparator 8 against the derived column limits rows to the queues the technician is
         // mapped to in Queue_Technician.
-        queueCriteria = new Criteria(Column.getColumn(queueAlias, column), column1, 8);
+        queueCriteria = new Criteria(Column.getColumn(queueAlias, column), column1, QueryConstants.IN);
         return queueCriteria;
     }
 
@@ -3369,11 +3369,11 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
         SelectQueryImpl queueQry = new SelectQueryImpl(Table.getTable("QueueDefinition"));
         queueQry.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUEID"));
         Criteria queueCriteria = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"),
-                queueName, 0);
+                queueName, QueryConstants.EQUAL);
         queueQry.setCriteria(queueCriteria);
         DerivedColumn column = new DerivedColumn("QUEUEID", queueQry);
         // A queue name shared by several QueueDefinition rows matches all of their ids.
-        queueCriteria = new Criteria(Column.getColumn(queueAlias, "QUEUEID"), column, 8);
+        queueCriteria = new Criteria(Column.getColumn(queueAlias, "QUEUEID"), column, QueryConstants.IN);
         return queueCriteria;
     }
 
@@ -3393,7 +3393,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
         sql.addSortColumn(sc);
 
         // Only MODULE_ID 1 rows are read, sorted by filter name.
-        Criteria c = new Criteria(Column.getColumn("CustomFilter_Details", "MODULE_ID"), new Long(1L), 0);//1 - for custom filters
+        Criteria c = new Criteria(Column.getColumn("CustomFilter_Details", "MODULE_ID"), new Long(1L), QueryConstants.EQUAL);//1 - for custom filters
         sql.setCriteria(c);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
 

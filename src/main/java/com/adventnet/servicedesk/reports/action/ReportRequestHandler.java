@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.reports.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -245,7 +246,7 @@ public class ReportRequestHandler {
                 Long columnId = null;
                 for (int k = 0; k < dispColumns.size(); k++) {
                     columnId = (Long) dispColumns.get(k);
-                    Criteria colCrit = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnId, 0);
+                    Criteria colCrit = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnId, QueryConstants.EQUAL);
                     Row colRow = dObj.getRow("ReportColumnDetails", colCrit);
                     if (colRow != null) {
                         hash.put(columnId, colRow.get("DISPLAY_NAME"));
@@ -1014,9 +1015,9 @@ public class ReportRequestHandler {
         }
 
         DataObject dObj = ReportUtil.getInstance().getAvailableModuleDisplayColumns(moduleId, locale);
-        Row row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), column_id, 0));//No I18N
+        Row row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), column_id, QueryConstants.EQUAL));//No I18N
         if (row == null) {
-            DataObject tmp = DataAccessUtil.getInstance().get("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), column_id, 0));
+            DataObject tmp = DataAccessUtil.getInstance().get("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), column_id, QueryConstants.EQUAL));
             row = ((Row) tmp.getFirstRow("ReportColumnDetails"));
         }
 
@@ -1067,7 +1068,7 @@ public class ReportRequestHandler {
         Long column_id = new Long(req.getParameter("column_id"));
         Long statusColId = null;
         DataObject moduleNames = ReportUtil.getInstance().getModuleNames();
-        Criteria chCri = new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), "sdp.header.changes", 0);//NO I18N
+        Criteria chCri = new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), "sdp.header.changes", QueryConstants.EQUAL);//NO I18N
         Row chRow = moduleNames.getRow("Report_Modules", chCri);//NO I18N
         if (chRow != null) {
             Long chModId = (Long) chRow.get("MODULE_ID");//NO I18N
@@ -1086,9 +1087,9 @@ public class ReportRequestHandler {
 
         DataObject dObj = ReportUtil.getInstance().getAvailableModuleDisplayColumns(moduleId, locale);
         String dataType = ReportUtil.getInstance().getColumnType(column_id, moduleId, locale);
-        Row row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), column_id, 0));
+        Row row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), column_id, QueryConstants.EQUAL));
         if (row == null) {
-            DataObject tmp = DataAccessUtil.getInstance().get("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), column_id, 0));
+            DataObject tmp = DataAccessUtil.getInstance().get("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), column_id, QueryConstants.EQUAL));
             row = ((Row) tmp.getFirstRow("ReportColumnDetails"));
         }
         if ("javax.lang.Text".equals(dataType)) {

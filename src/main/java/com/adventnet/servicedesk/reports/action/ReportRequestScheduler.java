@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -260,7 +261,7 @@ public class ReportRequestScheduler
       SelectQuery sq = new SelectQueryImpl(new Table("Schedule"));
       sq.addSelectColumn(new Column("Schedule","SCHEDULE_NAME"));
       sq.addSelectColumn(new Column("Schedule","SCHEDULE_ID"));
-      Criteria c = new Criteria(new Column("Schedule","SCHEDULE_ID"),scheduleID, 0);        
+      Criteria c = new Criteria(new Column("Schedule","SCHEDULE_ID"),scheduleID, QueryConstants.EQUAL);        
       sq.setCriteria(c);
     
       DataObject dObject = ResourcesUtil.getInstance().get(sq);
@@ -288,7 +289,7 @@ public class ReportRequestScheduler
           scheduleID = tmp[0];
       }
       
-      Criteria c = new Criteria(new Column("Schedule","SCHEDULE_ID"), v.toArray(), 8);
+      Criteria c = new Criteria(new Column("Schedule","SCHEDULE_ID"), v.toArray(), QueryConstants.IN);
       ResourcesUtil.getInstance().delete(c);
   }
   
@@ -299,7 +300,7 @@ public class ReportRequestScheduler
       SelectQueryImpl sql = new SelectQueryImpl(new Table("Composite"));
      
       Column column = new Column("Composite","SCHEDULE_ID");
-      Criteria cri = new Criteria(column,scheduleID,0);
+      Criteria cri = new Criteria(column,scheduleID,QueryConstants.EQUAL);
       sql.setCriteria(cri);
       sql.addSelectColumn(new Column("Composite","*"));
       DataObject dObject = ResourcesUtil.getInstance().get(sql);
@@ -324,7 +325,7 @@ public class ReportRequestScheduler
       Long scheduleID = null;
    
       Column column = new Column("Task_Input","INSTANCE_ID");
-      Criteria cri = new Criteria(column,instanceId,0);
+      Criteria cri = new Criteria(column,instanceId,QueryConstants.EQUAL);
       DataObject dObject = ResourcesUtil.getInstance().get("Task_Input",cri);
    
       if (dObject.containsTable("Task_Input"))
@@ -353,7 +354,7 @@ public class ReportRequestScheduler
          
           String schType = ssf.getScheduleType();
           
-          String reportTypeId = DBUtilities.getInstance().getResultObject("CustomReport_Details", new Criteria(Column.getColumn("CustomReport_Details", "REPORTID"), reportId, 0), "REPORTTYPE_ID").toString();
+          String reportTypeId = DBUtilities.getInstance().getResultObject("CustomReport_Details", new Criteria(Column.getColumn("CustomReport_Details", "REPORTID"), reportId, QueryConstants.EQUAL), "REPORTTYPE_ID").toString();
           Boolean isTransactionRequired = Boolean.TRUE;
           if("2".equalsIgnoreCase(reportTypeId)){
         	  isTransactionRequired = Boolean.FALSE;
@@ -598,7 +599,7 @@ public class ReportRequestScheduler
       sql.addSelectColumn(new Column(tableName,"REPORT_TYPE"));
     
       Column column = new Column(tableName,"INSTANCE_ID");
-      Criteria cri = new Criteria(column,instanceId,0);
+      Criteria cri = new Criteria(column,instanceId,QueryConstants.EQUAL);
       
       sql.setCriteria(cri);
       DataObject dObject = ResourcesUtil.getInstance().get(sql);
@@ -652,7 +653,7 @@ public class ReportRequestScheduler
       sq.addSelectColumn(new Column(table0,"*"));
       sq.addSelectColumn(new Column(table1,"*"));
     
-      Criteria c = new Criteria(new Column(table0,"SCHEDULE_ID"), scheduleID,0);        
+      Criteria c = new Criteria(new Column(table0,"SCHEDULE_ID"), scheduleID,QueryConstants.EQUAL);        
     
       sq.setCriteria(c);
     
@@ -691,7 +692,7 @@ public class ReportRequestScheduler
       sq.addSelectColumn(new Column(table0,"*"));
       sq.addSelectColumn(new Column(table1,"*"));
      
-      Criteria c = new Criteria(new Column(table0,"SCHEDULE_ID"), v.toArray(), 8);        
+      Criteria c = new Criteria(new Column(table0,"SCHEDULE_ID"), v.toArray(), QueryConstants.IN);        
      
       sq.setCriteria(c);
       
@@ -867,7 +868,7 @@ public class ReportRequestScheduler
 		  } else if((dayOfMonth != null)&&(dayOfMonth.intValue() != -1)){
 			  ssf.setWeekOrDay("Day");
 			  Boolean useReverseDate=false;
-			  Iterator nonFebMonths=calendarDO.getRows("Calendar",new Criteria(new Column("Calendar","MONTH_OF_YEAR"),new Integer(1),1));
+			  Iterator nonFebMonths=calendarDO.getRows("Calendar",new Criteria(new Column("Calendar","MONTH_OF_YEAR"),new Integer(1),QueryConstants.NOT_EQUAL));
 			  Row nonFebMonth=null;
 			  if(nonFebMonths.hasNext()){
 				  nonFebMonth=(Row)nonFebMonths.next();
@@ -920,7 +921,7 @@ public class ReportRequestScheduler
 			scheduleReportsList = DataAccessUtil.getInstance().get(sql);
 			CacheManager.getCacheRepository().addToCache("ScheduleReportsDO",scheduleReportsList,tableName);
 		} 
-		Criteria cri = new Criteria(Column.getColumn("ReportScheduleTask", "INSTANCE_ID"), instanceId,0);
+		Criteria cri = new Criteria(Column.getColumn("ReportScheduleTask", "INSTANCE_ID"), instanceId,QueryConstants.EQUAL);
 		Iterator schTaskItr = scheduleReportsList.getRows("ReportScheduleTask",cri);
 			
 		while(schTaskItr.hasNext()){
@@ -929,7 +930,7 @@ public class ReportRequestScheduler
 			hashMap.put("subject", row.getString("SUBJECT"));
 			hashMap.put("message", row.getString("MESSAGE"));
 			
-			Criteria cri1 = new Criteria(Column.getColumn("CustomReport_Details","REPORTID"),row.getLong("REPORTID"),0);
+			Criteria cri1 = new Criteria(Column.getColumn("CustomReport_Details","REPORTID"),row.getLong("REPORTID"),QueryConstants.EQUAL);
 			Iterator reportItr = scheduleReportsList.getRows("CustomReport_Details",cri1);
 			if(reportItr.hasNext()){
 				Row row1 = (Row)reportItr.next();

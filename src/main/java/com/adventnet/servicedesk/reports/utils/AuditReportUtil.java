@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -101,7 +102,7 @@ public class AuditReportUtil
         sql.addSelectColumn(Column.getColumn("QueryReport_DateFilter", "*"));
 
         Column column1 = Column.getColumn("CustomReport_Details", "REPORTID");
-        Criteria cri = new Criteria(column1,reportId, 0);
+        Criteria cri = new Criteria(column1,reportId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         DataObject dObject = DataAccessUtil.getInstance().get(sql);
         if(dObject.containsTable("CustomReport_Details")){

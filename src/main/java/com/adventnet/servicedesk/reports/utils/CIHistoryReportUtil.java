@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -336,7 +337,7 @@ public class CIHistoryReportUtil {
 		sql.addSelectColumn(Column.getColumn("CIQueryReport_DateFilter", "*"));
 
 		Column column1 = Column.getColumn("CustomReport_Details", "REPORTID");
-		Criteria cri = new Criteria(column1, reportId, 0);
+		Criteria cri = new Criteria(column1, reportId, QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 
 		DataObject dObject = (DataObject) DataAccessUtil.getInstance().get(sql);
@@ -1171,7 +1172,7 @@ public class CIHistoryReportUtil {
 
 		sql.addSelectColumn(Column.getColumn("CIQueryReport", "*"));
 
-		Criteria cri = new Criteria(Column.getColumn("CIQueryReport", "QUERYID"), queryId, 0);
+		Criteria cri = new Criteria(Column.getColumn("CIQueryReport", "QUERYID"), queryId, QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 
 		DataObject dObject = (DataObject) DataAccessUtil.getInstance().get(sql);
@@ -1216,7 +1217,7 @@ public class CIHistoryReportUtil {
 
 		sql.addSelectColumn(Column.getColumn("CISubQueryReport", "*"));
 
-		Criteria cri = new Criteria(Column.getColumn("CISubQueryReport", "QUERYID"), queryId, 0);
+		Criteria cri = new Criteria(Column.getColumn("CISubQueryReport", "QUERYID"), queryId, QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 
 		DataObject dObject = (DataObject) DataAccessUtil.getInstance().get(sql);
@@ -1303,23 +1304,23 @@ public class CIHistoryReportUtil {
 				int len = tmp.size();
 				if(len == 1){
 					if( "\"none\"".equals(cd.value.trim().toLowerCase()) || "none".equals(cd.value.trim().toLowerCase()) ){
-						cri = new Criteria(col,null,0);
+						cri = new Criteria(col,null,QueryConstants.EQUAL);
 					}else{
-						cri = new Criteria(col,tmp.get(0),0,false);
+						cri = new Criteria(col,tmp.get(0),QueryConstants.EQUAL,false);
 					}
 				}else{
 					for(int i=0;i<len;i++) {
 						if( tmp.get(i).equals("\"none\"") || tmp.get(i).equals("none") ){
 							if(cri == null){
-								cri = new Criteria(col,null,0);
+								cri = new Criteria(col,null,QueryConstants.EQUAL);
 							}else{
-								cri = cri.or(new Criteria(col,null,0));
+								cri = cri.or(new Criteria(col,null,QueryConstants.EQUAL));
 							}
 						}else{
 							if(cri == null) {
-								cri = new Criteria(col,tmp.get(i),0,false);
+								cri = new Criteria(col,tmp.get(i),QueryConstants.EQUAL,false);
 							}else {
-								cri = cri.or(new Criteria(col,tmp.get(i),0,false));
+								cri = cri.or(new Criteria(col,tmp.get(i),QueryConstants.EQUAL,false));
 							}
 						}
 					}
@@ -1333,10 +1334,10 @@ public class CIHistoryReportUtil {
 				int len = tmp.size();
 				if(len == 1){
 					if( "\"none\"".equals(cd.value.trim().toLowerCase()) || "none".equals(cd.value.trim().toLowerCase()) ){
-						cri = new Criteria(col,null,1,false);
+						cri = new Criteria(col,null,QueryConstants.NOT_EQUAL,false);
 					}else{
-						cri = new Criteria(col,tmp.get(0),1,false);
-						cri = cri.or(new Criteria(col,null,0,false));
+						cri = new Criteria(col,tmp.get(0),QueryConstants.NOT_EQUAL,false);
+						cri = cri.or(new Criteria(col,null,QueryConstants.EQUAL,false));
 					}
 				}else{
 					boolean noneAdded = false;
@@ -1344,20 +1345,20 @@ public class CIHistoryReportUtil {
 						if( tmp.get(i).equals("\"none\"") || tmp.get(i).equals("none") ){
 							noneAdded = true;
 							if(cri == null){
-								cri = new Criteria(col,null,1,false);
+								cri = new Criteria(col,null,QueryConstants.NOT_EQUAL,false);
 							}else{
-								cri = cri.and(new Criteria(col,null,1,false));
+								cri = cri.and(new Criteria(col,null,QueryConstants.NOT_EQUAL,false));
 							}
 						}else{
 							if(cri == null) {
-								cri = new Criteria(col,tmp.get(i),1);
+								cri = new Criteria(col,tmp.get(i),QueryConstants.NOT_EQUAL);
 							}else {
-								cri = cri.and(new Criteria(col,tmp.get(i),1));
+								cri = cri.and(new Criteria(col,tmp.get(i),QueryConstants.NOT_EQUAL));
 							}
 						}
 					}
 					if(!noneAdded){
-						cri = cri.or(new Criteria(col,null,0));
+						cri = cri.or(new Criteria(col,null,QueryConstants.EQUAL));
 					}
 				}
 			}
@@ -1369,25 +1370,25 @@ public class CIHistoryReportUtil {
 
 				if(tmp != null && tmp.size() == 1){
 					if( "\"none\"".equals(cd.value.trim().toLowerCase()) || "none".equals(cd.value.trim().toLowerCase()) ){
-						cri = new Criteria(col,null,2);
+						cri = new Criteria(col,null,QueryConstants.LIKE);
 					}else{
-					    cri = new Criteria(col,"%"+tmp.get(0)+"%",2,false);
+					    cri = new Criteria(col,"%"+tmp.get(0)+"%",QueryConstants.LIKE,false);
 					}
 				}else if(tmp != null){
 					int len = tmp.size();
 					for(int i=0;i<len;i++) {
 						if( tmp.get(i).equals("\"none\"") || tmp.get(i).equals("none") ){
 							if(cri == null){
-								cri = new Criteria(col,null,2);
+								cri = new Criteria(col,null,QueryConstants.LIKE);
 							}else{
-								cri = cri.or(new Criteria(col,null,2));
+								cri = cri.or(new Criteria(col,null,QueryConstants.LIKE));
 							}
 						}else{
 							if(cri == null) {
-								cri = new Criteria(col,"%"+tmp.get(i)+"%",2,false);
+								cri = new Criteria(col,"%"+tmp.get(i)+"%",QueryConstants.LIKE,false);
 
 							}else {
-								cri = cri.or(new Criteria(col,"%"+tmp.get(i)+"%",2,false));
+								cri = cri.or(new Criteria(col,"%"+tmp.get(i)+"%",QueryConstants.LIKE,false));
 							}
 						}
 					}
@@ -1402,10 +1403,10 @@ public class CIHistoryReportUtil {
 				if(tmp != null && tmp.size() == 1){
 
 					if( "\"none\"".equals(cd.value.trim().toLowerCase()) || "none".equals(cd.value.trim().toLowerCase()) ){
-						cri = new Criteria(col,null,3);
+						cri = new Criteria(col,null,QueryConstants.NOT_LIKE);
 					}else{
-						cri = new Criteria(col,"%"+tmp.get(0)+"%",3,false);
-						cri = cri.or(new Criteria(col,null,0));
+						cri = new Criteria(col,"%"+tmp.get(0)+"%",QueryConstants.NOT_LIKE,false);
+						cri = cri.or(new Criteria(col,null,QueryConstants.EQUAL));
 					}
 				}else if(tmp != null){
 					int len = tmp.size();
@@ -1414,21 +1415,21 @@ public class CIHistoryReportUtil {
 						if( tmp.get(i).equals("\"none\"") || tmp.get(i).equals("none") ){
 							noneAdded = true;
 							if(cri == null){
-								cri = new Criteria(col,null,3);
+								cri = new Criteria(col,null,QueryConstants.NOT_LIKE);
 							}else{
-								cri = cri.and(new Criteria(col,null,3));
+								cri = cri.and(new Criteria(col,null,QueryConstants.NOT_LIKE));
 							}
 
 						}else{
 							if(cri == null) {
-								cri = new Criteria(col,"%"+tmp.get(i)+"%",3,false);
+								cri = new Criteria(col,"%"+tmp.get(i)+"%",QueryConstants.NOT_LIKE,false);
 							}else {
-								cri = cri.and(new Criteria(col,"%"+tmp.get(i)+"%",3,false));
+								cri = cri.and(new Criteria(col,"%"+tmp.get(i)+"%",QueryConstants.NOT_LIKE,false));
 							}
 						}
 					}
 					if(!noneAdded){
-						cri = cri.or(new Criteria(col,null,0));
+						cri = cri.or(new Criteria(col,null,QueryConstants.EQUAL));
 					}
 				}
 			}
@@ -1439,25 +1440,25 @@ public class CIHistoryReportUtil {
 
 				if(tmp != null && tmp.size() == 1){
 					if( "\"none\"".equals(cd.value.trim().toLowerCase()) || "none".equals(cd.value.trim().toLowerCase()) ){
-						cri = new Criteria(col,null,2,false);
+						cri = new Criteria(col,null,QueryConstants.LIKE,false);
 					}else{
-					    cri = new Criteria(col,tmp.get(0)+"%",2,false);
+					    cri = new Criteria(col,tmp.get(0)+"%",QueryConstants.LIKE,false);
 					}
 				}else if(tmp != null){
 					int len = tmp.size();
 					for(int i=0;i<len;i++) {
 						if( tmp.get(i).equals("\"none\"") || tmp.get(i).equals("none") ){
 							if(cri == null){
-								cri = new Criteria(col,null,2);
+								cri = new Criteria(col,null,QueryConstants.LIKE);
 							}else{
-								cri = cri.or(new Criteria(col,null,2));
+								cri = cri.or(new Criteria(col,null,QueryConstants.LIKE));
 							}
 						}else{
 							if(cri == null) {
-								cri = new Criteria(col,tmp.get(i)+"%",2,false);
+								cri = new Criteria(col,tmp.get(i)+"%",QueryConstants.LIKE,false);
 
 							}else {
-								cri = cri.or(new Criteria(col,tmp.get(i)+"%",2,false));
+								cri = cri.or(new Criteria(col,tmp.get(i)+"%",QueryConstants.LIKE,false));
 							}
 						}
 					}
@@ -1472,25 +1473,25 @@ public class CIHistoryReportUtil {
 
 				if(tmp != null && tmp.size() == 1){
 					if( "\"none\"".equals(cd.value.trim().toLowerCase()) || "none".equals(cd.value.trim().toLowerCase()) ){
-						cri = new Criteria(col,null,2,false);
+						cri = new Criteria(col,null,QueryConstants.LIKE,false);
 					}else{
-					    cri = new Criteria(col,"%"+tmp.get(0),2,false);
+					    cri = new Criteria(col,"%"+tmp.get(0),QueryConstants.LIKE,false);
 					}
 				}else if(tmp != null){
 					int len = tmp.size();
 					for(int i=0;i<len;i++) {
 						if( tmp.get(i).equals("\"none\"") || tmp.get(i).equals("none") ){
 							if(cri == null){
-								cri = new Criteria(col,null,2,false);
+								cri = new Criteria(col,null,QueryConstants.LIKE,false);
 							}else{
-								cri = cri.or(new Criteria(col,null,2,false));
+								cri = cri.or(new Criteria(col,null,QueryConstants.LIKE,false));
 							}
 						}else{
 							if(cri == null) {
-								cri = new Criteria(col,"*"+tmp.get(i),2,false);
+								cri = new Criteria(col,"*"+tmp.get(i),QueryConstants.LIKE,false);
 
 							}else {
-								cri = cri.or(new Criteria(col,"*"+tmp.get(i),2,false));
+								cri = cri.or(new Criteria(col,"*"+tmp.get(i),QueryConstants.LIKE,false));
 							}
 						}
 					}
@@ -1512,19 +1513,19 @@ public class CIHistoryReportUtil {
 					}
 
 					if( "none".equals(cd.value.trim().toLowerCase()) || "none".equals(cd.value.trim().toLowerCase()) ){
-						cri = new Criteria(col,null,0);
+						cri = new Criteria(col,null,QueryConstants.EQUAL);
 					}else{
-					    cri = new Criteria(col,cd.value,0);
+					    cri = new Criteria(col,cd.value,QueryConstants.EQUAL);
 					}
 
 				}else if(tmp != null){
 					int len = tmp.size();
 					for(int i=0;i<len;i++) {
 						if(cri == null) {
-							cri = new Criteria(col,tmp.get(i),0,false);
+							cri = new Criteria(col,tmp.get(i),QueryConstants.EQUAL,false);
 
 						}else {
-							cri = cri.or(new Criteria(col,tmp.get(i),0,false));
+							cri = cri.or(new Criteria(col,tmp.get(i),QueryConstants.EQUAL,false));
 						}
 					}
 				}
@@ -1545,30 +1546,30 @@ public class CIHistoryReportUtil {
 					}
 
 					if( "none".equals(cd.value.trim().toLowerCase()) && "none".equals(cd.value.trim().toLowerCase()) ){
-						cri = new Criteria(col,null,1);
+						cri = new Criteria(col,null,QueryConstants.NOT_EQUAL);
 					}else{
-						cri = new Criteria(col,cd.value,1);
+						cri = new Criteria(col,cd.value,QueryConstants.NOT_EQUAL);
 					}
 
 				}else if(tmp != null){
 					int len = tmp.size();
 					for(int i=0;i<len;i++) {
 						if(cri == null) {
-							cri = new Criteria(col,tmp.get(i),1);
+							cri = new Criteria(col,tmp.get(i),QueryConstants.NOT_EQUAL);
 						}else {
-							cri = cri.and(new Criteria(col,tmp.get(i),1));
+							cri = cri.and(new Criteria(col,tmp.get(i),QueryConstants.NOT_EQUAL));
 						}
 					}
 				}
-                        cri = cri.or(new Criteria(col, null, 0));
+                        cri = cri.or(new Criteria(col, null, QueryConstants.EQUAL));
 			}
 
 			//contains
 			else if("contains".equals(cri_name)) {
 				tmp = parseString(cd.value.toString());
-				cri = new Criteria(col,"*"+tmp.get(0)+"*",2);
+				cri = new Criteria(col,"*"+tmp.get(0)+"*",QueryConstants.LIKE);
 				for (int i=1;i<tmp.size();i++) {
-					cri = cri.or(col,"*"+tmp.get(i)+"*",2);
+					cri = cri.or(col,"*"+tmp.get(i)+"*",QueryConstants.LIKE);
 				}
 
 			}
@@ -1577,9 +1578,9 @@ public class CIHistoryReportUtil {
 			else if("not contains".equals(cri_name)) {
 
 			    tmp = parseString(cd.value.toString());
-				cri = new Criteria(col,"*"+tmp.get(0)+"*",3);
+				cri = new Criteria(col,"*"+tmp.get(0)+"*",QueryConstants.NOT_LIKE);
 				for (int i=1;i<tmp.size();i++) {
-					cri = cri.or(col,"*"+tmp.get(i)+"*",3);
+					cri = cri.or(col,"*"+tmp.get(i)+"*",QueryConstants.NOT_LIKE);
 				}
 
 			}
@@ -1588,9 +1589,9 @@ public class CIHistoryReportUtil {
 			else if("start with".equals(cri_name)) {
 
 				tmp = parseString(cd.value.toString());
-				cri = new Criteria(col,"'"+tmp.get(0)+"*'",2);
+				cri = new Criteria(col,"'"+tmp.get(0)+"*'",QueryConstants.LIKE);
 				for (int i=1;i<tmp.size();i++) {
-					cri = cri.or(col,"'"+tmp.get(i)+"*'",2);
+					cri = cri.or(col,"'"+tmp.get(i)+"*'",QueryConstants.LIKE);
 				}
 
 			}
@@ -1599,9 +1600,9 @@ public class CIHistoryReportUtil {
 			else if("end with".equals(cri_name)) {
 
 				tmp = parseString(cd.value.toString());
-				cri = new Criteria(col,"'*"+tmp.get(0)+"'",2);
+				cri = new Criteria(col,"'*"+tmp.get(0)+"'",QueryConstants.LIKE);
 				for (int i=1;i<tmp.size();i++) {
-					cri = cri.or(col,"'*"+tmp.get(i)+"'",2);
+					cri = cri.or(col,"'*"+tmp.get(i)+"'",QueryConstants.LIKE);
 				}
 
 			}
@@ -1613,7 +1614,7 @@ public class CIHistoryReportUtil {
 					cd.value = ReportUtil.getInstance().convertMBToBytes(cd.value).toString();
 				}
 
-				cri = new Criteria(col,cd.value,7);
+				cri = new Criteria(col,cd.value,QueryConstants.LESS_THAN);
 
 			}
 
@@ -1624,7 +1625,7 @@ public class CIHistoryReportUtil {
 				}else if(cd.value.indexOf("MB")>=0){
 					cd.value = ReportUtil.getInstance().convertMBToBytes(cd.value).toString();
 				}
-				cri = new Criteria(col,cd.value,6);
+				cri = new Criteria(col,cd.value,QueryConstants.LESS_EQUAL);
 
 			}
 
@@ -1636,7 +1637,7 @@ public class CIHistoryReportUtil {
 				}else if(cd.value.indexOf("MB")>=0){
 					cd.value = ReportUtil.getInstance().convertMBToBytes(cd.value).toString();
 				}
-				cri = new Criteria(col,cd.value,5);
+				cri = new Criteria(col,cd.value,QueryConstants.GREATER_THAN);
 
 			}
 
@@ -1648,20 +1649,20 @@ public class CIHistoryReportUtil {
 				}else if(cd.value.indexOf("MB")>=0){
 					cd.value = ReportUtil.getInstance().convertMBToBytes(cd.value).toString();
 				}
-				cri = new Criteria(col,cd.value,4);
+				cri = new Criteria(col,cd.value,QueryConstants.GREATER_EQUAL);
 			}
 		} else if( "Date".equals(type) ) {
 
 			if("20".equals(cri_name)) {
 
 				if( "none".equals(cd.value.trim().toLowerCase()) && "none".equals(cd.value.trim().toLowerCase()) ){
-					cri = new Criteria(col,null,0);
+					cri = new Criteria(col,null,QueryConstants.EQUAL);
 				}else{
 					Long[] temp = parseDate(cd.value,isCustomView,isOldCustomView);
-					cri=new Criteria(col,temp[0],4);
-					cri=cri.and(col,temp[1],6);
-					Criteria scri = new Criteria(col,new Long(0),1);
-					scri = scri.and(col,null,1);
+					cri=new Criteria(col,temp[0],QueryConstants.GREATER_EQUAL);
+					cri=cri.and(col,temp[1],QueryConstants.LESS_EQUAL);
+					Criteria scri = new Criteria(col,new Long(0),QueryConstants.NOT_EQUAL);
+					scri = scri.and(col,null,QueryConstants.NOT_EQUAL);
         			cri = cri.and(scri);
 					cd.value = temp[0].toString();
 				}
@@ -1670,13 +1671,13 @@ public class CIHistoryReportUtil {
 			else if("21".equals(cri_name))
 			{
 				if( "none".equals(cd.value.trim().toLowerCase()) && "none".equals(cd.value.trim().toLowerCase()) ){
-					cri = new Criteria(col,null,1);
+					cri = new Criteria(col,null,QueryConstants.NOT_EQUAL);
 				}else{
 
 					Long[] temp = parseDate(cd.value,isCustomView,isOldCustomView);
-					cri=new Criteria(col,temp[0],7);
-					cri=cri.or(col,temp[1],5);
-					Criteria scri = new Criteria(col,null,0 );
+					cri=new Criteria(col,temp[0],QueryConstants.LESS_THAN);
+					cri=cri.or(col,temp[1],QueryConstants.GREATER_THAN);
+					Criteria scri = new Criteria(col,null,QueryConstants.EQUAL );
 					cri = cri.or(scri);
 					cd.value = temp[0].toString();
 				}
@@ -1686,10 +1687,10 @@ public class CIHistoryReportUtil {
 
 				if((cd.value != null) && !(cd.value.trim().equals(""))) {
 					cd.value = parseDate(cd.value,isCustomView,isOldCustomView)[0].toString();
-					cri = new Criteria(col,cd.value,7);
-					Criteria scri = new Criteria(col,new Long(0),1);
-					scri = scri.and(col,null,1);
-					scri = scri.and(col,new Long(-1),1);
+					cri = new Criteria(col,cd.value,QueryConstants.LESS_THAN);
+					Criteria scri = new Criteria(col,new Long(0),QueryConstants.NOT_EQUAL);
+					scri = scri.and(col,null,QueryConstants.NOT_EQUAL);
+					scri = scri.and(col,new Long(-1),QueryConstants.NOT_EQUAL);
 					cri = cri.and(scri);
 				}
 			}
@@ -1698,35 +1699,35 @@ public class CIHistoryReportUtil {
 			else if("24".equals(cri_name)) {
 				if((cd.value != null) && !(cd.value.trim().equals(""))) {
 					cd.value = parseDate(cd.value,isCustomView,isOldCustomView)[1].toString();
-					cri = new Criteria(col,cd.value,6);
-					Criteria scri = new Criteria(col,new Long(0),1);
-					scri = scri.and(col,null,1);
-					scri = scri.and(col,new Long(-1),1);
+					cri = new Criteria(col,cd.value,QueryConstants.LESS_EQUAL);
+					Criteria scri = new Criteria(col,new Long(0),QueryConstants.NOT_EQUAL);
+					scri = scri.and(col,null,QueryConstants.NOT_EQUAL);
+					scri = scri.and(col,new Long(-1),QueryConstants.NOT_EQUAL);
 					cri = cri.and(scri);
 				}
 			}
 			else if("23".equals(cri_name)) {
 				if((cd.value != null) && !(cd.value.trim().equals(""))) {
 					cd.value = parseDate(cd.value,isCustomView,isOldCustomView)[1].toString();
-					cri = new Criteria(col,cd.value,5);
-					Criteria scri = new Criteria(col,new Long(0),1);
-					scri = scri.and(col,null,1);
+					cri = new Criteria(col,cd.value,QueryConstants.GREATER_THAN);
+					Criteria scri = new Criteria(col,new Long(0),QueryConstants.NOT_EQUAL);
+					scri = scri.and(col,null,QueryConstants.NOT_EQUAL);
 					cri = cri.and(scri);
 				}
 			}
 			else if("25".equals(cri_name)) {
 				if((cd.value != null) && !(cd.value.trim().equals(""))) {
 					cd.value = parseDate(cd.value,isCustomView,isOldCustomView)[0].toString();
-					cri = new Criteria(col,cd.value,4);
-					Criteria scri = new Criteria(col,new Long(0),1);
-					scri = scri.and(col,null,1);
+					cri = new Criteria(col,cd.value,QueryConstants.GREATER_EQUAL);
+					Criteria scri = new Criteria(col,new Long(0),QueryConstants.NOT_EQUAL);
+					scri = scri.and(col,null,QueryConstants.NOT_EQUAL);
 					cri = cri.and(scri);
 				}
 			}
 			else if("between".equals(cri_name)){
 				String[] temp = ((String) cd.value).split(" to ");
-				cri=new Criteria(col,temp[0],4);
-				cri=cri.and(col,temp[1],6);
+				cri=new Criteria(col,temp[0],QueryConstants.GREATER_EQUAL);
+				cri=cri.and(col,temp[1],QueryConstants.LESS_EQUAL);
 			}
 		}
 		else if("Boolean".equals(type)) {
@@ -1735,25 +1736,25 @@ public class CIHistoryReportUtil {
 				if("18".equals(cri_name)) {
 					if(("yes".equals(cd.value))||("\"yes\"".equals(cd.value)))
 					{
-                        cri = new Criteria(col, Boolean.TRUE, 0);
+                        cri = new Criteria(col, Boolean.TRUE, QueryConstants.EQUAL);
                     }else if(("no".equals(cd.value))||("\"no\"".equals(cd.value))){
-                            cri = new Criteria(col, Boolean.FALSE, 0);
+                            cri = new Criteria(col, Boolean.FALSE, QueryConstants.EQUAL);
 					}
 					else if(("none".equals(cd.value))||("\"none\"".equals(cd.value))){
-                            cri = new Criteria(col, null, 0);
+                            cri = new Criteria(col, null, QueryConstants.EQUAL);
                     }
 				}
 				else if("19".equals(cri_name)) {
 					if(("yes".equals(cd.value))||("\"yes\"".equals(cd.value)))
 					{
-                        cri = new Criteria(col, Boolean.TRUE, 1);
-						cri = cri.or(new Criteria(col, null, 0));
+                        cri = new Criteria(col, Boolean.TRUE, QueryConstants.NOT_EQUAL);
+						cri = cri.or(new Criteria(col, null, QueryConstants.EQUAL));
                     }else if(("no".equals(cd.value))||("\"no\"".equals(cd.value))){
-						cri = new Criteria(col, Boolean.FALSE, 1);
-						cri = cri.or(new Criteria(col, null, 0));
+						cri = new Criteria(col, Boolean.FALSE, QueryConstants.NOT_EQUAL);
+						cri = cri.or(new Criteria(col, null, QueryConstants.EQUAL));
 					}
 					else if(("none".equals(cd.value))||("\"none\"".equals(cd.value))){
-                            cri = new Criteria(col, null, 1);
+                            cri = new Criteria(col, null, QueryConstants.NOT_EQUAL);
 					}
 				}
 			}
@@ -1895,9 +1896,9 @@ public class CIHistoryReportUtil {
 
 	private String getCriteriaType(Long crid) throws Exception {
 		DataObject dObj = ReportUtil.getInstance().getReportCriterias();
-		Row rcri = dObj.getRow("ReportCriteria",new Criteria(Column.getColumn("ReportCriteria","CRITERIA_ID"),crid,0));
+		Row rcri = dObj.getRow("ReportCriteria",new Criteria(Column.getColumn("ReportCriteria","CRITERIA_ID"),crid,QueryConstants.EQUAL));
 		dObj = ReportUtil.getInstance().getReportCriteriaTypes();
-		rcri = dObj.getRow("ReportCriteriaType",new Criteria(Column.getColumn("ReportCriteriaType","CRITERIA_TYPEID"),rcri.get("CRITERIA_TYPEID"),0));
+		rcri = dObj.getRow("ReportCriteriaType",new Criteria(Column.getColumn("ReportCriteriaType","CRITERIA_TYPEID"),rcri.get("CRITERIA_TYPEID"),QueryConstants.EQUAL));
 		return (String) rcri.get("CRITERIA_TYPE");
 	}
 

@@ -79,6 +79,7 @@ import com.adventnet.ds.query.CaseExpression;
 import com.adventnet.ds.query.Function;
 import com.adventnet.ds.query.Operation;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.util.TimeZoneUtil;
 import com.calvodex.mdh.MDHSettings;
 import java.util.ResourceBundle;
@@ -393,7 +394,7 @@ public class CoreReportDesigner {
 			// matching the VALID_RESPONSES filter is used and cached the same way; with no match,
 			// null is returned.
 			DataObject surveyMainDO = DataAccessUtil.getInstance().get("Survey_Main",
-					new Criteria(Column.getColumn("Survey_Main", "VALID_RESPONSES"), Integer.valueOf(0), 1));
+					new Criteria(Column.getColumn("Survey_Main", "VALID_RESPONSES"), Integer.valueOf(0), QueryConstants.NOT_EQUAL));
 			if (surveyMainDO != null && surveyMainDO.containsTable("Survey_Main")) {
 				surveyId = surveyMainDO.getRow("Survey_Main").get("SURVEYID").toString();
 				logger.severe("Getting first survey details to generate the Survey Reports!");	
@@ -556,7 +557,7 @@ public class CoreReportDesigner {
 		SelectQueryImpl sql = ReportUtil.getInstance().getBaseTableAsJoininSQ("CustomReport_DateFilter","REPORTID");
 		
 		Column column1 = new Column("CustomReport_DateFilter", "REPORTID");
-		Criteria cri = new Criteria(column1, reportId, 0);
+		Criteria cri = new Criteria(column1, reportId, QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		
 		sql.addSelectColumn(new Column("CustomReport_DateFilter","*"));
@@ -589,7 +590,7 @@ public class CoreReportDesigner {
 		SelectQueryImpl sql = ReportUtil.getInstance().getBaseTableAsJoininSQ("CustomReport_DateFilter","REPORTID");
 		
 		Column column1 = new Column("CustomReport_DateFilter", "REPORTID");
-		Criteria cri = new Criteria(column1, reportId, 0);
+		Criteria cri = new Criteria(column1, reportId, QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		
 		sql.addSelectColumn(new Column("CustomReport_DateFilter","*"));
@@ -621,7 +622,7 @@ public class CoreReportDesigner {
 			SelectQueryImpl sql = ReportUtil.getInstance().getBaseTableAsJoininSQ("AdvMatrixReportDetails","REPORTID");
 			
 			Column column1 = new Column("AdvMatrixReportDetails", "REPORTID");
-			Criteria cri = new Criteria(column1, reportId, 0);
+			Criteria cri = new Criteria(column1, reportId, QueryConstants.EQUAL);
 			sql.setCriteria(cri);
 			
 			sql.addSelectColumn(new Column("AdvMatrixReportDetails","*"));
@@ -667,7 +668,7 @@ public class CoreReportDesigner {
     private void updateMatrixReportForm(Long reportId) throws Exception{
         SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("MatrixReportDetails" , "REPORTID");
         Column column1 = new Column("MatrixReportDetails","REPORTID");
-        Criteria cri = new Criteria(column1,reportId ,0);
+        Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
         sql.addSelectColumn(new Column("MatrixReportDetails" , "*"));
         DataObject dObject = ResourcesUtil.getInstance().get(sql);
@@ -692,7 +693,7 @@ public class CoreReportDesigner {
     private void setBarChartProperties(Long reportId,long chartId) throws Exception{
         SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("BarChartProperties" , "REPORTID");
         Column column1 = new Column("BarChartProperties","REPORTID");
-        Criteria cri = new Criteria(column1,reportId ,0);
+        Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
         sql.addSelectColumn(new Column("BarChartProperties" , "*"));
         DataObject dObject = ResourcesUtil.getInstance().get(sql);
@@ -723,7 +724,7 @@ public class CoreReportDesigner {
     private void setLineChartProperties(Long reportId,long chartId) throws Exception{
         SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("LineChartProperties" , "REPORTID");
         Column column1 = new Column("LineChartProperties","REPORTID");
-        Criteria cri = new Criteria(column1,reportId ,0);
+        Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
         sql.addSelectColumn(new Column("LineChartProperties" , "*"));
         DataObject dObject = ResourcesUtil.getInstance().get(sql);
@@ -750,7 +751,7 @@ public class CoreReportDesigner {
     private void setTimeChartProperties(Long reportId,long chartId) throws Exception{
         SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("TimeChartProperties" , "REPORTID");
         Column column1 = new Column("TimeChartProperties","REPORTID");
-        Criteria cri = new Criteria(column1,reportId ,0);
+        Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
         sql.addSelectColumn(new Column("TimeChartProperties" , "*"));
         DataObject dObject = ResourcesUtil.getInstance().get(sql);
@@ -775,7 +776,7 @@ public class CoreReportDesigner {
     private void setAreaChartProperties(Long reportId,long chartId) throws Exception{
         SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("AreaChartProperties" , "REPORTID");
         Column column1 = new Column("AreaChartProperties","REPORTID");
-        Criteria cri = new Criteria(column1,reportId ,0);
+        Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
         sql.addSelectColumn(new Column("AreaChartProperties" , "*"));
         DataObject dObject = ResourcesUtil.getInstance().get(sql);
@@ -800,7 +801,7 @@ public class CoreReportDesigner {
     private void setStepChartProperties(Long reportId,long chartId) throws Exception{
         SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("StepChartProperties" , "REPORTID");
         Column column1 = new Column("StepChartProperties","REPORTID");
-        Criteria cri = new Criteria(column1,reportId ,0);
+        Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
         sql.addSelectColumn(new Column("StepChartProperties" , "*"));
         DataObject dObject = ResourcesUtil.getInstance().get(sql);
@@ -825,7 +826,7 @@ public class CoreReportDesigner {
     private void setPieChartProperties(Long reportId,long chartId) throws Exception{
         SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("PieChartProperties" , "REPORTID");
         Column column1 = new Column("PieChartProperties","REPORTID");
-        Criteria cri = new Criteria(column1,reportId ,0);
+        Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
         sql.addSelectColumn(new Column("PieChartProperties" , "*"));
         DataObject dObject = ResourcesUtil.getInstance().get(sql);
@@ -851,7 +852,7 @@ public class CoreReportDesigner {
     private void setReportSummaryDetails(Long reportId) throws Exception{
         SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("CustomReport_Summary" , "REPORTID");
         Column column1 = new Column("CustomReport_Summary","REPORTID");
-        Criteria cri = new Criteria(column1,reportId ,0);
+        Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
         sql.addSelectColumn(new Column("CustomReport_Summary" , "*"));
         DataObject dObject = ResourcesUtil.getInstance().get(sql);
@@ -879,7 +880,7 @@ public class CoreReportDesigner {
     private void setReportSortingInformation(Long reportId) throws Exception{
         SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("CustomReport_Sorting" , "REPORTID");
         Column column1 = new Column("CustomReport_Sorting","REPORTID");
-        Criteria cri = new Criteria(column1,reportId,0);
+        Criteria cri = new Criteria(column1,reportId,QueryConstants.EQUAL);
         sql.setCriteria(cri);
         sql.addSelectColumn(new Column("CustomReport_Sorting" , "*"));
         // Rows arrive in ascending SORT_ORDER. If two rows share a position, the later one
@@ -932,7 +933,7 @@ public class CoreReportDesigner {
         Vector max = new Vector();
         SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("CustomReport_ColsToTotal" , "REPORTID");
         Column column1 = new Column("CustomReport_ColsToTotal","REPORTID");
-        Criteria cri = new Criteria(column1,reportId ,0);
+        Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
         sql.addSelectColumn(new Column("CustomReport_ColsToTotal" , "*"));
         DataObject dObject = ResourcesUtil.getInstance().get(sql);
@@ -976,7 +977,7 @@ public class CoreReportDesigner {
         // other loaders use.
         SelectQueryImpl sql = new SelectQueryImpl(new Table("SubReportDisplayItems"));
         Column column1 = new Column("SubReportDisplayItems","REPORTID");
-        Criteria cri = new Criteria(column1,reportId ,0);
+        Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
         sql.addSelectColumn(new Column("SubReportDisplayItems" , "*"));
         // Sub-report ids are returned in ascending DISPLAY_ORDER. The list is empty when the
@@ -997,12 +998,12 @@ public class CoreReportDesigner {
 
     public String getCriteriaType(Long crid) throws Exception{
         DataObject dObj = ReportUtil.getInstance().getReportCriterias();
-        Row rcri = dObj.getRow("ReportCriteria",new Criteria(Column.getColumn("ReportCriteria","CRITERIA_ID"),crid,0));
+        Row rcri = dObj.getRow("ReportCriteria",new Criteria(Column.getColumn("ReportCriteria","CRITERIA_ID"),crid,QueryConstants.EQUAL));
         dObj = ReportUtil.getInstance().getReportCriteriaTypes();
         // This is a two-step lookup. The criteria id gives a CRITERIA_TYPEID, and that id is
         // resolved to its CRITERIA_TYPE name. Both tables come from ReportUtil rather than from a
         // fresh query.
-        rcri = dObj.getRow("ReportCriteriaType",new Criteria(Column.getColumn("ReportCriteriaType","CRITERIA_TYPEID"),rcri.get("CRITERIA_TYPEID"),0));
+        rcri = dObj.getRow("ReportCriteriaType",new Criteria(Column.getColumn("ReportCriteriaType","CRITERIA_TYPEID"),rcri.get("CRITERIA_TYPEID"),QueryConstants.EQUAL));
         return (String)rcri.get("CRITERIA_TYPE");
     }
 
@@ -1016,7 +1017,7 @@ public class CoreReportDesigner {
         SelectQueryImpl sql = new SelectQueryImpl(new Table("Report_Modules"));
         sql.addSelectColumn(new Column("Report_Modules", "*"));
         Column column = new Column("Report_Modules","MODULE_ID");
-        Criteria cri = new Criteria(column,getModuleID() ,0);
+        Criteria cri = new Criteria(column,getModuleID() ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
         DataObject dObject = ResourcesUtil.getInstance().get(sql);
         String parent_id = null;
@@ -1038,10 +1039,10 @@ public class CoreReportDesigner {
         sql = new SelectQueryImpl(new Table("SummaryMainReportDetails"));
         sql.addSelectColumn(new Column("SummaryMainReportDetails", "*"));
         Column column1 = new Column("SummaryMainReportDetails","MODULE_ID");
-        cri = new Criteria(column1,getModuleID() ,0);
+        cri = new Criteria(column1,getModuleID() ,QueryConstants.EQUAL);
         if(parent_id != null ) {
            // parent_id is held as a String, and it is compared against the same MODULE_ID column.
-           cri = cri.or(new Criteria(column1, parent_id, 0));
+           cri = cri.or(new Criteria(column1, parent_id, QueryConstants.EQUAL));
         }
         sql.setCriteria(cri);
         dObject = ResourcesUtil.getInstance().get(sql);
@@ -4005,7 +4006,7 @@ return labelName;
     {
       if(reportId==null)
       {
-    	  Criteria crit1 = new Criteria(new Column("SummaryMainReportDetails","module_id"),moduleId,0);
+    	  Criteria crit1 = new Criteria(new Column("SummaryMainReportDetails","module_id"),moduleId,QueryConstants.EQUAL);
     	  Row reportRow  = DataAccessUtil.getInstance().get("SummaryMainReportDetails",crit1).getRow("SummaryMainReportDetails");
 		  Long rId = null;
     	  if(reportRow != null)
@@ -4854,7 +4855,7 @@ return labelName;
 		sql.addSelectColumn(new Column("CustomReportQuery", "REPORTID"));
 		sql.addSelectColumn(new Column("CustomReportQuery", "CHART_QUERY"));
 		Column column1 = new Column("CustomReportQuery", "REPORTID");
-		Criteria cri = new Criteria(column1, reportId, 0);
+		Criteria cri = new Criteria(column1, reportId, QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		DataObject dObject = ResourcesUtil.getInstance().get(sql);
 		// If the table is absent from the result the method returns null. If it is present with no
@@ -5303,7 +5304,7 @@ return labelName;
         ArrayList criteriaColumnIds = getCriteriaColumnIds();
         if(isFromAPI) {
             DataObject dObject = ReportUtil.getInstance().getAllReportColumnDetails(module_id);
-            Criteria requireJoincr = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), criteriaColumnIds.toArray(), 8);
+            Criteria requireJoincr = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), criteriaColumnIds.toArray(), QueryConstants.IN);
             Iterator smListItr = dObject.getRows("ReportColumnDetails", requireJoincr);
             while(smListItr.hasNext()){
               Row rcd = (Row) smListItr.next();
@@ -5404,7 +5405,7 @@ return labelName;
                 	apiSortCols[index++] = (Long) ((OrderDetails)sortCol).getColumnId();
             	}
             	DataObject dObject = ReportUtil.getInstance().getAllReportColumnDetails(module_id);
-            	Criteria requireJoincr = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), apiSortCols, 8);
+            	Criteria requireJoincr = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), apiSortCols, QueryConstants.IN);
             	Iterator smListItr = dObject.getRows("ReportColumnDetails", requireJoincr);
             	while(smListItr.hasNext()){
                		Row rcd = (Row) smListItr.next();
@@ -5427,7 +5428,7 @@ return labelName;
 		/* Add the parent columns needed by the selected columns. */
         ArrayList<Long> dispColsCloned = (ArrayList<Long>) disp_cols.clone();
      	for(Long col : dispColsCloned){
-     		Criteria colIDCriteria = new Criteria(Column.getColumn("ReportColumnDetails","COLUMN_ID"), col, 0);
+     		Criteria colIDCriteria = new Criteria(Column.getColumn("ReportColumnDetails","COLUMN_ID"), col, QueryConstants.EQUAL);
      		Row colRow = dObject.getRow("ReportColumnDetails", colIDCriteria);
             if(colRow != null){
             	String dispName = (String)colRow.get("DISPLAY_NAME");
@@ -5474,13 +5475,13 @@ return labelName;
      if(reportType.equals("Request Metrics Report")) {
          // Request Metrics rows are limited by conditions on DUEBYTIME or FR_DUETIME. With a
          // status column, they must also have ISPENDING false.
-         Criteria requestMetricsBasicCriteria = new Criteria(Column.getColumn(base_table.getTableAlias(), "DUEBYTIME"), 0, 5);
-         requestMetricsBasicCriteria = requestMetricsBasicCriteria.or(new Criteria(Column.getColumn(base_table.getTableAlias(), "FR_DUETIME"), 0, 5));
+         Criteria requestMetricsBasicCriteria = new Criteria(Column.getColumn(base_table.getTableAlias(), "DUEBYTIME"), 0, QueryConstants.GREATER_THAN);
+         requestMetricsBasicCriteria = requestMetricsBasicCriteria.or(new Criteria(Column.getColumn(base_table.getTableAlias(), "FR_DUETIME"), 0, QueryConstants.GREATER_THAN));
          if(statusColumnId != null) {
                     HashMap colDetails = ReportUtil.getInstance().getColumnTableDetails(module_id, new Long[]{statusColumnId }, locale);
                     TableColumn tableInfo = (TableColumn)colDetails.get(statusColumnId);
                     
-                    Criteria completedCriteria = new Criteria(Column.getColumn(tableInfo.tableAlias, "ISPENDING"), Boolean.FALSE , 0);
+                    Criteria completedCriteria = new Criteria(Column.getColumn(tableInfo.tableAlias, "ISPENDING"), Boolean.FALSE , QueryConstants.EQUAL);
                     requestMetricsBasicCriteria = requestMetricsBasicCriteria.and(completedCriteria);
          }
          Criteria existingCriteria = sql.getCriteria();
@@ -5693,11 +5694,11 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
                             	// Percentage_ matches rows where the flag is true; Compliance_
                             	// matches rows where it is false.
                             	String newTableAlias = tc.columnAlias + tc.tableAlias;
-                                Criteria joinCriteria = new Criteria(Column.getColumn(base_table.getTableAlias(), "WORKORDERID"), Column.getColumn(newTableAlias,"WORKORDERID"), 0);
+                                Criteria joinCriteria = new Criteria(Column.getColumn(base_table.getTableAlias(), "WORKORDERID"), Column.getColumn(newTableAlias,"WORKORDERID"), QueryConstants.EQUAL);
                                 if(colAlias.startsWith("Percentage_")){
-                                	joinCriteria = joinCriteria.and(new Criteria(Column.getColumn(tc.tableAlias,tc.columnName), true, 0));
+                                	joinCriteria = joinCriteria.and(new Criteria(Column.getColumn(tc.tableAlias,tc.columnName), true, QueryConstants.EQUAL));
                                 }else{
-                                	joinCriteria = joinCriteria.and(new Criteria(Column.getColumn(tc.tableAlias,tc.columnName), false, 0));
+                                	joinCriteria = joinCriteria.and(new Criteria(Column.getColumn(tc.tableAlias,tc.columnName), false, QueryConstants.EQUAL));
                                 }
                                 Join newJoin = new Join(base_table.getTableName(), base_table.getTableAlias(), tc.tableName, newTableAlias, joinCriteria, 1);
                                 sql.addJoin(newJoin);
@@ -5718,7 +5719,7 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
                                 // The ratio is returned only when the condition on the count c3
                                 // holds; otherwise the CASE yields 0.
                                 CaseExpression ce = new CaseExpression(tc.displayName);
-                                ce.addWhen(new Criteria(c3, 0, 1), c2);
+                                ce.addWhen(new Criteria(c3, 0, QueryConstants.NOT_EQUAL), c2);
                                 ce.elseVal(0L);
                                 ce.setDataType("BIGINT");
             
@@ -6245,8 +6246,8 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
      */
     private Long addParentColumnID(DataObject dObject, ArrayList disp_cols, String columnName, String displayName) throws Exception {
         Long parentColId = null;
-        Criteria parentColCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), columnName, 0);
-        parentColCriteria = parentColCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), displayName, 0));
+        Criteria parentColCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), columnName, QueryConstants.EQUAL);
+        parentColCriteria = parentColCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), displayName, QueryConstants.EQUAL));
         Row parentColRow = dObject.getRow("ReportColumnDetails", parentColCriteria);
         if(parentColRow != null) {
             parentColId = (Long) parentColRow.get("COLUMN_ID");
@@ -6302,7 +6303,7 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 	DataObject dObject = ReportUtil.getInstance().getAllReportColumnDetails(moduleId);
 	Vector submoduleIds = new Vector();
         DataObject reportSubModuleDO1 = ReportUtil.getInstance().getSubModules(moduleId, null);
-        Criteria cr = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), multiValueColumnIds.toArray(), 8);
+        Criteria cr = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), multiValueColumnIds.toArray(), QueryConstants.IN);
         Iterator columnItr = dObject.getRows("ReportColumnDetails",cr);
 	Hashtable columnHeader = new Hashtable();
 	Hashtable columnGroupConcat = new Hashtable();
@@ -6373,7 +6374,7 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 			    }
 			}
 			else if ("postgres".equals(dbserver)){
-                            Criteria subModuleCr1 = new Criteria(Column.getColumn("ReportSubModules", "SUBMODULE_ID"), subModuleId, 0);
+                            Criteria subModuleCr1 = new Criteria(Column.getColumn("ReportSubModules", "SUBMODULE_ID"), subModuleId, QueryConstants.EQUAL);
                             Row subModuleRow1 = reportSubModuleDO1.getRow("ReportSubModules", subModuleCr1);
                             if(subModuleRow1 != null) {
                                 String tableName = (String) subModuleRow1.get("TABLE_NAME");
@@ -6386,7 +6387,7 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
                                 columnGroupConcat.put(apidisplayName, "GC"+tableName+"("+criteria);
                            }
 			}else{
-                            Criteria subModuleCr = new Criteria(Column.getColumn("ReportSubModules", "SUBMODULE_ID"), subModuleId, 0);
+                            Criteria subModuleCr = new Criteria(Column.getColumn("ReportSubModules", "SUBMODULE_ID"), subModuleId, QueryConstants.EQUAL);
                             Row subModuleRow = reportSubModuleDO1.getRow("ReportSubModules", subModuleCr);
                             if(subModuleRow != null) {
                                 String tableName = (String) subModuleRow.get("TABLE_NAME");
@@ -6784,26 +6785,26 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 					// With one value the raw input is trimmed and lower-cased before the check, so
 					// "None" also matches; the multi-value loop compares tokens exactly.
 					if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase())){
-						cri = new Criteria(col, null, 0);
+						cri = new Criteria(col, null, QueryConstants.EQUAL);
 					}
 					else{
-						cri = new Criteria(col, tmp.get(0), 0,false);
+						cri = new Criteria(col, tmp.get(0), QueryConstants.EQUAL,false);
 					}
 				}
 				else{
 					for (int i = 0; i < len; i++) {
 						if(tmp.get(i).equals(("\""+noneString+"\"")) || tmp.get(i).equals(noneString)){
 							if (cri == null) {
-								cri = new Criteria(col, null, 0);
+								cri = new Criteria(col, null, QueryConstants.EQUAL);
 							} else {
-								cri = cri.or(new Criteria(col, null, 0));
+								cri = cri.or(new Criteria(col, null, QueryConstants.EQUAL));
 							}
 						}
 						else{
 							if (cri == null) {
-								cri = new Criteria(col, tmp.get(i), 0,false);
+								cri = new Criteria(col, tmp.get(i), QueryConstants.EQUAL,false);
 							} else {
-								cri = cri.or(new Criteria(col, tmp.get(i), 0,false));
+								cri = cri.or(new Criteria(col, tmp.get(i), QueryConstants.EQUAL,false));
 							}
 						}
 					}
@@ -6814,13 +6815,13 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 				int len = tmp.size();
 				if(len == 1){
 					if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase())){
-						cri = new Criteria(col, null, 1,false);
+						cri = new Criteria(col, null, QueryConstants.NOT_EQUAL,false);
 					}
 					else{
-						cri = new Criteria(col, tmp.get(0), 1,false);
+						cri = new Criteria(col, tmp.get(0), QueryConstants.NOT_EQUAL,false);
 						// An "is not" on one value also keeps rows whose column is null, so empty
 						// values count as different.
-						cri = cri.or(new Criteria(col,null,0,false));
+						cri = cri.or(new Criteria(col,null,QueryConstants.EQUAL,false));
 					}
 				}
 				else{
@@ -6829,35 +6830,35 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 						if(tmp.get(i).equals( ("\""+noneString+"\"")) || tmp.get(i).equals(noneString)){
 							noneAdded = true;
 							if (cri == null) {
-								cri = new Criteria(col, null, 1,false);
+								cri = new Criteria(col, null, QueryConstants.NOT_EQUAL,false);
 							} else {
 								// Exclusions are ANDed so a row must differ from every listed
 								// value.
-								cri = cri.and(new Criteria(col, null, 1,false));
+								cri = cri.and(new Criteria(col, null, QueryConstants.NOT_EQUAL,false));
 							}
 						}
 						else{
 							if (cri == null) {
-								cri = new Criteria(col, tmp.get(i), 1);
+								cri = new Criteria(col, tmp.get(i), QueryConstants.NOT_EQUAL);
 							} else {
-								cri = cri.and(new Criteria(col, tmp.get(i), 1));
+								cri = cri.and(new Criteria(col, tmp.get(i), QueryConstants.NOT_EQUAL));
 							}
 						}
 					}
 					// Without a none token, null rows are ORed back in; with one, the ANDed
 					// not-null term already excludes them.
 					if(!noneAdded){
-						cri = cri.or(new Criteria(col, null, 0));
+						cri = cri.or(new Criteria(col, null, QueryConstants.EQUAL));
 					}
 				}
 			} else if ("3".equals(cri_name)) { //contains
 				tmp = parseString(cd.value);
 				if(tmp != null && tmp.size() == 1){
 					if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase())){
-						cri = new Criteria(col, null, 2);
+						cri = new Criteria(col, null, QueryConstants.LIKE);
 					}
 					else{
-						cri = new Criteria(col, "*"+tmp.get(0)+"*", 2,false);
+						cri = new Criteria(col, "*"+tmp.get(0)+"*", QueryConstants.LIKE,false);
 					}
 				}
 				else if (tmp != null) {
@@ -6865,16 +6866,16 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 					for (int i = 0; i < len; i++) {
 						if(tmp.get(i).equals(("\""+noneString+"\"")) || tmp.get(i).equals(noneString)){
 							if (cri == null) {
-								cri = new Criteria(col, null, 2);
+								cri = new Criteria(col, null, QueryConstants.LIKE);
 							} else {
-								cri = cri.or(new Criteria(col, null, 2));
+								cri = cri.or(new Criteria(col, null, QueryConstants.LIKE));
 							}
 						}
 						else{
 							if (cri == null) {
-								cri = new Criteria(col, "*" + tmp.get(i) + "*", 2,false);
+								cri = new Criteria(col, "*" + tmp.get(i) + "*", QueryConstants.LIKE,false);
 							} else {
-								cri = cri.or(new Criteria(col, "*" + tmp.get(i) + "*", 2,false));
+								cri = cri.or(new Criteria(col, "*" + tmp.get(i) + "*", QueryConstants.LIKE,false));
 							}
 						}
 					}
@@ -6883,11 +6884,11 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 				tmp = parseString(cd.value);
 				if(tmp != null && tmp.size() == 1){
 					if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase())){
-						cri = new Criteria(col, null, 3);
+						cri = new Criteria(col, null, QueryConstants.NOT_LIKE);
 					}
 					else{
-						cri = new Criteria(col, "*"+tmp.get(0)+"*", 3,false);
-						cri = cri.or(new Criteria(col,null,0));
+						cri = new Criteria(col, "*"+tmp.get(0)+"*", QueryConstants.NOT_LIKE,false);
+						cri = cri.or(new Criteria(col,null,QueryConstants.EQUAL));
 					}
 				}
 				else if (tmp != null) {
@@ -6897,34 +6898,34 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 						if(tmp.get(i).equals(("\""+noneString+"\"")) || tmp.get(i).equals(noneString)){
 							noneAdded = true;
 							if (cri == null) {
-								cri = new Criteria(col, null, 3);
+								cri = new Criteria(col, null, QueryConstants.NOT_LIKE);
 							} else {
-								cri = cri.and(new Criteria(col, null, 3));
+								cri = cri.and(new Criteria(col, null, QueryConstants.NOT_LIKE));
 							}
 						}
 						else{
 							if (cri == null) {
-								cri = new Criteria(col, "*" + tmp.get(i) + "*", 3,false);
+								cri = new Criteria(col, "*" + tmp.get(i) + "*", QueryConstants.NOT_LIKE,false);
 							} else {
-								cri = cri.and(new Criteria(col, "*" + tmp.get(i) + "*", 3,false));
+								cri = cri.and(new Criteria(col, "*" + tmp.get(i) + "*", QueryConstants.NOT_LIKE,false));
 							}
 						}
 					}
 					if(!noneAdded){
-						cri = cri.or(new Criteria(col, null, 0));
+						cri = cri.or(new Criteria(col, null, QueryConstants.EQUAL));
 					}
 				}
 			} else if("5".equals(cri_name)) { //start with
 				tmp = parseString(cd.value);
 				if(tmp != null && tmp.size() == 1){
 					if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase())){
-						cri = new Criteria(col, null, 2,false);
+						cri = new Criteria(col, null, QueryConstants.LIKE,false);
 					}
 					else{
-						cri = new Criteria(col,tmp.get(0)+"*", 2,false);
+						cri = new Criteria(col,tmp.get(0)+"*", QueryConstants.LIKE,false);
 						// A second pattern with openTag in front also matches values stored inside
 						// a div; for "abc" the patterns are abc* and <div>abc*.
-						cri = cri.or(new Criteria(col,openTag+tmp.get(0)+"*", 2,false));
+						cri = cri.or(new Criteria(col,openTag+tmp.get(0)+"*", QueryConstants.LIKE,false));
 					}
 				}
 				else if (tmp != null) {
@@ -6932,18 +6933,18 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 					for (int i = 0; i < len; i++) {
 						if(tmp.get(i).equals(("\""+noneString+"\"")) || tmp.get(i).equals(noneString)){
 							if (cri == null) {
-								cri = new Criteria(col, null, 2);
+								cri = new Criteria(col, null, QueryConstants.LIKE);
 							} else {
-								cri = cri.or(new Criteria(col, null, 2));
+								cri = cri.or(new Criteria(col, null, QueryConstants.LIKE));
 							}
 						}
 						else{
 							if (cri == null) {
-								cri = new Criteria(col, tmp.get(i)+ "*", 2,false);
-								cri = cri.or(new Criteria(col, openTag+tmp.get(i) + "*", 2,false));
+								cri = new Criteria(col, tmp.get(i)+ "*", QueryConstants.LIKE,false);
+								cri = cri.or(new Criteria(col, openTag+tmp.get(i) + "*", QueryConstants.LIKE,false));
 							} else {
-								cri = cri.or(new Criteria(col, tmp.get(i)+ "*", 2,false));
-								cri = cri.or(new Criteria(col, openTag+tmp.get(i) + "*", 2,false));
+								cri = cri.or(new Criteria(col, tmp.get(i)+ "*", QueryConstants.LIKE,false));
+								cri = cri.or(new Criteria(col, openTag+tmp.get(i) + "*", QueryConstants.LIKE,false));
 							}
 						}
 					}
@@ -6952,12 +6953,12 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 				tmp = parseString(cd.value);
 				if(tmp != null && tmp.size() == 1){
 					if(("\""+noneString+"\"").equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase())){
-						cri = new Criteria(col, null, 2,false);
+						cri = new Criteria(col, null, QueryConstants.LIKE,false);
 					}
 					else{
-						cri = new Criteria(col,"*"+tmp.get(0), 2,false);
+						cri = new Criteria(col,"*"+tmp.get(0), QueryConstants.LIKE,false);
 						// Same for end-with: for "abc" the patterns are *abc and *abc</div>.
-						cri = cri.or(new Criteria(col,"*"+tmp.get(0)+closeTag, 2,false));
+						cri = cri.or(new Criteria(col,"*"+tmp.get(0)+closeTag, QueryConstants.LIKE,false));
 					}
 				}
 				else if (tmp != null) {
@@ -6965,18 +6966,18 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 					for (int i = 0; i < len; i++) {
 						if(tmp.get(i).equals(("\""+noneString+"\"")) || tmp.get(i).equals(noneString)){
 							if (cri == null) {
-								cri = new Criteria(col, null, 2,false);
+								cri = new Criteria(col, null, QueryConstants.LIKE,false);
 							} else {
-								cri = cri.or(new Criteria(col, null, 2,false));
+								cri = cri.or(new Criteria(col, null, QueryConstants.LIKE,false));
 							}
 						}
 						else{
 							if (cri == null) {
-								cri = new Criteria(col, "*"+tmp.get(i), 2,false);
-								cri = cri.or(new Criteria(col,"*"+tmp.get(i)+closeTag, 2,false));
+								cri = new Criteria(col, "*"+tmp.get(i), QueryConstants.LIKE,false);
+								cri = cri.or(new Criteria(col,"*"+tmp.get(i)+closeTag, QueryConstants.LIKE,false));
 							} else {
-								cri = cri.or(new Criteria(col, "*"+tmp.get(i), 2,false));
-								cri = cri.or(new Criteria(col,"*"+tmp.get(i)+closeTag, 2,false));
+								cri = cri.or(new Criteria(col, "*"+tmp.get(i), QueryConstants.LIKE,false));
+								cri = cri.or(new Criteria(col,"*"+tmp.get(i)+closeTag, QueryConstants.LIKE,false));
 							}
 						}
 					}
@@ -6996,19 +6997,19 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 					}
 					
 					if(noneString.equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase())){
-						cri = new Criteria(col, null, 0);
+						cri = new Criteria(col, null, QueryConstants.EQUAL);
 					}
 					else{
-						cri = new Criteria(col, cd.value, 0);
+						cri = new Criteria(col, cd.value, QueryConstants.EQUAL);
 					}
 				} else if (tmp != null) {
 					int len = tmp.size();
 					for (int i = 0; i < len; i++) {
 						if(cri == null){
-							cri = new Criteria(col, tmp.get(i), 0,false);
+							cri = new Criteria(col, tmp.get(i), QueryConstants.EQUAL,false);
 						}
 						else{
-							cri = cri.or(new Criteria(col,tmp.get(i), 0,false));
+							cri = cri.or(new Criteria(col,tmp.get(i), QueryConstants.EQUAL,false));
 						}
 					}
 				}
@@ -7022,48 +7023,48 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 					}
 					
 					if(noneString.equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase())){
-						cri = new Criteria(col, null, 1);
+						cri = new Criteria(col, null, QueryConstants.NOT_EQUAL);
 					}
 					else{
-						cri = new Criteria(col, cd.value, 1);
+						cri = new Criteria(col, cd.value, QueryConstants.NOT_EQUAL);
 					}
 				} else if (tmp != null) {
 					int len = tmp.size();
 					for (int i = 0; i < len; i++) {
 						if(cri == null){
-							cri = new Criteria(col, tmp.get(i), 1);
+							cri = new Criteria(col, tmp.get(i), QueryConstants.NOT_EQUAL);
 						}
 						else{
-							cri = cri.and(new Criteria(col,tmp.get(i), 1));
+							cri = cri.and(new Criteria(col,tmp.get(i), QueryConstants.NOT_EQUAL));
 						}
 					}
 				}
-				cri = cri.or(new Criteria(col,null, 0));
+				cri = cri.or(new Criteria(col,null, QueryConstants.EQUAL));
 				
 				
 			} else if("contains".equals(cri_name)) {
 				tmp = parseString(cd.value);
-				cri = new Criteria(col,"*"+tmp.get(0)+"*",2);
+				cri = new Criteria(col,"*"+tmp.get(0)+"*",QueryConstants.LIKE);
 				for(int i=1; i<tmp.size(); i++) {
-					cri = cri.or(col,"*"+tmp.get(i)+"*",2);
+					cri = cri.or(col,"*"+tmp.get(i)+"*",QueryConstants.LIKE);
 				}
 			} else if("not contains".equals(cri_name)) {
 				tmp = parseString(cd.value);
-				cri = new Criteria(col,"*"+tmp.get(0)+"*",3);
+				cri = new Criteria(col,"*"+tmp.get(0)+"*",QueryConstants.NOT_LIKE);
 				for(int i=1; i<tmp.size(); i++) {
-					cri = cri.or(col,"*"+tmp.get(i)+"*",3);
+					cri = cri.or(col,"*"+tmp.get(i)+"*",QueryConstants.NOT_LIKE);
 				}
 			} else if("start with".equals(cri_name)) { 
 				tmp = parseString(cd.value);
-				cri = new Criteria(col,"'"+tmp.get(0)+"*'",2);
+				cri = new Criteria(col,"'"+tmp.get(0)+"*'",QueryConstants.LIKE);
 				for(int i=1; i<tmp.size(); i++) {
-					cri = cri.or(col,"'"+tmp.get(i)+"*'",2);
+					cri = cri.or(col,"'"+tmp.get(i)+"*'",QueryConstants.LIKE);
 				}
 			} else if("end with".equals(cri_name)) {
 				tmp = parseString(cd.value);
-				cri = new Criteria(col,"'*"+tmp.get(0)+"'",2);
+				cri = new Criteria(col,"'*"+tmp.get(0)+"'",QueryConstants.LIKE);
 				for(int i=1; i<tmp.size(); i++) {
-					cri = cri.or(col,"'*"+tmp.get(i)+"'",2);
+					cri = cri.or(col,"'*"+tmp.get(i)+"'",QueryConstants.LIKE);
 				}
 			} 
 			else if ("9".equals(cri_name)) {
@@ -7072,45 +7073,45 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 				}else if(cd.value.indexOf("MB") >= 0){
 					cd.value = ReportUtil.getInstance().convertMBToBytes(cd.value).toString();								
 				}
-				cri = new Criteria(col, cd.value, 7);
+				cri = new Criteria(col, cd.value, QueryConstants.LESS_THAN);
 			} else if ("10".equals(cri_name)) {
 				if(cd.value.indexOf(":") >= 0 ){
 					cd.value = ReportUtil.getInstance().convertToMS(cd.value).toString();
 				}else if(cd.value.indexOf("MB") >= 0){
 					cd.value = ReportUtil.getInstance().convertMBToBytes(cd.value).toString();								
 				}
-				cri = new Criteria(col, cd.value, 6);
+				cri = new Criteria(col, cd.value, QueryConstants.LESS_EQUAL);
 			} else if ("12".equals(cri_name)) {
 				if(cd.value.indexOf(":") >= 0 ){
 					cd.value = ReportUtil.getInstance().convertToMS(cd.value).toString();
 				}else if(cd.value.indexOf("MB") >= 0){
 					cd.value = ReportUtil.getInstance().convertMBToBytes(cd.value).toString();								
 				}
-				cri = new Criteria(col, cd.value, 5);
+				cri = new Criteria(col, cd.value, QueryConstants.GREATER_THAN);
 			} else if ("13".equals(cri_name)) {
 				if(cd.value.indexOf(":") >= 0 ){
 					cd.value = ReportUtil.getInstance().convertToMS(cd.value).toString();
 				}else if(cd.value.indexOf("MB") >= 0){
 					cd.value = ReportUtil.getInstance().convertMBToBytes(cd.value).toString();								
 				}
-				cri = new Criteria(col, cd.value, 4);
+				cri = new Criteria(col, cd.value, QueryConstants.GREATER_EQUAL);
 			}
 
 		} else if ("Date".equals(type)) {
 			if ("20".equals(cri_name)) {            //is
 				
 				if(noneString.equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase())){
-					cri = new Criteria(col, null, 0);
+					cri = new Criteria(col, null, QueryConstants.EQUAL);
 				}
 				else{
 					// The day's [start, end] in the user's time zone makes "is" a range match on
 					// that day.
 					Long[] temp = parseDate(cd.value,isCustomView,isOldCustomView);
-					cri = new Criteria(col, temp[0], 4);
-					cri = cri.and(col, temp[1], 6);
+					cri = new Criteria(col, temp[0], QueryConstants.GREATER_EQUAL);
+					cri = cri.and(col, temp[1], QueryConstants.LESS_EQUAL);
 					// Stored 0 and null mean no date, so they are excluded from a match.
-					Criteria scri = new Criteria(col,new Long(0),1);
-					scri = scri.and(col,null,1);
+					Criteria scri = new Criteria(col,new Long(0),QueryConstants.NOT_EQUAL);
+					scri = scri.and(col,null,QueryConstants.NOT_EQUAL);
 					cri = cri.and(scri);
 					// cd.value is replaced with the start millis so later use of cd sees the
 					// resolved date.
@@ -7120,58 +7121,58 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 			} else if ("21".equals(cri_name)) {    // is not
 				
 				if(noneString.equals(cd.value.trim().toLowerCase()) || noneString.equals(cd.value.trim().toLowerCase())){
-					cri = new Criteria(col, null, 1);
+					cri = new Criteria(col, null, QueryConstants.NOT_EQUAL);
 				}
 				else{
 					Long[] temp = parseDate(cd.value,isCustomView,isOldCustomView);
-					cri = new Criteria(col, temp[0], 7);
+					cri = new Criteria(col, temp[0], QueryConstants.LESS_THAN);
 					// "is not" is the complement: before the start, after the end, or no value.
-					cri = cri.or(col, temp[1], 5);
-					Criteria scri = new Criteria(col,null,0);
+					cri = cri.or(col, temp[1], QueryConstants.GREATER_THAN);
+					Criteria scri = new Criteria(col,null,QueryConstants.EQUAL);
 					cri = cri.or(scri);
 					cd.value = temp[0].toString();
 				}
 			} else if ("22".equals(cri_name)) {
 				if(cd.value != null && (!cd.value.trim().equals(""))){
 					cd.value = parseDate(cd.value,isCustomView,isOldCustomView)[0].toString();
-				cri = new Criteria(col, cd.value, 7);
-					Criteria scri = new Criteria(col,new Long(0),1);
-					scri = scri.and(col,null,1);
+				cri = new Criteria(col, cd.value, QueryConstants.LESS_THAN);
+					Criteria scri = new Criteria(col,new Long(0),QueryConstants.NOT_EQUAL);
+					scri = scri.and(col,null,QueryConstants.NOT_EQUAL);
 					// These two operators also exclude -1, which 23 and 25 do not.
-					scri = scri.and(col,new Long(-1),1);
+					scri = scri.and(col,new Long(-1),QueryConstants.NOT_EQUAL);
 				cri = cri.and(scri);
 			}
 			} else if ("24".equals(cri_name)) {
 				if(cd.value != null && (!cd.value.trim().equals(""))){
 					cd.value = parseDate(cd.value,isCustomView,isOldCustomView)[1].toString();
-				cri = new Criteria(col, cd.value, 6);
-					Criteria scri = new Criteria(col,new Long(0),1);
-					scri = scri.and(col,null,1);
-					scri = scri.and(col,new Long(-1),1);
+				cri = new Criteria(col, cd.value, QueryConstants.LESS_EQUAL);
+					Criteria scri = new Criteria(col,new Long(0),QueryConstants.NOT_EQUAL);
+					scri = scri.and(col,null,QueryConstants.NOT_EQUAL);
+					scri = scri.and(col,new Long(-1),QueryConstants.NOT_EQUAL);
 				cri = cri.and(scri);
 			}
 			} else if ("23".equals(cri_name)) {
 				if(cd.value != null && (!cd.value.trim().equals(""))){
 					cd.value = parseDate(cd.value,isCustomView,isOldCustomView)[1].toString();
-				cri = new Criteria(col, cd.value, 5);
-					Criteria scri = new Criteria(col,new Long(0),1);
-					scri = scri.and(col,null,1);
+				cri = new Criteria(col, cd.value, QueryConstants.GREATER_THAN);
+					Criteria scri = new Criteria(col,new Long(0),QueryConstants.NOT_EQUAL);
+					scri = scri.and(col,null,QueryConstants.NOT_EQUAL);
 				cri = cri.and(scri);
 			}
 			} else if ("25".equals(cri_name)) {
 				if(cd.value != null && (!cd.value.trim().equals(""))){
 					cd.value = parseDate(cd.value,isCustomView,isOldCustomView)[0].toString();
-				cri = new Criteria(col, cd.value, 4);
-					Criteria scri = new Criteria(col,new Long(0),1);
-					scri = scri.and(col,null,1);
+				cri = new Criteria(col, cd.value, QueryConstants.GREATER_EQUAL);
+					Criteria scri = new Criteria(col,new Long(0),QueryConstants.NOT_EQUAL);
+					scri = scri.and(col,null,QueryConstants.NOT_EQUAL);
 				cri = cri.and(scri);
 			}
 			} else if ("between".equals(cri_name)) {
 				// The value must hold both bounds separated by " to "; they are passed on as text,
 				// not parsed.
 				String[] temp = cd.value.split(" to ");
-				cri = new Criteria(col, temp[0], 4);
-				cri = cri.and(col, temp[1], 6);
+				cri = new Criteria(col, temp[0], QueryConstants.GREATER_EQUAL);
+				cri = cri.and(col, temp[1], QueryConstants.LESS_EQUAL);
 			}
 		} else if ("Boolean".equals(type)) {
 			// An empty Boolean value yields no criterion (null) rather than an error.
@@ -7182,21 +7183,21 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 				// Only exact "yes"/"no", optionally quoted, are recognised; other values leave cri
 				// null.
 				if("yes".equals(cd.value) || ("\"yes\"").equals(cd.value)) {
-					cri = new Criteria(col, Boolean.TRUE, 0);
+					cri = new Criteria(col, Boolean.TRUE, QueryConstants.EQUAL);
 				} else if("no".equals(cd.value) || ("\"no\"").equals(cd.value)) {
-					cri = new Criteria(col, Boolean.FALSE, 0);
+					cri = new Criteria(col, Boolean.FALSE, QueryConstants.EQUAL);
 				} else if(noneString.equals(cd.value)  || (("\""+noneString+"\"")).equals(cd.value)){
-					cri = new Criteria(col, null, 0);
+					cri = new Criteria(col, null, QueryConstants.EQUAL);
 				}
 			} else if ("19".equals(cri_name)) {
 				if("yes".equals(cd.value) || ("\"yes\"").equals(cd.value)) {
-					cri = new Criteria(col, Boolean.TRUE, 1);
-					cri = cri.or(new Criteria(col, null, 0));		// include the rows with null values in the result
+					cri = new Criteria(col, Boolean.TRUE, QueryConstants.NOT_EQUAL);
+					cri = cri.or(new Criteria(col, null, QueryConstants.EQUAL));		// include the rows with null values in the result
 				} else if("no".equals(cd.value) || ("\"no\"").equals(cd.value)) {
-					cri = new Criteria(col, Boolean.FALSE, 1);
-					cri = cri.or(new Criteria(col, null, 0));		// include the rows with null values in the result
+					cri = new Criteria(col, Boolean.FALSE, QueryConstants.NOT_EQUAL);
+					cri = cri.or(new Criteria(col, null, QueryConstants.EQUAL));		// include the rows with null values in the result
 				} else if(noneString.equals(cd.value) || (("\""+noneString+"\"")).equals(cd.value)){
-					cri = new Criteria(col, null, 1);
+					cri = new Criteria(col, null, QueryConstants.NOT_EQUAL);
 				}
 			}
 
@@ -7958,7 +7959,7 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
     }
     
     private void updateReportQuery(final Long reportId, final String query) throws Exception {
-        final Criteria criteria = new Criteria(Column.getColumn("CustomReportQuery", "REPORTID"), reportId, 0);
+        final Criteria criteria = new Criteria(Column.getColumn("CustomReportQuery", "REPORTID"), reportId, QueryConstants.EQUAL);
         final DataObject dataObject = MDHSettings.getInstance().getAllHelpdeskData("CustomReportQuery", criteria);
         final Row row = dataObject.getRow("CustomReportQuery", (Criteria)null);
         if (row != null) {
@@ -8096,7 +8097,7 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
         sql.addSelectColumn(Column.getColumn("Report_Modules", "MODULE_ID"));
         sql.addSelectColumn(Column.getColumn("Report_Modules", "MODULE_NAME"));
         final Column column = Column.getColumn("Report_Modules", "MODULE_ID");
-        final Criteria cri = new Criteria(column, this.getModuleID(), 0);
+        final Criteria cri = new Criteria(column, this.getModuleID(), QueryConstants.EQUAL);
         sql.setCriteria(cri);
         final DataObject dObject = DataAccessUtil.getInstance().get(sql);
         String parent_id = null;
@@ -8308,7 +8309,7 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
     }
     
     private Long getParentModuleId(final Long moduleId) throws Exception {
-        final Criteria crit1 = new Criteria(new Column("Report_Modules", "MODULE_ID"), moduleId, 0);
+        final Criteria crit1 = new Criteria(new Column("Report_Modules", "MODULE_ID"), moduleId, QueryConstants.EQUAL);
         final Row reportRow = DataAccessUtil.getInstance().get("Report_Modules", crit1).getRow("Report_Modules");
         Long parentId = null;
         // Returns null when the module row is missing or has no parent.
@@ -8341,7 +8342,7 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
     private void setMetricsReportGrouping(final Long reportId) throws Exception {
         final SelectQueryImpl sql = ReportUtil.getInstance().getBaseTableAsJoininSQ("CustomReport_Grouping", "REPORTID");
         final Column column1 = new Column("CustomReport_Grouping", "REPORTID");
-        final Criteria cri = new Criteria(column1, reportId, 0);
+        final Criteria cri = new Criteria(column1, reportId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         sql.addSelectColumn(new Column("CustomReport_Grouping", "*"));
         sql.addSortColumn(new SortColumn("CustomReport_Grouping", "GROUP_ORDER", true));

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -276,7 +277,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 						ex.getMessage();
 					} finally {
 						ownerCrit = new Criteria(Column.getColumn("wos",
-								"OWNERID"), userId, 0);
+								"OWNERID"), userId, QueryConstants.EQUAL);
 						String baseTableName = baseTable;
 						logger.log(Level.INFO, "Base Table Name - 1"
 								+ baseTableName);
@@ -286,13 +287,13 @@ public class CustomReportDesigner extends CoreReportDesigner {
 									+ baseTableName);
 						}
 						requesterCrit = new Criteria(Column.getColumn(
-								baseTableName, "REQUESTERID"), userId, 0);
+								baseTableName, "REQUESTERID"), userId, QueryConstants.EQUAL);
 					}
 				} else if (isArchivedReport) {
 					ownerCrit = new Criteria(Column.getColumn("arcwo",
-							"OWNERID"), userId, 0);
+							"OWNERID"), userId, QueryConstants.EQUAL);
 					requesterCrit = new Criteria(Column.getColumn("arcwo",
-							"REQUESTERID"), userId, 0);
+							"REQUESTERID"), userId, QueryConstants.EQUAL);
 				}
 
 				Criteria queueCrit = null;
@@ -342,7 +343,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 							ex.getMessage();
 						}
 						queueCrit = new Criteria(Column.getColumn("woq",
-								"QUEUEID"), groupIds, 8);
+								"QUEUEID"), groupIds, QueryConstants.IN);
 					} else if (isArchivedReport) {
 						// Archived rows keep queue and site as names, so each of the technician's
 						// queues becomes (QUEUENAME = q AND SITENAME = s), and these are ORed
@@ -361,11 +362,11 @@ public class CustomReportDesigner extends CoreReportDesigner {
 								// archived requests keep queue and site by name
 								Criteria queueSiteCrit = new Criteria(Column
 										.getColumn("arcwo", "QUEUENAME"),
-										queueName, 0);
+										queueName, QueryConstants.EQUAL);
 								queueSiteCrit = queueSiteCrit.and(new Criteria(
 										Column.getColumn("arcwo", "SITENAME"),
 										ServiceDeskUtil.getInstance()
-												.getSiteName(queueSiteId), 0));
+												.getSiteName(queueSiteId), QueryConstants.EQUAL));
 								if (queueCrit == null) {
 									queueCrit = queueSiteCrit;
 								} else {
@@ -406,7 +407,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 						}
 						Criteria sqlCriteria = sql.getCriteria();
 						Criteria siteCriteria = new Criteria(new Column(
-								baseTable, "SITEID"), siteId, 0);
+								baseTable, "SITEID"), siteId, QueryConstants.EQUAL);
 						sql.setCriteria(sqlCriteria.and(siteCriteria));
 					}
 				}
@@ -647,14 +648,14 @@ public class CustomReportDesigner extends CoreReportDesigner {
 							new Criteria(Column.getColumn("UVHValues",
 									"PATTERN"),
 									"CustomReport_Details:reportid:UVH@24450551",
-									0), "GENVALUES");
+									QueryConstants.EQUAL), "GENVALUES");
 			Long orderDateReportId = (Long) DBUtilities.getInstance()
 					.getResultObject(
 							"UVHValues",
 							new Criteria(Column.getColumn("UVHValues",
 									"PATTERN"), 
 									"CustomReport_Details:reportid:UVH@15993943",
-									0),
+									QueryConstants.EQUAL),
 							"GENVALUES");
 			Long requireDateReportId = (Long) DBUtilities.getInstance()
 					.getResultObject(
@@ -662,7 +663,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 							new Criteria(Column.getColumn("UVHValues",
 									"PATTERN"), 
 									"CustomReport_Details:reportid:UVH@31843177",
-									0),
+									QueryConstants.EQUAL),
 							"GENVALUES");
 			// When reportId is null, no filter is applied.
 			if (reportId != null
@@ -674,15 +675,15 @@ public class CustomReportDesigner extends CoreReportDesigner {
 								"POStatus",
 								new Criteria(Column.getColumn("POStatus",
 										"STATUSNAME"), "Canceled",
-										0), "STATUSID");
+										QueryConstants.EQUAL), "STATUSID");
 				Criteria cri = null;
 				if (sql.getCriteria() == null) {
-					cri = new Criteria(Column.getColumn("po", "STATUSID"), statusId, 1);
+					cri = new Criteria(Column.getColumn("po", "STATUSID"), statusId, QueryConstants.NOT_EQUAL);
 				} else {
 					cri = sql.getCriteria();
 					cri = cri.and(new Criteria(
 							Column.getColumn("po", "STATUSID"), statusId,
-							1));
+							QueryConstants.NOT_EQUAL));
 				}
 				sql.setCriteria(cri);
 			}
@@ -695,7 +696,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 					"projectdet", "pm", 1);
 			sql.addJoin(join1);
 			Criteria crit = new Criteria(Column.getColumn("pm", "USERID"),
-					userId, 0);
+					userId, QueryConstants.EQUAL);
 			// This replaces any criteria set earlier on the query, leaving only the membership
 			// condition.
 			sql.setCriteria(crit);
@@ -994,7 +995,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 
 		Column column = Column.getColumn("Report_Modules", "MODULE_ID");
 		Criteria cri = new Criteria(column, getModuleID(),
-				0);
+				QueryConstants.EQUAL);
 
 		sql.setCriteria(cri);
 
@@ -1044,7 +1045,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 		Criteria site = null;
 		if (canAddNotInAnySiteCriteria(userId)) {
 			site = new Criteria(Column.getColumn(tableName, "SITEID"), null,
-					0);
+					QueryConstants.EQUAL);
 			removeNotInAnySiteKeyinMap(siteDetails);
 		}
 
@@ -1056,16 +1057,16 @@ public class CustomReportDesigner extends CoreReportDesigner {
 					for (Object siteId : tmp) {
 						if (site == null) {
 							site = new Criteria(Column.getColumn(tableName,
-									"SITEID"), siteId, 0);
+									"SITEID"), siteId, QueryConstants.EQUAL);
 						} else {
-							site = site.or(Column.getColumn(tableName, "SITEID"),siteId, 0);
+							site = site.or(Column.getColumn(tableName, "SITEID"),siteId, QueryConstants.EQUAL);
 						}
 					}
 				} else {
 					if (site == null) {
-						site = new Criteria(Column.getColumn(tableName,"SITEID"), siteDetails.keySet().toArray(), 8);
+						site = new Criteria(Column.getColumn(tableName,"SITEID"), siteDetails.keySet().toArray(), QueryConstants.IN);
 					} else {
-						site = site.or(Column.getColumn(tableName, "SITEID"), siteDetails.keySet().toArray(), 8);
+						site = site.or(Column.getColumn(tableName, "SITEID"), siteDetails.keySet().toArray(), QueryConstants.IN);
 					}
 				}
 			} else {
@@ -1076,15 +1077,15 @@ public class CustomReportDesigner extends CoreReportDesigner {
 
 						if (site == null) {
 							site = new Criteria(Column.getColumn(tableName,
-									"SITEID"), siteId, 0);
+									"SITEID"), siteId, QueryConstants.EQUAL);
 						} else {
-							site = site.or(Column.getColumn(tableName, "SITEID"),siteId, 0);
+							site = site.or(Column.getColumn(tableName, "SITEID"),siteId, QueryConstants.EQUAL);
 						}
 					}
 				} else {
 					site = site.or(new Criteria(Column
 							.getColumn(tableName, "SITEID"), siteDetails
-							.keySet().toArray(), 8));
+							.keySet().toArray(), QueryConstants.IN));
 				}
 			}
 		}
@@ -1119,7 +1120,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 
 		if (siteID != null) {
 			site = new Criteria(Column.getColumn(tableName, "SITEID"), siteID,
-					0);
+					QueryConstants.EQUAL);
 		}
 
 		if (site != null) {
@@ -1164,11 +1165,11 @@ public class CustomReportDesigner extends CoreReportDesigner {
 
 		Column column1 = Column.getColumn("ReportSubModules", "MODULE_ID");
 		Criteria cri = new Criteria(column1, mid,
-				0);
+				QueryConstants.EQUAL);
 
 		Column column11 = Column.getColumn("ReportSubModules",
 				"ONE2MANYRELATION");
-		cri = cri.and(column11, Boolean.FALSE, 0);
+		cri = cri.and(column11, Boolean.FALSE, QueryConstants.EQUAL);
 
 		if (filters != null) {
 			String[] bs2 = { "DATA_TYPE" };
@@ -1178,7 +1179,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 			sql.addJoin(join2);
 
 			Column column2 = Column.getColumn("RDTDefinition", "TYPE_NAME");
-			cri = cri.and(column2, filters, 8);
+			cri = cri.and(column2, filters, QueryConstants.IN);
 
 			sql
 					.addSelectColumn(Column
@@ -1187,16 +1188,16 @@ public class CustomReportDesigner extends CoreReportDesigner {
 		}
 
 		Column column3 = Column.getColumn("ReportColumnDetails", "DISPLAY_STATUS");
-		cri = cri.and(column3, Boolean.TRUE, 0);
+		cri = cri.and(column3, Boolean.TRUE, QueryConstants.EQUAL);
 		Column column4 = Column.getColumn("ReportColumnDetails", "MAP2SUBMODULE");
-		cri = cri.and(column4, "-1", 0);
+		cri = cri.and(column4, "-1", QueryConstants.EQUAL);
 		if (!ServiceDeskUtil.getInstance().isModuleEnabled("Assets")) {
 			Criteria excludeCriteria = new Criteria(Column.getColumn(
 					"ReportSubModules", "TABLE_NAME"), "SystemInfo",
-					3, false);
+					QueryConstants.NOT_LIKE, false);
 			Criteria excludeCriteria1 = new Criteria(Column.getColumn(
 					"ReportSubModules", "TABLE_NAME"), "ServiceDefinition",
-					3, false);
+					QueryConstants.NOT_LIKE, false);
 			if (cri == null) {
 				cri = excludeCriteria.and(excludeCriteria1);
 			} else {
@@ -1254,7 +1255,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 
 		Column column1 = Column.getColumn("ReportCriteriaType",
 				"CRITERIA_TYPE");
-		Criteria cri = new Criteria(column1, dt, 2);
+		Criteria cri = new Criteria(column1, dt, QueryConstants.LIKE);
 		sql.setCriteria(cri);
 
 		DataObject dObject = DataAccessUtil.getInstance().get(sql);
@@ -1303,7 +1304,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 
 		Column column1 = Column.getColumn("ReportColumnDetails", "COLUMN_ID");
 		Criteria cri = new Criteria(column1, columnid,
-				0);
+				QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 
 		DataObject dObject = DataAccessUtil.getInstance().get(sql);
@@ -1350,7 +1351,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 
 		Column column1 = Column.getColumn("ReportColumnDetails", "COLUMN_ID");
 		Criteria cri = new Criteria(column1, colid,
-				0);
+				QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 
 		DataObject dObject = DataAccessUtil.getInstance().get(sql);
@@ -1404,7 +1405,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 
 				sql = new SelectQueryImpl(Table.getTable("SDUser"));
 				Column col = Column.getColumn("SDUser", "STATUS");
-				cri = new Criteria(col, "ACTIVE", 0);
+				cri = new Criteria(col, "ACTIVE", QueryConstants.EQUAL);
 
 				String[] bs2 = { "USERID" };
 				String[] rf2 = { "USER_ID" };
@@ -1415,15 +1416,15 @@ public class CustomReportDesigner extends CoreReportDesigner {
 				String[] bs2f = { "USERID" };
 				sql.addJoin(new Join("SDUser", "PortalUsers", bs2f, bs2f, 2));
 				cri = cri.and(new Criteria(Column.getColumn("PortalUsers",
-						"STATUS"), "ACTIVE", 0));
+						"STATUS"), "ACTIVE", QueryConstants.EQUAL));
 
 				if ("FIRST_NAME".equals(column_name)
 						&& ("13".equals(subModId) || ("46".equals(subModId) && ServiceDeskUtil
 								.getInstance().isMSPLicense()))) {
 					Criteria criteria = new Criteria(Column.getColumn(
-							"GlobalConfig", "CATEGORY"), "RequesterFeatures", 0);
+							"GlobalConfig", "CATEGORY"), "RequesterFeatures", QueryConstants.EQUAL);
 					criteria = criteria.and(new Criteria(Column.getColumn(
-							"GlobalConfig", "PARAMETER"), "RequesterSearch", 0));
+							"GlobalConfig", "PARAMETER"), "RequesterSearch", QueryConstants.EQUAL));
 					String userSearchFltr = (String) DBUtilities.getInstance()
 							.getResultObject("GlobalConfig", criteria,
 									"PARAMVALUE");
@@ -1433,7 +1434,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 						sql.addJoin(new Join("PortalUsers", "PortalTechnicians",
 								new String[] { "ID" }, new String[] { "ID" }, 1));
 						cri = cri.and(new Criteria(Column.getColumn(
-								"PortalTechnicians", "ID"), null, 0));
+								"PortalTechnicians", "ID"), null, QueryConstants.EQUAL));
 					}
 				}
 				sql.setCriteria(cri);
@@ -1460,7 +1461,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 					Criteria viewCrit = null;
 					if (techList.size() != 0) {
 						viewCrit = new Criteria(Column.getColumn("SDUser",
-								"USERID"), techList.toArray(), 8);
+								"USERID"), techList.toArray(), QueryConstants.IN);
 					}
 					addSiteCriteria(sql, viewCrit, userId, "DepartmentDefinition", false);
 				}
@@ -1508,7 +1509,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 
 				sql = new SelectQueryImpl(Table.getTable("SDUser"));
 				Column col = Column.getColumn("SDUser", "STATUS");
-				cri = new Criteria(col, "ACTIVE", 0);
+				cri = new Criteria(col, "ACTIVE", QueryConstants.EQUAL);
 
 				// The inner join to PortalTechnicians limits this list to technicians.
 				sql.addJoin(new Join("SDUser", "PortalUsers", new String[] { "USERID" }, new String[] { "USERID" }, 2));
@@ -1535,7 +1536,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 					Criteria viewCrit = null;
 					if (techList.size() != 0) {
 						viewCrit = new Criteria(Column.getColumn("SDUser",
-								"USERID"), techList.toArray(), 8);
+								"USERID"), techList.toArray(), QueryConstants.IN);
 					}
 					cri = cri.and(viewCrit);
 				}
@@ -1620,10 +1621,10 @@ public class CustomReportDesigner extends CoreReportDesigner {
     			   sql = new SelectQueryImpl(Table.getTable("UDF_PickListValues"));
     			   sql.addSelectColumn(Column.getColumn("UDF_PickListValues", "VALUE"));
     			   Criteria criteria1 = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), table,
-    			       0, false);
+    			       QueryConstants.EQUAL, false);
     			   criteria1 = criteria1.and(new Criteria(Column.getColumn("UDF_PickListValues",
-    			      "COLUMNNAME"), column_name, 0, false));
-    			   criteria1 = criteria1.and(new Criteria(new Column("UDF_PickListValues","IS_DELETED"),Boolean.valueOf(false),0));
+    			      "COLUMNNAME"), column_name, QueryConstants.EQUAL, false));
+    			   criteria1 = criteria1.and(new Criteria(new Column("UDF_PickListValues","IS_DELETED"),Boolean.valueOf(false),QueryConstants.EQUAL));
     			   sql.setCriteria(criteria1);
     			   sql.addSortColumn(new SortColumn("UDF_PickListValues", "VALUE_INDEX", true));
     			   MDHSettings.getInstance().updateHelpdeskCriteria(sql);
@@ -1697,7 +1698,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 					sql.addJoin(join5);
 
 					sql.setCriteria(new Criteria(Column.getColumn("CIType",
-							"MAPTO"), null, 1));
+							"MAPTO"), null, QueryConstants.NOT_EQUAL));
 
 					if (isRestrictedAccess(userId)) {
 						String[] bs3 = { "CIID" };
@@ -1761,7 +1762,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 
 		Column column1 = Column.getColumn("ReportColumnDetails", "COLUMN_ID");
 		Criteria cri = new Criteria(column1, columnid,
-				0);
+				QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 
 		DataObject dObject = DataAccessUtil.getInstance().get(sql);
@@ -1828,19 +1829,19 @@ public class CustomReportDesigner extends CoreReportDesigner {
 					"UserSiteMapping", "SITEID"));
 			siteRestrictionQuery.setCriteria(new Criteria(Column.getColumn(
 					"UserSiteMapping", "USERID"), userId,
-					0));
+					QueryConstants.EQUAL));
 
 			DerivedColumn siteDC = new DerivedColumn(woAlias,
 					siteRestrictionQuery);
 			Criteria siteCriteria = null; 
 			    siteCriteria = new Criteria(
 					Column.getColumn(woAlias, "SITEID"), siteDC,
-					8);
+					QueryConstants.IN);
 			
 			if (ServiceDeskUtil.getInstance().isUserContainsRole(
 					"ViewRequestsNotInAnySite")) {
 				Criteria notAssocCritera = new Criteria(Column.getColumn(
-						woAlias, "SITEID"), null, 0);
+						woAlias, "SITEID"), null, QueryConstants.EQUAL);
 				if (siteCriteria != null) {
 					siteCriteria = siteCriteria.or(notAssocCritera);
 				} else {
@@ -1854,10 +1855,10 @@ public class CustomReportDesigner extends CoreReportDesigner {
 			Criteria finalCrit = sql.getCriteria();
 
 			ownerCrit = new Criteria(Column.getColumn("wos", "OWNERID"),
-					userId, 0);
+					userId, QueryConstants.EQUAL);
 			requesterCrit = new Criteria(Column
 					.getColumn(woAlias, "REQUESTERID"), userId,
-					0);
+					QueryConstants.EQUAL);
 
 			if (siteCriteria != null) {
 				siteCriteria = siteCriteria.or(ownerCrit.or(requesterCrit));
@@ -1895,15 +1896,15 @@ public class CustomReportDesigner extends CoreReportDesigner {
 		Criteria userSiteCriteria = null;
 
 		ownerCrit = new Criteria(Column.getColumn("arcwo", "OWNERID"), userId,
-				0);
+				QueryConstants.EQUAL);
 		requesterCrit = new Criteria(Column.getColumn("arcwo", "REQUESTERID"),
-				userId, 0);
+				userId, QueryConstants.EQUAL);
 
 		Map userSitesMap = getSiteIdsForRestrictedAccess(userId);
 		if (canAddNotInAnySiteCriteria(userId)) {
 			userSiteCriteria = new Criteria(
 					Column.getColumn("arcwo", "SITENAME"), null,
-					0, false);
+					QueryConstants.EQUAL, false);
 			removeNotInAnySiteKeyinMap(userSitesMap);
 		}
 
@@ -1911,11 +1912,11 @@ public class CustomReportDesigner extends CoreReportDesigner {
 			Object[] siteNames = userSitesMap.values().toArray();
 			if (userSiteCriteria == null) {
 				userSiteCriteria = new Criteria(Column.getColumn("arcwo",
-						"SITENAME"), siteNames, 8, false);
+						"SITENAME"), siteNames, QueryConstants.IN, false);
 			} else {
 				userSiteCriteria = userSiteCriteria.or(new Criteria(Column
 						.getColumn("arcwo", "SITENAME"), siteNames,
-						8, false));
+						QueryConstants.IN, false));
 			}
 		}
 

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -253,7 +254,7 @@ public class CustomReportUtil extends ReportUtil {
 		sql.addSelectColumn(Column.getColumn("ReportModuleMapping", "*"));
 
 		Column column1 = Column.getColumn("ReportModuleMapping", "TYPE_ID");
-		Criteria cri = new Criteria(column1, reportTypeId, 0);
+		Criteria cri = new Criteria(column1, reportTypeId, QueryConstants.EQUAL);
 
 		String[] baseTblCol1 = { "MODULE_ID" };
 		String[] refTblCol1 = { "MODULE_ID" };
@@ -285,7 +286,7 @@ public class CustomReportUtil extends ReportUtil {
 			}
 
 			if (flist.size() > 0) {
-				cri = cri.and(Column.getColumn("Report_Modules", "MODULE_NAME"), flist.toArray(), 9);
+				cri = cri.and(Column.getColumn("Report_Modules", "MODULE_NAME"), flist.toArray(), QueryConstants.NOT_IN);
 			}
 		}
 		sql.setCriteria(cri);
@@ -323,13 +324,13 @@ public class CustomReportUtil extends ReportUtil {
 			int i = 0;
 			for (Object obj : al) {
 				if (cri != null) {
-					cri = cri.and(Column.getColumn("Report_Modules", "MODULE_NAME"), obj.toString(), 1);
+					cri = cri.and(Column.getColumn("Report_Modules", "MODULE_NAME"), obj.toString(), QueryConstants.NOT_EQUAL);
 				} else {
-					cri = new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), obj.toString(), 1);
+					cri = new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), obj.toString(), QueryConstants.NOT_EQUAL);
 				}
 			}
 		}
-		Criteria relModuleCrit = new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), "admin.module.releases", 1);
+		Criteria relModuleCrit = new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), "admin.module.releases", QueryConstants.NOT_EQUAL);
 		// The releases module condition is added for every user, whether or not that module is in
 		// the restricted list.
 		cri = cri != null ? cri.and(relModuleCrit) : relModuleCrit;
@@ -344,7 +345,7 @@ public class CustomReportUtil extends ReportUtil {
 			moduleId = (Long) row.get("MODULE_ID");
 			// Only the first ReportSubModule_Mapping row of each module is copied, and it is added
 			// before the module row itself.
-			subModuleMappingRowObj = dObj.getRow("ReportSubModule_Mapping", new Criteria(Column.getColumn("ReportSubModule_Mapping", "MODULE_ID"), moduleId, 0));
+			subModuleMappingRowObj = dObj.getRow("ReportSubModule_Mapping", new Criteria(Column.getColumn("ReportSubModule_Mapping", "MODULE_ID"), moduleId, QueryConstants.EQUAL));
 			if (subModuleMappingRowObj != null) {
 				tmpObj.addRow(subModuleMappingRowObj);
 			}
@@ -398,7 +399,7 @@ public class CustomReportUtil extends ReportUtil {
 			if (folderID != null && !new Long(-1L).equals(folderID)) {
 				// A folder id of -1 is treated like null, so no folder condition is added.
 				Column col2 = Column.getColumn("CustomReport_Details", "FOLDER_ID");
-				criteria1 = new Criteria(col2, folderID, 0);
+				criteria1 = new Criteria(col2, folderID, QueryConstants.EQUAL);
 			}
 
 			// -- Filter based on the user id
@@ -408,11 +409,11 @@ public class CustomReportUtil extends ReportUtil {
 				// one of the user's associated technicians owns it. SDAdmin users and a null
 				// userId get no ownership condition.
 				Column col3 = new Column("CustomReport_Details", "OWNERID");
-				Criteria criteria3 = new Criteria(col3, userId, 0);
+				Criteria criteria3 = new Criteria(col3, userId, QueryConstants.EQUAL);
 
 				Column col4 = Column.getColumn("CustomReport_Details", "IS_PUBLIC");
 				Criteria criteria4 = new Criteria(col4, new Boolean(true),
-						0);
+						QueryConstants.EQUAL);
 
 				if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
 					ArrayList users = ServiceDeskUtil.getInstance()
@@ -421,13 +422,13 @@ public class CustomReportUtil extends ReportUtil {
 						Column own = new Column("CustomReport_Details",
 								"OWNERID");
 						criteria4 = criteria4.and(new Criteria(own, users
-								.toArray(), 8));
+								.toArray(), QueryConstants.IN));
 					}
 				}
 
 				Column col5 = new Column("CustomReport_Details", "OWNERID");
 				Criteria criteria5 = new Criteria(col5, "-1",
-						0);
+						QueryConstants.EQUAL);
 
 				// Both branches build the same OR of the owner, public and "-1" conditions. When a
 				// folder condition exists, that OR group is ANDed onto it.
@@ -445,7 +446,7 @@ public class CustomReportUtil extends ReportUtil {
 				Column col6 = new Column("CustomReport_Details",
 						"REPORTTYPE_ID");
 				Criteria criteria6 = new Criteria(col6, reportType,
-						0);
+						QueryConstants.EQUAL);
 				if (criteria1 == null) {
 					criteria1 = criteria6;
 				} else {
@@ -461,7 +462,7 @@ public class CustomReportUtil extends ReportUtil {
 				String baseTblCol6[] = { "MODULE_ID" }, refTblCol6[] = { "MODULE_ID" };
 				Join j6 = new Join("CustomReport_Details", "Report_Modules", baseTblCol6, refTblCol6, 1);
 				sqi.addJoin(j6);
-				criteria1 = criteria1 != null ? criteria1.and(new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), hiddenCITypes.toArray(), 9)) : new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), hiddenCITypes.toArray(), 9);
+				criteria1 = criteria1 != null ? criteria1.and(new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), hiddenCITypes.toArray(), QueryConstants.NOT_IN)) : new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), hiddenCITypes.toArray(), QueryConstants.NOT_IN);
 			}
 
 			// Roles come from the userId argument, while the SDAdmin check above uses the current
@@ -470,7 +471,7 @@ public class CustomReportUtil extends ReportUtil {
 			List roles = ServiceDeskUtil.getInstance().getRolesForUser(userId);
 			if (!roles.contains("CreateQueryReport")) {
 				Criteria queryReportCriteria = new Criteria(
-						Column.getColumn("CustomReport_Details", "REPORTTYPE_ID"), 2, 1);
+						Column.getColumn("CustomReport_Details", "REPORTTYPE_ID"), 2, QueryConstants.NOT_EQUAL);
 				criteria1 = criteria1 != null ? criteria1.and(queryReportCriteria) : queryReportCriteria;
 			}
 
@@ -482,7 +483,7 @@ public class CustomReportUtil extends ReportUtil {
 					alStr[i] = al.get(i);
 				}
 
-				Criteria excludedModule = new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), alStr, 8, false);
+				Criteria excludedModule = new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), alStr, QueryConstants.IN, false);
 				// Restricted module names are looked up in a separate query and turned into
 				// MODULE_IDs. Those ids are then matched against CustomReport_Details.MODULE_ID.
 				// If no names resolve, nothing is excluded.
@@ -501,7 +502,7 @@ public class CustomReportUtil extends ReportUtil {
 						excludedArrayInt[i] = (Long) excludedArray.get(i);
 					}
 
-					Criteria excludeCriteria = new Criteria(Column.getColumn("CustomReport_Details", "MODULE_ID"), excludedArrayInt, 9);
+					Criteria excludeCriteria = new Criteria(Column.getColumn("CustomReport_Details", "MODULE_ID"), excludedArrayInt, QueryConstants.NOT_IN);
 					if (criteria1 == null) {
 						criteria1 = excludeCriteria;
 					} else {
@@ -606,9 +607,9 @@ public class CustomReportUtil extends ReportUtil {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Report_Modules"));
 		sql.addJoin(new Join("Report_Modules", "ReportSubModule_Mapping", new String[] { "MODULE_ID" }, new String[] { "MODULE_ID" }, 1));
 		// Modules under the given parent and under parent 1 are both returned.
-		Criteria criteria = new Criteria(Column.getColumn("Report_Modules", "PARENT_ID"), parentid, 0);
-		criteria = criteria.or(new Criteria(Column.getColumn("Report_Modules", "PARENT_ID"), new Long(1), 0));
-		Criteria criteria1 = new Criteria(Column.getColumn("ReportSubModule_Mapping", "BASE_SMID"), null, 1);
+		Criteria criteria = new Criteria(Column.getColumn("Report_Modules", "PARENT_ID"), parentid, QueryConstants.EQUAL);
+		criteria = criteria.or(new Criteria(Column.getColumn("Report_Modules", "PARENT_ID"), new Long(1), QueryConstants.EQUAL));
+		Criteria criteria1 = new Criteria(Column.getColumn("ReportSubModule_Mapping", "BASE_SMID"), null, QueryConstants.NOT_EQUAL);
 		Criteria crr = criteria.and(criteria1);
 		sql.setCriteria(crr);
 		sql.addSelectColumn(Column.getColumn("Report_Modules", "MODULE_ID"));
@@ -675,7 +676,7 @@ public class CustomReportUtil extends ReportUtil {
 				alStr[i] = (String) al.get(i);
 			}
 									
-			Criteria excludedModule = new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), alStr, 9, false);
+			Criteria excludedModule = new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), alStr, QueryConstants.NOT_IN, false);
             // getCriteria returns the criteria set above, so the name exclusion is ANDed onto the
             // parent and submodule conditions.
             Criteria cri = sql.getCriteria();
@@ -733,11 +734,11 @@ public class CustomReportUtil extends ReportUtil {
 				sql.addJoin(j1);
 				sql.addJoin(j2);
 			
-				Criteria c = new Criteria(Column.getColumn("VendorDefinition", "VENDORID"), null, 0).and(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), null, 0));
+				Criteria c = new Criteria(Column.getColumn("VendorDefinition", "VENDORID"), null, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), null, QueryConstants.EQUAL));
 				sql.setCriteria(c);
 			} else if("mssql".equalsIgnoreCase(ConnectionUtil.getActiveDBServer())) {
 				List<DerivedColumn> list = getVendorSiteInformation();
-				Criteria cri = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), list.get(0), 9).and(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), list.get(1), 9));
+				Criteria cri = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), list.get(0), QueryConstants.NOT_IN).and(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), list.get(1), QueryConstants.NOT_IN));
 				sql.setCriteria(cri);
 				
 			}
@@ -765,8 +766,8 @@ public class CustomReportUtil extends ReportUtil {
 		ArrayList sites = new ArrayList();
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
 		if (userId != null) {
-			Criteria c = new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0);
-			c = c.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), null, 1));
+			Criteria c = new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), null, QueryConstants.NOT_EQUAL));
 			sq.setCriteria(c);
 		}
 		sq.addSelectColumn(Column.getColumn("UserSiteMapping", "*"));
@@ -794,17 +795,17 @@ public class CustomReportUtil extends ReportUtil {
 		// null array and an empty array all leave the site condition out.
 		if (siteID != null && siteID.length == 1) {
 			if (siteID[0] != null && (Long) siteID[0] > 0L) {
-				c = new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteID[0], 0);
+				c = new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteID[0], QueryConstants.EQUAL);
 			}
 		} else if (siteID != null && siteID.length > 1) {
-			c = new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteID, 8);
+			c = new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteID, QueryConstants.IN);
 		}
 		// Holders of the "Resources not in any site" role also get users mapped to no site.
 		if (ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) {
 			if (c == null) {
-				c = new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), null, 0);
+				c = new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), null, QueryConstants.EQUAL);
 			} else {
-				c = c.or(Column.getColumn("UserSiteMapping", "SITEID"), null, 0);
+				c = c.or(Column.getColumn("UserSiteMapping", "SITEID"), null, QueryConstants.EQUAL);
 			}
 		}
 		// The MDH user criteria are always ANDed in, and are used alone when no site condition
@@ -825,14 +826,14 @@ public class CustomReportUtil extends ReportUtil {
 		String columnIDString = Long.toString(columnID);
 		logger.log(Level.INFO, "columnID is {0}", columnID);
 		DataObject dObj = getAvailableModuleDisplayColumns(moduleId, locale);
-		Row row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnID, 0));
+		Row row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnID, QueryConstants.EQUAL));
 		// A column that is not among the module's display columns is read directly from
 		// ReportColumnDetails.
 		if (row == null) {
-			row = (DataAccessUtil.getInstance().get("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnID, 0))).getFirstRow("ReportColumnDetails");
+			row = (DataAccessUtil.getInstance().get("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnID, QueryConstants.EQUAL))).getFirstRow("ReportColumnDetails");
 		}
 		DataObject dObject = getSubModules(moduleId, (ArrayList) null);
-		Row subModuleRow = dObject.getRow("ReportSubModules", new Criteria(Column.getColumn("ReportSubModules", "SUBMODULE_ID"), row.get("SUBMODULE_ID"), 0));
+		Row subModuleRow = dObject.getRow("ReportSubModules", new Criteria(Column.getColumn("ReportSubModules", "SUBMODULE_ID"), row.get("SUBMODULE_ID"), QueryConstants.EQUAL));
 		String table = null;
 		String subModuleName = null;
 		// When the submodule row is not found, table stays null, no query runs, and the list comes
@@ -853,7 +854,7 @@ public class CustomReportUtil extends ReportUtil {
 				if ("Requester Details".equals(subModuleName) || "804".equals(subModId) && getSubModulesIdArr(dObject, "AaaUser").contains(Long.parseLong(subModId))) {
 					sql = new SelectQueryImpl(Table.getTable("SDUser"));
 					Column col = Column.getColumn("SDUser", "STATUS");
-					cri = new Criteria(col, "ACTIVE", 0);
+					cri = new Criteria(col, "ACTIVE", QueryConstants.EQUAL);
 
 					// Join between SDUser and AaaUser
 					String[] bs2 = { "USERID" };
@@ -864,15 +865,15 @@ public class CustomReportUtil extends ReportUtil {
 					String[] bs2f = { "USERID" };
 					String[] rf2f = { "TECHNICIANID" };
 					sql.addJoin(new Join("SDUser", "PortalUsers", bs2f, bs2f, 2));
-					cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0));
+					cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 					
-					Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequesterFeatures", 0);
-					criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequesterSearch", 0));
+					Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequesterFeatures", QueryConstants.EQUAL);
+					criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequesterSearch", QueryConstants.EQUAL));
 					String userSearchFltr = (String) DBUtilities.getInstance().getResultObject("GlobalConfig", criteria, "PARAMVALUE");
 					
 					if (userSearchFltr != null && userSearchFltr.equals("RequesterOnly")) {
 						sql.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] { "ID" }, new String[] { "ID" }, 1));
-						cri = cri.and(new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 0));
+						cri = cri.and(new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.EQUAL));
 					}
 					// Under restricted access the user list is limited to departments in the
 					// current user's associated sites.
@@ -889,10 +890,10 @@ public class CustomReportUtil extends ReportUtil {
 						Criteria siteCr = null;
 						ArrayList list = getAssociatedSites(ServiceDeskUtil.getInstance().getUserId());
 						if (list != null && list.size() > 0) {
-							siteCr = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), list.toArray(), 8);
+							siteCr = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), list.toArray(), QueryConstants.IN);
 						}
 						if (ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) {
-							siteCr = siteCr != null ? siteCr.or(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0) : new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0);
+							siteCr = siteCr != null ? siteCr.or(Column.getColumn("DepartmentDefinition", "SITEID"), null, QueryConstants.EQUAL) : new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, QueryConstants.EQUAL);
 						}
 						cri = cri.and(siteCr);
 					}
@@ -915,7 +916,7 @@ public class CustomReportUtil extends ReportUtil {
 					sql.addJoin(j2f);
 
 					Column col = Column.getColumn("PortalUsers", "STATUS");
-					cri = new Criteria(col, "ACTIVE", 0);
+					cri = new Criteria(col, "ACTIVE", QueryConstants.EQUAL);
 					sql.setCriteria(cri);
 
 					// Join between SDUser and AaaUser
@@ -969,9 +970,9 @@ public class CustomReportUtil extends ReportUtil {
 							ArrayList list = getAssociatedSites(ServiceDeskUtil.getInstance().getUserId());
 							if (list != null && list.size() > 0) {
 								if (cri != null) {
-									cri = cri.and(Column.getColumn("SiteDefinition", "SITEID"), list.toArray(), 8);
+									cri = cri.and(Column.getColumn("SiteDefinition", "SITEID"), list.toArray(), QueryConstants.IN);
 								} else {
-									cri = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), list.toArray(), 8);
+									cri = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), list.toArray(), QueryConstants.IN);
 								}
 							}
 						}
@@ -987,7 +988,7 @@ public class CustomReportUtil extends ReportUtil {
 				} else if ("AaaUser".equals(table) && "FIRST_NAME".equals(column_name)) {
 					sql = new SelectQueryImpl(Table.getTable("SDUser"));
 					Column col = Column.getColumn("SDUser", "STATUS");
-					cri = new Criteria(col, "ACTIVE", 0);
+					cri = new Criteria(col, "ACTIVE", QueryConstants.EQUAL);
 					String[] bs2 = { "USERID" };
 					String[] rf2 = { "USER_ID" };
 					Join join2 = new Join("SDUser", "AaaUser", bs2, rf2, 2);
@@ -1005,10 +1006,10 @@ public class CustomReportUtil extends ReportUtil {
 						Criteria siteCr = null;
 						ArrayList list = getAssociatedSites(ServiceDeskUtil.getInstance().getUserId());
 						if (list != null && list.size() > 0) {
-							siteCr = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), list.toArray(), 8);
+							siteCr = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), list.toArray(), QueryConstants.IN);
 						}
 						if (ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) {
-							siteCr = siteCr != null ? siteCr.or(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0) : new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0);
+							siteCr = siteCr != null ? siteCr.or(Column.getColumn("DepartmentDefinition", "SITEID"), null, QueryConstants.EQUAL) : new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, QueryConstants.EQUAL);
 						}
 						cri = cri.and(siteCr);
 					}
@@ -1031,7 +1032,7 @@ public class CustomReportUtil extends ReportUtil {
 						Column col = Column.getColumn("SiteDefinition",
 								"ISDELETED");
 						cri = new Criteria(col, Boolean.FALSE,
-								0);
+								QueryConstants.EQUAL);
 						if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
 							ArrayList list = getAssociatedSites(ServiceDeskUtil
 									.getInstance().getUserId());
@@ -1042,7 +1043,7 @@ public class CustomReportUtil extends ReportUtil {
 														"SiteDefinition",
 														"SITEID"), list
 														.toArray(),
-												8);
+												QueryConstants.IN);
 							}
 						}
 						sql.setCriteria(cri);
@@ -1062,18 +1063,18 @@ public class CustomReportUtil extends ReportUtil {
 				} else if ("DepartmentDefinition".equals(table) && "DEPTNAME".equals(column_name)) {
 					sql = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
 					Column col = Column.getColumn("DepartmentDefinition", "ISDELETED");
-					cri = new Criteria(col, Boolean.FALSE, 0);
+					cri = new Criteria(col, Boolean.FALSE, QueryConstants.EQUAL);
 					if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
 						Criteria siteCri = null;
 						ArrayList list = getAssociatedSites(ServiceDeskUtil.getInstance().getUserId());
 						if (list != null && list.size() > 0) {
-							siteCri = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), list.toArray(), 8);
+							siteCri = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), list.toArray(), QueryConstants.IN);
 						}
 						if (ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) {
 							if (siteCri != null) {
-								siteCri = siteCri.or(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0);
+								siteCri = siteCri.or(Column.getColumn("DepartmentDefinition", "SITEID"), null, QueryConstants.EQUAL);
 							} else {
-								siteCri = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0);
+								siteCri = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, QueryConstants.EQUAL);
 							}
 						}
 						if (siteCri != null) {
@@ -1095,7 +1096,7 @@ public class CustomReportUtil extends ReportUtil {
 					if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
 						ArrayList list = getAssociatedSites(ServiceDeskUtil.getInstance().getUserId());
 						if (list != null && list.size() > 0) {
-							cri = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), list.toArray(), 8);
+							cri = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), list.toArray(), QueryConstants.IN);
 							sql.setCriteria(cri);
 						}
 					}
@@ -1111,10 +1112,10 @@ public class CustomReportUtil extends ReportUtil {
 					if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
 						ArrayList list = getAssociatedSites(ServiceDeskUtil.getInstance().getUserId());
 						if (list != null && list.size() > 0) {
-							cri = new Criteria(Column.getColumn("ResourceLocation","SITEID"), list.toArray(),8);
+							cri = new Criteria(Column.getColumn("ResourceLocation","SITEID"), list.toArray(),QueryConstants.IN);
 						}
 						if (ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) {
-							cri = cri != null ? cri.or(Column.getColumn("ResourceLocation","SITEID"), null, 0) : new Criteria(Column.getColumn("ResourceLocation","SITEID"), null, 0);
+							cri = cri != null ? cri.or(Column.getColumn("ResourceLocation","SITEID"), null, QueryConstants.EQUAL) : new Criteria(Column.getColumn("ResourceLocation","SITEID"), null, QueryConstants.EQUAL);
 						}
 						sql.setCriteria(cri);
 					}
@@ -1122,13 +1123,13 @@ public class CustomReportUtil extends ReportUtil {
 					sql = new SelectQueryImpl(Table.getTable("RegionDefinition"));
 					Column col = Column.getColumn("RegionDefinition",
 							"ISDELETED");
-					cri = new Criteria(col, Boolean.FALSE, 0);
+					cri = new Criteria(col, Boolean.FALSE, QueryConstants.EQUAL);
 					if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
 						ArrayList list = getAssociatedSites(ServiceDeskUtil
 								.getInstance().getUserId());
 						if (list != null && list.size() > 0) {
 							cri = cri.and(Column.getColumn("SiteDefinition",
-									"SITEID"), list.toArray(), 8);
+									"SITEID"), list.toArray(), QueryConstants.IN);
 						}
 					}
 					sql.setCriteria(cri);
@@ -1149,13 +1150,13 @@ public class CustomReportUtil extends ReportUtil {
 					ArrayList<Long> ciTypeSubModules = getSubModuleIDs("CI Type Details", table, null);
 					if (ciTypeSubModules.contains(Long.parseLong(subModId))) {
 						sql = constructSQL(table, column_name, subModId);
-						cri = new Criteria(Column.getColumn("CIType", "TYPENAME"), "Base Element", 1);
+						cri = new Criteria(Column.getColumn("CIType", "TYPENAME"), "Base Element", QueryConstants.NOT_EQUAL);
 						sql.setCriteria(cri);
 					} // End of CI Type details sub module
 				}
 				   else if ("COMPONENTTYPENAME".equals(column_name) && "ComponentType".equals(table)) {
 			    sql = new SelectQueryImpl(Table.getTable(table));
-			    sql.setCriteria(new Criteria(Column.getColumn("ComponentType", "ISVISIBLE"), Boolean.valueOf(true), 0));
+			    sql.setCriteria(new Criteria(Column.getColumn("ComponentType", "ISVISIBLE"), Boolean.valueOf(true), QueryConstants.EQUAL));
 			    
 			    sql.addSelectColumn(Column.getColumn(table, column_name, column_name).distinct());
 			    sql.addSortColumn(new SortColumn(table, column_name, true));
@@ -1167,16 +1168,16 @@ public class CustomReportUtil extends ReportUtil {
 					// Module 101 lists non-catalog templates and module 102 lists catalog
 					// templates.
 					if(moduleId == 101) {
-						sql.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), Boolean.valueOf(false), 0));
+						sql.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), Boolean.valueOf(false), QueryConstants.EQUAL));
 					} else if(moduleId == 102) {
-						sql.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), Boolean.valueOf(true), 0));
+						sql.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), Boolean.valueOf(true), QueryConstants.EQUAL));
 					}
 				}
 				else if (table.equalsIgnoreCase("StatusDefinition") && column_name.equalsIgnoreCase("STATUSNAME") && moduleId.equals(getModuleIdByName("request.metrics.report"))) {
 					sql = new SelectQueryImpl(Table.getTable(table));
 					sql.addSelectColumn(Column.getColumn(table, column_name, column_name).distinct());
 					sql.addSortColumn(new SortColumn(table, column_name, true));
-					sql.setCriteria(new Criteria(Column.getColumn(table, "ISPENDING"), Boolean.FALSE, 0));
+					sql.setCriteria(new Criteria(Column.getColumn(table, "ISPENDING"), Boolean.FALSE, QueryConstants.EQUAL));
 				}
 				else {
 					sql = constructSQL(table, column_name, subModId);
@@ -1188,7 +1189,7 @@ public class CustomReportUtil extends ReportUtil {
 								1);
 						sql.addJoin(join5);
 						sql.setCriteria(new Criteria(Column.getColumn("CIType",
-								"MAPTO"), null, 1));
+								"MAPTO"), null, QueryConstants.NOT_EQUAL));
 						// Under restricted access, CI names are limited to the current user's
 						// sites through Resources and ResourceLocation.
 						Long userId = ServiceDeskUtil.getInstance().getUserId();
@@ -1263,16 +1264,16 @@ public class CustomReportUtil extends ReportUtil {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("ReportSubModules"));
 		Criteria cr = null;
 		if (submoduleName != null) {
-			cr = new Criteria(new Column("ReportSubModules", "SUBMODULE_NAME"), submoduleName, 12, Boolean.FALSE
+			cr = new Criteria(new Column("ReportSubModules", "SUBMODULE_NAME"), submoduleName, QueryConstants.CONTAINS, Boolean.FALSE
 					.booleanValue());
 		}
 		if (cr == null) {
-			cr = new Criteria(new Column("ReportSubModules", "TABLE_NAME"), tableName, 2);
+			cr = new Criteria(new Column("ReportSubModules", "TABLE_NAME"), tableName, QueryConstants.LIKE);
 		} else {
-			cr = cr.and(new Criteria(new Column("ReportSubModules", "TABLE_NAME"), tableName, 2));
+			cr = cr.and(new Criteria(new Column("ReportSubModules", "TABLE_NAME"), tableName, QueryConstants.LIKE));
 		}
 		if (criteriaLike != null && !("".equals(criteriaLike))) {
-			cr = cr.and(new Criteria(new Column("ReportSubModules", "CRITERIA"), criteriaLike, 12, Boolean.FALSE
+			cr = cr.and(new Criteria(new Column("ReportSubModules", "CRITERIA"), criteriaLike, QueryConstants.CONTAINS, Boolean.FALSE
 					.booleanValue()));
 		}
 		sql.setCriteria(cr);
@@ -1389,10 +1390,10 @@ public class CustomReportUtil extends ReportUtil {
 		String[] tmp_ids = null;
 
 		Column column = Column.getColumn("CustomReport_Details", "OWNERID");
-		Criteria cri = new Criteria(column, "-1", 0);
+		Criteria cri = new Criteria(column, "-1", QueryConstants.EQUAL);
 		column = Column.getColumn("CustomReport_Details", "OWNERID");
-		cri = cri.or(new Criteria(column, ownerId, 0));
-		Criteria critIsPublic = new Criteria(Column.getColumn("CustomReport_Details", "IS_PUBLIC"), Boolean.TRUE, 0);
+		cri = cri.or(new Criteria(column, ownerId, QueryConstants.EQUAL));
+		Criteria critIsPublic = new Criteria(Column.getColumn("CustomReport_Details", "IS_PUBLIC"), Boolean.TRUE, QueryConstants.EQUAL);
 		if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
 			ArrayList users = ServiceDeskUtil.getInstance()
 					.getAllAssociatedTechnicians(ownerId, "Assets");
@@ -1400,18 +1401,18 @@ public class CustomReportUtil extends ReportUtil {
 				Column own = new Column("CustomReport_Details",
 						"OWNERID");
 				cri = cri.or(new Criteria(own, users
-						.toArray(), 8).and(critIsPublic));
+						.toArray(), QueryConstants.IN).and(critIsPublic));
 			}
 		} else {
 			cri = cri.or(critIsPublic);
 		}
 		if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
-			cri = cri.and(Column.getColumn("CustomReport_Details", "REPORTTYPE_ID"), new Long(2), 1);
+			cri = cri.and(Column.getColumn("CustomReport_Details", "REPORTTYPE_ID"), new Long(2), QueryConstants.NOT_EQUAL);
 		}
 		// This OR is applied last and sits outside the earlier conditions. Folders owned by
 		// ownerId are therefore included even when the restricted-access REPORTTYPE_ID condition
 		// would drop their reports.
-		cri = cri.or(Column.getColumn("CustomReport_Folder", "OWNERID"), ownerId, 0);
+		cri = cri.or(Column.getColumn("CustomReport_Folder", "OWNERID"), ownerId, QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 
 		DataObject dObject = DataAccessUtil.getInstance().get(sql);
@@ -1464,7 +1465,7 @@ public class CustomReportUtil extends ReportUtil {
 		sql.addSelectColumn(Column.getColumn("SubReportColumns", "*"));
 
 		Column column1 = Column.getColumn("SubReportColumns", "SUBREPORT_ID");
-		Criteria cri = new Criteria(column1, subReportIds.toArray(), 8);
+		Criteria cri = new Criteria(column1, subReportIds.toArray(), QueryConstants.IN);
 		sql.setCriteria(cri);
 
 		dObject = DataAccessUtil.getInstance().get(sql);
@@ -1481,7 +1482,7 @@ public class CustomReportUtil extends ReportUtil {
 		
 		if(wsAddFieldsSelected) {
 			cri = new Criteria(Column.getColumn("ReportSubModules","TABLE_NAME"), "Workstation_Fields",
-					0);
+					QueryConstants.EQUAL);
 			dObject = DataAccessUtil.getInstance().get("ReportSubModules", cri);
 			Long submoduleId = null;
 
@@ -1492,7 +1493,7 @@ public class CustomReportUtil extends ReportUtil {
 			if (submoduleId != null) {
 				cri = new Criteria(Column.getColumn(
 								"ReportColumnDetails", "SUBMODULE_ID"),
-								submoduleId, 0);
+								submoduleId, QueryConstants.EQUAL);
 				dObject = DataAccessUtil.getInstance().get(
 								"ReportColumnDetails", cri);
 
@@ -1525,7 +1526,7 @@ public class CustomReportUtil extends ReportUtil {
 		DataObject dObj = getSubModules(mid,(ArrayList) null);
 		if(dObj.containsTable("ReportSubModules")){
 			ArrayList<Long> list = new ArrayList(dObj.size("ReportSubModules"));
-			Criteria submc =new Criteria(Column.getColumn("ReportSubModules", "ONE2MANYRELATION"), Boolean.FALSE, 0);
+			Criteria submc =new Criteria(Column.getColumn("ReportSubModules", "ONE2MANYRELATION"), Boolean.FALSE, QueryConstants.EQUAL);
 			Iterator it = dObj.getRows("ReportSubModules",submc);
 			Long allRequestsReportId = getReportModuleIdByName("sdp.home.summary.allRequestsTitle"); 
 			Row row;
@@ -1547,87 +1548,87 @@ public class CustomReportUtil extends ReportUtil {
 			}
 			for (Long tsmid : list) {
 				if (cri != null) {
-					cri = cri.or(column, tsmid, 0);
+					cri = cri.or(column, tsmid, QueryConstants.EQUAL);
 				} else {
-					cri = new Criteria(column, tsmid, 0);
+					cri = new Criteria(column, tsmid, QueryConstants.EQUAL);
 				}
 			}
 		}
 		if (filters != null) {
 			Column column2 = Column.getColumn("ReportColumnDetails", "DATA_TYPE");
 			// filters narrows the submodule conditions built above by data type ids.
-			cri = cri.and(column2, getDataTypeIds(filters).toArray(), 8);
+			cri = cri.and(column2, getDataTypeIds(filters).toArray(), QueryConstants.IN);
 		}
 		//filtering based on DISPLAY_STATUS property
 		column = Column.getColumn("ReportColumnDetails", "DISPLAY_STATUS");
-		cri = cri.and(column, Boolean.TRUE, 0);
+		cri = cri.and(column, Boolean.TRUE, QueryConstants.EQUAL);
 		//filtering based on MAP2SUBMODULE property for hiding unwanted columns
 		column = Column.getColumn("ReportColumnDetails", "MAP2SUBMODULE");
-		cri = cri.and(column, new Long(-1), 0);
+		cri = cri.and(column, new Long(-1), QueryConstants.EQUAL);
 		//Hide columns that belong to disabled modules
 		if(!ServiceDeskUtil.getInstance().isModuleEnabled("Assets")) {
-			Criteria excludeCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.reportcols.mod1.workstation", 3, false);
-			excludeCriteria = excludeCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "request.all.assets", 3, false));
-			excludeCriteria = excludeCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.helpdesk.common.ciname", 3, false));
-			excludeCriteria = excludeCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.dashboard.widgets.allassets", 3, false));
+			Criteria excludeCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.reportcols.mod1.workstation", QueryConstants.NOT_LIKE, false);
+			excludeCriteria = excludeCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "request.all.assets", QueryConstants.NOT_LIKE, false));
+			excludeCriteria = excludeCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.helpdesk.common.ciname", QueryConstants.NOT_LIKE, false));
+			excludeCriteria = excludeCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.dashboard.widgets.allassets", QueryConstants.NOT_LIKE, false));
 			cri = cri.and(excludeCriteria);
 		}
 		
 		if(!ServiceDeskUtil.getInstance().isModuleEnabled("ProblemModule")) {
-			Criteria excludeCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "problem.id", 3, false);
-			excludeCriteria = excludeCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "problem.title", 3, false));
+			Criteria excludeCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "problem.id", QueryConstants.NOT_LIKE, false);
+			excludeCriteria = excludeCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "problem.title", QueryConstants.NOT_LIKE, false));
 			cri = cri.and(excludeCriteria);
 		}
 		
 		if(!ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule")) {
-			Criteria excludeCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "requests.changecaused", 3, false);
-			excludeCriteria = excludeCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "requests.changetitle.causedby", 3, false));
-			excludeCriteria = excludeCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "request.changeinitiated", 3, false));
-			excludeCriteria = excludeCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "requests.changetitle.initiated", 3, false));
+			Criteria excludeCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "requests.changecaused", QueryConstants.NOT_LIKE, false);
+			excludeCriteria = excludeCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "requests.changetitle.causedby", QueryConstants.NOT_LIKE, false));
+			excludeCriteria = excludeCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "request.changeinitiated", QueryConstants.NOT_LIKE, false));
+			excludeCriteria = excludeCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "requests.changetitle.initiated", QueryConstants.NOT_LIKE, false));
 			cri = cri.and(excludeCriteria);
 		}
 		
 		if(!ServiceDeskUtil.getInstance().isModuleEnabled("Projects")) {
-			Criteria excludeCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "project.id", 3, false);
-			excludeCriteria = excludeCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails","DISPLAY_NAME"), "projects.title", 3, false));
+			Criteria excludeCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "project.id", QueryConstants.NOT_LIKE, false);
+			excludeCriteria = excludeCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails","DISPLAY_NAME"), "projects.title", QueryConstants.NOT_LIKE, false));
 			cri = cri.and(excludeCriteria);
 		}
 		
-		Criteria noneColumnAiasCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ALIAS"), null, 0);
+		Criteria noneColumnAiasCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ALIAS"), null, QueryConstants.EQUAL);
 		if (mid.equals(getModuleIdByName("request.tasks"))) {
-			Criteria excludeOtherModuleDetails = new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.problem.problemId", 1);
-			excludeOtherModuleDetails = excludeOtherModuleDetails.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.reports.tasks.probtitle", 1));
-			excludeOtherModuleDetails = excludeOtherModuleDetails.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.change.changeId", 1));
-			excludeOtherModuleDetails = excludeOtherModuleDetails.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.reports.tasks.changetitle", 1));
-			excludeOtherModuleDetails = excludeOtherModuleDetails.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.project.taskattribute.projectid", 1));
-			excludeOtherModuleDetails = excludeOtherModuleDetails.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.milestone.assocprojecttitle", 1));
-			excludeOtherModuleDetails = excludeOtherModuleDetails.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.project.taskattribute.milestoneid", 1));
-			excludeOtherModuleDetails = excludeOtherModuleDetails.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.reports.tasks.miletitle", 1));
+			Criteria excludeOtherModuleDetails = new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.problem.problemId", QueryConstants.NOT_EQUAL);
+			excludeOtherModuleDetails = excludeOtherModuleDetails.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.reports.tasks.probtitle", QueryConstants.NOT_EQUAL));
+			excludeOtherModuleDetails = excludeOtherModuleDetails.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.change.changeId", QueryConstants.NOT_EQUAL));
+			excludeOtherModuleDetails = excludeOtherModuleDetails.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.reports.tasks.changetitle", QueryConstants.NOT_EQUAL));
+			excludeOtherModuleDetails = excludeOtherModuleDetails.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.project.taskattribute.projectid", QueryConstants.NOT_EQUAL));
+			excludeOtherModuleDetails = excludeOtherModuleDetails.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.milestone.assocprojecttitle", QueryConstants.NOT_EQUAL));
+			excludeOtherModuleDetails = excludeOtherModuleDetails.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.project.taskattribute.milestoneid", QueryConstants.NOT_EQUAL));
+			excludeOtherModuleDetails = excludeOtherModuleDetails.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.reports.tasks.miletitle", QueryConstants.NOT_EQUAL));
 			cri = cri.and(excludeOtherModuleDetails);
 		}else if(mid.equals(getModuleIdByName("sdp.reports.tasks")) && dObj != null && dObj.containsTable("ReportSubModules")) {
-			Criteria requestCriteria = new Criteria(Column.getColumn("ReportSubModules", "SUBMODULE_NAME"), "Task Workorder Title", 0);
+			Criteria requestCriteria = new Criteria(Column.getColumn("ReportSubModules", "SUBMODULE_NAME"), "Task Workorder Title", QueryConstants.EQUAL);
 			Row subModuleRow = dObj.getRow("ReportSubModules", requestCriteria);
 			if(subModuleRow != null) {
 				Long subModuleId = (Long) subModuleRow.get("SUBMODULE_ID");
-				Criteria excludeReqSpecificColCriteria =  new Criteria(Column.getColumn("ReportColumnDetails", "SUBMODULE_ID"), subModuleId, 1);
-				excludeReqSpecificColCriteria = excludeReqSpecificColCriteria.or(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.reports.ReportWOList.requestID", 0));
-				excludeReqSpecificColCriteria = excludeReqSpecificColCriteria.or(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.reports.surveyDetails.requestTitle", 0));
+				Criteria excludeReqSpecificColCriteria =  new Criteria(Column.getColumn("ReportColumnDetails", "SUBMODULE_ID"), subModuleId, QueryConstants.NOT_EQUAL);
+				excludeReqSpecificColCriteria = excludeReqSpecificColCriteria.or(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.reports.ReportWOList.requestID", QueryConstants.EQUAL));
+				excludeReqSpecificColCriteria = excludeReqSpecificColCriteria.or(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.reports.surveyDetails.requestTitle", QueryConstants.EQUAL));
 				cri = cri.and(excludeReqSpecificColCriteria);
 			}
 		}
-		Criteria excludeMetricColumnsCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ALIAS"), "Count_*",3);
-		excludeMetricColumnsCriteria = excludeMetricColumnsCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ALIAS"), "Average_*",3));
-		excludeMetricColumnsCriteria =  excludeMetricColumnsCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ALIAS"), "Percentage*",3));
-		excludeMetricColumnsCriteria = excludeMetricColumnsCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ALIAS"), "Compliance*",3));
+		Criteria excludeMetricColumnsCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ALIAS"), "Count_*",QueryConstants.NOT_LIKE);
+		excludeMetricColumnsCriteria = excludeMetricColumnsCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ALIAS"), "Average_*",QueryConstants.NOT_LIKE));
+		excludeMetricColumnsCriteria =  excludeMetricColumnsCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ALIAS"), "Percentage*",QueryConstants.NOT_LIKE));
+		excludeMetricColumnsCriteria = excludeMetricColumnsCriteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ALIAS"), "Compliance*",QueryConstants.NOT_LIKE));
 		// For the metrics report, the display_columns page lists only the metric aliases. Every
 		// other page, and every request module, gets columns with no alias or an alias outside the
 		// metric patterns.
 		if (mid.equals(getModuleIdByName("request.metrics.report"))) {
 			if(forPage != null && forPage.equals("display_columns")) {
-				Criteria metricCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ALIAS"), "Count_", 10);
-				metricCriteria = metricCriteria.or(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ALIAS"), "Average_", 10));
-				metricCriteria = metricCriteria.or(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ALIAS"), "Percentage_",10));
-				metricCriteria = metricCriteria.or(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ALIAS"), "Compliance_",10));
+				Criteria metricCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ALIAS"), "Count_", QueryConstants.STARTS_WITH);
+				metricCriteria = metricCriteria.or(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ALIAS"), "Average_", QueryConstants.STARTS_WITH));
+				metricCriteria = metricCriteria.or(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ALIAS"), "Percentage_",QueryConstants.STARTS_WITH));
+				metricCriteria = metricCriteria.or(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ALIAS"), "Compliance_",QueryConstants.STARTS_WITH));
 				cri = cri.and(metricCriteria);
 			}else {
 				cri = cri.and(noneColumnAiasCriteria.or(excludeMetricColumnsCriteria));
@@ -1692,7 +1693,7 @@ public class CustomReportUtil extends ReportUtil {
 				// never ends. For example, 7 → 3 → 1 → no parent gives [3, 1].
 				while (tempModuleId != null) {
 					Long parentId = null;
-					Criteria cri = new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), tempModuleId, 0);
+					Criteria cri = new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), tempModuleId, QueryConstants.EQUAL);
 					Iterator it = dObject.getRows("Report_Modules", cri);
 					if (it.hasNext()) {
 						Row userRow = (Row) it.next();
@@ -1718,7 +1719,7 @@ public class CustomReportUtil extends ReportUtil {
 				}
 	            subids.add(subRow.get("SUBMODULE_ID"));
 			}
-			Criteria cri = new Criteria(Column.getColumn("ReportColumnDetails", "SUBMODULE_ID"), subids.toArray(), 8);
+			Criteria cri = new Criteria(Column.getColumn("ReportColumnDetails", "SUBMODULE_ID"), subids.toArray(), QueryConstants.IN);
 			sql.setCriteria(cri);
 			dObj = DataAccessUtil.getInstance().get(sql);
 			CacheManager.getCacheRepository().addToCache("ADV_REPORT_COLUMNS_" + moduleID, dObj, tableName);

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.reports.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -101,18 +102,18 @@ public class ReportStabilityUtil {
 		try {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("StabilityGlobalConfig"));
 			sq.addSelectColumn(Column.getColumn("StabilityGlobalConfig","*"));
-			sq.setCriteria(new Criteria(Column.getColumn("StabilityGlobalConfig","CATEGORY"),new String[]{"ReportUsers", "ReportRows", "ReportTime", "AuditReport"},8));
+			sq.setCriteria(new Criteria(Column.getColumn("StabilityGlobalConfig","CATEGORY"),new String[]{"ReportUsers", "ReportRows", "ReportTime", "AuditReport"},QueryConstants.IN));
 
 			DataObject dataObject = DataAccessUtil.getInstance().get(sq);		
-			l1ReportLimit = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"upperRowsLimit",0)));
-			l2AReportLimit = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"udfCharRowsLimit",0)));
-			l3ReportLimit = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"maxRowsLimit",0)));
+			l1ReportLimit = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"upperRowsLimit",QueryConstants.EQUAL)));
+			l2AReportLimit = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"udfCharRowsLimit",QueryConstants.EQUAL)));
+			l3ReportLimit = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"maxRowsLimit",QueryConstants.EQUAL)));
 			// requestRowsLimit has no stored parameter of its own and always follows maxRowsLimit.
 			l2BReportLimit = l3ReportLimit;
-			l2MaxReportUsers = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"maxReportUsers",0)));
+			l2MaxReportUsers = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"maxReportUsers",QueryConstants.EQUAL)));
 			l1MaxReportUsers = l2MaxReportUsers / 4;
-			reportTimeOut = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"reportTimeOut",0)));
-			maxWorkstation = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"maxWorkstation",0)));
+			reportTimeOut = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"reportTimeOut",QueryConstants.EQUAL)));
+			maxWorkstation = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"maxWorkstation",QueryConstants.EQUAL)));
 		}
 		catch(Exception e) {
 			logger.log(Level.SEVERE, "Exception while getting report stability configuration from database: " + e);
@@ -682,7 +683,7 @@ public class ReportStabilityUtil {
 	 public int getDescCharactersSizeLimit()
 	 {
 		 try {
-			 Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"descCharactersSizeLimit",0);
+			 Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"descCharactersSizeLimit",QueryConstants.EQUAL);
 			 Object value = DataAccessUtil.getInstance().get("StabilityGlobalConfig", criteria).getValue("StabilityGlobalConfig", "PARAMVALUE", criteria);
 			 return value == null ? 0 : Integer.parseInt(value.toString().trim());
 		 } catch (Exception e) {
@@ -713,14 +714,14 @@ public class ReportStabilityUtil {
 			Integer newL2MaxReportUsers, Integer newReportTimeOut, Integer newMaxWorkstation) throws Exception {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("StabilityGlobalConfig"));
 		sq.addSelectColumn(Column.getColumn("StabilityGlobalConfig","*"));
-		sq.setCriteria(new Criteria(Column.getColumn("StabilityGlobalConfig","CATEGORY"),new String[]{"ReportUsers", "ReportRows", "ReportTime", "AuditReport"},8));
+		sq.setCriteria(new Criteria(Column.getColumn("StabilityGlobalConfig","CATEGORY"),new String[]{"ReportUsers", "ReportRows", "ReportTime", "AuditReport"},QueryConstants.IN));
 		DataObject dataObject = DataAccessUtil.getInstance().get(sq);
 		String msg = "";
 		boolean updated = false;
 		HashMap<String, Object> paramMap = new HashMap<String, Object>();
 		ArrayList<FieldDiff> fieldDiffArrayList = new ArrayList<FieldDiff>();
 		if(newL1ReportLimit != null && newL1ReportLimit.intValue() > 0 && newL1ReportLimit.intValue() != l1ReportLimit) {
-			Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"upperRowsLimit",0));
+			Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"upperRowsLimit",QueryConstants.EQUAL));
 			row.set("PARAMVALUE", newL1ReportLimit);
 			dataObject.updateRow(row);
 			msg = msg + "Row limit for report with request description/resolution updated to " + newL1ReportLimit + " from " + l1ReportLimit +".\n";
@@ -729,7 +730,7 @@ public class ReportStabilityUtil {
 			updated = true;
 		}
 		if(newL2ReportLimit != null && newL2ReportLimit.intValue() > 0 && newL2ReportLimit.intValue() != l2AReportLimit) {
-			Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"udfCharRowsLimit",0));
+			Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"udfCharRowsLimit",QueryConstants.EQUAL));
 			row.set("PARAMVALUE", newL2ReportLimit);
 			dataObject.updateRow(row);
 			msg = msg + "Row limit for report with request text additional fields updated to " + newL2ReportLimit + " from " + l2AReportLimit +".\n";
@@ -738,7 +739,7 @@ public class ReportStabilityUtil {
 			updated = true;
 		}
 		if(newL3ReportLimit != null && newL3ReportLimit.intValue() > 0 && newL3ReportLimit.intValue() != l3ReportLimit) {
-			Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"maxRowsLimit",0));
+			Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"maxRowsLimit",QueryConstants.EQUAL));
 			row.set("PARAMVALUE", newL3ReportLimit);
 			dataObject.updateRow(row);
 			msg = msg + "Report max row limit updated to " + newL3ReportLimit + " from " + l3ReportLimit +".\n";
@@ -749,7 +750,7 @@ public class ReportStabilityUtil {
 			updated = true;
 		}
 		if(newL2MaxReportUsers != null && newL2MaxReportUsers.intValue() > 0 && newL2MaxReportUsers.intValue() != l2MaxReportUsers) {
-			Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"maxReportUsers",0));
+			Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"maxReportUsers",QueryConstants.EQUAL));
 			row.set("PARAMVALUE", newL2MaxReportUsers);
 			dataObject.updateRow(row);
 			msg = msg + "Report max users limit updated to " + newL2MaxReportUsers + " from " + l2MaxReportUsers +".\n";
@@ -760,7 +761,7 @@ public class ReportStabilityUtil {
 			updated = true;
 		}
 		if(newReportTimeOut != null && newReportTimeOut.intValue() > 0 && newReportTimeOut.intValue() != reportTimeOut) {
-			Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"reportTimeOut",0));
+			Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"reportTimeOut",QueryConstants.EQUAL));
 			row.set("PARAMVALUE", newReportTimeOut);
 			dataObject.updateRow(row);
 			msg = msg + "Report timeout updated to " + newReportTimeOut + " minutes from " + reportTimeOut +" minutes.\n";
@@ -769,7 +770,7 @@ public class ReportStabilityUtil {
 			updated = true;
 		}
 		if(newMaxWorkstation != null && newMaxWorkstation.intValue() > -1 && newMaxWorkstation.intValue() != maxWorkstation) {
-			Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"maxWorkstation",0));
+			Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"maxWorkstation",QueryConstants.EQUAL));
 			row.set("PARAMVALUE", newMaxWorkstation);
 			dataObject.updateRow(row);
 			msg = msg + "Max WorkStation limit updated to " + newMaxWorkstation + "  from "+ maxWorkstation + ".\n";

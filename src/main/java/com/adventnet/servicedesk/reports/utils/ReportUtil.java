@@ -183,9 +183,9 @@ public class ReportUtil {
 			sq.addSelectColumn(new Column("Report_CustomDS","*"));
 
 			Criteria c = new Criteria(new Column("Report_CustomDS",
-					"REPORT_ID"), reportId, 0);
+					"REPORT_ID"), reportId, QueryConstants.EQUAL);
 			c = c.and(new Criteria(new Column("Report_CustomDS",
-					"SUB_REPORT_ID"), subReportId, 0));
+					"SUB_REPORT_ID"), subReportId, QueryConstants.EQUAL));
 			sq.setCriteria(c);
 			DataObject dobj  = DataAccessUtil.getInstance().get(sq);
 			String className = null;
@@ -593,12 +593,12 @@ public class ReportUtil {
             sqi.addSelectColumn(Column.getColumn("CustomReport_Folder","FOLDER_ID",ID));
             Column column1 = Column.getColumn("CustomReport_Folder","FOLDER_NAME");
             // folderName is trimmed before matching, so a null name throws here.
-            Criteria cri = new Criteria(column1,folderName.trim(),0,false);
+            Criteria cri = new Criteria(column1,folderName.trim(),QueryConstants.EQUAL,false);
             // On update the folder's own id is left out, so keeping its current name does not
             // count as a clash.
             if (folderId != null){
                     Column column2 = Column.getColumn("CustomReport_Folder","FOLDER_ID", ID);
-                    cri = cri.and(column2, folderId,1);
+                    cri = cri.and(column2, folderId,QueryConstants.NOT_EQUAL);
             }
             sqi.setCriteria(cri);
             MDHSettings.getInstance().updateHelpdeskCriteria(sqi);
@@ -629,7 +629,7 @@ public class ReportUtil {
             String oldFolderDesc = null;
             SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("CustomReport_Folder"));
             Column column1 = Column.getColumn("CustomReport_Folder","FOLDER_ID");
-            Criteria cri  = new Criteria(column1, folderId , 0);
+            Criteria cri  = new Criteria(column1, folderId , QueryConstants.EQUAL);
             sqi.setCriteria(cri);
             sqi.addSelectColumn(Column.getColumn("CustomReport_Folder","*"));
             DataObject dObject = DataAccessUtil.getInstance().get(sqi);
@@ -710,10 +710,10 @@ public class ReportUtil {
             
             SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("CustomReport_Folder"));
             Column column1 = Column.getColumn("CustomReport_Folder","FOLDER_ID");
-            Criteria cri = new Criteria(column1, folderId , 0);
+            Criteria cri = new Criteria(column1, folderId , QueryConstants.EQUAL);
             if (ownerid != null){
                     Column column2 = Column.getColumn("CustomReport_Folder","OWNERID");
-                    cri = cri.and(column2, ownerid , 0);
+                    cri = cri.and(column2, ownerid , QueryConstants.EQUAL);
             }
             sqi.setCriteria(cri);
             sqi.addSelectColumn(Column.getColumn("CustomReport_Folder","*"));
@@ -735,7 +735,7 @@ public class ReportUtil {
             {
                 // delete the reports present in that folder
                 column1 = Column.getColumn("CustomReport_Details","FOLDER_ID");
-                cri = new Criteria(column1, folderId , 0);
+                cri = new Criteria(column1, folderId , QueryConstants.EQUAL);
                 ResourcesUtil.getInstance().delete(cri);
             }
 
@@ -763,10 +763,10 @@ public class ReportUtil {
                 }
             }
             column1 = Column.getColumn("CustomReport_Folder","FOLDER_ID");
-            cri = new Criteria(column1, folderId , 0);
+            cri = new Criteria(column1, folderId , QueryConstants.EQUAL);
             if (ownerid != null){
                     Column column2 = Column.getColumn("CustomReport_Folder","OWNERID");
-                    cri = cri.and(column2, ownerid , 0);
+                    cri = cri.and(column2, ownerid , QueryConstants.EQUAL);
             }            			
             try {          	
             	ResourcesUtil.getInstance().delete(cri);   
@@ -815,7 +815,7 @@ public class ReportUtil {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AaaUser"));
         sql.addSelectColumn(Column.getColumn("AaaUser", "*"));
         Column column1 = Column.getColumn("AaaUser", "USER_ID");
-        Criteria cri = new Criteria(column1, userId, 0);
+        Criteria cri = new Criteria(column1, userId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         DataObject dObject =  DataAccessUtil.getInstance().get(sql);
         if (dObject.containsTable("AaaUser")) {
@@ -843,14 +843,14 @@ public class ReportUtil {
         Criteria crit2 = null;
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("CustomReport_Details"));
         Column column1  = Column.getColumn("CustomReport_Details", "REPORTID");
-        Criteria crit1 = new Criteria(column1, reportId, 0);
+        Criteria crit1 = new Criteria(column1, reportId, QueryConstants.EQUAL);
         Column column3  = Column.getColumn("CustomReport_Details", "OWNERID");
-        Criteria crit3 = new Criteria(column3,  new Long(-1), 1);
+        Criteria crit3 = new Criteria(column3,  new Long(-1), QueryConstants.NOT_EQUAL);
         if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
         	Column column2  = Column.getColumn("CustomReport_Details", "OWNERID");
-            crit2 = new Criteria(column2, ownerId, 0);
+            crit2 = new Criteria(column2, ownerId, QueryConstants.EQUAL);
             Column column4  = Column.getColumn("CustomReport_Details", "IS_PUBLIC");
-        	crit3 = crit3.and(column4, Boolean.TRUE, 0);
+        	crit3 = crit3.and(column4, Boolean.TRUE, QueryConstants.EQUAL);
         }
         // crit2 is set only in the non-admin branch, so admins are filtered by crit3 alone.
         Criteria crit4 = crit2==null ? crit3 : crit2.or(crit3);
@@ -906,7 +906,7 @@ public class ReportUtil {
 		}
 		
 		Column column1 = Column.getColumn("CustomReport_Details","REPORTID");
-		Criteria cri = new Criteria(column1, reportId, 0);
+		Criteria cri = new Criteria(column1, reportId, QueryConstants.EQUAL);
 
 
 		if(deleteAll ){
@@ -949,7 +949,7 @@ public class ReportUtil {
         Long scheduleId = null;
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Task_Input"));
         Column column = Column.getColumn("Task_Input", "INSTANCE_ID");
-        Criteria cri = new Criteria(column, instanceId, 0);
+        Criteria cri = new Criteria(column, instanceId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         sql.addSelectColumn(Column.getColumn("Task_Input", "INSTANCE_ID"));
         sql.addSelectColumn(Column.getColumn("Task_Input", "SCHEDULE_ID"));
@@ -974,7 +974,7 @@ public class ReportUtil {
         Long subScheduleIds[] = new Long[2];
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Composite"));
         Column column = Column.getColumn("Composite", "SCHEDULE_ID");
-        Criteria cri = new Criteria(column, scheduleId, 0);
+        Criteria cri = new Criteria(column, scheduleId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         sql.addSelectColumn(Column.getColumn("Composite", "*"));
         DataObject dObject =  DataAccessUtil.getInstance().get(sql);
@@ -1006,7 +1006,7 @@ public class ReportUtil {
             
         }
          ResourcesUtil persistenceAPI = ResourcesUtil.getInstance();
-         Criteria c =  new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), v.toArray(), 8);
+         Criteria c =  new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), v.toArray(), QueryConstants.IN);
          persistenceAPI.delete(c);
     }
 
@@ -1019,7 +1019,7 @@ public class ReportUtil {
         Vector v = new Vector();
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ReportScheduleTask"));
         Column column1 = Column.getColumn("ReportScheduleTask", "REPORTID");
-        Criteria cri = new Criteria(column1, reportId, 0);
+        Criteria cri = new Criteria(column1, reportId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         sql.addSelectColumn(Column.getColumn("ReportScheduleTask", "*"));
         DataObject dObject =  DataAccessUtil.getInstance().get(sql);
@@ -1130,7 +1130,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Report_Modules"));
         sql.addSelectColumn(Column.getColumn("Report_Modules", "*"));
         Column column = Column.getColumn("Report_Modules", "MODULE_ID");
-        Criteria cri = new Criteria(column, moduleId, 0);
+        Criteria cri = new Criteria(column, moduleId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         DataObject dObject = DataAccessUtil.getInstance().get(sql);
         String parentId = null;
@@ -1153,10 +1153,10 @@ public HashMap getReportInformation(Long reportId) throws Exception {
         sql.addSelectColumn(Column.getColumn("SubReportMapping", "REPORT_ID"));
         sql.addSelectColumn(Column.getColumn("SubReportMapping", "SUBREPORT_ID"));
         sql.addSelectColumn(Column.getColumn("SubReportMapping", "REPORT_TITLE"));
-        cri = new Criteria(Column.getColumn("SummaryMainReportDetails", "MODULE_ID"), moduleId, 0);
+        cri = new Criteria(Column.getColumn("SummaryMainReportDetails", "MODULE_ID"), moduleId, QueryConstants.EQUAL);
         // The parent id is passed as a string while moduleId is a Long. Both are matched against
         // the same MODULE_ID column.
-        if (parentId != null) cri = cri.or(Column.getColumn("SummaryMainReportDetails", "MODULE_ID"), parentId, 0);
+        if (parentId != null) cri = cri.or(Column.getColumn("SummaryMainReportDetails", "MODULE_ID"), parentId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         dObject = DataAccessUtil.getInstance().get(sql);
         dObject.sortRows("SubReportMapping", new SortColumn[] {new SortColumn(new Column("SubReportMapping", "REPORT_TITLE"), Boolean.TRUE)});
@@ -1272,7 +1272,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
         sql.addSelectColumn(Column.getColumn("ReportModuleMapping", "*"));
         Column column1 = Column.getColumn("ReportModuleMapping", "TYPE_ID");
         if (reportTypeId != null) {
-         Criteria cri = new Criteria(column1, reportTypeId, 0);
+         Criteria cri = new Criteria(column1, reportTypeId, QueryConstants.EQUAL);
          sql.setCriteria(cri);
         }
         DataObject dObject = DataAccessUtil.getInstance().get(sql);
@@ -1312,7 +1312,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
     	SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SubReportColumns"));
         sql.addSelectColumn(Column.getColumn("SubReportColumns", "*"));
         Column column1 = Column.getColumn("SubReportColumns", "SUBREPORT_ID");
-        Criteria cri = new Criteria(column1, subreportIds, 8);
+        Criteria cri = new Criteria(column1, subreportIds, QueryConstants.IN);
         sql.setCriteria(cri);
         DataObject dObject = DataAccessUtil.getInstance().get(sql);
         if (dObject.containsTable("SubReportColumns")) {
@@ -1336,7 +1336,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Report_Modules"));
         sql.addSelectColumn(Column.getColumn("Report_Modules", "*"));
         Column column = Column.getColumn("Report_Modules", "MODULE_ID");
-        Criteria cri = new Criteria(column, moduleId, 0);
+        Criteria cri = new Criteria(column, moduleId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         DataObject dObject = DataAccessUtil.getInstance().get(sql);
         String parentId = null;
@@ -1356,15 +1356,15 @@ public HashMap getReportInformation(Long reportId) throws Exception {
         Join join1 = new Join("SummaryMainReportDetails", "SummaryMainReportColumns", bs, rf, 2);
         sql.addJoin(join1);
         Column column1 = Column.getColumn("SummaryMainReportDetails", "MODULE_ID");
-        cri = new Criteria(column1, moduleId, 0);
-        if (parentId != null) cri = cri.or(column1, parentId, 0);
+        cri = new Criteria(column1, moduleId, QueryConstants.EQUAL);
+        if (parentId != null) cri = cri.or(column1, parentId, QueryConstants.EQUAL);
         if(filterDisplayCols) {
             String[] bs1 = {"COLUMN_ID"};
             String[] rf1 = {"COLUMN_ID"};
             Join join2 = new Join("SummaryMainReportColumns", "ReportColumnDetails", bs1, rf1, 2);
             sql.addJoin(join2);
             Column column2 = Column.getColumn("ReportColumnDetails", "DISPLAY_STATUS");
-            cri = cri.and(column2, Boolean.TRUE, 0);
+            cri = cri.and(column2, Boolean.TRUE, QueryConstants.EQUAL);
         }
         sql.setCriteria(cri);
         RelationalAPI.getInstance().getSelectSQL(sql);
@@ -1393,7 +1393,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		DataObject dObject = this.getModuleNames();
 		Long parentId = null;
 		if(dObject.containsTable("Report_Modules")){
-			Criteria cri = new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"),moduleId,0);
+			Criteria cri = new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"),moduleId,QueryConstants.EQUAL);
 			Iterator it = dObject.getRows("Report_Modules", cri);
 			if(it.hasNext()){
 			  	Row userRow = (Row)it.next();
@@ -1411,9 +1411,9 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		while(ids.hasNext()){
 			Object id = ids.next();
 			if(cri != null) {
-				cri = cri.or(Column.getColumn("ReportColumnDetails", "COLUMN_ID"),id,0);
+				cri = cri.or(Column.getColumn("ReportColumnDetails", "COLUMN_ID"),id,QueryConstants.EQUAL);
 			} else {
-				cri = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"),id,0);
+				cri = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"),id,QueryConstants.EQUAL);
 			}
 		}
 		
@@ -1459,7 +1459,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 			}
 			// Every column's DATA_TYPE must have an RDTDefinition row, or get() on the null row
 			// throws.
-			dataType = rDataType.getRow("RDTDefinition",new Criteria(Column.getColumn("RDTDefinition","TYPE_ID"),(Long)row.get("DATA_TYPE"),0));
+			dataType = rDataType.getRow("RDTDefinition",new Criteria(Column.getColumn("RDTDefinition","TYPE_ID"),(Long)row.get("DATA_TYPE"),QueryConstants.EQUAL));
 			tc.dataType = dataType.get("TYPE_NAME").toString();
 			data.put(colId,tc);
 		}
@@ -1471,7 +1471,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SubReportMapping"));
 		sql.addSelectColumn(Column.getColumn("SubReportMapping","*"));
 		Column column1=Column.getColumn("SubReportMapping", "SUBREPORT_ID");
-		Criteria cri=new Criteria(column1,subreportIds,0);
+		Criteria cri=new Criteria(column1,subreportIds,QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		DataObject dObject = DataAccessUtil.getInstance().get(sql);
 		
@@ -1546,15 +1546,15 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 			Column column = Column.getColumn("ReportColumnDetails", "COLUMN_ID");
 			Criteria cri = null;
 			for(Object tid : scolids){
-				if(cri != null) cri = cri.or(column, (Long) tid, 0);
-				else cri = new Criteria(column, (Long) tid, 0);
+				if(cri != null) cri = cri.or(column, (Long) tid, QueryConstants.EQUAL);
+				else cri = new Criteria(column, (Long) tid, QueryConstants.EQUAL);
 			}
 
 			// An empty scolids leaves cri null, so the and() call throws. The catch below then
 			// returns an empty list.
 			column = Column.getColumn("ReportColumnDetails", "HREFID");
 			// not equal to null, i.e. columns that have a hyperlink
-			cri = cri.and(new Criteria(column, null, 1));
+			cri = cri.and(new Criteria(column, null, QueryConstants.NOT_EQUAL));
 			Iterator<Row> it = dObject.getRows("ReportColumnDetails", cri);
 			Vector hrefids = new Vector();
 			while(it.hasNext()) {
@@ -1571,9 +1571,9 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 					while(hrefIds.hasNext()){
 						Object id = hrefIds.next();
 						if(cri1 != null) {
-							cri1 = cri1.or(Column.getColumn("HyperlinkConfiguration", "HREFID"), id ,0);
+							cri1 = cri1.or(Column.getColumn("HyperlinkConfiguration", "HREFID"), id ,QueryConstants.EQUAL);
 						} else {
-							cri1 = new Criteria(Column.getColumn("HyperlinkConfiguration", "HREFID"), id,0);
+							cri1 = new Criteria(Column.getColumn("HyperlinkConfiguration", "HREFID"), id,QueryConstants.EQUAL);
 						}
 					}
 					
@@ -1595,7 +1595,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 
 	public String getLinkURL(Long hrefId)throws Exception {
 		DataObject dObject = this.getHyperLinkConfiguration();
-		com.adventnet.persistence.Row row = dObject.getRow("HyperlinkConfiguration",new Criteria(Column.getColumn("HyperlinkConfiguration", "HREFID"),hrefId,0));
+		com.adventnet.persistence.Row row = dObject.getRow("HyperlinkConfiguration",new Criteria(Column.getColumn("HyperlinkConfiguration", "HREFID"),hrefId,QueryConstants.EQUAL));
 		String url = null;
 		// Returns null when no link is configured for hrefId.
 		if(row!=null) url = (String)row.get("URL");
@@ -1609,8 +1609,8 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		if(dObj==null) {
 			dObj = DataAccessUtil.getInstance().get("HyperlinkConfiguration", (Criteria)null);
 			logger.log(Level.FINE, "dObj---->"+dObj);
-			Criteria c = new Criteria(Column.getColumn("UVHValues", "GENVALUES"), Integer.valueOf(100000000), 7);
-			c = c.and(new Criteria(Column.getColumn("UVHValues", "PATTERN"), "ReportColumnDetails:column_id:*", 2));
+			Criteria c = new Criteria(Column.getColumn("UVHValues", "GENVALUES"), Integer.valueOf(100000000), QueryConstants.LESS_THAN);
+			c = c.and(new Criteria(Column.getColumn("UVHValues", "PATTERN"), "ReportColumnDetails:column_id:*", QueryConstants.LIKE));
 			DataObject dobj1 = DataAccessUtil.getInstance().get("UVHValues", c);
 			Iterator itr = dObj.getRows("HyperlinkConfiguration");
 			while(itr.hasNext()) {
@@ -1628,7 +1628,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 					// Only tokens with this prefix are rewritten, and only when UVHValues has a
 					// row for the exact pattern. Any other token is kept as written.
 					if(colId.startsWith("ReportColumnDetails:column_id:")) {
-						Row genValue = dobj1.getRow("UVHValues", new Criteria(Column.getColumn("UVHValues", "PATTERN"), colId, 0));
+						Row genValue = dobj1.getRow("UVHValues", new Criteria(Column.getColumn("UVHValues", "PATTERN"), colId, QueryConstants.EQUAL));
 						if(genValue!=null) colId = String.valueOf(genValue.get("GENVALUES"));
 					}
 					newURL+=colId;
@@ -1675,9 +1675,9 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		Criteria cri = null;
 		for(Object id : colIds){
 			if(cri != null) {
-				cri = cri.or(Column.getColumn("ReportColumnDetails", "COLUMN_ID"),id,0);
+				cri = cri.or(Column.getColumn("ReportColumnDetails", "COLUMN_ID"),id,QueryConstants.EQUAL);
 			} else {
-				cri = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"),id,0);
+				cri = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"),id,QueryConstants.EQUAL);
 			}
 		}
 		Iterator it = dObj.getRows("ReportColumnDetails",cri);
@@ -1718,7 +1718,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 				tc.displayName = new String(tc.displayName.getBytes(),0,bytesize-3);
 				tc.displayName = tc.displayName.concat(ellipsis);
 			}
-			dataType = rDataType.getRow("RDTDefinition",new Criteria(Column.getColumn("RDTDefinition","TYPE_ID"),(Long)row.get("DATA_TYPE"),0));
+			dataType = rDataType.getRow("RDTDefinition",new Criteria(Column.getColumn("RDTDefinition","TYPE_ID"),(Long)row.get("DATA_TYPE"),QueryConstants.EQUAL));
 			tc.dataType = dataType.get("TYPE_NAME").toString();
 			data.put(colId,tc);
 		}
@@ -1737,7 +1737,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		Join join3 = new Join("CustomReportFilterColumns","ReportCriteria",bs3,rf3,2);
 		sql.addJoin(join3);
 		Column column1=Column.getColumn("CustomReportFilterColumns", "REPORTID");
-		Criteria cri=new Criteria(column1,reportId,0);
+		Criteria cri=new Criteria(column1,reportId,QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		sql.addSelectColumn(Column.getColumn("CustomReportFilterColumns","FILTERID"));
 		sql.addSelectColumn(Column.getColumn("CustomReportFilterColumns","REPORTID"));
@@ -1773,7 +1773,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 				else{
 					cd.value = userRow.get("VALUE").toString();
 					col = new Column("ReportColumnDetails","COLUMN_ID");
-					c = new Criteria(col,colId,0);
+					c = new Criteria(col,colId,QueryConstants.EQUAL);
 					Iterator it1 = dObject.getRows("ReportColumnDetails",c);
 					if(it1.hasNext()){
 						Row userRow1 = (Row)it1.next();
@@ -1789,7 +1789,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 				cd.columnID = (Long)userRow.get("COLUMN_ID");
 				cd.criteriaID = userRow.get("CRITERIA_ID").toString();
 				col = Column.getColumn("ReportColumnDetails","COLUMN_ID");
-				c = new Criteria(col,colId,0);
+				c = new Criteria(col,colId,QueryConstants.EQUAL);
 				Iterator it1 = dObject.getRows("ReportColumnDetails",c);
 				if(it1.hasNext()){
 					Row userRow1 = (Row)it1.next();
@@ -1802,7 +1802,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 					}
 				}
 				col = Column.getColumn("ReportCriteria","CRITERIA_ID");
-				c = new Criteria(col,criId,0);
+				c = new Criteria(col,criId,QueryConstants.EQUAL);
 				Iterator it2 = dObject.getRows("ReportCriteria",c);
 				if(it2.hasNext()){
 					Row userRow1 = (Row)it2.next();
@@ -1933,16 +1933,16 @@ public HashMap getReportInformation(Long reportId) throws Exception {
             Criteria criteria1 = null;
             if (folderID != null && !(new Long(-1).equals(folderID))) {
                 Column col2 = Column.getColumn("CustomReport_Details", "FOLDER_ID");
-                criteria1 = new Criteria(col2, folderID, 0);
+                criteria1 = new Criteria(col2, folderID, QueryConstants.EQUAL);
             }
             if (userId != null) {
                 Column col3 = new Column("CustomReport_Details", "OWNERID");
-                Criteria criteria3 = new Criteria(col3, userId, 0);
+                Criteria criteria3 = new Criteria(col3, userId, QueryConstants.EQUAL);
 
                 Column col4 = Column.getColumn("CustomReport_Details", "IS_PUBLIC");
-                Criteria criteria4 = new Criteria(col4, Boolean.TRUE, 0);
+                Criteria criteria4 = new Criteria(col4, Boolean.TRUE, QueryConstants.EQUAL);
                 Column col5 = new Column("CustomReport_Details", "OWNERID");
-                Criteria criteria5 = new Criteria(col5, "-1", 0);
+                Criteria criteria5 = new Criteria(col5, "-1", QueryConstants.EQUAL);
 
                 if (criteria1 != null) {
                     criteria3 = criteria3.or(criteria4);
@@ -1955,7 +1955,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
             }
             if (reportType != null) {
                 Column col6 = new Column("CustomReport_Details", "REPORTTYPE_ID");
-                Criteria criteria6 = new Criteria(col6, reportType, 0);
+                Criteria criteria6 = new Criteria(col6, reportType, QueryConstants.EQUAL);
                 criteria1 = (criteria1 == null) ? criteria6 : criteria1.and(criteria6);
             }
             logger.log(Level.FINE, "Criteria to be excluded for modules : {0}", criteria1);
@@ -1979,7 +1979,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
         Table tbl = Table.getTable("ReportScheduleTask");
         SelectQueryImpl sqi = new SelectQueryImpl(tbl);
         if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
-            Criteria cri = new Criteria(Column.getColumn("ReportScheduleTask", "OWNERID"), ownerId, 0);
+            Criteria cri = new Criteria(Column.getColumn("ReportScheduleTask", "OWNERID"), ownerId, QueryConstants.EQUAL);
             sqi.setCriteria(cri);
         }
         Range range = new Range(1, -1);
@@ -2426,9 +2426,9 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		if (removeChartIds != null) {
 			for (Long chartId : removeChartIds) {
 				if (cri != null) {
-					cri = cri.and(Column.getColumn("ReportChartTypes", "CHART_ID"), chartId, 1);
+					cri = cri.and(Column.getColumn("ReportChartTypes", "CHART_ID"), chartId, QueryConstants.NOT_EQUAL);
 				} else {
-					cri = new Criteria(Column.getColumn("ReportChartTypes", "CHART_ID"), chartId, 1);
+					cri = new Criteria(Column.getColumn("ReportChartTypes", "CHART_ID"), chartId, QueryConstants.NOT_EQUAL);
 				}
 			}
 		}
@@ -2461,7 +2461,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 				// PARENT_ID is null. parentIds lists the nearest ancestor first and never holds
 				// moduleID.
 				while (tempModuleId != null) {
-					Criteria cri = new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), tempModuleId, 0);
+					Criteria cri = new Criteria(Column.getColumn("Report_Modules", "MODULE_ID"), tempModuleId, QueryConstants.EQUAL);
 					Iterator it = dObject.getRows("Report_Modules", cri);
 					parentId = null;
 					if (it.hasNext()) {
@@ -2482,7 +2482,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 			while (it.hasNext()) {
 				subids.add(((Row) it.next()).get("SUBMODULE_ID"));
 			}
-			Criteria cri = new Criteria(Column.getColumn("ReportColumnDetails", "SUBMODULE_ID"), subids.toArray(), 8);
+			Criteria cri = new Criteria(Column.getColumn("ReportColumnDetails", "SUBMODULE_ID"), subids.toArray(), QueryConstants.IN);
 			sql.setCriteria(cri);
 			dObj = DataAccessUtil.getInstance().get(sql);
 			CacheManager.getCacheRepository().addToCache("ADV_REPORT_COLUMNS_" + moduleID, dObj, tableName);
@@ -2493,7 +2493,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 	public Row getSubModule(Long moduleId, Long subModuleId) throws Exception {
 		// No parent ids are passed, so on a cache miss only sub-modules of moduleId itself are
 		// loaded, and they are cached under the key getSubModules shares.
-		return getSubModules(moduleId, null).getRow("ReportSubModules", new Criteria(Column.getColumn("ReportSubModules", "SUBMODULE_ID"), subModuleId, 0));
+		return getSubModules(moduleId, null).getRow("ReportSubModules", new Criteria(Column.getColumn("ReportSubModules", "SUBMODULE_ID"), subModuleId, QueryConstants.EQUAL));
 	}
 
 	public DataObject getSubModules(Long moduleId, ArrayList<Long> parentModuleIds) throws Exception {
@@ -2508,16 +2508,16 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ReportSubModules"));
 			sql.addSelectColumn(Column.getColumn("ReportSubModules", "*"));
 			sql.addSortColumn(new SortColumn("ReportSubModules", "SUBMODULE_ID", true));
-			Criteria cri = new Criteria(Column.getColumn("ReportSubModules", "MODULE_ID"), moduleId, 0);
+			Criteria cri = new Criteria(Column.getColumn("ReportSubModules", "MODULE_ID"), moduleId, QueryConstants.EQUAL);
 
 			if (parentModuleIds != null && parentModuleIds.size() > 0) {
-				Criteria parentCrit = new Criteria(Column.getColumn("ReportSubModules", "MODULE_ID"), parentModuleIds.toArray(), 8);
+				Criteria parentCrit = new Criteria(Column.getColumn("ReportSubModules", "MODULE_ID"), parentModuleIds.toArray(), QueryConstants.IN);
 				// For the request metrics module, sub-modules inherited from parents are limited
 				// to the listed table aliases; the module's own sub-modules are never filtered by
 				// alias.
 				if(moduleId.equals(getInstance().getModuleIdByName("request.metrics.report"))) {
 					ArrayList<String> allowedAliases = getAllowedParentAliasesForRequestMetrics();
-					parentCrit = parentCrit.and(new Criteria(Column.getColumn("ReportSubModules", "TABLE_ALIAS"), allowedAliases.toArray(), 8));
+					parentCrit = parentCrit.and(new Criteria(Column.getColumn("ReportSubModules", "TABLE_ALIAS"), allowedAliases.toArray(), QueryConstants.IN));
 				}
 				cri = cri.or(parentCrit);
 			}
@@ -2578,7 +2578,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 			// The hidden CI type names are read only on a cache miss, so later changes to them
 			// show up only after the entry is dropped.
 			List hiddenCITypeNames = getHiddenCITypeNames();
-			Criteria cri = new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), hiddenCITypeNames.toArray(), 9);
+			Criteria cri = new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), hiddenCITypeNames.toArray(), QueryConstants.NOT_IN);
 			sql.setCriteria(cri);
 			dObj = DataAccessUtil.getInstance().get(sql);
 			CacheManager.getCacheRepository().addToCache("ADV_REPORT_MODULES", dObj, tableName);
@@ -2588,12 +2588,12 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 
 	public String getModuleName(Long moduleId) throws Exception {
 		DataObject dObj = getModuleNames();
-		return (String) dObj.getValue("Report_Modules", "MODULE_NAME", new Criteria(new Column("Report_Modules", "MODULE_ID"), moduleId, 0));
+		return (String) dObj.getValue("Report_Modules", "MODULE_NAME", new Criteria(new Column("Report_Modules", "MODULE_ID"), moduleId, QueryConstants.EQUAL));
 	}
 	
 	public Long getReportModuleIdByName(String moduleName) throws Exception {
 		DataObject dObj = getModuleNames();
-		return (Long) dObj.getValue("Report_Modules", "MODULE_ID", new Criteria(new Column("Report_Modules", "MODULE_NAME"), moduleName, 0));
+		return (Long) dObj.getValue("Report_Modules", "MODULE_ID", new Criteria(new Column("Report_Modules", "MODULE_NAME"), moduleName, QueryConstants.EQUAL));
 	}
 	
 	/**
@@ -3558,14 +3558,14 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		Criteria cri =null;
 		if(filterDateColumn){
 			Column column = Column.getColumn("RDTDefinition", "TYPE_NAME");
-		 	cri = new Criteria(column,"java.util.Date",0);
+		 	cri = new Criteria(column,"java.util.Date",QueryConstants.EQUAL);
 		}
 		if(colids !=null){
 			Column column = Column.getColumn("QueryFilterColumn", "COLUMN_ID");
 			if(cri ==null){
-				cri = new Criteria(column,colids,8);
+				cri = new Criteria(column,colids,QueryConstants.IN);
 			}else{
-				cri = cri.and(column, colids, 8);
+				cri = cri.and(column, colids, QueryConstants.IN);
 			}
 		}
 		if(cri !=null){
@@ -3621,14 +3621,14 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		Criteria cri =null;
 		if(filterDateColumn){
 			Column column = Column.getColumn("RDTDefinition", "TYPE_NAME");
-		 	cri = new Criteria(column,"java.util.Date",0);
+		 	cri = new Criteria(column,"java.util.Date",QueryConstants.EQUAL);
 		}
 		if(colids !=null){
 			Column column = Column.getColumn("CIQueryFilterColumn", "COLUMN_ID");
 			if(cri ==null){
-				cri = new Criteria(column,colids,8);
+				cri = new Criteria(column,colids,QueryConstants.IN);
 			}else{
-				cri = cri.and(column, colids, 8);
+				cri = cri.and(column, colids, QueryConstants.IN);
 			}
 		}
 		if(cri !=null){
@@ -3866,7 +3866,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		SelectQueryImpl sql;
 		sql=getBaseTableAsJoininSQ("CustomReport_DisplayCols","REPORTID");
 		Column column = Column.getColumn("CustomReport_DisplayCols", "REPORTID");
-		Criteria cri = new Criteria(column,reportId,0);
+		Criteria cri = new Criteria(column,reportId,QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		sql.addSelectColumn(Column.getColumn("CustomReport_DisplayCols", "*"));
 		sql.addSortColumn(new SortColumn("CustomReport_DisplayCols","COLUMN_ORDER",true));
@@ -3893,7 +3893,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		SelectQueryImpl sql;
 		sql=getBaseTableAsJoininSQ("CustomReport_Grouping","REPORTID");
 		Column column = Column.getColumn("CustomReport_Grouping", "REPORTID");
-		Criteria cri = new Criteria(column,reportId,0);
+		Criteria cri = new Criteria(column,reportId,QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		sql.addSelectColumn(Column.getColumn("CustomReport_Grouping", "*"));
 		DataObject dObject = DataAccessUtil.getInstance().get(sql);
@@ -3943,13 +3943,13 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "ADMINLABEL"));
 		selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "CATEGORY_ID"));
 		Criteria criteria = new Criteria(Column.getColumn("ColumnAliases",
-				"IS_ENCRYPTED"), Boolean.valueOf(false), 0);
+				"IS_ENCRYPTED"), Boolean.valueOf(false), QueryConstants.EQUAL);
 		criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases",
-				"IS_UDF"), Boolean.valueOf(true), 0));
+				"IS_UDF"), Boolean.valueOf(true), QueryConstants.EQUAL));
 		criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases",
-				"INACTIVE"), Boolean.valueOf(false), 0));
+				"INACTIVE"), Boolean.valueOf(false), QueryConstants.EQUAL));
 	    criteria = criteria.and(Column.getColumn("ColumnAliases", "FIELD_TYPE"),
-				new String[]{"Attachment", "Html"}, 9);
+				new String[]{"Attachment", "Html"}, QueryConstants.NOT_IN);
 		selectQuery.setCriteria(criteria);
 		//adding helpdesk criteria
 		MDHSettings.getInstance().updateHelpdeskCriteria(selectQuery);
@@ -4014,7 +4014,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 				String [] joinColumns = {"SUBMODULE_ID"};
 				Join join = new Join("ReportColumnDetails","ReportSubModules",joinColumns,joinColumns,2);
 				sql.addJoin(join);
-				Criteria cri = new Criteria(Column.getColumn("ReportSubModules", "TABLE_NAME"), tableName, 0);
+				Criteria cri = new Criteria(Column.getColumn("ReportSubModules", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
 				sql.setCriteria(cri);
 				DataObject dObject = DataAccessUtil.getInstance().get(sql);
 				if(dObject.containsTable("ReportColumnDetails"))
@@ -4199,7 +4199,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
                     // When several rows match, only the first one's display name is updated.
                     final Map.Entry<Long, RowMap<String, Object>> row1 = (Map.Entry<Long, RowMap<String, Object>>) reportColumnDetails1.entrySet().iterator().next();
                     final UpdateQueryImpl updateQuery = new UpdateQueryImpl("ReportColumnDetails");
-                    updateQuery.setCriteria(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), row1.getKey(), 0));
+                    updateQuery.setCriteria(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), row1.getKey(), QueryConstants.EQUAL));
                     updateQuery.setUpdateColumn("DISPLAY_NAME", displayName);
                     ResourcesUtil.getInstance().update(updateQuery);
                 }
@@ -4568,13 +4568,13 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		String columnName = null;
 		SelectQueryImpl sql = new SelectQueryImpl( Table.getTable("QueryFilterColumn") );
 		Column column1 = Column.getColumn("QueryFilterColumn", "COLUMN_ID");
-		Criteria cri = new Criteria(column1, columnId, 0);
+		Criteria cri = new Criteria(column1, columnId, QueryConstants.EQUAL);
 		
 		if (mainReportColumnOnly) {
-		    cri = cri.and(Column.getColumn("QueryFilterColumn", "QUERYID"), null, 1);
+		    cri = cri.and(Column.getColumn("QueryFilterColumn", "QUERYID"), null, QueryConstants.NOT_EQUAL);
 		}
 		else {
-		    cri = cri.and(Column.getColumn("QueryFilterColumn", "SUBQUERYID"), null, 1);
+		    cri = cri.and(Column.getColumn("QueryFilterColumn", "SUBQUERYID"), null, QueryConstants.NOT_EQUAL);
 		}
 
 		sql.setCriteria(cri);
@@ -4601,13 +4601,13 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		String columnName = null;
 		SelectQueryImpl sql = new SelectQueryImpl( Table.getTable("CIQueryFilterColumn") );
 		Column column1 = Column.getColumn("CIQueryFilterColumn", "COLUMN_ID");
-		Criteria cri = new Criteria(column1, columnId, 0);
+		Criteria cri = new Criteria(column1, columnId, QueryConstants.EQUAL);
 		
 		if (mainReportColumnOnly) {
-		    cri = cri.and(Column.getColumn("CIQueryFilterColumn", "QUERYID"), null, 1);
+		    cri = cri.and(Column.getColumn("CIQueryFilterColumn", "QUERYID"), null, QueryConstants.NOT_EQUAL);
 		}
 		else {
-		    cri = cri.and(Column.getColumn("CIQueryFilterColumn", "SUBQUERYID"), null, 1);
+		    cri = cri.and(Column.getColumn("CIQueryFilterColumn", "SUBQUERYID"), null, QueryConstants.NOT_EQUAL);
 		}
 
 		sql.setCriteria(cri);
@@ -4647,7 +4647,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		sql.addSelectColumn(Column.getColumn("Report_Modules", "*"));
 		
 		Column column = Column.getColumn("Report_Modules", "MODULE_ID");
-		Criteria cri = new Criteria(column, moduleId, 0);
+		Criteria cri = new Criteria(column, moduleId, QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		
         DataObject dObject= DataAccessUtil.getInstance().get(sql);
@@ -4686,17 +4686,17 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		SortColumn sc = new SortColumn( Column.getColumn( "ReportColumnDetails", "ORDERID" ), true );
 
 		sql.addSortColumn( sc );
-		cri = new Criteria(column, moduleId, 0);
+		cri = new Criteria(column, moduleId, QueryConstants.EQUAL);
 		
 		// Columns of the parent module are included along with the module's own.
 		if( parent_id != null )
-			cri = cri.or( new Criteria ( column , parent_id , 0 ) );
+			cri = cri.or( new Criteria ( column , parent_id , QueryConstants.EQUAL ) );
 		
 		// A null columnIds list means no COLUMN_ID filter is applied.
 		if( tmp != null )	
 		{
 			Column column111 = Column.getColumn("ReportColumnDetails", "COLUMN_ID");
-			cri = cri.and(column111, tmp, 8);
+			cri = cri.and(column111, tmp, QueryConstants.IN);
 		}
 		
 		sql.setCriteria(cri);
@@ -4746,7 +4746,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 				
 //				to get the data type (Strin,Long,TimeStamp)
 				col = Column.getColumn("ReportColumnDetails", "DATA_TYPE");
-				c = new Criteria(col, dt, 0);
+				c = new Criteria(col, dt, QueryConstants.EQUAL);
 				Iterator it1 = dObject.getRows("RDTDefinition", c);
 				if (it1.hasNext()) {
 					Row userRow1 = (Row) it1.next();
@@ -5069,7 +5069,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		sql.addSelectColumn(Column.getColumn("CustomReportQuery", "REPORT_QUERY_POSTGRESQL"));
 		
 		Column column1 = Column.getColumn("CustomReportQuery", "REPORTID");
-		Criteria cri = new Criteria(column1, reportId, 0);
+		Criteria cri = new Criteria(column1, reportId, QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		
 		DataObject dObject= DataAccessUtil.getInstance().get(sql);
@@ -5116,7 +5116,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		
 		// A null reportId yields an empty DataObject rather than null.
 		if(reportId != null){
-			Criteria c = new Criteria(Column.getColumn("ReportScheduleTask","REPORTID"),reportId,0);
+			Criteria c = new Criteria(Column.getColumn("ReportScheduleTask","REPORTID"),reportId,QueryConstants.EQUAL);
 			reportScheduleTaskDO = DataAccessUtil.getInstance().get("ReportScheduleTask",c);
 		}
 		
@@ -5268,8 +5268,8 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		// decides.
 		Boolean isCreated = (Boolean)CacheManager.getCacheRepository().getFromCache("MSFUNCTIONCREATED", new ArrayList(), true);
 		if(isCreated == null){
-			Criteria cri = new Criteria(Column.getColumn("ReportModuleConfiguration", "CATEGORY"), "MSSQLDB", 0);
-			cri=cri.and(Column.getColumn("ReportModuleConfiguration", "PARAMETER"), "FUNCTIONS", 0);
+			Criteria cri = new Criteria(Column.getColumn("ReportModuleConfiguration", "CATEGORY"), "MSSQLDB", QueryConstants.EQUAL);
+			cri=cri.and(Column.getColumn("ReportModuleConfiguration", "PARAMETER"), "FUNCTIONS", QueryConstants.EQUAL);
 			DataObject dObj = (DataAccessUtil.getInstance()).get("ReportModuleConfiguration",cri);
 			Row reportConfigRow = dObj.getRow("ReportModuleConfiguration");
 			// A missing row counts as false. Boolean.valueOf gives true only for "true" in any
@@ -5317,8 +5317,8 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 	public boolean isPOSTGRESQLFunctionsAlreadyCreated() throws Exception{
 		Boolean isCreated = (Boolean)CacheManager.getCacheRepository().getFromCache("POSTGRESFUNCTIONCREATED", new ArrayList(), true);
 		if (isCreated == null) {
-			Criteria cri = new Criteria(Column.getColumn("ReportModuleConfiguration", "CATEGORY"), "POSTGRESQLDB", 0);
-			cri = cri.and(Column.getColumn("ReportModuleConfiguration", "PARAMETER"), "FUNCTIONS", 0);
+			Criteria cri = new Criteria(Column.getColumn("ReportModuleConfiguration", "CATEGORY"), "POSTGRESQLDB", QueryConstants.EQUAL);
+			cri = cri.and(Column.getColumn("ReportModuleConfiguration", "PARAMETER"), "FUNCTIONS", QueryConstants.EQUAL);
 			DataObject dObj = (DataAccessUtil.getInstance()).get("ReportModuleConfiguration", cri);
 			Row globalConfigRow = dObj.getRow("ReportModuleConfiguration");
 			Boolean paramValue = globalConfigRow != null ? Boolean.valueOf(globalConfigRow.get("PARAMVALUE").toString()) : false;
@@ -5867,8 +5867,8 @@ public Iterator getModuleNamesBasedOnParentId(String parentid)  throws Exception
     // Rows are sorted by MODULE_ID.
     SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Report_Modules"));           
     sql.addJoin(new Join("Report_Modules", "ReportSubModule_Mapping", new String [] {"MODULE_ID"}, new String [] {"MODULE_ID"}, 1));    
-    Criteria criteria = new Criteria(Column.getColumn("Report_Modules", "PARENT_ID"), parentid, 0);
-    Criteria criteria1 = new Criteria(Column.getColumn("ReportSubModule_Mapping", "BASE_SMID"), null, 1);
+    Criteria criteria = new Criteria(Column.getColumn("Report_Modules", "PARENT_ID"), parentid, QueryConstants.EQUAL);
+    Criteria criteria1 = new Criteria(Column.getColumn("ReportSubModule_Mapping", "BASE_SMID"), null, QueryConstants.NOT_EQUAL);
     Criteria crr = criteria.and(criteria1);
     sql.setCriteria(crr);
     sql.addSelectColumn(Column.getColumn("Report_Modules", "MODULE_ID"));
@@ -6040,7 +6040,7 @@ public boolean isDefaultReport(Long reportId) throws Exception{
     	{
     	    SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("WorkOrder"));
     	    
-    	    Criteria crit = new Criteria(Column.getColumn("WorkOrder","ISPARENT"), Boolean.TRUE, 0);
+    	    Criteria crit = new Criteria(Column.getColumn("WorkOrder","ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL);
     	    
     	    sqlImpl=this.getCriteriaforSelectQuery(sqlImpl, crit, filter);
     	    
@@ -6142,8 +6142,8 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 			    dtCol=Column.getColumn("WorkOrder","RESOLVEDTIME");
 			}
 
-			    criter =  new Criteria(dtCol,  (Long)map.get("fromdate"), 4);
-                                criter = criter.and(new Criteria(dtCol,  (Long)map.get("todate"), 6));
+			    criter =  new Criteria(dtCol,  (Long)map.get("fromdate"), QueryConstants.GREATER_EQUAL);
+                                criter = criter.and(new Criteria(dtCol,  (Long)map.get("todate"), QueryConstants.LESS_EQUAL));
                                 crit =crit.and(criter) ;
                           }
 			}
@@ -6151,10 +6151,10 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 			    // The literal value "null" selects rows whose column is null rather than parsing a
 			    // number. The same rule holds for every ID key below.
 			    if(crit2[1].equals("null")){
-			    	criter=new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),nullObj, 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),nullObj, QueryConstants.EQUAL);
                                     }
 			    else {
-				criter=new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),new Long(crit2[1]), 0);
+				criter=new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),new Long(crit2[1]), QueryConstants.EQUAL);
                                    
                                     }
 			    
@@ -6162,89 +6162,89 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 			}
 			if(crit2[0].equals("LVL")){
 			    if(crit2[1].equals("null")){
-			    	criter=new Criteria(Column.getColumn("WorkOrderStates","LEVELID"),nullObj, 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrderStates","LEVELID"),nullObj, QueryConstants.EQUAL);
                                     }
 			    else{
-			    	criter=new Criteria(Column.getColumn("WorkOrderStates","LEVELID"),new Long(crit2[1]), 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrderStates","LEVELID"),new Long(crit2[1]), QueryConstants.EQUAL);
 			    }
 			    crit=crit.and(criter);
 			}
 			if(crit2[0].equals("CAT")){
 			    if(crit2[1].equals("null")){
-			    	criter=new Criteria(Column.getColumn("WorkOrderStates","CATEGORYID"),nullObj, 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrderStates","CATEGORYID"),nullObj, QueryConstants.EQUAL);
                                     }
 			    else{
-			    	criter=new Criteria(Column.getColumn("WorkOrderStates","CATEGORYID"),new Long(crit2[1]), 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrderStates","CATEGORYID"),new Long(crit2[1]), QueryConstants.EQUAL);
 			    }
 			    crit=crit.and(criter);
 			}
 			if(crit2[0].equals("PRIO")){
 			    if(crit2[1].equals("null")){
-			    	criter=new Criteria(Column.getColumn("WorkOrderStates","PRIORITYID"),nullObj, 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrderStates","PRIORITYID"),nullObj, QueryConstants.EQUAL);
                                     }
 			    else{
-			    	criter=new Criteria(Column.getColumn("WorkOrderStates","PRIORITYID"),new Long(crit2[1]), 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrderStates","PRIORITYID"),new Long(crit2[1]), QueryConstants.EQUAL);
 			    }
 			    crit=crit.and(criter);
 			}
 			if(crit2[0].equals("STAT")){
 			    if(crit2[1].equals("null")){
-			    	criter=new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),nullObj, 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),nullObj, QueryConstants.EQUAL);
                                     }
 			    else{
 			    	// Status is the only ID parsed as Integer. The others are parsed as Long.
-			    	criter=new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),new Integer(crit2[1]), 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),new Integer(crit2[1]), QueryConstants.EQUAL);
 			    }
 			    crit=crit.and(criter);
 			}
 			if(crit2[0].equals("MODE")){
 			    if(crit2[1].equals("null")){
-			    	criter=new Criteria(Column.getColumn("WorkOrder","MODEID"),nullObj, 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrder","MODEID"),nullObj, QueryConstants.EQUAL);
                                     }
 			    else{
-			    	criter=new Criteria(Column.getColumn("WorkOrder","MODEID"),new Long(crit2[1]), 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrder","MODEID"),new Long(crit2[1]), QueryConstants.EQUAL);
 			    }
 			    crit=crit.and(criter);
 			}
 			if(crit2[0].equals("IMP")){
 			    if(crit2[1].equals("null")){
-			    	criter=new Criteria(Column.getColumn("WorkOrderStates","IMPACTID"),nullObj, 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrderStates","IMPACTID"),nullObj, QueryConstants.EQUAL);
                                     }
 			    else{
-			    	criter=new Criteria(Column.getColumn("WorkOrderStates","IMPACTID"),new Long(crit2[1]), 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrderStates","IMPACTID"),new Long(crit2[1]), QueryConstants.EQUAL);
 			    }
 			    crit=crit.and(criter);
 			}
 			if(crit2[0].equals("URG")){
 			    if(crit2[1].equals("null")){
-			    	criter=new Criteria(Column.getColumn("WorkOrderStates","URGENCYID"),nullObj, 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrderStates","URGENCYID"),nullObj, QueryConstants.EQUAL);
                                     }
 			    else{
-			    	criter=new Criteria(Column.getColumn("WorkOrderStates","URGENCYID"),new Long(crit2[1]), 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrderStates","URGENCYID"),new Long(crit2[1]), QueryConstants.EQUAL);
 			    }
 			    crit=crit.and(criter);
 			}
 			if(crit2[0].equals("TYPE")){
 			    if(crit2[1].equals("null")){
-			    	criter=new Criteria(Column.getColumn("WorkOrderStates","REQUESTTYPEID"),nullObj, 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrderStates","REQUESTTYPEID"),nullObj, QueryConstants.EQUAL);
                                     }
 			    else{
-			    	criter=new Criteria(Column.getColumn("WorkOrderStates","REQUESTTYPEID"),new Long(crit2[1]), 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrderStates","REQUESTTYPEID"),new Long(crit2[1]), QueryConstants.EQUAL);
 			    }
 			    crit=crit.and(criter);
 			}
 			if(crit2[0].equals("SLA")){
 			    // Boolean.valueOf gives true only for "true", ignoring case. Any other value
 			    // filters for ISOVERDUE false.
-			    criter=new Criteria(Column.getColumn("WorkOrderStates","ISOVERDUE"),Boolean.valueOf(crit2[1]), 0);
+			    criter=new Criteria(Column.getColumn("WorkOrderStates","ISOVERDUE"),Boolean.valueOf(crit2[1]), QueryConstants.EQUAL);
 			    crit=crit.and(criter);
 			}
 			if(crit2[0].equals("SITE")){
 			    if(crit2[1].equals("null")){
-			    	criter=new Criteria(Column.getColumn("WorkOrder","SITEID"),nullObj, 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrder","SITEID"),nullObj, QueryConstants.EQUAL);
                                     }
 			    else{
-			    	criter=new Criteria(Column.getColumn("WorkOrder","SITEID"),new Long(crit2[1]), 0);
+			    	criter=new Criteria(Column.getColumn("WorkOrder","SITEID"),new Long(crit2[1]), QueryConstants.EQUAL);
 			    }
 			    crit=crit.and(criter);
 			}
@@ -6633,7 +6633,7 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 	   	SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("WorkOrder"));
 	   	
 	   	// Every filter below is ANDed onto this ISPARENT criterion.
-	   	Criteria crit = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, 0);		
+	   	Criteria crit = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL);		
 	   	
    		// Keys are matched by their string form and unknown keys are ignored; each value is turned
    		// into a string before it is parsed.
@@ -6721,8 +6721,8 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 				       dtCol = Column.getColumn("WorkOrder", "RESOLVEDTIME");
 					 }
 				// The from and to bounds are ANDed together, then onto the running criteria.
-				criter = new Criteria(dtCol, (Long)map.get("fromdate"), 4);
-				criter = criter.and(new Criteria(dtCol, (Long)map.get("todate"), 6));
+				criter = new Criteria(dtCol, (Long)map.get("fromdate"), QueryConstants.GREATER_EQUAL);
+				criter = criter.and(new Criteria(dtCol, (Long)map.get("todate"), QueryConstants.LESS_EQUAL));
 				crit = crit.and(criter);
 			   
 				}
@@ -6734,11 +6734,11 @@ public boolean isDefaultReport(Long reportId) throws Exception{
    				// value in that column can be listed; any other value must parse as a Long.
    				if(value.equals("null"))
    				{
-				criter = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), nullObj, 0);
+				criter = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), nullObj, QueryConstants.EQUAL);
    				}
    				else
    				{
-   				 criter = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), new Long(value), 0);
+   				 criter = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), new Long(value), QueryConstants.EQUAL);
    				}
 			   crit = crit.and(criter);
    			}  
@@ -6746,11 +6746,11 @@ public boolean isDefaultReport(Long reportId) throws Exception{
    			{
    				if(value.equals("null"))
    				{
-				criter = new Criteria(Column.getColumn("WorkOrderStates", "LEVELID"), nullObj, 0);
+				criter = new Criteria(Column.getColumn("WorkOrderStates", "LEVELID"), nullObj, QueryConstants.EQUAL);
    				}
    				else
    				{
-   				 criter = new Criteria(Column.getColumn("WorkOrderStates", "LEVELID"), new Long(value), 0);
+   				 criter = new Criteria(Column.getColumn("WorkOrderStates", "LEVELID"), new Long(value), QueryConstants.EQUAL);
    				}
 			   crit = crit.and(criter);
    			}  
@@ -6758,11 +6758,11 @@ public boolean isDefaultReport(Long reportId) throws Exception{
    			{
    				if(value.equals("null"))
    				{
-				criter = new Criteria(Column.getColumn("WorkOrderStates", "CATEGORYID"), nullObj, 0);
+				criter = new Criteria(Column.getColumn("WorkOrderStates", "CATEGORYID"), nullObj, QueryConstants.EQUAL);
    				}
    				else
    				{
-   				 criter = new Criteria(Column.getColumn("WorkOrderStates", "CATEGORYID"), new Long(value), 0);
+   				 criter = new Criteria(Column.getColumn("WorkOrderStates", "CATEGORYID"), new Long(value), QueryConstants.EQUAL);
    				}
 			   crit = crit.and(criter);
    			}  
@@ -6770,11 +6770,11 @@ public boolean isDefaultReport(Long reportId) throws Exception{
    			{
    				if(value.equals("null"))
    				{
-				criter = new Criteria(Column.getColumn("WorkOrderStates", "PRIORITYID"), nullObj, 0);
+				criter = new Criteria(Column.getColumn("WorkOrderStates", "PRIORITYID"), nullObj, QueryConstants.EQUAL);
    				}
    				else
    				{
-   				 criter = new Criteria(Column.getColumn("WorkOrderStates", "PRIORITYID"), new Long(value), 0);
+   				 criter = new Criteria(Column.getColumn("WorkOrderStates", "PRIORITYID"), new Long(value), QueryConstants.EQUAL);
    				}
 			   crit = crit.and(criter);
    			}  
@@ -6782,11 +6782,11 @@ public boolean isDefaultReport(Long reportId) throws Exception{
    			{
    				if(value.equals("null"))
    				{
-				criter = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), nullObj, 0);
+				criter = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), nullObj, QueryConstants.EQUAL);
    				}
    				else
    				{
-   				 criter = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), new Long(value), 0);
+   				 criter = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), new Long(value), QueryConstants.EQUAL);
    				}
 			   crit = crit.and(criter);
    			}  
@@ -6794,11 +6794,11 @@ public boolean isDefaultReport(Long reportId) throws Exception{
    			{
    				if(value.equals("null"))
    				{
-				criter = new Criteria(Column.getColumn("WorkOrder", "MODEID"), nullObj, 0);
+				criter = new Criteria(Column.getColumn("WorkOrder", "MODEID"), nullObj, QueryConstants.EQUAL);
    				}
    				else
    				{
-   				 criter = new Criteria(Column.getColumn("WorkOrder", "MODEID"), new Long(value), 0);
+   				 criter = new Criteria(Column.getColumn("WorkOrder", "MODEID"), new Long(value), QueryConstants.EQUAL);
    				}
 			   crit = crit.and(criter);
    			}
@@ -6806,11 +6806,11 @@ public boolean isDefaultReport(Long reportId) throws Exception{
    			{
    				if(value.equals("null"))
    				{
-				criter = new Criteria(Column.getColumn("WorkOrderStates", "IMPACTID"), nullObj, 0);
+				criter = new Criteria(Column.getColumn("WorkOrderStates", "IMPACTID"), nullObj, QueryConstants.EQUAL);
    				}
    				else
    				{
-   				 criter = new Criteria(Column.getColumn("WorkOrderStates", "IMPACTID"), new Long(value), 0);
+   				 criter = new Criteria(Column.getColumn("WorkOrderStates", "IMPACTID"), new Long(value), QueryConstants.EQUAL);
    				}
 			   crit = crit.and(criter);
    			}  
@@ -6818,11 +6818,11 @@ public boolean isDefaultReport(Long reportId) throws Exception{
    			{
    				if(value.equals("null"))
    				{
-				criter = new Criteria(Column.getColumn("WorkOrderStates", "URGENCYID"), nullObj, 0);
+				criter = new Criteria(Column.getColumn("WorkOrderStates", "URGENCYID"), nullObj, QueryConstants.EQUAL);
    				}
    				else
    				{
-   				 criter = new Criteria(Column.getColumn("WorkOrderStates", "URGENCYID"), new Long(value), 0);
+   				 criter = new Criteria(Column.getColumn("WorkOrderStates", "URGENCYID"), new Long(value), QueryConstants.EQUAL);
    				}
 			   crit = crit.and(criter);
    			}  
@@ -6830,11 +6830,11 @@ public boolean isDefaultReport(Long reportId) throws Exception{
    			{
    				if(value.equals("null"))
    				{
-				criter = new Criteria(Column.getColumn("WorkOrderStates", "REQUESTTYPEID"), nullObj, 0);
+				criter = new Criteria(Column.getColumn("WorkOrderStates", "REQUESTTYPEID"), nullObj, QueryConstants.EQUAL);
    				}
    				else
    				{
-   				 criter = new Criteria(Column.getColumn("WorkOrderStates", "REQUESTTYPEID"), new Long(value), 0);
+   				 criter = new Criteria(Column.getColumn("WorkOrderStates", "REQUESTTYPEID"), new Long(value), QueryConstants.EQUAL);
    				}
 			   crit = crit.and(criter);
    			}  
@@ -6842,7 +6842,7 @@ public boolean isDefaultReport(Long reportId) throws Exception{
    			{
 				// Boolean.valueOf gives TRUE only for "true", ignoring case; every other value
 				// filters on FALSE.
-				criter = new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.valueOf(value), 0);
+				criter = new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.valueOf(value), QueryConstants.EQUAL);
 			   		
 			   crit = crit.and(criter);
    			}  
@@ -6850,11 +6850,11 @@ public boolean isDefaultReport(Long reportId) throws Exception{
    			{
    				if(value.equals("null"))
    				{
-				criter = new Criteria(Column.getColumn("WorkOrder", "SITEID"), nullObj, 0);
+				criter = new Criteria(Column.getColumn("WorkOrder", "SITEID"), nullObj, QueryConstants.EQUAL);
    				}
    				else
    				{
-   				 criter = new Criteria(Column.getColumn("WorkOrder", "SITEID"), new Long(value), 0);
+   				 criter = new Criteria(Column.getColumn("WorkOrder", "SITEID"), new Long(value), QueryConstants.EQUAL);
    				}
 			   crit = crit.and(criter);
    			}  
@@ -7587,7 +7587,7 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 	
 	public List getHiddenCITypeNames() throws Exception{
 		List hiddenCITypes = new ArrayList();
-		Criteria cri = new Criteria(Column.getColumn("CIType", "ISVISIBLE"),Boolean.FALSE,0);
+		Criteria cri = new Criteria(Column.getColumn("CIType", "ISVISIBLE"),Boolean.FALSE,QueryConstants.EQUAL);
 		DataObject daOb = DataAccessUtil.getInstance().get("CIType",cri);
 		String hiddenCIType = null;
 		if(!(daOb==null)){
@@ -7623,7 +7623,7 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 		
 		DataObject subModulesDO = getReportSubModules();
 		// The submodule ID must exist. The row found is used without a null check.
-		Row submoduleRow = subModulesDO.getRow("ReportSubModules", new Criteria(Column.getColumn("ReportSubModules","SUBMODULE_ID"),submoduleID,0)) ;
+		Row submoduleRow = subModulesDO.getRow("ReportSubModules", new Criteria(Column.getColumn("ReportSubModules","SUBMODULE_ID"),submoduleID,QueryConstants.EQUAL)) ;
 		String tableName= (String)submoduleRow.get("TABLE_NAME");
 
 		ArrayList escapeColumns = ResourcesUtil.getInstance().getEscapeColumns();
@@ -7724,7 +7724,7 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 			String moduleName = getReportModuleNameFromInternalCiType(internalCiType);
 			DataObject reportDataObject = DataAccessUtil.getInstance().get("Report_Modules",
 					new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"),
-							moduleName, 0));
+							moduleName, QueryConstants.EQUAL));
 			if (reportDataObject != null && !reportDataObject.isEmpty()) {
 				Row reportRow = reportDataObject.getFirstRow("Report_Modules");
 				moduleId = (Long) reportRow.get("MODULE_ID");
@@ -7741,7 +7741,7 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 		sql.addSelectColumn(Column.getColumn("ReportSubModules", "*"));
 		Criteria subModuleCriteria = new Criteria(
 				Column.getColumn("ReportSubModules", "TABLE_NAME"), "UserAdditionalFields",
-				0);
+				QueryConstants.EQUAL);
 		sql.setCriteria(subModuleCriteria);
 		DataObject dObject = DataAccessUtil.getInstance().get(sql);
 		if (dObject.containsTable("ReportSubModules")) {
@@ -7766,17 +7766,17 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 
 		Criteria encryptedCriteria = new Criteria(
 				Column.getColumn("ReportColumnDetails", "SUBMODULE_ID"),
-				subModuleids.toArray(), 8);
+				subModuleids.toArray(), QueryConstants.IN);
 
 		Criteria displayCriteria = new Criteria(
 				Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"),
-				oldcolumnName, 2);
+				oldcolumnName, QueryConstants.LIKE);
 		displayCriteria = displayCriteria.or(new Criteria(
 				Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"),
-				"User_" + oldcolumnName, 2));
+				"User_" + oldcolumnName, QueryConstants.LIKE));
 		displayCriteria = displayCriteria.or(new Criteria(
 				Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"),
-				"Tech_" + oldcolumnName, 2));
+				"Tech_" + oldcolumnName, QueryConstants.LIKE));
 		encryptedCriteria = encryptedCriteria.and(displayCriteria);
 		sql.setCriteria(encryptedCriteria);
 		Long userReportModuleId = getReportModuleId("User");
@@ -7785,13 +7785,13 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 			// submodules of other modules keep their User_/Tech_ prefix
 			Iterator submoduleit = dObject.getRows("ReportSubModules",
 					new Criteria(Column.getColumn("ReportSubModules", "MODULE_ID"), userReportModuleId,
-							1));
+							QueryConstants.NOT_EQUAL));
 			while (submoduleit.hasNext()) {
 				Row subModuleRow = (Row) submoduleit.next();
 				Long subModuleId = (Long) subModuleRow.get("SUBMODULE_ID");
 				Iterator colIterator = dObject.getRows("ReportColumnDetails",
 						new Criteria(Column.getColumn("ReportColumnDetails", "SUBMODULE_ID"), subModuleId,
-								0));
+								QueryConstants.EQUAL));
 				while (colIterator.hasNext()) {
 					String newColumnNameTemp = "";
 					Row reportColRow = null;
@@ -7810,13 +7810,13 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 
 			Iterator usersubmoduleit = dObject.getRows("ReportSubModules",
 					new Criteria(Column.getColumn("ReportSubModules", "MODULE_ID"), userReportModuleId,
-							0));
+							QueryConstants.EQUAL));
 			while (usersubmoduleit.hasNext()) {
 				Row subModuleRow = (Row) usersubmoduleit.next();
 				Long subModuleId = (Long) subModuleRow.get("SUBMODULE_ID");
 				Iterator colIterator = dObject.getRows("ReportColumnDetails",
 						new Criteria(Column.getColumn("ReportColumnDetails", "SUBMODULE_ID"), subModuleId,
-								0));
+								QueryConstants.EQUAL));
 				while (colIterator.hasNext()) {
 					Row reportColRow = null;
 					reportColRow = (Row) colIterator.next();
@@ -7838,7 +7838,7 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 		sql.addSelectColumn(Column.getColumn("CIType", "TYPENAME"));
 		sql.addJoin(new Join("InternalCIType","CIType", new String[] {"TYPEID"}, new String[] {"TYPEID"},
 				1));
-		sql.setCriteria(new Criteria(Column.getColumn("InternalCIType", "TYPENAME"), ciTypeName, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("InternalCIType", "TYPENAME"), ciTypeName, QueryConstants.EQUAL));
 
 		DataObject dObj = ResourcesUtil.getInstance().get(sql);
 		// Returns the CIType name linked by TYPEID, or null when there is no linked CIType row.

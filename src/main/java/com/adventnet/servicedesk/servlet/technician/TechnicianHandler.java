@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -257,8 +258,8 @@ public class TechnicianHandler {
                     Long siteId = null;
                     logger.log(Level.INFO, "Gooing to add in Not in any site");
                     SelectQueryImpl sq = new SelectQueryImpl(new Table("DepartmentDefinition"));
-                    Criteria crit = new Criteria(new Column("DepartmentDefinition", "DEPTNAME"), departmentName, 0);
-                    crit.and(new Criteria(new Column("DepartmentDefinition", "SITEID"), siteId, 0));
+                    Criteria crit = new Criteria(new Column("DepartmentDefinition", "DEPTNAME"), departmentName, QueryConstants.EQUAL);
+                    crit.and(new Criteria(new Column("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
                     sq.setCriteria(crit);
                     sq.addSelectColumn(new Column("DepartmentDefinition", "DEPTID"));
                     DataObject dobj = DataAccessUtil.getInstance().get(sq);
@@ -602,8 +603,8 @@ public class TechnicianHandler {
         String[] org_Id = {"ORG_ID"};
         Join join1 = new Join("SiteDefinition", "SDOrganization", siteIdd, org_Id, 1);
         sqImpl.addJoin(join1);
-        Criteria crt = new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, 0, false);
-        crt = crt.and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, 0));
+        Criteria crt = new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL, false);
+        crt = crt.and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
         sqImpl.setCriteria(crt);
         DataObject siteDO = DataAccessUtil.getInstance().get(sqImpl);
         if (siteDO.containsTable("SiteDefinition")) {

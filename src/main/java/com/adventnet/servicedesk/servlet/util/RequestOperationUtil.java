@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.servlet.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -106,7 +107,7 @@ public class RequestOperationUtil {
         String serviceDeskName = null;
         if ( ( value != null ) && ( !value.equals(RequestOperationUtil.STRING_EMPTY) ) ) {
             try {
-                Criteria criteria = new Criteria(new Column(tableName, columnName), value.trim(), 0);
+                Criteria criteria = new Criteria(new Column(tableName, columnName), value.trim(), QueryConstants.EQUAL);
                 serviceDeskName = (String) DBUtilities.getInstance().getResultObject(tableName, criteria, returnColumn);
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Exception for the column {0} while fetching the id for the value : {1} ", new Object[]{columnName, value});
@@ -141,8 +142,8 @@ public class RequestOperationUtil {
                 Join j2 = new Join("SDUser", "HelpDeskCrew", new String[]{"USERID"}, new String[]{"TECHNICIANID"}, 2);
                 sq.addJoin(j2);
                 
-                Criteria c1 = new Criteria(new Column("AaaUser","FIRST_NAME"),name.trim(), 2, false);
-                Criteria c2 = new Criteria(new Column("SDUser","STATUS"), "ACTIVE", 2,false);
+                Criteria c1 = new Criteria(new Column("AaaUser","FIRST_NAME"),name.trim(), QueryConstants.LIKE, false);
+                Criteria c2 = new Criteria(new Column("SDUser","STATUS"), "ACTIVE", QueryConstants.LIKE,false);
                 c1 = c1.and(c2);
                 sq.setCriteria(c1);
 
@@ -170,8 +171,8 @@ public class RequestOperationUtil {
                 Join j1 = new Join("SDOrganization","SiteDefinition",new String[]{"ORG_ID"},new String[]{"SITEID"},2);
                 sq.addJoin(j1);
 
-                Criteria c1 = new Criteria(new Column("SDOrganization","NAME"),name.trim(), 2, false);
-                c1 = c1.and(new Criteria(new Column("SiteDefinition","ISDELETED"), Boolean.FALSE, 0));    //NO I18N
+                Criteria c1 = new Criteria(new Column("SDOrganization","NAME"),name.trim(), QueryConstants.LIKE, false);
+                c1 = c1.and(new Criteria(new Column("SiteDefinition","ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));    //NO I18N
 
                 sq.setCriteria(c1);
 
@@ -203,7 +204,7 @@ public class RequestOperationUtil {
             	sq.addSelectColumn(new Column("SDOrganization", "NAME"));	//NO I18N
             	Join j1 = new Join("SDOrganization","SiteDefinition",new String[]{"ORG_ID"},new String[]{"SITEID"},2);	//NO I18N
             	sq.addJoin(j1);
-            	Criteria c1 = new Criteria(new Column("SDOrganization", "ORG_ID"), String.valueOf(id).trim(), 0);	//NO I18N
+            	Criteria c1 = new Criteria(new Column("SDOrganization", "ORG_ID"), String.valueOf(id).trim(), QueryConstants.EQUAL);	//NO I18N
             	sq.setCriteria(c1);
             	DataObject dObj = ResourcesUtil.getInstance().get(sq);
             	serviceDeskName = (String) dObj.getFirstValue("SDOrganization", "NAME");	//NO I18N
@@ -459,18 +460,18 @@ public class RequestOperationUtil {
 
         SelectQuery sq = null;
         try{
-            Criteria c1 = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+            Criteria c1 = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
             Criteria criteria1 = null ;
             Criteria criteria2 = null ;
             Criteria criteria = null ;
             if(!userMap.containsKey("requesterid")){
             if(name!=null && !name.equals(""))
             {
-                criteria1 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name,0,false);
+                criteria1 = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name,QueryConstants.EQUAL,false);
             }
             if(email!=null && !email.equals(""))
             {
-                criteria2 = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email,0,false);
+                criteria2 = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email,QueryConstants.EQUAL,false);
             }
             if(criteria1 != null && criteria2 != null){
                 criteria = criteria1.and(criteria2);
@@ -488,7 +489,7 @@ public class RequestOperationUtil {
                 c1 = c1.and(criteria);
             }
             } else {
-                c1 = c1.and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userMap.get("requesterid"), 0));
+                c1 = c1.and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userMap.get("requesterid"), QueryConstants.EQUAL));
             }
             String[] joinCol1 = {"USER_ID"};
             String[] joinCol2 = {"USERID"};
@@ -674,7 +675,7 @@ public class RequestOperationUtil {
     	{
 			Object serviceDeskId = APIUtil.getInstance().getIdForKey("RequestTemplate_List", "TEMPLATENAME", reqtemplate, "TEMPLATEID");	//NO I18N
 			if(serviceDeskId != null) {
-				Long tempServiceID = (Long) DBUtilities.getInstance().getResultObject("RequestTemplate_List",new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), serviceDeskId, 0), "PARENT_SERVICE");	//NO I18N
+				Long tempServiceID = (Long) DBUtilities.getInstance().getResultObject("RequestTemplate_List",new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), serviceDeskId, QueryConstants.EQUAL), "PARENT_SERVICE");	//NO I18N
 				boolean canUseService = ServiceCatalogUtil.getInstance().checkServiceAvailability4User(tempServiceID, (Long)serviceDeskId);
 				if(!WorkOrderUtil.getInstance().templateDefinition().containsKey((Long)serviceDeskId)  && !canUseService){
 					serviceDeskId = null;
@@ -1376,8 +1377,8 @@ public class RequestOperationUtil {
 
                 if(group!=null) {
 					tableName = "QueueDefinition";	//NO I18N
-                    	Criteria c1 = new Criteria(new Column(tableName,"QUEUENAME"),group,2,false);	//NO I18N
-    					c1 = c1.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, 0));	//NO I18N
+                    	Criteria c1 = new Criteria(new Column(tableName,"QUEUENAME"),group,QueryConstants.LIKE,false);	//NO I18N
+    					c1 = c1.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));	//NO I18N
     					Long siteID=null;
 						if( ( wof.getSiteID() != null ) && ( !wof.getSiteID().equals(STRING_EMPTY) ) && ( !wof.getSiteID().equals(STRING_ZERO) ) ){
 							siteID = AdminOperationalUtil.getInstance().getReferedSiteID(new Long(wof.getSiteID()), 4);
@@ -1395,7 +1396,7 @@ public class RequestOperationUtil {
                         }
 						siteID = AdminOperationalUtil.getInstance().getReferedSiteID(reqSiteID, 4);
                         }
-                    	Criteria c2 = new Criteria(new Column(tableName,"SITEID"),siteID, 0);	//NO I18N
+                    	Criteria c2 = new Criteria(new Column(tableName,"SITEID"),siteID, QueryConstants.EQUAL);	//NO I18N
                     	c1 = c1.and(c2);
                     	Object serviceDeskId = DBUtilities.getInstance().getResultObject(tableName,c1,"QUEUEID");	//NO I18N
                 	logger.log(Level.INFO,"Group id for {1} is {0}", new Object[]{serviceDeskId, group});
@@ -1711,8 +1712,8 @@ public class RequestOperationUtil {
     public boolean isServletAPIEnabled(){
     	String isEnabled = "false";
     	try{
-    		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SERVLETAPI", 0);	//NO I18N
-    		Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ISENABLED", 0));	//NO I18N
+    		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SERVLETAPI", QueryConstants.EQUAL);	//NO I18N
+    		Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ISENABLED", QueryConstants.EQUAL));	//NO I18N
     		DataObject globalConfigDO = DataAccessUtil.getInstance().get("GlobalConfig", crit1);	//NO I18N
     		if(!globalConfigDO.isEmpty()){
     			isEnabled = (String)globalConfigDO.getFirstValue("GlobalConfig", "PARAMVALUE");	//NO I18N
@@ -2335,7 +2336,7 @@ public class RequestOperationUtil {
 					workorderIDHash.put("SUBJECT",titleContent); //NO I18N
 
     				if (personalityDO.containsTable("wos")){ 
-    					Row wosRow = personalityDO.getRow("wos",new Criteria(Column.getColumn("wos","WORKORDERID"),woID,0)); //NO I18N
+    					Row wosRow = personalityDO.getRow("wos",new Criteria(Column.getColumn("wos","WORKORDERID"),woID,QueryConstants.EQUAL)); //NO I18N
     					workorderIDHash.put("TECHNICIAN",ServiceDeskUtil.getInstance().getUserName((Long)wosRow.get("OWNERID"))); //NO I18N
     					workorderIDHash.put("PRIORITY",getNameForID("PriorityDefinition","PRIORITYID",(Object)wosRow.get("PRIORITYID"),"PRIORITYNAME")); //NO I18N
     					workorderIDHash.put("STATUS",getNameForID("StatusDefinition","STATUSID",(Object)wosRow.get("STATUSID"),"STATUSNAME")); //NO I18N
@@ -2367,7 +2368,7 @@ protected void addSiteToRequestDetails(LinkedHashMap hashOutput, Row woRow)
  */
 public String isVipUser(Long userID) throws Exception{
 	String  isVipUser= "No";
-	Boolean isVip = (Boolean)DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userID, 0), "ISVIPUSER");	//NO I18N
+	Boolean isVip = (Boolean)DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userID, QueryConstants.EQUAL), "ISVIPUSER");	//NO I18N
 	if(isVip){
 		isVipUser = "Yes";
 	}

@@ -4,6 +4,7 @@ import com.adventnet.client.util.LookUpUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -159,7 +160,7 @@ public class RequestSummaryUtil {
 			SelectQuery sqlImpl = WorkOrderUtil.getInstance().getBaseSelectQueryForRequest();
 			Criteria c = sqlImpl.getCriteria();
 			Criteria c1 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), woId,
-					0);
+					QueryConstants.EQUAL);
 			// The base query's own criteria are ANDed in, so its restrictions still apply
 			// alongside the linked-work-order match.
 			if (c != null) {
@@ -348,7 +349,7 @@ public class RequestSummaryUtil {
 			String pkCol[] = {pkColName};
 			sql.addSelectColumn(Column.getColumn(mapTableName, "*"));
 			sql.addJoin(new Join(tableName, mapTableName, pkCol, new String[]{mapColName}, 1));
-			Criteria crit = new Criteria(Column.getColumn(mapTableName, "WORKORDERID"), workorderId, 0);
+			Criteria crit = new Criteria(Column.getColumn(mapTableName, "WORKORDERID"), workorderId, QueryConstants.EQUAL);
 			sql.setCriteria(crit);
 			DataObject dataObject = LookUpUtil.getPersistence().get(sql);
 			return dataObject;
@@ -420,7 +421,7 @@ public class RequestSummaryUtil {
 		query.addSelectColumn(Column.getColumn("ResourceOwner", "*"));
 		query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 		query.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
-		query.setCriteria(new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, QueryConstants.EQUAL));
 		DataObject assetsDO = DataAccessUtil.getInstance().get(query);
 		JSONArray assets = new JSONArray();
 		java.util.Iterator iter = assetsDO.getRows("Resources");

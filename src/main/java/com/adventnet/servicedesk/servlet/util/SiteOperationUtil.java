@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.servlet.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -43,7 +44,7 @@ public class SiteOperationUtil {
 		try{	
 		System.out.println("Going to get regionId for : "+regionName);
 		SelectQueryImpl query = new SelectQueryImpl(new Table("RegionDefinition"));
-		Criteria c = new Criteria(new Column("RegionDefinition", "REGIONNAME"), regionName, 0,false);
+		Criteria c = new Criteria(new Column("RegionDefinition", "REGIONNAME"), regionName, QueryConstants.EQUAL,false);
 		query.setCriteria(c);
 		query.addSelectColumn(new Column("RegionDefinition", "REGIONID"));
 		DataObject dobj = DataAccessUtil.getInstance().get(query);
@@ -64,8 +65,8 @@ public class SiteOperationUtil {
 	public Long getTimeZone(int offSet, String displayName) throws Exception{
 		
         SelectQueryImpl sq = new SelectQueryImpl(new Table("TimeZoneDefinition"));
-        Criteria crit = new Criteria(new Column("TimeZoneDefinition","GMTOFFSET"),offSet,0);
-        crit = crit.and(new Criteria(new Column("TimeZoneDefinition","DISPLAYNAME"),displayName, 0));
+        Criteria crit = new Criteria(new Column("TimeZoneDefinition","GMTOFFSET"),offSet,QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(new Column("TimeZoneDefinition","DISPLAYNAME"),displayName, QueryConstants.EQUAL));
         sq.setCriteria(crit);
         sq.addSelectColumn(new Column("TimeZoneDefinition","TIMEZONEID"));
         DataObject dobj = DataAccessUtil.getInstance().get(sq); 
@@ -79,7 +80,7 @@ public class SiteOperationUtil {
 	 */
 	public HashMap getSiteConfigurationSettings(Long siteID) throws Exception{
         HashMap siteSettings = new HashMap();
-        Criteria cri = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"),siteID, 0);
+        Criteria cri = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"),siteID, QueryConstants.EQUAL);
         DataObject siteConfSettingDO = DataAccessUtil.getInstance().get("SiteConfigSettings",cri);
         Iterator itr = siteConfSettingDO.getRows("SiteConfigSettings");
         while(itr.hasNext()){

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.servlet.workorder;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
@@ -579,12 +580,12 @@ public class RequestHandler {
             sql.setRange(range);
         }
         if (serviceReqNotReq) {
-            Criteria crit = new Criteria(Column.getColumn("wo", "IS_CATALOG_TEMPLATE"), Boolean.FALSE, 0);
+            Criteria crit = new Criteria(Column.getColumn("wo", "IS_CATALOG_TEMPLATE"), Boolean.FALSE, QueryConstants.EQUAL);
             Criteria overallCrit = sql.getCriteria().and(crit);
             sql.setCriteria(overallCrit);
         }
          Criteria existingCriteria = sql.getCriteria();
-         Criteria trashCriteria =  new  Criteria(Column.getColumn("wo","ISPARENT"), Boolean.TRUE, 0);
+         Criteria trashCriteria =  new  Criteria(Column.getColumn("wo","ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL);
          if(existingCriteria != null)
              sql.setCriteria(existingCriteria.and(trashCriteria));
          else

@@ -412,7 +412,7 @@ public class BusinessRuleDefAction extends Action{
 				Criteria crit1 = null;
 				Criteria crit2 = null;
 				if(siteId==null || "null".equals(siteId)) {
-					crit1= new Criteria(Column.getColumn("RuleDefinition", "RULEID"), ruleID, 0);
+					crit1= new Criteria(Column.getColumn("RuleDefinition", "RULEID"), ruleID, QueryConstants.EQUAL);
 					busiRuleBefUpdateDO = AdminOperationalUtil.getInstance().getBusinessRuleDO(null, crit1);
 					befUpdateSQI =(SelectQueryImpl)QueryUtil.getSelectQuery((Long)busiRuleBefUpdateDO.getFirstValue("Rule_SelectQuery", "QUERYID"));
 				}
@@ -498,7 +498,7 @@ public class BusinessRuleDefAction extends Action{
 							ruleDO.updateRow(ruleRow);
 							logger.log(Level.FINE, " ruleDO {0}", ruleDO);
 							if (ruleDO.containsTable("Rule_SelectQuery")) {
-								rUtil.delete(new Criteria(Column.getColumn("Rule_SelectQuery", "RULEID"), ruleID, 0));
+								rUtil.delete(new Criteria(Column.getColumn("Rule_SelectQuery", "RULEID"), ruleID, QueryConstants.EQUAL));
 							}
 							SelectQueryImpl sqi = getRuleSelectQuery(f);
 							DataObject dataobject = rUtil.constructDataObject();
@@ -512,7 +512,7 @@ public class BusinessRuleDefAction extends Action{
 							ruleSQRow.set("QUERYID", queryID);
 							ruleDO.addRow(ruleSQRow);
 							if (ruleDO.containsTable("Rule_ActionsMap")) {
-								rUtil.delete(new Criteria(Column.getColumn("Rule_ActionsMap", "RULEID"), ruleID, 0));
+								rUtil.delete(new Criteria(Column.getColumn("Rule_ActionsMap", "RULEID"), ruleID, QueryConstants.EQUAL));
 							}
 							Row ruleWOS = new Row("Rule_WOStates");
 							Row ruleNegateRow = new Row("Rule_NegateAction");
@@ -573,14 +573,14 @@ public class BusinessRuleDefAction extends Action{
 								ruleDO.addRow(ruleWOS);
 							}
 							if (ruleDO.containsTable("Rule_WOFields")) {
-								rUtil.delete(new Criteria(Column.getColumn("Rule_WOFields", "RULEID"), ruleID, 0));
+								rUtil.delete(new Criteria(Column.getColumn("Rule_WOFields", "RULEID"), ruleID, QueryConstants.EQUAL));
 							}							
 							logger.log(Level.FINE, "  ruleDO {0}", ruleDO);
 							if (ruleDO.getValue("RuleDefinition", "SITEID", (Criteria) null) == null) {
-								Criteria nullDup = new Criteria(Column.getColumn("RuleDefinition", "SITEID"), null, 0);
-								nullDup = nullDup.and(new Criteria(Column.getColumn("RuleDefinition", "RULENAME"), ruleDO.getValue("RuleDefinition", "RULENAME", (Criteria) null), 0));
-								nullDup = nullDup.and(new Criteria(Column.getColumn("RuleDefinition", "RULEID"), ruleDO.getValue("RuleDefinition", "RULEID", (Criteria) null), 1));
-								nullDup = nullDup.and(new Criteria(Column.getColumn("RuleDefinition", "TYPE"), "PRE", 0,false));
+								Criteria nullDup = new Criteria(Column.getColumn("RuleDefinition", "SITEID"), null, QueryConstants.EQUAL);
+								nullDup = nullDup.and(new Criteria(Column.getColumn("RuleDefinition", "RULENAME"), ruleDO.getValue("RuleDefinition", "RULENAME", (Criteria) null), QueryConstants.EQUAL));
+								nullDup = nullDup.and(new Criteria(Column.getColumn("RuleDefinition", "RULEID"), ruleDO.getValue("RuleDefinition", "RULEID", (Criteria) null), QueryConstants.NOT_EQUAL));
+								nullDup = nullDup.and(new Criteria(Column.getColumn("RuleDefinition", "TYPE"), "PRE", QueryConstants.EQUAL,false));
 								
 								if(DataAccessUtil.getInstance().get("RuleDefinition", nullDup).containsTable("RuleDefinition")){
 									throw new DataAccessException("Duplicate entry for key");
@@ -683,7 +683,7 @@ public class BusinessRuleDefAction extends Action{
 						
 						if(busiRuleBefUpdateDO!= null && busiRuleBefUpdateDO.getValue("RuleDefinition", "SITEID", (Criteria) null)==null)
 						{
-							crit2 = new Criteria(Column.getColumn("RuleDefinition", "RULENAME"), busiRuleBefUpdateDO.getFirstValue("RuleDefinition","RULENAME"), 0);
+							crit2 = new Criteria(Column.getColumn("RuleDefinition", "RULENAME"), busiRuleBefUpdateDO.getFirstValue("RuleDefinition","RULENAME"), QueryConstants.EQUAL);
 							AdminOperationalUtil.getInstance().updateReferredSitesSettings(busiRuleBefUpdateDO,"BusinessRules", crit1, crit2, befUpdateSQI);
 						}
 					} else {
@@ -900,9 +900,9 @@ public class BusinessRuleDefAction extends Action{
 				ruleDO.addRow(ruleWOF);
 				try {
 					if (ruleDO.getValue("RuleDefinition", "SITEID", (Criteria) null) == null) {
-						Criteria nullDup = new Criteria(Column.getColumn("RuleDefinition", "SITEID"), null, 0);
-						nullDup = nullDup.and(new Criteria(Column.getColumn("RuleDefinition", "RULENAME"), ruleDO.getValue("RuleDefinition", "RULENAME", (Criteria) null), 0));
-						nullDup = nullDup.and(new Criteria(Column.getColumn("RuleDefinition", "TYPE"), ruleDO.getFirstValue("RuleDefinition", "TYPE"), 0));					
+						Criteria nullDup = new Criteria(Column.getColumn("RuleDefinition", "SITEID"), null, QueryConstants.EQUAL);
+						nullDup = nullDup.and(new Criteria(Column.getColumn("RuleDefinition", "RULENAME"), ruleDO.getValue("RuleDefinition", "RULENAME", (Criteria) null), QueryConstants.EQUAL));
+						nullDup = nullDup.and(new Criteria(Column.getColumn("RuleDefinition", "TYPE"), ruleDO.getFirstValue("RuleDefinition", "TYPE"), QueryConstants.EQUAL));					
 						if(DataAccessUtil.getInstance().get("RuleDefinition", nullDup).containsTable("RuleDefinition")){
 							
 							throw new DataAccessException("Duplicate entry for key");
@@ -987,7 +987,7 @@ public class BusinessRuleDefAction extends Action{
 				 * End of adding notification details
 				 */	
 				if (ruleDO.getValue("RuleDefinition", "SITEID", (Criteria) null) == null) {
-					Criteria crit1 = new Criteria(Column.getColumn("RuleDefinition", "RULENAME"), ruleDO.getFirstValue("RuleDefinition","RULENAME"), 0);
+					Criteria crit1 = new Criteria(Column.getColumn("RuleDefinition", "RULENAME"), ruleDO.getFirstValue("RuleDefinition","RULENAME"), QueryConstants.EQUAL);
 					DataObject dob = AdminOperationalUtil.getInstance().getBusinessRuleDO(null, crit1);
 					AdminOperationalUtil.getInstance().addConfigToReferedSites(dob,"BusinessRules", crit1);
 				}
@@ -1148,11 +1148,11 @@ public class BusinessRuleDefAction extends Action{
             errMessage = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.brule.operation.errormessage");
 
             // 8: IN comparator, 1: comparator for the NEGATE action type
-            Criteria crit = new Criteria(Column.getColumn("RuleDefinition", "RULEID"), ruleIDs, 8);
+            Criteria crit = new Criteria(Column.getColumn("RuleDefinition", "RULEID"), ruleIDs, QueryConstants.IN);
             // Continue and discontinue also require a NEGATE action row. A rule without one loads
             // no RuleDefinition row, so the call falls to the "201" invalid branch.
             if(mode.equals("continue") || mode.equals("discontinue")) {
-                crit=crit.and(new Criteria(Column.getColumn("Rule_ActionsMap", "ACTIONTYPE"), "NEGATE", 1));	//NO I18N
+                crit=crit.and(new Criteria(Column.getColumn("Rule_ActionsMap", "ACTIONTYPE"), "NEGATE", QueryConstants.NOT_EQUAL));	//NO I18N
             }
             
             DataObject ruleDefDO = DataAccessUtil.getInstance().get(Arrays.asList(new String[] { "RuleDefinition", "Rule_ActionsMap" }), crit);	//NO I18N
@@ -2985,13 +2985,13 @@ logger.log(Level.FINE,"  setRuleValuesInRow " + " :::: ruleWosRow : " + ruleWosR
 				}
 				ResourcesUtil.getInstance().getUserTransaction().begin();
 				// The delete runs inside a user transaction. Both catch blocks roll it back.
-				rUtil.delete(new Criteria(Column.getColumn("RuleDefinition","RULEID"),ruleID,0));
+				rUtil.delete(new Criteria(Column.getColumn("RuleDefinition","RULEID"),ruleID,QueryConstants.EQUAL));
 				ResourcesUtil.getInstance().getUserTransaction().commit();
 				// For a rule without a SITEID, site configurations that refer to it are also
 				// removed, matched by RULENAME. This runs after the commit, outside the
 				// transaction.
 				if(ruleDO.getFirstValue("RuleDefinition","SITEID") == null){
-					Criteria crit = new Criteria(Column.getColumn("RuleDefinition","RULENAME"), ruleDO.getFirstValue("RuleDefinition","RULENAME"), 0);
+					Criteria crit = new Criteria(Column.getColumn("RuleDefinition","RULENAME"), ruleDO.getFirstValue("RuleDefinition","RULENAME"), QueryConstants.EQUAL);
 					AdminOperationalUtil.getInstance().deleteReferingSiteConfigs(crit,"BusinessRules");
 				}
 				HdServiceDeskUtil.addSuccessMessage(request,MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.success"),

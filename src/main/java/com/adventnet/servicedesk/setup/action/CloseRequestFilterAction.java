@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -135,7 +136,7 @@ public class CloseRequestFilterAction extends Action {
                 // Rows are always stored under the form name "CloseRequest", whatever the
                 // submitted form name holds.
                 formName = "CloseRequest";
-                Criteria closeReqCrit = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), formName, 0);
+                Criteria closeReqCrit = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), formName, QueryConstants.EQUAL);
                 // All existing CloseRequest rows are read once, and each filter field is matched
                 // against this set by FIELD_NAME.
                 DataObject crDO = rUtil.get("Form_Customizer", closeReqCrit);
@@ -147,7 +148,7 @@ public class CloseRequestFilterAction extends Action {
                     // A filter whose mandatory flag is null throws here and aborts the save.
                     Boolean mandatoryForClose = fl.getMandatory().booleanValue();
                     logger.log(Level.FINE, "field name : {0}  mandatoryForClose : {1}", new Object[]{fName, mandatoryForClose});
-                    searchCriteria = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), fName, 0);
+                    searchCriteria = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), fName, QueryConstants.EQUAL);
                     searchRow = crDO.getRow("Form_Customizer", searchCriteria);
                     if(searchRow == null){
                          // New rows get only the mandatory flag from the form. EDIT and VIEWABLE
@@ -174,8 +175,8 @@ public class CloseRequestFilterAction extends Action {
                 // The close-comment flag is kept under the separate form name "CloseRequest_Opt".
                 // It is set from the raw request parameter, not from the form bean.
                 UpdateQueryImpl uql=new UpdateQueryImpl("Form_Customizer");
-                Criteria crit=new Criteria(Column.getColumn("Form_Customizer","FORM_NAME"),"CloseRequest_Opt",0);
-                crit=crit.and(new Criteria(Column.getColumn("Form_Customizer","FIELD_NAME") , "CloseComment" , 0));
+                Criteria crit=new Criteria(Column.getColumn("Form_Customizer","FORM_NAME"),"CloseRequest_Opt",QueryConstants.EQUAL);
+                crit=crit.and(new Criteria(Column.getColumn("Form_Customizer","FIELD_NAME") , "CloseComment" , QueryConstants.EQUAL));
                 uql.setCriteria(crit);
                 
                 String closeComment=request.getParameter("CloseComment");
@@ -259,8 +260,8 @@ public class CloseRequestFilterAction extends Action {
         // days. Failures are logged and rethrown, so the caller reports failure.
         logger.log(Level.FINE,"in updateRequestAgingConf:  requestAge="+requestAge);
         try{
-            Criteria cr = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"RequestAgingConfiguration",2);
-            cr = cr.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"AgingDays",2));
+            Criteria cr = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"RequestAgingConfiguration",QueryConstants.LIKE);
+            cr = cr.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"AgingDays",QueryConstants.LIKE));
             DataObject dobj = DataAccessUtil.getInstance().get("GlobalConfig",cr);
             // With a row present, "0" deletes it and suspends the RequestAgingTemplate schedule,
             // and any other value updates it. With no row, "0" does nothing.
@@ -321,7 +322,7 @@ public class CloseRequestFilterAction extends Action {
         // all. Exceptions are logged and rethrown.
         logger.log(Level.INFO,"in updateCloseOnDenialConf");
         try{
-            Criteria cr = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"CLOSE_REQUEST_ON_DENIAL",2);
+            Criteria cr = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"CLOSE_REQUEST_ON_DENIAL",QueryConstants.LIKE);
             DataObject dobj = DataAccessUtil.getInstance().get("GlobalConfig",cr);
             // containsTable is true when at least one row of this category already exists.
             if(dobj.containsTable("GlobalConfig")){
@@ -343,37 +344,37 @@ public class CloseRequestFilterAction extends Action {
                     // The update path expects all seven parameter rows to exist. If one is
                     // missing, setting a value on the null row throws before the final update, so
                     // none of the seven values is saved.
-                    Criteria searchCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLOSE_DELAY_DAYS", 2);
+                    Criteria searchCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLOSE_DELAY_DAYS", QueryConstants.LIKE);
                     gbcRow = dobj.getRow("GlobalConfig", searchCriteria);
                     gbcRow.set("PARAMVALUE", days);
                     dobj.updateRow(gbcRow); 
                     //hours
-                    searchCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLOSE_DELAY_HOURS", 2);
+                    searchCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLOSE_DELAY_HOURS", QueryConstants.LIKE);
                     gbcRow = dobj.getRow("GlobalConfig", searchCriteria);
                     gbcRow.set("PARAMVALUE", hours);
                     dobj.updateRow(gbcRow);
                     //code
-                    searchCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLOSURE_CODE", 2);
+                    searchCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLOSURE_CODE", QueryConstants.LIKE);
                     gbcRow = dobj.getRow("GlobalConfig", searchCriteria);
                     gbcRow.set("PARAMVALUE", code);
                     dobj.updateRow(gbcRow);
                     //comments
-                    searchCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLOSURE_COMMENTS", 2);
+                    searchCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLOSURE_COMMENTS", QueryConstants.LIKE);
                     gbcRow = dobj.getRow("GlobalConfig", searchCriteria);
                     gbcRow.set("PARAMVALUE", comments);
                     dobj.updateRow(gbcRow);
                     //resolution
-                    searchCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLOSURE_RESOLUTION", 2);
+                    searchCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLOSURE_RESOLUTION", QueryConstants.LIKE);
                     gbcRow = dobj.getRow("GlobalConfig", searchCriteria);
                     gbcRow.set("PARAMVALUE", resolution);
                     dobj.updateRow(gbcRow);
                     //delete task choice
-                    searchCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLOSURE_DELETE_TASKS", 2);
+                    searchCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLOSURE_DELETE_TASKS", QueryConstants.LIKE);
                     gbcRow = dobj.getRow("GlobalConfig", searchCriteria);
                     gbcRow.set("PARAMVALUE", deleteTasks);
                     dobj.updateRow(gbcRow);
                     //status for tasks
-                    searchCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLOSURE_TASK_STATUS",2);
+                    searchCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLOSURE_TASK_STATUS",QueryConstants.LIKE);
                     gbcRow = dobj.getRow("GlobalConfig", searchCriteria);
                     gbcRow.set("PARAMVALUE", taskStatus);
                     dobj.updateRow(gbcRow);                

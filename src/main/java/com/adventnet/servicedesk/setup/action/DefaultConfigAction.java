@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
@@ -278,7 +279,7 @@ public class DefaultConfigAction extends Action {
                         // The existing users under this ESCALATETOID are deleted before the
                         // submitted ones are added. The list is replaced, not merged, and an empty
                         // selection leaves it empty.
-                        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), row.get("ESCALATETOID"), 0));
+                        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), row.get("ESCALATETOID"), QueryConstants.EQUAL));
                         Vector notifyList = new Vector();    //list of notify users
                         if (selected != null && !selected.equals("")) {
                             // selected holds comma-separated user IDs, and each one is parsed with
@@ -317,8 +318,8 @@ public class DefaultConfigAction extends Action {
                             notifBuf.append("\nSelf-service login details: \"false\"");
                         }
                         logger.log(Level.INFO, "Email requester on login entry value : {0}", emailReqOnLoginInfo);
-                        Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", 2);
-                        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMail_Requester_On_Login_Info", 2);  // No I18N
+                        Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", QueryConstants.LIKE);
+                        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMail_Requester_On_Login_Info", QueryConstants.LIKE);  // No I18N
                         c = c.and(c1);
                         DataObject DO = DataAccessUtil.getInstance().get("GlobalConfig", c);
                         logger.log(Level.FINE, "Data for Requester e mail notification : {0}", DO);
@@ -353,8 +354,8 @@ public class DefaultConfigAction extends Action {
                             notifBuf.append("\nEmail requester on email reply: \"false\"");
                         }
                         logger.log(Level.INFO, "Ack requester on thread : {0}", emailReqOnThread);
-                        c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", 2);
-                        c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequesterAck_Thread_E-Mail", 2);  // No I18N
+                        c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", QueryConstants.LIKE);
+                        c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequesterAck_Thread_E-Mail", QueryConstants.LIKE);  // No I18N
                         c = c.and(c1);
                         DO = DataAccessUtil.getInstance().get("GlobalConfig", c);
                         logger.log(Level.FINE, "Data for Requester e mail notification on thread update: {0}", DO);
@@ -386,8 +387,8 @@ public class DefaultConfigAction extends Action {
                             notifBuf.append("\nEmail tech on reply from requester: \"false\"");
                         }
                         logger.log(Level.INFO, "Notify tech on thread : {0}", emailTechOnThread);
-                        c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", 2);
-                        c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Technician_Thread_E-Mail", 2);  // No I18N
+                        c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", QueryConstants.LIKE);
+                        c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Technician_Thread_E-Mail", QueryConstants.LIKE);  // No I18N
                         c = c.and(c1);
                         DO = DataAccessUtil.getInstance().get("GlobalConfig", c);
                         logger.log(Level.FINE, "Data for Requester e mail notification on thread update: {0}", DO);
@@ -424,8 +425,8 @@ public class DefaultConfigAction extends Action {
                             notifBuf.append("\nEmail group on new request: \"false\"");
                         }
                         logger.log(Level.INFO, "Email tech on request addition to queue : {0}", emailTechOnQAdd);
-                        Criteria qc = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", 2);
-                        Criteria qc1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMail_Tech_On_ReqAddToQ", 2);  // No I18N
+                        Criteria qc = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", QueryConstants.LIKE);
+                        Criteria qc1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMail_Tech_On_ReqAddToQ", QueryConstants.LIKE);  // No I18N
                         qc = qc.and(qc1);
                         DataObject qAddDObject = DataAccessUtil.getInstance().get("GlobalConfig", qc);
                         logger.log(Level.FINE, "Data for tech e mail notification : {0}", qAddDObject);
@@ -457,8 +458,8 @@ public class DefaultConfigAction extends Action {
                             notifBuf.append("\nEmail group on editing request: \"false\"");
                         }
                         logger.log(Level.INFO, "Email queue tech while request updation : {0}", emailTechOnQEdit);
-                        Criteria editQc = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", 2);
-                        Criteria editQc1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMail_Tech_On_ReqEditToQ", 2);  // No I18N
+                        Criteria editQc = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", QueryConstants.LIKE);
+                        Criteria editQc1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMail_Tech_On_ReqEditToQ", QueryConstants.LIKE);  // No I18N
                         editQc = editQc.and(editQc1);
                         DataObject qEditDObject = DataAccessUtil.getInstance().get("GlobalConfig", editQc);
                         logger.log(Level.FINE, "Data for tech e mail notification : {0}", qEditDObject);
@@ -490,8 +491,8 @@ public class DefaultConfigAction extends Action {
                             notifBuf.append("\nEmail group on unpicked request: \"false\"");
                         }
                         logger.log(Level.INFO, "Email tech on request addition to queue : {0}", emailTechOnUnpickedQReq);
-                        Criteria unpickqc = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", 2);
-                        Criteria unpickqc1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMail_Tech_On_UnpickedReqInQ", 2);  // No I18N
+                        Criteria unpickqc = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", QueryConstants.LIKE);
+                        Criteria unpickqc1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMail_Tech_On_UnpickedReqInQ", QueryConstants.LIKE);  // No I18N
                         unpickqc = unpickqc.and(unpickqc1);
                         DataObject unpickedDObject = DataAccessUtil.getInstance().get("GlobalConfig", unpickqc);
                         logger.log(Level.FINE, "Data for unpicked requests tech e mail notification : {0}", unpickedDObject);
@@ -525,8 +526,8 @@ public class DefaultConfigAction extends Action {
                             notifBuf.append("\nEmail on Adding leave for group: \"false\"");
                         }
                         logger.log(Level.INFO, "Notify group on leave : {0}", emailGroupAppOnLeave);
-                        c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveQueueNotification", 2);
-                        c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "QueueApplyLeave", 2);  // No I18N
+                        c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveQueueNotification", QueryConstants.LIKE);
+                        c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "QueueApplyLeave", QueryConstants.LIKE);  // No I18N
                         c = c.and(c1);
                         DO = DataAccessUtil.getInstance().get("GlobalConfig", c);
                         logger.log(Level.FINE, "Data for Requester e mail notification on leave application : {0}", DO);
@@ -557,8 +558,8 @@ public class DefaultConfigAction extends Action {
                             notifBuf.append("\nEmail on Cancelling leave for group: \"false\"");
                         }
                         logger.log(Level.INFO, "Notify group on leave cancellation : {0}", emailGroupCanOnLeave);
-                        c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveQueueNotification", 2);
-                        c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "QueueCancelLeave", 2);  // No I18N
+                        c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveQueueNotification", QueryConstants.LIKE);
+                        c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "QueueCancelLeave", QueryConstants.LIKE);  // No I18N
                         c = c.and(c1);
                         DO = DataAccessUtil.getInstance().get("GlobalConfig", c);
                         logger.log(Level.FINE, "Data for queue e mail notification on leave cancellation : {0}", DO);
@@ -594,10 +595,10 @@ public class DefaultConfigAction extends Action {
                         }
                         // Only Request and General notifications are saved here. Under MSP the
                         // BusinessRule_ types are also excluded by pattern.
-                        Criteria crit = new Criteria(Column.getColumn("NotificationContent", "MODULE"), "Request", 0);// No I18N
-                        crit = crit.or(new Criteria(Column.getColumn("NotificationContent", "MODULE"), "General", 0));// No I18N
+                        Criteria crit = new Criteria(Column.getColumn("NotificationContent", "MODULE"), "Request", QueryConstants.EQUAL);// No I18N
+                        crit = crit.or(new Criteria(Column.getColumn("NotificationContent", "MODULE"), "General", QueryConstants.EQUAL));// No I18N
                         if (ServiceDeskUtil.getInstance().isMSPLicense()) {
-                            Criteria businessRule_exclude_criteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "BusinessRule_*", 3, false);  // No I18N
+                            Criteria businessRule_exclude_criteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "BusinessRule_*", QueryConstants.NOT_LIKE, false);  // No I18N
                             crit = crit.and(businessRule_exclude_criteria);
                         }
                         sql.setCriteria(crit);
@@ -673,9 +674,9 @@ public class DefaultConfigAction extends Action {
                             // Stored survey rules are deleted before the submitted ones are saved.
                             // A submit without ruleArray therefore leaves the survey with no
                             // rules.
-                            DataObject RuleDO = DataAccessUtil.getInstance().get("CommonRule_SelectQuery", new Criteria(Column.getColumn("CommonRule_SelectQuery", "MODULENAME"), "survey", 0)); //No I18N
+                            DataObject RuleDO = DataAccessUtil.getInstance().get("CommonRule_SelectQuery", new Criteria(Column.getColumn("CommonRule_SelectQuery", "MODULENAME"), "survey", QueryConstants.EQUAL)); //No I18N
                             if (RuleDO.containsTable("CommonRule_SelectQuery")) {
-                                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CommonRule_SelectQuery", "MODULENAME"), "survey", 0)); //No I18N
+                                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CommonRule_SelectQuery", "MODULENAME"), "survey", QueryConstants.EQUAL)); //No I18N
                             }
                             RuleDO = ResourcesUtil.getInstance().constructDataObject();
                             String jsonString = request.getParameter("ruleArray");
@@ -738,11 +739,11 @@ public class DefaultConfigAction extends Action {
                 DataObject pcvDO = DBUtilities.getInstance().getRows("PurchaseConfigValue", null);
                 DataObject scDO = DataAccessUtil.getInstance().get("SurveyConfigValue", (Criteria) null);
                 // For default ITIL values
-                Criteria defaultITILcr = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "DefaultITILRequestValues", 0);
+                Criteria defaultITILcr = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "DefaultITILRequestValues", QueryConstants.EQUAL);
                 DataObject defItilDO = DataAccessUtil.getInstance().get("GlobalConfig", defaultITILcr);
-                Criteria defImpCr = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DefaultImpactValue", 0);
-                Criteria defUrgenCr = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DefaultUrgencyValue", 0);
-                Criteria defReqTypCr = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DefaultRequestTypeValue", 0);
+                Criteria defImpCr = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DefaultImpactValue", QueryConstants.EQUAL);
+                Criteria defUrgenCr = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DefaultUrgencyValue", QueryConstants.EQUAL);
+                Criteria defReqTypCr = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DefaultRequestTypeValue", QueryConstants.EQUAL);
                 Row impRow = defItilDO.getRow("GlobalConfig", defImpCr);
                 Row urgRow = defItilDO.getRow("GlobalConfig", defUrgenCr);
                 Row reqTypRow = defItilDO.getRow("GlobalConfig", defReqTypCr);
@@ -821,8 +822,8 @@ public class DefaultConfigAction extends Action {
                     boolean emailTechNewReq = (Boolean) row.get("EMAILADMINFORNEWREQ");
                     boolean smsTechNewReq = (Boolean) row.get("SMSADMINFORNEWREQ");
                     boolean emailReqOnUpdate = (Boolean) row.get("EMAILREQONUPDATE");
-                    Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", 2);
-                    Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMail_Requester_On_Login_Info", 2);  // No I18N
+                    Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", QueryConstants.LIKE);
+                    Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMail_Requester_On_Login_Info", QueryConstants.LIKE);  // No I18N
                     c = c.and(c1);
                     DataObject DO = DataAccessUtil.getInstance().get("GlobalConfig", c);
                     logger.log(Level.FINE, "Data for Requester e mail notification : {0}", DO);
@@ -839,8 +840,8 @@ public class DefaultConfigAction extends Action {
                     } else {
                         dcf.setEmailReqOnLoginInfo(null);
                     }
-                    c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", 2);
-                    c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequesterAck_Thread_E-Mail", 2);  // No I18N
+                    c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", QueryConstants.LIKE);
+                    c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequesterAck_Thread_E-Mail", QueryConstants.LIKE);  // No I18N
                     c = c.and(c1);
                     DO = DataAccessUtil.getInstance().get("GlobalConfig", c);
                     logger.log(Level.FINE, "Data for Requester e mail notification on thread: {0}", DO);
@@ -855,8 +856,8 @@ public class DefaultConfigAction extends Action {
                     } else {
                         dcf.setEmailReqOnThread(null);
                     }
-                    c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", 2);
-                    c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Technician_Thread_E-Mail", 2);  // No I18N
+                    c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", QueryConstants.LIKE);
+                    c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Technician_Thread_E-Mail", QueryConstants.LIKE);  // No I18N
                     c = c.and(c1);
                     DO = DataAccessUtil.getInstance().get("GlobalConfig", c);
                     logger.log(Level.FINE, "Data for Requester e mail notification on thread: {0}", DO);
@@ -878,8 +879,8 @@ public class DefaultConfigAction extends Action {
                         dcf.setEmailTechOnRequesterEdit(true);
                     }
 
-                    c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", 2);
-                    c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMail_Tech_On_UnpickedReqInQ", 2);  // No I18N
+                    c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", QueryConstants.LIKE);
+                    c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMail_Tech_On_UnpickedReqInQ", QueryConstants.LIKE);  // No I18N
                     c = c.and(c1);
                     DO = DataAccessUtil.getInstance().get("GlobalConfig", c);
                     logger.log(Level.FINE, "Data for technician e mail notification on a unpicked request : {0}", DO);
@@ -895,8 +896,8 @@ public class DefaultConfigAction extends Action {
                         dcf.setEmailTechOnUnpickedQReq(null);
                     }
 
-                    c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", 2);
-                    c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMail_Tech_On_ReqAddToQ", 2);  // No I18N
+                    c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", QueryConstants.LIKE);
+                    c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMail_Tech_On_ReqAddToQ", QueryConstants.LIKE);  // No I18N
                     c = c.and(c1);
                     DO = DataAccessUtil.getInstance().get("GlobalConfig", c);
                     logger.log(Level.FINE, "Data for technician e mail notification on a addition of request queue : {0}", DO);
@@ -912,8 +913,8 @@ public class DefaultConfigAction extends Action {
                         dcf.setEmailTechOnQAdd(null);
                     }
 
-                    c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", 2);
-                    c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMail_Tech_On_ReqEditToQ", 2);  // No I18N
+                    c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMailNotification", QueryConstants.LIKE);
+                    c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMail_Tech_On_ReqEditToQ", QueryConstants.LIKE);  // No I18N
                     c = c.and(c1);
                     DO = DataAccessUtil.getInstance().get("GlobalConfig", c);
                     logger.log(Level.FINE, "Data for technician e mail notification on editing a request in queue : {0}", DO);
@@ -934,8 +935,8 @@ public class DefaultConfigAction extends Action {
                     DO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
                     logger.log(Level.FINE, "Data for Group e mail notification on leave application : {0}", DO);
                     if (!DO.isEmpty()) {
-                        c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveQueueNotification", 2);
-                        c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "QueueApplyLeave", 2);  // No I18N
+                        c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveQueueNotification", QueryConstants.LIKE);
+                        c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "QueueApplyLeave", QueryConstants.LIKE);  // No I18N
                         Row queueLeaveApplyRow = DO.getRow("GlobalConfig", c.and(c1));
                         if (queueLeaveApplyRow != null) {
                             String emailGroupOnLeaveApp = (String) queueLeaveApplyRow.get("PARAMVALUE");
@@ -945,8 +946,8 @@ public class DefaultConfigAction extends Action {
                                 dcf.setLeaveApplyGroupNotify(null);
                             }
                         }
-                        c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveQueueNotification", 2);
-                        c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "QueueCancelLeave", 2);  // No I18N
+                        c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveQueueNotification", QueryConstants.LIKE);
+                        c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "QueueCancelLeave", QueryConstants.LIKE);  // No I18N
                         Row queueLeaveCancelRow = DO.getRow("GlobalConfig", c.and(c1));
                         if (queueLeaveCancelRow != null) {
                             String emailGroupOnLeaveCan = (String) queueLeaveCancelRow.get("PARAMVALUE");
@@ -1080,7 +1081,7 @@ public class DefaultConfigAction extends Action {
                     sql.addSelectColumn(Column.getColumn("NotificationContent", "ESCALATETOID")); // No I18N
                     sql.addSelectColumn(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE")); // No I18N
                     sql.addSelectColumn(Column.getColumn("NotificationContent", "ISENABLED")); // No I18N
-                    Criteria businessRule_exclude_criteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "BusinessRule_*", 3, false);  // No I18N
+                    Criteria businessRule_exclude_criteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "BusinessRule_*", QueryConstants.NOT_LIKE, false);  // No I18N
                     sql.setCriteria(businessRule_exclude_criteria);
                 }
                 DataObject daob = DataAccessUtil.getInstance().get(sql);
@@ -1263,7 +1264,7 @@ public class DefaultConfigAction extends Action {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("TaskEngine_Task"));
         sq.addSelectColumn(Column.getColumn("TaskEngine_Task", "*"));
         sq.addSelectColumn(Column.getColumn("Task_Input", "*")); // No I18N
-        Criteria c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0);        
+        Criteria c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, QueryConstants.EQUAL);        
         sq.setCriteria(c);
         String[] column1 = {"TASK_ID"};
         String[] column2 = {"TASK_ID"};
@@ -1301,7 +1302,7 @@ public class DefaultConfigAction extends Action {
         String selectedError = setting.getSelectedError();
         logger.log(Level.INFO, "tontify : {0} :: notificationList : {1} :: selected : {2}", new Object[]{toNotify, notificationList, selectedError});
         try {
-            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SystemErrorNotification", 0); // No i18n
+            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SystemErrorNotification", QueryConstants.EQUAL); // No i18n
             DataObject globalconfDO = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
             logger.log(Level.INFO, "globalconfDO {0}", globalconfDO);
             if (toNotify != null && toNotify.equals("on")) {
@@ -1351,8 +1352,8 @@ public class DefaultConfigAction extends Action {
                 // Later saves expect both the EmailSystemError row and the ESCALATETOID row to
                 // exist already. The stored key is a string and is parsed with new Long before the
                 // users under it are replaced.
-                Criteria cr1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SystemErrorNotification", 0); // No i18n
-                Criteria cr2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EmailSystemError", 0);
+                Criteria cr1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SystemErrorNotification", QueryConstants.EQUAL); // No i18n
+                Criteria cr2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EmailSystemError", QueryConstants.EQUAL);
 
                 cr1 = cr1.and(cr2);
                 Row resultRow = globalconfDO.getRow("GlobalConfig", cr1);
@@ -1361,7 +1362,7 @@ public class DefaultConfigAction extends Action {
                 // update resultRow
                 globalconfDO.updateRow(resultRow);
 
-                criteria = criteria.and(Column.getColumn("GlobalConfig", "PARAMETER"), "ESCALATETOID", 0);
+                criteria = criteria.and(Column.getColumn("GlobalConfig", "PARAMETER"), "ESCALATETOID", QueryConstants.EQUAL);
                 Row gcrow = globalconfDO.getRow("GlobalConfig", criteria);
                 logger.log(Level.INFO, "GCrow is {0}", gcrow);
 
@@ -1381,7 +1382,7 @@ public class DefaultConfigAction extends Action {
                 }
                 // Users under the stored key are deleted once the selection is read, so the
                 // submitted selection replaces the old one, and an empty selection clears it.
-                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), new Long((String) gcrow.get("PARAMVALUE")), 0));
+                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), new Long((String) gcrow.get("PARAMVALUE")), QueryConstants.EQUAL));
                 DataObject updateDO = ResourcesUtil.getInstance().update(globalconfDO);
                 logger.log(Level.INFO, "updateDO {0}", updateDO);
             }
@@ -1401,7 +1402,7 @@ public class DefaultConfigAction extends Action {
 
         try {
             logger.log(Level.INFO, "checkSystemErrorNotification called");
-            Criteria cr = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SystemErrorNotification", 0); // No i18n
+            Criteria cr = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SystemErrorNotification", QueryConstants.EQUAL); // No i18n
             DataObject globalconfDO = DataAccessUtil.getInstance().get("GlobalConfig", cr);
             logger.log(Level.INFO, "globalconfDO is {0}", globalconfDO);
             if (globalconfDO.isEmpty()) {
@@ -1409,7 +1410,7 @@ public class DefaultConfigAction extends Action {
                 setting.setSelectedError(null);
                 setting.setErrorNotifyList(null);
             } else {
-                cr = cr.and(Column.getColumn("GlobalConfig", "PARAMETER"), "EmailSystemError", 0);
+                cr = cr.and(Column.getColumn("GlobalConfig", "PARAMETER"), "EmailSystemError", QueryConstants.EQUAL);
                 Row result = globalconfDO.getRow("GlobalConfig", cr);
                 logger.log(Level.INFO, "result row is {0} ", result);
                 if (result != null) {
@@ -1419,8 +1420,8 @@ public class DefaultConfigAction extends Action {
                     setting.setEmailSystemError(null);
                 }
                 //getting the notify users list
-                Criteria cr2 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SystemErrorNotification", 0); // No i18n
-                cr2 = cr2.and(Column.getColumn("GlobalConfig", "PARAMETER"), "ESCALATETOID", 0);
+                Criteria cr2 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SystemErrorNotification", QueryConstants.EQUAL); // No i18n
+                cr2 = cr2.and(Column.getColumn("GlobalConfig", "PARAMETER"), "ESCALATETOID", QueryConstants.EQUAL);
 
                 result = globalconfDO.getRow("GlobalConfig", cr2);
                 // The ESCALATETOID parameter is stored as a string and must parse as a long.
@@ -1457,7 +1458,7 @@ public class DefaultConfigAction extends Action {
         String selectedLeave = setting.getSelectedLeave();
         logger.log(Level.INFO, "tonotify : {0} :: notificationList : {1} :: selected : {2}", new Object[]{toNotifyA, toNotifyC, notificationList, selectedLeave});
         try {
-            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveListNotification", 0); // No i18n
+            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveListNotification", QueryConstants.EQUAL); // No i18n
             DataObject globalconfDO = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
             logger.log(Level.FINE, "globalconfDO {0}", globalconfDO);
             if (toNotifyC != null && toNotifyC.equals("on")) {
@@ -1518,8 +1519,8 @@ public class DefaultConfigAction extends Action {
                 // Users under the stored key are deleted and then re-added from the selection.
                 logger.log(Level.INFO, "globalconfDO not empty");
                 // Getting Cancel Leave
-                Criteria cr1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveListNotification", 0); // No i18n
-                Criteria cr2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CancelLeave", 0);
+                Criteria cr1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveListNotification", QueryConstants.EQUAL); // No i18n
+                Criteria cr2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CancelLeave", QueryConstants.EQUAL);
 
                 cr2 = cr1.and(cr2);
                 Row resultRowC = globalconfDO.getRow("GlobalConfig", cr2);
@@ -1529,7 +1530,7 @@ public class DefaultConfigAction extends Action {
                 globalconfDO.updateRow(resultRowC);
 
                 // Getting Apply Leave
-                cr2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ApplyLeave", 0);
+                cr2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ApplyLeave", QueryConstants.EQUAL);
                 cr2 = cr1.and(cr2);
                 Row resultRowA = globalconfDO.getRow("GlobalConfig", cr2);
                 logger.log(Level.INFO, "resultRow is {0}", resultRowA);
@@ -1537,7 +1538,7 @@ public class DefaultConfigAction extends Action {
                 // update resultRow
                 globalconfDO.updateRow(resultRowA);
 
-                criteria = criteria.and(Column.getColumn("GlobalConfig", "PARAMETER"), "ESCALATETOID", 0);
+                criteria = criteria.and(Column.getColumn("GlobalConfig", "PARAMETER"), "ESCALATETOID", QueryConstants.EQUAL);
                 Row gcrow = globalconfDO.getRow("GlobalConfig", criteria);
                 logger.log(Level.INFO, "GCrow is {0}", gcrow);
 
@@ -1555,7 +1556,7 @@ public class DefaultConfigAction extends Action {
                         }
                     }
                 }
-                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), new Long((String) gcrow.get("PARAMVALUE")), 0));
+                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), new Long((String) gcrow.get("PARAMVALUE")), QueryConstants.EQUAL));
                 DataObject updateDO = ResourcesUtil.getInstance().update(globalconfDO);
                 logger.log(Level.FINE, "updateDO {0}", updateDO);
             }
@@ -1583,8 +1584,8 @@ public class DefaultConfigAction extends Action {
 
             } else {
                 // getting Cancel notifys
-                Criteria crc = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveListNotification", 0); // No i18n
-                crc = crc.and(Column.getColumn("GlobalConfig", "PARAMETER"), "CancelLeave", 0);
+                Criteria crc = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveListNotification", QueryConstants.EQUAL); // No i18n
+                crc = crc.and(Column.getColumn("GlobalConfig", "PARAMETER"), "CancelLeave", QueryConstants.EQUAL);
                 Row result = globalconfDO.getRow("GlobalConfig", crc);
                 logger.log(Level.INFO, "result row is {0} ", result);
                 if (result != null) {
@@ -1595,8 +1596,8 @@ public class DefaultConfigAction extends Action {
                 }
 
                 //getting the Apply Notifys
-                Criteria cra = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveListNotification", 0); // No i18n
-                cra = cra.and(Column.getColumn("GlobalConfig", "PARAMETER"), "ApplyLeave", 0);
+                Criteria cra = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveListNotification", QueryConstants.EQUAL); // No i18n
+                cra = cra.and(Column.getColumn("GlobalConfig", "PARAMETER"), "ApplyLeave", QueryConstants.EQUAL);
                 Row result1 = globalconfDO.getRow("GlobalConfig", cra);
                 logger.log(Level.INFO, "result row is {0} ", result1);
                 if (result1 != null) {
@@ -1607,8 +1608,8 @@ public class DefaultConfigAction extends Action {
                 }
 
                 //getting the notify users list
-                Criteria cr2 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveListNotification", 0); // No i18n
-                cr2 = cr2.and(Column.getColumn("GlobalConfig", "PARAMETER"), "ESCALATETOID", 0);
+                Criteria cr2 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LeaveListNotification", QueryConstants.EQUAL); // No i18n
+                cr2 = cr2.and(Column.getColumn("GlobalConfig", "PARAMETER"), "ESCALATETOID", QueryConstants.EQUAL);
 
                 result = globalconfDO.getRow("GlobalConfig", cr2);
                 String escUser = null;
@@ -1722,7 +1723,7 @@ public class DefaultConfigAction extends Action {
                 Long prevValue = (Long) currRow.get("ESCALATETOID");
                 currRow.set("ESCALATETOID", dataObject.getFirstValue("EscalateToMediator", "ESCALATETOID"));
                 if (prevValue != null) {
-                    Criteria cr = new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), prevValue, 0);
+                    Criteria cr = new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), prevValue, QueryConstants.EQUAL);
                     ResourcesUtil.getInstance().delete(cr);
                 }
             }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
@@ -110,8 +111,8 @@ public class HolidayDefAction extends CommonAction {
             		// before inserting.
             		if(hdDO.getValue("HolidayDefinition", "SITEID", (Criteria) null) == null)
             		{
-            			Criteria nullDup = new Criteria(Column.getColumn("HolidayDefinition","SITEID"),null,0);
-            			nullDup =  nullDup.and(new Criteria(Column.getColumn("HolidayDefinition","HOLIDAYDATE"),hdDO.getValue("HolidayDefinition", "HOLIDAYDATE", (Criteria) null),0));
+            			Criteria nullDup = new Criteria(Column.getColumn("HolidayDefinition","SITEID"),null,QueryConstants.EQUAL);
+            			nullDup =  nullDup.and(new Criteria(Column.getColumn("HolidayDefinition","HOLIDAYDATE"),hdDO.getValue("HolidayDefinition", "HOLIDAYDATE", (Criteria) null),QueryConstants.EQUAL));
             			if(DataAccessUtil.getInstance().get("HolidayDefinition",nullDup).containsTable("HolidayDefinition")){
             				throw new DataAccessException("Duplicate entry for key");
             			}
@@ -121,7 +122,7 @@ public class HolidayDefAction extends CommonAction {
             		// With no site given, the new holiday is copied to the sites that refer to
             		// these settings, matched by its date.
             		if(siteID == null || "null".equals(siteID)){
-            			crit1 = new Criteria (Column.getColumn("HolidayDefinition", "HOLIDAYDATE"), holidayAdded.getFirstValue("HolidayDefinition", "HOLIDAYDATE"), 0);
+            			crit1 = new Criteria (Column.getColumn("HolidayDefinition", "HOLIDAYDATE"), holidayAdded.getFirstValue("HolidayDefinition", "HOLIDAYDATE"), QueryConstants.EQUAL);
             			dob = AdminOperationalUtil.getInstance().getHolidayDefDO(null,crit1);
             			AdminOperationalUtil.getInstance().addConfigToReferedSites(dob, "Holidays", crit1);
             		}
@@ -168,13 +169,13 @@ public class HolidayDefAction extends CommonAction {
     			// of execute instead of reporting the save failure.
     			sqImpl = new SelectQueryImpl(Table.getTable("HolidayDefinition"));
     			sqImpl.addSelectColumn(Column.getColumn(null, "*"));
-    			sqImpl.setCriteria(new Criteria(Column.getColumn("HolidayDefinition", "HOLIDAYDEFINITIONID"), dateID ,0));
+    			sqImpl.setCriteria(new Criteria(Column.getColumn("HolidayDefinition", "HOLIDAYDEFINITIONID"), dateID ,QueryConstants.EQUAL));
     			holidayDO = DataAccessUtil.getInstance().get(sqImpl);
 
     			// Snapshot of the stored row before the update. Its old date is needed later to
     			// find the copies held by referring sites.
     			if(siteID == null || "null".equals(siteID)){
-    				crit1 = new Criteria (Column.getColumn("HolidayDefinition", "HOLIDAYDEFINITIONID"), dateID, 0);
+    				crit1 = new Criteria (Column.getColumn("HolidayDefinition", "HOLIDAYDEFINITIONID"), dateID, QueryConstants.EQUAL);
     				holidayBefUpdateDO = AdminOperationalUtil.getInstance().getHolidayDefDO(null,crit1);
     			}
 
@@ -194,11 +195,11 @@ public class HolidayDefAction extends CommonAction {
             		}
 
             		if(holidayDO.getValue("HolidayDefinition", "SITEID", (Criteria) null) == null){
-                		Criteria nullDup = new Criteria(Column.getColumn("HolidayDefinition","SITEID"),null,0);
-            			nullDup =  nullDup.and(new Criteria(Column.getColumn("HolidayDefinition","HOLIDAYDATE"),holidayDO.getValue("HolidayDefinition", "HOLIDAYDATE", (Criteria) null),0));
+                		Criteria nullDup = new Criteria(Column.getColumn("HolidayDefinition","SITEID"),null,QueryConstants.EQUAL);
+            			nullDup =  nullDup.and(new Criteria(Column.getColumn("HolidayDefinition","HOLIDAYDATE"),holidayDO.getValue("HolidayDefinition", "HOLIDAYDATE", (Criteria) null),QueryConstants.EQUAL));
             			// The row being edited is excluded by its own ID, so saving it with an
             			// unchanged date is not reported as its own duplicate.
-            			nullDup =  nullDup.and(new Criteria(Column.getColumn("HolidayDefinition","HOLIDAYDEFINITIONID"),holidayDO.getValue("HolidayDefinition", "HOLIDAYDEFINITIONID", (Criteria) null),1));
+            			nullDup =  nullDup.and(new Criteria(Column.getColumn("HolidayDefinition","HOLIDAYDEFINITIONID"),holidayDO.getValue("HolidayDefinition", "HOLIDAYDEFINITIONID", (Criteria) null),QueryConstants.NOT_EQUAL));
                 		if(DataAccessUtil.getInstance().get("HolidayDefinition",nullDup).containsTable("HolidayDefinition")){
                 			throw new DataAccessException("Duplicate entry for key");
                 		}
@@ -210,7 +211,7 @@ public class HolidayDefAction extends CommonAction {
             		// just changed.
             		if(holidayBefUpdateDO != null && holidayBefUpdateDO.getValue("HolidayDefinition", "SITEID", (Criteria) null) == null)
             		{
-            			crit2 = new Criteria (Column.getColumn("HolidayDefinition", "HOLIDAYDATE"), holidayBefUpdateDO.getFirstValue("HolidayDefinition", "HOLIDAYDATE"), 0);
+            			crit2 = new Criteria (Column.getColumn("HolidayDefinition", "HOLIDAYDATE"), holidayBefUpdateDO.getFirstValue("HolidayDefinition", "HOLIDAYDATE"), QueryConstants.EQUAL);
             			AdminOperationalUtil.getInstance().updateReferredSitesSettings(holidayBefUpdateDO, "Holidays", crit1, crit2, (SelectQueryImpl) null);
             		}
             		logger.log(Level.FINEST, "Holiday DO after modification : {0}", updt);
@@ -241,7 +242,7 @@ public class HolidayDefAction extends CommonAction {
 
         		sqImpl = new SelectQueryImpl(Table.getTable("HolidayDefinition"));
     			sqImpl.addSelectColumn(Column.getColumn(null, "*"));
-    			sqImpl.setCriteria(new Criteria(Column.getColumn("HolidayDefinition", "HOLIDAYDEFINITIONID"), dateID ,0));
+    			sqImpl.setCriteria(new Criteria(Column.getColumn("HolidayDefinition", "HOLIDAYDEFINITIONID"), dateID ,QueryConstants.EQUAL));
     			holidayDO = DataAccessUtil.getInstance().get(sqImpl);
     			try{
 					logger.log(Level.FINE, "The holidayDO is {0}", holidayDO);
@@ -302,14 +303,14 @@ public class HolidayDefAction extends CommonAction {
 		Criteria crit = null;
 		DataObject dob = null;
 		try{
-			crit = new Criteria (Column.getColumn("HolidayDefinition", "HOLIDAYDEFINITIONID"), new Long(id), 0);
+			crit = new Criteria (Column.getColumn("HolidayDefinition", "HOLIDAYDEFINITIONID"), new Long(id), QueryConstants.EQUAL);
 			// The row is read before it is deleted, so its site and date are still available for
 			// the cleanup below.
 			dob = AdminOperationalUtil.getInstance().getHolidayDefDO(null,crit);
-			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("HolidayDefinition", "HOLIDAYDEFINITIONID"), new Long(id) ,0));
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("HolidayDefinition", "HOLIDAYDEFINITIONID"), new Long(id) ,QueryConstants.EQUAL));
 			if(dob.getFirstValue("HolidayDefinition", "SITEID") == null)
 			{
-				crit = new Criteria (Column.getColumn("HolidayDefinition", "HOLIDAYDATE"), dob.getFirstValue("HolidayDefinition", "HOLIDAYDATE"), 0);
+				crit = new Criteria (Column.getColumn("HolidayDefinition", "HOLIDAYDATE"), dob.getFirstValue("HolidayDefinition", "HOLIDAYDATE"), QueryConstants.EQUAL);
 				AdminOperationalUtil.getInstance().deleteReferingSiteConfigs(crit, "Holidays");
 			}
             HdServiceDeskUtil.addSuccessMessage(request,ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.holiday.deleteholiday.success"));

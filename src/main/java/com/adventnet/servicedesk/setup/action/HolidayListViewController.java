@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -40,7 +41,7 @@ public class HolidayListViewController extends SDTableRetrieverAction {
 			ServiceDeskUtil.getInstance().setUserPreference(viewCtx.getRequest(), "ADMIN_SITEPREFERENCE", siteID);
 		}
 		// With no site resolved, the criteria compares SITEID against null.
-		query.setCriteria(new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), siteID ,0));
+		query.setCriteria(new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), siteID ,QueryConstants.EQUAL));
 		return(query);
 
 	}

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -281,10 +282,10 @@ public class OperHoursDefAction extends Action{
 			ResourcesUtil.getInstance().add(daysOfOperDO);
 			logger.log(Level.FINE,"added days sucessfully");
 		}else if("update".equals(mode)){
-			Criteria ctr =new Criteria(Column.getColumn("DaysOfOperation","OPERATIONALHOURSDEFID"),operHoursID,0);
+			Criteria ctr =new Criteria(Column.getColumn("DaysOfOperation","OPERATIONALHOURSDEFID"),operHoursID,QueryConstants.EQUAL);
 			DataObject daysOfOperDO =ResourcesUtil.getInstance().constructDataObject();
 			for(int i=0;i<value.length;i++){
-				Criteria ctr1 =new Criteria(Column.getColumn("DaysOfOperation","WEEKDAY"),value[i],0);
+				Criteria ctr1 =new Criteria(Column.getColumn("DaysOfOperation","WEEKDAY"),value[i],QueryConstants.EQUAL);
 				ctr1 = ctr1.and(ctr);
 				daysOfOperDO = DataAccessUtil.getInstance().get("DaysOfOperation",ctr1);
 				// If a weekday has neither "true" nor "false", its ISWORKING is left as it was,
@@ -314,7 +315,7 @@ public class OperHoursDefAction extends Action{
         Time endTime = new Time(endHours,endMinutes,0);
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("HoursOfOperation"));
         sql.addSelectColumn(Column.getColumn("HoursOfOperation","*"));
-        sql.setCriteria(new Criteria(Column.getColumn("HoursOfOperation","OPERATIONALHOURSDEFID"),operHoursID,0));
+        sql.setCriteria(new Criteria(Column.getColumn("HoursOfOperation","OPERATIONALHOURSDEFID"),operHoursID,QueryConstants.EQUAL));
         DataObject daob = DataAccessUtil.getInstance().get(sql);
         
         Iterator iter = daob.getRows("HoursOfOperation");
@@ -348,7 +349,7 @@ public class OperHoursDefAction extends Action{
 		
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("OperationalHoursDef"));
         sql.addSelectColumn(Column.getColumn("OperationalHoursDef","*"));
-        sql.setCriteria(new Criteria(Column.getColumn("OperationalHoursDef","SITEID"), siteID, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("OperationalHoursDef","SITEID"), siteID, QueryConstants.EQUAL));
         DataObject operHoursDO = DataAccessUtil.getInstance().get(sql);
         
         Iterator iter = operHoursDO.getRows("OperationalHoursDef");
@@ -385,7 +386,7 @@ public class OperHoursDefAction extends Action{
 	public static HashMap getOperData(Long siteID) throws Exception{
 		HashMap hMap = new HashMap();
         // An inactive site without its own definition falls back to the default settings
-        if (siteID != null && !ServiceDeskUtil.getInstance().isActiveSite(siteID) && DataAccessUtil.getInstance().get("OperationalHoursDef", new Criteria(Column.getColumn("OperationalHoursDef", "SITEID"), siteID, 0)).isEmpty()) {
+        if (siteID != null && !ServiceDeskUtil.getInstance().isActiveSite(siteID) && DataAccessUtil.getInstance().get("OperationalHoursDef", new Criteria(Column.getColumn("OperationalHoursDef", "SITEID"), siteID, QueryConstants.EQUAL)).isEmpty()) {
             siteID = null;
         }
         DataObject daob = ServiceDeskUtil.getInstance().getOperationalHoursDO(siteID);

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -86,8 +87,8 @@ public class PriorityMatrixAction extends Action{
 						sql.addSelectColumn(Column.getColumn("PriorityMatrix", "IMPACTID"));
 						sql.addSelectColumn(Column.getColumn("PriorityMatrix", "URGENCYID"));
 						sql.addSelectColumn(Column.getColumn("PriorityMatrix", "PRIORITYID"));
-						Criteria criteria = new Criteria(Column.getColumn("PriorityMatrix", "IMPACTID"), impactId, 0);
-						Criteria criteria1 = new Criteria(Column.getColumn("PriorityMatrix", "URGENCYID"), urgencyId, 0);
+						Criteria criteria = new Criteria(Column.getColumn("PriorityMatrix", "IMPACTID"), impactId, QueryConstants.EQUAL);
+						Criteria criteria1 = new Criteria(Column.getColumn("PriorityMatrix", "URGENCYID"), urgencyId, QueryConstants.EQUAL);
 						Criteria criteria2 = criteria.and(criteria1);
 						sql.setCriteria(criteria2);
 						DataObject pmDO1 = DataAccessUtil.getInstance().get(sql);
@@ -149,8 +150,8 @@ public class PriorityMatrixAction extends Action{
 		try{
 			SelectQuery sql = new SelectQueryImpl(Table.getTable("GlobalConfig"));
             sql.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "PriorityMatrix", 0);			
-            Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "TechOverride", 0);
+            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "PriorityMatrix", QueryConstants.EQUAL);			
+            Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "TechOverride", QueryConstants.EQUAL);
             Criteria criteria2 = criteria.and(criteria1);		            
             sql.setCriteria(criteria2);		           
             DataObject pmDO1 = DataAccessUtil.getInstance().get(sql);
@@ -169,8 +170,8 @@ public class PriorityMatrixAction extends Action{
             	// the WorkOrder_* criterion. It is set to not editable and not mandatory, with
             	// INDEX_REQ -1.
             	UpdateQueryImpl updateQuery = new UpdateQueryImpl("Form_Customizer");
-            	Criteria cri1 = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"),"WorkOrder_*", 2);
-                Criteria cri2 = cri1.and(Column.getColumn("Form_Customizer", "FIELD_NAME"), "priority", 0);
+            	Criteria cri1 = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"),"WorkOrder_*", QueryConstants.LIKE);
+                Criteria cri2 = cri1.and(Column.getColumn("Form_Customizer", "FIELD_NAME"), "priority", QueryConstants.EQUAL);
                 updateQuery.setCriteria(cri2);
                 updateQuery.setUpdateColumn("EDIT", Boolean.valueOf("false"));
                 updateQuery.setUpdateColumn("MANDATORY", Boolean.valueOf("false"));

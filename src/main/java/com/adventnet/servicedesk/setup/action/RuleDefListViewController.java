@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
@@ -72,7 +73,7 @@ public class RuleDefListViewController extends SDTableRetrieverAction{
 		ServiceDeskUtil.getInstance().setUserPreference(viewCtx.getRequest(),"ADMIN_SITEPREFERENCE",siteID);
 		}
 	
-		Criteria criteria = new Criteria(Column.getColumn("RuleDefinition", "SITEID"), siteID, 0);	
+		Criteria criteria = new Criteria(Column.getColumn("RuleDefinition", "SITEID"), siteID, QueryConstants.EQUAL);	
 		StringUtil strUtil = StringUtil.getInstance();
 		String module="Request";
 		// Any non-empty "from" parameter selects ServiceRequest rules instead of Request rules;
@@ -81,8 +82,8 @@ public class RuleDefListViewController extends SDTableRetrieverAction{
 		{
 			module="ServiceRequest";
 		}
-		criteria = criteria.and (new Criteria(Column.getColumn ("RuleDefinition","MODULE"),module,0,false));
-		criteria = criteria.and(new Criteria(Column.getColumn("RuleDefinition","TYPE"),"PRE",0, Boolean.FALSE.booleanValue()));
+		criteria = criteria.and (new Criteria(Column.getColumn ("RuleDefinition","MODULE"),module,QueryConstants.EQUAL,false));
+		criteria = criteria.and(new Criteria(Column.getColumn("RuleDefinition","TYPE"),"PRE",QueryConstants.EQUAL, Boolean.FALSE.booleanValue()));
 		query.setCriteria (criteria);
 		query.addSortColumn (new SortColumn(Column.getColumn("RuleDefinition","ORDERID"),true));
 		return query;

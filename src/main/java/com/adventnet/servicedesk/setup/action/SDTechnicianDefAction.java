@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
@@ -127,7 +128,7 @@ public class SDTechnicianDefAction extends Action
 		try
 		{
 			Long loggedUserID = ServiceDeskUtil.getInstance().getLoggedInUserID(req);
-			Criteria loggedInUserAcctCrit = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loggedUserID, 0);
+			Criteria loggedInUserAcctCrit = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loggedUserID, QueryConstants.EQUAL);
 			DataObject loggedInUserAcctDO = ResourcesUtil.getInstance().getForPersonality("AccountInfo", loggedInUserAcctCrit);
 			Long acctID = null;
 			if(loggedInUserAcctDO.containsTable("AaaAccount"))
@@ -218,7 +219,7 @@ public class SDTechnicianDefAction extends Action
 				req.setAttribute("technicianID", reqerID);
 				f.setUserID(reqerID);
 
-				DataObject loginPresent = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(new Column("AaaLogin", "USER_ID"), reqerID, 0));
+				DataObject loginPresent = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(new Column("AaaLogin", "USER_ID"), reqerID, QueryConstants.EQUAL));
 				if (loginPresent.containsTable("AaaLogin")) {
 					boolean isset = checkForLicenseCount(req);
 					String loginPermission = "permit";
@@ -251,7 +252,7 @@ public class SDTechnicianDefAction extends Action
 			if (( (techID != null && mode!=null && mode.equals("edit")) || (requesterID != null && move!=null ) )) {
 				// To get the Attribute Values 
 				Long ciTechId = (requesterID != null ? new Long(requesterID) : new Long(techID));
-				DataObject udObj = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"),ciTechId,0));
+				DataObject udObj = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"),ciTechId,QueryConstants.EQUAL));
 				if(udObj.containsTable("SDUser")) {
 					Row tmpRow = udObj.getFirstRow("SDUser");
 					ciId = (Long)tmpRow.get("CIID");
@@ -427,7 +428,7 @@ public class SDTechnicianDefAction extends Action
 							new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" },
 							2);
 					sq.addJoin(join1);
-					sq.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), techIdArray, 8));
+					sq.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), techIdArray, QueryConstants.IN));
 					sq.addSelectColumn(Column.getColumn("AaaAccount", "ACCOUNT_ID"));
 					DataObject useraccounts = DataAccessUtil.getInstance().get(sq);
 
@@ -439,12 +440,12 @@ public class SDTechnicianDefAction extends Action
 
 					String[] roleArray = { role1.toString(), role2.toString() };
 
-					Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accList.toArray(), 8);
-					crit = crit.and(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleArray, 8));
+					Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accList.toArray(), QueryConstants.IN);
+					crit = crit.and(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleArray, QueryConstants.IN));
 					ResourcesUtil.getInstance().delete(crit);
 
-					Criteria crit1 = new Criteria(Column.getColumn("UserSiteMapping", "USERID"), techIdArray, 8);
-					Criteria critTemp = new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), null, 0);
+					Criteria crit1 = new Criteria(Column.getColumn("UserSiteMapping", "USERID"), techIdArray, QueryConstants.IN);
+					Criteria critTemp = new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), null, QueryConstants.EQUAL);
 					Map referSites = ServiceDeskUtil.getInstance().getPureReferedSites(7);
 					Set referSitesSet = referSites.keySet();
 					if(referSitesSet.size() > 0) {
@@ -456,7 +457,7 @@ public class SDTechnicianDefAction extends Action
 								siteReferSiteAL.add(id);
 							}
 						}
-						critTemp = critTemp.or(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteReferSiteAL.toArray(), 8));
+						critTemp = critTemp.or(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteReferSiteAL.toArray(), QueryConstants.IN));
 					}
 					crit1 = crit1.and(critTemp);
 					logger.log(Level.FINE,"Inputs --->crit1::"+crit1);
@@ -464,8 +465,8 @@ public class SDTechnicianDefAction extends Action
 				}
 				else {
 					Long site_Id_Long = new Long(siteId);
-					Criteria crit = new Criteria(Column.getColumn("UserSiteMapping", "USERID"), techIdArray, 8);
-					Criteria critTemp = new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), site_Id_Long, 0);
+					Criteria crit = new Criteria(Column.getColumn("UserSiteMapping", "USERID"), techIdArray, QueryConstants.IN);
+					Criteria critTemp = new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), site_Id_Long, QueryConstants.EQUAL);
 					Map referSites = ServiceDeskUtil.getInstance().getPureReferedSites(7);
 					Set referSitesSet = referSites.keySet();
 					if(referSitesSet.size() > 0) {
@@ -477,7 +478,7 @@ public class SDTechnicianDefAction extends Action
 								siteReferSiteAL.add(id);
 							}
 						}
-						critTemp = critTemp.or(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteReferSiteAL.toArray(), 8));
+						critTemp = critTemp.or(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteReferSiteAL.toArray(), QueryConstants.IN));
 					}
 					crit = crit.and(critTemp);
 					logger.log(Level.FINE,"Inputs --->crit::"+crit);
@@ -923,7 +924,7 @@ public class SDTechnicianDefAction extends Action
 					strUserDomain = "-";
 				}
 				
-				Criteria techCrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), technicianID, 0 );
+				Criteria techCrit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), technicianID, QueryConstants.EQUAL );
 				String strExistingDomain = (String) DBUtilities.getInstance().getResultObject("AaaLogin", techCrit, "DOMAINNAME");
 				if (userDomain != null && !userDomain.equals("-") && strUserDomain != strExistingDomain && !strUserDomain.equals(strExistingDomain )) {
 					isUserExists = !checkExistingLoginName(f.getUserName(), userDomain);
@@ -968,7 +969,7 @@ public class SDTechnicianDefAction extends Action
 						req.setAttribute("userName", name);
 						if (updtDO.containsTable("AaaUserContactInfo")) {
 							Long contactnoID = (Long) updtDO.getFirstValue("AaaUserContactInfo", "CONTACTINFO_ID");
-							Criteria c1 = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactnoID, 0);
+							Criteria c1 = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactnoID, QueryConstants.EQUAL);
 							DataObject userDataObject1 = DataAccessUtil.getInstance().get("AaaContactInfo", c1);
 							String contactno = ((String) userDataObject1.getFirstValue("AaaContactInfo", "LANDLINE"));
 							req.setAttribute("contactno", contactno);
@@ -982,7 +983,7 @@ public class SDTechnicianDefAction extends Action
 						if (!updtDO.isEmpty() && updtDO.containsTable("UserDepartment")) {
 							Object deptid = (updtDO.getFirstValue("UserDepartment", "DEPTID"));
 							Column col = Column.getColumn("DepartmentDefinition", "DEPTID");
-							Criteria c = new Criteria(col, deptid, 0);
+							Criteria c = new Criteria(col, deptid, QueryConstants.EQUAL);
 							DataObject userDataObject = DataAccessUtil.getInstance().get("DepartmentDefinition", c);
 							String deptName = ((String) userDataObject.getFirstValue("DepartmentDefinition", "DEPTNAME"));
 							req.setAttribute("location", deptName);
@@ -1009,7 +1010,7 @@ public class SDTechnicianDefAction extends Action
 					}
 					//Saving Details in the Integrated Application Servers during Edit Technician
 					String statusMessage = DCTechnicianUtil.getInstance().updateUserDetails(req,strExistingDomain,updtDO,f,actionVal);
-					Criteria crit = new Criteria(Column.getColumn("UserManager","USERID"), userId, 0);
+					Criteria crit = new Criteria(Column.getColumn("UserManager","USERID"), userId, QueryConstants.EQUAL);
 					ResourcesUtil.getInstance().delete(crit);
 					req.setAttribute("actionVal",actionVal);
 					ServiceDeskUtil.addSuccessMessage(req,ResourcesUtil.getInstance().getResourceBundle(req).getString("sdp.admin.technician.savetechnician.success")+"\n"+statusMessage);
@@ -1172,7 +1173,7 @@ public class SDTechnicianDefAction extends Action
 
 				Criteria crit = new Criteria(Column
 						.getColumn("AaaUser", "USER_ID"), reportingToid,
-						0);
+						QueryConstants.EQUAL);
 				String reportingTo = (String) DBUtilities
 						.getInstance().getResultObject("AaaUser", crit,
 								"FIRST_NAME");
@@ -1368,11 +1369,11 @@ public class SDTechnicianDefAction extends Action
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
 		sq.addJoin(new Join("UserSiteMapping","SiteConfigSettings", new String [] {"SITEID"},new String [] {"SITEID"}, 1));
 		sq.addSelectColumn(Column.getColumn("UserSiteMapping", "*"));
-		Criteria crit = new Criteria(Column.getColumn("UserSiteMapping","USERID"), technicianID, 0);
+		Criteria crit = new Criteria(Column.getColumn("UserSiteMapping","USERID"), technicianID, QueryConstants.EQUAL);
 		
-		Criteria crittemp = new Criteria(Column.getColumn("SiteConfigSettings","SETTINGDETAIL"),"refer",1);
-		crittemp = crittemp.and(new Criteria(Column.getColumn("SiteConfigSettings","CONFIGID"),Integer.valueOf(7),0));
-		Criteria crittemp1 = new Criteria(Column.getColumn("SiteConfigSettings","SITEID"),null,0);
+		Criteria crittemp = new Criteria(Column.getColumn("SiteConfigSettings","SETTINGDETAIL"),"refer",QueryConstants.NOT_EQUAL);
+		crittemp = crittemp.and(new Criteria(Column.getColumn("SiteConfigSettings","CONFIGID"),Integer.valueOf(7),QueryConstants.EQUAL));
+		Criteria crittemp1 = new Criteria(Column.getColumn("SiteConfigSettings","SITEID"),null,QueryConstants.EQUAL);
 		crit = crit.and(crittemp.or(crittemp1));
 		
 		sq.setCriteria(crit);
@@ -1414,32 +1415,32 @@ public class SDTechnicianDefAction extends Action
 
 	protected Criteria getAllRolesCriteria() throws Exception{
 		Long serviceID = ServiceDeskUtil.getInstance().getAaaServiceID();
-		Criteria serviceIDCrit1 = new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"),serviceID,0);
+		Criteria serviceIDCrit1 = new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"),serviceID,QueryConstants.EQUAL);
 		
-		Criteria criteria = new Criteria(Column.getColumn("AaaRoleToCategory","ROLE_ID"),null,0);
+		Criteria criteria = new Criteria(Column.getColumn("AaaRoleToCategory","ROLE_ID"),null,QueryConstants.EQUAL);
 		criteria = criteria.and(serviceIDCrit1);
 
 		if (ServiceDeskUtil.getInstance().isAssetBuild()) {
 			criteria = criteria.and(new Criteria(Column.getColumn("AaaRole",
-					"NAME"), "SDGuest", 1));
+					"NAME"), "SDGuest", QueryConstants.NOT_EQUAL));
 		}
 
 
 		if(!ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule")){
-			Criteria itilCrit = new Criteria(Column.getColumn("AaaRole","NAME"),"SDChangeManager", 1);
+			Criteria itilCrit = new Criteria(Column.getColumn("AaaRole","NAME"),"SDChangeManager", QueryConstants.NOT_EQUAL);
 			criteria = criteria.and(itilCrit);	
 		}
 
 		if(!ServiceDeskUtil.getInstance().isModuleEnabled("CMDBModule")){
-			criteria = criteria.and(new Criteria(Column.getColumn("AaaRole","NAME"),"EnableCMDB", 1));
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaRole","NAME"),"EnableCMDB", QueryConstants.NOT_EQUAL));
 		}
 
 		if(ServiceDeskUtil.getInstance().isUserContainsRole("SDSiteAdmin")){
-			criteria = criteria.and(new Criteria(Column.getColumn("AaaRole","NAME"), "SDAdmin", 1));
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaRole","NAME"), "SDAdmin", QueryConstants.NOT_EQUAL));
 		}
 		
 		//This is for SDApprovePO role.
-		Criteria sdAppRoleCrit = new Criteria(new Column("AaaRole", "NAME"), "SDApprovePO", 3);		
+		Criteria sdAppRoleCrit = new Criteria(new Column("AaaRole", "NAME"), "SDApprovePO", QueryConstants.NOT_LIKE);		
 		criteria = criteria.and(sdAppRoleCrit);
 		return criteria;
 	}
@@ -1456,14 +1457,14 @@ public class SDTechnicianDefAction extends Action
 		Join join1 = new Join("AaaRole", "AaaRoleToCategory", baseTableColumns1,referencedTableColumns1, 1);	
 		sq.addJoin(join1);
 
-		Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), acctID, 0);
+		Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), acctID, QueryConstants.EQUAL);
 		Long serviceID = ServiceDeskUtil.getInstance().getAaaServiceID();
-		Criteria serviceIDCrit1 = new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"),serviceID,0);
+		Criteria serviceIDCrit1 = new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"),serviceID,QueryConstants.EQUAL);
 		crit = crit.and(serviceIDCrit1);
-		Criteria criteria = new Criteria(Column.getColumn("AaaRoleToCategory","ROLE_ID"),null,0);
+		Criteria criteria = new Criteria(Column.getColumn("AaaRoleToCategory","ROLE_ID"),null,QueryConstants.EQUAL);
 		crit = crit.and(criteria);
 		//This is for SDApprovePO role.
-		Criteria sdAppRoleCrit = new Criteria(new Column("AaaRole", "NAME"), "SDApprovePO", 3);		
+		Criteria sdAppRoleCrit = new Criteria(new Column("AaaRole", "NAME"), "SDApprovePO", QueryConstants.NOT_LIKE);		
 		crit = crit.and(sdAppRoleCrit);
 
 		sq.setCriteria(crit);
@@ -1534,7 +1535,7 @@ public class SDTechnicianDefAction extends Action
 	}
 	private Long getRoleId(String roleName) throws Exception{
 
-		Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0);
+		Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL);
 		Long roleID = (Long) DBUtilities.getInstance().getResultObject("AaaRole", roleCrit, "ROLE_ID");
 		return roleID;
 	}
@@ -1560,8 +1561,8 @@ public class SDTechnicianDefAction extends Action
 			SelectQueryImpl sql = new SelectQueryImpl(new Table("AaaLogin"));
 			sql.addSelectColumn(new Column("AaaLogin","*"));
 			Join IdJoin = new Join("AaaLogin","SDUser",new String[] { "USER_ID"}, new String[] { "USERID"},  1);
-			Criteria crt1 = new Criteria( new Column("AaaLogin","NAME"), loginName, 0);
-			Criteria crt2 = new Criteria(new Column("AaaLogin", "DOMAINNAME"), userDomain, 2);
+			Criteria crt1 = new Criteria( new Column("AaaLogin","NAME"), loginName, QueryConstants.EQUAL);
+			Criteria crt2 = new Criteria(new Column("AaaLogin", "DOMAINNAME"), userDomain, QueryConstants.LIKE);
 			crt1=crt1.and(crt2);
 			sql.addJoin(IdJoin);
 			sql.setCriteria(crt1);
@@ -1616,7 +1617,7 @@ public class SDTechnicianDefAction extends Action
 	private void updateInstanceAttributes(HttpServletRequest request,Long ciId) throws Exception{
 		SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("InstanceAttributes"));
         sqImpl.addSelectColumn(Column.getColumn("InstanceAttributes", "*"));
-        Criteria c = new Criteria(Column.getColumn("InstanceAttributes", "CIID"), ciId, 0);
+        Criteria c = new Criteria(Column.getColumn("InstanceAttributes", "CIID"), ciId, QueryConstants.EQUAL);
         sqImpl.setCriteria(c);
         DataObject CIInstanceAttrDO=ResourcesUtil.getInstance().get(sqImpl);
         request.setAttribute("CIInstanceAttrDO", CIInstanceAttrDO);
@@ -1644,7 +1645,7 @@ public class SDTechnicianDefAction extends Action
 					domainName = "-";
 				}
 				req.setAttribute("domain", domainName);
-				Criteria acctCrit = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, 0);
+				Criteria acctCrit = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
 				DataObject acctDO = ResourcesUtil.getInstance().getForPersonality("AccountInfo", acctCrit);
 
 				if (acctDO.containsTable("AaaAccount"))
@@ -1715,7 +1716,7 @@ public class SDTechnicianDefAction extends Action
 			if(roles != null ){
 				ArrayList rolesList = new ArrayList();
 				rolesList.addAll(Arrays.asList(roles));
-				Criteria rCr = new Criteria(Column.getColumn("AaaRole","NAME"),"SDAdmin", 0);
+				Criteria rCr = new Criteria(Column.getColumn("AaaRole","NAME"),"SDAdmin", QueryConstants.EQUAL);
 				DataObject roleDO = DataAccessUtil.getInstance().get("AaaRole", rCr);
 				Row roleRow = roleDO.getRow("AaaRole");
 				String sdAdminRoleId = roleRow.get("ROLE_ID").toString();

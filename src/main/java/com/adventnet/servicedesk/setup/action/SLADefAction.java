@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -296,7 +297,7 @@ public class SLADefAction extends Action
                 Criteria crit1=null;
                 Criteria crit2=null;
                 if(siteId == null || "null".equals(siteId)){
-	                crit1=new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaID, 0);
+	                crit1=new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaID, QueryConstants.EQUAL);
 	                slaBefUpdateDO=AdminOperationalUtil.getInstance().getSLADefintionDO(null, crit1);
 	                befUpdateSQI=(SelectQueryImpl)QueryUtil.getSelectQuery((Long)slaBefUpdateDO.getFirstValue("SLA_SelectQuery", "QUERYID"));
 				}
@@ -472,9 +473,9 @@ public class SLADefAction extends Action
                             Vector notifyList = new Vector();
                             if((selected != null) && (!selected.equals("")))
                                 notifyList = strUtil.makeVector(selected,",");
-                            Criteria c1 = new Criteria(Column.getColumn("SLAEscalation", "SLAID"), slaID, 0);
-                            Criteria c2 = new Criteria(Column.getColumn("SLAEscalation", "LEVEL"), new Long(level), 0);
-                            Criteria c3 = new Criteria(Column.getColumn("SLAEscalation","ESCALATION_TYPE"), escalationType ,0);
+                            Criteria c1 = new Criteria(Column.getColumn("SLAEscalation", "SLAID"), slaID, QueryConstants.EQUAL);
+                            Criteria c2 = new Criteria(Column.getColumn("SLAEscalation", "LEVEL"), new Long(level), QueryConstants.EQUAL);
+                            Criteria c3 = new Criteria(Column.getColumn("SLAEscalation","ESCALATION_TYPE"), escalationType ,QueryConstants.EQUAL);
                             c1 = c1.and(c2).and(c3);
                             Iterator it = slaDO.getRows("SLAEscalation", c1);
                             Row slaEscRow = (Row) it.next();
@@ -510,7 +511,7 @@ public class SLADefAction extends Action
                             slaDO.updateRow(slaEscRow);
 
 
-                            if(slaDO.getRow("SLA_WOStates", new Criteria(Column.getColumn("SLA_WOStates", "ESCALATIONID"), slaEscRow.get("ESCALATIONID"),  0)) != null) {
+                            if(slaDO.getRow("SLA_WOStates", new Criteria(Column.getColumn("SLA_WOStates", "ESCALATIONID"), slaEscRow.get("ESCALATIONID"),  QueryConstants.EQUAL)) != null) {
                             	SLAUtil.getInstance().updateEscalationValues(i,(Long)slaEscRow.get("ESCALATIONID"),slaActionValues, slaDO);
                             }
                             else if((checked != null) && (checked.equals("on"))) {
@@ -519,7 +520,7 @@ public class SLADefAction extends Action
                             
                             logger.log(Level.FINE," slaEscRow ---> slaDO "+slaDO);
 
-                            slaDO.deleteRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), slaEscRow.get("ESCALATETOID"), 0));
+                            slaDO.deleteRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), slaEscRow.get("ESCALATETOID"), QueryConstants.EQUAL));
                             if(notifyList.size() > 0)
                             {
                                 for(int j=0;j<notifyList.size();j++)
@@ -537,7 +538,7 @@ public class SLADefAction extends Action
                         ResourcesUtil.getInstance().getUserTransaction().begin();
                         
                         if(slaDO.containsTable("SLA_SelectQuery"))
-                            rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("SLA_SelectQuery", "SLAID"), slaID, 0));
+                            rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("SLA_SelectQuery", "SLAID"), slaID, QueryConstants.EQUAL));
                         SelectQueryImpl sqi = getSLASelectQuery(f);
                         DataObject dataobject = rUtil.getPersistenceRemote().constructDataObject();
                         Row row = QueryUtil.addSelectQueryIntoDO(sqi, dataobject);
@@ -550,9 +551,9 @@ public class SLADefAction extends Action
 
                         if(slaDO.getValue("SLADefinition", "SITEID", (Criteria)null) == null)
                         {
-							Criteria nullDup=new Criteria(Column.getColumn("SLADefinition","SITEID"), null, 0);
-							nullDup=nullDup.and(new Criteria(Column.getColumn("SLADefinition","SLANAME"),slaDO.getValue("SLADefinition", "SLANAME", (Criteria)null),0));
-							nullDup=nullDup.and(new Criteria(Column.getColumn("SLADefinition","SLAID"),slaDO.getValue("SLADefinition", "SLAID", (Criteria)null),1));
+							Criteria nullDup=new Criteria(Column.getColumn("SLADefinition","SITEID"), null, QueryConstants.EQUAL);
+							nullDup=nullDup.and(new Criteria(Column.getColumn("SLADefinition","SLANAME"),slaDO.getValue("SLADefinition", "SLANAME", (Criteria)null),QueryConstants.EQUAL));
+							nullDup=nullDup.and(new Criteria(Column.getColumn("SLADefinition","SLAID"),slaDO.getValue("SLADefinition", "SLAID", (Criteria)null),QueryConstants.NOT_EQUAL));
 							if(DataAccessUtil.getInstance().get("SLADefinition", nullDup).containsTable("SLADefinition"))
 							{
 								throw new DataAccessException("Duplicate entry for key");
@@ -561,7 +562,7 @@ public class SLADefAction extends Action
                         rUtil.getPersistenceRemote().update(slaDO);
                         ResourcesUtil.getInstance().getUserTransaction().commit();
                         if(slaBefUpdateDO!=null && slaBefUpdateDO.getValue("SLADefinition", "SITEID", (Criteria)null) == null){
-                        	crit2=new Criteria(Column.getColumn("SLADefinition", "SLANAME"), slaBefUpdateDO.getFirstValue("SLADefinition", "SLANAME"), 0);
+                        	crit2=new Criteria(Column.getColumn("SLADefinition", "SLANAME"), slaBefUpdateDO.getFirstValue("SLADefinition", "SLANAME"), QueryConstants.EQUAL);
                         	AdminOperationalUtil.getInstance().updateReferedSitesSettings(slaBefUpdateDO,"SLA",crit1,crit2,befUpdateSQI);
                         }
                         setFormValuesNull(f);
@@ -839,8 +840,8 @@ public class SLADefAction extends Action
                 }
                 if(slaDO.getValue("SLADefinition", "SITEID", (Criteria)null) == null)
                 {
-                	Criteria nullDup=new Criteria(Column.getColumn("SLADefinition","SITEID"), null, 0);
-					nullDup=nullDup.and(new Criteria(Column.getColumn("SLADefinition","SLANAME"),slaDO.getValue("SLADefinition", "SLANAME", (Criteria)null),0));
+                	Criteria nullDup=new Criteria(Column.getColumn("SLADefinition","SITEID"), null, QueryConstants.EQUAL);
+					nullDup=nullDup.and(new Criteria(Column.getColumn("SLADefinition","SLANAME"),slaDO.getValue("SLADefinition", "SLANAME", (Criteria)null),QueryConstants.EQUAL));
 					if(DataAccessUtil.getInstance().get("SLADefinition", nullDup).containsTable("SLADefinition"))
 					{
 						throw new DataAccessException("Duplicate entry for key");
@@ -850,7 +851,7 @@ public class SLADefAction extends Action
                 slaDO=rUtil.getPersistenceRemote().add(slaDO);
                 ResourcesUtil.getInstance().getUserTransaction().commit();
                 if(slaDO.getValue("SLADefinition", "SITEID", (Criteria)null) == null){
-                	Criteria crit1=new Criteria(Column.getColumn("SLADefinition", "SLANAME"), slaDO.getFirstValue("SLADefinition", "SLANAME"), 0);
+                	Criteria crit1=new Criteria(Column.getColumn("SLADefinition", "SLANAME"), slaDO.getFirstValue("SLADefinition", "SLANAME"), QueryConstants.EQUAL);
                 	DataObject dob=AdminOperationalUtil.getInstance().getSLADefintionDO(null, crit1);
                 	AdminOperationalUtil.getInstance().addConfigToReferedSites(dob,"SLA",crit1);
                 }
@@ -948,12 +949,12 @@ public class SLADefAction extends Action
         		logger.log(Level.INFO,"Trying to delete Service Level Agreement by " + userName +  ":::: " + delBuf.toString());
             }
             ResourcesUtil.getInstance().getUserTransaction().begin();
-            rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaID, 0));
+            rUtil.getPersistenceRemote().delete(new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaID, QueryConstants.EQUAL));
             ResourcesUtil.getInstance().getUserTransaction().commit();
 			
 			//Link Refering Site delete when default is deleted(deleting the set of referred sites)
 			if(slaDO.getFirstValue("SLADefinition", "SITEID") == null){
-				Criteria crit=new Criteria(Column.getColumn("SLADefinition", "SLANAME"), slaDO.getFirstValue("SLADefinition", "SLANAME"), 0);
+				Criteria crit=new Criteria(Column.getColumn("SLADefinition", "SLANAME"), slaDO.getFirstValue("SLADefinition", "SLANAME"), QueryConstants.EQUAL);
 				AdminOperationalUtil.getInstance().deleteReferingSiteConfigs(crit,"SLA");
 			}
         }
@@ -1008,7 +1009,7 @@ public class SLADefAction extends Action
             sqiSLA.addSelectColumn(Column.getColumn("SLADefinition", "*"));
             SortColumn sc = new SortColumn(Column.getColumn("SLADefinition", "ORDERID"),true);
             sqiSLA.addSortColumn(sc);
-            sqiSLA.setCriteria(new Criteria(Column.getColumn("SLADefinition", "ISDELETED"), Boolean.FALSE, 0));
+            sqiSLA.setCriteria(new Criteria(Column.getColumn("SLADefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
             String strSiteID = request.getParameter("siteID");
 
 	Long siteID=null;
@@ -1022,11 +1023,11 @@ public class SLADefAction extends Action
 		siteID = ServiceDeskUtil.getInstance().getDefaultSiteId();
 	}
 	     		request.setAttribute("siteID", siteID);
-			 sqiSLA.setCriteria(sqiSLA.getCriteria().and(new Criteria(Column.getColumn("SLADefinition", "SITEID"), siteID, 0)));
-            sqiSLA.setCriteria(sqiSLA.getCriteria().and(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), Boolean.valueOf(false), 0)));
+			 sqiSLA.setCriteria(sqiSLA.getCriteria().and(new Criteria(Column.getColumn("SLADefinition", "SITEID"), siteID, QueryConstants.EQUAL)));
+            sqiSLA.setCriteria(sqiSLA.getCriteria().and(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), Boolean.valueOf(false), QueryConstants.EQUAL)));
             DataObject slaDO = rUtil.getPersistenceRemote().get(sqiSLA);
             logger.log(Level.FINE," slaDO "+slaDO);
-            Iterator it1 = slaDO.getRows("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SITEID"), siteID, 0));
+            Iterator it1 = slaDO.getRows("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SITEID"), siteID, QueryConstants.EQUAL));
             TreeMap hash = new TreeMap(new CompareImpl());
             while(it1.hasNext())
             {
@@ -1188,7 +1189,7 @@ public class SLADefAction extends Action
                 f.setComments(comments);
                 if(slaDO.containsTable("SLAEscalation"))
                 {
-                    Criteria crit = new Criteria(new Column("SLAEscalation", "ESCALATION_TYPE"), "FR_SLA" , 0);
+                    Criteria crit = new Criteria(new Column("SLAEscalation", "ESCALATION_TYPE"), "FR_SLA" , QueryConstants.EQUAL);
                     Row frEsc = slaDO.getRow("SLAEscalation", crit);
                     Boolean ticOwner = (Boolean)frEsc.get("ESCTOTICKETOWNER");
 					((Long)frEsc.get("LEVEL")).intValue();
@@ -1261,8 +1262,8 @@ public class SLADefAction extends Action
                 SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("SLAEscalation"));
                 SortColumn sc = new SortColumn(Column.getColumn("SLAEscalation", "LEVEL"),true);
                 sqi.addSortColumn(sc);
-                Criteria criteria = new Criteria(Column.getColumn("SLAEscalation", "SLAID"), slaID, 0);
-                Criteria criteria1 = new Criteria(new Column("SLAEscalation","ESCALATION_TYPE"), "FR_SLA" , 1);
+                Criteria criteria = new Criteria(Column.getColumn("SLAEscalation", "SLAID"), slaID, QueryConstants.EQUAL);
+                Criteria criteria1 = new Criteria(new Column("SLAEscalation","ESCALATION_TYPE"), "FR_SLA" , QueryConstants.NOT_EQUAL);
                 sqi.addSelectColumn(Column.getColumn("SLAEscalation", "ESCALATIONID"));
                 sqi.addSelectColumn(Column.getColumn("SLAEscalation", "ESCALATETOID"));
                 sqi.addSelectColumn(Column.getColumn("SLAEscalation", "ESCAFTERDAYS"));
@@ -1692,7 +1693,7 @@ public class SLADefAction extends Action
     private SelectQueryImpl createSLASelectQuery(Long slaID)
     {
         SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("SLADefinition"));
-        Criteria criteria = new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaID, QueryConstants.EQUAL);
         String joinCol11[]={"SLAID"};
         String joinCol12[]={"SLAID"};
         Join join1 = new Join("SLADefinition","SLAEscalation",joinCol11,joinCol12,2);
@@ -1861,7 +1862,7 @@ public class SLADefAction extends Action
 				{
                     Criteria c = null;
                     
-                    c = new Criteria(column,str.split(","),8);
+                    c = new Criteria(column,str.split(","),QueryConstants.IN);
                     
 					if(locCriteria == null)
 						locCriteria = c;
@@ -2008,8 +2009,8 @@ public class SLADefAction extends Action
         try
         {
             SelectQueryImpl sqiSLA = createSLASelectQuery(null);
-            Criteria slaCrit = new Criteria(Column.getColumn("SLADefinition", "ISDELETED"),Boolean.FALSE,0);
-            slaCrit = slaCrit.and(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"),Boolean.FALSE,0)); 
+            Criteria slaCrit = new Criteria(Column.getColumn("SLADefinition", "ISDELETED"),Boolean.FALSE,QueryConstants.EQUAL);
+            slaCrit = slaCrit.and(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"),Boolean.FALSE,QueryConstants.EQUAL)); 
             sqiSLA.setCriteria(slaCrit);
             SortColumn sc = new SortColumn(Column.getColumn("SLADefinition", "ORDERID"),true);
             sqiSLA.addSortColumn(sc);
@@ -2042,7 +2043,7 @@ public class SLADefAction extends Action
         try
         {
             SelectQueryImpl sqiSLA = createSLASelectQuery(null);
-            sqiSLA.setCriteria(new Criteria(Column.getColumn("SLADefinition", "ISDELETED"),Boolean.FALSE,0));
+            sqiSLA.setCriteria(new Criteria(Column.getColumn("SLADefinition", "ISDELETED"),Boolean.FALSE,QueryConstants.EQUAL));
             SortColumn sc = new SortColumn(Column.getColumn("SLADefinition", "ORDERID"),false);
             sqiSLA.addSortColumn(sc);
             DataObject slaDO = rUtil.getPersistenceRemote().get(sqiSLA);

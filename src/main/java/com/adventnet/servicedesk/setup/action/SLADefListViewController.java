@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
@@ -26,9 +27,9 @@ public class SLADefListViewController extends SDTableRetrieverAction
 		SelectQuery query = getSelectQuery(tableViewDO.getFirstValue("ACTableViewConfig", "CVNAME"), viewCtx);
 		String siteIDStr = viewCtx.getRequest().getParameter("SITEID");
 		Long siteID = siteIDStr == null || "null".equals(siteIDStr) ? null : Long.valueOf(siteIDStr);
-		Criteria criteria = new Criteria(Column.getColumn("SLADefinition", "SITEID"), siteID, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), Boolean.FALSE, 0)
-				.or(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), null, 0)));
+		Criteria criteria = new Criteria(Column.getColumn("SLADefinition", "SITEID"), siteID, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), Boolean.FALSE, QueryConstants.EQUAL)
+				.or(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), null, QueryConstants.EQUAL)));
 		query.setCriteria(criteria);
 		query.addSortColumn(new SortColumn(Column.getColumn("SLADefinition", "ORDERID"), true));
 		return query;

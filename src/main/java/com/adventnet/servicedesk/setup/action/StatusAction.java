@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
@@ -148,7 +149,7 @@ public class StatusAction extends Action
 						// delete. Any other table that still references the status makes the
 						// delete fail with ER_ROW_IS_REFERENCED, which is handled below.
 						onDeleteSetNullForStatusID( dependentTables, dependentColumns, new Long( staID ));
-						ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("StatusDefinition","STATUSID"), new Long(staID) ,0));
+						ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("StatusDefinition","STATUSID"), new Long(staID) ,QueryConstants.EQUAL));
 						ArrayList<String> tableNames = new ArrayList<String>(); tableNames.add("StatusDefinition");
 				 		// Cached StatusDefinition data is dropped so that later reads do not still
 				 		// return the deleted row.
@@ -462,11 +463,11 @@ public class StatusAction extends Action
 	 */
 	private Boolean isDefaultStatus( Long statusID)throws Exception
 	{
-		Criteria c =  new Criteria(Column.getColumn("StatusDefinition","STATUSID"), statusID, 0);
-		Criteria c1 = new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"), "Open", 2);
-		Criteria c2 = new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"), "Resolved", 2);
-		Criteria c3 = new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"), "Onhold", 2);
-		Criteria c4 = new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"), "Closed", 2);
+		Criteria c =  new Criteria(Column.getColumn("StatusDefinition","STATUSID"), statusID, QueryConstants.EQUAL);
+		Criteria c1 = new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"), "Open", QueryConstants.LIKE);
+		Criteria c2 = new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"), "Resolved", QueryConstants.LIKE);
+		Criteria c3 = new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"), "Onhold", QueryConstants.LIKE);
+		Criteria c4 = new Criteria(Column.getColumn("StatusDefinition","INTERNALNAME"), "Closed", QueryConstants.LIKE);
 		c2 = c1.or(c2);
 		c3 = c2.or(c3);
 		c4 = c3.or(c4);
@@ -542,7 +543,7 @@ public class StatusAction extends Action
 			// value therefore also counts as a change.
 			if(! isDefaultStatus(statusID) && ! stopclock.equals( stopclock_Before ))
 			{
-				Criteria c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),statusID,0);
+				Criteria c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),statusID,QueryConstants.EQUAL);
 				DataObject woDO = ResourcesUtil.getInstance().getForPersonality("WorkOrder",c);
 
 				if( ! woDO.isEmpty() && woDO.containsTable("WorkOrder"))
@@ -607,7 +608,7 @@ public class StatusAction extends Action
 	{
 		logger.entering( "StatusAdd", "getStatusDetails" , statusID );
 		
-		Criteria criteria = new Criteria(Column.getColumn("StatusDefinition","STATUSID"),statusID,0);
+		Criteria criteria = new Criteria(Column.getColumn("StatusDefinition","STATUSID"),statusID,QueryConstants.EQUAL);
 		DataObject staDO = DataAccessUtil.getInstance().get("StatusDefinition",criteria);
 		if(staDO.isEmpty())
 		{
@@ -667,7 +668,7 @@ public class StatusAction extends Action
 		try{
 			for( int i=0; i < dependentTables.length;i++)
 			{
-				criteria = new Criteria(Column.getColumn( dependentTables[i], dependentColumns[i] ),new Long( deletedStatusID.longValue() ), 0);
+				criteria = new Criteria(Column.getColumn( dependentTables[i], dependentColumns[i] ),new Long( deletedStatusID.longValue() ), QueryConstants.EQUAL);
 				updateQuery = new UpdateQueryImpl( dependentTables[i] );
 				updateQuery.setCriteria( criteria );	
 				// The id of the "Open" status is looked up again for each table.

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
@@ -97,8 +98,8 @@ public class TaskTemplateListController extends SDTableRetrieverAction {
                 }
 			}
 			sql.addSortColumn(new SortColumn(Column.getColumn("TaskTemplateDetails","TASKINDEX"),true));
-			cr = new Criteria(Column.getColumn("RequestTemplateTask","REQTEMPLATEID"), associatedEntityId,0);
-			cr = cr.and(new Criteria(Column.getColumn("TaskTemplateDetails", "ENTITY"), "request", 0));
+			cr = new Criteria(Column.getColumn("RequestTemplateTask","REQTEMPLATEID"), associatedEntityId,QueryConstants.EQUAL);
+			cr = cr.and(new Criteria(Column.getColumn("TaskTemplateDetails", "ENTITY"), "request", QueryConstants.EQUAL));
 		}else if(entity != null && entity.equals("project")){
 			
 			if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && !ProjectPermissionUtil.getInstance().isUserPermittedTo("AddProject", null,null,null) ){
@@ -111,7 +112,7 @@ public class TaskTemplateListController extends SDTableRetrieverAction {
                 }
 			}
 			
-			cr = new Criteria(Column.getColumn("ProjectTemplateTask","PROJECTTEMPLATEID"), associatedEntityId,0);
+			cr = new Criteria(Column.getColumn("ProjectTemplateTask","PROJECTTEMPLATEID"), associatedEntityId,QueryConstants.EQUAL);
 		}else if(entity != null && entity.equals("milestone")){
 			
 			if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && !ProjectPermissionUtil.getInstance().isUserPermittedTo("AddProject", null,null,null) ){
@@ -122,8 +123,8 @@ public class TaskTemplateListController extends SDTableRetrieverAction {
                 }
 			}
 			sql.addSortColumn(new SortColumn(Column.getColumn("TaskTemplateDetails","TASKINDEX"),true));
-			cr = new Criteria(Column.getColumn("ProjectTemplateTask","MILESTONETEMPLATEID"), associatedEntityId,0);
-			cr = cr.and(new Criteria(Column.getColumn("TaskTemplateDetails", "ENTITY"), "milestone", 0));
+			cr = new Criteria(Column.getColumn("ProjectTemplateTask","MILESTONETEMPLATEID"), associatedEntityId,QueryConstants.EQUAL);
+			cr = cr.and(new Criteria(Column.getColumn("TaskTemplateDetails", "ENTITY"), "milestone", QueryConstants.EQUAL));
 		}else {
             // The two permission flags can only be true when the entity parameter was change,
             // project or milestone; any other caller must be a technician to reach the general
@@ -131,16 +132,16 @@ public class TaskTemplateListController extends SDTableRetrieverAction {
             if(!HdServiceDeskUtil.getInstance().isTechnician() && !addTaskFromProject && !addTaskFromChange){
                 // This compares ENTITY with null instead of "general", so callers without
                 // permission are not given the general templates.
-                cr = new Criteria(Column.getColumn("TaskTemplateDetails", "ENTITY"), null, 0);
+                cr = new Criteria(Column.getColumn("TaskTemplateDetails", "ENTITY"), null, QueryConstants.EQUAL);
                 if (apiForm != null) {
                     apiForm.addOperationStatus("0", MessageUtil.getInstance().constructMSGForm ("error","sdp.common.operation.autherror"));
                 }
             }else{
-                cr = new Criteria(Column.getColumn("TaskTemplateDetails", "ENTITY"), "general", 0);
+                cr = new Criteria(Column.getColumn("TaskTemplateDetails", "ENTITY"), "general", QueryConstants.EQUAL);
                 // Only the exact value "false" hides inactive templates; if the parameter is
                 // absent, all of them are listed.
                 if(showInactive != null && showInactive.toString().equals("false")){
-                    cr = cr.and(new Criteria(Column.getColumn("TaskTemplateDetails", "INACTIVE"), false, 0));
+                    cr = cr.and(new Criteria(Column.getColumn("TaskTemplateDetails", "INACTIVE"), false, QueryConstants.EQUAL));
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -160,7 +161,7 @@ public class WorklogAdditionalCostItemsAction extends Action {
 					// rest, and a success or failure message is added per id.
 					for(int i=0;i<checkBox.length;i++) {
 						delId = checkBox[i];
-						Criteria delCriteria = new Criteria(Column.getColumn("WorklogAdnlCostItems", "ITEMID"), new Long(delId),0);
+						Criteria delCriteria = new Criteria(Column.getColumn("WorklogAdnlCostItems", "ITEMID"), new Long(delId),QueryConstants.EQUAL);
 						try{
 							// The details are read before deleting so the audit entry can still
 							// describe the removed item.
@@ -216,7 +217,7 @@ public class WorklogAdditionalCostItemsAction extends Action {
 		WorklogAdditionalCostItemsForm form = new WorklogAdditionalCostItemsForm();
 		SDFormUtil.getInstance().loadEntityhtmlTOJForm(form,new SDRequestWrapper(request),WorklogAdditionalCostItemUtil.getInstance().getWorklogAdditionalCostItemHtmlTOJForm());
 		SelectQueryImpl sql = WorklogAdditionalCostItemUtil.getInstance().getWorklogAdnlCostItemsSelectQuery();
-		sql.setCriteria(new Criteria(Column.getColumn("WorklogAdnlCostItems", "ITEMID"), itemId, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("WorklogAdnlCostItems", "ITEMID"), itemId, QueryConstants.EQUAL));
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
 		dob = SDFormUtil.getInstance().updateFormToDO(dob,form,WorklogAdditionalCostItemUtil.getInstance().getWorklogAdnlCostItemsDBTOJForm());
 		DataObject updateDO =  ResourcesUtil.getInstance().update(dob);
@@ -238,7 +239,7 @@ public class WorklogAdditionalCostItemsAction extends Action {
 	private WorklogAdditionalCostItemsForm setWLAdnlCostItemInfoInForm(Long itemId)throws Exception {
 		WorklogAdditionalCostItemsForm form = new WorklogAdditionalCostItemsForm();
 		SelectQueryImpl sql = WorklogAdditionalCostItemUtil.getInstance().getWorklogAdnlCostItemsSelectQuery();
-		sql.setCriteria(new Criteria(Column.getColumn("WorklogAdnlCostItems", "ITEMID"), itemId, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("WorklogAdnlCostItems", "ITEMID"), itemId, QueryConstants.EQUAL));
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
 		logger.log(Level.INFO, "dob--->"+dob);	
 		SDFormUtil.getInstance().updateDOTOForm(dob,form,WorklogAdditionalCostItemUtil.getInstance().getWorklogAdnlCostItemsDBTOJForm());

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.form;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -131,7 +132,7 @@ public class CloseRequestFilterForm extends WorkOrderForm
 		try
 		{
 			String[] s = {"WorkOrder_Fields","WorkOrder_Multi_Fields"};
-			Criteria cr = new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),s,8);
+			Criteria cr = new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),s,QueryConstants.IN);
 			DataObject dobj = rUtil.get("ColumnAliases",cr);
 			
 			Iterator list = dobj.getRows("ColumnAliases");
@@ -184,8 +185,8 @@ public class CloseRequestFilterForm extends WorkOrderForm
 	 */
 	public Boolean isFiltered(String fieldname)
 	{
-		Criteria cr2 = new Criteria(Column.getColumn("Form_Customizer","FORM_NAME"),"CloseRequest",0);
-		Criteria fieldPresent=cr2.and(Column.getColumn("Form_Customizer","FIELD_NAME"),fieldname,0);
+		Criteria cr2 = new Criteria(Column.getColumn("Form_Customizer","FORM_NAME"),"CloseRequest",QueryConstants.EQUAL);
+		Criteria fieldPresent=cr2.and(Column.getColumn("Form_Customizer","FIELD_NAME"),fieldname,QueryConstants.EQUAL);
 		logger.log(Level.FINE, "isFiltered criteria :"+fieldPresent);
 		try
 		{	
@@ -222,8 +223,8 @@ public class CloseRequestFilterForm extends WorkOrderForm
 		logger.log(Level.FINE,"in getAgingConf:");
 		String agingDays=null;
 	try{
-		Criteria cr= new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"RequestAgingConfiguration",2,false);
-		cr = cr.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"AgingDays",2));
+		Criteria cr= new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"RequestAgingConfiguration",QueryConstants.LIKE,false);
+		cr = cr.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"AgingDays",QueryConstants.LIKE));
 		DataObject dobj = DataAccessUtil.getInstance().get("GlobalConfig",cr);
 		 if(dobj.containsTable("GlobalConfig"))
 		{

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -108,7 +109,7 @@ public class CalendarScheduler {
         // Comparator 2 is the one deleteExistingCalendarSchedules pairs with a "_*" wildcard, so
         // the name is matched as a pattern here, unlike the exact comparator 0 in
         // disableTaskInputForSchedule.
-        Criteria c = new Criteria(Column.getColumn(scheduleTable,"SCHEDULE_NAME"),scheduleName,2);
+        Criteria c = new Criteria(Column.getColumn(scheduleTable,"SCHEDULE_NAME"),scheduleName,QueryConstants.LIKE);
         sq.setCriteria(c);
 		 
         String []joinColumns = {"SCHEDULE_ID"};
@@ -167,7 +168,7 @@ public class CalendarScheduler {
                 SelectQuery sq = new SelectQueryImpl(Table.getTable(scheduleTable));
                 sq.addSelectColumn(Column.getColumn(scheduleTable, "*"));  
                 sq.addSelectColumn(Column.getColumn(taskInputTable, "*"));
-                Criteria c = new Criteria(Column.getColumn(scheduleTable,"SCHEDULE_NAME"),scheduleName,0);
+                Criteria c = new Criteria(Column.getColumn(scheduleTable,"SCHEDULE_NAME"),scheduleName,QueryConstants.EQUAL);
                 sq.setCriteria(c);
 
                 String []joinColumns = {"SCHEDULE_ID"};
@@ -578,7 +579,7 @@ public class CalendarScheduler {
         try {
             logger.log(Level.INFO,"Into  delete calendar schedules part");
             ResourcesUtil persistenceAPI = ResourcesUtil.getInstance();
-            Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 2);
+            Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.LIKE);
             logger.log(Level.INFO,"Into  delete calendar schedules part criteria  is {0}",c);
             persistenceAPI.delete(c);
         } catch (Exception ex) {
@@ -592,8 +593,8 @@ public class CalendarScheduler {
             logger.log(Level.INFO,"Into  delete calendar schedules part");
             ResourcesUtil persistenceAPI = ResourcesUtil.getInstance();
             // Matches the exact name or any "_"-suffixed piece of it.
-            Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0);
-            Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName+"_*", 2);
+            Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL);
+            Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName+"_*", QueryConstants.LIKE);
             c = c.or(c1);
             logger.log(Level.INFO,"Into  delete calendar schedules part criteria  is {0}",c);
             persistenceAPI.delete(c);
@@ -621,7 +622,7 @@ public class CalendarScheduler {
 		dObject.addRow(periodicRow);
 		ResourcesUtil.getInstance().add(dObject);
 		
-		Criteria cr = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),"BackupSchedule",2);
+		Criteria cr = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),"BackupSchedule",QueryConstants.LIKE);
 		DataObject dObj = DataAccessUtil.getInstance().get("Schedule",cr);
 		Long sid = (Long)dObj.getRow("Schedule").get("SCHEDULE_ID");
 		
@@ -695,7 +696,7 @@ public class CalendarScheduler {
 		dObject.addRow(periodicRow);
 		ResourcesUtil.getInstance().add(dObject);
 		
-		Criteria cr = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),"RemoteDataProcessorSchedule",2);
+		Criteria cr = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),"RemoteDataProcessorSchedule",QueryConstants.LIKE);
 		DataObject dObj = DataAccessUtil.getInstance().get("Schedule",cr);
 		Long sid = (Long)dObj.getRow("Schedule").get("SCHEDULE_ID");
 		
@@ -723,7 +724,7 @@ public class CalendarScheduler {
             Vector vec = new Vector();
             vec.add(sc_id);
             logger.log(Level.INFO, " sc_id " + sc_id);
-            Criteria c = new Criteria(Column.getColumn("Composite", "SCHEDULE_ID"), (Long)vec.get(0), 0);
+            Criteria c = new Criteria(Column.getColumn("Composite", "SCHEDULE_ID"), (Long)vec.get(0), QueryConstants.EQUAL);
             DataObject comDO = DataAccessUtil.getInstance().get("Composite", c);
             logger.log(Level.FINE, " comDO " + comDO);
             logger.log(Level.FINE, " c " + c);
@@ -739,7 +740,7 @@ public class CalendarScheduler {
             // to the list it is walking.
             scheduleVec = getRelatedSchedules(scheduleVec, scheduleVec);
             // Comparator 8 with an array deletes every collected ID in one call.
-            Criteria criteria = new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleVec.toArray(), 8);
+            Criteria criteria = new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleVec.toArray(), QueryConstants.IN);
             logger.log(Level.FINE, " criteria " + criteria);
             ResourcesUtil.getInstance().delete(criteria);
                  
@@ -755,7 +756,7 @@ public class CalendarScheduler {
             logger.log(Level.FINE, " scheduleVec " + scheduleVec);
             // A single-ID list adds at most that schedule's two children and does not recurse.
             if (vec.size() == 1) {
-                Criteria criteria = new Criteria(Column.getColumn("Composite", "SCHEDULE_ID"), (Long)vec.get(0), 0);
+                Criteria criteria = new Criteria(Column.getColumn("Composite", "SCHEDULE_ID"), (Long)vec.get(0), QueryConstants.EQUAL);
                 DataObject dObject = DataAccessUtil.getInstance().get("Composite", criteria);
                 
         if (dObject.containsTable("Composite")) 

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -87,7 +88,7 @@ public class HDAdminOperationalUtil {
 	String userName = ServiceDeskUtil.getInstance().getLoginName();
 	StringBuffer delBuf = new StringBuffer();
 		
-        Criteria c = new Criteria ( Column.getColumn("AaaUser","USER_ID"),techIdArray, 8 );
+        Criteria c = new Criteria ( Column.getColumn("AaaUser","USER_ID"),techIdArray, QueryConstants.IN );
         DataObject dobj = DataAccessUtil.getInstance().get("AaaUser", c);
         Iterator itr = dobj.get("AaaUser","FIRST_NAME");
         String techName="";
@@ -174,7 +175,7 @@ public class HDAdminOperationalUtil {
             userUtil.updateReportingto(techIdArray);
             userUtil.updateDeptHead(techIdArray);
 			userUtil.deleteUserApprovalMapping(techIdArray);   
-			Criteria slaCrit = new Criteria (Column.getColumn("EscalateToN","USERID"),techIdArray, 8);
+			Criteria slaCrit = new Criteria (Column.getColumn("EscalateToN","USERID"),techIdArray, QueryConstants.IN);
 			ResourcesUtil.getInstance().delete(slaCrit); 
             Long[] techIds = getAsLong(techIdArray);
             // Scheduled reports owned by the deleted technicians are handed to the user performing
@@ -289,7 +290,7 @@ public class HDAdminOperationalUtil {
         String[] login_id = {"LOGIN_ID"};
         Join j2 = new Join("AaaLogin","AaaAccount", login_id, login_id, 1);
         sq.addJoin(j2);
-        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), techIdArray, 8);
+        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), techIdArray, QueryConstants.IN);
         sq.setCriteria(criteria);
         logger.log(Level.FINE,"SelectQuery is : {0}",sq);
         DataObject dobj = ResourcesUtil.getInstance().get(sq);
@@ -303,7 +304,7 @@ public class HDAdminOperationalUtil {
 	public void removeTechnicianEntry(Long[] techIds) throws Exception
 	{
 		// Deletes the HelpDeskCrew rows of the given technician ids.
-		Criteria criteria = new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), techIds, 8);
+		Criteria criteria = new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), techIds, QueryConstants.IN);
 		ResourcesUtil.getInstance().delete(criteria);
 	}
     
@@ -316,7 +317,7 @@ public class HDAdminOperationalUtil {
     	// does not exist.
     	ArrayList al = new ArrayList();
         String roleName = "SDGuest";
-        Criteria criteria = new Criteria ( Column.getColumn("AaaRole","NAME"),roleName, 2,false );
+        Criteria criteria = new Criteria ( Column.getColumn("AaaRole","NAME"),roleName, QueryConstants.LIKE,false );
         DataObject dobj = ResourcesUtil.getInstance().get("AaaRole", criteria);
         if(!dobj.isEmpty()) {
             Row roleRow = dobj.getRow("AaaRole");
@@ -343,7 +344,7 @@ public class HDAdminOperationalUtil {
 				// Every existing authorized role of these accounts is deleted first. The accounts
 				// then end up holding only the requester role, rather than having it added to
 				// their technician roles.
-				Criteria deleteCriteria = new Criteria(Column.getColumn("AaaAuthorizedRole","ACCOUNT_ID"),accountIds, 8);
+				Criteria deleteCriteria = new Criteria(Column.getColumn("AaaAuthorizedRole","ACCOUNT_ID"),accountIds, QueryConstants.IN);
 				ResourcesUtil.getInstance().delete(deleteCriteria);
 				for(int i=0;i<accountIds.length;i++) {
 					Row row = new Row("AaaAuthorizedRole");
@@ -369,7 +370,7 @@ public class HDAdminOperationalUtil {
         // Clears the technician set in request templates when it is one of the given ids.
         UpdateQuery updateQuery = new UpdateQueryImpl("RequestTemplate_Fields");
         updateQuery.setUpdateColumn("TECHNICIANID", (Long) null);
-        Criteria techcrit = new Criteria(Column.getColumn("RequestTemplate_Fields", "TECHNICIANID"), techIdArray, 8);
+        Criteria techcrit = new Criteria(Column.getColumn("RequestTemplate_Fields", "TECHNICIANID"), techIdArray, QueryConstants.IN);
         updateQuery.setCriteria(techcrit);
         ResourcesUtil.getInstance().update(updateQuery);				
     
@@ -383,7 +384,7 @@ public class HDAdminOperationalUtil {
 		// ids.
 		UpdateQuery updateQuery = new UpdateQueryImpl("SWorkOrderStates");
 		updateQuery.setUpdateColumn("OWNERID", (Long) null);
-		Criteria techcrit = new Criteria(Column.getColumn("SWorkOrderStates", "OWNERID"), techIdArray, 8);
+		Criteria techcrit = new Criteria(Column.getColumn("SWorkOrderStates", "OWNERID"), techIdArray, QueryConstants.IN);
 		updateQuery.setCriteria(techcrit);
 		ResourcesUtil.getInstance().update(updateQuery);				
 	
@@ -396,7 +397,7 @@ public class HDAdminOperationalUtil {
         // Clears the technician value in business rule actions when it is one of the given ids.
         UpdateQuery updateQuery = new UpdateQueryImpl("Rule_WOStates");
         updateQuery.setUpdateColumn("TECHNICIANID", (Long) null);
-        Criteria techcrit = new Criteria(Column.getColumn("Rule_WOStates", "TECHNICIANID"), techIdArray, 8);
+        Criteria techcrit = new Criteria(Column.getColumn("Rule_WOStates", "TECHNICIANID"), techIdArray, QueryConstants.IN);
         updateQuery.setCriteria(techcrit);
         ResourcesUtil.getInstance().update(updateQuery);
         
@@ -498,7 +499,7 @@ public class HDAdminOperationalUtil {
             updateIncidentTemplateSetting(techIdArrayLong);
             updatePMTemplateSetting(techIdArrayLong);
             updateBRValueSetting(techIdArrayLong);
-			Criteria slaCrit = new Criteria (Column.getColumn("EscalateToN","USERID"),techIdArray, 8);
+			Criteria slaCrit = new Criteria (Column.getColumn("EscalateToN","USERID"),techIdArray, QueryConstants.IN);
 			ResourcesUtil.getInstance().delete(slaCrit);
             moveScheduledReportsOwnership(techIdArrayLong, userId);
 			removeTechnicianAPIKey(loginArray);
@@ -522,7 +523,7 @@ public class HDAdminOperationalUtil {
 		{
 			UpdateQueryImpl updateQuery = new UpdateQueryImpl("SDUser");	
 			updateQuery.setUpdateColumn("SMSMAILID", (String) null);
-			Criteria techcrit = new Criteria(Column.getColumn("SDUser", "USERID"), userArray.toArray(), 8);
+			Criteria techcrit = new Criteria(Column.getColumn("SDUser", "USERID"), userArray.toArray(), QueryConstants.IN);
 			updateQuery.setCriteria(techcrit);
 			logger.log(Level.INFO,"SMS id update criteria : {0}", techcrit);
 			ResourcesUtil.getInstance().update(updateQuery);
@@ -536,7 +537,7 @@ public class HDAdminOperationalUtil {
 		// be null.
 		if(loginArray.size() > 0)
 		{
-			Criteria crit = new Criteria (Column.getColumn("TechnicianKeyDefinition","LOGIN_ID"), loginArray.toArray(), 8);
+			Criteria crit = new Criteria (Column.getColumn("TechnicianKeyDefinition","LOGIN_ID"), loginArray.toArray(), QueryConstants.IN);
 			ResourcesUtil.getInstance().delete(crit);
 		}
 
@@ -572,7 +573,7 @@ public class HDAdminOperationalUtil {
     private Object[] getPendingStatusIDS() throws Exception{
         ArrayList stdid = new ArrayList();
         DataObject stDO = HdServiceDeskUtil.getInstance().getStatusDefinitionDO();
-        Criteria crit = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"),Boolean.TRUE,0);
+        Criteria crit = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"),Boolean.TRUE,QueryConstants.EQUAL);
         Iterator itr = stDO.getRows("StatusDefinition",crit);
         while(itr.hasNext()){
                 Row row =(Row) itr.next();
@@ -597,8 +598,8 @@ public class HDAdminOperationalUtil {
         Object[] statusIDS = getPendingStatusIDS();
         // Only requests in a pending status are released. Requests in other statuses keep their
         // owner.
-        Criteria tec = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),statusIDS, 8);
-        Criteria techcrit = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),techIdArray, 8);
+        Criteria tec = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),statusIDS, QueryConstants.IN);
+        Criteria techcrit = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),techIdArray, QueryConstants.IN);
 		techcrit = techcrit.and(tec);
                         
         logger.log(Level.INFO,"techcrit = "+techcrit);
@@ -647,9 +648,9 @@ public class HDAdminOperationalUtil {
     
         private void updateProblemTech(String[] techId) throws Exception{
         Long statusID =  HdServiceDeskUtil.getInstance().getStatusID("Closed");
-        Criteria techcrit = new Criteria(Column.getColumn("Problem","OWNERID"),techId, 8);
+        Criteria techcrit = new Criteria(Column.getColumn("Problem","OWNERID"),techId, QueryConstants.IN);
         // The technician criteria is combined with a criteria on the Closed status id.
-        Criteria tec = new Criteria(Column.getColumn("Problem","STATUSID"),statusID, 1);
+        Criteria tec = new Criteria(Column.getColumn("Problem","STATUSID"),statusID, QueryConstants.NOT_EQUAL);
         techcrit = techcrit.and(tec);
         DataObject probtech = DataAccessUtil.getInstance().get("Problem",techcrit); 
         Iterator it=probtech.getRows("Problem");
@@ -673,9 +674,9 @@ public class HDAdminOperationalUtil {
 
                 Long statusID =  SDUtil.getInstance().getStageID("Completed");
                 Long rejID =    SDUtil.getInstance().getStageID("Rejected");
-                Criteria techcrit = new Criteria(Column.getColumn("ChangeDetails","TECHNICIANID"),techId, 8);
-                Criteria completed = new Criteria(Column.getColumn("ChangeDetails","STAGEID"),statusID, 1);
-                Criteria rejected = new Criteria(Column.getColumn("ChangeDetails","STAGEID"),rejID, 1);
+                Criteria techcrit = new Criteria(Column.getColumn("ChangeDetails","TECHNICIANID"),techId, QueryConstants.IN);
+                Criteria completed = new Criteria(Column.getColumn("ChangeDetails","STAGEID"),statusID, QueryConstants.NOT_EQUAL);
+                Criteria rejected = new Criteria(Column.getColumn("ChangeDetails","STAGEID"),rejID, QueryConstants.NOT_EQUAL);
                 // The technician criteria is combined with criteria on the Completed and Rejected
                 // stage ids.
                 completed = completed.and(rejected);
@@ -699,8 +700,8 @@ public class HDAdminOperationalUtil {
 
     private void updateTaskTech(String[] techId) throws Exception{
         Long statusID =  HdServiceDeskUtil.getInstance().getStatusID("Closed");
-        Criteria techcrit = new Criteria(Column.getColumn("TaskDetails","OWNERID"),techId, 8);
-        Criteria tec = new Criteria(Column.getColumn("TaskDetails","STATUSID"),statusID, 1);
+        Criteria techcrit = new Criteria(Column.getColumn("TaskDetails","OWNERID"),techId, QueryConstants.IN);
+        Criteria tec = new Criteria(Column.getColumn("TaskDetails","STATUSID"),statusID, QueryConstants.NOT_EQUAL);
         techcrit = techcrit.and(tec);
         DataObject probtech = DataAccessUtil.getInstance().get("TaskDetails",techcrit);
         Iterator it=probtech.getRows("TaskDetails");
@@ -720,8 +721,8 @@ public class HDAdminOperationalUtil {
 	
 	private void updateMarkedTaskTech(String[] techId) throws Exception{
         Long statusID =  HdServiceDeskUtil.getInstance().getStatusID("Closed");
-		Criteria updateMarkedTechCrit = new Criteria (Column.getColumn("TaskDetails","MARKEDTECHNICIAN"),techId, 8);
-		updateMarkedTechCrit = updateMarkedTechCrit.and(new Criteria (Column.getColumn("TaskDetails","STATUSID"),statusID, 1));
+		Criteria updateMarkedTechCrit = new Criteria (Column.getColumn("TaskDetails","MARKEDTECHNICIAN"),techId, QueryConstants.IN);
+		updateMarkedTechCrit = updateMarkedTechCrit.and(new Criteria (Column.getColumn("TaskDetails","STATUSID"),statusID, QueryConstants.NOT_EQUAL));
        	UpdateQuery updateMarkedTech = new UpdateQueryImpl("TaskDetails");
         updateMarkedTech.setUpdateColumn("MARKEDTECHNICIAN", (Long) null);
         updateMarkedTech.setCriteria(updateMarkedTechCrit);
@@ -733,7 +734,7 @@ public class HDAdminOperationalUtil {
         // both the owner and the marked technician.
         UpdateQueryImpl updateQuery = new UpdateQueryImpl("TaskTemplateDetails");	
         updateQuery.setUpdateColumn("OWNERID", (Long) null);
-        Criteria techcrit = new Criteria(Column.getColumn("TaskTemplateDetails", "OWNERID"),techId, 8);
+        Criteria techcrit = new Criteria(Column.getColumn("TaskTemplateDetails", "OWNERID"),techId, QueryConstants.IN);
         updateQuery.setCriteria(techcrit);
         ResourcesUtil.getInstance().update(updateQuery);
 		updateTaskTemplateMarkedTech(techId);
@@ -742,14 +743,14 @@ public class HDAdminOperationalUtil {
 	private void updateTaskTemplateMarkedTech(String[] techId) throws Exception{
         UpdateQueryImpl updateQuery = new UpdateQueryImpl("TaskTemplateDetails");	
         updateQuery.setUpdateColumn("MARKEDTECHNICIAN", (Long) null);
-        Criteria techcrit = new Criteria(Column.getColumn("TaskTemplateDetails", "MARKEDTECHNICIAN"),techId, 8);
+        Criteria techcrit = new Criteria(Column.getColumn("TaskTemplateDetails", "MARKEDTECHNICIAN"),techId, QueryConstants.IN);
         updateQuery.setCriteria(techcrit);
         ResourcesUtil.getInstance().update(updateQuery);		
 	}
     
     public void removeRegisteredDevices(String[] techIDs) throws Exception {
         // Deletes the mobile notification registrations of the given users.
-        Criteria crit = new Criteria(Column.getColumn("MobileNotifications","USERID"),techIDs, 8);
+        Criteria crit = new Criteria(Column.getColumn("MobileNotifications","USERID"),techIDs, QueryConstants.IN);
         ResourcesUtil.getInstance().delete(crit);
     }
 	
@@ -757,7 +758,7 @@ public class HDAdminOperationalUtil {
 		UpdateQueryImpl updateQuery = new UpdateQueryImpl("ProjectMembers");
 		// Project membership rows are kept but marked inactive rather than deleted.
 		updateQuery.setUpdateColumn("ISACTIVE", false);
-        Criteria techcrit = new Criteria(Column.getColumn("ProjectMembers", "USERID"),techId, 8);
+        Criteria techcrit = new Criteria(Column.getColumn("ProjectMembers", "USERID"),techId, QueryConstants.IN);
         updateQuery.setCriteria(techcrit);
         ResourcesUtil.getInstance().update(updateQuery);
 	}
@@ -784,7 +785,7 @@ public class HDAdminOperationalUtil {
         sq.addJoin(j1); 
         SortColumn sc = new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true);
         sq.addSortColumn(sc);
-        Criteria criteria = new Criteria ( Column.getColumn("ReportScheduleTask","OWNERID"),techIdArray,8);
+        Criteria criteria = new Criteria ( Column.getColumn("ReportScheduleTask","OWNERID"),techIdArray,QueryConstants.IN);
         sq.setCriteria(criteria);
         
         Range range=new Range(1,0);

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -459,7 +460,7 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 	                                        new String[] {"ROLE_ID"}, 1);
 	        sq.addJoin(join);
 
-	        Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"),acctID, 0);
+	        Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"),acctID, QueryConstants.EQUAL);
 	        sq.setCriteria(crit);
 	        //Select columns
 	        sq.addSelectColumn(Column.getColumn("AaaRole","ROLE_ID"));
@@ -497,7 +498,7 @@ public class HdUserAdminUtil extends  UserAdminUtil {
           if(!userRoles.isEmpty()){
     		Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"),
     	                                    accountID,
-    	                                    0);
+    	                                    QueryConstants.EQUAL);
     	       ResourcesUtil.getInstance().delete(crit);
     	   }
         	DataObject associateRole = ResourcesUtil.getInstance().constructDataObject();
@@ -523,8 +524,8 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 			SelectQueryImpl sql=new SelectQueryImpl(Table.getTable("QueueDefinition"));
 			sql.addJoin(new Join("QueueDefinition", "SiteConfigSettings",
 					new String[]{"SITEID"},new String[]{"SITEID"},1));
-			Criteria crittemp=new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"),"refer",0);
-			crittemp=crittemp.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"),4,0));
+			Criteria crittemp=new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"),"refer",QueryConstants.EQUAL);
+			crittemp=crittemp.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"),4,QueryConstants.EQUAL));
 			sql.setCriteria(crittemp);
 			sql.addSelectColumn(Column.getColumn("QueueDefinition", "*"));
 			DataObject queueDO = DataAccessUtil.getInstance().get(sql);
@@ -535,13 +536,13 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 			}
 			Criteria cri = new Criteria(
 			Column.getColumn("Queue_Technician", "TECHNICIANID"),
-			userID, 0);
+			userID, QueryConstants.EQUAL);
 			// With no queues on referring sites, the delete removes every queue mapping of the
 			// user.
 			if(!queueIDs.isEmpty()){
 				cri = cri.and(new Criteria(Column.getColumn(
 							"Queue_Technician", "QUEUEID"), queueIDs.toArray(),
-							9));
+							QueryConstants.NOT_IN));
 			}
 			ResourcesUtil.getInstance().delete(cri);
 
@@ -862,12 +863,12 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 			// Keys are matched ignoring case. Phone matches either the landline or the mobile.
 			// Criteria for several keys are combined with AND.
 			if ("phone".equalsIgnoreCase(key)) {
-				Criteria landlineCrit = new Criteria(Column.getColumn("AaaContactInfo", "LANDLINE"), value, 2,false);
-				Criteria mobileCrit = new Criteria(Column.getColumn("AaaContactInfo", "MOBILE"), value, 2,false);
+				Criteria landlineCrit = new Criteria(Column.getColumn("AaaContactInfo", "LANDLINE"), value, QueryConstants.LIKE,false);
+				Criteria mobileCrit = new Criteria(Column.getColumn("AaaContactInfo", "MOBILE"), value, QueryConstants.LIKE,false);
 				landlineCrit = landlineCrit.or(mobileCrit);
 				crit = andCriteria(crit, landlineCrit);
 			}else if ("email".equalsIgnoreCase(key)) {
-				Criteria emailCrit = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), value, 2,false);
+				Criteria emailCrit = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), value, QueryConstants.LIKE,false);
 				crit = andCriteria(crit, emailCrit);
 			}
 			else{
@@ -886,7 +887,7 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 			Boolean listOnlyRequester = restrictTechnicianAsRequester();
 			// In requester-only mode, users with a HelpDeskCrew row are left out.
 			if (listOnlyRequester) {
-				Criteria onlyUserCriteria = new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"),null,0);
+				Criteria onlyUserCriteria = new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"),null,QueryConstants.EQUAL);
 				baseCriteria = baseCriteria.and(onlyUserCriteria);
 			} 
 			else if (ServiceDeskUtil.getInstance().isSiteEnabled() && ServiceDeskUtil.getInstance().isRestrictedAccess("SDP_REQUEST")) {
@@ -895,7 +896,7 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 				ArrayList techList = ServiceDeskUtil.getInstance().getAllAssociatedTechnicians((Long) null, "RequesterList");
 				Criteria viewCrit = null;
 				if (!techList.isEmpty()) {
-					viewCrit = new Criteria(Column.getColumn("SDUser", "USERID"),techList.toArray(),8);
+					viewCrit = new Criteria(Column.getColumn("SDUser", "USERID"),techList.toArray(),QueryConstants.IN);
 					if(siteCriteria != null) {
 						siteCriteria = siteCriteria.or(viewCrit);
 					}
@@ -942,8 +943,8 @@ public class HdUserAdminUtil extends  UserAdminUtil {
         Boolean restricted = Boolean.FALSE;
 		DataObject gDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
 		
-		Criteria criteria  = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"RequesterFeatures",0);
-		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"RequesterSearch",0));
+		Criteria criteria  = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"RequesterFeatures",QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"RequesterSearch",QueryConstants.EQUAL));
 		String userSearchFltr = (String)gDO.getValue("GlobalConfig","PARAMVALUE",criteria);
 		
 		if("RequesterOnly".equalsIgnoreCase(userSearchFltr)){
@@ -966,9 +967,9 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 			// Holders of ViewRequestsNotInAnySite also see departments that have no site.
 			if(ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequestsNotInAnySite")){
 				if(siteCriteria != null) {
-					siteCriteria = siteCriteria.or(new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),null,0));
+					siteCriteria = siteCriteria.or(new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),null,QueryConstants.EQUAL));
 				}else {
-					siteCriteria = new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),null,0);
+					siteCriteria = new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),null,QueryConstants.EQUAL);
 				}
 			}
 		}
@@ -1017,15 +1018,15 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 				// When no sites are referred, crit stays null. The user-site restriction below is
 				// then skipped and every queue is returned.
 				if(referedSites!= null && referedSites.size() > 0){
-					crit = new Criteria(Column.getColumn("QueueDefinition", "SITEID"),null,0);
-					crit = crit.or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"),referedSites.toArray(),9));
+					crit = new Criteria(Column.getColumn("QueueDefinition", "SITEID"),null,QueryConstants.EQUAL);
+					crit = crit.or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"),referedSites.toArray(),QueryConstants.NOT_IN));
 				}
 
 
 				if(ServiceDeskUtil.getInstance().isRestrictedAccess("SDP_REQUEST")){
 					Vector userSites = ServiceDeskUtil.getInstance().getSites(ServiceDeskUtil.getInstance().getUserId()); 
 					if(crit != null) {
-						crit = crit.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"),userSites.toArray(),8));
+						crit = crit.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"),userSites.toArray(),QueryConstants.IN));
 					}
 				}
 			
@@ -1047,7 +1048,7 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 				// Queues with a site are shown as "queue, site", for example "Hardware, Main
 				// Site". Queues without a site show the queue name alone.
 				if(siteID != null){
-					Criteria criteria = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteID,0);
+					Criteria criteria = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteID,QueryConstants.EQUAL);
 					String siteName = (String)qDO.getRow("SDOrganization", criteria).get("NAME");
 
 					availQueue.put(queueID, getGroupName(queueName, siteName, siteID));
@@ -1078,14 +1079,14 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 		sq.addJoin(new Join("QueueDefinition", "Queue_Technician",
 				new String[]{"QUEUEID"},new String[]{"QUEUEID"},1));
 		sq.addSelectColumn(Column.getColumn("Queue_Technician", "*"));
-		Criteria crit=new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"),technicianID,0);
-		crit=crit.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"),false,0));
+		Criteria crit=new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"),technicianID,QueryConstants.EQUAL);
+		crit=crit.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"),false,QueryConstants.EQUAL));
 		// The settings filter is the counterpart of the one in setQueueAssociation, which uses
 		// comparator 0 on the same value. Queues whose site has no settings row are kept by the
 		// null SITEID check.
-		Criteria crittemp=new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"),"refer",1);
-		crittemp=crittemp.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"),4,0));
-		Criteria crittemp1=new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"),null,0);
+		Criteria crittemp=new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"),"refer",QueryConstants.NOT_EQUAL);
+		crittemp=crittemp.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"),4,QueryConstants.EQUAL));
+		Criteria crittemp1=new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"),null,QueryConstants.EQUAL);
 		crit=crit.and(crittemp.or(crittemp1));
 		sq.setCriteria(crit);
 		DataObject sites=DataAccessUtil.getInstance().get(sq);
@@ -1113,7 +1114,7 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 				SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("AaaUser"));
 				sqi.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
 				sqi.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
-				Criteria c = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"),"$DEPT_HEAD$",0);
+				Criteria c = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"),"$DEPT_HEAD$",QueryConstants.EQUAL);
 				sqi.setCriteria(c);
 				dob = DataAccessUtil.getInstance().get(sqi);
 				SDCacheUtil.addToCache("DOLLAR_DEPT_HEAD_DOLLAR_DO", dob, new ArrayList());
@@ -1142,7 +1143,7 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 			// A user ID of "-1" or "" marks a user not yet stored, so there is nothing to delete.
 			if (form.getUserID() != null && !form.getUserID().equals("-1") && !form.getUserID().equals("")) {
 				Criteria crit = new Criteria(Column.getColumn("SDUserProjectRoles", "USERID"), form.getUserID(),
-						0);
+						QueryConstants.EQUAL);
 				ResourcesUtil.getInstance().delete(crit);
 			}
 			
@@ -1218,7 +1219,7 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 	            // A single IN query fetches every user that missed the cache. Each hit from the
 	            // database is cached under the user ID.
 	            if(notInCacheList.size() > 0){
-	                 Criteria crit = new Criteria(Column.getColumn("SDUserProjectRoles","USERID"),notInCacheList.toArray(),8);
+	                 Criteria crit = new Criteria(Column.getColumn("SDUserProjectRoles","USERID"),notInCacheList.toArray(),QueryConstants.IN);
 	                 DataObject dob = DataAccessUtil.getInstance().get("SDUserProjectRoles", crit);
 	                  if(dob.containsTable("SDUserProjectRoles")){
 	                  Iterator itr = dob.getRows("SDUserProjectRoles");
@@ -1240,7 +1241,7 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 	 */
 	public ArrayList getUserIdsForCIIds(String[] ciIds) throws Exception {
 
-		Criteria crit = new Criteria(Column.getColumn("SDUser", "CIID"), ciIds, 8);
+		Criteria crit = new Criteria(Column.getColumn("SDUser", "CIID"), ciIds, QueryConstants.IN);
 		DataObject UserIdDataObject = DataAccessUtil.getInstance().get("SDUser", crit);
 		Iterator itr = UserIdDataObject.getRows("SDUser");
 		ArrayList userIds = new ArrayList();
@@ -1259,7 +1260,7 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 	 */
 	protected void updateAndAddProjectRoleForUsers(ArrayList userIds, Long roleid) throws Exception {
 		Criteria criteria = new Criteria(Column.getColumn("SDUserProjectRoles", "USERID"), userIds.toArray(),
-				8);
+				QueryConstants.IN);
 		DataObject UserExistedIdDataObject = DataAccessUtil.getInstance().get("SDUserProjectRoles", criteria);
 		if (UserExistedIdDataObject.containsTable("SDUserProjectRoles")) {
 			Iterator iter = UserExistedIdDataObject.getRows("SDUserProjectRoles");

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.tasks.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.setup.form.ReqTaskTemplateForm;
 import com.adventnet.servicedesk.tasks.TemplateTaskUtils;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -70,7 +71,7 @@ public class ReqTemplateTaskAction extends Action{
 					/*Code to delete dependent workflow rules when deleting task*/
 					
 					String templateId = request.getParameter("reqtemplateid");
-					Criteria moduleCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0);
+					Criteria moduleCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
 					Boolean isServiceCatalog = (Boolean) DBUtilities.getInstance().getResultObject("RequestTemplate_List", moduleCriteria, "IS_CATALOG_TEMPLATE");
 					// IS_CATALOG_TEMPLATE on the template decides whether the SERVICE or the
 					// INCIDENT module's rules are cleaned up.

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -151,7 +152,7 @@ public class TaskDetailsListController extends SDTableRetrieverAction {
                         // adds no criterion.
                         if (columnAlias.equals("SITEID")) {
                             if (value.equals("-1")) {
-                                crit = new Criteria(column, null, 0);
+                                crit = new Criteria(column, null, QueryConstants.EQUAL);
                             } else if (value.equals("0") || value.equals("null")) {
                                 continue;
                             }
@@ -294,8 +295,8 @@ public class TaskDetailsListController extends SDTableRetrieverAction {
     protected Criteria getCriteriaForHomeListView(Criteria scopeCriteria) throws Exception {
         // Both criteria use the same module list (milestone, project) with comparators 9 and 8.
         // Only the comparator-8 branch carries the project scope check.
-        Criteria projNotCriteria = new Criteria(Column.getColumn("TaskDetails", "MODULE"), new String[]{"milestone", "project"}, 9); // No I18N
-        Criteria projCriteria = new Criteria(Column.getColumn("TaskDetails", "MODULE"), new String[]{"milestone", "project"}, 8); // No I18N
+        Criteria projNotCriteria = new Criteria(Column.getColumn("TaskDetails", "MODULE"), new String[]{"milestone", "project"}, QueryConstants.NOT_IN); // No I18N
+        Criteria projCriteria = new Criteria(Column.getColumn("TaskDetails", "MODULE"), new String[]{"milestone", "project"}, QueryConstants.IN); // No I18N
         projCriteria = projCriteria.and(ProjectPermissionUtil.getInstance().getProjectScopeCriteria("tasks", "TaskToProjects", null, null));// No I18N
         // The result is scope AND projNotCriteria, then OR projCriteria. With no scope, only the
         // two module branches apply.

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.workorder.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -62,7 +63,7 @@ public final class AddClosureCodeAction extends Action {
 			if ("add".equals(mode)) {
 
 				try {
-					Criteria crt = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), new Long(woId), 0);
+					Criteria crt = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), new Long(woId), QueryConstants.EQUAL);
 					DataObject daob = DataAccessUtil.getInstance().get("WorkOrderStates", crt);
 					String statusID = null;
 					String prevClosureCode = null;

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.workorder.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.workorder.form.AddNotesForm;
 import com.calvodex.servicedesk.workorder.util.WorkOrderAuthorizationUtil;
@@ -55,7 +56,7 @@ public class AddNotesAction extends Action {
         }
         try {
             // comparison operator 0: equal
-            Long reqOwnerId = (Long) DBUtilities.getInstance().getResultObject("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workorderid, 0), "OWNERID");
+            Long reqOwnerId = (Long) DBUtilities.getInstance().getResultObject("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workorderid, QueryConstants.EQUAL), "OWNERID");
             if (reqOwnerId != null) {
                 request.setAttribute("OwnerAssigned", "true");
             } else {

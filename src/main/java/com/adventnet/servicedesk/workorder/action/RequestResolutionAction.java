@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.workorder.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.ResultObject;
 import com.adventnet.servicedesk.ServiceDeskErrorCode;
@@ -205,7 +206,7 @@ public class RequestResolutionAction extends Action
                         for (int cn = 0; cn < toBeDeleted.length; cn++)
                         {
                             String attId = toBeDeleted[cn];
-                            String attName = (String)DBUtilities.getInstance().getResultObject("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"),new Long(attId),0),"ATTACHMENTNAME");
+                            String attName = (String)DBUtilities.getInstance().getResultObject("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"),new Long(attId),QueryConstants.EQUAL),"ATTACHMENTNAME");
                             AttachmentUtil.getInstance().getAttachmentPath(new Long(attId));
                             AttachmentUtil.getInstance().deleteAttachments(new Long(attId));
                             WorkOrderUtil.getInstance().updateResolnAttachDeleteHistory(requestID, attName);

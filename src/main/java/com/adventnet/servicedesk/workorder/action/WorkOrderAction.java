@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.workorder.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -171,7 +172,7 @@ public class WorkOrderAction extends CommonAction {
             SDResourceBundle bundle=new SDResourceBundle(request);
             String diffID = request.getParameter("diffID");
             if (diffID != null) {
-                Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYDIFFID"), new Long(diffID), 0);
+                Criteria c = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYDIFFID"), new Long(diffID), QueryConstants.EQUAL);
                 Long woid = (Long) DBUtilities.getInstance().getResultObject("WorkOrderHistory", c, "WORKORDERID");
                 String column_name = (String) DBUtilities.getInstance().getResultObject("WorkOrderHistoryDiff", c, "COLUMNNAME");
                 if(!(WorkOrderUtil.getInstance().checkUserAccessPersmission(woid)) || ("Requester".equalsIgnoreCase(utype) && (!"FULLDESCRIPTION".equals(column_name) && !"RESOLUTION".equals(column_name)))) {
@@ -1185,7 +1186,7 @@ public class WorkOrderAction extends CommonAction {
                 try {
                     logger.log(Level.INFO, "OPERATION:ENTERING,ACTION:{0},SUBACTION:{1},WORKORDERID:{2},CONVERSATIONID:{3}", new Object[]{"Delete Conversation From Details Page", "Request Details Page", request.getParameter("mainReqID"), request.getParameter("conversationID")});
                     Long conversationID = new Long(request.getParameter("conversationID"));
-                    Criteria criteria = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), conversationID, 0);
+                    Criteria criteria = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), conversationID, QueryConstants.EQUAL);
                     woUtil.deleteConversationAttachments(conversationID);
                     woUtil.deleteConversationaAsDesc(conversationID);
                     ResourcesUtil.getInstance().delete(criteria);
@@ -1436,7 +1437,7 @@ public class WorkOrderAction extends CommonAction {
                     sql.addSelectColumn(Column.getColumn("WorkOrderStates", "OWNERID"));
                     sql.addSelectColumn(Column.getColumn("WorkOrder_Queue", "WORKORDERID"));
                     sql.addSelectColumn(Column.getColumn("WorkOrder_Queue", "QUEUEID"));
-                    Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0);
+                    Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
                     sql.setCriteria(crit);
                     DataObject parentDO = DataAccessUtil.getInstance().get(sql);
                     Row parentRow = parentDO.getFirstRow("WorkOrder");
@@ -2323,8 +2324,8 @@ public class WorkOrderAction extends CommonAction {
 
             if (woid != null) {
                 SelectQuery sql = new SelectQueryImpl(Table.getTable("WO_Template_Tasks"));
-                Criteria cr = new Criteria(Column.getColumn("WO_Template_Tasks", "WORKORDERID"), new Long(woid), 0);
-                cr = cr.and(new Criteria(Column.getColumn("WO_Template_Tasks", "WO_TEMPLATEID"), new Long(reqtemplate), 0));
+                Criteria cr = new Criteria(Column.getColumn("WO_Template_Tasks", "WORKORDERID"), new Long(woid), QueryConstants.EQUAL);
+                cr = cr.and(new Criteria(Column.getColumn("WO_Template_Tasks", "WO_TEMPLATEID"), new Long(reqtemplate), QueryConstants.EQUAL));
                 sql.setCriteria(cr);
                 sql.addSelectColumn(Column.getColumn("WO_Template_Tasks", "*"));
                 woTTaskDO = DataAccessUtil.getInstance().get(sql);
@@ -2344,7 +2345,7 @@ public class WorkOrderAction extends CommonAction {
                     taskDetails.add("true");
                 } else if (woTTaskDO.containsTable("WO_Template_Tasks")) {
 
-                    Row wttRow = woTTaskDO.getRow("WO_Template_Tasks", new Criteria(Column.getColumn("WO_Template_Tasks", "TEMPLATE_TASKID"), ttRow.get("TEMPLATEID"), 0));
+                    Row wttRow = woTTaskDO.getRow("WO_Template_Tasks", new Criteria(Column.getColumn("WO_Template_Tasks", "TEMPLATE_TASKID"), ttRow.get("TEMPLATEID"), QueryConstants.EQUAL));
                     logger.log(Level.FINEST, "wttRow {0}",wttRow);
                     if (wttRow == null) {
                         taskDetails.add("false");
@@ -2397,7 +2398,7 @@ public class WorkOrderAction extends CommonAction {
         sql.addJoin(new Join("TaskDetails", "WorkOrderToTaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, 2));
         sql.addSelectColumn(Column.getColumn("TaskDetails", "TASKID"));
         sql.addSelectColumn(Column.getColumn("TaskDetails", "TITLE"));
-        sql.setCriteria(new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), requestid, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), requestid, QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(sql);
         return dob;
     }
@@ -2428,8 +2429,8 @@ public class WorkOrderAction extends CommonAction {
         String orgId[] = {"ORG_ID"};
         Join site = new Join("WorkOrder", "SDOrganization", siteId, orgId, 1);
         query.addJoin(site);
-        Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0);
-        criteria = criteria.and(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.TRUE, 0);
+        Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
+        criteria = criteria.and(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.TRUE, QueryConstants.EQUAL);
         query.setCriteria(criteria);
 
         DataObject dObject = DataAccessUtil.getInstance().get(query);

@@ -4,6 +4,7 @@ import com.adventnet.client.util.web.WebClientUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -113,7 +114,7 @@ public class WorkOrderListAction extends CommonAction {
                     tablesList.add("AaaUser");
                     CacheUtil.addToCache("USER_MANAGER", deptDO,tablesList);
                 }
-                Criteria crDept = new Criteria(Column.getColumn("UserManager","USERID"), userID, 0);
+                Criteria crDept = new Criteria(Column.getColumn("UserManager","USERID"), userID, QueryConstants.EQUAL);
                 Integer managerRole = 0;
                 if(deptDO != null && !deptDO.isEmpty()){
                     managerRole = (Integer) deptDO.getValue("UserManager", "MANAGERROLE", crDept);
@@ -302,7 +303,7 @@ public class WorkOrderListAction extends CommonAction {
 
                     }
                     for( Long workordID : woIDList ) {
-                        Criteria crit = new Criteria( Column.getColumn( "WorkOrder", "WORKORDERID" ), workordID.toString(), 2 );
+                        Criteria crit = new Criteria( Column.getColumn( "WorkOrder", "WORKORDERID" ), workordID.toString(), QueryConstants.LIKE );
                         DataObject dobj = (DataObject) DataAccessUtil.getInstance().get("WorkOrder", crit);
                         Row row = dobj.getRow( "WorkOrder" );
 
@@ -786,7 +787,7 @@ public class WorkOrderListAction extends CommonAction {
         woListForm.setViewName( viewName );
         woListForm.setGlobalViewName( gViewName );
         request.setAttribute( "globalViewName", gViewName );
-        Criteria crDept = new Criteria( Column.getColumn("UserManager","USERID"), userID, 0 );
+        Criteria crDept = new Criteria( Column.getColumn("UserManager","USERID"), userID, QueryConstants.EQUAL );
         DataObject deptDO = (DataObject) CacheUtil.getFromCache("USER_MANAGER");
         if(deptDO == null){
             deptDO = (DataObject) DataAccessUtil.getInstance().get("UserManager",(Criteria) null);
@@ -859,7 +860,7 @@ public class WorkOrderListAction extends CommonAction {
 			Join j1 = new Join("WorkOrder","WorkOrderStates"
 							,new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},2);
 			sqlImpl.addJoin(j1);			
-			Criteria c1 = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),woToAssign.toArray(),8);
+			Criteria c1 = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),woToAssign.toArray(),QueryConstants.IN);
 			sqlImpl.setCriteria(c1);	
 			DataObject dObj = DataAccessUtil.getInstance().get(sqlImpl);
 			logger.log( Level.FINE, "DO to check DB entry {0}", dObj);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.workorder.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -142,28 +143,28 @@ public class WsRequestHistoryAction extends Action {
 
 		SelectQuery subQry = new SelectQueryImpl(Table.getTable("WorkOrderToCI"));
 		subQry.addSelectColumn(Column.getColumn("WorkOrderToCI", "WORKORDERID"));
-		subQry.setCriteria(new Criteria(Column.getColumn("WorkOrderToCI", "CIID"), wsId, 0));
+		subQry.setCriteria(new Criteria(Column.getColumn("WorkOrderToCI", "CIID"), wsId, QueryConstants.EQUAL));
 		DerivedColumn valCol = new DerivedColumn("WORKORDERID", subQry);
 
-		Criteria c = new Criteria(Column.getColumn("wo", "WORKORDERID"), valCol, 8);
+		Criteria c = new Criteria(Column.getColumn("wo", "WORKORDERID"), valCol, QueryConstants.IN);
 		// Users with ViewQueueReq see only linked requests in their queues, owned by them, or
 		// raised by them. For example, with queues 3 and 5 the condition is ((queue 3 or queue 5)
 		// or owner is user) or requester is user.
 		if (HdServiceDeskUtil.getInstance().isUserContainsRole("ViewQueueReq")) 
 		{
 			Criteria qTechCrit = null;
-			Criteria criteria = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), userId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), userId, QueryConstants.EQUAL);
 			Vector qtechs = DBUtilities.getInstance().getResultVector("Queue_Technician", criteria, "QUEUEID");
 			for (int i = 0; i < qtechs.size(); i++) {
-				Criteria cqtech = new Criteria(Column.getColumn("wo_queue", "QUEUEID"), (Long) qtechs.get(i), 0);
+				Criteria cqtech = new Criteria(Column.getColumn("wo_queue", "QUEUEID"), (Long) qtechs.get(i), QueryConstants.EQUAL);
 				if (qTechCrit != null) {
 					qTechCrit = qTechCrit.or(cqtech);
 				} else {
 					qTechCrit = cqtech;
 				}
 			}
-			Criteria ownerCrit = new Criteria(Column.getColumn("wos", "OWNERID"), userId, 0);
-			Criteria requesterCrit = new Criteria(Column.getColumn("wo", "REQUESTERID"), userId, 0);
+			Criteria ownerCrit = new Criteria(Column.getColumn("wos", "OWNERID"), userId, QueryConstants.EQUAL);
+			Criteria requesterCrit = new Criteria(Column.getColumn("wo", "REQUESTERID"), userId, QueryConstants.EQUAL);
 			// queue criteria is null when the technician belongs to no queue
 			if (qTechCrit != null) {
 				ownerCrit = qTechCrit.or(ownerCrit);

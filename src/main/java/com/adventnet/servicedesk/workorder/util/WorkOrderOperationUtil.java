@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.workorder.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -772,7 +773,7 @@ public class WorkOrderOperationUtil {
             //Adding the resolution, so that the business rule can execute on resolution
             Long userID = ServiceDeskUtil.getInstance().getUserId();
             if ("Requester".equalsIgnoreCase(utype)) {
-                Criteria cr = new Criteria(Column.getColumn("RequestTemplate_Fields", "TEMPLATEID"), Long.valueOf(Long.parseLong(requestTemplate)), 0);
+                Criteria cr = new Criteria(Column.getColumn("RequestTemplate_Fields", "TEMPLATEID"), Long.valueOf(Long.parseLong(requestTemplate)), QueryConstants.EQUAL);
                 DataObject resDO = DataAccessUtil.getInstance().get("RequestTemplate_Fields", cr);
                 if (resDO.containsTable("RequestTemplate_Fields")) {
                     resolution = (String) resDO.getFirstValue("RequestTemplate_Fields", "RESOLUTION");
@@ -1364,7 +1365,7 @@ public class WorkOrderOperationUtil {
                 id = (Long) DBUtilities.getInstance()
                                     .getResultObject("ModeDefinition",
                                     new Criteria(Column.getColumn("ModeDefinition",
-                                    "MODENAME"),modeName,0),
+                                    "MODENAME"),modeName,QueryConstants.EQUAL),
                                     "MODEID" );
             }
         } catch (Exception e) {
@@ -1505,9 +1506,9 @@ public class WorkOrderOperationUtil {
     }
 
     public void sendDCUpdateNotification(Long dcTaskId) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("ExternalTaskDetails", "TASKID"),dcTaskId,0);
+        Criteria crit = new Criteria(Column.getColumn("ExternalTaskDetails", "TASKID"),dcTaskId,QueryConstants.EQUAL);
         DataObject taskDO = DataAccessUtil.getInstance().get("ExternalTaskDetails",crit);
-	Criteria woCrit = new Criteria(Column.getColumn("WorkOrderToExternalTasks", "TASKID"),dcTaskId,0);
+	Criteria woCrit = new Criteria(Column.getColumn("WorkOrderToExternalTasks", "TASKID"),dcTaskId,QueryConstants.EQUAL);
 	DataObject woTaskDO = DataAccessUtil.getInstance().get("WorkOrderToExternalTasks",woCrit);
         
 	if(woTaskDO.containsTable("WorkOrderToExternalTasks")){
@@ -1553,15 +1554,15 @@ public class WorkOrderOperationUtil {
         sql.addSelectColumn(Column.getColumn("ExternalTask","*"));
         sql.addJoin(new Join("WorkOrderToExternalTasks","ExternalTaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},2));
         sql.addJoin(new Join("WorkOrderToExternalTasks","ExternalTask",new String[]{"TASKID"},new String[]{"TASKID"},2));
-        Criteria crit = new Criteria(Column.getColumn("WorkOrderToExternalTasks","WORKORDERID"),workOrderID,0);
+        Criteria crit = new Criteria(Column.getColumn("WorkOrderToExternalTasks","WORKORDERID"),workOrderID,QueryConstants.EQUAL);
         sql.setCriteria(crit);
         DataObject taskDO = DataAccessUtil.getInstance().get(sql);
         Iterator iter = taskDO.getRows("WorkOrderToExternalTasks");
         Hashtable techs =  ServiceDeskUtil.getInstance().getAllTechnician(); //Getting all technicians.
         while (iter.hasNext()) {
             Row row = (Row) iter.next();
-            Criteria crit1 = new Criteria(Column.getColumn("ExternalTaskDetails", "TASKID"), row.get("TASKID"), 0);
-            Criteria crit2 = new Criteria(Column.getColumn("ExternalTask", "TASKID"), row.get("TASKID"), 0);
+            Criteria crit1 = new Criteria(Column.getColumn("ExternalTaskDetails", "TASKID"), row.get("TASKID"), QueryConstants.EQUAL);
+            Criteria crit2 = new Criteria(Column.getColumn("ExternalTask", "TASKID"), row.get("TASKID"), QueryConstants.EQUAL);
             Row taskRow = taskDO.getRow("ExternalTask", crit2);
             Iterator iter1 = taskDO.getRows("ExternalTaskDetails", crit1);
             Hashtable table = new Hashtable();
@@ -1585,15 +1586,15 @@ public class WorkOrderOperationUtil {
         sql.addSelectColumn(Column.getColumn("Arc_ExternalTask","*"));
         sql.addJoin(new Join("Arc_WOToExternalTasks","Arc_ExternalTaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},2));
         sql.addJoin(new Join("Arc_WOToExternalTasks","Arc_ExternalTask",new String[]{"TASKID"},new String[]{"TASKID"},2));
-        Criteria crit = new Criteria(Column.getColumn("Arc_WOToExternalTasks","WORKORDERID"),workOrderID,0);
+        Criteria crit = new Criteria(Column.getColumn("Arc_WOToExternalTasks","WORKORDERID"),workOrderID,QueryConstants.EQUAL);
         sql.setCriteria(crit);
         DataObject taskDO = DataAccessUtil.getInstance().get(sql);
         Iterator iter = taskDO.getRows("Arc_WOToExternalTasks");
         Hashtable techs =  ServiceDeskUtil.getInstance().getAllTechnician(); //Getting all technicians.
         while (iter.hasNext()) {
             Row row = (Row) iter.next();
-            Criteria crit1 = new Criteria(Column.getColumn("Arc_ExternalTaskDetails", "TASKID"), row.get("TASKID"), 0);
-            Criteria crit2 = new Criteria(Column.getColumn("Arc_ExternalTask", "TASKID"), row.get("TASKID"), 0);
+            Criteria crit1 = new Criteria(Column.getColumn("Arc_ExternalTaskDetails", "TASKID"), row.get("TASKID"), QueryConstants.EQUAL);
+            Criteria crit2 = new Criteria(Column.getColumn("Arc_ExternalTask", "TASKID"), row.get("TASKID"), QueryConstants.EQUAL);
             Row taskRow = taskDO.getRow("Arc_ExternalTask", crit2);
             Iterator iter1 = taskDO.getRows("Arc_ExternalTaskDetails", crit1);
             Hashtable table = new Hashtable();
@@ -2090,8 +2091,8 @@ public class WorkOrderOperationUtil {
         ArrayList mcFields = (ArrayList) (CacheManager.getCacheRepository().getFromCache("WOCLOSE_MANDATORYFIELDS"));
         try {
             if (mcFields == null) {
-                Criteria closeReqCrit = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "CloseRequest", 0);
-                closeReqCrit = closeReqCrit.and(new Criteria(Column.getColumn("Form_Customizer", "MANDATORY"), true, 0));
+                Criteria closeReqCrit = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "CloseRequest", QueryConstants.EQUAL);
+                closeReqCrit = closeReqCrit.and(new Criteria(Column.getColumn("Form_Customizer", "MANDATORY"), true, QueryConstants.EQUAL));
                 DataObject crDO = DataAccessUtil.getInstance().get("Form_Customizer", closeReqCrit);
                 Iterator fcIter = crDO.getRows("Form_Customizer");
                 String fldName = "";
@@ -2124,7 +2125,7 @@ public class WorkOrderOperationUtil {
            String colName = (String)caRow.get("COLUMNNAME");
            String alsName = (String)caRow.get("ALIASNAME");
            String fldName = alsName.toLowerCase();
-           Criteria fldCrit = new Criteria(Column.getColumn("Form_Customizer","FIELD_NAME"),fldName,0);
+           Criteria fldCrit = new Criteria(Column.getColumn("Form_Customizer","FIELD_NAME"),fldName,QueryConstants.EQUAL);
            Object defValue = fcDO.getValue("Form_Customizer","DEFAULT_VALUE",fldCrit);
                 if (defValue != null && !"".equals(defValue.toString().trim())) {
                     if(colName.startsWith("UDF_CHAR")){
@@ -2168,7 +2169,7 @@ public class WorkOrderOperationUtil {
 				Long woID = (Long)woDO.getFirstValue("WorkOrder","WORKORDERID");
                 SelectQuery sql = new SelectQueryImpl(Table.getTable("WO_MarkTechnician"));
                 sql.addSelectColumn(Column.getColumn("WO_MarkTechnician", "*"));
-                sql.setCriteria(new Criteria(Column.getColumn("WO_MarkTechnician","WORKORDERID"),woID,0));
+                sql.setCriteria(new Criteria(Column.getColumn("WO_MarkTechnician","WORKORDERID"),woID,QueryConstants.EQUAL));
                 DataObject markDO = DataAccessUtil.getInstance().get(sql);
                 if(markDO!=null && markDO.containsTable("WO_MarkTechnician")){
                 	Row markTechRow = markDO.getFirstRow("WO_MarkTechnician");
@@ -2199,7 +2200,7 @@ public class WorkOrderOperationUtil {
   {
       try
       {
-          Criteria woCR = new Criteria(Column.getColumn("WO_MarkTechnician","WORKORDERID"),woID,0);
+          Criteria woCR = new Criteria(Column.getColumn("WO_MarkTechnician","WORKORDERID"),woID,QueryConstants.EQUAL);
           ResourcesUtil.getInstance().delete(woCR);
       }
       catch(Exception ex)

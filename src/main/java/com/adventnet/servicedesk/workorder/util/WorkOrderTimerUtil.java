@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.workorder.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -217,7 +218,7 @@ public class WorkOrderTimerUtil {
     public long getTotalOnHoldTime(Long requestId, TimeZone timeZone, Long siteId, Boolean overRideOH, boolean overRideHolidays, boolean overRideWeekends) throws Exception {
         long timeInOnHold = 0;
         //The time elapsed in the duary while the requst is on hold have to be added
-        DataObject reqHoldDO = ResourcesUtil.getInstance().getPersistenceRemote().get("RequestOnHold", new Criteria(Column.getColumn("RequestOnHold", "WORKORDERID"), requestId, 0));
+        DataObject reqHoldDO = ResourcesUtil.getInstance().getPersistenceRemote().get("RequestOnHold", new Criteria(Column.getColumn("RequestOnHold", "WORKORDERID"), requestId, QueryConstants.EQUAL));
         if (reqHoldDO.containsTable("RequestOnHold")) {
             Iterator it = reqHoldDO.getRows("RequestOnHold");
             HashMap operationalDetails = null;
@@ -579,7 +580,7 @@ public class WorkOrderTimerUtil {
             }
         }
         if (!slaDO.isEmpty() && slaDO.containsTable("SLADefinition")) {
-            Row slaRow = slaDO.getRow("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaID, 0));
+            Row slaRow = slaDO.getRow("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaID, QueryConstants.EQUAL));
             if(slaRow != null){
                 slaDetails.put("IS24HourSLA", slaRow.get("OVERRIDEOH")); // No I18N
                 slaDetails.put("ISHolidayEnableSLA", slaRow.get("OVERRIDEHOLIDAYS")); // No I18N
@@ -685,7 +686,7 @@ public class WorkOrderTimerUtil {
         if(workorderID == null){
             return null;
         }
-        Criteria slaCriteria=new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),workorderID, 0);
+        Criteria slaCriteria=new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),workorderID, QueryConstants.EQUAL);
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
         sql.addSelectColumn(Column.getColumn("WorkOrder","WORKORDERID"));
         sql.addSelectColumn(Column.getColumn("WorkOrder", "SLAID"));

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.helpdesk.mail.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailUtilities;
@@ -144,7 +145,7 @@ public class MailFetchingTask implements Task
 
         // To get the port & connection details
         DataObject portDO = MailUtilities.getInstance().getMailPortDetails();
-        Criteria ct = new Criteria(Column.getColumn("MailPortDetails", "PORTID"), portid, 0);
+        Criteria ct = new Criteria(Column.getColumn("MailPortDetails", "PORTID"), portid, QueryConstants.EQUAL);
         Row portRow = portDO.getRow("MailPortDetails", ct);
 
         String protocol = (String)portRow.get("EMAILTYPE");

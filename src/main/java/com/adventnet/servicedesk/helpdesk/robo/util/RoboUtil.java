@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -211,7 +212,7 @@ public class RoboUtil {
 			try
 			{
 				SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("RoboTaskList"));
-				Criteria cr1 = new Criteria(Column.getColumn("RoboTaskList","ROBOTASKID"),taskID,0);
+				Criteria cr1 = new Criteria(Column.getColumn("RoboTaskList","ROBOTASKID"),taskID,QueryConstants.EQUAL);
 				sql.setCriteria(cr1);
 				Join j1 = new Join("RoboTaskList","RoboTaskConfig",new String[]{"ROBOTASKID"},new String[]{"ROBOTASKID"},1);
 				Join j2 = new Join("RoboTaskList","RoboSuccessOptions",new String[]{"ROBOTASKID"},new String[]{"ROBOTASKID"},1);
@@ -235,7 +236,7 @@ public class RoboUtil {
 	
 	public String getRoboTaskName(Long taskID) throws Exception
 	{
-		Criteria cr = new Criteria(Column.getColumn("RoboTaskList","ROBOTASKID"),taskID,0);
+		Criteria cr = new Criteria(Column.getColumn("RoboTaskList","ROBOTASKID"),taskID,QueryConstants.EQUAL);
 		String taskName = (String)DBUtilities.getInstance().getResultObject("RoboTaskList",cr,"TASKNAME");
 		logger.log(Level.FINE,"robo task Name is "+taskName);
 		return taskName;
@@ -255,7 +256,7 @@ public class RoboUtil {
 	
 	public Long getRoboTaskID(String taskName) throws Exception
 	{
-		Criteria cr = new Criteria(Column.getColumn("RoboTaskList","TASKNAME"),taskName,0);
+		Criteria cr = new Criteria(Column.getColumn("RoboTaskList","TASKNAME"),taskName,QueryConstants.EQUAL);
 		Long taskID = (Long)DBUtilities.getInstance().getResultObject("RoboTaskList",cr,"ROBOTASKID");
 		logger.log(Level.FINE,"robo task ID is "+taskID);
 		return taskID;
@@ -271,7 +272,7 @@ public class RoboUtil {
 		DataObject roboDO = null;
 		try
 		{
-			Criteria cr = new Criteria(Column.getColumn("RoboTaskList","ROBOTASKID"),new Long(taskID),0);
+			Criteria cr = new Criteria(Column.getColumn("RoboTaskList","ROBOTASKID"),new Long(taskID),QueryConstants.EQUAL);
 			roboDO = DataAccessUtil.getInstance().get("RoboTaskList",cr);
 			Row roboRow = roboDO.getRow("RoboTaskList");
 			roboRow.set("ENABLED",false);
@@ -296,7 +297,7 @@ public class RoboUtil {
 		DataObject roboDO = null;
 		try
 		{
-			Criteria cr = new Criteria(Column.getColumn("RoboTaskList","ROBOTASKID"),new Long(taskID),0);
+			Criteria cr = new Criteria(Column.getColumn("RoboTaskList","ROBOTASKID"),new Long(taskID),QueryConstants.EQUAL);
 			roboDO = DataAccessUtil.getInstance().get("RoboTaskList",cr);
 			Row roboRow = roboDO.getRow("RoboTaskList");
 			roboRow.set("ENABLED",true);
@@ -315,7 +316,7 @@ public class RoboUtil {
 	
 	public Boolean isTaskEnabled(Long taskID) throws Exception
 	{
-		Boolean taskEnabled = (Boolean)DBUtilities.getInstance().getResultObject("RoboTaskList",new Criteria(Column.getColumn("RoboTaskList","ROBOTASKID"),taskID,0),"ENABLED");
+		Boolean taskEnabled = (Boolean)DBUtilities.getInstance().getResultObject("RoboTaskList",new Criteria(Column.getColumn("RoboTaskList","ROBOTASKID"),taskID,QueryConstants.EQUAL),"ENABLED");
 		return taskEnabled;
 	}
 
@@ -328,7 +329,7 @@ public class RoboUtil {
 	
 	public Criteria getOptionCriteria(String parameter)
 	{
-		return new Criteria(Column.getColumn("RoboTaskConfig","PARAMETER"),parameter,0);
+		return new Criteria(Column.getColumn("RoboTaskConfig","PARAMETER"),parameter,QueryConstants.EQUAL);
 	
 	}
 	
@@ -341,7 +342,7 @@ public class RoboUtil {
 	{
 		try
 		{
-			Criteria robCrit = new Criteria(Column.getColumn("RequestTemplate_List","TEMPLATENAME"),"ROBO - PASSWORD_RESET",2);
+			Criteria robCrit = new Criteria(Column.getColumn("RequestTemplate_List","TEMPLATENAME"),"ROBO - PASSWORD_RESET",QueryConstants.LIKE);
 			DataObject roboDO = DataAccessUtil.getInstance().get("RequestTemplate_List",robCrit);
 			if(roboDO.containsTable("RequestTemplate_List"))
 			{

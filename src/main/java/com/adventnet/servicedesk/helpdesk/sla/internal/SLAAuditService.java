@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -81,14 +82,14 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
     private void updateDB() throws Exception{
         
         Long id = ServiceDeskUtil.getInstance().getIDFromParentTable("ACColumnConfigurationList","NAME","NAME_NO","RequestsView"); 
-        Criteria crit = new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"),id,0);
-        crit=crit.and(new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"),"Site",0));
+        Criteria crit = new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"),id,QueryConstants.EQUAL);
+        crit=crit.and(new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"),"Site",QueryConstants.EQUAL));
         id = ServiceDeskUtil.getInstance().getIDFromParentTable("ACColumnConfigurationList","NAME","NAME_NO","CABList");
-        Criteria crit1 = new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"),id,0);
-        crit1=crit1.and(new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"),"Account",0));
+        Criteria crit1 = new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"),id,QueryConstants.EQUAL);
+        crit1=crit1.and(new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"),"Account",QueryConstants.EQUAL));
         id = ServiceDeskUtil.getInstance().getIDFromParentTable("ACColumnConfigurationList","NAME","NAME_NO","WorkstationView");
-        Criteria crit3 = new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"),id,0);
-        crit3=crit3.and(new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"),"Site",0));
+        Criteria crit3 = new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"),id,QueryConstants.EQUAL);
+        crit3=crit3.and(new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"),"Site",QueryConstants.EQUAL));
         crit=crit.or(crit1);
         crit=crit.or(crit3);  
         // A single query fetches the Site column of RequestsView, the Account column of CABList
@@ -417,7 +418,7 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
     private void closeSessionStatus() throws Exception {
         // Sessions left ACTIVE by the previous run are set to CLOSED, so the logged-in count
         // starts from live sessions only.
-        Criteria cr = new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", 0,false);
+        Criteria cr = new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", QueryConstants.EQUAL,false);
         UpdateQueryImpl updateQuery = new UpdateQueryImpl("AaaAccSession");
         updateQuery.setCriteria(cr);
         updateQuery.setUpdateColumn("STATUS","CLOSED");
@@ -489,8 +490,8 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
         try {
             // Only the presence of a hotfixupgrade/status row matters here; its value is never
             // read. Any such row blocks startup.
-            Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "hotfixupgrade", 0, false);
-            Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "status", 0, false);
+            Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "hotfixupgrade", QueryConstants.EQUAL, false);
+            Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "status", QueryConstants.EQUAL, false);
             c = c.and(c1);
             DataObject dObj = DataAccessUtil.getInstance().get("GlobalConfig", c);
             if(!dObj.isEmpty()) {
@@ -658,8 +659,8 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
 	    logger.log(Level.INFO, "public access URL : "+publicUrl);
 	    Column column1 = Column.getColumn("GlobalConfig", "CATEGORY");       
 	    Column column2 = Column.getColumn("GlobalConfig", "PARAMETER");       
-            Criteria crit1  = new Criteria(column1, "SDDnsName", 0);
-            Criteria crit2  = new Criteria(column2, "WEB_URL", 0);
+            Criteria crit1  = new Criteria(column1, "SDDnsName", QueryConstants.EQUAL);
+            Criteria crit2  = new Criteria(column2, "WEB_URL", QueryConstants.EQUAL);
             Criteria criteria = crit1.and(crit2);
 
 	    DataObject serverDO	 = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
@@ -739,7 +740,7 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("TaskEngine_Task"));
             sq.addSelectColumn(Column.getColumn("TaskEngine_Task", "*"));
             sq.addSelectColumn(Column.getColumn("Task_Input", "*"));
-            c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0);
+            c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, QueryConstants.EQUAL);
             sq.setCriteria(c);
             String[] column1 = {"TASK_ID"};
             String[] column2 = {"TASK_ID"};
@@ -781,7 +782,7 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
                 // Each zone known to the JVM is upserted by TIMEZONECODE. GMTOFFSET is the raw
                 // offset in milliseconds without daylight saving; for example, Asia/Kolkata is
                 // 19800000.
-                Criteria timeZoneCrit = new Criteria(Column.getColumn("TimeZoneDefinition", "TIMEZONECODE"), tzId, 0);
+                Criteria timeZoneCrit = new Criteria(Column.getColumn("TimeZoneDefinition", "TIMEZONECODE"), tzId, QueryConstants.EQUAL);
                 Row timeZoneRow = dataObject.getRow("TimeZoneDefinition", timeZoneCrit);
                 TimeZone tz = TimeZone.getTimeZone(tzId);
                 String displayName = tz.getDisplayName();
@@ -894,7 +895,7 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
                 return;
             }
             sq = new SelectQueryImpl(Table.getTable("SeqGenState"));
-            Criteria c = new Criteria(Column.getColumn("SeqGenState", "SEQNAME"), seqName, 2);
+            Criteria c = new Criteria(Column.getColumn("SeqGenState", "SEQNAME"), seqName, QueryConstants.LIKE);
             sq.setCriteria(c);
             col = Column.getColumn("SeqGenState", "*");
             sq.addSelectColumn(col);
@@ -1135,12 +1136,12 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
             return;
         }
         logger.log(Level.INFO,"Going to schedule the conversation migration task");
-        Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "ConversationMigrationSchedule", 0);
+        Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "ConversationMigrationSchedule", QueryConstants.EQUAL);
         Long taskId = (Long) DBUtilities.getInstance().getResultObject("Schedule", c, "SCHEDULE_ID");
 	// Removes the old Task_Input of the migration schedule before resuming, so only one migration
 	// task exists.
 	if(taskId != null){
-	    c = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), taskId, 0);
+	    c = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), taskId, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().delete(c);
 	}
         setConversationSchedule("ConversationMigrationTemplate");
@@ -1152,8 +1153,8 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
         // it; a non-numeric value throws to the caller.
         Long scheduleTime = new Long(12);
         DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-        Criteria migCategoryCiteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"CONVERSATION_MIGRATION",0);
-        Criteria migParameterCriteria = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"WE_MIGRATION_SLEEP_TIME",0);
+        Criteria migCategoryCiteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"CONVERSATION_MIGRATION",QueryConstants.EQUAL);
+        Criteria migParameterCriteria = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"WE_MIGRATION_SLEEP_TIME",QueryConstants.EQUAL);
         if (!globalConfigDO.isEmpty()) {
             Row globalConfigRow = globalConfigDO.getRow("GlobalConfig", migCategoryCiteria.and(migParameterCriteria));
 	    if(globalConfigRow!=null){
@@ -1232,8 +1233,8 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
                     } 
                     //to change the transaction time if it is -1 (default 1800 seconds)
                     if (sid != null) {
-                         Criteria c = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), sid, 0);
-                         c = c.and(new Criteria(Column.getColumn("Scheduled_Task", "TRANSACTION_TIME"), new Integer(-1), 0));
+                         Criteria c = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), sid, QueryConstants.EQUAL);
+                         c = c.and(new Criteria(Column.getColumn("Scheduled_Task", "TRANSACTION_TIME"), new Integer(-1), QueryConstants.EQUAL));
                          DataObject dobj = DataAccessUtil.getInstance().get("Scheduled_Task", c);
                          logger.log(Level.INFO, " Scheduled task is = "+dobj);
                          if(!dobj.isEmpty()) {
@@ -1270,7 +1271,7 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("TaskEngine_Task"));
             sq.addSelectColumn(Column.getColumn("TaskEngine_Task", "*"));
             sq.addSelectColumn(Column.getColumn("Task_Input", "*"));
-            c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0);
+            c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, QueryConstants.EQUAL);
             sq.setCriteria(c);
             String[] column1 = {"TASK_ID"};
             String[] column2 = {"TASK_ID"};

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.helpdesk.sla.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -91,7 +92,7 @@ public class SLAEscalationTask implements Task
     	logger.log(Level.FINE, "INSIDE ONHOLD SCHEDULER");
     	try
         {
-    		DataObject onHoldDataObject = DataAccessUtil.getInstance().get("ONHOLDSCHEDULER", new Criteria(Column.getColumn("ONHOLDSCHEDULER","SCHEDULEDTIME"), Long.valueOf(date.getTimeInMillis()), 6));
+    		DataObject onHoldDataObject = DataAccessUtil.getInstance().get("ONHOLDSCHEDULER", new Criteria(Column.getColumn("ONHOLDSCHEDULER","SCHEDULEDTIME"), Long.valueOf(date.getTimeInMillis()), QueryConstants.LESS_EQUAL));
     		logger.log(Level.FINE, "ONHOLD DATA OBJECT IS : "+onHoldDataObject.toString());
     		
     		if (onHoldDataObject != null)
@@ -114,7 +115,7 @@ public class SLAEscalationTask implements Task
 	                		 boolean cond = (WorkOrderUtil.getInstance().checkTrash(Long.valueOf(workOrderID)));
 	                		 if(cond)
 	                		 {
-	                		 	Long statusID = (Long)DBUtilities.getInstance().getResultObject("WorkOrderStates",new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"), new Long(Long.parseLong(workOrderID)), 0),"STATUSID");
+	                		 	Long statusID = (Long)DBUtilities.getInstance().getResultObject("WorkOrderStates",new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"), new Long(Long.parseLong(workOrderID)), QueryConstants.EQUAL),"STATUSID");
 		                		 try{
 		                			 
 		                 			// The scheduled status is applied only while the request's

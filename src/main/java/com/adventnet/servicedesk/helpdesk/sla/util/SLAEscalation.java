@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.helpdesk.sla.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -183,7 +184,7 @@ public class SLAEscalation
         Criteria crit = sq.getCriteria();
         crit = crit.and(getOverDueCriteria(type));
         sq.setCriteria(crit);
-        Criteria slaSelCrit= new Criteria(Column.getColumn("WorkOrder","SLAID"),slaAfter.toArray(),8);
+        Criteria slaSelCrit= new Criteria(Column.getColumn("WorkOrder","SLAID"),slaAfter.toArray(),QueryConstants.IN);
         sq.setCriteria(crit.and(slaSelCrit));
 
         this.logger.log(Level.FINE,"Select Query used to fetch the OverDue WO DO {0}",new Object [] {sq});
@@ -208,7 +209,7 @@ public class SLAEscalation
         sq = getBaseQuery(true);
         Criteria crit = sq.getCriteria();
         crit = crit.and(getBefCriteria(type));
-        Criteria slaSelCrit= new Criteria(Column.getColumn("WorkOrder","SLAID"),slaBef.toArray(),8);
+        Criteria slaSelCrit= new Criteria(Column.getColumn("WorkOrder","SLAID"),slaBef.toArray(),QueryConstants.IN);
         sq.setCriteria(crit.and(slaSelCrit));
         this.logger.log(Level.FINE,"Select Query used to fetch the DO {0}",new Object [] {sq});
 
@@ -225,10 +226,10 @@ public class SLAEscalation
     private Criteria getBefCriteria(String type) throws Exception
     {
         Long currentTime = new Long(System.currentTimeMillis());
-        Criteria c1 = new Criteria(Column.getColumn("WorkOrder","DUEBYTIME"), currentTime, 4);
+        Criteria c1 = new Criteria(Column.getColumn("WorkOrder","DUEBYTIME"), currentTime, QueryConstants.GREATER_EQUAL);
         if(type.equals(FR_SLA)){
-            c1 = new Criteria(Column.getColumn("WorkOrder","FR_DUETIME"), currentTime, 4);
-            Criteria c2 = new Criteria(Column.getColumn("WorkOrder","RESPONDEDTIME"), new Integer(0), 6);
+            c1 = new Criteria(Column.getColumn("WorkOrder","FR_DUETIME"), currentTime, QueryConstants.GREATER_EQUAL);
+            Criteria c2 = new Criteria(Column.getColumn("WorkOrder","RESPONDEDTIME"), new Integer(0), QueryConstants.LESS_EQUAL);
             c1 = c1.and(c2);
 
         }
@@ -247,11 +248,11 @@ public class SLAEscalation
             columnName = "FR_DUETIME";
         }
         Long currentTime = new Long(System.currentTimeMillis());
-        Criteria c1 = new Criteria(Column.getColumn("WorkOrder",columnName), currentTime, 6);
-        Criteria c3 = new Criteria(Column.getColumn("WorkOrder",columnName), new Integer(0), 5);
+        Criteria c1 = new Criteria(Column.getColumn("WorkOrder",columnName), currentTime, QueryConstants.LESS_EQUAL);
+        Criteria c3 = new Criteria(Column.getColumn("WorkOrder",columnName), new Integer(0), QueryConstants.GREATER_THAN);
         c1 = c1.and(c3);
         if(type.equals(FR_SLA)){
-            Criteria c2 = new Criteria(Column.getColumn("WorkOrder","RESPONDEDTIME"), new Integer(0), 6);
+            Criteria c2 = new Criteria(Column.getColumn("WorkOrder","RESPONDEDTIME"), new Integer(0), QueryConstants.LESS_EQUAL);
             c1 = c1.and(c2);
 
         }
@@ -268,10 +269,10 @@ public class SLAEscalation
             Criteria crit = sq.getCriteria();
             crit = crit.and(getOverDueCriteria(type));
 
-            Criteria overCrit = new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.FALSE, 0);
+            Criteria overCrit = new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.FALSE, QueryConstants.EQUAL);
             
             if(type.equals(FR_SLA)){
-                overCrit = new Criteria(Column.getColumn("WorkOrderStates", "IS_FR_OVERDUE"), Boolean.FALSE, 0);
+                overCrit = new Criteria(Column.getColumn("WorkOrderStates", "IS_FR_OVERDUE"), Boolean.FALSE, QueryConstants.EQUAL);
             }
             crit = crit.and(overCrit);
             sq.setCriteria(crit);
@@ -353,9 +354,9 @@ public class SLAEscalation
                 // time it ran.
                 if(currentTime >= dueByTime){
                     try{
-                        Criteria crit= new Criteria(Column.getColumn("SLAEscalation", "SLAID"), slaID, 0);
-                    	Criteria crit1= new Criteria(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"), escalationType, 0);
-                    	Criteria crit2= new Criteria(Column.getColumn("SLAEscalation", "STATUS"), Boolean.TRUE, 0);
+                        Criteria crit= new Criteria(Column.getColumn("SLAEscalation", "SLAID"), slaID, QueryConstants.EQUAL);
+                    	Criteria crit1= new Criteria(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"), escalationType, QueryConstants.EQUAL);
+                    	Criteria crit2= new Criteria(Column.getColumn("SLAEscalation", "STATUS"), Boolean.TRUE, QueryConstants.EQUAL);
 
                         Criteria crit3 = crit.and(crit1).and(crit2);
                         Iterator it=escalateDO.getRows("SLAEscalation", crit3);
@@ -499,9 +500,9 @@ public class SLAEscalation
                 // left to the overdue stage.
                 if(currentTime <= dueByTime){
                     try{
-                        Criteria crit= new Criteria(Column.getColumn("SLAEscalation", "SLAID"), slaID, 0);
-                    	Criteria crit1= new Criteria(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"), escalationType, 0);
-                    	Criteria crit2= new Criteria(Column.getColumn("SLAEscalation", "STATUS"), Boolean.TRUE, 0);
+                        Criteria crit= new Criteria(Column.getColumn("SLAEscalation", "SLAID"), slaID, QueryConstants.EQUAL);
+                    	Criteria crit1= new Criteria(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"), escalationType, QueryConstants.EQUAL);
+                    	Criteria crit2= new Criteria(Column.getColumn("SLAEscalation", "STATUS"), Boolean.TRUE, QueryConstants.EQUAL);
 
                         Criteria crit3 = crit.and(crit1).and(crit2);
                         Iterator it=escalateDO.getRows("SLAEscalation", crit3);
@@ -599,8 +600,8 @@ public class SLAEscalation
         String value=null;
         try{
             DataObject globalConfigDO= ServiceDeskUtil.getInstance().getGlobalConfigCache();
-            Criteria critGC = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SLA_ESC_NOTIFICATION", 0);
-            critGC = critGC.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IN_OPERATIONAL_HOURS", 0));
+            Criteria critGC = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SLA_ESC_NOTIFICATION", QueryConstants.EQUAL);
+            critGC = critGC.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IN_OPERATIONAL_HOURS", QueryConstants.EQUAL));
             Row r = globalConfigDO.getRow("GlobalConfig",critGC);
             this.logger.log(Level.FINE,"GlobalConfigDO {0}",globalConfigDO);
             this.logger.log(Level.FINE,"gcCriteria1 {0}",critGC);
@@ -747,7 +748,7 @@ public class SLAEscalation
         Join j3 = new Join("WorkOrder","WorkOrder_Queue",joinCol31,joinCol32,2);
         sq.addJoin(j3);
         sq.addSelectColumn(Column.getColumn("WorkOrder_Queue","*"));
-        Criteria crit= new Criteria(Column.getColumn("WorkOrder","ISPARENT"), Boolean.TRUE ,0);
+        Criteria crit= new Criteria(Column.getColumn("WorkOrder","ISPARENT"), Boolean.TRUE ,QueryConstants.EQUAL);
 
         sq.setCriteria(crit.and(getUnpickedCriteria()));
         DataObject doWO=null;
@@ -764,8 +765,8 @@ public class SLAEscalation
     private Criteria getUnpickedCriteria() throws Exception 
     {
         DataObject statusDefDO = HdServiceDeskUtil.getInstance().getStatusDefinitionDO();
-        Criteria criteria= new Criteria(Column.getColumn("StatusDefinition","ISPENDING"), Boolean.TRUE ,0);
-        Criteria criteria1= new Criteria(Column.getColumn("StatusDefinition","STATUSSTOPCLOCK"), Boolean.FALSE ,0);
+        Criteria criteria= new Criteria(Column.getColumn("StatusDefinition","ISPENDING"), Boolean.TRUE ,QueryConstants.EQUAL);
+        Criteria criteria1= new Criteria(Column.getColumn("StatusDefinition","STATUSSTOPCLOCK"), Boolean.FALSE ,QueryConstants.EQUAL);
         criteria = criteria.and(criteria1);
         Iterator it = statusDefDO.getRows("StatusDefinition",criteria);
         criteria=null;
@@ -773,7 +774,7 @@ public class SLAEscalation
         while(it.hasNext()){
             Row row = (Row)it.next();
             Object statusID = row.get("STATUSID");
-            Criteria c1= new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),(Long)statusID,0);
+            Criteria c1= new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),(Long)statusID,QueryConstants.EQUAL);
             if(criteria!=null){
                 criteria=criteria.or(c1);
             }else{
@@ -782,9 +783,9 @@ public class SLAEscalation
         }
         this.logger.log( Level.FINE," OpenStatusCriteria {0}",criteria);
         Long currentTime = new Long(System.currentTimeMillis());
-        Criteria c1 = new Criteria(Column.getColumn("WorkOrder_Queue","CREATEDTIME"), currentTime, 6);
-        Criteria c2 = new Criteria(Column.getColumn("WorkOrder_Queue","ISESCALATED"), Boolean.FALSE, 0);
-        Criteria c3 = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"), null, 0);
+        Criteria c1 = new Criteria(Column.getColumn("WorkOrder_Queue","CREATEDTIME"), currentTime, QueryConstants.LESS_EQUAL);
+        Criteria c2 = new Criteria(Column.getColumn("WorkOrder_Queue","ISESCALATED"), Boolean.FALSE, QueryConstants.EQUAL);
+        Criteria c3 = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"), null, QueryConstants.EQUAL);
 
         criteria = criteria.and(c1);
         criteria = criteria.and(c2);
@@ -818,8 +819,8 @@ public class SLAEscalation
                     try{
                         sq=new SelectQueryImpl(Table.getTable("QueueEscalation"));
                         sq.addSelectColumn(Column.getColumn("QueueEscalation","*"));
-                        Criteria qcriteria = new Criteria(Column.getColumn("QueueEscalation","QUEUEID"), qID, 0);
-                        Criteria qcategory_crit = new Criteria(Column.getColumn("QueueEscalation","CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", 0);
+                        Criteria qcriteria = new Criteria(Column.getColumn("QueueEscalation","QUEUEID"), qID, QueryConstants.EQUAL);
+                        Criteria qcategory_crit = new Criteria(Column.getColumn("QueueEscalation","CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", QueryConstants.EQUAL);
                         qcriteria = qcriteria.and(qcategory_crit);
                         sq.setCriteria(qcriteria);
                         DataObject escalateDO= DataAccessUtil.getInstance().get(sq);
@@ -833,7 +834,7 @@ public class SLAEscalation
                             Long escAfterMins= (Long)row.get("ESCAFTERMINUTES");
                             // Only logged. The notify time comes from getUnpickNotificationTime.
                             long escalateAfter=(((escAfterDays.intValue()*24*60*60)+(escAfterHrs.intValue()*60*60)+(escAfterMins.intValue()*60))) * 1000;
-                            Criteria sitecri = new Criteria(Column.getColumn("QueueDefinition","QUEUEID"), qID, 0);
+                            Criteria sitecri = new Criteria(Column.getColumn("QueueDefinition","QUEUEID"), qID, QueryConstants.EQUAL);
                             Long siteID = (Long)DBUtilities.getInstance().getResultObject("QueueDefinition",sitecri,"SITEID");
                             Long NotifyTime = WorkOrderUtil.getInstance().getUnpickNotificationTime(escalateDO, qCreateTime, siteID);
                             this.logger.log(Level.FINE," qCreateTime {0} qID {1} currentTime {2} escalateAfter {3} WorkOrderID {4} NotifyTime:{5}",new Object[]{qCreateTime,qID,currentTime,escalateAfter,woID,NotifyTime});
@@ -892,17 +893,17 @@ public class SLAEscalation
         sq.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
         
         // ISPARENT CRITERIA
-        Criteria crit = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, 0);
+        Criteria crit = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL);
         if(considerEscalated){
-            Criteria isEscCrit = new Criteria(Column.getColumn("WorkOrderStates", "ISESCALATED"), Boolean.FALSE, 0);
+            Criteria isEscCrit = new Criteria(Column.getColumn("WorkOrderStates", "ISESCALATED"), Boolean.FALSE, QueryConstants.EQUAL);
             crit = crit.and(isEscCrit);
         }
         
         // OPEN STATUS CRITERIA
         DataObject statusDefDO = HdServiceDeskUtil.getInstance().getStatusDefinitionDO();
         ArrayList openStates = new ArrayList();
-        Criteria pendCrit = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, 0);
-        Criteria stopCrit = new Criteria(Column.getColumn("StatusDefinition", "STATUSSTOPCLOCK"), Boolean.FALSE, 0);
+        Criteria pendCrit = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL);
+        Criteria stopCrit = new Criteria(Column.getColumn("StatusDefinition", "STATUSSTOPCLOCK"), Boolean.FALSE, QueryConstants.EQUAL);
         pendCrit = pendCrit.and(stopCrit);
         Iterator itr = statusDefDO.getRows("StatusDefinition",pendCrit);
         while(itr.hasNext()) {
@@ -910,7 +911,7 @@ public class SLAEscalation
             openStates.add(row.get("STATUSID"));
         }
        
-        Criteria statusCrit = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), openStates.toArray(),8);
+        Criteria statusCrit = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), openStates.toArray(),QueryConstants.IN);
         crit = crit.and(statusCrit);
         sq.setCriteria(crit);
         this.logger.log(Level.FINE, "Base query for fetching WorkOrders is : {0}",new Object[]{sq});
@@ -943,7 +944,7 @@ public class SLAEscalation
     	HashMap slaToLevel = (HashMap) CacheUtil.getFromCache("SLA_ESCALATION_LEVELS");
     	if(slaToLevel == null) {
     		DataObject escalateDO= HdServiceDeskUtil.getInstance().getSLAEscalationDO();
-            Criteria crit2= new Criteria(Column.getColumn("SLAEscalation", "STATUS"), Boolean.TRUE, 0);
+            Criteria crit2= new Criteria(Column.getColumn("SLAEscalation", "STATUS"), Boolean.TRUE, QueryConstants.EQUAL);
             Row escRow;
             Long level, preLevel, slaId;
             slaToLevel = new HashMap();
@@ -1015,18 +1016,18 @@ public class SLAEscalation
     private SelectQuery getSLAWithEscalateTypeSQL(String slaType, boolean isEscBefore) throws Exception {
     	SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SLAEscalation"));
     	sql.addSelectColumn(Column.getColumn("SLAEscalation", "SLAID"));
-    	Criteria statusCrit = new Criteria(Column.getColumn("SLAEscalation", "STATUS"), Boolean.TRUE, 0);
-    	Criteria typeCrit = new Criteria(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"), slaType, 0);
+    	Criteria statusCrit = new Criteria(Column.getColumn("SLAEscalation", "STATUS"), Boolean.TRUE, QueryConstants.EQUAL);
+    	Criteria typeCrit = new Criteria(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"), slaType, QueryConstants.EQUAL);
     	statusCrit = statusCrit.and(typeCrit);
     	Criteria timeCrit = null;
     	if(isEscBefore) {
-    		timeCrit = new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERDAYS"), Integer.valueOf(0), 6);
-        	timeCrit = timeCrit.or(new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERHOURS"), Integer.valueOf(0), 6));
-        	timeCrit = timeCrit.or(new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERMINUTES"), Integer.valueOf(0), 6));
+    		timeCrit = new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERDAYS"), Integer.valueOf(0), QueryConstants.LESS_EQUAL);
+        	timeCrit = timeCrit.or(new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERHOURS"), Integer.valueOf(0), QueryConstants.LESS_EQUAL));
+        	timeCrit = timeCrit.or(new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERMINUTES"), Integer.valueOf(0), QueryConstants.LESS_EQUAL));
     	} else {
-    		timeCrit = new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERDAYS"), Integer.valueOf(0), 5);
-        	timeCrit = timeCrit.or(new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERHOURS"), Integer.valueOf(0), 5));
-        	timeCrit = timeCrit.or(new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERMINUTES"), Integer.valueOf(0), 5));
+    		timeCrit = new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERDAYS"), Integer.valueOf(0), QueryConstants.GREATER_THAN);
+        	timeCrit = timeCrit.or(new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERHOURS"), Integer.valueOf(0), QueryConstants.GREATER_THAN));
+        	timeCrit = timeCrit.or(new Criteria(Column.getColumn("SLAEscalation", "ESCAFTERMINUTES"), Integer.valueOf(0), QueryConstants.GREATER_THAN));
     	}
     	sql.setCriteria(statusCrit.and(timeCrit));
     	return (SelectQuery) sql.clone() ;
@@ -1040,7 +1041,7 @@ public class SLAEscalation
     	 	if(woList.size() > 0) {
 		    	UpdateQueryImpl uql = new UpdateQueryImpl("WorkOrderStates");
 		    	uql.setUpdateColumn("ISESCALATED", Boolean.TRUE);
-		    	Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woList.toArray(), 8);
+		    	Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woList.toArray(), QueryConstants.IN);
 		    	uql.setCriteria(crit);
 		    	this.logger.log(Level.FINE, "Update query for marking IsEscalated is {0}",new Object[]{uql});
 		    	ResourcesUtil.getInstance().getPersistenceRemote().update(uql);
@@ -1056,7 +1057,7 @@ public class SLAEscalation
      * If nothing is left to set, the request is not updated.
      */
     private void setSlaActionsToWorkOrder(Long woId, Long escalationId, Long duebytime) throws Exception{
-    	Criteria slaWoStateCrit = new Criteria(Column.getColumn("SLA_WOStates", "ESCALATIONID"), escalationId, 0);
+    	Criteria slaWoStateCrit = new Criteria(Column.getColumn("SLA_WOStates", "ESCALATIONID"), escalationId, QueryConstants.EQUAL);
     	SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("SLA_WOStates"));
     	sqi.addSelectColumn(Column.getColumn("SLA_WOStates", "*"));
     	sqi.setCriteria(slaWoStateCrit);

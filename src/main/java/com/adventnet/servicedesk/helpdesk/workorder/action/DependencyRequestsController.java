@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.RequestDependencyUtil;
@@ -44,19 +45,19 @@ public class DependencyRequestsController extends WorkOrderListViewController {
         // other requests (not this one) of the same dependency group
         Criteria existing = mappingSql.getCriteria();
         if(existing==null){
-            Criteria woCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, 1);
-            mappingSql.setCriteria(woCri.and(new Criteria(Column.getColumn("WODependency","REQDEPENDENCYID"),reqDependencyID,0)));
+            Criteria woCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, QueryConstants.NOT_EQUAL);
+            mappingSql.setCriteria(woCri.and(new Criteria(Column.getColumn("WODependency","REQDEPENDENCYID"),reqDependencyID,QueryConstants.EQUAL)));
         }
         else{
-            Criteria woCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, 1);
+            Criteria woCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, QueryConstants.NOT_EQUAL);
             existing = existing.and(woCri);
-            mappingSql.setCriteria(existing.and(new Criteria(Column.getColumn("WODependency","REQDEPENDENCYID"),reqDependencyID,0)));
+            mappingSql.setCriteria(existing.and(new Criteria(Column.getColumn("WODependency","REQDEPENDENCYID"),reqDependencyID,QueryConstants.EQUAL)));
         }
         
         SelectQuery qry = (SelectQuery) RelationalAPI.getInstance().getModifiedQuery(mappingSql);
         
         if( ServiceDeskUtil.getInstance().getUserType().equalsIgnoreCase("Requester") ) {
-            Criteria emptyCrit = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), new Long(-1L), 0);
+            Criteria emptyCrit = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), new Long(-1L), QueryConstants.EQUAL);
             qry.setCriteria(emptyCrit);
         }
         return qry;

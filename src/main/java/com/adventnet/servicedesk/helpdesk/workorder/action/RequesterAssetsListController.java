@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
@@ -86,7 +87,7 @@ public class RequesterAssetsListController extends SDTableRetrieverAction {
     	Join joinOrg = new Join("VendorDefinition", "SDOrganization", new String[]{"VENDORID"}, new String[]{"ORG_ID"}, 1);
     	sql.addJoin(joinVendor);
     	sql.addJoin(joinOrg);
-    	Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userID, 0);
+    	Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userID, QueryConstants.EQUAL);
     	sql.setCriteria(criteria);
     	logger.log(Level.FINE, "getUserAssetsSQL >> \n"+sql);
     	return sql;

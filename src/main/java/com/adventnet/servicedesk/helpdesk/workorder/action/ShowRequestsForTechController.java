@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.helpdesk.workorder.action;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
@@ -33,8 +34,8 @@ public class ShowRequestsForTechController extends SDTableRetrieverAction {
         cal.set(year, month, date, 23, 59, 59);
         cal.set(GregorianCalendar.MILLISECOND, 999);
         long endTime = cal.getTimeInMillis();
-        Criteria startCrit = new Criteria(Column.getColumn("wo", "DUEBYTIME"), new Long(startTime), 4);
-        Criteria endCrit = new Criteria(Column.getColumn("wo", "DUEBYTIME"), new Long(endTime), 6);
+        Criteria startCrit = new Criteria(Column.getColumn("wo", "DUEBYTIME"), new Long(startTime), QueryConstants.GREATER_EQUAL);
+        Criteria endCrit = new Criteria(Column.getColumn("wo", "DUEBYTIME"), new Long(endTime), QueryConstants.LESS_EQUAL);
         Criteria timeCrit = startCrit.and(endCrit);
 
         //getting the actual select query

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -130,11 +131,11 @@ public class WOAssetListController extends SDTableRetrieverAction {
                     siteId = -2L;
                 }
                 if (userSites.size() > 0) {
-                    siteCriteria = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), userSites.toArray(), 8);
+                    siteCriteria = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), userSites.toArray(), QueryConstants.IN);
                     if (!siteId.equals(new Long(-2L)) && !siteId.equals(new Long(0L))) {
-                        siteCriteria = siteCriteria.and(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteId, 0));
+                        siteCriteria = siteCriteria.and(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteId, QueryConstants.EQUAL));
                     } else if (siteId.equals(new Long(0L))) {
-                        siteCriteria = siteCriteria.and(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), null, 0));
+                        siteCriteria = siteCriteria.and(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), null, QueryConstants.EQUAL));
                     }
                 }
                 //create the criteria for restricting the site
@@ -143,7 +144,7 @@ public class WOAssetListController extends SDTableRetrieverAction {
                         && (siteId.equals(new Long(-2L)) || siteId.equals(new Long(0L))))
                         || (HdServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && siteId.equals(new Long(-2L)))
                         || (HdServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && siteId.equals(new Long(0L)))) {
-                    Criteria noSiteCrit = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), null, 0);
+                    Criteria noSiteCrit = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), null, QueryConstants.EQUAL);
                     if (siteCriteria != null) {
                         siteCriteria = siteCriteria.or(noSiteCrit);
                     } else {
@@ -156,9 +157,9 @@ public class WOAssetListController extends SDTableRetrieverAction {
 
                 if (siteCriteria == null) {
                     if (!siteId.equals(new Long(-2L)) && !siteId.equals(new Long(0L))) {
-                        siteCriteria = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteId, 0);
+                        siteCriteria = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteId, QueryConstants.EQUAL);
                     } else if (siteId.equals(new Long(0L))) {
-                        siteCriteria = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), null, 0);
+                        siteCriteria = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), null, QueryConstants.EQUAL);
                     }
                 }
                 sql.setCriteria(cr.and(siteCriteria));
@@ -196,7 +197,7 @@ public class WOAssetListController extends SDTableRetrieverAction {
 
     private SelectQuery getDepartmentAssetsSQL(Long deptID) throws Exception {
         SelectQuery sql = AssetUtil.getInstance().getAllAssetsOwnedSQL();
-        Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), deptID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), deptID, QueryConstants.EQUAL);
         sql.setCriteria(criteria);
         return sql;
     }
@@ -205,14 +206,14 @@ public class WOAssetListController extends SDTableRetrieverAction {
     //* particular user specified by the userID
     private SelectQuery getUserAssetsSQL(Long userID) throws Exception {
         SelectQuery sql = AssetUtil.getInstance().getAllAssetsOwnedSQL();
-        Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userID, QueryConstants.EQUAL);
         sql.setCriteria(criteria);
         return sql;
     }
 
     private SelectQuery getAllAssetsByTypeSQL(String assetType) throws Exception {
         SelectQuery sql = AssetUtil.getInstance().getAllAssetsSQL();
-        Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), new Long(assetType), 0);
+        Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), new Long(assetType), QueryConstants.EQUAL);
 
         String compTypeName = AssetUtil.getInstance().getComponentTypeByName(Long.parseLong(assetType));
 
@@ -224,9 +225,9 @@ public class WOAssetListController extends SDTableRetrieverAction {
             sql.addJoin(join_SystemInfo);
 
             if (AssetUtil.getInstance().getEditedProductType("Server").equals(compTypeName)) {
-                criteria = criteria.or(Column.getColumn("SystemInfo", "ISSERVER"), Boolean.TRUE, 0);
+                criteria = criteria.or(Column.getColumn("SystemInfo", "ISSERVER"), Boolean.TRUE, QueryConstants.EQUAL);
             } else {
-                criteria = criteria.and(Column.getColumn("SystemInfo", "ISSERVER"), Boolean.FALSE, 0);
+                criteria = criteria.and(Column.getColumn("SystemInfo", "ISSERVER"), Boolean.FALSE, QueryConstants.EQUAL);
             }
         }
         sql.setCriteria(criteria);

@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -55,7 +56,7 @@ public class WorkOrderDetailsTableController extends SDTableRetrieverAction {
             sql.addSelectColumn(woCol);
 
             if (woId != null) {
-                sql.setCriteria(new Criteria(woCol, woId, 0));
+                sql.setCriteria(new Criteria(woCol, woId, QueryConstants.EQUAL));
                 fetchFromDB = false;
             }
         }
@@ -69,7 +70,7 @@ public class WorkOrderDetailsTableController extends SDTableRetrieverAction {
                 fetchFromDB = false;
                 Credential cred = HdServiceDeskUtil.getInstance().getLoggedInUserCredentials();
                 sql = WorkOrderUtil.getInstance().getSelectQuery("All_Requests", new Long(cred.getUserId()), new HashMap());
-                Criteria woCrit = new Criteria(new Column("wo", "WORKORDERID"), woId, 0);
+                Criteria woCrit = new Criteria(new Column("wo", "WORKORDERID"), woId, QueryConstants.EQUAL);
                 Criteria viewCrit = sql.getCriteria();
                 sql.setCriteria(viewCrit != null ? viewCrit.and(woCrit) : woCrit);
             }

@@ -10,6 +10,7 @@ import com.adventnet.customview.service.SQTemplateValuesServiceConfiguration;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.util.QueryUtil;
@@ -340,7 +341,7 @@ public class WorkOrderListViewController extends SDTableRetrieverAction {
                         // criterion at all for that column.
                         if (columnAlias.equals("SITEID")) {
                             if (value.equals("-1")) {
-                                crit = new Criteria(column, (Object) null, 0);
+                                crit = new Criteria(column, (Object) null, QueryConstants.EQUAL);
                             } else if (value.equals("0") || value.equals("null")) {
                                 continue;
                             }
@@ -503,7 +504,7 @@ public class WorkOrderListViewController extends SDTableRetrieverAction {
         columnList.add("ResolvedTime");
         columnList.add("STATUSID");
         if (columnDO != null) {
-            Criteria visibleCriteria = new Criteria(Column.getColumn("ACTableColumns", "VISIBLE"), Boolean.valueOf(true), 0);
+            Criteria visibleCriteria = new Criteria(Column.getColumn("ACTableColumns", "VISIBLE"), Boolean.valueOf(true), QueryConstants.EQUAL);
             Iterator columnItr = columnDO.getRows("ACTableColumns", visibleCriteria);
             while (columnItr.hasNext()) {
                 Row columnsRow = (Row) columnItr.next();

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.archive.util.SDArchiveQueryUtil;
@@ -70,10 +71,10 @@ public class WsRequestListViewController extends SDTableRetrieverAction {
 	// then be numeric. Other CI types filter on WorkOrderToCI.CIID.
 	Boolean isService = citype.equals(CMDBUtil.getInstance().getEditedCIType("IT Service"))||citype.equals(CMDBUtil.getInstance().getEditedCIType("Business Service"));
 	if(isService) {
-		crt = new Criteria(Column.getColumn("WorkOrder","SERVICEID"), new Long(wsId), 0);
+		crt = new Criteria(Column.getColumn("WorkOrder","SERVICEID"), new Long(wsId), QueryConstants.EQUAL);
 
 	} else {
-		crt = new Criteria(Column.getColumn("WorkOrderToCI","CIID"), ciid, 0);
+		crt = new Criteria(Column.getColumn("WorkOrderToCI","CIID"), ciid, QueryConstants.EQUAL);
 	}
         if(type.equals("PEN_REQ"))
         {
@@ -108,7 +109,7 @@ public class WsRequestListViewController extends SDTableRetrieverAction {
         SelectQuery sqImpl = HdSelectQueryUtil.getInstance().getRequestsForCI(crt, isService);
         Criteria newCrt = sqImpl.getCriteria();
         // Adds an ISPARENT condition, joined with AND to the criteria built by getRequestsForCI.
-        Criteria trashCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"),Boolean.TRUE.toString(),2);
+        Criteria trashCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"),Boolean.TRUE.toString(),QueryConstants.LIKE);
         newCrt = newCrt.and(trashCriteria);
         sqImpl.setCriteria(newCrt);
         return sqImpl;
@@ -125,10 +126,10 @@ public class WsRequestListViewController extends SDTableRetrieverAction {
         SelectQuery sqImpl = HdSelectQueryUtil.getInstance().getRequestsForCI(crt, isService);
         // Pending requests also require StatusDefinition.ISPENDING to be true, along with the same
         // ISPARENT condition used for active requests.
-        Criteria newCrt = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.valueOf(true), 0);
+        Criteria newCrt = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.valueOf(true), QueryConstants.EQUAL);
         Criteria oldCrt = sqImpl.getCriteria();
         newCrt = oldCrt.and(newCrt);
-        Criteria trashCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"),Boolean.TRUE.toString(),2);
+        Criteria trashCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"),Boolean.TRUE.toString(),QueryConstants.LIKE);
         newCrt = newCrt.and(trashCriteria);
         sqImpl.setCriteria(newCrt);
         return sqImpl;

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.helpdesk.workorder.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -129,7 +130,7 @@ public class ScheduledRequestTask implements Task{
     private Long getScheduledRequestID(Long taskID){
         Long sReqID = null;
         try{
-            DataObject sReqTaskDO = DataAccessUtil.getInstance().get("SReqTask_Input", new Criteria(Column.getColumn("SReqTask_Input", "INSTANCE_ID"), taskID, 0));
+            DataObject sReqTaskDO = DataAccessUtil.getInstance().get("SReqTask_Input", new Criteria(Column.getColumn("SReqTask_Input", "INSTANCE_ID"), taskID, QueryConstants.EQUAL));
             
             if(sReqTaskDO.containsTable("SReqTask_Input")){
                 sReqID = (Long) sReqTaskDO.getFirstValue("SReqTask_Input", "WORKORDERID");

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.helpdesk.workorder.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -127,7 +128,7 @@ public class ScheduledTaskReminder implements Task {
 
         SelectQueryImpl taskTableQuery = new SelectQueryImpl(Table.getTable("TaskScheduleReminder"));
         taskTableQuery.addSelectColumn(Column.getColumn("TaskScheduleReminder", "*"));
-        Criteria cr1 = new Criteria(Column.getColumn("TaskScheduleReminder", "INSTANCE_ID"), instanceId, 0);
+        Criteria cr1 = new Criteria(Column.getColumn("TaskScheduleReminder", "INSTANCE_ID"), instanceId, QueryConstants.EQUAL);
         taskTableQuery.setCriteria(cr1);
         DataObject daob = DataAccessUtil.getInstance().get(taskTableQuery);
         Row taskRow = daob.getRow("TaskScheduleReminder");
