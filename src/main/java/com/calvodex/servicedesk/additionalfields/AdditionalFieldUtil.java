@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -179,9 +180,9 @@ public class AdditionalFieldUtil {
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 			query.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-			Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0);
+			Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL);
 			if (multiSelectTable != null) {
-				crit = crit.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), multiSelectTable, 0));
+				crit = crit.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), multiSelectTable, QueryConstants.EQUAL));
 			}
 			query.setCriteria(crit);
 			DataObject dob = DataAccessUtil.getInstance().get(query);
@@ -283,9 +284,9 @@ public class AdditionalFieldUtil {
 					SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 					selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID").count());
 					Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"),
-							typeArr[0], 0);
+							typeArr[0], QueryConstants.EQUAL);
 					criteria = criteria.and(
-							new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0));
+							new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
 					selectQuery.setCriteria(criteria);
 					long existingFieldsCount = DButilities.getInstance().executeAndGetCountFromDB(selectQuery, 1);
 					if (allowedFieldsCount > existingFieldsCount) {
@@ -422,7 +423,7 @@ public class AdditionalFieldUtil {
 			throws Exception {
 		UpdateQuery updateQuery = new UpdateQueryImpl("EntityCategoryConfig");
 		updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"),
-				categoryId, 0));
+				categoryId, QueryConstants.EQUAL));
 		String columnName = isMultiSelect ? "CURRENT_MULTISELECT_TABLE" : "CURRENT_TABLE";
 		// isMultiSelect is unboxed and must not be null.
 		updateQuery.setUpdateColumn(columnName, tableName);
@@ -564,9 +565,9 @@ public class AdditionalFieldUtil {
 		SelectQuery selectQuery = new SelectQueryImpl(new Table("ColumnAliases"));
 		selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
 		selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "REFERENCE_COLUMN_ID"));
-		Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0);
+		Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL);
 		criteria = criteria
-				.and(new Criteria(Column.getColumn("ColumnAliases", "REFERENCE_COLUMN_ID"), null, 1));
+				.and(new Criteria(Column.getColumn("ColumnAliases", "REFERENCE_COLUMN_ID"), null, QueryConstants.NOT_EQUAL));
 		selectQuery.setCriteria(criteria);
 		DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
 		Iterator<Row> iterator = dataObject.getRows("ColumnAliases");
@@ -605,13 +606,13 @@ public class AdditionalFieldUtil {
 	public static void udfFieldsCountUpdate(Long categoryId, Long entityId) throws Exception {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 		selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID").count());
-		Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
 		criteria = criteria.and(
-				new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0));
-		Criteria configCriteria = new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), categoryId, 0);
+				new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL));
+		Criteria configCriteria = new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
 		if (entityId != null) {
-			criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "ENTITY_ID"), entityId, 0));
-			configCriteria = configCriteria.and(new Criteria(Column.getColumn("EntityCategoryConfig", "ENTITY_ID"), entityId, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "ENTITY_ID"), entityId, QueryConstants.EQUAL));
+			configCriteria = configCriteria.and(new Criteria(Column.getColumn("EntityCategoryConfig", "ENTITY_ID"), entityId, QueryConstants.EQUAL));
 		}
 		selectQuery.setCriteria(criteria);
 		// Recounts from the table rather than adjusting the stored total.
@@ -764,9 +765,9 @@ public class AdditionalFieldUtil {
 		sql.addSelectColumn(Column.getColumn("UDF_PickListValues", "PickListID"));
 		sql.addSelectColumn(Column.getColumn("UDF_PickListValues", "VALUE"));
 		Criteria cri = new Criteria(
-				Column.getColumn("UDF_PickListValues", "FIELD_ID"), fieldID, 0);
+				Column.getColumn("UDF_PickListValues", "FIELD_ID"), fieldID, QueryConstants.EQUAL);
 		cri = cri.and(new Criteria(
-				Column.getColumn("UDF_PickListValues", "VALUE"), deleteItems.toArray(), 8));
+				Column.getColumn("UDF_PickListValues", "VALUE"), deleteItems.toArray(), QueryConstants.IN));
 		sql.setCriteria(cri);
 		DataObject dObj = DataAccessUtil.getInstance().get(sql);
 		if (dObj != null && dObj.containsTable("UDF_PickListValues")) {
@@ -914,7 +915,7 @@ public class AdditionalFieldUtil {
         try {
             Long viewNumber = getColumnConfigListId(viewName);
 
-            Criteria ACTableViewCriteria = new Criteria(new Column("ACTableViewConfig", "COLUMNCONFIGLIST"), viewNumber, 0);
+            Criteria ACTableViewCriteria = new Criteria(new Column("ACTableViewConfig", "COLUMNCONFIGLIST"), viewNumber, QueryConstants.EQUAL);
             DataObject ACTableViewDO = DataAccessUtil.getInstance().get("ACTableViewConfig", ACTableViewCriteria);
 
             Iterator ACTableViewIterator = ACTableViewDO.getRows("ACTableViewConfig");
@@ -939,7 +940,7 @@ public class AdditionalFieldUtil {
      */
     private static Long getColumnConfigListId(String configListName) throws Exception {
         Long columnConfigId = 0L;
-        DataObject columnConfigDO = DataAccessUtil.getInstance().get("ACColumnConfigurationList", new Criteria(Column.getColumn("ACColumnConfigurationList", "NAME"), configListName, 2));
+        DataObject columnConfigDO = DataAccessUtil.getInstance().get("ACColumnConfigurationList", new Criteria(Column.getColumn("ACColumnConfigurationList", "NAME"), configListName, QueryConstants.LIKE));
         if (columnConfigDO.containsTable("ACColumnConfigurationList")) {
             Row r = columnConfigDO.getFirstRow("ACColumnConfigurationList");
             columnConfigId = (Long) r.get("NAME_NO");
@@ -956,8 +957,8 @@ public class AdditionalFieldUtil {
         ArrayList<Long> ids = new ArrayList<Long>();
         SelectQuery query = new SelectQueryImpl(new Table("ACColumnConfigurationList"));
         query.addSelectColumn(new Column("ACColumnConfigurationList", "NAME_NO"));
-        Criteria cr = new Criteria(Column.getColumn("ACColumnConfigurationList", "NAME"), vName, 0);
-        cr = cr.or(Column.getColumn("ACColumnConfigurationList", "NAME"), vName + "_PERSVIEW*", 2);
+        Criteria cr = new Criteria(Column.getColumn("ACColumnConfigurationList", "NAME"), vName, QueryConstants.EQUAL);
+        cr = cr.or(Column.getColumn("ACColumnConfigurationList", "NAME"), vName + "_PERSVIEW*", QueryConstants.LIKE);
         query.setCriteria(cr);
         DataObject dObj = DataAccessUtil.getInstance().get(query);
 
@@ -981,20 +982,20 @@ public class AdditionalFieldUtil {
         try {
             String vName = viewName + "*";
 
-            Criteria cr = new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"), aliasName, 0);
+            Criteria cr = new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"), aliasName, QueryConstants.EQUAL);
             ArrayList columnConfigListIds = getAllColumnConfigListIdsIncludingPersonalized(viewName);
             if (viewName != null) {
-                Criteria cr1 = new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"), columnConfigListIds.toArray(), 8);
+                Criteria cr1 = new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"), columnConfigListIds.toArray(), QueryConstants.IN);
                 cr = cr.and(cr1);
             }
             // Removes the alias from the column configurations of this view and its personalized
             // copies.
             ResourcesUtil.getInstance().delete(cr);
             ArrayList<Long> viewConfigIds = ServiceDeskUtil.getAllViewConfigurationIdsIncludingPersonalized(viewName);
-            cr = new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), aliasName, 0);
+            cr = new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), aliasName, QueryConstants.EQUAL);
 
             if (viewName != null) {
-                Criteria cr1 = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewConfigIds.toArray(), 8);
+                Criteria cr1 = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewConfigIds.toArray(), QueryConstants.IN);
                 cr = cr.and(cr1);
             }
 
@@ -1002,8 +1003,8 @@ public class AdditionalFieldUtil {
             ResourcesUtil.getInstance().delete(cr);
 
                 UpdateQuery uquery = new UpdateQueryImpl("ACTableViewConfig");
-                cr = new Criteria(Column.getColumn("ACTableViewConfig", "NAME"), viewConfigIds.toArray(), 8);
-                cr = cr.and(new Criteria(Column.getColumn("ACTableViewConfig", "SORTCOLUMN"), aliasName, 0));
+                cr = new Criteria(Column.getColumn("ACTableViewConfig", "NAME"), viewConfigIds.toArray(), QueryConstants.IN);
+                cr = cr.and(new Criteria(Column.getColumn("ACTableViewConfig", "SORTCOLUMN"), aliasName, QueryConstants.EQUAL));
                 uquery.setCriteria(cr);
                 uquery.setUpdateColumn("SORTCOLUMN", null);
                 // Views that sorted on the removed alias lose their sort column, so they no longer
@@ -1012,7 +1013,7 @@ public class AdditionalFieldUtil {
 
             DataObject viewNameDo = null;
             SelectQueryImpl sq1 = new SelectQueryImpl(Table.getTable("ViewConfiguration"));
-            Criteria cr1 = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), vName, 2);
+            Criteria cr1 = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), vName, QueryConstants.LIKE);
             sq1.setCriteria(cr1);
             sq1.addSelectColumn(Column.getColumn("ViewConfiguration", "*"));
             viewNameDo = DataAccessUtil.getInstance().get(sq1);
@@ -1065,7 +1066,7 @@ public class AdditionalFieldUtil {
     private static Long getIDFromParentTable(String parentTable, String parentStringColumn, String parentBigIntColumn, String criteriaString) throws Exception {
         SelectQuery query = new SelectQueryImpl(new Table(parentTable));
         query.addSelectColumn(new Column(parentTable, parentBigIntColumn));
-        Criteria cr = new Criteria(Column.getColumn(parentTable, parentStringColumn), criteriaString, 2);
+        Criteria cr = new Criteria(Column.getColumn(parentTable, parentStringColumn), criteriaString, QueryConstants.LIKE);
         query.setCriteria(cr);
         DataObject dObj = DataAccessUtil.getInstance().get(query);
         Long nameNo = 0L;
@@ -1122,7 +1123,7 @@ public static void addColumnToViewConfig(String viewName, String colAlias, Strin
             // Restricts the grouped query to the view and all related and personalized
             // configurations, so one run adds the column to each of them. With GROUP BY VIEWNAME,
             // each view yields one row holding its highest COLUMNINDEX.
-            Criteria cr = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewConfIds.toArray(), 8);
+            Criteria cr = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewConfIds.toArray(), QueryConstants.IN);
             sq.setCriteria(cr);
 
             List list = new ArrayList(1);
@@ -1325,7 +1326,7 @@ public static void addColumnToViewConfig(String viewName, String colAlias, Strin
 					continue;
 				}
 				Long viewNameNo = WebViewAPI.getViewNameNo(view);
-				Criteria ACTableCrit = new Criteria(new Column("ACTableColumns", "VIEWNAME"), viewNameNo, 0); //No I18N
+				Criteria ACTableCrit = new Criteria(new Column("ACTableColumns", "VIEWNAME"), viewNameNo, QueryConstants.EQUAL); //No I18N
 				DataObject ACTableDO = DataAccessUtil.getInstance().get("ACTableColumns", ACTableCrit); //No I18N
 				// Only views that already have table columns get the new column, placed hidden at
 				// colIndex + 1.
@@ -1363,7 +1364,7 @@ public static void addColumnToViewConfig(String viewName, String colAlias, Strin
 			sq.addSelectColumn(addMaxAggregateFunction(col));
 			
 			Long id = getIDFromParentTable("ACColumnConfigurationList", "NAME", "NAME_NO", viewName); //No I18N
-			sq.setCriteria(new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"), id, 0)); //No I18N
+			sq.setCriteria(new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"), id, QueryConstants.EQUAL)); //No I18N
 
 			List list = new ArrayList(1);
 			list.add(Column.getColumn("ACColumnConfiguration", "CONFIGNAME")); //No I18N

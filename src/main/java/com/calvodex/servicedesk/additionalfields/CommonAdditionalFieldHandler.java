@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.additionalfields;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -34,7 +35,7 @@ public class CommonAdditionalFieldHandler extends AdditionalFieldHandler{
 				DataObject udfDob = ServiceDeskUtil.getInstance().getUDFDO(udfTableObj.getTableNameForUDF());
 				// Matches on the alias name inside this UDF table's ColumnAliases rows, so one
 				// alias may still be used in a different table.
-				Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), udfFieldObj.getAliasname(), 0,false);
+				Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), udfFieldObj.getAliasname(), QueryConstants.EQUAL,false);
 				Row udfRow= udfDob.getRow("ColumnAliases", crit);
 				if(udfRow!=null)
 				{

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.authentication;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -31,7 +32,7 @@ public class ActiveSession extends Action {
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		if(request.getParameter("killUserSessionId")!=null) {
-		Criteria c1 = new Criteria(Column.getColumn("AaaAccSession", "SESSION_ID"),Long.valueOf(Long.parseLong(request.getParameter("killUserSessionId").toString())),0);
+		Criteria c1 = new Criteria(Column.getColumn("AaaAccSession", "SESSION_ID"),Long.valueOf(Long.parseLong(request.getParameter("killUserSessionId").toString())),QueryConstants.EQUAL);
        DataObject updtUserSessionState =  DataAccessUtil.getInstance().get("AaaAccSession", c1);
        updtUserSessionState.set("AaaAccSession", "STATUS", "CLOSED");
        ResourcesUtil.getInstance().update(updtUserSessionState);
@@ -58,8 +59,8 @@ public class ActiveSession extends Action {
 
 		sql.addJoin(new Join("AaaLogin", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2));
 
-		sql.setCriteria(new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", 0));
-		sql.setCriteria(sql.getCriteria().and(new Criteria(Column.getColumn("AaaUser","USER_ID"), Long.valueOf(Long.parseLong(request.getParameter("userId"))),0)));
+		sql.setCriteria(new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
+		sql.setCriteria(sql.getCriteria().and(new Criteria(Column.getColumn("AaaUser","USER_ID"), Long.valueOf(Long.parseLong(request.getParameter("userId"))),QueryConstants.EQUAL)));
 		DataObject dataObject = DataAccessUtil.getInstance().get(sql);
 
 		Iterator iter = dataObject.getRows("AaaAccSession");

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.change;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -1661,7 +1662,7 @@ public class CMSubmission
     				descTable = "ProblemToDescription";
 				descColumn = "FULL_DESCRIPTION";
 				// Problem impact is read from ProblemResolution rather than from the problem row.
-				Criteria crit = new Criteria(Column.getColumn(maintableName,mainTableColumn),id,0);
+				Criteria crit = new Criteria(Column.getColumn(maintableName,mainTableColumn),id,QueryConstants.EQUAL);
 				impactData = DataAccessUtil.getInstance().get("ProblemResolution",crit);
 				data = ProblemManagementUtil.getInstance().getProblemDO(String.valueOf(id));
 			     }
@@ -2562,7 +2563,7 @@ public class CMSubmission
 					for(Iterator itr = roleidVsUsers.keySet().iterator(); itr.hasNext(); )
 					{
 						Long roleId = (Long)itr.next();
-						Criteria criRole = new Criteria( Column.getColumn("ChangeRoleUserMapping","ROLEID"),roleId, 0);
+						Criteria criRole = new Criteria( Column.getColumn("ChangeRoleUserMapping","ROLEID"),roleId, QueryConstants.EQUAL);
 						Iterator roleItr = dObj.getRows("ChangeRoleUserMapping",criRole);
 						HashMap userIdRows = new HashMap();
 						while(roleItr.hasNext())
@@ -3175,7 +3176,7 @@ public class CMSubmission
 		HashMap<Long, ArrayList<String>> roleVsUsers = new HashMap<Long, ArrayList<String>>();
 		HashMap<Long, String[]> roleVsUsersArray = new HashMap<Long, String[]>();
 		HashMap<Long, Long> requesterAccountMap = getRequesterAccountMapForTemplate(templateId);
-		Criteria critField = new Criteria(Column.getColumn("ChangeTplt_Roles", "FIELD_INDEX"), Integer.valueOf(-1), 1);
+		Criteria critField = new Criteria(Column.getColumn("ChangeTplt_Roles", "FIELD_INDEX"), Integer.valueOf(-1), QueryConstants.NOT_EQUAL);
 		Iterator it = rolesDO.getRows("ChangeTplt_Roles_DefVal", critField);
 		while(it.hasNext())
 		{
@@ -3242,7 +3243,7 @@ public class CMSubmission
 					DataObject changeDO = getChangeDO(changeID);
 					JSONArray ar = new JSONArray(values);
 					String[] mapValues = new String[ar.length()];
-                    Boolean isEmergency = (Boolean)changeDO.getValue("ChangeDetails","ISEMERGENCY",new Criteria(Column.getColumn("ChangeDetails","CHANGEID"), changeID, 0));
+                    Boolean isEmergency = (Boolean)changeDO.getValue("ChangeDetails","ISEMERGENCY",new Criteria(Column.getColumn("ChangeDetails","CHANGEID"), changeID, QueryConstants.EQUAL));
 					for(int i = 0; i < ar.length(); i++) {
 						mapValues[i] = ar.get(i).toString();
 					}

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.imports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -122,8 +123,8 @@ public class ImportData {
     Long checkReferenceAndReturnId(Object refId, String entityName) {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("ImportIDMappings"));
-            Criteria c = new Criteria(Column.getColumn("ImportIDMappings", "INPUTID"), refId, 0);
-            Criteria c1 = new Criteria(Column.getColumn("ImportIDMappings", "MODULE"), entityName, 0);
+            Criteria c = new Criteria(Column.getColumn("ImportIDMappings", "INPUTID"), refId, QueryConstants.EQUAL);
+            Criteria c1 = new Criteria(Column.getColumn("ImportIDMappings", "MODULE"), entityName, QueryConstants.EQUAL);
             sq.setCriteria(c.and(c1));
             sq.addSelectColumn(Column.getColumn("ImportIDMappings", "*"));
             sq.setRange(new Range(0, 1));
@@ -172,8 +173,8 @@ public class ImportData {
     
     void deleteReferenceFromDB(Long refId, String entityName) throws Exception {
         try {
-            Criteria c1 = new Criteria(Column.getColumn("ImportIDMappings", "CREATEDID"), refId, 0);
-            c1 = c1.and(new Criteria(Column.getColumn("ImportIDMappings", "MODULE"), entityName, 0));
+            Criteria c1 = new Criteria(Column.getColumn("ImportIDMappings", "CREATEDID"), refId, QueryConstants.EQUAL);
+            c1 = c1.and(new Criteria(Column.getColumn("ImportIDMappings", "MODULE"), entityName, QueryConstants.EQUAL));
             DataAccessUtil.getInstance().delete(c1);
         } catch (DataAccessException e) {
             LOGGER.log(Level.SEVERE, "Unable to clear reference", e);
@@ -206,7 +207,7 @@ public class ImportData {
             String tableName = refTemp.getFieldByName(fieldName).getTableName();
             String columnName = refTemp.getFieldByName(fieldName).getColumnName();
             SelectQuery sq = new SelectQueryImpl(new Table(tableName));
-            Criteria c = new Criteria(Column.getColumn(tableName, columnName), inputJSON.opt(fieldName), 0);
+            Criteria c = new Criteria(Column.getColumn(tableName, columnName), inputJSON.opt(fieldName), QueryConstants.EQUAL);
             sq.setCriteria(c);
             sq.addSelectColumn(Column.getColumn(tableName, "*"));
             DataObject dobj = DataAccessUtil.getInstance().get(sq);
@@ -471,7 +472,7 @@ public class ImportData {
         if (milestoneID == null) {
             return -1L;
         }
-        Criteria crit = new Criteria(Column.getColumn("MileStoneDetails", "MILESTONEID"), milestoneID, 0);
+        Criteria crit = new Criteria(Column.getColumn("MileStoneDetails", "MILESTONEID"), milestoneID, QueryConstants.EQUAL);
         DataObject dob = DataAccessUtil.getInstance().get("MileStoneDetails", crit);
         return dob.containsTable("MileStoneDetails") ? ((Long) dob.getFirstValue("MileStoneDetails", "PROJECTID")) : -1L;
     }

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.imports;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -351,15 +352,15 @@ public class ImportServlet extends HttpServlet {
         // get max(importedtime)
         SelectQueryImpl importMaxTime = new SelectQueryImpl(Table.getTable("ImportHistory"));
         importMaxTime.addSelectColumn(Column.getColumn("ImportHistory", "IMPORTEDTIME").maximum());
-        importMaxTime.setCriteria(new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", 13));
+        importMaxTime.setCriteria(new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", QueryConstants.NOT_CONTAINS));
         DerivedColumn getMaxImportTime = new DerivedColumn("ImportHistory", importMaxTime);
         // get the import history information
         SelectQueryImpl importSummary = new SelectQueryImpl(Table.getTable("ImportHistory"));
         importSummary.addSelectColumn(Column.getColumn("ImportHistory", "*"));
         // The maximum IMPORTEDTIME is taken over the rows that pass the same FILENAME filter. The
         // FILENAME criterion uses the same comparator as the non-MPP history list.
-        Criteria criteria = new Criteria(Column.getColumn("ImportHistory", "IMPORTEDTIME"), getMaxImportTime, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", 13));
+        Criteria criteria = new Criteria(Column.getColumn("ImportHistory", "IMPORTEDTIME"), getMaxImportTime, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", QueryConstants.NOT_CONTAINS));
         importSummary.setCriteria(criteria);
         try {
             DataObject dob = DataAccessUtil.getInstance().get(importSummary);
@@ -406,10 +407,10 @@ public class ImportServlet extends HttpServlet {
         // MPP history and the other formats use different comparators against ".mpp" on FILENAME,
         // so the two lists are filtered apart.
         if("mpp".equalsIgnoreCase(fileFormat)){
-            historyQuery.setCriteria(new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", 12));
+            historyQuery.setCriteria(new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", QueryConstants.CONTAINS));
         }
         else{
-            historyQuery.setCriteria(new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", 13));
+            historyQuery.setCriteria(new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", QueryConstants.NOT_CONTAINS));
         }
         historyQuery.addSelectColumn(Column.getColumn("ImportHistory", "*"));
         historyQuery.setRange(range);

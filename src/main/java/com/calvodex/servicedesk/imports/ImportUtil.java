@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.imports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -388,10 +389,10 @@ public class ImportUtil {
 			// found, and any exception gives false.
 			SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("SDeskAttachment"));
 			sqImpl.addSelectColumn(Column.getColumn("SDeskAttachment", "*"));
-			Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentID, 0);
-			criteria=criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHEDBY"), ServiceDeskUtil.getInstance().getUserId(), 0));
-			criteria=criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), module, 0));
-			criteria=criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), false, 0));
+			Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentID, QueryConstants.EQUAL);
+			criteria=criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHEDBY"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL));
+			criteria=criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), module, QueryConstants.EQUAL));
+			criteria=criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), false, QueryConstants.EQUAL));
 			sqImpl.setCriteria(criteria);
 			DataObject dataObject = DataAccessUtil.getInstance().get(sqImpl);
 			if(dataObject.containsTable("SDeskAttachment"))
@@ -427,9 +428,9 @@ public class ImportUtil {
      */
     public boolean isEntityCreatedByCurrentImport(Long id, String entityName, Long impHistoryId) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ImportIDMappings", "CREATEDID"), id, 0)
-                    .and(new Criteria(Column.getColumn("ImportIDMappings", "MODULE"), entityName, 0))
-                    .and(new Criteria(Column.getColumn("ImportIDMappings", "IMPORTID"), impHistoryId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ImportIDMappings", "CREATEDID"), id, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ImportIDMappings", "MODULE"), entityName, QueryConstants.EQUAL))
+                    .and(new Criteria(Column.getColumn("ImportIDMappings", "IMPORTID"), impHistoryId, QueryConstants.EQUAL));
             return DataAccessUtil.getInstance().get("ImportIDMappings", criteria).containsTable("ImportIDMappings");
         } catch (Exception e) {
             logger.log(Level.INFO, "exception while reading the import references", e);

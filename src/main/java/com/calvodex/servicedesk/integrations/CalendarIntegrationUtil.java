@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.integrations;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -850,8 +851,8 @@ public class CalendarIntegrationUtil extends DefaultIntegrationHandler{
 				{
 					MDHThreadLocal.setUserId(oldUserID);
 					MDHThreadLocal.setUserSkipValidation(skipUserValidation);
-					Criteria crit = new Criteria(Column.getColumn("DateUnAvailability", "LEAVEID"), leaveId, 0);
-					crit = new Criteria(Column.getColumn("TechUnavailability", "LEAVEID"), leaveId, 0);
+					Criteria crit = new Criteria(Column.getColumn("DateUnAvailability", "LEAVEID"), leaveId, QueryConstants.EQUAL);
+					crit = new Criteria(Column.getColumn("TechUnavailability", "LEAVEID"), leaveId, QueryConstants.EQUAL);
 					ResourcesUtil.getInstance().delete(crit);
 				}
 				return null;
@@ -862,12 +863,12 @@ public class CalendarIntegrationUtil extends DefaultIntegrationHandler{
 				map=LeaveUtil.getInstance().getLeaveDetails(leaveId); 
 				SelectQueryImpl sql =new SelectQueryImpl(Table.getTable("TechUnavailability"));
 				sql.addSelectColumn(Column.getColumn("TechUnavailability","*"));
-				sql.setCriteria(new Criteria(Column.getColumn("TechUnavailability","LEAVEID"), leaveId, 0));
+				sql.setCriteria(new Criteria(Column.getColumn("TechUnavailability","LEAVEID"), leaveId, QueryConstants.EQUAL));
 				leaveDO=DataAccessUtil.getInstance().get(sql);
 				leaveRow = leaveDO.getRow("TechUnavailability");
 				leaveRow.set("FROMDATE",leaveObject.getLong("startDate"));
 				leaveRow.set("TODATE",leaveObject.getLong("endDate"));
-				Criteria crit = new Criteria(Column.getColumn("DateUnAvailability", "LEAVEID"), leaveId, 0);
+				Criteria crit = new Criteria(Column.getColumn("DateUnAvailability", "LEAVEID"), leaveId, QueryConstants.EQUAL);
 				ResourcesUtil.getInstance().delete(crit);
 			}
 			else
@@ -1455,7 +1456,7 @@ public class CalendarIntegrationUtil extends DefaultIntegrationHandler{
 		
 			Criteria crit1=null;
 			// 12: contains
-			crit1 = new Criteria(Column.getColumn("ServiceActionFieldsData", "VALUE"), "\"userId\":\"" + userId + "\"", 12, false);
+			crit1 = new Criteria(Column.getColumn("ServiceActionFieldsData", "VALUE"), "\"userId\":\"" + userId + "\"", QueryConstants.CONTAINS, false);
 			ResourcesUtil.getInstance().delete(crit1);
 		}
 		
@@ -1621,7 +1622,7 @@ public class CalendarIntegrationUtil extends DefaultIntegrationHandler{
 								Long contactInfoId = (Long) row.get("CONTACTINFO_ID");
 								String emailId = row.get("EMAILID") != null ? row.get("EMAILID").toString() : null;
 								
-								Long userId = (Long) doWO.getValue("AaaUserContactInfo", "USER_ID", new Criteria(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"), contactInfoId, 0));
+								Long userId = (Long) doWO.getValue("AaaUserContactInfo", "USER_ID", new Criteria(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"), contactInfoId, QueryConstants.EQUAL));
 								
 								// Skip if userId is null or we've already processed this user
 								if (userId == null || processedUserIds.contains(userId)) {
@@ -1711,11 +1712,11 @@ public class CalendarIntegrationUtil extends DefaultIntegrationHandler{
 		sqImpl.addJoin(portalTechnicianJoin);
 		
 		// Comparators: 0 = equal, 1 = not equal
-		Criteria activeSDUserCriteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
-		Criteria emailNotEmptyCriteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), "", 1).and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), null, 1));
-		Criteria activePortalUserCriteria = new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0);
+		Criteria activeSDUserCriteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
+		Criteria emailNotEmptyCriteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), "", QueryConstants.NOT_EQUAL).and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), null, QueryConstants.NOT_EQUAL));
+		Criteria activePortalUserCriteria = new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
 	
-		Criteria helpdeskCriteria = new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+		Criteria helpdeskCriteria = new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
 		
 		sqImpl.setCriteria(activeSDUserCriteria.and(emailNotEmptyCriteria).and(activePortalUserCriteria).and(helpdeskCriteria));
 		

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.integrations;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -421,15 +422,15 @@ public class DCIntegration extends DefaultActionInterface {
                     workstationQuery.addSelectColumn(Column.getColumn("SystemInfo", "*"));
                     workstationQuery.addSelectColumn(Column.getColumn("OsInfo", "*"));
                     Criteria osCrit = null;
-                    Criteria searchCrit = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), searchString, 12, Boolean.FALSE.booleanValue());
+                    Criteria searchCrit = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), searchString, QueryConstants.CONTAINS, Boolean.FALSE.booleanValue());
                     if (toolsAction.equalsIgnoreCase("Remotecontrol")) {
                         osCrit = null;
                     } else if (!toolsAction.equalsIgnoreCase("Wakeonlan") && !toolsAction.equalsIgnoreCase("Chat") && !toolsAction.equalsIgnoreCase("System Manager")) {
-                        osCrit = new Criteria(Column.getColumn("OsInfo", "OSNAME"), "windows", 12, false);
-                        Criteria macCrit = new Criteria(Column.getColumn("OsInfo", "OSNAME"), "mac", 12, false);
+                        osCrit = new Criteria(Column.getColumn("OsInfo", "OSNAME"), "windows", QueryConstants.CONTAINS, false);
+                        Criteria macCrit = new Criteria(Column.getColumn("OsInfo", "OSNAME"), "mac", QueryConstants.CONTAINS, false);
                         osCrit = osCrit.or(macCrit);
                     } else {
-                        osCrit = new Criteria(Column.getColumn("OsInfo", "OSNAME"), "windows", 12, false);
+                        osCrit = new Criteria(Column.getColumn("OsInfo", "OSNAME"), "windows", QueryConstants.CONTAINS, false);
                     }
                     searchCrit = searchCrit.and(osCrit);
                     workstationQuery.setCriteria(searchCrit);
@@ -493,8 +494,8 @@ public class DCIntegration extends DefaultActionInterface {
                     String searchString = dataJson.getString("searchString");
                     SelectQueryImpl userQuery = new SelectQueryImpl(new Table("AaaLogin"));
                     userQuery.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-                    Criteria domainCrit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", 1);
-                    Criteria searchCrit = new Criteria(Column.getColumn("AaaLogin", "NAME"), searchString, 10, false);
+                    Criteria domainCrit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", QueryConstants.NOT_EQUAL);
+                    Criteria searchCrit = new Criteria(Column.getColumn("AaaLogin", "NAME"), searchString, QueryConstants.STARTS_WITH, false);
                     domainCrit = domainCrit.and(searchCrit);
                     userQuery.setCriteria(domainCrit);
                     userQuery.addSortColumn(new SortColumn(Column.getColumn("AaaLogin", "DOMAINNAME"), true));
@@ -525,8 +526,8 @@ public class DCIntegration extends DefaultActionInterface {
                     workstationQuery.addJoin(new Join("SystemInfo", "OsInfo", new String[]{"WORKSTATIONID"}, new String[]{"WORKSTATIONID"}, 2));
                     workstationQuery.addSelectColumn(Column.getColumn("SystemInfo", "*"));
                     workstationQuery.addSelectColumn(Column.getColumn("OsInfo", "*"));
-                    Criteria osCrit = new Criteria(Column.getColumn("OsInfo", "OSNAME"), osType, 12, false);
-                    Criteria searchCrit = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), searchString, 10, false);
+                    Criteria osCrit = new Criteria(Column.getColumn("OsInfo", "OSNAME"), osType, QueryConstants.CONTAINS, false);
+                    Criteria searchCrit = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), searchString, QueryConstants.STARTS_WITH, false);
                     searchCrit = searchCrit.and(osCrit);
                     workstationQuery.setCriteria(searchCrit);
                     workstationQuery.addSortColumn(new SortColumn(Column.getColumn("SystemInfo", "WORKSTATIONID"), true));
@@ -561,7 +562,7 @@ public class DCIntegration extends DefaultActionInterface {
                             sqlImpl.addSelectColumn(Column.getColumn("DomainInfo", "*"));
                             sqlImpl.addJoin(new Join("SystemInfo", "SystemInfoDomain", new String[]{"WORKSTATIONID"}, new String[]{"WORKSTATIONID"}, 2));
                             sqlImpl.addJoin(new Join("SystemInfoDomain", "DomainInfo", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, 2));
-                            sqlImpl.setCriteria(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstationNameforDC, 2, false));
+                            sqlImpl.setCriteria(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstationNameforDC, QueryConstants.LIKE, false));
                             DataObject domainObject = DataAccessUtil.getInstance().get(sqlImpl);
                             if (domainObject != null) {
                                 Iterator it = domainObject.getRows("DomainInfo");
@@ -608,7 +609,7 @@ public class DCIntegration extends DefaultActionInterface {
                         } else {
                             SelectQueryImpl sqlImpl = new SelectQueryImpl(new Table("AaaLogin"));
                             sqlImpl.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-                            sqlImpl.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), userNameforDC, 2, false));
+                            sqlImpl.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), userNameforDC, QueryConstants.LIKE, false));
                             DataObject domainObject = DataAccessUtil.getInstance().get(sqlImpl);
                             if (domainObject != null) {
                                 Iterator iter = domainObject.getRows("AaaLogin");
@@ -798,8 +799,8 @@ public class DCIntegration extends DefaultActionInterface {
                             }
                             SelectQueryImpl userQuery = new SelectQueryImpl(new Table("AaaLogin"));
                             userQuery.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-                            Criteria domainCrit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", 1);
-                            Criteria searchCrit = new Criteria(Column.getColumn("AaaLogin", "NAME"), requesterName, 0, false);
+                            Criteria domainCrit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", QueryConstants.NOT_EQUAL);
+                            Criteria searchCrit = new Criteria(Column.getColumn("AaaLogin", "NAME"), requesterName, QueryConstants.EQUAL, false);
                             domainCrit = domainCrit.and(searchCrit);
                             userQuery.setCriteria(domainCrit);
                             userQuery.addSortColumn(new SortColumn(Column.getColumn("AaaLogin", "DOMAINNAME"), true));
@@ -1141,7 +1142,7 @@ public class DCIntegration extends DefaultActionInterface {
             sqlImpl.addSelectColumn(Column.getColumn("DomainInfo", "*"));
             sqlImpl.addJoin(new Join("SystemInfo", "SystemInfoDomain", new String[]{"WORKSTATIONID"}, new String[]{"WORKSTATIONID"}, 2));
             sqlImpl.addJoin(new Join("SystemInfoDomain", "DomainInfo", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, 2));
-            sqlImpl.setCriteria(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstationNameforDC, 2, false));
+            sqlImpl.setCriteria(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstationNameforDC, QueryConstants.LIKE, false));
             DataObject domainObject = DataAccessUtil.getInstance().get(sqlImpl);
             if (domainObject != null) {
                 Iterator it = domainObject.getRows("DomainInfo");

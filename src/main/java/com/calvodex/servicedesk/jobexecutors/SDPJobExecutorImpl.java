@@ -6,6 +6,7 @@ import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.tasks.TaskDetailsForm;
 import com.adventnet.servicedesk.tasks.TaskUtils;
@@ -163,7 +164,7 @@ public abstract class SDPJobExecutorImpl extends JobExecutorImpl
 					 */
 					Criteria conversationCrit = new Criteria(Column
 							.getColumn("Conversation", "CONVERSATIONID"),
-							Long.valueOf(conversationId), 0);
+							Long.valueOf(conversationId), QueryConstants.EQUAL);
 					jobInputObjectStore.addObject("CONV_DO",
 							ResourcesUtil.getInstance().getForPersonality(
 									"Conversation", conversationCrit));

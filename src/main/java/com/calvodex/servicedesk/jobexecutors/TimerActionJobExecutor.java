@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.jobexecutors;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -85,8 +86,8 @@ public class TimerActionJobExecutor extends SDPJobExecutorImpl {
     	try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("GlobalConfig"));
 			selectQuery.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Timer",0)
-					.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"TimerConfig",0)));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Timer",QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"TimerConfig",QueryConstants.EQUAL)));
 			DataObject configDO = MDHSettings.getInstance().getAllHelpdeskData(selectQuery);
 			if (configDO != null && configDO.containsTable("GlobalConfig")) {
 				Row configRow = configDO.getRow("GlobalConfig");
@@ -153,16 +154,16 @@ public class TimerActionJobExecutor extends SDPJobExecutorImpl {
                 String entityTimerScheduleTable = timerConfig.getTableForTimerScheduleMapping();
                 SelectQuery timerScheduleSelectQuery = WorkFlowRuleUtil.getInstance(moduleName).get().getTimerScheduleBaseQuery();
 
-                Criteria scheduleCrit = new Criteria(Column.getColumn("TimerSchedule", "SCHEDULE_TIME"), System.currentTimeMillis(), 6);
-                scheduleCrit = scheduleCrit.and(new Criteria(Column.getColumn("TimerSchedule", "IS_ENTITY_TRASHED"), false, 0));
-                Criteria runningStatusCrit = new Criteria(Column.getColumn("TimerSchedule", "RUNNING_STATUS"), TimerActionDispatcher.ScheduleRunningStatus.IN_QUEUE.getRunningStatusId(), 0);
+                Criteria scheduleCrit = new Criteria(Column.getColumn("TimerSchedule", "SCHEDULE_TIME"), System.currentTimeMillis(), QueryConstants.LESS_EQUAL);
+                scheduleCrit = scheduleCrit.and(new Criteria(Column.getColumn("TimerSchedule", "IS_ENTITY_TRASHED"), false, QueryConstants.EQUAL));
+                Criteria runningStatusCrit = new Criteria(Column.getColumn("TimerSchedule", "RUNNING_STATUS"), TimerActionDispatcher.ScheduleRunningStatus.IN_QUEUE.getRunningStatusId(), QueryConstants.EQUAL);
                 scheduleCrit = scheduleCrit.and(runningStatusCrit);
 
                 if (timerScheduleSelectQuery.getCriteria() != null) {
                     scheduleCrit = timerScheduleSelectQuery.getCriteria().and(scheduleCrit);
                 }
                 //Adding Criteria to Fetch Schedules in particular Modules
-                Criteria moduleCriteria = new Criteria(Column.getColumn("TimerSchedule", MODULE_ID), moduleID, 0);
+                Criteria moduleCriteria = new Criteria(Column.getColumn("TimerSchedule", MODULE_ID), moduleID, QueryConstants.EQUAL);
                 scheduleCrit = scheduleCrit.and(moduleCriteria);
                 timerScheduleSelectQuery.setCriteria(scheduleCrit);
 
@@ -191,7 +192,7 @@ public class TimerActionJobExecutor extends SDPJobExecutorImpl {
                         Long scheduleID = timerScheduleRow.getLong("SCHEDULE_ID");
 
                         Field scheduleTimerField = EntityFields.getFieldByName(Entity.getByName(moduleName), "scheduled_timers");
-                        Row entityRow = timerSchedulerDO.getRow(entityTimerScheduleTable, new Criteria(Column.getColumn(entityTimerScheduleTable, scheduleTimerField.getColumnName()), scheduleID, 0));
+                        Row entityRow = timerSchedulerDO.getRow(entityTimerScheduleTable, new Criteria(Column.getColumn(entityTimerScheduleTable, scheduleTimerField.getColumnName()), scheduleID, QueryConstants.EQUAL));
                         Long entityID = entityRow.getLong(timerConfig.getEntityColumnForTimerScheduleMapping());
                         Long helpdeskID = timerScheduleRow.getLong(HELPDESKID);
 
@@ -209,7 +210,7 @@ public class TimerActionJobExecutor extends SDPJobExecutorImpl {
                     // Rows are marked FETCHED before any job is queued, so the next poll no longer
                     // matches them through the IN_QUEUE criteria. The IN_QUEUE guard means only
                     // rows still waiting change status.
-                    updateScheduleStatus(scheduleIDList.toArray(), TimerActionDispatcher.ScheduleRunningStatus.FETCHED, System.currentTimeMillis(), new Criteria(Column.getColumn("TimerSchedule", "RUNNING_STATUS"), TimerActionDispatcher.ScheduleRunningStatus.IN_QUEUE.getRunningStatusId(), 0));
+                    updateScheduleStatus(scheduleIDList.toArray(), TimerActionDispatcher.ScheduleRunningStatus.FETCHED, System.currentTimeMillis(), new Criteria(Column.getColumn("TimerSchedule", "RUNNING_STATUS"), TimerActionDispatcher.ScheduleRunningStatus.IN_QUEUE.getRunningStatusId(), QueryConstants.EQUAL));
                     // Jobs are queued in the map's insertion order, which follows the sort above:
                     // the entity with the earliest due schedule goes first. A failure for one
                     // entity is logged and the loop moves on; that entity's schedules keep the
@@ -254,7 +255,7 @@ public class TimerActionJobExecutor extends SDPJobExecutorImpl {
             if (scheduleTime != null) {
                 updateQuery.setUpdateColumn("EXECUTION_START_TIME", scheduleTime);
             }
-            Criteria updateCriteria = new Criteria(Column.getColumn("TimerSchedule", "SCHEDULE_ID"), scheduleIDs, 8);
+            Criteria updateCriteria = new Criteria(Column.getColumn("TimerSchedule", "SCHEDULE_ID"), scheduleIDs, QueryConstants.IN);
             if (upCriteria != null) {
                 updateCriteria = updateCriteria.and(upCriteria);
             }
@@ -306,7 +307,7 @@ public class TimerActionJobExecutor extends SDPJobExecutorImpl {
                         // Each schedule row is read again here so the status check sees its
                         // current value, not the one from when it was fetched. A deleted row is
                         // skipped.
-                        DataObject scheduleDO = DataAccessUtil.getInstance().get("TimerSchedule", new Criteria(Column.getColumn("TimerSchedule", "SCHEDULE_ID"), scheduleIDArray.getLong(currentExecutedScheduleIndex), 0));
+                        DataObject scheduleDO = DataAccessUtil.getInstance().get("TimerSchedule", new Criteria(Column.getColumn("TimerSchedule", "SCHEDULE_ID"), scheduleIDArray.getLong(currentExecutedScheduleIndex), QueryConstants.EQUAL));
                         Row timerScheduleRow = scheduleDO.getRow("TimerSchedule");
                         if (timerScheduleRow != null) {
                             currentTimerExecutionDetail = new TimerActionDispatcher.TimerExecutionDetail(moduleName).setScheduleDetails(timerScheduleRow).setExecuteStageAsType();
@@ -341,7 +342,7 @@ public class TimerActionJobExecutor extends SDPJobExecutorImpl {
                     if (System.currentTimeMillis() - startTime > scheduleTimeoutInSeconds * 1000) {
                         List<Object> remainingIDs = scheduleIDArray.toList().subList(currentExecutedScheduleIndex + 1, scheduleIDArray.length());
                         if (!remainingIDs.isEmpty()) {
-                            updateScheduleStatus(remainingIDs.toArray(), TimerActionDispatcher.ScheduleRunningStatus.IN_QUEUE, null, new Criteria(Column.getColumn("TimerSchedule", "RUNNING_STATUS"), TimerActionDispatcher.ScheduleRunningStatus.FETCHED.getRunningStatusId(), 0));
+                            updateScheduleStatus(remainingIDs.toArray(), TimerActionDispatcher.ScheduleRunningStatus.IN_QUEUE, null, new Criteria(Column.getColumn("TimerSchedule", "RUNNING_STATUS"), TimerActionDispatcher.ScheduleRunningStatus.FETCHED.getRunningStatusId(), QueryConstants.EQUAL));
                         }
                         return;
                     }
@@ -501,7 +502,7 @@ public class TimerActionJobExecutor extends SDPJobExecutorImpl {
             
             // The row becomes FAILED or TIMED_OUT only while it is still RUNNING; a schedule that
             // failed before being marked RUNNING keeps its status.
-            updateScheduleStatus(new Long[]{scheduleID}, runningStatus, null, new Criteria(Column.getColumn("TimerSchedule", "RUNNING_STATUS"), TimerActionDispatcher.ScheduleRunningStatus.RUNNING.getRunningStatusId(), 0));
+            updateScheduleStatus(new Long[]{scheduleID}, runningStatus, null, new Criteria(Column.getColumn("TimerSchedule", "RUNNING_STATUS"), TimerActionDispatcher.ScheduleRunningStatus.RUNNING.getRunningStatusId(), QueryConstants.EQUAL));
 
 				/*
 				 * If Two or more Schedules were fetched, then remaining IDS

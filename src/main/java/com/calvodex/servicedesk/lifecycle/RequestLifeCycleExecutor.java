@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.lifecycle;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -188,7 +189,7 @@ public class RequestLifeCycleExecutor extends LifeCycleExecutor{
 			}
 			// On update, "worklog" counts as filled when at least one WorkOrderToCharge row exists
 			// for the request.
-			DataObject reqChargeDO = DataAccessUtil.getInstance().get("WorkOrderToCharge", new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), woID, 0));
+			DataObject reqChargeDO = DataAccessUtil.getInstance().get("WorkOrderToCharge", new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), woID, QueryConstants.EQUAL));
 			if(reqChargeDO != null && !reqChargeDO.isEmpty() && reqChargeDO.containsTable("WorkOrderToCharge")) {
 				return true;
 			}
@@ -213,7 +214,7 @@ public class RequestLifeCycleExecutor extends LifeCycleExecutor{
 			DataObject queueDefinition = QueueUtil.getInstance().getAllQueuesDO(-1L);
 
 			if(queueDefinition != null && queueDefinition.containsTable("QueueDefinition")){
-				Row qRow = queueDefinition.getRow("QueueDefinition",new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), woGroupID, 0, false));
+				Row qRow = queueDefinition.getRow("QueueDefinition",new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), woGroupID, QueryConstants.EQUAL, false));
 				if(qRow != null){
 					woDO.addRow(qRow);
 				}

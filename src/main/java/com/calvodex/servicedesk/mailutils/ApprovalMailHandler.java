@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.mailutils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -83,7 +84,7 @@ public class ApprovalMailHandler {
             // check whether the approver has resigned
             Boolean isLoginApprovalEnabled = Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("RequiresLogin", "ApprovalAction"));
             if(isLoginApprovalEnabled){
-              Criteria usercrit = new Criteria(Column.getColumn("SDUser","USERID"),approvalMap.get("approverId"),0);
+              Criteria usercrit = new Criteria(Column.getColumn("SDUser","USERID"),approvalMap.get("approverId"),QueryConstants.EQUAL);
               String userStatus = (String)DBUtilities.getInstance().getResultObject("SDUser", usercrit, "STATUS");
               if("RESIGNED".equalsIgnoreCase(userStatus)){
                 isApproverExists = false;
@@ -422,7 +423,7 @@ public class ApprovalMailHandler {
         Join pucustomInfo = new Join("POLevelInfo","PurchaseOrder",new String[]{"PURCHASEORDERID"},new String[]{"PURCHASEORDERID"},1);
         sql.addJoin(pucustomInfo);
         
-	    Criteria crit = new Criteria(Column.getColumn("Approval_Messageid", "MESSAGEID"), replyId, 0);
+	    Criteria crit = new Criteria(Column.getColumn("Approval_Messageid", "MESSAGEID"), replyId, QueryConstants.EQUAL);
 	    sql.setCriteria(crit);
 	    sql.addSelectColumn(Column.getColumn("ApprovalStageMapping", "WORKORDERID"));
 	    sql.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVALID"));

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.mailutils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -162,8 +163,8 @@ public class ChangeMailHandler{
 		Long changeId = null;
 
 			if(incomingMail.notificationDO!=null && incomingMail.notificationDO.containsTable("Notify_Change")){
-				Criteria replyIdCriteria = new Criteria(Column.getColumn("Notify_Change","NOTIFICATIONID"),incomingMail.notificationIdForReplyId, 0);
-				Criteria referenceIdCriteria = new Criteria(Column.getColumn("Notify_Change","NOTIFICATIONID"),incomingMail.notificationIdForReferenceId, 0);
+				Criteria replyIdCriteria = new Criteria(Column.getColumn("Notify_Change","NOTIFICATIONID"),incomingMail.notificationIdForReplyId, QueryConstants.EQUAL);
+				Criteria referenceIdCriteria = new Criteria(Column.getColumn("Notify_Change","NOTIFICATIONID"),incomingMail.notificationIdForReferenceId, QueryConstants.EQUAL);
 				
 				DataObject dObj = incomingMail.notificationDO.getDataObject("Notify_Change", replyIdCriteria);
 				if(dObj.containsTable("Notify_Change"))
@@ -205,7 +206,7 @@ public class ChangeMailHandler{
 				SelectQuery sq = new SelectQueryImpl(Table.getTable("Notification"));
 				sq.addSelectColumn(Column.getColumn("Notification", "NOTIFICATIONID"));
 				sq.addSelectColumn(Column.getColumn("Notification", "SENDERID"));
-				sq.setCriteria(new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), refNotifId, 0));
+				sq.setCriteria(new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), refNotifId, QueryConstants.EQUAL));
 				DataObject refNotifDo = DataAccessUtil.getInstance().get(sq);
 
 				Long userId = refNotifDo.containsTable("Notification") ? refNotifDo.getRow("Notification").getLong("SENDERID") : null;
@@ -239,7 +240,7 @@ public class ChangeMailHandler{
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("ChangeDetails"));
 			sq.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
 			sq.addSelectColumn(Column.getColumn("ChangeDetails", "TECHNICIANID"));
-			sq.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0));
+			sq.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL));
 			DataObject changeDo = DataAccessUtil.getInstance().get(sq);
 			// The owner is added without the technician check applied to the other recipients.
 			Long changeOwner = changeDo.getRow("ChangeDetails").getLong("TECHNICIANID");

@@ -166,7 +166,7 @@ public class MailAPI {
 		String baseDelimiter = DelimiterUtil.getInstance().getModuleBasedDelimiter("BaseDelimiter");
 		String module = null;
 		DataObject delimiterDO = DataAccessUtil.getInstance().get("ModuleDelimiter", (Criteria)null);
-		Criteria baseCri = new Criteria(Column.getColumn("ModuleDelimiter", "MODULE"), "BaseDelimiter", 1);
+		Criteria baseCri = new Criteria(Column.getColumn("ModuleDelimiter", "MODULE"), "BaseDelimiter", QueryConstants.NOT_EQUAL);
 		Iterator itr = delimiterDO.getRows("ModuleDelimiter", baseCri);
 		while(itr.hasNext()){
 			Row delimiterRow = (Row)itr.next();
@@ -208,9 +208,9 @@ public class MailAPI {
 		String[] string_cc = ccAddress.split(",");
 		String[] string_bcc = bccAddress.split(",");
 		
-		Criteria crit1 = new Criteria(new Column("Queue_Email","EMAIL"),string_to,8,false);
-		Criteria crit2 = new Criteria(new Column("Queue_Email","EMAIL"),string_cc,8,false);
-		Criteria crit3 = new Criteria(new Column("Queue_Email","EMAIL"),string_bcc,8,false);
+		Criteria crit1 = new Criteria(new Column("Queue_Email","EMAIL"),string_to,QueryConstants.IN,false);
+		Criteria crit2 = new Criteria(new Column("Queue_Email","EMAIL"),string_cc,QueryConstants.IN,false);
+		Criteria crit3 = new Criteria(new Column("Queue_Email","EMAIL"),string_bcc,QueryConstants.IN,false);
 
 		Criteria criteria = crit3.or(crit2.or(crit1));
 		
@@ -233,7 +233,7 @@ public class MailAPI {
 		sql.addGroupByColumn(new Column("Queue_Email","QUEUEID"));
 		Join join = new Join("Queue_Email","QueueDefinition",new String[]{"QUEUEID"}, new String[]{"QUEUEID"},1);
 		sql.addJoin(join);
-		criteria = criteria.and(new Criteria(Column.getColumn("QueueDefinition","ISDELETED"),Boolean.FALSE,0));
+		criteria = criteria.and(new Criteria(Column.getColumn("QueueDefinition","ISDELETED"),Boolean.FALSE,QueryConstants.EQUAL));
 		sql.setCriteria(criteria);
 		logger.log(Level.FINE, "Select Query is : {0}", RelationalAPI.getInstance().getSelectSQL(sql));
 		DataObject queue_do = DataAccessUtil.getInstance().get(sql);
@@ -258,19 +258,19 @@ public class MailAPI {
 		Long queue_id = null;
 		SelectQueryImpl subQuery0 = new SelectQueryImpl(new Table("Notification"));
 		subQuery0.addSelectColumn(new Column("Notification", "NOTIFICATIONID"));
-		Criteria c0 = new Criteria(new Column("Notification", "MESSAGEID"), messageID, 0);
+		Criteria c0 = new Criteria(new Column("Notification", "MESSAGEID"), messageID, QueryConstants.EQUAL);
 		subQuery0.setCriteria(c0);
 		DerivedColumn column = new DerivedColumn("NOTIFICATIONID",subQuery0);
 
 		SelectQueryImpl subQuery1 = new SelectQueryImpl(new Table("Notify_WorkOrder"));
 		subQuery1.addSelectColumn(new Column("Notify_WorkOrder", "WORKORDERID"));
-		Criteria c1 = new Criteria(new Column("Notify_WorkOrder", "NOTIFICATIONID"), column, 8);
+		Criteria c1 = new Criteria(new Column("Notify_WorkOrder", "NOTIFICATIONID"), column, QueryConstants.IN);
 		subQuery1.setCriteria(c1);
 
 		SelectQueryImpl sql2 = new SelectQueryImpl(new Table("WorkOrder_Queue"));
 		sql2.addSelectColumn(new Column("WorkOrder_Queue", "*"));
 		DerivedColumn column1 = new DerivedColumn("QUEUEID", subQuery1);
-		Criteria c2 = new Criteria(new Column("WorkOrder_Queue", "WORKORDERID"), column1, 8);
+		Criteria c2 = new Criteria(new Column("WorkOrder_Queue", "WORKORDERID"), column1, QueryConstants.IN);
 		sql2.setCriteria(c2);
 
 		DataObject dob = DataAccessUtil.getInstance().get(sql2);
@@ -305,7 +305,7 @@ public class MailAPI {
 	    sqImp2.addSelectColumn(column4);
 	    Column column = Column.getColumn("AaaContactInfo", "EMAILID");
 	    
-	    Criteria criteria = new Criteria(column, fromAddress, 2, false);
+	    Criteria criteria = new Criteria(column, fromAddress, QueryConstants.LIKE, false);
 	    sqImp2.setCriteria(criteria);
 	    logger.log(Level.INFO, "Select Query in handleRequesterAdditionInConsole for identifying contactinfo---> {0}", sqImp2);
 	    try {
@@ -322,12 +322,12 @@ public class MailAPI {
 		    }else{
 		    	logger.log(Level.INFO, "FFF Getting the contactId in handleRequesterAdditionInConsole through login name..");
 		    	Column col1 = Column.getColumn("AaaLogin", "NAME");
-			    Criteria crit1 = new Criteria(col1, fromAddress, 2, false);		
+			    Criteria crit1 = new Criteria(col1, fromAddress, QueryConstants.LIKE, false);		
 			    loginId = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", crit1, "LOGIN_ID");
 			    if(loginId == null) {
 			    	return false;
 			    }
-			    crit1 = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0);
+			    crit1 = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 			    userID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", crit1, "USER_ID");
 			    if(userID == null) {
 			    	return false;
@@ -349,7 +349,7 @@ public class MailAPI {
 		Long userID = HdServiceDeskUtil.getInstance().getUserIdForMail(fromAddress);
 		if (userID == null) {
 			Column col1 = Column.getColumn("AaaLogin", "NAME");
-			Criteria crit1 = new Criteria(col1, fromAddress, 2, false);
+			Criteria crit1 = new Criteria(col1, fromAddress, QueryConstants.LIKE, false);
 			userID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", crit1, "USER_ID");
 		}
 		return userID;
@@ -367,10 +367,10 @@ public class MailAPI {
 	    Long userID = null;
 	    try {
 	    	Column col1 = Column.getColumn("AaaLogin", "NAME");
-		    Criteria crit1 = new Criteria(col1, fromAddress, 2, false);		
+		    Criteria crit1 = new Criteria(col1, fromAddress, QueryConstants.LIKE, false);		
 		    loginId = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", crit1, "LOGIN_ID");
 		    if(loginId != null){
-		    	crit1 = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0);
+		    	crit1 = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 			    userID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin", crit1, "USER_ID");
 			    if(userID != null) {
 			    	logger.log(Level.INFO, "Going to return the user id matching the login : {0}", userID);
@@ -485,8 +485,8 @@ public class MailAPI {
 	 */
 	public boolean processEmailFromNewUser() throws Exception {
 		DataObject dobj = HdServiceDeskUtil.getInstance().getGlobalConfigCache();
-		      Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EmailParsing", 2, false);
-		      Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Accept_Email_From_New_User", 2, false);
+		      Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EmailParsing", QueryConstants.LIKE, false);
+		      Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Accept_Email_From_New_User", QueryConstants.LIKE, false);
 		      c1 = c1.and(c2);
 		      Row row = dobj.getRow("GlobalConfig", c1);
 		      if ((row != null) && (!"true".equalsIgnoreCase((String)row.get("PARAMVALUE")))) {
@@ -517,8 +517,8 @@ public class MailAPI {
 	 */
 	public boolean emailParserEnabled() throws Exception {
 		boolean parserEnabled = false;
-		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMAIL_PARSER", 2, false);
-		Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_ENABLED", 2, false);
+		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMAIL_PARSER", QueryConstants.LIKE, false);
+		Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_ENABLED", QueryConstants.LIKE, false);
 		crit = crit.and(crit1);
 		DataObject dobj = HdServiceDeskUtil.getInstance().getGlobalConfigCache();
 		Row row = dobj.getRow("GlobalConfig", crit);
@@ -534,8 +534,8 @@ public class MailAPI {
 	
 	public String getSubjectString() throws Exception {
 		String subjectString = null;
-		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMAIL_PARSER", 2, false);
-		Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMAIL_PARSER_SUBJECT_ID", 2, false);
+		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMAIL_PARSER", QueryConstants.LIKE, false);
+		Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMAIL_PARSER_SUBJECT_ID", QueryConstants.LIKE, false);
 		crit = crit.and(crit1);
 		DataObject dobj = HdServiceDeskUtil.getInstance().getGlobalConfigCache();
 		Row row = dobj.getRow("GlobalConfig", crit);
@@ -737,8 +737,8 @@ public class MailAPI {
 	
 	private String getParseString() throws Exception {
 		String parseString = null;
-		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMAIL_PARSER", 2, false);
-		Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMAIL_PARSER_DELIMITER", 2, false);
+		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMAIL_PARSER", QueryConstants.LIKE, false);
+		Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMAIL_PARSER_DELIMITER", QueryConstants.LIKE, false);
 		crit = crit.and(crit1);
 		DataObject dobj = HdServiceDeskUtil.getInstance().getGlobalConfigCache();
 		Row row = dobj.getRow("GlobalConfig", crit);
@@ -1007,12 +1007,12 @@ public class MailAPI {
 			idList.add(messageID);
 		}
 		try{
-			Criteria crit = new Criteria(Column.getColumn("Notification", "MESSAGEID"), idList.toArray(), 8);
+			Criteria crit = new Criteria(Column.getColumn("Notification", "MESSAGEID"), idList.toArray(), QueryConstants.IN);
 			DataObject notifyDO = DataAccessUtil.getInstance().get("Notification", crit);
 			logger.log(Level.INFO, "notifiction do using messageid and replyid::{0}", new Object[]{notifyDO});
 			if(!notifyDO.isEmpty()){
-				Criteria crit1 = new Criteria(Column.getColumn("Notification", "MESSAGEID"), replyID, 0);
-				Criteria crit2 = new Criteria(Column.getColumn("Notification", "MESSAGEID"), messageID, 0);
+				Criteria crit1 = new Criteria(Column.getColumn("Notification", "MESSAGEID"), replyID, QueryConstants.EQUAL);
+				Criteria crit2 = new Criteria(Column.getColumn("Notification", "MESSAGEID"), messageID, QueryConstants.EQUAL);
 
 				Row replyIdRow = notifyDO.getRow("Notification", crit1);
 				logger.log(Level.INFO, "replyidrow::"  + replyIdRow);
@@ -1048,7 +1048,7 @@ public class MailAPI {
 		while(iter.hasNext()){
 			String tableName = (String) iter.next();
 			String columnName = "NOTIFICATIONID";
-			Criteria crit = new Criteria(Column.getColumn(tableName, columnName), notificationID, 0);
+			Criteria crit = new Criteria(Column.getColumn(tableName, columnName), notificationID, QueryConstants.EQUAL);
 			DataObject notifyDO = DataAccessUtil.getInstance().get(tableName, crit);
 			if (!notifyDO.isEmpty()) {
 				module = (String) tableMap.get(tableName);
@@ -1078,8 +1078,8 @@ public class MailAPI {
 			sq.addSelectColumn(Column.getColumn("WO_TO_MESSAGEID", "*"));
 			Join woJoin = new Join ("WO_TO_MESSAGEID", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
 			sq.addJoin(woJoin);
-			Criteria crit = new Criteria(Column.getColumn("WO_TO_MESSAGEID", "MESSAGEID"), referenceMsgIdList.toArray(), 8);
-			crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, 0));
+			Criteria crit = new Criteria(Column.getColumn("WO_TO_MESSAGEID", "MESSAGEID"), referenceMsgIdList.toArray(), QueryConstants.IN);
+			crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL));
 			sq.setCriteria(crit);
 			DataObject dobj = DataAccessUtil.getInstance().get(sq);
 			if (!dobj.isEmpty() && dobj.containsTable("WO_TO_MESSAGEID")) {
@@ -1297,8 +1297,8 @@ public class MailAPI {
         		new String[] { "CONTACTINFO_ID" }, new String[] { "CONTACTINFO_ID" }, 2));
         sqlImpl.addJoin(new Join("AaaUserContactInfo", "SDUser", 
         		new String[] { "USER_ID" }, new String[] { "USERID" }, 2));
-        Criteria c = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), fromAdd, 0, false);
-        c = c.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "BLOCKED", 0, false));
+        Criteria c = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), fromAdd, QueryConstants.EQUAL, false);
+        c = c.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "BLOCKED", QueryConstants.EQUAL, false));
         
         sqlImpl.setCriteria(c);
         DataObject emailDO = DataAccessUtil.getInstance().get(sqlImpl);
@@ -1308,8 +1308,8 @@ public class MailAPI {
         sqlSecEmail.addSelectColumn(Column.getColumn("SDUser", "*"));
         sqlSecEmail.addJoin(new Join("RequesterEMailIDs", "SDUser",
         		new String[] {"USERID"}, new String[] {"USERID"}, 2));
-        Criteria secEmailCri = new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), fromAdd, 0, false);
-        secEmailCri = secEmailCri.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "BLOCKED", 0, false));
+        Criteria secEmailCri = new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), fromAdd, QueryConstants.EQUAL, false);
+        secEmailCri = secEmailCri.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "BLOCKED", QueryConstants.EQUAL, false));
         
         sqlSecEmail.setCriteria(secEmailCri);
         DataObject secEmailDO = DataAccessUtil.getInstance().get(sqlSecEmail);
@@ -1559,7 +1559,7 @@ public class MailAPI {
 					}
 				}
 				if (!references.isEmpty()) {
-					DataObject notifyDO = DataAccessUtil.getInstance().get("Notification", new Criteria(Column.getColumn("Notification", "MESSAGEID"), references.toArray(), 8));
+					DataObject notifyDO = DataAccessUtil.getInstance().get("Notification", new Criteria(Column.getColumn("Notification", "MESSAGEID"), references.toArray(), QueryConstants.IN));
 					if (!notifyDO.isEmpty()) {
 						notifIDMap.put("referenceid_notifId", notifyDO.getFirstValue("Notification", "NOTIFICATIONID"));
 					}
@@ -1567,7 +1567,7 @@ public class MailAPI {
 			}
 			Long notificationId = (Long) (notifIDMap.get("replyid_notifId") != null ? notifIDMap.get("replyid_notifId") : notifIDMap.get("referenceid_notifId"));
 			if (notificationId != null) {
-				notifIDMap.put("notificationtype", DBUtilities.getInstance().getResultObject("Notification", new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notificationId, 0), "NOTIFICATIONTYPE"));
+				notifIDMap.put("notificationtype", DBUtilities.getInstance().getResultObject("Notification", new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notificationId, QueryConstants.EQUAL), "NOTIFICATIONTYPE"));
 				notifIDMap.put("module", getModuleFromHeader(notificationId));
 			}
 			return notifIDMap;

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.mailutils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
@@ -117,8 +118,8 @@ public class ReleaseMailHandler
 	private Long getReleaseIdFromNotifId(IncomingMail incomingMail) throws Exception {
 		Long releaseId = null;
 		if(incomingMail.notificationDO != null && incomingMail.notificationDO.containsTable("Notify_Release")){
-			Criteria replyIdCriteria     = new Criteria(Column.getColumn("Notify_Release", "NOTIFICATIONID"), incomingMail.notificationIdForReplyId, 0);
-			Criteria referenceIdCriteria = new Criteria(Column.getColumn("Notify_Release", "NOTIFICATIONID"), incomingMail.notificationIdForReferenceId, 0);
+			Criteria replyIdCriteria     = new Criteria(Column.getColumn("Notify_Release", "NOTIFICATIONID"), incomingMail.notificationIdForReplyId, QueryConstants.EQUAL);
+			Criteria referenceIdCriteria = new Criteria(Column.getColumn("Notify_Release", "NOTIFICATIONID"), incomingMail.notificationIdForReferenceId, QueryConstants.EQUAL);
 			DataObject dObj = incomingMail.notificationDO.getDataObject("Notify_Release", replyIdCriteria);
 			if(dObj.containsTable("Notify_Release")){
 				releaseId = (Long)dObj.getFirstValue("Notify_Release", "RELEASEID");

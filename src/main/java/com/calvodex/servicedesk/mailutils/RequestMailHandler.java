@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -276,8 +277,8 @@ public class RequestMailHandler
 					sq.addJoin(woJoin);
 
 
-					Criteria crit = new Criteria(Column.getColumn("WO_TO_MESSAGEID","MESSAGEID"), incomingMail.getInReplyTo(), 0);
-					crit = crit.and(new Criteria(Column.getColumn("WorkOrder","ISPARENT"), Boolean.TRUE, 0));
+					Criteria crit = new Criteria(Column.getColumn("WO_TO_MESSAGEID","MESSAGEID"), incomingMail.getInReplyTo(), QueryConstants.EQUAL);
+					crit = crit.and(new Criteria(Column.getColumn("WorkOrder","ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL));
 					sq.setCriteria(crit); 
 					DataObject dobj = DataAccessUtil.getInstance().get(sq);
 					if(!dobj.isEmpty() && dobj.containsTable("WO_TO_MESSAGEID")){
@@ -297,10 +298,10 @@ public class RequestMailHandler
             if (incomingMail.notificationIdForReplyId != null)
 			{
                 dataO = parentDataObject;
-                Criteria notifyCri = new Criteria(new Column("Notify_WorkOrder","NOTIFICATIONID"), incomingMail.notificationIdForReplyId, 0);
+                Criteria notifyCri = new Criteria(new Column("Notify_WorkOrder","NOTIFICATIONID"), incomingMail.notificationIdForReplyId, QueryConstants.EQUAL);
 				Long woId =  (Long)dataO.getValue("Notify_WorkOrder","WORKORDERID",notifyCri);
 
-				Criteria woCri = new Criteria(new Column("WorkOrder","WORKORDERID"), woId, 0);
+				Criteria woCri = new Criteria(new Column("WorkOrder","WORKORDERID"), woId, QueryConstants.EQUAL);
                 Row woRow = dataO.getRow("WorkOrder", woCri);
 				logger.log(Level.INFO,"WO Row for notificationID {0},{1}", new Object[]{incomingMail.notificationIdForReplyId, woRow});
                 if (woRow != null)
@@ -334,10 +335,10 @@ public class RequestMailHandler
 					Criteria crit = new Criteria(
 							Column.getColumn("WO_TO_MESSAGEID", "MESSAGEID"),
 							referenceMsgIdList.toArray(),
-							8);
+							QueryConstants.IN);
 					crit = crit.and(new Criteria(
 							Column.getColumn("WorkOrder", "ISPARENT"),
-							Boolean.TRUE, 0));
+							Boolean.TRUE, QueryConstants.EQUAL));
 					sq.setCriteria(crit);
 					DataObject dobj = DataAccessUtil.getInstance().get(sq);
 
@@ -411,9 +412,9 @@ public class RequestMailHandler
 			if (incomingMail.notificationIdForMessageId != null && !parentDO.isEmpty())
             {
 
-				Criteria notifyCri = new Criteria(new Column("Notify_WorkOrder","NOTIFICATIONID"), incomingMail.notificationIdForMessageId, 0);
+				Criteria notifyCri = new Criteria(new Column("Notify_WorkOrder","NOTIFICATIONID"), incomingMail.notificationIdForMessageId, QueryConstants.EQUAL);
 				Long woId =  (Long)parentDO.getValue("Notify_WorkOrder","WORKORDERID",notifyCri);
-				Criteria queueCri = new Criteria(new Column("WorkOrder_Queue","WORKORDERID"), woId, 0);
+				Criteria queueCri = new Criteria(new Column("WorkOrder_Queue","WORKORDERID"), woId, QueryConstants.EQUAL);
 				remove_queue_id = (Long) parentDO.getValue("WorkOrder_Queue","QUEUEID",queueCri);
 
 			}
@@ -1614,7 +1615,7 @@ public class RequestMailHandler
 				Join join = new Join("WorkOrder", "WorkOrderToDescription",new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1);
 				sql.addJoin(join);
 				sql.addSelectColumn(Column.getColumn("WorkOrderToDescription", "*"));
-				sql.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0));				
+				sql.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL));				
 				DataObject dataObject = ResourcesUtil.getInstance().get(sql);
 				if  (!dataObject.isEmpty() && dataObject.containsTable("WorkOrderToDescription"))
 				{
@@ -1721,7 +1722,7 @@ public class RequestMailHandler
 				boolean isTech = ServiceDeskUtil.getInstance().getUserType(userID).equalsIgnoreCase("Technician");
 				Long reqSiteID = ServiceDeskUtil.getInstance().getRequesterSite(userID);
 				DataObject queue_do = QueueUtil.getInstance().getAllQueuesDO(-1L);
-				Criteria crit = new Criteria(Column.getColumn("QueueDefinition","QUEUEID"),queueID,0);
+				Criteria crit = new Criteria(Column.getColumn("QueueDefinition","QUEUEID"),queueID,QueryConstants.EQUAL);
 				Object queueSite = -1;
 				if(queue_do != null)
 				{
@@ -1750,7 +1751,7 @@ public class RequestMailHandler
 							if((workorderDO != null) && (workorderDO.containsTable("WorkOrder_Queue")))
 							{
 								logger.log(Level.INFO, "Mail sent to group for which technician has no privileges, so dropping queue setting");
-								Criteria crit2 = new Criteria(Column.getColumn("WorkOrder_Queue","QUEUEID"),queueID,0);
+								Criteria crit2 = new Criteria(Column.getColumn("WorkOrder_Queue","QUEUEID"),queueID,QueryConstants.EQUAL);
 								workorderDO.deleteRows("WorkOrder_Queue",crit2);
 							}
 						}
@@ -1773,7 +1774,7 @@ public class RequestMailHandler
 										if((workorderDO != null) && (workorderDO.containsTable("WorkOrder_Queue")))
 										{
 											logger.log(Level.INFO, "Mail sent to group for which requester has no privileges, so dropping queue setting");
-											Criteria crit2 = new Criteria(Column.getColumn("WorkOrder_Queue","QUEUEID"),queueID,0);
+											Criteria crit2 = new Criteria(Column.getColumn("WorkOrder_Queue","QUEUEID"),queueID,QueryConstants.EQUAL);
 											workorderDO.deleteRows("WorkOrder_Queue",crit2);
 										}
 									}
@@ -1782,7 +1783,7 @@ public class RequestMailHandler
 										if((workorderDO != null) && (workorderDO.containsTable("WorkOrder_Queue")))
 										{
 											logger.log(Level.INFO, "Mail sent to group for which requester has no privileges, so dropping queue setting");
-											Criteria crit2 = new Criteria(Column.getColumn("WorkOrder_Queue","QUEUEID"),queueID,0);
+											Criteria crit2 = new Criteria(Column.getColumn("WorkOrder_Queue","QUEUEID"),queueID,QueryConstants.EQUAL);
 											workorderDO.deleteRows("WorkOrder_Queue",crit2);
 										}
 									}
@@ -1792,7 +1793,7 @@ public class RequestMailHandler
 									if((workorderDO != null) && (workorderDO.containsTable("WorkOrder_Queue")))
 									{
 										logger.log(Level.INFO, "Mail sent to group for which requester has no privileges, so dropping queue setting");
-										Criteria crit2 = new Criteria(Column.getColumn("WorkOrder_Queue","QUEUEID"),queueID,0);
+										Criteria crit2 = new Criteria(Column.getColumn("WorkOrder_Queue","QUEUEID"),queueID,QueryConstants.EQUAL);
 										workorderDO.deleteRows("WorkOrder_Queue",crit2);
 									}
 								}
@@ -1846,7 +1847,7 @@ public class RequestMailHandler
 							if((workorderDO != null) && (workorderDO.containsTable("WorkOrder_Queue")))
 							{
 								logger.log(Level.INFO, "Mail sent to default group by technician.Technician has no refer site privileges so dropping queue setting");
-								Criteria crit2 = new Criteria(Column.getColumn("WorkOrder_Queue","QUEUEID"),queueID,0);
+								Criteria crit2 = new Criteria(Column.getColumn("WorkOrder_Queue","QUEUEID"),queueID,QueryConstants.EQUAL);
 								workorderDO.deleteRows("WorkOrder_Queue",crit2);
 							}
 						}
@@ -1859,7 +1860,7 @@ public class RequestMailHandler
 							logger.log(Level.INFO, "Mail sent to default group by requester to which he has no access.So placing it under his site and dropping queue setting");
 							if((workorderDO != null) && (workorderDO.containsTable("WorkOrder_Queue")))
 							{
-								Criteria crit2 = new Criteria(Column.getColumn("WorkOrder_Queue","QUEUEID"),queueID,0);
+								Criteria crit2 = new Criteria(Column.getColumn("WorkOrder_Queue","QUEUEID"),queueID,QueryConstants.EQUAL);
 								workorderDO.deleteRows("WorkOrder_Queue",crit2);
 							}
 						}

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.mailutils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailUtilities;
@@ -278,7 +279,7 @@ public class TestMailServlet extends HttpServlet {
                 String alternateHost = null;
                 Long proxyId = null;
                 try {
-                    Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, 0);
+                    Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, QueryConstants.EQUAL);
                     DataObject outgoingDO = MailUtilities.getInstance().getOutgoingMailServerDetails();
                     Row outgoingRow = outgoingDO.getRow("OutgoingMailServer", isEnabledCriteria);
                     if(outgoingRow == null){
@@ -290,12 +291,12 @@ public class TestMailServlet extends HttpServlet {
                     proxyId = (Long) outgoingRow.get("PROXYID");
                     
                     DataObject aliasesDO = MailUtilities.getInstance().getOutgoingMailAliases();
-                    Criteria serverIdCriteria = new Criteria(Column.getColumn("OutgoingMailAliases", "SERVERID"), outgoingRow.get("SERVERID"), 0);
+                    Criteria serverIdCriteria = new Criteria(Column.getColumn("OutgoingMailAliases", "SERVERID"), outgoingRow.get("SERVERID"), QueryConstants.EQUAL);
                     String fromAddress = (String)aliasesDO.getValue("OutgoingMailAliases","FROMEMAILID",serverIdCriteria);
                     
                     if(portId != null){
                         DataObject portDO = MailUtilities.getInstance().getMailPortDetails();
-                        Criteria criteria1 = new Criteria(Column.getColumn("MailPortDetails", "PORTID"), portId, 0);
+                        Criteria criteria1 = new Criteria(Column.getColumn("MailPortDetails", "PORTID"), portId, QueryConstants.EQUAL);
                         logger.log(Level.FINEST, "Port criteria : {0}", criteria1);
                         Row portRow = portDO.getRow("MailPortDetails", criteria1);
                         port = (Long)portRow.get("PORT");
@@ -419,7 +420,7 @@ public class TestMailServlet extends HttpServlet {
                 Long proxyId = null;
                 ExchangeService service = null;
                 try{
-                    Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingEWSServer", "ISENABLED"), true, 0);
+                    Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingEWSServer", "ISENABLED"), true, QueryConstants.EQUAL);
                     DataObject ewsDO = DataAccessUtil.getInstance().get("OutgoingEWSServer", isEnabledCriteria);
                     Row outgoingRow = ewsDO.getRow("OutgoingEWSServer");
                     if(outgoingRow == null){

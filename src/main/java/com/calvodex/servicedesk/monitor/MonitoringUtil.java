@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -351,7 +352,7 @@ public class MonitoringUtil {
 		sq.addSelectColumn(Column.getColumn("Schedule", "*"));
 		sq.addSelectColumn(Column.getColumn("Periodic", "*"));
 
-		Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), task, 2);
+		Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), task, QueryConstants.LIKE);
 		sq.setCriteria(c);
 		Join join = new Join("Task_Input", "Schedule", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" },
 				2);
@@ -383,13 +384,13 @@ public class MonitoringUtil {
 		sqImpl.addSelectColumn(Column.getColumn("ErrorLog", "OWNERID"));
 		sqImpl.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
 		sqImpl.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME", "Performed_By"));
-		Criteria c = new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"), new Long(schedulerStarttime), 5);
+		Criteria c = new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"), new Long(schedulerStarttime), QueryConstants.GREATER_THAN);
 		// add the condition for mail fetching
-		Criteria c1 = new Criteria(Column.getColumn("ErrorLog", "ERRORMODULE"), "*MAIL_FETCHING*", 2);
-		c1 = c1.and(new Criteria(Column.getColumn("ErrorLog", "MESSAGE"), "*Info in email fetching*", 3));
+		Criteria c1 = new Criteria(Column.getColumn("ErrorLog", "ERRORMODULE"), "*MAIL_FETCHING*", QueryConstants.LIKE);
+		c1 = c1.and(new Criteria(Column.getColumn("ErrorLog", "MESSAGE"), "*Info in email fetching*", QueryConstants.NOT_LIKE));
 		// add the condition for the admin trying to stop the mail fetching
-		Criteria c2 = new Criteria(Column.getColumn("ErrorLog", "MESSAGE"), "*trying to stop mail fetch*", 2);
-		c2 = c2.and(new Criteria(Column.getColumn("ErrorLog", "ERRORMODULE"), "Admin", 2));
+		Criteria c2 = new Criteria(Column.getColumn("ErrorLog", "MESSAGE"), "*trying to stop mail fetch*", QueryConstants.LIKE);
+		c2 = c2.and(new Criteria(Column.getColumn("ErrorLog", "ERRORMODULE"), "Admin", QueryConstants.LIKE));
 		c1 = c1.or(c2);
 		c = c.and(c1);
 		sqImpl.setCriteria(c);
@@ -408,14 +409,14 @@ public class MonitoringUtil {
 		final Range range = new Range(1, 1);
 		sqImpl.setRange(range);
 		sqImpl.addSelectColumn(Column.getColumn("ErrorLog", "*"));
-		Criteria c = new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"), new Long(createdTime), 5);
+		Criteria c = new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"), new Long(createdTime), QueryConstants.GREATER_THAN);
 		// add the condition for backup schedule
-		Criteria c1 = new Criteria(Column.getColumn("ErrorLog", "MESSAGE"), "*Error while Backup Scheduling*", 2);
-		c1 = c1.and(new Criteria(Column.getColumn("ErrorLog", "SUBERRORMODULE"), "Backup Schedule", 3));
+		Criteria c1 = new Criteria(Column.getColumn("ErrorLog", "MESSAGE"), "*Error while Backup Scheduling*", QueryConstants.LIKE);
+		c1 = c1.and(new Criteria(Column.getColumn("ErrorLog", "SUBERRORMODULE"), "Backup Schedule", QueryConstants.NOT_LIKE));
 		Criteria c2 = new Criteria(Column.getColumn("ErrorLog", "MESSAGE"), "*Error while updating backupconfiguration*",
-				2);
-		c2 = c2.and(new Criteria(Column.getColumn("ErrorLog", "ERRORMODULE"), "Backup", 2));
-		c2 = c2.and(new Criteria(Column.getColumn("ErrorLog", "SUBERRORMODULE"), "Schedule", 2));
+				QueryConstants.LIKE);
+		c2 = c2.and(new Criteria(Column.getColumn("ErrorLog", "ERRORMODULE"), "Backup", QueryConstants.LIKE));
+		c2 = c2.and(new Criteria(Column.getColumn("ErrorLog", "SUBERRORMODULE"), "Schedule", QueryConstants.LIKE));
 		c1 = c1.or(c2);
 		c = c.and(c1);
 		sqImpl.setCriteria(c);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -180,7 +181,7 @@ public class ZipUploader {
                 AdminUtil.getInstance().suspendTask("OPToODDataUploadTemplate");
 
                 /* removing credential */
-                Criteria crit = new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"),coreConf.getCredentialID(),0);
+                Criteria crit = new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"),coreConf.getCredentialID(),QueryConstants.EQUAL);
                 ResourcesUtil.getInstance().delete(crit);
 
                 /* updating core config details */
@@ -199,7 +200,7 @@ public class ZipUploader {
         // The row is removed from the table whatever File.delete returns.
         File file = new File(rootDir + "Conversion" + File.separator + "Zip_Files" + File.separator + zipName);
         file.delete();
-        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("OPToODZipDetails", "ZIP_NAME"), zipName, 0));
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("OPToODZipDetails", "ZIP_NAME"), zipName, QueryConstants.EQUAL));
     }
 
     /*MoveFailed Zip to other folder, which is created and maintained */

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.overview;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -92,9 +93,9 @@ public class OverviewUtil {
 	 * The queries sent from the overview page, newest first: those posted or those not yet.
 	 */
 	public static JSONArray getRecentQueries(Boolean postedFlag) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("OverviewData", "POSTED_FLAG"), postedFlag, 0);
+		Criteria criteria = new Criteria(Column.getColumn("OverviewData", "POSTED_FLAG"), postedFlag, QueryConstants.EQUAL);
 		if (!postedFlag) {
-			criteria = criteria.or(new Criteria(Column.getColumn("OverviewData", "POSTED_FLAG"), null, 0));
+			criteria = criteria.or(new Criteria(Column.getColumn("OverviewData", "POSTED_FLAG"), null, QueryConstants.EQUAL));
 		}
 		DataObject queries = DataAccessUtil.getInstance().get("OverviewData", criteria);
 		JSONArray recent = new JSONArray();
@@ -166,7 +167,7 @@ public class OverviewUtil {
 			LOGGER.log(Level.FINE, "The product overview has no address to post its queries to");
 			return false;
 		}
-		DataObject queries = DataAccessUtil.getInstance().get("OverviewData", new Criteria(Column.getColumn("OverviewData", "POSTED_FLAG"), Boolean.FALSE, 0).or(new Criteria(Column.getColumn("OverviewData", "POSTED_FLAG"), null, 0)));
+		DataObject queries = DataAccessUtil.getInstance().get("OverviewData", new Criteria(Column.getColumn("OverviewData", "POSTED_FLAG"), Boolean.FALSE, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("OverviewData", "POSTED_FLAG"), null, QueryConstants.EQUAL)));
 		if (!queries.containsTable("OverviewData")) {
 			return true;
 		}

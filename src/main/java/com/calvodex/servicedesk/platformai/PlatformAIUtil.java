@@ -397,7 +397,7 @@ public class PlatformAIUtil {
 	}
 	
 	private static void deletePlatformAIProperty(String propName) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("PlatformAI_Properties", "NAME"), propName, 0);
+		Criteria criteria = new Criteria(Column.getColumn("PlatformAI_Properties", "NAME"), propName, QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().delete(criteria);
 	}
 

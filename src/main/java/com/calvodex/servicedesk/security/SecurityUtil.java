@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.security;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -208,7 +209,7 @@ public class SecurityUtil
 	}
 	
 	private String getEncryptURL(String encryptKey) throws Exception {
-		Criteria cri = new Criteria(Column.getColumn("URLEncryptionDetails", "ENCRYPTEDKEY"), encryptKey, 0);
+		Criteria cri = new Criteria(Column.getColumn("URLEncryptionDetails", "ENCRYPTEDKEY"), encryptKey, QueryConstants.EQUAL);
 
 		DataObject dObj = DataAccessUtil.getInstance().get("URLEncryptionDetails", cri);
 		if (dObj.containsTable("URLEncryptionDetails")) {
@@ -242,7 +243,7 @@ public class SecurityUtil
 	
 	public Long getUrlId(String encodeKey)
 	{
-		Criteria keyCriteria = new Criteria(Column.getColumn("URLEncryptionDetails", "ENCRYPTEDKEY"),encodeKey,2);
+		Criteria keyCriteria = new Criteria(Column.getColumn("URLEncryptionDetails", "ENCRYPTEDKEY"),encodeKey,QueryConstants.LIKE);
 		DataObject encryptedDObj = null;
 		try
 		{
@@ -261,7 +262,7 @@ public class SecurityUtil
 	
 	public String getEncodeKey(Long urlId)
 	{
-		Criteria keyCriteria   =  new Criteria(Column.getColumn("URLEncryptionDetails","URLID"),urlId,0);
+		Criteria keyCriteria   =  new Criteria(Column.getColumn("URLEncryptionDetails","URLID"),urlId,QueryConstants.EQUAL);
 		DataObject encryptedDObj = null;
 		try
 		{

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.service;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -64,7 +65,7 @@ public class DataGenerator {
         String moduleName = null;
         SelectQueryImpl webHookSelectQuery = new SelectQueryImpl(Table.getTable("WebHookDefinition"));
         webHookSelectQuery.addSelectColumn(Column.getColumn("WebHookDefinition", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOK_NAME"), webHookName, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOK_NAME"), webHookName, QueryConstants.EQUAL, false);
         webHookSelectQuery.setCriteria(criteria);
         DataObject webHookDO = DataAccessUtil.getInstance().get(webHookSelectQuery);
         if (webHookDO != null && webHookDO.containsTable("WebHookDefinition")) {
@@ -490,7 +491,7 @@ public class DataGenerator {
         // A null ID adds no criteria, so the query spans every work order, and getMap would then
         // take the first row of each table.
         if (workorderID != null) {
-            Criteria woCR = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderID, 0);
+            Criteria woCR = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderID, QueryConstants.EQUAL);
             sql.setCriteria(woCR);
         }
         return sql;
@@ -543,7 +544,7 @@ public class DataGenerator {
 
         // A null ID adds no criteria, so the query spans every task.
         if (taskID != null) {
-            Criteria taskCR = new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskID, 0);
+            Criteria taskCR = new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskID, QueryConstants.EQUAL);
             sql.setCriteria(taskCR);
         }
 

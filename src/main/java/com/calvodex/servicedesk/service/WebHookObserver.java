@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.ActionInfo;
@@ -225,7 +226,7 @@ public class WebHookObserver implements Observer {
                                 Long[] fromIDs = getEntityIDs(dObj, tableName, referFrom_column, null);
                                 crit = new Criteria(
                                         Column.getColumn(newTableName, referTo_column),
-                                        fromIDs, 8);
+                                        fromIDs, QueryConstants.IN);
                                 if (!dObj.containsTable(newTableName)) {
                                     sql = new SelectQueryImpl(Table.getTable(newTableName));
                                     sql.setCriteria(crit);
@@ -312,7 +313,7 @@ public class WebHookObserver implements Observer {
         String moduleName = null;
         SelectQueryImpl webHookSelectQuery = new SelectQueryImpl(Table.getTable("WebHookDefinition"));
         webHookSelectQuery.addSelectColumn(Column.getColumn("WebHookDefinition", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOK_NAME"), webHookName, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOK_NAME"), webHookName, QueryConstants.EQUAL, false);
         webHookSelectQuery.setCriteria(criteria);
         DataObject webHookDO = DataAccessUtil.getInstance().get(webHookSelectQuery);
         if ((webHookDO != null) && webHookDO.containsTable("WebHookDefinition")) {

@@ -69,8 +69,8 @@ public class WebHookTask implements Task{
             sql.addSelectColumn( Column.getColumn("WebHookDefinition", "*"));
 
             // Only enabled definitions that are not flagged ISFROMCT are cached.
-            Criteria crit_1 = new Criteria(Column.getColumn("WebHookDefinition", "ISENABLED"), true, 0);
-            crit_1 = crit_1.and(new Criteria(Column.getColumn("WebHookDefinition", "ISFROMCT"), false, 0));
+            Criteria crit_1 = new Criteria(Column.getColumn("WebHookDefinition", "ISENABLED"), true, QueryConstants.EQUAL);
+            crit_1 = crit_1.and(new Criteria(Column.getColumn("WebHookDefinition", "ISFROMCT"), false, QueryConstants.EQUAL));
 
             sql.setCriteria(crit_1);
 
@@ -183,8 +183,8 @@ public class WebHookTask implements Task{
         sql.addSelectColumn( Column.getColumn("WebHookDefinition", "*"));
         sql.addSelectColumn( Column.getColumn("WebHook_SelectQuery", "*"));
 
-        Criteria crit = new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOK_NAME"),webHookName,0);
-        crit = crit.and(new Criteria(Column.getColumn("WebHookDefinition", "ISENABLED"), true, 0));
+        Criteria crit = new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOK_NAME"),webHookName,QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("WebHookDefinition", "ISENABLED"), true, QueryConstants.EQUAL));
         sql.setCriteria(crit);
         DataObject dObj= DataAccessUtil.getInstance().get(sql);
         return dObj;
@@ -200,7 +200,7 @@ public class WebHookTask implements Task{
         if(webHookId != null){
 
             SelectQueryImpl paramSQL =WebHookUtil.getInstance().getSelectSQLForTable("WebHook_Parameters");
-            Criteria crit = new Criteria(Column.getColumn("WebHook_Parameters", "WEBHOOKID"), webHookId, 0);
+            Criteria crit = new Criteria(Column.getColumn("WebHook_Parameters", "WEBHOOKID"), webHookId, QueryConstants.EQUAL);
             paramSQL.setCriteria(crit);
 
             DataObject paramDO = DataAccessUtil.getInstance().get(paramSQL);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.servlet;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -1143,13 +1144,13 @@ public class CmClientUtilServlet extends HttpServlet {
 				String[] st =stagestatus.split(",");
 				logger.log(Level.FINE, "saveWFStatusInfo() input args: wfid:"+wfid+" statusid:"+statusid+
 						" stagestatus:"+stagestatus+" notify_current:"+notify_current+" notify_next:"+notify_next);
-				Criteria stagecri = new Criteria(Column.getColumn("Change_StageDefinition","WFSTAGEID"),st[0],0); //No I18N
+				Criteria stagecri = new Criteria(Column.getColumn("Change_StageDefinition","WFSTAGEID"),st[0],QueryConstants.EQUAL); //No I18N
 				String nextstage = (String)DBUtilities.getInstance().getResultObject("Change_StageDefinition", stagecri, "DISPLAYNAME"); //No I18N 
 				if(nextstage!=null){
 					nextstage = URLEncoder.encode(nextstage, "UTF-8");
 					nextstage = StringUtil.getInstance().replaceSomeString(nextstage, "+", "%20");
 				}
-				Criteria statuscri = new Criteria(Column.getColumn("Change_StatusDefinition", "WFSTATUSID"),st[1],0); //No I18N
+				Criteria statuscri = new Criteria(Column.getColumn("Change_StatusDefinition", "WFSTATUSID"),st[1],QueryConstants.EQUAL); //No I18N
 				String nextstatus =(String) DBUtilities.getInstance().getResultObject("Change_StatusDefinition", statuscri, "STATUSDISPLAYNAME"); //No I18N 
 				if(nextstatus!=null){
 					nextstatus = URLEncoder.encode(nextstatus, "UTF-8");

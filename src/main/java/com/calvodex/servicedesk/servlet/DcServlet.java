@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.servlet;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -138,7 +139,7 @@ public class DcServlet extends HttpServlet {
     try {
       taskId = new Long(request.getParameter("taskId"));
       logger.log(Level.INFO, "Updates received for Task Id " + taskId);
-      Criteria crit = new Criteria(Column.getColumn("ExternalTaskDetails", "TASKID"), taskId, 0);
+      Criteria crit = new Criteria(Column.getColumn("ExternalTaskDetails", "TASKID"), taskId, QueryConstants.EQUAL);
       DataObject taskDO = DataAccessUtil.getInstance().get("ExternalTaskDetails", crit);
       // For an unknown task id, the request ends without a response body.
       if (!(taskDO.containsTable("ExternalTaskDetails"))) {
@@ -203,7 +204,7 @@ public class DcServlet extends HttpServlet {
         logger.log(Level.INFO, "The passed Collection Id does not match with the one present in Database");
       }
       //Close the linked requests once all their close-marked tasks are executed
-      Criteria critForCloseRequest = new Criteria(Column.getColumn("WorkOrderToExternalTasks", "TASKID"), taskId, 0);
+      Criteria critForCloseRequest = new Criteria(Column.getColumn("WorkOrderToExternalTasks", "TASKID"), taskId, QueryConstants.EQUAL);
       DataObject requestDO = DataAccessUtil.getInstance().get("WorkOrderToExternalTasks", critForCloseRequest);
       if (isSame && requestDO != null) {
         long requestID;
@@ -224,13 +225,13 @@ public class DcServlet extends HttpServlet {
                     (new String[]{"TASKID"}), (new String[]{"TASKID"}), 2));
             selectQuery.addSelectColumn(new Column("ExternalTaskDetails", "*"));
             selectQuery.addSelectColumn(new Column("WorkOrderToExternalTasks", "*"));
-            Criteria isCloseRequired = new Criteria(Column.getColumn("WorkOrderToExternalTasks", "WORKORDERID"), requestID, 0);
-            Criteria closeCriteria = new Criteria(Column.getColumn("WorkOrderToExternalTasks", "IS_CLOSE"), true, 0);
-            Criteria paramcrit = new Criteria(Column.getColumn("ExternalTaskDetails", "PARAMNAME"), "Status", 0);
+            Criteria isCloseRequired = new Criteria(Column.getColumn("WorkOrderToExternalTasks", "WORKORDERID"), requestID, QueryConstants.EQUAL);
+            Criteria closeCriteria = new Criteria(Column.getColumn("WorkOrderToExternalTasks", "IS_CLOSE"), true, QueryConstants.EQUAL);
+            Criteria paramcrit = new Criteria(Column.getColumn("ExternalTaskDetails", "PARAMNAME"), "Status", QueryConstants.EQUAL);
             // Comparator 1 (not equal) leaves this task out. Its outcome comes from the update
             // just checked, not from the stored row. The remaining criteria keep only the Status
             // row of the request's other close-marked tasks.
-            Criteria critForClose = new Criteria(Column.getColumn("WorkOrderToExternalTasks", "TASKID"), taskId, 1);
+            Criteria critForClose = new Criteria(Column.getColumn("WorkOrderToExternalTasks", "TASKID"), taskId, QueryConstants.NOT_EQUAL);
             closeCriteria = closeCriteria.and(paramcrit);
             Criteria totalCriteria = isCloseRequired.and(closeCriteria);
             totalCriteria = critForClose.and(totalCriteria);

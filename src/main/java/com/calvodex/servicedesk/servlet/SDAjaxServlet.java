@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.servlet;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -241,7 +242,7 @@ public class SDAjaxServlet extends HttpServlet {
 					Boolean allMustApprove = Boolean.parseBoolean(allmustapprove);
 					String templateId = request.getParameter("templateid");
 					UpdateQueryImpl updateSql = new UpdateQueryImpl("RequestTemplate_List");
-					Criteria cr1 = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0);
+					Criteria cr1 = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
 					updateSql.setCriteria(cr1);
 					updateSql.setUpdateColumn("ALLSHOULDAPPROVE", allMustApprove);
 					ResourcesUtil.getInstance().update(updateSql);
@@ -508,7 +509,7 @@ public class SDAjaxServlet extends HttpServlet {
 		logger.log(Level.INFO, "Inside getting the " + reqColumn + " for "	+ mapColumn + " from " + tableName);
 		DataObject mappedFieldsDO = DataAccessUtil.getInstance().get(
 				tableName, new Criteria(Column.getColumn(tableName, mapColumn),
-						search, 0));
+						search, QueryConstants.EQUAL));
 		if (mappedFieldsDO.containsTable(tableName)) {
 			Row rowMappedField = mappedFieldsDO.getFirstRow(tableName);
 			return new Long(rowMappedField.get(reqColumn).toString());
@@ -518,7 +519,7 @@ public class SDAjaxServlet extends HttpServlet {
 
 	private Long getOwnerID(String workorderID) throws Exception {
 		SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("WorkOrderStates"));
-		Criteria criteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"),workorderID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"),workorderID, QueryConstants.EQUAL);
 		sqi.setCriteria(criteria);
 		sqi.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
 		sqi.addSelectColumn(Column.getColumn("WorkOrderStates", "OWNERID"));
@@ -601,7 +602,7 @@ private JSONObject getMySummaryDetails(HttpServletRequest request) throws Except
 				Criteria proCompCri = null;
 				while (iter.hasNext()) {
 					Long key = (Long) iter.next();
-					Criteria statCrit = new Criteria(Column.getColumn("Problem", "STATUSID"),key, 0);//No I18N
+					Criteria statCrit = new Criteria(Column.getColumn("Problem", "STATUSID"),key, QueryConstants.EQUAL);//No I18N
 					if (proCompCri != null) {
 						proCompCri = proCompCri.or(statCrit);
 					} else {
@@ -609,10 +610,10 @@ private JSONObject getMySummaryDetails(HttpServletRequest request) throws Except
 					}
 				}
 
-				Criteria proCrit = new Criteria(Column.getColumn("Problem","OWNERID"), (Object) userID, 0);//No I18N
-				Criteria unCrit = new Criteria(Column.getColumn("Problem", "OWNERID"), (Object) null, 0);//No I18N
+				Criteria proCrit = new Criteria(Column.getColumn("Problem","OWNERID"), (Object) userID, QueryConstants.EQUAL);//No I18N
+				Criteria unCrit = new Criteria(Column.getColumn("Problem", "OWNERID"), (Object) null, QueryConstants.EQUAL);//No I18N
 				if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")  && ServiceDeskUtil.getInstance().isUserContainsRole("ViewAssociatedSiteData")){//No I18N
-				    unCrit = unCrit.and(new Criteria(Column.getColumn("Problem", "SITEID"), userSites.toArray(), 8));//No I18N
+				    unCrit = unCrit.and(new Criteria(Column.getColumn("Problem", "SITEID"), userSites.toArray(), QueryConstants.IN));//No I18N
 				}				
 				sql.setCriteria(proCrit.and(proCompCri));
 				CVTableModelImpl proImpl  = (CVTableModelImpl)HdSelectQueryUtil.getInstance().getTableModel(sql);
@@ -645,7 +646,7 @@ private JSONObject getMyReminderDetails(HttpServletRequest request) throws Excep
 	JSONObject json = new JSONObject();
 	try{  
 	Long sdUserId=HdServiceDeskUtil.getInstance().getUserId();
-	Criteria cr1 = new Criteria(Column.getColumn("TaskTable", "USERID"),sdUserId,0);
+	Criteria cr1 = new Criteria(Column.getColumn("TaskTable", "USERID"),sdUserId,QueryConstants.EQUAL);
 	cc.addElement("STATUSID"); //NO I18N
 	cc.addElement("TASKDATE"); //NO I18N
 	oo.addElement(Boolean.TRUE);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.stats;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -82,7 +83,7 @@ public class TemplateUsageCounter implements com.calvodex.servicedesk.stats.Stat
 			Integer count = (Integer)counters.get(tmpltID);
 			
 			// 0 is the equality comparator
-			Criteria tmCrit = new Criteria(new Column("TemplateStatistics","TEMPLATEID"),tmpltID,0);
+			Criteria tmCrit = new Criteria(new Column("TemplateStatistics","TEMPLATEID"),tmpltID,QueryConstants.EQUAL);
 			Row statRow = statDO.getRow("TemplateStatistics",tmCrit);
 			logger.log(Level.FINE, "statRow for template : "+tmpltID+" is >> "+statRow);
 			

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
@@ -23,7 +24,7 @@ public class FileAttachmentKeyTask implements Task {
 
 	public void executeTask(TaskContext context) {
 		try {
-			DataObject attachmentDO = ResourcesUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTKEY"), null, 0));
+			DataObject attachmentDO = ResourcesUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTKEY"), null, QueryConstants.EQUAL));
 			if (!attachmentDO.containsTable("SDeskAttachment")) {
 				return;
 			}

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -61,7 +62,7 @@ public class IntegrationKeyExpiredNotificationTask implements Task {
                             MDHThreadLocal.setHelpdeskId(helpdeskID);
                             dObject = IntegrationKeyUtil.getInstance().getIntegrationKeyCacheDO();
                             if (dObject.containsTable("IntegrationKeyDefinition")) {
-                                for (Iterator it = dObject.getRows("IntegrationKeyDefinition", new Criteria(Column.getColumn("IntegrationKeyDefinition", "VALIDITY"), 0, 5)); it.hasNext();) {
+                                for (Iterator it = dObject.getRows("IntegrationKeyDefinition", new Criteria(Column.getColumn("IntegrationKeyDefinition", "VALIDITY"), 0, QueryConstants.GREATER_THAN)); it.hasNext();) {
                                     rowObj = (Row) it.next();
                                     integrationID = rowObj.getLong("ID");
                                     name = rowObj.getString("NAME");

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -65,9 +66,9 @@ public class PasswordProtectedAttachmentTask implements Task{
 						//get the authentication ID of the current helpdesk
 						authID = AttachmentUtil.getInstance().getAuthenticationIDForHelpDesk();
 						// attachments whose AUTHENTICATIONID differs from the current one (comparator 1), or is null (comparator 0)
-						cri = new Criteria(Column.getColumn("SDeskAttachment", "AUTHENTICATIONID"), authID, 1);
+						cri = new Criteria(Column.getColumn("SDeskAttachment", "AUTHENTICATIONID"), authID, QueryConstants.NOT_EQUAL);
 						if(authID != null){
-							cri = cri.or(Column.getColumn("SDeskAttachment", "AUTHENTICATIONID"), null, 0);
+							cri = cri.or(Column.getColumn("SDeskAttachment", "AUTHENTICATIONID"), null, QueryConstants.EQUAL);
 							usedAuthIDs.add(authID);
 						}
 
@@ -181,7 +182,7 @@ public class PasswordProtectedAttachmentTask implements Task{
 						// the row is never marked unprotected while only the zip exists.
 						if(AttachmentUtil.getInstance().unzipPasswordProtectedAttachment(filePath,authenticationID)){
 							UpdateQueryImpl uQuery = new UpdateQueryImpl("SDeskAttachment");
-							uQuery.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentID, 0));
+							uQuery.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentID, QueryConstants.EQUAL));
 							uQuery.setUpdateColumn("AUTHENTICATIONID", null);
 							MDHSettings.getInstance().updateAllHelpdeskData(uQuery);
 							isUpdate=true;
@@ -224,7 +225,7 @@ public class PasswordProtectedAttachmentTask implements Task{
 		}
 		logger.log(Level.INFO, "###PasswordProtectedAttachmentTask ::: USED SECURE PASSWORDS :::: "+usedAuthIDs);
 		// delete every ID not in the used list (comparator 9)
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AttachmentAuthConfig", "ID"), usedAuthIDs.toArray(), 9));
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AttachmentAuthConfig", "ID"), usedAuthIDs.toArray(), QueryConstants.NOT_IN));
 	}
 	/**
 	 * add system log for this schedule

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.task;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -73,7 +74,7 @@ public class ReminderConfigurationTask implements Task {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ReminderConfigurationsToSchedule"));
         query.addSelectColumn(Column.getColumn("ReminderConfigurationsToSchedule", "CONFIGID"));
         query.addSelectColumn(Column.getColumn("ReminderConfigurationsToSchedule", "SCHEDULE_ID"));
-        Criteria criteria = new Criteria(Column.getColumn("ReminderConfigurationsToSchedule", "SCHEDULE_ID"), scheduleID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ReminderConfigurationsToSchedule", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
         query.setCriteria(criteria);
         DataObject daObj = DataAccessUtil.getInstance().get(query);
         // If several rows share this schedule, only the first CONFIGID is used.
@@ -97,7 +98,7 @@ public class ReminderConfigurationTask implements Task {
         sql.addSelectColumn(Column.getColumn("ReminderConfigurations", "HELPDESKID"));
         sql.addSelectColumn(Column.getColumn("ReminderConfigurationsToNotificationContent", "CONFIGID"));
         sql.addSelectColumn(Column.getColumn("ReminderConfigurationsToNotificationContent", "NOTIFICATIONCONTENTID"));
-        sql.setCriteria(new Criteria(Column.getColumn("ReminderConfigurations", "CONFIGID"), configID, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("ReminderConfigurations", "CONFIGID"), configID, QueryConstants.EQUAL));
         DataObject confDObj = DataAccessUtil.getInstance().get(sql);
         // Returns an empty object rather than null when nothing matches, leaving the caller to
         // fail on missing keys.

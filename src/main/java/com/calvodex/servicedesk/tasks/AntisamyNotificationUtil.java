@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.tasks;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -92,7 +93,7 @@ public class AntisamyNotificationUtil {
                 sq.addSelectColumn(Column.getColumn("NotificationToDesc", "DESCRIPTION"));
                 sq.addSelectColumn(Column.getColumn("NotificationToDesc", "ATTACHMENTID"));
                 sq.addSortColumn(new SortColumn(Column.getColumn("NotificationToDesc", "NOTIFICATIONID"), false));
-                criteria = new Criteria(Column.getColumn("NotificationToDesc", "NOTIFICATIONID"), lastNotificationID, 7);
+                criteria = new Criteria(Column.getColumn("NotificationToDesc", "NOTIFICATIONID"), lastNotificationID, QueryConstants.LESS_THAN);
                 sq.setCriteria(criteria);
                 // Exactly one row per pass: sorted descending, range (0, 1). The id found becomes
                 // the new cursor.

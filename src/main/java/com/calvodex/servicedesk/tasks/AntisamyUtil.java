@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -139,8 +140,8 @@ public class AntisamyUtil
 						sq.addSelectColumn(Column.getColumn(tableName, pkColumnName));
 						sq.addSelectColumn(Column.getColumn(tableName, columnName));
 						sq.setCriteria(new Criteria(Column.getColumn(tableName, pkColumnName), 
-								max, 6).and(new Criteria(Column.getColumn(tableName, pkColumnName), 
-										min, 5)));
+								max, QueryConstants.LESS_EQUAL).and(new Criteria(Column.getColumn(tableName, pkColumnName), 
+										min, QueryConstants.GREATER_THAN)));
 						// The history diff tables also need COLUMNNAME, so that only the diffs of
 						// certain fields are rewritten below.
 						if(tableName.equalsIgnoreCase("WorkOrderHistoryDiff")||tableName.equalsIgnoreCase("ProjectHistoryDiff") || tableName.equalsIgnoreCase("TaskDetailsHistoryDiff") || tableName.equalsIgnoreCase("Arc_TaskDetailsHistoryDiff")){
@@ -332,7 +333,7 @@ public class AntisamyUtil
 		sq.addSelectColumn(Column.getColumn(tableName, "GLOBALCONFIGID"));
 		sq.addSelectColumn(Column.getColumn(tableName, category));
 		sq.addSelectColumn(Column.getColumn(tableName, parameterColumn));
-		sq.setCriteria(new Criteria(Column.getColumn(tableName, category),column,2,false)); 
+		sq.setCriteria(new Criteria(Column.getColumn(tableName, category),column,QueryConstants.LIKE,false)); 
 
 
 		try{
@@ -491,7 +492,7 @@ public class AntisamyUtil
 	private void updateAntisamyParameter()
 	{
 		UpdateQueryImpl antisamyParameterUpdateQuery = new UpdateQueryImpl("GlobalConfig");
-		antisamyParameterUpdateQuery.setCriteria(new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "Antisamy", 2,false));
+		antisamyParameterUpdateQuery.setCriteria(new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "Antisamy", QueryConstants.LIKE,false));
 		antisamyParameterUpdateQuery.setUpdateColumn("PARAMVALUE", "true");
 		try
 		{
@@ -510,7 +511,7 @@ public class AntisamyUtil
 	private void deleteEntries()
 	{
 		try{
-			Criteria deleteCriteria = new Criteria(Column.getColumn("GlobalConfig", "DESCRIPTION"), "Antisamy table", 2, false);
+			Criteria deleteCriteria = new Criteria(Column.getColumn("GlobalConfig", "DESCRIPTION"), "Antisamy table", QueryConstants.LIKE, false);
 			ResourcesUtil.getInstance().delete(deleteCriteria);
 			logger.log(Level.FINE,"The antisamy entries in the globalconfig are deleted as antisamy processing is completed");
 		}
@@ -530,7 +531,7 @@ public class AntisamyUtil
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable(tableName));
 		sq.addSelectColumn(Column.getColumn(tableName, "GLOBALCONFIGID"));
 		sq.addSelectColumn(Column.getColumn(tableName, descriptionColumn));
-		sq.setCriteria(new Criteria(Column.getColumn(tableName, descriptionColumn),"Antisamy table",2,false));
+		sq.setCriteria(new Criteria(Column.getColumn(tableName, descriptionColumn),"Antisamy table",QueryConstants.LIKE,false));
 		
 		try {
 			DataObject globalConfigDO = DataAccessUtil.getInstance().get(sq);
@@ -563,8 +564,8 @@ public class AntisamyUtil
 		sq.addSelectColumn(Column.getColumn(globalConfigTable, "GLOBALCONFIGID"));
 		sq.addSelectColumn(Column.getColumn(globalConfigTable, descriptionColumn));
 		sq.addSelectColumn(Column.getColumn(globalConfigTable, categoryColumn));
-		sq.setCriteria(new Criteria(Column.getColumn(globalConfigTable, descriptionColumn),"Antisamy table",2,false)
-				.and(new Criteria(Column.getColumn(globalConfigTable, parameterColumn),"false",2,false)));
+		sq.setCriteria(new Criteria(Column.getColumn(globalConfigTable, descriptionColumn),"Antisamy table",QueryConstants.LIKE,false)
+				.and(new Criteria(Column.getColumn(globalConfigTable, parameterColumn),"false",QueryConstants.LIKE,false)));
 		try {
 			DataObject globalConfigDO = DataAccessUtil.getInstance().get(sq);
 			Iterator iterator = globalConfigDO.getRows(globalConfigTable);

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -139,24 +140,24 @@ public class ChangeListViewPersonalizationMigrationTask implements Task {
 
         Column accountLoginId = Column.getColumn("AaaAccount", "LOGIN_ID");
         Column loginTableLoginId = Column.getColumn("AaaLogin", "LOGIN_ID");
-        Criteria accountLoginJoinCrit = new Criteria(accountLoginId, loginTableLoginId, 0);
+        Criteria accountLoginJoinCrit = new Criteria(accountLoginId, loginTableLoginId, QueryConstants.EQUAL);
         Join accountLoginJoin = new Join("AaaAccount", "AaaLogin", accountLoginJoinCrit, 2);
         accountPrefQuery.addJoin(accountLoginJoin);
 
         Column loginUserId = Column.getColumn("AaaLogin", "USER_ID");
         Column sdUserId = Column.getColumn("SDUser", "USERID");
-        Criteria loginSdUserJoinCrit = new Criteria(sdUserId, loginUserId, 0);
+        Criteria loginSdUserJoinCrit = new Criteria(sdUserId, loginUserId, QueryConstants.EQUAL);
         Join loginSdUserJoin = new Join("AaaAccount", "SDUser", loginSdUserJoinCrit, 2);
         accountPrefQuery.addJoin(loginSdUserJoin);
 
         Column portalUserId = Column.getColumn("PortalUsers", "USERID");
-        Criteria sdUserPortalUserJoinCrit = new Criteria(portalUserId, sdUserId, 0);
+        Criteria sdUserPortalUserJoinCrit = new Criteria(portalUserId, sdUserId, QueryConstants.EQUAL);
         Join sdUserPortalUserJoin = new Join("AaaAccount", "PortalUsers", sdUserPortalUserJoinCrit, 2);
         accountPrefQuery.addJoin(sdUserPortalUserJoin);
 
         Column preferenceAccountId = Column.getColumn("ACUserPreference", "ACCOUNT_ID");
         Column accountAccountId = Column.getColumn("AaaAccount", "ACCOUNT_ID");
-        Criteria accountPreferenceJoinCrit = new Criteria(preferenceAccountId, accountAccountId, 0);
+        Criteria accountPreferenceJoinCrit = new Criteria(preferenceAccountId, accountAccountId, QueryConstants.EQUAL);
         Join accountPreferenceJoin = new Join("AaaAccount", "ACUserPreference", accountPreferenceJoinCrit, 2);
         accountPrefQuery.addJoin(accountPreferenceJoin);
 
@@ -176,7 +177,7 @@ public class ChangeListViewPersonalizationMigrationTask implements Task {
         accountPrefQuery.addSelectColumn(preferenceName);
         accountPrefQuery.addSelectColumn(Column.getColumn("ACUserPreference", "ACCOUNT_ID"));
 
-        Criteria helpdeskCriteria = new Criteria(portalHelpdeskId, helpDeskID, 0);
+        Criteria helpdeskCriteria = new Criteria(portalHelpdeskId, helpDeskID, QueryConstants.EQUAL);
 
         // Preference names carry a "-<id>" suffix except in helpdesk 1, e.g. "CHANGE_VIEW" for 1
         // and "CHANGE_VIEW-7" for 7. The calendar name never has a suffix.
@@ -185,7 +186,7 @@ public class ChangeListViewPersonalizationMigrationTask implements Task {
         String calendarViewPrefName = "CHANGE-CALENDAR-VIEW";
         String leftNavPrefName = "CHANGE_LEFT_NAV" + (helpDeskID == 1L ? "" : "-" + helpDeskID);
 
-        Criteria preferenceNameCriteria = new Criteria(preferenceName, new String[]{changeViewPrefName, defaultViewPrefName, calendarViewPrefName, leftNavPrefName}, 8);
+        Criteria preferenceNameCriteria = new Criteria(preferenceName, new String[]{changeViewPrefName, defaultViewPrefName, calendarViewPrefName, leftNavPrefName}, QueryConstants.IN);
 
         accountPrefQuery.setCriteria(helpdeskCriteria.and(preferenceNameCriteria));
 
@@ -230,7 +231,7 @@ public class ChangeListViewPersonalizationMigrationTask implements Task {
             Map<String, String> prefValues = entry.getValue();
 
             try {
-                Criteria accountCrit = new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, 0);
+                Criteria accountCrit = new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
                 Row accountRow = accountDO.getRow("AaaAccount", accountCrit);
                 // An account without its account or login row is skipped and not marked as
                 // migrated, so its preferences are not deleted.
@@ -240,7 +241,7 @@ public class ChangeListViewPersonalizationMigrationTask implements Task {
 
                 Long loginId = (Long) accountRow.get("LOGIN_ID");
 
-                Criteria loginCrit = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0);
+                Criteria loginCrit = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
                 Row loginRow = accountDO.getRow("AaaLogin", loginCrit);
                 if (loginRow == null) {
                     continue;
@@ -287,8 +288,8 @@ public class ChangeListViewPersonalizationMigrationTask implements Task {
         if ("CalendarView".equalsIgnoreCase(defaultViewValue)) {
             newJsonObject.put("view", "calendar");
         } else {
-            Criteria crit = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), "changelistview_" + userId, 0);
-            Criteria helpdeskCrit = new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"), helpDeskID, 0);
+            Criteria crit = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), "changelistview_" + userId, QueryConstants.EQUAL);
+            Criteria helpdeskCrit = new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"), helpDeskID, QueryConstants.EQUAL);
             SelectQuery userPers_sql = new SelectQueryImpl(Table.getTable("UserPersonalize"));
             userPers_sql.addSelectColumn(Column.getColumn("UserPersonalize", "PERSONALIZEID"));
             userPers_sql.addSelectColumn(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"));
@@ -369,23 +370,23 @@ public class ChangeListViewPersonalizationMigrationTask implements Task {
 
             DeleteQuery deletePrefs = new DeleteQueryImpl(Table.getTable("ACUserPreference"));
 
-            Criteria accountCrit = new Criteria(Column.getColumn("ACUserPreference", "ACCOUNT_ID"), accountIds.toArray(), 8);
+            Criteria accountCrit = new Criteria(Column.getColumn("ACUserPreference", "ACCOUNT_ID"), accountIds.toArray(), QueryConstants.IN);
 
             // The calendar preference is not in this list, so it is kept.
-            Criteria prefNameCrit = new Criteria(Column.getColumn("ACUserPreference", "PREFNAME"), new String[]{changeViewPrefName, defaultViewPrefName, leftNavPrefName}, 8);
+            Criteria prefNameCrit = new Criteria(Column.getColumn("ACUserPreference", "PREFNAME"), new String[]{changeViewPrefName, defaultViewPrefName, leftNavPrefName}, QueryConstants.IN);
 
             deletePrefs.setCriteria(accountCrit.and(prefNameCrit));
 
             DataAccessUtil.getInstance().delete(deletePrefs);
 
             for (Long accountId : accountIds) {
-                Row userRow = accountDO.getRow("AaaLogin", new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, 0));
+                Row userRow = accountDO.getRow("AaaLogin", new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
                 Long userId = (Long) userRow.get("USER_ID");
 
                 DeleteQuery deleteOldPersonalize = new DeleteQueryImpl(Table.getTable("UserPersonalize"));
 
-                Criteria oldKeyCrit = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), "changelistview_" + userId, 0);
-                Criteria oldHelpdeskCrit = new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"), helpDeskID, 0);
+                Criteria oldKeyCrit = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), "changelistview_" + userId, QueryConstants.EQUAL);
+                Criteria oldHelpdeskCrit = new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"), helpDeskID, QueryConstants.EQUAL);
                 deleteOldPersonalize.setCriteria(oldKeyCrit.and(oldHelpdeskCrit));
 
                 DataAccessUtil.getInstance().delete(deleteOldPersonalize);
@@ -408,7 +409,7 @@ public class ChangeListViewPersonalizationMigrationTask implements Task {
         // Helpdesk 1 gives "ChangesList_PERSVIEW_*" and helpdesk 7 gives
         // "ChangesList_HD_7_PERSVIEW_*".
         String viewNamePattern = "ChangesList_" + (helpDeskID == 1L ? "" : "HD_" + helpDeskID + "_") + "PERSVIEW_*";
-        Criteria crit0 = new Criteria(viewname, viewNamePattern, 2);
+        Criteria crit0 = new Criteria(viewname, viewNamePattern, QueryConstants.LIKE);
 
         query0.setCriteria(crit0);
         DataObject viewConfigDO = DataAccessUtil.getInstance().get(query0);
@@ -455,7 +456,7 @@ public class ChangeListViewPersonalizationMigrationTask implements Task {
                 // The user is looked up in the accounts fetched for the preference migration. A
                 // view whose account had none of the four preferences in this helpdesk ends up in
                 // the catch below and is left in place.
-                Row userRow = accountDO.getRow("AaaLogin", new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, 0));
+                Row userRow = accountDO.getRow("AaaLogin", new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
                 Long userId = (Long) userRow.get("USER_ID");
 
                 DataObject userpersonalizeDO = ResourcesUtil.getInstance().constructDataObject();
@@ -481,8 +482,8 @@ public class ChangeListViewPersonalizationMigrationTask implements Task {
         Map<String, String> columnMapping = getChangeFieldColumnMapForListView();
 
         // Get table column field definitions from ACTableColumns
-        Criteria columnCriteria = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, 0)
-                                .and(new Criteria(Column.getColumn("ACTableColumns", "VISIBLE"), true, 0));
+        Criteria columnCriteria = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNo, QueryConstants.EQUAL)
+                                .and(new Criteria(Column.getColumn("ACTableColumns", "VISIBLE"), true, QueryConstants.EQUAL));
 
         SelectQuery tableColQuery = new SelectQueryImpl(Table.getTable("ACTableColumns"));
         tableColQuery.addSelectColumn(Column.getColumn("ACTableColumns", "VIEWNAME"));
@@ -523,7 +524,7 @@ public class ChangeListViewPersonalizationMigrationTask implements Task {
         jsonObject.put("fields_required", fieldsRequired);
         jsonObject.put("column_order", columnOrder);
 
-        Criteria listInfoCriteria = new Criteria(Column.getColumn("ACTableViewConfig", "NAME"), viewNameNo, 0);
+        Criteria listInfoCriteria = new Criteria(Column.getColumn("ACTableViewConfig", "NAME"), viewNameNo, QueryConstants.EQUAL);
         SelectQuery listInfoQuery = new SelectQueryImpl(Table.getTable("ACTableViewConfig"));
         listInfoQuery.addSelectColumn(Column.getColumn("ACTableViewConfig", "NAME"));
         listInfoQuery.addSelectColumn(Column.getColumn("ACTableViewConfig", "SORTCOLUMN"));
@@ -581,17 +582,17 @@ public class ChangeListViewPersonalizationMigrationTask implements Task {
             // Rows that refer to a view number are removed before the ViewConfiguration row
             // itself.
             DeleteQuery deleteColumns = new DeleteQueryImpl(Table.getTable("ACTableColumns"));
-            Criteria viewNameCrit = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNos.toArray(), 8);
+            Criteria viewNameCrit = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewNameNos.toArray(), QueryConstants.IN);
             deleteColumns.setCriteria(viewNameCrit);
             DataAccessUtil.getInstance().delete(deleteColumns);
 
             DeleteQuery deleteViewConfig = new DeleteQueryImpl(Table.getTable("ACTableViewConfig"));
-            Criteria nameCrit = new Criteria(Column.getColumn("ACTableViewConfig", "NAME"), viewNameNos.toArray(), 8);
+            Criteria nameCrit = new Criteria(Column.getColumn("ACTableViewConfig", "NAME"), viewNameNos.toArray(), QueryConstants.IN);
             deleteViewConfig.setCriteria(nameCrit);
             DataAccessUtil.getInstance().delete(deleteViewConfig);
 
             DeleteQuery deleteViewDef = new DeleteQueryImpl(Table.getTable("ViewConfiguration"));
-            Criteria viewNosCrit = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME_NO"), viewNameNos.toArray(), 8);
+            Criteria viewNosCrit = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME_NO"), viewNameNos.toArray(), QueryConstants.IN);
             deleteViewDef.setCriteria(viewNosCrit);
             DataAccessUtil.getInstance().delete(deleteViewDef);
 
@@ -610,12 +611,12 @@ public class ChangeListViewPersonalizationMigrationTask implements Task {
         SelectQuery widgetQuery = new SelectQueryImpl(Table.getTable(WIDGET_DEFINITION));
         widgetQuery.addSelectColumn(Column.getColumn(WIDGET_DEFINITION, "*"));
 
-        Criteria helpdeskCrit = new Criteria(Column.getColumn(WIDGET_DEFINITION, "HELPDESKID"), helpDeskID, 0);
-        Criteria moduleCrit = new Criteria(Column.getColumn(WIDGET_DEFINITION, "MODULE"), "change", 0, false);
-        Criteria widgetTypeCrit = new Criteria(Column.getColumn(WIDGET_DEFINITION, "WIDGETTYPE"), "Table", 0, false);
+        Criteria helpdeskCrit = new Criteria(Column.getColumn(WIDGET_DEFINITION, "HELPDESKID"), helpDeskID, QueryConstants.EQUAL);
+        Criteria moduleCrit = new Criteria(Column.getColumn(WIDGET_DEFINITION, "MODULE"), "change", QueryConstants.EQUAL, false);
+        Criteria widgetTypeCrit = new Criteria(Column.getColumn(WIDGET_DEFINITION, "WIDGETTYPE"), "Table", QueryConstants.EQUAL, false);
         // Widgets created by the system user are left unchanged. Only user-made change table
         // widgets in this helpdesk are edited.
-        Criteria nonSystemCrit = new Criteria(Column.getColumn(WIDGET_DEFINITION, "CREATEDBY"), systemUserId, 1);
+        Criteria nonSystemCrit = new Criteria(Column.getColumn(WIDGET_DEFINITION, "CREATEDBY"), systemUserId, QueryConstants.NOT_EQUAL);
 
         widgetQuery.setCriteria(moduleCrit.and(widgetTypeCrit).and(nonSystemCrit).and(helpdeskCrit));
 
@@ -765,7 +766,7 @@ public class ChangeListViewPersonalizationMigrationTask implements Task {
             logger.log(Level.INFO, "Updating task_input admin_status to 4 for schedule ID: {0}", scheduleId);
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("Task_Input"));
             sq.addSelectColumn(Column.getColumn("Task_Input", "*"));
-            Criteria scheduleIdCrit = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, 0);
+            Criteria scheduleIdCrit = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
             sq.setCriteria(scheduleIdCrit);
             DataObject doObject = DataAccessUtil.getInstance().get(sq);
             // Only the first Task_Input row for the schedule is changed. With none, nothing

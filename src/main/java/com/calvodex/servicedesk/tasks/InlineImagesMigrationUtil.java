@@ -4,6 +4,7 @@ import com.adventnet.client.util.web.JSUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -130,7 +131,7 @@ public class InlineImagesMigrationUtil {
                 // stored index.
                 query.setRange(new Range(0, 1));
 
-                Criteria descCriteria_att = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), lastIndex, 7);
+                Criteria descCriteria_att = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), lastIndex, QueryConstants.LESS_THAN);
                 query.setCriteria(descCriteria_att);
 
                 Map descURLMap = new HashMap();
@@ -333,7 +334,7 @@ public class InlineImagesMigrationUtil {
 
                 query.setRange(new Range(0, 1));
 
-                Criteria descCriteria_att = new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), lastIndex, 7);
+                Criteria descCriteria_att = new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), lastIndex, QueryConstants.LESS_THAN);
 
                 query.setCriteria(descCriteria_att);
 
@@ -910,9 +911,9 @@ public class InlineImagesMigrationUtil {
         query.addJoin(new Join(diffTable, historyTable, new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, 1));
         query.addSelectColumn(Column.getColumn(historyTable, "WORKORDERID"));
 
-        Criteria columnCriteria = new Criteria(Column.getColumn(diffTable, "COLUMNNAME"), columnName, 0);
+        Criteria columnCriteria = new Criteria(Column.getColumn(diffTable, "COLUMNNAME"), columnName, QueryConstants.EQUAL);
 
-        columnCriteria = columnCriteria.and(new Criteria(Column.getColumn(historyTable, "WORKORDERID"), woID, 0));
+        columnCriteria = columnCriteria.and(new Criteria(Column.getColumn(historyTable, "WORKORDERID"), woID, QueryConstants.EQUAL));
 
         query.setCriteria(columnCriteria);
 
@@ -932,7 +933,7 @@ public class InlineImagesMigrationUtil {
         // order.
         query.addSortColumn(new SortColumn(Column.getColumn("NotificationToDesc", "NOTIFICATIONID"), true));
 
-        Criteria woCriteria = new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), woID, 0);
+        Criteria woCriteria = new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
         query.setCriteria(woCriteria);
         return query;
 
@@ -955,7 +956,7 @@ public class InlineImagesMigrationUtil {
         // The sort is ascending by ID, so successive pages do not shift between queries.
         query.addSortColumn(new SortColumn(Column.getColumn("ConversationDescription", "CONVERSATIONID"), true));
 
-        Criteria woCriteria = new Criteria(Column.getColumn("Conversation", "WORKORDERID"), woID, 0);
+        Criteria woCriteria = new Criteria(Column.getColumn("Conversation", "WORKORDERID"), woID, QueryConstants.EQUAL);
         query.setCriteria(woCriteria);
 
         return query;
@@ -973,7 +974,7 @@ public class InlineImagesMigrationUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrderNotes"));
         query.addSelectColumn(Column.getColumn("WorkOrderNotes", "NOTESID"));
         query.addSelectColumn(Column.getColumn("WorkOrderNotes", "WORKORDERID"));
-        Criteria woCriteria = new Criteria(Column.getColumn("WorkOrderNotes", "WORKORDERID"), woID, 0);
+        Criteria woCriteria = new Criteria(Column.getColumn("WorkOrderNotes", "WORKORDERID"), woID, QueryConstants.EQUAL);
         query.setCriteria(woCriteria);
 
         DataObject convDObj = DataAccessUtil.getInstance().get(query);
@@ -984,7 +985,7 @@ public class InlineImagesMigrationUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Arc_WorkOrder_Notes"));
         query.addSelectColumn(Column.getColumn("Arc_WorkOrder_Notes", "NOTESID"));
         query.addSelectColumn(Column.getColumn("Arc_WorkOrder_Notes", "WORKORDERID"));
-        Criteria woCriteria = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "WORKORDERID"), woID, 0);
+        Criteria woCriteria = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "WORKORDERID"), woID, QueryConstants.EQUAL);
         query.setCriteria(woCriteria);
 
         DataObject convDObj = DataAccessUtil.getInstance().get(query);
@@ -997,7 +998,7 @@ public class InlineImagesMigrationUtil {
         query.addSelectColumn(Column.getColumn("Arc_Notify_WorkOrder", "NOTIFICATIONID"));
         query.addSortColumn(new SortColumn(Column.getColumn("Arc_Notify_WorkOrder", "NOTIFICATIONID"), true));
 
-        Criteria woCriteria = new Criteria(Column.getColumn("Arc_Notify_WorkOrder", "WORKORDERID"), woID, 0);
+        Criteria woCriteria = new Criteria(Column.getColumn("Arc_Notify_WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
         query.setCriteria(woCriteria);
 
         return query;
@@ -1018,7 +1019,7 @@ public class InlineImagesMigrationUtil {
         query.addSelectColumn(Column.getColumn("Arc_Conversation", "CONVERSATIONID"));
         query.addSortColumn(new SortColumn(Column.getColumn("Arc_Conversation", "CONVERSATIONID"), true));
 
-        Criteria woCriteria = new Criteria(Column.getColumn("Arc_Conversation", "WORKORDERID"), woID, 0);
+        Criteria woCriteria = new Criteria(Column.getColumn("Arc_Conversation", "WORKORDERID"), woID, QueryConstants.EQUAL);
         query.setCriteria(woCriteria);
 
         return query;
@@ -1063,7 +1064,7 @@ public class InlineImagesMigrationUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrderToDescription"));
         query.addSelectColumn(Column.getColumn("WorkOrderToDescription", "WORKORDERID"));
         query.addSelectColumn(Column.getColumn("WorkOrderToDescription", "FULLDESCRIPTION"));
-        Criteria descCriteria = new Criteria(Column.getColumn("WorkOrderToDescription", "WORKORDERID"), woID, 0);
+        Criteria descCriteria = new Criteria(Column.getColumn("WorkOrderToDescription", "WORKORDERID"), woID, QueryConstants.EQUAL);
         query.setCriteria(descCriteria);
 
         DataObject DObj = DataAccessUtil.getInstance().get(query);
@@ -1082,7 +1083,7 @@ public class InlineImagesMigrationUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("RequestResolution"));
         query.addSelectColumn(Column.getColumn("RequestResolution", "REQUESTID"));
         query.addSelectColumn(Column.getColumn("RequestResolution", "RESOLUTION"));
-        Criteria descCriteria = new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), woID, 0);
+        Criteria descCriteria = new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), woID, QueryConstants.EQUAL);
         query.setCriteria(descCriteria);
 
         DataObject DObj = DataAccessUtil.getInstance().get(query);
@@ -1102,7 +1103,7 @@ public class InlineImagesMigrationUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Notes"));
         query.addSelectColumn(Column.getColumn("Notes", "NOTESID"));
         query.addSelectColumn(Column.getColumn("Notes", "NOTESTEXT"));
-        Criteria noteCriteria = new Criteria(Column.getColumn("Notes", "NOTESID"), noteID, 0);
+        Criteria noteCriteria = new Criteria(Column.getColumn("Notes", "NOTESID"), noteID, QueryConstants.EQUAL);
         query.setCriteria(noteCriteria);
 
         DataObject DObj = DataAccessUtil.getInstance().get(query);
@@ -1121,7 +1122,7 @@ public class InlineImagesMigrationUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Arc_WorkOrder_Notes"));
         query.addSelectColumn(Column.getColumn("Arc_WorkOrder_Notes", "NOTESID"));
         query.addSelectColumn(Column.getColumn("Arc_WorkOrder_Notes", "NOTESTEXT"));
-        Criteria noteCriteria = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESID"), noteID, 0);
+        Criteria noteCriteria = new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESID"), noteID, QueryConstants.EQUAL);
         query.setCriteria(noteCriteria);
 
         DataObject DObj = DataAccessUtil.getInstance().get(query);
@@ -1139,7 +1140,7 @@ public class InlineImagesMigrationUtil {
         logger.log(Level.INFO, "Updating Resolution for WorkOrder ID : {0}", woID);
         UpdateQuery uquery = new UpdateQueryImpl("RequestResolution");
         uquery.setUpdateColumn("RESOLUTION", desc);
-        uquery.setCriteria(new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), woID, 0));
+        uquery.setCriteria(new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), woID, QueryConstants.EQUAL));
 
         DataAccessUtil.getInstance().update(uquery);
 
@@ -1149,7 +1150,7 @@ public class InlineImagesMigrationUtil {
         logger.log(Level.INFO, "Updating Description for WorkOrder ID : {0}", woID);
         UpdateQuery uquery = new UpdateQueryImpl("WorkOrderToDescription");
         uquery.setUpdateColumn("FULLDESCRIPTION", desc);
-        uquery.setCriteria(new Criteria(Column.getColumn("WorkOrderToDescription", "WORKORDERID"), woID, 0));
+        uquery.setCriteria(new Criteria(Column.getColumn("WorkOrderToDescription", "WORKORDERID"), woID, QueryConstants.EQUAL));
 
         DataAccessUtil.getInstance().update(uquery);
 
@@ -1159,7 +1160,7 @@ public class InlineImagesMigrationUtil {
         logger.log(Level.INFO, "Updating Note content with ID : {0}", noteID);
         UpdateQuery uquery = new UpdateQueryImpl("Notes");
         uquery.setUpdateColumn("NOTESTEXT", note);
-        uquery.setCriteria(new Criteria(Column.getColumn("Notes", "NOTESID"), noteID, 0));
+        uquery.setCriteria(new Criteria(Column.getColumn("Notes", "NOTESID"), noteID, QueryConstants.EQUAL));
 
         DataAccessUtil.getInstance().update(uquery);
 
@@ -1169,7 +1170,7 @@ public class InlineImagesMigrationUtil {
         logger.log(Level.INFO, "Updating Note content with ID : {0}", noteID);
         UpdateQuery uquery = new UpdateQueryImpl("Arc_WorkOrder_Notes");
         uquery.setUpdateColumn("NOTESTEXT", note);
-        uquery.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESID"), noteID, 0));
+        uquery.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder_Notes", "NOTESID"), noteID, QueryConstants.EQUAL));
 
         DataAccessUtil.getInstance().update(uquery);
 
@@ -1179,7 +1180,7 @@ public class InlineImagesMigrationUtil {
         logger.log(Level.INFO, "Updating Notification content for ID : {0}", notifyID);
         UpdateQuery uquery = new UpdateQueryImpl("NotificationToDesc");
         uquery.setUpdateColumn("DESCRIPTION", notifyContent);
-        uquery.setCriteria(new Criteria(Column.getColumn("NotificationToDesc", "NOTIFICATIONID"), notifyID, 0));
+        uquery.setCriteria(new Criteria(Column.getColumn("NotificationToDesc", "NOTIFICATIONID"), notifyID, QueryConstants.EQUAL));
 
         DataAccessUtil.getInstance().update(uquery);
 
@@ -1189,7 +1190,7 @@ public class InlineImagesMigrationUtil {
         logger.log(Level.INFO, "Updating Conversation content for ID : {0}", convID);
         UpdateQuery uquery = new UpdateQueryImpl("ConversationDescription");
         uquery.setUpdateColumn("DESCRIPTION", convContent);
-        uquery.setCriteria(new Criteria(Column.getColumn("ConversationDescription", "CONVERSATIONID"), convID, 0));
+        uquery.setCriteria(new Criteria(Column.getColumn("ConversationDescription", "CONVERSATIONID"), convID, QueryConstants.EQUAL));
 
         DataAccessUtil.getInstance().update(uquery);
 
@@ -1199,7 +1200,7 @@ public class InlineImagesMigrationUtil {
         logger.log(Level.INFO, "Updating Archive Description for WorkOrder ID : {0}", woID);
         UpdateQuery uquery = new UpdateQueryImpl("Arc_WorkOrder");
         uquery.setUpdateColumn("DESCRIPTION", content);
-        uquery.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woID, 0));
+        uquery.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL));
 
         DataAccessUtil.getInstance().update(uquery);
 
@@ -1209,7 +1210,7 @@ public class InlineImagesMigrationUtil {
         logger.log(Level.INFO, "Updating Archive Resolution for WorkOrder ID : {0}", woID);
         UpdateQuery uquery = new UpdateQueryImpl("Arc_RequestResolution");
         uquery.setUpdateColumn("RESOLUTION", content);
-        uquery.setCriteria(new Criteria(Column.getColumn("Arc_RequestResolution", "REQUESTID"), woID, 0));
+        uquery.setCriteria(new Criteria(Column.getColumn("Arc_RequestResolution", "REQUESTID"), woID, QueryConstants.EQUAL));
 
         DataAccessUtil.getInstance().update(uquery);
 
@@ -1221,7 +1222,7 @@ public class InlineImagesMigrationUtil {
         attQuery.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
         attQuery.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTPATH"));
         attQuery.addSelectColumn(Column.getColumn("SDeskAttachment", "AUTHENTICATIONID"));
-        Criteria attCriteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentID, 0);
+        Criteria attCriteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentID, QueryConstants.EQUAL);
         attQuery.setCriteria(attCriteria);
         DataObject DObj = DataAccessUtil.getInstance().get(attQuery);
 
@@ -1353,7 +1354,7 @@ public class InlineImagesMigrationUtil {
             authDO = DataAccessUtil.getInstance().get("AttachmentAuthConfig", (Criteria) null);
         }
 
-        return authDO.getValue("AttachmentAuthConfig", "AUTHENTICATIONKEY", new Criteria(Column.getColumn("AttachmentAuthConfig", "ID"), authID, 0)).toString();
+        return authDO.getValue("AttachmentAuthConfig", "AUTHENTICATIONKEY", new Criteria(Column.getColumn("AttachmentAuthConfig", "ID"), authID, QueryConstants.EQUAL)).toString();
     }
 
     /**

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -78,7 +79,7 @@ public class MigrateCommentDescImagesUtil {
 			scheduleTemplateName = "CommentDescImgMigrationTemplate";
 			// Only active comments are bounded by the stored lastUpdatedRecordCreatedTime.
 			// org.json getLong throws if that key is absent.
-			createdTimeCrit = new Criteria(Column.getColumn(tableName, "CREATEDTIME"), globalConfig.getLong("lastUpdatedRecordCreatedTime"), 6);
+			createdTimeCrit = new Criteria(Column.getColumn(tableName, "CREATEDTIME"), globalConfig.getLong("lastUpdatedRecordCreatedTime"), QueryConstants.LESS_EQUAL);
 		}
 
 		try {
@@ -90,7 +91,7 @@ public class MigrateCommentDescImagesUtil {
 			Join joinjv = new Join(tableName, imgTableName, new String[] { "COMMENTID" }, new String[] { "COMMENTID" }, 2);
 			sql.addJoin(joinjv);
 
-			sql.setCriteria(SDPAPIUtil.mergeCriteria(createdTimeCrit, new Criteria(Column.getColumn(tableName, "HELPDESKID"), MDHSettings.getInstance().getDefaultHelpdeskId(), 1)));
+			sql.setCriteria(SDPAPIUtil.mergeCriteria(createdTimeCrit, new Criteria(Column.getColumn(tableName, "HELPDESKID"), MDHSettings.getInstance().getDefaultHelpdeskId(), QueryConstants.NOT_EQUAL)));
 			sql.addSortColumn(new SortColumn(Column.getColumn(tableName, "CREATEDTIME"), false));
 
 			// Pages hold 1000 rows and start at index 1, so the second page starts at 1001 and the
@@ -224,7 +225,7 @@ public class MigrateCommentDescImagesUtil {
 		historysql.addSelectColumn(Column.getColumn(tableName, CURRENT_VALUE));
 		historysql.addSelectColumn(Column.getColumn(tableName, PREV_VALUE));
 		historysql.addSortColumn(new SortColumn(Column.getColumn(tableName, "HISTORYDIFFID"), false));
-		Criteria crit = new Criteria(Column.getColumn(tableName, "COLUMNNAME"), "Comments", 0);
+		Criteria crit = new Criteria(Column.getColumn(tableName, "COLUMNNAME"), "Comments", QueryConstants.EQUAL);
 		try (Connection con = RelationalAPI.getInstance().getConnection()) {
 			for (String oldImgSrc : imgSrc.keySet()) {
 				String newImgSrc = imgSrc.get(oldImgSrc);

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -73,13 +74,13 @@ public class MigrateWorklogHistory implements Task {
                         DataAccessUtil.setRangeWithSort(operSelect, new Range(0, 100000), new SortColumn[]{
                                 new SortColumn(Column.getColumn("TaskDetailsHistory", "HISTORYID"), false)});
                         operSelect.setCriteria(new Criteria(Column.getColumn("TaskDetailsHistory", "OPERATION"),
-                                op + "_" + mod + "taskworklog", 0));
+                                op + "_" + mod + "taskworklog", QueryConstants.EQUAL));
                         UpdateQuery operQuery = new UpdateQueryImpl("TaskDetailsHistory");
                         operQuery.setCriteria(new Criteria(
                                 Column.getColumn("TaskDetailsHistory", "HISTORYID"),
                                 new DerivedColumn("HISTORYID",
                                         operSelect),
-                                8));
+                                QueryConstants.IN));
 
                         String newOp = op.equals("UPDATE") ? "edit" : op;
 
@@ -112,16 +113,16 @@ public class MigrateWorklogHistory implements Task {
                     DataAccessUtil.setRangeWithSort(operSelect, new Range(0, 100000), new SortColumn[]{
                             new SortColumn(Column.getColumn("ProjectHistory", "HISTORYID"), false)});
                     operSelect.setCriteria(new Criteria(Column.getColumn("ProjectHistory", "OPERATION"),
-                            operation[0], 2));
+                            operation[0], QueryConstants.LIKE));
                     UpdateQuery operQuery = new UpdateQueryImpl("ProjectHistory");
 
                     // Only project history rows that have a TASKID are rewritten.
-                    Criteria crit = new Criteria(Column.getColumn("ProjectHistory", "TASKID"), null, 1);
+                    Criteria crit = new Criteria(Column.getColumn("ProjectHistory", "TASKID"), null, QueryConstants.NOT_EQUAL);
                     operQuery.setCriteria(crit.and(new Criteria(
                             Column.getColumn("ProjectHistory", "HISTORYID"),
                             new DerivedColumn("HISTORYID",
                                     operSelect),
-                            8)));
+                            QueryConstants.IN)));
                     operQuery.setUpdateColumn("OPERATION", operation[1]);
                     updateCount = SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.update(operQuery);
                 }
@@ -146,14 +147,14 @@ public class MigrateWorklogHistory implements Task {
                     DataAccessUtil.setRangeWithSort(operSelect, new Range(0, 100000), new SortColumn[]{
                             new SortColumn(Column.getColumn("ProblemHistory", "HISTORYID"), false)});
                     operSelect.setCriteria(new Criteria(Column.getColumn("ProblemHistory", "OPERATION"),
-                            operation[0], 0));
+                            operation[0], QueryConstants.EQUAL));
                     UpdateQuery operQuery = new UpdateQueryImpl("ProblemHistory");
 
                     operQuery.setCriteria(new Criteria(
                             Column.getColumn("ProblemHistory", "HISTORYID"),
                             new DerivedColumn("HISTORYID",
                                     operSelect),
-                            8));
+                            QueryConstants.IN));
                     operQuery.setUpdateColumn("OPERATION", operation[1]);
                     updateCount = SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.update(operQuery);
                 }
@@ -180,7 +181,7 @@ public class MigrateWorklogHistory implements Task {
             udfQuery.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
             udfQuery.addSelectColumn(Column.getColumn("ColumnAliases", "HELPDESKID"));
             // Worklog field aliases, read once and applied again to each diff table.
-            udfQuery.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkLog_Fields*", 2));
+            udfQuery.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkLog_Fields*", QueryConstants.LIKE));
             DataObject udfDO = DataAccessUtil.getInstance().get(udfQuery);
 
             String[] tables = {"TASKDETAILSHISTORYDIFF", "PROJECTHISTORYDIFF", "PROBLEMHISTORYDIFF"};
@@ -199,16 +200,16 @@ public class MigrateWorklogHistory implements Task {
                         SelectQuery operSelect = new SelectQueryImpl(Table.getTable(table));
                         operSelect.addSelectColumn(Column.getColumn(table, "HISTORYDIFFID"));
                         DataAccessUtil.setRangeWithSort(operSelect, new Range(0, 100000), new SortColumn[]{new SortColumn(Column.getColumn(table, "HISTORYDIFFID"), false)});
-                        operSelect.setCriteria(new Criteria(Column.getColumn(table, "COLUMNNAME"), column[0], 0, true));
+                        operSelect.setCriteria(new Criteria(Column.getColumn(table, "COLUMNNAME"), column[0], QueryConstants.EQUAL, true));
 
                         // Description is renamed only for worklog operations
                         if ("Description".equals(column[0])) {
                             operSelect.addJoin(new Join(table, parentTable, new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, 1));
-                            operSelect.setCriteria(operSelect.getCriteria().and(new Criteria(Column.getColumn(parentTable, "OPERATION"), "*worklog*", 2)));
+                            operSelect.setCriteria(operSelect.getCriteria().and(new Criteria(Column.getColumn(parentTable, "OPERATION"), "*worklog*", QueryConstants.LIKE)));
                         }
 
                         UpdateQuery operQuery = new UpdateQueryImpl(table);
-                        operQuery.setCriteria(new Criteria(Column.getColumn(table, "HISTORYDIFFID"), new DerivedColumn("HISTORYDIFFID", operSelect), 8));
+                        operQuery.setCriteria(new Criteria(Column.getColumn(table, "HISTORYDIFFID"), new DerivedColumn("HISTORYDIFFID", operSelect), QueryConstants.IN));
                         operQuery.setUpdateColumn("COLUMNNAME", column[1]);
                         updateCount = SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.update(operQuery);
                     }
@@ -240,16 +241,16 @@ public class MigrateWorklogHistory implements Task {
                         // helpdesk.
                         if ("PROBLEMHISTORYDIFF".equals(table)) {
                             columnSelect.addJoin(new Join(parentTable, "Problem", new String[]{"PROBLEMID"}, new String[]{"PROBLEMID"}, 1));
-                            crit = new Criteria(Column.getColumn("Problem", "HELPDESKID"), helpDeskID, 0);
+                            crit = new Criteria(Column.getColumn("Problem", "HELPDESKID"), helpDeskID, QueryConstants.EQUAL);
                         } else {
                             columnSelect.addJoin(new Join(parentTable, "TaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, 1));
-                            crit = new Criteria(Column.getColumn("TaskDetails", "HELPDESKID"), helpDeskID, 0);
+                            crit = new Criteria(Column.getColumn("TaskDetails", "HELPDESKID"), helpDeskID, QueryConstants.EQUAL);
                         }
-                        crit = crit.and(new Criteria(Column.getColumn(table, "COLUMNNAME"), aliasName, 0));
-                        columnSelect.setCriteria(crit.and(new Criteria(Column.getColumn(parentTable, "OPERATION"), "*worklog*", 2)));
+                        crit = crit.and(new Criteria(Column.getColumn(table, "COLUMNNAME"), aliasName, QueryConstants.EQUAL));
+                        columnSelect.setCriteria(crit.and(new Criteria(Column.getColumn(parentTable, "OPERATION"), "*worklog*", QueryConstants.LIKE)));
 
                         UpdateQuery columnQuery = new UpdateQueryImpl(table);
-                        columnQuery.setCriteria(new Criteria(Column.getColumn(table, "HISTORYDIFFID"), new DerivedColumn("HISTORYDIFFID", columnSelect), 8));
+                        columnQuery.setCriteria(new Criteria(Column.getColumn(table, "HISTORYDIFFID"), new DerivedColumn("HISTORYDIFFID", columnSelect), QueryConstants.IN));
                         // The loop ends only when nothing matches, so API_NAME must differ from
                         // the cut alias.
                         columnQuery.setUpdateColumn("COLUMNNAME", UDFRow.getString("API_NAME"));
@@ -289,10 +290,10 @@ public class MigrateWorklogHistory implements Task {
         for (int i = 0; i < oldColLength; i++) {
             UpdateQuery columnQuery = new UpdateQueryImpl("ChangeHistoryDiff");
             columnQuery.addJoin(new Join("ChangeHistoryDiff", "ChangeHistory", new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, 1));
-            columnQuery.setCriteria(new Criteria(Column.getColumn("ChangeHistoryDiff", "COLUMNNAME"), oldColumnName[i], 0));
+            columnQuery.setCriteria(new Criteria(Column.getColumn("ChangeHistoryDiff", "COLUMNNAME"), oldColumnName[i], QueryConstants.EQUAL));
 
             // UPDATE_changeworklog entries are left as they are.
-            columnQuery.setCriteria(columnQuery.getCriteria().and(new Criteria(Column.getColumn("ChangeHistory", "OPERATION"), operations, 8)));
+            columnQuery.setCriteria(columnQuery.getCriteria().and(new Criteria(Column.getColumn("ChangeHistory", "OPERATION"), operations, QueryConstants.IN)));
 
             columnQuery.setUpdateColumn("COLUMNNAME", newColumnName[i]);
             SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.update(columnQuery);

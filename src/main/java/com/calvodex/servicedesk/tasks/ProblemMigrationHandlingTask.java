@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.tasks;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -60,8 +61,8 @@ public class ProblemMigrationHandlingTask implements Task{
 					sq.addSelectColumn(new Column("Notification", "SENDERID"));
 					sq.addSelectColumn(new Column("NotificationToDesc", "DESCRIPTION"));
 					sq.addSelectColumn(new Column("NotificationToDesc", "NOTIFICATIONID"));
-					Criteria crit = new Criteria(new Column("NotificationToDesc", "DESCRIPTION"), "*src=\"*api/v3/problems/*/images/*\"*", 2); //descriptions still having the old inline image api URL
-					crit = crit.and(new Criteria(new Column("NotificationToDesc", "DESCRIPTION"), "*src=\"*api/v3/problems/*/notifications/*/images/*\"*", 3));
+					Criteria crit = new Criteria(new Column("NotificationToDesc", "DESCRIPTION"), "*src=\"*api/v3/problems/*/images/*\"*", QueryConstants.LIKE); //descriptions still having the old inline image api URL
+					crit = crit.and(new Criteria(new Column("NotificationToDesc", "DESCRIPTION"), "*src=\"*api/v3/problems/*/notifications/*/images/*\"*", QueryConstants.NOT_LIKE));
 					sq.setCriteria(crit);
 					sq.setRange(new Range(start, range));
 					sq.addSortColumn(new SortColumn("StatusDefinition", "ISPENDING", false));
@@ -90,7 +91,7 @@ public class ProblemMigrationHandlingTask implements Task{
             
             // Reached only when every helpdesk finished without an exception. A failure leaves the
             // flag and the schedule unchanged.
-            DataObject gblObj = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(new Column("GlobalConfig","CATEGORY"),"Problem",0).and(new Criteria(new Column("GlobalConfig","PARAMETER"),"ProblemMigrationHandlingTask",0)));
+            DataObject gblObj = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(new Column("GlobalConfig","CATEGORY"),"Problem",QueryConstants.EQUAL).and(new Criteria(new Column("GlobalConfig","PARAMETER"),"ProblemMigrationHandlingTask",QueryConstants.EQUAL)));
             Row gblRow = gblObj.getFirstRow("GlobalConfig");
             gblRow.set("PARAMVALUE", "Completed");
             gblObj.updateRow(gblRow);

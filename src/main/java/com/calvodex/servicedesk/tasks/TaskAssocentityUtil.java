@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.tasks;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -232,7 +233,7 @@ public class TaskAssocentityUtil {
         if(details!=null){
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(details[0]));
             sql.addJoin(new Join(details[0],"TaskDetails",new String[] {"TASKID"},new String[] {"TASKID"},2));
-            Criteria crit = new Criteria(Column.getColumn(details[0],details[1]),entityId,0);
+            Criteria crit = new Criteria(Column.getColumn(details[0],details[1]),entityId,QueryConstants.EQUAL);
             sql.setCriteria(crit);
             return sql;
         }

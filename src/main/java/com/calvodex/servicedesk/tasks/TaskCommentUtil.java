@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.tasks;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -127,7 +128,7 @@ public class TaskCommentUtil {
             return;
         }
 
-        Criteria commentNotifiedCrit = new Criteria(Column.getColumn("TaskCommentNotification", "COMMENTID"), commentForm.getTaskCommentID(), 0);
+        Criteria commentNotifiedCrit = new Criteria(Column.getColumn("TaskCommentNotification", "COMMENTID"), commentForm.getTaskCommentID(), QueryConstants.EQUAL);
         DataAccessUtil.getInstance().delete(commentNotifiedCrit);
         notifyTaskComment(commentForm);
     }
@@ -217,7 +218,7 @@ public class TaskCommentUtil {
         } catch (ServiceDeskException sde) {
             return;
         }
-        Criteria crit = new Criteria(Column.getColumn("TaskCommentNotification", "COMMENTID"), new Long(request.getParameter("taskCommentID")), 0);
+        Criteria crit = new Criteria(Column.getColumn("TaskCommentNotification", "COMMENTID"), new Long(request.getParameter("taskCommentID")), QueryConstants.EQUAL);
         Object searchResult = getNotifiedDetailsJsonArray(DataAccessUtil.getInstance().get("TaskCommentNotification", crit));
         writeOutputInResponse(response, searchResult);
     }
@@ -287,12 +288,12 @@ public class TaskCommentUtil {
             Iterator iter = dob.getRows("AaaUser");
             while (iter.hasNext()) {
                 Row userRow = (Row) iter.next();
-                Criteria contactCriteria = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), (Long) userRow.get("USER_ID"), 0);
+                Criteria contactCriteria = new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), (Long) userRow.get("USER_ID"), QueryConstants.EQUAL);
                 Row contactRow = dob.getRow("AaaUserContactInfo", contactCriteria);
                 if (contactCriteria == null) {
                     continue;
                 }
-                contactCriteria = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), (Long) contactRow.get("CONTACTINFO_ID"), 0);
+                contactCriteria = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), (Long) contactRow.get("CONTACTINFO_ID"), QueryConstants.EQUAL);
                 Row emailAddressRow = dob.getRow("AaaContactInfo", contactCriteria);
                 if (emailAddressRow == null) {
                     continue;
@@ -317,9 +318,9 @@ public class TaskCommentUtil {
     }
 
     private Criteria getNotifyUserSearchCriteria(String searchString) throws Exception {
-        Criteria searchCriteria = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "*" + searchString + "*", 2, false);
-        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), "*" + searchString + "*", 2, false));
-        searchCriteria = searchCriteria.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), "", 1));
+        Criteria searchCriteria = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "*" + searchString + "*", QueryConstants.LIKE, false);
+        searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), "*" + searchString + "*", QueryConstants.LIKE, false));
+        searchCriteria = searchCriteria.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), "", QueryConstants.NOT_EQUAL));
         return searchCriteria;
     }
 

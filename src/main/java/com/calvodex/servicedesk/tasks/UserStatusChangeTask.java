@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.tasks;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -54,8 +55,8 @@ public class UserStatusChangeTask implements Task {
 		sql.addSelectColumn(Column.getColumn("SDUser", "*"));
 		// The loop below acts only on statuses equal to resigned or active ignoring case; any
 		// other value selected here is left untouched.
-		Criteria cri = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 1, true); 		//No I18N
-		cri = cri.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "RESIGNED", 1, true)); 	//No I18N
+		Criteria cri = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.NOT_EQUAL, true); 		//No I18N
+		cri = cri.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "RESIGNED", QueryConstants.NOT_EQUAL, true)); 	//No I18N
 		sql.setCriteria(cri);
 		DataObject dObj = DataAccessUtil.getInstance().get(sql);
 		int count = 0;
@@ -76,8 +77,8 @@ public class UserStatusChangeTask implements Task {
 					puSql.addSelectColumn(Column.getColumn("PortalUsers", "*")); 	//No I18N
 					// A matching PortalUsers row sends the user to the activate-and-delete path;
 					// no row means both tables are marked RESIGNED.
-					Criteria puCri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, 0); 	//No I18N
-					puCri = puCri.and(new Criteria(Column.getColumn("PortalUsers", "CIID"), null, 1)); 	//No I18N
+					Criteria puCri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, QueryConstants.EQUAL); 	//No I18N
+					puCri = puCri.and(new Criteria(Column.getColumn("PortalUsers", "CIID"), null, QueryConstants.NOT_EQUAL)); 	//No I18N
 					puSql.setCriteria(puCri);
 					DataObject puDO = DataAccessUtil.getInstance().get(puSql);
 					if(puDO != null && puDO.containsTable("PortalUsers")) { 		//No I18N
@@ -86,11 +87,11 @@ public class UserStatusChangeTask implements Task {
 						UpdateQuery up = new UpdateQueryImpl("SDUser"); 							//No I18N
 						// Both tables are written ACTIVE before the delete call, so if the delete
 						// fails the user is left ACTIVE.
-						up.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userID, 0)); 	//No I18N
+						up.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userID, QueryConstants.EQUAL)); 	//No I18N
 						up.setUpdateColumn("STATUS", "ACTIVE"); 									//No I18N
 						DataAccessUtil.getInstance().update(up);
 						up = new UpdateQueryImpl("PortalUsers"); 									//No I18N
-						up.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, 0)); //No I18N
+						up.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, QueryConstants.EQUAL)); //No I18N
 						up.setUpdateColumn("STATUS", "ACTIVE");  									//No I18N
 						DataAccessUtil.getInstance().update(up);
 //						Delete user API call
@@ -115,11 +116,11 @@ public class UserStatusChangeTask implements Task {
 						// in both tables.
 						logger.log(Level.INFO, "Going to update status as RESIGNED in sduser and portaluser for user ID : " + userID);
 						UpdateQuery up = new UpdateQueryImpl("SDUser"); 							//No I18N
-						up.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userID, 0)); 	//No I18N
+						up.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userID, QueryConstants.EQUAL)); 	//No I18N
 						up.setUpdateColumn("STATUS", "RESIGNED"); 									//No I18N
 						DataAccessUtil.getInstance().update(up);
 						up = new UpdateQueryImpl("PortalUsers"); 									//No I18N
-						up.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, 0)); //No I18N
+						up.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, QueryConstants.EQUAL)); //No I18N
 						up.setUpdateColumn("STATUS", "RESIGNED");  									//No I18N
 						DataAccessUtil.getInstance().update(up);
 					}
@@ -128,7 +129,7 @@ public class UserStatusChangeTask implements Task {
 					logger.log(Level.INFO, "Going to update status as ACTIVE for user ID : " + userID); 	//No I18N
 					// Only SDUser is rewritten here; PortalUsers keeps whatever status it has.
 					UpdateQuery up = new UpdateQueryImpl("SDUser"); 								//No I18N
-					up.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userID, 0)); 	//No I18N
+					up.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userID, QueryConstants.EQUAL)); 	//No I18N
 					up.setUpdateColumn("STATUS", "ACTIVE"); 										//No I18N
 					DataAccessUtil.getInstance().update(up);
 				}
@@ -144,7 +145,7 @@ public class UserStatusChangeTask implements Task {
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("TaskEngine_Task")); 	//No I18N
 		sq.addSelectColumn(Column.getColumn("TaskEngine_Task", "*")); 					//No I18N
 		sq.addSelectColumn(Column.getColumn("Task_Input", "*")); 						//No I18N
-		Criteria c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), "UserStatusChangeTemplate", 0); 		//No I18N
+		Criteria c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), "UserStatusChangeTemplate", QueryConstants.EQUAL); 		//No I18N
 		sq.setCriteria(c);
 		String[] column1 = {"TASK_ID"}; 		//No I18N
 		String[] column2 = {"TASK_ID"}; 		//No I18N

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.actionplugin.executor.ExecutorData;
@@ -292,7 +293,7 @@ public class AdmpIntegUtil {
             authInfo = new JSONObject(response);
             if(authInfo.has("ERROR_CODE") && authInfo.getString("ERROR_CODE").equals("00000007")){
                 // Stored token is no longer valid: drop it and fetch a new one
-                Criteria criteria = new Criteria(Column.getColumn("ASSOCIATED_APP_USERDATA","USERID"), userId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("ASSOCIATED_APP_USERDATA","USERID"), userId, QueryConstants.EQUAL);
                 DataAccessUtil.getInstance().delete(criteria);
                 JSONObject authObj = SDPAPIAssociatedApplicationsUtil.getInstance().getAuthToken(userId, "ADManager Plus");
                 String authTok = null;

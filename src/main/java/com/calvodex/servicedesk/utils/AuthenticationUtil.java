@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -77,7 +78,7 @@ public class AuthenticationUtil {
             Join idJoin = new Join("AaaLogin", "SDUser",
                     new String[]{"USER_ID"}, new String[]{"USERID"}, 1);
             query.addJoin(idJoin);
-            Criteria finalCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), username, 0, false);
+            Criteria finalCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), username, QueryConstants.EQUAL, false);
 
             Join domainJoin;
             // With AD authentication enabled, matches are checked against DomainInfo, including
@@ -87,12 +88,12 @@ public class AuthenticationUtil {
                 domainJoin = new Join("SDUser", "DomainInfo",
                         new String[]{"DOMAIN_ID"}, new String[]{"DOMAINID"}, 1);
                 finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), Column
-                        .getColumn("DomainInfo", "DOMAINNAME"), 2));
-                finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("DomainInfo", "ISPUBLIC"), "true", 2));
+                        .getColumn("DomainInfo", "DOMAINNAME"), QueryConstants.LIKE));
+                finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("DomainInfo", "ISPUBLIC"), "true", QueryConstants.LIKE));
             } else {
                 domainJoin = new Join("SDUser", "LDAPAdapter",
                         new String[]{"LDAP_ID"}, new String[]{"LDAP_ID"}, 1);
-                finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("LDAPAdapter", "ISIMPORTED"), "true", 0));
+                finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("LDAPAdapter", "ISIMPORTED"), "true", QueryConstants.EQUAL));
             }
             query.addJoin(domainJoin);
             query.setCriteria(finalCriteria);
@@ -138,7 +139,7 @@ public class AuthenticationUtil {
                 query.addJoin(join);
             }
             query.addSelectColumn(new Column("AaaLogin", "*"));
-            Criteria finalCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), username, 0, false);
+            Criteria finalCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), username, QueryConstants.EQUAL, false);
 
             // The account filter applies only under an MSP license and when an accountId is
             // passed. The one-argument overload passes null, so it never filters by account.
@@ -150,7 +151,7 @@ public class AuthenticationUtil {
                 Join siteAccount = new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2);
                 query.addJoin(siteAccount);
 
-                finalCriteria = finalCriteria.and(new Criteria(new Column("AccountSiteMapping", "ACCOUNTID"), accountId, 0));
+                finalCriteria = finalCriteria.and(new Criteria(new Column("AccountSiteMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
             }
 
             query.setCriteria(finalCriteria);
@@ -192,7 +193,7 @@ public class AuthenticationUtil {
             sq.addSelectColumn(Column.getColumn("DomainInfo", "DOMAINID"));
             sq.addSelectColumn(Column.getColumn("DomainInfo", "DOMAINNAME"));
             if (onlyPublic) {
-                sq.setCriteria(new Criteria(Column.getColumn("DomainInfo", "ISPUBLIC"), Boolean.TRUE, 0));
+                sq.setCriteria(new Criteria(Column.getColumn("DomainInfo", "ISPUBLIC"), Boolean.TRUE, QueryConstants.EQUAL));
             }
             DataObject dObject = DataAccessUtil.getInstance().get(sq);
 

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -186,7 +187,7 @@ public class ChangeTemplateUtil {
         // this template are picked out in memory by TEMPLATEID below.
         DataObject fcDO = getChgTpltConfiguration();
         //Selecting the Form and Template Related Details
-        Criteria tpltCr = new Criteria(Column.getColumn("CT_FieldChar", "TEMPLATEID"), changeTemplate, 0);
+        Criteria tpltCr = new Criteria(Column.getColumn("CT_FieldChar", "TEMPLATEID"), changeTemplate, QueryConstants.EQUAL);
         Iterator fldIter = fields.iterator();
 
         while (fldIter.hasNext()) {
@@ -207,7 +208,7 @@ public class ChangeTemplateUtil {
                     fieldName = fieldName.substring(0, idx);
                 }
             }
-            Criteria fldcr = tpltCr.and(new Criteria(Column.getColumn("CT_FieldChar", "FIELD_NAME"), fieldName, 0, false));
+            Criteria fldcr = tpltCr.and(new Criteria(Column.getColumn("CT_FieldChar", "FIELD_NAME"), fieldName, QueryConstants.EQUAL, false));
             Row mevRow = fcDO.getRow(confTable, fldcr);
             logger.log(Level.FINER, "setfieldconstraints() mevrow::" + mevRow);
             Boolean mand = false;
@@ -271,8 +272,8 @@ public class ChangeTemplateUtil {
     public HashMap getChangeTemplateFieldChar(Long changeTemplateId, String fieldName) throws Exception {
         HashMap returnMap = new HashMap();
         DataObject dObj = getChgTpltConfiguration();
-        Criteria tpltCr = new Criteria(Column.getColumn("CT_FieldChar", "TEMPLATEID"), changeTemplateId, 0);
-        Row fieldRow = dObj.getRow("CT_FieldChar",tpltCr.and(new Criteria(new Column("CT_FieldChar", "FIELD_NAME"), fieldName, 2)));
+        Criteria tpltCr = new Criteria(Column.getColumn("CT_FieldChar", "TEMPLATEID"), changeTemplateId, QueryConstants.EQUAL);
+        Row fieldRow = dObj.getRow("CT_FieldChar",tpltCr.and(new Criteria(new Column("CT_FieldChar", "FIELD_NAME"), fieldName, QueryConstants.LIKE)));
         returnMap.put("colspanval", fieldRow.get("COLSPANVAL"));
         returnMap.put("fieldIndex", fieldRow.get("FIELD_INDEX"));
         returnMap.put("mandatory", fieldRow.get("MANDATORY"));
@@ -353,8 +354,8 @@ public class ChangeTemplateUtil {
         HashMap<String, String> udfFields = cmUtil.getUDFAliasesMap();
         ArrayList<String> tplActiveFields = new ArrayList<String>();
         DataObject chgTpltConfig = getChgTpltConfiguration();
-        Criteria activeFieldsCr = new Criteria(Column.getColumn("CT_FieldChar", "TEMPLATEID"), templateID, 0);
-        activeFieldsCr = activeFieldsCr.and(new Criteria(Column.getColumn("CT_FieldChar", "FIELD_INDEX"), -1, 1));
+        Criteria activeFieldsCr = new Criteria(Column.getColumn("CT_FieldChar", "TEMPLATEID"), templateID, QueryConstants.EQUAL);
+        activeFieldsCr = activeFieldsCr.and(new Criteria(Column.getColumn("CT_FieldChar", "FIELD_INDEX"), -1, QueryConstants.NOT_EQUAL));
         Iterator activeFields = chgTpltConfig.getRows("CT_FieldChar", activeFieldsCr);
         while (activeFields.hasNext()) {
             Row field = (Row) activeFields.next();
@@ -380,7 +381,7 @@ public class ChangeTemplateUtil {
         // for each pick-list UDF on every call.
         DataObject udfDO = (DataObject) CacheUtil.getFromCache("CHANGE_UDF_FIELD_DETAILS", tableNames, true);
         if (udfDO == null) {
-            udfDO = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Change_Fields", 0));
+            udfDO = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Change_Fields", QueryConstants.EQUAL));
             CacheUtil.addToCache("CHANGE_UDF_FIELD_DETAILS", udfDO, tableNames);
         }
 
@@ -398,8 +399,8 @@ public class ChangeTemplateUtil {
             ArrayList pickListValues = new ArrayList();
             java.util.HashMap listVlaues = new java.util.HashMap();
             if (type.equals("Pick List")) {
-                Criteria plCR = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), "Change_Fields", 0);
-                plCR = plCR.and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), id, 0));
+                Criteria plCR = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), "Change_Fields", QueryConstants.EQUAL);
+                plCR = plCR.and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), id, QueryConstants.EQUAL));
                 DataObject uplvDO = DataAccessUtil.getInstance().get("UDF_PickListValues", plCR);
                 logger.log(Level.FINE, "uplvDO " + uplvDO);
                 Iterator plRows = uplvDO.getRows("UDF_PickListValues");
@@ -426,7 +427,7 @@ public class ChangeTemplateUtil {
      * is still free. Returns false when the name is taken.
      */
     public boolean isChangeUDFNameExists(String udfName, String tableName) throws Exception {
-        Criteria namePresent = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), udfName, 0, Boolean.FALSE);
+        Criteria namePresent = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), udfName, QueryConstants.EQUAL, Boolean.FALSE);
         DataObject udfDO = HdServiceDeskUtil.getInstance().getUDFDO(tableName);
         Row udfRow = udfDO.getRow("ColumnAliases", namePresent);
         logger.log(Level.FINE, "ColumnAliases udfRow " + udfRow);
@@ -560,7 +561,7 @@ public class ChangeTemplateUtil {
                 }
                 int span = 1;
                 if (!spanDO.isEmpty()) {
-                    Criteria spancri = new Criteria(new Column("CT_FieldChar", "FIELD_NAME"), fd.getType(), 0);
+                    Criteria spancri = new Criteria(new Column("CT_FieldChar", "FIELD_NAME"), fd.getType(), QueryConstants.EQUAL);
                     Row spanrow = spanDO.getRow("CT_FieldChar", spancri);
                     if(spanrow != null){
                         span = (Integer) spanrow.get("COLSPANVAL");
@@ -743,7 +744,7 @@ public class ChangeTemplateUtil {
             // When the new template is to become the default, the current default's ISDEFAULT is
             // cleared here. That change is written only after the new template has been added.
             if(ctlist.get("TEMPLATEID") != getDefaultTemplateID() && isDefault){
-                Criteria defCri = new Criteria(new Column("ChangeTemplate", "TEMPLATEID"), getDefaultTemplateID(), 0);
+                Criteria defCri = new Criteria(new Column("ChangeTemplate", "TEMPLATEID"), getDefaultTemplateID(), QueryConstants.EQUAL);
                 defDO = DataAccessUtil.getInstance().get("ChangeTemplate", defCri);
                 Row defrow = defDO.getFirstRow("ChangeTemplate");
                 defrow.set("ISDEFAULT", false);
@@ -956,14 +957,14 @@ public class ChangeTemplateUtil {
             ResourcesUtil.getInstance().getUserTransaction().begin();
 
             //Old Field rules before update
-            Criteria oldRulesCR = new Criteria(Column.getColumn("CT_FieldChar", "TEMPLATEID"), templateID, 0);
+            Criteria oldRulesCR = new Criteria(Column.getColumn("CT_FieldChar", "TEMPLATEID"), templateID, QueryConstants.EQUAL);
             // These rules are read before the delete below, so removed fields can be found by
             // comparing the old and new FIELD_INDEX.
             DataObject oldRulesDO = DataAccessUtil.getInstance().get("CT_FieldChar", oldRulesCR);
             logger.log(Level.FINE, "old rules DO " + oldRulesDO);
 
             //for change site field
-            Criteria siteCrit1 = new Criteria(new Column("ChangeTplt_DefaultValues", "TEMPLATEID"), templateID, 0);
+            Criteria siteCrit1 = new Criteria(new Column("ChangeTplt_DefaultValues", "TEMPLATEID"), templateID, QueryConstants.EQUAL);
             // This is the site before the update. It is compared with the new SITEID to set
             // siteChanged.
             Long oldSiteID = (Long) DBUtilities.getInstance().getResultObject("ChangeTplt_DefaultValues", siteCrit1, "SITEID");
@@ -994,7 +995,7 @@ public class ChangeTemplateUtil {
             // ISDEFAULT is only ever set to true here, together with clearing the old default.
             // Passing false leaves the flag as it was.
             if (!defid.equals(id) && isDefault) {
-                Criteria defCri = new Criteria(new Column("ChangeTemplate", "TEMPLATEID"), getDefaultTemplateID(), 0);
+                Criteria defCri = new Criteria(new Column("ChangeTemplate", "TEMPLATEID"), getDefaultTemplateID(), QueryConstants.EQUAL);
                 defDO = DataAccessUtil.getInstance().get("ChangeTemplate", defCri);
                 Row defrow = defDO.getFirstRow("ChangeTemplate");
                 defrow.set("ISDEFAULT", false);
@@ -1060,7 +1061,7 @@ public class ChangeTemplateUtil {
                             if (fd.getName().equals("ASSETID")) {
                                 // The existing CI rows are deleted and the deletion is written at
                                 // once. Then the rows from the JSON are added. "0" clears all CIs.
-                                Criteria acri = new Criteria(new Column("ChangeTplt_CI", "TEMPLATEID"), ctlist.get("TEMPLATEID"), 0);
+                                Criteria acri = new Criteria(new Column("ChangeTplt_CI", "TEMPLATEID"), ctlist.get("TEMPLATEID"), QueryConstants.EQUAL);
                                 ctDO.deleteRows("ChangeTplt_CI", acri);
                                 ResourcesUtil.getInstance().update(ctDO);
                                 JSONObject jsonObject = new JSONObject();
@@ -1079,7 +1080,7 @@ public class ChangeTemplateUtil {
                                 }
 
                             } else if (fd.getName().equals("SERVICEID")) {
-                                Criteria scri = new Criteria(new Column("ChangeTplt_Services", "TEMPLATEID"), ctlist.get("TEMPLATEID"), 0);
+                                Criteria scri = new Criteria(new Column("ChangeTplt_Services", "TEMPLATEID"), ctlist.get("TEMPLATEID"), QueryConstants.EQUAL);
                                 ctDO.deleteRows("ChangeTplt_Services", scri);
                                 ResourcesUtil.getInstance().update(ctDO);
                                 JSONObject jsonObject = new JSONObject();
@@ -1162,7 +1163,7 @@ public class ChangeTemplateUtil {
                     fcRow.set("FIELD_NAME", fieldName);
                     fcRow.set("MANDATORY", fd.getMandatory());
                     // Getting previous values to find whether the field has been deleted for this template
-                    Integer oldTechIndex = (Integer) oldRulesDO.getValue("CT_FieldChar", "FIELD_INDEX", new Criteria(Column.getColumn("CT_FieldChar", "FIELD_NAME"), fieldName, 0));
+                    Integer oldTechIndex = (Integer) oldRulesDO.getValue("CT_FieldChar", "FIELD_INDEX", new Criteria(Column.getColumn("CT_FieldChar", "FIELD_NAME"), fieldName, QueryConstants.EQUAL));
                     int colspan = 1;
                     if (fieldName.equals("description") || fieldName.equals("title")
                             || fieldName.equals("reasonforchange")) {
@@ -1236,7 +1237,7 @@ public class ChangeTemplateUtil {
         // Getting all changeIDs which are using this template
         SelectQuery sq1 = new SelectQueryImpl(Table.getTable("ChangeDetails"));
         sq1.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
-        Criteria c1 = new Criteria(Column.getColumn("ChangeDetails", "TEMPLATEID"), templateID, 0);
+        Criteria c1 = new Criteria(Column.getColumn("ChangeDetails", "TEMPLATEID"), templateID, QueryConstants.EQUAL);
         sq1.setCriteria(c1);
         DataObject changeIds = DataAccessUtil.getInstance().get(sq1);
         List changeIdList = new ArrayList();
@@ -1286,7 +1287,7 @@ public class ChangeTemplateUtil {
                     updateQuery.setUpdateColumn("GROUPID", null);
                 }
                 if (!changeIdList.isEmpty()) {
-                    Criteria changeIdsCrit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeIdArray, 8);
+                    Criteria changeIdsCrit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeIdArray, QueryConstants.IN);
                     updateQuery.setCriteria(changeIdsCrit);
                     logger.log(Level.FINE, "query::setNullForRemovedFieldsForThoseChanges()::General fields update Query: " + updateQuery.toString());
                     long before = System.currentTimeMillis();
@@ -1315,7 +1316,7 @@ public class ChangeTemplateUtil {
             }
 
             if (found && !changeIdList.isEmpty()) {
-                Criteria udfChangeIdsCrit = new Criteria(Column.getColumn("Change_Fields", "CHANGEID"), changeIdArray, 8);
+                Criteria udfChangeIdsCrit = new Criteria(Column.getColumn("Change_Fields", "CHANGEID"), changeIdArray, QueryConstants.IN);
                 udfUpdateQuery.setCriteria(udfChangeIdsCrit);
                 logger.log(Level.FINE, " setNullForRemovedFieldsForThoseChanges() :: UDF Query: " + udfUpdateQuery);
                 long before = System.currentTimeMillis();
@@ -1496,7 +1497,7 @@ public class ChangeTemplateUtil {
                 }
                 // Comparator 1 with a null value selects rows where the column still holds a
                 // value.
-                crit = new Criteria(Column.getColumn("ChangeDetails", colName), (Object) null, 1);
+                crit = new Criteria(Column.getColumn("ChangeDetails", colName), (Object) null, QueryConstants.NOT_EQUAL);
             } else {
                 String colName = null;
                 if (udfMap == null) {
@@ -1507,7 +1508,7 @@ public class ChangeTemplateUtil {
                     String aliasName = (String) fnIter.next();
                     colName = (String) udfMap.get(aliasName);
                     if (colName != null) {
-                        crit = new Criteria(Column.getColumn("Change_Fields", colName), (Object) null, 1);
+                        crit = new Criteria(Column.getColumn("Change_Fields", colName), (Object) null, QueryConstants.NOT_EQUAL);
                         break;
                     }
                 }
@@ -1521,58 +1522,58 @@ public class ChangeTemplateUtil {
             woSql.addJoin(joinWos);
             if (removedFields.contains("category")) {
                 if (crit == null) {
-                    crit = new Criteria(Column.getColumn("ChangeDetails", "CATEGORYID"), (Object) null, 1);
+                    crit = new Criteria(Column.getColumn("ChangeDetails", "CATEGORYID"), (Object) null, QueryConstants.NOT_EQUAL);
                 } else {
-                    crit = crit.or(Column.getColumn("ChangeDetails", "CATEGORYID"), (Object) null, 1);
+                    crit = crit.or(Column.getColumn("ChangeDetails", "CATEGORYID"), (Object) null, QueryConstants.NOT_EQUAL);
                 }
             }
             if (removedFields.contains("subcategory")) {
                 if (crit == null) {
-                    crit = new Criteria(Column.getColumn("ChangeDetails", "SUBCATEGORYID"), (Object) null, 1);
+                    crit = new Criteria(Column.getColumn("ChangeDetails", "SUBCATEGORYID"), (Object) null, QueryConstants.NOT_EQUAL);
                 } else {
-                    crit = crit.or(Column.getColumn("ChangeDetails", "SUBCATEGORYID"), (Object) null, 1);
+                    crit = crit.or(Column.getColumn("ChangeDetails", "SUBCATEGORYID"), (Object) null, QueryConstants.NOT_EQUAL);
                 }
             }
             if (removedFields.contains("item")) {
                 if (crit == null) {
-                    crit = new Criteria(Column.getColumn("ChangeDetails", "ITEMID"), (Object) null, 1);
+                    crit = new Criteria(Column.getColumn("ChangeDetails", "ITEMID"), (Object) null, QueryConstants.NOT_EQUAL);
                 } else {
-                    crit = crit.or(Column.getColumn("ChangeDetails", "ITEMID"), (Object) null, 1);
+                    crit = crit.or(Column.getColumn("ChangeDetails", "ITEMID"), (Object) null, QueryConstants.NOT_EQUAL);
                 }
             }
             if (removedFields.contains("priority")) {
                 if (crit == null) {
-                    crit = new Criteria(Column.getColumn("ChangeDetails", "PRIORITYID"), (Object) null, 1);
+                    crit = new Criteria(Column.getColumn("ChangeDetails", "PRIORITYID"), (Object) null, QueryConstants.NOT_EQUAL);
                 } else {
-                    crit = crit.or(Column.getColumn("ChangeDetails", "PRIORITYID"), (Object) null, 1);
+                    crit = crit.or(Column.getColumn("ChangeDetails", "PRIORITYID"), (Object) null, QueryConstants.NOT_EQUAL);
                 }
             }
             if (removedFields.contains("technician")) {
                 if (crit == null) {
-                    crit = new Criteria(Column.getColumn("ChangeDetails", "TECHNICIANID"), (Object) null, 1);
+                    crit = new Criteria(Column.getColumn("ChangeDetails", "TECHNICIANID"), (Object) null, QueryConstants.NOT_EQUAL);
                 } else {
-                    crit = crit.or(Column.getColumn("ChangeDetails", "TECHNICIANID"), (Object) null, 1);
+                    crit = crit.or(Column.getColumn("ChangeDetails", "TECHNICIANID"), (Object) null, QueryConstants.NOT_EQUAL);
                 }
             }
             if (removedFields.contains("impact")) {
                 if (crit == null) {
-                    crit = new Criteria(Column.getColumn("ChangeDetails", "IMPACTID"), (Object) null, 1);
+                    crit = new Criteria(Column.getColumn("ChangeDetails", "IMPACTID"), (Object) null, QueryConstants.NOT_EQUAL);
                 } else {
-                    crit = crit.or(Column.getColumn("ChangeDetails", "IMPACTID"), (Object) null, 1);
+                    crit = crit.or(Column.getColumn("ChangeDetails", "IMPACTID"), (Object) null, QueryConstants.NOT_EQUAL);
                 }
             }
             if (removedFields.contains("urgency")) {
                 if (crit == null) {
-                    crit = new Criteria(Column.getColumn("ChangeDetails", "URGENCYID"), (Object) null, 1);
+                    crit = new Criteria(Column.getColumn("ChangeDetails", "URGENCYID"), (Object) null, QueryConstants.NOT_EQUAL);
                 } else {
-                    crit = crit.or(Column.getColumn("ChangeDetails", "URGENCYID"), (Object) null, 1);
+                    crit = crit.or(Column.getColumn("ChangeDetails", "URGENCYID"), (Object) null, QueryConstants.NOT_EQUAL);
                 }
             }
             if (removedFields.contains("changetype")) {
                 if (crit == null) {
-                    crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGETYPEID"), (Object) null, 1);
+                    crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGETYPEID"), (Object) null, QueryConstants.NOT_EQUAL);
                 } else {
-                    crit = crit.or(Column.getColumn("ChangeDetails", "CHANGETYPEID"), (Object) null, 1);
+                    crit = crit.or(Column.getColumn("ChangeDetails", "CHANGETYPEID"), (Object) null, QueryConstants.NOT_EQUAL);
                 }
             }
 
@@ -1587,9 +1588,9 @@ public class ChangeTemplateUtil {
                 String colName = (String) udfMap.get(aliasName);
                 if (colName != null) {
                     if (crit == null) {
-                        crit = new Criteria(Column.getColumn("Change_Fields", colName), (Object) null, 1);
+                        crit = new Criteria(Column.getColumn("Change_Fields", colName), (Object) null, QueryConstants.NOT_EQUAL);
                     } else {
-                        crit = crit.or(Column.getColumn("Change_Fields", colName), (Object) null, 1);
+                        crit = crit.or(Column.getColumn("Change_Fields", colName), (Object) null, QueryConstants.NOT_EQUAL);
                     }
                 }
             }
@@ -1597,7 +1598,7 @@ public class ChangeTemplateUtil {
         // templateID must be numeric, or Long.valueOf throws NumberFormatException. The template
         // filter is ANDed around the whole OR group, so changes of other templates are never
         // selected.
-        Criteria finalCrit = new Criteria(Column.getColumn("ChangeDetails", "TEMPLATEID"), Long.valueOf(templateID), 0);
+        Criteria finalCrit = new Criteria(Column.getColumn("ChangeDetails", "TEMPLATEID"), Long.valueOf(templateID), QueryConstants.EQUAL);
         if (crit != null) {
             finalCrit = finalCrit.and(crit);
         }
@@ -1650,7 +1651,7 @@ public class ChangeTemplateUtil {
             // Without a data object, the nulls go straight to the database as UPDATE statements
             // for the given IDs. With one, only its rows are changed, and the caller must save it.
             if (dobj == null) { // if object is not passed
-                Criteria getWOs = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), woIDs, 8);
+                Criteria getWOs = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), woIDs, QueryConstants.IN);
                 UpdateQuery updateQuery = new UpdateQueryImpl("ChangeDetails");
                 updateQuery.setCriteria(getWOs);
                 if (fieldNames.contains("category")) {
@@ -1722,7 +1723,7 @@ public class ChangeTemplateUtil {
         //get column name
         Iterator fnIter = fieldNames.iterator();
         if (dobj == null) { // if object is not passed
-            Criteria getWOs = new Criteria(Column.getColumn("Change_Fields", "CHANGEID"), woIDs, 8);
+            Criteria getWOs = new Criteria(Column.getColumn("Change_Fields", "CHANGEID"), woIDs, QueryConstants.IN);
             UpdateQuery updateQuery = new UpdateQueryImpl("Change_Fields");
             updateQuery.setCriteria(getWOs);
             boolean found = false;
@@ -1839,9 +1840,9 @@ public class ChangeTemplateUtil {
     	SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("CT_FieldChar"));
     	sql.addSelectColumn(Column.getColumn("CT_FieldChar", "*"));
     	int count =0;
-    		Criteria fccr = new Criteria(Column.getColumn("CT_FieldChar", "TEMPLATEID"), templateId, 0);
-    		fccr = fccr.and(new Criteria(Column.getColumn("CT_FieldChar", "MANDATORY"), Boolean.TRUE, 0));
-    		fccr = fccr.and(new Criteria(Column.getColumn("CT_FieldChar", "FIELD_INDEX"), "-1", 1));	
+    		Criteria fccr = new Criteria(Column.getColumn("CT_FieldChar", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
+    		fccr = fccr.and(new Criteria(Column.getColumn("CT_FieldChar", "MANDATORY"), Boolean.TRUE, QueryConstants.EQUAL));
+    		fccr = fccr.and(new Criteria(Column.getColumn("CT_FieldChar", "FIELD_INDEX"), "-1", QueryConstants.NOT_EQUAL));	
     		Set manFields = new HashSet();
     		sql.setCriteria(fccr);
             DataObject manObject = DataAccessUtil.getInstance().get(sql);
@@ -1887,7 +1888,7 @@ public class ChangeTemplateUtil {
      */
     public void resetWFInTemplates(String wfid) throws Exception{
     	try{
-    		Criteria tempCriteria = new Criteria(Column.getColumn("ChangeTemplate", "WFID"), wfid, 0);
+    		Criteria tempCriteria = new Criteria(Column.getColumn("ChangeTemplate", "WFID"), wfid, QueryConstants.EQUAL);
     		DataObject tempDO = DataAccessUtil.getInstance().get("ChangeTemplate", tempCriteria);
     		if( tempDO != null ){
     			Iterator associatedTemps = tempDO.getRows("ChangeTemplate");
@@ -1915,8 +1916,8 @@ public class ChangeTemplateUtil {
     {
     	JSONObject rolesJSON = new JSONObject();
     	DataObject dataObject = cmQUtil.getChangeRolesDO();
-    	Criteria crit = new Criteria(Column.getColumn("ChangeRoles", "NAME"), new String[] {"ChangeManager", "ChangeOwner", "ChangeRequester", "CAB" }, 9);
-    	crit = crit.and(new Criteria(Column.getColumn("ChangeRoles", "ISDELETED"), Boolean.FALSE, 0));
+    	Criteria crit = new Criteria(Column.getColumn("ChangeRoles", "NAME"), new String[] {"ChangeManager", "ChangeOwner", "ChangeRequester", "CAB" }, QueryConstants.NOT_IN);
+    	crit = crit.and(new Criteria(Column.getColumn("ChangeRoles", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
         Iterator it = dataObject.getRows("ChangeRoles", crit);
         while (it.hasNext()) {
             Row row = (Row) it.next();
@@ -1942,7 +1943,7 @@ public class ChangeTemplateUtil {
     {
     	SelectQuery sq = new SelectQueryImpl(Table.getTable("ChangeTplt_Roles_DefVal"));
 		sq.addSelectColumn(Column.getColumn("ChangeTplt_Roles_DefVal", "*"));
-    	sq.setCriteria(new Criteria(Column.getColumn("ChangeTplt_Roles_DefVal", "TEMPLATEID"), tempId, 0));
+    	sq.setCriteria(new Criteria(Column.getColumn("ChangeTplt_Roles_DefVal", "TEMPLATEID"), tempId, QueryConstants.EQUAL));
     	DataObject dataObject = DataAccessUtil.getInstance().get(sq);
     	HashSet<Long> availableUserIds = new HashSet<Long>();
     	Iterator it1 = dataObject.getRows("ChangeTplt_Roles_DefVal");
@@ -2004,9 +2005,9 @@ public class ChangeTemplateUtil {
 	            sq.addSelectColumn(Column.getColumn("ChangeTplt_Roles_DefVal", "*"));
 	            sq.addJoin(new Join("ChangeRoles", "ChangeTplt_Roles", new String[]{"ID"}, new String[]{"ROLEID"}, 1)); //No I18N
 	            sq.addJoin(new Join("ChangeTplt_Roles", "ChangeTplt_Roles_DefVal", new String[]{"TEMPLATEID", "ROLEID"}, new String[]{"TEMPLATEID", "ROLEID"}, 1)); //No I18N
-	            Criteria crit = new Criteria(Column.getColumn("ChangeTplt_Roles", "TEMPLATEID"), tempId, 0);
-	            crit = crit.and(new Criteria(Column.getColumn("ChangeRoles", "NAME"), new String[] {"ChangeManager", "ChangeOwner", "ChangeRequester", "CAB" }, 9));
-				crit = crit.and(new Criteria(Column.getColumn("ChangeRoles", "ISDELETED"), Boolean.FALSE, 0));
+	            Criteria crit = new Criteria(Column.getColumn("ChangeTplt_Roles", "TEMPLATEID"), tempId, QueryConstants.EQUAL);
+	            crit = crit.and(new Criteria(Column.getColumn("ChangeRoles", "NAME"), new String[] {"ChangeManager", "ChangeOwner", "ChangeRequester", "CAB" }, QueryConstants.NOT_IN));
+				crit = crit.and(new Criteria(Column.getColumn("ChangeRoles", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 	            sq.setCriteria(crit);
 	            sq.addSortColumn(new SortColumn(Column.getColumn("ChangeTplt_Roles", "FIELD_INDEX"), true));
 	            dataObject = DataAccessUtil.getInstance().get(sq);
@@ -2180,7 +2181,7 @@ public class ChangeTemplateUtil {
 	public HashMap getChangeTemplateRoles(Long tempId) throws Exception {
 		HashMap<Long, Long> roles = new HashMap <Long, Long>();
     	DataObject dataObject = getChangeTemplateRolesDO(tempId);
-    	Criteria crit = new Criteria(Column.getColumn("ChangeTplt_Roles", "FIELD_INDEX"), -1, 1);
+    	Criteria crit = new Criteria(Column.getColumn("ChangeTplt_Roles", "FIELD_INDEX"), -1, QueryConstants.NOT_EQUAL);
     	Iterator it_CHANGETPLT_ROLES = dataObject.getRows("ChangeTplt_Roles", crit);
         while (it_CHANGETPLT_ROLES.hasNext()) {
             Row row = (Row) it_CHANGETPLT_ROLES.next();

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -124,9 +125,9 @@ public class CleanupUtil {
             DataObject dObj = ServiceDeskUtil.getInstance().getGlobalConfigCache();
 
             Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "CONVERSATION_MIGRATION",
-                    2, false);
+                    QueryConstants.LIKE, false);
             Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_CONVERSATION_MIGRATION_COMPLETED",
-                    2, false);
+                    QueryConstants.LIKE, false);
 
             c1     = c1.and(c2);
 
@@ -421,7 +422,7 @@ public class CleanupUtil {
 
     public Criteria getDateCriteriaForRI() throws Exception {
         Long timeInMillis = getCleanupDateInLong(getCleanUpLimitFromDB(STRING_RECENTITEMS));
-        Criteria returnCrit = new Criteria(Column.getColumn("RecentItems", "DATE"), timeInMillis, 7);
+        Criteria returnCrit = new Criteria(Column.getColumn("RecentItems", "DATE"), timeInMillis, QueryConstants.LESS_THAN);
         return returnCrit;
     }
 
@@ -454,14 +455,14 @@ public class CleanupUtil {
     public int getCleanUpLimitFromDB(String action) throws Exception {
         int timeLimit = -1;
         DataObject globalConfigCacheDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-        Criteria catergoryCriteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "CLEANUP_TASK", 0);
+        Criteria catergoryCriteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "CLEANUP_TASK", QueryConstants.EQUAL);
         Criteria parameterCriteria = null;
         if (action.equals(STRING_RECENTITEMS)) {
-            parameterCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLEANUP_RI_LIMIT", 0);
+            parameterCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLEANUP_RI_LIMIT", QueryConstants.EQUAL);
         } else if (action.equals(STRING_ACCSESSION)) {
-            parameterCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLEANUP_ACC_SESSION_LIMIT", 0);
+            parameterCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLEANUP_ACC_SESSION_LIMIT", QueryConstants.EQUAL);
         } else if (action.equals(STRING_ERRORLOG)) {
-            parameterCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLEANUP_ERROR_LOG_LIMIT", 0);
+            parameterCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CLEANUP_ERROR_LOG_LIMIT", QueryConstants.EQUAL);
         }
 
         if (!globalConfigCacheDO.isEmpty()) {
@@ -543,9 +544,9 @@ public class CleanupUtil {
         // stay aligned only while both constants are equal (both are 100 now).
         for (long i = sessionMinId; i <= sessionMaxId; i += ACCSESSION_DELETE_RANGE) {
             Criteria sessionMinRangeCriteria = new Criteria(Column.getColumn("AaaAccSession", "SESSION_ID"), sessionMinId,
-                    4);
+                    QueryConstants.GREATER_EQUAL);
             Criteria sessionMaxRangeCriteria = new Criteria(Column.getColumn("AaaAccSession", "SESSION_ID"), sessionMinId + AUDITRECORDS_DELETE_RANGE,
-                    7);
+                    QueryConstants.LESS_THAN);
 
             Criteria sessionRange = sessionMinRangeCriteria.and(sessionMaxRangeCriteria);
 
@@ -572,7 +573,7 @@ public class CleanupUtil {
 
     public Criteria getCriteriaForAccSession() throws Exception {
         Long timeInMillis = getCleanupDateInLong(getCleanUpLimitFromDB(STRING_ACCSESSION));
-        Criteria openTimeCriteria = new Criteria(Column.getColumn("AaaAccSession", "OPENTIME"), timeInMillis, 7);
+        Criteria openTimeCriteria = new Criteria(Column.getColumn("AaaAccSession", "OPENTIME"), timeInMillis, QueryConstants.LESS_THAN);
 
         return openTimeCriteria;
     }
@@ -648,9 +649,9 @@ public class CleanupUtil {
 
         for (long i = auditMinId; i <= auditMaxId; i += AUDITRECORDS_DELETE_RANGE) {
             Criteria auditMinRangeCriteria = new Criteria(Column.getColumn("AuditRecord", "AUDITID"), auditMinId,
-                    4);
+                    QueryConstants.GREATER_EQUAL);
             Criteria auditMaxRangeCriteria = new Criteria(Column.getColumn("AuditRecord", "AUDITID"), auditMinId + AUDITRECORDS_DELETE_RANGE,
-                    7);
+                    QueryConstants.LESS_THAN);
 
 
             Criteria auditRange = auditMinRangeCriteria.and(auditMaxRangeCriteria);
@@ -714,9 +715,9 @@ public class CleanupUtil {
         boolean isEnabled = false;
 
         DataObject globalConfigCacheDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-        Criteria catergoryCriteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "CLEANUP_TASK", 0);
+        Criteria catergoryCriteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "CLEANUP_TASK", QueryConstants.EQUAL);
         Criteria parameterCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CAN_CLEANUP_AUDIT_RECORD",
-                0);
+                QueryConstants.EQUAL);
 
         if (!globalConfigCacheDO.isEmpty()) {
             Criteria globalConfigCriteria = catergoryCriteria.and(parameterCriteria);
@@ -768,9 +769,9 @@ public class CleanupUtil {
 
         for (long i = errorMinId; i <= errorMaxId; i += ERRORLOG_DELETE_RANGE) {
             Criteria errorMinRangeCriteria = new Criteria(Column.getColumn("ErrorLog", "ERRORLOGID"), errorMinId,
-                    4);
+                    QueryConstants.GREATER_EQUAL);
             Criteria errorMaxRangeCriteria = new Criteria(Column.getColumn("ErrorLog", "ERRORLOGID"), errorMinId + ERRORLOG_DELETE_RANGE,
-                    7);
+                    QueryConstants.LESS_THAN);
 
             Criteria errorLogRange = errorMinRangeCriteria.and(errorMaxRangeCriteria);
 
@@ -811,7 +812,7 @@ public class CleanupUtil {
         // unless one operand is made long.
         Long timeToDelete = System.currentTimeMillis() - (7*24*60*60*1000);
         Criteria notifCriteria = new Criteria(Column.getColumn("DynamicNotifications", "NOTIFY_TIME"),
-                timeToDelete, 7);
+                timeToDelete, QueryConstants.LESS_THAN);
         logger.log(Level.INFO, "Criteria for cleaning DynamicNotifications table is " + notifCriteria);
 
         try {
@@ -836,8 +837,8 @@ public class CleanupUtil {
     public Criteria getCriteriaForErrorLog() throws Exception {
         Long timeInMillis = getCleanupDateInLong(getCleanUpLimitFromDB(STRING_ERRORLOG));
         Criteria occuredTimeCriteria = new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"), timeInMillis,
-                7);
-        Criteria typeCriteria = new Criteria(Column.getColumn("ErrorLog", "TYPE"), "Error", 1);
+                QueryConstants.LESS_THAN);
+        Criteria typeCriteria = new Criteria(Column.getColumn("ErrorLog", "TYPE"), "Error", QueryConstants.NOT_EQUAL);
 
         return occuredTimeCriteria.and(typeCriteria);
     }
@@ -916,10 +917,10 @@ public class CleanupUtil {
         // The date criterion is combined with every ID window, so recent items inside a window
         // that are newer than the cutoff are kept.
         for (long i = riMinId; i <= riMaxId; i += RI_DELETE_RANGE) {
-            Criteria itemMinRangeCriteria = new Criteria(Column.getColumn("RecentItems", "ITEMID"), riMinId, 4);
+            Criteria itemMinRangeCriteria = new Criteria(Column.getColumn("RecentItems", "ITEMID"), riMinId, QueryConstants.GREATER_EQUAL);
 
             Criteria itemMaxRangeCriteria = new Criteria(Column.getColumn("RecentItems", "ITEMID"), riMinId + RI_DELETE_RANGE,
-                    7);
+                    QueryConstants.LESS_THAN);
 
             Criteria riRange = itemMinRangeCriteria.and(itemMaxRangeCriteria);
 
@@ -982,7 +983,7 @@ public class CleanupUtil {
     }
     
     private Criteria getCriteriaForSchedule() throws Exception {
-        Criteria returnCrit = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_TIME"), null, 0);
+        Criteria returnCrit = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_TIME"), null, QueryConstants.EQUAL);
                                 
         return returnCrit;
     }
@@ -1001,7 +1002,7 @@ public class CleanupUtil {
    		
 		date.add(Calendar.HOUR, -24); // purge requests that were deleted more than 24 hours ago
 
-		Criteria trashCriteria = new Criteria(Column.getColumn("WORKORDERDELETEHISTORY","DELETEDDATE"), date.getTimeInMillis(), 6);
+		Criteria trashCriteria = new Criteria(Column.getColumn("WORKORDERDELETEHISTORY","DELETEDDATE"), date.getTimeInMillis(), QueryConstants.LESS_EQUAL);
 
 		try{
 	    	DataObject trashObject = DataAccessUtil.getInstance().get("WORKORDERDELETEHISTORY",trashCriteria);
@@ -1084,9 +1085,9 @@ public class CleanupUtil {
        	Long closedId = HdServiceDeskUtil.getInstance().getStatusID("Closed");  
        	Long systemId = HdServiceDeskUtil.getInstance().getSystemUser();
        	
-    	Criteria crit =new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"),closedId,0);
-    	crit = crit.and(new Criteria(Column.getColumn("Notification", "SENDERID"),systemId,0));
-    	crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"),criteriaTime,7));
+    	Criteria crit =new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"),closedId,QueryConstants.EQUAL);
+    	crit = crit.and(new Criteria(Column.getColumn("Notification", "SENDERID"),systemId,QueryConstants.EQUAL));
+    	crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"),criteriaTime,QueryConstants.LESS_THAN));
     	
     	sq.setCriteria(crit);
     	
@@ -1121,9 +1122,9 @@ public class CleanupUtil {
        	String closedStatusName = SDUtil.getStatusName(closedId, "Closed");
        	Long systemId = HdServiceDeskUtil.getInstance().getSystemUser();
        	
-    	Criteria crit = new Criteria(Column.getColumn("Arc_WorkOrder", "STATUSNAME"),closedStatusName,0);
-    	crit = crit.and(new Criteria(Column.getColumn("Arc_Notification", "SENDERID"),systemId,0));
-    	crit = crit.and(new Criteria(Column.getColumn("Arc_WorkOrder", "COMPLETEDTIME"),criteriaTime,7));
+    	Criteria crit = new Criteria(Column.getColumn("Arc_WorkOrder", "STATUSNAME"),closedStatusName,QueryConstants.EQUAL);
+    	crit = crit.and(new Criteria(Column.getColumn("Arc_Notification", "SENDERID"),systemId,QueryConstants.EQUAL));
+    	crit = crit.and(new Criteria(Column.getColumn("Arc_WorkOrder", "COMPLETEDTIME"),criteriaTime,QueryConstants.LESS_THAN));
     	
     	sq.setCriteria(crit);
     	
@@ -1161,7 +1162,7 @@ public class CleanupUtil {
                  // before being turned into the IN values and handed to the file cleanup.
                  ArrayList<Long> notificationIdsToDelete = new ArrayList(idList.subList(start, range));
                  
-                 Criteria crit = new Criteria(Column.getColumn(tableName,columnName),notificationIdsToDelete.toArray(),8);
+                 Criteria crit = new Criteria(Column.getColumn(tableName,columnName),notificationIdsToDelete.toArray(),QueryConstants.IN);
                  
                  try{
     		        ResourcesUtil.getInstance().getUserTransaction().begin();

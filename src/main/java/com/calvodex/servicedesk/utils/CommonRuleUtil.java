@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -137,7 +138,7 @@ public class CommonRuleUtil {
      */
     public JSONArray getCommonRuleJSON(String module, DataObject commonDO, HttpServletRequest request) throws Exception {
         // Comparator 0 here matches MODULENAME equal to module.
-        Iterator ruleRows = commonDO.getRows("CommonRule_SelectQuery", new Criteria(Column.getColumn("CommonRule_SelectQuery", "MODULENAME"), module, 0));//No I18N
+        Iterator ruleRows = commonDO.getRows("CommonRule_SelectQuery", new Criteria(Column.getColumn("CommonRule_SelectQuery", "MODULENAME"), module, QueryConstants.EQUAL));//No I18N
         JSONArray ruleJsonArray = new JSONArray();
         while (ruleRows.hasNext()) {
             Row critRows = (Row) ruleRows.next();
@@ -487,9 +488,9 @@ public class CommonRuleUtil {
             Column col = Column.getColumn(tableName, colName);
             for (int p = 0; p < valueList.size(); p++) {
                 Object eachVal = valueList.get(p);
-                Criteria eachCriteria = new Criteria(col, eachVal, 0);
+                Criteria eachCriteria = new Criteria(col, eachVal, QueryConstants.EQUAL);
                 if (eachVal instanceof Object[]) {
-                    eachCriteria = new Criteria(col, (Object[]) eachVal, 8);
+                    eachCriteria = new Criteria(col, (Object[]) eachVal, QueryConstants.IN);
                 }
                 if (netCriteria == null) {
                     netCriteria = eachCriteria;

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -161,7 +162,7 @@ public class ConversationUtil {
 					// logged and skipped. TO addresses are added first, so an address in both
 					// lists is stored once, as TO. Example: TO [a, b] and CC [b, c] give a/TO,
 					// b/TO, c/CC.
-					Criteria emailCrit = new Criteria(emailColumn,eachAddress, 0, false);
+					Criteria emailCrit = new Criteria(emailColumn,eachAddress, QueryConstants.EQUAL, false);
 					Row recpRow = conversationDO.getRow("ConversationRecipients",emailCrit);
 					if(recpRow != null){ 
 						logger.log(Level.INFO,eachAddress+" is already present in conversationDO ::: {0}",recpRow);
@@ -182,7 +183,7 @@ public class ConversationUtil {
 				Column emailColumn = Column.getColumn("ConversationRecipients","RECIPIENT_EMAIL");
 				for (int i = 0; i < ccAddressVt.size(); i++) {
 					String eachAddress = (String) ccAddressVt.elementAt(i);
-					Criteria emailCrit = new Criteria(emailColumn,eachAddress, 0, false);
+					Criteria emailCrit = new Criteria(emailColumn,eachAddress, QueryConstants.EQUAL, false);
 					Row recpRow = conversationDO.getRow("ConversationRecipients",emailCrit);
 					if(recpRow != null){ 
 						logger.log(Level.INFO,eachAddress+" is already present in conversationDO ::: {0}",recpRow);
@@ -254,7 +255,7 @@ public class ConversationUtil {
 		conversationQuery.addJoin(join_conversation_attachment);
 		conversationQuery.addSelectColumn(Column.getColumn("ConversationAttachment", "CONVERSATIONID"));
 		conversationQuery.addSelectColumn(Column.getColumn("ConversationAttachment", "ATTACHMENTID"));
-		conversationQuery.setCriteria(new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"),conversationID,0));
+		conversationQuery.setCriteria(new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"),conversationID,QueryConstants.EQUAL));
 		DataObject conversationDO =  DataAccessUtil.getInstance().get(conversationQuery);
 		if(conversationDO.containsTable("ConversationAttachment")){
 			Iterator it =conversationDO.get("ConversationAttachment", "ATTACHMENTID");
@@ -381,7 +382,7 @@ public class ConversationUtil {
 		//notify user when technician update a request in group already assigned to him.
 		SelectQuery sqImpl=new SelectQueryImpl(Table.getTable("WorkOrder_Queue"));    
 		sqImpl.addSelectColumn(Column.getColumn("WorkOrder_Queue", "*"));
-		Criteria criteria=new Criteria(Column.getColumn("WorkOrder_Queue","WORKORDERID"),parentId,0);
+		Criteria criteria=new Criteria(Column.getColumn("WorkOrder_Queue","WORKORDERID"),parentId,QueryConstants.EQUAL);
 		sqImpl.setCriteria(criteria);
 		DataObject woDO=DataAccessUtil.getInstance().get(sqImpl);
 		// The notification is sent only when the parent has a WorkOrder_Queue row.
@@ -462,7 +463,7 @@ public class ConversationUtil {
 	private void deleteChildWorkorder(Long[] woIDList) throws Exception{
 		// Removes every WorkOrder row whose id is in woIDList. It is called once the merge or
 		// migration has copied what it needs from those rows.
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),woIDList,8));
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),woIDList,QueryConstants.IN));
 	}
 	/**
 	 * This method helps in correcting the associations of the master request
@@ -490,7 +491,7 @@ public class ConversationUtil {
 		// and returned for the history. null means nothing changed.
 		SelectQuery woSql=new SelectQueryImpl(Table.getTable("WorkOrder"));
 		woSql.addSelectColumn(Column.getColumn("WorkOrder", "*"));
-		woSql.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), parentId, 0));
+		woSql.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), parentId, QueryConstants.EQUAL));
 		DataObject woObj=DataAccessUtil.getInstance().get(woSql);
 		for (String table : tables) {
 			woObj=getUpdatedAssociationsDO(parentId,woIDList, woObj, table);
@@ -540,7 +541,7 @@ public class ConversationUtil {
 			// re-pointing the child's row. Example: the parent is linked to PO 3, child 12 to POs
 			// 3 and 4, and child 15 to POs 4 and 5. The rows 12→4 and 15→5 move to the parent;
 			// 12→3 and 15→4 stay on the children.
-			Iterator parentRowIter = dObj.getRows(table,new Criteria(Column.getColumn(table, "WORKORDERID"), parentId, 0));
+			Iterator parentRowIter = dObj.getRows(table,new Criteria(Column.getColumn(table, "WORKORDERID"), parentId, QueryConstants.EQUAL));
 			// Collecting all the ids associated with master request 
 			ArrayList<Long> parentAssociations = new ArrayList<Long>();
 			while(parentRowIter.hasNext()) { 
@@ -549,7 +550,7 @@ public class ConversationUtil {
 			}
 			
 			for(Long childId: woIDList) {
-				Iterator childRows = dObj.getRows(table, new Criteria(Column.getColumn(table, "WORKORDERID"), childId, 0));
+				Iterator childRows = dObj.getRows(table, new Criteria(Column.getColumn(table, "WORKORDERID"), childId, QueryConstants.EQUAL));
 				while(childRows.hasNext()) { 					
 					Row childRow = (Row) childRows.next();	
 					Long childAssociation = (Long)childRow.get(idCol);
@@ -569,7 +570,7 @@ public class ConversationUtil {
 		}
 		
 		// Single-valued tables: an association the parent already has is kept unchanged.
-		Row parentRow=dObj.getRow(table,new Criteria(Column.getColumn(table, "WORKORDERID"), parentId, 0));
+		Row parentRow=dObj.getRow(table,new Criteria(Column.getColumn(table, "WORKORDERID"), parentId, QueryConstants.EQUAL));
 		if(parentRow!=null){
 			return woObj;
 		}
@@ -579,7 +580,7 @@ public class ConversationUtil {
 		// → change 30 with child 15 having none gives 30. Child 12 → 30 and child 15 → 31 gives
 		// nothing.
 		for(Long childId:woIDList){
-			Long childAssociation=(Long) dObj.getValue(table, idCol,new Criteria(Column.getColumn(table, "WORKORDERID"), childId, 0));
+			Long childAssociation=(Long) dObj.getValue(table, idCol,new Criteria(Column.getColumn(table, "WORKORDERID"), childId, QueryConstants.EQUAL));
 			if(childAssociation!=null){
 				if(value==null){
 					value=new Long(childAssociation);
@@ -626,7 +627,7 @@ public class ConversationUtil {
 
 		// Removes the children from RequestRI, then calls deleteRecentItems for each child with
 		// the system user id.
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("RequestRI","WORKORDERID"),woIDList,8));	
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("RequestRI","WORKORDERID"),woIDList,QueryConstants.IN));	
 		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
 		Long systemId = sdUtil.getSystemUser();
 		for(Long woID : woIDList){
@@ -772,8 +773,8 @@ public class ConversationUtil {
 				if(HdServiceDeskUtil.getInstance().getStatusStopClock(statusID))
 				{
 					SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("RequestOnHold"));
-					Criteria c1=new Criteria(Column.getColumn("RequestOnHold","WORKORDERID"),orgReqID,0);
-					Criteria c2=new Criteria(Column.getColumn("RequestOnHold","ENDTIME"),0l,0);
+					Criteria c1=new Criteria(Column.getColumn("RequestOnHold","WORKORDERID"),orgReqID,QueryConstants.EQUAL);
+					Criteria c2=new Criteria(Column.getColumn("RequestOnHold","ENDTIME"),0l,QueryConstants.EQUAL);
 					sqi.setCriteria(c1.and(c2));
 					SortColumn sc=new SortColumn(Column.getColumn("RequestOnHold","HOLDID"),false);
 					sqi.addSortColumn(sc);
@@ -794,7 +795,7 @@ public class ConversationUtil {
 			orgReqDO.updateRow(woRow);
 
 			//To Set the corect Notification Status
-			DataObject thdDO1=DataAccessUtil.getInstance().get("WorkOrder",new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),woIDList,8));
+			DataObject thdDO1=DataAccessUtil.getInstance().get("WorkOrder",new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),woIDList,QueryConstants.IN));
 			if(!thdDO1.isEmpty()){
 				// CREATEDTIME of the first child row returned. It is compared with the parent's
 				// last conversation entry.
@@ -882,19 +883,19 @@ public class ConversationUtil {
 
 		// Re-points all child notes to the parent with one update.
 		UpdateQuery updateQuery =  new UpdateQueryImpl("Notes");
-		Criteria updateCriteria=new Criteria(Column.getColumn("Notes","WORKORDERID"),woIDList,8);
+		Criteria updateCriteria=new Criteria(Column.getColumn("Notes","WORKORDERID"),woIDList,QueryConstants.IN);
 		updateQuery.setCriteria(updateCriteria);
 		updateQuery.setUpdateColumn("WORKORDERID", orgReqID);
 		ResourcesUtil.getInstance().update(updateQuery);
 
-		Criteria c=new Criteria(Column.getColumn("Notes","WORKORDERID"),orgReqID,0);
+		Criteria c=new Criteria(Column.getColumn("Notes","WORKORDERID"),orgReqID,QueryConstants.EQUAL);
 		DataObject dObj=DataAccessUtil.getInstance().get("Notes",c);			
 		// The try below is the whole body of this if. SHOWNOTESTOTECH is set only when the parent
 		// has notes after the move, and a failure there is logged without stopping the merge.
 		if(!dObj.isEmpty())
 			try{
 				updateQuery =  new UpdateQueryImpl("WorkOrderStates");
-				updateCriteria=new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"),orgReqID,0);
+				updateCriteria=new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"),orgReqID,QueryConstants.EQUAL);
 				updateQuery.setCriteria(updateCriteria);
 				updateQuery.setUpdateColumn("SHOWNOTESTOTECH", true);
 				ResourcesUtil.getInstance().update(updateQuery);
@@ -913,7 +914,7 @@ public class ConversationUtil {
 	private void moveNotification(Long orgReqID, Long[] woIDList) throws Exception{
 
 		UpdateQuery updateQuery =  new UpdateQueryImpl("Notify_WorkOrder");
-		Criteria updateCriteria=new Criteria(Column.getColumn("Notify_WorkOrder","WORKORDERID"),woIDList,8);
+		Criteria updateCriteria=new Criteria(Column.getColumn("Notify_WorkOrder","WORKORDERID"),woIDList,QueryConstants.IN);
 		updateQuery.setCriteria(updateCriteria);
 		updateQuery.setUpdateColumn("WORKORDERID", orgReqID);
 		ResourcesUtil.getInstance().update(updateQuery);	
@@ -927,7 +928,7 @@ public class ConversationUtil {
 	 */
 	private void moveTimeSpent(Long orgReqID, Long[] woIDList) throws Exception{
 		UpdateQuery updateQuery =  new UpdateQueryImpl("WorkOrderToCharge");
-		Criteria updateCriteria=new Criteria(Column.getColumn("WorkOrderToCharge","WORKORDERID"),woIDList,8);		
+		Criteria updateCriteria=new Criteria(Column.getColumn("WorkOrderToCharge","WORKORDERID"),woIDList,QueryConstants.IN);		
 		updateQuery.setCriteria(updateCriteria);
 		updateQuery.setUpdateColumn("WORKORDERID", orgReqID);
 		ResourcesUtil.getInstance().update(updateQuery);
@@ -941,7 +942,7 @@ public class ConversationUtil {
 	 */
 	private void moveReminder(Long orgReqID, Long[] woIDList) throws Exception{
 		UpdateQuery updateQuery =  new UpdateQueryImpl("WorkOrderToTaskTable"); 
-		Criteria updateCriteria=new Criteria(Column.getColumn("WorkOrderToTaskTable","WORKORDERID"),woIDList,8);		
+		Criteria updateCriteria=new Criteria(Column.getColumn("WorkOrderToTaskTable","WORKORDERID"),woIDList,QueryConstants.IN);		
 		updateQuery.setCriteria(updateCriteria);
 		updateQuery.setUpdateColumn("WORKORDERID", orgReqID);
 		ResourcesUtil.getInstance().update(updateQuery);
@@ -983,8 +984,8 @@ public class ConversationUtil {
 			if(is_WorkEngine_Thread){/* conversation migration workflow is executing w.r.t work engine */
 
 				DataObject globalConfigDO=ServiceDeskUtil.getInstance().getGlobalConfigCache();
-				Criteria migCategoryCiteria=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"CONVERSATION_MIGRATION",0);
-				Criteria migTimeLimitCriteria=new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"WE_THREAD_TIME_LIMIT",0);
+				Criteria migCategoryCiteria=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"CONVERSATION_MIGRATION",QueryConstants.EQUAL);
+				Criteria migTimeLimitCriteria=new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"WE_THREAD_TIME_LIMIT",QueryConstants.EQUAL);
 
 				if(!globalConfigDO.isEmpty()){
 					Row globalConfigRow=globalConfigDO.getRow("GlobalConfig",migCategoryCiteria.and(migTimeLimitCriteria));
@@ -1009,9 +1010,9 @@ public class ConversationUtil {
 
 
 			DataObject globalConfigDO=ServiceDeskUtil.getInstance().getGlobalConfigCache();
-			Criteria migCategoryCiteria=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"CONVERSATION_MIGRATION",0);
+			Criteria migCategoryCiteria=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"CONVERSATION_MIGRATION",QueryConstants.EQUAL);
 			if(is_WorkEngine_Thread){
-				Criteria migRangeCriteria=new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"WE_MIGRATION_RANGE",0);
+				Criteria migRangeCriteria=new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"WE_MIGRATION_RANGE",QueryConstants.EQUAL);
 				if(!globalConfigDO.isEmpty()){
 					Row globalConfigRow=globalConfigDO.getRow("GlobalConfig",migCategoryCiteria.and(migRangeCriteria));
 					if(globalConfigRow != null){
@@ -1022,7 +1023,7 @@ public class ConversationUtil {
 					}
 				}
 			}else{
-				Criteria migRangeCriteria=new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"THD_REQUEST_MIGRATION_RANGE",0);
+				Criteria migRangeCriteria=new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"THD_REQUEST_MIGRATION_RANGE",QueryConstants.EQUAL);
 				if(!globalConfigDO.isEmpty()){
 					Row globalConfigRow=globalConfigDO.getRow("GlobalConfig",migCategoryCiteria.and(migRangeCriteria));
 					if(globalConfigRow != null){
@@ -1102,8 +1103,8 @@ public class ConversationUtil {
 	 */
 	public void updateConversationMigrationStatus()throws Exception{
 		DataObject globalConfigDO=ServiceDeskUtil.getInstance().getGlobalConfigCache();
-		Criteria migCategoryCiteria=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"CONVERSATION_MIGRATION",0);
-		Criteria migStatusCriteria=new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"IS_CONVERSATION_MIGRATION_COMPLETED",0);
+		Criteria migCategoryCiteria=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"CONVERSATION_MIGRATION",QueryConstants.EQUAL);
+		Criteria migStatusCriteria=new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"IS_CONVERSATION_MIGRATION_COMPLETED",QueryConstants.EQUAL);
 		globalConfigDO = (DataObject)globalConfigDO.clone();// since cache object is in read only mode
 		Row globalConfigRow=globalConfigDO.getRow("GlobalConfig",migCategoryCiteria.and(migStatusCriteria));
 		// The database is written only when the parameter row already exists; a missing row leaves
@@ -1128,8 +1129,8 @@ public class ConversationUtil {
 		// not completed.
 		boolean migrationCompleted=false;
 		DataObject globalConfigDO=ServiceDeskUtil.getInstance().getGlobalConfigCache();
-		Criteria migCategoryCiteria=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"CONVERSATION_MIGRATION",0);
-		Criteria migStatusCriteria=new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"IS_CONVERSATION_MIGRATION_COMPLETED",0);
+		Criteria migCategoryCiteria=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"CONVERSATION_MIGRATION",QueryConstants.EQUAL);
+		Criteria migStatusCriteria=new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"IS_CONVERSATION_MIGRATION_COMPLETED",QueryConstants.EQUAL);
 		if(!globalConfigDO.isEmpty()){
 			Row globalConfigRow=globalConfigDO.getRow("GlobalConfig",migCategoryCiteria.and(migStatusCriteria));
 			if(globalConfigRow != null){
@@ -1156,9 +1157,9 @@ public class ConversationUtil {
 		}
 
 		SelectQueryImpl conversationSQL = new SelectQueryImpl(Table.getTable("Conversation"));
-		Criteria conversationCriteria =new Criteria(Column.getColumn("Conversation","WORKORDERID"),workorderID,0);
+		Criteria conversationCriteria =new Criteria(Column.getColumn("Conversation","WORKORDERID"),workorderID,QueryConstants.EQUAL);
 		if (!isTech) {
-			conversationCriteria =conversationCriteria.and(new Criteria(Column.getColumn("Conversation","ISPUBLIC"),Boolean.TRUE,0));
+			conversationCriteria =conversationCriteria.and(new Criteria(Column.getColumn("Conversation","ISPUBLIC"),Boolean.TRUE,QueryConstants.EQUAL));
 		}
 		conversationSQL.setCriteria(conversationCriteria);
 		conversationSQL.addSelectColumn(Column.getColumn("Conversation", "*"));
@@ -1201,9 +1202,9 @@ public class ConversationUtil {
 	public SelectQueryImpl getThreadedRequestQuery(Long woID)throws Exception{
 		SelectQueryImpl woThreadedSQL = new SelectQueryImpl(Table.getTable("WorkOrder_Threaded"));
 		// Selects threaded rows by comparing THD_WOID with the row's own WORKORDERID.
-		Criteria threaded_Criteria=new Criteria(Column.getColumn("WorkOrder_Threaded","THD_WOID"),Column.getColumn("WorkOrder_Threaded","WORKORDERID"),1);
+		Criteria threaded_Criteria=new Criteria(Column.getColumn("WorkOrder_Threaded","THD_WOID"),Column.getColumn("WorkOrder_Threaded","WORKORDERID"),QueryConstants.NOT_EQUAL);
 		if(woID != null){ // To get thread workorder data
-			threaded_Criteria = threaded_Criteria.and(new Criteria(Column.getColumn("WorkOrder_Threaded","WORKORDERID"),woID,0));
+			threaded_Criteria = threaded_Criteria.and(new Criteria(Column.getColumn("WorkOrder_Threaded","WORKORDERID"),woID,QueryConstants.EQUAL));
 		}
 		woThreadedSQL.setCriteria(threaded_Criteria);
 		woThreadedSQL.addSelectColumn(Column.getColumn("WorkOrder_Threaded","*"));
@@ -1272,10 +1273,10 @@ public class ConversationUtil {
 		sqlImpl.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
 		sqlImpl.addSelectColumn(Column.getColumn("Notification", "*"));
 		sqlImpl.addSortColumn(new SortColumn(Column.getColumn("Notification", "NOTIFICATIONDATE"),true));
-		Criteria crit = new Criteria(Column.getColumn("Notify_WorkOrder","WORKORDERID"),workOrderID,0);
+		Criteria crit = new Criteria(Column.getColumn("Notify_WorkOrder","WORKORDERID"),workOrderID,QueryConstants.EQUAL);
 		if(notificationId!=null)
 		{
-			Criteria notiCric = new Criteria(Column.getColumn("Notification","NOTIFICATIONID"),(notificationId.toString()),0,false);
+			Criteria notiCric = new Criteria(Column.getColumn("Notification","NOTIFICATIONID"),(notificationId.toString()),QueryConstants.EQUAL,false);
 			crit = crit.and(notiCric);
 		}
 		// reqReplies limits the result to reply-type notifications, and for non-technicians to
@@ -1283,14 +1284,14 @@ public class ConversationUtil {
 		// ISPUBLIC.
 		if(reqReplies )
 		{
-			Criteria c1 = new Criteria(Column.getColumn("Notification","NOTIFICATIONTYPE"),"REQREPLY",2,false);
-			c1= c1.or(new Criteria(Column.getColumn("Notification","NOTIFICATIONTYPE"),"ADDCONVERSATION",0,false));
-			c1= c1.or(new Criteria(Column.getColumn("Notification","NOTIFICATIONTYPE"),"REQFORWARD",0,false));
-			c1= c1.or(new Criteria(Column.getColumn("Notification","NOTIFICATIONTYPE"),"RESEND",0,false));
-			c1= c1.or(new Criteria(Column.getColumn("Notification","NOTIFICATIONTYPE"),"CHAT_CONVERSATION",0,false));
+			Criteria c1 = new Criteria(Column.getColumn("Notification","NOTIFICATIONTYPE"),"REQREPLY",QueryConstants.LIKE,false);
+			c1= c1.or(new Criteria(Column.getColumn("Notification","NOTIFICATIONTYPE"),"ADDCONVERSATION",QueryConstants.EQUAL,false));
+			c1= c1.or(new Criteria(Column.getColumn("Notification","NOTIFICATIONTYPE"),"REQFORWARD",QueryConstants.EQUAL,false));
+			c1= c1.or(new Criteria(Column.getColumn("Notification","NOTIFICATIONTYPE"),"RESEND",QueryConstants.EQUAL,false));
+			c1= c1.or(new Criteria(Column.getColumn("Notification","NOTIFICATIONTYPE"),"CHAT_CONVERSATION",QueryConstants.EQUAL,false));
 			if(!isTech)
 			{
-				Criteria c2 = new Criteria(Column.getColumn("Notification","ISPUBLIC"),Boolean.TRUE, 0);
+				Criteria c2 = new Criteria(Column.getColumn("Notification","ISPUBLIC"),Boolean.TRUE, QueryConstants.EQUAL);
 				c1 = c1.and(c2);       
 			}
 			crit = crit.and(c1);
@@ -1323,7 +1324,7 @@ public class ConversationUtil {
 				if(notificationId!=null)
 				{
 					hash.put("NOTIFYTITLE",notifyRow.get("NOTIFICATIONTITLE"));
-					Criteria notiCric = new Criteria(Column.getColumn("NotificationToDesc","NOTIFICATIONID"),(notifyID.toString()),0,false);
+					Criteria notiCric = new Criteria(Column.getColumn("NotificationToDesc","NOTIFICATIONID"),(notifyID.toString()),QueryConstants.EQUAL,false);
 					hash.put("NOTIFYDESC",(String)reqNotifyDO.getValue("NotificationToDesc", "DESCRIPTION", notiCric));	
 					if(!reqNotifyDO.isEmpty()){
 						if(reqNotifyDO.containsTable("Notification_Recipients")){
@@ -1384,7 +1385,7 @@ public class ConversationUtil {
 				new String[] {"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 2);
 		sqlImpl.addJoin(join1);
 		sqlImpl.addSelectColumn(Column.getColumn("Notify_Attachments", "*"));	
-		Criteria crit = new Criteria(Column.getColumn("Notify_WorkOrder","WORKORDERID"),workOrderID,0);
+		Criteria crit = new Criteria(Column.getColumn("Notify_WorkOrder","WORKORDERID"),workOrderID,QueryConstants.EQUAL);
 		sqlImpl.setCriteria(crit);
 		DataObject attachmentDO = DataAccessUtil.getInstance().get(sqlImpl);		
 		logger.log(Level.FINE,"attachmentDO : {0}",attachmentDO);
@@ -1503,7 +1504,7 @@ public class ConversationUtil {
 		threadedSQL.addJoin(joinRecipients);
 		threadedSQL.addSelectColumn(Column.getColumn("WorkOrder_Recipients", "*"));
 		threadedSQL.addSelectColumn(Column.getColumn("WorkOrderToDescription", "*"));	
-		Criteria woCR = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0);
+		Criteria woCR = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
 		threadedSQL.setCriteria(woCR);
 		DataObject threadedReqDO =  DataAccessUtil.getInstance().get(threadedSQL);	
 		return threadedReqDO;
@@ -1520,7 +1521,7 @@ public class ConversationUtil {
 		// The conversation and the child therefore point to the same stored file; the file itself
 		// is not copied.
 		SelectQuery woAttachemntsSQL= new SelectQueryImpl (Table.getTable("WorkOrderAttachment"));		
-		Criteria attachmentCriteria  = new Criteria(Column.getColumn("WorkOrderAttachment","WORKORDERID"),workorderID,0);
+		Criteria attachmentCriteria  = new Criteria(Column.getColumn("WorkOrderAttachment","WORKORDERID"),workorderID,QueryConstants.EQUAL);
 		woAttachemntsSQL.setCriteria(attachmentCriteria);
 		woAttachemntsSQL.addSelectColumn(Column.getColumn("WorkOrderAttachment","ATTACHMENTID"));	
 		woAttachemntsSQL.addSelectColumn(Column.getColumn("WorkOrderAttachment","WORKORDERID"));
@@ -1569,7 +1570,7 @@ public class ConversationUtil {
 
 			logger.log( Level.FINE, "Going to move child request conversations of request id : {0} to parent requestid {1} .",new Object[]{childWOID,parentId});		
 			UpdateQuery conversationUpdateQuery =  new UpdateQueryImpl("Conversation");
-			Criteria conv_Criteria = new Criteria(Column.getColumn("Conversation", "WORKORDERID"), childWOID, 0);
+			Criteria conv_Criteria = new Criteria(Column.getColumn("Conversation", "WORKORDERID"), childWOID, QueryConstants.EQUAL);
 			conversationUpdateQuery.setCriteria(conv_Criteria);
 			conversationUpdateQuery.setUpdateColumn("WORKORDERID", parentId);
 			ResourcesUtil.getInstance().update(conversationUpdateQuery);
@@ -1581,7 +1582,7 @@ public class ConversationUtil {
 		// Failures are logged at INFO and not rethrown, so the merge continues without the message
 		// ids.
 		try {
-			Criteria crit = new Criteria(Column.getColumn("WO_TO_MESSAGEID","WORKORDERID"),woIDList,8);
+			Criteria crit = new Criteria(Column.getColumn("WO_TO_MESSAGEID","WORKORDERID"),woIDList,QueryConstants.IN);
 			DataObject dob = DataAccessUtil.getInstance().get("WO_TO_MESSAGEID", crit);
 			if(!dob.isEmpty()){
 				dob.set("WO_TO_MESSAGEID","WORKORDERID",parentId);
@@ -1638,7 +1639,7 @@ public class ConversationUtil {
 		// attachID must match an SDeskAttachment row; otherwise the old row is null and the copy
 		// fails.
 		SelectQuery sdeskAttachSQL= new SelectQueryImpl (Table.getTable("SDeskAttachment"));	
-		Criteria attachmentCriteria  = new Criteria(Column.getColumn("SDeskAttachment","ATTACHMENTID"),attachID,0);
+		Criteria attachmentCriteria  = new Criteria(Column.getColumn("SDeskAttachment","ATTACHMENTID"),attachID,QueryConstants.EQUAL);
 		sdeskAttachSQL.setCriteria(attachmentCriteria);
 		sdeskAttachSQL.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
 		sdeskAttachSQL.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
@@ -1668,7 +1669,7 @@ public class ConversationUtil {
 		// SDeskAttachment row linked to the request.
 		boolean hasAttachments=false;
 		SelectQuery convAttachemntsSQL= new SelectQueryImpl (Table.getTable("ConversationAttachment"));		
-		Criteria attachmentCriteria  = new Criteria(Column.getColumn("ConversationAttachment","CONVERSATIONID"),conversationID,0);
+		Criteria attachmentCriteria  = new Criteria(Column.getColumn("ConversationAttachment","CONVERSATIONID"),conversationID,QueryConstants.EQUAL);
 		convAttachemntsSQL.setCriteria(attachmentCriteria);
 		convAttachemntsSQL.addSelectColumn(Column.getColumn("ConversationAttachment","*"));	
 		DataObject convAttachemntsDO =  DataAccessUtil.getInstance().get(convAttachemntsSQL);
@@ -1723,7 +1724,7 @@ public class ConversationUtil {
 	{
 		// Throws when no WorkOrder row has woID. ciRel narrows only the second query, not this
 		// existence check.
-		Criteria woCR = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),woID,0);
+		Criteria woCR = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),woID,QueryConstants.EQUAL);
 		DataObject personalityDO = null;
 		SelectQuery sql = new SelectQueryImpl( Table.getTable( "WorkOrder" ) );
 		sql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
@@ -1771,7 +1772,7 @@ public class ConversationUtil {
 			DataObject globalUdfDO = (DataObject) CacheUtil.getFromCache( "UDF", "ServiceCatalog_Fields", tableNames, false);
 			if(globalUdfDO == null)
 			{
-				globalUdfDO = DataAccessUtil.getInstance().get("ColumnAliases",new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceCatalog_Fields", 0));
+				globalUdfDO = DataAccessUtil.getInstance().get("ColumnAliases",new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceCatalog_Fields", QueryConstants.EQUAL));
 				CacheUtil.addToCache( "UDF", "ServiceCatalog_Fields", globalUdfDO, tableNames);
 			}
 			sql.addJoin(jGLFld);
@@ -1790,7 +1791,7 @@ public class ConversationUtil {
 			DataObject serviceUdfDO = (DataObject) CacheUtil.getFromCache( "UDF", serviceFieldTblName, tableNames, false);
 			if(serviceUdfDO == null)
 			{
-				serviceUdfDO = DataAccessUtil.getInstance().get("ColumnAliases",new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), serviceFieldTblName, 0,Boolean.FALSE.booleanValue()));
+				serviceUdfDO = DataAccessUtil.getInstance().get("ColumnAliases",new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), serviceFieldTblName, QueryConstants.EQUAL,Boolean.FALSE.booleanValue()));
 				CacheUtil.addToCache( "UDF", serviceFieldTblName, serviceUdfDO, tableNames);
 			}
 			sql.addJoin(jSerFld);
@@ -1980,7 +1981,7 @@ public class ConversationUtil {
 		threadedSQL.addJoin(jWOS);
 		threadedSQL.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
 		threadedSQL.addSelectColumn(Column.getColumn("WorkOrderStates", "STATUSID"));
-		Criteria woCR = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0);
+		Criteria woCR = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
 		threadedSQL.setCriteria(woCR);
 		DataObject threadedReqDO =  DataAccessUtil.getInstance().get(threadedSQL);	
 		return threadedReqDO;
@@ -1997,7 +1998,7 @@ public class ConversationUtil {
 		Long woId = null;
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("Conversation"));
 		sq.addSelectColumn(Column.getColumn("Conversation", "*"));
-		Criteria c=new Criteria(Column.getColumn("Conversation","CHILD_WOID"),childWoId,0);
+		Criteria c=new Criteria(Column.getColumn("Conversation","CHILD_WOID"),childWoId,QueryConstants.EQUAL);
 		sq.setCriteria(c);
 		DataObject dobj = DataAccessUtil.getInstance().get(sq);
 		if(!dobj.isEmpty()){
@@ -2017,7 +2018,7 @@ public class ConversationUtil {
 		// Copies the recipients to the request and returns true when the conversation had any.
 		boolean hasRecipients = false;
 		SelectQuery convRecipientsSQL= new SelectQueryImpl (Table.getTable("ConversationRecipients"));
-		Criteria recipientsCriteria  = new Criteria(Column.getColumn("ConversationRecipients","CONVERSATIONID"),conversationID,0);
+		Criteria recipientsCriteria  = new Criteria(Column.getColumn("ConversationRecipients","CONVERSATIONID"),conversationID,QueryConstants.EQUAL);
 		convRecipientsSQL.setCriteria(recipientsCriteria);
 		convRecipientsSQL.addSelectColumn(Column.getColumn("ConversationRecipients","*"));
 		DataObject convRecipientsDO =  DataAccessUtil.getInstance().get(convRecipientsSQL);
@@ -2134,9 +2135,9 @@ public class ConversationUtil {
 		Criteria conCriteria = null;
 		if(conversationID != null && !"".equals(conversationID))
 		{
-			conCriteria = new Criteria(Column.getColumn("Conversation","CONVERSATIONID"), conversationID, 0);
+			conCriteria = new Criteria(Column.getColumn("Conversation","CONVERSATIONID"), conversationID, QueryConstants.EQUAL);
 		} 
-		Criteria criteria=new Criteria(Column.getColumn("Conversation","WORKORDERID"),woID,0);
+		Criteria criteria=new Criteria(Column.getColumn("Conversation","WORKORDERID"),woID,QueryConstants.EQUAL);
 		if(conCriteria != null)
 		{
 			criteria = criteria.and(conCriteria);
@@ -2144,7 +2145,7 @@ public class ConversationUtil {
 
 		if(!isTech)
 		{
-			criteria = criteria.and(new Criteria(Column.getColumn("Conversation","ISPUBLIC"),true,0)); 
+			criteria = criteria.and(new Criteria(Column.getColumn("Conversation","ISPUBLIC"),true,QueryConstants.EQUAL)); 
 		}
 		conversationDetailsSQL.setCriteria(criteria);
 
@@ -2235,7 +2236,7 @@ public class ConversationUtil {
 				hashRow.put("CREATEDTIME",Long.toString(createdTime));
 				Long conId = (Long)row.get("CONVERSATIONID");
 				hashRow.put("CONVERSATIONID",conId);
-				Criteria conCri = new Criteria(Column.getColumn("ConversationHistory", "CONVERSATIONID"), conId, 0);
+				Criteria conCri = new Criteria(Column.getColumn("ConversationHistory", "CONVERSATIONID"), conId, QueryConstants.EQUAL);
 				// TYPE is the OPERATION of the conversation's ConversationHistory row, for example
 				// "MERGE" for merged requests; null when there is none.
 				String type=(String)conversationDO.getValue("ConversationHistory", "OPERATION", conCri);						
@@ -2260,7 +2261,7 @@ public class ConversationUtil {
 			UpdateQuery uquery=new UpdateQueryImpl(tableName);
 			// The caller supplies the table and key column. Any isPublic other than "true" (case
 			// ignored) stores false. Failures are printed and not rethrown.
-			uquery.setCriteria(new Criteria(Column.getColumn(tableName, columName),mapId,0));
+			uquery.setCriteria(new Criteria(Column.getColumn(tableName, columName),mapId,QueryConstants.EQUAL));
 			uquery.setUpdateColumn("ISPUBLIC",Boolean.parseBoolean(isPublic));
 			ResourcesUtil.getInstance().update(uquery);   
 
@@ -2276,7 +2277,7 @@ public class ConversationUtil {
 	 */
 	public boolean getConversationType(Long convID)throws Exception{
 		// Unboxing throws when the conversation has no row or ISPUBLIC is null.
-		return (Boolean)DBUtilities.getInstance().getResultObject("Conversation", new Criteria(Column.getColumn("Conversation","CONVERSATIONID"),convID,0), "ISPUBLIC");
+		return (Boolean)DBUtilities.getInstance().getResultObject("Conversation", new Criteria(Column.getColumn("Conversation","CONVERSATIONID"),convID,QueryConstants.EQUAL), "ISPUBLIC");
 	}
 
 	/**
@@ -2295,9 +2296,9 @@ public class ConversationUtil {
 		sqlImpl.addJoin(join1);
 		sqlImpl.addSelectColumn(Column.getColumn("Conversation","CONVERSATIONID"));
 		sqlImpl.addSelectColumn(Column.getColumn("Conversation","CHILD_WOID"));
-		Criteria crit = new Criteria(Column.getColumn("Conversation","CHILD_WOID"),mergedWOId,8);
-		crit = crit.and(new Criteria(Column.getColumn("Conversation","ISPUBLIC"),true,0)); 
-		crit = crit.and(new Criteria(Column.getColumn("Conversation","WORKORDERID"),parentWoId,0)); 
+		Criteria crit = new Criteria(Column.getColumn("Conversation","CHILD_WOID"),mergedWOId,QueryConstants.IN);
+		crit = crit.and(new Criteria(Column.getColumn("Conversation","ISPUBLIC"),true,QueryConstants.EQUAL)); 
+		crit = crit.and(new Criteria(Column.getColumn("Conversation","WORKORDERID"),parentWoId,QueryConstants.EQUAL)); 
 
 		
 
@@ -2369,7 +2370,7 @@ public class ConversationUtil {
 	 * @return String
 	 */
 	public String getRequestHistoryPreviousValue(Long convHistoryID)throws Exception{
-		return (String) DBUtilities.getInstance().getResultObject("WorkOrderHistoryDiff", new Criteria(Column.getColumn("WorkOrderHistoryDiff","HISTORYID"),convHistoryID,0), "PREV_VALUE");
+		return (String) DBUtilities.getInstance().getResultObject("WorkOrderHistoryDiff", new Criteria(Column.getColumn("WorkOrderHistoryDiff","HISTORYID"),convHistoryID,QueryConstants.EQUAL), "PREV_VALUE");
 	}
 	/**
 	 * get AllRequestConversations.
@@ -2414,7 +2415,7 @@ public class ConversationUtil {
 					hashRow.put("FROM",conHash.get("USERNAME"));
 					hashRow.put("TYPE","Notification");
 					hashRow.put("SUBTYPE",conHash.get("NOTIFYTYPE"));
-					Criteria crit = new Criteria(Column.getColumn("NotificationToDesc","NOTIFICATIONID"),conHash.get("NOTIFYID"),0); 		   
+					Criteria crit = new Criteria(Column.getColumn("NotificationToDesc","NOTIFICATIONID"),conHash.get("NOTIFYID"),QueryConstants.EQUAL); 		   
 					DataObject notiDescDO =DataAccessUtil.getInstance().get("NotificationToDesc",crit);
 					hashRow.put("DESCRIPTION",WorkOrderUtil.getInstance().replaceCloseKeyForTech((String)notiDescDO.getFirstValue("NotificationToDesc", "DESCRIPTION"),woID));
 				}
@@ -2424,7 +2425,7 @@ public class ConversationUtil {
 					hashRow.put("CONVERSATIONID",conHash.get("CONVERSATIONID"));
 					hashRow.put("FROM",conHash.get("USERNAME"));
 					hashRow.put("TYPE","Conversation");
-					Criteria crit = new Criteria(Column.getColumn("ConversationDescription","CONVERSATIONID"),conHash.get("CONVERSATIONID"),0); 
+					Criteria crit = new Criteria(Column.getColumn("ConversationDescription","CONVERSATIONID"),conHash.get("CONVERSATIONID"),QueryConstants.EQUAL); 
 					DataObject conDescDO =DataAccessUtil.getInstance().get("ConversationDescription",crit);
 					hashRow.put("DESCRIPTION",WorkOrderUtil.getInstance().replaceCloseKeyForTech((String)conDescDO.getFirstValue("ConversationDescription", "DESCRIPTION"),woID));
 				}
@@ -2497,7 +2498,7 @@ public class ConversationUtil {
 		// Column changes collect in woUpdQuery and are written by the single update at the end,
 		// after the WorkOrderUtil updates.
 		UpdateQuery woUpdQuery = new UpdateQueryImpl( "WorkOrderStates" );  
-		Criteria wosCriteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"),parentWOID,0);
+		Criteria wosCriteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"),parentWOID,QueryConstants.EQUAL);
 		woUpdQuery.setCriteria( wosCriteria );
 		String varReqReOpen = ServiceDeskUtil.getInstance().getReqReOpenOption();
 		String varReqOnHoldToReOpen = ServiceDeskUtil.getInstance().getOnholdOption();

@@ -265,8 +265,8 @@ public class CustomModuleUtil {
 	public static void dropTable(String tableName) {
 		try {
 			DataAccessUtil.getInstance().dropTable(tableName);
-			Criteria condition = new Criteria(Column.getColumn("DynamicTables", "TABLENAME"), tableName, 2);
-			condition = condition.and(new Criteria(Column.getColumn("DynamicTables", "MODULE"), "Custom Module", 2));
+			Criteria condition = new Criteria(Column.getColumn("DynamicTables", "TABLENAME"), tableName, QueryConstants.LIKE);
+			condition = condition.and(new Criteria(Column.getColumn("DynamicTables", "MODULE"), "Custom Module", QueryConstants.LIKE));
 			// Errors from the drop or the delete are logged, not thrown.
 			DataAccessUtil.getInstance().delete(condition);
 		} catch (Exception e) {
@@ -283,7 +283,7 @@ public class CustomModuleUtil {
 	public static List<Long> getReportIdForModule(Long moduleId) throws Exception {
 		List<Long> reportIds = new ArrayList<Long>();
 		DataObject reportDO = getEntityReportDO();
-		Criteria criteria = new Criteria(Column.getColumn("EntityReportModule", "ENTITY_ID"),moduleId,0);
+		Criteria criteria = new Criteria(Column.getColumn("EntityReportModule", "ENTITY_ID"),moduleId,QueryConstants.EQUAL);
 		DataObject filteredDO = reportDO.getDataObject("EntityReportModule", criteria);
 		Iterator<Row> iterator = filteredDO.getRows("EntityReportModule");
 		while (iterator.hasNext()) {
@@ -299,7 +299,7 @@ public class CustomModuleUtil {
 		
 		try {
 			DataObject reportDO = getEntityReportDO();
-			Criteria criteria = new Criteria(Column.getColumn("EntityReportModule", "ENTITY_ID"), moduleIds.toArray(),8);
+			Criteria criteria = new Criteria(Column.getColumn("EntityReportModule", "ENTITY_ID"), moduleIds.toArray(),QueryConstants.IN);
 			DataObject filteredDO = reportDO.getDataObject("EntityReportModule", criteria);
 			
 			Iterator<Row> iterator = filteredDO.getRows("EntityReportModule");
@@ -337,7 +337,7 @@ public class CustomModuleUtil {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
 			selectQuery.addSelectColumn(Column.getColumn("EntityFieldMapping", "ENTITY_ID"));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), fieldId, 0));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), fieldId, QueryConstants.EQUAL));
 			List<Object[]> resultObj = (List)DButilities.getInstance().executeAndGetValueFromDB(selectQuery, false);
 			Iterator<Object[]> idRows = resultObj.iterator();
 			
@@ -370,7 +370,7 @@ public class CustomModuleUtil {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("EntityDefinition"));
 		sql.addSelectColumn(Column.getColumn("EntityDefinition", "API_NAME"));
 		sql.addSelectColumn(Column.getColumn("EntityDefinition", "ENTITY_ID"));
-		sql.setCriteria(new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entityName, 0));//No I18N
+		sql.setCriteria(new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entityName, QueryConstants.EQUAL));//No I18N
 		DataObject dObj = DataAccessUtil.getInstance().get(sql);
 		// Only the first matching row is read. Returns null when nothing matches.
 		if(dObj != null && dObj.containsTable("EntityDefinition")) {
@@ -386,7 +386,7 @@ public class CustomModuleUtil {
 	 */
 	public static Long getCategoryId(String categoryName) {
 		try {
-			DataObject dObj = DataAccessUtil.getInstance().get("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "NAME"), categoryName, 0, false));
+			DataObject dObj = DataAccessUtil.getInstance().get("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "NAME"), categoryName, QueryConstants.EQUAL, false));
 			return dObj.containsTable("EntityCategories") ? dObj.getFirstRow("EntityCategories").getLong("CATEGORY_ID") : null;
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "The category " + categoryName + " could not be read", e);
@@ -445,7 +445,7 @@ public class CustomModuleUtil {
 	public static org.apache.commons.collections4.BidiMap<Long, String> getFieldIdNameMap(Long entityId) throws com.calvodex.sdpod.v3api.SDPAPIException {
 		org.apache.commons.collections4.BidiMap<Long, String> fields = new org.apache.commons.collections4.bidimap.DualHashBidiMap<>();
 		try {
-			DataObject dObj = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "ENTITY_ID"), entityId, 0));
+			DataObject dObj = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "ENTITY_ID"), entityId, QueryConstants.EQUAL));
 			if (dObj.containsTable("ColumnAliases")) {
 				java.util.Iterator rows = dObj.getRows("ColumnAliases");
 				while (rows.hasNext()) {
@@ -463,7 +463,7 @@ public class CustomModuleUtil {
 	}
 
 	public static String getCITypeName(Long ciTypeID) throws Exception {
-		DataObject allCITypesDO = ResourcesUtil.getInstance().get("CIType",new Criteria(Column.getColumn("CIType", "TYPEID"), ciTypeID, 0));
+		DataObject allCITypesDO = ResourcesUtil.getInstance().get("CIType",new Criteria(Column.getColumn("CIType", "TYPEID"), ciTypeID, QueryConstants.EQUAL));
 		if(allCITypesDO.containsTable("CIType")){
 			return (String)allCITypesDO.getFirstRow("CIType").get("TYPENAME");
 		}else{
@@ -816,7 +816,7 @@ public class CustomModuleUtil {
 	public static Long getEntityIdForTemplate(Long templateId) throws Exception {
 		Long entityId = null;
 		Criteria crit = new Criteria(Column.getColumn("TemplateDefinition", "TEMPLATE_ID"), templateId,
-				0);
+				QueryConstants.EQUAL);
 		DataObject dob = DataAccessUtil.getInstance().get("TemplateDefinition", crit);
 		// Returns null when no template has this id.
 		if (dob.containsTable("TemplateDefinition")) {
@@ -838,7 +838,7 @@ public class CustomModuleUtil {
 	public static Long getEntityIDForField(Long fieldID) throws Exception{
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
 		sql.addSelectColumn(Column.getColumn("EntityFieldMapping", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), fieldID, 0));//No I18N
+		sql.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), fieldID, QueryConstants.EQUAL));//No I18N
 		DataObject dObj = DataAccessUtil.getInstance().get(sql);
 		// If a field maps to several entities, only the first row's entity is returned. Returns
 		// null if there is none.
@@ -860,7 +860,7 @@ public class CustomModuleUtil {
 		}
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
 		sql.addSelectColumn(Column.getColumn("EntityFieldMapping", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), fieldID, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), fieldID, QueryConstants.EQUAL));
 		sql.addSortColumn(new SortColumn(Column.getColumn("EntityFieldMapping", "ID"), true));
 		Iterator<Row> rows = DataAccessUtil.getInstance().get(sql).getRows("EntityFieldMapping");
 		while (rows.hasNext()) {

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -414,7 +415,7 @@ public class DCUtil {
 		}
 
 		if (isDeleted) {
-			Criteria crit = new Criteria(Column.getColumn("ExternalTask", "TASKID"), taskId, 0);
+			Criteria crit = new Criteria(Column.getColumn("ExternalTask", "TASKID"), taskId, QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().delete(crit);
 
 		}
@@ -1149,7 +1150,7 @@ public class DCUtil {
 			result.put("Target_Details", tarDetail);
 			
 			if(operation.equalsIgnoreCase("EditAnnouncement")){ // EDIT ANNOUNCEMENT
-				Criteria editCriteria =  new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), new Long(announce_ID), 0);
+				Criteria editCriteria =  new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), new Long(announce_ID), QueryConstants.EQUAL);
 				String dc_announceID = getDCAnnouncementID(editCriteria);
 				// An edit for an announcement that has no stored remote id is sent as an add, so
 				// the id gets recorded from the reply.
@@ -1251,7 +1252,7 @@ public class DCUtil {
 			sq.addJoin(j1);
 			sq.addSelectColumn(new Column("HelpDeskCrew", "TECHNICIANID"));
 		}
-		Criteria c1 = new Criteria(new Column("AaaLogin","DOMAINNAME"),"-",1);
+		Criteria c1 = new Criteria(new Column("AaaLogin","DOMAINNAME"),"-",QueryConstants.NOT_EQUAL);
 		sq.setCriteria(c1);
 		// The sort matters: getJSONfromDO starts a new domain group whenever DOMAINNAME changes,
 		// so unsorted rows would split one domain into several entries.
@@ -1283,7 +1284,7 @@ public class DCUtil {
 		Join j1 = new Join("AnnouncementUGMapping","UserGroups",new String[]{"USERGROUPID"},new String[]{"ID"},2);
 		sq.addJoin(j1);
 
-		Criteria c1 = new Criteria(new Column("AnnouncementUGMapping","ANNOUNCEID"),announce_id, 0);
+		Criteria c1 = new Criteria(new Column("AnnouncementUGMapping","ANNOUNCEID"),announce_id, QueryConstants.EQUAL);
 		sq.setCriteria(c1);
 
 		DataObject dObj =  ResourcesUtil.getInstance().get(sq);
@@ -1302,7 +1303,7 @@ public class DCUtil {
 
 			Criteria crit = ugSq.getCriteria();
 
-			Criteria c2 = new Criteria(new Column("AaaLogin","DOMAINNAME"),"-",1);
+			Criteria c2 = new Criteria(new Column("AaaLogin","DOMAINNAME"),"-",QueryConstants.NOT_EQUAL);
 			if(crit!=null){
 				crit = crit.and(c2);
 			} else {
@@ -1408,7 +1409,7 @@ public class DCUtil {
 			JSONObject detailResponse = operationResponse.getJSONObject("Details");
 			if(operationResponse.get("name").equals("AddAnnouncement") || operationResponse.get("name").equals("EditAnnouncement")){
 				String dc_announce_id = (String) detailResponse.get("COLLECTIONID");
-				Criteria crit =  new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), Long.valueOf(sdp_announceID), 0);
+				Criteria crit =  new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), Long.valueOf(sdp_announceID), QueryConstants.EQUAL);
 				DataObject dataObject = DataAccessUtil.getInstance().get("Announcement", crit);
 				Row announceRow = dataObject.getRow("Announcement");
 				announceRow.set("DC_ANNOUNCEMENTID", Long.valueOf(dc_announce_id));
@@ -1424,7 +1425,7 @@ public class DCUtil {
 	private synchronized DataObject getAnnounceInfo(Long annID) throws Exception
 	{
 		DataObject annDO = null;
-		Criteria criteria = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annID, QueryConstants.EQUAL);
 		annDO = DataAccessUtil.getInstance().get("Announcement", criteria);
 		if(annDO.isEmpty()){
 			logger.log(Level.WARNING, "Data Object is empty for given anouncement_id" + annID);

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -341,11 +342,11 @@ public class DynamicColumnUtil {
                 try {
 
 
-                        Criteria reqFieldPerCrit1 = new Criteria(new Column("Form_Customizer", "FIELD_NAME"), columnName.toLowerCase(), 0);
+                        Criteria reqFieldPerCrit1 = new Criteria(new Column("Form_Customizer", "FIELD_NAME"), columnName.toLowerCase(), QueryConstants.EQUAL);
                         DataObject formCustomizerDO = DataAccessUtil.getInstance().get("Form_Customizer", reqFieldPerCrit1);
 
                         if (!formCustomizerDO.isEmpty()) {
-                                Row formFieldRow = formCustomizerDO.getRow("Form_Customizer", new Criteria(new Column("Form_Customizer", "FORM_NAME"), "WorkOrder", 0));
+                                Row formFieldRow = formCustomizerDO.getRow("Form_Customizer", new Criteria(new Column("Form_Customizer", "FORM_NAME"), "WorkOrder", QueryConstants.EQUAL));
                                 if (formFieldRow == null) {
                                         Row field_row = new Row("Form_Customizer");
                                         field_row.set("FORM_NAME", "WorkOrder");
@@ -357,7 +358,7 @@ public class DynamicColumnUtil {
                                 }
                                 // CloseRequest rows carry only the form and field name; the flag
                                 // columns are left unset.
-                                formFieldRow = formCustomizerDO.getRow("Form_Customizer", new Criteria(new Column("Form_Customizer", "FORM_NAME"), "CloseRequest", 0));
+                                formFieldRow = formCustomizerDO.getRow("Form_Customizer", new Criteria(new Column("Form_Customizer", "FORM_NAME"), "CloseRequest", QueryConstants.EQUAL));
                                 if (formFieldRow == null) {
                                         Row field_row = new Row("Form_Customizer");
                                         field_row.set("FORM_NAME", "CloseRequest");
@@ -448,8 +449,8 @@ public class DynamicColumnUtil {
                 Join join1 = new Join("ReportColumnDetails", "ReportSubModules", bs1, bs1, 2);
                 ReportColumnSelectQuery.addJoin(join1);
 
-                Criteria ReportColumnCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), columnName,0);
-                Criteria ReportTableCriteria = new Criteria(Column.getColumn("ReportSubModules", "TABLE_NAME"), tableName,0);
+                Criteria ReportColumnCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), columnName,QueryConstants.EQUAL);
+                Criteria ReportTableCriteria = new Criteria(Column.getColumn("ReportSubModules", "TABLE_NAME"), tableName,QueryConstants.EQUAL);
                 ReportColumnCriteria = ReportColumnCriteria.and(ReportTableCriteria);
                 ReportColumnSelectQuery.setCriteria(ReportColumnCriteria);
 
@@ -468,7 +469,7 @@ public class DynamicColumnUtil {
 
                  if(idList.size() > 0) {
 
-                            Criteria ReportDeleteCriteria = new Criteria( Column.getColumn("ReportColumnDetails", "COLUMN_ID"), idList.toArray(), 8);
+                            Criteria ReportDeleteCriteria = new Criteria( Column.getColumn("ReportColumnDetails", "COLUMN_ID"), idList.toArray(), QueryConstants.IN);
 
                     ResourcesUtil.getInstance().delete(ReportDeleteCriteria);
                   }
@@ -556,7 +557,7 @@ public class DynamicColumnUtil {
                                 }
                         }
 
-                        Criteria columnAliasCriteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableList.toArray(), 8);
+                        Criteria columnAliasCriteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableList.toArray(), QueryConstants.IN);
 
                         columnAliasSelectQuery.setCriteria(columnAliasCriteria);
 
@@ -625,7 +626,7 @@ public class DynamicColumnUtil {
          */
         public DataObject getColumnAliasesDO(String columnAliasesID) throws Exception {
 
-                Criteria columnAliasCriteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), new Long(columnAliasesID), 0);
+                Criteria columnAliasCriteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), new Long(columnAliasesID), QueryConstants.EQUAL);
                 DataObject columnAliasDO = DataAccessUtil.getInstance().get("ColumnAliases", columnAliasCriteria);
 
                 return columnAliasDO;
@@ -693,7 +694,7 @@ public class DynamicColumnUtil {
                             SelectQueryImpl columnAliasSelectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
                             columnAliasSelectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
 
-                            Criteria columnAliasCriteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), critTableNamesArray.toArray(), 8);
+                            Criteria columnAliasCriteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), critTableNamesArray.toArray(), QueryConstants.IN);
                             columnAliasSelectQuery.setCriteria(columnAliasCriteria);
                             DataObject columnAliasDO = DataAccessUtil.getInstance().get(columnAliasSelectQuery);
                             if (columnAliasDO != null) {
@@ -845,12 +846,12 @@ public class DynamicColumnUtil {
          */
         public static void updateMickyColDisplayNames(String viewName,String colAliase,String displayName) throws Exception{
         	Long id = ServiceDeskUtil.getInstance().getIDFromParentTable("ACColumnConfigurationList", "NAME", "NAME_NO", viewName);
-            Criteria mcAccolumnCr = new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"), id, 0);
-            mcAccolumnCr = mcAccolumnCr.and(new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"), colAliase,0));
+            Criteria mcAccolumnCr = new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"), id, QueryConstants.EQUAL);
+            mcAccolumnCr = mcAccolumnCr.and(new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"), colAliase,QueryConstants.EQUAL));
             
             ArrayList persViewNameIds = ServiceDeskUtil.getInstance().getAllViewConfigurationIdsIncludingPersonalized(viewName);
-            Criteria mcActableCr = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), persViewNameIds.toArray(), 8);
-            mcActableCr = mcActableCr.and(new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), colAliase,0));           
+            Criteria mcActableCr = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), persViewNameIds.toArray(), QueryConstants.IN);
+            mcActableCr = mcActableCr.and(new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), colAliase,QueryConstants.EQUAL));           
             
             updateMickyColDisplayNames(mcAccolumnCr,mcActableCr,displayName);
         }

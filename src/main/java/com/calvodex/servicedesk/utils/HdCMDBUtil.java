@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.GroupByColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -96,11 +97,11 @@ public class HdCMDBUtil
             else if(itemType.equals("service"))
             {
                 DataObject serviceDO = ServiceCatalogUtil.getInstance().getActiveServicesDO();
-                Criteria sercrt = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), itemID, 0, Boolean.FALSE);
+                Criteria sercrt = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), itemID, QueryConstants.EQUAL, Boolean.FALSE);
                 ciid = (Long) serviceDO.getValue("ServiceDefinition", "CIID", sercrt);
             }
-            Criteria cr = new Criteria(Column.getColumn("CIInfo_OtherApps", "CIID"), ciid, 0);
-            cr = cr.and(new Criteria(Column.getColumn("CIInfo_OtherApps", "MODULE"), module, 0));
+            Criteria cr = new Criteria(Column.getColumn("CIInfo_OtherApps", "CIID"), ciid, QueryConstants.EQUAL);
+            cr = cr.and(new Criteria(Column.getColumn("CIInfo_OtherApps", "MODULE"), module, QueryConstants.EQUAL));
             DataObject ciDO = getCIInfoDO(cr);
             // The first item for this CI and module creates the row with COUNT 1. A later item
             // only increments the existing row, so there is at most one row per CI and module.
@@ -177,11 +178,11 @@ public class HdCMDBUtil
             else if(itemType.equals("service"))
             {
                 DataObject serviceDO = ServiceCatalogUtil.getInstance().getActiveServicesDO();
-                Criteria sercrt = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), itemID, 0, Boolean.FALSE);
+                Criteria sercrt = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), itemID, QueryConstants.EQUAL, Boolean.FALSE);
                 ciid = (Long) serviceDO.getValue("ServiceDefinition", "CIID", sercrt);
             }
-            Criteria cr = new Criteria(Column.getColumn("CIInfo_OtherApps", "CIID"), ciid, 0);
-            cr = cr.and(new Criteria(Column.getColumn("CIInfo_OtherApps", "MODULE"), module, 0));
+            Criteria cr = new Criteria(Column.getColumn("CIInfo_OtherApps", "CIID"), ciid, QueryConstants.EQUAL);
+            cr = cr.and(new Criteria(Column.getColumn("CIInfo_OtherApps", "MODULE"), module, QueryConstants.EQUAL));
             DataObject ciDO = getCIInfoDO(cr);
             if (!ciDO.isEmpty())
             {
@@ -224,8 +225,8 @@ public class HdCMDBUtil
         try
         {
             // Loads the existing rows for all given CIIDs and this module in one query.
-            Criteria cr = new Criteria(Column.getColumn("CIInfo_OtherApps", "CIID"), ciIDs, 8);
-            cr = cr.and(new Criteria(Column.getColumn("CIInfo_OtherApps", "MODULE"), module, 0));
+            Criteria cr = new Criteria(Column.getColumn("CIInfo_OtherApps", "CIID"), ciIDs, QueryConstants.IN);
+            cr = cr.and(new Criteria(Column.getColumn("CIInfo_OtherApps", "MODULE"), module, QueryConstants.EQUAL));
             DataObject ciDO = getCIInfoDO(cr);
             ArrayList<Long> updatedCIs = new ArrayList<Long>();
             if (!ciDO.isEmpty())
@@ -295,8 +296,8 @@ public class HdCMDBUtil
 
         try
         {
-            Criteria cr = new Criteria(Column.getColumn("CIInfo_OtherApps", "CIID"), ciIds, 8);
-            cr = cr.and(new Criteria(Column.getColumn("CIInfo_OtherApps", "MODULE"), module, 0));
+            Criteria cr = new Criteria(Column.getColumn("CIInfo_OtherApps", "CIID"), ciIds, QueryConstants.IN);
+            cr = cr.and(new Criteria(Column.getColumn("CIInfo_OtherApps", "MODULE"), module, QueryConstants.EQUAL));
             DataObject ciDO = getCIInfoDO(cr);
             if (!ciDO.isEmpty())
             {
@@ -321,8 +322,8 @@ public class HdCMDBUtil
                 // therefore has no row at all, the same rule the single-item decrement keeps.
                 if (toDelete.size() > 0)
                 {
-                    Criteria deleteCriteria = new Criteria(Column.getColumn("CIInfo_OtherApps", "CIID"), toDelete.toArray(), 8);
-                    deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("CIInfo_OtherApps", "MODULE"), module, 0));
+                    Criteria deleteCriteria = new Criteria(Column.getColumn("CIInfo_OtherApps", "CIID"), toDelete.toArray(), QueryConstants.IN);
+                    deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("CIInfo_OtherApps", "MODULE"), module, QueryConstants.EQUAL));
                     ciDO.deleteRows("CIInfo_OtherApps", deleteCriteria);
                 }
                 // A single update writes both the decremented rows and the rows removed above.
@@ -345,7 +346,7 @@ public class HdCMDBUtil
     private void updateBusinessViewStats(Long[] ciIds, String module, boolean change) throws DataAccessException, Exception
     {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("RelationshipViewData"));
-        Criteria c = new Criteria(Column.getColumn("RelationshipViewData", "CIID"), ciIds, 8);
+        Criteria c = new Criteria(Column.getColumn("RelationshipViewData", "CIID"), ciIds, QueryConstants.IN);
         sq.setCriteria(c);
         Column idCol = Column.getColumn("RelationshipViewData", "ID", "ID");
         Column maxIdCol = ServiceDeskUtil.getInstance().addMaxAggregateFunction(idCol);
@@ -365,14 +366,14 @@ public class HdCMDBUtil
             viewIds.add((Long) r.get("VIEWID"));
         }
         SelectQueryImpl sq2 = new SelectQueryImpl(Table.getTable("BusinessViewStats"));
-        Criteria c2 = new Criteria(Column.getColumn("BusinessViewStats", "VIEWID"), viewIds.toArray(), 8);
+        Criteria c2 = new Criteria(Column.getColumn("BusinessViewStats", "VIEWID"), viewIds.toArray(), QueryConstants.IN);
         sq2.setCriteria(c2);
         sq2.addSelectColumn(Column.getColumn("BusinessViewStats", "*"));
         DataObject bvDO = DataAccessUtil.getInstance().get(sq2);
         for (Long ciId : ciIds)
         {
             ArrayList<Long> views = new ArrayList<Long>();
-            Iterator vIt = viewDO.getRows("RelationshipViewData", new Criteria(Column.getColumn("RelationshipViewData", "CIID"), ciId, 0));
+            Iterator vIt = viewDO.getRows("RelationshipViewData", new Criteria(Column.getColumn("RelationshipViewData", "CIID"), ciId, QueryConstants.EQUAL));
             while(vIt.hasNext())
             {
                 views.add((Long)((Row)vIt.next()).get("VIEWID"));
@@ -497,7 +498,7 @@ public class HdCMDBUtil
         sql.addSelectColumn(maxCol);
         ArrayList ary = new ArrayList();
         ary.add(Column.getColumn("WorkOrderToCI", "CIID"));
-        Criteria openStatus = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, 0);
+        Criteria openStatus = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL);
         sql.setCriteria(openStatus);
         Column countCol = Column.getColumn("WorkOrder", "WORKORDERID", "WORKORDERID").count();
         sql.addSelectColumn(countCol);
@@ -577,8 +578,8 @@ public class HdCMDBUtil
         sql.addSelectColumn(maxCol);
         ArrayList ary = new ArrayList();
         ary.add(Column.getColumn("ProblemToAsset", "ASSETID"));
-        Criteria assetCri = new Criteria(Column.getColumn("ProblemToAsset", "ASSETID"), null, 1);
-        Criteria openStatus = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, 0);
+        Criteria assetCri = new Criteria(Column.getColumn("ProblemToAsset", "ASSETID"), null, QueryConstants.NOT_EQUAL);
+        Criteria openStatus = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL);
         sql.setCriteria(assetCri.and(openStatus));
         Column countCol = Column.getColumn("ProblemToAsset", "PROBLEMID").count();
         countCol.setColumnName("PROBLEMID");
@@ -659,12 +660,12 @@ public class HdCMDBUtil
         sql.addSelectColumn(maxCol);
         ArrayList ary = new ArrayList();
         ary.add(Column.getColumn("ChangeToCI", "CIID"));
-        Criteria assetCri = new Criteria(Column.getColumn("ChangeToCI", "CIID"), null, 1);
-        assetCri = assetCri.and(new Criteria(Column.getColumn("CI", "CITYPEID"), CMDBUtil.getInstance().getAssetCITypes(), 8));
+        Criteria assetCri = new Criteria(Column.getColumn("ChangeToCI", "CIID"), null, QueryConstants.NOT_EQUAL);
+        assetCri = assetCri.and(new Criteria(Column.getColumn("CI", "CITYPEID"), CMDBUtil.getInstance().getAssetCITypes(), QueryConstants.IN));
         // A change counts as pending while its stage name is neither Completed nor Rejected.
         // Requests and problems instead use the ISPENDING flag of their status.
-        Criteria pendingStatus = new Criteria(Column.getColumn("StageDefinition", "NAME"), "Completed", 1);
-        pendingStatus = pendingStatus.and(new Criteria(Column.getColumn("StageDefinition", "NAME"), "Rejected", 1));
+        Criteria pendingStatus = new Criteria(Column.getColumn("StageDefinition", "NAME"), "Completed", QueryConstants.NOT_EQUAL);
+        pendingStatus = pendingStatus.and(new Criteria(Column.getColumn("StageDefinition", "NAME"), "Rejected", QueryConstants.NOT_EQUAL));
         sql.setCriteria(assetCri.and(pendingStatus));
         Column countCol = Column.getColumn("ChangeToCI", "CHANGEID").count();
         countCol.setColumnName("CHANGEID");
@@ -749,9 +750,9 @@ public class HdCMDBUtil
         sql.addSelectColumn(maxCol);
         ArrayList ary = new ArrayList();
         ary.add(Column.getColumn("ChangeToService", "SERVICEID"));
-        Criteria assetCri = new Criteria(Column.getColumn("ChangeToService", "SERVICEID"), null, 1);
-        Criteria pendingStatus = new Criteria(Column.getColumn("StageDefinition", "NAME"), "Completed", 1);
-        pendingStatus = pendingStatus.and(new Criteria(Column.getColumn("StageDefinition", "NAME"), "Rejected", 1));
+        Criteria assetCri = new Criteria(Column.getColumn("ChangeToService", "SERVICEID"), null, QueryConstants.NOT_EQUAL);
+        Criteria pendingStatus = new Criteria(Column.getColumn("StageDefinition", "NAME"), "Completed", QueryConstants.NOT_EQUAL);
+        pendingStatus = pendingStatus.and(new Criteria(Column.getColumn("StageDefinition", "NAME"), "Rejected", QueryConstants.NOT_EQUAL));
         sql.setCriteria(assetCri.and(pendingStatus));
         Column countCol = Column.getColumn("ChangeToService", "SERVICEID").count();
         countCol.setColumnName("CHANGEID");
@@ -830,8 +831,8 @@ public class HdCMDBUtil
         sql.addSelectColumn(maxCol);
         ArrayList ary = new ArrayList();
         ary.add(Column.getColumn("WorkOrder", "SERVICEID"));
-        Criteria assetCri = new Criteria(Column.getColumn("WorkOrder", "SERVICEID"), null, 1);
-        Criteria openStatus = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, 0);
+        Criteria assetCri = new Criteria(Column.getColumn("WorkOrder", "SERVICEID"), null, QueryConstants.NOT_EQUAL);
+        Criteria openStatus = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL);
         sql.setCriteria(assetCri.and(openStatus));
         Column countCol = Column.getColumn("WorkOrder", "WORKORDERID").count();
         countCol.setColumnName("WORKORDERID");
@@ -912,8 +913,8 @@ public class HdCMDBUtil
         sql.addSelectColumn(maxCol);
         ArrayList ary = new ArrayList();
         ary.add(Column.getColumn("ProblemToService", "SERVICEID"));
-        Criteria assetCri = new Criteria(Column.getColumn("ProblemToService", "SERVICEID"), null, 1);
-        Criteria openStatus = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, 0);
+        Criteria assetCri = new Criteria(Column.getColumn("ProblemToService", "SERVICEID"), null, QueryConstants.NOT_EQUAL);
+        Criteria openStatus = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL);
         sql.setCriteria(assetCri.and(openStatus));
         Column countCol = Column.getColumn("ProblemToService", "PROBLEMID").count();
         countCol.setColumnName("PROBLEMID");
@@ -964,8 +965,8 @@ public class HdCMDBUtil
      */
     private void updateCIEntries(String module, Long ciId, Long reqCount) throws Exception
     {
-        Criteria delcrt = new Criteria(Column.getColumn("CIInfo_OtherApps", "CIID"), ciId, 0);
-        delcrt = delcrt.and(new Criteria(Column.getColumn("CIInfo_OtherApps", "MODULE"), module, 0));
+        Criteria delcrt = new Criteria(Column.getColumn("CIInfo_OtherApps", "CIID"), ciId, QueryConstants.EQUAL);
+        delcrt = delcrt.and(new Criteria(Column.getColumn("CIInfo_OtherApps", "MODULE"), module, QueryConstants.EQUAL));
         ResourcesUtil.getInstance().delete(delcrt);
         DataObject ciInfoDO = DataAccessUtil.getInstance().constructDataObject();
         Row ciRow = new Row("CIInfo_OtherApps");
@@ -1025,7 +1026,7 @@ public class HdCMDBUtil
 	        Vector vec = ServiceDeskUtil.getInstance().getSites(userId);
 	        if (vec.size() > 0 )
 	        {
-	            siteCriteria = new Criteria(Column.getColumn("CI", "SITEID"), vec.toArray(), 8);
+	            siteCriteria = new Criteria(Column.getColumn("CI", "SITEID"), vec.toArray(), QueryConstants.IN);
 	        }
 
 	        // Admins, users without site restriction, and users allowed to see resources not in
@@ -1035,16 +1036,16 @@ public class HdCMDBUtil
 	        {
 	            if(siteCriteria != null)
 	            {
-	            	siteCriteria = siteCriteria.or(new Criteria(Column.getColumn("CI", "SITEID"), null, 0));
+	            	siteCriteria = siteCriteria.or(new Criteria(Column.getColumn("CI", "SITEID"), null, QueryConstants.EQUAL));
 	            }
 	            else
 	            {
-	            	siteCriteria = new Criteria(Column.getColumn("CI", "SITEID"), null, 0);
+	            	siteCriteria = new Criteria(Column.getColumn("CI", "SITEID"), null, QueryConstants.EQUAL);
 	            }
 	        }
 	        else if (siteCriteria == null)
 	        {
-	            siteCriteria = new Criteria(Column.getColumn("CI", "CIID"), null, 0);
+	            siteCriteria = new Criteria(Column.getColumn("CI", "CIID"), null, QueryConstants.EQUAL);
 	        }
 
 	        finalCriteria = finalCriteria.and(siteCriteria);
@@ -1123,7 +1124,7 @@ public class HdCMDBUtil
         selQry.setRange(new Range(0, 10));
 
         // Matches CI names that contain searchText anywhere.
-        Criteria searchCriteria = new Criteria(Column.getColumn("CI", "CINAME"), "*" + searchText + "*", 2, false); //No I18N
+        Criteria searchCriteria = new Criteria(Column.getColumn("CI", "CINAME"), "*" + searchText + "*", QueryConstants.LIKE, false); //No I18N
         Criteria qryCriteria = selQry.getCriteria();
         Criteria finalCriteria = qryCriteria.and(searchCriteria);
 
@@ -1132,9 +1133,9 @@ public class HdCMDBUtil
         // Without a userId no owner filter is applied, so owned CIs are returned too.
         if (userId != null)
         {
-            userCriteria = new Criteria(Column.getColumn("ResourceOwner", "USERID"), null, 0);
+            userCriteria = new Criteria(Column.getColumn("ResourceOwner", "USERID"), null, QueryConstants.EQUAL);
 
-            userCriteria = userCriteria.or(new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, 1));
+            userCriteria = userCriteria.or(new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, QueryConstants.NOT_EQUAL));
 
             finalCriteria = finalCriteria.and(userCriteria);
         }
@@ -1143,23 +1144,23 @@ public class HdCMDBUtil
         Criteria siteCriteria = null;
         if (vec.size() > 0)
         {
-            siteCriteria = new Criteria(Column.getColumn("CI", "SITEID"), vec.toArray(), 8);
+            siteCriteria = new Criteria(Column.getColumn("CI", "SITEID"), vec.toArray(), QueryConstants.IN);
         }
 
         if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || ! ServiceDeskUtil.getInstance().isUserContainsRole("Restrict site access") || ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) //no i18n
         {
             if(siteCriteria != null)
             {
-            	siteCriteria = siteCriteria.or(new Criteria(Column.getColumn("CI", "SITEID"), null, 0));
+            	siteCriteria = siteCriteria.or(new Criteria(Column.getColumn("CI", "SITEID"), null, QueryConstants.EQUAL));
             }
             else
             {
-            	siteCriteria = new Criteria(Column.getColumn("CI", "SITEID"), null, 0);
+            	siteCriteria = new Criteria(Column.getColumn("CI", "SITEID"), null, QueryConstants.EQUAL);
             }
         }
         else if (siteCriteria == null)
         {
-            siteCriteria = new Criteria(Column.getColumn("CI", "CIID"), null, 0);
+            siteCriteria = new Criteria(Column.getColumn("CI", "CIID"), null, QueryConstants.EQUAL);
         }
 
         // Subclasses may narrow or replace the site criteria after the role-based widening above.
@@ -1280,11 +1281,11 @@ public LinkedHashMap<Long,String> getAssetCIsByUser(Long userID) throws Exceptio
         // still lets a subclass return a query without criteria.
         if (criteria == null)
         {
-            criteria = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userID, 0);
+            criteria = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userID, QueryConstants.EQUAL);
         }
         else
         {
-            criteria = criteria.and(new Criteria(Column.getColumn("ResourceOwner", "USERID"), userID, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ResourceOwner", "USERID"), userID, QueryConstants.EQUAL));
         }
 
         selQry.setCriteria(criteria);
@@ -1345,11 +1346,11 @@ public LinkedHashMap<Long,String> getAssetCIsByDept(Long deptID) throws Exceptio
         Criteria criteria = selQry.getCriteria();
         if (criteria == null)
         {
-            criteria = new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), deptID, 0);
+            criteria = new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), deptID, QueryConstants.EQUAL);
         }
         else
         {
-            criteria = criteria.and(new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), deptID, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), deptID, QueryConstants.EQUAL));
         }
 
         selQry.setCriteria(criteria);
@@ -1393,7 +1394,7 @@ public SelectQuery getOwnedAssetCIsSQL()
 public SelectQuery getAllAssetCIsSQL()
 {
         SelectQuery asstCIQry = getAllCIsSQL();
-        Criteria criteria = new Criteria(Column.getColumn("CIType", "MAPTO"), null, 1);
+        Criteria criteria = new Criteria(Column.getColumn("CIType", "MAPTO"), null, QueryConstants.NOT_EQUAL);
         asstCIQry.setCriteria(criteria);
         return asstCIQry;
 }
@@ -1439,7 +1440,7 @@ public HashMap<Long, String> getAllAssetCITypes()
         try
         {
     		DataObject ciTypeDO = CMDBUtil.getAllCITypes();
-    	    Iterator rows = ciTypeDO.getRows("CIType", new Criteria(Column.getColumn("CIType", "MAPTO"), null, 1));
+    	    Iterator rows = ciTypeDO.getRows("CIType", new Criteria(Column.getColumn("CIType", "MAPTO"), null, QueryConstants.NOT_EQUAL));
     	    while(rows.hasNext())
     	    {
     			 Row temp = (Row)rows.next();

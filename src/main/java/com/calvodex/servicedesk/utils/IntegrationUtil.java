@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -227,7 +228,7 @@ public class IntegrationUtil {
 	public Long getServiceID(Long actionID) throws Exception {
 		Long serviceID = null;
 		try {
-			Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, 0);
+			Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
 			serviceID = (Long) DBUtilities.getInstance().getResultObject("ServiceAction", crit, "SERVICEID");
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception while fetching ID of service for action with ID [{0}] : {1}",
@@ -241,7 +242,7 @@ public class IntegrationUtil {
 	public Long getServiceID(String serviceName) {
 		Long serviceID = null;
 		try {
-			Criteria crit = new Criteria(Column.getColumn("Services", "SERVICENAME"), serviceName, 0);
+			Criteria crit = new Criteria(Column.getColumn("Services", "SERVICENAME"), serviceName, QueryConstants.EQUAL);
 			serviceID = (Long) DBUtilities.getInstance().getResultObject("Services", crit, "SERVICEID");
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception while fetching ID of service with name [{0}] : {1}",
@@ -254,8 +255,8 @@ public class IntegrationUtil {
 	public Long getActionID(String actionName, Long serviceID) {
 		Long actionID = null;
 		try {
-			Criteria crit1 = new Criteria(Column.getColumn("ServiceAction", "ACTIONNAME"), actionName, 0);
-			Criteria crit2 = new Criteria(Column.getColumn("ServiceAction", "SERVICEID"), serviceID, 0);
+			Criteria crit1 = new Criteria(Column.getColumn("ServiceAction", "ACTIONNAME"), actionName, QueryConstants.EQUAL);
+			Criteria crit2 = new Criteria(Column.getColumn("ServiceAction", "SERVICEID"), serviceID, QueryConstants.EQUAL);
 			actionID = (Long) DBUtilities.getInstance().getResultObject("ServiceAction", crit1.and(crit2),
 					"SERVICEACTIONID");
 		} catch (Exception e) {
@@ -338,7 +339,7 @@ public class IntegrationUtil {
 
 	public void deleteServiceRequestDataDetails(Long actionID) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn("ServiceRequestData", "SERVICEACTIONID"), actionID, 0);
+			Criteria crit = new Criteria(Column.getColumn("ServiceRequestData", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().delete(crit);
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception while deleting request data for action with ID {0} : {1}",
@@ -448,11 +449,11 @@ public class IntegrationUtil {
 			{
 				JSONObject configObject = configArray.getJSONObject(i);
 				
-				Criteria crit = new Criteria(Column.getColumn("ServiceActionConfig", "SERVICEACTIONID"), actionID, 0);
+				Criteria crit = new Criteria(Column.getColumn("ServiceActionConfig", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
 				crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"),
-						configObject.getString("param_type"), 0));
+						configObject.getString("param_type"), QueryConstants.EQUAL));
 				crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_KEY"),
-						configObject.getString("param_key"), 0));
+						configObject.getString("param_key"), QueryConstants.EQUAL));
 				ResourcesUtil.getInstance().delete(crit);
 				
 				Row row = new Row("ServiceActionConfig");
@@ -488,7 +489,7 @@ public class IntegrationUtil {
 			
 			if (fieldObject.has("id")) {
 				Long id = fieldObject.getLong("id");
-				Criteria crit = new Criteria(Column.getColumn("ServiceActionFields", "SERVICEACTIONFIELDID"), id, 0);
+				Criteria crit = new Criteria(Column.getColumn("ServiceActionFields", "SERVICEACTIONFIELDID"), id, QueryConstants.EQUAL);
 				DataObject dObj = DBUtilities.getInstance().getRows("ServiceActionFields", crit);
 				Row row = dObj.getRow("ServiceActionFields", crit);
 				if (fieldObject.has("label")) {
@@ -541,7 +542,7 @@ public class IntegrationUtil {
 	
 	public void deleteResponseScript(Long actionID) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn("ServiceResponseScript", "SERVICEACTIONID"), actionID, 0);
+			Criteria crit = new Criteria(Column.getColumn("ServiceResponseScript", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().delete(crit);
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception while deleting response script for action with ID {0} ",
@@ -628,7 +629,7 @@ public class IntegrationUtil {
 			}
 			
 			if (action.has("name") || action.has("description")) {
-				Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, 0);
+				Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
 				DataObject dObj = DBUtilities.getInstance().getRows("ServiceAction", crit);
 				Row row = dObj.getRow("ServiceAction", crit);
 				if (action.has("name")) {
@@ -717,7 +718,7 @@ public class IntegrationUtil {
 			}
 			
 			if (inputJson.has("name") || inputJson.has("description")) {
-				Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, 0);
+				Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, QueryConstants.EQUAL);
 				DataObject dObj = DBUtilities.getInstance().getRows("Services", crit);
 				Row row = dObj.getRow("Services", crit);
 				if (inputJson.has("name")) {
@@ -781,7 +782,7 @@ public class IntegrationUtil {
 	public String getActionName(Long actionID) {
 		String actionName = "";
 		try {
-			Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, 0);
+			Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
 			actionName = DBUtilities.getInstance().getResultObject("ServiceAction", crit, "ACTIONNAME").toString();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -803,7 +804,7 @@ public class IntegrationUtil {
 		String[] joinCol2 = {"SERVICEID"};
 		Join join1 = new Join("Services", "ServiceAction", joinCol1, joinCol2, 2);
 		sq1.addJoin(join1);
-		Criteria allActionsForThisService = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceId, 0);
+		Criteria allActionsForThisService = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceId, QueryConstants.EQUAL);
 		sq1.addSelectColumn(Column.getColumn("Services", "*"));
 		sq1.addSelectColumn(Column.getColumn("ServiceAction", "*"));
 		
@@ -813,7 +814,7 @@ public class IntegrationUtil {
 		new Join("ServiceAction", "ServiceActionFields", joinCol3, joinCol4, 2);
 		sq1.addJoin(join2);
 		Criteria responseFields = new Criteria(Column.getColumn("ServiceActionFields", "ISRESPONSEFIELD"), Boolean.TRUE,
-				0);
+				QueryConstants.EQUAL);
 		sq1.setCriteria(allActionsForThisService.and(responseFields));
 		sq1.addSelectColumn(Column.getColumn("ServiceActionFields", "*"));
 		
@@ -1077,7 +1078,7 @@ public class IntegrationUtil {
 	public JSONObject getServiceDetails(Long serviceID) throws Exception {
 		JSONObject serviceDetails = new JSONObject();
 		try {
-			Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, 0);
+			Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, QueryConstants.EQUAL);
 			DataObject dObj = DBUtilities.getInstance().getRows("Services", crit);
 
 			if (dObj.containsTable("Services")) {
@@ -1102,7 +1103,7 @@ public class IntegrationUtil {
 		String[] joinCol2 = { "SERVICEID" };
 		Join join1 = new Join("Services", "ServiceAction", joinCol1, joinCol2, 2);
 		sq.addJoin(join1);
-		Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, 0);
+		Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, QueryConstants.EQUAL);
 		sq.setCriteria(crit);
 		sq.addSelectColumn(Column.getColumn("ServiceAction", "SERVICEACTIONID"));
 		DataObject dObj = DataAccessUtil.getInstance().get(sq);
@@ -1134,7 +1135,7 @@ public class IntegrationUtil {
 	public String getServiceRequestData(Long actionID) {
 		String data = null;
 		try {
-			Criteria crit = new Criteria(Column.getColumn("ServiceRequestData", "SERVICEACTIONID"), actionID, 0);
+			Criteria crit = new Criteria(Column.getColumn("ServiceRequestData", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
 			data = (String) DBUtilities.getInstance().getResultObject("ServiceRequestData", crit, "DATA");
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception while fetching request data for action with ID [{0}] : {1}",
@@ -1147,8 +1148,8 @@ public class IntegrationUtil {
 	public JSONArray getServiceActionFields(Long actionID, Boolean isResponseField) {
 		JSONArray fieldDetails = new JSONArray();
 		try {
-			Criteria crit = new Criteria(Column.getColumn("ServiceActionFields", "SERVICEACTIONID"), actionID, 0)
-							.and(new Criteria(Column.getColumn("ServiceActionFields", "ISRESPONSEFIELD"), isResponseField, 0));
+			Criteria crit = new Criteria(Column.getColumn("ServiceActionFields", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL)
+							.and(new Criteria(Column.getColumn("ServiceActionFields", "ISRESPONSEFIELD"), isResponseField, QueryConstants.EQUAL));
 			DataObject dObj = DBUtilities.getInstance().getRows("ServiceActionFields", crit);
 			if (dObj.containsTable("ServiceActionFields")) {
 				Iterator itr = dObj.getRows("ServiceActionFields");
@@ -1177,34 +1178,34 @@ public class IntegrationUtil {
 
 		JSONObject outputJson = new JSONObject();
 		try {
-			Criteria crit = new Criteria(Column.getColumn("ServiceActionConfig", "SERVICEACTIONID"), actionID, 0);		
+			Criteria crit = new Criteria(Column.getColumn("ServiceActionConfig", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);		
 			DataObject dObj = DBUtilities.getInstance().getRows("ServiceActionConfig", crit);
 			
-			Criteria urlParams = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "url_params", 0);
+			Criteria urlParams = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "url_params", QueryConstants.EQUAL);
 			Iterator itr1 = dObj.getRows("ServiceActionConfig", urlParams);
 			outputJson.put("url_params", getJSONForServiceActionReqConfig(itr1));
 			
-			Criteria requestHeaders = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "request_headers", 0);
+			Criteria requestHeaders = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "request_headers", QueryConstants.EQUAL);
 			Iterator itr2 = dObj.getRows("ServiceActionConfig", requestHeaders);
 			outputJson.put("request_headers", getJSONForServiceActionReqConfig(itr2));
 			
-			Criteria requestParams = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "request_params", 0);
+			Criteria requestParams = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "request_params", QueryConstants.EQUAL);
 			Iterator itr3 = dObj.getRows("ServiceActionConfig", requestParams);
 			outputJson.put("request_params", getJSONForServiceActionReqConfig(itr3));
 			
-			Criteria authDetails = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"),"auth_details",0);
-			Criteria authDetails_Encrypt = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"),"AuthDetails_Encrypt",0);
+			Criteria authDetails = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"),"auth_details",QueryConstants.EQUAL);
+			Criteria authDetails_Encrypt = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"),"AuthDetails_Encrypt",QueryConstants.EQUAL);
 			Criteria bindAll = authDetails.or(authDetails_Encrypt);
 			Iterator itr4 = dObj.getRows("ServiceActionConfig", bindAll);
 			outputJson.put("auth_details", getJSONForServiceActionReqConfig(itr4));
 			
-			Criteria response_format=new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "response_format", 0);
+			Criteria response_format=new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "response_format", QueryConstants.EQUAL);
 			if(response_format != null) {
 				Iterator itr5 = dObj.getRows("ServiceActionConfig", response_format);
 				outputJson.put("response_format", getJSONForServiceActionReqConfig(itr5));
 			}
 			
-			Criteria payloadParams = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "payload_params", 0);
+			Criteria payloadParams = new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), "payload_params", QueryConstants.EQUAL);
 			Row row = dObj.getRow("ServiceActionConfig", payloadParams);
 			JSONObject request_payload = new JSONObject();
 			if (row != null) {
@@ -1236,7 +1237,7 @@ public class IntegrationUtil {
 	public String getResponseScript(Long actionID) {
 		String script = "";
 		try {
-			Criteria crit = new Criteria(Column.getColumn("ServiceResponseScript", "SERVICEACTIONID"), actionID, 0);
+			Criteria crit = new Criteria(Column.getColumn("ServiceResponseScript", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
 			script = (String) DBUtilities.getInstance().getResultObject("ServiceResponseScript", crit, "SCRIPT");
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception while fetching response_script for action with ID [{0}] : {1}",
@@ -1250,7 +1251,7 @@ public class IntegrationUtil {
 		logger.log(Level.FINE, "Fetch action with ID [{0}]", actionID);
 		JSONObject actionDetails = new JSONObject();
 		try {
-			Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, 0);
+			Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
 			DataObject dObj = DBUtilities.getInstance().getRows("ServiceAction", crit);
 
 			Row row = dObj.getRow("ServiceAction");
@@ -1313,7 +1314,7 @@ public class IntegrationUtil {
 	
 	public Boolean hasService(Long serviceID) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, 0);
+			Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, QueryConstants.EQUAL);
 			DataObject dObj = DBUtilities.getInstance().getRows("Services", crit);
 			return !(dObj == null || dObj.isEmpty());
 		} catch (Exception e) {
@@ -1328,7 +1329,7 @@ public class IntegrationUtil {
 
 		logger.log(Level.INFO, "Deleting service with ID [{0}]", serviceID);
 		try {
-			Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, 0);
+			Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().delete(crit);
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception while deleting service with ID [{0}] : {1}",
@@ -1339,7 +1340,7 @@ public class IntegrationUtil {
 	
 	public Boolean hasServiceAction(Long actionID) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, 0);
+			Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
 			DataObject dObj = DBUtilities.getInstance().getRows("ServiceAction", crit);
 			return !(dObj == null || dObj.isEmpty());
 		} catch (Exception e) {
@@ -1354,7 +1355,7 @@ public class IntegrationUtil {
 
 		logger.log(Level.INFO, "Deleting action with ID [{0}]", actionID);
 		try {
-			Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, 0);
+			Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().delete(crit);
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception while deleting action with ID [{0}] : {1}",

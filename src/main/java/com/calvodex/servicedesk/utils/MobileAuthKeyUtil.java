@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -38,8 +39,8 @@ public class MobileAuthKeyUtil
 	Row row = null;
 	SelectQuery selQ = new SelectQueryImpl(Table.getTable("MobileAuthKey"));
 	selQ.addSelectColumn(Column.getColumn(null, "*"));
-	Criteria cri = new Criteria(Column.getColumn("MobileAuthKey", "LOGIN_ID"),loginId,0);
-	Criteria ncri = new Criteria(Column.getColumn("MobileAuthKey", "DEVICE_UID"),deviceId,0);
+	Criteria cri = new Criteria(Column.getColumn("MobileAuthKey", "LOGIN_ID"),loginId,QueryConstants.EQUAL);
+	Criteria ncri = new Criteria(Column.getColumn("MobileAuthKey", "DEVICE_UID"),deviceId,QueryConstants.EQUAL);
 	cri = cri.and(ncri);
 	selQ.setCriteria(cri);
 	String mobileAuthKey = null;
@@ -89,7 +90,7 @@ public class MobileAuthKeyUtil
    */
   public Long getLoginId(String mobileAuthKey){
     SelectQuery selQ = new SelectQueryImpl(Table.getTable("MobileAuthKey"));
-    Criteria cri = new Criteria(Column.getColumn("MobileAuthKey", "MOBILE_AUTH_KEY"),mobileAuthKey,0);
+    Criteria cri = new Criteria(Column.getColumn("MobileAuthKey", "MOBILE_AUTH_KEY"),mobileAuthKey,QueryConstants.EQUAL);
     selQ.addSelectColumn(Column.getColumn(null, "*"));
     selQ.setCriteria(cri);
     try{
@@ -112,14 +113,14 @@ public class MobileAuthKeyUtil
   	query.addSelectColumn(Column.getColumn(null, "*"));
   	Join join = new Join("MobileAuthKey","AaaLogin",new String[]{"LOGIN_ID"},new String[]{"LOGIN_ID"},2);
   	query.addJoin(join);
-  	Criteria mobileAuthKeyCriteria = new Criteria(Column.getColumn("MobileAuthKey","MOBILE_AUTH_KEY"),mobileAuthKey,0);
+  	Criteria mobileAuthKeyCriteria = new Criteria(Column.getColumn("MobileAuthKey","MOBILE_AUTH_KEY"),mobileAuthKey,QueryConstants.EQUAL);
   	query.setCriteria(mobileAuthKeyCriteria);
   	return ResourcesUtil.getInstance().get(query);
   }
 
   private static void updateLastAccessedTime(String mobileAuthKey){
   	UpdateQuery query = new UpdateQueryImpl("MobileAuthKey");
-  	Criteria cri = new Criteria(Column.getColumn("MobileAuthKey","MOBILE_AUTH_KEY"),mobileAuthKey,0);
+  	Criteria cri = new Criteria(Column.getColumn("MobileAuthKey","MOBILE_AUTH_KEY"),mobileAuthKey,QueryConstants.EQUAL);
 	query.setCriteria(cri);
 	query.setUpdateColumn("LAST_ACCESSED_TIME", System.currentTimeMillis());
   	try{
@@ -167,8 +168,8 @@ public class MobileAuthKeyUtil
    * With deviceUID null, rows are matched on the key alone. Returns false when nothing matched.
    */
   public static boolean removeMobileAuthKey(String mobileAuthKey, String deviceUID) throws Exception{
-    Criteria mobCri = new Criteria(Column.getColumn("MobileAuthKey", "MOBILE_AUTH_KEY"),mobileAuthKey,0);
-    Criteria deviceIdCri = new Criteria(Column.getColumn("MobileAuthKey", "DEVICE_UID"),deviceUID,0);
+    Criteria mobCri = new Criteria(Column.getColumn("MobileAuthKey", "MOBILE_AUTH_KEY"),mobileAuthKey,QueryConstants.EQUAL);
+    Criteria deviceIdCri = new Criteria(Column.getColumn("MobileAuthKey", "DEVICE_UID"),deviceUID,QueryConstants.EQUAL);
     Criteria cri = deviceUID != null ? mobCri.and(deviceIdCri) : mobCri;
     Row row = ResourcesUtil.getInstance().get("MobileAuthKey",cri).getRow("MobileAuthKey");
     if (row == null){

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
@@ -28,7 +29,7 @@ public class ModuleConfigurationUtil {
             Map<String, String> configurations = (Map<String, String>) CacheUtil.getFromLRUCache(ENTITY_CONFIGURATION, moduleId);
             if (configurations == null) {
                 configurations = new HashMap<>();
-                Criteria crit = new Criteria(Column.getColumn("EntityConfigurations", "ENTITY_ID"), moduleId, 0);
+                Criteria crit = new Criteria(Column.getColumn("EntityConfigurations", "ENTITY_ID"), moduleId, QueryConstants.EQUAL);
                 DataObject dObj = DataAccessUtil.getInstance().get("EntityConfigurations", crit);
                 if (!dObj.isEmpty()) {
                     // The lambda needs an effectively final reference to the map it fills.

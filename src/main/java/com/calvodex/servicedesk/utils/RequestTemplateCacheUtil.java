@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -275,7 +276,7 @@ public class RequestTemplateCacheUtil {
      */
     public JSONObject getUDFDetails(Long udfId) throws Exception
     {
-        com.adventnet.persistence.Row row = getAllUDFDOFromCache().getRow("ColumnAliases", new com.adventnet.ds.query.Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), udfId, 0));
+        com.adventnet.persistence.Row row = getAllUDFDOFromCache().getRow("ColumnAliases", new com.adventnet.ds.query.Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), udfId, QueryConstants.EQUAL));
         JSONObject details = new JSONObject();
         details.put("table_name", row.get("TABLENAME"));
         details.put("column_name", row.get("COLUMNNAME"));

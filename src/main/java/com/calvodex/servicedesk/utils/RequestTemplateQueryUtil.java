@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -60,8 +61,8 @@ public class RequestTemplateQueryUtil {
         templatesSelectQuery.addSelectColumn(Column.getColumn("ServiceDefinitionSort", "*"));
         // selectAll must not be null. Unboxing it throws NullPointerException.
         if (!selectAll) {
-            Criteria templateCrit = new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"), "ACTIVE", 0);
-            templateCrit = templateCrit.and(new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"), Boolean.FALSE, 0));
+            Criteria templateCrit = new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
+            templateCrit = templateCrit.and(new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
             templatesSelectQuery.setCriteria(templateCrit);        
         }
         
@@ -112,22 +113,22 @@ public class RequestTemplateQueryUtil {
                 validTechnicianGroups.addAll(tempsettoreoveduplicates);
 
                 validTemplates.addAll(getValidTemplatesForUser("TemplateToGroupMapping", "TEMPLATEID", "QUEUENAME", validTechnicianGroups));
-                userCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "HAS_GROUP"), Boolean.FALSE, 0);
+                userCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "HAS_GROUP"), Boolean.FALSE, QueryConstants.EQUAL);
 
             } else {
-                userCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "SHOWTOREQUESTER"), Boolean.TRUE, 0);
-                userCriteria = userCriteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "HAS_USER_GROUP"), Boolean.FALSE, 0));
+                userCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "SHOWTOREQUESTER"), Boolean.TRUE, QueryConstants.EQUAL);
+                userCriteria = userCriteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "HAS_USER_GROUP"), Boolean.FALSE, QueryConstants.EQUAL));
                 String isDefaultTemplateDisabled = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("SSP", "DISABLE_DEFAULT_REQUEST_TEMPLATE");
                 // Only the exact string "true" triggers this. A null value leaves the default
                 // template visible.
                 if ("true".equals(isDefaultTemplateDisabled)) {
-                    userCriteria = userCriteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Request", 1));
+                    userCriteria = userCriteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Request", QueryConstants.NOT_EQUAL));
                 }
             }
             if (validTemplates.size() > 0) {
                 // Or-ing widens the result, so templates mapped to the user's groups or queues are
                 // offered even when they fail the base criteria above.
-                userCriteria = (userCriteria.or(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), validTemplates.toArray(), 8)));
+                userCriteria = (userCriteria.or(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), validTemplates.toArray(), QueryConstants.IN)));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -158,7 +159,7 @@ public class RequestTemplateQueryUtil {
                 CacheUtil.addToCache(key, tempGrpDO, tableList);
             }
             // A null group list throws here, and the method then returns an empty list.
-            Criteria grpCrit = new Criteria(Column.getColumn(tableName, groupColumn), userGroup.toArray(), 8);
+            Criteria grpCrit = new Criteria(Column.getColumn(tableName, groupColumn), userGroup.toArray(), QueryConstants.IN);
             Iterator tempGrpIter = tempGrpDO.getRows(tableName, grpCrit);
             while (tempGrpIter.hasNext()) {
                 Row tempGrpRow = (Row) tempGrpIter.next();

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -48,7 +49,7 @@ public class SDPSessionUtil {
         sql.addJoin(new Join("AaaAccount", "AaaLogin", new String[] {"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
         sql.addJoin(new Join("AaaLogin", "AaaUser", new String[] {"USER_ID"}, new String[]{"USER_ID"}, 2));
         sql.addJoin(new Join("AaaUser", "HelpDeskCrew", new String[] {"USER_ID"}, new String[]{"TECHNICIANID"}, 2));
-        sql.setCriteria(new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", 0));
+        sql.setCriteria(new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
         DataObject dataObject = DataAccessUtil.getInstance().get(sql);
         // Iterating AaaUser rows, not session rows, is what collapses several sessions per user.
         Iterator iter = dataObject.getRows("AaaUser");

@@ -158,14 +158,14 @@ public class ServiceCatalogUtil {
 		     try{
                      // Matches TEMPLATENAME against both default template names; if building this
                      // fails, it is logged and no name filter is applied.
-                     Criteria excludeDefaultTemplates = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"),new String[]{defaultServiceItem,defaultTemplate},9);
+                     Criteria excludeDefaultTemplates = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"),new String[]{defaultServiceItem,defaultTemplate},QueryConstants.NOT_IN);
 				 sql.setCriteria(excludeDefaultTemplates);
 		     }catch(Exception e){
 			     logger.log(Level.SEVERE,"Exception while excluding default templates ",e);
 			 }
 	     }
 	     if(serviceID!=null){
-		     Criteria sCrit = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),serviceID,0);
+		     Criteria sCrit = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),serviceID,QueryConstants.EQUAL);
 		     sql.setCriteria(sCrit);
 	     }	     
 	     return sql;
@@ -211,7 +211,7 @@ public class ServiceCatalogUtil {
 	 */
 	public Service getServiceInfo(Long serviceID) throws Exception
 	{
-		Criteria cr = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), serviceID, 0);
+		Criteria cr = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), serviceID, QueryConstants.EQUAL);
 		DataObject dob = getActiveServicesDO();
 		Row serviceRow = dob.getRow("ServiceDefinition", cr);
 		if(serviceRow!=null)
@@ -338,8 +338,8 @@ public class ServiceCatalogUtil {
 	{
 		SelectQuery sq = getAllServiceSQL();
                 // Active means STATUS "ACTIVE" and ISDELETED false.
-                Criteria crt = new Criteria(Column.getColumn("ServiceDefinition", "STATUS"), "ACTIVE", 0,Boolean.FALSE);
-                crt = crt.and(Column.getColumn("ServiceDefinition", "ISDELETED"), Boolean.FALSE, 0);
+                Criteria crt = new Criteria(Column.getColumn("ServiceDefinition", "STATUS"), "ACTIVE", QueryConstants.EQUAL,Boolean.FALSE);
+                crt = crt.and(Column.getColumn("ServiceDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
                 sq.setCriteria(crt);
 		// With reordering on, the order comes from the ServiceDefinitionSort table; otherwise it
 		// is by name.
@@ -368,7 +368,7 @@ public class ServiceCatalogUtil {
 	}
 	public String getServiceDescription(Long serviceId)
 	{
-		Criteria cr = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), serviceId, 0);
+		Criteria cr = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), serviceId, QueryConstants.EQUAL);
 		try
 		{
 			DataObject dob = getActiveServicesDO();
@@ -508,7 +508,7 @@ public class ServiceCatalogUtil {
 	           		  	sqlMapping.addSelectColumn(col2);
 	           		  	// Only mappings whose QUEUENAME is one of the technician's group names are
 	           		  	// read.
-	           		  	Criteria mappingCriteria = new Criteria(Column.getColumn(tableName, "QUEUENAME"), validTechnicianGroups.toArray(), 8);
+	           		  	Criteria mappingCriteria = new Criteria(Column.getColumn(tableName, "QUEUENAME"), validTechnicianGroups.toArray(), QueryConstants.IN);
 	           		  	sqlMapping.setCriteria(mappingCriteria);
 		    		  	logger.log(Level.FINE, "mapping Criteria : {0}",new Object[]{mappingCriteria});
 				  	
@@ -568,9 +568,9 @@ public class ServiceCatalogUtil {
 			for(int i =0;i< validTemplates.size();i++){
 				vTemplates[i]= ((Long)validTemplates.get(i)).longValue();
 			}
-			scopingCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), vTemplates, 8);
+			scopingCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), vTemplates, QueryConstants.IN);
 		}
-		Criteria grpCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "HAS_GROUP"), Boolean.FALSE, 0);
+		Criteria grpCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "HAS_GROUP"), Boolean.FALSE, QueryConstants.EQUAL);
 		if(scopingCriteria!=null){
         	scopingCriteria = scopingCriteria.or(grpCriteria);
         }else{
@@ -641,16 +641,16 @@ public class ServiceCatalogUtil {
 			vTemplates[i]=  validTemplates.get(i);		
 		logger.log(Level.FINE,"validTemplates for user "+loggedInUser+" from cache are "+validTemplates);//No I18N
 		if(validTemplates.size()>0)
-			scopingCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"),vTemplates, 8); //No I18N
+			scopingCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"),vTemplates, QueryConstants.IN); //No I18N
 		// The result is never null. Templates without a user group mapping always stay visible. If
 		// the mapping lookup failed or found nothing, only those templates pass.
 		if (scopingCriteria != null)
 		{
 			// templates with no user group mapping are visible as well
-			scopingCriteria = scopingCriteria.or(new Criteria(Column.getColumn("RequestTemplate_List", "HAS_USER_GROUP"),Boolean.FALSE,0)); //No I18N
+			scopingCriteria = scopingCriteria.or(new Criteria(Column.getColumn("RequestTemplate_List", "HAS_USER_GROUP"),Boolean.FALSE,QueryConstants.EQUAL)); //No I18N
 		}
 		else{
-			scopingCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "HAS_USER_GROUP"),Boolean.FALSE,0); //No I18N
+			scopingCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "HAS_USER_GROUP"),Boolean.FALSE,QueryConstants.EQUAL); //No I18N
 		}
 		return scopingCriteria;
 	}
@@ -769,10 +769,10 @@ public class ServiceCatalogUtil {
 	{
 		// The catalog flag always applies. The parent service is added only when serviceId is
 		// given.
-		Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),Boolean.valueOf(isCatalog),0); //No I18N
+		Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),Boolean.valueOf(isCatalog),QueryConstants.EQUAL); //No I18N
 		if( serviceId!=null)
 		{
-			Criteria sCrit = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),serviceId,0); //No I18N
+			Criteria sCrit = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),serviceId,QueryConstants.EQUAL); //No I18N
 			crit = crit.and(sCrit);
 		}
 		logger.log(Level.FINE,"getTemplatesCriteria CRITERIA :: "+ crit);//No I18N
@@ -796,10 +796,10 @@ public class ServiceCatalogUtil {
 		{
 			String sCriteriaColumn = "SHOWTOREQUESTER";
 			if(crit ==null){
-				crit = new Criteria(Column.getColumn("RequestTemplate_List", sCriteriaColumn),Boolean.TRUE,0); //No I18N
+				crit = new Criteria(Column.getColumn("RequestTemplate_List", sCriteriaColumn),Boolean.TRUE,QueryConstants.EQUAL); //No I18N
 			}
 			else{
-				crit = crit.and(new Criteria(Column.getColumn("RequestTemplate_List", sCriteriaColumn),Boolean.TRUE,0));
+				crit = crit.and(new Criteria(Column.getColumn("RequestTemplate_List", sCriteriaColumn),Boolean.TRUE,QueryConstants.EQUAL));
 			}
 		}
 		Iterator iter = dobj.getRows("RequestTemplate_List",crit);
@@ -894,10 +894,10 @@ public class ServiceCatalogUtil {
             Criteria crit = getSearchCriteria(serviceID, searchStr, searchOption);
             // Hide the default templates
 			if(isDefaultTemplateAssocToSCategory()){
-            	crit=crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"),new String[]{"Default Service Item"},9));  // NO I18N
+            	crit=crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"),new String[]{"Default Service Item"},QueryConstants.NOT_IN));  // NO I18N
 			}
 			else
-				crit=crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"),new String[]{"Default Service Item","Default Request"},9));  // NO I18N
+				crit=crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"),new String[]{"Default Service Item","Default Request"},QueryConstants.NOT_IN));  // NO I18N
             list = getServiceOfferingsFromDO(dob, crit);
         }
 		return list;
@@ -906,40 +906,40 @@ public class ServiceCatalogUtil {
 	private Criteria getSearchCriteria(Long serviceID, String searchStr, String searchOption) throws Exception {
 		// Wraps the text for a contains-style match, so "vpn" becomes "*vpn*".
 		searchStr = "*"+searchStr+"*";
-		Criteria baseCrit = new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"),Boolean.valueOf(false),0); //No I18N
-		 baseCrit = baseCrit.and(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"),"ACTIVE",0)); //No I18N
+		Criteria baseCrit = new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"),Boolean.valueOf(false),QueryConstants.EQUAL); //No I18N
+		 baseCrit = baseCrit.and(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"),"ACTIVE",QueryConstants.EQUAL)); //No I18N
 		 // Only "incident" and "service" add a catalog filter. "All" goes unfiltered here, but
 		 // getScopingCriteria compares case-insensitively and treats it as "all".
 		 if( searchOption.equals("incident")){ //No I18N
-		 	baseCrit = baseCrit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),Boolean.valueOf(false),0)); //No I18N
+		 	baseCrit = baseCrit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),Boolean.valueOf(false),QueryConstants.EQUAL)); //No I18N
 		 } else if( searchOption.equals("service")){ //No I18N
-			baseCrit = baseCrit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),Boolean.valueOf(true),0));
+			baseCrit = baseCrit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),Boolean.valueOf(true),QueryConstants.EQUAL));
 		 }
 
         Criteria scopingCriteria = getScopingCriteria(searchOption);
         if(scopingCriteria != null){
 		 	baseCrit = baseCrit.and(scopingCriteria); 
 		}
-		Criteria searchCrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"),searchStr, 2, Boolean.FALSE.booleanValue()); //No I18N
-		searchCrit = searchCrit.or(new Criteria(Column.getColumn("RequestTemplate_List", "COMMENTS"),searchStr, 2, Boolean.FALSE.booleanValue()));
+		Criteria searchCrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"),searchStr, QueryConstants.LIKE, Boolean.FALSE.booleanValue()); //No I18N
+		searchCrit = searchCrit.or(new Criteria(Column.getColumn("RequestTemplate_List", "COMMENTS"),searchStr, QueryConstants.LIKE, Boolean.FALSE.booleanValue()));
 		// A null or non-positive serviceID widens the search to templates whose parent service
 		// name or description matches.
 		if( serviceID!=null && serviceID>0)
 		{
-			searchCrit = searchCrit.and(new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),serviceID,0)); //No I18N
+			searchCrit = searchCrit.and(new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),serviceID,QueryConstants.EQUAL)); //No I18N
 		}
 
 		else
 		{
             ArrayList matchingServices = new ArrayList();
             DataObject servDO = getActiveServicesDO();
-            Criteria serviceCrit = new Criteria(Column.getColumn("ServiceDefinition", "NAME"),searchStr, 2, Boolean.FALSE.booleanValue()); //No I18N
+            Criteria serviceCrit = new Criteria(Column.getColumn("ServiceDefinition", "NAME"),searchStr, QueryConstants.LIKE, Boolean.FALSE.booleanValue()); //No I18N
             Criteria parentServiceCrit = null;
             // service descriptions are searched only for longer search strings
             if( searchStr.length() > 5){ //No I18N
                 // This length counts the two added asterisks, so "mail" (now "*mail*", 6) also
                 // searches descriptions, but "net" (now "*net*", 5) does not.
-                serviceCrit = serviceCrit.or(new Criteria(Column.getColumn("ServiceDefinition", "DESCRIPTION"),searchStr, 2, Boolean.FALSE.booleanValue())); //No I18N
+                serviceCrit = serviceCrit.or(new Criteria(Column.getColumn("ServiceDefinition", "DESCRIPTION"),searchStr, QueryConstants.LIKE, Boolean.FALSE.booleanValue())); //No I18N
             }
             Iterator iter = servDO.getRows("ServiceDefinition",serviceCrit);
             while(iter.hasNext()){
@@ -951,10 +951,10 @@ public class ServiceCatalogUtil {
                 long[] mServices= new long[matchingServices.size()];
                 for(int i=0;i<matchingServices.size();i++)
                     mServices[i]=  (Long)matchingServices.get(i);
-                searchCrit = searchCrit.or(new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),mServices,8)); //No I18N
+                searchCrit = searchCrit.or(new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),mServices,QueryConstants.IN)); //No I18N
             }
             // Exclude templates under deleted service categories
-			Criteria deletedServiceCategories = new Criteria(Column.getColumn("ServiceDefinition", "ISDELETED"),Boolean.TRUE,0);
+			Criteria deletedServiceCategories = new Criteria(Column.getColumn("ServiceDefinition", "ISDELETED"),Boolean.TRUE,QueryConstants.EQUAL);
 			Iterator deletedIt = getAllServicesDO().getRows("ServiceDefinition",deletedServiceCategories);
 			ArrayList<Long> deletedServiceCats = new ArrayList<Long>();
 			while(deletedIt.hasNext())
@@ -965,13 +965,13 @@ public class ServiceCatalogUtil {
 			{
 				Long[] deletedServiceArray= null;
 				deletedServiceArray = new Long[deletedServiceCats.size()];
-				parentServiceCrit = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),deletedServiceCats.toArray(deletedServiceArray),9);
+				parentServiceCrit = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),deletedServiceCats.toArray(deletedServiceArray),QueryConstants.NOT_IN);
 			}
 			if(parentServiceCrit != null)
 			{
 				// Templates with no parent service are kept alongside those whose service is not
 				// deleted.
-				parentServiceCrit = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),null,0).or(parentServiceCrit);
+				parentServiceCrit = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),null,QueryConstants.EQUAL).or(parentServiceCrit);
 				searchCrit = searchCrit.and(parentServiceCrit);
 			}
 		}
@@ -1017,19 +1017,19 @@ public class ServiceCatalogUtil {
 			tableName = null;
 			DataObject stDO = getServiceTablesDO();
 			Join jDynaTbl = new Join("ServiceMetaTable","DynamicTables",new String[] {"TABLE_ID"},new String[] {"DYNAMIC_TABLE_ID"},2); //No I18N
-			Criteria ftcr = new Criteria(Column.getColumn("ServiceMetaTable", "SERVICEID"),serviceID,0); //No I18N
+			Criteria ftcr = new Criteria(Column.getColumn("ServiceMetaTable", "SERVICEID"),serviceID,QueryConstants.EQUAL); //No I18N
 			// Only the first table of a service is looked up, filtered to the same archive or
 			// PM-task kind as the guess.
-			ftcr = ftcr.and(new Criteria(Column.getColumn("ServiceMetaTable", "FIRST_TABLE"),Boolean.TRUE,0)); //No I18N
+			ftcr = ftcr.and(new Criteria(Column.getColumn("ServiceMetaTable", "FIRST_TABLE"),Boolean.TRUE,QueryConstants.EQUAL)); //No I18N
 			if(archiveTable){
-				ftcr = ftcr.and(new Criteria(Column.getColumn("ServiceMetaTable", "IS_ARCHIVE_TABLE"),Boolean.TRUE,0)); //No I18N
+				ftcr = ftcr.and(new Criteria(Column.getColumn("ServiceMetaTable", "IS_ARCHIVE_TABLE"),Boolean.TRUE,QueryConstants.EQUAL)); //No I18N
 			}
 			else if(isPMTaskTable){
-				ftcr = ftcr.and(new Criteria(Column.getColumn("ServiceMetaTable", "IS_PMTASK_TABLE"),Boolean.TRUE,0)); //No I18N
+				ftcr = ftcr.and(new Criteria(Column.getColumn("ServiceMetaTable", "IS_PMTASK_TABLE"),Boolean.TRUE,QueryConstants.EQUAL)); //No I18N
 			}
 			else{
-				ftcr = ftcr.and(new Criteria(Column.getColumn("ServiceMetaTable", "IS_ARCHIVE_TABLE"),Boolean.FALSE,0)); //No I18N
-				ftcr = ftcr.and(new Criteria(Column.getColumn("ServiceMetaTable", "IS_PMTASK_TABLE"),Boolean.FALSE,0)); //No I18N
+				ftcr = ftcr.and(new Criteria(Column.getColumn("ServiceMetaTable", "IS_ARCHIVE_TABLE"),Boolean.FALSE,QueryConstants.EQUAL)); //No I18N
+				ftcr = ftcr.and(new Criteria(Column.getColumn("ServiceMetaTable", "IS_PMTASK_TABLE"),Boolean.FALSE,QueryConstants.EQUAL)); //No I18N
 			}
 
 			logger.log(Level.FINE,"getServiceTable >>> criteria is "+ftcr);//No I18N
@@ -1714,7 +1714,7 @@ public class ServiceCatalogUtil {
             table = "Question_Component_Options"; //No I18N
             column="PRODUCTID"; //No I18N
         }
-        Criteria cr = new Criteria(Column.getColumn(table,"QUESTIONID"),questionID,0);
+        Criteria cr = new Criteria(Column.getColumn(table,"QUESTIONID"),questionID,QueryConstants.EQUAL);
         qOptDO=DataAccessUtil.getInstance().get(table, cr);
         ArrayList<String> existingOptions = new ArrayList();
         ArrayList<String> options2Del=new ArrayList();
@@ -1742,7 +1742,7 @@ public class ServiceCatalogUtil {
         if(options2Del.size()>0){
             // The question criterion is narrowed to just the dropped values. Rows added a few
             // lines above, and options still wanted, are not removed.
-            cr=cr.and(new Criteria(Column.getColumn(table,column),options2Del.toArray(new String[0]), 8));
+            cr=cr.and(new Criteria(Column.getColumn(table,column),options2Del.toArray(new String[0]), QueryConstants.IN));
             logger.log(Level.FINE,"delete options criteria is "+cr);
             ResourcesUtil.getInstance().delete(cr);
         }
@@ -1760,11 +1760,11 @@ public class ServiceCatalogUtil {
         // This uses the same table choice as updateQuestionOptions. All options of the question in
         // that one table are removed, and the other two option tables are left as they are.
         if("0".equals(referenceBy)){
-            cr = new Criteria(Column.getColumn("Question_Options","QUESTIONID"),questionID,0);
+            cr = new Criteria(Column.getColumn("Question_Options","QUESTIONID"),questionID,QueryConstants.EQUAL);
         }else if(AssetUtil.softwareComponentTypeID.toString().equals(referenceBy)){
-            cr = new Criteria(Column.getColumn("Question_Software_Options","QUESTIONID"),questionID,0);
+            cr = new Criteria(Column.getColumn("Question_Software_Options","QUESTIONID"),questionID,QueryConstants.EQUAL);
         }else {
-            cr = new Criteria(Column.getColumn("Question_Component_Options","QUESTIONID"),questionID,0);
+            cr = new Criteria(Column.getColumn("Question_Component_Options","QUESTIONID"),questionID,QueryConstants.EQUAL);
         }
 
         logger.log(Level.FINE,"deleting question options with criteia "+cr);
@@ -1819,7 +1819,7 @@ public class ServiceCatalogUtil {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("Questions"));
             sql.addSelectColumn(Column.getColumn("Questions","QUESTIONID"));
             sql.addSelectColumn(Column.getColumn("Questions","QUESTION"));
-            sql.setCriteria(new Criteria(Column.getColumn("Questions","ISDELETED"), false, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("Questions","ISDELETED"), false, QueryConstants.EQUAL));
             sql.addSortColumn(new SortColumn(Column.getColumn("Questions","QUESTION"), true));
             DataObject qDO = DataAccessUtil.getInstance().get(sql);
             qList = new ArrayList(50);
@@ -1916,7 +1916,7 @@ public class ServiceCatalogUtil {
         sql.addSelectColumn(Column.getColumn("Question_Options","*"));
         sql.addSelectColumn(Column.getColumn("Question_Component_Options","*"));
         sql.addSelectColumn(Column.getColumn("Question_Software_Options","*"));
-        sql.setCriteria(new Criteria(Column.getColumn("Questions","QUESTIONID"), questionID, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("Questions","QUESTIONID"), questionID, QueryConstants.EQUAL));
         sql.addSortColumn(new SortColumn(Column.getColumn("Question_Options","OPTIONS"), true));
         logger.log(Level.FINE,"getQuestionDetailsSQL >> "+sql);
         return sql;
@@ -2009,7 +2009,7 @@ public class ServiceCatalogUtil {
             resRow.set("RESOURCE_COLUMN", 1);
             resRow.set("RESOURCE_ORDER", checkResourcesCount(serviceID));
         }else{
-            resDO = DataAccessUtil.getInstance().get("CatalogResource", new Criteria(Column.getColumn("CatalogResource", "UID"), resourceID, 0));
+            resDO = DataAccessUtil.getInstance().get("CatalogResource", new Criteria(Column.getColumn("CatalogResource", "UID"), resourceID, QueryConstants.EQUAL));
             if(resDO.containsTable("CatalogResource")){
                 resRow = resDO.getRow("CatalogResource");
             }else{
@@ -2034,7 +2034,7 @@ public class ServiceCatalogUtil {
             // This criterion is built even for a new resource, but it is only queried and used for
             // deletion when resourceID is set. A new resource never has anything in
             // question2delete.
-            Criteria cr = new Criteria(Column.getColumn("Resource_Question","CatResID"), resourceID, 0);
+            Criteria cr = new Criteria(Column.getColumn("Resource_Question","CatResID"), resourceID, QueryConstants.EQUAL);
             if(resourceID==null){
                 // For a new resource, every requested question is added and nothing is deleted.
                 question2Add=questionsIds;
@@ -2078,7 +2078,7 @@ public class ServiceCatalogUtil {
                 logger.log(Level.FINE, "questions to be deleted are : "+question2delete);
                 // The deletion is limited to this resource's mappings for the removed questions.
                 // The same questions used by other resources keep their mappings.
-                cr=cr.and(new Criteria(Column.getColumn("Resource_Question", "QUESTIONID"), question2delete.toArray(new Long[0]), 8));
+                cr=cr.and(new Criteria(Column.getColumn("Resource_Question", "QUESTIONID"), question2delete.toArray(new Long[0]), QueryConstants.IN));
                 logger.log(Level.FINE, "deleting questions with criteria "+cr);
                 ResourcesUtil.getInstance().delete(cr);
                 // This is called only after the mappings are deleted. It receives exactly the
@@ -2118,13 +2118,13 @@ public class ServiceCatalogUtil {
      * @throws Exception
      */
     public void deleteServiceResource(Long resourceID) throws Exception{
-        Criteria crit = new Criteria(Column.getColumn("CatalogResource", "UID"), resourceID, 0);
+        Criteria crit = new Criteria(Column.getColumn("CatalogResource", "UID"), resourceID, QueryConstants.EQUAL);
         try{
             // The service ID and the list of mapped questions are read before the delete, because
             // both are needed afterwards to handle the rules.
             Long serviceID = (Long)DBUtilities.getInstance().getResultObject("CatalogResource", crit, "SERVICEID");
             ArrayList questionIds = new ArrayList();
-            DataObject qDO = DataAccessUtil.getInstance().get("Resource_Question", new Criteria(Column.getColumn("Resource_Question","CatResID"), resourceID, 0));
+            DataObject qDO = DataAccessUtil.getInstance().get("Resource_Question", new Criteria(Column.getColumn("Resource_Question","CatResID"), resourceID, QueryConstants.EQUAL));
             if(qDO.containsTable("Resource_Question")){
                 Iterator qiter = qDO.getRows("Resource_Question");
                 while(qiter.hasNext()){
@@ -2214,7 +2214,7 @@ public class ServiceCatalogUtil {
      */
     public SelectQuery getCataLogResourcesSQL(Long serviceID){
         SelectQuery sql = new SelectQueryImpl(Table.getTable("CatalogResource"));
-        sql.setCriteria(new Criteria(Column.getColumn("CatalogResource", "SERVICEID"), serviceID, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("CatalogResource", "SERVICEID"), serviceID, QueryConstants.EQUAL));
         sql.addSelectColumn(Column.getColumn("CatalogResource", "*"));
         List list = new ArrayList(2);
         // Resources are sorted by column first, then by their order within that column.
@@ -2231,7 +2231,7 @@ public class ServiceCatalogUtil {
      */
     public SelectQuery getResourceQuestionsSQL(Long resid){
         SelectQuery sql = new SelectQueryImpl(Table.getTable("Resource_Question"));
-        sql.setCriteria(new Criteria(Column.getColumn("Resource_Question", "CatResID"), resid, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("Resource_Question", "CatResID"), resid, QueryConstants.EQUAL));
         sql.addSelectColumn(Column.getColumn("Resource_Question", "*"));
         List list = new ArrayList(2);
         list.add(new SortColumn(Column.getColumn("Resource_Question", "QUESTION_COLUMN"), true));
@@ -2522,9 +2522,9 @@ public class ServiceCatalogUtil {
                 if(isScheduleRequest){
                     // The resource row added or found earlier in this loop supplies the UID used
                     // as MAPPINGID, linking the answer to that resource on the work order.
-                    mapping_ID = woDO.getRow("SWO_Resources", new Criteria(Column.getColumn("SWO_Resources", "RESOURCEID"), resourceId, 0)).get("UID");
+                    mapping_ID = woDO.getRow("SWO_Resources", new Criteria(Column.getColumn("SWO_Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL)).get("UID");
                 }else{
-                    mapping_ID = woDO.getRow("WO_Resources", new Criteria(Column.getColumn("WO_Resources", "RESOURCEID"), resourceId, 0)).get("UID");
+                    mapping_ID = woDO.getRow("WO_Resources", new Criteria(Column.getColumn("WO_Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL)).get("UID");
                 }
                 woDO.addRow(addRowForResourecQAMApping(mapping_ID, questionId, answer, isScheduleRequest));
                 added = true;
@@ -2585,13 +2585,13 @@ public class ServiceCatalogUtil {
       
        existingR = new SelectQueryImpl(Table.getTable("SWO_Resources"));
        existingR.addSelectColumn(Column.getColumn("SWO_Resources", "*"));
-       existingR.setCriteria(new Criteria(Column.getColumn("SWO_Resources", "WOID"), workorderId, 0));
+       existingR.setCriteria(new Criteria(Column.getColumn("SWO_Resources", "WOID"), workorderId, QueryConstants.EQUAL));
     	 }
     	 else
     	 {
         existingR = new SelectQueryImpl(Table.getTable("WO_Resources"));
         existingR.addSelectColumn(Column.getColumn("WO_Resources", "*"));
-        existingR.setCriteria(new Criteria(Column.getColumn("WO_Resources", "WOID"), workorderId, 0));
+        existingR.setCriteria(new Criteria(Column.getColumn("WO_Resources", "WOID"), workorderId, QueryConstants.EQUAL));
     	 }
       
         return DataAccessUtil.getInstance().get(existingR);
@@ -2608,16 +2608,16 @@ public class ServiceCatalogUtil {
     	 if(scheduleRequest){
       
       sql = new SelectQueryImpl(Table.getTable("SResourcesQAMapping"));
-       Criteria mappingCr = new Criteria(Column.getColumn("SResourcesQAMapping", "MAPPINGID"), mappingId, 0);
-       mappingCr = mappingCr.and(new Criteria(Column.getColumn("SResourcesQAMapping", "QUESTIONID"), questionId, 0));
+       Criteria mappingCr = new Criteria(Column.getColumn("SResourcesQAMapping", "MAPPINGID"), mappingId, QueryConstants.EQUAL);
+       mappingCr = mappingCr.and(new Criteria(Column.getColumn("SResourcesQAMapping", "QUESTIONID"), questionId, QueryConstants.EQUAL));
        sql.setCriteria(mappingCr);
        sql.addSelectColumn(Column.getColumn("SResourcesQAMapping", "*"));
     	 }  
       else{
       
       sql = new SelectQueryImpl(Table.getTable("ResourcesQAMapping"));
-       Criteria mappingCr = new Criteria(Column.getColumn("ResourcesQAMapping", "MAPPINGID"), mappingId, 0);
-       mappingCr = mappingCr.and(new Criteria(Column.getColumn("ResourcesQAMapping", "QUESTIONID"), questionId, 0));
+       Criteria mappingCr = new Criteria(Column.getColumn("ResourcesQAMapping", "MAPPINGID"), mappingId, QueryConstants.EQUAL);
+       mappingCr = mappingCr.and(new Criteria(Column.getColumn("ResourcesQAMapping", "QUESTIONID"), questionId, QueryConstants.EQUAL));
        sql.setCriteria(mappingCr);
        sql.addSelectColumn(Column.getColumn("ResourcesQAMapping", "*"));
       }
@@ -2818,8 +2818,8 @@ public class ServiceCatalogUtil {
                     boolean addResourceAnswer = true;
                         if(isAPI){
                             
-                      	Criteria ansCrit = new Criteria(Column.getColumn(resourceQAMapping, "MAPPINGID"), mappingId, 0);
-                        ansCrit = ansCrit.and(new Criteria(Column.getColumn(resourceQAMapping, "QUESTIONID"), questionId, 0));
+                      	Criteria ansCrit = new Criteria(Column.getColumn(resourceQAMapping, "MAPPINGID"), mappingId, QueryConstants.EQUAL);
+                        ansCrit = ansCrit.and(new Criteria(Column.getColumn(resourceQAMapping, "QUESTIONID"), questionId, QueryConstants.EQUAL));
                         woDO.deleteRows(resourceQAMapping, ansCrit);
                         
                         String answerType = (String) jsonObj.getString("answerType");
@@ -2839,7 +2839,7 @@ public class ServiceCatalogUtil {
                     if(addResourceAnswer){ 
                     // The resource row may be one added earlier in this call; its UID becomes the
                     // MAPPINGID of the answer row.
-                    Object mapping_ID = woDO.getRow(woResources, new Criteria(Column.getColumn(woResources, "RESOURCEID"), resourceId, 0)).get("UID");
+                    Object mapping_ID = woDO.getRow(woResources, new Criteria(Column.getColumn(woResources, "RESOURCEID"), resourceId, QueryConstants.EQUAL)).get("UID");
                     newOptions.add(addRowForResourecQAMApping(mapping_ID, questionId, answer, scheduleRequest));
                     added = true;
                 }}
@@ -2855,7 +2855,7 @@ public class ServiceCatalogUtil {
       // and all collected answers are added back.
       if(modified){
           if(!isAPI){
-          Criteria mappingCr = new Criteria(Column.getColumn(resourceQAMapping, "MAPPINGID"), mappingIds.toArray(new Long[mappingIds.size()]), 8);
+          Criteria mappingCr = new Criteria(Column.getColumn(resourceQAMapping, "MAPPINGID"), mappingIds.toArray(new Long[mappingIds.size()]), QueryConstants.IN);
           woDO.deleteRows(resourceQAMapping, mappingCr);
           }
           for(int i=0; i < newOptions.size(); i++){
@@ -2907,7 +2907,7 @@ public class ServiceCatalogUtil {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("Arc_WorkOrder_CatResources"));
         sq.addSelectColumn(Column.getColumn("Arc_WorkOrder_CatResources", "*"));
         sq.addSelectColumn(Column.getColumn("Arc_WorkOrder_CatResQuestions", "*"));
-        Criteria c = new Criteria(Column.getColumn("Arc_WorkOrder_CatResources", "WORKORDERID"), workorderId, 0);
+        Criteria c = new Criteria(Column.getColumn("Arc_WorkOrder_CatResources", "WORKORDERID"), workorderId, QueryConstants.EQUAL);
         sq.setCriteria(c);
         Join j = new Join("Arc_WorkOrder_CatResources", "Arc_WorkOrder_CatResQuestions",
                 new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
@@ -2931,7 +2931,7 @@ public class ServiceCatalogUtil {
                 // no questions of its own then gets an empty array.
                 if (dObj.containsTable("Arc_WorkOrder_CatResQuestions")) {
                     Iterator catQues = dObj.getRows("Arc_WorkOrder_CatResQuestions",
-                            new Criteria(Column.getColumn("Arc_WorkOrder_CatResQuestions", "RESOURCEID"), resId, 0));
+                            new Criteria(Column.getColumn("Arc_WorkOrder_CatResQuestions", "RESOURCEID"), resId, QueryConstants.EQUAL));
                     JSONArray qArr = new JSONArray();
                     JSONObject qs = null;
                     String q = null;
@@ -3155,8 +3155,8 @@ public class ServiceCatalogUtil {
         Long resCount = 0L;
 
         SelectQuery sql = new SelectQueryImpl(Table.getTable("CatalogResource"));
-        Criteria crit = new Criteria(Column.getColumn("CatalogResource", "SERVICEID"), serviceID, 0);
-        crit = crit.and(new Criteria(Column.getColumn("CatalogResource", "RESOURCE_COLUMN"), Integer.valueOf(1), 0));
+        Criteria crit = new Criteria(Column.getColumn("CatalogResource", "SERVICEID"), serviceID, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("CatalogResource", "RESOURCE_COLUMN"), Integer.valueOf(1), QueryConstants.EQUAL));
         sql.setCriteria(crit);
         sql.addSelectColumn(Column.getColumn("CatalogResource", "*"));
         crDO = DataAccessUtil.getInstance().get(sql);
@@ -3216,7 +3216,7 @@ public class ServiceCatalogUtil {
         // Defaults to view type 1 when the template list or the template row is absent.
         int resourceViewType = 1;
         DataObject reqTemplateDo = getTemplatesDO();
-        Criteria c = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), requestTemplate, 0);
+        Criteria c = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), requestTemplate, QueryConstants.EQUAL);
         if (reqTemplateDo != null) {
             Row r = reqTemplateDo.getRow("RequestTemplate_List", c);
             if (r != null) {
@@ -3531,8 +3531,8 @@ public class ServiceCatalogUtil {
 		Join resouceMapping = new Join("WO_Resources", "ResourcesQAMapping", uId, mappingId, 1);
 		query.addJoin(resouceMapping);
 		
-		Criteria criteria = new Criteria(Column.getColumn("WO_Resources", "WOID"), serviceRequestId, 0);
-		criteria = criteria.and(Column.getColumn("ResourcesQAMapping", "ANSWER"), "null", 1);
+		Criteria criteria = new Criteria(Column.getColumn("WO_Resources", "WOID"), serviceRequestId, QueryConstants.EQUAL);
+		criteria = criteria.and(Column.getColumn("ResourcesQAMapping", "ANSWER"), "null", QueryConstants.NOT_EQUAL);
 		
 		
 		query.setCriteria(criteria);
@@ -3568,13 +3568,13 @@ public class ServiceCatalogUtil {
 		
 		// This second query narrows the answers to questions whose REFERENCED value is a component
 		// type id. Only those answers are read as component ids.
-		Criteria criteriaObj = new Criteria(Column.getColumn("WO_Resources", "WOID"), serviceRequestId, 0);
-		criteriaObj = criteriaObj.and(Column.getColumn("ResourcesQAMapping", "ANSWER"), "null", 1);
+		Criteria criteriaObj = new Criteria(Column.getColumn("WO_Resources", "WOID"), serviceRequestId, QueryConstants.EQUAL);
+		criteriaObj = criteriaObj.and(Column.getColumn("ResourcesQAMapping", "ANSWER"), "null", QueryConstants.NOT_EQUAL);
 		
 		SelectQueryImpl subQry = new SelectQueryImpl(Table.getTable("ComponentType"));
 		subQry.addSelectColumn(Column.getColumn("ComponentType","COMPONENTTYPEID"));
 		DerivedColumn condtlColumn = new DerivedColumn("COMPONENTTYPEID", subQry);
-		criteriaObj = criteriaObj.and(new Criteria(Column.getColumn("Questions","REFERENCED"), condtlColumn, 8));
+		criteriaObj = criteriaObj.and(new Criteria(Column.getColumn("Questions","REFERENCED"), condtlColumn, QueryConstants.IN));
 		
 		sql.setCriteria(criteriaObj);
 		DataObject dObject = DataAccessUtil.getInstance().get(sql);
@@ -3594,7 +3594,7 @@ public class ServiceCatalogUtil {
 			SelectQuery querySql = new SelectQueryImpl(Table.getTable("ComponentDefinition"));
 			querySql.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTID"));
 			querySql.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTNAME"));
-			querySql.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), getAssetId.toArray(), 8));
+			querySql.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), getAssetId.toArray(), QueryConstants.IN));
 			
 			DataObject componentDO = DataAccessUtil.getInstance().get(querySql);
 			if(componentDO.containsTable("ComponentDefinition")){
@@ -3646,9 +3646,9 @@ public class ServiceCatalogUtil {
 			// "Default Service Item" is always excluded. A null forService leaves catalog and
 			// non-catalog templates unfiltered. The caller's criteria, if any, are ANDed with
 			// these.
-			Criteria pri = new Criteria(Column.getColumn("RequestTemplate_List","TEMPLATENAME"), "Default Service Item", 1);
+			Criteria pri = new Criteria(Column.getColumn("RequestTemplate_List","TEMPLATENAME"), "Default Service Item", QueryConstants.NOT_EQUAL);
 			if(forService != null) {
-				pri = pri.and(new Criteria(Column.getColumn("RequestTemplate_List","IS_CATALOG_TEMPLATE"), forService, 0));
+				pri = pri.and(new Criteria(Column.getColumn("RequestTemplate_List","IS_CATALOG_TEMPLATE"), forService, QueryConstants.EQUAL));
 			}
 			if (crit == null) {
 	            crit = pri;
@@ -3693,7 +3693,7 @@ public class ServiceCatalogUtil {
 				serviceJSON.put("image", "scat-ico-file.gif");
 				serviceJSON.put("comments", "Others");
 				
-				serviceCrit = new Criteria(Column.getColumn("RequestTemplate_List","PARENT_SERVICE"), null, 0);
+				serviceCrit = new Criteria(Column.getColumn("RequestTemplate_List","PARENT_SERVICE"), null, QueryConstants.EQUAL);
 			}
 			else{
 				Long serviceId = (Long)serviceRow.get("SERVICEID");
@@ -3717,7 +3717,7 @@ public class ServiceCatalogUtil {
 					serviceJSON.put("comments", (Object)serviceRow.get("DESCRIPTION"));
 				}
 				
-				serviceCrit = new Criteria(Column.getColumn("RequestTemplate_List","PARENT_SERVICE"), serviceId, 0);
+				serviceCrit = new Criteria(Column.getColumn("RequestTemplate_List","PARENT_SERVICE"), serviceId, QueryConstants.EQUAL);
 			}
 			
 			// Templates are limited to the user's templates only when a user is given. Deleted and
@@ -3725,8 +3725,8 @@ public class ServiceCatalogUtil {
 			if(userId != null) {
 				serviceCrit = serviceCrit.and(RequestTemplateQueryUtil.getInstance().getUserCriteriaForTemplates(userId));
 			}
-			serviceCrit = serviceCrit.and(new Criteria(Column.getColumn("RequestTemplate_List","ISDELETED"), Boolean.FALSE, 0));
-			serviceCrit = serviceCrit.and(new Criteria(Column.getColumn("RequestTemplate_List","STATUS"), "INACTIVE", 1));
+			serviceCrit = serviceCrit.and(new Criteria(Column.getColumn("RequestTemplate_List","ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
+			serviceCrit = serviceCrit.and(new Criteria(Column.getColumn("RequestTemplate_List","STATUS"), "INACTIVE", QueryConstants.NOT_EQUAL));
 			
 			JSONArray allTemplatesList = new JSONArray();
 			// When the ServiceCatalog module is off, only non-catalog templates are listed. When
@@ -3790,8 +3790,8 @@ public class ServiceCatalogUtil {
 				while(serviceSortIndexIter.hasNext()) {
 					Row serviceSortIndexRow = (Row)serviceSortIndexIter.next();
 					Long serviceId = (Long)serviceSortIndexRow.get("SERVICEID");
-					Criteria serviceCriteria = new Criteria(Column.getColumn("ServiceDefinition","SERVICEID"), serviceId, 0);
-					serviceCriteria = serviceCriteria.and(new Criteria(Column.getColumn("ServiceDefinition","ISDELETED"), Boolean.FALSE, 0));
+					Criteria serviceCriteria = new Criteria(Column.getColumn("ServiceDefinition","SERVICEID"), serviceId, QueryConstants.EQUAL);
+					serviceCriteria = serviceCriteria.and(new Criteria(Column.getColumn("ServiceDefinition","ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 					
 					Row serviceRow = allTemplDO.getRow("ServiceDefinition", serviceCriteria);
 					// A sort row with a null SERVICEID falls through with a null service row,
@@ -3806,7 +3806,7 @@ public class ServiceCatalogUtil {
 				}
 			}
 			else {
-				Criteria activeServiceCriteria = new Criteria(Column.getColumn("ServiceDefinition","ISDELETED"), Boolean.FALSE, 0);
+				Criteria activeServiceCriteria = new Criteria(Column.getColumn("ServiceDefinition","ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
 				Iterator serviceIter = allTemplDO.getRows("ServiceDefinition", activeServiceCriteria);
 				while(serviceIter.hasNext()) {
 					Row serviceRow = (Row)serviceIter.next();
@@ -3920,7 +3920,7 @@ public class ServiceCatalogUtil {
 
 		try{
 			DataObject serviceDO = ServiceCatalogUtil.getInstance().getServiceTablesDO();
-			Criteria tableNameCriteria = new Criteria(Column.getColumn("DynamicTables","TABLENAME"), tableName, 0);
+			Criteria tableNameCriteria = new Criteria(Column.getColumn("DynamicTables","TABLENAME"), tableName, QueryConstants.EQUAL);
 
 			Join jDynaTbl = new Join("ServiceMetaTable", "DynamicTables", new String[]{"TABLE_ID"}, new String[]{"DYNAMIC_TABLE_ID"}, 2);
 
@@ -4062,9 +4062,9 @@ public class ServiceCatalogUtil {
 		int templatesCount = templateIds.size();
 		DataObject templatesObj = getReorderDO("RequestTemplate_List");
 		Criteria crit = RequestTemplateQueryUtil.getInstance().getUserCriteriaForTemplates(ServiceDeskUtil.getInstance().getUserId());
-		crit = crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"),templateIds.toArray(),8));
+		crit = crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"),templateIds.toArray(),QueryConstants.IN));
 		if(!getInstance().isServiceCatalogModuleEnabled()) {
-			crit = crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),false,0));
+			crit = crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),false,QueryConstants.EQUAL));
 		}
 		Iterator permittedTemplates = templatesObj.getRows("RequestTemplate_List",crit);
 		while(permittedTemplates.hasNext()) {
@@ -4098,9 +4098,9 @@ public class ServiceCatalogUtil {
 		String columnName = "SERVICEID";
 		if("RequestTemplate_List".equals(tableName)) {
 			columnName = "TEMPLATEID";
-			crit = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),serviceID,0);
+			crit = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),serviceID,QueryConstants.EQUAL);
 			if(isServiceCatalogModuleEnabled() && !HdServiceDeskUtil.getInstance().isIncidentAndServiceMerged()) {
-				crit = crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),isService,0));
+				crit = crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),isService,QueryConstants.EQUAL));
 			}
 		}
 		allRows = allRowsDO.getRows(tableName,crit);
@@ -4119,7 +4119,7 @@ public class ServiceCatalogUtil {
 		if("RequestTemplate_List".equals(tableName)) {
 			columnName = "TEMPLATEID";
 		}
-		Criteria crit = new Criteria(Column.getColumn(tableName, columnName), id, 0);
+		Criteria crit = new Criteria(Column.getColumn(tableName, columnName), id, QueryConstants.EQUAL);
 		Row row = allRowsDO.getRow(tableName,crit);
 		return (Long) row.get("SORTINDEX");
 	}
@@ -4134,9 +4134,9 @@ public class ServiceCatalogUtil {
 		Criteria crit = null;
 		DataObject allRowsDO = getReorderDO(tableName);
 		if("RequestTemplate_List".equals(tableName)) {
-			crit = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),serviceID,0);
+			crit = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),serviceID,QueryConstants.EQUAL);
 			if(isServiceCatalogModuleEnabled() && !HdServiceDeskUtil.getInstance().isIncidentAndServiceMerged()) {
-				crit = crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),isService,0));
+				crit = crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),isService,QueryConstants.EQUAL));
 			}
 		}
 		Iterator allRows = allRowsDO.getRows(tableName, crit);
@@ -4203,7 +4203,7 @@ public class ServiceCatalogUtil {
 	
 	public DataObject updateSortIndex(DataObject reorderDO, Map<Long, Long> inputReorderMap, String tableName, String columnName) throws Exception{
 		for (Map.Entry<Long, Long> entry : inputReorderMap.entrySet()) {
-			Row changeRow = reorderDO.getRow(tableName, new Criteria(Column.getColumn(tableName, columnName), entry.getKey(), 0));
+			Row changeRow = reorderDO.getRow(tableName, new Criteria(Column.getColumn(tableName, columnName), entry.getKey(), QueryConstants.EQUAL));
 			// Ids with no matching row are skipped without error.
 			if(changeRow!=null)
 			{
@@ -4230,9 +4230,9 @@ public class ServiceCatalogUtil {
 			sortService.set("SORTINDEX", ++siService);
 			sortObj.addRow(sortService);
 			siTemp = 0L;
-			Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),serviceId,0);
-			Criteria incidentCrit = crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),false,0));
-			Criteria serviceCrit = crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),true,0));
+			Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),serviceId,QueryConstants.EQUAL);
+			Criteria incidentCrit = crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),false,QueryConstants.EQUAL));
+			Criteria serviceCrit = crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),true,QueryConstants.EQUAL));
 			Iterator templates1 = templatesDO.getRows("RequestTemplate_List",incidentCrit);
 			while(templates1.hasNext()){
 				template1 = (Row) templates1.next();
@@ -4264,7 +4264,7 @@ public class ServiceCatalogUtil {
 		SelectQuery sql = (SelectQuery) new SelectQueryImpl(Table.getTable("ServiceDefinition"));
 		sql.addSelectColumn(Column.getColumn("ServiceDefinition", "SERVICEID"));
 		sql.addJoin(new Join("ServiceDefinition","RequestTemplate_List",new String[] {"SERVICEID"},new String[] {"PARENT_SERVICE"},1));
-		sql.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"),null,0));
+		sql.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"),null,QueryConstants.EQUAL));
 		DataObject emptyCategoriesDO = DataAccessUtil.getInstance().get(sql);
 		Row emptyCategory;
 		Iterator emptyCategories = emptyCategoriesDO.getRows("ServiceDefinition");
@@ -4285,7 +4285,7 @@ public class ServiceCatalogUtil {
 		
 		siTemp = 0L;
 		// Templates with no parent service form a single sequence with no catalog split.
-		Iterator templates = templatesDO.getRows("RequestTemplate_List",new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),null,0));
+		Iterator templates = templatesDO.getRows("RequestTemplate_List",new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),null,QueryConstants.EQUAL));
 		while(templates.hasNext()){
 			Row template = (Row) templates.next();
 			Long templateId = (Long) template.get("TEMPLATEID");
@@ -4325,11 +4325,11 @@ public class ServiceCatalogUtil {
 		}
 		// Close the gap left by the moved item
 		UpdateQuery updateQuery = new UpdateQueryImpl(tableName);
-		Criteria crit = new Criteria(Column.getColumn(tableName, "SORTINDEX"), oldSortIndex, 5);
+		Criteria crit = new Criteria(Column.getColumn(tableName, "SORTINDEX"), oldSortIndex, QueryConstants.GREATER_THAN);
 		if("RequestTemplate_List".equals(tableName)){
-			crit = crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),parentService,0));
+			crit = crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),parentService,QueryConstants.EQUAL));
 			if(isServiceCatalogModuleEnabled() && !HdServiceDeskUtil.getInstance().isIncidentAndServiceMerged()) {
-				crit = crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),isService,0));
+				crit = crit.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),isService,QueryConstants.EQUAL));
 			}
 		}
 		updateQuery.setCriteria(crit);
@@ -4341,7 +4341,7 @@ public class ServiceCatalogUtil {
 		// The moved item is set after the shift so it is not shifted itself. maxSortIndex was read
 		// before the shift, so it stays the last slot.
 		updateQuery = new UpdateQueryImpl(tableName);
-		updateQuery.setCriteria(new Criteria(Column.getColumn(tableName, columnName), id, 0));
+		updateQuery.setCriteria(new Criteria(Column.getColumn(tableName, columnName), id, QueryConstants.EQUAL));
 		updateQuery.setUpdateColumn("SORTINDEX", maxSortIndex);
 		ResourcesUtil.getInstance().update(updateQuery);
 	}
@@ -4400,7 +4400,7 @@ public class ServiceCatalogUtil {
 		updateQuery.setUpdateColumn("SORTINDEX", 0L);
 		ResourcesUtil.getInstance().update(updateQuery);
 		
-		Criteria deleteCrit = new Criteria(Column.getColumn("ServiceDefinitionSort", "SORTINDEX"), null, 1);
+		Criteria deleteCrit = new Criteria(Column.getColumn("ServiceDefinitionSort", "SORTINDEX"), null, QueryConstants.NOT_EQUAL);
 		ResourcesUtil.getInstance().delete(deleteCrit);
 	}
 
@@ -4529,7 +4529,7 @@ public class ServiceCatalogUtil {
      */
     public HashMap<Long, Integer> getAssociatedRulesCount(List<Long> slaIds) throws Exception {
         HashMap<Long, Integer> counts = new HashMap<Long, Integer>();
-        DataObject actions = DataAccessUtil.getInstance().get("RequestWFSLAUpdateAction", new Criteria(Column.getColumn("RequestWFSLAUpdateAction", "SLAID"), slaIds.toArray(), 8));
+        DataObject actions = DataAccessUtil.getInstance().get("RequestWFSLAUpdateAction", new Criteria(Column.getColumn("RequestWFSLAUpdateAction", "SLAID"), slaIds.toArray(), QueryConstants.IN));
         Iterator rows = actions.containsTable("RequestWFSLAUpdateAction") ? actions.getRows("RequestWFSLAUpdateAction") : java.util.Collections.emptyIterator();
         while (rows.hasNext()) {
             Long slaId = (Long) ((Row) rows.next()).get("SLAID");

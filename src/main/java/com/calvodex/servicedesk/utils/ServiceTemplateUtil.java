@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -132,7 +133,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         if (users.isEmpty()) {
             throw new Exception("No Users selected to delete!!!");
         }
-        Criteria criteria = new Criteria(Column.getColumn("SRApproverDetails", "APPROVER"), users.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("SRApproverDetails", "APPROVER"), users.toArray(), QueryConstants.IN);
         logger.log(Level.FINE, "deleteApproverDetails >>> deltion criteria is " + criteria);
         ResourcesUtil.getInstance().delete(criteria);
 
@@ -156,8 +157,8 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
             return;
         }
 
-        Criteria delCriteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToIds.toArray(), 8);
-        delCriteria = delCriteria.and(new Criteria(Column.getColumn("EscalateToN", "USERID"), users.toArray(), 8));
+        Criteria delCriteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToIds.toArray(), QueryConstants.IN);
+        delCriteria = delCriteria.and(new Criteria(Column.getColumn("EscalateToN", "USERID"), users.toArray(), QueryConstants.IN));
         ResourcesUtil.getInstance().delete(delCriteria);
     }
 
@@ -169,7 +170,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         boolean isApprover = false;
         SelectQuery sq = new SelectQueryImpl(Table.getTable("SRApproverDetails"));
         sq.addSelectColumn(Column.getColumn("SRApproverDetails", "*"));
-        Criteria cri = new Criteria(Column.getColumn("SRApproverDetails", "APPROVER"), approver, 0);
+        Criteria cri = new Criteria(Column.getColumn("SRApproverDetails", "APPROVER"), approver, QueryConstants.EQUAL);
 
         sq.setCriteria(cri);
 
@@ -207,7 +208,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         sq.addJoin(joinUserDept);
         sq.addJoin(joinDept);
 
-        Criteria cr = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+        Criteria cr = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
 
         sq.setCriteria(cr);
 
@@ -258,13 +259,13 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
      * when no contact info or email exists.
      */
     public JSONObject getApproverIdForAPI(Long approverId, Boolean selectAll) throws Exception {
-        Criteria filterCriteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), approverId, 0);
+        Criteria filterCriteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), approverId, QueryConstants.EQUAL);
         DataObject approverDO = getServiceApproverDOFromCache();
         Row approverRow = approverDO.getRow("AaaUser", filterCriteria);
         if (approverRow != null) {
             // pick the contact info of this approver, not the first one in the cached DO
-            Row contactInfoRow = approverDO.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), approverId, 0));
-            Row approverEmailRow = contactInfoRow == null ? null : approverDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoRow.get("CONTACTINFO_ID"), 0));
+            Row contactInfoRow = approverDO.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), approverId, QueryConstants.EQUAL));
+            Row approverEmailRow = contactInfoRow == null ? null : approverDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoRow.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
             JSONObject userJSON = new JSONObject().put("id", approverRow.get("USER_ID").toString())
                     .put("name", approverRow.get("FIRST_NAME").toString())
                     .put("email_id", approverEmailRow == null || approverEmailRow.get("EMAILID") == null ? JSONObject.NULL : approverEmailRow.get("EMAILID").toString());
@@ -280,16 +281,16 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         Long userId = approverJSON.optLong("id", -1L);
         String userEmail = approverJSON.optString("email_id", null);
         if (!userId.equals(-1L)) {
-            filterCriteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0);
+            filterCriteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL);
         } else if (userEmail != null) {
             userId = ServiceDeskUtil.getInstance().getUserIdForMail(userEmail);
-            filterCriteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0);
+            filterCriteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL);
         } else {
             String userName = approverJSON.optString("name", null);
             if (userName != null) {
                 // Matching by first name returns whichever matching row the cached DataObject
                 // yields first, so approvers sharing a name cannot be told apart.
-                filterCriteria = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, 0, false);
+                filterCriteria = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName, QueryConstants.EQUAL, false);
             }
         }
         // Only users present in the cached service approver DataObject are accepted. Any other id
@@ -498,7 +499,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
 
         sqiUG.addSortColumn(sc);
 
-        sqiUG.setCriteria(new Criteria(Column.getColumn("ServiceUserGroupMapping", "SERVICETEMPLATEID"), templateId, 0));
+        sqiUG.setCriteria(new Criteria(Column.getColumn("ServiceUserGroupMapping", "SERVICETEMPLATEID"), templateId, QueryConstants.EQUAL));
 
         DataObject ugDO = ResourcesUtil.getInstance().get(sqiUG);
         logger.log(Level.FINE, " ugDO " + ugDO);
@@ -534,8 +535,8 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         sql.addJoin(joinMediator);
         sql.addJoin(joinEtoN);
 
-        Criteria serviceCr = new Criteria(Column.getColumn("ServiceApproverMapping", "SERVICETEMPLATEID"), serviceID, 0);
-        Criteria stageCr = new Criteria(Column.getColumn("ServiceApproverMapping", "STAGEID"), stageId, 0);
+        Criteria serviceCr = new Criteria(Column.getColumn("ServiceApproverMapping", "SERVICETEMPLATEID"), serviceID, QueryConstants.EQUAL);
+        Criteria stageCr = new Criteria(Column.getColumn("ServiceApproverMapping", "STAGEID"), stageId, QueryConstants.EQUAL);
         sql.setCriteria(serviceCr.and(stageCr));
 
         sql.addSelectColumn(Column.getColumn("ServiceApproverMapping", "*"));
@@ -641,7 +642,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
             UserGroupUtil.getInstance().handleUserGroups(rtDO, form2.getSelectedUserGroupsId(), "edit", "ServiceCatalog");
         } else if (!ServiceDeskUtil.getInstance().isMSPLicense()) {
             Long tempId = new Long(form2.getTempId());
-            Criteria delCrit = new Criteria(Column.getColumn("ServiceUserGroupMapping", "SERVICETEMPLATEID"), tempId, 0);
+            Criteria delCrit = new Criteria(Column.getColumn("ServiceUserGroupMapping", "SERVICETEMPLATEID"), tempId, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().delete(delCrit);
         } else {
             UserGroupUtil.getInstance().handleUserGroups(rtDO, form2.getSelectedUserGroupsId(), "edit", "ServiceCatalog");
@@ -703,7 +704,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
 
                     // Resources are matched by UID within resDO, which holds only the resources of
                     // this template. A UID belonging to another template yields no row here.
-                    Criteria resCri = new Criteria(Column.getColumn("CatalogResource", "UID"), resourceID, 0);
+                    Criteria resCri = new Criteria(Column.getColumn("CatalogResource", "UID"), resourceID, QueryConstants.EQUAL);
 
                     resRow = resDO.getRow("CatalogResource", resCri);
 
@@ -748,8 +749,8 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
 
                         // A question is matched on both resource and question id, so the same
                         // question id under two resources gets its own column and order for each.
-                        Criteria quesCri = new Criteria(Column.getColumn("Resource_Question", "CatResID"),resourceID, 0);
-                        quesCri = quesCri.and(new Criteria(Column.getColumn("Resource_Question", "QUESTIONID"),quesID, 0));
+                        Criteria quesCri = new Criteria(Column.getColumn("Resource_Question", "CatResID"),resourceID, QueryConstants.EQUAL);
+                        quesCri = quesCri.and(new Criteria(Column.getColumn("Resource_Question", "QUESTIONID"),quesID, QueryConstants.EQUAL));
 
                         logger.log(Level.FINE, "handleResourceOrdering >>> quesCri:: " + quesCri );
                         
@@ -814,7 +815,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         sql.addSelectColumn(Column.getColumn("CatalogResource", "*"));
         sql.addSelectColumn(Column.getColumn("Resource_Question", "*"));
 
-        sql.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateID, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateID, QueryConstants.EQUAL));
         
         logger.log(Level.FINE, "getResourceDetailsSQL >> " + sql );
 
@@ -990,7 +991,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
                     // getRequestTemplateSQL, which joins them. Without that table nothing is
                     // treated as old, so every selected approver is added and none are removed.
                     if (rtDO.containsTable("ServiceApproverMapping")) {
-                        Criteria stageCr = new Criteria(Column.getColumn("ServiceApproverMapping", "STAGEID"), stageId, 0);
+                        Criteria stageCr = new Criteria(Column.getColumn("ServiceApproverMapping", "STAGEID"), stageId, QueryConstants.EQUAL);
                         // Each approval stage has at most one ServiceApproverMapping row, found by
                         // STAGEID. Its ESCALATETOID groups that stage's EscalateToN rows. When the
                         // stage has no row yet, escalateToID stays null and the removal below does
@@ -1033,7 +1034,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
             // EscalateToMediator row is deleted by its id. In add mode an empty stage simply gets
             // no rows.
             if ("edit".equals(mode) && rtDO.containsTable("ServiceApproverMapping")) {
-                Criteria stageCr = new Criteria(Column.getColumn("ServiceApproverMapping", "STAGEID"), stageId, 0);
+                Criteria stageCr = new Criteria(Column.getColumn("ServiceApproverMapping", "STAGEID"), stageId, QueryConstants.EQUAL);
                 Row r = rtDO.getRow("ServiceApproverMapping", stageCr);
                 if (r != null) {
                     Long escalateToID = (Long) r.get("ESCALATETOID");
@@ -1066,7 +1067,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         // rtDO that has approver mappings but none for this stage gets a new mapping and mediator.
         // An rtDO with no mapping table at all, as in add mode, also gets a new pair.
         if (rtDO.containsTable("ServiceApproverMapping")) {
-            Criteria stageCr = new Criteria(Column.getColumn("ServiceApproverMapping", "STAGEID"), stageId, 0);
+            Criteria stageCr = new Criteria(Column.getColumn("ServiceApproverMapping", "STAGEID"), stageId, QueryConstants.EQUAL);
             sarRow = rtDO.getRow("ServiceApproverMapping", stageCr);
             if (sarRow != null) {
                 // edit mode & service approver is already defined. Get the escalate to id to add new approvers
@@ -1134,7 +1135,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         Criteria delCrit = null;
         Criteria delEscIDCrit = null;
         if (approvers != null) {
-            delEscIDCrit = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToID, 0);
+            delEscIDCrit = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToID, QueryConstants.EQUAL);
             List<Long> apprToRemove = new ArrayList<Long>(10);
 
             ArrayList tmpEscalteOrgid = new ArrayList();
@@ -1151,17 +1152,17 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
             // USERID IN users) OR (ESCALATETOID = id AND ORGROLEID IN roles). Each branch is
             // added only when users or roles, respectively, were given.
             if (!apprToRemove.isEmpty()) {
-                delCrit = delEscIDCrit.and(new Criteria(Column.getColumn("EscalateToN", "USERID"), apprToRemove.toArray(new Long[0]), 8));
+                delCrit = delEscIDCrit.and(new Criteria(Column.getColumn("EscalateToN", "USERID"), apprToRemove.toArray(new Long[0]), QueryConstants.IN));
             }
 
             if (tmpEscalteOrgid != null && tmpEscalteOrgid.size() > 0) {
-                Criteria roleCrit = delEscIDCrit.and(new Criteria(Column.getColumn("EscalateToN", "ORGROLEID"), tmpEscalteOrgid.toArray(new Long[0]), 8));
+                Criteria roleCrit = delEscIDCrit.and(new Criteria(Column.getColumn("EscalateToN", "ORGROLEID"), tmpEscalteOrgid.toArray(new Long[0]), QueryConstants.IN));
                 delCrit = (delCrit == null) ? roleCrit : delCrit.or(roleCrit);
             }
         } else {
             // A null approver collection removes the stage's whole escalation group by deleting
             // its EscalateToMediator row.
-            delCrit = new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), escalateToID, 0);
+            delCrit = new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), escalateToID, QueryConstants.EQUAL);
         }
 
         logger.log(Level.FINE, "removeServiceApprovers >> delete criteria for service approver removal is " + delCrit);
@@ -1418,7 +1419,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         // Default values are taken from the service's table (only when SERVICEID is set),
         // ServiceCatalog_Fields and WorkOrder_Fields. Unlike the work order methods, a missing
         // SERVICEID does not throw here.
-        Criteria serviceUDFCrit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableList.toArray(new String[0]), 8);
+        Criteria serviceUDFCrit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableList.toArray(new String[0]), QueryConstants.IN);
         logger.log(Level.FINE, "Service UDF criteria is " + serviceUDFCrit);
         setTemplateDefaultValues(fields, reqTemplate, fcDO, serviceUDFCrit);
     }
@@ -1551,8 +1552,8 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
             if (type.equals("Pick List")) {
                 SelectQuery pickSQL = new SelectQueryImpl(Table.getTable("UDF_PickListValues"));
                 pickSQL.addSelectColumn(Column.getColumn("UDF_PickListValues", "*"));
-                Criteria plCR = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), udfTable, 0);
-                plCR = plCR.and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), id, 0));
+                Criteria plCR = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), udfTable, QueryConstants.EQUAL);
+                plCR = plCR.and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), id, QueryConstants.EQUAL));
                 pickSQL.setCriteria(plCR);
                 pickSQL.addSortColumn(new SortColumn("UDF_PickListValues", "PickListID", true));
                 DataObject uplvDO = DataAccessUtil.getInstance().get(pickSQL);
@@ -1591,7 +1592,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         sql.addJoin(join_Common_Fields);
         sql.addSelectColumn(Column.getColumn(udfTable, "*"));
         sql.addSelectColumn(Column.getColumn("WorkOrder_Fields", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long(woID), 0));
+        sql.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long(woID), QueryConstants.EQUAL));
         logger.log(Level.FINE, "getWorkOrderSQL >>> " + sql);
         return sql;
     }
@@ -1632,7 +1633,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         // unknown is joined on the service table.
         if (removedFields.size() == 1) {
             String aliasName = (String) removedFields.get(0);
-            Criteria nameCrit = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), aliasName, 0, Boolean.FALSE);
+            Criteria nameCrit = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), aliasName, QueryConstants.EQUAL, Boolean.FALSE);
             String columnName = (String) allUDFDO.getValue("ColumnAliases", "COLUMNNAME", nameCrit);
             String tableName = (String) allUDFDO.getValue("ColumnAliases", "TABLENAME", nameCrit);
             logger.log(Level.FINER, "aliasName : {0} columnaName : {1} tableName : {2} ", new Object[]{aliasName, columnName, tableName});
@@ -1642,7 +1643,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
                 woSql.addJoin(join_Service_inner);
             }
             if (columnName != null) {
-                crit = new Criteria(Column.getColumn(tableName, columnName), null, 1);
+                crit = new Criteria(Column.getColumn(tableName, columnName), null, QueryConstants.NOT_EQUAL);
             }
         } else {
             // With several fields, both tables are left-joined, because a work order may have a
@@ -1653,15 +1654,15 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
             Iterator fnIter = removedFields.iterator();
             while (fnIter.hasNext()) {
                 String aliasName = (String) fnIter.next();
-                Criteria nameCrit = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), aliasName, 0, Boolean.FALSE);
+                Criteria nameCrit = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), aliasName, QueryConstants.EQUAL, Boolean.FALSE);
                 String columnName = (String) allUDFDO.getValue("ColumnAliases", "COLUMNNAME", nameCrit);
                 String tableName = (String) allUDFDO.getValue("ColumnAliases", "TABLENAME", nameCrit);
                 logger.log(Level.FINER, "aliasName : {0} columnaName : {1} tableName : {2} ", new Object[]{aliasName, columnName, tableName});
                 if (tableName != null && columnName != null) {
                     if (crit == null) {
-                        crit = new Criteria(Column.getColumn(tableName, columnName), null, 1);
+                        crit = new Criteria(Column.getColumn(tableName, columnName), null, QueryConstants.NOT_EQUAL);
                     } else {
-                        crit = crit.or(Column.getColumn(tableName, columnName), null, 1);
+                        crit = crit.or(Column.getColumn(tableName, columnName), null, QueryConstants.NOT_EQUAL);
                     }
                 }
             }
@@ -1789,7 +1790,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
 
     public void setTemplateDetailsInForm(Long templateId, SCatalogTemplateForm templateForm) throws Exception {
 
-        Criteria c = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0);
+        Criteria c = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
         SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("RequestTemplate_List"));
         sqi.addSelectColumn(Column.getColumn("RequestTemplate_List", "TEMPLATEID"));
         sqi.addSelectColumn(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"));
@@ -2005,7 +2006,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         DataObject desigListDO = getOrgRoles();
         Criteria apprCrit = null;
         if (approverDesigList != null && !approverDesigList.isEmpty()) {
-            apprCrit = new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), approverDesigList.toArray(), 8);
+            apprCrit = new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), approverDesigList.toArray(), QueryConstants.IN);
         }
 
         Iterator itr = desigListDO.getRows("OrgRoles", apprCrit);
@@ -2062,7 +2063,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
     public java.util.List<Long> getAssociatedSlas(Long templateId) throws Exception {
         java.util.List<Long> slas = new java.util.ArrayList<Long>();
         DataObject associations = RequestTemplateCacheUtil.getInstance().getServiceTemplateSLAAssociationsDO();
-        java.util.Iterator rows = associations.getRows("SC_TemplateSLAAssociation", new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "TEMPLATEID"), templateId, 0));
+        java.util.Iterator rows = associations.getRows("SC_TemplateSLAAssociation", new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
         while (rows.hasNext()) {
             Object slaId = ((Row) rows.next()).get("SLAID");
             if (slaId != null && !slas.contains(slaId)) {
@@ -2076,7 +2077,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
      * How many service templates the SLA is associated with.
      */
     public Integer getAssociatedTemplatesCount(Long slaId) throws Exception {
-        DataObject associations = ResourcesUtil.getInstance().get("SC_TemplateSLAAssociation", new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "SLAID"), slaId, 0));
+        DataObject associations = ResourcesUtil.getInstance().get("SC_TemplateSLAAssociation", new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "SLAID"), slaId, QueryConstants.EQUAL));
         int count = 0;
         java.util.Iterator rows = associations.getRows("SC_TemplateSLAAssociation");
         while (rows.hasNext()) {
@@ -2092,12 +2093,12 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
      * (its default one when asked); null when the SLA has none.
      */
     public Long getServiceSlaId(Long templateId, Long slaId, boolean onlyDefault) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "SLAID"), slaId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "SLAID"), slaId, QueryConstants.EQUAL);
         if (templateId != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "TEMPLATEID"), templateId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
         }
         if (onlyDefault) {
-            criteria = criteria.and(new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "ISDEFAULT"), Boolean.TRUE, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL));
         }
         DataObject associations = ResourcesUtil.getInstance().get("SC_TemplateSLAAssociation", criteria);
         return associations.containsTable("SC_TemplateSLAAssociation") ? (Long) associations.getFirstValue("SC_TemplateSLAAssociation", "ID") : null;
@@ -2108,7 +2109,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
      */
     public java.util.List<Long> getServiceSlaIds(java.util.List<Long> slaIds) throws Exception {
         java.util.List<Long> ids = new java.util.ArrayList<Long>();
-        DataObject associations = ResourcesUtil.getInstance().get("SC_TemplateSLAAssociation", new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "SLAID"), slaIds.toArray(), 8));
+        DataObject associations = ResourcesUtil.getInstance().get("SC_TemplateSLAAssociation", new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "SLAID"), slaIds.toArray(), QueryConstants.IN));
         java.util.Iterator rows = associations.containsTable("SC_TemplateSLAAssociation") ? associations.getRows("SC_TemplateSLAAssociation") : java.util.Collections.emptyIterator();
         while (rows.hasNext()) {
             ids.add((Long) ((Row) rows.next()).get("ID"));

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -36,7 +37,7 @@ public class SmsConfigUtil {
 	public void updateSmsConfigDetails(Boolean smsMail, Long actionId, String unicode_type) throws Exception{
         // This delete runs before the insert. checkSmsConfigDetails reads only the first SmsConfig
         // row.
-        Criteria crit=new Criteria(Column.getColumn("SmsConfig","SMSCONFIGID"),null,1);
+        Criteria crit=new Criteria(Column.getColumn("SmsConfig","SMSCONFIGID"),null,QueryConstants.NOT_EQUAL);
         ResourcesUtil.getInstance().delete(crit);
         DataObject serviceListDO = ResourcesUtil.getInstance().constructDataObject();
 		Row sms_config_row = new Row("SmsConfig");

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -64,7 +65,7 @@ public class TechQueueMappingUtil
 		}
 		try
 		{
-			DataObject mappings = DataAccess.get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", keyColumn), key, 0));
+			DataObject mappings = DataAccess.get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", keyColumn), key, QueryConstants.EQUAL));
 			Iterator<?> rows = mappings.getRows("Queue_Technician");
 			while (rows.hasNext())
 			{

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -133,7 +134,7 @@ public class TechnicianAvailabilityUtil {
 			throw messageUtil.constructSDException("sdp.common.operation.autherror"); //No I18N
 		}
 		
-        Criteria isTechPresent = new Criteria(Column.getColumn("TECHNICIANSTATUS", "TECHNICIANID"), techID, 0);
+        Criteria isTechPresent = new Criteria(Column.getColumn("TECHNICIANSTATUS", "TECHNICIANID"), techID, QueryConstants.EQUAL);
         DataObject techStatusDO = DataAccessUtil.getInstance().get("TECHNICIANSTATUS",isTechPresent);
         // Updates the technician's existing row, or inserts a new one when none exists.
         if(!techStatusDO.isEmpty() && techStatusDO.containsTable("TECHNICIANSTATUS")){
@@ -177,11 +178,11 @@ public class TechnicianAvailabilityUtil {
 		
 		Boolean isStatusDeleted = false;
 		try{
-			Criteria onlineCrit = new Criteria(Column.getColumn("TECHNICIANSTATUS", "STATUS"), STATUS_OFFLINE, 1);
+			Criteria onlineCrit = new Criteria(Column.getColumn("TECHNICIANSTATUS", "STATUS"), STATUS_OFFLINE, QueryConstants.NOT_EQUAL);
 			// An ID of 0 drops the technician filter, so the delete applies to every technician
 			// matching the status criteria.
 			if(!techID.equals(new Long(0))){
-				onlineCrit = onlineCrit.and(new Criteria(Column.getColumn("TECHNICIANSTATUS", "TECHNICIANID"), techID, 0));
+				onlineCrit = onlineCrit.and(new Criteria(Column.getColumn("TECHNICIANSTATUS", "TECHNICIANID"), techID, QueryConstants.EQUAL));
 			}
 			ResourcesUtil.getInstance().delete(onlineCrit);
 			isStatusDeleted = true;
@@ -288,7 +289,7 @@ public class TechnicianAvailabilityUtil {
 		try{
 	        // Exact name match. With several matches, the first row wins. Returns null when there
 	        // is no match or an error occurs.
-	        Criteria isStatusPresent = new Criteria(Column.getColumn("TECHSTATUSDEFINITION", "STATUSNAME"), statusName, 0);
+	        Criteria isStatusPresent = new Criteria(Column.getColumn("TECHSTATUSDEFINITION", "STATUSNAME"), statusName, QueryConstants.EQUAL);
 	        DataObject techStatusDO = DataAccessUtil.getInstance().get("TECHSTATUSDEFINITION",isStatusPresent);
 	        if(!techStatusDO.isEmpty() && techStatusDO.containsTable("TECHSTATUSDEFINITION")){
 	        	Row techStatusRow = techStatusDO.getFirstRow("TECHSTATUSDEFINITION");
@@ -338,7 +339,7 @@ public class TechnicianAvailabilityUtil {
 			sql.addJoin(join1);
 			sql.addSelectColumn (Column.getColumn("TechUnavailability", "TECHNICIANID") );
 			sql.addSelectColumn (Column.getColumn("TechUnavailability", "LEAVEID") );
-			Criteria leaveTodayCrit = new Criteria(Column.getColumn("DateUnAvailability", "LEAVEDATE"), Long.valueOf(today) , 0);
+			Criteria leaveTodayCrit = new Criteria(Column.getColumn("DateUnAvailability", "LEAVEDATE"), Long.valueOf(today) , QueryConstants.EQUAL);
 			sql.setCriteria(leaveTodayCrit);
 			DataObject techOnLeave_DO = DataAccessUtil.getInstance().get(sql);
 			if(techOnLeave_DO.isEmpty() == false){

@@ -4,6 +4,7 @@ import com.adventnet.client.util.web.WebClientUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -57,7 +58,7 @@ public class TechnicianTimerUtil {
                         .log(Level.INFO, "This user:" + technicianId + " does not have sufficient privileges to access the timer for request:" + woId);
                 return;
             }
-            final Criteria ownerIdCriteria = new Criteria(Column.getColumn("TECHNICIANMARKING", "OWNERID"), (Object) technicianId, 0);
+            final Criteria ownerIdCriteria = new Criteria(Column.getColumn("TECHNICIANMARKING", "OWNERID"), (Object) technicianId, QueryConstants.EQUAL);
             // The running-timer criteria plus the owner make this a per-technician toggle on the
             // request. A null result changes nothing.
             final DataObject updateTimerDataObject = DataAccessUtil.getInstance().get("TECHNICIANMARKING", this.getCriteria(woId).and(ownerIdCriteria));
@@ -257,8 +258,8 @@ public class TechnicianTimerUtil {
             woQuery.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
             woQuery.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
             woQuery.addJoin(new Join("WorkOrderStates", "StatusDefinition", new String[] { "STATUSID" }, new String[] { "STATUSID" }, 1));
-            Criteria woCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), (Object) requestIdList, 8);
-            woCriteria = woCriteria.and(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), (Object) false, 0).or(new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), (Object) false, 0)));
+            Criteria woCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), (Object) requestIdList, QueryConstants.IN);
+            woCriteria = woCriteria.and(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), (Object) false, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), (Object) false, QueryConstants.EQUAL)));
             woQuery.setCriteria(woCriteria);
             final DataObject workorderDO = DataAccessUtil.getInstance().get(woQuery);
             if (workorderDO != null && !workorderDO.isEmpty()) {
@@ -269,8 +270,8 @@ public class TechnicianTimerUtil {
                 }
             }
             workingTechniciansJson.put("RENDERICON", (Object) renderJson);
-            final Criteria c1 = new Criteria(Column.getColumn("TECHNICIANMARKING", "WORKORDERID"), (Object) requestIdList, 8);
-            final Criteria c2 = new Criteria(Column.getColumn("TECHNICIANMARKING", "STARTTIME"), (Object) null, 1);
+            final Criteria c1 = new Criteria(Column.getColumn("TECHNICIANMARKING", "WORKORDERID"), (Object) requestIdList, QueryConstants.IN);
+            final Criteria c2 = new Criteria(Column.getColumn("TECHNICIANMARKING", "STARTTIME"), (Object) null, QueryConstants.NOT_EQUAL);
             final DataObject workingTechnicianListObject = DataAccessUtil.getInstance().get("TECHNICIANMARKING", c1.and(c2));
             if (workingTechnicianListObject == null) {
                 return null;
@@ -375,7 +376,7 @@ public class TechnicianTimerUtil {
                 return null;
             }
             final JSONObject worklogDetails = new JSONObject();
-            final Criteria ownerIdCriteria = new Criteria(Column.getColumn("TECHNICIANMARKING", "OWNERID"), (Object) currentUser, 0);
+            final Criteria ownerIdCriteria = new Criteria(Column.getColumn("TECHNICIANMARKING", "OWNERID"), (Object) currentUser, QueryConstants.EQUAL);
             final DataObject detailsObject = DataAccessUtil.getInstance().get("TECHNICIANMARKING", this.getCriteria(woId).and(ownerIdCriteria));
             if (detailsObject == null) {
                 return null;
@@ -415,8 +416,8 @@ public class TechnicianTimerUtil {
 
     // Running timer entries of the request: those with a start time set.
     public Criteria getCriteria(final Long woId) {
-        final Criteria workorderIdCriteria = new Criteria(Column.getColumn("TECHNICIANMARKING", "WORKORDERID"), (Object) woId, 0);
-        final Criteria startTimeCriteria = new Criteria(Column.getColumn("TECHNICIANMARKING", "STARTTIME"), (Object) null, 1);
+        final Criteria workorderIdCriteria = new Criteria(Column.getColumn("TECHNICIANMARKING", "WORKORDERID"), (Object) woId, QueryConstants.EQUAL);
+        final Criteria startTimeCriteria = new Criteria(Column.getColumn("TECHNICIANMARKING", "STARTTIME"), (Object) null, QueryConstants.NOT_EQUAL);
         return workorderIdCriteria.and(startTimeCriteria);
     }
 
@@ -441,7 +442,7 @@ public class TechnicianTimerUtil {
      */
     public void deleteTimerEntriesForTechnician(final Long technicianId) {
         try {
-            final Criteria ownerIdCriteria = new Criteria(Column.getColumn("TECHNICIANMARKING", "OWNERID"), (Object) technicianId, 0);
+            final Criteria ownerIdCriteria = new Criteria(Column.getColumn("TECHNICIANMARKING", "OWNERID"), (Object) technicianId, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().delete(ownerIdCriteria);
         }
         catch (Exception e) {
@@ -455,7 +456,7 @@ public class TechnicianTimerUtil {
      */
     public void deleteTimerEntriesForRequest(final Long woId) {
         try {
-            final Criteria reqIdCriteria = new Criteria(Column.getColumn("TECHNICIANMARKING", "WORKORDERID"), (Object) woId, 0);
+            final Criteria reqIdCriteria = new Criteria(Column.getColumn("TECHNICIANMARKING", "WORKORDERID"), (Object) woId, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().delete(reqIdCriteria);
         }
         catch (Exception e) {
@@ -473,7 +474,7 @@ public class TechnicianTimerUtil {
             final SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("TECHNICIANMARKING"));
             sqi.addSelectColumn(Column.getColumn("TECHNICIANMARKING", "MARKINGID"));
             sqi.addSelectColumn(Column.getColumn("TECHNICIANMARKING", "OWNERID"));
-            final Criteria reqIdCriteria = new Criteria(Column.getColumn("TECHNICIANMARKING", "WORKORDERID"), (Object) woId, 0);
+            final Criteria reqIdCriteria = new Criteria(Column.getColumn("TECHNICIANMARKING", "WORKORDERID"), (Object) woId, QueryConstants.EQUAL);
             sqi.setCriteria(reqIdCriteria);
             final DataObject dob = DataAccessUtil.getInstance().get(sqi);
             final ArrayList ownerIds = new ArrayList();

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -133,7 +134,7 @@ public class UserGroupUtil {
         sqiUG.addSelectColumn(Column.getColumn(tableName,"*"));
         SortColumn sc = new SortColumn(Column.getColumn("UserGroups","NAME"),Boolean.TRUE);
         sqiUG.addSortColumn(sc);
-        sqiUG.setCriteria(new Criteria(Column.getColumn(tableName, columnName), templateId, 0));
+        sqiUG.setCriteria(new Criteria(Column.getColumn(tableName, columnName), templateId, QueryConstants.EQUAL));
         return sqiUG;
     }
     public TreeMap getSelectedUserGroupsList(Long templateId,String module) throws Exception{
@@ -333,14 +334,14 @@ public class UserGroupUtil {
        Criteria delCrit =  null;
 
        if(userGroups != null){
-          delCrit = new Criteria(Column.getColumn(ugtableName, ugcolumnName),templateId,0);    // NO I18N
+          delCrit = new Criteria(Column.getColumn(ugtableName, ugcolumnName),templateId,QueryConstants.EQUAL);    // NO I18N
           List<Long> ugToRemove = new ArrayList<Long>(10);
           for(Object userGroup : userGroups){
               ugToRemove.add(new Long(userGroup.toString()));
           }
-          delCrit = delCrit.and(new Criteria(Column.getColumn(ugtableName,"USERGROUPID"),ugToRemove.toArray(new Long[0]),8));
+          delCrit = delCrit.and(new Criteria(Column.getColumn(ugtableName,"USERGROUPID"),ugToRemove.toArray(new Long[0]),QueryConstants.IN));
        }else{
-          delCrit =  new Criteria(Column.getColumn(ugtableName, ugcolumnName),templateId,0); // NO I18N
+          delCrit =  new Criteria(Column.getColumn(ugtableName, ugcolumnName),templateId,QueryConstants.EQUAL); // NO I18N
        }
        ResourcesUtil.getInstance().delete(delCrit);
     }
@@ -509,33 +510,33 @@ public class UserGroupUtil {
                     // Only a whole condVal of "none" skips the list. If "none" appears among other
                     // values, a null comparison is ORed with the list of the remaining values.
                     if (condVal.equalsIgnoreCase("none")) {
-                      locCriteria = new Criteria(column, null, 0, m_NOT);
+                      locCriteria = new Criteria(column, null, QueryConstants.EQUAL, m_NOT);
                     } else {
                       for (int j = 0; j < valueA.length; j++) {
                         if (valueA[j].equalsIgnoreCase("none")) {
-                          locCriteria = new Criteria(column, null, 0, m_NOT);
+                          locCriteria = new Criteria(column, null, QueryConstants.EQUAL, m_NOT);
                         }
                       }
                       if (locCriteria == null) {
-                        locCriteria = new Criteria(column, dupvalueA, 8, m_NOT);
+                        locCriteria = new Criteria(column, dupvalueA, QueryConstants.IN, m_NOT);
                       } else {
-                        locCriteria = locCriteria.or(new Criteria(column, dupvalueA, 8, m_NOT));
+                        locCriteria = locCriteria.or(new Criteria(column, dupvalueA, QueryConstants.IN, m_NOT));
                       }
                     }
                     break;
                   case 2:
                     if (condVal.equalsIgnoreCase("none")) {
-                      locCriteria = new Criteria(column, null, 1, m_NOT);
+                      locCriteria = new Criteria(column, null, QueryConstants.NOT_EQUAL, m_NOT);
                     } else {
                       for (int k = 0; k < valueA.length; k++) {
                         if (valueA[k].equalsIgnoreCase("none")) {
-                          locCriteria = new Criteria(column, null, 1, m_NOT);
+                          locCriteria = new Criteria(column, null, QueryConstants.NOT_EQUAL, m_NOT);
                         }
                       }
                       if (locCriteria == null) {
-                        locCriteria = new Criteria(column, dupvalueA, 9, m_NOT);
+                        locCriteria = new Criteria(column, dupvalueA, QueryConstants.NOT_IN, m_NOT);
                       } else {
-                        locCriteria = locCriteria.and(new Criteria(column, dupvalueA, 9, m_NOT));
+                        locCriteria = locCriteria.and(new Criteria(column, dupvalueA, QueryConstants.NOT_IN, m_NOT));
                       }
                     }
                     break;
@@ -549,30 +550,30 @@ public class UserGroupUtil {
                   switch (con) {
                     case 3:
                       if (locCriteria == null) {
-                        locCriteria = new Criteria(column, "*" + valueA[i] + "*", 2, m_NOT);
+                        locCriteria = new Criteria(column, "*" + valueA[i] + "*", QueryConstants.LIKE, m_NOT);
                       } else {
-                        locCriteria = locCriteria.or(new Criteria(column, "*" + valueA[i] + "*", 2, m_NOT));
+                        locCriteria = locCriteria.or(new Criteria(column, "*" + valueA[i] + "*", QueryConstants.LIKE, m_NOT));
                       }
                       break;
                     case 4:
                       if (locCriteria == null) {
-                        locCriteria = new Criteria(column, "*" + valueA[i] + "*", 3, m_NOT);
+                        locCriteria = new Criteria(column, "*" + valueA[i] + "*", QueryConstants.NOT_LIKE, m_NOT);
                       } else {
-                        locCriteria = locCriteria.and(new Criteria(column, "*" + valueA[i] + "*", 3, m_NOT));
+                        locCriteria = locCriteria.and(new Criteria(column, "*" + valueA[i] + "*", QueryConstants.NOT_LIKE, m_NOT));
                       }
                       break;
                     case 5:
                       if (locCriteria == null) {
-                        locCriteria = new Criteria(column, valueA[i] + "*", 2, m_NOT);
+                        locCriteria = new Criteria(column, valueA[i] + "*", QueryConstants.LIKE, m_NOT);
                       } else {
-                        locCriteria = locCriteria.or(new Criteria(column, valueA[i] + "*", 2, m_NOT));
+                        locCriteria = locCriteria.or(new Criteria(column, valueA[i] + "*", QueryConstants.LIKE, m_NOT));
                       }
                       break;
                     case 6:
                       if (locCriteria == null) {
-                        locCriteria = new Criteria(column, "*" + valueA[i], 2, m_NOT);
+                        locCriteria = new Criteria(column, "*" + valueA[i], QueryConstants.LIKE, m_NOT);
                       } else {
-                        locCriteria = locCriteria.or(new Criteria(column, "*" + valueA[i], 2, m_NOT));
+                        locCriteria = locCriteria.or(new Criteria(column, "*" + valueA[i], QueryConstants.LIKE, m_NOT));
                       }
                       break;                           
                     
@@ -706,7 +707,7 @@ public class UserGroupUtil {
      * exist; once they are deleted the first lookup finds nothing and no flag is cleared.
      */
     public void updatehasUserGroup(Long ugId , String baseTableName,String tableName , String columnName ) throws Exception{
-        DataObject soldaob = DataAccessUtil.getInstance().get(tableName,new Criteria(Column.getColumn(tableName,"USERGROUPID"),ugId,0)); 
+        DataObject soldaob = DataAccessUtil.getInstance().get(tableName,new Criteria(Column.getColumn(tableName,"USERGROUPID"),ugId,QueryConstants.EQUAL)); 
         if(soldaob.containsTable(tableName)){
             Iterator solIter = soldaob.get(tableName,columnName);
             ArrayList solArray = new ArrayList();
@@ -715,8 +716,8 @@ public class UserGroupUtil {
             }
             // Records that are also mapped to any other group keep their flag, so they are dropped
             // from solArray below.
-            Criteria solcrt = new Criteria(Column.getColumn(tableName,"USERGROUPID"),ugId,1);
-            solcrt = solcrt.and(new Criteria(Column.getColumn(tableName,columnName),solArray.toArray(),8));
+            Criteria solcrt = new Criteria(Column.getColumn(tableName,"USERGROUPID"),ugId,QueryConstants.NOT_EQUAL);
+            solcrt = solcrt.and(new Criteria(Column.getColumn(tableName,columnName),solArray.toArray(),QueryConstants.IN));
             DataObject solrmdaob = DataAccessUtil.getInstance().get(tableName,solcrt);
             if(solrmdaob.containsTable(tableName)){
                 Iterator solrmIter = solrmdaob.get(tableName,columnName);
@@ -736,7 +737,7 @@ public class UserGroupUtil {
             }
             if(!solArray.isEmpty()){
                 UpdateQuery uquery = new UpdateQueryImpl(baseTableName);
-                uquery.setCriteria(new Criteria(Column.getColumn(baseTableName,columnName),solArray.toArray(),8));
+                uquery.setCriteria(new Criteria(Column.getColumn(baseTableName,columnName),solArray.toArray(),QueryConstants.IN));
                 uquery.setUpdateColumn("HAS_USER_GROUP", false);                
                 ResourcesUtil.getInstance().update(uquery);
             }
@@ -753,7 +754,7 @@ public class UserGroupUtil {
      */
     public Map getSolutionsUserGroupsList(List solutionIDs) throws Exception{
         Map returnMap = new HashMap();
-        Criteria crit =  new Criteria(Column.getColumn("SolutionUGMapping","SOLUTIONID"),solutionIDs.toArray(),8);
+        Criteria crit =  new Criteria(Column.getColumn("SolutionUGMapping","SOLUTIONID"),solutionIDs.toArray(),QueryConstants.IN);
         DataObject dob = DataAccessUtil.getInstance().get("SolutionUGMapping",crit);
         if(dob.containsTable("SolutionUGMapping")){
             Iterator iter = dob.getRows("SolutionUGMapping");
@@ -848,7 +849,7 @@ public class UserGroupUtil {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("UserGroupsAccMapping"));
         sq.addJoin(new Join("UserGroupsAccMapping", "ServiceTemplateAccountConfig", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, 2));
         sq.addSelectColumn(Column.getColumn("UserGroupsAccMapping", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("ServiceTemplateAccountConfig", "TEMPLATEID"), templateId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("ServiceTemplateAccountConfig", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
         DataObject ugDo = DataAccessUtil.getInstance().get(sq);
         List<Long> allowed = new ArrayList<Long>();
         Iterator it = ugDo.getRows("UserGroupsAccMapping");

@@ -193,7 +193,7 @@ public class WOAssessmentUtil {
 		    // status is read from the stored WorkOrderStates row.
 		    if (wosRow == null) {
 			woId = (Long) wo_queueRow.get("WORKORDERID");
-			Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, 0);
+			Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, QueryConstants.EQUAL);
 			statusId = (Long) DBUtilities.getInstance().getResultObject("WorkOrderStates", crit, "STATUSID");
 		    }
 		    // Filled here only when the WorkOrderStates row did not already set the old flags. Old
@@ -358,13 +358,13 @@ public class WOAssessmentUtil {
 		sqi.addSelectColumn(Column.getColumn("Hold_Period_Group","HOLD_PERIOD"));  
 
 
-        Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, 0);
+        Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
         sqi.setCriteria(crit); 
 
        DataObject assessDO = DataAccess.get(sqi); 
 
-	crit = new Criteria(Column.getColumn("WO_Group_Info", "NEXTGROUPID"), null, 0);
-	crit = new Criteria(Column.getColumn("WO_Group_Info", "ENDTIME"), null, 0);
+	crit = new Criteria(Column.getColumn("WO_Group_Info", "NEXTGROUPID"), null, QueryConstants.EQUAL);
+	crit = new Criteria(Column.getColumn("WO_Group_Info", "ENDTIME"), null, QueryConstants.EQUAL);
 	Iterator<?> itr = assessDO.getRows("WO_Group_Info", crit);  
 	while(itr.hasNext())
 	{
@@ -375,12 +375,12 @@ public class WOAssessmentUtil {
 	    // Reset for every group row so that hold minutes measured for one assessment are never
 	    // subtracted from another.
 	    long timeSpent = 0L;
-	    crit = new Criteria(Column.getColumn("WO_Assessment", "ASSESSMENTID"), assessmentId, 0);
+	    crit = new Criteria(Column.getColumn("WO_Assessment", "ASSESSMENTID"), assessmentId, QueryConstants.EQUAL);
 	    Row assessmentRow =  assessDO.getRow("WO_Assessment", crit);
 	    Long executionTime =  (Long)assessmentRow.get("EXECUTEDTIME");
 		
-		crit = new Criteria(Column.getColumn("Hold_Period_Group", "ASSESSMENTID"), assessmentId, 0);
-		crit = crit.and(new Criteria(Column.getColumn("Hold_Period_Group", "HOLD_OFF_TIME"), null, 0));
+		crit = new Criteria(Column.getColumn("Hold_Period_Group", "ASSESSMENTID"), assessmentId, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("Hold_Period_Group", "HOLD_OFF_TIME"), null, QueryConstants.EQUAL));
 		Row timerStoppedPeriodRow =  assessDO.getRow("Hold_Period_Group", crit); 
 
 		// An open hold (HOLD_OFF_TIME still null) is closed at the same systemTime that ends the
@@ -599,7 +599,7 @@ public class WOAssessmentUtil {
 				join1 = new Join("WO_Group_Info", "Hold_Period_Group",
 						new String[] { "ASSESSMENTID" }, new String[] { "ASSESSMENTID" }, 1);
 				sqi.addJoin(join1);
-				Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, 0);
+				Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
 				sqi.setCriteria(crit);
 				sqi.addSelectColumn(Column.getColumn("WO_Assessment", "ASSESSMENTID"));
 				sqi.addSelectColumn(Column.getColumn("WO_Assessment", "EXECUTEDTIME"));
@@ -747,10 +747,10 @@ public class WOAssessmentUtil {
 		join = new Join("WO_Tech_Info", "Hold_Period_Tech", new String[] { "ASSESSMENTID" },
 				new String[] { "ASSESSMENTID" }, 1);
 		sql.addJoin(join);
-		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, 0);
+		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
 
-		crit = crit.and(new Criteria(Column.getColumn("WO_Tech_Info", "NEXTTECHNICIANID"), null, 0));
-		crit = crit.and(new Criteria(Column.getColumn("WO_Tech_Info", "ENDTIME"), null, 0));
+		crit = crit.and(new Criteria(Column.getColumn("WO_Tech_Info", "NEXTTECHNICIANID"), null, QueryConstants.EQUAL));
+		crit = crit.and(new Criteria(Column.getColumn("WO_Tech_Info", "ENDTIME"), null, QueryConstants.EQUAL));
 
 		sql.setCriteria(crit);
 		sql.addSelectColumn(Column.getColumn("WO_Assessment", "ASSESSMENTID"));
@@ -833,10 +833,10 @@ public class WOAssessmentUtil {
 		join = new Join("WO_Group_Info", "Hold_Period_Group", new String[] { "ASSESSMENTID" },
 				new String[] { "ASSESSMENTID" }, 1);
 		sql.addJoin(join);
-		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, 0);
+		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
 
-		crit = crit.and(new Criteria(Column.getColumn("WO_Group_Info", "NEXTGROUPID"), null, 0));
-		crit = crit.and(new Criteria(Column.getColumn("WO_Group_Info", "ENDTIME"), null, 0));
+		crit = crit.and(new Criteria(Column.getColumn("WO_Group_Info", "NEXTGROUPID"), null, QueryConstants.EQUAL));
+		crit = crit.and(new Criteria(Column.getColumn("WO_Group_Info", "ENDTIME"), null, QueryConstants.EQUAL));
 
 		sql.setCriteria(crit);
 		sql.addSelectColumn(Column.getColumn("WO_Assessment", "ASSESSMENTID"));
@@ -993,7 +993,7 @@ public class WOAssessmentUtil {
             } else 
             {
                 Long woId = (Long) assessMap.get("WOId");
-                Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, 0);
+                Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
                 SelectQueryImpl sqi = new SelectQueryImpl(new Table("WO_Assessment"));
                 Join join = new Join("WO_Assessment", "WO_Status_Info", new String[]{"ASSESSMENTID"}, new String[]{"ASSESSMENTID"}, 1);
                 sqi.addJoin(join);
@@ -1041,7 +1041,7 @@ public class WOAssessmentUtil {
         // assessment that has a status period.
         Join join = new Join("WO_Assessment", "WO_Status_Info", new String[]{"ASSESSMENTID"}, new String[]{"ASSESSMENTID"}, 2);
         sql.addJoin(join);
-        Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, 0);
+        Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
         sql.setCriteria(crit);
         sql.addSelectColumn(Column.getColumn("WO_Assessment", "ASSESSMENTID"));
         sql.addSelectColumn(Column.getColumn("WO_Assessment", "EXECUTEDTIME"));
@@ -1154,7 +1154,7 @@ public class WOAssessmentUtil {
         sql.addJoin(join);
         join = new Join("WO_Assessment", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
         sql.addJoin(join);
-        Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, 0);
+        Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
         sql.setCriteria(crit);
         sql.addSelectColumn(Column.getColumn("WO_Assessment", "ASSESSMENTID"));
         sql.addSelectColumn(Column.getColumn("WO_Assessment", "EXECUTEDTIME"));
@@ -1242,7 +1242,7 @@ public class WOAssessmentUtil {
                         Row wo_AssessRow = assessDO.getRow("WO_Assessment");
                         Long actualStartTime = (Long) wo_AssessRow.get("EXECUTEDTIME");
                         Long currentAssessId = (Long) wo_AssessRow.get("ASSESSMENTID");
-                        Criteria holdCrit = new Criteria(Column.getColumn("Hold_Period_Group", "ASSESSMENTID"), currentAssessId, 0);
+                        Criteria holdCrit = new Criteria(Column.getColumn("Hold_Period_Group", "ASSESSMENTID"), currentAssessId, QueryConstants.EQUAL);
                         Long holdTimeSpent = new Long(0);
                         Iterator<?> holdPeriodItr = assessDO.getRows("Hold_Period_Group", holdCrit);
                         while (holdPeriodItr.hasNext()) {
@@ -1396,7 +1396,7 @@ public class WOAssessmentUtil {
 		sql.addJoin(join);
 		join = new Join("WO_Assessment", "Hold_Period_Tech", new String[]{"ASSESSMENTID"},new String[]{"ASSESSMENTID"},1);
 		sql.addJoin(join);
-		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, 0);
+		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
 		sql.setCriteria(crit);
 		sql.addSelectColumn(Column.getColumn("WO_Assessment", "ASSESSMENTID"));
 		sql.addSelectColumn(Column.getColumn("WO_Assessment", "EXECUTEDTIME"));
@@ -1480,7 +1480,7 @@ public class WOAssessmentUtil {
 					
 					// Only holds of the current assessment are subtracted from its span. Holds of
 					// earlier assessments in the same result are left out.
-					Criteria holdCrit = new Criteria(Column.getColumn("Hold_Period_Tech", "ASSESSMENTID"), currentAssessId, 0);
+					Criteria holdCrit = new Criteria(Column.getColumn("Hold_Period_Tech", "ASSESSMENTID"), currentAssessId, QueryConstants.EQUAL);
 					Long holdTimeSpent = 0l;
 					Iterator<?> holdPeriodItr = assessDO.getRows("Hold_Period_Tech", holdCrit);
 					while(holdPeriodItr.hasNext())
@@ -1653,8 +1653,8 @@ public class WOAssessmentUtil {
 		// fetched. Spans already handed over are not touched.
 		join = new Join("WO_Tech_Info", "Hold_Period_Tech", new String[]{"ASSESSMENTID"},new String[]{"ASSESSMENTID"},1);
 		sql.addJoin(join);
-		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, 0);
-		crit = crit.and(new Criteria(Column.getColumn("WO_Tech_Info", "NEXTTECHNICIANID"), null, 0));
+		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("WO_Tech_Info", "NEXTTECHNICIANID"), null, QueryConstants.EQUAL));
 		sql.setCriteria(crit);
 		sql.addSelectColumn(Column.getColumn("WO_Assessment", "ASSESSMENTID"));
 		sql.addSelectColumn(Column.getColumn("WO_Assessment", "EXECUTEDTIME"));
@@ -1685,7 +1685,7 @@ public class WOAssessmentUtil {
 			// iterated is used. The reopen path needs that row's ENDTIME as the close time.
 			if (!isReopened && !isReopenFromResolved)
 			{
-				crit = new Criteria(Column.getColumn("WO_Tech_Info", "ENDTIME"), null, 0);
+				crit = new Criteria(Column.getColumn("WO_Tech_Info", "ENDTIME"), null, QueryConstants.EQUAL);
 				woTechInfoRow = assessDO.getRow("WO_Tech_Info", crit);
 				if(woTechInfoRow == null)
 				{
@@ -1866,8 +1866,8 @@ public class WOAssessmentUtil {
 
 		// Only group rows with NEXTGROUPID null are fetched, so rows already handed on to another
 		// group are not touched again.
-		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, 0);
-		crit = crit.and(new Criteria(Column.getColumn("WO_Group_Info", "NEXTGROUPID"), null, 0));
+		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("WO_Group_Info", "NEXTGROUPID"), null, QueryConstants.EQUAL));
 		sql.setCriteria(crit);
 
 		sql.addSelectColumn(Column.getColumn("WO_Assessment", "ASSESSMENTID"));
@@ -1903,7 +1903,7 @@ public class WOAssessmentUtil {
 			// iterator yields. On reopen the last row is taken, and its ENDTIME and ASSESSMENTID
 			// are kept for the reopen hold period recorded below.
 			if (!isReopened && !isReopenFromResolved) {
-				crit = new Criteria(Column.getColumn("WO_Group_Info", "ENDTIME"), null, 0);
+				crit = new Criteria(Column.getColumn("WO_Group_Info", "ENDTIME"), null, QueryConstants.EQUAL);
 				woGroupInfoRow = assessDO.getRow("WO_Group_Info", crit);
 				if (woGroupInfoRow == null) {
 					Iterator<?> itr = assessDO.getRows("WO_Group_Info");
@@ -2112,7 +2112,7 @@ public class WOAssessmentUtil {
 			slaID = slaForRequest == -1 ? null : slaForRequest;
 		}
 		if (siteForRequest == null) {
-			Criteria siteCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0);
+			Criteria siteCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL);
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
 			sql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
 			sql.addSelectColumn(Column.getColumn("WorkOrder", "SITEID"));
@@ -2147,7 +2147,7 @@ public class WOAssessmentUtil {
 	}
 
 	private DataObject getStatusDObj(Long woId) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, 0);
+		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("WO_Assessment"));
 
 		Join join = new Join("WO_Assessment", "WO_Status_Info", new String[] { "ASSESSMENTID" }, new String[] { "ASSESSMENTID" }, 2);
@@ -2216,7 +2216,7 @@ private void addDataFromHistory(Long woId) throws Exception {
             // Rules for the whole method. The work order needs a CREATE history row, and every
             // numeric field read from the diffs must parse. Otherwise an exception is thrown
             // before DataAccess.add, and nothing is written.
-            Criteria crit = new Criteria(Column.getColumn("WorkOrderHistory","WORKORDERID"), woId ,0);
+            Criteria crit = new Criteria(Column.getColumn("WorkOrderHistory","WORKORDERID"), woId ,QueryConstants.EQUAL);
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("WorkOrderHistory"));
             // The state and queue tables are fetched in the same query only to supply fallback
             // values when the history holds no technician, group or status change.
@@ -2247,13 +2247,13 @@ private void addDataFromHistory(Long woId) throws Exception {
             DataObject migratedDO = DataAccess.get(sqi);                                                               
             // Operator 0 selects the CREATE row here. Operator 1 further down selects every other
             // history row.
-            crit = new Criteria(Column.getColumn("WorkOrderHistory","OPERATION"),"CREATE",0);   
+            crit = new Criteria(Column.getColumn("WorkOrderHistory","OPERATION"),"CREATE",QueryConstants.EQUAL);   
             // getRow returns null when nothing matches, so a work order without a CREATE row fails
             // on the next line.
             Row createdTimeWOHistoryRow = migratedDO.getRow("WorkOrderHistory",crit);
             Long createdTime = (Long)createdTimeWOHistoryRow.get("OPERATIONTIME");
             boolean isFirstStatusEntry = true,isFirstTechEntry = true,isFirstGroupEntry = true;
-            crit = new Criteria(Column.getColumn("WorkOrderHistory","OPERATION"),"CREATE",1);   
+            crit = new Criteria(Column.getColumn("WorkOrderHistory","OPERATION"),"CREATE",QueryConstants.NOT_EQUAL);   
             Iterator itr = migratedDO.getRows("WorkOrderHistory",crit);
             DataObject assessmentDObj = DataAccess.constructDataObject();
             // This creation-time assessment owns the first technician, group and status segment.
@@ -2267,7 +2267,7 @@ private void addDataFromHistory(Long woId) throws Exception {
             String prevVal = null, currentVal = null;
             Long historyId = null, operationTime = null , executionTime = null;
             int i=0;
-            crit = new Criteria(Column.getColumn("WorkOrderHistory","OPERATION"),"CREATE",1);   
+            crit = new Criteria(Column.getColumn("WorkOrderHistory","OPERATION"),"CREATE",QueryConstants.NOT_EQUAL);   
             itr = migratedDO.getRows("WorkOrderHistory",crit);
             // Technician pass. Each OWNERID diff ends the segment of its PREV_VALUE technician.
             // Example: created at T0 with A, then A→B at T1 and B→C at T2. The passes give row A
@@ -2276,13 +2276,13 @@ private void addDataFromHistory(Long woId) throws Exception {
                 Row updateWOHistoryRow = (Row) itr.next();
                 historyId = (Long) updateWOHistoryRow.get("HISTORYID");
                 operationTime = (Long) updateWOHistoryRow.get("OPERATIONTIME");
-                crit = new Criteria(Column.getColumn("WorkOrderHistoryDiff","HISTORYID"), historyId ,0);   
-                crit= crit.and(new Criteria(Column.getColumn("WorkOrderHistoryDiff","COLUMNNAME"),"OWNERID",0));
+                crit = new Criteria(Column.getColumn("WorkOrderHistoryDiff","HISTORYID"), historyId ,QueryConstants.EQUAL);   
+                crit= crit.and(new Criteria(Column.getColumn("WorkOrderHistoryDiff","COLUMNNAME"),"OWNERID",QueryConstants.EQUAL));
                 Iterator techItr = migratedDO.getRows("WorkOrderHistoryDiff",crit);
                 while(techItr.hasNext()){  
                    Row woHistoryDiffRow = (Row) techItr.next();
                    historyId = (Long) woHistoryDiffRow.get("HISTORYID");
-                   crit = new Criteria(Column.getColumn("WorkOrderHistory","HISTORYID"), historyId ,0);   
+                   crit = new Criteria(Column.getColumn("WorkOrderHistory","HISTORYID"), historyId ,QueryConstants.EQUAL);   
                    Iterator hisItr = migratedDO.getRows("WorkOrderHistory",crit);
                    while(hisItr.hasNext()){  
                        Row operationTimeRow = (Row) hisItr.next();
@@ -2292,7 +2292,7 @@ private void addDataFromHistory(Long woId) throws Exception {
                    currentVal = (String) woHistoryDiffRow.get("CURRENT_VALUE");
                    // At most one WO_Tech_Info row has a null NEXTTECHNICIANID at any time. This is
                    // the still-open segment, and it is closed before a new one is added.
-                   crit = new Criteria(Column.getColumn("WO_Tech_Info","NEXTTECHNICIANID"), null ,0);
+                   crit = new Criteria(Column.getColumn("WO_Tech_Info","NEXTTECHNICIANID"), null ,QueryConstants.EQUAL);
                    Row woTechInfoRowForUpdate = assessmentDObj.getRow("WO_Tech_Info", crit);
                    executionTime = operationTime;
                    if(woTechInfoRowForUpdate != null){                  
@@ -2301,7 +2301,7 @@ private void addDataFromHistory(Long woId) throws Exception {
                        // The new segment starts where the open one ended, not at this change's
                        // time.
                        executionTime = endTime;
-                       crit = new Criteria(Column.getColumn("WO_Assessment","ASSESSMENTID"), assessmentId ,0);   
+                       crit = new Criteria(Column.getColumn("WO_Assessment","ASSESSMENTID"), assessmentId ,QueryConstants.EQUAL);   
                        Row woAssessmentRow = assessmentDObj.getRow("WO_Assessment",crit);
                        Long timeSpentStartTime = (Long) woAssessmentRow.get("EXECUTEDTIME");
                        Long timeSpent = getTimeSpentInMinutes(woId,timeSpentStartTime,executionTime);
@@ -2338,14 +2338,14 @@ private void addDataFromHistory(Long woId) throws Exception {
             // TIMESPENT.
             if(isFirstTechEntry == false && i > 0){
                     Long endTime = null;
-                    crit = new Criteria(Column.getColumn("WO_Tech_Info","NEXTTECHNICIANID"), null ,0);
+                    crit = new Criteria(Column.getColumn("WO_Tech_Info","NEXTTECHNICIANID"), null ,QueryConstants.EQUAL);
                     // The loop always leaves exactly one open row when i > 0, so endTime is set
                     // from it before being used as the next EXECUTEDTIME.
                     Row techRow = assessmentDObj.getRow("WO_Tech_Info", crit);
                     if(techRow != null){
                         Object assessmentId = techRow.get("ASSESSMENTID");
                         endTime = (Long) techRow.get("ENDTIME");
-                        crit = new Criteria(Column.getColumn("WO_Assessment","ASSESSMENTID"), assessmentId ,0);
+                        crit = new Criteria(Column.getColumn("WO_Assessment","ASSESSMENTID"), assessmentId ,QueryConstants.EQUAL);
                         Row assessRow = assessmentDObj.getRow("WO_Assessment", crit);
                         Long executeTime = (Long) assessRow.get("EXECUTEDTIME");
                         techRow.set("NEXTTECHNICIANID",new Long(currentVal));
@@ -2363,7 +2363,7 @@ private void addDataFromHistory(Long woId) throws Exception {
                     assessmentDObj.addRow(woTechInfoRow);       
             }
             else if(i == 0) {
-                        crit = new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"), woId ,0);   
+                        crit = new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"), woId ,QueryConstants.EQUAL);   
                         Iterator woStatesItr = migratedDO.getRows("WorkOrderStates",crit);
                         Long techId = null;
                         while(woStatesItr.hasNext()){
@@ -2381,7 +2381,7 @@ private void addDataFromHistory(Long woId) throws Exception {
             prevVal = null; currentVal = null;
             historyId = null; operationTime = null ; executionTime = null;
             i=0;
-            crit = new Criteria(Column.getColumn("WorkOrderHistory","OPERATION"),"CREATE",1);   
+            crit = new Criteria(Column.getColumn("WorkOrderHistory","OPERATION"),"CREATE",QueryConstants.NOT_EQUAL);   
             itr = migratedDO.getRows("WorkOrderHistory",crit);
             // Group pass. It has the same segment chaining as the technician pass but uses QUEUEID
             // diffs and WO_Group_Info.
@@ -2389,16 +2389,16 @@ private void addDataFromHistory(Long woId) throws Exception {
                 Row updateWOHistoryRow = (Row) itr.next();
                 historyId = (Long) updateWOHistoryRow.get("HISTORYID");
                 operationTime = (Long) updateWOHistoryRow.get("OPERATIONTIME");
-                crit = new Criteria(Column.getColumn("WorkOrderHistoryDiff","HISTORYID"), historyId ,0);   
-                crit= crit.and(new Criteria(Column.getColumn("WorkOrderHistoryDiff","COLUMNNAME"),"QUEUEID",0));
+                crit = new Criteria(Column.getColumn("WorkOrderHistoryDiff","HISTORYID"), historyId ,QueryConstants.EQUAL);   
+                crit= crit.and(new Criteria(Column.getColumn("WorkOrderHistoryDiff","COLUMNNAME"),"QUEUEID",QueryConstants.EQUAL));
                 Iterator groupItr = migratedDO.getRows("WorkOrderHistoryDiff",crit);
                 while(groupItr.hasNext()){  
                    Row woHistoryDiffRow = (Row) groupItr.next();
                    historyId = (Long) woHistoryDiffRow.get("HISTORYID");
-                   crit = new Criteria(Column.getColumn("WorkOrderHistory","HISTORYID"), historyId ,0);   
+                   crit = new Criteria(Column.getColumn("WorkOrderHistory","HISTORYID"), historyId ,QueryConstants.EQUAL);   
                    prevVal = (String) woHistoryDiffRow.get("PREV_VALUE");
                    currentVal = (String) woHistoryDiffRow.get("CURRENT_VALUE");
-                   crit = new Criteria(Column.getColumn("WO_Group_Info","NEXTGROUPID"), null ,0);
+                   crit = new Criteria(Column.getColumn("WO_Group_Info","NEXTGROUPID"), null ,QueryConstants.EQUAL);
                    Row woGroupInfoRowForUpdate = assessmentDObj.getRow("WO_Group_Info", crit);
                    // A later segment's EXECUTEDTIME is the previous segment's ENDTIME. TIMESPENT
                    // below runs from the open segment's start to its own ENDTIME.
@@ -2407,7 +2407,7 @@ private void addDataFromHistory(Long woId) throws Exception {
                        Object assessmentId = woGroupInfoRowForUpdate.get("ASSESSMENTID");
                        Long endTime = (Long) woGroupInfoRowForUpdate.get("ENDTIME");
                        executionTime = endTime;
-                       crit = new Criteria(Column.getColumn("WO_Assessment","ASSESSMENTID"), assessmentId ,0);   
+                       crit = new Criteria(Column.getColumn("WO_Assessment","ASSESSMENTID"), assessmentId ,QueryConstants.EQUAL);   
                        Row woAssessmentRow = assessmentDObj.getRow("WO_Assessment",crit);
                        Long timeSpentStartTime = (Long) woAssessmentRow.get("EXECUTEDTIME");
                        Long timeSpent = getTimeSpentInMinutes(woId,timeSpentStartTime,executionTime);
@@ -2438,12 +2438,12 @@ private void addDataFromHistory(Long woId) throws Exception {
             // for the current group follows.
             if(!isFirstGroupEntry && i > 0){
                     Long endTime = null;
-                    crit = new Criteria(Column.getColumn("WO_Group_Info","NEXTGROUPID"), null ,0);
+                    crit = new Criteria(Column.getColumn("WO_Group_Info","NEXTGROUPID"), null ,QueryConstants.EQUAL);
                     Row groupRow = assessmentDObj.getRow("WO_Group_Info", crit);
                     if(groupRow != null){
                         Object assessmentId = groupRow.get("ASSESSMENTID");
                         endTime = (Long) groupRow.get("ENDTIME");
-                        crit = new Criteria(Column.getColumn("WO_Assessment","ASSESSMENTID"), assessmentId ,0);
+                        crit = new Criteria(Column.getColumn("WO_Assessment","ASSESSMENTID"), assessmentId ,QueryConstants.EQUAL);
                         Row assessRow = assessmentDObj.getRow("WO_Assessment", crit);
                         Long executeTime = (Long) assessRow.get("EXECUTEDTIME");
                         Long timeSpent = getTimeSpentInMinutes(woId,executeTime,endTime);
@@ -2461,7 +2461,7 @@ private void addDataFromHistory(Long woId) throws Exception {
                     assessmentDObj.addRow(woGroupInfoRow);       
             }
             else if(i == 0) {
-                        crit = new Criteria(Column.getColumn("WorkOrder_Queue","WORKORDERID"), woId ,0);   
+                        crit = new Criteria(Column.getColumn("WorkOrder_Queue","WORKORDERID"), woId ,QueryConstants.EQUAL);   
                         Iterator wo_queueItr = migratedDO.getRows("WorkOrder_Queue",crit);
                         Long queueId = null;
                         while(wo_queueItr.hasNext()){
@@ -2478,7 +2478,7 @@ private void addDataFromHistory(Long woId) throws Exception {
             prevVal = null; currentVal = null;
             historyId = null; operationTime = null ; executionTime = null;
             i=0;
-            crit = new Criteria(Column.getColumn("WorkOrderHistory","OPERATION"),"CREATE",1);   
+            crit = new Criteria(Column.getColumn("WorkOrderHistory","OPERATION"),"CREATE",QueryConstants.NOT_EQUAL);   
             Iterator stPItr = migratedDO.getRows("WorkOrderHistory",crit);
             // Status pass. It has the same chaining as above and also opens or closes hold periods
             // depending on the status being entered.
@@ -2486,30 +2486,30 @@ private void addDataFromHistory(Long woId) throws Exception {
                 Row updateWOHistoryRow = (Row) stPItr.next();
                 historyId = (Long) updateWOHistoryRow.get("HISTORYID");
                 operationTime = (Long) updateWOHistoryRow.get("OPERATIONTIME");
-                crit = new Criteria(Column.getColumn("WorkOrderHistoryDiff","HISTORYID"), historyId ,0);   
-                crit= crit.and(new Criteria(Column.getColumn("WorkOrderHistoryDiff","COLUMNNAME"),"STATUSID",0));
+                crit = new Criteria(Column.getColumn("WorkOrderHistoryDiff","HISTORYID"), historyId ,QueryConstants.EQUAL);   
+                crit= crit.and(new Criteria(Column.getColumn("WorkOrderHistoryDiff","COLUMNNAME"),"STATUSID",QueryConstants.EQUAL));
                 Iterator statusItr = migratedDO.getRows("WorkOrderHistoryDiff",crit);
                 while(statusItr.hasNext()){  
                    Row woHistoryDiffRow = (Row) statusItr.next();
-                   crit = new Criteria(Column.getColumn("WorkOrderHistory","HISTORYID"), historyId ,0);   
+                   crit = new Criteria(Column.getColumn("WorkOrderHistory","HISTORYID"), historyId ,QueryConstants.EQUAL);   
                    Iterator hisItr = migratedDO.getRows("WorkOrderHistory",crit);
                    while(hisItr.hasNext()){  
                        Row operationTimeRow = (Row) hisItr.next();
                        operationTime = (Long) operationTimeRow.get("OPERATIONTIME");
                    }
                    historyId = (Long) woHistoryDiffRow.get("HISTORYID");
-                   crit = new Criteria(Column.getColumn("WorkOrderHistory","HISTORYID"), historyId ,0);   
+                   crit = new Criteria(Column.getColumn("WorkOrderHistory","HISTORYID"), historyId ,QueryConstants.EQUAL);   
                    prevVal = (String) woHistoryDiffRow.get("PREV_VALUE");
                    currentVal = (String) woHistoryDiffRow.get("CURRENT_VALUE");
                    executionTime = operationTime;
                    // The open status segment is the one whose NEXTSTATUSID is still null.
-                   crit = new Criteria(Column.getColumn("WO_Status_Info","NEXTSTATUSID"), null ,0);
+                   crit = new Criteria(Column.getColumn("WO_Status_Info","NEXTSTATUSID"), null ,QueryConstants.EQUAL);
                    Row woStatusInfoRowForUpdate = assessmentDObj.getRow("WO_Status_Info", crit);
                    if(woStatusInfoRowForUpdate != null){                  
                        Object assessmentId = woStatusInfoRowForUpdate.get("ASSESSMENTID");
                        Long endTime = (Long) woStatusInfoRowForUpdate.get("ENDTIME");
                        executionTime = endTime;
-                       crit = new Criteria(Column.getColumn("WO_Assessment","ASSESSMENTID"), assessmentId ,0);   
+                       crit = new Criteria(Column.getColumn("WO_Assessment","ASSESSMENTID"), assessmentId ,QueryConstants.EQUAL);   
                        Row woAssessmentRow = assessmentDObj.getRow("WO_Assessment",crit);
                        Long timeSpentStartTime = (Long) woAssessmentRow.get("EXECUTEDTIME");
                        Long timeSpent = getTimeSpentInMinutes(woId,timeSpentStartTime,executionTime);
@@ -2548,9 +2548,9 @@ private void addDataFromHistory(Long woId) throws Exception {
                     else{
                         // Any other status closes the open hold rows, meaning those with a null
                         // HOLD_OFF_TIME, at this change's time.
-                        crit = new Criteria(Column.getColumn("Hold_Period_Tech","HOLD_OFF_TIME"), null ,0);
+                        crit = new Criteria(Column.getColumn("Hold_Period_Tech","HOLD_OFF_TIME"), null ,QueryConstants.EQUAL);
                         Row techTimerStoppedRow = assessmentDObj.getRow("Hold_Period_Tech", crit);
-                        crit = new Criteria(Column.getColumn("Hold_Period_Group","HOLD_OFF_TIME"), null ,0);
+                        crit = new Criteria(Column.getColumn("Hold_Period_Group","HOLD_OFF_TIME"), null ,QueryConstants.EQUAL);
                         Row groupTimerStoppedRow = assessmentDObj.getRow("Hold_Period_Group", crit);
                         if(techTimerStoppedRow != null){
                             Long timerStoppedTime = (Long)techTimerStoppedRow.get("HOLD_TIME");
@@ -2575,12 +2575,12 @@ private void addDataFromHistory(Long woId) throws Exception {
             // for the current status is added.
             if(!isFirstStatusEntry && i > 0){
                     Long endTime = null;
-                    crit = new Criteria(Column.getColumn("WO_Status_Info","NEXTSTATUSID"), null ,0);
+                    crit = new Criteria(Column.getColumn("WO_Status_Info","NEXTSTATUSID"), null ,QueryConstants.EQUAL);
                     Row statusRow = assessmentDObj.getRow("WO_Status_Info", crit);
                     if(statusRow != null){
                         Object assessmentId = statusRow.get("ASSESSMENTID");
                         endTime = (Long) statusRow.get("ENDTIME");
-                        crit = new Criteria(Column.getColumn("WO_Assessment","ASSESSMENTID"), assessmentId ,0);
+                        crit = new Criteria(Column.getColumn("WO_Assessment","ASSESSMENTID"), assessmentId ,QueryConstants.EQUAL);
                         Row assessRow = assessmentDObj.getRow("WO_Assessment", crit);
                         Long executeTime = (Long) assessRow.get("EXECUTEDTIME");
                         Long timeSpent = getTimeSpentInMinutes(woId,executeTime,endTime);
@@ -2598,7 +2598,7 @@ private void addDataFromHistory(Long woId) throws Exception {
                     assessmentDObj.addRow(woStatusInfoRow);       
             }
             else if(i == 0) {
-                        crit = new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"), woId ,0);   
+                        crit = new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"), woId ,QueryConstants.EQUAL);   
                         Iterator woStatesItr = migratedDO.getRows("WorkOrderStates",crit);
                         Long statusId = null;
                         while(woStatesItr.hasNext()){
@@ -2624,7 +2624,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 	private DataObject addEntryToTechTimerStoppedPeriod(DataObject dObj, Long operationTime) throws Exception {
 		int i = 0;
 
-		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "EXECUTEDTIME"), operationTime, 7);
+		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "EXECUTEDTIME"), operationTime, QueryConstants.LESS_THAN);
 		Iterator itr = dObj.getRows("WO_Assessment", crit);
 
 		while (itr.hasNext()) {
@@ -2652,7 +2652,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 	private DataObject addEntryToGroupTimerStoppedPeriod(DataObject dObj, Long operationTime) throws Exception {
 		int i = 0;
 
-		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "EXECUTEDTIME"), operationTime, 7);
+		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "EXECUTEDTIME"), operationTime, QueryConstants.LESS_THAN);
 		Iterator itr = dObj.getRows("WO_Assessment", crit);
 
 		while (itr.hasNext()) {
@@ -2708,7 +2708,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 
 		sqi.addSortColumn(new SortColumn(Column.getColumn("WO_Assessment", "ASSESSMENTID"), true), 0);
 
-		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, 0);
+		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
 		sqi.setCriteria(crit);
 
 		return DataAccess.get(sqi);
@@ -2751,7 +2751,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 		sqi.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUEID"));
 		sqi.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUENAME"));
 
-		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, 0);
+		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
 		sqi.setCriteria(crit);
 
 		return DataAccess.get(sqi);
@@ -2797,7 +2797,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 
 				endTime = System.currentTimeMillis();
 
-				crit = new Criteria(Column.getColumn("WO_Assessment", "ASSESSMENTID"), assessId, 0);
+				crit = new Criteria(Column.getColumn("WO_Assessment", "ASSESSMENTID"), assessId, QueryConstants.EQUAL);
 				Row wo_assessmentRow = statusDObj.getRow("WO_Assessment", crit);
 				Long exeDate = (Long) wo_assessmentRow.get("EXECUTEDTIME");
 
@@ -2808,7 +2808,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 
 			if (statusId != null) {
 
-				crit = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, 0);
+				crit = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, QueryConstants.EQUAL);
 				Row statusRow = statusDObj.getRow("StatusDefinition", crit);
 
 				statusName = (String) statusRow.get("STATUSNAME");
@@ -2840,7 +2840,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 
 			}
 
-			crit = new Criteria(Column.getColumn("WO_Assessment", "ASSESSMENTID"), assessId, 0);
+			crit = new Criteria(Column.getColumn("WO_Assessment", "ASSESSMENTID"), assessId, QueryConstants.EQUAL);
 			Row woAssessRow = statusDObj.getRow("WO_Assessment", crit);
 			Long executionTime = (Long) woAssessRow.get("EXECUTEDTIME");
 			String statusStartTime = "";
@@ -2894,7 +2894,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 
 			userName = unassigned;
 
-			crit = crit = new Criteria(Column.getColumn("WO_Assessment", "ASSESSMENTID"), assessId, 0);
+			crit = crit = new Criteria(Column.getColumn("WO_Assessment", "ASSESSMENTID"), assessId, QueryConstants.EQUAL);
 			Row woAssessRow = techDObj.getRow("WO_Assessment", crit);
 			Long executionTime = (Long) woAssessRow.get("EXECUTEDTIME");
 			String techStartTime = "";
@@ -2918,7 +2918,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 				timeSpentInMinutes = getTimeSpentInMinutes(woId, executionTime, endTime);
 
 				long totalHoldPeriod = 0L;
-				crit = new Criteria(Column.getColumn("Hold_Period_Tech", "ASSESSMENTID"), assessId, 0);
+				crit = new Criteria(Column.getColumn("Hold_Period_Tech", "ASSESSMENTID"), assessId, QueryConstants.EQUAL);
 				Iterator itr = techDObj.getRows("Hold_Period_Tech", crit);
 				while (itr.hasNext()) {
 					Row holdPeriodRow = (Row) itr.next();
@@ -2943,7 +2943,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 			}
 
 			if (techId != null) {
-				crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), techId, 0);
+				crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), techId, QueryConstants.EQUAL);
 				Row aaaUserRow = techDObj.getRow("AaaUser", crit);
 				userName = (String) aaaUserRow.get("FIRST_NAME");
 
@@ -3030,7 +3030,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 				longTimeSpent = timeSpentInMinutes = (long) timeSpent;
 			}
 
-			crit = new Criteria(Column.getColumn("WO_Assessment", "ASSESSMENTID"), assessId, 0);
+			crit = new Criteria(Column.getColumn("WO_Assessment", "ASSESSMENTID"), assessId, QueryConstants.EQUAL);
 			Row woAssessRow = groupDObj.getRow("WO_Assessment", crit);
 			Long executionTime = (Long) woAssessRow.get("EXECUTEDTIME");
 			String groupStartTime = "";
@@ -3046,7 +3046,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 				timeSpentInMinutes = getTimeSpentInMinutes(woId, executionTime, endTime);
 
 				long totalHoldPeriod = 0L;
-				crit = new Criteria(Column.getColumn("Hold_Period_Group", "ASSESSMENTID"), assessId, 0);
+				crit = new Criteria(Column.getColumn("Hold_Period_Group", "ASSESSMENTID"), assessId, QueryConstants.EQUAL);
 				Iterator itr = groupDObj.getRows("Hold_Period_Group", crit);
 				while (itr.hasNext()) {
 					Row holdPeriodRow = (Row) itr.next();
@@ -3065,7 +3065,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 			}
 
 			if (groupId != null) {
-				crit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, 0);
+				crit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, QueryConstants.EQUAL);
 				Row queDefRow = groupDObj.getRow("QueueDefinition", crit);
 				groupName = (String) queDefRow.get("QUEUENAME");
 
@@ -3202,7 +3202,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 		   json.put("FR_Overdue",frSlaOverDuePeriod);
 		   if (!isClosedOrResolved.equals("")) {
 			   DataObject statusDefDO = HdServiceDeskUtil.getInstance().getStatusDefinitionDO();
-			   Criteria closedCriteria = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Closed", 0);
+			   Criteria closedCriteria = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Closed", QueryConstants.EQUAL);
 			   Row statusRow = statusDefDO.getRow("StatusDefinition", closedCriteria);
 
 			   String statusColor = (String) statusRow.get("STATUSCOLOR");
@@ -3357,7 +3357,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 				Long timeSpent = (Long)wo_Group_InfoRow.get("TIMESPENT");
 				Long endTime = (Long)wo_Group_InfoRow.get("ENDTIME");
 				Long assessmentId = (Long)wo_Group_InfoRow.get("ASSESSMENTID");
-				Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "ASSESSMENTID"), assessmentId, 0);
+				Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "ASSESSMENTID"), assessmentId, QueryConstants.EQUAL);
 				Long startTime = (Long)groupDoj.getValue("WO_Assessment", "EXECUTEDTIME", crit);
 				Long woId = (Long)groupDoj.getValue("WO_Assessment", "WORKORDERID", crit);
 				ArrayList<HashMap<String,String>> list = new ArrayList<HashMap<String,String>>();
@@ -3370,7 +3370,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 					endTime = currentTime;
 					long totalTimeSpent = getTimeSpentInMinutes(woId,startTime,currentTime);
 					long totalHoldPeriod = 0;
-					crit = new Criteria(Column.getColumn("Hold_Period_Group", "ASSESSMENTID"), assessmentId, 0);
+					crit = new Criteria(Column.getColumn("Hold_Period_Group", "ASSESSMENTID"), assessmentId, QueryConstants.EQUAL);
 					Iterator<?> itr = groupDoj.getRows("Hold_Period_Group", crit);
 					while(itr.hasNext()){
 						Row holdPeriodRow = (Row)itr.next();
@@ -3390,7 +3390,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 				// adds up.
 				keyMap.put("summationTime", timeSpent.toString());
 				list.add(keyMap);
-				crit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, 0);
+				crit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, QueryConstants.EQUAL);
 				String groupName = (String)groupDoj.getValue("QueueDefinition", "QUEUENAME", crit);
 				// A row with no matching queue is filed under the "unassigned" label, so all such
 				// rows merge into one entry.
@@ -3426,7 +3426,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 				Long timeSpent = (Long)wo_Tech_InfoRow.get("TIMESPENT");
 				Long endTime = (Long)wo_Tech_InfoRow.get("ENDTIME");
 				Long assessmentId = (Long)wo_Tech_InfoRow.get("ASSESSMENTID");
-				Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "ASSESSMENTID"), assessmentId, 0);
+				Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "ASSESSMENTID"), assessmentId, QueryConstants.EQUAL);
 				Long startTime = (Long)techDoj.getValue("WO_Assessment", "EXECUTEDTIME", crit);
 				Long woId = (Long)techDoj.getValue("WO_Assessment", "WORKORDERID", crit);
 				ArrayList<HashMap<String,String>> list = new ArrayList<HashMap<String,String>>();
@@ -3438,7 +3438,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 					endTime = currentTime;
 					long totalTimeSpent = getTimeSpentInMinutes(woId,startTime,currentTime);
 					long totalHoldPeriod = 0;
-					crit = new Criteria(Column.getColumn("Hold_Period_Tech", "ASSESSMENTID"), assessmentId, 0);
+					crit = new Criteria(Column.getColumn("Hold_Period_Tech", "ASSESSMENTID"), assessmentId, QueryConstants.EQUAL);
 					Iterator<?> itr = techDoj.getRows("Hold_Period_Tech", crit);
 					while(itr.hasNext()){
 						Row holdPeriodRow = (Row)itr.next();
@@ -3456,7 +3456,7 @@ private void addDataFromHistory(Long woId) throws Exception {
 				keyMap.put("timespent", timeSpent.toString());
 				keyMap.put("summationTime", timeSpent.toString());
 				list.add(keyMap);
-				crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), techId, 0);
+				crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), techId, QueryConstants.EQUAL);
 				String techName = (String)techDoj.getValue("AaaUser", "FIRST_NAME", crit);
 				String unAssigned = rUtil.getResourceBundle(request).getString("sdp.common.unAssign");
 				if(techName == null){

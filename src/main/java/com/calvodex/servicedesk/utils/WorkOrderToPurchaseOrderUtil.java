@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -288,22 +289,22 @@ public class WorkOrderToPurchaseOrderUtil
 			
 			if(woIds.length == 1){
 				
-				condition = new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "WORKORDERID"), woIds[0] , 0);
-				condition = condition.and(new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "PURCHASEORDERID"),poIds , 8));
+				condition = new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "WORKORDERID"), woIds[0] , QueryConstants.EQUAL);
+				condition = condition.and(new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "PURCHASEORDERID"),poIds , QueryConstants.IN));
 			}
 			if(poIds.length == 1){
 
-				condition = new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "PURCHASEORDERID"), poIds[0] , 0);
-				condition = condition.and(new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "WORKORDERID"), woIds , 8));
+				condition = new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "PURCHASEORDERID"), poIds[0] , QueryConstants.EQUAL);
+				condition = condition.and(new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "WORKORDERID"), woIds , QueryConstants.IN));
 			}
 			// Only links whose work order has ISPARENT false are matched, through a subquery on
 			// WorkOrder. The same condition drives the existence check and the delete, so the
 			// delete removes exactly the rows that were found.
 			SelectQueryImpl srSubQryForTrash=new SelectQueryImpl(Table.getTable("WorkOrder"));
 			srSubQryForTrash.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
-			srSubQryForTrash.setCriteria(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), false, 0));
+			srSubQryForTrash.setCriteria(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), false, QueryConstants.EQUAL));
 			DerivedColumn srcondtlColumn=new DerivedColumn("WORKORDERID",srSubQryForTrash);
-			condition=condition.and(new Criteria(Column.getColumn("WorkOrderToPurchaseOrder","WORKORDERID"),srcondtlColumn,9));
+			condition=condition.and(new Criteria(Column.getColumn("WorkOrderToPurchaseOrder","WORKORDERID"),srcondtlColumn,QueryConstants.NOT_IN));
 			query.setCriteria(condition);
 			DataObject dObject = DataAccessUtil.getInstance().get(query);
 			
@@ -484,7 +485,7 @@ public class WorkOrderToPurchaseOrderUtil
 						String dueByStr = ServiceDeskUtil.getTimeAsString(userId, dueByTime, "-");
 						
 						//Fetching Owner Details
-						Row wosRow = dataObj.getRow("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, 0));
+						Row wosRow = dataObj.getRow("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, QueryConstants.EQUAL));
 						Long ownerId = (Long)wosRow.get("OWNERID");
 						String ownerName = bnd.getString("sdp.requests.common.unAssign");
 						// The unassigned label is kept when there is no owner ID, no technician
@@ -518,10 +519,10 @@ public class WorkOrderToPurchaseOrderUtil
 
 			SelectQueryImpl subQry = new SelectQueryImpl(Table.getTable("Arc_WorkOrderToPurchaseOrder"));
 			subQry.addSelectColumn(Column.getColumn("Arc_WorkOrderToPurchaseOrder", "WORKORDERID"));
-			subQry.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrderToPurchaseOrder", "PURCHASEORDERID"),poId, 0));
+			subQry.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrderToPurchaseOrder", "PURCHASEORDERID"),poId, QueryConstants.EQUAL));
 
 			DerivedColumn condtlColumn = new DerivedColumn("WORKORDERID",subQry);
-			arcReqsQry.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"),condtlColumn, 8));
+			arcReqsQry.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"),condtlColumn, QueryConstants.IN));
 			DataObject arcDataObj = DataAccessUtil.getInstance().get(arcReqsQry);
 			if(arcDataObj != null && !arcDataObj.isEmpty()){
 				Iterator arcRows = arcDataObj.getRows("Arc_WorkOrder");
@@ -573,7 +574,7 @@ public class WorkOrderToPurchaseOrderUtil
 		if(isArchivedRequest){
 			SelectQuery query = new SelectQueryImpl(Table.getTable("Arc_WOToPurchaseRequests"));			
 			query.addSelectColumn(Column.getColumn("Arc_WOToPurchaseRequests", "*"));
-			query.setCriteria(new Criteria(Column.getColumn("Arc_WOToPurchaseRequests", "WORKORDERID"),serviceRequestId, 0));				
+			query.setCriteria(new Criteria(Column.getColumn("Arc_WOToPurchaseRequests", "WORKORDERID"),serviceRequestId, QueryConstants.EQUAL));				
 			// Archived links are counted by fetching every row. Live links use a COUNT aggregate
 			// instead.
 			return DataAccessUtil.getInstance().get(query).size("Arc_WOToPurchaseRequests");
@@ -585,7 +586,7 @@ public class WorkOrderToPurchaseOrderUtil
 			countColumn.setColumnAlias("UID");
 			countColumn.setTableAlias("WOToPurchaseRequests");
 			query.addSelectColumn(countColumn);
-			query.setCriteria(new Criteria(Column.getColumn("WOToPurchaseRequests", "WORKORDERID"),serviceRequestId, 0));
+			query.setCriteria(new Criteria(Column.getColumn("WOToPurchaseRequests", "WORKORDERID"),serviceRequestId, QueryConstants.EQUAL));
 			DataObject dObject = DataAccessUtil.getInstance().get(query);
 			if(dObject.containsTable("WOToPurchaseRequests")){
 				// The count column is renamed and aliased to UID under the WOToPurchaseRequests
@@ -618,11 +619,11 @@ public class WorkOrderToPurchaseOrderUtil
 					Long statusId = (Long) trow.get("STATUSID"); 
 					if(statusId < poStatus)
 						poStatus = statusId;						
-					Row srow = dataObj.getRow("POStatus",new Criteria(Column.getColumn("POStatus", "STATUSID"), statusId, 0));
+					Row srow = dataObj.getRow("POStatus",new Criteria(Column.getColumn("POStatus", "STATUSID"), statusId, QueryConstants.EQUAL));
 					String status = (String)srow.get("STATUSNAME");
 					toReturn.put(poCustomId.toString(), status);
 				}
-				Row frow = dataObj.getRow("POStatus",new Criteria(Column.getColumn("POStatus", "STATUSID"), new Long(poStatus), 0));
+				Row frow = dataObj.getRow("POStatus",new Criteria(Column.getColumn("POStatus", "STATUSID"), new Long(poStatus), QueryConstants.EQUAL));
 				if(frow != null)
 					purchaseStatus = (String)frow.get("STATUSNAME");			
 			}
@@ -653,7 +654,7 @@ public class WorkOrderToPurchaseOrderUtil
 			if("Requester".equals(ServiceDeskUtil.getInstance().getUserType()))
 			{
 				DataObject gblCfg = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-				Criteria cond = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "WOToPOAssociation", 0);
+				Criteria cond = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "WOToPOAssociation", QueryConstants.EQUAL);
 				Row configRow = gblCfg.getRow("GlobalConfig",cond);
 				String paramval = (String)configRow.get("PARAMVALUE");
 				toReturn = Boolean.valueOf(paramval);
@@ -678,7 +679,7 @@ public class WorkOrderToPurchaseOrderUtil
 			if("Requester".equals(ServiceDeskUtil.getInstance().getUserType()))
 			{
 				DataObject gblCfg = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-				Criteria cond = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "WOToPRAssociation", 0);
+				Criteria cond = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "WOToPRAssociation", QueryConstants.EQUAL);
 				Row configRow = gblCfg.getRow("GlobalConfig",cond);
 				String paramval = (String)configRow.get("PARAMVALUE");
 				toReturn = Boolean.valueOf(paramval);
@@ -768,7 +769,7 @@ public class WorkOrderToPurchaseOrderUtil
 				Join join_po_wtp = new Join("PurchaseOrder", mappedTable, baseTableColumns3, referenceTableColumns3, 1);
 				query.addJoin(join_po_wtp);
 
-				condition = new Criteria(Column.getColumn(mappedTable, "WORKORDERID"), workOrderID, 0);
+				condition = new Criteria(Column.getColumn(mappedTable, "WORKORDERID"), workOrderID, QueryConstants.EQUAL);
 				query.setCriteria(condition);
 
 			} else if ("associate_po".equals(operation)) {
@@ -776,19 +777,19 @@ public class WorkOrderToPurchaseOrderUtil
 				if (poStatus != null && !"ALL_POs".equals(poStatus)) {
 
 					if ("Pending_Approval_POs".equals(poStatus)) {
-						condition = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), poUtil.getPOStatusId(PENDING_APPROVAL), 0);
+						condition = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), poUtil.getPOStatusId(PENDING_APPROVAL), QueryConstants.EQUAL);
 					} else if ("Approved_POs".equals(poStatus)) {
-						condition = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), poUtil.getPOStatusId(APPROVED), 0);
+						condition = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), poUtil.getPOStatusId(APPROVED), QueryConstants.EQUAL);
 					} else if ("Open_POs".equals(poStatus)) {
-						condition = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), poUtil.getPOStatusId(OPEN), 0);
+						condition = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), poUtil.getPOStatusId(OPEN), QueryConstants.EQUAL);
 					} else if ("PartiallyReceived_POs".equals(poStatus)) {
-						condition = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), poUtil.getPOStatusId(PARTIALLY_RECEIVED), 0);
+						condition = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), poUtil.getPOStatusId(PARTIALLY_RECEIVED), QueryConstants.EQUAL);
 					} else if ("Closed_POs".equals(poStatus)) {
-						condition = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), poUtil.getPOStatusId(CLOSED), 0);
+						condition = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), poUtil.getPOStatusId(CLOSED), QueryConstants.EQUAL);
 					} else if ("Ordered_POs".equals(poStatus)) {
-						condition = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), poUtil.getPOStatusId(ORDERED), 0);
+						condition = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), poUtil.getPOStatusId(ORDERED), QueryConstants.EQUAL);
 					} else if ("Received_POs".equals(poStatus)) {
-						condition = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), poUtil.getPOStatusId(RECEIVED), 0);						
+						condition = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), poUtil.getPOStatusId(RECEIVED), QueryConstants.EQUAL);						
 					}
 
 				} else {
@@ -796,21 +797,21 @@ public class WorkOrderToPurchaseOrderUtil
 					// For null or "ALL_POs", every purchase order except Rejected and Canceled is
 					// listed. An unrecognised status string leaves condition null; the null check
 					// below handles that case.
-					condition = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), poUtil.getPOStatusId(REJECTED), 1);
-					condition = condition.and(new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), poUtil.getPOStatusId(CANCELED), 1));
+					condition = new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), poUtil.getPOStatusId(REJECTED), QueryConstants.NOT_EQUAL);
+					condition = condition.and(new Criteria(Column.getColumn("PurchaseOrder", "STATUSID"), poUtil.getPOStatusId(CANCELED), QueryConstants.NOT_EQUAL));
 				}
 
 				// Purchase orders already linked directly to this work order are left out.
 				SelectQueryImpl subQry = new SelectQueryImpl(Table.getTable("WorkOrderToPurchaseOrder"));
 				subQry.addSelectColumn(Column.getColumn("WorkOrderToPurchaseOrder", "PURCHASEORDERID"));
-				subQry.setCriteria(new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "WORKORDERID"), workOrderID, 0));
+				subQry.setCriteria(new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "WORKORDERID"), workOrderID, QueryConstants.EQUAL));
 				DerivedColumn condtlColumn = new DerivedColumn("PURCHASEORDERID", subQry);
 
 				
 				if (condition == null) {
-					condition = new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), condtlColumn, 9);
+					condition = new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), condtlColumn, QueryConstants.NOT_IN);
 				} else {
-					condition = condition.and(new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), condtlColumn, 9));
+					condition = condition.and(new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), condtlColumn, QueryConstants.NOT_IN));
 				}
 				
 				// Purchase orders reached through this work order's purchase requests are also
@@ -820,10 +821,10 @@ public class WorkOrderToPurchaseOrderUtil
 				poSubQry.addSelectColumn(Column.getColumn("PRPOAssociation", "PURCHASEORDERID"));				
 				Join join_wopr_prassociation = new Join("WOToPurchaseRequests","PRPOAssociation",purchaseRequestId,purchaseRequestId,2);
 				poSubQry.addJoin(join_wopr_prassociation);				
-				poSubQry.setCriteria(new Criteria(Column.getColumn("WOToPurchaseRequests","WORKORDERID"), workOrderID, 0));
+				poSubQry.setCriteria(new Criteria(Column.getColumn("WOToPurchaseRequests","WORKORDERID"), workOrderID, QueryConstants.EQUAL));
 				DerivedColumn pocondtlColumn = new DerivedColumn("PURCHASEORDERID",poSubQry);
 				
-				Criteria poCriteria = new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), pocondtlColumn, 9);
+				Criteria poCriteria = new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), pocondtlColumn, QueryConstants.NOT_IN);
 				
 				condition=condition.and(poCriteria);
 				
@@ -838,10 +839,10 @@ public class WorkOrderToPurchaseOrderUtil
 					SelectQueryImpl accSubQry = new SelectQueryImpl(Table.getTable("WorkOrder"));
 					accSubQry.addJoin(new Join("WorkOrder","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
 					accSubQry.addSelectColumn(Column.getColumn("AccountSiteMapping", "ACCOUNTID"));
-					accSubQry.setCriteria(new Criteria(Column.getColumn("WorkOrder","WORKORDERID"), workOrderID, 0));
+					accSubQry.setCriteria(new Criteria(Column.getColumn("WorkOrder","WORKORDERID"), workOrderID, QueryConstants.EQUAL));
 					DerivedColumn woAccount = new DerivedColumn("ACCOUNTID",accSubQry);
-					Criteria woAcccountCri = new Criteria(Column.getColumn("POAccMapping","ACCOUNTID"), woAccount, 0);
-					Criteria mspAccountCri = new Criteria(Column.getColumn("POAccMapping","ACCOUNTID"), MSPFactory.getAccountUtil().getMSPOrganization(), 0);
+					Criteria woAcccountCri = new Criteria(Column.getColumn("POAccMapping","ACCOUNTID"), woAccount, QueryConstants.EQUAL);
+					Criteria mspAccountCri = new Criteria(Column.getColumn("POAccMapping","ACCOUNTID"), MSPFactory.getAccountUtil().getMSPOrganization(), QueryConstants.EQUAL);
 					Criteria existingCri = query.getCriteria();
 					query.setCriteria(existingCri.and((woAcccountCri.or(mspAccountCri))));
 				}
@@ -879,13 +880,13 @@ public class WorkOrderToPurchaseOrderUtil
 
 				SelectQueryImpl subQry = new SelectQueryImpl(Table.getTable("WorkOrderToPurchaseOrder"));
 				subQry.addSelectColumn(Column.getColumn("WorkOrderToPurchaseOrder", "WORKORDERID"));
-				subQry.setCriteria(new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "PURCHASEORDERID"), purchaseOrderID, 0));
+				subQry.setCriteria(new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "PURCHASEORDERID"), purchaseOrderID, QueryConstants.EQUAL));
 				DerivedColumn condtlColumn = new DerivedColumn("WORKORDERID", subQry);
 
 				// "wo" is the alias that the view query uses for WorkOrder. The two subqueries
 				// leave out requests already linked to this purchase order, directly or through
 				// its purchase requests.
-				condition = condition.and(new Criteria(Column.getColumn("wo", "WORKORDERID"), condtlColumn, 9));
+				condition = condition.and(new Criteria(Column.getColumn("wo", "WORKORDERID"), condtlColumn, QueryConstants.NOT_IN));
 
 				String[] workOrderId = {"WORKORDERID"};
 				String[] requestId = {"REQUESTID"};
@@ -896,9 +897,9 @@ public class WorkOrderToPurchaseOrderUtil
 				srSubQry.addJoin(joinPRtoWorkOrder);
 				Join joinPRtoPO = new Join("WOToPurchaseRequests","PRPOAssociation",requestId,requestId,1);
 				srSubQry.addJoin(joinPRtoPO);
-				srSubQry.setCriteria(new Criteria(Column.getColumn("PRPOAssociation", "PURCHASEORDERID"), purchaseOrderID, 0));
+				srSubQry.setCriteria(new Criteria(Column.getColumn("PRPOAssociation", "PURCHASEORDERID"), purchaseOrderID, QueryConstants.EQUAL));
 				DerivedColumn srcondtlColumn = new DerivedColumn("WORKORDERID", srSubQry);
-				condition = condition.and(new Criteria(Column.getColumn("wo", "WORKORDERID"), srcondtlColumn, 9));
+				condition = condition.and(new Criteria(Column.getColumn("wo", "WORKORDERID"), srcondtlColumn, QueryConstants.NOT_IN));
 				query.setCriteria(condition);
 				if(ServiceDeskUtil.isMSPLicense()){
 					query.addJoin(new Join("WorkOrder","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},"wo","AccountSiteMapping",2));
@@ -909,7 +910,7 @@ public class WorkOrderToPurchaseOrderUtil
 					if(!(MSPFactory.getMSPDeskUtil().getPOAccountId(purchaseOrderID).equals(MSPFactory.getAccountUtil().getMSPOrganization())))
 					{
 						query.addJoin(new Join("AccountSiteMapping", "POAccMapping", new String[]{"ACCOUNTID"},new String[]{"ACCOUNTID"}, 2));
-						Criteria accCriteria  = new Criteria(Column.getColumn("POAccMapping","PURCHASEORDERID"),purchaseOrderID, 0);
+						Criteria accCriteria  = new Criteria(Column.getColumn("POAccMapping","PURCHASEORDERID"),purchaseOrderID, QueryConstants.EQUAL);
 						Criteria existCriteria = query.getCriteria();
 						existCriteria = existCriteria == null?accCriteria:existCriteria.and(accCriteria);
 						query.setCriteria(existCriteria);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -63,7 +64,7 @@ public class WorklogAdditionalCostItemUtil{
 	private DataObject getMatchingWorklogAdnlCostItemsDO(List<String> itemNameList, Criteria crit) throws Exception{
 		SelectQueryImpl worklogAdnlCostItemsQuery = getWorklogAdnlCostItemsSelectQuery();
 		// 8: IN comparator
-		Criteria criteria = new Criteria(Column.getColumn(WORKLOGADDITIONALCOSTITEMS, ITEMNAME), itemNameList.toArray(), 8, false);
+		Criteria criteria = new Criteria(Column.getColumn(WORKLOGADDITIONALCOSTITEMS, ITEMNAME), itemNameList.toArray(), QueryConstants.IN, false);
 		worklogAdnlCostItemsQuery.setCriteria(criteria);
 		if(crit != null){
 			// The extra criteria narrow the name IN filter; they never widen it.
@@ -115,7 +116,7 @@ public class WorklogAdditionalCostItemUtil{
 	 */
 	public Hashtable<String, Boolean> getMatchingWorklogAdnlCostItemNameAndDQFTrueAsHT(List<String> itemNameList) throws Exception {
 		// 0: EQUAL comparator
-		Criteria criteria1 = new Criteria(Column.getColumn(WORKLOGADDITIONALCOSTITEMS, DISABLEQUANTITYFIELD), Boolean.TRUE, 0, false);
+		Criteria criteria1 = new Criteria(Column.getColumn(WORKLOGADDITIONALCOSTITEMS, DISABLEQUANTITYFIELD), Boolean.TRUE, QueryConstants.EQUAL, false);
 		DataObject worklogAdnlCostItemsDO = getMatchingWorklogAdnlCostItemsDO(itemNameList,criteria1);
 		Hashtable<String, Boolean> ht = getWorklogAdnlCostItemNameAndDQFAsHTFromDO(worklogAdnlCostItemsDO);
 		return ht;
@@ -147,7 +148,7 @@ public class WorklogAdditionalCostItemUtil{
 	private SelectQueryImpl getWorklogAdnlCostItemNameLike(String itemNameLike) throws Exception{
 		SelectQueryImpl worklogAdnlCostItemsQuery = getWorklogAdnlCostItemsSelectQuery();
 		// 2: LIKE comparator
-		Criteria criteria = new Criteria(Column.getColumn(WORKLOGADDITIONALCOSTITEMS, ITEMNAME), itemNameLike, 2, false);
+		Criteria criteria = new Criteria(Column.getColumn(WORKLOGADDITIONALCOSTITEMS, ITEMNAME), itemNameLike, QueryConstants.LIKE, false);
 		worklogAdnlCostItemsQuery.setCriteria(criteria);
 		worklogAdnlCostItemsQuery.addSortColumn(new SortColumn(Column.getColumn(WORKLOGADDITIONALCOSTITEMS, ITEMNAME),true));
 		return worklogAdnlCostItemsQuery;
@@ -158,7 +159,7 @@ public class WorklogAdditionalCostItemUtil{
 		SelectQueryImpl worklogAdnlCostItemsQuery = getWorklogAdnlCostItemsSelectQuery();
 		// The name is trimmed here but not in the other lookups, and only the first matching row
 		// is used.
-		Criteria criteria = new Criteria(Column.getColumn(WORKLOGADDITIONALCOSTITEMS, ITEMNAME), itemName.trim(), 0, false);
+		Criteria criteria = new Criteria(Column.getColumn(WORKLOGADDITIONALCOSTITEMS, ITEMNAME), itemName.trim(), QueryConstants.EQUAL, false);
 		worklogAdnlCostItemsQuery.setCriteria(criteria);
 		DataObject worklogAdnlCostItemsDO = DataAccessUtil.getInstance().get(worklogAdnlCostItemsQuery);	
 		Iterator it = worklogAdnlCostItemsDO.getRows(WORKLOGADDITIONALCOSTITEMS);
@@ -244,7 +245,7 @@ public class WorklogAdditionalCostItemUtil{
 			// A non-numeric price throws here, before the update at the end, so none of the row
 			// changes in this call are written.
 			Double itemCostFromUI = new Double(itemNameVsPriceToUpdateHT.get(itemName));
-			Criteria criteria = new Criteria(Column.getColumn(WORKLOGADDITIONALCOSTITEMS, ITEMNAME), itemName, 0, false);
+			Criteria criteria = new Criteria(Column.getColumn(WORKLOGADDITIONALCOSTITEMS, ITEMNAME), itemName, QueryConstants.EQUAL, false);
 			Row row = worklogAdnlCostItemsDO.getRow(WORKLOGADDITIONALCOSTITEMS, criteria);			
 			if(row != null){
 				Double itemCost = (Double) row.get(ITEMCOST);

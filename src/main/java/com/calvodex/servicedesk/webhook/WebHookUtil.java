@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -365,7 +366,7 @@ public class WebHookUtil {
      * @return Criteria
      */
     private static Criteria getCriteriaForWebHookSelectQuery(Long webHookId) {
-        return new Criteria(Column.getColumn("WebHook_SelectQuery", "WEBHOOKID"), webHookId, 0);
+        return new Criteria(Column.getColumn("WebHook_SelectQuery", "WEBHOOKID"), webHookId, QueryConstants.EQUAL);
     }
 
     /**
@@ -460,7 +461,7 @@ public class WebHookUtil {
     private SelectQuery getSQLForWorkorderPersonalityDependents(Long workorderId) {
         SelectQuery sqi = null;
         if (workorderId != null) {
-            Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderId, QueryConstants.EQUAL);
             sqi = getSQLForWorkorderPersonalityDependents();
             sqi.setCriteria(criteria);
         }
@@ -476,7 +477,7 @@ public class WebHookUtil {
     private SelectQuery getSQLForTaskDependents(Long taskId) {
         SelectQuery sqi = null;
         if (taskId != null) {
-            Criteria criteria = new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskId, QueryConstants.EQUAL);
             sqi = getSQLForTaskDependents();
             sqi.setCriteria(criteria);
         }
@@ -590,7 +591,7 @@ public class WebHookUtil {
     }
 
     public void deleteWebHookSelectQuery(Long webHookId) throws Exception {
-        Criteria delCriteria = new Criteria(Column.getColumn("WebHook_SelectQuery", "WEBHOOKID"), webHookId, 0); //No I18N
+        Criteria delCriteria = new Criteria(Column.getColumn("WebHook_SelectQuery", "WEBHOOKID"), webHookId, QueryConstants.EQUAL); //No I18N
         ResourcesUtil.getInstance().delete(delCriteria);
     }
 
@@ -608,7 +609,7 @@ public class WebHookUtil {
         webHookSelectQuery.addSelectColumn(Column.getColumn("WebHook_SelectQuery", "*")); //NO I18N
         webHookSelectQuery.addSelectColumn(Column.getColumn("WebHook_Headers", "*")); //NO I18N
         webHookSelectQuery.addSelectColumn(Column.getColumn("WebHook_Parameters", "*")); //NO I18N
-        Criteria crit = new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOKID"), webHookId, 0);
+        Criteria crit = new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOKID"), webHookId, QueryConstants.EQUAL);
         webHookSelectQuery.setCriteria(crit);
 
         DataObject dataObject = DataAccessUtil.getInstance().get(webHookSelectQuery);
@@ -623,7 +624,7 @@ public class WebHookUtil {
         Map<String, String> paramMap = null;
         if (webHookId != null) {
             SelectQueryImpl paramSQL = getSelectSQLForTable("WebHook_Parameters"); //NO I18N
-            Criteria crit = new Criteria(Column.getColumn("WebHook_Parameters", "WEBHOOKID"), webHookId, 0);
+            Criteria crit = new Criteria(Column.getColumn("WebHook_Parameters", "WEBHOOKID"), webHookId, QueryConstants.EQUAL);
             paramSQL.setCriteria(crit);
             DataObject paramDO = DataAccessUtil.getInstance().get(paramSQL);
             if (paramDO != null && !paramDO.isEmpty()) {
@@ -646,7 +647,7 @@ public class WebHookUtil {
         Map<String, String> headerMap = null;
         if (webHookId != null) {
             SelectQueryImpl headerSQL = getSelectSQLForTable("WebHook_Headers"); //NO I18N
-            Criteria crit = new Criteria(Column.getColumn("WebHook_Headers", "WEBHOOKID"), webHookId, 0);
+            Criteria crit = new Criteria(Column.getColumn("WebHook_Headers", "WEBHOOKID"), webHookId, QueryConstants.EQUAL);
             headerSQL.setCriteria(crit);
             DataObject headerDO = DataAccessUtil.getInstance().get(headerSQL);
             if (headerDO != null && !headerDO.isEmpty()) {
@@ -945,7 +946,7 @@ public class WebHookUtil {
     public void enableOrdisableWebHook(String webHookName, boolean isEnabled) throws Exception {
         UpdateQueryImpl sql = new UpdateQueryImpl("WebHookDefinition"); //No I18N
         sql.setUpdateColumn("ISENABLED", isEnabled);
-        sql.setCriteria(new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOK_NAME"), webHookName, 0)); //No I18N
+        sql.setCriteria(new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOK_NAME"), webHookName, QueryConstants.EQUAL)); //No I18N
         DataAccessUtil.getInstance().update(sql);
     }
 
@@ -953,7 +954,7 @@ public class WebHookUtil {
      * Matches by name, so every webhook with that name is removed.
      */
     public void removeWebHookFromDatabase(String webHookName) throws Exception {
-        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOK_NAME"), webHookName, 0));
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOK_NAME"), webHookName, QueryConstants.EQUAL));
     }
 
     /**
@@ -1377,7 +1378,7 @@ public class WebHookUtil {
      * column.
      */
     public void deletePreviousEntries(Long webHookId, String tableName) throws Exception {
-        Criteria delCriteria = new Criteria(Column.getColumn(tableName, "WEBHOOKID"), webHookId, 0); //No I18N
+        Criteria delCriteria = new Criteria(Column.getColumn(tableName, "WEBHOOKID"), webHookId, QueryConstants.EQUAL); //No I18N
         ResourcesUtil.getInstance().delete(delCriteria);
     }
 
@@ -1400,7 +1401,7 @@ public class WebHookUtil {
             List tableList = new ArrayList();
             tableList.add("WorkOrder_Fields");
             tableList.add("ServiceCatalog_Fields");
-            sqi.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableList.toArray(), 8));
+            sqi.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableList.toArray(), QueryConstants.IN));
             dObj = DataAccessUtil.getInstance().get(sqi);
             CacheUtil.addToCache("REQUESTADDITIONALFIELDS_WEBHOOKS", dObj, tableNames);
         }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.actionplugin.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.util.QueryUtil;
 import com.adventnet.persistence.DataObject;
@@ -326,20 +327,20 @@ private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getNam
                 // Selects rules whose WHENTOEXEC is related to the trigger IDs collected above.
                 // Each trigger also pulls in its combined ID, e.g. Edit matches both
                 // EDIT_OPERATION and ADD_EDIT_OPERATION. Reply has no combined ID.
-                Criteria triggerCrit = new Criteria(Column.getColumn("RuleDefinition", "WHENTOEXEC"),triggerIDS.toArray(),8);
+                Criteria triggerCrit = new Criteria(Column.getColumn("RuleDefinition", "WHENTOEXEC"),triggerIDS.toArray(),QueryConstants.IN);
                 Criteria finalCrit = triggerCrit;
                 try {
                     Criteria timeToExecCriteria = null;
                     // TIMETOEXECUTE "1" applies at any time, "2" only when checkOperationalTime is
                     // true for the site, and "3" otherwise. The constants BRANYTIME, BRWITHINOH
                     // and BROUTSIDEOH hold the same strings.
-                    Criteria anyTimeCriteria = new Criteria(Column.getColumn("RuleDefinition", "TIMETOEXECUTE"), "1", 0);
+                    Criteria anyTimeCriteria = new Criteria(Column.getColumn("RuleDefinition", "TIMETOEXECUTE"), "1", QueryConstants.EQUAL);
                     if("request".equalsIgnoreCase(module)){
                         if(WorkOrderUtil.getInstance().checkOperationalTime(System.currentTimeMillis(), siteId, true)){
-                            Criteria withinOHTimeCriteria = new Criteria(Column.getColumn("RuleDefinition","TIMETOEXECUTE"),"2",0);
+                            Criteria withinOHTimeCriteria = new Criteria(Column.getColumn("RuleDefinition","TIMETOEXECUTE"),"2",QueryConstants.EQUAL);
                             timeToExecCriteria= anyTimeCriteria.or(withinOHTimeCriteria);
                         }else{
-                            Criteria outsideOHTimeCriteria =new Criteria(Column.getColumn("RuleDefinition","TIMETOEXECUTE"),"3",0);
+                            Criteria outsideOHTimeCriteria =new Criteria(Column.getColumn("RuleDefinition","TIMETOEXECUTE"),"3",QueryConstants.EQUAL);
                             timeToExecCriteria= anyTimeCriteria.or(outsideOHTimeCriteria);
                         }
                     }
@@ -366,7 +367,7 @@ private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getNam
                     Row action_Row = (Row) action_It.next();
                     Long queryID = null;
                     if(autoInvokeObject.containsTable("Rule_SelectQuery")) {
-                        queryID = (Long) autoInvokeObject.getValue("Rule_SelectQuery","QUERYID",new Criteria(Column.getColumn("Rule_SelectQuery","RULEID"), action_Row.get("RULEID"), 0));
+                        queryID = (Long) autoInvokeObject.getValue("Rule_SelectQuery","QUERYID",new Criteria(Column.getColumn("Rule_SelectQuery","RULEID"), action_Row.get("RULEID"), QueryConstants.EQUAL));
                     }
                     String action_Name = (String)action_Row.get("RULENAME");
                     Criteria queryCriteria = null;
@@ -398,7 +399,7 @@ private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getNam
                         if(!isAlreadyIntegrated) {
                             if(queryCriteria != null && newDO == null) {
                                 Field idField = Entity.getByName(module).getIdentifierField();
-                                sq.setCriteria(queryCriteria.and(new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), entityID, 0)));
+                                sq.setCriteria(queryCriteria.and(new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), entityID, QueryConstants.EQUAL)));
                                 isCritMatched = !DataAccessUtil.getInstance().get(sq).isEmpty();
                             } else if(queryCriteria != null) {
                                 isCritMatched = WorkOrderUtil.getInstance().matchesRule(newDO,queryCriteria);
@@ -415,9 +416,9 @@ private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getNam
                             // Without a Rule_ActionsMap row, executionType stays null and no
                             // executor runs, but cascade can still end the loop.
                             if(autoInvokeObject.containsTable("Rule_ActionsMap")) {
-                                Row actionRow = autoInvokeObject.getRow("Rule_ActionsMap",new Criteria(Column.getColumn("Rule_ActionsMap", "RULEID"),action_Row.get("RULEID"),0));
+                                Row actionRow = autoInvokeObject.getRow("Rule_ActionsMap",new Criteria(Column.getColumn("Rule_ActionsMap", "RULEID"),action_Row.get("RULEID"),QueryConstants.EQUAL));
                                 if (actionRow != null) {
-                                    Row extActionRow = autoInvokeObject.getRow("Rule_ExternalAction", new Criteria(Column.getColumn("Rule_ExternalAction", "ACTIONID"), actionRow.get("ACTIONID"), 0));
+                                    Row extActionRow = autoInvokeObject.getRow("Rule_ExternalAction", new Criteria(Column.getColumn("Rule_ExternalAction", "ACTIONID"), actionRow.get("ACTIONID"), QueryConstants.EQUAL));
 
                                     executionType = (String)actionRow.get("ACTIONTYPE");
                                     executor = (String)extActionRow.get("COMMAND");

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.actionplugin.workorder;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -107,7 +108,7 @@ private HashMap<String, String[]> columnMap = new HashMap<>();
      		// matches the mandatory user.
      		Long technicianID = ServiceDeskUtil.getInstance().getUserId();
      		if(technicianID == null){
-				technicianID = (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), HdServiceDeskUtil.getMandatoryUser(), 0), "USER_ID");
+				technicianID = (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), HdServiceDeskUtil.getMandatoryUser(), QueryConstants.EQUAL), "USER_ID");
 			}
 
 			String requestID = entityId.toString();
@@ -206,7 +207,7 @@ private HashMap<String, String[]> columnMap = new HashMap<>();
 							nQeury.addSelectColumn(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"));
 							nQeury.addSelectColumn(Column.getColumn("NotificationContent", "CONTENT"));
 							nQeury.addSelectColumn(Column.getColumn("NotificationContent", "SUBJECT"));
-							Criteria nCr = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), approvalNotificaionId , 0);
+							Criteria nCr = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), approvalNotificaionId , QueryConstants.EQUAL);
 							nQeury.setCriteria(nCr);
 							DataObject nContent = DataAccessUtil.getInstance().get(nQeury);
 							Row r = nContent.getRow("NotificationContent");
@@ -674,7 +675,7 @@ private HashMap<String, String[]> columnMap = new HashMap<>();
                       }
                          Long technicianID = ServiceDeskUtil.getInstance().getUserId();
                            if(technicianID == null){
-                             technicianID = (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), HdServiceDeskUtil.getMandatoryUser(), 0), "USER_ID");
+                             technicianID = (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), HdServiceDeskUtil.getMandatoryUser(), QueryConstants.EQUAL), "USER_ID");
                            }
                            Row historyRow = new Row("WorkOrderHistory");
                            historyRow.set("WORKORDERID", entityId);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.approval.api;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.change.ChangeManagementUtil;
@@ -196,9 +197,9 @@ public class SDPApprovalAPI extends ApprovalAPI {
 				Long apprStageId = (Long)apprRow.get("APPROVAL_STAGEID");
 				// The sent date and change ID come from ApprovalStage and ApprStageToChange rows
 				// in the same DataObject, matched on this approval's stage ID.
-				Criteria sentDateCr = new Criteria(Column.getColumn("ApprovalStage", "APPROVAL_STAGEID"), apprStageId, 0);
+				Criteria sentDateCr = new Criteria(Column.getColumn("ApprovalStage", "APPROVAL_STAGEID"), apprStageId, QueryConstants.EQUAL);
 				Object sentDate = changeApprsDO.getValue("ApprovalStage", "SENT_DATE", sentDateCr);
-				Criteria chgCr = new Criteria(Column.getColumn("ApprStageToChange", "APPROVAL_STAGEID"), apprStageId, 0);
+				Criteria chgCr = new Criteria(Column.getColumn("ApprStageToChange", "APPROVAL_STAGEID"), apprStageId, QueryConstants.EQUAL);
 				Long changeId = (Long)changeApprsDO.getValue("ApprStageToChange", "CHANGEID", chgCr);
 				
 				// Get change details as JSON to retrieve technician role details too

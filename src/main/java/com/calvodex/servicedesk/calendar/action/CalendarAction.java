@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.calendar.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.util.SDUtil;
@@ -51,7 +52,7 @@ public class CalendarAction extends Action {
  			}
             
             // comparator 0: equal
-            Criteria crit= new Criteria(Column.getColumn("TechUnavailability", "LEAVEID"),leaveId,0);
+            Criteria crit= new Criteria(Column.getColumn("TechUnavailability", "LEAVEID"),leaveId,QueryConstants.EQUAL);
             DataObject dao=DataAccessUtil.getInstance().get("TechUnavailability", crit);
             if(!dao.isEmpty())
             {

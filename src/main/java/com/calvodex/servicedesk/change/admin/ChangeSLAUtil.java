@@ -594,7 +594,7 @@ public class ChangeSLAUtil {
         // so there it applies only if getDefaultSiteId() returned null.
         if(slaRow.get("SITEID") == null) {
             DataObject nameCheckDO = this.getAllSLADO();
-            Criteria uniqueNameCrit = new Criteria(new Column("ChangeSLADef","SLANAME"), name, 2);
+            Criteria uniqueNameCrit = new Criteria(new Column("ChangeSLADef","SLANAME"), name, QueryConstants.LIKE);
             uniqueNameCrit = uniqueNameCrit.and(new Criteria(new Column("ChangeSLADef","SITEID"), null, QueryConstants.EQUAL));
             uniqueNameCrit = uniqueNameCrit.and(new Criteria(new Column("ChangeSLADef","SLAID"), slaRow.get("SLAID"), QueryConstants.NOT_EQUAL));
             // The cached rows cover stored SLAs. The pending dObj also covers SLAs added earlier

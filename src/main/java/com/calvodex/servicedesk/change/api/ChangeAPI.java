@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.change.api;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -192,7 +193,7 @@ public class ChangeAPI
 				if(value != JSONObject.NULL)
 				{
 					DataObject statusDO = CMQueryUtil.getInstance().getChangeTypeDO();
-					Criteria cri = new Criteria(Column.getColumn("ChangeTypeDefinition", "CHANGETYPEID"),value,0);
+					Criteria cri = new Criteria(Column.getColumn("ChangeTypeDefinition", "CHANGETYPEID"),value,QueryConstants.EQUAL);
 					if(statusDO.containsTable("ChangeTypeDefinition")){
 						Row typeRow = statusDO.getRow("ChangeTypeDefinition", cri);
 						if(typeRow != null){
@@ -1026,7 +1027,7 @@ public class ChangeAPI
    */
   private boolean isUserExists(Long userId) throws Exception{
   	DataObject allUserDO = ServiceDeskUtil.getInstance().getUserFromLRUCache(userId);
-  	Row userRow = allUserDO.getRow("SDUser",new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",0));
+  	Row userRow = allUserDO.getRow("SDUser",new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",QueryConstants.EQUAL));
   	logger.log(Level.INFO, ""+userRow);
   	if(userRow != null){
   		return true;

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.change.api;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -163,7 +164,7 @@ public class ChangeAPIValidator {
                             // Only rows with ISDELETED false count, so ids left after removeAll
                             // are undefined or deleted. removeAll drops every copy of an id, so a
                             // repeated id is not rejected here.
-                            Criteria notDeleted = new Criteria(new Column(this.ruleToBaseTable.get(fieldName),"ISDELETED"),false,0);
+                            Criteria notDeleted = new Criteria(new Column(this.ruleToBaseTable.get(fieldName),"ISDELETED"),false,QueryConstants.EQUAL);
                             Vector check = DBUtilities.getInstance().getResultVector(this.ruleToBaseTable.get(fieldName),notDeleted,ruleToBaseColumn.get(fieldName),ruleToBaseColumn.get(fieldName),tempVec);
                             tempVec.removeAll(check);
                             if (tempVec.size() != 0){
@@ -364,7 +365,7 @@ public class ChangeAPIValidator {
         // Without excludeDeleted, deleted SLAs still count as existing.
         if(excludeDeleted)
         {
-            crit = new Criteria(new Column("ChangeSLADef","ISDELETED"), false, 0);
+            crit = new Criteria(new Column("ChangeSLADef","ISDELETED"), false, QueryConstants.EQUAL);
         }
         Vector check = DBUtilities.getInstance().getResultVector("ChangeSLADef",crit,"SLAID","SLAID", tempVec);
         if(check.size() != tempVec.size()) {

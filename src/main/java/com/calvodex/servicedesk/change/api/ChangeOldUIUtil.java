@@ -99,7 +99,7 @@ public class ChangeOldUIUtil
 		query.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
 		query.addJoin(new Join("ApprovalDetails", "ApprovalLevel", new String[]{"approval_level_id"}, new String[]{"id"}, Join.INNER_JOIN));
 		query.addJoin(new Join("ApprovalLevel", levelTable, new String[]{"id"}, new String[]{"LevelID"}, Join.INNER_JOIN));
-		query.setCriteria(new Criteria(Column.getColumn(levelTable, "EntityID"), entityId, 0));
+		query.setCriteria(new Criteria(Column.getColumn(levelTable, "EntityID"), entityId, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query);
 	}
 
@@ -114,8 +114,8 @@ public class ChangeOldUIUtil
 		query.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
 		query.addJoin(new Join("ApprovalLevel", "Change_ApprovalLevel", new String[]{"id"}, new String[]{"LevelID"}, Join.INNER_JOIN));
 		query.addJoin(new Join("ApprovalLevel", "ApprovalDetails", new String[]{"id"}, new String[]{"approval_level_id"}, Join.INNER_JOIN));
-		query.setCriteria(new Criteria(Column.getColumn("Change_ApprovalLevel", "EntityID"), changeId, 0)
-				.and(new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), stageId, 0)));
+		query.setCriteria(new Criteria(Column.getColumn("Change_ApprovalLevel", "EntityID"), changeId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), stageId, QueryConstants.EQUAL)));
 		DataObject levelsDO = DataAccessUtil.getInstance().get(query);
 		LinkedHashMap<Object, JSONObject> levels = new LinkedHashMap<Object, JSONObject>();
 		if (levelsDO.containsTable("ApprovalLevel"))

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.change.auth;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -2579,9 +2580,9 @@ public class AccessTheChange {
 				if(changeIDList != null && !changeIDList.isEmpty() )
 				{
 					if(changeCrit !=null)
-						changeCrit = changeCrit.and(new Criteria(Column.getColumn("ChangeDetails","CHANGEID"),changeIDList.toArray(),8));
+						changeCrit = changeCrit.and(new Criteria(Column.getColumn("ChangeDetails","CHANGEID"),changeIDList.toArray(),QueryConstants.IN));
 					else
-						changeCrit = new Criteria(Column.getColumn("ChangeDetails","CHANGEID"),changeIDList.toArray(),8);
+						changeCrit = new Criteria(Column.getColumn("ChangeDetails","CHANGEID"),changeIDList.toArray(),QueryConstants.IN);
 				}
 				SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("ChangeDetails"));
 				sqi.addSelectColumn(Column.getColumn("ChangeDetails","CHANGEID"));
@@ -2609,7 +2610,7 @@ public class AccessTheChange {
 					while(changeIDItr.hasNext())
 					{
 						Long chgID=(Long)changeIDItr.next();
-						Row changeRow = changeObject.getRow("ChangeDetails",new Criteria(Column.getColumn("ChangeDetails","CHANGEID"), chgID, 0));
+						Row changeRow = changeObject.getRow("ChangeDetails",new Criteria(Column.getColumn("ChangeDetails","CHANGEID"), chgID, QueryConstants.EQUAL));
 						if(changeRow != null)
 						{
 							changePermMap.put(chgID, true);
@@ -2685,7 +2686,7 @@ public class AccessTheChange {
 		private Object getChangeDetailsValue(Long changeId, DataObject changeDO, String column) throws Exception
 		{
 			if(changeDO == null || !changeDO.containsTable("ChangeDetails")){
-				changeDO = DataAccessUtil.getInstance().get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0));
+				changeDO = DataAccessUtil.getInstance().get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL));
 			}
 			return changeDO.isEmpty() ? null : changeDO.getFirstValue("ChangeDetails", column);
 		}

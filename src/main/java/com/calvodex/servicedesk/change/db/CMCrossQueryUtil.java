@@ -385,7 +385,7 @@ public class CMCrossQueryUtil {
         sql.addSelectColumn(Column.getColumn("NotificationContent", "CONTENT"));
         // The query filters on NOTIFICATIONTYPE; the row for notifyid is then picked from the
         // result in memory.
-        Criteria notifyCri = new Criteria (Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "Change_Status", 2);
+        Criteria notifyCri = new Criteria (Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "Change_Status", QueryConstants.LIKE);
         sql.setCriteria (notifyCri);
         logger.log(Level.FINER,"getnotiftempinfo() sql::"+RelationalAPI.getInstance().getSelectSQL(sql));
         DataObject dataObject = (DataObject)DataAccessUtil.getInstance().get(sql);
@@ -576,7 +576,7 @@ public class CMCrossQueryUtil {
         {
         	criteria=criteria.and(new Criteria(Column.getColumn("AaaRole","NAME"),"SDAdmin",QueryConstants.NOT_EQUAL));
         }
-        Criteria sdAppRoleCrit = new Criteria(new Column("AaaRole","NAME"),"SDApprovePO",3);
+        Criteria sdAppRoleCrit = new Criteria(new Column("AaaRole","NAME"),"SDApprovePO",QueryConstants.NOT_LIKE);
         criteria = criteria.and(sdAppRoleCrit);
         logger.log(Level.FINER,"getallroles() crit::"+criteria);
         roles = DBUtilities.getInstance().getKeyValueListAsHashtable("AaaRole",join1,criteria,"ROLE_ID","NAME");

@@ -176,7 +176,7 @@ public class CMQueryUtil {
     sql.addSelectColumn(Column.getColumn("ChangeToService", "*"));
     // Selects the change together with its ChangeToService rows, matched on CHANGEID.
     sql.addJoin(new Join("ChangeDetails", "ChangeToService", new String[]{"CHANGEID" }, new String[]{"CHANGEID" }, 1));
-    Criteria crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0);
+    Criteria crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL);
     sql.setCriteria(crit);
     logger.log(Level.FINE, "ChangeManagementUtil.getChangeDOForSLAMatching() sql : " + RelationalAPI.getInstance().getSelectSQL(sql));
     dataObject = DataAccessUtil.getInstance().get(sql);
@@ -218,14 +218,14 @@ public class CMQueryUtil {
 			pcUtil.addAaaUserToSQL(sql, "CHANGEMANAGERID", "ChangeDetails", "ChangeManager");
 			pcUtil.addSdUserToSQL(sql, "INITIATORID", "ChangeDetails", "SDUser");
 			// changeId must parse as a long. It is parsed again for each of the later queries.
-			Criteria crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), new Long(changeId), 0);
+			Criteria crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), new Long(changeId), QueryConstants.EQUAL);
 			sql.setCriteria(crit);
 			logger.log(Level.FINE, "sql in getchangedo:::" + RelationalAPI.getInstance().getSelectSQL(sql));
 			dataObject = LookUpUtil.getPersistence().get(sql);
 
 			SelectQuery serviceSql = new SelectQueryImpl(Table.getTable("ChangeToService"));
 			serviceSql.addSelectColumn(Column.getColumn("ChangeToService", "*"));
-			Criteria serviceCrit = new Criteria(Column.getColumn("ChangeToService", "CHANGEID"), new Long(changeId), 0);
+			Criteria serviceCrit = new Criteria(Column.getColumn("ChangeToService", "CHANGEID"), new Long(changeId), QueryConstants.EQUAL);
 			serviceSql.setCriteria(serviceCrit);
 			DataObject serviceDO = DataAccessUtil.getInstance().get(serviceSql);
 			// The service, CI and attachment tables are each fetched by CHANGEID in their own
@@ -234,14 +234,14 @@ public class CMQueryUtil {
 
 			SelectQuery ciSQL = new SelectQueryImpl(Table.getTable("ChangeToCI"));
 			ciSQL.addSelectColumn(Column.getColumn("ChangeToCI", "*"));
-			Criteria assetCrit = new Criteria(Column.getColumn("ChangeToCI", "CHANGEID"), new Long(changeId), 0);
+			Criteria assetCrit = new Criteria(Column.getColumn("ChangeToCI", "CHANGEID"), new Long(changeId), QueryConstants.EQUAL);
 			ciSQL.setCriteria(assetCrit);
 			DataObject ciDO = DataAccessUtil.getInstance().get(ciSQL);
 			dataObject.merge(ciDO);
 
 			SelectQuery attSql = new SelectQueryImpl(Table.getTable("ChangeFileAttachment"));
 			attSql.addSelectColumn(Column.getColumn("ChangeFileAttachment", "*"));
-			Criteria attCrit1 = new Criteria(Column.getColumn("ChangeFileAttachment", "CHANGEID"), new Long(changeId), 0);
+			Criteria attCrit1 = new Criteria(Column.getColumn("ChangeFileAttachment", "CHANGEID"), new Long(changeId), QueryConstants.EQUAL);
 			attSql.setCriteria(attCrit1);
 			DataObject attDO = DataAccessUtil.getInstance().get(attSql);
 			dataObject.merge(attDO);
@@ -280,7 +280,7 @@ public class CMQueryUtil {
 	}
 
 	public DataObject getChangeDetailsTableDO(Long changeId) throws Exception {
-		Criteria detCri = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0);
+		Criteria detCri = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL);
 		return DataAccessUtil.getInstance().get("ChangeDetails", detCri);
 	}
 
@@ -316,7 +316,7 @@ public class CMQueryUtil {
 			pcUtil.addAaaUserToSQL(sql, "INITIATORID", "ChangeDetails", "AaaUser");
 			pcUtil.addAaaUserToSQL(sql, "CHANGEMANAGERID", "ChangeDetails", "ChangeManager");
 			pcUtil.addSDeskAttachmentToSQL(sql, "ChangeDetails", "ChangeFileAttachment", "CHANGEID", "CHANGEID");
-			Criteria crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), new Long(changeId), 0);
+			Criteria crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), new Long(changeId), QueryConstants.EQUAL);
 			sql.setCriteria(crit);
 			dataObject = LookUpUtil.getPersistence().get(sql);
 			applySiteRule(dataObject, changeId);
@@ -376,7 +376,7 @@ public class CMQueryUtil {
 		for (int i = 0; i < changeIds.length; ++i) {
 			String changeId = changeIds[i];
 			logger.log(Level.FINER, "deletchanges() changeid ::" + changeId);
-			Criteria curr = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), new Long(changeId), 0);
+			Criteria curr = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), new Long(changeId), QueryConstants.EQUAL);
 			if (crit == null) {
 				crit = curr;
 			}
@@ -392,7 +392,7 @@ public class CMQueryUtil {
 		// Uses the static cmQUtil, so getInstance must have run before this. Loading through
 		// getChangeDOWithSiteRule also fills or reuses this thread's cached change object.
 		DataObject dataObject = cmQUtil.getChangeDOWithSiteRule(changeId.toString());
-		DataObject approvalStageDataObject = cmQUtil.getApprovalStageDO(new Criteria(Column.getColumn("ApprStageToChange", "CHANGEID"), new Long(changeId.longValue()), 0));
+		DataObject approvalStageDataObject = cmQUtil.getApprovalStageDO(new Criteria(Column.getColumn("ApprStageToChange", "CHANGEID"), new Long(changeId.longValue()), QueryConstants.EQUAL));
 		// A change with no ChangeDetails row returns false, and nothing is deleted.
 		if (dataObject.containsTable("ChangeDetails"))
 		{
@@ -405,7 +405,7 @@ public class CMQueryUtil {
 			// is rethrown.
 			try {
 			rUtil.getUserTransaction().begin();
-			rUtil.delete(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), new Long(changeId.longValue()), 0));
+			rUtil.delete(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), new Long(changeId.longValue()), QueryConstants.EQUAL));
 			// getRow yields a single ApprovalStage row, so only that one is removed even if the
 			// criteria matched several.
 			Row row = approvalStageDataObject.getRow("ApprovalStage");
@@ -442,7 +442,7 @@ public class CMQueryUtil {
 		sql.addSelectColumn(Column.getColumn("ChangeDetails", "*"));
 		pcUtil.addHistoryToSQL(sql, "Change", "ChangeHistory", "CHANGEID");
 		pcUtil.addHistoryDiffToSQL(sql, "ChangeHistory", "ChangeHistoryDiff", "HISTORYID");
-		sql.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), new Long(changeId.longValue()), 0));
+		sql.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), new Long(changeId.longValue()), QueryConstants.EQUAL));
 		DataObject dataObject = LookUpUtil.getPersistence().get(sql);
 
 		logger.log(Level.FINER, "getChangeHistoryDO() dataObject ::" + dataObject);
@@ -454,7 +454,7 @@ public class CMQueryUtil {
 		long end, start = System.currentTimeMillis();
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable( "ChangeResolution" ));
 		sql.addSelectColumn(Column.getColumn("ChangeResolution", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("ChangeResolution", "CHANGEID"), changeId, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("ChangeResolution", "CHANGEID"), changeId, QueryConstants.EQUAL));
 		end = System.currentTimeMillis();
 		DataObject dataObject = LookUpUtil.getPersistence().get(sql);
 		logger.log(Level.FINER, "getChangeResolutionDO() dataobject ::" + dataObject);
@@ -507,7 +507,7 @@ public class CMQueryUtil {
 		// Adds each CAB member's user id and first name to the query from getChangeCABSql, joining
 		// ChangeToCAB.USERID to AaaUser.USER_ID.
 		sql.addJoin(new Join("ChangeToCAB", "AaaUser", new String[]{ "USERID" }, new String[]{ "USER_ID" }, 1));
-		sql.setCriteria(new Criteria(Column.getColumn("ChangeToCAB", "CHANGEID"), changeId, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("ChangeToCAB", "CHANGEID"), changeId, QueryConstants.EQUAL));
 		DataObject cabList = DataAccessUtil.getInstance().get(sql);
 		logger.log(Level.FINER, "getChangeCABUsersDO() dataobject ::" + cabList);
 		return cabList;
@@ -529,7 +529,7 @@ public class CMQueryUtil {
         ReadOnlyMap data = (ReadOnlyMap)CacheUtil.getFromCache("STATUSLISTFORSTAGE",stageId,tableNames,true);   //NO I18N
         if(data==null){
     		SelectQueryImpl sql = getStatusSQL();
-            sql.setCriteria(new Criteria(Column.getColumn("Change_StatusDefinition", "WFSTAGEID"), stageId, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("Change_StatusDefinition", "WFSTAGEID"), stageId, QueryConstants.EQUAL));
     		DataObject dobj = DataAccessUtil.getInstance().get(sql);
     		Iterator itr = dobj.getRows("Change_StatusDefinition");  //No i18n
     		while(itr.hasNext())
@@ -631,12 +631,12 @@ public class CMQueryUtil {
 			 sql.addSelectColumn(Column.getColumn("NSrole","ID","notify_nextstatusid"));
 			 sql.addSelectColumn(Column.getColumn("NSrole","DISPLAYNAME","notify_nextstatusname"));
 
-			Criteria cri = new Criteria(Column.getColumn("Change_StatusDefinition", "ACTIONNAME"), null,1);
-			cri = cri.and(new Criteria(Column.getColumn("ChangeWF_Actions","WFID"),wfid,0));
+			Criteria cri = new Criteria(Column.getColumn("Change_StatusDefinition", "ACTIONNAME"), null,QueryConstants.NOT_EQUAL);
+			cri = cri.and(new Criteria(Column.getColumn("ChangeWF_Actions","WFID"),wfid,QueryConstants.EQUAL));
 			// Deleted statuses are included only when selectAll is true.
 			if(!selectAll)
 			 {
-				cri = cri.and(new Criteria(Column.getColumn("Change_StatusDefinition","ISDELETED"),Boolean.FALSE,0));
+				cri = cri.and(new Criteria(Column.getColumn("Change_StatusDefinition","ISDELETED"),Boolean.FALSE,QueryConstants.EQUAL));
 			 }
 			sql.setCriteria(cri);
 			// The hash built below is a TreeMap keyed by status id, so this sort order does not
@@ -1152,8 +1152,8 @@ public class CMQueryUtil {
                 stageSQL.addSelectColumn(Column.getColumn("Change_StageDefinition", "*"));
                 stageSQL.addSelectColumn(Column.getColumn("Change_StatusDefinition", "*"));
 
-                Criteria cri = new Criteria(Column.getColumn("Change_StageDefinition", "ISDELETED"), Boolean.FALSE, 0);
-                cri = cri.and(new Criteria(Column.getColumn("Change_StatusDefinition", "ISDELETED"), Boolean.FALSE, 0));
+                Criteria cri = new Criteria(Column.getColumn("Change_StageDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
+                cri = cri.and(new Criteria(Column.getColumn("Change_StatusDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 
                 stageSQL.setCriteria(cri);
 
@@ -1192,7 +1192,7 @@ public class CMQueryUtil {
 				 stageid = stageRow.get("WFSTAGEID").toString();
 				 stagename = (String)stageRow.get("DISPLAYNAME").toString();
 
-				 Criteria crit = new Criteria(Column.getColumn("Change_StatusDefinition","WFSTAGEID"),stageid,0);
+				 Criteria crit = new Criteria(Column.getColumn("Change_StatusDefinition","WFSTAGEID"),stageid,QueryConstants.EQUAL);
 				 stageId = "stage_"+stageid;
 				 // The stage entry is written only once, so it keeps its first position in the
 				 // LinkedHashMap, ahead of its statuses.
@@ -1297,14 +1297,14 @@ public class CMQueryUtil {
 		StringBuffer cabBuf = new StringBuffer();
 		//delete old records and create new records
 
-		Criteria crit = new Criteria(Column.getColumn("CABMembers","CABID"),cabId,0);
+		Criteria crit = new Criteria(Column.getColumn("CABMembers","CABID"),cabId,QueryConstants.EQUAL);
 		// Members are deleted before the definition is read, so the update below only adds the new
 		// member rows and never meets the old ones.
 		rUtil.delete(crit);
 
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("CABDefinition"));
 		sql.addSelectColumn(Column.getColumn("CABDefinition","*"));
-		Criteria c1 = new Criteria(Column.getColumn("CABDefinition","CABID"),cabId,0);
+		Criteria c1 = new Criteria(Column.getColumn("CABDefinition","CABID"),cabId,QueryConstants.EQUAL);
 		sql.setCriteria(c1);
 		DataObject cabDO = DataAccessUtil.getInstance().get(sql);
 		Row cabRow = cabDO.getRow("CABDefinition");
@@ -1351,8 +1351,8 @@ public class CMQueryUtil {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
 		Column col = Column.getColumn("ChangeDetails","CHANGEID");
 		sql.addSelectColumn(col.count());
-		Criteria stCrit = new Criteria(Column.getColumn("ChangeDetails","STAGEID"),SDUtil.getStageID("Completed"),1);
-		Criteria userCrit = new Criteria(Column.getColumn("ChangeDetails","TECHNICIANID"),userId,0);
+		Criteria stCrit = new Criteria(Column.getColumn("ChangeDetails","STAGEID"),SDUtil.getStageID("Completed"),QueryConstants.NOT_EQUAL);
+		Criteria userCrit = new Criteria(Column.getColumn("ChangeDetails","TECHNICIANID"),userId,QueryConstants.EQUAL);
 		sql.setCriteria(stCrit.and(userCrit));
 		CVTableModelImpl impl = (CVTableModelImpl)HdSelectQueryUtil.getInstance().getTableModel(sql);
 		logger.log(Level.FINER,"getmyopenchangescount() sql ::"+RelationalAPI.getInstance().getSelectSQL(sql));
@@ -1421,7 +1421,7 @@ public class CMQueryUtil {
 
             if(data==null){
                 SelectQueryImpl sql = getReasonForChangeSQL();
-                Criteria crit = new Criteria(Column.getColumn("ReasonForChangeDetails","ISDELETED"),Boolean.FALSE,0);
+                Criteria crit = new Criteria(Column.getColumn("ReasonForChangeDetails","ISDELETED"),Boolean.FALSE,QueryConstants.EQUAL);
                 sql.setCriteria(crit);
                 DataObject dObj = DataAccessUtil.getInstance().get(sql);
                 Iterator iter = dObj.getRows("ReasonForChangeDetails");
@@ -1484,7 +1484,7 @@ public class CMQueryUtil {
 
                     // Each STAGEVSORDER key must match a stage present in stageDO, because the
                     // matched row is read straight away.
-                    Criteria crit = new Criteria(new Column("Change_StageDefinition", "NAME"), stageIterator.next(), 2);
+                    Criteria crit = new Criteria(new Column("Change_StageDefinition", "NAME"), stageIterator.next(), QueryConstants.LIKE);
                     Row stageRow = stageDO.getRow("Change_StageDefinition", crit);
                     map.put(stageRow.get("WFSTAGEID"), stageRow.get("DISPLAYNAME"));
 
@@ -1516,7 +1516,7 @@ public class CMQueryUtil {
 			ReadOnlyMap data = (ReadOnlyMap) CacheUtil.getFromCache("ACTIVESTAGEID_DISPNAME_MAP", tableNames, true);
 			if (data == null) {
 				SelectQueryImpl sql = getStageSQL();
-				Criteria cri = new Criteria(Column.getColumn("Change_StageDefinition", "ISDELETED"), Boolean.FALSE, 0);
+				Criteria cri = new Criteria(Column.getColumn("Change_StageDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
 				sql.setCriteria(cri);
 				DataObject stageDO = DataAccessUtil.getInstance().get(sql);
 				Iterator stageItr = stageDO.getRows("Change_StageDefinition");
@@ -1597,7 +1597,7 @@ public class CMQueryUtil {
 			if(wfData == null) {
 				wfData = new LinkedHashMap<>();
 				SelectQueryImpl sql = getWorkflowSQL();
-				sql.setCriteria(new Criteria(Column.getColumn("ChangeWF_Definition", "ISDELETED"), Boolean.FALSE, 0));
+				sql.setCriteria(new Criteria(Column.getColumn("ChangeWF_Definition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 				DataObject wfDO = DataAccessUtil.getInstance().get(sql);
 				Iterator wfItr = wfDO.getRows("ChangeWF_Definition");
 				while (wfItr.hasNext()) {
@@ -1684,7 +1684,7 @@ public class CMQueryUtil {
 			ReadOnlyMap data = (ReadOnlyMap) CacheUtil.getFromCache("ALL_EMERGENCY_WF_MAP", tableNames, true);
 			if (data == null) {
 				SelectQueryImpl sq = getWorkflowSQL();
-				sq.setCriteria(new Criteria(Column.getColumn("ChangeWF_Definition", "ISEMERGENCY"), Boolean.valueOf(true), 0));
+				sq.setCriteria(new Criteria(Column.getColumn("ChangeWF_Definition", "ISEMERGENCY"), Boolean.valueOf(true), QueryConstants.EQUAL));
 				DataObject doObj = DataAccessUtil.getInstance().get(sq);
 				Iterator wfItr = doObj.getRows("ChangeWF_Definition");
 				while (wfItr.hasNext()) {
@@ -1711,7 +1711,7 @@ public class CMQueryUtil {
 			ReadOnlyMap data = (ReadOnlyMap) CacheUtil.getFromCache("ACTIVE_EMERGENCY_WF_MAP", tableNames, true);
 			if (data == null) {
 				SelectQueryImpl sql = getWorkflowSQL();
-				sql.setCriteria(new Criteria(Column.getColumn("ChangeWF_Definition", "ISDELETED"), Boolean.FALSE, 0).and(new Criteria(Column.getColumn("ChangeWF_Definition", "ISEMERGENCY"), Boolean.TRUE, 0)));
+				sql.setCriteria(new Criteria(Column.getColumn("ChangeWF_Definition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ChangeWF_Definition", "ISEMERGENCY"), Boolean.TRUE, QueryConstants.EQUAL)));
 				DataObject wfDO = DataAccessUtil.getInstance().get(sql);
 				Iterator wfItr = wfDO.getRows("ChangeWF_Definition");
 				while (wfItr.hasNext()) {
@@ -1743,7 +1743,7 @@ public class CMQueryUtil {
 	 */
 	public String getDefaultWFName() throws Exception {
 		try {
-			Criteria defCrit = new Criteria(Column.getColumn("ChangeWF_Definition", "ISDEFAULT"), Boolean.TRUE, 0);
+			Criteria defCrit = new Criteria(Column.getColumn("ChangeWF_Definition", "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL);
 			Row wfRow = getWorkflowDO().getRow("ChangeWF_Definition", defCrit);
 			logger.log(Level.FINER, "wfrow in default wf name::" + wfRow);
 			String defaultWF = wfRow.get("NAME").toString();
@@ -1761,7 +1761,7 @@ public class CMQueryUtil {
 	public Long getDefaultWorkFlowID(String wfname) throws Exception {
 		try {
 			logger.log(Level.FINER, "getdefaultworkflowid() wfname::" + wfname);
-			Criteria defCrit = new Criteria(Column.getColumn("ChangeWF_Definition", "ISDEFAULT"), Boolean.TRUE, 0);
+			Criteria defCrit = new Criteria(Column.getColumn("ChangeWF_Definition", "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL);
 			Row wfRow = getWorkflowDO().getRow("ChangeWF_Definition", defCrit);
 			logger.log(Level.FINER, "wfrow in default wf name::" + wfRow);
 			Long defaultWFID = (Long) wfRow.get("ID");
@@ -1803,7 +1803,7 @@ public class CMQueryUtil {
 			if(ntstatusid != null) {
 				ntstatusidL = new Long(ntstatusid);
 			}
-			Criteria ctcri = new Criteria(Column.getColumn("RolesToNotify", "STATUSID"), ctstatusidL, 0);
+			Criteria ctcri = new Criteria(Column.getColumn("RolesToNotify", "STATUSID"), ctstatusidL, QueryConstants.EQUAL);
 			// Existing roles for the status are deleted before the new ones are added, so a save
 			// replaces the role list rather than appending to it.
 			this.rUtil.delete(ctcri);
@@ -1834,7 +1834,7 @@ public class CMQueryUtil {
 				logger.log(Level.FINER, "ctDO in savewfstatus::" + ctDO);
 				this.rUtil.add(ctDO);
 			}
-			Criteria ntcri = new Criteria(Column.getColumn("RolesToNotify", "STATUSID"), ntstatusidL, 0);
+			Criteria ntcri = new Criteria(Column.getColumn("RolesToNotify", "STATUSID"), ntstatusidL, QueryConstants.EQUAL);
 			this.rUtil.delete(ntcri);
 			logger.log(Level.FINER, "ntcri in save wf details::" + ntcri);
 			if ((notify_next != null) && (!notify_next.equals("null")) && (!notify_next.equals("-1"))) {
@@ -1860,8 +1860,8 @@ public class CMQueryUtil {
 				logger.log(Level.FINER, "ntDO in save wfstatus::" + ntDO);
 				this.rUtil.add(ntDO);
 			}
-			Criteria actionscri = new Criteria(Column.getColumn("ChangeWF_Actions", "CURRENTSTATUSID"), ctstatusidL, 0);
-			actionscri = actionscri.and(new Criteria(Column.getColumn("ChangeWF_Actions", "WFID"), wfidL, 0));
+			Criteria actionscri = new Criteria(Column.getColumn("ChangeWF_Actions", "CURRENTSTATUSID"), ctstatusidL, QueryConstants.EQUAL);
+			actionscri = actionscri.and(new Criteria(Column.getColumn("ChangeWF_Actions", "WFID"), wfidL, QueryConstants.EQUAL));
 			DataObject actionsDO = DataAccessUtil.getInstance().get("ChangeWF_Actions", actionscri);
 			// Only the first matching row is updated, so one actions row is expected per workflow
 			// and current status.
@@ -1913,7 +1913,7 @@ public class CMQueryUtil {
 		ReadOnlyMap mTpltWF = (ReadOnlyMap) CacheUtil.getFromCache("MAPPED_TEMPLATE_WF", tableNames,true);
 		if(mTpltWF == null) {
 			DataObject dobj = getChTpltDO();
-			Criteria crit = new Criteria(Column.getColumn("ChangeTemplate", "ISDELETED"), Boolean.FALSE, 0);
+			Criteria crit = new Criteria(Column.getColumn("ChangeTemplate", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
 			Iterator itr = dobj.getRows("ChangeTemplate",crit);
 			while(itr.hasNext()) {
 				Row row = (Row)itr.next();
@@ -1937,7 +1937,7 @@ public class CMQueryUtil {
 		TreeMap detailsMap = ChangeAdminUtil.getInstance().getWorkflowConfigurationDetails(defWF, null, false);
 		DataObject actionDO = this.rUtil.constructDataObject();
 		SelectQueryImpl sql = getStatusSQL();
-		sql.setCriteria(new Criteria(Column.getColumn("Change_StatusDefinition", "ACTIONNAME"), null, 1));
+		sql.setCriteria(new Criteria(Column.getColumn("Change_StatusDefinition", "ACTIONNAME"), null, QueryConstants.NOT_EQUAL));
 		DataObject DO = DataAccessUtil.getInstance().get(sql);
 		Iterator itr = DO.getRows("Change_StatusDefinition");
 		while (itr.hasNext()) {
@@ -2033,7 +2033,7 @@ public class CMQueryUtil {
                 // This ISDELETED criterion is the only thing that separates the active cache entry
                 // from the full one. Dropping it would let deleted statuses into every active
                 // list.
-                sq.setCriteria(new Criteria(Column.getColumn("Change_StatusDefinition", "ISDELETED"), false, 0));
+                sq.setCriteria(new Criteria(Column.getColumn("Change_StatusDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
 
                 DataObject statusDO = DataAccessUtil.getInstance().get(sq);
                 Iterator statusItr = statusDO.getRows("Change_StatusDefinition");
@@ -2120,7 +2120,7 @@ public class CMQueryUtil {
         if (map == null) {
             map = new TreeMap();
             SelectQueryImpl sql = this.getStatusSQL();
-            sql.setCriteria(new Criteria(Column.getColumn("Change_StatusDefinition", "ISDELETED"), false, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("Change_StatusDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
             DataObject statusDO = DataAccessUtil.getInstance().get(sql);
             Iterator statusItr = statusDO.getRows("Change_StatusDefinition");
             while (statusItr.hasNext()) {
@@ -2272,32 +2272,32 @@ public class CMQueryUtil {
             logger.log(Level.FINER, "tablename :::", tablename);
             if (tablename.equals("Change_StageDefinition")) {
                 sql = getStageSQL();
-                sql.setCriteria(new Criteria(Column.getColumn("Change_StageDefinition", "WFSTAGEID"), idL, 0));
+                sql.setCriteria(new Criteria(Column.getColumn("Change_StageDefinition", "WFSTAGEID"), idL, QueryConstants.EQUAL));
                 dobj = DataAccessUtil.getInstance().get(sql);
                 row = dobj.getRow("Change_StageDefinition");
             } else if (tablename.equals("Change_ClosureCode")) {
                 sql = changeClosureCodeSQL();
-                sql.setCriteria(new Criteria(Column.getColumn("Change_ClosureCode", "ID"), idL, 0));
+                sql.setCriteria(new Criteria(Column.getColumn("Change_ClosureCode", "ID"), idL, QueryConstants.EQUAL));
                 dobj = DataAccessUtil.getInstance().get(sql);
                 row = dobj.getRow("Change_ClosureCode");
             } else if (tablename.equals("ReasonForChangeDetails")) {
                 sql = this.getReasonForChangeSQL();
-                sql.setCriteria(new Criteria(Column.getColumn("ReasonForChangeDetails", "ID"), idL, 0));
+                sql.setCriteria(new Criteria(Column.getColumn("ReasonForChangeDetails", "ID"), idL, QueryConstants.EQUAL));
                 dobj = DataAccessUtil.getInstance().get(sql);
                 row = dobj.getRow("ReasonForChangeDetails");
             } else if (tablename.equals("ChangeWF_Definition")) {
                 sql = this.getWorkflowSQL();
-                sql.setCriteria(new Criteria(Column.getColumn("ChangeWF_Definition", "ID"), idL, 0));
+                sql.setCriteria(new Criteria(Column.getColumn("ChangeWF_Definition", "ID"), idL, QueryConstants.EQUAL));
                 dobj = DataAccessUtil.getInstance().get(sql);
                 row = dobj.getRow("ChangeWF_Definition");
             } else if (tablename.equals("ChangeRoles")) {
                 sql = getChangeRolesSQL();
-                sql.setCriteria(new Criteria(Column.getColumn("ChangeRoles", "ID"), idL, 0));
+                sql.setCriteria(new Criteria(Column.getColumn("ChangeRoles", "ID"), idL, QueryConstants.EQUAL));
                 dobj = DataAccessUtil.getInstance().get(sql);
                 row = dobj.getRow("ChangeRoles");
             } else if (tablename.equals("RiskDefinition")) {
                 sql = this.getRiskDefinitionSQL();
-                sql.setCriteria(new Criteria(Column.getColumn("RiskDefinition", "RISKID"), idL, 0));
+                sql.setCriteria(new Criteria(Column.getColumn("RiskDefinition", "RISKID"), idL, QueryConstants.EQUAL));
                 dobj = DataAccessUtil.getInstance().get(sql);
                 row = dobj.getRow("RiskDefinition");
             }
@@ -2343,8 +2343,8 @@ public class CMQueryUtil {
             ArrayList viewarr = new ArrayList();
             ArrayList approvearr = new ArrayList();
             JSONObject permJSON = new JSONObject();
-            Criteria cri = new Criteria(Column.getColumn("ChangeRolesVsStages", "ROLEID"), roleidL, 0);
-            Criteria editcri = cri.and(new Criteria(Column.getColumn("ChangeRolesVsStages", "EDITPERMISSION"), true, 0));
+            Criteria cri = new Criteria(Column.getColumn("ChangeRolesVsStages", "ROLEID"), roleidL, QueryConstants.EQUAL);
+            Criteria editcri = cri.and(new Criteria(Column.getColumn("ChangeRolesVsStages", "EDITPERMISSION"), true, QueryConstants.EQUAL));
             DataObject dobj = this.getRoleVsStagePermissionDO();
             // Only rows matching both the role and the edit flag are returned, so a role with no
             // edit rights gives an empty list, not a missing key.
@@ -2355,14 +2355,14 @@ public class CMQueryUtil {
                 editarr.add(stageid);
             }
             permJSON.put("editenabled", editarr);
-            Criteria viewcri = cri.and(new Criteria(Column.getColumn("ChangeRolesVsStages", "VIEWPERMISSION"), true, 0));
+            Criteria viewcri = cri.and(new Criteria(Column.getColumn("ChangeRolesVsStages", "VIEWPERMISSION"), true, QueryConstants.EQUAL));
             Iterator<Row> viewitr = dobj.getRows("ChangeRolesVsStages", viewcri);
             while (viewitr.hasNext()) {
                 Row viewrow = viewitr.next();
                 String stageid = viewrow.get("STAGEID").toString();
                 viewarr.add(stageid);
             }
-            Criteria approvecri = cri.and(new Criteria(Column.getColumn("ChangeRolesVsStages", "APPROVEPERMISSION"), true, 0));
+            Criteria approvecri = cri.and(new Criteria(Column.getColumn("ChangeRolesVsStages", "APPROVEPERMISSION"), true, QueryConstants.EQUAL));
             Iterator<Row> approveitr = dobj.getRows("ChangeRolesVsStages", approvecri);
             while (approveitr.hasNext()) {
                 Row approverow = approveitr.next();
@@ -2429,7 +2429,7 @@ public class CMQueryUtil {
         ReadOnlyMap rmap = (ReadOnlyMap) CacheUtil.getFromCache("GETACTIVECHANGEROLESMAP", tableNames, true);
         if (rmap == null) {
             SelectQueryImpl sql = this.getChangeRolesSQL();
-            sql.setCriteria(new Criteria(Column.getColumn("ChangeRoles", "ISDELETED"), false, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("ChangeRoles", "ISDELETED"), false, QueryConstants.EQUAL));
             DataObject rolesDO = DataAccessUtil.getInstance().get(sql);
             Iterator rolesItr = rolesDO.getRows("ChangeRoles");
             while (rolesItr.hasNext()) {
@@ -2525,10 +2525,10 @@ public class CMQueryUtil {
 			// deleted or outside the template. When selectAll is true the criteria stay null and
 			// every role row is read.
 			if(!selectAll){
-				crit = new Criteria(Column.getColumn("ChangeRoles", "ISDELETED"), false, 0);
-				crit = crit.and(new Criteria(Column.getColumn("ChangeRoles", "ID"), tempRoles.keySet().toArray(), 8));
+				crit = new Criteria(Column.getColumn("ChangeRoles", "ISDELETED"), false, QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(Column.getColumn("ChangeRoles", "ID"), tempRoles.keySet().toArray(), QueryConstants.IN));
 				String[] mandatoryRoles = {"ChangeManager", "ChangeOwner","ChangeRequester"};
-				crit = crit.or(new Criteria(Column.getColumn("ChangeRoles", "NAME"), mandatoryRoles, 8));
+				crit = crit.or(new Criteria(Column.getColumn("ChangeRoles", "NAME"), mandatoryRoles, QueryConstants.IN));
 			}
 		
 			Iterator iter = dataObject.getRows("ChangeRoles", crit);
@@ -2565,7 +2565,7 @@ public class CMQueryUtil {
 					}
 				}
 				if(!deletedList.isEmpty()){
-					Criteria crit1 = new Criteria(Column.getColumn("ChangeRoles", "ID"), deletedList.toArray(), 8);
+					Criteria crit1 = new Criteria(Column.getColumn("ChangeRoles", "ID"), deletedList.toArray(), QueryConstants.IN);
 					Iterator ir = getChangeRolesDO().getRows("ChangeRoles",crit1);				  
 					while(ir.hasNext()){
 						Row row = (Row)ir.next();
@@ -2640,9 +2640,9 @@ public class CMQueryUtil {
    	DataObject dObj = null;
    	try{
    		SelectQueryImpl sql = getNonLoginKeySQL();
-   		Criteria cri = new Criteria(Column.getColumn("Change_NonLoginKeys", "CHANGEID"), changeidL, 0);
-   		cri = cri.and(new Criteria(Column.getColumn("Change_NonLoginKeys", "USERID"), useridL, 0));
-   		cri = cri.and(new Criteria(Column.getColumn("Change_NonLoginKeys", "AUTHKEY"), authkey, 0));
+   		Criteria cri = new Criteria(Column.getColumn("Change_NonLoginKeys", "CHANGEID"), changeidL, QueryConstants.EQUAL);
+   		cri = cri.and(new Criteria(Column.getColumn("Change_NonLoginKeys", "USERID"), useridL, QueryConstants.EQUAL));
+   		cri = cri.and(new Criteria(Column.getColumn("Change_NonLoginKeys", "AUTHKEY"), authkey, QueryConstants.EQUAL));
    		sql.setCriteria(cri);
    		dObj = DataAccessUtil.getInstance().get(sql);
    		logger.log(Level.INFO,"checkKeyWithUserID() userid::"+userid+" changeid::"+changeid+" key row found::"+(dObj != null && !dObj.isEmpty()));
@@ -2650,9 +2650,9 @@ public class CMQueryUtil {
    		// is tried only when that finds no row, and either match authenticates.
    		if(dObj == null || dObj.isEmpty()){
    			Row row1 = null;
-   			Criteria crit1 = new Criteria(Column.getColumn("ApprStageToChange", "CHANGEID"), changeidL, 0);
-   			crit1 = crit1.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), useridL, 0));
-   			crit1=crit1.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), authkey, 0));
+   			Criteria crit1 = new Criteria(Column.getColumn("ApprStageToChange", "CHANGEID"), changeidL, QueryConstants.EQUAL);
+   			crit1 = crit1.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), useridL, QueryConstants.EQUAL));
+   			crit1=crit1.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), authkey, QueryConstants.EQUAL));
    			dObj = getApprovalDetailsDO(crit1);
    			logger.log(Level.INFO,"checkKeyWithUserID():Old:  userid::"+userid+" changeid::"+changeid+" key row found::"+(dObj != null && !dObj.isEmpty()));
    		}
@@ -2678,8 +2678,8 @@ public class CMQueryUtil {
    	logger.log(Level.FINER,"getuserkeyforchange() userid::"+userId+" changeid::"+changeId);
    	String key = null;
    	SelectQueryImpl sql = getNonLoginKeySQL();
-   	Criteria cri = new Criteria(Column.getColumn("Change_NonLoginKeys", "CHANGEID"), changeId, 0);
-   	cri = cri.and(new Criteria(Column.getColumn("Change_NonLoginKeys", "USERID"), userId, 0));
+   	Criteria cri = new Criteria(Column.getColumn("Change_NonLoginKeys", "CHANGEID"), changeId, QueryConstants.EQUAL);
+   	cri = cri.and(new Criteria(Column.getColumn("Change_NonLoginKeys", "USERID"), userId, QueryConstants.EQUAL));
    	sql.setCriteria(cri);
    	DataObject dObj = DataAccessUtil.getInstance().get(sql);
    	// Only the first matching row's key is returned, and null when there is none.
@@ -2846,7 +2846,7 @@ public class CMQueryUtil {
     */
    public DataObject getDownTimeDO(Long changeId) throws Exception{
    	SelectQueryImpl sql = getDownTimeSQL();
-   	sql.setCriteria(new Criteria(Column.getColumn("Change_DownTimeDetails", "CHANGEID"), changeId, 0));
+   	sql.setCriteria(new Criteria(Column.getColumn("Change_DownTimeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL));
    	DataObject dobj = DataAccessUtil.getInstance().get(sql);
    	return dobj;
    }
@@ -2898,8 +2898,8 @@ public class CMQueryUtil {
    		Long dtidL = new Long(dtid);
    		// The delete matches both change and downtime ID, so a dtid belonging to another change
    		// deletes nothing.
-   		Criteria crit = new Criteria(Column.getColumn("Change_DownTimeDetails", "CHANGEID"), changeidL, 0);
-   		Criteria crit1 = new Criteria(Column.getColumn("Change_DownTimeDetails", "DTID"), dtidL, 0);
+   		Criteria crit = new Criteria(Column.getColumn("Change_DownTimeDetails", "CHANGEID"), changeidL, QueryConstants.EQUAL);
+   		Criteria crit1 = new Criteria(Column.getColumn("Change_DownTimeDetails", "DTID"), dtidL, QueryConstants.EQUAL);
    		crit = crit.and(crit1);
                 DataObject oldDO = ChangeManagementUtil.getInstance().getChangeDownTimeDetailsFromThreadLocal(changeidL);
                 // The description is read from the thread-local copy before the delete, because
@@ -2937,7 +2937,7 @@ public class CMQueryUtil {
             // Everything, including the numeric conversions, is inside the try. A non-numeric ID
             // or an unknown dtid therefore returns null rather than throwing.
             DataObject dobj = ChangeManagementUtil.getInstance().getChangeDownTimeDetailsFromThreadLocal(changeidL);
-   		Criteria dtcri = new Criteria(Column.getColumn("Change_DownTimeDetails", "DTID"), dtidL, 0);
+   		Criteria dtcri = new Criteria(Column.getColumn("Change_DownTimeDetails", "DTID"), dtidL, QueryConstants.EQUAL);
    		Row row = dobj.getRow("Change_DownTimeDetails", dtcri);
    		ht.put("desc", row.get("DESCRIPTION"));
    		ht.put("start", row.get("STARTTIME"));
@@ -2965,7 +2965,7 @@ public class CMQueryUtil {
    		Long changeidL = new Long(changeid);
    		Long dtidL = new Long(dtid);
                 DataObject oldDO = ChangeManagementUtil.getInstance().getChangeDownTimeDetailsFromThreadLocal(changeidL);
-   		Criteria dtcri = new Criteria(Column.getColumn("Change_DownTimeDetails", "DTID"), dtidL, 0);
+   		Criteria dtcri = new Criteria(Column.getColumn("Change_DownTimeDetails", "DTID"), dtidL, QueryConstants.EQUAL);
    		Row dtRow = oldDO.getRow("Change_DownTimeDetails", dtcri);
 	   	String prevDesc = "None";
    		Long prevStart = new Long(0);
@@ -3028,10 +3028,10 @@ public class CMQueryUtil {
 					"Completed" };// No I18N
 			Criteria cri = new Criteria(Column.getColumn(
 					"Change_StatusDefinition", "STATUSNAME"), statusArray,
-					8);// No I18N
+					QueryConstants.IN);// No I18N
 			cri = cri.and(new Criteria(Column.getColumn(
 					"Change_StatusDefinition", "ISPROMINENTACTION"), // No I18N
-					Boolean.TRUE, 0));
+					Boolean.TRUE, QueryConstants.EQUAL));
 
 			logger.log(Level.FINER, "criteria for app. statusid:::", cri);// No I18N
 			DataObject dobj = getStatusDOForStage(stageId);
@@ -3064,7 +3064,7 @@ public class CMQueryUtil {
 				SelectQueryImpl sql = this.getStatusSQL();
 				sql.setCriteria(new Criteria(Column.getColumn(
 						"Change_StatusDefinition", "WFSTAGEID"), stageid,
-						0));// No I18N
+						QueryConstants.EQUAL));// No I18N
 				statusDO = DataAccessUtil.getInstance().get(sql);
 				CacheUtil.addToCache("STATUSDOFORSTAGE", stageid, statusDO,
 						tableNames);// No I18N
@@ -3087,7 +3087,7 @@ public class CMQueryUtil {
 			DataObject statusDO = getStatusDOForStage(stageid);
 			Criteria cri = new Criteria(Column.getColumn(
 					"Change_StatusDefinition", "ISPROMINENTACTION"), // No I18N
-					Boolean.TRUE, 0);
+					Boolean.TRUE, QueryConstants.EQUAL);
 
 			Iterator itr = statusDO.getRows("Change_StatusDefinition", cri); // No I18N
 			while (itr.hasNext()) {
@@ -3124,9 +3124,9 @@ public class CMQueryUtil {
 		try {
 			logger.log(Level.FINER, "deleteapproverinfo() changeid::"+changeId+" apprvrid::"+apprvrId);
 			Criteria delCrit = new Criteria(Column.getColumn("ChangeToCAB",
-					"CHANGEID"), changeId, 0);// No I18N
+					"CHANGEID"), changeId, QueryConstants.EQUAL);// No I18N
 			Criteria delCrit1 = new Criteria(Column.getColumn("ChangeToCAB",
-					"USERID"), apprvrId, 0);// No I18N
+					"USERID"), apprvrId, QueryConstants.EQUAL);// No I18N
 			DataObject daob = rUtil.constructDataObject();
 			Row historyRow = ProblemAndChangeUtil.getInstance()
 					.createHistoryRow(changeId, userId,
@@ -3168,11 +3168,11 @@ public class CMQueryUtil {
 			// other value, or null, adds no name filter.
 			if (permission != null && permission.equals("withoutedit")) {
 				cri = new Criteria(Column.getColumn("Change_StatusDefinition",
-						"STATUSNAME"), statusArray, 8);// No I18N
+						"STATUSNAME"), statusArray, QueryConstants.IN);// No I18N
 			} else if (permission != null
 					&& permission.equals("withoutapproval")) {
 				cri = new Criteria(Column.getColumn("Change_StatusDefinition",
-						"STATUSNAME"), statusArray, 9);// No I18N
+						"STATUSNAME"), statusArray, QueryConstants.NOT_IN);// No I18N
 			}
 			// selectAll is unboxed here, so a null value throws instead of meaning either choice.
 			if (!selectAll) {
@@ -3180,11 +3180,11 @@ public class CMQueryUtil {
 					cri = cri
 							.and(new Criteria(Column.getColumn(
 									"Change_StatusDefinition", "ISDELETED"), // No I18N
-									Boolean.FALSE, 0));
+									Boolean.FALSE, QueryConstants.EQUAL));
 				} else {
 					cri = new Criteria(Column.getColumn(
 							"Change_StatusDefinition", "ISDELETED"), // No I18N
-							Boolean.FALSE, 0);
+							Boolean.FALSE, QueryConstants.EQUAL);
 				}
 
 				// The current status is OR-ed in after the other filters, so it stays listed even
@@ -3194,7 +3194,7 @@ public class CMQueryUtil {
 					if (curStatusID != null) {
 						cri = cri
 								.or(new Criteria(Column.getColumn(
-										"Change_StatusDefinition", "WFSTATUSID"), curStatusID, 0));// No I18N
+										"Change_StatusDefinition", "WFSTATUSID"), curStatusID, QueryConstants.EQUAL));// No I18N
 					}
 				}
 			}
@@ -3300,7 +3300,7 @@ public class CMQueryUtil {
 				SelectQueryImpl sql = changeClosureCodeSQL();
 				sql.setCriteria(new Criteria(Column.getColumn(
 						"Change_ClosureCode",
-						"ISDELETED"), Boolean.FALSE, 0));
+						"ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 
 				DataObject dataObject = DataAccessUtil.getInstance().get(sql);
 
@@ -3408,7 +3408,7 @@ public class CMQueryUtil {
 				SelectQueryImpl sql = getRiskDefinitionSQL();
 				sql.setCriteria(new Criteria(Column.getColumn(
 						"RiskDefinition", "ISDELETED"),
-						Boolean.FALSE, 0)); 			// NO I18N
+						Boolean.FALSE, QueryConstants.EQUAL)); 			// NO I18N
 				DataObject dObj = DataAccessUtil.getInstance().get(sql);
 				Iterator iter = dObj.getRows("RiskDefinition"); // NO I18N
 				while (iter.hasNext()) {
@@ -3493,7 +3493,7 @@ public class CMQueryUtil {
 				Criteria cri = new Criteria(Column.getColumn(
 						"Change_StageDefinition",
 						"ISDELETED"), Boolean.FALSE,
-						0);
+						QueryConstants.EQUAL);
 				sql.setCriteria(cri);
 				DataObject stageDO = DataAccessUtil.getInstance().get(sql);
 
@@ -3539,7 +3539,7 @@ public class CMQueryUtil {
 				"*"));
 		sql.setCriteria(new Criteria(Column.getColumn(
 				"ChangeToClosureCode", "CHANGEID"), changeId,
-				0)); // No I18N
+				QueryConstants.EQUAL)); // No I18N
 		long end = System.currentTimeMillis();
 		logger.log(Level.FINEST, "Time Taken : getResolutionDetails : {0} ms", // No I18N
 				new Object[] { Long.valueOf(end - start) });
@@ -3573,7 +3573,7 @@ public class CMQueryUtil {
 				SelectQueryImpl sql = getStatusSQL();
 				sql.setCriteria(new Criteria(Column.getColumn(
 						"Change_StatusDefinition",
-						"WFSTAGEID"), stageid, 0));
+						"WFSTAGEID"), stageid, QueryConstants.EQUAL));
 				DataObject obj = DataAccessUtil.getInstance().get(sql);
 				Iterator itr = obj.getRows("Change_StatusDefinition");
 				while (itr.hasNext()) {
@@ -3665,7 +3665,7 @@ public class CMQueryUtil {
 		changeRoleSQL.addSelectColumn(userIdCol);
 
 
-		Criteria userIDCrit = new Criteria(Column.getColumn("ChangeRoleUserMapping", "USERID"), userID, 0);//No I18N
+		Criteria userIDCrit = new Criteria(Column.getColumn("ChangeRoleUserMapping", "USERID"), userID, QueryConstants.EQUAL);//No I18N
 
 		changeRoleSQL.setCriteria(userIDCrit);
 
@@ -3707,7 +3707,7 @@ public class CMQueryUtil {
         Column userIdColumn = Column.getColumn("ChangeToCAB", "USERID");
         changeCABSQL.addSelectColumn(changeIdColumn);
         changeCABSQL.addSelectColumn(userIdColumn);
-        Criteria userIdCriteria = new Criteria(Column.getColumn("ChangeToCAB", "USERID"), userID, 0);
+        Criteria userIdCriteria = new Criteria(Column.getColumn("ChangeToCAB", "USERID"), userID, QueryConstants.EQUAL);
         changeCABSQL.setCriteria(userIdCriteria);
         logger.log(Level.FINE, (new StringBuilder()).append("getchangeidsassociatedwithuser():: changecabsql ").append(changeCABSQL).toString());
         DataObject cabDetails = DataAccessUtil.getInstance().get(changeCABSQL);
@@ -3722,10 +3722,10 @@ public class CMQueryUtil {
         // The id set combines ids from getChangeIdsSetAssociatedWithUser with every change whose
         // CAB includes the user. Role matches are OR'd in next, so a change qualifies through any
         // one of these routes.
-        Criteria listViewCrit = new Criteria(Column.getColumn(tableAlias, "CHANGEID"), changeIds.toArray(), 8);
-        Criteria technicianCrit = new Criteria(Column.getColumn(tableAlias, "TECHNICIANID"), userID, 0);
-        Criteria managerCrit = new Criteria(Column.getColumn(tableAlias, "CHANGEMANAGERID"), userID, 0);
-        Criteria initiatorCrit = new Criteria(Column.getColumn(tableAlias, "INITIATORID"), userID, 0);
+        Criteria listViewCrit = new Criteria(Column.getColumn(tableAlias, "CHANGEID"), changeIds.toArray(), QueryConstants.IN);
+        Criteria technicianCrit = new Criteria(Column.getColumn(tableAlias, "TECHNICIANID"), userID, QueryConstants.EQUAL);
+        Criteria managerCrit = new Criteria(Column.getColumn(tableAlias, "CHANGEMANAGERID"), userID, QueryConstants.EQUAL);
+        Criteria initiatorCrit = new Criteria(Column.getColumn(tableAlias, "INITIATORID"), userID, QueryConstants.EQUAL);
         Criteria roleCrit = technicianCrit.or(managerCrit).or(initiatorCrit);
         // The identifier filters below are added to this combined criterion, so they narrow every
         // route of association, not just the role match.
@@ -3734,18 +3734,18 @@ public class CMQueryUtil {
         // "Canceled".
         Long compID = ChangeAdminUtil.getInstance().getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"), "Completed");
         Long rejectedID = ChangeAdminUtil.getInstance().getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"), "Canceled");
-        Criteria compCrit = new Criteria(Column.getColumn(tableAlias, "WFSTATUSID"), compID, 1);
-        Criteria rejectedCrit = new Criteria(Column.getColumn(tableAlias, "WFSTATUSID"), rejectedID, 1);
+        Criteria compCrit = new Criteria(Column.getColumn(tableAlias, "WFSTATUSID"), compID, QueryConstants.NOT_EQUAL);
+        Criteria rejectedCrit = new Criteria(Column.getColumn(tableAlias, "WFSTATUSID"), rejectedID, QueryConstants.NOT_EQUAL);
         // The identifier match is exact and case-sensitive. A null or unrecognised identifier
         // returns the association criterion with no status or approval filter.
         if(identifier != null && identifier.equals("MY_UNAPPROVED"))
         {
-            Criteria unApprCrit = new Criteria(Column.getColumn(tableAlias, "APPR_STATUSID"), new Long(1L), 0);
+            Criteria unApprCrit = new Criteria(Column.getColumn(tableAlias, "APPR_STATUSID"), new Long(1L), QueryConstants.EQUAL);
             listViewCrit = listViewCrit.and(unApprCrit).and(compCrit).and(rejectedCrit);
         } else
         if(identifier != null && identifier.equals("MY_APPROVED"))
         {
-            Criteria apprCri = new Criteria(Column.getColumn(tableAlias, "APPR_STATUSID"), new Long(2L), 0);
+            Criteria apprCri = new Criteria(Column.getColumn(tableAlias, "APPR_STATUSID"), new Long(2L), QueryConstants.EQUAL);
             listViewCrit = listViewCrit.and(apprCri).and(compCrit).and(rejectedCrit);
         } else
         if(identifier != null && identifier.equals("MY_OPEN"))
@@ -3756,7 +3756,7 @@ public class CMQueryUtil {
         {
             // MY_CLOSED matches only the Completed status of the Close stage. Canceled changes are
             // left out of it.
-            Criteria closeStatusCriteria = new Criteria(Column.getColumn(tableAlias, "WFSTATUSID"), compID, 0);
+            Criteria closeStatusCriteria = new Criteria(Column.getColumn(tableAlias, "WFSTATUSID"), compID, QueryConstants.EQUAL);
             listViewCrit = listViewCrit.and(closeStatusCriteria);
         }
         logger.log(Level.FINE, (new StringBuilder()).append("getchangeidsassociatedwithuser():: identifier").append(identifier).append(" list view crit ").append(listViewCrit).toString());
@@ -3769,7 +3769,7 @@ public class CMQueryUtil {
      */
     public void cancelTasksAssociatedToChange(Long changeId) throws Exception
     {
-        DataObject statusDO = DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Canceled", 0));
+        DataObject statusDO = DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Canceled", QueryConstants.EQUAL));
         if(statusDO.isEmpty())
         {
             logger.log(Level.WARNING, "No Canceled status for the tasks of change " + changeId);
@@ -3780,7 +3780,7 @@ public class CMQueryUtil {
         taskSQL.addSelectColumn(Column.getColumn("TaskDetails", "*"));
         taskSQL.addJoin(new Join("ChangeToTaskDetails", "TaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.INNER_JOIN));
         taskSQL.addJoin(new Join("TaskDetails", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, Join.INNER_JOIN));
-        taskSQL.setCriteria(new Criteria(Column.getColumn("ChangeToTaskDetails", "CHANGEID"), changeId, 0).and(new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, 0)));
+        taskSQL.setCriteria(new Criteria(Column.getColumn("ChangeToTaskDetails", "CHANGEID"), changeId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL)));
         DataObject tasksDO = DataAccessUtil.getInstance().get(taskSQL);
         Iterator tasks = tasksDO.getRows("TaskDetails");
         while(tasks.hasNext())
@@ -3812,7 +3812,7 @@ public class CMQueryUtil {
         try
         {
             logger.log(Level.FINER, (new StringBuilder()).append("isemergencyworkflow() wfid::").append(wfId).toString());
-            Criteria crit = new Criteria(Column.getColumn("ChangeWF_Definition", "ID"), wfId, 0);
+            Criteria crit = new Criteria(Column.getColumn("ChangeWF_Definition", "ID"), wfId, QueryConstants.EQUAL);
             Row wfRow = getWorkflowDO().getRow("ChangeWF_Definition", crit);
             logger.log(Level.FINER, (new StringBuilder()).append("wfrow in default wf name::").append(wfRow).toString());
             if(((Boolean)wfRow.get("ISEMERGENCY")).booleanValue())
@@ -3876,7 +3876,7 @@ public class CMQueryUtil {
             HashMap innerMap = new HashMap();
             LinkedHashMap<Long, HashMap> outerMap = new LinkedHashMap();
             DataObject doObj = getChTpltDO();
-            Criteria crit = new Criteria(Column.getColumn("ChangeTemplate", "ISDELETED"), Boolean.FALSE, 0);
+            Criteria crit = new Criteria(Column.getColumn("ChangeTemplate", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
             Iterator tpltItr = doObj.getRows("ChangeTemplate", crit);
             boolean isPresent = false;
             do
@@ -3910,7 +3910,7 @@ public class CMQueryUtil {
             // holds deleted rows too, and it must exist in ChangeTemplate.
             if(!isPresent && activeTpltId != null)
             {
-                Criteria crit1 = new Criteria(Column.getColumn("ChangeTemplate", "TEMPLATEID"), activeTpltId, 0);
+                Criteria crit1 = new Criteria(Column.getColumn("ChangeTemplate", "TEMPLATEID"), activeTpltId, QueryConstants.EQUAL);
                 Row tpltRow = doObj.getRow("ChangeTemplate", crit1);
                 Long templateId = (Long)tpltRow.get("TEMPLATEID");
                 if(outerMap.get(templateId) == null)
@@ -3984,7 +3984,7 @@ public class CMQueryUtil {
             {
                 SelectQueryImpl sql = getChTpltSQL();
                 // The cached active map holds only templates whose ISDELETED is false.
-                sql.setCriteria(new Criteria(Column.getColumn("ChangeTemplate", "ISDELETED"), Boolean.FALSE, 0));
+                sql.setCriteria(new Criteria(Column.getColumn("ChangeTemplate", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
                 DataObject tpltDO = DataAccessUtil.getInstance().get(sql);
                 Row tpltRow;
                 for(Iterator tpltItr = tpltDO.getRows("ChangeTemplate"); tpltItr.hasNext(); map.put((Long)tpltRow.get("TEMPLATEID"), (String)tpltRow.get("NAME")))
@@ -4034,7 +4034,7 @@ public class CMQueryUtil {
             if(data == null)
             {
                 SelectQueryImpl sq = getChTpltSQL();
-                sq.setCriteria(new Criteria(Column.getColumn("ChangeTemplate", "ISEMERGENCY"), Boolean.TRUE, 0));
+                sq.setCriteria(new Criteria(Column.getColumn("ChangeTemplate", "ISEMERGENCY"), Boolean.TRUE, QueryConstants.EQUAL));
                 DataObject doObj = DataAccessUtil.getInstance().get(sq);
                 Row tpltRow;
                 for(Iterator tpltItr = doObj.getRows("ChangeTemplate"); tpltItr.hasNext(); map.put((Long)tpltRow.get("TEMPLATEID"), (String)tpltRow.get("NAME")))
@@ -4069,7 +4069,7 @@ public class CMQueryUtil {
             {
                 SelectQueryImpl sql = getChTpltSQL();
                 // Active emergency templates must be both not deleted and flagged ISEMERGENCY.
-                sql.setCriteria((new Criteria(Column.getColumn("ChangeTemplate", "ISDELETED"), Boolean.FALSE, 0)).and(new Criteria(Column.getColumn("ChangeTemplate", "ISEMERGENCY"), Boolean.TRUE, 0)));
+                sql.setCriteria((new Criteria(Column.getColumn("ChangeTemplate", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("ChangeTemplate", "ISEMERGENCY"), Boolean.TRUE, QueryConstants.EQUAL)));
                 DataObject tpltDO = DataAccessUtil.getInstance().get(sql);
                 Row tpltRow;
                 for(Iterator tpltItr = tpltDO.getRows("ChangeTemplate"); tpltItr.hasNext(); map.put((Long)tpltRow.get("TEMPLATEID"), (String)tpltRow.get("NAME")))
@@ -4108,7 +4108,7 @@ public class CMQueryUtil {
     public String getDefaultTemplateName()
         throws Exception
     {
-        Criteria defCrit = new Criteria(Column.getColumn("ChangeTemplate", "ISDEFAULT"), Boolean.TRUE, 0);
+        Criteria defCrit = new Criteria(Column.getColumn("ChangeTemplate", "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL);
         Row row = getChTpltDO().getRow("ChangeTemplate", defCrit);
         String defaultTplt = (String)row.get("NAME");
         return defaultTplt;
@@ -4122,7 +4122,7 @@ public class CMQueryUtil {
         throws Exception
     {
         logger.log(Level.FINER, (new StringBuilder()).append("gettemplateid() name::").append(tpltName).toString());
-        Criteria crit = new Criteria(Column.getColumn("ChangeTemplate", "NAME"), tpltName, 0);
+        Criteria crit = new Criteria(Column.getColumn("ChangeTemplate", "NAME"), tpltName, QueryConstants.EQUAL);
         Row row = getChTpltDO().getRow("ChangeTemplate", crit);
         Long tpltId = (Long)row.get("TEMPLATEID");
         logger.log(Level.FINER, (new StringBuilder()).append("gettemplateid() id::").append(tpltId).toString());
@@ -4178,12 +4178,12 @@ public class CMQueryUtil {
             // "Standard" selects by name. A name made only of digits is therefore looked up as an
             // id.
             tempID = new Long(nameOrId.toString());
-            rtcr = new Criteria(Column.getColumn("ChangeTemplate", "TEMPLATEID"), tempID, 0);
+            rtcr = new Criteria(Column.getColumn("ChangeTemplate", "TEMPLATEID"), tempID, QueryConstants.EQUAL);
         }
         catch(NumberFormatException nfe)
         {
             tempName = nameOrId.toString();
-            rtcr = new Criteria(Column.getColumn("ChangeTemplate", "NAME"), tempName, 0);
+            rtcr = new Criteria(Column.getColumn("ChangeTemplate", "NAME"), tempName, QueryConstants.EQUAL);
         }
         logger.log(Level.FINE, "getRequestTemplateSQL >> rtcr crit {0}", rtcr);
         sql.addJoin(defFldVals);
@@ -4215,7 +4215,7 @@ public class CMQueryUtil {
         if(templateid != null)
         {
             Long tpltIdL = new Long(templateid);
-            Criteria crit = new Criteria(Column.getColumn("ChangeTemplate", "TEMPLATEID"), tpltIdL, 0);
+            Criteria crit = new Criteria(Column.getColumn("ChangeTemplate", "TEMPLATEID"), tpltIdL, QueryConstants.EQUAL);
             Row row = getChTpltDO().getRow("ChangeTemplate", crit);
             logger.log(Level.FINER, (new StringBuilder()).append("isemergencytemplate() row::").append(row).toString());
             if(((Boolean)row.get("ISEMERGENCY")).booleanValue())
@@ -4239,7 +4239,7 @@ public class CMQueryUtil {
             for(int i = 0; i < cabIds.length; i++)
             {
                 logger.log(Level.FINER, (new StringBuilder()).append("deletecab() cabid::").append(cabIds[i]).toString());
-                Criteria crit = new Criteria(Column.getColumn("CABDefinition", "CABID"), new Long(cabIds[i]), 0);
+                Criteria crit = new Criteria(Column.getColumn("CABDefinition", "CABID"), new Long(cabIds[i]), QueryConstants.EQUAL);
                 rUtil.delete(crit);
                 ServiceDeskUtil instance = ServiceDeskUtil.getInstance();
                 String s = (new StringBuilder()).append("CAB Id: ").append(cabIds[i]).append(" deleted").toString();
@@ -4748,7 +4748,7 @@ public class CMQueryUtil {
     public ArrayList getSubmittedUserList(Long itemId,String notifyTo) throws Exception
     {
         logger.log(Level.FINER,"getsubmitteduserlist() itemid::"+itemId+"notifyto::"+notifyTo);
-        Criteria crit = new Criteria(Column.getColumn("ChangeToCAB","CHANGEID"),new Long(itemId.longValue()),0);
+        Criteria crit = new Criteria(Column.getColumn("ChangeToCAB","CHANGEID"),new Long(itemId.longValue()),QueryConstants.EQUAL);
         ArrayList list = new ArrayList(); 
         if(notifyTo!=null && !notifyTo.equals(""))
         {
@@ -4763,7 +4763,7 @@ public class CMQueryUtil {
             }
             // Narrows the CAB rows of the change to the user IDs listed in notifyTo. A null or
             // empty notifyTo returns every CAB member.
-            crit = crit.and(new Criteria(Column.getColumn("ChangeToCAB","USERID"),selectedIds,8));
+            crit = crit.and(new Criteria(Column.getColumn("ChangeToCAB","USERID"),selectedIds,QueryConstants.IN));
         }
         SelectQueryImpl sql = getChangeCABSql();
         sql.setCriteria(crit);
@@ -4790,7 +4790,7 @@ public class CMQueryUtil {
     {
         logger.log(Level.FINER,"getchangecab() changeid::"+changeId);
         SelectQueryImpl sql = getChangeCABSql();
-        sql.setCriteria(new Criteria(Column.getColumn("ChangeToCAB","CHANGEID"),changeId,0));
+        sql.setCriteria(new Criteria(Column.getColumn("ChangeToCAB","CHANGEID"),changeId,QueryConstants.EQUAL));
         DataObject currentList = DataAccessUtil.getInstance().get(sql);
         logger.log(Level.FINER,"getchangecab() do::"+currentList);
         return currentList;
@@ -4848,7 +4848,7 @@ public class CMQueryUtil {
             pcUtil.addAaaUserToSQL(sq, "INITIATORID", "ChangeDetails", "ChangeRequester");
             pcUtil.addAaaUserToSQL(sq, "CHANGEMANAGERID", "ChangeDetails", "ChangeManager");
                         
-            Criteria crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"),new Long(changeId.longValue()),0);
+            Criteria crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"),new Long(changeId.longValue()),QueryConstants.EQUAL);
             sq.setCriteria(crit);
 
             dObj = DataAccessUtil.getInstance().get(sq);
@@ -4861,7 +4861,7 @@ public class CMQueryUtil {
     {
         logger.log(Level.FINER,"getchangeroelusermappingdo() changeid::"+changeId);
         SelectQueryImpl sq = getChangeRoleUserMappingSQL();
-        sq.setCriteria(new Criteria(Column.getColumn("ChangeRoleUserMapping","CHANGEID"),new Long(changeId.longValue()),0));
+        sq.setCriteria(new Criteria(Column.getColumn("ChangeRoleUserMapping","CHANGEID"),new Long(changeId.longValue()),QueryConstants.EQUAL));
         DataObject dObj = DataAccessUtil.getInstance().get(sq);
         logger.log(Level.FINER,"getchangeroleusermappingdo() dobj::"+dObj);
         return dObj;
@@ -4883,7 +4883,7 @@ public class CMQueryUtil {
         
         HashSet<Long> userIds = new HashSet<Long>();
         DataObject dObj = getChangeRoleUserMappingDO(changeId);
-        Criteria crit = new Criteria(Column.getColumn("ChangeRoleUserMapping","ROLEID"), roleIds.toArray(),8);
+        Criteria crit = new Criteria(Column.getColumn("ChangeRoleUserMapping","ROLEID"), roleIds.toArray(),QueryConstants.IN);
         Iterator roleItr = dObj.getRows("ChangeRoleUserMapping", crit);
         while (roleItr.hasNext()) {
             Row useridRow = (Row) roleItr.next();
@@ -4896,9 +4896,9 @@ public class CMQueryUtil {
     public void deleteNonLoginKeys(Long changeId,ArrayList usersToBeDeleted) throws Exception
     {
         logger.log(Level.FINER,"deletenonloginkeys() changeid::"+changeId+" userstobedeleted::"+usersToBeDeleted);
-        Criteria delCrit = new Criteria(Column.getColumn("Change_NonLoginKeys", "CHANGEID"), changeId, 0);
+        Criteria delCrit = new Criteria(Column.getColumn("Change_NonLoginKeys", "CHANGEID"), changeId, QueryConstants.EQUAL);
         // Only keys of this change that belong to the listed users are deleted.
-        Criteria delCrit1 = delCrit.and(new Criteria(Column.getColumn("Change_NonLoginKeys", "USERID"), usersToBeDeleted.toArray(), 8));
+        Criteria delCrit1 = delCrit.and(new Criteria(Column.getColumn("Change_NonLoginKeys", "USERID"), usersToBeDeleted.toArray(), QueryConstants.IN));
         logger.log(Level.FINER,"deletenontloginkeys() cri::"+delCrit1);
         rUtil.delete(delCrit1);
     }
@@ -4907,7 +4907,7 @@ public class CMQueryUtil {
     {
         logger.log(Level.FINER,"savecmcocrvalues() changeid::"+changeId+" ncmid::"+nCmId+" nCrId::"+nCrId+" nTechid::"+nTechId);
         UpdateQuery upQ = new UpdateQueryImpl("ChangeDetails");
-        Criteria crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0);
+        Criteria crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL);
         
         upQ.setCriteria(crit);
         
@@ -4981,10 +4981,10 @@ public class CMQueryUtil {
         Long rejID = ChangeAdminUtil.getInstance().getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"),"Canceled");
         // Both closing statuses are excluded, so only changes that are neither Completed nor
         // Canceled under the Close stage are returned.
-        Criteria compCri = new Criteria(Column.getColumn("ChangeDetails","WFSTATUSID"),compID,1);
-        Criteria compCri1 = new Criteria(Column.getColumn("ChangeDetails","WFSTATUSID"),rejID,1);
+        Criteria compCri = new Criteria(Column.getColumn("ChangeDetails","WFSTATUSID"),compID,QueryConstants.NOT_EQUAL);
+        Criteria compCri1 = new Criteria(Column.getColumn("ChangeDetails","WFSTATUSID"),rejID,QueryConstants.NOT_EQUAL);
         compCri = compCri.and(compCri1);
-        Criteria apprCri = new Criteria(Column.getColumn("ChangeDetails","APPR_STATUSID"),new Long(1),0);
+        Criteria apprCri = new Criteria(Column.getColumn("ChangeDetails","APPR_STATUSID"),new Long(1),QueryConstants.EQUAL);
         Criteria siteCri =null;
         // A null siteID is passed on as "-2". When no site or group restriction comes back, only
         // the status and approval filters apply.
@@ -5015,7 +5015,7 @@ public class CMQueryUtil {
                 Long changeTypeId = (Long) change.get("CHANGETYPEID");
                 if(changeTypeId!=null)
                 {
-                    Criteria cr = new Criteria(Column.getColumn("ChangeTypeDefinition","CHANGETYPEID"),changeTypeId,0);
+                    Criteria cr = new Criteria(Column.getColumn("ChangeTypeDefinition","CHANGETYPEID"),changeTypeId,QueryConstants.EQUAL);
                     Row ctRow = daob.getRow("ChangeTypeDefinition", cr);
                     colorCode = ctRow.get("COLORCODE").toString();
                     typeName = ctRow.get("NAME").toString();
@@ -5041,10 +5041,10 @@ public class CMQueryUtil {
         sql.addJoin(new Join("ChangeDetails","ChangeTypeDefinition", new String[] {"CHANGETYPEID"}, new String[] {"CHANGETYPEID"},1));
         Long compID = ChangeAdminUtil.getInstance().getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"),"Completed");
         Long rejID = ChangeAdminUtil.getInstance().getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"),"Canceled");
-        Criteria compCri = new Criteria(Column.getColumn("ChangeDetails","WFSTATUSID"),compID,1);
-        Criteria compCri1 = new Criteria(Column.getColumn("ChangeDetails","WFSTATUSID"),rejID,1);
+        Criteria compCri = new Criteria(Column.getColumn("ChangeDetails","WFSTATUSID"),compID,QueryConstants.NOT_EQUAL);
+        Criteria compCri1 = new Criteria(Column.getColumn("ChangeDetails","WFSTATUSID"),rejID,QueryConstants.NOT_EQUAL);
         compCri = compCri.and(compCri1);
-        Criteria apprCri = new Criteria(Column.getColumn("ChangeDetails","APPR_STATUSID"),new Long(2),0);
+        Criteria apprCri = new Criteria(Column.getColumn("ChangeDetails","APPR_STATUSID"),new Long(2),QueryConstants.EQUAL);
         Criteria siteCri = null;
         siteCri = ChangeManagementUtil.getInstance().getSiteAndGroupRestrictionCriteriaForChange(siteID==null?"-2":siteID.toString());
         // critTime is always ANDed first, so it must not be null here.
@@ -5072,7 +5072,7 @@ public class CMQueryUtil {
             // them being absent.
             if(changeTypeId!=null)
             {
-                Criteria cr = new Criteria(Column.getColumn("ChangeTypeDefinition","CHANGETYPEID"),changeTypeId,0);
+                Criteria cr = new Criteria(Column.getColumn("ChangeTypeDefinition","CHANGETYPEID"),changeTypeId,QueryConstants.EQUAL);
                 Row ctRow = daob.getRow("ChangeTypeDefinition", cr);
                 chData.put("COLORCODE", ctRow.get("COLORCODE"));
                 chData.put("NAME", ctRow.get("NAME"));
@@ -5088,8 +5088,8 @@ public class CMQueryUtil {
         String key = null;
         SelectQuery sql = new SelectQueryImpl( new Table("Change_NonLoginKeys"));
         sql.addSelectColumn(Column.getColumn("Change_NonLoginKeys", "*"));
-        Criteria cri = new Criteria(Column.getColumn("Change_NonLoginKeys", "CHANGEID"),changeId,0);
-        cri = cri.and(new Criteria(Column.getColumn("Change_NonLoginKeys", "USERID"),userId,0));
+        Criteria cri = new Criteria(Column.getColumn("Change_NonLoginKeys", "CHANGEID"),changeId,QueryConstants.EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("Change_NonLoginKeys", "USERID"),userId,QueryConstants.EQUAL));
         sql.setCriteria(cri);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         // Only the first matching key row is read. With no row the method returns null.
@@ -5121,8 +5121,8 @@ public class CMQueryUtil {
             // query.
             Long useridL = new Long(userid);
             Long changeidL = new Long(changeid);
-            Criteria cri = new Criteria(Column.getColumn("ChangeRoleUserMapping", "USERID"),useridL,0);
-            cri = cri.and(new Criteria(Column.getColumn("ChangeRoleUserMapping", "CHANGEID"),changeidL,0));
+            Criteria cri = new Criteria(Column.getColumn("ChangeRoleUserMapping", "USERID"),useridL,QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("ChangeRoleUserMapping", "CHANGEID"),changeidL,QueryConstants.EQUAL));
             SelectQueryImpl sql = getChangeRoleUserMappingSQL();
             sql.setCriteria(cri);
             DataObject dobj = DataAccessUtil.getInstance().get(sql);
@@ -5159,7 +5159,7 @@ public class CMQueryUtil {
 			sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
 			sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
 			sq.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
-			Criteria crit = new Criteria(Column.getColumn("ChangeRoleUserMapping", "CHANGEID"), new Long(changeId), 0);
+			Criteria crit = new Criteria(Column.getColumn("ChangeRoleUserMapping", "CHANGEID"), new Long(changeId), QueryConstants.EQUAL);
 			sq.setCriteria(crit);
 			// Rows come sorted by ROLEID, but the result is a HashMap, so only the order of users
 			// within each role reflects the query.
@@ -5209,8 +5209,8 @@ public class CMQueryUtil {
 		Long useridL=new Long(userid);
 		Long changeidL=new Long(changeid);
 		SelectQueryImpl sql=getChangeCABSql();
-		Criteria cri=new Criteria(Column.getColumn("ChangeToCAB","USERID"),useridL,0);
-		cri=cri.and(new Criteria(Column.getColumn("ChangeToCAB","CHANGEID"),changeidL,0));
+		Criteria cri=new Criteria(Column.getColumn("ChangeToCAB","USERID"),useridL,QueryConstants.EQUAL);
+		cri=cri.and(new Criteria(Column.getColumn("ChangeToCAB","CHANGEID"),changeidL,QueryConstants.EQUAL));
 		sql.setCriteria(cri);
 		
 		DataObject dobj = DataAccessUtil.getInstance().get(sql);
@@ -5340,10 +5340,10 @@ public class CMQueryUtil {
 		logger.log(Level.FINER,"getStatusCommentsdo() ascending::"+ascending);
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ChangeStatusComments"));
 		sql.addSelectColumn(Column.getColumn("ChangeStatusComments", "*"));
-		Criteria cgCrit = new Criteria(Column.getColumn("ChangeStatusComments", "CHANGEID"),changeId,0);
+		Criteria cgCrit = new Criteria(Column.getColumn("ChangeStatusComments", "CHANGEID"),changeId,QueryConstants.EQUAL);
 		// A null wfStageId returns the comments of every stage of the change.
 		if(wfStageId != null){
-			cgCrit = cgCrit.and(new Criteria(Column.getColumn("ChangeStatusComments", "WFSTAGEID"),wfStageId,0));
+			cgCrit = cgCrit.and(new Criteria(Column.getColumn("ChangeStatusComments", "WFSTAGEID"),wfStageId,QueryConstants.EQUAL));
 		}
 		sql.setCriteria(cgCrit);
 		List sortlist = new ArrayList();
@@ -5531,7 +5531,7 @@ public class CMQueryUtil {
 			if (data == null) {
 				SelectQueryImpl sql = getChangeTypeSQL();
 				// Only types not marked deleted are cached under ACTIVECHANGE_TYPE_DETAILS.
-				sql.setCriteria(new Criteria(Column.getColumn("ChangeTypeDefinition","ISDELETED"), Boolean.FALSE, 0));
+				sql.setCriteria(new Criteria(Column.getColumn("ChangeTypeDefinition","ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 				DataObject dataObject = DataAccessUtil.getInstance().get(sql);
 				Iterator iter = dataObject.getRows("ChangeTypeDefinition");
 				while(iter.hasNext()) {
@@ -5604,8 +5604,8 @@ public class CMQueryUtil {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
         sql.addSelectColumn(Column.getColumn(tableName, columnID));
         sql.addSelectColumn(Column.getColumn(tableName, columnName));
-        Criteria c1 = new Criteria(Column.getColumn(tableName, "ISDELETED"), Boolean.TRUE, 0);
-        c1 = c1.and(new Criteria(Column.getColumn(tableName, columnID), idValue, 0));
+        Criteria c1 = new Criteria(Column.getColumn(tableName, "ISDELETED"), Boolean.TRUE, QueryConstants.EQUAL);
+        c1 = c1.and(new Criteria(Column.getColumn(tableName, columnID), idValue, QueryConstants.EQUAL));
 
         sql.setCriteria(c1);
         DataObject dataObject = rUtil.get(sql);
@@ -5660,7 +5660,7 @@ public class CMQueryUtil {
         // from the result separately below.
         sql.addJoin(new Join("ChangeDetails", "ChangeToCI", pkCol, pkCol, 1));
         sql.addJoin(new Join("ChangeDetails", "ChangeToService", pkCol, pkCol, 1));
-        Criteria crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0);
+        Criteria crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL);
         sql.setCriteria(crit);
         DataObject dataObject = DataAccessUtil.getInstance().get(sql);
 
@@ -5699,7 +5699,7 @@ public class CMQueryUtil {
         sql.addJoin(new Join("ChangeDetails", "IncidentCausedByChange", pkCol, pkCol, 1));
 
         // changeId must not be null, since longValue() is called on it.
-        Criteria crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), new Long(changeId.longValue()), 0);
+        Criteria crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), new Long(changeId.longValue()), QueryConstants.EQUAL);
         sql.setCriteria(crit);
         DataObject dataObject = LookUpUtil.getPersistence().get(sql);
         logger.log(Level.FINER, "getallincidentsofchangeasdo() do::"+dataObject);
@@ -5758,7 +5758,7 @@ public class CMQueryUtil {
                     newStatusId = newStatusVal.split(",")[1];
                     Long newStageIdL = new Long(newStageId);
                     Long newStatusIdL = new Long(newStatusId);
-                    stCri = new Criteria(Column.getColumn("ChangeDetails", "STAGEID"), oldStatusId, 0);
+                    stCri = new Criteria(Column.getColumn("ChangeDetails", "STAGEID"), oldStatusId, QueryConstants.EQUAL);
                     stDO = DataAccessUtil.getInstance().get("ChangeDetails", stCri);
                     Row stRow;
                     Iterator itr = stDO.getRows("ChangeDetails");
@@ -5854,7 +5854,7 @@ public class CMQueryUtil {
         SelectQueryImpl sq = getWorkflowSQL();
         // Looks up the workflow by ID, and NAME is read from the single ChangeWF_Definition row
         // returned.
-        sq.setCriteria(new Criteria(Column.getColumn("ChangeWF_Definition", "ID"), wfId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("ChangeWF_Definition", "ID"), wfId, QueryConstants.EQUAL));
 
         DataObject dObj = DataAccessUtil.getInstance().get(sq);
         Row row = dObj.getRow("ChangeWF_Definition");
@@ -5871,17 +5871,17 @@ public class CMQueryUtil {
             String[] statusArray = new String[] { "Accepted", "Approved","Rejected", "Implementation - Completed", "Implementation - Back Out", "Review - Successful", "Review - Failed", "Completed", "Canceled"};
             HashMap map = new LinkedHashMap();
             HashMap innerMap = new LinkedHashMap();
-            Criteria cri = new Criteria(Column.getColumn("Change_StatusDefinition", "WFSTAGEID"), stageid, 0);
+            Criteria cri = new Criteria(Column.getColumn("Change_StatusDefinition", "WFSTAGEID"), stageid, QueryConstants.EQUAL);
             // With only canAppr, results are limited by STATUSNAME against statusArray one way;
             // with only canEdit, the other way. When both or neither are set, no status-name
             // filter applies. Both flags are unboxed, so null throws.
             if(canAppr && !canEdit){
-                cri = cri.and(new Criteria(Column.getColumn("Change_StatusDefinition", "STATUSNAME"),statusArray, 8));
+                cri = cri.and(new Criteria(Column.getColumn("Change_StatusDefinition", "STATUSNAME"),statusArray, QueryConstants.IN));
             }else if(!canAppr && canEdit){
-                cri = cri.and(new Criteria(Column.getColumn("Change_StatusDefinition", "STATUSNAME"),statusArray, 9));
+                cri = cri.and(new Criteria(Column.getColumn("Change_StatusDefinition", "STATUSNAME"),statusArray, QueryConstants.NOT_IN));
             }
             // Deleted status definitions are always excluded, whatever the flags.
-            cri = cri.and(new Criteria(Column.getColumn("Change_StatusDefinition", "ISDELETED"),Boolean.FALSE, 0));
+            cri = cri.and(new Criteria(Column.getColumn("Change_StatusDefinition", "ISDELETED"),Boolean.FALSE, QueryConstants.EQUAL));
             SelectQueryImpl sql = getStatusSQL();
             sql.setCriteria(cri);
             DataObject obj = DataAccessUtil.getInstance().get(sql);
@@ -6110,8 +6110,8 @@ public class CMQueryUtil {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
         sql.addSelectColumn(Column.getColumn("ChangeDetails", "*"));
 
-        Criteria startCrit = new Criteria(Column.getColumn("ChangeDetails", "SCHEDULEDENDTIME"), Long.valueOf(startTime), 4);
-        Criteria endCrit = new Criteria(Column.getColumn("ChangeDetails", "SCHEDULEDENDTIME"), Long.valueOf(endTime), 6);
+        Criteria startCrit = new Criteria(Column.getColumn("ChangeDetails", "SCHEDULEDENDTIME"), Long.valueOf(startTime), QueryConstants.GREATER_EQUAL);
+        Criteria endCrit = new Criteria(Column.getColumn("ChangeDetails", "SCHEDULEDENDTIME"), Long.valueOf(endTime), QueryConstants.LESS_EQUAL);
         Criteria timeCrit = startCrit.and(endCrit);
 
         Criteria roleCrit = getCritieriaForChangeIdsAssociatedWithUser(null, null, techId);
@@ -6160,7 +6160,7 @@ public class CMQueryUtil {
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ChangeResolution"));
             sql.addSelectColumn(Column.getColumn("ChangeResolution", "*"));
 
-            Criteria crit = new Criteria(Column.getColumn("ChangeResolution", "CHANGEID"), new Long(changeid.longValue()), 0);
+            Criteria crit = new Criteria(Column.getColumn("ChangeResolution", "CHANGEID"), new Long(changeid.longValue()), QueryConstants.EQUAL);
             sql.setCriteria(crit);
 
             DataObject resDO = DataAccessUtil.getInstance().get(sql);
@@ -6168,7 +6168,7 @@ public class CMQueryUtil {
             SelectQuery attSql = new SelectQueryImpl(Table.getTable("ChangeFileAttachment"));
             attSql.addSelectColumn(Column.getColumn("ChangeFileAttachment", "*"));
 
-            Criteria attCrit1 = new Criteria(Column.getColumn("ChangeFileAttachment", "CHANGEID"), new Long(changeid.longValue()), 0);
+            Criteria attCrit1 = new Criteria(Column.getColumn("ChangeFileAttachment", "CHANGEID"), new Long(changeid.longValue()), QueryConstants.EQUAL);
             attSql.setCriteria(attCrit1);
 
             DataObject attDO = DataAccessUtil.getInstance().get(attSql);
@@ -6231,9 +6231,9 @@ public class CMQueryUtil {
     public Boolean isMigrateStatusEnabled() throws Exception {
         DataObject globaConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
 
-        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "MigrateChangeStatus", 0);
+        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "MigrateChangeStatus", QueryConstants.EQUAL);
 
-        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ISENABLED", 0);
+        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ISENABLED", QueryConstants.EQUAL);
 
         c1 = c1.and(c2);
         // This reads the cached global configuration, not the database.
@@ -6291,9 +6291,9 @@ public class CMQueryUtil {
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ChangeStatusComments"));
             sql.addSelectColumn(Column.getColumn("ChangeStatusComments", "*"));
 
-            Criteria cri = new Criteria(Column.getColumn("ChangeStatusComments", "CHANGEID"), changeId, 0);
+            Criteria cri = new Criteria(Column.getColumn("ChangeStatusComments", "CHANGEID"), changeId, QueryConstants.EQUAL);
 
-            cri = cri.and(new Criteria(Column.getColumn("ChangeStatusComments", "WFSTAGEID"), stagesUptoCurrentStage.toArray(), 8));
+            cri = cri.and(new Criteria(Column.getColumn("ChangeStatusComments", "WFSTAGEID"), stagesUptoCurrentStage.toArray(), QueryConstants.IN));
 
             sql.setCriteria(cri);
 
@@ -6369,7 +6369,7 @@ public class CMQueryUtil {
             if (stageOrderId <= currentStageOrderId) {
                 HashMap<String, String> detailsMap = new HashMap();
 
-                Criteria sgCri = new Criteria(Column.getColumn("ChangeStatusComments", "WFSTAGEID"), sgList.get(i), 0);
+                Criteria sgCri = new Criteria(Column.getColumn("ChangeStatusComments", "WFSTAGEID"), sgList.get(i), QueryConstants.EQUAL);
 
                 // getRow returns the first matching row. With the newest-first sort this is the
                 // latest comment for the stage.
@@ -6453,9 +6453,9 @@ public class CMQueryUtil {
 
             // A rejected status is one of these names that is also flagged as a prominent action
             // within the given stage. If several match, the first row wins.
-            Criteria cri = new Criteria(Column.getColumn("Change_StatusDefinition", "STATUSNAME"), statusArray, 8);
+            Criteria cri = new Criteria(Column.getColumn("Change_StatusDefinition", "STATUSNAME"), statusArray, QueryConstants.IN);
 
-            cri = cri.and(new Criteria(Column.getColumn("Change_StatusDefinition", "ISPROMINENTACTION"), Boolean.TRUE, 0));
+            cri = cri.and(new Criteria(Column.getColumn("Change_StatusDefinition", "ISPROMINENTACTION"), Boolean.TRUE, QueryConstants.EQUAL));
 
             logger.log(java.util.logging.Level.FINER, "criteria for rejected statusid:::", cri);
 
@@ -6510,7 +6510,7 @@ public class CMQueryUtil {
         logger.log(java.util.logging.Level.FINER, "savedtspotedit() changeid::" + changeId + " dtId::" + dtId + " modifiedDate::" + modifiedDate + " field::" + field);
 
         try {
-            Criteria dtCri = new Criteria(Column.getColumn("Change_DownTimeDetails", "DTID"), dtId, 0);
+            Criteria dtCri = new Criteria(Column.getColumn("Change_DownTimeDetails", "DTID"), dtId, QueryConstants.EQUAL);
 
             DataObject dtDO = ChangeManagementUtil.getInstance().getChangeDownTimeDetailsFromThreadLocal(changeId);
             Long prevVal = null;
@@ -6559,7 +6559,7 @@ public class CMQueryUtil {
         try {
             logger.log(java.util.logging.Level.FINER, "deletechangewfattachment() attid::" + attId);
 
-            Criteria crit = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attId, 2);
+            Criteria crit = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attId, QueryConstants.LIKE);
 
             this.rUtil.delete(crit);
         } catch (Exception e) {
@@ -6580,7 +6580,7 @@ public class CMQueryUtil {
             Boolean isEmergency = (Boolean) detailsMap.get("isemergency");
             Boolean isDefault = (Boolean) detailsMap.get("isdefault");
 
-            Criteria newcr1 = new Criteria(Column.getColumn(tableName, "ISDEFAULT"), Boolean.TRUE, 0);
+            Criteria newcr1 = new Criteria(Column.getColumn(tableName, "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL);
 
             DataObject dobj = DataAccessUtil.getInstance().get(tableName, newcr1);
 
@@ -6647,7 +6647,7 @@ public class CMQueryUtil {
             Boolean isdeleted = (Boolean) detailsMap.get("isdeleted");
             Boolean isDefault = (Boolean) detailsMap.get("isdefault");
 
-            Criteria newcr = new Criteria(Column.getColumn(tableName, "ID"), id, 0);
+            Criteria newcr = new Criteria(Column.getColumn(tableName, "ID"), id, QueryConstants.EQUAL);
 
             DataObject newDO = DataAccessUtil.getInstance().get(tableName, newcr);
 
@@ -6665,11 +6665,11 @@ public class CMQueryUtil {
                 }
 
                 if (isDefault.booleanValue()) {
-                    Criteria newcr1 = new Criteria(Column.getColumn(tableName, "ISDEFAULT"), Boolean.TRUE, 0);
+                    Criteria newcr1 = new Criteria(Column.getColumn(tableName, "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL);
 
                     // This excludes the row being edited, so only other rows lose the default
                     // flag.
-                    newcr1 = newcr1.and(new Criteria(Column.getColumn(tableName, "ID"), id, 1));
+                    newcr1 = newcr1.and(new Criteria(Column.getColumn(tableName, "ID"), id, QueryConstants.NOT_EQUAL));
 
                     DataObject dobj = DataAccessUtil.getInstance().get(tableName, newcr1);
 
@@ -6748,7 +6748,7 @@ public class CMQueryUtil {
 
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
         sql.addSelectColumn(Column.getColumn(tableName, "*"));
-        sql.setCriteria(new Criteria(Column.getColumn(tableName, columnName), (Object) ctId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn(tableName, columnName), (Object) ctId, QueryConstants.EQUAL));
         DataObject ctDO = DataAccessUtil.getInstance().get(sql);
         // The criteria match a single CHANGETYPEID, so the first ChangeTypeDefinition row is the
         // one being edited.
@@ -6789,14 +6789,14 @@ public class CMQueryUtil {
             try {
                 // Configuration can be removed from the DB only if there are no other references which refer to it.
                 // If the delete fails, the row is marked as deleted instead.
-                Criteria crit = new Criteria(Column.getColumn(tableName, columnName), new Long(configIds[i]), 0);
+                Criteria crit = new Criteria(Column.getColumn(tableName, columnName), new Long(configIds[i]), QueryConstants.EQUAL);
                 logger.log(Level.FINER, "deletecolorcodeconfiguration() crit::" + crit);
                 rUtil.delete(crit);
                 ServiceDeskUtil.getInstance().populateSystemLog("Admin", configType, "Id: " + configIds[i] + " deleted.", "", 2, 3);
             } catch (Exception ex) {
                 //Delete is not possible, we will mark the row as deleted.
                 UpdateQueryImpl sql = new UpdateQueryImpl(tableName);
-                Criteria cri = new Criteria(Column.getColumn(tableName, columnName), new Long(configIds[i]), 0);
+                Criteria cri = new Criteria(Column.getColumn(tableName, columnName), new Long(configIds[i]), QueryConstants.EQUAL);
                 sql.setCriteria(cri);
                 sql.setUpdateColumn("ISDELETED", Boolean.TRUE);
                 rUtil.update(sql);
@@ -6850,7 +6850,7 @@ public class CMQueryUtil {
                 Row curCAB = (Row) iter.next();
                 Long cabId = (Long) curCAB.get("CABID");
                 String cabName = (String) curCAB.get("NAME");
-                Criteria crit1 = new Criteria(Column.getColumn("CABMembers", "CABID"), (Object) cabId, 0);
+                Criteria crit1 = new Criteria(Column.getColumn("CABMembers", "CABID"), (Object) cabId, QueryConstants.EQUAL);
                 Iterator members = daob.getRows("CABMembers", crit1);
                 // A CAB without members still gets an entry, with an empty list.
                 ArrayList<Long> users = new ArrayList<Long>();
@@ -6883,7 +6883,7 @@ public class CMQueryUtil {
         if (escid != null) {
             SelectQueryImpl sqlimpl = new SelectQueryImpl(Table.getTable("EscalateToN"));
             sqlimpl.addSelectColumn(Column.getColumn("EscalateToN", "*"));
-            Criteria escCrit = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escid, 0);
+            Criteria escCrit = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escid, QueryConstants.EQUAL);
             sqlimpl.setCriteria(escCrit);
             DataObject escDo = DataAccessUtil.getInstance().get(sqlimpl);
             Iterator<Row> iter = escDo.getRows("EscalateToN");
@@ -6915,7 +6915,7 @@ public class CMQueryUtil {
         String[] pkCol = {"CHANGEID"};
         sql.addJoin(new Join("ChangeDetails", "ChangeToDescription", pkCol, pkCol, 1));
         // At most one change matches. If none matches, an empty map is returned.
-        sql.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeid, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeid, QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(sql);
         Map map = new HashMap();
         if (dob.containsTable("ChangeDetails")) {
@@ -6989,7 +6989,7 @@ public class CMQueryUtil {
         sql.addSelectColumn(Column.getColumn("ChangeDetails", "WFSTATUSID"));
         sql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGETYPEID"));
         sql.addSelectColumn(Column.getColumn("ChangeDetails", "SCHEDULEDENDTIME"));
-        sql.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeid, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeid, QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(sql);
         HashMap map = new HashMap();
         // When the change id does not match, the map is returned empty, without any keys.
@@ -7296,7 +7296,7 @@ public class CMQueryUtil {
         try {
             logger.log(Level.FINE, "In planning stage of change form object" + changeId);
             Map planningStageDetails = new HashMap();
-            Criteria cri = new Criteria(Column.getColumn("ChangeResolution", "CHANGEID"), changeId, 0);
+            Criteria cri = new Criteria(Column.getColumn("ChangeResolution", "CHANGEID"), changeId, QueryConstants.EQUAL);
             // The resolution row for this change must be present in planningObject. A null row
             // fails on the first get below.
             Row planningRow = planningObject.getRow("ChangeResolution", cri);
@@ -7349,7 +7349,7 @@ public class CMQueryUtil {
             // list, empty when no attachment matches.
             String[] moduleArray = {"GENERAL", "IMPACTDESC", "ROLLOUTPLAN", "BACKOUTPLAN", "CHECKLIST","REVIEW"};
             for (int i = 0; i < moduleArray.length; i++) {
-                Criteria cri = new Criteria(Column.getColumn("ChangeFileAttachment", "MODULE"), moduleArray[i], 0);
+                Criteria cri = new Criteria(Column.getColumn("ChangeFileAttachment", "MODULE"), moduleArray[i], QueryConstants.EQUAL);
                 Iterator attachments = attachObject.getRows("ChangeFileAttachment", cri);
                 List attachList = new ArrayList();
                 while (attachments.hasNext()) {
@@ -7368,7 +7368,7 @@ public class CMQueryUtil {
                     } else {
                         module = "Change_" + module;
                     }
-                    Criteria cr = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attId, 0);
+                    Criteria cr = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attId, QueryConstants.EQUAL);
                     // Each attachment must have a matching SDeskAttachment row in the same
                     // DataObject. Otherwise dets is null and the next line throws.
                     Row dets = attachObject.getRow("SDeskAttachment", cr);
@@ -7490,7 +7490,7 @@ public class CMQueryUtil {
         {
             SelectQueryImpl taskList = new SelectQueryImpl(Table.getTable("ChangeToTaskDetails"));
             taskList.addSelectColumn(Column.getColumn("ChangeToTaskDetails", "*"));
-            Criteria crit = new Criteria(Column.getColumn("ChangeToTaskDetails", "CHANGEID"), new Long(changeId.longValue()), 0);
+            Criteria crit = new Criteria(Column.getColumn("ChangeToTaskDetails", "CHANGEID"), new Long(changeId.longValue()), QueryConstants.EQUAL);
                         
             taskList.setCriteria(crit);
             DataObject taskObject = DataAccessUtil.getInstance().get(taskList);
@@ -7727,7 +7727,7 @@ public class CMQueryUtil {
             Row planningRow = (Row) resolutionDO.getRow("ChangeResolution");
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ChangeHistory"));
             sql.addSelectColumn(Column.getColumn("ChangeHistory", "*"));
-            Criteria crit = new Criteria(Column.getColumn("ChangeHistory", "CHANGEID"), new Long(changeId.longValue()), 0);
+            Criteria crit = new Criteria(Column.getColumn("ChangeHistory", "CHANGEID"), new Long(changeId.longValue()), QueryConstants.EQUAL);
             sql.setCriteria(crit);
             DataObject historyObject = DataAccessUtil.getInstance().get(sql);
             Row row = historyObject.getRow("ChangeHistory");
@@ -7822,7 +7822,7 @@ public class CMQueryUtil {
             {
                 implementationFormObject.setTaskForms(taskForms);
             }
-            Criteria ch = new Criteria(Column.getColumn("ChangeToCharge", "CHANGEID"), changeId, 0);
+            Criteria ch = new Criteria(Column.getColumn("ChangeToCharge", "CHANGEID"), changeId, QueryConstants.EQUAL);
             DataObject worklogObject = DataAccessUtil.getInstance().get("ChangeToCharge", ch);
             Iterator worklogIterator = worklogObject.getRows("ChangeToCharge");
             ArrayList worklogForms = new ArrayList();
@@ -7859,10 +7859,10 @@ public class CMQueryUtil {
     public void updateTaskHistory(Long changeId)
             throws RemoteException, DataAccessException, Exception
     {
-        Criteria crit = new Criteria(Column.getColumn("ChangeHistory", "CHANGEID"), new Long(changeId.longValue()), 0);
+        Criteria crit = new Criteria(Column.getColumn("ChangeHistory", "CHANGEID"), new Long(changeId.longValue()), QueryConstants.EQUAL);
 
         // Only history rows of this change whose operation is "ADD_changetask" are deleted.
-        crit = crit.and(new Criteria(Column.getColumn("ChangeHistory", "OPERATION"), new String("ADD_changetask"), 0));
+        crit = crit.and(new Criteria(Column.getColumn("ChangeHistory", "OPERATION"), new String("ADD_changetask"), QueryConstants.EQUAL));
 
         rUtil.delete(crit);
     }
@@ -7940,11 +7940,11 @@ public class CMQueryUtil {
             // result is still empty, because only ids from the input are kept.
             if (crit == null)
             {
-                crit = new Criteria(Column.getColumn("CABMembers", "USERID"), String.valueOf(copyIterator.next()), 0);
+                crit = new Criteria(Column.getColumn("CABMembers", "USERID"), String.valueOf(copyIterator.next()), QueryConstants.EQUAL);
             }
             else
             {
-                crit = crit.or(new Criteria(Column.getColumn("CABMembers", "USERID"), String.valueOf(copyIterator.next()), 0));
+                crit = crit.or(new Criteria(Column.getColumn("CABMembers", "USERID"), String.valueOf(copyIterator.next()), QueryConstants.EQUAL));
             }
         }
         sql.setCriteria(crit);
@@ -7996,7 +7996,7 @@ public class CMQueryUtil {
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ChangeFileAttachment"));
 
             sql.addSelectColumn(Column.getColumn("ChangeFileAttachment", "*"));
-            Criteria crit = new Criteria(Column.getColumn("ChangeFileAttachment", "ATTACHMENTID"), attachID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ChangeFileAttachment", "ATTACHMENTID"), attachID, QueryConstants.EQUAL);
 
             sql.setCriteria(crit);
             DataObject dataObject = DataAccessUtil.getInstance().get(sql);
@@ -8057,7 +8057,7 @@ public class CMQueryUtil {
         sql.addSelectColumn(Column.getColumn(baseTable, "*"));
         sql.addSelectColumn(Column.getColumn("CI", "*"));
 
-        Criteria crit = new Criteria(Column.getColumn(baseTable, baseColumn), id, 0);
+        Criteria crit = new Criteria(Column.getColumn(baseTable, baseColumn), id, QueryConstants.EQUAL);
 
         Long loggedUser = HdServiceDeskUtil.getInstance().getUserId();
         Criteria siteCrit = pcUtil.getSiteRestrictionCritWithOper(loggedUser, "CI", oper);

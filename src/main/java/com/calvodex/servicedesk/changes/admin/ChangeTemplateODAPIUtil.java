@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.changes.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -136,7 +137,7 @@ public class ChangeTemplateODAPIUtil {
 		{
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 			sql.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-			Criteria templateCriteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Change_Fields", 0);
+			Criteria templateCriteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Change_Fields", QueryConstants.EQUAL);
 			sql.setCriteria(templateCriteria);
 			columnAliases = ResourcesUtil.getInstance().get(sql);
 			// A clone goes into the cache, not the object returned to the caller.
@@ -395,7 +396,7 @@ public class ChangeTemplateODAPIUtil {
     public Long getChangeTemplateThroSQL(String name) throws Exception {
 		SelectQueryImpl templateSQL = new SelectQueryImpl(Table.getTable("ChangeTemplate"));
 		templateSQL.addSelectColumn(Column.getColumn("ChangeTemplate", "TEMPLATEID"));
-		Criteria userIDCrit = new Criteria(Column.getColumn("ChangeTemplate", "NAME"), name, 0, false);
+		Criteria userIDCrit = new Criteria(Column.getColumn("ChangeTemplate", "NAME"), name, QueryConstants.EQUAL, false);
 		Long id = null;
 		templateSQL.setCriteria(userIDCrit);
 		DataObject actionDO = DataAccessUtil.getInstance().get(templateSQL);

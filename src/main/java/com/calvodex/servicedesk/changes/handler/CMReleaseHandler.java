@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.changes.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -33,7 +34,7 @@ public class CMReleaseHandler extends CMBaseHandler {
      * change not trashed.
      */
     public Criteria getCriteriaForAllowedValues(Criteria criteria, Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityData, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
-        Criteria notTrashed = new Criteria(Column.getColumn("ChangeDetails", "DELETEDTIME"), null, 0);
+        Criteria notTrashed = new Criteria(Column.getColumn("ChangeDetails", "DELETEDTIME"), null, QueryConstants.EQUAL);
         return criteria == null ? notTrashed : criteria.and(notTrashed);
     }
 }

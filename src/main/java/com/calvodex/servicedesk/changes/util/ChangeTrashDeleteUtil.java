@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.changes.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -199,7 +200,7 @@ public class ChangeTrashDeleteUtil
 
         List<Long> scheduleInstances = new ArrayList<Long>();
         SelectQueryImpl changeSql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
-        changeSql.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0));
+        changeSql.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL));
         changeSql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
         changeSql.addSelectColumn(Column.getColumn("Task_Input", "INSTANCE_ID"));
         changeSql.addSelectColumn(Column.getColumn("Task_Input", "ADMIN_STATUS"));
@@ -253,7 +254,7 @@ public class ChangeTrashDeleteUtil
     {
         List<Long> scheduleInstances = new ArrayList<Long>();
         SelectQueryImpl changeSql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
-        changeSql.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0));
+        changeSql.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL));
         changeSql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
         changeSql.addSelectColumn(Column.getColumn("Task_Input", "INSTANCE_ID"));
         changeSql.addSelectColumn(Column.getColumn("Task_Input", "ADMIN_STATUS"));

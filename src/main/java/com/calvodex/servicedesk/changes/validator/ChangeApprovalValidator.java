@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.changes.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -128,7 +129,7 @@ public class ChangeApprovalValidator extends MLAModuleValidator {
 	private DataObject getChangeStatusDObj(Long changeId) throws Exception {
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("ChangeStatusComments"));
 		sql.addSelectColumn(new Column("ChangeStatusComments", "*"));
-		sql.setCriteria(new Criteria(new Column("ChangeStatusComments", "CHANGEID"), changeId, 0));
+		sql.setCriteria(new Criteria(new Column("ChangeStatusComments", "CHANGEID"), changeId, QueryConstants.EQUAL));
 		// Ascending COMMENTID puts rows in the order they were recorded, which the walk above
 		// relies on.
 		sql.addSortColumn(new SortColumn(Column.getColumn("ChangeStatusComments", "COMMENTID"), true));

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.cmdb.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -177,9 +178,9 @@ public class BusinessViewMoreInfoAction extends Action {
         // The two view-id criteria are ORed, so a work order qualifies if either its own CI or its
         // service's CI belongs to the view. The status criterion is then ANDed onto that OR pair
         // as a whole.
-        Criteria c = new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA1", "VIEWID"), viewId, 0);
-        c = c.or(new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA2", "VIEWID"), viewId, 0));
-        c = c.and(new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Open", 2,
+        Criteria c = new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA1", "VIEWID"), viewId, QueryConstants.EQUAL);
+        c = c.or(new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA2", "VIEWID"), viewId, QueryConstants.EQUAL));
+        c = c.and(new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Open", QueryConstants.LIKE,
                 false));
 
         sq.setCriteria(c);
@@ -280,7 +281,7 @@ public class BusinessViewMoreInfoAction extends Action {
                 while (wciIt.hasNext()) {
                     Row wtociRow = (Row) wciIt.next();
                     Long ciId = (Long) wtociRow.get("CIID");
-                    Criteria ciIdCriteria = new Criteria(Column.getColumn("CI", "CIID"), ciId, 0);
+                    Criteria ciIdCriteria = new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL);
                     Row ciRow = wDO.getRow("CI", ciIdCriteria);
                     String ciName = (String) ciRow.get("CINAME");
                     // The CI map is keyed by the CI id as a string, so one CI reached twice yields
@@ -290,9 +291,9 @@ public class BusinessViewMoreInfoAction extends Action {
                     cis.put(ciId.toString(), ciName);
 
                     Criteria rvc = new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA1", "VIEWID"), viewId,
-                            0);
+                            QueryConstants.EQUAL);
                     rvc = rvc.and(
-                            new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA1", "CIID"), ciId, 0));
+                            new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA1", "CIID"), ciId, QueryConstants.EQUAL));
 
                     // The base-CI flag only checks that the CI id matches the requested ciId. It
                     // does not check that the CI is in the view. When ciId was omitted, baseCIId
@@ -323,8 +324,8 @@ public class BusinessViewMoreInfoAction extends Action {
                 cis.put(ciId.toString(), ciName);
 
                 Criteria rvc = new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA2", "VIEWID"), viewId,
-                        0);
-                rvc = rvc.and(new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA2", "CIID"), ciId, 0));
+                        QueryConstants.EQUAL);
+                rvc = rvc.and(new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA2", "CIID"), ciId, QueryConstants.EQUAL));
 
                 if (ciId.equals(baseCIId) && !associatedToBaseCI) {
                     associatedToBaseCI = true;
@@ -335,7 +336,7 @@ public class BusinessViewMoreInfoAction extends Action {
             }
 
             String requesterName = (String) wDO.getValue("AaaUser", "FIRST_NAME", new Criteria(
-                    Column.getColumn("AaaUser", "USER_ID"), requesterId, 0));
+                    Column.getColumn("AaaUser", "USER_ID"), requesterId, QueryConstants.EQUAL));
 
             // Priority is reached through the WorkOrderStates row, because PriorityDefinition is
             // joined to WorkOrderStates here and not to WorkOrder.
@@ -462,12 +463,12 @@ public class BusinessViewMoreInfoAction extends Action {
         // A problem must have an asset link or a service link, and it must reach the view through
         // at least one of them. The link pair and the view pair are each built as an OR, and the
         // two groups are then ANDed. The pending-status criterion is ANDed last.
-        Criteria c = new Criteria(Column.getColumn("ProblemToAsset", "ASSETID"), null, 1);
-        c = c.or(new Criteria(Column.getColumn("ProblemToService", "SERVICEID"), null, 1));
-        Criteria c2 = new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA1", "VIEWID"), viewId, 0);
-        c2 = c2.or(new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA2", "VIEWID"), viewId, 0));
+        Criteria c = new Criteria(Column.getColumn("ProblemToAsset", "ASSETID"), null, QueryConstants.NOT_EQUAL);
+        c = c.or(new Criteria(Column.getColumn("ProblemToService", "SERVICEID"), null, QueryConstants.NOT_EQUAL));
+        Criteria c2 = new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA1", "VIEWID"), viewId, QueryConstants.EQUAL);
+        c2 = c2.or(new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA2", "VIEWID"), viewId, QueryConstants.EQUAL));
         c = c.and(c2);
-        c = c.and(new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), true, 0));
+        c = c.and(new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), true, QueryConstants.EQUAL));
 
         sq.setCriteria(c);
 
@@ -565,9 +566,9 @@ public class BusinessViewMoreInfoAction extends Action {
                     cis.put(ciId.toString(), ciName);
 
                     Criteria rvc = new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA1", "VIEWID"), viewId,
-                            0);
+                            QueryConstants.EQUAL);
                     rvc = rvc.and(
-                            new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA1", "CIID"), ciId, 0));
+                            new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA1", "CIID"), ciId, QueryConstants.EQUAL));
 
                     if (ciId.equals(baseCIId) && !associatedToBaseCI) {
                         associatedToBaseCI = true;
@@ -590,9 +591,9 @@ public class BusinessViewMoreInfoAction extends Action {
                     cis.put(ciId.toString(), ciName);
 
                     Criteria rvc = new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA2", "VIEWID"), viewId,
-                            0);
+                            QueryConstants.EQUAL);
                     rvc = rvc.and(
-                            new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA2", "CIID"), ciId, 0));
+                            new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA2", "CIID"), ciId, QueryConstants.EQUAL));
 
                     if (ciId.equals(baseCIId) && !associatedToBaseCI) {
                         associatedToBaseCI = true;
@@ -604,7 +605,7 @@ public class BusinessViewMoreInfoAction extends Action {
             }
 
             String ownerName = (String) problemDO.getValue("OWNER", "FIRST_NAME", new Criteria(
-                    Column.getColumn("OWNER", "USER_ID"), ownerId, 0));
+                    Column.getColumn("OWNER", "USER_ID"), ownerId, QueryConstants.EQUAL));
 
             // Priority is read straight off the problem row, since PriorityDefinition is joined to
             // Problem directly.
@@ -715,10 +716,10 @@ public class BusinessViewMoreInfoAction extends Action {
 
         // A change must have a CI link or a service link, and it must reach the view through at
         // least one of them. The two groups are ORed inside and ANDed together.
-        Criteria c = new Criteria(Column.getColumn("ChangeToCI", "CHANGEID"), null, 1);
-        c = c.or(new Criteria(Column.getColumn("ChangeToService", "CHANGEID"), null, 1));
-        Criteria c2 = new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA1", "VIEWID"), viewId, 0);
-        c2 = c2.or(new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA2", "VIEWID"), viewId, 0));
+        Criteria c = new Criteria(Column.getColumn("ChangeToCI", "CHANGEID"), null, QueryConstants.NOT_EQUAL);
+        c = c.or(new Criteria(Column.getColumn("ChangeToService", "CHANGEID"), null, QueryConstants.NOT_EQUAL));
+        Criteria c2 = new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA1", "VIEWID"), viewId, QueryConstants.EQUAL);
+        c2 = c2.or(new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA2", "VIEWID"), viewId, QueryConstants.EQUAL));
         c = c.and(c2);
 
         // The status ids are resolved at call time from the "Close" stage and the status names
@@ -728,8 +729,8 @@ public class BusinessViewMoreInfoAction extends Action {
                 .getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"), "Completed");
         Long rejectedID = ChangeAdminUtil.getInstance()
                 .getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"), "Canceled");
-        c = c.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, 1));
-        c = c.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, 1));
+        c = c.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, QueryConstants.NOT_EQUAL));
+        c = c.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, QueryConstants.NOT_EQUAL));
 
         sq.setCriteria(c);
 
@@ -823,9 +824,9 @@ public class BusinessViewMoreInfoAction extends Action {
                     cis.put(ciId.toString(), ciName);
 
                     Criteria rvc = new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA1", "VIEWID"), viewId,
-                            0);
+                            QueryConstants.EQUAL);
                     rvc = rvc.and(
-                            new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA1", "CIID"), ciId, 0));
+                            new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA1", "CIID"), ciId, QueryConstants.EQUAL));
 
                     if (ciId.equals(baseCIId) && !associatedToBaseCI) {
                         associatedToBaseCI = true;
@@ -846,9 +847,9 @@ public class BusinessViewMoreInfoAction extends Action {
                     String ciName = (String) changeDO.getValue("ServiceDefinition", "NAME", changeToServiceRow);
                     Long ciId = (Long) changeDO.getValue("ServiceDefinition", "CIID", changeToServiceRow);
                     Criteria rvc = new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA2", "VIEWID"), viewId,
-                            0);
+                            QueryConstants.EQUAL);
                     rvc = rvc.and(
-                            new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA2", "CIID"), ciId, 0));
+                            new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA2", "CIID"), ciId, QueryConstants.EQUAL));
 
                     cis.put(ciId.toString(), ciName);
 
@@ -862,7 +863,7 @@ public class BusinessViewMoreInfoAction extends Action {
             }
 
             String technicianName = (String) changeDO.getValue("AaaUser", "FIRST_NAME", new Criteria(
-                    Column.getColumn("AaaUser", "USER_ID"), technicianId, 0));
+                    Column.getColumn("AaaUser", "USER_ID"), technicianId, QueryConstants.EQUAL));
 
             String priority = (String) changeDO.getValue("PriorityDefinition", "PRIORITYNAME", r);
             String priorityColor = (String) changeDO.getValue("PriorityDefinition", "PRIORITYCOLOR", r);

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.comment.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -259,7 +260,7 @@ public class CommentUtil {
             sql1.addJoin(new Join("Comments",entityMap.get("tablename").toString(),new String[] {"COMMENTID"},new String[] {"COMMENTID"},1));
             sql1.addSelectColumn(Column.getColumn((String)entityMap.get("tablename").toString(),"*"));
             sql1.addSelectColumn(Column.getColumn("Comments","*"));
-            sql1.setCriteria(new Criteria(Column.getColumn("Comments","PARENTID"),commentIds.toArray(),8));
+            sql1.setCriteria(new Criteria(Column.getColumn("Comments","PARENTID"),commentIds.toArray(),QueryConstants.IN));
             sql1.addSortColumn(new SortColumn(Column.getColumn("Comments", "COMMENTID"), true));
             DataObject dob1 = ResourcesUtil.getInstance().get(sql1);
             if (dob1.containsTable(entityMap.get("tablename").toString())) {
@@ -371,7 +372,7 @@ public class CommentUtil {
         }
     
         sql.addSelectColumn(Column.getColumn("Comments", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("Comments","COMMENTID"),commentId,0));
+        sql.setCriteria(new Criteria(Column.getColumn("Comments","COMMENTID"),commentId,QueryConstants.EQUAL));
 
         DataObject dob = ResourcesUtil.getInstance().get(sql);
         if(dob.isEmpty()) {
@@ -398,7 +399,7 @@ public class CommentUtil {
         
         //get replies for the comment
         if(isRepliesNeeded){
-            sql.setCriteria(new Criteria(Column.getColumn("Comments","PARENTID"),dob.getFirstValue(entityTable, "COMMENTID"),0));
+            sql.setCriteria(new Criteria(Column.getColumn("Comments","PARENTID"),dob.getFirstValue(entityTable, "COMMENTID"),QueryConstants.EQUAL));
             DataObject repliesdob = ResourcesUtil.getInstance().get(sql);
             JSONObject reply = null;
             Iterator iter1;
@@ -470,7 +471,7 @@ public class CommentUtil {
 
         String comment = presForm.getComment();
         UpdateQuery uq = new UpdateQueryImpl("Comments");
-        uq.setCriteria(new Criteria(Column.getColumn("Comments", "COMMENTID"), presForm.getCommentId(), 0));
+        uq.setCriteria(new Criteria(Column.getColumn("Comments", "COMMENTID"), presForm.getCommentId(), QueryConstants.EQUAL));
         uq.setUpdateColumn("COMMENT", comment);
         ResourcesUtil.getInstance().update(uq);
         
@@ -507,7 +508,7 @@ public class CommentUtil {
         sql.addJoin(new Join("Comments", entityMap.get("tablename").toString(), new String[] { "COMMENTID" }, new String[] { "COMMENTID" }, 1));
         sql.addSelectColumn(Column.getColumn(entityMap.get("tablename").toString(), "*"));
         sql.addSelectColumn(Column.getColumn("Comments", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("Comments","PARENTID"),null,0));
+        sql.setCriteria(new Criteria(Column.getColumn("Comments","PARENTID"),null,QueryConstants.EQUAL));
         
         JSONObject listInfoJson = commentsForm.getListInfoJson();
         if (listInfoJson != null) {
@@ -522,7 +523,7 @@ public class CommentUtil {
 
         sql.setCriteria(sql.getCriteria().and(new Criteria(
                 Column.getColumn(entityMap.get("tablename").toString(), entityMap.get("entityid_column").toString()),
-                commentsForm.getAssociatedEntityId(), 0)));
+                commentsForm.getAssociatedEntityId(), QueryConstants.EQUAL)));
 
         return sql;
     }
@@ -540,9 +541,9 @@ public class CommentUtil {
 
         sql.setCriteria(new Criteria(
                 Column.getColumn(entityMap.get("tablename").toString(), entityMap.get("entityid_column").toString()),
-                commentsForm.getAssociatedEntityId(), 0));
+                commentsForm.getAssociatedEntityId(), QueryConstants.EQUAL));
 
-        sql.setCriteria(sql.getCriteria().and(new Criteria(Column.getColumn("Comments","PARENTID"),null,0)));
+        sql.setCriteria(sql.getCriteria().and(new Criteria(Column.getColumn("Comments","PARENTID"),null,QueryConstants.EQUAL)));
         
         return sql;
     }
@@ -652,7 +653,7 @@ public class CommentUtil {
             entity = entity + "Reply";
         }        
         HistoryUtil.getInstance().createEntityHistory(null, commentsForm, entity, "DELETE", commentsForm.getAssociatedEntityId());
-        Criteria crit = new Criteria(Column.getColumn("Comments", "COMMENTID"), commentsForm.getCommentId(), 0);
+        Criteria crit = new Criteria(Column.getColumn("Comments", "COMMENTID"), commentsForm.getCommentId(), QueryConstants.EQUAL);
         ResourcesUtil.getInstance().delete(crit);
     }
 
@@ -697,7 +698,7 @@ public class CommentUtil {
         }
         
         sql.addSelectColumn(Column.getColumn("Comments", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("Comments","COMMENTID"),commentid,0));
+        sql.setCriteria(new Criteria(Column.getColumn("Comments","COMMENTID"),commentid,QueryConstants.EQUAL));
         DataObject dob = ResourcesUtil.getInstance().get(sql);
         return dob;
     }
@@ -727,7 +728,7 @@ public class CommentUtil {
         sql.addSelectColumn(Column.getColumn(tbname,"*"));
         sql.addSortColumn(new SortColumn(Column.getColumn("Comments","CREATEDTIME"),false));
         sql.setRange(new Range(0,1));
-        sql.setCriteria(new Criteria(Column.getColumn(tbname,idColumnName), entityid,0));
+        sql.setCriteria(new Criteria(Column.getColumn(tbname,idColumnName), entityid,QueryConstants.EQUAL));
         DataObject dob = ResourcesUtil.getInstance().get(sql);
         if(dob.containsTable(tbname)){
             Row row = dob.getFirstRow("Comments");
@@ -751,7 +752,7 @@ public class CommentUtil {
         sql.addSelectColumn(Column.getColumn(tbname,"*"));
         sql.addSortColumn(new SortColumn(Column.getColumn("Comments","CREATEDTIME"),false));
         sql.setRange(new Range(0,1));
-        sql.setCriteria(new Criteria(Column.getColumn(tbname,idColumnName), entityid,0));
+        sql.setCriteria(new Criteria(Column.getColumn(tbname,idColumnName), entityid,QueryConstants.EQUAL));
         DataObject dob = ResourcesUtil.getInstance().get(sql);
         if(dob.containsTable(tbname)){
             recentComment = new JSONObject();

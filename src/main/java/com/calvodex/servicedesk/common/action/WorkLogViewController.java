@@ -5,6 +5,7 @@ import com.adventnet.client.view.ViewModel;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -88,8 +89,8 @@ public class WorkLogViewController extends TableRetrieverAction
     {
         ViewModel viewModel = viewCtx.getModel();
         DataObject viewConfig = viewModel.getViewConfiguration();
-        Criteria crit = new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), columnAlias, 0);
-        crit = crit.and(new Criteria(Column.getColumn("ACTableColumns", "VISIBLE"), true, 0));
+        Criteria crit = new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), columnAlias, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("ACTableColumns", "VISIBLE"), true, QueryConstants.EQUAL));
         boolean columnVisible = viewConfig.getRow("ACTableColumns", crit) != null;
 
         Row row = viewConfig.getFirstRow("ACTableViewConfig");

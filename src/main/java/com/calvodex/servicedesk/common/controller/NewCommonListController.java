@@ -8,6 +8,7 @@ import com.adventnet.customview.ViewData;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -141,11 +142,11 @@ public class NewCommonListController extends SDTableRetrieverAction {
            // "viewgeneral" lists only non-emergency workflows and "viewemergency" only emergency
            // ones. Any other type leaves criteria null, so no ISEMERGENCY filter is applied.
            if( (forwardType!=null) && (forwardType.equals("changeworkflow") ) && (ftype!=null) && (ftype.equals("viewgeneral")) ){
-                criteria = new Criteria(Column.getColumn("ChangeWF_Definition", "ISEMERGENCY"), Boolean.FALSE, 0);
+                criteria = new Criteria(Column.getColumn("ChangeWF_Definition", "ISEMERGENCY"), Boolean.FALSE, QueryConstants.EQUAL);
           
             }
             else if( (forwardType!=null) && (forwardType.equals("changeworkflow") ) && (ftype!=null) && (ftype.equals("viewemergency")) ){
-                criteria = new Criteria(Column.getColumn("ChangeWF_Definition", "ISEMERGENCY"), Boolean.TRUE, 0);
+                criteria = new Criteria(Column.getColumn("ChangeWF_Definition", "ISEMERGENCY"), Boolean.TRUE, QueryConstants.EQUAL);
                  
             }
              query.setCriteria(criteria);

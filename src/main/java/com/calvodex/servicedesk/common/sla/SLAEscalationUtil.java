@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.common.sla;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -75,9 +76,9 @@ public class SLAEscalationUtil {
             SelectQuery sq = new SelectQueryImpl(Table.getTable(escPipelineTable));
             sq.addSelectColumn(Column.getColumn(escPipelineTable, "*"));
             // comparator 0 : equal
-            Criteria critNotAlreadySent = new Criteria(Column.getColumn(escPipelineTable, "ALREADYSENT"), false, 0);
+            Criteria critNotAlreadySent = new Criteria(Column.getColumn(escPipelineTable, "ALREADYSENT"), false, QueryConstants.EQUAL);
             // comparator 7 : less than
-            Criteria critEscTime = new Criteria(Column.getColumn(escPipelineTable, "ESCALATIONTIME"), currentTime, 7);
+            Criteria critEscTime = new Criteria(Column.getColumn(escPipelineTable, "ESCALATIONTIME"), currentTime, QueryConstants.LESS_THAN);
             // The time test is strictly earlier than currentTime, so a row due at exactly
             // currentTime waits for the next run.
             sq.setCriteria(critNotAlreadySent.and(critEscTime));
@@ -140,7 +141,7 @@ public class SLAEscalationUtil {
                     for(Long id : escIdsNotified) {
                         // Each id must belong to a row already held in escPipelineObj, because the
                         // lookup runs in memory and not against the database.
-                        Row rowSLA = escPipelineObj.getRow(escPipelineTable, new Criteria(Column.getColumn(escPipelineTable, "ID"), id, 0));
+                        Row rowSLA = escPipelineObj.getRow(escPipelineTable, new Criteria(Column.getColumn(escPipelineTable, "ID"), id, QueryConstants.EQUAL));
                         rowSLA.set("ALREADYSENT", true);
                         escPipelineObj.updateRow(rowSLA);
                     }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.common.sla;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -304,7 +305,7 @@ public class SLAUtil
         String tableName = moduleToPipeline.get(module);
         String columnName = "ITEMID";
         // comparator 8 : in
-        Criteria delCrit = new Criteria(new Column(tableName, columnName), itemIds.toArray(), 8);
+        Criteria delCrit = new Criteria(new Column(tableName, columnName), itemIds.toArray(), QueryConstants.IN);
         logger.log(Level.FINE, "SLAUtil.clearEscalationsInPipeleine() deleteCriteria : "+delCrit);
         // Removes every pipeline row of the given items, whether already sent or not. The table
         // name is null for a module not in the pipeline map.
@@ -387,7 +388,7 @@ public class SLAUtil
 	
     public void updateEscalationValues(int position,Long escalationId,JSONArray escalationValues,DataObject slaDO) throws Exception
     {
-		Row row = slaDO.getRow("SLA_WOStates",new Criteria(Column.getColumn("SLA_WOStates", "ESCALATIONID"), escalationId, 0));
+		Row row = slaDO.getRow("SLA_WOStates",new Criteria(Column.getColumn("SLA_WOStates", "ESCALATIONID"), escalationId, QueryConstants.EQUAL));
 
 		for(int i=0; i < escalationValues.length(); i++) {
     		JSONObject escalationValue = escalationValues.getJSONObject(i);
@@ -403,7 +404,7 @@ public class SLAUtil
 
     public void editEscalationValues(int position,Long escalationId,JSONArray escalationValues,DataObject slaDO) throws Exception
     {
-    	Row row = slaDO.getRow("SLA_WOStates",new Criteria(Column.getColumn("SLA_WOStates", "ESCALATIONID"), escalationId, 0));
+    	Row row = slaDO.getRow("SLA_WOStates",new Criteria(Column.getColumn("SLA_WOStates", "ESCALATIONID"), escalationId, QueryConstants.EQUAL));
 		JSONObject escalationValue = new JSONObject();
 		escalationValue.put("position", position);
 

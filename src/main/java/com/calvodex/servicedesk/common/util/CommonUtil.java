@@ -116,7 +116,7 @@ public class CommonUtil {
                 SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SDUser"));
                 sql.addSelectColumn(Column.getColumn("SDUser", "USERID"));
                 sql.addSelectColumn(Column.getColumn("SDUser", "COSTPERHOUR"));
-                sql.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), techArrayNotInCache.toArray(), 8));
+                sql.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), techArrayNotInCache.toArray(), QueryConstants.IN));
 
                 DataObject dob = DataAccessUtil.getInstance().get(sql);
                 if (dob.containsTable("SDUser")) {
@@ -413,7 +413,7 @@ public class CommonUtil {
         String[] tableDet = getEntityCommentsTable_Details(module);
         SelectQueryImpl sql = new SelectQueryImpl(new Table(tableDet[0]));
         sql.addSelectColumn(Column.getColumn(tableDet[0], "*"));
-        sql.setCriteria(new Criteria(Column.getColumn(tableDet[0], "COMMENTID"), commentid, 0));
+        sql.setCriteria(new Criteria(Column.getColumn(tableDet[0], "COMMENTID"), commentid, QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(sql);
 
         dob.set(tableDet[0], "COMMENT", comment);
@@ -426,7 +426,7 @@ public class CommonUtil {
     public void deleteEntityComment(String module, Long commentid) throws Exception {
         try {
             String[] tableDet = getEntityCommentsTable_Details(module);
-            Criteria crit = new Criteria(Column.getColumn(tableDet[0], "COMMENTID"), commentid, 0);
+            Criteria crit = new Criteria(Column.getColumn(tableDet[0], "COMMENTID"), commentid, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().delete(crit);
         } catch (Exception e) {
 
@@ -617,7 +617,7 @@ public class CommonUtil {
         SelectQueryImpl sql = new SelectQueryImpl(new Table(tbname));
         sql.addSelectColumn(Column.getColumn(tbname, "COMMENT"));
         sql.addSelectColumn(Column.getColumn(tbname, "COMMENTID"));
-        sql.setCriteria(new Criteria(Column.getColumn(tbname, "COMMENTID"), commentid, 0));
+        sql.setCriteria(new Criteria(Column.getColumn(tbname, "COMMENTID"), commentid, QueryConstants.EQUAL));
 
         DataObject dob = DataAccessUtil.getInstance().get(sql);
         Iterator iter = dob.getRows(tbname);
@@ -650,7 +650,7 @@ public class CommonUtil {
         sql.addSelectColumn(Column.getColumn(tbname, "COMMENTID"));
         sql.addSortColumn(new SortColumn(Column.getColumn(tbname, "CREATEDTIME"), false));
         sql.setRange(new Range(0, 1));
-        sql.setCriteria(new Criteria(Column.getColumn(tbname, idColumnName), entityid, 0));
+        sql.setCriteria(new Criteria(Column.getColumn(tbname, idColumnName), entityid, QueryConstants.EQUAL));
 
         DataObject dob = DataAccessUtil.getInstance().get(sql);
 
@@ -677,7 +677,7 @@ public class CommonUtil {
             SelectQueryImpl sql = new SelectQueryImpl(new Table("SDUser"));
             sql.addSelectColumn(Column.getColumn("SDUser", "USERID"));
             sql.addSelectColumn(Column.getColumn("SDUser", "ALLOWEDTOVIEWCOST"));
-            sql.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), techID, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), techID, QueryConstants.EQUAL));
 
             DataObject dob = DataAccessUtil.getInstance().get(sql);
             if (dob.containsTable("SDUser")) {
@@ -938,10 +938,10 @@ public class CommonUtil {
                 returnArray.add(HdServiceDeskUtil.getInstance().getStatusID("Closed"));
                 return returnArray;
             } else {
-                completedCriteria = new Criteria(Column.getColumn(statusTableName, "ISPENDING"), false, 0);
+                completedCriteria = new Criteria(Column.getColumn(statusTableName, "ISPENDING"), false, QueryConstants.EQUAL);
             }
         } else {
-            completedCriteria = new Criteria(Column.getColumn(statusTableName, "ISCOMPLETED"), true, 0);
+            completedCriteria = new Criteria(Column.getColumn(statusTableName, "ISCOMPLETED"), true, QueryConstants.EQUAL);
         }
         Iterator statusIter = statusDataObject.getRows(statusTableName, completedCriteria);
         while (statusIter.hasNext()) {
@@ -960,7 +960,7 @@ public class CommonUtil {
         try {
             SelectQueryImpl sql = new SelectQueryImpl(new Table("AaaLogin"));
             sql.addSelectColumn(new Column("AaaLogin", "*"));
-            Criteria c = new Criteria(new Column("AaaLogin", "NAME"), userName, 0, false);
+            Criteria c = new Criteria(new Column("AaaLogin", "NAME"), userName, QueryConstants.EQUAL, false);
             sql.setCriteria(c);
             DataObject login_Do = ResourcesUtil.getInstance().get(sql);
             logger.log(Level.INFO, " AALOGIN DO " + login_Do);
@@ -1045,7 +1045,7 @@ public class CommonUtil {
                 if (isDeleted) {
                     Long id = (Long) dobj.getFirstValue(tablename, columnname);
                     UpdateQueryImpl sql = new UpdateQueryImpl("Rule_WOStates");
-                    Criteria cri = new Criteria(Column.getColumn("Rule_WOStates", columnname), id, 0);
+                    Criteria cri = new Criteria(Column.getColumn("Rule_WOStates", columnname), id, QueryConstants.EQUAL);
                     sql.setCriteria(cri);
                     sql.setUpdateColumn(columnname, null);
                     ResourcesUtil.getInstance().update(sql);
@@ -1399,7 +1399,7 @@ public class CommonUtil {
         sql.addSelectColumn(Column.getColumn("SDOrganization", "*"));
 
         if (isOnlyActive) {
-            Criteria crt = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, 0);
+            Criteria crt = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, QueryConstants.EQUAL);
             sql.setCriteria(crt);
         }
 
@@ -1413,7 +1413,7 @@ public class CommonUtil {
                 String deptName = (String) deptrow.get("DEPTNAME");
                 if (deptrow.get("SITEID") != null) {
                     // The site name comes from SDOrganization, which is joined on SITEID = ORG_ID.
-                    siteRow = dob.getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), deptrow.get("SITEID"), 0));
+                    siteRow = dob.getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), deptrow.get("SITEID"), QueryConstants.EQUAL));
                     deptName += ", " + siteRow.get("NAME");
                 }
                 sortedMap.put(deptName, deptrow.get("DEPTID"));

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.common.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -150,8 +151,8 @@ public class PermissionUtil {
 		sql.addSelectColumn(Column.getColumn("ProjectMembers","MEMBERID"));
 		sql.addSelectColumn(Column.getColumn("ProjectMembers","PROJECTROLEID"));
 		sql.addSelectColumn(Column.getColumn("ProjectMembers","PROJECTID"));
-		Criteria crit = new Criteria(Column.getColumn("ProjectMembers","PROJECTID"),tempArray.toArray(),8);
-		crit = crit.and(new Criteria(Column.getColumn("ProjectMembers","USERID"),userid,0));
+		Criteria crit = new Criteria(Column.getColumn("ProjectMembers","PROJECTID"),tempArray.toArray(),QueryConstants.IN);
+		crit = crit.and(new Criteria(Column.getColumn("ProjectMembers","USERID"),userid,QueryConstants.EQUAL));
 		sql.setCriteria(crit);
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
 		if(dob.containsTable("ProjectMembers"))
@@ -208,8 +209,8 @@ public class PermissionUtil {
 		sql.addSelectColumn(Column.getColumn("ProjectMembers","MEMBERID"));
 		sql.addSelectColumn(Column.getColumn("ProjectMembers","USERID"));
 		sql.addSelectColumn(Column.getColumn("ProjectMembers","PROJECTROLEID"));
-		Criteria crit = new Criteria(Column.getColumn("ProjectMembers","PROJECTID"),projectId,0);
-		crit = crit.and(new Criteria(Column.getColumn("ProjectMembers","ISACTIVE"),true,0));
+		Criteria crit = new Criteria(Column.getColumn("ProjectMembers","PROJECTID"),projectId,QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("ProjectMembers","ISACTIVE"),true,QueryConstants.EQUAL));
 		sql.setCriteria(crit);
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
 		if(dob.containsTable("ProjectMembers"))

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -258,7 +259,7 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
     {
 		SelectQuery worklogDetailsQuery = new SelectQueryImpl(Table.getTable("ChargesTable"));
     	worklogDetailsQuery.addSelectColumn(Column.getColumn("ChargesTable", "*"));
-    	Criteria crit = new Criteria(Column.getColumn("ChargesTable","CHARGEID"),new Long("-1"),0);	//No I18N
+    	Criteria crit = new Criteria(Column.getColumn("ChargesTable","CHARGEID"),new Long("-1"),QueryConstants.EQUAL);	//No I18N
 		worklogDetailsQuery.setCriteria(crit);
     	return worklogDetailsQuery;
     }
@@ -317,7 +318,7 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
      */
     private Criteria getWorkLogListSQLCriteria(String associatedEntity, Long associatedEntityID) throws Exception {
         String[] worklogMappingTableDetails = getWorkLogToEntityMappingTableDetails(associatedEntity);
-        return new Criteria(Column.getColumn(worklogMappingTableDetails[0], worklogMappingTableDetails[1]), associatedEntityID, 0);//No I18N
+        return new Criteria(Column.getColumn(worklogMappingTableDetails[0], worklogMappingTableDetails[1]), associatedEntityID, QueryConstants.EQUAL);//No I18N
     }
 
     //the request.getParameter would have vals as:
@@ -874,7 +875,7 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
      */
     public DataObject getWorkLogDO(Long worklogId) throws Exception {
     	SelectQueryImpl sql = getWorkLogSelectQuery();
-        sql.setCriteria(new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), worklogId, 0));		//No I18N
+        sql.setCriteria(new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), worklogId, QueryConstants.EQUAL));		//No I18N
         return DataAccessUtil.getInstance().get(sql);
     }
     
@@ -1021,7 +1022,7 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
      * after the row is gone.
      */
     public void deleteWorkLog(Long worklogid, WorkLogForm form)throws Exception{
-    	Criteria crit = new Criteria(Column.getColumn("ChargesTable","CHARGEID"),worklogid,0);
+    	Criteria crit = new Criteria(Column.getColumn("ChargesTable","CHARGEID"),worklogid,QueryConstants.EQUAL);
     	ResourcesUtil.getInstance().delete(crit);
 		
     	String module = "";
@@ -1203,7 +1204,7 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
             sqi.setRange(range);
             Criteria criteria = sqi.getCriteria();
             if(chargeID != null){
-            	criteria = criteria.and(new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), chargeID, 0));	//No I18N	
+            	criteria = criteria.and(new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), chargeID, QueryConstants.EQUAL));	//No I18N	
             }
             sqi.setCriteria(criteria);
             model = HdSelectQueryUtil.getInstance().getTableModel(sqi);
@@ -1219,7 +1220,7 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
      * True only when at least one TaskToCharge row exists for the task.
      */
     public Boolean hasWorkLogForTask(Long taskID) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("TaskToCharge", "TASKID"), taskID , 0);	//No I18N
+        Criteria crit = new Criteria(Column.getColumn("TaskToCharge", "TASKID"), taskID , QueryConstants.EQUAL);	//No I18N
         DataObject dob = DataAccessUtil.getInstance().get("TaskToCharge",crit);//No I18N
         return dob.containsTable("TaskToCharge");
     }
@@ -1227,7 +1228,7 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
     public boolean isWorklogAddedForEntity (String entity,Long entityID) throws Exception{
     	// The entity is lower-cased before lookup, so Request and request both match.
     	String[] mappingTableDetails = getWorkLogToEntityMappingTableDetails(entity.toLowerCase());
-    	Criteria mappingEntryCriteria = new Criteria(Column.getColumn(mappingTableDetails[0], mappingTableDetails[1]), entityID, 0);
+    	Criteria mappingEntryCriteria = new Criteria(Column.getColumn(mappingTableDetails[0], mappingTableDetails[1]), entityID, QueryConstants.EQUAL);
     	DataObject mappingEntryDOB = DataAccessUtil.getInstance().get(mappingTableDetails[0], mappingEntryCriteria);
         return mappingEntryDOB.containsTable(mappingTableDetails[0]);
     }
@@ -1281,12 +1282,12 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
 		taskQuery.addSelectColumn(Column.getColumn("ChargesTable","CHARGEID").count());
 		taskQuery.addJoin(new Join("ChargesTable","TaskToCharge",new String[] {"CHARGEID"},new String[] {"CHARGEID"},2));
 		taskQuery.addJoin(new Join("TaskToCharge",hash.get(module)[0],new String[] {"TASKID"},new String[] {hash.get(module)[1]},2));
-		taskQuery.setCriteria(new Criteria(Column.getColumn(hash.get(module)[0],hash.get(module)[2]),entityId,0));
+		taskQuery.setCriteria(new Criteria(Column.getColumn(hash.get(module)[0],hash.get(module)[2]),entityId,QueryConstants.EQUAL));
 
 		SelectQuery chargesQuery=new SelectQueryImpl(Table.getTable("ChargesTable"));
 		chargesQuery.addSelectColumn(Column.getColumn("ChargesTable","CHARGEID").count());
 		chargesQuery.addJoin(new Join("ChargesTable",hash.get(module)[3],new String[] {"CHARGEID"},new String[] {hash.get(module)[4]},2));
-		chargesQuery.setCriteria(new Criteria(Column.getColumn(hash.get(module)[3],hash.get(module)[5]),entityId,0));
+		chargesQuery.setCriteria(new Criteria(Column.getColumn(hash.get(module)[3],hash.get(module)[5]),entityId,QueryConstants.EQUAL));
 
 		Connection c = null;
 		DataSet taskDS = null;
@@ -1343,7 +1344,7 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
  {
   Long workLogTypeId = null;
      if(chargeId != null){
-         workLogTypeId = (Long)DBUtilities.getInstance().getResultObject("ChargesTable", new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), chargeId, 0), "WORKLOGTYPEID");
+         workLogTypeId = (Long)DBUtilities.getInstance().getResultObject("ChargesTable", new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), chargeId, QueryConstants.EQUAL), "WORKLOGTYPEID");
      }
      return getAllWorkLogTypesIncluding(workLogTypeId);
  }
@@ -1372,7 +1373,7 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
     public void generateWorkLogTypeMap() throws Exception{
         
         DataObject dObject = getAllWorkLogTypesAsDO();
-        Criteria crit = new Criteria(Column.getColumn("WorkLogTypeDefinition","ISDELETED"),true,1);
+        Criteria crit = new Criteria(Column.getColumn("WorkLogTypeDefinition","ISDELETED"),true,QueryConstants.NOT_EQUAL);
         Iterator wLogTypeRows = dObject.getRows("WorkLogTypeDefinition");
         ArrayList tableNames = new ArrayList();
         tableNames.add("WorkLogTypeDefinition");
@@ -1433,7 +1434,7 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
      * The name lookup includes deleted types; null when the charge has no type.
      */
     public String getWorkLogType(Long chargeId) throws Exception {
-    	Long workLogTypeId = (Long)DBUtilities.getInstance().getResultObject("ChargesTable", new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), chargeId, 0), "WORKLOGTYPEID");
+    	Long workLogTypeId = (Long)DBUtilities.getInstance().getResultObject("ChargesTable", new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), chargeId, QueryConstants.EQUAL), "WORKLOGTYPEID");
     	if(workLogTypeId != null){
     		HashMap workLogTypesMap = (HashMap) CacheUtil.getFromCache("ALL_WORKLOGTYPES");
     		if(workLogTypesMap == null){

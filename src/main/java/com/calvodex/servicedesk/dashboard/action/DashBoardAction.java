@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.dashboard.action;
 import com.adventnet.client.util.web.WebClientUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -489,7 +490,7 @@ public class DashBoardAction extends Action {
         List keys = new ArrayList(viewsPer.keySet());
         SelectQueryImpl allViews = new SelectQueryImpl(Table.getTable("GlobalViews"));
         allViews.addSelectColumn(Column.getColumn("GlobalViews", "*"));
-        allViews.setCriteria(new Criteria(Column.getColumn("GlobalViews", "VIEWNAME"), keys.toArray(), 8));
+        allViews.setCriteria(new Criteria(Column.getColumn("GlobalViews", "VIEWNAME"), keys.toArray(), QueryConstants.IN));
         DataObject allViewsDO = DataAccessUtil.getInstance().get(allViews);
         Iterator viewIter = allViewsDO.getRows("GlobalViews");
         SDAuthorizationUtil sdpAuthUtil = ServiceDeskUtil.getSDAuthorizationUtil();
@@ -579,7 +580,7 @@ public class DashBoardAction extends Action {
             DataObject allQueueDObj = ServiceDeskUtil.getInstance().getAllQueuesDOFromCache();
             int queueListLen = queueList.size();
             // The array type has to match the column: Strings for QUEUENAME, Longs for QUEUEID.
-            Iterator itr = allQueueDObj.getRows("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", queryCritColumn), queueList.toArray(isQueueNames ? new String[queueListLen] : new Long[queueListLen]), 8, false));
+            Iterator itr = allQueueDObj.getRows("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", queryCritColumn), queueList.toArray(isQueueNames ? new String[queueListLen] : new Long[queueListLen]), QueryConstants.IN, false));
             String idKey = "id";
             String nameKey = "name";
             Map hm = new LinkedHashMap();
@@ -668,7 +669,7 @@ public class DashBoardAction extends Action {
         // Elements must be Strings for QUEUENAME and Longs otherwise, or toArray throws
         // ArrayStoreException.
         Object[] queueCritValArr = critColumnName.equals("QUEUENAME") ? Arrays.copyOf(critValues.toArray(new String[len]), len) : Arrays.copyOf(critValues.toArray(new Long[len]), len);
-        select.setCriteria(new Criteria(Column.getColumn("QueueDefinition", critColumnName), queueCritValArr, 8, false));
+        select.setCriteria(new Criteria(Column.getColumn("QueueDefinition", critColumnName), queueCritValArr, QueryConstants.IN, false));
         DataObject selectQueryDObj = ResourcesUtil.getInstance().constructDataObject();
         Row selectQueryRow = QueryUtil.addSelectQueryIntoDO(select, selectQueryDObj);
         if (selectQueryRow != null) {
@@ -695,7 +696,7 @@ public class DashBoardAction extends Action {
                     //removing the existing queryId if it exists and is a valid queryId
                     if (queryId > -1) {
                         logger.log(Level.INFO, "Going to delete the queryId : {0} for updating the DASHBOARD-QUEUEIDS", queryId);
-                        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryId, 0));
+                        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryId, QueryConstants.EQUAL));
                     }
                 } catch (Exception exp) {
                     exp.printStackTrace();

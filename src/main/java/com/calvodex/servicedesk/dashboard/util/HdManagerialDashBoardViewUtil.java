@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.dashboard.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.home.util.SelfServiceUtil;
@@ -71,7 +72,7 @@ public class HdManagerialDashBoardViewUtil extends ManagerialDashBoardUtil {
                     ArrayList orgRoleIds = new ArrayList(2);
                     orgRoleIds.add(refId.toString());
                     DataObject orgRoleDObj = ServiceTemplateUtil.getInstance().getOrgRoles();
-                    Row roleRow = orgRoleDObj.getRow("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), orgRoleIds.toArray(), 8));
+                    Row roleRow = orgRoleDObj.getRow("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), orgRoleIds.toArray(), QueryConstants.IN));
                     // A share to the department-head org role matches any user who heads a
                     // department, even without membership in that role.
                     if (roleRow != null && "$DEPT_HEAD$".equals(roleRow.get("ORGROLENAME")) && isDeptHeadUser(userId)) {
@@ -124,7 +125,7 @@ public class HdManagerialDashBoardViewUtil extends ManagerialDashBoardUtil {
         if (supportGroupIds.isEmpty()) {
             return false;
         }
-        Criteria roleCrit = new Criteria(new Column("DashboardViewToUserMapping", "REFERENCE_TABLE"), "SUPPORTGROUP", 0).and(new Criteria(new Column("DashboardViewToUserMapping", "REFERENCE_ID"), supportGroupIds.toArray(), 8));
+        Criteria roleCrit = new Criteria(new Column("DashboardViewToUserMapping", "REFERENCE_TABLE"), "SUPPORTGROUP", QueryConstants.EQUAL).and(new Criteria(new Column("DashboardViewToUserMapping", "REFERENCE_ID"), supportGroupIds.toArray(), QueryConstants.IN));
         Iterator itr = dobj.getRows("DashboardViewToUserMapping", roleCrit, join);
         return itr.hasNext();
     }
@@ -133,7 +134,7 @@ public class HdManagerialDashBoardViewUtil extends ManagerialDashBoardUtil {
     protected boolean isDeptHeadUser(Long userId) {
         try {
             DataObject deptObj = ServiceDeskUtil.getInstance().getDepartmentDO();
-            Row deptHeadRow = deptObj.getRow("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTHEADID"), userId, 0));
+            Row deptHeadRow = deptObj.getRow("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTHEADID"), userId, QueryConstants.EQUAL));
             if (deptHeadRow == null) {
                 return false;
             }
@@ -148,7 +149,7 @@ public class HdManagerialDashBoardViewUtil extends ManagerialDashBoardUtil {
     protected Long getDeptHeadOrgRoleId() {
         try {
             DataObject orgRoleDObj = ServiceTemplateUtil.getInstance().getOrgRoles();
-            Row roleRow = orgRoleDObj.getRow("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"), "$DEPT_HEAD$", 0, false));
+            Row roleRow = orgRoleDObj.getRow("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"), "$DEPT_HEAD$", QueryConstants.EQUAL, false));
             if (roleRow == null) {
                 return null;
             }

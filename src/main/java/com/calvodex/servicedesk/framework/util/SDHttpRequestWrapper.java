@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.framework.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.sdpapi.framework.form.SDPAPIForm;
@@ -178,7 +179,7 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper {
 		
 		// Reading the value from GlobalConfig for Attachment Size.
 		DataObject globaConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();	
-		Criteria cri = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"AttachmentSize",0);
+		Criteria cri = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"AttachmentSize",QueryConstants.EQUAL);
 		Object globalObj = globaConfigDO.getValue("GlobalConfig","PARAMVALUE",cri);
 		
 		if(globalObj != null )

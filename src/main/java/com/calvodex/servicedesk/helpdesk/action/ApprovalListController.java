@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -69,22 +70,22 @@ public class ApprovalListController extends SDTableRetrieverAction {
         // column shows.
         Join join3 = new Join("ApprovalStageMapping", "WorkOrderStates", j7, j8, 1);//For Request status
         sqImpl.addJoin(join3);
-        Criteria woCr = new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woId, 0);
-        Criteria notDeletedCr = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), new Boolean(false), 0);
+        Criteria woCr = new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woId, QueryConstants.EQUAL);
+        Criteria notDeletedCr = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), new Boolean(false), QueryConstants.EQUAL);
         // Both branches keep the work-order and not-deleted filters. Only the stage condition
         // differs.
         if (stageId != null) {
-            Criteria stageCr = new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), stageId, 0);
+            Criteria stageCr = new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), stageId, QueryConstants.EQUAL);
             woCr = woCr.and(notDeletedCr.and(stageCr));
         } else {
             Long currStageId = ApprovalUtil.getInstance().getCurrentStage(new Long(woId));
             // This stage condition is ORed with the status check on Pending Approval and To Be
             // Sent below. A row passing either one is kept, whatever the other says.
-            Criteria stageCr = new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), currStageId, 7);
+            Criteria stageCr = new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), currStageId, QueryConstants.LESS_THAN);
             Long[] notDecided = new Long[2];
             notDecided[0] = ApprovalUtil.getInstance().getApprStatusId("Pending Approval");
             notDecided[1] = ApprovalUtil.getInstance().getApprStatusId("To Be Sent");
-            Criteria decided = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), notDecided, 9);
+            Criteria decided = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), notDecided, QueryConstants.NOT_IN);
             stageCr = stageCr.or(decided);
             woCr = woCr.and(notDeletedCr.and(stageCr));
         }

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.helpdesk.task;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -71,7 +72,7 @@ public class CustomFilterMigrationTask implements Task {
                     sql.setDistinct(true);
                     // Picks filters that have any criterion on the techniciancia, requestercia,
                     // reqf or tecf aliases.
-                    sql.setCriteria(new Criteria(Column.getColumn("RelationalCriteria", "TABLEALIAS"), "techniciancia", 0).or(new Criteria(Column.getColumn("RelationalCriteria", "TABLEALIAS"), "requestercia", 0)).or(new Criteria(Column.getColumn("RelationalCriteria", "TABLEALIAS"), "reqf", 0)).or(new Criteria(Column.getColumn("RelationalCriteria", "TABLEALIAS"), "tecf", 0)));
+                    sql.setCriteria(new Criteria(Column.getColumn("RelationalCriteria", "TABLEALIAS"), "techniciancia", QueryConstants.EQUAL).or(new Criteria(Column.getColumn("RelationalCriteria", "TABLEALIAS"), "requestercia", QueryConstants.EQUAL)).or(new Criteria(Column.getColumn("RelationalCriteria", "TABLEALIAS"), "reqf", QueryConstants.EQUAL)).or(new Criteria(Column.getColumn("RelationalCriteria", "TABLEALIAS"), "tecf", QueryConstants.EQUAL)));
 
                     DataObject customFilterDO = DataAccessUtil.getInstance().get(sql);
 
@@ -180,7 +181,7 @@ public class CustomFilterMigrationTask implements Task {
                     if (queryID != -1) {
                         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("RelationalCriteria"));
                         sql.addSelectColumn(Column.getColumn("RelationalCriteria", "*"));
-                        sql.setCriteria(new Criteria(Column.getColumn("RelationalCriteria", "QUERYID"), queryID, 0));
+                        sql.setCriteria(new Criteria(Column.getColumn("RelationalCriteria", "QUERYID"), queryID, QueryConstants.EQUAL));
                         DataObject relCriDO = DataAccessUtil.getInstance().get(sql);
 
                         String techArrStr = null;
@@ -203,7 +204,7 @@ public class CustomFilterMigrationTask implements Task {
                         SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("PortalTechnicians"));
                         sqi.addSelectColumn(Column.getColumn("PortalTechnicians", "ID"));
                         sqi.addSelectColumn(Column.getColumn("PortalTechnicians", "USERID"));
-                        final Criteria queryCriteria = new Criteria(Column.getColumn("PortalTechnicians", "USERID"), techArray, 8);
+                        final Criteria queryCriteria = new Criteria(Column.getColumn("PortalTechnicians", "USERID"), techArray, QueryConstants.IN);
                         sqi.setCriteria(queryCriteria);
                         DataObject dataobject = ResourcesUtil.getInstance().constructDataObject();
                         // Stores the new query. Its QUERYID is read from the returned row after
@@ -216,7 +217,7 @@ public class CustomFilterMigrationTask implements Task {
                         // it never names a removed query.
                         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("TAA_EXCLUDE_TECH_QUERYID", "TECHAUTOASSIGN", newqueryID.toString());
                         
-                        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryID, 0));
+                        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryID, QueryConstants.EQUAL));
                     }
                     GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("TECHAUTOASSIGN", "QueryMigrationCompleted", "true");
                 }
@@ -300,10 +301,10 @@ public class CustomFilterMigrationTask implements Task {
                                 uQuery = new UpdateQueryImpl("UserGroups");
                                 // The group is repointed to the new query before the old query is
                                 // deleted.
-                                uQuery.setCriteria(new Criteria(Column.getColumn("UserGroups", "QUERYID"), queryID, 0));
+                                uQuery.setCriteria(new Criteria(Column.getColumn("UserGroups", "QUERYID"), queryID, QueryConstants.EQUAL));
                                 uQuery.setUpdateColumn("QUERYID", newQueryID);
                                 ResourcesUtil.getInstance().update(uQuery);
-                                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryID, 0));
+                                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SelectQuery", "QUERYID"), queryID, QueryConstants.EQUAL));
                             }
                         }
                     }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -91,14 +92,14 @@ public class RequestOrphanUrlEncryptionEntriesDeletionTask implements Task {
 			
 			baseSelectQuery.addSelectColumn(urlID);
 			
-			Criteria joinCriteria = new Criteria(urlID, workOrderEncryptedUrlID, 0);
+			Criteria joinCriteria = new Criteria(urlID, workOrderEncryptedUrlID, QueryConstants.EQUAL);
 			Join workOrderToUrlEncryptionJoin = new Join(new Table("URLEncryptionDetails"), new Table("WorkOrder"), joinCriteria, 1);
 			baseSelectQuery.addJoin(workOrderToUrlEncryptionJoin);
 
 			// The select keeps only URL entries whose ENCRYPTEDURL matches "woID:*" and whose
 			// joined WorkOrder ENCRYPTEDURLID is null.
-			Criteria likeCriteriaForUrl = new Criteria(encryptedUrl, "woID:*", 2);
-			Criteria orphanUrlCriteria = new Criteria(workOrderEncryptedUrlID, null, 0);
+			Criteria likeCriteriaForUrl = new Criteria(encryptedUrl, "woID:*", QueryConstants.LIKE);
+			Criteria orphanUrlCriteria = new Criteria(workOrderEncryptedUrlID, null, QueryConstants.EQUAL);
 			baseSelectQuery.setCriteria(likeCriteriaForUrl.and(orphanUrlCriteria));
 			
 			SortColumn sortByUrlID = new SortColumn(urlID, false);
@@ -114,7 +115,7 @@ public class RequestOrphanUrlEncryptionEntriesDeletionTask implements Task {
 			SelectQuery queryToRet = (SelectQuery) baseSelectQuery.clone();
 			if (maxIdToExclude != null) {
 				Column urlId = Column.getColumn("URLEncryptionDetails", "URLID");
-				Criteria maxIdToExcludeCriteria = new Criteria(urlId, maxIdToExclude, 7);
+				Criteria maxIdToExcludeCriteria = new Criteria(urlId, maxIdToExclude, QueryConstants.LESS_THAN);
 				queryToRet.setCriteria(queryToRet.getCriteria().and(maxIdToExcludeCriteria));
 			}
 			return queryToRet;
@@ -128,7 +129,7 @@ public class RequestOrphanUrlEncryptionEntriesDeletionTask implements Task {
 			DeleteQuery deleteQuery = new DeleteQueryImpl(Table.getTable("URLEncryptionDetails"));
 			// The delete targets URLIDs returned by the select, used as a subquery.
 			DerivedColumn subQueryColumn = new DerivedColumn("URLID", selectQuery);
-			Criteria deleteCriteria = new Criteria(Column.getColumn("URLEncryptionDetails", "URLID"), subQueryColumn, 8);
+			Criteria deleteCriteria = new Criteria(Column.getColumn("URLEncryptionDetails", "URLID"), subQueryColumn, QueryConstants.IN);
 			deleteQuery.setCriteria(deleteCriteria);
 			
 			return deleteQuery;
@@ -145,7 +146,7 @@ public class RequestOrphanUrlEncryptionEntriesDeletionTask implements Task {
 		if (query != null) {
 			SelectQuery minQuery = new SelectQueryImpl(Table.getTable("URLEncryptionDetails"));
 			DerivedColumn subQueryColumn = new DerivedColumn("URLID", query);
-			Criteria minCriteria = new Criteria(Column.getColumn("URLEncryptionDetails", "URLID"), subQueryColumn, 8);
+			Criteria minCriteria = new Criteria(Column.getColumn("URLEncryptionDetails", "URLID"), subQueryColumn, QueryConstants.IN);
 			minQuery.setCriteria(minCriteria);
 			
 			Column minColumn = Column.getColumn("URLEncryptionDetails","URLID").minimum();

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.helpdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -39,7 +40,7 @@ public class BackupApproverUtil
 		{
 			return;
 		}
-		DataObject config = ResourcesUtil.getInstance().get("BackUp_Approver_Config", new Criteria(Column.getColumn("BackUp_Approver_Config", "CONFIGID"), configId, 0));
+		DataObject config = ResourcesUtil.getInstance().get("BackUp_Approver_Config", new Criteria(Column.getColumn("BackUp_Approver_Config", "CONFIGID"), configId, QueryConstants.EQUAL));
 		if (!config.containsTable("BackUp_Approver_Config"))
 		{
 			LOGGER.log(Level.INFO, "No backup approver config {0}", configId);
@@ -57,15 +58,15 @@ public class BackupApproverUtil
 
 	private void movePending(Long approverId, Long originalApproverId, Long newApproverId, Long newOriginalApproverId) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), approverId, 0)
-				.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), MultiLevelApprovalUtil.getApprStatusId("Pending Approval"), 0));
+		Criteria criteria = new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), approverId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), MultiLevelApprovalUtil.getApprStatusId("Pending Approval"), QueryConstants.EQUAL));
 		if (originalApproverId != null)
 		{
-			criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails", "OBO_APPROVERID"), originalApproverId, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails", "OBO_APPROVERID"), originalApproverId, QueryConstants.EQUAL));
 		}
 		else
 		{
-			criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails", "OBO_APPROVERID"), null, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails", "OBO_APPROVERID"), null, QueryConstants.EQUAL));
 		}
 		UpdateQueryImpl query = new UpdateQueryImpl("ApprovalDetails");
 		query.setCriteria(criteria);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.history.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.kbase.form.AttachmentForm;
@@ -750,7 +751,7 @@ public class HistoryUtil
                 // Files are written only when the diff includes a FULLDESCRIPTION row. Both files
                 // are named after that row's HISTORYDIFFID.
                 if(historyDO.containsTable("WorkOrderHistoryDiff")){
-                Criteria descCriteria = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "COLUMNNAME"), "FULLDESCRIPTION", 0);
+                Criteria descCriteria = new Criteria(Column.getColumn("WorkOrderHistoryDiff", "COLUMNNAME"), "FULLDESCRIPTION", QueryConstants.EQUAL);
                 Row descRow = historyDO.getRow("WorkOrderHistoryDiff", descCriteria);
                 if(descRow != null){
                                                            

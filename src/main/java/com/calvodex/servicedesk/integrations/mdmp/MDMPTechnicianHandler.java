@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -169,16 +170,16 @@ public class MDMPTechnicianHandler {
         Join join1 = new Join("AaaRole", "AaaRoleToCategory", baseTableColumns1, referencedTableColumns1, 1);
         sq.addJoin(join1);
 
-        Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), acctID, 0);
+        Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), acctID, QueryConstants.EQUAL);
 
         Long serviceID = ServiceDeskUtil.getInstance().getAaaServiceID();
-        Criteria serviceIDCrit = new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"), serviceID, 0);
+        Criteria serviceIDCrit = new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"), serviceID, QueryConstants.EQUAL);
         crit = crit.and(serviceIDCrit);
 
-        Criteria criteria = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"), null, 1);
+        Criteria criteria = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"), null, QueryConstants.NOT_EQUAL);
         crit = crit.and(criteria);
 
-        Criteria sdAppRoleCrit = new Criteria(new Column("AaaRole", "NAME"), MDMP_ROLES, 8);
+        Criteria sdAppRoleCrit = new Criteria(new Column("AaaRole", "NAME"), MDMP_ROLES, QueryConstants.IN);
         crit = crit.and(sdAppRoleCrit);
 
         sq.setCriteria(crit);
@@ -208,7 +209,7 @@ public class MDMPTechnicianHandler {
      */
     private void updateHelpDeskScrewTable(Long techID, Long loginID, boolean status, String mdmpRole) throws Exception {
         UpdateQueryImpl updateSql = new UpdateQueryImpl("HelpDeskCrew");
-        Criteria crit = new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), techID, 0);
+        Criteria crit = new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), techID, QueryConstants.EQUAL);
         updateSql.setCriteria(crit);
         updateSql.setUpdateColumn("ISMDMPLOGIN", status);
         ResourcesUtil.getInstance().update(updateSql);
@@ -216,13 +217,13 @@ public class MDMPTechnicianHandler {
             //If the status is enabled for login then associating the role to the user
             DataObject associateRole = ResourcesUtil.getInstance().constructDataObject();
             // The MDMP roles are looked up by name alone, with no service filter.
-            Criteria c = new Criteria(Column.getColumn("AaaRole", "NAME"), mdmpRole, 0);
+            Criteria c = new Criteria(Column.getColumn("AaaRole", "NAME"), mdmpRole, QueryConstants.EQUAL);
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AaaRole"));
-            sql.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), MDMP_ROLES, 8));
+            sql.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), MDMP_ROLES, QueryConstants.IN));
             sql.addSelectColumn(Column.getColumn(null, "*"));
             DataObject aaaRoleTbl = DataAccessUtil.getInstance().get(sql);
             //Getting the account id for the user
-            Criteria acctCrit = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, 0);
+            Criteria acctCrit = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
             DataObject acctDO = ResourcesUtil.getInstance().getForPersonality("AccountInfo", acctCrit);
             Long acctID = (Long) acctDO.getFirstValue("AaaAccount", "ACCOUNT_ID");
 
@@ -237,10 +238,10 @@ public class MDMPTechnicianHandler {
                 ResourcesUtil.getInstance().add(associateRole);
             } else if (!currentRole.equals(mdmpRole)) {
                 //Moving the account from its current MDMP role to the new one
-                Long oldRoleId = (Long) aaaRoleTbl.getValue("AaaRole", "ROLE_ID", new Criteria(Column.getColumn("AaaRole", "NAME"), currentRole, 0));
+                Long oldRoleId = (Long) aaaRoleTbl.getValue("AaaRole", "ROLE_ID", new Criteria(Column.getColumn("AaaRole", "NAME"), currentRole, QueryConstants.EQUAL));
                 UpdateQueryImpl roleSql = new UpdateQueryImpl("AaaAuthorizedRole");
-                Criteria roleCrit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), acctID, 0);
-                roleCrit = roleCrit.and(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), oldRoleId, 0));
+                Criteria roleCrit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), acctID, QueryConstants.EQUAL);
+                roleCrit = roleCrit.and(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), oldRoleId, QueryConstants.EQUAL));
                 roleSql.setCriteria(roleCrit);
                 roleSql.setUpdateColumn("ROLE_ID", roleId);
                 ResourcesUtil.getInstance().update(roleSql);

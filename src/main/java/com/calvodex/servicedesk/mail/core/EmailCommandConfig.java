@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.mail.core;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.util.CacheUtil;
@@ -59,19 +60,19 @@ public class EmailCommandConfig {
         EmailCommandConfig emailCommandConfig = new EmailCommandConfig();
         try {
             DataObject dataObject = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-            dataObject = dataObject.getDataObject("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMAIL_PARSER" , 0, false));
-            Criteria propertyCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_ENABLED", 0, false);
+            dataObject = dataObject.getDataObject("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EMAIL_PARSER" , QueryConstants.EQUAL, false));
+            Criteria propertyCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_ENABLED", QueryConstants.EQUAL, false);
             String paramValue = (String) dataObject.getValue("GlobalConfig", "PARAMVALUE", propertyCriteria);
             // Boolean.parseBoolean gives false for null or any value other than "true", ignoring
             // case.
             emailCommandConfig.setEmailCommandEnabled(Boolean.parseBoolean(paramValue));
 
-            propertyCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMAIL_PARSER_SUBJECT_ID", 0, false);
+            propertyCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMAIL_PARSER_SUBJECT_ID", QueryConstants.EQUAL, false);
             paramValue = (String) dataObject.getValue("GlobalConfig", "PARAMVALUE", propertyCriteria);
             // Null becomes "" so the subject id and delimiter getters never return null.
             emailCommandConfig.setEmailCommandSubjectId(paramValue == null ? "" : paramValue);
 
-            propertyCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMAIL_PARSER_DELIMITER", 0, false);
+            propertyCriteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "EMAIL_PARSER_DELIMITER", QueryConstants.EQUAL, false);
             paramValue = (String) dataObject.getValue("GlobalConfig", "PARAMVALUE", propertyCriteria);
             emailCommandConfig.setEmailCommandDelimiter(paramValue == null ? "" : paramValue);
 

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.notification.persistence;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -23,7 +24,7 @@ public class RequestCancelNotificationHandler implements CustomNotificationHandl
     		 * for the wrong event_type.
     		 */
 			// comparator 0: equality
-			Criteria cri = new Criteria(Column.getColumn("DynamicNotifications", "NOTIFY_TYPE"),"req-requesting-cancel",0);
+			Criteria cri = new Criteria(Column.getColumn("DynamicNotifications", "NOTIFY_TYPE"),"req-requesting-cancel",QueryConstants.EQUAL);
 			Row notifRow = dObj.getRow("DynamicNotifications",cri);
 			// No pending notification of this type means there is nothing to adjust; dObj is left
 			// unchanged.

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.notification.plugin;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -310,9 +311,9 @@ public class MobilePushNotification extends DefaultActionInterface implements No
 		UpdateQuery notificationUpdateQuery = new UpdateQueryImpl("UserNotifications");
 		notificationUpdateQuery.setUpdateColumn("ISREAD", Boolean.TRUE);
 		Criteria userNotificationsCriteria = new Criteria(
-				Column.getColumn("UserNotifications", "DYNAMICNOTIFICATIONID"), notificationIds, 8);
+				Column.getColumn("UserNotifications", "DYNAMICNOTIFICATIONID"), notificationIds, QueryConstants.IN);
 		userNotificationsCriteria = userNotificationsCriteria
-				.and(new Criteria(Column.getColumn("UserNotifications", "USERID"), userId, 0));
+				.and(new Criteria(Column.getColumn("UserNotifications", "USERID"), userId, QueryConstants.EQUAL));
 		notificationUpdateQuery.setCriteria(userNotificationsCriteria);
 		ResourcesUtil.getInstance().update(notificationUpdateQuery);
 		// The badge drops by the number of IDs given, whether or not each one matched an unread
@@ -484,9 +485,9 @@ public class MobilePushNotification extends DefaultActionInterface implements No
 		try {
 			SelectQuery query = getUserNotificationsSelectQuery();
 			Criteria c = new Criteria(Column.getColumn("UserNotifications", "USERID"),
-					ServiceDeskUtil.getInstance().getUserId(), 0);
+					ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL);
 			c = c.and(
-					new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), "User-Operations", 1));
+					new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), "User-Operations", QueryConstants.NOT_EQUAL));
 
 			query.setCriteria(c);
 			query.addSortColumn(new SortColumn(Column.getColumn("DynamicNotifications", "NOTIFY_TIME"), false));

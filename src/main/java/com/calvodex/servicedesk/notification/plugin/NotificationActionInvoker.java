@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.notification.plugin;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -155,7 +156,7 @@ public class NotificationActionInvoker {
 			if (("user-merge").equals(notificationType)) {
 				SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("UserOpNotification"));
 				sq.addSelectColumn(Column.getColumn("UserOpNotification", "*"));
-				Criteria cr = new Criteria(Column.getColumn("UserOpNotification", "ERRORLOGID"), moduleId, 0);
+				Criteria cr = new Criteria(Column.getColumn("UserOpNotification", "ERRORLOGID"), moduleId, QueryConstants.EQUAL);
 				sq.setCriteria(cr);
 				DataObject userOpObj = DataAccessUtil.getInstance().get(sq);
 				if (userOpObj.containsTable("UserOpNotification")) {
@@ -200,7 +201,7 @@ public class NotificationActionInvoker {
 
 		String messageKey = (String) keysCache.get(notificationType);
 		if (messageKey == null) {
-			messageKey = (String) DBUtilities.getInstance().getResultObject("NotificationAttributes", new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), notificationType, 0), "MESSAGE_KEY");
+			messageKey = (String) DBUtilities.getInstance().getResultObject("NotificationAttributes", new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), notificationType, QueryConstants.EQUAL), "MESSAGE_KEY");
 			// A null key from the database is stored, but it reads back as a miss, so it is
 			// queried again on every call.
 			keysCache.put(notificationType, messageKey);
@@ -226,7 +227,7 @@ public class NotificationActionInvoker {
 		query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
 		query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
 		
-		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
 		DataObject userDO = DataAccessUtil.getInstance().get(query);
 		
 		
@@ -238,8 +239,8 @@ public class NotificationActionInvoker {
 		query.addSelectColumn(Column.getColumn("AaaAccount", "*"));
 		query.addSelectColumn(Column.getColumn("AaaAccSession", "*"));
 		
-		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", 0));
+		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 		query.setCriteria(criteria);
 		DataObject sessionDO = DataAccessUtil.getInstance().get(query);
 		
@@ -294,7 +295,7 @@ public class NotificationActionInvoker {
 	public JSONObject getNotificationJSON(Long notificationID) throws Exception {
 		JSONObject returnValue = new JSONObject();
 
-			Criteria crit = new Criteria(Column.getColumn("DynamicNotifications", "DYNAMICNOTIFICATIONID"), notificationID, 0);
+			Criteria crit = new Criteria(Column.getColumn("DynamicNotifications", "DYNAMICNOTIFICATIONID"), notificationID, QueryConstants.EQUAL);
 			DataObject notificationDO = ResourcesUtil.getInstance().get("DynamicNotifications", crit);
 			if(!notificationDO.isEmpty()){
 				Row notifyRow = notificationDO.getRow("DynamicNotifications");
@@ -310,7 +311,7 @@ public class NotificationActionInvoker {
 				returnValue.put("description", getDescription(String.valueOf(notifyRow.get("NOTIFY_TYPE")), String.valueOf(customId), String.valueOf(notifyRow.get("NOTIFY_TYPE")))); //No I18N
 				returnValue.put("messagekey", getNotificationKeyFromCache(String.valueOf(notifyRow.get("NOTIFY_TYPE")))); //No I18N
 
-				Criteria userCrit = new Criteria(Column.getColumn("UserNotifications", "DYNAMICNOTIFICATIONID"), notificationID, 0);
+				Criteria userCrit = new Criteria(Column.getColumn("UserNotifications", "DYNAMICNOTIFICATIONID"), notificationID, QueryConstants.EQUAL);
 				DataObject userDO = ResourcesUtil.getInstance().get("UserNotifications", userCrit);
 				Row userRow = userDO.getRow("UserNotifications");
 				if (userRow != null) {

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.notification.realtimenotification;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -270,8 +271,8 @@ public class GetChannelInfoServlet extends HttpServlet {
   		
   		if(globalConfigDO!=null)
   		{
-  			Criteria globalConfigCategory = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"COMMUNICATION_FRAMEWORK",0);
-  			Criteria globalConfigCriteria = globalConfigCategory.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"DEBUG_SERVLET",0));
+  			Criteria globalConfigCategory = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"COMMUNICATION_FRAMEWORK",QueryConstants.EQUAL);
+  			Criteria globalConfigCriteria = globalConfigCategory.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"DEBUG_SERVLET",QueryConstants.EQUAL));
   			Row row = globalConfigDO.getRow("GlobalConfig",globalConfigCriteria);
   			
   			if(row!=null) {

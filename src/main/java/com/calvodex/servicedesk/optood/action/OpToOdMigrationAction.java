@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.admin.util.AdminUtil;
@@ -322,7 +323,7 @@ public class OpToOdMigrationAction extends Action {
 		Row oauthRow = null;
 		DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
 		if (credId != null) {
-			Criteria pkCriteria = new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), credId, 0);
+			Criteria pkCriteria = new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), credId, QueryConstants.EQUAL);
 			dataObject = DataAccessUtil.getInstance().get("OauthCredential", pkCriteria);
 			oauthRow = dataObject.getFirstRow("OauthCredential");
 			exists = oauthRow != null ? true : false;

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.form;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -120,7 +121,7 @@ public class OPtoODCoreConfig {
 		// With no helpdesk bound to the thread, rows are filtered on MIGRATION_STATUS against
 		// NOT_RUNNING. With a helpdesk, no criteria are added.
 		if(MDHThreadLocal.getHelpdesk() == null) {
-			qry.setCriteria(new Criteria(Column.getColumn("OPToODCoreConfig", "MIGRATION_STATUS"), OPtoODConstants.MigrationStatus.NOT_RUNNING, 1));
+			qry.setCriteria(new Criteria(Column.getColumn("OPToODCoreConfig", "MIGRATION_STATUS"), OPtoODConstants.MigrationStatus.NOT_RUNNING, QueryConstants.NOT_EQUAL));
 		}
 		DataObject dobj = DataAccessUtil.getInstance().get(qry);
 		// If no row matches, every field keeps its default: null strings, 0 numbers and false

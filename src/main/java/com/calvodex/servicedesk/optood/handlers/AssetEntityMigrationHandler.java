@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 
 import java.util.ArrayList;
@@ -128,7 +129,7 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
 	}
 	
 	public Criteria getUDFCriteria() throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("ColumnAliases","TABLENAME"), "Resource_Fields*", 2);
+		Criteria criteria = new Criteria(Column.getColumn("ColumnAliases","TABLENAME"), "Resource_Fields*", QueryConstants.LIKE);
 		return criteria;
 	}
 	
@@ -145,9 +146,9 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
 		sql.addJoin(new Join(entityTableName, "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, 1));
 		sql.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] {"COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, 1));
 		sql.addJoin(new Join("ComponentType", "InternalComponentType", new String[] {"COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, 1));
-		Criteria cri = new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), new String[] { "Workstation", "Server", "Software" }, 9);
+		Criteria cri = new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), new String[] { "Workstation", "Server", "Software" }, QueryConstants.NOT_IN);
 		// Rows whose internal type name is null are OR-ed into the filter.
-		cri = cri.or(new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), (Object) null, 0));
+		cri = cri.or(new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), (Object) null, QueryConstants.EQUAL));
 		sql.setCriteria(cri);
 		return sql;
 	}

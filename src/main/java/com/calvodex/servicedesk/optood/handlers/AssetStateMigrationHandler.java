@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class AssetStateMigrationHandler extends DefaultEntityMigrationHandler {
 		return list;
 	}
 	public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception {
-		sql.setCriteria(new Criteria(Column.getColumn(entityTableName, "STATEDESC"), states, 9));
+		sql.setCriteria(new Criteria(Column.getColumn(entityTableName, "STATEDESC"), states, QueryConstants.NOT_IN));
 		return sql;
 	}
 }

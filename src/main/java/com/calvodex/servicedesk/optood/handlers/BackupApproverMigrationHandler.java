@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.calvodex.servicedesk.optood.util.OPtoODMigrationUtil;
 
@@ -75,7 +76,7 @@ public class BackupApproverMigrationHandler extends DefaultEntityMigrationHandle
 	public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception {
 		// TO_DATE is compared with the clock at query time, so the selected rows depend on when
 		// the migration runs.
-		sql.setCriteria(new Criteria(Column.getColumn(entityTableName, "TO_DATE"), Long.valueOf(System.currentTimeMillis()), 5));
+		sql.setCriteria(new Criteria(Column.getColumn(entityTableName, "TO_DATE"), Long.valueOf(System.currentTimeMillis()), QueryConstants.GREATER_THAN));
 		return sql;
 	}
 	

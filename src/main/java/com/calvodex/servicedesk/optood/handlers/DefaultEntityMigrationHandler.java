@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -117,13 +118,13 @@ public class DefaultEntityMigrationHandler implements EntityDataHandlerIfc {
 		
 		// Admin entities are counted in full, with no time boundary.
 		if(appendCreatedTimeCriteria()) {
-			Criteria criteria = new Criteria(Column.getColumn(entityTableName, entityCreatedTimeField), startTime, 5);
+			Criteria criteria = new Criteria(Column.getColumn(entityTableName, entityCreatedTimeField), startTime, QueryConstants.GREATER_THAN);
 			if("request".equals(entityName)) {
 				entityLastUpdatedTimeField = "LAST_TECH_UPDATE";
 				sql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
 				// Requests are also counted when their last technician update passes the boundary,
 				// even if they were created earlier.
-				criteria = criteria.or(new Criteria(Column.getColumn("WorkOrderStates", entityLastUpdatedTimeField), startTime, 5));
+				criteria = criteria.or(new Criteria(Column.getColumn("WorkOrderStates", entityLastUpdatedTimeField), startTime, QueryConstants.GREATER_THAN));
 			}
 			// Criteria set by getEntitySelectQuery are ANDed in, so the count matches the rows
 			// getNextBatch returns.
@@ -151,16 +152,16 @@ public class DefaultEntityMigrationHandler implements EntityDataHandlerIfc {
 		if (this.entityDetails.getLastProcessedID() != null) {
 			lastProcessedID = this.entityDetails.getLastProcessedID();
 			criteria = new Criteria(Column.getColumn(entityTableName, entityColumnName), lastProcessedID,
-					7);
+					QueryConstants.LESS_THAN);
 		}
 		if(appendCreatedTimeCriteria()) {
 			entityQuery.addSelectColumn(Column.getColumn(entityTableName, entityCreatedTimeField));
 			
-			Criteria criteria1 = new Criteria(Column.getColumn(entityTableName, entityCreatedTimeField), startTime, 5);
+			Criteria criteria1 = new Criteria(Column.getColumn(entityTableName, entityCreatedTimeField), startTime, QueryConstants.GREATER_THAN);
 			if("request".equals(entityName)) {
 				entityLastUpdatedTimeField = "LAST_TECH_UPDATE";
 				entityQuery.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
-				criteria1 = criteria1.or(new Criteria(Column.getColumn("WorkOrderStates", entityLastUpdatedTimeField), startTime, 5));
+				criteria1 = criteria1.or(new Criteria(Column.getColumn("WorkOrderStates", entityLastUpdatedTimeField), startTime, QueryConstants.GREATER_THAN));
 			}
 			// The ID bound and the time filter are ANDed. For requests, the time filter is a
 			// created-or-last-tech-update OR across the WorkOrderStates join.
@@ -214,7 +215,7 @@ public class DefaultEntityMigrationHandler implements EntityDataHandlerIfc {
 		// Selects child rows whose foreign key column is compared with the parent's current
 		// primary key value.
 		Criteria criteria = new Criteria(Column.getColumn(tableName, foreignKeyColumn), primaryKeyValue,
-				0);
+				QueryConstants.EQUAL);
 		sql.setCriteria(criteria);
 		logger.log(Level.INFO,"DefaultEntityMigrationHandler getSubEntityIdList sql :::::::"+sql.toString());
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
@@ -356,7 +357,7 @@ public class DefaultEntityMigrationHandler implements EntityDataHandlerIfc {
 			
 			Criteria criteria = null;
 			if(udfModuleMap.get("tablename") != null) {
-				criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), udfModuleMap.get("tablename"), 2);
+				criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), udfModuleMap.get("tablename"), QueryConstants.LIKE);
 			}
 			if(getUDFCriteria() != null) {
 				// getUDFCriteria is ANDed with the table-name filter when both are present.

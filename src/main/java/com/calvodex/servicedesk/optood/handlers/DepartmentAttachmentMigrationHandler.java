@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -59,10 +60,10 @@ public class DepartmentAttachmentMigrationHandler extends AttachmentMigrationHan
 
         // Rows are matched on the department's CI id from CMDBUtil, not on the department's own
         // key.
-        Criteria criteria = new Criteria(Column.getColumn(entityTableName, foreignColumnName), CMDBUtil.getInstance().getCIIDForDepartment(parentEntityId), 0);
+        Criteria criteria = new Criteria(Column.getColumn(entityTableName, foreignColumnName), CMDBUtil.getInstance().getCIIDForDepartment(parentEntityId), QueryConstants.EQUAL);
         // The query also filters ATTACHMENTSIZE against the same 48,000,000 limit that the loop
         // below uses.
-        criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTSIZE"), 48_000_000L, 7));
+        criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTSIZE"), 48_000_000L, QueryConstants.LESS_THAN));
 
         sql.setCriteria(criteria);
         DataObject dob = DataAccessUtil.getInstance().get(sql);

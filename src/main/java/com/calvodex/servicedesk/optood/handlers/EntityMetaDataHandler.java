@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -116,7 +117,7 @@ public class EntityMetaDataHandler {
 
         // An entity already IN_PROGRESS is returned before any new one is picked, so an
         // interrupted run resumes the same entity.
-        Criteria SelectCriteria = new Criteria(Column.getColumn("OPToODEntityDetails", "STATUS"), OPtoODConstants.EntityStatus.IN_PROGRESS, 0);
+        Criteria SelectCriteria = new Criteria(Column.getColumn("OPToODEntityDetails", "STATUS"), OPtoODConstants.EntityStatus.IN_PROGRESS, QueryConstants.EQUAL);
         sql.setCriteria(SelectCriteria);
         logger.log(Level.INFO, "EntityMetaDataHandler getNextEntity sql ::::::" + sql.toString());
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
@@ -131,7 +132,7 @@ public class EntityMetaDataHandler {
         // The sort is added only after the in-progress lookup, so only the YET_TO_START pass
         // follows ORDERID ascending.
         sql.addSortColumn(new SortColumn(Column.getColumn("OPToODEntityDetails", "ORDERID"), true));
-        SelectCriteria = new Criteria(Column.getColumn("OPToODEntityDetails", "STATUS"), OPtoODConstants.EntityStatus.YET_TO_START, 0);
+        SelectCriteria = new Criteria(Column.getColumn("OPToODEntityDetails", "STATUS"), OPtoODConstants.EntityStatus.YET_TO_START, QueryConstants.EQUAL);
         sql.setCriteria(SelectCriteria);
         logger.log(Level.INFO, "EntityMetaDataHandler getNextEntity sql ::::::" + sql.toString());
         dObj = DataAccessUtil.getInstance().get(sql);
@@ -191,7 +192,7 @@ public class EntityMetaDataHandler {
         SelectQuery subEntityQuery = new SelectQueryImpl(Table.getTable("OPToODSubEntityDetails"));
         subEntityQuery.addSelectColumn(Column.getColumn("OPToODSubEntityDetails", "*"));
         subEntityQuery.addSortColumn(new SortColumn(Column.getColumn("OPToODSubEntityDetails", "ORDERID"), true));
-        Criteria criteria = new Criteria(Column.getColumn("OPToODSubEntityDetails", "ENTITY_NAME"), entityName, 0);
+        Criteria criteria = new Criteria(Column.getColumn("OPToODSubEntityDetails", "ENTITY_NAME"), entityName, QueryConstants.EQUAL);
         logger.log(Level.INFO, "EntityMetaDataHandler getSubEntityList  subEntityQuery :::::::::" + subEntityQuery.toString());
         subEntityQuery.setCriteria(criteria);
         DataObject dob = DataAccessUtil.getInstance().get(subEntityQuery);
@@ -225,7 +226,7 @@ public class EntityMetaDataHandler {
         Class[] params = new Class[]{};
         Object[] paramsObj = new Object[]{};
         Map columnMap = getOPTOODEntityColumnNames();
-        Criteria criteria = new Criteria(Column.getColumn("OPToODEntityDetails", "ENTITY_ID"), entityDetailsForm.getEntityId(), 0);
+        Criteria criteria = new Criteria(Column.getColumn("OPToODEntityDetails", "ENTITY_ID"), entityDetailsForm.getEntityId(), QueryConstants.EQUAL);
         DataObject entityDO = DataAccessUtil.getInstance().get("OPToODEntityDetails", criteria);
         logger.log(Level.INFO, "EntityMetaDataHandler updateEntityDetails DataObject Before Update ::" + entityDO.toString());
         if (entityDO.containsTable("OPToODEntityDetails")) {
@@ -273,7 +274,7 @@ public class EntityMetaDataHandler {
         Row row = null;
         SelectQuery sql = new SelectQueryImpl(Table.getTable("OPToODEntityDetails"));
         sql.addSelectColumn(Column.getColumn("OPToODEntityDetails", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("OPToODEntityDetails", "ENTITY_ID"), entityId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("OPToODEntityDetails", "ENTITY_ID"), entityId, QueryConstants.EQUAL));
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         if (dObj.isEmpty()) {
             return null;
@@ -291,9 +292,9 @@ public class EntityMetaDataHandler {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("OPToODEntityDetails"));
         sql.addSelectColumn(Column.getColumn("OPToODEntityDetails", "*"));
         if (entityName instanceof ArrayList) {
-            sql.setCriteria(new Criteria(Column.getColumn("OPToODEntityDetails", "ENTITY_NAME"), ((ArrayList) entityName).toArray(), 8));
+            sql.setCriteria(new Criteria(Column.getColumn("OPToODEntityDetails", "ENTITY_NAME"), ((ArrayList) entityName).toArray(), QueryConstants.IN));
         } else {
-            sql.setCriteria(new Criteria(Column.getColumn("OPToODEntityDetails", "ENTITY_NAME"), entityName, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("OPToODEntityDetails", "ENTITY_NAME"), entityName, QueryConstants.EQUAL));
         }
         return DataAccessUtil.getInstance().get(sql);
     }
@@ -387,7 +388,7 @@ public class EntityMetaDataHandler {
 
         SelectQuery sql = new SelectQueryImpl(Table.getTable("OPToODEntityDetails"));
         sql.addSelectColumn(Column.getColumn("OPToODEntityDetails", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("OPToODEntityDetails", "ENTITY_NAME"), entityName, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("OPToODEntityDetails", "ENTITY_NAME"), entityName, QueryConstants.EQUAL));
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
 
         if (dObj.isEmpty()) {
@@ -406,7 +407,7 @@ public class EntityMetaDataHandler {
         for (String entityToValidate : entitiesToPreValidate) {
             // This assumes each listed entity has a row. getFirstRow is used without checking
             // whether the result is empty.
-            isReleasedInOD = DataAccessUtil.getInstance().get("OPToODEntityDetails", new Criteria(Column.getColumn("OPToODEntityDetails", "ENTITY_NAME"), entityToValidate, 0)).getFirstRow("OPToODEntityDetails").get("OD_RELEASE_STATUS").equals(OPtoODConstants.ODReleaseStatus.RELEASED);
+            isReleasedInOD = DataAccessUtil.getInstance().get("OPToODEntityDetails", new Criteria(Column.getColumn("OPToODEntityDetails", "ENTITY_NAME"), entityToValidate, QueryConstants.EQUAL)).getFirstRow("OPToODEntityDetails").get("OD_RELEASE_STATUS").equals(OPtoODConstants.ODReleaseStatus.RELEASED);
             if (isReleasedInOD && EntityMetaDataHandler.getInstance().isLicenseEnabled(entityToValidate)) {
                 EntityDetailsForm entityDetailsForm = EntityMetaDataHandler.getInstance().getEntityByEntityName(entityToValidate);
                 // If the handler is null, the call below fails inside the try and is only logged,

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -42,7 +43,7 @@ public class MilestoneTemplateMigrationHandler extends DefaultEntityMigrationHan
 			if ("task_template".equals(subEntityDetails.getEntityName())){
 				SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
 				sql.addSelectColumn(Column.getColumn(tableName, "*"));
-				sql.setCriteria(new Criteria(Column.getColumn(tableName, foreignKeyColumn), primaryKeyValue, 0));
+				sql.setCriteria(new Criteria(Column.getColumn(tableName, foreignKeyColumn), primaryKeyValue, QueryConstants.EQUAL));
 				DataObject dob = DataAccessUtil.getInstance().get(sql);
 				if(dob.containsTable(tableName)) {
 					Iterator iter = dob.getRows(tableName);
@@ -69,7 +70,7 @@ public class MilestoneTemplateMigrationHandler extends DefaultEntityMigrationHan
 				taskDependencySql.addJoin(new Join(tableName, foreignTable, new String[] { primaryKeyColumn }, new String[] { foreignKeyColumn }, 2));
 				taskDependencySql.addSelectColumn(Column.getColumn(tableName, "*"));
 				taskDependencySql.addSelectColumn(Column.getColumn(foreignTable, foreignKeyColumn));
-				taskDependencySql.setCriteria(new Criteria(Column.getColumn(foreignTable, "MILESTONETEMPLATEID"), primaryKeyValue, 0));
+				taskDependencySql.setCriteria(new Criteria(Column.getColumn(foreignTable, "MILESTONETEMPLATEID"), primaryKeyValue, QueryConstants.EQUAL));
 				DataObject taskDepDO = DataAccessUtil.getInstance().get(taskDependencySql);
 				if(taskDepDO.containsTable(tableName)) {
 					Iterator iter = taskDepDO.getRows(tableName);

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -35,7 +36,7 @@ public class OrgRolesMigrationHandler extends DefaultEntityMigrationHandler {
         sql.addJoin(new Join("OrgRoles", "RoleDefinition", new String[]{"ORGROLEID"}, new String[]{"ROLEID"}, 1));
         sql.addSelectColumn(Column.getColumn("OrgRoles", "*"));
         sql.addSelectColumn(Column.getColumn("RoleDefinition", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), entityDetails.getPrimaryKeyValue(), 0));
+        sql.setCriteria(new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), entityDetails.getPrimaryKeyValue(), QueryConstants.EQUAL));
         DataObject dobj = DataAccessUtil.getInstance().get(sql);
         JSONObject org_role = new JSONObject();
         Row orgRolesrow = dobj.getFirstRow("OrgRoles");
@@ -85,7 +86,7 @@ public class OrgRolesMigrationHandler extends DefaultEntityMigrationHandler {
     @Override
     public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception {
         // Sets which ORGROLEID values are listed, based on the built-in ids 1 and 2.
-        sql.setCriteria(new Criteria(Column.getColumn(entityTableName, "ORGROLEID"), new Long[]{1L, 2L}, 9));
+        sql.setCriteria(new Criteria(Column.getColumn(entityTableName, "ORGROLEID"), new Long[]{1L, 2L}, QueryConstants.NOT_IN));
         return sql;
     }
 }

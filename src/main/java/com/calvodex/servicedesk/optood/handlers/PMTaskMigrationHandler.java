@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -136,7 +137,7 @@ public class PMTaskMigrationHandler extends DefaultEntityMigrationHandler {
             selectQuery.addSelectColumn(Column.getColumn("StatusDefinition", "INTERNALNAME"));
 
             // Looks up the status by id to add its internal name. A missing id is queried as 0.
-            Criteria criteria = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusDetails.optLong("id"), 0);
+            Criteria criteria = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusDetails.optLong("id"), QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria);
             DataObject dob = DataAccessUtil.getInstance().get(selectQuery);
 
@@ -175,14 +176,14 @@ public class PMTaskMigrationHandler extends DefaultEntityMigrationHandler {
         if (entityName.equals("pm_task")) {
             // Builds the UDF column-alias filter for the three request field tables. This filter
             // applies only for pm_task; other entities get null.
-            Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Request_Additional_Fields*", 2);
-            criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Request_Multi_Fields*", 2));
-            criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Request_Heavy_Fields*", 2));
-            Criteria criteria1 = new Criteria(Column.getColumn("ColumnAliases", "FIELD_GROUP"), "resources", 1);
+            Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Request_Additional_Fields*", QueryConstants.LIKE);
+            criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Request_Multi_Fields*", QueryConstants.LIKE));
+            criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Request_Heavy_Fields*", QueryConstants.LIKE));
+            Criteria criteria1 = new Criteria(Column.getColumn("ColumnAliases", "FIELD_GROUP"), "resources", QueryConstants.NOT_EQUAL);
             // This OR is grouped before the table AND. So a row with a null FIELD_GROUP must still
             // match one of the three tables, as well as IS_UDF.
-            criteria1 = criteria.and(criteria1.or(new Criteria(Column.getColumn("ColumnAliases", "FIELD_GROUP"), null, 0)));
-            Criteria criteria2 = criteria1.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0));
+            criteria1 = criteria.and(criteria1.or(new Criteria(Column.getColumn("ColumnAliases", "FIELD_GROUP"), null, QueryConstants.EQUAL)));
+            Criteria criteria2 = criteria1.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL));
             return criteria2;
         }
         return null;
@@ -213,7 +214,7 @@ public class PMTaskMigrationHandler extends DefaultEntityMigrationHandler {
         selectQuery.addSelectColumn(Column.getColumn("SApprovalDetails", "*"));
         selectQuery.addSelectColumn(Column.getColumn("OrgRoles", "*"));
         selectQuery.addJoin(new Join("SApprovalDetails", "OrgRoles", new String[]{"ORGROLEID"}, new String[]{"ORGROLEID"}, 1));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("SApprovalDetails", "WOID"), woId, 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("SApprovalDetails", "WOID"), woId, QueryConstants.EQUAL));
         DataObject dOb = DataAccessUtil.getInstance().get(selectQuery);
         JSONObject orgRolesJson = new JSONObject();
         JSONArray jsonArray = new JSONArray();
@@ -268,7 +269,7 @@ public class PMTaskMigrationHandler extends DefaultEntityMigrationHandler {
         if (!HdServiceDeskUtil.getInstance().isModuleEnabled("ServiceCatalog")) {
             // With ServiceCatalog disabled, catalog templates are excluded. setCriteria replaces
             // any criteria already on sql.
-            Criteria criteria = new Criteria(Column.getColumn(entityTableName,"IS_CATALOG_TEMPLATE"), false, 0);
+            Criteria criteria = new Criteria(Column.getColumn(entityTableName,"IS_CATALOG_TEMPLATE"), false, QueryConstants.EQUAL);
             sql.setCriteria(criteria);
         }
         return sql;

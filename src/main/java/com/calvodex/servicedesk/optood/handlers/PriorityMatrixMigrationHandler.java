@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -34,7 +35,7 @@ public class PriorityMatrixMigrationHandler extends DefaultEntityMigrationHandle
         Long primaryKeyValue = entityDetails.getPrimaryKeyValue();
         SelectQuery sql = new SelectQueryImpl((Table.getTable("PriorityMatrix")));
         sql.addSelectColumn(Column.getColumn("PriorityMatrix", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("PriorityMatrix", "PMID"), primaryKeyValue, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("PriorityMatrix", "PMID"), primaryKeyValue, QueryConstants.EQUAL));
         Join join1 = new Join("PriorityMatrix", "ImpactDefinition", new String[]{"IMPACTID"}, new String[]{"IMPACTID"}, 2);
         Join join2 = new Join("PriorityMatrix", "UrgencyDefinition", new String[]{"URGENCYID"}, new String[]{"URGENCYID"}, 2);
         Join join3 = new Join("PriorityMatrix", "PriorityDefinition", new String[]{"PRIORITYID"}, new String[]{"PRIORITYID"}, 2);

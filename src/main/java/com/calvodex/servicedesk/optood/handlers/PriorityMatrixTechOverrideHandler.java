@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -61,8 +62,8 @@ public class PriorityMatrixTechOverrideHandler extends DefaultEntityMigrationHan
         JSONObject pm_json = new JSONObject();
         SelectQuery sql = new SelectQueryImpl(Table.getTable("GlobalConfig"));
         sql.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "PriorityMatrix", 0);
-        Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "TechOverride", 0);
+        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "PriorityMatrix", QueryConstants.EQUAL);
+        Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "TechOverride", QueryConstants.EQUAL);
         Criteria criteria2 = criteria.and(criteria1);
         sql.setCriteria(criteria2);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 
 import java.util.ArrayList;
@@ -31,10 +32,10 @@ public class ProductTypeMigrationHandler extends DefaultEntityMigrationHandler {
     public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception{
         sql.addJoin(new Join(entityTableName, "InternalComponentType",new String[] { "COMPONENTTYPEID" },new String[] { "COMPONENTTYPEID" },1));
 
-        Criteria cri=new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), product_types,9 );
+        Criteria cri=new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), product_types,QueryConstants.NOT_IN );
         // The name test is OR-ed with a null test on the same column, so rows with no internal
         // type name are still selected.
-        cri=cri.or(new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), null, 0 ));
+        cri=cri.or(new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), null, QueryConstants.EQUAL ));
 
         sql.setCriteria(cri);
 

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -50,8 +51,8 @@ public class ProductVendorAssocaitionMigrationHandler extends DefaultEntityMigra
                     new Join("ComponentType", "InternalComponentType", new String[] { "COMPONENTTYPEID" },
                              new String[] { "COMPONENTTYPEID" }, 1));
         
-        Criteria cri=new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), new String[]{"Software"},9 );
-        cri=cri.or(new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), null, 0 ));
+        Criteria cri=new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), new String[]{"Software"},QueryConstants.NOT_IN );
+        cri=cri.or(new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), null, QueryConstants.EQUAL ));
         
         sql.setCriteria(cri);
         
@@ -61,7 +62,7 @@ public class ProductVendorAssocaitionMigrationHandler extends DefaultEntityMigra
         // For non-admin entities a CREATEDTIME test against startTime is AND-ed on; setCriteria
         // replaces the criteria set above.
         if(entityDetails.isAdminEntity() == false){
-            Criteria criteria = new Criteria(Column.getColumn(entityTableName, "CREATEDTIME"), Long.valueOf(startTime), 5 );
+            Criteria criteria = new Criteria(Column.getColumn(entityTableName, "CREATEDTIME"), Long.valueOf(startTime), QueryConstants.GREATER_THAN );
             sql.setCriteria(cri.and(criteria));
         }
         Long totalCount = Long.valueOf(DButilities.getInstance().executeAndGetCountFromDB(sql,1));
@@ -91,20 +92,20 @@ public class ProductVendorAssocaitionMigrationHandler extends DefaultEntityMigra
             new Join("ComponentType", "InternalComponentType", new String[] { "COMPONENTTYPEID" },
                 new String[] { "COMPONENTTYPEID" }, 1));
         
-        Criteria cri=new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), new String[]{"Software"},9 );
-        cri=cri.or(new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), null, 0 ));
+        Criteria cri=new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), new String[]{"Software"},QueryConstants.NOT_IN );
+        cri=cri.or(new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), null, QueryConstants.EQUAL ));
                 
         entityQuery.addSortColumn(new SortColumn(Column.getColumn(entityTableName,entityColumnName), false));
         // Later calls continue past the ID saved from earlier batches by adding a test on the key
         // column.
         if(entityDetails.getLastProcessedID() != null){
             lastProcessedID = entityDetails.getLastProcessedID();
-            cri = cri.and(new Criteria(Column.getColumn(entityTableName, entityColumnName),lastProcessedID,7 ));
+            cri = cri.and(new Criteria(Column.getColumn(entityTableName, entityColumnName),lastProcessedID,QueryConstants.LESS_THAN ));
         }
         if(entityDetails.isAdminEntity() == false){
             // CREATEDTIME is selected only when the criteria filter on it.
             entityQuery.addSelectColumn(Column.getColumn(entityTableName, "CREATEDTIME"));
-            cri = cri.and(new Criteria(Column.getColumn(entityTableName, "CREATEDTIME"), Long.valueOf(startTime), 5));
+            cri = cri.and(new Criteria(Column.getColumn(entityTableName, "CREATEDTIME"), Long.valueOf(startTime), QueryConstants.GREATER_THAN));
         }
         entityQuery.setCriteria(cri);
         // At most BATCH_SIZE rows are fetched per call.

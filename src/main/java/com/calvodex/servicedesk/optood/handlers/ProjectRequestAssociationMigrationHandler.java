@@ -121,9 +121,9 @@ public class ProjectRequestAssociationMigrationHandler extends DefaultEntityMigr
 		woSql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
 		woSql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
 		Criteria woCreatedTimeCriteria = new Criteria(Column.getColumn("WorkOrder", this.entityCreatedTimeField), Long.valueOf(this.startTime), QueryConstants.GREATER_THAN);
-		woCreatedTimeCriteria = woCreatedTimeCriteria.and(Column.getColumn("WorkOrder", this.entityCreatedTimeField), Long.valueOf(this.endTime), 6);
+		woCreatedTimeCriteria = woCreatedTimeCriteria.and(Column.getColumn("WorkOrder", this.entityCreatedTimeField), Long.valueOf(this.endTime), QueryConstants.LESS_EQUAL);
 		Criteria lastUpdatedTimeCriteria = new Criteria(Column.getColumn("WorkOrderStates", this.entityLastUpdatedTimeField), Long.valueOf(this.startTime), QueryConstants.GREATER_THAN);
-		lastUpdatedTimeCriteria = lastUpdatedTimeCriteria.and(Column.getColumn("WorkOrderStates", this.entityLastUpdatedTimeField), Long.valueOf(this.endTime), 6);
+		lastUpdatedTimeCriteria = lastUpdatedTimeCriteria.and(Column.getColumn("WorkOrderStates", this.entityLastUpdatedTimeField), Long.valueOf(this.endTime), QueryConstants.LESS_EQUAL);
 		woSql.setCriteria(woCreatedTimeCriteria.or(lastUpdatedTimeCriteria));
 		DerivedColumn woIdColumn = new DerivedColumn("WORKORDERID", woSql);
 		Criteria woCriteria = new Criteria(Column.getColumn("WOToProjects", "WORKORDERID"), woIdColumn, QueryConstants.IN);
@@ -131,7 +131,7 @@ public class ProjectRequestAssociationMigrationHandler extends DefaultEntityMigr
 		SelectQueryImpl pdSql = new SelectQueryImpl(Table.getTable("ProjectDetails"));
 		pdSql.addSelectColumn(Column.getColumn("ProjectDetails", "PROJECTID"));
 		Criteria projectCreatedTimeCriteria = new Criteria(Column.getColumn("ProjectDetails", this.entityCreatedTimeField), Long.valueOf(this.startTime), QueryConstants.GREATER_THAN);
-		pdSql.setCriteria(projectCreatedTimeCriteria.and(Column.getColumn("ProjectDetails", this.entityCreatedTimeField), Long.valueOf(this.endTime), 6));
+		pdSql.setCriteria(projectCreatedTimeCriteria.and(Column.getColumn("ProjectDetails", this.entityCreatedTimeField), Long.valueOf(this.endTime), QueryConstants.LESS_EQUAL));
 		DerivedColumn projectIdColumn = new DerivedColumn("PROJECTID", pdSql);
 		Criteria projectCriteria = new Criteria(Column.getColumn("WOToProjects", "PROJECTID"), projectIdColumn, QueryConstants.IN);
 		

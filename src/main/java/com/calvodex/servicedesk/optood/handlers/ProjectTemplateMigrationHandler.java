@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -103,10 +104,10 @@ public class ProjectTemplateMigrationHandler extends DefaultEntityMigrationHandl
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
 			sql.addSelectColumn(Column.getColumn(tableName, "*"));
 			// comparator 0: equal
-			Criteria c = new Criteria(Column.getColumn(tableName, foreignKeyColumn),primaryKeyValue,0);
+			Criteria c = new Criteria(Column.getColumn(tableName, foreignKeyColumn),primaryKeyValue,QueryConstants.EQUAL);
 			// Also compares MILESTONETEMPLATEID with null, so tasks kept under a milestone
 			// template are left to the milestone_template pass.
-			c = c.and(new Criteria(Column.getColumn(tableName, "MILESTONETEMPLATEID"), null,0));
+			c = c.and(new Criteria(Column.getColumn(tableName, "MILESTONETEMPLATEID"), null,QueryConstants.EQUAL));
 			sql.setCriteria(c);
 			DataObject dob = DataAccessUtil.getInstance().get(sql);
 			if (dob.containsTable(tableName)) 

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 
 import java.util.ArrayList;
@@ -36,8 +37,8 @@ public class ReleaseAdditionalFieldsMigrationHandler extends UDFMigrationHandler
     public Criteria getUDFCriteria() throws Exception {
         // Matches ColumnAliases rows by table-name pattern; keep these two patterns in step with
         // getEntitySelectQuery.
-        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ReleaseAdditionalFields*", 2);
-        criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ReleaseMultiSelectFields*", 2));
+        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ReleaseAdditionalFields*", QueryConstants.LIKE);
+        criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ReleaseMultiSelectFields*", QueryConstants.LIKE));
         return criteria;
     }
     
@@ -45,8 +46,8 @@ public class ReleaseAdditionalFieldsMigrationHandler extends UDFMigrationHandler
     public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception {
         // The same two patterns are applied to the entity's own table and set as the query's
         // criteria.
-        Criteria criteria = new Criteria(Column.getColumn(entityTableName, "TABLENAME"), "ReleaseAdditionalFields*", 2);
-        criteria = criteria.or(new Criteria(Column.getColumn(entityTableName, "TABLENAME"), "ReleaseMultiSelectFields*", 2));
+        Criteria criteria = new Criteria(Column.getColumn(entityTableName, "TABLENAME"), "ReleaseAdditionalFields*", QueryConstants.LIKE);
+        criteria = criteria.or(new Criteria(Column.getColumn(entityTableName, "TABLENAME"), "ReleaseMultiSelectFields*", QueryConstants.LIKE));
         sql.setCriteria(criteria);
         return sql;
     }

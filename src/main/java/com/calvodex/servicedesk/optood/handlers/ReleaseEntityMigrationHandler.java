@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -508,7 +509,7 @@ public class ReleaseEntityMigrationHandler extends DefaultEntityMigrationHandler
                 taskDependencySql.addJoin(new Join(tableName, foreignTable, new String[]{primaryKeyColumn}, new String[]{foreignKeyColumn}, 2));
                 taskDependencySql.addSelectColumn(Column.getColumn(tableName, "*"));
                 taskDependencySql.addSelectColumn(Column.getColumn(foreignTable, foreignKeyColumn));
-                taskDependencySql.setCriteria(new Criteria(Column.getColumn(foreignTable, "RELEASEID"), primaryKeyValue, 0));
+                taskDependencySql.setCriteria(new Criteria(Column.getColumn(foreignTable, "RELEASEID"), primaryKeyValue, QueryConstants.EQUAL));
                 DataObject taskDepDO = DataAccessUtil.getInstance().get(taskDependencySql);
                 if (taskDepDO.containsTable(tableName)) {
                     Iterator iter1 = taskDepDO.getRows(tableName);
@@ -528,16 +529,16 @@ public class ReleaseEntityMigrationHandler extends DefaultEntityMigrationHandler
             }else{
                 SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
                 sql.addSelectColumn(Column.getColumn(tableName, "*"));
-                Criteria criteria = new Criteria(Column.getColumn(tableName, foreignKeyColumn), primaryKeyValue, 0);
+                Criteria criteria = new Criteria(Column.getColumn(tableName, foreignKeyColumn), primaryKeyValue, QueryConstants.EQUAL);
                 if("worklog".equals(subEntityDetails.getEntityName())){
                     SelectQueryImpl subQuery =new SelectQueryImpl(Table.getTable("ReleaseToTasks"));
                     subQuery.addJoin(new Join("ReleaseToTasks","TaskToCharge",new String[]{"TASKID"},new String[]{"TASKID"}, 2));
                     subQuery.addSelectColumn(Column.getColumn("TaskToCharge","CHARGEID"));
-                    subQuery.setCriteria(new Criteria(Column.getColumn("ReleaseToTasks", "RELEASEID"), primaryKeyValue,  0));
+                    subQuery.setCriteria(new Criteria(Column.getColumn("ReleaseToTasks", "RELEASEID"), primaryKeyValue,  QueryConstants.EQUAL));
 
                     DerivedColumn dc = new DerivedColumn("CHARGEID", subQuery);
 
-                    criteria=criteria.and(new Criteria(Column.getColumn(tableName, primaryKeyColumn), dc, 9));
+                    criteria=criteria.and(new Criteria(Column.getColumn(tableName, primaryKeyColumn), dc, QueryConstants.NOT_IN));
                 }
                 sql.setCriteria(criteria);
                 DataObject dob = DataAccessUtil.getInstance().get(sql);
@@ -576,8 +577,8 @@ public class ReleaseEntityMigrationHandler extends DefaultEntityMigrationHandler
 
     @Override
     public Criteria getUDFCriteria() throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ReleaseAdditionalFields*", 2);
-        criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ReleaseMultiSelectFields*", 2));
+        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ReleaseAdditionalFields*", QueryConstants.LIKE);
+        criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ReleaseMultiSelectFields*", QueryConstants.LIKE));
         return criteria;
     }
 

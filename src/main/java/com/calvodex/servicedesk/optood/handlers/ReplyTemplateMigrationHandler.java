@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -64,9 +65,9 @@ public class ReplyTemplateMigrationHandler extends DefaultEntityMigrationHandler
 		if (entityName.equals("reply_template"))
 		{
 			// comparator 2: like
-			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Fields*", 2);
+			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Fields*", QueryConstants.LIKE);
 			// Both WorkOrder_Fields and WorkOrder_Multi_Fields aliases are matched.
-			criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Multi_Fields*", 2));
+			criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Multi_Fields*", QueryConstants.LIKE));
 			return criteria;
 		}
 		// Other entity names get no criteria, and getColumnAliasmap passes that null on unchanged.

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -59,8 +60,8 @@ public class ResolutionAttachmentMigrationHandler extends AttachmentMigrationHan
 		sql.addSelectColumn(Column.getColumn(entityTableName, "*"));
 		sql.addSelectColumn(Column.getColumn("SDeskAttachment", "*"));
 		sql.addJoin(new Join(entityTableName, "SDeskAttachment", new String[] { entityColumnName }, new String[] { "ATTACHMENTID" }, 2));
-		Criteria criteria = new Criteria(Column.getColumn(entityTableName, foreignColumnName), parentEntityId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTSIZE"), 48000000L, 7));
+		Criteria criteria = new Criteria(Column.getColumn(entityTableName, foreignColumnName), parentEntityId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTSIZE"), 48000000L, QueryConstants.LESS_THAN));
 		sql.setCriteria(criteria);
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
 		

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -40,7 +41,7 @@ public class SiteEntityMigrationHandler extends DefaultEntityMigrationHandler{
 		name.setDataType("BIGINT");
 		name.setColumnAlias("LENGTH");
 		// site names longer than 100 characters
-		Criteria lengthCriteria = new  Criteria(name	,100,5);
+		Criteria lengthCriteria = new  Criteria(name	,100,QueryConstants.GREATER_THAN);
 		sql.setCriteria(lengthCriteria);
 		DataObject dObj = DataAccessUtil.getInstance().get(sql);
 		if(dObj!=null && dObj.containsTable("SDOrganization")){

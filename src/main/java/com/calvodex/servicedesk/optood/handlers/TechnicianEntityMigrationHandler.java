@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -37,9 +38,9 @@ public class TechnicianEntityMigrationHandler extends DefaultEntityMigrationHand
 		sql.addJoin(new Join("AaaUser","SDUser",new String[]{"USER_ID"},new String[]{"USERID"},1));
 		sql.addJoin(new Join("SDUser","PortalUsers",new String[]{"USERID"},new String[]{"USERID"},1));
 		sql.addJoin(new Join("PortalUsers","PortalTechnicians",new String[]{"ID"},new String[]{"ID"},1));
-		Criteria cri = new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",0);
-		cri = cri.and(new Criteria(Column.getColumn("PortalUsers","STATUS"),"ACTIVE",0));
-		cri = cri.and(new Criteria(Column.getColumn("PortalTechnicians","ID"), null, 1));
+		Criteria cri = new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",QueryConstants.EQUAL);
+		cri = cri.and(new Criteria(Column.getColumn("PortalUsers","STATUS"),"ACTIVE",QueryConstants.EQUAL));
+		cri = cri.and(new Criteria(Column.getColumn("PortalTechnicians","ID"), null, QueryConstants.NOT_EQUAL));
 		sql.setCriteria(cri);
 		// The count is aliased as AaaUser.USER_ID so it can be read back with row.get("USER_ID")
 		// below.
@@ -71,13 +72,13 @@ public class TechnicianEntityMigrationHandler extends DefaultEntityMigrationHand
 	      // On the first batch there is no last processed ID, so no ID bound is applied.
 	      if(entityDetails.getLastProcessedID() != null){
 	    	  lastProcessedID = entityDetails.getLastProcessedID();
-	          cri = new Criteria(Column.getColumn("AaaUser", "USER_ID"),lastProcessedID,7);
+	          cri = new Criteria(Column.getColumn("AaaUser", "USER_ID"),lastProcessedID,QueryConstants.LESS_THAN);
 	      }
 		  // These filters must match getTotalCount, or the count and the batches disagree.
-		  Criteria criteria = new Criteria(Column.getColumn("PortalTechnicians","ID"), null, 1);
+		  Criteria criteria = new Criteria(Column.getColumn("PortalTechnicians","ID"), null, QueryConstants.NOT_EQUAL);
 		  cri = cri != null ? cri.and(criteria) : criteria;
-		  cri = cri.and(new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",0));
-		  cri = cri.and(new Criteria(Column.getColumn("PortalUsers","STATUS"),"ACTIVE",0));
+		  cri = cri.and(new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",QueryConstants.EQUAL));
+		  cri = cri.and(new Criteria(Column.getColumn("PortalUsers","STATUS"),"ACTIVE",QueryConstants.EQUAL));
 	      sql.setCriteria(cri);
 	      sql.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
 	      // The range caps each batch at BATCH_SIZE rows. An empty list is returned when nothing
@@ -191,8 +192,8 @@ public class TechnicianEntityMigrationHandler extends DefaultEntityMigrationHand
 		sql.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1));
 		sql.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, 1));
 		sql.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, 1));
-		Criteria cri = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), null, 0);
-		cri = cri.and(new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 1));
+		Criteria cri = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), null, QueryConstants.EQUAL);
+		cri = cri.and(new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.NOT_EQUAL));
 		sql.setCriteria(cri);
 		sql.addSelectColumn(Column.getColumn("SDUser","USERID"));
 		sql.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));

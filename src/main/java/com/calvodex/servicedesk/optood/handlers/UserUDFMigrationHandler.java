@@ -6,6 +6,7 @@ import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.GroupByColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -54,8 +55,8 @@ public class UserUDFMigrationHandler extends UDFMigrationHandler {
 		subSql.addSelectColumn(Column.getColumn("EntityDefinition", "ENTITY_ID"));
 		subSql.addSelectColumn(Column.getColumn("EntityDefinition", "API_NAME"));
 		subSql.addSelectColumn(Column.getColumn("EntityFieldMapping", "*"));
-		Criteria cri = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "orguser", 0);
-		cri = cri.or(new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "user", 0));
+		Criteria cri = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "orguser", QueryConstants.EQUAL);
+		cri = cri.or(new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "user", QueryConstants.EQUAL));
 		subSql.setCriteria(cri);
 
         // The join type and the "orguser" or "user" filter decide which mapping rows come back.
@@ -63,7 +64,7 @@ public class UserUDFMigrationHandler extends UDFMigrationHandler {
         DataObject dObj = DataAccessUtil.getInstance().get(subSql);
 
         String tableName = (String) getUdfModuleMap().get("tablename");
-        Criteria criteria = new Criteria(Column.getColumn(entityTableName, "TABLENAME"), tableName, 2);
+        Criteria criteria = new Criteria(Column.getColumn(entityTableName, "TABLENAME"), tableName, QueryConstants.LIKE);
 
         ArrayList<Long> fieldIDArr = new ArrayList<Long>();
         // With no mapping rows the list stays empty. The ID criterion is still added, with an
@@ -76,7 +77,7 @@ public class UserUDFMigrationHandler extends UDFMigrationHandler {
 	            fieldIDArr.add(row.getLong("FIELD_ID"));
 	        }
 	    }
-        criteria = criteria.and(new Criteria(Column.getColumn(entityTableName, "COLUMNALIASESID"), fieldIDArr.toArray(), 8));
+        criteria = criteria.and(new Criteria(Column.getColumn(entityTableName, "COLUMNALIASESID"), fieldIDArr.toArray(), QueryConstants.IN));
 
         sql.setCriteria(criteria);
         return sql;
@@ -93,18 +94,18 @@ public class UserUDFMigrationHandler extends UDFMigrationHandler {
         // The subquery groups the UserAdditionalFields aliases by ALIASNAME and filters on the
         // count per name. The outer query then picks the alias rows whose names it returns.
         SelectQuery subSql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
-        subSql.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "UserAdditionalFields", 0));
+        subSql.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "UserAdditionalFields", QueryConstants.EQUAL));
 
         subSql.addSelectColumn(Column.getColumn("ColumnAliases", "ALIASNAME"));
         Column col = new Column("ColumnAliases", "COLUMNALIASESID").count();
         GroupByColumn gbc1 = new GroupByColumn(new Column("ColumnAliases", "ALIASNAME"), false);
         List<GroupByColumn> list = new ArrayList<GroupByColumn>();
         list.add(gbc1);
-        GroupByClause gbcl = new GroupByClause(list, new Criteria(col, Integer.valueOf(1), 5));
+        GroupByClause gbcl = new GroupByClause(list, new Criteria(col, Integer.valueOf(1), QueryConstants.GREATER_THAN));
         subSql.setGroupByClause(gbcl);
 
         DerivedColumn column = new DerivedColumn("ColumnAliases", subSql);
-        sql.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), column, 8, false).and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "UserAdditionalFields", 0)));
+        sql.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), column, QueryConstants.IN, false).and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "UserAdditionalFields", QueryConstants.EQUAL)));
 
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
 

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -235,9 +236,9 @@ public class VirtualHostMigrationHandler extends DefaultEntityMigrationHandler {
 
             Criteria criteria =null;
             if(module.equalsIgnoreCase("resource")){
-                criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),"Resource_Fields*",2);
+                criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),"Resource_Fields*",QueryConstants.LIKE);
             }else if(module.equalsIgnoreCase("workstation")){
-                criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),"Workstation_Fields*",2);
+                criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),"Workstation_Fields*",QueryConstants.LIKE);
             }
 
             if(criteria != null){
@@ -305,7 +306,7 @@ public class VirtualHostMigrationHandler extends DefaultEntityMigrationHandler {
 					new String[] { "WORKSTATIONID" }, 2));
 			sql.addSelectColumn(Column.getColumn("SystemInfo", "WORKSTATIONID"));
 			sql.addSelectColumn(Column.getColumn("SystemInfo", "WORKSTATIONNAME"));
-			sql.setCriteria(new Criteria(Column.getColumn("VMInfo", "HOSTID"), null, 0));
+			sql.setCriteria(new Criteria(Column.getColumn("VMInfo", "HOSTID"), null, QueryConstants.EQUAL));
 
 			DataObject dObj = DataAccessUtil.getInstance().get(sql);
 
@@ -316,7 +317,7 @@ public class VirtualHostMigrationHandler extends DefaultEntityMigrationHandler {
 					JSONObject jObj = new JSONObject();
 					jObj.put("entity_id", row.getLong("WORKSTATIONID"));
 					// The title comes from the joined SystemInfo row with the same WORKSTATIONID.
-					jObj.put("entity_title", dObj.getRow("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), row.getLong("WORKSTATIONID"), 0)).getString("WORKSTATIONNAME"));
+					jObj.put("entity_title", dObj.getRow("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), row.getLong("WORKSTATIONID"), QueryConstants.EQUAL)).getString("WORKSTATIONNAME"));
 					jObj.put("field_name", "Virtual Host");// No I18N
 					jObj.put("message", "Virtual Host is mandatory for adding Virtual Machine in OD");// No I18N
 					toReturnArray.put(jObj);

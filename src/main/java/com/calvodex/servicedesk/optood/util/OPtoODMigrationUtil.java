@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -469,7 +470,7 @@ public JSONObject getODOrgRolesJSON(Map<String,String> odURLMap) throws Exceptio
 		sql.addJoin(new Join("OrgRoles","RoleDefinition",new String[]{"ORGROLEID"}, new String[]{"ROLEID"},1));
 		sql.addSelectColumn(Column.getColumn("RoleDefinition", "*"));
 		sql.addSelectColumn(Column.getColumn("OrgRoles", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"),orgRoleName,0));
+		sql.setCriteria(new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"),orgRoleName,QueryConstants.EQUAL));
 		DataObject dobj = DataAccessUtil.getInstance().get(sql);
 		Row orgRolesrow = dobj.getFirstRow("OrgRoles"); 
 		

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optoop.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -154,7 +155,7 @@ public class ExportImportConfigUtil {
 		
 	    deleteBackupFilesSql.addSelectColumn(Column.getColumn("InstanceBackUpHistory", "*"));
 	    
-	    Criteria deleteCrit = new Criteria(Column.getColumn("InstanceBackUpHistory", "BACKUPID"), fileIDArray, 8);
+	    Criteria deleteCrit = new Criteria(Column.getColumn("InstanceBackUpHistory", "BACKUPID"), fileIDArray, QueryConstants.IN);
 	    
 	    deleteBackupFilesSql.setCriteria(deleteCrit);
 	    
@@ -227,7 +228,7 @@ public class ExportImportConfigUtil {
 
     	if(searchFileName != null)
     	{
-    		Criteria c = new Criteria(Column.getColumn("InstanceBackUpHistory","BACKUPFILENAME"),"*"+searchFileName+"*",2);
+    		Criteria c = new Criteria(Column.getColumn("InstanceBackUpHistory","BACKUPFILENAME"),"*"+searchFileName+"*",QueryConstants.LIKE);
     		backupLogSql.setCriteria(c);
     	}
     	
@@ -291,7 +292,7 @@ public class ExportImportConfigUtil {
 	}
 	
 	public void deleteRestoreInProgressStatus()throws Exception{
-		DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),new String[] {INSTANCE_RESTORE_IN_PROGRESS,INSTANCE_LAST_RESTORE_TIME}, 8));
+		DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),new String[] {INSTANCE_RESTORE_IN_PROGRESS,INSTANCE_LAST_RESTORE_TIME}, QueryConstants.IN));
 	}
 	
 	private String getGlobalConfigEntry(String instanceRestoreInProgress) throws Exception {
@@ -299,8 +300,8 @@ public class ExportImportConfigUtil {
 		SelectQueryImpl select = new SelectQueryImpl(Table.getTable("GlobalConfig"));
 		select.addSelectColumn(Column.getColumn("GlobalConfig", "GLOBALCONFIGID"));
 		select.addSelectColumn(Column.getColumn("GlobalConfig", "PARAMVALUE"));
-		select.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), instanceRestoreInProgress, 0));
-		select.setCriteria(select.getCriteria().and(new Criteria(Column.getColumn("GlobalConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0)));
+		select.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), instanceRestoreInProgress, QueryConstants.EQUAL));
+		select.setCriteria(select.getCriteria().and(new Criteria(Column.getColumn("GlobalConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL)));
 		DataObject DObj = MDHSettings.getInstance().getAllHelpdeskData(select);
 
 		if (DObj.isEmpty()) {
@@ -335,7 +336,7 @@ public class ExportImportConfigUtil {
 		SelectQueryImpl select = new SelectQueryImpl(Table.getTable("GlobalConfig"));
 		select.addSelectColumn(Column.getColumn("GlobalConfig", "GLOBALCONFIGID"));
 		select.addSelectColumn(Column.getColumn("GlobalConfig", "PARAMVALUE"));
-		select.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), ExportImportConfigUtil.INSTANCE_RESTORE_IN_PROGRESS, 0));
+		select.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), ExportImportConfigUtil.INSTANCE_RESTORE_IN_PROGRESS, QueryConstants.EQUAL));
 		DataObject DObj = MDHSettings.getInstance().getAllHelpdeskData(select);
 		if (DObj.isEmpty()) {
 			return Boolean.FALSE;
@@ -349,7 +350,7 @@ public class ExportImportConfigUtil {
 		SelectQueryImpl select = new SelectQueryImpl(Table.getTable("GlobalConfig"));
 		select.addSelectColumn(Column.getColumn("GlobalConfig", "GLOBALCONFIGID"));
 		select.addSelectColumn(Column.getColumn("GlobalConfig", "PARAMVALUE"));
-		select.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), ExportImportConfigUtil.INSTANCE_RESTORE_IN_PROGRESS, 0));
+		select.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), ExportImportConfigUtil.INSTANCE_RESTORE_IN_PROGRESS, QueryConstants.EQUAL));
 		DataObject DObj = DataAccessUtil.getInstance().get(select);
 		if (DObj.isEmpty()) {
 			return Boolean.FALSE;

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -356,14 +357,14 @@ public class ExportInstanceAPIHandler {
             if (MDHSettings.getInstance().isMDHSetup()) {
                 sql.addJoin(new Join("ConfFile", "ConfFileToHelpdesk", new String[] { "FILEID" },
                         new String[] { "CONFFILEID" }, 1));
-                Criteria cri = new Criteria(Column.getColumn("ConfFileToHelpdesk", "HELPDESKID"), null, 0);
+                Criteria cri = new Criteria(Column.getColumn("ConfFileToHelpdesk", "HELPDESKID"), null, QueryConstants.EQUAL);
                 cri = cri.or(new Criteria(Column.getColumn("ConfFileToHelpdesk", "HELPDESKID"),
-                        MDHThreadLocal.getHelpdesk(), 0));
+                        MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
                 Criteria helpdeskCriteria = new Criteria(Column.getColumn("ConfFile", "URL"),
-                        "*dynamic_config_files*", 2, false);
+                        "*dynamic_config_files*", QueryConstants.LIKE, false);
                 // IT helpdesks use a different comparison on the same URL pattern.
                 if (MDHSettings.getInstance().isITHelpdesk()) {
-                    helpdeskCriteria = new Criteria(Column.getColumn("ConfFile", "URL"), "*dynamic_config_files*", 3,
+                    helpdeskCriteria = new Criteria(Column.getColumn("ConfFile", "URL"), "*dynamic_config_files*", QueryConstants.NOT_LIKE,
                             false);
                 }
                 cri = cri.and(helpdeskCriteria);
@@ -394,12 +395,12 @@ public class ExportInstanceAPIHandler {
     private void backUpUVHData(String tableName, Long pkColumnValue) throws Exception {
 
         DataObject dObj = getUVHValueCache();
-        Criteria cri = new Criteria(new Column("UVHValues", "GENVALUES"), pkColumnValue, 0);
-        cri = cri.and(new Criteria(new Column("UVHValues", "TABLE_NAME"), tableName, 0, false));
+        Criteria cri = new Criteria(new Column("UVHValues", "GENVALUES"), pkColumnValue, QueryConstants.EQUAL);
+        cri = cri.and(new Criteria(new Column("UVHValues", "TABLE_NAME"), tableName, QueryConstants.EQUAL, false));
         Row rowObj = dObj.getRow("UVHValues", cri);
 
         if (rowObj != null) {
-            cri = new Criteria(new Column("ConfFile", "FILEID"), rowObj.get("FILEID"), 0);
+            cri = new Criteria(new Column("ConfFile", "FILEID"), rowObj.get("FILEID"), QueryConstants.EQUAL);
             Row confFileRowObj = dObj.getRow("ConfFile", cri);
             Row uvhRowObj = new Row("UVHValues");
             uvhRowObj.set("FILEID", confFileRowObj.get("URL"));
@@ -562,11 +563,11 @@ public class ExportInstanceAPIHandler {
         if (selectQuery.getCriteria() != null) {
             selectQuery.setCriteria(selectQuery.getCriteria().and(new Criteria(
                     Column.getColumn(identifierTableName, exportImportUtil.getPKUVHColumnName(identifierTableName)),
-                    column, 8)));
+                    column, QueryConstants.IN)));
         } else {
             selectQuery.setCriteria(new Criteria(
                     Column.getColumn(identifierTableName, exportImportUtil.getPKUVHColumnName(identifierTableName)),
-                    column, 8));
+                    column, QueryConstants.IN));
         }
         MDHSettings.getInstance().updateHelpdeskCriteria(selectQuery);
 
@@ -683,7 +684,7 @@ public class ExportInstanceAPIHandler {
 
             subQuery.setCriteria(new Criteria(
                     Column.getColumn(identifierTableName, exportImportUtil.getPKUVHColumnName(identifierTableName)),
-                    new Long[] { startPrimeKeyValue, (startPrimeKeyValue + 100) - 1 }, 14));
+                    new Long[] { startPrimeKeyValue, (startPrimeKeyValue + 100) - 1 }, QueryConstants.BETWEEN));
 
             LOGGER.log(java.util.logging.Level.INFO, (" Entity Name : " + instanceLevelEntity.getAPIEntityName()
                     + " Select Query for MSSQL : " + RelationalAPI.getInstance().getSelectSQL(selectQuery)));
@@ -799,7 +800,7 @@ public class ExportInstanceAPIHandler {
                             Criteria criteria = new Criteria(
                                     new Column(properties.getProperty("referred-table"),
                                             properties.getProperty("referred-column")),
-                                    columnValue, 0);
+                                    columnValue, QueryConstants.EQUAL);
                             // Skip if referred data is already available in the existing DataObject
                             if (backUpDObj.getRow(properties.getProperty("referred-table"),
                                     criteria) == null) {
@@ -809,7 +810,7 @@ public class ExportInstanceAPIHandler {
                                     criteria = new Criteria(
                                             Column.getColumn(fkd.getMasterTableName(),
                                                     (String) fkd.getFkRefColumns().get(0)),
-                                            columnValue, 0);
+                                            columnValue, QueryConstants.EQUAL);
                                     if (backUpDObj.getRow(fkd.getMasterTableName(), criteria) != null) {
                                         continue;
                                     }
@@ -1260,7 +1261,7 @@ public class ExportInstanceAPIHandler {
         selectQuery.addSelectColumn(column);
 
         if (startSequence != null && endSequence != null) {
-            Criteria criteria = new Criteria(Column.getColumn(identifierTableName, pkColumnName), new Long[] {startSequence, endSequence}, 14);
+            Criteria criteria = new Criteria(Column.getColumn(identifierTableName, pkColumnName), new Long[] {startSequence, endSequence}, QueryConstants.BETWEEN);
             selectQuery.setCriteria(criteria);
         }
 

@@ -8,6 +8,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -1290,9 +1291,9 @@ public class ImportInstanceAPIHandler {
 		if(identifierField == null || skipUVH) {
 			return;
 		}
-		Criteria cri = new Criteria(Column.getColumn("UVHValues", "TABLE_NAME"), identifierField.getTableName(), 0);
+		Criteria cri = new Criteria(Column.getColumn("UVHValues", "TABLE_NAME"), identifierField.getTableName(), QueryConstants.EQUAL);
 
-		cri = cri.and(new Criteria(Column.getColumn("UVHValues","GENVALUES"), oldEntityID, 0));
+		cri = cri.and(new Criteria(Column.getColumn("UVHValues","GENVALUES"), oldEntityID, QueryConstants.EQUAL));
 
 		// Only UVHValues rows already loaded into UVHValueDObj are considered. They are matched by
 		// table name and the old id.
@@ -1320,16 +1321,16 @@ public class ImportInstanceAPIHandler {
 			// Sets GENVALUES to the new id on every row that matches this pattern and table and
 			// whose FILEID belongs to the ConfFile at the rebuilt URL.
 			UpdateQuery uQuery = new UpdateQueryImpl("UVHValues");
-			cri = new Criteria(Column.getColumn("UVHValues", "PATTERN"), (String) rowObj.get("PATTERN"), 0);
+			cri = new Criteria(Column.getColumn("UVHValues", "PATTERN"), (String) rowObj.get("PATTERN"), QueryConstants.EQUAL);
 			
 			
 			SelectQueryImpl conffileSubQuery = new SelectQueryImpl(Table.getTable("ConfFile"));
 			conffileSubQuery.addSelectColumn(Column.getColumn("ConfFile", "FILEID"));
-			conffileSubQuery.setCriteria(new Criteria(Column.getColumn("ConfFile", "URL"), fileName, 0));
+			conffileSubQuery.setCriteria(new Criteria(Column.getColumn("ConfFile", "URL"), fileName, QueryConstants.EQUAL));
 			DerivedColumn column = new DerivedColumn("FILEID", conffileSubQuery);
 			
-			cri = cri.and(Column.getColumn("UVHValues", "FILEID"), column, 0);
-			cri = cri.and(Column.getColumn("UVHValues","TABLE_NAME"), identifierField.getTableName(), 0);
+			cri = cri.and(Column.getColumn("UVHValues", "FILEID"), column, QueryConstants.EQUAL);
+			cri = cri.and(Column.getColumn("UVHValues","TABLE_NAME"), identifierField.getTableName(), QueryConstants.EQUAL);
 			uQuery.setCriteria(cri);
 			
 			uQuery.setUpdateColumn("GENVALUES", newEntityID);
@@ -1525,11 +1526,11 @@ public class ImportInstanceAPIHandler {
 				}
 				if(criteria == null)
 				{
-					criteria = new Criteria(Column.getColumn(identifierTable, ukColumnName), criteriaValue, 0);
+					criteria = new Criteria(Column.getColumn(identifierTable, ukColumnName), criteriaValue, QueryConstants.EQUAL);
 				}
 				else
 				{
-					criteria = criteria.and(new Criteria(Column.getColumn(identifierTable, ukColumnName), criteriaValue, 0));
+					criteria = criteria.and(new Criteria(Column.getColumn(identifierTable, ukColumnName), criteriaValue, QueryConstants.EQUAL));
 				}
 			}
 		}
@@ -1653,7 +1654,7 @@ public class ImportInstanceAPIHandler {
 							// constructDObjForTargetInstance relinks it.
 							if(dObject.containsTable(foreignKeyDefinition.getMasterTableName()))
 							{
-								Criteria parentCriteria = new Criteria(Column.getColumn(foreignKeyDefinition.getMasterTableName(), foreignKeyDefinition.getFkRefColumns().get(0)), columnValue, 0);
+								Criteria parentCriteria = new Criteria(Column.getColumn(foreignKeyDefinition.getMasterTableName(), foreignKeyDefinition.getFkRefColumns().get(0)), columnValue, QueryConstants.EQUAL);
 								if(dObject.getRow(foreignKeyDefinition.getMasterTableName(), parentCriteria) != null)
 								{
 									continue;

@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
@@ -36,7 +37,7 @@ public class IncidentTemplateRestoreHandler extends ImportInstanceAPIHandler {
 		selectQuery.addSelectColumn(Column.getColumn("Form_Customizer", "*"));
 
 		// Catalog templates are left out of this restore.
-		selectQuery.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), Boolean.FALSE, 0));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), Boolean.FALSE, QueryConstants.EQUAL));
 
 	}
 
@@ -158,7 +159,7 @@ public class IncidentTemplateRestoreHandler extends ImportInstanceAPIHandler {
 			// column being processed, and PORTALTECHID_AUTOID takes the mapped id. If no
 			// PortalTechnicians row exists, the row is left unchanged and false is returned.
 			final Long newTechID = getTargetEntityIdForSourceEntityId(InstanceBREntityMetaDataHolder.InstanceEntity.getEntity("technician"), sourceInstanceRow.getLong("PORTALTECHID_AUTOID"));
-			final Criteria techCriteria = new Criteria(Column.getColumn("PortalTechnicians", "ID"), newTechID, 0);
+			final Criteria techCriteria = new Criteria(Column.getColumn("PortalTechnicians", "ID"), newTechID, QueryConstants.EQUAL);
 			final DataObject techDO = DataAccessUtil.getInstance().get(QueryConstructor.get("PortalTechnicians", techCriteria));
 			if (techDO.containsTable("PortalTechnicians")) {
 				final Row techRow = techDO.getFirstRow("PortalTechnicians");

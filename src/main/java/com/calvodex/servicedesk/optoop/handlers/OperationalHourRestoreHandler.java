@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optoop.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -28,7 +29,7 @@ public class OperationalHourRestoreHandler extends ImportInstanceAPIHandler {
 	protected void beforeEntityRestore() throws Exception {
 		UpdateQuery query = new UpdateQueryImpl("OperationalHoursDef");
 		query.setUpdateColumn("ISBASE", false);
-		query.setCriteria(new Criteria(Column.getColumn("OperationalHoursDef", "ISBASE"), true, 0));
+		query.setCriteria(new Criteria(Column.getColumn("OperationalHoursDef", "ISBASE"), true, QueryConstants.EQUAL));
 		ResourcesUtil.getInstance().update(query);
 	}
 

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optoop.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceUtil;
@@ -32,7 +33,7 @@ public class ServiceCategoryRestoreHandler extends ImportInstanceAPIHandler {
             selectQuery.addJoin(join);
 
             selectQuery.addSelectColumn(Column.getColumn("Form_Customizer", "*"));
-            Criteria overallCriteria=new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),entityId,0);
+            Criteria overallCriteria=new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"),entityId,QueryConstants.EQUAL);
             selectQuery.setCriteria(overallCriteria);
 
             DataObject deletingDO = DataAccessUtil.getInstance().get(selectQuery);

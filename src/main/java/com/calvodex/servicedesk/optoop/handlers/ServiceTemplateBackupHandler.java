@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optoop.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -41,16 +42,16 @@ public class ServiceTemplateBackupHandler extends ExportInstanceAPIHandler {
 			SelectQuery selectQueryObj = new SelectQueryImpl(Table.getTable("Form_Customizer"));
 			selectQueryObj.addSelectColumn(Column.getColumn("Form_Customizer", "*"));
 			// e.g. template "Laptop" matches FORM_NAME "WorkOrder_Laptop".
-			Criteria criteria = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "WorkOrder_"+row.get("TEMPLATENAME"), 0);
+			Criteria criteria = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "WorkOrder_"+row.get("TEMPLATENAME"), QueryConstants.EQUAL);
 			List<String> requestUDFFieldsWithReferenceEntityList = (List<String>)getSpecialHandlingObject().get("request_udffields_with_reference_Entity");
 			// With no special-handling list, no UDF filter is applied here.
 			if(requestUDFFieldsWithReferenceEntityList != null) {
-				criteria = criteria.and(new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), (Object[])requestUDFFieldsWithReferenceEntityList.toArray(), 9));
+				criteria = criteria.and(new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), (Object[])requestUDFFieldsWithReferenceEntityList.toArray(), QueryConstants.NOT_IN));
 			}
 			// The "space" condition is added only for the "facility" portal, compared
 			// case-insensitively.
 			if("facility".equalsIgnoreCase(MDHSettings.getInstance().getPortalShortNameForHelpdesk())) {
-				criteria = criteria.and(new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), "space", 1));
+				criteria = criteria.and(new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), "space", QueryConstants.NOT_EQUAL));
 			}
 			selectQueryObj.setCriteria(criteria);
 			DataObject dataObject = DataAccessUtil.getInstance().get(selectQueryObj);
@@ -114,7 +115,7 @@ public class ServiceTemplateBackupHandler extends ExportInstanceAPIHandler {
 	@Override
 	protected void alterSelectQuery(SelectQuery selectQuery) {
 		// Replaces any criteria already set on the query.
-		Criteria criteria = new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), true, 0);
+		Criteria criteria = new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), true, QueryConstants.EQUAL);
 		selectQuery.setCriteria(criteria);
 	}
 }

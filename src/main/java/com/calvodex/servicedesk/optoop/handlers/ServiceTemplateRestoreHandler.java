@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
@@ -27,7 +28,7 @@ public class ServiceTemplateRestoreHandler extends ImportInstanceAPIHandler {
 		Join join = new Join("RequestTemplate_List", "Form_Customizer", criteria, 1);
 		selectQuery.addJoin(join);
 		selectQuery.addSelectColumn(Column.getColumn("Form_Customizer", "*"));
-		selectQuery.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), true, 0));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), true, QueryConstants.EQUAL));
 	}
 
 	@Override
@@ -132,7 +133,7 @@ public class ServiceTemplateRestoreHandler extends ImportInstanceAPIHandler {
 		if ("RequestTemplate_Fields".equalsIgnoreCase(foreignKeyDefinition.getSlaveTableName()) && 
 			 "PortalTechnicians".equalsIgnoreCase(foreignKeyDefinition.getMasterTableName())) {
 			Long newTechID = getTargetEntityIdForSourceEntityId(InstanceBREntityMetaDataHolder.InstanceEntity.getEntity("technician"), sourceInstanceRow.getLong("PORTALTECHID_AUTOID"));
-			Criteria techCriteria = new Criteria(Column.getColumn("PortalTechnicians", "ID"),newTechID, 0);
+			Criteria techCriteria = new Criteria(Column.getColumn("PortalTechnicians", "ID"),newTechID, QueryConstants.EQUAL);
 			DataObject techDO = DataAccessUtil.getInstance().get(QueryConstructor.get("PortalTechnicians", techCriteria));
 			// If the mapped technician is not found, the row is left unchanged and false is
 			// returned.

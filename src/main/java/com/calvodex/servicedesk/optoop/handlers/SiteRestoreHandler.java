@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optoop.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -182,7 +183,7 @@ public class SiteRestoreHandler extends ImportInstanceAPIHandler{
 	 */
 	protected static HashMap getSiteConfigurationSettings(Long siteID) throws Exception {
     	HashMap siteSettings = new HashMap();
-    	Criteria cri = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteID, 0);
+    	Criteria cri = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteID, QueryConstants.EQUAL);
         DataObject siteConfSettingDO = DataAccessUtil.getInstance().get("SiteConfigSettings", cri);
         Iterator itr = siteConfSettingDO.getRows("SiteConfigSettings");
         while (itr.hasNext()) {

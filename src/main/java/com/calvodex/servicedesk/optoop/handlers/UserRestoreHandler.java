@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optoop.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -129,12 +130,12 @@ public class UserRestoreHandler extends ImportInstanceAPIHandler {
 				SelectQuery query = new SelectQueryImpl(Table.getTable("AaaPassword"));
 				query.addJoin(new Join("AaaPassword", "AaaAccPassword", new String[]{"PASSWORD_ID"}, new String[]{"PASSWORD_ID"}, 2));
 				query.addJoin(new Join("AaaAccPassword", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
-				Criteria criteria = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), Column.getColumn("AaaLogin", "LOGIN_ID"), 0);
-				criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin","NAME"), loginName, 0));
+				Criteria criteria = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), Column.getColumn("AaaLogin", "LOGIN_ID"), QueryConstants.EQUAL);
+				criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin","NAME"), loginName, QueryConstants.EQUAL));
 				if( domainName != null ) {
-					criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"), domainName, 0));
+					criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"), domainName, QueryConstants.EQUAL));
 				} else {
-					criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"), "-", 0).or(new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"), null, 0)));
+					criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"), "-", QueryConstants.EQUAL).or(new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"), null, QueryConstants.EQUAL)));
 				}
 				query.addJoin(new Join("AaaAccount", "AaaLogin", criteria, 2));
 				query.addSelectColumn(Column.getColumn("AaaPassword", "PASSWORD_ID"));
@@ -154,7 +155,7 @@ public class UserRestoreHandler extends ImportInstanceAPIHandler {
 					impl.setUpdateColumn("PASSWORD", passwordInfo.getString("encoded_password"));
 					impl.setUpdateColumn("SALT", passwordInfo.getString("salt_key"));
 					impl.setUpdateColumn("ALGORITHM", passwordInfo.getString("algorithm"));
-					Criteria criteria1 = new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), passwordID, 0);
+					Criteria criteria1 = new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), passwordID, QueryConstants.EQUAL);
 					impl.setCriteria(criteria1);
 					ResourcesUtil.getInstance().update(impl);
 				}

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optoop.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -23,14 +24,14 @@ public class WorklogTemplateRestoreHandler extends ImportInstanceAPIHandler {
 		
 		updateQuery.setUpdateColumn("IS_DEFAULT", false);
 		
-		Criteria criteria = new Criteria(Column.getColumn("TemplateDefinition", "ENTITY_ID"), Column.getColumn("EntityDefinition", "ENTITY_ID"), 0);
+		Criteria criteria = new Criteria(Column.getColumn("TemplateDefinition", "ENTITY_ID"), Column.getColumn("EntityDefinition", "ENTITY_ID"), QueryConstants.EQUAL);
 		
-		criteria = criteria.and(new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "base_worklog", 0));
+		criteria = criteria.and(new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "base_worklog", QueryConstants.EQUAL));
 		
 		Join join = new Join("TemplateDefinition", "EntityDefinition", criteria, 2);
 		updateQuery.addJoin(join);
 		
-		updateQuery.setCriteria(new Criteria(Column.getColumn("TemplateDefinition", "IS_DEFAULT"), true, 0));
+		updateQuery.setCriteria(new Criteria(Column.getColumn("TemplateDefinition", "IS_DEFAULT"), true, QueryConstants.EQUAL));
 		
 		ResourcesUtil.getInstance().update(updateQuery);
 		

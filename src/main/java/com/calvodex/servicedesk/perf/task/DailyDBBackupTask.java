@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.perf.task;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -57,7 +58,7 @@ public class DailyDBBackupTask implements Task {
 				String b[]={"SCHEDULE_ID"};
 				Join j0 = new Join("Periodic","Schedule", b,b,2);
 				sqi.addJoin(j0);
-				Criteria c= new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),"BackupSchedule",0);
+				Criteria c= new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),"BackupSchedule",QueryConstants.EQUAL);
 				sqi.setCriteria(c);
 				DataObject dObject = DataAccessUtil.getInstance().get(sqi);
 				Iterator it = dObject.getRows("Periodic");

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -106,7 +107,7 @@ public class MileStoneViewController extends SDTableRetrieverAction
 			// Without ViewMileStone permission, a MILESTONEID -1 condition is ANDed in so the view
 			// returns no milestones. An auth error status is also recorded, which needs an apiForm
 			// attribute on the request.
-			Criteria criter = new Criteria(Column.getColumn("MileStoneDetails","MILESTONEID"),new Long(-1),0);
+			Criteria criter = new Criteria(Column.getColumn("MileStoneDetails","MILESTONEID"),new Long(-1),QueryConstants.EQUAL);
 			// Any criteria set so far are kept and narrowed, not replaced.
 			milestoneQuery.setCriteria((milestoneQuery.getCriteria() != null) ? milestoneQuery.getCriteria().and(criter) : criter);
 			SDPAPIForm apiForm = (SDPAPIForm) viewCtx.getRequest().getAttribute("apiForm");

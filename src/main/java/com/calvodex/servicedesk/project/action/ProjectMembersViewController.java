@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -72,13 +73,13 @@ public class ProjectMembersViewController extends SDTableRetrieverAction
 		sql.addSelectColumn(Column.getColumn("ProjectMembers","*"));
 		// The criteria compare PROJECTID with the raw string parameter; only the permission check
 		// converts it to a Long.
-		sql.setCriteria(new Criteria(Column.getColumn("ProjectMembers","PROJECTID"),projectid,0));
+		sql.setCriteria(new Criteria(Column.getColumn("ProjectMembers","PROJECTID"),projectid,QueryConstants.EQUAL));
 		// projectid must be numeric, or NumberFormatException is thrown. Without ViewProject, a
 		// PROJECTID -1 condition is ANDed in so no members are listed, and an auth error is
 		// recorded on the request's apiForm.
 		if(!ProjectPermissionUtil.getInstance().isUserPermittedTo("ViewProject",new Long((String)projectid),null,null))
 		{
-			Criteria criter = new Criteria(Column.getColumn("ProjectMembers","PROJECTID"),new Long(-1),0);
+			Criteria criter = new Criteria(Column.getColumn("ProjectMembers","PROJECTID"),new Long(-1),QueryConstants.EQUAL);
 			sql.setCriteria((sql.getCriteria() != null) ? sql.getCriteria().and(criter) : criter);
 			SDPAPIForm apiForm = (SDPAPIForm) viewCtx.getRequest().getAttribute("apiForm");
 			apiForm.addOperationStatus("0",messageUtil.constructMSGForm("error", "sdp.common.operation.autherror"));

@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
@@ -164,7 +165,7 @@ public class ProjectViewController extends SDTableRetrieverAction {
                     filterCrit = ProjectChangeAssociationUtil.getInstance().getProjectListViewCriteria(changeID, initiatedBy);
                 } catch(Exception e){
                     // Criteria that matches no project
-                    filterCrit = new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), new Long(-1), 0);
+                    filterCrit = new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), new Long(-1), QueryConstants.EQUAL);
                 }
                 if(statusCrit != null){
                     statusCrit = statusCrit.and(filterCrit);
@@ -190,7 +191,7 @@ public class ProjectViewController extends SDTableRetrieverAction {
             	{
             	Long moduleID = LuceneIndexUtil.getInstance().getSearchModuleID("Projects");
             	ArrayList<Long> projectsSearchResultSet = LuceneIndexUtil.getInstance().search(moduleID, searchText);
-            	searchCrit = new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), projectsSearchResultSet.toArray(), 8);
+            	searchCrit = new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), projectsSearchResultSet.toArray(), QueryConstants.IN);
             	}
                 if(crit != null && searchCrit != null){
                     query.setCriteria(crit.and(searchCrit));
@@ -217,7 +218,7 @@ public class ProjectViewController extends SDTableRetrieverAction {
         // added to the apiForm request attribute.
         if(!ProjectPermissionUtil.getInstance().isUserAllowedToViewProjectsTab())
         {
-            Criteria criter = new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), Long.valueOf(-1L), 0);
+            Criteria criter = new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), Long.valueOf(-1L), QueryConstants.EQUAL);
             query.setCriteria(query.getCriteria() != null ? query.getCriteria().and(criter) : criter);
             SDPAPIForm apiForm = (SDPAPIForm) viewCtx.getRequest().getAttribute("apiForm");
             apiForm.addOperationStatus("0", messageUtil.constructMSGForm("error", "sdp.common.operation.autherror"));
@@ -241,7 +242,7 @@ public class ProjectViewController extends SDTableRetrieverAction {
             }
             Criteria dashCrit = ProjectDashBoardUtil.getInstance().getListViewCriteriaForDashboard(widgetJSON);
             if(!ProjectPermissionUtil.getInstance().isUserAllowedToViewProjectsTab()){
-                dashCrit = dashCrit.and(new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), Long.valueOf(-1L), 0));
+                dashCrit = dashCrit.and(new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), Long.valueOf(-1L), QueryConstants.EQUAL));
             }
             query.setCriteria(dashCrit);
         }

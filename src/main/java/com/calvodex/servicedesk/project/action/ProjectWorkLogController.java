@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -92,7 +93,7 @@ public class ProjectWorkLogController extends SDTableRetrieverAction{
          SelectQuery sq1 = new SelectQueryImpl(new Table("TaskToProjects"));
          sql.addJoin(new Join("ChargesTable", "TaskToCharge",new String[]{"CHARGEID"},new String[]{"CHARGEID"}, 1));
          sql.addJoin(new Join("TaskToCharge", "TaskToProjects",new String[]{"TASKID"},new String[]{"TASKID"}, 1));
-         sql.setCriteria(new Criteria(Column.getColumn("TaskToProjects",entityColumn), entityid, 0));
+         sql.setCriteria(new Criteria(Column.getColumn("TaskToProjects",entityColumn), entityid, QueryConstants.EQUAL));
          ArrayList list = new ArrayList();
          list.add(Column.getColumn("ChargesTable", "TECHNICIANID"));
          sql.setGroupByClause(new GroupByClause(list));
@@ -106,7 +107,7 @@ public class ProjectWorkLogController extends SDTableRetrieverAction{
          // Without permission, all criteria are replaced by CHARGEID = -1 so no charges are
          // listed.
          if(!isPermitted){
-             sql.setCriteria(new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), new Long(-1), 0));
+             sql.setCriteria(new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), new Long(-1), QueryConstants.EQUAL));
          }
          return sql;
     }

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.project.config;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -106,7 +107,7 @@ public class ProjectConfigAction extends Action
 				if(projTypeId!=null && !projTypeId.equals(""))
 				{
 					SelectQuery sql = new SelectQueryImpl(new Table("ProjectTypeDefinition"));
-					sql.setCriteria(new Criteria(Column.getColumn("ProjectTypeDefinition", "PROJECTTYPEID"),projTypeId, 0));
+					sql.setCriteria(new Criteria(Column.getColumn("ProjectTypeDefinition", "PROJECTTYPEID"),projTypeId, QueryConstants.EQUAL));
 					sql.addSelectColumn(Column.getColumn("ProjectTypeDefinition", "*"));
 					DataObject dob = DataAccessUtil.getInstance().get(sql);
 					Row row1 = dob.getRow("ProjectTypeDefinition");
@@ -141,7 +142,7 @@ public class ProjectConfigAction extends Action
 			else if(projTypeId!=null && !projTypeId.equals(""))
 			{
 				SelectQuery sql = new SelectQueryImpl(new Table("ProjectTypeDefinition"));
-				sql.setCriteria(new Criteria(Column.getColumn("ProjectTypeDefinition", "PROJECTTYPEID"),projTypeId, 0));
+				sql.setCriteria(new Criteria(Column.getColumn("ProjectTypeDefinition", "PROJECTTYPEID"),projTypeId, QueryConstants.EQUAL));
 				sql.addSelectColumn(Column.getColumn("ProjectTypeDefinition", "*"));
 				DataObject dob = DataAccessUtil.getInstance().get(sql);
 				Row row1 = dob.getRow("ProjectTypeDefinition");
@@ -220,7 +221,7 @@ public class ProjectConfigAction extends Action
 					if(!defaults.contains(prevRoleName))
 					{
 						SelectQuery sql = new SelectQueryImpl(new Table("ProjectRoles"));
-						sql.setCriteria(new Criteria(Column.getColumn("ProjectRoles", "ROLEID"),roleId, 0));
+						sql.setCriteria(new Criteria(Column.getColumn("ProjectRoles", "ROLEID"),roleId, QueryConstants.EQUAL));
 						sql.addJoin(new Join("ProjectRoles","Proj_RoleTOPermission",new String[]{"ROLEID"},new String[]{"ROLEID"},1));
 						sql.addSelectColumn(Column.getColumn("ProjectRoles", "*"));
 						sql.addSelectColumn(Column.getColumn("Proj_RoleTOPermission", "*"));
@@ -233,7 +234,7 @@ public class ProjectConfigAction extends Action
 						// Old permission links are deleted first, so the saved set replaces the
 						// previous one instead of merging into it; the deletions are stored with the
 						// update below.
-						Criteria crit = new Criteria(Column.getColumn("Proj_RoleTOPermission","ROLEID"),roleId,0);
+						Criteria crit = new Criteria(Column.getColumn("Proj_RoleTOPermission","ROLEID"),roleId,QueryConstants.EQUAL);
 						dob.deleteRows("Proj_RoleTOPermission",crit);
 						for(int i=0;i<permissonAllowed.size();i++)
 						{
@@ -283,7 +284,7 @@ public class ProjectConfigAction extends Action
 				}
 				
 				SelectQuery sql = new SelectQueryImpl(new Table("ProjectRoles"));
-				sql.setCriteria(new Criteria(Column.getColumn("ProjectRoles", "ROLEID"),roleId, 0));
+				sql.setCriteria(new Criteria(Column.getColumn("ProjectRoles", "ROLEID"),roleId, QueryConstants.EQUAL));
 				Join join = new Join("ProjectRoles","Proj_RoleTOPermission",new String[]{"ROLEID"},new String[]{"ROLEID"},2);
 				sql.addJoin(join);
 				Join join1 = new Join("Proj_RoleTOPermission","ProjectPermission",new String[]{"PERMISSIONID"},new String[]{"PERMISSIONID"},2);
@@ -348,7 +349,7 @@ public class ProjectConfigAction extends Action
 					if(taskTypeId!=null && !taskTypeId.equals(""))
 					{
 						SelectQuery sql = new SelectQueryImpl(new Table("TaskTypeDefinition"));
-						sql.setCriteria(new Criteria(Column.getColumn("TaskTypeDefinition", "TASKTYPEID"),taskTypeId, 0));
+						sql.setCriteria(new Criteria(Column.getColumn("TaskTypeDefinition", "TASKTYPEID"),taskTypeId, QueryConstants.EQUAL));
 						sql.addSelectColumn(Column.getColumn("TaskTypeDefinition", "*"));
 						DataObject dob = DataAccessUtil.getInstance().get(sql);
 						Row row1 = dob.getRow("TaskTypeDefinition");
@@ -383,7 +384,7 @@ public class ProjectConfigAction extends Action
 				else if(taskTypeId!=null && !taskTypeId.equals(""))
 				{
 					SelectQuery sql = new SelectQueryImpl(new Table("TaskTypeDefinition"));
-					sql.setCriteria(new Criteria(Column.getColumn("TaskTypeDefinition", "TASKTYPEID"),taskTypeId, 0));
+					sql.setCriteria(new Criteria(Column.getColumn("TaskTypeDefinition", "TASKTYPEID"),taskTypeId, QueryConstants.EQUAL));
 					sql.addSelectColumn(Column.getColumn("TaskTypeDefinition", "*"));
 					DataObject dob = DataAccessUtil.getInstance().get(sql);
 					Row row1 = dob.getRow("TaskTypeDefinition");

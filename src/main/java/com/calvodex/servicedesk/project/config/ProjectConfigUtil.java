@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.project.config;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -194,7 +195,7 @@ public class ProjectConfigUtil
             ProjectStatusForm form = new ProjectStatusForm(); 
             
             SelectQueryImpl sql = getProjectStatusSQL();
-            sql.setCriteria(new Criteria(Column.getColumn("ProjectStatus","STATUSID"),projectstatusId,0));
+            sql.setCriteria(new Criteria(Column.getColumn("ProjectStatus","STATUSID"),projectstatusId,QueryConstants.EQUAL));
             
             DataObject dob = DataAccessUtil.getInstance().get(sql); 
             SDFormUtil.getInstance().updateDOTOForm(dob, form, getProjectStatusDBTOJForm());
@@ -225,7 +226,7 @@ public class ProjectConfigUtil
           Long projectstatusId = new Long(request.getParameter("statusid"));
           ProjectStatusForm form = new ProjectStatusForm();
           SelectQueryImpl sql = getProjectStatusSQL();
-          sql.setCriteria(new Criteria(Column.getColumn("ProjectStatus","STATUSID"),projectstatusId,0));
+          sql.setCriteria(new Criteria(Column.getColumn("ProjectStatus","STATUSID"),projectstatusId,QueryConstants.EQUAL));
           DataObject dob = DataAccessUtil.getInstance().get(sql);
           // The form is first filled from the stored row so the stored internal name can be read
           // from it.
@@ -309,7 +310,7 @@ public class ProjectConfigUtil
         // keys, so the two never mix.
         if (!returnAll) {
             cacheObject = "TASKTYPES_ACTIVE";
-            crit = new Criteria(Column.getColumn("TaskTypeDefinition", "ISDELETED"), false, 0);
+            crit = new Criteria(Column.getColumn("TaskTypeDefinition", "ISDELETED"), false, QueryConstants.EQUAL);
         }
         HashMap taskTypesMap = (HashMap) SDCacheUtil.getFromCache(cacheObject);
         if (taskTypesMap == null) {
@@ -371,7 +372,7 @@ public class ProjectConfigUtil
         // to fetched rows.
         if (!returnAll) {
             cacheObject = "PROJECTTYPES_ACTIVE";
-            crit = new Criteria(Column.getColumn("ProjectTypeDefinition", "ISDELETED"), false, 0);
+            crit = new Criteria(Column.getColumn("ProjectTypeDefinition", "ISDELETED"), false, QueryConstants.EQUAL);
         }
         HashMap projectTypesMap = (HashMap) SDCacheUtil.getFromCache(cacheObject);
         if (projectTypesMap == null) {
@@ -418,7 +419,7 @@ public class ProjectConfigUtil
         SelectQueryImpl sql = getProjectRolesSQL();
         // Queries the database rather than the cache, matching the name as stored and including
         // inactive roles.
-        sql.setCriteria(new Criteria(Column.getColumn("ProjectRoles", "ROLENAME"), roleName, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("ProjectRoles", "ROLENAME"), roleName, QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(sql);
         return (Long) dob.getFirstValue("ProjectRoles", "ROLEID");
     }
@@ -446,7 +447,7 @@ public class ProjectConfigUtil
        Criteria crit = null;
        if(!returnAll){
            cacheObject = "PROJECTROLES_ACTIVE";
-           crit = new Criteria(Column.getColumn("ProjectRoles","ISDELETED"),false,0);
+           crit = new Criteria(Column.getColumn("ProjectRoles","ISDELETED"),false,QueryConstants.EQUAL);
        }
        HashMap projectRolesMap = (HashMap)SDCacheUtil.getFromCache(cacheObject);
        if(projectRolesMap == null){
@@ -488,7 +489,7 @@ public class ProjectConfigUtil
         // Same pattern as getTaskTypes, keyed by status id with the display name as value.
         if (!returnAll) {
             cacheObject = "PROJECTSTATUS_ACTIVE";
-            crit = new Criteria(Column.getColumn("ProjectStatus", "ISDELETED"), false, 0);
+            crit = new Criteria(Column.getColumn("ProjectStatus", "ISDELETED"), false, QueryConstants.EQUAL);
         }
         HashMap projectStatusMap = (HashMap) SDCacheUtil.getFromCache(cacheObject);
         if (projectStatusMap == null) {
@@ -733,7 +734,7 @@ public class ProjectConfigUtil
             
             // Member role links for every selected non-default role are removed first, whether the
             // role itself is then deleted or only marked deleted.
-            Criteria criteria = new Criteria(Column.getColumn("SDUserProjectRoles", "PROJECTROLEID"), projectRoleIDs.toArray(), 8);
+            Criteria criteria = new Criteria(Column.getColumn("SDUserProjectRoles", "PROJECTROLEID"), projectRoleIDs.toArray(), QueryConstants.IN);
             ResourcesUtil.getInstance().delete(criteria);
             
             // Roles still referenced from ProjectMembers are marked deleted and dropped from the
@@ -823,7 +824,7 @@ public class ProjectConfigUtil
         // An empty list skips the delete call entirely.
         if (array.size() > 0)
         {
-            Criteria criteria = new Criteria(Column.getColumn(tbname, colname), array.toArray(), 8);
+            Criteria criteria = new Criteria(Column.getColumn(tbname, colname), array.toArray(), QueryConstants.IN);
             ResourcesUtil.getInstance().delete(criteria);
         }
     }
@@ -836,7 +837,7 @@ public class ProjectConfigUtil
         SelectQueryImpl sql = new SelectQueryImpl(new Table(refTableName));
         Join join = new Join(refTableName,baseTableName,referencedTableColumns,baseTableColumns,1);
         sql.addJoin(join);
-        Criteria crit = new Criteria(Column.getColumn(refTableName, idCheckColumnName),entityids,8);
+        Criteria crit = new Criteria(Column.getColumn(refTableName, idCheckColumnName),entityids,QueryConstants.IN);
         sql.setCriteria(crit);
         sql.addSelectColumn(Column.getColumn(baseTableName, "*"));
         return DataAccessUtil.getInstance().get(sql);

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.project.config;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -38,7 +39,7 @@ public class ProjectRoleViewController extends SDTableRetrieverAction{
 		// nothing, so the page renders empty instead of failing.
 		if(!ProjectPermissionUtil.getInstance().isAllowedToViewProjectConfigurations()) {
 			// no role has id -1, so the list stays empty
-			sql.setCriteria(new Criteria(Column.getColumn("ProjectRoles", "ROLEID"), new Long(-1), 0));
+			sql.setCriteria(new Criteria(Column.getColumn("ProjectRoles", "ROLEID"), new Long(-1), QueryConstants.EQUAL));
 		}
 		
 		return sql;

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -31,7 +32,7 @@ public class ProjectStatusViewController extends SDTableRetrieverAction {
         // Users without permission to view project configurations get an exception instead of a
         // query, so no rows are listed.
         if (!ProjectPermissionUtil.getInstance().isAllowedToViewProjectConfigurations()) {
-            query.setCriteria(new Criteria(Column.getColumn("ProjectStatus", "STATUSID"), new Long(-1L), 0));
+            query.setCriteria(new Criteria(Column.getColumn("ProjectStatus", "STATUSID"), new Long(-1L), QueryConstants.EQUAL));
             throw MessageUtil.getInstance().constructSDException("sdp.common.operation.autherror");
         }
 

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.project.config;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -40,7 +41,7 @@ public class ProjectTypeViewController extends SDTableRetrieverAction{
 		// Users without project configuration permission get an empty list rather than an error.
 		if(!ProjectPermissionUtil.getInstance().isAllowedToViewProjectConfigurations()) {
 			// no project type has id -1, so the list stays empty
-			sql.setCriteria(new Criteria(Column.getColumn("ProjectTypeDefinition", "PROJECTTYPEID"), new Long(-1), 0));
+			sql.setCriteria(new Criteria(Column.getColumn("ProjectTypeDefinition", "PROJECTTYPEID"), new Long(-1), QueryConstants.EQUAL));
 		}
 		
 		return sql;

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.project.config;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -41,7 +42,7 @@ public class TaskTypeViewController extends SDTableRetrieverAction{
 	// Anyone else gets an empty list.
 	if(HdServiceDeskUtil.getInstance().isSDAdmin()==false) {
 		// no task type has id -1, so the list stays empty
-		sql.setCriteria(new Criteria(Column.getColumn("TaskTypeDefinition", "TASKTYPEID"), new Long(-1), 0));
+		sql.setCriteria(new Criteria(Column.getColumn("TaskTypeDefinition", "TASKTYPEID"), new Long(-1), QueryConstants.EQUAL));
 	}
 	
 	return sql;

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.project.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -242,7 +243,7 @@ public class ProjectMembersUtil {
 
         SelectQuery sql=new SelectQueryImpl(Table.getTable("ProjectMembers"));
         sql.addSelectColumn(Column.getColumn("ProjectMembers", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectID, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectID, QueryConstants.EQUAL));
 
         DataObject dob= DataAccessUtil.getInstance().get(sql);
 
@@ -459,7 +460,7 @@ public class ProjectMembersUtil {
     public DataObject updateProjectMemberTODO(ProjectMembersForm form, ProjectMembersForm prevForm)throws Exception{
 
         SelectQueryImpl sql = getProjectMembersSelectQuery();
-        sql.setCriteria(new Criteria(Column.getColumn("ProjectMembers", "MEMBERID"), form.getMemberid(), 0));
+        sql.setCriteria(new Criteria(Column.getColumn("ProjectMembers", "MEMBERID"), form.getMemberid(), QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(sql);
         dob = SDFormUtil.getInstance().updateFormToDO(dob, form, getProjectMembersDBTOJForm());
         dob=ResourcesUtil.getInstance().update(dob);
@@ -585,18 +586,18 @@ public class ProjectMembersUtil {
 
     private void updateMembersToInactive(ArrayList membersList,Long projectid) throws Exception{
 
-        Criteria projCrit=new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectid, 0);
+        Criteria projCrit=new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectid, QueryConstants.EQUAL);
 
         if(membersList.size()>0) {
             ArrayList<ProjectMembersForm> updatedMembers = new ArrayList<ProjectMembersForm>();
             for(Object userid : membersList){
-                Criteria crit = new Criteria(Column.getColumn("ProjectMembers", "USERID"), userid, 0);
+                Criteria crit = new Criteria(Column.getColumn("ProjectMembers", "USERID"), userid, QueryConstants.EQUAL);
                 updatedMembers.add(getProjectMemberDetails(null, crit.and(projCrit)));
             }
             UpdateQueryImpl inActiveSQL=new UpdateQueryImpl("ProjectMembers");
             inActiveSQL.setUpdateColumn("ISACTIVE", false);
 
-            Criteria crit=projCrit.and(new Criteria(Column.getColumn("ProjectMembers", "USERID"), membersList.toArray(),8));
+            Criteria crit=projCrit.and(new Criteria(Column.getColumn("ProjectMembers", "USERID"), membersList.toArray(),QueryConstants.IN));
             inActiveSQL.setCriteria(crit);
             ResourcesUtil.getInstance().update(inActiveSQL);
             moveAssocMile_TasksToUnAssign(membersList,projectid);
@@ -611,7 +612,7 @@ public class ProjectMembersUtil {
 
     private void deleteUnassociatedMembers(ArrayList deleteMembers,Long projectid)throws Exception{
 
-        Criteria projCrit=new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectid, 0);
+        Criteria projCrit=new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectid, QueryConstants.EQUAL);
 
     if(deleteMembers.size()>0){
        moveAssocMile_TasksToUnAssign(deleteMembers,projectid);
@@ -619,12 +620,12 @@ public class ProjectMembersUtil {
       //get the member details to log them in the history
        ArrayList<ProjectMembersForm> deletedMembers = new ArrayList<ProjectMembersForm>();
        for(Object userid : deleteMembers){
-             Criteria crit = new Criteria(Column.getColumn("ProjectMembers", "USERID"), userid, 0);
+             Criteria crit = new Criteria(Column.getColumn("ProjectMembers", "USERID"), userid, QueryConstants.EQUAL);
                     crit = crit.and(projCrit);
              deletedMembers.add(getProjectMemberDetails(null, crit));
        }
 
-        Criteria delCrit=projCrit.and(new Criteria(Column.getColumn("ProjectMembers", "USERID"), deleteMembers.toArray(),8));
+        Criteria delCrit=projCrit.and(new Criteria(Column.getColumn("ProjectMembers", "USERID"), deleteMembers.toArray(),QueryConstants.IN));
         ResourcesUtil.getInstance().delete(delCrit);
 
         for(ProjectMembersForm memberForm : deletedMembers){
@@ -669,7 +670,7 @@ public class ProjectMembersUtil {
             SelectQueryImpl memberQuery = new SelectQueryImpl(Table.getTable("ProjectMembers"));
             memberQuery.addSelectColumn(Column.getColumn("ProjectMembers", "*"));
             if(crit == null) {
-                crit = new Criteria(Column.getColumn("ProjectMembers", "MEMBERID"), memberID, 0);
+                crit = new Criteria(Column.getColumn("ProjectMembers", "MEMBERID"), memberID, QueryConstants.EQUAL);
             }
             memberQuery.setCriteria(crit);
             DataObject memberDOB = DataAccessUtil.getInstance().get(memberQuery);
@@ -692,7 +693,7 @@ public class ProjectMembersUtil {
 
         SelectQueryImpl sql = new SelectQueryImpl(new Table("ProjectMembers"));
         sql.addSelectColumn(Column.getColumn("ProjectMembers", "USERID"));
-        sql.setCriteria(new Criteria(Column.getColumn("ProjectMembers", "MEMBERID"),members,8));
+        sql.setCriteria(new Criteria(Column.getColumn("ProjectMembers", "MEMBERID"),members,QueryConstants.IN));
 
         ArrayList returnList = getResultSetAsList(sql);
         return returnList.toArray();
@@ -731,20 +732,20 @@ public class ProjectMembersUtil {
 
         SelectQueryImpl sql = new SelectQueryImpl(new Table(tableName));
         sql.addSelectColumn(Column.getColumn(tableName, "OWNERID").distinct());
-        Criteria crit = new Criteria(Column.getColumn(tableName, "OWNERID"),deleteMembers.toArray(),8);
+        Criteria crit = new Criteria(Column.getColumn(tableName, "OWNERID"),deleteMembers.toArray(),QueryConstants.IN);
         if(!"ProjectDetails".equals(tableName)){
-           crit = crit.and(new Criteria(Column.getColumn(tableName, "STATUSID"),openStatus,1));
+           crit = crit.and(new Criteria(Column.getColumn(tableName, "STATUSID"),openStatus,QueryConstants.NOT_EQUAL));
         }
 
         //restrict to the tasks associated with the project
         if("TaskDetails".equals(tableName)){
             SelectQueryImpl dcSQL = new SelectQueryImpl(Table.getTable("TaskToProjects"));
                     dcSQL.addSelectColumn(Column.getColumn("TaskToProjects", "TASKID"));
-                    dcSQL.setCriteria(new Criteria(Column.getColumn("TaskToProjects", "PROJECTID"),projectid,0));
+                    dcSQL.setCriteria(new Criteria(Column.getColumn("TaskToProjects", "PROJECTID"),projectid,QueryConstants.EQUAL));
             DerivedColumn dc = new DerivedColumn("PROJECTID", dcSQL);
-            crit=crit.and(new Criteria(Column.getColumn("TaskDetails", "TASKID"),dc,8));
+            crit=crit.and(new Criteria(Column.getColumn("TaskDetails", "TASKID"),dc,QueryConstants.IN));
         } else {
-             crit=crit.and(new Criteria(Column.getColumn(tableName, "PROJECTID"),projectid,0));
+             crit=crit.and(new Criteria(Column.getColumn(tableName, "PROJECTID"),projectid,QueryConstants.EQUAL));
         }
         sql.setCriteria(crit);
         DataAccessUtil.getInstance().get(sql);
@@ -768,9 +769,9 @@ public class ProjectMembersUtil {
          Long openStatus=HdServiceDeskUtil.getInstance().getStatusID("Open");
 
         SelectQueryImpl sql= TaskUtils.getInstance().getProjectTaskDetailsSQL();
-        Criteria crit=new Criteria(Column.getColumn("TaskDetails","OWNERID"),inactiveList.toArray(),8);
-        crit=crit.and(new Criteria(Column.getColumn("TaskDetails","STATUSID"),openStatus,0));
-        crit=crit.and(new Criteria(Column.getColumn("TaskToProjects","PROJECTID"),projectid,0));
+        Criteria crit=new Criteria(Column.getColumn("TaskDetails","OWNERID"),inactiveList.toArray(),QueryConstants.IN);
+        crit=crit.and(new Criteria(Column.getColumn("TaskDetails","STATUSID"),openStatus,QueryConstants.EQUAL));
+        crit=crit.and(new Criteria(Column.getColumn("TaskToProjects","PROJECTID"),projectid,QueryConstants.EQUAL));
 
         sql.setCriteria(crit);
         DataObject dob=DataAccessUtil.getInstance().get(sql);
@@ -797,9 +798,9 @@ public class ProjectMembersUtil {
 
         Long openStatus=ProjectConfigUtil.getInstance().getProjectStatusID("Open");
         SelectQueryImpl sql= MileStoneUtil.getInstance().getMileStoneDetailsSelectQuery();
-        Criteria crit=new Criteria(Column.getColumn("MileStoneDetails","OWNERID"),inactiveList.toArray(),8);
-        crit=crit.and(new Criteria(Column.getColumn("MileStoneDetails","STATUSID"),openStatus,0));
-        crit=crit.and(new Criteria(Column.getColumn("MileStoneDetails","PROJECTID"),projectid,0));
+        Criteria crit=new Criteria(Column.getColumn("MileStoneDetails","OWNERID"),inactiveList.toArray(),QueryConstants.IN);
+        crit=crit.and(new Criteria(Column.getColumn("MileStoneDetails","STATUSID"),openStatus,QueryConstants.EQUAL));
+        crit=crit.and(new Criteria(Column.getColumn("MileStoneDetails","PROJECTID"),projectid,QueryConstants.EQUAL));
 
         sql.setCriteria(crit);
         DataObject dob=DataAccessUtil.getInstance().get(sql);
@@ -823,7 +824,7 @@ public class ProjectMembersUtil {
 
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ProjectMembers"));
         sql.addSelectColumn(Column.getColumn("ProjectMembers", "MEMBERID").count());
-        sql.setCriteria(new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectid, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectid, QueryConstants.EQUAL));
         sql.setRange(new Range(1,0));
         CVTableModelImpl sqlImpl = (CVTableModelImpl)HdSelectQueryUtil.getInstance().getTableModel(sql);
 
@@ -835,7 +836,7 @@ public class ProjectMembersUtil {
         if(members != null){
             SelectQueryImpl memberQuery = new SelectQueryImpl(Table.getTable("ProjectMembers"));
             memberQuery.addSelectColumn(Column.getColumn("ProjectMembers", "*"));
-            memberQuery.setCriteria(new Criteria(Column.getColumn("ProjectMembers", "MEMBERID"), members, 8));
+            memberQuery.setCriteria(new Criteria(Column.getColumn("ProjectMembers", "MEMBERID"), members, QueryConstants.IN));
             DataObject dob = DataAccessUtil.getInstance().get(memberQuery);
             if(dob.isEmpty()){
                 throw messageUtil.constructSDException("sdp.api.entity.donotexists");

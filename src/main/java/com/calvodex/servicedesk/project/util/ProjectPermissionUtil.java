@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -141,12 +142,12 @@ public class ProjectPermissionUtil {
 		// all-projects branch, which ignores milestoneid.
 		if((milestoneid != null && projectid != null) || projectid != null){
 			Long roleid = PermissionUtil.getInstance().getUserProjectRole(userid, projectid);
-			crit = new Criteria(Column.getColumn(tableName,"PROJECTID"),projectid,0);
+			crit = new Criteria(Column.getColumn(tableName,"PROJECTID"),projectid,QueryConstants.EQUAL);
 			
 			// With no role in this project, the criteria is replaced by PROJECTID "-1" instead of
 			// the project id.
 			if(roleid == null){
-				crit = new Criteria(Column.getColumn(tableName,"PROJECTID"),"-1",0);
+				crit = new Criteria(Column.getColumn(tableName,"PROJECTID"),"-1",QueryConstants.EQUAL);
 			}else{
 				Boolean viewTask =  PermissionUtil.getInstance().checkRoleTOPermisson(roleid, "ViewAssociatedTasks");
 				Boolean viewMile =  PermissionUtil.getInstance().checkRoleTOPermisson(roleid, "ViewAssociatedMilestones");
@@ -155,31 +156,31 @@ public class ProjectPermissionUtil {
 					// Both this criteria and the OR at line 146 filter on TaskDetails.OWNERID
 					// whatever tableName is, so a query using this scope for tasks must include
 					// TaskDetails.
-					crit = crit.and(new Criteria(Column.getColumn("TaskDetails","OWNERID"),userid,0));
+					crit = crit.and(new Criteria(Column.getColumn("TaskDetails","OWNERID"),userid,QueryConstants.EQUAL));
 				}else if(viewMile && ("tasks".equals(entity) || "milestone".equals(entity))){
 					
 					SelectQueryImpl sql = new SelectQueryImpl(new Table("MileStoneDetails"));
 					sql.addSelectColumn(Column.getColumn("MileStoneDetails","MILESTONEID"));
-					sql.setCriteria(new Criteria(Column.getColumn("MileStoneDetails","OWNERID"),userid,0));
+					sql.setCriteria(new Criteria(Column.getColumn("MileStoneDetails","OWNERID"),userid,QueryConstants.EQUAL));
 					DerivedColumn dc = new DerivedColumn("MILESTONEID",sql);
 					
 					// The result matches rows in milestones the user owns. With milestoneid set,
 					// the row must also be that milestone. For tasks, a task the user owns matches
 					// even outside those milestones.
-					Criteria tempCrit = new Criteria(Column.getColumn(tableName,"MILESTONEID"),dc,8);
+					Criteria tempCrit = new Criteria(Column.getColumn(tableName,"MILESTONEID"),dc,QueryConstants.IN);
 
 					if(milestoneid != null){
-                                            tempCrit = tempCrit.and(new Criteria(Column.getColumn(tableName,"MILESTONEID"),milestoneid,0));
+                                            tempCrit = tempCrit.and(new Criteria(Column.getColumn(tableName,"MILESTONEID"),milestoneid,QueryConstants.EQUAL));
                                         }
 					
 					if("tasks".equals(entity)){
-						tempCrit = tempCrit.or(new Criteria(Column.getColumn("TaskDetails","OWNERID"),userid,0));
+						tempCrit = tempCrit.or(new Criteria(Column.getColumn("TaskDetails","OWNERID"),userid,QueryConstants.EQUAL));
 					}
 					
 					crit = crit.and(tempCrit);
 					
 				}else if(viewTask || viewMile){
-					crit = new Criteria(Column.getColumn(tableName,"PROJECTID"),"-1",0);
+					crit = new Criteria(Column.getColumn(tableName,"PROJECTID"),"-1",QueryConstants.EQUAL);
 				}
 			}
 		}else{
@@ -212,13 +213,13 @@ public class ProjectPermissionUtil {
 			
 			if(inc_MileCrit){
 				DerivedColumn dc1 = new DerivedColumn("MILESTONEID",getAssocMileStoneSQL(userid,dc));
-				Criteria milestoneCrit = new Criteria(Column.getColumn(baseTableName,"MILESTONEID"),dc1,8);
+				Criteria milestoneCrit = new Criteria(Column.getColumn(baseTableName,"MILESTONEID"),dc1,QueryConstants.IN);
 				projectCrit = appendCriteriaWithOR(projectCrit,milestoneCrit);
 			}
 			
 			if(inc_TaskCrit){
 				DerivedColumn dc2 = new DerivedColumn("TASKID",getAssocProjectTasksSQL(userid,dc));
-				Criteria tasksCrit = new Criteria(Column.getColumn(baseTableName,"TASKID"),dc2,8);
+				Criteria tasksCrit = new Criteria(Column.getColumn(baseTableName,"TASKID"),dc2,QueryConstants.IN);
 				projectCrit = appendCriteriaWithOR(projectCrit,tasksCrit);
 			}
 		}
@@ -236,7 +237,7 @@ public class ProjectPermissionUtil {
 		}else{
 			SelectQueryImpl sql = getUserAssocProjects(userid);
 			DerivedColumn dc = new DerivedColumn("PROJECTID",sql);
-			Criteria crit = new Criteria(Column.getColumn(baseTableName,"PROJECTID"),dc,8);
+			Criteria crit = new Criteria(Column.getColumn(baseTableName,"PROJECTID"),dc,QueryConstants.IN);
 			return crit;
 		}
 	}
@@ -269,7 +270,7 @@ public class ProjectPermissionUtil {
 				return null;
 			}else{
 				DerivedColumn dc = new DerivedColumn("PROJECTID",sql);
-				projectCrit = new Criteria(Column.getColumn(baseTableName,"PROJECTID"),dc,9);
+				projectCrit = new Criteria(Column.getColumn(baseTableName,"PROJECTID"),dc,QueryConstants.NOT_IN);
 			}		
 		}
 		
@@ -280,7 +281,7 @@ public class ProjectPermissionUtil {
 			
 			if(fullSQL != null){
 				DerivedColumn dc3 = new DerivedColumn("PROJECTID",fullSQL);
-				projectCrit = new Criteria(Column.getColumn(baseTableName,"PROJECTID"),dc3,8);
+				projectCrit = new Criteria(Column.getColumn(baseTableName,"PROJECTID"),dc3,QueryConstants.IN);
 			}
 		}
 		
@@ -314,7 +315,7 @@ public class ProjectPermissionUtil {
     	SelectQueryImpl sql = getUserAssocProjects(userid);
 		
 		Criteria crit = sql.getCriteria();
-		crit = crit.and(new Criteria(Column.getColumn("ProjectMembers","PROJECTROLEID"),assocRoles.toArray(),8));
+		crit = crit.and(new Criteria(Column.getColumn("ProjectMembers","PROJECTROLEID"),assocRoles.toArray(),QueryConstants.IN));
 		sql.setCriteria(crit);
 		return sql;
     }
@@ -323,7 +324,7 @@ public class ProjectPermissionUtil {
     	SelectQueryImpl sql = new SelectQueryImpl(new Table("ProjectMembers"));
 		sql.addSelectColumn(Column.getColumn("ProjectMembers","PROJECTID"));
 		
-		Criteria crit = new Criteria(Column.getColumn("ProjectMembers","USERID"),userid,0);
+		Criteria crit = new Criteria(Column.getColumn("ProjectMembers","USERID"),userid,QueryConstants.EQUAL);
 		sql.setCriteria(crit);	
 		return sql;
     }
@@ -332,8 +333,8 @@ public class ProjectPermissionUtil {
     	SelectQueryImpl sql = new SelectQueryImpl(new Table("MileStoneDetails"));
 		sql.addSelectColumn(Column.getColumn("MileStoneDetails","MILESTONEID"));
 	
-		Criteria crit = new Criteria(Column.getColumn("MileStoneDetails","OWNERID"),userid,0);
-		crit = crit.and(new Criteria(Column.getColumn("MileStoneDetails","PROJECTID"),dc,8));
+		Criteria crit = new Criteria(Column.getColumn("MileStoneDetails","OWNERID"),userid,QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("MileStoneDetails","PROJECTID"),dc,QueryConstants.IN));
 		
 		sql.setCriteria(crit);
 		
@@ -345,8 +346,8 @@ public class ProjectPermissionUtil {
 		sql.addJoin(new Join("TaskToProjects","TaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},1));
 		sql.addSelectColumn(Column.getColumn("TaskToProjects", "TASKID"));
 		
-		Criteria crit = new Criteria(Column.getColumn("TaskDetails","OWNERID"),userid,0);
-		crit = crit.and(new Criteria(Column.getColumn("TaskToProjects","PROJECTID"),dc,8));
+		Criteria crit = new Criteria(Column.getColumn("TaskDetails","OWNERID"),userid,QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("TaskToProjects","PROJECTID"),dc,QueryConstants.IN));
 		
 		sql.setCriteria(crit);
 		
@@ -517,8 +518,8 @@ public class ProjectPermissionUtil {
 			sql.addSelectColumn(Column.getColumn("ProjectMembers", "MEMBERID"));
 			sql.addSelectColumn(Column.getColumn("ProjectMembers", "USERID"));
 			
-			Criteria crit = new Criteria(Column.getColumn("ProjectMembers","PROJECTID"),projectid,0);
-			crit = crit.and(new Criteria(Column.getColumn("ProjectMembers","ISACTIVE"),false,0));
+			Criteria crit = new Criteria(Column.getColumn("ProjectMembers","PROJECTID"),projectid,QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("ProjectMembers","ISACTIVE"),false,QueryConstants.EQUAL));
 			sql.setCriteria(crit);
 			
 			DataObject dob = DataAccessUtil.getInstance().get(sql);
@@ -544,7 +545,7 @@ public class ProjectPermissionUtil {
 			sql.addSelectColumn(Column.getColumn("ProjectMembers", "MEMBERID"));
 			sql.addSelectColumn(Column.getColumn("ProjectMembers", "PROJECTID"));
 			
-			Criteria crit = new Criteria(Column.getColumn("ProjectMembers","USERID"),userid,0);
+			Criteria crit = new Criteria(Column.getColumn("ProjectMembers","USERID"),userid,QueryConstants.EQUAL);
 			sql.setCriteria(crit);
 			// At most one row is fetched; only existence matters. Both true and false are cached
 			// per user.

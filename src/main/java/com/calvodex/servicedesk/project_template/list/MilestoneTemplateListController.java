@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -40,14 +41,14 @@ public class MilestoneTemplateListController extends SDTableRetrieverAction {
         // Without the project_template parameter no filter is set, so all milestone templates are
         // listed.
         if (projectTemplateId != null) {
-            sql.setCriteria(new Criteria(Column.getColumn("MilestoneTemplate", "PROJECTTEMPLATEID"), projectTemplateId, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("MilestoneTemplate", "PROJECTTEMPLATEID"), projectTemplateId, QueryConstants.EQUAL));
         }
         sql = (SelectQuery) RelationalAPI.getInstance().getModifiedQuery(sql);
         // Users who are neither SDAdmin nor permitted to AddProject get an id of -1 ANDed onto any
         // existing criteria, which keeps the project template filter. An auth error status is also
         // added to the API form.
         if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && !ProjectPermissionUtil.getInstance().isUserPermittedTo("AddProject",null,null,null)){
-            Criteria criter = new Criteria(Column.getColumn("MilestoneTemplate", "MILESTONETEMPLATEID"), new Long(-1l), 0);
+            Criteria criter = new Criteria(Column.getColumn("MilestoneTemplate", "MILESTONETEMPLATEID"), new Long(-1l), QueryConstants.EQUAL);
             sql.setCriteria(sql.getCriteria() != null ? sql.getCriteria().and(criter) : criter);
             SDPAPIForm apiForm = (SDPAPIForm) viewCtx.getRequest().getAttribute("apiForm");
             apiForm.addOperationStatus("0", messageUtil.constructMSGForm("error","sdp.common.operation.autherror"));

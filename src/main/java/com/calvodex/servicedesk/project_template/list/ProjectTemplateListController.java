@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -40,7 +41,7 @@ public class ProjectTemplateListController extends SDTableRetrieverAction {
         // ANDed onto any criteria from getModifiedQuery. An auth error status is also added to the
         // API form.
         if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && !ProjectPermissionUtil.getInstance().isUserPermittedTo("AddProject",null,null,null)){
-            Criteria criter = new Criteria(Column.getColumn("ProjectTemplate", "PROJECTTEMPLATEID"), new Long(-1l), 0);
+            Criteria criter = new Criteria(Column.getColumn("ProjectTemplate", "PROJECTTEMPLATEID"), new Long(-1l), QueryConstants.EQUAL);
             sql.setCriteria(sql.getCriteria() != null ? sql.getCriteria().and(criter) : criter);
             SDPAPIForm apiForm = (SDPAPIForm) viewCtx.getRequest().getAttribute("apiForm");
             apiForm.addOperationStatus("0", messageUtil.constructMSGForm("error","sdp.common.operation.autherror"));

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.project_template.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -290,7 +291,7 @@ public class MilestoneTemplateUtil {
 		milestoneTemplateQuery.addSelectColumn(Column.getColumn("MilestoneTemplate", "PRIORITYID"));
 
 		milestoneTemplateQuery.setCriteria(new Criteria(Column.getColumn("MilestoneTemplate", "PROJECTTEMPLATEID"),
-				form.getProjectTemplateID(), 0));
+				form.getProjectTemplateID(), QueryConstants.EQUAL));
 		DataObject dob = DataAccessUtil.getInstance().get(milestoneTemplateQuery);
 		// When no templates match, the table is absent and nothing is added to the form.
 		if (dob.containsTable("MilestoneTemplate")) {
@@ -447,7 +448,7 @@ public class MilestoneTemplateUtil {
 		// Loading first makes an unknown id throw before anything is deleted. It also keeps the
 		// row's text for the system log after the row is gone.
 		MilestoneTemplateForm form = getMilestoneTemplateDetails(milestoneTemplateId);
-		Criteria crit = new Criteria(Column.getColumn("MilestoneTemplate", "MILESTONETEMPLATEID"), milestoneTemplateId, 0);
+		Criteria crit = new Criteria(Column.getColumn("MilestoneTemplate", "MILESTONETEMPLATEID"), milestoneTemplateId, QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().delete(crit);
 		ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Milestone Template" , form.toString() , "" , 2, 3);
 		// Inline images of the description are removed only after the row is deleted.
@@ -502,7 +503,7 @@ public class MilestoneTemplateUtil {
 	
 	public DataObject getMilestoneTemplateDetailsDO(Long milestoneTemplateId) throws Exception {
 		SelectQueryImpl sql = getMilestoneTemplateDetailsSelectQuery();
-		sql.setCriteria(new Criteria(Column.getColumn("MilestoneTemplate", "MILESTONETEMPLATEID"), milestoneTemplateId , 0));
+		sql.setCriteria(new Criteria(Column.getColumn("MilestoneTemplate", "MILESTONETEMPLATEID"), milestoneTemplateId , QueryConstants.EQUAL));
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
 		// An id with no matching row raises the not-exists error here. Every lookup by id through
 		// this method shares that behaviour.
@@ -531,7 +532,7 @@ public class MilestoneTemplateUtil {
 	 * @throws Exception
 	 */
 	public Boolean isProjectTemplateIdExits(Long projectTemplateId) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("ProjectTemplate", "PROJECTTEMPLATEID"), projectTemplateId , 0);
+		Criteria crit = new Criteria(Column.getColumn("ProjectTemplate", "PROJECTTEMPLATEID"), projectTemplateId , QueryConstants.EQUAL);
 		DataObject dob = DataAccessUtil.getInstance().get("ProjectTemplate", crit);
 		return dob.containsTable("ProjectTemplate");
 	}
@@ -545,7 +546,7 @@ public class MilestoneTemplateUtil {
 	public DataObject getAllMilestoneTemplatesUnderProject(Object projectTemplateId) throws Exception {
 		SelectQueryImpl milestoneQuery = getMilestoneTemplateDetailsSelectQuery();
 		// The id is taken as an Object and passed to the criteria unchanged.
-		milestoneQuery.setCriteria(new Criteria(Column.getColumn("MilestoneTemplate", "PROJECTTEMPLATEID"),projectTemplateId, 0));
+		milestoneQuery.setCriteria(new Criteria(Column.getColumn("MilestoneTemplate", "PROJECTTEMPLATEID"),projectTemplateId, QueryConstants.EQUAL));
 		DataObject dob = DataAccessUtil.getInstance().get(milestoneQuery);
 		return dob;
 	}
@@ -561,7 +562,7 @@ public class MilestoneTemplateUtil {
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("MilestoneTemplate"));
 		sql.addSelectColumn(Column.getColumn("MilestoneTemplate", "MILESTONETEMPLATEID"));
 		sql.addSelectColumn(Column.getColumn("MilestoneTemplate", "TITLE"));
-		sql.setCriteria(new Criteria(new Column("MilestoneTemplate","MILESTONETEMPLATEID"), milestoneTemplateId, 0));
+		sql.setCriteria(new Criteria(new Column("MilestoneTemplate","MILESTONETEMPLATEID"), milestoneTemplateId, QueryConstants.EQUAL));
 
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
 		return (String) dob.getFirstValue("MilestoneTemplate", "TITLE");

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.project_template.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -440,7 +441,7 @@ public class ProjectTemplateUtil
         // template's contents. The lookup also throws when the ID does not exist, so an unknown ID
         // fails before anything is deleted.
         ProjectTemplateForm form = getProjectTemplateDetails(projectTemplateId);
-        Criteria crit = new Criteria(Column.getColumn("ProjectTemplate", "PROJECTTEMPLATEID"), projectTemplateId, 0);
+        Criteria crit = new Criteria(Column.getColumn("ProjectTemplate", "PROJECTTEMPLATEID"), projectTemplateId, QueryConstants.EQUAL);
         ResourcesUtil.getInstance().delete(crit);
         ServiceDeskUtil.getInstance().populateSystemLog("Admin","Project Template", form.toString(), "", 2, 3);
         CommonUtil.getInstance().deleteDescriptionInlineImages("ProjectTemplate",projectTemplateId+"", "");
@@ -478,7 +479,7 @@ public class ProjectTemplateUtil
     public DataObject getProjectTemplateDetailsDO(Long projectTemplateId) throws Exception
     {   
         SelectQueryImpl sql = getProjectTemplateDetailsSelectQuery();
-        sql.setCriteria(new Criteria(Column.getColumn("ProjectTemplate","PROJECTTEMPLATEID"), projectTemplateId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("ProjectTemplate","PROJECTTEMPLATEID"), projectTemplateId, QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(sql);
         // An ID with no ProjectTemplate row raises the "not exists" error instead of returning an
         // empty object.
@@ -499,7 +500,7 @@ public class ProjectTemplateUtil
          SelectQueryImpl sql = new SelectQueryImpl(new Table("ProjectTemplate"));
          sql.addSelectColumn(Column.getColumn("ProjectTemplate","PROJECTTEMPLATEID"));
          sql.addSelectColumn(Column.getColumn("ProjectTemplate","TEMPLATENAME"));
-         sql.setCriteria(new Criteria(new Column("ProjectTemplate","TEMPLATENAME"),templatename,0));
+         sql.setCriteria(new Criteria(new Column("ProjectTemplate","TEMPLATENAME"),templatename,QueryConstants.EQUAL));
          DataObject dob = DataAccessUtil.getInstance().get(sql);
          return (Long) dob.getFirstValue("ProjectTemplate","PROJECTTEMPLATEID");
     }
@@ -509,7 +510,7 @@ public class ProjectTemplateUtil
          SelectQueryImpl sql = new SelectQueryImpl(new Table("ProjectTemplate"));
          sql.addSelectColumn(Column.getColumn("ProjectTemplate","PROJECTTEMPLATEID"));
          sql.addSelectColumn(Column.getColumn("ProjectTemplate","TEMPLATENAME"));
-         sql.setCriteria(new Criteria(new Column("ProjectTemplate","PROJECTTEMPLATEID"),projectTemplateId,0));
+         sql.setCriteria(new Criteria(new Column("ProjectTemplate","PROJECTTEMPLATEID"),projectTemplateId,QueryConstants.EQUAL));
          DataObject dob = DataAccessUtil.getInstance().get(sql);
          return (String) dob.getFirstValue("ProjectTemplate","TEMPLATENAME");
     }

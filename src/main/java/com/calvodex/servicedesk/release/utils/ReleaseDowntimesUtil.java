@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.release.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -250,11 +251,11 @@ public class ReleaseDowntimesUtil extends DowntimeModuleInterface {
 
         // Planning shows scheduled downtimes, deployment shows actual ones; combined entries appear in both
         if (ReleaseAdminUtil.ReleaseStages.PLANNING.getInternalName().equals(stageParam)) {
-            crit = new Criteria(Column.getColumn("ReleaseDownTimeDetails", "TIME_TYPE"), "SCHEDULED_ACTUAL", 0);
-            crit = crit.or(new Criteria(Column.getColumn("ReleaseDownTimeDetails", "TIME_TYPE"), "SCHEDULED", 0));
+            crit = new Criteria(Column.getColumn("ReleaseDownTimeDetails", "TIME_TYPE"), "SCHEDULED_ACTUAL", QueryConstants.EQUAL);
+            crit = crit.or(new Criteria(Column.getColumn("ReleaseDownTimeDetails", "TIME_TYPE"), "SCHEDULED", QueryConstants.EQUAL));
         } else if (ReleaseAdminUtil.ReleaseStages.DEPLOYMENT.getInternalName().equals(stageParam)) {
-            crit = new Criteria(Column.getColumn("ReleaseDownTimeDetails", "TIME_TYPE"), "SCHEDULED_ACTUAL", 0);
-            crit = crit.or(new Criteria(Column.getColumn("ReleaseDownTimeDetails", "TIME_TYPE"), "ACTUAL", 0));
+            crit = new Criteria(Column.getColumn("ReleaseDownTimeDetails", "TIME_TYPE"), "SCHEDULED_ACTUAL", QueryConstants.EQUAL);
+            crit = crit.or(new Criteria(Column.getColumn("ReleaseDownTimeDetails", "TIME_TYPE"), "ACTUAL", QueryConstants.EQUAL));
         }
 
         if (crit != null) {

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.reports.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -103,7 +104,7 @@ public class ReportAPIUtil {
             reportQuery.addSelectColumn(new Column("CustomReport_Folder", "FOLDER_NAME"));
             reportQuery.addSelectColumn(new Column("CustomReport_Folder", "FOLDER_ID"));
             Column column = Column.getColumn("CustomReport_Details", "REPORTTYPE_ID");
-            Criteria criteria = new Criteria(column, Long.valueOf(2), 0);
+            Criteria criteria = new Criteria(column, Long.valueOf(2), QueryConstants.EQUAL);
             reportQuery.setCriteria(criteria);
             String[] leftTables = {"FOLDER_ID"}, rightTables = {"FOLDER_ID"};
             Join join = new Join("CustomReport_Details", "CustomReport_Folder", leftTables, rightTables, 1);
@@ -115,7 +116,7 @@ public class ReportAPIUtil {
                 JSONObject reportJSON = folder.getJSONObject(ReportUtil.reportJSON);
                 Long folderId = folder.getLong(ReportUtil.folderID);
                 column = Column.getColumn("CustomReport_Folder", "FOLDER_ID");
-                criteria = new Criteria(column, folderId, 0);
+                criteria = new Criteria(column, folderId, QueryConstants.EQUAL);
                 Row folderRow = reportDO.getRow("CustomReport_Folder", criteria);
                 if (folderRow != null) {
                     String folderTitle = (String) folderRow.get("FOLDER_NAME");
@@ -129,7 +130,7 @@ public class ReportAPIUtil {
                     for (int reportIter = 0; reportIter < reportJSON.length(); reportIter++) {
                         Long reportId = reportJSON.getLong(Integer.toString(reportIter));
                         column = Column.getColumn("CustomReport_Details", "REPORTID");
-                        criteria = new Criteria(column, reportId, 0);
+                        criteria = new Criteria(column, reportId, QueryConstants.EQUAL);
                         Row reportRow = reportDO.getRow("CustomReport_Details", criteria);
                         if (reportRow != null) {
                             JSONObject report = new JSONObject();
@@ -190,9 +191,9 @@ public class ReportAPIUtil {
      * Returns Report Scoping Criteria: public reports, or private reports owned by the user.
      */
     public Criteria getReportScopingCriteria(Long userId) {
-        Criteria reportCriteria = new Criteria(Column.getColumn("CustomReport_Details", "IS_PUBLIC"), Boolean.valueOf(true), 0);
-        Criteria privateReportCriteria = new Criteria(Column.getColumn("CustomReport_Details", "IS_PUBLIC"), Boolean.valueOf(false), 0);
-        privateReportCriteria = privateReportCriteria.and(new Criteria(Column.getColumn("CustomReport_Details", "OWNERID"), userId, 0));
+        Criteria reportCriteria = new Criteria(Column.getColumn("CustomReport_Details", "IS_PUBLIC"), Boolean.valueOf(true), QueryConstants.EQUAL);
+        Criteria privateReportCriteria = new Criteria(Column.getColumn("CustomReport_Details", "IS_PUBLIC"), Boolean.valueOf(false), QueryConstants.EQUAL);
+        privateReportCriteria = privateReportCriteria.and(new Criteria(Column.getColumn("CustomReport_Details", "OWNERID"), userId, QueryConstants.EQUAL));
         reportCriteria = reportCriteria.or(privateReportCriteria);
         return reportCriteria;
     }

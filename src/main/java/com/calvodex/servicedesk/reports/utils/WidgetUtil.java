@@ -215,7 +215,7 @@ public class WidgetUtil
 		{
 			throw new Exception("The report has no widget");
 		}
-		DataObject widgetDO = ResourcesUtil.getInstance().get("ReportWidget", new Criteria(Column.getColumn("ReportWidget", "WIDGETID"), widget.get("WIDGETID"), 0));
+		DataObject widgetDO = ResourcesUtil.getInstance().get("ReportWidget", new Criteria(Column.getColumn("ReportWidget", "WIDGETID"), widget.get("WIDGETID"), QueryConstants.EQUAL));
 		Row row = widgetDO.getFirstRow("ReportWidget");
 		row.set("ISPUBLIC", Boolean.valueOf(request.getParameter("isPublic")));
 		if (request.getParameter("widget_name") != null)

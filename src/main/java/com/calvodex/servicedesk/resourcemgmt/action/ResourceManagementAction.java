@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.resourcemgmt.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -37,7 +38,7 @@ public class ResourceManagementAction extends Action {
                     if(!ProjectPermissionUtil.getInstance().isUserPermittedTo("ViewProject", moduleId, null, null)){
                         returnTo= "AuthError";
                     }else{
-                        Criteria crit = new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), moduleId, 0);
+                        Criteria crit = new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), moduleId, QueryConstants.EQUAL);
                         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ProjectDetails"));
                         sql.setCriteria(crit);
                         sql.addSelectColumn(Column.getColumn("ProjectDetails", "TITLE"));

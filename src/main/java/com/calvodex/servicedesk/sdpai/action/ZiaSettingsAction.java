@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.sdpai.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -45,8 +46,8 @@ public class ZiaSettingsAction extends Action {
             String module = request.getParameter("module");
             Long moduleId = null;
 
-            Criteria crit = new Criteria(com.adventnet.ds.query.Column.getColumn("AI_Module", "ACTIONNAME"), actionname, 0);
-            crit = crit.and(new Criteria(com.adventnet.ds.query.Column.getColumn("AI_Module", "MODULENAME"), module, 0));
+            Criteria crit = new Criteria(com.adventnet.ds.query.Column.getColumn("AI_Module", "ACTIONNAME"), actionname, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(com.adventnet.ds.query.Column.getColumn("AI_Module", "MODULENAME"), module, QueryConstants.EQUAL));
 
             DataObject moduleDO = AIUtil.getZIAModuleDO();
             Row modRow = moduleDO.getRow("AI_Module", crit);
@@ -82,7 +83,7 @@ public class ZiaSettingsAction extends Action {
             String hours = request.getParameter("hours");
             String minutes = request.getParameter("minutes");
             String propValue = hours+":"+minutes;
-            Criteria aiCri = new Criteria(Column.getColumn("AI_Properties", "PROPNAME"),"preferred_schedule_time", 0);
+            Criteria aiCri = new Criteria(Column.getColumn("AI_Properties", "PROPNAME"),"preferred_schedule_time", QueryConstants.EQUAL);
             DataObject propDO = ResourcesUtil.getInstance().get("AI_Properties", aiCri);	
             Row propRow = propDO.getRow("AI_Properties");
             if(propRow != null){

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.sdpai.servlet;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -151,7 +152,7 @@ public class AIAjaxServlet extends HttpServlet {
                 Long moduleId = null;
                 Long portalId = null;
                 String action = "", succMsg = "", displayName = "", status = "success";
-                Criteria modCri = new Criteria(Column.getColumn("AI_Module", "ACTIONNAME"), actionName, 0);
+                Criteria modCri = new Criteria(Column.getColumn("AI_Module", "ACTIONNAME"), actionName, QueryConstants.EQUAL);
                 DataObject moduleDO = ResourcesUtil.getInstance().get("AI_Module", modCri);
 
                 if (!moduleDO.isEmpty()) {
@@ -668,10 +669,10 @@ public class AIAjaxServlet extends HttpServlet {
         roleMap.put("PurchaseRequest", "ModifyPR");
         Long userId = HdServiceDeskUtil.getInstance().getUserId();
         SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
-        Criteria cri = new Criteria(Column.getColumn("ZIA_ApprovalPrediction", "ID"), ziaId, 0);
+        Criteria cri = new Criteria(Column.getColumn("ZIA_ApprovalPrediction", "ID"), ziaId, QueryConstants.EQUAL);
         DataObject ziaDO = ResourcesUtil.getInstance().get("ZIA_ApprovalPrediction", cri);
         if (!ziaDO.isEmpty()) {
-            Criteria cri1 = new Criteria(Column.getColumn("ZIA_ApprovalPrediction", "VERIFIEDBY"), (Object)null, 0);
+            Criteria cri1 = new Criteria(Column.getColumn("ZIA_ApprovalPrediction", "VERIFIEDBY"), (Object)null, QueryConstants.EQUAL);
             Row row = ziaDO.getRow("ZIA_ApprovalPrediction");
             module = (String)row.get("MODULE");
             if (!HdServiceDeskUtil.getInstance().isUserContainsRole(roleMap.get(module))) {
@@ -681,7 +682,7 @@ public class AIAjaxServlet extends HttpServlet {
                 entityId = (Long)row.get("WORKORDERID");
                 SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
                 query.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
-                query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), entityId, 0));
+                query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), entityId, QueryConstants.EQUAL));
                 WorkOrderUtil.getInstance().applyRequestScoping(query, userId);
                 DataObject dataObject = ResourcesUtil.getInstance().get(query);
                 if (dataObject.isEmpty()) {
@@ -692,7 +693,7 @@ public class AIAjaxServlet extends HttpServlet {
                 SelectQuery query = new SelectQueryImpl(Table.getTable("ChangeDetails"));
                 query.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
                 Criteria siteAndGroupCrit = ChangeManagementUtil.getInstance().getSiteAndGroupRestrictionCriteriaForChange("-2", null);
-                query.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), entityId, 0).and(siteAndGroupCrit));
+                query.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), entityId, QueryConstants.EQUAL).and(siteAndGroupCrit));
                 DataObject dataObject = ResourcesUtil.getInstance().get(query);
                 if (dataObject.isEmpty()) {
                 	return new JSONObject().put("msg", bnd.getString("sdp.api.operation.failure.permission")).put("statusmsg", "unauthorized");
@@ -752,15 +753,15 @@ public class AIAjaxServlet extends HttpServlet {
         if (!HdServiceDeskUtil.getInstance().isUserContainsRole("ModifyRequests")) {
             return new JSONObject().put("msg", bnd.getString("sdp.api.operation.failure.permission")).put("statusmsg", "unauthorized");
         }
-        Criteria cri = new Criteria(Column.getColumn("ZIA_ReopenPrediction", "ID"), ziaId, 0);
+        Criteria cri = new Criteria(Column.getColumn("ZIA_ReopenPrediction", "ID"), ziaId, QueryConstants.EQUAL);
         DataObject ziaDO = ResourcesUtil.getInstance().get("ZIA_ReopenPrediction", cri);
         if (!ziaDO.isEmpty()) {
-            Criteria cri1 = new Criteria(Column.getColumn("ZIA_ReopenPrediction", "VERIFIEDBY"), (Object)null, 0);
+            Criteria cri1 = new Criteria(Column.getColumn("ZIA_ReopenPrediction", "VERIFIEDBY"), (Object)null, QueryConstants.EQUAL);
             Row row = ziaDO.getRow("ZIA_ReopenPrediction");
             entityId = (Long)row.get("WORKORDERID");
             SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
             query.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
-            query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), entityId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), entityId, QueryConstants.EQUAL));
             WorkOrderUtil.getInstance().applyRequestScoping(query, userId);
             DataObject dataObject = ResourcesUtil.getInstance().get(query);
             if (dataObject.isEmpty()) {

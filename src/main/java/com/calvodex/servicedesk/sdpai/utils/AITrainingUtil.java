@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.sdpai.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -68,7 +69,7 @@ public class AITrainingUtil
 			{
 				Long taskID = (Long)taskDO.getFirstValue("Task_Input", "INSTANCE_ID");
 
-				DataObject jobDO = DataAccessUtil.getInstance().get("AI_Task_Input", new Criteria(Column.getColumn("AI_Task_Input", "INSTANCE_ID"), taskID, 0));
+				DataObject jobDO = DataAccessUtil.getInstance().get("AI_Task_Input", new Criteria(Column.getColumn("AI_Task_Input", "INSTANCE_ID"), taskID, QueryConstants.EQUAL));
 
 				if(jobDO.containsTable("AI_Task_Input"))
 				{
@@ -79,7 +80,7 @@ public class AITrainingUtil
 
 			if(context.getScheduleID() != null)
 			{
-				DataObject scheduleDO = DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), context.getScheduleID(), 0));
+				DataObject scheduleDO = DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), context.getScheduleID(), QueryConstants.EQUAL));
 				if(scheduleDO.containsTable("Schedule"))
 				{
 					scheduleName = (String)scheduleDO.getFirstValue("Schedule", "SCHEDULE_NAME");            	

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -185,7 +186,7 @@ public class RequestZiaParser extends ZiaParser{
             actionsMap = new LinkedHashMap<>();
             Long parserId = EmailCommandConfig.getEmailCommandConfig().getZiaParserId();
             try {
-                DataObject actionDO = DataAccessUtil.getInstance().get("ZIA_PARSER_ACTION", new Criteria(Column.getColumn("ZIA_PARSER_ACTION", "PARSERID"), parserId, 0));
+                DataObject actionDO = DataAccessUtil.getInstance().get("ZIA_PARSER_ACTION", new Criteria(Column.getColumn("ZIA_PARSER_ACTION", "PARSERID"), parserId, QueryConstants.EQUAL));
                 if (!actionDO.isEmpty()) {
                     Iterator<Row> actionIterator = actionDO.getRows("ZIA_PARSER_ACTION");
                     // The TreeMap orders by ORDERINGID. Two rows with the same ORDERINGID keep
@@ -808,7 +809,7 @@ public class RequestZiaParser extends ZiaParser{
                                 if (sqColCount == 0) {
                                     break;
                                 }
-                                sq.setCriteria(new Criteria(Column.getColumn(tableName, "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, 14));
+                                sq.setCriteria(new Criteria(Column.getColumn(tableName, "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, QueryConstants.BETWEEN));
                                 // Newest work orders are read first, so the cap keeps recent
                                 // option values.
                                 sq.addSortColumn(new SortColumn(tableName, "WORKORDERID", false));
@@ -890,7 +891,7 @@ public class RequestZiaParser extends ZiaParser{
                         woToAssetIdCol.setColumnName("WOTOASSETID");
                         woToAssetIdCol.setTableAlias("WorkOrderToAsset");
                         sq.addSelectColumn(woToAssetIdCol);
-                        sq.setCriteria(new Criteria(Column.getColumn("WorkOrderToAsset", "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, 14));
+                        sq.setCriteria(new Criteria(Column.getColumn("WorkOrderToAsset", "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, QueryConstants.BETWEEN));
                         DataObject assetDO = DataAccessUtil.getInstance().get(sq);
                         Object assetCount = assetDO.getFirstValue("WorkOrderToAsset", "WOTOASSETID");
                         count = assetCount != null ? (long) assetCount : 0L;
@@ -902,7 +903,7 @@ public class RequestZiaParser extends ZiaParser{
                             sq.addSelectColumn(Column.getColumn("WorkOrderToAsset", "ASSETID"));
                             sq.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
                             sq.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
-                            sq.setCriteria(new Criteria(Column.getColumn("WorkOrderToAsset", "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, 14));
+                            sq.setCriteria(new Criteria(Column.getColumn("WorkOrderToAsset", "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, QueryConstants.BETWEEN));
                             sq.addJoin(new Join("WorkOrderToAsset", "Resources", new String[]{"ASSETID"}, new String[]{"RESOURCEID"}, 2));
                             sq.addSortColumn(new SortColumn("WorkOrderToAsset", "WORKORDERID", false));
                             sq.setRange(new Range(startIndex, rowCount));
@@ -2264,7 +2265,7 @@ public class RequestZiaParser extends ZiaParser{
             Column workOrderId = Column.getColumn("WorkOrder", "WORKORDERID").count();
             workOrderId.setType(-5);
             sq.addSelectColumn(workOrderId);
-            sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), lastTrainedRecord, 5));
+            sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), lastTrainedRecord, QueryConstants.GREATER_THAN));
             List<Object[]> resultObj = DButilities.getInstance().executeAndGetValueFromDB(sq, false);
             if (resultObj != null && !resultObj.isEmpty()) {
                 return (Long) resultObj.get(0)[0];
@@ -2288,7 +2289,7 @@ public class RequestZiaParser extends ZiaParser{
             subQuery.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
             subQuery.addSortColumn(new SortColumn(Column.getColumn("WorkOrder", "WORKORDERID"), false, false, null));
             if (startId != null) {
-                subQuery.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), startId, 5));
+                subQuery.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), startId, QueryConstants.GREATER_THAN));
             }
             // range is narrowed to int. It holds 50000 or the smaller delta count.
             final Range range0 = new Range(1, range.intValue());

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.sdpai.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -449,7 +450,7 @@ public class ZiaBaseHandler {
          sqlImpl.addSelectColumn(Column.getColumn("AI_ZIAModel", "TRAININGID"));
          SortColumn sc = new SortColumn(Column.getColumn("AI_ZIAModel", "ID"),false);
          sqlImpl.addSortColumn(sc);
-         Criteria moduleCri 		= new Criteria(Column.getColumn("AI_ZIAModel", "MODULEID"),aimodule.getId(),0);
+         Criteria moduleCri 		= new Criteria(Column.getColumn("AI_ZIAModel", "MODULEID"),aimodule.getId(),QueryConstants.EQUAL);
          sqlImpl.setCriteria(moduleCri);
     	 DataObject dobj = ResourcesUtil.getInstance().get(sqlImpl);
     	 int rowCount = 0;
@@ -477,7 +478,7 @@ public class ZiaBaseHandler {
     	 }
 
     	 logger.log(Level.INFO,"trainingID List::"+trainingIDList+"::modellist::"+modelList);
-    	 Criteria delCri = new Criteria(Column.getColumn("AI_TrainingDetail","TRAININGID"),trainingIDList.toArray(),8);
+    	 Criteria delCri = new Criteria(Column.getColumn("AI_TrainingDetail","TRAININGID"),trainingIDList.toArray(),QueryConstants.IN);
     	 logger.log(Level.FINE,"delCri::"+delCri);
     	 ResourcesUtil.getInstance().delete(delCri);
     	 File outputDir = new File(APPHOMENAME+File.separator+"output");

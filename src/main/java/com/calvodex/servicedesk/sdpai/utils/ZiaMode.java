@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.sdpai.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 import java.util.EnumMap;
@@ -23,7 +24,7 @@ public enum ZiaMode {
     static {
         for (ZiaMode mode : values()) {
             try {
-                ZIA_MODE_MAP.put(mode, (Long) DBUtilities.getInstance().getResultObject("ModeDefinition", new Criteria(Column.getColumn("ModeDefinition", "MODENAME"), mode.modeName, 0, false), "MODEID"));
+                ZIA_MODE_MAP.put(mode, (Long) DBUtilities.getInstance().getResultObject("ModeDefinition", new Criteria(Column.getColumn("ModeDefinition", "MODENAME"), mode.modeName, QueryConstants.EQUAL, false), "MODEID"));
             } catch (Exception ex) {
                 LOGGER.log(Level.SEVERE, "The request mode " + mode.modeName + " could not be read", ex);
             }

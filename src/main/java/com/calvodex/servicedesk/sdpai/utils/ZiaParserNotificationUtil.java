@@ -457,7 +457,7 @@ public class ZiaParserNotificationUtil {
         String mapperColumn = mapperTableMap.get(MAPPERCOLUMN);
         DeleteQuery dq = new DeleteQueryImpl("ZIA_PARSERPREDICTION");
         dq.addJoin(new Join("ZIA_PARSERPREDICTION",mapperTable,new String[]{"PARSEID"},new String[]{"PARSEID"},Join.LEFT_JOIN));
-        Criteria dateCriteria = new Criteria(Column.getColumn("ZIA_PARSERPREDICTION","ACTIONDATE"),cutOffTime, 6);
+        Criteria dateCriteria = new Criteria(Column.getColumn("ZIA_PARSERPREDICTION","ACTIONDATE"),cutOffTime, QueryConstants.LESS_EQUAL);
         dq.setCriteria(dateCriteria);
         com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(dq);
         

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.sdpapi.change;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -2460,7 +2461,7 @@ public class SDPAPIChangeUtil {
         String fileName = null;
 
         DataObject globaConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-        Criteria cri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "AttachmentSize", 0);
+        Criteria cri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "AttachmentSize", QueryConstants.EQUAL);
         Object globalObj = globaConfigDO.getValue("GlobalConfig", "PARAMVALUE", cri);
         if (globalObj != null) {
             maxSize = Long.parseLong(globalObj.toString());

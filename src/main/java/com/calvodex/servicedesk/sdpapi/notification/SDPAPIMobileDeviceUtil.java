@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.sdpapi.notification;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -69,7 +70,7 @@ public class SDPAPIMobileDeviceUtil{
     }
     
     private synchronized void loadCache() throws Exception{
-        Criteria registeredDevicesCrit = new Criteria(Column.getColumn("MobileNotifications","ISREGISTERED"),true,0);
+        Criteria registeredDevicesCrit = new Criteria(Column.getColumn("MobileNotifications","ISREGISTERED"),true,QueryConstants.EQUAL);
         DataObject dataObject = DataAccessUtil.getInstance().get("MobileNotifications",registeredDevicesCrit);
         if(!dataObject.containsTable("MobileNotifications")){
             return;
@@ -159,9 +160,9 @@ public class SDPAPIMobileDeviceUtil{
     }
     
      private DataObject getDeviceDO(String deviceId, Long userId) throws Exception{
-        Criteria criteria = new Criteria(Column.getColumn("MobileNotifications","DEVICEID"),deviceId,0);
+        Criteria criteria = new Criteria(Column.getColumn("MobileNotifications","DEVICEID"),deviceId,QueryConstants.EQUAL);
         if(userId!=null){
-            criteria = criteria.and(new Criteria(Column.getColumn("MobileNotifications","USERID"),userId,0));
+            criteria = criteria.and(new Criteria(Column.getColumn("MobileNotifications","USERID"),userId,QueryConstants.EQUAL));
         }
         return DataAccessUtil.getInstance().get("MobileNotifications", criteria);
     }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.sdpapi.request;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -222,9 +223,9 @@ public class ShareAPIUtil {
 
                      if( attrName.equals("requester") && onlyActive ){
                          DataObject gDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-                         Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequesterFeatures", 0);
+                         Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequesterFeatures", QueryConstants.EQUAL);
 
-                         criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequesterSearch", 0));
+                         criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequesterSearch", QueryConstants.EQUAL));
 
                          String userSearchFltr = (String)gDO.getValue("GlobalConfig", "PARAMVALUE", criteria);
 
@@ -260,7 +261,7 @@ public class ShareAPIUtil {
 		     }
              } else if (attrName.equals("departments")) {
                      DataObject deptDO = ServiceDeskUtil.getInstance().getDepartmentDO();
-                     Criteria deptCriteria = new Criteria(Column.getColumn("DepartmentDefinition","DEPTID"),entityId,0);
+                     Criteria deptCriteria = new Criteria(Column.getColumn("DepartmentDefinition","DEPTID"),entityId,QueryConstants.EQUAL);
 
                      if ( deptDO != null && deptDO.containsTable("DepartmentDefinition")) {
                          Row deptRow = deptDO.getRow("DepartmentDefinition", deptCriteria);

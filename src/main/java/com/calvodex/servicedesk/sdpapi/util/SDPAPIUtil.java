@@ -8,6 +8,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -130,7 +131,7 @@ public class SDPAPIUtil
         if(isSDPAPIEnabled == null)
         {
             DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-            Criteria crit = new Criteria(new Column("GlobalConfig", "CATEGORY"), "SDPAPI", 0);
+            Criteria crit = new Criteria(new Column("GlobalConfig", "CATEGORY"), "SDPAPI", QueryConstants.EQUAL);
             Row gcRow = globalConfigDO.getRow("GlobalConfig", crit);
             String isEnabled = (String) gcRow.get("PARAMVALUE");
             isSDPAPIEnabled = Boolean.valueOf(isEnabled).booleanValue();
@@ -915,7 +916,7 @@ public class SDPAPIUtil
         Long moduleId = -1l;
         if (moduleName != null){
             return (Long)DataAccessUtil.getInstance().get("Report_Modules", 
-                                                              new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), moduleName, 0, false))
+                                                              new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), moduleName, QueryConstants.EQUAL, false))
                                                         .getFirstRow("Report_Modules").get("MODULE_ID");
 	}
         return moduleId;
@@ -1063,10 +1064,10 @@ public class SDPAPIUtil
         }
         for (XmlCriteria obj : criterias) 
         { 
-            row = filteredCols.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), obj.fieldName.trim(), 0));
+            row = filteredCols.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), obj.fieldName.trim(), QueryConstants.EQUAL));
             if((row == null) && ("Name").equals(obj.fieldName.trim())) {
                 obj.fieldName = "CI Name";
-                row = filteredCols.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), obj.fieldName, 0));
+                row = filteredCols.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), obj.fieldName, QueryConstants.EQUAL));
             }
             if((row == null) || (!((Boolean)row.get("DISPLAY_STATUS")) && (row.get("APIDISPLAY_NAME") == null))){   /*Excluding columns that are not allowed for filtering.*/
                 throw new SDPAPIException("Invalid field name '"+obj.fieldName+"' specified.", 3025);
@@ -1091,7 +1092,7 @@ public class SDPAPIUtil
     {
         operator = operator.toLowerCase();
         DataObject dObj = ReportUtil.getInstance().getCriterias(moduleId, (Long)row.get("COLUMN_ID"), locale);
-        row = dObj.getRow("ReportCriteria", new Criteria(Column.getColumn("ReportCriteria", "CRITERIA_NAME"), operator, 0));
+        row = dObj.getRow("ReportCriteria", new Criteria(Column.getColumn("ReportCriteria", "CRITERIA_NAME"), operator, QueryConstants.EQUAL));
         if(row != null)
         {
             return row.get("CRITERIA_ID").toString();    
@@ -1315,7 +1316,7 @@ public class SDPAPIUtil
             
             if(isRestrictedAccess)
             {
-                DataObject dObj = DataAccessUtil.getInstance().get("APIAllowedRemoteHosts", new Criteria(Column.getColumn("APIAllowedRemoteHosts", "IPADDRESS"),ipAddress,0));
+                DataObject dObj = DataAccessUtil.getInstance().get("APIAllowedRemoteHosts", new Criteria(Column.getColumn("APIAllowedRemoteHosts", "IPADDRESS"),ipAddress,QueryConstants.EQUAL));
                 if(!dObj.containsTable("APIAllowedRemoteHosts"))
                 {
                     isallow = false;
@@ -1481,8 +1482,8 @@ public class SDPAPIUtil
   		List tableNames = new ArrayList();
   		boolean isEnabled = false;
   		tableNames.add("Form_Customizer");
-  		Criteria formCriteria = new Criteria(Column.getColumn("Form_Customizer","FORM_NAME"),"CloseRequest_Opt",0);
-  		Criteria fieldCriteria = new Criteria(Column.getColumn("Form_Customizer","FIELD_NAME"),"CloseComment",0);
+  		Criteria formCriteria = new Criteria(Column.getColumn("Form_Customizer","FORM_NAME"),"CloseRequest_Opt",QueryConstants.EQUAL);
+  		Criteria fieldCriteria = new Criteria(Column.getColumn("Form_Customizer","FIELD_NAME"),"CloseComment",QueryConstants.EQUAL);
   		formCriteria = formCriteria.and(fieldCriteria);
   		DataObject dobj = DataAccessUtil.getInstance().get("Form_Customizer", formCriteria);
   		Iterator list = dobj.getRows("Form_Customizer");
@@ -1541,7 +1542,7 @@ public class SDPAPIUtil
             String[] referenceColumns = { "PAMMODULE_ID" };//No I18N
             Join j1 = new Join(tableName, tableName1,baseColumns, referenceColumns, 1);
             sq.addJoin(j1);
-            Criteria c = new Criteria(Column.getColumn("AaaPamModule", "NAME"), "SDRelationalLoginModule", 0);//No I18N
+            Criteria c = new Criteria(Column.getColumn("AaaPamModule", "NAME"), "SDRelationalLoginModule", QueryConstants.EQUAL);//No I18N
             sq.setCriteria(c);
             DataObject dObject;
             try {
@@ -1573,7 +1574,7 @@ public class SDPAPIUtil
             Join j1 = new Join(tableName, tableName1,
                             baseColumns, referenceColumns, 1);
             sq.addJoin(j1);
-            Criteria c = new Criteria(Column.getColumn("AaaPamModule", "NAME"), "LDAPLoginModule", 0);//No I18N
+            Criteria c = new Criteria(Column.getColumn("AaaPamModule", "NAME"), "LDAPLoginModule", QueryConstants.EQUAL);//No I18N
             sq.setCriteria(c);
 
             DataObject dObject;
@@ -1603,10 +1604,10 @@ public class SDPAPIUtil
 			sql.addSelectColumn(new Column("AaaLogin", "*"));//No I18N
 			Join IdJoin = new Join("AaaLogin", "SDUser",new String[] { "USER_ID" },new String[] { "USERID" }, 1);//No I18N
 			Join DomainJoin = new Join("SDUser", "DomainInfo",new String[] { "DOMAIN_ID" },new String[] { "DOMAINID" }, 1);//No I18N
-			Criteria crt1 = new Criteria(new Column("AaaLogin", "NAME"),search,2,false);//No I18N
+			Criteria crt1 = new Criteria(new Column("AaaLogin", "NAME"),search,QueryConstants.LIKE,false);//No I18N
 			if(!isSearchLocalAuth){
-                            Criteria crt2 = new Criteria(new Column("AaaLogin", "DOMAINNAME"), new Column("DomainInfo", "DOMAINNAME"),2);//No I18N 
-                            Criteria crt3 = new Criteria(new Column("DomainInfo", "ISPUBLIC"), "true",2);//No I18N 
+                            Criteria crt2 = new Criteria(new Column("AaaLogin", "DOMAINNAME"), new Column("DomainInfo", "DOMAINNAME"),QueryConstants.LIKE);//No I18N 
+                            Criteria crt3 = new Criteria(new Column("DomainInfo", "ISPUBLIC"), "true",QueryConstants.LIKE);//No I18N 
                             crt1 = crt1.and(crt2);
                             crt1 = crt1.and(crt3);
                         }
@@ -1731,14 +1732,14 @@ public class SDPAPIUtil
         
         SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("AaaLogin"));//No I18N
         sqImpl.addSelectColumn(new Column("AaaLogin", "*"));//No I18N
-        Criteria cc1 = new Criteria(new Column("AaaLogin", "NAME"), userName, 0,false);//No I18N   
-        Criteria cc2 = new Criteria(new Column("AaaLogin", "DOMAINNAME"), domainName, 0,false);//No I18N
+        Criteria cc1 = new Criteria(new Column("AaaLogin", "NAME"), userName, QueryConstants.EQUAL,false);//No I18N   
+        Criteria cc2 = new Criteria(new Column("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL,false);//No I18N
         cc1 = cc1.and(cc2);
         if(ServiceDeskUtil.getInstance().isMSPLicense() && accountId != null) {
             Join join = new Join("AaaLogin", "UserDepartment", new String[] { "USER_ID" },new String[] { "USERID" }, 2);//No I18N
             Join join1 = new Join("UserDepartment", "DepartmentDefinition", new String[] { "DEPTID" }, new String[] { "DEPTID" }, 2);//No I18N
             Join join2 = new Join("DepartmentDefinition", "AccountSiteMapping", new String[] { "SITEID" }, new String[] { "SITEID" }, 2);//No I18N
-                Criteria crit2 = new Criteria(new Column("AccountSiteMapping", "ACCOUNTID"), accountId, 0);//No I18N
+                Criteria crit2 = new Criteria(new Column("AccountSiteMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);//No I18N
                 cc1 = cc1.and(crit2);
                 sqImpl.addJoin(join);
                 sqImpl.addJoin(join1);
@@ -1757,8 +1758,8 @@ public class SDPAPIUtil
 		boolean isAllowed = false;
 		DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
 		if(globalConfigDO != null){
-		Criteria globalConfigCategory = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "RequesterFeatures" , 0);//No I18N
-		Criteria globalConfigCriteria = globalConfigCategory.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "ALLOW_MOBILEAPPS_FOR_REQUESTERS" , 0));//No I18N
+		Criteria globalConfigCategory = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "RequesterFeatures" , QueryConstants.EQUAL);//No I18N
+		Criteria globalConfigCriteria = globalConfigCategory.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "ALLOW_MOBILEAPPS_FOR_REQUESTERS" , QueryConstants.EQUAL));//No I18N
 		Row row = globalConfigDO.getRow("GlobalConfig",globalConfigCriteria);
 		if(row != null){
 			String value = (String)row.get("PARAMVALUE");
@@ -1777,8 +1778,8 @@ public class SDPAPIUtil
 
 		Column column1 = Column.getColumn("GlobalConfig", "CATEGORY"); //No i18n
 		Column column2 = Column.getColumn("GlobalConfig", "PARAMETER"); //No i18n
-        crit1 = new Criteria(column1, "RequesterFeatures", 0, false);//No I18N
-        crit2 = new Criteria(column2, "ALLOW_MOBILEAPPS_FOR_REQUESTERS", 0, false);//No I18N
+        crit1 = new Criteria(column1, "RequesterFeatures", QueryConstants.EQUAL, false);//No I18N
+        crit2 = new Criteria(column2, "ALLOW_MOBILEAPPS_FOR_REQUESTERS", QueryConstants.EQUAL, false);//No I18N
         criteria = crit1.and(crit2);
         
 		DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig", criteria);//No I18N

@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -35,7 +36,7 @@ public class AssociatedApplicationsController extends TableRetrieverAction {
         query.setRange(new Range(0, 0));
         if ((!ServiceDeskUtil.getInstance().isModuleEnabled("Assets")) || (!ServiceDeskUtil.getInstance().isDCSettingsEnabled())) {
             // Hide the DesktopCentral entry when it is not usable
-            query.setCriteria(new Criteria(Column.getColumn("Associated_Applications", "APPNAME"), "DesktopCentral", 1));
+            query.setCriteria(new Criteria(Column.getColumn("Associated_Applications", "APPNAME"), "DesktopCentral", QueryConstants.NOT_EQUAL));
         }
         logger.log(Level.FINE, "Query is " + query);
         return query;

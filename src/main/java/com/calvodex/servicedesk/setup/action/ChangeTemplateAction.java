@@ -4,6 +4,7 @@ import com.adventnet.client.view.UserPersonalizationAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
@@ -111,14 +112,14 @@ public class ChangeTemplateAction extends Action {
 		Vector udfVector = null;
 		if("deleteChangeTemplate".equals(mo)){
 			String delId = id;
-			Criteria delCriteria = new Criteria(Column.getColumn("ChangeTemplate", "TEMPLATEID"), new Long(delId), 0);
+			Criteria delCriteria = new Criteria(Column.getColumn("ChangeTemplate", "TEMPLATEID"), new Long(delId), QueryConstants.EQUAL);
 			logger.log(Level.FINE,"deletecriteria:::" +delCriteria);
 			DataObject rtDO  = null;
 			String templateName = null;
 			try{
 				rtDO  = DataAccessUtil.getInstance().get("ChangeTemplate",delCriteria);
 				templateName = (String)rtDO.getFirstValue("ChangeTemplate", "NAME");
-				Criteria delRTCustomizations = new Criteria(Column.getColumn("CT_FieldChar", "TEMPLATEID"), new Long(delId), 0);
+				Criteria delRTCustomizations = new Criteria(Column.getColumn("CT_FieldChar", "TEMPLATEID"), new Long(delId), QueryConstants.EQUAL);
 				logger.log(Level.FINE,"delrtcustomization cri::"+delRTCustomizations);		
 				ResourcesUtil.getInstance().getPersistenceRemote().delete(delCriteria);
 				ResourcesUtil.getInstance().getPersistenceRemote().delete(delRTCustomizations);			
@@ -209,7 +210,7 @@ public class ChangeTemplateAction extends Action {
 					String tempComments = null;
 					String tempStr = null;
 					Boolean isDeleted = false;
-					Criteria c = new Criteria(Column.getColumn("ChangeTemplate", "TEMPLATEID"),id,0);  
+					Criteria c = new Criteria(Column.getColumn("ChangeTemplate", "TEMPLATEID"),id,QueryConstants.EQUAL);  
 					SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("ChangeTemplate"));
 					Join joinctfields = new Join("ChangeTemplate", "ChangeTplt_DefaultValues", new String[]{"TEMPLATEID"}, new String[]{"TEMPLATEID"}, 2);
 					sqi.addJoin(joinctfields);
@@ -314,7 +315,7 @@ public class ChangeTemplateAction extends Action {
 		for(int i=0;i<checkbox.length;i++) {
 
 			logger.log(Level.FINE,"The selected request template id is {0}", checkbox[i]);
-			Criteria c = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), new Long(checkbox[i]), 0);
+			Criteria c = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), new Long(checkbox[i]), QueryConstants.EQUAL);
 
 			if(criteria != null)
 				criteria = criteria.or(c);

@@ -9,6 +9,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -132,9 +133,9 @@ public SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exceptio
 	// "viewgeneral" keeps non-emergency templates and "viewemergency" keeps emergency ones. Any
 	// other value, including "viewall", leaves the criteria null.
 	if ((type != null) && (type.equals("viewgeneral"))) {
-		newCriteria = new Criteria(Column.getColumn("ChangeTemplate", "ISEMERGENCY"), Boolean.FALSE, 0);
+		newCriteria = new Criteria(Column.getColumn("ChangeTemplate", "ISEMERGENCY"), Boolean.FALSE, QueryConstants.EQUAL);
 	} else if ((type != null) && (type.equals("viewemergency"))) {
-		newCriteria = new Criteria(Column.getColumn("ChangeTemplate", "ISEMERGENCY"), Boolean.TRUE, 0);
+		newCriteria = new Criteria(Column.getColumn("ChangeTemplate", "ISEMERGENCY"), Boolean.TRUE, QueryConstants.EQUAL);
 	}
 	sq.setCriteria(newCriteria);
 	logger.log(Level.INFO, "SelectQuery framed for Change Template : {0}", RelationalAPI.getInstance().getSelectSQL(sq));

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -264,7 +265,7 @@ public class CreatorLinksAction extends DispatchAction {
 			DataObject creatorLinksDO = HeaderUtil.getInstance().getCreatorLinksCache();
 			Iterator ite;
     		if(ServiceDeskUtil.getInstance().isLoggedInUserRequester()) {
-				Criteria criteria = new Criteria(Column.getColumn("CreatorLinkDetails", "SHOW_TO_REQUESTERS"), Boolean.valueOf(true), 0);
+				Criteria criteria = new Criteria(Column.getColumn("CreatorLinkDetails", "SHOW_TO_REQUESTERS"), Boolean.valueOf(true), QueryConstants.EQUAL);
     			ite = creatorLinksDO.getRows("CreatorLinkDetails", criteria);
     		}
     		else

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -147,7 +148,7 @@ public class FieldFormRulesAction extends DispatchAction
                 ruleId = ruleObject.getString("RULEID");
             }
             // comparator 0: equal
-            Criteria ruleTypeCrit = new Criteria(Column.getColumn("RuleEventTypes", "RULETYPE"), ruleEvent, 0);
+            Criteria ruleTypeCrit = new Criteria(Column.getColumn("RuleEventTypes", "RULETYPE"), ruleEvent, QueryConstants.EQUAL);
             Long ruleTypeID = (Long) DBUtilities.getInstance().getResultObject("RuleEventTypes",ruleTypeCrit,"RULETYPEID");
             response.setContentType("text/plain");
             response.setCharacterEncoding("UTF-8");
@@ -221,7 +222,7 @@ public class FieldFormRulesAction extends DispatchAction
             }
             resultObject.put( "result", "failure" );
             // comparator 8: in
-            Criteria rulesCriteria = new Criteria(Column.getColumn("RuleData", "RULEID"), getRuleIdsArray, 8);
+            Criteria rulesCriteria = new Criteria(Column.getColumn("RuleData", "RULEID"), getRuleIdsArray, QueryConstants.IN);
             Vector rulesVtr = DBUtilities.getInstance().getResultVector("RuleData",rulesCriteria, "RULENAME");
             ResourcesUtil.getInstance().delete(rulesCriteria);
             WOTemplateUtil woTemplateUtil = WOTemplateUtil.getInstance();

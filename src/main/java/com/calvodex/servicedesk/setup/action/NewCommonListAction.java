@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.setup.action;
 import com.adventnet.client.view.UserPersonalizationAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.common.StringUtil;
@@ -262,7 +263,7 @@ public class NewCommonListAction extends Action {
 			id = request.getParameter("commonid");
 			// Reads the current NAME and DESCRIPTION of one row by ID so the client can fill its
 			// edit form.
-			Criteria cri = new Criteria(Column.getColumn(tableName,"ID"),id,0);
+			Criteria cri = new Criteria(Column.getColumn(tableName,"ID"),id,QueryConstants.EQUAL);
 			if(cri != null){
 				String nameVal = (String)DBUtilities.getInstance().getResultObject(tableName,cri,"NAME");
 				nameVal = URLEncoder.encode(nameVal);

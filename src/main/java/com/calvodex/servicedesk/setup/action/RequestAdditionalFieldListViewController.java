@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.TableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
@@ -22,7 +23,7 @@ public class RequestAdditionalFieldListViewController extends TableRetrieverActi
 		Object customViewId = viewDO.getFirstValue("ACTableViewConfig", "CVNAME");
 
 		SelectQuery query = getSelectQuery(customViewId, viewCtx);
-		Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),"WorkOrder_Fields",0);
+		Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),"WorkOrder_Fields",QueryConstants.EQUAL);
 		query.setCriteria(crit);
 		query.setRange(new Range(0,-1));
 		return query;

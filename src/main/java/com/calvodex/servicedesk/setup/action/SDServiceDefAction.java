@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -487,7 +488,7 @@ public class SDServiceDefAction extends ServiceDefAction {
         sql.addSelectColumn(Column.getColumn("ServiceDefinition", "*"));
         sql.addSelectColumn(Column.getColumn("ServiceDefExt", "*"));
         if(serviceID != null){
-               Criteria serviceCrit = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), new Long(serviceID), 0);
+               Criteria serviceCrit = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), new Long(serviceID), QueryConstants.EQUAL);
                sql.setCriteria(serviceCrit);
         }
         sql.addSortColumn(new SortColumn(Column.getColumn("ServiceDefinition", "NAME"), Boolean.TRUE));

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -307,7 +308,7 @@ public class ServiceSLAAction extends Action
                 logger.log(Level.INFO, "Trying to delete Service Level Agreement by " + userName + ":::: " + delBuf.toString());
             }
             ResourcesUtil.getInstance().getUserTransaction().begin();
-            rUtil.delete(new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaID, 0));
+            rUtil.delete(new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaID, QueryConstants.EQUAL));
             ResourcesUtil.getInstance().getUserTransaction().commit();
             HdServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.success"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.sla.title")));
             message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.sla.deletedsuccess");
@@ -377,8 +378,8 @@ public class ServiceSLAAction extends Action
             sqiSLA.addSelectColumn(Column.getColumn("SLADefinition", "*"));
             SortColumn sc = new SortColumn(Column.getColumn("SLADefinition", "ORDERID"), true);
             sqiSLA.addSortColumn(sc);
-            sqiSLA.setCriteria(new Criteria(Column.getColumn("SLADefinition", "ISDELETED"), Boolean.FALSE, 0));
-            sqiSLA.setCriteria(sqiSLA.getCriteria().and(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), Boolean.TRUE, 0)));
+            sqiSLA.setCriteria(new Criteria(Column.getColumn("SLADefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
+            sqiSLA.setCriteria(sqiSLA.getCriteria().and(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), Boolean.TRUE, QueryConstants.EQUAL)));
             DataObject slaDO = rUtil.get(sqiSLA);
             logger.log(Level.FINE, " slaDO " + slaDO);
             Iterator it1 = slaDO.getRows("SLADefinition");
@@ -497,7 +498,7 @@ public class ServiceSLAAction extends Action
                 // The first-response escalation is stored as type FR_SLA at level 1 and shown in
                 // form slot 0. It is read only when first response is enabled.
                 if (slaDO.containsTable("SLAEscalation") && isFrEnabled) {
-                    Criteria crit = new Criteria(new Column("SLAEscalation", "ESCALATION_TYPE"), "FR_SLA", 0);
+                    Criteria crit = new Criteria(new Column("SLAEscalation", "ESCALATION_TYPE"), "FR_SLA", QueryConstants.EQUAL);
                     Row frEsc = slaDO.getRow("SLAEscalation", crit);
                     
                     Boolean ticOwner = (Boolean) frEsc.get("ESCTOTICKETOWNER");
@@ -595,8 +596,8 @@ public class ServiceSLAAction extends Action
                 SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("SLAEscalation"));
                 SortColumn sc = new SortColumn(Column.getColumn("SLAEscalation", "LEVEL"), true);
                 sqi.addSortColumn(sc);
-                Criteria criteria = new Criteria(Column.getColumn("SLAEscalation", "SLAID"), slaID, 0);
-                Criteria criteria1 = new Criteria(new Column("SLAEscalation", "ESCALATION_TYPE"), "FR_SLA", 1);
+                Criteria criteria = new Criteria(Column.getColumn("SLAEscalation", "SLAID"), slaID, QueryConstants.EQUAL);
+                Criteria criteria1 = new Criteria(new Column("SLAEscalation", "ESCALATION_TYPE"), "FR_SLA", QueryConstants.NOT_EQUAL);
                 sqi.addSelectColumn(Column.getColumn("SLAEscalation", "ESCALATIONID"));
                 sqi.addSelectColumn(Column.getColumn("SLAEscalation", "ESCALATETOID"));
                 sqi.addSelectColumn(Column.getColumn("SLAEscalation", "ESCAFTERDAYS"));
@@ -931,7 +932,7 @@ public class ServiceSLAAction extends Action
     public SelectQueryImpl createSLASelectQuery(Long slaID)
     {
         SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("SLADefinition"));
-        Criteria criteria = new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaID, QueryConstants.EQUAL);
 
         String[] joinCol11 = { "SLAID" };
         String[] joinCol12 = { "SLAID" };
@@ -1060,7 +1061,7 @@ public class ServiceSLAAction extends Action
                     Criteria c;
                     for (int i = 0; i < vec.size(); i++)
                     {
-                        c = new Criteria(column, new Long((String) vec.get(i)), 0);
+                        c = new Criteria(column, new Long((String) vec.get(i)), QueryConstants.EQUAL);
                         if(locCriteria == null)
                            locCriteria = c;
                         else
@@ -1133,8 +1134,8 @@ public class ServiceSLAAction extends Action
         try
         {
             SelectQueryImpl sqiSLA = createSLASelectQuery(null);
-            Criteria slaCrit = new Criteria(Column.getColumn("SLADefinition", "ISDELETED"), Boolean.FALSE, 0);
-            slaCrit = slaCrit.and(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), Boolean.TRUE, 0));
+            Criteria slaCrit = new Criteria(Column.getColumn("SLADefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
+            slaCrit = slaCrit.and(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), Boolean.TRUE, QueryConstants.EQUAL));
             sqiSLA.setCriteria(slaCrit);
             SortColumn sc = new SortColumn(Column.getColumn("SLADefinition", "ORDERID"), Boolean.FALSE);
             sqiSLA.addSortColumn(sc);
@@ -1258,9 +1259,9 @@ public class ServiceSLAAction extends Action
             logger.log(Level.FINE, " slaRow ---> slaRow " + slaRow);
             if (!isAdd)
             {
-                Criteria c1 = new Criteria(Column.getColumn("SLAEscalation", "SLAID"), new Long(f.getSlaID()), 0);
-                Criteria c2 = new Criteria(Column.getColumn("SLAEscalation", "LEVEL"), new Long(level), 0);
-                Criteria c3 = new Criteria(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"), escalationType, 0);
+                Criteria c1 = new Criteria(Column.getColumn("SLAEscalation", "SLAID"), new Long(f.getSlaID()), QueryConstants.EQUAL);
+                Criteria c2 = new Criteria(Column.getColumn("SLAEscalation", "LEVEL"), new Long(level), QueryConstants.EQUAL);
+                Criteria c3 = new Criteria(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"), escalationType, QueryConstants.EQUAL);
                 c1 = c1.and(c2).and(c3);
                 Iterator it = slaDO.getRows("SLAEscalation", c1);
                 if (it.hasNext())
@@ -1334,7 +1335,7 @@ public class ServiceSLAAction extends Action
             // Existing actions for this escalation are updated, while new ones are added only for
             // an active escalation. The slot number i, which is 5 for first response, is the same
             // number setSLADefFormValues passes when reading.
-            if(!isAdd && slaDO.getRow("SLA_WOStates",new Criteria(Column.getColumn("SLA_WOStates","ESCALATIONID"),slaEscRow.get("ESCALATIONID"),0)) != null){
+            if(!isAdd && slaDO.getRow("SLA_WOStates",new Criteria(Column.getColumn("SLA_WOStates","ESCALATIONID"),slaEscRow.get("ESCALATIONID"),QueryConstants.EQUAL)) != null){
                 SLAUtil.getInstance().updateEscalationValues(i,(Long)slaEscRow.get("ESCALATIONID"),slaActionValues,slaDO);
             } else {
                 if (isChecked) {
@@ -1346,7 +1347,7 @@ public class ServiceSLAAction extends Action
             {
                 // On update the notify list is replaced, not merged: old EscalateToN rows for this
                 // ESCALATETOID are dropped before the new ones are added.
-                slaDO.deleteRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), slaEscRow.get("ESCALATETOID"), 0));
+                slaDO.deleteRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), slaEscRow.get("ESCALATETOID"), QueryConstants.EQUAL));
             }
             if (notifyList.size() > 0)
             {
@@ -1587,11 +1588,11 @@ public class ServiceSLAAction extends Action
                 // the catch below handles like any other save error.
                 if(slaDO.getValue("SLADefinition", "SITEID", (Criteria)null) == null)
                 {
-                    Criteria nullDup = new Criteria(Column.getColumn("SLADefinition", "SITEID"), null, 0);
-                    nullDup = nullDup.and(new Criteria(Column.getColumn("SLADefinition", "SLANAME"), slaDO.getValue("SLADefinition", "SLANAME", (Criteria)null), 0));
+                    Criteria nullDup = new Criteria(Column.getColumn("SLADefinition", "SITEID"), null, QueryConstants.EQUAL);
+                    nullDup = nullDup.and(new Criteria(Column.getColumn("SLADefinition", "SLANAME"), slaDO.getValue("SLADefinition", "SLANAME", (Criteria)null), QueryConstants.EQUAL));
                     if(!isAdd)
                     {
-                        nullDup = nullDup.and(new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaDO.getValue("SLADefinition", "SLAID", (Criteria)null), 1));
+                        nullDup = nullDup.and(new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaDO.getValue("SLADefinition", "SLAID", (Criteria)null), QueryConstants.NOT_EQUAL));
                     }
                     if(DataAccessUtil.getInstance().get("SLADefinition", nullDup).containsTable("SLADefinition"))
                     {
@@ -1610,7 +1611,7 @@ public class ServiceSLAAction extends Action
                     // created stored query.
                     if(slaDO.containsTable("SLA_SelectQuery"))
                     {
-                        rUtil.delete(new Criteria(Column.getColumn("SLA_SelectQuery", "SLAID"), slaID, 0));
+                        rUtil.delete(new Criteria(Column.getColumn("SLA_SelectQuery", "SLAID"), slaID, QueryConstants.EQUAL));
                     }
                     queryID = createQueryForSLA();
                     Row slaSQRow = new Row("SLA_SelectQuery");

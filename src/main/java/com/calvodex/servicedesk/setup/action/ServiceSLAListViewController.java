@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.setup.action;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
@@ -29,7 +30,7 @@ public class ServiceSLAListViewController extends SDTableRetrieverAction {
 		// The base query comes from the custom view named by CVNAME in the table view config.
 		SelectQuery query = getSelectQuery(customViewId, viewCtx);
 		// comparison 0: equals
-		query.setCriteria(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), true, 0));
+		query.setCriteria(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), true, QueryConstants.EQUAL));
 		// First-response days, hours, minutes and the enabled flag are selected so the transformer
 		// can read them as associated values for the FR_DUEBYDAYS cell.
 		query.addSelectColumn(new Column("SLADefinition", "FR_DUEBYDAYS"));

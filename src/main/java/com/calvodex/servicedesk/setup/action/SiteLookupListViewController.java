@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -37,7 +38,7 @@ public class SiteLookupListViewController extends SDTableRetrieverAction {
 		query.addSortColumn(sc);
 		query.setRange(new Range(0,0));
 		// comparison 0: equals
-		query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"),false,0));
+		query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"),false,QueryConstants.EQUAL));
 		// join type 2: inner join
 		Join j= new Join("SiteDefinition","SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, 2);
 		// An inner join on SITEID = ORG_ID keeps only sites that have a matching organization row.

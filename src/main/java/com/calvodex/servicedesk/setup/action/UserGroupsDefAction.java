@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.setup.action;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -524,7 +525,7 @@ public class UserGroupsDefAction extends Action {
 		SelectQueryImpl sqi = new SelectQueryImpl(Table
 				.getTable("UserGroups")); //NO I18N
 		Criteria criteria = new Criteria(Column.getColumn("UserGroups",
-		"ID"), userGroupId, 0);
+		"ID"), userGroupId, QueryConstants.EQUAL);
 		sqi.addSelectColumn(Column.getColumn("UserGroups", "*")); //No I18N
 		if (userGroupId != null && criteria != null) {
 			sqi.setCriteria(criteria);
@@ -602,7 +603,7 @@ public class UserGroupsDefAction extends Action {
 			UserGroupUtil.getInstance().updatehasUserGroup(new Long(userGroupId),"RequestTemplate_List","TemplateUGMapping","TEMPLATEID");
 			UserGroupUtil.getInstance().updatehasUserGroup(new Long(userGroupId),"RequestTemplate_List","ServiceUserGroupMapping","SERVICETEMPLATEID");
 			rUtil.delete(new Criteria(Column.getColumn("UserGroups","ID"),
-					userGroupId, 0));
+					userGroupId, QueryConstants.EQUAL));
 			rUtil.update(d);
 			rUtil.getUserTransaction().commit();
 			HdServiceDeskUtil.addSuccessMessage(request,MessageFormat.format(rb.getString("sdp.admin.common.delete.success"),rb.getString("sdp.admin.group.user")));

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -74,7 +75,7 @@ public class CSIUtil {
 	private DataObject getCategoryDO(Long categoryID) throws Exception {
 
 		LOGGER.entering(this.getClass().getName(), "getCategoryDO", categoryID);
-		Criteria criteria = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), categoryID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), categoryID, QueryConstants.EQUAL);
 		DataObject categoryDO = DataAccessUtil.getInstance().get("CategoryDefinition", criteria);
 		LOGGER.exiting(this.getClass().getName(), "getCategoryDO", categoryDO);
 		return categoryDO;
@@ -190,7 +191,7 @@ public class CSIUtil {
 
 		LOGGER.entering(this.getClass().getName(), "getSubCategoryDO", subCategoryID);
 
-		Criteria criteria = new Criteria(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"), subCategoryID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"), subCategoryID, QueryConstants.EQUAL);
 
 		DataObject subCategoryDO = DataAccessUtil.getInstance().get("SubCategoryDefinition", criteria);
 
@@ -206,7 +207,7 @@ public class CSIUtil {
 
 		LOGGER.entering(this.getClass().getName(), "getAllSubCategoryDO");
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SubCategoryDefinition"));
-		sql.setCriteria(new Criteria(Column.getColumn("SubCategoryDefinition", "CATEGORYID"), categoryID, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("SubCategoryDefinition", "CATEGORYID"), categoryID, QueryConstants.EQUAL));
 
 		sql.addSelectColumn(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"));
 		sql.addSelectColumn(Column.getColumn("SubCategoryDefinition", "NAME"));
@@ -313,7 +314,7 @@ public class CSIUtil {
 
         LOGGER.entering(this.getClass().getName(), "getItemDO", itemID);
 
-        Criteria criteria = new Criteria(Column.getColumn("ItemDefinition", "ITEMID"), itemID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ItemDefinition", "ITEMID"), itemID, QueryConstants.EQUAL);
         DataObject itemDO = DataAccessUtil.getInstance().get("ItemDefinition", criteria);
 
         LOGGER.exiting(this.getClass().getName(), "getItemDO", itemDO);
@@ -325,7 +326,7 @@ public class CSIUtil {
 
         LOGGER.entering(this.getClass().getName(), "getAllItemDO");
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ItemDefinition"));
-        sql.setCriteria(new Criteria(Column.getColumn("ItemDefinition", "SUBCATEGORYID"), subCategoryID, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("ItemDefinition", "SUBCATEGORYID"), subCategoryID, QueryConstants.EQUAL));
         sql.addSelectColumn(Column.getColumn("ItemDefinition", "ITEMID"));
         sql.addSelectColumn(Column.getColumn("ItemDefinition", "NAME"));
 
@@ -619,7 +620,7 @@ public class CSIUtil {
      * or one under no category.
      */
     public JSONObject getCategoryForSubCategory(Long subCategoryId) throws Exception {
-    	DataObject subCategoryDO = DataAccessUtil.getInstance().get("SubCategoryDefinition", new Criteria(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"), subCategoryId, 0));
+    	DataObject subCategoryDO = DataAccessUtil.getInstance().get("SubCategoryDefinition", new Criteria(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"), subCategoryId, QueryConstants.EQUAL));
     	if (!subCategoryDO.containsTable("SubCategoryDefinition")) {
     		return null;
     	}
@@ -698,7 +699,7 @@ public class CSIUtil {
         }
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("CategoryDefinition"));
         sql.addSelectColumn(Column.getColumn("CategoryDefinition", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("CategoryDefinition", "ISDELETED"), Boolean.FALSE, 0).or(new Criteria(Column.getColumn("CategoryDefinition", "ISDELETED"), null, 0)));
+        sql.setCriteria(new Criteria(Column.getColumn("CategoryDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("CategoryDefinition", "ISDELETED"), null, QueryConstants.EQUAL)));
         sql.addSortColumn(new SortColumn(Column.getColumn("CategoryDefinition", "CATEGORYNAME"), true));
         JSONArray categories = new JSONArray();
         Iterator<Row> categoryRows = DataAccessUtil.getInstance().get(getModifiedQueryForCSI(sql)).getRows("CategoryDefinition");
@@ -781,7 +782,7 @@ public class CSIUtil {
     }
 
     private Long getOrAddChild(String table, String idColumn, String parentColumn, Long parentId, String name) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn(table, parentColumn), parentId, 0).and(new Criteria(Column.getColumn(table, "NAME"), name, 0));
+        Criteria criteria = new Criteria(Column.getColumn(table, parentColumn), parentId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(table, "NAME"), name, QueryConstants.EQUAL));
         DataObject existing = DataAccessUtil.getInstance().get(table, criteria);
         if (existing.containsTable(table)) {
             return (Long) existing.getFirstValue(table, idColumn);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -225,7 +226,7 @@ public class CSSUtil
         {
             return themeSettings.getJSONObject("" + MDHThreadLocal.getHelpdesk());
         }
-        Criteria personalizeCrit = new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), "theme_settings", 0);
+        Criteria personalizeCrit = new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), "theme_settings", QueryConstants.EQUAL);
         try
         {
             DataObject personalizeDataDO = DBUtilities.getInstance().getRows("GlobalPersonalize", personalizeCrit);
@@ -330,8 +331,8 @@ public class CSSUtil
         if (cssType == null)
         {
             cssType = "Default";
-            Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "UI", 0);
-            Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CSS_TYPE", 0));
+            Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "UI", QueryConstants.EQUAL);
+            Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CSS_TYPE", QueryConstants.EQUAL));
             Row configRow = ServiceDeskUtil.getInstance().getGlobalConfigCache().getRow("GlobalConfig", crit1);
             if (configRow != null && "Custom".equals(configRow.get("PARAMVALUE")))
             {

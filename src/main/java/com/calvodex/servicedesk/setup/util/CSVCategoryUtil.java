@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.setup.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -477,13 +478,13 @@ public class CSVCategoryUtil {
         while (iter.hasNext()) {
             Row row = (Row) iter.next();
             Object subCategoryid = row.get("SUBCATEGORYID");
-            Criteria criteria1 = new Criteria(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"), subCategoryid, 0);
+            Criteria criteria1 = new Criteria(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"), subCategoryid, QueryConstants.EQUAL);
 
             String subCategory = (String) dataObject.getRow("SubCategoryDefinition", criteria1).get("NAME");
 
             Object Categoryid = dataObject.getRow("SubCategoryDefinition", criteria1).get("CATEGORYID");
 
-            Criteria criteria2 = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), Categoryid, 0);
+            Criteria criteria2 = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), Categoryid, QueryConstants.EQUAL);
 
             String category = (String) dataObject.getRow("CategoryDefinition", criteria2).get("CATEGORYNAME");
 
@@ -528,7 +529,7 @@ public class CSVCategoryUtil {
             Row row = (Row) iter.next();
             Object Categoryid = row.get("CATEGORYID");
 
-            Criteria criteria1 = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), Categoryid, 0);
+            Criteria criteria1 = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), Categoryid, QueryConstants.EQUAL);
 
             String category = (String) dataObject.getRow("CategoryDefinition", criteria1).get("CATEGORYNAME");
 

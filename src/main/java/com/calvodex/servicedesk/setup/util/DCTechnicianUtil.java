@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -66,9 +67,9 @@ public class DCTechnicianUtil {
 			sq.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
 			Criteria crit = new Criteria(Column.getColumn("GlobalConfig",
 					"CATEGORY"), "UtilClassInstance",
-					0);
+					QueryConstants.EQUAL);
 			crit = crit.and(new Criteria(Column.getColumn("GlobalConfig",
-					"PARAMETER"), "DCTechnicianUtil", 0));
+					"PARAMETER"), "DCTechnicianUtil", QueryConstants.EQUAL));
 			sq.setCriteria(crit);
 			DataObject dObj = DataAccessUtil.getInstance().get(sq);
 
@@ -526,7 +527,7 @@ public class DCTechnicianUtil {
 
 		UpdateQueryImpl updateSql = new UpdateQueryImpl("HelpDeskCrew");
 		Criteria crit = new Criteria(Column.getColumn("HelpDeskCrew",
-				"TECHNICIANID"), techID, 0);
+				"TECHNICIANID"), techID, QueryConstants.EQUAL);
 
 		updateSql.setCriteria(crit);
 		updateSql.setUpdateColumn("ISDCLOGIN", status);
@@ -537,7 +538,7 @@ public class DCTechnicianUtil {
 			DataObject associateRole = ResourcesUtil.getInstance()
 					.constructDataObject();
 			Criteria c = new Criteria(Column.getColumn("AaaRole", "NAME"),
-					dcRole, 0);
+					dcRole, QueryConstants.EQUAL);
 
 			SelectQueryImpl sql = new SelectQueryImpl(
 					Table.getTable("AaaRole"));
@@ -547,7 +548,7 @@ public class DCTechnicianUtil {
 			DataObject aaaRoleTbl = DataAccessUtil.getInstance().get(sql);
 
 			Criteria acctCrit = new Criteria(Column.getColumn("AaaAccount",
-					"LOGIN_ID"), loginID, 0);
+					"LOGIN_ID"), loginID, QueryConstants.EQUAL);
 			DataObject acctDO = DataAccessUtil.getInstance().get("AaaAccount",
 					acctCrit);
 
@@ -581,7 +582,7 @@ public class DCTechnicianUtil {
 					new String[] { "PASSWORD_ID" }, 2);
 
 			Criteria crit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), techId,
-					0);
+					QueryConstants.EQUAL);
 
 			sq.addJoin(join);
 			sq.addJoin(join1);
@@ -658,19 +659,19 @@ public class DCTechnicianUtil {
 		sq.addJoin(join1);
 
 		Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole",
-				"ACCOUNT_ID"), acctID, 0);
+				"ACCOUNT_ID"), acctID, QueryConstants.EQUAL);
 
 		Long serviceID = ServiceDeskUtil.getInstance().getAaaServiceID();
 		Criteria serviceIDCrit = new Criteria(Column.getColumn("AaaRole",
-				"SERVICE_ID"), serviceID, 0);
+				"SERVICE_ID"), serviceID, QueryConstants.EQUAL);
 		crit = crit.and(serviceIDCrit);
 
 		Criteria criteria = new Criteria(Column.getColumn("AaaRoleToCategory",
-				"ROLE_ID"), null, 1);
+				"ROLE_ID"), null, QueryConstants.NOT_EQUAL);
 		crit = crit.and(criteria);
 
 		Criteria sdAppRoleCrit = new Criteria(new Column("AaaRole", "NAME"),
-				DC_ROLES, 8);
+				DC_ROLES, QueryConstants.IN);
 		crit = crit.and(sdAppRoleCrit);
 
 		sq.setCriteria(crit);
@@ -706,7 +707,7 @@ public class DCTechnicianUtil {
 			SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AaaLogin"));
 
 			Criteria crit = new Criteria(
-					Column.getColumn("AaaLogin", "LOGIN_ID"), techIdArray, 8);
+					Column.getColumn("AaaLogin", "LOGIN_ID"), techIdArray, QueryConstants.IN);
 
 			sq.setCriteria(crit);
 			sq.addSelectColumn(Column.getColumn("AaaLogin", "*"));

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.setup.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -106,7 +107,7 @@ public class GroupUtil {
             sq.addSelectColumn(new Column("SDOrganization", "NAME"));
             Join j1 = new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, 2);
             sq.addJoin(j1);
-            Criteria c1 = new Criteria(new Column("SDOrganization", "NAME"), siteName, 0);
+            Criteria c1 = new Criteria(new Column("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL);
             sq.setCriteria(c1);
             DataObject dObj = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
             // Only the first matching row's ORG_ID is used.

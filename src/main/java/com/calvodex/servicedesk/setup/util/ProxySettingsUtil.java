@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -169,7 +170,7 @@ public class ProxySettingsUtil {
 	}
 
 	public void deleteProxyDetails(SDRequestWrapper sdRequest) throws Exception {
-		Criteria deleteCriteria = new Criteria(Column.getColumn("NetworkProxyDetails", "ID"), null, 1);
+		Criteria deleteCriteria = new Criteria(Column.getColumn("NetworkProxyDetails", "ID"), null, QueryConstants.NOT_EQUAL);
 
 		ResourcesUtil.getInstance().delete(deleteCriteria);
 		// Null clears the proxy from the upload tool and, below, from the APNs client.

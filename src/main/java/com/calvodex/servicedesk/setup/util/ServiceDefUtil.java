@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -359,9 +360,9 @@ public class ServiceDefUtil {
             sq.addSelectColumn(Column.getColumn("ServiceDefinition", "NAME"));
             sq.addSelectColumn(Column.getColumn("ServiceDefinition", "ISDELETED"));
             if(basedOnCiid) {
-            	sq.setCriteria( new Criteria( Column.getColumn("ServiceDefinition", "CIID"), serviceIds, 8 ));
+            	sq.setCriteria( new Criteria( Column.getColumn("ServiceDefinition", "CIID"), serviceIds, QueryConstants.IN ));
             } else {
-            	sq.setCriteria( new Criteria( Column.getColumn("ServiceDefinition", "SERVICEID"), serviceIds, 8 ));
+            	sq.setCriteria( new Criteria( Column.getColumn("ServiceDefinition", "SERVICEID"), serviceIds, QueryConstants.IN ));
             }
             DataObject dob = DataAccessUtil.getInstance().get(sq);
             Iterator iter = dob.getRows("ServiceDefinition");
@@ -435,16 +436,16 @@ public class ServiceDefUtil {
                     ServiceCatalogUtil.getInstance().moveServiceToLastIndex(serviceID);
             String moduleName = ServiceDeskUtil.getInstance().getZRModuleName(udfTable);
             //delete from service definition
-            Criteria serviceCrit = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"),serviceID,0);
+            Criteria serviceCrit = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"),serviceID,QueryConstants.EQUAL);
             // removeServiceTables, called next, handles its own drop failures, so a failed drop
             // does not change the returned status.
             ResourcesUtil.getInstance().delete(serviceCrit);
             //remove the tables
             removeServiceTables(serviceID, udfTable,udfArhvTbl, udfPMTaskTbl);
             //remove from the metadata table
-            Criteria deleteCriteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),udfTable,0);
+            Criteria deleteCriteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),udfTable,QueryConstants.EQUAL);
             DataAccessUtil.getInstance().delete(deleteCriteria);
-            Criteria deletePickListValuesCriteria = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"),udfTable,0);
+            Criteria deletePickListValuesCriteria = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"),udfTable,QueryConstants.EQUAL);
             DataAccessUtil.getInstance().delete(deletePickListValuesCriteria);
             //delete from module definition
             if(moduleName!=null){

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -80,7 +81,7 @@ public class StatusUtil {
 		LinkedHashMap hashOutput = null;
 		if (statusID != null) {
 			hashOutput = new LinkedHashMap();
-			Criteria cr = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusID, 0);
+			Criteria cr = new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusID, QueryConstants.EQUAL);
 			DataObject statusDO = getStatusDO(cr, null);
 			if (statusDO.isEmpty()) {
 				LOGGER.log(Level.INFO, "No entry is available for the StatusID: {0}", statusID);
@@ -126,10 +127,10 @@ public class StatusUtil {
 		ArrayList completedStatusIDs = new ArrayList();
 		try {
 			DataObject stDO = HdServiceDeskUtil.getInstance().getStatusDefinitionDO();
-			Criteria statusCr = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.FALSE, 0);
+			Criteria statusCr = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.FALSE, QueryConstants.EQUAL);
 			if (excludeResolved) {
 				Criteria statusStopCr = new Criteria(Column.getColumn("StatusDefinition", "STATUSSTOPCLOCK"), Boolean.FALSE,
-						0);
+						QueryConstants.EQUAL);
 				statusCr = statusCr.and(statusStopCr);
 			}
 			Iterator itr = stDO.getRows("StatusDefinition", statusCr);
@@ -203,7 +204,7 @@ public class StatusUtil {
 		if (statuses == null) {
 			Criteria cr = null;
 			if (!selectAll) {
-				cr = new Criteria(Column.getColumn("StatusDefinition", "ISDELETED"), Boolean.FALSE, 0);
+				cr = new Criteria(Column.getColumn("StatusDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
 			}
 			DataObject statusDO = getStatusDO(cr, null);
 			Iterator itr = statusDO.getRows("StatusDefinition");
@@ -264,7 +265,7 @@ public class StatusUtil {
 		HashMap statusMap = new HashMap();
 		try {
 			DataObject stDO = HdServiceDeskUtil.getInstance().getStatusDefinitionDO();
-			Criteria statusCr = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), internalName, 0);
+			Criteria statusCr = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), internalName, QueryConstants.EQUAL);
 			Iterator itr = stDO.getRows("StatusDefinition", statusCr);
 			// If several rows share the internal name, the last one read wins. No match gives an
 			// empty map.
@@ -287,16 +288,16 @@ public class StatusUtil {
 		HashMap completedStatusIDMap = new HashMap();
 		try {
 			DataObject stDO = HdServiceDeskUtil.getInstance().getStatusDefinitionDO();
-			Criteria statusCr = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.FALSE, 0);
+			Criteria statusCr = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.FALSE, QueryConstants.EQUAL);
 			if (excludeResolved) {
 				Criteria statusStopCr = new Criteria(Column.getColumn("StatusDefinition", "STATUSSTOPCLOCK"), Boolean.FALSE,
-						0);
+						QueryConstants.EQUAL);
 				statusCr = statusCr.and(statusStopCr);
 			}
 			// When selectAll is false, deleted statuses are left out of the result.
 			if (!selectAll) {
 				statusCr = statusCr
-						.and(new Criteria(Column.getColumn("StatusDefinition", "ISDELETED"), Boolean.FALSE, 0));
+						.and(new Criteria(Column.getColumn("StatusDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 			}
 			Iterator itr = stDO.getRows("StatusDefinition", statusCr);
 			while (itr.hasNext()) {
@@ -328,7 +329,7 @@ public class StatusUtil {
 		SelectQuery columnAliasQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 		columnAliasQuery.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
 		columnAliasQuery.setCriteria(
-		        new Criteria(Column.getColumn("ColumnAliases", "REFERENCE_ENTITY_ID"), entityId, 0));
+		        new Criteria(Column.getColumn("ColumnAliases", "REFERENCE_ENTITY_ID"), entityId, QueryConstants.EQUAL));
 
 		DerivedColumn stateRefEntity = new DerivedColumn("API_NAME", columnAliasQuery);
 
@@ -342,21 +343,21 @@ public class StatusUtil {
 
 
 		Criteria attrKeyCrit = new Criteria(Column.getColumn("Flow_Statement_Attribute", "ATTRIBUTE_KEY"),
-		        FlowBuilderAttributes.FLOW_STATEMENT_ATTRIBUTES.state_value.toString(), 0);
+		        FlowBuilderAttributes.FLOW_STATEMENT_ATTRIBUTES.state_value.toString(), QueryConstants.EQUAL);
 
 		// The status id is embedded as a JSON fragment. For example, id 5 gives the pattern
 		// *"id":"5"*, so only a value holding that exact quoted text is picked up. A bean without
 		// "id" makes getString throw.
 		Criteria attrvalCrit = new Criteria(Column.getColumn("Flow_Statement_Attribute", "ATTRIBUTE_VALUE"),
-		        "*\"id\":\"" + statusBean.getString("id") + "\"*", 2);
+		        "*\"id\":\"" + statusBean.getString("id") + "\"*", QueryConstants.LIKE);
 
 		// Statements marked deleted are ignored.
-		Criteria isDelCrit = new Criteria(Column.getColumn("Flow_Statement", "ISDELETED"), Boolean.FALSE, 0);
+		Criteria isDelCrit = new Criteria(Column.getColumn("Flow_Statement", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
 
 		// Restricts results to workflows whose state field is one of the API names from the
 		// subquery, i.e. columns that reference the status entity.
 		Criteria stateFieldCrit = new Criteria(Column.getColumn("Flow_Builder", "STATE_FIELD_API_KEY"),
-		        stateRefEntity, 8);
+		        stateRefEntity, QueryConstants.IN);
 
 		selectQuery.setCriteria(stateFieldCrit.and(attrKeyCrit.and(attrvalCrit).and(isDelCrit)));
 
@@ -397,7 +398,7 @@ public class StatusUtil {
 				userId = HdServiceDeskUtil.getInstance().getSystemUser();
 			}
 
-			Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), statusId, 0);
+			Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), statusId, QueryConstants.EQUAL);
 			DataObject woDO = WorkOrderUtil.getInstance().getForWorkOrderPersonality(c);
 			// Nothing to do when no request currently has this status.
 			if (woDO.isEmpty() || !woDO.containsTable("WorkOrder")) {
@@ -427,7 +428,7 @@ public class StatusUtil {
 					Long idwo1 = (Long) iter.next();
 					WorkOrderUtil.getInstance().requestHoldOperation(idwo1, woDO, "unhold", null, statusId.toString());
 					// Escalations are recomputed only when an SLA is present.
-					Row woRow = woDO.getRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), idwo1, 0));
+					Row woRow = woDO.getRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), idwo1, QueryConstants.EQUAL));
 					Long slaId = (Long) woRow.get("SLAID");
 					if (slaId != null) {
 						Long dueByTime = (Long) woRow.get("DUEBYTIME");
@@ -437,7 +438,7 @@ public class StatusUtil {
 						Long groupId = null;
 						if (woDO.containsTable("WorkOrder_Queue")) {
 							Row queueRow = woDO.getRow("WorkOrder_Queue",
-									new Criteria(Column.getColumn("WorkOrder_Queue", "WORKORDERID"), idwo1, 0));
+									new Criteria(Column.getColumn("WorkOrder_Queue", "WORKORDERID"), idwo1, QueryConstants.EQUAL));
 							groupId = queueRow != null ? (Long) queueRow.get("QUEUEID") : null;
 						}
 						WorkOrderUtil.getInstance().populateRequestEscalations(idwo1, slaId, dueByTime, frDueByTime, siteId,
@@ -482,9 +483,9 @@ public class StatusUtil {
 		// A row must match both the id and one of the seven built-in internal names. Keep this
 		// list in step with isDefaultStatusNamePresent.
 		Criteria defaultStatusCriteria = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"),
-				defaultStatusInternalNames.toArray(), 8);
+				defaultStatusInternalNames.toArray(), QueryConstants.IN);
 		defaultStatusCriteria = defaultStatusCriteria
-				.and(new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, 0));
+				.and(new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, QueryConstants.EQUAL));
 		Row statusRow = statusDO.getRow("StatusDefinition", defaultStatusCriteria);
 		if (statusRow != null) {
 			return Boolean.TRUE;
@@ -508,7 +509,7 @@ public class StatusUtil {
 					|| "Closed".equalsIgnoreCase(name) || "Cancelled".equalsIgnoreCase(name)) {
 				DataObject statusDO = HdServiceDeskUtil.getInstance().getStatusDefinitionDO();
 				Criteria defaultStatusCriteria = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"),
-						name, 0);
+						name, QueryConstants.EQUAL);
 				Row statusRow = statusDO.getRow("StatusDefinition", defaultStatusCriteria);
 				if (statusRow != null) {
 					isDefaultValuePresent = Boolean.TRUE;
@@ -532,7 +533,7 @@ public class StatusUtil {
 		query.addJoin(new Join("Lifecycle_Node_Map", "Node", new String[] { "NODEID" }, new String[] { "NODEID" }, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("Lifecycle", "LIFECYCLEID"));
 		query.addSelectColumn(Column.getColumn("Lifecycle", "NAME"));
-		query.setCriteria(new Criteria(Column.getColumn("Node", "ENTITY"), "status", 0).and(new Criteria(Column.getColumn("Node", "ENTITYID"), statusId, 0)));
+		query.setCriteria(new Criteria(Column.getColumn("Node", "ENTITY"), "status", QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Node", "ENTITYID"), statusId, QueryConstants.EQUAL)));
 		HashMap lifecycles = new HashMap();
 		Iterator rows = DataAccessUtil.getInstance().get(query).getRows("Lifecycle");
 		while (rows.hasNext()) {

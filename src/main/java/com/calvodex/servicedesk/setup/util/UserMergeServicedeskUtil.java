@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.setup.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -52,7 +53,7 @@ public class UserMergeServicedeskUtil {
 					toDeleteIds.add(toDeleteId);
 					// Each delete gets at most 999 ids; the list restarts empty after every flush.
 					if (toDeleteIds.size() == 999) {
-						Criteria delCr = new Criteria(Column.getColumn(tableName, columnName), (Long[])toDeleteIds.toArray(new Long[0]),8);
+						Criteria delCr = new Criteria(Column.getColumn(tableName, columnName), (Long[])toDeleteIds.toArray(new Long[0]),QueryConstants.IN);
 						ResourcesUtil.getInstance().getPersistenceLite().delete(delCr);
 						toDeleteIds = new ArrayList();
 					}
@@ -61,7 +62,7 @@ public class UserMergeServicedeskUtil {
 			// Flushes the remainder. Skipped when nothing was collected, so an empty id array
 			// never reaches a delete.
 			if (toDeleteIds.size() > 0) {
-				Criteria delCr = new Criteria(Column.getColumn(tableName, columnName), (Long[])toDeleteIds.toArray(new Long[0]),8);
+				Criteria delCr = new Criteria(Column.getColumn(tableName, columnName), (Long[])toDeleteIds.toArray(new Long[0]),QueryConstants.IN);
 				ResourcesUtil.getInstance().getPersistenceLite().delete(delCr);
 			}
 		}
@@ -85,7 +86,7 @@ public class UserMergeServicedeskUtil {
 		1));
 		sq.addSelectColumn(Column.getColumn("WO_Share_List", "SHAREID"));
 		sq.addSelectColumn(Column.getColumn("WO_Share_List", "WORKORDERID"));
-		Criteria cr = new Criteria(Column.getColumn("User_Share_List", "USERID"), userIds,8);
+		Criteria cr = new Criteria(Column.getColumn("User_Share_List", "USERID"), userIds,QueryConstants.IN);
 		sq.setCriteria(cr);
 		// Sorting on WORKORDERID puts equal work orders next to each other, which
 		// deleteDuplicateRows relies on.
@@ -101,7 +102,7 @@ public class UserMergeServicedeskUtil {
 		1));
 		sq.addSelectColumn(Column.getColumn("Arc_WO_Share_List", "SHAREID"));
 		sq.addSelectColumn(Column.getColumn("Arc_WO_Share_List", "WORKORDERID"));
-		cr = new Criteria(Column.getColumn("Arc_User_Share_List", "USERID"), userIds,8);
+		cr = new Criteria(Column.getColumn("Arc_User_Share_List", "USERID"), userIds,QueryConstants.IN);
 		sq.setCriteria(cr);
 		sq.addSortColumn(new SortColumn("Arc_WO_Share_List", "WORKORDERID", true));
 		deleteDuplicateRows(sq, "Arc_WO_Share_List", "SHAREID", 0, 1);
@@ -117,9 +118,9 @@ public class UserMergeServicedeskUtil {
 			Long projectAdminRoleId = ProjectConfigUtil.getInstance().getProjectRoleID("Project Admin");
 			SelectQuery projectQuery = new SelectQueryImpl(Table.getTable("ProjectMembers"));
 			projectQuery.addJoin(new Join("ProjectMembers", "ProjectDetails", new String[]{"PROJECTID"}, new String[]{"PROJECTID"}, 1));
-			Criteria projectCr = new Criteria(Column.getColumn("ProjectDetails", "OWNERID"), userId, 0);
-			projectCr = projectCr.and(new Criteria(Column.getColumn("ProjectMembers", "PROJECTROLEID"), projectAdminRoleId, 1));
-			projectCr = projectCr.and(new Criteria(Column.getColumn("ProjectMembers", "USERID"), userId, 0));
+			Criteria projectCr = new Criteria(Column.getColumn("ProjectDetails", "OWNERID"), userId, QueryConstants.EQUAL);
+			projectCr = projectCr.and(new Criteria(Column.getColumn("ProjectMembers", "PROJECTROLEID"), projectAdminRoleId, QueryConstants.NOT_EQUAL));
+			projectCr = projectCr.and(new Criteria(Column.getColumn("ProjectMembers", "USERID"), userId, QueryConstants.EQUAL));
 			projectQuery.setCriteria(projectCr);
 			projectQuery.addSelectColumn(Column.getColumn("ProjectMembers", "MEMBERID"));
 			projectQuery.addSelectColumn(Column.getColumn("ProjectMembers", "PROJECTROLEID"));
@@ -248,7 +249,7 @@ public class UserMergeServicedeskUtil {
 		while(itr.hasNext()){
 			tableName = (String) itr.next();
 			columnName = (String) toDeleteMap.get(tableName);
-			Criteria delCriteria = new Criteria(Column.getColumn(tableName, columnName), userId, 0);
+			Criteria delCriteria = new Criteria(Column.getColumn(tableName, columnName), userId, QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().getPersistenceLite().delete(delCriteria);
 		}
 	}

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.ssl.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -841,7 +842,7 @@ public class ImportSSLUtil {
 		{
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("ImportSSL_History"));
 			sq.addSelectColumn(Column.getColumn("ImportSSL_History","*"));
-			Criteria criteria = new Criteria(Column.getColumn("ImportSSL_History", "IS_IMPORT_SUCCESS"), true, 0);
+			Criteria criteria = new Criteria(Column.getColumn("ImportSSL_History", "IS_IMPORT_SUCCESS"), true, QueryConstants.EQUAL);
 			sq.setCriteria(criteria);
 			SortColumn sc = new SortColumn(Column.getColumn("ImportSSL_History", "IMPORT_TIME"), false);
 			sq.addSortColumn(sc);

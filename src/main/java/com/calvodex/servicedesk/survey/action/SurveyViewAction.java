@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.survey.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -723,7 +724,7 @@ public class SurveyViewAction extends DispatchAction {
 					// the chain unchanged, and so does an empty value list.
 					if((condVal != null) && (condVal.equals("1"))) {
 						if(arrayVals.length > 0){
-							 initCrit = new Criteria(column,arrayVals, 8);
+							 initCrit = new Criteria(column,arrayVals, QueryConstants.IN);
 							 if(criteria != null) {
 								if(isAnd){
 									logger.log(Level.FINE, "grc isAnd true");
@@ -741,7 +742,7 @@ public class SurveyViewAction extends DispatchAction {
 					} 
 					else if((condVal != null) && (condVal.equals("2"))){
 						if(arrayVals.length > 0){
-							initCrit = new Criteria(column,arrayVals, 9);
+							initCrit = new Criteria(column,arrayVals, QueryConstants.NOT_IN);
 							if(criteria != null){
 								if(isAnd){
 									criteria = criteria.and(initCrit);
@@ -871,7 +872,7 @@ public class SurveyViewAction extends DispatchAction {
 	}
 
 	private void removeTranslations(Long surveyID) throws Exception{
-		Criteria c = new Criteria(Column.getColumn("Survey_Translation","SURVEYID"),surveyID,0);
+		Criteria c = new Criteria(Column.getColumn("Survey_Translation","SURVEYID"),surveyID,QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().delete(c);
 	}
 	
@@ -992,7 +993,7 @@ public class SurveyViewAction extends DispatchAction {
 		for(int i=0;i<questArr.length();i++){
 			Long quesID = questArr.getJSONObject(i).optLong("id");
 			Row quesRow = dataObj.getRow("Survey_Question",
-					new Criteria(new Column("Survey_Question", "QUESID"), quesID, 0));
+					new Criteria(new Column("Survey_Question", "QUESID"), quesID, QueryConstants.EQUAL));
 			if(quesRow != null) {
 				quesRow.set("QUESTEXT" ,questArr.getJSONObject(i).optString("question_text"));
 				quesRow.set("ISMANDATORY",questArr.getJSONObject(i).optBoolean("is_mandatory"));
@@ -1007,7 +1008,7 @@ public class SurveyViewAction extends DispatchAction {
 					for(int j=0;j<optArr.length();j++){
 						Row optRow = dataObj.getRow("Survey_Radio_Option",
 								new Criteria(new Column("Survey_Radio_Option", "OPTIONID"), optArr.getJSONObject(j)
-										.optLong("id"), 0));
+										.optLong("id"), QueryConstants.EQUAL));
 						if(optRow != null) {
 							optRow.set("OPTIONTEXT",optArr.getJSONObject(j).optString("text"));
 							dataObj.updateRow(optRow);
@@ -1018,7 +1019,7 @@ public class SurveyViewAction extends DispatchAction {
 					JSONObject optObj = questArr.getJSONObject(i).optJSONObject("options");
 					Row optRow = dataObj.getRow("Survey_Rating_Option",
 							new Criteria(new Column("Survey_Rating_Option", "RATINGID"), optObj.optLong("id"),
-									0));
+									QueryConstants.EQUAL));
 					if(optRow != null) {
 						optRow.set("LEAST_LABEL",optObj.optString("least_label"));
 						optRow.set("MID_LABEL",optObj.optString("mid_label"));
@@ -1301,7 +1302,7 @@ public class SurveyViewAction extends DispatchAction {
 		
 		// The template is selected through the question mapping table's TEMPLATEID, not the
 		// template table's own column.
-		query.setCriteria(new Criteria(new Column("SurveyTemplateToQuestionMap","TEMPLATEID"),tempID,0));
+		query.setCriteria(new Criteria(new Column("SurveyTemplateToQuestionMap","TEMPLATEID"),tempID,QueryConstants.EQUAL));
 		
 		DataObject templateDO= DataAccessUtil.getInstance().get(query);
 		logger.log(Level.FINE, "Template dataobject is "+templateDO);
@@ -1332,7 +1333,7 @@ public class SurveyViewAction extends DispatchAction {
 	public void deleteTemplate(Long templateId) throws Exception{
 			SelectQuery query = new SelectQueryImpl(new Table("Survey_Templates"));	//No I18N
 			query.addSelectColumn(new Column("Survey_Templates","*"));	//No I18N
-			query.setCriteria(new Criteria(new Column("Survey_Templates","TEMPLATEID"),templateId,0));	//No I18N
+			query.setCriteria(new Criteria(new Column("Survey_Templates","TEMPLATEID"),templateId,QueryConstants.EQUAL));	//No I18N
 			DataObject templateDO = DataAccessUtil.getInstance().get(query);
 			Row templateRow = templateDO.getRow("Survey_Templates");
 			String templateName = (String) templateRow.get("NAME");

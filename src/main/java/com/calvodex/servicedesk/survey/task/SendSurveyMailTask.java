@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.survey.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -77,7 +78,7 @@ public class SendSurveyMailTask implements Task{
 			// Each run marks up to batchSize unsent rows as sent.
 			SelectQueryImpl sql = new SelectQueryImpl(new Table("Survey_Response_Main"));
 			sql.addSelectColumn(Column.getColumn("Survey_Response_Main", "*"));
-			sql.setCriteria(new Criteria(new Column("Survey_Response_Main", "SENDTIME"), null, 0)); // rows not yet sent
+			sql.setCriteria(new Criteria(new Column("Survey_Response_Main", "SENDTIME"), null, QueryConstants.EQUAL)); // rows not yet sent
 			// Reads only the first 10000 matching rows.
 			sql.setRange(new Range(1, batchSize));
 			// Waits 10 seconds before reading the batch.

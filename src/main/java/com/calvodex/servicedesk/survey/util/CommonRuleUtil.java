@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.survey.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -176,11 +177,11 @@ public class CommonRuleUtil {
                     // condition adds nothing.
                     if(condition.equals("3"))
                     {
-                        locCrit = new Criteria(new Column("WorkOrder","DEPTID"), deptID, 8);
+                        locCrit = new Criteria(new Column("WorkOrder","DEPTID"), deptID, QueryConstants.IN);
                     }
                     if(condition.equals("4"))
                     {
-                        locCrit = new Criteria(new Column("WorkOrder","DEPTID"), deptID, 9);
+                        locCrit = new Criteria(new Column("WorkOrder","DEPTID"), deptID, QueryConstants.NOT_IN);
                     }
                     if(locCrit != null)
                     {
@@ -215,7 +216,7 @@ public class CommonRuleUtil {
     {
         // Only link rows for the given module are read. A stored query without criteria adds no
         // entry, so positions in the result need not match the row order.
-        Iterator ruleRows = commonDO.getRows("CommonRule_SelectQuery" , new Criteria(Column.getColumn("CommonRule_SelectQuery","MODULENAME"),module,0));
+        Iterator ruleRows = commonDO.getRows("CommonRule_SelectQuery" , new Criteria(Column.getColumn("CommonRule_SelectQuery","MODULENAME"),module,QueryConstants.EQUAL));
 
         JSONArray ruleJsonArray = new JSONArray();
         while(ruleRows.hasNext())
@@ -672,10 +673,10 @@ public class CommonRuleUtil {
             for( int p=0; p < valueList.size(); p++ )
             {
                 Object eachVal = valueList.get(p);
-                Criteria eachCriteria = new Criteria(col, eachVal, 0);
+                Criteria eachCriteria = new Criteria(col, eachVal, QueryConstants.EQUAL);
                 if(eachVal instanceof Object[])
                 {
-                    eachCriteria = new Criteria(col, (Object[])eachVal, 8);
+                    eachCriteria = new Criteria(col, (Object[])eachVal, QueryConstants.IN);
                 }
                 if(netCriteria == null)
                 {

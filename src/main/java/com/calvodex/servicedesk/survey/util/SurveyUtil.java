@@ -328,7 +328,7 @@ public class SurveyUtil {
     public void startSurvey(Long sID) throws Exception {
         DataObject surveyDO = getSurveyMainDO();
 
-        Criteria crit = new Criteria(new Column("Survey_Main", "SURVEYID"), sID, 0);
+        Criteria crit = new Criteria(new Column("Survey_Main", "SURVEYID"), sID, QueryConstants.EQUAL);
         Row sRow = surveyDO.getRow("Survey_Main", crit);
         int loop_interval = (Integer) sRow.get("LOOPINTERVAL");
         String title = (String) sRow.get("SURVEYNAME");
@@ -389,7 +389,7 @@ public class SurveyUtil {
     public void stopSurvey(Long sID) throws Exception {
         DataObject surveyDO = getSurveyMainDO();
 
-        Criteria crit = new Criteria(new Column("Survey_Main", "SURVEYID"), sID, 0);
+        Criteria crit = new Criteria(new Column("Survey_Main", "SURVEYID"), sID, QueryConstants.EQUAL);
         Row sRow = surveyDO.getRow("Survey_Main", crit);
         // Unlike startSurvey, an unknown status ID is still set to STOPPED here.
         Long statusID = (Long) sRow.get("STATUSID");
@@ -424,7 +424,7 @@ public class SurveyUtil {
     public void deleteSurvey(Long sID) throws Exception {
         DataObject surveyDO = getSurveyMainDO();
 
-        Criteria crit = new Criteria(new Column("Survey_Main", "SURVEYID"), sID, 0);
+        Criteria crit = new Criteria(new Column("Survey_Main", "SURVEYID"), sID, QueryConstants.EQUAL);
         Row sRow = surveyDO.getRow("Survey_Main", crit);
         if (sRow == null) {
             throw new Exception("Given SurveyId : " + sID + " is invalid one.");
@@ -591,7 +591,7 @@ public class SurveyUtil {
             query.addSelectColumn(new Column("AaaUser","*"));
             // Comparator 8 is the same code tested at line 86, applied to the whole array of
             // requester IDs.
-            Criteria c = new Criteria(new Column("AaaUser", "USER_ID"),value,8);
+            Criteria c = new Criteria(new Column("AaaUser", "USER_ID"),value,QueryConstants.IN);
             query.setCriteria(c);
             DataObject dataObject = DataAccessUtil.getInstance().get(query);
             Iterator<Row> iterator = dataObject.getRows("AaaUser");
@@ -2085,7 +2085,7 @@ public class SurveyUtil {
     public void deleteComment(Long commentID) throws Exception{
         SelectQuery query=new SelectQueryImpl(new Table("Survey_Config_Comment"));
         query.addSelectColumn(new Column("Survey_Config_Comment", "*"));
-        query.setCriteria(new Criteria(new Column("Survey_Config_Comment","COMMENTID"), commentID, 0));        
+        query.setCriteria(new Criteria(new Column("Survey_Config_Comment","COMMENTID"), commentID, QueryConstants.EQUAL));        
         DataObject commentDO = DataAccessUtil.getInstance().get(query);
         Row commentRow = commentDO.getRow("Survey_Config_Comment");
         String commentText = (String)commentRow.get("COMMENTTEXT");
@@ -2145,13 +2145,13 @@ public class SurveyUtil {
             JSONArray ques_list = new JSONArray();
             // This filters the fetched DataObject in memory; no further database query is made for
             // each template.
-            Criteria c1 = new Criteria(new Column("SurveyTemplateToQuestionMap","TEMPLATEID"), tempID, 0);            
+            Criteria c1 = new Criteria(new Column("SurveyTemplateToQuestionMap","TEMPLATEID"), tempID, QueryConstants.EQUAL);            
             Iterator itr2 = tempDO.getRows("SurveyTemplateToQuestionMap",c1);
             while(itr2.hasNext()){                
                 JSONObject quesObj = new JSONObject();
                 Row tqRow = (Row)itr2.next();
                 Long quesID = (Long)tqRow.get("QUESID");
-                Criteria c2 = new Criteria(new Column("Survey_Question","QUESID"), quesID, 0);
+                Criteria c2 = new Criteria(new Column("Survey_Question","QUESID"), quesID, QueryConstants.EQUAL);
                 Row quesRow = tempDO.getRow("Survey_Question",c2);
                 String type = (String)quesRow.get("QUESTYPE");
                 quesObj.put("id",quesID);
@@ -2303,7 +2303,7 @@ public class SurveyUtil {
         
         SelectQuery query=new SelectQueryImpl(new Table("Survey_Translation"));
         query.addSelectColumn(new Column("Survey_Translation", "*"));
-        Criteria c1 = new Criteria(new Column("Survey_Translation","TRANSLATIONID"), translationID, 0);
+        Criteria c1 = new Criteria(new Column("Survey_Translation","TRANSLATIONID"), translationID, QueryConstants.EQUAL);
         query.setCriteria(c1);
         DataObject translationDO = DataAccessUtil.getInstance().get(query);
         Row translationRow = translationDO.getRow("Survey_Translation");
@@ -2324,7 +2324,7 @@ public class SurveyUtil {
     public void toggleTranslationStatus(Long translationID) throws Exception{
         SelectQuery query=new SelectQueryImpl(new Table("Survey_Translation"));
         query.addSelectColumn(new Column("Survey_Translation", "*"));
-        Criteria c1 = new Criteria(new Column("Survey_Translation","TRANSLATIONID"), translationID, 0);
+        Criteria c1 = new Criteria(new Column("Survey_Translation","TRANSLATIONID"), translationID, QueryConstants.EQUAL);
         query.setCriteria(c1);
         DataObject translationDO = DataAccessUtil.getInstance().get(query);
         Row translationRow = translationDO.getRow("Survey_Translation");
@@ -2352,10 +2352,10 @@ public class SurveyUtil {
         query.addJoin(join1);
         SortColumn sc = new SortColumn(Column.getColumn("Survey_Translation", "TRANSLATIONID"),true);
         query.addSortColumn(sc);
-        Criteria c1 = new Criteria(new Column("Survey_Translation","SURVEYID"), surveyID, 0);
+        Criteria c1 = new Criteria(new Column("Survey_Translation","SURVEYID"), surveyID, QueryConstants.EQUAL);
         // Without the default, only translations with a CREATETIME above 0 are listed
         if(includeDefault == 0){
-            c1 = c1.and(new Column("Survey_Translation","CREATETIME"), Integer.valueOf(0), 5);
+            c1 = c1.and(new Column("Survey_Translation","CREATETIME"), Integer.valueOf(0), QueryConstants.GREATER_THAN);
         }
         query.setCriteria(c1);
         DataObject translationDO = DataAccessUtil.getInstance().get(query);
@@ -2365,7 +2365,7 @@ public class SurveyUtil {
             Row tRow = (Row)itr.next();
             // The language row is taken from the DataObject already fetched, matched on this
             // translation's LANGUAGEID.
-            Row languageRow = translationDO.getRow("SurveyLanguages",new Criteria(new Column("SurveyLanguages","LANGUAGEID"), tRow.get("LANGUAGEID"), 0));
+            Row languageRow = translationDO.getRow("SurveyLanguages",new Criteria(new Column("SurveyLanguages","LANGUAGEID"), tRow.get("LANGUAGEID"), QueryConstants.EQUAL));
             JSONObject tObj = new JSONObject();
             Long userID = (Long)tRow.get("OWNERID");
             tObj.put("id",(Long)tRow.get("TRANSLATIONID"));
@@ -2408,19 +2408,19 @@ public class SurveyUtil {
         Join join4 = new Join("Survey_Question", "Survey_Rating_Option", new String[] { "QUESID" }, new String[] { "QUESID" },1);        
         query.addJoin(join4);
         // The i18n tables are joined only for rows of the requested translation
-        Criteria joinCriteria1 = new Criteria(Column.getColumn("Survey_Question", "QUESID"), Column.getColumn("Survey_Question_i18n_Main", "QUESID"), 0);
-        joinCriteria1 = joinCriteria1.and(new Criteria(Column.getColumn("Survey_Question_i18n_Main", "TRANSLATIONID"), translationID, 0));
+        Criteria joinCriteria1 = new Criteria(Column.getColumn("Survey_Question", "QUESID"), Column.getColumn("Survey_Question_i18n_Main", "QUESID"), QueryConstants.EQUAL);
+        joinCriteria1 = joinCriteria1.and(new Criteria(Column.getColumn("Survey_Question_i18n_Main", "TRANSLATIONID"), translationID, QueryConstants.EQUAL));
         Join join5 = new Join("Survey_Question","Survey_Question_i18n_Main",joinCriteria1, 1);        
         query.addJoin(join5);
-        Criteria joinCriteria2 = new Criteria(Column.getColumn("Survey_Radio_Option", "OPTIONID"), Column.getColumn("Survey_Radio_i18n_Option", "OPTIONID"), 0);
-        joinCriteria2 = joinCriteria2.and(new Criteria(Column.getColumn("Survey_Radio_i18n_Option", "TRANSLATIONID"), translationID, 0));
+        Criteria joinCriteria2 = new Criteria(Column.getColumn("Survey_Radio_Option", "OPTIONID"), Column.getColumn("Survey_Radio_i18n_Option", "OPTIONID"), QueryConstants.EQUAL);
+        joinCriteria2 = joinCriteria2.and(new Criteria(Column.getColumn("Survey_Radio_i18n_Option", "TRANSLATIONID"), translationID, QueryConstants.EQUAL));
         Join join6 = new Join("Survey_Radio_Option","Survey_Radio_i18n_Option",joinCriteria2, 1);        
         query.addJoin(join6);
-        Criteria joinCriteria3 = new Criteria(Column.getColumn("Survey_Rating_Option", "RATINGID"), Column.getColumn("Survey_Rating_i18n_Option", "RATINGID"), 0);
-        joinCriteria3 = joinCriteria3.and(new Criteria(Column.getColumn("Survey_Rating_i18n_Option", "TRANSLATIONID"), translationID, 0));
+        Criteria joinCriteria3 = new Criteria(Column.getColumn("Survey_Rating_Option", "RATINGID"), Column.getColumn("Survey_Rating_i18n_Option", "RATINGID"), QueryConstants.EQUAL);
+        joinCriteria3 = joinCriteria3.and(new Criteria(Column.getColumn("Survey_Rating_i18n_Option", "TRANSLATIONID"), translationID, QueryConstants.EQUAL));
         Join join7 = new Join("Survey_Rating_Option","Survey_Rating_i18n_Option", joinCriteria3, 1);        
         query.addJoin(join7);
-        Criteria c1 = new Criteria(new Column("Survey_Translation","TRANSLATIONID"), translationID, 0);
+        Criteria c1 = new Criteria(new Column("Survey_Translation","TRANSLATIONID"), translationID, QueryConstants.EQUAL);
         query.setCriteria(c1);
         logger.log(Level.FINE,"query------ "+ RelationalAPI.getInstance().getSelectSQL(query));
         DataObject translationDO = DataAccessUtil.getInstance().get(query);
@@ -2440,14 +2440,14 @@ public class SurveyUtil {
            com.adventnet.persistence.Row iquesRow = (Row) itr.next();
            Long quesId = (Long) iquesRow.get("QUESID");
            quesObj.put("id", quesId);
-           com.adventnet.persistence.Row quesRow = translationDO.getRow("Survey_Question_i18n_Main", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("Survey_Question_i18n_Main","QUESID"),quesId,0));
+           com.adventnet.persistence.Row quesRow = translationDO.getRow("Survey_Question_i18n_Main", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("Survey_Question_i18n_Main","QUESID"),quesId,QueryConstants.EQUAL));
            quesObj.put("question_text", quesRow.get("QUESTEXT"));
            String type = (String) iquesRow.get("QUESTYPE");
            // Put Ratings
            if (type.equals("Rating")){
                JSONObject optObj = new JSONObject();
-               com.adventnet.persistence.Row iRatingRow = translationDO.getRow("Survey_Rating_i18n_Option", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("Survey_Rating_i18n_Option","QUESID"),quesId,0));
-               com.adventnet.persistence.Row ratingRow = translationDO.getRow("Survey_Rating_Option", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("Survey_Rating_Option","QUESID"),quesId,0));
+               com.adventnet.persistence.Row iRatingRow = translationDO.getRow("Survey_Rating_i18n_Option", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("Survey_Rating_i18n_Option","QUESID"),quesId,QueryConstants.EQUAL));
+               com.adventnet.persistence.Row ratingRow = translationDO.getRow("Survey_Rating_Option", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("Survey_Rating_Option","QUESID"),quesId,QueryConstants.EQUAL));
                optObj.put("id", ratingRow.get("RATINGID"));
                optObj.put("max_label", iRatingRow.get("MAX_LABEL"));
                optObj.put("least_label", iRatingRow.get("LEAST_LABEL"));
@@ -2457,7 +2457,7 @@ public class SurveyUtil {
            // Put Radio buttons
            else if(type.equals("Radio") || type.equals("binaryValue")){
               ArrayList<JSONObject> optList = new ArrayList<JSONObject>();
-              Iterator itr2 = translationDO.getRows("Survey_Radio_i18n_Option", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("Survey_Radio_i18n_Option","QUESID"),quesId,0));
+              Iterator itr2 = translationDO.getRows("Survey_Radio_i18n_Option", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("Survey_Radio_i18n_Option","QUESID"),quesId,QueryConstants.EQUAL));
               while(itr2.hasNext()) {
                  JSONObject radioObj = new JSONObject();
                  // Iterate over IOption
@@ -2466,7 +2466,7 @@ public class SurveyUtil {
                  Row optRow = translationDO.getRow("Survey_Radio_Option", iRadioRow, join);
                  Long optId=(Long) iRadioRow.get("OPTIONID");
                  // Get existing
-                 translationDO.getRow("Survey_Radio_Option", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("Survey_Radio_Option","OPTIONID"),optId,0));
+                 translationDO.getRow("Survey_Radio_Option", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("Survey_Radio_Option","OPTIONID"),optId,QueryConstants.EQUAL));
                  radioObj.put("id", optId);
                  // Put radio_text and multiplier
                  radioObj.put("text", iRadioRow.get("OPTIONTEXT"));
@@ -2598,7 +2598,7 @@ public class SurveyUtil {
             }
             Long surveyID = (Long) respRow.get("SURVEYID");
             DataObject surveyDO = getSurveyMainDO();
-            com.adventnet.ds.query.Criteria crit = new com.adventnet.ds.query.Criteria(new Column("Survey_Main", "SURVEYID"),surveyID,0);
+            com.adventnet.ds.query.Criteria crit = new com.adventnet.ds.query.Criteria(new Column("Survey_Main", "SURVEYID"),surveyID,QueryConstants.EQUAL);
             Row surveyRow = surveyDO.getRow("Survey_Main", crit);
             Long statusID = (Long) surveyRow.get("STATUSID");
             Long typeID = (Long) surveyRow.get("TYPEID");
@@ -2638,22 +2638,22 @@ public class SurveyUtil {
         Join join2 = new Join("SurveyToQuestionMapping", "Survey_Question",new String[] { "QUESID" }, new String[] { "QUESID" }, Join.LEFT_JOIN);
         query.addJoin(join2);
 
-        Criteria radioCrit = new Criteria(new Column("Survey_Question", "QUESTYPE"),"Radio",0);
-        radioCrit = radioCrit.or(new Criteria(new Column("Survey_Question", "QUESTYPE"),"binaryValue",0));
-        radioCrit=radioCrit.and(new Criteria(new Column("Survey_Question", "QUESID"),new Column("Survey_Radio_Option", "QUESID"), 0));
+        Criteria radioCrit = new Criteria(new Column("Survey_Question", "QUESTYPE"),"Radio",QueryConstants.EQUAL);
+        radioCrit = radioCrit.or(new Criteria(new Column("Survey_Question", "QUESTYPE"),"binaryValue",QueryConstants.EQUAL));
+        radioCrit=radioCrit.and(new Criteria(new Column("Survey_Question", "QUESID"),new Column("Survey_Radio_Option", "QUESID"), QueryConstants.EQUAL));
         Join join3 = new Join("Survey_Question", "Survey_Radio_Option",radioCrit, Join.LEFT_JOIN);
         query.addSelectColumn(new Column("Survey_Radio_Option", "*"));
         query.addJoin(join3);
 
-        Criteria ratingCrit = new Criteria(new Column("Survey_Question", "QUESTYPE"),"Rating",0);
-        ratingCrit = ratingCrit.or(new Criteria(new Column("Survey_Question", "QUESTYPE"),"starRating",0));
-        ratingCrit=ratingCrit.and(new Criteria(new Column("Survey_Question", "QUESID"),new Column("Survey_Rating_Option", "QUESID"), 0));
+        Criteria ratingCrit = new Criteria(new Column("Survey_Question", "QUESTYPE"),"Rating",QueryConstants.EQUAL);
+        ratingCrit = ratingCrit.or(new Criteria(new Column("Survey_Question", "QUESTYPE"),"starRating",QueryConstants.EQUAL));
+        ratingCrit=ratingCrit.and(new Criteria(new Column("Survey_Question", "QUESID"),new Column("Survey_Rating_Option", "QUESID"), QueryConstants.EQUAL));
 
         Join join4   = new Join("Survey_Question", "Survey_Rating_Option",ratingCrit, Join.LEFT_JOIN);
         query.addSelectColumn(new Column("Survey_Rating_Option", "*"));
         query.addJoin(join4);
 
-        com.adventnet.ds.query.Criteria c1 = new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("Survey_Response_Main", "RESPONSEID"), respID, 0);
+        com.adventnet.ds.query.Criteria c1 = new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("Survey_Response_Main", "RESPONSEID"), respID, QueryConstants.EQUAL);
         query.setCriteria(c1);
 
         DataObject respDO = DataAccessUtil.getInstance().get(query);
@@ -2681,7 +2681,7 @@ public class SurveyUtil {
                 Long quesID = ansArr.optJSONObject(i).optLong("question_id");
                 String type = ansArr.optJSONObject(i).optString("type");
                 Long val = ansArr.optJSONObject(i).optLong("value");
-                com.adventnet.ds.query.Criteria c2 = new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("Survey_Question", "QUESID"), quesID, 0);
+                com.adventnet.ds.query.Criteria c2 = new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("Survey_Question", "QUESID"), quesID, QueryConstants.EQUAL);
                 Row quesRow = respDO.getRow("Survey_Question", c2);
                 if (quesRow == null) {
                     throw new Exception(bnd.getString("sdp.admin.survey.fill.error.invalidquestion"));
@@ -2777,7 +2777,7 @@ public class SurveyUtil {
                 WorkOrderUtil.getInstance().updateWorkOrder_MappedFields("SURVEYSTATUS", surveyStatus, woID);
             }
             DataObject surveyDO = getSurveyMainDO();
-            com.adventnet.ds.query.Criteria crit = new com.adventnet.ds.query.Criteria(new Column("Survey_Main", "SURVEYID"),surveyID,0);
+            com.adventnet.ds.query.Criteria crit = new com.adventnet.ds.query.Criteria(new Column("Survey_Main", "SURVEYID"),surveyID,QueryConstants.EQUAL);
             Row sRow = surveyDO.getRow("Survey_Main", crit);
             /* Mark the survey as having received a valid response. */
             if (sRow != null && responseType != 3) {
@@ -2809,7 +2809,7 @@ public class SurveyUtil {
 			Join joinMap = new Join("Survey_Response_Main", "SurveyResponseRequestMapping", new String[] { "RESPONSEID" }, new String[] { "RESPONSEID" }, 1);
 			query.addJoin(joinMap);
 			
-			Criteria c1 = new Criteria(new Column("Survey_Response_Main", "RESPONSEID"), respId, 0);
+			Criteria c1 = new Criteria(new Column("Survey_Response_Main", "RESPONSEID"), respId, QueryConstants.EQUAL);
 			query.setCriteria(c1);
 			DataObject respDO = DataAccessUtil.getInstance().get(query);
 			logger.log(Level.INFO,"skipDO: "+respDO);
@@ -2895,7 +2895,7 @@ public class SurveyUtil {
 		int val = 0;
 		if(type.equals("Radio") || type.equals("binaryValue")){
 			
-			Iterator itr = surveyDO.getRows("Survey_Radio_Option",new Criteria(new Column("Survey_Radio_Option", "QUESID"), quesID, 0));
+			Iterator itr = surveyDO.getRows("Survey_Radio_Option",new Criteria(new Column("Survey_Radio_Option", "QUESID"), quesID, QueryConstants.EQUAL));
 			int maxval = 0;
 			int tempVal=0;
 			
@@ -2912,7 +2912,7 @@ public class SurveyUtil {
 			val = maxval;
 		}
 		else if(type.equals("Rating") || type.equals("starRating")){
-			Row ratingRow = surveyDO.getRow("Survey_Rating_Option",new Criteria(new Column("Survey_Rating_Option", "QUESID"), quesID, 0));
+			Row ratingRow = surveyDO.getRow("Survey_Rating_Option",new Criteria(new Column("Survey_Rating_Option", "QUESID"), quesID, QueryConstants.EQUAL));
 			val = (Integer) ratingRow.get("MAX_VAL"); 
 		} 
 		return val;
@@ -2932,28 +2932,28 @@ public class SurveyUtil {
 		sq.addSelectColumn(Column.getColumn("Survey_Response_Comment", "*"));
 		Join join0 = new Join("Survey_Response_Main", "Survey_Response_Comment", new String[] {"RESPONSEID"}, new String[] {"RESPONSEID"}, 1); 
 		sq.addJoin(join0);
-        Criteria c1 = new Criteria(new Column("Survey_Response_Main", "RESULT"), null, 1);
+        Criteria c1 = new Criteria(new Column("Survey_Response_Main", "RESULT"), null, QueryConstants.NOT_EQUAL);
         if(type < 5 && type > 0){
         	// Type 3 matches TYPEID 1 or 2 rather than TYPEID 3.
         	if(type == 3){
-        		c1 = c1.and(new Criteria(new Column("Survey_Response_Main", "TYPEID"), new Long[]{Long.valueOf(1L), Long.valueOf(2L)}, 8));
+        		c1 = c1.and(new Criteria(new Column("Survey_Response_Main", "TYPEID"), new Long[]{Long.valueOf(1L), Long.valueOf(2L)}, QueryConstants.IN));
         	}
         	else{
-        		c1 = c1.and(new Criteria(new Column("Survey_Response_Main", "TYPEID"), type, 0));
+        		c1 = c1.and(new Criteria(new Column("Survey_Response_Main", "TYPEID"), type, QueryConstants.EQUAL));
         	}
         }
         if(surveyIDS != null){
-        	c1 = c1.and(new Criteria(new Column("Survey_Response_Main", "SURVEYID"), surveyIDS, 8));
+        	c1 = c1.and(new Criteria(new Column("Survey_Response_Main", "SURVEYID"), surveyIDS, QueryConstants.IN));
 		}
 		if(fromDate>0){
-			c1 = c1.and(new Criteria(new Column("Survey_Response_Main", "RESPONSETIME"), fromDate, 4));
+			c1 = c1.and(new Criteria(new Column("Survey_Response_Main", "RESPONSETIME"), fromDate, QueryConstants.GREATER_EQUAL));
 		}
 		if(toDate>0){
 			// extend to the end of the given day
 			toDate = toDate+86399000l;
 			// 86,399,000 ms is one second short of a day, so a toDate at midnight reaches 23:59:59
 			// of that day.
-			c1 = c1.and(new Criteria(new Column("Survey_Response_Main", "RESPONSETIME"), toDate, 6));
+			c1 = c1.and(new Criteria(new Column("Survey_Response_Main", "RESPONSETIME"), toDate, QueryConstants.LESS_EQUAL));
 		}
 		// The queue and technician filters each need their own join from the request mapping
 		// before their criteria can refer to those tables.
@@ -2962,17 +2962,17 @@ public class SurveyUtil {
 			sq.addSelectColumn(new Column("WorkOrder_Queue","QUEUEID"));
 			 Join join1 = new Join("SurveyResponseRequestMapping", "WorkOrder_Queue", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" },1);
 		     sq.addJoin(join1);
-			c1 = c1.and(new Criteria(new Column("WorkOrder_Queue", "QUEUEID"), queueIDS, 8));
+			c1 = c1.and(new Criteria(new Column("WorkOrder_Queue", "QUEUEID"), queueIDS, QueryConstants.IN));
 		}if(technicianIDS != null){
 			sq.addSelectColumn(new Column("WorkOrderStates","OWNERID"));
 			sq.addSelectColumn(new Column("WorkOrderStates","WORKORDERID"));
 			Join join1 = new Join("SurveyResponseRequestMapping", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" },1);
 			sq.addJoin(join1);
-			c1 = c1.and(new Criteria(new Column("WorkOrderStates", "OWNERID"), technicianIDS, 8));
+			c1 = c1.and(new Criteria(new Column("WorkOrderStates", "OWNERID"), technicianIDS, QueryConstants.IN));
 		}if(low_satisfaction>0){
-			c1 = c1.and(new Criteria(new Column("Survey_Response_Main", "RESULT"), Integer.valueOf(low_satisfaction), 4));
+			c1 = c1.and(new Criteria(new Column("Survey_Response_Main", "RESULT"), Integer.valueOf(low_satisfaction), QueryConstants.GREATER_EQUAL));
 		}if(high_satisfaction>0){
-			c1 = c1.and(new Criteria(new Column("Survey_Response_Main", "RESULT"), Integer.valueOf(high_satisfaction), 6));
+			c1 = c1.and(new Criteria(new Column("Survey_Response_Main", "RESULT"), Integer.valueOf(high_satisfaction), QueryConstants.LESS_EQUAL));
 		}
 		sq.setCriteria(c1);
 		// Sorting by RESPONSEID gives the pages in getSurveyResponses a consistent order.
@@ -3004,7 +3004,7 @@ public class SurveyUtil {
 		// and paging.
 		Criteria crit = sq.getCriteria();
 		// leave out skipped responses
-		crit=crit.and(new Criteria(new Column("Survey_Response_Main", "RESPONSETYPE"), Integer.valueOf(3), 1));
+		crit=crit.and(new Criteria(new Column("Survey_Response_Main", "RESPONSETYPE"), Integer.valueOf(3), QueryConstants.NOT_EQUAL));
 		sq.setCriteria(crit);
 		
 		// offset counts from 0 here, so offset 20 with limit 10 asks for rows 21 to 30.
@@ -3033,12 +3033,12 @@ public class SurveyUtil {
 			response_aggregate.put("question_id",quesID );
 			response_aggregate.put("question_text",ques_text);
 			response_aggregate.put("question_type", ques_type);
-			Criteria c1 = new Criteria(new Column("Survey_Response_Answer", "QUESID"), quesID, 0);
+			Criteria c1 = new Criteria(new Column("Survey_Response_Answer", "QUESID"), quesID, QueryConstants.EQUAL);
 			Iterator itr2 = responseDO.getRows("Survey_Response_Answer", c1);
 			if(ques_type.equals("Rating")){
 				int count = 0;
 				int total_rating = 0;
-				Row ratingRow = responseDO.getRow("Survey_Rating_Option",new Criteria(new Column("Survey_Rating_Option", "QUESID"), quesID, 0));
+				Row ratingRow = responseDO.getRow("Survey_Rating_Option",new Criteria(new Column("Survey_Rating_Option", "QUESID"), quesID, QueryConstants.EQUAL));
 				int max_val = (Integer) ratingRow.get("MAX_VAL");
 			    while(itr2.hasNext()){
 			    	Row ansRow = (Row) itr2.next();
@@ -3070,7 +3070,7 @@ public class SurveyUtil {
 			    	total_count++;
 			    	countMap.put(optionNo.toString(), count);
 				}
-				Iterator itr3 = responseDO.getRows("Survey_Radio_Option",new Criteria(new Column("Survey_Radio_Option", "QUESID"), quesID, 0));
+				Iterator itr3 = responseDO.getRows("Survey_Radio_Option",new Criteria(new Column("Survey_Radio_Option", "QUESID"), quesID, QueryConstants.EQUAL));
 				while(itr3.hasNext()){
 					Row optRow = (Row) itr3.next();
 					JSONObject optObj = new JSONObject();
@@ -3153,7 +3153,7 @@ public class SurveyUtil {
 			// The time is formatted for the current user, with "N/A" passed as the fallback.
 			responseObj.put("time", HdServiceDeskUtil.getDateAsString(userID, (Long)responseRow.get("RESPONSETIME"),"N/A"));
 			
-			Row commentRow = responseDO.getRow("Survey_Response_Comment", new Criteria(new Column("Survey_Response_Comment", "RESPONSEID"), responseID, 0));
+			Row commentRow = responseDO.getRow("Survey_Response_Comment", new Criteria(new Column("Survey_Response_Comment", "RESPONSEID"), responseID, QueryConstants.EQUAL));
 			if(commentRow!=null){
 				String commentText = commentRow.get("COMMENTTEXT").toString();
 				// 147 characters plus "..." keeps a shortened comment at exactly 150.
@@ -3171,7 +3171,7 @@ public class SurveyUtil {
 		
 		SelectQuery sq = new SelectQueryImpl(new Table("Survey_Response_Main"));
 		sq.addSelectColumn(new Column("Survey_Response_Main","*"));
-		sq.setCriteria(new Criteria(new Column("Survey_Response_Main", "RESPONSEID"), responseID, 0));
+		sq.setCriteria(new Criteria(new Column("Survey_Response_Main", "RESPONSEID"), responseID, QueryConstants.EQUAL));
 		DataObject responseDO = DataAccessUtil.getInstance().get(sq);
 		Row responseRow = responseDO.getRow("Survey_Response_Main");
 		return responseRow;
@@ -3310,7 +3310,7 @@ public class SurveyUtil {
         sq.addJoin(join4);
         Join join5 = new Join("WorkOrder", "WorkOrderStates", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, 1);
         sq.addJoin(join5);
-        sq.setCriteria(new Criteria(new Column("Survey_Response_Main", "RESPONSEID"), respID, 0));
+        sq.setCriteria(new Criteria(new Column("Survey_Response_Main", "RESPONSEID"), respID, QueryConstants.EQUAL));
         DataObject responseDO = DataAccessUtil.getInstance().get(sq);
         Row responseRow = responseDO.getRow("Survey_Response_Main");
         Long surveyID = (Long) responseRow.get("SURVEYID");
@@ -3321,7 +3321,7 @@ public class SurveyUtil {
         for(int i=0;i<quesArray.length();i++) {
             // optInt yields 0 when a question has no id.
             int quesID = quesArray.getJSONObject(i).optInt("id");
-            Row answerRow = responseDO.getRow("Survey_Response_Answer", new Criteria(new Column("Survey_Response_Answer", "QUESID"), quesID, 0));
+            Row answerRow = responseDO.getRow("Survey_Response_Answer", new Criteria(new Column("Survey_Response_Answer", "QUESID"), quesID, QueryConstants.EQUAL));
             // A question with no answer row is returned without an "answer" key.
             if(answerRow!=null){
                 quesArray.getJSONObject(i).put("answer", answerRow.get("VALUE"));
@@ -3362,7 +3362,7 @@ public class SurveyUtil {
     public Long getLangIdFromLocale(String locale)
             throws Exception {
         Long LangID = (Long) DBUtilities.getInstance().getResultObjectPP("SurveyLanguages", new Criteria(
-                Column.getColumn("SurveyLanguages", "LOCALE"), locale, 12), "LANGUAGEID");
+                Column.getColumn("SurveyLanguages", "LOCALE"), locale, QueryConstants.CONTAINS), "LANGUAGEID");
         return LangID;
     }
 
@@ -3438,18 +3438,18 @@ public class SurveyUtil {
         // Unboxing throws NullPointerException if OWNERID or IS_CATALOG_TEMPLATE is null.
         long ownerID = (Long) wsRow.get("OWNERID");
         boolean serviceSurvey = (Boolean) wRow.get("IS_CATALOG_TEMPLATE");
-        Criteria c1 = new Criteria(Column.getColumn("Survey_Main", "STATUSID"), SurveyStatusEnum.RUNNING.getStatusId(), 0);
+        Criteria c1 = new Criteria(Column.getColumn("Survey_Main", "STATUSID"), SurveyStatusEnum.RUNNING.getStatusId(), QueryConstants.EQUAL);
 
         if(!serviceSurvey) {
             logger.log(Level.FINE, "Finding matching incident survey");
-            Criteria c2 = new Criteria(Column.getColumn("Survey_Main", "TYPEID"), SurveyTypeEnum.INCIDENT.getTypeId(), 0);
-            c2 = c2.or(new Criteria(Column.getColumn("Survey_Main", "TYPEID"), SurveyTypeEnum.INCIDENTNSERVICE.getTypeId(), 0));
+            Criteria c2 = new Criteria(Column.getColumn("Survey_Main", "TYPEID"), SurveyTypeEnum.INCIDENT.getTypeId(), QueryConstants.EQUAL);
+            c2 = c2.or(new Criteria(Column.getColumn("Survey_Main", "TYPEID"), SurveyTypeEnum.INCIDENTNSERVICE.getTypeId(), QueryConstants.EQUAL));
             c1 = c1.and(c2);
         }
         else{
             logger.log(Level.FINE, "Finding matching service survey");
-            Criteria c2 = new Criteria(Column.getColumn("Survey_Main", "TYPEID"), SurveyTypeEnum.SERVICE.getTypeId(), 0);
-            c2 = c2.or(new Criteria(Column.getColumn("Survey_Main", "TYPEID"), SurveyTypeEnum.INCIDENTNSERVICE.getTypeId(), 0));
+            Criteria c2 = new Criteria(Column.getColumn("Survey_Main", "TYPEID"), SurveyTypeEnum.SERVICE.getTypeId(), QueryConstants.EQUAL);
+            c2 = c2.or(new Criteria(Column.getColumn("Survey_Main", "TYPEID"), SurveyTypeEnum.INCIDENTNSERVICE.getTypeId(), QueryConstants.EQUAL));
             c1 = c1.and(c2);
         }
 
@@ -3462,7 +3462,7 @@ public class SurveyUtil {
             // optLong yields 0 for an entry that is missing or not a number, which then matches no
             // survey row.
             Long surID = orderArr.optLong(i);
-            Criteria surveyCrit = new Criteria(Column.getColumn("Survey_Main", "SURVEYID"), surID, 0);
+            Criteria surveyCrit = new Criteria(Column.getColumn("Survey_Main", "SURVEYID"), surID, QueryConstants.EQUAL);
             surveyCrit = surveyCrit.and(c1);
             Row sRow = listDO.getRow("Survey_Main", surveyCrit);
             if(sRow != null) {
@@ -3483,20 +3483,20 @@ public class SurveyUtil {
                     if(crit != null) {
                         // The counted tickets are limited to WorkOrderStates STATUSID 3, on top of
                         // the survey's own query criteria.
-                        woCrit = crit.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), 3, 0));
+                        woCrit = crit.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), 3, QueryConstants.EQUAL));
                     }
                     else {
-                        woCrit = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), 3, 0);
+                        woCrit = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), 3, QueryConstants.EQUAL);
                     }
                     // TYPEID 3 is INCIDENTNSERVICE, which covers both ticket kinds. Every other
                     // type limits the counted tickets to the same IS_CATALOG_TEMPLATE value as the
                     // current ticket.
                     if(groupID!=3){
                         if(serviceSurvey) {
-                            woCrit = woCrit.and(new Criteria(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"), true, 0));
+                            woCrit = woCrit.and(new Criteria(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"), true, QueryConstants.EQUAL));
                         }
                         else {
-                            woCrit = woCrit.and(new Criteria(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"), false, 0));
+                            woCrit = woCrit.and(new Criteria(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"), false, QueryConstants.EQUAL));
                         }
                     }
 
@@ -3510,7 +3510,7 @@ public class SurveyUtil {
                         // Mode 3 counts only this requester's tickets; mode 2 counts all matching
                         // tickets.
                         if(mode == 3) {
-                            woCrit = woCrit.and(new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), requesterID, 0));
+                            woCrit = woCrit.and(new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), requesterID, QueryConstants.EQUAL));
                         }
                         sq.setCriteria(woCrit);
                         sq.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
@@ -3543,7 +3543,7 @@ public class SurveyUtil {
                     else if(mode == 4) {//send for a Tech
                         // Mode 4 counts only the tickets owned by this ticket's technician.
                         sq.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
-                        woCrit = woCrit.and(new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), ownerID, 0));
+                        woCrit = woCrit.and(new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), ownerID, QueryConstants.EQUAL));
                         sq.setCriteria(woCrit);
                         DataObject listDo= DataAccessUtil.getInstance().get(sq);
                         int count =0;
@@ -3596,7 +3596,7 @@ public class SurveyUtil {
             // value exactly.
             if((criteria.getComparator() == 1) || (criteria.getComparator() == 9)) {//for these comparators a null value also counts as a match
                 if(!"BOOLEAN".equals(criteria.getColumn().getDataType())) {
-                    criteria = criteria.or(new Criteria(criteria.getColumn(), null, 0));
+                    criteria = criteria.or(new Criteria(criteria.getColumn(), null, QueryConstants.EQUAL));
                 }
             }
             // A leaf criterion is tested against the ticket's own rows under the column's table
@@ -3619,8 +3619,8 @@ public class SurveyUtil {
     public boolean filterAndSendDueSurvey() throws Exception {
         boolean hasData = false;
         if(HdServiceDeskUtil.getInstance().isOutgoingMailConfigured()) {
-            Criteria c1 = new Criteria(Column.getColumn("Survey_Main", "STATUSID"), SurveyStatusEnum.RUNNING.getStatusId(), 0);
-            Criteria c2 = new Criteria(Column.getColumn("Survey_Main", "TYPEID"), SurveyTypeEnum.PERIODIC.getTypeId(), 0);
+            Criteria c1 = new Criteria(Column.getColumn("Survey_Main", "STATUSID"), SurveyStatusEnum.RUNNING.getStatusId(), QueryConstants.EQUAL);
+            Criteria c2 = new Criteria(Column.getColumn("Survey_Main", "TYPEID"), SurveyTypeEnum.PERIODIC.getTypeId(), QueryConstants.EQUAL);
             c1 = c1.and(c2);
             // All times here are compared in seconds; the stored times are in milliseconds and are
             // divided by 1000.
@@ -3838,7 +3838,7 @@ public class SurveyUtil {
 		woQuery.addSelectColumn(new Column("WorkOrder_Queue", "*"));
 		woQuery.addSelectColumn(new Column("SDUser", "*"));
 		woQuery.addSelectColumn(new Column("RequesterEMailIDs", "*"));
-		woQuery.setCriteria(new Criteria(new Column("WorkOrder", "WORKORDERID"), ticketID, 0));
+		woQuery.setCriteria(new Criteria(new Column("WorkOrder", "WORKORDERID"), ticketID, QueryConstants.EQUAL));
 		return woQuery;
 	}
 
@@ -3875,15 +3875,15 @@ public class SurveyUtil {
         // ID, so they are built once per instance.
         Criteria c1 = criteriaMap.get("isSurveyRunning"); 
         if(c1 == null) {
-            c1 = new Criteria(Column.getColumn("Survey_Main","STATUSID"),SurveyStatusEnum.RUNNING.getStatusId(), 0);
+            c1 = new Criteria(Column.getColumn("Survey_Main","STATUSID"),SurveyStatusEnum.RUNNING.getStatusId(), QueryConstants.EQUAL);
             criteriaMap.put("isSurveyRunning", c1);
         }
         if(!isServiceSurvey) { //Ticket is of incident type so choosing only those survey that are for incident type   
             logger.log(Level.FINE, "Finding matching incident survey");
             Criteria c2 = criteriaMap.get("isIncidentSurvey");
             if(c2 == null){
-                c2 = new Criteria(Column.getColumn("Survey_Main","TYPEID"),SurveyTypeEnum.INCIDENT.getTypeId(), 0);
-                c2 = c2.or(new Criteria(Column.getColumn("Survey_Main","TYPEID"),SurveyTypeEnum.INCIDENTNSERVICE.getTypeId(), 0));
+                c2 = new Criteria(Column.getColumn("Survey_Main","TYPEID"),SurveyTypeEnum.INCIDENT.getTypeId(), QueryConstants.EQUAL);
+                c2 = c2.or(new Criteria(Column.getColumn("Survey_Main","TYPEID"),SurveyTypeEnum.INCIDENTNSERVICE.getTypeId(), QueryConstants.EQUAL));
                 criteriaMap.put("isIncidentSurvey", c2);
             }
             c1 = c1.and(c2);
@@ -3891,8 +3891,8 @@ public class SurveyUtil {
             logger.log(Level.FINE, "Finding matching service survey");
             Criteria c2 = criteriaMap.get("isServiceSurvey");
             if(c2 == null){
-                c2 = new Criteria(Column.getColumn("Survey_Main","TYPEID"),SurveyTypeEnum.SERVICE.getTypeId(), 0);
-                c2 = c2.or(new Criteria(Column.getColumn("Survey_Main","TYPEID"),SurveyTypeEnum.INCIDENTNSERVICE.getTypeId(), 0));
+                c2 = new Criteria(Column.getColumn("Survey_Main","TYPEID"),SurveyTypeEnum.SERVICE.getTypeId(), QueryConstants.EQUAL);
+                c2 = c2.or(new Criteria(Column.getColumn("Survey_Main","TYPEID"),SurveyTypeEnum.INCIDENTNSERVICE.getTypeId(), QueryConstants.EQUAL));
                 criteriaMap.put("isServiceSurvey", c2);
             }
             c1 = c1.and(c2);
@@ -3906,7 +3906,7 @@ public class SurveyUtil {
             Long surID = orderArr.optLong(i);
             Criteria surveyCrit = criteriaMap.get("surveyCrit_"+surID);
             if(surveyCrit == null){
-                surveyCrit = new Criteria(Column.getColumn("Survey_Main","SURVEYID"),surID, 0);
+                surveyCrit = new Criteria(Column.getColumn("Survey_Main","SURVEYID"),surID, QueryConstants.EQUAL);
                 criteriaMap.put("surveyCrit_"+surID, surveyCrit);
             }
             Criteria combinedCrit = c1.and(surveyCrit);
@@ -4015,7 +4015,7 @@ public class SurveyUtil {
         // at most once per SurveyUtil instance.
         Criteria closedCrit = criteriaMap.get("isTicketClosed");
         if(closedCrit == null) {
-        	closedCrit = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), getClosedStatusID(), 0);
+        	closedCrit = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), getClosedStatusID(), QueryConstants.EQUAL);
         	criteriaMap.put("isTicketClosed", closedCrit);
         }
         if (surveyCrit != null) {
@@ -4031,19 +4031,19 @@ public class SurveyUtil {
         if (typeEnum != SurveyTypeEnum.INCIDENTNSERVICE) {
         	Criteria groupCrit = criteriaMap.get("isServiceSurvey_"+isServiceSurvey);
         	if(groupCrit == null) {
-        		groupCrit = new Criteria(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"), isServiceSurvey, 0);
+        		groupCrit = new Criteria(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"), isServiceSurvey, QueryConstants.EQUAL);
 
         	}
             woCrit = woCrit.and(groupCrit);
         }
-        Criteria startTimeCrit = new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), startTime, 4);
+        Criteria startTimeCrit = new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), startTime, QueryConstants.GREATER_EQUAL);
         woCrit = woCrit.and(startTimeCrit);
         // Mode 3 counts only tickets of this ticket's requester, and mode 4 only tickets of its
         // owner. ownerID stays null when woDO has no WorkOrderStates row.
         if (mode == 3) {
-            woCrit = woCrit.and(new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), requesterID, 0));
+            woCrit = woCrit.and(new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), requesterID, QueryConstants.EQUAL));
         } else if (mode == 4) {
-            woCrit = woCrit.and(new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), ownerID, 0));
+            woCrit = woCrit.and(new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), ownerID, QueryConstants.EQUAL));
         }
         return woCrit;
     }
@@ -4062,7 +4062,7 @@ public class SurveyUtil {
     private Long getClosedStatusID() throws Exception {
     	SelectQueryImpl sql = new SelectQueryImpl(new Table("StatusDefinition"));
     	sql.addSelectColumn(new Column("StatusDefinition", "STATUSID"));
-    	Criteria crit = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Closed", 0);
+    	Criteria crit = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Closed", QueryConstants.EQUAL);
     	sql.setCriteria(crit);
     	DataObject dobj = DataAccessUtil.getInstance().get(sql);
     	Row r = dobj.getRow("StatusDefinition");
@@ -4132,7 +4132,7 @@ public class SurveyUtil {
             SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("CommonRule_SelectQuery"));
             SortColumn scForRule = new SortColumn(Column.getColumn("CommonRule_SelectQuery", "COMMONRULESQID"), true);
             sqi.addSortColumn(scForRule);
-            Criteria crit = new Criteria(Column.getColumn("CommonRule_SelectQuery", "MODULENAME"), "survey", 0);
+            Criteria crit = new Criteria(Column.getColumn("CommonRule_SelectQuery", "MODULENAME"), "survey", QueryConstants.EQUAL);
             sqi.setCriteria(crit);
             sqi.addSelectColumn(Column.getColumn("CommonRule_SelectQuery", "*"));
             globalRuleDo = DataAccessUtil.getInstance().get(sqi);
@@ -4161,7 +4161,7 @@ public class SurveyUtil {
         SelectQuery sq = getPeriodicUserList(queryID,surveyID);
         
         Criteria crit = sq.getCriteria();
-        crit = crit.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), "@", 12));
+        crit = crit.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), "@", QueryConstants.CONTAINS));
         sq.setCriteria(crit);
         
         if(sq!=null)
@@ -4286,8 +4286,8 @@ public class SurveyUtil {
         sq.addSelectColumn(Column.getColumn(tableName, "LANGUAGEID"));
         sq.addSelectColumn(Column.getColumn(tableName, "LANGUAGE"));
         // languages not yet used by this survey's translations
-        Criteria c = new Criteria(new Column("SurveyLanguages", "MESSAGE"),null,0);
-        c = c.and(new Criteria(new Column("SurveyLanguages", "LANGUAGEID"), arrayVals,9));
+        Criteria c = new Criteria(new Column("SurveyLanguages", "MESSAGE"),null,QueryConstants.EQUAL);
+        c = c.and(new Criteria(new Column("SurveyLanguages", "LANGUAGEID"), arrayVals,QueryConstants.NOT_IN));
         sq.setCriteria(c);
        DataObject languageDO = ResourcesUtil.getInstance().get(sq);
         JSONArray langArr = new JSONArray();
@@ -4406,7 +4406,7 @@ public class SurveyUtil {
                 tablename = "SDOrganization";
                 valueColumn = "ORG_ID";
                 titleColumn = "NAME";
-                criteria=new Criteria(new Column(tablename, valueColumn),1,5);
+                criteria=new Criteria(new Column(tablename, valueColumn),1,QueryConstants.GREATER_THAN);
                 table = new Table(tablename);
                 break;
 
@@ -4494,11 +4494,11 @@ public class SurveyUtil {
                 // other group, such as -1, lists every template.
                 if(surveyGroupID == 1)
                 {
-                	criteria=new Criteria(new Column("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),false,0);
+                	criteria=new Criteria(new Column("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),false,QueryConstants.EQUAL);
                 }
                 else if(surveyGroupID == 2)
                 {
-                	criteria=new Criteria(new Column("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),true,0);
+                	criteria=new Criteria(new Column("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),true,QueryConstants.EQUAL);
                 }
                 
                 break;
@@ -4597,7 +4597,7 @@ public class SurveyUtil {
 		hash = sdUtil.getAllMatchingSites(true, 25, siteName);
 	}
 	else if(criteria.equals("7")){
-		Criteria c1 = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, 0);
+		Criteria c1 = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
 		DataObject depDO=ServiceDeskUtil.getInstance().getDepartmentDO();
 		Iterator itr = depDO.getRows("DepartmentDefinition",c1);
 		while(itr.hasNext()){
@@ -4665,7 +4665,7 @@ public class SurveyUtil {
 			sq.addJoin(new Join(new Table("Queue_Technician"),new Table("AaaUser"),new String[]{"TECHNICIANID"},new String[]{"USER_ID"},2));
 			sq.addSelectColumn(Column.getColumn("Queue_Technician","TECHNICIANID").distinct());
 			sq.addSelectColumn(Column.getColumn("AaaUser","FIRST_NAME"));
-			criteria=new Criteria(Column.getColumn("Queue_Technician","QUEUEID"),queueIDS,8);
+			criteria=new Criteria(Column.getColumn("Queue_Technician","QUEUEID"),queueIDS,QueryConstants.IN);
 		} else {
 			sq=new SelectQueryImpl(Table.getTable("SDUser"));
 			sq.addJoin(new Join(new Table("SDUser"),new Table("HelpDeskCrew"),new String[]{"USERID"},new String[]{"TECHNICIANID"},2));
@@ -4676,9 +4676,9 @@ public class SurveyUtil {
 		
 		if(sText!=null) {
 			if(criteria!=null) {
-				criteria=criteria.and(new Criteria(new Column("AaaUser", "FIRST_NAME"), sText, 10, false ));
+				criteria=criteria.and(new Criteria(new Column("AaaUser", "FIRST_NAME"), sText, QueryConstants.STARTS_WITH, false ));
 			} else {
-				criteria=new Criteria(new Column("AaaUser", "FIRST_NAME"), sText, 10, false );
+				criteria=new Criteria(new Column("AaaUser", "FIRST_NAME"), sText, QueryConstants.STARTS_WITH, false );
 			}
 		}
 		
@@ -4992,8 +4992,8 @@ public class SurveyUtil {
 			DataObject langDO = getLangDOFromCache();
 			Row langRow = null;
 			List<Long> languageIDList = new ArrayList<Long>();
-			Criteria criteria = new Criteria(new Column("Survey_Translation", "SURVEYID"), surveyID, 0);
-			criteria = criteria.and(new Criteria(new Column("Survey_Translation", "STATUSID"), 1, 0));
+			Criteria criteria = new Criteria(new Column("Survey_Translation", "SURVEYID"), surveyID, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(new Column("Survey_Translation", "STATUSID"), 1, QueryConstants.EQUAL));
 			Iterator iterator = transDO.getRows("Survey_Translation", criteria);
 			Join join = new Join("Survey_Translation", "SurveyLanguages" ,new String[] { "LANGUAGEID" }, new String[] { "LANGUAGEID" }, 2);
 			while (iterator.hasNext()) {
@@ -5105,8 +5105,8 @@ public class SurveyUtil {
 			SelectQuery sq = new SelectQueryImpl(new Table("SurveyResponseRequestMapping"));
 			Column c0= new Column("WorkOrder" , "WORKORDERID");
 			Column c1= new Column("SurveyResponseRequestMapping" , "WORKORDERID");
-			Criteria joinCriteria = new Criteria(c1 , c0 , 0);
-			joinCriteria = joinCriteria.and(new Criteria(new Column("SurveyResponseRequestMapping", "RESPONSEID"), responseID, 0));
+			Criteria joinCriteria = new Criteria(c1 , c0 , QueryConstants.EQUAL);
+			joinCriteria = joinCriteria.and(new Criteria(new Column("SurveyResponseRequestMapping", "RESPONSEID"), responseID, QueryConstants.EQUAL));
 			Join join = new Join("SurveyResponseRequestMapping", "WorkOrder", joinCriteria, 2);
 			Join join1 = new Join("WorkOrder" , "AaaUser" , new String[]{"REQUESTERID"} , new String[]{"USER_ID"},2);
 			sq.addJoin(join);
@@ -5201,7 +5201,7 @@ public class SurveyUtil {
 		sql2.addSelectColumn(new Column("Survey_Question", "*"));
 		sql2.addSelectColumn(new Column("SurveyToQuestionMapping", "*"));
 		sql2.addSortColumn(new SortColumn(new Column("Survey_Question", "QUESID"), true));
-		sql2.setCriteria(new Criteria(new Column("SurveyToQuestionMapping", "SURVEYID"), surveyID,0));
+		sql2.setCriteria(new Criteria(new Column("SurveyToQuestionMapping", "SURVEYID"), surveyID,QueryConstants.EQUAL));
 		DataObject newQuestions = DataAccessUtil.getInstance().get(sql2);
 
 		// Old and new questions are paired by position, both sorted by ascending id. The first old
@@ -5263,7 +5263,7 @@ public class SurveyUtil {
 			DataObject newSurveyDO = DataAccess.constructDataObject();
 			Map<Long,Object> sIdVsRId = new HashMap<Long,Object>(); 
 			try{
-				Criteria offsetCriteria = new Criteria(new Column("SurveyPerRequest", "SURVEYID"), offset,5);
+				Criteria offsetCriteria = new Criteria(new Column("SurveyPerRequest", "SURVEYID"), offset,QueryConstants.GREATER_THAN);
 
 				sql.setCriteria(offsetCriteria);
 				sql.setRange(new Range(0, batchSize));
@@ -5284,7 +5284,7 @@ public class SurveyUtil {
 					oldSurveyIdsInthisBatch[surveyIdCounter++] = oldSurveyId;
 
 					Long woID = (Long) surveyRow.get("WORKORDERID");
-					Row woRow = surveyDO.getRow("WorkOrder", new Criteria(new Column("WorkOrder","WORKORDERID"),woID,0));
+					Row woRow = surveyDO.getRow("WorkOrder", new Criteria(new Column("WorkOrder","WORKORDERID"),woID,QueryConstants.EQUAL));
 
 					Row mainRespRow = new Row("Survey_Response_Main");
 					mainRespRow.set("USERID", woRow.get("REQUESTERID"));
@@ -5353,7 +5353,7 @@ public class SurveyUtil {
 				surveyDetailsQuery.addSelectColumn(new Column("SurveyDetails", "*"));
 				// Only details of this batch's surveys are read, so every row's SURVEYID has an
 				// entry in sidVsCountMap and sIdVsRId.
-				surveyDetailsQuery.setCriteria(new Criteria(Column.getColumn("SurveyDetails", "SURVEYID"), oldSurveyIdsInthisBatch, 8));
+				surveyDetailsQuery.setCriteria(new Criteria(Column.getColumn("SurveyDetails", "SURVEYID"), oldSurveyIdsInthisBatch, QueryConstants.IN));
 				DataObject surveyOldResponseDO = DataAccessUtil.getInstance().get(surveyDetailsQuery);
 				it = surveyOldResponseDO.getRows("SurveyDetails");
 
@@ -5370,7 +5370,7 @@ public class SurveyUtil {
 					if(oldAns != null){
 						Object[] newAnsArr = oldVsNewAns.get(oldAns);  
 						if(newAnsArr == null){
-							Criteria crit = new Criteria(Column.getColumn("SurveyAnswers", "SURANSID"), oldAns, 0);
+							Criteria crit = new Criteria(Column.getColumn("SurveyAnswers", "SURANSID"), oldAns, QueryConstants.EQUAL);
 							Row ansRow = answerDO.getRow("SurveyAnswers", crit);
 							newAns = (Long)ansRow.get("ANSORDER");
 							newAnsVal = (String)ansRow.get("ANSVALUES");
@@ -5444,12 +5444,12 @@ public class SurveyUtil {
 		// is created under the default survey.
 		Long respID = getOldVsNewResponseIDs(oldRespId); // may return null when no mapping exists
 		Boolean hasResponse = DataAccessUtil.getInstance().get
-		("Survey_Response_Main",new Criteria(Column.getColumn("Survey_Response_Main", "RESPONSEID"), respID, 0)).containsTable("Survey_Response_Main");
+		("Survey_Response_Main",new Criteria(Column.getColumn("Survey_Response_Main", "RESPONSEID"), respID, QueryConstants.EQUAL)).containsTable("Survey_Response_Main");
 		if(!hasResponse){
 			//no new response exists yet: create one for the old survey
 			SelectQueryImpl sql = new SelectQueryImpl(new Table("SurveyPerRequest"));
 			sql.addSelectColumn(new Column("SurveyPerRequest", "*"));
-			sql.setCriteria(new Criteria(new Column("SurveyPerRequest", "SURVEYID"), oldRespId, 0));
+			sql.setCriteria(new Criteria(new Column("SurveyPerRequest", "SURVEYID"), oldRespId, QueryConstants.EQUAL));
 			DataObject respDO = DataAccessUtil.getInstance().get(sql);
 			Long woID = null;
 			if(respDO.containsTable("SurveyPerRequest")){
@@ -5505,7 +5505,7 @@ public class SurveyUtil {
 		sql.addSelectColumn(new Column("SurveyResponseRequestMapping", "*"));
 		Join j = new Join("SurveyPerRequest", "SurveyResponseRequestMapping", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2);
 		sql.addJoin(j);
-		Criteria crit = new Criteria(new Column("SurveyPerRequest", "SURVEYID"), oldRespId, 0);
+		Criteria crit = new Criteria(new Column("SurveyPerRequest", "SURVEYID"), oldRespId, QueryConstants.EQUAL);
 		sql.setCriteria(crit );
 
 		DataObject respDO = DataAccessUtil.getInstance().get(sql);
@@ -5536,7 +5536,7 @@ public class SurveyUtil {
 	public Long getWOIdFromResponseId(Long respId){
 		Long woid = null;
 		try{
-			DataObject woDO = DataAccessUtil.getInstance().get("SurveyResponseRequestMapping", new Criteria(Column.getColumn("SurveyResponseRequestMapping", "RESPONSEID"), respId, 0));
+			DataObject woDO = DataAccessUtil.getInstance().get("SurveyResponseRequestMapping", new Criteria(Column.getColumn("SurveyResponseRequestMapping", "RESPONSEID"), respId, QueryConstants.EQUAL));
 			Row worow = woDO.getRow("SurveyResponseRequestMapping");
 			if(worow != null){
 				woid = (Long) worow.get("WORKORDERID");
@@ -5733,9 +5733,9 @@ public class SurveyUtil {
                     if (arrayVals.length > 0) {
                         if ("is_vipuser".equals(selcrit)) {
                             arrayValues[0] = valueArr.getBoolean(0);
-                            initCrit = new Criteria(column, arrayValues, 8);
+                            initCrit = new Criteria(column, arrayValues, QueryConstants.IN);
                         } else {
-                            initCrit = new Criteria(column, arrayVals, 8);
+                            initCrit = new Criteria(column, arrayVals, QueryConstants.IN);
                         }
                         if (criteria != null) {
                             if (isAnd) {
@@ -5752,16 +5752,16 @@ public class SurveyUtil {
                 } else if (condVal != null && "is not".equals(condVal) && arrayVals.length > 0) {
                     if ("is_vipuser".equals(selcrit)) {
                         arrayValues[0] = valueArr.getBoolean(0);
-                        initCrit = new Criteria(column, arrayValues, 9);
+                        initCrit = new Criteria(column, arrayValues, QueryConstants.NOT_IN);
                     } else {
-                        initCrit = new Criteria(column, arrayVals, 9);
+                        initCrit = new Criteria(column, arrayVals, QueryConstants.NOT_IN);
                     }
                     HdServiceDeskUtil.getInstance();
                     // Under an MSP license, "is not" on point_of_contact replaces the value-list
                     // criterion with one built from a null value, so the chosen values play no
                     // part for that field.
                     if (HdServiceDeskUtil.isMSPLicense() && prop == 200) {
-                        initCrit = new Criteria(column, null, 1, false);
+                        initCrit = new Criteria(column, null, QueryConstants.NOT_EQUAL, false);
                     }
                     if (criteria != null) {
                         if (isAnd) {
@@ -5822,9 +5822,9 @@ public class SurveyUtil {
         // Any other value leaves criteria null, so every survey is returned.
         if ((typeId < 5) && (typeId > 0)) {
             if (typeId != 3) {
-                criteria = new Criteria(Column.getColumn("Survey_Main", "TYPEID"), typeId, 0);
+                criteria = new Criteria(Column.getColumn("Survey_Main", "TYPEID"), typeId, QueryConstants.EQUAL);
             } else {
-                criteria = new Criteria(Column.getColumn("Survey_Main", "TYPEID"), new Long[]{1l, 2l, 3l}, 8);
+                criteria = new Criteria(Column.getColumn("Survey_Main", "TYPEID"), new Long[]{1l, 2l, 3l}, QueryConstants.IN);
             }
         }
         DataObject surveyDO = getSurveyListDO().getDataObject("Survey_Main", criteria);
@@ -5858,7 +5858,7 @@ public class SurveyUtil {
         sql.addSelectColumn(Column.getColumn("ReminderConfigurationsToSchedule", "CONFIGID"));
         sql.addSelectColumn(Column.getColumn("ReminderConfigurationsToSchedule", "SCHEDULE_ID"));
 
-        sql.setCriteria(new Criteria(Column.getColumn("Survey_Main", "SURVEYID"), surveyId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("Survey_Main", "SURVEYID"), surveyId, QueryConstants.EQUAL));
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         if(dObj != null && ! dObj.isEmpty()) {
             SCHEDULE_ID = (Long) dObj.getFirstValue("ReminderConfigurationsToSchedule", "SCHEDULE_ID");
@@ -5967,7 +5967,7 @@ public class SurveyUtil {
 		if (surveyMainDO == null) {
 			return;
 		}
-		Criteria crit = new Criteria(new Column("Survey_Main", "SURVEYID"), surveyId, 0);
+		Criteria crit = new Criteria(new Column("Survey_Main", "SURVEYID"), surveyId, QueryConstants.EQUAL);
 		Row surveyRow = surveyMainDO.getRow("Survey_Main", crit);
 
 		if (surveyRow == null) {
@@ -6009,7 +6009,7 @@ public class SurveyUtil {
 			selectQuery.addSelectColumn(Column.getColumn("SurveyToTechMapping", "ID"));
 			selectQuery.addSelectColumn(Column.getColumn("SurveyToTechMapping", "TECH_ID"));
 			
-			Criteria surveyCrit = new Criteria(Column.getColumn("SurveyToTechMapping", "SURVEY_ID"), surveyId, 0);
+			Criteria surveyCrit = new Criteria(Column.getColumn("SurveyToTechMapping", "SURVEY_ID"), surveyId, QueryConstants.EQUAL);
 			DataObject surveyTechMapDO = DataAccessUtil.getInstance().get("SurveyToTechMapping", surveyCrit);
 
 			if (surveyTechMapDO != null && !surveyTechMapDO.isEmpty()) {
@@ -6284,13 +6284,13 @@ public class SurveyUtil {
             sql.addSelectColumn(Column.getColumn("Survey_Response_Main", "SENDTIME"));
             sql.addSelectColumn(Column.getColumn("Survey_Response_Main", "HELPDESKID"));
             sql.addSelectColumn(Column.getColumn("Survey_Response_Main", "REMINDERCOUNT"));
-            Criteria criteria = new Criteria(Column.getColumn("Survey_Response_Main", "SURVEYID"), surveyID, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("Survey_Response_Main", "SENDTIME"), null, 1));
-            criteria = criteria.and(new Criteria(Column.getColumn("Survey_Response_Main", "RESPONSETIME"), null, 0));
+            Criteria criteria = new Criteria(Column.getColumn("Survey_Response_Main", "SURVEYID"), surveyID, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("Survey_Response_Main", "SENDTIME"), null, QueryConstants.NOT_EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("Survey_Response_Main", "RESPONSETIME"), null, QueryConstants.EQUAL));
             // Without the reminder-count criterion nothing caps repeats. Every run that falls
             // inside the window checked per row mails the same response again.
             if(isLimited) {
-                criteria = criteria.and(new Criteria(Column.getColumn("Survey_Response_Main", "REMINDERCOUNT"), reminderLimit, 7));
+                criteria = criteria.and(new Criteria(Column.getColumn("Survey_Response_Main", "REMINDERCOUNT"), reminderLimit, QueryConstants.LESS_THAN));
             }
             sql.setCriteria(criteria);
             // TYPEID 4 surveys skip the request joins. Their reminders go to the response's own
@@ -6332,7 +6332,7 @@ public class SurveyUtil {
                 Row wRow = null;
                 Row wosRow = null;
                 if (typeId != 4) {
-                    Criteria srrmCriteria = new Criteria(Column.getColumn("SurveyResponseRequestMapping", "RESPONSEID"), respId, 0);
+                    Criteria srrmCriteria = new Criteria(Column.getColumn("SurveyResponseRequestMapping", "RESPONSEID"), respId, QueryConstants.EQUAL);
                     // The joined result holds rows per table, so each related row is looked up
                     // again by key. A response without a mapping or work order row is skipped, not
                     // failed.
@@ -6346,13 +6346,13 @@ public class SurveyUtil {
                         logger.log(Level.WARNING, "SurveyUtil >> sendSurveyReminder >> Skipping survey response (responseId: " + respId + ") as mapped workorder id is null");
                         continue;
                     }
-                    Criteria woCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), mappedWorkOrderId, 0);
+                    Criteria woCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), mappedWorkOrderId, QueryConstants.EQUAL);
                     wRow = surveyDO.getRow("WorkOrder", woCriteria);
                     if(wRow == null) {
                         logger.log(Level.WARNING, "SurveyUtil >> sendSurveyReminder >> Skipping survey response (responseId: " + respId + ") as workorder row is missing for workorderId: " + mappedWorkOrderId);
                         continue;
                     }
-                    Criteria wosCriteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), mappedWorkOrderId, 0);
+                    Criteria wosCriteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), mappedWorkOrderId, QueryConstants.EQUAL);
                     wosRow = surveyDO.getRow("WorkOrderStates", wosCriteria);
                     if(wosRow == null) {
                         // A missing state row is only logged. The closure code then stays "-".
@@ -6554,7 +6554,7 @@ public class SurveyUtil {
         sql.addSelectColumn(Column.getColumn("Survey_Main", "TYPEID"));
         sql.addSelectColumn(Column.getColumn("ReminderConfigurationsToSurvey", "SURVEYID"));
         sql.addSelectColumn(Column.getColumn("ReminderConfigurationsToSurvey", "CONFIGID"));
-        sql.setCriteria(new Criteria(Column.getColumn("ReminderConfigurationsToSurvey", "CONFIGID"),configId,0));
+        sql.setCriteria(new Criteria(Column.getColumn("ReminderConfigurationsToSurvey", "CONFIGID"),configId,QueryConstants.EQUAL));
         return DataAccessUtil.getInstance().get(sql);
     }
 

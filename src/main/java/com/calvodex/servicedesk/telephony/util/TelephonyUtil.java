@@ -5,6 +5,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -103,7 +104,7 @@ public class TelephonyUtil {
         String sipUser = null;
         HashMap extnDetails = null;
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("SDUser"));
-        Criteria criteria = new Criteria(Column.getColumn("SDUser", "USERID"), techId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SDUser", "USERID"), techId, QueryConstants.EQUAL);
         sqImpl.setCriteria(criteria);
         sqImpl.addSelectColumn(Column.getColumn("SDUser", "USERID"));
         sqImpl.addSelectColumn(Column.getColumn("SDUser", "SIPUSER"));
@@ -137,7 +138,7 @@ public class TelephonyUtil {
                 sqImpl.addSelectColumn(Column.getColumn("SDUser", "USERID"));
                 sqImpl.addSelectColumn(Column.getColumn("SDUser", "EXTENSION"));
                 sqImpl.addSelectColumn(Column.getColumn("SDUser", "ENABLETELEPHONY"));
-                sqImpl.setCriteria(new Criteria(Column.getColumn("SDUser", "EXTENSION"), null, 1));
+                sqImpl.setCriteria(new Criteria(Column.getColumn("SDUser", "EXTENSION"), null, QueryConstants.NOT_EQUAL));
                 DataObject teleTechDO = DataAccessUtil.getInstance().get(sqImpl);
                 if (!teleTechDO.isEmpty()) {
                     if (teleTechDO.containsTable("SDUser")) {
@@ -201,7 +202,7 @@ public class TelephonyUtil {
                 sqImpl.addSelectColumn(Column.getColumn("SDUser", "SIPUSER"));
                 sqImpl.addSelectColumn(Column.getColumn("SDUser", "EXTENSION"));
                 sqImpl.addSelectColumn(Column.getColumn("SDUser", "ENABLETELEPHONY"));
-                sqImpl.setCriteria(new Criteria(Column.getColumn("SDUser", "EXTENSION"), null, 1));
+                sqImpl.setCriteria(new Criteria(Column.getColumn("SDUser", "EXTENSION"), null, QueryConstants.NOT_EQUAL));
                 DataObject teleTechDO = DataAccessUtil.getInstance().get(sqImpl);
                 if (!teleTechDO.isEmpty()) {
                     if (teleTechDO.containsTable("SDUser")) {
@@ -245,7 +246,7 @@ public class TelephonyUtil {
         try {
             SIPvsExt = (HashMap) CacheUtil.getFromCache("CTI.SIPVSEXT");
             if (SIPvsExt == null) {
-                DataObject teleTechDO = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "EXTENSION"), null, 1));
+                DataObject teleTechDO = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "EXTENSION"), null, QueryConstants.NOT_EQUAL));
                 if (!teleTechDO.isEmpty()) {
                     SIPvsExt = new HashMap();
                     Iterator rows = teleTechDO.getRows("SDUser");
@@ -452,7 +453,7 @@ public class TelephonyUtil {
         DataObject teleDO = getTelephonyDO();
         boolean result = true;
         try {
-            Row teleService = teleDO.getRow("TelephonyService", new Criteria(new Column("TelephonyService", "SERVICENAME"), serviceName, 0));
+            Row teleService = teleDO.getRow("TelephonyService", new Criteria(new Column("TelephonyService", "SERVICENAME"), serviceName, QueryConstants.EQUAL));
             teleService.set("ENABLESERVICE", enable);
             teleDO.updateRow(teleService);
             ResourcesUtil.getInstance().update(teleDO);
@@ -510,7 +511,7 @@ public class TelephonyUtil {
 
         // Looks up by the table's own ID column, not EXTERNAL_CALL_ID. callID must be that
         // internal id. START is overwritten with the pick-up time.
-        Criteria criteria = new Criteria(Column.getColumn("Call_History", "ID"), callID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Call_History", "ID"), callID, QueryConstants.EQUAL);
         DataObject dObj = DataAccessUtil.getInstance().get("Call_History", criteria);
         long millis = System.currentTimeMillis();
         Row row = dObj.getRow("Call_History");
@@ -535,7 +536,7 @@ public class TelephonyUtil {
      */
     public DataObject addHangUpCallHistory(String callerNumber, String receiverNumber, String type, String callID) throws Exception {
 
-        Criteria criteria = new Criteria(Column.getColumn("Call_History", "ID"), callID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Call_History", "ID"), callID, QueryConstants.EQUAL);
         DataObject dObj = DataAccessUtil.getInstance().get("Call_History", criteria);
         long millis = System.currentTimeMillis();
         Row row = dObj.getRow("Call_History");
@@ -717,7 +718,7 @@ public class TelephonyUtil {
         try {
             String call_id = message.optString("id");
             String callnotes = message.optString("description");
-            Criteria criteria = new Criteria(Column.getColumn("Call_History", "EXTERNAL_CALL_ID"), call_id, 0);
+            Criteria criteria = new Criteria(Column.getColumn("Call_History", "EXTERNAL_CALL_ID"), call_id, QueryConstants.EQUAL);
             DataObject dObj = null;
             dObj = DataAccessUtil.getInstance().get("Call_History", criteria);
             if (dObj.containsTable("Call_History") && (!dObj.isEmpty())) {
@@ -749,10 +750,10 @@ public class TelephonyUtil {
         Join sdjoin = new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1);
         sql.addJoin(sdjoin);
 
-        Criteria cc1 = new Criteria(Column.getColumn("AaaContactInfo", "LANDLINE"), phone, 0);
-        Criteria cc2 = new Criteria(Column.getColumn("AaaContactInfo", "MOBILE"), phone, 0);
-        Criteria cc3 = new Criteria(Column.getColumn("SDUser", "EXTENSION"), phone, 0);
-        Criteria cc4 = new Criteria(Column.getColumn("SDUser", "SIPUSER"), phone, 0);
+        Criteria cc1 = new Criteria(Column.getColumn("AaaContactInfo", "LANDLINE"), phone, QueryConstants.EQUAL);
+        Criteria cc2 = new Criteria(Column.getColumn("AaaContactInfo", "MOBILE"), phone, QueryConstants.EQUAL);
+        Criteria cc3 = new Criteria(Column.getColumn("SDUser", "EXTENSION"), phone, QueryConstants.EQUAL);
+        Criteria cc4 = new Criteria(Column.getColumn("SDUser", "SIPUSER"), phone, QueryConstants.EQUAL);
 
         sql.setCriteria(cc1.or(cc2).or(cc3).or(cc4));
         sql.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));

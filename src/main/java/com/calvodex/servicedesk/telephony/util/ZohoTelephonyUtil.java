@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -300,10 +301,10 @@ public class ZohoTelephonyUtil {
             MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
 
             ArrayList techs = new ArrayList(ServiceDeskUtil.getInstance().getLoginExistsTechnicians().keySet());
-            Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), techs.toArray(), 8);
+            Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), techs.toArray(), QueryConstants.IN);
 
             //Having email as a pre-requisite
-            crit = crit.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), null, 1));
+            crit = crit.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), null, QueryConstants.NOT_EQUAL));
 
             SelectQuery selectQuery = new SelectQueryImpl(new Table("AaaUser"));
             selectQuery.addSelectColumn(new Column("AaaUser", "USER_ID"));
@@ -348,10 +349,10 @@ public class ZohoTelephonyUtil {
                     Row usersRow = (Row) usersItr.next();
                     Long userID = usersRow.getLong("USER_ID");
 
-                    Row map_row = usersObj.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, 0));
+                    Row map_row = usersObj.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userID, QueryConstants.EQUAL));
                     Long mapID = map_row.getLong("CONTACTINFO_ID");
 
-                    Row email_row = usersObj.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), mapID, 0));
+                    Row email_row = usersObj.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), mapID, QueryConstants.EQUAL));
                     String email = email_row.getString("EMAILID");
 
                     userids.add(userID);
@@ -509,8 +510,8 @@ public class ZohoTelephonyUtil {
 
         if (TokenObj.containsTable("TELEPHONY_TOKENS")) {
 
-            Criteria crit = new Criteria(new Column("TELEPHONY_TOKENS", "USERID"), userID, 0);
-            crit = crit.and(new Criteria(new Column("TELEPHONY_TOKENS", "SERVICE"), "ZohoTelephony", 0));
+            Criteria crit = new Criteria(new Column("TELEPHONY_TOKENS", "USERID"), userID, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(new Column("TELEPHONY_TOKENS", "SERVICE"), "ZohoTelephony", QueryConstants.EQUAL));
 
             Row row = TokenObj.getRow("TELEPHONY_TOKENS", crit);
 
@@ -532,7 +533,7 @@ public class ZohoTelephonyUtil {
         //Get the token object
         DataObject TokenObj = (DataObject) CacheUtil.getFromCache("TELEPHONY_TOKENS");
 
-        Criteria crit = new Criteria(new Column("TELEPHONY_TOKENS", "USERID"), userID, 0);
+        Criteria crit = new Criteria(new Column("TELEPHONY_TOKENS", "USERID"), userID, QueryConstants.EQUAL);
         ResourcesUtil.getInstance().delete(crit);
 
         if (TokenObj != null && TokenObj.containsTable("TELEPHONY_TOKENS")) {
@@ -808,7 +809,7 @@ public class ZohoTelephonyUtil {
         Boolean stat = false;
 
         Criteria crit;
-        crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, 0);
+        crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, QueryConstants.EQUAL);
 
         SelectQuery selectQuery = new SelectQueryImpl(new Table("AaaUser"));
         selectQuery.addSelectColumn(new Column("AaaUser", "USER_ID"));

@@ -285,7 +285,7 @@ public class RequestTemplateAPIHandler {
 			SelectQuery reqTempSql = new SelectQueryImpl(Table.getTable("RequestTemplate_List"));
 			reqTempSql.addSelectColumn(Column.getColumn("RequestTemplate_List", "*"));
 
-			Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0);
+			Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
 			reqTempSql.setCriteria(crit);
 
 			DataObject tempDO = DataAccess.get(reqTempSql);
@@ -350,7 +350,7 @@ public class RequestTemplateAPIHandler {
 				reqTempSql.addSelectColumn(Column.getColumn("ServiceApproverMapping", "*"));
 			}
 
-			Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0);
+			Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
 			reqTempSql.setCriteria(crit);
 
 			DataObject tempDO = DataAccess.get(reqTempSql);
@@ -386,7 +386,7 @@ public class RequestTemplateAPIHandler {
 
 	public void updateTaskConfigurations(RequestTemplateForm reqTempForm, Long templateId, JSONObject taskConf) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0);
+			Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
 			DataObject tempDO = DataAccess.get("RequestTemplate_List", crit);
 
 			Row tempRow = tempDO.getRow("RequestTemplate_List");
@@ -432,7 +432,7 @@ public class RequestTemplateAPIHandler {
 				return;
 			}
 
-			Criteria tempCrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0);
+			Criteria tempCrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
 			// Updates SLAID directly by criteria, without reading the row first.
 			DBUtilities.getInstance().updateColumnStatus("RequestTemplate_List", "SLAID", slaId, tempCrit);
 
@@ -471,7 +471,7 @@ public class RequestTemplateAPIHandler {
 					continue;
 				}
 				try {
-					Criteria tempCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), delTempId, 0);
+					Criteria tempCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), delTempId, QueryConstants.EQUAL);
 					rtDO = DataAccessUtil.getInstance().get("RequestTemplate_List", tempCriteria);
 					if (!rtDO.isEmpty()) {
 						templateName = (String)rtDO.getFirstValue("RequestTemplate_List", "TEMPLATENAME");
@@ -480,7 +480,7 @@ public class RequestTemplateAPIHandler {
 						// Form customizations are keyed by "WorkOrder_" plus the template name, so
 						// this prefix must match the form naming used elsewhere.
 						templateName = "WorkOrder_"+templateName;
-						Criteria delRTCustomizations = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), templateName, 0);
+						Criteria delRTCustomizations = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), templateName, QueryConstants.EQUAL);
 						// The template is moved to the last index before its row is deleted, while
 						// its parent service can still be read from rtDO.
 						if(ServiceCatalogUtil.getInstance().isReorderEnabled()) {
@@ -2431,7 +2431,7 @@ public class RequestTemplateAPIHandler {
         ArrayList paramList = new ArrayList();
         paramList.add(tempId);
         DataObject reqDO = WOTemplateUtil.getInstance().getRequestTemplateListDO();
-        Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), tempId, 0);
+        Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), tempId, QueryConstants.EQUAL);
         if (!reqDO.isEmpty() && reqDO.getRow("RequestTemplate_List", crit) != null) {
             Row tempRow = reqDO.getRow("RequestTemplate_List",crit);
             Boolean isService = (Boolean) tempRow.get("IS_CATALOG_TEMPLATE");
@@ -2673,7 +2673,7 @@ public class RequestTemplateAPIHandler {
                         // and ends the loop through the catch below.
                         Long udfFieldId = Long.valueOf(udfFieldSplitArr[2]);
 
-                        Criteria field_crit = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), udfFieldId, 0);
+                        Criteria field_crit = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), udfFieldId, QueryConstants.EQUAL);
                         Row udfRow = udfFieldDO.getRow("ColumnAliases", field_crit);
                         if(udfRow != null) {
                             String udf_default_value = (String)udfRow.get("DEFAULT_VALUE");
@@ -3112,7 +3112,7 @@ public class RequestTemplateAPIHandler {
 				{
 					Row r = (Row) it1.next();
 					Long qnId = (Long) r.get("QUESTIONID");
-					Criteria qnCrit = new Criteria(Column.getColumn("Questions", "QUESTIONID"), qnId, 0);
+					Criteria qnCrit = new Criteria(Column.getColumn("Questions", "QUESTIONID"), qnId, QueryConstants.EQUAL);
 					// Every question linked to a resource needs a matching Questions row.
 					Row q_r = qnDO.getRow("Questions", qnCrit);
 					String answerType = (String) q_r.get("TYPE");
@@ -3142,7 +3142,7 @@ public class RequestTemplateAPIHandler {
 			Long tempId = reqTempForm.getTemplateId();
 			SelectQuery reqTempSql = new SelectQueryImpl(Table.getTable("Template_Customization"));
 			reqTempSql.addSelectColumn(Column.getColumn("Template_Customization", "*"));
-			Criteria crit = new Criteria(Column.getColumn("Template_Customization", "TEMPLATEID"), tempId, 0);
+			Criteria crit = new Criteria(Column.getColumn("Template_Customization", "TEMPLATEID"), tempId, QueryConstants.EQUAL);
 			reqTempSql.setCriteria(crit);
 			DataObject tempDO = ResourcesUtil.getInstance().get(reqTempSql);
 			Row tempRow = tempDO.getRow("Template_Customization");
@@ -3165,8 +3165,8 @@ public class RequestTemplateAPIHandler {
 		ArrayList<String> udf_fields = new ArrayList();
 		String field = null;
 		DataObject udfFieldDO = RequestTemplateCacheUtil.getInstance().getAllUDFDOFromCache();
-		Criteria tableCrit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableList.toArray(new String[0]), 8);
-		Criteria commonAddFieldCrit = new Criteria(Column.getColumn("ColumnAliases", "IS_COMMON"), true, 0);
+		Criteria tableCrit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableList.toArray(new String[0]), QueryConstants.IN);
+		Criteria commonAddFieldCrit = new Criteria(Column.getColumn("ColumnAliases", "IS_COMMON"), true, QueryConstants.EQUAL);
 		tableCrit = tableCrit.or(commonAddFieldCrit);
 		Iterator itr = udfFieldDO.getRows("ColumnAliases", tableCrit);
 		while (itr.hasNext())
@@ -3441,7 +3441,7 @@ public class RequestTemplateAPIHandler {
 					
 					// Fields are matched on their customizer name, which differs from the API name
 					// for entries in formCustomizerFieldMap.
-					Criteria crit = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), db_field_name, 0,false);
+					Criteria crit = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), db_field_name, QueryConstants.EQUAL,false);
 					Row fieldRow = tempDO.getRow("Form_Customizer", crit);
 					if(fieldRow!=null){
 						Boolean mandatory = (Boolean)fieldRow.get("MANDATORY");
@@ -3604,7 +3604,7 @@ public class RequestTemplateAPIHandler {
 						
 						JSONArray questions = new JSONArray();
 					
-					Criteria crit = new Criteria(Column.getColumn("Resource_Question", "CatResID"), resId, 0);
+					Criteria crit = new Criteria(Column.getColumn("Resource_Question", "CatResID"), resId, QueryConstants.EQUAL);
 					Iterator qnItr = resDO.getRows("Resource_Question",crit);
 					while(qnItr.hasNext()){
 						Row resQnRow = (Row)qnItr.next();
@@ -3621,7 +3621,7 @@ public class RequestTemplateAPIHandler {
 							positionObj.put("col", question_column);
 						question.put("position", positionObj);
 						
-						Criteria qnCrit = new Criteria(Column.getColumn("Questions", "QUESTIONID"), qnId, 0);
+						Criteria qnCrit = new Criteria(Column.getColumn("Questions", "QUESTIONID"), qnId, QueryConstants.EQUAL);
 						String answerType = (String)quesDO.getValue("Questions", "TYPE", qnCrit);
 						
 						// The API key of a question depends on its answer type as well as its id.
@@ -3689,7 +3689,7 @@ public class RequestTemplateAPIHandler {
 				reqTempSql.addSelectColumn(Column.getColumn("Template_Customization", "*"));
 				reqTempSql.addSelectColumn(Column.getColumn("ServiceTemplate_Cost", "*"));
 			
-				Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), tempId, 0);
+				Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), tempId, QueryConstants.EQUAL);
 				reqTempSql.setCriteria(crit);
 				tempDO = DataAccessUtil.getInstance().get(reqTempSql);
 				

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.v3api.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -124,11 +125,11 @@ public class AdminAuditHistoryUtil {
 			historySelectQuery.addSelectColumn(Column.getColumn(entity.getHistoryDiffTable(), "*"));
 
 			Criteria entityIdCriteria = new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITYID"), id,
-					0);
+					QueryConstants.EQUAL);
 			Criteria entityCriteria = new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITY"),
-					entity.getName(), 0);
+					entity.getName(), QueryConstants.EQUAL);
 			Criteria piiFieldCriteria = new Criteria(Column.getColumn(entity.getHistoryDiffTable(), "COLUMNNAME"),
-					piiFieldNames.toArray(), 8);
+					piiFieldNames.toArray(), QueryConstants.IN);
 			historySelectQuery.setCriteria(entityIdCriteria.and(entityCriteria).and(piiFieldCriteria));
 
 			DataObject dataObject = DataAccessUtil.getInstance().get(historySelectQuery);
@@ -340,7 +341,7 @@ public class AdminAuditHistoryUtil {
 						// Identifier columns are ANDed as equality matches. Without identifiers,
 						// the first row of the table is used.
 						for (String columnName : identifiers.keySet()) {
-							Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), identifiers.getString(columnName), 0);
+							Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), identifiers.getString(columnName), QueryConstants.EQUAL);
 
 							if (finalCriteria == null) {
 								finalCriteria = criteria;

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -87,7 +88,7 @@ public class AttachmentAPIUtil
 	 */
 	public Long getAuthenticationIDForHelpDesk() throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("ESMSecureAttachmentConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+		Criteria criteria = new Criteria(Column.getColumn("ESMSecureAttachmentConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
 		DataObject dataObject = ResourcesUtil.getInstance().get("ESMSecureAttachmentConfig", criteria);
 		if (!dataObject.containsTable("ESMSecureAttachmentConfig"))
 		{
@@ -105,7 +106,7 @@ public class AttachmentAPIUtil
 		{
 			return null;
 		}
-		DataObject dataObject = ResourcesUtil.getInstance().get("AttachmentAuthConfig", new Criteria(Column.getColumn("AttachmentAuthConfig", "ID"), authenticationID, 0));
+		DataObject dataObject = ResourcesUtil.getInstance().get("AttachmentAuthConfig", new Criteria(Column.getColumn("AttachmentAuthConfig", "ID"), authenticationID, QueryConstants.EQUAL));
 		if (!dataObject.containsTable("AttachmentAuthConfig"))
 		{
 			return null;
@@ -158,7 +159,7 @@ public class AttachmentAPIUtil
 	 */
 	public File getUploadedTmpFile(long attachmentId, Long userId) throws Exception
 	{
-		DataObject dataObject = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0));
+		DataObject dataObject = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, QueryConstants.EQUAL));
 		if (!dataObject.containsTable("SDeskAttachment"))
 		{
 			throw new SDPAPIException(4007, "attachment_id");
@@ -201,7 +202,7 @@ public class AttachmentAPIUtil
 	 */
 	public DataObject getSDeskAttachmentAsDO(ArrayList<Long> attachmentIds) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentIds.toArray(new Long[0]), 8);
+		Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentIds.toArray(new Long[0]), QueryConstants.IN);
 		return DataAccessUtil.getInstance().get("SDeskAttachment", criteria);
 	}
 

@@ -5,6 +5,7 @@ import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -517,13 +518,13 @@ public class InlineImageUtil {
 		query.addSelectColumn(Column.getColumn("MediaDetails", "*"));
 		query.addSelectColumn(Column.getColumn("FileInfo", "*"));
 		query.addJoin(new Join("MediaDetails", "FileInfo", new String[]{"FILEID"}, new String[]{"FILEID"}, Join.LEFT_JOIN));
-		query.setCriteria(new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), mediaIds.toArray(new Long[0]), 8));
+		query.setCriteria(new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), mediaIds.toArray(new Long[0]), QueryConstants.IN));
 		return DataAccessUtil.getInstance().get(query);
 	}
 
 	/** The FileInfo row of the file in the data object, or null. */
 	public static Row getFileRow(DataObject mediaDO, Long fileId) throws Exception {
-		return mediaDO.getRow("FileInfo", new Criteria(Column.getColumn("FileInfo", "FILEID"), fileId, 0));
+		return mediaDO.getRow("FileInfo", new Criteria(Column.getColumn("FileInfo", "FILEID"), fileId, QueryConstants.EQUAL));
 	}
 
 	/** A stored media path made absolute: a relative one is under the server's home. */

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.iam.security.IAMSecurityException;
 import com.adventnet.iam.security.SecurityRequestWrapper;
@@ -949,7 +950,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
             String tableName = relationshipField.getTableName();
             String columnName = relationshipField.getColumnName();
             try {
-                DataObject parentDO = DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, identifierField.getColumnName()), entityId, 0));
+                DataObject parentDO = DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, identifierField.getColumnName()), entityId, QueryConstants.EQUAL));
                 if (!parentDO.containsTable(tableName)) {
                     return null;
                 }
@@ -1237,7 +1238,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
                         DataObject dobj = DataAccessUtil.getInstance().get(sq);
                         DataObject obj = (DataObject) dobj.clone();
                         for (Map.Entry<String, Map<String, Object>> entry : urlsList.entrySet()) {
-                            Criteria crit = new Criteria(Column.getColumn("ExternalAPIUsage", "URL"), entry.getKey(), 0);
+                            Criteria crit = new Criteria(Column.getColumn("ExternalAPIUsage", "URL"), entry.getKey(), QueryConstants.EQUAL);
                             Iterator itr = obj.getRows("ExternalAPIUsage", crit);
                             Map<String, Object> m = entry.getValue();
                             if (!itr.hasNext()) {

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.webhooks.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -279,7 +280,7 @@ public class WebHookConfigurationAction extends Action {
             if (webHookIds != null) {
                 for (int i = 0; i < webHookIds.length; i++) {
                     try {
-                        Criteria cr = new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOKID"), webHookIds[i], 0);
+                        Criteria cr = new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOKID"), webHookIds[i], QueryConstants.EQUAL);
                         DataObject webDO = ResourcesUtil.getInstance().get("WebHookDefinition", cr);
                         String webHookName = (String)webDO.getFirstValue("WebHookDefinition", "WEBHOOK_NAME");
                         // The row is deleted before its XML entries are removed. If removing from
@@ -323,7 +324,7 @@ public class WebHookConfigurationAction extends Action {
                     UpdateQueryImpl query = new UpdateQueryImpl("WebHookDefinition");
                     // One update query covers every checked id, so the change applies to all of
                     // them or to none.
-                    Criteria crit = new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOKID"), webHookIds, 8);
+                    Criteria crit = new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOKID"), webHookIds, QueryConstants.IN);
                     query.setCriteria(crit);
                     query.setUpdateColumn("ISENABLED", enableValue);
                     ResourcesUtil.getInstance().update(query);

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.workorder.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
@@ -452,7 +453,7 @@ public class ConvertWorkOrderAction extends Action {
      * dereferenced.
      */
     private void problemDissociation(Long woID) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("ProblemToIncidentMapping", "WORKORDERID"), woID, 0);
+        Criteria c = new Criteria(Column.getColumn("ProblemToIncidentMapping", "WORKORDERID"), woID, QueryConstants.EQUAL);
         Long problemID = (Long) DBUtilities.getInstance().getResultObject("ProblemToIncidentMapping", c, "PROBLEMID");
         logger.log(Level.FINE,"problemDissociation - problemID::"+problemID);
         ProblemManagementUtil.getInstance().dissociateIncidentsFromProblem(problemID.toString() , new String[]{ woID.toString() }, ServiceDeskUtil.getInstance().getUserId());
@@ -549,7 +550,7 @@ public class ConvertWorkOrderAction extends Action {
     private void handleUDF(DataObject woDO, DataObject udfAliases, boolean isWoToSC, ArrayList newTemplateFields) throws Exception{
         Row woRow = woDO.getFirstRow("WorkOrder");
         Long workorderID = (Long) woRow.get("WORKORDERID");
-        Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceCatalog_Fields", 1);
+        Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceCatalog_Fields", QueryConstants.NOT_EQUAL);
         String serviceCattable = (String) udfAliases.getValue("ColumnAliases", "TABLENAME", crit);
         logger.log(Level.FINE,"serviceCattable:: "+serviceCattable);
         // With no service-catalog alias in udfAliases, the table name comes from the request's
@@ -598,7 +599,7 @@ public class ConvertWorkOrderAction extends Action {
         List tableNames = new ArrayList();
         tableNames.add("ColumnAliases");
         DataObject servDO = ServiceCatalogUtil.getInstance().getTemplatesDO();
-        Criteria sercrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0);
+        Criteria sercrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
         boolean isCatalog = false;
         if(servDO!=null) {
             Row r = servDO.getRow("RequestTemplate_List", sercrit);
@@ -615,12 +616,12 @@ public class ConvertWorkOrderAction extends Action {
             if(isCatalog) {
                 Long serviceId = (Long) servDO.getRow("RequestTemplate_List", sercrit).get("PARENT_SERVICE");
                 String serviceCattable = ServiceCatalogUtil.getInstance().getServiceTable(serviceId);
-                c = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceCatalog_Fields", 2);
-                c = c.or((new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), serviceCattable, 2)));
+                c = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceCatalog_Fields", QueryConstants.LIKE);
+                c = c.or((new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), serviceCattable, QueryConstants.LIKE)));
             }
             else{
-                c = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Fields", 2);
-                c = c.or((new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Multi_Fields", 0)));
+                c = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Fields", QueryConstants.LIKE);
+                c = c.or((new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Multi_Fields", QueryConstants.EQUAL)));
             }
             sql.setCriteria(c);
             daob = DataAccessUtil.getInstance().get(sql);
@@ -757,7 +758,7 @@ public class ConvertWorkOrderAction extends Action {
             boolean updateDB = false;
             long timeSpent = 0l;
             UpdateQuery uq = new UpdateQueryImpl("WorkOrder");
-            Criteria c = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0);
+            Criteria c = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
             uq.setCriteria(c);
             // Time spent is computed only when the request enters Resolved or Closed from some
             // other status. Otherwise the stored value stands.
@@ -857,38 +858,38 @@ public class ConvertWorkOrderAction extends Action {
 
         //to delete Workorder approval notification from notification table
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Notify_WorkOrder"));
-        sqImpl.setCriteria(new Criteria(Column.getColumn("Notify_WorkOrder","WORKORDERID"), woID, 0));
+        sqImpl.setCriteria(new Criteria(Column.getColumn("Notify_WorkOrder","WORKORDERID"), woID, QueryConstants.EQUAL));
         sqImpl.addSelectColumn(Column.getColumn("Notify_WorkOrder", "NOTIFICATIONID"));
         DerivedColumn dc=new DerivedColumn("NOTIFICATIONID", sqImpl);
 
         // Only approval-type notifications linked to this work order are deleted. Its other
         // notifications stay.
-        Criteria delCri = new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), dc, 8);
-            Criteria req_Approval_CRIT = new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "REQ_APPROVAL", 0);
-            req_Approval_CRIT = req_Approval_CRIT.or(new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "APPR_NOT", 0));
+        Criteria delCri = new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), dc, QueryConstants.IN);
+            Criteria req_Approval_CRIT = new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "REQ_APPROVAL", QueryConstants.EQUAL);
+            req_Approval_CRIT = req_Approval_CRIT.or(new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "APPR_NOT", QueryConstants.EQUAL));
             delCri = delCri.and(req_Approval_CRIT);
             
             ResourcesUtil.getInstance().delete(delCri);		 
 
         //To delete Approval Flow of Worrkorder from ApprovalStage
         	SelectQueryImpl sqImpl1 = new SelectQueryImpl(Table.getTable("ApprovalStageMapping"));
-        	sqImpl1.setCriteria(new Criteria(Column.getColumn("ApprovalStageMapping","WORKORDERID"), woID, 0));
+        	sqImpl1.setCriteria(new Criteria(Column.getColumn("ApprovalStageMapping","WORKORDERID"), woID, QueryConstants.EQUAL));
         	sqImpl1.addSelectColumn(Column.getColumn("ApprovalStageMapping", "APPROVAL_STAGEID"));
         	DerivedColumn dc1=new DerivedColumn("APPROVAL_STAGEID", sqImpl1);
 
-        	Criteria delCri1 = new Criteria(Column.getColumn("ApprovalStage", "APPROVAL_STAGEID"), dc1, 8);
+        	Criteria delCri1 = new Criteria(Column.getColumn("ApprovalStage", "APPROVAL_STAGEID"), dc1, QueryConstants.IN);
 	    
         	ResourcesUtil.getInstance().delete(delCri1);
 
         	// Approve, Reject and REQAPPROVAL entries are removed from the history so no incident
         	// approval trail remains.
-        	Criteria delWOHCri1 = new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), woID, 0);
-        	delWOHCri1 = delWOHCri1.and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"),new Object[]{"REQAPPROVAL", "Approve", "Reject"}, 8));
+        	Criteria delWOHCri1 = new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), woID, QueryConstants.EQUAL);
+        	delWOHCri1 = delWOHCri1.and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"),new Object[]{"REQAPPROVAL", "Approve", "Reject"}, QueryConstants.IN));
         	ResourcesUtil.getInstance().delete(delWOHCri1);
 
         //To delete Approval Status od Workorder from WorkOrderStates
         UpdateQuery uq = new UpdateQueryImpl("WorkOrderStates");
-        Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID, 0);
+        Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID, QueryConstants.EQUAL);
         uq.setCriteria(c);
         uq.setUpdateColumn("APPR_STATUSID",  null);
         ResourcesUtil.getInstance().update(uq);
@@ -915,7 +916,7 @@ public class ConvertWorkOrderAction extends Action {
 	private void handleCommonUDF(DataObject woDO, ArrayList newTemplateFields, String isFieldsOverwrite) throws Exception {
 		DataObject udfDO = ServiceDeskUtil.getInstance().getUDFDO(null);
 		String tableNames[] = { "WorkOrder_Fields", "WorkOrder_Multi_Fields" };
-		for (Iterator udfIter = udfDO.getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableNames, 8)); udfIter.hasNext();) {
+		for (Iterator udfIter = udfDO.getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableNames, QueryConstants.IN)); udfIter.hasNext();) {
 			Row columnAliasRow = (Row) udfIter.next();
 			String tableName = (String) columnAliasRow.get("TABLENAME");
 			String columnName = (String) columnAliasRow.get("COLUMNNAME");

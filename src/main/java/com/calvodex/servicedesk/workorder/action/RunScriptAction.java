@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.workorder.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -74,13 +75,13 @@ public class RunScriptAction extends Action {
 			fieldValues.put("domain", ServiceDeskUtil.getAsArrayList(AssetUtil.getInstance().getAllDomains()));
 
 			DataObject fieldsDO = fUtil.getFormFieldsDO();
-			Criteria crit = new Criteria(Column.getColumn("FieldDefinition", "FIELDNAME"), "scriptName", 0);
+			Criteria crit = new Criteria(Column.getColumn("FieldDefinition", "FIELDNAME"), "scriptName", QueryConstants.EQUAL);
 			Hashtable table = new Hashtable();
 			// This expects a FieldDefinition row named "scriptName". Without one, fieldRow.get
 			// fails and the exception leaves execute.
 			Row fieldRow = fieldsDO.getRow("FieldDefinition", crit);
 			Long fieldId = (Long) fieldRow.get("FIELDID");
-			crit = new Criteria(Column.getColumn("FieldValues", "FIELDID"), fieldId, 0);
+			crit = new Criteria(Column.getColumn("FieldValues", "FIELDID"), fieldId, QueryConstants.EQUAL);
 
 			Iterator valuesIter = fieldsDO.getRows("FieldValues", crit);
 			while (valuesIter.hasNext()) {

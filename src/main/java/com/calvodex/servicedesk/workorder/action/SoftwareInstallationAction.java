@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.workorder.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -104,7 +105,7 @@ public class SoftwareInstallationAction extends Action {
 				if (packageName != null) {
 					SelectQueryImpl sqlImpl = new SelectQueryImpl(new Table("DCSoftwareInfo"));
 					sqlImpl.addSelectColumn(Column.getColumn("DCSoftwareInfo", "*"));
-					sqlImpl.setCriteria(new Criteria(Column.getColumn("DCSoftwareInfo", "SOFTWARENAME"), packageName, 2, false));
+					sqlImpl.setCriteria(new Criteria(Column.getColumn("DCSoftwareInfo", "SOFTWARENAME"), packageName, QueryConstants.LIKE, false));
 					DataObject softwareObject = DataAccessUtil.getInstance().get(sqlImpl);
 
 					if (softwareObject != null) {
@@ -165,7 +166,7 @@ public class SoftwareInstallationAction extends Action {
 
 					SelectQueryImpl sqlImpl = new SelectQueryImpl(new Table("AaaLogin"));
 					sqlImpl.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-					sqlImpl.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), userNameforDC, 2, false));
+					sqlImpl.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), userNameforDC, QueryConstants.LIKE, false));
 					DataObject domainObject = DataAccessUtil.getInstance().get(sqlImpl);
 
 					if (domainObject != null) {
@@ -189,7 +190,7 @@ public class SoftwareInstallationAction extends Action {
 					sqlImpl.addJoin(new Join("SystemInfo", "SystemInfoDomain", new String[] { "WORKSTATIONID" }, new String[] { "WORKSTATIONID" }, 2));
 					sqlImpl.addSelectColumn(Column.getColumn("SystemInfo", "*"));
 					sqlImpl.addSelectColumn(Column.getColumn("SystemInfoDomain", "*"));
-					sqlImpl.setCriteria(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstationNameforDC, 2, false));
+					sqlImpl.setCriteria(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstationNameforDC, QueryConstants.LIKE, false));
 					DataObject domainObject = DataAccessUtil.getInstance().get(sqlImpl);
 
 					if (domainObject != null) {
@@ -201,7 +202,7 @@ public class SoftwareInstallationAction extends Action {
 							long domainId = (Long) domainRow.get("DOMAINID");
 							SelectQueryImpl query = new SelectQueryImpl(new Table("DomainInfo"));
 							query.addSelectColumn(Column.getColumn("DomainInfo", "*"));
-							query.setCriteria(new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), String.valueOf(domainId), 0));
+							query.setCriteria(new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), String.valueOf(domainId), QueryConstants.EQUAL));
 							DataObject domainObj = DataAccessUtil.getInstance().get(query);
 							if (domainObj != null) {
 								Iterator it = domainObj.getRows("DomainInfo");

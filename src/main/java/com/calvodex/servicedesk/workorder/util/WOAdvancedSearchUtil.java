@@ -577,7 +577,7 @@ public class WOAdvancedSearchUtil
 		{
 			queryID=getInstance().getAdvSearchCacheInfo();
 		}
-		Criteria crit = new Criteria(Column.getColumn("CustomFilter_SQL","QUERYID"), queryID, 0);
+		Criteria crit = new Criteria(Column.getColumn("CustomFilter_SQL","QUERYID"), queryID, QueryConstants.EQUAL);
 		Long filterID = (Long)DBUtilities.getInstance().getResultObject("CustomFilter_SQL", crit, "FILTERID");
 		return filterID;
 	}
@@ -683,7 +683,7 @@ public class WOAdvancedSearchUtil
 		sql.addSelectColumn(Column.getColumn("CustomFilter_Details","*"));
 		sql.addSelectColumn(Column.getColumn("CustomFilter_CritCols","*"));
 		sql.addSelectColumn(Column.getColumn("CustomFilter_SQL","*"));
-		Criteria crit=new Criteria(Column.getColumn("CustomFilter_Details","FILTERID"),filterID,0);
+		Criteria crit=new Criteria(Column.getColumn("CustomFilter_Details","FILTERID"),filterID,QueryConstants.EQUAL);
 		sql.setCriteria(crit);
 		return DataAccessUtil.getInstance().get(sql);
 	}
@@ -775,7 +775,7 @@ public class WOAdvancedSearchUtil
 		Join join2=new Join("CustomFilter_CritCols","ReportColumnDetails",s0,s1,2);
 		sql.addJoin(join2);
 		Column column1 = Column.getColumn("CustomFilter_CritCols", "FILTERID");
-		Criteria cri =new Criteria(column1,filter_id,0);
+		Criteria cri =new Criteria(column1,filter_id,QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		sql.addSelectColumn(Column.getColumn("CustomFilter_CritCols","*"));
 		sql.addSelectColumn(Column.getColumn("ReportColumnDetails","COLUMN_ID"));

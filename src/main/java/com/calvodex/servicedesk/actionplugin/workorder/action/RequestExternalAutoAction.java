@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.actionplugin.workorder.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -149,7 +150,7 @@ public class RequestExternalAutoAction extends DispatchAction {
                     sysLogOperation = 2;
                     ResourcesUtil.getInstance().update(action_DO);
                     if (oldQueryId != null) {
-                        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SelectQuery", "QUERYID"), oldQueryId, 0));
+                        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SelectQuery", "QUERYID"), oldQueryId, QueryConstants.EQUAL));
                     }
                 } else {
                     ResourcesUtil.getInstance().add(action_DO);

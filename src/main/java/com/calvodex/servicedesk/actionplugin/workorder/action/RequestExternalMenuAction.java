@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.actionplugin.workorder.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
@@ -209,11 +210,11 @@ public class RequestExternalMenuAction extends DispatchAction {
 
                 if (daob.containsTable("RequestTemplate_List")) {
                     Column column = Column.getColumn("RequestTemplate_List", "TEMPLATENAME");
-                    Criteria filterTemplates = new Criteria(column, new String[]{"Default Service Item"}, 9);
-                    filterTemplates = filterTemplates.and(new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"), false, 0));
-                    filterTemplates = filterTemplates.and(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"), "ACTIVE", 0));
+                    Criteria filterTemplates = new Criteria(column, new String[]{"Default Service Item"}, QueryConstants.NOT_IN);
+                    filterTemplates = filterTemplates.and(new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"), false, QueryConstants.EQUAL));
+                    filterTemplates = filterTemplates.and(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
                     if (!isSCModule) {
-                        filterTemplates = filterTemplates.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), false, 0));
+                        filterTemplates = filterTemplates.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), false, QueryConstants.EQUAL));
                     }
                     Iterator tempRowIter = daob.getRows("RequestTemplate_List", filterTemplates);
                     while (tempRowIter.hasNext()) {

@@ -400,7 +400,7 @@ public class RequestActionExecutionUtil {
     
     protected Criteria getModuleCriteria() {
         // Restricts menus to MODULE "Request"; 0 is the EQUAL comparator.
-        return new Criteria(Column.getColumn("MenuAction", "MODULE"), "Request", 0);
+        return new Criteria(Column.getColumn("MenuAction", "MODULE"), "Request", QueryConstants.EQUAL);
     }
     
     /**

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.authentication.oauth.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailUtilities;
@@ -54,12 +55,12 @@ public final class OauthMailUtil extends OauthUtil
     public String getEnabledOauthMailType() 
 	{
 		try {
-			Criteria isEnabledCriteria = new Criteria(new Column("IncomingMailServer", "ISENABLED"), (Object)true, 0);
-			Criteria isOauthCriteria = new Criteria(new Column("IncomingMailServer", "AUTHTYPEID"), MailAuthType.oauthId(), 0);
+			Criteria isEnabledCriteria = new Criteria(new Column("IncomingMailServer", "ISENABLED"), (Object)true, QueryConstants.EQUAL);
+			Criteria isOauthCriteria = new Criteria(new Column("IncomingMailServer", "AUTHTYPEID"), MailAuthType.oauthId(), QueryConstants.EQUAL);
 			DataObject dataObject = MailUtilities.getInstance().getIncomingMailServerDetails().getDataObject("IncomingMailServer", isEnabledCriteria.and(isOauthCriteria));
 			if (!dataObject.isEmpty()) return "javamail";
-			isEnabledCriteria = new Criteria(new Column("IncomingEWSServer", "ISENABLED"), (Object)true, 0);
-			isOauthCriteria = new Criteria(new Column("IncomingEWSServer", "AUTHTYPEID"), MailAuthType.oauthId(), 0);
+			isEnabledCriteria = new Criteria(new Column("IncomingEWSServer", "ISENABLED"), (Object)true, QueryConstants.EQUAL);
+			isOauthCriteria = new Criteria(new Column("IncomingEWSServer", "AUTHTYPEID"), MailAuthType.oauthId(), QueryConstants.EQUAL);
 			dataObject = MailUtilities.getInstance().getIncomingEWSServerDetails().getDataObject("IncomingEWSServer", isEnabledCriteria.and(isOauthCriteria));
 			return dataObject.isEmpty() ? null : "ews";
 		}

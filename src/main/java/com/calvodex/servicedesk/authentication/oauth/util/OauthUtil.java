@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.authentication.oauth.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
@@ -294,13 +295,13 @@ public class OauthUtil
 	
 	public Row getOauthCredentialRow(Object credId) throws Exception {
 		DataObject dataObject = getOauthCredentialDO();
-		Criteria credIdCriteria =  new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), credId, 0);
+		Criteria credIdCriteria =  new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), credId, QueryConstants.EQUAL);
 		return dataObject.getRow("OauthCredential", credIdCriteria);
 	}
 
 	protected Row getFirstOauthTokenRow(Object credId) throws Exception {
 		DataObject dataObject = getOauthTokenDO();
-		Criteria credIdCriteria =  new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credId, 0);
+		Criteria credIdCriteria =  new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credId, QueryConstants.EQUAL);
 		return dataObject.getRow("OauthToken", credIdCriteria);
 	}
 
@@ -348,7 +349,7 @@ public class OauthUtil
 		DataObject newDO = ResourcesUtil.getInstance().constructDataObject();
 		boolean exists = false;
 		if (overwrite) {
-			Criteria credIdCriteria = new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credId, 0);
+			Criteria credIdCriteria = new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credId, QueryConstants.EQUAL);
 			oldDO = DataAccessUtil.getInstance().get("OauthToken", credIdCriteria);
 			row = oldDO.getRow("OauthToken");
 			exists = (row != null);
@@ -388,7 +389,7 @@ public class OauthUtil
 		Row oauthRow = null;
 		if(oauthCredID != null)
 		{
-			Criteria pkCriteria = new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), oauthCredID, 0);
+			Criteria pkCriteria = new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), oauthCredID, QueryConstants.EQUAL);
 			dataObject = DataAccessUtil.getInstance().get("OauthCredential", pkCriteria);
 			oauthRow = dataObject.getFirstRow("OauthCredential");
 		}		
@@ -420,13 +421,13 @@ public class OauthUtil
 	 */
 	public void deleteOAuthCredentials(Object oauthCredID) throws Exception
 	{
-		Criteria c = new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), oauthCredID, 0);
+		Criteria c = new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), oauthCredID, QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().delete(c);
 	}
 	
 	public void deleteOAuthTokens(Object oauthCredID) throws Exception
 	{
-		Criteria c = new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), oauthCredID, 0);
+		Criteria c = new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), oauthCredID, QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().delete(c);
 	}
 	

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.authentication.saml.util;
 import com.adventnet.authentication.saml.util.SamlUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.persistence.DataObject;
@@ -1187,7 +1188,7 @@ public class SDPSamlUtil
             ArrayList<String> tableList = new ArrayList<>();
             tableList.add("AdminAuditHistory");
             tableList.add("AdminAuditHistoryDiff");
-            Criteria moduleCriteria = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), "saml_auth", 0);
+            Criteria moduleCriteria = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), "saml_auth", QueryConstants.EQUAL);
             DataObject samlHistoryDO = (DataObject)ResourcesUtil.getInstance().get(tableList, moduleCriteria);
             if(samlHistoryDO != null && samlHistoryDO.containsTable("AdminAuditHistory")) {
                 samlHistoryDO.sortRows("AdminAuditHistory",new SortColumn[]{ new SortColumn(new Column("AdminAuditHistory", "HISTORYID"), "asc".equals(sort_order))});
@@ -1266,7 +1267,7 @@ public class SDPSamlUtil
         try{
             SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
             if(historyDO != null && historyDO.containsTable("AdminAuditHistoryDiff")){
-                DataObject historyDiffDO = historyDO.getDataObject("AdminAuditHistoryDiff",new Criteria(new Column("AdminAuditHistoryDiff","HISTORYID"),historyID,0));
+                DataObject historyDiffDO = historyDO.getDataObject("AdminAuditHistoryDiff",new Criteria(new Column("AdminAuditHistoryDiff","HISTORYID"),historyID,QueryConstants.EQUAL));
                 if(historyDiffDO.containsTable("AdminAuditHistoryDiff")){
 
                     Iterator diffRowItr = historyDiffDO.getRows("AdminAuditHistoryDiff");

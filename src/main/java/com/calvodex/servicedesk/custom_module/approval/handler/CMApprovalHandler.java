@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.custom_module.approval.handler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -299,8 +300,8 @@ public class CMApprovalHandler extends MLAModuleHandler{
 			sql.addSelectColumn(Column.getColumn(mappingTable, referringLevelColumn));
 			sql.addSelectColumn(Column.getColumn(mappingTable, "ACTIONID"));
 			Criteria levelCriteria = new Criteria(Column.getColumn(mappingTable, referringLevelColumn), levelid,
-					0)
-					.and(new Criteria(Column.getColumn(mappingTable, "ACTIONID"), null, 1));
+					QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn(mappingTable, "ACTIONID"), null, QueryConstants.NOT_EQUAL));
 			sql.setCriteria(levelCriteria);
 			
 			DataObject levelObject = DataAccessUtil.getInstance().get(sql);
@@ -318,7 +319,7 @@ public class CMApprovalHandler extends MLAModuleHandler{
 			}
 			
 			Row actionRow = cacheDao.getRow("WFNotificationAction",
-					new Criteria(Column.getColumn("WFNotificationAction", "ACTIONID"), actionID, 0));
+					new Criteria(Column.getColumn("WFNotificationAction", "ACTIONID"), actionID, QueryConstants.EQUAL));
 			if (actionRow == null) {
 				return null;
 			}
@@ -409,28 +410,28 @@ public class CMApprovalHandler extends MLAModuleHandler{
 		Field idetifierField = sdModule.getIdentifierField();
 		String moduleTable = idetifierField.getTableName();
 		String customInstaceAlias = moduleTable;
-		Criteria moduleCrit = new Criteria(Column.getColumn(customInstaceAlias , "DELETED_TIME"), null, 0);
+		Criteria moduleCrit = new Criteria(Column.getColumn(customInstaceAlias , "DELETED_TIME"), null, QueryConstants.EQUAL);
 		if ("my_pending_approvals".equals(filterName) || moduel_pending_filter_name.equals(filterName)) {
 
 			Criteria pendingCrit = new Criteria(Column.getColumn(customInstaceAlias , "APPROVAL_STATUS"),
-					MultiLevelApprovalUtil.pending, 0);
+					MultiLevelApprovalUtil.pending, QueryConstants.EQUAL);
 			moduleCrit = moduleCrit.and(pendingCrit);
 
 		}
 		
-		Criteria moduleNotNullcrit =  new Criteria(Column.getColumn(customInstaceAlias , idetifierField.getColumnName()), null, 1);
+		Criteria moduleNotNullcrit =  new Criteria(Column.getColumn(customInstaceAlias , idetifierField.getColumnName()), null, QueryConstants.NOT_EQUAL);
 		moduleCrit = moduleNotNullcrit.and(moduleCrit);
 		
 		// only instances in portals that are not retired
 		DataObject helpdeskDObj = MDHSettings.getInstance().getHelpDeskDetailsDOCache();
-		Criteria helpdeskCrit = new Criteria(Column.getColumn("HelpDeskDetails", "STATUSID"), MDHSettings.getInstance().getPortalStatusId("Retired"), 1);
+		Criteria helpdeskCrit = new Criteria(Column.getColumn("HelpDeskDetails", "STATUSID"), MDHSettings.getInstance().getPortalStatusId("Retired"), QueryConstants.NOT_EQUAL);
 		Iterator itr = helpdeskDObj.getRows("HelpDeskDetails",  helpdeskCrit);
 		ArrayList helpdeskIds = new ArrayList();
 		while(itr.hasNext()) {
 			Row row = (Row) itr.next();
 			helpdeskIds.add(row.getLong("ID"));
 		}
-		helpdeskCrit = new Criteria(Column.getColumn(customInstaceAlias, "HELPDESKID"), helpdeskIds.toArray(), 8);
+		helpdeskCrit = new Criteria(Column.getColumn(customInstaceAlias, "HELPDESKID"), helpdeskIds.toArray(), QueryConstants.IN);
 		return moduleCrit.and(helpdeskCrit);
 	}
 

@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
@@ -134,7 +135,7 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
                     siteIds.add(sitesIter.next());
                 }
                 // 8 = IN
-                siteCriteria = new Criteria(new Column(tableAlias, columnAlias), siteIds.toArray(), 8);
+                siteCriteria = new Criteria(new Column(tableAlias, columnAlias), siteIds.toArray(), QueryConstants.IN);
                 Criteria nullCri = getInstance().getNullCriteria(tableAlias, columnAlias);
                 if (nullCri != null) {
                     siteCriteria = siteCriteria.or(nullCri);
@@ -149,7 +150,7 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
             siteCriteria = getInstance().getSiteCriteriaForAdmin(tableAlias, columnAlias);
         } else {
             // 0 = EQUAL
-            siteCriteria = new Criteria(new Column(tableAlias, columnAlias), siteId, 0);
+            siteCriteria = new Criteria(new Column(tableAlias, columnAlias), siteId, QueryConstants.EQUAL);
         }
         return siteCriteria;
     }
@@ -168,7 +169,7 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
         // Null unless the user may view requests not in any site. Callers then add no null-site
         // alternative.
         if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequestsNotInAnySite")) {
-            nullCri = new Criteria(new Column(tableAlias, columnAlias), null, 0);
+            nullCri = new Criteria(new Column(tableAlias, columnAlias), null, QueryConstants.EQUAL);
         }
         return nullCri;
     }
@@ -188,7 +189,7 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
             CacheUtil.addToCache("WIDGET_TO_GROUPBY_COLUMN", dobj, tableNames);
         }
         // Only the row for this widget id is used. Table and column are null if no row matches.
-        Criteria cri = new Criteria(new Column("WidgetToGroupByColumn","WIDGETID"),widgetId,0);
+        Criteria cri = new Criteria(new Column("WidgetToGroupByColumn","WIDGETID"),widgetId,QueryConstants.EQUAL);
         if(!dobj.isEmpty()){
             groupByTable = (String)dobj.getValue("WidgetToGroupByColumn", "GROUPBYTABLE", cri);
             groupByColumn = (String)dobj.getValue("WidgetToGroupByColumn", "GROUPBYCOLUMN", cri);
@@ -303,7 +304,7 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
         } catch (NullPointerException ex) {
             // Fallback when the closed-status criteria cannot be built: match STATUSID -100
             // instead, so the query text stays well formed. Any other exception is rethrown.
-            cri = new Criteria(Column.getColumn("wos", "STATUSID"), new Long(-100L), 0).toString();
+            cri = new Criteria(Column.getColumn("wos", "STATUSID"), new Long(-100L), QueryConstants.EQUAL).toString();
         } catch (Exception e) {
             throw e;
         }
@@ -394,8 +395,8 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
         Criteria restrictedRoleCriteria = null;
         Long userId = ServiceDeskUtil.getInstance().getUserId();
          if ((ServiceDeskUtil.getInstance().isUserContainsRole("ViewScopedReq", userId)) || (ServiceDeskUtil.getInstance().isUserContainsRole("ViewQueueReq", userId))) {
-         Criteria ownerCriteria = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, 0);
-                Criteria requesterCriteria = new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, 0);
+         Criteria ownerCriteria = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, QueryConstants.EQUAL);
+                Criteria requesterCriteria = new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, QueryConstants.EQUAL);
                 Criteria queueCriteria = null;
                 if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewQueueReq", userId)) {
                     List groupList = ServiceDeskUtil.getInstance().getScopedQueuesOfTech(userId);
@@ -419,7 +420,7 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
                     {
                         ex.getMessage();
                     }
-                    queueCriteria = new Criteria(Column.getColumn("WorkOrder_Queue", "QUEUEID"), groupIds, 8);
+                    queueCriteria = new Criteria(Column.getColumn("WorkOrder_Queue", "QUEUEID"), groupIds, QueryConstants.IN);
                 }
 
                 if (queueCriteria != null) {
@@ -456,7 +457,7 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
                 groupIds.add(Long.valueOf(group.trim()));
             }
         }
-        Criteria groupCrit = new Criteria(Column.getColumn("TaskDetails", "GROUPID"), groupIds.toArray(), 8);
+        Criteria groupCrit = new Criteria(Column.getColumn("TaskDetails", "GROUPID"), groupIds.toArray(), QueryConstants.IN);
         return crit != null ? crit.and(groupCrit) : groupCrit;
     }
 
@@ -617,7 +618,7 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
                 {
                     java.util.List userPrefQueueIdList = DashBoardUtil.getInstance().getUserPreferenceQueuesForQueryId(queryId);
                         // Every id from the preference query goes into one IN (8) list.
-                        queueCrit = new Criteria(Column.getColumn(tableName,queueIdColumnName), userPrefQueueIdList.toArray(), 8);       
+                        queueCrit = new Criteria(Column.getColumn(tableName,queueIdColumnName), userPrefQueueIdList.toArray(), QueryConstants.IN);       
                 }
             }
             else
@@ -628,7 +629,7 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
                     java.util.List userPrefQueueNameListFromSql = DashBoardUtil.getInstance().getUserPreferenceQueuesForQueryId(queryId);
                     String[] queueNameArr = new String[userPrefQueueNameListFromSql.size()];
                     queueNameArr = (String[])userPrefQueueNameListFromSql.toArray(queueNameArr);
-                    queueCrit = new Criteria(Column.getColumn(tableNameAlternate,queueNameColumnName), queueNameArr, 8);                  
+                    queueCrit = new Criteria(Column.getColumn(tableNameAlternate,queueNameColumnName), queueNameArr, QueryConstants.IN);                  
                 }
             }
         }
@@ -706,17 +707,17 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
                 Column queueNameCol = Column.getColumn("QueueDefinition", "QUEUENAME");
                 // Queue names are turned into queue ids through the cached QueueDefinition rows,
                 // filtered first by the names the user chose.
-                Criteria techPreferedQueueCrit = (len > 0? new Criteria(queueNameCol, queueListGotFromSelectQuery.toArray(), 8, false): null );
+                Criteria techPreferedQueueCrit = (len > 0? new Criteria(queueNameCol, queueListGotFromSelectQuery.toArray(), QueryConstants.IN, false): null );
                 if ((ServiceDeskUtil.getInstance().isUserContainsRole("ViewScopedReq", userId)) || (ServiceDeskUtil.getInstance().isUserContainsRole("ViewQueueReq", userId))) {
                     java.util.List scopedQueueIds = ServiceDeskUtil.getInstance().getScopedQueuesOfTech(userId);
                     Criteria scopedQueueIdCrit = null;
                     // A scoped technician with no scoped queues is limited to the null-QUEUEID
                     // criterion, not left unfiltered.
                     if (!scopedQueueIds.isEmpty()) {
-                        scopedQueueIdCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), scopedQueueIds.toArray(), 8);
+                        scopedQueueIdCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), scopedQueueIds.toArray(), QueryConstants.IN);
                     }
                     else {
-                        scopedQueueIdCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), null, 0);
+                        scopedQueueIdCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), null, QueryConstants.EQUAL);
                     }
                     techPreferedQueueCrit = techPreferedQueueCrit != null? techPreferedQueueCrit.and(scopedQueueIdCrit): scopedQueueIdCrit;
                 }             
@@ -780,19 +781,19 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
     public Criteria getManagerRoleCriteria(Long userID,boolean useAlias) throws Exception
         {
             String tableName = useAlias ? "wo" : "WorkOrder";
-            Criteria managerCrit = new Criteria(Column.getColumn(tableName, "REQUESTERID"), userID, 0);
+            Criteria managerCrit = new Criteria(Column.getColumn(tableName, "REQUESTERID"), userID, QueryConstants.EQUAL);
             Integer managerRole = ServiceDeskUtil.getInstance().getManagerRole(userID);
             Long deptID = DBUtilities.getInstance().getDepartmentOfRequester(new Long(userID.longValue()));
             // Role 1 narrows to the department and role 2 to the department's site. Any other role
             // keeps the own-requests criterion.
             if(managerRole == 1)
             {
-                managerCrit = new Criteria(Column.getColumn(tableName, "DEPTID"), deptID, 0);
+                managerCrit = new Criteria(Column.getColumn(tableName, "DEPTID"), deptID, QueryConstants.EQUAL);
             }
             else if(managerRole == 2)
             {
                 Long siteId = DBUtilities.getInstance().getSiteOfDepartment(deptID);
-                managerCrit = new Criteria(Column.getColumn(tableName, "SITEID"), siteId, 0);
+                managerCrit = new Criteria(Column.getColumn(tableName, "SITEID"), siteId, QueryConstants.EQUAL);
             }
             return managerCrit;
         }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.sdpapi.v2.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.helpdesk.util.ApprovalUtil;
 import com.adventnet.servicedesk.kbase.util.SolutionDetailsUtil;
@@ -320,7 +321,7 @@ public class SDPAPIDeclarationsUtil extends APIDeclarationsUtil implements APIDe
 		Map entityToCriteriaMap = super.getEntityValidationCustomCriteria();
 		// Adds a condition on WorkOrder.ISPARENT with the value true, for Entity_Request only.
 		entityToCriteriaMap.put("Entity_Request", new Criteria(Column.getColumn("WorkOrder", "ISPARENT"),
-				Boolean.valueOf(true), 0));
+				Boolean.valueOf(true), QueryConstants.EQUAL));
 		return entityToCriteriaMap;
 	}
 

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.sdpapi.v2.executor.admin;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -240,7 +241,7 @@ public class SDPAPIActionMenusUtil
                 templateCategory = searchFields.getString("template_type");
             } else if (templateId != null)
             {
-                Boolean isService = (Boolean) DBUtilities.getInstance().getResultObject("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0), "IS_CATALOG_TEMPLATE");
+                Boolean isService = (Boolean) DBUtilities.getInstance().getResultObject("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL), "IS_CATALOG_TEMPLATE");
                 if (isService)
                 {
                     templateCategory = "service";
@@ -257,16 +258,16 @@ public class SDPAPIActionMenusUtil
                 Vector menuIds = new Vector();
                 try
                 {
-                    Criteria menuTempCrit = new Criteria(Column.getColumn("MenuToTemplates", "TEMPLATEID"), templateId, 0);
+                    Criteria menuTempCrit = new Criteria(Column.getColumn("MenuToTemplates", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
                     menuIds = DBUtilities.getInstance().getResultVector("MenuToTemplates", menuTempCrit, "MENUID");
                     // FOR_TEMPLATES: 1 = all, 2 = incident, 3 = service templates
-                    Criteria menuCrit = new Criteria(Column.getColumn("MenuAction", "FOR_TEMPLATES"), new Long(1), 0);
+                    Criteria menuCrit = new Criteria(Column.getColumn("MenuAction", "FOR_TEMPLATES"), new Long(1), QueryConstants.EQUAL);
                     if (templateCategory.equalsIgnoreCase("incident"))
                     {
-                        menuCrit = menuCrit.or(new Criteria(Column.getColumn("MenuAction", "FOR_TEMPLATES"), new Long(2), 0));
+                        menuCrit = menuCrit.or(new Criteria(Column.getColumn("MenuAction", "FOR_TEMPLATES"), new Long(2), QueryConstants.EQUAL));
                     } else if (templateCategory.equalsIgnoreCase("service"))
                     {
-                        menuCrit = menuCrit.or(new Criteria(Column.getColumn("MenuAction", "FOR_TEMPLATES"), new Long(3), 0));
+                        menuCrit = menuCrit.or(new Criteria(Column.getColumn("MenuAction", "FOR_TEMPLATES"), new Long(3), QueryConstants.EQUAL));
                     }
                     Vector menus = DBUtilities.getInstance().getResultVector("MenuAction", menuCrit, "MENUID");
                     menuIds.addAll(menus);
@@ -275,7 +276,7 @@ public class SDPAPIActionMenusUtil
                 {
 
                 }
-                Criteria menus_crit = new Criteria(Column.getColumn("MenuAction", "MENUID"), menuIds.toArray(), 8);
+                Criteria menus_crit = new Criteria(Column.getColumn("MenuAction", "MENUID"), menuIds.toArray(), QueryConstants.IN);
                 if (searchFieldCriteria != null)
                 {
                     searchFieldCriteria = searchFieldCriteria.and(menus_crit);
@@ -297,10 +298,10 @@ public class SDPAPIActionMenusUtil
                     String[] searchFieldDBDetails = apiToDbAttrMap.get(key);
                     if (searchFieldCriteria == null)
                     {
-                        searchFieldCriteria = new Criteria(Column.getColumn(searchFieldDBDetails[0], searchFieldDBDetails[1]), value, 0);
+                        searchFieldCriteria = new Criteria(Column.getColumn(searchFieldDBDetails[0], searchFieldDBDetails[1]), value, QueryConstants.EQUAL);
                     } else
                     {
-                        searchFieldCriteria = new Criteria(Column.getColumn(searchFieldDBDetails[0], searchFieldDBDetails[1]), value, 0).and(searchFieldCriteria);
+                        searchFieldCriteria = new Criteria(Column.getColumn(searchFieldDBDetails[0], searchFieldDBDetails[1]), value, QueryConstants.EQUAL).and(searchFieldCriteria);
                     }
                 }
             }
@@ -386,7 +387,7 @@ public class SDPAPIActionMenusUtil
         JSONObject menuJSON = new JSONObject();
         try
         {
-            Row menuRow = menusDO.getRow("MenuAction", new Criteria(Column.getColumn("MenuAction", "MENUID"), menuId, 0));
+            Row menuRow = menusDO.getRow("MenuAction", new Criteria(Column.getColumn("MenuAction", "MENUID"), menuId, QueryConstants.EQUAL));
             if (menuRow != null)
             {
                 menuJSON.put("id", menuId.toString());
@@ -423,12 +424,12 @@ public class SDPAPIActionMenusUtil
                     menuJSON.put("app", JSONObject.NULL);
                 }
 
-                Criteria menuExCrit = new Criteria(Column.getColumn("MenuToExecutor", "MENUID"), menuRow.get("MENUID"), 0);
+                Criteria menuExCrit = new Criteria(Column.getColumn("MenuToExecutor", "MENUID"), menuRow.get("MENUID"), QueryConstants.EQUAL);
                 Iterator menuExRows = menusDO.getRows("MenuToExecutor", menuExCrit);
                 while (menuExRows.hasNext())
                 {
                     Row row = (Row) menuExRows.next();
-                    Criteria menuCrit = new Criteria(Column.getColumn("ExternalActions", "EXECUTORID"), row.get("EXECUTORID"), 0);
+                    Criteria menuCrit = new Criteria(Column.getColumn("ExternalActions", "EXECUTORID"), row.get("EXECUTORID"), QueryConstants.EQUAL);
                     Row menuDetRow = menusDO.getRow("ExternalActions", menuCrit);
 
                     // HTML_LOAD and DC_TOOLS executors are reported as html_file, and every other
@@ -457,7 +458,7 @@ public class SDPAPIActionMenusUtil
                 }
                 if (forTemplates.intValue() == 4)
                 {
-                    Criteria menuTempCrit = new Criteria(Column.getColumn("MenuToTemplates", "MENUID"), menuRow.get("MENUID"), 0);
+                    Criteria menuTempCrit = new Criteria(Column.getColumn("MenuToTemplates", "MENUID"), menuRow.get("MENUID"), QueryConstants.EQUAL);
                     Iterator menuTempItr = menusDO.getRows("MenuToTemplates", menuTempCrit);
                     JSONArray templatesArr = new JSONArray();
                     while (menuTempItr.hasNext())
@@ -477,7 +478,7 @@ public class SDPAPIActionMenusUtil
                 }
                 if (!isForAllRoles)
                 {
-                    Criteria menuRolesCrit = new Criteria(Column.getColumn("MenuToRoles", "MENUID"), menuRow.get("MENUID"), 0);
+                    Criteria menuRolesCrit = new Criteria(Column.getColumn("MenuToRoles", "MENUID"), menuRow.get("MENUID"), QueryConstants.EQUAL);
                     Iterator menuRoleItr = menusDO.getRows("MenuToRoles", menuRolesCrit);
                     JSONArray rolesArr = new JSONArray();
                     while (menuRoleItr.hasNext())
@@ -534,16 +535,16 @@ public class SDPAPIActionMenusUtil
             DataObject menuDataDO = null;
             if (menuId != null)
             {
-                Criteria tempCrit = new Criteria(Column.getColumn("MenuToTemplates", "MENUID"), menuId, 0);
-                Criteria rolesCrit = new Criteria(Column.getColumn("MenuToRoles", "MENUID"), menuId, 0);
-                Criteria menuExCrit = new Criteria(Column.getColumn("MenuToExecutor", "MENUID"), menuId, 0);
+                Criteria tempCrit = new Criteria(Column.getColumn("MenuToTemplates", "MENUID"), menuId, QueryConstants.EQUAL);
+                Criteria rolesCrit = new Criteria(Column.getColumn("MenuToRoles", "MENUID"), menuId, QueryConstants.EQUAL);
+                Criteria menuExCrit = new Criteria(Column.getColumn("MenuToExecutor", "MENUID"), menuId, QueryConstants.EQUAL);
                 // Template, role and executor link rows are deleted first and rebuilt below from
                 // the merged JSON. As a result, the lists sent in the request replace the stored
                 // ones.
                 ResourcesUtil.getInstance().delete(tempCrit);
                 ResourcesUtil.getInstance().delete(rolesCrit);
                 ResourcesUtil.getInstance().delete(menuExCrit);
-                Criteria menu_crit = new Criteria(Column.getColumn("MenuAction", "MENUID"), menuId, 0);
+                Criteria menu_crit = new Criteria(Column.getColumn("MenuAction", "MENUID"), menuId, QueryConstants.EQUAL);
                 menuDataDO = DBUtilities.getInstance().getRows("MenuAction", menu_crit);
             } else
             {
@@ -746,7 +747,7 @@ public class SDPAPIActionMenusUtil
                 }else{
                     menuDet.append("Menu ID : " + menuId);
                     menuDet.append("Menu Name : " + menuJson.get("name"));
-                    del_crit =  new Criteria (Column.getColumn("MenuAction", "MENUID"), menuId, 0);
+                    del_crit =  new Criteria (Column.getColumn("MenuAction", "MENUID"), menuId, QueryConstants.EQUAL);
                     ResourcesUtil.getInstance().delete(del_crit);
                     ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Menu Action", menuDet.toString(), "", 2, 3);
                     resultJson.put("message", "success");
@@ -811,7 +812,7 @@ public class SDPAPIActionMenusUtil
         {
             SelectQueryImpl sq = getMenuItemsSelectQuery();
             DataObject menusDO = DataAccessUtil.getInstance().get(sq);
-            Row menuRow = menusDO.getRow("MenuAction", new Criteria(Column.getColumn("MenuAction", "MENUID"), menuId, 0));
+            Row menuRow = menusDO.getRow("MenuAction", new Criteria(Column.getColumn("MenuAction", "MENUID"), menuId, QueryConstants.EQUAL));
             if (menuRow != null)
             {
                 isExist = true;

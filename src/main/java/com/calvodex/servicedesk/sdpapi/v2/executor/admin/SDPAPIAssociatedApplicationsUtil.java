@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.sdpapi.v2.executor.admin;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -67,7 +68,7 @@ public class SDPAPIAssociatedApplicationsUtil
 	public JSONObject getApplicationJsonFromDO(DataObject appDO, Long appID){
 		JSONObject appJson  = new JSONObject();
 		try{
-			Row appRow = appDO.getRow("Associated_Applications",new Criteria(Column.getColumn("Associated_Applications", "APP_ID"),appID,0));
+			Row appRow = appDO.getRow("Associated_Applications",new Criteria(Column.getColumn("Associated_Applications", "APP_ID"),appID,QueryConstants.EQUAL));
 			String applicationName = (String)appRow.get("APPNAME");
 			if(applicationName.contains("DesktopCentral") && !ServiceDeskUtil.getInstance().isModuleEnabled("Assets"))
 			{
@@ -169,7 +170,7 @@ public class SDPAPIAssociatedApplicationsUtil
 		boolean isExist = false;
 		try{
 			DataObject appDO = ApplicationsUtil.getInstance().getProductDOCache();
-			Row appRow = appDO.getRow("Associated_Applications",new Criteria(Column.getColumn("Associated_Applications", "APP_ID"),appID,0));
+			Row appRow = appDO.getRow("Associated_Applications",new Criteria(Column.getColumn("Associated_Applications", "APP_ID"),appID,QueryConstants.EQUAL));
 			if(appRow != null){
 				isExist = true;
 			}
@@ -235,9 +236,9 @@ public class SDPAPIAssociatedApplicationsUtil
 						throw MessageUtil.getInstance().constructSDException("sdp.api.validation.invalid", Arrays.asList(key));
 					}
 					if(searchFieldCriteria == null){
-						searchFieldCriteria = new Criteria(Column.getColumn(searchFieldDBDetails[0], searchFieldDBDetails[1]),value,12);
+						searchFieldCriteria = new Criteria(Column.getColumn(searchFieldDBDetails[0], searchFieldDBDetails[1]),value,QueryConstants.CONTAINS);
 					}else{
-						searchFieldCriteria = new Criteria(Column.getColumn(searchFieldDBDetails[0], searchFieldDBDetails[1]),value,12).and(searchFieldCriteria);
+						searchFieldCriteria = new Criteria(Column.getColumn(searchFieldDBDetails[0], searchFieldDBDetails[1]),value,QueryConstants.CONTAINS).and(searchFieldCriteria);
 					}
 				}
 			}
@@ -313,7 +314,7 @@ public class SDPAPIAssociatedApplicationsUtil
   				}
   			}
   			if(server_check.equals("success")){
-  				Criteria c = new Criteria(Column.getColumn("Associated_Applications", "APP_ID"), app_id, 0, false);
+  				Criteria c = new Criteria(Column.getColumn("Associated_Applications", "APP_ID"), app_id, QueryConstants.EQUAL, false);
   				DataObject appDO = DataAccessUtil.getInstance().get("Associated_Applications", c);
   				Row appRow = appDO.getRow("Associated_Applications");
   				String prodHost = (String)appRow.get("SERVER");
@@ -373,7 +374,7 @@ public class SDPAPIAssociatedApplicationsUtil
 		boolean isRemoved = false;
 		try{
 			String productName = null;
-			Criteria c = new Criteria(Column.getColumn("Associated_Applications", "APP_ID"), appId, 0, false);
+			Criteria c = new Criteria(Column.getColumn("Associated_Applications", "APP_ID"), appId, QueryConstants.EQUAL, false);
 			DataObject appDO = DataAccessUtil.getInstance().get("Associated_Applications", c);
 			if(appDO.containsTable("Associated_Applications")){
 				Row appRow = appDO.getRow("Associated_Applications");
@@ -547,7 +548,7 @@ public class SDPAPIAssociatedApplicationsUtil
 	
 	public void updateMenusForAssociatedApp(Long appId,Boolean status){
 		try{
-			Criteria app_crit = new Criteria(Column.getColumn("MenuAction", "APP_ID"), appId, 0);
+			Criteria app_crit = new Criteria(Column.getColumn("MenuAction", "APP_ID"), appId, QueryConstants.EQUAL);
 			DataObject appMenuDO = DataAccessUtil.getInstance().get("MenuAction",app_crit);
 			Iterator rowItr = appMenuDO.getRows("MenuAction");
 			while(rowItr.hasNext()){
@@ -569,7 +570,7 @@ public class SDPAPIAssociatedApplicationsUtil
 			DataObject appDO = ApplicationsUtil.getInstance().getProductDOCache();
 			if(!appDO.isEmpty())
 			{
-				Row appRow = appDO.getRow("Associated_Applications",new Criteria(Column.getColumn("Associated_Applications", "APPNAME"),appName,0));
+				Row appRow = appDO.getRow("Associated_Applications",new Criteria(Column.getColumn("Associated_Applications", "APPNAME"),appName,QueryConstants.EQUAL));
 				if(appRow != null){
 					appId = (Long)appRow.get("APP_ID");
 				}
@@ -586,7 +587,7 @@ public class SDPAPIAssociatedApplicationsUtil
 	{
 		String appUrl = null;
 		try{
-			Criteria appCriteria = new Criteria(Column.getColumn("Associated_Applications", "APPNAME"),appName,0);
+			Criteria appCriteria = new Criteria(Column.getColumn("Associated_Applications", "APPNAME"),appName,QueryConstants.EQUAL);
 			DataObject appDO = ApplicationsUtil.getInstance().getProductDOCache();
 			Row appRow = appDO.getRow("Associated_Applications",appCriteria);
 			String appProtocol = (String)appRow.get("PROTOCOL");
@@ -605,8 +606,8 @@ public class SDPAPIAssociatedApplicationsUtil
 		JSONObject authObject = null;
 		try{
 			Long appId = getAssociatedAppId(appName);
-			Criteria userAppDetCriteria = new Criteria(Column.getColumn("ASSOCIATED_APP_USERDATA", "USERID"),userId,0)
-			.and(new Criteria(Column.getColumn("ASSOCIATED_APP_USERDATA", "APP_ID"),appId,0));
+			Criteria userAppDetCriteria = new Criteria(Column.getColumn("ASSOCIATED_APP_USERDATA", "USERID"),userId,QueryConstants.EQUAL)
+			.and(new Criteria(Column.getColumn("ASSOCIATED_APP_USERDATA", "APP_ID"),appId,QueryConstants.EQUAL));
 			DataObject authDetailsDO = DataAccessUtil.getInstance().get("ASSOCIATED_APP_USERDATA",userAppDetCriteria);
 			if(!authDetailsDO.isEmpty())
 			{
@@ -661,8 +662,8 @@ public class SDPAPIAssociatedApplicationsUtil
 	public void updateApplicationAuthDetailsForUser(Long userId,Long appId,JSONObject authObject)
 	{
 		try{
-			Criteria userAppDetCriteria = new Criteria(Column.getColumn("ASSOCIATED_APP_USERDATA", "USERID"),userId,0)
-			.and(new Criteria(Column.getColumn("ASSOCIATED_APP_USERDATA", "APP_ID"),appId,0));
+			Criteria userAppDetCriteria = new Criteria(Column.getColumn("ASSOCIATED_APP_USERDATA", "USERID"),userId,QueryConstants.EQUAL)
+			.and(new Criteria(Column.getColumn("ASSOCIATED_APP_USERDATA", "APP_ID"),appId,QueryConstants.EQUAL));
 			DataObject authDetailsDO = DataAccessUtil.getInstance().get("ASSOCIATED_APP_USERDATA",userAppDetCriteria);
 			if(authDetailsDO.isEmpty())
 			{
@@ -692,7 +693,7 @@ public class SDPAPIAssociatedApplicationsUtil
 			DataObject appDO = ApplicationsUtil.getInstance().getProductDOCache();
 			if(!appDO.isEmpty())
 			{
-				Row appRow = appDO.getRow("Associated_Applications",new Criteria(Column.getColumn("Associated_Applications", "APP_ID"),appID,0));
+				Row appRow = appDO.getRow("Associated_Applications",new Criteria(Column.getColumn("Associated_Applications", "APP_ID"),appID,QueryConstants.EQUAL));
 				if(appRow != null){
 					appName = (String)appRow.get("APPNAME");
 				}

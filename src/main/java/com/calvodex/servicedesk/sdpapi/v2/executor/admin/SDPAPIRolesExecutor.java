@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.sdpapi.v2.executor.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
@@ -192,7 +193,7 @@ public class SDPAPIRolesExecutor extends SDPAPIV2ModuleExecutor
                     {
                         throw messageUtil.constructSDException("sdp.api.validation.invalid", Arrays.asList(key));
                     }
-                    Criteria fieldCriteria = new Criteria(Column.getColumn(searchFieldDBDetails[0], searchFieldDBDetails[1]), value, 12);
+                    Criteria fieldCriteria = new Criteria(Column.getColumn(searchFieldDBDetails[0], searchFieldDBDetails[1]), value, QueryConstants.CONTAINS);
                     searchCriteria = (searchCriteria == null) ? fieldCriteria : searchCriteria.and(fieldCriteria);
                 }
                 if (searchCriteria != null)

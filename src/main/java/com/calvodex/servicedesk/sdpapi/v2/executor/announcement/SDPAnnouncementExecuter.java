@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -186,14 +187,14 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
     private void getAnnouncement(SDRequestWrapper request) throws Exception {
     	try {
 	    	Long annId = new Long((String)request.getParameter("ANNOUNCEMENTID"));
-	    	Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annId, 0);
+	    	Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annId, QueryConstants.EQUAL);
 	    	if (!ServiceDeskUtil.getInstance().isTechnician()) {
-	            crit = crit.and(new Criteria(Column.getColumn("Announcement", "ISPUBLIC"), Boolean.TRUE, 0));
-	            crit = crit.and(new Criteria(Column.getColumn("Announcement", "HAS_USER_GROUP"), Boolean.FALSE, 0));
+	            crit = crit.and(new Criteria(Column.getColumn("Announcement", "ISPUBLIC"), Boolean.TRUE, QueryConstants.EQUAL));
+	            crit = crit.and(new Criteria(Column.getColumn("Announcement", "HAS_USER_GROUP"), Boolean.FALSE, QueryConstants.EQUAL));
 	            ArrayList<Long> usergp = UserGroupUtil.getInstance().getUserGroupsForLoggedInUser();
 	            if (null != usergp && !usergp.isEmpty()) {
-	                crit = crit.or(new Criteria(Column.getColumn("UserGroups", "ID"), usergp.toArray(), 8));
-	                crit = crit.and(new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annId, 0));
+	                crit = crit.or(new Criteria(Column.getColumn("UserGroups", "ID"), usergp.toArray(), QueryConstants.IN));
+	                crit = crit.and(new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annId, QueryConstants.EQUAL));
 	            }
 	    	}
 	        DataObject annDO = getAnnouncementDo(crit);
@@ -210,13 +211,13 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
 	        SelectQueryImpl sql = getAnnouncementSelectQuery();
 	        Criteria searchCrit = getSearchCriteria();
 	        if (!ServiceDeskUtil.getInstance().isTechnician()) {
-	            Criteria crit = new Criteria(Column.getColumn("Announcement", "ISPUBLIC"), Boolean.TRUE, 0);
-	            crit = crit.and(new Criteria(Column.getColumn("Announcement", "HAS_USER_GROUP"), Boolean.FALSE, 0));
+	            Criteria crit = new Criteria(Column.getColumn("Announcement", "ISPUBLIC"), Boolean.TRUE, QueryConstants.EQUAL);
+	            crit = crit.and(new Criteria(Column.getColumn("Announcement", "HAS_USER_GROUP"), Boolean.FALSE, QueryConstants.EQUAL));
 	            ArrayList<Long> usergp = UserGroupUtil.getInstance().getUserGroupsForLoggedInUser();
 	            if (null != usergp && !usergp.isEmpty()) {
-	                crit = crit.or(new Criteria(Column.getColumn("UserGroups", "ID"), usergp.toArray(), 8));
+	                crit = crit.or(new Criteria(Column.getColumn("UserGroups", "ID"), usergp.toArray(), QueryConstants.IN));
 	                if (ServiceDeskUtil.getInstance().isMSPLicense()) {
-	                    crit = crit.and(new Criteria(Column.getColumn("Announcement", "ISPUBLIC"), Boolean.TRUE, 0));
+	                    crit = crit.and(new Criteria(Column.getColumn("Announcement", "ISPUBLIC"), Boolean.TRUE, QueryConstants.EQUAL));
 	                }
 	            }
 	            if(searchCrit != null) {
@@ -306,7 +307,7 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
             errMsgMap.put("id", annId.toString());
             errMsgMap.put("operation", 2);
 	        try {
-	            Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annId, 0);
+	            Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annId, QueryConstants.EQUAL);
 	            DataObject annDO = getAnnouncementDo(crit);
 	            if (fromDate == null){
 	                fromDate = (Long)annDO.getFirstValue("Announcement", "DATE_FROM");
@@ -397,7 +398,7 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
 	            messageUtil.handleServiceDeskException(request,e);
 	        }
         }
-        Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annId, 0);
+        Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annId, QueryConstants.EQUAL);
         DataObject annDO = getAnnouncementDo(crit);
         if(json.has("send_mail")) {
             try {
@@ -417,7 +418,7 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
         Long userId = apiForm.getTechnicianID();
         try {
         	Long annId = apiForm.getEntityID();
-            Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annId, 0);
+            Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annId, QueryConstants.EQUAL);
             title = (String) getAnnouncementDo(crit).getRow("Announcement").get("TITLE");
             ResourcesUtil.getInstance().delete(crit);
             messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("success","sdp.admin.common.delete.success",var));
@@ -440,9 +441,9 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
     private void deleteUserGroup(String announcementId,SDRequestWrapper request) throws Exception{
         var = new LinkedList<>();
         var.add("sdp.admin.group.user");
-        Criteria crit = new Criteria(Column.getColumn("AnnouncementUGMapping", "USERGROUPID"), apiForm.getEntityID(), 0);
-        Criteria crit1 = new Criteria(Column.getColumn("AnnouncementUGMapping", "ANNOUNCEID"), new Long(announcementId), 0);
-        crit = crit.and(new Criteria(Column.getColumn("AnnouncementUGMapping", "ANNOUNCEID"), new Long(announcementId), 0));
+        Criteria crit = new Criteria(Column.getColumn("AnnouncementUGMapping", "USERGROUPID"), apiForm.getEntityID(), QueryConstants.EQUAL);
+        Criteria crit1 = new Criteria(Column.getColumn("AnnouncementUGMapping", "ANNOUNCEID"), new Long(announcementId), QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("AnnouncementUGMapping", "ANNOUNCEID"), new Long(announcementId), QueryConstants.EQUAL));
         DataObject userGroupDO = ResourcesUtil.getInstance().get("AnnouncementUGMapping", crit);
         if (userGroupDO.isEmpty()) {
         	if(ResourcesUtil.getInstance().get("Announcement", crit1).isEmpty()) {
@@ -455,9 +456,9 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
         ResourcesUtil.getInstance().delete(userGroupDO.getRow("AnnouncementUGMapping"));
         SelectQueryImpl sql = new SelectQueryImpl(new Table("AnnouncementUGMapping"));
         sql.addSelectColumn(Column.getColumn("AnnouncementUGMapping", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("AnnouncementUGMapping","ANNOUNCEID"), announcementId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("AnnouncementUGMapping","ANNOUNCEID"), announcementId, QueryConstants.EQUAL));
         if(ResourcesUtil.getInstance().get(sql).isEmpty()){
-            Criteria crit2 = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), announcementId, 0);
+            Criteria crit2 = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), announcementId, QueryConstants.EQUAL);
             DataObject annDO = getAnnouncementDo(crit2);
             if (annDO.containsTable("Announcement") && (Boolean) annDO.getRow("Announcement").get("HAS_USER_GROUP")) {
                 annDO.set("Announcement", "HAS_USER_GROUP", false);
@@ -506,7 +507,7 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
           if (requiredFields.contains("created_by")) {
 	        	 Long userId = (Long)annRow.get("USERID");
 	             if (annDO.containsTable("AaaUser")) {
-	                 Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0);
+	                 Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL);
 	                 Row row = annDO.getRow("AaaUser", crit);
 	                 if (row != null) {
 	                     JSONObject createdBy = new JSONObject();
@@ -534,7 +535,7 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
         	  userGroups.put("has_user_group", hasUserGroup);
         	  if (hasUserGroup){
         		  JSONArray userGroupsArray = new JSONArray();
-        		  Criteria crit = new Criteria(Column.getColumn("AnnouncementUGMapping","ANNOUNCEID"), annId, 0);
+        		  Criteria crit = new Criteria(Column.getColumn("AnnouncementUGMapping","ANNOUNCEID"), annId, QueryConstants.EQUAL);
                   Join join = new Join("AnnouncementUGMapping", "UserGroups", new String[]{"USERGROUPID"}, new String[]{"ID"}, 1);
                   Iterator<Row> iter = annDO.getRows("UserGroups", crit, join);
                   while (iter.hasNext()) {
@@ -610,27 +611,27 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
                     if ("title".equals(key) || "content".equals(key)) {
                         String searchValue = "*"+(String)value+"*";
                         if (crit == null) {
-                            crit = new Criteria(Column.getColumn(tableName, columnName), searchValue, 2,false);
+                            crit = new Criteria(Column.getColumn(tableName, columnName), searchValue, QueryConstants.LIKE,false);
                         }
                         else {
-                            crit = crit.and(new Criteria(Column.getColumn(tableName, columnName), searchValue, 2,false));
+                            crit = crit.and(new Criteria(Column.getColumn(tableName, columnName), searchValue, QueryConstants.LIKE,false));
                         }
                     }
                     else if ("id".equals(key) || "created_date".equals(key)|| "created_by_id".equals(key)|| "user_group_id".equals(key)) {
                         Long searchValue = (Long) value;
                         if (crit == null){
-                            crit = new Criteria(Column.getColumn(tableName, columnName), searchValue, 0,false);
+                            crit = new Criteria(Column.getColumn(tableName, columnName), searchValue, QueryConstants.EQUAL,false);
                         }
                         else {
-                            crit = crit.and(new Criteria(Column.getColumn(tableName, columnName), searchValue, 0,false));
+                            crit = crit.and(new Criteria(Column.getColumn(tableName, columnName), searchValue, QueryConstants.EQUAL,false));
                         }
                     }else if ("is_public".equals(key)) {
 
                         Boolean searchValue = (Boolean)value;
                         if (crit == null) {
-                            crit = new Criteria(Column.getColumn(tableName, columnName), searchValue, 0,false);
+                            crit = new Criteria(Column.getColumn(tableName, columnName), searchValue, QueryConstants.EQUAL,false);
                         } else {
-                            crit = crit.and(new Criteria(Column.getColumn(tableName, columnName), searchValue, 0,false));
+                            crit = crit.and(new Criteria(Column.getColumn(tableName, columnName), searchValue, QueryConstants.EQUAL,false));
                         }
                     }else if ("from_date".equals(key)||"to_date".equals(key)) {
                         Long searchValue = (Long) value;
@@ -644,10 +645,10 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
                     if("created_by_name".equals(key) || "user_group_name".equals(key)) {
                         String searchValue = (String)value;
                         if (crit == null) {
-                            crit = new Criteria(Column.getColumn(tableName, columnName), searchValue, 0,false);
+                            crit = new Criteria(Column.getColumn(tableName, columnName), searchValue, QueryConstants.EQUAL,false);
                         }
                         else {
-                            crit = crit.and(new Criteria(Column.getColumn(tableName, columnName), searchValue, 0,false));
+                            crit = crit.and(new Criteria(Column.getColumn(tableName, columnName), searchValue, QueryConstants.EQUAL,false));
                         }
                     }
                 }
@@ -732,9 +733,9 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
             sq.addSelectColumn(Column.getColumn("UserGroups", "ID"));
             sq.addSelectColumn(Column.getColumn("UserGroups", "QUERYID"));
             sq.addSelectColumn(Column.getColumn("UserGroups", "NAME"));
-            Criteria crit = new Criteria(Column.getColumn("UserGroups", "NAME"), userGroupNames.toArray(), 8, false);
+            Criteria crit = new Criteria(Column.getColumn("UserGroups", "NAME"), userGroupNames.toArray(), QueryConstants.IN, false);
             if(userGrpIds != null) {
-            	crit = crit.or(new Criteria(Column.getColumn("UserGroups", "ID"), userGrpIds.toArray(), 8,false));
+            	crit = crit.or(new Criteria(Column.getColumn("UserGroups", "ID"), userGrpIds.toArray(), QueryConstants.IN,false));
             }
             sq.setCriteria(crit);
             DataObject ugDo = DataAccessUtil.getInstance().get(sq);

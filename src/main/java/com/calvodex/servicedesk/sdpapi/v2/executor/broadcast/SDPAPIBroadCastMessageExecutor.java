@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.sdpapi.v2.executor.broadcast;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -191,9 +192,9 @@ public class SDPAPIBroadCastMessageExecutor extends SDPAPIV2ModuleExecutor {
             sqImpl.addJoin(notifJoin);
             sqImpl.addSelectColumn(Column.getColumn("UserNotifications", "DYNAMICNOTIFICATIONID"));
             sqImpl.addSelectColumn(Column.getColumn("DynamicNotifications", "DYNAMICNOTIFICATIONID"));
-            Criteria broadcastMsgIdCrit = new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), broadcastMsgId, 0);
-            Criteria moduleCrit = broadcastMsgIdCrit.and(new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), "BROADCAST", 0));
-            Criteria userIdCrit = moduleCrit.and(new Criteria(Column.getColumn("UserNotifications", "USERID"), techId, 0));
+            Criteria broadcastMsgIdCrit = new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), broadcastMsgId, QueryConstants.EQUAL);
+            Criteria moduleCrit = broadcastMsgIdCrit.and(new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), "BROADCAST", QueryConstants.EQUAL));
+            Criteria userIdCrit = moduleCrit.and(new Criteria(Column.getColumn("UserNotifications", "USERID"), techId, QueryConstants.EQUAL));
 
             sqImpl.setCriteria(userIdCrit);
             DataObject broadcastDO = DataAccessUtil.getInstance().get(sqImpl);
@@ -244,8 +245,8 @@ public class SDPAPIBroadCastMessageExecutor extends SDPAPIV2ModuleExecutor {
             query.addSelectColumn(Column.getColumn("BROADCAST_MESSAGES", "*"));
             query.addSelectColumn(Column.getColumn("DynamicNotifications", "*"));
             Join notifJoin = new Join("BROADCAST_MESSAGES", "DynamicNotifications", new String[]{"id"}, new String[]{"MODULEID"}, 1);
-            Criteria moduleCrit = new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), "BROADCAST", 0);
-            Criteria broadcastMsgIdCrit = moduleCrit.and(new Criteria(Column.getColumn("BROADCAST_MESSAGES", "ID"), broadcastMsgId, 0));
+            Criteria moduleCrit = new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), "BROADCAST", QueryConstants.EQUAL);
+            Criteria broadcastMsgIdCrit = moduleCrit.and(new Criteria(Column.getColumn("BROADCAST_MESSAGES", "ID"), broadcastMsgId, QueryConstants.EQUAL));
 
             query.addJoin(notifJoin);
             query.setCriteria(broadcastMsgIdCrit);

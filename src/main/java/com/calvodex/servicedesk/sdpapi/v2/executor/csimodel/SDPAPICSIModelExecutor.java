@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.sdpapi.v2.executor.csimodel;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -333,7 +334,7 @@ public class SDPAPICSIModelExecutor extends SDPAPIV2ModuleExecutor
 
             // Only the category filter goes into the SQL. Deleted sub categories and items are
             // filtered out of the fetched rows further down.
-            Criteria isDeletedCatCrit = new Criteria(Column.getColumn("CategoryDefinition","ISDELETED"),Boolean.valueOf(false),0);
+            Criteria isDeletedCatCrit = new Criteria(Column.getColumn("CategoryDefinition","ISDELETED"),Boolean.valueOf(false),QueryConstants.EQUAL);
             sql.setCriteria(isDeletedCatCrit);
             DataObject dataObject= ResourcesUtil.getInstance().get(sql);
             Iterator iter = dataObject.getRows("CategoryDefinition");
@@ -346,8 +347,8 @@ public class SDPAPICSIModelExecutor extends SDPAPIV2ModuleExecutor
                 outerobj.put("id",catId.toString());
                 outerobj.put("name",category);
                 row.get("CATEGORYID");
-                Criteria criteria1=new Criteria(Column.getColumn("SubCategoryDefinition", "CATEGORYID"),catId,0);
-                Criteria isDeletedSubCatCrit = new Criteria(Column.getColumn("SubCategoryDefinition","ISDELETED"),Boolean.valueOf(false),0);
+                Criteria criteria1=new Criteria(Column.getColumn("SubCategoryDefinition", "CATEGORYID"),catId,QueryConstants.EQUAL);
+                Criteria isDeletedSubCatCrit = new Criteria(Column.getColumn("SubCategoryDefinition","ISDELETED"),Boolean.valueOf(false),QueryConstants.EQUAL);
                 Criteria combinedcriteria1=criteria1.and(isDeletedSubCatCrit);
                 // The filter runs in memory over the already fetched DataObject, not as a new
                 // query, and keeps only this category's non-deleted sub categories.
@@ -361,8 +362,8 @@ public class SDPAPICSIModelExecutor extends SDPAPIV2ModuleExecutor
                     Long subcatid=(Long)row2.get("SUBCATEGORYID");
                     innerobj.put("id",subcatid.toString());
                     innerobj.put("name",subcategory);
-                    Criteria criteria2=new Criteria(Column.getColumn("ItemDefinition", "SUBCATEGORYID"),subcatid,0);
-                    Criteria isDeletedItemCrit = new Criteria(Column.getColumn("ItemDefinition","ISDELETED"),Boolean.valueOf(false),0);
+                    Criteria criteria2=new Criteria(Column.getColumn("ItemDefinition", "SUBCATEGORYID"),subcatid,QueryConstants.EQUAL);
+                    Criteria isDeletedItemCrit = new Criteria(Column.getColumn("ItemDefinition","ISDELETED"),Boolean.valueOf(false),QueryConstants.EQUAL);
                     Criteria combinedcriteria2=criteria2.and(isDeletedItemCrit);
                     Iterator itr3=dataObject.getRows("ItemDefinition",combinedcriteria2);
                     JSONArray items=new JSONArray();

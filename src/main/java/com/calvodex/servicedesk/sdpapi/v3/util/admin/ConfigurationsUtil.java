@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.sdpapi.v3.util.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -368,9 +369,9 @@ public class ConfigurationsUtil {
 
         // Selects the CloseRequest form rows that are marked mandatory. Rows of other forms, and
         // optional fields, are never returned.
-        Criteria closeReqCrit = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "CloseRequest", 0);
+        Criteria closeReqCrit = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "CloseRequest", QueryConstants.EQUAL);
 
-        Criteria mandCrit = new Criteria(Column.getColumn("Form_Customizer", "MANDATORY"), (Object) true, 0);
+        Criteria mandCrit = new Criteria(Column.getColumn("Form_Customizer", "MANDATORY"), (Object) true, QueryConstants.EQUAL);
 
         closeReqCrit = closeReqCrit.and(mandCrit);
 

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.sdpapi.v3.util.conversation;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -692,7 +693,7 @@ public class ConversationAPIUtil
             throws Exception
     {
         SelectQuery conversationSQL = new SelectQueryImpl(Table.getTable("Conversation"));
-        Criteria woCri = new Criteria(Column.getColumn("Conversation", "WORKORDERID"), woId, 0);
+        Criteria woCri = new Criteria(Column.getColumn("Conversation", "WORKORDERID"), woId, QueryConstants.EQUAL);
 
         // The single-item path joins the description and the recipients and skips the public
         // filter, which the caller enforces. The list path filters on visibility and applies sort
@@ -704,7 +705,7 @@ public class ConversationAPIUtil
             conversationSQL.addJoin(new Join("Conversation", "ConversationRecipients",
                     new String[] { "CONVERSATIONID" }, new String[] { "CONVERSATIONID" }, 1));
 
-            Criteria conIdCrit = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), convId, 0);
+            Criteria conIdCrit = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), convId, QueryConstants.EQUAL);
 
             woCri = woCri.and(conIdCrit);
 
@@ -714,7 +715,7 @@ public class ConversationAPIUtil
         }
         else {
             if (!isTech) {
-                Criteria publicCrit = new Criteria(Column.getColumn("Conversation", "ISPUBLIC"), true, 0);
+                Criteria publicCrit = new Criteria(Column.getColumn("Conversation", "ISPUBLIC"), true, QueryConstants.EQUAL);
 
                 woCri = woCri.and(publicCrit);
             }
@@ -809,9 +810,9 @@ public class ConversationAPIUtil
         SelectQuery query = new SelectQueryImpl(Table.getTable("Notification"));
         query.addJoin(new Join("Notification", "Notify_Change", new String[] { "NOTIFICATIONID" },
                 new String[] { "NOTIFICATIONID" }, 2));
-        Criteria crit = new Criteria(Column.getColumn("Notify_Change", "CHANGEID"), changeId, 0);
+        Criteria crit = new Criteria(Column.getColumn("Notify_Change", "CHANGEID"), changeId, QueryConstants.EQUAL);
         if (!needSystemNotification) {
-            crit = crit.and(new Criteria(Column.getColumn("Notification", "SENDERID"), HdServiceDeskUtil.getInstance().getSystemUser(), 1));
+            crit = crit.and(new Criteria(Column.getColumn("Notification", "SENDERID"), HdServiceDeskUtil.getInstance().getSystemUser(), QueryConstants.NOT_EQUAL));
         }
         query.setCriteria(crit);
         return query;
@@ -825,7 +826,7 @@ public class ConversationAPIUtil
         notificationSQL.addJoin(new Join("Notification", "Notify_WorkOrder", new String[] { "NOTIFICATIONID" },
                 new String[] { "NOTIFICATIONID" }, 2));
 
-        Criteria woCrit = new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), woId, 0);
+        Criteria woCrit = new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL);
 
         if (notificationId != null) {
             notificationSQL.addJoin(new Join("Notification", "NotificationToDesc", new String[] { "NOTIFICATIONID" },
@@ -833,7 +834,7 @@ public class ConversationAPIUtil
             notificationSQL.addJoin(new Join("Notification", "Notification_Recipients",
                     new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, 1));
 
-            Criteria notifyIDCrit = new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notificationId, 0);
+            Criteria notifyIDCrit = new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notificationId, QueryConstants.EQUAL);
 
             Criteria notifyTypeCrit = null;
 
@@ -842,11 +843,11 @@ public class ConversationAPIUtil
                 // sender instead.
                 if ("system_notification".equalsIgnoreCase(type)) {
                     notifyTypeCrit = new Criteria(Column.getColumn("Notification", "SENDERID"), HdServiceDeskUtil
-                            .getInstance().getSystemUser(), 0);
+                            .getInstance().getSystemUser(), QueryConstants.EQUAL);
                 }
                 else {
                     notifyTypeCrit = new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), type,
-                            0, false);
+                            QueryConstants.EQUAL, false);
                 }
             }
 
@@ -861,20 +862,20 @@ public class ConversationAPIUtil
             boolean excludeSystemNotifications = inputCrit.has(INCLUDE_SYS_NOTIFICATIONS) && !inputCrit.getBoolean(INCLUDE_SYS_NOTIFICATIONS);
 
             if (excludeSystemNotifications) {
-                woCrit = woCrit.and(new Criteria(new Column("Notification", "SENDERID"), HdServiceDeskUtil.getInstance().getSystemUser(), 1));
+                woCrit = woCrit.and(new Criteria(new Column("Notification", "SENDERID"), HdServiceDeskUtil.getInstance().getSystemUser(), QueryConstants.NOT_EQUAL));
             }
             // Non-technicians get only public notifications, further narrowed by notification
             // type.
             if (!isTech) {
-                Criteria publicCrit = new Criteria(Column.getColumn("Notification", "ISPUBLIC"), true, 0);
+                Criteria publicCrit = new Criteria(Column.getColumn("Notification", "ISPUBLIC"), true, QueryConstants.EQUAL);
 
                 woCrit = woCrit.and(publicCrit);
 
                 Criteria notififyTypeCrit = new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"),
-                        "REQREPLY", 2, false);
-                notififyTypeCrit = notififyTypeCrit.or(new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "ADDCONVERSATION", 0, false));
-                notififyTypeCrit = notififyTypeCrit.or(new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "REQFORWARD", 0, false));
-                notififyTypeCrit = notififyTypeCrit.or(new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "RESEND", 0, false));
+                        "REQREPLY", QueryConstants.LIKE, false);
+                notififyTypeCrit = notififyTypeCrit.or(new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "ADDCONVERSATION", QueryConstants.EQUAL, false));
+                notififyTypeCrit = notififyTypeCrit.or(new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "REQFORWARD", QueryConstants.EQUAL, false));
+                notififyTypeCrit = notififyTypeCrit.or(new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "RESEND", QueryConstants.EQUAL, false));
 
                 woCrit = woCrit.and(notififyTypeCrit);
             }
@@ -1007,7 +1008,7 @@ public class ConversationAPIUtil
     {
         SelectQueryImpl noteSQL = new SelectQueryImpl(Table.getTable("Notes"));
 
-        Criteria woCrit = new Criteria(Column.getColumn("Notes", "WORKORDERID"), woId, 0);
+        Criteria woCrit = new Criteria(Column.getColumn("Notes", "WORKORDERID"), woId, QueryConstants.EQUAL);
 
         noteSQL.addSelectColumn(Column.getColumn("Notes", "USERID"));
         noteSQL.addSelectColumn(Column.getColumn("Notes", "NOTESID"));
@@ -1017,12 +1018,12 @@ public class ConversationAPIUtil
         if (noteId != null) {
             noteSQL.addSelectColumn(Column.getColumn("Notes", "NOTESTEXT"));
 
-            Criteria noteIDCrit = new Criteria(Column.getColumn("Notes", "NOTESID"), noteId, 0);
+            Criteria noteIDCrit = new Criteria(Column.getColumn("Notes", "NOTESID"), noteId, QueryConstants.EQUAL);
             woCrit = noteIDCrit.and(woCrit);
         }
         else {
             if (!isTech) {
-                Criteria publicCrit = new Criteria(Column.getColumn("Notes", "ISPUBLIC"), true, 0);
+                Criteria publicCrit = new Criteria(Column.getColumn("Notes", "ISPUBLIC"), true, QueryConstants.EQUAL);
 
                 woCrit = publicCrit.and(woCrit);
             }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.sdpapi.v3.util.links;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.util.SDUtil;
@@ -396,8 +397,8 @@ public class LinksAPIUtil {
         // permanent-delete links in the else branch apply then.
         if (isActiveRequest) {
             Long returnValue = HdServiceDeskUtil.getInstance().allowedToModifyRequest(woId, userType, woDO);
-            Criteria OwnerCriteria = new Criteria(Column.getColumn("WorkOrderStates", "EDITORID"), userId, 0);
-            Criteria svgNullStatusCriteria = new Criteria(Column.getColumn("WorkOrderStates", "EDITING_STATUS"), 1, 0);
+            Criteria OwnerCriteria = new Criteria(Column.getColumn("WorkOrderStates", "EDITORID"), userId, QueryConstants.EQUAL);
+            Criteria svgNullStatusCriteria = new Criteria(Column.getColumn("WorkOrderStates", "EDITING_STATUS"), 1, QueryConstants.EQUAL);
             Integer one = new Integer(1);
             // Edit is offered when the modify check returns 1 and the request is editable. It is
             // also offered when this user is the recorded editor and EDITING_STATUS is 1.
@@ -837,8 +838,8 @@ public class LinksAPIUtil {
         if (isTech) {
             // Both the timer id and the work order id must match, so a timer id from another
             // request is reported as invalid.
-            Criteria timerIDCrit = new Criteria(Column.getColumn("TECHNICIANMARKING", "MARKINGID"), entityID, 0);
-            timerIDCrit = timerIDCrit.and(new Criteria(Column.getColumn("TECHNICIANMARKING", "WORKORDERID"), moduleId, 0));
+            Criteria timerIDCrit = new Criteria(Column.getColumn("TECHNICIANMARKING", "MARKINGID"), entityID, QueryConstants.EQUAL);
+            timerIDCrit = timerIDCrit.and(new Criteria(Column.getColumn("TECHNICIANMARKING", "WORKORDERID"), moduleId, QueryConstants.EQUAL));
             DataObject timerDataObject = DataAccessUtil.getInstance().get("TECHNICIANMARKING", timerIDCrit);
             if (timerDataObject.containsTable("TECHNICIANMARKING")) {
                 Row timerRow = timerDataObject.getFirstRow("TECHNICIANMARKING");
