@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -127,7 +128,7 @@ public class AdminEntityHandler extends DefaultEntityHandler {
         if(isAdminEntity){
             if(!entity.getName().equals("admin")){
                 // Each admin entity's history is limited to rows tagged with its own name.
-                Criteria entityCriteria = new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITY"),entity.getName(),0);
+                Criteria entityCriteria = new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITY"),entity.getName(),QueryConstants.EQUAL);
                 return SDPAPIUtil.mergeCriteria(entityCriteria, criteria);
             }
             else{
@@ -137,7 +138,7 @@ public class AdminEntityHandler extends DefaultEntityHandler {
                     return criteria;
                 }
                 Vector modules = AdminUtil.getInstance().getModules(null, new ArrayList<>());
-                Criteria modulesCriteria = new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITY"),modules.toArray(),8);
+                Criteria modulesCriteria = new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITY"),modules.toArray(),QueryConstants.IN);
                 return SDPAPIUtil.mergeCriteria(criteria, modulesCriteria);
             }
         }
@@ -170,7 +171,7 @@ public class AdminEntityHandler extends DefaultEntityHandler {
         }
         // This runs for every handler, not only admin ones, and a null ENTITY does not match.
         if("ziaconfigurations".equals(historyRowData.getString("ENTITY"))) {
-            Criteria criteria = new Criteria(Column.getColumn("AI_MODULE", "MODULEID"), historyRowData.getLong("ENTITYID"), 0);
+            Criteria criteria = new Criteria(Column.getColumn("AI_MODULE", "MODULEID"), historyRowData.getLong("ENTITYID"), QueryConstants.EQUAL);
             historyJson.put( "zia_action", DBUtilities.getInstance().getResultObject("AI_MODULE", criteria, "ACTIONNAME"));
         }
         return historyJson;
@@ -257,13 +258,13 @@ public class AdminEntityHandler extends DefaultEntityHandler {
             // live entity table, is not used for records that may no longer exist there.
             SelectQuery selectQuery = super.buildHistorySelectQuery(Arrays.asList("AdminAuditHistory","AdminAuditHistoryDiff"),null);
             selectQuery.addSelectColumn(Column.getColumn("AdminAuditHistoryDiff","*"));
-            Criteria criteria = new Criteria(Column.getColumn("AdminAuditHistory","ENTITYID"),entityId,0);
-            criteria = criteria.and(new Criteria(Column.getColumn("AdminAuditHistory","ENTITY"),entityObj.getName(),0));
-            criteria = criteria.and(new Criteria(Column.getColumn("AdminAuditHistory","OPERATION"),"delete",0));
+            Criteria criteria = new Criteria(Column.getColumn("AdminAuditHistory","ENTITYID"),entityId,QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("AdminAuditHistory","ENTITY"),entityObj.getName(),QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("AdminAuditHistory","OPERATION"),"delete",QueryConstants.EQUAL));
             Field field = getNameField(entityObj);
             // Diff rows are matched on either the entity name or the name field, because admin
             // diffs store the API field name in COLUMNNAME.
-            criteria = criteria.and(new Criteria(Column.getColumn("AdminAuditHistoryDiff","COLUMNNAME"),new Object[]{entityObj.getName(),field.getName()},8));
+            criteria = criteria.and(new Criteria(Column.getColumn("AdminAuditHistoryDiff","COLUMNNAME"),new Object[]{entityObj.getName(),field.getName()},QueryConstants.IN));
             selectQuery.setCriteria(criteria);
             selectQuery.addSortColumn(new SortColumn(Column.getColumn("AdminAuditHistory","OPERATION"),false));
             // Only one row is fetched. The sort is on OPERATION, which the criteria already fix to

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -123,7 +124,7 @@ public class AnnouncementHandler extends DefaultEntityHandler implements WorkFlo
         }
         Criteria crit = query.getCriteria();
         // Every requester read is limited to public announcements.
-        Criteria publicCriteria = new Criteria(Column.getColumn("Announcement", "ISPUBLIC"), true, 0);
+        Criteria publicCriteria = new Criteria(Column.getColumn("Announcement", "ISPUBLIC"), true, QueryConstants.EQUAL);
         if (crit == null) {
             crit = publicCriteria;
         } else {
@@ -141,11 +142,11 @@ public class AnnouncementHandler extends DefaultEntityHandler implements WorkFlo
                 if (!ServiceDeskUtil.isMSPLicense()) {
                     // Outside MSP, a group match is only one alternative; it is ORed below with
                     // announcements that have no user group.
-                    userGroupCriteria = new Criteria(Column.getColumn("UserGroups", "ID"), userGp.toArray(), 8);
+                    userGroupCriteria = new Criteria(Column.getColumn("UserGroups", "ID"), userGp.toArray(), QueryConstants.IN);
                 } else {
                     // Under MSP, a group match is mandatory. A user with no groups gets only the
                     // public condition.
-                    crit = crit.and(new Criteria(Column.getColumn("UserGroups", "ID"), userGp.toArray(), 8));
+                    crit = crit.and(new Criteria(Column.getColumn("UserGroups", "ID"), userGp.toArray(), QueryConstants.IN));
                 }
             }
         }
@@ -153,7 +154,7 @@ public class AnnouncementHandler extends DefaultEntityHandler implements WorkFlo
         // Example outside MSP for a user in groups 5 and 7: public AND (group matches 5 or 7 OR
         // HAS_USER_GROUP false).
         if (!ServiceDeskUtil.isMSPLicense()) {
-            Criteria withoutUGCriteria = new Criteria(Column.getColumn("Announcement", "HAS_USER_GROUP"), false, 0);
+            Criteria withoutUGCriteria = new Criteria(Column.getColumn("Announcement", "HAS_USER_GROUP"), false, QueryConstants.EQUAL);
             userGroupCriteria = userGroupCriteria == null ? withoutUGCriteria : userGroupCriteria.or(withoutUGCriteria);
             crit = crit.and(userGroupCriteria);
         }

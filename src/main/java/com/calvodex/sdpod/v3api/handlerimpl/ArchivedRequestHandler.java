@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -164,7 +165,7 @@ public class ArchivedRequestHandler extends DefaultEntityHandler{
 			int start_index = 0;
 			SelectQuery arcNotificationSql = new SelectQueryImpl(new Table("Arc_Notify_WorkOrder"));
 			arcNotificationSql.addJoin(new Join("Arc_Notify_WorkOrder","Arc_Notification",new String[] {"NOTIFICATIONID"},new String[] {"NOTIFICATIONID"},2));
-			arcNotificationSql.setCriteria(new Criteria(Column.getColumn("Arc_Notify_WorkOrder", "WORKORDERID"), woID, 0));
+			arcNotificationSql.setCriteria(new Criteria(Column.getColumn("Arc_Notify_WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL));
 			// Notifications are read 500 rows at a time. The ascending NOTIFICATIONID sort keeps
 			// the pages consistent between queries.
 			arcNotificationSql.setRange(new Range(start_index, 500));
@@ -359,8 +360,8 @@ public class ArchivedRequestHandler extends DefaultEntityHandler{
 							{
 								if(apiRequest.navigationInfo.getParentId() != null)
 								{
-									Criteria criteria = new Criteria(Column.getColumn("Arc_WorkOrder_Notes","WORKORDERID"),woID,0);
-									criteria = criteria.and(new Criteria(Column.getColumn("Arc_WorkOrder_Notes","NOTESID"),apiRequest.navigationInfo.getParentId(),0));
+									Criteria criteria = new Criteria(Column.getColumn("Arc_WorkOrder_Notes","WORKORDERID"),woID,QueryConstants.EQUAL);
+									criteria = criteria.and(new Criteria(Column.getColumn("Arc_WorkOrder_Notes","NOTESID"),apiRequest.navigationInfo.getParentId(),QueryConstants.EQUAL));
 									// If the lookup yields null, unboxing throws and the catch
 									// returns false.
 									return (Boolean)DBUtilities.getInstance().getResultObject("Arc_WorkOrder_Notes", criteria, "ISPUBLIC");

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -56,7 +57,7 @@ public class BaseReminderHandler extends DefaultEntityHandler {
     {
         // Sets the owner filter on TaskTable.USERID for the caller before base scoping adds its
         // own rules.
-        Criteria crit = new Criteria(new Column("TaskTable", "USERID"), apiRequest.userId,0);
+        Criteria crit = new Criteria(new Column("TaskTable", "USERID"), apiRequest.userId,QueryConstants.EQUAL);
         query.setCriteria(crit);
         super.applyScopingRulesForSelectQuery(query, apiRequest);
     }
@@ -276,10 +277,10 @@ public class BaseReminderHandler extends DefaultEntityHandler {
         if (listInfoObj.isNull("filter_by") == false && listInfoObj.getJSONObject("filter_by").isNull("name") == false) {
             JSONObject filterBy = listInfoObj.getJSONObject("filter_by");
             if (filterBy.get("name").toString().equals("close")) {
-                Criteria closedCriteria = new Criteria(Column.getColumn("TaskTable", "STATUSID"), ReminderAPIUtil.getInstance().getStatusId("Closed"), 0);
+                Criteria closedCriteria = new Criteria(Column.getColumn("TaskTable", "STATUSID"), ReminderAPIUtil.getInstance().getStatusId("Closed"), QueryConstants.EQUAL);
                 filterCriteria = ReminderAPIUtil.getInstance().appendANDCriteria(filterCriteria, closedCriteria);
             } else if (filterBy.get("name").toString().equals("open")) {
-                Criteria openCriteria = new Criteria(Column.getColumn("TaskTable", "STATUSID"), ReminderAPIUtil.getInstance().getStatusId("Open"), 0);
+                Criteria openCriteria = new Criteria(Column.getColumn("TaskTable", "STATUSID"), ReminderAPIUtil.getInstance().getStatusId("Open"), QueryConstants.EQUAL);
                 filterCriteria = ReminderAPIUtil.getInstance().appendANDCriteria(filterCriteria, openCriteria);
             }
             else if (!filterBy.get("name").toString().equals("all")) {
@@ -287,7 +288,7 @@ public class BaseReminderHandler extends DefaultEntityHandler {
             }
 
             if (moduleId != null && filterCriteria != null) {
-                Criteria moduleCriteria = new Criteria(Column.getColumn("TaskTable", "MODULEID"), moduleId, 0);
+                Criteria moduleCriteria = new Criteria(Column.getColumn("TaskTable", "MODULEID"), moduleId, QueryConstants.EQUAL);
                 filterCriteria = ReminderAPIUtil.getInstance().appendANDCriteria(filterCriteria, moduleCriteria);
             }
         }

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -74,7 +75,7 @@ public class BroadCastMesgHandler extends DefaultEntityHandler {
 	protected Criteria getFilterCriteria(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo) {
 		// The list shows only messages created by the requesting user; sq, input and
 		// navigationInfo are not used.
-		Criteria crit = new Criteria(Column.getColumn("BROADCAST_MESSAGES", "CREATED_BY"), APIContext.getAPIRequest().userId, 0);
+		Criteria crit = new Criteria(Column.getColumn("BROADCAST_MESSAGES", "CREATED_BY"), APIContext.getAPIRequest().userId, QueryConstants.EQUAL);
 		return crit;
 	}
 
@@ -88,8 +89,8 @@ public class BroadCastMesgHandler extends DefaultEntityHandler {
 			SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("BROADCAST_MESSAGES"));
 			sqImpl.addSelectColumn(Column.getColumn("BROADCAST_MESSAGES", "ID"));
 			sqImpl.addSelectColumn(Column.getColumn("BROADCAST_MESSAGES", "CREATED_BY"));
-			Criteria crit = new Criteria(Column.getColumn("BROADCAST_MESSAGES", "ID"), broadcastMsgId, 0);
-			crit = crit.and(new Criteria(Column.getColumn("BROADCAST_MESSAGES", "CREATED_BY"), techId, 0));
+			Criteria crit = new Criteria(Column.getColumn("BROADCAST_MESSAGES", "ID"), broadcastMsgId, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("BROADCAST_MESSAGES", "CREATED_BY"), techId, QueryConstants.EQUAL));
 			sqImpl.setCriteria(crit);
 
 		    DataObject broadcastDO = ResourcesUtil.getInstance().get(sqImpl);
@@ -115,9 +116,9 @@ public class BroadCastMesgHandler extends DefaultEntityHandler {
 
 			sqImpl.addSelectColumn(Column.getColumn("UserNotifications", "DYNAMICNOTIFICATIONID"));
 			sqImpl.addSelectColumn(Column.getColumn("DynamicNotifications", "DYNAMICNOTIFICATIONID"));
-			Criteria broadcastMsgIdCrit = new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), broadcastMsgId, 0);
-			Criteria moduleCrit = broadcastMsgIdCrit.and(new Criteria(Column.getColumn("DynamicNotifications", "MODULE"),"BROADCAST",0));
-			Criteria userIdCrit = moduleCrit.and(new Criteria(Column.getColumn("UserNotifications", "USERID"), techId, 0));
+			Criteria broadcastMsgIdCrit = new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), broadcastMsgId, QueryConstants.EQUAL);
+			Criteria moduleCrit = broadcastMsgIdCrit.and(new Criteria(Column.getColumn("DynamicNotifications", "MODULE"),"BROADCAST",QueryConstants.EQUAL));
+			Criteria userIdCrit = moduleCrit.and(new Criteria(Column.getColumn("UserNotifications", "USERID"), techId, QueryConstants.EQUAL));
 			sqImpl.setCriteria(userIdCrit);
 
 		    DataObject broadcastDO = DataAccessUtil.getInstance().get(sqImpl);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -28,7 +29,7 @@ public class BusinessRuleGroupHandler extends WFGroupHandler {
 	@Override
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception {
 		Long groupId = entityJSON.getId();
-		DataObject rules = DataAccessUtil.getInstance().get("WFRule", new Criteria(Column.getColumn("WFRule", "GROUPID"), groupId, 0));
+		DataObject rules = DataAccessUtil.getInstance().get("WFRule", new Criteria(Column.getColumn("WFRule", "GROUPID"), groupId, QueryConstants.EQUAL));
 		List<Long> ruleIds = new ArrayList<>();
 		Iterator<Row> rows = rules.containsTable("WFRule") ? rules.getRows("WFRule") : java.util.Collections.emptyIterator();
 		String module = null;
@@ -42,7 +43,7 @@ public class BusinessRuleGroupHandler extends WFGroupHandler {
 			if (util != null) {
 				util.deleteRuleActions(ruleIds);
 			}
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WFRule", "RULEID"), ruleIds.toArray(), 8));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WFRule", "RULEID"), ruleIds.toArray(), QueryConstants.IN));
 		}
 		super.handleDelete(entityDO, apiRequest, entityJSON);
 	}

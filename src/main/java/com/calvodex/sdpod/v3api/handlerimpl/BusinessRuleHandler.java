@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -48,7 +49,7 @@ public class BusinessRuleHandler extends WFRuleHandler {
 	public Long getNextRuleOrderID(WFRuleBean inputBean) throws Exception {
 		JSONObject group = inputBean.getRuleGroup();
 		Object groupId = group == null ? null : group.opt("id");
-		Criteria criteria = new Criteria(Column.getColumn("WFRule", "GROUPID"), groupId == null ? null : Long.valueOf(groupId.toString()), 0);
+		Criteria criteria = new Criteria(Column.getColumn("WFRule", "GROUPID"), groupId == null ? null : Long.valueOf(groupId.toString()), QueryConstants.EQUAL);
 		DataObject rules = DataAccessUtil.getInstance().get("WFRule", criteria);
 		long max = 0;
 		Iterator<Row> rows = rules.containsTable("WFRule") ? rules.getRows("WFRule") : java.util.Collections.emptyIterator();

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -38,7 +39,7 @@ public class CIForRequestHandler extends DefaultEntityHandler {
 	            // A technician with no sites gets no site criterion from this step.
 	            if(siteList.size() > 0)
 	            {
-	                userCriteria =  new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteList.toArray(), 8);
+	                userCriteria =  new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteList.toArray(), QueryConstants.IN);
 	            }    
 
 	            // Admins, users without "Restrict site access" and users with "Resources not in
@@ -46,13 +47,13 @@ public class CIForRequestHandler extends DefaultEntityHandler {
 	            if(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || !ServiceDeskUtil.getInstance().isUserContainsRole("Restrict site access") || 
 	                    ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site"))// No I18N
 	            {
-	                Criteria siteCriteria = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), null, 0);
+	                Criteria siteCriteria = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), null, QueryConstants.EQUAL);
 	                userCriteria =  (userCriteria == null)? siteCriteria : userCriteria.or(siteCriteria);
 	            }
 	            else if(userCriteria == null)
 	            {
 	                // A site-restricted technician with no sites can pick no resource.
-	                userCriteria = new Criteria(Column.getColumn("CI", "CIID"), null, 0);
+	                userCriteria = new Criteria(Column.getColumn("CI", "CIID"), null, QueryConstants.EQUAL);
 	            }
 	        }
 	        else{
@@ -60,7 +61,7 @@ public class CIForRequestHandler extends DefaultEntityHandler {
 	        	// default is on; otherwise they are unrestricted here.
 	        	boolean defaultConfigVal  = (Boolean)HdServiceDeskUtil.getInstance().getDefaultConfigValue("SHOWWSOFREQINSS");
 				if(defaultConfigVal){
-					userCriteria =  new Criteria(Column.getColumn("ResourceOwner", "USERID"), apiRequest.userId, 0);
+					userCriteria =  new Criteria(Column.getColumn("ResourceOwner", "USERID"), apiRequest.userId, QueryConstants.EQUAL);
 				}
 	        }
         }
@@ -108,17 +109,17 @@ public class CIForRequestHandler extends DefaultEntityHandler {
             Criteria ciScopeCriteria = null;
             Vector userSites = ServiceDeskUtil.getInstance().getSites(ServiceDeskUtil.getInstance().getUserId());
             if(userSites.size()>0){
-                ciScopeCriteria = new Criteria(Column.getColumn("CI", "SITEID"), userSites.toArray(), 8);
+                ciScopeCriteria = new Criteria(Column.getColumn("CI", "SITEID"), userSites.toArray(), QueryConstants.IN);
             }
             if(ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")){
                 if(ciScopeCriteria != null){
-                    ciScopeCriteria = ciScopeCriteria.or(new Criteria(Column.getColumn("CI", "SITEID"), null, 0));
+                    ciScopeCriteria = ciScopeCriteria.or(new Criteria(Column.getColumn("CI", "SITEID"), null, QueryConstants.EQUAL));
                 }else{
-                    ciScopeCriteria = new Criteria(Column.getColumn("CI", "SITEID"), null, 0);
+                    ciScopeCriteria = new Criteria(Column.getColumn("CI", "SITEID"), null, QueryConstants.EQUAL);
                 }
             }
             if(ciScopeCriteria == null){
-                ciScopeCriteria = new Criteria(Column.getColumn("CI", "CIID"), null, 0);
+                ciScopeCriteria = new Criteria(Column.getColumn("CI", "CIID"), null, QueryConstants.EQUAL);
             }
             if(ciScopeCriteria != null){
                 Criteria queryCriteria = query.getCriteria();

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -173,14 +174,14 @@ public class ChangeDowntimeHandler extends DowntimeHandler {
         // A SCHEDULED_ACTUAL row holds both scheduled and actual times, so it is kept in either
         // scoped view. With neither permission, crit stays null and only the base scoping applies.
         if(chgODUtil.canEditDowntimeScheduleOnly(apiRequest) || "true".equals(apiRequest.getTransientValue("CAN_VIEW_SCHEDULE_DOWNTIMES"))){
-            crit = new Criteria(Column.getColumn("Change_DownTimeDetails", "TIME_TYPE"), SCHEDULED_ACTUAL_DOWNTIME, 0);
-            crit = crit.or(new Criteria(Column.getColumn("Change_DownTimeDetails", "TIME_TYPE"), SCHEDULED_DOWNTIME, 0));
+            crit = new Criteria(Column.getColumn("Change_DownTimeDetails", "TIME_TYPE"), SCHEDULED_ACTUAL_DOWNTIME, QueryConstants.EQUAL);
+            crit = crit.or(new Criteria(Column.getColumn("Change_DownTimeDetails", "TIME_TYPE"), SCHEDULED_DOWNTIME, QueryConstants.EQUAL));
         }
         // When this also holds, its filter replaces the scheduled filter built above rather than
         // adding to it.
         if(chgODUtil.canEditDowntimeActualOnly(apiRequest) || "true".equals(apiRequest.getTransientValue("CAN_VIEW_ACTUAL_DOWNTIMES"))){
-            crit = new Criteria(Column.getColumn("Change_DownTimeDetails", "TIME_TYPE"), SCHEDULED_ACTUAL_DOWNTIME, 0);
-            crit = crit.or(new Criteria(Column.getColumn("Change_DownTimeDetails", "TIME_TYPE"), ACTUAL_DOWNTIME, 0));
+            crit = new Criteria(Column.getColumn("Change_DownTimeDetails", "TIME_TYPE"), SCHEDULED_ACTUAL_DOWNTIME, QueryConstants.EQUAL);
+            crit = crit.or(new Criteria(Column.getColumn("Change_DownTimeDetails", "TIME_TYPE"), ACTUAL_DOWNTIME, QueryConstants.EQUAL));
         }
         if(crit != null){
             Criteria origCrit = query.getCriteria();
@@ -252,7 +253,7 @@ public class ChangeDowntimeHandler extends DowntimeHandler {
         Field field = entity.getIdentifierField();
         String mainTable = field.getTableName();
         UpdateQueryImpl uq = new UpdateQueryImpl(mainTable);
-        uq.setCriteria(new Criteria(Column.getColumn(mainTable, field.getColumnName()), id, 0));
+        uq.setCriteria(new Criteria(Column.getColumn(mainTable, field.getColumnName()), id, QueryConstants.EQUAL));
         uq.setUpdateColumn("ACTUALSTARTTIME", null);
         uq.setUpdateColumn("ACTUALENDTIME", null);
         uq.setUpdateColumn("TIME_TYPE", "SCHEDULED");
@@ -274,7 +275,7 @@ public class ChangeDowntimeHandler extends DowntimeHandler {
          SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Change_DownTimeDetails"));
          sql.addSelectColumn(Column.getColumn("Change_DownTimeDetails", "DTID"));
          sql.addSelectColumn(Column.getColumn("Change_DownTimeDetails", "ISDOWNTIME"));
-         sql.setCriteria(new Criteria(Column.getColumn("Change_DownTimeDetails", "DTID"), apiRequest.entityId, 0));
+         sql.setCriteria(new Criteria(Column.getColumn("Change_DownTimeDetails", "DTID"), apiRequest.entityId, QueryConstants.EQUAL));
          DataObject dObject = ResourcesUtil.getInstance().get(sql);
          Boolean is_downtime = (Boolean)dObject.getFirstValue("Change_DownTimeDetails", "ISDOWNTIME");
         // Downtime actual times are required only when the stored record is flagged as a downtime.
@@ -293,9 +294,9 @@ public class ChangeDowntimeHandler extends DowntimeHandler {
      // base criteria.
      if (apiRequest.reqPath.contains("configuration_items") || apiRequest.reqPath.contains("service_to_be_down")) {
       if ("configuration_items".equals(referringField.getName())) {
-        Criteria ci_criteria = new Criteria(Column.getColumn("CI", "CIID"), Column.getColumn("ChangeToCI", "CIID"), 0);
+        Criteria ci_criteria = new Criteria(Column.getColumn("CI", "CIID"), Column.getColumn("ChangeToCI", "CIID"), QueryConstants.EQUAL);
         // The grandparent in the navigation path is the change that owns this downtime.
-        Criteria change_criteria = new Criteria(Column.getColumn("ChangeToCI", "CHANGEID"), APIContext.getNavigationInfo().getGrandParentInfo().getParentId(), 0);
+        Criteria change_criteria = new Criteria(Column.getColumn("ChangeToCI", "CHANGEID"), APIContext.getNavigationInfo().getGrandParentInfo().getParentId(), QueryConstants.EQUAL);
          ci_criteria = change_criteria.and(ci_criteria);
          SelectQuery subQuery = new SelectQueryImpl(Table.getTable("CI"));
          subQuery.addJoin(new Join("CI", "ChangeToCI", ci_criteria, 2));
@@ -303,18 +304,18 @@ public class ChangeDowntimeHandler extends DowntimeHandler {
          DerivedColumn column = new DerivedColumn("CIID", subQuery);
          // This replaces the base criteria with a CIID condition against a subquery of CIs linked
          // to the change through ChangeToCI.
-         onlyCIinChange = new Criteria(Column.getColumn("CI", "CIID"), column, 8);
+         onlyCIinChange = new Criteria(Column.getColumn("CI", "CIID"), column, QueryConstants.IN);
       } 
       if ("service_to_be_down".equals(referringField.getName())) {
-         Criteria service_criteria = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), Column.getColumn("ChangeToService", "SERVICEID"), 0);
-         Criteria change_criteria = new Criteria(Column.getColumn("ChangeToService", "CHANGEID"), APIContext.getNavigationInfo().getGrandParentInfo().getParentId(), 0);
+         Criteria service_criteria = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), Column.getColumn("ChangeToService", "SERVICEID"), QueryConstants.EQUAL);
+         Criteria change_criteria = new Criteria(Column.getColumn("ChangeToService", "CHANGEID"), APIContext.getNavigationInfo().getGrandParentInfo().getParentId(), QueryConstants.EQUAL);
          service_criteria = change_criteria.and(service_criteria);
          SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ServiceDefinition"));
          subQuery.addJoin(new Join("ServiceDefinition", "ChangeToService", service_criteria, 2));
          subQuery.addSelectColumn(Column.getColumn("ServiceDefinition", "SERVICEID"), 0);
          DerivedColumn column = new DerivedColumn("SERVICEID", subQuery);
          // Services are narrowed the same way, through ChangeToService.
-         onlyCIinChange = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), column, 8);
+         onlyCIinChange = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), column, QueryConstants.IN);
       } 
     } 
     return onlyCIinChange;

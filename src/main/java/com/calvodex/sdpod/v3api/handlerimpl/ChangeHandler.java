@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -687,7 +688,7 @@ public class ChangeHandler extends DefaultEntityHandler {
         String entityName = apiRequest.entity.getName();
         if (apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField().getName().equals("associated_changes")) {
             query.addJoin(new Join("ChangeDetails", "ChangeToProjects", new String[]{"CHANGEID"}, new String[]{"CHANGEID"}, 1));//No i18n
-            query.setCriteria(new Criteria(Column.getColumn("ChangeToProjects","INITIATED_BY"),"project",0));//NO i18n
+            query.setCriteria(new Criteria(Column.getColumn("ChangeToProjects","INITIATED_BY"),"project",QueryConstants.EQUAL));//NO i18n
             return;
         }
         if (entityName.equals("change") && !apiRequest.requestPolicy.skipAuthorization) {//NO I18N
@@ -835,7 +836,7 @@ public class ChangeHandler extends DefaultEntityHandler {
 
             rolesCriteria = new Criteria(
                     Column.getColumn("ChangeRoleUserMapping", "ROLEID"),
-                    roleId, 0);
+                    roleId, QueryConstants.EQUAL);
         }
 
         // Process children (these define user/group conditions for the role)
@@ -866,7 +867,7 @@ public class ChangeHandler extends DefaultEntityHandler {
                         Criteria userCriteria = new Criteria(
                                 Column.getColumn("ChangeRoleUserMapping", "USERID"),
                                 userValuesList.toArray(),
-                                8);
+                                QueryConstants.IN);
 
                         rolesCriteria = rolesCriteria == null ? userCriteria
                                 : "or".equals(childOperator) ? rolesCriteria.or(userCriteria)
@@ -899,7 +900,7 @@ public class ChangeHandler extends DefaultEntityHandler {
                         Criteria groupCriteria = new Criteria(
                                 Column.getColumn("ChangeRoleUserMapping", "GROUPID"),
                                 groupValuesList.toArray(),
-                                8);
+                                QueryConstants.IN);
 
                         rolesCriteria = rolesCriteria == null ? groupCriteria
                                 : "or".equals(childOperator) ? rolesCriteria.or(groupCriteria)
@@ -919,7 +920,7 @@ public class ChangeHandler extends DefaultEntityHandler {
         }
 
         DerivedColumn column = new DerivedColumn( "CHANGEID" , roleSubQuery);
-        return new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), column, 8);
+        return new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), column, QueryConstants.IN);
     }
 
     @Override
@@ -1167,45 +1168,45 @@ public class ChangeHandler extends DefaultEntityHandler {
                         JSONObject statusIdObj = (JSONObject) closedStatuses.getJSONObject(i);
                         closedStatusIds[i] = (Long) statusIdObj.getLong("id");
                     }
-                    Criteria notClosed = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), closedStatusIds, 9);
+                    Criteria notClosed = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), closedStatusIds, QueryConstants.NOT_IN);
                     SelectQuery subQuery = new SelectQueryImpl(Table.getTable(referringField.getTableName()));
                     subQuery.addJoin(new Join(referringField.getTableName(), "ReleaseDetails", new String[]{"RELEASEID"}, new String[]{"RELEASEID"}, 2)); //NO i18n
-                    Criteria trashCrit = new Criteria(Column.getColumn("ReleaseDetails", "DELETEDTIME"), null, 0);
+                    Criteria trashCrit = new Criteria(Column.getColumn("ReleaseDetails", "DELETEDTIME"), null, QueryConstants.EQUAL);
                     subQuery.setCriteria(trashCrit);
                     subQuery.addSelectColumn(Column.getColumn(referringField.getTableName(), referringField.getColumnName()), 0);
                     DerivedColumn column = new DerivedColumn(referringField.getColumnName(), subQuery);
-                    Criteria noReleaseAssociated = new Criteria(Column.getColumn("ChangeDetails", referringField.getColumnName()), column, 9);
+                    Criteria noReleaseAssociated = new Criteria(Column.getColumn("ChangeDetails", referringField.getColumnName()), column, QueryConstants.NOT_IN);
                     associationCriteria = notClosed.and(noReleaseAssociated);
 
                 } else if (parentEntity.equals("problem_change_association")) {
                     SelectQuery subQuery = new SelectQueryImpl(Table.getTable(referringField.getTableName()));
                     subQuery.addJoin(new Join(referringField.getTableName(), "Problem", new String[]{"PROBLEMID"}, new String[]{"PROBLEMID"}, 2)); //NO i18n
                     Long probID = apiRequest.navigationInfo.getGrandParentInfo().getParentId();
-                    Criteria associtedCurrProbCrit = new Criteria(Column.getColumn("Problem", "PROBLEMID"), probID, 0);
+                    Criteria associtedCurrProbCrit = new Criteria(Column.getColumn("Problem", "PROBLEMID"), probID, QueryConstants.EQUAL);
                     subQuery.setCriteria(associtedCurrProbCrit);
                     subQuery.addSelectColumn(Column.getColumn(referringField.getTableName(), referringField.getColumnName()), 0);
                     DerivedColumn column = new DerivedColumn(referringField.getColumnName(), subQuery);
-                    Criteria notAssocitedCurrProbCrit = new Criteria(Column.getColumn("ChangeDetails", referringField.getColumnName()), column, 9);
+                    Criteria notAssocitedCurrProbCrit = new Criteria(Column.getColumn("ChangeDetails", referringField.getColumnName()), column, QueryConstants.NOT_IN);
                     associationCriteria = notAssocitedCurrProbCrit;
 
                 } else if (parentEntity.equals("request_caused_by_change")) {
                     Long requestId = apiRequest.navigationInfo.getGrandParentInfo().getParentId();
                     SelectQuery subQuery2 = new SelectQueryImpl(Table.getTable("IncidentToChangeMapping"));
-                    Criteria currRequestInitiated = new Criteria(Column.getColumn("IncidentToChangeMapping", "WORKORDERID"), requestId, 0);
+                    Criteria currRequestInitiated = new Criteria(Column.getColumn("IncidentToChangeMapping", "WORKORDERID"), requestId, QueryConstants.EQUAL);
                     subQuery2.setCriteria(currRequestInitiated);
                     subQuery2.addSelectColumn(Column.getColumn("IncidentToChangeMapping", "CHANGEID"));
                     DerivedColumn column = new DerivedColumn("CHANGEID", subQuery2);
-                    Criteria notInCurrRequestInitiated = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), column, 9);
+                    Criteria notInCurrRequestInitiated = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), column, QueryConstants.NOT_IN);
                     associationCriteria = notInCurrRequestInitiated;
 
                 } else if (parentEntity.equals("request_initiated_change")) { //  NO i18n
                     Long requestId = apiRequest.navigationInfo.getGrandParentInfo().getParentId();
                     SelectQuery subQuery2 = new SelectQueryImpl(Table.getTable("IncidentCausedByChange"));
-                    Criteria currRequestCausedBy = new Criteria(Column.getColumn("IncidentCausedByChange", "WORKORDERID"), requestId, 0);
+                    Criteria currRequestCausedBy = new Criteria(Column.getColumn("IncidentCausedByChange", "WORKORDERID"), requestId, QueryConstants.EQUAL);
                     subQuery2.setCriteria(currRequestCausedBy);
                     subQuery2.addSelectColumn(Column.getColumn("IncidentCausedByChange", "CHANGEID"));
                     DerivedColumn column = new DerivedColumn("CHANGEID", subQuery2);
-                    Criteria notInCurrRequestCausedBy = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), column, 9);
+                    Criteria notInCurrRequestCausedBy = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), column, QueryConstants.NOT_IN);
                     associationCriteria = notInCurrRequestCausedBy;
                 }
 
@@ -1278,9 +1279,9 @@ public class ChangeHandler extends DefaultEntityHandler {
 
     protected Criteria getCriteriaForTrashEntities(boolean excludeTrashCriteria) {
         if(excludeTrashCriteria){
-            return new Criteria(Column.getColumn( "ChangeDetails", "DELETEDTIME"), null, 0);
+            return new Criteria(Column.getColumn( "ChangeDetails", "DELETEDTIME"), null, QueryConstants.EQUAL);
         } 
-        return new Criteria(Column.getColumn( "ChangeDetails", "DELETEDTIME"), null, 1);
+        return new Criteria(Column.getColumn( "ChangeDetails", "DELETEDTIME"), null, QueryConstants.NOT_EQUAL);
     }
     protected boolean isTrashable(){
         return true;
@@ -1388,7 +1389,7 @@ public class ChangeHandler extends DefaultEntityHandler {
             NavigationInfo navigationInfo = APIContext.getAPIRequest().navigationInfo;
             Long parentId = navigationInfo.getGrandParentInfo().getParentId();
             try {
-                DataObject problemObj = ResourcesUtil.getInstance().get("Problem",new Criteria(new Column("Problem", "PROBLEMID"),parentId,0));//NO i18n
+                DataObject problemObj = ResourcesUtil.getInstance().get("Problem",new Criteria(new Column("Problem", "PROBLEMID"),parentId,QueryConstants.EQUAL));//NO i18n
                 Long categoryId = (Long)problemObj.getFirstValue("Problem", "CATEGORYID");//No i18n
                 if(categoryId != null){
                     JSONObject catObj = new JSONObject().put("field", "category").put("condition", "eq").put("value", categoryId);//No i18n

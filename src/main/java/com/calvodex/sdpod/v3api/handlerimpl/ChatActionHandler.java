@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -20,7 +21,7 @@ public class ChatActionHandler extends WFActionHandler {
 		// only printed and the query keeps the scope set by super.
 		try {
 			// 0 = equal comparator
-			Criteria crit = new Criteria(new Column("WFAction","MODULEID"),SDModuleUtil.getEntityID("chat"),0);
+			Criteria crit = new Criteria(new Column("WFAction","MODULEID"),SDModuleUtil.getEntityID("chat"),QueryConstants.EQUAL);
 			query.setCriteria(crit);
 		}catch (Exception e){
 			e.printStackTrace();

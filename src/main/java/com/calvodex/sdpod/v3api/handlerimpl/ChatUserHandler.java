@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -21,7 +22,7 @@ public class ChatUserHandler extends DefaultEntityHandler {
     public void applyScopingRulesForSelectQuery(SelectQuery sq, APIRequest apiRequest) {
         Criteria criteria = null;
         try {
-            criteria = new Criteria(Column.getColumn("ChatUsers", "STATUS"), "active", 0);
+            criteria = new Criteria(Column.getColumn("ChatUsers", "STATUS"), "active", QueryConstants.EQUAL);
             criteria = criteria.and(sq.getCriteria());
             sq.setCriteria(criteria);
         } catch (Exception e) {

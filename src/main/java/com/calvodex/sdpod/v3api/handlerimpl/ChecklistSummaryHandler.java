@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -46,13 +47,13 @@ public class ChecklistSummaryHandler extends SummaryAPIHandler {
 					countColumn = Column.getColumn("ModuleChecklistItem", "CHECKLISTITEMID").count();
 					selectColumn = Column.getColumn("ModuleChecklistItem", "CHECKLISTID");
 					// 8 = IN comparator, 0 = equal comparator
-					crit = new Criteria(Column.getColumn("ModuleChecklistItem", "CHECKLISTID"), IdArray, 8);
+					crit = new Criteria(Column.getColumn("ModuleChecklistItem", "CHECKLISTID"), IdArray, QueryConstants.IN);
 					if ("checklistitem_not_verified_count".equals(fieldName)) {
 						// not_verified counts items with ISCOMPLETED false, and verified counts
 						// items with ISCOMPLETED true.
-						crit = crit.and(new Criteria(Column.getColumn("ModuleChecklistItem", "ISCOMPLETED"), false, 0));
+						crit = crit.and(new Criteria(Column.getColumn("ModuleChecklistItem", "ISCOMPLETED"), false, QueryConstants.EQUAL));
 					} else {
-						crit = crit.and(new Criteria(Column.getColumn("ModuleChecklistItem", "ISCOMPLETED"), true, 0));
+						crit = crit.and(new Criteria(Column.getColumn("ModuleChecklistItem", "ISCOMPLETED"), true, QueryConstants.EQUAL));
 					}
 				}
 				sql.addSelectColumn(selectColumn);

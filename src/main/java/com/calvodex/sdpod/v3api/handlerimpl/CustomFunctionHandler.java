@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -250,12 +251,12 @@ public class CustomFunctionHandler extends CachedEntityHandler {
 
 		// comparator 9 = NOT IN, 0 = EQUAL
 		if(!skipModules.isEmpty()){
-			criteria = new Criteria(Column.getColumn("CustomFunctionDetails", "MODULE"), skipModules.toArray(), 9);
+			criteria = new Criteria(Column.getColumn("CustomFunctionDetails", "MODULE"), skipModules.toArray(), QueryConstants.NOT_IN);
 			// The OR keeps functions with no module visible, whatever was excluded.
-			criteria = criteria.or(new Criteria(Column.getColumn("CustomFunctionDetails", "MODULE"), null, 0));
+			criteria = criteria.or(new Criteria(Column.getColumn("CustomFunctionDetails", "MODULE"), null, QueryConstants.EQUAL));
 		}
 		if(!skipFunctionType.isEmpty()) {
-			Criteria fCriteria = new Criteria(Column.getColumn("CustomFunctionDetails", "TYPE"), skipFunctionType.toArray(), 9);
+			Criteria fCriteria = new Criteria(Column.getColumn("CustomFunctionDetails", "TYPE"), skipFunctionType.toArray(), QueryConstants.NOT_IN);
 			criteria = criteria != null ? criteria.and(fCriteria) : fCriteria;
 		}
 		// Criteria is set only when something is excluded, so a fully privileged user leaves the
@@ -338,7 +339,7 @@ public class CustomFunctionHandler extends CachedEntityHandler {
 				SelectQuery rlcDuringActionQuery = CustomFunctionUtil.getRlcDuringQueryWithoutSelectColumns(null,null);
 				rlcDuringActionQuery.addSelectColumn(Column.getColumn("WFRuleCFMapping", "*"));
 				// During-action mappings skip ids the after-action query already found.
-				rlcDuringActionQuery.setCriteria(new Criteria(Column.getColumn("WFRuleCFMapping", "CFDETAILID"), customFunctionIDs.toArray(), 9));
+				rlcDuringActionQuery.setCriteria(new Criteria(Column.getColumn("WFRuleCFMapping", "CFDETAILID"), customFunctionIDs.toArray(), QueryConstants.NOT_IN));
 				DataObject rlcDuringActionDO = DataAccessUtil.getInstance().get(rlcDuringActionQuery);
 				if(rlcDuringActionDO.containsTable("WFRuleCFMapping")) {
 					Iterator iter2 = rlcDuringActionDO.getRows("WFRuleCFMapping");
@@ -364,10 +365,10 @@ public class CustomFunctionHandler extends CachedEntityHandler {
 			
 			// comparator 8 = IN; no match yields a criteria on an id that cannot exist
 			if(customFunctionIDs.size()>0) {
-				return new Criteria(Column.getColumn("CustomFunctionDetails", "FUNCTIONID"), customFunctionIDs.toArray(), 8);
+				return new Criteria(Column.getColumn("CustomFunctionDetails", "FUNCTIONID"), customFunctionIDs.toArray(), QueryConstants.IN);
 			}
 			
-			return new Criteria(Column.getColumn("CustomFunctionDetails", "FUNCTIONID"), (Long)(-1L), 0);
+			return new Criteria(Column.getColumn("CustomFunctionDetails", "FUNCTIONID"), (Long)(-1L), QueryConstants.EQUAL);
 			
 		}
 		return super.getCriteriaForField(field, val, comparator);

@@ -320,9 +320,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 */
 	protected Map<String, Field> getDynamicFields(Field udfHolder, Long categoryId) throws Exception{
 		Map<String, Field> fields = new LinkedHashMap<>();
-		Criteria cond = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0);
-		cond = cond.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0));
-		cond = cond.and(new Criteria(Column.getColumn("ColumnAliases", "INACTIVE"), false, 0));
+		Criteria cond = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
+		cond = cond.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL));
+		cond = cond.and(new Criteria(Column.getColumn("ColumnAliases", "INACTIVE"), false, QueryConstants.EQUAL));
 		Iterator udfRows = DataAccessUtil.getInstance().get("ColumnAliases", cond).getRows("ColumnAliases");
 		while(udfRows.hasNext()){
 			Field f = getDynamicField(udfHolder, (Row) udfRows.next());
@@ -340,15 +340,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		
 		// Fields belong to the listed module ids through EntityFieldMapping. Only active UDF
 		// aliases mapped to one of those modules are returned.
-		Criteria crit = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleIds.toArray(), 8);
+		Criteria crit = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleIds.toArray(), QueryConstants.IN);
 		
 		subQuery.setCriteria(crit);
 		DerivedColumn dc = new DerivedColumn("FIELD_ID", subQuery);
 		
-		Criteria cond = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), dc, 8);
+		Criteria cond = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), dc, QueryConstants.IN);
 		
-		cond = cond.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0));
-		cond = cond.and(new Criteria(Column.getColumn("ColumnAliases", "INACTIVE"), false, 0));
+		cond = cond.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL));
+		cond = cond.and(new Criteria(Column.getColumn("ColumnAliases", "INACTIVE"), false, QueryConstants.EQUAL));
 		
 		DataObject udfDob = DataAccessUtil.getInstance().get("ColumnAliases",cond);
 		Iterator udfRows = udfDob.getRows("ColumnAliases");
@@ -1197,7 +1197,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			
 			Criteria criteria = null;
 			if(entityId != null)
-				criteria = new Criteria(Column.getColumn(historyTable, entity.getHistoryFKCol()), entityId, 0);
+				criteria = new Criteria(Column.getColumn(historyTable, entity.getHistoryFKCol()), entityId, QueryConstants.EQUAL);
 			
 			Criteria historySearchCriteria = getHistoryFilterCriteria(input, entityId, navigationInfo);
 			
@@ -1232,7 +1232,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				histIds[i++] = Long.parseLong(String.valueOf(idRows.next()[0]));				
 			}
 			 
-			Criteria histIDSCriteria = new Criteria(Column.getColumn(historyTable, (String) historyColumns.get("id")), histIds, 8);
+			Criteria histIDSCriteria = new Criteria(Column.getColumn(historyTable, (String) historyColumns.get("id")), histIds, QueryConstants.IN);
 			if(field.getTableName() !=null)
 			tableList.add(field.getTableName());
 			SelectQuery histDiffQuery = buildHistorySelectQuery(tableList,navigationInfo);
@@ -1416,7 +1416,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 }
                 if (column != null) {
                 	if(fieldName.equals("by")){
-                		criteria = new Criteria(column, value, 8);
+                		criteria = new Criteria(column, value, QueryConstants.IN);
                 	}
                 	else{
                 		criteria = new Criteria(column, value, queryConditionValue);
@@ -1645,7 +1645,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			
 			MDHSettings.getInstance().updateHelpdeskCriteria(subQuery);
 			DerivedColumn dc = new DerivedColumn(idField.getColumnName(), subQuery);
-			return new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), dc, 8);
+			return new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), dc, QueryConstants.IN);
 			
 		}
 		
@@ -1694,14 +1694,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 						
 						MDHSettings.getInstance().updateHelpdeskCriteria(sq);
 						DerivedColumn derivedCol = new DerivedColumn(field.getColumnName(), sq);
-						Criteria crit = new Criteria(criCol, derivedCol, 8);
+						Criteria crit = new Criteria(criCol, derivedCol, QueryConstants.IN);
 						
 						sq = new SelectQueryImpl(Table.getTable(field.getTableName()));
 						sq.addSelectColumn(Column.getColumn(field.getTableName(), refColumn));
 						sq.setRange(null);
 						
 						if(val == null) {
-							Criteria crit2 = new Criteria(criCol, null, 0);
+							Criteria crit2 = new Criteria(criCol, null, QueryConstants.EQUAL);
 							sq.setCriteria(crit.or(crit2));
 						} else {
 							sq.setCriteria(crit);
@@ -1709,7 +1709,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 						
 						MDHSettings.getInstance().updateHelpdeskCriteria(sq);
 						DerivedColumn dc = new DerivedColumn(idField.getColumnName(), sq);
-						return new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), dc, 8);
+						return new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), dc, QueryConstants.IN);
 					}
 					// The criteria is on the ref entity's identifier, so its value and comparator
 					// are moved onto the relationship table's column and no extra sub query is
@@ -1730,7 +1730,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				{
 					SelectQuery subQuery = new SelectQueryImpl(Table.getTable(relationshipTable));
 					subQuery.addSelectColumn(Column.getColumn(relationshipTable, refColumn));
-					subQuery.setCriteria(new Criteria(Column.getColumn(relationshipTable, field.getColumnName()), val.getClass().isArray() ? val : new Object[] {val}, 8));
+					subQuery.setCriteria(new Criteria(Column.getColumn(relationshipTable, field.getColumnName()), val.getClass().isArray() ? val : new Object[] {val}, QueryConstants.IN));
 					
 					MDHSettings.getInstance().updateHelpdeskCriteria(subQuery);
 					DerivedColumn derivedColumn = new DerivedColumn(refColumn, subQuery);
@@ -1781,7 +1781,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				if( (val != null) && field.isNullable() && ((comparator == 1) || (comparator == 9)))
 				{
 					
-					crit = crit.or(new Criteria(criCol,null,0));
+					crit = crit.or(new Criteria(criCol,null,QueryConstants.EQUAL));
 				}
 			}			
 			
@@ -2779,7 +2779,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	      // goes through a sub query on the referred entity.
 	      if (refEntityFieldName.equals(refEntityIdField.getName())) {
 			Column column = Column.getColumn(originalField.getTableName(), originalField.getColumnName());
-	        tmpcrit = new Criteria(column, value, 0);
+	        tmpcrit = new Criteria(column, value, QueryConstants.EQUAL);
 	      }
 	      else {
 	        Field field = EntityFields.getFieldByName(refEntity, refEntityFieldName);
@@ -2793,10 +2793,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	        // String columns match with "contains" (12). Other types match exactly. Several keys
 	        // are combined with AND.
 	        if (value != null && field.isStringInDB()) {
-	          tmpcrit1 = new Criteria(col, value, 12, false);
+	          tmpcrit1 = new Criteria(col, value, QueryConstants.CONTAINS, false);
 	        }
 	        else {
-	          tmpcrit1 = new Criteria(col, value, 0);
+	          tmpcrit1 = new Criteria(col, value, QueryConstants.EQUAL);
 	        }
 	        query.setCriteria(tmpcrit1);
 	        if (!refEntityIdField.getTableName().equals(field.getTableName())) {
@@ -2822,7 +2822,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	        }
 	        MDHSettings.getInstance().updateHelpdeskCriteria(query);
 	        DerivedColumn derivedCol = new DerivedColumn(refEntityIdField.getTableName(), query);
-	        tmpcrit = new Criteria(Column.getColumn(originalField.getTableName(), originalField.getColumnName()), derivedCol, 8);
+	        tmpcrit = new Criteria(Column.getColumn(originalField.getTableName(), originalField.getColumnName()), derivedCol, QueryConstants.IN);
 	      }
 	      if (crit == null) {
 	        crit = tmpcrit;
@@ -2836,7 +2836,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
 		//If refEntJson is null, then by passing no criteria, it will search for null value
 		Column column = Column.getColumn(originalField.getTableName(), originalField.getColumnName());
-		return new Criteria(column, null, 0);
+		return new Criteria(column, null, QueryConstants.EQUAL);
 	}
 	
 	@Override
@@ -3033,7 +3033,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			String entityName = entity.getName();
 			LuceneIndexUtil luceneIndexUtil = LuceneIndexUtil.getInstance();
 			DataObject obj = luceneIndexUtil.getSearchModules();
-			Criteria crit = new Criteria(Column.getColumn("SearchModule", "NAME"), entityName, 0);
+			Criteria crit = new Criteria(Column.getColumn("SearchModule", "NAME"), entityName, QueryConstants.EQUAL);
 			Iterator<Row> itr = obj.getRows("SearchModule", crit);
 			// Entities registered as search modules are matched by the ids returned from the
 			// index. Others use the super class search.
@@ -3041,7 +3041,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				Field identifierField = entity.getIdentifierField();
 				List<Long> ids = luceneIndexUtil.search(luceneIndexUtil.getSearchModuleID(entityName), input.getGlobalSearchString());
 				Column col = Column.getColumn(identifierField.getTableName(), identifierField.getColumnName());
-				criteria = new Criteria(col, ids.toArray(), 8);
+				criteria = new Criteria(col, ids.toArray(), QueryConstants.IN);
 				return criteria;
 			}
 		}

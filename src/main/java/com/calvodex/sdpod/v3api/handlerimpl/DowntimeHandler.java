@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -159,10 +160,10 @@ public class DowntimeHandler extends DefaultEntityHandler{
 			if ("configuration_items".equals(referringField.getName())) {
 				
 				Criteria ci_criteria = new Criteria(Column.getColumn("CI", "CIID"),
-						Column.getColumn("CIToReleaseMapping", "CIID"), 0);
+						Column.getColumn("CIToReleaseMapping", "CIID"), QueryConstants.EQUAL);
 		
 				Criteria change_criteria = new Criteria(Column.getColumn("CIToReleaseMapping", "RELEASEID"),
-						APIContext.getNavigationInfo().getGrandParentInfo().getParentId(), 0);
+						APIContext.getNavigationInfo().getGrandParentInfo().getParentId(), QueryConstants.EQUAL);
 				
 				ci_criteria= change_criteria.and(ci_criteria);// replaced criteria to call the CI available through release
 				
@@ -176,16 +177,16 @@ public class DowntimeHandler extends DefaultEntityHandler{
 
 				// This replaces the parent criteria rather than narrowing it. The allowed CIs
 				// become exactly those mapped to the release through CIToReleaseMapping.
-				onlyCIinRelease= new Criteria(Column.getColumn("CI", "CIID"), column, 8); 
+				onlyCIinRelease= new Criteria(Column.getColumn("CI", "CIID"), column, QueryConstants.IN); 
 			}
 			
 			if("service_to_be_down".equals(referringField.getName())) {
 
 				Criteria service_criteria = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"),
-						Column.getColumn("ReleaseToService", "SERVICEID"), 0);
+						Column.getColumn("ReleaseToService", "SERVICEID"), QueryConstants.EQUAL);
 
 				Criteria change_criteria = new Criteria(Column.getColumn("ReleaseToService", "RELEASEID"),
-						APIContext.getNavigationInfo().getGrandParentInfo().getParentId(), 0);
+						APIContext.getNavigationInfo().getGrandParentInfo().getParentId(), QueryConstants.EQUAL);
 
 				service_criteria = change_criteria.and(service_criteria);// replaced criteria to call the Services available in release
 
@@ -199,7 +200,7 @@ public class DowntimeHandler extends DefaultEntityHandler{
 
 				// Same replacement for services, limited to those linked to the release by
 				// ReleaseToService.
-				onlyCIinRelease= new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), column, 8);
+				onlyCIinRelease= new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), column, QueryConstants.IN);
 			}
 		}
 		
@@ -268,7 +269,7 @@ public class DowntimeHandler extends DefaultEntityHandler{
 				Field field = this.entity.getIdentifierField();
 				String mainTable = field.getTableName();
 				UpdateQueryImpl uq = new UpdateQueryImpl(mainTable);
-				uq.setCriteria(new Criteria(Column.getColumn(mainTable, field.getColumnName()), id, 0));
+				uq.setCriteria(new Criteria(Column.getColumn(mainTable, field.getColumnName()), id, QueryConstants.EQUAL));
 				uq.setUpdateColumn("ACTUALSTARTTIME", null);
 				uq.setUpdateColumn("ACTUALENDTIME", null);
 				uq.setUpdateColumn("TIME_TYPE", "SCHEDULED");
@@ -583,7 +584,7 @@ public class DowntimeHandler extends DefaultEntityHandler{
 					SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ReleaseDownTimeDetails"));
 					sql.addSelectColumn(Column.getColumn("ReleaseDownTimeDetails","DTID"));
 					sql.addSelectColumn(Column.getColumn("ReleaseDownTimeDetails","ISDOWNTIME"));
-					sql.setCriteria(new Criteria(Column.getColumn("ReleaseDownTimeDetails","DTID"),apiRequest.entityId,0));
+					sql.setCriteria(new Criteria(Column.getColumn("ReleaseDownTimeDetails","DTID"),apiRequest.entityId,QueryConstants.EQUAL));
 					DataObject dObject = ResourcesUtil.getInstance().get(sql);
 					// ISDOWNTIME is read from the stored row for apiRequest.entityId, not from
 					// request input.

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -49,8 +50,8 @@ public class DraftHandler extends DefaultEntityHandler
 		draftMappingRow.set("WORKORDERID", apiRequest.navigationInfo.getParentId());
 		dobj.updateRow(draftMappingRow);
 		
-		Criteria crit = new Criteria(Column.getColumn("Drafts_Notification", "WORKORDERID"), apiRequest.navigationInfo.getParentId(), 0);
-		crit = crit.and(new Criteria(Column.getColumn("Drafts_Notification", "USERID"), apiRequest.userId, 0));
+		Criteria crit = new Criteria(Column.getColumn("Drafts_Notification", "WORKORDERID"), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("Drafts_Notification", "USERID"), apiRequest.userId, QueryConstants.EQUAL));
 		// Existing mappings for this work order and user are marked deleted and merged in. The
 		// same data object that adds the new mapping then also removes the earlier ones.
 		DataObject existingDraftDO = DataAccessUtil.getInstance().get("Drafts_Notification", crit);

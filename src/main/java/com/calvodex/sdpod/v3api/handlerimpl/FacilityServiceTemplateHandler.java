@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -32,7 +33,7 @@ public class FacilityServiceTemplateHandler extends TemplateHandler {
 			Criteria crit = null;
 			if(entityName != null){
 				Long entityId= SDModuleUtil.getModuleDetails(entityName).getId();
-				crit =  new Criteria(Column.getColumn("TemplateDefinition", "ENTITY_ID"), entityId, 0);
+				crit =  new Criteria(Column.getColumn("TemplateDefinition", "ENTITY_ID"), entityId, QueryConstants.EQUAL);
 			}
 			return crit;
 		}
@@ -42,9 +43,9 @@ public class FacilityServiceTemplateHandler extends TemplateHandler {
 	protected Criteria getHistoryScopeCriteria(NavigationInfo navigationInfo) throws Exception {
 		 Criteria crit = super.getHistoryScopeCriteria(navigationInfo);
 			Criteria validOperationOnlyCric = null;
-			validOperationOnlyCric = new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"),"layout_add",1);
+			validOperationOnlyCric = new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"),"layout_add",QueryConstants.NOT_EQUAL);
 			// Joined with and, so an entry has to pass both conditions.
-			validOperationOnlyCric = validOperationOnlyCric.and( new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"),"layout_delete",1));
+			validOperationOnlyCric = validOperationOnlyCric.and( new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"),"layout_delete",QueryConstants.NOT_EQUAL));
 			// With no scope from the base handler, these conditions are used alone; otherwise the
 			// two are merged.
 			if(crit == null){

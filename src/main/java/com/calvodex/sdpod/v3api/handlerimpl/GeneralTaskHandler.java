@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -135,11 +136,11 @@ public class GeneralTaskHandler extends TaskHandler {
     	    	if(("site".equals(referringField.getName())) && ServiceDeskUtil.getInstance().isTechnicianCheck(apiRequest.userId)  && ServiceDeskUtil.getInstance().isRestrictedAccess("SDP_REQUEST") ) 
     	        {
     	            SelectQueryImpl siteSq = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
-    	            Criteria userCri = new Criteria(Column.getColumn("UserSiteMapping", "USERID"), apiRequest.userId, 0);
+    	            Criteria userCri = new Criteria(Column.getColumn("UserSiteMapping", "USERID"), apiRequest.userId, QueryConstants.EQUAL);
     	            siteSq.setCriteria(userCri);
     	            siteSq.addSelectColumn(Column.getColumn("UserSiteMapping", "SITEID"));
     	            DerivedColumn column = new DerivedColumn("SITEID", siteSq);
-    	            Criteria siteCrit = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), column, 8);
+    	            Criteria siteCrit = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), column, QueryConstants.IN);
     	            if(cri != null) {
     	            	cri = cri.and(siteCrit);
     	            }
@@ -225,7 +226,7 @@ public class GeneralTaskHandler extends TaskHandler {
         {
         return null;
         }
-        Criteria scopeCriteria = new Criteria(Column.getColumn("TaskDetails", "OWNERID"),cred.getUserId(), 0);
+        Criteria scopeCriteria = new Criteria(Column.getColumn("TaskDetails", "OWNERID"),cred.getUserId(), QueryConstants.EQUAL);
         boolean scopingEnabled = TaskScopeUtils.getInstance().checkIfTaskScopingEnabled();
         if(scopingEnabled && (roles.contains("ViewScopedReq") || roles.contains("ViewQueueReq") || roles.contains("ViewAssociatedSiteData")))
         {

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.query.util.HdSelectQueryUtil;
@@ -69,14 +70,14 @@ public class GroupHandler extends DefaultEntityHandler
 			{
 				Long groupId = groupJson.optLong("id");
 				DataObject allQueuesDO = QueueUtil.getInstance().getAllQueuesDO(-1l);
-				Criteria groupCriteria = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, 0);
+				Criteria groupCriteria = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, QueryConstants.EQUAL);
 				if(!isSystemUser && ServiceDeskUtil.getInstance().isTechnicianCheck(userId) && ServiceDeskUtil.getInstance().isRestrictedAccess(siteModule))
 				{
 					Map userSites = ServiceDeskUtil.getInstance().getUserSites(userId, siteModule);
-					groupCriteria = groupCriteria.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"),userSites.keySet().toArray(), 8));
+					groupCriteria = groupCriteria.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"),userSites.keySet().toArray(), QueryConstants.IN));
 				}
 				// Deleted groups can never be chosen by id.
-				groupCriteria = groupCriteria.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, 0));
+				groupCriteria = groupCriteria.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
 			  	Row row = allQueuesDO.getRow("QueueDefinition", groupCriteria);
 			  	if(row != null){
 			  		return groupId;
@@ -85,16 +86,16 @@ public class GroupHandler extends DefaultEntityHandler
 			else if(groupJson.has("name")){
 				String groupName = groupJson.optString("name");
 				DataObject allQueuesDO = QueueUtil.getInstance().getAllQueuesDO(-1l, false);
-				Criteria groupCriteria = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), groupName, 0, false);
+				Criteria groupCriteria = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), groupName, QueryConstants.EQUAL, false);
 				if(!isSystemUser && ServiceDeskUtil.getInstance().isTechnicianCheck(userId) && ServiceDeskUtil.getInstance().isRestrictedAccess(siteModule))
 				{
 					Criteria siteCriteria = HdSelectQueryUtil.getInstance().getSiteCriteria(userId, "QueueDefinition", "SITEID");
 					groupCriteria = groupCriteria.and(siteCriteria);
 				}
-				groupCriteria = groupCriteria.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, 0));
+				groupCriteria = groupCriteria.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
 				// The OR means the current group's row is always fetched, even if deleted or
 				// outside the user's sites, so a name matching it keeps the existing value.
-				groupCriteria = groupCriteria.or(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), currentValueInDB, 0));
+				groupCriteria = groupCriteria.or(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), currentValueInDB, QueryConstants.EQUAL));
 				Iterator<Row> rowIterator = allQueuesDO.getRows("QueueDefinition", groupCriteria);
 				while(rowIterator.hasNext()){
 					Row groupRow = rowIterator.next();
@@ -121,7 +122,7 @@ public class GroupHandler extends DefaultEntityHandler
 		public EntityBeanObject getPartialData(Long id) throws Exception {
 			EntityBeanObject partialData = EntityBeanObject.getNewBeanObject(Entity.getByName("queue"));
 			DataObject allGroupsDO = QueueUtil.getInstance().getAllQueuesDO(-1l, false);
-			Criteria groupCriteria = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), id, 0);
+			Criteria groupCriteria = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), id, QueryConstants.EQUAL);
 			String groupName = (String) allGroupsDO.getValue("QueueDefinition", "QUEUENAME", groupCriteria);
 			// The id is stored as a string.
 			partialData.put("id", String.valueOf(id));

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -33,7 +34,7 @@ public class ImpactDetailsEntityHandler extends DefaultEntityHandler {
     List<FieldDiff> fieldsDiff = super.addHistoryForOperation(moreData.getParentId(), operation, tag, newDataObject, olddo, moreData, olddata, newdata);
     // The ProblemHistory rows whose operation is impact_details_add or impact_details_edit are
     // then removed from the new data object, after the parent has built them.
-    newDataObject.deleteRows("ProblemHistory", new Criteria(Column.getColumn("ProblemHistory", "OPERATION"), (Object[])new String[] { "impact_details_add", "impact_details_edit" }, 8));
+    newDataObject.deleteRows("ProblemHistory", new Criteria(Column.getColumn("ProblemHistory", "OPERATION"), (Object[])new String[] { "impact_details_add", "impact_details_edit" }, QueryConstants.IN));
     return fieldsDiff;
   }
   

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -76,7 +77,7 @@ public class LifeCycleDraftHandler extends DefaultEntityHandler {
 			LifeCycleUtil.getInstance(lcBean.getLifeCycleModule()).handleTemplateAssociationDraft(lcBean);
 		}
 		UpdateQuery uquery=new UpdateQueryImpl("Lifecycle");
-		Criteria criteria=new Criteria(Column.getColumn("Lifecycle", "LIFECYCLEID"),apiRequest.entityId, 0);
+		Criteria criteria=new Criteria(Column.getColumn("Lifecycle", "LIFECYCLEID"),apiRequest.entityId, QueryConstants.EQUAL);
 		uquery.setCriteria(criteria);
 		// HASDRAFT is true while a draft is kept and false once it is published.
 		uquery.setUpdateColumn("HASDRAFT", !isPublish);

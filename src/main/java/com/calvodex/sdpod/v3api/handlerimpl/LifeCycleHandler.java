@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -377,8 +378,8 @@ public class LifeCycleHandler extends DefaultEntityHandler
 				Field templateAssociationField = LifeCycleUtil.getInstance(module).getTemplateAssociationField();
 				String tableName = templateAssociationField.getTableName();
 				
-				Criteria delIdCrit = new Criteria( Column.getColumn(tableName, "LIFECYCLEID"),lcID,	0);
-				Criteria delDraftCrit = new Criteria( Column.getColumn(tableName, "ISDRAFT"), true, 0);
+				Criteria delIdCrit = new Criteria( Column.getColumn(tableName, "LIFECYCLEID"),lcID,	QueryConstants.EQUAL);
+				Criteria delDraftCrit = new Criteria( Column.getColumn(tableName, "ISDRAFT"), true, QueryConstants.EQUAL);
 				delIdCrit = delIdCrit.and(delDraftCrit);
 				// Drop draft template association rows before JSON conversion
 				dobj.deleteRows(tableName, delIdCrit);
@@ -445,7 +446,7 @@ public class LifeCycleHandler extends DefaultEntityHandler
 		{
 			if(transObj !=null && "publish".equals(transObj.getConvenienceOperation()))
 			{
-				Criteria publishedRowCrit = new Criteria(Column.getColumn("RLC_Template_Association", "ISDRAFT"),false,0);
+				Criteria publishedRowCrit = new Criteria(Column.getColumn("RLC_Template_Association", "ISDRAFT"),false,QueryConstants.EQUAL);
 				Iterator rowItr = lifeCycleDO.getRows("RLC_Template_Association",publishedRowCrit);
 				if(rowItr!=null)
 				{
@@ -454,8 +455,8 @@ public class LifeCycleHandler extends DefaultEntityHandler
 						Row publishedRow = (Row) rowItr.next();
 						Long templateID = (Long) publishedRow.get("TEMPLATEID");
 						
-						Criteria draftCriteria = new Criteria(Column.getColumn("RLC_Template_Association", "ISDRAFT"),true,0);
-						draftCriteria = draftCriteria.and(new Criteria(Column.getColumn("RLC_Template_Association", "TEMPLATEID"),templateID,0));
+						Criteria draftCriteria = new Criteria(Column.getColumn("RLC_Template_Association", "ISDRAFT"),true,QueryConstants.EQUAL);
+						draftCriteria = draftCriteria.and(new Criteria(Column.getColumn("RLC_Template_Association", "TEMPLATEID"),templateID,QueryConstants.EQUAL));
 					
 						if(lifeCycleDO.getRow("RLC_Template_Association",draftCriteria) == null)
 						{
@@ -529,13 +530,13 @@ public class LifeCycleHandler extends DefaultEntityHandler
 				}
 
 				// Deletion order is actions, rules, transitions, then nodes.
-				Criteria actionCrit = new Criteria(Column.getColumn("WFAction", "ACTIONID"), actionIds.toArray(), 8);
+				Criteria actionCrit = new Criteria(Column.getColumn("WFAction", "ACTIONID"), actionIds.toArray(), QueryConstants.IN);
 				ResourcesUtil.getInstance().delete(actionCrit);
-				Criteria ruleCrit = new Criteria(Column.getColumn("WFRule", "RULEID"), ruleIds.toArray(), 8);
+				Criteria ruleCrit = new Criteria(Column.getColumn("WFRule", "RULEID"), ruleIds.toArray(), QueryConstants.IN);
 				ResourcesUtil.getInstance().delete(ruleCrit);
-				Criteria transitionCrit = new Criteria(Column.getColumn("Transition", "TRANSITIONID"), transitionIds.toArray(), 8);
+				Criteria transitionCrit = new Criteria(Column.getColumn("Transition", "TRANSITIONID"), transitionIds.toArray(), QueryConstants.IN);
 				ResourcesUtil.getInstance().delete(transitionCrit);
-				Criteria nodeCrit = new Criteria(Column.getColumn("Node", "NODEID"), lcBean.getNodeIds().toArray(), 8);
+				Criteria nodeCrit = new Criteria(Column.getColumn("Node", "NODEID"), lcBean.getNodeIds().toArray(), QueryConstants.IN);
 				ResourcesUtil.getInstance().delete(nodeCrit);
 			}
 		}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -84,8 +85,8 @@ public class LoadbalancerServerHandler extends AdminEntityHandler
 			uQuery.setUpdateColumn("STATUSID",LoadbalancerUtil.getInstance().getLoadbalancerStatusID("DELETED"));
 			// The ISPRIMARY=false term keeps the primary row out of the update even if the ID
 			// matched it.
-			Criteria cri = new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "ISPRIMARY"), false, 0);
-			cri = cri.and(Column.getColumn("LoadbalancerAppServerDetails", "ID"), serverID, 0);
+			Criteria cri = new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "ISPRIMARY"), false, QueryConstants.EQUAL);
+			cri = cri.and(Column.getColumn("LoadbalancerAppServerDetails", "ID"), serverID, QueryConstants.EQUAL);
 			uQuery.setCriteria(cri);
 			ResourcesUtil.getInstance().update(uQuery);
 			if ("DISCONNECTED".equals(status))
@@ -132,7 +133,7 @@ public class LoadbalancerServerHandler extends AdminEntityHandler
 	{
 		// Comparator 1 is not-equal, so soft-deleted servers never appear in list or get results.
 		Long statusId = LoadbalancerUtil.getInstance().getLoadbalancerStatusID("DELETED");
-		Criteria cri = new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "STATUSID"), statusId, 1);
+		Criteria cri = new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "STATUSID"), statusId, QueryConstants.NOT_EQUAL);
 					
 		Criteria criteria = query.getCriteria();
 		criteria = criteria != null ? criteria.and(cri) : cri;
@@ -524,7 +525,7 @@ public class LoadbalancerServerHandler extends AdminEntityHandler
 		{
 			// Comparator 0 is equal. Only the first row's attachment is deleted, but every export
 			// row for this server is removed.
-			Criteria cri = new Criteria(Column.getColumn("LoadbalancerExportConfiguration", "APPSERVER_ID"), serverID, 0);
+			Criteria cri = new Criteria(Column.getColumn("LoadbalancerExportConfiguration", "APPSERVER_ID"), serverID, QueryConstants.EQUAL);
 			DataObject dObject = DataAccessUtil.getInstance().get("LoadbalancerExportConfiguration", cri);
 			if (dObject.containsTable("LoadbalancerExportConfiguration")) 
 			{

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.cache.CacheManager;
@@ -601,7 +602,7 @@ public class LoadbalancerSettingsHandler extends SettingsDefaultHandler{
 			
 			Long scheduleID = PersistenceUtil.getIDByNameForSchedule(scheduleName);
 			
-			DataObject dObject =  DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleID, 0));
+			DataObject dObject =  DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 			
 			// An existing schedule only has its start date moved.
 			if(dObject.containsTable("Periodic")){

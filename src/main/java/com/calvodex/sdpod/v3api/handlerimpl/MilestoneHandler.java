@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -273,9 +274,9 @@ public class MilestoneHandler extends MilestoneEntityHandler {
                 projectId = nv.getParentId();
             }
             if (crit != null) {
-                crit = crit.and(new Criteria(Column.getColumn("MileStoneDetails", "PROJECTID"), projectId, 0));
+                crit = crit.and(new Criteria(Column.getColumn("MileStoneDetails", "PROJECTID"), projectId, QueryConstants.EQUAL));
             } else {
-                crit = new Criteria(Column.getColumn("MileStoneDetails", "PROJECTID"), projectId, 0);
+                crit = new Criteria(Column.getColumn("MileStoneDetails", "PROJECTID"), projectId, QueryConstants.EQUAL);
             }
                 // The response for convenience operations is reduced to id, title and owner.
                 List<String> fields = Arrays.asList("id", "title", "owner");
@@ -303,7 +304,7 @@ public class MilestoneHandler extends MilestoneEntityHandler {
                     if ( !ProjectUtil.getInstance().isPermittedToView(projectId, "milestone", milestoneOwner, navigationInfo, "milestone_allowed_values")) {
                             throw new SDPAPIException(4001, "milestone");
                     }
-                    Criteria projectCrit = new Criteria(Column.getColumn("MileStoneDetails", "PROJECTID"), projectId, 0);
+                    Criteria projectCrit = new Criteria(Column.getColumn("MileStoneDetails", "PROJECTID"), projectId, QueryConstants.EQUAL);
                     crit = (crit != null) ? crit.and(projectCrit) : projectCrit;
                 }
         }
@@ -315,9 +316,9 @@ public class MilestoneHandler extends MilestoneEntityHandler {
         Criteria historyCriteria = super.getHistoryFilterCriteria(input, entityId, navigationInfo);
         // History is limited to the project given by the parent id. Without an entity id, a
         // further MILESTONEID condition is added.
-        Criteria milestoneCriteria = new Criteria(Column.getColumn("ProjectHistory", "PROJECTID"), navigationInfo.getParentId(), 0);
+        Criteria milestoneCriteria = new Criteria(Column.getColumn("ProjectHistory", "PROJECTID"), navigationInfo.getParentId(), QueryConstants.EQUAL);
         if(entityId == null){
-            milestoneCriteria = milestoneCriteria.and(new Criteria(Column.getColumn("ProjectHistory", "MILESTONEID"), null, 1));
+            milestoneCriteria = milestoneCriteria.and(new Criteria(Column.getColumn("ProjectHistory", "MILESTONEID"), null, QueryConstants.NOT_EQUAL));
         }
         if (historyCriteria == null) {
                return milestoneCriteria;

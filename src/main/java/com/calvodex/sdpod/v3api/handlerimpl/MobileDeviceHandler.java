@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -27,7 +28,7 @@ public class MobileDeviceHandler extends DefaultEntityHandler {
 		String deviceId = apiRequest.inputData.getCurrentBeanObject().getString("device_id");
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("MobileNotifications"));
 		sql.addSelectColumn(Column.getColumn("MobileNotifications", "UID"));
-		sql.setCriteria(new Criteria(Column.getColumn("MobileNotifications", "DEVICEID"), deviceId, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("MobileNotifications", "DEVICEID"), deviceId, QueryConstants.EQUAL));
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
 		// For a known device, the input row takes the stored UID, ISREGISTERED true and a fresh
 		// CREATEDTIME. It is applied to the fetched DataObject, so the existing row is updated

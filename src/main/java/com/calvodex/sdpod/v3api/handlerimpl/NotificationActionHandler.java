@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -215,9 +216,9 @@ public class NotificationActionHandler extends ActionEntityHandler {
             Persistence persistence = ResourcesUtil.getInstance().getPersistenceLite();
             SelectQuery sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
             sql.addSelectColumn(Column.getColumn("NotificationContent", "*"));
-            sql.setCriteria(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationId, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationId, QueryConstants.EQUAL));
             Long escalateToId = (Long) persistence.get(sql).getFirstRow("NotificationContent").get("ESCALATETOID");
-            Criteria crit = new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), escalateToId, 0);
+            Criteria crit = new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), escalateToId, QueryConstants.EQUAL);
             persistence.delete(crit);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Failure in deleting workflow notification data", e);
@@ -255,7 +256,7 @@ public class NotificationActionHandler extends ActionEntityHandler {
                     if (!dobj.containsTable("AaaUser")) {
                         return null;
                     }
-                    Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), val, 0);
+                    Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), val, QueryConstants.EQUAL);
                     return (String) dobj.getValue("AaaUser", "FIRST_NAME", crit);
                 } catch (DataAccessException e) {
                     LOGGER.log(Level.SEVERE, "Failure in fetching the display name for user notification. UserID {0}", new Object[]{val});
@@ -280,7 +281,7 @@ public class NotificationActionHandler extends ActionEntityHandler {
             public Set<Long> getUserIds(Long escalateToId, String module) {
                 Set<Long> userIds = new HashSet<>();
                 SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("AaaUser"));
-                Criteria criteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, QueryConstants.EQUAL);
                 String[] joinCol1 = {"USER_ID"};
                 String[] joinCol2 = {"USERID"};
                 Join join = new Join("AaaUser", "EscalateToN", joinCol1, joinCol2, 2);
@@ -305,7 +306,7 @@ public class NotificationActionHandler extends ActionEntityHandler {
             public Criteria getCriteriaForDelete() {
                 // TECHNICIANS and USERS use the same table, column and criteria. The module map
                 // never gives both to one module, so their deletes do not overlap.
-                return new Criteria(Column.getColumn(table(), "XPATH"), null, 0);
+                return new Criteria(Column.getColumn(table(), "XPATH"), null, QueryConstants.EQUAL);
             }
 
         },
@@ -340,7 +341,7 @@ public class NotificationActionHandler extends ActionEntityHandler {
 
             @Override
             public Criteria getCriteriaForDelete() {
-                return new Criteria(Column.getColumn(table(), "XPATH"), null, 0);
+                return new Criteria(Column.getColumn(table(), "XPATH"), null, QueryConstants.EQUAL);
             }
         },
         XPATHS("EscalateToN", "XPATH") {
@@ -352,12 +353,12 @@ public class NotificationActionHandler extends ActionEntityHandler {
                 String mediatorRefCol = SDPMetaDataUtil.getReferringColumnName("EscalateToMediator", table());
                 // Every xpath row gets the user id of the AaaUser whose FIRST_NAME is
                 // "$DEPT_HEAD$". It is looked up once, before the loop.
-                Object departmentHeadId = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "$DEPT_HEAD$", 0)).getFirstValue("AaaUser", "USER_ID");
+                Object departmentHeadId = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "$DEPT_HEAD$", QueryConstants.EQUAL)).getFirstValue("AaaUser", "USER_ID");
                 for (int i = 0; i < values.length(); i++) {
                     String xpath = values.getJSONObject(i).optString("xpath");
                     Object mediatorId = dobj.getFirstValue("NotificationContent", "ESCALATETOID");
-                    Criteria crit = new Criteria(Column.getColumn(table(), mediatorRefCol), mediatorId, 0);
-                    crit = crit.and(new Criteria(Column.getColumn(table(), column()), xpath, 0));
+                    Criteria crit = new Criteria(Column.getColumn(table(), mediatorRefCol), mediatorId, QueryConstants.EQUAL);
+                    crit = crit.and(new Criteria(Column.getColumn(table(), column()), xpath, QueryConstants.EQUAL));
                     Row row = dobj.getRow(table(), crit);
                     // A mediator id and xpath pair already present is not added twice.
                     if (row == null) {
@@ -384,7 +385,7 @@ public class NotificationActionHandler extends ActionEntityHandler {
             public Criteria getCriteriaForDelete() {
                 // The comparator differs from the user types, so XPATHS deletes touch only its own
                 // rows in the shared table.
-                return new Criteria(Column.getColumn(table(), column()), null, 1);
+                return new Criteria(Column.getColumn(table(), column()), null, QueryConstants.NOT_EQUAL);
             }
 
             @Override
@@ -439,8 +440,8 @@ public class NotificationActionHandler extends ActionEntityHandler {
                 }
                 Object mediatorId = dobj.getFirstValue("NotificationContent", "ESCALATETOID");
                 Long id = Long.parseLong(sId);
-                Criteria crit = new Criteria(Column.getColumn(table, mediatorRefCol), mediatorId, 0);
-                crit = crit.and(new Criteria(Column.getColumn(table, colName), id, 0));
+                Criteria crit = new Criteria(Column.getColumn(table, mediatorRefCol), mediatorId, QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(Column.getColumn(table, colName), id, QueryConstants.EQUAL));
                 Row row = dobj.getRow(table, crit);
                 if (row == null) {
                     row = new Row(table);

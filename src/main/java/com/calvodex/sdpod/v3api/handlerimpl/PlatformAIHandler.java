@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -669,7 +670,7 @@ public class PlatformAIHandler extends CachedEntityHandler {
                             // LLM" rather than by exact match.
                             if ("Local LLM".equals(hiddenVendorName)) {
                                 // Exclude every vendor whose name starts with "Local LLM"
-                                Criteria localLLMCriteria = new Criteria(Column.getColumn("PlatformAI_Vendor", "NAME"), "Local LLM", 10).negate();
+                                Criteria localLLMCriteria = new Criteria(Column.getColumn("PlatformAI_Vendor", "NAME"), "Local LLM", QueryConstants.STARTS_WITH).negate();
                                 hiddenVendorCriteria = localLLMCriteria;
                             } else {
                                 exactMatchVendorNames.add(hiddenVendorName);
@@ -678,7 +679,7 @@ public class PlatformAIHandler extends CachedEntityHandler {
                         
                         // Exclude the other hidden vendors by their exact names
                         if (!exactMatchVendorNames.isEmpty()) {
-                            Criteria exactMatchCriteria = new Criteria(Column.getColumn("PlatformAI_Vendor", "NAME"), exactMatchVendorNames.toArray(), 8).negate();
+                            Criteria exactMatchCriteria = new Criteria(Column.getColumn("PlatformAI_Vendor", "NAME"), exactMatchVendorNames.toArray(), QueryConstants.IN).negate();
                             hiddenVendorCriteria = hiddenVendorCriteria != null ? hiddenVendorCriteria.and(exactMatchCriteria) : exactMatchCriteria;
                         }
                         
@@ -709,7 +710,7 @@ public class PlatformAIHandler extends CachedEntityHandler {
                     if(platformAIConfiguration != null && platformAIConfiguration.has("api_endpoint")) {
                         SelectQuery sq = SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(null, Arrays.asList("PlatformAI_Configuration"));
                         sq.addSelectColumn(Column.getColumn("PlatformAI_Configuration", "API_ENDPOINT"));
-                        sq.setCriteria(new Criteria(Column.getColumn("PlatformAI_Configuration", "VENDOR_ID"), apiRequest.entityId, 0));
+                        sq.setCriteria(new Criteria(Column.getColumn("PlatformAI_Configuration", "VENDOR_ID"), apiRequest.entityId, QueryConstants.EQUAL));
 
                         List<Object[]> result = DButilities.getInstance().executeAndGetValueFromDB(sq, false);
                         // With no stored row the endpoint is "-". That differs from any other
@@ -832,7 +833,7 @@ public class PlatformAIHandler extends CachedEntityHandler {
         Criteria criteria = super.getHistoryScopeCriteria(navigationInfo);
 
         if (Entity.getByName("platform_ai_vendor") == entity && apiRequest.entityId != null) {
-            Criteria scopeCriteria = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITYID"), apiRequest.entityId, 0);
+            Criteria scopeCriteria = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITYID"), apiRequest.entityId, QueryConstants.EQUAL);
             return SDPAPIUtil.mergeCriteria(scopeCriteria, criteria);
         }
 
@@ -1111,7 +1112,7 @@ public class PlatformAIHandler extends CachedEntityHandler {
                             throw new SDPAPIException(4007);
                         }
                         Long vendorId = PlatformAIUtil.getAIVendor(value).getLong("id");
-                        Criteria criteria = new Criteria(Column.getColumn("PlatformAI_UsageStats", "VENDOR_ID"), vendorId, 0);
+                        Criteria criteria = new Criteria(Column.getColumn("PlatformAI_UsageStats", "VENDOR_ID"), vendorId, QueryConstants.EQUAL);
                         sql.setCriteria(criteria);
                     }
                 }

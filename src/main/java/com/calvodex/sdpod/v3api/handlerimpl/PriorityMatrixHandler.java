@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -71,8 +72,8 @@ public class PriorityMatrixHandler extends MtoNRelationshipHandlerImpl {
                     if(!allow_override)
                     {
                         UpdateQueryImpl updateQuery = new UpdateQueryImpl("Form_Customizer");
-                        Criteria cri1 = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "WorkOrder_*", 2);
-                        Criteria cri2 = cri1.and(Column.getColumn("Form_Customizer", "FIELD_NAME"), "priority", 0);
+                        Criteria cri1 = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "WorkOrder_*", QueryConstants.LIKE);
+                        Criteria cri2 = cri1.and(Column.getColumn("Form_Customizer", "FIELD_NAME"), "priority", QueryConstants.EQUAL);
                         updateQuery.setCriteria(cri2);
                         updateQuery.setUpdateColumn("EDIT", Boolean.FALSE);
                         updateQuery.setUpdateColumn("MANDATORY", Boolean.FALSE);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -79,7 +80,7 @@ public class ProblemTemplateHandler extends TemplateHandler{
     }
 
     protected Criteria getCriteriaForHistoryRecords() {
-        return new Criteria(Column.getColumn("TemplateDefinition","ENTITY_ID"), SDModuleUtil.getEntityID("problem"),0);
+        return new Criteria(Column.getColumn("TemplateDefinition","ENTITY_ID"), SDModuleUtil.getEntityID("problem"),QueryConstants.EQUAL);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -316,7 +317,7 @@ public class ProjectRoleHandler extends CachedEntityHandler
 	     if (itr.hasNext()) {
 	            final Row row = (Row) itr.next();
 	            final Long id = (Long) row.get("ROLEID");
-	            final Criteria criteria = new Criteria(Column.getColumn("SDUserProjectRoles", "PROJECTROLEID"), id, 0);
+	            final Criteria criteria = new Criteria(Column.getColumn("SDUserProjectRoles", "PROJECTROLEID"), id, QueryConstants.EQUAL);
 	            // User role assignments for this role are removed whether or not the role is later
 	            // kept as flagged.
 	            ResourcesUtil.getInstance().delete(criteria);
@@ -341,7 +342,7 @@ public class ProjectRoleHandler extends CachedEntityHandler
 		final SelectQueryImpl sql = new SelectQueryImpl(new Table(refTableName));
 		final Join join = new Join(refTableName, baseTableName, referencedTableColumns, baseTableColumns, 1);
 		sql.addJoin(join);
-		final Criteria crit = new Criteria(Column.getColumn(refTableName, idCheckColumnName), (Object) id, 0);
+		final Criteria crit = new Criteria(Column.getColumn(refTableName, idCheckColumnName), (Object) id, QueryConstants.EQUAL);
 		sql.setCriteria(crit);
 		sql.addSelectColumn(Column.getColumn(baseTableName, "*"));
 		final DataObject assoRolesDataObject = DataAccessUtil.getInstance().get(sql);

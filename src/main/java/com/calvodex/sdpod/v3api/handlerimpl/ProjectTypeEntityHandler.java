@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
@@ -84,7 +85,7 @@ private Boolean removeAssoProjTypes(final Long id, String baseTableName, String 
 	final SelectQueryImpl sql = new SelectQueryImpl(new Table(refTableName));
 	final Join join = new Join(refTableName, baseTableName, referencedTableColumns, baseTableColumns, 1);
 	sql.addJoin(join);
-	final Criteria crit = new Criteria(Column.getColumn(refTableName, idCheckColumnName), (Object) id, 0);
+	final Criteria crit = new Criteria(Column.getColumn(refTableName, idCheckColumnName), (Object) id, QueryConstants.EQUAL);
 	sql.setCriteria(crit);
 	sql.addSelectColumn(Column.getColumn(baseTableName, "*"));
 	final DataObject assoProjTypeDataObject = DataAccessUtil.getInstance().get(sql);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -38,7 +39,7 @@ public class ReportAPIHandler extends DefaultEntityHandler {
             } else {
                 JSONObject filterBy = listInfoObj.getJSONObject("filter_by");
                 if (filterBy.get("name").toString().equals("Query_reports")) {
-                    filterCriteria = new Criteria(Column.getColumn("CustomReport_Details", "REPORTTYPE_ID"), Long.valueOf(2L), 0);
+                    filterCriteria = new Criteria(Column.getColumn("CustomReport_Details", "REPORTTYPE_ID"), Long.valueOf(2L), QueryConstants.EQUAL);
                 } else {
                     throw new SDPAPIException(4001, "filter_by");
                 }

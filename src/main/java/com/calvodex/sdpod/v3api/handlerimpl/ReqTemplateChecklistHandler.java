@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -42,7 +43,7 @@ public class ReqTemplateChecklistHandler extends CachedEntityHandler {
 			query.addSelectColumn(Column.getColumn("RequestTemplate_Checklist", "*"));
 			Join join = new Join("RequestTemplate_List", "RequestTemplate_Checklist", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" },1);
 			query.addJoin(join);
-			Criteria crit=new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), false, 0);
+			Criteria crit=new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), false, QueryConstants.EQUAL);
 			query.setCriteria(crit);
 		}
 		return query;

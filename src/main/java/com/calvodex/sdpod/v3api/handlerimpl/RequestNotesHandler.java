@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -101,7 +102,7 @@ public class RequestNotesHandler extends DefaultEntityHandler {
             }
             // Non-technicians see only rows with ISPUBLIC true, ANDed with any criteria from the
             // parent.
-            Criteria filterCriteria = new Criteria(Column.getColumn("Notes", "ISPUBLIC"), true, 0);
+            Criteria filterCriteria = new Criteria(Column.getColumn("Notes", "ISPUBLIC"), true, QueryConstants.EQUAL);
             if (c != null) {
                 filterCriteria = filterCriteria.and(c);
             }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
@@ -74,14 +75,14 @@ public class RequestTemplateHandler extends DefaultEntityHandler {
              // Templates offered to a request are restricted by ISDELETED, STATUS, the current
              // user's template criteria and TEMPLATENAME. The catalog flag is added only when the
              // catalog module is off.
-             Criteria cri=new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"),false,0);
-             cri=cri.and(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"),"INACTIVE", 1));
+             Criteria cri=new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"),false,QueryConstants.EQUAL);
+             cri=cri.and(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"),"INACTIVE", QueryConstants.NOT_EQUAL));
              cri=cri.and(RequestTemplateQueryUtil.getInstance().getUserCriteriaForTemplates(ServiceDeskUtil.getInstance().getUserId()));
              if(!ServiceCatalogUtil.getInstance().isServiceCatalogModuleEnabled())
              {
-                 cri=cri.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),false,0));
+                 cri=cri.and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),false,QueryConstants.EQUAL));
              }
-             cri=cri.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"),"Default Service Item",1));
+             cri=cri.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"),"Default Service Item",QueryConstants.NOT_EQUAL));
              // The restrictions are ANDed onto the base criteria, or used alone when the base is
              // null.
              if(baseCriteria!=null)

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -50,7 +51,7 @@ public class RequestTransitionHandler extends TransitionHandler {
 				transitionQuery.addSelectColumn(Column.getColumn("Flow_Statement_Connector", "WORKFLOWID"));
 				transitionQuery.addSelectColumn(Column.getColumn("Flow_Statement_Connector", "TRANSITIONID"));
 				transitionQuery.addSelectColumn(Column.getColumn("Transition", "TRANSITIONID"));
-				Criteria criteria = new Criteria(Column.getColumn("Flow_Builder","MODULEID"), WorkFlowRuleUtil.getModuleId("request"), 0);
+				Criteria criteria = new Criteria(Column.getColumn("Flow_Builder","MODULEID"), WorkFlowRuleUtil.getModuleId("request"), QueryConstants.EQUAL);
 				transitionQuery.setCriteria(criteria);
 				DataObject dataObject = DataAccessUtil.getInstance().get(transitionQuery);
 				ArrayList<Long> transitionIds = new ArrayList<>();
@@ -66,7 +67,7 @@ public class RequestTransitionHandler extends TransitionHandler {
 					}
 				}
 				// Keeps only the transition ids collected above.
-				Criteria transitionCrit = new Criteria(Column.getColumn("Transition", "TRANSITIONID"), transitionIds.toArray(), 8);
+				Criteria transitionCrit = new Criteria(Column.getColumn("Transition", "TRANSITIONID"), transitionIds.toArray(), QueryConstants.IN);
 				Criteria finalCrit = modifiedQuery.getCriteria() != null ? modifiedQuery.getCriteria().and(transitionCrit) : transitionCrit;
 				modifiedQuery.setCriteria(finalCrit);
 			}

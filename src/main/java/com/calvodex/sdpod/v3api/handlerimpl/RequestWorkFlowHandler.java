@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -56,7 +57,7 @@ public class RequestWorkFlowHandler extends FlowBuilderHandler {
 			Join join = new Join (Table.getTable(wfTemplateMappingTable), Table.getTable("RequestTemplate_List"), new String[] {"TEMPLATEID"}, new String[] {"TEMPLATEID"}, 2);
 			selectQuery.addJoin (join);
 			
-			selectQuery.setCriteria(new Criteria(Column.getColumn(wfTemplateMappingTable, "WORKFLOWID"), wfId, 0));
+			selectQuery.setCriteria(new Criteria(Column.getColumn(wfTemplateMappingTable, "WORKFLOWID"), wfId, QueryConstants.EQUAL));
 				
 			selectQuery.addSelectColumns(Arrays.asList(Column.getColumn(wfTemplateMappingTable, "TEMPLATEID"), Column.getColumn(wfTemplateMappingTable, "WORKFLOWID"), Column.getColumn("RequestTemplate_List", "TEMPLATEID"), Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"), Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE")));  
 			DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -32,7 +33,7 @@ public class RootCauseEntityHandler extends DefaultEntityHandler {
 		// must run first, so its root cause add/edit rows exist in newdo before they are deleted.
 		List<FieldDiff> differingValues = super.addHistoryForOperation(info.getParentId(), operation, desc, newdo, olddo, info, oldBean, newBean);
 		// delete Root Cause add/edit history
-		newdo.deleteRows("ProblemHistory", new Criteria(Column.getColumn("ProblemHistory", "OPERATION"), new String[]{"root_cause_add","root_cause_edit"}, 8));
+		newdo.deleteRows("ProblemHistory", new Criteria(Column.getColumn("ProblemHistory", "OPERATION"), new String[]{"root_cause_add","root_cause_edit"}, QueryConstants.IN));
 		return differingValues;
 	}
 	

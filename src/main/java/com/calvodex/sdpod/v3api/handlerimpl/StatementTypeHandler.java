@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
@@ -129,7 +130,7 @@ public class StatementTypeHandler extends CachedEntityHandler {
         if ("workflow_action".equals(referringEntity.getName())) {
             // When the referring entity is workflow_action, only statement types with ISACTION
             // true are allowed, ANDed with any parent criteria.
-            Criteria actionCrit = new Criteria(Column.getColumn("Statement_Type", "ISACTION"), true, 0);
+            Criteria actionCrit = new Criteria(Column.getColumn("Statement_Type", "ISACTION"), true, QueryConstants.EQUAL);
             crit = crit == null ? actionCrit : crit.and(actionCrit);
         }
         return crit;

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -88,7 +89,7 @@ public class StickyNotesHandler extends DefaultEntityHandler {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("Sticky_Notes"));
 	        sq.addSelectColumn(Column.getColumn("Sticky_Notes", "STICKYID"));
 	        sq.addSelectColumn(Column.getColumn("Sticky_Notes", "CREATEDBY"));
-	        Criteria crit = new Criteria(Column.getColumn("Sticky_Notes", "CREATEDBY"), userId, 0);
+	        Criteria crit = new Criteria(Column.getColumn("Sticky_Notes", "CREATEDBY"), userId, QueryConstants.EQUAL);
 	        sq.setCriteria(crit);
 	        DataObject dataObject = DataAccessUtil.getInstance().get(sq);
 	        return dataObject;
@@ -98,7 +99,7 @@ public class StickyNotesHandler extends DefaultEntityHandler {
 	protected Criteria getFilterCriteria(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo) {
 		Criteria crit = new Criteria(
 				Column.getColumn("Sticky_Notes", "CREATEDBY"),
-				APIContext.getAPIRequest().userId, 0);
+				APIContext.getAPIRequest().userId, QueryConstants.EQUAL);
 		return crit;
 	}
 

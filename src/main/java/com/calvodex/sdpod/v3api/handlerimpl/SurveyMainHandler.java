@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -288,9 +289,9 @@ public class SurveyMainHandler extends AdminEntityHandler {
 						JSONArray reorderArray = inputJSON.getJSONArray("survey_order");
 						DataObject surveyDO = SurveyUtil.getInstance().getSurveyListDO();
 						// The given order must cover every listed survey whose status and type are not 4
-						Criteria crit = new Criteria(new Column("Survey_Main", "SURVEYID"), inputJSON.getJSONArray("survey_order").toList().toArray(), 8);
-						Criteria statusCrit = new Criteria(new Column("Survey_Main", "STATUSID"), 4, 1);
-						Criteria typeCrit = new Criteria(new Column("Survey_Main", "TYPEID"), 4, 1);
+						Criteria crit = new Criteria(new Column("Survey_Main", "SURVEYID"), inputJSON.getJSONArray("survey_order").toList().toArray(), QueryConstants.IN);
+						Criteria statusCrit = new Criteria(new Column("Survey_Main", "STATUSID"), 4, QueryConstants.NOT_EQUAL);
+						Criteria typeCrit = new Criteria(new Column("Survey_Main", "TYPEID"), 4, QueryConstants.NOT_EQUAL);
 						Criteria reorderCritiria = crit.and(statusCrit).and(typeCrit);
 						// The reorder is applied only when the count of given ids equals the count
 						// of matching surveys. Sending duplicates or extra ids makes the counts

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -86,7 +87,7 @@ public class SurveyTranslationHandler extends AdminEntityHandler
 					query.addSelectColumn(new Column("Survey_Translation","LANGUAGEID"));
                     // Reads the one translation row whose TRANSLATIONID is the request's entity id
                     // and passes it to the toggle.
-                    query.setCriteria(new Criteria(new Column("Survey_Translation","TRANSLATIONID"),moduleID,0));
+                    query.setCriteria(new Criteria(new Column("Survey_Translation","TRANSLATIONID"),moduleID,QueryConstants.EQUAL));
                     DataObject surveyTranslationDO = DataAccessUtil.getInstance().get(query);
 					// The returned string is used directly as the success message.
 					String message = SurveyUtil.getInstance().toggleTranslationStatus(surveyTranslationDO,moduleID);  

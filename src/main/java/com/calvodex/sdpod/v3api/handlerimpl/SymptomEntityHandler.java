@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -38,7 +39,7 @@ public class SymptomEntityHandler extends DefaultEntityHandler
         // Afterwards, ProblemHistory rows matched on the symptoms_add and symptoms_edit operation
         // names are deleted from newdo.
         List<FieldDiff> differingValues = super.addHistoryForOperation(info.getParentId(), operation, desc, newdo, olddo, info, oldBean, newBean);
-        newdo.deleteRows("ProblemHistory", new Criteria(Column.getColumn("ProblemHistory", "OPERATION"), new String[]{"symptoms_add", "symptoms_edit"}, 8));
+        newdo.deleteRows("ProblemHistory", new Criteria(Column.getColumn("ProblemHistory", "OPERATION"), new String[]{"symptoms_add", "symptoms_edit"}, QueryConstants.IN));
         return differingValues;
     }
 

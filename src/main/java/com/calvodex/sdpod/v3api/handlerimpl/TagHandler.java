@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -47,7 +48,7 @@ public class TagHandler extends CachedEntityHandler {
 			WorkOrderUtil woUtil = WorkOrderUtil.getInstance();
 			DataObject histObj = DataAccessUtil.getInstance().constructDataObject();
 			// Every WorkOrder_Tags link for this tag id is read before super.handleDelete runs.
-			DataObject obj =  DataAccessUtil.getInstance().get("WorkOrder_Tags",new Criteria(Column.getColumn("WorkOrder_Tags","TAGID"),apiRequest.entityId,0));
+			DataObject obj =  DataAccessUtil.getInstance().get("WorkOrder_Tags",new Criteria(Column.getColumn("WorkOrder_Tags","TAGID"),apiRequest.entityId,QueryConstants.EQUAL));
 			Iterator iter = obj.get("WorkOrder_Tags", "WORKORDERID");
 			while(iter.hasNext()){
 				String woId = iter.next().toString();

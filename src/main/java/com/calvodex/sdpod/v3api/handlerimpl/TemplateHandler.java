@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -317,7 +318,7 @@ public class TemplateHandler extends CachedEntityHandler
 		SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
 		Column column = Column.getColumn(table, columnName);
 		sq.addSelectColumn(column);
-		Criteria crit = new Criteria(column, ids, 8);
+		Criteria crit = new Criteria(column, ids, QueryConstants.IN);
 
 		Criteria moduleCrit = getModuleCriteriaForTemplate();
 
@@ -359,7 +360,7 @@ public class TemplateHandler extends CachedEntityHandler
 		
 		if(moduleId != null)
 		{
-			return new Criteria(Column.getColumn("TemplateDefinition", "ENTITY_ID"), moduleId, 0);
+			return new Criteria(Column.getColumn("TemplateDefinition", "ENTITY_ID"), moduleId, QueryConstants.EQUAL);
 		}
 		return null;
 	}
@@ -389,12 +390,12 @@ public class TemplateHandler extends CachedEntityHandler
 				SelectQuery sq = new SelectQueryImpl(Table.getTable("TemplateDefinition"));
 				Column module_column = new Column("TemplateDefinition", 2);
 				Column default_column = new Column("TemplateDefinition", 5);
-				Criteria crit = new Criteria(module_column, CustomModuleUtil.getModuleDetails(getEntityNameForTemplate()).getId(), 0);
-				crit = crit.and(new Criteria(default_column, true, 0));
+				Criteria crit = new Criteria(module_column, CustomModuleUtil.getModuleDetails(getEntityNameForTemplate()).getId(), QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(default_column, true, QueryConstants.EQUAL));
 				Long templateID = ebj.getId();
 				if (templateID != null) 
 				{
-					crit = crit.and(new Criteria(new Column("TemplateDefinition", "TEMPLATE_ID"), templateID, 1));
+					crit = crit.and(new Criteria(new Column("TemplateDefinition", "TEMPLATE_ID"), templateID, QueryConstants.NOT_EQUAL));
 				}
 				sq.setCriteria(crit);
 				sq.addSelectColumn(new Column("TemplateDefinition", "*")); // No I18N

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -105,8 +106,8 @@ public class TimerHandler extends DefaultEntityHandler {
 			return;
 		}
 		DataAccessUtil access = DataAccessUtil.getInstance();
-		access.delete(new Criteria(Column.getColumn(timerTable, "TIMERID"), timerID, 0));
-		access.delete(new Criteria(Column.getColumn(templateTable, "TIMERID"), timerID, 0));
+		access.delete(new Criteria(Column.getColumn(timerTable, "TIMERID"), timerID, QueryConstants.EQUAL));
+		access.delete(new Criteria(Column.getColumn(templateTable, "TIMERID"), timerID, QueryConstants.EQUAL));
 		DataObject dobj = access.constructDataObject();
 		Row timer = new Row(timerTable);
 		timer.set("TIMERID", timerID);
@@ -124,7 +125,7 @@ public class TimerHandler extends DefaultEntityHandler {
 
 	private List<Long> getStageIDs(Long timerID) throws Exception {
 		List<Long> stageIDs = new ArrayList<>();
-		DataObject stages = DataAccessUtil.getInstance().get("WFTimerStage", new Criteria(Column.getColumn("WFTimerStage", "TIMERID"), timerID, 0));
+		DataObject stages = DataAccessUtil.getInstance().get("WFTimerStage", new Criteria(Column.getColumn("WFTimerStage", "TIMERID"), timerID, QueryConstants.EQUAL));
 		Iterator<Row> rows = stages.containsTable("WFTimerStage") ? stages.getRows("WFTimerStage") : java.util.Collections.emptyIterator();
 		while (rows.hasNext()) {
 			stageIDs.add(rows.next().getLong("STAGEID"));
@@ -145,11 +146,11 @@ public class TimerHandler extends DefaultEntityHandler {
 					throw new IllegalStateException(e);
 				}
 			});
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WFTimerStage", "TIMERID"), timerID, 0));
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WFRule", "RULEID"), stageIDs.toArray(new Long[0]), 8));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WFTimerStage", "TIMERID"), timerID, QueryConstants.EQUAL));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WFRule", "RULEID"), stageIDs.toArray(new Long[0]), QueryConstants.IN));
 		}
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("TimerSchedule", "TIMER_ID"), timerID, 0)
-				.and(new Criteria(Column.getColumn("TimerSchedule", "RUNNING_STATUS"), TimerActionDispatcher.ScheduleRunningStatus.COMPLETED.getRunningStatusId(), 1)));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("TimerSchedule", "TIMER_ID"), timerID, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("TimerSchedule", "RUNNING_STATUS"), TimerActionDispatcher.ScheduleRunningStatus.COMPLETED.getRunningStatusId(), QueryConstants.NOT_EQUAL)));
 	}
 
 	@Override
@@ -164,8 +165,8 @@ public class TimerHandler extends DefaultEntityHandler {
 		String timerTable = settings.optString("timer_table", null);
 		String templateTable = settings.optString("timer_template_table", null);
 		if (timerTable != null && templateTable != null) {
-			DataObject timer = DataAccessUtil.getInstance().get(timerTable, new Criteria(Column.getColumn(timerTable, "TIMERID"), timerID, 0));
-			DataObject templateDO = DataAccessUtil.getInstance().get(templateTable, new Criteria(Column.getColumn(templateTable, "TIMERID"), timerID, 0));
+			DataObject timer = DataAccessUtil.getInstance().get(timerTable, new Criteria(Column.getColumn(timerTable, "TIMERID"), timerID, QueryConstants.EQUAL));
+			DataObject templateDO = DataAccessUtil.getInstance().get(templateTable, new Criteria(Column.getColumn(templateTable, "TIMERID"), timerID, QueryConstants.EQUAL));
 			JSONArray templates = new JSONArray();
 			Iterator<Row> rows = templateDO.containsTable(templateTable) ? templateDO.getRows(templateTable) : java.util.Collections.emptyIterator();
 			while (rows.hasNext()) {
@@ -188,11 +189,11 @@ public class TimerHandler extends DefaultEntityHandler {
 	@Override
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception {
 		deleteStages(entityJSON.getId());
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("TimerSchedule", "TIMER_ID"), entityJSON.getId(), 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("TimerSchedule", "TIMER_ID"), entityJSON.getId(), QueryConstants.EQUAL));
 		saveTemplates(entityJSON.getId(), new JSONObject());
 		JSONObject settings = getTimerSettings();
 		if (settings.has("timer_table")) {
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(settings.getString("timer_table"), "TIMERID"), entityJSON.getId(), 0));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(settings.getString("timer_table"), "TIMERID"), entityJSON.getId(), QueryConstants.EQUAL));
 		}
 		super.handleDelete(entityDO, apiRequest, entityJSON);
 	}

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -189,7 +190,7 @@ public class TopicHandler extends CachedEntityHandler {
                 ResourcesUtil.getInstance().update(newDO);
                 // Detaches direct children by removing hierarchy rows whose PARENTID is this
                 // topic.
-                Criteria criteria = new Criteria(Column.getColumn("TopicHierarchy", "PARENTID"), topicID, 0);
+                Criteria criteria = new Criteria(Column.getColumn("TopicHierarchy", "PARENTID"), topicID, QueryConstants.EQUAL);
                 ResourcesUtil.getInstance().delete(criteria);
 
                 //update solutions Trash status
@@ -206,11 +207,11 @@ public class TopicHandler extends CachedEntityHandler {
                 colList.add(Column.getColumn("SolutionInfo", "DELETEDTIME")); //No I18N
                 colList.add(Column.getColumn("KB_Topics", "TOPICID")); //No I18N
                 selectQuery.addSelectColumns(colList);
-                Criteria crit2 = new Criteria(Column.getColumn("Solution", "TOPICID"), topicID, 0); //No I18N
+                Criteria crit2 = new Criteria(Column.getColumn("Solution", "TOPICID"), topicID, QueryConstants.EQUAL); //No I18N
                 // This query differs from the one used for restore only in the comparator on
                 // DELETEDTIME. Trash and restore therefore pick opposite sets of this topic's
                 // solutions.
-                Criteria crit3 = new Criteria(Column.getColumn("SolutionInfo", "DELETEDTIME"), null, 0);
+                Criteria crit3 = new Criteria(Column.getColumn("SolutionInfo", "DELETEDTIME"), null, QueryConstants.EQUAL);
                 selectQuery.setCriteria(crit2.and(crit3));
 
                 DataObject solDO = ResourcesUtil.getInstance().get(selectQuery);
@@ -280,8 +281,8 @@ public class TopicHandler extends CachedEntityHandler {
                 colList.add(Column.getColumn("SolutionInfo", "DELETEDTIME")); //No I18N
                 colList.add(Column.getColumn("KB_Topics", "TOPICID")); //No I18N
                 selectQuery.addSelectColumns(colList);
-                Criteria crit2 = new Criteria(Column.getColumn("Solution", "TOPICID"), topicID, 0); //No I18N
-                Criteria crit3 = new Criteria(Column.getColumn("SolutionInfo", "DELETEDTIME"), null, 1);
+                Criteria crit2 = new Criteria(Column.getColumn("Solution", "TOPICID"), topicID, QueryConstants.EQUAL); //No I18N
+                Criteria crit3 = new Criteria(Column.getColumn("SolutionInfo", "DELETEDTIME"), null, QueryConstants.NOT_EQUAL);
                 selectQuery.setCriteria(crit2.and(crit3));
 
                 DataObject solDO = ResourcesUtil.getInstance().get(selectQuery);
@@ -308,7 +309,7 @@ public class TopicHandler extends CachedEntityHandler {
         * Restrict to topics visible to the technician that are not in trash.
         */
         criteria = TopicUtil.getInstance().getCriteriaForTechnician(criteria, apiRequest.userId);
-        Criteria trashcriteria = new Criteria(Column.getColumn("KB_Topics","ISDELETED"), false, 0); //No I18N
+        Criteria trashcriteria = new Criteria(Column.getColumn("KB_Topics","ISDELETED"), false, QueryConstants.EQUAL); //No I18N
         // The base criteria may be null. In that case the trash criteria stands alone.
         criteria = criteria != null ? criteria.and(trashcriteria) : trashcriteria;
         return criteria;
@@ -432,10 +433,10 @@ public class TopicHandler extends CachedEntityHandler {
             /**
             * Get only those topics that are not deleted and that have the solution count greater than zero.
             */
-            Criteria trashCriteria = new Criteria(new Column("KB_Topics","ISDELETED"),false,0); //No I18N
+            Criteria trashCriteria = new Criteria(new Column("KB_Topics","ISDELETED"),false,QueryConstants.EQUAL); //No I18N
             // Non-technicians are limited to rows the base criteria already allows, and the
             // scoping is applied before the base scoping runs.
-            Criteria solutionCrit = new Criteria(new Column("KB_Topics","SOLUTION_COUNT"), 0L, 5); //No I18N
+            Criteria solutionCrit = new Criteria(new Column("KB_Topics","SOLUTION_COUNT"), 0L, QueryConstants.GREATER_THAN); //No I18N
             query.setCriteria(criteria.and(trashCriteria.and(solutionCrit)));
         } else {
             // Technicians are scoped by topic visibility instead. The deleted and solution-count
@@ -510,14 +511,14 @@ public class TopicHandler extends CachedEntityHandler {
             // technician belongs to.
             if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
                 joins.add(new Join("QueueDefinition", "Queue_Technician", new String[]{"QUEUEID"}, new String[]{"QUEUEID"}, 2));
-                cri = cri.and(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), apiRequest.userId, 0));
+                cri = cri.and(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), apiRequest.userId, QueryConstants.EQUAL));
             }
             // When the parent topic restricts by support groups, the choices are further limited
             // to the parent's mapped queues, matching the subset rule in configure_visibility.
             if(apiRequest.authInfo.parentInfo!=null && apiRequest.authInfo.parentInfo.getParentBean().optJSONObject("parent") != null
                     && apiRequest.authInfo.parentInfo.getParentBean().optJSONObject("parent").optBoolean("has_support_group")){
                 joins.add(new Join("QueueDefinition", "TopicQueueMapping", new String[]{"QUEUEID"}, new String[]{"QUEUEID"}, 2));
-                cri = cri.and(new Criteria(Column.getColumn("TopicQueueMapping","TOPICID"), apiRequest.authInfo.parentInfo.getParentBean().optJSONObject("parent").getLong("id"), 0));
+                cri = cri.and(new Criteria(Column.getColumn("TopicQueueMapping","TOPICID"), apiRequest.authInfo.parentInfo.getParentBean().optJSONObject("parent").getLong("id"), QueryConstants.EQUAL));
             }
 
         }

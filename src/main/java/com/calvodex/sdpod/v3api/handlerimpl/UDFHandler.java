@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -250,7 +251,7 @@ public class UDFHandler extends AdminEntityHandler {
                         String refIdColumn = refEnt.getIdentifierField().getColumnName();
 
                         DataObject subModulesDO = ReportUtil.getInstance().getReportSubModules();
-                        Criteria tableNameCriteria = new Criteria(Column.getColumn("ReportSubModules", "TABLE_NAME"), tableName, 0);
+                        Criteria tableNameCriteria = new Criteria(Column.getColumn("ReportSubModules", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
                         Row udfSubModuleRow = subModulesDO.getRow("ReportSubModules", tableNameCriteria);
 
 
@@ -273,7 +274,7 @@ public class UDFHandler extends AdminEntityHandler {
     @Override
     public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
         // Listing is limited to UDF rows, then further by category or by module.
-        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL);
         JSONObject input = apiRequest.inputData.getInputJSON();
         if(input.optJSONObject("category") != null)
         {
@@ -293,7 +294,7 @@ public class UDFHandler extends AdminEntityHandler {
                 JSONArray jsonArray = handler.getPartialData(new Object[]{category}, "name");
                 categoryId = jsonArray.getJSONObject(0).getLong("id");
             }
-            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
         }
         else
         {
@@ -315,11 +316,11 @@ public class UDFHandler extends AdminEntityHandler {
             moduleIds.add(moduleId);
             SelectQuery subQuery = new SelectQueryImpl(new Table("EntityFieldMapping"));
             subQuery.addSelectColumn(Column.getColumn("EntityFieldMapping", "FIELD_ID"));
-            subQuery.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleIds.toArray(), 8));
+            subQuery.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleIds.toArray(), QueryConstants.IN));
             DerivedColumn derivedColumn = new DerivedColumn("FIELD_ID", subQuery);
             // Comparator 8 matches any field id in the sub-query, that is, any field mapped to the
             // module or its parents.
-            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), derivedColumn, 8));
+            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), derivedColumn, QueryConstants.IN));
         }
 
         Criteria prevCriteria = query.getCriteria();
@@ -333,7 +334,7 @@ public class UDFHandler extends AdminEntityHandler {
         SelectQuery query = super.getSelectQueryForEntityGet(entityId);
 
         // A single GET also returns only UDF rows.
-        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL);
 
         query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), criteria));
 

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -83,7 +84,7 @@ public class WFGroupHandler extends DefaultEntityHandler {
 				continue;
 			}
 			Object value = obj.getFirstValue(field.getTableName(), field.getColumnName());
-			Criteria one = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), value, 0);
+			Criteria one = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), value, QueryConstants.EQUAL);
 			criteria = criteria == null ? one : criteria.and(one);
 		}
 		return criteria;
@@ -144,7 +145,7 @@ public class WFGroupHandler extends DefaultEntityHandler {
 		}
 		for (int i = 0; i < ids.length; i++) {
 			UpdateQuery update = new UpdateQueryImpl(identifier.getTableName());
-			update.setCriteria(new Criteria(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), ids[i], 0));
+			update.setCriteria(new Criteria(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), ids[i], QueryConstants.EQUAL));
 			update.setUpdateColumn(orderField.getColumnName(), (long) (i + 1));
 			DataAccessUtil.getInstance().update(update);
 		}

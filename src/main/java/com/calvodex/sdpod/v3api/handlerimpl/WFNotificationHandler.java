@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -156,7 +157,7 @@ public class WFNotificationHandler extends DefaultEntityHandler
 				if(dobj.containsTable(tablename))
 				{
 					JSONArray objArr = new JSONArray();
-					Criteria toCrit = new Criteria(Column.getColumn(tablename,columnName),type,0,false);
+					Criteria toCrit = new Criteria(Column.getColumn(tablename,columnName),type,QueryConstants.EQUAL,false);
 					Iterator toItr =  dobj.getRows(tablename, toCrit);
 					while(toItr.hasNext())
 					{

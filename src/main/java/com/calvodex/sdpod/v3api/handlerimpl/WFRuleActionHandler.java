@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -81,7 +82,7 @@ public class WFRuleActionHandler extends DefaultEntityHandler {
 		if(entityDO != null && entityDO.containsTable("WFRule_Action_Map"))
 		{
 			Long actionId = (Long)entityDO.getFirstValue("WFRule_Action_Map","ACTIONID");
-			Criteria delCrit = new Criteria(Column.getColumn("WFAction","ACTIONID"),actionId,0);
+			Criteria delCrit = new Criteria(Column.getColumn("WFAction","ACTIONID"),actionId,QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().delete(delCrit);
 		}
 	}

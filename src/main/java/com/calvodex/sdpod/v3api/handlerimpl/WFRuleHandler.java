@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -56,7 +57,7 @@ public class WFRuleHandler extends DefaultEntityHandler {
                 JSONObject actObj = actionObj.getJSONObject("action");
                 if(actObj.has("id")){
                     Long actionId = actObj.getLong("id");
-                    Criteria idCrit = new Criteria(Column.getColumn("WFRule_Action_Map","ACTIONID"),actionId,0);
+                    Criteria idCrit = new Criteria(Column.getColumn("WFRule_Action_Map","ACTIONID"),actionId,QueryConstants.EQUAL);
                     Row actionMapRow = dobj.getRow("WFRule_Action_Map",idCrit);
                     if(actionMapRow != null){
                         Long mapId = (Long)actionMapRow.get("MAPID");
@@ -151,7 +152,7 @@ public class WFRuleHandler extends DefaultEntityHandler {
 			Object rule = rules.get(i);
 			Object id = rule instanceof JSONObject ? ((JSONObject) rule).opt("id") : rule;
 			com.adventnet.ds.query.UpdateQuery update = new com.adventnet.ds.query.UpdateQueryImpl("WFRule");
-			update.setCriteria(new Criteria(Column.getColumn("WFRule", "RULEID"), Long.valueOf(id.toString()), 0));
+			update.setCriteria(new Criteria(Column.getColumn("WFRule", "RULEID"), Long.valueOf(id.toString()), QueryConstants.EQUAL));
 			update.setUpdateColumn("ORDERID", (long) (i + 1));
 			com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(update);
 		}

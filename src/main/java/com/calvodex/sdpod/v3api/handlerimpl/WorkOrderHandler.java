@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -618,7 +619,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 			// Unless the TRASH filter is chosen, the ISPARENT criterion is ANDed onto whatever
 			// criteria the inherited list query built. handleDelete refuses rows whose ISPARENT is
 			// true, so the two must stay in step.
-			Criteria trashCrit = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), true, 0);
+			Criteria trashCrit = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), true, QueryConstants.EQUAL);
 			Criteria queryCriteria = query.getCriteria();
 			queryCriteria = queryCriteria != null ? queryCriteria.and(trashCrit) : trashCrit;
 			query.setCriteria(queryCriteria);
@@ -1100,7 +1101,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 							}
 					
 							if(!dObj.isEmpty()) {
-								Row queryRow =dObj.getRow("CustomFilter_SQL", new Criteria(Column.getColumn("CustomFilter_SQL","FILTERID"),filterId,0));
+								Row queryRow =dObj.getRow("CustomFilter_SQL", new Criteria(Column.getColumn("CustomFilter_SQL","FILTERID"),filterId,QueryConstants.EQUAL));
 								if(queryRow != null) {
 								 Long queryID =(Long) queryRow.get("QUERYID");
 								 SelectQuery customViewSQ =QueryUtil.getSelectQuery(queryID);
@@ -1209,7 +1210,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 			siteSubQuery.setCriteria(regionCriteria);
 
 			DerivedColumn siteColumn=new DerivedColumn("SITEID", siteSubQuery);
-			crit=new Criteria(Column.getColumn("WorkOrder", "SITEID"),siteColumn,8);	//8 Represents QueryConstants.IN
+			crit=new Criteria(Column.getColumn("WorkOrder", "SITEID"),siteColumn,QueryConstants.IN);	//8 Represents QueryConstants.IN
 		}
 		
 		else{
@@ -1237,7 +1238,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 		// key column of the first matching row.
 		Long id=-1L;
 		try {
-			Criteria crit = new Criteria(Column.getColumn(tableName,columnName),columnValue,0,false);
+			Criteria crit = new Criteria(Column.getColumn(tableName,columnName),columnValue,QueryConstants.EQUAL,false);
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
 			sql.addSelectColumn(Column.getColumn(tableName, "*"));
 			sql.setCriteria(crit);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -53,7 +54,7 @@ public class WorklogTemplateHandler extends TemplateHandler {
 	
 	protected  Criteria getCriteriaForHistoryRecords(){
 		// Limits history records to templates defined for base_worklog.
-		return new Criteria(Column.getColumn("TemplateDefinition", "ENTITY_ID"), SDModuleUtil.getEntityID("base_worklog"), 0);
+		return new Criteria(Column.getColumn("TemplateDefinition", "ENTITY_ID"), SDModuleUtil.getEntityID("base_worklog"), QueryConstants.EQUAL);
 	}
 	
 	/**
@@ -61,7 +62,7 @@ public class WorklogTemplateHandler extends TemplateHandler {
 	 * failures surface as an unchecked RuntimeException.
 	 */
 	protected long getTotalCount(SelectQuery sq) throws SDPAPIException {
-		Criteria entityCrit = new Criteria(Column.getColumn("TemplateDefinition", "ENTITY_ID"), SDModuleUtil.getModuleDetails("base_worklog").getId(), 0);
+		Criteria entityCrit = new Criteria(Column.getColumn("TemplateDefinition", "ENTITY_ID"), SDModuleUtil.getModuleDetails("base_worklog").getId(), QueryConstants.EQUAL);
 		int total_templates = 0;
 		try {
 			total_templates = getFromCache().getDataObject("TemplateDefinition", entityCrit).size("TemplateDefinition");

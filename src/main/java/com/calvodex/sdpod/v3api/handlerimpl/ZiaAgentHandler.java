@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
@@ -91,8 +92,8 @@ public class ZiaAgentHandler extends CachedEntityHandler
 		// user is ACTIVE; baseCrit is not used. A missing id reads as 0.
 		if(referringField.getName().equalsIgnoreCase("user_id"))
 		{
-			Criteria statusActive = new Criteria(new Column("PortalUsers", "STATUS"), "ACTIVE", 0);
-			Criteria userIdIn = new Criteria(new Column("AaaUser","USER_ID"), new Object[]{Long.valueOf(((JSONObject) referEntData).optLong("id"))}, 8);
+			Criteria statusActive = new Criteria(new Column("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
+			Criteria userIdIn = new Criteria(new Column("AaaUser","USER_ID"), new Object[]{Long.valueOf(((JSONObject) referEntData).optLong("id"))}, QueryConstants.IN);
 			Criteria finalCriteria = statusActive.and(userIdIn);
 			return finalCriteria;
 		}

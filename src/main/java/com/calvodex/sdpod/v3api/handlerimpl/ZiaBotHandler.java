@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -483,7 +484,7 @@ public class ZiaBotHandler extends AdminEntityHandler {
                 sqImpl.addSelectColumn(Column.getColumn("ZiaBot_Properties", "ID"));
                 // Each property's id is looked up by its name. If no row matches, the entry is
                 // passed on without an id.
-                Criteria crit = new Criteria(Column.getColumn("ZiaBot_Properties", "NAME"), name, 0);
+                Criteria crit = new Criteria(Column.getColumn("ZiaBot_Properties", "NAME"), name, QueryConstants.EQUAL);
                 sqImpl.setCriteria(crit);
                 try {
                     DataObject dobj = ResourcesUtil.getInstance().get(sqImpl);

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -181,8 +182,8 @@ public class ZiaParserHandler extends CachedEntityHandler {
 					Join trainingJoin = new Join("AI_TrainingJob", "AI_TrainingDetail",
 							new String[] { "JOBID" }, new String[] { "JOBID" }, 1);
 					sq.addJoin(trainingJoin);
-					Criteria parserCriteria = new Criteria(Column.getColumn("AI_TrainingJob", "MODULEID"), aiModule.getId(), 0);
-					parserCriteria = parserCriteria.and(new Criteria(Column.getColumn("AI_TrainingDetail", "STATUS"), "INPROGRESS", 0, false));
+					Criteria parserCriteria = new Criteria(Column.getColumn("AI_TrainingJob", "MODULEID"), aiModule.getId(), QueryConstants.EQUAL);
+					parserCriteria = parserCriteria.and(new Criteria(Column.getColumn("AI_TrainingDetail", "STATUS"), "INPROGRESS", QueryConstants.EQUAL, false));
 					sq.setCriteria(parserCriteria);
 					DataObject trainingDO = DataAccessUtil.getInstance().get(sq);
 					// A sufficient dataset with no in-progress job means training has not been

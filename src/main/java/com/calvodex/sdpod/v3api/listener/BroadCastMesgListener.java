@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
@@ -215,7 +216,7 @@ public class BroadCastMesgListener implements EntityListener {
 					String groupId = (String)group_list.get(i);
 					// new Long throws on a non-numeric group id. The catch below then returns
 					// whatever has been collected so far.
-					Criteria groupCrit = new Criteria(Column.getColumn("QueueDefinition","QUEUEID"), new Long(groupId), 0);
+					Criteria groupCrit = new Criteria(Column.getColumn("QueueDefinition","QUEUEID"), new Long(groupId), QueryConstants.EQUAL);
 					Row groupRow = allQueuesDObj.getRow("QueueDefinition", groupCrit);
 					Long siteId = (Long)groupRow.get("SITEID");
 					String siteIdStr = "-1";

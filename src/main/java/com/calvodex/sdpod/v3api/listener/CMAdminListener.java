@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -34,13 +35,13 @@ public class CMAdminListener implements EntityListener{
 			} else if ("change_role".equals(apiRequest.entity.getName())) {
 				Long roleId = event.old_ro_beanobj.getId();
 				DeleteQuery deleteQuery = new DeleteQueryImpl("ChangeTplt_Roles");
-				deleteQuery.setCriteria(new Criteria(Column.getColumn("ChangeTplt_Roles","ROLEID"), roleId,0));
+				deleteQuery.setCriteria(new Criteria(Column.getColumn("ChangeTplt_Roles","ROLEID"), roleId,QueryConstants.EQUAL));
 				DataAccessUtil.getInstance().delete(deleteQuery);
 			}
 		} else if (EventType.UPDATE.equals(event.getType()) && "change_role".equals(apiRequest.entity.getName()) && event.differingValues.containsKey("user_type")) {
 			Long roleId = event.old_ro_beanobj.getId();
 			DeleteQuery deleteQuery = new DeleteQueryImpl("ChangeTplt_Roles_DefVal");
-			deleteQuery.setCriteria(new Criteria(Column.getColumn("ChangeTplt_Roles_DefVal","ROLEID"), roleId,0));
+			deleteQuery.setCriteria(new Criteria(Column.getColumn("ChangeTplt_Roles_DefVal","ROLEID"), roleId,QueryConstants.EQUAL));
 			DataAccessUtil.getInstance().delete(deleteQuery);
 		}
 	}

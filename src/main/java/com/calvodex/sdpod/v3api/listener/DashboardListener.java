@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.home.util.SelfServiceUtil;
@@ -98,7 +99,7 @@ public class DashboardListener implements EntityListener {
 				updatedDimInfo.getJSONObject("diminfo").remove("props");
 				updatedDimInfo.put("properties", dimInfo.getJSONObject("properties"));
 			}
-			Criteria dimCri = new Criteria(new Column("WidgetDimensionDetail", "DASHBOARDID"), dashboardId, 0);
+			Criteria dimCri = new Criteria(new Column("WidgetDimensionDetail", "DASHBOARDID"), dashboardId, QueryConstants.EQUAL);
 			DataObject dimDO = ResourcesUtil.getInstance().get("WidgetDimensionDetail", dimCri);
 			// A dimension row is expected to exist for the dashboard.
 			Row dimRow = dimDO.getRow("WidgetDimensionDetail");
@@ -125,7 +126,7 @@ public class DashboardListener implements EntityListener {
 		} else if (operation == EventType.DELETE && "CUSTOM_HOME".equals(event.old_ro_beanobj.getString("view_type"))) {
 			Long dashboardId = event.old_ro_beanobj.getId();
 			// Uses the same tech_published_<id> name that an add gives a custom dashboard's view.
-			Criteria criteria = new Criteria(new Column("ExternalWidgetDetail", "VIEWNAME"), "tech_published_" + dashboardId, 0);
+			Criteria criteria = new Criteria(new Column("ExternalWidgetDetail", "VIEWNAME"), "tech_published_" + dashboardId, QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().delete(criteria);
 			String fileSep = File.separator;
 			String filePath = ".." + fileSep + "custom" + fileSep + "widgets" + fileSep + "HomePage" + fileSep + "tech_published_" + dashboardId;

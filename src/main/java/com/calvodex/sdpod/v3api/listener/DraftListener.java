@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -59,7 +60,7 @@ public class DraftListener implements EntityListener {
 			// Clear the flag only when no drafts remain for the request
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Drafts_Notification"));
 			sql.addSelectColumn(Column.getColumn(null,"*"));
-			Criteria crit = new Criteria(Column.getColumn("Drafts_Notification", "WORKORDERID"), requestID, 0);
+			Criteria crit = new Criteria(Column.getColumn("Drafts_Notification", "WORKORDERID"), requestID, QueryConstants.EQUAL);
 			sql.setCriteria(crit);
 			DataObject dataObject = DataAccessUtil.getInstance().get(sql);
 			// With no matching rows the DataObject holds no Drafts_Notification table. One

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -33,7 +34,7 @@ public class ItemDetailListener implements EntityListener {
             ArrayList<Long> checklistIdsList = new ArrayList<>();
             // Each mapping row gives a mapping id to delete and the checklist that has to be
             // checked afterwards.
-            Criteria c1 = new Criteria(new Column("ChecklistItem", "ITEMDETAILSID"), itemDetailBean.getId(), 0);
+            Criteria c1 = new Criteria(new Column("ChecklistItem", "ITEMDETAILSID"), itemDetailBean.getId(), QueryConstants.EQUAL);
             DataObject dObj = DataAccessUtil.getInstance().get("ChecklistItem", c1);
 
             if (dObj.containsTable("ChecklistItem")) {
@@ -59,11 +60,11 @@ public class ItemDetailListener implements EntityListener {
 
                 // Runs after the mappings are deleted, so one query loads whatever items the
                 // affected checklists still hold.
-                Criteria crit = new Criteria(Column.getColumn("ChecklistItem", "CHECKLISTID"), checklistIdsList.toArray(), 8);
+                Criteria crit = new Criteria(Column.getColumn("ChecklistItem", "CHECKLISTID"), checklistIdsList.toArray(), QueryConstants.IN);
                 DataObject dob = ResourcesUtil.getInstance().get("ChecklistItem", crit);
                 for (int i = 0; i < checklistIdsList.size(); i++) {
                     Long checklistid = checklistIdsList.get(i);
-                    crit = new Criteria(Column.getColumn("ChecklistItem", "CHECKLISTID"), checklistid, 0);
+                    crit = new Criteria(Column.getColumn("ChecklistItem", "CHECKLISTID"), checklistid, QueryConstants.EQUAL);
                     DataObject checklistDob = dob.getDataObject("ChecklistItem", crit);
                     // A checklist with no remaining item rows is queued for deletion.
                     if (checklistDob == null || checklistDob.size("ChecklistItem") <= 0) {

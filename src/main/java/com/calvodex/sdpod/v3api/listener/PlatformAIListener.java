@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
@@ -192,7 +193,7 @@ public class PlatformAIListener implements EntityListener {
                                 // "is_template_prediction_enabled_once". It is deleted when the
                                 // use case gets a vendor.
                                 if (PlatformAIUtil.getPlatformAIProperties().has("is_"+usecaseInternalName+"_enabled_once")) {
-                                    Criteria criteria = new Criteria(Column.getColumn("PlatformAI_Properties", "NAME"), "is_"+usecaseInternalName+"_enabled_once", 0);
+                                    Criteria criteria = new Criteria(Column.getColumn("PlatformAI_Properties", "NAME"), "is_"+usecaseInternalName+"_enabled_once", QueryConstants.EQUAL);
                                     ResourcesUtil.getInstance().delete(criteria);
                                 }
                             }
@@ -213,7 +214,7 @@ public class PlatformAIListener implements EntityListener {
                                     // property still exists. The property is deleted right after,
                                     // so the schedule is added once.
                                     MCPServiceUtil.addMcpSessionManagementSchedule();
-                                    Criteria criteria = new Criteria(Column.getColumn("PlatformAI_Properties", "NAME"), "is_ask_zia_enabled_once", 0);
+                                    Criteria criteria = new Criteria(Column.getColumn("PlatformAI_Properties", "NAME"), "is_ask_zia_enabled_once", QueryConstants.EQUAL);
                                     ResourcesUtil.getInstance().delete(criteria);
                                 }
                             }

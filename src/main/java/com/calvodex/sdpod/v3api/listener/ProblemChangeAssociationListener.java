@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.change.ChangeManagementUtil;
@@ -77,7 +78,7 @@ public class ProblemChangeAssociationListener implements EntityListener {
         // Only ADD is checked. A problem may be mapped to at most one change.
         if (apiRequest.operation.equals(EntityOperation.ADD)) {
             Long problemID = (Long)apiRequest.getTransientValue("problemID");
-            Criteria crit = new Criteria(Column.getColumn("ProblemToChangeMapping", "PROBLEMID"), problemID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ProblemToChangeMapping", "PROBLEMID"), problemID, QueryConstants.EQUAL);
             DataObject daOb = DataAccessUtil.getInstance().get("ProblemToChangeMapping", crit);
             // Any existing mapping row for this problem rejects the request with 4008.
             if (!daOb.isEmpty()) {

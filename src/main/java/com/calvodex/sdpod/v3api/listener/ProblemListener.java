@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -61,7 +62,7 @@ public class ProblemListener implements EntityListener {
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ProblemToIncidentMapping"));
 			sql.addSelectColumn(Column.getColumn("ProblemToIncidentMapping", "PROBLEMID"));
 			sql.addSelectColumn(Column.getColumn("ProblemToIncidentMapping", "WORKORDERID"));
-			sql.setCriteria(new Criteria(Column.getColumn("ProblemToIncidentMapping", "PROBLEMID"), problemId, 0));
+			sql.setCriteria(new Criteria(Column.getColumn("ProblemToIncidentMapping", "PROBLEMID"), problemId, QueryConstants.EQUAL));
 
 			// This read runs before the delete, while the problem's mappings can still be read.
 			final DataObject dobj = DataAccessUtil.getInstance().get(sql);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -22,7 +23,7 @@ public class ProblemRequestAssociationListener implements EntityListener {
 		APIRequest apiRequest = event.request;
 		if (apiRequest.operation.equals(EntityOperation.ADD)) {
 			Long requestID = (Long)apiRequest.getTransientValue("requestID");
-			Criteria crit = new Criteria(Column.getColumn("ProblemToIncidentMapping", "WORKORDERID"), requestID, 0);
+			Criteria crit = new Criteria(Column.getColumn("ProblemToIncidentMapping", "WORKORDERID"), requestID, QueryConstants.EQUAL);
 			DataObject daOb = DataAccessUtil.getInstance().get("ProblemToIncidentMapping", crit);
 			if (!daOb.isEmpty()) {
 				throw new SDPAPIException(4008);

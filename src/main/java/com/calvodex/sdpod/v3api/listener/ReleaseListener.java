@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -224,7 +225,7 @@ public class ReleaseListener implements EntityListener
 	
 	private void resetCurrentWorkflowStatement(Long releaseId) {
 		// Failures are printed and swallowed, so the caller continues either way.
-		Criteria delCriteria = new Criteria(Column.getColumn("ReleaseWorkflowStatement", "RELEASEID"), releaseId, 0);
+		Criteria delCriteria = new Criteria(Column.getColumn("ReleaseWorkflowStatement", "RELEASEID"), releaseId, QueryConstants.EQUAL);
 		try {
 			DataAccessUtil.getInstance().delete(delCriteria);
 		} catch (Exception e) {

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -91,7 +92,7 @@ public class SurveyMainListener implements EntityListener {
 						!ReminderConfigurationUtil.getInstance().updateScheduleStatus(reminderScheduleId, "suspend")) {
 					logger.log(Level.SEVERE, "Error while updating reminder schedule status");
 				}
-				DataObject surveyMainDO = DataAccessUtil.getInstance().get("Survey_Main", new Criteria(Column.getColumn("Survey_Main", "SURVEYID"), surveyId, 0));
+				DataObject surveyMainDO = DataAccessUtil.getInstance().get("Survey_Main", new Criteria(Column.getColumn("Survey_Main", "SURVEYID"), surveyId, QueryConstants.EQUAL));
 				Row surveyMainRow = null;
 				if (surveyMainDO != null && !surveyMainDO.isEmpty()) {
 					surveyMainRow = surveyMainDO.getRow("Survey_Main");
@@ -101,7 +102,7 @@ public class SurveyMainListener implements EntityListener {
 				if (type.equals(EventType.ADD) && event.new_beanobj.getInt("loop_interval") < 0 && typeId == 4L && statusId == 1L) {
 					SurveyUtil.getInstance().sendPeriodicSurvey(surveyMainRow);					
 					UpdateQuery updateQuery = new UpdateQueryImpl("Survey_Main");
-					updateQuery.setCriteria(new Criteria(Column.getColumn("Survey_Main", "SURVEYID"), surveyId, 0));
+					updateQuery.setCriteria(new Criteria(Column.getColumn("Survey_Main", "SURVEYID"), surveyId, QueryConstants.EQUAL));
 					updateQuery.setUpdateColumn("STATUSID", 2);
 					DataAccessUtil.getInstance().update(updateQuery);
 				}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -29,7 +30,7 @@ public class SurveyResponseListener implements EntityListener {
 			// transient value on the request.
 			Long[] responseIds = event.request.inputData.getEntityIDs();
 			if (responseIds.length>0) {
-				Criteria criteria = new Criteria(Column.getColumn("SurveyResponseRequestMapping", "RESPONSEID"), responseIds, 8);
+				Criteria criteria = new Criteria(Column.getColumn("SurveyResponseRequestMapping", "RESPONSEID"), responseIds, QueryConstants.IN);
 				DataObject dataObject = ResourcesUtil.getInstance().get("SurveyResponseRequestMapping", criteria);
 				if (dataObject != null && !dataObject.isEmpty()) {
 					Iterator iter = dataObject.getRows("SurveyResponseRequestMapping");
@@ -58,7 +59,7 @@ public class SurveyResponseListener implements EntityListener {
 			List<Long> workorderList = (List<Long>) event.request.getTransientValue("workorderIds");
 			if (workorderList.size()>0) {
 				UpdateQuery updateQuery = new UpdateQueryImpl("WorkOrder");
-				updateQuery.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderList.toArray(), 8));
+				updateQuery.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderList.toArray(), QueryConstants.IN));
 				updateQuery.setUpdateColumn("SURVEYSTATUS", 0);
 				ResourcesUtil.getInstance().update(updateQuery);
 			}

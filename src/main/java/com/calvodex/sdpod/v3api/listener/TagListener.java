@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.lucene.util.LuceneIndexUtil;
@@ -24,7 +25,7 @@ public class TagListener implements EntityListener
 		if(event.getType().equals(EventType.UPDATE)) {
 			// Finds every work order carrying the updated tag so its search index entries are
 			// rebuilt.
-			DataObject obj =  DataAccessUtil.getInstance().get("WorkOrder_Tags", new Criteria(Column.getColumn("WorkOrder_Tags", "TAGID"), event.request.entityId,0));
+			DataObject obj =  DataAccessUtil.getInstance().get("WorkOrder_Tags", new Criteria(Column.getColumn("WorkOrder_Tags", "TAGID"), event.request.entityId,QueryConstants.EQUAL));
 			ArrayList<Long> woIds = (ArrayList<Long>) obj.get("WorkOrder_Tags", "WORKORDERID");
 			// No reindex when no work order carries the tag.
 			if(!woIds.isEmpty()) {

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.listener;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.tasks.TaskNotifyUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
@@ -179,9 +180,9 @@ public class TaskListener implements EntityListener{
 			// column.
 			String[] assoTableDetails = event.getNavigationInfo()!=null?TaskUtil.getInstance().getAssoEntityDetailsForIndexing(event.getNavigationInfo().getParentEntity().getName()):null;
 			if(assoTableDetails != null){
-				Criteria baseCrit = new Criteria(Column.getColumn(assoTableDetails[0],assoTableDetails[1]),event.getNavigationInfo().getParentId(),0);
+				Criteria baseCrit = new Criteria(Column.getColumn(assoTableDetails[0],assoTableDetails[1]),event.getNavigationInfo().getParentId(),QueryConstants.EQUAL);
 				if("release".equals(event.getNavigationInfo().getParentEntity().getName())){ //Tasks of a release are also indexed per stage
-					baseCrit = baseCrit.and(new Criteria(Column.getColumn("ReleaseToTasks","STAGEID"),event.old_ro_beanobj.getEntityBeanObject("stage").getId(),0));
+					baseCrit = baseCrit.and(new Criteria(Column.getColumn("ReleaseToTasks","STAGEID"),event.old_ro_beanobj.getEntityBeanObject("stage").getId(),QueryConstants.EQUAL));
 				}
 				// Custom-module entities, whose names start with "cm_", join on TASKID_C_REF
 				// instead of TASKID.

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -74,7 +75,7 @@ public class WorkflowEntityListener implements EntityListener {
                 Entity workflowEntity = event.getEntity();
                 SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("Workflow"));
                 sqlImpl.addSelectColumn(Column.getColumn("Workflow", "*"));
-                sqlImpl.setCriteria(new Criteria(Column.getColumn("Workflow", "WORKFLOWID"), event.request.entityId, 0));
+                sqlImpl.setCriteria(new Criteria(Column.getColumn("Workflow", "WORKFLOWID"), event.request.entityId, QueryConstants.EQUAL));
                 DataObject workflowDO = DataAccessUtil.getInstance().get(sqlImpl);
                 Row historyRow = new Row(workflowEntity.getHistoryTable());
                 historyRow.set("OPERATION", "edit");
@@ -143,7 +144,7 @@ public class WorkflowEntityListener implements EntityListener {
             }
 
             UpdateQueryImpl updateQuery = new UpdateQueryImpl(tableName);
-            Criteria cri = new Criteria(Column.getColumn(tableName, columnName), wfId, 0);
+            Criteria cri = new Criteria(Column.getColumn(tableName, columnName), wfId, QueryConstants.EQUAL);
             updateQuery.setCriteria(cri);
             updateQuery.setUpdateColumn(columnName, null);
             ResourcesUtil.getInstance().update(updateQuery);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -42,7 +43,7 @@ public class CMAdminEntityTransformer extends EntityTransformer {
             SelectQuery sql = (SelectQuery)(new SelectQueryImpl(Table.getTable("CABMembers")));
             sql.addSelectColumn(Column.getColumn("CABMembers", "CABID"));
             sql.addSelectColumn(Column.getColumn("CABMembers", "USERID"));
-            sql.setCriteria(new Criteria(new Column("CABMembers","CABID"),resultList.toArray(),8));
+            sql.setCriteria(new Criteria(new Column("CABMembers","CABID"),resultList.toArray(),QueryConstants.IN));
             // The record stream is closed by the try block once the map is built.
             try(Stream<com.zoho.mickey.ds.Record> cabMembers = Records.query(sql).stream()){
                 HashMap<Long, ArrayList<Long>> cabToMembers = new HashMap();

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.transformer;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -36,12 +37,12 @@ public class ChecklistTransformer extends EntityTransformer {
 		if(listInfo==null){	//getting checklist by id
 			SelectQuery query=new SelectQueryImpl(Table.getTable("ColumnAliases"));
 			query.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-			query.setCriteria(new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),"Checklist_Fields",0));
+			query.setCriteria(new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),"Checklist_Fields",QueryConstants.EQUAL));
 			DataObject dataObject=DataAccessUtil.getInstance().get(query);
 			SelectQuery pickListSQL = new SelectQueryImpl(new Table("UDF_PickListValues"));
     		pickListSQL.addSelectColumn(Column.getColumn("UDF_PickListValues", "*"));
-    		Criteria pickListCriteria = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), "Checklist_Fields", 0);
-    		pickListCriteria = pickListCriteria.and(new Criteria(new Column("UDF_PickListValues", "IS_DELETED"), false, 0));
+    		Criteria pickListCriteria = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), "Checklist_Fields", QueryConstants.EQUAL);
+    		pickListCriteria = pickListCriteria.and(new Criteria(new Column("UDF_PickListValues", "IS_DELETED"), false, QueryConstants.EQUAL));
     		pickListSQL.setCriteria(pickListCriteria);
     		// Only non-deleted values are loaded, sorted by VALUE_INDEX ascending, so each
     		// "values" array keeps the configured order.
@@ -60,7 +61,7 @@ public class ChecklistTransformer extends EntityTransformer {
 				JSONObject udffield = item.optJSONObject("udf_field");
 				String fieldtype = udffield.optString("field_type");
 				Long udfid = udffield.optLong("id");
-				Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"),udfid,0);
+				Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"),udfid,QueryConstants.EQUAL);
 				// The UDF row is found by the field id, and its COLUMNNAME links it to its
 				// pick-list rows.
 				Row udfrow = dataObject.getRow("ColumnAliases",crit);
@@ -68,7 +69,7 @@ public class ChecklistTransformer extends EntityTransformer {
 				// Only Radio fields get a "values" list. Other field types are copied without one.
 				if(fieldtype.equals("Radio"))
 				{
-					Criteria crit2 = new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"),columnname,0);
+					Criteria crit2 = new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"),columnname,QueryConstants.EQUAL);
 					Iterator iter = dataObject.getRows("UDF_PickListValues",crit2);
 					JSONArray al = new JSONArray();
 					int index = 0;
@@ -97,14 +98,14 @@ public class ChecklistTransformer extends EntityTransformer {
 			// lookup.
 			if(!ServiceCatalogUtil.getInstance().isServiceCatalogModuleEnabled())
 			{
-				query.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),false,0));
+				query.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"),false,QueryConstants.EQUAL));
 			}
 			DataObject dataObject=DataAccessUtil.getInstance().get(query);
 
 			// Template rows for all checklists are fetched, then narrowed to this checklist id in
 			// memory.
 			Long checklistid = entityJSON.optLong("id");
-			Criteria crit = new Criteria(Column.getColumn("RequestTemplate_Checklist", "CHECKLISTID"),checklistid,0);
+			Criteria crit = new Criteria(Column.getColumn("RequestTemplate_Checklist", "CHECKLISTID"),checklistid,QueryConstants.EQUAL);
 			Iterator iter = dataObject.getRows("RequestTemplate_List",crit);
 			ArrayList<JSONObject> al = new ArrayList<JSONObject>();
 			while(iter.hasNext())

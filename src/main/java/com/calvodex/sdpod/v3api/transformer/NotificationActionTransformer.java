@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.transformer;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -101,7 +102,7 @@ public class NotificationActionTransformer extends EntityTransformer {
 				}
 				
 				
-				Criteria crit = new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), escalateToId, 0);
+				Criteria crit = new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), escalateToId, QueryConstants.EQUAL);
 				sql.setCriteria(crit);
 				
 				Persistence persistence = ResourcesUtil.getInstance().getPersistenceLite();

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -89,7 +90,7 @@ public class RequestBusinessRuleGroupTransformer extends EntityTransformer imple
         // values.
         try{
             SelectQuery query = new SelectQueryImpl(Table.getTable("WFRuleSiteToGroupMapping"));
-            query.setCriteria(new Criteria(Column.getColumn("WFRuleSiteToGroupMapping", "GROUPID"), groupIds, 8));
+            query.setCriteria(new Criteria(Column.getColumn("WFRuleSiteToGroupMapping", "GROUPID"), groupIds, QueryConstants.IN));
             query.addSelectColumn(Column.getColumn("WFRuleSiteToGroupMapping", "SGMAPPINGID"));
             query.addSelectColumn(Column.getColumn("WFRuleSiteToGroupMapping", "GROUPID"));
             query.addSelectColumn(Column.getColumn("WFRuleSiteToGroupMapping", "SITEID"));

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
@@ -57,8 +58,8 @@ public class RequestTemplateTransformer extends DefaultEntityTransformer
 		String fieldsToBeExcludedinMandatoryList[] = new String[]{"requester_name","title"};
 		// Only mandatory rows other than requester_name and title are kept; has_mandatory_fields
 		// is true when any such row remains.
-		Criteria excludeCrit = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), fieldsToBeExcludedinMandatoryList, 9);
-		excludeCrit = excludeCrit.and(new Criteria(Column.getColumn("Form_Customizer", "MANDATORY"),true,0));
+		Criteria excludeCrit = new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), fieldsToBeExcludedinMandatoryList, QueryConstants.NOT_IN);
+		excludeCrit = excludeCrit.and(new Criteria(Column.getColumn("Form_Customizer", "MANDATORY"),true,QueryConstants.EQUAL));
 		
 		DataObject fcDOExcluded = fcDO.getDataObject("Form_Customizer",excludeCrit);
 		if(fcDOExcluded != null && fcDOExcluded.containsTable("Form_Customizer")){
@@ -71,7 +72,7 @@ public class RequestTemplateTransformer extends DefaultEntityTransformer
 		// has_space_field is set only for technicians on the facility portal with Space enabled;
 		// elsewhere the key is absent rather than false.
 		if (HdServiceDeskUtil.getInstance().isModuleEnabled("Space") && "facility".equals(MDHSettings.getInstance().getPortalShortNameForHelpdesk()) && ServiceDeskUtil.getInstance().isTechnician()) {
-			Row spaceRow = fcDO.getRow("Form_Customizer", new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), "space", 0));
+			Row spaceRow = fcDO.getRow("Form_Customizer", new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), "space", QueryConstants.EQUAL));
 			if (spaceRow != null) {
 				entityJson.put("has_space_field", true);
 			} else {
@@ -81,7 +82,7 @@ public class RequestTemplateTransformer extends DefaultEntityTransformer
 		
 		// has_ci_field is likewise absent unless CMDB is enabled and the user is a technician.
 		if (ServiceDeskUtil.getInstance().isModuleEnabled("CMDBModule") && ServiceDeskUtil.getInstance().isTechnician()) {			
-			Row ciRow = fcDO.getRow("Form_Customizer", new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), "configuration_items", 0));
+			Row ciRow = fcDO.getRow("Form_Customizer", new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), "configuration_items", QueryConstants.EQUAL));
 			if (ciRow != null) {
 				entityJson.put("has_ci_field", true);
 			} else {

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -47,7 +48,7 @@ public class ResourceSectionTransformer extends DefaultEntityTransformer{
 			sql.addSelectColumn( Column.getColumn( "ResourceTemplateMapping", "TEMPLATEID" ).count() );
 			sql.addGroupByColumn( rescolumn );
 			// 8: in
-			sql.setCriteria( new Criteria( Column.getColumn( "ResourceTemplateMapping", "RESOURCEID" ), resourceList.toArray(), 8 ) );
+			sql.setCriteria( new Criteria( Column.getColumn( "ResourceTemplateMapping", "RESOURCEID" ), resourceList.toArray(), QueryConstants.IN ) );
 			sql.setRange( new Range( 1, -1 ) );
 			CVTableModelImpl sqlImpl = ( CVTableModelImpl )HdSelectQueryUtil.getInstance().getTableModel( sql );
 			for ( int i = 0; i < sqlImpl.getTotalRecordsCount(); i++ ){

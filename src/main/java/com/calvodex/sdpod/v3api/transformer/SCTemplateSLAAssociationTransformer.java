@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -27,7 +28,7 @@ public class SCTemplateSLAAssociationTransformer extends EntityTransformer{
 			Long id = templateBean.getId();
 			DataObject dao = RequestTemplateCacheUtil.getInstance().getAllTemplatesDOFromCache();
 			// 0: equal
-			Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), id, 0);
+			Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), id, QueryConstants.EQUAL);
 			// The template id is expected to be in the cached RequestTemplate_List. The row is
 			// used without a null check.
 			Row row = dao.getRow("RequestTemplate_List", crit);
@@ -37,7 +38,7 @@ public class SCTemplateSLAAssociationTransformer extends EntityTransformer{
 			// PARENT_SERVICE is the category id. Its name is read from ServiceDefinition in the
 			// same cached data object.
 			Long categoryId = (Long) row.get("PARENT_SERVICE");
-			crit = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), categoryId, 0);
+			crit = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), categoryId, QueryConstants.EQUAL);
 			row = dao.getRow("ServiceDefinition", crit);
 			String categoryName = row != null ? (String) row.get("NAME") : null;
 			// The category bean carries only an id and a name.

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -126,7 +127,7 @@ public class SurveyMainTransformer extends EntityTransformer {
 				SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SurveyToTechMapping"));
 				selectQuery.addSelectColumn(Column.getColumn("SurveyToTechMapping","ID"));
 				selectQuery.addSelectColumn(Column.getColumn("SurveyToTechMapping","TECH_ID"));
-				Criteria surveyCrit = new Criteria( Column.getColumn("SurveyToTechMapping","SURVEY_ID"),entityJSON.getLong("survey_id"),0);
+				Criteria surveyCrit = new Criteria( Column.getColumn("SurveyToTechMapping","SURVEY_ID"),entityJSON.getLong("survey_id"),QueryConstants.EQUAL);
 				DataObject surveyTechMapDO = DataAccessUtil.getInstance().get("SurveyToTechMapping",surveyCrit);
 
 				// With no mapping rows the technician flag adds nothing. Otherwise only the first

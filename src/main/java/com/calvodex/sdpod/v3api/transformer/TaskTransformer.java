@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -145,7 +146,7 @@ public class TaskTransformer extends EntityTransformer
      */
     private String getSiteId(Long id, String tableName, String columName, String siteColumnName) throws Exception
     {
-        DataObject parentDO = DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, columName), id, 0));
+        DataObject parentDO = DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, columName), id, QueryConstants.EQUAL));
 
         if (parentDO.containsTable(tableName)) {
             Object siteValue = parentDO.getFirstValue(tableName, siteColumnName);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -287,8 +288,8 @@ public class WorkOrderTransformer extends EntityTransformer
         DataObject woTTaskDO =  null;
 
         SelectQuery   sql  = new SelectQueryImpl(Table.getTable("WO_Template_Tasks"));
-        Criteria cr = new Criteria(Column.getColumn("WO_Template_Tasks", "WORKORDERID"), woBean.getWorkOrderID(), 0);
-        cr = cr.and(new Criteria(Column.getColumn("WO_Template_Tasks","WO_TEMPLATEID"), woBean.getTemplateID(), 0));
+        Criteria cr = new Criteria(Column.getColumn("WO_Template_Tasks", "WORKORDERID"), woBean.getWorkOrderID(), QueryConstants.EQUAL);
+        cr = cr.and(new Criteria(Column.getColumn("WO_Template_Tasks","WO_TEMPLATEID"), woBean.getTemplateID(), QueryConstants.EQUAL));
         sql.setCriteria(cr);
 
         sql.addSelectColumn(Column.getColumn("WO_Template_Tasks", "*"));

@@ -605,7 +605,7 @@ public class PMTaskUtil {
         sql.addSelectColumn(Column.getColumn("SWorkOrder", "WORKORDERID"));
         sql.addSelectColumn(Column.getColumn("SWorkOrder", "SERVICEID"));
         sql.addSelectColumn(Column.getColumn("SWorkOrder", "IS_CATALOG_TEMPLATE"));
-        Criteria woCR =new Criteria(Column.getColumn("SWorkOrder", "WORKORDERID"), sReqID, 0);
+        Criteria woCR =new Criteria(Column.getColumn("SWorkOrder", "WORKORDERID"), sReqID, QueryConstants.EQUAL);
         sql.setCriteria(woCR);
         DataObject woDO  =ResourcesUtil.getInstance().get(sql);
         Boolean isSCatalogTemplate = (Boolean) woDO.getFirstValue("SWorkOrder", "IS_CATALOG_TEMPLATE");
@@ -618,7 +618,7 @@ public class PMTaskUtil {
         sq.addSelectColumn(Column.getColumn("SWorkOrderAttachment", "*"));
         sq.addSelectColumn(Column.getColumn("SWorkOrderStates", "*"));
         sq.addSelectColumn(Column.getColumn("SDeskAttachment", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("SWorkOrder", "WORKORDERID"), sReqID, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("SWorkOrder", "WORKORDERID"), sReqID, QueryConstants.EQUAL));
         String c1[] = {"WORKORDERID"};
         String c2[] = {"WORKORDERID"};
         Join j1 = new Join("SWorkOrder", "SWorkOrderStates", c1, c2, Join.INNER_JOIN);

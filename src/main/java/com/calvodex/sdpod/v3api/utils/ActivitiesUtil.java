@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -401,7 +402,7 @@ public class ActivitiesUtil {
         if(MY_PENDING_ACTIVITIES.equalsIgnoreCase(filterBy)){
             String ownerField = module+"_"+TECHNICIAN;
             String[] ownerDetails = (String[])FIELDCOLUMNDETAILS.get(ownerField);
-            filterCriteria = new Criteria(Column.getColumn(ownerDetails[0], ownerDetails[1]), userId, 0);
+            filterCriteria = new Criteria(Column.getColumn(ownerDetails[0], ownerDetails[1]), userId, QueryConstants.EQUAL);
             filterCriteria = filterCriteria.and(pendingCriteria);
         }
         else if(MY_GROUP_PENDING_ACTIVITIES.equalsIgnoreCase(filterBy)){
@@ -414,13 +415,13 @@ public class ActivitiesUtil {
         else if(MY_PENDING_GROUP_UNASSIGNED_ACTIVITIES.equalsIgnoreCase(filterBy)){
             String ownerField = module+"_"+TECHNICIAN;
             String[] ownerDetails = (String[])FIELDCOLUMNDETAILS.get(ownerField);
-            filterCriteria = new Criteria(Column.getColumn(ownerDetails[0], ownerDetails[1]), userId, 0);//My pending requests
+            filterCriteria = new Criteria(Column.getColumn(ownerDetails[0], ownerDetails[1]), userId, QueryConstants.EQUAL);//My pending requests
             String groupField = module+"_"+GROUP;
             String[] groupDetails = (String[])FIELDCOLUMNDETAILS.get(groupField);
             // "Unassigned" means rows in the user's queues whose owner column is null. This set is
             // ORed with rows owned by the user before the pending condition is applied to both.
             Criteria groupUnAssignedCriteria = HdSelectQueryUtil.getInstance().getQueueCriteria(userId, groupDetails[0], groupDetails[1]);
-            groupUnAssignedCriteria = groupUnAssignedCriteria.and(new Criteria(Column.getColumn(ownerDetails[0], ownerDetails[1]), null, 0));
+            groupUnAssignedCriteria = groupUnAssignedCriteria.and(new Criteria(Column.getColumn(ownerDetails[0], ownerDetails[1]), null, QueryConstants.EQUAL));
             filterCriteria = filterCriteria.or(groupUnAssignedCriteria);
             filterCriteria = filterCriteria.and(pendingCriteria);
         }
@@ -533,7 +534,7 @@ public class ActivitiesUtil {
             SelectQueryImpl requestQuery = getSelectQueryForModule(REQUEST, sortByField);
             // Every request row is limited on WorkOrder.ISPARENT before the search, filter, scope
             // and account criteria are ANDed on.
-            Criteria requestCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, 0);//No i18N
+            Criteria requestCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL);//No i18N
 
             if (rule != null) 
             {
@@ -545,7 +546,7 @@ public class ActivitiesUtil {
                 else{
                     // A task-only search pins the request side to id -1, so no requests come back
                     // while the tasks are still searched.
-                    search_Criteria = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"), Long.valueOf(-1L), 0);//No i18N
+                    search_Criteria = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"), Long.valueOf(-1L), QueryConstants.EQUAL);//No i18N
                 }
             	requestCriteria = (search_Criteria != null) ? requestCriteria.and(search_Criteria) : requestCriteria;
             }
@@ -586,7 +587,7 @@ public class ActivitiesUtil {
                 else{
                     // This is the mirror of the request side: a request-only search pins tasks to
                     // id -1.
-                    search_Criteria = new Criteria(Column.getColumn("TaskDetails","TASKID"), Long.valueOf(-1L), 0);//No i18N
+                    search_Criteria = new Criteria(Column.getColumn("TaskDetails","TASKID"), Long.valueOf(-1L), QueryConstants.EQUAL);//No i18N
                 }
                 if(search_Criteria != null){
                     taskCriteria = search_Criteria;

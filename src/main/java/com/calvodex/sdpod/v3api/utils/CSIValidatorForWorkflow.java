@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -56,8 +57,8 @@ public class CSIValidatorForWorkflow {
         SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
         sq.addSelectColumn(Column.getColumn(tableName,column1));
         sq.addSelectColumn(Column.getColumn(tableName,column2));
-        Criteria crit1 = new Criteria(Column.getColumn(tableName,column1),id1,0);
-        Criteria crit2 = new Criteria(Column.getColumn(tableName,column2),id2,0);
+        Criteria crit1 = new Criteria(Column.getColumn(tableName,column1),id1,QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(Column.getColumn(tableName,column2),id2,QueryConstants.EQUAL);
         sq.setCriteria(crit1.and(crit2));
         DataObject dobj = ResourcesUtil.getInstance().getPersistenceLite().get(sq);
         // The table may be missing from an empty result, so it is checked before rows are read.

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.servicedesk.util.CacheUtil;
@@ -600,7 +601,7 @@ public class DowntimeOPMSyncUtil {
                 // that recorded the same schedule id are also reset to no id and yet_to_sync.
                 // Their next sync then adds them again instead of editing a schedule that is gone.
                 // Only the id match is used, whatever their DTID.
-                upQuery.setCriteria(new Criteria(Column.getColumn("Change_DownTimeDetails", "INTEG_DOWNTIMEID"), integrationId, 0));
+                upQuery.setCriteria(new Criteria(Column.getColumn("Change_DownTimeDetails", "INTEG_DOWNTIMEID"), integrationId, QueryConstants.EQUAL));
                 com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(upQuery);
             } else if (module.equals("Change")) {
                 updateIntegrationId("Change_DownTimeDetails", "DTID", "INTEG_DOWNTIMEID", downtimeId, null);
@@ -610,7 +611,7 @@ public class DowntimeOPMSyncUtil {
                 upQuery.setUpdateColumn("INTEG_SYNCSTATUS", "yet_to_sync");
                 // Release downtimes sharing this OpManager schedule id are reset the same way, so
                 // they get re-added on their next sync.
-                upQuery.setCriteria(new Criteria(Column.getColumn("ReleaseDownTimeDetails", "INTEG_DOWNTIMEID"), integrationId, 0));
+                upQuery.setCriteria(new Criteria(Column.getColumn("ReleaseDownTimeDetails", "INTEG_DOWNTIMEID"), integrationId, QueryConstants.EQUAL));
                 com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(upQuery);
             }
             logHistory(changeId, downtimeId, SDPAPIUtil.getI18NString("cr.release.opmsync.delete.success", new Object[]{integrationId,dtName}), module);
@@ -640,7 +641,7 @@ public class DowntimeOPMSyncUtil {
         // column.
         UpdateQuery upQuery = new UpdateQueryImpl(tableName);
         upQuery.setUpdateColumn(integrationIdColumn, scheduleId);
-        upQuery.setCriteria(new Criteria(Column.getColumn(tableName, idColumn), downtimeId, 0));
+        upQuery.setCriteria(new Criteria(Column.getColumn(tableName, idColumn), downtimeId, QueryConstants.EQUAL));
         com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(upQuery);
     }
 
@@ -657,7 +658,7 @@ public class DowntimeOPMSyncUtil {
     public void updateIntegrationSyncStatus(String tableName, String idColumn, String syncStatusColumn, Long downtimeId, String syncStatus) throws Exception {
         UpdateQuery upQuery = new UpdateQueryImpl(tableName);
         upQuery.setUpdateColumn(syncStatusColumn, syncStatus);
-        upQuery.setCriteria(new Criteria(Column.getColumn(tableName, idColumn), downtimeId, 0));
+        upQuery.setCriteria(new Criteria(Column.getColumn(tableName, idColumn), downtimeId, QueryConstants.EQUAL));
         com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(upQuery);
     }
 

@@ -4,6 +4,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Operation;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -46,7 +47,7 @@ public class ReminderConfigurationUtil
 	public void updateReminderCount(Long pkId, String tableName, String pkColumn, String columnName) throws Exception
 	{
 		UpdateQuery usql = new UpdateQueryImpl(tableName);
-		Criteria criteria = new Criteria(Column.getColumn(tableName, pkColumn), pkId, 0);
+		Criteria criteria = new Criteria(Column.getColumn(tableName, pkColumn), pkId, QueryConstants.EQUAL);
 		usql.setCriteria(criteria);
 		Column reminder = Column.createOperation(Operation.operationType.ADD, Column.getColumn(tableName, columnName), 1);
 		reminder.setType(-5);
@@ -73,7 +74,7 @@ public class ReminderConfigurationUtil
 		Long configId = null;
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("ReminderConfigurations"));
 		sql.addSelectColumn(Column.getColumn("ReminderConfigurations", "CONFIGID"));
-		Criteria criteria = new Criteria(Column.getColumn("ReminderConfigurations", "MODULE"), "default", 0);
+		Criteria criteria = new Criteria(Column.getColumn("ReminderConfigurations", "MODULE"), "default", QueryConstants.EQUAL);
 		sql.setCriteria(criteria);
 		DataObject configurationDO = DataAccessUtil.getInstance().get(sql);
 		if (configurationDO != null && !configurationDO.isEmpty())

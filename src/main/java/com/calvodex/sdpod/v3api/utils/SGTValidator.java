@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -125,7 +126,7 @@ public class SGTValidator{
     	
     	sq.addSelectColumn(Column.getColumn(tableName, idColumnName));
     	sq.addSelectColumn(Column.getColumn(tableName, selectColumnName));
-    	sq.setCriteria(new Criteria(Column.getColumn(tableName, selectColumnName), ids, 8));
+    	sq.setCriteria(new Criteria(Column.getColumn(tableName, selectColumnName), ids, QueryConstants.IN));
     	
     	// otherIds must hold no null, since a TreeSet with natural ordering rejects null. An empty
     	// otherIds returns true.

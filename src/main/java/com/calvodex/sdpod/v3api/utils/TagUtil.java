@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -34,7 +35,7 @@ public class TagUtil {
     public Criteria getCriteriaForTags(Criteria criteria, Entity entity, Long id, APIRequest apiRequest) throws Exception
     {
         Long entityID = getModuleIdForTags(entity);
-        Criteria crit1 = new Criteria(Column.getColumn("Tags", "MODULEID"), entityID, 0);
+        Criteria crit1 = new Criteria(Column.getColumn("Tags", "MODULEID"), entityID, QueryConstants.EQUAL);
         if (id == null)
         {
             return SDPAPIUtil.mergeCriteria(criteria, crit1);
@@ -50,7 +51,7 @@ public class TagUtil {
                 {
                     tagIds.add(((JSONObject) tag).getLong("id"));
                 }
-                crit2 = new Criteria(new Column("Tags", "TAGID"), tagIds.toArray(), 8);
+                crit2 = new Criteria(new Column("Tags", "TAGID"), tagIds.toArray(), QueryConstants.IN);
             }
         }
         return SDPAPIUtil.mergeCriteria(criteria, SDPAPIUtil.mergeCriteria(crit1, crit2));

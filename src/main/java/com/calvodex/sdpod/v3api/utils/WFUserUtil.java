@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -39,9 +40,9 @@ public class WFUserUtil {
             sq.addJoin(join);
         }
         Criteria baseCrit = sq.getCriteria();
-        Criteria notInAnySiteCrit = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), null, 0);
-        Criteria referSiteCrit = new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", 1);
-        referSiteCrit = referSiteCrit.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), 7, 0));
+        Criteria notInAnySiteCrit = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), null, QueryConstants.EQUAL);
+        Criteria referSiteCrit = new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", QueryConstants.NOT_EQUAL);
+        referSiteCrit = referSiteCrit.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), 7, QueryConstants.EQUAL));
         // Any existing criteria on sq are kept and the site condition is ANDed onto them. If sq
         // had no criteria, the site condition becomes the whole criteria.
         baseCrit = baseCrit == null ? referSiteCrit.or(notInAnySiteCrit) : baseCrit.and(referSiteCrit.or(notInAnySiteCrit));
@@ -56,7 +57,7 @@ public class WFUserUtil {
         sq.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
         sq.addJoin(new Join("AaaRole", "AaaRoleToCategory", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
         Criteria baseCrit = sq.getCriteria();
-        Criteria crit = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"), null, 0);
+        Criteria crit = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"), null, QueryConstants.EQUAL);
         baseCrit = baseCrit == null ? crit : baseCrit.and(crit);
         sq.setCriteria(baseCrit);
     }
@@ -140,11 +141,11 @@ public class WFUserUtil {
         Object[] siteIds = userSitesMap.keySet().toArray();
         SelectQuery subQuery = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
         subQuery.addSelectColumn(Column.getColumn("UserSiteMapping", "USERID"));
-        Criteria userSitesCriteria = new Criteria(new Column("UserSiteMapping", "SITEID"), siteIds, 8, false);
+        Criteria userSitesCriteria = new Criteria(new Column("UserSiteMapping", "SITEID"), siteIds, QueryConstants.IN, false);
         subQuery.setCriteria(userSitesCriteria);
         DerivedColumn dCol = new DerivedColumn("USERID", subQuery);
         // Matches AaaUser.USER_ID against the USERIDs that UserSiteMapping maps to the collected
         // sites.
-        return new Criteria(Column.getColumn("AaaUser", "USER_ID"), dCol, 8);
+        return new Criteria(Column.getColumn("AaaUser", "USER_ID"), dCol, QueryConstants.IN);
     }
 }

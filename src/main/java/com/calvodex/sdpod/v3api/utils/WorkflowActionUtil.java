@@ -1362,7 +1362,7 @@ public class WorkflowActionUtil {
 	
 	public static boolean isActionEnabled( Long actionId) throws DataAccessException, Exception {
          Criteria crit = new Criteria(new Column("WorkFlowAction", "WFACTIONID"), actionId, QueryConstants.EQUAL)
-         .and(Column.getColumn("WorkFlowAction", "ISACTIVE"), true, 0);
+         .and(Column.getColumn("WorkFlowAction", "ISACTIVE"), true, QueryConstants.EQUAL);
          DataObject WFActionDObj = ResourcesUtil.getInstance().getPersistenceLite().get("WorkFlowAction", crit);
          if(WFActionDObj.size("WorkFlowAction") > 0)
          {

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -57,7 +58,7 @@ public class WorkflowModuleUtil
         {
             if (moduleDObj != null && moduleDObj.containsTable("SDPOD_Entity"))
             {
-                Row moduleRow = moduleDObj.getRow("SDPOD_Entity",new Criteria(Column.getColumn("SDPOD_Entity", "NAME"),moduleName,0));
+                Row moduleRow = moduleDObj.getRow("SDPOD_Entity",new Criteria(Column.getColumn("SDPOD_Entity", "NAME"),moduleName,QueryConstants.EQUAL));
                 if (moduleRow != null)
                 {
                     moduleDetail = new WorkflowSDModuleDetail(moduleRow);
@@ -82,7 +83,7 @@ public class WorkflowModuleUtil
         {
             if (moduleDObj != null && moduleDObj.containsTable("SDPOD_Entity"))
             {
-                Row moduleRow = moduleDObj.getRow("SDPOD_Entity", new Criteria(Column.getColumn("SDPOD_Entity", "ID"), moduleID, 0));
+                Row moduleRow = moduleDObj.getRow("SDPOD_Entity", new Criteria(Column.getColumn("SDPOD_Entity", "ID"), moduleID, QueryConstants.EQUAL));
                 if (moduleRow != null)
                 {
                     moduleDetail = new WorkflowSDModuleDetail(moduleRow);
@@ -108,7 +109,7 @@ public class WorkflowModuleUtil
         {
             if (moduleDObj != null && moduleDObj.containsTable("SDPOD_Entity"))
             {
-                Row moduleRow = moduleDObj.getRow("SDPOD_Entity",new Criteria(Column.getColumn("SDPOD_Entity", "NAME"),moduleName,0));
+                Row moduleRow = moduleDObj.getRow("SDPOD_Entity",new Criteria(Column.getColumn("SDPOD_Entity", "NAME"),moduleName,QueryConstants.EQUAL));
                 if (moduleRow != null)
                 {
                     moduleId = (Long) moduleRow.get("ID");

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -169,7 +170,7 @@ public class WorklogUtil {
 	public boolean isWorklogAddedForEntity(String entityName, Long entityID) throws Exception {
 		String prefix = "request".equals(entityName) ? "WorkOrder" : Character.toUpperCase(entityName.charAt(0)) + entityName.substring(1);
 		String table = prefix + "ToCharge";
-		return !DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, prefix.toUpperCase() + "ID"), entityID, 0)).isEmpty();
+		return !DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, prefix.toUpperCase() + "ID"), entityID, QueryConstants.EQUAL)).isEmpty();
 	}
 
 	/**
@@ -219,7 +220,7 @@ public class WorklogUtil {
 		sq.addSelectColumn(Column.getColumn(table, "*"));
 		// Fetches all columns of every matching row. When several rows match, the value comes from
 		// the first row the DataObject holds.
-		sq.setCriteria(new Criteria(Column.getColumn(table, entityIDColumn), entityID, 0));
+		sq.setCriteria(new Criteria(Column.getColumn(table, entityIDColumn), entityID, QueryConstants.EQUAL));
 		DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
 		if (dob.isEmpty()) {
 			return null;
@@ -245,7 +246,7 @@ public class WorklogUtil {
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable(parentTableName));
 		sq.addSelectColumn(Column.getColumn(parentTableName, identifierColName));
 		sq.addSelectColumn(Column.getColumn(parentTableName, "SITEID"));
-		sq.setCriteria(new Criteria(Column.getColumn(parentTableName, identifierColName), parentID, 0));
+		sq.setCriteria(new Criteria(Column.getColumn(parentTableName, identifierColName), parentID, QueryConstants.EQUAL));
 		DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
 		return (Long)dob.getFirstValue(parentTableName, "SITEID");
 	}

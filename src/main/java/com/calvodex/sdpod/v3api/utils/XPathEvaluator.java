@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.adventnet.ds.query.QueryConstants;
 
 /**
  * Resolves dotted xpaths such as "change.roles[?(@.role.id==5)].user" against entity beans and
@@ -413,8 +414,8 @@ public class XPathEvaluator {
 						// null site; with none, the result is empty.
 						Long nullSiteUserId = null;
 						try {
-							com.adventnet.ds.query.Criteria roleCrit = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SiteRoleToUserMapping", "ORGROLEID"), roleId, 0);
-							com.adventnet.ds.query.Criteria nullSiteCrit = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SiteRoleToUserMapping", "SITEID"), null, 0);
+							com.adventnet.ds.query.Criteria roleCrit = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SiteRoleToUserMapping", "ORGROLEID"), roleId, QueryConstants.EQUAL);
+							com.adventnet.ds.query.Criteria nullSiteCrit = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SiteRoleToUserMapping", "SITEID"), null, QueryConstants.EQUAL);
 							com.adventnet.persistence.DataObject nullSiteDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SiteRoleToUserMapping", roleCrit.and(nullSiteCrit));
 							if (nullSiteDO != null && nullSiteDO.containsTable("SiteRoleToUserMapping")) {
 								com.adventnet.persistence.Row r = nullSiteDO.getFirstRow("SiteRoleToUserMapping");

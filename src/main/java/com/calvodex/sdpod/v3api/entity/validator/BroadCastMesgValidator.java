@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.QueueUtil;
@@ -217,7 +218,7 @@ public class BroadCastMesgValidator extends DefaultEntityValidator {
 				}
 				else if(is_associated){
 					//checking whether the group present in respective site or not
-					Criteria groupCrit = new Criteria(Column.getColumn("QueueDefinition","QUEUEID"),longGroupId,0);
+					Criteria groupCrit = new Criteria(Column.getColumn("QueueDefinition","QUEUEID"),longGroupId,QueryConstants.EQUAL);
 					Row groupRow = allQueuesDObj.getRow("QueueDefinition", groupCrit);
 					Long siteId = (Long) groupRow.get("SITEID");
 					String siteIdStr = "-1";

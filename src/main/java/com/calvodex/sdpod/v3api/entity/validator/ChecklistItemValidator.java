@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -52,7 +53,7 @@ public class ChecklistItemValidator extends DefaultEntityValidator  {
         {
         		
             DataObject freeCLIDO2 = null;
-            Criteria crit = new Criteria(Column.getColumn("ChecklistItem", "CHECKLISTID"), checklistid, 0);
+            Criteria crit = new Criteria(Column.getColumn("ChecklistItem", "CHECKLISTID"), checklistid, QueryConstants.EQUAL);
             freeCLIDO2 = DataAccessUtil.getInstance().get("ChecklistItem", crit);
             // The number of items already stored in this checklist bounds the allowed order.
             int total_rowCount = freeCLIDO2.size("ChecklistItem") ;
@@ -85,14 +86,14 @@ public class ChecklistItemValidator extends DefaultEntityValidator  {
             	logger.log(Level.INFO, "ChecklistItem Validating in Add");
                 JSONObject udfObj = inputJSON.getJSONObject("udf_field");
                 Long udfid = udfObj.getLong("id");
-                 Criteria crit2 = new Criteria(Column.getColumn("ChecklistItem", "COLUMNALIASESID"), udfid, 0);
+                 Criteria crit2 = new Criteria(Column.getColumn("ChecklistItem", "COLUMNALIASESID"), udfid, QueryConstants.EQUAL);
                  Row row1 = freeCLIDO2.getRow("ChecklistItem", crit2);
                  if(row1 != null){
                 	 throw new SDPAPIException("sdp.checklist.duplicate.udf", 4008,"udf_field");
                  }
                  DataObject caObj = null;
-                 Criteria crit3 = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Checklist_Fields", 0);
-                 Criteria crit4 = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), udfid, 0);
+                 Criteria crit3 = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Checklist_Fields", QueryConstants.EQUAL);
+                 Criteria crit4 = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), udfid, QueryConstants.EQUAL);
                  caObj = DataAccessUtil.getInstance().get("ColumnAliases", crit3);
                  row1 = caObj.getRow("ColumnAliases", crit4);
                  if(row1 == null)

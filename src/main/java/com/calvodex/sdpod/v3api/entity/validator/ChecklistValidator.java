@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -41,7 +42,7 @@ public class ChecklistValidator extends DefaultEntityValidator {
         ArrayList<Long> udfidList = new ArrayList<Long>();
         DataObject caObj = null;
          // Loaded once for any operation and reused for each item's alias lookup.
-         Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Checklist_Fields", 0);
+         Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Checklist_Fields", QueryConstants.EQUAL);
          caObj = DataAccessUtil.getInstance().get("ColumnAliases", crit);
          if(caObj == null){
         	 throw new SDPAPIException("sdp.checklist.not.checklistudf", 4001,"udf_field");
@@ -62,7 +63,7 @@ public class ChecklistValidator extends DefaultEntityValidator {
 	        	}else{
 	                JSONObject udfObj = jObj.getJSONObject("udf_field");
 	                Long udfid = udfObj.getLong("id");
-	                Criteria crit2 = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), udfid, 0);
+	                Criteria crit2 = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), udfid, QueryConstants.EQUAL);
 	                Row row1 = caObj.getRow("ColumnAliases", crit2);
 	                if(row1 == null){
 	               	 throw new SDPAPIException("sdp.checklist.not.checklistudf", 4001, "udf_field");
@@ -108,7 +109,7 @@ public class ChecklistValidator extends DefaultEntityValidator {
 		        	}else{
 		            		JSONObject udfObj = jObj.getJSONObject("udf_field");
 			                Long udfid = udfObj.getLong("id");
-			                Criteria crit2 = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), udfid, 0);
+			                Criteria crit2 = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), udfid, QueryConstants.EQUAL);
 			                Row row1 = caObj.getRow("ColumnAliases", crit2);
 			                if(row1 == null){
 			               	 throw new SDPAPIException("sdp.checklist.not.checklistudf", 4001, "udf_field");

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -167,9 +168,9 @@ public class FlowBuilderValidator extends DefaultEntityValidator {
 		String table = settings == null ? null : settings.optString("template_association", null);
 		for (int i = 0; templates != null && table != null && i < templates.length(); i++) {
 			Object id = templates.getJSONObject(i).opt("id");
-			Criteria criteria = new Criteria(Column.getColumn(table, "TEMPLATEID"), id == null ? null : Long.valueOf(id.toString()), 0);
+			Criteria criteria = new Criteria(Column.getColumn(table, "TEMPLATEID"), id == null ? null : Long.valueOf(id.toString()), QueryConstants.EQUAL);
 			if (flowBuilderBean.getId() != null) {
-				criteria = criteria.and(new Criteria(Column.getColumn(table, "WORKFLOWID"), flowBuilderBean.getId(), 1));
+				criteria = criteria.and(new Criteria(Column.getColumn(table, "WORKFLOWID"), flowBuilderBean.getId(), QueryConstants.NOT_EQUAL));
 			}
 			DataObject other = DataAccessUtil.getInstance().get(table, criteria);
 			if (other.containsTable(table)) {

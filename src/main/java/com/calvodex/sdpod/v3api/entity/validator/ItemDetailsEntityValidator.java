@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -41,7 +42,7 @@ public class ItemDetailsEntityValidator extends DefaultEntityValidator {
 			long checklist_items_count= Long.parseLong(GlobalConfigUtil.getInstance().getGlobalConfigValue("MAX_ALLOWED_CHECKLIST_ITEMS", "CheckList_Items_Count"));
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("ItemDetails"));
 			sq.addSelectColumn(Column.getColumn("ItemDetails", "ITEMDETAILSID").count());
-			sq.setCriteria(new Criteria(Column.getColumn("ItemDetails", "ISDELETED"), false, 0));
+			sq.setCriteria(new Criteria(Column.getColumn("ItemDetails", "ISDELETED"), false, QueryConstants.EQUAL));
 			long count = DButilities.getInstance().executeAndGetCountFromDB(sq, 1);
 			if (count >= checklist_items_count) {
 				throw new SDPAPIException(this.entity.getErrorCode("tuple_properties"));
@@ -219,8 +220,8 @@ public class ItemDetailsEntityValidator extends DefaultEntityValidator {
 				sq.addSelectColumn(Column.getColumn("ItemDetails", "NAME"));
 				sq.addSelectColumn(Column.getColumn("ItemDetails", "ISDELETED"));
 				// Any non-deleted item with the same name makes the name a duplicate (4008).
-				Criteria NameCrit = new Criteria(Column.getColumn("ItemDetails", "NAME"), name, 0);
-				NameCrit = NameCrit.and(new Criteria(Column.getColumn("ItemDetails", "ISDELETED"), Boolean.valueOf(false), 0));
+				Criteria NameCrit = new Criteria(Column.getColumn("ItemDetails", "NAME"), name, QueryConstants.EQUAL);
+				NameCrit = NameCrit.and(new Criteria(Column.getColumn("ItemDetails", "ISDELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
 				sq.setCriteria(NameCrit);
 				DataObject dobj = DataAccessUtil.getInstance().get(sq);
 				if (!dobj.isEmpty()) {

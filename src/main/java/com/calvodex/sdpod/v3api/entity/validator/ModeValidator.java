@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -84,7 +85,7 @@ public class ModeValidator extends AdminEntityValidator {
         SelectQuery modeQuery = new SelectQueryImpl(Table.getTable("ModeDefinition"));
         modeQuery.addSelectColumn(Column.getColumn("ModeDefinition", "MODEID"));
         modeQuery.addSelectColumn(Column.getColumn("ModeDefinition", "MODENAME"));
-        modeQuery.setCriteria(new Criteria(Column.getColumn("ModeDefinition", "INTERNALNAME"), internalName, 0));
+        modeQuery.setCriteria(new Criteria(Column.getColumn("ModeDefinition", "INTERNALNAME"), internalName, QueryConstants.EQUAL));
 
         DataObject modeDO = DataAccessUtil.getInstance().get(modeQuery);
 

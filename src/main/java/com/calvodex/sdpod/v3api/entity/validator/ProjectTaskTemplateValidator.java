@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -51,18 +52,18 @@ public class ProjectTaskTemplateValidator extends TaskTemplateValidator{
 	 */
 	protected void checkUnique(EntityBeanObject currentBean,Long taskTemplateId) throws Exception{
 		if (currentBean.has("project_template")) {
-			Criteria criteria = new Criteria(Column.getColumn("ProjectTaskTemplate", "PROJECTTEMPLATEID"),currentBean.getEntityBeanObject("project_template").getId(), 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("ProjectTaskTemplate", "TEMPLATEID"), taskTemplateId, 0));
+			Criteria criteria = new Criteria(Column.getColumn("ProjectTaskTemplate", "PROJECTTEMPLATEID"),currentBean.getEntityBeanObject("project_template").getId(), QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("ProjectTaskTemplate", "TEMPLATEID"), taskTemplateId, QueryConstants.EQUAL));
 			// A project-level link has no milestone template, so the same task under one of its
 			// milestones is not counted as a duplicate.
-			criteria = criteria.and(new Criteria(Column.getColumn("ProjectTaskTemplate", "MILESTONETEMPLATEID"),null, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("ProjectTaskTemplate", "MILESTONETEMPLATEID"),null, QueryConstants.EQUAL));
 			if (!DataAccessUtil.getInstance().get("ProjectTaskTemplate", criteria).isEmpty()) {
 				throw new SDPAPIException(4008, Arrays.asList("task_template","project_template"));
 			}
 		}
 		if (currentBean.has("milestone_template")) {
-			Criteria criteria = new Criteria(Column.getColumn("ProjectTaskTemplate", "MILESTONETEMPLATEID"),currentBean.getEntityBeanObject("milestone_template").getId(), 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("ProjectTaskTemplate", "TEMPLATEID"), taskTemplateId, 0));
+			Criteria criteria = new Criteria(Column.getColumn("ProjectTaskTemplate", "MILESTONETEMPLATEID"),currentBean.getEntityBeanObject("milestone_template").getId(), QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("ProjectTaskTemplate", "TEMPLATEID"), taskTemplateId, QueryConstants.EQUAL));
 			if (!DataAccessUtil.getInstance().get("ProjectTaskTemplate", criteria).isEmpty()) {
 				throw new SDPAPIException(4008, Arrays.asList("task_template","milestone_template"));
 			}

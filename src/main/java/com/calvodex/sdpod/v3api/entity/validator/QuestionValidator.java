@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -337,7 +338,7 @@ public class QuestionValidator extends DefaultEntityValidator
         // JSONObject.NULL.equals is true for both null and JSON null, so an option with neither
         // key or a null value gets a null row.
         if (!JSONObject.NULL.equals(valueToValidate)) {
-            Criteria matchCrit = new Criteria(Column.getColumn(optionType.refTable, columnToCompare),valueToValidate,0);
+            Criteria matchCrit = new Criteria(Column.getColumn(optionType.refTable, columnToCompare),valueToValidate,QueryConstants.EQUAL);
             if (questionBean.isProductOption()) {
                 // Product options are matched among all components, narrowed to the question's
                 // product type.
@@ -347,7 +348,7 @@ public class QuestionValidator extends DefaultEntityValidator
                 
                 // -1 means no specific product type, so products of all types match
                 if (!productTypeId.equals(-1L)) {
-                    matchCrit = matchCrit.and(new Criteria(Column.getColumn("ComponentDefinition","COMPONENTTYPEID"),productTypeId,0));
+                    matchCrit = matchCrit.and(new Criteria(Column.getColumn("ComponentDefinition","COMPONENTTYPEID"),productTypeId,QueryConstants.EQUAL));
                 }
             }
             else {

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
@@ -115,7 +116,7 @@ public class RequestMaintenanceValidator extends DefaultEntityValidator {
         // On add or update, a missing status defaults to the status whose internal name is Open.
         if ((apiRequest.operation == EntityOperation.ADD || apiRequest.operation == EntityOperation.UPDATE) && newPmtBean.getStatusID() == null) {
             DataObject statusDO = HdServiceDeskUtil.getInstance().getStatusDefinitionDO();
-            Criteria statusCr = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), (Object)"Open", 0);
+            Criteria statusCr = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), (Object)"Open", QueryConstants.EQUAL);
             Row statusRow = statusDO.getRow("StatusDefinition", statusCr);
             newPmtBean.setStatusID(statusRow.getLong("STATUSID"));
         }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -69,7 +70,7 @@ public class RequestTimerValidator extends TimerValidator {
     private void validateTimerTemplateAssociations(TimerBean bean, Map<String, FieldDiff> diff, APIRequest apiRequest) throws Exception {
         if (bean.has("associated_templates")) {
             // Timers that apply to every template count against every template's limit.
-            Criteria allTempCriteria = new Criteria(Column.getColumn("RequestTimerAction", "FOR_ALL_TEMPLATES"), Boolean.valueOf(true), 0);
+            Criteria allTempCriteria = new Criteria(Column.getColumn("RequestTimerAction", "FOR_ALL_TEMPLATES"), Boolean.valueOf(true), QueryConstants.EQUAL);
             int allTempCount = RequestWorkFlowRuleUtil.getInstance().getTimerActionCount(bean, apiRequest, allTempCriteria);
             Integer maxTimersAllowed = Integer.parseInt(ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Timer", "TimerTemplateAssociationLimit").toString());
             // Only when the global value is exactly 10 can the request simple-timer config
@@ -100,12 +101,12 @@ public class RequestTimerValidator extends TimerValidator {
                     templateIds.add(tempObj.getLong("id"));
                 }
                 if (templateIds.size() > 0) {
-                    templateAssociationCrit = new Criteria(Column.getColumn("RequestTimerTemplateMap", "TEMPLATEID"), templateIds.toArray(new Long[0]), 8);
+                    templateAssociationCrit = new Criteria(Column.getColumn("RequestTimerTemplateMap", "TEMPLATEID"), templateIds.toArray(new Long[0]), QueryConstants.IN);
                 }
             }
             if (apiRequest.operation == EntityOperation.UPDATE) {
                 // On update, the rows are further restricted by this timer's id.
-                Criteria timerCrit = new Criteria(Column.getColumn("RequestTimerTemplateMap", "TIMERID"), bean.getId(), 1);
+                Criteria timerCrit = new Criteria(Column.getColumn("RequestTimerTemplateMap", "TIMERID"), bean.getId(), QueryConstants.NOT_EQUAL);
                 templateAssociationCrit = templateAssociationCrit == null ? timerCrit : templateAssociationCrit.and(timerCrit);
             }
             query.setCriteria(templateAssociationCrit);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -69,7 +70,7 @@ public class RuleActionValidator extends DefaultEntityValidator {
 		case SET_SLA:
 			JSONObject slaSection = section instanceof JSONObject ? ((JSONObject) section).optJSONObject("sla") : null;
 			Object slaId = slaSection == null ? null : slaSection.opt("id");
-			DataObject sla = slaId == null ? null : DataAccessUtil.getInstance().get("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), Long.valueOf(slaId.toString()), 0));
+			DataObject sla = slaId == null ? null : DataAccessUtil.getInstance().get("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), Long.valueOf(slaId.toString()), QueryConstants.EQUAL));
 			if (sla == null || !sla.containsTable("SLADefinition")) {
 				throw new SDPAPIException(4001, "actions");
 			}
@@ -171,7 +172,7 @@ public class RuleActionValidator extends DefaultEntityValidator {
 		if (templateId == null) {
 			return;
 		}
-		DataObject template = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), templateId, 0));
+		DataObject template = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), templateId, QueryConstants.EQUAL));
 		if (!template.containsTable("NotificationContent")) {
 			throw new SDPAPIException(4001, "actions");
 		}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -91,7 +92,7 @@ public class SCTemplateSLAAssociationValidator extends DefaultEntityValidator
 			// Retrieve all user groups associated with this template
 			Long templateId = currentBean.getTemplate().getId();
 			DataObject tpltUserGroupsDao = RequestTemplateCacheUtil.getInstance().getServiceUserGroupsCache();
-			Criteria tpltCri = new Criteria(Column.getColumn("ServiceUserGroupMapping", "SERVICETEMPLATEID"),templateId,0);
+			Criteria tpltCri = new Criteria(Column.getColumn("ServiceUserGroupMapping", "SERVICETEMPLATEID"),templateId,QueryConstants.EQUAL);
 			Iterator<Row> itr = tpltUserGroupsDao.getRows("ServiceUserGroupMapping", tpltCri); 
 			while(itr.hasNext())
 			{					

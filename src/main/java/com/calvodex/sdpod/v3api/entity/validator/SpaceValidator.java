@@ -269,7 +269,7 @@ public class SpaceValidator extends TemplatingEntityValidator {
 
 			Criteria mainCrit = new Criteria(Column.getColumn("CustomModuleInstanceSpace", "INSTANCE_NAME"), name, // No
 																													// I18N
-					0);
+					QueryConstants.EQUAL);
 
 			// Parent column of SpaceParent that matches the parent's module
 			String column = null;

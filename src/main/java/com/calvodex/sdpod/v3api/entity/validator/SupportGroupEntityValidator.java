@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.util.SiteUtil;
@@ -138,10 +139,10 @@ public class SupportGroupEntityValidator extends DefaultEntityValidator
                 groupEmailIDArray[i] = groupEmailID.getString(i);
             }
             // Every address sent is looked up at once.
-            Criteria duplicateCheckCriteria = new Criteria(Column.getColumn("Queue_Email","EMAIL"),groupEmailIDArray, 8,false);
+            Criteria duplicateCheckCriteria = new Criteria(Column.getColumn("Queue_Email","EMAIL"),groupEmailIDArray, QueryConstants.IN,false);
             // When the bean has an id, the lookup is also restricted by that queue id.
             if (newBean.has("id")) {
-                duplicateCheckCriteria = duplicateCheckCriteria.and(new Criteria(Column.getColumn("Queue_Email", "QUEUEID"), newBean.getLong("id"), 1));
+                duplicateCheckCriteria = duplicateCheckCriteria.and(new Criteria(Column.getColumn("Queue_Email", "QUEUEID"), newBean.getLong("id"), QueryConstants.NOT_EQUAL));
             }
             DataObject dataObject = DataAccessUtil.getInstance().get("Queue_Email", duplicateCheckCriteria);
             if(dataObject.containsTable("Queue_Email")){

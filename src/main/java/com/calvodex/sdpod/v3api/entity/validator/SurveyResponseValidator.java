@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -36,7 +37,7 @@ public class SurveyResponseValidator extends DefaultEntityValidator {
 
             DataObject surveyDO = SurveyUtil.getInstance().getSurveyListDO();
 
-            Criteria crit = new Criteria(new Column("Survey_Main", "SURVEYID"), surveyId, 0);
+            Criteria crit = new Criteria(new Column("Survey_Main", "SURVEYID"), surveyId, QueryConstants.EQUAL);
 
             // Reads the comment settings from the survey row with this id.
             Row sRow = surveyDO.getRow("Survey_Main", crit);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.tasks.TemplateTaskReqUtils;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -105,11 +106,11 @@ public class TaskTemplateAssociationValidator extends DefaultEntityValidator
 				}
 				if(currentBean.has("project_template")) 
 				{
-					Criteria criteria = new Criteria(Column.getColumn("ProjectTaskTemplate", "PROJECTTEMPLATEID"), currentBean.getEntityBeanObject("project_template").getId(), 0);
-					criteria = criteria.and(new Criteria(Column.getColumn("ProjectTaskTemplate", "TEMPLATEID"), taskTemplateId, 0));
+					Criteria criteria = new Criteria(Column.getColumn("ProjectTaskTemplate", "PROJECTTEMPLATEID"), currentBean.getEntityBeanObject("project_template").getId(), QueryConstants.EQUAL);
+					criteria = criteria.and(new Criteria(Column.getColumn("ProjectTaskTemplate", "TEMPLATEID"), taskTemplateId, QueryConstants.EQUAL));
 					// At project level a duplicate needs a null milestone id. The same task
 					// template can still be linked under one of that project's milestones.
-					criteria = criteria.and(new Criteria(Column.getColumn("ProjectTaskTemplate", "MILESTONETEMPLATEID"), null, 0));
+					criteria = criteria.and(new Criteria(Column.getColumn("ProjectTaskTemplate", "MILESTONETEMPLATEID"), null, QueryConstants.EQUAL));
 					if(!DataAccessUtil.getInstance().get("ProjectTaskTemplate", criteria).isEmpty()) 
 					{
 						throw new SDPAPIException(4008);
@@ -117,8 +118,8 @@ public class TaskTemplateAssociationValidator extends DefaultEntityValidator
 				}
 				if(currentBean.has("milestone_template")) 
 				{
-					Criteria criteria = new Criteria(Column.getColumn("ProjectTaskTemplate", "MILESTONETEMPLATEID"), currentBean.getEntityBeanObject("milestone_template").getId(), 0);
-					criteria = criteria.and(new Criteria(Column.getColumn("ProjectTaskTemplate", "TEMPLATEID"), taskTemplateId, 0));
+					Criteria criteria = new Criteria(Column.getColumn("ProjectTaskTemplate", "MILESTONETEMPLATEID"), currentBean.getEntityBeanObject("milestone_template").getId(), QueryConstants.EQUAL);
+					criteria = criteria.and(new Criteria(Column.getColumn("ProjectTaskTemplate", "TEMPLATEID"), taskTemplateId, QueryConstants.EQUAL));
 					if(!DataAccessUtil.getInstance().get("ProjectTaskTemplate", criteria).isEmpty()) 
 					{
 						throw new SDPAPIException(4008);

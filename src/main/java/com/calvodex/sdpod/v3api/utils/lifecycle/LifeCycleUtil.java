@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils.lifecycle;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -961,7 +962,7 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 			if (rulesDO.containsTable("Transition_BeforeRule")) {
 				Iterator beforeRows = rulesDO.getRows("Transition_BeforeRule",
 						new Criteria(Column.getColumn("Transition_BeforeRule", "TRANSITIONID"),
-								transitionIds.toArray(new Long[0]), 8));
+								transitionIds.toArray(new Long[0]), QueryConstants.IN));
 				while (beforeRows.hasNext()) {
 					Row beforeRow = (Row) beforeRows.next();
 					Long beforeRuleId = (Long) beforeRow.get("RULEID");
@@ -972,7 +973,7 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 
 				Iterator duringRows = rulesDO.getRows("Transition_PreRule",
 						new Criteria(Column.getColumn("Transition_PreRule", "TRANSITIONID"),
-								transitionIds.toArray(new Long[0]), 8));
+								transitionIds.toArray(new Long[0]), QueryConstants.IN));
 				while (duringRows.hasNext()) {
 					Row row = (Row) duringRows.next();
 					Long ruleId = (Long) row.get("RULEID");
@@ -983,7 +984,7 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 
 				Iterator afterRows = rulesDO.getRows("Transition_PostRule",
 						new Criteria(Column.getColumn("Transition_PostRule", "TRANSITIONID"),
-								transitionIds.toArray(new Long[0]), 8));
+								transitionIds.toArray(new Long[0]), QueryConstants.IN));
 				while (afterRows.hasNext()) {
 					Row row = (Row) afterRows.next();
 					Long ruleId = (Long) row.get("RULEID");
@@ -1004,7 +1005,7 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("Transition"));
 		query.addSelectColumn(Column.getColumn("Transition", "TRANSITIONID"));
 		Criteria transitionCrit = new Criteria(Column.getColumn("Transition", "TRANSITIONID"),
-				transitionIds, 8);
+				transitionIds, QueryConstants.IN);
 		query.setCriteria(transitionCrit);
 
 		Join beforeRuleJoin = new Join("Transition", "Transition_BeforeRule",
@@ -1133,7 +1134,7 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 		sql.addSelectColumn(Column.getColumn("Lifecycle", "*"));
 		if (lifecycleIds != null) {
 			sql.setCriteria(
-					new Criteria(Column.getColumn("Lifecycle", "LIFECYCLEID"), lifecycleIds, 8));
+					new Criteria(Column.getColumn("Lifecycle", "LIFECYCLEID"), lifecycleIds, QueryConstants.IN));
 		}
 		DataObject dataObject = DataAccessUtil.getInstance().get(sql);
 		return dataObject;
@@ -1181,7 +1182,7 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 				Iterator lcRowItr = partialDO.getRows("Lifecycle");
 				if (fromCache) {
 					Criteria lcCrit = new Criteria(Column.getColumn("Lifecycle", "LIFECYCLEID"), lifeCycleIds,
-							8);
+							QueryConstants.IN);
 					lcRowItr = partialDO.getRows("Lifecycle", lcCrit);
 				}
 				while (lcRowItr.hasNext()) {
@@ -1501,8 +1502,8 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 		Field templateAssociationField = getTemplateAssociationField();
 		String tableName = templateAssociationField.getTableName();
 		Criteria delIdCrit = new Criteria(Column.getColumn(tableName, "LIFECYCLEID"), lcBean.getLifeCycleID(),
-				0);
-		Criteria delDraftCrit = new Criteria(Column.getColumn(tableName, "ISDRAFT"), true, 0);
+				QueryConstants.EQUAL);
+		Criteria delDraftCrit = new Criteria(Column.getColumn(tableName, "ISDRAFT"), true, QueryConstants.EQUAL);
 		delIdCrit = delIdCrit.and(delDraftCrit);
 		ResourcesUtil.getInstance().delete(delIdCrit);
 
@@ -1529,13 +1530,13 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 		Field associationField = getTemplateAssociationField();
 		String tableName = associationField.getTableName();
 		if (lcDO != null && lcDO.containsTable(tableName)) {
-			Criteria publishedRows = new Criteria(Column.getColumn(tableName, "ISDRAFT"), false, 0);
+			Criteria publishedRows = new Criteria(Column.getColumn(tableName, "ISDRAFT"), false, QueryConstants.EQUAL);
 			Criteria lcId = new Criteria(Column.getColumn(tableName, "LIFECYCLEID"), lcBean.getLifeCycleID(),
-					0);
+					QueryConstants.EQUAL);
 			publishedRows = publishedRows.and(lcId);
 			ResourcesUtil.getInstance().delete(publishedRows);
 
-			Criteria draftRows = new Criteria(Column.getColumn(tableName, "ISDRAFT"), true, 0);
+			Criteria draftRows = new Criteria(Column.getColumn(tableName, "ISDRAFT"), true, QueryConstants.EQUAL);
 			Iterator rowItr = lcDO.getRows(tableName, draftRows);
 			if (rowItr != null) {
 				while (rowItr.hasNext()) {
@@ -1556,7 +1557,7 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 		DataObject lcNodeDO = getNodeDO();
 		if (lcNodeDO != null && !lcNodeDO.isEmpty()) {
 			Criteria lifecycleCrit = new Criteria(Column.getColumn("Lifecycle_Node_Map", "LIFECYCLEID"),
-					lifecycleId, 0);
+					lifecycleId, QueryConstants.EQUAL);
 			Iterator rows = lcNodeDO.getRows("Node", lifecycleCrit);
 			while (rows.hasNext()) {
 				Row row = (Row) rows.next();
@@ -1681,7 +1682,7 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 							sql.setCriteria(
 									new Criteria(Column.getColumn("Lifecycle_Drafts", "LIFECYCLEID"),
 											oldLifeCycleDO.getFirstValue("Lifecycle", "LIFECYCLEID"),
-											0));
+											QueryConstants.EQUAL));
 							DataObject draftDO = DataAccessUtil.getInstance().get(sql);
 							String lifeCycleDraftString = (String) draftDO
 									.getFirstValue("Lifecycle_Drafts", "LIFECYCLEJSON");
@@ -1769,7 +1770,7 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 		DataObject nodeDO = getNodeDO();
 		if (nodeDO != null && nodeDO.containsTable("Node")) {
 			Criteria idCriteria = new Criteria(Column.getColumn("Node", "NODEID"), nodeId,
-					0);
+					QueryConstants.EQUAL);
 			Iterator<Row> nodeRows = nodeDO.getRows("Node", idCriteria);
 			if (nodeRows.hasNext()) {
 				Row nodeRow = nodeRows.next();

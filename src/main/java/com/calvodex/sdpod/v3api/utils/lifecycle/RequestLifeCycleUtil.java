@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -105,8 +106,8 @@ public class RequestLifeCycleUtil extends LifeCycleUtil {
             if(forDraft || !lcBean.getIsEnabled()) {
                 SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("RLC_Template_Association"));
                 sql.addSelectColumn(Column.getColumn("RLC_Template_Association", "*"));
-                Criteria publishedCrit = new Criteria(Column.getColumn("RLC_Template_Association", "ISDRAFT"), forDraft, 0);
-                Criteria lcIdCrit = new Criteria(Column.getColumn("RLC_Template_Association", "LIFECYCLEID"), lifeCycleId, 0);
+                Criteria publishedCrit = new Criteria(Column.getColumn("RLC_Template_Association", "ISDRAFT"), forDraft, QueryConstants.EQUAL);
+                Criteria lcIdCrit = new Criteria(Column.getColumn("RLC_Template_Association", "LIFECYCLEID"), lifeCycleId, QueryConstants.EQUAL);
                 publishedCrit = publishedCrit.and(lcIdCrit);
                 sql.setCriteria(publishedCrit);
                 DataObject associationDO = DataAccessUtil.getInstance().get(sql);
@@ -162,8 +163,8 @@ public class RequestLifeCycleUtil extends LifeCycleUtil {
                     sql.addSelectColumn(Column.getColumn("Lifecycle", "LIFECYCLEID"));
                     sql.addSelectColumn(Column.getColumn("Lifecycle", "ISENABLED"));
                     sql.addSelectColumn(Column.getColumn("RLC_Template_Association", "*"));
-                    Criteria publishedCrit = new Criteria(Column.getColumn("RLC_Template_Association", "ISDRAFT"), false, 0);
-                    publishedCrit = publishedCrit.and(new Criteria(Column.getColumn("Lifecycle", "ISENABLED"), true, 0));
+                    Criteria publishedCrit = new Criteria(Column.getColumn("RLC_Template_Association", "ISDRAFT"), false, QueryConstants.EQUAL);
+                    publishedCrit = publishedCrit.and(new Criteria(Column.getColumn("Lifecycle", "ISENABLED"), true, QueryConstants.EQUAL));
                     sql.setCriteria(publishedCrit);
                     DataObject associationDO = DataAccessUtil.getInstance().get(sql);
                     if (associationDO != null && associationDO.containsTable("RLC_Template_Association")) {
@@ -204,7 +205,7 @@ public class RequestLifeCycleUtil extends LifeCycleUtil {
         if (entityID != null) {
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WorkOrderToLifecycle"));
             sql.addSelectColumn(Column.getColumn("WorkOrderToLifecycle", "*"));
-            sql.setCriteria(new Criteria(Column.getColumn("WorkOrderToLifecycle", "WORKORDERID"), entityID, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("WorkOrderToLifecycle", "WORKORDERID"), entityID, QueryConstants.EQUAL));
             DataObject dataObject = DataAccessUtil.getInstance().get(sql);
             if (dataObject != null && dataObject.containsTable("WorkOrderToLifecycle")) {
                 return (Long) dataObject.getFirstValue("WorkOrderToLifecycle", "LIFECYCLEID");
@@ -408,13 +409,13 @@ public class RequestLifeCycleUtil extends LifeCycleUtil {
     public void dissociateLifeCycleAndEntities(Long lifeCycleId, Long[] templateIDs) throws Exception {
         if (lifeCycleId != null) {
             UpdateQuery woUpdQuery = new UpdateQueryImpl("WorkOrderToLifecycle");
-            Criteria lifeCycleCrit = new Criteria(Column.getColumn("WorkOrderToLifecycle", "LIFECYCLEID"), lifeCycleId, 0); //No I18N
+            Criteria lifeCycleCrit = new Criteria(Column.getColumn("WorkOrderToLifecycle", "LIFECYCLEID"), lifeCycleId, QueryConstants.EQUAL); //No I18N
             if (templateIDs != null) {
                 SelectQuery subQuery = new SelectQueryImpl(Table.getTable("WorkOrder"));
                 subQuery.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
-                subQuery.setCriteria(new Criteria(Column.getColumn("WorkOrder", "TEMPLATEID"), templateIDs, 8));
+                subQuery.setCriteria(new Criteria(Column.getColumn("WorkOrder", "TEMPLATEID"), templateIDs, QueryConstants.IN));
                 DerivedColumn woId = new DerivedColumn("WORKORDERID", subQuery); //No I18N
-                Criteria requestsCriteria = new Criteria(Column.getColumn("WorkOrderToLifecycle", "WORKORDERID"), woId, 8);
+                Criteria requestsCriteria = new Criteria(Column.getColumn("WorkOrderToLifecycle", "WORKORDERID"), woId, QueryConstants.IN);
                 lifeCycleCrit = lifeCycleCrit.and(requestsCriteria);
             }
             woUpdQuery.setCriteria(lifeCycleCrit);
@@ -553,8 +554,8 @@ public class RequestLifeCycleUtil extends LifeCycleUtil {
             ArrayList<Long> ruleIds = new ArrayList<Long>();
             SelectQueryImpl ruleSql = new SelectQueryImpl(Table.getTable("WFRule"));
             ruleSql.addSelectColumn(Column.getColumn("WFRule", "RULEID"));
-            Criteria ruleModCrit = new Criteria(Column.getColumn("WFRule", "MODULE"), "request", 0); //No I18N
-            ruleModCrit = ruleModCrit.and(new Criteria(Column.getColumn("WFRule", "CRITERIAJSON"), "*" + fieldApiName + "*", 2)); //No I18N
+            Criteria ruleModCrit = new Criteria(Column.getColumn("WFRule", "MODULE"), "request", QueryConstants.EQUAL); //No I18N
+            ruleModCrit = ruleModCrit.and(new Criteria(Column.getColumn("WFRule", "CRITERIAJSON"), "*" + fieldApiName + "*", QueryConstants.LIKE)); //No I18N
             ruleSql.setCriteria(ruleModCrit);
             DataObject ruleDO = DataAccessUtil.getInstance().get(ruleSql);
             if (ruleDO != null && ruleDO.containsTable("WFRule")) {
@@ -574,8 +575,8 @@ public class RequestLifeCycleUtil extends LifeCycleUtil {
             transitionSQL.addSelectColumn(Column.getColumn("Transition", "TRANSITIONID")); //No I18N
             Join mandateFieldsJoin = new Join("Transition", "Transition_Mandatefields", new String[]{"TRANSITIONID"}, new String[]{"TRANSITIONID"}, 1); //No I18N
             transitionSQL.addJoin(mandateFieldsJoin);
-            Criteria mandatoryFieldsCriteria = new Criteria(Column.getColumn("Transition_Mandatefields", "MANDATORY_FIELDS"), "*" + fieldApiName + "*", 2); //No I18N
-            mandatoryFieldsCriteria = mandatoryFieldsCriteria.or(new Criteria(Column.getColumn("Transition_Mandatefields", "OPTIONAL_FIELDS"), "*" + fieldApiName + "*", 2)); //No I18N
+            Criteria mandatoryFieldsCriteria = new Criteria(Column.getColumn("Transition_Mandatefields", "MANDATORY_FIELDS"), "*" + fieldApiName + "*", QueryConstants.LIKE); //No I18N
+            mandatoryFieldsCriteria = mandatoryFieldsCriteria.or(new Criteria(Column.getColumn("Transition_Mandatefields", "OPTIONAL_FIELDS"), "*" + fieldApiName + "*", QueryConstants.LIKE)); //No I18N
             // Rule joins and the rule criteria are added only when at least one rule matched.
             // Without a match, transitions are found by their field lists alone.
             if (ruleIds.size() > 0) {
@@ -585,21 +586,21 @@ public class RequestLifeCycleUtil extends LifeCycleUtil {
                 transitionSQL.addJoin(duringRuleJoin);
                 Join afterRuleJoin = new Join("Transition", "Transition_PostRule", new String[]{"TRANSITIONID"}, new String[]{"TRANSITIONID"}, 1); //No I18N
                 transitionSQL.addJoin(afterRuleJoin);
-                Criteria ruleCrit = new Criteria(Column.getColumn("Transition_BeforeRule", "RULEID"), ruleIds.toArray(new Long[ruleIds.size()]), 8); //No I18N
-                ruleCrit = ruleCrit.or(new Criteria(Column.getColumn("Transition_PreRule", "RULEID"), ruleIds.toArray(new Long[ruleIds.size()]), 8)); //No I18N
-                ruleCrit = ruleCrit.or(new Criteria(Column.getColumn("Transition_PostRule", "RULEID"), ruleIds.toArray(new Long[ruleIds.size()]), 8)); //No I18N
+                Criteria ruleCrit = new Criteria(Column.getColumn("Transition_BeforeRule", "RULEID"), ruleIds.toArray(new Long[ruleIds.size()]), QueryConstants.IN); //No I18N
+                ruleCrit = ruleCrit.or(new Criteria(Column.getColumn("Transition_PreRule", "RULEID"), ruleIds.toArray(new Long[ruleIds.size()]), QueryConstants.IN)); //No I18N
+                ruleCrit = ruleCrit.or(new Criteria(Column.getColumn("Transition_PostRule", "RULEID"), ruleIds.toArray(new Long[ruleIds.size()]), QueryConstants.IN)); //No I18N
                 mandatoryFieldsCriteria = mandatoryFieldsCriteria.or(ruleCrit);
             }
             transitionSQL.setCriteria(mandatoryFieldsCriteria);
             // Transition ids matching the field lists or rules go into a subquery. Lifecycles are
             // then kept when one of their mapped transitions is in that set.
             Column transDerivedColumn = new DerivedColumn("Transition", transitionSQL); //No I18N
-            Criteria transitionCriteria = new Criteria(Column.getColumn("Lifecycle_Transition_Map", "TRANSITIONID"), transDerivedColumn, 8); //No I18N
+            Criteria transitionCriteria = new Criteria(Column.getColumn("Lifecycle_Transition_Map", "TRANSITIONID"), transDerivedColumn, QueryConstants.IN); //No I18N
             Join lifeCycleDraftJoin = new Join("Lifecycle", "Lifecycle_Drafts", new String[]{"LIFECYCLEID"}, new String[]{"LIFECYCLEID"}, 1);
             lifeCycleSql.addJoin(lifeCycleDraftJoin);
             lifeCycleSql.addSelectColumn(Column.getColumn("Lifecycle_Drafts", "LIFECYCLEID"));
-            Criteria draftCriteria = new Criteria(Column.getColumn("Lifecycle_Drafts", "LIFECYCLEJSON"), "*" + fieldApiName + "*", 2); //No I18N
-            Criteria activeCriteria = new Criteria(Column.getColumn("Lifecycle", "ISENABLED"), true, 0);
+            Criteria draftCriteria = new Criteria(Column.getColumn("Lifecycle_Drafts", "LIFECYCLEJSON"), "*" + fieldApiName + "*", QueryConstants.LIKE); //No I18N
+            Criteria activeCriteria = new Criteria(Column.getColumn("Lifecycle", "ISENABLED"), true, QueryConstants.EQUAL);
             // The lifecycle must be enabled AND have either a matching draft JSON or a matching
             // transition.
             activeCriteria = activeCriteria.and(draftCriteria.or(transitionCriteria));
@@ -644,7 +645,7 @@ public class RequestLifeCycleUtil extends LifeCycleUtil {
         boolean isLifeCycleConfigured = false;
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Lifecycle"));
         sql.addSelectColumn(Column.getColumn("Lifecycle", "LIFECYCLEID"));
-        sql.setCriteria(new Criteria(Column.getColumn("Lifecycle", "MODULE"), "request", 0, false));
+        sql.setCriteria(new Criteria(Column.getColumn("Lifecycle", "MODULE"), "request", QueryConstants.EQUAL, false));
         sql.setRange(new Range(1, 1));
         DataObject dataObject = DataAccessUtil.getInstance().get(sql);
         if (dataObject != null && !dataObject.isEmpty() && dataObject.containsTable("Lifecycle") && dataObject.getFirstRow("Lifecycle") != null) {

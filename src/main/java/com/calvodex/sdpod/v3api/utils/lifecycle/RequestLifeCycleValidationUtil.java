@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -79,7 +80,7 @@ public class RequestLifeCycleValidationUtil extends LifeCycleValidationUtil{
 		// non-pending. Then neither the stop-clock rule nor the pending-to-end rule can fire.
 		if(statusDO != null){
 			// 0 = equal comparison
-			Criteria pendingCrit = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"),true, 0);//No I18N
+			Criteria pendingCrit = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"),true, QueryConstants.EQUAL);//No I18N
 			Iterator pendingRowIter = statusDO.getRows("StatusDefinition", pendingCrit);
 			while(pendingRowIter.hasNext()){
 				Row pendingStatusRow = (Row) pendingRowIter.next();
@@ -87,7 +88,7 @@ public class RequestLifeCycleValidationUtil extends LifeCycleValidationUtil{
 			}
 			// This criteria is pending AND stop-clock, so this set is always a subset of
 			// pendingStatusSet.
-			Criteria stopClockCrit = pendingCrit.and(new Criteria(Column.getColumn("StatusDefinition", "STATUSSTOPCLOCK"),true, 0));//No I18N
+			Criteria stopClockCrit = pendingCrit.and(new Criteria(Column.getColumn("StatusDefinition", "STATUSSTOPCLOCK"),true, QueryConstants.EQUAL));//No I18N
 			Iterator pendingStopClockRowIter = statusDO.getRows("StatusDefinition", stopClockCrit);
 			while(pendingStopClockRowIter.hasNext()){
 				Row pendingStopClockStatusRow = (Row) pendingStopClockRowIter.next();
@@ -204,12 +205,12 @@ public class RequestLifeCycleValidationUtil extends LifeCycleValidationUtil{
 
 			SelectQuery subQuery = new SelectQueryImpl(Table.getTable("WorkOrderToLifecycle"));
 			subQuery.addSelectColumn(Column.getColumn("WorkOrderToLifecycle","WORKORDERID")); //No I18N
-			subQuery.setCriteria(new Criteria(Column.getColumn("WorkOrderToLifecycle","LIFECYCLEID"), lifeCycleId,0)); //No I18N
+			subQuery.setCriteria(new Criteria(Column.getColumn("WorkOrderToLifecycle","LIFECYCLEID"), lifeCycleId,QueryConstants.EQUAL)); //No I18N
 			DerivedColumn woId = new DerivedColumn("WORKORDERID", subQuery);
 
 			// 8 = IN comparison
-			Criteria requestsCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId,8); //No I18N
-			requestsCriteria = requestsCriteria.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), nodeEntityIds.toArray(),8)); //No I18N
+			Criteria requestsCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId,QueryConstants.IN); //No I18N
+			requestsCriteria = requestsCriteria.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), nodeEntityIds.toArray(),QueryConstants.IN)); //No I18N
 			requestsQuery.setCriteria(requestsCriteria);
 			CVTableModelImpl model = (CVTableModelImpl)SelectQueryUtil.getInstance().getTableModel(requestsQuery);
 			if(model!=null){

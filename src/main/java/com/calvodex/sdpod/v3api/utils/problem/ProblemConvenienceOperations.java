@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils.problem;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -171,19 +172,19 @@ public enum ProblemConvenienceOperations {
       Long notification_id = apiRequest.inputData.getInputJSON().has("notification_id")?apiRequest.inputData.getInputJSON().getLong("notification_id"):null;
 
 
-      Criteria crit = new Criteria(Column.getColumn("NotificationContent","MODULE"), "Problem", 0);
+      Criteria crit = new Criteria(Column.getColumn("NotificationContent","MODULE"), "Problem", QueryConstants.EQUAL);
       // template_type takes precedence over template_id. If neither is given, the request fails
       // with 4001.
       if(notifyType!=null){
         // Both general types share the stored template PR_NOT_GNRL. notifyType keeps the original
         // value so the recipient lookup below can tell requester from technician.
-        crit=crit.and(new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"), Arrays.asList("PR_NOT_GNRL_REQ","PR_NOT_GNRL_TECH").contains(notifyType)?"PR_NOT_GNRL":notifyType , 0));
+        crit=crit.and(new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"), Arrays.asList("PR_NOT_GNRL_REQ","PR_NOT_GNRL_TECH").contains(notifyType)?"PR_NOT_GNRL":notifyType , QueryConstants.EQUAL));
       }
       else {
         if(tempId==null){
           throw new SDPAPIException(4001);
         }
-        crit = crit.and(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), tempId, 0));
+        crit = crit.and(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), tempId, QueryConstants.EQUAL));
       }
       JSONObject notificationTemplate = new JSONObject();
       DataObject notifTempDo = DataAccessUtil.getInstance().get("NotificationContent", crit);
@@ -304,7 +305,7 @@ SOLUTIONS {
     solArr.put(workaround);
     Long resolId=null;
     Long WAId=null;
-    Criteria crit = new Criteria(Column.getColumn("SolutionToResolution", "PROBLEMID"), problemID, 0);
+    Criteria crit = new Criteria(Column.getColumn("SolutionToResolution", "PROBLEMID"), problemID, QueryConstants.EQUAL);
     SelectQueryImpl sq = new SelectQueryImpl(new Table("SolutionToResolution"));
     sq.addSelectColumn(Column.getColumn("SolutionToResolution", "SOLUTIONID"));
     sq.addSelectColumn(Column.getColumn("SolutionToResolution", "PROBLEMID"));
@@ -314,7 +315,7 @@ SOLUTIONS {
       // Only the first linked solution is used if the problem has several.
       resolId = (Long) resolObj.getFirstValue("SolutionToResolution","SOLUTIONID");
     }
-    crit = new Criteria(Column.getColumn("SolutionToWorkAround", "PROBLEMID"), problemID, 0);
+    crit = new Criteria(Column.getColumn("SolutionToWorkAround", "PROBLEMID"), problemID, QueryConstants.EQUAL);
     sq = new SelectQueryImpl(new Table("SolutionToWorkAround"));
     sq.addSelectColumn(Column.getColumn("SolutionToWorkAround", "SOLUTIONID"));
     sq.addSelectColumn(Column.getColumn("SolutionToWorkAround", "PROBLEMID"));

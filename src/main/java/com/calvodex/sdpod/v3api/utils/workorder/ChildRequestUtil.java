@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.GroupByColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -70,7 +71,7 @@ public class ChildRequestUtil {
         Column sourceInstanceId = Column.getColumn("ChildRequestMapping","SOURCE_INSTANCE_ID");
         childSql.addSelectColumn(sourceInstanceId);
         // 8 is the IN comparator
-        Criteria destCrit = new Criteria(destinationCol,woIDs.toArray(), 8);
+        Criteria destCrit = new Criteria(destinationCol,woIDs.toArray(), QueryConstants.IN);
         childSql.setCriteria(destCrit);
         String childRequestSql = RelationalAPI.getInstance().getSelectSQL(childSql);
         boolean parentValidation = false;
@@ -117,7 +118,7 @@ public class ChildRequestUtil {
             countCol.setType(Types.BIGINT);
             countCol.setColumnAlias("child_count");
             parentSql.addSelectColumn(countCol);
-            Criteria crit = new Criteria(sourceInstanceId, woIDs.toArray(), 8);
+            Criteria crit = new Criteria(sourceInstanceId, woIDs.toArray(), QueryConstants.IN);
             parentSql.setCriteria(crit);
             GroupByColumn grpByCol0 = new GroupByColumn(sourceInstanceId, false);
             List<GroupByColumn> grpByCols = new ArrayList<>();

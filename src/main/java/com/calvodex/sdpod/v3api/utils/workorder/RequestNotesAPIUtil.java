@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils.workorder;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -266,7 +267,7 @@ public class RequestNotesAPIUtil
 	public void deleteWoNotesInlineImages(Long woID, String notesTable) throws Exception
 	{
 		DataObject notes = DataAccessUtil.getInstance().get(notesTable,
-				new Criteria(Column.getColumn(notesTable, "WORKORDERID"), woID, 0));
+				new Criteria(Column.getColumn(notesTable, "WORKORDERID"), woID, QueryConstants.EQUAL));
 		Iterator rows = notes.getRows(notesTable);
 		while (rows.hasNext())
 		{

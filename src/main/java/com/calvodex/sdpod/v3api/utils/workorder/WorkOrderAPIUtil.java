@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -913,7 +914,7 @@ public class WorkOrderAPIUtil {
             if (woRow.get("CIID") != null) {
                 woRow.set("CIID", null);
                 if(woDO.containsTable("WorkOrderToCI")){
-                    woDO.deleteRows("WorkOrderToCI", new Criteria(Column.getColumn("WorkOrderToCI", "WORKORDERID"), woNewBean.getWorkOrderID(), 0));
+                    woDO.deleteRows("WorkOrderToCI", new Criteria(Column.getColumn("WorkOrderToCI", "WORKORDERID"), woNewBean.getWorkOrderID(), QueryConstants.EQUAL));
                 }
             }
         }
@@ -1170,8 +1171,8 @@ public class WorkOrderAPIUtil {
         Iterator qIt;
         Row qR;
         if (personalityDO.containsTable("ResourcesQAMapping")) {
-            Criteria mappingCr = new Criteria(Column.getColumn("ResourcesQAMapping", "MAPPINGID"), resourceID, 0);
-            mappingCr = mappingCr.and(new Criteria(Column.getColumn("ResourcesQAMapping", "QUESTIONID"), questionID, 0));
+            Criteria mappingCr = new Criteria(Column.getColumn("ResourcesQAMapping", "MAPPINGID"), resourceID, QueryConstants.EQUAL);
+            mappingCr = mappingCr.and(new Criteria(Column.getColumn("ResourcesQAMapping", "QUESTIONID"), questionID, QueryConstants.EQUAL));
             qIt = personalityDO.getRows("ResourcesQAMapping", mappingCr);
             while (qIt.hasNext()) {
                 qR = (Row) qIt.next();
@@ -1259,7 +1260,7 @@ public class WorkOrderAPIUtil {
      */
     public HashMap<String, Long> getRequestTrashDetailsMap(Long woId) {
         try {
-            DataObject delObject = DataAccessUtil.getInstance().get("WORKORDERDELETEHISTORY", new Criteria(Column.getColumn("WORKORDERDELETEHISTORY", "WORKORDERID"), String.valueOf(woId), 0));
+            DataObject delObject = DataAccessUtil.getInstance().get("WORKORDERDELETEHISTORY", new Criteria(Column.getColumn("WORKORDERDELETEHISTORY", "WORKORDERID"), String.valueOf(woId), QueryConstants.EQUAL));
             if (delObject == null) {
                 return null;
             }
@@ -1457,8 +1458,8 @@ public class WorkOrderAPIUtil {
             if(mandFields == null){
            
                 mandFields=new ArrayList();
-                Criteria closeReqCrit = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "CloseRequest", 0);//NO I18N
-                Criteria mandCrit = new Criteria(Column.getColumn("Form_Customizer", "MANDATORY"), Boolean.TRUE, 0);//NO I18N
+                Criteria closeReqCrit = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "CloseRequest", QueryConstants.EQUAL);//NO I18N
+                Criteria mandCrit = new Criteria(Column.getColumn("Form_Customizer", "MANDATORY"), Boolean.TRUE, QueryConstants.EQUAL);//NO I18N
                 closeReqCrit = closeReqCrit.and(mandCrit);
                 DataObject crDO = DataAccessUtil.getInstance().get("Form_Customizer", closeReqCrit);//NO I18N
                 // A null operation type gives only the common template keys, which are kept as
@@ -1506,8 +1507,8 @@ public class WorkOrderAPIUtil {
         try{
             String[] tableNames = {"WorkOrder_Fields","WorkOrder_Multi_Fields"};
             DataObject udfDO =  ServiceDeskUtil.getInstance().getUDFDO(null);
-            Criteria nameCrit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),tableNames, 8);
-            nameCrit = nameCrit.and(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"),aliasName, 0));//NO I18N
+            Criteria nameCrit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),tableNames, QueryConstants.IN);
+            nameCrit = nameCrit.and(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"),aliasName, QueryConstants.EQUAL));//NO I18N
             
             if (udfDO == null) {
                 return null;
@@ -1532,7 +1533,7 @@ public class WorkOrderAPIUtil {
             Long technicianID = woBean.getTechnicianID();
             if (technicianID != null && technicianID.equals(userID)) {
                 UpdateQuery woUpdQuery = new UpdateQueryImpl("WorkOrderStates");//No I18N
-                Criteria wosCriteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woBean.getWorkOrderID(), 0);//No I18N
+                Criteria wosCriteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woBean.getWorkOrderID(), QueryConstants.EQUAL);//No I18N
                 woUpdQuery.setCriteria(wosCriteria);
                 woUpdQuery.setUpdateColumn("ISREAD", Boolean.TRUE);//No I18N
                 DataAccessUtil.getInstance().update(woUpdQuery);
@@ -1863,8 +1864,8 @@ public class WorkOrderAPIUtil {
             Criteria crit_open = HdSelectQueryUtil.getInstance().getStatusCriteria("pending","WorkOrderStates");
             // Due today: DUEBYTIME between today's start and end as given by HdSelectQueryUtil,
             // limited to pending requests.
-            Criteria crit_end_time= new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"), HdSelectQueryUtil.getInstance().getEndTimeToday(), 7);
-            Criteria crit_curr_time= new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"), HdSelectQueryUtil.getInstance().getStartTimeToday(),5);
+            Criteria crit_end_time= new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"), HdSelectQueryUtil.getInstance().getEndTimeToday(), QueryConstants.LESS_THAN);
+            Criteria crit_curr_time= new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"), HdSelectQueryUtil.getInstance().getStartTimeToday(),QueryConstants.GREATER_THAN);
             Criteria crr_timefactor = crit_curr_time.and(crit_end_time);
             Criteria crit_due_today_system = crit_open.and(crr_timefactor);
             theCrit = crit_due_today_system;
@@ -1872,67 +1873,67 @@ public class WorkOrderAPIUtil {
         else if(viewName.equals("Overdue_System") || viewName.equals("OverdueOpen_System"))
         {
             Criteria crit_open = HdSelectQueryUtil.getInstance().getStatusCriteria("pending","WorkOrderStates");
-            Criteria crit_overdue= new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.TRUE, 0);
+            Criteria crit_overdue= new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.TRUE, QueryConstants.EQUAL);
             Criteria crit_overdue_open = crit_overdue.and(crit_open);
             theCrit = crit_overdue_open;
         }
         else if(viewName.equals("Open_System"))
         {
             Long opid = HdSelectQueryUtil.getInstance().getStatusID("Open");
-            Criteria open_c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,0);
+            Criteria open_c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,QueryConstants.EQUAL);
             theCrit = open_c;
         }
         else if(viewName.equals("Onhold_System"))
         {
             Long opid = HdSelectQueryUtil.getInstance().getStatusID("Onhold");
-            Criteria onhold_c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,0);
+            Criteria onhold_c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,QueryConstants.EQUAL);
             theCrit = onhold_c;
         }
         else if(viewName.equals("Closed_System"))
         {
             Long clid = HdSelectQueryUtil.getInstance().getStatusID("Closed");
-            Criteria cl_c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),clid,0);
+            Criteria cl_c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),clid,QueryConstants.EQUAL);
             theCrit = cl_c;
         }
         else if(viewName.equals("Unassigned_System"))
         {
             Criteria crit_open = HdSelectQueryUtil.getInstance().getStatusCriteria("pending","WorkOrderStates");
-            Criteria crit_unassigned= new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), null, 0);
+            Criteria crit_unassigned= new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), null, QueryConstants.EQUAL);
             Criteria crit_unassigned_system = crit_open.and(crit_unassigned);
             theCrit = crit_unassigned_system;
         }
         else if(viewName.equalsIgnoreCase("Unassigned_Overdue_System"))
         {
             Criteria crit_open = HdSelectQueryUtil.getInstance().getStatusCriteria("pending","WorkOrderStates");
-            Criteria crit_overdue= new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.TRUE, 0);
+            Criteria crit_overdue= new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.TRUE, QueryConstants.EQUAL);
             Criteria crit_overdue_open = crit_overdue.and(crit_open);
-            Criteria crit_unassigned= new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), null, 0);
+            Criteria crit_unassigned= new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), null, QueryConstants.EQUAL);
             Criteria crit_unassigned_system = crit_overdue_open.and(crit_unassigned);
             theCrit = crit_unassigned_system;
             logger.log(Level.FINE, "The final crit is:{0}", theCrit);
         }
         else if(viewName.equals("Assigned_System"))
         {
-            Criteria crit_assigned= new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), null, 1);
+            Criteria crit_assigned= new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), null, QueryConstants.NOT_EQUAL);
             theCrit = crit_assigned;
         }
         else if(viewName.equals("Assigned_Overdue_System")) 
         {
-            Criteria crit_assigned= new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), null, 1);
-            Criteria crit_overdue= new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.TRUE, 0);
+            Criteria crit_assigned= new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), null, QueryConstants.NOT_EQUAL);
+            Criteria crit_overdue= new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.TRUE, QueryConstants.EQUAL);
             Long opid = HdSelectQueryUtil.getInstance().getStatusID("Resolved");
-            Criteria crit_resolved = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), opid, 1);
+            Criteria crit_resolved = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), opid, QueryConstants.NOT_EQUAL);
             Criteria crit_assigned_overdue_system = crit_assigned.and(crit_overdue).and(crit_resolved);
             theCrit = crit_assigned_overdue_system;
             
         }
         else if(viewName.equals("MyOpen_Or_Unassigned"))
         {
-            Criteria crit_owner = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),userId,0);
+            Criteria crit_owner = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),userId,QueryConstants.EQUAL);
             Long opid =  HdSelectQueryUtil.getInstance().getStatusID("Open");
-            Criteria crit_open = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,0);
+            Criteria crit_open = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,QueryConstants.EQUAL);
             crit_owner = crit_owner.and(crit_open);
-            Criteria crit_unassigned = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),null,0);
+            Criteria crit_unassigned = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),null,QueryConstants.EQUAL);
             Criteria crit_allPending =  HdSelectQueryUtil.getInstance().getStatusCriteria("pending","WorkOrderStates");
             Criteria crit_unassign_allPending = crit_unassigned.and(crit_allPending);
             // My requests with status Open, OR unassigned requests in any pending status.
@@ -1941,7 +1942,7 @@ public class WorkOrderAPIUtil {
         }
         else if(viewName.endsWith("_User")) //Views which operates based on technician
         {
-            Criteria crit_owner = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),userId,0);
+            Criteria crit_owner = new Criteria(Column.getColumn("WorkOrderStates","OWNERID"),userId,QueryConstants.EQUAL);
             if(viewName.equals("All_Completed_User"))
             {
                 Criteria crit_closed = HdSelectQueryUtil.getInstance().getStatusCriteria("closed","WorkOrderStates");
@@ -1951,8 +1952,8 @@ public class WorkOrderAPIUtil {
             else if(viewName.equals("Due_Today_User"))
             {
                 Criteria crit_open = HdSelectQueryUtil.getInstance().getStatusCriteria("pending","WorkOrderStates");
-                Criteria crit_curr_time= new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"), HdSelectQueryUtil.getInstance().getStartTimeToday(),5);
-                Criteria crit_end_time= new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"), HdSelectQueryUtil.getInstance().getEndTimeToday(), 7);
+                Criteria crit_curr_time= new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"), HdSelectQueryUtil.getInstance().getStartTimeToday(),QueryConstants.GREATER_THAN);
+                Criteria crit_end_time= new Criteria(Column.getColumn("WorkOrder", "DUEBYTIME"), HdSelectQueryUtil.getInstance().getEndTimeToday(), QueryConstants.LESS_THAN);
                 Criteria crr_timefactor = crit_curr_time.and(crit_end_time);
                 Criteria crr_timefactor_owner = crr_timefactor.and(crit_owner);
                 Criteria crit_due_today_user =  crit_open.and(crr_timefactor_owner);
@@ -1975,19 +1976,19 @@ public class WorkOrderAPIUtil {
                 String referencedColumns[] = {"TASKID"};
                 Join wotd = new Join("WorkOrderToTaskDetails","TaskDetails", baseColumns, referencedColumns, 2);
                 sq2.addJoin(wotd);
-                Criteria statusPendingCriteria = new Criteria(Column.getColumn("TaskDetails","STATUSID"), pendingStatus.toArray(), 8);
-                Criteria taskOwnerCriteria = new Criteria(Column.getColumn("TaskDetails","OWNERID"),userId,0);
+                Criteria statusPendingCriteria = new Criteria(Column.getColumn("TaskDetails","STATUSID"), pendingStatus.toArray(), QueryConstants.IN);
+                Criteria taskOwnerCriteria = new Criteria(Column.getColumn("TaskDetails","OWNERID"),userId,QueryConstants.EQUAL);
                 Criteria pendingTaskOwnerCriteria = statusPendingCriteria.and(taskOwnerCriteria);
                 sq2.setCriteria(pendingTaskOwnerCriteria);
                 DerivedColumn column=new DerivedColumn("WORKORDERID", sq2);
-                Criteria taskCriteria=new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),column,8);
+                Criteria taskCriteria=new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),column,QueryConstants.IN);
                 crit_All_pe_user = crit_All_pe_user.or(taskCriteria);
                 theCrit = crit_All_pe_user;
             }
             else if(viewName.equals("Overdue_User"))
             {
                 Criteria crit_open = HdSelectQueryUtil.getInstance().getStatusCriteria("pending","WorkOrderStates");
-                Criteria crit_overdue= new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.TRUE, 0);
+                Criteria crit_overdue= new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.TRUE, QueryConstants.EQUAL);
                 Criteria crit_overdue_open = crit_overdue.and(crit_open);
                 Criteria crit_overdue_open_user = crit_overdue_open.and(crit_owner);
                 theCrit = crit_overdue_open_user;
@@ -1995,21 +1996,21 @@ public class WorkOrderAPIUtil {
             else if(viewName.equals("Onhold_User"))
             {
                 Long ohid = HdSelectQueryUtil.getInstance().getStatusID("Onhold");
-                Criteria onhold_c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),ohid,0);
+                Criteria onhold_c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),ohid,QueryConstants.EQUAL);
                 Criteria crit_onhold_user = onhold_c.and(crit_owner);
                 theCrit = crit_onhold_user;
             }
             else if(viewName.equals("Closed_User"))
             {
                 Long clid = HdSelectQueryUtil.getInstance().getStatusID("Closed");
-                Criteria cl_c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),clid,0);
+                Criteria cl_c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),clid,QueryConstants.EQUAL);
                 Criteria crit_cl_user = cl_c.and(crit_owner);
                 theCrit = crit_cl_user;
             }
             else if(viewName.equals("Open_User"))
             {
                 Long opid = HdSelectQueryUtil.getInstance().getStatusID("Open");
-                Criteria open_c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,0);
+                Criteria open_c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,QueryConstants.EQUAL);
                 Criteria crit_open_user = open_c.and(crit_owner);
                 theCrit = crit_open_user;
             }
@@ -2021,8 +2022,8 @@ public class WorkOrderAPIUtil {
         else if(viewName.endsWith("_Requester")) //Views which operates based on Requester
         {
             // Requester views also include requests where the user is the on-behalf-of user.
-            Criteria crit_requester = new Criteria(Column.getColumn("WorkOrder","REQUESTERID"),userId,0);
-            Criteria crit_oboUser = new Criteria(Column.getColumn("WorkOrder","OBOID"),userId,0);//No I18N
+            Criteria crit_requester = new Criteria(Column.getColumn("WorkOrder","REQUESTERID"),userId,QueryConstants.EQUAL);
+            Criteria crit_oboUser = new Criteria(Column.getColumn("WorkOrder","OBOID"),userId,QueryConstants.EQUAL);//No I18N
             crit_requester = crit_requester.or(crit_oboUser);
             
             // Names in this group are matched ignoring case, except OverdueOpen_Requester, which
@@ -2030,14 +2031,14 @@ public class WorkOrderAPIUtil {
             if(viewName.equalsIgnoreCase("Open_Requester"))
             {
                 Long opid = HdSelectQueryUtil.getInstance().getStatusID("Open");
-                Criteria open_c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,0);
+                Criteria open_c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,QueryConstants.EQUAL);
                 Criteria crit_open_req = open_c.and(crit_requester);
                 theCrit = crit_open_req;
             }
             else if(viewName.equalsIgnoreCase("Onhold_Requester"))
             {
                 Long ohid = HdSelectQueryUtil.getInstance().getStatusID("Onhold");
-                Criteria onhold_c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),ohid,0);
+                Criteria onhold_c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),ohid,QueryConstants.EQUAL);
                 Criteria crit_onhold_req = onhold_c.and(crit_requester);
                 theCrit = crit_onhold_req;
             }
@@ -2056,7 +2057,7 @@ public class WorkOrderAPIUtil {
             else if(viewName.equalsIgnoreCase("Closed_Requester"))
             {
                 Long clid = HdSelectQueryUtil.getInstance().getStatusID("Closed");
-                Criteria close_c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),clid,0);
+                Criteria close_c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),clid,QueryConstants.EQUAL);
                 Criteria crit_closed_req = close_c.and(crit_requester);
                 theCrit = crit_closed_req;
             }
@@ -2067,22 +2068,22 @@ public class WorkOrderAPIUtil {
             else if(viewName.equalsIgnoreCase("Overdue_Requester") || viewName.equals("OverdueOpen_Requester"))
             {
                 Criteria crit_open = HdSelectQueryUtil.getInstance().getStatusCriteria("pending","WorkOrderStates");
-                Criteria crit_overdue= new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.TRUE, 0);
+                Criteria crit_overdue= new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.TRUE, QueryConstants.EQUAL);
                 Criteria crit_overdue_open = crit_overdue.and(crit_open);
                 theCrit = crit_overdue_open.and(crit_requester);
             }
         }
         else if(viewName.equals("Waiting_Update"))
         {
-            Criteria waitingForUpdate = new Criteria(Column.getColumn("WorkOrderStates", "EDITING_STATUS"), EDITOR_EDITING_STATUS.ACTIVE.val(), 0);
-            Criteria waitingForMe = new Criteria(Column.getColumn("WorkOrderStates", "EDITORID"), userId, 0);
+            Criteria waitingForUpdate = new Criteria(Column.getColumn("WorkOrderStates", "EDITING_STATUS"), EDITOR_EDITING_STATUS.ACTIVE.val(), QueryConstants.EQUAL);
+            Criteria waitingForMe = new Criteria(Column.getColumn("WorkOrderStates", "EDITORID"), userId, QueryConstants.EQUAL);
             theCrit = waitingForUpdate.and(waitingForMe);
             isEditorView = true;
         }
         else if(viewName.equals("Updated_By_Me"))
         {
-            Criteria waitingForUpdate = new Criteria(Column.getColumn("WorkOrderStates", "EDITING_STATUS"), EDITOR_EDITING_STATUS.COMPLETED.val(), 0);
-            Criteria waitingForMe = new Criteria(Column.getColumn("WorkOrderStates", "EDITORID"), userId, 0);
+            Criteria waitingForUpdate = new Criteria(Column.getColumn("WorkOrderStates", "EDITING_STATUS"), EDITOR_EDITING_STATUS.COMPLETED.val(), QueryConstants.EQUAL);
+            Criteria waitingForMe = new Criteria(Column.getColumn("WorkOrderStates", "EDITORID"), userId, QueryConstants.EQUAL);
             theCrit = waitingForUpdate.and(waitingForMe);
             isEditorView = true;
         }
@@ -2091,26 +2092,26 @@ public class WorkOrderAPIUtil {
             // The department is the user's requester department, so a user with no department
             // gives a null department id.
             Long deptID = DBUtilities.getInstance().getDepartmentOfRequester(userId);
-            Criteria deptCr = new Criteria(Column.getColumn("WorkOrder","DEPTID"),deptID,0);
+            Criteria deptCr = new Criteria(Column.getColumn("WorkOrder","DEPTID"),deptID,QueryConstants.EQUAL);
             Criteria statusCr = null;
             
             if(viewName.equals("Open_Department"))
             {
                 Long opid = HdSelectQueryUtil.getInstance().getStatusID("Open");
-                statusCr = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,0);
+                statusCr = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,QueryConstants.EQUAL);
                 Criteria status_dept_cr = statusCr.and(deptCr);
                 theCrit = status_dept_cr;
             }
             else if(viewName.equals("Onhold_Department"))
             {
                 Long ohid = HdSelectQueryUtil.getInstance().getStatusID("Onhold");
-                statusCr = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),ohid,0);
+                statusCr = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),ohid,QueryConstants.EQUAL);
                 theCrit = statusCr.and(deptCr);
             }
             else if(viewName.equals("Closed_Department"))
             {
                 Long clid = HdSelectQueryUtil.getInstance().getStatusID("Closed");
-                statusCr = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),clid,0);
+                statusCr = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),clid,QueryConstants.EQUAL);
                 theCrit = statusCr.and(deptCr);
             }
             else if(viewName.equals("Pending_Department"))
@@ -2130,7 +2131,7 @@ public class WorkOrderAPIUtil {
             else if(viewName.equals("Overdue_Department") || viewName.equals("OverdueOpen_Department"))
             {
                 Criteria crit_open = HdSelectQueryUtil.getInstance().getStatusCriteria("pending","WorkOrderStates");
-                Criteria crit_overdue= new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.TRUE, 0);
+                Criteria crit_overdue= new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.TRUE, QueryConstants.EQUAL);
                 Criteria crit_overdue_open = crit_overdue.and(crit_open);
                 theCrit = crit_overdue_open.and(deptCr);
             }
@@ -2139,26 +2140,26 @@ public class WorkOrderAPIUtil {
         {
             Long deptID = DBUtilities.getInstance().getDepartmentOfRequester(userId);
             Long siteID = DBUtilities.getInstance().getSiteOfDepartment(deptID);
-            Criteria siteCr = new Criteria(Column.getColumn("WorkOrder","SITEID"),siteID,0);
+            Criteria siteCr = new Criteria(Column.getColumn("WorkOrder","SITEID"),siteID,QueryConstants.EQUAL);
             Criteria statusCr = null;
             
             if(viewName.equals("Open_Site"))
             {
                 Long opid = HdSelectQueryUtil.getInstance().getStatusID("Open");
-                statusCr = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,0);
+                statusCr = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),opid,QueryConstants.EQUAL);
                 Criteria status_site_cr = statusCr.and(siteCr);
                 theCrit = status_site_cr;
             }
             else if(viewName.equals("Onhold_Site"))
             {
                 Long ohid = HdSelectQueryUtil.getInstance().getStatusID("Onhold");
-                statusCr = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),ohid,0);
+                statusCr = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),ohid,QueryConstants.EQUAL);
                 theCrit = statusCr.and(siteCr);
             }
             else if(viewName.equals("Closed_Site"))
             {
                 Long clid = HdSelectQueryUtil.getInstance().getStatusID("Closed");
-                statusCr = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),clid,0);
+                statusCr = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),clid,QueryConstants.EQUAL);
                 theCrit = statusCr.and(siteCr);
             }
             else if(viewName.equals("Pending_Site"))
@@ -2178,7 +2179,7 @@ public class WorkOrderAPIUtil {
             else if(viewName.equals("Overdue_Site") || viewName.equals("OverdueOpen_Site"))
             {
                 Criteria crit_open = HdSelectQueryUtil.getInstance().getStatusCriteria("pending","WorkOrderStates");
-                Criteria crit_overdue= new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.TRUE, 0);
+                Criteria crit_overdue= new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.TRUE, QueryConstants.EQUAL);
                 Criteria crit_overdue_open = crit_overdue.and(crit_open);
                 theCrit = crit_overdue_open.and(siteCr);
             }
@@ -2188,18 +2189,18 @@ public class WorkOrderAPIUtil {
             if(viewName.equals("Open_All"))
             {
                 Long opid = HdSelectQueryUtil.getInstance().getStatusID("Open");
-                Criteria statusCr = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), opid,0);
+                Criteria statusCr = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), opid,QueryConstants.EQUAL);
                 theCrit = statusCr;
             }
             else if(viewName.equals("Onhold_All"))
             {
                 Long ohid = HdSelectQueryUtil.getInstance().getStatusID("Onhold");
-                theCrit = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),ohid,0);
+                theCrit = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),ohid,QueryConstants.EQUAL);
             }
             else if(viewName.equals("Closed_All"))
             {
                 Long clid = HdSelectQueryUtil.getInstance().getStatusID("Closed");
-                theCrit = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"),clid,0);
+                theCrit = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"),clid,QueryConstants.EQUAL);
             }
             else if(viewName.equals("Pending_All"))
             {
@@ -2212,7 +2213,7 @@ public class WorkOrderAPIUtil {
             else if(viewName.equals("Overdue_All") || viewName.equals("OverdueOpen_All"))
             {
                 Criteria crit_open = HdSelectQueryUtil.getInstance().getStatusCriteria("pending","WorkOrderStates");
-                Criteria crit_overdue= new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.TRUE, 0);
+                Criteria crit_overdue= new Criteria(Column.getColumn("WorkOrderStates", "ISOVERDUE"), Boolean.TRUE, QueryConstants.EQUAL);
                 theCrit = crit_overdue.and(crit_open);
             }
         }
@@ -2237,13 +2238,13 @@ public class WorkOrderAPIUtil {
         else if(viewName.equals("Pending_Approval")) //ApproverView
         {
             theCrit = HdSelectQueryUtil.getInstance().getStatusCriteria("pending","WorkOrderStates");
-            theCrit = theCrit.and(new Criteria(Column.getColumn("WorkOrderStates","APPR_STATUSID"),new Long(1L),0));
+            theCrit = theCrit.and(new Criteria(Column.getColumn("WorkOrderStates","APPR_STATUSID"),new Long(1L),QueryConstants.EQUAL));
         }
         else if(viewName.equals("My_Pending_Request_Awaiting_approval")) //RequesterView
         {
-            Criteria crit_requester = new Criteria(Column.getColumn("WorkOrder","REQUESTERID"),userId,0);
+            Criteria crit_requester = new Criteria(Column.getColumn("WorkOrder","REQUESTERID"),userId,QueryConstants.EQUAL);
             theCrit = crit_requester.and(HdSelectQueryUtil.getInstance().getStatusCriteria("pending","WorkOrderStates"));
-            theCrit = theCrit.and(new Criteria(Column.getColumn("WorkOrderStates","APPR_STATUSID"),ApprovalUtil.getInstance().getApprStatusId("Pending Approval"),0));
+            theCrit = theCrit.and(new Criteria(Column.getColumn("WorkOrderStates","APPR_STATUSID"),ApprovalUtil.getInstance().getApprStatusId("Pending Approval"),QueryConstants.EQUAL));
         }
         else if(viewName.equals("My_Pending_Approval")) //ApproverView
         {
@@ -2257,9 +2258,9 @@ public class WorkOrderAPIUtil {
             pendingSql.addJoin(new Join("WorkOrder","ApprovalStageMapping",new String[] {"WORKORDERID"},new String[] {"WORKORDERID"},"wo","ApprovalStageMapping",2));
             pendingSql.addJoin(new Join("ApprovalStageMapping","ApprovalDetails",new String[] {"APPROVAL_STAGEID"},new String[] {"APPROVAL_STAGEID"},2));
             Criteria selCrit = HdSelectQueryUtil.getInstance().getStatusCriteria("pending","WorkOrderStates");
-            selCrit = selCrit.and(new Criteria(Column.getColumn("WorkOrderStates","APPR_STATUSID"),new Long(1L),0));
-            Criteria userIdCrit = new Criteria(Column.getColumn("ApprovalDetails","APPROVERID"),userId,0);
-            userIdCrit = userIdCrit.or(new Criteria(Column.getColumn("ApprovalDetails","EMAIL"),userMail,0,false));
+            selCrit = selCrit.and(new Criteria(Column.getColumn("WorkOrderStates","APPR_STATUSID"),new Long(1L),QueryConstants.EQUAL));
+            Criteria userIdCrit = new Criteria(Column.getColumn("ApprovalDetails","APPROVERID"),userId,QueryConstants.EQUAL);
+            userIdCrit = userIdCrit.or(new Criteria(Column.getColumn("ApprovalDetails","EMAIL"),userMail,QueryConstants.EQUAL,false));
             selCrit = selCrit.and(userIdCrit);
             pendingSql.setCriteria(selCrit);
             DataObject associatedWO = DataAccessUtil.getInstance().get(pendingSql);
@@ -2269,33 +2270,33 @@ public class WorkOrderAPIUtil {
                 Row row = (Row) iter.next();
                 woList.add(row.get("WORKORDERID"));
             }
-            theCrit = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),woList.toArray(),8);
+            theCrit = new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),woList.toArray(),QueryConstants.IN);
         } 
         else if (viewName.equals("Service_Requests")) {  //NO I18N
-            theCrit = new Criteria(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.TRUE,0);    //No I18N
+            theCrit = new Criteria(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.TRUE,QueryConstants.EQUAL);    //No I18N
         }  
         else if (viewName.equals("Incident_Requests")) { //No I18N
-            theCrit = new Criteria(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.FALSE,0);
+            theCrit = new Criteria(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.FALSE,QueryConstants.EQUAL);
         }  else if (viewName.equals("Share_All_Requests") || viewName.equals("Share_Pending")) {//NO I18N
             theCrit = WorkOrderUtil.getInstance().getShareRequestCriteria(userId, "WorkOrder");
             if (viewName.equals("Share_Pending")) {//No I18N
                 theCrit = theCrit.and(HdSelectQueryUtil.getInstance().getStatusCriteria("pending", "WorkOrderStates"));
             }
        }else if (viewName.equals("missed_chat_requests")) {
-            theCrit = new Criteria(Column.getColumn("WorkOrderStates","REQ_CHAT_TYPE"), new Long(1L),0); //nO i18N
+            theCrit = new Criteria(Column.getColumn("WorkOrderStates","REQ_CHAT_TYPE"), new Long(1L),QueryConstants.EQUAL); //nO i18N
             // In the chat views, requesters see only requests they raised or are on behalf of.
             // Other user types see all of them.
             if("Requester".equals(ServiceDeskUtil.getInstance().getUserType())){   //No I18N
-                Criteria crit_requester = new Criteria(Column.getColumn("WorkOrder","REQUESTERID"),userId,0);
-                Criteria crit_oboUser = new Criteria(Column.getColumn("WorkOrder","OBOID"),userId,0);//No I18N
+                Criteria crit_requester = new Criteria(Column.getColumn("WorkOrder","REQUESTERID"),userId,QueryConstants.EQUAL);
+                Criteria crit_oboUser = new Criteria(Column.getColumn("WorkOrder","OBOID"),userId,QueryConstants.EQUAL);//No I18N
                 crit_requester = crit_requester.or(crit_oboUser);
                 theCrit = theCrit.and(crit_requester);
             }
         }else if (viewName.equals("closed_chat_requests")) {
-            theCrit = new Criteria(Column.getColumn("WorkOrderStates","REQ_CHAT_TYPE"), new Long(2L),0); //nO i18N
+            theCrit = new Criteria(Column.getColumn("WorkOrderStates","REQ_CHAT_TYPE"), new Long(2L),QueryConstants.EQUAL); //nO i18N
             if("Requester".equals(ServiceDeskUtil.getInstance().getUserType())){   //No I18N
-                Criteria crit_requester = new Criteria(Column.getColumn("WorkOrder","REQUESTERID"),userId,0);
-                Criteria crit_oboUser = new Criteria(Column.getColumn("WorkOrder","OBOID"),userId,0);//No I18N
+                Criteria crit_requester = new Criteria(Column.getColumn("WorkOrder","REQUESTERID"),userId,QueryConstants.EQUAL);
+                Criteria crit_oboUser = new Criteria(Column.getColumn("WorkOrder","OBOID"),userId,QueryConstants.EQUAL);//No I18N
                 crit_requester = crit_requester.or(crit_oboUser);
                 theCrit = theCrit.and(crit_requester);
             }
@@ -2303,7 +2304,7 @@ public class WorkOrderAPIUtil {
         
         // "TRASH" matches none of the names above, so its criteria is the ISPARENT check alone.
         if(viewName.equals("TRASH")) {
-            Criteria activeCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.FALSE,  0);
+            Criteria activeCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.FALSE,  QueryConstants.EQUAL);
             theCrit = (theCrit == null) ? activeCriteria : theCrit.and(activeCriteria);
         }
         return theCrit;
@@ -2453,7 +2454,7 @@ public class WorkOrderAPIUtil {
                             ArrayList existingAttNames = AttachmentUtil.getInstance().getAttachmentNames("WOResolution", linkedRequestId);
                             // The linked request's current resolution attachment names go into the
                             // criteria passed to copyAttachments.
-                            Criteria attNameCrit = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"),existingAttNames.toArray(), 9);
+                            Criteria attNameCrit = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"),existingAttNames.toArray(), QueryConstants.NOT_IN);
                             HdAttachmentUtil.getInstance().copyAttachments(requestId, linkedRequestId, "WOResolution", "WOResolution", attNameCrit);
                         }
                     }
@@ -2517,7 +2518,7 @@ public class WorkOrderAPIUtil {
             solutionToRequestDO = getAssociatedSolutionsDO(woID); 
         }
         if(solutionToRequestDO.containsTable("SolutionToRequest")){
-            Criteria solutionCriteria = new Criteria(Column.getColumn("SolutionToRequest", "SOLUTIONID"), solutionID, 0);
+            Criteria solutionCriteria = new Criteria(Column.getColumn("SolutionToRequest", "SOLUTIONID"), solutionID, QueryConstants.EQUAL);
             Row solutionToRequestRow = solutionToRequestDO.getRow("SolutionToRequest", solutionCriteria);
             // A solution already associated with the request is left as it is, with no second
             // history entry.
@@ -2566,7 +2567,7 @@ public class WorkOrderAPIUtil {
             JSONObject solutionJson = solutionIds.getJSONObject(i);
             solnIds[i] = solutionJson.getLong("id");
         }
-        Criteria solutionCriteria = new Criteria(Column.getColumn("SolutionToRequest", "SOLUTIONID"), solnIds, 9);
+        Criteria solutionCriteria = new Criteria(Column.getColumn("SolutionToRequest", "SOLUTIONID"), solnIds, QueryConstants.NOT_IN);
         Iterator<Row> solutionToRequestRows = associatedSolutionsDO.getRows("SolutionToRequest", solutionCriteria);
         while (solutionToRequestRows.hasNext()) {
             Row associatedSolutionRow = (Row) solutionToRequestRows.next();
@@ -2578,7 +2579,7 @@ public class WorkOrderAPIUtil {
         }
     }
     public DataObject getAssociatedSolutionsDO(Long woId) throws Exception {
-        Criteria solutionToRequestCriteria = new Criteria(Column.getColumn("SolutionToRequest", "REQUESTID"), woId, 0);
+        Criteria solutionToRequestCriteria = new Criteria(Column.getColumn("SolutionToRequest", "REQUESTID"), woId, QueryConstants.EQUAL);
         return DataAccessUtil.getInstance().get("SolutionToRequest", solutionToRequestCriteria);
     }
     
@@ -2883,9 +2884,9 @@ public class WorkOrderAPIUtil {
         sql.addJoin(new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.INNER_JOIN));
         sql.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVALID"));
         sql.addSelectColumn(Column.getColumn("ApprovalStageMapping", "APPROVAL_STAGEID"));
-        sql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), approvalKey, 0)
-                .and(new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woID, 0))
-                .and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.TRUE, 1)));
+        sql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), approvalKey, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woID, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL)));
         return approvalKey != null && DataAccessUtil.getInstance().get(sql).containsTable("ApprovalDetails");
     }
 
@@ -2967,18 +2968,18 @@ public class WorkOrderAPIUtil {
      * v3 API, ChildRequestMapping) that are not closed, each {"id": ...}.
      */
     public JSONArray getUnclosedChildRequests(Long parentWorkOrderID) throws Exception {
-        Criteria children = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), parentWorkOrderID, 0);
-        DataObject linkDO = DataAccessUtil.getInstance().get("ChildRequestMapping", new Criteria(Column.getColumn("ChildRequestMapping", "SOURCE_INSTANCE_ID"), parentWorkOrderID, 0));
+        Criteria children = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), parentWorkOrderID, QueryConstants.EQUAL);
+        DataObject linkDO = DataAccessUtil.getInstance().get("ChildRequestMapping", new Criteria(Column.getColumn("ChildRequestMapping", "SOURCE_INSTANCE_ID"), parentWorkOrderID, QueryConstants.EQUAL));
         List<Object> linked = new ArrayList<>();
         if (linkDO.containsTable("ChildRequestMapping")) {
             linkDO.getRows("ChildRequestMapping").forEachRemaining(row -> linked.add(((Row) row).get("DESTINATION_INSTANCE_ID")));
         }
         if (!linked.isEmpty()) {
-            children = children.or(new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), linked.toArray(), 8));
+            children = children.or(new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), linked.toArray(), QueryConstants.IN));
         }
         Long closed = HdServiceDeskUtil.getInstance().getStatusID("Closed");
         if (closed != null) {
-            children = children.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), closed, 1));
+            children = children.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), closed, QueryConstants.NOT_EQUAL));
         }
         DataObject childDO = DataAccessUtil.getInstance().get("WorkOrderStates", children);
         JSONArray unclosed = new JSONArray();

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils.workorder;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -321,7 +322,7 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
             Long groupID = woNewBean.getGroupID();
             if(groupID == null) {
                 // Clearing the group deletes this request's queue row.
-                woDO.deleteRows("WorkOrder_Queue", new Criteria(Column.getColumn("WorkOrder_Queue", "WORKORDERID"), woID, 0));
+                woDO.deleteRows("WorkOrder_Queue", new Criteria(Column.getColumn("WorkOrder_Queue", "WORKORDERID"), woID, QueryConstants.EQUAL));
             } else {
                 // An existing queue row gets the new group, a fresh assignment time and its
                 // escalation flag cleared. No queue row is added when the DO has none.

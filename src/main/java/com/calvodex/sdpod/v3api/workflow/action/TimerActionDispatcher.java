@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.workflow.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -100,7 +101,7 @@ public class TimerActionDispatcher extends AbstractActionDispatcher {
 
 	private static void setScheduleStatus(Long scheduleID, ScheduleRunningStatus status) throws Exception {
 		UpdateQueryImpl update = new UpdateQueryImpl("TimerSchedule");
-		update.setCriteria(new Criteria(Column.getColumn("TimerSchedule", "SCHEDULE_ID"), scheduleID, 0));
+		update.setCriteria(new Criteria(Column.getColumn("TimerSchedule", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
 		update.setUpdateColumn("RUNNING_STATUS", status.getRunningStatusId());
 		DataAccessUtil.getInstance().update(update);
 	}
@@ -119,9 +120,9 @@ public class TimerActionDispatcher extends AbstractActionDispatcher {
 			return;
 		}
 		TimerActionConfig config = (TimerActionConfig) actionConfig.get();
-		Criteria ofModule = new Criteria(Column.getColumn("WFRule", "MODULE"), module, 0)
-				.and(new Criteria(Column.getColumn("WFRule", "RULE_TYPE"), WorkFlowConfig.WorkFlowType.SIMPLE_TIMERS.name().toLowerCase(), 0))
-				.and(new Criteria(Column.getColumn("WFRule", "IS_ENABLED"), Boolean.TRUE, 0));
+		Criteria ofModule = new Criteria(Column.getColumn("WFRule", "MODULE"), module, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("WFRule", "RULE_TYPE"), WorkFlowConfig.WorkFlowType.SIMPLE_TIMERS.name().toLowerCase(), QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("WFRule", "IS_ENABLED"), Boolean.TRUE, QueryConstants.EQUAL));
 		DataObject timers = DataAccessUtil.getInstance().get("WFRule", ofModule);
 		Iterator<Row> rows = timers.containsTable("WFRule") ? timers.getRows("WFRule") : java.util.Collections.emptyIterator();
 		while (rows.hasNext()) {
@@ -153,7 +154,7 @@ public class TimerActionDispatcher extends AbstractActionDispatcher {
 		if (timerTable == null || templateTable == null) {
 			return true;
 		}
-		DataObject timer = DataAccessUtil.getInstance().get(timerTable, new Criteria(Column.getColumn(timerTable, "TIMERID"), timerID, 0));
+		DataObject timer = DataAccessUtil.getInstance().get(timerTable, new Criteria(Column.getColumn(timerTable, "TIMERID"), timerID, QueryConstants.EQUAL));
 		if (timer.containsTable(timerTable) && Boolean.TRUE.equals(timer.getFirstValue(timerTable, "FOR_ALL_TEMPLATES"))) {
 			return true;
 		}
@@ -162,21 +163,21 @@ public class TimerActionDispatcher extends AbstractActionDispatcher {
 		if (templateID == null || JSONObject.NULL.equals(templateID)) {
 			return false;
 		}
-		return DataAccessUtil.getInstance().get(templateTable, new Criteria(Column.getColumn(templateTable, "TIMERID"), timerID, 0)
-				.and(new Criteria(Column.getColumn(templateTable, "TEMPLATEID"), Long.valueOf(templateID.toString()), 0))).containsTable(templateTable);
+		return DataAccessUtil.getInstance().get(templateTable, new Criteria(Column.getColumn(templateTable, "TIMERID"), timerID, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn(templateTable, "TEMPLATEID"), Long.valueOf(templateID.toString()), QueryConstants.EQUAL))).containsTable(templateTable);
 	}
 
 	private static boolean hasRun(TimerActionConfig config, Long timerID, Long entityID) throws Exception {
 		String table = config.getTableForTimerScheduleMapping();
-		Criteria criteria = new Criteria(Column.getColumn(table, config.getEntityColumnForTimerScheduleMapping()), entityID, 0);
+		Criteria criteria = new Criteria(Column.getColumn(table, config.getEntityColumnForTimerScheduleMapping()), entityID, QueryConstants.EQUAL);
 		DataObject mapping = DataAccessUtil.getInstance().get(table, criteria);
 		List<Object> scheduleIDs = new ArrayList<>();
 		Iterator<Row> rows = mapping.containsTable(table) ? mapping.getRows(table) : java.util.Collections.emptyIterator();
 		while (rows.hasNext()) {
 			scheduleIDs.add(rows.next().get("SCHEDULE_ID"));
 		}
-		return !scheduleIDs.isEmpty() && DataAccessUtil.getInstance().get("TimerSchedule", new Criteria(Column.getColumn("TimerSchedule", "SCHEDULE_ID"), scheduleIDs.toArray(), 8)
-				.and(new Criteria(Column.getColumn("TimerSchedule", "TIMER_ID"), timerID, 0))).containsTable("TimerSchedule");
+		return !scheduleIDs.isEmpty() && DataAccessUtil.getInstance().get("TimerSchedule", new Criteria(Column.getColumn("TimerSchedule", "SCHEDULE_ID"), scheduleIDs.toArray(), QueryConstants.IN)
+				.and(new Criteria(Column.getColumn("TimerSchedule", "TIMER_ID"), timerID, QueryConstants.EQUAL))).containsTable("TimerSchedule");
 	}
 
 	/**
@@ -252,19 +253,19 @@ public class TimerActionDispatcher extends AbstractActionDispatcher {
 		 * The timer of that id as it is stored; null when there is none.
 		 */
 		public static TimerActionData getTimerActionData(Long timerID) throws Exception {
-			DataObject timer = DataAccessUtil.getInstance().get("WFRule", new Criteria(Column.getColumn("WFRule", "RULEID"), timerID, 0));
+			DataObject timer = DataAccessUtil.getInstance().get("WFRule", new Criteria(Column.getColumn("WFRule", "RULEID"), timerID, QueryConstants.EQUAL));
 			if (!timer.containsTable("WFRule")) {
 				return null;
 			}
 			TimerActionData data = new TimerActionData(timerID, (String) timer.getFirstValue("WFRule", "NAME"));
-			DataObject stageDO = DataAccessUtil.getInstance().get("WFTimerStage", new Criteria(Column.getColumn("WFTimerStage", "TIMERID"), timerID, 0));
+			DataObject stageDO = DataAccessUtil.getInstance().get("WFTimerStage", new Criteria(Column.getColumn("WFTimerStage", "TIMERID"), timerID, QueryConstants.EQUAL));
 			List<Row> stageRows = new ArrayList<>();
 			Iterator<Row> rows = stageDO.containsTable("WFTimerStage") ? stageDO.getRows("WFTimerStage") : java.util.Collections.emptyIterator();
 			rows.forEachRemaining(stageRows::add);
 			stageRows.sort((a, b) -> Integer.compare(((Number) a.get("STAGE_ORDER")).intValue(), ((Number) b.get("STAGE_ORDER")).intValue()));
 			for (Row row : stageRows) {
 				Long stageID = row.getLong("STAGEID");
-				DataObject stageRule = DataAccessUtil.getInstance().get("WFRule", new Criteria(Column.getColumn("WFRule", "RULEID"), stageID, 0));
+				DataObject stageRule = DataAccessUtil.getInstance().get("WFRule", new Criteria(Column.getColumn("WFRule", "RULEID"), stageID, QueryConstants.EQUAL));
 				String stageName = stageRule.containsTable("WFRule") ? (String) stageRule.getFirstValue("WFRule", "NAME") : null;
 				data.stages.add(new TimerStageData(stageID, stageName, row.get("DURATION") == null ? 0 : ((Number) row.get("DURATION")).longValue()));
 			}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.workflow.condition;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
@@ -98,7 +99,7 @@ public class RequestMandatoryFieldsCondition extends MandatoryFieldsCondition {
             Long woID = workFlowExecutionIO.entityID;
             // A worklog counts as present when at least one WorkOrderToCharge row exists for this
             // request.
-            DataObject reqChargeDO = DataAccessUtil.getInstance().get("WorkOrderToCharge", new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), woID, 0));
+            DataObject reqChargeDO = DataAccessUtil.getInstance().get("WorkOrderToCharge", new Criteria(Column.getColumn("WorkOrderToCharge", "WORKORDERID"), woID, QueryConstants.EQUAL));
             if (reqChargeDO != null && !reqChargeDO.isEmpty() && reqChargeDO.containsTable("WorkOrderToCharge")) {
                 return true;
             } else {

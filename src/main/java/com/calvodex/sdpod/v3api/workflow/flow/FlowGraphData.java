@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.workflow.flow;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -45,8 +46,8 @@ public class FlowGraphData {
 	public static FlowGraphData getFlowGraphData(Long workFlowId) throws Exception {
 		FlowGraphData graph = new FlowGraphData(workFlowId);
 		DataAccessUtil access = DataAccessUtil.getInstance();
-		DataObject statementDO = access.get("Flow_Statement", new Criteria(Column.getColumn("Flow_Statement", "WORKFLOWID"), workFlowId, 0)
-				.and(new Criteria(Column.getColumn("Flow_Statement", "ISDELETED"), Boolean.TRUE, 1)));
+		DataObject statementDO = access.get("Flow_Statement", new Criteria(Column.getColumn("Flow_Statement", "WORKFLOWID"), workFlowId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("Flow_Statement", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL)));
 		List<Long> statementIds = new ArrayList<>();
 		Iterator<Row> rows = statementDO.containsTable("Flow_Statement") ? statementDO.getRows("Flow_Statement") : java.util.Collections.emptyIterator();
 		while (rows.hasNext()) {
@@ -55,7 +56,7 @@ public class FlowGraphData {
 		Map<Long, JSONObject> attributes = new LinkedHashMap<>();
 		statementIds.forEach(id -> attributes.put(id, new JSONObject()));
 		if (!statementIds.isEmpty()) {
-			DataObject attributeDO = access.get("Flow_Statement_Attribute", new Criteria(Column.getColumn("Flow_Statement_Attribute", "STATEMENTID"), statementIds.toArray(new Long[0]), 8));
+			DataObject attributeDO = access.get("Flow_Statement_Attribute", new Criteria(Column.getColumn("Flow_Statement_Attribute", "STATEMENTID"), statementIds.toArray(new Long[0]), QueryConstants.IN));
 			Iterator<Row> attributeRows = attributeDO.containsTable("Flow_Statement_Attribute") ? attributeDO.getRows("Flow_Statement_Attribute") : java.util.Collections.emptyIterator();
 			while (attributeRows.hasNext()) {
 				Row row = attributeRows.next();
@@ -64,7 +65,7 @@ public class FlowGraphData {
 		}
 		attributes.forEach((id, attributeJSON) -> graph.addStatement(WFStatement.of(id, attributeJSON)));
 
-		DataObject connectorDO = access.get("Flow_Statement_Connector", new Criteria(Column.getColumn("Flow_Statement_Connector", "WORKFLOWID"), workFlowId, 0));
+		DataObject connectorDO = access.get("Flow_Statement_Connector", new Criteria(Column.getColumn("Flow_Statement_Connector", "WORKFLOWID"), workFlowId, QueryConstants.EQUAL));
 		List<Long> transitionIds = new ArrayList<>();
 		Iterator<Row> connectorRows = connectorDO.containsTable("Flow_Statement_Connector") ? connectorDO.getRows("Flow_Statement_Connector") : java.util.Collections.emptyIterator();
 		while (connectorRows.hasNext()) {
@@ -74,7 +75,7 @@ public class FlowGraphData {
 			Long[] ids = transitionIds.toArray(new Long[0]);
 			Map<String, DataObject> transitionDOs = new HashMap<>();
 			for (String table : new String[]{"Transition", "Transition_Node_Map", "Transition_Mandatefields", "Transition_BeforeRule"}) {
-				transitionDOs.put(table, access.get(table, new Criteria(Column.getColumn(table, "TRANSITIONID"), ids, 8)));
+				transitionDOs.put(table, access.get(table, new Criteria(Column.getColumn(table, "TRANSITIONID"), ids, QueryConstants.IN)));
 			}
 			for (Long transitionId : transitionIds) {
 				graph.addConnector(transitionId, transitionDOs);
@@ -97,7 +98,7 @@ public class FlowGraphData {
 
 	private static Row rowOf(Map<String, DataObject> transitionDOs, String table, Long transitionId) throws Exception {
 		DataObject dobj = transitionDOs.get(table);
-		return dobj.containsTable(table) ? dobj.getRow(table, new Criteria(Column.getColumn(table, "TRANSITIONID"), transitionId, 0)) : null;
+		return dobj.containsTable(table) ? dobj.getRow(table, new Criteria(Column.getColumn(table, "TRANSITIONID"), transitionId, QueryConstants.EQUAL)) : null;
 	}
 
 	private void addConnector(Long transitionId, Map<String, DataObject> transitionDOs) throws Exception {
@@ -121,7 +122,7 @@ public class FlowGraphData {
 		}
 		Row beforeRule = rowOf(transitionDOs, "Transition_BeforeRule", transitionId);
 		if (beforeRule != null) {
-			DataObject rule = DataAccessUtil.getInstance().get("WFRule", new Criteria(Column.getColumn("WFRule", "RULEID"), beforeRule.get("RULEID"), 0));
+			DataObject rule = DataAccessUtil.getInstance().get("WFRule", new Criteria(Column.getColumn("WFRule", "RULEID"), beforeRule.get("RULEID"), QueryConstants.EQUAL));
 			Object criteria = rule.containsTable("WFRule") ? rule.getFirstValue("WFRule", "CRITERIAJSON") : null;
 			if (criteria != null) {
 				transition.put("before", new JSONObject().put("criteria", new JSONArray(criteria.toString())));
@@ -227,7 +228,7 @@ public class FlowGraphData {
 				Long statementId;
 				if (existing != null) {
 					statementId = existing.getId();
-					access.delete(new Criteria(Column.getColumn("Flow_Statement_Attribute", "STATEMENTID"), statementId, 0));
+					access.delete(new Criteria(Column.getColumn("Flow_Statement_Attribute", "STATEMENTID"), statementId, QueryConstants.EQUAL));
 				} else {
 					DataObject statementDO = access.constructDataObject();
 					Row statementRow = new Row("Flow_Statement");
@@ -256,7 +257,7 @@ public class FlowGraphData {
 			}
 			for (WFStatement statement : current.getStatements()) {
 				if (!keys.contains(statement.getKey())) {
-					DataObject statementDO = access.get("Flow_Statement", new Criteria(Column.getColumn("Flow_Statement", "STATEMENTID"), statement.getId(), 0));
+					DataObject statementDO = access.get("Flow_Statement", new Criteria(Column.getColumn("Flow_Statement", "STATEMENTID"), statement.getId(), QueryConstants.EQUAL));
 					Row row = statementDO.getFirstRow("Flow_Statement");
 					row.set("ISDELETED", Boolean.TRUE);
 					statementDO.updateRow(row);
@@ -321,28 +322,28 @@ public class FlowGraphData {
 
 	private static void deleteConnectors(Long workFlowId, FlowGraphData current) throws Exception {
 		DataAccessUtil access = DataAccessUtil.getInstance();
-		DataObject connectorDO = access.get("Flow_Statement_Connector", new Criteria(Column.getColumn("Flow_Statement_Connector", "WORKFLOWID"), workFlowId, 0));
+		DataObject connectorDO = access.get("Flow_Statement_Connector", new Criteria(Column.getColumn("Flow_Statement_Connector", "WORKFLOWID"), workFlowId, QueryConstants.EQUAL));
 		List<Long> transitionIds = new ArrayList<>();
 		Iterator<Row> connectorRows = connectorDO.containsTable("Flow_Statement_Connector") ? connectorDO.getRows("Flow_Statement_Connector") : java.util.Collections.emptyIterator();
 		while (connectorRows.hasNext()) {
 			transitionIds.add(connectorRows.next().getLong("TRANSITIONID"));
 		}
-		access.delete(new Criteria(Column.getColumn("Flow_Statement_Connector", "WORKFLOWID"), workFlowId, 0));
+		access.delete(new Criteria(Column.getColumn("Flow_Statement_Connector", "WORKFLOWID"), workFlowId, QueryConstants.EQUAL));
 		if (transitionIds.isEmpty()) {
 			return;
 		}
 		Long[] ids = transitionIds.toArray(new Long[0]);
-		DataObject beforeRules = access.get("Transition_BeforeRule", new Criteria(Column.getColumn("Transition_BeforeRule", "TRANSITIONID"), ids, 8));
+		DataObject beforeRules = access.get("Transition_BeforeRule", new Criteria(Column.getColumn("Transition_BeforeRule", "TRANSITIONID"), ids, QueryConstants.IN));
 		List<Object> ruleIds = new ArrayList<>();
 		Iterator<Row> rows = beforeRules.containsTable("Transition_BeforeRule") ? beforeRules.getRows("Transition_BeforeRule") : java.util.Collections.emptyIterator();
 		while (rows.hasNext()) {
 			ruleIds.add(rows.next().get("RULEID"));
 		}
 		for (String table : new String[]{"Transition_BeforeRule", "Transition_Mandatefields", "Transition_Node_Map", "Transition"}) {
-			access.delete(new Criteria(Column.getColumn(table, "TRANSITIONID"), ids, 8));
+			access.delete(new Criteria(Column.getColumn(table, "TRANSITIONID"), ids, QueryConstants.IN));
 		}
 		if (!ruleIds.isEmpty()) {
-			access.delete(new Criteria(Column.getColumn("WFRule", "RULEID"), ruleIds.toArray(), 8));
+			access.delete(new Criteria(Column.getColumn("WFRule", "RULEID"), ruleIds.toArray(), QueryConstants.IN));
 		}
 	}
 
@@ -352,15 +353,15 @@ public class FlowGraphData {
 	public static void deleteFlow(Long workFlowId) throws Exception {
 		DataAccessUtil access = DataAccessUtil.getInstance();
 		deleteConnectors(workFlowId, getFlowGraphData(workFlowId));
-		DataObject statementDO = access.get("Flow_Statement", new Criteria(Column.getColumn("Flow_Statement", "WORKFLOWID"), workFlowId, 0));
+		DataObject statementDO = access.get("Flow_Statement", new Criteria(Column.getColumn("Flow_Statement", "WORKFLOWID"), workFlowId, QueryConstants.EQUAL));
 		List<Object> statementIds = new ArrayList<>();
 		Iterator<Row> rows = statementDO.containsTable("Flow_Statement") ? statementDO.getRows("Flow_Statement") : java.util.Collections.emptyIterator();
 		while (rows.hasNext()) {
 			statementIds.add(rows.next().get("STATEMENTID"));
 		}
 		if (!statementIds.isEmpty()) {
-			access.delete(new Criteria(Column.getColumn("Flow_Statement_Attribute", "STATEMENTID"), statementIds.toArray(), 8));
+			access.delete(new Criteria(Column.getColumn("Flow_Statement_Attribute", "STATEMENTID"), statementIds.toArray(), QueryConstants.IN));
 		}
-		access.delete(new Criteria(Column.getColumn("Flow_Statement", "WORKFLOWID"), workFlowId, 0));
+		access.delete(new Criteria(Column.getColumn("Flow_Statement", "WORKFLOWID"), workFlowId, QueryConstants.EQUAL));
 	}
 }

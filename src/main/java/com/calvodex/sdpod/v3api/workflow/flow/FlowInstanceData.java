@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.workflow.flow;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -37,7 +38,7 @@ public class FlowInstanceData {
 		if (entityId == null) {
 			return Optional.empty();
 		}
-		Criteria criteria = new Criteria(Column.getColumn("Flow_Instance", "MODULE"), module, 0).and(new Criteria(Column.getColumn("Flow_Instance", "ENTITYID"), entityId, 0));
+		Criteria criteria = new Criteria(Column.getColumn("Flow_Instance", "MODULE"), module, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Flow_Instance", "ENTITYID"), entityId, QueryConstants.EQUAL));
 		return of(DataAccessUtil.getInstance().get("Flow_Instance", criteria));
 	}
 
@@ -45,7 +46,7 @@ public class FlowInstanceData {
 	 * The way of that id; empty when there is none.
 	 */
 	public static Optional<FlowInstanceData> getFlowInstance(Long instanceId) throws Exception {
-		return of(DataAccessUtil.getInstance().get("Flow_Instance", new Criteria(Column.getColumn("Flow_Instance", "INSTANCE_ID"), instanceId, 0)));
+		return of(DataAccessUtil.getInstance().get("Flow_Instance", new Criteria(Column.getColumn("Flow_Instance", "INSTANCE_ID"), instanceId, QueryConstants.EQUAL)));
 	}
 
 	private static Optional<FlowInstanceData> of(DataObject dobj) throws Exception {
@@ -76,7 +77,7 @@ public class FlowInstanceData {
 			instanceId = row.getLong("INSTANCE_ID");
 			return;
 		}
-		DataObject dobj = access.get("Flow_Instance", new Criteria(Column.getColumn("Flow_Instance", "INSTANCE_ID"), instanceId, 0));
+		DataObject dobj = access.get("Flow_Instance", new Criteria(Column.getColumn("Flow_Instance", "INSTANCE_ID"), instanceId, QueryConstants.EQUAL));
 		Row row = dobj.getFirstRow("Flow_Instance");
 		row.set("CURRENT_STATEMENT_ID", currentStateId);
 		row.set("UPDATEDTIME", System.currentTimeMillis());

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.workflow.signal;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -51,7 +52,7 @@ public class SignalProcessor {
 	 * Whether some flow waits for signals of the entity.
 	 */
 	public static boolean isSignalProcessingEnabled(String entityName) throws Exception {
-		return !getSubscriptions(new Criteria(Column.getColumn("SignalSubscription", "SIGNAL_ENTITY"), entityName, 0)).isEmpty();
+		return !getSubscriptions(new Criteria(Column.getColumn("SignalSubscription", "SIGNAL_ENTITY"), entityName, QueryConstants.EQUAL)).isEmpty();
 	}
 
 	/**
@@ -73,9 +74,9 @@ public class SignalProcessor {
 			if (signal == null || signal.getParentEntityID() == null) {
 				continue;
 			}
-			Criteria criteria = new Criteria(Column.getColumn("SignalSubscription", "SIGNAL_ENTITY"), signal.getEntityName(), 0)
-					.and(new Criteria(Column.getColumn("SignalSubscription", "SUBSCRIBER_MODULE"), signal.getParentEntityName(), 0))
-					.and(new Criteria(Column.getColumn("SignalSubscription", "SUBSCRIBER_ID"), signal.getParentEntityID(), 0));
+			Criteria criteria = new Criteria(Column.getColumn("SignalSubscription", "SIGNAL_ENTITY"), signal.getEntityName(), QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("SignalSubscription", "SUBSCRIBER_MODULE"), signal.getParentEntityName(), QueryConstants.EQUAL))
+					.and(new Criteria(Column.getColumn("SignalSubscription", "SUBSCRIBER_ID"), signal.getParentEntityID(), QueryConstants.EQUAL));
 			for (SignalSubscription subscription : getSubscriptions(criteria)) {
 				if (isMatched(subscription, signal, event)) {
 					dispatch(new SignalCapsule(subscription, signal));
@@ -92,9 +93,9 @@ public class SignalProcessor {
 		if (bean == null || bean.getId() == null) {
 			return;
 		}
-		Criteria criteria = new Criteria(Column.getColumn("SignalSubscription", "SIGNAL_ENTITY"), entity.getName(), 0)
-				.and(new Criteria(Column.getColumn("SignalSubscription", "SUBSCRIBER_MODULE"), entity.getName(), 0))
-				.and(new Criteria(Column.getColumn("SignalSubscription", "SUBSCRIBER_ID"), bean.getId(), 0));
+		Criteria criteria = new Criteria(Column.getColumn("SignalSubscription", "SIGNAL_ENTITY"), entity.getName(), QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("SignalSubscription", "SUBSCRIBER_MODULE"), entity.getName(), QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("SignalSubscription", "SUBSCRIBER_ID"), bean.getId(), QueryConstants.EQUAL));
 		Signal signal = new Signal(entity.getName(), bean.getId(), entity.getName(), bean.getId(), event == null ? null : String.valueOf(event.getType()), bean);
 		for (SignalSubscription subscription : getSubscriptions(criteria)) {
 			if (isMatched(subscription, signal, event)) {
@@ -177,12 +178,12 @@ public class SignalProcessor {
 	 * Ends the waits of an entity's way along its flow (it moved on).
 	 */
 	public static void deleteSubscriptions(Long flowInstanceID) throws Exception {
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SignalSubscription", "FLOW_INSTANCE_ID"), flowInstanceID, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SignalSubscription", "FLOW_INSTANCE_ID"), flowInstanceID, QueryConstants.EQUAL));
 	}
 
 	public static void deleteSignalSubscriber(SignalSubscription signalSubscription) throws Exception {
 		if (signalSubscription != null && signalSubscription.getSubscriptionID() != null) {
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SignalSubscription", "SUBSCRIPTION_ID"), signalSubscription.getSubscriptionID(), 0));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SignalSubscription", "SUBSCRIPTION_ID"), signalSubscription.getSubscriptionID(), QueryConstants.EQUAL));
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.workflow.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.DataAccess;
@@ -130,7 +131,7 @@ public class FlowBuilderUtil {
 	}
 
 	private Row getFlowRow(Long moduleId) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("Flow_Builder", "MODULEID"), moduleId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("Flow_Builder", "MODULEID"), moduleId, QueryConstants.EQUAL);
 		DataObject flows = DataAccess.get("Flow_Builder", criteria);
 		return flows.isEmpty() ? null : flows.getFirstRow("Flow_Builder");
 	}
@@ -264,7 +265,7 @@ public class FlowBuilderUtil {
 		if (templateId == null || table == null) {
 			return null;
 		}
-		DataObject association = DataAccess.get(table, new Criteria(Column.getColumn(table, "TEMPLATEID"), templateId, 0));
+		DataObject association = DataAccess.get(table, new Criteria(Column.getColumn(table, "TEMPLATEID"), templateId, QueryConstants.EQUAL));
 		return association.isEmpty() ? null : (Long) association.getFirstValue(table, "WORKFLOWID");
 	}
 
@@ -272,7 +273,7 @@ public class FlowBuilderUtil {
 	 * The field whose values are the flow's states (Flow_Builder.STATE_FIELD_API_KEY).
 	 */
 	protected String getStateField(Long workFlowId) throws Exception {
-		DataObject flow = DataAccess.get("Flow_Builder", new Criteria(Column.getColumn("Flow_Builder", "ID"), workFlowId, 0));
+		DataObject flow = DataAccess.get("Flow_Builder", new Criteria(Column.getColumn("Flow_Builder", "ID"), workFlowId, QueryConstants.EQUAL));
 		Object field = flow.isEmpty() ? null : flow.getFirstValue("Flow_Builder", "STATE_FIELD_API_KEY");
 		return field == null ? getFlowFieldName() : field.toString();
 	}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.workflow.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -37,12 +38,12 @@ public class RequestFlowBuilderUtil extends FlowBuilderUtil {
 		if (!instance.isPresent()) {
 			return null;
 		}
-		DataObject flow = DataAccess.get("Flow_Builder", new Criteria(Column.getColumn("Flow_Builder", "ID"), instance.get().getWorkFlowId(), 0));
+		DataObject flow = DataAccess.get("Flow_Builder", new Criteria(Column.getColumn("Flow_Builder", "ID"), instance.get().getWorkFlowId(), QueryConstants.EQUAL));
 		JSONObject workflow = new JSONObject().put("id", instance.get().getWorkFlowId());
 		if (!flow.isEmpty()) {
 			workflow.put("name", flow.getFirstValue("Flow_Builder", "NAME"));
 		}
-		DataObject instanceDO = DataAccess.get("Flow_Instance", new Criteria(Column.getColumn("Flow_Instance", "INSTANCE_ID"), instance.get().getInstanceId(), 0));
+		DataObject instanceDO = DataAccess.get("Flow_Instance", new Criteria(Column.getColumn("Flow_Instance", "INSTANCE_ID"), instance.get().getInstanceId(), QueryConstants.EQUAL));
 		JSONObject info = new JSONObject().put("workflow", workflow)
 				.put("current_node", new JSONObject().put("id", instance.get().getCurrentStateId()))
 				.put("updated_time", instanceDO.isEmpty() ? JSONObject.NULL : instanceDO.getFirstValue("Flow_Instance", "UPDATEDTIME"));

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.workflow.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -303,7 +304,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil{
             WFNotificationBean notification = actionBean.getNotificationAction(actType.getActionAPIName());
             if (notification.getNotificationTemplateID() !=null){
                 Long templateId = notification.getNotificationTemplateID();
-                Criteria templateCrit = new Criteria(Column.getColumn("WFNotificationAction", "NOTIFICATIONCONTENTID"), templateId, 0);
+                Criteria templateCrit = new Criteria(Column.getColumn("WFNotificationAction", "NOTIFICATIONCONTENTID"), templateId, QueryConstants.EQUAL);
                 DataObject notifTemplateDO = DataAccessUtil.getInstance().get("WFNotificationAction", templateCrit);
                 if(notifTemplateDO == null || !notifTemplateDO.containsTable("WFNotificationAction")) {
                     InternalAPICallDetail.InternalAPICallResult result = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForDeleteAPI(Entity.getByName("notification_template"), templateId).buildAndInvoke();
@@ -356,7 +357,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil{
     public void validateRequestBRNotificationTemplate(Long templateId) throws Exception{
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
         sql.addSelectColumn(Column.getColumn("NotificationContent", "*"));
-        Criteria Dynacrit = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), templateId, 0);
+        Criteria Dynacrit = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), templateId, QueryConstants.EQUAL);
         sql.setCriteria(Dynacrit);
         DataObject notificationDO = DataAccessUtil.getInstance().get(sql);
         if (notificationDO != null && !notificationDO.isEmpty()){
@@ -734,8 +735,8 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil{
         } else if ("dependent_requests_owners".equalsIgnoreCase(placeHolder) && woBean.getHasDependency()) {
             ArrayList dependsOnRequests = RequestDependencyUtil.getInstance().getDependsOnRequestIds(entityID);
             if (dependsOnRequests != null && dependsOnRequests.size() > 0) {
-                Criteria dependetRequestsOwnerCriteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), (Object[]) dependsOnRequests.toArray(), 8);
-                dependetRequestsOwnerCriteria = dependetRequestsOwnerCriteria.and(new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), null, 1));
+                Criteria dependetRequestsOwnerCriteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), (Object[]) dependsOnRequests.toArray(), QueryConstants.IN);
+                dependetRequestsOwnerCriteria = dependetRequestsOwnerCriteria.and(new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), null, QueryConstants.NOT_EQUAL));
                 DataObject dependentRequestsDO = DataAccessUtil.getInstance().get("WorkOrderStates", dependetRequestsOwnerCriteria);
                 if (dependentRequestsDO.containsTable("WorkOrderStates")) {
                     Iterator woIter = dependentRequestsDO.getRows("WorkOrderStates");
@@ -915,11 +916,11 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil{
         List approverIds = new ArrayList();
         Criteria crit = null;
         if (placeHolder.contains("preceding"))
-            crit = new Criteria(Column.getColumn("ApprovalLevel", "level"), lId, 7);
+            crit = new Criteria(Column.getColumn("ApprovalLevel", "level"), lId, QueryConstants.LESS_THAN);
         if (placeHolder.contains("succeeding"))
-            crit = new Criteria(Column.getColumn("ApprovalLevel", "level"), lId, 5);
+            crit = new Criteria(Column.getColumn("ApprovalLevel", "level"), lId, QueryConstants.GREATER_THAN);
         if (placeHolder.contains("current"))
-            crit = new Criteria(Column.getColumn("ApprovalLevel", "level"), lId, 0);
+            crit = new Criteria(Column.getColumn("ApprovalLevel", "level"), lId, QueryConstants.EQUAL);
         
         Iterator iterator = null;
         ArrayList<Long> approvalLevelIds = new ArrayList<>();
@@ -935,11 +936,11 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil{
             return approverIds;
         }
         Long[] approvalIds = approvalLevelIds.toArray(new Long[approvalLevelIds.size()]);
-        Criteria criteria = new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), approvalIds, 8);
+        Criteria criteria = new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), approvalIds, QueryConstants.IN);
         // Names containing "all" skip the status filter. Rows flagged ISDELETED are never
         // returned, and the same approver can appear more than once.
         if (!placeHolder.contains("all")) {
-            Criteria criteria1 = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), status, 0);
+            Criteria criteria1 = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), status, QueryConstants.EQUAL);
             Criteria criteria2 = criteria.and(criteria1);
             iterator = approvalDO.getRows("ApprovalDetails", criteria2);
         }
@@ -1126,7 +1127,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil{
         // On update, the timer's own id is added to the caller's criteria, or becomes the criteria
         // when none was given.
         if (apiRequest.operation == EntityOperation.UPDATE) {
-            Criteria timerIdCriteria = new Criteria(Column.getColumn("RequestTimerAction", "TIMERID"), timerBean.getId(), 1);
+            Criteria timerIdCriteria = new Criteria(Column.getColumn("RequestTimerAction", "TIMERID"), timerBean.getId(), QueryConstants.NOT_EQUAL);
             crit = crit != null ? crit.and(timerIdCriteria) : timerIdCriteria;
         }
 
@@ -1192,7 +1193,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil{
         Criteria criteria =  super.getPlaceHolderCriteria();
         APIRequest apiRequest  = APIContext.getAPIRequest() ;
         if(apiRequest.inputData !=null && "workflow".equals(apiRequest.inputData.getContextParam())){
-        Criteria placholderCrit = new Criteria(Column.getColumn("PlaceHolders", "NAME"), allowed_list.toArray(), 8);
+        Criteria placholderCrit = new Criteria(Column.getColumn("PlaceHolders", "NAME"), allowed_list.toArray(), QueryConstants.IN);
         criteria = (criteria != null) ? criteria.and(placholderCrit) : placholderCrit;
         }
         // In the transition-before context, placeholders are limited to ticket_owner and
@@ -1200,7 +1201,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil{
         if(apiRequest.inputData !=null && "transition.before.criteria".equals(apiRequest.inputData.getContextParam())){
             allowed_list.add("ticket_owner");
             allowed_list.add("group_members");
-            Criteria placholderCrit = new Criteria(Column.getColumn("PlaceHolders", "NAME"), allowed_list.toArray(), 8);
+            Criteria placholderCrit = new Criteria(Column.getColumn("PlaceHolders", "NAME"), allowed_list.toArray(), QueryConstants.IN);
             criteria = (criteria != null) ? criteria.and(placholderCrit) : placholderCrit;
         }
         return criteria;
@@ -1369,7 +1370,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil{
         try {
         SelectQuery slaQuery = new SelectQueryImpl(Table.getTable("RequestWFSLAUpdateAction"));
         slaQuery.addSelectColumn(Column.getColumn("RequestWFSLAUpdateAction", "*"));
-        Criteria slaCrit = new Criteria(Column.getColumn("RequestWFSLAUpdateAction", "ACTIONID"), actionIds.toArray(),8);
+        Criteria slaCrit = new Criteria(Column.getColumn("RequestWFSLAUpdateAction", "ACTIONID"), actionIds.toArray(),QueryConstants.IN);
         slaQuery.setCriteria(slaCrit);
         DataObject slaDO = DataAccessUtil.getInstance().get(slaQuery);
         List<Long> slaIdsToBeRemoved = new ArrayList<>();

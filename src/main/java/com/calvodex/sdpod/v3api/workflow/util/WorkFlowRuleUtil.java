@@ -43,6 +43,7 @@ import com.calvodex.servicedesk.v3api.entity.SDModule;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -593,7 +594,7 @@ public class WorkFlowRuleUtil {
 		query.addSelectColumn(Column.getColumn("WFRule_Action_Map", "*"));
 		query.addJoin(new Join("WFRule_Action_Map", "WFAction", new String[]{"ACTIONID"}, new String[]{"ACTIONID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("WFAction", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("WFRule_Action_Map", "RULEID"), ruleIds.toArray(), 8));
+		query.setCriteria(new Criteria(Column.getColumn("WFRule_Action_Map", "RULEID"), ruleIds.toArray(), QueryConstants.IN));
 		query.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("WFRule_Action_Map", "MAPID"), true));
 		DataObject mapDO = DataAccessUtil.getInstance().get(query);
 		if (!mapDO.containsTable("WFRule_Action_Map")) {
@@ -604,18 +605,18 @@ public class WorkFlowRuleUtil {
 		while (maps.hasNext()) {
 			actionIds.add((Long) maps.next().get("ACTIONID"));
 		}
-		Criteria ofActions = new Criteria(Column.getColumn("WFFieldUpdateAction", "ACTIONID"), actionIds.toArray(), 8);
+		Criteria ofActions = new Criteria(Column.getColumn("WFFieldUpdateAction", "ACTIONID"), actionIds.toArray(), QueryConstants.IN);
 		DataObject fieldUpdates = DataAccessUtil.getInstance().get("WFFieldUpdateAction", ofActions);
-		DataObject notifications = DataAccessUtil.getInstance().get("WFNotificationAction", new Criteria(Column.getColumn("WFNotificationAction", "ACTIONID"), actionIds.toArray(), 8));
-		DataObject negates = DataAccessUtil.getInstance().get("WFNegateAction", new Criteria(Column.getColumn("WFNegateAction", "ACTIONID"), actionIds.toArray(), 8));
-		DataObject externals = DataAccessUtil.getInstance().get("WFExternalAction", new Criteria(Column.getColumn("WFExternalAction", "ACTIONID"), actionIds.toArray(), 8));
-		DataObject slas = DataAccessUtil.getInstance().get("RequestWFSLAUpdateAction", new Criteria(Column.getColumn("RequestWFSLAUpdateAction", "ACTIONID"), actionIds.toArray(), 8));
-		DataObject sdpActions = DataAccessUtil.getInstance().get("WFSDPActionDetails", new Criteria(Column.getColumn("WFSDPActionDetails", "ACTIONID"), actionIds.toArray(), 8));
+		DataObject notifications = DataAccessUtil.getInstance().get("WFNotificationAction", new Criteria(Column.getColumn("WFNotificationAction", "ACTIONID"), actionIds.toArray(), QueryConstants.IN));
+		DataObject negates = DataAccessUtil.getInstance().get("WFNegateAction", new Criteria(Column.getColumn("WFNegateAction", "ACTIONID"), actionIds.toArray(), QueryConstants.IN));
+		DataObject externals = DataAccessUtil.getInstance().get("WFExternalAction", new Criteria(Column.getColumn("WFExternalAction", "ACTIONID"), actionIds.toArray(), QueryConstants.IN));
+		DataObject slas = DataAccessUtil.getInstance().get("RequestWFSLAUpdateAction", new Criteria(Column.getColumn("RequestWFSLAUpdateAction", "ACTIONID"), actionIds.toArray(), QueryConstants.IN));
+		DataObject sdpActions = DataAccessUtil.getInstance().get("WFSDPActionDetails", new Criteria(Column.getColumn("WFSDPActionDetails", "ACTIONID"), actionIds.toArray(), QueryConstants.IN));
 		maps = mapDO.getRows("WFRule_Action_Map");
 		while (maps.hasNext()) {
 			Row map = maps.next();
 			Long actionId = (Long) map.get("ACTIONID");
-			Row actionRow = mapDO.getRow("WFAction", new Criteria(Column.getColumn("WFAction", "ACTIONID"), actionId, 0));
+			Row actionRow = mapDO.getRow("WFAction", new Criteria(Column.getColumn("WFAction", "ACTIONID"), actionId, QueryConstants.EQUAL));
 			if (actionRow == null) {
 				continue;
 			}
@@ -632,7 +633,7 @@ public class WorkFlowRuleUtil {
 			switch (type) {
 			case FIELD_UPDATE:
 				JSONArray updates = new JSONArray();
-				Iterator<Row> rows = fieldUpdates.containsTable("WFFieldUpdateAction") ? fieldUpdates.getRows("WFFieldUpdateAction", new Criteria(Column.getColumn("WFFieldUpdateAction", "ACTIONID"), actionId, 0)) : Collections.emptyIterator();
+				Iterator<Row> rows = fieldUpdates.containsTable("WFFieldUpdateAction") ? fieldUpdates.getRows("WFFieldUpdateAction", new Criteria(Column.getColumn("WFFieldUpdateAction", "ACTIONID"), actionId, QueryConstants.EQUAL)) : Collections.emptyIterator();
 				while (rows.hasNext()) {
 					Row row = rows.next();
 					String value = (String) row.get("FIELD_VALUE");
@@ -642,28 +643,28 @@ public class WorkFlowRuleUtil {
 				action.put(key, updates);
 				break;
 			case NOTIFICATION:
-				Row notificationRow = notifications.containsTable("WFNotificationAction") ? notifications.getRow("WFNotificationAction", new Criteria(Column.getColumn("WFNotificationAction", "ACTIONID"), actionId, 0)) : null;
+				Row notificationRow = notifications.containsTable("WFNotificationAction") ? notifications.getRow("WFNotificationAction", new Criteria(Column.getColumn("WFNotificationAction", "ACTIONID"), actionId, QueryConstants.EQUAL)) : null;
 				if (notificationRow != null) {
 					action.put(key, getNotificationSection(notificationRow));
 				}
 				break;
 			case NEGATE:
-				Row negateRow = negates.containsTable("WFNegateAction") ? negates.getRow("WFNegateAction", new Criteria(Column.getColumn("WFNegateAction", "ACTIONID"), actionId, 0)) : null;
+				Row negateRow = negates.containsTable("WFNegateAction") ? negates.getRow("WFNegateAction", new Criteria(Column.getColumn("WFNegateAction", "ACTIONID"), actionId, QueryConstants.EQUAL)) : null;
 				action.put(key, new JSONObject().putOpt("reason", negateRow == null ? null : negateRow.get("COMMENTS")));
 				break;
 			case SET_SLA:
-				Row slaRow = slas.containsTable("RequestWFSLAUpdateAction") ? slas.getRow("RequestWFSLAUpdateAction", new Criteria(Column.getColumn("RequestWFSLAUpdateAction", "ACTIONID"), actionId, 0)) : null;
+				Row slaRow = slas.containsTable("RequestWFSLAUpdateAction") ? slas.getRow("RequestWFSLAUpdateAction", new Criteria(Column.getColumn("RequestWFSLAUpdateAction", "ACTIONID"), actionId, QueryConstants.EQUAL)) : null;
 				action.put(key, new JSONObject().put("id", actionId.toString()).putOpt("sla", slaRow == null || slaRow.get("SLAID") == null ? null : new JSONObject().put("id", slaRow.get("SLAID").toString())));
 				break;
 			case SDP_ACTION:
-				Row sdpRow = sdpActions.containsTable("WFSDPActionDetails") ? sdpActions.getRow("WFSDPActionDetails", new Criteria(Column.getColumn("WFSDPActionDetails", "ACTIONID"), actionId, 0)) : null;
+				Row sdpRow = sdpActions.containsTable("WFSDPActionDetails") ? sdpActions.getRow("WFSDPActionDetails", new Criteria(Column.getColumn("WFSDPActionDetails", "ACTIONID"), actionId, QueryConstants.EQUAL)) : null;
 				if (sdpRow != null) {
 					String input = (String) sdpRow.get("INPUTJSON");
 					action.put(key, new JSONObject().put("operation", sdpRow.get("OPERATIONNAME")).put("input_data", input == null ? new JSONObject() : new JSONObject(input)));
 				}
 				break;
 			default:
-				Row externalRow = externals.containsTable("WFExternalAction") ? externals.getRow("WFExternalAction", new Criteria(Column.getColumn("WFExternalAction", "ACTIONID"), actionId, 0)) : null;
+				Row externalRow = externals.containsTable("WFExternalAction") ? externals.getRow("WFExternalAction", new Criteria(Column.getColumn("WFExternalAction", "ACTIONID"), actionId, QueryConstants.EQUAL)) : null;
 				String command = externalRow == null ? null : (String) externalRow.get("COMMAND");
 				if (type == WorkFlowConfig.ActionType.EXECUTE_CLASS) {
 					action.put(key, new JSONObject().putOpt("class_name", command));
@@ -683,7 +684,7 @@ public class WorkFlowRuleUtil {
 		Long templateId = (Long) notificationRow.get("NOTIFICATIONCONTENTID");
 		JSONObject section = new JSONObject();
 		if (templateId != null) {
-			DataObject templateDO = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), templateId, 0));
+			DataObject templateDO = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), templateId, QueryConstants.EQUAL));
 			JSONObject template = new JSONObject().put("id", templateId.toString());
 			if (templateDO.containsTable("NotificationContent")) {
 				template.putOpt("name", templateDO.getFirstValue("NotificationContent", "SUBJECT"));
@@ -696,7 +697,7 @@ public class WorkFlowRuleUtil {
 		String[][] recipients = {{"WF_Notify_Users", "USERID", "notify_users"}, {"WF_Notify_PlaceHolders", "PLACEHOLDERID", "notify_placeholders"},
 				{"WF_Notify_Org_Roles", "ORG_ROLEID", "notify_org_roles"}};
 		for (String[] recipient : recipients) {
-			DataObject rows = DataAccessUtil.getInstance().get(recipient[0], new Criteria(Column.getColumn(recipient[0], "NOTIFICATIONACTIONID"), notificationActionId, 0));
+			DataObject rows = DataAccessUtil.getInstance().get(recipient[0], new Criteria(Column.getColumn(recipient[0], "NOTIFICATIONACTIONID"), notificationActionId, QueryConstants.EQUAL));
 			Iterator<Row> iterator = rows.containsTable(recipient[0]) ? rows.getRows(recipient[0]) : Collections.emptyIterator();
 			while (iterator.hasNext()) {
 				Row row = iterator.next();
@@ -831,7 +832,7 @@ public class WorkFlowRuleUtil {
 	 * (deleteDependentActions).
 	 */
 	public void deleteRuleActions(List<Long> ruleIds) throws Exception {
-		DataObject maps = DataAccessUtil.getInstance().get("WFRule_Action_Map", new Criteria(Column.getColumn("WFRule_Action_Map", "RULEID"), ruleIds.toArray(), 8));
+		DataObject maps = DataAccessUtil.getInstance().get("WFRule_Action_Map", new Criteria(Column.getColumn("WFRule_Action_Map", "RULEID"), ruleIds.toArray(), QueryConstants.IN));
 		if (!maps.containsTable("WFRule_Action_Map")) {
 			return;
 		}
@@ -842,7 +843,7 @@ public class WorkFlowRuleUtil {
 		}
 		deleteDependentActions(actionIds);
 		Object[] ids = actionIds.toArray();
-		DataObject notifications = DataAccessUtil.getInstance().get("WFNotificationAction", new Criteria(Column.getColumn("WFNotificationAction", "ACTIONID"), ids, 8));
+		DataObject notifications = DataAccessUtil.getInstance().get("WFNotificationAction", new Criteria(Column.getColumn("WFNotificationAction", "ACTIONID"), ids, QueryConstants.IN));
 		if (notifications.containsTable("WFNotificationAction")) {
 			List<Object> notificationIds = new ArrayList<>();
 			Iterator<Row> notificationRows = notifications.getRows("WFNotificationAction");
@@ -850,13 +851,13 @@ public class WorkFlowRuleUtil {
 				notificationIds.add(notificationRows.next().get("NOTIFICATIONACTIONID"));
 			}
 			for (String table : new String[]{"WF_Notify_Users", "WF_Notify_PlaceHolders", "WF_Notify_Org_Roles"}) {
-				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(table, "NOTIFICATIONACTIONID"), notificationIds.toArray(), 8));
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(table, "NOTIFICATIONACTIONID"), notificationIds.toArray(), QueryConstants.IN));
 			}
 		}
 		for (String table : new String[]{"WFFieldUpdateAction", "WFNotificationAction", "WFNegateAction", "WFExternalAction", "RequestWFSLAUpdateAction", "WFSDPActionDetails", "WFRule_Action_Map"}) {
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(table, "ACTIONID"), ids, 8));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(table, "ACTIONID"), ids, QueryConstants.IN));
 		}
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WFAction", "ACTIONID"), ids, 8));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WFAction", "ACTIONID"), ids, QueryConstants.IN));
 	}
 
 	/**
@@ -968,7 +969,7 @@ public class WorkFlowRuleUtil {
 	public Criteria getPlaceHolderCriteria() {
 		APIRequest apiRequest = APIContext.getAPIRequest();
 		Entity entity = apiRequest == null || apiRequest.entity == null ? null : apiRequest.entity;
-		return entity == null ? null : new Criteria(Column.getColumn("PlaceHolders", "MODULE"), entity.getName(), 0, false);
+		return entity == null ? null : new Criteria(Column.getColumn("PlaceHolders", "MODULE"), entity.getName(), QueryConstants.EQUAL, false);
 	}
 
 	/**
@@ -1016,7 +1017,7 @@ public class WorkFlowRuleUtil {
 		HashMap<String, String> rules = new LinkedHashMap<>();
 		SelectQuery query = new SelectQueryImpl(Table.getTable("WFRule"));
 		query.addSelectColumn(Column.getColumn("WFRule", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("WFRule", "CRITERIAJSON"), "*\"" + apiName + "\"*", 2));
+		query.setCriteria(new Criteria(Column.getColumn("WFRule", "CRITERIAJSON"), "*\"" + apiName + "\"*", QueryConstants.LIKE));
 		DataObject ruleDO = DataAccessUtil.getInstance().get(query);
 		Iterator<Row> rows = ruleDO.containsTable("WFRule") ? ruleDO.getRows("WFRule") : Collections.emptyIterator();
 		while (rows.hasNext()) {
@@ -1029,7 +1030,7 @@ public class WorkFlowRuleUtil {
 		updates.addJoin(new Join("WFRule_Action_Map", "WFRule", new String[]{"RULEID"}, new String[]{"RULEID"}, Join.INNER_JOIN));
 		updates.addSelectColumn(Column.getColumn("WFRule_Action_Map", "*"));
 		updates.addSelectColumn(Column.getColumn("WFRule", "*"));
-		updates.setCriteria(new Criteria(Column.getColumn("WFFieldUpdateAction", "FIELD_NAME"), apiName, 0));
+		updates.setCriteria(new Criteria(Column.getColumn("WFFieldUpdateAction", "FIELD_NAME"), apiName, QueryConstants.EQUAL));
 		DataObject updateDO = DataAccessUtil.getInstance().get(updates);
 		rows = updateDO.containsTable("WFRule") ? updateDO.getRows("WFRule") : Collections.emptyIterator();
 		while (rows.hasNext()) {
@@ -1273,7 +1274,7 @@ public class WorkFlowRuleUtil {
 	 * The number of the timers the criteria select (TimerSchedule rows of the module's timers).
 	 */
 	public int getTimerActionCount(TimerBean timerBean, APIRequest apiRequest, Criteria crit) throws Exception {
-		Criteria ofTimer = new Criteria(Column.getColumn("TimerSchedule", "TIMER_ID"), timerBean.getId(), 0);
+		Criteria ofTimer = new Criteria(Column.getColumn("TimerSchedule", "TIMER_ID"), timerBean.getId(), QueryConstants.EQUAL);
 		DataObject schedules = DataAccessUtil.getInstance().get("TimerSchedule", crit == null ? ofTimer : crit.and(ofTimer));
 		return schedules.containsTable("TimerSchedule") ? schedules.size("TimerSchedule") : 0;
 	}

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.workflow.workflow_rule;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -135,12 +136,12 @@ public class BusinessRuleWorkFlowFactory {
 		query.addSelectColumn(Column.getColumn("WFRule", "*"));
 		query.addJoin(new Join("WFRule", "WFGroup", new String[]{"GROUPID"}, new String[]{"ID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("WFGroup", "*"));
-		Criteria criteria = new Criteria(Column.getColumn("WFRule", "MODULE"), workFlowExecutionIO.baseEntityName, 0)
-				.and(new Criteria(Column.getColumn("WFRule", "RULE_TYPE"), getRuleType(), 0))
-				.and(new Criteria(Column.getColumn("WFRule", "IS_ENABLED"), Boolean.TRUE, 0));
+		Criteria criteria = new Criteria(Column.getColumn("WFRule", "MODULE"), workFlowExecutionIO.baseEntityName, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("WFRule", "RULE_TYPE"), getRuleType(), QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("WFRule", "IS_ENABLED"), Boolean.TRUE, QueryConstants.EQUAL));
 		String moduleType = getModuleType();
 		if (moduleType != null) {
-			criteria = criteria.and(new Criteria(Column.getColumn("WFRule", "MODULE_TYPE"), moduleType, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("WFRule", "MODULE_TYPE"), moduleType, QueryConstants.EQUAL));
 		}
 		query.setCriteria(criteria);
 		query = modifyWorkFlowRuleListSelectQuery(query);
@@ -167,7 +168,7 @@ public class BusinessRuleWorkFlowFactory {
 			Long groupID = (Long) row.get("GROUPID");
 			WorkFlowRuleList.WorkFlowRuleListDetail group = groups.get(groupID);
 			if (group == null) {
-				Row groupRow = groupID == null ? null : ruleDO.getRow("WFGroup", new Criteria(Column.getColumn("WFGroup", "ID"), groupID, 0));
+				Row groupRow = groupID == null ? null : ruleDO.getRow("WFGroup", new Criteria(Column.getColumn("WFGroup", "ID"), groupID, QueryConstants.EQUAL));
 				group = new WorkFlowRuleList.WorkFlowRuleListDetail(groupID, groupRow == null ? null : (String) groupRow.get("NAME"), getWorkFlowType());
 				groups.put(groupID, group);
 			}
@@ -185,7 +186,7 @@ public class BusinessRuleWorkFlowFactory {
 	private static long getGroupOrder(DataObject ruleDO, Row ruleRow) {
 		try {
 			Object groupID = ruleRow.get("GROUPID");
-			Row groupRow = groupID == null ? null : ruleDO.getRow("WFGroup", new Criteria(Column.getColumn("WFGroup", "ID"), groupID, 0));
+			Row groupRow = groupID == null ? null : ruleDO.getRow("WFGroup", new Criteria(Column.getColumn("WFGroup", "ID"), groupID, QueryConstants.EQUAL));
 			return groupRow == null ? 0L : toLong(groupRow.get("ORDERID"));
 		} catch (Exception e) {
 			return 0L;

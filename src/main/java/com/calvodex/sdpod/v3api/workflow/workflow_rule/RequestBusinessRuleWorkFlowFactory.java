@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.workflow.workflow_rule;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
@@ -75,7 +76,7 @@ public class RequestBusinessRuleWorkFlowFactory extends BusinessRuleWorkFlowFact
 		Criteria queryCritera = ruleSelectQuery.getCriteria();
 
 		Criteria siteCriteria = new Criteria(Column.getColumn("WFRuleSiteToGroupMapping", "SITEID"), siteID,
-				0);
+				QueryConstants.EQUAL);
 		// The site filter is ANDed onto any existing criteria so earlier filters still apply.
 		queryCritera = queryCritera != null ? queryCritera.and(siteCriteria) : siteCriteria;
 
