@@ -2,6 +2,7 @@ package com.calvodex.externalcache;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -47,17 +48,17 @@ public class ExternalCacheConnection{
 			 // PARAMETER. The same query is fetched once per setting.
 			 globalConfigSelectQuery = new SelectQueryImpl(Table.getTable("GlobalConfig"));
 			 globalConfigSelectQuery.addSelectColumn(new Column("GlobalConfig", "*"));
-			 Criteria criteria = (new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),ExternalCacheConstants.REDIS_CACHE,0));
+			 Criteria criteria = (new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),ExternalCacheConstants.REDIS_CACHE,QueryConstants.EQUAL));
 			 globalConfigSelectQuery.setCriteria(criteria);
-			 encryptedPassword=(String)(DataAccessUtil.getInstance().get(globalConfigSelectQuery).getRow("GlobalConfig",(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),ExternalCacheConstants.REDIS_PASSWORD,0))).get("PARAMVALUE"));
+			 encryptedPassword=(String)(DataAccessUtil.getInstance().get(globalConfigSelectQuery).getRow("GlobalConfig",(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),ExternalCacheConstants.REDIS_PASSWORD,QueryConstants.EQUAL))).get("PARAMVALUE"));
 			 // The stored value stays in encryptedPassword because getJedis decodes it again on
 			 // every borrow.
 			 String password=ExternalCacheUtil.uncompressString(encryptedPassword);
 			 
 			 // Port and timeout must be plain integers, and Jedis reads the timeout as
 			 // milliseconds. A parse failure lands in the catch below and leaves jedisPool unset.
-			 port=Integer.parseInt(DataAccessUtil.getInstance().get(globalConfigSelectQuery).getRow("GlobalConfig",(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),ExternalCacheConstants.REDIS_PORT,0))).get("PARAMVALUE").toString());
-			 redisTimeOut=Integer.parseInt(DataAccessUtil.getInstance().get(globalConfigSelectQuery).getRow("GlobalConfig",(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),ExternalCacheConstants.REDIS_CONNECTION_TIMEOUT,0))).get("PARAMVALUE").toString());
+			 port=Integer.parseInt(DataAccessUtil.getInstance().get(globalConfigSelectQuery).getRow("GlobalConfig",(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),ExternalCacheConstants.REDIS_PORT,QueryConstants.EQUAL))).get("PARAMVALUE").toString());
+			 redisTimeOut=Integer.parseInt(DataAccessUtil.getInstance().get(globalConfigSelectQuery).getRow("GlobalConfig",(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),ExternalCacheConstants.REDIS_CONNECTION_TIMEOUT,QueryConstants.EQUAL))).get("PARAMVALUE").toString());
 			 
 			 JedisPoolConfig poolConfig = new JedisPoolConfig();
 			 // At most eight connections can be out at once. With the pool defaults, a further

@@ -2,6 +2,7 @@ package com.calvodex.externalcache;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -53,8 +54,8 @@ public class ExternalCacheServerStartUp {
 			globalConfigSelectQuery = new SelectQueryImpl(Table.getTable("GlobalConfig"));
 			globalConfigSelectQuery.addSelectColumn(new Column("GlobalConfig", "*"));	
 			
-			Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"RedisCache",0);
-			criteria = criteria.and(Column.getColumn("GlobalConfig","PARAMETER"),"REDIS_PORT",0);
+			Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"RedisCache",QueryConstants.EQUAL);
+			criteria = criteria.and(Column.getColumn("GlobalConfig","PARAMETER"),"REDIS_PORT",QueryConstants.EQUAL);
 			globalConfigSelectQuery.setCriteria(criteria);
 			paramValue = (String) DataAccessUtil.getInstance().get(globalConfigSelectQuery).getRow("GlobalConfig").get("PARAMVALUE");
 			
@@ -135,8 +136,8 @@ public class ExternalCacheServerStartUp {
 			globalConfigSelectQuery = new SelectQueryImpl(Table.getTable("GlobalConfig"));
 			globalConfigSelectQuery.addSelectColumn(new Column("GlobalConfig", "*"));	
 			
-			Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"RedisCache",0);
-			criteria = criteria.and(Column.getColumn("GlobalConfig","PARAMETER"),"REDIS_PORT",0);
+			Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"RedisCache",QueryConstants.EQUAL);
+			criteria = criteria.and(Column.getColumn("GlobalConfig","PARAMETER"),"REDIS_PORT",QueryConstants.EQUAL);
 			globalConfigSelectQuery.setCriteria(criteria);
 			paramValue = (String) DataAccessUtil.getInstance().get(globalConfigSelectQuery).getRow("GlobalConfig").get("PARAMVALUE");
 			if(IsAvailable(Integer.valueOf(paramValue))){
@@ -259,8 +260,8 @@ public class ExternalCacheServerStartUp {
 			globalConfigSelectQuery = new SelectQueryImpl(Table.getTable("GlobalConfig"));
 			globalConfigSelectQuery.addSelectColumn(new Column("GlobalConfig", "*"));	
 			
-			Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"RedisCache",0);
-			criteria = criteria.and(Column.getColumn("GlobalConfig","PARAMETER"),"REDIS_MAX_MEMORY",0);
+			Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"RedisCache",QueryConstants.EQUAL);
+			criteria = criteria.and(Column.getColumn("GlobalConfig","PARAMETER"),"REDIS_MAX_MEMORY",QueryConstants.EQUAL);
 			globalConfigSelectQuery.setCriteria(criteria);
 			maxMemoryValue = (String) DataAccessUtil.getInstance().get(globalConfigSelectQuery).getRow("GlobalConfig").get("PARAMVALUE");
 			// Example: "512" MB becomes "536870912" bytes. A non-numeric value throws
@@ -289,8 +290,8 @@ public class ExternalCacheServerStartUp {
 			// written. Clients must read the stored value to authenticate against the new server.
 			randomUUIDString = ExternalCacheUtil.compressString(randomUUIDString);
 			UpdateQuery uquery = new UpdateQueryImpl("GlobalConfig");
-			Criteria cri=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"RedisCache",0);
-			cri=cri.and(Column.getColumn("GlobalConfig","PARAMETER"),"REDIS_PASSWORD",0);
+			Criteria cri=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"RedisCache",QueryConstants.EQUAL);
+			cri=cri.and(Column.getColumn("GlobalConfig","PARAMETER"),"REDIS_PASSWORD",QueryConstants.EQUAL);
 			uquery.setCriteria(cri);
 			uquery.setUpdateColumn("PARAMVALUE",randomUUIDString);
 			DataAccessUtil.getInstance().update(uquery);

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -126,8 +127,8 @@ public class MDHUsers {
 						SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("SDUser"));
 						sqlImpl.addSelectColumn(Column.getColumn("SDUser", "USERID"));
 						sqlImpl.addJoin(new Join("SDUser", "PortalUsers", new String[] { "USERID" },new String[] { "USERID" }, 1));
-						Criteria cri = new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, 0);
-						cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0));
+						Criteria cri = new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
+						cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 						sqlImpl.setCriteria(cri);
 						// Warm-up loads at most as many users as the cache can hold. Users beyond
 						// that are added one at a time by the miss path below.
@@ -160,9 +161,9 @@ public class MDHUsers {
 				SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("SDUser"));
 				sqlImpl.addSelectColumn(Column.getColumn("SDUser", "USERID"));
 				sqlImpl.addJoin(new Join("SDUser", "PortalUsers", new String[] { "USERID" },new String[] { "USERID" }, 1));
-				Criteria cri = new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, 0);
-				cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0));
-				cri = cri.and(new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0));
+				Criteria cri = new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
+				cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
+				cri = cri.and(new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL));
 				sqlImpl.setCriteria(cri);
 				DataObject dObj = MDHSettings.getInstance().getAllHelpdeskData(sqlImpl);
 				if(dObj.containsTable("SDUser")){
@@ -206,8 +207,8 @@ public class MDHUsers {
 				sqlImpl.addSelectColumn(Column.getColumn("SDUser", "USERID"));
 				sqlImpl.addJoin(new Join("SDUser", "PortalUsers", new String[] { "USERID" },new String[] { "USERID" }, 1));
 				sqlImpl.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] { "ID" },new String[] { "ID" }, 2));
-				Criteria cri = new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, 0);
-				cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0);
+				Criteria cri = new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
+				cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
 		        sqlImpl.setCriteria(cri);
 				DataObject dObj = MDHSettings.getInstance().getAllHelpdeskData(sqlImpl);
 				if (dObj.containsTable("SDUser")) {
@@ -528,7 +529,7 @@ public class MDHUsers {
 			boolean[] isLeftJoins = new boolean[tableNames.size()];
 			Arrays.fill(isLeftJoins, true);
 			SelectQuery sql = QueryConstructor.get(tableNames,isLeftJoins,null); 
-			sql.setCriteria(new Criteria(Column.getColumn("HelpdeskAllowedRoles","HELPDESKID"),MDHThreadLocal.getHelpdesk(),0)); //No I18N
+			sql.setCriteria(new Criteria(Column.getColumn("HelpdeskAllowedRoles","HELPDESKID"),MDHThreadLocal.getHelpdesk(),QueryConstants.EQUAL)); //No I18N
 			DataObject dObj = MDHSettings.getInstance().getAllHelpdeskData(sql);
 			if(dObj != null && !dObj.isEmpty())
 			{
@@ -547,7 +548,7 @@ public class MDHUsers {
 	public String getRoleName(String roleId) throws Exception {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaRole"));  
 		sql.addSelectColumn(Column.getColumn("AaaRole", "*"));  
-		sql.setCriteria(new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleId, 0)); 
+		sql.setCriteria(new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleId, QueryConstants.EQUAL)); 
 		DataObject dObj = MDHSettings.getInstance().getAllHelpdeskData(sql);
 		Row row = dObj.getFirstRow("AaaRole");
 		return row.get("NAME").toString();
@@ -566,8 +567,8 @@ public class MDHUsers {
 		{	
 			SelectQuery sdarsubQuery = new SelectQueryImpl(Table.getTable("SDAuthorizedRole"));
 			sdarsubQuery.addSelectColumn(Column.getColumn("SDAuthorizedRole", "ROLE_ID"));
-			Criteria cri = new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), accountID, 0);
-			cri =  cri.and(Column.getColumn("SDAuthorizedRole", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+			Criteria cri = new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL);
+			cri =  cri.and(Column.getColumn("SDAuthorizedRole", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
 			sdarsubQuery.setCriteria(cri);
 			DerivedColumn sdarderivedColumn = new DerivedColumn("ROLE_ID", sdarsubQuery);
 
@@ -580,13 +581,13 @@ public class MDHUsers {
 			sql.addSelectColumn(Column.getColumn("ar2", "NAME"));
 			sql.addSelectColumn(Column.getColumn("air", "ROLE_ID"));
 			sql.addSelectColumn(Column.getColumn("air", "IMPLIEDROLE_ID"));
-			Criteria criteria = new Criteria(Column.getColumn("ar1","ROLE_ID"), sdarderivedColumn, 8);
+			Criteria criteria = new Criteria(Column.getColumn("ar1","ROLE_ID"), sdarderivedColumn, QueryConstants.IN);
 			if(!MDHSettings.getInstance().isMDHSetup() || MDHThreadLocal.isOrgAdminOperationEnabled()){
 				SelectQuery aarsubQuery = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
 				aarsubQuery.addSelectColumn(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"));
-				aarsubQuery.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, 0));
+				aarsubQuery.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
 				DerivedColumn aarderivedColumn = new DerivedColumn("ROLE_ID", aarsubQuery);
-				criteria = criteria.or(new Criteria(Column.getColumn("ar1","ROLE_ID"), aarderivedColumn, 8));
+				criteria = criteria.or(new Criteria(Column.getColumn("ar1","ROLE_ID"), aarderivedColumn, QueryConstants.IN));
 			}
 			sql.setCriteria(criteria);		
 			DataObject rolesDO = MDHSettings.getInstance().getAllHelpdeskData(sql);
@@ -608,7 +609,7 @@ public class MDHUsers {
 					while(it2.hasNext())
 					{
 						rowObj = (Row) it2.next();
-						cri = new Criteria(Column.getColumn("ar2", "ROLE_ID"), (Long)rowObj.get("IMPLIEDROLE_ID"), 0);
+						cri = new Criteria(Column.getColumn("ar2", "ROLE_ID"), (Long)rowObj.get("IMPLIEDROLE_ID"), QueryConstants.EQUAL);
 						roles.insert((String) rolesDO.getValue("ar2", "NAME", cri));
 					}
 				}
@@ -765,7 +766,7 @@ public class MDHUsers {
 		sql.addSelectColumn(Column.getColumn("AaaAccount", "ACCOUNT_ID"));
 		sql.addSelectColumn(Column.getColumn("AaaAccount", "LOGIN_ID"));
 		if (userID != null) {
-			sql.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, 0));
+			sql.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, QueryConstants.EQUAL));
 		}
 		DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(sql);
 		if (dObj.containsTable("AaaAccount")) {
@@ -826,7 +827,7 @@ public class MDHUsers {
 			userID = (Long) cacheRepository.getFromCache(SYSTEM_USERID, tableNames, true);
 		}
 		if (userID == null) {
-			Criteria userCrit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", 2);
+			Criteria userCrit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", QueryConstants.LIKE);
 			DataObject dObject = PersistenceUtil.getPurePersistenceLite().get("AaaUser", userCrit);
 			if (dObject.containsTable("AaaUser")) {
 				userID = (Long) dObject.getFirstRow("AaaUser").get("USER_ID");
@@ -859,7 +860,7 @@ public class MDHUsers {
 			departmentUserID = (Long) cacheRepository.getFromCache(DEPARTMENT_USERID, tableNames, true);
 		}
 		if (departmentUserID == null) {
-			Criteria userCrit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "$DEPT_HEAD$", 0);
+			Criteria userCrit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "$DEPT_HEAD$", QueryConstants.EQUAL);
 			DataObject dObject = PersistenceUtil.getPurePersistenceLite().get("AaaUser", userCrit);
 			if (dObject.containsTable("AaaUser")) {
 				Row rowObj = dObject.getFirstRow("AaaUser");
@@ -882,9 +883,9 @@ public class MDHUsers {
 		tableNames.add("AaaUser");
 		Long userID = (Long) cacheRepository.getFromCache(ZIABOT_USERID, tableNames, true);		
 		if(userID == null) {
-			Criteria userCrit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "Zia", 2);
+			Criteria userCrit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "Zia", QueryConstants.LIKE);
 			// Both the name and the fixed creation time must match.
-			userCrit = userCrit.and(new Criteria(Column.getColumn("AaaUser", "CREATEDTIME"), "1096278446000", 0));
+			userCrit = userCrit.and(new Criteria(Column.getColumn("AaaUser", "CREATEDTIME"), "1096278446000", QueryConstants.EQUAL));
 			DataObject dObject = PersistenceUtil.getPurePersistenceLite().get("AaaUser", userCrit);
 			if(dObject.containsTable("AaaUser")) {
 				userID = (Long) dObject.getFirstRow("AaaUser").get("USER_ID");
@@ -944,8 +945,8 @@ public class MDHUsers {
 		String[] sessionId = {"SESSION_ID"};
 		Join join = new Join("AaaAccSession", "AaaAccHttpSession", sessionId, sessionId, 1);
 		query.addJoin(join);
-		Criteria criteria = new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"),accountId, 0);
-		criteria = criteria.and(Column.getColumn("AaaAccSession", "STATUS"),"ACTIVE",0);
+		Criteria criteria = new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"),accountId, QueryConstants.EQUAL);
+		criteria = criteria.and(Column.getColumn("AaaAccSession", "STATUS"),"ACTIVE",QueryConstants.EQUAL);
 		query.setCriteria(criteria);
 		query.addSelectColumn(Column.getColumn("AaaAccHttpSession", "*"));
 		DataObject dObject = PersistenceUtil.getPurePersistenceLite().get(query);
@@ -982,13 +983,13 @@ public class MDHUsers {
 			SelectQueryImpl subQuery = new SelectQueryImpl(Table.getTable("AaaImpliedRole"));
 			subQuery.addSelectColumn(Column.getColumn("AaaImpliedRole", "IMPLIEDROLE_ID"));
 			subQuery.addJoin(new Join("AaaImpliedRole", "AaaRole", new String[] { "ROLE_ID" },new String[] { "ROLE_ID" }, 2));
-			subQuery.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDOrgAdmin", 0));
+			subQuery.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDOrgAdmin", QueryConstants.EQUAL));
 			
 			DerivedColumn col = new DerivedColumn("IMPLIEDROLE_ID", subQuery);
 			
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AaaRole"));
 			sql.addSelectColumn(Column.getColumn("AaaRole", "*"));
-			sql.setCriteria(new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), col, 8));
+			sql.setCriteria(new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), col, QueryConstants.IN));
 			
 			try {
 				DataObject dobj = PersistenceUtil.getPurePersistenceLite().get(sql);
@@ -1128,18 +1129,18 @@ public class MDHUsers {
 				while (it.hasNext()) {
 					rowObj = (Row) it.next();
 					userID = rowObj.getLong("USER_ID");
-					rowObj = dObject.getRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, 0));
+					rowObj = dObject.getRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, QueryConstants.EQUAL));
 					if(rowObj != null){
 						loginID = rowObj.getLong("LOGIN_ID");
-						rowObj = dObject.getRow("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, 0));
+						rowObj = dObject.getRow("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginID, QueryConstants.EQUAL));
 						if(rowObj != null){
 							accountID = rowObj.getLong("ACCOUNT_ID");
-							rowObj = dObject.getRow("AaaAccSession", new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"), accountID, 0));
+							rowObj = dObject.getRow("AaaAccSession", new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
 							if(rowObj != null){
 								loggedInTime = rowObj.getLong("OPENTIME");
 								updateLastLoggedInTimeCache(userID, loggedInTime, Boolean.TRUE);
 							}
-							rowObj = dObject.getRow("AaaAccBadLoginStatus", new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), accountID, 0));
+							rowObj = dObject.getRow("AaaAccBadLoginStatus", new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
 							if(rowObj != null){
 								loggedInTime = rowObj.getLong("UPDATEDTIME");
 								updateLastLoggedInTimeCache(userID, loggedInTime, Boolean.FALSE);

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -178,7 +179,7 @@ public class IntegrationKeyUtil {
 		if (helpdeskID != null && userID != null && MDHUsers.getInstance().isPortalTechnician(userID)) {
 			// Selects only the keys owned by the user being removed, taken from the cached
 			// definitions.
-			DataObject dObject = getIntegrationKeyCacheDO().getDataObject("IntegrationKeyDefinition", new Criteria(Column.getColumn("IntegrationKeyDefinition", "TECHNICIANID"), userID, 0));
+			DataObject dObject = getIntegrationKeyCacheDO().getDataObject("IntegrationKeyDefinition", new Criteria(Column.getColumn("IntegrationKeyDefinition", "TECHNICIANID"), userID, QueryConstants.EQUAL));
 			if (dObject.containsTable("IntegrationKeyDefinition")) {
 				Long ownedUserID = null;
 				Long loggedInUserID = MDHThreadLocal.getUserId();
@@ -461,7 +462,7 @@ public class IntegrationKeyUtil {
 	public void updateOwnership(Long ownerID, Long[] entityIDs) throws Exception {
 		UpdateQuery uQuery = new UpdateQueryImpl("IntegrationKeyDefinition");
 		// One update moves every listed key to the new owner.
-		uQuery.setCriteria(new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), entityIDs, 8));
+		uQuery.setCriteria(new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), entityIDs, QueryConstants.IN));
 		uQuery.setUpdateColumn("TECHNICIANID", ownerID);
 		ResourcesUtil.getInstance().update(uQuery);
 	}
@@ -482,7 +483,7 @@ public class IntegrationKeyUtil {
 				Row rowObj = null;
 				Long roleID = null;
 				String name = null;
-				Iterator<?> it = cachedDO.getRows("IntegrationKeyRoles", new Criteria(Column.getColumn("IntegrationKeyRoles", "INTEGRATIONKEYID"), integrationID, 0));
+				Iterator<?> it = cachedDO.getRows("IntegrationKeyRoles", new Criteria(Column.getColumn("IntegrationKeyRoles", "INTEGRATIONKEYID"), integrationID, QueryConstants.EQUAL));
 				while (it.hasNext()) {
 					rowObj = (Row) it.next();
 					roleID = rowObj.getLong("ROLEID");
@@ -534,12 +535,12 @@ public class IntegrationKeyUtil {
 			Row rowObj = null;
 			Long impliedRoleID = null;
 			String roleName = null;
-			Iterator<?> it = impliedRolesCachedDO.getRows("AaaImpliedRole", new Criteria(Column.getColumn("AaaImpliedRole", "ROLE_ID"), roleIDs.toArray(), 8));
+			Iterator<?> it = impliedRolesCachedDO.getRows("AaaImpliedRole", new Criteria(Column.getColumn("AaaImpliedRole", "ROLE_ID"), roleIDs.toArray(), QueryConstants.IN));
 			while (it.hasNext()) {
 				rowObj = (Row) it.next();
 				impliedRoleID = rowObj.getLong("IMPLIEDROLE_ID");
 				// An implied role with no AaaRole row in the cached result is skipped.
-				rowObj = impliedRolesCachedDO.getRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), impliedRoleID, 0));
+				rowObj = impliedRolesCachedDO.getRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), impliedRoleID, QueryConstants.EQUAL));
 				if (rowObj != null) {
 					roleName = rowObj.getString("NAME");
 					// Keeps the first occurrence, so a role implied by several direct roles
@@ -583,7 +584,7 @@ public class IntegrationKeyUtil {
 		if (roleID != null && !MDHSettings.getInstance().isAssetBuild()) {
 			DataObject cachedDO = getIntegrationKeyCacheDO();
 			if (cachedDO.containsTable("IntegrationKeyRoles")) {
-				Row rowObj = cachedDO.getRow("IntegrationKeyRoles", new Criteria(Column.getColumn("IntegrationKeyRoles", "ROLEID"), roleID, 0));
+				Row rowObj = cachedDO.getRow("IntegrationKeyRoles", new Criteria(Column.getColumn("IntegrationKeyRoles", "ROLEID"), roleID, QueryConstants.EQUAL));
 				if (rowObj != null) {
 					return true;
 				}
@@ -612,11 +613,11 @@ public class IntegrationKeyUtil {
 				Row rowObj = null;
 				Long integrationKeyID = null;
 				String name = null;
-				Iterator<?> it = cachedDO.getRows("IntegrationKeyRoles", new Criteria(Column.getColumn("IntegrationKeyRoles", "ROLEID"), roleID, 0));
+				Iterator<?> it = cachedDO.getRows("IntegrationKeyRoles", new Criteria(Column.getColumn("IntegrationKeyRoles", "ROLEID"), roleID, QueryConstants.EQUAL));
 				while (it.hasNext()) {
 					rowObj = (Row) it.next();
 					integrationKeyID = rowObj.getLong("INTEGRATIONKEYID");
-					rowObj = cachedDO.getRow("IntegrationKeyDefinition", new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), integrationKeyID, 0));
+					rowObj = cachedDO.getRow("IntegrationKeyDefinition", new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), integrationKeyID, QueryConstants.EQUAL));
 					if (rowObj != null) {
 						name = rowObj.getString("NAME");
 						integKeyObj.put(integrationKeyID, name);
@@ -639,7 +640,7 @@ public class IntegrationKeyUtil {
 		if (integrationKeyID != null && !MDHSettings.getInstance().isAssetBuild()) {
 			DataObject cachedDO = getIntegrationKeyCacheDO();
 			if (cachedDO.containsTable("IntegrationKeyDefinition")) {
-				Row rowObj = cachedDO.getRow("IntegrationKeyDefinition", new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), integrationKeyID, 0));
+				Row rowObj = cachedDO.getRow("IntegrationKeyDefinition", new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), integrationKeyID, QueryConstants.EQUAL));
 				if (rowObj != null) {
 					return rowObj.getLong("TECHNICIANID");
 				}
@@ -745,7 +746,7 @@ public class IntegrationKeyUtil {
 	 */
 	public void markAsInActive(Long integrationKeyID) throws Exception {
 		UpdateQuery uQuery = new UpdateQueryImpl("IntegrationKeyDefinition");		//No I18N
-		uQuery.setCriteria(new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), integrationKeyID, 0));//No I18N
+		uQuery.setCriteria(new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), integrationKeyID, QueryConstants.EQUAL));//No I18N
 		// Changes only the status column of the one key, and ownership stays as it is.
 		uQuery.setUpdateColumn("STATUS", "inactive");
 		ResourcesUtil.getInstance().update(uQuery);
@@ -761,7 +762,7 @@ public class IntegrationKeyUtil {
 	public Long getRoleId(String roleName) throws Exception {
 		DataObject dObject = MDHUsers.getInstance().getRoleDOFromCache();
 		if (dObject != null && dObject.containsTable("AaaRole")) {
-			Row rowObj = dObject.getRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0));
+			Row rowObj = dObject.getRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL));
 			if (rowObj != null) {
 				return rowObj.getLong("ROLE_ID");
 			}
@@ -779,7 +780,7 @@ public class IntegrationKeyUtil {
 	private String getRoleName(Long roleID) throws Exception {
 		DataObject dObject = MDHUsers.getInstance().getRoleDOFromCache();
 		if (dObject != null && dObject.containsTable("AaaRole")) {
-			Row rowObj = dObject.getRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleID, 0));
+			Row rowObj = dObject.getRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleID, QueryConstants.EQUAL));
 			if (rowObj != null) {
 				return rowObj.getString("NAME");
 			}
@@ -808,13 +809,13 @@ public class IntegrationKeyUtil {
 				SelectQuery subQuery = new SelectQueryImpl(Table.getTable("IntegrationKeyDefinition"));
 				subQuery.addSelectColumn(Column.getColumn("IntegrationKeyDefinition", "TECHNICIANID"));
 				DerivedColumn derivedColumn = new DerivedColumn("TECHNICIANID", subQuery);
-				cachedDO = ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), derivedColumn, 8));
+				cachedDO = ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), derivedColumn, QueryConstants.IN));
 				CacheManager.getCacheRepository().addToCache(INTEGRATION_KEY_OWNER_LOGIN_DO, cachedDO, tableNames);
 			}
 			// When no owner has a login, the whole cached object is returned without an AaaLogin
 			// table, and callers test for that table. A null userID returns null.
 			if (cachedDO.containsTable("AaaLogin")) {
-				cachedDO = cachedDO.getDataObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, 0));
+				cachedDO = cachedDO.getDataObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, QueryConstants.EQUAL));
 			}
 		}
 		return cachedDO;

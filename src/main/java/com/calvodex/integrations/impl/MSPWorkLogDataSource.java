@@ -3,6 +3,7 @@ package com.calvodex.integrations.impl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -174,10 +175,10 @@ public class MSPWorkLogDataSource implements DataSource {
                     throw new Exception("worklog sync Start time is greater than current sync time Hence not proceeding further.");
             }
              try{  
-            Criteria criteria=new Criteria(Column.getColumn("ChargesTable", "CREATEDTIME"), from, 4);
-            criteria= criteria.and(new Criteria(Column.getColumn("ChargesTable", "CREATEDTIME"), to, 7));
+            Criteria criteria=new Criteria(Column.getColumn("ChargesTable", "CREATEDTIME"), from, QueryConstants.GREATER_EQUAL);
+            criteria= criteria.and(new Criteria(Column.getColumn("ChargesTable", "CREATEDTIME"), to, QueryConstants.LESS_THAN));
             SortColumn sortColumn= new SortColumn("ChargesTable", "CREATEDTIME", true);
-            criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accId, 0));  
+            criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accId, QueryConstants.EQUAL));  
        
            
             logger.log(Level.FINE, "###########QUERY Criteria:::"+criteria );
@@ -614,7 +615,7 @@ public class MSPWorkLogDataSource implements DataSource {
         logger.log(Level.INFO,"Updating invoice export info {0}", new String[]{status});
         UpdateQueryImpl uql=new UpdateQueryImpl("IntegrationsInvoiceMapping");//No I18N
         // mappingid may be any object whose text is a decimal long.
-        Criteria cri=new Criteria(Column.getColumn("IntegrationsInvoiceMapping", "MAPPINGID"),Long.valueOf(mappingid.toString()), 0);//No I18N
+        Criteria cri=new Criteria(Column.getColumn("IntegrationsInvoiceMapping", "MAPPINGID"),Long.valueOf(mappingid.toString()), QueryConstants.EQUAL);//No I18N
         uql.setCriteria(cri);
         uql.setUpdateColumn("SYNCSTATUS",status);//No I18N
         uql.setUpdateColumn("SYNCTIME",System.currentTimeMillis());//No I18N

@@ -2,6 +2,7 @@ package com.calvodex.integrations.impl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -119,7 +120,7 @@ public class QBOnlineInvoiceReceiver extends QBOnlineDataReceiver {
 		String status = success ? "Success" : "Failure";
 		logger.log(Level.INFO,"Updating invoice export info {0}", new String[] { status });
 		UpdateQueryImpl uql = new UpdateQueryImpl("IntegrationsInvoiceMapping");
-		Criteria cri = new Criteria(Column.getColumn("IntegrationsInvoiceMapping", "MAPPINGID"),Long.valueOf(mappingid.toString()),0);
+		Criteria cri = new Criteria(Column.getColumn("IntegrationsInvoiceMapping", "MAPPINGID"),Long.valueOf(mappingid.toString()),QueryConstants.EQUAL);
 		uql.setCriteria(cri);
 		uql.setUpdateColumn("SYNCSTATUS", status);
 		uql.setUpdateColumn("SYNCTIME", System.currentTimeMillis());

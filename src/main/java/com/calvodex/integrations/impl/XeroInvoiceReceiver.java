@@ -2,6 +2,7 @@ package com.calvodex.integrations.impl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -170,7 +171,7 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
         logger.log(Level.INFO, "Updating invoice export info {0}", new Object[]{status});
         UpdateQueryImpl uql = new UpdateQueryImpl("IntegrationsInvoiceMapping");
         // 0 is the equality comparator
-        Criteria cri = new Criteria(Column.getColumn("IntegrationsInvoiceMapping", "MAPPINGID"), new Long(mappingid.toString()), 0);
+        Criteria cri = new Criteria(Column.getColumn("IntegrationsInvoiceMapping", "MAPPINGID"), new Long(mappingid.toString()), QueryConstants.EQUAL);
         uql.setCriteria(cri);
         uql.setUpdateColumn("SYNCSTATUS", status);
         uql.setUpdateColumn("SYNCTIME",System.currentTimeMillis());

@@ -2,6 +2,7 @@ package com.calvodex.workflow.builder;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.bean.ConnectorBean;
@@ -177,7 +178,7 @@ public class WorkflowDataProvider {
         if (approvalLevelId == null) {
             return null;
         }
-        DataObject levelDO = DataAccessUtil.getInstance().get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), approvalLevelId, 0));
+        DataObject levelDO = DataAccessUtil.getInstance().get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), approvalLevelId, QueryConstants.EQUAL));
         return levelDO.isEmpty() ? null : (Long) levelDO.getFirstValue("ApprovalLevel", "status_id");
     }
 }

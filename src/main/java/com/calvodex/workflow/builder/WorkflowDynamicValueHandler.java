@@ -3,6 +3,7 @@ package com.calvodex.workflow.builder;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -45,7 +46,7 @@ public class WorkflowDynamicValueHandler extends SQLDynamicValueHandler {
 			sql.addSelectColumn(Column.getColumn("Change_StageDefinition", "WFSTAGEID"));
 			sql.addSelectColumn(Column.getColumn("Change_StageDefinition", "NAME"));
 			Criteria stageCriteria = new Criteria(Column.getColumn("Change_StageDefinition", "NAME"), name,
-					0);
+					QueryConstants.EQUAL);
 			sql.setCriteria(stageCriteria);
 			DataObject dataObject = DataAccessUtil.getInstance().get(sql);
 			logger.log(Level.FINE, "dataObject ......... " + dataObject);
@@ -90,9 +91,9 @@ public class WorkflowDynamicValueHandler extends SQLDynamicValueHandler {
 					new String[] { "WFSTAGEID" }, new String[] { "WFSTAGEID" }, 2));
 
 			Criteria stageCriteria = new Criteria(Column.getColumn("Change_StageDefinition", "NAME"), stageName,
-					0);
+					QueryConstants.EQUAL);
 			Criteria statusCriteria = new Criteria(Column.getColumn("Change_StatusDefinition", "STATUSNAME"),
-					statusNames, 8);
+					statusNames, QueryConstants.IN);
 			sql.setCriteria(stageCriteria.and(statusCriteria));
 			DataObject dataObject = DataAccessUtil.getInstance().get(sql);
 			logger.log(Level.FINE, "dataObject ......... " + dataObject);
@@ -215,7 +216,7 @@ public class WorkflowDynamicValueHandler extends SQLDynamicValueHandler {
 	public static Long getStatementTypeId(String typeName) throws DynamicValueHandlingException {
 		try {
 			Criteria crit = new Criteria(Column.getColumn("Statement_Type", "STATEMENTTYPE"), typeName,
-					0);
+					QueryConstants.EQUAL);
 			DataObject dobj = DataAccessUtil.getInstance().get("Statement_Type", crit);
 			return (Long) dobj.getFirstValue("Statement_Type", "STATEMENTTYPEID");
 
@@ -230,7 +231,7 @@ public class WorkflowDynamicValueHandler extends SQLDynamicValueHandler {
 		Long ruleId = null;
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("ApprovalRule"));
 		// Matches on RULE_TYPE, not on a rule name.
-		sql.setCriteria(new Criteria(Column.getColumn("ApprovalRule", "RULE_TYPE"), rule, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("ApprovalRule", "RULE_TYPE"), rule, QueryConstants.EQUAL));
 		sql.addSelectColumn(Column.getColumn("ApprovalRule", "*"));
 
 		try {
@@ -252,7 +253,7 @@ public class WorkflowDynamicValueHandler extends SQLDynamicValueHandler {
 
 		try {
 			Criteria approvalNoti = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"),
-					"Approval_Change", 0);
+					"Approval_Change", QueryConstants.EQUAL);
 			DataObject notificationDO = DataAccessUtil.getInstance().get("NotificationContent", approvalNoti);
 			Row notificationRow = notificationDO.getRow("NotificationContent");
 
@@ -260,7 +261,7 @@ public class WorkflowDynamicValueHandler extends SQLDynamicValueHandler {
 			sq.addJoin(
 					new Join("Statement", "Workflow", new String[] { "WORKFLOWID" }, new String[] { "WORKFLOWID" }, 2));
 			Criteria crit = new Criteria(Column.getColumn("Statement", "NAME"), "Approval Level 1",
-					0);
+					QueryConstants.EQUAL);
 			sq.setCriteria(crit);
 			sq.addSelectColumn(Column.getColumn("Statement", "*"));
 			DataObject dobj = DataAccessUtil.getInstance().get(sq);
@@ -292,7 +293,7 @@ public class WorkflowDynamicValueHandler extends SQLDynamicValueHandler {
 		Long approvalId = null;
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("ApprovalStatusDefinition"));
 		sql.setCriteria(new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSNAME"), status,
-				0));
+				QueryConstants.EQUAL));
 		sql.addSelectColumn(Column.getColumn("ApprovalStatusDefinition", "*"));
 		try {
 			DataObject DO = DataAccessUtil.getInstance().get(sql);

@@ -2,6 +2,7 @@ package com.calvodex.zrmeinteg.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -258,7 +259,7 @@ public class ZRConfigurator {
 		modulesToBeLeft.add("Tasks");
 		modulesToBeLeft.add("WorkLog");
 		modulesToBeLeft.add("ServiceCatlog Custom Fields");
-		zrHandler.deleteData(new Criteria(Column.getColumn("DONotificationModule", "NAME"),modulesToBeLeft.toArray(),9));
+		zrHandler.deleteData(new Criteria(Column.getColumn("DONotificationModule", "NAME"),modulesToBeLeft.toArray(),QueryConstants.NOT_IN));
 	}
 
 	void adminTakeOver(ZRConfigurationDefForm zrConfigForm) throws Exception {
@@ -638,7 +639,7 @@ public class ZRConfigurator {
 		HashMap userTypes = getUserTypes();
 		ShareInfo sinfo = reportClient.getShareInfo(reportClient.getURI((String)zrConfigMap.get("EmailID"), zrConfigurator.getZRDatabaseName()), null);
 		try{
-			Criteria c=new Criteria(Column.getColumn("ZRSharedUsers", "ID"),null,1);
+			Criteria c=new Criteria(Column.getColumn("ZRSharedUsers", "ID"),null,QueryConstants.NOT_EQUAL);
 			zrHandler.deleteData(c);
 			if(!sinfo.getDatabaseOwners().isEmpty()){
 				Set dbOwners = sinfo.getDatabaseOwners();
@@ -729,13 +730,13 @@ public class ZRConfigurator {
 	{
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ZRSharedUsers"));
 		sql.addSelectColumn(Column.getColumn("ZRSharedUsers", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("ZRSharedUsers", "USERID"), zrHandler.getUserId(), 0));
+		sql.setCriteria(new Criteria(Column.getColumn("ZRSharedUsers", "USERID"), zrHandler.getUserId(), QueryConstants.EQUAL));
 		DataObject zrSDPUsers = zrHandler.getDataObject(sql);
 		return zrSDPUsers != null && zrSDPUsers.containsTable("ZRSharedUsers");
 	}
 
 	void fetchSharedUsers(DataObject zrSDPUsers,HashMap sharedUsers, Long userType,String type) throws Exception{
-		Criteria criteria1 = new Criteria(Column.getColumn("ZRSharedUsers" , "USERTYPEID"), userType, 0 );
+		Criteria criteria1 = new Criteria(Column.getColumn("ZRSharedUsers" , "USERTYPEID"), userType, QueryConstants.EQUAL );
 		Iterator owners = zrSDPUsers.getRows("ZRSharedUsers",criteria1);
 		List sdpUsers = new ArrayList();
 		List nonSDPUsers = new ArrayList();
@@ -826,7 +827,7 @@ public class ZRConfigurator {
 	boolean isZRSharedUser(long userId)throws Exception{
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ZRSharedUsers"));
 		sql.addSelectColumn(Column.getColumn("ZRSharedUsers", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("ZRSharedUsers","USERID"),userId,0)); 
+		sql.setCriteria(new Criteria(Column.getColumn("ZRSharedUsers","USERID"),userId,QueryConstants.EQUAL)); 
 		DataObject sharedUsers = zrHandler.getDataObject(sql);
 		if(!sharedUsers.isEmpty()){
 			Iterator iter = sharedUsers.getRows("ZRSharedUsers");
@@ -1047,8 +1048,8 @@ public class ZRConfigurator {
 	{
 		SelectQuery sq = new SelectQueryImpl(new Table("ZohoReportsConfiguration"));
 		sq.addSelectColumn(Column.getColumn("ZohoReportsConfiguration", "*"));
-		Criteria criteria= new Criteria(Column.getColumn("ZohoReportsConfiguration", "CATEGORY"), category, 2);
-		criteria = criteria.and(new Criteria(Column.getColumn("ZohoReportsConfiguration", "PARAM_NAME"), paramname, 0));
+		Criteria criteria= new Criteria(Column.getColumn("ZohoReportsConfiguration", "CATEGORY"), category, QueryConstants.LIKE);
+		criteria = criteria.and(new Criteria(Column.getColumn("ZohoReportsConfiguration", "PARAM_NAME"), paramname, QueryConstants.EQUAL));
 		sq.setCriteria(criteria);
 		DataObject daob = zrHandler.getDataObject(sq);
 		Row record = daob.getFirstRow("ZohoReportsConfiguration");
@@ -1398,7 +1399,7 @@ public class ZRConfigurator {
 		zrHandler.deleteOauthCredentials(getZReportsConfigDetails("CredentialID"));
 		DataSyncer.getInstance().resetStateDetails();
 		DataSyncer.getInstance().updateSyncStatus("Success");
-		Criteria c = new Criteria(Column.getColumn("PendingUploadRecords", "RECORDID"),null,1);
+		Criteria c = new Criteria(Column.getColumn("PendingUploadRecords", "RECORDID"),null,QueryConstants.NOT_EQUAL);
 		zrHandler.deleteData(c);
 		removeConfigValues();
 	}
@@ -1505,9 +1506,9 @@ public class ZRConfigurator {
 
 	public void deleteZRSchedule() throws Exception {
 		try{
-			Criteria zrUploader=new Criteria(new Column("Schedule","SCHEDULE_NAME"),"ZRScheduleDataUploader_"+zrHandler.getCurrentHelpdeskID(),0);
-			Criteria zrLogReader=new Criteria(new Column("Schedule","SCHEDULE_NAME"),"ZRDataUploadLogReader_"+zrHandler.getCurrentHelpdeskID(),0);
-			Criteria zrCleanUpSchedule=new Criteria(new Column("Schedule","SCHEDULE_NAME"),"ZRCleanUpSchedule_"+zrHandler.getCurrentHelpdeskID(),0);
+			Criteria zrUploader=new Criteria(new Column("Schedule","SCHEDULE_NAME"),"ZRScheduleDataUploader_"+zrHandler.getCurrentHelpdeskID(),QueryConstants.EQUAL);
+			Criteria zrLogReader=new Criteria(new Column("Schedule","SCHEDULE_NAME"),"ZRDataUploadLogReader_"+zrHandler.getCurrentHelpdeskID(),QueryConstants.EQUAL);
+			Criteria zrCleanUpSchedule=new Criteria(new Column("Schedule","SCHEDULE_NAME"),"ZRCleanUpSchedule_"+zrHandler.getCurrentHelpdeskID(),QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().delete(zrUploader.or(zrLogReader).or(zrCleanUpSchedule));
 		}catch(DataAccessException da){
 			ZRLogger.log(java.util.logging.Level.INFO,"No schedule to remove ",da);
@@ -1714,7 +1715,7 @@ public class ZRConfigurator {
 		modulesToBeLeft.add("Tasks");
 		modulesToBeLeft.add("WorkLog");
 		modulesToBeLeft.add("ServiceCatlog Custom Fields");
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DONotificationModule", "NAME"),modulesToBeLeft.toArray(),9));
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DONotificationModule", "NAME"),modulesToBeLeft.toArray(),QueryConstants.NOT_IN));
 	}
 
 	String getZROPIntegratedURL(){

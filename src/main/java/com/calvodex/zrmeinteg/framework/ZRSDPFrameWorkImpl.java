@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -269,7 +270,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler
 		sqlImpl.addSelectColumn(Column.getColumn("Task_Input", "*"));
 		sqlImpl.addSelectColumn(Column.getColumn("Schedule", "*"));
 		sqlImpl.addJoin(new Join("Schedule", "Task_Input",new String[] { "SCHEDULE_ID" },new String[] { "SCHEDULE_ID" }, 2));
-		sqlImpl.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleTime, 0));
+		sqlImpl.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleTime, QueryConstants.EQUAL));
 	    DataObject taskDO = DataAccessUtil.getInstance().get(sqlImpl);
 		// Null means no schedule has that name. Only the Task_Input row returned by getRow is
 		// read.
@@ -294,7 +295,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler
 		sqlImpl.addSelectColumn(Column.getColumn("Task_Input", "*"));
 		sqlImpl.addSelectColumn(Column.getColumn("Schedule", "*"));
 		sqlImpl.addJoin(new Join("Schedule", "Task_Input",new String[] { "SCHEDULE_ID" },new String[] { "SCHEDULE_ID" }, 2));
-		sqlImpl.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
+		sqlImpl.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
 		DataObject taskDO = getDataObject(sqlImpl);
 		if (!taskDO.isEmpty()) {
 			Row taskRow = taskDO.getRow("Task_Input");
@@ -377,7 +378,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler
 		// returning null.
 		if(taskDO.containsTable("Task_Input")){
 			taskID = (Long) taskDO.getFirstValue("Task_Input", "INSTANCE_ID");
-			Criteria criteria = new Criteria(new Column("ZRScheduleInfo","INSTANCEID"), taskID, 0);
+			Criteria criteria = new Criteria(new Column("ZRScheduleInfo","INSTANCEID"), taskID, QueryConstants.EQUAL);
 			DataObject zrScheduleInfoDO = DataAccessUtil.getInstance().get("ZRScheduleInfo", criteria );
 			Long helpDeskID = (Long) zrScheduleInfoDO.getFirstRow("ZRScheduleInfo").get("HELPDESKID");
 			return helpDeskID;

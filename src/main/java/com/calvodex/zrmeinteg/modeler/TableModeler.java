@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -535,7 +536,7 @@ public class TableModeler
 	{
 
 		SelectQuery sq = new SelectQueryImpl(new Table("DONotificationModule"));
-		Criteria criteria = new Criteria(Column.getColumn("DONotificationModule", "NAME"), moduleName, 0);
+		Criteria criteria = new Criteria(Column.getColumn("DONotificationModule", "NAME"), moduleName, QueryConstants.EQUAL);
 
 		sq.setCriteria(criteria);
 		sq.addSelectColumn(Column.getColumn("DONotificationModule", "*"));
@@ -555,7 +556,7 @@ public class TableModeler
 
 	void removeZRModuleName(String moduleName) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("DONotificationModule", "NAME"), moduleName, 0);
+		Criteria criteria = new Criteria(Column.getColumn("DONotificationModule", "NAME"), moduleName, QueryConstants.EQUAL);
 		zrHandler.deleteData(criteria);
 	}
 
@@ -1711,7 +1712,7 @@ public class TableModeler
 			return Boolean.FALSE;
 		}
 		DataObject zrDataObj = getZRInetgDO();
-		Criteria criteria = new Criteria(Column.getColumn("DONotificationModule", "NAME"), moduleName, 2);
+		Criteria criteria = new Criteria(Column.getColumn("DONotificationModule", "NAME"), moduleName, QueryConstants.LIKE);
 		Row row = zrDataObj.getRow("DONotificationModule", criteria);
 		if(row != null)
 		{

@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -254,7 +255,7 @@ public class DataRecorder {
                                     Row tmpRow = addedObj.getRow(tableName);
                                     if (tmpRow != null) {
                                         String tmpPKColumnName = (String) tmpRow.getPKColumns().get(0);
-                                        Criteria tmpCriteria = new Criteria(Column.getColumn(tableAlias, tmpPKColumnName), tmpRow.get(tmpPKColumnName), 0);
+                                        Criteria tmpCriteria = new Criteria(Column.getColumn(tableAlias, tmpPKColumnName), tmpRow.get(tmpPKColumnName), QueryConstants.EQUAL);
 
                                         if (tmpCriteria != null) {
 
@@ -312,7 +313,7 @@ public class DataRecorder {
         q.addFields(ary);
         
         SelectQuery query = q.getSelectQuery();
-        Criteria tmpCriteria = new Criteria(Column.getColumn(tableName, pkColumnName), pkID, 0);
+        Criteria tmpCriteria = new Criteria(Column.getColumn(tableName, pkColumnName), pkID, QueryConstants.EQUAL);
         query.setCriteria(tmpCriteria);
         
         String queryString = zrHandler.getSelectQuery(query);
@@ -353,7 +354,7 @@ public class DataRecorder {
         q.addFields(ary);
         
         SelectQuery query = q.getSelectQuery();
-        Criteria tmpCriteria = new Criteria(Column.getColumn(tableName, pkColumnName), pkID, 0);
+        Criteria tmpCriteria = new Criteria(Column.getColumn(tableName, pkColumnName), pkID, QueryConstants.EQUAL);
         query.setCriteria(tmpCriteria);
         
         String queryString = zrHandler.getSelectQuery(query);
@@ -476,8 +477,8 @@ public class DataRecorder {
     }
 
     boolean isPKvalueAlreadyExists(long moduleID, long pkValue, String moduleName) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("PendingUploadRecords", "MODULEID"), moduleID, 0);
-        c = c.and(new Criteria(Column.getColumn("PendingUploadRecords", "PKCOLUMNVALUE"), pkValue, 0));
+        Criteria c = new Criteria(Column.getColumn("PendingUploadRecords", "MODULEID"), moduleID, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("PendingUploadRecords", "PKCOLUMNVALUE"), pkValue, QueryConstants.EQUAL));
         // While a sync is running, only records added after the module's clear-list time count as existing
         if (SyncOperations.getInstance().getUploadStatus().equalsIgnoreCase("Running")) {
             HashMap clearList = DataSyncer.getInstance().getClearList();
@@ -489,7 +490,7 @@ public class DataRecorder {
                     // stored record for this module and key counts as existing.
                     if (clearListTime <= new Long((new java.util.Date()).getTime())) {
                         c = c.and(new Criteria(Column.getColumn("PendingUploadRecords", "OPERATIONTIME"), clearListTime,
-                                4));
+                                QueryConstants.GREATER_EQUAL));
                     }
                 }
             }
@@ -501,9 +502,9 @@ public class DataRecorder {
     }
 
     boolean isPKvalueAlready_Exits_Static_Records(long moduleID, long pkValue) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("PendingStaticDataRecords", "IMPACTMODULEID"), moduleID, 0);
+        Criteria c = new Criteria(Column.getColumn("PendingStaticDataRecords", "IMPACTMODULEID"), moduleID, QueryConstants.EQUAL);
         // Matches the key against REFERTOVALUE1 of pending static records for the module.
-        c = c.and(new Criteria(Column.getColumn("PendingStaticDataRecords", "REFERTOVALUE1"), pkValue, 0));
+        c = c.and(new Criteria(Column.getColumn("PendingStaticDataRecords", "REFERTOVALUE1"), pkValue, QueryConstants.EQUAL));
  
         if (DBUtilities.getInstance().getResultObject("PendingStaticDataRecords", c, "ID") != null) {
             return true;
@@ -833,13 +834,13 @@ public class DataRecorder {
         sq.addSelectColumn(new Column("PendingUploadRecords", "PKCOLUMNVALUE"));
 
         Criteria criteria = new Criteria(Column.getColumn("PendingUploadRecords", "OPERATIONID"),
-                ZRMEHandlerConstant.OPERATION_ADD, 0);
+                ZRMEHandlerConstant.OPERATION_ADD, QueryConstants.EQUAL);
         criteria = criteria.or(new Criteria(Column.getColumn("PendingUploadRecords", "OPERATIONID"),
-                ZRMEHandlerConstant.OPERATION_UPDATE, 0));
+                ZRMEHandlerConstant.OPERATION_UPDATE, QueryConstants.EQUAL));
         criteria = criteria.and(new Criteria(Column.getColumn("PendingUploadRecords", "MODULEID"), moduleid,
-                0));
+                QueryConstants.EQUAL));
         criteria = criteria.and(new Criteria(Column.getColumn("PendingUploadRecords", "OPERATIONTIME"), clearListTime,
-                7));
+                QueryConstants.LESS_THAN));
 
         sq.setCriteria(criteria);
 
@@ -966,7 +967,7 @@ public class DataRecorder {
 
         // Removes the sent static records by ID. It is only called with a non-empty list.
         Criteria criteria = new Criteria(Column.getColumn("PendingStaticDataRecords", "ID"), deletedList.toArray(),
-                8);
+                QueryConstants.IN);
         zrHandler.deleteData(criteria);
 
     }
@@ -1082,8 +1083,8 @@ public class DataRecorder {
      */
     private Criteria getStaticRecordsCriteria(String tableAlias, String columnName, String moduleName) throws Exception {
         long moduleid = ((Long) DataModeler.getIntegModules().get(moduleName)).longValue();
-        Criteria c = new Criteria(Column.getColumn("PendingStaticDataRecords", "IMPACTMODULEID"), moduleid, 0);
-        return c.and(new Criteria(Column.getColumn("PendingStaticDataRecords", "REFERTOALIAS1"), tableAlias + "." + columnName, 0));
+        Criteria c = new Criteria(Column.getColumn("PendingStaticDataRecords", "IMPACTMODULEID"), moduleid, QueryConstants.EQUAL);
+        return c.and(new Criteria(Column.getColumn("PendingStaticDataRecords", "REFERTOALIAS1"), tableAlias + "." + columnName, QueryConstants.EQUAL));
     }
 
     /**

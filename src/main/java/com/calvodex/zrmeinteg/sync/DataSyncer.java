@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -759,8 +760,8 @@ public class DataSyncer {
                 SelectQuery deletedValuesQuery = (SelectQuery) deletedValues.get("REGULARSYNCQUERY");
                 criteria = deletedValuesQuery.getCriteria();
             } else {
-                criteria = new Criteria(Column.getColumn("PendingUploadRecords", "PKCOLUMNVALUE"), deletedList.toArray(), 8);
-                criteria = criteria.and(new Criteria(Column.getColumn("PendingUploadRecords", "MODULEID"), moduleid, 0));
+                criteria = new Criteria(Column.getColumn("PendingUploadRecords", "PKCOLUMNVALUE"), deletedList.toArray(), QueryConstants.IN);
+                criteria = criteria.and(new Criteria(Column.getColumn("PendingUploadRecords", "MODULEID"), moduleid, QueryConstants.EQUAL));
             }
             // The rows matched for each module are deleted one module at a time.
             zrHandler.deleteData(criteria);
@@ -845,8 +846,8 @@ public class DataSyncer {
         // This sort column is never added to the query.
         SortColumn sc = new SortColumn(Column.getColumn("PendingUploadRecords", "OPERATIONTIME"), true);
         sq.addSelectColumn(new Column("PendingUploadRecords", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("PendingUploadRecords", "OPERATIONID"), ZRMEHandlerConstant.OPERATION_DELETE, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("PendingUploadRecords", "MODULEID"), moduleid, 0));
+        Criteria criteria = new Criteria(Column.getColumn("PendingUploadRecords", "OPERATIONID"), ZRMEHandlerConstant.OPERATION_DELETE, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("PendingUploadRecords", "MODULEID"), moduleid, QueryConstants.EQUAL));
         sq.setCriteria(criteria);
         Row row = null;
         DataObject daob = zrHandler.getDataObject(sq);
@@ -1051,8 +1052,8 @@ public class DataSyncer {
 
     String getZReportsZRDynamicValueInfo(final String category, final String paramname) throws Exception {
         DataObject daob = getZRDynamicValuesDO();
-        Criteria criteria = new Criteria(Column.getColumn("ZRDynamicValuesInfo", "CATEGORY"), category, 2);
-        criteria = criteria.and(new Criteria(Column.getColumn("ZRDynamicValuesInfo", "PARAM_NAME"), paramname, 2));
+        Criteria criteria = new Criteria(Column.getColumn("ZRDynamicValuesInfo", "CATEGORY"), category, QueryConstants.LIKE);
+        criteria = criteria.and(new Criteria(Column.getColumn("ZRDynamicValuesInfo", "PARAM_NAME"), paramname, QueryConstants.LIKE));
         Row record = daob.getRow("ZRDynamicValuesInfo", criteria);
         if (record == null) {
             return null;
@@ -1199,10 +1200,10 @@ public class DataSyncer {
 
     void removeAllPendingUploadRecords() throws Exception {
         // Pending rows are cleared from both PendingUploadRecords and PendingStaticDataRecords.
-        Criteria criteria = new Criteria(Column.getColumn("PendingUploadRecords", "MODULEID"), null, 1);
+        Criteria criteria = new Criteria(Column.getColumn("PendingUploadRecords", "MODULEID"), null, QueryConstants.NOT_EQUAL);
         DataAccessUtil.getInstance().delete(criteria);
 
-        Criteria criteria1 = new Criteria(Column.getColumn("PendingStaticDataRecords", "ID"), null, 1);
+        Criteria criteria1 = new Criteria(Column.getColumn("PendingStaticDataRecords", "ID"), null, QueryConstants.NOT_EQUAL);
         DataAccessUtil.getInstance().delete(criteria1);
     }
 
@@ -1272,8 +1273,8 @@ public class DataSyncer {
         SelectQuery sq = new SelectQueryImpl(new Table("ZRDynamicValuesInfo"));
         sq.addSelectColumn(new Column("ZRDynamicValuesInfo", "*"));
         Row record = null;
-        Criteria criteria = new Criteria(Column.getColumn("ZRDynamicValuesInfo", "CATEGORY"), category, 2);
-        criteria = criteria.and(new Criteria(Column.getColumn("ZRDynamicValuesInfo", "PARAM_NAME"), paramname, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ZRDynamicValuesInfo", "CATEGORY"), category, QueryConstants.LIKE);
+        criteria = criteria.and(new Criteria(Column.getColumn("ZRDynamicValuesInfo", "PARAM_NAME"), paramname, QueryConstants.EQUAL));
         sq.setCriteria(criteria);
         DataObject daob = zrHandler.getDataObject(sq);
         // The row for this category and parameter must already exist. Rows are only updated, never
