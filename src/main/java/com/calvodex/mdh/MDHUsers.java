@@ -126,7 +126,7 @@ public class MDHUsers {
 						int maxSize = CommonCacheUtil.getLRUCacheMaxSizeForUser();
 						SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("SDUser"));
 						sqlImpl.addSelectColumn(Column.getColumn("SDUser", "USERID"));
-						sqlImpl.addJoin(new Join("SDUser", "PortalUsers", new String[] { "USERID" },new String[] { "USERID" }, 1));
+						sqlImpl.addJoin(new Join("SDUser", "PortalUsers", new String[] { "USERID" },new String[] { "USERID" }, Join.LEFT_JOIN));
 						Criteria cri = new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
 						cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 						sqlImpl.setCriteria(cri);
@@ -160,7 +160,7 @@ public class MDHUsers {
 			{
 				SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("SDUser"));
 				sqlImpl.addSelectColumn(Column.getColumn("SDUser", "USERID"));
-				sqlImpl.addJoin(new Join("SDUser", "PortalUsers", new String[] { "USERID" },new String[] { "USERID" }, 1));
+				sqlImpl.addJoin(new Join("SDUser", "PortalUsers", new String[] { "USERID" },new String[] { "USERID" }, Join.LEFT_JOIN));
 				Criteria cri = new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
 				cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 				cri = cri.and(new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL));
@@ -205,8 +205,8 @@ public class MDHUsers {
 		    if (portalTechIDs == null) {
 		    	SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("SDUser"));
 				sqlImpl.addSelectColumn(Column.getColumn("SDUser", "USERID"));
-				sqlImpl.addJoin(new Join("SDUser", "PortalUsers", new String[] { "USERID" },new String[] { "USERID" }, 1));
-				sqlImpl.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] { "ID" },new String[] { "ID" }, 2));
+				sqlImpl.addJoin(new Join("SDUser", "PortalUsers", new String[] { "USERID" },new String[] { "USERID" }, Join.LEFT_JOIN));
+				sqlImpl.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] { "ID" },new String[] { "ID" }, Join.INNER_JOIN));
 				Criteria cri = new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
 				cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
 		        sqlImpl.setCriteria(cri);
@@ -573,8 +573,8 @@ public class MDHUsers {
 			DerivedColumn sdarderivedColumn = new DerivedColumn("ROLE_ID", sdarsubQuery);
 
 			SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaRole","ar1")); 
-			sql.addJoin(new Join("AaaRole", "AaaImpliedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, "ar1", "air", 1));
-			sql.addJoin(new Join("AaaImpliedRole", "AaaRole", new String[]{"IMPLIEDROLE_ID"}, new String[]{"ROLE_ID"}, "air", "ar2", 1));
+			sql.addJoin(new Join("AaaRole", "AaaImpliedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, "ar1", "air", Join.LEFT_JOIN));
+			sql.addJoin(new Join("AaaImpliedRole", "AaaRole", new String[]{"IMPLIEDROLE_ID"}, new String[]{"ROLE_ID"}, "air", "ar2", Join.LEFT_JOIN));
 			sql.addSelectColumn(Column.getColumn("ar1", "ROLE_ID"));
 			sql.addSelectColumn(Column.getColumn("ar1", "NAME"));
 			sql.addSelectColumn(Column.getColumn("ar2", "ROLE_ID"));
@@ -760,7 +760,7 @@ public class MDHUsers {
 	 */
 	private void loadUserAccountDetails(Long userID) throws Exception {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaLogin"));
-		sql.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
+		sql.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
 		sql.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
 		sql.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
 		sql.addSelectColumn(Column.getColumn("AaaAccount", "ACCOUNT_ID"));
@@ -943,7 +943,7 @@ public class MDHUsers {
 	private List<String> getSSOCookies(Long accountId) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaAccSession"));
 		String[] sessionId = {"SESSION_ID"};
-		Join join = new Join("AaaAccSession", "AaaAccHttpSession", sessionId, sessionId, 1);
+		Join join = new Join("AaaAccSession", "AaaAccHttpSession", sessionId, sessionId, Join.LEFT_JOIN);
 		query.addJoin(join);
 		Criteria criteria = new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"),accountId, QueryConstants.EQUAL);
 		criteria = criteria.and(Column.getColumn("AaaAccSession", "STATUS"),"ACTIVE",QueryConstants.EQUAL);
@@ -982,7 +982,7 @@ public class MDHUsers {
 			List<String> impliedRoles = new ArrayList<>();
 			SelectQueryImpl subQuery = new SelectQueryImpl(Table.getTable("AaaImpliedRole"));
 			subQuery.addSelectColumn(Column.getColumn("AaaImpliedRole", "IMPLIEDROLE_ID"));
-			subQuery.addJoin(new Join("AaaImpliedRole", "AaaRole", new String[] { "ROLE_ID" },new String[] { "ROLE_ID" }, 2));
+			subQuery.addJoin(new Join("AaaImpliedRole", "AaaRole", new String[] { "ROLE_ID" },new String[] { "ROLE_ID" }, Join.INNER_JOIN));
 			subQuery.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDOrgAdmin", QueryConstants.EQUAL));
 			
 			DerivedColumn col = new DerivedColumn("IMPLIEDROLE_ID", subQuery);
@@ -1112,10 +1112,10 @@ public class MDHUsers {
 	        columnList.add(Column.getColumn("AaaUser", "USER_ID"));
 	        GroupByClause gbc = new GroupByClause(columnList);
 	        query.setGroupByClause(gbc);
-			query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));						
-			query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
-			query.addJoin(new Join("AaaAccount", "AaaAccSession", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1));
-			query.addJoin(new Join("AaaAccount", "AaaAccBadLoginStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1));	
+			query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));						
+			query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("AaaAccount", "AaaAccSession", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("AaaAccount", "AaaAccBadLoginStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));	
 			DataObject dObject = DataAccessUtil.getInstance().get(query);
 			// Nothing is loaded unless the result holds both session and bad-login rows.
 			if(dObject.containsTable("AaaAccBadLoginStatus") && dObject.containsTable("AaaAccSession") && dObject.containsTable("AaaAccBadLoginStatus")){

@@ -4937,7 +4937,7 @@ public class ChangeManagementUtil {
             
             SelectQuery sq = new SelectQueryImpl(Table.getTable("ChangeSLAEscPipeline"));
             sq.addSelectColumn(Column.getColumn("ChangeSLAEscPipeline", "*"));
-            sq.addJoin(new Join("ChangeSLAEscPipeline", "ChangeDetails", new Criteria(new Column("ChangeSLAEscPipeline", "ITEMID"), new Column("ChangeDetails", "CHANGEID"), QueryConstants.EQUAL), 2));
+            sq.addJoin(new Join("ChangeSLAEscPipeline", "ChangeDetails", new Criteria(new Column("ChangeSLAEscPipeline", "ITEMID"), new Column("ChangeDetails", "CHANGEID"), QueryConstants.EQUAL), Join.INNER_JOIN));
             Criteria closed = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), closeCompleted, QueryConstants.EQUAL);
             closed = closed.or(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), closeCancelled, QueryConstants.EQUAL));
             sq.setCriteria(closed);

@@ -1401,10 +1401,10 @@ public class MailUtilities
     		Criteria basicAuthCriteria = new Criteria(Column.getColumn(tableName, "AUTHTYPEID"), MailAuthType.basicId(), QueryConstants.EQUAL);
     		sq.setCriteria(basicAuthCriteria);
     		String[] baseColumns = new String[]{"SERVERID"};
-    		Join j1 = new Join(tableName,tableName1,baseColumns,baseColumns,1);
+    		Join j1 = new Join(tableName,tableName1,baseColumns,baseColumns,Join.LEFT_JOIN);
     		sq.addJoin(j1);
     		baseColumns = new String[]{"PASSWORDID"};
-    		Join j2 = new Join(tableName1,tableName2,baseColumns,baseColumns,1);
+    		Join j2 = new Join(tableName1,tableName2,baseColumns,baseColumns,Join.LEFT_JOIN);
     		sq.addJoin(j2);
     		DataObject outgoingDO = DataAccessUtil.getInstance().get(sq);
     		String userName = null;

@@ -117,7 +117,7 @@ public class ProblemAndChangeUtil
             // The alias names both the joined AaaUser copy and its columns. AaaUser can therefore
             // be joined several times under different aliases. FIRST_NAME comes back as, for
             // example, "NotesOwner_FIRST_NAME".
-            sql.addJoin(new Join(mainTableName, "AaaUser", new String[]{userColumn}, new String[]{"USER_ID"}, mainTableName, referenceTableAlias, 1));
+            sql.addJoin(new Join(mainTableName, "AaaUser", new String[]{userColumn}, new String[]{"USER_ID"}, mainTableName, referenceTableAlias, Join.LEFT_JOIN));
         }
 
         public void addSDeskAttachmentToSQL(
@@ -134,8 +134,8 @@ public class ProblemAndChangeUtil
             sql.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTKEY"));
             sql.addSelectColumn(Column.getColumn(mappingTable, "*"));
 
-            Join attachJoin = new Join(mainTable, mappingTable, new String[]{colName}, new String[]{mappingColName}, 1);
-            Join attachFileJoin = new Join(mappingTable, "SDeskAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, 1);
+            Join attachJoin = new Join(mainTable, mappingTable, new String[]{colName}, new String[]{mappingColName}, Join.LEFT_JOIN);
+            Join attachFileJoin = new Join(mappingTable, "SDeskAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, Join.LEFT_JOIN);
 
             // mappingTable is joined to mainTable before SDeskAttachment is joined to
             // mappingTable. The second join refers to the first.
@@ -150,7 +150,7 @@ public class ProblemAndChangeUtil
             sql.addSelectColumn(Column.getColumn(hisTable, "OPERATION"));
             sql.addSelectColumn(Column.getColumn(hisTable, "DESCRIPTION"));
             // colName must exist under the same name in both mainTable and hisTable.
-            Join historyJoin = new Join(mainTable,hisTable,new String[]{colName},new String[]{colName},1);
+            Join historyJoin = new Join(mainTable,hisTable,new String[]{colName},new String[]{colName},Join.LEFT_JOIN);
             sql.addJoin(historyJoin);
         }
     
@@ -160,7 +160,7 @@ public class ProblemAndChangeUtil
             sql.addSelectColumn(Column.getColumn(diffTable, "COLUMNNAME"));
             sql.addSelectColumn(Column.getColumn(diffTable, "PREV_VALUE"));
             sql.addSelectColumn(Column.getColumn(diffTable, "CURRENT_VALUE"));
-            Join historyDiffJoin = new Join(mainTable,diffTable,new String[]{colName},new String[]{colName},1);
+            Join historyDiffJoin = new Join(mainTable,diffTable,new String[]{colName},new String[]{colName},Join.LEFT_JOIN);
             sql.addJoin(historyDiffJoin);
         }
 
@@ -255,7 +255,7 @@ public class ProblemAndChangeUtil
            sql.addSelectColumn(Column.getColumn(mappingTable,columnName));
            // The join starts from mappingTable, so the query's base table must be mappingTable or
            // already joined to it.
-           Join notesJoin1 = new Join(mappingTable,"SDPNotes",new String[]{"NOTESID"},new String[]{"NOTESID"},1);
+           Join notesJoin1 = new Join(mappingTable,"SDPNotes",new String[]{"NOTESID"},new String[]{"NOTESID"},Join.LEFT_JOIN);
            sql.addJoin(notesJoin1);
         }
 
@@ -775,13 +775,13 @@ public class ProblemAndChangeUtil
 		sql.addSelectColumn(Column.getColumn("Notification_Recipients","*"));
 		sql.addSelectColumn(Column.getColumn("AaaUser","USER_ID"));
 		sql.addSelectColumn(Column.getColumn("AaaUser","FIRST_NAME"));
-		Join prJoin = new Join("Notification",mappingTable,new String[]{"NOTIFICATIONID"},new String[]{"NOTIFICATIONID"},2);
+		Join prJoin = new Join("Notification",mappingTable,new String[]{"NOTIFICATIONID"},new String[]{"NOTIFICATIONID"},Join.INNER_JOIN);
 		sql.addJoin(prJoin);
-		Join reJoin = new Join("Notification","Notification_Recipients",new String[]{"NOTIFICATIONID"},new String[]{"NOTIFICATIONID"},1);
+		Join reJoin = new Join("Notification","Notification_Recipients",new String[]{"NOTIFICATIONID"},new String[]{"NOTIFICATIONID"},Join.LEFT_JOIN);
 		sql.addJoin(reJoin);
-		Join userJoin = new Join("Notification","AaaUser",new String[]{"SENDERID"},new String[]{"USER_ID"},1);
+		Join userJoin = new Join("Notification","AaaUser",new String[]{"SENDERID"},new String[]{"USER_ID"},Join.LEFT_JOIN);
 		sql.addJoin(userJoin);
-		Join descJoin = new Join("Notification","NotificationToDesc",new String[]{"NOTIFICATIONID"},new String[]{"NOTIFICATIONID"},1);
+		Join descJoin = new Join("Notification","NotificationToDesc",new String[]{"NOTIFICATIONID"},new String[]{"NOTIFICATIONID"},Join.LEFT_JOIN);
 		sql.addJoin(descJoin);
 		// Ascending order, so the list runs from oldest to newest notification.
 		sql.addSortColumn(new SortColumn(Column.getColumn("Notification", "NOTIFICATIONDATE"),true)); // Asc Order
@@ -1802,7 +1802,7 @@ ArrayList list = new ArrayList();
         sql.addSelectColumn(Column.getColumn(hisDiffTable,"COLUMNNAME"));
         sql.addSelectColumn(Column.getColumn(hisDiffTable,"PREV_VALUE"));
         sql.addSelectColumn(Column.getColumn(hisDiffTable,"CURRENT_VALUE"));
-        sql.addJoin(new Join(hisTable,hisDiffTable,new String[]{"HISTORYID"},new String[]{"HISTORYID"},2));
+        sql.addJoin(new Join(hisTable,hisDiffTable,new String[]{"HISTORYID"},new String[]{"HISTORYID"},Join.INNER_JOIN));
         // Sorting by column name and then HISTORYID keeps each per-column list below in history
         // order.
         sql.addSortColumn(new SortColumn(Column.getColumn(hisDiffTable,"COLUMNNAME"),true));
@@ -2524,7 +2524,7 @@ ArrayList list = new ArrayList();
                         SelectQueryImpl tsql = new SelectQueryImpl(Table.getTable("TaskDetails"));
                         tsql.addSelectColumn(Column.getColumn("TaskDetails","*"));
                         tsql.addSelectColumn(Column.getColumn(taskTableName,"*"));
-                        Join jn = new Join("TaskDetails",taskTableName,new String[] {"TASKID"}, new String[] {"TASKID"},2);
+                        Join jn = new Join("TaskDetails",taskTableName,new String[] {"TASKID"}, new String[] {"TASKID"},Join.INNER_JOIN);
                         tsql.addJoin(jn);
                         Criteria crit1 = new Criteria(Column.getColumn(taskTableName,pkColName),Id,QueryConstants.EQUAL);
                         Criteria crit2 = TaskSummaryUtils.getInstance().getPendingCompletedTasksCriteria(false, true);
@@ -3544,9 +3544,9 @@ ArrayList list = new ArrayList();
        	    // Joins the problem or change to its assets and then to each asset's ResourceLocation.
        	    // This lets the site criteria filter on the asset's SITEID.
        	    SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(baseTable));
-      	    Join assetJoin = new Join(baseTable, assetTable, new String[]{baseColumn}, new String[]{baseColumn},1);
+      	    Join assetJoin = new Join(baseTable, assetTable, new String[]{baseColumn}, new String[]{baseColumn},Join.LEFT_JOIN);
       	    sql.addJoin(assetJoin);
-       	    Join resLocation=new Join(assetTable,"ResourceLocation",new String[]{"ASSETID"},new String[]{"RESOURCEID"},1);
+       	    Join resLocation=new Join(assetTable,"ResourceLocation",new String[]{"ASSETID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN);
        	    sql.addJoin(resLocation);
        	    sql.addSelectColumn(Column.getColumn(assetTable,"*"));
        	    sql.addSelectColumn(Column.getColumn(baseTable,"*"));
@@ -3715,7 +3715,7 @@ ArrayList list = new ArrayList();
 
         Join join1 = new Join("ChangeDetails","ChangeToAsset", 
                                      new String[]{"CHANGEID"},
-                                         new String[]{"CHANGEID"}, 1);
+                                         new String[]{"CHANGEID"}, Join.LEFT_JOIN);
         sql.addJoin(join1);
 
         sql.addSelectColumn(Column.getColumn("ChangeToAsset", "*"));
@@ -4100,7 +4100,7 @@ ArrayList list = new ArrayList();
                 if(resTable != null)
                 {
                 sql.addSelectColumn(Column.getColumn(resTable,"*"));
-                sql.addJoin(new Join(tableName,resTable,new String[]{mainColumn},new String[]{mainColumn},1));
+                sql.addJoin(new Join(tableName,resTable,new String[]{mainColumn},new String[]{mainColumn},Join.LEFT_JOIN));
                 }
     		Criteria columnCrit = new Criteria(Column.getColumn(tableName,mainColumn),itemId,QueryConstants.EQUAL);
     		sql.setCriteria(columnCrit);
@@ -4557,7 +4557,7 @@ ArrayList list = new ArrayList();
     		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 	    	sql.addSelectColumn(Column.getColumn("ColumnAliases","*"));
 	    	sql.addSelectColumn(Column.getColumn("UDF_PickListValues","*"));
-	    	sql.addJoin(new Join("ColumnAliases","UDF_PickListValues", new String[]{"TABLENAME","COLUMNNAME"}, new String[]{"TABLENAME","COLUMNNAME"},1));
+	    	sql.addJoin(new Join("ColumnAliases","UDF_PickListValues", new String[]{"TABLENAME","COLUMNNAME"}, new String[]{"TABLENAME","COLUMNNAME"},Join.LEFT_JOIN));
 	    	Criteria criteria = new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),moduleTableName,QueryConstants.EQUAL);
 	    	sql.setCriteria(criteria);
 	    	dObj = DataAccessUtil.getInstance().get(sql);
@@ -4573,7 +4573,7 @@ ArrayList list = new ArrayList();
     public void addSdUserToSQL(SelectQuery sql,String userColumn,String mainTableName , String referenceTableAlias)throws Exception{
     	sql.addSelectColumn(Column.getColumn(referenceTableAlias,"USERID"));
     	sql.addSelectColumn(Column.getColumn(referenceTableAlias,"ISVIPUSER"));
-    	Join smajoin = new Join(mainTableName,"SDUser",new String[]{userColumn},new String[]{"USERID"},mainTableName,referenceTableAlias,1);
+    	Join smajoin = new Join(mainTableName,"SDUser",new String[]{userColumn},new String[]{"USERID"},mainTableName,referenceTableAlias,Join.LEFT_JOIN);
     	sql.addJoin(smajoin);
     }
 }

@@ -125,19 +125,19 @@ public class ProblemManagementUtil {
 		pcUtil.addSdUserToSQL(sql, "USER_ID", "AaaUser", "SDUser");
         pcUtil.addSDeskAttachmentToSQL(sql,"Problem","ProblemFileAttachment","PROBLEMID","PROBLEMID");
 
-		sql.addJoin(new Join("Problem", "ProblemResolution", pks, pks, 1));
-		sql.addJoin(new Join("Problem", "ProblemToIncidentMapping", pks, pks, 1));
-		sql.addJoin(new Join("Problem", "Problem_Fields", pks, pks, 1));
-		sql.addJoin(new Join("Problem", "ProblemToAsset", pks, pks, 1));
-		sql.addJoin(new Join("Problem", "ProblemToService", pks, pks, 1));
-		sql.addJoin(new Join("Problem", "ProblemToDescription", pks, pks, 1));
-		sql.addJoin(new Join("Problem", "SolutionToResolution", pks, pks, 1));
-		sql.addJoin(new Join("Problem", "SolutionToWorkAround", pks, pks, 1));
+		sql.addJoin(new Join("Problem", "ProblemResolution", pks, pks, Join.LEFT_JOIN));
+		sql.addJoin(new Join("Problem", "ProblemToIncidentMapping", pks, pks, Join.LEFT_JOIN));
+		sql.addJoin(new Join("Problem", "Problem_Fields", pks, pks, Join.LEFT_JOIN));
+		sql.addJoin(new Join("Problem", "ProblemToAsset", pks, pks, Join.LEFT_JOIN));
+		sql.addJoin(new Join("Problem", "ProblemToService", pks, pks, Join.LEFT_JOIN));
+		sql.addJoin(new Join("Problem", "ProblemToDescription", pks, pks, Join.LEFT_JOIN));
+		sql.addJoin(new Join("Problem", "SolutionToResolution", pks, pks, Join.LEFT_JOIN));
+		sql.addJoin(new Join("Problem", "SolutionToWorkAround", pks, pks, Join.LEFT_JOIN));
 		// Solution is joined twice under two aliases: "Solution" through SolutionToResolution and
 		// "WorkAround" through SolutionToWorkAround. Callers read the two through these names.
-		sql.addJoin(new Join("SolutionToResolution", "Solution", sol, sol, "SolutionToResolution", "Solution", 1));
-		sql.addJoin(new Join("SolutionToWorkAround", "Solution", sol, sol, "SolutionToWorkAround", "WorkAround", 1));
-		sql.addJoin(new Join("Problem", "SiteDefinition", new String[] { "SITEID" }, new String[] { "SITEID" }, "Problem", "SiteDefinition", 1));
+		sql.addJoin(new Join("SolutionToResolution", "Solution", sol, sol, "SolutionToResolution", "Solution", Join.LEFT_JOIN));
+		sql.addJoin(new Join("SolutionToWorkAround", "Solution", sol, sol, "SolutionToWorkAround", "WorkAround", Join.LEFT_JOIN));
+		sql.addJoin(new Join("Problem", "SiteDefinition", new String[] { "SITEID" }, new String[] { "SITEID" }, "Problem", "SiteDefinition", Join.LEFT_JOIN));
 		sql.setCriteria(new Criteria(Column.getColumn("Problem", "PROBLEMID"), new Long(problemId), QueryConstants.EQUAL));
 
 		DataObject dataObject = LookUpUtil.getPersistence().get(sql);
@@ -328,10 +328,10 @@ public class ProblemManagementUtil {
 	public Long getAssociatedIncidentDetails(Long problemId) throws Exception {
 		SelectQuery mappingSql = HdSelectQueryUtil.getInstance().getSelectQuery("All_Requests", new HashMap());
 		mappingSql.addSelectColumn(Column.getColumn("WorkOrder_Fields", "*"));
-		mappingSql.addJoin(new Join("WorkOrder", "WorkOrder_Fields", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, "wo", "WorkOrder_Fields", 1));
+		mappingSql.addJoin(new Join("WorkOrder", "WorkOrder_Fields", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, "wo", "WorkOrder_Fields", Join.LEFT_JOIN));
 		mappingSql.addSelectColumn(Column.getColumn("ProblemToIncidentMapping", "PROBLEMID"));
 		mappingSql.addSelectColumn(Column.getColumn("ProblemToIncidentMapping", "WORKORDERID"));
-		mappingSql.addJoin(new Join("WorkOrder", "ProblemToIncidentMapping", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, "wo", "ProblemToIncidentMapping", 1));
+		mappingSql.addJoin(new Join("WorkOrder", "ProblemToIncidentMapping", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, "wo", "ProblemToIncidentMapping", Join.LEFT_JOIN));
 
 		// The problem criteria is ANDed onto whatever criteria the All_Requests view already
 		// carries, so view-level filters still apply to the count.
@@ -2015,8 +2015,8 @@ public class ProblemManagementUtil {
 			}
 		}
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tabName));
-		sql.addJoin(new Join(tabName, "Solution", new String[] { "SOLUTIONID" }, new String[] { "SOLUTIONID" }, 1));//No I18N
-		sql.addJoin(new Join("Solution", "SolutionInfo", new String[] { "SOLUTIONID" }, new String[] { "SOLUTIONID" }, 1));//No I18N
+		sql.addJoin(new Join(tabName, "Solution", new String[] { "SOLUTIONID" }, new String[] { "SOLUTIONID" }, Join.LEFT_JOIN));//No I18N
+		sql.addJoin(new Join("Solution", "SolutionInfo", new String[] { "SOLUTIONID" }, new String[] { "SOLUTIONID" }, Join.LEFT_JOIN));//No I18N
 		sql.addSelectColumn(Column.getColumn("Solution", "*"));//No I18N
 		sql.addSelectColumn(Column.getColumn("SolutionInfo", "*"));//No I18N
 
@@ -2115,17 +2115,17 @@ public class ProblemManagementUtil {
 		sql1.addSelectColumn(Column.getColumn("AU", "USER_ID"));//No I18N
 		sql1.addSelectColumn(Column.getColumn("AU", "FIRST_NAME"));//No I18N
 
-		Join woJoin = new Join("ProblemToIncidentMapping", "WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 2);//No I18N
-		Join wosJoin = new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 2);//No I18N
+		Join woJoin = new Join("ProblemToIncidentMapping", "WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.INNER_JOIN);//No I18N
+		Join wosJoin = new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.INNER_JOIN);//No I18N
 
-		Join ownerAUCIJoin = new Join("WorkOrderStates", "AaaUserContactInfo", new String[] { "OWNERID" }, new String[] { "USER_ID" }, 1);//No I18N
-		Join ownerACIJoin = new Join("AaaUserContactInfo", "AaaContactInfo", new String[] { "CONTACTINFO_ID" }, new String[] { "CONTACTINFO_ID" }, 1);//No I18N
+		Join ownerAUCIJoin = new Join("WorkOrderStates", "AaaUserContactInfo", new String[] { "OWNERID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN);//No I18N
+		Join ownerACIJoin = new Join("AaaUserContactInfo", "AaaContactInfo", new String[] { "CONTACTINFO_ID" }, new String[] { "CONTACTINFO_ID" }, Join.LEFT_JOIN);//No I18N
 		
-		Join reqAUCIJoin = new Join("WorkOrder", "AaaUserContactInfo", new String[] {"REQUESTERID"},new String[] {"USER_ID"}, "WorkOrder", "REQAUC", 1);// No I18N
-		Join reqACIJoin = new Join("AaaUserContactInfo", "AaaContactInfo",new String[] {"CONTACTINFO_ID"},new String[] {"CONTACTINFO_ID"}, "REQAUC", "REQACI", 1);// No I18N
+		Join reqAUCIJoin = new Join("WorkOrder", "AaaUserContactInfo", new String[] {"REQUESTERID"},new String[] {"USER_ID"}, "WorkOrder", "REQAUC", Join.LEFT_JOIN);// No I18N
+		Join reqACIJoin = new Join("AaaUserContactInfo", "AaaContactInfo",new String[] {"CONTACTINFO_ID"},new String[] {"CONTACTINFO_ID"}, "REQAUC", "REQACI", Join.LEFT_JOIN);// No I18N
 		
-		Join userJoin = new Join("AaaUserContactInfo","AaaUser",new String[] {"USER_ID"},new String[] {"USER_ID"}, 1);// No I18N
-		Join userJoin1 =new Join("AaaUserContactInfo", "AaaUser",new String[] {"USER_ID"},new String[] {"USER_ID"}, "REQAUC", "AU", 1);// No I18N
+		Join userJoin = new Join("AaaUserContactInfo","AaaUser",new String[] {"USER_ID"},new String[] {"USER_ID"}, Join.LEFT_JOIN);// No I18N
+		Join userJoin1 =new Join("AaaUserContactInfo", "AaaUser",new String[] {"USER_ID"},new String[] {"USER_ID"}, "REQAUC", "AU", Join.LEFT_JOIN);// No I18N
 
 		sql1.addJoin(woJoin);
 		sql1.addJoin(wosJoin);
@@ -2714,10 +2714,10 @@ public class ProblemManagementUtil {
     	String baseColumn = "PROBLEMID"; 		//No I18N
 
     	SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(baseTable));
-    	Join assetJoin = new Join(baseTable,assetTable,new String[]{baseColumn}, new String[]{baseColumn}, 1);
+    	Join assetJoin = new Join(baseTable,assetTable,new String[]{baseColumn}, new String[]{baseColumn}, Join.LEFT_JOIN);
     	sql.addJoin(assetJoin);
 
-    	Join resLocation = new Join(assetTable,"ResourceLocation",new String[]{"ASSETID"},new String[]{"RESOURCEID"},1);
+    	Join resLocation = new Join(assetTable,"ResourceLocation",new String[]{"ASSETID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN);
     	sql.addJoin(resLocation);
 
     	sql.addSelectColumn(Column.getColumn(assetTable,"*"));

@@ -82,7 +82,7 @@ private String newResolution(SDRequestWrapper request)throws Exception{
 	 				sql.addSelectColumn(Column.getColumn("Problem","*"));
 	 				sql.addSelectColumn(Column.getColumn("ProblemResolution","*"));
 	 		 		Criteria cr = new Criteria(Column.getColumn("Problem","PROBLEMID"), problemID, QueryConstants.EQUAL);
-	 		 		Join resolJoin = new Join("Problem","ProblemResolution",new String[] {"PROBLEMID"},new String[] {"PROBLEMID"},2);
+	 		 		Join resolJoin = new Join("Problem","ProblemResolution",new String[] {"PROBLEMID"},new String[] {"PROBLEMID"},Join.INNER_JOIN);
 	 		 		sql.setCriteria(cr);
 	 		 		sql.addJoin(resolJoin);
 	 		 		woDO = DataAccessUtil.getInstance().get(sql);

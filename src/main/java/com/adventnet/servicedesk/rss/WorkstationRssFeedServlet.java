@@ -130,7 +130,7 @@ public class WorkstationRssFeedServlet extends HttpServlet {
              SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("NetworkInfo"));
              sq.addSelectColumn(Column.getColumn("NetworkInfo","*"));
              sq.addSelectColumn(Column.getColumn("SystemInfo","*"));
-             sq.addJoin(new Join("NetworkInfo","SystemInfo",wkid,wkid,1));
+             sq.addJoin(new Join("NetworkInfo","SystemInfo",wkid,wkid,Join.LEFT_JOIN));
              sq.setCriteria(criteria);
              dO = ResourcesUtil.getInstance().get(sq);
         }

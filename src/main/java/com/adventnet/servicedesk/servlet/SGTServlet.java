@@ -46,7 +46,7 @@ public class SGTServlet extends HttpServlet {
 				query.addSortColumn(new SortColumn(nameColumn, true));
 
 				if ("get_technicians_for_site".equals(command)) {
-					query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
+					query.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
 					query.addSelectColumn(Column.getColumn("UserSiteMapping","*"));
 					Long siteId = 0L; 
 					try {
@@ -56,7 +56,7 @@ public class SGTServlet extends HttpServlet {
 					}
 					query.setCriteria(new Criteria(Column.getColumn("UserSiteMapping","SITEID"), siteId, QueryConstants.EQUAL));
 				} else if ("get_technicians_for_group".equals(command)) {
-					query.addJoin(new Join("AaaUser", "Queue_Technician", new String[]{"USER_ID"}, new String[]{"TECHNICIANID"}, 2));
+					query.addJoin(new Join("AaaUser", "Queue_Technician", new String[]{"USER_ID"}, new String[]{"TECHNICIANID"}, Join.INNER_JOIN));
 					query.addSelectColumn(Column.getColumn("Queue_Technician","*"));
 					Long queueId = 0L; 
 					try {

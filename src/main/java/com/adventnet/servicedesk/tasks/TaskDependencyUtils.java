@@ -378,7 +378,7 @@ public class TaskDependencyUtils
 		if ("req_template_task".equals(module)) {
 			sql = new SelectQueryImpl(new Table("TaskTemplateDetails"));
 
-			sql.addJoin(new Join("TaskTemplateDetails", "RequestTemplateTask",new String[] { "TEMPLATEID" },new String[] { "TEMPLATEID" }, 2));
+			sql.addJoin(new Join("TaskTemplateDetails", "RequestTemplateTask",new String[] { "TEMPLATEID" },new String[] { "TEMPLATEID" }, Join.INNER_JOIN));
 
 			sql.addSelectColumn(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"));
 			sql.addSelectColumn(Column.getColumn("TaskTemplateDetails", "TITLE"));
@@ -409,7 +409,7 @@ public class TaskDependencyUtils
 		else if ("milestone_template_task".equals(module)) {
 			sql = new SelectQueryImpl(new Table("TaskTemplateDetails"));
 
-			sql.addJoin(new Join("TaskTemplateDetails","ProjectTemplateTask",new String[] { "TEMPLATEID" },new String[] { "TEMPLATEID" }, 2));
+			sql.addJoin(new Join("TaskTemplateDetails","ProjectTemplateTask",new String[] { "TEMPLATEID" },new String[] { "TEMPLATEID" }, Join.INNER_JOIN));
 
 			sql.addSelectColumn(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"));
 			sql.addSelectColumn(Column.getColumn("TaskTemplateDetails", "TITLE"));
@@ -440,7 +440,7 @@ public class TaskDependencyUtils
 		}
 		else if ("projectTemplateMap".equals(module)) {
 			sql = subSQL;
-			sql.addJoin(new Join("ProjectTemplateTask","TaskTemplateDetails",new String[] { "TEMPLATEID" },new String[] { "TEMPLATEID" }, 1));
+			sql.addJoin(new Join("ProjectTemplateTask","TaskTemplateDetails",new String[] { "TEMPLATEID" },new String[] { "TEMPLATEID" }, Join.LEFT_JOIN));
 			sql.addSelectColumn(Column.getColumn("ProjectTemplateTask", "*"));
 			sql.addSelectColumn(Column.getColumn("TaskTemplateDetails", "*"));
 			DataObject dob = DataAccessUtil.getInstance().get(sql);
@@ -470,7 +470,7 @@ public class TaskDependencyUtils
 		else {
 			if ("projectMap".equals(module)) {
 				sql = subSQL;
-				sql.addJoin(new Join("TaskToProjects", "TaskDetails",new String[] { "TASKID" }, new String[] { "TASKID" }, 1));
+				sql.addJoin(new Join("TaskToProjects", "TaskDetails",new String[] { "TASKID" }, new String[] { "TASKID" }, Join.LEFT_JOIN));
 				sql.addSelectColumn(Column.getColumn("TaskToProjects", "*"));
 			} else {
 				sql = new SelectQueryImpl(new Table("TaskDetails"));
@@ -478,7 +478,7 @@ public class TaskDependencyUtils
 				sql.setCriteria(new Criteria(Column.getColumn("TaskDetails","TASKID"),column, QueryConstants.IN));
 			}
 
-			sql.addJoin(new Join("TaskDetails", "TaskDescription",new String[] { "TASKID" }, new String[] { "TASKID" }, 1));
+			sql.addJoin(new Join("TaskDetails", "TaskDescription",new String[] { "TASKID" }, new String[] { "TASKID" }, Join.LEFT_JOIN));
 
 			sql.addSelectColumn(Column.getColumn("TaskDetails", "TASKID"));
 			sql.addSelectColumn(Column.getColumn("TaskDetails", "TITLE"));
@@ -538,9 +538,9 @@ public class TaskDependencyUtils
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableDetails[0]));
 		Join join = null;
 		if(module.equals("milestone_template_task") || module.equals("req_template_task") || module.equals("projectTemplateMap")){
-			join = new Join(tableDetails[0],dependencyTable,new String[] {"TEMPLATEID"},new String[]{"TASKID"},2);
+			join = new Join(tableDetails[0],dependencyTable,new String[] {"TEMPLATEID"},new String[]{"TASKID"},Join.INNER_JOIN);
 		}else{
-			join = new Join(tableDetails[0],dependencyTable,new String[] {"TASKID"},new String[]{"TASKID"},2);
+			join = new Join(tableDetails[0],dependencyTable,new String[] {"TASKID"},new String[]{"TASKID"},Join.INNER_JOIN);
 		}
 		sql.addJoin(join);
 		sql.addSelectColumn(Column.getColumn(dependencyTable,"*"));
@@ -865,7 +865,7 @@ public class TaskDependencyUtils
 				sql.addSelectColumn(Column.getColumn(entityDetails[0],entityDetails[4]));
 			}
 			if("request".equals(entity)){
-				sql.addJoin(new Join("WorkOrder","WorkOrderStates",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},1));
+				sql.addJoin(new Join("WorkOrder","WorkOrderStates",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},Join.LEFT_JOIN));
 				sql.addSelectColumn(Column.getColumn("WorkOrderStates","WORKORDERID"));//used for criteria to get status,priority and owner details
 				sql.addSelectColumn(Column.getColumn("WorkOrderStates",entityDetails[5]));
 				sql.addSelectColumn(Column.getColumn("WorkOrderStates",entityDetails[6]));
@@ -1042,7 +1042,7 @@ public class TaskDependencyUtils
 		}
 		JSONObject returnMap=new JSONObject();
 		SelectQuery sql=new SelectQueryImpl(new Table("TaskDetails"));
-		sql.addJoin(new Join("TaskDetails","WorkOrderToTaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},2));
+		sql.addJoin(new Join("TaskDetails","WorkOrderToTaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},Join.INNER_JOIN));
 		sql.addSelectColumn(Column.getColumn("TaskDetails","TASKID"));
 		sql.addSelectColumn(Column.getColumn("TaskDetails","TITLE"));
 		sql.setCriteria(new Criteria(Column.getColumn("WorkOrderToTaskDetails","WORKORDERID"),requestid,QueryConstants.EQUAL));
@@ -1075,7 +1075,7 @@ public class TaskDependencyUtils
 		
 		SelectQuery taskDependencyQuery = new SelectQueryImpl(Table.getTable(depTableName));
 		taskDependencyQuery.addSelectColumn(Column.getColumn(depTableName, "*")); //No I18N
-		taskDependencyQuery.addJoin(new Join(depTableName, baseTableName, new String[]{joinColumnName}, new String[]{primaryColName}, 1));
+		taskDependencyQuery.addJoin(new Join(depTableName, baseTableName, new String[]{joinColumnName}, new String[]{primaryColName}, Join.LEFT_JOIN));
 		taskDependencyQuery.addSelectColumn(Column.getColumn(baseTableName, primaryColName));
 		taskDependencyQuery.addSelectColumn(Column.getColumn(baseTableName, "STATUSID")); //No I18N
 		Criteria dependencyCriteria = new Criteria(Column.getColumn(depTableName, criteriaColumnName), depTaskID, QueryConstants.EQUAL);

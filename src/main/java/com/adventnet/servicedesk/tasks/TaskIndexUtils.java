@@ -74,7 +74,7 @@ public class TaskIndexUtils {
                         "TEMPLATEID"
                     }, new String[] {
                         "TEMPLATEID"
-                    }, 2));
+                    }, Join.INNER_JOIN));
             sql.addSelectColumn(Column.getColumn("RequestTemplateTask", "TEMPLATEID"));
             sql.addSelectColumn(Column.getColumn("TaskTemplateDetails", "TASKINDEX"));
             sql.addSelectColumn(Column.getColumn("RequestTemplateTask", "REQTEMPLATEID"));
@@ -88,7 +88,7 @@ public class TaskIndexUtils {
                        "TEMPLATEID"
                    }, new String[] {
                        "TEMPLATEID"
-                   }, 2));
+                   }, Join.INNER_JOIN));
            sql.addSelectColumn(Column.getColumn("ProjectTemplateTask", "TEMPLATEID"));
            sql.addSelectColumn(Column.getColumn("TaskTemplateDetails", "TASKINDEX"));
            sql.addSelectColumn(Column.getColumn("ProjectTemplateTask", "MILESTONETEMPLATEID"));
@@ -275,7 +275,7 @@ public class TaskIndexUtils {
                 "TEMPLATEID"
             }, new String[] {
                 "TEMPLATEID"
-            }, 2));
+            }, Join.INNER_JOIN));
         tableName = "TaskTemplateDetails";
         colName = "TEMPLATEID";
     } else if ("MilestoneTemplate".equals(module)) {
@@ -286,7 +286,7 @@ public class TaskIndexUtils {
                 "TEMPLATEID"
             }, new String[] {
                 "TEMPLATEID"
-            }, 2));
+            }, Join.INNER_JOIN));
         tableName = "TaskTemplateDetails";
         colName = "TEMPLATEID";
     } else {
@@ -402,7 +402,7 @@ public class TaskIndexUtils {
                         "TEMPLATEID"
                     }, new String[] {
                         "TEMPLATEID"
-                    }, 2));
+                    }, Join.INNER_JOIN));
             sql.setCriteria(new Criteria(Column.getColumn("RequestTemplateTask", "REQTEMPLATEID"), entityId, QueryConstants.EQUAL));
             tableName = "TaskTemplateDetails";
             columnName = "TEMPLATEID";
@@ -412,7 +412,7 @@ public class TaskIndexUtils {
                         "TEMPLATEID"
                     }, new String[] {
                         "TEMPLATEID"
-                    }, 2));
+                    }, Join.INNER_JOIN));
             sql.setCriteria(new Criteria(Column.getColumn("ProjectTemplateTask", "MILESTONETEMPLATEID"), entityId, QueryConstants.EQUAL));
             tableName = "TaskTemplateDetails";
             columnName = "TEMPLATEID";
@@ -459,7 +459,7 @@ public class TaskIndexUtils {
                     "TASKID"
                 }, new String[] {
                     "TASKID"
-                }, 2));
+                }, Join.INNER_JOIN));
         sql.addSelectColumn(Column.getColumn("WorkOrderToTaskDetails", "*"));
         sql.addSelectColumn(Column.getColumn("TaskDetails", "TASKID"));
         sql.addSelectColumn(Column.getColumn("TaskDetails", "STATUSID"));

@@ -556,8 +556,8 @@ public class TaskScopeUtils {
                     if (moduleList.contains("request")) {
                         SelectQueryImpl subQuery = new SelectQueryImpl(Table.getTable("WorkOrderToTaskDetails"));
                         subQuery.addSelectColumn(Column.getColumn("WorkOrderToTaskDetails", "TASKID"));
-                        subQuery.addJoin(new Join("WorkOrderToTaskDetails", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
-                        subQuery.addJoin(new Join("WorkOrderToTaskDetails", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
+                        subQuery.addJoin(new Join("WorkOrderToTaskDetails", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
+                        subQuery.addJoin(new Join("WorkOrderToTaskDetails", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
                         Criteria reqOwnerCrit = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), loggedInUserId, QueryConstants.EQUAL);
                         if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewQueueReq")) {
                             ArrayList groupList = ServiceDeskUtil.getInstance().getGroupsForTechnician(loggedInUserId);

@@ -717,9 +717,9 @@ public class TaskSummaryUtils
 		String []referencedTableColumns1 = {"USER_ID"};
 		Join join_task_user = new Join ("TaskDetails","AaaUser",baseTableColumns1,referencedTableColumns1, Join.LEFT_JOIN);
 		taskSqlImpl.addJoin(join_task_user);
-		taskSqlImpl.addJoin(new Join("TaskDetails","WorkOrderToTaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},1));
-		taskSqlImpl.addJoin(new Join("TaskDetails","ProblemToTaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},1));
-		taskSqlImpl.addJoin(new Join("TaskDetails","ChangeToTaskDetails",new String [] {"TASKID"},new String[]{"TASKID"},1));
+		taskSqlImpl.addJoin(new Join("TaskDetails","WorkOrderToTaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},Join.LEFT_JOIN));
+		taskSqlImpl.addJoin(new Join("TaskDetails","ProblemToTaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},Join.LEFT_JOIN));
+		taskSqlImpl.addJoin(new Join("TaskDetails","ChangeToTaskDetails",new String [] {"TASKID"},new String[]{"TASKID"},Join.LEFT_JOIN));
 		taskSqlImpl.addJoin(new Join("TaskDetails", "TaskDescription", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.LEFT_JOIN));
 		taskSqlImpl.addJoin(new Join("TaskDetails", "TaskToProjects", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.LEFT_JOIN));
 

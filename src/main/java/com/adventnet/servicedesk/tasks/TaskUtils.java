@@ -1097,24 +1097,24 @@ public class TaskUtils {
 		taskQuery.addSelectColumn(Column.getColumn("TaskDetails", "*"));
 		taskQuery.addJoin(new Join("TaskDetails", "WorkOrderToTaskDetails",
 				new String[] { "TASKID" }, new String[] { "TASKID" },
-				1));
+				Join.LEFT_JOIN));
 		taskQuery.addSelectColumn(Column.getColumn("WorkOrderToTaskDetails",
 				"*"));
 		taskQuery.addJoin(new Join("TaskDetails", "ProblemToTaskDetails",
 				new String[] { "TASKID" }, new String[] { "TASKID" },
-				1));
+				Join.LEFT_JOIN));
 		taskQuery.addSelectColumn(Column.getColumn("ProblemToTaskDetails", "*"));
 		taskQuery.addJoin(new Join("TaskDetails", "ChangeToTaskDetails",
 				new String[] { "TASKID" }, new String[] { "TASKID" },
-				1));
+				Join.LEFT_JOIN));
 		taskQuery.addSelectColumn(Column.getColumn("ChangeToTaskDetails", "*"));
 		taskQuery.addJoin(new Join("TaskDetails", "TaskToProjects",
 				new String[] { "TASKID" }, new String[] { "TASKID" },
-				1));
+				Join.LEFT_JOIN));
 		taskQuery.addSelectColumn(Column.getColumn("TaskToProjects", "*"));
 		taskQuery.addJoin(new Join("TaskDetails", "TaskDescription",
 				new String[] { "TASKID" }, new String[] { "TASKID" },
-				1));
+				Join.LEFT_JOIN));
 		taskQuery.addSelectColumn(Column.getColumn("TaskDescription", "*"));
 		return taskQuery;
 	}
@@ -1174,11 +1174,11 @@ public class TaskUtils {
 		taskQuery.addSelectColumn(Column.getColumn("TaskDetails", "*"));
 		taskQuery.addJoin(new Join("TaskDetails", "TaskToProjects",
 				new String[] { "TASKID" }, new String[] { "TASKID" },
-				1));
+				Join.LEFT_JOIN));
 		taskQuery.addSelectColumn(Column.getColumn("TaskToProjects", "*"));
 		taskQuery.addJoin(new Join("TaskDetails", "TaskDescription",
 				new String[] { "TASKID" }, new String[] { "TASKID" },
-				1));
+				Join.LEFT_JOIN));
 		taskQuery.addSelectColumn(Column.getColumn("TaskDescription", "*"));
 		return taskQuery;
 	}
@@ -1307,13 +1307,13 @@ public class TaskUtils {
 		String[] taskCol = { "TASKID" };
 		String[] woCol = { "TASKID" };
 		Join wo_taskJoin = new Join("TaskDetails", "WorkOrderToTaskDetails",
-				taskCol, woCol, 2);
+				taskCol, woCol, Join.INNER_JOIN);
 		sql.addJoin(wo_taskJoin);
 
 		String[] wo_taskCol = { "WORKORDERID" };
 		String[] WOCol = { "WORKORDERID" };
 		Join wotask_WorkorderJoin = new Join("WorkOrderToTaskDetails",
-				"WorkOrder", wo_taskCol, WOCol, 1);
+				"WorkOrder", wo_taskCol, WOCol, Join.LEFT_JOIN);
 		sql.addJoin(wotask_WorkorderJoin);
 		// Limits the result to tasks of work orders whose ISPARENT is true.
 		criteria = criteria.and(new Criteria(Column.getColumn("WorkOrder",

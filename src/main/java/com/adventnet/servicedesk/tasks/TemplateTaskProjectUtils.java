@@ -80,7 +80,7 @@ public class TemplateTaskProjectUtils {
     	JSONArray taskTemplateArray = new JSONArray();
     	SelectQueryImpl taskTemplateSelectQuery = new SelectQueryImpl(Table.getTable("TaskTemplateDetails"));
     	taskTemplateSelectQuery.addSelectColumn(Column.getColumn("TaskTemplateDetails", "TEMPLATEID", "TemplateId"));
-        taskTemplateSelectQuery.addJoin(new Join("TaskTemplateDetails", "ProjectTemplateTask", new String[] {"TEMPLATEID"}, new String[]{"TEMPLATEID"}, 1));
+        taskTemplateSelectQuery.addJoin(new Join("TaskTemplateDetails", "ProjectTemplateTask", new String[] {"TEMPLATEID"}, new String[]{"TEMPLATEID"}, Join.LEFT_JOIN));
         taskTemplateSelectQuery.addSelectColumn(Column.getColumn("TaskTemplateDetails", "TITLE"));
         taskTemplateSelectQuery.addSelectColumn(Column.getColumn("TaskTemplateDetails", "DESCRIPTION"));
         taskTemplateSelectQuery.addSelectColumn(Column.getColumn("TaskTemplateDetails", "PRIORITYID"));

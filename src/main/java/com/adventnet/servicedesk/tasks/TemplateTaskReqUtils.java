@@ -113,7 +113,7 @@ public class TemplateTaskReqUtils {
 		templateDO.addJoin(new Join("TaskTemplateDetails", "RequestTemplateTask", 
 				new String[] { "TEMPLATEID" },
 				new String[] { "TEMPLATEID" },
-				2));
+				Join.INNER_JOIN));
 		
 	    }
 	    // Removes the form map added under the String key taskIdToFormMap, so that only template
@@ -451,7 +451,7 @@ public class TemplateTaskReqUtils {
 		 Join join1 = new Join("TaskTemplateDetails", "RequestTemplateTask",
 				 new String[] { "TEMPLATEID"  },
 				 new String[]{"TEMPLATEID"},
-				 1);
+				 Join.LEFT_JOIN);
 
 		 sqImpl.addJoin(join1);
 

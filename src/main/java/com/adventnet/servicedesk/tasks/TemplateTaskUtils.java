@@ -485,13 +485,13 @@ public class TemplateTaskUtils
 		taskTemplateSelectQuery.addSelectColumn( Column.getColumn("TaskTemplateDetails","*"));
 		
 		taskTemplateSelectQuery.addJoin(new Join("TaskTemplateDetails","RequestTemplateTask",
-	            new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},1));
+	            new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},Join.LEFT_JOIN));
 		taskTemplateSelectQuery.addSelectColumn(Column.getColumn("RequestTemplateTask","TEMPLATEID","Req_TemplateId"));
 		taskTemplateSelectQuery.addSelectColumn(Column.getColumn("RequestTemplateTask","REQTEMPLATEID"));
 		
 		
 		taskTemplateSelectQuery.addJoin(new Join("TaskTemplateDetails","ProjectTemplateTask",
-	            new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},1));
+	            new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},Join.LEFT_JOIN));
 		taskTemplateSelectQuery.addSelectColumn(Column.getColumn("ProjectTemplateTask","TEMPLATEID","Prj_TemplateId"));
 		taskTemplateSelectQuery.addSelectColumn(Column.getColumn("ProjectTemplateTask","MILESTONETEMPLATEID"));
 		taskTemplateSelectQuery.addSelectColumn(Column.getColumn("ProjectTemplateTask","PROJECTTEMPLATEID"));

@@ -2465,7 +2465,7 @@ public class ExportInstance extends SDBackUp {
 					sqImpl.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUEID"));
 					sqImpl.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUENAME"));
 					sqImpl.addSelectColumn(Column.getColumn("SDOrganization", "*"));
-					sqImpl.addJoin(new Join("QueueDefinition","SDOrganization",new String[]{"SITEID"},new String[]{"ORG_ID"},1));
+					sqImpl.addJoin(new Join("QueueDefinition","SDOrganization",new String[]{"SITEID"},new String[]{"ORG_ID"},Join.LEFT_JOIN));
 					Criteria criteria  = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), exportInstanceObj.supportGroupName, QueryConstants.EQUAL,false);
 					if(exportInstanceObj.siteName != null && !"".equalsIgnoreCase(exportInstanceObj.siteName.trim())) {
 						criteria = criteria.and(new Criteria(Column.getColumn("SDOrganization", "NAME"), exportInstanceObj.siteName, QueryConstants.EQUAL,false));

@@ -304,7 +304,7 @@ public class ImportInstance extends RestoreSDBackup {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("RuleFormField"));
 		sql.addSelectColumn(Column.getColumn("RuleFormField", "*"));
 		sql.addSelectColumn(Column.getColumn("RuleCriteriaMap", "*"));
-		sql.addJoin(new Join("RuleFormField", "RuleCriteriaMap", new String[] {"FIELDID"}, new String[] {"FIELDID"}, 1));
+		sql.addJoin(new Join("RuleFormField", "RuleCriteriaMap", new String[] {"FIELDID"}, new String[] {"FIELDID"}, Join.LEFT_JOIN));
 		sql.setCriteria(new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), (new ArrayList(Arrays.asList("MODE", "CATEGORY", "IMPACT", "ITEM", "LEVEL", "PRIORITY", "REQUESTTYPE", "STATUS", "SUBCATEGORY", "URGENCY", "SERVICECATEGORY"))).toArray(), QueryConstants.IN));
 		DataObject ruleFormObj = DataAccessUtil.getInstance().get(sql);
 		if (ruleFormObj.containsTable("RuleFormField")) {
@@ -695,7 +695,7 @@ public class ImportInstance extends RestoreSDBackup {
 				sqImpl.addSelectColumn(Column.getColumn("SiteDefinition", "SITEID"));
 				sqImpl.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
 				sqImpl.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
-				sqImpl.addJoin(new Join("SiteDefinition", "SDOrganization", new String[] { "SITEID" }, new String[] { "ORG_ID" }, 2));
+				sqImpl.addJoin(new Join("SiteDefinition", "SDOrganization", new String[] { "SITEID" }, new String[] { "ORG_ID" }, Join.INNER_JOIN));
 				List<String> siteNames = new ArrayList<String>(siteIdsVsNames.values());
 				int size = siteNames.size();
 				int startIndex = 0;
@@ -898,7 +898,7 @@ public class ImportInstance extends RestoreSDBackup {
             sqImpl.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
             sqImpl.addSelectColumn(Column.getColumn("AaaLogin", "NAME"));
             sqImpl.addSelectColumn(Column.getColumn("AaaLogin", "DOMAINNAME"));
-            sqImpl.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
+            sqImpl.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
             while (startIndex < size) {
                 endIndex = startIndex+batchSize;
                 if(endIndex>size) {
@@ -965,8 +965,8 @@ public class ImportInstance extends RestoreSDBackup {
                 sqImpl.addSelectColumn(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"));
                 sqImpl.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
                 sqImpl.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
-                sqImpl.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-                sqImpl.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
+                sqImpl.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+                sqImpl.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
 
                 HashMap<String, Long> userEmailDetails = new HashMap<String, Long>();
                 while (startIndex < size) {

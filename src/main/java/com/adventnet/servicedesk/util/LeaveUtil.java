@@ -196,7 +196,7 @@ public class LeaveUtil{
         sql.addSelectColumn(Column.getColumn("DateUnAvailability","*"));
         String[] pkCol = {"LEAVEID"};
 
-        sql.addJoin(new Join("TechUnavailability","DateUnAvailability",pkCol,pkCol,1));
+        sql.addJoin(new Join("TechUnavailability","DateUnAvailability",pkCol,pkCol,Join.LEFT_JOIN));
         sql.setCriteria(new Criteria(Column.getColumn("TechUnavailability","LEAVEID"), leaveId, QueryConstants.EQUAL));
         sql.addSortColumn(new SortColumn(Column.getColumn("DateUnAvailability","LEAVEDATE"),true));
         DataObject daob = DataAccessUtil.getInstance().get(sql);
@@ -266,8 +266,8 @@ public class LeaveUtil{
         String[] woColName={"WORKORDERID"};
         sql.addSelectColumn(Column.getColumn("wo", "*"));
         sql.addSelectColumn(Column.getColumn("wos", "*"));
-        sql.addJoin(new Join("WorkOrder","WorkOrderStates",woColName,woColName,"wo","wos",1));
-        sql.addJoin(new Join("WorkOrder","WorkOrder_Threaded",woColName,woColName,"wo","wot",2));
+        sql.addJoin(new Join("WorkOrder","WorkOrderStates",woColName,woColName,"wo","wos",Join.LEFT_JOIN));
+        sql.addJoin(new Join("WorkOrder","WorkOrder_Threaded",woColName,woColName,"wo","wot",Join.INNER_JOIN));
 
         Criteria crit = HdSelectQueryUtil.getInstance().getStatusCriteria("pending");
         Criteria startCrit = new Criteria(Column.getColumn("wo", "DUEBYTIME"),startTime,QueryConstants.GREATER_EQUAL);
@@ -381,7 +381,7 @@ public class LeaveUtil{
         SelectQuery sq = new SelectQueryImpl(Table.getTable("TechUnavailability"));
         String[] column11 = {"LEAVEID"}; //No I18N
         String[] column12 = {"LEAVEID"}; //No I18N
-        Join join1 = new Join("TechUnavailability", "DateUnAvailability", column11 ,column12,1); //No I18N
+        Join join1 = new Join("TechUnavailability", "DateUnAvailability", column11 ,column12,Join.LEFT_JOIN); //No I18N
         sq.addJoin(join1);
         sq.setCriteria(techCriteria.and(fromDateCriteria.and(toDateCriteria)));
         if (leaveId != -1){
@@ -426,7 +426,7 @@ public class LeaveUtil{
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("TechUnavailability"));
         String[] column21 = {"LEAVEID"};
         String[] column22 = {"LEAVEID"};
-        Join join2 = new Join("TechUnavailability", "DateUnAvailability", column21 ,column22,1);
+        Join join2 = new Join("TechUnavailability", "DateUnAvailability", column21 ,column22,Join.LEFT_JOIN);
         sq.addJoin(join2);
         sq.addSelectColumn(Column.getColumn("TechUnavailability","*"));
         sq.addSelectColumn(Column.getColumn("DateUnAvailability","*"));
@@ -458,15 +458,15 @@ public class LeaveUtil{
         SelectQuery sq = new SelectQueryImpl(Table.getTable("TechUnavailability"));
         String[] column21 = {"LEAVEID"}; //No I18N
         String[] column22 = {"LEAVEID"}; //No I18N
-        Join join2 = new Join("TechUnavailability", "DateUnAvailability", column21 ,column22,1); //No I18N
+        Join join2 = new Join("TechUnavailability", "DateUnAvailability", column21 ,column22,Join.LEFT_JOIN); //No I18N
         sq.addJoin(join2);
         String[] column31 = {"TECHNICIANID"}; //No I18N
         String[] column32 = {"USER_ID"}; //No I18N
-        Join join3 = new Join("TechUnavailability", "AaaUser", column31 ,column32,1); //No I18N
+        Join join3 = new Join("TechUnavailability", "AaaUser", column31 ,column32,Join.LEFT_JOIN); //No I18N
         sq.addJoin(join3);
 		sq.setCriteria(new Criteria(new Column("TechUnavailability","LEAVEID"),leaveIds,QueryConstants.IN));
         Criteria cr1 = new Criteria(Column.getColumn("TechUnavailability", "BACKUPTECHNICIANID"),Column.getColumn("AaaUser1","USER_ID"),QueryConstants.EQUAL);
-        Join join4 = new Join("TechUnavailability", "TechUnavailability","AaaUser", "AaaUser1",cr1,1); //No I18N
+        Join join4 = new Join("TechUnavailability", "TechUnavailability","AaaUser", "AaaUser1",cr1,Join.LEFT_JOIN); //No I18N
         sq.addJoin(join4);
         Column minDateColumn = Column.getColumn("DateUnAvailability","LEAVEDATE");
         minDateColumn=minDateColumn.minimum();

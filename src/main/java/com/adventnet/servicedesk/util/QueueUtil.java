@@ -730,11 +730,11 @@ public class QueueUtil {
 
 	public DataObject getTechnicianQueueDO(Long technicianID) throws Exception {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaUser"));
-		Join j = new Join("AaaUser", "SDUser", new String[] { "USER_ID" }, new String[] { "USERID" }, 2);
+		Join j = new Join("AaaUser", "SDUser", new String[] { "USER_ID" }, new String[] { "USERID" }, Join.INNER_JOIN);
 		sql.addJoin(j);
-		Join j1 = new Join("SDUser", "Queue_Technician", new String[] { "USERID" }, new String[] { "TECHNICIANID" }, 1);
+		Join j1 = new Join("SDUser", "Queue_Technician", new String[] { "USERID" }, new String[] { "TECHNICIANID" }, Join.LEFT_JOIN);
 		sql.addJoin(j1);
-		Join j2 = new Join("Queue_Technician", "QueueDefinition", new String[] { "QUEUEID" }, new String[] { "QUEUEID" }, 1);
+		Join j2 = new Join("Queue_Technician", "QueueDefinition", new String[] { "QUEUEID" }, new String[] { "QUEUEID" }, Join.LEFT_JOIN);
 		sql.addJoin(j2);
 		// Only groups with ISDELETED false are returned.
 		Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), technicianID, QueryConstants.EQUAL);

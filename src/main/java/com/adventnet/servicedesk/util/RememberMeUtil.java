@@ -398,7 +398,7 @@ public class RememberMeUtil{
 			
 			sql.addSelectColumn(new Column("AaaAccount","*"));
 			
-			sql.addJoin(new Join ("AaaLogin", "AaaAccount", 	new String[]{"LOGIN_ID"},new String[]{"LOGIN_ID"} , 1));
+			sql.addJoin(new Join ("AaaLogin", "AaaAccount", 	new String[]{"LOGIN_ID"},new String[]{"LOGIN_ID"} , Join.LEFT_JOIN));
 			
 			sql.setCriteria(new Criteria(new Column("AaaLogin","USER_ID"), userID, QueryConstants.EQUAL));
 			

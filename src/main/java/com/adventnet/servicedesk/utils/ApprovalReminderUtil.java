@@ -213,7 +213,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
         }, new String[]
         {
             "USER_ID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         userSQImpl.addJoin(userSQjoin);
         Join userContactSQjoin = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]
         {
@@ -221,7 +221,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
         }, new String[]
         {
             "CONTACTINFO_ID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         userSQImpl.addJoin(userContactSQjoin);
         Join sduserJoin = new Join("AaaUser", "SDUser", new String[]
         {
@@ -229,7 +229,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
         }, new String[]
         {
             "USERID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         userSQImpl.addJoin(sduserJoin);
         Join reqEmailSQjoin = new Join("SDUser", "RequesterEMailIDs", new String[]
         {
@@ -237,7 +237,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
         }, new String[]
         {
             "USERID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         userSQImpl.addJoin(reqEmailSQjoin);
         Criteria emailCriteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailId, QueryConstants.EQUAL, false);
         emailCriteria = emailCriteria.or(new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), emailId, QueryConstants.EQUAL, false));
@@ -363,7 +363,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
                     }, new String[]
                     {
                         "LEVELINFOID"
-                    }, 2);
+                    }, Join.INNER_JOIN);
                 }
                 else
                 {
@@ -375,7 +375,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
                     }, new String[]
                     {
                         "LEVELINFOID"
-                    }, 1);
+                    }, Join.LEFT_JOIN);
                 }
                 Iterator approverItr = dob.getRows("PurchaseApprovalDetails", cc, join);
                 String userName = "";
@@ -448,7 +448,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
                         {
                             "APPROVAL_STAGEID"
                         },
-                        1);
+                        Join.LEFT_JOIN);
                 Iterator emailItr = dob.getRows("ApprovalDetails", c1, doJoin);
                 String email = "";
                 // Rows are then filtered against the stage's approval status for this work order.
@@ -523,7 +523,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
                         {
                             "APPROVAL_STAGEID"
                         },
-                        1);
+                        Join.LEFT_JOIN);
                 Iterator emailItr = dob.getRows("ApprovalDetails", c1, doJoin);
                 String email = "";
                 String userName = "";
@@ -586,7 +586,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
             }, new String[]
             {
                 "APPROVALID"
-            }, 1);
+            }, Join.LEFT_JOIN);
             sq.addJoin(j6);
             Criteria timeCrit = new Criteria(Column.getColumn("ApprovalReminder", "APPR_REMIND_TIME"), Long.valueOf(System.currentTimeMillis()), QueryConstants.LESS_THAN);
             c = c.and(timeCrit);
@@ -623,7 +623,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
             }, new String[]
             {
                 "APPROVALID"
-            }, 1);
+            }, Join.LEFT_JOIN);
             sq.addJoin(j6);
             sq.addSelectColumn(Column.getColumn("ApprovalReminder", "*"));
             Criteria timeCrit = new Criteria(Column.getColumn("ApprovalReminder", "APPR_REMIND_TIME"), Long.valueOf(System.currentTimeMillis()), QueryConstants.LESS_THAN);
@@ -657,7 +657,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
             }, new String[]
             {
                 "POAPPROVALID"
-            }, 1);
+            }, Join.LEFT_JOIN);
             sq.addJoin(j6);
             sq.addSelectColumn(Column.getColumn("POApprovalReminder", "*"));
             Criteria timeCrit = new Criteria(Column.getColumn("POApprovalReminder", "APPR_REMIND_TIME"), Long.valueOf(System.currentTimeMillis()), QueryConstants.LESS_THAN);
@@ -739,14 +739,14 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
                 {
                     "APPROVAL_STAGEID"
                 },
-                2);
+                Join.INNER_JOIN);
         Join approvalRem = new Join("ApprovalDetails", "ApprovalReminder", new String[]
         {
             "APPROVALID"
         }, new String[]
         {
             "APPROVALID"
-        }, 2);
+        }, Join.INNER_JOIN);
         sq.addJoin(approvalRem);
         sq.addSelectColumn(Column.getColumn("ApprovalReminder", "*"));
         sq.addJoin(approvalStageMapping);
@@ -813,7 +813,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
                         {
                             "APPROVAL_STAGEID"
                         },
-                        1);
+                        Join.LEFT_JOIN);
                 // The work order is found through the stage mapping so that the site's time zone
                 // and operational hours apply.
                 Row r = dob.getRow("ApprovalStageMapping", c1, doJoin);
@@ -864,7 +864,7 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
                         {
                             "APPROVAL_STAGEID"
                         },
-                        1);
+                        Join.LEFT_JOIN);
                 Row r = dob.getRow("ApprStageToChange", c1, doJoin);
                 if (r != null)
                 {

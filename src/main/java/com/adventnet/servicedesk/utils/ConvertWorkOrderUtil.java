@@ -113,7 +113,7 @@ public class ConvertWorkOrderUtil
 		Criteria critWO =  new Criteria(Column.getColumn("WorkOrder","WORKORDERID"),woID,QueryConstants.EQUAL);
 		SelectQueryImpl woSQImpl = new SelectQueryImpl(Table.getTable("WorkOrder"));
 		
-		Join woStatesJoin = new Join("WorkOrder","WorkOrderStates",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},2);
+		Join woStatesJoin = new Join("WorkOrder","WorkOrderStates",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},Join.INNER_JOIN);
 		woSQImpl.addJoin(woStatesJoin);
 		
 		woSQImpl.addSelectColumn(Column.getColumn("WorkOrder","WORKORDERID"));
@@ -368,7 +368,7 @@ public class ConvertWorkOrderUtil
 	 		//Here it retrieves needed info for service request. 
 			Criteria critWO =  new Criteria(Column.getColumn("WorkOrderStates","WORKORDERID"),woId,QueryConstants.EQUAL);
 			SelectQueryImpl woSQImpl = new SelectQueryImpl(Table.getTable("WorkOrderStates"));
-			Join woResourcesJoin = new Join("WorkOrderStates","WO_Resources",new String[]{"WORKORDERID"},new String[]{"WOID"},1);
+			Join woResourcesJoin = new Join("WorkOrderStates","WO_Resources",new String[]{"WORKORDERID"},new String[]{"WOID"},Join.LEFT_JOIN);
 			woSQImpl.addJoin(woResourcesJoin);
 	 		woSQImpl.addSelectColumn(Column.getColumn("WorkOrderStates","WORKORDERID"));
 			woSQImpl.addSelectColumn(Column.getColumn("WorkOrderStates","APPR_STATUSID"));

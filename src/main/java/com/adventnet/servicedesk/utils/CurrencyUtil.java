@@ -249,7 +249,7 @@ public class CurrencyUtil {
     public DataObject getVendorCurrencyDO(Long vendorId) throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(new Table("VendorDefinition"));
         String[] columns = {"CURRENCYID"};
-        Join join = new Join("VendorDefinition", "Currency", columns, columns, 1);
+        Join join = new Join("VendorDefinition", "Currency", columns, columns, Join.LEFT_JOIN);
         sql.addJoin(join);
         sql.addSelectColumn(new Column("VendorDefinition", "VENDORID"));
         sql.addSelectColumn(new Column("Currency", "*"));

@@ -187,7 +187,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		String[] joinCol1=new String[]{"USER_ID"};
 		String[] joinCol2=new String[]{"TECHNICIANID"};
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
-		Join j = new Join("AaaUser","Queue_Technician",joinCol1,joinCol2,2);
+		Join j = new Join("AaaUser","Queue_Technician",joinCol1,joinCol2,Join.INNER_JOIN);
 		sq.addJoin(j);
 		sq.addSelectColumn(Column.getColumn("AaaUser","FIRST_NAME"));
 		sq.addSelectColumn(Column.getColumn("AaaUser","USER_ID"));
@@ -228,9 +228,9 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		String[] joinCol1=new String[]{"USER_ID"};
 		String[] joinCol2=new String[]{"TECHNICIANID"};
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
-		Join j = new Join("AaaUser","HelpDeskCrew",joinCol1,joinCol2,2);
+		Join j = new Join("AaaUser","HelpDeskCrew",joinCol1,joinCol2,Join.INNER_JOIN);
 		sq.addJoin(j);
-		Join userSiteJoin = new Join("AaaUser","UserSiteMapping",new String[]{"USER_ID"},new String[]{"USERID"},2);
+		Join userSiteJoin = new Join("AaaUser","UserSiteMapping",new String[]{"USER_ID"},new String[]{"USERID"},Join.INNER_JOIN);
 		sq.addJoin(userSiteJoin);
 		// The site condition is set before the IT360 branch because that branch ANDs onto
 		// getCriteria().
@@ -238,7 +238,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		if(isIT360)
 		{
 			Criteria usrStatusCriteria = new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE", QueryConstants.EQUAL);
-			sq.addJoin(new Join("AaaUser","SDUser",new String[]{"USER_ID"},new String[]{"USERID"},2));
+			sq.addJoin(new Join("AaaUser","SDUser",new String[]{"USER_ID"},new String[]{"USERID"},Join.INNER_JOIN));
 			Criteria usrCri = sq.getCriteria().and(usrStatusCriteria);
 			sq.setCriteria(usrCri);
 		}
@@ -280,7 +280,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	{
 		Criteria c2 = null;
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
-		sq.addJoin(new Join("AaaUser","SDUser",new String[]{"USER_ID"},new String[]{"USERID"},2));
+		sq.addJoin(new Join("AaaUser","SDUser",new String[]{"USER_ID"},new String[]{"USERID"},Join.INNER_JOIN));
 		sq.addSelectColumn(Column.getColumn("AaaUser","FIRST_NAME"));
 		sq.addSelectColumn(Column.getColumn("AaaUser","USER_ID"));
 		if(!isAll)
@@ -297,9 +297,9 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		{
 			sq.addSelectColumn(Column.getColumn("UserDepartment","USERID"));
 			sq.addSelectColumn(Column.getColumn("UserDepartment","DEPTID"));
-			sq.addJoin(new Join("SDUser",	"UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, 1));
-			sq.addJoin(new Join("UserDepartment","DepartmentDefinition", new String[] { "DEPTID" }, new String[] { "DEPTID" }, 1));
-			sq.addJoin(new Join("SDUser",	"UserSiteMapping",new String[] { "USERID" }, new String[] { "USERID" }, 1));
+			sq.addJoin(new Join("SDUser",	"UserDepartment", new String[] { "USERID" }, new String[] { "USERID" }, Join.LEFT_JOIN));
+			sq.addJoin(new Join("UserDepartment","DepartmentDefinition", new String[] { "DEPTID" }, new String[] { "DEPTID" }, Join.LEFT_JOIN));
+			sq.addJoin(new Join("SDUser",	"UserSiteMapping",new String[] { "USERID" }, new String[] { "USERID" }, Join.LEFT_JOIN));
 			Criteria c1 = new Criteria(Column.getColumn("UserSiteMapping","SITEID"),siteID,QueryConstants.EQUAL);
 			c1 = c1.or(new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),siteID,QueryConstants.EQUAL));
 			if(c2 != null)
@@ -1017,7 +1017,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		String[] joinCol2=new String[]{"USERID"};
 		if(ServiceDeskUtil.getInstance().isMSPLicense()){
 			sqi = new SelectQueryImpl(Table.getTable("EscalateToN"));
-			join = new Join("EscalateToN","AaaUser",joinCol2,joinCol1,1);
+			join = new Join("EscalateToN","AaaUser",joinCol2,joinCol1,Join.LEFT_JOIN);
 			sqi.addJoin(join);
 			sqi.addSelectColumn(Column.getColumn("EscalateToN","ESCALATETONID"));
 			sqi.addSelectColumn(Column.getColumn("EscalateToN","USERID"));
@@ -1038,7 +1038,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		else
 		{
 			sqi = new SelectQueryImpl(Table.getTable("AaaUser"));
-			join = new Join("AaaUser","EscalateToN",joinCol1,joinCol2,2);
+			join = new Join("AaaUser","EscalateToN",joinCol1,joinCol2,Join.INNER_JOIN);
 			sqi.addJoin(join);
 			sqi.addSelectColumn(Column.getColumn("AaaUser","FIRST_NAME"));
 			sqi.addSelectColumn(Column.getColumn("AaaUser","USER_ID"));
@@ -1800,11 +1800,11 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	 {
 		Vector allTechsEmail = new Vector();
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
-		Join j1 = new Join("AaaUser","HelpDeskCrew",new String[]{"USER_ID"},new String[]{"TECHNICIANID"},2);
+		Join j1 = new Join("AaaUser","HelpDeskCrew",new String[]{"USER_ID"},new String[]{"TECHNICIANID"},Join.INNER_JOIN);
 		sq.addJoin(j1);
-		Join j3 = new Join("AaaUser","AaaUserContactInfo",new String[]{"USER_ID"},new String[]{"USER_ID"},1);
+		Join j3 = new Join("AaaUser","AaaUserContactInfo",new String[]{"USER_ID"},new String[]{"USER_ID"},Join.LEFT_JOIN);
 		sq.addJoin(j3);
-		Join j2 = new Join ("AaaUserContactInfo","AaaContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},1);
+		Join j2 = new Join ("AaaUserContactInfo","AaaContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},Join.LEFT_JOIN);
 		sq.addJoin(j2);
 		sq.addSelectColumn(Column.getColumn("AaaContactInfo","CONTACTINFO_ID"));
 		sq.addSelectColumn(Column.getColumn("AaaContactInfo","EMAILID"));
@@ -2110,7 +2110,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		try{
 			
 		SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("SDUser"));
-		sqi.addJoin(new Join("SDUser","HelpDeskCrew",new String[]{"USERID"},new String[]{"TECHNICIANID"},2));
+		sqi.addJoin(new Join("SDUser","HelpDeskCrew",new String[]{"USERID"},new String[]{"TECHNICIANID"},Join.INNER_JOIN));
 		sqi.addSelectColumn(Column.getColumn("SDUser","USERID"));
         sqi.addSelectColumn(Column.getColumn("SDUser","COSTPERHOUR"));
                 
@@ -2387,7 +2387,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			sq.setCriteria(c);
 			String column1[]={"SCHEDULE_ID"};
 			String column2[]={"SCHEDULE_ID"};
-			Join j=new Join("Schedule","Periodic",column1,column2,2);
+			Join j=new Join("Schedule","Periodic",column1,column2,Join.INNER_JOIN);
 			sq.addJoin(j);
 			DataObject doObject = DataAccessUtil.getInstance().get(sq);
 			schedulePeriodHash.put(scheduleName, doObject);
@@ -2615,8 +2615,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		
     	Vector data=new Vector();
 		SelectQueryImpl sq=new SelectQueryImpl(Table.getTable("QueueDefinition"));
-		sq.addJoin(new Join("QueueDefinition", "SiteConfigSettings",new String[] { "SITEID" }, new String[] { "SITEID"}, 1));
-		sq.addJoin(new Join("QueueDefinition", "Queue_Technician",new String[] { "QUEUEID" }, new String[] { "QUEUEID" }, 1));
+		sq.addJoin(new Join("QueueDefinition", "SiteConfigSettings",new String[] { "SITEID" }, new String[] { "SITEID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("QueueDefinition", "Queue_Technician",new String[] { "QUEUEID" }, new String[] { "QUEUEID" }, Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("Queue_Technician", "*"));
 		Criteria crit = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), technicianID, QueryConstants.EQUAL);
 		Criteria crittemp= new Criteria(Column.getColumn("SiteConfigSettings","SETTINGDETAIL"),"refer",QueryConstants.NOT_EQUAL);
@@ -2691,17 +2691,17 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			String[] joinCol1 = new String[]{"ACCOUNT_ID"};
 			String[] joinCol2 = new String[]{"ACCOUNT_ID"};
 			SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
-			Join j1 = new Join("AaaAuthorizedRole","AaaAccount",joinCol1,joinCol2,1);
+			Join j1 = new Join("AaaAuthorizedRole","AaaAccount",joinCol1,joinCol2,Join.LEFT_JOIN);
 			sq.addJoin(j1);
 			String[] joinCol21 = new String[]{"LOGIN_ID"};
 			String[] joinCol22 = new String[]{"LOGIN_ID"};
-			Join j2 = new Join("AaaAccount","AaaLogin",joinCol21,joinCol22,1);
+			Join j2 = new Join("AaaAccount","AaaLogin",joinCol21,joinCol22,Join.LEFT_JOIN);
 			sq.addJoin(j2);
 			String[] joinCol31 = new String[]{"USER_ID"};
 			String[] joinCol32 = new String[]{"USER_ID"};
-			Join j3 = new Join("AaaLogin","AaaUser",joinCol31,joinCol32,1);
+			Join j3 = new Join("AaaLogin","AaaUser",joinCol31,joinCol32,Join.LEFT_JOIN);
 			sq.addJoin(j3);
-			Join userSiteJoin = new Join("AaaUser","UserSiteMapping",new String[]{"USER_ID"},new String[]{"USERID"},2);
+			Join userSiteJoin = new Join("AaaUser","UserSiteMapping",new String[]{"USER_ID"},new String[]{"USERID"},Join.INNER_JOIN);
 			sq.addJoin(userSiteJoin);
 			crit = crit.and(new Criteria(Column.getColumn("UserSiteMapping","SITEID"),siteID,QueryConstants.EQUAL));
 			sq.addSelectColumn(Column.getColumn("AaaAuthorizedRole","ROLE_ID"));
@@ -2787,17 +2787,17 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			String[] joinCol1 = new String[]{"ACCOUNT_ID"};
 			String[] joinCol2 = new String[]{"ACCOUNT_ID"};
 			SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
-			Join j1 = new Join("AaaAuthorizedRole","AaaAccount",joinCol1,joinCol2,1);
+			Join j1 = new Join("AaaAuthorizedRole","AaaAccount",joinCol1,joinCol2,Join.LEFT_JOIN);
 			sq.addJoin(j1);
 			String[] joinCol21 = new String[]{"LOGIN_ID"};
 			String[] joinCol22 = new String[]{"LOGIN_ID"};
-			Join j2 = new Join("AaaAccount","AaaLogin",joinCol21,joinCol22,1);
+			Join j2 = new Join("AaaAccount","AaaLogin",joinCol21,joinCol22,Join.LEFT_JOIN);
 			sq.addJoin(j2);
 			String[] joinCol31 = new String[]{"USER_ID"};
 			String[] joinCol32 = new String[]{"USER_ID"};
-			Join j3 = new Join("AaaLogin","AaaUser",joinCol31,joinCol32,1);
+			Join j3 = new Join("AaaLogin","AaaUser",joinCol31,joinCol32,Join.LEFT_JOIN);
 			sq.addJoin(j3);
-			Join userSiteJoin = new Join("AaaUser","UserSiteMapping",new String[]{"USER_ID"},new String[]{"USERID"},2);
+			Join userSiteJoin = new Join("AaaUser","UserSiteMapping",new String[]{"USER_ID"},new String[]{"USERID"},Join.INNER_JOIN);
 			sq.addJoin(userSiteJoin);
 			if(siteid != null)
 			{
@@ -2897,8 +2897,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		sql.addSelectColumn(Column.getColumn("TechUnavailability","*"));
 		sql.addSelectColumn(Column.getColumn("DateUnAvailability","*"));
 		sql.addSelectColumn(Column.getColumn("LeaveTypeDefinition","*"));
-		sql.addJoin(new Join("TechUnavailability","DateUnAvailability",new String[]{"LEAVEID"},new String[]{"LEAVEID"},1));
-		sql.addJoin(new Join("TechUnavailability","LeaveTypeDefinition",new String[]{"LEAVETYPEID"},new String[]{"LEAVETYPEID"},1));
+		sql.addJoin(new Join("TechUnavailability","DateUnAvailability",new String[]{"LEAVEID"},new String[]{"LEAVEID"},Join.LEFT_JOIN));
+		sql.addJoin(new Join("TechUnavailability","LeaveTypeDefinition",new String[]{"LEAVETYPEID"},new String[]{"LEAVETYPEID"},Join.LEFT_JOIN));
 		Criteria crit1 = new Criteria(Column.getColumn("DateUnAvailability","LEAVEDATE"),Long.valueOf(startTime),QueryConstants.GREATER_EQUAL);
 		Criteria crit2 = new Criteria(Column.getColumn("DateUnAvailability","LEAVEDATE"),Long.valueOf(endTime),QueryConstants.LESS_EQUAL);
 		Criteria timeCrit = crit1.and(crit2);
@@ -2958,7 +2958,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			weekSql.addSelectColumn(Column.getColumn("OperationalHoursDef","SITEID"));
 			weekSql.addSelectColumn(Column.getColumn("OperationalHoursDef","OPERATIONALHOURSDEFID"));
 			weekSql.addSelectColumn(Column.getColumn("DaysOfOperation","DAYSOFOPERATIONID"));
-			weekSql.addJoin(new Join("DaysOfOperation","OperationalHoursDef",new String[]{"OPERATIONALHOURSDEFID"},new String[]{"OPERATIONALHOURSDEFID"},2));
+			weekSql.addJoin(new Join("DaysOfOperation","OperationalHoursDef",new String[]{"OPERATIONALHOURSDEFID"},new String[]{"OPERATIONALHOURSDEFID"},Join.INNER_JOIN));
 			Criteria weekCrit = new Criteria(Column.getColumn("DaysOfOperation","ISWORKING"),Boolean.FALSE,QueryConstants.EQUAL);
 			weekSql.setCriteria(weekCrit);
 			weekSql.setRange(new Range(1,0));
@@ -3178,9 +3178,9 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		sq.addSelectColumn(Column.getColumn("Rule_WOStates","TEMPLATEID"));
 		sq.addSelectColumn(Column.getColumn("RequestTemplate_List","TEMPLATEID"));
 		sq.addSelectColumn(Column.getColumn("RequestTemplate_List","PARENT_SERVICE"));
-		Join brActionJoin = new Join("Rule_ActionsMap","Rule_WOStates",new String[]{"ACTIONID"},new String[]{"ACTIONID"},1);
+		Join brActionJoin = new Join("Rule_ActionsMap","Rule_WOStates",new String[]{"ACTIONID"},new String[]{"ACTIONID"},Join.LEFT_JOIN);
 		sq.addJoin(brActionJoin);
-		Join tempJoin = new Join("Rule_WOStates","RequestTemplate_List",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},1);
+		Join tempJoin = new Join("Rule_WOStates","RequestTemplate_List",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},Join.LEFT_JOIN);
 		sq.addJoin(tempJoin);
 		sq.setCriteria(new Criteria(Column.getColumn("Rule_ActionsMap","RULEID"),ruleID,QueryConstants.EQUAL));
 		DataObject dObj = DataAccessUtil.getInstance().get(sq);
@@ -3370,25 +3370,25 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
          String[] joinCol2 = new String[] { "TECHNICIANID" };
 
          SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
-         sq.addJoin(new Join("AaaUser", "HelpDeskCrew", joinCol1, joinCol2, 2));
+         sq.addJoin(new Join("AaaUser", "HelpDeskCrew", joinCol1, joinCol2, Join.INNER_JOIN));
          sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
          sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
-         sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 1));
-         sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] { "CONTACTINFO_ID" }, new String[] { "CONTACTINFO_ID" }, 1));
+         sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN));
+         sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] { "CONTACTINFO_ID" }, new String[] { "CONTACTINFO_ID" }, Join.LEFT_JOIN));
          sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"));
          sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "USER_ID"));
          sq.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
          sq.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
          String[] joinCol3 = { "USERID" };
-         sq.addJoin(new Join("HelpDeskCrew", "SDUser", joinCol2, joinCol3, 2));
+         sq.addJoin(new Join("HelpDeskCrew", "SDUser", joinCol2, joinCol3, Join.INNER_JOIN));
          sq.addSelectColumn(Column.getColumn("SDUser", "EMPLOYEEID"));
          sq.addSelectColumn(Column.getColumn("SDUser", "USERID"));
          sq.addSelectColumn(Column.getColumn("SDUser", "STATUS"));
          String[] joinCol4 = { "USERID" };
          String[] joinCol5 = { "DEPTID" };
          String[] joinCol6 = { "DEPTID" };
-         sq.addJoin(new Join("AaaUser", "UserDepartment", joinCol1, joinCol4, 1));
-         sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", joinCol5, joinCol6, 1));
+         sq.addJoin(new Join("AaaUser", "UserDepartment", joinCol1, joinCol4, Join.LEFT_JOIN));
+         sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", joinCol5, joinCol6, Join.LEFT_JOIN));
          sq.addSelectColumn(Column.getColumn("UserDepartment", "USERID"));
          sq.addSelectColumn(Column.getColumn("UserDepartment", "DEPTID"));
          sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTID"));
@@ -3535,12 +3535,12 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	             Criteria cri = new Criteria(col, "ACTIVE", QueryConstants.EQUAL);
 	             String bs2[] = { "USERID" };
 	             String rf2[] = { "TECHNICIANID" };
-	             Join join2 = new Join("SDUser", "HelpDeskCrew", bs2, rf2, 2);
+	             Join join2 = new Join("SDUser", "HelpDeskCrew", bs2, rf2, Join.INNER_JOIN);
 	             sql.addJoin(join2);
 	
 	             String bs3[] = { "TECHNICIANID" };
 	             String rf3[] = { "USER_ID" };
-	             Join join3 = new Join("HelpDeskCrew", "AaaUser", bs3, rf3, 2);
+	             Join join3 = new Join("HelpDeskCrew", "AaaUser", bs3, rf3, Join.INNER_JOIN);
 	             sql.addJoin(join3);
 	
 	             boolean isRestrictedAccess = isRestrictedAccess("SDP_REQUEST");     
@@ -3608,7 +3608,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	             Criteria cri = new Criteria(col, "ACTIVE", QueryConstants.EQUAL);
 	             String bs2[] = { "USERID" };
 	             String rf2[] = { "USER_ID" };
-	             Join join2 = new Join("SDUser", "AaaUser", bs2, rf2, 2);
+	             Join join2 = new Join("SDUser", "AaaUser", bs2, rf2, Join.INNER_JOIN);
 	             sql.addJoin(join2);
 	             cri = cri.and(new Criteria(Column.getColumn("AaaUser","FIRST_NAME"), userArray, QueryConstants.IN));
 	             Criteria criteria=new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"RequesterFeatures",QueryConstants.EQUAL);
@@ -3620,7 +3620,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	  			if(userSearchFltr!=null && userSearchFltr.equals("RequesterOnly")) {
 	  				String bs2f[] = { "USERID" };
 		             String rf2f[] = { "TECHNICIANID" };
-		             Join join2f = new Join("SDUser", "HelpDeskCrew", bs2f, rf2f, 1);
+		             Join join2f = new Join("SDUser", "HelpDeskCrew", bs2f, rf2f, Join.LEFT_JOIN);
 	  				Column hdcpri = new Column("HelpDeskCrew", "TECHNICIANID").minimum();
 	                hdcpri.setColumnName("TECHNICIANID");
 	                hdcpri.setColumnAlias("TECHNICIANID");
@@ -3636,11 +3636,11 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	             if (ServiceDeskUtil.getInstance().isRestrictedAccess()){
 	         		String bs3[] = { "USER_ID" };
 	                 String rf3[] = { "USERID" };
-	                 Join join3 = new Join("AaaUser", "UserDepartment", bs3, rf3, 1);
+	                 Join join3 = new Join("AaaUser", "UserDepartment", bs3, rf3, Join.LEFT_JOIN);
 	                 sql.addJoin(join3);
 	                 String bs4[] = { "DEPTID" };
 	                 String rf4[] = { "DEPTID" };
-	                 Join join4 = new Join("UserDepartment", "DepartmentDefinition", bs4, rf4, 1);
+	                 Join join4 = new Join("UserDepartment", "DepartmentDefinition", bs4, rf4, Join.LEFT_JOIN);
 	                 sql.addJoin(join4);
 	                 Column udpri = new Column("UserDepartment","USERID").minimum();
 	                 udpri.setColumnName("USERID");

@@ -144,7 +144,7 @@ public class IT360Util {
 
 				// The query starts from SDOrganization and joins on ORG_ID = SITEID, so only
 				// organizations that are also sites are returned, keyed by their ORG_ID.
-				Join siteJoin = new Join("SDOrganization", "SiteDefinition", new String[] {"ORG_ID"}, new String[] {"SITEID"}, 2);
+				Join siteJoin = new Join("SDOrganization", "SiteDefinition", new String[] {"ORG_ID"}, new String[] {"SITEID"}, Join.INNER_JOIN);
 				sql.addJoin(siteJoin);
 				// Without this criteria, sites flagged ISDELETED are included as well.
 				if(!selectAll)
@@ -193,13 +193,13 @@ public class IT360Util {
 			
 			// A user appears only if the whole chain resolves: user, department, site, account
 			// mapping, account and organization.
-			Join userAaaJoin = new Join("AaaUser", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, 2);
-			Join userDeptjoin = new Join("SDUser", "UserDepartment", new String[] {"USERID"}, new String[] {"USERID"}, 2);
-			Join dept_siteJoin = new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, 2);
-			Join site_orgJoin = new Join("DepartmentDefinition", "SiteDefinition", new String[] {"SITEID"}, new String[] {"SITEID"}, 2);
-			Join accJoin = new Join("SiteDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, 2);
-			Join acc_accJoin = new Join("AccountSiteMapping", "AccountDefinition", new String[] {"ACCOUNTID"}, new String[] {"ORG_ID"}, 2);
-			Join accdef_sdorgJoin = new Join("AccountDefinition", "SDOrganization", new String[] {"ORG_ID"}, new String[] {"ORG_ID"}, 2);
+			Join userAaaJoin = new Join("AaaUser", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN);
+			Join userDeptjoin = new Join("SDUser", "UserDepartment", new String[] {"USERID"}, new String[] {"USERID"}, Join.INNER_JOIN);
+			Join dept_siteJoin = new Join("UserDepartment", "DepartmentDefinition", new String[] {"DEPTID"}, new String[] {"DEPTID"}, Join.INNER_JOIN);
+			Join site_orgJoin = new Join("DepartmentDefinition", "SiteDefinition", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.INNER_JOIN);
+			Join accJoin = new Join("SiteDefinition", "AccountSiteMapping", new String[] {"SITEID"}, new String[] {"SITEID"}, Join.INNER_JOIN);
+			Join acc_accJoin = new Join("AccountSiteMapping", "AccountDefinition", new String[] {"ACCOUNTID"}, new String[] {"ORG_ID"}, Join.INNER_JOIN);
+			Join accdef_sdorgJoin = new Join("AccountDefinition", "SDOrganization", new String[] {"ORG_ID"}, new String[] {"ORG_ID"}, Join.INNER_JOIN);
 			sql.addJoin(userAaaJoin);
 			sql.addJoin(userDeptjoin);
 			sql.addJoin(dept_siteJoin);
@@ -234,27 +234,27 @@ public class IT360Util {
 		String[] joinCol12 = { "ORG_ID" };
 		// SDOrganization is joined twice, under the aliases sdorg1 for the account and sdorg2 for
 		// the site, so that both names can be selected in one row.
-		Join join1 = new Join("AccountSiteMapping", "SDOrganization", joinCol11, joinCol12, "accsitemap", "sdorg1", 2);
+		Join join1 = new Join("AccountSiteMapping", "SDOrganization", joinCol11, joinCol12, "accsitemap", "sdorg1", Join.INNER_JOIN);
 		sqi.addJoin(join1);
 		
 		String[] joinCol21 = { "SITEID" };
 		String[] joinCol22 = { "ORG_ID" };
-		Join join2 = new Join("AccountSiteMapping", "SDOrganization", joinCol21, joinCol22, "accsitemap", "sdorg2", 2);
+		Join join2 = new Join("AccountSiteMapping", "SDOrganization", joinCol21, joinCol22, "accsitemap", "sdorg2", Join.INNER_JOIN);
 		sqi.addJoin(join2);
 		
 		String[] joinCol31 = { "ORG_ID" };
 		String[] joinCol32 = { "SITEID" };
-		Join join3 = new Join("SDOrganization", "DepartmentDefinition", joinCol31, joinCol32, "sdorg2", "dd", 2);
+		Join join3 = new Join("SDOrganization", "DepartmentDefinition", joinCol31, joinCol32, "sdorg2", "dd", Join.INNER_JOIN);
 		sqi.addJoin(join3);
 		
 		String[] joinCol41 = { "DEPTID" };
 		String[] joinCol42 = { "DEPTID" };
-		Join join4 = new Join("DepartmentDefinition", "UserDepartment", joinCol41, joinCol42, "dd", "ud", 2);
+		Join join4 = new Join("DepartmentDefinition", "UserDepartment", joinCol41, joinCol42, "dd", "ud", Join.INNER_JOIN);
 		sqi.addJoin(join4);
 		
 		String[] joinCol51 = { "USERID" };
 		String[] joinCol52 = { "USER_ID" };
-		Join join5 = new Join("UserDepartment", "AaaUser", joinCol51, joinCol52, "ud", "aaaus", 2);
+		Join join5 = new Join("UserDepartment", "AaaUser", joinCol51, joinCol52, "ud", "aaaus", Join.INNER_JOIN);
 		sqi.addJoin(join5);
 		
 		// The third Column argument sets the column heading that callers of the table model see:

@@ -157,7 +157,7 @@ public class RequestDependencyUtil {
             DerivedColumn column = new DerivedColumn("WORKORDERID", subSQL);				//Sub Select Query sub columns.
             sql = new SelectQueryImpl(new Table("WorkOrder"));
             sql.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), column, QueryConstants.IN));
-            Join wsjoin = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+            Join wsjoin = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
             sql.addJoin(wsjoin);
             sql.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
 
@@ -1021,7 +1021,7 @@ public class RequestDependencyUtil {
      */
     private SelectQueryImpl getDependencySQL(Long woId) throws Exception {
         SelectQueryImpl subSQL = new SelectQueryImpl(Table.getTable("WODependency"));
-        Join join = new Join("WODependency", "WODependencyMarking", new String[]{"REQDEPENDENCYID"}, new String[]{"REQDEPENDENCYID"}, 1);
+        Join join = new Join("WODependency", "WODependencyMarking", new String[]{"REQDEPENDENCYID"}, new String[]{"REQDEPENDENCYID"}, Join.LEFT_JOIN);
         subSQL.addJoin(join);
         subSQL.addSelectColumn(Column.getColumn("WODependency", "*"));
         subSQL.addSelectColumn(Column.getColumn("WODependencyMarking", "*"));
@@ -1035,7 +1035,7 @@ public class RequestDependencyUtil {
      */
     private SelectQueryImpl getDependencySQLUsingGrpID(Long depGrpId) throws Exception {
         SelectQueryImpl subSQL = new SelectQueryImpl(Table.getTable("WODependency"));
-        Join join = new Join("WODependency", "WODependencyMarking", new String[]{"REQDEPENDENCYID"}, new String[]{"REQDEPENDENCYID"}, 1);
+        Join join = new Join("WODependency", "WODependencyMarking", new String[]{"REQDEPENDENCYID"}, new String[]{"REQDEPENDENCYID"}, Join.LEFT_JOIN);
         subSQL.addJoin(join);
         subSQL.addSelectColumn(Column.getColumn("WODependency", "*"));
         subSQL.addSelectColumn(Column.getColumn("WODependencyMarking", "*"));
@@ -1613,7 +1613,7 @@ public class RequestDependencyUtil {
     public SelectQuery getActiveRequestSQ() throws Exception {
         SelectQuery mappingSql = HdSelectQueryUtil.getInstance().getSelectQuery("All_Requests", new HashMap());
         mappingSql.addSelectColumn(Column.getColumn("WODependency", "WORKORDERID"));
-        mappingSql.addJoin(new Join("WorkOrder", "WODependency", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo", "WODependency", 2));
+        mappingSql.addJoin(new Join("WorkOrder", "WODependency", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo", "WODependency", Join.INNER_JOIN));
         return mappingSql;
     }
 
@@ -1621,7 +1621,7 @@ public class RequestDependencyUtil {
         SelectQuery mappingSql = SDArchiveQueryUtil.getInstance().getAssociatedIndicentsSQ();
         mappingSql.addSelectColumn(Column.getColumn("WODependency", "WORKORDERID"));
         mappingSql.addSelectColumn(Column.getColumn("WODependency", "REQDEPENDENCYID"));
-        mappingSql.addJoin(new Join("Arc_WorkOrder", "WODependency", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
+        mappingSql.addJoin(new Join("Arc_WorkOrder", "WODependency", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
         return mappingSql;
     }
 
@@ -1761,9 +1761,9 @@ public class RequestDependencyUtil {
      */
     private SelectQueryImpl getDepMarkingWithWOStatesSQL() throws Exception {
         SelectQueryImpl subSQL = new SelectQueryImpl(new Table("WODependencyMarking"));
-        Join join = new Join("WODependencyMarking", "WorkOrderStates", new String[]{"DEPENDSONID"}, new String[]{"WORKORDERID"}, 2);
+        Join join = new Join("WODependencyMarking", "WorkOrderStates", new String[]{"DEPENDSONID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN);
         subSQL.addJoin(join);
-        Join woJoin = new Join("WorkOrderStates", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2);
+        Join woJoin = new Join("WorkOrderStates", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN);
         subSQL.addJoin(woJoin);
         Column col = Column.getColumn("WODependencyMarking", "DEPENDENTID").distinct();
         col.setColumnName("DEPENDENTIDCOUNT");
@@ -2014,7 +2014,7 @@ public class RequestDependencyUtil {
             Long userID = HdServiceDeskUtil.getInstance().getUserId();
             SelectQueryImpl arcSQL = new SelectQueryImpl(new Table("Arc_WorkOrder"));
             Criteria arcTechCrit = SDArchiveQueryUtil.getInstance().getTechnicianScopeCriteria(userID);
-            arcSQL.addJoin(new Join("Arc_WorkOrder", "WODependency", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
+            arcSQL.addJoin(new Join("Arc_WorkOrder", "WODependency", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
             arcSQL.addSelectColumn(Column.getColumn("WODependency", "WORKORDERID"));
             Criteria grpCrit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, QueryConstants.EQUAL);
             if (arcTechCrit != null && grpCrit != null) {
@@ -2038,9 +2038,9 @@ public class RequestDependencyUtil {
     private Long getPermittedActiveReqsCntInGrp(Long depGrpId) throws Exception {
         try {
             SelectQueryImpl activeSql = new SelectQueryImpl(new Table("WorkOrder"));
-            activeSql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
-            activeSql.addJoin(new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
-            activeSql.addJoin(new Join("WorkOrder", "WODependency", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
+            activeSql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
+            activeSql.addJoin(new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
+            activeSql.addJoin(new Join("WorkOrder", "WODependency", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
             activeSql.addSelectColumn(Column.getColumn("WODependency", "WORKORDERID"));
             Criteria roleCriteria = HdSelectQueryUtil.getInstance().getRestrictionRoleCriteria("WorkOrder", "WorkOrderStates", "WorkOrder_Queue");
             Criteria actGrpCrit = new Criteria(Column.getColumn("WODependency", "REQDEPENDENCYID"), depGrpId, QueryConstants.EQUAL);

@@ -765,8 +765,8 @@ public class WOTemplateUtil {
 					throws Exception
 	{
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("RequestTemplate_List"));
-		Join defFldVals = new Join("RequestTemplate_List", "RequestTemplate_Fields",new String[] {"TEMPLATEID"}, new String[] {"TEMPLATEID"},1);
-		Join actions = new Join("RequestTemplate_List", "TemplateActions",new String[] {"TEMPLATEID"}, new String[] {"TEMPLATEID"},1);
+		Join defFldVals = new Join("RequestTemplate_List", "RequestTemplate_Fields",new String[] {"TEMPLATEID"}, new String[] {"TEMPLATEID"},Join.LEFT_JOIN);
+		Join actions = new Join("RequestTemplate_List", "TemplateActions",new String[] {"TEMPLATEID"}, new String[] {"TEMPLATEID"},Join.LEFT_JOIN);
 		Criteria rtcr = null;
 		Long tempID = null;
 		String tempName =null;
@@ -2116,13 +2116,13 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 	 		SelectQuery sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
 	 	
 	 	 	String[] woColumnName = {"WORKORDERID"};
-	 	  	Join join_WO_States = new Join("WorkOrder", "WorkOrderStates", woColumnName, woColumnName, 2);
-	        Join join_WO_Fields = new Join("WorkOrder", udfTable, woColumnName, woColumnName, 1);
+	 	  	Join join_WO_States = new Join("WorkOrder", "WorkOrderStates", woColumnName, woColumnName, Join.INNER_JOIN);
+	        Join join_WO_Fields = new Join("WorkOrder", udfTable, woColumnName, woColumnName, Join.LEFT_JOIN);
 	        // RequestResolution is keyed by REQUESTID, which holds the work order id.
-	        Join join_Resolution = new Join("WorkOrder", "RequestResolution", woColumnName, new String[]{"REQUESTID"}, 1 );
-	        Join join_Group = new Join( "WorkOrder","WorkOrder_Queue", woColumnName, new String[] { "WORKORDERID" }, 1 );
-	        Join join_Desc = new Join("WorkOrder", "WorkOrderToDescription", woColumnName, woColumnName, 1);
-	        Join join_wmf_fields = new Join("WorkOrder", "WorkOrder_Multi_Fields", woColumnName, woColumnName, 1);
+	        Join join_Resolution = new Join("WorkOrder", "RequestResolution", woColumnName, new String[]{"REQUESTID"}, Join.LEFT_JOIN );
+	        Join join_Group = new Join( "WorkOrder","WorkOrder_Queue", woColumnName, new String[] { "WORKORDERID" }, Join.LEFT_JOIN );
+	        Join join_Desc = new Join("WorkOrder", "WorkOrderToDescription", woColumnName, woColumnName, Join.LEFT_JOIN);
+	        Join join_wmf_fields = new Join("WorkOrder", "WorkOrder_Multi_Fields", woColumnName, woColumnName, Join.LEFT_JOIN);
 	        Criteria wocr = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long(woID), QueryConstants.EQUAL);
 	 	
 	 	    sql.setCriteria(wocr);
@@ -2760,11 +2760,11 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 		SelectQuery woSql = new SelectQueryImpl(Table.getTable("WorkOrder"));
 		woSql.addSelectColumn(Column.getColumn("WorkOrder","WORKORDERID"));
 		Criteria crit = null;
-		Join joinWos = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2 );
+		Join joinWos = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN );
 		// join for 1 removed field
-		Join joinWOQ_inner = new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2 );
+		Join joinWOQ_inner = new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN );
 		// join for several removed fields
-		Join joinWOQ_left = new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1 );
+		Join joinWOQ_left = new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN );
 		
 		// With one removed field, only the single matching branch sets a criterion.
 		if(removedFields.size()==1){
@@ -2916,8 +2916,8 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 	
 	protected Criteria addUDFQuerytoFetchList(ArrayList removedFields, SelectQuery woSql,
 			Criteria crit) throws Exception {
-		Join joinWOF_inner = new Join("WorkOrder", "WorkOrder_Fields", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2 );
-		Join joinWOF_left = new Join("WorkOrder", "WorkOrder_Fields", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1 );
+		Join joinWOF_inner = new Join("WorkOrder", "WorkOrder_Fields", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN );
+		Join joinWOF_left = new Join("WorkOrder", "WorkOrder_Fields", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN );
 		// one removed field uses the inner join, several use the left join
 		Map udfMap = WorkOrderUtil.getInstance().getUDFAliasesMap(true);
 		udfMap = getUdfInLowerCase(udfMap);
@@ -5190,47 +5190,47 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
             // RuleFormField is joined three times under separate aliases. This lets the rule's own
             // field, the action fields and the criteria fields each be looked up by FIELDID
             // without mixing them up.
-            Join join1 = new Join("RuleData", "RuleFormField", joinCol11, joinCol12, "RULEDATA_ALIAS", "RULEFORMFIELD_ALIAS", 1);
+            Join join1 = new Join("RuleData", "RuleFormField", joinCol11, joinCol12, "RULEDATA_ALIAS", "RULEFORMFIELD_ALIAS", Join.LEFT_JOIN);
             sqi.addJoin(join1);
 
             String[] joinCol21 = {"RULETYPEID"};
             String[] joinCol22 = {"RULETYPEID"};
-            Join join2 = new Join("RuleData", "RuleEventTypes", joinCol21, joinCol22, "RULEDATA_ALIAS", "RULEEVENTTYPES_ALIAS", 1);
+            Join join2 = new Join("RuleData", "RuleEventTypes", joinCol21, joinCol22, "RULEDATA_ALIAS", "RULEEVENTTYPES_ALIAS", Join.LEFT_JOIN);
             sqi.addJoin(join2);
 
             String[] joinCol31 = {"RULEID"};
             String[] joinCol32 = {"RULEID"};
-            Join join3 = new Join("RuleData", "RuleActionsMap", joinCol31, joinCol32, "RULEDATA_ALIAS", "RULEACTIONSMAP_ALIAS", 1);
+            Join join3 = new Join("RuleData", "RuleActionsMap", joinCol31, joinCol32, "RULEDATA_ALIAS", "RULEACTIONSMAP_ALIAS", Join.LEFT_JOIN);
             sqi.addJoin(join3);
 
             String[] joinCol33 = {"RULEACTIONID"};
             String[] joinCol34 = {"RULEACTIONID"};
-            Join join31 = new Join("RuleActionsMap", "RuleActionFieldsMap", joinCol33, joinCol34, "RULEACTIONSMAP_ALIAS", "RULEACTIONFIELDSMAP_ALIAS", 1);
+            Join join31 = new Join("RuleActionsMap", "RuleActionFieldsMap", joinCol33, joinCol34, "RULEACTIONSMAP_ALIAS", "RULEACTIONFIELDSMAP_ALIAS", Join.LEFT_JOIN);
             sqi.addJoin(join31);
 
             String[] joinCol35 = {"FIELDID"};
             String[] joinCol36 = {"FIELDID"};
-            Join join32 = new Join("RuleActionFieldsMap", "RuleFormField", joinCol35, joinCol36, "RULEACTIONFIELDSMAP_ALIAS", "RULEFORMFIELD_ACTION_ALIAS", 1);
+            Join join32 = new Join("RuleActionFieldsMap", "RuleFormField", joinCol35, joinCol36, "RULEACTIONFIELDSMAP_ALIAS", "RULEFORMFIELD_ACTION_ALIAS", Join.LEFT_JOIN);
             sqi.addJoin(join32);
 
             String[] joinCol41 = {"RULEID"};
             String[] joinCol42 = {"RULEID"};
-            Join join4 = new Join("RuleData", "RuleCriteriaMap", joinCol41, joinCol42, "RULEDATA_ALIAS", "RULECRITERIAMAP_ALIAS", 1);
+            Join join4 = new Join("RuleData", "RuleCriteriaMap", joinCol41, joinCol42, "RULEDATA_ALIAS", "RULECRITERIAMAP_ALIAS", Join.LEFT_JOIN);
             sqi.addJoin(join4);
 
             String[] joinCol43 = {"RULECRITERIAID"};
             String[] joinCol44 = {"RULECRITERIAID"};
-            Join join41 = new Join("RuleCriteriaMap", "RuleCriteriaFieldValues", joinCol43, joinCol44, "RULECRITERIAMAP_ALIAS", "RULECRITERIAFIELDVALUES_ALIAS", 1);
+            Join join41 = new Join("RuleCriteriaMap", "RuleCriteriaFieldValues", joinCol43, joinCol44, "RULECRITERIAMAP_ALIAS", "RULECRITERIAFIELDVALUES_ALIAS", Join.LEFT_JOIN);
             sqi.addJoin(join41);
 
             String[] joinCol45 = {"FIELDID"};
             String[] joinCol46 = {"FIELDID"};
-            Join join42 = new Join("RuleCriteriaMap", "RuleFormField", joinCol45, joinCol46, "RULECRITERIAMAP_ALIAS", "RULEFORMFIELD_CRITERIA_ALIAS", 1);
+            Join join42 = new Join("RuleCriteriaMap", "RuleFormField", joinCol45, joinCol46, "RULECRITERIAMAP_ALIAS", "RULEFORMFIELD_CRITERIA_ALIAS", Join.LEFT_JOIN);
             sqi.addJoin(join42);
 
             String[] joinCol51 = {"RULEACTIONTYPEID"};
             String[] joinCol52 = {"RULEACTIONTYPEID"};
-            Join join5 = new Join("RuleActionsMap", "RuleActionTypes", joinCol51, joinCol52, "RULEACTIONSMAP_ALIAS", "RULEACTIONTYPE_ALIAS", 1);
+            Join join5 = new Join("RuleActionsMap", "RuleActionTypes", joinCol51, joinCol52, "RULEACTIONSMAP_ALIAS", "RULEACTIONTYPE_ALIAS", Join.LEFT_JOIN);
             sqi.addJoin(join5);
 
             // The first sort key is RULENAME, so the rules of each event are listed by name. The

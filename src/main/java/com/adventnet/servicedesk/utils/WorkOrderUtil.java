@@ -1320,8 +1320,8 @@ public class WorkOrderUtil {
             sql.addSelectColumn(Column.getColumn("ItemDefinition", "ITEMID"));
             sql.addSelectColumn(Column.getColumn("ItemDefinition", "SUBCATEGORYID"));            
             sql.setCriteria(new Criteria(Column.getColumn("ItemDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
-            Join join=new Join("ItemDefinition","SubCategoryDefinition",new String[]{"SUBCATEGORYID"},new String[]{"SUBCATEGORYID"},2);
-            Join join1=new Join("SubCategoryDefinition","CategoryDefinition",new String[]{"CATEGORYID"},new String[]{"CATEGORYID"},2);
+            Join join=new Join("ItemDefinition","SubCategoryDefinition",new String[]{"SUBCATEGORYID"},new String[]{"SUBCATEGORYID"},Join.INNER_JOIN);
+            Join join1=new Join("SubCategoryDefinition","CategoryDefinition",new String[]{"CATEGORYID"},new String[]{"CATEGORYID"},Join.INNER_JOIN);
             sql.addJoin(join);
             sql.addJoin(join1);
             sql.addSelectColumn(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"));
@@ -1379,7 +1379,7 @@ public class WorkOrderUtil {
 			sql.addSelectColumn( Column.getColumn( "CategoryDefinition", "CATEGORYNAME" ) );
 			// Each subcategory is paired with its category row so its label can be built as
 			// "name>>category".
-			Join join1 = new Join("SubCategoryDefinition","CategoryDefinition",new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 2);
+			Join join1 = new Join("SubCategoryDefinition","CategoryDefinition",new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, Join.INNER_JOIN);
 			sql.addJoin(join1);		
             sql.setCriteria(new Criteria(Column.getColumn("SubCategoryDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 			DataObject dataObject = DataAccessUtil.getInstance().get(sql);
@@ -2244,25 +2244,25 @@ public class WorkOrderUtil {
 		String[] joinCol11 = { "SLAID" };
 		String[] joinCol12 = { "SLAID" };
 		Join join1 = new Join("SLADefinition", "SLAEscalation", joinCol11,
-				joinCol12, 2);
+				joinCol12, Join.INNER_JOIN);
 		sqi.addJoin(join1);
 
 		String[] joinCol41 = { "SLAID" };
 		String[] joinCol42 = { "SLAID" };
 		Join join4 = new Join("SLADefinition", "SLA_SelectQuery", joinCol41,
-				joinCol42, 2);
+				joinCol42, Join.INNER_JOIN);
 		sqi.addJoin(join4);
 
 		String[] joinCol51 = { "ESCALATETOID" };
 		String[] joinCol52 = { "ESCALATETOID" };
 		Join join5 = new Join("SLAEscalation", "EscalateToMediator", joinCol51,
-				joinCol52, 2);
+				joinCol52, Join.INNER_JOIN);
 		sqi.addJoin(join5);
 
 		String[] joinCol61 = { "ESCALATETOID" };
 		String[] joinCol62 = { "ESCALATETOID" };
 		Join join6 = new Join("EscalateToMediator", "EscalateToN", joinCol61,
-				joinCol62, 1);
+				joinCol62, Join.LEFT_JOIN);
 		sqi.addJoin(join6);
 
 		sqi.addSelectColumn(Column.getColumn("SLADefinition", "*"));
@@ -3930,11 +3930,11 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 			SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable( "WorkOrderStates" ));
 			String [] joinCol11 = {"STATUSID"};
 			String [] joinCol12 = {"STATUSID"};
-			Join join1 = new Join( "WorkOrderStates","StatusDefinition",joinCol11 ,joinCol12 ,1);
+			Join join1 = new Join( "WorkOrderStates","StatusDefinition",joinCol11 ,joinCol12 ,Join.LEFT_JOIN);
 			sqi.addJoin(join1);
 			String [] joinCol21 = {"WORKORDERID"};
 			String [] joinCol22 = {"WORKORDERID"};
-			Join join2 = new Join( "WorkOrderStates","WorkOrder",joinCol21 ,joinCol22 ,2);
+			Join join2 = new Join( "WorkOrderStates","WorkOrder",joinCol21 ,joinCol22 ,Join.INNER_JOIN);
 			sqi.addJoin(join2);
 			if(criteria != null)
 			{
@@ -4144,7 +4144,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AaaUser"));
             sql.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
             sql.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
-            sql.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
+            sql.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
             // Only users whose SDUser status is ACTIVE are mapped from ID to first name. Hashtable
             // rejects null values, so a null FIRST_NAME throws NullPointerException.
             sql.setCriteria(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
@@ -4212,7 +4212,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 
                 SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WorkOrderHistory")); //No I18N
 
-                Join joinn = new Join("WorkOrderHistory", "WorkOrderHistoryDiff", new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, 2); // No I18N
+                Join joinn = new Join("WorkOrderHistory", "WorkOrderHistoryDiff", new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, Join.INNER_JOIN); // No I18N
                 sql.addJoin(joinn);
 
                 // The select list holds only MAX(HISTORYDIFFID) under its own alias, so the result
@@ -4946,7 +4946,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 		}
 			
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(baseTable));
-		Join j = new Join(baseTable, moduleTable,new String[]{baseColumn},new String[]{moduleBaseColumn},1);
+		Join j = new Join(baseTable, moduleTable,new String[]{baseColumn},new String[]{moduleBaseColumn},Join.LEFT_JOIN);
 		sql.addJoin(j);
 		sql.addSelectColumn(Column.getColumn(moduleTable,moduleBaseColumn));  
 		sql.addSelectColumn(Column.getColumn(moduleTable,moduleSecondaryColumn)); 
@@ -6479,7 +6479,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 	           SelectQuery sql = new SelectQueryImpl(Table.getTable("SWO_Resources"));
 	           // Loads the requested resources of the scheduled request together with their
 	           // question and answer rows, so they can be copied to the new request.
-	           Join resouceMapping=new Join("SWO_Resources","SResourcesQAMapping",new String[] {"UID"},new String[] {"MAPPINGID"},2);
+	           Join resouceMapping=new Join("SWO_Resources","SResourcesQAMapping",new String[] {"UID"},new String[] {"MAPPINGID"},Join.INNER_JOIN);
 	           sql.addJoin(resouceMapping);
 	           sql.setCriteria(new Criteria(Column.getColumn("SWO_Resources","WOID"),sReqID,QueryConstants.EQUAL));
 	           sql.addSelectColumn(Column.getColumn("SWO_Resources","*"));
@@ -6859,43 +6859,43 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
         
         String c1[] = {"WORKORDERID"};
         String c2[] = {"WORKORDERID"};
-        Join j1 = new Join("SWorkOrder", "SWorkOrderStates", c1, c2, 2);
+        Join j1 = new Join("SWorkOrder", "SWorkOrderStates", c1, c2, Join.INNER_JOIN);
         sq.addJoin(j1);
 
         String c21[] = {"WORKORDERID"};
         String c22[] = {"WORKORDERID"};
-        Join j2 = new Join("SWorkOrder", "SWorkOrder_Fields", c21, c22, 1);
+        Join j2 = new Join("SWorkOrder", "SWorkOrder_Fields", c21, c22, Join.LEFT_JOIN);
         sq.addJoin(j2);
         
         String c31[] = {"WORKORDERID"};
         String c32[] = {"WORKORDERID"};
-        Join j3 = new Join("SWorkOrder", "SWorkOrderAttachment", c31, c32, 1);
+        Join j3 = new Join("SWorkOrder", "SWorkOrderAttachment", c31, c32, Join.LEFT_JOIN);
         sq.addJoin(j3);
         
         String c41[] = {"ATTACHMENTID"};
         String c42[] = {"ATTACHMENTID"};
-        Join j4 = new Join("SWorkOrderAttachment", "SDeskAttachment", c41, c42, 1);
+        Join j4 = new Join("SWorkOrderAttachment", "SDeskAttachment", c41, c42, Join.LEFT_JOIN);
         sq.addJoin(j4);
         
         String c51[] = {"WORKORDERID"};
         String c52[] = {"WORKORDERID"};
-        Join j5 = new Join("SWorkOrder", "SWorkOrderToCI", c51, c52, 1);
+        Join j5 = new Join("SWorkOrder", "SWorkOrderToCI", c51, c52, Join.LEFT_JOIN);
         sq.addJoin(j5);
         String c6[] = {"WORKORDERID"};
         // c51 and c6 both name WORKORDERID, so this joins on the work order id like the joins
         // above.
-        Join j6 = new Join("SWorkOrder", "SWorkOrder_Multi_Fields", c51, c6, 1);
+        Join j6 = new Join("SWorkOrder", "SWorkOrder_Multi_Fields", c51, c6, Join.LEFT_JOIN);
         sq.addJoin(j6);
                
         // Catalog templates also pull the per-service field table. Its name is looked up from the
         // request's SERVICEID and joined on WORKORDERID.
         if(isSCatalogTemplate){
             sq.addSelectColumn(Column.getColumn("SServiceCatalog_Fields", "*"));
-            Join j7 = new Join("SWorkOrder", "SServiceCatalog_Fields", c51, c6, 1);
+            Join j7 = new Join("SWorkOrder", "SServiceCatalog_Fields", c51, c6, Join.LEFT_JOIN);
             sq.addJoin(j7);
             String serviceFieldTblName = ServiceCatalogUtil.getInstance().getServicePMTaskTable((Long)woDO.getFirstValue("SWorkOrder", "SERVICEID"));
             sq.addSelectColumn(Column.getColumn(serviceFieldTblName, "*"));
-            Join j8 = new Join("SWorkOrder",serviceFieldTblName , c1, c1, 1);
+            Join j8 = new Join("SWorkOrder",serviceFieldTblName , c1, c1, Join.LEFT_JOIN);
             sq.addJoin(j8);
         }
         logger.log(Level.FINE, " Scheduled Request SelectQueryImpl :: {0}", sq);
@@ -7345,7 +7345,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 
 		// Join for WorkOrder fields
 		String[] joinColumnName = {"WORKORDERID"};
-		Join jWOF = new Join("WorkOrder", "WorkOrder_Fields", joinColumnName, joinColumnName, "wo", "WorkOrder_Fields", 1);
+		Join jWOF = new Join("WorkOrder", "WorkOrder_Fields", joinColumnName, joinColumnName, "wo", "WorkOrder_Fields", Join.LEFT_JOIN);
 
 		ArrayList tableNames = new ArrayList(1);
 		tableNames.add("ColumnAliases");
@@ -7365,7 +7365,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 
 		// Join for the service catalog fields
 		String[] joinColumnName2 = {"WORKORDERID"};
-		Join jSCAF = new Join("WorkOrder", "ServiceCatalog_Fields", joinColumnName2, joinColumnName2, "wo", "ServiceCatalog_Fields", 1);
+		Join jSCAF = new Join("WorkOrder", "ServiceCatalog_Fields", joinColumnName2, joinColumnName2, "wo", "ServiceCatalog_Fields", Join.LEFT_JOIN);
 
 		DataObject gudfDO = HdServiceDeskUtil.getInstance().getUDFDO("ServiceCatalog_Fields");
 		// Same rule for the service catalog fields: the join is added only when aliases exist.
@@ -7599,9 +7599,9 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 
 		String[] base = {"TASKID"};
 		String[] derived = {"TASKID"};
-		Join j1 = new Join("TaskTable","WorkOrderToTaskTable",base,derived,1);
-		Join j2 = new Join("TaskTable","ProblemToTaskTable",base,derived,1);
-		Join j3 = new Join("TaskTable","ChangeDetailsToTaskTable",base,derived,1);
+		Join j1 = new Join("TaskTable","WorkOrderToTaskTable",base,derived,Join.LEFT_JOIN);
+		Join j2 = new Join("TaskTable","ProblemToTaskTable",base,derived,Join.LEFT_JOIN);
+		Join j3 = new Join("TaskTable","ChangeDetailsToTaskTable",base,derived,Join.LEFT_JOIN);
 		sq.addJoin(j1);
 		sq.addJoin(j2);
 		sq.addJoin(j3);
@@ -7715,9 +7715,9 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 					String[] base1 = { "TASKID" };
 					String[] derived1 = { "TASKID" };
 					Join j1 = new Join("WorkOrder", "WorkOrderToTaskDetails",
-							base, derived, 2);
+							base, derived, Join.INNER_JOIN);
 					Join j2 = new Join("WorkOrderToTaskDetails",
-							"TaskToCharge", base1, derived1, 2);
+							"TaskToCharge", base1, derived1, Join.INNER_JOIN);
 					sq.addJoin(j1);
 					sq.addJoin(j2);
 					sq.setCriteria(new Criteria(Column.getColumn("WorkOrder",
@@ -7997,7 +7997,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 		tsql.addSelectColumn(Column.getColumn(taskTableName, "*"));
 
 		Join jn = new Join("TaskDetails", taskTableName, new String[] {
-				"TASKID"}, new String[] { "TASKID" }, 2);
+				"TASKID"}, new String[] { "TASKID" }, Join.INNER_JOIN);
 
 		tsql.addJoin(jn);
 		Criteria crit1 = new Criteria(Column.getColumn(taskTableName,
@@ -8076,7 +8076,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
         java.util.logging.Logger.getLogger(WorkOrderUtil.class.getName()).log(Level.FINE, "in checkAgedRequests ...");
         final Long resolvedID = sdUtil.getStatusID("Resolved");
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
-        final Join woStates = new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 2);
+        final Join woStates = new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.INNER_JOIN);
         Criteria aged = new Criteria(Column.getColumn("WorkOrder", "AUTOCLOSETIME"), System.currentTimeMillis(), QueryConstants.LESS_THAN);
         if ("CloseResolvedRequests".equals(operation)) {
             aged = aged.and(new Criteria(Column.getColumn("WorkOrder", "CLOSEDBYDENIAL"), (Object)false, QueryConstants.EQUAL));
@@ -8160,7 +8160,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
          	// the status-update path.
          	if("true".equals(deleteTasks)) {
          		SelectQuery tasksSql = new SelectQueryImpl(Table.getTable("WorkOrderToTaskDetails"));
-         		tasksSql.addJoin(new Join("WorkOrderToTaskDetails","TaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},2));
+         		tasksSql.addJoin(new Join("WorkOrderToTaskDetails","TaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},Join.INNER_JOIN));
          		tasksSql.addSelectColumn(Column.getColumn("WorkOrderToTaskDetails","*"));
          		tasksSql.addSelectColumn(Column.getColumn("TaskDetails","TASKID"));
          		tasksSql.addSelectColumn(Column.getColumn("TaskDetails","STATUSID"));
@@ -8195,7 +8195,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
          		// throws here, before any task is read.
          		Long closeStatusID = Long.parseLong(closeStatus);
          		SelectQuery tasksSql = new SelectQueryImpl(Table.getTable("TaskDetails"));
-         		tasksSql.addJoin(new Join("TaskDetails","WorkOrderToTaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},2));
+         		tasksSql.addJoin(new Join("TaskDetails","WorkOrderToTaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},Join.INNER_JOIN));
          		tasksSql.addSelectColumn(Column.getColumn("TaskDetails","*"));
          		tasksSql.addSelectColumn(Column.getColumn("WorkOrderToTaskDetails","*"));
          		Criteria cr = new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), woID, QueryConstants.EQUAL);
@@ -8287,7 +8287,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 			Join j = new Join("WorkOrder", "WorkOrderStates", 
 									baseColumns,
 									refColumns,
-									2);
+									Join.INNER_JOIN);
 			sqImpl.addJoin(j);
 		  
 			logger.log(Level.FINE,"in resolveRequest -->> SQL is : \n" + RelationalAPI.getInstance().getSelectSQL(sqImpl));
@@ -8427,7 +8427,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 			Join j = new Join("WorkOrder", "WorkOrderStates", 
 									baseColumns,
 									refColumns,
-									2);
+									Join.INNER_JOIN);
 			sqImpl.addJoin(j);
 		  
 			logger.log(Level.FINE,"in resolveRequest -->> SQL is : \n" + RelationalAPI.getInstance().getSelectSQL(sqImpl));
@@ -8652,14 +8652,14 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             sqImpl.setCriteria(criteria);
             String[] baseColumns = {"WORKORDERID"};
             String[] refColumns = {"WORKORDERID"};
-            Join j = new Join("WorkOrder", "WorkOrderStates", baseColumns, refColumns, 2);
-            Join joinReqCallback = new Join("WorkOrder", "WORKORDER_CALLBACK", baseColumns, baseColumns, 1); // No I18N
+            Join j = new Join("WorkOrder", "WorkOrderStates", baseColumns, refColumns, Join.INNER_JOIN);
+            Join joinReqCallback = new Join("WorkOrder", "WORKORDER_CALLBACK", baseColumns, baseColumns, Join.LEFT_JOIN); // No I18N
             String[] queueColumns = {"WORKORDERID"};
-            Join joinQueue = new Join("WorkOrder", "WorkOrder_Queue", baseColumns, queueColumns, 1); // No I18N
+            Join joinQueue = new Join("WorkOrder", "WorkOrder_Queue", baseColumns, queueColumns, Join.LEFT_JOIN); // No I18N
             String[] woFieldsRefColumns = {"WORKORDERID"};
-            Join joinWOFields = new Join("WorkOrder", "WorkOrder_Fields", baseColumns, woFieldsRefColumns, 1); // No I18N
-            Join wotociJoin = new Join("WorkOrder", "WorkOrderToCI", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1); // No I18N
-            Join multiUDFJoin = new Join("WorkOrder", "WorkOrder_Multi_Fields", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+            Join joinWOFields = new Join("WorkOrder", "WorkOrder_Fields", baseColumns, woFieldsRefColumns, Join.LEFT_JOIN); // No I18N
+            Join wotociJoin = new Join("WorkOrder", "WorkOrderToCI", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN); // No I18N
+            Join multiUDFJoin = new Join("WorkOrder", "WorkOrder_Multi_Fields", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
                sqImpl.addJoin(multiUDFJoin);
             sqImpl.addJoin(j);
             sqImpl.addJoin(joinReqCallback);
@@ -11711,7 +11711,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 		historyOrder = new SortColumn(Column.getColumn(tableName, "OPERATIONTIME"), isAscending);
 		sqImpl.addSortColumn(historyOrder);
 		String[] baseColumns = {idColumn};
-		Join j = new Join(tableName, diffTableName, baseColumns, baseColumns, 1);
+		Join j = new Join(tableName, diffTableName, baseColumns, baseColumns, Join.LEFT_JOIN);
 		sqImpl.addJoin(j);
 		// HISTORYID is a secondary ascending sort, keeping entries with the same operation time in
 		// a stable order.
@@ -11766,11 +11766,11 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 		Criteria c = new Criteria(Column.getColumn("Notification","NOTIFICATIONID"),notificationID,QueryConstants.EQUAL);
 
 		SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("Notification"));
-		Join join1 = new Join("Notification", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"},new String[]{"NOTIFICATIONID"},1);
+		Join join1 = new Join("Notification", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"},new String[]{"NOTIFICATIONID"},Join.LEFT_JOIN);
 		sqlImpl.addJoin(join1);
-		Join join3 = new Join("Notification", "Notification_Recipients", new String[] {"NOTIFICATIONID"}, new String[] {"NOTIFICATIONID"}, 1);
+		Join join3 = new Join("Notification", "Notification_Recipients", new String[] {"NOTIFICATIONID"}, new String[] {"NOTIFICATIONID"}, Join.LEFT_JOIN);
 		sqlImpl.addJoin(join3);
-		Join descJoin = new Join("Notification", "NotificationToDesc", new String[] {"NOTIFICATIONID"}, new String[] {"NOTIFICATIONID"}, 1);
+		Join descJoin = new Join("Notification", "NotificationToDesc", new String[] {"NOTIFICATIONID"}, new String[] {"NOTIFICATIONID"}, Join.LEFT_JOIN);
 		sqlImpl.addJoin(descJoin);
 		sqlImpl.addSelectColumn(Column.getColumn("NotificationToDesc", "*"));
 		sqlImpl.addSelectColumn(Column.getColumn("Notification", "*"));
@@ -11783,11 +11783,11 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
     public HashMap getRequestConversationDetails(String notificationID) throws Exception {
                 Criteria c = new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notificationID, QueryConstants.EQUAL);
                 SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("Notification"));
-                Join join1 = new Join("Notification", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1);
+                Join join1 = new Join("Notification", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN);
                 sqlImpl.addJoin(join1);
-                Join join3 = new Join("Notification", "Notification_Recipients", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1);
+                Join join3 = new Join("Notification", "Notification_Recipients", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN);
                 sqlImpl.addJoin(join3);
-                Join descJoin = new Join("Notification", "NotificationToDesc", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1);
+                Join descJoin = new Join("Notification", "NotificationToDesc", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN);
                 sqlImpl.addJoin(descJoin);
                 sqlImpl.addSelectColumn(Column.getColumn("NotificationToDesc", "*"));
                 sqlImpl.addSelectColumn(Column.getColumn("Notification", "*"));
@@ -12173,8 +12173,8 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             String joinCol3[] = {"USERID"};
             String joinCol4[] = {"USER_ID"};
 
-            Join join1 = new Join("WorkOrder","Notes",joinCol1,joinCol2,1);
-            Join join2 = new Join("Notes","AaaUser",joinCol3,joinCol4,1);
+            Join join1 = new Join("WorkOrder","Notes",joinCol1,joinCol2,Join.LEFT_JOIN);
+            Join join2 = new Join("Notes","AaaUser",joinCol3,joinCol4,Join.LEFT_JOIN);
             sql.addJoin(join1);
             sql.setCriteria(new Criteria(com.adventnet.ds.query.Column.getColumn("Notes","WORKORDERID"),workorderID,QueryConstants.EQUAL));
             sql.addSelectColumn(com.adventnet.ds.query.Column.getColumn("Notes","*"));
@@ -14136,7 +14136,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
      */
     public SelectQuery getBaseSelectQueryForRequest() throws Exception {
         final SelectQuery sqlImpl = (SelectQuery)new SelectQueryImpl(Table.getTable("WorkOrder"));
-        final Join j1 = new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 2);
+        final Join j1 = new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.INNER_JOIN);
         sqlImpl.addJoin(j1);
         final Criteria c = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL);
         sqlImpl.setCriteria(c);
@@ -14305,7 +14305,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
 	
      String joinCol21[] = { "WORKORDERID" };
      String joinCol22[] = { "WORKORDERID" };
-     Join join2 = new Join( "WorkOrder", "WorkOrderStates", joinCol21, joinCol22, 2 );
+     Join join2 = new Join( "WorkOrder", "WorkOrderStates", joinCol21, joinCol22, Join.INNER_JOIN );
      sql.addJoin (join2);
      sql.addSelectColumn( Column.getColumn("WorkOrder", "*"));
      sql.addSelectColumn( Column.getColumn("WorkOrderStates", "*"));
@@ -14338,7 +14338,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
 		boolean isReqDtlsAvl = false;
 		int size = 0;
 		SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("Notification"));	
-		Join join1 = new Join("Notification","Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1);
+		Join join1 = new Join("Notification","Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN);
 		sqlImpl.addJoin(join1);
 		sqlImpl.setCriteria(new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), woID,QueryConstants.EQUAL));
 		Column c = Column.getColumn("Notification", "NOTIFICATIONID").count();
@@ -14838,14 +14838,14 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
                 siteGrpJSON = (JSONObject)CacheUtil.getFromCache("SITE_GRP_MODEL", tableNames, true);
                 if (siteGrpJSON == null) {
                     SelectQuery siteSQL = new SelectQueryImpl(Table.getTable("SDOrganization"));
-                    Join sitedef = new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, 2);
+                    Join sitedef = new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.INNER_JOIN);
                     siteSQL.addJoin(sitedef);
                     siteSQL.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
                     siteSQL.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
                     siteSQL.addSelectColumn(Column.getColumn("SiteDefinition", "SITEID"));
                     Criteria crit = new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, QueryConstants.EQUAL);
                     siteSQL.setCriteria(crit);
-                    Join queueJoin = new Join("SiteDefinition", "QueueDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, 1);
+                    Join queueJoin = new Join("SiteDefinition", "QueueDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN);
                     siteSQL.addJoin(queueJoin);
                     siteSQL.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUEID"));
                     siteSQL.addSelectColumn(Column.getColumn("QueueDefinition", "SITEID"));
@@ -15033,7 +15033,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
 
     private void updateSiteTechList(ArrayList sites, Hashtable siteTechList, ArrayList activeTechList) throws Exception {
         SelectQuery siteSQL = new SelectQueryImpl(Table.getTable("SiteDefinition"));
-        Join j = new Join("SiteDefinition", "UserSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 1);
+        Join j = new Join("SiteDefinition", "UserSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN);
         siteSQL.addJoin(j);
         siteSQL.addSelectColumn(Column.getColumn("UserSiteMapping", "USERID"));
         siteSQL.addSelectColumn(Column.getColumn("UserSiteMapping", "SITEID"));
@@ -15221,7 +15221,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
                 sql = new SelectQueryImpl(new Table("ReportColumnDetails"));
                 sql.addSelectColumn(new Column("ReportColumnDetails", "COLUMN_ID"));
                 sql.addSelectColumn(new Column("ReportColumnDetails", "COLUMN_NAME"));
-                Join join1 = new Join("ReportColumnDetails", "ReportSubModules", new String[]{"SUBMODULE_ID"}, new String[]{"SUBMODULE_ID"}, 2);
+                Join join1 = new Join("ReportColumnDetails", "ReportSubModules", new String[]{"SUBMODULE_ID"}, new String[]{"SUBMODULE_ID"}, Join.INNER_JOIN);
                 sql.addJoin(join1);
                 Criteria cri = new Criteria(new Column("ReportSubModules", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
                 sql.setCriteria(cri);
@@ -15369,7 +15369,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
      */
     public static DataObject getAvailableColumnForFilter(Integer mid, String[] filters,Locale locale) throws Exception {
         SelectQueryImpl sql=new SelectQueryImpl(new Table("ReportSubModules"));
-        Join join1=new Join("ReportSubModules","ReportColumnDetails",new String[]{"SUBMODULE_ID"},new String[]{"SUBMODULE_ID"},2);
+        Join join1=new Join("ReportSubModules","ReportColumnDetails",new String[]{"SUBMODULE_ID"},new String[]{"SUBMODULE_ID"},Join.INNER_JOIN);
         sql.addJoin(join1);
         sql.addSelectColumn(new Column("ReportColumnDetails","*"));
         sql.addSortColumn(new SortColumn("ReportColumnDetails","ORDERID",true));
@@ -15379,7 +15379,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         cri=cri.and(column11, new Boolean(false), QueryConstants.EQUAL);
         if(filters!=null)
         {
-         Join join2=new Join("ReportColumnDetails","RDTDefinition", new String[]{"DATA_TYPE"},new String[]{"TYPE_ID"},2);
+         Join join2=new Join("ReportColumnDetails","RDTDefinition", new String[]{"DATA_TYPE"},new String[]{"TYPE_ID"},Join.INNER_JOIN);
          sql.addJoin(join2);
          Column column2=new Column("RDTDefinition", "TYPE_NAME");
          cri=cri.and(column2, filters, QueryConstants.IN);
@@ -15445,7 +15445,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
             dt="Number";
         HashMap hash=new LinkedHashMap();
         SelectQueryImpl sql=new SelectQueryImpl(new Table("ReportCriteria"));
-        Join join1=new Join("ReportCriteria","ReportCriteriaType",new String[]{"CRITERIA_TYPEID"},new String[]{"CRITERIA_TYPEID"},2);
+        Join join1=new Join("ReportCriteria","ReportCriteriaType",new String[]{"CRITERIA_TYPEID"},new String[]{"CRITERIA_TYPEID"},Join.INNER_JOIN);
         sql.addJoin(join1);
         sql.addSelectColumn(new Column("ReportCriteria","CRITERIA_ID"));
         sql.addSelectColumn(new Column("ReportCriteria","CRITERIA_TYPEID"));
@@ -15471,7 +15471,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
      */
     public static String getColumnType(String columnid) throws Exception{
         SelectQueryImpl sql=new SelectQueryImpl(new Table("ReportColumnDetails"));
-        Join join1=new Join("ReportColumnDetails","RDTDefinition",new String[]{"DATA_TYPE"},new String[]{"TYPE_ID"},2);
+        Join join1=new Join("ReportColumnDetails","RDTDefinition",new String[]{"DATA_TYPE"},new String[]{"TYPE_ID"},Join.INNER_JOIN);
         sql.addJoin(join1);
         sql.addSelectColumn(new Column("RDTDefinition","TYPE_ID"));
         sql.addSelectColumn(new Column("RDTDefinition","TYPE_NAME"));
@@ -15496,7 +15496,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
 
         String[] bs1 = {"SUBMODULE_ID"};
         String[] rf1 = {"SUBMODULE_ID"};
-        Join join1 = new Join("ReportColumnDetails", "ReportSubModules", bs1, rf1, 2);
+        Join join1 = new Join("ReportColumnDetails", "ReportSubModules", bs1, rf1, Join.INNER_JOIN);
         sql.addJoin(join1);
 
         sql.addSelectColumn(new Column("ReportColumnDetails", "COLUMN_ID"));
@@ -15553,7 +15553,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
                 String bs2[] = {"USERID"};
                 String rf2[] = {"USER_ID"};
 
-                Join join2 = new Join("SDUser","AaaUser", bs2, rf2, 2);
+                Join join2 = new Join("SDUser","AaaUser", bs2, rf2, Join.INNER_JOIN);
                 sql.addJoin(join2);
 
                 sql.addSortColumn(new SortColumn("AaaUser", "FIRST_NAME", true));
@@ -15587,12 +15587,12 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
                 String bs2[] = {"USERID"};
                 String rf2[] = {"TECHNICIANID"};
 
-                Join join2 = new Join("SDUser","HelpDeskCrew", bs2, rf2, 2);
+                Join join2 = new Join("SDUser","HelpDeskCrew", bs2, rf2, Join.INNER_JOIN);
                 sql.addJoin(join2);
                 String bs[] = {"TECHNICIANID"};
                 String rf[] = {"USER_ID"};
 
-                Join join3 = new Join("HelpDeskCrew","AaaUser", bs, rf, 2);
+                Join join3 = new Join("HelpDeskCrew","AaaUser", bs, rf, Join.INNER_JOIN);
                 sql.addJoin(join3);
 
 
@@ -15897,7 +15897,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
            sq.addSelectColumn(Column.getColumn("WorkOrder", "REQUESTERID"));
            sq.addSelectColumn(Column.getColumn("WorkOrder", "DEPTID"));
            sq.addSelectColumn(Column.getColumn("WorkOrder", "SITEID"));
-           Join join = new Join("WorkOrder","WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2);
+           Join join = new Join("WorkOrder","WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN);
            sq.addJoin(join);
            sq.addSelectColumn(Column.getColumn("WorkOrderStates", "EDITORID"));
            Criteria c = new Criteria(new Column("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
@@ -15920,7 +15920,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
            
            sq = new SelectQueryImpl(Table.getTable("UserManager"));
            sq.addSelectColumn(Column.getColumn("UserManager", "MANAGERROLE"));
-           join = new Join("UserManager","UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, 2);
+           join = new Join("UserManager","UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN);
            sq.addJoin(join);
            sq.addSelectColumn(Column.getColumn("UserDepartment", "DEPTID"));
            c = new Criteria(Column.getColumn("UserManager", "USERID"),user_id, QueryConstants.EQUAL);
@@ -16173,8 +16173,8 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         sql.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYNAME")); 
         sql.setCriteria(new Criteria(Column.getColumn("CategoryDefinition","ISDELETED"),Boolean.FALSE,QueryConstants.EQUAL));
 
-        Join join = new Join("CategoryDefinition","SubCategoryDefinition",new String[]{"CATEGORYID"},new String[]{"CATEGORYID"},1);
-        Join join1 = new Join("SubCategoryDefinition","ItemDefinition",new String[]{"SUBCATEGORYID"},new String[]{"SUBCATEGORYID"},1);
+        Join join = new Join("CategoryDefinition","SubCategoryDefinition",new String[]{"CATEGORYID"},new String[]{"CATEGORYID"},Join.LEFT_JOIN);
+        Join join1 = new Join("SubCategoryDefinition","ItemDefinition",new String[]{"SUBCATEGORYID"},new String[]{"SUBCATEGORYID"},Join.LEFT_JOIN);
         
         sql.addJoin(join);
         sql.addJoin(join1);
@@ -16194,8 +16194,8 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("QueueDefinition"));
         sql.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUENAME"));
         // Gives one row per queue and technician pair, with the technician's first name.
-        Join join = new Join("QueueDefinition","Queue_Technician",new String[]{"QUEUEID"},new String[]{"QUEUEID"},1);
-        Join join1 = new Join("Queue_Technician","AaaUser",new String[]{"TECHNICIANID"},new String[]{"USER_ID"},1);
+        Join join = new Join("QueueDefinition","Queue_Technician",new String[]{"QUEUEID"},new String[]{"QUEUEID"},Join.LEFT_JOIN);
+        Join join1 = new Join("Queue_Technician","AaaUser",new String[]{"TECHNICIANID"},new String[]{"USER_ID"},Join.LEFT_JOIN);
         sql.addJoin(join);
         sql.addJoin(join1);
         sql.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME")); 
@@ -17446,15 +17446,15 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     	SelectQueryImpl conversationDetailsSQL = new SelectQueryImpl(Table.getTable("Conversation"));
     	String[] conversation_ID = { "CONVERSATIONID" };
     	String[] conversationDescription_ID = { "CONVERSATIONID" };
-    	Join join_conversation_desc = new Join("Conversation", "ConversationDescription", conversation_ID, conversationDescription_ID, 2);
+    	Join join_conversation_desc = new Join("Conversation", "ConversationDescription", conversation_ID, conversationDescription_ID, Join.INNER_JOIN);
     	conversationDetailsSQL.addJoin(join_conversation_desc);
     	String[] conversationHistory_ID = { "CONVERSATIONID" };
-    	Join join_conversation_History = new Join("Conversation", "ConversationHistory", conversation_ID, conversationHistory_ID, 1);
+    	Join join_conversation_History = new Join("Conversation", "ConversationHistory", conversation_ID, conversationHistory_ID, Join.LEFT_JOIN);
     	conversationDetailsSQL.addJoin(join_conversation_History);
     	conversationDetailsSQL.addSelectColumn(Column.getColumn("Conversation", "*"));
     	conversationDetailsSQL.addSelectColumn(Column.getColumn("ConversationDescription", "*"));
     	conversationDetailsSQL.addSelectColumn(Column.getColumn("ConversationHistory", "*"));
-        Join convRecipiJoin = new Join("Conversation","ConversationRecipients",new String[]{"CONVERSATIONID"},new String[]{"CONVERSATIONID"},1);
+        Join convRecipiJoin = new Join("Conversation","ConversationRecipients",new String[]{"CONVERSATIONID"},new String[]{"CONVERSATIONID"},Join.LEFT_JOIN);
         conversationDetailsSQL.addJoin(convRecipiJoin);
         conversationDetailsSQL.addSelectColumn(Column.getColumn("ConversationRecipients", "*"));
     	Criteria criteria = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), conversationID, QueryConstants.EQUAL);
@@ -17577,7 +17577,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     	SelectQueryImpl conversationDetailsSQL = new SelectQueryImpl(Table.getTable("Conversation"));
     	String[] conversation_ID = { "CONVERSATIONID" };
     	String[] conversationDescription_ID = { "CONVERSATIONID" };
-    	Join join_conversation_desc = new Join("Conversation", "ConversationDescription", conversation_ID, conversationDescription_ID, 2);
+    	Join join_conversation_desc = new Join("Conversation", "ConversationDescription", conversation_ID, conversationDescription_ID, Join.INNER_JOIN);
     	conversationDetailsSQL.addJoin(join_conversation_desc);
     	conversationDetailsSQL.addSelectColumn(Column.getColumn("Conversation", "*"));
     	conversationDetailsSQL.addSelectColumn(Column.getColumn("ConversationDescription", "*"));
@@ -18243,22 +18243,22 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 		String[] joinCol12 ={"SLAID"};
 		// SLAEscalation, SLA_SelectQuery and EscalateToMediator use one join type; EscalateToN
 		// uses another.
-		Join join1 = new Join("SLADefinition", "SLAEscalation", joinCol11, joinCol12, 2);
+		Join join1 = new Join("SLADefinition", "SLAEscalation", joinCol11, joinCol12, Join.INNER_JOIN);
 		sqi.addJoin(join1);
 
 		String[] joinCol41 ={"SLAID"};
 		String[] joinCol42 ={"SLAID"};
-		Join join4 = new Join("SLADefinition", "SLA_SelectQuery", joinCol41, joinCol42, 2);
+		Join join4 = new Join("SLADefinition", "SLA_SelectQuery", joinCol41, joinCol42, Join.INNER_JOIN);
 		sqi.addJoin(join4);
 
 		String[] joinCol51 = { "ESCALATETOID" };
 		String[] joinCol52 = { "ESCALATETOID" };
-		Join join5 = new Join("SLAEscalation", "EscalateToMediator", joinCol51, joinCol52, 2);
+		Join join5 = new Join("SLAEscalation", "EscalateToMediator", joinCol51, joinCol52, Join.INNER_JOIN);
 		sqi.addJoin(join5);
 
 		String[] joinCol61 = { "ESCALATETOID" };
 		String[] joinCol62 = { "ESCALATETOID" };
-		Join join6 = new Join("EscalateToMediator", "EscalateToN", joinCol61, joinCol62, 1);
+		Join join6 = new Join("EscalateToMediator", "EscalateToN", joinCol61, joinCol62, Join.LEFT_JOIN);
 		sqi.addJoin(join6);
 
 		sqi.addSelectColumn(Column.getColumn("SLADefinition", "*"));
@@ -19545,7 +19545,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 	public DataObject getRecipientDetailsDO(Long woID) throws Exception {
 		Criteria critWO = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
 		SelectQueryImpl woSQImpl = new SelectQueryImpl(Table.getTable("WorkOrder"));
-		Join woRecipiJoin = new Join("WorkOrder", "WorkOrder_Recipients", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1);
+		Join woRecipiJoin = new Join("WorkOrder", "WorkOrder_Recipients", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN);
 		woSQImpl.addJoin(woRecipiJoin);
 		woSQImpl.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
 		woSQImpl.addSelectColumn(Column.getColumn("WorkOrder_Recipients", "*"));
@@ -22638,7 +22638,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         }
 
         SelectQuery query = new SelectQueryImpl(Table.getTable(signoffTable));
-        query.addJoin(new Join(signoffTable, "SDeskAttachment", new String[]{attachmentColumn}, new String[]{"ATTACHMENTID"}, 2));
+        query.addJoin(new Join(signoffTable, "SDeskAttachment", new String[]{attachmentColumn}, new String[]{"ATTACHMENTID"}, Join.INNER_JOIN));
         query.setCriteria(new Criteria(Column.getColumn(signoffTable, woIdColumn), woID, QueryConstants.EQUAL));
         query.addSelectColumn(Column.getColumn(signoffTable, "*"));
         query.addSelectColumn(Column.getColumn("SDeskAttachment", "*"));
@@ -23113,7 +23113,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             Long groupAssignedTime = scheduleTime;
             Long ownerid = null;
             SelectQuery sq = new SelectQueryImpl(Table.getTable("SLAEscalation"));
-            Join j = new Join("SLAEscalation", "SLA_WOStates", new String[]{"ESCALATIONID"}, new String[]{"ESCALATIONID"}, 2);
+            Join j = new Join("SLAEscalation", "SLA_WOStates", new String[]{"ESCALATIONID"}, new String[]{"ESCALATIONID"}, Join.INNER_JOIN);
             sq.addJoin(j);
             sq.addSelectColumn(Column.getColumn("SLAEscalation", "*"));
             sq.addSelectColumn(Column.getColumn("SLA_WOStates", "*"));
@@ -23861,7 +23861,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 		sql.addSelectColumn(Column.getColumn("SDeskAttachment","ATTACHMENTKEY"));
 		sql.addSelectColumn(Column.getColumn(tableName,"*"));
 		String[] attachId={"ATTACHMENTID"};
-		Join join=new Join(tableName,"SDeskAttachment",attachId,attachId,2);
+		Join join=new Join(tableName,"SDeskAttachment",attachId,attachId,Join.INNER_JOIN);
 		sql.addJoin(join);
 		Criteria attachCri=null;
 		if(woID != null){
@@ -24079,20 +24079,20 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         // All six share lists are joined on SHAREID, so a single query returns every kind of share
         // row. Comments are joined on WORKORDERID because they belong to the request, not to a
         // share.
-        Join userShareJoin = new Join("WO_Share_List", "User_Share_List", shareID, shareID, "WO_Share_List", "User_Share_List", 1);
+        Join userShareJoin = new Join("WO_Share_List", "User_Share_List", shareID, shareID, "WO_Share_List", "User_Share_List", Join.LEFT_JOIN);
         shareSQL.addJoin(userShareJoin);
-        Join siteShareJoin = new Join("WO_Share_List", "Site_Share_List", shareID, shareID, "WO_Share_List", "Site_Share_List", 1);
+        Join siteShareJoin = new Join("WO_Share_List", "Site_Share_List", shareID, shareID, "WO_Share_List", "Site_Share_List", Join.LEFT_JOIN);
         shareSQL.addJoin(siteShareJoin);
-        Join deptShareJoin = new Join("WO_Share_List", "Department_Share_List", shareID, shareID, "WO_Share_List", "Department_Share_List", 1);
+        Join deptShareJoin = new Join("WO_Share_List", "Department_Share_List", shareID, shareID, "WO_Share_List", "Department_Share_List", Join.LEFT_JOIN);
         shareSQL.addJoin(deptShareJoin);
-        Join groupShareJoin = new Join("WO_Share_List", "Group_Share_List", shareID, shareID, "WO_Share_List", "Group_Share_List", 1);
+        Join groupShareJoin = new Join("WO_Share_List", "Group_Share_List", shareID, shareID, "WO_Share_List", "Group_Share_List", Join.LEFT_JOIN);
         shareSQL.addJoin(groupShareJoin);
-        Join allShareJoin = new Join("WO_Share_List", "All_Share_List", shareID, shareID, "WO_Share_List", "All_Share_List", 1);
+        Join allShareJoin = new Join("WO_Share_List", "All_Share_List", shareID, shareID, "WO_Share_List", "All_Share_List", Join.LEFT_JOIN);
         shareSQL.addJoin(allShareJoin);
-        Join techShareJoin = new Join("WO_Share_List", "Technician_Share_List", shareID, shareID, "WO_Share_List", "Technician_Share_List", 1);
+        Join techShareJoin = new Join("WO_Share_List", "Technician_Share_List", shareID, shareID, "WO_Share_List", "Technician_Share_List", Join.LEFT_JOIN);
         shareSQL.addJoin(techShareJoin);
         if(includeCommentsTable){
-            Join shareCommentsJoin = new Join("WO_Share_List", "WO_Share_Comments", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "WO_Share_List", "WO_Share_Comments", 1);
+            Join shareCommentsJoin = new Join("WO_Share_List", "WO_Share_Comments", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "WO_Share_List", "WO_Share_Comments", Join.LEFT_JOIN);
             shareSQL.addJoin(shareCommentsJoin);
         }
         shareSQL.addSelectColumn(Column.getColumn("WO_Share_List", "SHAREID"));
@@ -24133,7 +24133,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             // Sites are matched through a subquery that returns SHAREIDs of site shares for the
             // user's site.
             SelectQueryImpl wo_ShareSQL = new SelectQueryImpl(Table.getTable("WO_Share_List"));
-            Join allShareJoin = new Join("WO_Share_List", "Site_Share_List", new String[]{"SHAREID"}, new String[]{"SHAREID"}, 2);
+            Join allShareJoin = new Join("WO_Share_List", "Site_Share_List", new String[]{"SHAREID"}, new String[]{"SHAREID"}, Join.INNER_JOIN);
             wo_ShareSQL.addJoin(allShareJoin);
             wo_ShareSQL.addSelectColumn(Column.getColumn("Site_Share_List", "SHAREID"));
             Criteria siteCriteria = new Criteria(Column.getColumn("Site_Share_List", "SITEID"), siteID, QueryConstants.EQUAL);
@@ -24875,12 +24875,12 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
                     
                     String[] base = {"SUMMARYID"};
                     String[] derived = {"SUMMARYID"};
-                    sq.addJoin(new Join("WorkOrderNotesToRDSSummary", rdsSummary, base, derived, 1));
+                    sq.addJoin(new Join("WorkOrderNotesToRDSSummary", rdsSummary, base, derived, Join.LEFT_JOIN));
                     sq.addSelectColumn(Column.getColumn(rdsSummary, "*"));
                     
                     String[] base_summaryid = {"SUMMARYID"};
                     String[] derived_summaryid = {"SUMMARYID"};
-                    sq.addJoin(new Join("RdsSummary", "RDPSessionRecordInfo", base_summaryid, derived_summaryid, 1));
+                    sq.addJoin(new Join("RdsSummary", "RDPSessionRecordInfo", base_summaryid, derived_summaryid, Join.LEFT_JOIN));
                     sq.addSelectColumn(Column.getColumn("RDPSessionRecordInfo", "*"));
                     logger.log(Level.INFO,"Web Remote select Query ==> "+ RelationalAPI.getInstance().getSelectSQL(sq));
                     dObject = DataAccessUtil.getInstance().get(sq);

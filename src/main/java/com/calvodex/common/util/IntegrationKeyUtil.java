@@ -526,7 +526,7 @@ public class IntegrationKeyUtil {
 			sql.addSelectColumn(Column.getColumn("AaaImpliedRole", "IMPLIEDROLE_ID"));
 			sql.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
 			sql.addSelectColumn(Column.getColumn("AaaRole", "NAME"));
-			sql.addJoin(new Join("AaaImpliedRole", "AaaRole", new String[] { "IMPLIEDROLE_ID" }, new String[] { "ROLE_ID" }, 1));
+			sql.addJoin(new Join("AaaImpliedRole", "AaaRole", new String[] { "IMPLIEDROLE_ID" }, new String[] { "ROLE_ID" }, Join.LEFT_JOIN));
 			impliedRolesCachedDO = ResourcesUtil.getInstance().get(sql);
 			cacheRepository.addToCommonCache(INTEGRATION_KEY_IMPLIED_ROLES_DO, impliedRolesCachedDO, tableList);
 		}

@@ -100,7 +100,7 @@ public class TechnicianKeyUtil {
                 SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("TechnicianKeyDefinition"));
                 String[] joinCol1 = { "LOGIN_ID" };
                 String[] joinCol2 = { "LOGIN_ID" };
-                Join sqlJoin = new Join("TechnicianKeyDefinition", "AaaLogin", joinCol1, joinCol2, 1);
+                Join sqlJoin = new Join("TechnicianKeyDefinition", "AaaLogin", joinCol1, joinCol2, Join.LEFT_JOIN);
                 sql.addJoin(sqlJoin);
                 sql.addSelectColumn(Column.getColumn("TechnicianKeyDefinition", "*"));
                 sql.addSelectColumn(Column.getColumn("AaaLogin", "*"));

@@ -190,15 +190,15 @@ public class MSPWorkLogDataSource implements DataSource {
             logger.log(Level.INFO, "###########QUERY");
             if(isRequestEnabled){
                 SelectQueryImpl requestQuery = new SelectQueryImpl(Table.getTable("ChargesTable"));   
-                requestQuery.addJoin(new Join("ChargesTable", "WorkOrderToCharge",new String[]{"CHARGEID"},new String[]{"CHARGEID"},2));
-                requestQuery.addJoin(new Join("WorkOrderToCharge", "WorkOrder",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},2));
-                requestQuery.addJoin(new Join("WorkOrder", "AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2)); 
+                requestQuery.addJoin(new Join("ChargesTable", "WorkOrderToCharge",new String[]{"CHARGEID"},new String[]{"CHARGEID"},Join.INNER_JOIN));
+                requestQuery.addJoin(new Join("WorkOrderToCharge", "WorkOrder",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},Join.INNER_JOIN));
+                requestQuery.addJoin(new Join("WorkOrder", "AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN)); 
                 requestQuery.addSelectColumn(Column.getColumn("ChargesTable", "*"));
                 requestQuery.addSelectColumn(Column.getColumn("WorkOrderToCharge", "*"));
                 requestQuery.addSelectColumn(Column.getColumn("WorkOrder", "*"));
                 requestQuery.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
                 if(includeRequestAdditionalCharges){
-                    requestQuery.addJoin(new Join("ChargesTable", "AddRequestCharges",new String[]{"CHARGEID"},new String[]{"REQUESTCHARGEID"},1));
+                    requestQuery.addJoin(new Join("ChargesTable", "AddRequestCharges",new String[]{"CHARGEID"},new String[]{"REQUESTCHARGEID"},Join.LEFT_JOIN));
                     requestQuery.addSelectColumn(Column.getColumn("AddRequestCharges", "*"));
                 }
                 requestQuery.setCriteria(criteria);
@@ -207,9 +207,9 @@ public class MSPWorkLogDataSource implements DataSource {
             
             if(isProblemEnabled){
                     SelectQueryImpl problemQuery = new SelectQueryImpl(Table.getTable("ChargesTable"));   
-                    problemQuery.addJoin(new Join("ChargesTable", "ProblemToCharge",new String[]{"CHARGEID"},new String[]{"CHARGEID"},2));
-                    problemQuery.addJoin(new Join("ProblemToCharge", "Problem",new String[]{"PROBLEMID"},new String[]{"PROBLEMID"},2));
-                    problemQuery.addJoin(new Join("Problem", "AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2)); 
+                    problemQuery.addJoin(new Join("ChargesTable", "ProblemToCharge",new String[]{"CHARGEID"},new String[]{"CHARGEID"},Join.INNER_JOIN));
+                    problemQuery.addJoin(new Join("ProblemToCharge", "Problem",new String[]{"PROBLEMID"},new String[]{"PROBLEMID"},Join.INNER_JOIN));
+                    problemQuery.addJoin(new Join("Problem", "AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN)); 
                     problemQuery.addSelectColumn(Column.getColumn("ChargesTable", "*")); 
                     problemQuery.addSelectColumn(Column.getColumn("ProblemToCharge", "*"));
                     problemQuery.addSelectColumn(Column.getColumn("Problem", "*"));
@@ -225,9 +225,9 @@ public class MSPWorkLogDataSource implements DataSource {
                 }
                 if(isChangeEnabled) {
                     SelectQueryImpl changeQuery = new SelectQueryImpl(Table.getTable("ChargesTable"));   
-                    changeQuery.addJoin(new Join("ChargesTable", "ChangeToCharge",new String[]{"CHARGEID"},new String[]{"CHARGEID"},2));
-                    changeQuery.addJoin(new Join("ChangeToCharge", "ChangeDetails",new String[]{"CHANGEID"},new String[]{"CHANGEID"},2));
-                    changeQuery.addJoin(new Join("ChangeDetails", "AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2)); 
+                    changeQuery.addJoin(new Join("ChargesTable", "ChangeToCharge",new String[]{"CHARGEID"},new String[]{"CHARGEID"},Join.INNER_JOIN));
+                    changeQuery.addJoin(new Join("ChangeToCharge", "ChangeDetails",new String[]{"CHANGEID"},new String[]{"CHANGEID"},Join.INNER_JOIN));
+                    changeQuery.addJoin(new Join("ChangeDetails", "AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN)); 
                     changeQuery.addSelectColumn(Column.getColumn("ChargesTable", "*")); 
                     changeQuery.addSelectColumn(Column.getColumn("ChangeToCharge", "*"));
                     changeQuery.addSelectColumn(Column.getColumn("ChangeDetails", "*"));
@@ -242,11 +242,11 @@ public class MSPWorkLogDataSource implements DataSource {
                     if(isProjectEnabled)
                     {
                     SelectQueryImpl projectQuery = new SelectQueryImpl(Table.getTable("ChargesTable"));   
-                    projectQuery.addJoin(new Join("ChargesTable", "TaskToCharge",new String[]{"CHARGEID"},new String[]{"CHARGEID"},2));
-                    projectQuery.addJoin(new Join("TaskToCharge", "TaskToProjects",new String[]{"TASKID"},new String[]{"TASKID"},2));
-                    projectQuery.addJoin(new Join("TaskToProjects", "ProjectDetails",new String[]{"PROJECTID"},new String[]{"PROJECTID"},2));
-                    projectQuery.addJoin(new Join("ProjectDetails", "ProjectAccMapping",new String[]{"PROJECTID"},new String[]{"PROJECTID"},2));
-                    projectQuery.addJoin(new Join("ProjectAccMapping", "AccountSiteMapping",new String[]{"ACCOUNTID"},new String[]{"ACCOUNTID"},2));
+                    projectQuery.addJoin(new Join("ChargesTable", "TaskToCharge",new String[]{"CHARGEID"},new String[]{"CHARGEID"},Join.INNER_JOIN));
+                    projectQuery.addJoin(new Join("TaskToCharge", "TaskToProjects",new String[]{"TASKID"},new String[]{"TASKID"},Join.INNER_JOIN));
+                    projectQuery.addJoin(new Join("TaskToProjects", "ProjectDetails",new String[]{"PROJECTID"},new String[]{"PROJECTID"},Join.INNER_JOIN));
+                    projectQuery.addJoin(new Join("ProjectDetails", "ProjectAccMapping",new String[]{"PROJECTID"},new String[]{"PROJECTID"},Join.INNER_JOIN));
+                    projectQuery.addJoin(new Join("ProjectAccMapping", "AccountSiteMapping",new String[]{"ACCOUNTID"},new String[]{"ACCOUNTID"},Join.INNER_JOIN));
                     projectQuery.addSelectColumn(Column.getColumn("ChargesTable", "*")); 
                     projectQuery.addSelectColumn(Column.getColumn("TaskToCharge", "*"));
                     projectQuery.addSelectColumn(Column.getColumn("TaskToProjects", "*"));

@@ -52,12 +52,12 @@ public class ActiveSession extends Action {
 		sql.addSelectColumn(Column.getColumn("AaaUser", "*"));
 
 		sql.addJoin(new Join("AaaAccSession", "AaaAccount", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" },
-				2));
+				Join.INNER_JOIN));
 
 		sql.addJoin(
-				new Join("AaaAccount", "AaaLogin", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
+				new Join("AaaAccount", "AaaLogin", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN));
 
-		sql.addJoin(new Join("AaaLogin", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2));
+		sql.addJoin(new Join("AaaLogin", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
 
 		sql.setCriteria(new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 		sql.setCriteria(sql.getCriteria().and(new Criteria(Column.getColumn("AaaUser","USER_ID"), Long.valueOf(Long.parseLong(request.getParameter("userId"))),QueryConstants.EQUAL)));

@@ -1699,16 +1699,16 @@ public class CalendarIntegrationUtil extends DefaultIntegrationHandler{
 		String[]  sdUserTable = {"USERID"};
 		String[]  userContactTable = {"CONTACTINFO_ID"};
 		
-		Join join =new Join("SDUser", "AaaUserContactInfo", sdUserTable, userContactUserID, 2);
+		Join join =new Join("SDUser", "AaaUserContactInfo", sdUserTable, userContactUserID, Join.INNER_JOIN);
 		sqImpl.addJoin(join);
 		
-		Join join1 = new Join("AaaUserContactInfo", "AaaContactInfo", userContactID, userContactTable, 2);
+		Join join1 = new Join("AaaUserContactInfo", "AaaContactInfo", userContactID, userContactTable, Join.INNER_JOIN);
 		sqImpl.addJoin(join1);
 		
-		Join portalUsersJoin = new Join("SDUser","PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, 2);
+		Join portalUsersJoin = new Join("SDUser","PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN);
 		sqImpl.addJoin(portalUsersJoin);
 		
-		Join portalTechnicianJoin = new Join("PortalUsers","PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, 2);
+		Join portalTechnicianJoin = new Join("PortalUsers","PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, Join.INNER_JOIN);
 		sqImpl.addJoin(portalTechnicianJoin);
 		
 		// Comparators: 0 = equal, 1 = not equal

@@ -418,7 +418,7 @@ public class DCIntegration extends DefaultActionInterface {
                     String searchString = dataJson.getString("searchString");
                     String toolsAction = dataJson.getString("toolAction");
                     SelectQueryImpl workstationQuery = new SelectQueryImpl(new Table("SystemInfo"));
-                    workstationQuery.addJoin(new Join("SystemInfo", "OsInfo", new String[]{"WORKSTATIONID"}, new String[]{"WORKSTATIONID"}, 2));
+                    workstationQuery.addJoin(new Join("SystemInfo", "OsInfo", new String[]{"WORKSTATIONID"}, new String[]{"WORKSTATIONID"}, Join.INNER_JOIN));
                     workstationQuery.addSelectColumn(Column.getColumn("SystemInfo", "*"));
                     workstationQuery.addSelectColumn(Column.getColumn("OsInfo", "*"));
                     Criteria osCrit = null;
@@ -523,7 +523,7 @@ public class DCIntegration extends DefaultActionInterface {
                         osType = "Ubuntu";
                     }
                     SelectQueryImpl workstationQuery = new SelectQueryImpl(new Table("SystemInfo"));
-                    workstationQuery.addJoin(new Join("SystemInfo", "OsInfo", new String[]{"WORKSTATIONID"}, new String[]{"WORKSTATIONID"}, 2));
+                    workstationQuery.addJoin(new Join("SystemInfo", "OsInfo", new String[]{"WORKSTATIONID"}, new String[]{"WORKSTATIONID"}, Join.INNER_JOIN));
                     workstationQuery.addSelectColumn(Column.getColumn("SystemInfo", "*"));
                     workstationQuery.addSelectColumn(Column.getColumn("OsInfo", "*"));
                     Criteria osCrit = new Criteria(Column.getColumn("OsInfo", "OSNAME"), osType, QueryConstants.CONTAINS, false);
@@ -560,8 +560,8 @@ public class DCIntegration extends DefaultActionInterface {
                             sqlImpl.addSelectColumn(Column.getColumn("SystemInfo", "*"));
                             sqlImpl.addSelectColumn(Column.getColumn("SystemInfoDomain", "*"));
                             sqlImpl.addSelectColumn(Column.getColumn("DomainInfo", "*"));
-                            sqlImpl.addJoin(new Join("SystemInfo", "SystemInfoDomain", new String[]{"WORKSTATIONID"}, new String[]{"WORKSTATIONID"}, 2));
-                            sqlImpl.addJoin(new Join("SystemInfoDomain", "DomainInfo", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, 2));
+                            sqlImpl.addJoin(new Join("SystemInfo", "SystemInfoDomain", new String[]{"WORKSTATIONID"}, new String[]{"WORKSTATIONID"}, Join.INNER_JOIN));
+                            sqlImpl.addJoin(new Join("SystemInfoDomain", "DomainInfo", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, Join.INNER_JOIN));
                             sqlImpl.setCriteria(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstationNameforDC, QueryConstants.LIKE, false));
                             DataObject domainObject = DataAccessUtil.getInstance().get(sqlImpl);
                             if (domainObject != null) {
@@ -1140,8 +1140,8 @@ public class DCIntegration extends DefaultActionInterface {
             sqlImpl.addSelectColumn(Column.getColumn("SystemInfo", "*"));
             sqlImpl.addSelectColumn(Column.getColumn("SystemInfoDomain", "*"));
             sqlImpl.addSelectColumn(Column.getColumn("DomainInfo", "*"));
-            sqlImpl.addJoin(new Join("SystemInfo", "SystemInfoDomain", new String[]{"WORKSTATIONID"}, new String[]{"WORKSTATIONID"}, 2));
-            sqlImpl.addJoin(new Join("SystemInfoDomain", "DomainInfo", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, 2));
+            sqlImpl.addJoin(new Join("SystemInfo", "SystemInfoDomain", new String[]{"WORKSTATIONID"}, new String[]{"WORKSTATIONID"}, Join.INNER_JOIN));
+            sqlImpl.addJoin(new Join("SystemInfoDomain", "DomainInfo", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, Join.INNER_JOIN));
             sqlImpl.setCriteria(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstationNameforDC, QueryConstants.LIKE, false));
             DataObject domainObject = DataAccessUtil.getInstance().get(sqlImpl);
             if (domainObject != null) {

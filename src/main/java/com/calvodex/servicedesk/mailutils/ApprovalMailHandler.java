@@ -404,23 +404,23 @@ public class ApprovalMailHandler {
     private SelectQueryImpl getSelectQuery(String replyId) throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Approval_Messageid"));
         sql.addSelectColumn(Column.getColumn("Approval_Messageid", "*"));
-        Join join = new Join("Approval_Messageid", "ApprovalDetails", new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, 1);
+        Join join = new Join("Approval_Messageid", "ApprovalDetails", new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, Join.LEFT_JOIN);
         sql.addJoin(join);
-        Join join1 = new Join("Approval_Messageid", "PurchaseApprovalDetails", new String[]{"POAPPROVALID"}, new String[]{"APPROVALID"}, 1);//No I18N
+        Join join1 = new Join("Approval_Messageid", "PurchaseApprovalDetails", new String[]{"POAPPROVALID"}, new String[]{"APPROVALID"}, Join.LEFT_JOIN);//No I18N
         sql.addJoin(join1);
-        Join join2 = new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 1);
+        Join join2 = new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.LEFT_JOIN);
         sql.addJoin(join2);
-        Join join3 = new Join("ApprovalDetails","ApprovalLevel",new String[]{"approval_level_id"},new String[]{"id"},1);//No I18N
+        Join join3 = new Join("ApprovalDetails","ApprovalLevel",new String[]{"approval_level_id"},new String[]{"id"},Join.LEFT_JOIN);//No I18N
         sql.addJoin(join3);
-        Join join4 = new Join("ApprovalLevel","Change_ApprovalLevel",new String[]{"id"},new String[]{"LevelID"},1);//No I18N
+        Join join4 = new Join("ApprovalLevel","Change_ApprovalLevel",new String[]{"id"},new String[]{"LevelID"},Join.LEFT_JOIN);//No I18N
         sql.addJoin(join4);
-        Join join5 = new Join("PurchaseApprovalDetails","POLevelInfo",new String[]{"LEVELINFOID"},new String[]{"LEVELINFOID"},1);//No I18N
+        Join join5 = new Join("PurchaseApprovalDetails","POLevelInfo",new String[]{"LEVELINFOID"},new String[]{"LEVELINFOID"},Join.LEFT_JOIN);//No I18N
         sql.addJoin(join5);
-        Join join6 = new Join("PurchaseApprovalDetails","PRLevelInfo",new String[]{"LEVELINFOID"},new String[]{"LEVELINFOID"},1);//No I18N
+        Join join6 = new Join("PurchaseApprovalDetails","PRLevelInfo",new String[]{"LEVELINFOID"},new String[]{"LEVELINFOID"},Join.LEFT_JOIN);//No I18N
         sql.addJoin(join6);
-        Join levelInfo = new Join("PurchaseApprovalDetails","LevelInfo",new String[]{"LEVELINFOID"},new String[]{"LEVELINFOID"},1);//No I18N
+        Join levelInfo = new Join("PurchaseApprovalDetails","LevelInfo",new String[]{"LEVELINFOID"},new String[]{"LEVELINFOID"},Join.LEFT_JOIN);//No I18N
         sql.addJoin(levelInfo);
-        Join pucustomInfo = new Join("POLevelInfo","PurchaseOrder",new String[]{"PURCHASEORDERID"},new String[]{"PURCHASEORDERID"},1);
+        Join pucustomInfo = new Join("POLevelInfo","PurchaseOrder",new String[]{"PURCHASEORDERID"},new String[]{"PURCHASEORDERID"},Join.LEFT_JOIN);
         sql.addJoin(pucustomInfo);
         
 	    Criteria crit = new Criteria(Column.getColumn("Approval_Messageid", "MESSAGEID"), replyId, QueryConstants.EQUAL);

@@ -231,7 +231,7 @@ public class MailAPI {
 		sql.addSelectColumn(col2);
 		sql.addSelectColumn(col3);
 		sql.addGroupByColumn(new Column("Queue_Email","QUEUEID"));
-		Join join = new Join("Queue_Email","QueueDefinition",new String[]{"QUEUEID"}, new String[]{"QUEUEID"},1);
+		Join join = new Join("Queue_Email","QueueDefinition",new String[]{"QUEUEID"}, new String[]{"QUEUEID"},Join.LEFT_JOIN);
 		sql.addJoin(join);
 		criteria = criteria.and(new Criteria(Column.getColumn("QueueDefinition","ISDELETED"),Boolean.FALSE,QueryConstants.EQUAL));
 		sql.setCriteria(criteria);
@@ -294,7 +294,7 @@ public class MailAPI {
 		Long contactId = null;
 		Long loginId = null;
 	    SelectQueryImpl sqImp2 = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
-	    Join join = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2);
+	    Join join = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN);
 	    sqImp2.addJoin(join);
 	    
 	    Column column2 = Column.getColumn("AaaContactInfo", "CONTACTINFO_ID");
@@ -1076,7 +1076,7 @@ public class MailAPI {
 		if(!referenceMsgIdList.isEmpty()) {
 			SelectQueryImpl sq= new SelectQueryImpl(Table.getTable("WO_TO_MESSAGEID"));
 			sq.addSelectColumn(Column.getColumn("WO_TO_MESSAGEID", "*"));
-			Join woJoin = new Join ("WO_TO_MESSAGEID", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+			Join woJoin = new Join ("WO_TO_MESSAGEID", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
 			sq.addJoin(woJoin);
 			Criteria crit = new Criteria(Column.getColumn("WO_TO_MESSAGEID", "MESSAGEID"), referenceMsgIdList.toArray(), QueryConstants.IN);
 			crit = crit.and(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, QueryConstants.EQUAL));
@@ -1294,9 +1294,9 @@ public class MailAPI {
         sqlImpl.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
         sqlImpl.addSelectColumn(Column.getColumn("SDUser", "*"));
         sqlImpl.addJoin(new Join("AaaContactInfo", "AaaUserContactInfo", 
-        		new String[] { "CONTACTINFO_ID" }, new String[] { "CONTACTINFO_ID" }, 2));
+        		new String[] { "CONTACTINFO_ID" }, new String[] { "CONTACTINFO_ID" }, Join.INNER_JOIN));
         sqlImpl.addJoin(new Join("AaaUserContactInfo", "SDUser", 
-        		new String[] { "USER_ID" }, new String[] { "USERID" }, 2));
+        		new String[] { "USER_ID" }, new String[] { "USERID" }, Join.INNER_JOIN));
         Criteria c = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), fromAdd, QueryConstants.EQUAL, false);
         c = c.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "BLOCKED", QueryConstants.EQUAL, false));
         
@@ -1307,7 +1307,7 @@ public class MailAPI {
         sqlSecEmail.addSelectColumn(Column.getColumn("RequesterEMailIDs", "*"));
         sqlSecEmail.addSelectColumn(Column.getColumn("SDUser", "*"));
         sqlSecEmail.addJoin(new Join("RequesterEMailIDs", "SDUser",
-        		new String[] {"USERID"}, new String[] {"USERID"}, 2));
+        		new String[] {"USERID"}, new String[] {"USERID"}, Join.INNER_JOIN));
         Criteria secEmailCri = new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), fromAdd, QueryConstants.EQUAL, false);
         secEmailCri = secEmailCri.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "BLOCKED", QueryConstants.EQUAL, false));
         

@@ -273,7 +273,7 @@ public class RequestMailHandler
 				if(incomingMail.getInReplyTo() != null && !isParentIdInHelpdeskRange){
 					SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("WO_TO_MESSAGEID"));
 					sq.addSelectColumn(Column.getColumn("WO_TO_MESSAGEID",   "*"));
-					Join woJoin = new Join("WO_TO_MESSAGEID", "WorkOrder",new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, 1);
+					Join woJoin = new Join("WO_TO_MESSAGEID", "WorkOrder",new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN);
 					sq.addJoin(woJoin);
 
 
@@ -330,7 +330,7 @@ public class RequestMailHandler
 					SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("WO_TO_MESSAGEID"));
 					sq.addSelectColumn(Column.getColumn("WO_TO_MESSAGEID", "*"));
 					Join woJoin = new Join("WO_TO_MESSAGEID", "WorkOrder", new String[] {
-							"WORKORDERID" }, new String[] { "WORKORDERID" }, 1);
+							"WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN);
 					sq.addJoin(woJoin);
 					Criteria crit = new Criteria(
 							Column.getColumn("WO_TO_MESSAGEID", "MESSAGEID"),
@@ -1612,7 +1612,7 @@ public class RequestMailHandler
 			if ( incomingMail.hasInline && requestMail.getCanIncludeInlineImgsForProcessing() ) {
 				SelectQuery sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
 				sql.addSelectColumn(Column.getColumn("WorkOrder", "*"));
-				Join join = new Join("WorkOrder", "WorkOrderToDescription",new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1);
+				Join join = new Join("WorkOrder", "WorkOrderToDescription",new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN);
 				sql.addJoin(join);
 				sql.addSelectColumn(Column.getColumn("WorkOrderToDescription", "*"));
 				sql.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL));				

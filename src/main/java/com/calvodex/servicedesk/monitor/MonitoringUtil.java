@@ -355,9 +355,9 @@ public class MonitoringUtil {
 		Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), task, QueryConstants.LIKE);
 		sq.setCriteria(c);
 		Join join = new Join("Task_Input", "Schedule", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" },
-				2);
+				Join.INNER_JOIN);
 		sq.addJoin(join);
-		join = new Join("Schedule", "Periodic", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, 2);
+		join = new Join("Schedule", "Periodic", new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" }, Join.INNER_JOIN);
 		sq.addJoin(join);
 		return sq;
 	}
@@ -372,7 +372,7 @@ public class MonitoringUtil {
 		final SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
 		final String[] baseColumns = { "OWNERID" };
 		final String[] derivedColumns = { "USER_ID" };
-		final Join join2 = new Join("ErrorLog", "AaaUser", baseColumns, derivedColumns, 1);
+		final Join join2 = new Join("ErrorLog", "AaaUser", baseColumns, derivedColumns, Join.LEFT_JOIN);
 		sqImpl.addJoin(join2);
 		sqImpl.addSortColumn(new SortColumn(Column.getColumn(tableName, "ERRORLOGID"), false));
 		final Range range = new Range(1, 1);

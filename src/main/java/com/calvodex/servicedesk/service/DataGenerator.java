@@ -336,155 +336,155 @@ public class DataGenerator {
         sql.addSelectColumn(Column.getColumn("WorkOrder", "*"));
 
         //2. WorkOrderStates table
-        Join j1 = new Join("WorkOrder", "WorkOrderStates", joinColumnName, joinColumnName, 2);
+        Join j1 = new Join("WorkOrder", "WorkOrderStates", joinColumnName, joinColumnName, Join.INNER_JOIN);
         sql.addJoin(j1);
         sql.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
 
         //3. Description Table
-        Join j2 = new Join("WorkOrder", "WorkOrderToDescription", joinColumnName, joinColumnName, 1);
+        Join j2 = new Join("WorkOrder", "WorkOrderToDescription", joinColumnName, joinColumnName, Join.LEFT_JOIN);
         sql.addJoin(j2);
         sql.addSelectColumn(Column.getColumn("WorkOrderToDescription", "*"));
 
         //4. QueueDefinition table
-        Join j3 = new Join("WorkOrder", "WorkOrder_Queue", joinColumnName, joinColumnName, 1);
+        Join j3 = new Join("WorkOrder", "WorkOrder_Queue", joinColumnName, joinColumnName, Join.LEFT_JOIN);
         sql.addJoin(j3);
         sql.addSelectColumn(Column.getColumn("WorkOrder_Queue", "*"));
         Join j31 = new Join("WorkOrder_Queue", "QueueDefinition", new String[] { "QUEUEID" }, new String[] { "QUEUEID" },
-                1);
+                Join.LEFT_JOIN);
         sql.addJoin(j31);
         sql.addSelectColumn(Column.getColumn("QueueDefinition", "*"));
 
 
         //5. SDUser table
         Join j4 = new Join("WorkOrder", "SDUser", new String[] { "REQUESTERID" }, new String[] { "USERID" },
-                1);
+                Join.LEFT_JOIN);
         sql.addJoin(j4);
         sql.addSelectColumn(Column.getColumn("SDUser", "*"));
 
         //6. AaaUser table
-        Join j5 = new Join("SDUser", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, 1);
+        Join j5 = new Join("SDUser", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN);
         sql.addJoin(j5);
         sql.addSelectColumn(Column.getColumn("AaaUser", "*"));
 
         //7. Mode Definition table
         Join j6 = new Join("WorkOrder", "ModeDefinition", new String[] { "MODEID" }, new String[] { "MODEID" },
-                1);
+                Join.LEFT_JOIN);
         sql.addJoin(j6);
         sql.addSelectColumn(Column.getColumn("ModeDefinition", "*"));
 
         //8. SiteDefinition
         Join j7 = new Join("WorkOrder", "SiteDefinition", new String[] { "SITEID" }, new String[] { "SITEID" },
-                1);
+                Join.LEFT_JOIN);
         sql.addJoin(j7);
         sql.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
         Join j8 = new Join("SiteDefinition", "SDOrganization", new String[] { "SITEID" }, new String[] { "ORG_ID" },
-                1);
+                Join.LEFT_JOIN);
         sql.addJoin(j8);
         sql.addSelectColumn(Column.getColumn("SDOrganization", "*"));
 
         //9. Definition Table
         Join j9 = new Join("WorkOrderStates", "StatusDefinition", new String[] { "STATUSID" },
-                new String[] { "STATUSID" }, 1);
+                new String[] { "STATUSID" }, Join.LEFT_JOIN);
         sql.addJoin(j9);
         sql.addSelectColumn(Column.getColumn("StatusDefinition", "*"));
 
         Join j10 = new Join("WorkOrderStates", "CategoryDefinition", new String[] { "CATEGORYID" },
-                new String[] { "CATEGORYID" }, 1);
+                new String[] { "CATEGORYID" }, Join.LEFT_JOIN);
         sql.addJoin(j10);
         sql.addSelectColumn(Column.getColumn("CategoryDefinition", "*"));
 
         Join j11 = new Join("WorkOrderStates", "PriorityDefinition", new String[] { "PRIORITYID" },
-                new String[] { "PRIORITYID" }, 1);
+                new String[] { "PRIORITYID" }, Join.LEFT_JOIN);
         sql.addJoin(j11);
         sql.addSelectColumn(Column.getColumn("PriorityDefinition", "*"));
 
         Join j12 = new Join("WorkOrderStates", "LevelDefinition", new String[] { "LEVELID" },
-                new String[] { "LEVELID" }, 1);
+                new String[] { "LEVELID" }, Join.LEFT_JOIN);
         sql.addJoin(j12);
         sql.addSelectColumn(Column.getColumn("LevelDefinition", "*"));
 
         Join j13 = new Join("WorkOrderStates", "SubCategoryDefinition", new String[] { "SUBCATEGORYID" },
-                new String[] { "SUBCATEGORYID" }, 1);
+                new String[] { "SUBCATEGORYID" }, Join.LEFT_JOIN);
         sql.addJoin(j13);
         sql.addSelectColumn(Column.getColumn("SubCategoryDefinition", "*"));
 
         Join j14 = new Join("WorkOrderStates", "ItemDefinition", new String[] { "ITEMID" }, new String[] { "ITEMID" },
-                1);
+                Join.LEFT_JOIN);
         sql.addJoin(j14);
         sql.addSelectColumn(Column.getColumn("ItemDefinition", "*"));
 
         Join j15 = new Join("WorkOrderStates", "UrgencyDefinition", new String[] { "URGENCYID" },
-                new String[] { "URGENCYID" }, 1);
+                new String[] { "URGENCYID" }, Join.LEFT_JOIN);
         sql.addJoin(j15);
         sql.addSelectColumn(Column.getColumn("UrgencyDefinition", "*"));
 
         Join j16 = new Join("WorkOrderStates", "ImpactDefinition", new String[] { "IMPACTID" },
-                new String[] { "IMPACTID" }, 1);
+                new String[] { "IMPACTID" }, Join.LEFT_JOIN);
         sql.addJoin(j16);
         sql.addSelectColumn(Column.getColumn("ImpactDefinition", "*"));
 
         Join j17 = new Join("WorkOrderStates", "RequestTypeDefinition", new String[] { "REQUESTTYPEID" },
-                new String[] { "REQUESTTYPEID" }, 1);
+                new String[] { "REQUESTTYPEID" }, Join.LEFT_JOIN);
         sql.addJoin(j17);
         sql.addSelectColumn(Column.getColumn("RequestTypeDefinition", "*"));
 
         //10.Task table
         Join j20 = new Join("WorkOrder", "WorkOrderToTaskDetails", new String[] { "WORKORDERID" },
-                new String[] { "WORKORDERID" }, 1);
+                new String[] { "WORKORDERID" }, Join.LEFT_JOIN);
         sql.addJoin(j20);
         sql.addSelectColumn(Column.getColumn("WorkOrderToTaskDetails", "*"));
         Join j21 = new Join("WorkOrderToTaskDetails", "TaskDetails", new String[] { "TASKID" },
-                new String[] { "TASKID" }, 1);
+                new String[] { "TASKID" }, Join.LEFT_JOIN);
         sql.addJoin(j21);
         sql.addSelectColumn(Column.getColumn("TaskDetails", "*"));
 
 
         //11.Approval table
         Join j22 = new Join("WorkOrderStates", "ApprovalStatusDefinition", new String[] { "APPR_STATUSID" },
-                new String[] { "STATUSID" }, 1);
+                new String[] { "STATUSID" }, Join.LEFT_JOIN);
         sql.addJoin(j22);
         sql.addSelectColumn(Column.getColumn("ApprovalStatusDefinition", "*"));
 
         //12.Request Template table
         Join j23 = new Join("WorkOrder", "RequestTemplate_List", new String[] { "TEMPLATEID" },
-                new String[] { "TEMPLATEID" }, 1);
+                new String[] { "TEMPLATEID" }, Join.LEFT_JOIN);
         sql.addJoin(j23);
         sql.addSelectColumn(Column.getColumn("RequestTemplate_List", "*"));
 
         //13.AdditionalFields
         Join j24 = new Join("WorkOrder", "WorkOrder_Fields", new String[] { "WORKORDERID" },
-                new String[] { "WORKORDERID" }, 1);
+                new String[] { "WORKORDERID" }, Join.LEFT_JOIN);
         sql.addJoin(j24);
         sql.addSelectColumn(Column.getColumn("WorkOrder_Fields", "*"));
 
         //14.Service Catalog Fields
         Join j25 = new Join("WorkOrder", "ServiceCatalog_Fields", new String[] { "WORKORDERID" },
-                new String[] { "WORKORDERID" }, 1);
+                new String[] { "WORKORDERID" }, Join.LEFT_JOIN);
         sql.addJoin(j25);
         sql.addSelectColumn(Column.getColumn("ServiceCatalog_Fields", "*"));
 
         //15. AaaUserContactInfo
         Join j26 = new Join("WorkOrder", "AaaUserContactInfo", new String[] { "REQUESTERID" }, new String[] { "USER_ID" },
-                1);
+                Join.LEFT_JOIN);
         sql.addJoin(j26);
 
         Join j27 = new Join("AaaUserContactInfo", "AaaContactInfo", new String[] { "CONTACTINFO_ID" },
-                new String[] { "CONTACTINFO_ID" }, 1);
+                new String[] { "CONTACTINFO_ID" }, Join.LEFT_JOIN);
         sql.addJoin(j27);
         sql.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
 
         //16. Technician table
         Join j28 = new Join("WorkOrderStates", "AaaUser", new String[] { "OWNERID" }, new String[] { "USER_ID" },
-                "WorkOrderStates", "TECHUSER", 1);
+                "WorkOrderStates", "TECHUSER", Join.LEFT_JOIN);
         sql.addJoin(j28);
 
         Join j29 = new Join("AaaUser", "AaaUserContactInfo", new String[] { "USER_ID" }, new String[] { "USER_ID" },
-                "TECHUSER", "TECHCONTACTINFO", 1);
+                "TECHUSER", "TECHCONTACTINFO", Join.LEFT_JOIN);
         sql.addJoin(j29);
         sql.addSelectColumn(Column.getColumn("TECHUSER", "*"));
 
         Join j30 = new Join("AaaUserContactInfo", "AaaContactInfo", new String[] { "CONTACTINFO_ID" },
-                new String[] { "CONTACTINFO_ID" }, "TECHCONTACTINFO", "TECHCONTACT", 1);
+                new String[] { "CONTACTINFO_ID" }, "TECHCONTACTINFO", "TECHCONTACT", Join.LEFT_JOIN);
         sql.addJoin(j30);
         sql.addSelectColumn(Column.getColumn("TECHCONTACT", "*"));
 
@@ -509,36 +509,36 @@ public class DataGenerator {
         sql.addSelectColumn(Column.getColumn("TaskDetails", "*"));
 
         //2. SDUser table
-        Join j1 = new Join("TaskDetails", "SDUser", new String[] { "OWNERID" }, new String[] { "USERID" }, 1);
+        Join j1 = new Join("TaskDetails", "SDUser", new String[] { "OWNERID" }, new String[] { "USERID" }, Join.LEFT_JOIN);
         sql.addJoin(j1);
         sql.addSelectColumn(Column.getColumn("SDUser", "*"));
 
 
         //3. AaaUser table
-        Join j2 = new Join("SDUser", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, 1);
+        Join j2 = new Join("SDUser", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN);
         sql.addJoin(j2);
         sql.addSelectColumn(Column.getColumn("AaaUser", "*"));
 
         //4. SiteDefinition
         Join j3 = new Join("TaskDetails", "SiteDefinition", new String[] { "SITEID" }, new String[] { "SITEID" },
-                1);
+                Join.LEFT_JOIN);
         sql.addJoin(j3);
         sql.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
 
         Join j4 = new Join("SiteDefinition", "SDOrganization", new String[] { "SITEID" }, new String[] { "ORG_ID" },
-                1);
+                Join.LEFT_JOIN);
         sql.addJoin(j4);
         sql.addSelectColumn(Column.getColumn("SDOrganization", "*"));
 
         //5 TaskStatus
         Join j5 = new Join("TaskDetails", "StatusDefinition", new String[] { "STATUSID" }, new String[] { "STATUSID" },
-                1);
+                Join.LEFT_JOIN);
         sql.addJoin(j5);
         sql.addSelectColumn(Column.getColumn("StatusDefinition", "*"));
 
         //6 TaskPriority
         Join j6 = new Join("TaskDetails", "PriorityDefinition", new String[] { "PRIORITYID" },
-                new String[] { "PRIORITYID" }, 1);
+                new String[] { "PRIORITYID" }, Join.LEFT_JOIN);
         sql.addJoin(j6);
         sql.addSelectColumn(Column.getColumn("PriorityDefinition", "*"));
 

@@ -178,7 +178,7 @@ public class WebHookTask implements Task{
     private DataObject getWebHookData(String webHookName)throws Exception{
 
         SelectQueryImpl sql =  new SelectQueryImpl(Table.getTable("WebHookDefinition"));
-        sql.addJoin(new Join("WebHookDefinition", "WebHook_SelectQuery",new String[] {"WEBHOOKID"}, new String[] {"WEBHOOKID"}, 1));
+        sql.addJoin(new Join("WebHookDefinition", "WebHook_SelectQuery",new String[] {"WEBHOOKID"}, new String[] {"WEBHOOKID"}, Join.LEFT_JOIN));
 
         sql.addSelectColumn( Column.getColumn("WebHookDefinition", "*"));
         sql.addSelectColumn( Column.getColumn("WebHook_SelectQuery", "*"));

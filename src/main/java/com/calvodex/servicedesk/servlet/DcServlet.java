@@ -222,7 +222,7 @@ public class DcServlet extends HttpServlet {
             String tableName = "WorkOrderToExternalTasks";
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
             selectQuery.addJoin(new Join(tableName, "ExternalTaskDetails",
-                    (new String[]{"TASKID"}), (new String[]{"TASKID"}), 2));
+                    (new String[]{"TASKID"}), (new String[]{"TASKID"}), Join.INNER_JOIN));
             selectQuery.addSelectColumn(new Column("ExternalTaskDetails", "*"));
             selectQuery.addSelectColumn(new Column("WorkOrderToExternalTasks", "*"));
             Criteria isCloseRequired = new Criteria(Column.getColumn("WorkOrderToExternalTasks", "WORKORDERID"), requestID, QueryConstants.EQUAL);

@@ -86,7 +86,7 @@ public class ReminderConfigurationTask implements Task {
         JSONObject json = new JSONObject();
         SelectQuery sql = new SelectQueryImpl(Table.getTable("ReminderConfigurations"));
         Join join = new Join("ReminderConfigurations", "ReminderConfigurationsToNotificationContent",
-                new String[]{"CONFIGID"}, new String[]{"CONFIGID"}, 2);
+                new String[]{"CONFIGID"}, new String[]{"CONFIGID"}, Join.INNER_JOIN);
         sql.addJoin(join);
         sql.addSelectColumn(Column.getColumn("ReminderConfigurations", "CONFIGID"));
         sql.addSelectColumn(Column.getColumn("ReminderConfigurations", "ISENABLED"));

@@ -98,7 +98,7 @@ public class AntisamyNotificationUtil {
                 // Exactly one row per pass: sorted descending, range (0, 1). The id found becomes
                 // the new cursor.
                 sq.setRange(new Range(0, 1));
-                Join join = new Join("NotificationToDesc", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 2);
+                Join join = new Join("NotificationToDesc", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.INNER_JOIN);
                 sq.addJoin(join);
                 mainDO = DataAccessUtil.getInstance().get(sq);
                 // No matching row means every notification is done. The cursor is set to ZERO,
@@ -210,7 +210,7 @@ public class AntisamyNotificationUtil {
         sq.addSelectColumn(Column.getColumn("Task_Input", "*"));
         String[] joinCol1 = {"SCHEDULE_ID"};
         String[] joinCol2 = {"SCHEDULE_ID"};
-        Join join = new Join("Task_Input", "Schedule", joinCol1, joinCol2, 2);
+        Join join = new Join("Task_Input", "Schedule", joinCol1, joinCol2, Join.INNER_JOIN);
         sq.addJoin(join);
         sq.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "AntisamyNotificationSchedule", Criteria.EQUAL, false));
         try {

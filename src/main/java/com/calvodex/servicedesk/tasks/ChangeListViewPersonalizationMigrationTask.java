@@ -141,24 +141,24 @@ public class ChangeListViewPersonalizationMigrationTask implements Task {
         Column accountLoginId = Column.getColumn("AaaAccount", "LOGIN_ID");
         Column loginTableLoginId = Column.getColumn("AaaLogin", "LOGIN_ID");
         Criteria accountLoginJoinCrit = new Criteria(accountLoginId, loginTableLoginId, QueryConstants.EQUAL);
-        Join accountLoginJoin = new Join("AaaAccount", "AaaLogin", accountLoginJoinCrit, 2);
+        Join accountLoginJoin = new Join("AaaAccount", "AaaLogin", accountLoginJoinCrit, Join.INNER_JOIN);
         accountPrefQuery.addJoin(accountLoginJoin);
 
         Column loginUserId = Column.getColumn("AaaLogin", "USER_ID");
         Column sdUserId = Column.getColumn("SDUser", "USERID");
         Criteria loginSdUserJoinCrit = new Criteria(sdUserId, loginUserId, QueryConstants.EQUAL);
-        Join loginSdUserJoin = new Join("AaaAccount", "SDUser", loginSdUserJoinCrit, 2);
+        Join loginSdUserJoin = new Join("AaaAccount", "SDUser", loginSdUserJoinCrit, Join.INNER_JOIN);
         accountPrefQuery.addJoin(loginSdUserJoin);
 
         Column portalUserId = Column.getColumn("PortalUsers", "USERID");
         Criteria sdUserPortalUserJoinCrit = new Criteria(portalUserId, sdUserId, QueryConstants.EQUAL);
-        Join sdUserPortalUserJoin = new Join("AaaAccount", "PortalUsers", sdUserPortalUserJoinCrit, 2);
+        Join sdUserPortalUserJoin = new Join("AaaAccount", "PortalUsers", sdUserPortalUserJoinCrit, Join.INNER_JOIN);
         accountPrefQuery.addJoin(sdUserPortalUserJoin);
 
         Column preferenceAccountId = Column.getColumn("ACUserPreference", "ACCOUNT_ID");
         Column accountAccountId = Column.getColumn("AaaAccount", "ACCOUNT_ID");
         Criteria accountPreferenceJoinCrit = new Criteria(preferenceAccountId, accountAccountId, QueryConstants.EQUAL);
-        Join accountPreferenceJoin = new Join("AaaAccount", "ACUserPreference", accountPreferenceJoinCrit, 2);
+        Join accountPreferenceJoin = new Join("AaaAccount", "ACUserPreference", accountPreferenceJoinCrit, Join.INNER_JOIN);
         accountPrefQuery.addJoin(accountPreferenceJoin);
 
         accountPrefQuery.addSelectColumn(accountAccountId);

@@ -864,11 +864,11 @@ public class InlineImagesMigrationUtil {
         query.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
         query.addSortColumn(new SortColumn(Column.getColumn("WorkOrder", "WORKORDERID"), false));
 
-        query.addJoin(new Join("WorkOrder", "WorkOrderToDescription", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
+        query.addJoin(new Join("WorkOrder", "WorkOrderToDescription", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("WorkOrderToDescription", "WORKORDERID"));
         query.addSelectColumn(Column.getColumn("WorkOrderToDescription", "ATTACHMENTID"));
 
-        query.addJoin(new Join("WorkOrder", "RequestResolution", new String[]{"WORKORDERID"}, new String[]{"REQUESTID"}, 1));
+        query.addJoin(new Join("WorkOrder", "RequestResolution", new String[]{"WORKORDERID"}, new String[]{"REQUESTID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("RequestResolution", "REQUESTID"));
         query.addSelectColumn(Column.getColumn("RequestResolution", "ATTACHMENTID"));
 
@@ -887,7 +887,7 @@ public class InlineImagesMigrationUtil {
         arc_query.addSelectColumn(Column.getColumn("Arc_WorkOrder", "DESCRIPTION"));
         arc_query.addSortColumn(new SortColumn(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), false));
 
-        arc_query.addJoin(new Join("Arc_WorkOrder", "Arc_RequestResolution", new String[]{"WORKORDERID"}, new String[]{"REQUESTID"}, 1));
+        arc_query.addJoin(new Join("Arc_WorkOrder", "Arc_RequestResolution", new String[]{"WORKORDERID"}, new String[]{"REQUESTID"}, Join.LEFT_JOIN));
         arc_query.addSelectColumn(Column.getColumn("Arc_RequestResolution", "REQUESTID"));
         arc_query.addSelectColumn(Column.getColumn("Arc_RequestResolution", "RESOLUTION"));
 
@@ -908,7 +908,7 @@ public class InlineImagesMigrationUtil {
         query.addSelectColumn(Column.getColumn(diffTable, "PREV_VALUE"));
         query.addSelectColumn(Column.getColumn(diffTable, "CURRENT_VALUE"));
 
-        query.addJoin(new Join(diffTable, historyTable, new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, 1));
+        query.addJoin(new Join(diffTable, historyTable, new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn(historyTable, "WORKORDERID"));
 
         Criteria columnCriteria = new Criteria(Column.getColumn(diffTable, "COLUMNNAME"), columnName, QueryConstants.EQUAL);
@@ -927,7 +927,7 @@ public class InlineImagesMigrationUtil {
         query.addSelectColumn(Column.getColumn("NotificationToDesc", "NOTIFICATIONID"));
         query.addSelectColumn(Column.getColumn("NotificationToDesc", "DESCRIPTION"));
         query.addSelectColumn(Column.getColumn("NotificationToDesc", "ATTACHMENTID"));
-        query.addJoin(new Join("NotificationToDesc", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1));
+        query.addJoin(new Join("NotificationToDesc", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("Notify_WorkOrder", "WORKORDERID"));
         // The sort is ascending by ID, so the pages taken in getNotificationRows follow a fixed
         // order.
@@ -951,7 +951,7 @@ public class InlineImagesMigrationUtil {
         query.addSelectColumn(Column.getColumn("ConversationDescription", "CONVERSATIONID"));
         query.addSelectColumn(Column.getColumn("ConversationDescription", "DESCRIPTION"));
         query.addSelectColumn(Column.getColumn("ConversationDescription", "ATTACHMENTID"));
-        query.addJoin(new Join("ConversationDescription", "Conversation", new String[]{"CONVERSATIONID"}, new String[]{"CONVERSATIONID"}, 1));
+        query.addJoin(new Join("ConversationDescription", "Conversation", new String[]{"CONVERSATIONID"}, new String[]{"CONVERSATIONID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("Conversation", "WORKORDERID"));
         // The sort is ascending by ID, so successive pages do not shift between queries.
         query.addSortColumn(new SortColumn(Column.getColumn("ConversationDescription", "CONVERSATIONID"), true));

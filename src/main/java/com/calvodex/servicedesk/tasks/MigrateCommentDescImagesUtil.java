@@ -88,7 +88,7 @@ public class MigrateCommentDescImagesUtil {
 			sql.addSelectColumn(Column.getColumn(tableName, "COMMENT"));
 			sql.addSelectColumn(Column.getColumn(tableName, "CREATEDTIME"));
 
-			Join joinjv = new Join(tableName, imgTableName, new String[] { "COMMENTID" }, new String[] { "COMMENTID" }, 2);
+			Join joinjv = new Join(tableName, imgTableName, new String[] { "COMMENTID" }, new String[] { "COMMENTID" }, Join.INNER_JOIN);
 			sql.addJoin(joinjv);
 
 			sql.setCriteria(SDPAPIUtil.mergeCriteria(createdTimeCrit, new Criteria(Column.getColumn(tableName, "HELPDESKID"), MDHSettings.getInstance().getDefaultHelpdeskId(), QueryConstants.NOT_EQUAL)));

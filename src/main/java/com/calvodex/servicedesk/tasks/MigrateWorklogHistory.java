@@ -204,7 +204,7 @@ public class MigrateWorklogHistory implements Task {
 
                         // Description is renamed only for worklog operations
                         if ("Description".equals(column[0])) {
-                            operSelect.addJoin(new Join(table, parentTable, new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, 1));
+                            operSelect.addJoin(new Join(table, parentTable, new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, Join.LEFT_JOIN));
                             operSelect.setCriteria(operSelect.getCriteria().and(new Criteria(Column.getColumn(parentTable, "OPERATION"), "*worklog*", QueryConstants.LIKE)));
                         }
 
@@ -235,15 +235,15 @@ public class MigrateWorklogHistory implements Task {
                         DataAccessUtil.setRangeWithSort(columnSelect, new Range(0, 100000), new SortColumn[]{new SortColumn(Column.getColumn(table, "HISTORYDIFFID"), false)});
 
                         Criteria crit;
-                        columnSelect.addJoin(new Join(table, parentTable, new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, 1));
+                        columnSelect.addJoin(new Join(table, parentTable, new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, Join.LEFT_JOIN));
                         // Problem diffs reach their helpdesk through Problem, and task and project
                         // diffs through TaskDetails, so an alias renames only rows of its own
                         // helpdesk.
                         if ("PROBLEMHISTORYDIFF".equals(table)) {
-                            columnSelect.addJoin(new Join(parentTable, "Problem", new String[]{"PROBLEMID"}, new String[]{"PROBLEMID"}, 1));
+                            columnSelect.addJoin(new Join(parentTable, "Problem", new String[]{"PROBLEMID"}, new String[]{"PROBLEMID"}, Join.LEFT_JOIN));
                             crit = new Criteria(Column.getColumn("Problem", "HELPDESKID"), helpDeskID, QueryConstants.EQUAL);
                         } else {
-                            columnSelect.addJoin(new Join(parentTable, "TaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, 1));
+                            columnSelect.addJoin(new Join(parentTable, "TaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.LEFT_JOIN));
                             crit = new Criteria(Column.getColumn("TaskDetails", "HELPDESKID"), helpDeskID, QueryConstants.EQUAL);
                         }
                         crit = crit.and(new Criteria(Column.getColumn(table, "COLUMNNAME"), aliasName, QueryConstants.EQUAL));
@@ -289,7 +289,7 @@ public class MigrateWorklogHistory implements Task {
         int oldColLength = oldColumnName.length;
         for (int i = 0; i < oldColLength; i++) {
             UpdateQuery columnQuery = new UpdateQueryImpl("ChangeHistoryDiff");
-            columnQuery.addJoin(new Join("ChangeHistoryDiff", "ChangeHistory", new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, 1));
+            columnQuery.addJoin(new Join("ChangeHistoryDiff", "ChangeHistory", new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, Join.LEFT_JOIN));
             columnQuery.setCriteria(new Criteria(Column.getColumn("ChangeHistoryDiff", "COLUMNNAME"), oldColumnName[i], QueryConstants.EQUAL));
 
             // UPDATE_changeworklog entries are left as they are.

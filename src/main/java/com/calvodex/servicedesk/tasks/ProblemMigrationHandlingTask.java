@@ -51,10 +51,10 @@ public class ProblemMigrationHandlingTask implements Task{
 				int start = 0;//to set range startpoint of each select query.
 				while(true) {//looping till the query returns no more rows.
 					SelectQuery sq = new SelectQueryImpl(Table.getTable("Notify_Problem"));//getting tables needed
-					sq.addJoin(new Join("Notify_Problem", "Notification", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, 1));
-					sq.addJoin(new Join("Notify_Problem", "Problem", new String[] { "PROBLEMID" }, new String[] { "PROBLEMID" }, 1));
-					sq.addJoin(new Join("Problem", "StatusDefinition", new String[] { "STATUSID" }, new String[] { "STATUSID" }, 1));
-					sq.addJoin(new Join("Notification", "NotificationToDesc", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, 1));
+					sq.addJoin(new Join("Notify_Problem", "Notification", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, Join.LEFT_JOIN));
+					sq.addJoin(new Join("Notify_Problem", "Problem", new String[] { "PROBLEMID" }, new String[] { "PROBLEMID" }, Join.LEFT_JOIN));
+					sq.addJoin(new Join("Problem", "StatusDefinition", new String[] { "STATUSID" }, new String[] { "STATUSID" }, Join.LEFT_JOIN));
+					sq.addJoin(new Join("Notification", "NotificationToDesc", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, Join.LEFT_JOIN));
 					sq.addSelectColumn(new Column("Notify_Problem", "PROBLEMID"));
 					sq.addSelectColumn(new Column("Notify_Problem", "NOTIFICATIONID"));
 					sq.addSelectColumn(new Column("Notification", "NOTIFICATIONID"));

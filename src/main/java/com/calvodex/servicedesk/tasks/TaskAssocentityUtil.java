@@ -232,7 +232,7 @@ public class TaskAssocentityUtil {
         String details[] = (String[])map.get(module);
         if(details!=null){
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(details[0]));
-            sql.addJoin(new Join(details[0],"TaskDetails",new String[] {"TASKID"},new String[] {"TASKID"},2));
+            sql.addJoin(new Join(details[0],"TaskDetails",new String[] {"TASKID"},new String[] {"TASKID"},Join.INNER_JOIN));
             Criteria crit = new Criteria(Column.getColumn(details[0],details[1]),entityId,QueryConstants.EQUAL);
             sql.setCriteria(crit);
             return sql;

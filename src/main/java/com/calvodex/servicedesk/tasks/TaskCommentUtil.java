@@ -201,7 +201,7 @@ public class TaskCommentUtil {
     }
 
     public void addNotifiedDetailsJoin(SelectQuery sql) throws Exception {
-        Join notifiedDetailsJoin = new Join("TaskComments", "TaskCommentNotification", new String[]{"COMMENTID"}, new String[]{"COMMENTID"}, 1);
+        Join notifiedDetailsJoin = new Join("TaskComments", "TaskCommentNotification", new String[]{"COMMENTID"}, new String[]{"COMMENTID"}, Join.LEFT_JOIN);
         sql.addJoin(notifiedDetailsJoin);
         sql.addSelectColumn(Column.getColumn("TaskCommentNotification", "*"));
     }
@@ -307,10 +307,10 @@ public class TaskCommentUtil {
     private SelectQuery getNotifyUserSearchQuery(String searchString) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaUser"));
         sql.addSelectColumn(Column.getColumn("AaaUser", "*"));
-        Join contactJoin = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1);
+        Join contactJoin = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
         sql.addJoin(contactJoin);
         sql.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
-        Join emailJoin = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1);
+        Join emailJoin = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN);
         sql.addJoin(emailJoin);
         sql.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
         sql.setCriteria(getNotifyUserSearchCriteria(searchString));

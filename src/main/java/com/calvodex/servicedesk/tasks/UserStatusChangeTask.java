@@ -149,7 +149,7 @@ public class UserStatusChangeTask implements Task {
 		sq.setCriteria(c);
 		String[] column1 = {"TASK_ID"}; 		//No I18N
 		String[] column2 = {"TASK_ID"}; 		//No I18N
-		Join j1 = new Join("TaskEngine_Task", "Task_Input", column1, column2, 2); 	//No I18N
+		Join j1 = new Join("TaskEngine_Task", "Task_Input", column1, column2, Join.INNER_JOIN); 	//No I18N
 		sq.addJoin(j1);
 		DataObject doObject = DataAccessUtil.getInstance().get(sq);
 		// With no such task nothing changes. If several rows match, only the first Task_Input row

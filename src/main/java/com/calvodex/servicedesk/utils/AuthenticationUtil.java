@@ -76,7 +76,7 @@ public class AuthenticationUtil {
             SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaLogin"));
             query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
             Join idJoin = new Join("AaaLogin", "SDUser",
-                    new String[]{"USER_ID"}, new String[]{"USERID"}, 1);
+                    new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
             query.addJoin(idJoin);
             Criteria finalCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), username, QueryConstants.EQUAL, false);
 
@@ -86,13 +86,13 @@ public class AuthenticationUtil {
             // ISIMPORTED.
             if (ADAuthenticationUtil.getInstance().isADAuthenticationEnabled()) {
                 domainJoin = new Join("SDUser", "DomainInfo",
-                        new String[]{"DOMAIN_ID"}, new String[]{"DOMAINID"}, 1);
+                        new String[]{"DOMAIN_ID"}, new String[]{"DOMAINID"}, Join.LEFT_JOIN);
                 finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), Column
                         .getColumn("DomainInfo", "DOMAINNAME"), QueryConstants.LIKE));
                 finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("DomainInfo", "ISPUBLIC"), "true", QueryConstants.LIKE));
             } else {
                 domainJoin = new Join("SDUser", "LDAPAdapter",
-                        new String[]{"LDAP_ID"}, new String[]{"LDAP_ID"}, 1);
+                        new String[]{"LDAP_ID"}, new String[]{"LDAP_ID"}, Join.LEFT_JOIN);
                 finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("LDAPAdapter", "ISIMPORTED"), "true", QueryConstants.EQUAL));
             }
             query.addJoin(domainJoin);
@@ -133,9 +133,9 @@ public class AuthenticationUtil {
             }
             else {
                 query = new SelectQueryImpl(Table.getTable("PortalTechnicians"));
-                query.addJoin(new Join("PortalTechnicians", "PortalUsers",  new String[]{"ID"}, new String[]{"ID"}, 1));
-                query.addJoin(new Join("PortalUsers", "SDUser",  new String[]{"USERID"}, new String[]{"USERID"}, 1));
-                Join join = new Join("SDUser", "AaaLogin", new String[] {"USERID"}, new String[] {"USER_ID"}, 1);
+                query.addJoin(new Join("PortalTechnicians", "PortalUsers",  new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+                query.addJoin(new Join("PortalUsers", "SDUser",  new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+                Join join = new Join("SDUser", "AaaLogin", new String[] {"USERID"}, new String[] {"USER_ID"}, Join.LEFT_JOIN);
                 query.addJoin(join);
             }
             query.addSelectColumn(new Column("AaaLogin", "*"));
@@ -144,11 +144,11 @@ public class AuthenticationUtil {
             // The account filter applies only under an MSP license and when an accountId is
             // passed. The one-argument overload passes null, so it never filters by account.
             if (ServiceDeskUtil.isMSPLicense() && accountId != null) {
-                Join userDept = new Join("AaaLogin", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, 2);
+                Join userDept = new Join("AaaLogin", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN);
                 query.addJoin(userDept);
-                Join deptSite = new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 2);
+                Join deptSite = new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN);
                 query.addJoin(deptSite);
-                Join siteAccount = new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2);
+                Join siteAccount = new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN);
                 query.addJoin(siteAccount);
 
                 finalCriteria = finalCriteria.and(new Criteria(new Column("AccountSiteMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
@@ -375,7 +375,7 @@ public class AuthenticationUtil {
             query.addSelectColumn(Column.getColumn("SDPamConf", "PAMMODULE_ID"));
             query.addSelectColumn(Column.getColumn("AaaPamModule", "PAMMODULE_ID"));
             query.addSelectColumn(Column.getColumn("AaaPamModule", "NAME"));
-            Join aaaPamModuleJoin = new Join("SDPamConf", "AaaPamModule", new String[]{"PAMMODULE_ID"}, new String[]{"PAMMODULE_ID"}, 2);
+            Join aaaPamModuleJoin = new Join("SDPamConf", "AaaPamModule", new String[]{"PAMMODULE_ID"}, new String[]{"PAMMODULE_ID"}, Join.INNER_JOIN);
             query.addJoin(aaaPamModuleJoin);
             SortColumn execColAsc = new SortColumn(Column.getColumn("SDPamConf", "EXECORDER"), true);
             query.addSortColumn(execColAsc);

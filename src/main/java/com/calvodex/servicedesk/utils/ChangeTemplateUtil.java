@@ -1459,7 +1459,7 @@ public class ChangeTemplateUtil {
         SelectQuery woSql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
         woSql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
         Criteria crit = null;
-        Join joinWos = new Join("ChangeDetails", "Change_Fields", new String[]{"CHANGEID"}, new String[]{"CHANGEID"}, 2);
+        Join joinWos = new Join("ChangeDetails", "Change_Fields", new String[]{"CHANGEID"}, new String[]{"CHANGEID"}, Join.INNER_JOIN);
         // With one removed field, a system field becomes a single not-null test on its
         // ChangeDetails column. Any other name is looked up in the UDF alias map, and the first
         // mapped column is tested on Change_Fields. If neither gives a column, crit stays null and
@@ -2003,8 +2003,8 @@ public class ChangeTemplateUtil {
 	            sq.addSelectColumn(Column.getColumn("ChangeRoles", "DISPLAYNAME"));
 	            sq.addSelectColumn(Column.getColumn("ChangeTplt_Roles", "*"));
 	            sq.addSelectColumn(Column.getColumn("ChangeTplt_Roles_DefVal", "*"));
-	            sq.addJoin(new Join("ChangeRoles", "ChangeTplt_Roles", new String[]{"ID"}, new String[]{"ROLEID"}, 1)); //No I18N
-	            sq.addJoin(new Join("ChangeTplt_Roles", "ChangeTplt_Roles_DefVal", new String[]{"TEMPLATEID", "ROLEID"}, new String[]{"TEMPLATEID", "ROLEID"}, 1)); //No I18N
+	            sq.addJoin(new Join("ChangeRoles", "ChangeTplt_Roles", new String[]{"ID"}, new String[]{"ROLEID"}, Join.LEFT_JOIN)); //No I18N
+	            sq.addJoin(new Join("ChangeTplt_Roles", "ChangeTplt_Roles_DefVal", new String[]{"TEMPLATEID", "ROLEID"}, new String[]{"TEMPLATEID", "ROLEID"}, Join.LEFT_JOIN)); //No I18N
 	            Criteria crit = new Criteria(Column.getColumn("ChangeTplt_Roles", "TEMPLATEID"), tempId, QueryConstants.EQUAL);
 	            crit = crit.and(new Criteria(Column.getColumn("ChangeRoles", "NAME"), new String[] {"ChangeManager", "ChangeOwner", "ChangeRequester", "CAB" }, QueryConstants.NOT_IN));
 				crit = crit.and(new Criteria(Column.getColumn("ChangeRoles", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));

@@ -950,8 +950,8 @@ public class CleanupUtil {
 
         SelectQuery riQuery = new SelectQueryImpl(Table.getTable("Schedule"));
         
-        Join join1 = new Join("Task_Input", "TaskDetailsReminder",new String[] {"INSTANCE_ID"}, new String[] {"INSTANCE_ID"},2);
-        Join join2 = new Join("Schedule", "Task_Input",new String[] {"SCHEDULE_ID"}, new String[] {"SCHEDULE_ID"},2);
+        Join join1 = new Join("Task_Input", "TaskDetailsReminder",new String[] {"INSTANCE_ID"}, new String[] {"INSTANCE_ID"},Join.INNER_JOIN);
+        Join join2 = new Join("Schedule", "Task_Input",new String[] {"SCHEDULE_ID"}, new String[] {"SCHEDULE_ID"},Join.INNER_JOIN);
         riQuery.addJoin(join2);
         riQuery.addJoin(join1);
         
@@ -1070,13 +1070,13 @@ public class CleanupUtil {
 		sq.addSelectColumn(Column.getColumn("Notification", "NOTIFICATIONID"));
 
 		String[] notificationId_Col = {"NOTIFICATIONID"};    
-    	Join notify_wo_join = new Join("Notification", "Notify_WorkOrder",notificationId_Col, notificationId_Col, 1);
+    	Join notify_wo_join = new Join("Notification", "Notify_WorkOrder",notificationId_Col, notificationId_Col, Join.LEFT_JOIN);
     	sq.addJoin(notify_wo_join);
     	
-    	Join workorder_join = new Join("Notify_WorkOrder","WorkOrder",new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+    	Join workorder_join = new Join("Notify_WorkOrder","WorkOrder",new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
     	sq.addJoin(workorder_join);
     	
-    	Join workorderStates_join = new Join("WorkOrder","WorkOrderStates",new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+    	Join workorderStates_join = new Join("WorkOrder","WorkOrderStates",new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
     	sq.addJoin(workorderStates_join);
     	
     	Range range = new Range(1,100000);
@@ -1109,10 +1109,10 @@ public class CleanupUtil {
 		sq.addSelectColumn(Column.getColumn("Arc_Notification", "NOTIFICATIONID"));
 		
 		String[] notificationId_Col = {"NOTIFICATIONID"};
-    	Join notify_wo_join = new Join("Arc_Notification", "Arc_Notify_WorkOrder",notificationId_Col, notificationId_Col, 1);
+    	Join notify_wo_join = new Join("Arc_Notification", "Arc_Notify_WorkOrder",notificationId_Col, notificationId_Col, Join.LEFT_JOIN);
     	sq.addJoin(notify_wo_join);
     	
-    	Join workorder_join = new Join("Arc_Notify_WorkOrder","Arc_WorkOrder",new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+    	Join workorder_join = new Join("Arc_Notify_WorkOrder","Arc_WorkOrder",new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
     	sq.addJoin(workorder_join);
 
     	Range range = new Range(1,100000);

@@ -316,57 +316,57 @@ public class CommonRuleUtil {
         SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("WorkOrder"));
         String[] joinCol31 = {"WORKORDERID"};
         String[] joinCol32 = {"WORKORDERID"};
-        Join join3 = new Join("WorkOrder", "WorkOrderStates", joinCol31, joinCol32, 2);//No I18N
+        Join join3 = new Join("WorkOrder", "WorkOrderStates", joinCol31, joinCol32, Join.INNER_JOIN);//No I18N
         sqi.addJoin(join3);
 
         String[] joinCol110 = {"WORKORDERID"};
         String[] joinCol120 = {"WORKORDERID"};
-        Join join130 = new Join("WorkOrder", "WorkOrderToDescription", joinCol110, joinCol120, 2);//No I18N
+        Join join130 = new Join("WorkOrder", "WorkOrderToDescription", joinCol110, joinCol120, Join.INNER_JOIN);//No I18N
         sqi.addJoin(join130);
 
         String[] joinCol71 = {"WORKORDERID"};
         String[] joinCol72 = {"WORKORDERID"};
-        Join join7 = new Join("WorkOrder", "WorkOrder_Fields", joinCol71, joinCol72, 1);//No I18N
+        Join join7 = new Join("WorkOrder", "WorkOrder_Fields", joinCol71, joinCol72, Join.LEFT_JOIN);//No I18N
         sqi.addJoin(join7);
 
         String[] joinCol11 = {"WORKORDERID"};
         String[] joinCol12 = {"WORKORDERID"};
-        Join join1 = new Join("WorkOrder", "WorkOrder_Recipients", joinCol11, joinCol12, 1); //No I18N
+        Join join1 = new Join("WorkOrder", "WorkOrder_Recipients", joinCol11, joinCol12, Join.LEFT_JOIN); //No I18N
         sqi.addJoin(join1);
 
         String[] joinCol21 = {"REQUESTERID"};
         String[] joinCol22 = {"USERID"};
-        Join join2 = new Join("WorkOrder", "SDUser", joinCol21, joinCol22, 2);//No I18N
+        Join join2 = new Join("WorkOrder", "SDUser", joinCol21, joinCol22, Join.INNER_JOIN);//No I18N
         sqi.addJoin(join2);
 
         String[] joinCol41 = {"USERID"};
         String[] joinCol42 = {"USER_ID"};
-        Join join4 = new Join("SDUser", "AaaUser", joinCol41, joinCol42, 2);//No I18N
+        Join join4 = new Join("SDUser", "AaaUser", joinCol41, joinCol42, Join.INNER_JOIN);//No I18N
         sqi.addJoin(join4);
 
         String[] joinCol51 = {"USER_ID"};
         String[] joinCol52 = {"USER_ID"};
-        Join join5 = new Join("AaaUser", "AaaUserContactInfo", joinCol51, joinCol52, 1);//No I18N
+        Join join5 = new Join("AaaUser", "AaaUserContactInfo", joinCol51, joinCol52, Join.LEFT_JOIN);//No I18N
         sqi.addJoin(join5);
 
         String[] joinCol61 = {"CONTACTINFO_ID"};
         String[] joinCol62 = {"CONTACTINFO_ID"};
-        Join join6 = new Join("AaaUserContactInfo", "AaaContactInfo", joinCol61, joinCol62, 2);//No I18N
+        Join join6 = new Join("AaaUserContactInfo", "AaaContactInfo", joinCol61, joinCol62, Join.INNER_JOIN);//No I18N
         sqi.addJoin(join6);
 
         String[] joinCol81 = {"DEPTID"};
         String[] joinCol82 = {"DEPTID"};
-        Join join8 = new Join("WorkOrder", "DepartmentDefinition", joinCol81, joinCol82, 1);//No I18N
+        Join join8 = new Join("WorkOrder", "DepartmentDefinition", joinCol81, joinCol82, Join.LEFT_JOIN);//No I18N
         sqi.addJoin(join8);
 
         String[] joinCol91 = {"WORKORDERID"};
         String[] joinCol92 = {"WORKORDERID"};
-        Join join9 = new Join("WorkOrder", "WorkOrder_Queue", joinCol91, joinCol92, 1);//No I18N
+        Join join9 = new Join("WorkOrder", "WorkOrder_Queue", joinCol91, joinCol92, Join.LEFT_JOIN);//No I18N
         sqi.addJoin(join9);
 
         String[] joinCol101 = {"USERID"};
         String[] joinCol102 = {"USERID"};
-        Join join10 = new Join("SDUser", "RequesterEMailIDs", joinCol101, joinCol102, 1);//No I18N
+        Join join10 = new Join("SDUser", "RequesterEMailIDs", joinCol101, joinCol102, Join.LEFT_JOIN);//No I18N
         sqi.addJoin(join10);
 
         sqi.addSelectColumn(Column.getColumn("WorkOrder", "*"));//No I18N

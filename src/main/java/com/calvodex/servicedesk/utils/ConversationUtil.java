@@ -251,7 +251,7 @@ public class ConversationUtil {
 		// ConversationAttachment. A conversation without attachments yields no
 		// ConversationAttachment table, and nothing is deleted.
 		SelectQueryImpl conversationQuery= new SelectQueryImpl (Table.getTable("Conversation"));	
-		Join join_conversation_attachment= new Join("Conversation","ConversationAttachment",new String[] {"CONVERSATIONID"},new String[] {"CONVERSATIONID"},1);
+		Join join_conversation_attachment= new Join("Conversation","ConversationAttachment",new String[] {"CONVERSATIONID"},new String[] {"CONVERSATIONID"},Join.LEFT_JOIN);
 		conversationQuery.addJoin(join_conversation_attachment);
 		conversationQuery.addSelectColumn(Column.getColumn("ConversationAttachment", "CONVERSATIONID"));
 		conversationQuery.addSelectColumn(Column.getColumn("ConversationAttachment", "ATTACHMENTID"));
@@ -1252,20 +1252,20 @@ public class ConversationUtil {
 		TreeMap notificationMap = new TreeMap(new AlphabeticSortImpl());
 		SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("Notification"));
 		Join join1 = new Join("Notification", "Notify_WorkOrder", 
-				new String[] {"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1);
+				new String[] {"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN);
 		sqlImpl.addJoin(join1);
 		Join join2 = new Join("Notify_WorkOrder", "WorkOrder",
-				new String[] {"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+				new String[] {"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
 		sqlImpl.addJoin(join2);
 		// With a notificationId, the title, description and recipients of that one notification
 		// are added as well.
 		if(notificationId!=null)
 		{
 			Join join3 = new Join("Notification", "NotificationToDesc", 
-					new String[] {"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1);
+					new String[] {"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN);
 			sqlImpl.addJoin(join3);	
 			Join join4 = new Join("Notification", "Notification_Recipients", 
-					new String[] {"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 2);
+					new String[] {"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.INNER_JOIN);
 			sqlImpl.addJoin(join4);	
 			sqlImpl.addSelectColumn(Column.getColumn("NotificationToDesc", "*"));
 			sqlImpl.addSelectColumn(Column.getColumn("Notification_Recipients", "*"));
@@ -1382,7 +1382,7 @@ public class ConversationUtil {
 	{		
 		SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("Notify_WorkOrder"));
 		Join join1 = new Join("Notify_WorkOrder", "Notify_Attachments", 
-				new String[] {"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 2);
+				new String[] {"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.INNER_JOIN);
 		sqlImpl.addJoin(join1);
 		sqlImpl.addSelectColumn(Column.getColumn("Notify_Attachments", "*"));	
 		Criteria crit = new Criteria(Column.getColumn("Notify_WorkOrder","WORKORDERID"),workOrderID,QueryConstants.EQUAL);
@@ -1495,12 +1495,12 @@ public class ConversationUtil {
 		SelectQuery threadedSQL = new SelectQueryImpl(Table.getTable("WorkOrder"));
 		String[] joinColumnName = {"WORKORDERID"};
 		threadedSQL.addSelectColumn(Column.getColumn("WorkOrder", "*"));
-		Join jWOS = new Join("WorkOrder", "WorkOrderStates", joinColumnName, joinColumnName, 2);
+		Join jWOS = new Join("WorkOrder", "WorkOrderStates", joinColumnName, joinColumnName, Join.INNER_JOIN);
 		threadedSQL.addJoin(jWOS);
 		threadedSQL.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
-		Join jWO2Desc = new Join("WorkOrder", "WorkOrderToDescription", joinColumnName, joinColumnName, 1);
+		Join jWO2Desc = new Join("WorkOrder", "WorkOrderToDescription", joinColumnName, joinColumnName, Join.LEFT_JOIN);
 		threadedSQL.addJoin(jWO2Desc);
-		Join joinRecipients = new Join("WorkOrder","WorkOrder_Recipients", joinColumnName, joinColumnName, 1);
+		Join joinRecipients = new Join("WorkOrder","WorkOrder_Recipients", joinColumnName, joinColumnName, Join.LEFT_JOIN);
 		threadedSQL.addJoin(joinRecipients);
 		threadedSQL.addSelectColumn(Column.getColumn("WorkOrder_Recipients", "*"));
 		threadedSQL.addSelectColumn(Column.getColumn("WorkOrderToDescription", "*"));	
@@ -1762,8 +1762,8 @@ public class ConversationUtil {
 			String serviceFieldTblName = ServiceCatalogUtil.getInstance().getServiceTable(serviceID);
 			logger.log(Level.FINE,"serviceFieldTblName is "+serviceFieldTblName);
 			String[] joinColName = { "WORKORDERID" };
-			Join jGLFld = new Join("WorkOrder","ServiceCatalog_Fields", joinColName, joinColName, 1);
-			Join jSerFld = new Join("WorkOrder",serviceFieldTblName, joinColName, joinColName, 1);
+			Join jGLFld = new Join("WorkOrder","ServiceCatalog_Fields", joinColName, joinColName, Join.LEFT_JOIN);
+			Join jSerFld = new Join("WorkOrder",serviceFieldTblName, joinColName, joinColName, Join.LEFT_JOIN);
 			ArrayList tableNames = new ArrayList();
 			tableNames.add("ColumnAliases");
 			
@@ -1845,58 +1845,58 @@ public class ConversationUtil {
 		sql.addSelectColumn(Column.getColumn("WorkOrder", "*"));
 
 		
-		Join jWOS = new Join("WorkOrder","WorkOrderStates", joinColumnName, joinColumnName, 2);
+		Join jWOS = new Join("WorkOrder","WorkOrderStates", joinColumnName, joinColumnName, Join.INNER_JOIN);
 
 		sql.addJoin(jWOS);
 		sql.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
 
 		if(escapeList == null || !escapeList.contains("WorkOrderToDescription"))
 		{
-			Join jWO2Desc = new Join("WorkOrder","WorkOrderToDescription", joinColumnName, joinColumnName, 1);
+			Join jWO2Desc = new Join("WorkOrder","WorkOrderToDescription", joinColumnName, joinColumnName, Join.LEFT_JOIN);
 			sql.addJoin(jWO2Desc);
 			sql.addSelectColumn(Column.getColumn("WorkOrderToDescription", "*"));
 		}
 		if(escapeList == null || !escapeList.contains("WorkOrder_Fields"))
 		{
-			Join jWOF = new Join("WorkOrder","WorkOrder_Fields", joinColumnName, joinColumnName, 1);
+			Join jWOF = new Join("WorkOrder","WorkOrder_Fields", joinColumnName, joinColumnName, Join.LEFT_JOIN);
 			sql.addJoin(jWOF);
 			sql.addSelectColumn(Column.getColumn("WorkOrder_Fields", "*"));
 		}
 
 		if(escapeList == null || !escapeList.contains("WorkOrder_Multi_Fields"))
 		{
-			Join multiUDFJoin = new Join("WorkOrder","WorkOrder_Multi_Fields", joinColumnName,joinColumnName, 1);
+			Join multiUDFJoin = new Join("WorkOrder","WorkOrder_Multi_Fields", joinColumnName,joinColumnName, Join.LEFT_JOIN);
 			sql.addJoin(multiUDFJoin);
 			sql.addSelectColumn(Column.getColumn("WorkOrder_Multi_Fields", "*"));
 		}
 
 		if(escapeList == null || !escapeList.contains("WorkOrder_Threaded"))
 		{
-			Join jWOTHD = new Join("WorkOrder","WorkOrder_Threaded", joinColumnName, new String[] { "THD_WOID" }, 1);
+			Join jWOTHD = new Join("WorkOrder","WorkOrder_Threaded", joinColumnName, new String[] { "THD_WOID" }, Join.LEFT_JOIN);
 			sql.addJoin(jWOTHD);
 			sql.addSelectColumn(Column.getColumn("WorkOrder_Threaded", "*"));
 		}
 		if(escapeList == null || !escapeList.contains("RequestResolution"))
 		{
-			Join jWOResolution = new Join("WorkOrder","RequestResolution", joinColumnName, new String[] { "REQUESTID" }, 1);
+			Join jWOResolution = new Join("WorkOrder","RequestResolution", joinColumnName, new String[] { "REQUESTID" }, Join.LEFT_JOIN);
 			sql.addJoin(jWOResolution);
 			sql.addSelectColumn(Column.getColumn("RequestResolution", "*"));
 		}
 		if(escapeList == null || !escapeList.contains("RequestResolver"))
 		{
-			Join jWOResolver = new Join("WorkOrder","RequestResolver", joinColumnName, new String[]{ "REQUESTID" }, 1);
+			Join jWOResolver = new Join("WorkOrder","RequestResolver", joinColumnName, new String[]{ "REQUESTID" }, Join.LEFT_JOIN);
 			sql.addJoin(jWOResolver);
 			sql.addSelectColumn(Column.getColumn("RequestResolver","*"));
 		}
 		if(escapeList == null || !escapeList.contains("WorkOrder_Queue"))
 		{
-			Join jWOQ = new Join("WorkOrder","WorkOrder_Queue", joinColumnName, joinColumnName, 1);
+			Join jWOQ = new Join("WorkOrder","WorkOrder_Queue", joinColumnName, joinColumnName, Join.LEFT_JOIN);
 			sql.addJoin(jWOQ);
 			sql.addSelectColumn(Column.getColumn("WorkOrder_Queue","*"));
 		}
 		if(escapeList == null || !escapeList.contains("WORKORDER_CALLBACK"))
 		{
-			Join joinReqCallback = new Join("WorkOrder","WORKORDER_CALLBACK", joinColumnName, joinColumnName, 1);
+			Join joinReqCallback = new Join("WorkOrder","WORKORDER_CALLBACK", joinColumnName, joinColumnName, Join.LEFT_JOIN);
 			sql.addJoin(joinReqCallback);
 			sql.addSelectColumn(Column.getColumn("WORKORDER_CALLBACK","*"));
 		}
@@ -1904,7 +1904,7 @@ public class ConversationUtil {
 		{
 			String[] wocimap_base = {"WORKORDERID"};
 			String[] wocimap_ref = {"WORKORDERID"};
-			Join joinCIMap = new Join("WorkOrder","WorkOrderToCI", wocimap_base, wocimap_ref, 1);
+			Join joinCIMap = new Join("WorkOrder","WorkOrderToCI", wocimap_base, wocimap_ref, Join.LEFT_JOIN);
 			sql.addJoin(joinCIMap);
 			sql.addSelectColumn(Column.getColumn("WorkOrderToCI","*"));
 		}
@@ -1912,14 +1912,14 @@ public class ConversationUtil {
 		{
 			String[] woid_base = {"WORKORDERID"};
 			String[] woid_ref = {"WOID"};
-			Join joinResources = new Join("WorkOrder","WO_Resources", woid_base, woid_ref, 1);
+			Join joinResources = new Join("WorkOrder","WO_Resources", woid_base, woid_ref, Join.LEFT_JOIN);
 			sql.addJoin(joinResources);
 			sql.addSelectColumn(Column.getColumn("WO_Resources","*"));
 
 			/* Getting answers table for the Resource */
 			String[] mappingid_base = {"UID"};
 			String[] mappingid_ref = {"MAPPINGID"};
-			Join joinAnswersTable = new Join("WO_Resources","ResourcesQAMapping", mappingid_base, mappingid_ref , 1);
+			Join joinAnswersTable = new Join("WO_Resources","ResourcesQAMapping", mappingid_base, mappingid_ref , Join.LEFT_JOIN);
 			sql.addJoin(joinAnswersTable);
 			sql.addSelectColumn(Column.getColumn("ResourcesQAMapping","*"));
 		}
@@ -1977,7 +1977,7 @@ public class ConversationUtil {
 		threadedSQL.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
 		threadedSQL.addSelectColumn(Column.getColumn("WorkOrder", "SERVICEID"));
 		threadedSQL.addSelectColumn(Column.getColumn("WorkOrder", "CIID"));
-		Join jWOS = new Join("WorkOrder","WorkOrderStates", joinColumnName, new String[] {"WORKORDERID"}, 2);
+		Join jWOS = new Join("WorkOrder","WorkOrderStates", joinColumnName, new String[] {"WORKORDERID"}, Join.INNER_JOIN);
 		threadedSQL.addJoin(jWOS);
 		threadedSQL.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
 		threadedSQL.addSelectColumn(Column.getColumn("WorkOrderStates", "STATUSID"));
@@ -2117,13 +2117,13 @@ public class ConversationUtil {
 		SelectQueryImpl conversationDetailsSQL=new SelectQueryImpl(Table.getTable("Conversation"));
 		String[] conversation_ID = { "CONVERSATIONID"};
 		String[] conversationDescription_ID = { "CONVERSATIONID"};
-		Join join_conversation_desc= new Join("Conversation","ConversationDescription",conversation_ID,conversationDescription_ID,2);
+		Join join_conversation_desc= new Join("Conversation","ConversationDescription",conversation_ID,conversationDescription_ID,Join.INNER_JOIN);
 		conversationDetailsSQL.addJoin(join_conversation_desc);
 		String[] conversationHistory_ID= {"CONVERSATIONID"};
-		Join join_conversation_History= new Join("Conversation","ConversationHistory",conversation_ID,conversationHistory_ID,1);
+		Join join_conversation_History= new Join("Conversation","ConversationHistory",conversation_ID,conversationHistory_ID,Join.LEFT_JOIN);
 		conversationDetailsSQL.addJoin(join_conversation_History);
 		String[] conversationRecipients_ID= {"CONVERSATIONID"};
-		Join join_conversation_Recipient= new Join("Conversation","ConversationRecipients",conversation_ID,conversationRecipients_ID,1);
+		Join join_conversation_Recipient= new Join("Conversation","ConversationRecipients",conversation_ID,conversationRecipients_ID,Join.LEFT_JOIN);
 		conversationDetailsSQL.addJoin(join_conversation_Recipient);
 		// Selecting Required Columns
 		conversationDetailsSQL.addSelectColumn(Column.getColumn("Conversation","*"));	
@@ -2292,7 +2292,7 @@ public class ConversationUtil {
 		StringBuffer mergeReq = new StringBuffer("");
 		String[] mergedWOId=woId.split(",");
 		SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("WorkOrderHistory"));
-		Join join1 = new Join("WorkOrderHistory", "Conversation",new String[] {"WORKORDERID"},new String[]{"WORKORDERID"}, 2);
+		Join join1 = new Join("WorkOrderHistory", "Conversation",new String[] {"WORKORDERID"},new String[]{"WORKORDERID"}, Join.INNER_JOIN);
 		sqlImpl.addJoin(join1);
 		sqlImpl.addSelectColumn(Column.getColumn("Conversation","CONVERSATIONID"));
 		sqlImpl.addSelectColumn(Column.getColumn("Conversation","CHILD_WOID"));

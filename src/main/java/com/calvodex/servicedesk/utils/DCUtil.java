@@ -1248,7 +1248,7 @@ public class DCUtil {
 		// This reduces to !isPublic || hasUserGrp. A public announcement with no user groups skips
 		// the HelpDeskCrew join and takes every matching login.
 		if(!isPublic || (hasUserGrp && isPublic)){
-			Join j1 = new Join("AaaLogin","HelpDeskCrew",new String[]{"USER_ID"},new String[]{"TECHNICIANID"},2);
+			Join j1 = new Join("AaaLogin","HelpDeskCrew",new String[]{"USER_ID"},new String[]{"TECHNICIANID"},Join.INNER_JOIN);
 			sq.addJoin(j1);
 			sq.addSelectColumn(new Column("HelpDeskCrew", "TECHNICIANID"));
 		}
@@ -1281,7 +1281,7 @@ public class DCUtil {
 		sq.addSelectColumn(new Column("UserGroups", "QUERYID"));
 		sq.addSelectColumn(new Column("UserGroups", "ID"));
 
-		Join j1 = new Join("AnnouncementUGMapping","UserGroups",new String[]{"USERGROUPID"},new String[]{"ID"},2);
+		Join j1 = new Join("AnnouncementUGMapping","UserGroups",new String[]{"USERGROUPID"},new String[]{"ID"},Join.INNER_JOIN);
 		sq.addJoin(j1);
 
 		Criteria c1 = new Criteria(new Column("AnnouncementUGMapping","ANNOUNCEID"),announce_id, QueryConstants.EQUAL);
@@ -1298,7 +1298,7 @@ public class DCUtil {
 			ugSq.addSelectColumn(new Column("AaaLogin", "LOGIN_ID"));
 			ugSq.addSelectColumn(new Column("AaaLogin", "NAME"));
 			ugSq.addSelectColumn(new Column("AaaLogin", "DOMAINNAME"));
-			Join j2 = new Join("AaaUser","AaaLogin",new String[]{"USER_ID"},new String[]{"USER_ID"},2);
+			Join j2 = new Join("AaaUser","AaaLogin",new String[]{"USER_ID"},new String[]{"USER_ID"},Join.INNER_JOIN);
 			ugSq.addJoin(j2);
 
 			Criteria crit = ugSq.getCriteria();

@@ -446,7 +446,7 @@ public class DynamicColumnUtil {
                 ReportColumnSelectQuery.addSelectColumn(Column.getColumn("ReportSubModules", "TABLE_NAME"));
                 
                 String [] bs1 = new String[] {"SUBMODULE_ID"};
-                Join join1 = new Join("ReportColumnDetails", "ReportSubModules", bs1, bs1, 2);
+                Join join1 = new Join("ReportColumnDetails", "ReportSubModules", bs1, bs1, Join.INNER_JOIN);
                 ReportColumnSelectQuery.addJoin(join1);
 
                 Criteria ReportColumnCriteria = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), columnName,QueryConstants.EQUAL);

@@ -468,7 +468,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "WORKORDERID"
-                }, 2);
+                }, Join.INNER_JOIN);
         sql.addJoin(jWOS);
         Join jStatus = new Join("WorkOrderStates", "StatusDefinition", new String[]
                 {
@@ -476,7 +476,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "STATUSID"
-                }, 1);
+                }, Join.LEFT_JOIN);
         sql.addJoin(jStatus);
         Join jwtci = new Join("WorkOrder", "WorkOrderToCI", new String[]
                 {
@@ -484,7 +484,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "WORKORDERID"
-                }, 1);
+                }, Join.LEFT_JOIN);
         sql.addJoin(jwtci);
         Join jci = new Join("WorkOrderToCI", "CI", new String[]
                 {
@@ -492,7 +492,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "CIID"
-                }, 1);
+                }, Join.LEFT_JOIN);
         sql.addJoin(jci);
         Column maxCol = Column.getColumn("CI", "CIID", "CIID").maximum();
         sql.addSelectColumn(maxCol);
@@ -549,7 +549,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "PROBLEMID"
-                }, 2);
+                }, Join.INNER_JOIN);
         sql.addJoin(jWOS);
         sql.addSelectColumn(Column.getColumn("ProblemToAsset", "ASSETID"));
         Join jStatus = new Join("Problem", "StatusDefinition", new String[]
@@ -558,7 +558,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "STATUSID"
-                }, 1);
+                }, Join.LEFT_JOIN);
         sql.addJoin(jStatus);
         Join jres = new Join("ProblemToAsset", "Resources", new String[]
                 {
@@ -566,7 +566,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "RESOURCEID"
-                }, 1);
+                }, Join.LEFT_JOIN);
         sql.addJoin(jres);
         // Grouping is by ASSETID, so the CIID has to go through an aggregate to be selectable. MAX
         // returns the asset's single CIID, and the alias keeps the result column named CIID.
@@ -633,7 +633,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "CHANGEID"
-                }, 2);
+                }, Join.INNER_JOIN);
         sql.addJoin(jWOS);
         sql.addSelectColumn(Column.getColumn("ChangeToCI", "CIID"));
         Join jStatus = new Join("ChangeDetails", "StageDefinition", new String[]
@@ -642,7 +642,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "STAGEID"
-                }, 1);
+                }, Join.LEFT_JOIN);
         sql.addJoin(jStatus);
         Join jres = new Join("ChangeToCI", "CI", new String[]
                 {
@@ -650,7 +650,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "CIID"
-                }, 1);
+                }, Join.LEFT_JOIN);
         sql.addJoin(jres);
         Column maxCol = Column.getColumn("CI", "CIID");
         maxCol = maxCol.maximum();
@@ -721,7 +721,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "CHANGEID"
-                }, 2);
+                }, Join.INNER_JOIN);
         sql.addJoin(jWOS);
         // Changes reach their service through ChangeToService, and the grouped service ID is the
         // first result column.
@@ -732,7 +732,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "STAGEID"
-                }, 1);
+                }, Join.LEFT_JOIN);
         sql.addJoin(jStatus);
         Join jres = new Join("ChangeToService", "ServiceDefinition", new String[]
                 {
@@ -740,7 +740,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "SERVICEID"
-                }, 1);
+                }, Join.LEFT_JOIN);
         sql.addJoin(jres);
         Column maxCol = Column.getColumn("ServiceDefinition", "CIID");
         maxCol = maxCol.maximum();
@@ -805,7 +805,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "WORKORDERID"
-                }, 2);
+                }, Join.INNER_JOIN);
         sql.addJoin(jWOS);
         Join jStatus = new Join("WorkOrderStates", "StatusDefinition", new String[]
                 {
@@ -813,7 +813,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "STATUSID"
-                }, 1);
+                }, Join.LEFT_JOIN);
         sql.addJoin(jStatus);
         Join jres = new Join("WorkOrder", "ServiceDefinition", new String[]
                 {
@@ -821,7 +821,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "SERVICEID"
-                }, 1);
+                }, Join.LEFT_JOIN);
         sql.addJoin(jres);
         Column maxCol = Column.getColumn("ServiceDefinition", "CIID");
         maxCol = maxCol.maximum();
@@ -884,7 +884,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "PROBLEMID"
-                }, 2);
+                }, Join.INNER_JOIN);
         sql.addJoin(jWOS);
         // Problems reach their service through ProblemToService, and the grouped service ID is the
         // first result column.
@@ -895,7 +895,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "STATUSID"
-                }, 1);
+                }, Join.LEFT_JOIN);
         sql.addJoin(jStatus);
         Join jres = new Join("ProblemToService", "ServiceDefinition", new String[]
                 {
@@ -903,7 +903,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "SERVICEID"
-                }, 1);
+                }, Join.LEFT_JOIN);
         sql.addJoin(jres);
         Column maxCol = Column.getColumn("ServiceDefinition", "CIID");
         maxCol = maxCol.maximum();
@@ -1113,7 +1113,7 @@ public class HdCMDBUtil
                 }, new String[]
                 {
                     "RESOURCEID"
-                }, 1);
+                }, Join.LEFT_JOIN);
 
         selQry.addJoin(joinOwner);
         selQry.addSelectColumn(Column.getColumn("CI", "CIID"));
@@ -1380,7 +1380,7 @@ public SelectQuery getOwnedAssetCIsSQL()
                 }, new String[]
                 {
                     "RESOURCEID"
-                }, 2);
+                }, Join.INNER_JOIN);
 
         owndAstQry.addJoin(joinOwner);
         return owndAstQry;
@@ -1414,7 +1414,7 @@ public SelectQuery getAllCIsSQL()
                 }, new String[]
                 {
                     "TYPEID"
-                }, 1);
+                }, Join.LEFT_JOIN);
         allCIQry.addJoin(jointype);
 
         Join joinResrc = new Join("CI", "Resources", new String[]
@@ -1423,7 +1423,7 @@ public SelectQuery getAllCIsSQL()
                 }, new String[]
                 {
                     "CIID"
-                }, 1);
+                }, Join.LEFT_JOIN);
 
         allCIQry.addJoin(joinResrc);
 

@@ -802,7 +802,7 @@ public class IntegrationUtil {
 		
 		String[] joinCol1 = {"SERVICEID"};
 		String[] joinCol2 = {"SERVICEID"};
-		Join join1 = new Join("Services", "ServiceAction", joinCol1, joinCol2, 2);
+		Join join1 = new Join("Services", "ServiceAction", joinCol1, joinCol2, Join.INNER_JOIN);
 		sq1.addJoin(join1);
 		Criteria allActionsForThisService = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceId, QueryConstants.EQUAL);
 		sq1.addSelectColumn(Column.getColumn("Services", "*"));
@@ -810,8 +810,8 @@ public class IntegrationUtil {
 		
 		String[] joinCol3 = {"SERVICEACTIONID"};
 		String[] joinCol4 = {"SERVICEACTIONID"};
-		Join join2 = new Join("ServiceAction", "ServiceActionFields", joinCol3, joinCol4, 2);
-		new Join("ServiceAction", "ServiceActionFields", joinCol3, joinCol4, 2);
+		Join join2 = new Join("ServiceAction", "ServiceActionFields", joinCol3, joinCol4, Join.INNER_JOIN);
+		new Join("ServiceAction", "ServiceActionFields", joinCol3, joinCol4, Join.INNER_JOIN);
 		sq1.addJoin(join2);
 		Criteria responseFields = new Criteria(Column.getColumn("ServiceActionFields", "ISRESPONSEFIELD"), Boolean.TRUE,
 				QueryConstants.EQUAL);
@@ -820,7 +820,7 @@ public class IntegrationUtil {
 		
 		String[] joinCol5 = {"SERVICEACTIONFIELDID"};
 		String[] joinCol6 = {"SERVICEACTIONFIELDID"};
-		Join join3 = new Join("ServiceActionFields", "ServiceActionFieldsData", joinCol5, joinCol6, 2);
+		Join join3 = new Join("ServiceActionFields", "ServiceActionFieldsData", joinCol5, joinCol6, Join.INNER_JOIN);
 		sq1.addJoin(join3);
 		sq1.addSelectColumn(Column.getColumn("ServiceActionFields", "*"));
 		sq1.addSelectColumn(Column.getColumn("ServiceActionFieldsData", "*"));
@@ -1101,7 +1101,7 @@ public class IntegrationUtil {
 		SelectQueryImpl sq = new SelectQueryImpl(new Table("Services"));
 		String[] joinCol1 = { "SERVICEID" };
 		String[] joinCol2 = { "SERVICEID" };
-		Join join1 = new Join("Services", "ServiceAction", joinCol1, joinCol2, 2);
+		Join join1 = new Join("Services", "ServiceAction", joinCol1, joinCol2, Join.INNER_JOIN);
 		sq.addJoin(join1);
 		Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, QueryConstants.EQUAL);
 		sq.setCriteria(crit);

@@ -111,7 +111,7 @@ public class MobileAuthKeyUtil
   public static DataObject getMobileAuthKeyDo(String mobileAuthKey) throws Exception{
   	SelectQuery query = new SelectQueryImpl(Table.getTable("MobileAuthKey"));
   	query.addSelectColumn(Column.getColumn(null, "*"));
-  	Join join = new Join("MobileAuthKey","AaaLogin",new String[]{"LOGIN_ID"},new String[]{"LOGIN_ID"},2);
+  	Join join = new Join("MobileAuthKey","AaaLogin",new String[]{"LOGIN_ID"},new String[]{"LOGIN_ID"},Join.INNER_JOIN);
   	query.addJoin(join);
   	Criteria mobileAuthKeyCriteria = new Criteria(Column.getColumn("MobileAuthKey","MOBILE_AUTH_KEY"),mobileAuthKey,QueryConstants.EQUAL);
   	query.setCriteria(mobileAuthKeyCriteria);

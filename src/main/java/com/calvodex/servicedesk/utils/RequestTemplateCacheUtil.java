@@ -187,7 +187,7 @@ public class RequestTemplateCacheUtil {
     public SelectQuery getServiceTemplateSLAAssociationsSQL() throws Exception
     {
         SelectQuery query = new SelectQueryImpl(Table.getTable("SC_TemplateSLAAssociation"));
-        query.addJoin(new Join("SC_TemplateSLAAssociation", "SC_TemplateSLAAssn_UG", new String[] {"ID"}, new String[] {"ASSOCIATIONID"}, 1));
+        query.addJoin(new Join("SC_TemplateSLAAssociation", "SC_TemplateSLAAssn_UG", new String[] {"ID"}, new String[] {"ASSOCIATIONID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("SC_TemplateSLAAssociation", "*"));
         query.addSelectColumn(Column.getColumn("SC_TemplateSLAAssn_UG", "*"));
         return query;

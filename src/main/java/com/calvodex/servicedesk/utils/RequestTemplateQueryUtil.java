@@ -53,10 +53,10 @@ public class RequestTemplateQueryUtil {
     public SelectQuery getAllTemplatesDOSQL(Boolean selectAll) throws Exception {
         SelectQuery templatesSelectQuery = new SelectQueryImpl(Table.getTable("RequestTemplate_List"));
         templatesSelectQuery.addSelectColumn(Column.getColumn("RequestTemplate_List", "*"));
-        Join serviceDefJoin = new Join("RequestTemplate_List", "ServiceDefinition", new String[]{"PARENT_SERVICE"}, new String[]{"SERVICEID"}, 1);
+        Join serviceDefJoin = new Join("RequestTemplate_List", "ServiceDefinition", new String[]{"PARENT_SERVICE"}, new String[]{"SERVICEID"}, Join.LEFT_JOIN);
         templatesSelectQuery.addJoin(serviceDefJoin);
         templatesSelectQuery.addSelectColumn(Column.getColumn("ServiceDefinition", "*"));
-        Join categorySortIndexJoin = new Join("ServiceDefinition", "ServiceDefinitionSort", new String[]{"SERVICEID"}, new String[]{"SERVICEID"}, 1);
+        Join categorySortIndexJoin = new Join("ServiceDefinition", "ServiceDefinitionSort", new String[]{"SERVICEID"}, new String[]{"SERVICEID"}, Join.LEFT_JOIN);
         templatesSelectQuery.addJoin(categorySortIndexJoin);
         templatesSelectQuery.addSelectColumn(Column.getColumn("ServiceDefinitionSort", "*"));
         // selectAll must not be null. Unboxing it throws NullPointerException.

@@ -45,10 +45,10 @@ public class SDPSessionUtil {
         sql.addSelectColumn(Column.getColumn("AaaUser", "*"));
         sql.addSelectColumn(Column.getColumn("HelpDeskCrew", "*"));
 
-        sql.addJoin(new Join("AaaAccSession", "AaaAccount", new String[] {"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
-        sql.addJoin(new Join("AaaAccount", "AaaLogin", new String[] {"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
-        sql.addJoin(new Join("AaaLogin", "AaaUser", new String[] {"USER_ID"}, new String[]{"USER_ID"}, 2));
-        sql.addJoin(new Join("AaaUser", "HelpDeskCrew", new String[] {"USER_ID"}, new String[]{"TECHNICIANID"}, 2));
+        sql.addJoin(new Join("AaaAccSession", "AaaAccount", new String[] {"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+        sql.addJoin(new Join("AaaAccount", "AaaLogin", new String[] {"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        sql.addJoin(new Join("AaaLogin", "AaaUser", new String[] {"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        sql.addJoin(new Join("AaaUser", "HelpDeskCrew", new String[] {"USER_ID"}, new String[]{"TECHNICIANID"}, Join.INNER_JOIN));
         sql.setCriteria(new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
         DataObject dataObject = DataAccessUtil.getInstance().get(sql);
         // Iterating AaaUser rows, not session rows, is what collapses several sessions per user.

@@ -354,7 +354,7 @@ public class ServiceCatalogUtil {
 	{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("ServiceDefinition"));
 		// Joins ServiceDefinitionSort on SERVICEID so SORTINDEX can be selected and sorted on.
-		sq.addJoin(new Join("ServiceDefinition","ServiceDefinitionSort",new String[]{"SERVICEID"},new String[]{"SERVICEID"},1));
+		sq.addJoin(new Join("ServiceDefinition","ServiceDefinitionSort",new String[]{"SERVICEID"},new String[]{"SERVICEID"},Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("ServiceDefinition", "SERVICEID"));
 		sq.addSelectColumn(Column.getColumn("ServiceDefinition", "NAME"));
 		sq.addSelectColumn(Column.getColumn("ServiceDefinition", "DESCRIPTION"));
@@ -729,7 +729,7 @@ public class ServiceCatalogUtil {
         sq.addSelectColumn(Column.getColumn("RequestTemplate_List","*"));
         // Without the statistics join, rows come back unordered.
         if(joinTmplStats){
-            Join joinStatistics  = new Join("RequestTemplate_List","TemplateStatistics",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},1);
+            Join joinStatistics  = new Join("RequestTemplate_List","TemplateStatistics",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},Join.LEFT_JOIN);
             sq.addJoin(joinStatistics);
             sq.addSelectColumn(Column.getColumn("TemplateStatistics","*"));
             // Ordering by used count
@@ -1016,7 +1016,7 @@ public class ServiceCatalogUtil {
 			logger.log(Level.WARNING,"getServiceTable >>> guess for service table name did not work. fetching table name from database ");//No I18N
 			tableName = null;
 			DataObject stDO = getServiceTablesDO();
-			Join jDynaTbl = new Join("ServiceMetaTable","DynamicTables",new String[] {"TABLE_ID"},new String[] {"DYNAMIC_TABLE_ID"},2); //No I18N
+			Join jDynaTbl = new Join("ServiceMetaTable","DynamicTables",new String[] {"TABLE_ID"},new String[] {"DYNAMIC_TABLE_ID"},Join.INNER_JOIN); //No I18N
 			Criteria ftcr = new Criteria(Column.getColumn("ServiceMetaTable", "SERVICEID"),serviceID,QueryConstants.EQUAL); //No I18N
 			// Only the first table of a service is looked up, filtered to the same archive or
 			// PM-task kind as the guess.
@@ -1906,9 +1906,9 @@ public class ServiceCatalogUtil {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("Questions"));
         // All three option tables are joined, so a single query loads whichever option set the
         // question uses. The other two tables stay empty in the result.
-        Join joinOpts=new Join("Questions","Question_Options", new String[] {"QUESTIONID"}, new String[] {"QUESTIONID"}, 1);//No I18N
-        Join joinPrdOpts = new Join("Questions","Question_Component_Options", new String[] {"QUESTIONID"}, new String[] {"QUESTIONID"}, 1);//No I18N
-        Join joinSWOpts = new Join("Questions","Question_Software_Options", new String[] {"QUESTIONID"}, new String[] {"QUESTIONID"}, 1);//No I18N
+        Join joinOpts=new Join("Questions","Question_Options", new String[] {"QUESTIONID"}, new String[] {"QUESTIONID"}, Join.LEFT_JOIN);//No I18N
+        Join joinPrdOpts = new Join("Questions","Question_Component_Options", new String[] {"QUESTIONID"}, new String[] {"QUESTIONID"}, Join.LEFT_JOIN);//No I18N
+        Join joinSWOpts = new Join("Questions","Question_Software_Options", new String[] {"QUESTIONID"}, new String[] {"QUESTIONID"}, Join.LEFT_JOIN);//No I18N
         sql.addJoin(joinOpts);
         sql.addJoin(joinPrdOpts);
         sql.addJoin(joinSWOpts);
@@ -2910,7 +2910,7 @@ public class ServiceCatalogUtil {
         Criteria c = new Criteria(Column.getColumn("Arc_WorkOrder_CatResources", "WORKORDERID"), workorderId, QueryConstants.EQUAL);
         sq.setCriteria(c);
         Join j = new Join("Arc_WorkOrder_CatResources", "Arc_WorkOrder_CatResQuestions",
-                new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2);
+                new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN);
         sq.addJoin(j);
 
         DataObject dObj = DataAccessUtil.getInstance().get(sq);
@@ -3528,7 +3528,7 @@ public class ServiceCatalogUtil {
 		query.addSelectColumn(Column.getColumn("ResourcesQAMapping", "UID"));
 		query.addSelectColumn(Column.getColumn("ResourcesQAMapping", "ANSWER"));
 		
-		Join resouceMapping = new Join("WO_Resources", "ResourcesQAMapping", uId, mappingId, 1);
+		Join resouceMapping = new Join("WO_Resources", "ResourcesQAMapping", uId, mappingId, Join.LEFT_JOIN);
 		query.addJoin(resouceMapping);
 		
 		Criteria criteria = new Criteria(Column.getColumn("WO_Resources", "WOID"), serviceRequestId, QueryConstants.EQUAL);
@@ -3560,10 +3560,10 @@ public class ServiceCatalogUtil {
 		sql.addSelectColumn(Column.getColumn("ResourcesQAMapping", "UID"));
 		sql.addSelectColumn(Column.getColumn("ResourcesQAMapping", "ANSWER"));
 		
-		Join resouceMappingJoin = new Join("WO_Resources", "ResourcesQAMapping", uId, mappingId, 1);
+		Join resouceMappingJoin = new Join("WO_Resources", "ResourcesQAMapping", uId, mappingId, Join.LEFT_JOIN);
 		sql.addJoin(resouceMappingJoin);
 		
-		Join question = new Join("ResourcesQAMapping","Questions", questionid, questionid, 1 );
+		Join question = new Join("ResourcesQAMapping","Questions", questionid, questionid, Join.LEFT_JOIN );
 		sql.addJoin(question);
 		
 		// This second query narrows the answers to questions whose REFERENCED value is a component
@@ -3922,7 +3922,7 @@ public class ServiceCatalogUtil {
 			DataObject serviceDO = ServiceCatalogUtil.getInstance().getServiceTablesDO();
 			Criteria tableNameCriteria = new Criteria(Column.getColumn("DynamicTables","TABLENAME"), tableName, QueryConstants.EQUAL);
 
-			Join jDynaTbl = new Join("ServiceMetaTable", "DynamicTables", new String[]{"TABLE_ID"}, new String[]{"DYNAMIC_TABLE_ID"}, 2);
+			Join jDynaTbl = new Join("ServiceMetaTable", "DynamicTables", new String[]{"TABLE_ID"}, new String[]{"DYNAMIC_TABLE_ID"}, Join.INNER_JOIN);
 
 			// The table name resolves to a DynamicTables row. The join to ServiceMetaTable then
 			// yields its SERVICEID. Any failure leaves the result null.
@@ -4263,7 +4263,7 @@ public class ServiceCatalogUtil {
 		// Categories without any template get sort indices after the populated ones
 		SelectQuery sql = (SelectQuery) new SelectQueryImpl(Table.getTable("ServiceDefinition"));
 		sql.addSelectColumn(Column.getColumn("ServiceDefinition", "SERVICEID"));
-		sql.addJoin(new Join("ServiceDefinition","RequestTemplate_List",new String[] {"SERVICEID"},new String[] {"PARENT_SERVICE"},1));
+		sql.addJoin(new Join("ServiceDefinition","RequestTemplate_List",new String[] {"SERVICEID"},new String[] {"PARENT_SERVICE"},Join.LEFT_JOIN));
 		sql.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"),null,QueryConstants.EQUAL));
 		DataObject emptyCategoriesDO = DataAccessUtil.getInstance().get(sql);
 		Row emptyCategory;

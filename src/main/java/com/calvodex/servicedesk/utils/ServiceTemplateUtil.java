@@ -194,12 +194,12 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         // The join to AaaUser is inner, so only approver rows with an existing user are kept. The
         // other joins are left joins, so a missing contact or department still yields the user.
         // Only users whose SDUser status is ACTIVE pass the criteria.
-        Join joinAaaUser = new Join("SRApproverDetails", "AaaUser", new String[]{"APPROVER"}, new String[]{"USER_ID"}, 2);
-        Join joinUserContact = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1);
-        Join joinContactInfo = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1);
-        Join joinSDUser = new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1);
-        Join joinUserDept = new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, 1);
-        Join joinDept = new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1);
+        Join joinAaaUser = new Join("SRApproverDetails", "AaaUser", new String[]{"APPROVER"}, new String[]{"USER_ID"}, Join.INNER_JOIN);
+        Join joinUserContact = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
+        Join joinContactInfo = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN);
+        Join joinSDUser = new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
+        Join joinUserDept = new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
+        Join joinDept = new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN);
 
         sq.addJoin(joinAaaUser);
         sq.addJoin(joinUserContact);
@@ -488,7 +488,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
 
         // Although the join is a left join, the criteria on the mapping table keeps only groups
         // mapped to this template. Ids are returned as strings in ascending order.
-        Join ugJoin = new Join("UserGroups", "ServiceUserGroupMapping", new String[]{"ID"}, new String[]{"USERGROUPID"}, 1);
+        Join ugJoin = new Join("UserGroups", "ServiceUserGroupMapping", new String[]{"ID"}, new String[]{"USERGROUPID"}, Join.LEFT_JOIN);
 
         sqiUG.addJoin(ugJoin);
 
@@ -529,8 +529,8 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         List<String> approversForService = new ArrayList<String>(5);
         String[] escMedCol = {"ESCALATETOID"};
         SelectQuery sql = new SelectQueryImpl(Table.getTable("ServiceApproverMapping"));
-        Join joinMediator = new Join("ServiceApproverMapping", "EscalateToMediator", escMedCol, escMedCol, 2);
-        Join joinEtoN = new Join("EscalateToMediator", "EscalateToN", escMedCol, new String[]{"ESCALATETOID"}, 2);
+        Join joinMediator = new Join("ServiceApproverMapping", "EscalateToMediator", escMedCol, escMedCol, Join.INNER_JOIN);
+        Join joinEtoN = new Join("EscalateToMediator", "EscalateToN", escMedCol, new String[]{"ESCALATETOID"}, Join.INNER_JOIN);
 
         sql.addJoin(joinMediator);
         sql.addJoin(joinEtoN);
@@ -806,8 +806,8 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
 
         // CatalogResource.SERVICEID is matched against the template id. Questions are left-joined,
         // so resources without questions are still loaded.
-        Join joinRes = new Join("RequestTemplate_List", "CatalogResource", new String[]{"TEMPLATEID"}, new String[]{"SERVICEID"}, 1);
-        Join joinQues = new Join("CatalogResource", "Resource_Question", new String[]{"UID"}, new String[]{"CatResID" }, 1);
+        Join joinRes = new Join("RequestTemplate_List", "CatalogResource", new String[]{"TEMPLATEID"}, new String[]{"SERVICEID"}, Join.LEFT_JOIN);
+        Join joinQues = new Join("CatalogResource", "Resource_Question", new String[]{"UID"}, new String[]{"CatResID" }, Join.LEFT_JOIN);
 
         sql.addJoin(joinRes);
         sql.addJoin(joinQues);
@@ -1174,7 +1174,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         SelectQuery sql = super.getRequestTemplateSQL(nameOrId);
         // The left join brings in each stage's ServiceApproverMapping row. Edit mode relies on
         // this to find existing escalation groups.
-        Join apprJoin = new Join("RequestTemplate_List", "ServiceApproverMapping", new String[]{"TEMPLATEID"}, new String[]{"SERVICETEMPLATEID"}, 1);
+        Join apprJoin = new Join("RequestTemplate_List", "ServiceApproverMapping", new String[]{"TEMPLATEID"}, new String[]{"SERVICETEMPLATEID"}, Join.LEFT_JOIN);
         sql.addJoin(apprJoin);
         sql.addSelectColumn(Column.getColumn("ServiceApproverMapping", "*"));
         logger.log(Level.FINE, "service template sql is " + sql);
@@ -1586,9 +1586,9 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         String udfTable = ServiceCatalogUtil.getInstance().getServiceTable(new Long(serviceId.toString()));
         // The service UDF table and WorkOrder_Fields are left-joined, so a work order without rows
         // there is still returned. woID must parse as a long.
-        Join join_Service_Fields = new Join("WorkOrder", udfTable, new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+        Join join_Service_Fields = new Join("WorkOrder", udfTable, new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
         sql.addJoin(join_Service_Fields);
-        Join join_Common_Fields = new Join("WorkOrder", "WorkOrder_Fields", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+        Join join_Common_Fields = new Join("WorkOrder", "WorkOrder_Fields", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
         sql.addJoin(join_Common_Fields);
         sql.addSelectColumn(Column.getColumn(udfTable, "*"));
         sql.addSelectColumn(Column.getColumn("WorkOrder_Fields", "*"));
@@ -1618,10 +1618,10 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         String woPrimary[] = new String[]{"WORKORDERID"};
         String scPrimary[] = new String[]{"WORKORDERID"};
         String servPrimary[] = new String[]{"WORKORDERID"};
-        Join joinSCF_inner = new Join("WorkOrder", "ServiceCatalog_Fields", woPrimary, scPrimary, 2);
-        Join joinSCF_left = new Join("WorkOrder", "ServiceCatalog_Fields", woPrimary, scPrimary, 1);
-        Join join_Service_inner = new Join("WorkOrder", serviceUDFTable, woPrimary, servPrimary, 2);
-        Join join_Service_left = new Join("WorkOrder", serviceUDFTable, woPrimary, servPrimary, 1);
+        Join joinSCF_inner = new Join("WorkOrder", "ServiceCatalog_Fields", woPrimary, scPrimary, Join.INNER_JOIN);
+        Join joinSCF_left = new Join("WorkOrder", "ServiceCatalog_Fields", woPrimary, scPrimary, Join.LEFT_JOIN);
+        Join join_Service_inner = new Join("WorkOrder", serviceUDFTable, woPrimary, servPrimary, Join.INNER_JOIN);
+        Join join_Service_left = new Join("WorkOrder", serviceUDFTable, woPrimary, servPrimary, Join.LEFT_JOIN);
 
         DataObject globalDO = HdServiceDeskUtil.getInstance().getUDFDO("ServiceCatalog_Fields");
         DataObject serviceDO = HdServiceDeskUtil.getInstance().getUDFDO(serviceUDFTable);

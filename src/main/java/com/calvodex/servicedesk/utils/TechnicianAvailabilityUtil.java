@@ -335,7 +335,7 @@ public class TechnicianAvailabilityUtil {
 		
 			String base1[] = {"LEAVEID"};
 			String refer1[] = {"LEAVEID"};
-			Join join1 = new Join("TechUnavailability", "DateUnAvailability", base1, refer1, 2);
+			Join join1 = new Join("TechUnavailability", "DateUnAvailability", base1, refer1, Join.INNER_JOIN);
 			sql.addJoin(join1);
 			sql.addSelectColumn (Column.getColumn("TechUnavailability", "TECHNICIANID") );
 			sql.addSelectColumn (Column.getColumn("TechUnavailability", "LEAVEID") );

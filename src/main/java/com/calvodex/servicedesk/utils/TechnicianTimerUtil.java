@@ -256,8 +256,8 @@ public class TechnicianTimerUtil {
             // Requests that are not parents or not in a pending status get no timer icon
             final SelectQueryImpl woQuery = new SelectQueryImpl(Table.getTable("WorkOrder"));
             woQuery.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
-            woQuery.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
-            woQuery.addJoin(new Join("WorkOrderStates", "StatusDefinition", new String[] { "STATUSID" }, new String[] { "STATUSID" }, 1));
+            woQuery.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
+            woQuery.addJoin(new Join("WorkOrderStates", "StatusDefinition", new String[] { "STATUSID" }, new String[] { "STATUSID" }, Join.LEFT_JOIN));
             Criteria woCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), (Object) requestIdList, QueryConstants.IN);
             woCriteria = woCriteria.and(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), (Object) false, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), (Object) false, QueryConstants.EQUAL)));
             woQuery.setCriteria(woCriteria);

@@ -139,7 +139,7 @@ public class TemplateToGroupUtil {
 		
 		// The join is on QUEUENAME because TemplateToGroupMapping holds queue names rather than
 		// queue ids.
-		Join gJoin = new Join("QueueDefinition", tableName, new String[] { "QUEUENAME" }, new String[] { "QUEUENAME" }, 1);
+		Join gJoin = new Join("QueueDefinition", tableName, new String[] { "QUEUENAME" }, new String[] { "QUEUENAME" }, Join.LEFT_JOIN);
 		sqiG.addJoin(gJoin);
 		Column col1 = Column.getColumn("QueueDefinition", "QUEUEID");
 		col1 = col1.maximum();

@@ -128,7 +128,7 @@ public class UserGroupUtil {
             columnName = "SERVICETEMPLATEID";
         }
         SelectQueryImpl sqiUG = new SelectQueryImpl(Table.getTable("UserGroups"));
-        Join ugJoin = new Join("UserGroups",tableName,new String[]{"ID"},new String[]{"USERGROUPID"},1);
+        Join ugJoin = new Join("UserGroups",tableName,new String[]{"ID"},new String[]{"USERGROUPID"},Join.LEFT_JOIN);
         sqiUG.addJoin(ugJoin);
         sqiUG.addSelectColumn(Column.getColumn("UserGroups","*"));
         sqiUG.addSelectColumn(Column.getColumn(tableName,"*"));
@@ -847,7 +847,7 @@ public class UserGroupUtil {
      */
     public List<Long> getAllowedUserGroupsForTemplate(com.calvodex.sdpod.v3api.APIRequest apiRequest, Long templateId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("UserGroupsAccMapping"));
-        sq.addJoin(new Join("UserGroupsAccMapping", "ServiceTemplateAccountConfig", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, 2));
+        sq.addJoin(new Join("UserGroupsAccMapping", "ServiceTemplateAccountConfig", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
         sq.addSelectColumn(Column.getColumn("UserGroupsAccMapping", "*"));
         sq.setCriteria(new Criteria(Column.getColumn("ServiceTemplateAccountConfig", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
         DataObject ugDo = DataAccessUtil.getInstance().get(sq);

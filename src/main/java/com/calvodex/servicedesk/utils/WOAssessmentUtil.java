@@ -337,9 +337,9 @@ public class WOAssessmentUtil {
         // Loads every assessment of this work order with its group rows and any hold periods, so
         // open rows can be closed in memory before updating.
         SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("WO_Assessment"));
-        Join join = new Join("WO_Assessment", "WO_Group_Info", new String[]{"ASSESSMENTID"}, new String[]{"ASSESSMENTID"}, 2); 
+        Join join = new Join("WO_Assessment", "WO_Group_Info", new String[]{"ASSESSMENTID"}, new String[]{"ASSESSMENTID"}, Join.INNER_JOIN); 
         sqi.addJoin(join);
-        join = new Join("WO_Group_Info", "Hold_Period_Group", new String[]{"ASSESSMENTID"}, new String[]{"ASSESSMENTID"}, 1); 
+        join = new Join("WO_Group_Info", "Hold_Period_Group", new String[]{"ASSESSMENTID"}, new String[]{"ASSESSMENTID"}, Join.LEFT_JOIN); 
         sqi.addJoin(join);
 
         sqi.addSelectColumn(Column.getColumn("WO_Assessment", "ASSESSMENTID")); 
@@ -594,10 +594,10 @@ public class WOAssessmentUtil {
 				}
 				SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("WO_Assessment"));
 				Join join1 = new Join("WO_Assessment", "WO_Group_Info",
-						new String[] { "ASSESSMENTID" }, new String[] { "ASSESSMENTID" }, 2);
+						new String[] { "ASSESSMENTID" }, new String[] { "ASSESSMENTID" }, Join.INNER_JOIN);
 				sqi.addJoin(join1);
 				join1 = new Join("WO_Group_Info", "Hold_Period_Group",
-						new String[] { "ASSESSMENTID" }, new String[] { "ASSESSMENTID" }, 1);
+						new String[] { "ASSESSMENTID" }, new String[] { "ASSESSMENTID" }, Join.LEFT_JOIN);
 				sqi.addJoin(join1);
 				Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
 				sqi.setCriteria(crit);
@@ -742,10 +742,10 @@ public class WOAssessmentUtil {
 
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WO_Assessment"));
 		Join join = new Join("WO_Assessment", "WO_Tech_Info", new String[] { "ASSESSMENTID" },
-				new String[] { "ASSESSMENTID" }, 2);
+				new String[] { "ASSESSMENTID" }, Join.INNER_JOIN);
 		sql.addJoin(join);
 		join = new Join("WO_Tech_Info", "Hold_Period_Tech", new String[] { "ASSESSMENTID" },
-				new String[] { "ASSESSMENTID" }, 1);
+				new String[] { "ASSESSMENTID" }, Join.LEFT_JOIN);
 		sql.addJoin(join);
 		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
 
@@ -828,10 +828,10 @@ public class WOAssessmentUtil {
 
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WO_Assessment"));
 		Join join = new Join("WO_Assessment", "WO_Group_Info", new String[] { "ASSESSMENTID" },
-				new String[] { "ASSESSMENTID" }, 2);
+				new String[] { "ASSESSMENTID" }, Join.INNER_JOIN);
 		sql.addJoin(join);
 		join = new Join("WO_Group_Info", "Hold_Period_Group", new String[] { "ASSESSMENTID" },
-				new String[] { "ASSESSMENTID" }, 1);
+				new String[] { "ASSESSMENTID" }, Join.LEFT_JOIN);
 		sql.addJoin(join);
 		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
 
@@ -995,7 +995,7 @@ public class WOAssessmentUtil {
                 Long woId = (Long) assessMap.get("WOId");
                 Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
                 SelectQueryImpl sqi = new SelectQueryImpl(new Table("WO_Assessment"));
-                Join join = new Join("WO_Assessment", "WO_Status_Info", new String[]{"ASSESSMENTID"}, new String[]{"ASSESSMENTID"}, 1);
+                Join join = new Join("WO_Assessment", "WO_Status_Info", new String[]{"ASSESSMENTID"}, new String[]{"ASSESSMENTID"}, Join.LEFT_JOIN);
                 sqi.addJoin(join);
                 sqi.addSelectColumn(Column.getColumn("WO_Status_Info", "ASSESSMENTID"));
                 sqi.addSelectColumn(Column.getColumn("WO_Status_Info", "STATUSID"));
@@ -1039,7 +1039,7 @@ public class WOAssessmentUtil {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WO_Assessment"));
         // The join plus the descending sort and the single-row range select only the newest
         // assessment that has a status period.
-        Join join = new Join("WO_Assessment", "WO_Status_Info", new String[]{"ASSESSMENTID"}, new String[]{"ASSESSMENTID"}, 2);
+        Join join = new Join("WO_Assessment", "WO_Status_Info", new String[]{"ASSESSMENTID"}, new String[]{"ASSESSMENTID"}, Join.INNER_JOIN);
         sql.addJoin(join);
         Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
         sql.setCriteria(crit);
@@ -1148,11 +1148,11 @@ public class WOAssessmentUtil {
         // The inner join keeps only assessments with a group period. Hold periods and the queue
         // are optional. With the descending sort, the first group row is expected to be the
         // newest.
-        Join join = new Join("WO_Assessment", "WO_Group_Info", new String[]{"ASSESSMENTID"}, new String[]{"ASSESSMENTID"}, 2);
+        Join join = new Join("WO_Assessment", "WO_Group_Info", new String[]{"ASSESSMENTID"}, new String[]{"ASSESSMENTID"}, Join.INNER_JOIN);
         sql.addJoin(join);
-        join = new Join("WO_Group_Info", "Hold_Period_Group", new String[]{"ASSESSMENTID"}, new String[]{"ASSESSMENTID"}, 1);
+        join = new Join("WO_Group_Info", "Hold_Period_Group", new String[]{"ASSESSMENTID"}, new String[]{"ASSESSMENTID"}, Join.LEFT_JOIN);
         sql.addJoin(join);
-        join = new Join("WO_Assessment", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+        join = new Join("WO_Assessment", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
         sql.addJoin(join);
         Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
         sql.setCriteria(crit);
@@ -1392,9 +1392,9 @@ public class WOAssessmentUtil {
 		boolean hasLogged = false;
 		Long woId = (Long) assessProp.get("WOId");
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WO_Assessment"));
-		Join join = new Join("WO_Assessment", "WO_Tech_Info", new String[]{"ASSESSMENTID"},new String[]{"ASSESSMENTID"},2);
+		Join join = new Join("WO_Assessment", "WO_Tech_Info", new String[]{"ASSESSMENTID"},new String[]{"ASSESSMENTID"},Join.INNER_JOIN);
 		sql.addJoin(join);
-		join = new Join("WO_Assessment", "Hold_Period_Tech", new String[]{"ASSESSMENTID"},new String[]{"ASSESSMENTID"},1);
+		join = new Join("WO_Assessment", "Hold_Period_Tech", new String[]{"ASSESSMENTID"},new String[]{"ASSESSMENTID"},Join.LEFT_JOIN);
 		sql.addJoin(join);
 		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
 		sql.setCriteria(crit);
@@ -1647,11 +1647,11 @@ public class WOAssessmentUtil {
 	{
 		Long woId = (Long) assessProp.get("WOId");
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WO_Assessment"));
-		Join join = new Join("WO_Assessment", "WO_Tech_Info", new String[]{"ASSESSMENTID"},new String[]{"ASSESSMENTID"},2);
+		Join join = new Join("WO_Assessment", "WO_Tech_Info", new String[]{"ASSESSMENTID"},new String[]{"ASSESSMENTID"},Join.INNER_JOIN);
 		sql.addJoin(join);
 		// Holds are joined through WO_Tech_Info, and only spans with no NEXTTECHNICIANID are
 		// fetched. Spans already handed over are not touched.
-		join = new Join("WO_Tech_Info", "Hold_Period_Tech", new String[]{"ASSESSMENTID"},new String[]{"ASSESSMENTID"},1);
+		join = new Join("WO_Tech_Info", "Hold_Period_Tech", new String[]{"ASSESSMENTID"},new String[]{"ASSESSMENTID"},Join.LEFT_JOIN);
 		sql.addJoin(join);
 		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
 		crit = crit.and(new Criteria(Column.getColumn("WO_Tech_Info", "NEXTTECHNICIANID"), null, QueryConstants.EQUAL));
@@ -1855,13 +1855,13 @@ public class WOAssessmentUtil {
 		Long groupId = (Long) assessProp.get("GroupId");
 
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WO_Assessment"));
-		Join join = new Join("WO_Assessment", "WO_Group_Info", new String[] { "ASSESSMENTID" }, new String[] { "ASSESSMENTID" }, 2);
+		Join join = new Join("WO_Assessment", "WO_Group_Info", new String[] { "ASSESSMENTID" }, new String[] { "ASSESSMENTID" }, Join.INNER_JOIN);
 		sql.addJoin(join);
 
-		join = new Join("WO_Group_Info", "Hold_Period_Group", new String[] { "ASSESSMENTID" }, new String[] { "ASSESSMENTID" }, 1);
+		join = new Join("WO_Group_Info", "Hold_Period_Group", new String[] { "ASSESSMENTID" }, new String[] { "ASSESSMENTID" }, Join.LEFT_JOIN);
 		sql.addJoin(join);
 
-		join = new Join("WO_Assessment", "WorkOrder_Queue", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1);
+		join = new Join("WO_Assessment", "WorkOrder_Queue", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN);
 		sql.addJoin(join);
 
 		// Only group rows with NEXTGROUPID null are fetched, so rows already handed on to another
@@ -2150,19 +2150,19 @@ public class WOAssessmentUtil {
 		Criteria crit = new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), woId, QueryConstants.EQUAL);
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("WO_Assessment"));
 
-		Join join = new Join("WO_Assessment", "WO_Status_Info", new String[] { "ASSESSMENTID" }, new String[] { "ASSESSMENTID" }, 2);
+		Join join = new Join("WO_Assessment", "WO_Status_Info", new String[] { "ASSESSMENTID" }, new String[] { "ASSESSMENTID" }, Join.INNER_JOIN);
 		sqi.addJoin(join);
 
-		join = new Join("WO_Status_Info", "StatusDefinition", new String[] { "STATUSID" }, new String[] { "STATUSID" }, 2);
+		join = new Join("WO_Status_Info", "StatusDefinition", new String[] { "STATUSID" }, new String[] { "STATUSID" }, Join.INNER_JOIN);
 		sqi.addJoin(join);
 
-		join = new Join("WO_Assessment", "WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1);
+		join = new Join("WO_Assessment", "WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN);
 		sqi.addJoin(join);
 
-		join = new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1);
+		join = new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN);
 		sqi.addJoin(join);
 
-		join = new Join("WorkOrder", "SLADefinition", new String[] { "SLAID" }, new String[] { "SLAID" }, 1);
+		join = new Join("WorkOrder", "SLADefinition", new String[] { "SLAID" }, new String[] { "SLAID" }, Join.LEFT_JOIN);
 		sqi.addJoin(join);
 
 		sqi.addSelectColumn(Column.getColumn("WO_Assessment", "ASSESSMENTID"));
@@ -2220,11 +2220,11 @@ private void addDataFromHistory(Long woId) throws Exception {
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("WorkOrderHistory"));
             // The state and queue tables are fetched in the same query only to supply fallback
             // values when the history holds no technician, group or status change.
-            Join join = new Join("WorkOrderHistory","WorkOrderHistoryDiff",new String[]{"HISTORYID"}, new String[]{"HISTORYID"},1);
+            Join join = new Join("WorkOrderHistory","WorkOrderHistoryDiff",new String[]{"HISTORYID"}, new String[]{"HISTORYID"},Join.LEFT_JOIN);
             sqi.addJoin(join);
-            join = new Join("WorkOrderHistory","WorkOrderStates",new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"},1);
+            join = new Join("WorkOrderHistory","WorkOrderStates",new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"},Join.LEFT_JOIN);
             sqi.addJoin(join);
-            join = new Join("WorkOrderStates","WorkOrder_Queue",new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"},1);
+            join = new Join("WorkOrderStates","WorkOrder_Queue",new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"},Join.LEFT_JOIN);
             sqi.addJoin(join);
             sqi.addSelectColumn(Column.getColumn("WorkOrderHistory", "HISTORYID"));
             sqi.addSelectColumn(Column.getColumn("WorkOrderHistory", "WORKORDERID"));
@@ -2681,14 +2681,14 @@ private void addDataFromHistory(Long woId) throws Exception {
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("WO_Assessment"));
 
 		Join join = new Join("WO_Assessment", "WO_Tech_Info", new String[]{"ASSESSMENTID"},
-				new String[]{"ASSESSMENTID"}, 2);
+				new String[]{"ASSESSMENTID"}, Join.INNER_JOIN);
 		sqi.addJoin(join);
 
 		join = new Join("WO_Tech_Info", "Hold_Period_Tech", new String[]{"ASSESSMENTID"},
-				new String[]{"ASSESSMENTID"}, 1);
+				new String[]{"ASSESSMENTID"}, Join.LEFT_JOIN);
 		sqi.addJoin(join);
 
-		join = new Join("WO_Tech_Info", "AaaUser", new String[]{"TECHNICIANID"}, new String[]{"USER_ID"}, 1);
+		join = new Join("WO_Tech_Info", "AaaUser", new String[]{"TECHNICIANID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
 		sqi.addJoin(join);
 
 		sqi.addSelectColumn(Column.getColumn("WO_Assessment", "ASSESSMENTID"));
@@ -2723,14 +2723,14 @@ private void addDataFromHistory(Long woId) throws Exception {
 		SelectQueryImpl sqi = new SelectQueryImpl(new Table("WO_Assessment"));
 
 		Join join = new Join("WO_Assessment", "WO_Group_Info", new String[]{"ASSESSMENTID"},
-				new String[]{"ASSESSMENTID"}, 2);
+				new String[]{"ASSESSMENTID"}, Join.INNER_JOIN);
 		sqi.addJoin(join);
 
 		join = new Join("WO_Group_Info", "Hold_Period_Group", new String[]{"ASSESSMENTID"},
-				new String[]{"ASSESSMENTID"}, 1);
+				new String[]{"ASSESSMENTID"}, Join.LEFT_JOIN);
 		sqi.addJoin(join);
 
-		join = new Join("WO_Group_Info", "QueueDefinition", new String[]{"GROUPID"}, new String[]{"QUEUEID"}, 1);
+		join = new Join("WO_Group_Info", "QueueDefinition", new String[]{"GROUPID"}, new String[]{"QUEUEID"}, Join.LEFT_JOIN);
 		sqi.addJoin(join);
 
 		sqi.addSelectColumn(Column.getColumn("WO_Assessment", "ASSESSMENTID"));

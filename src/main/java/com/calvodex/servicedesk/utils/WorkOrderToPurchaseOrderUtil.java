@@ -727,12 +727,12 @@ public class WorkOrderToPurchaseOrderUtil
 		try {
 			String[] baseTableColumns1 = { "STATUSID" };
 			String[] referencedTableColumns1 = { "STATUSID" };
-			Join join_po1_pos1 = new Join("PurchaseOrder", "POStatus", baseTableColumns1, referencedTableColumns1, 2);
+			Join join_po1_pos1 = new Join("PurchaseOrder", "POStatus", baseTableColumns1, referencedTableColumns1, Join.INNER_JOIN);
 			query.addJoin(join_po1_pos1);
 
 			String[] baseTableColumns2 = { "OWNERID" };
 			String[] referencedTableColumns2 = { "USER_ID" };
-			Join join_po1_aaauser2 = new Join("PurchaseOrder", "AaaUser", baseTableColumns2, referencedTableColumns2, 1);
+			Join join_po1_aaauser2 = new Join("PurchaseOrder", "AaaUser", baseTableColumns2, referencedTableColumns2, Join.LEFT_JOIN);
 			query.addJoin(join_po1_aaauser2);
 
 			query.addSelectColumn(Column.getColumn("PurchaseOrder", "PURCHASEORDERID", "PurchaseOrderID"));
@@ -766,7 +766,7 @@ public class WorkOrderToPurchaseOrderUtil
 				
 				// Archived requests are matched through Arc_WorkOrderToPurchaseOrder and live ones
 				// through WorkOrderToPurchaseOrder.
-				Join join_po_wtp = new Join("PurchaseOrder", mappedTable, baseTableColumns3, referenceTableColumns3, 1);
+				Join join_po_wtp = new Join("PurchaseOrder", mappedTable, baseTableColumns3, referenceTableColumns3, Join.LEFT_JOIN);
 				query.addJoin(join_po_wtp);
 
 				condition = new Criteria(Column.getColumn(mappedTable, "WORKORDERID"), workOrderID, QueryConstants.EQUAL);
@@ -819,7 +819,7 @@ public class WorkOrderToPurchaseOrderUtil
 				String[] purchaseRequestId = {"REQUESTID"};
 				SelectQueryImpl poSubQry = new SelectQueryImpl(Table.getTable("WOToPurchaseRequests"));
 				poSubQry.addSelectColumn(Column.getColumn("PRPOAssociation", "PURCHASEORDERID"));				
-				Join join_wopr_prassociation = new Join("WOToPurchaseRequests","PRPOAssociation",purchaseRequestId,purchaseRequestId,2);
+				Join join_wopr_prassociation = new Join("WOToPurchaseRequests","PRPOAssociation",purchaseRequestId,purchaseRequestId,Join.INNER_JOIN);
 				poSubQry.addJoin(join_wopr_prassociation);				
 				poSubQry.setCriteria(new Criteria(Column.getColumn("WOToPurchaseRequests","WORKORDERID"), workOrderID, QueryConstants.EQUAL));
 				DerivedColumn pocondtlColumn = new DerivedColumn("PURCHASEORDERID",poSubQry);
@@ -832,12 +832,12 @@ public class WorkOrderToPurchaseOrderUtil
 				// Under an MSP license, only purchase orders whose account matches the work
 				// order's site account or the MSP organization are kept.
 				if(ServiceDeskUtil.isMSPLicense()){
-					query.addJoin(new Join("PurchaseOrder","POAccMapping",new String[]{"PURCHASEORDERID"},new String[]{"PURCHASEORDERID"},2));
-					query.addJoin(new Join("POAccMapping", "AccountDefinition",new String[]{"ACCOUNTID"},new String[]{"ORG_ID"}, 2));
+					query.addJoin(new Join("PurchaseOrder","POAccMapping",new String[]{"PURCHASEORDERID"},new String[]{"PURCHASEORDERID"},Join.INNER_JOIN));
+					query.addJoin(new Join("POAccMapping", "AccountDefinition",new String[]{"ACCOUNTID"},new String[]{"ORG_ID"}, Join.INNER_JOIN));
 					query.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_NAME","AccountName"));
 
 					SelectQueryImpl accSubQry = new SelectQueryImpl(Table.getTable("WorkOrder"));
-					accSubQry.addJoin(new Join("WorkOrder","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
+					accSubQry.addJoin(new Join("WorkOrder","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
 					accSubQry.addSelectColumn(Column.getColumn("AccountSiteMapping", "ACCOUNTID"));
 					accSubQry.setCriteria(new Criteria(Column.getColumn("WorkOrder","WORKORDERID"), workOrderID, QueryConstants.EQUAL));
 					DerivedColumn woAccount = new DerivedColumn("ACCOUNTID",accSubQry);
@@ -893,23 +893,23 @@ public class WorkOrderToPurchaseOrderUtil
 				SelectQueryImpl srSubQry = new SelectQueryImpl(Table.getTable("WOToPurchaseRequests"));
 				srSubQry.addSelectColumn(Column.getColumn("WOToPurchaseRequests", "WORKORDERID"));
 				
-				Join joinPRtoWorkOrder = new Join("WOToPurchaseRequests","WorkOrder",workOrderId,workOrderId,1);
+				Join joinPRtoWorkOrder = new Join("WOToPurchaseRequests","WorkOrder",workOrderId,workOrderId,Join.LEFT_JOIN);
 				srSubQry.addJoin(joinPRtoWorkOrder);
-				Join joinPRtoPO = new Join("WOToPurchaseRequests","PRPOAssociation",requestId,requestId,1);
+				Join joinPRtoPO = new Join("WOToPurchaseRequests","PRPOAssociation",requestId,requestId,Join.LEFT_JOIN);
 				srSubQry.addJoin(joinPRtoPO);
 				srSubQry.setCriteria(new Criteria(Column.getColumn("PRPOAssociation", "PURCHASEORDERID"), purchaseOrderID, QueryConstants.EQUAL));
 				DerivedColumn srcondtlColumn = new DerivedColumn("WORKORDERID", srSubQry);
 				condition = condition.and(new Criteria(Column.getColumn("wo", "WORKORDERID"), srcondtlColumn, QueryConstants.NOT_IN));
 				query.setCriteria(condition);
 				if(ServiceDeskUtil.isMSPLicense()){
-					query.addJoin(new Join("WorkOrder","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},"wo","AccountSiteMapping",2));
-					query.addJoin(new Join("AccountSiteMapping", "AccountDefinition",new String[]{"ACCOUNTID"},new String[]{"ORG_ID"}, 2));
+					query.addJoin(new Join("WorkOrder","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},"wo","AccountSiteMapping",Join.INNER_JOIN));
+					query.addJoin(new Join("AccountSiteMapping", "AccountDefinition",new String[]{"ACCOUNTID"},new String[]{"ORG_ID"}, Join.INNER_JOIN));
 					query.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_NAME","AccountName"));
 
 					// Restrict to requests of the PO's account unless the PO belongs to the MSP organization
 					if(!(MSPFactory.getMSPDeskUtil().getPOAccountId(purchaseOrderID).equals(MSPFactory.getAccountUtil().getMSPOrganization())))
 					{
-						query.addJoin(new Join("AccountSiteMapping", "POAccMapping", new String[]{"ACCOUNTID"},new String[]{"ACCOUNTID"}, 2));
+						query.addJoin(new Join("AccountSiteMapping", "POAccMapping", new String[]{"ACCOUNTID"},new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
 						Criteria accCriteria  = new Criteria(Column.getColumn("POAccMapping","PURCHASEORDERID"),purchaseOrderID, QueryConstants.EQUAL);
 						Criteria existCriteria = query.getCriteria();
 						existCriteria = existCriteria == null?accCriteria:existCriteria.and(accCriteria);

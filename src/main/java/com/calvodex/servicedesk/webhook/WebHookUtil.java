@@ -494,34 +494,34 @@ public class WebHookUtil {
         // Reads a work order together with its states, requester, department, subcategory, item
         // and queue in one query. applyRules tests the stored criteria against this result.
         SelectQuery sqi = new SelectQueryImpl(Table.getTable("WorkOrder"));
-        Join join1 = new Join("WorkOrder", "WorkOrderStates", WORKORDER_WORKORDERID, WORKORDERSTATES_WORKORDERID, 2); //No i18N
+        Join join1 = new Join("WorkOrder", "WorkOrderStates", WORKORDER_WORKORDERID, WORKORDERSTATES_WORKORDERID, Join.INNER_JOIN); //No i18N
         sqi.addJoin(join1);
 
-        Join join3 = new Join("WorkOrder", "SDUser", WORKORDER_REQUESTERID, SDUSER_USERID, 1); //No I18N
+        Join join3 = new Join("WorkOrder", "SDUser", WORKORDER_REQUESTERID, SDUSER_USERID, Join.LEFT_JOIN); //No I18N
         sqi.addJoin(join3);
 
-        Join join31 = new Join("SDUser", "AaaUser", SDUSER_USERID, AAAUSER_USER_ID, 1); //No I18N
+        Join join31 = new Join("SDUser", "AaaUser", SDUSER_USERID, AAAUSER_USER_ID, Join.LEFT_JOIN); //No I18N
         sqi.addJoin(join31);
 
-        Join join5 = new Join("WorkOrder", "DepartmentDefinition", WORKORDER_DEPTID, DEPARTMENTDEFINITION_DEPTID, 1); //No I18N
+        Join join5 = new Join("WorkOrder", "DepartmentDefinition", WORKORDER_DEPTID, DEPARTMENTDEFINITION_DEPTID, Join.LEFT_JOIN); //No I18N
         sqi.addJoin(join5);
 
-        Join join6 = new Join("WorkOrderStates", "SubCategoryDefinition", WORKORDERSTATES_SUBCATEGORYID, SUBCATEGORYDEFINITION_SUBCATEGORYID, 1); //No I18N
+        Join join6 = new Join("WorkOrderStates", "SubCategoryDefinition", WORKORDERSTATES_SUBCATEGORYID, SUBCATEGORYDEFINITION_SUBCATEGORYID, Join.LEFT_JOIN); //No I18N
         sqi.addJoin(join6);
 
-        Join join7 = new Join("WorkOrderStates", "ItemDefinition", WORKORDERSTATES_ITEMID, ITEMDEFINITION_ITEMID, 1); //No I18N
+        Join join7 = new Join("WorkOrderStates", "ItemDefinition", WORKORDERSTATES_ITEMID, ITEMDEFINITION_ITEMID, Join.LEFT_JOIN); //No I18N
         sqi.addJoin(join7);
 
-        Join join8 = new Join("WorkOrder", "WorkOrder_Queue", WORKORDER_WORKORDERID, WORKORDER_QUEUE_WORKORDERID, 1); //No I18N
+        Join join8 = new Join("WorkOrder", "WorkOrder_Queue", WORKORDER_WORKORDERID, WORKORDER_QUEUE_WORKORDERID, Join.LEFT_JOIN); //No I18N
         sqi.addJoin(join8);
 
-        Join join81 = new Join("WorkOrder_Queue", "QueueDefinition", WORKORDER_QUEUE_QUEUEID, QUEUEDEFINITION_QUEUEID, 1); //No I18N
+        Join join81 = new Join("WorkOrder_Queue", "QueueDefinition", WORKORDER_QUEUE_QUEUEID, QUEUEDEFINITION_QUEUEID, Join.LEFT_JOIN); //No I18N
         sqi.addJoin(join81);
 
-        Join join9 = new Join("WorkOrder", "SiteDefinition", WORKORDER_SITEID, SITEDEFINITION_SITEID, 1); //No I18N
+        Join join9 = new Join("WorkOrder", "SiteDefinition", WORKORDER_SITEID, SITEDEFINITION_SITEID, Join.LEFT_JOIN); //No I18N
         sqi.addJoin(join9);
 
-        Join join91 = new Join("SiteDefinition", "SDOrganization", SITEDEFINITION_SITEID, SDORGANIZATION_ORG_ID, 1); //No I18N
+        Join join91 = new Join("SiteDefinition", "SDOrganization", SITEDEFINITION_SITEID, SDORGANIZATION_ORG_ID, Join.LEFT_JOIN); //No I18N
         sqi.addJoin(join91);
 
         sqi.addSelectColumn(Column.getColumn("WorkOrder", "*")); //No I18N
@@ -547,19 +547,19 @@ public class WebHookUtil {
         // Reads a task together with its creator, queue and site in one query. applyRules tests
         // the stored criteria against this result.
         SelectQuery sqi = new SelectQueryImpl(Table.getTable("TaskDetails"));
-        Join join3 = new Join("TaskDetails", "AaaUser", TASKDETAILS_CREATEDBY, AAAUSER_USER_ID, 1); //No I18N
+        Join join3 = new Join("TaskDetails", "AaaUser", TASKDETAILS_CREATEDBY, AAAUSER_USER_ID, Join.LEFT_JOIN); //No I18N
         sqi.addJoin(join3);
 
-        Join join4 = new Join("TaskDetails", "QueueDefinition", TASKDETAILS_GROUPID, QUEUEDEFINITION_QUEUEID, 1); //No I18N
+        Join join4 = new Join("TaskDetails", "QueueDefinition", TASKDETAILS_GROUPID, QUEUEDEFINITION_QUEUEID, Join.LEFT_JOIN); //No I18N
         sqi.addJoin(join4);
 
-        Join join5 = new Join("TaskDetails", "SiteDefinition", TASKDETAILS_SITEID, SITEDEFINITION_SITEID, 1); //No I18N
+        Join join5 = new Join("TaskDetails", "SiteDefinition", TASKDETAILS_SITEID, SITEDEFINITION_SITEID, Join.LEFT_JOIN); //No I18N
         sqi.addJoin(join5);
 
-        Join join51 = new Join("SiteDefinition", "SDOrganization", SITEDEFINITION_SITEID, SDORGANIZATION_ORG_ID, 1); //No I18N
+        Join join51 = new Join("SiteDefinition", "SDOrganization", SITEDEFINITION_SITEID, SDORGANIZATION_ORG_ID, Join.LEFT_JOIN); //No I18N
         sqi.addJoin(join51);
 
-        Join join6 = new Join("TaskDetails", "QueueDefinition", TASKDETAILS_MARKEDGROUP, QUEUEDEFINITION_QUEUEID, 1); //No I18N
+        Join join6 = new Join("TaskDetails", "QueueDefinition", TASKDETAILS_MARKEDGROUP, QUEUEDEFINITION_QUEUEID, Join.LEFT_JOIN); //No I18N
         sqi.addJoin(join6);
 
         sqi.addSelectColumn(Column.getColumn("TaskDetails", "*")); //No I18N
@@ -601,9 +601,9 @@ public class WebHookUtil {
      */
     public DataObject getWebHookDetails(Long webHookId) throws Exception {
         SelectQueryImpl webHookSelectQuery = new SelectQueryImpl(Table.getTable("WebHookDefinition")); //NO I18N
-        webHookSelectQuery.addJoin(new Join("WebHookDefinition", "WebHook_SelectQuery", new String[]{"WEBHOOKID"}, new String[]{"WEBHOOKID"}, 1)); //NO I18N
-        webHookSelectQuery.addJoin(new Join("WebHookDefinition", "WebHook_Headers", new String[]{"WEBHOOKID"}, new String[]{"WEBHOOKID"}, 1)); //NO I18N
-        webHookSelectQuery.addJoin(new Join("WebHookDefinition", "WebHook_Parameters", new String[]{"WEBHOOKID"}, new String[]{"WEBHOOKID"}, 1)); //NO I18N
+        webHookSelectQuery.addJoin(new Join("WebHookDefinition", "WebHook_SelectQuery", new String[]{"WEBHOOKID"}, new String[]{"WEBHOOKID"}, Join.LEFT_JOIN)); //NO I18N
+        webHookSelectQuery.addJoin(new Join("WebHookDefinition", "WebHook_Headers", new String[]{"WEBHOOKID"}, new String[]{"WEBHOOKID"}, Join.LEFT_JOIN)); //NO I18N
+        webHookSelectQuery.addJoin(new Join("WebHookDefinition", "WebHook_Parameters", new String[]{"WEBHOOKID"}, new String[]{"WEBHOOKID"}, Join.LEFT_JOIN)); //NO I18N
 
         webHookSelectQuery.addSelectColumn(Column.getColumn("WebHookDefinition", "*"));
         webHookSelectQuery.addSelectColumn(Column.getColumn("WebHook_SelectQuery", "*")); //NO I18N

@@ -88,7 +88,7 @@ public class WorkflowDynamicValueHandler extends SQLDynamicValueHandler {
 			sql.addSelectColumn(Column.getColumn("Change_StageDefinition", "WFSTAGEID"));
 			sql.addSelectColumn(Column.getColumn("Change_StageDefinition", "NAME"));
 			sql.addJoin(new Join("Change_StatusDefinition", "Change_StageDefinition",
-					new String[] { "WFSTAGEID" }, new String[] { "WFSTAGEID" }, 2));
+					new String[] { "WFSTAGEID" }, new String[] { "WFSTAGEID" }, Join.INNER_JOIN));
 
 			Criteria stageCriteria = new Criteria(Column.getColumn("Change_StageDefinition", "NAME"), stageName,
 					QueryConstants.EQUAL);
@@ -259,7 +259,7 @@ public class WorkflowDynamicValueHandler extends SQLDynamicValueHandler {
 
 			SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("Statement"));
 			sq.addJoin(
-					new Join("Statement", "Workflow", new String[] { "WORKFLOWID" }, new String[] { "WORKFLOWID" }, 2));
+					new Join("Statement", "Workflow", new String[] { "WORKFLOWID" }, new String[] { "WORKFLOWID" }, Join.INNER_JOIN));
 			Criteria crit = new Criteria(Column.getColumn("Statement", "NAME"), "Approval Level 1",
 					QueryConstants.EQUAL);
 			sq.setCriteria(crit);

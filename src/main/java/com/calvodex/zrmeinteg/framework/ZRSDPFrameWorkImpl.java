@@ -269,7 +269,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler
 				"Schedule"));
 		sqlImpl.addSelectColumn(Column.getColumn("Task_Input", "*"));
 		sqlImpl.addSelectColumn(Column.getColumn("Schedule", "*"));
-		sqlImpl.addJoin(new Join("Schedule", "Task_Input",new String[] { "SCHEDULE_ID" },new String[] { "SCHEDULE_ID" }, 2));
+		sqlImpl.addJoin(new Join("Schedule", "Task_Input",new String[] { "SCHEDULE_ID" },new String[] { "SCHEDULE_ID" }, Join.INNER_JOIN));
 		sqlImpl.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleTime, QueryConstants.EQUAL));
 	    DataObject taskDO = DataAccessUtil.getInstance().get(sqlImpl);
 		// Null means no schedule has that name. Only the Task_Input row returned by getRow is
@@ -294,7 +294,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler
 		"Schedule"));
 		sqlImpl.addSelectColumn(Column.getColumn("Task_Input", "*"));
 		sqlImpl.addSelectColumn(Column.getColumn("Schedule", "*"));
-		sqlImpl.addJoin(new Join("Schedule", "Task_Input",new String[] { "SCHEDULE_ID" },new String[] { "SCHEDULE_ID" }, 2));
+		sqlImpl.addJoin(new Join("Schedule", "Task_Input",new String[] { "SCHEDULE_ID" },new String[] { "SCHEDULE_ID" }, Join.INNER_JOIN));
 		sqlImpl.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
 		DataObject taskDO = getDataObject(sqlImpl);
 		if (!taskDO.isEmpty()) {

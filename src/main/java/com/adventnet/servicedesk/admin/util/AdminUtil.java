@@ -395,7 +395,7 @@ public DataObject getExistingScheduleDO(String task) throws Exception
 		sq.setCriteria(c);
 		// The result can contain the Schedule row without a Periodic row, which resumeTask checks
 		// with containsTable.
-		Join joinA = new Join("Schedule", "Periodic", new String[] {"SCHEDULE_ID"}, new String[] {"SCHEDULE_ID"}, 2);
+		Join joinA = new Join("Schedule", "Periodic", new String[] {"SCHEDULE_ID"}, new String[] {"SCHEDULE_ID"}, Join.INNER_JOIN);
 		sq.addJoin(joinA);
 
 		logger.log(Level.FINE,"Going to get schedule period \nSQL : "+RelationalAPI.getInstance().getSelectSQL(sq) +"\nsq object:{0}",sq);

@@ -103,7 +103,7 @@ public class SDArchiveQueryUtil {
         if (joinWorkOrderStatesTable) {
             String[] baseColumns = { "WORKORDERID" };
             String[] referencedColumns = { "WORKORDERID" };
-            Join join = new Join("WorkOrder", "WorkOrderStates", baseColumns, referencedColumns, 1);
+            Join join = new Join("WorkOrder", "WorkOrderStates", baseColumns, referencedColumns, Join.LEFT_JOIN);
             List joinsList = doNotArchiveQuery.getJoins();
             // Join equality decides whether the join is already present. The two WorkOrderStates
             // columns are added only together with the join, so a second call does not duplicate
@@ -209,7 +209,7 @@ public class SDArchiveQueryUtil {
         sq.addSelectColumn(Column.getColumn("WorkOrderToDescription", "*"));
         String[] baseColumns = { "WORKORDERID" };
         String[] referencedColumns = { "THD_WOID" };
-        Join j = new Join("WorkOrderToDescription", "WorkOrder_Threaded", baseColumns, referencedColumns, 1);
+        Join j = new Join("WorkOrderToDescription", "WorkOrder_Threaded", baseColumns, referencedColumns, Join.LEFT_JOIN);
         sq.addJoin(j);
         sq.addSelectColumn(Column.getColumn("WorkOrder_Threaded", "THD_WOID"));
         sq.addSelectColumn(Column.getColumn("WorkOrder_Threaded", "WORKORDERID"));
@@ -227,13 +227,13 @@ public class SDArchiveQueryUtil {
         sq.addSelectColumn(Column.getColumn("WorkOrder_Threaded", "WORKORDERID"));
         String[] baseColumns0 = { "THD_WOID" };
         String[] referencedColumns0 = { "WORKORDERID" };
-        Join j0 = new Join("WorkOrder_Threaded", "Notify_WorkOrder", baseColumns0, referencedColumns0, 1);
+        Join j0 = new Join("WorkOrder_Threaded", "Notify_WorkOrder", baseColumns0, referencedColumns0, Join.LEFT_JOIN);
         sq.addJoin(j0);
         sq.addSelectColumn(Column.getColumn("Notify_WorkOrder", "WORKORDERID"));
         sq.addSelectColumn(Column.getColumn("Notify_WorkOrder", "NOTIFICATIONID"));
         String[] baseColumns1 = { "NOTIFICATIONID" };
         String[] referencedColumns1 = { "NOTIFICATIONID" };
-        Join j1 = new Join("Notify_WorkOrder", "NotificationToDesc", baseColumns1, referencedColumns1, 1);
+        Join j1 = new Join("Notify_WorkOrder", "NotificationToDesc", baseColumns1, referencedColumns1, Join.LEFT_JOIN);
         sq.addJoin(j1);
         sq.addSelectColumn(Column.getColumn("NotificationToDesc", "*"));
         logger.log(Level.FINE, " getSelectQueryForNotificationArchive QUERY : {0}", sq);
@@ -254,12 +254,12 @@ public class SDArchiveQueryUtil {
                     String[] refColumns = { "USER_ID" };
                     // AaaContactInfo is reached from the requester through AaaUserContactInfo, so
                     // two joins are added in this order. Only AaaContactInfo is recorded.
-                    Join join1 = new Join("WorkOrder", "AaaUserContactInfo", baseColumns, refColumns, 1);
+                    Join join1 = new Join("WorkOrder", "AaaUserContactInfo", baseColumns, refColumns, Join.LEFT_JOIN);
                     logger.log(Level.INFO, "join1  @ joinTableToSelectQuery(...) for AAACONTACTINFO.TABLE : {0}", join1);
                     sq.addJoin(join1);
                     baseColumns = new String[] { "CONTACTINFO_ID" };
                     refColumns = new String[] { "CONTACTINFO_ID" };
-                    Join join2 = new Join("AaaUserContactInfo", "AaaContactInfo", baseColumns, refColumns, 1);
+                    Join join2 = new Join("AaaUserContactInfo", "AaaContactInfo", baseColumns, refColumns, Join.LEFT_JOIN);
                     logger.log(Level.INFO, "join2  @ joinTableToSelectQuery(...) for AAACONTACTINFO.TABLE : {0}", join2);
                     sq.addJoin(join2);
                     tablesAlreadyJoined.put(tableName, tableName);
@@ -267,7 +267,7 @@ public class SDArchiveQueryUtil {
                 } else if ("WorkOrder_Recipients".equals(tableName)) {
                     String[] baseColumns = { "WORKORDERID" };
                     String[] refColumns = { "WORKORDERID" };
-                    Join join = new Join("WorkOrder", "WorkOrder_Recipients", baseColumns, refColumns, 1);
+                    Join join = new Join("WorkOrder", "WorkOrder_Recipients", baseColumns, refColumns, Join.LEFT_JOIN);
                     logger.log(Level.FINE, "join  @ joinTableToSelectQuery(...) for WORKORDER_RECIPIENTS.TABLE : {0}", join);
                     sq.addJoin(join);
                     tablesAlreadyJoined.put(tableName, tableName);
@@ -276,14 +276,14 @@ public class SDArchiveQueryUtil {
                 else if ("WorkOrderToDescription".equals(tableName)) {
                     String[] baseColumns = { "WORKORDERID" };
                     String[] refColumns = { "WORKORDERID" };
-                    Join join = new Join("WorkOrder", "WorkOrderToDescription", baseColumns, refColumns, 1);
+                    Join join = new Join("WorkOrder", "WorkOrderToDescription", baseColumns, refColumns, Join.LEFT_JOIN);
                     logger.log(Level.FINE, "join  @ joinTableToSelectQuery(...) for WORKORDERTODESCRIPTION.TABLE : {0}", join);
                     sq.addJoin(join);
                     tablesAlreadyJoined.put(tableName, tableName);
                 } else if ("WorkOrderStates".equals(tableName)) {
                     String[] baseColumns = { "WORKORDERID" };
                     String[] refColumns = { "WORKORDERID" };
-                    Join join = new Join("WorkOrder", "WorkOrderStates", baseColumns, refColumns, 1);
+                    Join join = new Join("WorkOrder", "WorkOrderStates", baseColumns, refColumns, Join.LEFT_JOIN);
                     logger.log(Level.FINE, "join  @ joinTableToSelectQuery(...) for WORKORDERSTATES.TABLE : {0}", join);
                     sq.addJoin(join);
                     tablesAlreadyJoined.put(tableName, tableName);
@@ -291,7 +291,7 @@ public class SDArchiveQueryUtil {
 
                     String[] baseColumns = { "WORKORDERID" };
                     String[] refColumns = { "WORKORDERID" };
-                    Join join = new Join("WorkOrder", "WorkOrder_Fields", baseColumns, refColumns, 1);
+                    Join join = new Join("WorkOrder", "WorkOrder_Fields", baseColumns, refColumns, Join.LEFT_JOIN);
                     logger.log(Level.FINE, "join  @ joinTableToSelectQuery(...) for WORKORDER_FIELDS.TABLE : {0}", join);
                     sq.addJoin(join);
                     tablesAlreadyJoined.put(tableName, tableName);
@@ -300,7 +300,7 @@ public class SDArchiveQueryUtil {
 
                     String[] baseColumns = { "WORKORDERID" };
                     String[] refColumns = { "WORKORDERID" };
-                    Join join = new Join("WorkOrder", "WorkOrder_Queue", baseColumns, refColumns, 1);
+                    Join join = new Join("WorkOrder", "WorkOrder_Queue", baseColumns, refColumns, Join.LEFT_JOIN);
                     logger.log(Level.FINE, "join  @ joinTableToSelectQuery(...) for WORKORDER_FIELDS.TABLE : {0}", join);
                     sq.addJoin(join);
                     tablesAlreadyJoined.put(tableName, tableName);
@@ -373,11 +373,11 @@ public class SDArchiveQueryUtil {
      // Join WorkOrder fields and WOTOPROJECTS
         String[] baseTableColumns1 = { "WORKORDERID" };
         String[] referencedTableColumns1 = { "WORKORDERID" };
-        Join join1 = new Join(tableName, "Arc_WorkOrder_Fields", baseTableColumns1, referencedTableColumns1, 1);
+        Join join1 = new Join(tableName, "Arc_WorkOrder_Fields", baseTableColumns1, referencedTableColumns1, Join.LEFT_JOIN);
         sq.addJoin(join1);
 
         String[] wotoproj = { "WORKORDERID" };
-        Join projJoin = new Join("Arc_WorkOrder", "Arc_WOToProjects", baseTableColumns1, wotoproj, 1);
+        Join projJoin = new Join("Arc_WorkOrder", "Arc_WOToProjects", baseTableColumns1, wotoproj, Join.LEFT_JOIN);
         sq.addJoin(projJoin);
 
         sq.addSelectColumn(Column.getColumn("Arc_WOToProjects", "PROJECTID"));
@@ -386,14 +386,14 @@ public class SDArchiveQueryUtil {
 
         String[] arc_workorder = { "WORKORDERID" };
         String[] arc_servicecatalogUDF = { "WORKORDERID" };
-        Join servicecatalogUDF_join = new Join(tableName, "Arc_ServiceCatalog_Fields", arc_workorder, arc_servicecatalogUDF, 1);
+        Join servicecatalogUDF_join = new Join(tableName, "Arc_ServiceCatalog_Fields", arc_workorder, arc_servicecatalogUDF, Join.LEFT_JOIN);
         sq.addJoin(servicecatalogUDF_join);
        	sq.addSelectColumn(Column.getColumn("Arc_ServiceCatalog_Fields", "*"));
        	
         String[] baseTableColumns2 = { "OWNERID" };
         String[] referencedTableColumns2 = { "USER_ID" };
         // Join Owner Table
-        Join join2 = new Join(tableName, "AaaUser", baseTableColumns2, referencedTableColumns2, tableName, "OwnerTable", 1);
+        Join join2 = new Join(tableName, "AaaUser", baseTableColumns2, referencedTableColumns2, tableName, "OwnerTable", Join.LEFT_JOIN);
         sq.addJoin(join2);
         sq.addSelectColumn(Column.getColumn("OwnerTable", "USER_ID"));
         sq.addSelectColumn(Column.getColumn("OwnerTable", "FIRST_NAME", "OWNER_NAME"));
@@ -401,7 +401,7 @@ public class SDArchiveQueryUtil {
         String[] baseTableColumns3 = { "REQUESTERID" };
         String[] referencedTableColumns3 = { "USER_ID" };
         // Join Requester Table
-        Join join3 = new Join(tableName, "AaaUser", baseTableColumns3, referencedTableColumns3, tableName,"RequesterTable", 1);
+        Join join3 = new Join(tableName, "AaaUser", baseTableColumns3, referencedTableColumns3, tableName,"RequesterTable", Join.LEFT_JOIN);
         sq.addJoin(join3);
         sq.addSelectColumn(Column.getColumn("RequesterTable", "USER_ID"));
         sq.addSelectColumn(Column.getColumn("RequesterTable", "FIRST_NAME", "REQUESTER_NAME"));
@@ -409,7 +409,7 @@ public class SDArchiveQueryUtil {
         String[] baseTableColumns4 = { "CREATEDBYID" };
         String[] referencedTableColumns4 = { "USER_ID" };
         // Join Creator Table
-        Join join4 = new Join(tableName, "AaaUser", baseTableColumns4, referencedTableColumns4, tableName, "CreatorTable", 1);
+        Join join4 = new Join(tableName, "AaaUser", baseTableColumns4, referencedTableColumns4, tableName, "CreatorTable", Join.LEFT_JOIN);
         sq.addJoin(join4);
         sq.addSelectColumn(Column.getColumn("CreatorTable", "USER_ID"));
         sq.addSelectColumn(Column.getColumn("CreatorTable", "FIRST_NAME", "CREATOR_NAME"));
@@ -417,7 +417,7 @@ public class SDArchiveQueryUtil {
         String[] baseTableColumns5 = { "TEMPLATEID" };
         String[] referencedTableColumns5 = { "TEMPLATEID" };
         // Join RequestTemplate_List Table
-        Join join5 = new Join(tableName, "RequestTemplate_List", baseTableColumns5, referencedTableColumns5, 1);
+        Join join5 = new Join(tableName, "RequestTemplate_List", baseTableColumns5, referencedTableColumns5, Join.LEFT_JOIN);
         sq.addJoin(join5);
         sq.addSelectColumn(Column.getColumn("RequestTemplate_List", "TEMPLATEID"));
         sq.addSelectColumn(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"));
@@ -425,7 +425,7 @@ public class SDArchiveQueryUtil {
         String[] baseTableColumns6 = { "PRIORITYNAME" };
         String[] referencedTableColumns6 = { "PRIORITYNAME" };
         // Join PriorityDefinition Table
-        Join join6 = new Join(tableName, "PriorityDefinition", baseTableColumns6, referencedTableColumns6, 1);
+        Join join6 = new Join(tableName, "PriorityDefinition", baseTableColumns6, referencedTableColumns6, Join.LEFT_JOIN);
         sq.addJoin(join6);
         sq.addSelectColumn(Column.getColumn("PriorityDefinition", "PRIORITYID"));
         sq.addSelectColumn(Column.getColumn("PriorityDefinition", "PRIORITYCOLOR", "PriorityColor"));
@@ -433,7 +433,7 @@ public class SDArchiveQueryUtil {
         String[] baseTableColumns7 = { "OBOID" };
         String[] referencedTableColumns7= { "USER_ID" };
         // Join OBOUser Table
-        Join join7 = new Join(tableName, "AaaUser", baseTableColumns7, referencedTableColumns7, tableName,"OBOUserTable", 1);
+        Join join7 = new Join(tableName, "AaaUser", baseTableColumns7, referencedTableColumns7, tableName,"OBOUserTable", Join.LEFT_JOIN);
         sq.addJoin(join7);
         sq.addSelectColumn(Column.getColumn("OBOUserTable", "USER_ID"));
         sq.addSelectColumn(Column.getColumn("OBOUserTable", "FIRST_NAME", "OBOUSER_NAME"));
@@ -441,14 +441,14 @@ public class SDArchiveQueryUtil {
         /*Join the SDUser Table for the VIP User Icon For Requester Icon
        	 * Requester as on behalfuser scenario
        	 */
-       		sq.addJoin(new Join("Arc_WorkOrder", "SDUser", new String[]{"REQUESTERID"}, new String[]{"USERID"}, 1));
+       		sq.addJoin(new Join("Arc_WorkOrder", "SDUser", new String[]{"REQUESTERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
       		sq.addSelectColumn(Column.getColumn("SDUser", "USERID", "USERID"));
       		sq.addSelectColumn(Column.getColumn("SDUser", "ISVIPUSER","ISVIPUSER"));
       		
       		
       		// SDUser is already joined once without an alias, so this second join on OBOID needs
       		// the SDUSER_ONBEHALFOF alias.
-      		sq.addJoin(new Join("Arc_WorkOrder", "SDUser", new String[]{"OBOID"}, new String[]{"USERID"}, "Arc_WorkOrder","SDUSER_ONBEHALFOF", 1));
+      		sq.addJoin(new Join("Arc_WorkOrder", "SDUser", new String[]{"OBOID"}, new String[]{"USERID"}, "Arc_WorkOrder","SDUSER_ONBEHALFOF", Join.LEFT_JOIN));
       	    sq.addSelectColumn(Column.getColumn("SDUSER_ONBEHALFOF", "ISVIPUSER","ONBEHALFOFVIP"));
       		sq.addSelectColumn(Column.getColumn("SDUSER_ONBEHALFOF", "USERID", "OBUSERID"));
 
@@ -482,7 +482,7 @@ public class SDArchiveQueryUtil {
         String[] baseTableColumns3 = { "REQUESTERID" };
         String[] referencedTableColumns3 = { "USER_ID" };
         // Join Requester Table
-        Join join3 = new Join(tableName, "AaaUser", baseTableColumns3, referencedTableColumns3, tableName,"RequesterTable", 1);
+        Join join3 = new Join(tableName, "AaaUser", baseTableColumns3, referencedTableColumns3, tableName,"RequesterTable", Join.LEFT_JOIN);
         sq.addJoin(join3);
         sq.addSelectColumn(Column.getColumn("RequesterTable", "USER_ID"));
         sq.addSelectColumn(Column.getColumn("RequesterTable", "FIRST_NAME", "Requester"));
@@ -490,7 +490,7 @@ public class SDArchiveQueryUtil {
         String[] baseTableColumns2 = { "OWNERID" };
         String[] referencedTableColumns2 = { "USER_ID" };
         // Join Owner Table
-        Join join2 = new Join(tableName, "AaaUser", baseTableColumns2, referencedTableColumns2, tableName, "OwnerTable", 1);
+        Join join2 = new Join(tableName, "AaaUser", baseTableColumns2, referencedTableColumns2, tableName, "OwnerTable", Join.LEFT_JOIN);
         sq.addJoin(join2);
         sq.addSelectColumn(Column.getColumn("OwnerTable", "USER_ID"));
         sq.addSelectColumn(Column.getColumn("OwnerTable", "FIRST_NAME", "Owner"));
@@ -509,7 +509,7 @@ public class SDArchiveQueryUtil {
         // Join WOUDF
         String[] baseTableColumns1 = { "WORKORDERID" };
         String[] referencedTableColumns1 = { "WORKORDERID" };
-        Join join1 = new Join(tableName, "Arc_WorkOrder_Fields", baseTableColumns1, referencedTableColumns1, 1);
+        Join join1 = new Join(tableName, "Arc_WorkOrder_Fields", baseTableColumns1, referencedTableColumns1, Join.LEFT_JOIN);
         sq.addJoin(join1);
         sq.addSelectColumn(Column.getColumn("Arc_WorkOrder_Fields", "*"));
 
@@ -587,12 +587,12 @@ public class SDArchiveQueryUtil {
         String[] baseTableColumns1 = { "WORKORDERID" };
         String[] referencedTableColumns1 = { "WORKORDERID" };
         // join the workorder uder defined fields table
-        Join join1 = new Join(tableName, "Arc_WorkOrder_Fields", baseTableColumns1, referencedTableColumns1, 1);
+        Join join1 = new Join(tableName, "Arc_WorkOrder_Fields", baseTableColumns1, referencedTableColumns1, Join.LEFT_JOIN);
         sq.addJoin(join1);
         
         //join Archived workorder_multi_fields table
         String[] referencedTableColumns1a = { "WORKORDERID" };
-        Join join8 = new Join(tableName, "Arc_WorkOrder_Multi_Fields", baseTableColumns1, referencedTableColumns1a, 1);
+        Join join8 = new Join(tableName, "Arc_WorkOrder_Multi_Fields", baseTableColumns1, referencedTableColumns1a, Join.LEFT_JOIN);
         sq.addJoin(join8);
         sq.addSelectColumn(Column.getColumn("Arc_WorkOrder_Fields", "*"));
         sq.addSelectColumn(Column.getColumn("Arc_WorkOrder_Multi_Fields", "*"));
@@ -600,7 +600,7 @@ public class SDArchiveQueryUtil {
         String[] baseTableColumns11 = { "WORKORDERID" };
         String[] referencedTableColumns11 = { "WORKORDERID" };
         // join the service catalog uder defined fields table
-        Join join11 = new Join(tableName, "Arc_ServiceCatalog_Fields",baseTableColumns1,referencedTableColumns1, 1);
+        Join join11 = new Join(tableName, "Arc_ServiceCatalog_Fields",baseTableColumns1,referencedTableColumns1, Join.LEFT_JOIN);
         sq.addJoin(join11);
         sq.addSelectColumn(Column.getColumn("Arc_ServiceCatalog_Fields", "*"));
         
@@ -609,7 +609,7 @@ public class SDArchiveQueryUtil {
         {
         String[] baseTableColumns22 = { "WORKORDERID" };
         String[] referencedTableColumns22 = { "WORKORDERID"};
-        Join join22 = new Join(tableName, serviceDynamicTable, baseTableColumns22, referencedTableColumns22, 1);
+        Join join22 = new Join(tableName, serviceDynamicTable, baseTableColumns22, referencedTableColumns22, Join.LEFT_JOIN);
         sq.addJoin(join22);
         sq.addSelectColumn(Column.getColumn(serviceDynamicTable,"*"));
         }
@@ -617,7 +617,7 @@ public class SDArchiveQueryUtil {
         String[] baseTableColumns2 = { "OWNERID" };
         String[] referencedTableColumns2 = { "USER_ID" };
         // Join Owner Table
-        Join join2 = new Join(tableName, "AaaUser", baseTableColumns2, referencedTableColumns2, tableName, "OwnerTable", 1);
+        Join join2 = new Join(tableName, "AaaUser", baseTableColumns2, referencedTableColumns2, tableName, "OwnerTable", Join.LEFT_JOIN);
         sq.addJoin(join2);
         sq.addSelectColumn(Column.getColumn("OwnerTable", "USER_ID"));
         sq.addSelectColumn(Column.getColumn("OwnerTable", "FIRST_NAME", "OWNER_NAME"));
@@ -625,7 +625,7 @@ public class SDArchiveQueryUtil {
         String[] baseTableColumns3 = { "REQUESTERID" };
         String[] referencedTableColumns3 = { "USER_ID" };
         // Join RequesterName Table
-        Join join3 = new Join("Arc_WorkOrder", "AaaUser", baseTableColumns3, referencedTableColumns3, "Arc_WorkOrder", "RequesterTable", 1);
+        Join join3 = new Join("Arc_WorkOrder", "AaaUser", baseTableColumns3, referencedTableColumns3, "Arc_WorkOrder", "RequesterTable", Join.LEFT_JOIN);
         sq.addJoin(join3);
         sq.addSelectColumn(Column.getColumn("RequesterTable", "USER_ID"));
         sq.addSelectColumn(Column.getColumn("RequesterTable", "FIRST_NAME", "REQUESTER_NAME"));
@@ -633,7 +633,7 @@ public class SDArchiveQueryUtil {
         String[] baseTableColumns4 = { "OBOID" };
         String[] referencedTableColumns4 = { "USER_ID" };
         // Join OBOUserName Table
-        Join join4 = new Join("Arc_WorkOrder", "AaaUser", baseTableColumns4, referencedTableColumns4, "Arc_WorkOrder","OBOUserTable", 1);
+        Join join4 = new Join("Arc_WorkOrder", "AaaUser", baseTableColumns4, referencedTableColumns4, "Arc_WorkOrder","OBOUserTable", Join.LEFT_JOIN);
         sq.addJoin(join4);
         sq.addSelectColumn(Column.getColumn("OBOUserTable", "USER_ID"));
         sq.addSelectColumn(Column.getColumn("OBOUserTable", "FIRST_NAME", "OBOUSER_NAME"));
@@ -642,7 +642,7 @@ public class SDArchiveQueryUtil {
         //Join the SDUser Table for the VIP User Icon For Requester Icon
       	String[] baseTableColumns5 = { "REQUESTERID" };
         String[] referencedTableColumns5 = { "USERID" };
-        Join join5 = new Join("Arc_WorkOrder", "SDUser", baseTableColumns5, referencedTableColumns5, "Arc_WorkOrder", "SDUser", 1);
+        Join join5 = new Join("Arc_WorkOrder", "SDUser", baseTableColumns5, referencedTableColumns5, "Arc_WorkOrder", "SDUser", Join.LEFT_JOIN);
         sq.addJoin(join5);
         sq.addSelectColumn(Column.getColumn("SDUser", "USERID", "USERID"));
         sq.addSelectColumn(Column.getColumn("SDUser", "ISVIPUSER","ISVIPUSER"));
@@ -650,21 +650,21 @@ public class SDArchiveQueryUtil {
         //Join the SDUser Table for the onbehalf User
         String[] baseTableColumns6 = { "OBOID" };
         String[] referencedTableColumns6 = { "USERID" };
-        Join join6 = new Join("Arc_WorkOrder", "SDUser", baseTableColumns6, referencedTableColumns6, "Arc_WorkOrder", "SDUSER_ONBEHALFOF", 1);
+        Join join6 = new Join("Arc_WorkOrder", "SDUser", baseTableColumns6, referencedTableColumns6, "Arc_WorkOrder", "SDUSER_ONBEHALFOF", Join.LEFT_JOIN);
         sq.addJoin(join6);
 
         
         // Join Arc Workorder to CI Table
         String[] baseTableColumns7= { "WORKORDERID" };
         String[] referencedTableColumns7= { "WORKORDERID" };
-        Join join7 = new Join("Arc_WorkOrder", "Arc_WorkOrderToCI", baseTableColumns7, referencedTableColumns7, 1);
+        Join join7 = new Join("Arc_WorkOrder", "Arc_WorkOrderToCI", baseTableColumns7, referencedTableColumns7, Join.LEFT_JOIN);
         sq.addJoin(join7);
         sq.addSelectColumn(Column.getColumn("Arc_WorkOrderToCI", "WOTOCIID"));
         sq.addSelectColumn(Column.getColumn("Arc_WorkOrderToCI", "WORKORDERID"));
         sq.addSelectColumn(Column.getColumn("Arc_WorkOrderToCI", "CIID"));
         sq.addSelectColumn(Column.getColumn("Arc_WorkOrderToCI", "CINAME"));
         //Join Arc_WOToDeleted CI Table
-        Join deletedCIJoin = new Join("Arc_WorkOrder", "Arc_WOToDeletedCI", baseTableColumns7, baseTableColumns7, 1);
+        Join deletedCIJoin = new Join("Arc_WorkOrder", "Arc_WOToDeletedCI", baseTableColumns7, baseTableColumns7, Join.LEFT_JOIN);
         sq.addJoin(deletedCIJoin);
         sq.addSelectColumn(Column.getColumn("Arc_WOToDeletedCI", "*"));
 
@@ -713,7 +713,7 @@ public class SDArchiveQueryUtil {
 
         String[] baseTableColumns1 = { "TASKID" };
         String[] referencedTableColumns1 = { "TASKID" };
-        Join join1 = new Join("Arc_WO_ToTaskDetails", "Arc_TaskDetails", baseTableColumns1, referencedTableColumns1, 1);
+        Join join1 = new Join("Arc_WO_ToTaskDetails", "Arc_TaskDetails", baseTableColumns1, referencedTableColumns1, Join.LEFT_JOIN);
         sq.addJoin(join1);
         // Aliased so it does not clash with Arc_WO_ToTaskDetails.TASKID selected above.
         sq.addSelectColumn(Column.getColumn("Arc_TaskDetails", "TASKID", "TASKID_1"));
@@ -739,7 +739,7 @@ public class SDArchiveQueryUtil {
         String[] baseTableColumns2 = { "OWNERID" };
         String[] referencedTableColumns2 = { "USER_ID" };
         // Join Owner Table
-        Join join2 = new Join("Arc_TaskDetails", "AaaUser", baseTableColumns2, referencedTableColumns2, "Arc_TaskDetails","OwnerTable", 1);
+        Join join2 = new Join("Arc_TaskDetails", "AaaUser", baseTableColumns2, referencedTableColumns2, "Arc_TaskDetails","OwnerTable", Join.LEFT_JOIN);
         sq.addJoin(join2);
         sq.addSelectColumn(Column.getColumn("OwnerTable", "USER_ID"));
         sq.addSelectColumn(Column.getColumn("OwnerTable", "FIRST_NAME", "OWNERNAME"));
@@ -747,7 +747,7 @@ public class SDArchiveQueryUtil {
         String[] baseTableColumns3 = { "CREATEDBY" };
         String[] referencedTableColumns3 = { "USER_ID" };
         // Join CreatedBy Table
-        Join join3 = new Join("Arc_TaskDetails", "AaaUser", baseTableColumns3, referencedTableColumns3, "Arc_TaskDetails","CreatorTable", 1);
+        Join join3 = new Join("Arc_TaskDetails", "AaaUser", baseTableColumns3, referencedTableColumns3, "Arc_TaskDetails","CreatorTable", Join.LEFT_JOIN);
         sq.addJoin(join3);
         sq.addSelectColumn(Column.getColumn("CreatorTable", "USER_ID"));
         sq.addSelectColumn(Column.getColumn("CreatorTable", "FIRST_NAME", "CREATEDBY"));
@@ -755,7 +755,7 @@ public class SDArchiveQueryUtil {
         if (isdetails) {
             String[] baseTableColumns4 = { "TASKID" };
             String[] referencedTableColumns4 = { "TASKID" };
-            Join join4 = new Join("Arc_TaskDetails", "Arc_TaskComments", baseTableColumns4, referencedTableColumns4,"Arc_TaskDetails", "Arc_TaskComments", 1);
+            Join join4 = new Join("Arc_TaskDetails", "Arc_TaskComments", baseTableColumns4, referencedTableColumns4,"Arc_TaskDetails", "Arc_TaskComments", Join.LEFT_JOIN);
             sq.addJoin(join4);
             sq.addSelectColumn(Column.getColumn("Arc_TaskComments", "COMMENTID"));
             sq.addSelectColumn(Column.getColumn("Arc_TaskComments", "COMMENTOWNER"));
@@ -763,23 +763,23 @@ public class SDArchiveQueryUtil {
             sq.addSelectColumn(Column.getColumn("Arc_TaskComments", "COMMENT"));
             sq.addSelectColumn(Column.getColumn("Arc_TaskComments", "PARENTID"));
 
-            Join join5 = new Join("Arc_TaskDetails", "Arc_TaskAttachments", baseTableColumns4, referencedTableColumns4,"Arc_TaskDetails", "Arc_TaskAttachments", 1);
+            Join join5 = new Join("Arc_TaskDetails", "Arc_TaskAttachments", baseTableColumns4, referencedTableColumns4,"Arc_TaskDetails", "Arc_TaskAttachments", Join.LEFT_JOIN);
             sq.addJoin(join5);
             sq.addSelectColumn(Column.getColumn("Arc_TaskAttachments", "*"));
 
             String[] baseTableColumns6 = { "ATTACHMENTID" };
             String[] referencedTableColumns6 = { "ATTACHMENTID" };
-            Join join6 = new Join("Arc_TaskAttachments", "SDeskAttachment", baseTableColumns6, referencedTableColumns6,"Arc_TaskAttachments", "SDeskAttachment", 1);
+            Join join6 = new Join("Arc_TaskAttachments", "SDeskAttachment", baseTableColumns6, referencedTableColumns6,"Arc_TaskAttachments", "SDeskAttachment", Join.LEFT_JOIN);
             sq.addJoin(join6);
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "*"));
 
-            Join join7 = new Join("Arc_TaskDetails", "Arc_TaskDetailsHistory", baseTableColumns4, referencedTableColumns4,"Arc_TaskDetails", "Arc_TaskDetailsHistory", 1);
+            Join join7 = new Join("Arc_TaskDetails", "Arc_TaskDetailsHistory", baseTableColumns4, referencedTableColumns4,"Arc_TaskDetails", "Arc_TaskDetailsHistory", Join.LEFT_JOIN);
             sq.addJoin(join7);
             sq.addSelectColumn(Column.getColumn("Arc_TaskDetailsHistory", "*"));
 
             String[] baseTableColumns8 = { "HISTORYID" };
             String[] referencedTableColumns8 = { "HISTORYID" };
-            Join join8 = new Join("Arc_TaskDetailsHistory", "Arc_TaskDetailsHistoryDiff", baseTableColumns8, referencedTableColumns8,"Arc_TaskDetailsHistory", "Arc_TaskDetailsHistoryDiff", 1);
+            Join join8 = new Join("Arc_TaskDetailsHistory", "Arc_TaskDetailsHistoryDiff", baseTableColumns8, referencedTableColumns8,"Arc_TaskDetailsHistory", "Arc_TaskDetailsHistoryDiff", Join.LEFT_JOIN);
             sq.addJoin(join8);
             sq.addSelectColumn(Column.getColumn("Arc_TaskDetailsHistoryDiff", "*"));
 
@@ -800,7 +800,7 @@ public class SDArchiveQueryUtil {
         if ("ArcRequest".equals(moduleName)) {
             sq = new SelectQueryImpl(new Table("WorkOrderAttachment"));
             sq.addSelectColumn(Column.getColumn("WorkOrderAttachment", "*"));
-            Join j = new Join("WorkOrderAttachment", "SDeskAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
+            Join j = new Join("WorkOrderAttachment", "SDeskAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
             sq.addJoin(j);
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
@@ -812,7 +812,7 @@ public class SDArchiveQueryUtil {
         if ("ArcWoResolution".equals(moduleName)) {
             sq = new SelectQueryImpl(new Table("WoResolutionAttachment"));
             sq.addSelectColumn(Column.getColumn("WoResolutionAttachment", "*"));
-            Join j = new Join("WoResolutionAttachment", "SDeskAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
+            Join j = new Join("WoResolutionAttachment", "SDeskAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
             sq.addJoin(j);
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
@@ -824,11 +824,11 @@ public class SDArchiveQueryUtil {
             sq = new SelectQueryImpl(new Table("WorkOrder_Threaded"));
             sq.addSelectColumn(Column.getColumn("WorkOrder_Threaded", "THD_WOID"));
             sq.addSelectColumn(Column.getColumn("WorkOrder_Threaded", "WORKORDERID"));
-            Join j0 = new Join("WorkOrder_Threaded", "WorkOrderAttachment", new String[] { "THD_WOID" }, new String[] { "WORKORDERID" }, 1);
+            Join j0 = new Join("WorkOrder_Threaded", "WorkOrderAttachment", new String[] { "THD_WOID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN);
             sq.addJoin(j0);
             sq.addSelectColumn(Column.getColumn("WorkOrderAttachment", "ATTACHMENTID"));
             sq.addSelectColumn(Column.getColumn("WorkOrderAttachment", "WORKORDERID"));
-            Join j1 = new Join("WorkOrderAttachment", "SDeskAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
+            Join j1 = new Join("WorkOrderAttachment", "SDeskAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
             sq.addJoin(j1);
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
@@ -843,15 +843,15 @@ public class SDArchiveQueryUtil {
             sq = new SelectQueryImpl(new Table("WorkOrder_Threaded"));
             sq.addSelectColumn(Column.getColumn("WorkOrder_Threaded", "THD_WOID"));
             sq.addSelectColumn(Column.getColumn("WorkOrder_Threaded", "WORKORDERID"));
-            Join j0 = new Join("WorkOrder_Threaded", "Notify_WorkOrder", new String[] { "THD_WOID" }, new String[] { "WORKORDERID" }, 1);
+            Join j0 = new Join("WorkOrder_Threaded", "Notify_WorkOrder", new String[] { "THD_WOID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN);
             sq.addJoin(j0);
             sq.addSelectColumn(Column.getColumn("Notify_WorkOrder", "WORKORDERID"));
             sq.addSelectColumn(Column.getColumn("Notify_WorkOrder", "NOTIFICATIONID"));
-            Join j1 = new Join("Notify_WorkOrder", "Notify_Attachments", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, 1);
+            Join j1 = new Join("Notify_WorkOrder", "Notify_Attachments", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, Join.LEFT_JOIN);
             sq.addJoin(j1);
             sq.addSelectColumn(Column.getColumn("Notify_Attachments", "ATTACHMENTID"));
             sq.addSelectColumn(Column.getColumn("Notify_Attachments", "NOTIFICATIONID"));
-            Join j2 = new Join("Notify_Attachments", "SDeskAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
+            Join j2 = new Join("Notify_Attachments", "SDeskAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
             sq.addJoin(j2);
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
@@ -862,14 +862,14 @@ public class SDArchiveQueryUtil {
             sq = new SelectQueryImpl(new Table("WorkOrderToTaskDetails"));
             sq.addSelectColumn(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"));
             sq.addSelectColumn(Column.getColumn("WorkOrderToTaskDetails", "TASKID"));
-            Join j0 = new Join("WorkOrderToTaskDetails", "TaskDetails", new String[] { "TASKID" }, new String[] { "TASKID" }, 1);
+            Join j0 = new Join("WorkOrderToTaskDetails", "TaskDetails", new String[] { "TASKID" }, new String[] { "TASKID" }, Join.LEFT_JOIN);
             sq.addJoin(j0);
             sq.addSelectColumn(Column.getColumn("TaskDetails", "TASKID"));
-            Join j1 = new Join("TaskDetails", "TaskAttachments", new String[] { "TASKID" }, new String[] { "TASKID" }, 2);
+            Join j1 = new Join("TaskDetails", "TaskAttachments", new String[] { "TASKID" }, new String[] { "TASKID" }, Join.INNER_JOIN);
             sq.addJoin(j1);
             sq.addSelectColumn(Column.getColumn("TaskAttachments", "TASKID"));
             sq.addSelectColumn(Column.getColumn("TaskAttachments", "ATTACHMENTID"));
-            Join j2 = new Join("TaskAttachments", "SDeskAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
+            Join j2 = new Join("TaskAttachments", "SDeskAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
             sq.addJoin(j2);
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
             sq.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
@@ -891,7 +891,7 @@ public class SDArchiveQueryUtil {
         mappingSql.addSelectColumn(Column.getColumn("Arc_WorkOrderToCI", "WOTOCIID"));
         mappingSql.addSelectColumn(Column.getColumn("Arc_WorkOrderToCI", "WORKORDERID"));
         mappingSql.addSelectColumn(Column.getColumn("Arc_WorkOrderToCI", "CIID"));
-        mappingSql.addJoin(new Join("Arc_WorkOrder", "Arc_WorkOrderToCI", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
+        mappingSql.addJoin(new Join("Arc_WorkOrder", "Arc_WorkOrderToCI", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
             Criteria existing = mappingSql.getCriteria();
             if (existing == null) {
                 mappingSql.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrderToCI", "CIID"), ciid, QueryConstants.EQUAL));
@@ -1535,12 +1535,12 @@ public class SDArchiveQueryUtil {
         sq.addSelectColumn(Column.getColumn("WorkOrder_Threaded", "WORKORDERID"));
         String[] baseColumns0 = { "THD_WOID" };
         String[] referencedColumns0 = { "WORKORDERID" };
-        Join j0 = new Join("WorkOrder_Threaded", "Conversation", baseColumns0, referencedColumns0, 1);
+        Join j0 = new Join("WorkOrder_Threaded", "Conversation", baseColumns0, referencedColumns0, Join.LEFT_JOIN);
         sq.addJoin(j0);
         sq.addSelectColumn(Column.getColumn("Conversation", "*"));
         String[] baseColumns1 = { "CONVERSATIONID" };
         String[] referencedColumns1 = { "CONVERSATIONID" };
-        Join j1 = new Join("Conversation", "ConversationDescription", baseColumns1, referencedColumns1, 1);
+        Join j1 = new Join("Conversation", "ConversationDescription", baseColumns1, referencedColumns1, Join.LEFT_JOIN);
         sq.addJoin(j1);
         sq.addSelectColumn(Column.getColumn("ConversationDescription", "*"));
         logger.log(Level.FINE, " getSelectQueryForNotificationArchive QUERY : {0}", sq);
@@ -1557,7 +1557,7 @@ public class SDArchiveQueryUtil {
         mappingSql.addSelectColumn(Column.getColumn("Arc_WorkOrderToCI", "WORKORDERID"));
         mappingSql.addSelectColumn(Column.getColumn("Arc_WorkOrderToCI", "CIID"));
         mappingSql.addSelectColumn(Column.getColumn("Arc_WorkOrderToCI", "CINAME"));
-        mappingSql.addJoin(new Join("Arc_WorkOrder", "Arc_WorkOrderToCI", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
+        mappingSql.addJoin(new Join("Arc_WorkOrder", "Arc_WorkOrderToCI", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
         Criteria existing = mappingSql.getCriteria();
         if (existing == null) {
             mappingSql.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrderToCI", "CIID"), ciid, QueryConstants.EQUAL));

@@ -358,8 +358,8 @@ public class SDArchiveUtil {
      */
     public void removeCMDBData(Long workOrderArray[]) throws Exception {
     	SelectQuery sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
-    	sql.addJoin(new Join("WorkOrder","WorkOrderStates",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},1));
-    	sql.addJoin(new Join("WorkOrder","WorkOrderToCI",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},1));
+    	sql.addJoin(new Join("WorkOrder","WorkOrderStates",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},Join.LEFT_JOIN));
+    	sql.addJoin(new Join("WorkOrder","WorkOrderToCI",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},Join.LEFT_JOIN));
 		sql.addSelectColumn(Column.getColumn("WorkOrder", "*"));
 		sql.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
 		sql.addSelectColumn(Column.getColumn("WorkOrderToCI", "*"));

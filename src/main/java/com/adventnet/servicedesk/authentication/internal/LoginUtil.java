@@ -213,8 +213,8 @@ public class LoginUtil {
 			query.addSelectColumn(Column.getColumn("AaaAccBadLoginStatus","HOST"));
 			query.addSelectColumn(Column.getColumn("AaaAccBadLoginStatus","UPDATEDTIME"));
 
-			Join account = new Join("LockedAccountDetails","AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1);
-			Join badlogin = new Join("AaaAccount","AaaAccBadLoginStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2);
+			Join account = new Join("LockedAccountDetails","AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN);
+			Join badlogin = new Join("AaaAccount","AaaAccBadLoginStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN);
 			query.addJoin(account);
 			query.addJoin(badlogin);
 
@@ -817,8 +817,8 @@ public class LoginUtil {
 		try
 		{
 			SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("PortalTechnicians"));
-			sqImpl.addJoin(new Join("PortalTechnicians","PortalUsers", new String[]{"ID"}, new String[]{"ID"}, 1));
-			sqImpl.addJoin(new Join("PortalUsers","SDUser", new String[]{"USERID"}, new String[]{"USERID"}, 1));
+			sqImpl.addJoin(new Join("PortalTechnicians","PortalUsers", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+			sqImpl.addJoin(new Join("PortalUsers","SDUser", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
 			Criteria cri = new Criteria(new Column("PortalUsers","USERID"),userID,QueryConstants.EQUAL);
 			sqImpl.setCriteria(cri);
 			sqImpl.addSelectColumn(Column.getColumn("PortalUsers", "*"));//No I18N
@@ -1089,9 +1089,9 @@ public class LoginUtil {
 			sqImpl.addSelectColumn(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"));
 			sqImpl.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
 			sqImpl.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
-			sqImpl.addJoin(new Join("NotifyLockedAccountTo","AaaUser", new String[]{"TECHNICIANID"}, new String[]{"USER_ID"}, 1));
-			sqImpl.addJoin(new Join("AaaUser","AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-			sqImpl.addJoin(new Join("AaaUserContactInfo","AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1));
+			sqImpl.addJoin(new Join("NotifyLockedAccountTo","AaaUser", new String[]{"TECHNICIANID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+			sqImpl.addJoin(new Join("AaaUser","AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+			sqImpl.addJoin(new Join("AaaUserContactInfo","AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
 
 			DataObject dObject = DataAccessUtil.getInstance().get(sqImpl);
 

@@ -59,14 +59,14 @@ public class AssociatedIncidentsCausedByChangeController extends WorkOrderListVi
 		mappingSql.addSelectColumn(Column.getColumn("WorkOrder_Fields", "*"));
 		mappingSql.addJoin(new Join("WorkOrder", "WorkOrder_Fields",
 				new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" },
-				"wo", "WorkOrder_Fields", 1));
+				"wo", "WorkOrder_Fields", Join.LEFT_JOIN));
 		mappingSql.addSelectColumn(
 				Column.getColumn("IncidentCausedByChange", "CHANGEID"));
         mappingSql.addSelectColumn(
                 Column.getColumn("IncidentCausedByChange", "WORKORDERID"));
 		mappingSql.addJoin(new Join("WorkOrder", "IncidentCausedByChange",
 				new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" },
-				"wo", "IncidentCausedByChange", 1));
+				"wo", "IncidentCausedByChange", Join.LEFT_JOIN));
 
 		Criteria existing = mappingSql.getCriteria();
 		Criteria incidentToChangeCrit = new Criteria(
@@ -91,7 +91,7 @@ public class AssociatedIncidentsCausedByChangeController extends WorkOrderListVi
         mappingSql.addSelectColumn(
                 Column.getColumn("Arc_InciCausedByChange", "WORKORDERID"));
 		mappingSql.addJoin(new Join("Arc_WorkOrder", "Arc_InciCausedByChange",
-				new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
+				new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
 	
 		Criteria existing = mappingSql.getCriteria();
 		Criteria incidentToChangeCrit = new Criteria(

@@ -59,14 +59,14 @@ public class AssociatedIncidentsController extends WorkOrderListViewController {
 		mappingSql.addSelectColumn(Column.getColumn("WorkOrder_Fields", "*"));
 		mappingSql.addJoin(new Join("WorkOrder", "WorkOrder_Fields",
 				new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" },
-				"wo", "WorkOrder_Fields", 1));
+				"wo", "WorkOrder_Fields", Join.LEFT_JOIN));
 		mappingSql.addSelectColumn(
 				Column.getColumn("IncidentToChangeMapping", "CHANGEID"));
         mappingSql.addSelectColumn(
                 Column.getColumn("IncidentToChangeMapping", "WORKORDERID"));
 		mappingSql.addJoin(new Join("WorkOrder", "IncidentToChangeMapping",
 				new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" },
-				"wo", "IncidentToChangeMapping", 1));
+				"wo", "IncidentToChangeMapping", Join.LEFT_JOIN));
 
 		Criteria existing = mappingSql.getCriteria();
 		Criteria incidentToChangeCrit = new Criteria(
@@ -90,7 +90,7 @@ public class AssociatedIncidentsController extends WorkOrderListViewController {
         mappingSql.addSelectColumn(
                 Column.getColumn("Arc_InciToChangeMapping", "WORKORDERID"));
 		mappingSql.addJoin(new Join("Arc_WorkOrder", "Arc_InciToChangeMapping",
-				new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
+				new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
 	
 		Criteria existing = mappingSql.getCriteria();
 		Criteria incidentToChangeCrit = new Criteria(

@@ -113,7 +113,7 @@ public class ChangeListController extends SDTableRetrieverAction
         SelectQuery query = getSelectQuery(customViewId, viewCtx);
 
         // The initiator's SDUser row supplies USERID and the VIP flag for every listed change.
-        query.addJoin(new Join("ChangeDetails", "SDUser", new String[] {"INITIATORID"}, new String[] {"USERID"}, "ChangeDetails", "SDUser", 1));
+        query.addJoin(new Join("ChangeDetails", "SDUser", new String[] {"INITIATORID"}, new String[] {"USERID"}, "ChangeDetails", "SDUser", Join.LEFT_JOIN));
 
         query.addSelectColumn(Column.getColumn("SDUser", "USERID","USER_ID"));
         query.addSelectColumn(Column.getColumn("SDUser", "ISVIPUSER","ISVIPUSER"));
@@ -154,7 +154,7 @@ public class ChangeListController extends SDTableRetrieverAction
         }
 
         String[] joinColumnName ={"WORKORDERID"};
-        new Join("WorkOrder","WorkOrder_Fields",joinColumnName,joinColumnName,"wo","WorkOrder_Fields",1);
+        new Join("WorkOrder","WorkOrder_Fields",joinColumnName,joinColumnName,"wo","WorkOrder_Fields",Join.LEFT_JOIN);
 
         String colNames = viewCtx.getRequest().getParameter("columnNames");
         String colValues = viewCtx.getRequest().getParameter("columnValues");
@@ -178,7 +178,7 @@ public class ChangeListController extends SDTableRetrieverAction
             if("requestchange".equalsIgnoreCase(requestType) && "true".equalsIgnoreCase(hasCausedByChange))
             {
                 query.addSelectColumn(Column.getColumn("IncidentCausedByChange","CHANGEID","CAUSEDBYCHGID"));
-                query.addJoin(new Join("ChangeDetails","IncidentCausedByChange",new String[]{"CHANGEID"},new String[]{"CHANGEID"},"ChangeDetails","IncidentCausedByChange",1));
+                query.addJoin(new Join("ChangeDetails","IncidentCausedByChange",new String[]{"CHANGEID"},new String[]{"CHANGEID"},"ChangeDetails","IncidentCausedByChange",Join.LEFT_JOIN));
                 if(query.removeSelectColumn(Column.getColumn("ChangeDetails",
                 				"CHANGEID")))
                 {	
@@ -192,7 +192,7 @@ public class ChangeListController extends SDTableRetrieverAction
             else if("causedbychange".equalsIgnoreCase(requestType) && "true".equalsIgnoreCase(hasChange))
             {
                 query.addSelectColumn(Column.getColumn("IncidentToChangeMapping","CHANGEID","CHGID"));
-                query.addJoin(new Join("ChangeDetails","IncidentToChangeMapping",new String[]{"CHANGEID"},new String[]{"CHANGEID"},"ChangeDetails","IncidentToChangeMapping",1));
+                query.addJoin(new Join("ChangeDetails","IncidentToChangeMapping",new String[]{"CHANGEID"},new String[]{"CHANGEID"},"ChangeDetails","IncidentToChangeMapping",Join.LEFT_JOIN));
                 if(query.removeSelectColumn(Column.getColumn("ChangeDetails",
                 				"CHANGEID")))
                 {	

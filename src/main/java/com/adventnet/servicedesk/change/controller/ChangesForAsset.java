@@ -79,7 +79,7 @@ public class ChangesForAsset extends SDTableRetrieverAction
 
         SelectQuery sql = getSelectQuery(customViewId, viewCtx);
         sql.addJoin(new Join("ChangeDetails", "SDUser", new String[] {"INITIATORID"},
-                    new String[] {"USERID"}, "ChangeDetails", "SDUser", 1));
+                    new String[] {"USERID"}, "ChangeDetails", "SDUser", Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("SDUser", "USERID"));
         sql.addSelectColumn(Column.getColumn("SDUser", "ISVIPUSER","ISVIPUSER"));
 
@@ -92,9 +92,9 @@ public class ChangesForAsset extends SDTableRetrieverAction
             sql.addSelectColumn(new Column("ChangeToCI", "CIID"));
             sql.addSelectColumn(new Column("ChangeToCI", "CHANGEID", "Asset_PID"));
             String[] pks={"CHANGEID"};
-            sql.addJoin(new Join("ChangeDetails", "ChangeToCI",pks,pks, 2));
+            sql.addJoin(new Join("ChangeDetails", "ChangeToCI",pks,pks, Join.INNER_JOIN));
             sql.addJoin(new Join("ChangeToCI", "CI", new String[]{"CIID"},
-                    new String[]{"CIID"}, 1));
+                    new String[]{"CIID"}, Join.LEFT_JOIN));
             // Keeps only changes linked to the requested CI.
             crit = new Criteria(Column.getColumn("CI", "CIID"), new Long(ciid), QueryConstants.EQUAL);
         }
@@ -105,9 +105,9 @@ public class ChangesForAsset extends SDTableRetrieverAction
             sql.addSelectColumn(new Column("ChangeToService", "SERVICEID"));
             sql.addSelectColumn(new Column("ChangeToService", "CHANGEID"));
             String[] pks={"CHANGEID"};
-            sql.addJoin(new Join("ChangeDetails", "ChangeToService",pks,pks, 1));
+            sql.addJoin(new Join("ChangeDetails", "ChangeToService",pks,pks, Join.LEFT_JOIN));
             sql.addJoin(new Join("ChangeToService", "ServiceDefinition",
-                  new String[]{"SERVICEID"}, new String[]{"SERVICEID"}, 1));
+                  new String[]{"SERVICEID"}, new String[]{"SERVICEID"}, Join.LEFT_JOIN));
             sql.addSelectColumn(new Column("ServiceDefinition","SERVICEID"));
             sql.addSelectColumn(new Column("ServiceDefinition","CIID"));
             crit = new Criteria(Column.getColumn("ServiceDefinition", "CIID"), new Long(ciid), QueryConstants.EQUAL);

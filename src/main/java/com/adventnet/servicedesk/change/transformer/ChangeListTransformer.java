@@ -101,7 +101,7 @@ public class ChangeListTransformer extends SDDefaultTransformer {
 				Column problems = change.count();
 				sql.addSelectColumn(change);
 				sql.addSelectColumn(problems);
-				sql.addJoin(new Join("ProblemToChangeMapping", "ChangeDetails", new String[] { "CHANGEID" }, new String[] { "CHANGEID" }, 1));
+				sql.addJoin(new Join("ProblemToChangeMapping", "ChangeDetails", new String[] { "CHANGEID" }, new String[] { "CHANGEID" }, Join.LEFT_JOIN));
 				if (context.getViewContext().getUniqueId().equals("ChangesList")) {
 					sql.setCriteria(getCriteria(context));
 				}

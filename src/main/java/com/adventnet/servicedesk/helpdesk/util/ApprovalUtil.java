@@ -234,7 +234,7 @@ public class ApprovalUtil {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("ApprovalStageMapping"));
             sq.addSelectColumn(Column.getColumn("ApprovalStageMapping", "*"));
             Join j = new Join(Table.getTable("ApprovalStageMapping"), Table.getTable("ApprovalDetails"), new String[]{"APPROVAL_STAGEID"}, new String[]{
-                        "APPROVAL_STAGEID"}, 2);
+                        "APPROVAL_STAGEID"}, Join.INNER_JOIN);
             sq.addJoin(j);
             sq.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
             Criteria cr = new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), workorderId, QueryConstants.EQUAL);
@@ -287,9 +287,9 @@ public class ApprovalUtil {
         sql.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
         sql.addSelectColumn(Column.getColumn("ApprovalStageMapping", "*"));
         sql.addSelectColumn(Column.getColumn("ApprovalStage", "*"));
-        Join j0 = new Join("ApprovalDetails", "ApprovalStage", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 2);
+        Join j0 = new Join("ApprovalDetails", "ApprovalStage", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.INNER_JOIN);
         sql.addJoin(j0);
-        Join j = new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 2);
+        Join j = new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.INNER_JOIN);
         sql.addJoin(j);
         Criteria crit = new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalIds, QueryConstants.IN);
         sql.setCriteria(crit);
@@ -442,7 +442,7 @@ public class ApprovalUtil {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
         sql.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
         sql.addSelectColumn(Column.getColumn("ApprovalStageMapping", "*"));
-        sql.addJoin(new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 1));
+        sql.addJoin(new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.LEFT_JOIN));
         sql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL));
         return DataAccessUtil.getInstance().get(sql);
     }
@@ -490,7 +490,7 @@ public class ApprovalUtil {
         sq.addSelectColumn(Column.getColumn("ApprovalStageMapping", "*"));
         Criteria c = new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woId, QueryConstants.EQUAL);
         Join join = new Join("ApprovalStageMapping", "ApprovalDetails", new String[]{"APPROVAL_STAGEID"}, new String[]{
-                    "APPROVAL_STAGEID"}, 1);
+                    "APPROVAL_STAGEID"}, Join.LEFT_JOIN);
         Criteria excludeDeleted = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
         if (stageId != null) {
             Criteria stageCr = new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), stageId, QueryConstants.EQUAL);
@@ -589,10 +589,10 @@ public class ApprovalUtil {
         if ((approvalLevelId != null) && (associatedEntityId != null)) {
             cr = cr.and(new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), approvalLevelId, QueryConstants.EQUAL));
             if ("Request".equals(associatedEntity)) {
-                sql.addJoin(new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 2));
+                sql.addJoin(new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.INNER_JOIN));
                 cr = cr.and(new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), associatedEntityId, QueryConstants.EQUAL));
             } else if ("Change".equals(associatedEntity)) {
-                sql.addJoin(new Join("ApprovalDetails", "ApprStageToChange", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 2));
+                sql.addJoin(new Join("ApprovalDetails", "ApprStageToChange", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.INNER_JOIN));
                 cr = cr.and(new Criteria(Column.getColumn("ApprStageToChange", "CHANGEID"), associatedEntityId, QueryConstants.EQUAL));
             }
         }
@@ -625,9 +625,9 @@ public class ApprovalUtil {
         String status ="status", errorcode = "errorcode";
         HashMap<String, Object> validationResult = new HashMap<String, Object>();
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalStageMapping"));
-        sql.addJoin(new Join("ApprovalStageMapping", "ApprovalDetails", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 2));
-        sql.addJoin(new Join("ApprovalStageMapping", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
-        sql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
+        sql.addJoin(new Join("ApprovalStageMapping", "ApprovalDetails", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.INNER_JOIN));
+        sql.addJoin(new Join("ApprovalStageMapping", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+        sql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
         sql.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
         sql.addSelectColumn(Column.getColumn("ApprovalStageMapping", "APPROVAL_STAGEID"));
         sql.addSelectColumn(Column.getColumn("ApprovalStageMapping", "WORKORDERID"));
@@ -792,8 +792,8 @@ public class ApprovalUtil {
         sql.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
         sql.addSelectColumn(Column.getColumn("ApprovalHistory", "*"));
         sql.addSelectColumn(Column.getColumn("AaaUser", "*"));
-        sql.addJoin(new Join("ApprovalDetails", "AaaUser", new String[]{"APPROVERID"}, new String[]{"USER_ID"}, 1));
-        Join join = new Join("ApprovalDetails", "ApprovalHistory", new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, 1);
+        sql.addJoin(new Join("ApprovalDetails", "AaaUser", new String[]{"APPROVERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+        Join join = new Join("ApprovalDetails", "ApprovalHistory", new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, Join.LEFT_JOIN);
         sql.addJoin(join);
 
         if ((approvalId == null) || approvalId.equals("null")) {
@@ -846,18 +846,18 @@ public class ApprovalUtil {
             detSql.addSelectColumn(Column.getColumn("ApprovalStage", "*"));
             detSql.addSelectColumn(Column.getColumn("ApprovalStatusDefinition", "*"));
             detSql.addSelectColumn(Column.getColumn("AaaUser", "*"));
-            detSql.addJoin(new Join("ApprovalDetails", "AaaUser", new String[]{"APPROVERID"}, new String[]{"USER_ID"}, 1));
-            detSql.addJoin(new Join("ApprovalDetails", "ApprovalStage", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 2));
-            detSql.addJoin(new Join("ApprovalDetails", "ApprovalStatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, 2));
+            detSql.addJoin(new Join("ApprovalDetails", "AaaUser", new String[]{"APPROVERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            detSql.addJoin(new Join("ApprovalDetails", "ApprovalStage", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.INNER_JOIN));
+            detSql.addJoin(new Join("ApprovalDetails", "ApprovalStatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, Join.INNER_JOIN));
 
 
             if ("Request".equals(module)) {
                 detSql.addSelectColumn(Column.getColumn("ApprovalStageMapping", "*"));
                 detSql.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
                 detSql.addSelectColumn(Column.getColumn("WorkOrder", "*"));
-                detSql.addJoin(new Join("ApprovalStage", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 2));
-                detSql.addJoin(new Join("ApprovalStageMapping", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
-                detSql.addJoin(new Join("WorkOrderStates", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
+                detSql.addJoin(new Join("ApprovalStage", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.INNER_JOIN));
+                detSql.addJoin(new Join("ApprovalStageMapping", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+                detSql.addJoin(new Join("WorkOrderStates", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
             }
 
             Criteria newCrit = null;
@@ -1141,7 +1141,7 @@ public class ApprovalUtil {
 
         try {
             SelectQueryImpl approvalDetails = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
-            Join approvalStageMapping = new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 2);
+            Join approvalStageMapping = new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.INNER_JOIN);
             approvalDetails.addJoin(approvalStageMapping);
             approvalDetails.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVALID"));
             approvalDetails.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVAL_STAGEID"));
@@ -1447,16 +1447,16 @@ public class ApprovalUtil {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ApprovalStageMapping"));
         sq.addSelectColumn(Column.getColumn("ApprovalStageMapping", "APPROVAL_STAGEID"));
         sq.addSelectColumn(Column.getColumn("ApprovalStageMapping", "WORKORDERID"));
-        Join jj1 = new Join("ApprovalStageMapping", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+        Join jj1 = new Join("ApprovalStageMapping", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
         sq.addJoin(jj1);
         sq.addSelectColumn(Column.getColumn("WorkOrderStates", "STATUSID"));
-        Join jj2 = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+        Join jj2 = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
         sq.addJoin(jj2);
-        Join jj3 = new Join("WorkOrderStates", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, 1);
+        Join jj3 = new Join("WorkOrderStates", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, Join.LEFT_JOIN);
         sq.addJoin(jj3);
-        Join j = new Join("ApprovalStageMapping", "ApprovalDetails", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 2);
+        Join j = new Join("ApprovalStageMapping", "ApprovalDetails", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.INNER_JOIN);
         sq.addJoin(j);
-        Join js = new Join("ApprovalStageMapping", "ApprovalStage", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 2);
+        Join js = new Join("ApprovalStageMapping", "ApprovalStage", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.INNER_JOIN);
         sq.addJoin(js);
         sq.addSelectColumn(Column.getColumn("ApprovalStage", "APPROVAL_STAGEID"));
         sq.addSelectColumn(Column.getColumn("ApprovalStage", "SENT_DATE"));
@@ -1469,7 +1469,7 @@ public class ApprovalUtil {
 
         Criteria c = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), getApprStatusId("Pending Approval"), QueryConstants.EQUAL);
         if (userId != null) {
-            Join j2 = new Join("WorkOrder", "AaaUser", new String[]{"REQUESTERID"}, new String[]{"USER_ID"}, 1);
+            Join j2 = new Join("WorkOrder", "AaaUser", new String[]{"REQUESTERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
             sq.addJoin(j2);
             sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
             sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
@@ -1515,17 +1515,17 @@ public class ApprovalUtil {
         sq.addSelectColumn(Column.getColumn("ApprStageToChange", "APPROVAL_STAGEID"));
         sq.addSelectColumn(Column.getColumn("ApprStageToChange", "CHANGEID"));
         
-        Join js = new Join("ApprStageToChange", "ApprovalStage", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 2);
+        Join js = new Join("ApprStageToChange", "ApprovalStage", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.INNER_JOIN);
         sq.addJoin(js);
         sq.addSelectColumn(Column.getColumn("ApprovalStage", "APPROVAL_STAGEID"));
         sq.addSelectColumn(Column.getColumn("ApprovalStage", "SENT_DATE"));
         
-        Join j = new Join("ApprStageToChange", "ApprovalDetails", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 2);
+        Join j = new Join("ApprStageToChange", "ApprovalDetails", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.INNER_JOIN);
         sq.addJoin(j);
         
         sq.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
         
-        Join j1 = new Join("ApprStageToChange", "ChangeDetails", new String[]{"CHANGEID"}, new String[]{"CHANGEID"}, 1);
+        Join j1 = new Join("ApprStageToChange", "ChangeDetails", new String[]{"CHANGEID"}, new String[]{"CHANGEID"}, Join.LEFT_JOIN);
         sq.addJoin(j1);
         sq.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
         sq.addSelectColumn(Column.getColumn("ChangeDetails", "TITLE"));
@@ -1534,13 +1534,13 @@ public class ApprovalUtil {
         sq.addSelectColumn(Column.getColumn("ChangeDetails", "STAGEID"));
         
         sq.addSelectColumn(Column.getColumn("StageDefinition", "STAGEID"));
-        Join j3 = new Join("ChangeDetails", "StageDefinition", new String[]{"STAGEID"}, new String[]{"STAGEID"}, 1);
+        Join j3 = new Join("ChangeDetails", "StageDefinition", new String[]{"STAGEID"}, new String[]{"STAGEID"}, Join.LEFT_JOIN);
         sq.addJoin(j3);
         
         Criteria c = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), getApprStatusId("Pending Approval"), QueryConstants.EQUAL);
         if (userId != null) {
             
-            Join j2 = new Join("ChangeDetails", "AaaUser", new String[]{"INITIATORID"}, new String[]{"USER_ID"}, 1);
+            Join j2 = new Join("ChangeDetails", "AaaUser", new String[]{"INITIATORID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
             sq.addJoin(j2);
             
             sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
@@ -1906,7 +1906,7 @@ public class ApprovalUtil {
 
             if (approvalConfigured) {
                 SelectQuery contactSQL = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
-                Join joinContactInfo = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2);
+                Join joinContactInfo = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN);
 
                 contactSQL.addSelectColumn(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"));
                 contactSQL.addSelectColumn(Column.getColumn("AaaUserContactInfo", "USER_ID"));
@@ -2063,7 +2063,7 @@ public class ApprovalUtil {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
         sq.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
         Join j = new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{
-                    "APPROVAL_STAGEID"}, 2);
+                    "APPROVAL_STAGEID"}, Join.INNER_JOIN);
         sq.addJoin(j);
         sq.addSelectColumn(Column.getColumn("ApprovalStageMapping", "*"));
         Criteria approval = new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), workorderId, QueryConstants.EQUAL);
@@ -2230,7 +2230,7 @@ public class ApprovalUtil {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ApprovalStageMapping"));
         sq.addSelectColumn(Column.getColumn("ApprovalStageMapping", "*"));
         Criteria c = new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woId, QueryConstants.EQUAL);
-        Join join = new Join("ApprovalStageMapping", "ApprovalDetails", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 1);
+        Join join = new Join("ApprovalStageMapping", "ApprovalDetails", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.LEFT_JOIN);
         Criteria excludeDeleted = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
         Criteria stageCr = new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), Long.valueOf(1L), QueryConstants.EQUAL);
         c = c.and(excludeDeleted.and(stageCr));
@@ -2303,10 +2303,10 @@ public class ApprovalUtil {
         sqlImpl.addSelectColumn(Column.getColumn("RequesterEMailIDs", "MAILLISTID"));
         sqlImpl.addSelectColumn(Column.getColumn("RequesterEMailIDs", "EMAILID"));
         sqlImpl.addSelectColumn(Column.getColumn("RequesterEMailIDs", "USERID"));		
-        sqlImpl.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
-        sqlImpl.addJoin(new Join("AaaUserContactInfo", "RequesterEMailIDs", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
+        sqlImpl.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
+        sqlImpl.addJoin(new Join("AaaUserContactInfo", "RequesterEMailIDs", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
         if(RT_SRAPPROVERS_ONLY.equals(restrictionType)){
-        	sqlImpl.addJoin(new Join("AaaUserContactInfo", "SRApproverDetails", new String[]{"USER_ID"}, new String[]{"APPROVER"}, 2));
+        	sqlImpl.addJoin(new Join("AaaUserContactInfo", "SRApproverDetails", new String[]{"USER_ID"}, new String[]{"APPROVER"}, Join.INNER_JOIN));
         }
         Criteria emailCrit = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), null, QueryConstants.NOT_EQUAL);
 		emailCrit = emailCrit.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), "", QueryConstants.NOT_EQUAL)); //No I18N

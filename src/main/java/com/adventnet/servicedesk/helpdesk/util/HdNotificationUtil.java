@@ -145,17 +145,17 @@ public class HdNotificationUtil implements NotificationUtilInterface
         		sq.addSelectColumn(Column.getColumn("Change_StatusDefinition", "*"));
         		sq.addSelectColumn(Column.getColumn("Change_StageDefinition", "*"));
         		sq.addJoin(new Join("ChangeDetails", "ChangeResolution", new String[]
-        			{"CHANGEID"}, new String[]{"CHANGEID"}, 1));
+        			{"CHANGEID"}, new String[]{"CHANGEID"}, Join.LEFT_JOIN));
         		sq.addJoin(new Join("ChangeDetails", "ChangeToDescription", new String[]
-        			{"CHANGEID"}, new String[]{"CHANGEID"}, 1));
+        			{"CHANGEID"}, new String[]{"CHANGEID"}, Join.LEFT_JOIN));
         		sq.addJoin(new Join("ChangeDetails", "Change_StatusDefinition", new String[]
-        			{"WFSTATUSID"}, new String[]{"WFSTATUSID"}, 1));
+        			{"WFSTATUSID"}, new String[]{"WFSTATUSID"}, Join.LEFT_JOIN));
         		sq.addJoin(new Join("ChangeDetails", "Change_StageDefinition", new String[]
-        			{"WFSTAGEID"}, new String[]{"WFSTAGEID"}, 1));
+        			{"WFSTAGEID"}, new String[]{"WFSTAGEID"}, Join.LEFT_JOIN));
 			
 			sq.addSelectColumn(Column.getColumn("Change_Fields", "*"));
 			sq.addJoin(new Join("ChangeDetails", "Change_Fields", new String[]
-				{"CHANGEID"}, new String[]{"CHANGEID"}, 1));
+				{"CHANGEID"}, new String[]{"CHANGEID"}, Join.LEFT_JOIN));
 
             sq.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"),id,QueryConstants.EQUAL));                 						  
         }
@@ -164,34 +164,34 @@ public class HdNotificationUtil implements NotificationUtilInterface
 			sq = new SelectQueryImpl(Table.getTable("TechUnavailability"));
 			String[] column11={"LEAVETYPEID"};
 			String[] column12={"LEAVETYPEID"};
-			Join join1 = new Join("TechUnavailability","LeaveTypeDefinition",column11,column12,1);
+			Join join1 = new Join("TechUnavailability","LeaveTypeDefinition",column11,column12,Join.LEFT_JOIN);
 			sq.addJoin(join1);
 			String[] column21={"LEAVEID"};
 			String[] column22={"LEAVEID"};
-			Join join2 = new Join("TechUnavailability","DateUnAvailability",column21,column22,1);
+			Join join2 = new Join("TechUnavailability","DateUnAvailability",column21,column22,Join.LEFT_JOIN);
 			sq.addJoin(join2);
 			String[] column31={"TECHNICIANID"};
 			String[] column32={"USER_ID"};
-			Join join3 = new Join("TechUnavailability","AaaUser",column31,column32,1);
+			Join join3 = new Join("TechUnavailability","AaaUser",column31,column32,Join.LEFT_JOIN);
 			sq.addJoin(join3);
 			String[] column41={"CREATEDBY"};
 			String[] column42={"USER_ID"};
 			// The creator is joined through the alias AaaUser_alias so its columns stay apart from
 			// the technician's AaaUser row. getColumnForOption4Call maps AppliedBy to the alias
 			// and AppliedFor to AaaUser.
-			Join join4 = new Join("TechUnavailability","AaaUser",column41,column42,"TechUnavailability","AaaUser_alias",1);
+			Join join4 = new Join("TechUnavailability","AaaUser",column41,column42,"TechUnavailability","AaaUser_alias",Join.LEFT_JOIN);
 			sq.addJoin(join4);
 			//Included to filter out the leaves for the GroupMembers
 			String[] column51={"TECHNICIANID"};
 			String[] column52={"TECHNICIANID"};
 			// Joining Queue_Technician and QueueDefinition can return one row per leave date and
 			// per group the technician belongs to.
-			Join join5 = new Join("TechUnavailability","Queue_Technician",column51,column52,1);
+			Join join5 = new Join("TechUnavailability","Queue_Technician",column51,column52,Join.LEFT_JOIN);
 			sq.addJoin(join5);
 			
 			String[] column61={"QUEUEID"};
 			String[] column62={"QUEUEID"};
-			Join join6 = new Join("Queue_Technician","QueueDefinition",column61,column62,1);
+			Join join6 = new Join("Queue_Technician","QueueDefinition",column61,column62,Join.LEFT_JOIN);
 			sq.addJoin(join6);
 			sq.addSelectColumn(Column.getColumn("TechUnavailability","*"));
 			sq.addSelectColumn(Column.getColumn("LeaveTypeDefinition", "*"));
@@ -1959,9 +1959,9 @@ public class HdNotificationUtil implements NotificationUtilInterface
 			return getQueryForConversationThread(woID, id);
 		}
 		SelectQueryImpl notificationSQL = getBaseWorkOrderQuery();
-		notificationSQL.addJoin(new Join("WorkOrder", "Notify_WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 2));
-		notificationSQL.addJoin(new Join("Notify_WorkOrder", "Notification", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, 2));
-		notificationSQL.addJoin(new Join("Notification", "NotificationToDesc", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, 1));
+		notificationSQL.addJoin(new Join("WorkOrder", "Notify_WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.INNER_JOIN));
+		notificationSQL.addJoin(new Join("Notify_WorkOrder", "Notification", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, Join.INNER_JOIN));
+		notificationSQL.addJoin(new Join("Notification", "NotificationToDesc", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, Join.LEFT_JOIN));
 		notificationSQL.addSelectColumn(Column.getColumn("Notification", "*"));
 		notificationSQL.addSelectColumn(Column.getColumn("NotificationToDesc", "*"));
 		notificationSQL.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL)
@@ -1985,7 +1985,7 @@ public class HdNotificationUtil implements NotificationUtilInterface
 		String[] baseTableColumns19 = new String[] { "WORKORDERID" };
 		String[] referencedTableColumns19 = new String[] { "THD_WOID" };
 		Join join19 = new Join("WorkOrder", "WorkOrder_Threaded",
-				baseTableColumns19, referencedTableColumns19, 2);
+				baseTableColumns19, referencedTableColumns19, Join.INNER_JOIN);
 		sq.addJoin(join19);
 
 		String[] column1 = new String[] { "WORKORDERID" };
@@ -1993,16 +1993,16 @@ public class HdNotificationUtil implements NotificationUtilInterface
 		// priority, level, owner, editor and the other WorkOrderStates lookups all follow the
 		// threaded row.
 		Join join1 = new Join("WorkOrder_Threaded", "WorkOrderStates", column1, column1,
-				2);
+				Join.INNER_JOIN);
 		sq.addJoin(join1);
 
 		String[] column111 = new String[] { "WORKORDERID" };
 		Join join111 = new Join("WorkOrder", "WorkOrderToDescription",
-				column111, column111, 2);
+				column111, column111, Join.INNER_JOIN);
 		sq.addJoin(join111);
 
 		Join join2 = new Join("WorkOrder", "WorkOrder_Fields", column1,
-				column1, 1);
+				column1, Join.LEFT_JOIN);
 		sq.addJoin(join2);
 
 		// For a conversation the requester is taken from the conversation's REQUESTERID, not the
@@ -2014,13 +2014,13 @@ public class HdNotificationUtil implements NotificationUtilInterface
 
 			Join join_Workorder_Conversation = new Join("WorkOrder",
 					"Conversation", workorder_Column, conversation_Column,
-					2);
+					Join.INNER_JOIN);
 			sq.addJoin(join_Workorder_Conversation);
 
 			String[] column31 = new String[] { "REQUESTERID" };
 			String[] column32 = new String[] { "USERID" };
 			Join join3 = new Join("Conversation", "SDUser", column31, column32,
-					1);
+					Join.LEFT_JOIN);
 			sq.addJoin(join3);
 
 			String[] conversation_ConvColumn = { "CONVERSATIONID" };
@@ -2028,101 +2028,101 @@ public class HdNotificationUtil implements NotificationUtilInterface
 
 			Join join_Conversation_ConversationDesc = new Join("Conversation",
 					"ConversationDescription", conversation_ConvColumn,
-					conversationDesc_Column, 2);
+					conversationDesc_Column, Join.INNER_JOIN);
 			sq.addJoin(join_Conversation_ConversationDesc);
 
 		} else {
 			String[] column31 = new String[] { "REQUESTERID" };
 			String[] column32 = new String[] { "USERID" };
 			Join join3 = new Join("WorkOrder", "SDUser", column31, column32,
-					1);
+					Join.LEFT_JOIN);
 			sq.addJoin(join3);
 		}
 
 		String[] column41 = new String[] { "USERID" };
 		String[] column42 = new String[] { "USER_ID" };
 		Join join4 = new Join("SDUser", "AaaUser", column41, column42,
-				1);
+				Join.LEFT_JOIN);
 		sq.addJoin(join4);
 
 		String[] column5 = new String[] { "MODEID" };
 		Join join5 = new Join("WorkOrder", "ModeDefinition", column5, column5,
-				1);
+				Join.LEFT_JOIN);
 		sq.addJoin(join5);
 
 		String[] column6 = new String[] { "SLAID" };
 		Join join6 = new Join("WorkOrder", "SLADefinition", column6, column6,
-				1);
+				Join.LEFT_JOIN);
 		sq.addJoin(join6);
 
 		String[] column71 = new String[] { "SITEID" };
 		String[] column72 = new String[] { "SITEID" };
 		Join join71 = new Join("WorkOrder", "SiteDefinition", column71,
-				column72, 1);
+				column72, Join.LEFT_JOIN);
 		sq.addJoin(join71);
 
 		String[] column73 = new String[] { "SITEID" };
 		String[] column74 = new String[] { "ORG_ID" };
 		Join join72 = new Join("SiteDefinition", "SDOrganization", column73,
-				column74, 1);
+				column74, Join.LEFT_JOIN);
 		sq.addJoin(join72);
 
 		String[] column8 = new String[] { "STATUSID" };
 		Join join8 = new Join("WorkOrderStates", "StatusDefinition", column8,
-				column8, 1);
+				column8, Join.LEFT_JOIN);
 		sq.addJoin(join8);
 
 		String[] column9 = new String[] { "CATEGORYID" };
 		Join join9 = new Join("WorkOrderStates", "CategoryDefinition", column9,
-				column9, 1);
+				column9, Join.LEFT_JOIN);
 		sq.addJoin(join9);
 
 		String[] column10 = new String[] { "PRIORITYID" };
 		Join join10 = new Join("WorkOrderStates", "PriorityDefinition",
-				column10, column10, 1);
+				column10, column10, Join.LEFT_JOIN);
 		sq.addJoin(join10);
 
 		String[] column11 = new String[] { "LEVELID" };
 		Join join11 = new Join("WorkOrderStates", "LevelDefinition", column11,
-				column11, 1);
+				column11, Join.LEFT_JOIN);
 		sq.addJoin(join11);
 
 		String[] column12 = new String[] { "REQUESTID" };
 		// The work order id is matched against RequestResolution.REQUESTID, not a WORKORDERID
 		// column.
 		Join join12 = new Join("WorkOrder", "RequestResolution", column1,
-				column12, 1);
+				column12, Join.LEFT_JOIN);
 		sq.addJoin(join12);
 
 		String[] column131 = new String[] { "WORKORDERID" };
 		String[] column132 = new String[] { "WORKORDERID" };
 		Join join13 = new Join("WorkOrder", "WorkOrderToCI", column131,
-				column132, 1);
+				column132, Join.LEFT_JOIN);
 		sq.addJoin(join13);
 
 		String[] column1311 = new String[] { "CIID" };
 		String[] column1321 = new String[] { "CIID" };
 		Join join131 = new Join("WorkOrderToCI", "Resources", column1311,
-				column1321, 1);
+				column1321, Join.LEFT_JOIN);
 		sq.addJoin(join131);
 
 		String[] column141 = new String[] { "DEPTID" };
 		String[] column142 = new String[] { "DEPTID" };
 		Join join14 = new Join("WorkOrder", "DepartmentDefinition", column141,
-				column142, 1);
+				column142, Join.LEFT_JOIN);
 		sq.addJoin(join14);
 
 		String[] baseTableColumns15 = new String[] { "USER_ID" };
 		String[] referencedTableColumns15 = new String[] { "USER_ID" };
 		Join join15 = new Join("AaaUser", "AaaUserContactInfo",
-				baseTableColumns15, baseTableColumns15, 1);
+				baseTableColumns15, baseTableColumns15, Join.LEFT_JOIN);
 		sq.addJoin(join15);
 
 		String[] baseTableColumns16 = new String[] { "CONTACTINFO_ID" };
 		String[] referencedTableColumns16 = new String[] { "CONTACTINFO_ID" };
 		Join join16 = new Join("AaaUserContactInfo", "AaaContactInfo",
 				baseTableColumns16, referencedTableColumns16,
-				1);
+				Join.LEFT_JOIN);
 		sq.addJoin(join16);
 
 
@@ -2130,13 +2130,13 @@ public class HdNotificationUtil implements NotificationUtilInterface
 		String[] referencedTableColumns17 = new String[] { "WORKORDERID" };
 		Join join17 = new Join("WorkOrder", "WorkOrder_Queue",
 				baseTableColumns17, referencedTableColumns17,
-				1);
+				Join.LEFT_JOIN);
 		sq.addJoin(join17);
 
 		String[] baseTableColumns18 = new String[] { "QUEUEID" };
 		String[] referencedTableColumns18 = new String[] { "QUEUEID" };
 		Join join18 = new Join("WorkOrder_Queue", "QueueDefinition",
-				baseTableColumns18, referencedTableColumns18, 1);
+				baseTableColumns18, referencedTableColumns18, Join.LEFT_JOIN);
 		sq.addJoin(join18);
 
 
@@ -2144,61 +2144,61 @@ public class HdNotificationUtil implements NotificationUtilInterface
 		String[] reference20 = new String[] { "USERID" };
 
 		Join join20 = new Join("WorkOrderStates", "SDUser", base20, reference20,
-				"WorkOrderStates", "SDOwner", 1);
+				"WorkOrderStates", "SDOwner", Join.LEFT_JOIN);
 		sq.addJoin(join20);
 
 		String[] base21 = new String[] { "USERID" };
 		String[] reference21 = new String[] { "USER_ID" };
 		Join join21 = new Join("SDUser", "AaaUser", base21, reference21,
-				"SDOwner", "AaaOwner", 1);
+				"SDOwner", "AaaOwner", Join.LEFT_JOIN);
 		sq.addJoin(join21);
 
 		String[] base51 = new String[] { "CREATEDBYID" };
 		String[] reference51 = new String[] { "USER_ID" };
 		Join join51 = new Join("WorkOrder", "AaaUser", base51, reference51,
-				"WorkOrder", "CreatedBy", 1);
+				"WorkOrder", "CreatedBy", Join.LEFT_JOIN);
 		sq.addJoin(join51);
 
 		String[] column22 = new String[] { "STATUSID" };
 		Join join22 = new Join("WorkOrderStates", "ApprovalStatusDefinition",
 				new String[] { "APPR_STATUSID" }, new String[] { "STATUSID" },
-				1);
+				Join.LEFT_JOIN);
 		sq.addJoin(join22);
 
 		String[] column23 = new String[] { "URGENCYID" };
 		Join join23 = new Join("WorkOrderStates", "UrgencyDefinition", column23,
-				column23, 1);
+				column23, Join.LEFT_JOIN);
 		sq.addJoin(join23);
 
 		String[] column24 = new String[] { "IMPACTID" };
 		Join join24 = new Join("WorkOrderStates", "ImpactDefinition", column24,
-				column24, 1);
+				column24, Join.LEFT_JOIN);
 		sq.addJoin(join24);
 
 		String[] column25 = new String[] { "REQUESTTYPEID" };
 		Join join25 = new Join("WorkOrderStates", "RequestTypeDefinition",
-				column25, column25, 1);
+				column25, column25, Join.LEFT_JOIN);
 		sq.addJoin(join25);
 
 		String[] column26 = new String[] { "SUBCATEGORYID" };
 		Join join26 = new Join("WorkOrderStates", "SubCategoryDefinition",
-				column26, column26, 1);
+				column26, column26, Join.LEFT_JOIN);
 		sq.addJoin(join26);
 
 
 		String[] column27 = new String[] { "ITEMID" };
 		Join join27 = new Join("WorkOrderStates", "ItemDefinition", column27,
-				column27, 1);
+				column27, Join.LEFT_JOIN);
 		sq.addJoin(join27);
 
 		String[] column28 = new String[] { "SERVICEID" };
 		Join join28 = new Join("WorkOrder", "ServiceDefinition", column28,
-				column28, 1);
+				column28, Join.LEFT_JOIN);
 		sq.addJoin(join28);
 
 		Join editorJoin = new Join("WorkOrderStates", "AaaUser",
 				new String[] { "EDITORID" }, new String[] { "USER_ID" },
-				"WorkOrderStates", "AaaEditor", 1);
+				"WorkOrderStates", "AaaEditor", Join.LEFT_JOIN);
 		sq.addJoin(editorJoin);
 
 		// Editor and on-behalf-of users contribute only name and id, not full AaaUser rows.
@@ -2207,17 +2207,17 @@ public class HdNotificationUtil implements NotificationUtilInterface
 
 		Join oboJoin = new Join("WorkOrder", "AaaUser",
 				new String[] { "OBOID" }, new String[] { "USER_ID" },
-				"WorkOrder", "AaaUser_obo", 1);
+				"WorkOrder", "AaaUser_obo", Join.LEFT_JOIN);
 		sq.addJoin(oboJoin);
 		sq.addSelectColumn(Column.getColumn("AaaUser_obo", "FIRST_NAME"));
 		sq.addSelectColumn(Column.getColumn("AaaUser_obo", "USER_ID"));
 
 		Join multiUDFJoin = new Join("WorkOrder", "WorkOrder_Multi_Fields",
-				column1, column1, 1);
+				column1, column1, Join.LEFT_JOIN);
 		sq.addJoin(multiUDFJoin);
 		
 		Join shareJoin = new Join("WorkOrder", "WO_Share_Comments",
-				column1, column1, 1);
+				column1, column1, Join.LEFT_JOIN);
 		sq.addJoin(shareJoin);
 		
 		sq.addSelectColumn(Column.getColumn("ApprovalStatusDefinition", "*"));

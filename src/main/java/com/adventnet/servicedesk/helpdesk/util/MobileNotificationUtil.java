@@ -163,7 +163,7 @@ public class MobileNotificationUtil{
 		try
 		{
 			SelectQuery query = new SelectQueryImpl(Table.getTable("NotificationAttributes"));
-			query.addJoin(new Join("NotificationAttributes", "MobileNotificationConfig", new String[]{"NOTIF_ATTR_ID"}, new String[]{"NOTIF_ATTR_ID"}, 2));
+			query.addJoin(new Join("NotificationAttributes", "MobileNotificationConfig", new String[]{"NOTIF_ATTR_ID"}, new String[]{"NOTIF_ATTR_ID"}, Join.INNER_JOIN));
 			Criteria criteria = new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), notificationType, QueryConstants.EQUAL);
 			query.setCriteria(criteria.and(new Criteria(Column.getColumn("MobileNotificationConfig", "ISENABLED"), true, QueryConstants.EQUAL)));
 			query.addSelectColumn(Column.getColumn("NotificationAttributes","NOTIF_ATTR_ID"));

@@ -463,7 +463,7 @@ public class AnnouncementAction extends Action {
         announceQuery.addSelectColumn(Column.getColumn("Notify_Announcement", "*"));
         announceQuery.addSelectColumn(Column.getColumn("Notification_Recipients", "*"));
         Join announcementnotifyToRecipients = new Join("Notify_Announcement", "Notification_Recipients", new String[]{"NOTIFICATIONID"},
-                new String[]{"NOTIFICATIONID"}, 1);
+                new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN);
         announceQuery.addJoin(announcementnotifyToRecipients);
         Criteria cr = new Criteria(Column.getColumn("Notify_Announcement", "ANNOUNCEID"), announceid, QueryConstants.EQUAL);
         announceQuery.setCriteria(cr);

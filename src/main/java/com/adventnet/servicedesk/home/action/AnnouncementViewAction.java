@@ -251,13 +251,13 @@ public class AnnouncementViewAction extends Action{
 		logger.log(Level.FINEST, "criteria view : {0}", criteria);	
 		String[] baseTableColumns = new String[] { "USERID" };
 		String[] referencedTableColumns = new String[] { "USER_ID" };
-		Join join1 = new Join(tableName, "AaaUser", baseTableColumns,referencedTableColumns, 1);
+		Join join1 = new Join(tableName, "AaaUser", baseTableColumns,referencedTableColumns, Join.LEFT_JOIN);
 		sqImpl.addJoin(join1);
 
-		Join annjoin=new Join("Announcement","AnnouncementUGMapping",new String[] {"ANNOUNCEID"},new String[] {"ANNOUNCEID"},1);
+		Join annjoin=new Join("Announcement","AnnouncementUGMapping",new String[] {"ANNOUNCEID"},new String[] {"ANNOUNCEID"},Join.LEFT_JOIN);
 		sqImpl.addJoin(annjoin);
 
-		Join ugjoin=new Join("AnnouncementUGMapping","UserGroups",new String[] {"USERGROUPID"},new String[] {"ID"},1);
+		Join ugjoin=new Join("AnnouncementUGMapping","UserGroups",new String[] {"USERGROUPID"},new String[] {"ID"},Join.LEFT_JOIN);
 		sqImpl.addJoin(ugjoin);
 		sqImpl.addSelectColumn(Column.getColumn(tableName, "ANNOUNCEID"));
 		sqImpl.addSelectColumn(Column.getColumn(tableName, "TITLE"));

@@ -47,9 +47,9 @@ public class SolutionCommentsUtil {
 	
 	public SelectQuery getSolutionCommentsHistoryQuery(Long solutionID) throws Exception {		
 		SelectQuery solutionCommentsQuery = new SelectQueryImpl(Table.getTable("Sol_CommentHistory"));
-		Join join = new Join("Sol_CommentHistory","AaaUser",new String[] {"UPDATEDBY"},new String[] {"USER_ID"}, 1);
+		Join join = new Join("Sol_CommentHistory","AaaUser",new String[] {"UPDATEDBY"},new String[] {"USER_ID"}, Join.LEFT_JOIN);
 		solutionCommentsQuery.addJoin(join);
-		join = new Join("Sol_CommentHistory","Sol_StatusDefinition",new String[] {"STATUSID"},new String[] {"STATUSID"}, 1);
+		join = new Join("Sol_CommentHistory","Sol_StatusDefinition",new String[] {"STATUSID"},new String[] {"STATUSID"}, Join.LEFT_JOIN);
 		solutionCommentsQuery.addJoin(join);
 		solutionCommentsQuery.addSelectColumn(Column.getColumn("Sol_CommentHistory", "*"));
 		solutionCommentsQuery.addSelectColumn(Column.getColumn("Sol_StatusDefinition", "*"));

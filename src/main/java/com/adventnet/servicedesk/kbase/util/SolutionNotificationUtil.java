@@ -72,12 +72,12 @@ public class SolutionNotificationUtil {
         Join join = new Join("Notify_Solution", "Notification",
                 new String[] {"NOTIFICATIONID"},
                 new String[] {"NOTIFICATIONID"},
-                "Notify_Solution","Notification",1);
+                "Notify_Solution","Notification",Join.LEFT_JOIN);
         solutionNotifQuery.addJoin(join);
         join = new Join("Notification", "Notification_Recipients",
                 new String[] {"NOTIFICATIONID"},
                 new String[] {"NOTIFICATIONID"},
-                "Notification","Notification_Recipients",1);
+                "Notification","Notification_Recipients",Join.LEFT_JOIN);
         solutionNotifQuery.addJoin(join);
         Criteria criteria = new Criteria(Column.getColumn("Notify_Solution", "SOLUTIONID"), solutionID, QueryConstants.EQUAL);
         solutionNotifQuery.setCriteria(criteria);

@@ -119,7 +119,7 @@ public class SolutionPermissionUtil
     public Boolean isPublicSolution(String solutionID) throws Exception
     {
         SelectQuery solutionQuery = new SelectQueryImpl(Table.getTable("Solution"));
-        Join solutionInfoJoin = new Join("Solution", "SolutionInfo", new String[] { "SOLUTIONID"}, new String[] { "SOLUTIONID"}, "Solution", "SolutionInfo", 2);
+        Join solutionInfoJoin = new Join("Solution", "SolutionInfo", new String[] { "SOLUTIONID"}, new String[] { "SOLUTIONID"}, "Solution", "SolutionInfo", Join.INNER_JOIN);
         solutionQuery.addJoin(solutionInfoJoin);
         solutionQuery.addSelectColumn(Column.getColumn("Solution", "*"));
         solutionQuery.addSelectColumn(Column.getColumn("SolutionInfo", "*"));

@@ -403,7 +403,7 @@ public class TopicUtil
 	{
 		SelectQuery topicQuery = new SelectQueryImpl(Table.getTable("KB_Topics"));
 		topicQuery.addSelectColumn(Column.getColumn("KB_Topics", "*"));
-		Join topicHierarchyJoin = new Join("KB_Topics","TopicHierarchy", new String[] {"TOPICID"}, new String[] {"TOPICID"}, 1);
+		Join topicHierarchyJoin = new Join("KB_Topics","TopicHierarchy", new String[] {"TOPICID"}, new String[] {"TOPICID"}, Join.LEFT_JOIN);
 		topicQuery.addJoin(topicHierarchyJoin);
 		topicQuery.addSelectColumn(Column.getColumn("TopicHierarchy", "*"));
 		Criteria topicCriteria = new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicID, QueryConstants.EQUAL);
@@ -675,7 +675,7 @@ public class TopicUtil
 	protected JSONArray getTopicsHierarchyDetails() throws Exception
 	{
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("KB_Topics"));
-		Join join = new Join ("KB_Topics", "TopicHierarchy", new String[]{"TOPICID"}, new String[]{"TOPICID"},2);
+		Join join = new Join ("KB_Topics", "TopicHierarchy", new String[]{"TOPICID"}, new String[]{"TOPICID"},Join.INNER_JOIN);
 		sqImpl.addJoin(join);
 		SortColumn sortCol = new SortColumn(Column.getColumn("KB_Topics", "TOPICNAME"), true);
         sqImpl.addSortColumn(sortCol);
@@ -750,7 +750,7 @@ public class TopicUtil
 	public JSONArray getAllTopicsJsonArray() throws Exception{
 		SelectQueryImpl topiSql = new SelectQueryImpl(Table.getTable("KB_Topics"));
 		topiSql.addSelectColumn(Column.getColumn("KB_Topics","*"));
-		Join join = new Join("KB_Topics", "TopicHierarchy", new String[] {"TOPICID"}, new String[] {"TOPICID"}, 1);
+		Join join = new Join("KB_Topics", "TopicHierarchy", new String[] {"TOPICID"}, new String[] {"TOPICID"}, Join.LEFT_JOIN);
 		topiSql.addJoin(join);
 		topiSql.addSelectColumn(Column.getColumn("TopicHierarchy","*"));
 		DataObject topicDO = DataAccessUtil.getInstance().get(topiSql);
@@ -814,8 +814,8 @@ public class TopicUtil
 		sq.addSelectColumn(Column.getColumn("KB_TopicGroup","*"));
 		sq.addSelectColumn(Column.getColumn("Solution","*"));
 		sq.addSelectColumn(Column.getColumn("TopicGroupMapping","*"));
-		sq.addJoin(new Join("Solution","TopicGroupMapping",new String[]{"TOPICID"},new String[]{"TOPICID"},1));
-		sq.addJoin(new Join("TopicGroupMapping","KB_TopicGroup",new String[]{"TOPICGROUPID"},new String[]{"TOPICGROUPID"},1));
+		sq.addJoin(new Join("Solution","TopicGroupMapping",new String[]{"TOPICID"},new String[]{"TOPICID"},Join.LEFT_JOIN));
+		sq.addJoin(new Join("TopicGroupMapping","KB_TopicGroup",new String[]{"TOPICGROUPID"},new String[]{"TOPICGROUPID"},Join.LEFT_JOIN));
 		sq.setCriteria(new Criteria(Column.getColumn("Solution","SOLUTIONID"),solid,QueryConstants.EQUAL));
 		DataObject tgDO = DataAccessUtil.getInstance().get(sq);
 		Iterator iter = tgDO.getRows("KB_TopicGroup");
@@ -840,7 +840,7 @@ public class TopicUtil
 	public DataObject getParentTopicDO(long topicID) throws Exception {
 		Long parentID = getParentTopic(topicID);
 		SelectQuery query = new SelectQueryImpl(Table.getTable("KB_Topics"));
-		query.addJoin(new Join("KB_Topics", "TopicQueueMapping", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 1));
+		query.addJoin(new Join("KB_Topics", "TopicQueueMapping", new String[]{"TOPICID"}, new String[]{"TOPICID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("KB_Topics", "*"));
 		query.addSelectColumn(Column.getColumn("TopicQueueMapping", "*"));
 		query.setCriteria(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), parentID == null ? -1L : parentID, QueryConstants.EQUAL));
@@ -878,7 +878,7 @@ public class TopicUtil
 	 */
 	public JSONObject[] getAllTopicsJsonObj(boolean trashView, boolean withCountAndDeleted) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("KB_Topics"));
-		query.addJoin(new Join("KB_Topics", "TopicHierarchy", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 1));
+		query.addJoin(new Join("KB_Topics", "TopicHierarchy", new String[]{"TOPICID"}, new String[]{"TOPICID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("KB_Topics", "*"));
 		query.addSelectColumn(Column.getColumn("TopicHierarchy", "*"));
 		query.addSortColumn(new SortColumn(Column.getColumn("KB_Topics", "TOPICNAME"), true));
@@ -919,7 +919,7 @@ public class TopicUtil
 	 */
 	public Long[] getSolutionIds(ArrayList topicIDs, boolean withTrashed) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("Solution"));
-		query.addJoin(new Join("Solution", "SolutionInfo", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, 2));
+		query.addJoin(new Join("Solution", "SolutionInfo", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("Solution", "*"));
 		query.addSelectColumn(Column.getColumn("SolutionInfo", "*"));
 		Criteria criteria = new Criteria(Column.getColumn("Solution", "TOPICID"), topicIDs.toArray(new Long[0]), QueryConstants.IN);

@@ -898,7 +898,7 @@ public class NotifyAction extends Action {
 				Table.getTable("PurchaseOrder"));
 		Join join1 = new Join("PurchaseOrder",
 				"PurchaseOrderItem", columns1,
-				columns1, 1);
+				columns1, Join.LEFT_JOIN);
 		sqImpl1.addJoin(join1);
 
 		String[] columns3 = { "PURCHASEORDERITEMID" };
@@ -906,21 +906,21 @@ public class NotifyAction extends Action {
 		String[] columns9 = { "STATUSID" };
 		Join join4 = new Join("PurchaseOrderItem",
 				"PurchaseLot", columns3, columns3,
-				1);
+				Join.LEFT_JOIN);
 		Join join5 = new Join("PurchaseLot",
 				"PurchaseLotExt", columns3,
-				columns3, 1);
+				columns3, Join.LEFT_JOIN);
 
 		sqImpl1.addJoin(join4);
 		sqImpl1.addJoin(join5);
 		Join join6 = new Join("PurchaseOrderItem",
 				"ComponentDefinition", columns4,
-				columns4, 1);
+				columns4, Join.LEFT_JOIN);
 		sqImpl1.addJoin(join6);
 
 		Join join9 = new Join("PurchaseOrder",
 				"POStatus", columns9, columns9,
-				1);
+				Join.LEFT_JOIN);
 		sqImpl1.addJoin(join9);
 
 		sqImpl1.setCriteria(new Criteria(Column.getColumn(

@@ -660,9 +660,9 @@ public class NotificationFactory {
         Hashtable hash = new Hashtable();
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
-            query.addJoin(new Join("SDUser", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, 1));
-            query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-            query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1));
+            query.addJoin(new Join("SDUser", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn("SDUser", "USERID"));
             query.addSelectColumn(Column.getColumn("SDUser", "SMSMAILID"));
             query.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
@@ -2429,43 +2429,43 @@ public class NotificationFactory {
 		{
 			
 			sq = new SelectQueryImpl(Table.getTable("PurchaseOrder"));
-			com.adventnet.ds.query.Join join1 = new com.adventnet.ds.query.Join("PurchaseOrder", "PurchaseOrderItem", new String[] {"PURCHASEORDERID"}, new String[] {"PURCHASEORDERID"}, 1);
+			com.adventnet.ds.query.Join join1 = new com.adventnet.ds.query.Join("PurchaseOrder", "PurchaseOrderItem", new String[] {"PURCHASEORDERID"}, new String[] {"PURCHASEORDERID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join1);
 			
-			com.adventnet.ds.query.Join join2 = new com.adventnet.ds.query.Join("PurchaseOrder", "SDUser", new String[] {"REQUESTERID"}, new String[] {"USERID"}, 1);
+			com.adventnet.ds.query.Join join2 = new com.adventnet.ds.query.Join("PurchaseOrder", "SDUser", new String[] {"REQUESTERID"}, new String[] {"USERID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join2);
 			
-			com.adventnet.ds.query.Join join3 = new com.adventnet.ds.query.Join("SDUser", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, 1);
+			com.adventnet.ds.query.Join join3 = new com.adventnet.ds.query.Join("SDUser", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join3);
 			
-			com.adventnet.ds.query.Join join4 = new com.adventnet.ds.query.Join("PurchaseOrder", "POStatus", new String[] {"STATUSID"}, new String[] {"STATUSID"}, 1);
+			com.adventnet.ds.query.Join join4 = new com.adventnet.ds.query.Join("PurchaseOrder", "POStatus", new String[] {"STATUSID"}, new String[] {"STATUSID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join4);
 			
-			com.adventnet.ds.query.Join join5 = new com.adventnet.ds.query.Join("PurchaseOrder", "PurchaseCategory", new String[] {"CATEGORYID"}, new String[] {"CATEGORYID"}, 1);
+			com.adventnet.ds.query.Join join5 = new com.adventnet.ds.query.Join("PurchaseOrder", "PurchaseCategory", new String[] {"CATEGORYID"}, new String[] {"CATEGORYID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join5);
 
-			com.adventnet.ds.query.Join join6 = new com.adventnet.ds.query.Join("PurchaseOrder", "VendorDefinition", new String[] {"VENDORID"}, new String[] {"VENDORID"}, 1);
+			com.adventnet.ds.query.Join join6 = new com.adventnet.ds.query.Join("PurchaseOrder", "VendorDefinition", new String[] {"VENDORID"}, new String[] {"VENDORID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join6);
 			
-			com.adventnet.ds.query.Join join7 = new com.adventnet.ds.query.Join("VendorDefinition", "SDOrganization", new String[] {"VENDORID"}, new String[] {"ORG_ID"}, 1);
+			com.adventnet.ds.query.Join join7 = new com.adventnet.ds.query.Join("VendorDefinition", "SDOrganization", new String[] {"VENDORID"}, new String[] {"ORG_ID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join7);
 			
-			com.adventnet.ds.query.Join join9 = new com.adventnet.ds.query.Join("PurchaseOrderItem", "ComponentDefinition", new String[] {"COMPONENTID"}, new String[] {"COMPONENTID"}, 1);
+			com.adventnet.ds.query.Join join9 = new com.adventnet.ds.query.Join("PurchaseOrderItem", "ComponentDefinition", new String[] {"COMPONENTID"}, new String[] {"COMPONENTID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join9);
 			
-			com.adventnet.ds.query.Join join10 = new com.adventnet.ds.query.Join("SDOrganization", "SDOrgContactInfo", new String[] {"ORG_ID"}, new String[] {"ORG_ID"}, 1);
+			com.adventnet.ds.query.Join join10 = new com.adventnet.ds.query.Join("SDOrganization", "SDOrgContactInfo", new String[] {"ORG_ID"}, new String[] {"ORG_ID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join10);
 			
-			com.adventnet.ds.query.Join join11 = new com.adventnet.ds.query.Join("SDOrganization", "SDOrgPostalAddr", new String[] {"ORG_ID"}, new String[] {"ORG_ID"}, 1);
+			com.adventnet.ds.query.Join join11 = new com.adventnet.ds.query.Join("SDOrganization", "SDOrgPostalAddr", new String[] {"ORG_ID"}, new String[] {"ORG_ID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join11);
 
-			com.adventnet.ds.query.Join join12 = new com.adventnet.ds.query.Join("SDOrgContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, 1);
+			com.adventnet.ds.query.Join join12 = new com.adventnet.ds.query.Join("SDOrgContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join12);
 			
-			com.adventnet.ds.query.Join join13 = new com.adventnet.ds.query.Join("SDOrgPostalAddr", "AaaPostalAddress", new String[] {"POSTALADDR_ID"}, new String[] {"POSTALADDR_ID"}, 1);
+			com.adventnet.ds.query.Join join13 = new com.adventnet.ds.query.Join("SDOrgPostalAddr", "AaaPostalAddress", new String[] {"POSTALADDR_ID"}, new String[] {"POSTALADDR_ID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join13);
 
-			com.adventnet.ds.query.Join join14 = new com.adventnet.ds.query.Join("PurchaseOrder", "PurchaseOrder_Fields", new String[] {"PURCHASEORDERID"}, new String[] {"PURCHASEORDERID"}, 1);
+			com.adventnet.ds.query.Join join14 = new com.adventnet.ds.query.Join("PurchaseOrder", "PurchaseOrder_Fields", new String[] {"PURCHASEORDERID"}, new String[] {"PURCHASEORDERID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join14);
 			
 			
@@ -2493,31 +2493,31 @@ public class NotificationFactory {
 		{
 			sq = new SelectQueryImpl(Table.getTable("MaintenanceContract"));
 				   
-			com.adventnet.ds.query.Join join1 = new com.adventnet.ds.query.Join("MaintenanceContract", "ContractDetails", new String[] {"CONTRACTID"}, new String[] {"CONTRACTID"}, 1);
+			com.adventnet.ds.query.Join join1 = new com.adventnet.ds.query.Join("MaintenanceContract", "ContractDetails", new String[] {"CONTRACTID"}, new String[] {"CONTRACTID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join1);
 			
-			com.adventnet.ds.query.Join join2 = new com.adventnet.ds.query.Join("MaintenanceContract", "VendorDefinition", new String[] {"MAINTENANCEVENDOR"}, new String[] {"VENDORID"}, 1);
+			com.adventnet.ds.query.Join join2 = new com.adventnet.ds.query.Join("MaintenanceContract", "VendorDefinition", new String[] {"MAINTENANCEVENDOR"}, new String[] {"VENDORID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join2);
 			
-			com.adventnet.ds.query.Join join3 = new com.adventnet.ds.query.Join("VendorDefinition", "SDOrganization", new String[] {"VENDORID"}, new String[] {"ORG_ID"}, 1);
+			com.adventnet.ds.query.Join join3 = new com.adventnet.ds.query.Join("VendorDefinition", "SDOrganization", new String[] {"VENDORID"}, new String[] {"ORG_ID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join3);
 			
-			com.adventnet.ds.query.Join join4 = new com.adventnet.ds.query.Join("MaintenanceContract", "ContractStatus", new String[] {"STATUSID"}, new String[] {"STATUSID"}, 1);
+			com.adventnet.ds.query.Join join4 = new com.adventnet.ds.query.Join("MaintenanceContract", "ContractStatus", new String[] {"STATUSID"}, new String[] {"STATUSID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join4);
 			
-			com.adventnet.ds.query.Join join5 = new com.adventnet.ds.query.Join("MaintenanceContract", "SDUser", new String[] {"CREATEDBY"}, new String[] {"USERID"}, 1);
+			com.adventnet.ds.query.Join join5 = new com.adventnet.ds.query.Join("MaintenanceContract", "SDUser", new String[] {"CREATEDBY"}, new String[] {"USERID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join5);
 			
-			com.adventnet.ds.query.Join join6 = new com.adventnet.ds.query.Join("SDUser", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, 1);
+			com.adventnet.ds.query.Join join6 = new com.adventnet.ds.query.Join("SDUser", "AaaUser", new String[] {"USERID"}, new String[] {"USER_ID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join6);
 			
-			com.adventnet.ds.query.Join join7 = new com.adventnet.ds.query.Join("ContractDetails", "Resources", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 1);
+			com.adventnet.ds.query.Join join7 = new com.adventnet.ds.query.Join("ContractDetails", "Resources", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join7);
 			
-			com.adventnet.ds.query.Join join8 = new com.adventnet.ds.query.Join("Resources", "ComponentDefinition", new String[] {"COMPONENTID"}, new String[] {"COMPONENTID"}, 1);
+			com.adventnet.ds.query.Join join8 = new com.adventnet.ds.query.Join("Resources", "ComponentDefinition", new String[] {"COMPONENTID"}, new String[] {"COMPONENTID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join8);
 			
-			com.adventnet.ds.query.Join join9 = new com.adventnet.ds.query.Join("MaintenanceContract", "Contract_Fields", new String[] {"CONTRACTID"}, new String[] {"CONTRACTID"}, 1);
+			com.adventnet.ds.query.Join join9 = new com.adventnet.ds.query.Join("MaintenanceContract", "Contract_Fields", new String[] {"CONTRACTID"}, new String[] {"CONTRACTID"}, com.adventnet.ds.query.Join.LEFT_JOIN);
 			sq.addJoin(join9);
 			
 			
@@ -3069,7 +3069,7 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
 					if(escId != null){
 						SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("AaaUser"));
 						sqlImpl.addSelectColumn(Column.getColumn("AaaUser", "*"));
-						Join escJoin = new Join("AaaUser", "EscalateToN",  new String[] { "USER_ID"  }, new String[] { "USERID"  }, 2);
+						Join escJoin = new Join("AaaUser", "EscalateToN",  new String[] { "USER_ID"  }, new String[] { "USERID"  }, Join.INNER_JOIN);
 						sqlImpl.addJoin(escJoin);
 						sqlImpl.addSelectColumn(Column.getColumn("EscalateToN", "*"));
 						Criteria crit = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), new Long(escId.longValue()), QueryConstants.EQUAL);
@@ -3137,7 +3137,7 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
                 SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("AaaUser"));
                 sqlImpl.addSelectColumn(Column.getColumn("AaaUser", "*"));
 
-                Join escJoin = new Join("AaaUser", "EscalateToN", new String[]{"USER_ID"}, new String[]{"USERID"}, 2);
+                Join escJoin = new Join("AaaUser", "EscalateToN", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN);
                 sqlImpl.addJoin(escJoin);
 
                 Criteria crit = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), new Long(escId), QueryConstants.EQUAL);
@@ -3185,7 +3185,7 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
         String description = null;
         SelectQuery sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
         Join join = new Join("NotificationContent", "NotificationTemplate", new String[]{"NOTIFICATIONCONTENTID"}, //No I18N
-                new String[]{"NOTIFICATIONCONTENTID"}, 1); //No I18N
+                new String[]{"NOTIFICATIONCONTENTID"}, Join.LEFT_JOIN); //No I18N
 
         sql.addJoin(join);
         sql.addSelectColumn(Column.getColumn("NotificationContent", "*"));
@@ -3651,11 +3651,11 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
 		selectQueryImpl.addSelectColumn(new Column("SDeskAttachment","*"));
 		selectQueryImpl.addSelectColumn(new Column("Notify_Attachments","*"));
 		
-		selectQueryImpl.addJoin(new Join("Notification",moduleTable,coloumn1,coloumn2,2) );
-		selectQueryImpl.addJoin(new Join("Notification","NotificationToDesc",coloumn1,coloumn3,2) );
-		selectQueryImpl.addJoin(new Join("Notification","Notification_Recipients",coloumn1,coloumn4,2) );
-		selectQueryImpl.addJoin(new Join("Notification","Notify_Attachments",coloumn1,coloumn7,1 ) );
-		selectQueryImpl.addJoin(new Join("Notify_Attachments","SDeskAttachment",coloumn5,coloumn6,1 ) );
+		selectQueryImpl.addJoin(new Join("Notification",moduleTable,coloumn1,coloumn2,Join.INNER_JOIN) );
+		selectQueryImpl.addJoin(new Join("Notification","NotificationToDesc",coloumn1,coloumn3,Join.INNER_JOIN) );
+		selectQueryImpl.addJoin(new Join("Notification","Notification_Recipients",coloumn1,coloumn4,Join.INNER_JOIN) );
+		selectQueryImpl.addJoin(new Join("Notification","Notify_Attachments",coloumn1,coloumn7,Join.LEFT_JOIN ) );
+		selectQueryImpl.addJoin(new Join("Notify_Attachments","SDeskAttachment",coloumn5,coloumn6,Join.LEFT_JOIN ) );
 		
 		selectQueryImpl.setCriteria(new Criteria(new Column("Notification","NOTIFICATIONID"), notificationId, QueryConstants.EQUAL));
 		DataObject notificationDataObject = null;
@@ -3711,7 +3711,7 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
 		selectQueryImpl.addSelectColumn(new Column("Notification","SENDERID"));
 		selectQueryImpl.addSelectColumn(new Column("Notification","NOTIFICATIONTYPE"));
 		selectQueryImpl.addSelectColumn(new Column("Notification","HASATTACHMENT"));
-		selectQueryImpl.addJoin(new Join("Notification",moduleTable,coloumn1,coloumn2,2) );
+		selectQueryImpl.addJoin(new Join("Notification",moduleTable,coloumn1,coloumn2,Join.INNER_JOIN) );
 		
 		Criteria criteria = new Criteria(new Column(moduleTable,moduleIdColoumn), moduleId, QueryConstants.EQUAL);
 		if(!needSystemNotification)

@@ -1337,7 +1337,7 @@ public class NotificationStringParser
 	    SelectQuery sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
 	    String[] notiContentId = {"NOTIFICATIONCONTENTID"};
 	    Join join = new Join("NotificationContent", "NotificationTemplate",
-	            notiContentId, notiContentId, 1);
+	            notiContentId, notiContentId, Join.LEFT_JOIN);
 	    sql.addJoin(join);
 	    sql.addSelectColumn(Column.getColumn("NotificationTemplate", "*"));
 	    sql.setCriteria(new Criteria(Column.getColumn("NotificationContent",

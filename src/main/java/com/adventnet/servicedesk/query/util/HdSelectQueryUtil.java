@@ -97,13 +97,13 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
         		//1- first level join
         String []baseTableColumns1 = {"WORKORDERID"};
         String []referencedTableColumns1 = {"WORKORDERID"};
-        Join join_wo1_wos1 = new Join("WorkOrder","WorkOrderStates",baseTableColumns1,referencedTableColumns1,"WO1","WOS1",2);
+        Join join_wo1_wos1 = new Join("WorkOrder","WorkOrderStates",baseTableColumns1,referencedTableColumns1,"WO1","WOS1",Join.INNER_JOIN);
         woSqImpl.addJoin(join_wo1_wos1);
 
 				//Table - WorkOrderStates & CategoryDefinition
 				String []baseTableColumns2 = {"CATEGORYID"};
 				String []referencedTableColumns2 = {"CATEGORYID"};
-				Join join_wos2_cat2 = new Join("WorkOrderStates","CategoryDefinition",baseTableColumns2,referencedTableColumns2,"WOS1","CD2",1);
+				Join join_wos2_cat2 = new Join("WorkOrderStates","CategoryDefinition",baseTableColumns2,referencedTableColumns2,"WOS1","CD2",Join.LEFT_JOIN);
 				woSqImpl.addJoin(join_wos2_cat2);
 
 				//Table - WorkOrder ,AaaUser(requester)
@@ -111,50 +111,50 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 				String []referencedTableColumns3 = {"USER_ID"};
 				// AaaUser appears twice here, as requester (AU3) and owner (AU4), so columns must
 				// name the alias and not the table.
-				Join join_wo3_aaauser3 = new Join("WorkOrder","AaaUser",baseTableColumns3,referencedTableColumns3,"WO1","AU3",1);
+				Join join_wo3_aaauser3 = new Join("WorkOrder","AaaUser",baseTableColumns3,referencedTableColumns3,"WO1","AU3",Join.LEFT_JOIN);
 				woSqImpl.addJoin(join_wo3_aaauser3);
 
 				//Table - WorkOrderStates, AaaUser(owner)
 				String []baseTableColumns4 = {"OWNERID"};
 				String []referencedTableColumns4 = {"USER_ID"};
-				Join join_wos4_aaauser4 = new Join("WorkOrderStates","AaaUser",baseTableColumns4,referencedTableColumns4,"WOS1","AU4",1);
+				Join join_wos4_aaauser4 = new Join("WorkOrderStates","AaaUser",baseTableColumns4,referencedTableColumns4,"WOS1","AU4",Join.LEFT_JOIN);
 				woSqImpl.addJoin(join_wos4_aaauser4);
 
 				//Table - WorkOrderStates, StatusDefinition
 				String []baseTableColumns5 = {"STATUSID"};
 				String []referencedTableColumns5 = {"STATUSID"};
-				Join join_wos5_stat5 = new Join("WorkOrderStates","StatusDefinition",baseTableColumns5,referencedTableColumns5,"WOS1","STAT",1);
+				Join join_wos5_stat5 = new Join("WorkOrderStates","StatusDefinition",baseTableColumns5,referencedTableColumns5,"WOS1","STAT",Join.LEFT_JOIN);
 				woSqImpl.addJoin(join_wos5_stat5);
 
 				//Table - WorkOrder, DepartmentDefinition
 				String []baseTableColumns6 = {"DEPTID"};
 				String []referencedTableColumns6 = {"DEPTID"};
-				Join join_wo6_dept6 = new Join("WorkOrder","DepartmentDefinition",baseTableColumns6,referencedTableColumns6,"WO1","DEP1",1);
+				Join join_wo6_dept6 = new Join("WorkOrder","DepartmentDefinition",baseTableColumns6,referencedTableColumns6,"WO1","DEP1",Join.LEFT_JOIN);
 				woSqImpl.addJoin(join_wo6_dept6);
 
 				//Table - WorkOrderStates, PriorityDefinition
 				String []baseTableColumns7 = {"PRIORITYID"};
 				String []referencedTableColumns7 = {"PRIORITYID"};
-				Join join_wos5_stat7 = new Join("WorkOrderStates","PriorityDefinition",baseTableColumns7,referencedTableColumns7,"WOS1","PD",1);
+				Join join_wos5_stat7 = new Join("WorkOrderStates","PriorityDefinition",baseTableColumns7,referencedTableColumns7,"WOS1","PD",Join.LEFT_JOIN);
 				woSqImpl.addJoin(join_wos5_stat7);
 
 				//Table - WorkOrder, SLADefinition
 				String []baseTableColumns8 = {"SLAID"};
 				String []referencedTableColumns8 = {"SLAID"};
-				Join join_wos5_stat8 = new Join("WorkOrder","SLADefinition",baseTableColumns8,referencedTableColumns8,"WO1","SLA",1);
+				Join join_wos5_stat8 = new Join("WorkOrder","SLADefinition",baseTableColumns8,referencedTableColumns8,"WO1","SLA",Join.LEFT_JOIN);
 				woSqImpl.addJoin(join_wos5_stat8);
 
 				//Table - WorkOrder, WorkOrder_Threaded
 				String []baseTableColumns9 = {"WORKORDERID"};
 				String []referencedTableColumns9 = {"WORKORDERID"};
 				// Here the alias is the table name itself.
-				Join join_wo1_wot1 = new Join("WorkOrder","WorkOrder_Threaded",baseTableColumns9,referencedTableColumns9,"WO1","WorkOrder_Threaded",2);
+				Join join_wo1_wot1 = new Join("WorkOrder","WorkOrder_Threaded",baseTableColumns9,referencedTableColumns9,"WO1","WorkOrder_Threaded",Join.INNER_JOIN);
 				woSqImpl.addJoin(join_wo1_wot1);
 				
 			//Table - WorkOrder_Fields
 				String []baseTableColumns11 = {"WORKORDERID"};
 				String []referencedTableColumns11 = {"WORKORDERID"};
-				Join join_wo1_wof1 = new Join("WorkOrder","WorkOrder_Fields",baseTableColumns11,referencedTableColumns11,"WO1","WOF1",1);
+				Join join_wo1_wof1 = new Join("WorkOrder","WorkOrder_Fields",baseTableColumns11,referencedTableColumns11,"WO1","WOF1",Join.LEFT_JOIN);
 				woSqImpl.addJoin(join_wo1_wof1);
 
 				logger.log(Level.FINE, "woSqImpl is ::: {0}",woSqImpl);		
@@ -169,26 +169,26 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 			//Table - ChargesTable,WorkOrderToCharge
 			String []baseRctCol1 = {"CHARGEID"};
 			String []refRcgCol1 = {"CHARGEID"};
-			Join join_rct_rcg1 = new Join("ChargesTable","WorkOrderToCharge",baseRctCol1,refRcgCol1,2);
+			Join join_rct_rcg1 = new Join("ChargesTable","WorkOrderToCharge",baseRctCol1,refRcgCol1,Join.INNER_JOIN);
 			sqi.addJoin(join_rct_rcg1);
 
 			//Table - ChargesTable,WorkOrder
 			String []baseWoCol2 = {"WORKORDERID"};
 			String []refRcgCol2 = {"WORKORDERID"};
-			Join join_wo_rcg2 = new Join("ChargesTable","WorkOrder",baseWoCol2,refRcgCol2,1);
+			Join join_wo_rcg2 = new Join("ChargesTable","WorkOrder",baseWoCol2,refRcgCol2,Join.LEFT_JOIN);
 			sqi.addJoin(join_wo_rcg2);
 
 			//Table - WorkOrder,WorkOrderStates
 			String []baseWosCol3 = {"WORKORDERID"};
 			String []refWoCol3   = {"WORKORDERID"};
-			Join join_wos_wo3 = new Join("WorkOrder","WorkOrderStates",baseWosCol3,refWoCol3,1);
+			Join join_wos_wo3 = new Join("WorkOrder","WorkOrderStates",baseWosCol3,refWoCol3,Join.LEFT_JOIN);
 			sqi.addJoin(join_wos_wo3);
 
 
 			//Table - WorkOrder,DepartmentDefinition
 			String []baseWosCol31 = {"DEPTID"};
 			String []refWoCol31   = {"DEPTID"};
-			Join join_wos_wo31 = new Join("WorkOrder","DepartmentDefinition",baseWosCol31,refWoCol31,1);
+			Join join_wos_wo31 = new Join("WorkOrder","DepartmentDefinition",baseWosCol31,refWoCol31,Join.LEFT_JOIN);
 			sqi.addJoin(join_wos_wo31);
 
 			//Table - ChargesTable,AaaUser
@@ -196,21 +196,21 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 			String []refRctCol4 = {"USER_ID"};
 			// The base alias is spelled out so that this AaaUser join can take the alias AU1. The
 			// second AaaUser join below becomes AU2, so the two users can be told apart.
-			Join join_aau_rct4 = new Join("ChargesTable","AaaUser",baseUsrCol4,refRctCol4,"ChargesTable","AU1",1);
+			Join join_aau_rct4 = new Join("ChargesTable","AaaUser",baseUsrCol4,refRctCol4,"ChargesTable","AU1",Join.LEFT_JOIN);
 			sqi.addJoin(join_aau_rct4);
 
 
 			//Table - WorkOrder,AaaUser
 			String []baseUsrCol5 = {"REQUESTERID"};
 			String []refWoCol5 = {"USER_ID"};
-			Join join_aau_rct5 = new Join("WorkOrder","AaaUser",baseUsrCol5,refWoCol5,"WorkOrder","AU2",1);
+			Join join_aau_rct5 = new Join("WorkOrder","AaaUser",baseUsrCol5,refWoCol5,"WorkOrder","AU2",Join.LEFT_JOIN);
 			sqi.addJoin(join_aau_rct5);
 
 
 			//Table - WorkOrderStates,CategoryDefinition
 			String []baseCatCol6 = {"CATEGORYID"};
 			String []refWosCol6 = {"CATEGORYID"};
-			Join join_cat_wos6 = new Join("WorkOrderStates","CategoryDefinition",baseCatCol6,refWosCol6,1);
+			Join join_cat_wos6 = new Join("WorkOrderStates","CategoryDefinition",baseCatCol6,refWosCol6,Join.LEFT_JOIN);
 						sqi.addJoin(join_cat_wos6);
 
 			return sqi;
@@ -235,21 +235,21 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 				//1- first level join
 		String []baseTableColumns1 = {"SOLUTIONID"};
 		String []referencedTableColumns1 = {"SOLUTIONID"};
-		Join join1 = new Join("Solution","SolutionInfo",baseTableColumns1,referencedTableColumns1,2);
+		Join join1 = new Join("Solution","SolutionInfo",baseTableColumns1,referencedTableColumns1,Join.INNER_JOIN);
 		sqImpl.addJoin(join1);
 		//keywords
 		String []baseTableColumns4 = {"SOLUTIONID"};
 		String []referencedTableColumns4 = {"SOLUTIONID"};
-		Join join4 = new Join("Solution","Solution_Keywords",baseTableColumns4,referencedTableColumns4,1);
+		Join join4 = new Join("Solution","Solution_Keywords",baseTableColumns4,referencedTableColumns4,Join.LEFT_JOIN);
 		sqImpl.addJoin(join4);
 		//updater name
-		Join join6 = new Join("SolutionInfo","AaaUser",new String[]{"LASTUPDATEDBY"},new String[] {"USER_ID"},"SolutionInfo","Updater",1);
+		Join join6 = new Join("SolutionInfo","AaaUser",new String[]{"LASTUPDATEDBY"},new String[] {"USER_ID"},"SolutionInfo","Updater",Join.LEFT_JOIN);
 		sqImpl.addJoin(join6);
 		//creator name
-		Join join7 = new Join("SolutionInfo","AaaUser",new String[]{"CREATEDBY"},new String[] {"USER_ID"},1);
+		Join join7 = new Join("SolutionInfo","AaaUser",new String[]{"CREATEDBY"},new String[] {"USER_ID"},Join.LEFT_JOIN);
 		sqImpl.addJoin(join7);
 		//Topicname
-		Join join8 = new Join("Solution","KB_Topics",new String[]{"TOPICID"},new String[] {"TOPICID"},1);
+		Join join8 = new Join("Solution","KB_Topics",new String[]{"TOPICID"},new String[] {"TOPICID"},Join.LEFT_JOIN);
 		sqImpl.addJoin(join8);
 
 		// The distinct column is used only for the id pass and is removed before the row pass.
@@ -341,13 +341,13 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 		String []baseColumns = {"ERRORLOGID"};		
 		
 		// ERRORLOGID has the same name in both tables, so one array serves both sides of the join.
-		Join join1 = new Join(tableName,"ErrorLogOwner",baseColumns, baseColumns, 1);
+		Join join1 = new Join(tableName,"ErrorLogOwner",baseColumns, baseColumns, Join.LEFT_JOIN);
 		sqImpl.addJoin(join1);
 		
 		baseColumns = new String[] {"OPERATIONOWNERID"};
 		String []derivedColumns = new String[] {"USER_ID"};
 		
-		Join join2 = new Join("ErrorLogOwner","AaaUser",baseColumns, derivedColumns, 1);
+		Join join2 = new Join("ErrorLogOwner","AaaUser",baseColumns, derivedColumns, Join.LEFT_JOIN);
 		sqImpl.addJoin(join2);
 		
 		// Sorted by ERRORLOGID, highest first. With the range below, the query returns only the
@@ -1795,7 +1795,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 			woSqImp.addSelectColumn(Column.getColumn("resoln", "*"));
 			String[] baseColWO={"WORKORDERID"};
 			String[] derivedResolution={"REQUESTID"};
-			Join joResolution= new Join("WorkOrder","RequestResolution",baseColWO,derivedResolution,"wo","resoln",1);
+			Join joResolution= new Join("WorkOrder","RequestResolution",baseColWO,derivedResolution,"wo","resoln",Join.LEFT_JOIN);
 			woSqImp.addJoin(joResolution);
 			Criteria critResDesc=new Criteria(Column.getColumn("resoln","RESOLUTION"),searchStr, QueryConstants.LIKE,false);
 			// Replaces the caller's theCrit rather than adding to it, so only parent requests with
@@ -1841,7 +1841,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 			
 			String[] baseColNTech={"USERID"};
 			String[] derivedColTNotes={"USER_ID"};
-			Join joNotesOwner= new Join("Notes","AaaUser",baseColNTech,derivedColTNotes,"notes","aun",1);
+			Join joNotesOwner= new Join("Notes","AaaUser",baseColNTech,derivedColTNotes,"notes","aun",Join.LEFT_JOIN);
 			
 			Criteria critNOName=new Criteria(Column.getColumn("aun","FIRST_NAME"),searchStr, QueryConstants.LIKE,false);
 			Criteria critNOText=new Criteria(Column.getColumn("notes","NOTESTEXT"),searchStr, QueryConstants.LIKE,false);
@@ -1876,7 +1876,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 			String[] baseRCID={"CHARGEID"};
 			String[] derivedRCID={"CHARGEID"};
 			// These tables carry no alias, so the columns below use the table names themselves.
-			Join joRCID= new Join("ChargesTable","WorkOrderToCharge",baseRCID,derivedRCID,1);
+			Join joRCID= new Join("ChargesTable","WorkOrderToCharge",baseRCID,derivedRCID,Join.LEFT_JOIN);
 			woSqImpwoLog.addJoin(joRCID);
 			
 			Column woLogCol=Column.getColumn("WorkOrderToCharge","WORKORDERID");
@@ -1886,7 +1886,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 			
 			String[] baseColRCTech={"TECHNICIANID"};
 			String[] derivedColRCTech={"USER_ID"};
-			Join joRCTech= new Join("ChargesTable","AaaUser",baseColRCTech,derivedColRCTech,1);
+			Join joRCTech= new Join("ChargesTable","AaaUser",baseColRCTech,derivedColRCTech,Join.LEFT_JOIN);
 			woSqImpwoLog.addJoin(joRCTech);
 			
 			Criteria critRCTechName=new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),searchStr, QueryConstants.LIKE,false);
@@ -2181,15 +2181,15 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 
             String[] baseTblCol1 = {"REPORTID"};
             String[] refTblCol1 = {"REPORTID"};
-            Join join1 = new Join("ReportScheduleTask", "CustomReport_Details", baseTblCol1, refTblCol1, 1);
+            Join join1 = new Join("ReportScheduleTask", "CustomReport_Details", baseTblCol1, refTblCol1, Join.LEFT_JOIN);
 
             String[] baseTblCol2 = {"OWNERID"};
             String[] refTblCol2 = {"USERID"};
-            Join join2 = new Join("ReportScheduleTask", "SDUser", baseTblCol2, refTblCol2, 1);
+            Join join2 = new Join("ReportScheduleTask", "SDUser", baseTblCol2, refTblCol2, Join.LEFT_JOIN);
 
             String[] baseTblCol3 = {"USERID"};
             String[] refTblCol3 = {"USER_ID"};
-            Join join3 = new Join("SDUser", "AaaUser", baseTblCol3, refTblCol3, 1);
+            Join join3 = new Join("SDUser", "AaaUser", baseTblCol3, refTblCol3, Join.LEFT_JOIN);
 
             sqi.addJoin(join1);
             sqi.addJoin(join2);
@@ -2256,17 +2256,17 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 
             String[] baseTblCol1 = {"FOLDER_ID"};
             String[] refTblCol1 = {"FOLDER_ID"};
-            Join join1 = new Join("CustomReport_Folder", "CustomReport_Details", baseTblCol1, refTblCol1, 1);
+            Join join1 = new Join("CustomReport_Folder", "CustomReport_Details", baseTblCol1, refTblCol1, Join.LEFT_JOIN);
             sqi.addJoin(join1);
 
             String[] baseTblCol2 = {"OWNERID"};
             String[] refTblCol2 = {"USERID"};
-            Join join2 = new Join("CustomReport_Folder", "SDUser", baseTblCol2, refTblCol2, 1);
+            Join join2 = new Join("CustomReport_Folder", "SDUser", baseTblCol2, refTblCol2, Join.LEFT_JOIN);
             sqi.addJoin(join2);
 
             String[] baseTblCol3 = {"USERID"};
             String[] refTblCol3 = {"USER_ID"};
-            Join join3 = new Join("SDUser", "AaaUser", baseTblCol3, refTblCol3, 1);
+            Join join3 = new Join("SDUser", "AaaUser", baseTblCol3, refTblCol3, Join.LEFT_JOIN);
             sqi.addJoin(join3);
 
             logger.log(Level.FINE, "FOLDER QUERY = {0}", RelationalAPI.getInstance().getSelectSQL(sqi));
@@ -2305,22 +2305,22 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 
             String[] baseTblCol1 = {"FOLDER_ID"};
             String[] refTblCol1 = {"FOLDER_ID"};
-            Join join1 = new Join("CustomReport_Details", "CustomReport_Folder", baseTblCol1, refTblCol1, 1);
+            Join join1 = new Join("CustomReport_Details", "CustomReport_Folder", baseTblCol1, refTblCol1, Join.LEFT_JOIN);
             sqi.addJoin(join1);
 
             String[] baseTblCol3 = {"REPORTID"};
             String[] refTblCol3 = {"REPORTID"};
-            Join join3 = new Join("CustomReport_Details", "ReportScheduleTask", baseTblCol3, refTblCol3, 1);
+            Join join3 = new Join("CustomReport_Details", "ReportScheduleTask", baseTblCol3, refTblCol3, Join.LEFT_JOIN);
             sqi.addJoin(join3);
 
             String[] baseTblCol4 = {"OWNERID"};
             String[] refTblCol4 = {"USERID"};
-            Join join4 = new Join("CustomReport_Details", "SDUser", baseTblCol4, refTblCol4, 1);
+            Join join4 = new Join("CustomReport_Details", "SDUser", baseTblCol4, refTblCol4, Join.LEFT_JOIN);
             sqi.addJoin(join4);
 
             String[] baseTblCol5 = {"USERID"};
             String[] refTblCol5 = {"USER_ID"};
-            Join join5 = new Join("SDUser", "AaaUser", baseTblCol5, refTblCol5, 1);
+            Join join5 = new Join("SDUser", "AaaUser", baseTblCol5, refTblCol5, Join.LEFT_JOIN);
             sqi.addJoin(join5);
 
             Criteria criteria1 = null;
@@ -2425,38 +2425,38 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
         baseTableColumns1[0] = "WORKORDERID";
         String[] referencedTableColumns1 = new String[1];
         referencedTableColumns1[0] = "WORKORDERID";
-        Join join_wo1_wos1 = new Join("WorkOrder", "WorkOrderStates", baseTableColumns1, referencedTableColumns1, 2);
+        Join join_wo1_wos1 = new Join("WorkOrder", "WorkOrderStates", baseTableColumns1, referencedTableColumns1, Join.INNER_JOIN);
         woSqImpl.addJoin(join_wo1_wos1);
         String[] baseTableColumns2 = new String[1];
         baseTableColumns2[0] = "CATEGORYID";
         String[] referencedTableColumns2 = new String[1];
         referencedTableColumns2[0] = "CATEGORYID";
-        Join join_wos2_cat2 = new Join("WorkOrderStates", "CategoryDefinition", baseTableColumns2, referencedTableColumns2, 1);
+        Join join_wos2_cat2 = new Join("WorkOrderStates", "CategoryDefinition", baseTableColumns2, referencedTableColumns2, Join.LEFT_JOIN);
         woSqImpl.addJoin(join_wos2_cat2);
 
         String[] baseTableColumns3 = new String[1];
         baseTableColumns3[0] = "REQUESTERID";
         String[] referencedTableColumns3 = new String[1];
         referencedTableColumns3[0] = "USER_ID";
-        Join join_wo3_aaauser3 = new Join("WorkOrder", "AaaUser", baseTableColumns3, referencedTableColumns3, 1);
+        Join join_wo3_aaauser3 = new Join("WorkOrder", "AaaUser", baseTableColumns3, referencedTableColumns3, Join.LEFT_JOIN);
         woSqImpl.addJoin(join_wo3_aaauser3);
 
         String[] base4 = {"USER_ID"};
         String[] derived4 = {"USER_ID"};
-        Join join_user_login4 = new Join("AaaUser", "AaaLogin", base4, derived4, 2);
+        Join join_user_login4 = new Join("AaaUser", "AaaLogin", base4, derived4, Join.INNER_JOIN);
         woSqImpl.addJoin(join_user_login4);
         String[] baseTableColumns5 = new String[1];
         baseTableColumns5[0] = "STATUSID";
         String[] referencedTableColumns5 = new String[1];
         referencedTableColumns5[0] = "STATUSID";
-        Join join_wos5_cat5 = new Join("WorkOrderStates", "StatusDefinition", baseTableColumns5, referencedTableColumns5, 1);
+        Join join_wos5_cat5 = new Join("WorkOrderStates", "StatusDefinition", baseTableColumns5, referencedTableColumns5, Join.LEFT_JOIN);
         woSqImpl.addJoin(join_wos5_cat5);
         //JOIN CONDITION FOR THREADED VIEW
         String[] baseTableColumns10 = new String[1];
         baseTableColumns10[0] = "WORKORDERID";
         String[] referencedTableColumns10 = new String[1];
         referencedTableColumns10[0] = "WORKORDERID";
-        Join join10 = new Join("WorkOrder", "WorkOrder_Threaded", baseTableColumns10, referencedTableColumns10, 2);
+        Join join10 = new Join("WorkOrder", "WorkOrder_Threaded", baseTableColumns10, referencedTableColumns10, Join.INNER_JOIN);
         woSqImpl.addJoin(join10);
 
         // This compares two columns of the same WorkOrder_Threaded row, not a column with a
@@ -2856,12 +2856,12 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 	{
 		String[] baseTableColumns14 = {"REQUESTERID"};
 		String[] referencedTableColumns14 = {"REQUESTER_ID"};
-		Join join1 = new Join("WorkOrder", "CUSTOMER_REQUESTER", baseTableColumns14, referencedTableColumns14, "WO1", "custreq", 1);
+		Join join1 = new Join("WorkOrder", "CUSTOMER_REQUESTER", baseTableColumns14, referencedTableColumns14, "WO1", "custreq", Join.LEFT_JOIN);
 		woSqImpl.addJoin(join1);
 
 		String[] baseTableColumns15 = {"CUSTOMER_ID"};
 		String[] referencedTableColumns15 = {"ORG_ID"};
-		Join join2 = new Join("CUSTOMER_REQUESTER", "AaaOrganization", baseTableColumns15, referencedTableColumns15, "custreq", "org", 1);
+		Join join2 = new Join("CUSTOMER_REQUESTER", "AaaOrganization", baseTableColumns15, referencedTableColumns15, "custreq", "org", Join.LEFT_JOIN);
 		woSqImpl.addJoin(join2);
 
 		woSqImpl.addSelectColumn(Column.getColumn("org", "NAME", "Account"));
@@ -2948,12 +2948,12 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 	{
 		String[] baseTableColumns15 = {"SITEID"};
 		String[] referencedTableColumns15 = {"SITEID"};
-		Join j1 = new Join("WorkOrder", "SiteDefinition", baseTableColumns15, referencedTableColumns15, "wo", "SiteDefinition", 1);
+		Join j1 = new Join("WorkOrder", "SiteDefinition", baseTableColumns15, referencedTableColumns15, "wo", "SiteDefinition", Join.LEFT_JOIN);
 		woSqImpl.addJoin(j1);
         
 		String[] baseTableColumns16 = {"SITEID"};
 		String[] referencedTableColumns16 = {"ORG_ID"};
-		Join j2 = new Join("SiteDefinition", "SDOrganization", baseTableColumns16, referencedTableColumns16, 1);
+		Join j2 = new Join("SiteDefinition", "SDOrganization", baseTableColumns16, referencedTableColumns16, Join.LEFT_JOIN);
 		woSqImpl.addJoin(j2);
         
 		woSqImpl.addSelectColumn(Column.getColumn("SiteDefinition", "SITEID"));
@@ -3050,7 +3050,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
         String[] refColumn = {"WORKORDERID"};
         // "wo" is the alias used inside All_Requests, so the join must name it rather than the
         // table.
-        sqImpl.addJoin(new Join("wo", "WorkOrderToCI", baseColumn, refColumn, 1));
+        sqImpl.addJoin(new Join("wo", "WorkOrderToCI", baseColumn, refColumn, Join.LEFT_JOIN));
         sqImpl.addSelectColumn(Column.getColumn("WorkOrderToCI", "WOTOCIID"));
         sqImpl.addSelectColumn(Column.getColumn("WorkOrderToCI", "WORKORDERID"));
         sqImpl.addSelectColumn(Column.getColumn("WorkOrderToCI", "CIID"));
@@ -3098,10 +3098,10 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
         String email = "";
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
         Join j1 = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"},
-                1);
+                Join.LEFT_JOIN);
         sq.addJoin(j1);
         Join j2 = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"},
-                new String[]{"CONTACTINFO_ID"}, 1);
+                new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN);
         sq.addJoin(j2);
         sq.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
         sq.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
@@ -3304,22 +3304,22 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 
         String[] baseTableColumns1 = {"WORKORDERID"};
         String[] referencedTableColumns1 = {"WORKORDERID"};
-        Join join_wo1_wos1 = new Join("WorkOrder", "WorkOrderStates", baseTableColumns1, referencedTableColumns1, 2);
+        Join join_wo1_wos1 = new Join("WorkOrder", "WorkOrderStates", baseTableColumns1, referencedTableColumns1, Join.INNER_JOIN);
         woSqImpl.addJoin(join_wo1_wos1);
 
         String[] baseTableColumns2 = {"STATUSID"};
         String[] referencedTableColumns2 = {"STATUSID"};
-        Join join_wo2_stat2 = new Join("WorkOrderStates", "StatusDefinition", baseTableColumns2, referencedTableColumns2, 1);
+        Join join_wo2_stat2 = new Join("WorkOrderStates", "StatusDefinition", baseTableColumns2, referencedTableColumns2, Join.LEFT_JOIN);
         woSqImpl.addJoin(join_wo2_stat2);
 
         String[] baseTableColumns3 = {"REQUESTERID"};
         String[] referencedTableColumns3 = {"USER_ID"};
-        Join join_wo3_aaauser3 = new Join("WorkOrder", "AaaUser", baseTableColumns3, referencedTableColumns3, 1);
+        Join join_wo3_aaauser3 = new Join("WorkOrder", "AaaUser", baseTableColumns3, referencedTableColumns3, Join.LEFT_JOIN);
         woSqImpl.addJoin(join_wo3_aaauser3);
 
         String[] baseTableColumns4 = {"REQUESTERID"};
         String[] referencedTableColumns4 = {"USERID"};
-        Join join_wo4_sduser4 = new Join("WorkOrder", "SDUser", baseTableColumns4, referencedTableColumns4, 1);
+        Join join_wo4_sduser4 = new Join("WorkOrder", "SDUser", baseTableColumns4, referencedTableColumns4, Join.LEFT_JOIN);
         woSqImpl.addJoin(join_wo4_sduser4);
 
         woSqImpl.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
@@ -3339,7 +3339,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
         if (!isService) {
             String[] baseTableColumns5 = {"WORKORDERID"};
             String[] referencedTableColumns5 = {"WORKORDERID"};
-            Join join_wo4_res4 = new Join("WorkOrder", "WorkOrderToCI", baseTableColumns5, referencedTableColumns5, 1);
+            Join join_wo4_res4 = new Join("WorkOrder", "WorkOrderToCI", baseTableColumns5, referencedTableColumns5, Join.LEFT_JOIN);
             woSqImpl.addJoin(join_wo4_res4);
             woSqImpl.addSelectColumn(Column.getColumn("WorkOrderToCI", "WOTOCIID"));
             woSqImpl.addSelectColumn(Column.getColumn("WorkOrderToCI", "WORKORDERID"));
@@ -3387,7 +3387,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
         sql.addSelectColumn(Column.getColumn("CustomFilter_SQL", "FILTERID"));
         sql.addSelectColumn(Column.getColumn("CustomFilter_SQL", "QUERYID"));
         Join join = new Join("CustomFilter_Details", "CustomFilter_SQL", new String[]{"FILTERID"},
-                new String[]{"FILTERID"}, 2);
+                new String[]{"FILTERID"}, Join.INNER_JOIN);
         sql.addJoin(join);
         SortColumn sc = new SortColumn(Column.getColumn("CustomFilter_Details", "FILTER_NAME"), true);
         sql.addSortColumn(sc);

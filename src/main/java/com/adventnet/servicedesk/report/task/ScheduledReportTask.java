@@ -480,7 +480,7 @@ public class ScheduledReportTask implements Task {
         	sql.addSelectColumn(new Column("ScheduleSiteMapping", "*"));
         	cri.and(new Criteria(new Column("ScheduleSiteMapping", "TASKID"), new Column("ReportScheduleTask", "TASKID"), QueryConstants.EQUAL));
         	String[] colName = { "TASKID" };
-        	Join join = new Join("ReportScheduleTask", "ScheduleSiteMapping", colName, colName, 1);
+        	Join join = new Join("ReportScheduleTask", "ScheduleSiteMapping", colName, colName, Join.LEFT_JOIN);
         	sql.addJoin(join);
         }
         sql.setCriteria(cri);

@@ -658,7 +658,7 @@ public class ReportRequestScheduler
       sq.setCriteria(c);
     
       String[] base = new String[]{"SCHEDULE_ID"};
-      Join j0 = new Join(table0,table1,base,base,2);
+      Join j0 = new Join(table0,table1,base,base,Join.INNER_JOIN);
        
       sq.addJoin(j0);
     
@@ -697,7 +697,7 @@ public class ReportRequestScheduler
       sq.setCriteria(c);
       
       String[] base = new String[]{"SCHEDULE_ID"};
-      Join j0 = new Join(table0,table1,base,base,2);
+      Join j0 = new Join(table0,table1,base,base,Join.INNER_JOIN);
       
       sq.addJoin(j0);
       System.out.println("QUERY = "+RelationalAPI.getInstance().getSelectSQL(sq));

@@ -91,11 +91,11 @@ public class AuditReportUtil
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("CustomReport_Details"));
         String[] bs1 = new String[]{"REPORTID"};
         String[] rf1 = new String[]{"REPORTID"};
-        Join join1 = new Join("CustomReport_Details","QueryReport_DateFilter", bs1, rf1 ,1);
+        Join join1 = new Join("CustomReport_Details","QueryReport_DateFilter", bs1, rf1 ,Join.LEFT_JOIN);
         sql.addJoin(join1);
         String[] bs2 = new String[]{"REPORTID"};
         String[] rf2 = new String[]{"REPORTID"};
-        Join join2 = new Join("CustomReport_Details","QueryReportMapping", bs2, rf2 ,1);
+        Join join2 = new Join("CustomReport_Details","QueryReportMapping", bs2, rf2 ,Join.LEFT_JOIN);
         sql.addJoin(join2);
         sql.addSelectColumn(Column.getColumn("CustomReport_Details", "*"));
         sql.addSelectColumn(Column.getColumn("QueryReportMapping", "*"));

@@ -324,12 +324,12 @@ public class CIHistoryReportUtil {
 
 		String [] bs1={"REPORTID"};
 		String[] rf1={"REPORTID"};
-		Join join1 = new Join("CustomReport_Details","CIQueryReport_DateFilter", bs1,rf1, 1);
+		Join join1 = new Join("CustomReport_Details","CIQueryReport_DateFilter", bs1,rf1, Join.LEFT_JOIN);
 		sql.addJoin(join1);
 
 		String [] bs2={"REPORTID"};
 		String[] rf2={"REPORTID"};
-		Join join2 = new Join("CustomReport_Details","QueryReportMapping", bs2,rf2, 1);
+		Join join2 = new Join("CustomReport_Details","QueryReportMapping", bs2,rf2, Join.LEFT_JOIN);
 		sql.addJoin(join2);
 
 		sql.addSelectColumn(Column.getColumn("CustomReport_Details", "*"));

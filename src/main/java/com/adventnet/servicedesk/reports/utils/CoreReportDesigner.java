@@ -5700,7 +5700,7 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
                                 }else{
                                 	joinCriteria = joinCriteria.and(new Criteria(Column.getColumn(tc.tableAlias,tc.columnName), false, QueryConstants.EQUAL));
                                 }
-                                Join newJoin = new Join(base_table.getTableName(), base_table.getTableAlias(), tc.tableName, newTableAlias, joinCriteria, 1);
+                                Join newJoin = new Join(base_table.getTableName(), base_table.getTableAlias(), tc.tableName, newTableAlias, joinCriteria, Join.LEFT_JOIN);
                                 sql.addJoin(newJoin);
             
                                 // The percentage is count(joined rows) * 100 / count(column) in

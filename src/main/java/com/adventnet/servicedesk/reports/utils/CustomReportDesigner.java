@@ -134,7 +134,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 				String[] taskbase = { "TASKID" };
 				sql.addJoin(new Join("TaskDetails", "WorkOrderToTaskDetails",
 						taskbase, taskbase, "taskdet", "wototaskdet",
-						1));
+						Join.LEFT_JOIN));
 
 			} catch (Exception ex) {
 				ex.getMessage();
@@ -144,7 +144,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 				String[] wobase = { "WORKORDERID" };
 				sql.addJoin(new Join("WorkOrderToTaskDetails", "WorkOrder",
 						wobase, wobase, "wototaskdet", "wotask",
-						1));
+						Join.LEFT_JOIN));
 
 			} catch (Exception ex) {
 				ex.getMessage();
@@ -248,7 +248,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 					String[] base = { "WORKORDERID" };
 					sql.addJoin(new Join("SurveyResponseRequestMapping",
 							"WorkOrder", base, base, "srrm", "wo",
-							1));
+							Join.LEFT_JOIN));
 				}
 
 				if (isRequestReport) {
@@ -256,7 +256,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 						String[] base = { "WORKORDERID" };
 						sql.addJoin(new Join("WorkOrder", "WorkOrderStates",
 								base, base, baseTable, "wos",
-								2));
+								Join.INNER_JOIN));
 
 					} catch (Exception ex) {
 						ex.getMessage();
@@ -271,7 +271,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 						String[] base = { "WORKORDERID" };
 						sql.addJoin(new Join("WorkOrder", "WorkOrderStates",
 								base, base, baseTable, "wos",
-								2));
+								Join.INNER_JOIN));
 
 					} catch (Exception ex) {
 						ex.getMessage();
@@ -338,7 +338,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 							String[] base = { "WORKORDERID" };
 							sql.addJoin(new Join("WorkOrder",
 									"WorkOrder_Queue", base, base, woAlias,
-									"woq", 1));
+									"woq", Join.LEFT_JOIN));
 						} catch (Exception ex) {
 							ex.getMessage();
 						}
@@ -528,20 +528,20 @@ public class CustomReportDesigner extends CoreReportDesigner {
 
 						sql.addJoin(new Join("SystemInfo", "ResourceLocation",
 								base, ref, "workstation", "resLocation",
-								1));
+								Join.LEFT_JOIN));
 					} else if ("sdp.inventory.assets.all".equals(moduleName)
 							|| "sdp.header.resources".equals(moduleName)) {
 
 						String[] bs1 = { "RESOURCEID" };
 						Join join1 = new Join("Resources", "ResourceLocation",
 								bs1, bs1, "resource", "resLocation",
-								1);
+								Join.LEFT_JOIN);
 						sql.addJoin(join1);
 					} else if ("sdp.header.survey".equals(moduleName)) {
 						String[] base = { "WORKORDERID" };
 						sql.addJoin(new Join("SurveyResponseRequestMapping",
 								"WorkOrder", base, base, "srrm", "wo",
-								1));
+								Join.LEFT_JOIN));
 					}
 				}
 
@@ -551,7 +551,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 						String[] base = { "WORKORDERID" };
 						sql.addJoin(new Join("WorkOrder", "WorkOrderStates",
 								base, base, baseTable, "wos",
-								2));
+								Join.INNER_JOIN));
 
 					} catch (Exception ex) {
 						ex.getMessage();
@@ -609,7 +609,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 										new String[] { "PROBLEMID" },
 										new String[] { "PROBLEMID" },
 										"prob", "ProblemToQueue",
-										1));
+										Join.LEFT_JOIN));
 							}
 							sql.setCriteria(sql.getCriteria().and(grpCrit));
 						}
@@ -693,7 +693,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 				&& !sdpBridge.isUserPermittedTo("ViewAllProjects")) {
 			String[] bs1 = { "PROJECTID" };
 			Join join1 = new Join("ProjectDetails", "ProjectMembers", bs1, bs1,
-					"projectdet", "pm", 1);
+					"projectdet", "pm", Join.LEFT_JOIN);
 			sql.addJoin(join1);
 			Criteria crit = new Criteria(Column.getColumn("pm", "USERID"),
 					userId, QueryConstants.EQUAL);
@@ -744,7 +744,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 			siteQuery.addJoin(new Join(baseTable, referenceTable,
 					new String[] { join.getBaseTableColumn(0) },
 					new String[] { join.getReferencedTableColumn(0) },
-					baseTableAlias, referenceTableAlias, 1));
+					baseTableAlias, referenceTableAlias, Join.LEFT_JOIN));
 		}
 
 		List<Column> selectColumns = query.getSelectColumns();
@@ -1155,7 +1155,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 		String[] bs1 = { "SUBMODULE_ID" };
 		String[] rf1 = { "SUBMODULE_ID" };
 		Join join1 = new Join("ReportSubModules", "ReportColumnDetails", bs1,
-				rf1, 2);
+				rf1, Join.INNER_JOIN);
 		sql.addJoin(join1);
 
 		sql
@@ -1175,7 +1175,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 			String[] bs2 = { "DATA_TYPE" };
 			String[] rf2 = { "TYPE_ID" };
 			Join join2 = new Join("ReportColumnDetails", "RDTDefinition", bs2,
-					rf2, 2);
+					rf2, Join.INNER_JOIN);
 			sql.addJoin(join2);
 
 			Column column2 = Column.getColumn("RDTDefinition", "TYPE_NAME");
@@ -1243,7 +1243,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 		String[] bs = { "CRITERIA_TYPEID" };
 		String[] rf = { "CRITERIA_TYPEID" };
 		Join join1 = new Join("ReportCriteria", "ReportCriteriaType", bs, rf,
-				2);
+				Join.INNER_JOIN);
 		sql.addJoin(join1);
 
 		sql.addSelectColumn(Column.getColumn("ReportCriteria",
@@ -1295,7 +1295,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 		String[] bs = { "DATA_TYPE" };
 		String[] rf = { "TYPE_ID" };
 		Join join1 = new Join("ReportColumnDetails", "RDTDefinition", bs, rf,
-				2);
+				Join.INNER_JOIN);
 		sql.addJoin(join1);
 
 		sql.addSelectColumn(Column.getColumn("RDTDefinition", "TYPE_ID"));
@@ -1336,7 +1336,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 		String[] bs1 = { "SUBMODULE_ID" };
 		String[] rf1 = { "SUBMODULE_ID" };
 		Join join1 = new Join("ReportColumnDetails", "ReportSubModules", bs1,
-				rf1, 2);
+				rf1, Join.INNER_JOIN);
 		sql.addJoin(join1);
 
 		sql.addSelectColumn(Column.getColumn("ReportColumnDetails",
@@ -1410,11 +1410,11 @@ public class CustomReportDesigner extends CoreReportDesigner {
 				String[] bs2 = { "USERID" };
 				String[] rf2 = { "USER_ID" };
 				Join join2 = new Join("SDUser", "AaaUser", bs2, rf2,
-						2);
+						Join.INNER_JOIN);
 				sql.addJoin(join2);
 
 				String[] bs2f = { "USERID" };
-				sql.addJoin(new Join("SDUser", "PortalUsers", bs2f, bs2f, 2));
+				sql.addJoin(new Join("SDUser", "PortalUsers", bs2f, bs2f, Join.INNER_JOIN));
 				cri = cri.and(new Criteria(Column.getColumn("PortalUsers",
 						"STATUS"), "ACTIVE", QueryConstants.EQUAL));
 
@@ -1432,7 +1432,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 					if (userSearchFltr != null
 							&& userSearchFltr.equals("RequesterOnly")) {
 						sql.addJoin(new Join("PortalUsers", "PortalTechnicians",
-								new String[] { "ID" }, new String[] { "ID" }, 1));
+								new String[] { "ID" }, new String[] { "ID" }, Join.LEFT_JOIN));
 						cri = cri.and(new Criteria(Column.getColumn(
 								"PortalTechnicians", "ID"), null, QueryConstants.EQUAL));
 					}
@@ -1445,13 +1445,13 @@ public class CustomReportDesigner extends CoreReportDesigner {
 					String[] bs3 = { "USER_ID" };
 					String[] rf3 = { "USERID" };
 					Join join3 = new Join("AaaUser", "UserDepartment", bs3,
-							rf3, 1);
+							rf3, Join.LEFT_JOIN);
 					sql.addJoin(join3);
 
 					String[] bs4 = { "DEPTID" };
 					String[] rf4 = { "DEPTID" };
 					Join join4 = new Join("UserDepartment",
-							"DepartmentDefinition", bs4, rf4, 1);
+							"DepartmentDefinition", bs4, rf4, Join.LEFT_JOIN);
 					sql.addJoin(join4);
 
 					ArrayList techList = ServiceDeskUtil.getInstance()
@@ -1512,14 +1512,14 @@ public class CustomReportDesigner extends CoreReportDesigner {
 				cri = new Criteria(col, "ACTIVE", QueryConstants.EQUAL);
 
 				// The inner join to PortalTechnicians limits this list to technicians.
-				sql.addJoin(new Join("SDUser", "PortalUsers", new String[] { "USERID" }, new String[] { "USERID" }, 2));
+				sql.addJoin(new Join("SDUser", "PortalUsers", new String[] { "USERID" }, new String[] { "USERID" }, Join.INNER_JOIN));
 
-				sql.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] { "ID" }, new String[] { "ID" }, 2));
+				sql.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] { "ID" }, new String[] { "ID" }, Join.INNER_JOIN));
 
 				String[] bs2 = { "USERID" };
 				String[] rf3 = { "USER_ID" };
 				Join join3 = new Join("SDUser", "AaaUser", bs2, rf3,
-						2);
+						Join.INNER_JOIN);
 				sql.addJoin(join3);
 				sql.addSortColumn(new SortColumn("AaaUser", "FIRST_NAME", true));
 				sql.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME",
@@ -1577,7 +1577,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 				String[] bs2 = { "SITEID" };
 				String[] rf2 = { "ORG_ID" };
 				Join join2 = new Join("SiteDefinition", "SDOrganization", bs2,
-						rf2, 2);
+						rf2, Join.INNER_JOIN);
 				sql.addJoin(join2);
 				sql.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
 				sql.addSelectColumn(Column
@@ -1694,7 +1694,7 @@ public class CustomReportDesigner extends CoreReportDesigner {
 					String[] bs5 = { "CITYPEID" };
 					String[] rf5 = { "TYPEID" };
 					Join join5 = new Join("CI", "CIType", bs5, rf5,
-							1);
+							Join.LEFT_JOIN);
 					sql.addJoin(join5);
 
 					sql.setCriteria(new Criteria(Column.getColumn("CIType",
@@ -1704,13 +1704,13 @@ public class CustomReportDesigner extends CoreReportDesigner {
 						String[] bs3 = { "CIID" };
 						String[] rf3 = { "CIID" };
 						Join join3 = new Join("CI", "Resources", bs3, rf3,
-								1);
+								Join.LEFT_JOIN);
 						sql.addJoin(join3);
 
 						String[] bs4 = { "RESOURCEID" };
 						String[] rf4 = { "RESOURCEID" };
 						Join join4 = new Join("Resources", "ResourceLocation",
-								bs4, rf4, 1);
+								bs4, rf4, Join.LEFT_JOIN);
 						sql.addJoin(join4);
 
 						addSiteCriteria(sql, null, userId,

@@ -258,7 +258,7 @@ public class CustomReportUtil extends ReportUtil {
 
 		String[] baseTblCol1 = { "MODULE_ID" };
 		String[] refTblCol1 = { "MODULE_ID" };
-		Join join1 = new Join("ReportModuleMapping", "Report_Modules", baseTblCol1, refTblCol1, 1);
+		Join join1 = new Join("ReportModuleMapping", "Report_Modules", baseTblCol1, refTblCol1, Join.LEFT_JOIN);
 		sql.addJoin(join1);
 
 		if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
@@ -378,17 +378,17 @@ public class CustomReportUtil extends ReportUtil {
 
 			String[] baseTblCol1 = { "FOLDER_ID" };
 			String[] refTblCol1 = { "FOLDER_ID" };
-			Join join1 = new Join("CustomReport_Details", "CustomReport_Folder", baseTblCol1, refTblCol1, 1);
+			Join join1 = new Join("CustomReport_Details", "CustomReport_Folder", baseTblCol1, refTblCol1, Join.LEFT_JOIN);
 			sqi.addJoin(join1);
 
 			String[] baseTblCol4 = { "OWNERID" };
 			String[] refTblCol4 = { "USERID" };
-			Join join4 = new Join("CustomReport_Details", "SDUser", baseTblCol4, refTblCol4, 1);
+			Join join4 = new Join("CustomReport_Details", "SDUser", baseTblCol4, refTblCol4, Join.LEFT_JOIN);
 			sqi.addJoin(join4);
 
 			String[] baseTblCol5 = { "USERID" };
 			String[] refTblCol5 = { "USER_ID" };
-			Join join5 = new Join("SDUser", "AaaUser", baseTblCol5, refTblCol5, 1);
+			Join join5 = new Join("SDUser", "AaaUser", baseTblCol5, refTblCol5, Join.LEFT_JOIN);
 			sqi.addJoin(join5);
 
 			// criteria1 stays null until some filter applies. Each later step either starts it or
@@ -460,7 +460,7 @@ public class CustomReportUtil extends ReportUtil {
 				// MODULE_NAME in this query. The restricted-module step below resolves names to
 				// MODULE_IDs in a separate lookup instead.
 				String baseTblCol6[] = { "MODULE_ID" }, refTblCol6[] = { "MODULE_ID" };
-				Join j6 = new Join("CustomReport_Details", "Report_Modules", baseTblCol6, refTblCol6, 1);
+				Join j6 = new Join("CustomReport_Details", "Report_Modules", baseTblCol6, refTblCol6, Join.LEFT_JOIN);
 				sqi.addJoin(j6);
 				criteria1 = criteria1 != null ? criteria1.and(new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), hiddenCITypes.toArray(), QueryConstants.NOT_IN)) : new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), hiddenCITypes.toArray(), QueryConstants.NOT_IN);
 			}
@@ -605,7 +605,7 @@ public class CustomReportUtil extends ReportUtil {
 	@Override
 	public Iterator getModuleNamesBasedOnParentId(String parentid) throws Exception {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Report_Modules"));
-		sql.addJoin(new Join("Report_Modules", "ReportSubModule_Mapping", new String[] { "MODULE_ID" }, new String[] { "MODULE_ID" }, 1));
+		sql.addJoin(new Join("Report_Modules", "ReportSubModule_Mapping", new String[] { "MODULE_ID" }, new String[] { "MODULE_ID" }, Join.LEFT_JOIN));
 		// Modules under the given parent and under parent 1 are both returned.
 		Criteria criteria = new Criteria(Column.getColumn("Report_Modules", "PARENT_ID"), parentid, QueryConstants.EQUAL);
 		criteria = criteria.or(new Criteria(Column.getColumn("Report_Modules", "PARENT_ID"), new Long(1), QueryConstants.EQUAL));
@@ -726,10 +726,10 @@ public class CustomReportUtil extends ReportUtil {
 			// condition is set, and the first SDOrganization row read is taken.
 			if("postgres".equalsIgnoreCase(ConnectionUtil.getActiveDBServer())) {
 				String[] sdorganisation = { "ORG_ID" }, vendordefinition = { "VENDORID" };
-				Join j1 = new Join("SDOrganization", "VendorDefinition", sdorganisation, vendordefinition, 1);
+				Join j1 = new Join("SDOrganization", "VendorDefinition", sdorganisation, vendordefinition, Join.LEFT_JOIN);
 		
 				String[] sitedefinition = { "SITEID" };
-				Join j2 = new Join("SDOrganization", "SiteDefinition", sdorganisation, sitedefinition, 1);
+				Join j2 = new Join("SDOrganization", "SiteDefinition", sdorganisation, sitedefinition, Join.LEFT_JOIN);
 		
 				sql.addJoin(j1);
 				sql.addJoin(j2);
@@ -784,7 +784,7 @@ public class CustomReportUtil extends ReportUtil {
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
 		String[] baseTblCol1 = { "USERID" };
 		String[] refTblCol1 = { "USERID" };
-		Join join1 = new Join("UserSiteMapping", "SDUser", baseTblCol1, refTblCol1, 1);
+		Join join1 = new Join("UserSiteMapping", "SDUser", baseTblCol1, refTblCol1, Join.LEFT_JOIN);
 		sq.addJoin(join1);
 
 		sq.addSelectColumn(Column.getColumn("UserSiteMapping", "USERSITEMAPPINGID"));
@@ -859,12 +859,12 @@ public class CustomReportUtil extends ReportUtil {
 					// Join between SDUser and AaaUser
 					String[] bs2 = { "USERID" };
 					String[] rf2 = { "USER_ID" };
-					Join join2 = new Join("SDUser", "AaaUser", bs2, rf2, 2);
+					Join join2 = new Join("SDUser", "AaaUser", bs2, rf2, Join.INNER_JOIN);
 					sql.addJoin(join2);
 
 					String[] bs2f = { "USERID" };
 					String[] rf2f = { "TECHNICIANID" };
-					sql.addJoin(new Join("SDUser", "PortalUsers", bs2f, bs2f, 2));
+					sql.addJoin(new Join("SDUser", "PortalUsers", bs2f, bs2f, Join.INNER_JOIN));
 					cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 					
 					Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequesterFeatures", QueryConstants.EQUAL);
@@ -872,7 +872,7 @@ public class CustomReportUtil extends ReportUtil {
 					String userSearchFltr = (String) DBUtilities.getInstance().getResultObject("GlobalConfig", criteria, "PARAMVALUE");
 					
 					if (userSearchFltr != null && userSearchFltr.equals("RequesterOnly")) {
-						sql.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] { "ID" }, new String[] { "ID" }, 1));
+						sql.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] { "ID" }, new String[] { "ID" }, Join.LEFT_JOIN));
 						cri = cri.and(new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.EQUAL));
 					}
 					// Under restricted access the user list is limited to departments in the
@@ -880,12 +880,12 @@ public class CustomReportUtil extends ReportUtil {
 					if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
 						String[] baseTableColumns1 = { "USER_ID" };
 				        String[] referencedTableColumns1 = { "USERID" };
-				         Join join1 = new Join("AaaUser", "UserDepartment", baseTableColumns1, referencedTableColumns1, 1);
+				         Join join1 = new Join("AaaUser", "UserDepartment", baseTableColumns1, referencedTableColumns1, Join.LEFT_JOIN);
 				         sql.addJoin(join1);
 				         
 				         String[] baseTableColumns4 = { "DEPTID" };
 				         String[] referencedTableColumns4 = { "DEPTID" };
-				         Join join4 = new Join("UserDepartment", "DepartmentDefinition", baseTableColumns4, referencedTableColumns4, 1);
+				         Join join4 = new Join("UserDepartment", "DepartmentDefinition", baseTableColumns4, referencedTableColumns4, Join.LEFT_JOIN);
 				        sql.addJoin(join4);
 						Criteria siteCr = null;
 						ArrayList list = getAssociatedSites(ServiceDeskUtil.getInstance().getUserId());
@@ -906,11 +906,11 @@ public class CustomReportUtil extends ReportUtil {
 					String[] bs2 = { "USERID" };
 					String[] rf2 = { "USERID" };
 					Join join2 = new Join("SDUser", "PortalUsers", bs2, rf2,
-							2);
+							Join.INNER_JOIN);
 					String[] bs2f = { "ID" };
 					String[] rf2f = { "ID" };
 					Join j2f = new Join("PortalUsers", "PortalTechnicians", bs2f, rf2f,
-							2);
+							Join.INNER_JOIN);
 
 					sql.addJoin(join2);
 					sql.addJoin(j2f);
@@ -922,7 +922,7 @@ public class CustomReportUtil extends ReportUtil {
 					// Join between SDUser and AaaUser
 					String[] rf3 = { "USER_ID" };
 					Join join3 = new Join("SDUser", "AaaUser", bs2, rf3,
-							2);
+							Join.INNER_JOIN);
 					sql.addJoin(join3);
 
 					sql.addSortColumn(new SortColumn("AaaUser", "FIRST_NAME",
@@ -959,7 +959,7 @@ public class CustomReportUtil extends ReportUtil {
 						sql = new SelectQueryImpl(Table.getTable("VendorDefinition"));
 						String[] bs2 = { "VENDORID" };
 						String[] rf2 = { "ORG_ID" };
-						Join join2 = new Join("VendorDefinition", "SDOrganization", bs2, rf2, 2);
+						Join join2 = new Join("VendorDefinition", "SDOrganization", bs2, rf2, Join.INNER_JOIN);
 						sql.addJoin(join2);
 						sql.addSortColumn(new SortColumn("SDOrganization", "NAME", true));
 						sql.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
@@ -979,7 +979,7 @@ public class CustomReportUtil extends ReportUtil {
 						sql.setCriteria(cri);
 						String[] bs2 = { "SITEID" };
 						String[] rf2 = { "ORG_ID" };
-						Join join2 = new Join("SiteDefinition", "SDOrganization", bs2, rf2, 2);
+						Join join2 = new Join("SiteDefinition", "SDOrganization", bs2, rf2, Join.INNER_JOIN);
 						sql.addJoin(join2);
 						sql.addSortColumn(new SortColumn("SDOrganization", "NAME", true));
 						sql.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
@@ -991,17 +991,17 @@ public class CustomReportUtil extends ReportUtil {
 					cri = new Criteria(col, "ACTIVE", QueryConstants.EQUAL);
 					String[] bs2 = { "USERID" };
 					String[] rf2 = { "USER_ID" };
-					Join join2 = new Join("SDUser", "AaaUser", bs2, rf2, 2);
+					Join join2 = new Join("SDUser", "AaaUser", bs2, rf2, Join.INNER_JOIN);
 					sql.addJoin(join2);
 					if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
 						String[] baseTableColumns1 = { "USER_ID" };
 				        String[] referencedTableColumns1 = { "USERID" };
-				         Join join1 = new Join("AaaUser", "UserDepartment", baseTableColumns1, referencedTableColumns1, 1);
+				         Join join1 = new Join("AaaUser", "UserDepartment", baseTableColumns1, referencedTableColumns1, Join.LEFT_JOIN);
 				         sql.addJoin(join1);
 				         
 				         String[] baseTableColumns4 = { "DEPTID" };
 				         String[] referencedTableColumns4 = { "DEPTID" };
-				         Join join4 = new Join("UserDepartment", "DepartmentDefinition", baseTableColumns4, referencedTableColumns4, 1);
+				         Join join4 = new Join("UserDepartment", "DepartmentDefinition", baseTableColumns4, referencedTableColumns4, Join.LEFT_JOIN);
 				        sql.addJoin(join4);
 						Criteria siteCr = null;
 						ArrayList list = getAssociatedSites(ServiceDeskUtil.getInstance().getUserId());
@@ -1022,7 +1022,7 @@ public class CustomReportUtil extends ReportUtil {
 						sql = new SelectQueryImpl(Table.getTable("VendorDefinition"));
 						String[] bs2 = { "VENDORID" };
 						String[] rf2 = { "ORG_ID" };
-						Join join2 = new Join("VendorDefinition","SDOrganization", bs2, rf2, 2);
+						Join join2 = new Join("VendorDefinition","SDOrganization", bs2, rf2, Join.INNER_JOIN);
 						sql.addJoin(join2);
 						sql.addSortColumn(new SortColumn("SDOrganization","NAME", true));
 						sql.addSelectColumn(Column.getColumn("SDOrganization","NAME"));
@@ -1050,7 +1050,7 @@ public class CustomReportUtil extends ReportUtil {
 						String[] bs2 = { "SITEID" };
 						String[] rf2 = { "ORG_ID" };
 						Join join2 = new Join("SiteDefinition",
-								"SDOrganization", bs2, rf2, 2);
+								"SDOrganization", bs2, rf2, Join.INNER_JOIN);
 						sql.addJoin(join2);
 						sql
 								.addSortColumn(new SortColumn("SDOrganization",
@@ -1088,7 +1088,7 @@ public class CustomReportUtil extends ReportUtil {
 					sql = new SelectQueryImpl(Table.getTable("SystemInfo"));
 					String[] wsId = { "WORKSTATIONID" };
 					String[] resId = { "RESOURCEID" };
-					Join join = new Join("SystemInfo", "ResourceLocation", wsId, resId, 1);
+					Join join = new Join("SystemInfo", "ResourceLocation", wsId, resId, Join.LEFT_JOIN);
 					sql.addJoin(join);
 					sql.addSortColumn(new SortColumn("SystemInfo", "WORKSTATIONNAME", true));
 					sql.addSelectColumn(Column.getColumn("SystemInfo", "WORKSTATIONNAME"));
@@ -1104,7 +1104,7 @@ public class CustomReportUtil extends ReportUtil {
 					sql = new SelectQueryImpl(Table.getTable("Resources"));
 					String[] bs2 = { "RESOURCEID" };
 					String[] rf2 = { "RESOURCEID" };
-					Join join2 = new Join("Resources", "ResourceLocation", bs2, rf2, 1);
+					Join join2 = new Join("Resources", "ResourceLocation", bs2, rf2, Join.LEFT_JOIN);
 					sql.addJoin(join2);
 					sql.addSortColumn(new SortColumn("Resources", "RESOURCENAME",true));
 					sql.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME").distinct());
@@ -1135,7 +1135,7 @@ public class CustomReportUtil extends ReportUtil {
 					sql.setCriteria(cri);
 					String[] bs2 = { "REGIONID" };
 					Join join2 = new Join("RegionDefinition", "SiteDefinition",
-							bs2, bs2, 1);
+							bs2, bs2, Join.LEFT_JOIN);
 					sql.addJoin(join2);
 					Column c1 = Column.getColumn("RegionDefinition",
 							"REGIONNAME").distinct();
@@ -1186,7 +1186,7 @@ public class CustomReportUtil extends ReportUtil {
 						String[] bs5 = { "CITYPEID" };
 						String[] rf5 = { "TYPEID" };
 						Join join5 = new Join("CI", "CIType", bs5, rf5,
-								1);
+								Join.LEFT_JOIN);
 						sql.addJoin(join5);
 						sql.setCriteria(new Criteria(Column.getColumn("CIType",
 								"MAPTO"), null, QueryConstants.NOT_EQUAL));
@@ -1197,12 +1197,12 @@ public class CustomReportUtil extends ReportUtil {
 							String[] bs3 = { "CIID" };
 							String[] rf3 = { "CIID" };
 							Join join3 = new Join("CI", "Resources", bs3, rf3,
-									1);
+									Join.LEFT_JOIN);
 							sql.addJoin(join3);
 							String[] bs4 = { "RESOURCEID" };
 							String[] rf4 = { "RESOURCEID" };
 							Join join4 = new Join("Resources", "ResourceLocation",
-									bs4, rf4, 1);
+									bs4, rf4, Join.LEFT_JOIN);
 							sql.addJoin(join4);
 							CustomReportDesigner.addSiteCriteria(
 									(SelectQueryImpl) sql, null, userId,
@@ -1379,7 +1379,7 @@ public class CustomReportUtil extends ReportUtil {
 	 */
 	public HashMap getFolderNames(final Long ownerId, boolean selectAll) throws Exception {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("CustomReport_Folder"));
-		sql.addJoin(new Join("CustomReport_Folder", "CustomReport_Details", new String[] { "FOLDER_ID" }, new String[] { "FOLDER_ID" }, 1));
+		sql.addJoin(new Join("CustomReport_Folder", "CustomReport_Details", new String[] { "FOLDER_ID" }, new String[] { "FOLDER_ID" }, Join.LEFT_JOIN));
 		Column cc = Column.getColumn("CustomReport_Folder", "FOLDER_ID").distinct();
 		cc.setColumnName("FOLDER_ID");
 		cc.setColumnAlias("FOLDER_ID");

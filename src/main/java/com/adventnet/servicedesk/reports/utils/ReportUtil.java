@@ -1146,7 +1146,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
         sql = new SelectQueryImpl(Table.getTable("SummaryMainReportDetails"));
         String[] bs1 = {"REPORTID"};
         String[] rf1 = {"REPORT_ID"};
-        Join join1 = new Join("SummaryMainReportDetails", "SubReportMapping", bs1, rf1, 2);
+        Join join1 = new Join("SummaryMainReportDetails", "SubReportMapping", bs1, rf1, Join.INNER_JOIN);
         sql.addJoin(join1);
         sql.addSelectColumn(Column.getColumn("SummaryMainReportDetails", "REPORTID"));
         sql.addSelectColumn(Column.getColumn("SummaryMainReportDetails", "REPORT_TITLE"));
@@ -1353,7 +1353,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
         sql.addSelectColumn(Column.getColumn("SummaryMainReportColumns", "*"));
         String[] bs = {"REPORTID"};
         String[] rf = {"REPORTID"};
-        Join join1 = new Join("SummaryMainReportDetails", "SummaryMainReportColumns", bs, rf, 2);
+        Join join1 = new Join("SummaryMainReportDetails", "SummaryMainReportColumns", bs, rf, Join.INNER_JOIN);
         sql.addJoin(join1);
         Column column1 = Column.getColumn("SummaryMainReportDetails", "MODULE_ID");
         cri = new Criteria(column1, moduleId, QueryConstants.EQUAL);
@@ -1361,7 +1361,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
         if(filterDisplayCols) {
             String[] bs1 = {"COLUMN_ID"};
             String[] rf1 = {"COLUMN_ID"};
-            Join join2 = new Join("SummaryMainReportColumns", "ReportColumnDetails", bs1, rf1, 2);
+            Join join2 = new Join("SummaryMainReportColumns", "ReportColumnDetails", bs1, rf1, Join.INNER_JOIN);
             sql.addJoin(join2);
             Column column2 = Column.getColumn("ReportColumnDetails", "DISPLAY_STATUS");
             cri = cri.and(column2, Boolean.TRUE, QueryConstants.EQUAL);
@@ -1730,11 +1730,11 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		SelectQueryImpl sql = this.getBaseTableAsJoininSQ("CustomReportFilterColumns","REPORTID");
 		String[] bs2 = {"COLUMN_ID"};
 		String[] rf2 = {"COLUMN_ID"};
-		Join join2 = new Join("CustomReportFilterColumns","ReportColumnDetails",bs2,rf2,2);
+		Join join2 = new Join("CustomReportFilterColumns","ReportColumnDetails",bs2,rf2,Join.INNER_JOIN);
 		sql.addJoin(join2);
 		String[] bs3 = {"CRITERIA_ID"};
 		String[] rf3 = {"CRITERIA_ID"};
-		Join join3 = new Join("CustomReportFilterColumns","ReportCriteria",bs3,rf3,2);
+		Join join3 = new Join("CustomReportFilterColumns","ReportCriteria",bs3,rf3,Join.INNER_JOIN);
 		sql.addJoin(join3);
 		Column column1=Column.getColumn("CustomReportFilterColumns", "REPORTID");
 		Criteria cri=new Criteria(column1,reportId,QueryConstants.EQUAL);
@@ -1917,17 +1917,17 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 
             String baseTblCol1[] = {"FOLDER_ID"};
             String refTblCol1[] = {"FOLDER_ID"};
-            Join join1 = new Join("CustomReport_Details", "CustomReport_Folder", baseTblCol1, refTblCol1, 1);
+            Join join1 = new Join("CustomReport_Details", "CustomReport_Folder", baseTblCol1, refTblCol1, Join.LEFT_JOIN);
             sqi.addJoin(join1);
 
             String baseTblCol4[] = {"OWNERID"};
             String refTblCol4[] = {"USERID"};
-            Join join4 = new Join("CustomReport_Details", "SDUser", baseTblCol4, refTblCol4, 1);
+            Join join4 = new Join("CustomReport_Details", "SDUser", baseTblCol4, refTblCol4, Join.LEFT_JOIN);
             sqi.addJoin(join4);
 
             String baseTblCol5[] = {"USERID"};
             String refTblCol5[] = {"USER_ID"};
-            Join join5 = new Join("SDUser", "AaaUser", baseTblCol5, refTblCol5, 1);
+            Join join5 = new Join("SDUser", "AaaUser", baseTblCol5, refTblCol5, Join.LEFT_JOIN);
             sqi.addJoin(join5);
 
             Criteria criteria1 = null;
@@ -1987,18 +1987,18 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 
         String baseTblCol1[] = {"REPORTID"};
         String refTblCol1[] = {"REPORTID"};
-        Join join1 = new Join("ReportScheduleTask", "CustomReport_Details", baseTblCol1, refTblCol1, 1);
+        Join join1 = new Join("ReportScheduleTask", "CustomReport_Details", baseTblCol1, refTblCol1, Join.LEFT_JOIN);
 
         String baseTblCol2[] = {"OWNERID"};
         String refTblCol2[] = {"USERID"};
-        Join join2 = new Join("ReportScheduleTask", "SDUser", baseTblCol2, refTblCol2, 1);
+        Join join2 = new Join("ReportScheduleTask", "SDUser", baseTblCol2, refTblCol2, Join.LEFT_JOIN);
 
         String baseTblCol3[] = {"USERID"};
         String refTblCol3[] = {"USER_ID"};
-        Join join3 = new Join("SDUser", "AaaUser", baseTblCol3, refTblCol3, 1);
+        Join join3 = new Join("SDUser", "AaaUser", baseTblCol3, refTblCol3, Join.LEFT_JOIN);
 
         String tblCol4[] = {"INSTANCE_ID"};
-        Join join4 = new Join("ReportScheduleTask", "Task_Input", tblCol4, tblCol4, 1);
+        Join join4 = new Join("ReportScheduleTask", "Task_Input", tblCol4, tblCol4, Join.LEFT_JOIN);
 
         sqi.addJoin(join1);
         sqi.addJoin(join2);
@@ -2574,7 +2574,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 			sql.addSelectColumn(Column.getColumn("Report_Modules", "*"));
 			sql.addSelectColumn(Column.getColumn("ReportSubModule_Mapping", "*"));
 			sql.addSortColumn(new SortColumn("Report_Modules", "MODULE_ID", true));
-			sql.addJoin(new Join("Report_Modules", "ReportSubModule_Mapping", new String[] { "MODULE_ID" }, new String[] { "MODULE_ID" }, 1));
+			sql.addJoin(new Join("Report_Modules", "ReportSubModule_Mapping", new String[] { "MODULE_ID" }, new String[] { "MODULE_ID" }, Join.LEFT_JOIN));
 			// The hidden CI type names are read only on a cache miss, so later changes to them
 			// show up only after the entry is dropped.
 			List hiddenCITypeNames = getHiddenCITypeNames();
@@ -3553,7 +3553,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		HashMap hash= new LinkedHashMap();
 		SelectQueryImpl sql=new SelectQueryImpl(Table.getTable("QueryFilterColumn"));
 		String [] joinColumns = {"TYPE_ID"};
-		Join join = new Join("QueryFilterColumn","RDTDefinition",joinColumns,joinColumns,1);
+		Join join = new Join("QueryFilterColumn","RDTDefinition",joinColumns,joinColumns,Join.LEFT_JOIN);
 		sql.addJoin(join);
 		Criteria cri =null;
 		if(filterDateColumn){
@@ -3616,7 +3616,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		HashMap hash= new LinkedHashMap();
 		SelectQueryImpl sql=new SelectQueryImpl(Table.getTable("CIQueryFilterColumn"));
 		String [] joinColumns = {"TYPE_ID"};
-		Join join = new Join("CIQueryFilterColumn","RDTDefinition",joinColumns,joinColumns,1);
+		Join join = new Join("CIQueryFilterColumn","RDTDefinition",joinColumns,joinColumns,Join.LEFT_JOIN);
 		sql.addJoin(join);
 		Criteria cri =null;
 		if(filterDateColumn){
@@ -4012,7 +4012,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 				sql.addSelectColumn(Column.getColumn("ReportColumnDetails", "COLUMN_ID"));
 				sql.addSelectColumn(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"));
 				String [] joinColumns = {"SUBMODULE_ID"};
-				Join join = new Join("ReportColumnDetails","ReportSubModules",joinColumns,joinColumns,2);
+				Join join = new Join("ReportColumnDetails","ReportSubModules",joinColumns,joinColumns,Join.INNER_JOIN);
 				sql.addJoin(join);
 				Criteria cri = new Criteria(Column.getColumn("ReportSubModules", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
 				sql.setCriteria(cri);
@@ -4670,13 +4670,13 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		String bs1[] = { "SUBMODULE_ID" };
 		String rf1[] = { "SUBMODULE_ID" };
 	
-		Join join1 = new Join( "ReportSubModules" , "ReportColumnDetails",bs1,rf1,2);
+		Join join1 = new Join( "ReportSubModules" , "ReportColumnDetails",bs1,rf1,Join.INNER_JOIN);
 		sql.addJoin( join1 );
 		
 		//joining R_D_T_DEFINITION table. To get the column-type details (String,long,timestamp)
 		String bs2[] = { "DATA_TYPE" };
 		String rf2[] = { "TYPE_ID" };
-		Join join2 = new Join("ReportColumnDetails", "RDTDefinition", bs2, rf2, 2);
+		Join join2 = new Join("ReportColumnDetails", "RDTDefinition", bs2, rf2, Join.INNER_JOIN);
 		sql.addJoin(join2);
 		
 		sql.addSelectColumn(Column.getColumn("ReportColumnDetails", "*"));
@@ -5866,7 +5866,7 @@ public Iterator getModuleNamesBasedOnParentId(String parentid)  throws Exception
     // Returns modules under the given parent whose mapping row has a BASE_SMID meeting criteria1.
     // Rows are sorted by MODULE_ID.
     SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Report_Modules"));           
-    sql.addJoin(new Join("Report_Modules", "ReportSubModule_Mapping", new String [] {"MODULE_ID"}, new String [] {"MODULE_ID"}, 1));    
+    sql.addJoin(new Join("Report_Modules", "ReportSubModule_Mapping", new String [] {"MODULE_ID"}, new String [] {"MODULE_ID"}, Join.LEFT_JOIN));    
     Criteria criteria = new Criteria(Column.getColumn("Report_Modules", "PARENT_ID"), parentid, QueryConstants.EQUAL);
     Criteria criteria1 = new Criteria(Column.getColumn("ReportSubModule_Mapping", "BASE_SMID"), null, QueryConstants.NOT_EQUAL);
     Criteria crr = criteria.and(criteria1);
@@ -6272,32 +6272,32 @@ public boolean isDefaultReport(Long reportId) throws Exception{
     private SelectQueryImpl getSelectQueryJoin(SelectQueryImpl sqlImpl)
     {
     	//adding join for tables
-    	   Join join1 = new Join("WorkOrder", "WorkOrderStates",new String [] {"WORKORDERID"},new String [] {"WORKORDERID"}, 1);
+    	   Join join1 = new Join("WorkOrder", "WorkOrderStates",new String [] {"WORKORDERID"},new String [] {"WORKORDERID"}, Join.LEFT_JOIN);
            sqlImpl.addJoin(join1);
-           Join join2 = new Join("WorkOrderStates", "SDUser",new String [] {"OWNERID"},new String [] {"USERID"}, 1);
+           Join join2 = new Join("WorkOrderStates", "SDUser",new String [] {"OWNERID"},new String [] {"USERID"}, Join.LEFT_JOIN);
            sqlImpl.addJoin(join2);
-           Join join3 = new Join("SDUser", "AaaUser",new String [] {"USERID"},new String [] {"USER_ID"}, 1);
+           Join join3 = new Join("SDUser", "AaaUser",new String [] {"USERID"},new String [] {"USER_ID"}, Join.LEFT_JOIN);
            sqlImpl.addJoin(join3);
-           Join join4 = new Join("WorkOrderStates", "CategoryDefinition",new String [] {"CATEGORYID"},new String [] {"CATEGORYID"}, 1);
+           Join join4 = new Join("WorkOrderStates", "CategoryDefinition",new String [] {"CATEGORYID"},new String [] {"CATEGORYID"}, Join.LEFT_JOIN);
            sqlImpl.addJoin(join4);
-           Join join5 = new Join("WorkOrderStates", "PriorityDefinition",new String [] {"PRIORITYID"},new String [] {"PRIORITYID"}, 1);
+           Join join5 = new Join("WorkOrderStates", "PriorityDefinition",new String [] {"PRIORITYID"},new String [] {"PRIORITYID"}, Join.LEFT_JOIN);
            sqlImpl.addJoin(join5);
-           Join join6 = new Join("WorkOrderStates", "LevelDefinition",new String [] {"LEVELID"},new String [] {"LEVELID"}, 1);
+           Join join6 = new Join("WorkOrderStates", "LevelDefinition",new String [] {"LEVELID"},new String [] {"LEVELID"}, Join.LEFT_JOIN);
            sqlImpl.addJoin(join6);
-           Join join7 = new Join("WorkOrderStates", "StatusDefinition",new String [] {"STATUSID"},new String [] {"STATUSID"}, 1);
+           Join join7 = new Join("WorkOrderStates", "StatusDefinition",new String [] {"STATUSID"},new String [] {"STATUSID"}, Join.LEFT_JOIN);
            sqlImpl.addJoin(join7);
-           Join join8 = new Join("WorkOrder", "ModeDefinition",new String [] {"MODEID"},new String [] {"MODEID"}, 1);
+           Join join8 = new Join("WorkOrder", "ModeDefinition",new String [] {"MODEID"},new String [] {"MODEID"}, Join.LEFT_JOIN);
            sqlImpl.addJoin(join8);
-           Join join9 = new Join("WorkOrderStates", "ImpactDefinition",new String [] {"IMPACTID"},new String [] {"IMPACTID"}, 1);
+           Join join9 = new Join("WorkOrderStates", "ImpactDefinition",new String [] {"IMPACTID"},new String [] {"IMPACTID"}, Join.LEFT_JOIN);
            sqlImpl.addJoin(join9);
-           Join join10 = new Join("WorkOrderStates", "UrgencyDefinition",new String [] {"URGENCYID"},new String [] {"URGENCYID"}, 1);
+           Join join10 = new Join("WorkOrderStates", "UrgencyDefinition",new String [] {"URGENCYID"},new String [] {"URGENCYID"}, Join.LEFT_JOIN);
            sqlImpl.addJoin(join10);
-           Join join11 = new Join("WorkOrderStates", "RequestTypeDefinition",new String [] {"REQUESTTYPEID"},new String [] {"REQUESTTYPEID"}, 1);
+           Join join11 = new Join("WorkOrderStates", "RequestTypeDefinition",new String [] {"REQUESTTYPEID"},new String [] {"REQUESTTYPEID"}, Join.LEFT_JOIN);
            sqlImpl.addJoin(join11);
-           Join join12 = new Join("WorkOrder", "SiteDefinition",new String [] {"SITEID"},new String [] {"SITEID"}, 1);
+           Join join12 = new Join("WorkOrder", "SiteDefinition",new String [] {"SITEID"},new String [] {"SITEID"}, Join.LEFT_JOIN);
            sqlImpl.addJoin(join12);
            // Links the site to its organization by matching SITEID against ORG_ID.
-           Join join13 = new Join("SiteDefinition", "SDOrganization",new String [] {"SITEID"},new String [] {"ORG_ID"}, 1);
+           Join join13 = new Join("SiteDefinition", "SDOrganization",new String [] {"SITEID"},new String [] {"ORG_ID"}, Join.LEFT_JOIN);
            sqlImpl.addJoin(join13);
     	return sqlImpl;
     }
@@ -6863,13 +6863,13 @@ public boolean isDefaultReport(Long reportId) throws Exception{
    		
 		sqlImpl.setCriteria(crit);
 		// WorkOrderStates is joined because most filters and the selected columns read from it.
-		Join join1 = new Join("WorkOrder","WorkOrderStates",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},1);
+		Join join1 = new Join("WorkOrder","WorkOrderStates",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},Join.LEFT_JOIN);
 		sqlImpl.addJoin(join1);
-   		Join join2 = new Join("WorkOrderStates","PriorityDefinition",new String[]{"PRIORITYID"},new String[]{"PRIORITYID"},1);
+   		Join join2 = new Join("WorkOrderStates","PriorityDefinition",new String[]{"PRIORITYID"},new String[]{"PRIORITYID"},Join.LEFT_JOIN);
 		sqlImpl.addJoin(join2);
-   		Join join3 = new Join("WorkOrderStates","StatusDefinition",new String[]{"STATUSID"},new String[]{"STATUSID"},1);
+   		Join join3 = new Join("WorkOrderStates","StatusDefinition",new String[]{"STATUSID"},new String[]{"STATUSID"},Join.LEFT_JOIN);
 		sqlImpl.addJoin(join3);
-		Join join4 = new Join("WorkOrderStates","WorkOrder_Queue",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},1);
+		Join join4 = new Join("WorkOrderStates","WorkOrder_Queue",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},Join.LEFT_JOIN);
 		sqlImpl.addJoin(join4);
 		
 		sqlImpl.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
@@ -7210,7 +7210,7 @@ public boolean isDefaultReport(Long reportId) throws Exception{
                 SelectQueryImpl widgetSql = new SelectQueryImpl(new Table("Widgets"));
                 String cols1[] = {"WIDGETID"};
                 String cols2[] = {"WIDGETID"};
-                Join reportWidgetJoin = new Join("Widgets", "ReportWidget", cols1,cols2,1);
+                Join reportWidgetJoin = new Join("Widgets", "ReportWidget", cols1,cols2,Join.LEFT_JOIN);
                 widgetSql.addJoin(reportWidgetJoin);
                 widgetSql.addSelectColumn(Column.getColumn("Widgets", "*"));
                 widgetSql.addSelectColumn(Column.getColumn("ReportWidget", "*"));
@@ -7305,7 +7305,7 @@ public boolean isDefaultReport(Long reportId) throws Exception{
              DataObject stageStatDO = (DataObject) CacheUtil.getFromCache("STAGE_STATUS_MODEL", null,true);
             if (stageStatDO == null) {
                 SelectQuery stageSQL = new SelectQueryImpl(Table.getTable("Change_StageDefinition"));
-                Join join1 = new Join("Change_StageDefinition","Change_StatusDefinition", new String[] {"WFSTAGEID"}, new String[]{"WFSTAGEID"},2);
+                Join join1 = new Join("Change_StageDefinition","Change_StatusDefinition", new String[] {"WFSTAGEID"}, new String[]{"WFSTAGEID"},Join.INNER_JOIN);
                 stageSQL.addJoin(join1);
 
                 stageSQL.addSelectColumn(Column.getColumn("Change_StageDefinition","*"));
@@ -7712,7 +7712,7 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 		String[] bs1 = { reportsBaseTablePKColumn };
 		String[] rf1 = { childPKColumnName };
 		// Joins the report table's REPORTID to the given child key column.
-		com.adventnet.ds.query.Join join1 = new com.adventnet.ds.query.Join(reportsBaseTable, childTableName, bs1, rf1, 2);
+		com.adventnet.ds.query.Join join1 = new com.adventnet.ds.query.Join(reportsBaseTable, childTableName, bs1, rf1, com.adventnet.ds.query.Join.INNER_JOIN);
 		sql.addJoin(join1);
 		return sql;	
 	}
@@ -7760,7 +7760,7 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 			throws Exception {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ReportSubModules"));
 		sql.addJoin(new Join("ReportSubModules", "ReportColumnDetails",
-				new String[] { "SUBMODULE_ID" }, new String[] { "SUBMODULE_ID" }, 1));
+				new String[] { "SUBMODULE_ID" }, new String[] { "SUBMODULE_ID" }, Join.LEFT_JOIN));
 		sql.addSelectColumn(Column.getColumn("ReportSubModules", "*"));
 		sql.addSelectColumn(Column.getColumn("ReportColumnDetails", "*"));
 
@@ -7837,7 +7837,7 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 		sql.addSelectColumn(Column.getColumn("CIType", "TYPEID"));
 		sql.addSelectColumn(Column.getColumn("CIType", "TYPENAME"));
 		sql.addJoin(new Join("InternalCIType","CIType", new String[] {"TYPEID"}, new String[] {"TYPEID"},
-				1));
+				Join.LEFT_JOIN));
 		sql.setCriteria(new Criteria(Column.getColumn("InternalCIType", "TYPENAME"), ciTypeName, QueryConstants.EQUAL));
 
 		DataObject dObj = ResourcesUtil.getInstance().get(sql);

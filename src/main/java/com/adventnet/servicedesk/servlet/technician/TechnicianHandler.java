@@ -601,7 +601,7 @@ public class TechnicianHandler {
 
         String[] siteIdd = {"SITEID"};
         String[] org_Id = {"ORG_ID"};
-        Join join1 = new Join("SiteDefinition", "SDOrganization", siteIdd, org_Id, 1);
+        Join join1 = new Join("SiteDefinition", "SDOrganization", siteIdd, org_Id, Join.LEFT_JOIN);
         sqImpl.addJoin(join1);
         Criteria crt = new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL, false);
         crt = crt.and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));

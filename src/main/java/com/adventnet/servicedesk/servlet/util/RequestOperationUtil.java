@@ -136,10 +136,10 @@ public class RequestOperationUtil {
             if ( (name != null) && (!name.equals(RequestOperationUtil.STRING_EMPTY)) ){
                 SelectQuery sq = new SelectQueryImpl(new Table("AaaUser"));
                 sq.addSelectColumn(new Column("AaaUser", "USER_ID"));
-                Join j1 = new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2);
+                Join j1 = new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN);
                 sq.addJoin(j1);
 
-                Join j2 = new Join("SDUser", "HelpDeskCrew", new String[]{"USERID"}, new String[]{"TECHNICIANID"}, 2);
+                Join j2 = new Join("SDUser", "HelpDeskCrew", new String[]{"USERID"}, new String[]{"TECHNICIANID"}, Join.INNER_JOIN);
                 sq.addJoin(j2);
                 
                 Criteria c1 = new Criteria(new Column("AaaUser","FIRST_NAME"),name.trim(), QueryConstants.LIKE, false);
@@ -168,7 +168,7 @@ public class RequestOperationUtil {
                 SelectQuery sq = new SelectQueryImpl(new Table("SDOrganization"));
                 sq.addSelectColumn(new Column("SDOrganization","ORG_ID"));
                 sq.addSelectColumn(new Column("SiteDefinition","*"));   //NO I18N
-                Join j1 = new Join("SDOrganization","SiteDefinition",new String[]{"ORG_ID"},new String[]{"SITEID"},2);
+                Join j1 = new Join("SDOrganization","SiteDefinition",new String[]{"ORG_ID"},new String[]{"SITEID"},Join.INNER_JOIN);
                 sq.addJoin(j1);
 
                 Criteria c1 = new Criteria(new Column("SDOrganization","NAME"),name.trim(), QueryConstants.LIKE, false);
@@ -202,7 +202,7 @@ public class RequestOperationUtil {
             	SelectQuery sq = new SelectQueryImpl(new Table("SDOrganization"));
             	sq.addSelectColumn(new Column("SDOrganization", "ORG_ID"));	//NO I18N
             	sq.addSelectColumn(new Column("SDOrganization", "NAME"));	//NO I18N
-            	Join j1 = new Join("SDOrganization","SiteDefinition",new String[]{"ORG_ID"},new String[]{"SITEID"},2);	//NO I18N
+            	Join j1 = new Join("SDOrganization","SiteDefinition",new String[]{"ORG_ID"},new String[]{"SITEID"},Join.INNER_JOIN);	//NO I18N
             	sq.addJoin(j1);
             	Criteria c1 = new Criteria(new Column("SDOrganization", "ORG_ID"), String.valueOf(id).trim(), QueryConstants.EQUAL);	//NO I18N
             	sq.setCriteria(c1);
@@ -511,18 +511,18 @@ public class RequestOperationUtil {
 
 
 
-            Join j = new Join("AaaUser","SDUser",joinCol1,joinCol2,2);
+            Join j = new Join("AaaUser","SDUser",joinCol1,joinCol2,Join.INNER_JOIN);
             sq.addJoin(j);
 
             if(isTech) {
-                Join j3 = new Join("SDUser","HelpDeskCrew",new String[]{"USERID"},new String[]{"TECHNICIANID"},2);
+                Join j3 = new Join("SDUser","HelpDeskCrew",new String[]{"USERID"},new String[]{"TECHNICIANID"},Join.INNER_JOIN);
                 sq.addJoin(j3);
             }
 
-            Join j1 = new Join("AaaUser", "AaaUserContactInfo", joinCol1,joinCol3,2);
+            Join j1 = new Join("AaaUser", "AaaUserContactInfo", joinCol1,joinCol3,Join.INNER_JOIN);
             sq.addJoin(j1);
 
-            Join j2 = new Join("AaaUserContactInfo", "AaaContactInfo", joinCol4,joinCol5,2);
+            Join j2 = new Join("AaaUserContactInfo", "AaaContactInfo", joinCol4,joinCol5,Join.INNER_JOIN);
             sq.addJoin(j2);
 
             sq.setCriteria(c1);

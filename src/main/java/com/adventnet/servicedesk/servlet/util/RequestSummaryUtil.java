@@ -348,7 +348,7 @@ public class RequestSummaryUtil {
 			sql.addSelectColumn(Column.getColumn(tableName, "*"));
 			String pkCol[] = {pkColName};
 			sql.addSelectColumn(Column.getColumn(mapTableName, "*"));
-			sql.addJoin(new Join(tableName, mapTableName, pkCol, new String[]{mapColName}, 1));
+			sql.addJoin(new Join(tableName, mapTableName, pkCol, new String[]{mapColName}, Join.LEFT_JOIN));
 			Criteria crit = new Criteria(Column.getColumn(mapTableName, "WORKORDERID"), workorderId, QueryConstants.EQUAL);
 			sql.setCriteria(crit);
 			DataObject dataObject = LookUpUtil.getPersistence().get(sql);

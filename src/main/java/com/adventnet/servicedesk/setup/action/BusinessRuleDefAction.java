@@ -2290,61 +2290,61 @@ logger.log(Level.FINE,"  setRuleValuesInRow " + " :::: ruleWosRow : " + ruleWosR
         String[] joinCol32 = {"WORKORDERID"};
         // The last Join argument sets the join type. WorkOrder_Fields, WorkOrder_Recipients,
         // AaaUserContactInfo and WorkOrderToCI use 1, the rest use 2.
-        Join join3 = new Join("WorkOrder", "WorkOrderStates", joinCol31, joinCol32, 2);
+        Join join3 = new Join("WorkOrder", "WorkOrderStates", joinCol31, joinCol32, Join.INNER_JOIN);
         sqi.addJoin(join3);
         
         String[] joinCol110 = {"WORKORDERID"};
         String[] joinCol120 = {"WORKORDERID"};
-        Join join130 = new Join("WorkOrder", "WorkOrderToDescription", joinCol110, joinCol120, 2);
+        Join join130 = new Join("WorkOrder", "WorkOrderToDescription", joinCol110, joinCol120, Join.INNER_JOIN);
         sqi.addJoin(join130);
         
         String[] joinCol71 = {"WORKORDERID"};
         String[] joinCol72 = {"WORKORDERID"};
-        Join join7 = new Join("WorkOrder", "WorkOrder_Fields", joinCol71, joinCol72, 1);
+        Join join7 = new Join("WorkOrder", "WorkOrder_Fields", joinCol71, joinCol72, Join.LEFT_JOIN);
         sqi.addJoin(join7);
         
         String[] joinCol11 = {"WORKORDERID"};
         String[] joinCol12 = {"WORKORDERID"};
-        Join join1 = new Join("WorkOrder", "WorkOrder_Recipients", joinCol11, joinCol12, 1);
+        Join join1 = new Join("WorkOrder", "WorkOrder_Recipients", joinCol11, joinCol12, Join.LEFT_JOIN);
         sqi.addJoin(join1);
         
         //SDUser table
         String[] joinCol21 = {"REQUESTERID"};
         String[] joinCol22 = {"USERID"};
-        Join join2 = new Join("WorkOrder", "SDUser", joinCol21, joinCol22, 2);
+        Join join2 = new Join("WorkOrder", "SDUser", joinCol21, joinCol22, Join.INNER_JOIN);
         sqi.addJoin(join2);
         
         // These joins chain from SDUser to AaaUser to AaaUserContactInfo to AaaContactInfo. Each
         // one refers to a table added by the join before it, so they must stay in this order.
         String[] joinCol41 = {"USERID"};
         String[] joinCol42 = {"USER_ID"};
-        Join join4 = new Join("SDUser", "AaaUser", joinCol41, joinCol42, 2);
+        Join join4 = new Join("SDUser", "AaaUser", joinCol41, joinCol42, Join.INNER_JOIN);
         sqi.addJoin(join4);
         
         String[] joinCol51 = {"USER_ID"};
         String[] joinCol52 = {"USER_ID"};
-        Join join5 = new Join("AaaUser", "AaaUserContactInfo", joinCol51, joinCol52, 1);
+        Join join5 = new Join("AaaUser", "AaaUserContactInfo", joinCol51, joinCol52, Join.LEFT_JOIN);
         sqi.addJoin(join5);
         
         String[] joinCol61 = {"CONTACTINFO_ID"};
         String[] joinCol62 = {"CONTACTINFO_ID"};
-        Join join6 = new Join("AaaUserContactInfo", "AaaContactInfo", joinCol61, joinCol62, 2);
+        Join join6 = new Join("AaaUserContactInfo", "AaaContactInfo", joinCol61, joinCol62, Join.INNER_JOIN);
         sqi.addJoin(join6);
         
         String[] joinCol81 = {"DEPTID"};
         String[] joinCol82 = {"DEPTID"};
-        Join join8 = new Join("WorkOrder", "DepartmentDefinition", joinCol81, joinCol82, 2);
+        Join join8 = new Join("WorkOrder", "DepartmentDefinition", joinCol81, joinCol82, Join.INNER_JOIN);
         sqi.addJoin(join8);
         
         String[] joinCol91 = {"WORKORDERID"};
         String[] joinCol92 = {"WORKORDERID"};
-        Join join9 = new Join("WorkOrder", "WorkOrder_Queue", joinCol91, joinCol92, 2);
+        Join join9 = new Join("WorkOrder", "WorkOrder_Queue", joinCol91, joinCol92, Join.INNER_JOIN);
         sqi.addJoin(join9);
         
         // Join WorkOrder and WorkOrderToCI
         String[] woci1 = {"WORKORDERID"};
         String[] woci2 = {"WORKORDERID"};
-        Join join10 = new Join("WorkOrder", "WorkOrderToCI", woci1, woci2, 1);
+        Join join10 = new Join("WorkOrder", "WorkOrderToCI", woci1, woci2, Join.LEFT_JOIN);
         sqi.addJoin(join10);
         
         
@@ -3437,73 +3437,73 @@ logger.log(Level.FINE,"  setRuleValuesInRow " + " :::: ruleWosRow : " + ruleWosR
 		SelectQueryImpl sqi = RequestActionExecutionUtil.getInstance().createRuleSelectQuery(ruleID);
 			String[] joinCol51 = {"STATUSID"};
 			String[] joinCol52 = {"STATUSID"};
-			Join join5 = new Join("Rule_WOStates", "StatusDefinition", joinCol51, joinCol52, 1);
+			Join join5 = new Join("Rule_WOStates", "StatusDefinition", joinCol51, joinCol52, Join.LEFT_JOIN);
 			sqi.addJoin(join5);
 
 			String[] joinCol61 = {"PRIORITYID"};
 			String[] joinCol62 = {"PRIORITYID"};
-			Join join6 = new Join("Rule_WOStates", "PriorityDefinition", joinCol61, joinCol62, 1);
+			Join join6 = new Join("Rule_WOStates", "PriorityDefinition", joinCol61, joinCol62, Join.LEFT_JOIN);
 			sqi.addJoin(join6);
 
 			String[] joinCol71 = {"CATEGORYID"};
 			String[] joinCol72 = {"CATEGORYID"};
-			Join join7 = new Join("Rule_WOStates", "CategoryDefinition", joinCol71, joinCol72, 1);
+			Join join7 = new Join("Rule_WOStates", "CategoryDefinition", joinCol71, joinCol72, Join.LEFT_JOIN);
 			sqi.addJoin(join7);
                     
     		String[] joinCol71a = {"SUBCATEGORYID"};
 			String[] joinCol72b = {"SUBCATEGORYID"};
-			Join join7a = new Join("Rule_WOStates", "SubCategoryDefinition", joinCol71a, joinCol72b, 1);
+			Join join7a = new Join("Rule_WOStates", "SubCategoryDefinition", joinCol71a, joinCol72b, Join.LEFT_JOIN);
 			sqi.addJoin(join7a);            
 			String[] joinCol71c = {"ITEMID"};
 			String[] joinCol72d = {"ITEMID"};
-			Join join7b = new Join("Rule_WOStates", "ItemDefinition", joinCol71c, joinCol72d, 1);
+			Join join7b = new Join("Rule_WOStates", "ItemDefinition", joinCol71c, joinCol72d, Join.LEFT_JOIN);
 			sqi.addJoin(join7b);            
 
 			String[] joinCol81 = {"LEVELID"};
 			String[] joinCol82 = {"LEVELID"};
-			Join join8 = new Join("Rule_WOStates", "LevelDefinition", joinCol81, joinCol82, 1);
+			Join join8 = new Join("Rule_WOStates", "LevelDefinition", joinCol81, joinCol82, Join.LEFT_JOIN);
 			sqi.addJoin(join8);
 
 			String[] joinCol91 = {"QUEUEID"};
 			String[] joinCol92 = {"QUEUEID"};
-			Join join9 = new Join("Rule_WOStates", "QueueDefinition", joinCol91, joinCol92, 1);
+			Join join9 = new Join("Rule_WOStates", "QueueDefinition", joinCol91, joinCol92, Join.LEFT_JOIN);
 			sqi.addJoin(join9);
 
 			String[] joinCol101 = {"TECHNICIANID"};
 			String[] joinCol102 = {"TECHNICIANID"};
-			Join join10 = new Join("Rule_WOStates", "HelpDeskCrew", joinCol101, joinCol102, 1);
+			Join join10 = new Join("Rule_WOStates", "HelpDeskCrew", joinCol101, joinCol102, Join.LEFT_JOIN);
 			sqi.addJoin(join10);
 
 			String[] joinCol111 = {"TECHNICIANID"};
 			String[] joinCol112 = {"USER_ID"};
 			// This join starts from HelpDeskCrew, not Rule_WOStates. It is added after the
 			// HelpDeskCrew join so that table is already part of the query.
-			Join join11 = new Join("HelpDeskCrew", "AaaUser", joinCol111, joinCol112, 1);
+			Join join11 = new Join("HelpDeskCrew", "AaaUser", joinCol111, joinCol112, Join.LEFT_JOIN);
 			sqi.addJoin(join11);
 
 			String[] joinColUrgencyA = {"URGENCYID"};
 			String[] joinColUrgencyB = {"URGENCYID"};
-			Join joinUrgency = new Join("Rule_WOStates", "UrgencyDefinition", joinColUrgencyA, joinColUrgencyB, 1);
+			Join joinUrgency = new Join("Rule_WOStates", "UrgencyDefinition", joinColUrgencyA, joinColUrgencyB, Join.LEFT_JOIN);
 			sqi.addJoin(joinUrgency);
 
 			String[] joinColImpactA = {"IMPACTID"};
 			String[] joinColImpactB = {"IMPACTID"};
-			Join joinImpact = new Join("Rule_WOStates", "ImpactDefinition", joinColImpactA, joinColImpactB, 1);
+			Join joinImpact = new Join("Rule_WOStates", "ImpactDefinition", joinColImpactA, joinColImpactB, Join.LEFT_JOIN);
 			sqi.addJoin(joinImpact);
 
 			String[] joinColRequestTypeA = {"REQUESTTYPEID"};
 			String[] joinColRequestTypeB = {"REQUESTTYPEID"};
-			Join joinRequestType = new Join("Rule_WOStates", "RequestTypeDefinition", joinColRequestTypeA, joinColRequestTypeB, 1);
+			Join joinRequestType = new Join("Rule_WOStates", "RequestTypeDefinition", joinColRequestTypeA, joinColRequestTypeB, Join.LEFT_JOIN);
 			sqi.addJoin(joinRequestType);
 
 			String[] joinColITService1 = {"SERVICEID"};
 			String[] joinColITService2 = {"SERVICEID"};
-			Join joinITService= new Join("Rule_WOStates", "ServiceDefinition", joinColITService1, joinColITService2, 1);
+			Join joinITService= new Join("Rule_WOStates", "ServiceDefinition", joinColITService1, joinColITService2, Join.LEFT_JOIN);
 			sqi.addJoin(joinITService);
 
 			String[] joinColTemplate1 = {"TEMPLATEID"};
 			String[] joinColTemplate2 = {"TEMPLATEID"};
-			Join joinTemplate = new Join("Rule_WOStates", "RequestTemplate_List", joinColTemplate1, joinColTemplate2, 1);
+			Join joinTemplate = new Join("Rule_WOStates", "RequestTemplate_List", joinColTemplate1, joinColTemplate2, Join.LEFT_JOIN);
 			sqi.addJoin(joinTemplate);
 
 			sqi.addSelectColumn(Column.getColumn("StatusDefinition", "*"));

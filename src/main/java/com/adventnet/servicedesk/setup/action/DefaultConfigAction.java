@@ -1268,7 +1268,7 @@ public class DefaultConfigAction extends Action {
         sq.setCriteria(c);
         String[] column1 = {"TASK_ID"};
         String[] column2 = {"TASK_ID"};
-        Join j1 = new Join("TaskEngine_Task", "Task_Input", column1, column2, 2); // No I18N
+        Join j1 = new Join("TaskEngine_Task", "Task_Input", column1, column2, Join.INNER_JOIN); // No I18N
         sq.addJoin(j1);
         DataObject doObject = DataAccessUtil.getInstance().get(sq);
         return doObject;

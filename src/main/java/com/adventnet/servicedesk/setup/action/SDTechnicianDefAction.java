@@ -426,7 +426,7 @@ public class SDTechnicianDefAction extends Action
 					SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AaaLogin"));
 					Join join1 = new Join("AaaLogin", "AaaAccount",
 							new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" },
-							2);
+							Join.INNER_JOIN);
 					sq.addJoin(join1);
 					sq.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), techIdArray, QueryConstants.IN));
 					sq.addSelectColumn(Column.getColumn("AaaAccount", "ACCOUNT_ID"));
@@ -1367,7 +1367,7 @@ public class SDTechnicianDefAction extends Action
 
 	protected SelectQueryImpl getUserSiteIDsSelectQuery(Long technicianID) throws Exception {
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
-		sq.addJoin(new Join("UserSiteMapping","SiteConfigSettings", new String [] {"SITEID"},new String [] {"SITEID"}, 1));
+		sq.addJoin(new Join("UserSiteMapping","SiteConfigSettings", new String [] {"SITEID"},new String [] {"SITEID"}, Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("UserSiteMapping", "*"));
 		Criteria crit = new Criteria(Column.getColumn("UserSiteMapping","USERID"), technicianID, QueryConstants.EQUAL);
 		
@@ -1405,7 +1405,7 @@ public class SDTechnicianDefAction extends Action
 		  Hashtable roles = new Hashtable();
 		  String[] baseTableColumns1 = { "ROLE_ID" };
 		  String[] referencedTableColumns1 = { "ROLE_ID" };
-		  Join join1 = new Join("AaaRole", "AaaRoleToCategory", baseTableColumns1,referencedTableColumns1, 1);
+		  Join join1 = new Join("AaaRole", "AaaRoleToCategory", baseTableColumns1,referencedTableColumns1, Join.LEFT_JOIN);
 		  Criteria criteria = getAllRolesCriteria();		 
 		  roles = DBUtilities.getInstance().getKeyValueListAsHashtable("AaaRole", join1, criteria, "ROLE_ID","NAME");
 		  logger.exiting("AssociateRoleAction", "getAllRoles", roles);
@@ -1449,12 +1449,12 @@ public class SDTechnicianDefAction extends Action
 		logger.entering("AssociateRoleAction", "getAssociatedRolesForUser",acctID);
 		Hashtable roles = new Hashtable();
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AaaRole"));
-		Join join = new Join("AaaRole", "AaaAuthorizedRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 1);
+		Join join = new Join("AaaRole", "AaaAuthorizedRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.LEFT_JOIN);
 		sq.addJoin(join);
 		//Join Method for filtering Service Category roles
 		String[] baseTableColumns1 = { "ROLE_ID" };
 		String[] referencedTableColumns1 = { "ROLE_ID" };
-		Join join1 = new Join("AaaRole", "AaaRoleToCategory", baseTableColumns1,referencedTableColumns1, 1);	
+		Join join1 = new Join("AaaRole", "AaaRoleToCategory", baseTableColumns1,referencedTableColumns1, Join.LEFT_JOIN);	
 		sq.addJoin(join1);
 
 		Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), acctID, QueryConstants.EQUAL);
@@ -1560,7 +1560,7 @@ public class SDTechnicianDefAction extends Action
 			
 			SelectQueryImpl sql = new SelectQueryImpl(new Table("AaaLogin"));
 			sql.addSelectColumn(new Column("AaaLogin","*"));
-			Join IdJoin = new Join("AaaLogin","SDUser",new String[] { "USER_ID"}, new String[] { "USERID"},  1);
+			Join IdJoin = new Join("AaaLogin","SDUser",new String[] { "USER_ID"}, new String[] { "USERID"},  Join.LEFT_JOIN);
 			Criteria crt1 = new Criteria( new Column("AaaLogin","NAME"), loginName, QueryConstants.EQUAL);
 			Criteria crt2 = new Criteria(new Column("AaaLogin", "DOMAINNAME"), userDomain, QueryConstants.LIKE);
 			crt1=crt1.and(crt2);

@@ -1633,46 +1633,46 @@ public class SLADefAction extends Action
         SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("WorkOrder"));
         String joinCol11[]={"WORKORDERID"};
         String joinCol12[]={"WORKORDERID"};
-        Join join1 = new Join("WorkOrder","WorkOrderStates",joinCol11,joinCol12,2);
+        Join join1 = new Join("WorkOrder","WorkOrderStates",joinCol11,joinCol12,Join.INNER_JOIN);
         sqi.addJoin(join1);
 		String joinCol13[]={"DEPTID"};
         String joinCol14[]={"DEPTID"};
-        Join join12 = new Join("WorkOrder","DepartmentDefinition",joinCol13,joinCol14,2);
+        Join join12 = new Join("WorkOrder","DepartmentDefinition",joinCol13,joinCol14,Join.INNER_JOIN);
         sqi.addJoin(join12);
         String joinCol21[]={"SLAID"};
         String joinCol22[]={"SLAID"};
-        Join join2 = new Join("WorkOrder","SLADefinition",joinCol21,joinCol22,1);
+        Join join2 = new Join("WorkOrder","SLADefinition",joinCol21,joinCol22,Join.LEFT_JOIN);
         sqi.addJoin(join2);
         String joinCol31[]={"SLAID"};
         String joinCol32[]={"SLAID"};
-        Join join3 = new Join("SLADefinition","SLAEscalation",joinCol31,joinCol32,2);
+        Join join3 = new Join("SLADefinition","SLAEscalation",joinCol31,joinCol32,Join.INNER_JOIN);
         sqi.addJoin(join3);
         String joinCol41[]={"SLAID"};
         String joinCol42[]={"SLAID"};
-        Join join4 = new Join("SLADefinition","SLA_SelectQuery",joinCol41,joinCol42,2);
+        Join join4 = new Join("SLADefinition","SLA_SelectQuery",joinCol41,joinCol42,Join.INNER_JOIN);
         sqi.addJoin(join4);
         String joinCol51[]={"ESCALATETOID"};
         String joinCol52[]={"ESCALATETOID"};
-        Join join5 = new Join("SLAEscalation","EscalateToMediator",joinCol51,joinCol52,2);
+        Join join5 = new Join("SLAEscalation","EscalateToMediator",joinCol51,joinCol52,Join.INNER_JOIN);
         sqi.addJoin(join5);
         String joinCol61[]={"ESCALATETOID"};
         String joinCol62[]={"ESCALATETOID"};
-        Join join6 = new Join("EscalateToMediator","EscalateToN",joinCol61,joinCol62,1);
+        Join join6 = new Join("EscalateToMediator","EscalateToN",joinCol61,joinCol62,Join.LEFT_JOIN);
         sqi.addJoin(join6);
 		
         //For Queue Rule
         String woJoin[] = {"WORKORDERID"};
 		String woqueue[] = {"QUEUEID"};
-        Join queueJoin = new Join("WorkOrder","WorkOrder_Queue",woJoin,woqueue,1);
+        Join queueJoin = new Join("WorkOrder","WorkOrder_Queue",woJoin,woqueue,Join.LEFT_JOIN);
         sqi.addJoin(queueJoin);
 		String joinCol71[]={"REQUESTERID"};
 		String joinCol72[]={"USERID"};
-		Join join7 = new Join("WorkOrder","SDUser",joinCol71,joinCol72,2);
+		Join join7 = new Join("WorkOrder","SDUser",joinCol71,joinCol72,Join.INNER_JOIN);
 		sqi.addJoin(join7);
         
         String woci1[]={"WORKORDERID"};
         String woci2[]={"WORKORDERID"};
-        Join join10 = new Join("WorkOrder","WorkOrderToCI",woci1,woci2,1);
+        Join join10 = new Join("WorkOrder","WorkOrderToCI",woci1,woci2,Join.LEFT_JOIN);
         sqi.addJoin(join10);
         
         sqi.addSelectColumn(Column.getColumn("WorkOrder", "*"));
@@ -1696,24 +1696,24 @@ public class SLADefAction extends Action
         Criteria criteria = new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaID, QueryConstants.EQUAL);
         String joinCol11[]={"SLAID"};
         String joinCol12[]={"SLAID"};
-        Join join1 = new Join("SLADefinition","SLAEscalation",joinCol11,joinCol12,2);
+        Join join1 = new Join("SLADefinition","SLAEscalation",joinCol11,joinCol12,Join.INNER_JOIN);
         sqi.addJoin(join1);
         String joinCol41[]={"SLAID"};
         String joinCol42[]={"SLAID"};
-        Join join4 = new Join("SLADefinition","SLA_SelectQuery",joinCol41,joinCol42,2);
+        Join join4 = new Join("SLADefinition","SLA_SelectQuery",joinCol41,joinCol42,Join.INNER_JOIN);
         sqi.addJoin(join4);
         String joinCol51[]={"ESCALATETOID"};
         String joinCol52[]={"ESCALATETOID"};
-        Join join5 = new Join("SLAEscalation","EscalateToMediator",joinCol51,joinCol52,2);
+        Join join5 = new Join("SLAEscalation","EscalateToMediator",joinCol51,joinCol52,Join.INNER_JOIN);
         sqi.addJoin(join5);
         String joinCol61[]={"ESCALATETOID"};
         String joinCol62[]={"ESCALATETOID"};
-        Join join6 = new Join("EscalateToMediator","EscalateToN",joinCol61,joinCol62,1);
+        Join join6 = new Join("EscalateToMediator","EscalateToN",joinCol61,joinCol62,Join.LEFT_JOIN);
         sqi.addJoin(join6);
         
         String joinCol71[]={"ESCALATIONID"};
         String joinCol72[]={"ESCALATIONID"};
-        Join join7 = new Join("SLAEscalation","SLA_WOStates",joinCol71, joinCol72, 1);
+        Join join7 = new Join("SLAEscalation","SLA_WOStates",joinCol71, joinCol72, Join.LEFT_JOIN);
         sqi.addJoin(join7);
         
         sqi.addSelectColumn(Column.getColumn("SLADefinition", "*"));

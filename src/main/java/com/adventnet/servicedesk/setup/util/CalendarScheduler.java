@@ -113,7 +113,7 @@ public class CalendarScheduler {
         sq.setCriteria(c);
 		 
         String []joinColumns = {"SCHEDULE_ID"};
-        Join join = new Join(scheduleTable,taskInputTable,joinColumns,joinColumns,2);
+        Join join = new Join(scheduleTable,taskInputTable,joinColumns,joinColumns,Join.INNER_JOIN);
         sq.addJoin(join);
    	logger.log(Level.INFO, "The SelectQuery in isScheduleEnabled  is {0}",sq);
         DataObject dObject = DataAccessUtil.getInstance().get(sq);
@@ -172,7 +172,7 @@ public class CalendarScheduler {
                 sq.setCriteria(c);
 
                 String []joinColumns = {"SCHEDULE_ID"};
-                Join join = new Join(scheduleTable,taskInputTable,joinColumns,joinColumns,2);
+                Join join = new Join(scheduleTable,taskInputTable,joinColumns,joinColumns,Join.INNER_JOIN);
                 sq.addJoin(join);
 		//ensure not disabled already..
 		DataObject dObject = DataAccessUtil.getInstance().get(sq);

@@ -285,10 +285,10 @@ public class HDAdminOperationalUtil {
         sq.addSelectColumn (Column.getColumn("AaaLogin", "*"));
         sq.addSelectColumn (Column.getColumn("AaaAccount", "*"));
         String[] user_id = {"USER_ID"};
-        Join j1 = new Join("AaaUser","AaaLogin", user_id, user_id, 1);
+        Join j1 = new Join("AaaUser","AaaLogin", user_id, user_id, Join.LEFT_JOIN);
         sq.addJoin(j1);
         String[] login_id = {"LOGIN_ID"};
-        Join j2 = new Join("AaaLogin","AaaAccount", login_id, login_id, 1);
+        Join j2 = new Join("AaaLogin","AaaAccount", login_id, login_id, Join.LEFT_JOIN);
         sq.addJoin(j2);
         Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), techIdArray, QueryConstants.IN);
         sq.setCriteria(criteria);
@@ -781,7 +781,7 @@ public class HDAdminOperationalUtil {
         sq.addSelectColumn(Column.getColumn("ReportScheduleTask","REPORTID"));
         sq.addSelectColumn(Column.getColumn("ReportScheduleTask","SUBJECT"));       
         sq.addSelectColumn(Column.getColumn("AaaUser","FIRST_NAME"));  
-        Join j1 = new Join("ReportScheduleTask","AaaUser",new String[]{"OWNERID"},new String[]{"USER_ID"},2);
+        Join j1 = new Join("ReportScheduleTask","AaaUser",new String[]{"OWNERID"},new String[]{"USER_ID"},Join.INNER_JOIN);
         sq.addJoin(j1); 
         SortColumn sc = new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true);
         sq.addSortColumn(sc);

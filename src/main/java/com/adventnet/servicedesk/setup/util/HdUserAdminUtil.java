@@ -457,7 +457,7 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 
 	        Join join = new Join("AaaRole", "AaaAuthorizedRole",
 	                                        new String[] {"ROLE_ID"},
-	                                        new String[] {"ROLE_ID"}, 1);
+	                                        new String[] {"ROLE_ID"}, Join.LEFT_JOIN);
 	        sq.addJoin(join);
 
 	        Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"),acctID, QueryConstants.EQUAL);
@@ -523,7 +523,7 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 			// Queues of sites whose settings refer elsewhere keep their existing technician mappings
 			SelectQueryImpl sql=new SelectQueryImpl(Table.getTable("QueueDefinition"));
 			sql.addJoin(new Join("QueueDefinition", "SiteConfigSettings",
-					new String[]{"SITEID"},new String[]{"SITEID"},1));
+					new String[]{"SITEID"},new String[]{"SITEID"},Join.LEFT_JOIN));
 			Criteria crittemp=new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"),"refer",QueryConstants.EQUAL);
 			crittemp=crittemp.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"),4,QueryConstants.EQUAL));
 			sql.setCriteria(crittemp);
@@ -815,11 +815,11 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 	private SelectQuery getUsersSQL(Criteria criteria2Set) throws Exception {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaUser"));
 		String[] aaauserid = new String[]{"USER_ID"};
-		Join joinSDUser = new Join("AaaUser", "SDUser",		aaauserid, new String[]{"USERID"},2);
-		Join joinUsrContact = new Join("AaaUser", "AaaUserContactInfo",aaauserid, new String[] { "USER_ID" },1);
-		Join joinContact = new Join("AaaUserContactInfo", "AaaContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},1);
-		Join joinDept  = new Join("AaaUser", "UserDepartment",aaauserid, new String[]{"USERID"},1);
-		Join joinDeptDef = new Join("UserDepartment", "DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},1);
+		Join joinSDUser = new Join("AaaUser", "SDUser",		aaauserid, new String[]{"USERID"},Join.INNER_JOIN);
+		Join joinUsrContact = new Join("AaaUser", "AaaUserContactInfo",aaauserid, new String[] { "USER_ID" },Join.LEFT_JOIN);
+		Join joinContact = new Join("AaaUserContactInfo", "AaaContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},Join.LEFT_JOIN);
+		Join joinDept  = new Join("AaaUser", "UserDepartment",aaauserid, new String[]{"USERID"},Join.LEFT_JOIN);
+		Join joinDeptDef = new Join("UserDepartment", "DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},Join.LEFT_JOIN);
 		sql.addJoin(joinSDUser);
 		sql.addJoin(joinUsrContact);
 		sql.addJoin(joinContact);
@@ -828,7 +828,7 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 		// The SDOrganization join is added only when the criteria text names that table. A match
 		// at index 0 is not counted.
 		if(criteria2Set.toString().indexOf("SDOrganization") > 0){
-			Join joinDeptSite = new Join("DepartmentDefinition", "SDOrganization", new String[]{"SITEID"},new String[] { "ORG_ID" }, 1);
+			Join joinDeptSite = new Join("DepartmentDefinition", "SDOrganization", new String[]{"SITEID"},new String[] { "ORG_ID" }, Join.LEFT_JOIN);
 			sql.addJoin(joinDeptSite);
 			logger.log(Level.FINE,"left criteria : {0}",criteria2Set.getLeftCriteria());
 			logger.log(Level.FINE,"right criteria : {0}",criteria2Set.getRightCriteria());
@@ -1033,7 +1033,7 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 			
 			SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("QueueDefinition"));
 			Join join = new Join("QueueDefinition", "SDOrganization",
-					new String[]{"SITEID"},new String[]{"ORG_ID"}, 1);
+					new String[]{"SITEID"},new String[]{"ORG_ID"}, Join.LEFT_JOIN);
 			sqi.addJoin(join);
 			sqi.addSelectColumn(Column.getColumn("QueueDefinition","*"));
 			sqi.addSelectColumn(Column.getColumn("SDOrganization","*"));
@@ -1075,9 +1075,9 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 		Vector data = new Vector();
 		SelectQueryImpl sq=new SelectQueryImpl(Table.getTable("QueueDefinition"));
 		sq.addJoin(new Join("QueueDefinition", "SiteConfigSettings",
-				new String[]{"SITEID"},new String[]{"SITEID"},1));
+				new String[]{"SITEID"},new String[]{"SITEID"},Join.LEFT_JOIN));
 		sq.addJoin(new Join("QueueDefinition", "Queue_Technician",
-				new String[]{"QUEUEID"},new String[]{"QUEUEID"},1));
+				new String[]{"QUEUEID"},new String[]{"QUEUEID"},Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("Queue_Technician", "*"));
 		Criteria crit=new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"),technicianID,QueryConstants.EQUAL);
 		crit=crit.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"),false,QueryConstants.EQUAL));

@@ -1427,8 +1427,8 @@ public class WorkOrderAction extends CommonAction {
                 try {
                     WorkOrderForm wof = WorkOrderUtil.getInstance().setConversationDetailsToWorkOrderForm(thdReqID);
                     SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
-                    Join join_workorderstates = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
-                    Join join_workorder_queue = new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+                    Join join_workorderstates = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
+                    Join join_workorder_queue = new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
                     sql.addJoin(join_workorderstates);
                     sql.addJoin(join_workorder_queue);
                     sql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
@@ -2395,7 +2395,7 @@ public class WorkOrderAction extends CommonAction {
             return null;
         }
         SelectQuery sql = new SelectQueryImpl(new Table("TaskDetails"));
-        sql.addJoin(new Join("TaskDetails", "WorkOrderToTaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, 2));
+        sql.addJoin(new Join("TaskDetails", "WorkOrderToTaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.INNER_JOIN));
         sql.addSelectColumn(Column.getColumn("TaskDetails", "TASKID"));
         sql.addSelectColumn(Column.getColumn("TaskDetails", "TITLE"));
         sql.setCriteria(new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), requestid, QueryConstants.EQUAL));
@@ -2419,15 +2419,15 @@ public class WorkOrderAction extends CommonAction {
         String userId[] = {"USER_ID"};
         String workorderId[] = {"WORKORDERID"};
         String priorityId[] = {"PRIORITYID"};
-        Join requester = new Join("WorkOrder", "AaaUser", requesterId, userId, 1);
+        Join requester = new Join("WorkOrder", "AaaUser", requesterId, userId, Join.LEFT_JOIN);
         query.addJoin(requester);
-        Join workorderObj = new Join("WorkOrder", "WorkOrderStates", workorderId, workorderId, 1);
+        Join workorderObj = new Join("WorkOrder", "WorkOrderStates", workorderId, workorderId, Join.LEFT_JOIN);
         query.addJoin(workorderObj);
-        Join priority = new Join("WorkOrderStates", "PriorityDefinition", priorityId, priorityId, 1);
+        Join priority = new Join("WorkOrderStates", "PriorityDefinition", priorityId, priorityId, Join.LEFT_JOIN);
         query.addJoin(priority);
         String siteId[] = {"SITEID"};
         String orgId[] = {"ORG_ID"};
-        Join site = new Join("WorkOrder", "SDOrganization", siteId, orgId, 1);
+        Join site = new Join("WorkOrder", "SDOrganization", siteId, orgId, Join.LEFT_JOIN);
         query.addJoin(site);
         Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
         criteria = criteria.and(Column.getColumn("WorkOrder", "IS_CATALOG_TEMPLATE"), Boolean.TRUE, QueryConstants.EQUAL);

@@ -858,7 +858,7 @@ public class WorkOrderListAction extends CommonAction {
 			sqlImpl.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
 			sqlImpl.addSelectColumn(Column.getColumn("WorkOrderStates", "OWNERID"));
 			Join j1 = new Join("WorkOrder","WorkOrderStates"
-							,new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},2);
+							,new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},Join.INNER_JOIN);
 			sqlImpl.addJoin(j1);			
 			Criteria c1 = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"),woToAssign.toArray(),QueryConstants.IN);
 			sqlImpl.setCriteria(c1);	

@@ -1552,8 +1552,8 @@ public class WorkOrderOperationUtil {
         sql.addSelectColumn(Column.getColumn("WorkOrderToExternalTasks", "*"));
         sql.addSelectColumn(Column.getColumn("ExternalTaskDetails","*"));
         sql.addSelectColumn(Column.getColumn("ExternalTask","*"));
-        sql.addJoin(new Join("WorkOrderToExternalTasks","ExternalTaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},2));
-        sql.addJoin(new Join("WorkOrderToExternalTasks","ExternalTask",new String[]{"TASKID"},new String[]{"TASKID"},2));
+        sql.addJoin(new Join("WorkOrderToExternalTasks","ExternalTaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},Join.INNER_JOIN));
+        sql.addJoin(new Join("WorkOrderToExternalTasks","ExternalTask",new String[]{"TASKID"},new String[]{"TASKID"},Join.INNER_JOIN));
         Criteria crit = new Criteria(Column.getColumn("WorkOrderToExternalTasks","WORKORDERID"),workOrderID,QueryConstants.EQUAL);
         sql.setCriteria(crit);
         DataObject taskDO = DataAccessUtil.getInstance().get(sql);
@@ -1584,8 +1584,8 @@ public class WorkOrderOperationUtil {
         sql.addSelectColumn(Column.getColumn("Arc_WOToExternalTasks", "*"));
         sql.addSelectColumn(Column.getColumn("Arc_ExternalTaskDetails","*"));
         sql.addSelectColumn(Column.getColumn("Arc_ExternalTask","*"));
-        sql.addJoin(new Join("Arc_WOToExternalTasks","Arc_ExternalTaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},2));
-        sql.addJoin(new Join("Arc_WOToExternalTasks","Arc_ExternalTask",new String[]{"TASKID"},new String[]{"TASKID"},2));
+        sql.addJoin(new Join("Arc_WOToExternalTasks","Arc_ExternalTaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},Join.INNER_JOIN));
+        sql.addJoin(new Join("Arc_WOToExternalTasks","Arc_ExternalTask",new String[]{"TASKID"},new String[]{"TASKID"},Join.INNER_JOIN));
         Criteria crit = new Criteria(Column.getColumn("Arc_WOToExternalTasks","WORKORDERID"),workOrderID,QueryConstants.EQUAL);
         sql.setCriteria(crit);
         DataObject taskDO = DataAccessUtil.getInstance().get(sql);

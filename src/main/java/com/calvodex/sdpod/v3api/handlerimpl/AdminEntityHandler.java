@@ -68,8 +68,8 @@ public class AdminEntityHandler extends DefaultEntityHandler {
         if(!entity.getName().equals("admin") && isAdminEntity){
             Field field = EntityFields.getIdentifierField(entity);
             SelectQuery selectQuery = new SelectQueryImpl( new Table(entity.getHistoryTable()));
-            Join join1 = new Join(entity.getHistoryTable(),entity.getHistoryDiffTable(), new String[] { "HISTORYID" }, new String[] { "HISTORYID" }, 1);
-            Join join2 = new Join(entity.getHistoryTable(),field.getTableName(), new String[] { entity.getHistoryFKCol() }, new String[] { field.getColumnName() }, 1);
+            Join join1 = new Join(entity.getHistoryTable(),entity.getHistoryDiffTable(), new String[] { "HISTORYID" }, new String[] { "HISTORYID" }, Join.LEFT_JOIN);
+            Join join2 = new Join(entity.getHistoryTable(),field.getTableName(), new String[] { entity.getHistoryFKCol() }, new String[] { field.getColumnName() }, Join.LEFT_JOIN);
             selectQuery.addJoin(join1);
             selectQuery.addJoin(join2);
             return selectQuery;

@@ -117,10 +117,10 @@ public class AnnouncementHandler extends DefaultEntityHandler implements WorkFlo
      */
     private SelectQuery updateQueryForRequesters(SelectQuery query) throws Exception {
         if (!query.getTableList().contains(new Table("AnnouncementUGMapping"))) {
-            query.addJoin(new Join("Announcement", "AnnouncementUGMapping", new String[]{"ANNOUNCEID"}, new String[]{"ANNOUNCEID"}, 1));
+            query.addJoin(new Join("Announcement", "AnnouncementUGMapping", new String[]{"ANNOUNCEID"}, new String[]{"ANNOUNCEID"}, Join.LEFT_JOIN));
         }
         if (!query.getTableList().contains(new Table("UserGroups"))) {
-            query.addJoin(new Join("AnnouncementUGMapping", "UserGroups", new String[]{"USERGROUPID"}, new String[]{"ID"}, 1));
+            query.addJoin(new Join("AnnouncementUGMapping", "UserGroups", new String[]{"USERGROUPID"}, new String[]{"ID"}, Join.LEFT_JOIN));
         }
         Criteria crit = query.getCriteria();
         // Every requester read is limited to public announcements.

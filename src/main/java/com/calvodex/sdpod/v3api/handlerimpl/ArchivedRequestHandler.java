@@ -164,7 +164,7 @@ public class ArchivedRequestHandler extends DefaultEntityHandler{
 		try {
 			int start_index = 0;
 			SelectQuery arcNotificationSql = new SelectQueryImpl(new Table("Arc_Notify_WorkOrder"));
-			arcNotificationSql.addJoin(new Join("Arc_Notify_WorkOrder","Arc_Notification",new String[] {"NOTIFICATIONID"},new String[] {"NOTIFICATIONID"},2));
+			arcNotificationSql.addJoin(new Join("Arc_Notify_WorkOrder","Arc_Notification",new String[] {"NOTIFICATIONID"},new String[] {"NOTIFICATIONID"},Join.INNER_JOIN));
 			arcNotificationSql.setCriteria(new Criteria(Column.getColumn("Arc_Notify_WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL));
 			// Notifications are read 500 rows at a time. The ascending NOTIFICATIONID sort keeps
 			// the pages consistent between queries.

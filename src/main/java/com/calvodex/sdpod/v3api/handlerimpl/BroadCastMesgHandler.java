@@ -111,7 +111,7 @@ public class BroadCastMesgHandler extends DefaultEntityHandler {
 	private boolean isTechAuthorized(Long broadcastMsgId, Long techId) throws Exception {
 		try {
 			SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("DynamicNotifications"));
-			Join notifJoin = new Join("DynamicNotifications", "UserNotifications", new String[] {"DYNAMICNOTIFICATIONID"},new String[] { "DYNAMICNOTIFICATIONID" }, 1);
+			Join notifJoin = new Join("DynamicNotifications", "UserNotifications", new String[] {"DYNAMICNOTIFICATIONID"},new String[] { "DYNAMICNOTIFICATIONID" }, Join.LEFT_JOIN);
 			sqImpl.addJoin(notifJoin);
 
 			sqImpl.addSelectColumn(Column.getColumn("UserNotifications", "DYNAMICNOTIFICATIONID"));

@@ -80,21 +80,21 @@ public class CIForRequestHandler extends DefaultEntityHandler {
         SelectQuery ciSQL = super.getSelectQueryWithoutSelectColumns();
         String[] resCol = new String [] {"CIID"};
         String[] ciCol = new String[] {"CIID"};
-        Join join = new Join("CI", "Resources", ciCol, resCol, 2);
+        Join join = new Join("CI", "Resources", ciCol, resCol, Join.INNER_JOIN);
         ciSQL.addJoin(join);
         join = new Join("Resources", "ComponentDefinition", new String [] {"COMPONENTID"},
-                new String [] {"COMPONENTID"}, 2);
+                new String [] {"COMPONENTID"}, Join.INNER_JOIN);
         ciSQL.addJoin(join);
         join = new Join("ComponentDefinition", "ComponentType", new String [] {"COMPONENTTYPEID"},
-                new String [] {"COMPONENTTYPEID"}, 2);
+                new String [] {"COMPONENTTYPEID"}, Join.INNER_JOIN);
         ciSQL.addJoin(join);
         // The ResourceLocation and ResourceOwner joins use a different join type from the ones
         // above. They supply the columns that the allowed-values criteria reference.
         join = new Join("Resources", "ResourceLocation", new String [] {"RESOURCEID"},
-                new String [] {"RESOURCEID"}, 1);
+                new String [] {"RESOURCEID"}, Join.LEFT_JOIN);
         ciSQL.addJoin(join);
         join = new Join("Resources", "ResourceOwner", new String [] {"RESOURCEID"},
-                new String [] {"RESOURCEID"}, 1);
+                new String [] {"RESOURCEID"}, Join.LEFT_JOIN);
         ciSQL.addJoin(join);
         return ciSQL;
     }

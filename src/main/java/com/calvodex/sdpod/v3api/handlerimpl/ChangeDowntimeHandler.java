@@ -299,7 +299,7 @@ public class ChangeDowntimeHandler extends DowntimeHandler {
         Criteria change_criteria = new Criteria(Column.getColumn("ChangeToCI", "CHANGEID"), APIContext.getNavigationInfo().getGrandParentInfo().getParentId(), QueryConstants.EQUAL);
          ci_criteria = change_criteria.and(ci_criteria);
          SelectQuery subQuery = new SelectQueryImpl(Table.getTable("CI"));
-         subQuery.addJoin(new Join("CI", "ChangeToCI", ci_criteria, 2));
+         subQuery.addJoin(new Join("CI", "ChangeToCI", ci_criteria, Join.INNER_JOIN));
          subQuery.addSelectColumn(Column.getColumn("CI", "CIID"), 0);
          DerivedColumn column = new DerivedColumn("CIID", subQuery);
          // This replaces the base criteria with a CIID condition against a subquery of CIs linked
@@ -311,7 +311,7 @@ public class ChangeDowntimeHandler extends DowntimeHandler {
          Criteria change_criteria = new Criteria(Column.getColumn("ChangeToService", "CHANGEID"), APIContext.getNavigationInfo().getGrandParentInfo().getParentId(), QueryConstants.EQUAL);
          service_criteria = change_criteria.and(service_criteria);
          SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ServiceDefinition"));
-         subQuery.addJoin(new Join("ServiceDefinition", "ChangeToService", service_criteria, 2));
+         subQuery.addJoin(new Join("ServiceDefinition", "ChangeToService", service_criteria, Join.INNER_JOIN));
          subQuery.addSelectColumn(Column.getColumn("ServiceDefinition", "SERVICEID"), 0);
          DerivedColumn column = new DerivedColumn("SERVICEID", subQuery);
          // Services are narrowed the same way, through ChangeToService.

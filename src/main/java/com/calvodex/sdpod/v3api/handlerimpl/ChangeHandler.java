@@ -687,7 +687,7 @@ public class ChangeHandler extends DefaultEntityHandler {
         LOGGER.log(Level.INFO, "Applying scoping Rules for GET ALL");
         String entityName = apiRequest.entity.getName();
         if (apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField().getName().equals("associated_changes")) {
-            query.addJoin(new Join("ChangeDetails", "ChangeToProjects", new String[]{"CHANGEID"}, new String[]{"CHANGEID"}, 1));//No i18n
+            query.addJoin(new Join("ChangeDetails", "ChangeToProjects", new String[]{"CHANGEID"}, new String[]{"CHANGEID"}, Join.LEFT_JOIN));//No i18n
             query.setCriteria(new Criteria(Column.getColumn("ChangeToProjects","INITIATED_BY"),"project",QueryConstants.EQUAL));//NO i18n
             return;
         }
@@ -1170,7 +1170,7 @@ public class ChangeHandler extends DefaultEntityHandler {
                     }
                     Criteria notClosed = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), closedStatusIds, QueryConstants.NOT_IN);
                     SelectQuery subQuery = new SelectQueryImpl(Table.getTable(referringField.getTableName()));
-                    subQuery.addJoin(new Join(referringField.getTableName(), "ReleaseDetails", new String[]{"RELEASEID"}, new String[]{"RELEASEID"}, 2)); //NO i18n
+                    subQuery.addJoin(new Join(referringField.getTableName(), "ReleaseDetails", new String[]{"RELEASEID"}, new String[]{"RELEASEID"}, Join.INNER_JOIN)); //NO i18n
                     Criteria trashCrit = new Criteria(Column.getColumn("ReleaseDetails", "DELETEDTIME"), null, QueryConstants.EQUAL);
                     subQuery.setCriteria(trashCrit);
                     subQuery.addSelectColumn(Column.getColumn(referringField.getTableName(), referringField.getColumnName()), 0);
@@ -1180,7 +1180,7 @@ public class ChangeHandler extends DefaultEntityHandler {
 
                 } else if (parentEntity.equals("problem_change_association")) {
                     SelectQuery subQuery = new SelectQueryImpl(Table.getTable(referringField.getTableName()));
-                    subQuery.addJoin(new Join(referringField.getTableName(), "Problem", new String[]{"PROBLEMID"}, new String[]{"PROBLEMID"}, 2)); //NO i18n
+                    subQuery.addJoin(new Join(referringField.getTableName(), "Problem", new String[]{"PROBLEMID"}, new String[]{"PROBLEMID"}, Join.INNER_JOIN)); //NO i18n
                     Long probID = apiRequest.navigationInfo.getGrandParentInfo().getParentId();
                     Criteria associtedCurrProbCrit = new Criteria(Column.getColumn("Problem", "PROBLEMID"), probID, QueryConstants.EQUAL);
                     subQuery.setCriteria(associtedCurrProbCrit);

@@ -199,8 +199,8 @@ public class ChangeSummaryHandler extends SummaryAPIHandler{
 
 	private DataObject getTaskDetailsDO(ArrayList<Long> changeIds) throws Exception {
 		SelectQueryImpl selQuery = new SelectQueryImpl(Table.getTable("TaskDetails"));
-		selQuery.addJoin(new Join("TaskDetails", "ChangeToTaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, 1));
-		selQuery.addJoin(new Join("TaskDetails", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, 1));
+		selQuery.addJoin(new Join("TaskDetails", "ChangeToTaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.LEFT_JOIN));
+		selQuery.addJoin(new Join("TaskDetails", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, Join.LEFT_JOIN));
 		selQuery.addSelectColumn(Column.getColumn("TaskDetails", "*"));
 		selQuery.addSelectColumn(Column.getColumn("StatusDefinition", "*"));
 		selQuery.addSelectColumn(Column.getColumn("ChangeToTaskDetails", "*"));

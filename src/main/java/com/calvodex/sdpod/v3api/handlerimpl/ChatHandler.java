@@ -217,7 +217,7 @@ public class ChatHandler extends DefaultEntityHandler {
 			JSONObject filterByJson = new JSONObject(filterBy);
 			String filterName = filterByJson.getString("name");
 			if("active_chats".equals(filterName) || "common_chats".equals(filterName)){
-				Join chatUsersJoin = new Join("Chat", "ChatUsers", new String[] {"ID"}, new String[] {"CHATID"}, 1);
+				Join chatUsersJoin = new Join("Chat", "ChatUsers", new String[] {"ID"}, new String[] {"CHATID"}, Join.LEFT_JOIN);
 				query.addJoin(chatUsersJoin);
 			}
 		}

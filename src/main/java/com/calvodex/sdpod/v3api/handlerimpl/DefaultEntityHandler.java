@@ -2810,10 +2810,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	            // The join direction follows whichever table is the foreign key's master, so a key
 	            // defined either way round links the two tables.
 	            if (refEntityIdField.getTableName().equals(fkd.getMasterTableName())) {
-	              join = new Join(fkd.getMasterTableName(), fkd.getSlaveTableName(), (String[])fkd.getFkRefColumns().toArray(fkref), (String[])fkd.getFkColumns().toArray(fk), 2);
+	              join = new Join(fkd.getMasterTableName(), fkd.getSlaveTableName(), (String[])fkd.getFkRefColumns().toArray(fkref), (String[])fkd.getFkColumns().toArray(fk), Join.INNER_JOIN);
 	            }
 	            else if (field.getTableName().equals(fkd.getMasterTableName())) {
-	              join = new Join(fkd.getSlaveTableName(), fkd.getMasterTableName(), (String[])fkd.getFkColumns().toArray(fk), (String[])fkd.getFkRefColumns().toArray(fkref), 2);
+	              join = new Join(fkd.getSlaveTableName(), fkd.getMasterTableName(), (String[])fkd.getFkColumns().toArray(fk), (String[])fkd.getFkRefColumns().toArray(fkref), Join.INNER_JOIN);
 	            }
 	            if (join != null) {
 	              query.addJoin(join);

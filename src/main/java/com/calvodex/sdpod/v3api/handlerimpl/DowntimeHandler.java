@@ -169,7 +169,7 @@ public class DowntimeHandler extends DefaultEntityHandler{
 				
 				SelectQuery subQuery = new SelectQueryImpl(Table.getTable("CI"));
 				
-				subQuery.addJoin(new Join("CI", "CIToReleaseMapping", ci_criteria, 2)); 
+				subQuery.addJoin(new Join("CI", "CIToReleaseMapping", ci_criteria, Join.INNER_JOIN)); 
 				
 				subQuery.addSelectColumn(Column.getColumn("CI", "CIID"), 0);
 				
@@ -192,7 +192,7 @@ public class DowntimeHandler extends DefaultEntityHandler{
 
 				SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ServiceDefinition"));
 
-				subQuery.addJoin(new Join("ServiceDefinition", "ReleaseToService", service_criteria, 2));
+				subQuery.addJoin(new Join("ServiceDefinition", "ReleaseToService", service_criteria, Join.INNER_JOIN));
 
 				subQuery.addSelectColumn(Column.getColumn("ServiceDefinition", "SERVICEID"), 0);
 

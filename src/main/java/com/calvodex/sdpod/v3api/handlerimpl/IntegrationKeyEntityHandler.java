@@ -194,8 +194,8 @@ public class IntegrationKeyEntityHandler extends CachedEntityHandler {
 				        sql.addSelectColumn(Column.getColumn("LDAPAdapter", "LDAP_ID"));
 						sql.addSelectColumn(Column.getColumn("LDAPAdapter", "INITIAL_CONTEXT_FACTORY"));
 				        sql.addSelectColumn(Column.getColumn("LDAPAdapter", "DOMAINCONTROLLER"));
-						sql.addJoin(new Join("AaaLogin", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, 2));
-				        sql.addJoin(new Join("SDUser", "LDAPAdapter", new String[] {"LDAP_ID"}, new String[] {"LDAP_ID"}, 2));
+						sql.addJoin(new Join("AaaLogin", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN));
+				        sql.addJoin(new Join("SDUser", "LDAPAdapter", new String[] {"LDAP_ID"}, new String[] {"LDAP_ID"}, Join.INNER_JOIN));
 						Criteria cri = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL);
 				        cri = cri.and(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL);
 						sql.setCriteria(cri);

@@ -81,7 +81,7 @@ public class NotificationActionHandler extends ActionEntityHandler {
     @Override
     public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
         SelectQuery sql = super.getSelectQueryForEntityGet(id);
-        Join join = new Join("NotificationContent", "EscalateToMediator", new String[]{"ESCALATETOID"}, new String[]{"ESCALATETOID"}, 1);
+        Join join = new Join("NotificationContent", "EscalateToMediator", new String[]{"ESCALATETOID"}, new String[]{"ESCALATETOID"}, Join.LEFT_JOIN);
         sql.addJoin(join);
         sql.addSelectColumn(Column.getColumn("EscalateToMediator", "*"));
         // All three types share the EscalateToN table, so only TECHNICIANS adds the join here;
@@ -90,7 +90,7 @@ public class NotificationActionHandler extends ActionEntityHandler {
         for (NotifyTo notifyTo : NotifyTo.values()) {
             if (!sql.getTableList().contains(Table.getTable(notifyTo.table()))) {
                 String escalateRefCol = SDPMetaDataUtil.getReferringColumnName("EscalateToMediator", notifyTo.table());
-                join = new Join("EscalateToMediator", notifyTo.table(), new String[]{"ESCALATETOID"}, new String[]{escalateRefCol}, 1);
+                join = new Join("EscalateToMediator", notifyTo.table(), new String[]{"ESCALATETOID"}, new String[]{escalateRefCol}, Join.LEFT_JOIN);
                 sql.addJoin(join);
                 sql.addSelectColumn(Column.getColumn(notifyTo.table(), "*"));
                 notifyTo.addPreRowsForGet(sql);
@@ -242,7 +242,7 @@ public class NotificationActionHandler extends ActionEntityHandler {
                         }
                     }
                     if (isExist) {
-                        Join join = new Join(table(), "AaaUser", new String[]{column()}, new String[]{"USER_ID"}, 1);
+                        Join join = new Join(table(), "AaaUser", new String[]{column()}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
                         query.addJoin(join);
                         query.addSelectColumn(Column.getColumn("AaaUser", "*"));
                     }
@@ -284,7 +284,7 @@ public class NotificationActionHandler extends ActionEntityHandler {
                 Criteria criteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, QueryConstants.EQUAL);
                 String[] joinCol1 = {"USER_ID"};
                 String[] joinCol2 = {"USERID"};
-                Join join = new Join("AaaUser", "EscalateToN", joinCol1, joinCol2, 2);
+                Join join = new Join("AaaUser", "EscalateToN", joinCol1, joinCol2, Join.INNER_JOIN);
                 sqi.addJoin(join);
                 sqi.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
                 sqi.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
@@ -322,7 +322,7 @@ public class NotificationActionHandler extends ActionEntityHandler {
                         }
                     }
                     if (isExist) {
-                        Join join = new Join(table(), "AaaUser", new String[]{column()}, new String[]{"USER_ID"}, 1);
+                        Join join = new Join(table(), "AaaUser", new String[]{column()}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
                         query.addJoin(join);
                         query.addSelectColumn(Column.getColumn("AaaUser", "*"));
                     }

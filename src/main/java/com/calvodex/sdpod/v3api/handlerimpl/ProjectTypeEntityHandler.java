@@ -83,7 +83,7 @@ protected void handleDelete(final DataObject entityDO, final APIRequest apiReque
 private Boolean removeAssoProjTypes(final Long id, String baseTableName, String refTableName, String[] baseTableColumns,String[] referencedTableColumns,String idCheckColumnName) throws Exception {
 	final Boolean isAsso = false;
 	final SelectQueryImpl sql = new SelectQueryImpl(new Table(refTableName));
-	final Join join = new Join(refTableName, baseTableName, referencedTableColumns, baseTableColumns, 1);
+	final Join join = new Join(refTableName, baseTableName, referencedTableColumns, baseTableColumns, Join.LEFT_JOIN);
 	sql.addJoin(join);
 	final Criteria crit = new Criteria(Column.getColumn(refTableName, idCheckColumnName), (Object) id, QueryConstants.EQUAL);
 	sql.setCriteria(crit);

@@ -41,7 +41,7 @@ public class ReqTemplateChecklistHandler extends CachedEntityHandler {
 			query = new SelectQueryImpl(new Table("RequestTemplate_List", "RequestTemplate_List"));
 			query.addSelectColumn(Column.getColumn("RequestTemplate_Checklist", "*"));
 			query.addSelectColumn(Column.getColumn("RequestTemplate_Checklist", "*"));
-			Join join = new Join("RequestTemplate_List", "RequestTemplate_Checklist", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" },1);
+			Join join = new Join("RequestTemplate_List", "RequestTemplate_Checklist", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" },Join.LEFT_JOIN);
 			query.addJoin(join);
 			Criteria crit=new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), false, QueryConstants.EQUAL);
 			query.setCriteria(crit);

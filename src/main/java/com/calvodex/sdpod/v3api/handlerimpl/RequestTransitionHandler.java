@@ -42,8 +42,8 @@ public class RequestTransitionHandler extends TransitionHandler {
 			boolean forPreview = apiRequest != null && apiRequest.getTransientValue("for_preview") != null && (Boolean) apiRequest.getTransientValue("for_preview");
 			if(forPreview){
 				SelectQuery transitionQuery = new SelectQueryImpl(Table.getTable("Flow_Builder"));
-				Join connectorJoin = new Join("Flow_Builder", "Flow_Statement_Connector", new String[]{"ID"}, new String[]{"WORKFLOWID"}, 1);
-				Join transitionJoin = new Join("Flow_Statement_Connector", "Transition", new String[]{"TRANSITIONID"}, new String[]{"TRANSITIONID"}, 1);
+				Join connectorJoin = new Join("Flow_Builder", "Flow_Statement_Connector", new String[]{"ID"}, new String[]{"WORKFLOWID"}, Join.LEFT_JOIN);
+				Join transitionJoin = new Join("Flow_Statement_Connector", "Transition", new String[]{"TRANSITIONID"}, new String[]{"TRANSITIONID"}, Join.LEFT_JOIN);
 				transitionQuery.addJoin(connectorJoin);
 				transitionQuery.addJoin(transitionJoin);
 				transitionQuery.addSelectColumn(Column.getColumn("Flow_Builder", "ID"));

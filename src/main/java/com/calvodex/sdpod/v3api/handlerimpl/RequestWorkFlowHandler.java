@@ -54,7 +54,7 @@ public class RequestWorkFlowHandler extends FlowBuilderHandler {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(wfTemplateMappingTable));
 			// The join brings in name, service and catalog details for each template mapped to the
 			// workflow.
-			Join join = new Join (Table.getTable(wfTemplateMappingTable), Table.getTable("RequestTemplate_List"), new String[] {"TEMPLATEID"}, new String[] {"TEMPLATEID"}, 2);
+			Join join = new Join (Table.getTable(wfTemplateMappingTable), Table.getTable("RequestTemplate_List"), new String[] {"TEMPLATEID"}, new String[] {"TEMPLATEID"}, Join.INNER_JOIN);
 			selectQuery.addJoin (join);
 			
 			selectQuery.setCriteria(new Criteria(Column.getColumn(wfTemplateMappingTable, "WORKFLOWID"), wfId, QueryConstants.EQUAL));

@@ -424,9 +424,9 @@ public class TaskHandler extends DefaultEntityHandler {
     protected SelectQuery buildHistorySelectQuery(List<String> tableList, NavigationInfo navigationInfo) throws Exception {
         if (navigationInfo != null && (navigationInfo.getParentEntity().getName().equals("project") || navigationInfo.getParentEntity().getName().equals("milestone"))) {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("ProjectHistory"));//No I18N
-            Join join1 = new Join("ProjectHistory", "ProjectHistoryDiff", new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, 1);//No I18N
+            Join join1 = new Join("ProjectHistory", "ProjectHistoryDiff", new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, Join.LEFT_JOIN);//No I18N
             Field field = EntityFields.getIdentifierField(entity);
-            Join join2 = new Join("ProjectHistory", field.getTableName(), new String[]{entity.getHistoryFKCol()}, new String[]{field.getColumnName()}, 1);//No I18N
+            Join join2 = new Join("ProjectHistory", field.getTableName(), new String[]{entity.getHistoryFKCol()}, new String[]{field.getColumnName()}, Join.LEFT_JOIN);//No I18N
             selectQuery.addJoin(join1);
             selectQuery.addJoin(join2);
             return selectQuery;

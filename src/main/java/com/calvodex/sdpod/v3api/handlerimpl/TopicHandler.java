@@ -195,8 +195,8 @@ public class TopicHandler extends CachedEntityHandler {
 
                 //update solutions Trash status
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Solution")); //No I18N
-                Join join1 = new Join("Solution", "KB_Topics", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 2);
-                Join join2 = new Join("Solution", "SolutionInfo", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, 2);
+                Join join1 = new Join("Solution", "KB_Topics", new String[]{"TOPICID"}, new String[]{"TOPICID"}, Join.INNER_JOIN);
+                Join join2 = new Join("Solution", "SolutionInfo", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, Join.INNER_JOIN);
 
                 selectQuery.addJoin(join1);
                 selectQuery.addJoin(join2);
@@ -269,8 +269,8 @@ public class TopicHandler extends CachedEntityHandler {
             if(input_data != null && input_data.optBoolean("restore_solutions")){
                 //update solutions Trash status
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Solution")); //No I18N
-                Join join1 = new Join("Solution", "KB_Topics", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 2);
-                Join join2 = new Join("Solution", "SolutionInfo", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, 2);
+                Join join1 = new Join("Solution", "KB_Topics", new String[]{"TOPICID"}, new String[]{"TOPICID"}, Join.INNER_JOIN);
+                Join join2 = new Join("Solution", "SolutionInfo", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, Join.INNER_JOIN);
 
                 selectQuery.addJoin(join1);
                 selectQuery.addJoin(join2);
@@ -510,14 +510,14 @@ public class TopicHandler extends CachedEntityHandler {
             // For non-admins, the support group choices are limited to queues the requesting
             // technician belongs to.
             if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
-                joins.add(new Join("QueueDefinition", "Queue_Technician", new String[]{"QUEUEID"}, new String[]{"QUEUEID"}, 2));
+                joins.add(new Join("QueueDefinition", "Queue_Technician", new String[]{"QUEUEID"}, new String[]{"QUEUEID"}, Join.INNER_JOIN));
                 cri = cri.and(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), apiRequest.userId, QueryConstants.EQUAL));
             }
             // When the parent topic restricts by support groups, the choices are further limited
             // to the parent's mapped queues, matching the subset rule in configure_visibility.
             if(apiRequest.authInfo.parentInfo!=null && apiRequest.authInfo.parentInfo.getParentBean().optJSONObject("parent") != null
                     && apiRequest.authInfo.parentInfo.getParentBean().optJSONObject("parent").optBoolean("has_support_group")){
-                joins.add(new Join("QueueDefinition", "TopicQueueMapping", new String[]{"QUEUEID"}, new String[]{"QUEUEID"}, 2));
+                joins.add(new Join("QueueDefinition", "TopicQueueMapping", new String[]{"QUEUEID"}, new String[]{"QUEUEID"}, Join.INNER_JOIN));
                 cri = cri.and(new Criteria(Column.getColumn("TopicQueueMapping","TOPICID"), apiRequest.authInfo.parentInfo.getParentBean().optJSONObject("parent").getLong("id"), QueryConstants.EQUAL));
             }
 

@@ -121,13 +121,13 @@ public class TransitionHandler extends DefaultEntityHandler
     	SelectQuery query = super.getSelectQueryForEntityGet(id);
     	// joins for during and after rules
     	
-    	Join duringRuleJoin = new Join("Transition_PreRule","WFRule",new String[]{"RULEID"},new String[]{"RULEID"},1);
+    	Join duringRuleJoin = new Join("Transition_PreRule","WFRule",new String[]{"RULEID"},new String[]{"RULEID"},Join.LEFT_JOIN);
 		query.addJoin(duringRuleJoin);
 		
 		
 		// WFRule is joined a second time for after rules, under the alias "post_rule_val". The
 		// sort below refers to that alias, so the two names must stay in step.
-		Join afterRuleJoin = new Join("Transition_PostRule","WFRule",new String[]{"RULEID"},new String[]{"RULEID"},"Transition_PostRule","post_rule_val",1);
+		Join afterRuleJoin = new Join("Transition_PostRule","WFRule",new String[]{"RULEID"},new String[]{"RULEID"},"Transition_PostRule","post_rule_val",Join.LEFT_JOIN);
 		query.addJoin(afterRuleJoin);
 		
 		

@@ -655,11 +655,11 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 		// Service requests also load their resources and question-answer mappings. convertToJSON
 		// reads these through getResources.
 		if(ServiceCatalogUtil.getInstance().isServiceRequest(id)){
-			Join joinResources = new Join("WorkOrder", "WO_Resources",new String[]{"WORKORDERID"}, new String[]{"WOID"}, 1); 
+			Join joinResources = new Join("WorkOrder", "WO_Resources",new String[]{"WORKORDERID"}, new String[]{"WOID"}, Join.LEFT_JOIN); 
 			sql.addJoin(joinResources);
 			sql.addSelectColumn(Column.getColumn("WO_Resources", "*"));
 
-			Join joinAnswersTable = new Join("WO_Resources", "ResourcesQAMapping",new String[]{"UID"}, new String[]{"MAPPINGID"}, 1); 
+			Join joinAnswersTable = new Join("WO_Resources", "ResourcesQAMapping",new String[]{"UID"}, new String[]{"MAPPINGID"}, Join.LEFT_JOIN); 
 			sql.addJoin(joinAnswersTable);
 			sql.addSelectColumn(Column.getColumn("ResourcesQAMapping", "*"));
 			
@@ -1204,7 +1204,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 			// is then tested against that set.
 			SelectQuery siteSubQuery=new SelectQueryImpl(Table.getTable("SiteDefinition"));
 			siteSubQuery.addSelectColumn(Column.getColumn("SiteDefinition", "SITEID"));
-			Join regionJoin=new Join("SiteDefinition","RegionDefinition",new String[]{"REGIONID"}, new String[]{"REGIONID"},1);
+			Join regionJoin=new Join("SiteDefinition","RegionDefinition",new String[]{"REGIONID"}, new String[]{"REGIONID"},Join.LEFT_JOIN);
 			siteSubQuery.addJoin(regionJoin);
 			Criteria regionCriteria=new Criteria(Column.getColumn("RegionDefinition", "REGIONNAME"),value,comparator,false);
 			siteSubQuery.setCriteria(regionCriteria);
@@ -1266,7 +1266,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 						// query, since filterFields can hold "udf_fields" more than once.
 						if(!tableList.contains(Table.getTable((String)udfTables.get(j)))) {
 							String[] woIDColumn = new String[]{"WORKORDERID"};
-							Join udfJoin = new Join("WorkOrder",(String)udfTables.get(j),woIDColumn, woIDColumn,1);
+							Join udfJoin = new Join("WorkOrder",(String)udfTables.get(j),woIDColumn, woIDColumn,Join.LEFT_JOIN);
 							listViewQuery.addJoin(udfJoin);
 						}
 					}

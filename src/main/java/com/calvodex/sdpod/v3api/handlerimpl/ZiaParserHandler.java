@@ -180,7 +180,7 @@ public class ZiaParserHandler extends CachedEntityHandler {
 					sq.addSelectColumn(Column.getColumn("AI_TrainingJob", "JOBID"));
 					sq.addSelectColumn(Column.getColumn("AI_TrainingDetail", "TRAININGID"));
 					Join trainingJoin = new Join("AI_TrainingJob", "AI_TrainingDetail",
-							new String[] { "JOBID" }, new String[] { "JOBID" }, 1);
+							new String[] { "JOBID" }, new String[] { "JOBID" }, Join.LEFT_JOIN);
 					sq.addJoin(trainingJoin);
 					Criteria parserCriteria = new Criteria(Column.getColumn("AI_TrainingJob", "MODULEID"), aiModule.getId(), QueryConstants.EQUAL);
 					parserCriteria = parserCriteria.and(new Criteria(Column.getColumn("AI_TrainingDetail", "STATUS"), "INPROGRESS", QueryConstants.EQUAL, false));

@@ -80,7 +80,7 @@ public class ModuleChecklistListener implements EntityListener
     	   SelectQueryImpl sql  = new SelectQueryImpl(Table.getTable(mappingTable));
     	   sql.addSelectColumn(Column.getColumn(mappingTable, "*"));
     	   sql.addSelectColumn(Column.getColumn("ModuleChecklist", "*"));
-    	   Join join = new Join(mappingTable, "ModuleChecklist", new String[] {mappingColumn}, new String[] {"CHECKLISTID"}, 1);
+    	   Join join = new Join(mappingTable, "ModuleChecklist", new String[] {mappingColumn}, new String[] {"CHECKLISTID"}, Join.LEFT_JOIN);
     	   sql.addJoin(join);
 
     	   // Limits the mapping rows to this parent through the first foreign key column from the

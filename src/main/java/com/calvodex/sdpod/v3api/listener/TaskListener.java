@@ -186,7 +186,7 @@ public class TaskListener implements EntityListener{
 				}
 				// Custom-module entities, whose names start with "cm_", join on TASKID_C_REF
 				// instead of TASKID.
-				Join join = new Join("TaskDetails",assoTableDetails[0],new String[]{"TASKID"},new String[]{event.getEntity().getName().startsWith("cm_")?"TASKID_C_REF":"TASKID"},2);
+				Join join = new Join("TaskDetails",assoTableDetails[0],new String[]{"TASKID"},new String[]{event.getEntity().getName().startsWith("cm_")?"TASKID_C_REF":"TASKID"},Join.INNER_JOIN);
 				EntityOrganizeUtil.getInstance().handleIndexForEntityDelete(baseCrit,new ArrayList<Join>(Arrays.asList(join)),"task",event.old_ro_beanobj.getLong("index"));
 			}
 			operationName = "Delete";

@@ -90,7 +90,7 @@ public class ChecklistTransformer extends EntityTransformer {
 		else if(ServiceDeskUtil.getInstance().isUserContainsRoleInAPIContext("HelpdeskConfig"))
 		{//getallchecklist
 			SelectQuery query=new SelectQueryImpl(Table.getTable("RequestTemplate_Checklist"));
-			Join join=new Join("RequestTemplate_Checklist","RequestTemplate_List",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},1);
+			Join join=new Join("RequestTemplate_Checklist","RequestTemplate_List",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},Join.LEFT_JOIN);
 			query.addJoin(join);
 			query.addSelectColumn(Column.getColumn("RequestTemplate_Checklist", "*"));
 			query.addSelectColumn(Column.getColumn("RequestTemplate_List", "*"));

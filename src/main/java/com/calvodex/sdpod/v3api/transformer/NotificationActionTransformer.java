@@ -95,7 +95,7 @@ public class NotificationActionTransformer extends EntityTransformer {
 				List<NotificationActionHandler.NotifyTo> notifyList = NotificationActionHandler.NotifyTo.getSupportedTypes(module);
 				for(NotificationActionHandler.NotifyTo notifyTo : notifyList) {
 					String escalateRefCol = SDPMetaDataUtil.getReferringColumnName("EscalateToMediator", notifyTo.table());
-					Join join= new Join("EscalateToMediator",notifyTo.table(),new String[]{"ESCALATETOID"},new String[]{escalateRefCol},1);
+					Join join= new Join("EscalateToMediator",notifyTo.table(),new String[]{"ESCALATETOID"},new String[]{escalateRefCol},Join.LEFT_JOIN);
 		        	sql.addJoin(join);
 		        	sql.addSelectColumn(Column.getColumn(notifyTo.table(), "*"));
 		        	notifyTo.addPreRowsForGet(sql);

@@ -196,7 +196,7 @@ public class ActivitiesUtil {
                 // PriorityDefinition.PRIORITYID and selects PRIORITYNAME. This depends on
                 // addDefaultJoinsToSelectQuery having already added WorkOrderStates or
                 // WorkOrder_Queue.
-                Join sortJoin = new Join(entitySortTableDetails[0],commonTableDetails[0],new String[] { entitySortTableDetails[1] },new String[] { commonTableDetails[1] }, 1);
+                Join sortJoin = new Join(entitySortTableDetails[0],commonTableDetails[0],new String[] { entitySortTableDetails[1] },new String[] { commonTableDetails[1] }, Join.LEFT_JOIN);
                 moduleQuery.addJoin(sortJoin);
                 moduleQuery.addSelectColumn(Column.getColumn(sortColumnInfo[0],sortColumnInfo[1],sortByField));
             }
@@ -432,13 +432,13 @@ public class ActivitiesUtil {
         if(REQUEST.equalsIgnoreCase(module)){
             // WorkOrderStates carries the owner, status and priority, and WorkOrder_Queue carries
             // the group. The filter criteria and the sort joins both read these columns.
-            Join statesJoin = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2);//No i18N
+            Join statesJoin = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN);//No i18N
             sql.addJoin(statesJoin);
-            Join queueJoin = new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);//No i18N
+            Join queueJoin = new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);//No i18N
             sql.addJoin(queueJoin);
         }
         else if(TASK.equals(module)){
-            Join projectTasksJoin = new Join("TaskDetails","TaskToProjects",new String[] { "TASKID" },new String[] { "TASKID" }, 1);//No i18N
+            Join projectTasksJoin = new Join("TaskDetails","TaskToProjects",new String[] { "TASKID" },new String[] { "TASKID" }, Join.LEFT_JOIN);//No i18N
             sql.addJoin(projectTasksJoin);
         }
     }

@@ -80,7 +80,7 @@ public class ReminderAPIUtil {
 		// get the mapping details based on the module
 		UpdateQuery usql = new UpdateQueryImpl("TaskTable");
 		String mappingTable[] = getMappingDetails(module);
-		usql.addJoin(new Join("TaskTable",mappingTable[0],new String[]{"TASKID"},new String[]{"TASKID"},2));
+		usql.addJoin(new Join("TaskTable",mappingTable[0],new String[]{"TASKID"},new String[]{"TASKID"},Join.INNER_JOIN));
 		Criteria cr = new Criteria(Column.getColumn(mappingTable[0],mappingTable[1]),moduleId,QueryConstants.EQUAL);
 		usql.setCriteria(cr);
 		usql.setUpdateColumn("ISTRASHED", isTrash);

@@ -33,7 +33,7 @@ public class WFUserUtil {
      * starts from it.
      */
     public static void addReferSiteCriteria(SelectQuery sq) {
-        Join join = new Join("UserSiteMapping", "SiteConfigSettings", new String[]{"SITEID"}, new String[]{"SITEID"}, 1);
+        Join join = new Join("UserSiteMapping", "SiteConfigSettings", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN);
         // The join is added only when SiteConfigSettings is not yet in the query, so a query that
         // already joins that table keeps its existing join.
         if (!sq.getTableList().contains(Table.getTable("SiteConfigSettings"))) {
@@ -54,8 +54,8 @@ public class WFUserUtil {
      * SDAuthorizedRole must already be in sq.
      */
     public static void addRoleCategoryCriteria(SelectQuery sq) {
-        sq.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
-        sq.addJoin(new Join("AaaRole", "AaaRoleToCategory", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
+        sq.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("AaaRole", "AaaRoleToCategory", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
         Criteria baseCrit = sq.getCriteria();
         Criteria crit = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"), null, QueryConstants.EQUAL);
         baseCrit = baseCrit == null ? crit : baseCrit.and(crit);

@@ -549,7 +549,7 @@ public class CMCrossQueryUtil {
         Hashtable roles = new Hashtable();
         String baseTableColumns1[] = {"ROLE_ID"};
         String referencedTableColumns1[] = {"ROLE_ID"};
-        Join join1 = new Join("AaaRole","AaaRoleToCategory",baseTableColumns1,referencedTableColumns1,1);
+        Join join1 = new Join("AaaRole","AaaRoleToCategory",baseTableColumns1,referencedTableColumns1,Join.LEFT_JOIN);
         
         Long serviceID = ServiceDeskUtil.getInstance().getAaaServiceID();
         
@@ -818,7 +818,7 @@ public class CMCrossQueryUtil {
             sql.addSelectColumn(Column.getColumn("ChangeToCAB", "*"));
             sql.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
             sql.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
-            sql.addJoin (new Join ("ChangeToCAB", "AaaUser", new String [] {"USERID"}, new String [] {"USER_ID"}, 1));
+            sql.addJoin (new Join ("ChangeToCAB", "AaaUser", new String [] {"USERID"}, new String [] {"USER_ID"}, Join.LEFT_JOIN));
             sql.setCriteria (new Criteria(Column.getColumn("ChangeToCAB","CHANGEID"), changeId, QueryConstants.EQUAL));
             sql.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"),true));
             DataObject currentList = (DataObject)(DataAccessUtil.getInstance().get(sql));
@@ -944,8 +944,8 @@ public class CMCrossQueryUtil {
             alreadySentSql.addSelectColumn(Column.getColumn("ApprStageToChange", "*"));
             alreadySentSql.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
             alreadySentSql.addSelectColumn(Column.getColumn("ApprovalStage", "*"));
-            alreadySentSql.addJoin(new Join ("ApprovalStage","ApprStageToChange", new String [] {"APPROVAL_STAGEID"}, new String [] {"APPROVAL_STAGEID"},1));
-            alreadySentSql.addJoin(new Join ("ApprStageToChange","ApprovalDetails", new String [] {"APPROVAL_STAGEID"}, new String [] {"APPROVAL_STAGEID"},1));
+            alreadySentSql.addJoin(new Join ("ApprovalStage","ApprStageToChange", new String [] {"APPROVAL_STAGEID"}, new String [] {"APPROVAL_STAGEID"},Join.LEFT_JOIN));
+            alreadySentSql.addJoin(new Join ("ApprStageToChange","ApprovalDetails", new String [] {"APPROVAL_STAGEID"}, new String [] {"APPROVAL_STAGEID"},Join.LEFT_JOIN));
             alreadySentSql.setCriteria (new Criteria (Column.getColumn("ApprStageToChange","CHANGEID"), changeId, QueryConstants.EQUAL));
             DataObject sentDO = (DataObject) DataAccessUtil.getInstance().get(alreadySentSql);
             logger.log(Level.FINER,"getapprovalsentdetails() sentdo::"+sentDO);
@@ -1063,7 +1063,7 @@ public class CMCrossQueryUtil {
             SelectQueryImpl alreadySentSql = new SelectQueryImpl(Table.getTable("ApprStageToChange"));
             alreadySentSql.addSelectColumn(Column.getColumn("ApprStageToChange", "*"));
             alreadySentSql.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
-            alreadySentSql.addJoin(new Join ("ApprStageToChange","ApprovalDetails", new String [] {"APPROVAL_STAGEID"}, new String [] {"APPROVAL_STAGEID"},1));
+            alreadySentSql.addJoin(new Join ("ApprStageToChange","ApprovalDetails", new String [] {"APPROVAL_STAGEID"}, new String [] {"APPROVAL_STAGEID"},Join.LEFT_JOIN));
             alreadySentSql.setCriteria (new Criteria (Column.getColumn("ApprStageToChange","CHANGEID"), changeId, QueryConstants.EQUAL));
             DataObject sentDO = (DataObject) DataAccessUtil.getInstance().get(alreadySentSql);
 
@@ -1250,7 +1250,7 @@ public class CMCrossQueryUtil {
         SelectQueryImpl alreadySentSql = new SelectQueryImpl(Table.getTable("ApprStageToChange"));
         alreadySentSql.addSelectColumn(Column.getColumn("ApprStageToChange", "*"));
         alreadySentSql.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
-        alreadySentSql.addJoin(new Join ("ApprStageToChange","ApprovalDetails", new String [] {"APPROVAL_STAGEID"}, new String [] {"APPROVAL_STAGEID"},1));
+        alreadySentSql.addJoin(new Join ("ApprStageToChange","ApprovalDetails", new String [] {"APPROVAL_STAGEID"}, new String [] {"APPROVAL_STAGEID"},Join.LEFT_JOIN));
         alreadySentSql.setCriteria (new Criteria (Column.getColumn("ApprStageToChange","CHANGEID"), changeId, QueryConstants.EQUAL));
         DataObject sentDO = (DataObject) DataAccessUtil.getInstance().get(alreadySentSql);
 
@@ -1285,22 +1285,22 @@ public class CMCrossQueryUtil {
         Criteria crit = null;
         if("change".equalsIgnoreCase(module)) {
             sql.addSelectColumn(Column.getColumn("IncidentToChangeMapping", "*"));
-            sql.addJoin (new Join ("ChangeDetails", "IncidentToChangeMapping", pkCol, new String [] {"CHANGEID"}, 1));
+            sql.addJoin (new Join ("ChangeDetails", "IncidentToChangeMapping", pkCol, new String [] {"CHANGEID"}, Join.LEFT_JOIN));
             crit = new Criteria(Column.getColumn("IncidentToChangeMapping","WORKORDERID"),new Long(workorderId),QueryConstants.EQUAL);
         }
         else if("causedbychange".equalsIgnoreCase(module)) {
             sql.addSelectColumn(Column.getColumn("IncidentCausedByChange", "*"));
-            sql.addJoin(new Join ("ChangeDetails", "IncidentCausedByChange", pkCol, new String[]{"CHANGEID"}, 1));
+            sql.addJoin(new Join ("ChangeDetails", "IncidentCausedByChange", pkCol, new String[]{"CHANGEID"}, Join.LEFT_JOIN));
             crit = new Criteria(Column.getColumn("IncidentCausedByChange", "WORKORDERID"), new Long(workorderId), QueryConstants.EQUAL);
         }
         else if("arcchange".equalsIgnoreCase(module)) {
             sql.addSelectColumn(Column.getColumn("Arc_InciToChangeMapping", "*"));
-            sql.addJoin(new Join ("ChangeDetails", "Arc_InciToChangeMapping", pkCol, new String[]{"CHANGEID"}, 1));
+            sql.addJoin(new Join ("ChangeDetails", "Arc_InciToChangeMapping", pkCol, new String[]{"CHANGEID"}, Join.LEFT_JOIN));
             crit = new Criteria(Column.getColumn("Arc_InciToChangeMapping", "WORKORDERID"), new Long(workorderId), QueryConstants.EQUAL);
         }
         else if("arccausedbychange".equalsIgnoreCase(module)) {
             sql.addSelectColumn(Column.getColumn("Arc_InciCausedByChange", "*"));
-            sql.addJoin(new Join ("ChangeDetails", "Arc_InciCausedByChange", pkCol, new String[]{"CHANGEID"}, 1));
+            sql.addJoin(new Join ("ChangeDetails", "Arc_InciCausedByChange", pkCol, new String[]{"CHANGEID"}, Join.LEFT_JOIN));
             crit = new Criteria(Column.getColumn("Arc_InciCausedByChange", "WORKORDERID"), new Long(workorderId), QueryConstants.EQUAL);
         }
         sql.setCriteria (crit);
@@ -1364,7 +1364,7 @@ public class CMCrossQueryUtil {
         sql.addSelectColumn(Column.getColumn(tableName, "*"));
         sql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
         sql.addSelectColumn(Column.getColumn("WorkOrder", "ISPARENT"));
-        sql.addJoin(new Join(tableName,"WorkOrder",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},2));
+        sql.addJoin(new Join(tableName,"WorkOrder",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},Join.INNER_JOIN));
         Criteria crit = new Criteria(Column.getColumn(tableName, "CHANGEID"), new Long(changeId.longValue()), QueryConstants.EQUAL);
         crit=crit.and(new Criteria(Column.getColumn("WorkOrder", "ISPARENT"),(Boolean.valueOf(true)),QueryConstants.EQUAL ));
         sql.setCriteria(crit);

@@ -175,7 +175,7 @@ public class CMQueryUtil {
     sql.addSelectColumn(Column.getColumn("ChangeDetails", "*"));
     sql.addSelectColumn(Column.getColumn("ChangeToService", "*"));
     // Selects the change together with its ChangeToService rows, matched on CHANGEID.
-    sql.addJoin(new Join("ChangeDetails", "ChangeToService", new String[]{"CHANGEID" }, new String[]{"CHANGEID" }, 1));
+    sql.addJoin(new Join("ChangeDetails", "ChangeToService", new String[]{"CHANGEID" }, new String[]{"CHANGEID" }, Join.LEFT_JOIN));
     Criteria crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL);
     sql.setCriteria(crit);
     logger.log(Level.FINE, "ChangeManagementUtil.getChangeDOForSLAMatching() sql : " + RelationalAPI.getInstance().getSelectSQL(sql));
@@ -209,10 +209,10 @@ public class CMQueryUtil {
 			sql.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
 			String[] pkCol = new String[1];
 			pkCol[0] = "CHANGEID";
-			sql.addJoin(new Join("ChangeDetails", "ChangeResolution", pkCol, pkCol, 1));
-			sql.addJoin(new Join("ChangeDetails", "Change_Fields", pkCol, pkCol, 1));
-			sql.addJoin(new Join("ChangeDetails", "ChangeToDescription", pkCol, pkCol, 1));
-			sql.addJoin(new Join("ChangeDetails", "SiteDefinition", new String[]{ "SITEID" }, new String[]{ "SITEID" }, "ChangeDetails", "SiteDefinition", 1));
+			sql.addJoin(new Join("ChangeDetails", "ChangeResolution", pkCol, pkCol, Join.LEFT_JOIN));
+			sql.addJoin(new Join("ChangeDetails", "Change_Fields", pkCol, pkCol, Join.LEFT_JOIN));
+			sql.addJoin(new Join("ChangeDetails", "ChangeToDescription", pkCol, pkCol, Join.LEFT_JOIN));
+			sql.addJoin(new Join("ChangeDetails", "SiteDefinition", new String[]{ "SITEID" }, new String[]{ "SITEID" }, "ChangeDetails", "SiteDefinition", Join.LEFT_JOIN));
 			pcUtil.addAaaUserToSQL(sql, "TECHNICIANID", "ChangeDetails", "ChangeOwner");
 			pcUtil.addAaaUserToSQL(sql, "INITIATORID", "ChangeDetails", "ChangeRequester");
 			pcUtil.addAaaUserToSQL(sql, "CHANGEMANAGERID", "ChangeDetails", "ChangeManager");
@@ -306,12 +306,12 @@ public class CMQueryUtil {
 			sql.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
 			String[] pkCol = new String[1];
 			pkCol[0] = "CHANGEID";
-			sql.addJoin(new Join("ChangeDetails", "Change_Fields", pkCol, pkCol, 1));
-			sql.addJoin(new Join("ChangeDetails", "ChangeToCI", pkCol, pkCol, 1));
-			sql.addJoin(new Join("ChangeDetails", "ChangeToService", pkCol, pkCol, 1));
-			sql.addJoin(new Join("ChangeDetails", "ChangeToDescription", pkCol, pkCol, 1));
-			sql.addJoin(new Join("ChangeDetails", "ChangeApprovalDetails", pkCol, pkCol, 1));
-			sql.addJoin(new Join("ChangeDetails", "SiteDefinition", new String[]{ "SITEID" }, new String[]{ "SITEID" }, "ChangeDetails", "SiteDefinition", 1));
+			sql.addJoin(new Join("ChangeDetails", "Change_Fields", pkCol, pkCol, Join.LEFT_JOIN));
+			sql.addJoin(new Join("ChangeDetails", "ChangeToCI", pkCol, pkCol, Join.LEFT_JOIN));
+			sql.addJoin(new Join("ChangeDetails", "ChangeToService", pkCol, pkCol, Join.LEFT_JOIN));
+			sql.addJoin(new Join("ChangeDetails", "ChangeToDescription", pkCol, pkCol, Join.LEFT_JOIN));
+			sql.addJoin(new Join("ChangeDetails", "ChangeApprovalDetails", pkCol, pkCol, Join.LEFT_JOIN));
+			sql.addJoin(new Join("ChangeDetails", "SiteDefinition", new String[]{ "SITEID" }, new String[]{ "SITEID" }, "ChangeDetails", "SiteDefinition", Join.LEFT_JOIN));
 			pcUtil.addAaaUserToSQL(sql, "TECHNICIANID", "ChangeDetails", "ChangeOwner");
 			pcUtil.addAaaUserToSQL(sql, "INITIATORID", "ChangeDetails", "AaaUser");
 			pcUtil.addAaaUserToSQL(sql, "CHANGEMANAGERID", "ChangeDetails", "ChangeManager");
@@ -429,7 +429,7 @@ public class CMQueryUtil {
 		SelectQueryImpl sql1 = new SelectQueryImpl(Table.getTable("ApprStageToChange"));
 		sql1.addSelectColumn(Column.getColumn("ApprStageToChange", "*"));
 		sql1.addSelectColumn(Column.getColumn("ApprovalStage", "APPROVAL_STAGEID"));
-		sql1.addJoin(new Join("ApprStageToChange", "ApprovalStage", new String[]{ "APPROVAL_STAGEID" }, new String[]{ "APPROVAL_STAGEID" }, 1));
+		sql1.addJoin(new Join("ApprStageToChange", "ApprovalStage", new String[]{ "APPROVAL_STAGEID" }, new String[]{ "APPROVAL_STAGEID" }, Join.LEFT_JOIN));
 		sql1.setCriteria(cri);
 		DataObject dObj1 = DataAccessUtil.getInstance().get(sql1);
 		logger.log(Level.FINER, "getapprovalstagedo() dobj::" + dObj1);
@@ -506,7 +506,7 @@ public class CMQueryUtil {
 		sql.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
 		// Adds each CAB member's user id and first name to the query from getChangeCABSql, joining
 		// ChangeToCAB.USERID to AaaUser.USER_ID.
-		sql.addJoin(new Join("ChangeToCAB", "AaaUser", new String[]{ "USERID" }, new String[]{ "USER_ID" }, 1));
+		sql.addJoin(new Join("ChangeToCAB", "AaaUser", new String[]{ "USERID" }, new String[]{ "USER_ID" }, Join.LEFT_JOIN));
 		sql.setCriteria(new Criteria(Column.getColumn("ChangeToCAB", "CHANGEID"), changeId, QueryConstants.EQUAL));
 		DataObject cabList = DataAccessUtil.getInstance().get(sql);
 		logger.log(Level.FINER, "getChangeCABUsersDO() dataobject ::" + cabList);
@@ -583,27 +583,27 @@ public class CMQueryUtil {
 		 {
 			 SelectQueryImpl sql= new SelectQueryImpl(Table.getTable("Change_StatusDefinition"));
 			 sql.addJoin(new Join("Change_StatusDefinition","ChangeWF_Actions",new String[]{"WFSTATUSID"},new String[]{"CURRENTSTATUSID"},
-					 1));
+					 Join.LEFT_JOIN));
 			 // RolesToNotify, ChangeRoles and Change_StatusDefinition are each joined twice under
 			 // separate aliases: once for the current status and once for the next status. The
 			 // select columns depend on these aliases.
 			 sql.addJoin(new Join("ChangeWF_Actions","RolesToNotify",new String[]{"CURRENTSTATUSID"},new String[]{"STATUSID"},
-					 "ChangeWF_Actions","CurrentStatusNotifyid",1));   //NO i18N
+					 "ChangeWF_Actions","CurrentStatusNotifyid",Join.LEFT_JOIN));   //NO i18N
 			 sql.addJoin(new Join("ChangeWF_Actions","RolesToNotify",new String[]{"NEXTSTATUSID"},new String[]{"STATUSID"},
-					 "ChangeWF_Actions","NextStatusNotifyid",1));  //NO i18N
+					 "ChangeWF_Actions","NextStatusNotifyid",Join.LEFT_JOIN));  //NO i18N
 			 sql.addJoin(new Join("RolesToNotify","ChangeRoles",new String[]{"ROLEID"},new String[]{"ID"},
-					 "CurrentStatusNotifyid","CSrole",1));    //NO i18N
+					 "CurrentStatusNotifyid","CSrole",Join.LEFT_JOIN));    //NO i18N
 			 sql.addJoin(new Join("RolesToNotify","ChangeRoles",new String[]{"ROLEID"},new String[]{"ID"},
-					 "NextStatusNotifyid","NSrole",1));    //NO i18N
+					 "NextStatusNotifyid","NSrole",Join.LEFT_JOIN));    //NO i18N
 			 sql.addJoin(new Join("ChangeWF_Actions","Change_StatusDefinition",new String[]{"CURRENTSTATUSID"},new String[]{"WFSTATUSID"},
-					 "ChangeWF_Actions","CurrentStatusid",1));    //NO i18N
+					 "ChangeWF_Actions","CurrentStatusid",Join.LEFT_JOIN));    //NO i18N
 			 sql.addJoin(new Join("ChangeWF_Actions","Change_StatusDefinition",new String[]{"NEXTSTATUSID"},new String[]{"WFSTATUSID"},
-					 "ChangeWF_Actions","NextStatusid",1));    //NO i18N
+					 "ChangeWF_Actions","NextStatusid",Join.LEFT_JOIN));    //NO i18N
 			 sql.addJoin(new Join("ChangeWF_Actions","Change_StageDefinition",new String[]{"NEXTSTAGEID"},new String[]{"WFSTAGEID"},
-					 "ChangeWF_Actions","NextStageid",1));    //NO i18N
+					 "ChangeWF_Actions","NextStageid",Join.LEFT_JOIN));    //NO i18N
 
 			 sql.addJoin(new Join("Change_StatusDefinition","Change_StageDefinition",new String[]{"WFSTAGEID"},new String[]{"WFSTAGEID"},
-					 "Change_StatusDefinition","CurrentStageid",1));    //NO i18N
+					 "Change_StatusDefinition","CurrentStageid",Join.LEFT_JOIN));    //NO i18N
 			 
 			 sql.addSelectColumn(Column.getColumn("Change_StatusDefinition","ISDELETED","isdeleted"));
 			 sql.addSelectColumn(Column.getColumn("Change_StatusDefinition","ACTIONNAME","actionname"));
@@ -986,10 +986,10 @@ public class CMQueryUtil {
 
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Change_StatusDefinition"));
 
-            sql.addJoin(new Join("Change_StatusDefinition", "ChangeWF_Actions", new String[]{"WFSTATUSID"}, new String[]{"CURRENTSTATUSID"}, 1));
-            sql.addJoin(new Join("Change_StatusDefinition", "RolesToNotify", new String[]{"WFSTATUSID"}, new String[]{"STATUSID"}, 1));
-            sql.addJoin(new Join("RolesToNotify", "ChangeRoles", new String[]{"ROLEID"}, new String[]{"ID"}, 1));
-            sql.addJoin(new Join("Change_StatusDefinition", "Change_StageDefinition", new String[]{"WFSTAGEID"}, new String[]{"WFSTAGEID"}, 1));
+            sql.addJoin(new Join("Change_StatusDefinition", "ChangeWF_Actions", new String[]{"WFSTATUSID"}, new String[]{"CURRENTSTATUSID"}, Join.LEFT_JOIN));
+            sql.addJoin(new Join("Change_StatusDefinition", "RolesToNotify", new String[]{"WFSTATUSID"}, new String[]{"STATUSID"}, Join.LEFT_JOIN));
+            sql.addJoin(new Join("RolesToNotify", "ChangeRoles", new String[]{"ROLEID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+            sql.addJoin(new Join("Change_StatusDefinition", "Change_StageDefinition", new String[]{"WFSTAGEID"}, new String[]{"WFSTAGEID"}, Join.LEFT_JOIN));
 
             sql.addSelectColumn(Column.getColumn("Change_StatusDefinition", "ISDELETED", "isdeleted"));
             sql.addSelectColumn(Column.getColumn("Change_StatusDefinition", "ACTIONNAME", "actionname"));
@@ -1146,7 +1146,7 @@ public class CMQueryUtil {
             {
                 stageSQL = new SelectQueryImpl(Table.getTable("Change_StageDefinition"));
 
-                Join join1 = new Join("Change_StageDefinition","Change_StatusDefinition",new String[] {"WFSTAGEID"},new String[] {"WFSTAGEID"},2);
+                Join join1 = new Join("Change_StageDefinition","Change_StatusDefinition",new String[] {"WFSTAGEID"},new String[] {"WFSTAGEID"},Join.INNER_JOIN);
 
                 stageSQL.addJoin(join1);
                 stageSQL.addSelectColumn(Column.getColumn("Change_StageDefinition", "*"));
@@ -2615,7 +2615,7 @@ public class CMQueryUtil {
    	sql1.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVAL_STAGEID"));
    	sql1.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVERID"));
    	sql1.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"));
-   	Join join21 = new Join("ApprStageToChange", "ApprovalDetails", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 1);
+   	Join join21 = new Join("ApprStageToChange", "ApprovalDetails", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.LEFT_JOIN);
    	sql1.addJoin(join21);
    	sql1.setCriteria(cri);
    	DataObject dObj1 = DataAccessUtil.getInstance().get(sql1);
@@ -4142,32 +4142,32 @@ public class CMQueryUtil {
             "TEMPLATEID"
         }, new String[] {
             "TEMPLATEID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         Join udfFldVals = new Join("ChangeTemplate", "ChangeTplt_UDF", new String[] {
             "TEMPLATEID"
         }, new String[] {
             "TEMPLATEID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         Join descVals = new Join("ChangeTemplate", "ChangeTplt_Desc", new String[] {
             "TEMPLATEID"
         }, new String[] {
             "TEMPLATEID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         Join assetVals = new Join("ChangeTemplate", "ChangeTplt_CI", new String[] {
             "TEMPLATEID"
         }, new String[] {
             "TEMPLATEID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         Join serviceVals = new Join("ChangeTemplate", "ChangeTplt_Services", new String[] {
             "TEMPLATEID"
         }, new String[] {
             "TEMPLATEID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         Join cmVals = new Join("ChangeTemplate", "ChangeTplt_ChangeManager", new String[] {
             "TEMPLATEID"
         }, new String[] {
             "TEMPLATEID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         Criteria rtcr = null;
         Long tempID = null;
         String tempName = null;
@@ -4976,7 +4976,7 @@ public class CMQueryUtil {
         Column col1 = Column.getColumn("ChangeTypeDefinition", "*");
         sql.addSelectColumn(col);
         sql.addSelectColumn(col1);
-        sql.addJoin(new Join("ChangeDetails","ChangeTypeDefinition", new String[] {"CHANGETYPEID"}, new String[] {"CHANGETYPEID"},1));
+        sql.addJoin(new Join("ChangeDetails","ChangeTypeDefinition", new String[] {"CHANGETYPEID"}, new String[] {"CHANGETYPEID"},Join.LEFT_JOIN));
         Long compID = ChangeAdminUtil.getInstance().getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"),"Completed");
         Long rejID = ChangeAdminUtil.getInstance().getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"),"Canceled");
         // Both closing statuses are excluded, so only changes that are neither Completed nor
@@ -5038,7 +5038,7 @@ public class CMQueryUtil {
         Column col1 = Column.getColumn("ChangeTypeDefinition", "*");
         sql.addSelectColumn(col);
         sql.addSelectColumn(col1);
-        sql.addJoin(new Join("ChangeDetails","ChangeTypeDefinition", new String[] {"CHANGETYPEID"}, new String[] {"CHANGETYPEID"},1));
+        sql.addJoin(new Join("ChangeDetails","ChangeTypeDefinition", new String[] {"CHANGETYPEID"}, new String[] {"CHANGETYPEID"},Join.LEFT_JOIN));
         Long compID = ChangeAdminUtil.getInstance().getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"),"Completed");
         Long rejID = ChangeAdminUtil.getInstance().getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"),"Canceled");
         Criteria compCri = new Criteria(Column.getColumn("ChangeDetails","WFSTATUSID"),compID,QueryConstants.NOT_EQUAL);
@@ -5152,9 +5152,9 @@ public class CMQueryUtil {
 			SelectQueryImpl sq = getChangeRoleUserMappingSQL();
 			String[] col1 = {"USERID"};
 			String[] col2 = {"USER_ID"};
-			sq.addJoin(new Join("ChangeRoleUserMapping","AaaUser",col1,col2,1));
-			sq.addJoin(new Join("AaaUser","AaaUserContactInfo",new String[]{"USER_ID"},new String[]{"USER_ID"},1));
-			sq.addJoin(new Join("AaaUserContactInfo","AaaContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},1));
+			sq.addJoin(new Join("ChangeRoleUserMapping","AaaUser",col1,col2,Join.LEFT_JOIN));
+			sq.addJoin(new Join("AaaUser","AaaUserContactInfo",new String[]{"USER_ID"},new String[]{"USER_ID"},Join.LEFT_JOIN));
+			sq.addJoin(new Join("AaaUserContactInfo","AaaContactInfo",new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},Join.LEFT_JOIN));
 			sq.addSelectColumn(Column.getColumn("ChangeRoleUserMapping","*"));
 			sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
 			sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
@@ -5658,8 +5658,8 @@ public class CMQueryUtil {
         String[] pkCol = {"CHANGEID"};
         // Both child tables are joined on CHANGEID from ChangeDetails, and their rows are read
         // from the result separately below.
-        sql.addJoin(new Join("ChangeDetails", "ChangeToCI", pkCol, pkCol, 1));
-        sql.addJoin(new Join("ChangeDetails", "ChangeToService", pkCol, pkCol, 1));
+        sql.addJoin(new Join("ChangeDetails", "ChangeToCI", pkCol, pkCol, Join.LEFT_JOIN));
+        sql.addJoin(new Join("ChangeDetails", "ChangeToService", pkCol, pkCol, Join.LEFT_JOIN));
         Criteria crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL);
         sql.setCriteria(crit);
         DataObject dataObject = DataAccessUtil.getInstance().get(sql);
@@ -5695,8 +5695,8 @@ public class CMQueryUtil {
         String[] pkCol = {"CHANGEID"};
         sql.addSelectColumn(Column.getColumn("IncidentToChangeMapping", "*"));
         sql.addSelectColumn(Column.getColumn("IncidentCausedByChange", "*"));
-        sql.addJoin(new Join("ChangeDetails", "IncidentToChangeMapping", pkCol, pkCol, 1));
-        sql.addJoin(new Join("ChangeDetails", "IncidentCausedByChange", pkCol, pkCol, 1));
+        sql.addJoin(new Join("ChangeDetails", "IncidentToChangeMapping", pkCol, pkCol, Join.LEFT_JOIN));
+        sql.addJoin(new Join("ChangeDetails", "IncidentCausedByChange", pkCol, pkCol, Join.LEFT_JOIN));
 
         // changeId must not be null, since longValue() is called on it.
         Criteria crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), new Long(changeId.longValue()), QueryConstants.EQUAL);
@@ -6823,8 +6823,8 @@ public class CMQueryUtil {
             sqlImpl.addSelectColumn(Column.getColumn("CABDefinition", "*"));
             sqlImpl.addSelectColumn(Column.getColumn("CABMembers", "*"));
             sqlImpl.addSelectColumn(Column.getColumn("AaaUser", "*"));
-            sqlImpl.addJoin(new Join("CABDefinition", "CABMembers", new String[]{"CABID"}, new String[]{"CABID"}, 1));
-            sqlImpl.addJoin(new Join("CABMembers", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, 1));
+            sqlImpl.addJoin(new Join("CABDefinition", "CABMembers", new String[]{"CABID"}, new String[]{"CABID"}, Join.LEFT_JOIN));
+            sqlImpl.addJoin(new Join("CABMembers", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
             // Rows are sorted by CAB name and then by member first name, and getAllCAB keeps this
             // order.
             sqlImpl.addSortColumn(new SortColumn(Column.getColumn("CABDefinition", "NAME"), true));
@@ -6913,7 +6913,7 @@ public class CMQueryUtil {
         sql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEMANAGERID"));
         sql.addSelectColumn(Column.getColumn("ChangeToDescription", "*"));
         String[] pkCol = {"CHANGEID"};
-        sql.addJoin(new Join("ChangeDetails", "ChangeToDescription", pkCol, pkCol, 1));
+        sql.addJoin(new Join("ChangeDetails", "ChangeToDescription", pkCol, pkCol, Join.LEFT_JOIN));
         // At most one change matches. If none matches, an empty map is returned.
         sql.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeid, QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(sql);
@@ -6979,7 +6979,7 @@ public class CMQueryUtil {
         SelectQueryImpl sql = new SelectQueryImpl(new Table("ChangeDetails"));
         // No StageDefinition columns are selected. The displayed stage comes from WFSTAGEID, not
         // from STAGEID.
-        sql.addJoin(new Join("ChangeDetails", "StageDefinition", new String[]{"STAGEID"}, new String[]{"STAGEID"}, 1));
+        sql.addJoin(new Join("ChangeDetails", "StageDefinition", new String[]{"STAGEID"}, new String[]{"STAGEID"}, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("ChangeDetails", "TITLE"));
         sql.addSelectColumn(Column.getColumn("ChangeDetails", "STAGEID"));
         sql.addSelectColumn(Column.getColumn("ChangeDetails", "PRIORITYID"));
@@ -7977,7 +7977,7 @@ public class CMQueryUtil {
         SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("ChangeDetails"));
         String[] joinCol31 = { "CHANGEID" };
         String[] joinCol32 = { "CHANGEID" };
-        Join join3 = new Join("ChangeDetails", "ChangeToService", joinCol31, joinCol32, 2);
+        Join join3 = new Join("ChangeDetails", "ChangeToService", joinCol31, joinCol32, Join.INNER_JOIN);
 
         sqi.addJoin(join3);
         sqi.addSelectColumn(Column.getColumn("ChangeDetails", "*"));
@@ -8045,12 +8045,12 @@ public class CMQueryUtil {
         String baseColumn = "CHANGEID";
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(baseTable));
         Join assetJoin = new Join(baseTable, assetTable, new String[] { baseColumn },
-                new String[] { baseColumn }, 1);
+                new String[] { baseColumn }, Join.LEFT_JOIN);
 
         sql.addJoin(assetJoin);
 
         Join resLocation = new Join(assetTable, "CI",
-                new String[] { "CIID" }, new String[] { "CIID" }, 1);
+                new String[] { "CIID" }, new String[] { "CIID" }, Join.LEFT_JOIN);
 
         sql.addJoin(resLocation);
         sql.addSelectColumn(Column.getColumn(assetTable, "*"));

@@ -208,22 +208,22 @@ public class ChangeTrashDeleteUtil
             "CHANGEID"
         }, new String[] {
             "CHANGEID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         Join changeDetailsToReminderSchedule = new Join("ChangeDetailsToTaskTable", "TaskScheduleReminder", new String[] {
             "TASKID"
         }, new String[] {
             "TASKID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         Join changeToReminderTable = new Join("ChangeDetailsToTaskTable", "TaskTable", new String[] {
             "TASKID"
         }, new String[] {
             "TASKID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         Join reminderToSchedule = new Join("TaskScheduleReminder", "Task_Input", new String[] {
             "INSTANCE_ID"
         }, new String[] {
             "INSTANCE_ID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         changeSql.addJoin(changeDetailsToReminder);
         changeSql.addJoin(changeDetailsToReminderSchedule);
         changeSql.addJoin(changeToReminderTable);
@@ -262,17 +262,17 @@ public class ChangeTrashDeleteUtil
             "CHANGEID"
         }, new String[] {
             "CHANGEID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         Join changeToTaskInstanceJoin = new Join("ChangeToTaskDetails", "TaskDetailsReminder", new String[] {
             "TASKID"
         }, new String[] {
             "TASKID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         Join taskToSchedule = new Join("TaskDetailsReminder", "Task_Input", new String[] {
             "INSTANCE_ID"
         }, new String[] {
             "INSTANCE_ID"
-        }, 1);
+        }, Join.LEFT_JOIN);
         changeSql.addJoin(changeToTaskTableJoin);
         changeSql.addJoin(changeToTaskInstanceJoin);
         changeSql.addJoin(taskToSchedule);

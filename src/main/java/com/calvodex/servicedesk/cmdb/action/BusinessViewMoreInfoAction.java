@@ -134,7 +134,7 @@ public class BusinessViewMoreInfoAction extends Action {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("WorkOrder"));
 
         String[] workorderIdCol = { "WORKORDERID" };
-        Join wtociJoin = new Join("WorkOrder", "WorkOrderToCI", workorderIdCol, workorderIdCol, 1);
+        Join wtociJoin = new Join("WorkOrder", "WorkOrderToCI", workorderIdCol, workorderIdCol, Join.LEFT_JOIN);
         sq.addJoin(wtociJoin);
 
         String[] ciIdCol = { "CIID" };
@@ -143,36 +143,36 @@ public class BusinessViewMoreInfoAction extends Action {
         // lookups address each path by alias, so renaming one alias means updating every later
         // reference to it.
         Join rvdJoin1 = new Join("WorkOrderToCI", "RelationshipViewData", ciIdCol, ciIdCol, "WorkOrderToCI",
-                "RELATIONSHIPVIEWDATA1", 1);
+                "RELATIONSHIPVIEWDATA1", Join.LEFT_JOIN);
         sq.addJoin(rvdJoin1);
 
-        Join ciJoin = new Join("WorkOrderToCI", "CI", ciIdCol, ciIdCol, 1);
+        Join ciJoin = new Join("WorkOrderToCI", "CI", ciIdCol, ciIdCol, Join.LEFT_JOIN);
         sq.addJoin(ciJoin);
 
         String[] serviceIdCol = { "SERVICEID" };
-        Join serviceJoin = new Join("WorkOrder", "ServiceDefinition", serviceIdCol, serviceIdCol, 1);
+        Join serviceJoin = new Join("WorkOrder", "ServiceDefinition", serviceIdCol, serviceIdCol, Join.LEFT_JOIN);
         sq.addJoin(serviceJoin);
 
         Join rvdJoin2 = new Join("ServiceDefinition", "RelationshipViewData", ciIdCol, ciIdCol, "ServiceDefinition",
-                "RELATIONSHIPVIEWDATA2", 1);
+                "RELATIONSHIPVIEWDATA2", Join.LEFT_JOIN);
         sq.addJoin(rvdJoin2);
 
         String[] requesterIdCol = { "REQUESTERID" };
         String[] user_idCol = { "USER_ID" };
-        Join userJoin = new Join("WorkOrder", "AaaUser", requesterIdCol, user_idCol, 1);
+        Join userJoin = new Join("WorkOrder", "AaaUser", requesterIdCol, user_idCol, Join.LEFT_JOIN);
         sq.addJoin(userJoin);
 
-        Join wstateJoin = new Join("WorkOrder", "WorkOrderStates", workorderIdCol, workorderIdCol, 1);
+        Join wstateJoin = new Join("WorkOrder", "WorkOrderStates", workorderIdCol, workorderIdCol, Join.LEFT_JOIN);
         sq.addJoin(wstateJoin);
 
         String[] statusIdCol = { "STATUSID" };
         Join statusJoin = new Join("WorkOrderStates", "StatusDefinition", statusIdCol, statusIdCol,
-                1);
+                Join.LEFT_JOIN);
         sq.addJoin(statusJoin);
 
         String[] priorityIdCol = { "PRIORITYID" };
         Join priorityJoin = new Join("WorkOrderStates", "PriorityDefinition", priorityIdCol, priorityIdCol,
-                1);
+                Join.LEFT_JOIN);
         sq.addJoin(priorityJoin);
 
         // The two view-id criteria are ORed, so a work order qualifies if either its own CI or its
@@ -413,32 +413,32 @@ public class BusinessViewMoreInfoAction extends Action {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("Problem"));
 
         String[] problemIdCol = { "PROBLEMID" };
-        Join problemToAssetJoin = new Join("Problem", "ProblemToAsset", problemIdCol, problemIdCol, 1);
+        Join problemToAssetJoin = new Join("Problem", "ProblemToAsset", problemIdCol, problemIdCol, Join.LEFT_JOIN);
         sq.addJoin(problemToAssetJoin);
 
         String[] resIdCol = { "RESOURCEID" };
         String[] assetIdCol = { "ASSETID" };
         // The asset link reaches a CI through Resources: ASSETID is matched to RESOURCEID, and the
         // resource's CIID then feeds the first view-data alias.
-        Join resourcesJoin = new Join("ProblemToAsset", "Resources", assetIdCol, resIdCol, 1);
+        Join resourcesJoin = new Join("ProblemToAsset", "Resources", assetIdCol, resIdCol, Join.LEFT_JOIN);
         sq.addJoin(resourcesJoin);
 
         String[] ciIdCol = { "CIID" };
         Join viewDataJoin1 = new Join("Resources", "RelationshipViewData", ciIdCol, ciIdCol, "Resources",
-                "RELATIONSHIPVIEWDATA1", 1);
+                "RELATIONSHIPVIEWDATA1", Join.LEFT_JOIN);
         sq.addJoin(viewDataJoin1);
 
         Join problemToServiceJoin = new Join("Problem", "ProblemToService", problemIdCol, problemIdCol,
-                1);
+                Join.LEFT_JOIN);
         sq.addJoin(problemToServiceJoin);
 
         String[] serviceIdCol = { "SERVICEID" };
         Join serviceDefJoin = new Join("ProblemToService", "ServiceDefinition", serviceIdCol, serviceIdCol,
-                1);
+                Join.LEFT_JOIN);
         sq.addJoin(serviceDefJoin);
 
         Join viewDataJoin2 = new Join("ServiceDefinition", "RelationshipViewData", ciIdCol, ciIdCol,
-                "ServiceDefinition", "RELATIONSHIPVIEWDATA2", 1);
+                "ServiceDefinition", "RELATIONSHIPVIEWDATA2", Join.LEFT_JOIN);
         sq.addJoin(viewDataJoin2);
 
         String[] originatorIdCol = { "ORIGINATORID" };
@@ -446,18 +446,18 @@ public class BusinessViewMoreInfoAction extends Action {
         // The originator join is aliased ORIGINATOR and the owner join OWNER, so the owner name is
         // read from the OWNER rows further down.
         Join originatorJoin = new Join("Problem", "AaaUser", originatorIdCol, user_IdCol, "Problem", "ORIGINATOR",
-                1);
+                Join.LEFT_JOIN);
         sq.addJoin(originatorJoin);
         String[] ownerIdCol = { "OWNERID" };
-        Join problemOwnerJoin = new Join("Problem", "AaaUser", ownerIdCol, user_IdCol, "Problem", "OWNER", 1);
+        Join problemOwnerJoin = new Join("Problem", "AaaUser", ownerIdCol, user_IdCol, "Problem", "OWNER", Join.LEFT_JOIN);
         sq.addJoin(problemOwnerJoin);
 
         String[] statusIdCol = { "STATUSID" };
-        Join statusDefJoin = new Join("Problem", "StatusDefinition", statusIdCol, statusIdCol, 1);
+        Join statusDefJoin = new Join("Problem", "StatusDefinition", statusIdCol, statusIdCol, Join.LEFT_JOIN);
         sq.addJoin(statusDefJoin);
 
         String[] priorityIdCol = { "PRIORITYID" };
-        Join priorityJoin = new Join("Problem", "PriorityDefinition", priorityIdCol, priorityIdCol, 1);
+        Join priorityJoin = new Join("Problem", "PriorityDefinition", priorityIdCol, priorityIdCol, Join.LEFT_JOIN);
         sq.addJoin(priorityJoin);
 
         // A problem must have an asset link or a service link, and it must reach the view through
@@ -669,49 +669,49 @@ public class BusinessViewMoreInfoAction extends Action {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ChangeDetails"));
 
         String[] changeIdCol = { "CHANGEID" };
-        Join changeToCIJoin = new Join("ChangeDetails", "ChangeToCI", changeIdCol, changeIdCol, 1);
+        Join changeToCIJoin = new Join("ChangeDetails", "ChangeToCI", changeIdCol, changeIdCol, Join.LEFT_JOIN);
         sq.addJoin(changeToCIJoin);
 
         String[] ciIdCol = { "CIID" };
-        Join ciJoin = new Join("ChangeToCI", "CI", ciIdCol, ciIdCol, 1);
+        Join ciJoin = new Join("ChangeToCI", "CI", ciIdCol, ciIdCol, Join.LEFT_JOIN);
         sq.addJoin(ciJoin);
 
         // RelationshipViewData is joined twice here as well. Alias 1 comes from the change's CI,
         // and alias 2 comes from the CI of each linked service.
         Join viewDataJoin1 = new Join("CI", "RelationshipViewData", ciIdCol, ciIdCol, "CI", "RELATIONSHIPVIEWDATA1",
-                1);
+                Join.LEFT_JOIN);
         sq.addJoin(viewDataJoin1);
 
         Join changeToServiceJoin = new Join("ChangeDetails", "ChangeToService", changeIdCol, changeIdCol,
-                1);
+                Join.LEFT_JOIN);
         sq.addJoin(changeToServiceJoin);
 
         String[] serviceIdCol = { "SERVICEID" };
         Join serviceDefJoin = new Join("ChangeToService", "ServiceDefinition", serviceIdCol, serviceIdCol,
-                1);
+                Join.LEFT_JOIN);
         sq.addJoin(serviceDefJoin);
 
         Join viewDataJoin2 = new Join("ServiceDefinition", "RelationshipViewData", ciIdCol, ciIdCol,
-                "ServiceDefinition", "RELATIONSHIPVIEWDATA2", 1);
+                "ServiceDefinition", "RELATIONSHIPVIEWDATA2", Join.LEFT_JOIN);
         sq.addJoin(viewDataJoin2);
 
         String[] technicianIdCol = { "TECHNICIANID" };
         String[] user_idCol = { "USER_ID" };
-        Join ownerJoin = new Join("ChangeDetails", "AaaUser", technicianIdCol, user_idCol, 1);
+        Join ownerJoin = new Join("ChangeDetails", "AaaUser", technicianIdCol, user_idCol, Join.LEFT_JOIN);
         sq.addJoin(ownerJoin);
 
         String[] typeId = { "CHANGETYPEID" };
-        Join typeJoin = new Join("ChangeDetails", "ChangeTypeDefinition", typeId, typeId, 1);
+        Join typeJoin = new Join("ChangeDetails", "ChangeTypeDefinition", typeId, typeId, Join.LEFT_JOIN);
         sq.addJoin(typeJoin);
 
         String[] statusIdCol = { "WFSTATUSID" };
         Join statusDefJoin = new Join("ChangeDetails", "Change_StatusDefinition", statusIdCol, statusIdCol,
-                1);
+                Join.LEFT_JOIN);
         sq.addJoin(statusDefJoin);
 
         String[] priorityIdCol = { "PRIORITYID" };
         Join urgencyDefJoin = new Join("ChangeDetails", "PriorityDefinition", priorityIdCol, priorityIdCol,
-                1);
+                Join.LEFT_JOIN);
         sq.addJoin(urgencyDefJoin);
 
         // A change must have a CI link or a service link, and it must reach the view through at

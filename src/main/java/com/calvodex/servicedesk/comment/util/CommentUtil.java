@@ -257,7 +257,7 @@ public class CommentUtil {
             }
             
             SelectQueryImpl sql1= new SelectQueryImpl(Table.getTable("Comments"));
-            sql1.addJoin(new Join("Comments",entityMap.get("tablename").toString(),new String[] {"COMMENTID"},new String[] {"COMMENTID"},1));
+            sql1.addJoin(new Join("Comments",entityMap.get("tablename").toString(),new String[] {"COMMENTID"},new String[] {"COMMENTID"},Join.LEFT_JOIN));
             sql1.addSelectColumn(Column.getColumn((String)entityMap.get("tablename").toString(),"*"));
             sql1.addSelectColumn(Column.getColumn("Comments","*"));
             sql1.setCriteria(new Criteria(Column.getColumn("Comments","PARENTID"),commentIds.toArray(),QueryConstants.IN));
@@ -367,7 +367,7 @@ public class CommentUtil {
         while (iter.hasNext()) {
             Map.Entry pair = (Map.Entry) iter.next();
             tableName = (String) ((Map) pair.getValue()).get("tablename").toString();
-            sql.addJoin(new Join("Comments", tableName, new String[] { "COMMENTID" }, new String[] { "COMMENTID" }, 1));
+            sql.addJoin(new Join("Comments", tableName, new String[] { "COMMENTID" }, new String[] { "COMMENTID" }, Join.LEFT_JOIN));
             sql.addSelectColumn(Column.getColumn((String) tableName, "*"));
         }
     
@@ -505,7 +505,7 @@ public class CommentUtil {
         Map entityMap = (Map) getCommentConfigurationMap().get(commentsForm.getAssociatedEntity());
 
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Comments"));
-        sql.addJoin(new Join("Comments", entityMap.get("tablename").toString(), new String[] { "COMMENTID" }, new String[] { "COMMENTID" }, 1));
+        sql.addJoin(new Join("Comments", entityMap.get("tablename").toString(), new String[] { "COMMENTID" }, new String[] { "COMMENTID" }, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn(entityMap.get("tablename").toString(), "*"));
         sql.addSelectColumn(Column.getColumn("Comments", "*"));
         sql.setCriteria(new Criteria(Column.getColumn("Comments","PARENTID"),null,QueryConstants.EQUAL));
@@ -532,7 +532,7 @@ public class CommentUtil {
         Map entityMap = (Map) getCommentConfigurationMap().get(commentsForm.getAssociatedEntity());
 
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Comments"));
-        sql.addJoin(new Join("Comments", entityMap.get("tablename").toString(), new String[] { "COMMENTID" }, new String[] { "COMMENTID" }, 1));
+        sql.addJoin(new Join("Comments", entityMap.get("tablename").toString(), new String[] { "COMMENTID" }, new String[] { "COMMENTID" }, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("Comments", "COMMENTID"));
         Column c = Column.getColumn("Comments", "COMMENTID").count();
         c.setColumnAlias("cCount");
@@ -693,7 +693,7 @@ public class CommentUtil {
         while (iter.hasNext()) {
             Map.Entry pair = (Map.Entry) iter.next();
             tableName = ((Map) pair.getValue()).get("tablename").toString();
-            sql.addJoin(new Join("Comments", tableName, new String[]{"COMMENTID"}, new String[]{"COMMENTID"},1));
+            sql.addJoin(new Join("Comments", tableName, new String[]{"COMMENTID"}, new String[]{"COMMENTID"},Join.LEFT_JOIN));
             sql.addSelectColumn(Column.getColumn(tableName, "*"));
         }
         
@@ -723,7 +723,7 @@ public class CommentUtil {
         String tbname = entityMap.get("tablename").toString();
         String idColumnName= entityMap.get("entityid_column").toString();
         SelectQueryImpl sql = new SelectQueryImpl(new Table("Comments"));
-        sql.addJoin(new Join("Comments", tbname, new String[]{"COMMENTID"}, new String[]{"COMMENTID"},2));
+        sql.addJoin(new Join("Comments", tbname, new String[]{"COMMENTID"}, new String[]{"COMMENTID"},Join.INNER_JOIN));
         sql.addSelectColumn(Column.getColumn("Comments","*"));
         sql.addSelectColumn(Column.getColumn(tbname,"*"));
         sql.addSortColumn(new SortColumn(Column.getColumn("Comments","CREATEDTIME"),false));
@@ -745,7 +745,7 @@ public class CommentUtil {
         String tbname = entityMap.get("tablename").toString();
         String idColumnName= entityMap.get("entityid_column").toString();
         SelectQueryImpl sql = new SelectQueryImpl(new Table("Comments"));
-        sql.addJoin(new Join("Comments", tbname, new String[]{"COMMENTID"}, new String[]{"COMMENTID"},2));
+        sql.addJoin(new Join("Comments", tbname, new String[]{"COMMENTID"}, new String[]{"COMMENTID"},Join.INNER_JOIN));
         sql.addSelectColumn(Column.getColumn("Comments","COMMENT"));
         sql.addSelectColumn(Column.getColumn("Comments","COMMENTID"));
         sql.addSelectColumn(Column.getColumn("Comments","COMMENTOWNER"));

@@ -65,11 +65,11 @@ public class SearchSortController {
             if (alisesMap.get(columnAlises) != null) {
                 String[] baseDetails = (String[]) (String[]) alisesMap.get(columnAlises);
                 String[] childDetails = (String[]) (String[]) adminColumnMap.get(baseDetails[2]);
-                query.addJoin(new Join(baseDetails[0], childDetails[0], new String[]{baseDetails[1]}, new String[]{childDetails[1]}, baseDetails[0], "Sort_" + childDetails[0], 1));
+                query.addJoin(new Join(baseDetails[0], childDetails[0], new String[]{baseDetails[1]}, new String[]{childDetails[1]}, baseDetails[0], "Sort_" + childDetails[0], Join.LEFT_JOIN));
 
                 newSortCol = new SortColumn("Sort_" + childDetails[0], childDetails[2], isAsending);
                 if ("DepartmentName".equals(baseDetails[2])) {
-                    query.addJoin(new Join("Sort_DepartmentDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, "Sort_DepartmentDefinition", "Sort_SDOrganization", 1));
+                    query.addJoin(new Join("Sort_DepartmentDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, "Sort_DepartmentDefinition", "Sort_SDOrganization", Join.LEFT_JOIN));
                     newSortCol1 = new SortColumn("Sort_SDOrganization", "NAME", isAsending);
                 }
                 query.addSelectColumn(Column.getColumn("Sort_" + childDetails[0], childDetails[1], columnAlises + "_IDValue"));

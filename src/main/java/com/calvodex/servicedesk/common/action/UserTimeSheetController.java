@@ -77,7 +77,7 @@ public class UserTimeSheetController extends SDTableRetrieverAction {
         crit = crit.and(new Criteria(Column.getColumn("ChargesTable", "TECHNICIANID"), userid, QueryConstants.EQUAL));
         worklogDetailsQuery.setCriteria(crit);
 
-        Join taskJoin = new Join("TaskToCharge", "TaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, 1);
+        Join taskJoin = new Join("TaskToCharge", "TaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.LEFT_JOIN);
 
         worklogDetailsQuery.addJoin(taskJoin);
         worklogDetailsQuery.addSelectColumn(Column.getColumn("TaskDetails", "TASKID"));

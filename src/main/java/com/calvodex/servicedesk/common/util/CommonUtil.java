@@ -1388,11 +1388,11 @@ public class CommonUtil {
         SelectQueryImpl sql = new SelectQueryImpl(tb);
         String[] baseTableColumns1 = {"SITEID"};
         String[] referencedTableColumns1 = {"SITEID"};
-        Join join1 = new Join("DepartmentDefinition", "SiteDefinition", baseTableColumns1, referencedTableColumns1, 1);
+        Join join1 = new Join("DepartmentDefinition", "SiteDefinition", baseTableColumns1, referencedTableColumns1, Join.LEFT_JOIN);
         sql.addJoin(join1);
         String[] baseTableColumns2 = {"SITEID"};
         String[] referencedTableColumns2 = {"ORG_ID"};
-        Join join2 = new Join("DepartmentDefinition", "SDOrganization", baseTableColumns2, referencedTableColumns2, 1);
+        Join join2 = new Join("DepartmentDefinition", "SDOrganization", baseTableColumns2, referencedTableColumns2, Join.LEFT_JOIN);
         sql.addJoin(join2);
         sql.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
         sql.addSelectColumn(Column.getColumn("SiteDefinition", "*"));

@@ -190,27 +190,27 @@ public class WorkLogUtil {
 	   * joined. TaskToCharge is joined only when asked for, whatever the entity.
 	   */
 	  private void addWorkLogSelectQueryJoins(SelectQueryImpl worklogDetailsQuery,Boolean addTaskJoin,String associatedEntity) throws Exception{
-		    worklogDetailsQuery.addJoin(new Join("ChargesTable", "WorkLog_Fields", new String[]{"CHARGEID"}, new String[]{"WORKLOGID"}, 1));
+		    worklogDetailsQuery.addJoin(new Join("ChargesTable", "WorkLog_Fields", new String[]{"CHARGEID"}, new String[]{"WORKLOGID"}, Join.LEFT_JOIN));
 			worklogDetailsQuery.addSelectColumn(Column.getColumn("WorkLog_Fields", "*"));
 			
-			worklogDetailsQuery.addJoin(new Join("ChargesTable","WorkLogTypeDefinition",new String[]{"WORKLOGTYPEID"},new String[]{"WORKLOGTYPEID"},1));
+			worklogDetailsQuery.addJoin(new Join("ChargesTable","WorkLogTypeDefinition",new String[]{"WORKLOGTYPEID"},new String[]{"WORKLOGTYPEID"},Join.LEFT_JOIN));
 			worklogDetailsQuery.addSelectColumn(Column.getColumn("WorkLogTypeDefinition", "WORKLOGTYPEID"));
 			worklogDetailsQuery.addSelectColumn(Column.getColumn("WorkLogTypeDefinition", "NAME", "WORKLOGTYPE"));
 
 			if("problem".equals(associatedEntity) || associatedEntity == null){
-				worklogDetailsQuery.addJoin(new Join("ChargesTable", "ProblemToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 1));	//No I18N
+				worklogDetailsQuery.addJoin(new Join("ChargesTable", "ProblemToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.LEFT_JOIN));	//No I18N
 				worklogDetailsQuery.addSelectColumn(Column.getColumn("ProblemToCharge", "*"));
 			}
 			if("change".equals(associatedEntity) || associatedEntity == null){
-				worklogDetailsQuery.addJoin(new Join("ChargesTable", "ChangeToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 1));	//No I18N
+				worklogDetailsQuery.addJoin(new Join("ChargesTable", "ChangeToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.LEFT_JOIN));	//No I18N
 				worklogDetailsQuery.addSelectColumn(Column.getColumn("ChangeToCharge", "*"));
 			}
 			if("request".equals(associatedEntity) || associatedEntity == null){
-				worklogDetailsQuery.addJoin(new Join("ChargesTable", "WorkOrderToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 1));	//No I18N
+				worklogDetailsQuery.addJoin(new Join("ChargesTable", "WorkOrderToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.LEFT_JOIN));	//No I18N
 				worklogDetailsQuery.addSelectColumn(Column.getColumn("WorkOrderToCharge", "*"));
 			}
 			if(addTaskJoin){
-				worklogDetailsQuery.addJoin(new Join("ChargesTable", "TaskToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 1));	//No I18N
+				worklogDetailsQuery.addJoin(new Join("ChargesTable", "TaskToCharge", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.LEFT_JOIN));	//No I18N
 				worklogDetailsQuery.addSelectColumn(Column.getColumn("TaskToCharge", "*"));
 			}
 	    }
@@ -1193,7 +1193,7 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
             SelectQuery sqi = getWorkLogListSQL("request",new Long(assocEntityID));
             String[] baseTblCol1 = {"TECHNICIANID"};//No I18N
             String[] refTblCol1 = {"USER_ID"};//No I18N
-            Join join1 = new Join("ChargesTable", "AaaUser", baseTblCol1, refTblCol1, 1);
+            Join join1 = new Join("ChargesTable", "AaaUser", baseTblCol1, refTblCol1, Join.LEFT_JOIN);
             sqi.addJoin(join1);
             sqi.addSelectColumn(Column.getColumn("AaaUser", "USER_ID", "TechnicianID"));//No I18N
             sqi.addSelectColumn(Column.getColumn("AaaUser","FIRST_NAME","TechnicianName"));//No I18N
@@ -1280,13 +1280,13 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
     	// Task worklog count is not included for MSP license
 		SelectQuery taskQuery = new SelectQueryImpl(Table.getTable("ChargesTable"));
 		taskQuery.addSelectColumn(Column.getColumn("ChargesTable","CHARGEID").count());
-		taskQuery.addJoin(new Join("ChargesTable","TaskToCharge",new String[] {"CHARGEID"},new String[] {"CHARGEID"},2));
-		taskQuery.addJoin(new Join("TaskToCharge",hash.get(module)[0],new String[] {"TASKID"},new String[] {hash.get(module)[1]},2));
+		taskQuery.addJoin(new Join("ChargesTable","TaskToCharge",new String[] {"CHARGEID"},new String[] {"CHARGEID"},Join.INNER_JOIN));
+		taskQuery.addJoin(new Join("TaskToCharge",hash.get(module)[0],new String[] {"TASKID"},new String[] {hash.get(module)[1]},Join.INNER_JOIN));
 		taskQuery.setCriteria(new Criteria(Column.getColumn(hash.get(module)[0],hash.get(module)[2]),entityId,QueryConstants.EQUAL));
 
 		SelectQuery chargesQuery=new SelectQueryImpl(Table.getTable("ChargesTable"));
 		chargesQuery.addSelectColumn(Column.getColumn("ChargesTable","CHARGEID").count());
-		chargesQuery.addJoin(new Join("ChargesTable",hash.get(module)[3],new String[] {"CHARGEID"},new String[] {hash.get(module)[4]},2));
+		chargesQuery.addJoin(new Join("ChargesTable",hash.get(module)[3],new String[] {"CHARGEID"},new String[] {hash.get(module)[4]},Join.INNER_JOIN));
 		chargesQuery.setCriteria(new Criteria(Column.getColumn(hash.get(module)[3],hash.get(module)[5]),entityId,QueryConstants.EQUAL));
 
 		Connection c = null;

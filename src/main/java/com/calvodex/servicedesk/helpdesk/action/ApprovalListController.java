@@ -53,22 +53,22 @@ public class ApprovalListController extends SDTableRetrieverAction {
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
         String[] j1 = {"APPROVAL_STAGEID"};
         String[] j2 = {"APPROVAL_STAGEID"};
-        Join join = new Join("ApprovalDetails", "ApprovalStage", j1, j2, 2);
+        Join join = new Join("ApprovalDetails", "ApprovalStage", j1, j2, Join.INNER_JOIN);
         sqImpl.addJoin(join);
         String[] j3 = {"APPROVAL_STAGEID"};
         String[] j4 = {"APPROVAL_STAGEID"};
-        Join join1 = new Join("ApprovalDetails", "ApprovalStageMapping", j3, j4, 2);
+        Join join1 = new Join("ApprovalDetails", "ApprovalStageMapping", j3, j4, Join.INNER_JOIN);
         sqImpl.addJoin(join1);
         String[] j5 = {"APPROVERID"};
         String[] j6 = {"USER_ID"};
-        Join join2 = new Join("ApprovalDetails", "AaaUser", j5, j6, 1);
+        Join join2 = new Join("ApprovalDetails", "AaaUser", j5, j6, Join.LEFT_JOIN);
         sqImpl.addJoin(join2);
         
         String[] j7 = {"WORKORDERID"};
         String[] j8 = {"WORKORDERID"};
         // Supplies the request's status, read as Request_Status when deciding whether the Delete
         // column shows.
-        Join join3 = new Join("ApprovalStageMapping", "WorkOrderStates", j7, j8, 1);//For Request status
+        Join join3 = new Join("ApprovalStageMapping", "WorkOrderStates", j7, j8, Join.LEFT_JOIN);//For Request status
         sqImpl.addJoin(join3);
         Criteria woCr = new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woId, QueryConstants.EQUAL);
         Criteria notDeletedCr = new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), new Boolean(false), QueryConstants.EQUAL);

@@ -64,7 +64,7 @@ public class CustomFilterMigrationTask implements Task {
                     // thread. The finally below removes it even when a filter fails.
                     SDPThreadLocal.set(threadMap);
                     SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("CustomFilter_SQL"));
-                    Join sqJoin = new Join(Table.getTable("CustomFilter_SQL"), Table.getTable("RelationalCriteria"), new String[]{"QUERYID"}, new String[]{"QUERYID"}, 1);
+                    Join sqJoin = new Join(Table.getTable("CustomFilter_SQL"), Table.getTable("RelationalCriteria"), new String[]{"QUERYID"}, new String[]{"QUERYID"}, Join.LEFT_JOIN);
                     sql.addJoin(sqJoin);
                     sql.addSelectColumn(Column.getColumn("CustomFilter_SQL", "FILTERID"));
                     // Distinct, so a filter with several matching criteria rows is rebuilt only

@@ -93,7 +93,7 @@ public class RequestOrphanUrlEncryptionEntriesDeletionTask implements Task {
 			baseSelectQuery.addSelectColumn(urlID);
 			
 			Criteria joinCriteria = new Criteria(urlID, workOrderEncryptedUrlID, QueryConstants.EQUAL);
-			Join workOrderToUrlEncryptionJoin = new Join(new Table("URLEncryptionDetails"), new Table("WorkOrder"), joinCriteria, 1);
+			Join workOrderToUrlEncryptionJoin = new Join(new Table("URLEncryptionDetails"), new Table("WorkOrder"), joinCriteria, Join.LEFT_JOIN);
 			baseSelectQuery.addJoin(workOrderToUrlEncryptionJoin);
 
 			// The select keeps only URL entries whose ENCRYPTEDURL matches "woID:*" and whose

@@ -162,12 +162,12 @@ public class MDMPTechnicianHandler {
         new Hashtable();
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AaaRole"));
 
-        Join join = new Join("AaaRole", "AaaAuthorizedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1);
+        Join join = new Join("AaaRole", "AaaAuthorizedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN);
         sq.addJoin(join);
 
         String[] baseTableColumns1 = new String[]{"ROLE_ID"};
         String[] referencedTableColumns1 = new String[]{"ROLE_ID"};
-        Join join1 = new Join("AaaRole", "AaaRoleToCategory", baseTableColumns1, referencedTableColumns1, 1);
+        Join join1 = new Join("AaaRole", "AaaRoleToCategory", baseTableColumns1, referencedTableColumns1, Join.LEFT_JOIN);
         sq.addJoin(join1);
 
         Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), acctID, QueryConstants.EQUAL);

@@ -472,7 +472,7 @@ public class MobilePushNotification extends DefaultActionInterface implements No
 		query.addSelectColumn(Column.getColumn("DynamicNotifications", "*"));
 		query.addSelectColumn(Column.getColumn("UserNotifications", "*"));
 		query.addJoin(new Join("DynamicNotifications", "UserNotifications",
-				new String[] { "DYNAMICNOTIFICATIONID" }, new String[] { "DYNAMICNOTIFICATIONID" }, 1));
+				new String[] { "DYNAMICNOTIFICATIONID" }, new String[] { "DYNAMICNOTIFICATIONID" }, Join.LEFT_JOIN));
 		return query;
 	}
 

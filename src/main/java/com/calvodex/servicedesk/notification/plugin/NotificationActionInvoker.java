@@ -218,9 +218,9 @@ public class NotificationActionInvoker {
 	private JSONObject getUserDataObject(final Long userId) throws Exception {
 		JSONObject returnValue = null;
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-		query.addJoin(new Join("AaaUser", "AaaLogin", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 1));
-		query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 1));
-		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] { "CONTACTINFO_ID" }, new String[] { "CONTACTINFO_ID" }, 1));
+		query.addJoin(new Join("AaaUser", "AaaLogin", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN));
+		query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN));
+		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] { "CONTACTINFO_ID" }, new String[] { "CONTACTINFO_ID" }, Join.LEFT_JOIN));
 
 		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
 		query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
@@ -232,8 +232,8 @@ public class NotificationActionInvoker {
 		
 		
 		query = new SelectQueryImpl(Table.getTable("AaaLogin"));
-		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 1));
-		query.addJoin(new Join("AaaAccount", "AaaAccSession", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 1));
+		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.LEFT_JOIN));
+		query.addJoin(new Join("AaaAccount", "AaaAccSession", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.LEFT_JOIN));
 
 		query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
 		query.addSelectColumn(Column.getColumn("AaaAccount", "*"));

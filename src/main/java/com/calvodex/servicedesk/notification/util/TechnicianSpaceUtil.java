@@ -153,7 +153,7 @@ public class TechnicianSpaceUtil {
 				SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("DynamicNotifications"));
 				Join notifJoin = new Join("DynamicNotifications", "UserNotifications",
 						new String[] { "DYNAMICNOTIFICATIONID" }, new String[] { "DYNAMICNOTIFICATIONID" },
-						1);
+						Join.LEFT_JOIN);
 				sqImpl.addJoin(notifJoin);
 
 				// The count replaces the id column under the same name and alias. The result row
@@ -227,15 +227,15 @@ public class TechnicianSpaceUtil {
 		// and login in one result so it can be resolved without further queries.
 		Join badLoginObj = new Join("LockedAccountDetails",
 				"AaaAccBadLoginStatus", new String[] { "ACCOUNT_ID" },
-				new String[] { "ACCOUNT_ID" }, 1);
+				new String[] { "ACCOUNT_ID" }, Join.LEFT_JOIN);
 
 		Join accountObj = new Join("LockedAccountDetails", "AaaAccount",
 				new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" },
-				1);
+				Join.LEFT_JOIN);
 
 		Join loginObj = new Join("AaaAccount", "AaaLogin",
 				new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" },
-				1);
+				Join.LEFT_JOIN);
 
 		query.addJoin(badLoginObj);
 		query.addJoin(accountObj);
@@ -613,7 +613,7 @@ public class TechnicianSpaceUtil {
 		sqlImpl.addSelectColumn(Column.getColumn("DynamicNotifications", "*"));
 		sqlImpl.addSelectColumn(Column.getColumn("UserNotifications", "*"));
 		Join notifJoin = new Join("DynamicNotifications", "UserNotifications",
-				new String[] { "DYNAMICNOTIFICATIONID" }, new String[] { "DYNAMICNOTIFICATIONID" }, 1);
+				new String[] { "DYNAMICNOTIFICATIONID" }, new String[] { "DYNAMICNOTIFICATIONID" }, Join.LEFT_JOIN);
 		sqlImpl.addJoin(notifJoin);
 		return sqlImpl;
 	}
@@ -1064,8 +1064,8 @@ public class TechnicianSpaceUtil {
 		crit = crit.and(new Criteria(Column.getColumn("PurchaseApprovalDetails", "APPROVERID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL));
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("PurchaseApprovalDetails"));
 		
-		Join join1 = new Join("PurchaseApprovalDetails", "LevelInfo", new String[]{"LEVELINFOID"}, new String[]{"LEVELINFOID"}, 2);
-		Join join2 = new Join("LevelInfo", "PRLevelInfo", new String[]{"LEVELINFOID"}, new String[]{"LEVELINFOID"}, 2);
+		Join join1 = new Join("PurchaseApprovalDetails", "LevelInfo", new String[]{"LEVELINFOID"}, new String[]{"LEVELINFOID"}, Join.INNER_JOIN);
+		Join join2 = new Join("LevelInfo", "PRLevelInfo", new String[]{"LEVELINFOID"}, new String[]{"LEVELINFOID"}, Join.INNER_JOIN);
 
 		sql.addJoin(join1);
 		sql.addJoin(join2);

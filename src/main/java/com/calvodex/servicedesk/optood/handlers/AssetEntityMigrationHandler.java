@@ -143,9 +143,9 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
 	public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception {
 		// These joins chain the asset table to InternalComponentType so the type-name filter below
 		// can use that column.
-		sql.addJoin(new Join(entityTableName, "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, 1));
-		sql.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] {"COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, 1));
-		sql.addJoin(new Join("ComponentType", "InternalComponentType", new String[] {"COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, 1));
+		sql.addJoin(new Join(entityTableName, "ComponentDefinition", new String[] { "COMPONENTID" }, new String[] { "COMPONENTID" }, Join.LEFT_JOIN));
+		sql.addJoin(new Join("ComponentDefinition", "ComponentType", new String[] {"COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, Join.LEFT_JOIN));
+		sql.addJoin(new Join("ComponentType", "InternalComponentType", new String[] {"COMPONENTTYPEID" }, new String[] { "COMPONENTTYPEID" }, Join.LEFT_JOIN));
 		Criteria cri = new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), new String[] { "Workstation", "Server", "Software" }, QueryConstants.NOT_IN);
 		// Rows whose internal type name is null are OR-ed into the filter.
 		cri = cri.or(new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), (Object) null, QueryConstants.EQUAL));

@@ -57,7 +57,7 @@ public class AttachmentMigrationHandler extends DefaultEntityMigrationHandler {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(entityTableName));
 		sql.addSelectColumn(Column.getColumn(entityTableName, "*"));
 		sql.addSelectColumn(Column.getColumn("SDeskAttachment", "*"));
-		sql.addJoin(new Join(entityTableName, "SDeskAttachment", new String[] { entityColumnName }, new String[] { "ATTACHMENTID" }, 2));
+		sql.addJoin(new Join(entityTableName, "SDeskAttachment", new String[] { entityColumnName }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN));
 		Criteria criteria = new Criteria(Column.getColumn(entityTableName, foreignColumnName), parentEntityId, QueryConstants.EQUAL);
 		criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTSIZE"), 48000000L, QueryConstants.LESS_THAN));
 		sql.setCriteria(criteria);

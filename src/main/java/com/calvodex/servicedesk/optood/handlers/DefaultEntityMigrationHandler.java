@@ -121,7 +121,7 @@ public class DefaultEntityMigrationHandler implements EntityDataHandlerIfc {
 			Criteria criteria = new Criteria(Column.getColumn(entityTableName, entityCreatedTimeField), startTime, QueryConstants.GREATER_THAN);
 			if("request".equals(entityName)) {
 				entityLastUpdatedTimeField = "LAST_TECH_UPDATE";
-				sql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
+				sql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
 				// Requests are also counted when their last technician update passes the boundary,
 				// even if they were created earlier.
 				criteria = criteria.or(new Criteria(Column.getColumn("WorkOrderStates", entityLastUpdatedTimeField), startTime, QueryConstants.GREATER_THAN));
@@ -160,7 +160,7 @@ public class DefaultEntityMigrationHandler implements EntityDataHandlerIfc {
 			Criteria criteria1 = new Criteria(Column.getColumn(entityTableName, entityCreatedTimeField), startTime, QueryConstants.GREATER_THAN);
 			if("request".equals(entityName)) {
 				entityLastUpdatedTimeField = "LAST_TECH_UPDATE";
-				entityQuery.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
+				entityQuery.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
 				criteria1 = criteria1.or(new Criteria(Column.getColumn("WorkOrderStates", entityLastUpdatedTimeField), startTime, QueryConstants.GREATER_THAN));
 			}
 			// The ID bound and the time filter are ANDed. For requests, the time filter is a

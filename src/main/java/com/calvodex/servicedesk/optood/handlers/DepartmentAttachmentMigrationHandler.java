@@ -56,7 +56,7 @@ public class DepartmentAttachmentMigrationHandler extends AttachmentMigrationHan
 
         // Links each entity row to its attachment by matching the entity key column to
         // ATTACHMENTID.
-        sql.addJoin(new Join(entityTableName, "SDeskAttachment", new String[] {entityColumnName}, new String[]  {"ATTACHMENTID"}, 2));
+        sql.addJoin(new Join(entityTableName, "SDeskAttachment", new String[] {entityColumnName}, new String[]  {"ATTACHMENTID"}, Join.INNER_JOIN));
 
         // Rows are matched on the department's CI id from CMDBUtil, not on the department's own
         // key.

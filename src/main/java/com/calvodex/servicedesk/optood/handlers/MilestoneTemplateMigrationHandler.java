@@ -67,7 +67,7 @@ public class MilestoneTemplateMigrationHandler extends DefaultEntityMigrationHan
 				SelectQueryImpl taskDependencySql = new SelectQueryImpl(Table.getTable(tableName));
 				// The join lets the criteria filter dependencies by the MILESTONETEMPLATEID column
 				// on the foreign table.
-				taskDependencySql.addJoin(new Join(tableName, foreignTable, new String[] { primaryKeyColumn }, new String[] { foreignKeyColumn }, 2));
+				taskDependencySql.addJoin(new Join(tableName, foreignTable, new String[] { primaryKeyColumn }, new String[] { foreignKeyColumn }, Join.INNER_JOIN));
 				taskDependencySql.addSelectColumn(Column.getColumn(tableName, "*"));
 				taskDependencySql.addSelectColumn(Column.getColumn(foreignTable, foreignKeyColumn));
 				taskDependencySql.setCriteria(new Criteria(Column.getColumn(foreignTable, "MILESTONETEMPLATEID"), primaryKeyValue, QueryConstants.EQUAL));

@@ -33,7 +33,7 @@ public class OrgRolesMigrationHandler extends DefaultEntityMigrationHandler {
     public JSONObject getData(EntityDetailsForm parentEntityDetails) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("OrgRoles"));
         // RoleDefinition is joined on ROLEID = ORGROLEID to supply the role name.
-        sql.addJoin(new Join("OrgRoles", "RoleDefinition", new String[]{"ORGROLEID"}, new String[]{"ROLEID"}, 1));
+        sql.addJoin(new Join("OrgRoles", "RoleDefinition", new String[]{"ORGROLEID"}, new String[]{"ROLEID"}, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("OrgRoles", "*"));
         sql.addSelectColumn(Column.getColumn("RoleDefinition", "*"));
         sql.setCriteria(new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), entityDetails.getPrimaryKeyValue(), QueryConstants.EQUAL));

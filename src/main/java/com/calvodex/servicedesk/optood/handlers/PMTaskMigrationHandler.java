@@ -213,7 +213,7 @@ public class PMTaskMigrationHandler extends DefaultEntityMigrationHandler {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SApprovalDetails"));
         selectQuery.addSelectColumn(Column.getColumn("SApprovalDetails", "*"));
         selectQuery.addSelectColumn(Column.getColumn("OrgRoles", "*"));
-        selectQuery.addJoin(new Join("SApprovalDetails", "OrgRoles", new String[]{"ORGROLEID"}, new String[]{"ORGROLEID"}, 1));
+        selectQuery.addJoin(new Join("SApprovalDetails", "OrgRoles", new String[]{"ORGROLEID"}, new String[]{"ORGROLEID"}, Join.LEFT_JOIN));
         selectQuery.setCriteria(new Criteria(Column.getColumn("SApprovalDetails", "WOID"), woId, QueryConstants.EQUAL));
         DataObject dOb = DataAccessUtil.getInstance().get(selectQuery);
         JSONObject orgRolesJson = new JSONObject();

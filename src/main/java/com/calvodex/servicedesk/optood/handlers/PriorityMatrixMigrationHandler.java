@@ -36,9 +36,9 @@ public class PriorityMatrixMigrationHandler extends DefaultEntityMigrationHandle
         SelectQuery sql = new SelectQueryImpl((Table.getTable("PriorityMatrix")));
         sql.addSelectColumn(Column.getColumn("PriorityMatrix", "*"));
         sql.setCriteria(new Criteria(Column.getColumn("PriorityMatrix", "PMID"), primaryKeyValue, QueryConstants.EQUAL));
-        Join join1 = new Join("PriorityMatrix", "ImpactDefinition", new String[]{"IMPACTID"}, new String[]{"IMPACTID"}, 2);
-        Join join2 = new Join("PriorityMatrix", "UrgencyDefinition", new String[]{"URGENCYID"}, new String[]{"URGENCYID"}, 2);
-        Join join3 = new Join("PriorityMatrix", "PriorityDefinition", new String[]{"PRIORITYID"}, new String[]{"PRIORITYID"}, 2);
+        Join join1 = new Join("PriorityMatrix", "ImpactDefinition", new String[]{"IMPACTID"}, new String[]{"IMPACTID"}, Join.INNER_JOIN);
+        Join join2 = new Join("PriorityMatrix", "UrgencyDefinition", new String[]{"URGENCYID"}, new String[]{"URGENCYID"}, Join.INNER_JOIN);
+        Join join3 = new Join("PriorityMatrix", "PriorityDefinition", new String[]{"PRIORITYID"}, new String[]{"PRIORITYID"}, Join.INNER_JOIN);
         sql.addJoin(join1);
         sql.addJoin(join2);
         sql.addJoin(join3);

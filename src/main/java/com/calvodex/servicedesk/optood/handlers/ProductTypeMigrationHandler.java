@@ -30,7 +30,7 @@ public class ProductTypeMigrationHandler extends DefaultEntityMigrationHandler {
 
     @Override
     public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception{
-        sql.addJoin(new Join(entityTableName, "InternalComponentType",new String[] { "COMPONENTTYPEID" },new String[] { "COMPONENTTYPEID" },1));
+        sql.addJoin(new Join(entityTableName, "InternalComponentType",new String[] { "COMPONENTTYPEID" },new String[] { "COMPONENTTYPEID" },Join.LEFT_JOIN));
 
         Criteria cri=new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), product_types,QueryConstants.NOT_IN );
         // The name test is OR-ed with a null test on the same column, so rows with no internal

@@ -41,15 +41,15 @@ public class ProductVendorAssocaitionMigrationHandler extends DefaultEntityMigra
         // so the count agrees with the rows the batches return.
         sql.addJoin(
                     new Join(entityTableName, "ComponentDefinition", new String[] { "COMPONENTID" },
-                             new String[] { "COMPONENTID" }, 1));
+                             new String[] { "COMPONENTID" }, Join.LEFT_JOIN));
         
         sql.addJoin(
                     new Join("ComponentDefinition", "ComponentType", new String[] { "COMPONENTTYPEID" },
-                             new String[] { "COMPONENTTYPEID" }, 1));
+                             new String[] { "COMPONENTTYPEID" }, Join.LEFT_JOIN));
         
         sql.addJoin(
                     new Join("ComponentType", "InternalComponentType", new String[] { "COMPONENTTYPEID" },
-                             new String[] { "COMPONENTTYPEID" }, 1));
+                             new String[] { "COMPONENTTYPEID" }, Join.LEFT_JOIN));
         
         Criteria cri=new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), new String[]{"Software"},QueryConstants.NOT_IN );
         cri=cri.or(new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), null, QueryConstants.EQUAL ));
@@ -82,15 +82,15 @@ public class ProductVendorAssocaitionMigrationHandler extends DefaultEntityMigra
         
         entityQuery.addJoin(
             new Join(entityTableName, "ComponentDefinition", new String[] { "COMPONENTID" },
-                new String[] { "COMPONENTID" }, 1));
+                new String[] { "COMPONENTID" }, Join.LEFT_JOIN));
         
         entityQuery.addJoin(
             new Join("ComponentDefinition", "ComponentType", new String[] { "COMPONENTTYPEID" },
-                new String[] { "COMPONENTTYPEID" }, 1));
+                new String[] { "COMPONENTTYPEID" }, Join.LEFT_JOIN));
         
         entityQuery.addJoin(
             new Join("ComponentType", "InternalComponentType", new String[] { "COMPONENTTYPEID" },
-                new String[] { "COMPONENTTYPEID" }, 1));
+                new String[] { "COMPONENTTYPEID" }, Join.LEFT_JOIN));
         
         Criteria cri=new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), new String[]{"Software"},QueryConstants.NOT_IN );
         cri=cri.or(new Criteria(Column.getColumn("InternalComponentType", "COMPONENTTYPENAME"), null, QueryConstants.EQUAL ));

@@ -56,7 +56,7 @@ public class ReleaseEntityMigrationHandler extends DefaultEntityMigrationHandler
             sql.addSelectColumn(Column.getColumn("Notification", "NOTIFICATIONID"));
             sql.addSelectColumn(Column.getColumn("Notification", "NOTIFICATIONTYPE"));
             sql.addSelectColumn(Column.getColumn("Notification", "MESSAGEID"));
-            sql.addJoin(new Join("Notification", "Notify_Release", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 2));
+            sql.addJoin(new Join("Notification", "Notify_Release", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.INNER_JOIN));
             notificationDO = DataAccessUtil.getInstance().get(sql);
         } else if (entityDetails.getEntityName().equals("release_template")) {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
@@ -506,7 +506,7 @@ public class ReleaseEntityMigrationHandler extends DefaultEntityMigrationHandler
             String foreignKeyColumn = foreignKeyDefinition.substring(index1 + 1, foreignKeyDefinition.length());
             if("task_dependency".equals(subEntityDetails.getEntityName())){
                 SelectQueryImpl taskDependencySql = new SelectQueryImpl(Table.getTable(tableName));
-                taskDependencySql.addJoin(new Join(tableName, foreignTable, new String[]{primaryKeyColumn}, new String[]{foreignKeyColumn}, 2));
+                taskDependencySql.addJoin(new Join(tableName, foreignTable, new String[]{primaryKeyColumn}, new String[]{foreignKeyColumn}, Join.INNER_JOIN));
                 taskDependencySql.addSelectColumn(Column.getColumn(tableName, "*"));
                 taskDependencySql.addSelectColumn(Column.getColumn(foreignTable, foreignKeyColumn));
                 taskDependencySql.setCriteria(new Criteria(Column.getColumn(foreignTable, "RELEASEID"), primaryKeyValue, QueryConstants.EQUAL));
@@ -532,7 +532,7 @@ public class ReleaseEntityMigrationHandler extends DefaultEntityMigrationHandler
                 Criteria criteria = new Criteria(Column.getColumn(tableName, foreignKeyColumn), primaryKeyValue, QueryConstants.EQUAL);
                 if("worklog".equals(subEntityDetails.getEntityName())){
                     SelectQueryImpl subQuery =new SelectQueryImpl(Table.getTable("ReleaseToTasks"));
-                    subQuery.addJoin(new Join("ReleaseToTasks","TaskToCharge",new String[]{"TASKID"},new String[]{"TASKID"}, 2));
+                    subQuery.addJoin(new Join("ReleaseToTasks","TaskToCharge",new String[]{"TASKID"},new String[]{"TASKID"}, Join.INNER_JOIN));
                     subQuery.addSelectColumn(Column.getColumn("TaskToCharge","CHARGEID"));
                     subQuery.setCriteria(new Criteria(Column.getColumn("ReleaseToTasks", "RELEASEID"), primaryKeyValue,  QueryConstants.EQUAL));
 

@@ -33,7 +33,7 @@ public class SiteEntityMigrationHandler extends DefaultEntityMigrationHandler{
 	 */
 	private void setLengthViolatingSiteName(JSONArray toReturnArray) throws Exception{
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("SDOrganization"));
-		sql.addJoin(new Join("SDOrganization","SiteDefinition",new String[]{"ORG_ID"},new String[]{"SITEID"},2));
+		sql.addJoin(new Join("SDOrganization","SiteDefinition",new String[]{"ORG_ID"},new String[]{"SITEID"},Join.INNER_JOIN));
 		sql.addSelectColumn(Column.getColumn("SDOrganization","ORG_ID"));
 		sql.addSelectColumn(Column.getColumn("SDOrganization","NAME"));
 		// Typed as BIGINT so that it is compared as a number against 100.
@@ -66,7 +66,7 @@ public class SiteEntityMigrationHandler extends DefaultEntityMigrationHandler{
 	 */
 	private void setPartialDeletedSite(JSONArray toReturnArray) throws Exception{
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("SDOrganization"));
-		sql.addJoin(new Join("SDOrganization","SiteAssociation",new String[]{"ORG_ID"},new String[]{"ASSOCIATED_SITEID"},2));
+		sql.addJoin(new Join("SDOrganization","SiteAssociation",new String[]{"ORG_ID"},new String[]{"ASSOCIATED_SITEID"},Join.INNER_JOIN));
 		sql.addSelectColumn(Column.getColumn("SDOrganization","ORG_ID"));
 		sql.addSelectColumn(Column.getColumn("SDOrganization","NAME"));
 		DataObject dObj = DataAccessUtil.getInstance().get(sql);

@@ -35,9 +35,9 @@ public class TechnicianEntityMigrationHandler extends DefaultEntityMigrationHand
 	@Override
 	public Long getTotalCount() throws Exception {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaUser"));
-		sql.addJoin(new Join("AaaUser","SDUser",new String[]{"USER_ID"},new String[]{"USERID"},1));
-		sql.addJoin(new Join("SDUser","PortalUsers",new String[]{"USERID"},new String[]{"USERID"},1));
-		sql.addJoin(new Join("PortalUsers","PortalTechnicians",new String[]{"ID"},new String[]{"ID"},1));
+		sql.addJoin(new Join("AaaUser","SDUser",new String[]{"USER_ID"},new String[]{"USERID"},Join.LEFT_JOIN));
+		sql.addJoin(new Join("SDUser","PortalUsers",new String[]{"USERID"},new String[]{"USERID"},Join.LEFT_JOIN));
+		sql.addJoin(new Join("PortalUsers","PortalTechnicians",new String[]{"ID"},new String[]{"ID"},Join.LEFT_JOIN));
 		Criteria cri = new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",QueryConstants.EQUAL);
 		cri = cri.and(new Criteria(Column.getColumn("PortalUsers","STATUS"),"ACTIVE",QueryConstants.EQUAL));
 		cri = cri.and(new Criteria(Column.getColumn("PortalTechnicians","ID"), null, QueryConstants.NOT_EQUAL));
@@ -63,9 +63,9 @@ public class TechnicianEntityMigrationHandler extends DefaultEntityMigrationHand
 	      Criteria cri = null;
 	      ArrayList<Long> entityIdList = new ArrayList<>();
 	      SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaUser"));
-	      sql.addJoin(new Join("AaaUser","SDUser",new String[]{"USER_ID"},new String[]{"USERID"},1));
-	      sql.addJoin(new Join("SDUser","PortalUsers",new String[]{"USERID"},new String[]{"USERID"},1));
-		  sql.addJoin(new Join("PortalUsers","PortalTechnicians",new String[]{"ID"},new String[]{"ID"},1));
+	      sql.addJoin(new Join("AaaUser","SDUser",new String[]{"USER_ID"},new String[]{"USERID"},Join.LEFT_JOIN));
+	      sql.addJoin(new Join("SDUser","PortalUsers",new String[]{"USERID"},new String[]{"USERID"},Join.LEFT_JOIN));
+		  sql.addJoin(new Join("PortalUsers","PortalTechnicians",new String[]{"ID"},new String[]{"ID"},Join.LEFT_JOIN));
 		  // Batches resume from lastProcessedID. The sort on USER_ID and the comparison against
 		  // lastProcessedID must stay consistent, or rows are skipped or repeated between batches.
 		  sql.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "USER_ID"),false));
@@ -187,11 +187,11 @@ public class TechnicianEntityMigrationHandler extends DefaultEntityMigrationHand
 	public JSONArray getPreValidationResults() throws Exception { 
 		JSONArray toReturnArray = new JSONArray();
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("SDUser"));
-		sql.addJoin(new Join("SDUser","AaaUser",new String[]{"USERID"},new String[]{"USER_ID"},1));
-		sql.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-		sql.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1));
-		sql.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, 1));
-		sql.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, 1));
+		sql.addJoin(new Join("SDUser","AaaUser",new String[]{"USERID"},new String[]{"USER_ID"},Join.LEFT_JOIN));
+		sql.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN));
 		Criteria cri = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), null, QueryConstants.EQUAL);
 		cri = cri.and(new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.NOT_EQUAL));
 		sql.setCriteria(cri);

@@ -51,7 +51,7 @@ public class UserUDFMigrationHandler extends UDFMigrationHandler {
     public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception{
     	//for checking if this custom field is addded for user module.
 		SelectQuery subSql = new SelectQueryImpl(Table.getTable("EntityDefinition")); 
-		subSql.addJoin(new Join("EntityDefinition", "EntityFieldMapping", new String[] {"ENTITY_ID"}, new String[] {"ENTITY_ID"}, 1));
+		subSql.addJoin(new Join("EntityDefinition", "EntityFieldMapping", new String[] {"ENTITY_ID"}, new String[] {"ENTITY_ID"}, Join.LEFT_JOIN));
 		subSql.addSelectColumn(Column.getColumn("EntityDefinition", "ENTITY_ID"));
 		subSql.addSelectColumn(Column.getColumn("EntityDefinition", "API_NAME"));
 		subSql.addSelectColumn(Column.getColumn("EntityFieldMapping", "*"));

@@ -303,7 +303,7 @@ public class VirtualHostMigrationHandler extends DefaultEntityMigrationHandler {
 			sql.addSelectColumn(Column.getColumn("VMInfo", "HOSTID"));
 			sql.addSelectColumn(Column.getColumn("VMInfo", "WORKSTATIONID"));
 			sql.addJoin(new Join("VMInfo", "SystemInfo", new String[] { "WORKSTATIONID" },
-					new String[] { "WORKSTATIONID" }, 2));
+					new String[] { "WORKSTATIONID" }, Join.INNER_JOIN));
 			sql.addSelectColumn(Column.getColumn("SystemInfo", "WORKSTATIONID"));
 			sql.addSelectColumn(Column.getColumn("SystemInfo", "WORKSTATIONNAME"));
 			sql.setCriteria(new Criteria(Column.getColumn("VMInfo", "HOSTID"), null, QueryConstants.EQUAL));

@@ -467,7 +467,7 @@ public JSONObject getODOrgRolesJSON(Map<String,String> odURLMap) throws Exceptio
 		try
 		{
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("OrgRoles"));
-		sql.addJoin(new Join("OrgRoles","RoleDefinition",new String[]{"ORGROLEID"}, new String[]{"ROLEID"},1));
+		sql.addJoin(new Join("OrgRoles","RoleDefinition",new String[]{"ORGROLEID"}, new String[]{"ROLEID"},Join.LEFT_JOIN));
 		sql.addSelectColumn(Column.getColumn("RoleDefinition", "*"));
 		sql.addSelectColumn(Column.getColumn("OrgRoles", "*"));
 		sql.setCriteria(new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"),orgRoleName,QueryConstants.EQUAL));

@@ -353,10 +353,10 @@ public class ExportInstanceAPIHandler {
             sql.addSelectColumn(Column.getColumn("UVHValues", "GENVALUES"));
             sql.addSelectColumn(Column.getColumn("UVHValues", "FILEID"));
             sql.addSelectColumn(Column.getColumn("UVHValues", "TABLE_NAME"));
-            sql.addJoin(new Join("ConfFile", "UVHValues", new String[] { "FILEID" }, new String[] { "FILEID" }, 2));
+            sql.addJoin(new Join("ConfFile", "UVHValues", new String[] { "FILEID" }, new String[] { "FILEID" }, Join.INNER_JOIN));
             if (MDHSettings.getInstance().isMDHSetup()) {
                 sql.addJoin(new Join("ConfFile", "ConfFileToHelpdesk", new String[] { "FILEID" },
-                        new String[] { "CONFFILEID" }, 1));
+                        new String[] { "CONFFILEID" }, Join.LEFT_JOIN));
                 Criteria cri = new Criteria(Column.getColumn("ConfFileToHelpdesk", "HELPDESKID"), null, QueryConstants.EQUAL);
                 cri = cri.or(new Criteria(Column.getColumn("ConfFileToHelpdesk", "HELPDESKID"),
                         MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));

@@ -32,7 +32,7 @@ public class IncidentTemplateRestoreHandler extends ImportInstanceAPIHandler {
 		// template.
 		Criteria criteria = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "WorkOrder_", 20);	
 		criteria = criteria.and(new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), 21));
-		Join join = new Join("RequestTemplate_List", "Form_Customizer", criteria, 1);
+		Join join = new Join("RequestTemplate_List", "Form_Customizer", criteria, Join.LEFT_JOIN);
 		selectQuery.addJoin(join);
 		selectQuery.addSelectColumn(Column.getColumn("Form_Customizer", "*"));
 

@@ -29,7 +29,7 @@ public class ServiceCategoryRestoreHandler extends ImportInstanceAPIHandler {
             // "WorkOrder_" and TEMPLATENAME.
             Criteria criteria = new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "WorkOrder_", 20);
             criteria= criteria.and(new Criteria(Column.getColumn("Form_Customizer","FORM_NAME"),Column.getColumn("RequestTemplate_List","TEMPLATENAME"),21));
-            Join join = new Join("RequestTemplate_List", "Form_Customizer", criteria, 1);
+            Join join = new Join("RequestTemplate_List", "Form_Customizer", criteria, Join.LEFT_JOIN);
             selectQuery.addJoin(join);
 
             selectQuery.addSelectColumn(Column.getColumn("Form_Customizer", "*"));

@@ -128,8 +128,8 @@ public class UserRestoreHandler extends ImportInstanceAPIHandler {
 				// password row of that login. The name and domain filter sits in the last join's
 				// condition.
 				SelectQuery query = new SelectQueryImpl(Table.getTable("AaaPassword"));
-				query.addJoin(new Join("AaaPassword", "AaaAccPassword", new String[]{"PASSWORD_ID"}, new String[]{"PASSWORD_ID"}, 2));
-				query.addJoin(new Join("AaaAccPassword", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
+				query.addJoin(new Join("AaaPassword", "AaaAccPassword", new String[]{"PASSWORD_ID"}, new String[]{"PASSWORD_ID"}, Join.INNER_JOIN));
+				query.addJoin(new Join("AaaAccPassword", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
 				Criteria criteria = new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), Column.getColumn("AaaLogin", "LOGIN_ID"), QueryConstants.EQUAL);
 				criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin","NAME"), loginName, QueryConstants.EQUAL));
 				if( domainName != null ) {
@@ -137,7 +137,7 @@ public class UserRestoreHandler extends ImportInstanceAPIHandler {
 				} else {
 					criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"), "-", QueryConstants.EQUAL).or(new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"), null, QueryConstants.EQUAL)));
 				}
-				query.addJoin(new Join("AaaAccount", "AaaLogin", criteria, 2));
+				query.addJoin(new Join("AaaAccount", "AaaLogin", criteria, Join.INNER_JOIN));
 				query.addSelectColumn(Column.getColumn("AaaPassword", "PASSWORD_ID"));
 				
 				Long passwordID = null;

@@ -28,7 +28,7 @@ public class WorklogTemplateRestoreHandler extends ImportInstanceAPIHandler {
 		
 		criteria = criteria.and(new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "base_worklog", QueryConstants.EQUAL));
 		
-		Join join = new Join("TemplateDefinition", "EntityDefinition", criteria, 2);
+		Join join = new Join("TemplateDefinition", "EntityDefinition", criteria, Join.INNER_JOIN);
 		updateQuery.addJoin(join);
 		
 		updateQuery.setCriteria(new Criteria(Column.getColumn("TemplateDefinition", "IS_DEFAULT"), true, QueryConstants.EQUAL));

@@ -56,7 +56,7 @@ public class DailyDBBackupTask implements Task {
 				SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("Periodic"));
 				sqi.addSelectColumn(Column.getColumn("Periodic", "*"));
 				String b[]={"SCHEDULE_ID"};
-				Join j0 = new Join("Periodic","Schedule", b,b,2);
+				Join j0 = new Join("Periodic","Schedule", b,b,Join.INNER_JOIN);
 				sqi.addJoin(j0);
 				Criteria c= new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),"BackupSchedule",QueryConstants.EQUAL);
 				sqi.setCriteria(c);

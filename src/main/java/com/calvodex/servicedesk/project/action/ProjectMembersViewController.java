@@ -67,7 +67,7 @@ public class ProjectMembersViewController extends SDTableRetrieverAction
 		Range range = new Range(1,10);
 		sql.setRange(range);
 		// Matches AaaUser.USER_ID to ProjectMembers.USERID.
-		Join userJoin = new Join("AaaUser","ProjectMembers",new String[]{"USER_ID"},new String[]{"USERID"},1);
+		Join userJoin = new Join("AaaUser","ProjectMembers",new String[]{"USER_ID"},new String[]{"USERID"},Join.LEFT_JOIN);
 
 		sql.addJoin(userJoin);
 		sql.addSelectColumn(Column.getColumn("ProjectMembers","*"));

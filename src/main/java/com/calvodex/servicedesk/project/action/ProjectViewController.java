@@ -227,7 +227,7 @@ public class ProjectViewController extends SDTableRetrieverAction {
         // from view state afterwards. Its criteria, which carry the permission clause, replace the
         // filter and search clauses set above; the no-access clause is kept.
         if ("Dashboard".equals(request.getParameter("fromModule")) || "Dashboard".equals(viewCtx.getStateParameter("FROM_MODULE"))){
-            query.addJoin(new Join("ProjectDetails","ProjectStatus", new String[] {"STATUSID"}, new String[] {"STATUSID"},1));
+            query.addJoin(new Join("ProjectDetails","ProjectStatus", new String[] {"STATUSID"}, new String[] {"STATUSID"},Join.LEFT_JOIN));
             JSONObject widgetJSON = null;
             if(request.getParameter("widgetJSON") != null) {
                 widgetJSON = new JSONObject(request.getParameter("widgetJSON"));

@@ -91,8 +91,8 @@ public class ProjectWorkLogController extends SDTableRetrieverAction{
 
          sql.addSelectColumns(list1);
          SelectQuery sq1 = new SelectQueryImpl(new Table("TaskToProjects"));
-         sql.addJoin(new Join("ChargesTable", "TaskToCharge",new String[]{"CHARGEID"},new String[]{"CHARGEID"}, 1));
-         sql.addJoin(new Join("TaskToCharge", "TaskToProjects",new String[]{"TASKID"},new String[]{"TASKID"}, 1));
+         sql.addJoin(new Join("ChargesTable", "TaskToCharge",new String[]{"CHARGEID"},new String[]{"CHARGEID"}, Join.LEFT_JOIN));
+         sql.addJoin(new Join("TaskToCharge", "TaskToProjects",new String[]{"TASKID"},new String[]{"TASKID"}, Join.LEFT_JOIN));
          sql.setCriteria(new Criteria(Column.getColumn("TaskToProjects",entityColumn), entityid, QueryConstants.EQUAL));
          ArrayList list = new ArrayList();
          list.add(Column.getColumn("ChargesTable", "TECHNICIANID"));

@@ -222,7 +222,7 @@ public class ProjectConfigAction extends Action
 					{
 						SelectQuery sql = new SelectQueryImpl(new Table("ProjectRoles"));
 						sql.setCriteria(new Criteria(Column.getColumn("ProjectRoles", "ROLEID"),roleId, QueryConstants.EQUAL));
-						sql.addJoin(new Join("ProjectRoles","Proj_RoleTOPermission",new String[]{"ROLEID"},new String[]{"ROLEID"},1));
+						sql.addJoin(new Join("ProjectRoles","Proj_RoleTOPermission",new String[]{"ROLEID"},new String[]{"ROLEID"},Join.LEFT_JOIN));
 						sql.addSelectColumn(Column.getColumn("ProjectRoles", "*"));
 						sql.addSelectColumn(Column.getColumn("Proj_RoleTOPermission", "*"));
 						DataObject dob = DataAccessUtil.getInstance().get(sql);
@@ -285,9 +285,9 @@ public class ProjectConfigAction extends Action
 				
 				SelectQuery sql = new SelectQueryImpl(new Table("ProjectRoles"));
 				sql.setCriteria(new Criteria(Column.getColumn("ProjectRoles", "ROLEID"),roleId, QueryConstants.EQUAL));
-				Join join = new Join("ProjectRoles","Proj_RoleTOPermission",new String[]{"ROLEID"},new String[]{"ROLEID"},2);
+				Join join = new Join("ProjectRoles","Proj_RoleTOPermission",new String[]{"ROLEID"},new String[]{"ROLEID"},Join.INNER_JOIN);
 				sql.addJoin(join);
-				Join join1 = new Join("Proj_RoleTOPermission","ProjectPermission",new String[]{"PERMISSIONID"},new String[]{"PERMISSIONID"},2);
+				Join join1 = new Join("Proj_RoleTOPermission","ProjectPermission",new String[]{"PERMISSIONID"},new String[]{"PERMISSIONID"},Join.INNER_JOIN);
 				sql.addJoin(join1);
 				sql.addSelectColumn(Column.getColumn("ProjectRoles", "*"));
 				sql.addSelectColumn(Column.getColumn("ProjectPermission", "*"));

@@ -835,7 +835,7 @@ public class ProjectConfigUtil
         // through idCheckColumnName. referencedTableColumns and baseTableColumns pair up by
         // position.
         SelectQueryImpl sql = new SelectQueryImpl(new Table(refTableName));
-        Join join = new Join(refTableName,baseTableName,referencedTableColumns,baseTableColumns,1);
+        Join join = new Join(refTableName,baseTableName,referencedTableColumns,baseTableColumns,Join.LEFT_JOIN);
         sql.addJoin(join);
         Criteria crit = new Criteria(Column.getColumn(refTableName, idCheckColumnName),entityids,QueryConstants.IN);
         sql.setCriteria(crit);

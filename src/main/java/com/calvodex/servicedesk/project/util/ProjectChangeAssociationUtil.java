@@ -729,8 +729,8 @@ public class ProjectChangeAssociationUtil {
     private SelectQueryImpl getChangeToProjectAssocJoinQuery(Long changeID, Long projectID) throws Exception {
         Criteria criteria = null;
         SelectQueryImpl assocQuery = new SelectQueryImpl(Table.getTable("ChangeToProjects"));
-        assocQuery.addJoin(new Join("ChangeToProjects", "ProjectDetails",new String[] {"PROJECTID"}, new String[] {"PROJECTID"}, 1));
-        assocQuery.addJoin(new Join("ChangeToProjects", "ChangeDetails",new String[] {"CHANGEID"}, new String[] {"CHANGEID"}, 1));
+        assocQuery.addJoin(new Join("ChangeToProjects", "ProjectDetails",new String[] {"PROJECTID"}, new String[] {"PROJECTID"}, Join.LEFT_JOIN));
+        assocQuery.addJoin(new Join("ChangeToProjects", "ChangeDetails",new String[] {"CHANGEID"}, new String[] {"CHANGEID"}, Join.LEFT_JOIN));
         assocQuery.addSelectColumn(Column.getColumn("ChangeToProjects", "*"));
         assocQuery.addSelectColumn(Column.getColumn("ProjectDetails", "*"));
         assocQuery.addSelectColumn(Column.getColumn("ChangeDetails", "*"));
@@ -904,9 +904,9 @@ public class ProjectChangeAssociationUtil {
      * These joins make the role mapping and CAB columns available to the user criteria.
      */
     private void getChangeJoinQuery(SelectQueryImpl sql) throws Exception {
-        Join join1 = new Join("ChangeDetails", "ChangeRoleUserMapping", new String[] {"CHANGEID"}, new String[] {"CHANGEID"}, "ChangeDetails", "ChangeRoleUserMapping", 1);
+        Join join1 = new Join("ChangeDetails", "ChangeRoleUserMapping", new String[] {"CHANGEID"}, new String[] {"CHANGEID"}, "ChangeDetails", "ChangeRoleUserMapping", Join.LEFT_JOIN);
         sql.addJoin(join1); 
-        Join join2 = new Join("ChangeDetails", "ChangeToCAB",new String[] {"CHANGEID"}, new String[] {"CHANGEID"}, "ChangeDetails", "ChangeToCAB", 1);
+        Join join2 = new Join("ChangeDetails", "ChangeToCAB",new String[] {"CHANGEID"}, new String[] {"CHANGEID"}, "ChangeDetails", "ChangeToCAB", Join.LEFT_JOIN);
         sql.addJoin(join2);
         sql.addSelectColumn(Column.getColumn("ChangeRoleUserMapping","CHANGEID"));
         sql.addSelectColumn(Column.getColumn("ChangeRoleUserMapping","ROLEID"));
@@ -952,7 +952,7 @@ public class ProjectChangeAssociationUtil {
         // this change, or already children of any change, are left out. The result is a subquery
         // criteria, evaluated when the caller runs it.
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ProjectDetails"));
-        Join projectstatusJoin = new Join("ProjectDetails", "ProjectStatus", new String[] {"STATUSID"}, new String[] {"STATUSID"}, "ProjectDetails","ProjectStatus", 1);
+        Join projectstatusJoin = new Join("ProjectDetails", "ProjectStatus", new String[] {"STATUSID"}, new String[] {"STATUSID"}, "ProjectDetails","ProjectStatus", Join.LEFT_JOIN);
         sql.addJoin(projectstatusJoin);
         sql.addSelectColumn(Column.getColumn("ProjectDetails", "PROJECTID"));
         Long userId = hdUtil.getUserId();  
@@ -960,7 +960,7 @@ public class ProjectChangeAssociationUtil {
         Criteria criteria  = null;
 		ArrayList rolesList = PermissionUtil.getInstance().getRolesWithPermission("EditProject");
 		if(!PermissionUtil.getInstance().checkRoleTOPermisson(defaultRole,"EditProject")) {
-			Join projectmembersJoin = new Join("ProjectDetails","ProjectMembers",new String[] {"PROJECTID"}, new String[] {"PROJECTID"},"ProjectDetails","ProjectMembers",1);
+			Join projectmembersJoin = new Join("ProjectDetails","ProjectMembers",new String[] {"PROJECTID"}, new String[] {"PROJECTID"},"ProjectDetails","ProjectMembers",Join.LEFT_JOIN);
 			sql.addJoin(projectmembersJoin);
 			criteria = new Criteria(Column.getColumn("ProjectMembers", "PROJECTROLEID"),rolesList.toArray(), QueryConstants.IN);
 			criteria = criteria.and(new Criteria(Column.getColumn("ProjectMembers", "USERID"), userId, QueryConstants.EQUAL));
@@ -1287,7 +1287,7 @@ public class ProjectChangeAssociationUtil {
         ArrayList<Long> childProjectIDs = new ArrayList<Long>();
         ArrayList<Long> projectIDs = new ArrayList<Long>();
         SelectQueryImpl assocQuery = new SelectQueryImpl(Table.getTable("ChangeToProjects"));
-        assocQuery.addJoin(new Join("ChangeToProjects", "ProjectDetails", new String[]{"PROJECTID"}, new String[]{"PROJECTID"}, 1));
+        assocQuery.addJoin(new Join("ChangeToProjects", "ProjectDetails", new String[]{"PROJECTID"}, new String[]{"PROJECTID"}, Join.LEFT_JOIN));
         assocQuery.addSelectColumn(Column.getColumn("ChangeToProjects", "*"));
         assocQuery.addSelectColumn(Column.getColumn("ProjectDetails", "*"));
         Criteria criteria = new Criteria(Column.getColumn("ChangeToProjects", "CHANGEID"), changeId, QueryConstants.EQUAL);

@@ -343,7 +343,7 @@ public class ProjectPermissionUtil {
     
     private SelectQueryImpl getAssocProjectTasksSQL(Long userid,DerivedColumn dc) throws Exception{
     	SelectQueryImpl sql = new SelectQueryImpl(new Table("TaskToProjects"));	
-		sql.addJoin(new Join("TaskToProjects","TaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},1));
+		sql.addJoin(new Join("TaskToProjects","TaskDetails",new String[]{"TASKID"},new String[]{"TASKID"},Join.LEFT_JOIN));
 		sql.addSelectColumn(Column.getColumn("TaskToProjects", "TASKID"));
 		
 		Criteria crit = new Criteria(Column.getColumn("TaskDetails","OWNERID"),userid,QueryConstants.EQUAL);

@@ -781,11 +781,11 @@ public class ProjectUtil
     	 SelectQueryImpl projectQuery = new SelectQueryImpl(Table.getTable("ProjectDetails"));
          projectQuery.addSelectColumn(Column.getColumn("ProjectDetails","PROJECTID","Projectid"));
          projectQuery.addSelectColumn(Column.getColumn("ProjectDetails","*"));
-         projectQuery.addJoin(new Join("ProjectDetails","ProjectEstimations",new String[]{"PROJECTID"},new String[]{"PROJECTID"},1));
+         projectQuery.addJoin(new Join("ProjectDetails","ProjectEstimations",new String[]{"PROJECTID"},new String[]{"PROJECTID"},Join.LEFT_JOIN));
          projectQuery.addSelectColumn(Column.getColumn("ProjectEstimations","*"));
-         projectQuery.addJoin(new Join("ProjectDetails","ProjectDescription",new String[]{"PROJECTID"},new String[]{"PROJECTID"},1));
+         projectQuery.addJoin(new Join("ProjectDetails","ProjectDescription",new String[]{"PROJECTID"},new String[]{"PROJECTID"},Join.LEFT_JOIN));
          projectQuery.addSelectColumn(Column.getColumn("ProjectDescription","*"));
-         projectQuery.addJoin(new Join("ProjectDetails","Project_Fields",new String[]{"PROJECTID"},new String[]{"PROJECTID"},1));
+         projectQuery.addJoin(new Join("ProjectDetails","Project_Fields",new String[]{"PROJECTID"},new String[]{"PROJECTID"},Join.LEFT_JOIN));
          projectQuery.addSelectColumn(Column.getColumn("Project_Fields","*"));
          return projectQuery;
     }
@@ -1211,7 +1211,7 @@ public class ProjectUtil
     public SelectQueryImpl getBaseTaskCountSQL(String refColumn,String mappingTable,ArrayList entityList)throws Exception
     {
             SelectQueryImpl taskQuery = new SelectQueryImpl(Table.getTable("TaskDetails"));
-            taskQuery.addJoin(new Join("TaskDetails",mappingTable,new String[]{"TASKID"},new String[]{"TASKID"},1));
+            taskQuery.addJoin(new Join("TaskDetails",mappingTable,new String[]{"TASKID"},new String[]{"TASKID"},Join.LEFT_JOIN));
             taskQuery.addGroupByColumn(Column.getColumn(mappingTable,refColumn));
             taskQuery.addSelectColumn(Column.getColumn(mappingTable,refColumn));
             taskQuery.addSelectColumn(Column.getColumn(mappingTable,"TASKID").count());
@@ -1266,11 +1266,11 @@ public class ProjectUtil
     	 SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ProjectDetails"));
          sql.addSelectColumn(Column.getColumn("ProjectDetails","PROJECTID","Projectid"));
          sql.addSelectColumn(Column.getColumn("ProjectDetails","*"));
-         sql.addJoin(new Join("ProjectDetails","ProjectEstimations",new String[]{"PROJECTID"},new String[]{"PROJECTID"},1));
+         sql.addJoin(new Join("ProjectDetails","ProjectEstimations",new String[]{"PROJECTID"},new String[]{"PROJECTID"},Join.LEFT_JOIN));
          sql.addSelectColumn(Column.getColumn("ProjectEstimations","*"));
-         sql.addJoin(new Join("ProjectDetails","ProjectDescription",new String[]{"PROJECTID"},new String[]{"PROJECTID"},1));
+         sql.addJoin(new Join("ProjectDetails","ProjectDescription",new String[]{"PROJECTID"},new String[]{"PROJECTID"},Join.LEFT_JOIN));
          sql.addSelectColumn(Column.getColumn("ProjectDescription","*"));
-         sql.addJoin(new Join("ProjectDetails","ChangeToProjects",new String[]{"PROJECTID"},new String[]{"PROJECTID"},1));
+         sql.addJoin(new Join("ProjectDetails","ChangeToProjects",new String[]{"PROJECTID"},new String[]{"PROJECTID"},Join.LEFT_JOIN));
          sql.addSelectColumn(Column.getColumn("ChangeToProjects","*"));
          Criteria criteria = new Criteria(Column.getColumn("ChangeToProjects","CHANGEID"),changeid,QueryConstants.EQUAL);
          criteria = criteria.and(new Criteria(Column.getColumn("ChangeToProjects","INITIATED_BY"),"project",QueryConstants.EQUAL));
@@ -1540,10 +1540,10 @@ public class ProjectUtil
 		for(Column column : selectColumns){
 			sql1.removeSelectColumn(column);
 		}
-		sql1.addJoin(new Join("AaaUser","ProjectMembers",new String[]{"USER_ID"},new String[]{"USERID"},1));
-		sql1.addJoin(new Join("AaaUser","SDUserProjectRoles",new String[]{"USER_ID"},new String[]{"USERID"},1));
-		sql1.addJoin(new Join("SDUserProjectRoles","Proj_RoleTOPermission",new String[]{"PROJECTROLEID"},new String[]{"ROLEID"},1));
-		sql1.addJoin(new Join("Proj_RoleTOPermission","ProjectPermission",new String[]{"PERMISSIONID"},new String[]{"PERMISSIONID"},1));
+		sql1.addJoin(new Join("AaaUser","ProjectMembers",new String[]{"USER_ID"},new String[]{"USERID"},Join.LEFT_JOIN));
+		sql1.addJoin(new Join("AaaUser","SDUserProjectRoles",new String[]{"USER_ID"},new String[]{"USERID"},Join.LEFT_JOIN));
+		sql1.addJoin(new Join("SDUserProjectRoles","Proj_RoleTOPermission",new String[]{"PROJECTROLEID"},new String[]{"ROLEID"},Join.LEFT_JOIN));
+		sql1.addJoin(new Join("Proj_RoleTOPermission","ProjectPermission",new String[]{"PERMISSIONID"},new String[]{"PERMISSIONID"},Join.LEFT_JOIN));
 		sql1.setDistinct(true);
 		sql1.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
 		sql1.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
@@ -1565,10 +1565,10 @@ public class ProjectUtil
 		for(Column column : selectColumns){
 			sql2.removeSelectColumn(column);
 		}
-		sql2.addJoin(new Join("AaaUser", "SDUserProjectRoles", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
-		sql2.addJoin(new Join("AaaUser","ProjectMembers",new String[]{"USER_ID"},new String[]{"USERID"},1));
-		sql2.addJoin(new Join("ProjectMembers","Proj_RoleTOPermission",new String[]{"PROJECTROLEID"},new String[]{"ROLEID"},1));
-		sql2.addJoin(new Join("Proj_RoleTOPermission", "ProjectPermission", new String[]{"PERMISSIONID"}, new String[]{"PERMISSIONID"}, 1));
+		sql2.addJoin(new Join("AaaUser", "SDUserProjectRoles", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+		sql2.addJoin(new Join("AaaUser","ProjectMembers",new String[]{"USER_ID"},new String[]{"USERID"},Join.LEFT_JOIN));
+		sql2.addJoin(new Join("ProjectMembers","Proj_RoleTOPermission",new String[]{"PROJECTROLEID"},new String[]{"ROLEID"},Join.LEFT_JOIN));
+		sql2.addJoin(new Join("Proj_RoleTOPermission", "ProjectPermission", new String[]{"PERMISSIONID"}, new String[]{"PERMISSIONID"}, Join.LEFT_JOIN));
 		sql2.setCriteria(sql2.getCriteria().and(new Criteria(Column.getColumn("ProjectPermission", "PERMISSIONNAME"),"ViewProject",QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectId, QueryConstants.EQUAL))));
 		sql2.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
 		sql2.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));

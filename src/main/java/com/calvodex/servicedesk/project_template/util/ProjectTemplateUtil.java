@@ -464,7 +464,7 @@ public class ProjectTemplateUtil
         SelectQueryImpl projectTemplateQuery = new SelectQueryImpl(Table.getTable("ProjectTemplate"));
         projectTemplateQuery.addSelectColumn(Column.getColumn("ProjectTemplate", "PROJECTTEMPLATEID", "ProjectTemplateID"));
         projectTemplateQuery.addSelectColumn(Column.getColumn("ProjectTemplate", "*"));
-        projectTemplateQuery.addJoin(new Join("ProjectTemplate", "ProjectTemplate_Fields", new String[] {"PROJECTTEMPLATEID"}, new String[] {"PROJECTTEMPLATEID"}, 1));
+        projectTemplateQuery.addJoin(new Join("ProjectTemplate", "ProjectTemplate_Fields", new String[] {"PROJECTTEMPLATEID"}, new String[] {"PROJECTTEMPLATEID"}, Join.LEFT_JOIN));
         projectTemplateQuery.addSelectColumn(Column.getColumn("ProjectTemplate_Fields", "*"));
         return projectTemplateQuery;
     }

@@ -284,7 +284,7 @@ public class ReportAPI {
                 SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Report_Modules"));
                 sql.addSelectColumn(Column.getColumn("Report_Modules", "*"));
                 sql.addSelectColumn(Column.getColumn("ReportSubModule_Mapping", "*"));
-                sql.addJoin(new Join("Report_Modules", "ReportSubModule_Mapping", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, 1));
+                sql.addJoin(new Join("Report_Modules", "ReportSubModule_Mapping", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, Join.LEFT_JOIN));
 
                 Column column1 = Column.getColumn("Report_Modules", "MODULE_NAME");
                 Criteria cri = new Criteria(column1, moduleName, QueryConstants.EQUAL);
@@ -318,7 +318,7 @@ public class ReportAPI {
     public DataObject readModule(String moduleName) throws ServiceDeskException {
         DataObject dObject = null;
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Report_Modules"));
-        sql.addJoin(new Join("Report_Modules", "ReportSubModule_Mapping", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, 1));
+        sql.addJoin(new Join("Report_Modules", "ReportSubModule_Mapping", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("Report_Modules", "*"));
         sql.addSelectColumn(Column.getColumn("ReportSubModule_Mapping", "*"));
         Column column1 = Column.getColumn("Report_Modules", "MODULE_NAME");
@@ -338,7 +338,7 @@ public class ReportAPI {
     public DataObject readModule(Long moduleId) throws ServiceDeskException {
         DataObject dObject = null;
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Report_Modules"));
-            sql.addJoin(new Join("Report_Modules","ReportSubModule_Mapping",new String[]{"MODULE_ID"},new String[]{"MODULE_ID"},1));
+            sql.addJoin(new Join("Report_Modules","ReportSubModule_Mapping",new String[]{"MODULE_ID"},new String[]{"MODULE_ID"},Join.LEFT_JOIN));
             sql.addSelectColumn(Column.getColumn("Report_Modules", "*"));
             sql.addSelectColumn(Column.getColumn("ReportSubModule_Mapping", "*"));
             Column column1 = Column.getColumn("Report_Modules", "MODULE_ID");

@@ -107,7 +107,7 @@ public class ReportAPIUtil {
             Criteria criteria = new Criteria(column, Long.valueOf(2), QueryConstants.EQUAL);
             reportQuery.setCriteria(criteria);
             String[] leftTables = {"FOLDER_ID"}, rightTables = {"FOLDER_ID"};
-            Join join = new Join("CustomReport_Details", "CustomReport_Folder", leftTables, rightTables, 1);
+            Join join = new Join("CustomReport_Details", "CustomReport_Folder", leftTables, rightTables, Join.LEFT_JOIN);
             reportQuery.addJoin(join);
             DataObject reportDO = ResourcesUtil.getInstance().get(reportQuery);
             JSONArray folderArray = new JSONArray();

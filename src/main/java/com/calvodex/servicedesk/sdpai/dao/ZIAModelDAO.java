@@ -140,7 +140,7 @@ public class ZIAModelDAO {
         List<ZIAModel> ziaModels = new ArrayList<>();
         try {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("AI_Module"));
-            Join join1 = new Join("AI_Module","AI_ZIAModel",new String[] {"MODULEID"},new String[] {"MODULEID"},1);
+            Join join1 = new Join("AI_Module","AI_ZIAModel",new String[] {"MODULEID"},new String[] {"MODULEID"},Join.LEFT_JOIN);
             sql.addJoin(join1);
             moduleCri = new Criteria(Column.getColumn("AI_Module","MODULEID"), moduleId, QueryConstants.EQUAL);
             enabledCri = new Criteria(Column.getColumn("AI_ZIAModel","ENABLED"), enabled, QueryConstants.EQUAL);

@@ -904,7 +904,7 @@ public class RequestZiaParser extends ZiaParser{
                             sq.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
                             sq.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
                             sq.setCriteria(new Criteria(Column.getColumn("WorkOrderToAsset", "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, QueryConstants.BETWEEN));
-                            sq.addJoin(new Join("WorkOrderToAsset", "Resources", new String[]{"ASSETID"}, new String[]{"RESOURCEID"}, 2));
+                            sq.addJoin(new Join("WorkOrderToAsset", "Resources", new String[]{"ASSETID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
                             sq.addSortColumn(new SortColumn("WorkOrderToAsset", "WORKORDERID", false));
                             sq.setRange(new Range(startIndex, rowCount));
                             final DataObject dataObject = DataAccessUtil.getInstance().get(sq);

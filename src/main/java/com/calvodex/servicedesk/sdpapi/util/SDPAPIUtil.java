@@ -1284,11 +1284,11 @@ public class SDPAPIUtil
     {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("TechnicianKeyDefinition"));
         String[] loginId = {"LOGIN_ID"};
-        Join join1 = new Join("TechnicianKeyDefinition", "AaaLogin", loginId, loginId, 1);
+        Join join1 = new Join("TechnicianKeyDefinition", "AaaLogin", loginId, loginId, Join.LEFT_JOIN);
         sql.addJoin(join1);
         
         String[] userId = {"USER_ID"};
-        Join join2 = new Join("AaaLogin", "AaaUser", userId, userId, 1);
+        Join join2 = new Join("AaaLogin", "AaaUser", userId, userId, Join.LEFT_JOIN);
         sql.addJoin(join2);
                 
         sql.addSelectColumn(Column.getColumn("TechnicianKeyDefinition", "LOGIN_ID", "CheckBox"));
@@ -1540,7 +1540,7 @@ public class SDPAPIUtil
             sq.addSelectColumn(Column.getColumn(tableName1, "PAMMODULE_ID"));//No I18N
             String[] baseColumns = { "PAMMODULE_ID" };//No I18N
             String[] referenceColumns = { "PAMMODULE_ID" };//No I18N
-            Join j1 = new Join(tableName, tableName1,baseColumns, referenceColumns, 1);
+            Join j1 = new Join(tableName, tableName1,baseColumns, referenceColumns, Join.LEFT_JOIN);
             sq.addJoin(j1);
             Criteria c = new Criteria(Column.getColumn("AaaPamModule", "NAME"), "SDRelationalLoginModule", QueryConstants.EQUAL);//No I18N
             sq.setCriteria(c);
@@ -1572,7 +1572,7 @@ public class SDPAPIUtil
             String[] baseColumns = { "PAMMODULE_ID" };//No I18N
             String[] referenceColumns = { "PAMMODULE_ID" };//No I18N
             Join j1 = new Join(tableName, tableName1,
-                            baseColumns, referenceColumns, 1);
+                            baseColumns, referenceColumns, Join.LEFT_JOIN);
             sq.addJoin(j1);
             Criteria c = new Criteria(Column.getColumn("AaaPamModule", "NAME"), "LDAPLoginModule", QueryConstants.EQUAL);//No I18N
             sq.setCriteria(c);
@@ -1602,8 +1602,8 @@ public class SDPAPIUtil
 		try {
 			SelectQueryImpl sql = new SelectQueryImpl(new Table("AaaLogin"));//No I18N
 			sql.addSelectColumn(new Column("AaaLogin", "*"));//No I18N
-			Join IdJoin = new Join("AaaLogin", "SDUser",new String[] { "USER_ID" },new String[] { "USERID" }, 1);//No I18N
-			Join DomainJoin = new Join("SDUser", "DomainInfo",new String[] { "DOMAIN_ID" },new String[] { "DOMAINID" }, 1);//No I18N
+			Join IdJoin = new Join("AaaLogin", "SDUser",new String[] { "USER_ID" },new String[] { "USERID" }, Join.LEFT_JOIN);//No I18N
+			Join DomainJoin = new Join("SDUser", "DomainInfo",new String[] { "DOMAIN_ID" },new String[] { "DOMAINID" }, Join.LEFT_JOIN);//No I18N
 			Criteria crt1 = new Criteria(new Column("AaaLogin", "NAME"),search,QueryConstants.LIKE,false);//No I18N
 			if(!isSearchLocalAuth){
                             Criteria crt2 = new Criteria(new Column("AaaLogin", "DOMAINNAME"), new Column("DomainInfo", "DOMAINNAME"),QueryConstants.LIKE);//No I18N 
@@ -1736,9 +1736,9 @@ public class SDPAPIUtil
         Criteria cc2 = new Criteria(new Column("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL,false);//No I18N
         cc1 = cc1.and(cc2);
         if(ServiceDeskUtil.getInstance().isMSPLicense() && accountId != null) {
-            Join join = new Join("AaaLogin", "UserDepartment", new String[] { "USER_ID" },new String[] { "USERID" }, 2);//No I18N
-            Join join1 = new Join("UserDepartment", "DepartmentDefinition", new String[] { "DEPTID" }, new String[] { "DEPTID" }, 2);//No I18N
-            Join join2 = new Join("DepartmentDefinition", "AccountSiteMapping", new String[] { "SITEID" }, new String[] { "SITEID" }, 2);//No I18N
+            Join join = new Join("AaaLogin", "UserDepartment", new String[] { "USER_ID" },new String[] { "USERID" }, Join.INNER_JOIN);//No I18N
+            Join join1 = new Join("UserDepartment", "DepartmentDefinition", new String[] { "DEPTID" }, new String[] { "DEPTID" }, Join.INNER_JOIN);//No I18N
+            Join join2 = new Join("DepartmentDefinition", "AccountSiteMapping", new String[] { "SITEID" }, new String[] { "SITEID" }, Join.INNER_JOIN);//No I18N
                 Criteria crit2 = new Criteria(new Column("AccountSiteMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);//No I18N
                 cc1 = cc1.and(crit2);
                 sqImpl.addJoin(join);

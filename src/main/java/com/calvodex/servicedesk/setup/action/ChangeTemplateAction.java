@@ -212,7 +212,7 @@ public class ChangeTemplateAction extends Action {
 					Boolean isDeleted = false;
 					Criteria c = new Criteria(Column.getColumn("ChangeTemplate", "TEMPLATEID"),id,QueryConstants.EQUAL);  
 					SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("ChangeTemplate"));
-					Join joinctfields = new Join("ChangeTemplate", "ChangeTplt_DefaultValues", new String[]{"TEMPLATEID"}, new String[]{"TEMPLATEID"}, 2);
+					Join joinctfields = new Join("ChangeTemplate", "ChangeTplt_DefaultValues", new String[]{"TEMPLATEID"}, new String[]{"TEMPLATEID"}, Join.INNER_JOIN);
 					sqi.addJoin(joinctfields);
 
 					sqi.addSelectColumn(Column.getColumn("ChangeTplt_DefaultValues", "*"));

@@ -87,14 +87,14 @@ public class ChangeTemplateListController extends SDTableRetrieverAction
 public SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception {
 	Table chtempTable = Table.getTable("ChangeTemplate");
 	SelectQuery sq = new SelectQueryImpl(chtempTable);
-	Join join1 = new Join("ChangeTemplate", "AaaUser", new String[] { "CREATEDBY" }, new String[] { "USER_ID" }, 1);
+	Join join1 = new Join("ChangeTemplate", "AaaUser", new String[] { "CREATEDBY" }, new String[] { "USER_ID" }, Join.LEFT_JOIN);
 	sq.addJoin(join1);
 	//查询chtemp的manager：
-	Join join2 = new Join("ChangeTemplate", "ChangeTplt_ChangeManager", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" }, 1);
+	Join join2 = new Join("ChangeTemplate", "ChangeTplt_ChangeManager", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" }, Join.LEFT_JOIN);
 	sq.addJoin(join2);
-	Join join3 = new Join("ChangeTemplate", "ChangeWF_Definition", new String[] { "WFID" }, new String[] { "ID" }, 1);
+	Join join3 = new Join("ChangeTemplate", "ChangeWF_Definition", new String[] { "WFID" }, new String[] { "ID" }, Join.LEFT_JOIN);
 	sq.addJoin(join3);
-	Join join4 = new Join("ChangeTplt_ChangeManager", "AaaUser", new String[] { "CHANGEMANAGERID" }, new String[] { "USER_ID" }, "ChangeTplt_ChangeManager", "AaaUser1", 1);
+	Join join4 = new Join("ChangeTplt_ChangeManager", "AaaUser", new String[] { "CHANGEMANAGERID" }, new String[] { "USER_ID" }, "ChangeTplt_ChangeManager", "AaaUser1", Join.LEFT_JOIN);
 	sq.addJoin(join4);
 	// This limits the query to 25 rows starting at row 1.
 	sq.setRange(new Range(1, 25));

@@ -483,7 +483,7 @@ public class SDServiceDefAction extends ServiceDefAction {
                                     "ServiceDefExt", 
                                     new String[]{"SERVICEID"}, 
                                     new String[]{"SERVICEID"}, 
-                                    1);
+                                    Join.LEFT_JOIN);
         sql.addJoin(joinServExt);
         sql.addSelectColumn(Column.getColumn("ServiceDefinition", "*"));
         sql.addSelectColumn(Column.getColumn("ServiceDefExt", "*"));

@@ -880,32 +880,32 @@ public class ServiceSLAAction extends Action
 
          String[] joinCol11 = { "WORKORDERID" };
          String[] joinCol12 = { "WORKORDERID" };
-         Join join1 = new Join("WorkOrder", "WorkOrderStates", joinCol11, joinCol12, 2);
+         Join join1 = new Join("WorkOrder", "WorkOrderStates", joinCol11, joinCol12, Join.INNER_JOIN);
          sqi.addJoin(join1);
 
          String[] joinCol21 = { "SLAID" };
          String[] joinCol22 = { "SLAID" };
-         Join join2 = new Join("WorkOrder", "SLADefinition", joinCol21, joinCol22, 1);
+         Join join2 = new Join("WorkOrder", "SLADefinition", joinCol21, joinCol22, Join.LEFT_JOIN);
          sqi.addJoin(join2);
 
          String[] joinCol31 = { "SLAID" };
          String[] joinCol32 = { "SLAID" };
-         Join join3 = new Join("SLADefinition", "SLAEscalation", joinCol31, joinCol32, 2);
+         Join join3 = new Join("SLADefinition", "SLAEscalation", joinCol31, joinCol32, Join.INNER_JOIN);
          sqi.addJoin(join3);
 
          String[] joinCol41 = { "SLAID" };
          String[] joinCol42 = { "SLAID" };
-         Join join4 = new Join("SLADefinition", "SLA_SelectQuery", joinCol41, joinCol42, 2);
+         Join join4 = new Join("SLADefinition", "SLA_SelectQuery", joinCol41, joinCol42, Join.INNER_JOIN);
          sqi.addJoin(join4);
 
          String[] joinCol51 = { "ESCALATETOID" };
          String[] joinCol52 = { "ESCALATETOID" };
-         Join join5 = new Join("SLAEscalation", "EscalateToMediator", joinCol51, joinCol52, 2);
+         Join join5 = new Join("SLAEscalation", "EscalateToMediator", joinCol51, joinCol52, Join.INNER_JOIN);
          sqi.addJoin(join5);
 
          String[] joinCol61 = { "ESCALATETOID" };
          String[] joinCol62 = { "ESCALATETOID" };
-         Join join6 = new Join("EscalateToMediator", "EscalateToN", joinCol61, joinCol62, 1);
+         Join join6 = new Join("EscalateToMediator", "EscalateToN", joinCol61, joinCol62, Join.LEFT_JOIN);
          sqi.addJoin(join6);
 
          sqi.addSelectColumn(Column.getColumn("WorkOrder", "*"));
@@ -936,29 +936,29 @@ public class ServiceSLAAction extends Action
 
         String[] joinCol11 = { "SLAID" };
         String[] joinCol12 = { "SLAID" };
-        Join join1 = new Join("SLADefinition", "SLAEscalation", joinCol11, joinCol12, 2);
+        Join join1 = new Join("SLADefinition", "SLAEscalation", joinCol11, joinCol12, Join.INNER_JOIN);
         sqi.addJoin(join1);
 
         String[] joinCol41 = { "SLAID" };
         String[] joinCol42 = { "SLAID" };
-        Join join4 = new Join("SLADefinition", "SLA_SelectQuery", joinCol41, joinCol42, 2);
+        Join join4 = new Join("SLADefinition", "SLA_SelectQuery", joinCol41, joinCol42, Join.INNER_JOIN);
         sqi.addJoin(join4);
 
         String[] joinCol51 = { "ESCALATETOID" };
         String[] joinCol52 = { "ESCALATETOID" };
-        Join join5 = new Join("SLAEscalation", "EscalateToMediator", joinCol51, joinCol52, 2);
+        Join join5 = new Join("SLAEscalation", "EscalateToMediator", joinCol51, joinCol52, Join.INNER_JOIN);
         sqi.addJoin(join5);
 
         String[] joinCol61 = { "ESCALATETOID" };
         String[] joinCol62 = { "ESCALATETOID" };
-        Join join6 = new Join("EscalateToMediator", "EscalateToN", joinCol61, joinCol62, 1);
+        Join join6 = new Join("EscalateToMediator", "EscalateToN", joinCol61, joinCol62, Join.LEFT_JOIN);
         sqi.addJoin(join6);
 
         // SLA_WOStates is joined with a different join type from the other tables, and readers
         // check containsTable("SLA_WOStates") before using it.
         String[] joinCol71 = { "ESCALATIONID" };
         String[] joinCol72 = { "ESCALATIONID" };
-        Join join7 = new Join("SLAEscalation", "SLA_WOStates", joinCol71, joinCol72, 1);
+        Join join7 = new Join("SLAEscalation", "SLA_WOStates", joinCol71, joinCol72, Join.LEFT_JOIN);
         sqi.addJoin(join7);
 
         sqi.addSelectColumn(Column.getColumn("SLADefinition", "*"));

@@ -40,7 +40,7 @@ public class SiteLookupListViewController extends SDTableRetrieverAction {
 		// comparison 0: equals
 		query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"),false,QueryConstants.EQUAL));
 		// join type 2: inner join
-		Join j= new Join("SiteDefinition","SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, 2);
+		Join j= new Join("SiteDefinition","SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN);
 		// An inner join on SITEID = ORG_ID keeps only sites that have a matching organization row.
 		query.addJoin(j);
 		logger.log(Level.FINE, "Query is " + query);

@@ -454,9 +454,9 @@ public class CSVCategoryUtil {
         sql.addSelectColumn(Column.getColumn("ItemDefinition", "ITEMID"));
         sql.addSelectColumn(Column.getColumn("ItemDefinition", "SUBCATEGORYID"));
 
-        Join join = new Join("ItemDefinition", "SubCategoryDefinition", new String[]{"SUBCATEGORYID"}, new String[]{"SUBCATEGORYID"}, 2); //No I18N
+        Join join = new Join("ItemDefinition", "SubCategoryDefinition", new String[]{"SUBCATEGORYID"}, new String[]{"SUBCATEGORYID"}, Join.INNER_JOIN); //No I18N
 
-        Join join1 = new Join("SubCategoryDefinition", "CategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 2); //No I18N
+        Join join1 = new Join("SubCategoryDefinition", "CategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, Join.INNER_JOIN); //No I18N
 
         sql.addJoin(join);
         sql.addJoin(join1);
@@ -514,7 +514,7 @@ public class CSVCategoryUtil {
 
         sql.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYNAME"));
 
-        Join join1 = new Join("SubCategoryDefinition", "CategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 2); //No I18N
+        Join join1 = new Join("SubCategoryDefinition", "CategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, Join.INNER_JOIN); //No I18N
 
         sql.addJoin(join1);
         DataObject dataObject = ResourcesUtil.getInstance().get(sql);

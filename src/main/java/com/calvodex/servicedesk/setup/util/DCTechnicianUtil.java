@@ -573,13 +573,13 @@ public class DCTechnicianUtil {
 
 			Join join = new Join("AaaLogin", "AaaAccount",
 					new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" },
-					2);
+					Join.INNER_JOIN);
 			Join join1 = new Join("AaaAccount", "AaaAccPassword",
 					new String[] { "ACCOUNT_ID" },
-					new String[] { "ACCOUNT_ID" }, 2);
+					new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN);
 			Join join2 = new Join("AaaAccPassword", "AaaPassword",
 					new String[] { "PASSWORD_ID" },
-					new String[] { "PASSWORD_ID" }, 2);
+					new String[] { "PASSWORD_ID" }, Join.INNER_JOIN);
 
 			Criteria crit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), techId,
 					QueryConstants.EQUAL);
@@ -647,7 +647,7 @@ public class DCTechnicianUtil {
 
 		Join join = new Join("AaaRole", "AaaAuthorizedRole",
 				new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" },
-				1);
+				Join.LEFT_JOIN);
 		sq.addJoin(join);
 
 		String[] baseTableColumns1 = { "ROLE_ID" };
@@ -655,7 +655,7 @@ public class DCTechnicianUtil {
 
 		Join join1 = new Join("AaaRole", "AaaRoleToCategory",
 				baseTableColumns1, referencedTableColumns1,
-				1);
+				Join.LEFT_JOIN);
 		sq.addJoin(join1);
 
 		Criteria crit = new Criteria(Column.getColumn("AaaAuthorizedRole",

@@ -105,7 +105,7 @@ public class GroupUtil {
             SelectQuery sq = new SelectQueryImpl(new Table("SDOrganization"));
             sq.addSelectColumn(new Column("SDOrganization", "ORG_ID"));
             sq.addSelectColumn(new Column("SDOrganization", "NAME"));
-            Join j1 = new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, 2);
+            Join j1 = new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.INNER_JOIN);
             sq.addJoin(j1);
             Criteria c1 = new Criteria(new Column("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL);
             sq.setCriteria(c1);

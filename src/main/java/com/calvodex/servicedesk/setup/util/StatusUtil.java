@@ -334,9 +334,9 @@ public class StatusUtil {
 		DerivedColumn stateRefEntity = new DerivedColumn("API_NAME", columnAliasQuery);
 
 		Join statementJoin = new Join("Flow_Builder", "Flow_Statement", new String[] { "ID" },
-		        new String[] { "WORKFLOWID" }, 1);
+		        new String[] { "WORKFLOWID" }, Join.LEFT_JOIN);
 		Join statementAttrJoin = new Join("Flow_Statement", "Flow_Statement_Attribute",
-		        new String[] { "STATEMENTID" }, new String[] { "STATEMENTID" }, 1);
+		        new String[] { "STATEMENTID" }, new String[] { "STATEMENTID" }, Join.LEFT_JOIN);
 
 		selectQuery.addJoin(statementJoin);
 		selectQuery.addJoin(statementAttrJoin);

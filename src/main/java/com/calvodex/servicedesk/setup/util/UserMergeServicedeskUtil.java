@@ -83,7 +83,7 @@ public class UserMergeServicedeskUtil {
 		new String[] {
 			"SHAREID"
 		},
-		1));
+		Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("WO_Share_List", "SHAREID"));
 		sq.addSelectColumn(Column.getColumn("WO_Share_List", "WORKORDERID"));
 		Criteria cr = new Criteria(Column.getColumn("User_Share_List", "USERID"), userIds,QueryConstants.IN);
@@ -99,7 +99,7 @@ public class UserMergeServicedeskUtil {
 		new String[] {
 			"SHAREID"
 		},
-		1));
+		Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("Arc_WO_Share_List", "SHAREID"));
 		sq.addSelectColumn(Column.getColumn("Arc_WO_Share_List", "WORKORDERID"));
 		cr = new Criteria(Column.getColumn("Arc_User_Share_List", "USERID"), userIds,QueryConstants.IN);
@@ -117,7 +117,7 @@ public class UserMergeServicedeskUtil {
 		try {
 			Long projectAdminRoleId = ProjectConfigUtil.getInstance().getProjectRoleID("Project Admin");
 			SelectQuery projectQuery = new SelectQueryImpl(Table.getTable("ProjectMembers"));
-			projectQuery.addJoin(new Join("ProjectMembers", "ProjectDetails", new String[]{"PROJECTID"}, new String[]{"PROJECTID"}, 1));
+			projectQuery.addJoin(new Join("ProjectMembers", "ProjectDetails", new String[]{"PROJECTID"}, new String[]{"PROJECTID"}, Join.LEFT_JOIN));
 			Criteria projectCr = new Criteria(Column.getColumn("ProjectDetails", "OWNERID"), userId, QueryConstants.EQUAL);
 			projectCr = projectCr.and(new Criteria(Column.getColumn("ProjectMembers", "PROJECTROLEID"), projectAdminRoleId, QueryConstants.NOT_EQUAL));
 			projectCr = projectCr.and(new Criteria(Column.getColumn("ProjectMembers", "USERID"), userId, QueryConstants.EQUAL));
@@ -168,9 +168,9 @@ public class UserMergeServicedeskUtil {
 			logger.log(Level.SEVERE, "NULL select query passed as parameter. Hence, unable to provide modified query.");
 			return defAttrSq;
 		}
-		defAttrSq.addJoin(new Join("SDUser", "UserManager", new String[]{"USERID"}, new String[]{"USERID"}, 1));
-		defAttrSq.addJoin(new Join("SDUser", "SRApproverDetails", new String[]{"USERID"}, new String[]{"APPROVER"}, 1));
-		defAttrSq.addJoin(new Join("SDUser", "SDUserProjectRoles", new String[]{"USERID"}, new String[]{"USERID"}, 1));
+		defAttrSq.addJoin(new Join("SDUser", "UserManager", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+		defAttrSq.addJoin(new Join("SDUser", "SRApproverDetails", new String[]{"USERID"}, new String[]{"APPROVER"}, Join.LEFT_JOIN));
+		defAttrSq.addJoin(new Join("SDUser", "SDUserProjectRoles", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
 		// All columns of the joined tables are selected so handleSDPRelatedAttributeMerge has the
 		// values it compares.
 		defAttrSq.addSelectColumn(Column.getColumn("UserManager", "*"));

@@ -636,17 +636,17 @@ public class SurveyViewAction extends DispatchAction {
 		    SelectQueryImpl  sqi = new SelectQueryImpl(Table.getTable("WorkOrder"));
 			String joinCol11[] = {"WORKORDERID"};
 			String joinCol12[] = {"WORKORDERID"};
-			Join join1 = new Join("WorkOrder","WorkOrderStates", joinCol11,joinCol12,1);
+			Join join1 = new Join("WorkOrder","WorkOrderStates", joinCol11,joinCol12,Join.LEFT_JOIN);
 			sqi.addJoin(join1);
 			
 			String joinCol71[] = {"REQUESTERID"};
 			String joinCol72[] = {"USERID"};
-			Join join2 = new Join("WorkOrder","SDUser",joinCol71, joinCol72, 1);
+			Join join2 = new Join("WorkOrder","SDUser",joinCol71, joinCol72, Join.LEFT_JOIN);
 			sqi.addJoin(join2);
 			
 			String woJoin[] = {"WORKORDERID"};
 			String woqueue[] = {"WORKORDERID"};
-			Join join5 = new Join ("WorkOrder","WorkOrder_Queue", woJoin, woqueue, 1);
+			Join join5 = new Join ("WorkOrder","WorkOrder_Queue", woJoin, woqueue, Join.LEFT_JOIN);
 			sqi.addJoin(join5);
 		return sqi;
 	}
@@ -1291,13 +1291,13 @@ public class SurveyViewAction extends DispatchAction {
 		query.addSelectColumn(new Column("Survey_Rating_Option","*"));
 
 		
-		Join join1 = new Join("Survey_Templates","SurveyTemplateToQuestionMap",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},2);	//No I18N
+		Join join1 = new Join("Survey_Templates","SurveyTemplateToQuestionMap",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},Join.INNER_JOIN);	//No I18N
 		query.addJoin(join1);
-		Join join2 = new Join("SurveyTemplateToQuestionMap","Survey_Question",new String[]{"QUESID"},new String[]{"QUESID"},2);
+		Join join2 = new Join("SurveyTemplateToQuestionMap","Survey_Question",new String[]{"QUESID"},new String[]{"QUESID"},Join.INNER_JOIN);
 		query.addJoin(join2);
-		Join join3 = new Join("Survey_Question","Survey_Radio_Option",new String[]{"QUESID"},new String[]{"QUESID"},1);
+		Join join3 = new Join("Survey_Question","Survey_Radio_Option",new String[]{"QUESID"},new String[]{"QUESID"},Join.LEFT_JOIN);
 		query.addJoin(join3);
-		Join join4 = new Join("Survey_Question","Survey_Rating_Option",new String[]{"QUESID"},new String[]{"QUESID"},1);
+		Join join4 = new Join("Survey_Question","Survey_Rating_Option",new String[]{"QUESID"},new String[]{"QUESID"},Join.LEFT_JOIN);
 		query.addJoin(join4);
 		
 		// The template is selected through the question mapping table's TEMPLATEID, not the

@@ -451,22 +451,22 @@ public class CommonRuleUtil {
 
         String[] joinCol31 = {"WORKORDERID"};
         String[] joinCol32 = {"WORKORDERID"};
-        Join join3 = new Join("WorkOrder", "WorkOrderStates", joinCol31, joinCol32, 2);
+        Join join3 = new Join("WorkOrder", "WorkOrderStates", joinCol31, joinCol32, Join.INNER_JOIN);
         sqi.addJoin(join3);
 
         String[] joinCol110 = {"WORKORDERID"};
         String[] joinCol120 = {"WORKORDERID"};
-        Join join130 = new Join("WorkOrder", "WorkOrderToDescription", joinCol110, joinCol120, 2);
+        Join join130 = new Join("WorkOrder", "WorkOrderToDescription", joinCol110, joinCol120, Join.INNER_JOIN);
         sqi.addJoin(join130);
 
         String[] joinCol71 = {"WORKORDERID"};
         String[] joinCol72 = {"WORKORDERID"};
-        Join join7 = new Join("WorkOrder", "WorkOrder_Fields", joinCol71, joinCol72, 1);
+        Join join7 = new Join("WorkOrder", "WorkOrder_Fields", joinCol71, joinCol72, Join.LEFT_JOIN);
         sqi.addJoin(join7);
 
         String[] joinCol11 = {"WORKORDERID"};
         String[] joinCol12 = {"WORKORDERID"};
-        Join join1 = new Join("WorkOrder", "WorkOrder_Recipients", joinCol11, joinCol12, 1);
+        Join join1 = new Join("WorkOrder", "WorkOrder_Recipients", joinCol11, joinCol12, Join.LEFT_JOIN);
         sqi.addJoin(join1);
 
 
@@ -474,34 +474,34 @@ public class CommonRuleUtil {
         String[] joinCol22 = {"USERID"};
         // Joins that start from SDUser, AaaUser and AaaUserContactInfo come after the join that
         // brings that table in.
-        Join join2 = new Join("WorkOrder", "SDUser", joinCol21, joinCol22, 2);
+        Join join2 = new Join("WorkOrder", "SDUser", joinCol21, joinCol22, Join.INNER_JOIN);
         sqi.addJoin(join2);
 
 
 
         String[] joinCol41 = {"USERID"};
         String[] joinCol42 = {"USER_ID"};
-        Join join4 = new Join("SDUser", "AaaUser", joinCol41, joinCol42, 2);
+        Join join4 = new Join("SDUser", "AaaUser", joinCol41, joinCol42, Join.INNER_JOIN);
         sqi.addJoin(join4);
 
         String[] joinCol51 = {"USER_ID"};
         String[] joinCol52 = {"USER_ID"};
-        Join join5 = new Join("AaaUser", "AaaUserContactInfo", joinCol51, joinCol52, 1);
+        Join join5 = new Join("AaaUser", "AaaUserContactInfo", joinCol51, joinCol52, Join.LEFT_JOIN);
         sqi.addJoin(join5);
 
         String[] joinCol61 = {"CONTACTINFO_ID"};
         String[] joinCol62 = {"CONTACTINFO_ID"};
-        Join join6 = new Join("AaaUserContactInfo", "AaaContactInfo", joinCol61, joinCol62, 2);
+        Join join6 = new Join("AaaUserContactInfo", "AaaContactInfo", joinCol61, joinCol62, Join.INNER_JOIN);
         sqi.addJoin(join6);
 
         String[] joinCol91 = {"WORKORDERID"};
         String[] joinCol92 = {"WORKORDERID"};
-        Join join9 = new Join("WorkOrder", "WorkOrder_Queue", joinCol91, joinCol92, 1);
+        Join join9 = new Join("WorkOrder", "WorkOrder_Queue", joinCol91, joinCol92, Join.LEFT_JOIN);
         sqi.addJoin(join9);
 
         String[] joinCol101 = {"USERID"};
         String[] joinCol102 = {"USERID"};
-        Join join10 = new Join("SDUser", "RequesterEMailIDs", joinCol101, joinCol102, 1);
+        Join join10 = new Join("SDUser", "RequesterEMailIDs", joinCol101, joinCol102, Join.LEFT_JOIN);
         sqi.addJoin(join10);
 
 

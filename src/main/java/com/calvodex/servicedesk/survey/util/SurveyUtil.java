@@ -2110,13 +2110,13 @@ public class SurveyUtil {
         query.addSelectColumn(new Column("Survey_Rating_Option","*"));
         // Template-to-question and question links use join type 2. The option tables use type 1,
         // so a question with no radio or rating rows is still returned.
-        Join join1 = new Join("Survey_Templates","SurveyTemplateToQuestionMap",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},2);
+        Join join1 = new Join("Survey_Templates","SurveyTemplateToQuestionMap",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},Join.INNER_JOIN);
         query.addJoin(join1);
-        Join join2 = new Join("SurveyTemplateToQuestionMap","Survey_Question",new String[]{"QUESID"},new String[]{"QUESID"},2);
+        Join join2 = new Join("SurveyTemplateToQuestionMap","Survey_Question",new String[]{"QUESID"},new String[]{"QUESID"},Join.INNER_JOIN);
         query.addJoin(join2);
-        Join join3 = new Join("Survey_Question","Survey_Radio_Option",new String[]{"QUESID"},new String[]{"QUESID"},1);
+        Join join3 = new Join("Survey_Question","Survey_Radio_Option",new String[]{"QUESID"},new String[]{"QUESID"},Join.LEFT_JOIN);
         query.addJoin(join3);
-        Join join4 = new Join("Survey_Question","Survey_Rating_Option",new String[]{"QUESID"},new String[]{"QUESID"},1);
+        Join join4 = new Join("Survey_Question","Survey_Rating_Option",new String[]{"QUESID"},new String[]{"QUESID"},Join.LEFT_JOIN);
         query.addJoin(join4);
         // Rows are ordered by question id first; QUESTION_ORDER only decides between rows with the
         // same question id.
@@ -2348,7 +2348,7 @@ public class SurveyUtil {
         SelectQuery query=new SelectQueryImpl(new Table("Survey_Translation"));
         query.addSelectColumn(new Column("Survey_Translation", "*"));
         query.addSelectColumn(new Column("SurveyLanguages", "*"));
-        Join join1 = new Join("Survey_Translation","SurveyLanguages",new String[]{"LANGUAGEID"},new String[]{"LANGUAGEID"},2);        
+        Join join1 = new Join("Survey_Translation","SurveyLanguages",new String[]{"LANGUAGEID"},new String[]{"LANGUAGEID"},Join.INNER_JOIN);        
         query.addJoin(join1);
         SortColumn sc = new SortColumn(Column.getColumn("Survey_Translation", "TRANSLATIONID"),true);
         query.addSortColumn(sc);
@@ -2399,26 +2399,26 @@ public class SurveyUtil {
         query.addSelectColumn(new Column("Survey_Rating_i18n_Option", "*"));
         SortColumn sortColumn = new SortColumn( new Column("Survey_Question","QUESTION_ORDER") , true);
         query.addSortColumn(sortColumn);
-        Join join1 = new Join("Survey_Translation","SurveyToQuestionMapping", new String[] {"SURVEYID"}, new String[] {"SURVEYID"},2);        
+        Join join1 = new Join("Survey_Translation","SurveyToQuestionMapping", new String[] {"SURVEYID"}, new String[] {"SURVEYID"},Join.INNER_JOIN);        
         query.addJoin(join1);
-        Join join2 = new Join("SurveyToQuestionMapping", "Survey_Question", new String[] { "QUESID" }, new String[] { "QUESID" },2);        
+        Join join2 = new Join("SurveyToQuestionMapping", "Survey_Question", new String[] { "QUESID" }, new String[] { "QUESID" },Join.INNER_JOIN);        
         query.addJoin(join2);
-        Join join3 = new Join("Survey_Question", "Survey_Radio_Option", new String[] { "QUESID" }, new String[] { "QUESID" },1);        
+        Join join3 = new Join("Survey_Question", "Survey_Radio_Option", new String[] { "QUESID" }, new String[] { "QUESID" },Join.LEFT_JOIN);        
         query.addJoin(join3);
-        Join join4 = new Join("Survey_Question", "Survey_Rating_Option", new String[] { "QUESID" }, new String[] { "QUESID" },1);        
+        Join join4 = new Join("Survey_Question", "Survey_Rating_Option", new String[] { "QUESID" }, new String[] { "QUESID" },Join.LEFT_JOIN);        
         query.addJoin(join4);
         // The i18n tables are joined only for rows of the requested translation
         Criteria joinCriteria1 = new Criteria(Column.getColumn("Survey_Question", "QUESID"), Column.getColumn("Survey_Question_i18n_Main", "QUESID"), QueryConstants.EQUAL);
         joinCriteria1 = joinCriteria1.and(new Criteria(Column.getColumn("Survey_Question_i18n_Main", "TRANSLATIONID"), translationID, QueryConstants.EQUAL));
-        Join join5 = new Join("Survey_Question","Survey_Question_i18n_Main",joinCriteria1, 1);        
+        Join join5 = new Join("Survey_Question","Survey_Question_i18n_Main",joinCriteria1, Join.LEFT_JOIN);        
         query.addJoin(join5);
         Criteria joinCriteria2 = new Criteria(Column.getColumn("Survey_Radio_Option", "OPTIONID"), Column.getColumn("Survey_Radio_i18n_Option", "OPTIONID"), QueryConstants.EQUAL);
         joinCriteria2 = joinCriteria2.and(new Criteria(Column.getColumn("Survey_Radio_i18n_Option", "TRANSLATIONID"), translationID, QueryConstants.EQUAL));
-        Join join6 = new Join("Survey_Radio_Option","Survey_Radio_i18n_Option",joinCriteria2, 1);        
+        Join join6 = new Join("Survey_Radio_Option","Survey_Radio_i18n_Option",joinCriteria2, Join.LEFT_JOIN);        
         query.addJoin(join6);
         Criteria joinCriteria3 = new Criteria(Column.getColumn("Survey_Rating_Option", "RATINGID"), Column.getColumn("Survey_Rating_i18n_Option", "RATINGID"), QueryConstants.EQUAL);
         joinCriteria3 = joinCriteria3.and(new Criteria(Column.getColumn("Survey_Rating_i18n_Option", "TRANSLATIONID"), translationID, QueryConstants.EQUAL));
-        Join join7 = new Join("Survey_Rating_Option","Survey_Rating_i18n_Option", joinCriteria3, 1);        
+        Join join7 = new Join("Survey_Rating_Option","Survey_Rating_i18n_Option", joinCriteria3, Join.LEFT_JOIN);        
         query.addJoin(join7);
         Criteria c1 = new Criteria(new Column("Survey_Translation","TRANSLATIONID"), translationID, QueryConstants.EQUAL);
         query.setCriteria(c1);
@@ -2462,7 +2462,7 @@ public class SurveyUtil {
                  JSONObject radioObj = new JSONObject();
                  // Iterate over IOption
                  Row iRadioRow = (Row) itr2.next();
-                 Join join = new Join("Survey_Radio_i18n_Option", "Survey_Radio_Option", new String[]{"OPTIONID"}, new String[]{"OPTIONID"}, 2);
+                 Join join = new Join("Survey_Radio_i18n_Option", "Survey_Radio_Option", new String[]{"OPTIONID"}, new String[]{"OPTIONID"}, Join.INNER_JOIN);
                  Row optRow = translationDO.getRow("Survey_Radio_Option", iRadioRow, join);
                  Long optId=(Long) iRadioRow.get("OPTIONID");
                  // Get existing
@@ -2806,7 +2806,7 @@ public class SurveyUtil {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("Survey_Response_Main"));
 			query.addSelectColumn(new Column("Survey_Response_Main", "*"));
 			query.addSelectColumn(new Column("SurveyResponseRequestMapping", "*"));
-			Join joinMap = new Join("Survey_Response_Main", "SurveyResponseRequestMapping", new String[] { "RESPONSEID" }, new String[] { "RESPONSEID" }, 1);
+			Join joinMap = new Join("Survey_Response_Main", "SurveyResponseRequestMapping", new String[] { "RESPONSEID" }, new String[] { "RESPONSEID" }, Join.LEFT_JOIN);
 			query.addJoin(joinMap);
 			
 			Criteria c1 = new Criteria(new Column("Survey_Response_Main", "RESPONSEID"), respId, QueryConstants.EQUAL);
@@ -2927,10 +2927,10 @@ public class SurveyUtil {
     	SelectQuery sq = new SelectQueryImpl(new Table("Survey_Response_Main"));
 		sq.addSelectColumn(Column.getColumn("Survey_Response_Main", "*"));
 		sq.addSelectColumn(Column.getColumn("SurveyResponseRequestMapping", "*"));
-		Join joinMap = new Join("Survey_Response_Main", "SurveyResponseRequestMapping", new String[] { "RESPONSEID" }, new String[] { "RESPONSEID" }, 1);
+		Join joinMap = new Join("Survey_Response_Main", "SurveyResponseRequestMapping", new String[] { "RESPONSEID" }, new String[] { "RESPONSEID" }, Join.LEFT_JOIN);
 		sq.addJoin(joinMap);
 		sq.addSelectColumn(Column.getColumn("Survey_Response_Comment", "*"));
-		Join join0 = new Join("Survey_Response_Main", "Survey_Response_Comment", new String[] {"RESPONSEID"}, new String[] {"RESPONSEID"}, 1); 
+		Join join0 = new Join("Survey_Response_Main", "Survey_Response_Comment", new String[] {"RESPONSEID"}, new String[] {"RESPONSEID"}, Join.LEFT_JOIN); 
 		sq.addJoin(join0);
         Criteria c1 = new Criteria(new Column("Survey_Response_Main", "RESULT"), null, QueryConstants.NOT_EQUAL);
         if(type < 5 && type > 0){
@@ -2960,13 +2960,13 @@ public class SurveyUtil {
 		if(queueIDS != null){
 			sq.addSelectColumn(new Column("WorkOrder_Queue","WORKORDERID"));
 			sq.addSelectColumn(new Column("WorkOrder_Queue","QUEUEID"));
-			 Join join1 = new Join("SurveyResponseRequestMapping", "WorkOrder_Queue", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" },1);
+			 Join join1 = new Join("SurveyResponseRequestMapping", "WorkOrder_Queue", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" },Join.LEFT_JOIN);
 		     sq.addJoin(join1);
 			c1 = c1.and(new Criteria(new Column("WorkOrder_Queue", "QUEUEID"), queueIDS, QueryConstants.IN));
 		}if(technicianIDS != null){
 			sq.addSelectColumn(new Column("WorkOrderStates","OWNERID"));
 			sq.addSelectColumn(new Column("WorkOrderStates","WORKORDERID"));
-			Join join1 = new Join("SurveyResponseRequestMapping", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" },1);
+			Join join1 = new Join("SurveyResponseRequestMapping", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" },Join.LEFT_JOIN);
 			sq.addJoin(join1);
 			c1 = c1.and(new Criteria(new Column("WorkOrderStates", "OWNERID"), technicianIDS, QueryConstants.IN));
 		}if(low_satisfaction>0){
@@ -3300,15 +3300,15 @@ public class SurveyUtil {
         sq.addSelectColumn(new Column("SurveyResponseRequestMapping", "*"));
         sq.addSelectColumn(new Column("WorkOrder", "*"));
         sq.addSelectColumn(new Column("WorkOrderStates", "*"));
-        Join join1 = new Join("Survey_Response_Main", "Survey_Response_Answer", new String[] {"RESPONSEID"}, new String[] {"RESPONSEID"}, 1);
+        Join join1 = new Join("Survey_Response_Main", "Survey_Response_Answer", new String[] {"RESPONSEID"}, new String[] {"RESPONSEID"}, Join.LEFT_JOIN);
         sq.addJoin(join1);
-        Join join2 = new Join("Survey_Response_Main", "Survey_Response_Comment", new String[] {"RESPONSEID"}, new String[] {"RESPONSEID"}, 1);
+        Join join2 = new Join("Survey_Response_Main", "Survey_Response_Comment", new String[] {"RESPONSEID"}, new String[] {"RESPONSEID"}, Join.LEFT_JOIN);
         sq.addJoin(join2);
-        Join join3 = new Join("Survey_Response_Main", "SurveyResponseRequestMapping", new String[] {"RESPONSEID"}, new String[] {"RESPONSEID"}, 1);
+        Join join3 = new Join("Survey_Response_Main", "SurveyResponseRequestMapping", new String[] {"RESPONSEID"}, new String[] {"RESPONSEID"}, Join.LEFT_JOIN);
         sq.addJoin(join3);
-        Join join4 = new Join("SurveyResponseRequestMapping", "WorkOrder", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, 1);
+        Join join4 = new Join("SurveyResponseRequestMapping", "WorkOrder", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN);
         sq.addJoin(join4);
-        Join join5 = new Join("WorkOrder", "WorkOrderStates", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, 1);
+        Join join5 = new Join("WorkOrder", "WorkOrderStates", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN);
         sq.addJoin(join5);
         sq.setCriteria(new Criteria(new Column("Survey_Response_Main", "RESPONSEID"), respID, QueryConstants.EQUAL));
         DataObject responseDO = DataAccessUtil.getInstance().get(sq);
@@ -3825,10 +3825,10 @@ public class SurveyUtil {
 	 */
 	public SelectQuery getSurveyWOSelectQuery(Long ticketID) throws Exception {
 	SelectQuery woQuery = new SelectQueryImpl(new Table("WorkOrder"));
-		Join join1 = new Join("WorkOrder","WorkOrderStates",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},1);
-		Join join2 = new Join("WorkOrder","WorkOrder_Queue",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},1);
-		Join join3  = new Join("WorkOrder","SDUser",new String[]{"REQUESTERID"},new String[]{"USERID"},1);
-		Join join4  = new Join("WorkOrder","RequesterEMailIDs",new String[]{"REQUESTERID"},new String[]{"USERID"},1);
+		Join join1 = new Join("WorkOrder","WorkOrderStates",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},Join.LEFT_JOIN);
+		Join join2 = new Join("WorkOrder","WorkOrder_Queue",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},Join.LEFT_JOIN);
+		Join join3  = new Join("WorkOrder","SDUser",new String[]{"REQUESTERID"},new String[]{"USERID"},Join.LEFT_JOIN);
+		Join join4  = new Join("WorkOrder","RequesterEMailIDs",new String[]{"REQUESTERID"},new String[]{"USERID"},Join.LEFT_JOIN);
 		woQuery.addJoin(join1);
 		woQuery.addJoin(join2);
 		woQuery.addJoin(join3);
@@ -4662,14 +4662,14 @@ public class SurveyUtil {
 		Criteria criteria = null;
 		if(queueIDS!=null) {
 			sq=new SelectQueryImpl(Table.getTable("Queue_Technician"));
-			sq.addJoin(new Join(new Table("Queue_Technician"),new Table("AaaUser"),new String[]{"TECHNICIANID"},new String[]{"USER_ID"},2));
+			sq.addJoin(new Join(new Table("Queue_Technician"),new Table("AaaUser"),new String[]{"TECHNICIANID"},new String[]{"USER_ID"},Join.INNER_JOIN));
 			sq.addSelectColumn(Column.getColumn("Queue_Technician","TECHNICIANID").distinct());
 			sq.addSelectColumn(Column.getColumn("AaaUser","FIRST_NAME"));
 			criteria=new Criteria(Column.getColumn("Queue_Technician","QUEUEID"),queueIDS,QueryConstants.IN);
 		} else {
 			sq=new SelectQueryImpl(Table.getTable("SDUser"));
-			sq.addJoin(new Join(new Table("SDUser"),new Table("HelpDeskCrew"),new String[]{"USERID"},new String[]{"TECHNICIANID"},2));
-			sq.addJoin(new Join(new Table("SDUser"),new Table("AaaUser"),new String[]{"USERID"},new String[]{"USER_ID"},2));
+			sq.addJoin(new Join(new Table("SDUser"),new Table("HelpDeskCrew"),new String[]{"USERID"},new String[]{"TECHNICIANID"},Join.INNER_JOIN));
+			sq.addJoin(new Join(new Table("SDUser"),new Table("AaaUser"),new String[]{"USERID"},new String[]{"USER_ID"},Join.INNER_JOIN));
 			sq.addSelectColumn(Column.getColumn("HelpDeskCrew","TECHNICIANID").distinct());
 			sq.addSelectColumn(Column.getColumn("AaaUser","FIRST_NAME"));
 		}
@@ -4995,7 +4995,7 @@ public class SurveyUtil {
 			Criteria criteria = new Criteria(new Column("Survey_Translation", "SURVEYID"), surveyID, QueryConstants.EQUAL);
 			criteria = criteria.and(new Criteria(new Column("Survey_Translation", "STATUSID"), 1, QueryConstants.EQUAL));
 			Iterator iterator = transDO.getRows("Survey_Translation", criteria);
-			Join join = new Join("Survey_Translation", "SurveyLanguages" ,new String[] { "LANGUAGEID" }, new String[] { "LANGUAGEID" }, 2);
+			Join join = new Join("Survey_Translation", "SurveyLanguages" ,new String[] { "LANGUAGEID" }, new String[] { "LANGUAGEID" }, Join.INNER_JOIN);
 			while (iterator.hasNext()) {
 				Row transRow = (Row) iterator.next();
 				if (transRow != null) {
@@ -5107,8 +5107,8 @@ public class SurveyUtil {
 			Column c1= new Column("SurveyResponseRequestMapping" , "WORKORDERID");
 			Criteria joinCriteria = new Criteria(c1 , c0 , QueryConstants.EQUAL);
 			joinCriteria = joinCriteria.and(new Criteria(new Column("SurveyResponseRequestMapping", "RESPONSEID"), responseID, QueryConstants.EQUAL));
-			Join join = new Join("SurveyResponseRequestMapping", "WorkOrder", joinCriteria, 2);
-			Join join1 = new Join("WorkOrder" , "AaaUser" , new String[]{"REQUESTERID"} , new String[]{"USER_ID"},2);
+			Join join = new Join("SurveyResponseRequestMapping", "WorkOrder", joinCriteria, Join.INNER_JOIN);
+			Join join1 = new Join("WorkOrder" , "AaaUser" , new String[]{"REQUESTERID"} , new String[]{"USER_ID"},Join.INNER_JOIN);
 			sq.addJoin(join);
 			sq.addJoin(join1);
 			sq.addSelectColumn(new Column("SurveyResponseRequestMapping", "*"));
@@ -5197,7 +5197,7 @@ public class SurveyUtil {
 		DataObject oldQuestions = DataAccessUtil.getInstance().get(sql1);
 
 		SelectQueryImpl sql2 = new SelectQueryImpl(new Table("Survey_Question"));
-		sql2.addJoin(new Join("Survey_Question", "SurveyToQuestionMapping", new String[]{"QUESID"}, new String[]{"QUESID"}, 2));
+		sql2.addJoin(new Join("Survey_Question", "SurveyToQuestionMapping", new String[]{"QUESID"}, new String[]{"QUESID"}, Join.INNER_JOIN));
 		sql2.addSelectColumn(new Column("Survey_Question", "*"));
 		sql2.addSelectColumn(new Column("SurveyToQuestionMapping", "*"));
 		sql2.addSortColumn(new SortColumn(new Column("Survey_Question", "QUESID"), true));
@@ -5229,12 +5229,12 @@ public class SurveyUtil {
 
 		String[] c11 = {"SURVEYID"};
 		String[] c12 = {"SURVEYID"};
-		Join j1 = new Join("SurveyPerRequest", "SurveyPerRequestExt", c11, c12, 2);
+		Join j1 = new Join("SurveyPerRequest", "SurveyPerRequestExt", c11, c12, Join.INNER_JOIN);
 		sql.addJoin(j1);
 
 		String[] c31 = {"WORKORDERID"};
 		String[] c32 = {"WORKORDERID"};
-		Join j3 = new Join("SurveyPerRequest", "WorkOrder", c31, c32, 2);
+		Join j3 = new Join("SurveyPerRequest", "WorkOrder", c31, c32, Join.INNER_JOIN);
 		sql.addJoin(j3);
 		sql.addSelectColumn(new Column("SurveyPerRequest", "*"));
 		sql.addSelectColumn(new Column("SurveyPerRequestExt", "*"));
@@ -5503,7 +5503,7 @@ public class SurveyUtil {
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("SurveyPerRequest"));
 		sql.addSelectColumn(new Column("SurveyPerRequest", "*"));
 		sql.addSelectColumn(new Column("SurveyResponseRequestMapping", "*"));
-		Join j = new Join("SurveyPerRequest", "SurveyResponseRequestMapping", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2);
+		Join j = new Join("SurveyPerRequest", "SurveyResponseRequestMapping", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN);
 		sql.addJoin(j);
 		Criteria crit = new Criteria(new Column("SurveyPerRequest", "SURVEYID"), oldRespId, QueryConstants.EQUAL);
 		sql.setCriteria(crit );
@@ -5787,15 +5787,15 @@ public class SurveyUtil {
         SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("WorkOrder"));
         String[] joinCol11 = {"WORKORDERID"};
         String[] joinCol12 = {"WORKORDERID"};
-        Join join1 = new Join("WorkOrder", "WorkOrderStates", joinCol11, joinCol12, 1);
+        Join join1 = new Join("WorkOrder", "WorkOrderStates", joinCol11, joinCol12, Join.LEFT_JOIN);
         sqi.addJoin(join1);
         String[] joinCol71 = {"REQUESTERID"};
         String[] joinCol72 = {"USERID"};
-        Join join2 = new Join("WorkOrder", "SDUser", joinCol71, joinCol72, 1);
+        Join join2 = new Join("WorkOrder", "SDUser", joinCol71, joinCol72, Join.LEFT_JOIN);
         sqi.addJoin(join2);
         String[] woJoin = {"WORKORDERID"};
         String[] woqueue = {"WORKORDERID"};
-        Join join5 = new Join("WorkOrder", "WorkOrder_Queue", woJoin, woqueue, 1);
+        Join join5 = new Join("WorkOrder", "WorkOrder_Queue", woJoin, woqueue, Join.LEFT_JOIN);
         sqi.addJoin(join5);
         if (HdServiceDeskUtil.isSCPLicense()) {
             MSPFactory.getMSPDeskUtil().createSelectQueryForSCP(sqi);
@@ -5848,9 +5848,9 @@ public class SurveyUtil {
     public Long getReminderScheduleId(Long surveyId) throws Exception {
         Long SCHEDULE_ID = null;
         SelectQuery sql = new SelectQueryImpl(Table.getTable("Survey_Main"));
-        Join join1 = new Join("Survey_Main","ReminderConfigurationsToSurvey",new String[]{"SURVEYID"},new String[]{"SURVEYID"}, 2);
+        Join join1 = new Join("Survey_Main","ReminderConfigurationsToSurvey",new String[]{"SURVEYID"},new String[]{"SURVEYID"}, Join.INNER_JOIN);
         sql .addJoin(join1);
-        Join join2 = new Join("ReminderConfigurationsToSurvey","ReminderConfigurationsToSchedule",new String[]{"CONFIGID"},new String[]{"CONFIGID"},2);
+        Join join2 = new Join("ReminderConfigurationsToSurvey","ReminderConfigurationsToSchedule",new String[]{"CONFIGID"},new String[]{"CONFIGID"},Join.INNER_JOIN);
         sql .addJoin(join2);
         sql.addSelectColumn(Column.getColumn("Survey_Main", "SURVEYID"));
         sql.addSelectColumn(Column.getColumn("ReminderConfigurationsToSurvey", "SURVEYID"));
@@ -6296,9 +6296,9 @@ public class SurveyUtil {
             // TYPEID 4 surveys skip the request joins. Their reminders go to the response's own
             // USERID instead of a ticket requester.
             if (typeId != 4) {
-                Join join = new Join("Survey_Response_Main", "SurveyResponseRequestMapping", new String[]{"RESPONSEID"}, new String[]{"RESPONSEID"}, 1);
-                Join join1 = new Join("SurveyResponseRequestMapping", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
-                Join join2 = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1);
+                Join join = new Join("Survey_Response_Main", "SurveyResponseRequestMapping", new String[]{"RESPONSEID"}, new String[]{"RESPONSEID"}, Join.LEFT_JOIN);
+                Join join1 = new Join("SurveyResponseRequestMapping", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
+                Join join2 = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN);
                 sql.addJoin(join);
                 sql.addJoin(join1);
                 sql.addJoin(join2);
@@ -6548,7 +6548,7 @@ public class SurveyUtil {
      */
     private DataObject getSurveyDetails(Long configId) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("Survey_Main"));
-        Join join = new Join("Survey_Main","ReminderConfigurationsToSurvey",new String[]{"SURVEYID"},new String[]{"SURVEYID"},2);
+        Join join = new Join("Survey_Main","ReminderConfigurationsToSurvey",new String[]{"SURVEYID"},new String[]{"SURVEYID"},Join.INNER_JOIN);
         sql.addJoin(join);
         sql.addSelectColumn(Column.getColumn("Survey_Main", "SURVEYID"));
         sql.addSelectColumn(Column.getColumn("Survey_Main", "TYPEID"));

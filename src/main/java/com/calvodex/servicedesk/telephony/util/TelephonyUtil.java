@@ -407,7 +407,7 @@ public class TelephonyUtil {
             SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("TelephonyService"));
             String baseTableColumns1[] = {"SERVICEID"};
             String referencedTableColumns1[] = {"SERVICEID"};
-            Join join1 = new Join("TelephonyService", "TelephonyServer", baseTableColumns1, referencedTableColumns1, 1);
+            Join join1 = new Join("TelephonyService", "TelephonyServer", baseTableColumns1, referencedTableColumns1, Join.LEFT_JOIN);
             sqImpl.addJoin(join1);
             sqImpl.addSelectColumn(Column.getColumn("TelephonyServer", "*"));
             sqImpl.addSelectColumn(Column.getColumn("TelephonyService", "*"));
@@ -741,13 +741,13 @@ public class TelephonyUtil {
 
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AaaUser"));
 
-        Join usercontactjoin = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2);
+        Join usercontactjoin = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN);
         sql.addJoin(usercontactjoin);
 
-        Join contactjoin = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2);
+        Join contactjoin = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN);
         sql.addJoin(contactjoin);
 
-        Join sdjoin = new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1);
+        Join sdjoin = new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
         sql.addJoin(sdjoin);
 
         Criteria cc1 = new Criteria(Column.getColumn("AaaContactInfo", "LANDLINE"), phone, QueryConstants.EQUAL);

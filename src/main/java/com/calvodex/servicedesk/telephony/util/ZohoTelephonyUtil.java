@@ -317,10 +317,10 @@ public class ZohoTelephonyUtil {
             selectQuery.addSelectColumn(new Column("AaaContactInfo", "EMAILID"));
 
             Join aaauser_contactinfo = new Join("AaaUser", "AaaUserContactInfo",
-                    new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2);
+                    new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN);
 
             Join aaa_contactinfo = new Join("AaaUserContactInfo", "AaaContactInfo",
-                    new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2);
+                    new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN);
 
             selectQuery.addJoin(aaauser_contactinfo);
             selectQuery.addJoin(aaa_contactinfo);

@@ -344,7 +344,7 @@ public class RequestTemplateAPIHandler {
 
 				Join approverMap_Join = new Join("RequestTemplate_List", "ServiceApproverMapping",
 						new String[] { "TEMPLATEID" },
-						new String[] { "SERVICETEMPLATEID" }, 1);
+						new String[] { "SERVICETEMPLATEID" }, Join.LEFT_JOIN);
 
 				reqTempSql.addJoin(approverMap_Join);
 				reqTempSql.addSelectColumn(Column.getColumn("ServiceApproverMapping", "*"));
@@ -3677,9 +3677,9 @@ public class RequestTemplateAPIHandler {
 				SelectQuery reqTempSql = new SelectQueryImpl(Table.getTable("RequestTemplate_List"));
 				// Join type 1 is a left join, so a template with no field, customization or cost
 				// rows is still returned.
-				Join tempFields_join = new Join("RequestTemplate_List", "RequestTemplate_Fields", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" }, 1);
-				Join fieldIndex_Join = new Join("RequestTemplate_List", "Template_Customization", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" }, 1);
-				Join serviceCostJoin = new Join("RequestTemplate_List", "ServiceTemplate_Cost", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" }, 1);
+				Join tempFields_join = new Join("RequestTemplate_List", "RequestTemplate_Fields", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" }, Join.LEFT_JOIN);
+				Join fieldIndex_Join = new Join("RequestTemplate_List", "Template_Customization", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" }, Join.LEFT_JOIN);
+				Join serviceCostJoin = new Join("RequestTemplate_List", "ServiceTemplate_Cost", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" }, Join.LEFT_JOIN);
 				
 				reqTempSql.addJoin(tempFields_join);
 				reqTempSql.addJoin(fieldIndex_Join);

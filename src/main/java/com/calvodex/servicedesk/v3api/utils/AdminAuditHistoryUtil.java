@@ -120,7 +120,7 @@ public class AdminAuditHistoryUtil {
 			}
 			SelectQuery historySelectQuery = new SelectQueryImpl(Table.getTable(entity.getHistoryTable()));
 			Join join = new Join(entity.getHistoryTable(), entity.getHistoryDiffTable(), new String[] { "HISTORYID" },
-					new String[] { "HISTORYID" }, 1);
+					new String[] { "HISTORYID" }, Join.LEFT_JOIN);
 			historySelectQuery.addJoin(join);
 			historySelectQuery.addSelectColumn(Column.getColumn(entity.getHistoryDiffTable(), "*"));
 

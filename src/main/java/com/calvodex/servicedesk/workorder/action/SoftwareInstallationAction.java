@@ -187,7 +187,7 @@ public class SoftwareInstallationAction extends Action {
 					SelectQueryImpl sqlImpl = new SelectQueryImpl(new Table("SystemInfo"));
 					// SystemInfo is matched to SystemInfoDomain on WORKSTATIONID, so each matching
 					// workstation yields the DOMAINIDs to resolve into names.
-					sqlImpl.addJoin(new Join("SystemInfo", "SystemInfoDomain", new String[] { "WORKSTATIONID" }, new String[] { "WORKSTATIONID" }, 2));
+					sqlImpl.addJoin(new Join("SystemInfo", "SystemInfoDomain", new String[] { "WORKSTATIONID" }, new String[] { "WORKSTATIONID" }, Join.INNER_JOIN));
 					sqlImpl.addSelectColumn(Column.getColumn("SystemInfo", "*"));
 					sqlImpl.addSelectColumn(Column.getColumn("SystemInfoDomain", "*"));
 					sqlImpl.setCriteria(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstationNameforDC, QueryConstants.LIKE, false));

@@ -121,7 +121,7 @@ public class WOAdvancedSearchUtil
 		        SelectQueryImpl advSql = new SelectQueryImpl(Table.getTable("CustomFilter_Details"));
 		        advSql.addSelectColumn(Column.getColumn("CustomFilter_Details", "*"));
 		        advSql.addSelectColumn(Column.getColumn("CustomFilter_SQL", "*"));
-		        Join fidJoin = new Join("CustomFilter_Details","CustomFilter_SQL", new String[]{"FILTERID"},new String[]{"FILTERID"}, 1);
+		        Join fidJoin = new Join("CustomFilter_Details","CustomFilter_SQL", new String[]{"FILTERID"},new String[]{"FILTERID"}, Join.LEFT_JOIN);
 		        advSql.addJoin(fidJoin);
 		     Criteria filtercrit = new Criteria(Column.getColumn("CustomFilter_Details", "OWNERID"),ownerId,QueryConstants.EQUAL);
 		     filtercrit = filtercrit.and(new Criteria(Column.getColumn("CustomFilter_Details", "FILTER_NAME"),"advancedSearch_"+ownerId,QueryConstants.EQUAL));
@@ -198,7 +198,7 @@ public class WOAdvancedSearchUtil
 			viewName = "CustomerView";
 		}
 		SelectQueryImpl sq1 = new SelectQueryImpl(Table.getTable("ReportSubModules"));
-		Join join =new Join(Table.getTable("ReportSubModules"), Table.getTable("ReportColumnDetails"), new String[] { "SUBMODULE_ID" }, new String[] { "SUBMODULE_ID" }, 1);
+		Join join =new Join(Table.getTable("ReportSubModules"), Table.getTable("ReportColumnDetails"), new String[] { "SUBMODULE_ID" }, new String[] { "SUBMODULE_ID" }, Join.LEFT_JOIN);
 		sq1.addJoin(join);
 		sq1.addSelectColumn(Column.getColumn("ReportSubModules", "SUBMODULE_ID"));
 		sq1.addSelectColumn(Column.getColumn("ReportSubModules", "SUBMODULE_NAME"));
@@ -676,9 +676,9 @@ public class WOAdvancedSearchUtil
 	public DataObject getEditDO(Long filterID) throws Exception
 	{
 		SelectQueryImpl sql=new SelectQueryImpl(Table.getTable("CustomFilter_Details"));
-		Join j=new Join(Table.getTable("CustomFilter_Details"),Table.getTable("CustomFilter_CritCols"),new String[] {"FILTERID"},new String[]{"FILTERID"},1); //left join
+		Join j=new Join(Table.getTable("CustomFilter_Details"),Table.getTable("CustomFilter_CritCols"),new String[] {"FILTERID"},new String[]{"FILTERID"},Join.LEFT_JOIN); //left join
 		sql.addJoin(j);
-		Join j1 = new Join(Table.getTable("CustomFilter_Details"),Table.getTable("CustomFilter_SQL"),new String[] {"FILTERID"},new String[]{"FILTERID"},1);
+		Join j1 = new Join(Table.getTable("CustomFilter_Details"),Table.getTable("CustomFilter_SQL"),new String[] {"FILTERID"},new String[]{"FILTERID"},Join.LEFT_JOIN);
 		sql.addJoin(j1);
 		sql.addSelectColumn(Column.getColumn("CustomFilter_Details","*"));
 		sql.addSelectColumn(Column.getColumn("CustomFilter_CritCols","*"));
@@ -768,11 +768,11 @@ public class WOAdvancedSearchUtil
 		SelectQueryImpl sql=new SelectQueryImpl(Table.getTable("CustomFilter_CritCols"));
 		String[] bs={"CRITERIA_ID"};
 		String[] rf={"CRITERIA_ID"};
-		Join join1=new Join("CustomFilter_CritCols","ReportCriteria",bs,rf,2);
+		Join join1=new Join("CustomFilter_CritCols","ReportCriteria",bs,rf,Join.INNER_JOIN);
 		sql.addJoin(join1);
 		String[] s0={"COLUMN_ID"};
 		String[] s1={"COLUMN_ID"};
-		Join join2=new Join("CustomFilter_CritCols","ReportColumnDetails",s0,s1,2);
+		Join join2=new Join("CustomFilter_CritCols","ReportColumnDetails",s0,s1,Join.INNER_JOIN);
 		sql.addJoin(join2);
 		Column column1 = Column.getColumn("CustomFilter_CritCols", "FILTERID");
 		Criteria cri =new Criteria(column1,filter_id,QueryConstants.EQUAL);

@@ -214,9 +214,9 @@ public class RoboUtil {
 				SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("RoboTaskList"));
 				Criteria cr1 = new Criteria(Column.getColumn("RoboTaskList","ROBOTASKID"),taskID,QueryConstants.EQUAL);
 				sql.setCriteria(cr1);
-				Join j1 = new Join("RoboTaskList","RoboTaskConfig",new String[]{"ROBOTASKID"},new String[]{"ROBOTASKID"},1);
-				Join j2 = new Join("RoboTaskList","RoboSuccessOptions",new String[]{"ROBOTASKID"},new String[]{"ROBOTASKID"},1);
-				Join j3 = new Join("RoboTaskList","RoboFailureOptions",new String[]{"ROBOTASKID"},new String[]{"ROBOTASKID"},1);
+				Join j1 = new Join("RoboTaskList","RoboTaskConfig",new String[]{"ROBOTASKID"},new String[]{"ROBOTASKID"},Join.LEFT_JOIN);
+				Join j2 = new Join("RoboTaskList","RoboSuccessOptions",new String[]{"ROBOTASKID"},new String[]{"ROBOTASKID"},Join.LEFT_JOIN);
+				Join j3 = new Join("RoboTaskList","RoboFailureOptions",new String[]{"ROBOTASKID"},new String[]{"ROBOTASKID"},Join.LEFT_JOIN);
 				sql.addJoin(j1); sql.addJoin(j2); sql.addJoin(j3);
 				sql.addSelectColumn(Column.getColumn(null,"*"));
 				String sqlStr = RelationalAPI.getInstance().getSelectSQL(sql);

@@ -744,7 +744,7 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
             sq.setCriteria(c);
             String[] column1 = {"TASK_ID"};
             String[] column2 = {"TASK_ID"};
-            Join j1 = new Join("TaskEngine_Task", "Task_Input", column1, column2, 2);
+            Join j1 = new Join("TaskEngine_Task", "Task_Input", column1, column2, Join.INNER_JOIN);
             sq.addJoin(j1);
             DataObject doObject = DataAccessUtil.getInstance().get(sq);
             if (!doObject.isEmpty()) {
@@ -1275,7 +1275,7 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
             sq.setCriteria(c);
             String[] column1 = {"TASK_ID"};
             String[] column2 = {"TASK_ID"};
-            Join j1 = new Join("TaskEngine_Task", "Task_Input", column1, column2, 2);
+            Join j1 = new Join("TaskEngine_Task", "Task_Input", column1, column2, Join.INNER_JOIN);
             sq.addJoin(j1);
             DataObject doObject = DataAccessUtil.getInstance().get(sq);
             if(doObject.isEmpty()){

@@ -735,17 +735,17 @@ public class SLAEscalation
         SelectQuery sq= (SelectQuery)new SelectQueryImpl(Table.getTable("WorkOrder"));
         String[] joinCol1={"WORKORDERID"};
         String[] joinCol2={"WORKORDERID"};
-        Join j= new Join("WorkOrder","WorkOrderStates",joinCol1,joinCol2,2);
+        Join j= new Join("WorkOrder","WorkOrderStates",joinCol1,joinCol2,Join.INNER_JOIN);
         sq.addJoin(j);
         sq.addSelectColumn(Column.getColumn("WorkOrder","*"));
         sq.addSelectColumn(Column.getColumn("WorkOrderStates","*"));
         String[] joinCol21 = {"WORKORDERID"};
         String[] joinCol22 = {"THD_WOID"};
-        Join j2= new Join("WorkOrder","WorkOrder_Threaded",joinCol21,joinCol22,1);
+        Join j2= new Join("WorkOrder","WorkOrder_Threaded",joinCol21,joinCol22,Join.LEFT_JOIN);
         sq.addJoin(j2);
         String[] joinCol31={"WORKORDERID"};
         String[] joinCol32={"WORKORDERID"};
-        Join j3 = new Join("WorkOrder","WorkOrder_Queue",joinCol31,joinCol32,2);
+        Join j3 = new Join("WorkOrder","WorkOrder_Queue",joinCol31,joinCol32,Join.INNER_JOIN);
         sq.addJoin(j3);
         sq.addSelectColumn(Column.getColumn("WorkOrder_Queue","*"));
         Criteria crit= new Criteria(Column.getColumn("WorkOrder","ISPARENT"), Boolean.TRUE ,QueryConstants.EQUAL);
@@ -881,7 +881,7 @@ public class SLAEscalation
         String[] joinCol1 = {"WORKORDERID"};
         String[] joinCol2 = {"WORKORDERID"};
 
-        sq.addJoin(new Join("WorkOrder", "WorkOrderStates", joinCol1, joinCol2, 2));
+        sq.addJoin(new Join("WorkOrder", "WorkOrderStates", joinCol1, joinCol2, Join.INNER_JOIN));
 
         sq.addSelectColumn(Column.getColumn("WorkOrder", "DUEBYTIME"));
         sq.addSelectColumn(Column.getColumn("WorkOrder", "FR_DUETIME"));

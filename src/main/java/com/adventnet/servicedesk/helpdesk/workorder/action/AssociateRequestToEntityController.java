@@ -66,7 +66,7 @@ public class AssociateRequestToEntityController extends WorkOrderListViewControl
 		// Joins WorkOrder_Fields on WORKORDERID so its columns are selected alongside the "wo"
 		// work order rows.
 		mappingSql.addJoin(new Join("WorkOrder", "WorkOrder_Fields", new String[] { "WORKORDERID" },
-				new String[] { "WORKORDERID" }, "wo", "WorkOrder_Fields", 1));
+				new String[] { "WORKORDERID" }, "wo", "WorkOrder_Fields", Join.LEFT_JOIN));
 		Criteria searchCriteria = null;
 		Criteria lucSearchCriteria = null;
 		if (forwardedFrom != null) {

@@ -83,8 +83,8 @@ public class RequesterAssetsListController extends SDTableRetrieverAction {
     {
     	SelectQuery sql = AssetUtil.getInstance().getAllAssetsOwnedSQL();
     	logger.log(Level.FINE, "getUserAssetsSQL >> \n"+sql);
-    	Join joinVendor = new Join("Resources", "VendorDefinition", new String[]{"VENDORID"}, new String[]{"VENDORID"}, 1);
-    	Join joinOrg = new Join("VendorDefinition", "SDOrganization", new String[]{"VENDORID"}, new String[]{"ORG_ID"}, 1);
+    	Join joinVendor = new Join("Resources", "VendorDefinition", new String[]{"VENDORID"}, new String[]{"VENDORID"}, Join.LEFT_JOIN);
+    	Join joinOrg = new Join("VendorDefinition", "SDOrganization", new String[]{"VENDORID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN);
     	sql.addJoin(joinVendor);
     	sql.addJoin(joinOrg);
     	Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "USERID"), userID, QueryConstants.EQUAL);

@@ -118,7 +118,7 @@ public class WOAssetListController extends SDTableRetrieverAction {
             }
             if (HdServiceDeskUtil.getInstance().isRestrictedAccess() || HdServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || ServiceDeskUtil.getInstance().getSDAllAccessTechnicians(null).containsKey(loggedUser)) {
 
-                Join joinResLoc = new Join("Resources", "ResourceLocation", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1);
+                Join joinResLoc = new Join("Resources", "ResourceLocation", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
                 sql.addJoin(joinResLoc);
 
                 Vector userSites = HdServiceDeskUtil.getInstance().getSites(loggedUser);
@@ -167,19 +167,19 @@ public class WOAssetListController extends SDTableRetrieverAction {
 
 
             try {
-                Join joinResOwner = new Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1);
+                Join joinResOwner = new Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
                 sql.addJoin(joinResOwner);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             //To display the department of the particular owner,we have joined tables with 'Department Definition '
 
-            Join joinDeptDef = new Join("ResourceOwner", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1);
+            Join joinDeptDef = new Join("ResourceOwner", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN);
             sql.addJoin(joinDeptDef);
 
             //joined the site columns
 
-            Join joinOrgDef = new Join("ResourceLocation", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, 1);
+            Join joinOrgDef = new Join("ResourceLocation", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN);
             sql.addJoin(joinOrgDef);
 
             sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
@@ -221,7 +221,7 @@ public class WOAssetListController extends SDTableRetrieverAction {
                 || compTypeName.equals(AssetUtil.getInstance().getEditedProductType("Workstation"))) {
             String workstationId[] = {"WORKSTATIONID"};
             String resourceId[] = {"RESOURCEID"};
-            Join join_SystemInfo = new Join("Resources", "SystemInfo", resourceId, workstationId, 2);
+            Join join_SystemInfo = new Join("Resources", "SystemInfo", resourceId, workstationId, Join.INNER_JOIN);
             sql.addJoin(join_SystemInfo);
 
             if (AssetUtil.getInstance().getEditedProductType("Server").equals(compTypeName)) {

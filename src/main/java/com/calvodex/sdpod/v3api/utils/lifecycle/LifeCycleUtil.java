@@ -1009,17 +1009,17 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 		query.setCriteria(transitionCrit);
 
 		Join beforeRuleJoin = new Join("Transition", "Transition_BeforeRule",
-				new String[] { "TRANSITIONID" }, new String[] { "TRANSITIONID" }, 1);
+				new String[] { "TRANSITIONID" }, new String[] { "TRANSITIONID" }, Join.LEFT_JOIN);
 		query.addJoin(beforeRuleJoin);
 		query.addSelectColumn(Column.getColumn("Transition_BeforeRule", "*"));
 
 		Join duringRuleJoin = new Join("Transition", "Transition_PreRule",
-				new String[] { "TRANSITIONID" }, new String[] { "TRANSITIONID" }, 1);
+				new String[] { "TRANSITIONID" }, new String[] { "TRANSITIONID" }, Join.LEFT_JOIN);
 		query.addJoin(duringRuleJoin);
 		query.addSelectColumn(Column.getColumn("Transition_PreRule", "*"));
 
 		Join afterRuleJoin = new Join("Transition", "Transition_PostRule",
-				new String[] { "TRANSITIONID" }, new String[] { "TRANSITIONID" }, 1);
+				new String[] { "TRANSITIONID" }, new String[] { "TRANSITIONID" }, Join.LEFT_JOIN);
 		query.addJoin(afterRuleJoin);
 		query.addSelectColumn(Column.getColumn("Transition_PostRule", "*"));
 
@@ -1804,7 +1804,7 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 			nodeTables.add("Lifecycle_Node_Map");
 			SelectQuery nodeSQL = new SelectQueryImpl(Table.getTable("Node"));
 			Join lifeCycleJoin = new Join("Node", "Lifecycle_Node_Map", new String[] { "NODEID" },
-					new String[] { "NODEID" }, 2);
+					new String[] { "NODEID" }, Join.INNER_JOIN);
 			nodeSQL.addJoin(lifeCycleJoin);
 			nodeSQL.addSelectColumn(Column.getColumn("Node", "*"));
 			nodeSQL.addSelectColumn(Column.getColumn("Lifecycle_Node_Map", "*"));

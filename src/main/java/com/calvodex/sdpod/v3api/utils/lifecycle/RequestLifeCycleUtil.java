@@ -158,7 +158,7 @@ public class RequestLifeCycleUtil extends LifeCycleUtil {
                     // the cache instead of querying again.
                     templateLifeCycleMap = new java.util.concurrent.ConcurrentHashMap<Long, Long>();
                     SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(("Lifecycle")));
-                    Join templateAssociationJoin = new Join("Lifecycle", "RLC_Template_Association", new String[]{"LIFECYCLEID"}, new String[]{"LIFECYCLEID"}, 1);
+                    Join templateAssociationJoin = new Join("Lifecycle", "RLC_Template_Association", new String[]{"LIFECYCLEID"}, new String[]{"LIFECYCLEID"}, Join.LEFT_JOIN);
                     sql.addJoin(templateAssociationJoin);
                     sql.addSelectColumn(Column.getColumn("Lifecycle", "LIFECYCLEID"));
                     sql.addSelectColumn(Column.getColumn("Lifecycle", "ISENABLED"));
@@ -568,23 +568,23 @@ public class RequestLifeCycleUtil extends LifeCycleUtil {
             SelectQueryImpl lifeCycleSql = new SelectQueryImpl(Table.getTable("Lifecycle")); //No I18N
             lifeCycleSql.addSelectColumn(Column.getColumn("Lifecycle", "LIFECYCLEID")); //No I18N
             lifeCycleSql.addSelectColumn(Column.getColumn("Lifecycle", "NAME"));
-            Join lifeCycleTransJoin = new Join("Lifecycle", "Lifecycle_Transition_Map", new String[]{"LIFECYCLEID"}, new String[]{"LIFECYCLEID"}, 1); //No I18N
+            Join lifeCycleTransJoin = new Join("Lifecycle", "Lifecycle_Transition_Map", new String[]{"LIFECYCLEID"}, new String[]{"LIFECYCLEID"}, Join.LEFT_JOIN); //No I18N
             lifeCycleSql.addJoin(lifeCycleTransJoin);
             lifeCycleSql.addSelectColumn(Column.getColumn("Lifecycle_Transition_Map", "TRANSITIONID")); //No I18N
             SelectQueryImpl transitionSQL = new SelectQueryImpl(Table.getTable("Transition")); //No I18N
             transitionSQL.addSelectColumn(Column.getColumn("Transition", "TRANSITIONID")); //No I18N
-            Join mandateFieldsJoin = new Join("Transition", "Transition_Mandatefields", new String[]{"TRANSITIONID"}, new String[]{"TRANSITIONID"}, 1); //No I18N
+            Join mandateFieldsJoin = new Join("Transition", "Transition_Mandatefields", new String[]{"TRANSITIONID"}, new String[]{"TRANSITIONID"}, Join.LEFT_JOIN); //No I18N
             transitionSQL.addJoin(mandateFieldsJoin);
             Criteria mandatoryFieldsCriteria = new Criteria(Column.getColumn("Transition_Mandatefields", "MANDATORY_FIELDS"), "*" + fieldApiName + "*", QueryConstants.LIKE); //No I18N
             mandatoryFieldsCriteria = mandatoryFieldsCriteria.or(new Criteria(Column.getColumn("Transition_Mandatefields", "OPTIONAL_FIELDS"), "*" + fieldApiName + "*", QueryConstants.LIKE)); //No I18N
             // Rule joins and the rule criteria are added only when at least one rule matched.
             // Without a match, transitions are found by their field lists alone.
             if (ruleIds.size() > 0) {
-                Join beforeRuleJoin = new Join("Transition", "Transition_BeforeRule", new String[]{"TRANSITIONID"}, new String[]{"TRANSITIONID"}, 1); //No I18N
+                Join beforeRuleJoin = new Join("Transition", "Transition_BeforeRule", new String[]{"TRANSITIONID"}, new String[]{"TRANSITIONID"}, Join.LEFT_JOIN); //No I18N
                 transitionSQL.addJoin(beforeRuleJoin);
-                Join duringRuleJoin = new Join("Transition", "Transition_PreRule", new String[]{"TRANSITIONID"}, new String[]{"TRANSITIONID"}, 1); //No I18N
+                Join duringRuleJoin = new Join("Transition", "Transition_PreRule", new String[]{"TRANSITIONID"}, new String[]{"TRANSITIONID"}, Join.LEFT_JOIN); //No I18N
                 transitionSQL.addJoin(duringRuleJoin);
-                Join afterRuleJoin = new Join("Transition", "Transition_PostRule", new String[]{"TRANSITIONID"}, new String[]{"TRANSITIONID"}, 1); //No I18N
+                Join afterRuleJoin = new Join("Transition", "Transition_PostRule", new String[]{"TRANSITIONID"}, new String[]{"TRANSITIONID"}, Join.LEFT_JOIN); //No I18N
                 transitionSQL.addJoin(afterRuleJoin);
                 Criteria ruleCrit = new Criteria(Column.getColumn("Transition_BeforeRule", "RULEID"), ruleIds.toArray(new Long[ruleIds.size()]), QueryConstants.IN); //No I18N
                 ruleCrit = ruleCrit.or(new Criteria(Column.getColumn("Transition_PreRule", "RULEID"), ruleIds.toArray(new Long[ruleIds.size()]), QueryConstants.IN)); //No I18N
@@ -596,7 +596,7 @@ public class RequestLifeCycleUtil extends LifeCycleUtil {
             // then kept when one of their mapped transitions is in that set.
             Column transDerivedColumn = new DerivedColumn("Transition", transitionSQL); //No I18N
             Criteria transitionCriteria = new Criteria(Column.getColumn("Lifecycle_Transition_Map", "TRANSITIONID"), transDerivedColumn, QueryConstants.IN); //No I18N
-            Join lifeCycleDraftJoin = new Join("Lifecycle", "Lifecycle_Drafts", new String[]{"LIFECYCLEID"}, new String[]{"LIFECYCLEID"}, 1);
+            Join lifeCycleDraftJoin = new Join("Lifecycle", "Lifecycle_Drafts", new String[]{"LIFECYCLEID"}, new String[]{"LIFECYCLEID"}, Join.LEFT_JOIN);
             lifeCycleSql.addJoin(lifeCycleDraftJoin);
             lifeCycleSql.addSelectColumn(Column.getColumn("Lifecycle_Drafts", "LIFECYCLEID"));
             Criteria draftCriteria = new Criteria(Column.getColumn("Lifecycle_Drafts", "LIFECYCLEJSON"), "*" + fieldApiName + "*", QueryConstants.LIKE); //No I18N

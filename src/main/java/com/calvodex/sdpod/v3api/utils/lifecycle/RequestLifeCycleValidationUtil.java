@@ -187,7 +187,7 @@ public class RequestLifeCycleValidationUtil extends LifeCycleValidationUtil{
 		if(nodeEntityIds!=null && nodeEntityIds.size()>0){
 			// Select WO From WorkOrder Where Lifecycle=LCID and StateId=NEID
 			SelectQuery requestsQuery = new SelectQueryImpl(Table.getTable("WorkOrder")); //No I18N
-			Join woStatesJoin = new Join("WorkOrder","WorkOrderStates",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},2); //No I18N
+			Join woStatesJoin = new Join("WorkOrder","WorkOrderStates",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},Join.INNER_JOIN); //No I18N
 			requestsQuery.addJoin(woStatesJoin);
 
 			// Grouping by status turns the count into the number of requests per status.

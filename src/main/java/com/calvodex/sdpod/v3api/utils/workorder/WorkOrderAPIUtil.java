@@ -1974,7 +1974,7 @@ public class WorkOrderAPIUtil {
                 sq2.addSelectColumn(Column.getColumn("WorkOrderToTaskDetails","WORKORDERID"));
                 String baseColumns[] = {"TASKID"};
                 String referencedColumns[] = {"TASKID"};
-                Join wotd = new Join("WorkOrderToTaskDetails","TaskDetails", baseColumns, referencedColumns, 2);
+                Join wotd = new Join("WorkOrderToTaskDetails","TaskDetails", baseColumns, referencedColumns, Join.INNER_JOIN);
                 sq2.addJoin(wotd);
                 Criteria statusPendingCriteria = new Criteria(Column.getColumn("TaskDetails","STATUSID"), pendingStatus.toArray(), QueryConstants.IN);
                 Criteria taskOwnerCriteria = new Criteria(Column.getColumn("TaskDetails","OWNERID"),userId,QueryConstants.EQUAL);
@@ -2254,9 +2254,9 @@ public class WorkOrderAPIUtil {
             String userMail = HdSelectQueryUtil.getInstance().getUserEmailId(userId);
             SelectQueryImpl pendingSql = new SelectQueryImpl(Table.getTable("WorkOrder","wo"));
             pendingSql.addSelectColumn(Column.getColumn("wo","WORKORDERID"));
-            pendingSql.addJoin(new Join("WorkOrder","WorkOrderStates",new String[] {"WORKORDERID"},new String[] {"WORKORDERID"},"wo","WorkOrderStates",2));
-            pendingSql.addJoin(new Join("WorkOrder","ApprovalStageMapping",new String[] {"WORKORDERID"},new String[] {"WORKORDERID"},"wo","ApprovalStageMapping",2));
-            pendingSql.addJoin(new Join("ApprovalStageMapping","ApprovalDetails",new String[] {"APPROVAL_STAGEID"},new String[] {"APPROVAL_STAGEID"},2));
+            pendingSql.addJoin(new Join("WorkOrder","WorkOrderStates",new String[] {"WORKORDERID"},new String[] {"WORKORDERID"},"wo","WorkOrderStates",Join.INNER_JOIN));
+            pendingSql.addJoin(new Join("WorkOrder","ApprovalStageMapping",new String[] {"WORKORDERID"},new String[] {"WORKORDERID"},"wo","ApprovalStageMapping",Join.INNER_JOIN));
+            pendingSql.addJoin(new Join("ApprovalStageMapping","ApprovalDetails",new String[] {"APPROVAL_STAGEID"},new String[] {"APPROVAL_STAGEID"},Join.INNER_JOIN));
             Criteria selCrit = HdSelectQueryUtil.getInstance().getStatusCriteria("pending","WorkOrderStates");
             selCrit = selCrit.and(new Criteria(Column.getColumn("WorkOrderStates","APPR_STATUSID"),new Long(1L),QueryConstants.EQUAL));
             Criteria userIdCrit = new Criteria(Column.getColumn("ApprovalDetails","APPROVERID"),userId,QueryConstants.EQUAL);

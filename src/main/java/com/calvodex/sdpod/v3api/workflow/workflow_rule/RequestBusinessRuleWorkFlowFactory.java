@@ -69,7 +69,7 @@ public class RequestBusinessRuleWorkFlowFactory extends BusinessRuleWorkFlowFact
 		String[] wfGroupID = { "ID" };
 		String[] ruleToSiteMappingID = { "GROUPID" };
 		Join sdpModulesJoin = new Join("WFGroup", "WFRuleSiteToGroupMapping", wfGroupID, ruleToSiteMappingID,
-				2);
+				Join.INNER_JOIN);
 		ruleSelectQuery.addJoin(sdpModulesJoin);
 		ruleSelectQuery.addSelectColumn(Column.getColumn("WFRuleSiteToGroupMapping", "SITEID"));
 

@@ -380,14 +380,14 @@ public class RequestActionExecutionUtil {
         String[] joinCol11 = {"MENUID"};
         // Join type 1 is a left join, so menus without template, role or executor mappings are
         // still returned.
-        Join join1 = new Join("MenuAction", "MenuToExecutor", joinCol11, joinCol11, 1); // mapping table
+        Join join1 = new Join("MenuAction", "MenuToExecutor", joinCol11, joinCol11, Join.LEFT_JOIN); // mapping table
         sq.addJoin(join1);
-        Join join2 = new Join("MenuAction", "MenuToTemplates", joinCol11, joinCol11, 1); // mapping table
+        Join join2 = new Join("MenuAction", "MenuToTemplates", joinCol11, joinCol11, Join.LEFT_JOIN); // mapping table
         sq.addJoin(join2);
-        Join join3 = new Join("MenuAction", "MenuToRoles", joinCol11, joinCol11, 1); // mapping table
+        Join join3 = new Join("MenuAction", "MenuToRoles", joinCol11, joinCol11, Join.LEFT_JOIN); // mapping table
         sq.addJoin(join3);
         String []joinCol41 = {"EXECUTORID"};
-        Join join4 = new Join("MenuToExecutor", "ExternalActions", joinCol41,joinCol41, 1);
+        Join join4 = new Join("MenuToExecutor", "ExternalActions", joinCol41,joinCol41, Join.LEFT_JOIN);
         sq.addJoin(join4);
         sq.addSelectColumn(Column.getColumn("MenuToExecutor", "*"));
         sq.addSelectColumn(Column.getColumn("MenuToTemplates", "*"));  
@@ -989,24 +989,24 @@ public class RequestActionExecutionUtil {
         String[] rule_actionsMapRuleIdCol={"RULEID"};
         // Join type 2 here and type 1 for the others. Each rule needs a Rule_ActionsMap row to be
         // selected, while its select query, state, negate and external action rows are optional.
-        Join rule_actionsMapJoin=new Join("RuleDefinition","Rule_ActionsMap",ruleDefRuleIdCol,rule_actionsMapRuleIdCol,2);
+        Join rule_actionsMapJoin=new Join("RuleDefinition","Rule_ActionsMap",ruleDefRuleIdCol,rule_actionsMapRuleIdCol,Join.INNER_JOIN);
         sqi.addJoin(rule_actionsMapJoin);
 
         String[] selectQueryRuleIdCol={"RULEID"};
-        Join rule_SelectQueryJoin=new Join("RuleDefinition","Rule_SelectQuery",ruleDefRuleIdCol,selectQueryRuleIdCol,1);
+        Join rule_SelectQueryJoin=new Join("RuleDefinition","Rule_SelectQuery",ruleDefRuleIdCol,selectQueryRuleIdCol,Join.LEFT_JOIN);
         sqi.addJoin(rule_SelectQueryJoin);
 
         String[] rule_actionsMapActionIdCol={"ACTIONID"};
         String[] rule_woStatesActionIdCol={"ACTIONID"};
-        Join rule_woStatesJoin=new Join("Rule_ActionsMap","Rule_WOStates",rule_actionsMapActionIdCol,rule_woStatesActionIdCol,1);
+        Join rule_woStatesJoin=new Join("Rule_ActionsMap","Rule_WOStates",rule_actionsMapActionIdCol,rule_woStatesActionIdCol,Join.LEFT_JOIN);
         sqi.addJoin(rule_woStatesJoin);
 
         String[] rule_NegateActionIdCol={"ACTIONID"};
-        Join rule_NegateJoin=new Join("Rule_ActionsMap","Rule_NegateAction",rule_actionsMapActionIdCol,rule_NegateActionIdCol,1);
+        Join rule_NegateJoin=new Join("Rule_ActionsMap","Rule_NegateAction",rule_actionsMapActionIdCol,rule_NegateActionIdCol,Join.LEFT_JOIN);
         sqi.addJoin(rule_NegateJoin);
 
         String[] rule_externalActionIdCol={"ACTIONID"};
-        Join rule_externalActionJoin=new Join("Rule_ActionsMap","Rule_ExternalAction",rule_actionsMapActionIdCol,rule_externalActionIdCol,1);
+        Join rule_externalActionJoin=new Join("Rule_ActionsMap","Rule_ExternalAction",rule_actionsMapActionIdCol,rule_externalActionIdCol,Join.LEFT_JOIN);
         sqi.addJoin(rule_externalActionJoin);
 
         sqi.addSelectColumn(Column.getColumn("RuleDefinition", "*"));
@@ -1269,7 +1269,7 @@ public class RequestActionExecutionUtil {
                 Long actionID = new Long(actionIDStr);
 
                 SelectQuery ruleDefQuery = new SelectQueryImpl(Table.getTable("RuleDefinition"));
-                Join ruleQueryJoin = new Join("RuleDefinition", "Rule_SelectQuery", new String[]{"RULEID"}, new String[]{"RULEID"}, 1);
+                Join ruleQueryJoin = new Join("RuleDefinition", "Rule_SelectQuery", new String[]{"RULEID"}, new String[]{"RULEID"}, Join.LEFT_JOIN);
                 ruleDefQuery.addJoin(ruleQueryJoin);
                 ruleDefQuery.addSelectColumn(Column.getColumn("RuleDefinition", "*"));
                 ruleDefQuery.addSelectColumn(Column.getColumn("Rule_SelectQuery", "*"));
@@ -2325,7 +2325,7 @@ public class RequestActionExecutionUtil {
         try {
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("MenuAction"));
             String[] joinCol11 = {"MENUID"};
-            Join join2 = new Join("MenuAction", "MenuToTemplates", joinCol11, joinCol11, 1); // mapping table
+            Join join2 = new Join("MenuAction", "MenuToTemplates", joinCol11, joinCol11, Join.LEFT_JOIN); // mapping table
             sq.addJoin(join2);
             sq.addSelectColumn(Column.getColumn("MenuToTemplates", "*"));
             sq.addSelectColumn(Column.getColumn("MenuAction", "*"));
@@ -2416,7 +2416,7 @@ public class RequestActionExecutionUtil {
         String trigger = detailsMap.get("trigger");
         Integer triggerID = getModuleTriggerID("request",Integer.parseInt(trigger),"trigger_action");
         SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("RuleDefinition"));
-        Join ruleSQJoin = new Join("RuleDefinition", "Rule_SelectQuery", new String[]{"RULEID"}, new String[]{"RULEID"}, 1);
+        Join ruleSQJoin = new Join("RuleDefinition", "Rule_SelectQuery", new String[]{"RULEID"}, new String[]{"RULEID"}, Join.LEFT_JOIN);
         sqi.addJoin(ruleSQJoin);
         Criteria criteria = new Criteria(Column.getColumn("RuleDefinition", "WHENTOEXEC"), triggerID, QueryConstants.EQUAL);
         criteria = criteria.and(new Criteria(Column.getColumn("Rule_SelectQuery", "QUERYID"), null, QueryConstants.EQUAL));

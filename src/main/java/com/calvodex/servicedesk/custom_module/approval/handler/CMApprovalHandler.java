@@ -481,8 +481,8 @@ public class CMApprovalHandler extends MLAModuleHandler{
 		Field idetifierField = sdModule.getIdentifierField();
 		String moduleTable = idetifierField.getTableName();
 		String customInstaceAlias = moduleTable; 
-		query.addJoin(new Join("ApprovalLevel", mappingTable, new String[]{"id"}, new String[]{getMappingColumnName()}, "approval_level_ApprovalLevel" ,mappingTable, 1));
-		query.addJoin(new Join(mappingTable , moduleTable, new String[]{getParentColumnName()}, new String[]{idetifierField.getColumnName()}, mappingTable ,customInstaceAlias, 1));
+		query.addJoin(new Join("ApprovalLevel", mappingTable, new String[]{"id"}, new String[]{getMappingColumnName()}, "approval_level_ApprovalLevel" ,mappingTable, Join.LEFT_JOIN));
+		query.addJoin(new Join(mappingTable , moduleTable, new String[]{getParentColumnName()}, new String[]{idetifierField.getColumnName()}, mappingTable ,customInstaceAlias, Join.LEFT_JOIN));
 		// Aliases are prefixed with the module id, so module 15 gives "15_INSTANCE_ID", "15_TITLE"
 		// and "15_CREATED_TIME", keeping columns from several modules apart.
 		query.addSelectColumn(Column.getColumn(customInstaceAlias, idetifierField.getColumnName(),cm_module_id+"_INSTANCE_ID"));

@@ -414,7 +414,7 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
                         String[] base = {"WORKORDERID"};
                         // A failure while adding the WorkOrder_Queue join is ignored, and the
                         // queue criterion is still built on that table.
-                        sql.addJoin(new Join("WorkOrder", "WorkOrder_Queue", base, base, "WorkOrder", "WorkOrder_Queue", 1));
+                        sql.addJoin(new Join("WorkOrder", "WorkOrder_Queue", base, base, "WorkOrder", "WorkOrder_Queue", Join.LEFT_JOIN));
                     }
                     catch (Exception ex)
                     {
@@ -482,7 +482,7 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
                         }
                         if(addQueueDefJoin)
                         {
-                            Join queueDefJoin = new Join("TaskDetails", "QueueDefinition", new String[]{"GROUPID"}, new String[]{"QUEUEID"}, 2);
+                            Join queueDefJoin = new Join("TaskDetails", "QueueDefinition", new String[]{"GROUPID"}, new String[]{"QUEUEID"}, Join.INNER_JOIN);
                             // The QueueDefinition join is added only if an equal join is not
                             // already on the query.
                             if(!taskSqlImpl.getJoins().contains(queueDefJoin)){
@@ -567,8 +567,8 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
                     try
                     {
                         String[] base = {"WORKORDERID"};
-                        Join queueTableJoin1 = new Join("WorkOrder", "WorkOrder_Queue", base, base, nameAliasMap.get("WorkOrder"), nameAliasMap.get("WorkOrder_Queue"), 1);
-                        Join queueTableJoin2 = new Join("WorkOrderStates", "WorkOrder_Queue", base, base, nameAliasMap.get("WorkOrderStates"), nameAliasMap.get("WorkOrder_Queue"), 1);
+                        Join queueTableJoin1 = new Join("WorkOrder", "WorkOrder_Queue", base, base, nameAliasMap.get("WorkOrder"), nameAliasMap.get("WorkOrder_Queue"), Join.LEFT_JOIN);
+                        Join queueTableJoin2 = new Join("WorkOrderStates", "WorkOrder_Queue", base, base, nameAliasMap.get("WorkOrderStates"), nameAliasMap.get("WorkOrder_Queue"), Join.LEFT_JOIN);
                         // A WorkOrder_Queue join from either WorkOrder or WorkOrderStates counts
                         // as present, so the join is not added twice.
                         boolean queueJoinExists = sql.getJoins().contains(queueTableJoin1) || sql.getJoins().contains(queueTableJoin2);
@@ -581,7 +581,7 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
                         // criteria filter on QUEUENAME.
                         if(addQueueDefJoin)
                         {
-                            Join queueDefJoin = new Join("WorkOrder_Queue", "QueueDefinition", new String[]{"QUEUEID"}, new String[]{"QUEUEID"},nameAliasMap.get("WorkOrder_Queue"),nameAliasMap.get("QueueDefinition"), 2);
+                            Join queueDefJoin = new Join("WorkOrder_Queue", "QueueDefinition", new String[]{"QUEUEID"}, new String[]{"QUEUEID"},nameAliasMap.get("WorkOrder_Queue"),nameAliasMap.get("QueueDefinition"), Join.INNER_JOIN);
                             if(!sql.getJoins().contains(queueDefJoin)){
                                 sql.addJoin(queueDefJoin);
                             }

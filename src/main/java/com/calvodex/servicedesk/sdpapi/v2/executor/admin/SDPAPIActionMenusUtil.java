@@ -79,17 +79,17 @@ public class SDPAPIActionMenusUtil
         {
             "MENUID"
         };
-        Join join1 = new Join("MenuAction", "MenuToExecutor", menuIdJoinCol, menuIdJoinCol, 1);
+        Join join1 = new Join("MenuAction", "MenuToExecutor", menuIdJoinCol, menuIdJoinCol, Join.LEFT_JOIN);
         sq.addJoin(join1);
-        Join join2 = new Join("MenuAction", "MenuToTemplates", menuIdJoinCol, menuIdJoinCol, 1);
+        Join join2 = new Join("MenuAction", "MenuToTemplates", menuIdJoinCol, menuIdJoinCol, Join.LEFT_JOIN);
         sq.addJoin(join2);
-        Join join3 = new Join("MenuAction", "MenuToRoles", menuIdJoinCol, menuIdJoinCol, 1);
+        Join join3 = new Join("MenuAction", "MenuToRoles", menuIdJoinCol, menuIdJoinCol, Join.LEFT_JOIN);
         sq.addJoin(join3);
         String[] executorIdJoinCol =
         {
             "EXECUTORID"
         };
-        Join join4 = new Join("MenuToExecutor", "ExternalActions", executorIdJoinCol, executorIdJoinCol, 1);
+        Join join4 = new Join("MenuToExecutor", "ExternalActions", executorIdJoinCol, executorIdJoinCol, Join.LEFT_JOIN);
         sq.addJoin(join4);
         sq.addSelectColumn(Column.getColumn("MenuAction", "*"));
         sq.addSelectColumn(Column.getColumn("MenuToExecutor", "*"));

@@ -159,9 +159,9 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
 
     protected SelectQueryImpl getAnnouncementSelectQuery() throws Exception{
     	SelectQueryImpl sql = new SelectQueryImpl(new Table("Announcement"));
-        sql.addJoin(new Join("Announcement", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, 1));
-        sql.addJoin(new Join("Announcement", "AnnouncementUGMapping", new String[]{"ANNOUNCEID"}, new String[]{"ANNOUNCEID"}, 1));
-        sql.addJoin(new Join("AnnouncementUGMapping", "UserGroups", new String[]{"USERGROUPID"}, new String[]{"ID"}, 1));
+        sql.addJoin(new Join("Announcement", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+        sql.addJoin(new Join("Announcement", "AnnouncementUGMapping", new String[]{"ANNOUNCEID"}, new String[]{"ANNOUNCEID"}, Join.LEFT_JOIN));
+        sql.addJoin(new Join("AnnouncementUGMapping", "UserGroups", new String[]{"USERGROUPID"}, new String[]{"ID"}, Join.LEFT_JOIN));
 
         sql.addSelectColumn(Column.getColumn("Announcement", "*"));
         sql.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
@@ -536,7 +536,7 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
         	  if (hasUserGroup){
         		  JSONArray userGroupsArray = new JSONArray();
         		  Criteria crit = new Criteria(Column.getColumn("AnnouncementUGMapping","ANNOUNCEID"), annId, QueryConstants.EQUAL);
-                  Join join = new Join("AnnouncementUGMapping", "UserGroups", new String[]{"USERGROUPID"}, new String[]{"ID"}, 1);
+                  Join join = new Join("AnnouncementUGMapping", "UserGroups", new String[]{"USERGROUPID"}, new String[]{"ID"}, Join.LEFT_JOIN);
                   Iterator<Row> iter = annDO.getRows("UserGroups", crit, join);
                   while (iter.hasNext()) {
                       Row userGroupRow = iter.next();

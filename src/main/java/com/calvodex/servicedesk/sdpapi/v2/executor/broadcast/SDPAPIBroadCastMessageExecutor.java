@@ -188,7 +188,7 @@ public class SDPAPIBroadCastMessageExecutor extends SDPAPIV2ModuleExecutor {
         // denies it.
         try {
             SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("DynamicNotifications"));
-            Join notifJoin = new Join("DynamicNotifications", "UserNotifications", new String[]{"DYNAMICNOTIFICATIONID"}, new String[]{"DYNAMICNOTIFICATIONID"}, 1);
+            Join notifJoin = new Join("DynamicNotifications", "UserNotifications", new String[]{"DYNAMICNOTIFICATIONID"}, new String[]{"DYNAMICNOTIFICATIONID"}, Join.LEFT_JOIN);
             sqImpl.addJoin(notifJoin);
             sqImpl.addSelectColumn(Column.getColumn("UserNotifications", "DYNAMICNOTIFICATIONID"));
             sqImpl.addSelectColumn(Column.getColumn("DynamicNotifications", "DYNAMICNOTIFICATIONID"));
@@ -244,7 +244,7 @@ public class SDPAPIBroadCastMessageExecutor extends SDPAPIV2ModuleExecutor {
             SelectQuery query = new SelectQueryImpl(Table.getTable("BROADCAST_MESSAGES"));
             query.addSelectColumn(Column.getColumn("BROADCAST_MESSAGES", "*"));
             query.addSelectColumn(Column.getColumn("DynamicNotifications", "*"));
-            Join notifJoin = new Join("BROADCAST_MESSAGES", "DynamicNotifications", new String[]{"id"}, new String[]{"MODULEID"}, 1);
+            Join notifJoin = new Join("BROADCAST_MESSAGES", "DynamicNotifications", new String[]{"id"}, new String[]{"MODULEID"}, Join.LEFT_JOIN);
             Criteria moduleCrit = new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), "BROADCAST", QueryConstants.EQUAL);
             Criteria broadcastMsgIdCrit = moduleCrit.and(new Criteria(Column.getColumn("BROADCAST_MESSAGES", "ID"), broadcastMsgId, QueryConstants.EQUAL));
 

@@ -311,8 +311,8 @@ public class SDPAPICSIModelExecutor extends SDPAPIV2ModuleExecutor
             logger.log(Level.INFO,"GetCSI is null, Getting from DB ");
             JSONArray csiarray=new JSONArray();
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("CategoryDefinition"));
-            Join join = new Join("CategoryDefinition", "SubCategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 1);
-            Join join1 = new Join("SubCategoryDefinition", "ItemDefinition", new String[]{"SUBCATEGORYID"}, new String[]{"SUBCATEGORYID"}, 1);
+            Join join = new Join("CategoryDefinition", "SubCategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, Join.LEFT_JOIN);
+            Join join1 = new Join("SubCategoryDefinition", "ItemDefinition", new String[]{"SUBCATEGORYID"}, new String[]{"SUBCATEGORYID"}, Join.LEFT_JOIN);
             sql.addJoin(join);
             sql.addJoin(join1);
             sql.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYID"));

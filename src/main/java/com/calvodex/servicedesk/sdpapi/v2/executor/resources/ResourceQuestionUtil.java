@@ -846,7 +846,7 @@ public class ResourceQuestionUtil {
 			tablesList.add("CatalogResource");
 			tablesList.add("Resource_Question");
 			SelectQuery sql = (SelectQuery) new SelectQueryImpl(Table.getTable("CatalogResource"));
-			Join resQuestion = new Join("CatalogResource", "Resource_Question", new String[] { "UID" }, new String[] { "CatResID" }, 1);
+			Join resQuestion = new Join("CatalogResource", "Resource_Question", new String[] { "UID" }, new String[] { "CatResID" }, Join.LEFT_JOIN);
 			sql.addJoin(resQuestion);
 			sql.addSelectColumn(Column.getColumn("Resource_Question", "*"));
 			sql.addSelectColumn(Column.getColumn("Resource_Question", "CatResID"));
@@ -980,7 +980,7 @@ public class ResourceQuestionUtil {
 						searchCrit = new Criteria(Column.getColumn(optionType.optionTable, optionType.nameColumn), "*"+search.getFieldValue()+"*",QueryConstants.LIKE, false);
 					} else {
 						searchCrit = new Criteria(Column.getColumn(optionType.refTable, optionType.nameColumn), "*"+search.getFieldValue()+"*",QueryConstants.LIKE, false);
-						join = new Join(optionType.optionTable, optionType.refTable, new String[] {optionType.idColumn}, new String[] {optionType.refPKColumn}, 1);
+						join = new Join(optionType.optionTable, optionType.refTable, new String[] {optionType.idColumn}, new String[] {optionType.refPKColumn}, Join.LEFT_JOIN);
 					}
                     // Only the first "name" search input is applied; any later one is ignored.
                     break;

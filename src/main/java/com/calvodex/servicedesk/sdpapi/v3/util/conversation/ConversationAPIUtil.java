@@ -700,10 +700,10 @@ public class ConversationAPIUtil
         // and range instead.
         if (convId != null) {
             Join join_conversation_desc = new Join("Conversation", "ConversationDescription",
-                    new String[] { "CONVERSATIONID" }, new String[] { "CONVERSATIONID" }, 2);
+                    new String[] { "CONVERSATIONID" }, new String[] { "CONVERSATIONID" }, Join.INNER_JOIN);
             conversationSQL.addJoin(join_conversation_desc);
             conversationSQL.addJoin(new Join("Conversation", "ConversationRecipients",
-                    new String[] { "CONVERSATIONID" }, new String[] { "CONVERSATIONID" }, 1));
+                    new String[] { "CONVERSATIONID" }, new String[] { "CONVERSATIONID" }, Join.LEFT_JOIN));
 
             Criteria conIdCrit = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), convId, QueryConstants.EQUAL);
 
@@ -809,7 +809,7 @@ public class ConversationAPIUtil
     {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Notification"));
         query.addJoin(new Join("Notification", "Notify_Change", new String[] { "NOTIFICATIONID" },
-                new String[] { "NOTIFICATIONID" }, 2));
+                new String[] { "NOTIFICATIONID" }, Join.INNER_JOIN));
         Criteria crit = new Criteria(Column.getColumn("Notify_Change", "CHANGEID"), changeId, QueryConstants.EQUAL);
         if (!needSystemNotification) {
             crit = crit.and(new Criteria(Column.getColumn("Notification", "SENDERID"), HdServiceDeskUtil.getInstance().getSystemUser(), QueryConstants.NOT_EQUAL));
@@ -824,15 +824,15 @@ public class ConversationAPIUtil
         SelectQuery notificationSQL = new SelectQueryImpl(Table.getTable("Notification"));
 
         notificationSQL.addJoin(new Join("Notification", "Notify_WorkOrder", new String[] { "NOTIFICATIONID" },
-                new String[] { "NOTIFICATIONID" }, 2));
+                new String[] { "NOTIFICATIONID" }, Join.INNER_JOIN));
 
         Criteria woCrit = new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL);
 
         if (notificationId != null) {
             notificationSQL.addJoin(new Join("Notification", "NotificationToDesc", new String[] { "NOTIFICATIONID" },
-                    new String[] { "NOTIFICATIONID" }, 2));
+                    new String[] { "NOTIFICATIONID" }, Join.INNER_JOIN));
             notificationSQL.addJoin(new Join("Notification", "Notification_Recipients",
-                    new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, 1));
+                    new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, Join.LEFT_JOIN));
 
             Criteria notifyIDCrit = new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notificationId, QueryConstants.EQUAL);
 
