@@ -405,7 +405,7 @@ public class SCPBillingUtil extends MSPBillingUtil{
     			}
     		}
     		
-    		return (SelectQuery) getWLogListSQL(associatedEntity, associatedEntityID,worklogDetailsQuery);
+    		return getWLogListSQL(associatedEntity, associatedEntityID,worklogDetailsQuery);
 	 }
 
 	 /**

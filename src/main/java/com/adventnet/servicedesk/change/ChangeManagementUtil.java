@@ -815,7 +815,7 @@ public class ChangeManagementUtil {
 
         HashMap hMapLcl = thLocalRef.get();
         if (hMapLcl != null) {
-            Object result = (Object) hMapLcl.get("PreApp");
+            Object result = hMapLcl.get("PreApp");
             return result;
         } else {
             return null;
@@ -897,7 +897,7 @@ public class ChangeManagementUtil {
         Iterator<Long> ir = delList.iterator();
         ArrayList usersToBeDeleted = new ArrayList();
         while (ir.hasNext()) {
-            Long uId = (Long) ir.next();
+            Long uId = ir.next();
             if (!playingUsrs.contains(uId)) {
                 usersToBeDeleted.add(uId);
             }
@@ -2962,7 +2962,7 @@ public class ChangeManagementUtil {
             logger.log(Level.INFO,"changebulkassign changeid::"+changeId);
             Long submnStageId = ChangeAdminUtil.getInstance().getStageId("Submission");
             
-                Hashtable<String, Boolean> subPermVals = (Hashtable) AccessTheChange.getInstance().getUIPermissionsForChange(singleDO, null, changeId.toString(), submnStageId, userID).get("MAIN");
+                Hashtable<String, Boolean> subPermVals = AccessTheChange.getInstance().getUIPermissionsForChange(singleDO, null, changeId.toString(), submnStageId, userID).get("MAIN");
             boolean editSubmnTab = subPermVals.get("edit").booleanValue();
             boolean cmcoEdit = AccessTheChange.getInstance().toAllowGlobalEdit(userID, changeId, singleDO);
             
@@ -3543,7 +3543,7 @@ public class ChangeManagementUtil {
 				{
 					// A change manager is kept only while that user still holds the change manager
 					// role.
-					LinkedHashMap cmHash = (LinkedHashMap)hdUtil.getUsersforRole(cmCQUtil.getSDCMRoleID(), null);
+					LinkedHashMap cmHash = hdUtil.getUsersforRole(cmCQUtil.getSDCMRoleID(), null);
 					if((cmHash != null && cmHash.containsKey(id)))
 					{
 						values.put(key, String.valueOf(roles.get(key)));
@@ -4078,7 +4078,7 @@ public class ChangeManagementUtil {
     	    		    while(udfIterator.hasNext()){
         	    		    FieldDetail fd=(FieldDetail)udfIterator.next();
         	    		        if(fd.getIsUDF()) {
-        				    fieldName=(String)fd.getDisplayName();
+        				    fieldName=fd.getDisplayName();
         				    // Only the display name is lowercased, so a mandatory value matches
         				    // only if it is already stored in lowercase.
         				    if(fieldName.toLowerCase().equals(manValue)){
@@ -4556,7 +4556,7 @@ public class ChangeManagementUtil {
      */
 
     public LinkedHashMap getNotificationDetailsFromThreadLocal() throws Exception {
-        HashMap hMapLcl = (HashMap)thLocalRef.get();
+        HashMap hMapLcl = thLocalRef.get();
         if(hMapLcl != null){
             LinkedHashMap ndMap = (LinkedHashMap)hMapLcl.get("notificationDetails");  // NO I18N
             if(ndMap != null){
@@ -4572,7 +4572,7 @@ public class ChangeManagementUtil {
      * @throws Exception
      */
     public void setNotificationDetailsInThreadLocal(LinkedHashMap ndMap) throws Exception {
-        HashMap hMapLcl = (HashMap)thLocalRef.get();
+        HashMap hMapLcl = thLocalRef.get();
         if(hMapLcl == null){
             hMapLcl = new HashMap();
             thLocalRef.set(hMapLcl);

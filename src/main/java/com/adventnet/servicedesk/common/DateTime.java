@@ -102,7 +102,7 @@ public class DateTime {
     * to a mail readable format.
     */
     public static String longdateToString(long ld) {
-        long ldate = (long) ld;
+        long ldate = ld;
         String dateFormat = null;
         try {
             // Uses the JVM default time zone. The two spaces before the zone name are part of the

@@ -225,7 +225,7 @@ public class ProblemAndChangeUtil
          */
         public void setValueToRow(Row row, HashMap <String,String> keyVals,String colName,String comp, String type) throws Exception{
                 final String STRING_ZERO = "0";
-                String value = (String)keyVals.get(colName);
+                String value = keyVals.get(colName);
                 if(value != null && !value.equals(comp) && !value.equals(STRING_ZERO)){
                     Object val = value;
                     if(type.equals("Integer")){
@@ -520,7 +520,7 @@ public class ProblemAndChangeUtil
 
         public Long addWorkorderNote(Long woid,HttpServletRequest request) {
            try{
-             String noteText = (String)request.getParameter("notesText");
+             String noteText = request.getParameter("notesText");
              // A missing or blank notesText returns null without writing anything.
              if(noteText == null || noteText.trim().equals("")){
                  return null;
@@ -1161,12 +1161,12 @@ ArrayList list = new ArrayList();
                             if(preVal.equals("")) {
 				diffDetails.add(bnd.getString("sdp.common.none")); }
                             else {
-                        	diffDetails.add((String)changeTypes.get(new Long(preVal)));
+                        	diffDetails.add(changeTypes.get(new Long(preVal)));
 	 		    }
                             if(currentVal.equals("")) {
 				diffDetails.add(bnd.getString("sdp.common.none")); }
                             else {
-                                diffDetails.add((String) changeTypes.get(new Long(currentVal)));
+                                diffDetails.add(changeTypes.get(new Long(currentVal)));
 			    }
                         } 
 		else if("IMPACTID".equals(colName1)) {
@@ -1485,12 +1485,12 @@ ArrayList list = new ArrayList();
 					if (preVal.equals("")) {
 						diffDetails.add(bnd.getString("sdp.common.none"));
 					} else {
-						diffDetails.add((String) reasonsDisplayMap.get(new Long(preVal)));
+						diffDetails.add(reasonsDisplayMap.get(new Long(preVal)));
 					}
 					if (currentVal.equals("")) {
 						diffDetails.add(bnd.getString("sdp.common.none"));
 					} else {
-						diffDetails.add((String) reasonsDisplayMap.get(new Long(currentVal)));
+						diffDetails.add(reasonsDisplayMap.get(new Long(currentVal)));
 					}
 				}
 				else if ("ISEMERGENCY".equals(colName1)) {

@@ -319,7 +319,7 @@ public class MailInterpreter
             
             logger.log(Level.FINE, "RETURNING CRITERIA ::: {0}", criteria);
             DBUtilities dbUtils = DBUtilities.getInstance();
-            Object serviceDeskId = (Object)dbUtils.getResultObject(tableName, criteria, headerName);
+            Object serviceDeskId = dbUtils.getResultObject(tableName, criteria, headerName);
             
             logger.log(Level.FINE, "RETURNING SERVICEDESKID ::: {0}", serviceDeskId );
             

@@ -817,7 +817,7 @@ public class ProblemManagementUtil {
 		addUpdatedTime(dataObject, oldDO, problemId);
 		
 		if(isSiteChanged) {
-			TaskScopeUtils.getInstance().modifyGroupTechOnSiteChange((Long)problemRow.get("SITEID"),(Long)problemId,"problem");
+			TaskScopeUtils.getInstance().modifyGroupTechOnSiteChange((Long)problemRow.get("SITEID"),problemId,"problem");
 		}
 		
 		// The status is read back from the stored row, because the edit may have kept the old

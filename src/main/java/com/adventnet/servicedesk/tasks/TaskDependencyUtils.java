@@ -1352,7 +1352,7 @@ public class TaskDependencyUtils
 		for(int i=0;i<jarray.length();i++)
 		{
 			JSONObject taskTemplateObject= new JSONObject();
-			taskTemplateObject.put("id",(Object)jarray.get(i));
+			taskTemplateObject.put("id",jarray.get(i));
 			taskTemplateObjectArray.put(taskTemplateObject);
 		}
 		return taskTemplateObjectArray;

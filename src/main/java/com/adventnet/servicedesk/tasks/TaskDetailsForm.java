@@ -575,7 +575,7 @@ public class TaskDetailsForm extends SDPBaseForm
 
     public String getDisp_ActualStartTime() throws Exception
     {
-        return (String) CommonUtil.getInstance().getDispTimeFromLong(this.getActualStartTime());
+        return CommonUtil.getInstance().getDispTimeFromLong(this.getActualStartTime());
     }
 
     private String title ; 
@@ -624,7 +624,7 @@ public class TaskDetailsForm extends SDPBaseForm
 
     public String getDisp_SchedStartTime() throws Exception
     {
-        return (String) CommonUtil.getInstance().getDispTimeFromLong(this.getSchedStartTime());
+        return CommonUtil.getInstance().getDispTimeFromLong(this.getSchedStartTime());
     }
 
     private Long taskID;
@@ -701,7 +701,7 @@ public class TaskDetailsForm extends SDPBaseForm
     }
     public String getDisp_SchedEndTime() throws Exception
     {
-        return (String) CommonUtil.getInstance().getDispTimeFromLong(this.getSchedEndTime());
+        return CommonUtil.getInstance().getDispTimeFromLong(this.getSchedEndTime());
     }
 
     private void backUpTaskCompletionProps()
@@ -750,7 +750,7 @@ public class TaskDetailsForm extends SDPBaseForm
 
     public String getDisp_ActualEndTime() throws Exception
     {
-        return (String) CommonUtil.getInstance().getDispTimeFromLong(this.getActualEndTime());
+        return CommonUtil.getInstance().getDispTimeFromLong(this.getActualEndTime());
     }
     
     private Integer prePerOfCompletion = 0;
@@ -894,7 +894,7 @@ public class TaskDetailsForm extends SDPBaseForm
 
     public String getDisp_CreatedDate() throws Exception 
     {
-        return (String) CommonUtil.getInstance().getDispTimeFromLong(this.getCreatedDate());
+        return CommonUtil.getInstance().getDispTimeFromLong(this.getCreatedDate());
     }
 
     private String comments ; 

@@ -1068,7 +1068,7 @@ public class TaskScopeUtils {
             Long stageID = AccessTheChange.getInstance().getStageId(stage);
             Long userId = ServiceDeskUtil.getInstance().getUserId();
             try {
-                permVals = (Hashtable) AccessTheChange.getInstance().getUIPermissionsForChange(null, null, id, stageID, userId).get("MAIN");
+                permVals = AccessTheChange.getInstance().getUIPermissionsForChange(null, null, id, stageID, userId).get("MAIN");
             } catch (Exception e) {
                 permVals.put("edit", false);
                 permVals.put("add", false);

@@ -144,7 +144,7 @@ public class TemplateTaskUtils
 		map.put("request",new String[] { "RequestTemplateTask", "REQTEMPLATEID" });
 		map.put("project",new String[] { "ProjectTemplateTask", "PROJECTTEMPLATEID" });
 		map.put("milestone",new String[] { "ProjectTemplateTask", "MILESTONETEMPLATEID" });
-		return (String[])(String[])map.get(entity);
+		return (String[])map.get(entity);
 	}
 	 
 	 public String commonExecute(SDRequestWrapper req) throws Exception
@@ -259,7 +259,7 @@ public class TemplateTaskUtils
 		try
 		{	
 			ProjectPermissionUtil.getInstance().checkAdminConfigPermission();
-			String[] temptaskids = (String[])(String[]) request.getParameterValues("checkbox");
+			String[] temptaskids = request.getParameterValues("checkbox");
 			// An idsList request attribute takes precedence over the checkbox parameters.
 			if (request.getAttribute("idsList") != null) {
 				temptaskids = getAsStringArray((List)request.getAttribute("idsList"));

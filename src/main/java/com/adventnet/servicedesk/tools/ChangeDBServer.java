@@ -513,7 +513,7 @@ public class ChangeDBServer {
 	    		ConsoleOut.println("\t 2) Setup MSSQL Server");
 	    		ConsoleOut.println("\t 3) Quit");
 				ConsoleOut.print("\t\tGo to [1/2/3] : ");
-				String command =(String)console.readLine();
+				String command =console.readLine();
 				if(!"1".equals(command.trim()) && !"2".equals(command.trim())){
 					log.println("Exit [selecting option 4]");//No I18N
 					break;//No I18N
@@ -529,19 +529,19 @@ public class ChangeDBServer {
 		        }
 			    ConsoleOut.println("");//No I18N
 			    ConsoleOut.print("               Host : ");//No I18N
-			    String hostName = (String)console.readLine();
+			    String hostName = console.readLine();
 				ConsoleOut.print("               Port : ");//No I18N
-				String port = (String)console.readLine();
+				String port = console.readLine();
 				String user = "";
 				String pwd = "";
 				if (!isWindowsAuth) {
 					ConsoleOut.print("               User : ");//No I18N
-					user = (String)console.readLine();
+					user = console.readLine();
 					ConsoleOut.print("           Password : ");//No I18N
-					pwd = (String)console.readLine();
+					pwd = console.readLine();
 				}
 				ConsoleOut.print("            DB Name : ");//No I18N
-				String dbName = (String)console.readLine();
+				String dbName = console.readLine();
 				String stype = "postgres";
 				String masKey = "";
 				if("2".equals(command.trim())){
@@ -890,8 +890,8 @@ public class ChangeDBServer {
 			e.printStackTrace();
 			System.exit(2);
 		}
-		String url = (String)prop.getProperty("url");
-		String pwd = (String)prop.getProperty("password");
+		String url = prop.getProperty("url");
+		String pwd = prop.getProperty("password");
 		if (url != null && pwd != null && (url.indexOf("postgresql") != -1)) {
 			return 1;
 		}
@@ -907,8 +907,8 @@ public class ChangeDBServer {
 		try (FileInputStream in = new FileInputStream(src)) {
 			prop.load(in);
 		}
-		String url = (String)prop.getProperty("url");
-		String pwd = (String)prop.getProperty("password");
+		String url = prop.getProperty("url");
+		String pwd = prop.getProperty("password");
 		if (url != null && pwd != null && (url.indexOf("postgresql") != -1)) {
 			return true;
 		}else

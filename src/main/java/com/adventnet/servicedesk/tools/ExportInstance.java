@@ -914,7 +914,7 @@ public class ExportInstance extends SDBackUp {
 		// immediate parent's key, and each further step joins the next parent. Example: T under P
 		// under Q gives "SELECT P.pc FROM P INNER JOIN Q ON P.c = Q.qc". Returns null when the
 		// table has no parent.
-		String parentTableName = (String) exportInstanceUtil.getChildTableVsParentTableNames().get(tableName);
+		String parentTableName = exportInstanceUtil.getChildTableVsParentTableNames().get(tableName);
 		if(parentTableName != null && !"".equalsIgnoreCase(parentTableName)){
 			Map relationshipColumns = MDHSettings.getInstance().getRelationshipColumnsForInstanceBackup(parentTableName,tableName,false);
 			String childColumnName = (String) relationshipColumns.get(tableName);
@@ -958,7 +958,7 @@ public class ExportInstance extends SDBackUp {
 			if (subQuery != null) {
 				Criteria criteria = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), supportGroupId, QueryConstants.EQUAL);
 				subQuery = subQuery +" WHERE "+criteria.toString();
-				String parentTableName = (String) exportInstanceUtil.getChildTableVsParentTableNames().get(tableName);
+				String parentTableName = exportInstanceUtil.getChildTableVsParentTableNames().get(tableName);
 				Map relationshipColumns = MDHSettings.getInstance().getRelationshipColumnsForInstanceBackup(parentTableName, tableName, false);
 				String columnName = (String) relationshipColumns.get(tableName);
 				// WorkOrderStates is matched on WORKORDERID, whatever column the relationship
@@ -1143,7 +1143,7 @@ public class ExportInstance extends SDBackUp {
 		// The first key of the allowed range is the helpdesk's lowest pk, and subtracting one
 		// makes every window bound relative to it. Example: a range starting at 1000001 gives
 		// 1000000, so the first window is pk <= 1000000 + fetchSize.
-		Long instanceStartRange = (Long) MDHSettings.getInstance().getAllowedRange().keySet().iterator().next()-1;//Instance start range is the index from where need to start the backup
+		Long instanceStartRange = MDHSettings.getInstance().getAllowedRange().keySet().iterator().next()-1;//Instance start range is the index from where need to start the backup
 		if(exportInstanceUtil.getCommonTableNames().contains(table)) {//Checking this after getting max pk value as all tables should consider range for next rows
     		instanceStartRange = 0L;
     	}
@@ -1431,7 +1431,7 @@ public class ExportInstance extends SDBackUp {
 								// has its dashes written as the --D-- marker.
 								if("datetime".equalsIgnoreCase(metaData.getColumnTypeName(i + 1))) {
 									DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-									java.util.Date tempDate = (java.util.Date)formatter.parse(colData);
+									java.util.Date tempDate = formatter.parse(colData);
 									colData = formatter.format(tempDate);
 								}
 								colData=colData.replaceAll("-", "--D--");
@@ -1676,7 +1676,7 @@ public class ExportInstance extends SDBackUp {
 		int fileindex=0;
 		long size=0;
 		boolean isFirstWriteCompleted = false;
-		Long instanceStartRange = (Long) MDHSettings.getInstance().getAllowedRange().keySet().iterator().next()-1;//Instance start range is the index from where need to start the backup
+		Long instanceStartRange = MDHSettings.getInstance().getAllowedRange().keySet().iterator().next()-1;//Instance start range is the index from where need to start the backup
     	if(exportInstanceUtil.getCommonTableNames().contains(table)) {//Common tables are not restricted to the instance range
     		instanceStartRange = 0L;
     	}
@@ -1934,7 +1934,7 @@ public class ExportInstance extends SDBackUp {
 							} else if (isDateTimeColumn(metaData.getColumnTypeName(i + 1))) {
 								if("datetime".equalsIgnoreCase(metaData.getColumnTypeName(i + 1))) {
 									DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-									java.util.Date tempDate = (java.util.Date)formatter.parse(colData);
+									java.util.Date tempDate = formatter.parse(colData);
 									colData = formatter.format(tempDate);
 								}
 								colData=colData.replaceAll("-", "--D--");
@@ -2375,7 +2375,7 @@ public class ExportInstance extends SDBackUp {
 		// The folder name is the helpdesk name, then _supportGroup and _site when given, then the
 		// backup file name up to "_part_". The scheduled-directory branch uses only the file-name
 		// part.
-		String backupFolderName = supportGroupName != null ? (MDHSettings.getInstance().getAllHelpdeskNames().get(MDHThreadLocal.getHelpdesk())+"_" + supportGroupName) : (String) MDHSettings.getInstance().getAllHelpdeskNames().get(MDHThreadLocal.getHelpdesk());
+		String backupFolderName = supportGroupName != null ? (MDHSettings.getInstance().getAllHelpdeskNames().get(MDHThreadLocal.getHelpdesk())+"_" + supportGroupName) : MDHSettings.getInstance().getAllHelpdeskNames().get(MDHThreadLocal.getHelpdesk());
 		if(siteName != null && !"".equalsIgnoreCase(siteName)) {
 			backupFolderName = backupFolderName+"_"+siteName;
 		}

@@ -1195,7 +1195,7 @@ public class ImportInstance extends RestoreSDBackup {
 						key = rs.getString("TABLE_NAME");
 						it = dObj.getRows(key);
 						while (it.hasNext()) {
-							row = (Row)it.next();
+							row = it.next();
 							pkColumn = getIdentifierColumn(key);
 							newRow = new Row(key);
 							newDo = DataAccess.constructDataObject();
@@ -1743,12 +1743,12 @@ public class ImportInstance extends RestoreSDBackup {
 		if (isfortableHierarchy) {
 			// Hierarchy lookups try the MDH foreign-key map first, then the common-column map.
 			// Keys have the form "table#column".
-			pTblDetails = (String[]) exportInstanceUtil.getMdhTablesVsFkDetails().get(table + "#" + colname);
+			pTblDetails = exportInstanceUtil.getMdhTablesVsFkDetails().get(table + "#" + colname);
 			if (pTblDetails == null) {
-				pTblDetails = (String[]) exportInstanceUtil.getTableCommonColumnVsFkDetails().get(table + "#" + colname);
+				pTblDetails = exportInstanceUtil.getTableCommonColumnVsFkDetails().get(table + "#" + colname);
 			}
 		}else {
-			pTblDetails = (String[]) exportInstanceUtil.getTableCommonColumnVsFkDetails().get(table + "#" + colname);
+			pTblDetails = exportInstanceUtil.getTableCommonColumnVsFkDetails().get(table + "#" + colname);
 		}
 
 		Object val = null;
@@ -1797,7 +1797,7 @@ public class ImportInstance extends RestoreSDBackup {
 			return null;
 		}
 
-		String[] fkDetails = (String[]) exportInstanceUtil.getTableCommonColumnVsFkDetails().get(table + "#" + "QUERYID");
+		String[] fkDetails = exportInstanceUtil.getTableCommonColumnVsFkDetails().get(table + "#" + "QUERYID");
 		// A column is returned only when its foreign key points at QUERYID of SelectQuery or
 		// SelectTable. Tables without common-data columns give null.
 		if ((fkDetails != null) && fkDetails[0].matches("SelectQuery|SelectTable") && "QUERYID".equals(fkDetails[1])) {
@@ -1805,7 +1805,7 @@ public class ImportInstance extends RestoreSDBackup {
 		}
 
 		for (String s : (ArrayList<String>) columns) {
-			fkDetails = (String[]) exportInstanceUtil.getTableCommonColumnVsFkDetails().get(table + "#" + s);
+			fkDetails = exportInstanceUtil.getTableCommonColumnVsFkDetails().get(table + "#" + s);
 
 			if (fkDetails[0].matches("SelectQuery|SelectTable") && "QUERYID".equals(fkDetails[1])) {
 				return s;
@@ -3309,7 +3309,7 @@ public class ImportInstance extends RestoreSDBackup {
 															if (fieldName!=null && fieldName.startsWith("udf_fields.udf_")) {
 																String columnAliasID = fieldName.substring(fieldName.lastIndexOf("_")+1,fieldName.length());
 																Long.valueOf(columnAliasID);
-																String newcolumnAliasID = (String)((Map<String, String>)oldVsNewCommonData.get("ColumnAliases")).get(columnAliasID);
+																String newcolumnAliasID = ((Map<String, String>)oldVsNewCommonData.get("ColumnAliases")).get(columnAliasID);
 																String newfieldName = fieldName.replaceAll("_" + columnAliasID, "_" + newcolumnAliasID);
 																jsonArray.put(i, newfieldName);
 															} 
@@ -3541,7 +3541,7 @@ public class ImportInstance extends RestoreSDBackup {
 										String columnAliasID = fieldName.substring(fieldName.lastIndexOf("_") + 1, fieldName.length());
 										try {
 											Long.valueOf(columnAliasID);
-											String newcolumnAliasID = (String) ((Map<String, String>) oldVsNewCommonData.get("ColumnAliases")).get(columnAliasID);
+											String newcolumnAliasID = ((Map<String, String>) oldVsNewCommonData.get("ColumnAliases")).get(columnAliasID);
 											newfieldName = fieldName.replaceAll("_" + columnAliasID, "_" + newcolumnAliasID);
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -3566,7 +3566,7 @@ public class ImportInstance extends RestoreSDBackup {
 													String columnAliasID = udfName.substring(udfName.lastIndexOf("_") + 1, udfName.length());
 													try {
 														Long.valueOf(columnAliasID);
-														String newcolumnAliasID = (String) ((Map<String, String>) oldVsNewCommonData.get("ColumnAliases")).get(columnAliasID);
+														String newcolumnAliasID = ((Map<String, String>) oldVsNewCommonData.get("ColumnAliases")).get(columnAliasID);
 														String newfieldName = udfName.replaceAll("_" + columnAliasID, "_" + newcolumnAliasID);
 														fieldObject.put("name", newfieldName);
 													} catch (Exception e) {
@@ -3655,7 +3655,7 @@ public class ImportInstance extends RestoreSDBackup {
 												if (fieldName!=null && fieldName.startsWith("udf_fields.udf_")) {
 													String columnAliasID=fieldName.substring(fieldName.lastIndexOf("_")+1,fieldName.length());
 													Long.valueOf(columnAliasID);
-													String newcolumnAliasID = (String)((Map<String, String>)oldVsNewCommonData.get("ColumnAliases")).get(columnAliasID);
+													String newcolumnAliasID = ((Map<String, String>)oldVsNewCommonData.get("ColumnAliases")).get(columnAliasID);
 													String newfieldName = fieldName.replaceAll("_" + columnAliasID, "_" + newcolumnAliasID);
 													jsonArray.put(i, newfieldName);
 												}
@@ -3677,7 +3677,7 @@ public class ImportInstance extends RestoreSDBackup {
 											if (fieldValue!=null && fieldValue.startsWith("udf_fields.udf_")) {
 												String columnAliasID=fieldValue.substring(fieldValue.lastIndexOf("_")+1,fieldValue.length());
 												Long.valueOf(columnAliasID);
-												String newcolumnAliasID = (String)((Map<String, String>)oldVsNewCommonData.get("ColumnAliases")).get(columnAliasID);
+												String newcolumnAliasID = ((Map<String, String>)oldVsNewCommonData.get("ColumnAliases")).get(columnAliasID);
 												newFieldValue= fieldValue.replaceAll("_" + columnAliasID, "_" + newcolumnAliasID);
 											}
 										} catch (Exception e) {

@@ -500,7 +500,7 @@ public class QueueUtil {
 					String siteIdStr = (String) i1.next();
 					JSONArray arrSites = allGroupJSON.getJSONArray(siteIdStr);
 					String siteName = (String) arrSites.get(0);
-					JSONObject groupJsonObject = (JSONObject) arrSites.optJSONObject(1);
+					JSONObject groupJsonObject = arrSites.optJSONObject(1);
 					if (groupJsonObject != null) {
 						Iterator i2 = groupJsonObject.keys();
 						while (i2.hasNext()) {

@@ -212,7 +212,7 @@ public class AnnouncementUtil {
 				if(trimmed){
 				String trimmsg = StringUtil.getInstance()
 						.getUnHTMLTrimmedString(
-								(String) (String) announcementDetailsRow.get("MESSAGE"), 200);
+								(String) announcementDetailsRow.get("MESSAGE"), 200);
 				
 				// The helper's result can still exceed 200 characters. A 250-character result
 				// becomes its first 200 characters plus "...", 203 in all.

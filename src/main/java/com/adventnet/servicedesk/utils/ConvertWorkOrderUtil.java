@@ -240,7 +240,7 @@ public class ConvertWorkOrderUtil
 		 Criteria woCrit = new Criteria(Column.getColumn("WorkOrderToPurchaseOrder","WORKORDERID"),woID,QueryConstants.EQUAL);
 		 // The linked PO IDs are read before the link rows are deleted, because after the delete
 		 // this criteria matches nothing. Each PO then gets a DETACH_WO history event.
-		 Vector poVec =(Vector)DBUtilities.getInstance().getResultVector("WorkOrderToPurchaseOrder",woCrit,"PURCHASEORDERID");
+		 Vector poVec =DBUtilities.getInstance().getResultVector("WorkOrderToPurchaseOrder",woCrit,"PURCHASEORDERID");
 		 Long[] poIDs=(Long[]) poVec.toArray(new Long[poVec.size()]);
 		 ResourcesUtil.getInstance().delete(woCrit);
 		 PurchaseFactory factory = new PurchaseFactory("PurchaseOrder");

@@ -784,7 +784,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 			addUserDO=sdpBridge.addUserDetails(fullName,"Requester");
 		}
 		Row user = addUserDO.getFirstRow("AaaUser");
-		Long userid = (Long)(Long)user.get("USER_ID");		 		
+		Long userid = (Long)user.get("USER_ID");		 		
 		// In IT360 the requester is also registered in the console, with the cleaned full name as
 		// both LOGIN_ID and FIRST_NAME and ADD_LOGIN "false".
 		if(ServiceDeskUtil.isIT360)
@@ -3245,7 +3245,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	{
 		if("Requester".equals(getUserType()))
 		{
-			String editType = (String)getGlobalConfigParamValue("RequesterFeatures", "EDIT_REQUEST_TYPE");
+			String editType = getGlobalConfigParamValue("RequesterFeatures", "EDIT_REQUEST_TYPE");
 			// "None", or a personality without a WorkOrder row, gives 0 at once.
 			if(!"None".equals(editType) && dob.containsTable("WorkOrder"))
 			{

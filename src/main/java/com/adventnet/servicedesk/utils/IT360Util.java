@@ -90,7 +90,7 @@ public class IT360Util {
 					sql = new SelectQueryImpl(Table.getTable("AccountDefinition"));
 					sql.addSelectColumn(Column.getColumn("AccountDefinition","ORG_ID"));
 					sql.addSelectColumn(Column.getColumn("AccountDefinition","ORG_NAME"));
-					dataObject = (DataObject)rUtil.get(sql);
+					dataObject = rUtil.get(sql);
 					iter = dataObject.getRows("AccountDefinition");
 
 					hash = new Hashtable();
@@ -153,7 +153,7 @@ public class IT360Util {
 					sql.setCriteria(sreq);
 				}
 
-				dataObject = (DataObject)rUtil.get(sql);
+				dataObject = rUtil.get(sql);
 				iter = dataObject.getRows("SDOrganization");
 
 				hash = new Hashtable();
@@ -208,7 +208,7 @@ public class IT360Util {
 			sql.addJoin(acc_accJoin);
 			sql.addJoin(accdef_sdorgJoin);
 			
-			dataObject = (DataObject) rUtil.get(sql);
+			dataObject = rUtil.get(sql);
 			iter = dataObject.getRows("AaaUser");
 
 			hash =new Hashtable();

@@ -4306,7 +4306,7 @@ public class ServiceDeskUtil
 	 */
 	public HashMap getSortedHash(Map map)
 	{
-		return (HashMap) getSortedMap(map);
+		return getSortedMap(map);
 	}
 
 	/**

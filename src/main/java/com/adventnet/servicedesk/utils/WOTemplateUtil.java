@@ -674,7 +674,7 @@ public class WOTemplateUtil {
 					// Under an MSP license the thread-local is replaced with an empty map while
 					// the map loads. The finally block puts the previous value back, even if the
 					// load fails.
-					hm = (HashMap)MSPThreadLocal.get();
+					hm = MSPThreadLocal.get();
 					MSPThreadLocal.set(new HashMap());
 				}
 				templateNameMap = this.setTemplateMap(true);
@@ -840,7 +840,7 @@ public class WOTemplateUtil {
 				userType = HdServiceDeskUtil.getInstance().getUserTypeFromCache();
 			}
 			catch (Exception utexp) {
-				logger.log(Level.SEVERE, "Could not fetch user type from login. UserType will be set as Requester. ", (Throwable)utexp.getCause());
+				logger.log(Level.SEVERE, "Could not fetch user type from login. UserType will be set as Requester. ", utexp.getCause());
 				userType="Requester";
 			}
 		}
@@ -1512,7 +1512,7 @@ public class WOTemplateUtil {
 				fd.setDefaultValue(defValue);					
 			} catch(Exception er) {
 				if(!columnName.equals("REQUESTERDETAILS"))		{		
-					logger.log(Level.SEVERE, "Exception fetching default value for " + (String) columnName, er);
+					logger.log(Level.SEVERE, "Exception fetching default value for " + columnName, er);
 				}
 			}
 		}
@@ -2350,7 +2350,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
         DataObject fcDO = (DataObject)CacheManager.getCacheRepository().getFromCache(cacheName, tableNames, Boolean.TRUE);
 
         if(fcDO == null || !fcDO.containsTable("Form_Customizer")) {
-            fcDO = DataAccessUtil.getInstance().get("Form_Customizer",(Criteria)crit);
+            fcDO = DataAccessUtil.getInstance().get("Form_Customizer",crit);
             CacheManager.getCacheRepository().addToCache(cacheName, fcDO, tableNames);
         }
         // The criterion still carries the FORM_NAME condition, so the in-memory filter also limits
@@ -4217,7 +4217,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                         for (int j =0; j<actionsArray.length(); j++) {
                             JSONObject actionObj = actionsArray.getJSONObject(j);
 
-                            String actionType = (String)actionObj.getString("ACTIONTYPE");
+                            String actionType = actionObj.getString("ACTIONTYPE");
                             Criteria actionTypeCrit = new Criteria(Column.getColumn("RuleActionTypes", "ACTIONNAME"), actionType, QueryConstants.EQUAL);
                             Long actionTypeId = (Long)ruleActionTypeDO.getValue("RuleActionTypes", "RULEACTIONTYPEID", actionTypeCrit);
 
@@ -4367,7 +4367,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                                     // criterion row in memory. Both rows go into the same dobj, so
                                     // they are persisted together.
                                     for (int k =0; k< fieldValues.length(); k++) {
-                                        String value = (String)fieldValues.getString(k);
+                                        String value = fieldValues.getString(k);
                                         Row newCriteriaFieldValuesRow = new Row("RuleCriteriaFieldValues");
                                         newCriteriaFieldValuesRow.set("RULECRITERIAID", newRuleCriteriaMapRow.get("RULECRITERIAID"));
                                         newCriteriaFieldValuesRow.set("FIELDVALUE", value);
@@ -4396,7 +4396,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                                     newRuleCriteriaMapRow.set("CONDITION_STRING", criteriaObj.getString("CONDITION"));
                                     JSONArray fieldValues = criteriaObj.getJSONArray("VALUES");
                                     for (int k =0; k< fieldValues.length(); k++) {
-                                        String value = (String)fieldValues.getString(k);
+                                        String value = fieldValues.getString(k);
                                         Row newCriteriaFieldValuesRow = new Row("RuleCriteriaFieldValues");
                                         newCriteriaFieldValuesRow.set("RULECRITERIAID", newRuleCriteriaMapRow.get("RULECRITERIAID"));
                                         newCriteriaFieldValuesRow.set("FIELDVALUE", value);
@@ -5465,7 +5465,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
             Iterator<String> eventTypeItr = rulesObject.keys();
 
             while (eventTypeItr.hasNext()) {
-                String event = (String) eventTypeItr.next();
+                String event = eventTypeItr.next();
                 JSONArray rulesArray = rulesObject.getJSONArray(event);
                 JSONArray eventRulesArray = new JSONArray();
                 for (int i = 0; i < rulesArray.length(); i++) {

@@ -4155,10 +4155,10 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
                 Row row = (Row) iter.next();
                 hash.put(row.get("USER_ID"), row.get("FIRST_NAME"));
             } 
-            CacheManager.getCacheRepository().addToCache("TECH_REQ_NAMES", (Hashtable)hash, tableNames);
+            CacheManager.getCacheRepository().addToCache("TECH_REQ_NAMES", hash, tableNames);
         } 
         logger.log(Level.FINE, " getTechAndReqNames : " + hash);
-        return (Hashtable)hash;
+        return hash;
     }
 
     /**
@@ -4509,11 +4509,11 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 			   isStatusMand = true;
 			   if(request.getParameter("mode") != null && request.getParameter("desc") != null)
 			   {
-				   statusChangeComment = (String)request.getParameter("desc");
+				   statusChangeComment = request.getParameter("desc");
 			   }
 			   else if(request.getParameter("mode") == null && request.getParameter("statusChangeComment") != null)
 			   {
-				   statusChangeComment = (String)request.getParameter("statusChangeComment");
+				   statusChangeComment = request.getParameter("statusChangeComment");
 			   }
 		   }
 	       if ( !woDO.isEmpty() && woDO.containsTable("WorkOrder")) 
@@ -7335,7 +7335,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 			 ("Pending_All".equals(viewName)) ||
 			 ("All_Pending_Requester".equals(viewName))) &&
 			 (request != null)) {
-			Object overdueToday = (Object)request.getAttribute("overdueToday");
+			Object overdueToday = request.getAttribute("overdueToday");
 			if (overdueToday != null && ((Boolean)overdueToday).booleanValue()) {
 				addDateRangeBasedOnMin(request, values);
 			}
@@ -9707,7 +9707,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
                }
                
                 ArrayList toFill = new ArrayList();
-                Boolean closability = checkClosability((String) workorderID.toString(), toFill, woDO, forBusinessRulesScript,updateForm,skipTaskandWorkLogValidation);
+                Boolean closability = checkClosability(workorderID.toString(), toFill, woDO, forBusinessRulesScript,updateForm,skipTaskandWorkLogValidation);
                 if( !closability ){
                     HdServiceDeskUtil.getInstance().populateErrorLog("Request", "Request Closing Rule Violation. Request cannot be closed::" + toFill, "");
                     throw MessageUtil.getInstance().constructSDException("api.request.close.failuremsg", null, toFill.toArray(new String[toFill.size()])); //No I18N
@@ -10145,7 +10145,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             newCIs = (newCIsFromWorkFlow!=null)?newCIsFromWorkFlow:newCIs;
             HashMap statusChangeInfo = reqPropsModifiedInWorkFlow.containsKey("statusChangeInfo") ? (HashMap) reqPropsModifiedInWorkFlow.get("statusChangeInfo") :null;
 
-            String requestTemplate = ((DataObject)woDO).getRow("WorkOrder").get("TEMPLATEID").toString();
+            String requestTemplate = woDO.getRow("WorkOrder").get("TEMPLATEID").toString();
 
             //second intermediate update after workflow
             doIntermediateEditorOperations(woDO, status, editor, editorName, previousEditor, isEditor, spotEdit, cancelEditing, false);
@@ -12214,11 +12214,11 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
                     noteMadeBy = HdServiceDeskUtil.getInstance().getUserName((Long)notesDO.getFirstValue("Notes","USERID"));
                 }
             }
-            title = (String)NotificationStringParser.getInstance().getSubjectConfiguration("AddedNotes_E-Mail");
-            title = (String)NotificationStringParser.getInstance().getNotificationString(notesDO ,title);
+            title = NotificationStringParser.getInstance().getSubjectConfiguration("AddedNotes_E-Mail");
+            title = NotificationStringParser.getInstance().getNotificationString(notesDO ,title);
 
-            content = (String)NotificationStringParser.getInstance().getContentConfiguration("AddedNotes_E-Mail");
-            content = (String)NotificationStringParser.getInstance().getNotificationString(notesDO ,content);
+            content = NotificationStringParser.getInstance().getContentConfiguration("AddedNotes_E-Mail");
+            content = NotificationStringParser.getInstance().getNotificationString(notesDO ,content);
 
             // The pattern escapes '$' so the placeholder matches literally rather than as an
             // end-of-input anchor.
@@ -12744,13 +12744,13 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             // TEMPLATEID is read back from rtlist only after it has been added to rtDO. This keeps
             // the field row and the UDF row keyed to the same template as the list row, so the two
             // lines must stay in this order.
-            rtfield.set("TEMPLATEID", ((Row) rtlist).get("TEMPLATEID"));
+            rtfield.set("TEMPLATEID", rtlist.get("TEMPLATEID"));
             rtDO.addRow(rtfield);
             if (udfVector.size() > 0) {
-                rtDO = sdUtil.insertUDFProps(rtf, rtDO, ((Row) rtlist).get("TEMPLATEID"), udfVector, "RequestTemplate_UDF", true);
+                rtDO = sdUtil.insertUDFProps(rtf, rtDO, rtlist.get("TEMPLATEID"), udfVector, "RequestTemplate_UDF", true);
             } else {
                 Row rtudf = new Row("RequestTemplate_UDF");
-                rtudf.set("TEMPLATEID", ((Row) rtlist).get("TEMPLATEID"));
+                rtudf.set("TEMPLATEID", rtlist.get("TEMPLATEID"));
                 rtDO.addRow(rtudf);
             }
             rtDO = ResourcesUtil.getInstance().add(rtDO);
@@ -13898,7 +13898,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
             values = hash;
         }
         final Long woId = new Long(parentId);
-        final SelectQuery sq = HdSelectQueryUtil.getInstance().getSelectQuery(viewName, (HashMap)values);
+        final SelectQuery sq = HdSelectQueryUtil.getInstance().getSelectQuery(viewName, values);
         final Criteria c1 = sq.getCriteria();
         // Leaves out the parent itself and requests already linked to it. Unlinked requests and
         // requests linked elsewhere stay in the list.
@@ -16073,7 +16073,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         
         try {
             
-            DataObject dataObject = (DataObject)DataAccessUtil.getInstance().get(sql);
+            DataObject dataObject = DataAccessUtil.getInstance().get(sql);
             Iterator iter = dataObject.getRows("CategoryDefinition" );
             
             while(iter.hasNext())
@@ -16113,7 +16113,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         
         try {
             
-            DataObject dataObject = (DataObject)DataAccessUtil.getInstance().get(sql);
+            DataObject dataObject = DataAccessUtil.getInstance().get(sql);
             Iterator iter = dataObject.getRows("SubCategoryDefinition" );
             
             while(iter.hasNext())
@@ -16148,7 +16148,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         
         try {
             
-            DataObject dataObject = (DataObject)DataAccessUtil.getInstance().get(sql);
+            DataObject dataObject = DataAccessUtil.getInstance().get(sql);
             Iterator iter = dataObject.getRows("ItemDefinition" );
             
             while(iter.hasNext())
@@ -16571,7 +16571,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 
         /* Replacing the site id with its referred site id. If no referred site is found, setting zero to siteId */
         boolean isCompatible = false;
-        String siteId = (String)form.getSiteID();
+        String siteId = form.getSiteID();
         if((siteId !=null) && !(siteId.equals(""))) {
             // Only a non-blank site id is resolved. A missing referred site becomes "0", while a
             // null or blank id is passed on unchanged and then matches no site key.
@@ -17797,7 +17797,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 				hash.put(row.get("CLOSURECODEID"),row.get("NAME"));
 			}
 			
-			CacheManager.getCacheRepository().addToCache("REQUESTCLOSURE_CODES_"+selectAll, (Hashtable)hash, tableNames);
+			CacheManager.getCacheRepository().addToCache("REQUESTCLOSURE_CODES_"+selectAll, hash, tableNames);
 			sql.setCriteria(new Criteria(Column.getColumn("RequestClosureCode","ISDELETED"),Boolean.FALSE,QueryConstants.EQUAL));
 		}
 
@@ -21521,7 +21521,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 
             long startTime = System.currentTimeMillis();
 
-            Long woID = (Long) woIDList[i];
+            Long woID = woIDList[i];
             logger.log(Level.INFO, "OPERATION:ENTERING,ACTION:{0},SUBACTION:{1},WORKORDERID:{2}", new Object[] { "Delete Request", "Delete Request From ListView", woID });
 
             Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL);
@@ -21544,7 +21544,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
             // the loop needs them, and it also needs dobj for the CI associations.
             if (isCMDBEnabled) {
                 try {
-                    dobj = getInstance().getWorkOrderPersonality((Long) woID);
+                    dobj = getInstance().getWorkOrderPersonality(woID);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -21596,24 +21596,24 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
                 // Dependent data is cleared before the WorkOrder row is deleted: attachments,
                 // purchase request history, the on-hold schedule and the dependency group. A
                 // failure here skips the rest of this block, but the delete below still runs.
-                getInstance().deleteWOAttachments((Long) woID);
-                deleteAttachments((Long) woID, "woresolution");
+                getInstance().deleteWOAttachments(woID);
+                deleteAttachments(woID, "woresolution");
                 Long[] purchaseRequestIds = new PurchaseRequestRepository().getAssociatedPurchaseRequests(woID);
                 for (Long purchaseRequestId : purchaseRequestIds) {
-                    WOToPOCommonUtil.getInstance().addEventToPRHistory(purchaseRequestId, "REMOVE_PERMANENTLY", "SERVICEREQUESTID", (Long) woID);
+                    WOToPOCommonUtil.getInstance().addEventToPRHistory(purchaseRequestId, "REMOVE_PERMANENTLY", "SERVICEREQUESTID", woID);
                 }
                 AttachmentUtil.getInstance().deleteAttachments(descpID);
-                removeOnHoldSchedule((Long) woID);
+                removeOnHoldSchedule(woID);
                 // The request is read again whatever the CMDB setting is, only to get
                 // HASDEPENDENCY.
-                DataObject datobj = getWorkOrderPersonality((Long) woID);
+                DataObject datobj = getWorkOrderPersonality(woID);
                 Row depRow = datobj.getRow("WorkOrder");
                 Boolean hasDependency = false;
                 if (depRow != null) {
                     hasDependency = (Boolean) depRow.get("HASDEPENDENCY");
                 }
                 if (hasDependency) {
-                    RequestDependencyUtil.getInstance().deleteRequestInDependencyGroup((Long) woID);
+                    RequestDependencyUtil.getInstance().deleteRequestInDependencyGroup(woID);
                 }
             }
             catch (Exception e1) {

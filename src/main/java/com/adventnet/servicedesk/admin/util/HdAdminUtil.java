@@ -45,8 +45,8 @@ public class HdAdminUtil extends AdminUtil{
 
     public DataObject addAdminConfiguration(String forwardTo, HttpServletRequest request)throws Exception
     {
-    	String name = (String)request.getParameter("NAME");
-    	String description = (String)request.getParameter("DESCRIPTION");
+    	String name = request.getParameter("NAME");
+    	String description = request.getParameter("DESCRIPTION");
     	return addAdminConfiguration(forwardTo,name,description);
     }
 
@@ -75,9 +75,9 @@ public class HdAdminUtil extends AdminUtil{
 
     public DataObject updateAdminConfiguration(String forwardTo, String commonId,HttpServletRequest request)throws Exception
     {
-    	String name = (String)request.getParameter("NAME");
-    	String description = (String)request.getParameter("DESCRIPTION");
-    	String isDeleted = (String)request.getParameter("ISDELETED");
+    	String name = request.getParameter("NAME");
+    	String description = request.getParameter("DESCRIPTION");
+    	String isDeleted = request.getParameter("ISDELETED");
     	return updateAdminConfiguration(forwardTo,commonId,name,description,isDeleted);
     }
 

@@ -63,7 +63,7 @@ public class LoginUtil {
 		DataObject accountDO = null;
 
 		try {
-			accountDO = AuthDBUtil.getAccountDO(loginName, service,(String)request.getParameter("DOMAIN_NAME"));
+			accountDO = AuthDBUtil.getAccountDO(loginName, service,request.getParameter("DOMAIN_NAME"));
 
 			if(accountDO.containsTable("AaaAccBadLoginStatus") && accountDO.containsTable("AaaAccAdminProfile"))
 			{
@@ -872,7 +872,7 @@ public class LoginUtil {
     			Object ownerId = notifDO.getFirstValue("DynamicNotifications", "OWNERID");
     			
     			while(userItr.hasNext()){
-    				 Object userId = (Object) userItr.next();
+    				 Object userId = userItr.next();
     				 if(!ownerId.equals(userId)){
     				 notifJSON = (JSONObject)notifUserMap.get(userId);
     				 if(notifJSON!=null){

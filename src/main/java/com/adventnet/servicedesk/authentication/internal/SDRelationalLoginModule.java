@@ -769,7 +769,7 @@ public class SDRelationalLoginModule extends Authenticator {
 		   sql.addSelectColumn(Column.getColumn("PortalTechnicians","USERID"));
 		   sql.addSelectColumn(Column.getColumn("AaaLogin","LOGIN_ID"));
 		   sql.addSelectColumn(Column.getColumn("PortalUsers","ID"));
-    	   DataObject portalTechDO = (DataObject) DataAccessUtil.getInstance().get(sql);
+    	   DataObject portalTechDO = DataAccessUtil.getInstance().get(sql);
 		   
    			if(!portalTechDO.containsTable("PortalTechnicians")) {
 				isTechnician=false;
@@ -792,7 +792,7 @@ public class SDRelationalLoginModule extends Authenticator {
 						QueryConstants.EQUAL);
 				ouCriteria = ouCriteria.and(Column.getColumn("GlobalConfig", "PARAMVALUE"), "true",
 						QueryConstants.EQUAL);
-				DataObject ssoDO = (DataObject) DataAccessUtil.getInstance().get("GlobalConfig", ouCriteria);
+				DataObject ssoDO = DataAccessUtil.getInstance().get("GlobalConfig", ouCriteria);
 				if (ssoDO.containsTable("GlobalConfig")) {
 					if (!ssoDO.isEmpty()) {
 						enabled = true;
@@ -831,7 +831,7 @@ public class SDRelationalLoginModule extends Authenticator {
 					sql.setCriteria(cri);
 
 					logger.log(Level.FINE, "QUERY = " + sql);
-					DataObject dObject = (DataObject) DataAccessUtil.getInstance().get(sql);
+					DataObject dObject = DataAccessUtil.getInstance().get(sql);
 					if (dObject.containsTable("DomainInfo")) {
 						Iterator it = dObject.getRows("DomainInfo");
 						if (it.hasNext()) {

@@ -80,7 +80,7 @@ public class AssociatedIncidentsCausedByChangeController extends WorkOrderListVi
 	}
 
 	private SelectQuery getArchiveRequestSQ(String changeId) throws Exception {
-		SelectQuery mappingSql = (SelectQuery) SDArchiveQueryUtil.getInstance().getAssociatedIndicentsSQ();
+		SelectQuery mappingSql = SDArchiveQueryUtil.getInstance().getAssociatedIndicentsSQ();
 		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
 		Long userID = sdUtil.getUserId();
 		Criteria ct = SDArchiveQueryUtil.getInstance()

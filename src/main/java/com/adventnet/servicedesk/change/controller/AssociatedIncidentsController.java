@@ -80,7 +80,7 @@ public class AssociatedIncidentsController extends WorkOrderListViewController {
 	}
 
 	private SelectQuery getArchiveRequestSQ(String changeId) throws Exception {
-		SelectQuery mappingSql = (SelectQuery) SDArchiveQueryUtil.getInstance().getAssociatedIndicentsSQ();
+		SelectQuery mappingSql = SDArchiveQueryUtil.getInstance().getAssociatedIndicentsSQ();
 		Long userID = ServiceDeskUtil.getInstance().getUserId();
 		Criteria ct = SDArchiveQueryUtil.getInstance()
 				.getArchiveListViewCritForChange(ServiceDeskUtil.getInstance().getUserId(), ServiceDeskUtil.getInstance().getUserType());

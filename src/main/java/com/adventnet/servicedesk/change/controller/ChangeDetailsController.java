@@ -30,7 +30,7 @@ public class ChangeDetailsController extends SDTableRetrieverAction
 		HttpServletRequest req = viewCtx.getRequest();
 		HashMap props = new HashMap();
 		
-		String changeId = (String) req.getParameter("CHANGEID");
+		String changeId = req.getParameter("CHANGEID");
 		HdServiceDeskUtil sUtil  = HdServiceDeskUtil.getInstance();
 		CMSubmission cmSubmn = CMSubmission.getInstance();
 		DataObject dataObject = cmSubmn.getChangeDO(changeId);

@@ -27,7 +27,7 @@ public class ChangeDetailsTableController extends SDTableRetrieverAction{
 			sql = (SelectQuery)ServiceDeskUtil.getInstance().getFromLocalCache("CHANGE_QUERY", request);
 			viewCtx.setStateParameter("fromListView_2", "true");
 		}
-		String changeId = (String) request.getParameter("CHANGEID");
+		String changeId = request.getParameter("CHANGEID");
 		if(sql==null){
 			ViewContext listCtx = ViewContext.getViewContext("ChangesList", request);
 			DataObject tableViewDO =  listCtx.getModel().getViewConfiguration();

@@ -63,7 +63,7 @@ public class ChangeListTransformer extends SDDefaultTransformer {
 			propName = (String) ((DataObject) context.getColumnConfiguration()).getFirstValue("ACColumnConfiguration", "COLUMNALIAS");
 		}
 		ArrayList changeIds = new ArrayList();
-		CVTableModelImpl tableImpl = (CVTableModelImpl)((CVTableModelImpl)((TableViewModel)context.getViewContext().getViewModel()).getTableModel());
+		CVTableModelImpl tableImpl = ((CVTableModelImpl)((TableViewModel)context.getViewContext().getViewModel()).getTableModel());
 		int rowCount = tableImpl.getRowCount();
 		int colCount = tableImpl.getColumnCount();
 		int chidPosition = 0;

@@ -56,7 +56,7 @@ public class CompleteRequestAction extends Action {
                 // With fromResolveClosure, the status is always the Resolved status id, whatever
                 // newStatusId holds.
                 if (request.getParameter("newStatusId") != null || fromResolveClosure) {
-                    String woStatus = (String) request.getParameter("newStatusId");
+                    String woStatus = request.getParameter("newStatusId");
                 	if (fromResolveClosure) {
                         woStatus = HdServiceDeskUtil.getInstance().getStatusID("Resolved").toString();
                     }

@@ -61,7 +61,7 @@ public class ResetPasswordAction extends Action {
         String strDomainName =null;
 
         String domain = null;
-        String domainName = (String)request.getParameter("domainName");
+        String domainName = request.getParameter("domainName");
         logger.log(Level.INFO,"domain name  {0}", domainName);
         // An absent domainName becomes "-", the same default that a looked-up login gets at 262.
         if(domainName == null){
@@ -125,7 +125,7 @@ public class ResetPasswordAction extends Action {
                 c1 = c1.and(new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"),nullObj,QueryConstants.EQUAL));
             }
             Long logID = (Long)DBUtilities.getInstance().getResultObject("AaaLogin",c1,"LOGIN_ID");
-            Long userId = (Long) ServiceDeskUtil.getInstance().getUserIdForLogin(logID);
+            Long userId = ServiceDeskUtil.getInstance().getUserIdForLogin(logID);
             logger.log(Level.INFO,"lodID : {0}", logID);
             // Permission is checked again for the owner of the submitted login name, since that
             // name need not belong to the loginID checked above.

@@ -739,8 +739,8 @@ public class ApprovalUtil {
         }else {
             boolean authorized = false;
             try {
-                 authorized = (Boolean)((Hashtable)cmAcc.getUIPermissionsForChange(null, chgNonLoginKey, associatedEntityId.toString(), 
-                                                        cmAcc.getStageId("Approval"), approverId).get("MAIN")).get("edit");
+                 authorized = (Boolean)cmAcc.getUIPermissionsForChange(null, chgNonLoginKey, associatedEntityId.toString(), 
+                                                        cmAcc.getStageId("Approval"), approverId).get("MAIN").get("edit");
             }
             catch (Exception e) {
                 String message = e.getMessage();

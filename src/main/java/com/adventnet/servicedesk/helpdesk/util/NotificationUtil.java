@@ -474,9 +474,9 @@ public class NotificationUtil {
         for(int i =0 ; i<size;i++){
             String[] curCol = (String[])colNames.get(i);
             
-            String colName = (String)curCol[0];
-            String tableName = (String)curCol[1];
-            String toBeReplaced = (String)curCol[2];
+            String colName = curCol[0];
+            String tableName = curCol[1];
+            String toBeReplaced = curCol[2];
             // The check is a plain substring test. The real substitution below requires the "$"
             // prefix, so "$Title" and "$ChangeTitle" stay distinct.
             if(title.indexOf(toBeReplaced)>=0){

@@ -72,7 +72,7 @@ public class RequestHistoryUtils {
     }
 
     public String viewRequestHistory(SDRequestWrapper request) throws Exception {
-        String requestId = (String) request.getParameter("requestid");
+        String requestId = request.getParameter("requestid");
         Boolean isPermitted = true;
         if (!isPermitted) {
             throw messageUtil.constructSDException("sdp.common.operation.autherror");

@@ -213,7 +213,7 @@ public class AnnouncementAction extends Action {
                 Long settoday = today.getTime();
                 af.setDate_from(settoday + "");
                 if ("problem".equals(from)) {
-                    String probId = (String) request.getParameter("PROBLEMID");
+                    String probId = request.getParameter("PROBLEMID");
                     if (probId != null) {
                         Criteria cr1 = new Criteria(Column.getColumn("Problem", "PROBLEMID"), new Long(probId), QueryConstants.EQUAL);
                         DataObject probObj = DataAccessUtil.getInstance().get("Problem", cr1);
@@ -235,7 +235,7 @@ public class AnnouncementAction extends Action {
                     if (!ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule")) {
                         throw new Exception("License Error : Change Module is not enabled");
                     }
-                    String chnId = (String) request.getParameter("CHANGEID");
+                    String chnId = request.getParameter("CHANGEID");
                     if (chnId != null) {
                         Criteria cr1 = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), new Long(chnId), QueryConstants.EQUAL);
                         DataObject chnObj = DataAccessUtil.getInstance().get("ChangeDetails", cr1);
@@ -272,7 +272,7 @@ public class AnnouncementAction extends Action {
             af.setItemId(annID.toString());
             Long datefrom = (Long) annDO.getFirstValue("Announcement", "DATE_FROM");
             if (datefrom != null) {
-                af.setDate_from((Long) datefrom + "");
+                af.setDate_from(datefrom + "");
             } else {
                 af.setDate_from("");
             }
@@ -421,7 +421,7 @@ public class AnnouncementAction extends Action {
         long createddate = create.getTime();
 
         DataObject addLevDO = null;
-        DataObject dobj1 = (DataObject) ResourcesUtil.getInstance().constructDataObject();
+        DataObject dobj1 = ResourcesUtil.getInstance().constructDataObject();
             Row r_announce = new Row("Announcement");
 
             r_announce.set("DATE_FROM", date_from);

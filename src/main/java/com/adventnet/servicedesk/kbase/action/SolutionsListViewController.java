@@ -59,7 +59,7 @@ public class SolutionsListViewController extends SDTableRetrieverAction {
 			   if(viewCtx.getRequest().getParameter("requestID") != null){
 				   getSolutionAssociationDetails(viewCtx);
 			   }
-			   dataFor =  (String) getListFilter(viewCtx);
+			   dataFor =  getListFilter(viewCtx);
 		}else{
 			   Long userID =   ServiceDeskUtil.getInstance().getUserId();
 			   // A logged-in user's viewName is stored as a preference and then read back below.

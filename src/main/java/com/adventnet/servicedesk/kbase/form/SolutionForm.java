@@ -481,7 +481,7 @@ public class SolutionForm extends SDPBaseForm
             String[] arr = (String[]) keywords;
             String keyWords = "";
             for (String key : arr) {
-                keyWords = (("".equals((String) keyWords)) ? (String) keyWords : (String) keyWords + ",") + key;
+                keyWords = (("".equals(keyWords)) ? keyWords : keyWords + ",") + key;
             }
             this.keywords = keyWords;
         }

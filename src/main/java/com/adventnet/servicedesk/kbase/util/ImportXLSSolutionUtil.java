@@ -114,7 +114,7 @@ public class ImportXLSSolutionUtil
             oos=new ObjectOutputStream(new FileOutputStream(file));
             oos.writeObject(importProp);
             oos.flush();
-            String xlsfile=(String) request.getParameter("xlsfile");
+            String xlsfile=request.getParameter("xlsfile");
             xlsSolForm.setXlsFileName(xlsfile);
             if(!("-1").equals(request.getParameter("sheetcount").toString()))
             {
@@ -464,7 +464,7 @@ public class ImportXLSSolutionUtil
         BufferedInputStream bis=null;
         try
         {
-            file=(FormFile)xlsSolForm.getTheFile();
+            file=xlsSolForm.getTheFile();
             File inputFile=getFileInBaseLocation(xlsSolForm.getXlsFileBaseLocation(),file.getFileName());
             xlsSolForm.setXlsFileName(file.getFileName());
             stream=file.getInputStream();

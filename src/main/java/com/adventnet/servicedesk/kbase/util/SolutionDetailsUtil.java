@@ -212,7 +212,7 @@ public class SolutionDetailsUtil {
         sq.addSortColumn(new SortColumn(Column.getColumn("SolutionInfo","NOOFHITS"),asc));
         sq.setRange(new Range(0,count));
         
-        Long approveStatus = (Long)getSolutionStatusId("Approved");
+        Long approveStatus = getSolutionStatusId("Approved");
 		// A solution is listed only if it is public and approved, and either has no user groups or
 		// is permitted to one of the logged-in user's groups.
 		Criteria crt = new Criteria(Column.getColumn("SolutionInfo", "ISPUBLIC"),true,QueryConstants.EQUAL);

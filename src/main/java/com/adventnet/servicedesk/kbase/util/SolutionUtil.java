@@ -226,13 +226,13 @@ public class SolutionUtil {
             SolutionPermissionUtil.getInstance().checkIfUserAuthorized("DeleteSolution");
             String[] solIDs = null;
             if (request.getParameter("ListView") != null) {
-                solIDs = (String[])request.getParameterValues("checkbox");
+                solIDs = request.getParameterValues("checkbox");
             }
             else if (request.getParameter("solID") != null) {
-                solIDs = (String[])request.getParameterValues("solID");
+                solIDs = request.getParameterValues("solID");
             }
             if (request.getParameter("id") != null) {
-                solIDs = (String[])request.getParameterValues("id");
+                solIDs = request.getParameterValues("id");
             }
             final List successList = new ArrayList();
             final List failedList = new ArrayList();
@@ -593,7 +593,7 @@ public class SolutionUtil {
             else if (solForm.getSolutionID() != null) {
                 paramsList.add(solForm.getSolutionID().toString());
             }
-            throw SolutionUtil.messageUtil.constructSDException("sdp.api.solution.solutionid.notfound", (List)paramsList);
+            throw SolutionUtil.messageUtil.constructSDException("sdp.api.solution.solutionid.notfound", paramsList);
         }
         if (solForm == null) {
             solForm = getSolutionForm();

@@ -337,7 +337,7 @@ public class SuggestUtil {
 					// The output follows the order of announceIds. The details are looked up by
 					// "key" plus the id, so id 42 is read from "key42".
 					for(int i = 0; i<announceIds.size(); i++){
-						String key = "key".concat( ((Long) announceIds.get(i)).toString());
+						String key = "key".concat( announceIds.get(i).toString());
 						JSONObject announceObj = (JSONObject) announceDetails.get(key);
 						Long id = (Long) announceObj.get("id");
 						String title = (String) announceObj.get("title");

@@ -257,8 +257,8 @@ public class SDNotifyAction extends Action{
     	     * Hidden variable attSize holds the size of each attachment. It is
     	     * submitted as an input array parallel to attach.
     	     */
-    	 	String attachArray[] = (String[]) request.getParameterValues("attach");
-			String[] attachSizeArray = (String[])request.getParameterValues("attSize");
+    	 	String attachArray[] = request.getParameterValues("attach");
+			String[] attachSizeArray = request.getParameterValues("attSize");
 			String attachSize ="";
     	 	if (attachArray != null) {
 		    for (int i = 0; i < attachArray.length; i++) {
@@ -313,7 +313,7 @@ public class SDNotifyAction extends Action{
 			    		
 				    	}
 			    	}
-			    	attachFiles = (String[])(String[])list.toArray(new String[0]);
+			    	attachFiles = (String[])list.toArray(new String[0]);
 			    	}
 			}
 			catch (Exception e) {

@@ -3574,7 +3574,7 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
                     AttachmentUtil.getInstance().storeInlineImages(inlineMap, notificationId, sourceFolder);
                     while (iter.hasNext()) {
                         String key = iter.next();
-                        String inlineImageName = (String) inlineIdNameMapper.getString(key);
+                        String inlineImageName = inlineIdNameMapper.getString(key);
                         inlineImageReplacedContent = inlineImageReplacedContent.replace(key, "/inlineimages/" + sourceFolder + "/" + notificationId.toString() + "/" + inlineImageName);
                     }
                     // Release notifications keep their description in a separate table. This match
@@ -3716,7 +3716,7 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
 		Criteria criteria = new Criteria(new Column(moduleTable,moduleIdColoumn), moduleId, QueryConstants.EQUAL);
 		if(!needSystemNotification)
 		{
-			Criteria notSystemNotification = new Criteria(new Column("Notification","SENDERID"), (String)"1", QueryConstants.NOT_EQUAL);
+			Criteria notSystemNotification = new Criteria(new Column("Notification","SENDERID"), "1", QueryConstants.NOT_EQUAL);
 			criteria = criteria.and(notSystemNotification);
 		}
 		SortColumn sortColumn = new SortColumn("Notification","NOTIFICATIONDATE", isAscending);

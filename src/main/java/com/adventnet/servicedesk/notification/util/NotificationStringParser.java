@@ -637,10 +637,10 @@ public class NotificationStringParser
                 Long createdTime = (Long)dObject.getFirstValue(table, "CREATEDTIME");
                 String temp = "";
                 if(lastUpdatedTime >= 0){
-                    temp = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(),(Long)lastUpdatedTime,"N/A");
+                    temp = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(),lastUpdatedTime,"N/A");
                 }
                 else{
-                    temp = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(),(Long)createdTime, "N/A");
+                    temp = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(),createdTime, "N/A");
                 }
                 returnValue = temp;
             }

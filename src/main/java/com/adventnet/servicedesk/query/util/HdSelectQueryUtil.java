@@ -414,8 +414,8 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
             if(fromModule != null && "Dashboard".equals(fromModule)){
             // TRASH on the dashboard uses CREATEDTIME within CURRENTTIME..ENDTIME with both ends
             // inclusive. The due-today views below use strict bounds on DUEBYTIME instead.
-            Criteria crit_end_time = new Criteria(Column.getColumn("wo", "CREATEDTIME"), (java.lang.Object)values.get("ENDTIME"), QueryConstants.LESS_EQUAL);
-            Criteria crit_curr_time = new Criteria(Column.getColumn("wo", "CREATEDTIME"), (java.lang.Object)values.get("CURRENTTIME"), QueryConstants.GREATER_EQUAL);
+            Criteria crit_end_time = new Criteria(Column.getColumn("wo", "CREATEDTIME"), values.get("ENDTIME"), QueryConstants.LESS_EQUAL);
+            Criteria crit_curr_time = new Criteria(Column.getColumn("wo", "CREATEDTIME"), values.get("CURRENTTIME"), QueryConstants.GREATER_EQUAL);
             Criteria crr_timefactor = crit_curr_time.and(crit_end_time);
             // The "isOD" attribute narrows to overdue ("true") or not overdue ("false"). Any other
             // value, or none, applies no overdue filter.
@@ -449,8 +449,8 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 
             // Due today means DUEBYTIME strictly after CURRENTTIME and strictly before ENDTIME.
             // Both values are taken from the values map unchanged.
-            Criteria crit_end_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), (java.lang.Object)values.get("ENDTIME"), QueryConstants.LESS_THAN);
-            Criteria crit_curr_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), (java.lang.Object)values.get("CURRENTTIME"), QueryConstants.GREATER_THAN);
+            Criteria crit_end_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), values.get("ENDTIME"), QueryConstants.LESS_THAN);
+            Criteria crit_curr_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), values.get("CURRENTTIME"), QueryConstants.GREATER_THAN);
             Criteria crr_timefactor = crit_curr_time.and(crit_end_time);
 
             Criteria crit_due_today_system = crit_open.and(crr_timefactor);
@@ -656,8 +656,8 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 
                 Criteria crit_open = getStatusCriteria("pending");
 
-                Criteria crit_curr_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), (java.lang.Object)values.get("CURRENTTIME"), QueryConstants.GREATER_THAN);
-                Criteria crit_end_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), (java.lang.Object)values.get("ENDTIME"), QueryConstants.LESS_THAN);
+                Criteria crit_curr_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), values.get("CURRENTTIME"), QueryConstants.GREATER_THAN);
+                Criteria crit_end_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), values.get("ENDTIME"), QueryConstants.LESS_THAN);
                 Criteria crr_timefactor = crit_curr_time.and(crit_end_time);
                 Criteria crr_timefactor_owner = crr_timefactor.and(crit_owner);
 
@@ -803,8 +803,8 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 		    	// ClassCastException. When it is true, the pending list is limited to requests due
 		    	// strictly between CURRENTTIME and ENDTIME.
 		    	if (overdueToday != null && (boolean)overdueToday) {
-		            Criteria crit_end_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), (java.lang.Object)values.get("ENDTIME"), QueryConstants.LESS_THAN);
-                            Criteria crit_curr_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), (java.lang.Object)values.get("CURRENTTIME"), QueryConstants.GREATER_THAN);
+		            Criteria crit_end_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), values.get("ENDTIME"), QueryConstants.LESS_THAN);
+                            Criteria crit_curr_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), values.get("CURRENTTIME"), QueryConstants.GREATER_THAN);
                             Criteria crr_timefactor = crit_curr_time.and(crit_end_time);
                             theCrit = theCrit.and(crr_timefactor);
 		    	}
@@ -907,8 +907,8 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
                 theCrit = statusCr.and(deptCr);
 			Object overdueToday = request.getAttribute("overdueToday");
 	    		if (overdueToday != null && (boolean)overdueToday) {
-	        	   	Criteria crit_end_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), (java.lang.Object)values.get("ENDTIME"), QueryConstants.LESS_THAN);
-	        	    	Criteria crit_curr_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), (java.lang.Object)values.get("CURRENTTIME"), QueryConstants.GREATER_THAN);
+	        	   	Criteria crit_end_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), values.get("ENDTIME"), QueryConstants.LESS_THAN);
+	        	    	Criteria crit_curr_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), values.get("CURRENTTIME"), QueryConstants.GREATER_THAN);
 	        	    	Criteria crr_timefactor = crit_curr_time.and(crit_end_time);
 	        	    	theCrit = theCrit.and(crr_timefactor);
 			}
@@ -966,8 +966,8 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
                 theCrit = statusCr.and(siteCr);
 					Object overdueToday = request.getAttribute("overdueToday");
 			    		if (overdueToday != null && (boolean)overdueToday) {
-			        	   	Criteria crit_end_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), (java.lang.Object)values.get("ENDTIME"), QueryConstants.LESS_THAN);
-			        	    	Criteria crit_curr_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), (java.lang.Object)values.get("CURRENTTIME"), QueryConstants.GREATER_THAN);
+			        	   	Criteria crit_end_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), values.get("ENDTIME"), QueryConstants.LESS_THAN);
+			        	    	Criteria crit_curr_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), values.get("CURRENTTIME"), QueryConstants.GREATER_THAN);
 			        	    	Criteria crr_timefactor = crit_curr_time.and(crit_end_time);
 			        	    	theCrit = theCrit.and(crr_timefactor);
 					}
@@ -1018,8 +1018,8 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
                     theCrit  = getStatusCriteria("pending");
 			Object overdueToday = request.getAttribute("overdueToday");
 		    	if (overdueToday != null && (boolean)overdueToday) {
-		            Criteria crit_end_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), (java.lang.Object)values.get("ENDTIME"), QueryConstants.LESS_THAN);
-		            Criteria crit_curr_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), (java.lang.Object)values.get("CURRENTTIME"), QueryConstants.GREATER_THAN);
+		            Criteria crit_end_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), values.get("ENDTIME"), QueryConstants.LESS_THAN);
+		            Criteria crit_curr_time = new Criteria(Column.getColumn("wo", "DUEBYTIME"), values.get("CURRENTTIME"), QueryConstants.GREATER_THAN);
 		            Criteria crr_timefactor = crit_curr_time.and(crit_end_time);
 		            theCrit = theCrit.and(crr_timefactor);
 		    	}
@@ -3055,13 +3055,13 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
         sqImpl.addSelectColumn(Column.getColumn("WorkOrderToCI", "WORKORDERID"));
         sqImpl.addSelectColumn(Column.getColumn("WorkOrderToCI", "CIID"));
 
-        Criteria c = new Criteria(Column.getColumn("WorkOrderToCI", "CIID"), (String) ciId, QueryConstants.EQUAL);
+        Criteria c = new Criteria(Column.getColumn("WorkOrderToCI", "CIID"), ciId, QueryConstants.EQUAL);
         if (oldCrit != null) {
             c = c.and(oldCrit);
         }
         if (cred.getRoles().contains("ViewQueueReq")) {// No I18N
             Criteria qTechCrit = null;
-            Criteria criteria = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), (Long) userId, QueryConstants.EQUAL);
+            Criteria criteria = new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), userId, QueryConstants.EQUAL);
             Vector qtechs = DBUtilities.getInstance().getResultVector("Queue_Technician", criteria, "QUEUEID");
             // The queue ids are ORed together. If the technician is in no queue, only owner and
             // requester matching remain.
@@ -3074,8 +3074,8 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
                     qTechCrit = cqtech;
                 }
             }
-            Criteria ownerCrit = new Criteria(Column.getColumn("wos", "OWNERID"), (Long) userId, QueryConstants.EQUAL);// No I18N
-            Criteria requesterCrit = new Criteria(Column.getColumn("wo", "REQUESTERID"), (Long) userId,
+            Criteria ownerCrit = new Criteria(Column.getColumn("wos", "OWNERID"), userId, QueryConstants.EQUAL);// No I18N
+            Criteria requesterCrit = new Criteria(Column.getColumn("wo", "REQUESTERID"), userId,
                     QueryConstants.EQUAL);// NO I18N
             if (qTechCrit != null) {
                 ownerCrit = qTechCrit.or(ownerCrit);// No I18N

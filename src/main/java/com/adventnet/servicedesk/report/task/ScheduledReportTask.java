@@ -250,7 +250,7 @@ public class ScheduledReportTask implements Task {
                                 byteArrayOutputStream.flush();
                             } else {
                                 String reportTitle = null;
-                                RowMap<String, Object> reportMap = (RowMap<String, Object>) CustomReportUtil.getInstance().getReports().get(reportId);
+                                RowMap<String, Object> reportMap = CustomReportUtil.getInstance().getReports().get(reportId);
                                 reportTitle = reportMap.getString("REPORT_TITLE");
                                 try {
                                     // The title is tried as a resource key. If the lookup throws,
@@ -381,7 +381,7 @@ public class ScheduledReportTask implements Task {
             new File(fpath).mkdir();
         }
 
-        RowMap<String, Object> reportRow = (RowMap<String, Object>) CustomReportUtil.getInstance().getReports().get(reportId);
+        RowMap<String, Object> reportRow = CustomReportUtil.getInstance().getReports().get(reportId);
         reportTitle = reportRow.getString("REPORT_TITLE");
         // Commas, both quote characters and ampersands in the title become underscores.
         reportTitle = reportTitle.replace(',', '_');

@@ -1284,11 +1284,11 @@ public class ReportRequestHandler {
     }
 
     public void setMSPReportProperties(HttpServletRequest req, Long userId) throws Exception {
-        String accountId = (String) req.getParameter("persistentAccountId");
+        String accountId = req.getParameter("persistentAccountId");
         if(accountId == null){
             accountId = (String) req.getSession().getAttribute("persistentAccountId");
         }
-        String siteId = (String) req.getParameter("site");
+        String siteId = req.getParameter("site");
         if (accountId != null) {
               ReportUtil.getInstance().setUserReportProperties(userId + "_accountId", accountId);
         }

@@ -340,7 +340,7 @@ public class CIHistoryReportUtil {
 		Criteria cri = new Criteria(column1, reportId, QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 
-		DataObject dObject = (DataObject) DataAccessUtil.getInstance().get(sql);
+		DataObject dObject = DataAccessUtil.getInstance().get(sql);
 
 		if(dObject.containsTable("CustomReport_Details")) {
 			Iterator it = dObject.getRows("CustomReport_Details");
@@ -1175,7 +1175,7 @@ public class CIHistoryReportUtil {
 		Criteria cri = new Criteria(Column.getColumn("CIQueryReport", "QUERYID"), queryId, QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 
-		DataObject dObject = (DataObject) DataAccessUtil.getInstance().get(sql);
+		DataObject dObject = DataAccessUtil.getInstance().get(sql);
 
 		if(dObject.containsTable("CIQueryReport")) {
 			Iterator it = dObject.getRows("CIQueryReport");
@@ -1220,7 +1220,7 @@ public class CIHistoryReportUtil {
 		Criteria cri = new Criteria(Column.getColumn("CISubQueryReport", "QUERYID"), queryId, QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 
-		DataObject dObject = (DataObject) DataAccessUtil.getInstance().get(sql);
+		DataObject dObject = DataAccessUtil.getInstance().get(sql);
 
 		if(dObject.containsTable("CISubQueryReport")) {
 			SubQueryReport qr = null;
@@ -1725,7 +1725,7 @@ public class CIHistoryReportUtil {
 				}
 			}
 			else if("between".equals(cri_name)){
-				String[] temp = ((String) cd.value).split(" to ");
+				String[] temp = cd.value.split(" to ");
 				cri=new Criteria(col,temp[0],QueryConstants.GREATER_EQUAL);
 				cri=cri.and(col,temp[1],QueryConstants.LESS_EQUAL);
 			}

@@ -666,7 +666,7 @@ public class CoreReportDesigner {
 
 
     private void updateMatrixReportForm(Long reportId) throws Exception{
-        SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("MatrixReportDetails" , "REPORTID");
+        SelectQueryImpl sql = ReportUtil.getInstance().getBaseTableAsJoininSQ("MatrixReportDetails" , "REPORTID");
         Column column1 = new Column("MatrixReportDetails","REPORTID");
         Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
@@ -691,7 +691,7 @@ public class CoreReportDesigner {
     }
 
     private void setBarChartProperties(Long reportId,long chartId) throws Exception{
-        SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("BarChartProperties" , "REPORTID");
+        SelectQueryImpl sql = ReportUtil.getInstance().getBaseTableAsJoininSQ("BarChartProperties" , "REPORTID");
         Column column1 = new Column("BarChartProperties","REPORTID");
         Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
@@ -722,7 +722,7 @@ public class CoreReportDesigner {
     }
 
     private void setLineChartProperties(Long reportId,long chartId) throws Exception{
-        SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("LineChartProperties" , "REPORTID");
+        SelectQueryImpl sql = ReportUtil.getInstance().getBaseTableAsJoininSQ("LineChartProperties" , "REPORTID");
         Column column1 = new Column("LineChartProperties","REPORTID");
         Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
@@ -749,7 +749,7 @@ public class CoreReportDesigner {
     }
 
     private void setTimeChartProperties(Long reportId,long chartId) throws Exception{
-        SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("TimeChartProperties" , "REPORTID");
+        SelectQueryImpl sql = ReportUtil.getInstance().getBaseTableAsJoininSQ("TimeChartProperties" , "REPORTID");
         Column column1 = new Column("TimeChartProperties","REPORTID");
         Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
@@ -774,7 +774,7 @@ public class CoreReportDesigner {
     }
 
     private void setAreaChartProperties(Long reportId,long chartId) throws Exception{
-        SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("AreaChartProperties" , "REPORTID");
+        SelectQueryImpl sql = ReportUtil.getInstance().getBaseTableAsJoininSQ("AreaChartProperties" , "REPORTID");
         Column column1 = new Column("AreaChartProperties","REPORTID");
         Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
@@ -799,7 +799,7 @@ public class CoreReportDesigner {
     }
 
     private void setStepChartProperties(Long reportId,long chartId) throws Exception{
-        SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("StepChartProperties" , "REPORTID");
+        SelectQueryImpl sql = ReportUtil.getInstance().getBaseTableAsJoininSQ("StepChartProperties" , "REPORTID");
         Column column1 = new Column("StepChartProperties","REPORTID");
         Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
@@ -824,7 +824,7 @@ public class CoreReportDesigner {
     }
 
     private void setPieChartProperties(Long reportId,long chartId) throws Exception{
-        SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("PieChartProperties" , "REPORTID");
+        SelectQueryImpl sql = ReportUtil.getInstance().getBaseTableAsJoininSQ("PieChartProperties" , "REPORTID");
         Column column1 = new Column("PieChartProperties","REPORTID");
         Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
@@ -850,7 +850,7 @@ public class CoreReportDesigner {
     }
 
     private void setReportSummaryDetails(Long reportId) throws Exception{
-        SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("CustomReport_Summary" , "REPORTID");
+        SelectQueryImpl sql = ReportUtil.getInstance().getBaseTableAsJoininSQ("CustomReport_Summary" , "REPORTID");
         Column column1 = new Column("CustomReport_Summary","REPORTID");
         Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
@@ -878,7 +878,7 @@ public class CoreReportDesigner {
     }
 
     private void setReportSortingInformation(Long reportId) throws Exception{
-        SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("CustomReport_Sorting" , "REPORTID");
+        SelectQueryImpl sql = ReportUtil.getInstance().getBaseTableAsJoininSQ("CustomReport_Sorting" , "REPORTID");
         Column column1 = new Column("CustomReport_Sorting","REPORTID");
         Criteria cri = new Criteria(column1,reportId,QueryConstants.EQUAL);
         sql.setCriteria(cri);
@@ -931,7 +931,7 @@ public class CoreReportDesigner {
         Vector avg = new Vector();
         Vector min = new Vector();
         Vector max = new Vector();
-        SelectQueryImpl sql = (SelectQueryImpl)ReportUtil.getInstance().getBaseTableAsJoininSQ("CustomReport_ColsToTotal" , "REPORTID");
+        SelectQueryImpl sql = ReportUtil.getInstance().getBaseTableAsJoininSQ("CustomReport_ColsToTotal" , "REPORTID");
         Column column1 = new Column("CustomReport_ColsToTotal","REPORTID");
         Criteria cri = new Criteria(column1,reportId ,QueryConstants.EQUAL);
         sql.setCriteria(cri);
@@ -1644,7 +1644,7 @@ public class CoreReportDesigner {
 
    /** List of Display Columns **/
     public Long[] getDisplayColumnList() {
-        return (Long[])(Long[])(ReportUtil.getInstance().getUserReportProperties(userId + "_displayColumn")/* No I18N */);
+        return (Long[])(ReportUtil.getInstance().getUserReportProperties(userId + "_displayColumn")/* No I18N */);
     }
     public void setCriteriaDetails(ArrayList criteriaDetails) throws Exception {
         ReportUtil.getInstance().setUserReportProperties(userId + "_criteriaDetails", criteriaDetails); /* No I18N */
@@ -1786,7 +1786,7 @@ public class CoreReportDesigner {
    public boolean isChartAvailable()
    {
 	// A missing map and an empty map both mean there is no chart.
-	HashMap chartProperties = (HashMap) getChartProperties();
+	HashMap chartProperties = getChartProperties();
 	if(chartProperties == null || chartProperties.size() == 0)
 	return false;
 	return true;
@@ -2718,7 +2718,7 @@ return labelName;
 				ColumnData lgroup = (ColumnData)colDetails.get((Long)chartProperties.get("lineXGroup"));
 				// lcount aliases lgroup, so the null check below only tests the date and group
 				// columns.
-				ColumnData lcount = (ColumnData)lgroup;
+				ColumnData lcount = lgroup;
 				String dformat = chartProperties.get("lineDateFormat").toString().trim();
 				// The formatter uses the request locale, so month and day names in the column keys
 				// follow it.
@@ -2819,7 +2819,7 @@ return labelName;
 				// only in its property keys and renderer.
 				ColumnData ldate = (ColumnData)colDetails.get((Long)chartProperties.get("areaXDate"));
 				ColumnData lgroup = (ColumnData)colDetails.get((Long)chartProperties.get("areaXGroup"));
-				ColumnData lcount = (ColumnData)lgroup;
+				ColumnData lcount = lgroup;
 				String dformat = chartProperties.get("areaDateFormat").toString().trim();
 				SimpleDateFormat sdf = new SimpleDateFormat(dformat,locale);
 				DefaultCategoryDataset dataset = new DefaultCategoryDataset();
@@ -4193,8 +4193,8 @@ return labelName;
                         throw new Exception("Unable to generate html file!!!"); // No I18N
                     }
                     noOfPages = jp.getPages().size();
-                    String report_type = (String) prop.getProperty("report_type"); // No I18N
-                    JRExporter exporter = (JRExporter) ReportUtil.getInstance().getReportExporter(report_type, byteArrayOutputStream, jp);
+                    String report_type = prop.getProperty("report_type"); // No I18N
+                    JRExporter exporter = ReportUtil.getInstance().getReportExporter(report_type, byteArrayOutputStream, jp);
 
                     // For preview
                     if (req != null && noOfPages > 0) {
@@ -4323,7 +4323,7 @@ return labelName;
             // PDF, pagination is also ignored. The report_type property must be present here.
             if (req == null) {
                 map.put("REMOVE_PAGE_FOOTER", "true");
-                String report_type = (String) prop.getProperty("report_type"); // No I18N
+                String report_type = prop.getProperty("report_type"); // No I18N
                 if (!report_type.equals("PDF")) {
                     map.put(JRParameter.IS_IGNORE_PAGINATION, new Boolean(true));
                 }
@@ -4505,7 +4505,7 @@ return labelName;
                 // makes this a remove by value, not by index.
                 dcl.remove(tabular_group_column);
                 for (int i = 0; i < hrefids.size(); i++) {
-                    Long tmpHrefid = (Long) hrefids.get(i);
+                    Long tmpHrefid = hrefids.get(i);
                     if (!dcl.toString().equals(tmpHrefid.toString())) {
                         dcl.remove(tmpHrefid);
                     }
@@ -4566,8 +4566,8 @@ return labelName;
                     long m_startTime = System.currentTimeMillis();
                     noOfPages = jp.getPages().size();
                     long mid_endTime = System.currentTimeMillis();
-                    String report_type = (String) prop.getProperty("report_type"); // No I18N
-                    JRExporter exporter = (JRExporter) ReportUtil.getInstance().getReportExporter(report_type, byteArrayOutputStream, jp);
+                    String report_type = prop.getProperty("report_type"); // No I18N
+                    JRExporter exporter = ReportUtil.getInstance().getReportExporter(report_type, byteArrayOutputStream, jp);
 
                     // For preview
                     if (req != null && noOfPages > 0) {
@@ -4716,7 +4716,7 @@ return labelName;
 				// A null print or one with no pages exports nothing, and the caller receives an
 				// empty stream.
 				if (print != null && print.getPages().size() > 0) {
-					String report_type = (String) prop.getProperty("report_type");
+					String report_type = prop.getProperty("report_type");
 					JRExporter exporter = ReportUtil.getInstance().getReportExporter(report_type, byteArrayOutputStream, print);
 					// Titles are dropped only when the removeTitle setting is "true" and the
 					// request carries no "module" property. The setting must be present, since
@@ -4779,7 +4779,7 @@ return labelName;
 			// The thread virtualizer is set before the print is restored, so the restored pages
 			// use it. It is cleared again in finally.
 			JRVirtualizationHelper.setThreadVirtualizer(virtualizer);
-			JasperPrint print = (JasperPrint) ReportUtil.getInstance().restoreJasperPrintObjectFromFile(userId);
+			JasperPrint print = ReportUtil.getInstance().restoreJasperPrintObjectFromFile(userId);
 
 			if (print == null) {
 				throw new Exception("Unable to generate html file!!!");
@@ -4818,7 +4818,7 @@ return labelName;
 			ReportStabilityUtil.getInstance().applyReportStabilityRestriction(userId, ReportStabilityUtil.Operation.EXPORT_REPORT, false);
 			virtualizer = getVirtualizer();
 			JRVirtualizationHelper.setThreadVirtualizer(virtualizer);
-			JasperPrint print = (JasperPrint) ReportUtil.getInstance().restoreJasperPrintObjectFromFile(userId);
+			JasperPrint print = ReportUtil.getInstance().restoreJasperPrintObjectFromFile(userId);
 			if (print == null) {
 				throw new Exception("Unable to generate html file!!!");
 			}
@@ -7835,7 +7835,7 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
         final boolean fileExists = file.exists();
         FileWriter writer = null;
         try {
-            final String helpdeskName = (String)MDHSettings.getInstance().getHelpdeskDetails().get(MDHThreadLocal.getHelpdesk());
+            final String helpdeskName = MDHSettings.getInstance().getHelpdeskDetails().get(MDHThreadLocal.getHelpdesk());
             if (!fileExists) {
                 writer = new FileWriter(file);
                 final String title = isSucceed ? "Succeeded Queries" : "Failed Queries";

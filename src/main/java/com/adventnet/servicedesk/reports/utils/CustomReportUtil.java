@@ -105,7 +105,7 @@ public class CustomReportUtil extends ReportUtil {
 		// null JSON yields an empty map.
 		if (reorderJSON != null) {
 			for (int jsonIter = 0; jsonIter < reorderJSON.length(); jsonIter++) {
-				JSONObject folder = (JSONObject) reorderJSON.getJSONObject(Integer.toString(jsonIter));
+				JSONObject folder = reorderJSON.getJSONObject(Integer.toString(jsonIter));
 				Long folderId = folder.getLong(ReportUtil.folderID);
                 // With selectAll, folders whose reportJSON has no entries are left out.
                 if(selectAll && folder.getJSONObject(ReportUtil.reportJSON).length()==0) {
@@ -1308,7 +1308,7 @@ public class CustomReportUtil extends ReportUtil {
 			boolean isRestrictedAccess = ServiceDeskUtil.getInstance().isRestrictedAccess();
 			boolean isSiteAdmin = ServiceDeskUtil.getInstance().isUserContainsRole("SDSiteAdmin");
 			MDHSettings.getInstance().updateHelpdeskCriteria(sql);
-			LinkedHashMap<Long, RowMap<String, Object>> dataMap = (LinkedHashMap<Long, RowMap<String, Object>>) SDQueryExecutor
+			LinkedHashMap<Long, RowMap<String, Object>> dataMap = SDQueryExecutor
 					.execQuery(sql, HashDSTransformer.getTransformer(), true);
 			Iterator iter = dataMap.keySet().iterator();
 
@@ -1738,7 +1738,7 @@ public class CustomReportUtil extends ReportUtil {
 			if (restrictedModules.size() == 0) {
 				return true;
 			}
-			RowMap<String, Object> moduleMap = (RowMap<String, Object>) getHashFromCache("Report_Modules").get(moduleId);
+			RowMap<String, Object> moduleMap = getHashFromCache("Report_Modules").get(moduleId);
 			String moduleName = moduleMap.getString("MODULE_NAME");
 			return !restrictedModules.contains(moduleName);
 		}
@@ -1760,7 +1760,7 @@ public class CustomReportUtil extends ReportUtil {
 	 */
 	private boolean isReportAllowed(List<Long> reportIds, Long userId) throws Exception {
 		SelectQueryImpl sql =  getReportItemsQuery(null, null, userId);
-		LinkedHashMap<Long, RowMap<String, Object>> map = (LinkedHashMap<Long, RowMap<String, Object>>) SDQueryExecutor.execQuery(sql,HashDSTransformer.getTransformer(), true);
+		LinkedHashMap<Long, RowMap<String, Object>> map = SDQueryExecutor.execQuery(sql,HashDSTransformer.getTransformer(), true);
 		for (Long reportId : reportIds) {
 			if(! map.containsKey(reportId)) {
 				return false;
@@ -1775,7 +1775,7 @@ public class CustomReportUtil extends ReportUtil {
 		// helpdesk criteria are applied.
 		SelectQueryImpl scheduleSelectQuery = getScheduleSelectQuery(userId);
 		MDHSettings.getInstance().updateHelpdeskCriteria(scheduleSelectQuery);
-		LinkedHashMap<Long, RowMap<String, Object>> map = (LinkedHashMap<Long, RowMap<String, Object>>) SDQueryExecutor.execQuery(scheduleSelectQuery, HashDSTransformer.getTransformer(), true);
+		LinkedHashMap<Long, RowMap<String, Object>> map = SDQueryExecutor.execQuery(scheduleSelectQuery, HashDSTransformer.getTransformer(), true);
 		return map.containsKey(instanceId);
 	}
 

@@ -553,7 +553,7 @@ public class ReportUtil {
 		list.add(0, "NA");
 		list.add(1, "NA");
 
-		RowMap<String, Object> folder = (RowMap<String, Object>)CustomReportUtil.getInstance().getReportFolders().get(folderId);
+		RowMap<String, Object> folder = CustomReportUtil.getInstance().getReportFolders().get(folderId);
 
 		// The folder name may be an i18n key; resolve it for the given locale
 		SDResourceBundle bnd = new SDResourceBundle(locale);
@@ -801,7 +801,7 @@ public class ReportUtil {
 	{
 		// folderId must parse as a long, otherwise NumberFormatException is thrown. An unknown
 		// folder gives "NA".
-		RowMap<String, Object> folder = (RowMap<String, Object>)CustomReportUtil.getInstance().getReportFolders().get(Long.valueOf(folderId));
+		RowMap<String, Object> folder = CustomReportUtil.getInstance().getReportFolders().get(Long.valueOf(folderId));
 
 		return folder == null?"NA":folder.getString("FOLDER_DESC");
 	}
@@ -1558,7 +1558,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 			Iterator<Row> it = dObject.getRows("ReportColumnDetails", cri);
 			Vector hrefids = new Vector();
 			while(it.hasNext()) {
-			  	Row userRow = (Row)it.next();
+			  	Row userRow = it.next();
 			  	hrefids.add(userRow.get("HREFID"));
 			}
 
@@ -1579,7 +1579,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 					
 					it = dObject.getRows("HyperlinkConfiguration",cri1);
 					while(it.hasNext()) {
-					  	Row userRow = (Row)it.next();
+					  	Row userRow = it.next();
 					  	url = (String)userRow.get("URL");
 					  	this.addColumn(url, colids);
 				    }
@@ -4197,7 +4197,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
                     ResourcesUtil.getInstance().add(DO);
                 } else {
                     // When several rows match, only the first one's display name is updated.
-                    final Map.Entry<Long, RowMap<String, Object>> row1 = (Map.Entry<Long, RowMap<String, Object>>) reportColumnDetails1.entrySet().iterator().next();
+                    final Map.Entry<Long, RowMap<String, Object>> row1 = reportColumnDetails1.entrySet().iterator().next();
                     final UpdateQueryImpl updateQuery = new UpdateQueryImpl("ReportColumnDetails");
                     updateQuery.setCriteria(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), row1.getKey(), QueryConstants.EQUAL));
                     updateQuery.setUpdateColumn("DISPLAY_NAME", displayName);
@@ -5400,7 +5400,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		try {
 			RelationalAPI.getInstance();
 			conn = DBUtilities.getInstance().getConnection("Get SQL columns");
-			stmt = (Statement)conn.createStatement();
+			stmt = conn.createStatement();
 			// CREATE FUNCTION has no OR REPLACE, so each drop must come first. The drop's argument
 			// types must match the create exactly, or the old function stays and the create fails.
 			// Each pair has its own try so that one failure does not skip the rest.

@@ -3776,7 +3776,7 @@ public void addPageHeader(ArrayList ch,boolean needPageHeader) throws Exception
         line.setMode(ModeEnum.OPAQUE);
         line.setForecolor(new Color(115,157,213));
         band.addElement(line);
-        int centerx = (int)column_width/2;
+        int centerx = column_width/2;
         textField = new JRDesignTextField();
         textField.setKey("ReportTitle");
         textField.setBlankWhenNull(true);

@@ -48,26 +48,26 @@ public class RequesterHandler {
 	    ServiceDeskUtil.getInstance().getUserId();
 	    
 	    String operation = request.getParameter("operation").trim();
-	    String name = (String) request.getParameter("name");
-	    String employeeId = (String) request.getParameter("employeeId");
-	    String description = (String) request.getParameter("description");
-	    String email = (String) request.getParameter("email");
-	    String phone = (String) request.getParameter("phone");
-	    String mobile = (String) request.getParameter("mobile");
-	    String site =(String)  request.getParameter("site");
-	    String departmentName = (String) request.getParameter("departmentName");
-	    String jobTitle = (String) request.getParameter("jobTitle");
-	    String loginName = (String) request.getParameter("loginName");
+	    String name = request.getParameter("name");
+	    String employeeId = request.getParameter("employeeId");
+	    String description = request.getParameter("description");
+	    String email = request.getParameter("email");
+	    String phone = request.getParameter("phone");
+	    String mobile = request.getParameter("mobile");
+	    String site =request.getParameter("site");
+	    String departmentName = request.getParameter("departmentName");
+	    String jobTitle = request.getParameter("jobTitle");
+	    String loginName = request.getParameter("loginName");
 	    request.getParameter("pwd");
 	    request.getParameter("retypePassword");
-	    String requestViewPermission = (String) request.getParameter("requestViewPermission");
-	    String approvePurchaseOrder = (String) request.getParameter("approvePurchaseOrder");
-	    String oldUserName = (String) request.getParameter("reqUserName");
-	    String oldLoginName = (String) request.getParameter("reqLoginName");
-            String oldEmailId = (String) request.getParameter("reqEmailId");
-            String oldDomainName = (String) request.getParameter("reqDomainName");
+	    String requestViewPermission = request.getParameter("requestViewPermission");
+	    String approvePurchaseOrder = request.getParameter("approvePurchaseOrder");
+	    String oldUserName = request.getParameter("reqUserName");
+	    String oldLoginName = request.getParameter("reqLoginName");
+            String oldEmailId = request.getParameter("reqEmailId");
+            String oldDomainName = request.getParameter("reqDomainName");
             String reqId = request.getParameter("userid");
-	    String userDomainName = (String) request.getParameter("userDomainName");
+	    String userDomainName = request.getParameter("userDomainName");
 	    
 	    
 	    if(operation.equals("UpdateRequester") && (oldUserName == null || oldUserName.equals("")) && (oldLoginName == null || oldLoginName.equals("")) && (oldEmailId == null || oldEmailId.equals("")) && (reqId == null || reqId.equals("")))
@@ -393,19 +393,19 @@ public class RequesterHandler {
 
 	      
 	      String operation = request.getParameter("operation").trim();
-	      String name = (String) request.getParameter("name");
-	      String employeeId = (String) request.getParameter("employeeId");
-	      String description = (String) request.getParameter("description");
-	      String email = (String) request.getParameter("email");
-	      String phone = (String) request.getParameter("phone");
-	      String mobile = (String) request.getParameter("mobile");
-	      String site =(String)  request.getParameter("site");
-	      String departmentName = (String) request.getParameter("departmentName");
-	      String jobTitle = (String) request.getParameter("jobTitle");
-	      String loginName = (String) request.getParameter("loginName");
-	      String pwd = (String) request.getParameter("pwd");
-	      String oldUserName = (String) request.getParameter("reqUserName");
-	      String requestViewPermission = (String) request.getParameter("requestViewPermission");
+	      String name = request.getParameter("name");
+	      String employeeId = request.getParameter("employeeId");
+	      String description = request.getParameter("description");
+	      String email = request.getParameter("email");
+	      String phone = request.getParameter("phone");
+	      String mobile = request.getParameter("mobile");
+	      String site =request.getParameter("site");
+	      String departmentName = request.getParameter("departmentName");
+	      String jobTitle = request.getParameter("jobTitle");
+	      String loginName = request.getParameter("loginName");
+	      String pwd = request.getParameter("pwd");
+	      String oldUserName = request.getParameter("reqUserName");
+	      String requestViewPermission = request.getParameter("requestViewPermission");
 	      RequesterDefForm reqForm = new RequesterDefForm();
 	      if((name != null) && (!(name.trim().equals("")))){
 		      if(name.equals(STRING_NULL)){
@@ -458,7 +458,7 @@ public class RequesterHandler {
 			}
 			reqForm.setMobile(mobile);
 	      }
-	      String userDomainName = (String) request.getParameter("userDomainName");
+	      String userDomainName = request.getParameter("userDomainName");
 	      setRequesterUDF(request,reqForm);//set UDF values in form bean
 	      userDomainName = UserOperationUtil.getInstance().isValidDomain(userDomainName);
 	      Long sId = null;

@@ -721,7 +721,7 @@ public class TechnicianHandler {
                 assRoles = rolesArray;
                 logger.log(Level.INFO, "Roles assinged to the technician is " + rolesArray);
         }
-        return (String[]) assRoles;
+        return assRoles;
     }
 
     protected ArrayList getRoleArrayList(String associateRoles) throws Exception {

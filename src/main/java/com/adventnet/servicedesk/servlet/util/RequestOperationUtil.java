@@ -888,7 +888,7 @@ public class RequestOperationUtil {
                 while(e.hasMoreElements())
                 {
                 	String keyname = (String) e.nextElement();
-                	String keyvalue = (String) requestProp.getProperty(keyname);
+                	String keyvalue = requestProp.getProperty(keyname);
                 	logger.log(Level.FINE,"Key name : {0}, key value : {1}",new Object[]{keyname,keyvalue}); 
                     if(keyname.equalsIgnoreCase("title") || (keyname.equalsIgnoreCase("subject") && templateHash.containsKey("TITLE"))) { //NO I18N 
                     	logger.log(Level.FINE, "Inside subject and title at start is {0}", keyvalue);
@@ -923,7 +923,7 @@ public class RequestOperationUtil {
                     	FieldDetail fd = (FieldDetail)templateHash.get("DESCRIPTION"); //NO I18N
                     	if(keyvalue!=null && !keyvalue.equals(""))
                     	{
-                    		String description = (String) keyvalue.toString();
+                    		String description = keyvalue.toString();
                     		description = description.replaceAll("\n","<br />");
                     		description = description.replaceAll("\r"," ");
                              wof.setDescription(description);
@@ -936,7 +936,7 @@ public class RequestOperationUtil {
                     		}
                     		if (keyvalue != null && !keyvalue.equals("") && !keyvalue.equals(RequestOperationUtil.STRING_NULL)) //NO I18N
                     		{
-                    			wof.setDescription((String) keyvalue);
+                    			wof.setDescription(keyvalue);
                     		}
                         } else if(!isAdd){
                             if(keyvalue.equals(RequestOperationUtil.STRING_NULL)){
@@ -950,7 +950,7 @@ public class RequestOperationUtil {
                     	FieldDetail fd = (FieldDetail)templateHash.get("RESOLUTION"); //NO I18N
                     	String resolution = null;
                     	if (keyvalue != null && !keyvalue.equals("") && !keyvalue.equals(RequestOperationUtil.STRING_NULL)) { //NO I18N
-            				resolution = (String) keyvalue;
+            				resolution = keyvalue;
             				resolution = resolution.replaceAll("\n","<br />");
             				resolution = resolution.replaceAll("\r"," ");
                     		 wof.setResolution(resolution);
@@ -1355,7 +1355,7 @@ public class RequestOperationUtil {
 		   					userMap.put("email", technicianEmail);	//NO I18N
 		   					userMap.put("isTech", true);	//NO I18N
 		                	getUserIDForName(userMap);
-		                	serviceDeskId = (Object)userMap.get("USER_ID");	//NO I18N
+		                	serviceDeskId = userMap.get("USER_ID");	//NO I18N
 	                	}
 	                	else if(isAdd && fd.getMandatory() && fd.getValue() == null){
 	                    	toFill.add("Technician");	//NO I18N
@@ -1454,14 +1454,14 @@ public class RequestOperationUtil {
                 JSONObject resObject = (JSONObject)resourceDetArray.get(i);
                 if(resObject.has("title") && requestProp.containsKey(resObject.getString("title").toLowerCase())) //NO I18N
                 {
-	                JSONObject resDetObject = new JSONObject((String)requestProp.getProperty(resObject.getString("title").toLowerCase()));
+	                JSONObject resDetObject = new JSONObject(requestProp.getProperty(resObject.getString("title").toLowerCase()));
 	                if(resDetObject != null && resObject.has("questions")) { //NO I18N
-	                	 JSONArray questionsList = (JSONArray) resObject.getJSONArray("questions");
+	                	 JSONArray questionsList = resObject.getJSONArray("questions");
 	                     for(int j=0; j<questionsList.length(); j++) {
 	                         if(questionsList.isNull(j)){    
 	                                 continue;
 	                         }
-	                         JSONObject quesObject = (JSONObject)questionsList.getJSONObject(j);
+	                         JSONObject quesObject = questionsList.getJSONObject(j);
 	                         if(quesObject.has("question")){    //NO I18N
 	                         String question = quesObject.getString("question").toLowerCase();    //NO I18N
 	                             if(resDetObject.has(question)) {
@@ -1488,7 +1488,7 @@ public class RequestOperationUtil {
 				                                     	resourceInfo.add(answerOptions.getString(a));
 				                                     }
 				                                  }else{
-				                                     JSONArray productAnsArray = (JSONArray)answerOptions.getJSONArray(a);
+				                                     JSONArray productAnsArray = answerOptions.getJSONArray(a);
 				                                     if((productAnsArray.getString(1)).equalsIgnoreCase(answerArray.getString(k))){
 				                                    	 resourceInfo.add(productAnsArray.getString(0));
 				                                         }
@@ -1520,7 +1520,7 @@ public class RequestOperationUtil {
            String keyvalue = null;
            while(en.hasMoreElements()){
                keyname = (String)en.nextElement();
-               keyvalue = (String)request.getParameter(keyname);
+               keyvalue = request.getParameter(keyname);
                requestProp.setProperty(keyname, keyvalue.trim());
            }
            } catch(Exception ex){
@@ -1852,7 +1852,7 @@ public class RequestOperationUtil {
 					String supportRepLoginName = "-";//NO I18N
 					Long ownerId = (Long)wosRow.get("OWNERID");
 					if(ownerId!=null){						
-						supportRepLoginName = (String)HdServiceDeskUtil.getInstance().getLoginNameFor(ownerId.toString());//NO I18N
+						supportRepLoginName = HdServiceDeskUtil.getInstance().getLoginNameFor(ownerId.toString());//NO I18N
 					}
 					hashOutput.put("TECHNICIAN_LOGINNAME",supportRepLoginName); 
 				}
@@ -2388,8 +2388,8 @@ private void setRequesterIdtoForm(WorkOrderForm wof, Properties requestProp, boo
     {	
 		if(!(uType.equals("Requester") && !( ServiceDeskUtil.getInstance().isMSPLicense()  && ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager") ) ) ) {
 			HashMap userMap = new HashMap();
-			String requester = (String)requestProp.getProperty("requester");	//NO I18N
-			String requesterEmail = (String)requestProp.getProperty("requesteremail");	//NO I18N
+			String requester = requestProp.getProperty("requester");	//NO I18N
+			String requesterEmail = requestProp.getProperty("requesteremail");	//NO I18N
 			String reqID = null;
 			logger.log(Level.INFO,"requester is "+requester);
 			

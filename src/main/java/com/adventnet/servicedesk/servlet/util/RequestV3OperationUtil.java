@@ -64,13 +64,13 @@ public class RequestV3OperationUtil {
         // was given.
         Long inputTemplateID = (Long)requestJson.optLong("template");
         Long woID = (Long)requestJson.optLong("id");
-        String commandStr = (String)requestJson.optString("operation");
+        String commandStr = requestJson.optString("operation");
         try
         {
             Long requestTemplateID=null;
             boolean isCatalogTemplate = false;
             if(uType == null){
-                uType = (String)HdServiceDeskUtil.getInstance().getUserType();
+                uType = HdServiceDeskUtil.getInstance().getUserType();
             }
             ArrayList<FieldDetail> fdList = new ArrayList<FieldDetail>();
 
@@ -157,7 +157,7 @@ public class RequestV3OperationUtil {
             if(fdList != null){
                 Iterator<FieldDetail> fdIter = fdList.iterator();
                 while(fdIter.hasNext()){
-                    FieldDetail fd = (FieldDetail)fdIter.next();
+                    FieldDetail fd = fdIter.next();
                     // Positioned fields are always kept. Unpositioned ones are dropped, except
                     // RESOLUTION always and STATUSID when it is viewable on GET or editable
                     // otherwise.
@@ -209,13 +209,13 @@ public class RequestV3OperationUtil {
     public void setJSONInputToForm(JSONObject requestJson, DataObject woPersonality, WorkOrderForm wof,String uType, boolean isAdd)throws Exception{
 
         if(uType == null){
-            uType = (String)HdServiceDeskUtil.getInstance().getUserType();
+            uType = HdServiceDeskUtil.getInstance().getUserType();
         }
 
         Long woID = (Long)requestJson.optLong("id");
         boolean isTech = "Technician".equalsIgnoreCase(uType);
         if (!isAdd && woPersonality == null) {
-            woPersonality = (DataObject) WorkOrderUtil.getInstance().getWorkOrderPersonality(woID);
+            woPersonality = WorkOrderUtil.getInstance().getWorkOrderPersonality(woID);
         }
         try {
             // Order matters: template fields set the status on the form, which
@@ -404,7 +404,7 @@ public class RequestV3OperationUtil {
             FieldDetail fd = (FieldDetail) templateHash.get(templFieldName);
             // Every remaining template field name must map to a name that is a constant of
             // apiRequestOperations, or Enum.valueOf throws.
-            String inputkeyname = (String)(this.getTemplateRequestFieldsMapping()).get(templFieldName);
+            String inputkeyname = (this.getTemplateRequestFieldsMapping()).get(templFieldName);
             // JSONObject.NULL turns into the text "null", so an explicit JSON null arrives here as
             // "null" rather than Java null.
             String inputkeyValue = (requestJson.opt(inputkeyname)!=null)?requestJson.opt(inputkeyname).toString():null;
@@ -758,7 +758,7 @@ public class RequestV3OperationUtil {
         if( mandatoryList.size() > 0 ){
             ServiceDeskUtil.getInstance().populateSystemLog("Request", "API", "Mandatory Fields not filled during api operation  :"+mandatoryList.toString() , "", 3, 1);
             logger.log(Level.INFO,"Request Mandatory Fields not filled during api operation  :"+mandatoryList.toString());
-            throw MessageUtil.getInstance().constructSDException("api.validation.mandatory", null,(String[])mandatoryList.toArray(new String[mandatoryList.size()]));
+            throw MessageUtil.getInstance().constructSDException("api.validation.mandatory", null,mandatoryList.toArray(new String[mandatoryList.size()]));
         }
     }
     
@@ -899,7 +899,7 @@ public class RequestV3OperationUtil {
                     }
                     if(fd.getType().equals("Pick List"))
                     {
-                        ArrayList allowedValues = (ArrayList) fd.getAllowedValues();
+                        ArrayList allowedValues = fd.getAllowedValues();
                         // A JSON null pick list becomes "0", which is then cleared to "" below; a
                         // value outside the allowed list becomes null.
                         if(udfValue != null && udfValue.equals(STRING_NULL)){

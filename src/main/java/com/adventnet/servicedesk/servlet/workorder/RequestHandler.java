@@ -131,7 +131,7 @@ public class RequestHandler {
             hashOutput.put(RequestHandler.STRING_OPERATIONSTATUS, RequestHandler.STRING_FAILURE);
             if (ex.getResultObj() != null && ex.getResultObj().getAttribute("MANDATORY_CLOSE_FIELDS") != null) {//mandatory field issue
                 hashOutput.put(STRING_MESSAGE, "Request cannot be Closed as " + ex.getResultObj().getAttribute("MANDATORY_CLOSE_FIELDS").toString() + " is mandatory.");
-                logger.log(Level.FINE, "Inside handleRequestUpdateMandatory close fields is {0} ", (Object) ex.getResultObj().getAttribute("MANDATORY_CLOSE_FIELDS"));
+                logger.log(Level.FINE, "Inside handleRequestUpdateMandatory close fields is {0} ", ex.getResultObj().getAttribute("MANDATORY_CLOSE_FIELDS"));
             } else {
                 hashOutput.put(STRING_MESSAGE, "Request cannot be Updated " + ex.getMessage());
             }
@@ -372,7 +372,7 @@ public class RequestHandler {
                         closureCode = "null";
                     }
                     if (closureCode != null && !"null".equals(closureCode)) {
-                        Object ccode = (Object) APIUtil.getInstance().getIdForKey("RequestClosureCode", "NAME", closureCode, "CLOSURECODEID");
+                        Object ccode = APIUtil.getInstance().getIdForKey("RequestClosureCode", "NAME", closureCode, "CLOSURECODEID");
                         if (ccode != null) {
                             closureCode = ccode.toString();
                         } else {
@@ -538,7 +538,7 @@ public class RequestHandler {
     public void handleDeleteWorkLog(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException, Exception {
         LinkedHashMap hashOutput = new LinkedHashMap();
         try {
-            String requestChargeID = (String) request.getParameter("requestChargeID");
+            String requestChargeID = request.getParameter("requestChargeID");
             WorkLogForm form = WorkLogUtil.getInstance().viewWorkLog(new Long(requestChargeID));
             if(WorkLogUtil.getInstance().checkWorkLogPermissions(form, "Delete",new SDRequestWrapper(request))){
                 if("request".equals(form.getAssociatedEntity()) && !WorkOrderUtil.getInstance().checkTrash(form.getAssociatedEntityID())){

@@ -72,7 +72,7 @@ public class APIKeyGenerateAction extends Action {
 				logger.log(Level.FINE,"call to TechnicianKeyUtil for generate TechAPIKey ,call from url is "+module);
 	
 				Boolean isSiteAdminAllowed = false;
-				Long userID = (Long) ServiceDeskUtil.getInstance().getUserIdForLogin(loginID);
+				Long userID = ServiceDeskUtil.getInstance().getUserIdForLogin(loginID);
 				if(userID != null && ServiceDeskUtil.getInstance().isUserContainsRole("SDSiteAdmin") && !MDHUsers.getInstance().isPortalTechnician(userID)){
 					Vector<Long> siteIDs = ServiceDeskUtil.getInstance().getUserSiteMappingCache(ServiceDeskUtil.getInstance().getUserId());
 					Long siteID = getSiteIDForDepartment(getDeptIDForUser(userID));

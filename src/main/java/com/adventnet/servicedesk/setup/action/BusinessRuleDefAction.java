@@ -2080,7 +2080,7 @@ logger.log(Level.FINE,"  setRuleValuesInRow " + " :::: ruleWosRow : " + ruleWosR
             // Array values are joined with commas for the text columns, e.g. {"a","b","c"} gives
             // "a,b,c".
             if (value instanceof Object[]) {
-                tempArray = (Object[]) (Object[]) value;
+                tempArray = (Object[]) value;
                 for (int i = 0; i < tempArray.length; i++) {
                     if (tempValue == null) {
                         tempValue = tempArray[i].toString();
@@ -2227,7 +2227,7 @@ logger.log(Level.FINE,"  setRuleValuesInRow " + " :::: ruleWosRow : " + ruleWosR
                 String tValue = null;
                 Object[] tArray = null;
                 if (left_criteria.getValue() instanceof Object[]) {
-                    tArray = (Object[]) (Object[]) left_criteria.getValue();
+                    tArray = (Object[]) left_criteria.getValue();
                     for (int i = 0; i < tArray.length; i++) {
                         if (tValue == null) {
                             tValue = tArray[i].toString();
@@ -3005,15 +3005,15 @@ logger.log(Level.FINE,"  setRuleValuesInRow " + " :::: ruleWosRow : " + ruleWosR
 				// message for any other error code.
 				Hashtable ht = new Hashtable();
 				ht.put("ER_ROW_IS_REFERENCED",MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.failure.referenced"),
-						(String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.rule")));
+						ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.rule")));
 				ht.put("Default_Message",MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.failure.defaulterror"),
-						(String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.rule")));
+						ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.rule")));
 				sdUtil.handleException(dae.getErrorCode(), request, ht);
 				message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.brule.delete.failure");
 			}catch(Exception e){
 				HdServiceDeskUtil.rollback("Exception while rolling back transaction, delete Rule.");
 				String message1 = MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.failure.defaulterror"),
-						(String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.rule")) ;
+						ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.rule")) ;
 				logger.log(Level.SEVERE, message1, e);
 				HdServiceDeskUtil.addFailureMessage(request,message1, true);
 				message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.brule.delete.failure");
@@ -3035,87 +3035,87 @@ logger.log(Level.FINE,"  setRuleValuesInRow " + " :::: ruleWosRow : " + ruleWosR
 			int oper = -1;
 			switch (criteria){
 				case 6 :
-					criteriaName = (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.reqname");
+					criteriaName = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.reqname");
 					valueVec = DBUtilities.getInstance().getResultVector("AaaUser",null,"USER_ID","FIRST_NAME",vec);
 					oper = userOper;
 					break;
 				case 7 :
-					criteriaName = (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.dept");
+					criteriaName = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.dept");
 					valueVec = DBUtilities.getInstance().getResultVector("DepartmentDefinition",null,"DEPTNAME","DEPTNAME",vec);
 					oper = deptOper;
 					break;
 				case 8 :
-					criteriaName = (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.rule.addrule.criteria.ciname");
+					criteriaName = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.rule.addrule.criteria.ciname");
 					valueVec = DBUtilities.getInstance().getResultVector("CI",null,"CIID","CINAME",vec);
 					oper = wsOper;
 					break;
 				case 9 :
-					criteriaName = (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.priority");
+					criteriaName = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.priority");
 					valueVec = DBUtilities.getInstance().getResultVector("PriorityDefinition",null,"PRIORITYID","PRIORITYNAME",vec);
 					oper = priorityOper;
 					break;
 				case 10 :
-					criteriaName = (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.category");
+					criteriaName = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.category");
 					valueVec = DBUtilities.getInstance().getResultVector("CategoryDefinition",null,"CATEGORYID","CATEGORYNAME",vec);
 					oper = categoryOper;
 					break;
 				case 11 :
-					criteriaName = (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.level");
+					criteriaName = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.level");
 					valueVec = DBUtilities.getInstance().getResultVector("LevelDefinition",null,"LEVELID","LEVELNAME",vec);
 					oper = levelOper;
 					break;
 				case 12 :
-					criteriaName = (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.mode");
+					criteriaName = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.mode");
 					valueVec = DBUtilities.getInstance().getResultVector("ModeDefinition",null,"MODEID","MODENAME",vec);
 					oper = modeOper;
 					break;
 				case 13 :
-					criteriaName = (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.reportcols.mod1.requeststatus");
+					criteriaName = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.reportcols.mod1.requeststatus");
 					valueVec = DBUtilities.getInstance().getResultVector("StatusDefinition",null,"STATUSID","STATUSNAME",vec);
 					oper = statusOper;
 					break;
 				case 14 :
-					criteriaName = (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.queue");
+					criteriaName = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.queue");
 					valueVec = DBUtilities.getInstance().getResultVector("QueueDefinition",null,"QUEUEID","QUEUENAME",vec);
 					oper = queueOper;
 					break;
 				case 49:
-					criteriaName = (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.common.subcategory");
+					criteriaName = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.common.subcategory");
 					valueVec = DBUtilities.getInstance().getResultVector("SubCategoryDefinition",null,"SUBCATEGORYID","NAME",vec);
 					oper = subcategoryOper;
 					break;
 				case 50:
-					criteriaName = (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.common.item");
+					criteriaName = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.common.item");
 					valueVec = DBUtilities.getInstance().getResultVector("ItemDefinition",null,"ITEMID","NAME",vec);
 					oper = itemcategoryOper;
 					break;
 				case 51:
-					criteriaName = (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.itil.common.urgency");
+					criteriaName = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.itil.common.urgency");
 					valueVec = DBUtilities.getInstance().getResultVector("UrgencyDefinition",null,"URGENCYID","NAME",vec);
 					oper = urgencyOper;
 					break;
 				case 52:
-					criteriaName = (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.problem.impact");
+					criteriaName = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.problem.impact");
 					valueVec = DBUtilities.getInstance().getResultVector("ImpactDefinition",null,"IMPACTID","NAME",vec);
 					oper = impactOper;
 					break;
 				case 53:
-					criteriaName = (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.requesttype");
+					criteriaName = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.requesttype");
 					valueVec = DBUtilities.getInstance().getResultVector("RequestTypeDefinition",null,"REQUESTTYPEID","NAME",vec);
 					oper = requestTypeOper;
 					break;
 				case 54:
-					criteriaName = (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.site");
+					criteriaName = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.site");
 					valueVec = DBUtilities.getInstance().getResultVector("SDOrganization",null,"ORG_ID","NAME",vec);
 					oper = siteOper;
 					break;
 				case 55:
-					criteriaName = (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.request.serviceaffected");
+					criteriaName = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.request.serviceaffected");
 					valueVec = DBUtilities.getInstance().getResultVector("ServiceDefinition",null,"SERVICEID","NAME",vec);
 					oper = serviceOper;
 					break;
 				case 57:
-					criteriaName = (String)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.requesterDef.vipuser");
+					criteriaName = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.requesterDef.vipuser");
 					// For this code vec holds a single Boolean[]. Each element becomes a localized
 					// yes or no.
 					Boolean[] eachVal = (Boolean[]) vec.get(0);

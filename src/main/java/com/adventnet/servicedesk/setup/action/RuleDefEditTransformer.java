@@ -33,8 +33,8 @@ public class RuleDefEditTransformer extends SDDefaultTransformer{
 		HttpServletRequest request = (HttpServletRequest) tableContext.getViewContext ().getRequest ();
 		SDResourceBundle bnd = new SDResourceBundle(request);
 		if (propName == null) {
-			propName = (String)((DataObject)((DataObject) tableContext.getColumnConfiguration ()
-					)).getFirstValue ("ACColumnConfiguration", "COLUMNALIAS"); 
+			propName = (String)((DataObject) tableContext.getColumnConfiguration ()
+					).getFirstValue ("ACColumnConfiguration", "COLUMNALIAS"); 
 		}
 
 		// The list is a field, so it is reset on every header render; otherwise ids from an
@@ -42,7 +42,7 @@ public class RuleDefEditTransformer extends SDDefaultTransformer{
 		ruleIds= new ArrayList();
 
 
-		CVTableModelImpl tableImpl = (CVTableModelImpl) (CVTableModelImpl) ((TableViewModel) tableContext.getViewContext ()
+		CVTableModelImpl tableImpl = (CVTableModelImpl) ((TableViewModel) tableContext.getViewContext ()
 				.getViewModel ()).getTableModel ();
 		logger.log(Level.FINE,"View model : {0}", tableImpl);
 		int rowCount = tableImpl.getRowCount ();
@@ -108,8 +108,8 @@ public class RuleDefEditTransformer extends SDDefaultTransformer{
 		Object id = tableContext.getAssociatedPropertyValue ("RULEID");
 
 		if (propName == null) {
-			propName =   (String)((DataObject)((DataObject) tableContext.getColumnConfiguration ()
-					)).getFirstValue ("ACColumnConfiguration", "COLUMNALIAS") ;  
+			propName =   (String)((DataObject) tableContext.getColumnConfiguration ()
+					).getFirstValue ("ACColumnConfiguration", "COLUMNALIAS") ;  
 		}
 		// A missing flag counts as false.
 		Boolean isDeactivatedObj = (Boolean)tableContext.getAssociatedPropertyValue("ISDEACTIVATED");

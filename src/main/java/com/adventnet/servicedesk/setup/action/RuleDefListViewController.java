@@ -34,7 +34,7 @@ public class RuleDefListViewController extends SDTableRetrieverAction{
 		SelectQuery query = (SelectQuery)getSelectQuery(customViewId, viewCtx);
 		String siteIDStr = (String)viewCtx.getRequest().getParameter("SITEID");
 		String referSiteID = (String )viewCtx.getStateParameter ("referSiteID");
-		String fromModule =(String) request.getParameter("from");
+		String fromModule =request.getParameter("from");
 		
 		// The site comes first from the SITEID parameter. Without it, the stored admin site
 		// preference is mapped through getReferedSiteID, and a null result leaves the site unset.

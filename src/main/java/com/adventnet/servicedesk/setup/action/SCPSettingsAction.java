@@ -73,11 +73,11 @@ public class SCPSettingsAction extends MSPSettingsAction {
         }
         // ContactSearch that is absent or anything but "ContactOnly" is shown as "true".
         if("view".equals(mode) || "viewESM".equals(mode)) {
-            String showProduct = (String)ServiceDeskUtil.getInstance().getGlobalConfigParamValue("PRODUCT","ACCOUNTBASED");
+            String showProduct = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("PRODUCT","ACCOUNTBASED");
             f.setProductSettings(showProduct);
-            String showDashboard = (String)ServiceDeskUtil.getInstance().getGlobalConfigParamValue("ENABLEDDASHBOARD","ALLBU");
+            String showDashboard = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("ENABLEDDASHBOARD","ALLBU");
             f.setAllBuViewSettings(showDashboard);
-            String contactSearch = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("RequesterFeatures","ContactSearch");
+            String contactSearch = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("RequesterFeatures","ContactSearch");
             if(contactSearch!=null && contactSearch.equals("ContactOnly")){
                 f.setReqOrgUserOption("false");
             }else{
@@ -102,7 +102,7 @@ public class SCPSettingsAction extends MSPSettingsAction {
             contactTopicGroups = "NO_SOLUTIONS";
         }
         else {
-            String[] topicGroupsForContact = (String[]) request.getParameterValues("topicGroupsForContact");
+            String[] topicGroupsForContact = request.getParameterValues("topicGroupsForContact");
             if (topicGroupsForContact == null) {
                 return;
             }
@@ -123,7 +123,7 @@ public class SCPSettingsAction extends MSPSettingsAction {
      * ALL_SOLUTIONS gives "-1", and NO_SOLUTIONS or no value gives "-2".
      */
     public void setTopicGroupDetailsInForm(SCPSettingsForm f, HttpServletRequest request) throws Exception {
-        String selectedTopicGroups = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("SOLUTION", "DEFAULT_TOPICGROUP");
+        String selectedTopicGroups = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("SOLUTION", "DEFAULT_TOPICGROUP");
         JSONArray jArray = new JSONArray();
         if (selectedTopicGroups != null && !"ALL_SOLUTIONS".equals(selectedTopicGroups) && !"NO_SOLUTIONS".equals(selectedTopicGroups)) {
             String[] selTgs = selectedTopicGroups.split(",");

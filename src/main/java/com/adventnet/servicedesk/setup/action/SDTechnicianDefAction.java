@@ -1144,8 +1144,8 @@ public class SDTechnicianDefAction extends Action
 			f.setCiName(fName);
 			f.setUserID(((Long) techDO.getFirstValue("AaaUser", "USER_ID")).toString());
 
-			request.setAttribute("technicianName",(String) fName);
-			request.setAttribute("ciName",(String) fName);	
+			request.setAttribute("technicianName",fName);
+			request.setAttribute("ciName",fName);	
 			//Added to get Owner ID
 			request.setAttribute("ciOwnedByID",(Long) techDO.getFirstValue("AaaUser", "USER_ID"));
 
@@ -1166,7 +1166,7 @@ public class SDTechnicianDefAction extends Action
 			}
 			f.setSmsID((String) sdRow.get("SMSMAILID"));
 			//Added for Manager Tag
-			Long reportingToid = (Long) (Long) sdRow.get("REPORTINGTO");
+			Long reportingToid = (Long) sdRow.get("REPORTINGTO");
 			if(reportingToid != null){
 				f.setReportingToid(reportingToid.toString());
 				request.setAttribute("reportingToid", reportingToid.toString());
@@ -1246,7 +1246,7 @@ public class SDTechnicianDefAction extends Action
 		
 		if(request.getParameter("move") !=null)
 		{			
-			Long siteID = (Long)ServiceDeskUtil.getInstance().getUserSite(technicianID);
+			Long siteID = ServiceDeskUtil.getInstance().getUserSite(technicianID);
 			if(siteID.longValue() == -1L) {
 				userAssociatedSite = null;
 				addNullAssoSite = true;
@@ -1289,7 +1289,7 @@ public class SDTechnicianDefAction extends Action
 		}
 		if(assoSite!=null)
 		{
-			assoSite = (HashMap) ServiceDeskUtil.getInstance().getSortedMap(assoSite);
+			assoSite = ServiceDeskUtil.getInstance().getSortedMap(assoSite);
 		}
 		
 		HashMap sortedWithNullFirst = new LinkedHashMap();
@@ -1752,7 +1752,7 @@ public class SDTechnicianDefAction extends Action
 
 	protected String getGroupName(JSONObject groupJSON,String groupID,String siteName) throws Exception {
 		StringBuffer groupNameBuf = new StringBuffer();
-		groupNameBuf.append((String)(String)groupJSON.getJSONArray(groupID).get(0));
+		groupNameBuf.append((String)groupJSON.getJSONArray(groupID).get(0));
 
 		groupNameBuf.append(COMMA);
 		groupNameBuf.append(siteName);
@@ -1790,7 +1790,7 @@ public class SDTechnicianDefAction extends Action
 			logger.log(Level.FINEST,"Inside allSiteGroupJSON siteId is {0} sitename is {1}",new Object[]{siteId, siteName});
 			JSONObject groupJsonObject = null;
 			try {
-				groupJsonObject=(JSONObject) WorkOrderUtil.getInstance().getSiteGroupModel().getJSONArray(siteId.toString()).optJSONObject(1);
+				groupJsonObject=WorkOrderUtil.getInstance().getSiteGroupModel().getJSONArray(siteId.toString()).optJSONObject(1);
 			}
 			catch(JSONException jsone) {
 				logger.log(Level.INFO,"NO GROUPS AVAILABLE for this siteId is {0} sitename is {1}",new Object[]{siteId, siteName});

@@ -1364,7 +1364,7 @@ public class ScheduleRequestAction extends Action {
         } else if (schType.equals("Weekly")) {
             Integer hours = ssf.getWeeklyHours();
             Integer minutes = ssf.getWeeklyMinutes();
-            String daysOfWeek[] = (String[]) ssf.getSelectedDays();
+            String daysOfWeek[] = ssf.getSelectedDays();
 
             String temp = null;
             for (int i = 0; i < daysOfWeek.length; i++) {
@@ -1384,7 +1384,7 @@ public class ScheduleRequestAction extends Action {
 
             Integer hours = ssf.getMonthlyHours();
             Integer minutes = ssf.getMonthlyMinutes();
-            String[] months = (String[]) ssf.getSelectedMonths();
+            String[] months = ssf.getSelectedMonths();
             String monthlyPerform = ssf.getWeekOrDay();
             String dayOfWeek = ssf.getDayOfWeek();
             String dayOfMonth = null;

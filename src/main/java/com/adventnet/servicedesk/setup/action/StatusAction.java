@@ -565,7 +565,7 @@ public class StatusAction extends Action
 							// The history row is only collected here; it is persisted by the add
 							// at the end of the loop.
 							SetHistory(historyDO,idwo,userID,"REQHOLD",
-								            (String) ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.StatusAction.edit.stopTimer"));							
+								            ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.StatusAction.edit.stopTimer"));							
 						}
 					}
 					else
@@ -577,7 +577,7 @@ public class StatusAction extends Action
 							Long idwo1 = (Long)iter.next();
 							(WorkOrderUtil.getInstance()).requestHoldOperation(idwo1,woDO,"unhold",request,statusID.toString());
 							SetHistory(historyDO,idwo1,userID,"REQUNHOLD",
-								            (String) ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.StatusAction.edit.startTimer"));
+								            ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.StatusAction.edit.startTimer"));
 						}
 					}
 					// History rows and work-order changes are written only after the loop, inside

@@ -79,7 +79,7 @@ public class TaskTemplateListController extends SDTableRetrieverAction {
 		if("change".equalsIgnoreCase(assoEntity)){
 			// A change, project or milestone entity requires associatedEntityId, because the id is
 			// dereferenced here and below without a null check.
-			addTaskFromChange = (Boolean) TaskScopeUtils.getInstance().getUserScopeForEntity("change", "Implementation", associatedEntityId.toString()).get("edit");
+			addTaskFromChange = TaskScopeUtils.getInstance().getUserScopeForEntity("change", "Implementation", associatedEntityId.toString()).get("edit");
 		}else if("project".equals(assoEntity)){
 	    	addTaskFromProject = ProjectPermissionUtil.getInstance().isUserPermittedTo("AddProjectTask", associatedEntityId,null,null);
 	    }else if("milestone".equals(assoEntity)){

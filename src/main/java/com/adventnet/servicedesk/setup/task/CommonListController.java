@@ -26,7 +26,7 @@ public class CommonListController extends SDTableRetrieverAction{
         // Each model's entry is read by position: table name, then the id, name and description
         // columns. The aliases COMMONID, NAME and DESCRIPTION let one view and one transformer
         // serve every model.
-        String[] detailsArray = (String[])(String[])map.get(viewName);
+        String[] detailsArray = (String[])map.get(viewName);
         String tableName = detailsArray[0];
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable(tableName));
         sqImpl.addSelectColumn(Column.getColumn(tableName, detailsArray[1], "COMMONID"));

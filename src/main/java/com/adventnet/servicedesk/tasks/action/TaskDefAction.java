@@ -32,8 +32,8 @@ public class TaskDefAction extends Action{
 		String returnTo = "TaskList";
 		ActionForward af = null;
 		
-		String fromParam = (String)request.getParameter("from");
-		String module = (String)request.getParameter("module");
+		String fromParam = request.getParameter("from");
+		String module = request.getParameter("module");
 		
 		Boolean isAllowedToAddTask = true;
 		returnTo = TaskUtils.getInstance().commonExecute(request);

@@ -296,7 +296,7 @@ public class ShowTaskDetailsListTransformer extends SDDefaultTransformer {
      * Returns the TASKID of every row of the data model, in row order.
      */
     private ArrayList getTaskIDsOfList(TransformerContext transCtx) throws Exception {
-        CVTableModelImpl cvmodel = (CVTableModelImpl)(CVTableModelImpl)transCtx.getDataModel();
+        CVTableModelImpl cvmodel = (CVTableModelImpl)transCtx.getDataModel();
         ArrayList taskIDs = new ArrayList();
         int rowCount = cvmodel.getRowCount();
         List columns = Arrays.asList(CVTableModelImpl.getColumnNames(cvmodel.getColumns()));

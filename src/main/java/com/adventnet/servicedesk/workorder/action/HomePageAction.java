@@ -127,7 +127,7 @@ public class HomePageAction extends Action
           APIResult apiResult = SDPAPIUtil.invokeAddAPI("chat", "chats", inputObj, null, false, false, false, false, null, false, false).result;
           // Only the text of the first message of a failed result becomes chat_error.
           if(apiResult.er.getFinalStatus().equals(MessageType.FAILED))
-            chat_error = ((EntityMessages)apiResult.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");
+            chat_error = apiResult.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");
         }
         else
         {

@@ -48,7 +48,7 @@ public class ResolutionDiffAction extends Action
             DataObject histDO =((DataAccessUtil.getInstance()).get("WorkOrderHistory",histRow));
             Long ownerID = (Long)histDO.getFirstValue("WorkOrderHistory","OPERATIONOWNERID");
             Long operationTime = (Long)histDO.getFirstValue("WorkOrderHistory","OPERATIONTIME");
-            String ownerName = (String)WorkOrderUtil.getInstance().resolveColumnValue(bundle, "OWNERID", ownerID, request);
+            String ownerName = WorkOrderUtil.getInstance().resolveColumnValue(bundle, "OWNERID", ownerID, request);
             hash.put("OPERATIONOWNER",ownerName);
             hash.put("OPERATIONTIME",operationTime);  
             if(prevValue == null)

@@ -43,7 +43,7 @@ public class WODependencyDefAction extends Action
             {
                 return mapping.findForward("AuthError");
             }
-            String[] depRequests = (String[])request.getParameterValues("DepWorkorderId");
+            String[] depRequests = request.getParameterValues("DepWorkorderId");
             Long[] depLRequests = WorkOrderUtil.getInstance().getAsLongArray(depRequests);
             RequestDependencyUtil.getInstance().dissoDependentRequests(Long.valueOf(workOrderId),depLRequests);            
         }

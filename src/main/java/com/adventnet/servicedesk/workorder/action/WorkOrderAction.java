@@ -487,7 +487,7 @@ public class WorkOrderAction extends CommonAction {
             
              if (ServiceDeskUtil.getInstance().isModuleEnabled("Assets") && (utype.equals("Requester"))) {
                  Criteria defaultConfigCrit = null;
-                 DataObject defaultConfigDO = (DataObject) DataAccessUtil.getInstance().get("DefaultConfigValue", defaultConfigCrit);
+                 DataObject defaultConfigDO = DataAccessUtil.getInstance().get("DefaultConfigValue", defaultConfigCrit);
                  if(defaultConfigDO.containsTable("DefaultConfigValue")){
                     boolean showWSAssocToRq = (boolean)defaultConfigDO.getFirstValue("DefaultConfigValue", "SHOWWSOFREQINSS");
                     if(!showWSAssocToRq){
@@ -1006,7 +1006,7 @@ public class WorkOrderAction extends CommonAction {
                 Long woIDinLong = 0L;
                 if (f.getEditPage() != null) {
                     logger.log(Level.INFO, " getEditPage ");
-                    woID = (String) f.getWorkOrderID();
+                    woID = f.getWorkOrderID();
                 } else {
                     woID = request.getParameter("woID");
                     logger.log(Level.INFO, " viewWO id:{0}" , woID);
@@ -1112,7 +1112,7 @@ public class WorkOrderAction extends CommonAction {
                 if (!ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "DeleteRequests")) {
                     return mapping.findForward("AuthError");
                 }
-                Long workID = new Long((String) request.getParameter("woID"));
+                Long workID = new Long(request.getParameter("woID"));
                 if (!WorkOrderUtil.getInstance().checkUserAccessPersmission(workID, personalityDO, mode)) {
                     request.setAttribute("ErrorMsg", resBundle.getString("sdp.requests.updaterequest.autherror"));
                     request.setAttribute("url", "/WOListView.do");
@@ -1735,7 +1735,7 @@ public class WorkOrderAction extends CommonAction {
 
                         f.setOboName(oboName);
                         request.setAttribute("woOboName", oboName);
-                        reqID = (Long) oboID;  
+                        reqID = oboID;  
                     }
                 f.setLocation(HdServiceDeskUtil.getInstance().getUserDeptName(reqID));
                 f.setContactNumber(HdServiceDeskUtil.getInstance().getUserContactNumber(reqID));
@@ -2296,7 +2296,7 @@ public class WorkOrderAction extends CommonAction {
                         ArrayList mcFields = (ArrayList) resultObject.getAttribute("MANDATORY_CLOSE_FIELDS");
                         String fillFields = "";
                         for (Iterator fieldsIter = mcFields.iterator(); fieldsIter.hasNext();) {
-                            Object fieldName = (Object) fieldsIter.next();
+                            Object fieldName = fieldsIter.next();
                             fillFields += fieldName.toString() + ", ";
                         }
                         fillFields = fillFields.substring(0, fillFields.length() - 2);

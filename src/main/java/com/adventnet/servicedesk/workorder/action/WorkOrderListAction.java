@@ -91,7 +91,7 @@ public class WorkOrderListAction extends CommonAction {
         String gViewName = woListForm.getGlobalViewName();
 
         Long accountID = HdServiceDeskUtil.getInstance().getAccountId();
-        String requestViewChanged = (String) request.getParameter( "requestViewChanged" );
+        String requestViewChanged = request.getParameter( "requestViewChanged" );
 
         if( ( viewName == null ) || viewName.equalsIgnoreCase( "SearchNWorkOrder" ) ) {
             viewName = WorkOrderUtil.getInstance().getViewNameForUser();
@@ -304,7 +304,7 @@ public class WorkOrderListAction extends CommonAction {
                     }
                     for( Long workordID : woIDList ) {
                         Criteria crit = new Criteria( Column.getColumn( "WorkOrder", "WORKORDERID" ), workordID.toString(), QueryConstants.LIKE );
-                        DataObject dobj = (DataObject) DataAccessUtil.getInstance().get("WorkOrder", crit);
+                        DataObject dobj = DataAccessUtil.getInstance().get("WorkOrder", crit);
                         Row row = dobj.getRow( "WorkOrder" );
 
                         // It is a parent order

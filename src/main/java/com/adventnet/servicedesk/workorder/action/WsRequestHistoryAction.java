@@ -52,7 +52,7 @@ public class WsRequestHistoryAction extends Action {
 		logger.log(Level.INFO, "Form passed : {0}", wsRequestForm);
 		// The request parameter wins over the form field. The form is consulted only when no
 		// "wsId" parameter was sent.
-		String wsIdStr = (String) request.getParameter("wsId");
+		String wsIdStr = request.getParameter("wsId");
 		if (wsIdStr == null) {
 			wsIdStr = wsRequestForm.getWsId();
 		}

@@ -498,7 +498,7 @@ public class WorkOrderOperationUtil {
             }
             if (f.getRequestServiceId() != null && !(f.getRequestServiceId().equals(0L))) {
                 woRow.set("IS_CATALOG_TEMPLATE", isCatalogTemplate);
-                woRow.set("SERVICEID", (Long) f.getRequestServiceId());
+                woRow.set("SERVICEID", f.getRequestServiceId());
             }
             if (f.getIncidentService() != null && !"".equals(f.getIncidentService()) && !"0".equals(f.getIncidentService())) {
                 woRow.set("SERVICEID", new Long(f.getIncidentService()));
@@ -916,8 +916,8 @@ public class WorkOrderOperationUtil {
                 if (request.getParameter("attach") != null) {
                     String[] attachments = null;
                     String[] attachSize = null;
-                    attachments = (String[]) request.getParameterValues("attach");
-                    attachSize = (String[]) request.getParameterValues("attSize");
+                    attachments = request.getParameterValues("attach");
+                    attachSize = request.getParameterValues("attSize");
                     logger.log(Level.FINE, "attachments : " + attachments + "  " + attachments.length);
                     logger.log(Level.FINE, "attachSize : " + attachSize + "  " + attachSize.length);
                     String atts = "";

@@ -258,8 +258,8 @@ public class WorkOrderColumnTransformer extends SDDefaultTransformer {
             Long[] tasks = (Long[]) requestIdHash.get(woId);
             if (tasks != null) {
                 String title = "";
-                Long pending = (Long) tasks[0];
-                Long closed = (Long) tasks[1];
+                Long pending = tasks[0];
+                Long closed = tasks[1];
                 Long total = pending + closed;
                 if (total > 0) {
                     title = title + bnd.getString("sdp.request.listview.tasks.total", new Object[]{total}) + "<br>";
@@ -270,11 +270,11 @@ public class WorkOrderColumnTransformer extends SDDefaultTransformer {
                 if (closed > 0) {
                     title = title + bnd.getString("sdp.request.listview.tasks.completed", new Object[]{closed}) + "<br>";
                 }
-                Long pendingOwner = (Long) tasks[2];
+                Long pendingOwner = tasks[2];
                 if (pendingOwner > 0) {
                     title = title + bnd.getString("sdp.request.listview.tasks.pendingowner", new Object[]{pendingOwner}) + "<br>";
                 }
-                Long closedOwner = (Long) tasks[3];
+                Long closedOwner = tasks[3];
                 if (closedOwner > 0) {
                     title = title + bnd.getString("sdp.request.listview.tasks.completedowner", new Object[]{closedOwner});
                 }
@@ -459,7 +459,7 @@ public class WorkOrderColumnTransformer extends SDDefaultTransformer {
 
             if (propName.equalsIgnoreCase("Title")) {
                 String woid = tableContext.getAssociatedPropertyValue("WOID").toString();
-                String desc = (String) requestDescHash.get(Long.valueOf(woid));
+                String desc = requestDescHash.get(Long.valueOf(woid));
                 Boolean hasAttachment = (Boolean) tableContext.getAssociatedPropertyValue("HASATTACHMENT");
                 if (desc == null) {
                     desc = "";
