@@ -110,7 +110,7 @@ public class CustomModuleUDFAgent extends DefaultUDFAgent {
             // The transient entity_id is cast to Long, so it must be stored as a Long.
             moduleDetail = CustomModuleUtil.getModuleDetails((Long) apirequest.getTransientValue("entity_id"));
         } else if (udfBean != null && !CustomModuleUtil.getEntitiesForField(udfBean.getId()).isEmpty()) {
-            moduleDetail = CustomModuleUtil.getModuleDetails((Long) CustomModuleUtil.getEntitiesForField(udfBean.getId()).get(0));
+            moduleDetail = CustomModuleUtil.getModuleDetails(CustomModuleUtil.getEntitiesForField(udfBean.getId()).get(0));
         }
 
         // This check runs only for requests outside cm_option that have no transient entity_id.

@@ -38,7 +38,7 @@ public class ActiveSession extends Action {
        ResourcesUtil.getInstance().update(updtUserSessionState);
        request.removeAttribute("killUserSessionId");
        if(UserDTO.getLoggedInUserSessionDetails().get(Long.parseLong(request.getParameter("userId")))!=null) {
-        ((HttpSession)UserDTO.getLoggedInUserSessionDetails().get(Long.parseLong(request.getParameter("userId")))).invalidate();
+        UserDTO.getLoggedInUserSessionDetails().get(Long.parseLong(request.getParameter("userId"))).invalidate();
        }
 		}
 		JSONArray getAllActiveUsers = new JSONArray();

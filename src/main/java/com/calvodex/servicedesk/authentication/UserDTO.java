@@ -93,7 +93,7 @@ public class UserDTO implements HttpSessionBindingListener {
 			if(getLoggedInUserIPDetails().get(userId).equals(remoteIPAddress))
 			{
 				alreadyLoggedIn =  false;
-				((HttpSession) loggedInUserSessionDetails.get(userId)).invalidate();
+				loggedInUserSessionDetails.get(userId).invalidate();
 				loggedInUserIPDetails.put(userId, remoteIPAddress);
 				loggedInUserSessionDetails.put(userId, event.getSession());
 			}

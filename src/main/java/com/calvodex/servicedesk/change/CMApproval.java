@@ -205,7 +205,7 @@ public class CMApproval{
 		boolean status = ApprovalUtil.getInstance().updateApprovalDetails(request, "Change");
 		if(status){
 			result.put("status", "success");
-			String key = (String) request.getParameter("KEY");
+			String key = request.getParameter("KEY");
 			// Auto-approval is only checked after a successful update. A null map means the change
 			// was not auto-approved.
 			Map stMap = ChangeManagementUtil.getInstance().checkAndAutoApprove(new Long(changeId.longValue()), key, userId);

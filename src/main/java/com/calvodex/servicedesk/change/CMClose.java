@@ -108,7 +108,7 @@ public class CMClose {
         	clsDetails.put("APPROVALSUMMARY",appvlSummary);
         }
         // Starts - for creating assets from these closure forms //
-        Long userId = (Long)HdServiceDeskUtil.getInstance().getUserId();
+        Long userId = HdServiceDeskUtil.getInstance().getUserId();
         // This check uses the current user from HdServiceDeskUtil, not the userID argument.
         // CREATEASSETS is left out when that user is null.
         if(userId!=null){

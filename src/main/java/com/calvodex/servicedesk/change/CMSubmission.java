@@ -1913,7 +1913,7 @@ public class CMSubmission
 							templateVal = id.toString();
                                                         isTemplateIdPassed = false;
                                                         if(tpltVsWF.get(id)!=null){
-                                                                wfVal=((Long)tpltVsWF.get(id)).toString();
+                                                                wfVal=tpltVsWF.get(id).toString();
                                                         }
 						}
                                                 CommonListForm aValue = null;
@@ -2627,7 +2627,7 @@ public class CMSubmission
 							Object hisId = historyRow.get("HISTORYID");
 							for(Iterator<Long> addItr = addedUsers.keySet().iterator(); addItr.hasNext(); )
 							{
-                            Long roleId= (Long)addItr.next();
+                            Long roleId= addItr.next();
                             ArrayList usrs=addedUsers.get(roleId);
                             StringBuilder usersList= new StringBuilder();
                             int size=usrs.size();
@@ -2638,7 +2638,7 @@ public class CMSubmission
 							}
 							for(Iterator<Long> delItr = delUsers.keySet().iterator(); delItr.hasNext(); )
 							{
-                            Long roleId =(Long) delItr.next();
+                            Long roleId =delItr.next();
 							ArrayList<Long> usrs=delUsers.get(roleId);
                             StringBuilder usersList=new StringBuilder();
                             int size = usrs.size();
@@ -2871,7 +2871,7 @@ public class CMSubmission
 		for(Iterator<Long> ir = idVsName.keySet().iterator(); ir.hasNext(); )
 		{
 			Long id = ir.next();
-			String name = (String)idVsName.get(id);
+			String name = idVsName.get(id);
 			if(name.equals("ChangeManager"))
 			{
 				cmRlId = id;

@@ -676,7 +676,7 @@ public class ChangeAdminUtil {
 		try 
 		{
 			ReadOnlyMap<Long,String> idVsIName =  cmQUtil.getRoleIdVsInternalName();
-			String name = (String)idVsIName.get(roleId);
+			String name = idVsIName.get(roleId);
 			logger.log(Level.FINER,"getroleinternalname() name::"+name);
 			return name;
 		} 
@@ -692,7 +692,7 @@ public class ChangeAdminUtil {
 		try
 		{
 			ReadOnlyMap<Long,String> data = cmQUtil.getRoleIdVsDisplayName();
-			String name = (String)data.get(roleId);
+			String name = data.get(roleId);
 			logger.log(Level.FINER,"getroledisplayname() name::"+name);
 			return name;
 		}
@@ -725,7 +725,7 @@ public class ChangeAdminUtil {
 			Iterator<Long> itr = idVsIName.keySet().iterator();
 			while(itr.hasNext()){
 				roleId = itr.next();
-				val = (String)idVsIName.get(roleId);
+				val = idVsIName.get(roleId);
 				if(val.equals(internalName))
 					return roleId;
 			}
@@ -1575,7 +1575,7 @@ public class ChangeAdminUtil {
 			Iterator<Long> mappedItr = mappedIDs.iterator();
 			while(mappedItr.hasNext()){
 				Long tpltID = mappedItr.next();
-				Long wfID = (Long)mTpltWF.get(tpltID);
+				Long wfID = mTpltWF.get(tpltID);
 				// Templates with no mapped workflow are left out of the JSON.
 				if(wfID!=null){
 					String tpltIDStr = tpltID.toString();//for JSON key

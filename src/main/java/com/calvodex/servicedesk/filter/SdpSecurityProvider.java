@@ -63,7 +63,7 @@ public class SdpSecurityProvider extends DefaultSecurityProvider{
 			    	    }
 			    	    if(validExtension) {
 			    	    	allowedExtensions = new String[] {fileExtension};
-			    	    	List<String> mimeTypes = (List<String>) com.calvodex.servicedesk.security.SecurityUtil.getInstance().getExtnVsMimeTypeList().get(fileExtension);
+			    	    	List<String> mimeTypes = com.calvodex.servicedesk.security.SecurityUtil.getInstance().getExtnVsMimeTypeList().get(fileExtension);
 			    	    	if(mimeTypes==null) {
 			    	    		allowedExtensions = null;
 			    	    		disallowedExtensions = new String[] {fileExtension};

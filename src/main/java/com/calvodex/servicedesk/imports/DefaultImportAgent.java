@@ -205,7 +205,7 @@ public class DefaultImportAgent implements ImportAgent
             {
                 if (mappings.containsKey(fieldName))
                 {
-                    String importedFieldName = (String) mappings.getProperty(fieldName);
+                    String importedFieldName = mappings.getProperty(fieldName);
                     String cellValue = ImportUtil.getInstance().getCellValueFromRow(headers, importedFieldName, rowData);
                     if (!"".equals(cellValue))
                     {
@@ -473,7 +473,7 @@ public class DefaultImportAgent implements ImportAgent
         if (result.getFinalHttpStatusCode(EntityOperation.ADD) == 200 || result.getFinalHttpStatusCode(EntityOperation.ADD) == 201)
         {
             response.remove("response_status");
-            refEntityId = Long.parseLong((String) response.getJSONObject((String) response.keys().next()).get("id"));
+            refEntityId = Long.parseLong((String) response.getJSONObject(response.keys().next()).get("id"));
         }
         return refEntityId;
     }

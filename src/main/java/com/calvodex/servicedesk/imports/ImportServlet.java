@@ -451,7 +451,7 @@ public class ImportServlet extends HttpServlet {
     private JSONObject getOutputJson(Row row) throws JSONException, Exception {
         JSONObject outputJson = new JSONObject();
         String entityName = row.getString("ENTITY");
-        String entityDisplayName = (String) (ImportUtil.getInstance().userAllowedModules().get(("project_task".equals(entityName) ? "task" : entityName)));
+        String entityDisplayName = (ImportUtil.getInstance().userAllowedModules().get(("project_task".equals(entityName) ? "task" : entityName)));
         outputJson.put("entity", entityName);
         outputJson.put("entityDisplayName", entityDisplayName);
         outputJson.put("imported_by", ServiceDeskUtil.getInstance().getUserName((Long) row.get("IMPORTEDBY")));
@@ -488,9 +488,9 @@ public class ImportServlet extends HttpServlet {
      * Order is by first appearance across files.
      */
     private ArrayList<String> getCustomFieldsHeader(File uploadedFile, ArrayList customHeaders) throws MPXJException, FileNotFoundException {
-        ProjectFile projectObj = (ProjectFile) new MPPReader().read(uploadedFile);
+        ProjectFile projectObj = new MPPReader().read(uploadedFile);
         for (CustomField field : projectObj.getCustomFields()) {
-            String fieldName = (String) field.getAlias();
+            String fieldName = field.getAlias();
             if ((fieldName != null) && (!customHeaders.contains(fieldName))) {
                 customHeaders.add(fieldName);
             }

@@ -380,11 +380,11 @@ public class ProcessMappedFields {
         // row.
         boolean standAloneEntityAdd = (reqPath == null && entityID == null);
         if (!standAloneEntityAdd && entityOperation == EntityOperation.ADD && this.idToPermissionsMapForAdd.containsKey(parentID))
-            return ((Boolean) this.idToPermissionsMapForAdd.get(parentID)).booleanValue();
+            return this.idToPermissionsMapForAdd.get(parentID).booleanValue();
         if (entityOperation == EntityOperation.UPDATE && this.idToPermissionsMapForUpdate.containsKey(parentID))
-            return ((Boolean) this.idToPermissionsMapForUpdate.get(parentID)).booleanValue();
+            return this.idToPermissionsMapForUpdate.get(parentID).booleanValue();
         if (entityOperation == EntityOperation.DELETE && this.idToPermissionsMapForDelete.containsKey(parentID))
-            return ((Boolean) this.idToPermissionsMapForDelete.get(parentID)).booleanValue();
+            return this.idToPermissionsMapForDelete.get(parentID).booleanValue();
         Boolean isAuthorized = this.importAgent.isAuthorizedForEntityOperation(entityOperation, parentID, entityID, input_data);
         if (!standAloneEntityAdd && entityOperation == EntityOperation.ADD) {
             this.idToPermissionsMapForAdd.put(parentID, isAuthorized);
@@ -409,7 +409,7 @@ public class ProcessMappedFields {
         responseJSON.remove("response_status");
         // After response_status is removed, the first remaining key holds the record, whose "id"
         // must be a string.
-        Long recordId = Long.valueOf(Long.parseLong((String) responseJSON.getJSONObject((String) responseJSON.keys().next()).get("id")));
+        Long recordId = Long.valueOf(Long.parseLong((String) responseJSON.getJSONObject(responseJSON.keys().next()).get("id")));
         Long referenceID = Long.valueOf(0L);
         // The reference is the input's own "id" when given, otherwise the new record's id.
         if (inputJSON.has("id")) {

@@ -1032,7 +1032,7 @@ public class DCIntegration extends DefaultActionInterface {
         String api = null;
         try {
             Long userIdforSDP = ServiceDeskUtil.getInstance().getUserId();
-            String userNameforSDP = (String) HdServiceDeskUtil.getInstance().getLoginNameFor(userIdforSDP);
+            String userNameforSDP = HdServiceDeskUtil.getInstance().getLoginNameFor(userIdforSDP);
             String domainNameforSDP = ServiceDeskUtil.getInstance().getDomainNameForUserId(userIdforSDP);
             String servletURL = null;
             if (domainNameforSDP != null && (domainNameforSDP.equalsIgnoreCase("_") || domainNameforSDP.equalsIgnoreCase("-"))) {

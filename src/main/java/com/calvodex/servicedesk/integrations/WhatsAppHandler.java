@@ -1044,7 +1044,7 @@ public class WhatsAppHandler extends DefaultIntegrationHandler {
         boolean isDefaultTemplateChosen = (chosenTemplateName == null || "Default Request".equalsIgnoreCase(chosenTemplateName));
         
         if (isDefaultTemplateChosen) {
-            String isDefaultTemplateDisabled = (String) ServiceDeskUtil.getInstance().
+            String isDefaultTemplateDisabled = ServiceDeskUtil.getInstance().
                     getGlobalConfigParamValue("SSP", "DISABLE_DEFAULT_REQUEST_TEMPLATE");
             
             boolean isTemplateDisabledForUser = isDefaultTemplateDisabled.equals("true") && 
@@ -1967,7 +1967,7 @@ public class WhatsAppHandler extends DefaultIntegrationHandler {
             boolean isDefaultTemplateChosen = (chosenTemplateName == null || "Default Request".equalsIgnoreCase(chosenTemplateName));
             
             if (isDefaultTemplateChosen) {
-                String isDefaultTemplateDisabled = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("SSP", "DISABLE_DEFAULT_REQUEST_TEMPLATE");
+                String isDefaultTemplateDisabled = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("SSP", "DISABLE_DEFAULT_REQUEST_TEMPLATE");
                 boolean isTemplateDisabledForUser = isDefaultTemplateDisabled.equals("true") && !pluginHandler.isTechnician(userID);
                 if (isTemplateDisabledForUser) {
                     sendMessageToUser(fromNumber, bnd.getString("common.action.disabled", bnd.getString("common.default.template")));

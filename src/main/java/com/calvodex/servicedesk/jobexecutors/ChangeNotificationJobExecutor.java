@@ -60,7 +60,7 @@ public class ChangeNotificationJobExecutor extends SDPJobExecutorImpl{
  		    	// The object store must hold a ProjectForm under "ProjectForm" and a DataObject
  		    	// under "Change_DO". Any other type fails the cast.
  		    	ProjectForm projectForm = (ProjectForm)jobInputObjectStore.getObject("ProjectForm");
- 		    	Object changeDO =  (Object)jobInputObjectStore.getObject("Change_DO");
+ 		    	Object changeDO =  jobInputObjectStore.getObject("Change_DO");
  			 
  				ProjectChangeAssociationUtil.getInstance().sendChangeNotification(entityId, projectForm, notificationType, (DataObject)changeDO, emailId);
  				

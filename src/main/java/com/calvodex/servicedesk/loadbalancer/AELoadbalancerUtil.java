@@ -312,7 +312,7 @@ public class AELoadbalancerUtil {
             StringBuffer sb = new StringBuffer();
             String value = null;
             for (String name : existing_props.stringPropertyNames()) {
-                value = (String) props.getProperty(name);
+                value = props.getProperty(name);
 
                 if (value != null) {
                     sb.append(name + "=" + value);
@@ -353,7 +353,7 @@ public class AELoadbalancerUtil {
     public String getLoadbalancerPropertyValue(String name) {
         Properties props = getLoadbalancerConfigProps();
         if (props != null) {
-            return (String) props.getProperty(name);
+            return props.getProperty(name);
         }
         return null;
     }
@@ -2065,7 +2065,7 @@ public class AELoadbalancerUtil {
         // of 20 gives "client_max_body_size 30M;". The total is also stored as attachment_size in
         // the properties file while the lock is held.
         Properties props = new Properties();
-        Long postSize = (Long) getMaxPostSize().get("post_size");
+        Long postSize = getMaxPostSize().get("post_size");
         size = size + postSize;
         props.setProperty("attachment_size", size.toString());
         File file = new File(LoadbalancerConstants.LOAD_BALANCER_NGINX_CONF_PATH);
@@ -2185,7 +2185,7 @@ public class AELoadbalancerUtil {
                 Enumeration prkeys = findReplPair.propertyNames();
                 while (prkeys.hasMoreElements()) {
                     String findStr = (String) prkeys.nextElement();
-                    String replaceStr = (String) findReplPair.getProperty(findStr);
+                    String replaceStr = findReplPair.getProperty(findStr);
                     //for Load balancer Algorithm move the condition for prefix and suffix
                     if (findStr.equals("load.balancer.algorithm")) {
                         findStr = keyPrefixSuffix + findStr + keyPrefixSuffix;

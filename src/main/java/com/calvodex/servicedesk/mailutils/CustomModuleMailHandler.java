@@ -64,7 +64,7 @@ public class CustomModuleMailHandler
 
         if (HANDLER_MAPS.get(module) == null)
         {
-            JSONObject moduleConfig = ((SDFeature) SDModuleUtil.getModuleDetails(module).getFeatureMap().get("mailfetching")).getConfigurations();
+            JSONObject moduleConfig = SDModuleUtil.getModuleDetails(module).getFeatureMap().get("mailfetching").getConfigurations();
             try
             {
                 handler = (CustomModuleMailHandler) Class.forName(moduleConfig.getString("handlerClass")).getConstructor().newInstance();

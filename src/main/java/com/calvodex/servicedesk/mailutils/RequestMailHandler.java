@@ -389,9 +389,9 @@ public class RequestMailHandler
 			if(incomingMail.getAllHeaders().containsKey("sdp-system-mail")){
 				logger.log(Level.INFO,"This is a notification mail from the SDP application matched based on sdp-system-mail header.");
 				logger.log(Level.INFO,"Going to check whether the notification is from same application instance");
-				String instanceIdHeaderValue = (String)incomingMail.getAllHeaders().get("sdp-instance-id");
+				String instanceIdHeaderValue = incomingMail.getAllHeaders().get("sdp-instance-id");
 				String currentInstanceId = MailUtilities.getInstance().getInstanceIdHeaderValue();
-				logger.log(Level.INFO,"sdp-instance-id header value :: "+(String)incomingMail.getAllHeaders().get("sdp-instance-id"));
+				logger.log(Level.INFO,"sdp-instance-id header value :: "+incomingMail.getAllHeaders().get("sdp-instance-id"));
 				logger.log(Level.INFO,"current instance id :: "+currentInstanceId);
 				if(currentInstanceId.equals(instanceIdHeaderValue)){
 					logger.log(Level.INFO,"This notification mail is from the same application instance. Hence, not going to process this mail");
@@ -1573,7 +1573,7 @@ public class RequestMailHandler
 						logger.log(Level.INFO, "Copying file from {0} to {1}",   new Object[]{srcPath, targetPath});
 						StringTokenizer stok = new StringTokenizer(attachments, ",");
 						while (stok.hasMoreTokens()) {
-							String fName = (String) stok.nextToken();
+							String fName = stok.nextToken();
 							String s1 = srcPath + File.separator + fName;
 							String t1 = targetPath + File.separator + fName;
 							logger.log(Level.INFO, "File name : {0} src : {1} des : {2} ",  new Object[]{fName, s1, t1});
@@ -1650,7 +1650,7 @@ public class RequestMailHandler
 								StringTokenizer istok = new StringTokenizer(iattachments,",");
 								while(istok.hasMoreTokens())
 								{
-									String ifName = (String)istok.nextToken();
+									String ifName = istok.nextToken();
 									String is1 = isrcPath + File.separator + ifName;
 									String it1  = itargetPath + File.separator + ifName;
 									logger.log(Level.INFO, "File name : {0} src path : {1} dest path : {2} ",  new Object[]{ifName, is1, it1});
@@ -1665,7 +1665,7 @@ public class RequestMailHandler
 								while (itr.hasNext())
 								{
 									String key = (String) itr.next();
-									String actualName = (String) incomingMail.inlineCidVsFileNameMap.get(key);
+									String actualName = incomingMail.inlineCidVsFileNameMap.get(key);
 									woDescription = woDescription.replace(key, "/inlineimages/WorkOrder/"+ woId +"/"+ actualName);
 								}
 
@@ -1883,7 +1883,7 @@ public class RequestMailHandler
 					if(userCIs != null && userCIs.size() > 0)
 					{
 						Iterator<Long> ids = userCIs.keySet().iterator();
-						ciid = (Long)ids.next();
+						ciid = ids.next();
 					}
 				}
 			

@@ -819,7 +819,7 @@ public class RequestMailUtil {
                 StringTokenizer istok = new StringTokenizer(iattachments,",");
                 while(istok.hasMoreTokens())
                 {
-                    String ifName = (String)istok.nextToken();
+                    String ifName = istok.nextToken();
                     logger.log(Level.INFO,"File Name is :{0} ",ifName);
                     String is1 = isrcPath+File.separator+ifName;
                     logger.log(Level.INFO,"s1 :{0} ",is1);

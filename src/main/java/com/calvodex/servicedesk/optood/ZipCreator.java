@@ -218,7 +218,7 @@ public class ZipCreator{
         // response_status must be removed before reading the first key, or that key could be
         // picked up instead of the entity key.
         jsonObject.remove("response_status");
-        String key = (String) jsonObject.keys().next(); //Since only one key is going to be present in the JSON, it is right.
+        String key = jsonObject.keys().next(); //Since only one key is going to be present in the JSON, it is right.
 
         // The URL grows with each level. A record with plural name "A" and id 12 gives "A", and
         // its sub-entity "B" gets "A/12/B".
@@ -321,7 +321,7 @@ public class ZipCreator{
         String parentEntityName = entityDataHandlerIfc.getEntityJsonName();
         
         JSONObject jsonObject = subEntityDataHandlerIfc.getData(parentEntityDetails);
-        String key = (String) jsonObject.keys().next(); //Since only one key is going to be present in the JSON, it is right.
+        String key = jsonObject.keys().next(); //Since only one key is going to be present in the JSON, it is right.
         String url = entityDataHandlerIfc.getPluralName()+"/"+parentEntityDetails.getPrimaryKeyValue()+"/attachments";
         jsonObject.put("meta", subEntityDataHandlerIfc.getMetaDataJSON(url,key));
         jsonObject.getJSONObject("meta").put("migration_id",EntityMetaDataHandler.getCoreConfig().getStartTime());

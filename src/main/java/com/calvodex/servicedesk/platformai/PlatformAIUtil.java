@@ -2529,13 +2529,13 @@ public class PlatformAIUtil {
 			}
 			String targetModelName;
 			if (DEFAULT_CHATGPT_USECASE_MODEL_MAPPING.containsKey(internalName)) {
-				targetModelName = (String) DEFAULT_CHATGPT_USECASE_MODEL_MAPPING.get(internalName);
+				targetModelName = DEFAULT_CHATGPT_USECASE_MODEL_MAPPING.get(internalName);
 			} else if (AGENT_USECASES_LIST.contains(internalName)) {
 				targetModelName = "gpt-4.1";
 			} else {
 				targetModelName = "gpt-3.5-turbo";
 			}
-			Long targetModelId = (Long) modelNameToIdMap.get(targetModelName.toLowerCase());
+			Long targetModelId = modelNameToIdMap.get(targetModelName.toLowerCase());
 			Long oldModelId = (Long) mappingRow.getLong("MODEL_ID");
 			if (oldModelId != null && oldModelId.equals(targetModelId)) {
 				continue;
@@ -2702,8 +2702,8 @@ public class PlatformAIUtil {
 	 * Acts only when both names are local LLM names and they differ.
 	 */
 	public static void updateBotButtonsIfLocalLLMNameChanged (EntityEvent event) throws Exception {
-		String oldVendorName = (String) event.old_ro_beanobj.getString("name");
-		String newVendorName = (String) event.new_beanobj.getString("name");
+		String oldVendorName = event.old_ro_beanobj.getString("name");
+		String newVendorName = event.new_beanobj.getString("name");
 		if (oldVendorName.startsWith("Local LLM") && newVendorName.startsWith("Local LLM") && !oldVendorName.equals(newVendorName)) {
 			PlatformAIUtil.updateBotButtonsForVendorName(newVendorName, event.request.userId, oldVendorName);
 		}

@@ -216,7 +216,7 @@ public class WebHookObserver implements Observer {
                         entity_column = null;
                         crit = null;
                         if (tableModuleReferMap.containsKey(tableName)) {
-                            String newTableName = ((HashMap<String, String>) tableModuleReferMap.get(tableName)).get(moduleName);
+                            String newTableName = tableModuleReferMap.get(tableName).get(moduleName);
                             // Operation 3 skips this lookup. For other operations, rows of the
                             // refer table are selected by the referFrom IDs of the amalgamate
                             // table. The table is fetched only when dObj does not already hold it.
@@ -264,7 +264,7 @@ public class WebHookObserver implements Observer {
             row = iterator.next();
             entityIDs.add((Long) row.get(entity_column));
         }
-        return (Long[]) entityIDs.toArray(new Long[entityIDs.size()]);
+        return entityIDs.toArray(new Long[entityIDs.size()]);
     }
 
     /**
@@ -299,7 +299,7 @@ public class WebHookObserver implements Observer {
             row.set("MODULE_NAME", moduleName);
             row.set("MODULE_ID", entityIDs[i]);
             row.set("OPERATION", operation);
-            row.set("TIME", (long) System.currentTimeMillis());
+            row.set("TIME", System.currentTimeMillis());
             dataObject.addRow(row);
         }
         DataAccessUtil.getInstance().add(dataObject);

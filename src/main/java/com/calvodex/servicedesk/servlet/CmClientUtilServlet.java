@@ -341,7 +341,7 @@ public class CmClientUtilServlet extends HttpServlet {
 					JSONObject stageWiseList =  closureList.getJSONObject(key);
 					stageName = stageWiseList.getString("stage_name");
 					builder.append(stageName+": "); //No I18N
-					JSONObject fieldsList = (JSONObject) stageWiseList.getJSONObject("fields");
+					JSONObject fieldsList = stageWiseList.getJSONObject("fields");
 					
 					for(Iterator<String> fieldsItr = fieldsList.keys();fieldsItr.hasNext(); ) {
 						String fldName = fieldsItr.next();
@@ -595,7 +595,7 @@ public class CmClientUtilServlet extends HttpServlet {
 				logger.log(Level.FINE, "editChangeAnalysisInfo(): changeID:"+changeid+" returning: type:"+type+" content:"+content+" resDetails:"+resDetails);
 
 			if ((type != null) && (type.equals("REVIEW"))&& date!= null){
-				out.print("{status :'success', content: '" + content + "',on: '"+resDetails.get(type + "_ON")+"',by: '"+contentEnteredBy+"',review_date: '"+(String)date[0]+"',hours: '"+hrs+"',mins: '"+mins+"'}");
+				out.print("{status :'success', content: '" + content + "',on: '"+resDetails.get(type + "_ON")+"',by: '"+contentEnteredBy+"',review_date: '"+date[0]+"',hours: '"+hrs+"',mins: '"+mins+"'}");
 			} else {
 				out.print("{status :'success', content: '" + content + "',on: '"+resDetails.get(type + "_ON")+"',by: '"+contentEnteredBy+ "' }");
 			}
@@ -1215,12 +1215,12 @@ public class CmClientUtilServlet extends HttpServlet {
 					notify_name = StringUtil.getInstance().replaceSomeString(notify_name, "+", "%20");
 				}
 				if(notifyMap.get("subject")!=null){
-					subject = (String)notifyMap.get("subject");
+					subject = notifyMap.get("subject");
 					subject = URLEncoder.encode(subject, "UTF-8");
 					subject = StringUtil.getInstance().replaceSomeString(subject, "+", "%20");
 				}
 				if(notifyMap.get("desc")!=null){
-					notify_desc = (String)notifyMap.get("desc");
+					notify_desc = notifyMap.get("desc");
 					notify_desc = URLEncoder.encode(notify_desc, "UTF-8");
 					notify_desc = StringUtil.getInstance().replaceSomeString(notify_desc, "+", "%20");
 				}
@@ -1347,10 +1347,10 @@ public class CmClientUtilServlet extends HttpServlet {
 					PrintWriter out = response.getWriter();
 					try{
 						ReadOnlyMap<String, String> defaultTemplate = cmAcc.getDefaultTemplateContent();
-						String subject = ((String)defaultTemplate.get("subject")).toString();
+						String subject = defaultTemplate.get("subject").toString();
 						subject =URLEncoder.encode(subject, "UTF-8");
 						subject = StringUtil.getInstance().replaceSomeString(subject, "+", "%20");
-						String message = ((String)defaultTemplate.get("message")).toString();
+						String message = defaultTemplate.get("message").toString();
 						message =URLEncoder.encode(message, "UTF-8");
 						message = StringUtil.getInstance().replaceSomeString(message, "+", "%20");
 						logger.log(Level.FINE,"getDefaultStatus_TemplateInfo() returning vals: subject:"+subject+" message:"+message);

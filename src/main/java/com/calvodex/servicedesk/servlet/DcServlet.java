@@ -187,7 +187,7 @@ public class DcServlet extends HttpServlet {
           }
         }
         if (paramName.equalsIgnoreCase("Remarks")) {
-          String oldRemarks = (String) paramValue;
+          String oldRemarks = paramValue;
           if (oldRemarks == null) {
             oldRemarks = "";
           }

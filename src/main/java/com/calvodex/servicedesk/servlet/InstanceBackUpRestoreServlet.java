@@ -243,7 +243,7 @@ public class InstanceBackUpRestoreServlet extends HttpServlet{
 			}
 			else if("fetch_failure_log_for_entity".equals(operation)) {
 				try {
-					String entityName = ((String)request.getParameter("entityname"));
+					String entityName = request.getParameter("entityname");
 					responseJSON = ExportImportConfigUtil.getInstance().fetchFailureLogsForEntity(entityName);
 					generateResponse(response, "fetch_failure_log_for_entity", SUCCESS, SUCCESS, responseJSON);
 				}catch(Exception ex) {

@@ -96,7 +96,7 @@ public class WebClientServlet extends HttpServlet {
 							methodName =  com.calvodex.servicedesk.security.SecurityUtil.getInstance().removeOSCommandInjectionChars(request.getParameter(param));
 							methodName = methodName!=null && !"".equals(methodName) ? methodName : "unspecified";
 						}
-						ActionForward forward = (ActionForward)(ActionForward)actionClass.getMethod(methodName, execParams).invoke(acionInstance, mapping,formInstance,request,response);
+						ActionForward forward = (ActionForward)actionClass.getMethod(methodName, execParams).invoke(acionInstance, mapping,formInstance,request,response);
 						if(forward!=null){
 							returnJsp = forward.getPath();
 							isRedirect = forward.getRedirect();

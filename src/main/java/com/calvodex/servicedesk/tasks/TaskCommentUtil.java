@@ -72,15 +72,15 @@ public class TaskCommentUtil {
     public String addTaskComment(SDRequestWrapper request) throws Exception {
         Long taskID = new Long(request.getParameter("TASKID"));
         TaskDetailsForm form = new TaskCommentForm();
-        TaskUtils.getInstance().loadTaskDetails((TaskDetailsForm) form, taskID, false, null);
+        TaskUtils.getInstance().loadTaskDetails(form, taskID, false, null);
 
         SDFormUtil.getInstance().loadEntityhtmlTOJForm((TaskCommentForm) form, request, getHtmlToJFormMap());
         ((TaskCommentForm) form).setTaskCommentID(CommonUtil.getInstance().addEnityComments("task", taskID, ((TaskCommentForm) form).getTaskComment()));
         ArrayList notTypes = new ArrayList();
         notTypes.add("Notify_Task_Comments");
-        NotifyUtil.getInstance().sendNotification((TaskDetailsForm) form, notTypes);
+        NotifyUtil.getInstance().sendNotification(form, notTypes);
         notifyTaskComment((TaskCommentForm) form);
-        HistoryUtil.getInstance().createEntityHistory(null, (TaskDetailsForm) form, form.getModule() + "taskComment", "ADD", taskID);
+        HistoryUtil.getInstance().createEntityHistory(null, form, form.getModule() + "taskComment", "ADD", taskID);
         return viewTaskComments(request);
     }
 

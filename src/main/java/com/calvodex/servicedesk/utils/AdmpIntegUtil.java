@@ -50,7 +50,7 @@ public class AdmpIntegUtil {
             String postContent;
             String handShakeKey;
             handShakeKey = HSKeyGenerator.getInstance().getKey();
-            String loginName = (String) ServiceDeskUtil.getInstance().getLoginNameFor(userId);
+            String loginName = ServiceDeskUtil.getInstance().getLoginNameFor(userId);
             postContent = "PRODUCT_NAME=CalvoDex ServiceDesk Plus&HANDSHAKE_KEY=" + handShakeKey + "&loginName=" + loginName + "&domainName=" + domainName;
             String response = CommonUtil.getInstance().getResponseObjectFromURL(admpUrl+"/RestAPI/GetAuthToken","POST",postContent);
             authObject = new JSONObject(response);

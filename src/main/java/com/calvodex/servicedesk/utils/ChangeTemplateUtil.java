@@ -541,7 +541,7 @@ public class ChangeTemplateUtil {
             fldList = new ArrayList();
 
             for (int i = 0; i < baseFLId.length; i++) {
-                FieldDetail fd = new FieldDetail((String) baseFLId[i], (String) baseFLName[i], (String) baseFLType[i]);
+                FieldDetail fd = new FieldDetail(baseFLId[i], baseFLName[i], baseFLType[i]);
 
                 String fieldName = fd.getName();
 
@@ -664,7 +664,7 @@ public class ChangeTemplateUtil {
                 if ("ASSETID".equals(problemFLId[i]) && !ServiceDeskUtil.getInstance().isModuleEnabled("Assets")) {
                     continue;
                 }
-                FieldDetail fd = new FieldDetail((String) problemFLId[i], (String) problemFLName[i], (String) problemFLType[i]);
+                FieldDetail fd = new FieldDetail(problemFLId[i], problemFLName[i], problemFLType[i]);
 
                 String fieldName = fd.getName();
 

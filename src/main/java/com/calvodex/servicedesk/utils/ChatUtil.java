@@ -1728,7 +1728,7 @@ public class ChatUtil {
                     }
                 if ("technician_chat".equals(chat_entity_string))
                     {
-                    String loginName = (String) ServiceDeskUtil.getInstance().getLoginNameFor(requesterId);
+                    String loginName = ServiceDeskUtil.getInstance().getLoginNameFor(requesterId);
                     boolean is_tech_login_exists = false;
                     if (loginName != null)
                         {
@@ -7056,7 +7056,7 @@ public void dropUnpickedChats() throws Exception{
 		try {
 			String chatEntity = getChatEntityType(chatId);
 			if("requester_chat".equals(chatEntity) || "technician_chat".equals(chatEntity) || "tech_req_chat".equals(chatEntity)) {
-				String loginName = (String) sdUtil.getLoginNameFor(userId);
+				String loginName = sdUtil.getLoginNameFor(userId);
 		    	if(loginName == null) {
 		    		isConverted = true;
 		    	}
@@ -7996,10 +7996,10 @@ public JSONArray getMembersToAdd(Long chatId) throws Exception
         HashMap transientMap = new HashMap();
         transientMap.put("notification_transient_object", notifyTrans);
 
-        InternalAPICallDetail.CRUDAPICallBuilder crudAPICallBuilder = (InternalAPICallDetail.CRUDAPICallBuilder) InternalAPICallDetail.InternalAPICallBuilder.getBuilderForAddAPI(Entity.getByName("request_notification"), notifyBean).setAPIURL("/requests" + "/" + moduleId + "/" + "notifications");
+        InternalAPICallDetail.CRUDAPICallBuilder crudAPICallBuilder = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForAddAPI(Entity.getByName("request_notification"), notifyBean).setAPIURL("/requests" + "/" + moduleId + "/" + "notifications");
         crudAPICallBuilder = (InternalAPICallDetail.CRUDAPICallBuilder) crudAPICallBuilder.setTransientObj(transientMap);
         // The add API is always invoked as the system user, whatever fromUserId is.
-        crudAPICallBuilder = (InternalAPICallDetail.CRUDAPICallBuilder) crudAPICallBuilder.setUserId(ServiceDeskUtil.getInstance().getSystemUser());
+        crudAPICallBuilder = crudAPICallBuilder.setUserId(ServiceDeskUtil.getInstance().getSystemUser());
         InternalAPICallDetail.InternalAPICallResult internalAPICallResult = crudAPICallBuilder.buildAndInvoke();
 
         if (internalAPICallResult.isAPICallSuccessfull()) {

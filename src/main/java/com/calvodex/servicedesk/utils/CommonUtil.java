@@ -417,7 +417,7 @@ public class CommonUtil {
 				JSONObject headerParameters = (JSONObject) requestObj.get("headers");
 				Iterator<String> headerParametersItr = headerParameters.keys();
 				while (headerParametersItr.hasNext()) {
-					String key = (String) headerParametersItr.next();
+					String key = headerParametersItr.next();
 					String value = headerParameters.getString(key);
 					conn.setRequestProperty(key, value);
 				}

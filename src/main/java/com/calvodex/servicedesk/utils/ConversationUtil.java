@@ -1752,7 +1752,7 @@ public class ConversationUtil {
 			Long serviceID = (Long)woRow.get("SERVICEID");
 			if(serviceID == null)
 			{
-				serviceID = (Long)ServiceTemplateUtil.getInstance().getParentService(templateID);
+				serviceID = ServiceTemplateUtil.getInstance().getParentService(templateID);
 			}
 			if(escapeList == null)
 			{

@@ -287,7 +287,7 @@ public class CustomModuleUtil {
 		DataObject filteredDO = reportDO.getDataObject("EntityReportModule", criteria);
 		Iterator<Row> iterator = filteredDO.getRows("EntityReportModule");
 		while (iterator.hasNext()) {
-			Row row = (Row) iterator.next();
+			Row row = iterator.next();
 			reportIds.add((Long) row.getLong(("REPORT_ID")));
 		}
 		return reportIds;
@@ -305,7 +305,7 @@ public class CustomModuleUtil {
 			Iterator<Row> iterator = filteredDO.getRows("EntityReportModule");
 			while(iterator.hasNext()) {
 				
-				Row row = (Row)iterator.next();
+				Row row = iterator.next();
 				reportIdsToRet.add(row.getLong("REPORT_ID"));
 			}
 			
@@ -346,7 +346,7 @@ public class CustomModuleUtil {
 			while(idRows.hasNext()) {
 				// The id goes through String.valueOf, so this works whatever numeric type the
 				// query returns.
-				moduleIds.add(Long.parseLong(String.valueOf(((Object[])idRows.next())[0])));
+				moduleIds.add(Long.parseLong(String.valueOf(idRows.next()[0])));
 			}
 			reportIds = getReportIdsForModules(moduleIds);
 			return reportIds;
@@ -765,7 +765,7 @@ public class CustomModuleUtil {
 					// U_OWNER, criteria "T.OWNER=U_OWNER.ID" and sub-module "Report_<id>_OWNER".
 					String refTableAlias = refTable + "_"+ columnName;
 					String refIdColumn = refEnt.getIdentifierField().getColumnName();
-					String refColumn = ((Field)refEnt.getFieldByName("name")).getColumnName();
+					String refColumn = refEnt.getFieldByName("name").getColumnName();
 					
 					String criteria = tableName + "." + columnName + "=" + refTableAlias+"."+refIdColumn;
 					map2submodule = ReportAPI.getInstance().addSubModule(

@@ -341,14 +341,14 @@ public class DCUtil {
 		// Names are joined with a trailing ", " and empty entries are kept, e.g. {"a","","b"}
 		// gives "a, , b, ". This differs from the request, which skips empty names.
 		if (taskProps.getProperty("InstallFor").equals("User")) {
-			String[] userNames = (String[]) (String[]) taskProps.get("UserNames");
+			String[] userNames = (String[]) taskProps.get("UserNames");
 			String names = "";
 			for (int k = 0; k < userNames.length; k++) {
 				names = names + userNames[k] + ", ";
 			}
 			dataObject.addRow(addTaskDetails((Long) externalRow.get("TASKID"), "For Users", names));
 		} else {
-			String[] userNames = (String[]) (String[]) taskProps.get("WorkstationNames");
+			String[] userNames = (String[]) taskProps.get("WorkstationNames");
 			String names = "";
 			for (int k = 0; k < userNames.length; k++) {
 				names = names + userNames[k] + ", ";
@@ -456,7 +456,7 @@ public class DCUtil {
 		}
 		if (taskProps.getProperty("InstallFor").equals("User")) {
 			servletUrl = addRequestParameter(servletUrl, "configType", "user");
-			String[] userNames = (String[]) (String[]) taskProps.get("UserNames");
+			String[] userNames = (String[]) taskProps.get("UserNames");
 			// Empty names are skipped, and each remaining name adds another includeValue, e.g.
 			// {"pc1","","pc2"} gives includeValue=pc1&includeValue=pc2&.
 			for (int k = 0; k < userNames.length; k++) {
@@ -466,7 +466,7 @@ public class DCUtil {
 			}
 		} else {
 			servletUrl = addRequestParameter(servletUrl, "configType", "computer");
-			String[] userNames = (String[]) (String[]) taskProps.get("WorkstationNames");
+			String[] userNames = (String[]) taskProps.get("WorkstationNames");
 			for (int k = 0; k < userNames.length; k++) {
 				if(!userNames[k].equalsIgnoreCase("")){
 					servletUrl = addRequestParameter(servletUrl, "includeValue", userNames[k]);

@@ -860,7 +860,7 @@ public class DynamicColumnUtil {
 	public void deleteUDFColumn(String module, Long columnAliasID) throws Exception {
 		logger.log(Level.INFO, "Inside deleteUDFColumn ");
 		try {
-			String tableName = (String) MODNAMEVSTABLES.get(module);
+			String tableName = MODNAMEVSTABLES.get(module);
 			String columnName = null;
 			String aliasName = null;
 			Boolean isCommon = false;

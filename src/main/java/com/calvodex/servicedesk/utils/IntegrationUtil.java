@@ -493,13 +493,13 @@ public class IntegrationUtil {
 				DataObject dObj = DBUtilities.getInstance().getRows("ServiceActionFields", crit);
 				Row row = dObj.getRow("ServiceActionFields", crit);
 				if (fieldObject.has("label")) {
-					row.set("FIELDLABEL", (String) fieldObject.getString("label"));
+					row.set("FIELDLABEL", fieldObject.getString("label"));
 				}
 				if (fieldObject.has("default_value")) {
-					row.set("DEFAULTVALUE", (String) fieldObject.getString("default_value"));
+					row.set("DEFAULTVALUE", fieldObject.getString("default_value"));
 				}
 				if (fieldObject.has("type")) {
-					row.set("FIELDTYPE", (String) fieldObject.getString("type"));
+					row.set("FIELDTYPE", fieldObject.getString("type"));
 				}
 				dObj.updateRow(row);
 				try {
@@ -517,9 +517,9 @@ public class IntegrationUtil {
 			} else {
 				DataObject dObj = ResourcesUtil.getInstance().constructDataObject();
 				Row integrationFieldRow = new Row("ServiceActionFields");
-				integrationFieldRow.set("FIELDLABEL", (String) fieldObject.getString("label"));
-				integrationFieldRow.set("DEFAULTVALUE", (String) fieldObject.getString("default_value"));
-				integrationFieldRow.set("FIELDTYPE", fieldObject.has("type") ? (String) fieldObject.getString("type") : "String");
+				integrationFieldRow.set("FIELDLABEL", fieldObject.getString("label"));
+				integrationFieldRow.set("DEFAULTVALUE", fieldObject.getString("default_value"));
+				integrationFieldRow.set("FIELDTYPE", fieldObject.has("type") ? fieldObject.getString("type") : "String");
 				integrationFieldRow.set("SERVICEACTIONID", actionID);
 				integrationFieldRow.set("ISRESPONSEFIELD", isResponseField);
 				dObj.addRow(integrationFieldRow);

@@ -76,10 +76,10 @@ public class LayoutSection {
 				// the name is looked up from the parent id.
 				if(navigationInfo.getParentBean().has("name")) {
 					parentEntity = Entity.getByName(navigationInfo.getParentBean().getString("name"));
-					parentEntityId = (Long) navigationInfo.getParentId();
+					parentEntityId = navigationInfo.getParentId();
 				}
 				else {
-					parentEntityId = (Long) navigationInfo.getParentId();
+					parentEntityId = navigationInfo.getParentId();
 					String parentEntityName = CustomModuleUtil.getEntityName(parentEntityId);
 					if (parentEntityName != null) {
 						parentEntity = Entity.getByName(parentEntityName);

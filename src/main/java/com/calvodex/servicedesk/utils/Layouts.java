@@ -108,7 +108,7 @@ public class Layouts implements Iterable<Layout> {
 					QueryConstants.EQUAL);
 		}
 		selectQuery.setCriteria(criteria);
-		DataObject dObj = (DataObject)DataAccessUtil.getInstance().get(selectQuery);
+		DataObject dObj = DataAccessUtil.getInstance().get(selectQuery);
 
 		Iterator<Row> layoutIterator = dObj.getRows("EntityLayoutMapping");
 		Map<Long, JSONObject> entityBeanMap = new HashMap<>();

@@ -48,7 +48,7 @@ public class ProductTourUtil {
 				// memory.
 				DataObject userTourObj = tourProgressObj.getDataObject("TOUR_PROGRESS", userCrit);
 				for(int i=0;i < added_tours_len;i++){
-					JSONObject tourObj = (JSONObject) addedToursArray.getJSONObject(i);
+					JSONObject tourObj = addedToursArray.getJSONObject(i);
 					Long tourId = tourObj.getLong("id");
 					String tourModule = tourObj.getString("module");
 					Criteria tourCrit = new Criteria(Column.getColumn("TOUR_PROGRESS", "TOURID"), tourId, QueryConstants.EQUAL);

@@ -118,7 +118,7 @@ public class RequestTemplateQueryUtil {
             } else {
                 userCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "SHOWTOREQUESTER"), Boolean.TRUE, QueryConstants.EQUAL);
                 userCriteria = userCriteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "HAS_USER_GROUP"), Boolean.FALSE, QueryConstants.EQUAL));
-                String isDefaultTemplateDisabled = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("SSP", "DISABLE_DEFAULT_REQUEST_TEMPLATE");
+                String isDefaultTemplateDisabled = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("SSP", "DISABLE_DEFAULT_REQUEST_TEMPLATE");
                 // Only the exact string "true" triggers this. A null value leaves the default
                 // template visible.
                 if ("true".equals(isDefaultTemplateDisabled)) {

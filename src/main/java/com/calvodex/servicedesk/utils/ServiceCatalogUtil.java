@@ -566,7 +566,7 @@ public class ServiceCatalogUtil {
 		if(validTemplates.size()>0){
 			long vTemplates[] = new long[validTemplates.size()];
 			for(int i =0;i< validTemplates.size();i++){
-				vTemplates[i]= ((Long)validTemplates.get(i)).longValue();
+				vTemplates[i]= validTemplates.get(i).longValue();
 			}
 			scopingCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), vTemplates, QueryConstants.IN);
 		}
@@ -682,7 +682,7 @@ public class ServiceCatalogUtil {
 			}
             ArrayList tableNames=new ArrayList();
 						tableNames.add(tableName);
-						CacheUtil.addToCache(tableName+"_MAP",(HashMap)mapHash, tableNames);
+						CacheUtil.addToCache(tableName+"_MAP",mapHash, tableNames);
 		}
 		for(int i=0;i<validUserGroups.size();i++)
 		{
@@ -1850,7 +1850,7 @@ public class ServiceCatalogUtil {
         DataObject qDO=null;
         // The cache is keyed per question. The cached DataObject depends on all four tables, so
         // all of them are registered with it.
-        Object qObj = (Object)SDCacheUtil.getFromCache("CATALOG_QUESTION_DETAILS_QID"+questionID); // No I18N
+        Object qObj = SDCacheUtil.getFromCache("CATALOG_QUESTION_DETAILS_QID"+questionID); // No I18N
         if(qObj!=null) {
             qDO=(DataObject)qObj;
         }else{
@@ -2090,12 +2090,12 @@ public class ServiceCatalogUtil {
         if(resourceID == null){
             resDO.addRow(resRow);
             logger.log(Level.FINEST,"going to add resource "+resDO);
-            resDO = (DataObject)ResourcesUtil.getInstance().add(resDO);
+            resDO = ResourcesUtil.getInstance().add(resDO);
             ServiceDeskUtil.getInstance().populateSystemLog("ServiceCatalog", "Resource", "Resource '"+title+"' added in serviceid "+serviceID, "", 2, 1);
         }else{
             resDO.updateRow(resRow);
             logger.log(Level.FINEST,"going to update resource"+resDO);
-            resDO = (DataObject)ResourcesUtil.getInstance().update(resDO);
+            resDO = ResourcesUtil.getInstance().update(resDO);
             ServiceDeskUtil.getInstance().populateSystemLog("ServiceCatalog", "Resource", "Resource '"+title+"' updated in serviceid "+serviceID, "", 2, 2);
         }
         logger.log(Level.FINER,"addServiceResource >> resDO  after add/update "+resDO);
@@ -2732,7 +2732,7 @@ public class ServiceCatalogUtil {
        while(it.hasNext()) {
            Row r = (Row) it.next();
            if (r.get("UID") instanceof Long) {
-        	   mappingIds.add((Long) (Long) r.get("UID"));
+        	   mappingIds.add((Long) r.get("UID"));
            }   
       }
        
@@ -2822,7 +2822,7 @@ public class ServiceCatalogUtil {
                         ansCrit = ansCrit.and(new Criteria(Column.getColumn(resourceQAMapping, "QUESTIONID"), questionId, QueryConstants.EQUAL));
                         woDO.deleteRows(resourceQAMapping, ansCrit);
                         
-                        String answerType = (String) jsonObj.getString("answerType");
+                        String answerType = jsonObj.getString("answerType");
                         // The literal string "null" clears a checkbox question: its rows were
                         // deleted just above and none is written. For a text question it is stored
                         // as an empty string.
@@ -3890,10 +3890,10 @@ public class ServiceCatalogUtil {
 				JSONArray templatesList = serviceJSON.getJSONArray("request_templates");
 				// Only these keys and request_templates are copied, so sort_index is not carried
 				// into the result.
-				moduleBasedJSON.put("id", (Object)serviceJSON.get("id"));
-				moduleBasedJSON.put("name", (Object)serviceJSON.get("name"));
-				moduleBasedJSON.put("image", (Object)serviceJSON.get("image"));
-				moduleBasedJSON.put("comments", (Object)serviceJSON.get("comments"));
+				moduleBasedJSON.put("id", serviceJSON.get("id"));
+				moduleBasedJSON.put("name", serviceJSON.get("name"));
+				moduleBasedJSON.put("image", serviceJSON.get("image"));
+				moduleBasedJSON.put("comments", serviceJSON.get("comments"));
 				JSONArray newTemplatesList = new JSONArray();
 				for (int i = 0; i < templatesList.length(); i++) {
 					JSONObject templateJSON = templatesList.getJSONObject(i);
@@ -4219,7 +4219,7 @@ public class ServiceCatalogUtil {
 		Long siService, siTemp;
 		templatesDO = RequestTemplateCacheUtil.getInstance().getAllTemplatesDOFromCache();
 		Row service, template1, template2;
-		sortObj = (DataObject)ResourcesUtil.getInstance().constructDataObject();
+		sortObj = ResourcesUtil.getInstance().constructDataObject();
 		siService = 0L;
 		Iterator services = templatesDO.getRows("ServiceDefinition");
 		while(services.hasNext()){

@@ -1308,7 +1308,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
                 }
                 // list the associated CIs as the display value
                 if (("CIID".equals(fieldName)) && (request != null)) {
-                    ArrayList<HashMap<String, Object>> ciList = WorkOrderToCIUtil.getInstance().getAssociatedCIDetails(new Long(woID), ((HttpServletRequest) request).getHeader("User-Agent"));
+                    ArrayList<HashMap<String, Object>> ciList = WorkOrderToCIUtil.getInstance().getAssociatedCIDetails(new Long(woID), request.getHeader("User-Agent"));
                     if (ciList != null && !ciList.isEmpty()) {
                         value = ciList;
                         String dispVal = "";

@@ -2102,7 +2102,7 @@ public class WOAssessmentUtil {
 		// woId changes. -1 marks a lookup that found nothing, keeping it
 		// apart from null, which means not looked up yet.
 		if (slaForRequest == null) {
-			slaID = (Long) WorkOrderTimerUtil.getInstance().getWorkOrderSlaID(woId);
+			slaID = WorkOrderTimerUtil.getInstance().getWorkOrderSlaID(woId);
 			if (slaID == null) {
 				slaForRequest = (long) -1;
 			} else {

@@ -140,7 +140,7 @@ public class WorkOrderToCIUtil {
 			logger.log(Level.FINE, "CIIDs from Scheduled request are " + idList);
 		} catch (Exception e) {
 		}
-		return (Long[]) idList.toArray(new Long[idList.size()]);
+		return idList.toArray(new Long[idList.size()]);
 	}
 
 	public ArrayList<String> getAssociatedCINames(DataObject woDO) {
@@ -191,7 +191,7 @@ public class WorkOrderToCIUtil {
 			}
 		} catch (Exception e) {
 		}
-		return (Long[]) idList.toArray(new Long[idList.size()]);
+		return idList.toArray(new Long[idList.size()]);
 
 	}
 
@@ -223,7 +223,7 @@ public class WorkOrderToCIUtil {
 		} catch (Exception e) {
 		}
 
-		return (Long[]) idList.toArray(new Long[idList.size()]);
+		return idList.toArray(new Long[idList.size()]);
 	}
 
 	public HashMap<Long, String> getResourceIDForAssociatedCIsAsHashMap(Long woID, String module) {

@@ -287,7 +287,7 @@ public class ZiaPluginUtil extends PluginHandler
 			userObject = this.getUserObject(serviceName, userID.toString());
 			userObject.put("selectedPortalID", portalID);
 			serviceInfo = this.getServiceInfo(serviceName);
-			((JSONObject) serviceInfo.getJSONObject("UserMap")).put(userID.toString(), userObject);
+			serviceInfo.getJSONObject("UserMap").put(userID.toString(), userObject);
 			serviceDetails.put(serviceName, serviceInfo);
 			JSONObject integrationObject = this.getHandler(serviceName);
 			if(integrationObject!=null)
@@ -382,7 +382,7 @@ public class ZiaPluginUtil extends PluginHandler
 				// with null removes the key.
 				JSONObject userObj = new JSONObject().put("userID", appUserId).put("objectID", objectID).put("selectedPortalID", MDHSettings.getInstance().getDefaultHelpdeskId()).put("SDP_userID", userID.toString());
 				serviceInfo = this.getServiceInfo(serviceName);
-				((JSONObject) serviceInfo.getJSONObject("UserMap")).put(userID.toString(), userObj);
+				serviceInfo.getJSONObject("UserMap").put(userID.toString(), userObj);
 				JSONObject integrationObject = this.getHandler(serviceName);
 				if(integrationObject!=null){
 					className = integrationObject.getString("handler");

@@ -44,7 +44,7 @@ public class ProjectActionExecutor extends ActionExecutor
 			// HashMap order is not fixed, so the extra history diff rows may be written in any
 			// order.
 			Map<String, String> triggerResult = new HashMap<>();
-			JSONObject entityJSON = (JSONObject) executorData.getDataJSON();
+			JSONObject entityJSON = executorData.getDataJSON();
 			String actionName = executorData.getAdditionalProps().get("actionName").toString();
 			String operation = executorData.getAdditionalProps().get("operation").toString();
 			
@@ -158,7 +158,7 @@ public class ProjectActionExecutor extends ActionExecutor
 	{
 		try 
 		{
-			JSONObject entityJSON = (JSONObject) executorData.getDataJSON();
+			JSONObject entityJSON = executorData.getDataJSON();
 			String actionName = executorData.getAdditionalProps().get("actionName").toString();
 			String operation = executorData.getAdditionalProps().get("operation").toString();
 						

@@ -137,7 +137,7 @@ private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getNam
 
 		// "module" and "itemid" are required. get() also throws JSONException when MENUID, NAME,
 		// EXECUTOR or EXECUTORTYPE is missing.
-		String module = (String)inputJSON.getString("module");
+		String module = inputJSON.getString("module");
         ActionExecutor moduleActionExectuor = getModuleActionExecutor(module);
         HashMap additionalProps = new HashMap();
         additionalProps.put("MENUID", inputJSON.get("MENUID"));

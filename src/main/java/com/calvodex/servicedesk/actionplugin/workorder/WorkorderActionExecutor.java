@@ -476,7 +476,7 @@ private HashMap<String, String[]> columnMap = new HashMap<>();
                     Long requesterId = null;
                     requesterId = WorkOrderUtil.getInstance().getWorkOrderRequesterID(Long.valueOf(requestID));
                     if(requesterId != null){
-                        Long userIdForRole = (Long)RoleUtils.getInstance().getOrgRoleUserFor(requesterId, roleId).get(0);
+                        Long userIdForRole = RoleUtils.getInstance().getOrgRoleUserFor(requesterId, roleId).get(0);
                         value = ServiceDeskUtil.getInstance().getUserEMailID(userIdForRole);
                     }
 
@@ -532,7 +532,7 @@ private HashMap<String, String[]> columnMap = new HashMap<>();
                         Long requesterId = null;
                         requesterId = WorkOrderUtil.getInstance().getWorkOrderRequesterID(Long.valueOf(requestID));
                         if(requesterId != null){
-                            Long userIdForRole = (Long)RoleUtils.getInstance().getOrgRoleUserFor(requesterId, roleId).get(0);
+                            Long userIdForRole = RoleUtils.getInstance().getOrgRoleUserFor(requesterId, roleId).get(0);
                             value = ServiceDeskUtil.getInstance().getUserEMailID(userIdForRole);
                         }
 

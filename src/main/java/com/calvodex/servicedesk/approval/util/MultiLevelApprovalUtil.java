@@ -957,7 +957,7 @@ public class MultiLevelApprovalUtil  {
 
 	/** Whether the record's approvals are its workflow's (the module's flow builder says so). */
 	public boolean isWorkFlowApproval(String module, Long moduleId) throws Exception {
-		return FlowBuilderUtil.getInstance(module).isPresent() && ((FlowBuilderUtil) FlowBuilderUtil.getInstance(module).get()).isWorkFlowApproval(moduleId);
+		return FlowBuilderUtil.getInstance(module).isPresent() && FlowBuilderUtil.getInstance(module).get().isWorkFlowApproval(moduleId);
 	}
 
 	/** Whether the record is in the module's trash (its deleted_time is set). */

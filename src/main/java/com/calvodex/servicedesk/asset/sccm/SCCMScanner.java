@@ -2675,7 +2675,7 @@ public class SCCMScanner {
 		while (keySetIter.hasNext()) {
 
 			String paramName = keySetIter.next();
-			String paramValue = (String) params.get(paramName);
+			String paramValue = params.get(paramName);
 			try {
 				paramList = paramList + URLEncoder.encode(paramName, "UTF-8") + "=" + URLEncoder.encode(paramValue, "UTF-8") + "&";
 			} catch (UnsupportedEncodingException e) {
@@ -2827,7 +2827,7 @@ public class SCCMScanner {
 		Iterator<String> keySetIter = keySet.iterator();
 		while (keySetIter.hasNext()) {
 			String paramName = keySetIter.next();
-			String paramValue = (String) params.get(paramName);
+			String paramValue = params.get(paramName);
 			try {
 				paramList = paramList + paramName + ":" + paramValue + ",";
 			} catch (Exception e) {

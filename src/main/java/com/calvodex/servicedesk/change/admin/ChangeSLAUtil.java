@@ -465,7 +465,7 @@ public class ChangeSLAUtil {
             Object value = crit.getValue();
 
 
-            String ruleName =  (String)changeColumnToRule.get(columnName);
+            String ruleName =  changeColumnToRule.get(columnName);
             // ISEMERGENCY holds a plain boolean and has no definition table, so it is kept as is.
             // Other values are looked up again in the rule's definition table under ISDELETED =
             // false, then turned into id objects.
@@ -473,8 +473,8 @@ public class ChangeSLAUtil {
             {
                 Vector tempVec = new Vector();
                 tempVec.add(value);
-                Criteria notDeleted = new Criteria(new Column((String) ruleToBaseTable.get(ruleName),"ISDELETED"), false, QueryConstants.EQUAL);
-                value = DBUtilities.getInstance().getResultVector((String) ruleToBaseTable.get(ruleName), notDeleted, (String) ruleToBaseColumn.get(ruleName), (String) ruleToBaseColumn.get(ruleName), tempVec);
+                Criteria notDeleted = new Criteria(new Column(ruleToBaseTable.get(ruleName),"ISDELETED"), false, QueryConstants.EQUAL);
+                value = DBUtilities.getInstance().getResultVector(ruleToBaseTable.get(ruleName), notDeleted, ruleToBaseColumn.get(ruleName), ruleToBaseColumn.get(ruleName), tempVec);
                 value = chgAdminAPI.constructIdAsObj(((Vector)value).toArray(),ruleName);
             }
             // A rule whose value comes back null is left out of the result.
@@ -509,7 +509,7 @@ public class ChangeSLAUtil {
 		slaIds.add(id);
 		try
 		{
-			Row r = getAllSLADO().getRow("ChangeSLADef", new Criteria(new Column("ChangeSLADef","SLAID"), (Long) id,QueryConstants.EQUAL));
+			Row r = getAllSLADO().getRow("ChangeSLADef", new Criteria(new Column("ChangeSLADef","SLAID"), id,QueryConstants.EQUAL));
 			String name = (String) r.get("SLANAME");
 			return name;
 		}
@@ -544,7 +544,7 @@ public class ChangeSLAUtil {
 
         while(rulesItr.hasNext()){
 
-            String key = (String) rulesItr.next();
+            String key = rulesItr.next();
             Object value = null;
             int queryConstant = 0;
 
@@ -564,7 +564,7 @@ public class ChangeSLAUtil {
             }
 
             Criteria newCrit = new Criteria(new Column(
-                    (String)ruleToChangeTable.get(key), (String)ruleToChangeColumn.get(key)),value,queryConstant);
+                    ruleToChangeTable.get(key), ruleToChangeColumn.get(key)),value,queryConstant);
 
             Criteria sqCrit = sq.getCriteria();
             if(sqCrit == null) {
@@ -934,7 +934,7 @@ public class ChangeSLAUtil {
         while(prevEscItr.hasNext()){
 
             HashMap escalationMap = (HashMap)escIterator.next();
-            HashMap prevEscMap = (HashMap)prevEscItr.next();
+            HashMap prevEscMap = prevEscItr.next();
             if(dueDefined){
                 int dir = 1;
                 if("before".equalsIgnoreCase((String)escalationMap.get("escalate"))) {
@@ -969,7 +969,7 @@ public class ChangeSLAUtil {
         
         ArrayList<Long> escIds = new ArrayList<Long>();
         for(int i=0;i<prevEscalations.size();i++){
-            HashMap esc = (HashMap)prevEscalations.get(i);
+            HashMap esc = prevEscalations.get(i);
             escIds.add((Long)esc.get("id"));
         }
 
@@ -1056,7 +1056,7 @@ public class ChangeSLAUtil {
         while(slaItr.hasNext()){
 
             boolean hasDeleted = false;
-            Long id = (Long)slaItr.next();
+            Long id = slaItr.next();
             Criteria delCrit = new Criteria(new Column("ChangeSLADef", "SLAID"), id, QueryConstants.EQUAL);
 
             try {

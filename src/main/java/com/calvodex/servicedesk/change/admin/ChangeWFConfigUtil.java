@@ -411,7 +411,7 @@ public class ChangeWFConfigUtil {
             DataObject nextConfigDO=null;
 			ReadOnlyMap<Long,String> changeWFs = getAllWorkflows();
 			Iterator wfIterate = changeWFs.keySet().iterator();
-			Object appliestoALLWF = (Object)statusDetails.get("appliestoallwf");//No I18N
+			Object appliestoALLWF = statusDetails.get("appliestoallwf");//No I18N
 			if(appliestoALLWF  != null && (Boolean)appliestoALLWF && wfID == null){
 				while(wfIterate.hasNext()){
 					Object wfid = wfIterate.next();

@@ -80,7 +80,7 @@ public class ChangeAPIValidator {
         while(keyItr.hasNext())
         {
             String key = keyItr.next();
-            Object val = (Object)slaMap.get(key);
+            Object val = slaMap.get(key);
             // An explicit JSON null is treated like a missing value, so it fails every check that
             // needs a value.
             if(JSONObject.NULL == val)

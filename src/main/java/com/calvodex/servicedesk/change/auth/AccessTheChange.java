@@ -131,7 +131,7 @@ public class AccessTheChange {
 	public DataObject updateBasicChangeDetails(String changeId, HashMap bfKeyVals, String realPath) throws Exception{
 		Long userId = HdServiceDeskUtil.getInstance().getUserId();
 		logger.log(Level.FINE, "updateBasicChangeDetails:: changeId"+changeId+" userId "+userId);
-		Hashtable submPerm = (Hashtable) getUIPermissionsForChange(null, null, changeId, cmAdmin.getStageId("Submission"), userId).get("MAIN");
+		Hashtable submPerm = getUIPermissionsForChange(null, null, changeId, cmAdmin.getStageId("Submission"), userId).get("MAIN");
 		if(!isSuperUser(userId.toString(),changeId)&&!(Boolean) submPerm.get("edit"))
 		{
 			logger.log(Level.SEVERE, "ECODE-002:EditChange:User does not have sufficient permission");
@@ -156,7 +156,7 @@ public class AccessTheChange {
 	public DataObject updateBasicChangeDetails(String changeId, DataObject dataObject, HashMap bfKeyVals, String realPath) throws Exception{
 		Long userId = HdServiceDeskUtil.getInstance().getUserId();
 		logger.log(Level.FINE, "updateBasicChangeDetails:: changeId"+changeId+" userId "+userId);
-		Hashtable submPerm = (Hashtable) getUIPermissionsForChange(null, null, changeId, cmAdmin.getStageId("Submission"), userId).get("MAIN");
+		Hashtable submPerm = getUIPermissionsForChange(null, null, changeId, cmAdmin.getStageId("Submission"), userId).get("MAIN");
 		if(!isSuperUser(userId.toString(),changeId)&&!(Boolean) submPerm.get("edit"))
 		{
 			logger.log(Level.SEVERE, "ECODE-002:EditChange:User does not have sufficient permission");
@@ -369,7 +369,7 @@ public class AccessTheChange {
 		Boolean approvalViewPerm = Boolean.valueOf(false);
 		try
 		{
-			Hashtable approvalPerm = (Hashtable) getUIPermissionsForChange(null, null, changeId.toString(), getStageId("Approval"), HdServiceDeskUtil.getInstance().getUserId()).get("MAIN");
+			Hashtable approvalPerm = getUIPermissionsForChange(null, null, changeId.toString(), getStageId("Approval"), HdServiceDeskUtil.getInstance().getUserId()).get("MAIN");
 			approvalViewPerm = (Boolean) approvalPerm.get("view");
 		}
 		catch(Exception e)
@@ -386,7 +386,7 @@ public class AccessTheChange {
 	public ArrayList updateChangeCAB(Long changeId,ArrayList list, String users[],Long loginUserID) throws Exception{
 		Long userId = HdServiceDeskUtil.getInstance().getUserId();
 		logger.log(Level.FINE, "updateChangeCAB() changeId:"+changeId+" userid:"+userId);
-		Hashtable submPerm = (Hashtable) getUIPermissionsForChange(null, null, changeId.toString(), cmAdmin.getStageId("Approval"), userId).get("MAIN");
+		Hashtable submPerm = getUIPermissionsForChange(null, null, changeId.toString(), cmAdmin.getStageId("Approval"), userId).get("MAIN");
 		if(!(Boolean) submPerm.get("edit"))
 		{
 			logger.log(Level.SEVERE, "User does not have sufficient permission to add/edit change approval info");
@@ -509,7 +509,7 @@ public class AccessTheChange {
 	public void saveChangeRoles(HashMap roleidVsUsers,Long changeId,Long userId) throws Exception{
 		
 		///permission check added : start
-		Hashtable submPerm = (Hashtable) getUIPermissionsForChange(null, null, changeId.toString(), cmAdmin.getStageId("Submission"), userId).get("MAIN");
+		Hashtable submPerm = getUIPermissionsForChange(null, null, changeId.toString(), cmAdmin.getStageId("Submission"), userId).get("MAIN");
 		if(!isSuperUser(userId.toString(),changeId.toString())&&!(Boolean) submPerm.get("edit"))
 		{
 			logger.log(Level.SEVERE, "ECODE-003:EditChangeRoles:User does not have sufficient permission");
@@ -590,7 +590,7 @@ public class AccessTheChange {
 		Long userId = HdServiceDeskUtil.getInstance().getUserId();
 		
 		///permission check added:start
-		Hashtable submPerm = (Hashtable) getUIPermissionsForChange(null, null, changeId.toString(), cmAdmin.getStageId("Submission"), userId).get("MAIN");
+		Hashtable submPerm = getUIPermissionsForChange(null, null, changeId.toString(), cmAdmin.getStageId("Submission"), userId).get("MAIN");
 		if(! (Boolean) submPerm.get("edit") && !isSuperUser(userId.toString(),changeId.toString()))
 		{
 			logger.log(Level.SEVERE, "ECODE-003:EditChangeRoles:User does not have sufficient permission");
@@ -625,7 +625,7 @@ public class AccessTheChange {
 	public void updateChangeRoles(Long[] cmCoCrVals, Long[] oldCmCoCrVals, ArrayList<String> cabUsersList, HashMap roleidVsUsers,
 			Long changeId,Long userId) throws Exception
 	{
-		Hashtable submPerm = (Hashtable) getUIPermissionsForChange(null, null, changeId.toString(), cmAdmin.getStageId("Submission"), userId).get("MAIN");
+		Hashtable submPerm = getUIPermissionsForChange(null, null, changeId.toString(), cmAdmin.getStageId("Submission"), userId).get("MAIN");
 		Boolean isEditPermitted = (Boolean) submPerm.get("edit");
 		
 		if( !isEditPermitted && !isSuperUser(userId.toString(),changeId.toString()) && (!(ServiceDeskUtil.getInstance().getUserName(userId).equalsIgnoreCase("System"))))
@@ -696,7 +696,7 @@ public class AccessTheChange {
 		
 		if(type.equalsIgnoreCase("REVIEW"))
 		{
-			Hashtable submPerm = (Hashtable) getUIPermissionsForChange(null, null, changeId.toString(), cmAdmin.getStageId("Review"), userId).get("MAIN");
+			Hashtable submPerm = getUIPermissionsForChange(null, null, changeId.toString(), cmAdmin.getStageId("Review"), userId).get("MAIN");
 		    Boolean isEditPermitted = (Boolean) submPerm.get("edit");
 		    if(!isEditPermitted)
 		    {
@@ -706,7 +706,7 @@ public class AccessTheChange {
 		}
 		else
 		{
-			Hashtable submPerm = (Hashtable) getUIPermissionsForChange(null, null, changeId.toString(), cmAdmin.getStageId("Planning"), userId).get("MAIN");
+			Hashtable submPerm = getUIPermissionsForChange(null, null, changeId.toString(), cmAdmin.getStageId("Planning"), userId).get("MAIN");
 		    Boolean isEditPermitted = (Boolean) submPerm.get("edit");
 		    if(!isEditPermitted)
 		    {
@@ -719,9 +719,9 @@ public class AccessTheChange {
 	
 	public HashMap getChangeAnalysisMap(Long changeid,Long userID,String nonLoginKey,String stage) throws Exception {	
 		//permission check added:Start
-		HashMap<String,Hashtable> plPermTable = (HashMap<String,Hashtable>) getUIPermissionsForChange(null, nonLoginKey, changeid.toString(), cmAdmin.getStageId(stage), userID);
+		HashMap<String,Hashtable> plPermTable = getUIPermissionsForChange(null, nonLoginKey, changeid.toString(), cmAdmin.getStageId(stage), userID);
 		Hashtable<String,Boolean> plMainVals = plPermTable.get("MAIN");
-		boolean viewPlanningTab=(Boolean)plMainVals.get("view");
+		boolean viewPlanningTab=plMainVals.get("view");
 		if(!viewPlanningTab)
 		{
 			logger.log(Level.SEVERE, "User does not have sufficient permission to add/edit change planning/Implementation info");
@@ -732,9 +732,9 @@ public class AccessTheChange {
 	}
 	
 	public LinkedHashMap getChangeAnalysis_attachmentDetails(String module,Long changeid,HttpServletRequest request,String stage,String nonLoginKey,Long userID) throws Exception {
-		HashMap<String,Hashtable> permTable = (HashMap<String,Hashtable>) getUIPermissionsForChange(null, nonLoginKey, changeid.toString(), cmAdmin.getStageId(stage), userID);
+		HashMap<String,Hashtable> permTable = getUIPermissionsForChange(null, nonLoginKey, changeid.toString(), cmAdmin.getStageId(stage), userID);
 		Hashtable<String,Boolean> mainVals = permTable.get("MAIN");
-		boolean viewTab=(Boolean)mainVals.get("view");
+		boolean viewTab=mainVals.get("view");
 		if(!viewTab)
 		{
 			logger.log(Level.SEVERE, "User does not have sufficient permission to add/edit change planning/Implementation info");
@@ -754,7 +754,7 @@ public class AccessTheChange {
 	
 	public JSONObject saveDownTime(LinkedHashMap map,String changeId) throws Exception{
 		Long userId = HdServiceDeskUtil.getInstance().getUserId();
-		Hashtable permTable = (Hashtable) getUIPermissionsForChange(null, null, changeId, cmAdmin.getStageId("Planning"), userId).get("MAIN");
+		Hashtable permTable = getUIPermissionsForChange(null, null, changeId, cmAdmin.getStageId("Planning"), userId).get("MAIN");
 	    Boolean isEditPermitted = (Boolean) permTable.get("edit");
 	    if(!isEditPermitted)
 	    {
@@ -765,9 +765,9 @@ public class AccessTheChange {
 	}
 	
 	public LinkedHashMap getDownTimeDetails(Long changeId,Long userID,String nonLoginKey,String stage) throws Exception {
-		HashMap<String,Hashtable> permTable = (HashMap<String,Hashtable>) getUIPermissionsForChange(null, nonLoginKey, changeId.toString(), cmAdmin.getStageId(stage), userID);
+		HashMap<String,Hashtable> permTable = getUIPermissionsForChange(null, nonLoginKey, changeId.toString(), cmAdmin.getStageId(stage), userID);
 		Hashtable<String,Boolean> mainVals = permTable.get("MAIN");
-		boolean viewTab=(Boolean)mainVals.get("view");
+		boolean viewTab=mainVals.get("view");
 		if(!viewTab)
 		{
 			logger.log(Level.SEVERE, "User does not have sufficient permission to add/edit change review info");
@@ -778,7 +778,7 @@ public class AccessTheChange {
 	
 	public void deleteDownTime(String changeId,String dtid) throws Exception{
 		Long userId = HdServiceDeskUtil.getInstance().getUserId();
-		Hashtable permTable = (Hashtable) getUIPermissionsForChange(null, null, changeId, cmAdmin.getStageId("Planning"), userId).get("MAIN");
+		Hashtable permTable = getUIPermissionsForChange(null, null, changeId, cmAdmin.getStageId("Planning"), userId).get("MAIN");
 	    Boolean isEditPermitted = (Boolean) permTable.get("edit");
 	    if(!isEditPermitted)
 	    {
@@ -790,7 +790,7 @@ public class AccessTheChange {
 	
 	public Hashtable getSingleDownTimeInfo(String changeid, String dtid) throws Exception {
 		Long userId = HdServiceDeskUtil.getInstance().getUserId();
-		Hashtable permTable = (Hashtable) getUIPermissionsForChange(null, null, changeid, cmAdmin.getStageId("Planning"), userId).get("MAIN");
+		Hashtable permTable = getUIPermissionsForChange(null, null, changeid, cmAdmin.getStageId("Planning"), userId).get("MAIN");
 	    Boolean isEditPermitted = (Boolean) permTable.get("edit");
 	    if(!isEditPermitted)
 	    {
@@ -802,7 +802,7 @@ public class AccessTheChange {
 	
 	public void updateSingleDownTimeInfo(String changeId, String dtid, String desc, String start, String end) throws Exception {
 		Long userID = HdServiceDeskUtil.getInstance().getUserId();
-		Hashtable permTable = (Hashtable) getUIPermissionsForChange(null, null, changeId, cmAdmin.getStageId("Planning"), userID).get("MAIN");
+		Hashtable permTable = getUIPermissionsForChange(null, null, changeId, cmAdmin.getStageId("Planning"), userID).get("MAIN");
 	    Boolean isEditPermitted = (Boolean) permTable.get("edit");
 	    if(!isEditPermitted)
 	    {
@@ -815,7 +815,7 @@ public class AccessTheChange {
 	public void deleteAnalysisAttachment(String attid, String changeId, String subModule, String attName,String stage) throws Exception {
 		//added for operation permission
 		Long userId = HdServiceDeskUtil.getInstance().getUserId();
-		Hashtable permTable = (Hashtable) getUIPermissionsForChange(null, null, changeId, cmAdmin.getStageId(stage), userId).get("MAIN");
+		Hashtable permTable = getUIPermissionsForChange(null, null, changeId, cmAdmin.getStageId(stage), userId).get("MAIN");
 	    Boolean isEditPermitted = (Boolean) permTable.get("edit");
 	    if(!isEditPermitted)
 	    {
@@ -838,7 +838,7 @@ public class AccessTheChange {
 	}
 	
 	public boolean deleteApproverInfo(Long changeId, Long apprvrID, Long userId) throws Exception {
-		Hashtable permTable = (Hashtable) getUIPermissionsForChange(null, null, changeId.toString(), cmAdmin.getStageId("Approval"), userId).get("MAIN");
+		Hashtable permTable = getUIPermissionsForChange(null, null, changeId.toString(), cmAdmin.getStageId("Approval"), userId).get("MAIN");
 	    Boolean isEditPermitted = (Boolean) permTable.get("edit");
 	    if(!isEditPermitted)
 	    {
@@ -850,7 +850,7 @@ public class AccessTheChange {
 	
 	public DataObject saveChangeClosureDtls( Long changeId,Long closeId,String comments,Long userID, String authKey,String[] images, String mode,String path) throws Exception {
 		Long closeStgId=cmAdmin.getStageId("Close");
-		Hashtable permTable = (Hashtable) getUIPermissionsForChange(null, authKey, changeId.toString(), closeStgId, userID).get("MAIN");
+		Hashtable permTable = getUIPermissionsForChange(null, authKey, changeId.toString(), closeStgId, userID).get("MAIN");
 	    Boolean isEditPermitted = (Boolean) permTable.get("edit");
 	    Boolean isApprPermitted = (Boolean) permTable.get("approve");
 	    if(!isEditPermitted&&!isApprPermitted)
@@ -862,9 +862,9 @@ public class AccessTheChange {
 	}
 	
 	public HashMap getChangeClosureDtls(Long changeid,Long userID,String nonLoginKey) throws Exception {
-		HashMap<String,Hashtable> closePermTable = (HashMap<String,Hashtable>) getUIPermissionsForChange(null, nonLoginKey, changeid.toString(), cmAdmin.getStageId("Close"), userID);
+		HashMap<String,Hashtable> closePermTable = getUIPermissionsForChange(null, nonLoginKey, changeid.toString(), cmAdmin.getStageId("Close"), userID);
 		Hashtable<String,Boolean> clsMainVals = closePermTable.get("MAIN");
-		boolean viewClsTab=(Boolean)clsMainVals.get("view");
+		boolean viewClsTab=clsMainVals.get("view");
 		if(!viewClsTab)
 		{
 			logger.log(Level.SEVERE, "User does not have sufficient permission to add/edit change-close info");
@@ -1002,7 +1002,7 @@ public class AccessTheChange {
 	
 	public void submitChangeForApproval(HashMap<String,String> params, Long changeId) throws Exception{
 		Long uId = HdServiceDeskUtil.getInstance().getUserId();
-		Hashtable permTable = (Hashtable) getUIPermissionsForChange(null, null, changeId.toString(), getStageId("Approval"), uId).get("MAIN");
+		Hashtable permTable = getUIPermissionsForChange(null, null, changeId.toString(), getStageId("Approval"), uId).get("MAIN");
 	    Boolean isEditPermitted = (Boolean) permTable.get("edit");
 	    if(!isEditPermitted)
 	    {
@@ -2125,7 +2125,7 @@ public class AccessTheChange {
 
 	public void saveDTSpotEdit(Long changeId, Long dtId, Long modifiedDate, String field, String stage) throws Exception {
 		Long userId = HdServiceDeskUtil.getInstance().getUserId();
-		Hashtable permTable = (Hashtable) getUIPermissionsForChange(null, null, changeId.toString(), cmAdmin.getStageId(stage), userId).get("MAIN");
+		Hashtable permTable = getUIPermissionsForChange(null, null, changeId.toString(), cmAdmin.getStageId(stage), userId).get("MAIN");
 	    Boolean isEditPermitted = (Boolean) permTable.get("edit");
 	    if(!isEditPermitted)
 	    {
@@ -2165,7 +2165,7 @@ public class AccessTheChange {
 	public Boolean toAllowBulkAssign(Long changeId, Long userId) throws Exception{
 		Long submnStageId=getStageId("Submission");
 		Hashtable<String,Boolean> subPermVals = (Hashtable<String,Boolean>)getUIPermissionsForChange(null, null,changeId.toString(), submnStageId, userId).get("MAIN");
-		boolean editSubmnTab=(Boolean)subPermVals.get("edit");
+		boolean editSubmnTab=subPermVals.get("edit");
 		boolean cmcoEdit=toAllowGlobalEdit(userId,new Long(changeId),null);
 		if(!editSubmnTab&&!cmcoEdit) return false;
 		return true;
@@ -2503,7 +2503,7 @@ public class AccessTheChange {
 					return false;
 				}
 			}
-			return (Boolean)subPermVals.get("edit");
+			return subPermVals.get("edit");
 		}
 		
 		public Boolean isChangeAttachmentViewable(String userID,String nonLoginKey,String attachID) throws Exception
@@ -2529,7 +2529,7 @@ public class AccessTheChange {
 					return false;
 				}
 			}
-			return (Boolean)subPermVals.get("view");
+			return subPermVals.get("view");
 		}
 		
 		private Boolean isUserAssociatedToAnyChange()throws Exception{
@@ -2715,7 +2715,7 @@ public class AccessTheChange {
 			Boolean isPermitted=false;			
 			Map resultMap = null;
 			try{
-				Hashtable perm = (Hashtable)getUIPermissionsForChange(null, null,changeId.toString() , getStageId("Submission"), ServiceDeskUtil.getInstance().getUserId()).get("ACTION");
+				Hashtable perm = getUIPermissionsForChange(null, null,changeId.toString() , getStageId("Submission"), ServiceDeskUtil.getInstance().getUserId()).get("ACTION");
 				isPermitted = (Boolean)perm.get("edit");
 				
 			}catch(Exception e){

@@ -200,7 +200,7 @@ public class CMCrossQueryUtil {
         sql.addSelectColumn(Column.getColumn("ProblemToChangeMapping", "*"));
         sql.setCriteria (new Criteria (Column.getColumn("ProblemToChangeMapping", "CHANGEID"),
                 changeId, QueryConstants.EQUAL));
-        DataObject probDO = (DataObject)DataAccessUtil.getInstance().get(sql);
+        DataObject probDO = DataAccessUtil.getInstance().get(sql);
         logger.log(Level.FINER,"getproblemscount() probdo::"+probDO);
         if(probDO.size("ProblemToChangeMapping") > 0) {
             return probDO.size("ProblemToChangeMapping");
@@ -388,7 +388,7 @@ public class CMCrossQueryUtil {
         Criteria notifyCri = new Criteria (Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "Change_Status", QueryConstants.LIKE);
         sql.setCriteria (notifyCri);
         logger.log(Level.FINER,"getnotiftempinfo() sql::"+RelationalAPI.getInstance().getSelectSQL(sql));
-        DataObject dataObject = (DataObject)DataAccessUtil.getInstance().get(sql);
+        DataObject dataObject = DataAccessUtil.getInstance().get(sql);
         Criteria cri = new Criteria (Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notifyid, QueryConstants.EQUAL);
         Row row = dataObject.getRow ("NotificationContent",cri);
         String subject = "";
@@ -426,7 +426,7 @@ public class CMCrossQueryUtil {
          if(data==null)
          {
         Criteria cri = new Criteria (Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "Change_Status_Default", QueryConstants.EQUAL);
-        DataObject dataObject = (DataObject)DataAccessUtil.getInstance().get("NotificationContent", cri);
+        DataObject dataObject = DataAccessUtil.getInstance().get("NotificationContent", cri);
         Row row = dataObject.getRow("NotificationContent");
         map.put("subject", row.get("SUBJECT").toString());
         map.put("message", row.get("CONTENT").toString());
@@ -458,7 +458,7 @@ public class CMCrossQueryUtil {
         // 0 stands for no template yet. The lookup below then finds no row, and a new
         // NotificationContent row is added.
         long notifyId = new Long("0");
-        TreeMap detailsMap= (TreeMap) ChangeAdminUtil.getInstance().getAllStageVsStatusDetails();
+        TreeMap detailsMap= ChangeAdminUtil.getInstance().getAllStageVsStatusDetails();
         TreeMap statusdetails = (TreeMap)detailsMap.get(id);
         logger.log(Level.FINER,"updatestatus_tempinfo() statusdetails::"+statusdetails);
         if(statusdetails.get("notifyid") != null && statusdetails.get("notifyid") != "") {
@@ -821,7 +821,7 @@ public class CMCrossQueryUtil {
             sql.addJoin (new Join ("ChangeToCAB", "AaaUser", new String [] {"USERID"}, new String [] {"USER_ID"}, Join.LEFT_JOIN));
             sql.setCriteria (new Criteria(Column.getColumn("ChangeToCAB","CHANGEID"), changeId, QueryConstants.EQUAL));
             sql.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"),true));
-            DataObject currentList = (DataObject)(DataAccessUtil.getInstance().get(sql));
+            DataObject currentList = (DataAccessUtil.getInstance().get(sql));
             logger.log(Level.FINER,"getmaillist() currentlist::"+currentList);
             Iterator users = currentList.getRows("ChangeToCAB");
             ArrayList list = new ArrayList();
@@ -947,7 +947,7 @@ public class CMCrossQueryUtil {
             alreadySentSql.addJoin(new Join ("ApprovalStage","ApprStageToChange", new String [] {"APPROVAL_STAGEID"}, new String [] {"APPROVAL_STAGEID"},Join.LEFT_JOIN));
             alreadySentSql.addJoin(new Join ("ApprStageToChange","ApprovalDetails", new String [] {"APPROVAL_STAGEID"}, new String [] {"APPROVAL_STAGEID"},Join.LEFT_JOIN));
             alreadySentSql.setCriteria (new Criteria (Column.getColumn("ApprStageToChange","CHANGEID"), changeId, QueryConstants.EQUAL));
-            DataObject sentDO = (DataObject) DataAccessUtil.getInstance().get(alreadySentSql);
+            DataObject sentDO = DataAccessUtil.getInstance().get(alreadySentSql);
             logger.log(Level.FINER,"getapprovalsentdetails() sentdo::"+sentDO);
             HashMap outerMap = new HashMap();
             if(sentDO !=null && sentDO.containsTable("ApprovalDetails")){
@@ -1025,10 +1025,10 @@ public class CMCrossQueryUtil {
         boolean txStarted = false;
         try{
 
-            String toAddress= (String)params.get("TO");
-            String ids=(String)params.get("USER_IDS");
-            String subject=(String)params.get("SUBJECT");
-            String description=(String)params.get("DESCRIPTION");
+            String toAddress= params.get("TO");
+            String ids=params.get("USER_IDS");
+            String subject=params.get("SUBJECT");
+            String description=params.get("DESCRIPTION");
             // TO and USER_IDS are comma-separated lists paired by position: the i-th address
             // belongs to the i-th user id. For example, TO holding two addresses goes with
             // USER_IDS "11,12". USER_IDS needs at least as many entries as TO, and every id must
@@ -1065,7 +1065,7 @@ public class CMCrossQueryUtil {
             alreadySentSql.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
             alreadySentSql.addJoin(new Join ("ApprStageToChange","ApprovalDetails", new String [] {"APPROVAL_STAGEID"}, new String [] {"APPROVAL_STAGEID"},Join.LEFT_JOIN));
             alreadySentSql.setCriteria (new Criteria (Column.getColumn("ApprStageToChange","CHANGEID"), changeId, QueryConstants.EQUAL));
-            DataObject sentDO = (DataObject) DataAccessUtil.getInstance().get(alreadySentSql);
+            DataObject sentDO = DataAccessUtil.getInstance().get(alreadySentSql);
 
 
             HashMap<Long, String> userVsKey = new HashMap<Long, String>();
@@ -1252,7 +1252,7 @@ public class CMCrossQueryUtil {
         alreadySentSql.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
         alreadySentSql.addJoin(new Join ("ApprStageToChange","ApprovalDetails", new String [] {"APPROVAL_STAGEID"}, new String [] {"APPROVAL_STAGEID"},Join.LEFT_JOIN));
         alreadySentSql.setCriteria (new Criteria (Column.getColumn("ApprStageToChange","CHANGEID"), changeId, QueryConstants.EQUAL));
-        DataObject sentDO = (DataObject) DataAccessUtil.getInstance().get(alreadySentSql);
+        DataObject sentDO = DataAccessUtil.getInstance().get(alreadySentSql);
 
         Criteria crit = new Criteria(Column.getColumn("ApprovalDetails","APPROVERID"),new Long (userId.longValue()),QueryConstants.EQUAL);
         Row alreadySentRow =  sentDO.getRow("ApprovalDetails", crit);
@@ -1549,7 +1549,7 @@ public class CMCrossQueryUtil {
     public HashMap oldVsNewStatusMap(LinkedHashMap newStatusMap) throws Exception {
         logger.log(Level.FINER,"oldvsnewstatusmap() newstmap::"+newStatusMap);
 
-        LinkedHashMap oldMap =(LinkedHashMap) CMQueryUtil.getInstance().getOldStatusDetails();
+        LinkedHashMap oldMap =CMQueryUtil.getInstance().getOldStatusDetails();
         HashMap outerMap = new HashMap();
         HashMap innerMap = new HashMap();
         

@@ -189,7 +189,7 @@ public class CMQueryUtil {
 		logger.entering("ChangeManagementUtil", "getChangeDO", new Object[]{ changeId });
 		long start = System.currentTimeMillis();
 		DataObject dataObject = null;
-		HashMap hMapLcl = (HashMap)ChangeManagementUtil.getInstance().thLocalRef.get();
+		HashMap hMapLcl = ChangeManagementUtil.getInstance().thLocalRef.get();
 		if (hMapLcl == null)
 		{
 			hMapLcl = new HashMap();
@@ -252,7 +252,7 @@ public class CMQueryUtil {
 			ArrayList<Long> attachmentIds = new ArrayList<Long>();
 			Iterator<Row> attchIds = attDO.getRows("ChangeFileAttachment");
 			while(attchIds.hasNext()) {
-            Row data = (Row)attchIds.next();
+            Row data = attchIds.next();
             attachmentIds.add((Long) data.get("ATTACHMENTID"));
 			}
 			// Getting the SDAttachment data object For the above Attachment
@@ -288,7 +288,7 @@ public class CMQueryUtil {
 		logger.entering("ChangeManagementUtil", "getBasicDO", new Object[]{ changeId });
 		long start = System.currentTimeMillis();
 		DataObject dataObject = null;
-		HashMap hMapLcl = (HashMap)ChangeManagementUtil.getInstance().thLocalRef .get();
+		HashMap hMapLcl = ChangeManagementUtil.getInstance().thLocalRef .get();
 		// Reuses whatever "ChangeDetails" object this thread already holds, including the fuller
 		// one from getChangeDOWithSiteRule. Otherwise it queries, applies the site rule and stores
 		// the result.
@@ -2149,7 +2149,7 @@ public class CMQueryUtil {
             JSONObject statusid_NameJson = new JSONObject();
             Enumeration e = hash.keys();
             while (e.hasMoreElements()) {
-                Object id = (Object) e.nextElement();
+                Object id = e.nextElement();
                 Object name = hash.get(id);
                 statusid_NameJson.put(id.toString(), name.toString());
             }
@@ -2194,7 +2194,7 @@ public class CMQueryUtil {
                     String name = (String) catRow.get("NAME");
                     idVsIName.put(id, name);
                 }
-                data = (ReadOnlyMap) new ReadOnlyMap(idVsIName);
+                data = new ReadOnlyMap(idVsIName);
                 CacheUtil.addToCache("CHANGE_ROLES_IDNAMEMAP", data, tableNames);
             }
             logger.log(Level.FINER, "data roleid info", data);
@@ -2222,7 +2222,7 @@ public class CMQueryUtil {
                     String name = (String) catRow.get("DISPLAYNAME");
                     idVsIName.put(id, name);
                 }
-                data = (ReadOnlyMap) new ReadOnlyMap(idVsIName);
+                data = new ReadOnlyMap(idVsIName);
                 CacheUtil.addToCache("CHANGE_ROLES_IDDISPNAMEMAP", data, tableNames);
             }
             logger.log(Level.FINER, "roleid vs display name data:::", data);
@@ -5422,7 +5422,7 @@ public class CMQueryUtil {
 		DataObject typeDO =  (DataObject) CacheUtil.getFromCache ("CHANGETYPEMAP" , tableNames, true);	
 		if(typeDO == null){
 			SelectQueryImpl typeSql = getChangeTypeSQL();
-			typeDO  = (DataObject) DataAccessUtil.getInstance().get(typeSql);
+			typeDO  = DataAccessUtil.getInstance().get(typeSql);
 			CacheUtil.addToCache ("CHANGETYPEMAP" , typeDO , tableNames );
 		}
 		logger.log(Level.FINER,"getchangetypedo() do:::"+typeDO);
@@ -6180,7 +6180,7 @@ public class CMQueryUtil {
             ArrayList<Long> attachmentIds = new ArrayList();
             Iterator<Row> attchIds = attDO.getRows("ChangeFileAttachment");
             while (attchIds.hasNext()) {
-                Row data = (Row) attchIds.next();
+                Row data = attchIds.next();
                 attachmentIds.add((Long) data.get("ATTACHMENTID"));
             }
             // attachmentIds can be empty when the change has no attachments. A null result is
@@ -7435,7 +7435,7 @@ public class CMQueryUtil {
                         userarray.put(usermapping);
                         usersList.add(usermapping);
                     }
-                    String roleName = (String)roleVsNameMap.get(key);
+                    String roleName = roleVsNameMap.get(key);
                     rolenameusermapping.put(roleName,userarray);
                     // Resulting shape: {"<roleId>": {"<roleName>": [{first part: second part},
                     // ...]}}.
@@ -7829,7 +7829,7 @@ public class CMQueryUtil {
             while (worklogIterator.hasNext())
             {
                 Row worklogRow = (Row) worklogIterator.next();
-                Long worklogId = (Long) (Long) worklogRow.get("CHARGEID");
+                Long worklogId = (Long) worklogRow.get("CHARGEID");
                 // Each worklog is loaded on its own by its CHARGEID, so there is one lookup per
                 // ChangeToCharge row.
                 WorkLogForm worklogForm = WorkLogUtil.getInstance().viewWorkLog(new Long(worklogId.longValue()));

@@ -272,12 +272,12 @@ public class ChangeTemplateODAPIUtil {
 
 		for(int index = 0; index < layouts.length(); index++)
 		{
-			layout = (JSONObject)layouts.optJSONObject(index);
+			layout = layouts.optJSONObject(index);
 			if (!isRoleLayout && layout.optJSONObject("stage") != null && layoutStageId.equals(layout.optJSONObject("stage").optLong("id")) || isRoleLayout && "Role_Layout".equals(layout.optString("name")))
 			{
 				JSONArray sections = layout.getJSONArray("sections");
 				JSONObject fields = sections.getJSONObject(0);
-				specificLayout =(JSONArray) fields.optJSONArray("fields");
+				specificLayout =fields.optJSONArray("fields");
 			}
 		}
 

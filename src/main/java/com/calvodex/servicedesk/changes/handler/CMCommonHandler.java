@@ -599,7 +599,7 @@ public class CMCommonHandler extends CMBaseHandler {
 				// Owner, requester and manager are skipped because they already have their own
 				// fields. Other roles are keyed by role id.
 				if(!coCrCm.contains(internalName)){
-					roleField.put("prominent", (boolean)chgRole.getBoolean("prominent") );
+					roleField.put("prominent", chgRole.getBoolean("prominent") );
 					roleField.put("display_name",chgRole.getString("name"));
 					roleField.put("display_type","MultiSelect");
 					roleField.put("type","lookup");

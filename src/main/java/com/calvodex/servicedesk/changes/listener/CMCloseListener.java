@@ -59,7 +59,7 @@ public class CMCloseListener extends CMBaseListener {
 
 		// differingValues can be null, and a status change is needed; without one, completed_time
 		// is left untouched.
-		FieldDiff statusDiff = (event.differingValues == null) ? null : (FieldDiff) event.differingValues.get("status");
+		FieldDiff statusDiff = (event.differingValues == null) ? null : event.differingValues.get("status");
 
 		if (statusDiff != null) {
 			setOrResetCompletedTime(statusDiff, event.new_beanobj);

@@ -334,7 +334,7 @@ public class CMCommonListener extends CMBaseListener {
 				// Example: old {R1: u5}, new {R1: u5, u7} gives assigned {R1: [u7]} and removed
 				// {R1: []}.
 				if(event.differingValues != null){
-					JSONArray oldRoles = (JSONArray) ((FieldDiff) event.differingValues.get("roles")).getOldValue();
+					JSONArray oldRoles = (JSONArray) event.differingValues.get("roles").getOldValue();
 
 					JSONObject role;
 					JSONObject assignentJson;

@@ -259,7 +259,7 @@ public class CMSubmissionListener extends CMBaseListener {
     }
     private void updateShortDescription(EntityBeanObject newBean) {
         if(newBean.has("description")) {
-            String desc = (String) newBean.optString("description");
+            String desc = newBean.optString("description");
             if (!desc.equals("")) {
                 // HTML is stripped and the text trimmed to 245 characters. An empty description
                 // leaves short_description untouched.

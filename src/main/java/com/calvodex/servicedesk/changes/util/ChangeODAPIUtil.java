@@ -988,7 +988,7 @@ public class ChangeODAPIUtil
       JSONObject stage = allStages.getJSONObject(i);
       Long stageId = Long.parseLong(stage.getString("id"));
       JSONObject permObject = new JSONObject();
-      Hashtable permMap = (Hashtable) accTheChg.getUIPermissionsForChange(null, null, changeId.toString(), stageId, userId).get("MAIN");
+      Hashtable permMap = accTheChg.getUIPermissionsForChange(null, null, changeId.toString(), stageId, userId).get("MAIN");
       permObject.put("view", permMap.get("view"));
       boolean edit = (Boolean) permMap.get("edit");
       // In the Submission stage, a user without stage edit permission may still edit through the

@@ -48,7 +48,7 @@ public class ChangeApprovalValidator extends MLAModuleValidator {
 		// On add, reject an approval level for a stage the change has already passed.
 		if (EntityOperation.ADD.equals(apiRequest.operation)) {
 			Long stageId = (Long) apiRequest.getTransientValue("stageid");
-			String stageName = (String) CMQueryUtil.getInstance().getAllStageIDWithName().get(stageId);
+			String stageName = CMQueryUtil.getInstance().getAllStageIDWithName().get(stageId);
 			// Parsed from the string form, so any numeric transient value works.
 			Long changeId = Long.parseLong(apiRequest.getTransientValue("approval_module_id").toString());
 			if (ChangeODAPIUtil.getInstance().hasStageCrossed(changeId, stageName)) {

@@ -258,7 +258,7 @@ public class CommentUtil {
             
             SelectQueryImpl sql1= new SelectQueryImpl(Table.getTable("Comments"));
             sql1.addJoin(new Join("Comments",entityMap.get("tablename").toString(),new String[] {"COMMENTID"},new String[] {"COMMENTID"},Join.LEFT_JOIN));
-            sql1.addSelectColumn(Column.getColumn((String)entityMap.get("tablename").toString(),"*"));
+            sql1.addSelectColumn(Column.getColumn(entityMap.get("tablename").toString(),"*"));
             sql1.addSelectColumn(Column.getColumn("Comments","*"));
             sql1.setCriteria(new Criteria(Column.getColumn("Comments","PARENTID"),commentIds.toArray(),QueryConstants.IN));
             sql1.addSortColumn(new SortColumn(Column.getColumn("Comments", "COMMENTID"), true));
@@ -366,9 +366,9 @@ public class CommentUtil {
         
         while (iter.hasNext()) {
             Map.Entry pair = (Map.Entry) iter.next();
-            tableName = (String) ((Map) pair.getValue()).get("tablename").toString();
+            tableName = ((Map) pair.getValue()).get("tablename").toString();
             sql.addJoin(new Join("Comments", tableName, new String[] { "COMMENTID" }, new String[] { "COMMENTID" }, Join.LEFT_JOIN));
-            sql.addSelectColumn(Column.getColumn((String) tableName, "*"));
+            sql.addSelectColumn(Column.getColumn(tableName, "*"));
         }
     
         sql.addSelectColumn(Column.getColumn("Comments", "*"));
@@ -385,7 +385,7 @@ public class CommentUtil {
             Map.Entry pair = (Map.Entry) iter.next();
             tableName = ((Map) pair.getValue()).get("tablename").toString();
             if (dob.containsTable(tableName)) {
-                entity = (String) pair.getKey().toString();
+                entity = pair.getKey().toString();
             }
         }
         String entityTable = ((Map) configMap.get(entity)).get("tablename").toString();
@@ -624,7 +624,7 @@ public class CommentUtil {
                 Map.Entry pair = (Map.Entry) iter.next();
                 tblName = ((Map) pair.getValue()).get("tablename").toString();
                 if (dObj.containsTable(tblName)) {
-                    entity = (String) pair.getKey().toString();
+                    entity = pair.getKey().toString();
                     String entityIdCol = ((Map) pair.getValue()).get("entityid_column").toString();
                     commentsForm.setAssociatedEntityId(entity,(Long)dObj.getFirstValue(tblName, entityIdCol));
                     commentsForm.setParentCommentOwner((Long)dObj.getFirstValue("Comments", "COMMENTOWNER"));

@@ -157,8 +157,8 @@ public class AssociateCIListAction extends CommonAction{
 				Iterator<Long> itr = ciTypes.keySet().iterator();
 				while(itr.hasNext())
 				{
-					Long key = (Long)itr.next();
-					String value = (String)ciTypes.get(key);
+					Long key = itr.next();
+					String value = ciTypes.get(key);
 					if("Access Point".equals(value))
 					{
 						value="AccessPoint";

@@ -114,11 +114,11 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
                Vector userSites_Tech = ServiceDeskUtil.getInstance().getUserSiteMappingCache(loggedUser);
                boolean notAssociatedSite = userSites_Tech.contains(null);
                boolean isAccManager = ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager",loggedUser);
-               if(("typewiseasset".equals(category)) && !ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Requester_WOAssetView" , "View_All_Sites") && "Requester".equals(ServiceDeskUtil.getInstance().getUserType()) && !((boolean)ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager")))
+               if(("typewiseasset".equals(category)) && !ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("Requester_WOAssetView" , "View_All_Sites") && "Requester".equals(ServiceDeskUtil.getInstance().getUserType()) && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager"))
                {
             	   siteId = ServiceDeskUtil.getInstance().getRequesterSite(loggedUser);
                }
-               if(HdServiceDeskUtil.getInstance().isRestrictedAccess() || (boolean) HdServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || ServiceDeskUtil.getInstance().getSDAllAccessTechnicians(null).containsKey(loggedUser)){
+               if(HdServiceDeskUtil.getInstance().isRestrictedAccess() || HdServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || ServiceDeskUtil.getInstance().getSDAllAccessTechnicians(null).containsKey(loggedUser)){
                 Vector userSites = null;
                 if (ServiceDeskUtil.getInstance().isMSPLicense() ) {
                     Long accountId = Long.valueOf(request.getSession().getAttribute("WF_ACCOUNTID").toString());
@@ -168,7 +168,7 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
                           siteCriteria = new Criteria(Column.getColumn("CI" , "SITEID"), null, QueryConstants.EQUAL);
                   }
                 }
-                    if((!(boolean)HdServiceDeskUtil.getInstance().isUserContainsRole("Restrict site access") || notAssociatedSite) && (siteId.equals(new Long(-2)) || siteId.equals(new Long(0))) || ((boolean)HdServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && (siteId.equals(new Long(-2)))) || ((boolean)HdServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && (siteId.equals(new Long(0)))))
+                    if((!HdServiceDeskUtil.getInstance().isUserContainsRole("Restrict site access") || notAssociatedSite) && (siteId.equals(new Long(-2)) || siteId.equals(new Long(0))) || (HdServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && (siteId.equals(new Long(-2)))) || (HdServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && (siteId.equals(new Long(0)))))
                     {
                         if(siteCriteria != null)
                                 siteCriteria = siteCriteria.or(new Criteria(Column.getColumn("CI","SITEID"),null,QueryConstants.EQUAL));

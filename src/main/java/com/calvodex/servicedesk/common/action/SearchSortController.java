@@ -63,8 +63,8 @@ public class SearchSortController {
             logger.log(Level.INFO, "columnAlises---->" + columnAlises);
 
             if (alisesMap.get(columnAlises) != null) {
-                String[] baseDetails = (String[]) (String[]) alisesMap.get(columnAlises);
-                String[] childDetails = (String[]) (String[]) adminColumnMap.get(baseDetails[2]);
+                String[] baseDetails = (String[]) alisesMap.get(columnAlises);
+                String[] childDetails = (String[]) adminColumnMap.get(baseDetails[2]);
                 query.addJoin(new Join(baseDetails[0], childDetails[0], new String[]{baseDetails[1]}, new String[]{childDetails[1]}, baseDetails[0], "Sort_" + childDetails[0], Join.LEFT_JOIN));
 
                 newSortCol = new SortColumn("Sort_" + childDetails[0], childDetails[2], isAsending);
@@ -179,8 +179,8 @@ public class SearchSortController {
         logger.log(Level.FINE, "Criteria Column name--->" + name+"<--value-->"+value);
         if(subQueryMap.get(name) != null && value.equals(subQueryMap.get(name)))
         {
-            String[] baseDetails = (String[]) (String[]) alisesMap.get(name);
-            String[] childDetails = (String[]) (String[]) adminColumnMap.get(baseDetails[2]);
+            String[] baseDetails = (String[]) alisesMap.get(name);
+            String[] childDetails = (String[]) adminColumnMap.get(baseDetails[2]);
             SelectQuery subSQL = new SelectQueryImpl(Table.getTable(childDetails[0]));
             subSQL.addSelectColumn(Column.getColumn(childDetails[0], childDetails[1]));
             subSQL.setCriteria(new Criteria(Column.getColumn(childDetails[0], childDetails[2]), "*" + value + "*", QueryConstants.LIKE, false));

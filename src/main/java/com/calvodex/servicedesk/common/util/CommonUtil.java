@@ -490,7 +490,7 @@ public class CommonUtil {
         map.put("task", new String[]{"TaskToComment", "TASKID", "COMMENTID"});
         map.put("project", new String[]{"ProjectToComment", "PROJECTID", "COMMENTID"});
         map.put("milestone", new String[]{"MilestoneToComment", "MILESTONEID", "COMMENTID"});
-        return (String[]) (String[]) map.get(module);
+        return (String[]) map.get(module);
     }
 
     /**

@@ -1164,7 +1164,7 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
     	// Permissions are read for the Implementation stage. Only edit and view are recognised;
     	// any other operation returns false. This relies on cmAcc having been set by getInstance.
     	Long userIdL= ServiceDeskUtil.getInstance().getUserId();
-		HashMap<String, Hashtable> authVals = (HashMap<String, Hashtable>) cmAcc.getUIPermissionsWithoutStage(null,null,assocEntityId.toString(),cmAcc.getStageId("Implementation"),userIdL);
+		HashMap<String, Hashtable> authVals = cmAcc.getUIPermissionsWithoutStage(null,null,assocEntityId.toString(),cmAcc.getStageId("Implementation"),userIdL);
 		Hashtable<String,Boolean> mainVals = authVals.get("MAIN");
 		boolean allowed = false;
 		if(operation.equals("edit"))

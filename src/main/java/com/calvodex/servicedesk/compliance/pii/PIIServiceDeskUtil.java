@@ -321,7 +321,7 @@ public class PIIServiceDeskUtil {
 			JSONObject curObj = piiFields.getJSONObject(i);
 			// Each element is expected to hold one key, the module name; only its first key is
 			// compared.
-			if(((String)curObj.keys().next()).equals(module)) {
+			if(curObj.keys().next().equals(module)) {
 				// For SERVICE CATALOG, INCIDENT's WorkOrder_Fields are copied in. curObj belongs
 				// to piiFields, so the caller's array is changed in place. The nested INCIDENT
 				// lookup never recurses further.

@@ -201,7 +201,7 @@ public class PIIUtil
 			for (int i = 0; i < piiFields.length(); i++)
 			{
 				JSONObject moduleFields = piiFields.getJSONObject(i);
-				String module = (String) moduleFields.keys().next();
+				String module = moduleFields.keys().next();
 				DefaultPIIHandler handler = getHandler(module);
 				if (handler != null && !handler.handlePIIDeletion(userId, moduleFields.getJSONObject(module), emailIds))
 				{

@@ -88,7 +88,7 @@ public class RequestPIIHandler implements DefaultPIIHandler {
 		try {
 		// Only the first key is used as the module; the expected layout is {module: {table:
 		// [fields]}}.
-		String module = (String)piiFields.keys().next();
+		String module = piiFields.keys().next();
 		JSONObject moduleObject = piiFields.getJSONObject(module);
 		Iterator<String> tableNames = moduleObject.keys();
 		while(tableNames.hasNext()){

@@ -112,7 +112,7 @@ public class ServiceCatalogResourcePIIHandler implements DefaultPIIHandler {
 				// Both conditions must hold: only flagged questions are redacted, and only within
 				// this user's resource mappings (MAPPINGID matched against WO_Resources UID).
 				Criteria criteria = new Criteria(Column.getColumn("ResourcesQAMapping", "QUESTIONID"),
-						(Object[]) questionIds.toArray(), QueryConstants.IN);
+						questionIds.toArray(), QueryConstants.IN);
 
 				criteria = criteria.and(new Criteria(Column.getColumn("ResourcesQAMapping", "MAPPINGID"),
 						(Object[]) resourceMappingId, QueryConstants.IN));

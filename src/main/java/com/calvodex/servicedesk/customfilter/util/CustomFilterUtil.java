@@ -352,7 +352,7 @@ public class CustomFilterUtil {
     }
 
     private void putInFieldJson(JSONArray jsonArray, String module, Field field, JSONObject fieldMeta) throws Exception {
-        String fieldType = (String) fieldMeta.getString("type");
+        String fieldType = fieldMeta.getString("type");
         // A "udf" field stands for a set of dynamic fields, each listed separately from its own
         // metadata under "fields".
         if (!"udf".equals(fieldType)){

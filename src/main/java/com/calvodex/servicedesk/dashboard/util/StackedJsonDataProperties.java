@@ -76,7 +76,7 @@ public class StackedJsonDataProperties { //NO OUTPUTXMLENCODE
             categoryNameListLength++;
             categoryJsonArr.put(new JSONObject().put(labelKey,categoryDisplayName));
         }
-        JSONObject seriesDataJson = (JSONObject) (seriesDataMap.get(dataSeriesName)); //NO OUTPUTXMLENCODE
+        JSONObject seriesDataJson = (seriesDataMap.get(dataSeriesName)); //NO OUTPUTXMLENCODE
         if(seriesDataJson==null)
         {
             seriesDataJson = new JSONObject();

@@ -69,7 +69,7 @@ public class SDPBaseForm extends ActionForm{
 	private String [] inlineImages=null;
 	public void setInlineImages(Object [] inlineImages){
 		if(inlineImages !=null ){
-			this.inlineImages=(String[])(String[]) inlineImages;
+			this.inlineImages=(String[]) inlineImages;
 		}
 	}
 	public String [] getInlineImages(){
@@ -100,7 +100,7 @@ public class SDPBaseForm extends ActionForm{
 		// A String[] is taken as it is, and a single String is wrapped in a one-element array.
 		// Other types leave the field unchanged.
 		if(attachmentsSizes!=null && (attachmentsSizes instanceof String[]) && !"".equals(attachmentsSizes)){
-			this.attachmentsSizes=(String[])(String[]) attachmentsSizes;
+			this.attachmentsSizes=(String[]) attachmentsSizes;
 		}
 		if(attachmentsSizes!=null && (attachmentsSizes instanceof String) && !"".equals(attachmentsSizes)){
 			this.attachmentsSizes=new String[1];
@@ -115,7 +115,7 @@ public class SDPBaseForm extends ActionForm{
 
 	public void setAttachmentsNames(Object attachmentsNames){
 		if(attachmentsNames!=null && (attachmentsNames instanceof String[]) && !"".equals(attachmentsNames)){
-			this.attachmentsNames=(String[])(String[]) attachmentsNames;
+			this.attachmentsNames=(String[]) attachmentsNames;
 		}
 		if(attachmentsNames!=null && (attachmentsNames instanceof String) && !"".equals(attachmentsNames)){
 			this.attachmentsNames=new String[1];
@@ -131,7 +131,7 @@ public class SDPBaseForm extends ActionForm{
 
 	public void setAttachmentsDescription(Object attachmentsDescription){
 		if(attachmentsDescription!=null && (attachmentsDescription instanceof String[]) && !"".equals(attachmentsDescription)){
-			this.attachmentsDescription=(String[])(String[]) attachmentsDescription;
+			this.attachmentsDescription=(String[]) attachmentsDescription;
 		}
 		if(attachmentsDescription!=null && (attachmentsDescription instanceof String) && !"".equals(attachmentsDescription)){
 			this.attachmentsDescription=new String[1];

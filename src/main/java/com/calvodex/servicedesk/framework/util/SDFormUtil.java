@@ -251,7 +251,7 @@ public class SDFormUtil
 		Object tableName;
 		for(int i=0;i<tableList.size();i++)
 		{
-			tableName = (Object)tableList.get(i);
+			tableName = tableList.get(i);
 			tableRows.put(tableName,updateEntityDO.getRow(tableName.toString()));
 		}
 	 }
@@ -376,7 +376,7 @@ public class SDFormUtil
 		Class[] params = new Class[1];
 		params[0] = new Object().getClass();
 		Object[] paramsObj  = new Object[1];
-		String formMethodStr =(String) "set"+(String)dbTOJForm.get(dbColumn);
+		String formMethodStr ="set"+(String)dbTOJForm.get(dbColumn);
 		logger.log(Level.FINE,"formMethodStr--->"+formMethodStr+"dbColumn-->"+dbColumn);
 		Method formMethod = getFormMethod(form.getClass(),formMethodStr,params);
 		dbColumn = dbColumn.substring(dbColumn.indexOf(":")+1);

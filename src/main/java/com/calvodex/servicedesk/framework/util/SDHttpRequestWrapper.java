@@ -255,7 +255,7 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper {
 		if(map.get(key) != null && !"".equals(map.get(key)))
 		{
 			String[] parameterValues = map.get(key).toString().split(",");
-			return (String[])parameterValues;
+			return parameterValues;
 		}
 		else
 		{

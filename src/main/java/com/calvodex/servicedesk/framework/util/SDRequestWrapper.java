@@ -55,7 +55,7 @@ public class SDRequestWrapper {
                 List<String> list = new ArrayList<String>();
                 JSONArray valueArray =  (JSONArray) paramValue;
                 for(int i=0;i<valueArray.length();i++) {
-                    list.add((String) valueArray.get(i).toString());
+                    list.add(valueArray.get(i).toString());
                 }
                 return list.toArray(new String[0]);
             }else if(paramValue!=null && !(paramValue instanceof String[])){

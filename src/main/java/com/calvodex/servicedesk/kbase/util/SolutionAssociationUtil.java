@@ -42,7 +42,7 @@ public class SolutionAssociationUtil {
 	private static MessageUtil messageUtil = null;
 
 	public void commonExecute(SDRequestWrapper requestWrapper) throws Exception {
-		String submitaction = (String) requestWrapper.getParameter("submitaction");
+		String submitaction = requestWrapper.getParameter("submitaction");
 		SolutionAssociationForm assocForm = getAssocForm(requestWrapper);
 		// An unrecognised action runs no handler and publishes only the form's status message,
 		// which may be empty.

@@ -160,7 +160,7 @@ public class ReIndexData {
             				// instead of being reindexed here.
             				if("asset_asset".equals(moduleName) || "cmdb".equals(moduleName))
                 			{
-                				Long moduleId=(Long)((Row)row).get("MODULEID");                        				
+                				Long moduleId=(Long)row.get("MODULEID");                        				
                 				LuceneIndexUtil.getInstance().insertModuleIDs(new Long[]{moduleId});
                 			}
                 			else

@@ -721,7 +721,7 @@ public class IncomingMail {
             String signed = "multipart/signed";
             // The lookup uses the lowercase key "content-type", so allHeaders must hold lowercase
             // header names for this check to match.
-            String contentTypeHeaderValue = (String) this.getAllHeaders().get("content-type");
+            String contentTypeHeaderValue = this.getAllHeaders().get("content-type");
             if (!MailUtilities.isNullOrEmptyString(contentTypeHeaderValue) && contentTypeHeaderValue.toLowerCase().contains(signed)) {
                 this.signedMail = true;
             }
@@ -736,7 +736,7 @@ public class IncomingMail {
 
                     try {
                         if (emailMessage.getAttachments().getItems().size() == 1) {
-                            Attachment attachment = (Attachment) emailMessage.getAttachments().getItems().get(0);
+                            Attachment attachment = emailMessage.getAttachments().getItems().get(0);
                             if (signed.equalsIgnoreCase(attachment.getContentType())) {
                                 this.signedMail = true;
                             }
@@ -749,7 +749,7 @@ public class IncomingMail {
 
                     try {
                         if (graphMessage.attachments != null && graphMessage.attachments.getCurrentPage().size() == 1) {
-                            com.microsoft.graph.models.Attachment attachment = (com.microsoft.graph.models.Attachment) graphMessage.attachments.getCurrentPage().get(0);
+                            com.microsoft.graph.models.Attachment attachment = graphMessage.attachments.getCurrentPage().get(0);
                             if (signed.equalsIgnoreCase(attachment.contentType)) {
                                 this.signedMail = true;
                             }

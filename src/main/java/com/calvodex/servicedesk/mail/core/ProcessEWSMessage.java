@@ -254,7 +254,7 @@ public class ProcessEWSMessage {
         }
         if (propertyType.contains(MailProperty.MAILCONTENT)) {
           try {
-            String contentType = (String)incomingMail.getAllHeaders().get("content-type");		// Required only for signed emails
+            String contentType = incomingMail.getAllHeaders().get("content-type");		// Required only for signed emails
             if("multipart/signed".equalsIgnoreCase(contentType))		// Handling signed emails through EWS Protocol as well!
             {
               logger.log(Level.INFO, "SIGNED EMAIL Processing via EWS API for extracting mail content, inline image and attachment properties");
@@ -289,7 +289,7 @@ public class ProcessEWSMessage {
         // Signed mails skip this step because their attachments and inline images were already
         // taken from the parsed MIME message in the signed branch above. The lowercase key works
         // because header names are stored lowercased when all headers are loaded.
-        if ( !("multipart/signed".equalsIgnoreCase((String)incomingMail.getAllHeaders().get("content-type"))) && (propertyType.contains(MailProperty.ATTACHMENT) || propertyType.contains(MailProperty.INLINE)) ) {
+        if ( !("multipart/signed".equalsIgnoreCase(incomingMail.getAllHeaders().get("content-type"))) && (propertyType.contains(MailProperty.ATTACHMENT) || propertyType.contains(MailProperty.INLINE)) ) {
           try {
             extractAttachmentsAndInlineImages(incomingMail, emailMessage);
           }
@@ -316,7 +316,7 @@ public class ProcessEWSMessage {
       Iterator<Attachment> iterator = attachments.iterator();
       int attachmentCount = 1;
 
-      String contentType = (String)incomingMail.getAllHeaders().get("content-type");
+      String contentType = incomingMail.getAllHeaders().get("content-type");
 
       while (iterator.hasNext()) {
         Attachment attachment = iterator.next();

@@ -79,7 +79,7 @@ public class ProcessGraphMessage {
                 // The first extended property on the current page is read as the raw transport
                 // headers. The mail size below is read from index 1, so both depend on the order
                 // in which these properties were requested.
-                String transportHeaders = ((SingleValueLegacyExtendedProperty) m.singleValueExtendedProperties.getCurrentPage().get(0)).value;
+                String transportHeaders = m.singleValueExtendedProperties.getCurrentPage().get(0).value;
                 InternetHeaders ih = null;
                 // If the headers fail to parse, ih stays null. That skips To, Cc and Bcc but still
                 // loads every other property.
@@ -215,7 +215,7 @@ public class ProcessGraphMessage {
                     try {
                         // requireNonNull turns a missing sentDateTime into an exception, so the
                         // current-time default is kept.
-                        sentDate = ((OffsetDateTime) Objects.requireNonNull(m.sentDateTime)).toInstant().toEpochMilli();
+                        sentDate = Objects.requireNonNull(m.sentDateTime).toInstant().toEpochMilli();
                     } catch (Exception e) {
                         logger.log(Level.INFO, "com.adventnet.servicedesk.mailutils : setSentDateInLong()");
                         logger.log(Level.SEVERE, "Exception in getting SentDateInLong......", e);
@@ -242,7 +242,7 @@ public class ProcessGraphMessage {
                     // integer.
                     int mailSize = 0;
                     try {
-                        mailSize = Integer.valueOf(((SingleValueLegacyExtendedProperty) m.singleValueExtendedProperties.getCurrentPage().get(1)).value);
+                        mailSize = Integer.valueOf(m.singleValueExtendedProperties.getCurrentPage().get(1).value);
                     } catch (Exception e) {
                         logger.log(Level.SEVERE, "com.adventnet.servicedesk.mailutils : setMailSize()");
                         logger.log(Level.SEVERE, "Exception in getting mailSize......", e);

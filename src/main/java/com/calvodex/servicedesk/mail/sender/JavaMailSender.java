@@ -611,7 +611,7 @@ public class JavaMailSender extends MailSender
                     // proxy connect failure each get their own text, and everything else gets the
                     // generic one.
                     if(e.getNextException() != null) {
-                        ex = (Exception) e.getNextException();
+                        ex = e.getNextException();
                     }
                     if(ex instanceof UnknownHostException) {
                         exception = bnd.getString("sdp.admin.testmail.incoming.32");

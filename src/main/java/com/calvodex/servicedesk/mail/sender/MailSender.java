@@ -598,7 +598,7 @@ public abstract class MailSender {
                     // Reading EWS error details can throw. That is logged at FINE and the check
                     // goes on to the next cause.
                     if (sre.getResponse() != null && sre.getResponse().getErrorDetails() != null) {
-                        String innerErrorCode = (String) sre.getResponse().getErrorDetails().get("InnerErrorResponseCode");
+                        String innerErrorCode = sre.getResponse().getErrorDetails().get("InnerErrorResponseCode");
                         if ("ErrorServerBusy".equals(innerErrorCode)) {
                             return true;
                         }

@@ -271,7 +271,7 @@ public class ChangeEntityMigrationHandler extends DefaultEntityMigrationHandler
                 JSONObject modifiedJson = new JSONObject();
                 Iterator<String> keys = udf_fields.keys();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     // Keys with no entry in udfFieldsMap are dropped. The rest are written under
                     // their mapped name, so the output only holds mapped fields.
                     if(udfFieldsMap.get(key) != null)
@@ -296,7 +296,7 @@ public class ChangeEntityMigrationHandler extends DefaultEntityMigrationHandler
                                 Row pickRow = pickListDO.getRow("UDF_PickListValues", pickListCrit);
 
                                 if (pickRow != null && pickRow.getBoolean("IS_DELETED") == false) {
-                                    value = removeInvalidCharsInUDFOptions((String) value.toString());
+                                    value = removeInvalidCharsInUDFOptions(value.toString());
                                 } else {
                                     value = JSONObject.NULL;
                                 }
@@ -307,7 +307,7 @@ public class ChangeEntityMigrationHandler extends DefaultEntityMigrationHandler
                                 // Its entries are cleaned in place.
                                 JSONArray jsonArray = (JSONArray) value;
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    jsonArray.put(i, removeInvalidCharsInUDFOptions((String) jsonArray.getString(i)));
+                                    jsonArray.put(i, removeInvalidCharsInUDFOptions(jsonArray.getString(i)));
                                 }
                             }
 
@@ -315,7 +315,7 @@ public class ChangeEntityMigrationHandler extends DefaultEntityMigrationHandler
                             // conversion. Pick values were already cleaned above.
                             if (value instanceof String) {
                                 if (key.startsWith("udf_sline_") || key.startsWith("udf_mline_")) {
-                                    value = convertToODSDPSafeString((String) value.toString());
+                                    value = convertToODSDPSafeString(value.toString());
                                 }
                             }
 

@@ -79,13 +79,13 @@ public class ConversationHandler extends DefaultEntityMigrationHandler {
         entityJSON.put("module", "request");
         // Must run before the renaming loop, which moves "sent_time" to "time"; it requires
         // "sent_time" to be an object holding "value".
-        entityJSON.put("messageid", (Object) ((JSONObject) entityJSON.get("sent_time")).get("value"));
+        entityJSON.put("messageid", ((JSONObject) entityJSON.get("sent_time")).get("value"));
 //        Renaming the Attribute Keys based on the OPTOOD transformation mappings
         if (optoodAttributeMap != null) {
             for (Map.Entry<String, String> entry : optoodAttributeMap.entrySet()) {
                 String attributeName = entry.getKey();
                 if (entityJSON.has(attributeName)) {
-                    entityJSON.put(entry.getValue(), (Object) entityJSON.get(attributeName));
+                    entityJSON.put(entry.getValue(), entityJSON.get(attributeName));
                     entityJSON.remove(attributeName);
                 }
             }

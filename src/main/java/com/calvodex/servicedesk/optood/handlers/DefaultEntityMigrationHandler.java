@@ -491,7 +491,7 @@ public class DefaultEntityMigrationHandler implements EntityDataHandlerIfc {
 		logger.log(Level.INFO,"DefaultEntityMigrationHandler handleODInvalidChars() instantiated");
 		Iterator<String> keys = entityData.keys();
 		while( keys.hasNext() ) {
-		    String key = (String)keys.next();
+		    String key = keys.next();
 		    logger.log(Level.INFO,"DefaultEntityMigrationHandler handleODInvalidChars() key ::::::::"+key);
 		    if("meta".equals(key)) {
 		    	continue;

@@ -456,7 +456,7 @@ public class EntityMetaDataHandler {
             Iterator entities = jsonObject.keys();
 
             while (entities.hasNext()) {
-                String entity = (String) entities.next().toString();
+                String entity = entities.next().toString();
                 JSONArray jsonArray = jsonObject.getJSONArray(entity);
                 for(int i=0; i < jsonArray.length(); i++){
                     ArrayList row = new ArrayList();

@@ -135,8 +135,8 @@ public class ProjectMigrationHandler extends DefaultEntityMigrationHandler {
 	public JSONArray getPreValidationResults() throws Exception {
 		Long maxEstHrs = (long) 99999;
 		Long maxActHrs = (long) 99999;
-		Long maxEstCost = (long) 999999999999L;
-		Long maxActCost = (long) 999999999999L;
+		Long maxEstCost = 999999999999L;
+		Long maxActCost = 999999999999L;
 		Long maxEstHrsMilestone = (long) 99999;
 		Long maxActHrsMilestone = (long) 99999;
 		

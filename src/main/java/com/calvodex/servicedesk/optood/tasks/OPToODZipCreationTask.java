@@ -33,7 +33,7 @@ public class OPToODZipCreationTask implements Task{
 			// The login name is looked up from the configured user id because loadTechCredentials
 			// needs both the id and the name.
 			Long userID = EntityMetaDataHandler.getCoreConfig().getUserID();
-			String userName = (String)ServiceDeskUtil.getInstance().getLoginNameFor(userID);
+			String userName = ServiceDeskUtil.getInstance().getLoginNameFor(userID);
 			MDHThreadLocal.setUserId(userID);
 			
 			Long helpdeskID = EntityMetaDataHandler.getCoreConfig().getHelpDeskID();

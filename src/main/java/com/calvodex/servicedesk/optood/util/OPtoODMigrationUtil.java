@@ -219,7 +219,7 @@ public class OPtoODMigrationUtil {
 				// the username and the password are non-empty.
 				Proxy proxyname = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(httpProxy.get("proxyHost"), Integer.parseInt(httpProxy.get("proxyPort"))));
 
-				if (!((String)httpProxy.get("proxyUsername")).isEmpty() && !((String)httpProxy.get("proxyPassword")).isEmpty()) {
+				if (!httpProxy.get("proxyUsername").isEmpty() && !httpProxy.get("proxyPassword").isEmpty()) {
 					Authenticator authenticator = new Authenticator() {
 
 						@Override
@@ -228,7 +228,7 @@ public class OPtoODMigrationUtil {
 								return null;
 							}
 
-							return new PasswordAuthentication((String)httpProxy.get("proxyUsername"), ((String)httpProxy.get("proxyPassword")).toCharArray());
+							return new PasswordAuthentication(httpProxy.get("proxyUsername"), httpProxy.get("proxyPassword").toCharArray());
 
 						}
 					};

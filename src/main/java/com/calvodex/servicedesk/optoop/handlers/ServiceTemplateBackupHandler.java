@@ -25,7 +25,7 @@ public class ServiceTemplateBackupHandler extends ExportInstanceAPIHandler {
 		if(entityDO.containsTable("Template_Customization")){
 			Iterator<Row> iterator = entityDO.getRows("Template_Customization");
 			while(iterator.hasNext()) {
-				row = (Row) iterator.next();
+				row = iterator.next();
 				// CUSTOM_JSON must hold a JSON array; org.json throws otherwise.
 				JSONArray customJSONArray = new JSONArray(row.getString("CUSTOM_JSON"));
 				removeUDFfieldWithRefernceEntity(customJSONArray);
@@ -46,7 +46,7 @@ public class ServiceTemplateBackupHandler extends ExportInstanceAPIHandler {
 			List<String> requestUDFFieldsWithReferenceEntityList = (List<String>)getSpecialHandlingObject().get("request_udffields_with_reference_Entity");
 			// With no special-handling list, no UDF filter is applied here.
 			if(requestUDFFieldsWithReferenceEntityList != null) {
-				criteria = criteria.and(new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), (Object[])requestUDFFieldsWithReferenceEntityList.toArray(), QueryConstants.NOT_IN));
+				criteria = criteria.and(new Criteria(Column.getColumn("Form_Customizer", "FIELD_NAME"), requestUDFFieldsWithReferenceEntityList.toArray(), QueryConstants.NOT_IN));
 			}
 			// The "space" condition is added only for the "facility" portal, compared
 			// case-insensitively.
@@ -58,7 +58,7 @@ public class ServiceTemplateBackupHandler extends ExportInstanceAPIHandler {
 			if(dataObject.containsTable("Form_Customizer")) {
 				Iterator<Row> iterator = dataObject.getRows("Form_Customizer");
 				while (iterator.hasNext()) {
-					entityDO.addRow((Row) iterator.next());
+					entityDO.addRow(iterator.next());
 				}
 			}
 		}
@@ -82,7 +82,7 @@ public class ServiceTemplateBackupHandler extends ExportInstanceAPIHandler {
 		} else if (objValue instanceof JSONObject) {
 			JSONObject customJSON = (JSONObject) objValue;
 			if (customJSON.has("fields")) {
-				JSONArray fieldsArray = (JSONArray) customJSON.getJSONArray("fields");
+				JSONArray fieldsArray = customJSON.getJSONArray("fields");
 				Iterator feildsIterator = fieldsArray.iterator();
 				while (feildsIterator.hasNext()) {
 					JSONObject fieldJSON = (JSONObject) feildsIterator.next();

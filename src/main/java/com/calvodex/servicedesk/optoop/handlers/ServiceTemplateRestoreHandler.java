@@ -97,7 +97,7 @@ public class ServiceTemplateRestoreHandler extends ImportInstanceAPIHandler {
 		} else if (objValue instanceof JSONObject) {
 			JSONObject customJSON = (JSONObject) objValue;
 			if (customJSON.has("fields")) {
-				JSONArray fieldsArray = (JSONArray) customJSON.getJSONArray("fields");
+				JSONArray fieldsArray = customJSON.getJSONArray("fields");
 				Iterator feildsIterator = fieldsArray.iterator();
 				while (feildsIterator.hasNext()) {
 					JSONObject fieldJSON = (JSONObject) feildsIterator.next();

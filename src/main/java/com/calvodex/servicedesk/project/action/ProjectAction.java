@@ -114,7 +114,7 @@ public class ProjectAction extends Action
 				{
 					if ("GanttView".equals(projectsDefaultView))
 					{
-						return (ActionForward) mapping.findForward("GanttAction");
+						return mapping.findForward("GanttAction");
 					}
 					else if ("RecentUpdateView".equals(projectsDefaultView))
 					{

@@ -83,7 +83,7 @@ public class ProjectWorkLogTransformer extends SDDefaultTransformer {
         HttpServletRequest req = tableContext.getViewContext().getRequest();
         if((propName != null) && "TimeSpent".equals(propName))
         {
-            CVTableModelImpl cvmodel =(CVTableModelImpl)(CVTableModelImpl)((TableTransformerContext)tableContext).getDataModel();
+            CVTableModelImpl cvmodel =(CVTableModelImpl)((TableTransformerContext)tableContext).getDataModel();
             int colCount = cvmodel.getColumnCount();
             int rowCount = cvmodel.getRowCount();
             // If no column is named TimeSpent, index 0 is summed.

@@ -1285,7 +1285,7 @@ public String getRecentComment() throws Exception
     public JSONArray getProjectAttachments() throws Exception
     {
         JSONObject attachmentEntityData = new JSONObject();
-        attachmentEntityData.put("entityid", (Object)validateJsonAttributeValue(getProjectid()));
+        attachmentEntityData.put("entityid", validateJsonAttributeValue(getProjectid()));
         attachmentEntityData.put("entity", "Project");
 
         // The project id goes both inside the entity data and as the final argument.

@@ -128,7 +128,7 @@ public class ProjectChangeAssociationUtil {
         // The id is parsed before the try block, so a malformed id propagates to the caller
         // instead of becoming a message.
         Long projectID = new Long(request.getParameter("projectid"));
-        String[] changeIds = (String[]) request.getParameterValues("changeid");
+        String[] changeIds = request.getParameterValues("changeid");
         ProjectForm projectForm = projectUtil.getProjectDetails(projectID);
         String changeList = "";
         String authErrorChangeList = "";
@@ -203,7 +203,7 @@ public class ProjectChangeAssociationUtil {
      */
     public void associateProjectToChange(SDRequestWrapper request) throws Exception {
         Long changeID = new Long(request.getParameter("changeid"));
-        String[] projectIds = (String[]) request.getParameterValues("projectid");
+        String[] projectIds = request.getParameterValues("projectid");
         String projectList = "";
         String authErrorProjectList = "";
         String errorProjectList = "";
@@ -406,7 +406,7 @@ public class ProjectChangeAssociationUtil {
     
     public void dissociateChangeFromProject(SDRequestWrapper request) throws Exception {
         Long projectID = new Long(request.getParameter("projectid"));
-        String[] changeIds = (String[]) request.getParameterValues("changeid");
+        String[] changeIds = request.getParameterValues("changeid");
         ProjectForm projectForm = projectUtil.getProjectDetails(projectID);
         String changeList = "";
         String authErrorChangeList = "";
@@ -457,7 +457,7 @@ public class ProjectChangeAssociationUtil {
 
     public void dissociateProjectFromChange(SDRequestWrapper request) throws Exception {
         Long changeID = new Long(request.getParameter("changeid"));
-        String[] projectIds = (String[]) request.getParameterValues("projectid");
+        String[] projectIds = request.getParameterValues("projectid");
         String projectList = "";
         String authErrorProjectList = "";
         List successParamsList = new LinkedList();

@@ -90,7 +90,7 @@ public class ProjectRequestAssociationUtil {
              // The request id set as an attribute takes precedence; the WORKORDERID parameter is
              // read only when no attribute is present.
              if(requests == null){
-                 requests = new Long((String)sdRequest.getParameter("WORKORDERID"));
+                 requests = new Long(sdRequest.getParameter("WORKORDERID"));
              }
              // Nothing is associated when the attribute is not a Long, and true is still returned.
              if(requests instanceof Long){

@@ -203,7 +203,7 @@ public class ProjectUtil
      */
     public static String commonExecute(SDRequestWrapper request)throws Exception
     {
-			String submit = (String)request.getParameter("submitaction");
+			String submit = request.getParameter("submitaction");
 			String returnTo = "ProjectList";
 			if(("AddProject".equals(submit))||("AddNew".equals(submit)) || "SaveAndAddNew".equals(submit))
 			{

@@ -144,7 +144,7 @@ public class MilestoneTemplateUtil {
      */
 	
 	public void commonExecute(SDRequestWrapper request) throws Exception {
-		String submit = (String) request.getParameter("submitaction");
+		String submit = request.getParameter("submitaction");
 		// An absent or unknown submitaction does nothing.
 		if ("AddMilestoneTemplate".equals(submit))
 			addMilestoneTemplate(request);

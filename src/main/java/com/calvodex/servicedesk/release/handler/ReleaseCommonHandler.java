@@ -236,7 +236,7 @@ public class ReleaseCommonHandler extends ReleaseBaseHandler
         // user_type-specific href.
         for (String role : promientRoles) {
             if (metainfoFields.has(role)) {
-                metainfoFields.optJSONObject(role).put("display_name", (Object) ReleaseAdminUtil.getInstance().getReleaseRoleBeanFromCache(role, true).get("name"));
+                metainfoFields.optJSONObject(role).put("display_name", ReleaseAdminUtil.getInstance().getReleaseRoleBeanFromCache(role, true).get("name"));
                 metainfoFields.optJSONObject(role).put("alternative_href", alternativeUrl + "&user_type=" + role);
             }
         }

@@ -118,7 +118,7 @@ public class ReleaseCommonListener extends ReleaseBaseListener {
 				// Every old user is first recorded as removed, so a user kept in the same role can
 				// be struck out again in the loop below.
 				if(eventType.equals(EventType.UPDATE)) {
-					JSONArray oldRoles = (JSONArray) ((FieldDiff)event.differingValues.get("roles")).getOldValue();
+					JSONArray oldRoles = (JSONArray) event.differingValues.get("roles").getOldValue();
 					for(int index=0;index<oldRoles.length();index++) {
 						JSONObject userRoleJson = oldRoles.getJSONObject(index);
 						Long roleID = userRoleJson.getJSONObject("role").optLong("id");

@@ -207,7 +207,7 @@ public class DataConstructor {
 		// as the placeholder for empty dates.
 		String defaultValue = ReportUtil.getInstance().getReportSettingVariables().get("replace_null_as").toString();
 		try {
-			defaultValue = (String) bnd.getString(defaultValue);
+			defaultValue = bnd.getString(defaultValue);
 		} catch (Exception e) {
 		}
 		// Single-series charts: column 1 is the count and column 2 the group value. colDetails

@@ -708,7 +708,7 @@ public class AIAjaxServlet extends HttpServlet {
             row = ziaDO.getRow("ZIA_ApprovalPrediction", cri1);
             if (row != null) {
                 row.set("VERIFIEDBY", userId);
-                row.set("VERIFIEDON", (long)System.currentTimeMillis());
+                row.set("VERIFIEDON", System.currentTimeMillis());
                 if (verifiedAs.equals("invalid")) {
                     row.set("ISVALID", false);
                     int interval = new Integer(AIUtil.getAIProperty("update_schedule_interval"));
@@ -772,7 +772,7 @@ public class AIAjaxServlet extends HttpServlet {
             row = ziaDO.getRow("ZIA_ReopenPrediction", cri1);
             if (row != null) {
                 row.set("VERIFIEDBY", userId);
-                row.set("VERIFIEDON", (long)System.currentTimeMillis());
+                row.set("VERIFIEDON", System.currentTimeMillis());
                 if (verifiedAs.equals("invalid")) {
                     row.set("ISVALID", false);
                     int interval = new Integer(AIUtil.getAIProperty("update_schedule_interval"));

@@ -273,7 +273,7 @@ public class AIQueryUtil {
                 }
 
                 if (entity.getTemplate() != null) {
-                    Long templateID = (Long) entity.getTemplate();
+                    Long templateID = entity.getTemplate();
                     boolean tempAvailability = ServiceCatalogUtil.getInstance().checkTemplateAvailability4User(templateID);
                     logger.log(Level.INFO, "temp availability::" + tempAvailability);
                     if (!tempAvailability) {

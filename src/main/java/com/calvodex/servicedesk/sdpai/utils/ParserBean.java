@@ -349,7 +349,7 @@ public class ParserBean {
                         // the non-empty operations array is replaced with an empty one.
                         if ("request".equalsIgnoreCase(module)) {
                             JSONObject dataModuleJson = this.dataJson.optJSONObject(module);
-                            String actionStr = operation instanceof String ? (String) operation : (String) ((JSONObject) operation).keys().next();
+                            String actionStr = operation instanceof String ? (String) operation : ((JSONObject) operation).keys().next();
                             operation = ZiaParser.getInstance(this.entity).appendValues(operation, dataModuleJson);
                             // Operations that appendValues turns into null are dropped.
                             if (operation != null) {

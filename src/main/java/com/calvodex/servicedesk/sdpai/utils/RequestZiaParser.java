@@ -521,7 +521,7 @@ public class RequestZiaParser extends ZiaParser{
                         // when there is none; for a bare string that is an empty object.
                         if(o instanceof JSONObject){
                             actionJson = (JSONObject)o;
-                            action = (String) actionJson.keys().next();
+                            action = actionJson.keys().next();
                         }else if(o instanceof String){
                             actionJson = new JSONObject();
                             action = (String) o;
@@ -662,7 +662,7 @@ public class RequestZiaParser extends ZiaParser{
                 // At most this many fields go into one list call. fieldsRequired is used up in
                 // batches of that size: 7 fields with a limit of 3 give batches of 3, 3 and 1.
                 // Each batch pages through the whole window again.
-                String max_count_fields_required = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Request_GETALL_fields_required", "request_max_limit");
+                String max_count_fields_required = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Request_GETALL_fields_required", "request_max_limit");
                 int fields_max_count = Integer.parseInt(max_count_fields_required);
 
                 while(!fieldsRequired.isEmpty()) {
@@ -1090,7 +1090,7 @@ public class RequestZiaParser extends ZiaParser{
             for(Object operation: operations){
                 String operationName = null;
                 if (operation instanceof JSONObject){
-                    operationName = (String) ((JSONObject) operation).keys().next();
+                    operationName = ((JSONObject) operation).keys().next();
                 }else if(operation instanceof String){
                     operationName = (String) operation;
                 }
@@ -1723,7 +1723,7 @@ public class RequestZiaParser extends ZiaParser{
             String sampleSentence = "Create request for \"machine slowness\"";
             sampleSentencesArray.put(sampleSentence);
             if(moduleJson.has("priority")){
-                sampleSentence = "Create a request with " + (String) moduleJson.optJSONObject("priority").keys().next() + " priority";
+                sampleSentence = "Create a request with " + moduleJson.optJSONObject("priority").keys().next() + " priority";
                 sampleSentencesArray.put(sampleSentence);
             }
             if(moduleJson.has("technician")){
@@ -1749,7 +1749,7 @@ public class RequestZiaParser extends ZiaParser{
                 sampleSentencesArray.put(sampleSentence);
             }
             if(moduleJson.has("requester")){
-                String requester = (String) moduleJson.optJSONObject("requester").keys().next();
+                String requester = moduleJson.optJSONObject("requester").keys().next();
                 sampleSentence = "Create request with subject \"Request a new AD account\" and set requester as " + requester;
                 sampleSentencesArray.put(sampleSentence);
             }
@@ -1763,12 +1763,12 @@ public class RequestZiaParser extends ZiaParser{
             sampleSentencesArray.put(sampleSentence);
 
             if(moduleJson.has("template")){
-                String template = (String)moduleJson.optJSONObject("template").keys().next();
+                String template = moduleJson.optJSONObject("template").keys().next();
                 sampleSentence = "Create request for template " + template;
                 sampleSentencesArray.put(sampleSentence);
             }
             if(moduleJson.has("group")){
-                String group = (String)moduleJson.optJSONObject("group").keys().next();
+                String group = moduleJson.optJSONObject("group").keys().next();
                 sampleSentence =  "Create request with subject \"For tracking purpose\" and set the group as "+group;
                 sampleSentencesArray.put(sampleSentence);
             }
@@ -1794,7 +1794,7 @@ public class RequestZiaParser extends ZiaParser{
                         }
                         if ((fieldType == CustomModuleConstants.CustomFieldType.PICK_LIST || fieldType == CustomModuleConstants.CustomFieldType.RADIO) && !udfSample.containsKey("pick")) {
                             String displayName = (String)keysJson.optJSONArray(key).get(0);
-                            String pickValue = (String) moduleJson.optJSONObject(key).keys().next();
+                            String pickValue = moduleJson.optJSONObject(key).keys().next();
                             udfSample.put("pick", "Set "+displayName+" as "+pickValue+newLine);
                         }
                     }
@@ -1885,7 +1885,7 @@ public class RequestZiaParser extends ZiaParser{
                             listinfo.put("fields_required", new JSONArray().put("id"));
                             final InternalAPICallDetail.InternalAPICallResult apiCallResult = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForGetListAPI("/requests/"+requestId+"/tasks").setListInfo(listinfo).buildAndInvoke();
                             if(apiCallResult.isAPICallSuccessfull()){
-                                final JSONArray tasks = new JSONArray((Object) apiCallResult.getOutputData());
+                                final JSONArray tasks = new JSONArray(apiCallResult.getOutputData());
                                 List<Long> taskIds = new ArrayList<>();
                                 for(Object t : tasks){
                                     final JSONObject task = (JSONObject) t;

@@ -459,7 +459,7 @@ public class ZiaBaseHandler {
     	 	// Rows are newest first; everything past maxModels is removed, except the default model
     	 	while(itr.hasNext()){
     	 		rowCount +=1;
-    	 		 row   	= (Row)itr.next();
+    	 		 row   	= itr.next();
     	 		// E.g. max_models 3 and IDs 9, 7, 5, 2: only ID 2 is queued for removal.
     	 		if(rowCount>maxModels){
     	 			Long trainingId = (Long)row.get("TRAININGID");

@@ -1265,7 +1265,7 @@ public class ZiaParser extends ZiaBaseHandler implements ZiaInstanceHandler, Par
     protected Long getUserIdForAPI() {
         Long userId;
         try {
-            userId = (Long) MailUtilities.getInstance().getSDAdmins().get(0);
+            userId = MailUtilities.getInstance().getSDAdmins().get(0);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception is getting the userId", ex);
             userId = 1L;
@@ -1705,7 +1705,7 @@ public class ZiaParser extends ZiaBaseHandler implements ZiaInstanceHandler, Par
                 String action = null;
                 if(operation instanceof JSONObject) {
                     JSONObject operationJson =  (JSONObject) operation;
-                    action = (String) operationJson.keys().next();
+                    action = operationJson.keys().next();
                     Object value = operationJson.opt(action);
                     if(value instanceof String) {
                         data = new JSONObject().put(action, value);
@@ -2041,7 +2041,7 @@ public class ZiaParser extends ZiaBaseHandler implements ZiaInstanceHandler, Par
         List<String> fieldsToCheck = Arrays.asList("technician", "requester", "editor");
 
         if(predictedOperation != null && predictedOperation instanceof JSONObject) {
-            String action = (String) ((JSONObject) predictedOperation).keys().next();
+            String action = ((JSONObject) predictedOperation).keys().next();
             JSONObject actionJson = ((JSONObject) predictedOperation).optJSONObject(action);
 
             if(actionJson.isEmpty()) {
@@ -2130,7 +2130,7 @@ public class ZiaParser extends ZiaBaseHandler implements ZiaInstanceHandler, Par
     public JSONObject getActionPerformedByAsJson() {
         JSONObject actionPerformed = new JSONObject();
         try {
-            Long userId = (Long) ServiceDeskUtil.getInstance().getUserId();
+            Long userId = ServiceDeskUtil.getInstance().getUserId();
             actionPerformed.put("id", userId);
             DataObject userDO = ServiceDeskUtil.getInstance().getUserFromLRUCache(userId);
             String techName = (String) userDO.getFirstValue("AaaUser", "FIRST_NAME");

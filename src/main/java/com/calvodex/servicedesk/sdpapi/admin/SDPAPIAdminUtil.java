@@ -121,7 +121,7 @@ public class SDPAPIAdminUtil {
         try {
             // Uses the first user listed in the license; an empty list throws, which is caught
             // below and counts as a failed validation.
-            String user = (String) (String) (cmd.getUserList(registered_license_dir).elementAt(0));
+            String user = (String) (cmd.getUserList(registered_license_dir).elementAt(0));
             LOGGER.log(Level.WARNING, "#####user  :" + user);
             LUtil.setISMP(true);
             LOGGER.log(Level.WARNING, "setISMP :");

@@ -177,7 +177,7 @@ public class SDPAPIAttachmentExecutor extends SDPAPIV2ModuleExecutor {
 		}
 		attachmentForm.setApiModule(apiForm.getApiModule());
 		JSONObject outPutJson = new JSONObject();
-		outPutJson.put("attachment", (Object) attachmentForm.getFormAsJsonObject());
+		outPutJson.put("attachment", attachmentForm.getFormAsJsonObject());
 		apiForm.getIOWrapper().addOutPut(outPutJson);		
 	}
 

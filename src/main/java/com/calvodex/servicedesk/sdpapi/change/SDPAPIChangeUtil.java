@@ -1061,7 +1061,7 @@ public class SDPAPIChangeUtil {
 
             		Iterator<String> outerKeys = clsObject.keys();
             		while (outerKeys.hasNext()) {
-                        String key = (String) outerKeys.next();
+                        String key = outerKeys.next();
                         JSONObject stageWiseList = clsObject.getJSONObject(key);
                         String stageName = stageWiseList.getString("stage_name");
                         JSONObject fieldsList = stageWiseList.getJSONObject("fields");
@@ -1070,7 +1070,7 @@ public class SDPAPIChangeUtil {
 
                         Iterator<String> fieldsItr = fieldsList.keys();
                         while (fieldsItr.hasNext()) {
-                            String fldName = (String) fieldsItr.next();
+                            String fldName = fieldsItr.next();
                             if (!changeValues.contains(fldName)) {
 
                                 String displayname = fieldsList.getString(fldName);
@@ -1933,7 +1933,7 @@ public class SDPAPIChangeUtil {
         Long wfid = null;
 
         while (workflowIterator.hasNext()) {
-            wfid = (Long) workflowIterator.next();
+            wfid = workflowIterator.next();
             if (workflowName.equalsIgnoreCase(workflowInfo.get(wfid))) {
                 validwf = true;
                 break;

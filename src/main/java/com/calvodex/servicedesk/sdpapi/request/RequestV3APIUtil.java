@@ -557,7 +557,7 @@ public class RequestV3APIUtil implements WorkOrderConstants {
                 Iterator<Row> itr = dataObject.getRows(tableName);
                 while (itr.hasNext()) {
 
-                    Row row = (Row) itr.next();
+                    Row row = itr.next();
                     if (row.get(columnName) != null && !row.get(columnName).equals("")) {
                         values.put(row.get(columnName));
                     }
@@ -1141,7 +1141,7 @@ public class RequestV3APIUtil implements WorkOrderConstants {
             Long currentStatusId = wof.getStatus() != null ? new Long(wof.getStatus()) : null;
             Long oldStatusId = (Long) personalityDO.getFirstValue("WorkOrderStates", "STATUSID");
 
-            if (currentStatusId != null && currentStatusId != 0 && !oldStatusId.equals(currentStatusId) && "true".equalsIgnoreCase((String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("StatusChangeReason", "mandatory"))) {
+            if (currentStatusId != null && currentStatusId != 0 && !oldStatusId.equals(currentStatusId) && "true".equalsIgnoreCase(ServiceDeskUtil.getInstance().getGlobalConfigParamValue("StatusChangeReason", "mandatory"))) {
 
                 // Closing needs closure comments only when close confirmation is enabled, and
                 // resolving needs them when aging is enabled. A pending status that stops the

@@ -785,7 +785,7 @@ public class SDPAPIUtil
         while(dataEnum.hasMoreElements())
         {
             String key = (String) dataEnum.nextElement();
-            String value = (String) data.getProperty(key);
+            String value = data.getProperty(key);
             key = XSSEncoder.getInstance().encodeXML(key.toLowerCase());
             value = XSSEncoder.getInstance().encodeXML(value);
             if(xmlType.equals("NEW"))
@@ -1218,7 +1218,7 @@ public class SDPAPIUtil
                      pageNumber = pageNumber <= 0 ? 1 : pageNumber;
                      int startIndex =pageNumber;
                      if(pageNumber > 1) {
-                         startIndex =(int) ((pageNumber-1)*maxRows+1);
+                         startIndex =((pageNumber-1)*maxRows+1);
                      }
                      if(maxRows>0) {
                          sql.setRange(new Range(startIndex, maxRows));
@@ -1455,7 +1455,7 @@ public class SDPAPIUtil
     
     public Hashtable getRolesForUser(Long userID) throws Exception
     {
-        List userRoles = (List) ServiceDeskUtil.getInstance().getUserRolesForApi(userID);
+        List userRoles = ServiceDeskUtil.getInstance().getUserRolesForApi(userID);
         Hashtable userDetails = new Hashtable();
         userDetails.put("roles", userRoles);
         userDetails.put("name", ServiceDeskUtil.getInstance().getUserName(userID));
@@ -1838,7 +1838,7 @@ public class SDPAPIUtil
         if(file_type ==null){
             file_type = req.getParameter("file_type");
         }
-        if(req.getParameter("operation") != null && ("sampleXLS".equalsIgnoreCase((String)req.getParameter("operation")) || "downloadFailedRecords".equalsIgnoreCase((String)req.getParameter("operation")) || "downloadFailedRecordsWithError".equalsIgnoreCase((String)req.getParameter("operation"))) )
+        if(req.getParameter("operation") != null && ("sampleXLS".equalsIgnoreCase(req.getParameter("operation")) || "downloadFailedRecords".equalsIgnoreCase(req.getParameter("operation")) || "downloadFailedRecordsWithError".equalsIgnoreCase(req.getParameter("operation"))) )
         {
         	file_name = req.getAttribute("fileName").toString();
         }

@@ -98,7 +98,7 @@ public class DCIframePageAction extends Action {
                 if (operation.equalsIgnoreCase("dcchat")) {
                      request.setAttribute("isDisableHeader", true);
 		     String requesterID = request.getParameter("requesterID");
-		     String loginName = (String) ServiceDeskUtil.getInstance().getLoginNameFor(requesterID);
+		     String loginName = ServiceDeskUtil.getInstance().getLoginNameFor(requesterID);
 		     String domainName = ServiceDeskUtil.getInstance().getDomainNameForUserId(new Long(requesterID));
 		     String emailId = ServiceDeskUtil.getInstance().getUserEMailID(new Long(requesterID));
 		     String requestID = request.getParameter("requestID");

@@ -389,7 +389,7 @@ public class SDServiceDefAction extends ServiceDefAction {
         Long serviceId = null;
      
         
-        serviceName = (String)serviceForm.getCiName();
+        serviceName = serviceForm.getCiName();
 
         List list= ServiceCatalogUtil.getInstance().getAllServices();
         
@@ -504,7 +504,7 @@ public class SDServiceDefAction extends ServiceDefAction {
         try {
             ResourcesUtil.getInstance().getUserTransaction().begin();
             
-            String serviceName = (String)serviceForm.getCiName();
+            String serviceName = serviceForm.getCiName();
             List list= ServiceCatalogUtil.getInstance().getAllServices();
             for (int i = 0; i < list.size(); i++) {
             	Service ser = (Service) list.get(i);

@@ -76,7 +76,7 @@ public class GroupUtil {
                 // Queue keys are assumed to be numeric Longs. The round trip through String only
                 // finds the value if the table key is a Long, and a non-numeric key throws
                 // NumberFormatException.
-                String key = (String) String.valueOf(iter.next());
+                String key = String.valueOf(iter.next());
                 Object value = techGroupTable.get(new Long(key));
 
                 techGrpDetailsMap.put("GROUPID", new Long(key));

@@ -358,7 +358,7 @@ public class ImportSSLServlet extends HttpServlet {
                                 certificateImportHandler = new CERorCRTCertificateChainBuilder(certificateEndReply.toString(), originalKeystoreOrPrivateKey, keystorePassword, importConfigurationProperties);
                             } else {
                                 ArrayList<String> intermediateCertificateFileList = new ArrayList<>();
-                                ((List<String>)inputData.keySet().stream().filter((String key) -> key.contains("intermediateCertificateFile")).collect(Collectors.toList())).forEach((String key) -> {intermediateCertificateFileList.add(inputData.getString(key));});
+                                inputData.keySet().stream().filter((String key) -> key.contains("intermediateCertificateFile")).collect(Collectors.toList()).forEach((String key) -> {intermediateCertificateFileList.add(inputData.getString(key));});
                                 certificateImportHandler = new CERorCRTCertificateChainBuilder(certificateEndReply, originalKeystoreOrPrivateKey, keystorePassword, importConfigurationProperties, intermediateCertificateFileList);
                             }
                         } else if(".p7b".equalsIgnoreCase(certificateEndReplyFileExtension)) {
@@ -387,7 +387,7 @@ public class ImportSSLServlet extends HttpServlet {
                             } else {
                                 importConfigurationProperties.setProperty("isAutoDownloadIntermediateCerts",intermediateCertificateOption.toString());
                                 if (!intermediateCertificateOption) {
-                                    ((List<String>)inputData.keySet().stream().filter((String key) -> key.contains("intermediateCertificateFile")).collect(Collectors.toList())).forEach((String key) -> {intermediateCertificateFileList.add(inputData.getString(key));});
+                                    inputData.keySet().stream().filter((String key) -> key.contains("intermediateCertificateFile")).collect(Collectors.toList()).forEach((String key) -> {intermediateCertificateFileList.add(inputData.getString(key));});
                                 }
                             }
                             // An empty list selects the constructor without intermediates, which
@@ -580,7 +580,7 @@ public class ImportSSLServlet extends HttpServlet {
 				case 80003:
 					// certificateFileName may be absent when the file path was never known, and
 					// the message is then built with a null argument.
-					mapMessage.put(ERROR,bnd.getString("sslimport.error.pfx.certificate.validate.error", new Object[]{(String) messageParams.getProperty("certificateFileName")}));
+					mapMessage.put(ERROR,bnd.getString("sslimport.error.pfx.certificate.validate.error", new Object[]{messageParams.getProperty("certificateFileName")}));
 					break;
 				case 80004:
 					mapMessage.put(ERROR,"Generic Error Message");
@@ -598,10 +598,10 @@ public class ImportSSLServlet extends HttpServlet {
 					mapMessage.put(ERROR,bnd.getString("sslimport.error.root_ca_mandatory_for_enterprise_ca"));
 					break;
 				case 80012:
-					mapMessage.put(ERROR,bnd.getString("sslimport.error.invalid", new Object[]{(String) messageParams.getProperty("certificateFileName")}));
+					mapMessage.put(ERROR,bnd.getString("sslimport.error.invalid", new Object[]{messageParams.getProperty("certificateFileName")}));
 					break;
 				case 80013:
-					mapMessage.put(ERROR,bnd.getString("sslimport.error.key.match.status", new Object[]{(String) messageParams.getProperty("certificateFileName")}));
+					mapMessage.put(ERROR,bnd.getString("sslimport.error.key.match.status", new Object[]{messageParams.getProperty("certificateFileName")}));
 					break;
 				case 80014:
 					// The same code maps to the FIPS-specific extension message when FIPS mode is
@@ -623,10 +623,10 @@ public class ImportSSLServlet extends HttpServlet {
 					mapMessage.put(ERROR,bnd.getString("sslimport.error.chain_could_not_be_built", new Object[]{subMessage}));
 					break;
 				case 80022:
-					mapMessage.put(ERROR,bnd.getString("sslimport.error.pfx.certificate.password.error", new Object[]{(String) messageParams.getProperty("certificateFileName")}));
+					mapMessage.put(ERROR,bnd.getString("sslimport.error.pfx.certificate.password.error", new Object[]{messageParams.getProperty("certificateFileName")}));
 					break;
 				case 80023:
-					mapMessage.put(ERROR,bnd.getString("sslimport.error.pfx.certificate.validate.error", new Object[]{(String) messageParams.getProperty("certificateFileName")}));
+					mapMessage.put(ERROR,bnd.getString("sslimport.error.pfx.certificate.validate.error", new Object[]{messageParams.getProperty("certificateFileName")}));
 					break;
 				case 80024:
 					// For this code the exception's message is itself the resource bundle key.
@@ -639,7 +639,7 @@ public class ImportSSLServlet extends HttpServlet {
 					mapMessage.put(ERROR,bnd.getString("sslimport.error.keystore_password_mismatch"));
 					break;
 				case 80030:
-					mapMessage.put(ERROR,bnd.getString("sslimport.error.pfx.certificate.password.algorithm.not.supported",new Object[]{(String) messageParams.getProperty("certificateFileName")}));
+					mapMessage.put(ERROR,bnd.getString("sslimport.error.pfx.certificate.password.algorithm.not.supported",new Object[]{messageParams.getProperty("certificateFileName")}));
 					break;
 				case 81001:
 					mapMessage.put(ERROR,bnd.getString("sslimport.error.input_form_parse_failed"));

@@ -1361,7 +1361,7 @@ public class SurveyUtil {
         Criteria c1 = new Criteria(new Column("Survey_Mail", "TYPEID"), typeId, QueryConstants.EQUAL);
         
         // get the active config for the same lang_id which is requested
-        Criteria langCrit=new Criteria(new Column("Survey_Mail", "LANGUAGEID"), (Long)langID, QueryConstants.EQUAL);
+        Criteria langCrit=new Criteria(new Column("Survey_Mail", "LANGUAGEID"), langID, QueryConstants.EQUAL);
         // Only active configs (status 1) match the requested language.
         langCrit = langCrit.and(new Criteria(new Column("Survey_Mail", "STATUSID"), 1, QueryConstants.EQUAL));
         
@@ -1417,7 +1417,7 @@ public class SurveyUtil {
     
     private String getLangNameFromId(Long langID) throws Exception {
         String langname = null;
-        Criteria crit = new Criteria(new Column("SurveyLanguages", "LANGUAGEID"), (Long)langID, QueryConstants.EQUAL);
+        Criteria crit = new Criteria(new Column("SurveyLanguages", "LANGUAGEID"), langID, QueryConstants.EQUAL);
         DataObject langDO = getSurveyLangDO(crit);
         Row langRow = langDO.getRow("SurveyLanguages");
         if(langRow != null) {

@@ -721,7 +721,7 @@ public class ZohoTelephonyUtil {
                         }
 
                         if (diff.containsKey("name")) {
-                            String disp_name = String.valueOf(((FieldDiff) event.differingValues.getOrDefault("name", new FieldDiff("name", "", first_name))).getNewValue());
+                            String disp_name = String.valueOf(event.differingValues.getOrDefault("name", new FieldDiff("name", "", first_name)).getNewValue());
                             updateObj.put("displayName", disp_name);
                         }
                         if (diff.containsKey("email_id")) {

@@ -1216,7 +1216,7 @@ public class RequestTemplateAPIHandler {
         // copy. The form's own layout details, which addTemplate reads again for resource_view,
         // stay whole.
         String layoutStr = layoutDetails.toString();
-        trimmed_layout = (JSONArray) new JSONArray(layoutStr);
+        trimmed_layout = new JSONArray(layoutStr);
         for (int i = 0; i < trimmed_layout.length(); i++) {
             JSONObject layout = trimmed_layout.getJSONObject(i);
             String layout_name = layout.getString("name");
@@ -3919,7 +3919,7 @@ public class RequestTemplateAPIHandler {
   public Boolean checkFieldType(RequestTemplateForm reqTempForm, Object field, String attr_name, String json_attribute) throws Exception {
     Boolean isValid = Boolean.valueOf(true);
     ArrayList paramList = new ArrayList();
-    String type = (String)layoutFieldTypeMap.get(attr_name);
+    String type = layoutFieldTypeMap.get(attr_name);
     if ((type != null) && (isValid.booleanValue()) && (field != JSONObject.NULL) && (!field.equals("")))
     {
       if (attr_name.equals("approvers")) {
@@ -4144,7 +4144,7 @@ public class RequestTemplateAPIHandler {
 		// key and parameters.
 		if (!isOperationSuccess(reqTempForm)) {
 			StatusMessageForm respObj = reqTempForm.getResponseObj();
-			List paramList = (List) respObj.getParamsList();
+			List paramList = respObj.getParamsList();
 			throw MessageUtil.getInstance().constructSDException(respObj.getMessageKey(), paramList);
 		}
 		Boolean is_service_template = reqTempForm.getTemplateType();

@@ -772,7 +772,7 @@ public class BaseMigrationUtil {
 		if(System.getProperty("sdp.skiptable.val.previous.version") != null ){
 			String[] ignoreTables =  System.getProperty("sdp.skiptable.val.previous.version").split(",");
 			for(String element : ignoreTables){
-				skipTables.add((String)element.toLowerCase().trim());
+				skipTables.add(element.toLowerCase().trim());
 			}
 		}
 

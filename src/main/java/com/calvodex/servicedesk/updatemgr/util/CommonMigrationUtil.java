@@ -1641,11 +1641,11 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 						String delimiter = (String) delimiterRow.get("DELIMITER");
 						delimiterMap.put(mod, delimiter);
 					}
-					String currentDelimiter = (String) delimiterMap.get("BaseDelimiter");
+					String currentDelimiter = delimiterMap.get("BaseDelimiter");
 					if (!currentDelimiter.equals(defaultDelimiter)) {
 						logger.info("Going to update Default delimiter ( " + defaultDelimiter + " ) is different as current delimiter : " + currentDelimiter);
 						String module = "Request";
-						String modDelimiter = (String) delimiterMap.get(module);
+						String modDelimiter = delimiterMap.get(module);
 						String entityId = "";
 						String oldDelimiter = defaultDelimiter + modDelimiter + "-" + entityId + defaultDelimiter;
 						String modifiedDelimiter = currentDelimiter + modDelimiter + "-" + entityId + currentDelimiter;

@@ -151,7 +151,7 @@ public class SDModule extends DynamicEntity {
         // The stored value is a message key, resolved on every call; null passes through
         // unresolved.
         if (displayPluralName != null) {
-            return (String) ApiInterfaceUtil.getApiInterfaceImpl().getI18nMsg(displayPluralName);
+            return ApiInterfaceUtil.getApiInterfaceImpl().getI18nMsg(displayPluralName);
         }
         return displayPluralName;
     }
@@ -409,7 +409,7 @@ public class SDModule extends DynamicEntity {
         operationMap = new HashMap<>();
 
         for (int i = 0; i < operations.length(); i++) {
-            JSONObject operationJSON = (JSONObject) operations.getJSONObject(i);
+            JSONObject operationJSON = operations.getJSONObject(i);
             // A missing name becomes "", which gives the url token "_".
             String operationName = operationJSON.optString("name").toLowerCase();
             String urlToken = operationName;

@@ -576,7 +576,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
         APIRequest apiRequest = null;
         try {
             Entity entity = Entity.getByName(entityName);
-            APIHandler handler = (APIHandler) entity.getHandlerInstance();
+            APIHandler handler = entity.getHandlerInstance();
             InputData input = new InputData((JSONArray) null, entity, entityIDs, false);
             apiRequest = APIRequest.getInstance(input, null, true, operationName);
             handler.handleAPICall(apiRequest);
@@ -741,7 +741,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
             if (license instanceof String) {
                 licToCheck = (new String[]{license.toString()});
             } else {
-                licToCheck = (String[]) (String[]) license;
+                licToCheck = (String[]) license;
             }
             for (int i = 0; i < licToCheck.length; i++) {
                 try {

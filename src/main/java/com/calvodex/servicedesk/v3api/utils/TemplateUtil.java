@@ -167,7 +167,7 @@ public class TemplateUtil {
 		TemplateBean defaultTemplate = getDefaultTemplate(entity, module);
 
 		// Null when no default template exists for the module.
-		return (defaultTemplate != null) ? (Long) defaultTemplate.getId() : null;
+		return (defaultTemplate != null) ? defaultTemplate.getId() : null;
 
 	}
 
@@ -329,7 +329,7 @@ public class TemplateUtil {
 
 		TemplateHandler handler = (TemplateHandler) Entity.getByName(templateEntityName).getHandlerInstance();
 		String templatingEntity = handler.getEntityNameForTemplate();
-		return ((Long) CustomModuleUtil.getModuleDetails(templatingEntity).getId());
+		return CustomModuleUtil.getModuleDetails(templatingEntity).getId();
 	}
 
 	/**
@@ -482,7 +482,7 @@ public class TemplateUtil {
 			if (TemplateUtil.removeFieldsFromLayout(TemplateUtil.getLayouts(templateBean),
 					Arrays.asList(layoutFieldName))) {
 				TemplateUtil.removeDefaultValueForFields(module, templateBean, Collections.singletonList(layoutFieldName));
-				APIRequest apiRequest = SDPAPIUtil.invokeUpdateAPI(templateEntityName, (Long) templateBean.getId(), null,
+				APIRequest apiRequest = SDPAPIUtil.invokeUpdateAPI(templateEntityName, templateBean.getId(), null,
 						templateBean, APIContext.getLoggedInUserId(), true, false, true, false, null, false,
 						Boolean.FALSE);
 

@@ -1274,7 +1274,7 @@ public class WorkOrderValidationUtil
 		// For a technician caller with RequesterSearch "RequesterOnly", requester and editor
 		// cannot be technicians. The one exception is the caller naming himself as requester.
 		if(HdServiceDeskUtil.getInstance().isTechnicianCheck(loggedInUserId) && (referringField.getName().equals("requester") || referringField.getName().equals("editor"))) {
-			String showRequesters  = (String)ServiceDeskUtil.getInstance().getGlobalConfigParamValue("RequesterFeatures","RequesterSearch");
+			String showRequesters  = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("RequesterFeatures","RequesterSearch");
 			if(showRequesters!=null && "RequesterOnly".equals(showRequesters)) {
 				if(userDO.containsTable("HelpDeskCrew") && !(referringField.getName().equals("requester") && loggedInUserId.equals(userId))) {
 					return false;
@@ -1350,7 +1350,7 @@ public class WorkOrderValidationUtil
 			JSONArray orgRoles = (JSONArray)serviceApprovers.opt("org_roles");
 			if(orgRoles != null && orgRoles.length() > 0){
 				for(int i =0; i<orgRoles.length() ; i++){
-					JSONObject orgJson = (JSONObject) orgRoles.getJSONObject(i);
+					JSONObject orgJson = orgRoles.getJSONObject(i);
                                         Long orgRoleId = RoleUtils.getInstance().validateAndGetOrgRoleId(orgJson);
 					if(orgRoleId == null) {
 						woAPIUtil.logWarningMessage(this,"Invalid input given for service approvers. Field : org_roles");
@@ -1363,7 +1363,7 @@ public class WorkOrderValidationUtil
 			if(approvers != null && approvers.length() > 0){
 				for(int i =0 ;  i<approvers.length(); i++){
 					JSONObject userJson = approvers.getJSONObject(i);
-					Long userId = (Long)ServiceTemplateUtil.getInstance().validateAndGetApproverIdForAPI(userJson);
+					Long userId = ServiceTemplateUtil.getInstance().validateAndGetApproverIdForAPI(userJson);
 					if(userId == null) {
 						woAPIUtil.logWarningMessage(this,"Invalid input given for service approvers. Field : users");
 						throw new SDPAPIException(4001, "users");
@@ -1769,7 +1769,7 @@ public class WorkOrderValidationUtil
 				}
 				HashSet templateTaskIdSetInDB = new HashSet();
 				for(Iterator<Row> templateTaskIter = templateTaskDO.getRows("RequestTemplateTask"); templateTaskIter.hasNext();) {
-                	Row reqTemplateTaskRow = (Row) templateTaskIter.next();
+                	Row reqTemplateTaskRow = templateTaskIter.next();
 					templateTaskIdSetInDB.add(reqTemplateTaskRow.get("TEMPLATEID"));
 				}
 				if(!templateTaskIdSetInDB.containsAll(inputTemplateTaskIdSet)){

@@ -854,7 +854,7 @@ public class SDPSubRoutines implements BotSubRoutine{
     		// The flow is forwarded to unauthorized_action while the success key is still set
     		// below.
     		if (MessageType.FAILED.equals(apiRequest.er.getFinalStatus())) {
-    			 platformAIResponse = ((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");
+    			 platformAIResponse = apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");
            		 json.put("forward","mainbot:::"+ZiaBotUtil.getNodeIdByInternalName("unauthorized_action"));
            		 memMap.put("is_unauthorized_node", "true");
     		}else{

@@ -1278,7 +1278,7 @@ public class DynaBotOps implements DynamicBotOptions {
 					// is_unauthorized_node flag set here is what makes the ask_gpt branch skip
 					// setting param_prompt.
 					if (MessageType.FAILED.equals(apiRequest.er.getFinalStatus())) {
-						queryResponse = ((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");
+						queryResponse = apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");
 						json.put("forward", "mainbot:::"+ZiaBotUtil.getNodeIdByInternalName("unauthorized_action"));
 						memMap.put("is_unauthorized_node", "true");
 					}

@@ -1053,7 +1053,7 @@ public class RequestActionExecutionUtil {
                 queryId = (Long) ruleDO.getFirstValue("Rule_SelectQuery", "QUERYID");
             }
 
-            String cascadeStr = (String) detailsMap.get(CASCADE);
+            String cascadeStr = detailsMap.get(CASCADE);
             Boolean isCascade = false;
             if ("true".equals(cascadeStr)) {
                 isCascade = true;
@@ -1616,7 +1616,7 @@ public class RequestActionExecutionUtil {
 				}
 				catch(Exception e)
 				{
-					String[] tmp = (String[])(String[])isToOrccFieldVal;
+					String[] tmp = (String[])isToOrccFieldVal;
 					value = tmp[0];
 				}
                 compVal=toOrccFieldcompVal;
@@ -2270,7 +2270,7 @@ public class RequestActionExecutionUtil {
                 Iterator tempIter=allowedTemplates.keys();
                 while(tempIter.hasNext())
                 {
-                    if(templateId.equals(new Long((String)tempIter.next().toString())))
+                    if(templateId.equals(new Long(tempIter.next().toString())))
                     {
                         isMenuAllowed = true;
                         break;

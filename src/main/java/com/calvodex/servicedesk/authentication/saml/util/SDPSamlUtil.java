@@ -1189,7 +1189,7 @@ public class SDPSamlUtil
             tableList.add("AdminAuditHistory");
             tableList.add("AdminAuditHistoryDiff");
             Criteria moduleCriteria = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), "saml_auth", QueryConstants.EQUAL);
-            DataObject samlHistoryDO = (DataObject)ResourcesUtil.getInstance().get(tableList, moduleCriteria);
+            DataObject samlHistoryDO = ResourcesUtil.getInstance().get(tableList, moduleCriteria);
             if(samlHistoryDO != null && samlHistoryDO.containsTable("AdminAuditHistory")) {
                 samlHistoryDO.sortRows("AdminAuditHistory",new SortColumn[]{ new SortColumn(new Column("AdminAuditHistory", "HISTORYID"), "asc".equals(sort_order))});
                 Iterator historyItr = samlHistoryDO.getRows("AdminAuditHistory");

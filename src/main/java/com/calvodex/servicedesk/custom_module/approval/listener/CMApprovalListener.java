@@ -123,7 +123,7 @@ public class CMApprovalListener extends MLAModuleListener {
 				String module = CMApprovalListener.mlaUtil.getModule();
 
 				Long moduleId = CMApprovalListener.mlaUtil.getModuleId(event.getEntity().getName(), event.request.navigationInfo);
-				boolean isCurrentLevel = CMApprovalListener.mlaUtil.isCurrentLevel(event.request, moduleId, (Long) event.request.entityId, module);
+				boolean isCurrentLevel = CMApprovalListener.mlaUtil.isCurrentLevel(event.request, moduleId, event.request.entityId, module);
 				event.request.setTransientValue("isCurrentLevel", Boolean.valueOf(isCurrentLevel));
 			}
 		}
@@ -133,13 +133,13 @@ public class CMApprovalListener extends MLAModuleListener {
 		Boolean isWorkflowApproval = false;
 		String module = CMApprovalListener.mlaUtil.getModule();
 		if (FlowBuilderUtil.getInstance(module).isPresent()) {
-			isWorkflowApproval = ((FlowBuilderUtil) FlowBuilderUtil.getInstance(module).get()).isWorkFlowApproval(CMApprovalListener.mlaUtil.getModuleId());
+			isWorkflowApproval = FlowBuilderUtil.getInstance(module).get().isWorkFlowApproval(CMApprovalListener.mlaUtil.getModuleId());
 		}
 		event.getEntity().getName();
 		APIRequest apiRequest = event.request;
 		if (MultiLevelApprovalUtil.isDescendantOfApprovalLevel(event.getEntity()) && EntityOperation.UPDATE.equals(event.request.operation)) {
-			EntityBeanObject oldBean = (EntityBeanObject) event.old_ro_beanobj;
-			EntityBeanObject newBean = (EntityBeanObject) event.new_beanobj;
+			EntityBeanObject oldBean = event.old_ro_beanobj;
+			EntityBeanObject newBean = event.new_beanobj;
 			Long old_statusId = oldBean.getJSONObject("status").getLong("id");
 			Long statusId = newBean.getJSONObject("status").getLong("id");
 			if (!old_statusId.equals(statusId)) {
@@ -187,8 +187,8 @@ public class CMApprovalListener extends MLAModuleListener {
 		// A single approval's move to approved or denied is recorded in the module history along
 		// with its level name.
 		if (MultiLevelApprovalUtil.isDescendantOfApproval(event.getEntity()) && EntityOperation.UPDATE.equals(event.request.operation)) {
-			EntityBeanObject oldBean = (EntityBeanObject) event.old_ro_beanobj;
-			EntityBeanObject newBean = (EntityBeanObject) event.new_beanobj;
+			EntityBeanObject oldBean = event.old_ro_beanobj;
+			EntityBeanObject newBean = event.new_beanobj;
 			Long old_statusId = oldBean.getJSONObject("status").getLong("id");
 			Long statusId = newBean.getJSONObject("status").getLong("id");
 			if (!old_statusId.equals(statusId) && (statusId.equals(MultiLevelApprovalUtil.approved) || statusId.equals(MultiLevelApprovalUtil.denied))) {

@@ -49,7 +49,7 @@ public class CMApprovalValidator extends MLAModuleValidator {
             // value fails here.
             String module = apiRequest.getTransientValue("approval_module").toString();
             Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
-            Boolean isWorkFlowApproval = FlowBuilderUtil.getInstance(module).isPresent() && ((FlowBuilderUtil) FlowBuilderUtil.getInstance(module).get()).isWorkFlowApproval(moduleId);
+            Boolean isWorkFlowApproval = FlowBuilderUtil.getInstance(module).isPresent() && FlowBuilderUtil.getInstance(module).get().isWorkFlowApproval(moduleId);
             if(isWorkFlowApproval){
                 ArrayList<String> unresolvedOrgRoles = new ArrayList<>();
                 JSONArray approvalsArray = currentBean.optJSONArray("approvals");

@@ -333,7 +333,7 @@ public class GraphMailFetcher extends MailFetcher {
             MailFolder errorFolder = (MailFolder) connectionMap.getErrorFolder();
             // Picks the Graph message the same way it was stored when the IncomingMail was built
             // for the current mode.
-            Message originalMessage = scheduleBean.canProcessUsingMime("graph") ? (Message) ((IncomingMail)scheduleBean.getIncomingMail()).getGraphMessage() : (Message) scheduleBean.getIncomingMail().getMessage();
+            Message originalMessage = scheduleBean.canProcessUsingMime("graph") ? scheduleBean.getIncomingMail().getGraphMessage() : (Message) scheduleBean.getIncomingMail().getMessage();
             GraphServiceClient<Request> graphServiceClient = connectionMap.getGraphClientObject();
             graphServiceClient.me()
                 .messages(originalMessage.id)

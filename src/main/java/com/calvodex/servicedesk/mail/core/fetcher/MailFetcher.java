@@ -518,7 +518,7 @@ public abstract class MailFetcher implements MailFetcherIfc {
             if (exception instanceof ServiceResponseException sre) {
                 if (sre.getResponse() != null) {
                     logger.log(Level.INFO, "errorDetails::{0}", sre.getResponse().getErrorDetails());
-                    errorCode = (String) sre.getResponse().getErrorDetails().get("InnerErrorResponseCode");
+                    errorCode = sre.getResponse().getErrorDetails().get("InnerErrorResponseCode");
                 }
             } else if (exception instanceof GraphServiceException gse) {
                 if (gse.getServiceError() != null) {

@@ -121,7 +121,7 @@ public class Channel implements Serializable
     }
             
     public ArrayList getUsersList(String userid){
-        return (ArrayList)pageListeners.get(userid);
+        return pageListeners.get(userid);
     }
 
     /**

@@ -27,7 +27,7 @@ public class WebSocketConfigurator extends ServerEndpointConfig.Configurator
     	try
     	{
 	        HttpSession httpSession = ((HttpSession)request.getHttpSession());
-	        List<String> requestFromList = (List<String>)request.getHeaders().get("requestFrom");
+	        List<String> requestFromList = request.getHeaders().get("requestFrom");
 	        // Only the first value of the header is used. If the header is absent, requestFrom
 	        // stays null and the TECHNICIAN_KEY path is taken.
 	        String requestFrom = (requestFromList != null && requestFromList.size() >= 1) ? requestFromList.get(0) : null;

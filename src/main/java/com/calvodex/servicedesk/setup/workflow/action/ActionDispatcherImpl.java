@@ -70,7 +70,7 @@ public abstract class ActionDispatcherImpl extends ActionExecutor implements Act
 	public static ActionDispatcherImpl getNewInstanceForActionDispatcher(String module) throws Exception {
 
 		if (moduleToActionDispatcherMap.containsKey(module)) {
-			Class actionDispatcherClass = Class.forName((String) moduleToActionDispatcherMap.get(module));
+			Class actionDispatcherClass = Class.forName(moduleToActionDispatcherMap.get(module));
 			return (ActionDispatcherImpl) actionDispatcherClass.newInstance();
 		}
 		return null;
@@ -168,7 +168,7 @@ public abstract class ActionDispatcherImpl extends ActionExecutor implements Act
 		}
 		boolean allActionsApplied = true;
 		ActionData nextActionData;
-		while ((nextActionData = (ActionData) this.actionQueue.poll()) != null) {
+		while ((nextActionData = this.actionQueue.poll()) != null) {
 			// Once an action returns false, the && skips dispatching the rest; they are still
 			// polled and so dropped.
 			allActionsApplied = (allActionsApplied) && (dispatchAction(nextActionData, entityData));

@@ -68,7 +68,7 @@ public class RequestMLAValidator extends MLAModuleValidator {
 		}
 		
 		
-		Long requestId = (Long) MultiLevelApprovalUtil.getInstance().getModuleId("approval",apiRequest.navigationInfo);
+		Long requestId = MultiLevelApprovalUtil.getInstance().getModuleId("approval",apiRequest.navigationInfo);
 		RequestDetailsBean reqDetailsBean = RequestMLAUtil.getInstance().getRequestDetailsBean(requestId);
 		Long woApprStatusId = reqDetailsBean.getRequestApprStatusId();
 		
@@ -95,7 +95,7 @@ public class RequestMLAValidator extends MLAModuleValidator {
 			
 				throw new SDPAPIException("api.mla.common.current.level.notmatched", 4201, "approval");
 		}
-		Long approvalId = (Long)apiRequest.entityId;
+		Long approvalId = apiRequest.entityId;
 		JSONArray approvals = approvalLevel.getJSONArray("approvals");
 		// If no approval in the level matches the entity id, this empty object makes the status
 		// lookup throw a JSONException instead of an SDPAPIException.

@@ -277,13 +277,13 @@ public class SDPAPIAdditionalFields extends SDPAPIV2ModuleExecutor {
             List paramList = new ArrayList();
             try {
                 if (inputData.has("module")) {
-                    module = (String) inputData.optString("module");
+                    module = inputData.optString("module");
                     if (!module.equals("") && !module.equals("null")) {
                         udfObj.setModule(module.toLowerCase());
                     }
                 }
                 if (inputData.has("sub_module")) {
-                    sub_module = (String) inputData.optString("sub_module");
+                    sub_module = inputData.optString("sub_module");
                     if (!sub_module.equals("") && !sub_module.equals("null")) {
                         udfObj.setSubModule(sub_module.toLowerCase());
                     }
@@ -315,7 +315,7 @@ public class SDPAPIAdditionalFields extends SDPAPIV2ModuleExecutor {
                 }
 
                 //To check for null
-                String aliasName = (String)inputData.getString("name");
+                String aliasName = inputData.getString("name");
                 if (aliasName != null && !aliasName.isEmpty()) {
                     aliasName = checkJSONString(aliasName);
                     // Placeholders are decoded, then runs of spaces collapse: "  Cost   Code "

@@ -628,7 +628,7 @@ public class SDPAPIAssociatedApplicationsUtil
 				JSONObject  authDetails = AdmpIntegUtil.getInstance().getADAuthToken(userId, domainName);
 				if(authDetails.has("AuthTicket"))
 				{
-					String authToken = (String) authDetails.getString("AuthTicket");
+					String authToken = authDetails.getString("AuthTicket");
 					authToken = AuthUtil.encryptString(authToken);
 					authObject = new JSONObject();
 					authObject.put("AuthTicket", authToken);

@@ -128,7 +128,7 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
     }
 
     private void commonExecute(SDRequestWrapper request) throws Exception {
-        String submitAction = (String) request.getParameter("submitAction");
+        String submitAction = request.getParameter("submitAction");
         if ("view_announcement".equals(submitAction)) {
         	getAnnouncement(request);
         }
@@ -186,7 +186,7 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
     
     private void getAnnouncement(SDRequestWrapper request) throws Exception {
     	try {
-	    	Long annId = new Long((String)request.getParameter("ANNOUNCEMENTID"));
+	    	Long annId = new Long(request.getParameter("ANNOUNCEMENTID"));
 	    	Criteria crit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), annId, QueryConstants.EQUAL);
 	    	if (!ServiceDeskUtil.getInstance().isTechnician()) {
 	            crit = crit.and(new Criteria(Column.getColumn("Announcement", "ISPUBLIC"), Boolean.TRUE, QueryConstants.EQUAL));
@@ -489,7 +489,7 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
         	requiredFields = apiForm.getFieldsRequired();
         }
     	while (itr.hasNext()) {
-            Row annRow = (Row) itr.next();
+            Row annRow = itr.next();
             listJson.put(getAnnouncementJSON(annDO, annRow, requiredFields));
         }
     	return listJson;
@@ -659,7 +659,7 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
     }
     
     private SelectQueryImpl addSortOrder2SQI(SelectQueryImpl sqi) throws Exception {
-        JSONObject listAttrJson = (JSONObject)apiForm.getListInfoJson();
+        JSONObject listAttrJson = apiForm.getListInfoJson();
         int rowCount = (listAttrJson.has("row_count")) ? listAttrJson.getInt("row_count") : 10;
         int startIndex = (listAttrJson.has("start_index")) ? listAttrJson.getInt("start_index") : 1;
         String sortOrder = listAttrJson.getString("sort_order");

@@ -134,40 +134,40 @@ public class SDPAPIAttachmentExecutor extends SDPAPIV2ModuleExecutor
         if(request.getParameter("requestid")!=null)
         {
             request.setAttribute("TYPE", "Request");
-            request.setAttribute("ENTITYID", (String) request.getParameter("requestid"));
-            request.setAttribute("ENTITYID", (String) request.getParameter("requestid"));
+            request.setAttribute("ENTITYID", request.getParameter("requestid"));
+            request.setAttribute("ENTITYID", request.getParameter("requestid"));
         }
         else if(request.getParameter("taskid")!=null)
         {
             request.setAttribute("TYPE", "Task");
-            request.setAttribute("ENTITYID", (String) request.getParameter("taskid"));
+            request.setAttribute("ENTITYID", request.getParameter("taskid"));
         }
         else if(request.getParameter("solutionid")!=null)
         {
             request.setAttribute("TYPE", "Solutions");
-            request.setAttribute("ENTITYID", (String) request.getParameter("solutionid"));
+            request.setAttribute("ENTITYID", request.getParameter("solutionid"));
         }
         else if(request.getParameter("projectid")!=null)
         {
             request.setAttribute("TYPE", "Project");
-            request.setAttribute("ENTITYID", (String) request.getParameter("projectid"));
+            request.setAttribute("ENTITYID", request.getParameter("projectid"));
         }
         else if(request.getParameter("milestoneid")!=null)
         {
             request.setAttribute("TYPE", "MileStone");
-            request.setAttribute("ENTITYID", (String) request.getParameter("milestoneid"));
+            request.setAttribute("ENTITYID", request.getParameter("milestoneid"));
         }
         else if(request.getParameter("chatid")!=null)
         {
             request.setAttribute("TYPE", "Chat");
-            request.setAttribute("ENTITYID", (String) request.getParameter("chatid"));
+            request.setAttribute("ENTITYID", request.getParameter("chatid"));
         }
     }
     private void handleEntityNameCompatibility(SDRequestWrapper request) throws Exception
     {
         if(request.getParameter("TYPE")!=null)
         {
-            String entity = (String)request.getParameter("TYPE");
+            String entity = request.getParameter("TYPE");
             if("request".equals(entity))
             {
                 request.setAttribute("TYPE", "Request");
@@ -231,7 +231,7 @@ public class SDPAPIAttachmentExecutor extends SDPAPIV2ModuleExecutor
                 StatusMessageForm statusForm = MessageUtil.getInstance().getSDException("sdp.api.attachment.upload.size.failed", failedUploads, null).getStatusMessageForm();
                 apiForm.addOperationStatus("0", statusForm);
             }
-            String fileItems = (String)apiForm.getHttpWrapper().getParameter("attach");
+            String fileItems = apiForm.getHttpWrapper().getParameter("attach");
             // A missing or empty "attach" parameter means no file was supplied, so the add stops
             // here.
             if (fileItems == null || "".equals(fileItems))

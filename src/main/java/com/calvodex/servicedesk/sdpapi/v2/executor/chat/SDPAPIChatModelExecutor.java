@@ -184,7 +184,7 @@ public class SDPAPIChatModelExecutor extends SDPAPIV2ModuleExecutor {
             // Window size is inclusive: start 1, end 25 gives 25. If either index is absent,
             // row_count stays 0.
             if(listInfoJson.has("start_index") && listInfoJson.has("end_index")){
-                row_count = (int) (listInfoJson.getInt("end_index") - listInfoJson.getInt("start_index")) + 1;
+                row_count = (listInfoJson.getInt("end_index") - listInfoJson.getInt("start_index")) + 1;
             }          
             if("notes".equals(action)) {
                 JSONObject notesObj = chatUtil.getChatNotes(chatId.toString(), listInfoJson);
@@ -471,7 +471,7 @@ public class SDPAPIChatModelExecutor extends SDPAPIV2ModuleExecutor {
                             end_index = 25;
                         }
                     }
-                    row_count = (int) (end_index - start_index) + 1;
+                    row_count = (end_index - start_index) + 1;
                     // row_count and page_number are removed before the lookup, so the helper
                     // receives only start and end indexes.
                     listInfoJson.remove("row_count");
@@ -525,7 +525,7 @@ public class SDPAPIChatModelExecutor extends SDPAPIV2ModuleExecutor {
                           end_index = 25;
                       }
                   }
-                  row_count = (int) (end_index - start_index) + 1;
+                  row_count = (end_index - start_index) + 1;
                   listInfoJson.remove("row_count");
                   listInfoJson.remove("page_number");
                   listInfoJson.put("has_more_rows", false);

@@ -127,7 +127,7 @@ public class SDPAPIHistoryExecutor extends SDPAPIV2ModuleExecutor {
                     // All three conditions must hold, in this order. The null check on "requestid"
                     // comes before new Long, so the parse only runs when the parameter exists. A
                     // non-numeric id makes new Long throw NumberFormatException.
-                    if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests")&&request.getParameter("requestid")!=null&&WorkOrderUtil.getInstance().checkUserAccessPersmission(new Long((String)request.getParameter("requestid")))) {
+                    if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests")&&request.getParameter("requestid")!=null&&WorkOrderUtil.getInstance().checkUserAccessPersmission(new Long(request.getParameter("requestid")))) {
                     returnTo = RequestHistoryUtils.getInstance().viewRequestHistory(request);
                     }else{
                        // On denial only an error status is added, and a flag tells invokeServerLogic

@@ -170,9 +170,9 @@ public class SDPAPIProjectTemplateExecutor extends SDPAPIV2ModuleExecutor {
                     if (apiForm.isV2Api()) {
                         // opt gives null for a missing column, and JSONObject.put with a null
                         // value removes the key, so unset UDFs are left out.
-                        udfJson.put(key, (Object) currentJSON.opt("udf_fields." + key));
+                        udfJson.put(key, currentJSON.opt("udf_fields." + key));
                     } else {
-                        udfJson.put(key, (Object) SDPAPIV2Util.getInstance().validateJsonAttributeValue(currentJSON.opt("udf_fields." + key)));
+                        udfJson.put(key, SDPAPIV2Util.getInstance().validateJsonAttributeValue(currentJSON.opt("udf_fields." + key)));
                     }
                 }
             }

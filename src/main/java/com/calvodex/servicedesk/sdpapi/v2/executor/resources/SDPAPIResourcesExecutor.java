@@ -78,7 +78,7 @@ SDResourceBundle bnd;
 		List paramlist=new ArrayList();
 		Boolean show_qn_details =true;
 		String msg = null;
-		Long qnId = (Long)apiForm.getEntityID();		
+		Long qnId = apiForm.getEntityID();		
 		// When an ID is given, it must exist before any operation runs, so update, delete and view
 		// on an unknown ID fail here.
 		if(qnId!=null)
@@ -154,7 +154,7 @@ SDResourceBundle bnd;
 		// value is non-zero.
 		Integer referenceBy = 0;
 		String operation = getSubmitAction();
-		Long qnId = (Long)apiForm.getEntityID();
+		Long qnId = apiForm.getEntityID();
  		String questionName = null;
  		String type = null;
  		Boolean isPII = false;
@@ -164,10 +164,10 @@ SDResourceBundle bnd;
  		JSONObject inputdata = apiForm.getAPIInputData();
  		// Fields are read from the nested "questions" object, not from the top level of the input.
  		
- 		questionName = (String)inputdata.getString("question");
+ 		questionName = inputdata.getString("question");
  		if(inputdata.has("type"))
  		{
- 			type = (String)inputdata.getString("type");
+ 			type = inputdata.getString("type");
  			// The simple and text checks below compare against this converted value, not against
  			// the client's name.
  			type = resQuestionUtil.convertClientToServerTypeName(type);

@@ -48,7 +48,7 @@ public class SDPAPISmsConfigExecutor extends SDPAPIV2ModuleExecutor{
     
     public void smsConfigHandler(SDPAPIForm apiForm) throws Exception {
     	 List paramlist = new ArrayList();
-    	 Long userid = (Long)apiForm.getTechnicianID();
+    	 Long userid = apiForm.getTechnicianID();
     	 // Supplies the setting name that is inserted into the success messages.
     	 SDResourceBundle bnd =new SDResourceBundle(userid);
     	 paramlist.add(bnd.getString("admin.sms_config"));

@@ -266,16 +266,16 @@ public class SDPAPISolutionExecutor extends SDPAPIV2ModuleExecutor
 		// operation name. Then come the two form variants, which share GET_ALL and GET with the
 		// list and view actions. Only then is the table lookup done. Any operation not in the
 		// table yields null.
-		if("approve".equals((String) apiForm.getSophisticatedOperation())){		
+		if("approve".equals(apiForm.getSophisticatedOperation())){		
 			return "approveSolution";
 		}
-		if("reject".equals((String) apiForm.getSophisticatedOperation())){
+		if("reject".equals(apiForm.getSophisticatedOperation())){
 			return "rejectSolution";
 		}
-		if("GET_ALL".equals((String) apiForm.getOperationName()) && "solution_newform".equals(apiForm.getEntity())){
+		if("GET_ALL".equals(apiForm.getOperationName()) && "solution_newform".equals(apiForm.getEntity())){
 			return "newSolutionForm";
 		}
-		if("GET".equals((String) apiForm.getOperationName()) && apiForm.getResponseIncludes().contains("allowed_values")){
+		if("GET".equals(apiForm.getOperationName()) && apiForm.getResponseIncludes().contains("allowed_values")){
 			return "editSolutionForm";
 		}
 		

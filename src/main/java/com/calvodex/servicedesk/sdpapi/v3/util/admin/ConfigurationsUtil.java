@@ -146,7 +146,7 @@ public class ConfigurationsUtil {
 
                 // The cast passes a null through but throws ClassCastException if the lookup
                 // returns any non-String object. One bad key then fails the whole response.
-                String configValue = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue(category,parameter);
+                String configValue = ServiceDeskUtil.getInstance().getGlobalConfigParamValue(category,parameter);
 
                 //That config as string
                 if (!"true".equalsIgnoreCase(configValue) && !"false".equalsIgnoreCase(configValue)) {
@@ -171,7 +171,7 @@ public class ConfigurationsUtil {
                 String config = configIterator.next().toString();
                 String parameter    = configParameterJson.optString(config);
                 String category     = configCategoryJson.optString(config);
-                String configValue = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue(category,parameter);
+                String configValue = ServiceDeskUtil.getInstance().getGlobalConfigParamValue(category,parameter);
 
                 //That config as string
                 if (!"true".equalsIgnoreCase(configValue) && !"false".equalsIgnoreCase(configValue)) {

@@ -639,7 +639,7 @@ public class ConversationAPIUtil
             getToAndCCAddress(detailJSON, notificationDO, notifyRow, "Notification_Recipients");
 
             Row descRow = notificationDO.getFirstRow("NotificationToDesc");
-            detailJSON.put("description", (String) getDesc(descRow, woId));
+            detailJSON.put("description", getDesc(descRow, woId));
             detailJSON.put(TITLE, (String) notifyRow.get("NOTIFICATIONTITLE"));
         }
         getAttachmentDetails(woId, notificationId, "Notifications", detailJSON);
@@ -1070,7 +1070,7 @@ public class ConversationAPIUtil
             JSONObject listInfo = (JSONObject) inputCrit.get(LIST_INFO);
 
             if (listInfo.has(ROW)) {
-                String max_row_count = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Request_Conversation_GETALL_row_count", "conversation_max_limit");
+                String max_row_count = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Request_Conversation_GETALL_row_count", "conversation_max_limit");
 
                 Integer max_countI = Integer.parseInt(max_row_count);
                 if (Integer.parseInt(listInfo.getString("row_count")) > max_countI) {
