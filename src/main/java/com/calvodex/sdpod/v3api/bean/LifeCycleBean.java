@@ -367,7 +367,7 @@ public ArrayList<Long> getNodeIds(){
 	 if(templates != null) {
 		
 		 for(int i=0;i<templates.length();i++) {
-			 JSONObject template = (JSONObject)templates.getJSONObject(i);
+			 JSONObject template = templates.getJSONObject(i);
 			 templateIds.add(template.getLong("id"));
 		 }
 	 }

@@ -91,7 +91,7 @@ public class MSPWorklogBean extends WorklogBean {
     public void setReferEntityID(String attributeName, String entity, Long id)
     {
     	if (id == null) {
-    		put(attributeName, (Object) NULL);
+    		put(attributeName, NULL);
     		return;
     	}
     	try

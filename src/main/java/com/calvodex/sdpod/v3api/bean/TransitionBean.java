@@ -67,7 +67,7 @@ public class TransitionBean extends DynamicEntityBean implements LifeCycleConsta
 	 */
 	public Long getReferEntityID(String attributeName)
 	 {
-	 	EntityBeanObject beanObject = (EntityBeanObject)this.getEntityBeanObject(attributeName);
+	 	EntityBeanObject beanObject = this.getEntityBeanObject(attributeName);
 	 	if(beanObject == null) {
 	 		return null;
 	 	}

@@ -86,7 +86,7 @@ public class CachedEntityHandler extends AdminAuditHistoryHandler
 		}
 
 		
-		return (DataObject) ResourcesUtil.getInstance().get(sq);
+		return ResourcesUtil.getInstance().get(sq);
 	}
 	
 	/**
@@ -233,7 +233,7 @@ public class CachedEntityHandler extends AdminAuditHistoryHandler
 		}
 
 		LOGGER.log(Level.INFO, "criteria for allowedvalues : {0}", new Object[]{crit});
-		DataObject dobj =(DataObject) getFromCache();
+		DataObject dobj =getFromCache();
 		// A cached row matching the allowed-values criteria is the accepted value; no match gives
 		// 4001.
 		Row row = dobj.getRow(identifierField.getTableName(), crit);
@@ -287,7 +287,7 @@ public class CachedEntityHandler extends AdminAuditHistoryHandler
 		if(thisEntityJSONArray != null && jsonArray.length() != thisEntityJSONArray.length())
 		{
 			Criteria criteria = propagateAllowedValuesCriteria(referringEntity, referringField, referringEntityId, clonedArray, currentValuesInDB, APIContext.getAPIRequest());
-			DataObject dataObject =(DataObject) getFromCache();
+			DataObject dataObject =getFromCache();
 			Iterator iterator = dataObject.getRows(entity.getIdentifierField().getTableName(), criteria);
 			while(iterator.hasNext())
 			{
@@ -373,7 +373,7 @@ public class CachedEntityHandler extends AdminAuditHistoryHandler
 			LOGGER.log(Level.INFO, "getAllowedValues called for {0}:{1}",new Object[]{referringEntity.getName(), referringField.getName()});
 
 		AllowedValues allowedValuesList = new AllowedValues(referringField.getName(), listInfo);
-		DataObject dobj =(DataObject) getFromCache();
+		DataObject dobj =getFromCache();
 		
 		Criteria crit = propagateAllowedValuesCriteria(referringEntity, referringField, referringEntityId, null, currentValueInDB, APIContext.getAPIRequest());
 		
@@ -539,7 +539,7 @@ public class CachedEntityHandler extends AdminAuditHistoryHandler
 		
 		Column critCol = Column.getColumn(critField.getTableName(), critField.getColumnName());
 		Criteria crit = new Criteria(critCol,valArr,QueryConstants.IN);
-		DataObject dobj =(DataObject) getFromCache();
+		DataObject dobj =getFromCache();
 		try 
 		{
 			LOGGER.info("criteria to apply:"+crit);
@@ -627,7 +627,7 @@ public class CachedEntityHandler extends AdminAuditHistoryHandler
 		String columnName = idField.getColumnName();
 		Column column = Column.getColumn(table, columnName);
 		Criteria crit = new Criteria(column, ids, QueryConstants.IN);
-		DataObject dobj =(DataObject) getFromCache();
+		DataObject dobj =getFromCache();
 		Iterator iter = dobj.getRows(table, crit);
 		
 		int size = 0;

@@ -340,7 +340,7 @@ public class ChangeHandler extends DefaultEntityHandler {
         boolean isAuthorized = false;
         EntityOperation operation = apiRequest.operation;
         LOGGER.log(Level.INFO, " isAuthorization for change downtime::: "); //NO I18N
-        JSONObject stageJson = (JSONObject)mergedChangeBean.getJSONObject("stage");
+        JSONObject stageJson = mergedChangeBean.getJSONObject("stage");
         String stageName = stageJson.getString("internal_name");
         String downtime_type = (oldBean!=null) ? oldBean.optString("time_type") : ((eob != null) ? eob.optString("time_type") : null);//NO I18N
         if( (operation.equals(EntityOperation.ADD) || operation.equals(EntityOperation.DELETE)) && stageName.equals("Release") ) {//NO I18N
@@ -726,7 +726,7 @@ public class ChangeHandler extends DefaultEntityHandler {
     @Override
     protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo) {
         boolean toInclude = super.includeFieldInMetainfo(field, inputData, parentInfo) || field.isStandaloneCRUD();
-        JSONObject inputJSON = (JSONObject) inputData.getInputJSON();
+        JSONObject inputJSON = inputData.getInputJSON();
         if( "list_view".equals(inputData.getContextParam()) || "association_project".equals(inputData.getContextParam())) {//no i18n
             toInclude = toInclude
                         && !field.isCollection() && !field.isStandaloneCRUD()
@@ -1128,7 +1128,7 @@ public class ChangeHandler extends DefaultEntityHandler {
 
     @Override
     protected JSONObject getJSONForDiffRow(String fieldOrColName,Object curVal,Object prevVal ) throws Exception{
-        fieldOrColName = (String) chgODUtil.getHistoryNameToColumnNameMap().getOrDefault(fieldOrColName,fieldOrColName);
+        fieldOrColName = chgODUtil.getHistoryNameToColumnNameMap().getOrDefault(fieldOrColName,fieldOrColName);
         return super.getJSONForDiffRow(fieldOrColName,curVal,prevVal);
     }
 
@@ -1165,7 +1165,7 @@ public class ChangeHandler extends DefaultEntityHandler {
                     int length = closedStatuses.length();
                     for (int i=0;i<length;i++)
                     {
-                        JSONObject statusIdObj = (JSONObject) closedStatuses.getJSONObject(i);
+                        JSONObject statusIdObj = closedStatuses.getJSONObject(i);
                         closedStatusIds[i] = (Long) statusIdObj.getLong("id");
                     }
                     Criteria notClosed = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), closedStatusIds, QueryConstants.NOT_IN);
@@ -1237,7 +1237,7 @@ public class ChangeHandler extends DefaultEntityHandler {
                     chgODUtil.getParentChangeJSON(apiRequest,ebo,false);
                     isTrashed = !ebo.isNull("deleted_time");
                 } else {
-                    JSONObject changeBean =(JSONObject) chgODUtil.getParentChangeJSON(apiRequest,null, Boolean.TRUE);
+                    JSONObject changeBean =chgODUtil.getParentChangeJSON(apiRequest,null, Boolean.TRUE);
                     ebo = (EntityBeanObject) changeBean;
                     isTrashed = !changeBean.isNull("deleted_time");
                 }
@@ -1259,7 +1259,7 @@ public class ChangeHandler extends DefaultEntityHandler {
         if(moveToTrash){
             deletedTime = (System.currentTimeMillis());
         }
-        JSONObject userInput = (JSONObject) request.inputData.getInputJSON();
+        JSONObject userInput = request.inputData.getInputJSON();
         for (Long changeId : entityData.keySet()){
             Pair<EntityBeanObject, DataObject> data = entityData.get(changeId);
             DataObject changeDO = data.getValue();

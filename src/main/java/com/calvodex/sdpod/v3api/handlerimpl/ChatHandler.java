@@ -486,7 +486,7 @@ public class ChatHandler extends DefaultEntityHandler {
 						apiRequest.inputData.setEntityBeanObject(Obj);
 						
 						edit(apiRequest);	 										 			 					  
-						EntityMessages messages = (EntityMessages)apiRequest.er.getMessages().get(0);
+						EntityMessages messages = apiRequest.er.getMessages().get(0);
 						Long woID=null;
 						
 						if(chatUtil.IsClosedChatNotificationEnabled() && ("Technician".equals(sdUtil.getUserType(userId)))){

@@ -134,7 +134,7 @@ public class ChecklistHandler extends AdminEntityHandler {
    * to the base handler.
    */
   @Override protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception {
-    String operation = (String) historyRow.get((String) historyColumns.get("operation"));
+    String operation = (String) historyRow.get(historyColumns.get("operation"));
     if (entityObj.getName().equals("checklist_item") && !operation.toLowerCase().contains("edit")) {
       Long id = null;
       // The first udf_field diff wins. If none is present, id stays null.
@@ -147,9 +147,9 @@ public class ChecklistHandler extends AdminEntityHandler {
       }
 
       Row historyDiffRow = new Row(hisDiff);
-      historyDiffRow.set((String) historyColumns.get("id"), historyRow.get((String) historyColumns.get("id")));
-      historyDiffRow.set((String) historyDiffColumns.get("field"), getColNameValueForHisDiffAddDelOper(entityObj));
-      historyDiffRow.set((String) historyDiffColumns.get("new_value"), getAliasName(id));
+      historyDiffRow.set(historyColumns.get("id"), historyRow.get(historyColumns.get("id")));
+      historyDiffRow.set(historyDiffColumns.get("field"), getColNameValueForHisDiffAddDelOper(entityObj));
+      historyDiffRow.set(historyDiffColumns.get("new_value"), getAliasName(id));
       newDO.addRow(historyDiffRow);
     } else {
       if(entityObj.getName().equals("checklist") && operation.toLowerCase().contains("add")){
@@ -157,9 +157,9 @@ public class ChecklistHandler extends AdminEntityHandler {
         Row clrow = newDO.getFirstRow("Checklist");
         String title= (String)clrow.get("TITLE");
         Row historyDiffRow = new Row(hisDiff);
-        historyDiffRow.set((String) historyColumns.get("id"), historyRow.get((String) historyColumns.get("id")));
-        historyDiffRow.set((String) historyDiffColumns.get("field"), getColNameValueForHisDiffAddDelOper(entityObj));
-        historyDiffRow.set((String) historyDiffColumns.get("new_value"), title);
+        historyDiffRow.set(historyColumns.get("id"), historyRow.get(historyColumns.get("id")));
+        historyDiffRow.set(historyDiffColumns.get("field"), getColNameValueForHisDiffAddDelOper(entityObj));
+        historyDiffRow.set(historyDiffColumns.get("new_value"), title);
         newDO.addRow(historyDiffRow);
       }
       else {

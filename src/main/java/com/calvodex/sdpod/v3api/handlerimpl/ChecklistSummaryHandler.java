@@ -65,10 +65,10 @@ public class ChecklistSummaryHandler extends SummaryAPIHandler {
 				// Grouping by CHECKLISTID gives one count per checklist. A checklist with no
 				// matching items returns no row at all.
 				sql.setGroupByClause(new GroupByClause(groupByCols));
-				List<Object[]> resultObj = (List<Object[]>) DButilities.getInstance().executeAndGetValueFromDB(sql, false);
+				List<Object[]> resultObj = DButilities.getInstance().executeAndGetValueFromDB(sql, false);
 				for(Object[] obj : resultObj) {
 					Long checklistId = (Long) obj[0];
-					Object count = (Object) obj[1];
+					Object count = obj[1];
 					insertValuesToSummary(checklistId, count, fieldName, summary);
 				}
 			}
@@ -76,7 +76,7 @@ public class ChecklistSummaryHandler extends SummaryAPIHandler {
 		for (int i = 0; i < id.size(); i++) {
 			Long checklistId = id.get(i);
 			if (summary.get(checklistId) != null) {
-				summary_arr[i] = (JSONObject) summary.get(checklistId);
+				summary_arr[i] = summary.get(checklistId);
 			}
 			else {
 				// The id is stored as a string, matching insertValuesToSummary.
@@ -101,7 +101,7 @@ public class ChecklistSummaryHandler extends SummaryAPIHandler {
 	private void insertValuesToSummary(Long checklistId, Object count, String fieldName, Map<Long, JSONObject> summary) throws Exception {
 		JSONObject jobj = null;
 		if (summary.get(checklistId) != null) {
-			jobj = (JSONObject) summary.get(checklistId);
+			jobj = summary.get(checklistId);
 		}
 		else {
 			jobj = new JSONObject();

@@ -64,7 +64,7 @@ public class CustomFieldHandler extends DefaultEntityHandler
 		DataObject dob = super.convertToDO(apiRequest);
 
 		// get the JSON of the bean object
-		EntityBeanObject bean = (EntityBeanObject)apiRequest.inputData.getCurrentBeanObject();
+		EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
 
 		// field_type decides the report data type and whether the column is selectable.
 		String fieldTypeStr = bean.getString("field_type");
@@ -78,11 +78,11 @@ public class CustomFieldHandler extends DefaultEntityHandler
 		// used when present; otherwise it is looked up by the parent's id.
 		if(isCMDB)
 		{
-			parentBean = (JSONObject)bean.getJSONObject("template");
+			parentBean = bean.getJSONObject("template");
 		}
 		else
 		{
-			parentBean = (JSONObject)bean.getJSONObject("module");
+			parentBean = bean.getJSONObject("module");
 		}
 
 		if(parentBean.has("display_name"))
@@ -104,7 +104,7 @@ public class CustomFieldHandler extends DefaultEntityHandler
 		String[] relMap = bean.getString("relational_mapping").split("\\.");
 		String tableName = relMap[0];
 		String columnName = relMap[1];
-		String displayName = (String)bean.getString("display_name");
+		String displayName = bean.getString("display_name");
 		boolean displayStatus = true;
 		Long map2submodule = Long.valueOf(-1L);
 		// New report columns go after the module's current highest order id. For example, a
@@ -168,7 +168,7 @@ public class CustomFieldHandler extends DefaultEntityHandler
 
 			String moduleNameTemp = (String)iterator.next();
 			String displayNameTemp = "";
-			String subModuleNameTemp = (String)moduleSubModuleMap.get(moduleNameTemp);
+			String subModuleNameTemp = moduleSubModuleMap.get(moduleNameTemp);
 
 			if(subModuleNameTemp.equals("Technician Additional Fields"))
 			{
@@ -259,7 +259,7 @@ public class CustomFieldHandler extends DefaultEntityHandler
 			while (iterator.hasNext())
 			{
 				String moduleNameTemp = (String) iterator.next();
-				String subModuleNameTemp = (String) moduleSubModuleMap.get(moduleNameTemp);
+				String subModuleNameTemp = moduleSubModuleMap.get(moduleNameTemp);
 
 				// for user sub-modules drop the two-character suffix from the module name
 				if (("User Additional Fields".equalsIgnoreCase(subModuleNameTemp)) && (!moduleName.equals(moduleNameTemp)))
@@ -268,7 +268,7 @@ public class CustomFieldHandler extends DefaultEntityHandler
 				}
 				else if (("Technician Additional Fields".equalsIgnoreCase(subModuleNameTemp)) && ("Technician".equalsIgnoreCase(internalName)))
 				{
-					subModuleNameTemp = (String) moduleSubModuleMap.get(moduleNameTemp);
+					subModuleNameTemp = moduleSubModuleMap.get(moduleNameTemp);
 				}
 
 				ReportAPI.getInstance().deleteColumnDetails(moduleNameTemp, subModuleNameTemp, columnName);
@@ -400,7 +400,7 @@ public class CustomFieldHandler extends DefaultEntityHandler
 			JSONObject inputJson = apiRequest.inputData.getInputJSON();
 			// The input array is read from the first key of the input JSON, whatever that key is
 			// named.
-			JSONArray inputArray = inputJson.getJSONArray((String) inputJson.keys().next());
+			JSONArray inputArray = inputJson.getJSONArray(inputJson.keys().next());
 			int len = inputArray.length();
 			List<Long> failedIds = new ArrayList<Long>();
 			List<Long> validatedIds = new ArrayList<Long>();

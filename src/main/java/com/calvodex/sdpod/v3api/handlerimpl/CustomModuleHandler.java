@@ -30,8 +30,8 @@ public class CustomModuleHandler extends DefaultEntityHandler
 		if(!isCMDB)
 		{
 			EntityBeanObject ebo = apiRequest.inputData.getCurrentBeanObject();
-			String tableName = (String)ebo.getString("table_name");
-			String name = (String)ebo.getString("display_name");
+			String tableName = ebo.getString("table_name");
+			String name = ebo.getString("display_name");
 			// The display name serves as both module names, and table_name fills both table
 			// arguments.
 			ReportAPI.getInstance().addReportModule(name, Long.valueOf(-1L), name, tableName, tableName, "NIL", "LEFT", "Tabular Reports");

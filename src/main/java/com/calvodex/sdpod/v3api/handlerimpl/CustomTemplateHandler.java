@@ -41,9 +41,9 @@ public class CustomTemplateHandler extends DefaultEntityHandler
 
 		if(CustomModuleUtil.isCMDB(apiRequest))
 		{
-			EntityBeanObject bean = (EntityBeanObject)apiRequest.inputData.getCurrentBeanObject();
-			String name = (String)bean.getString("display_name");
-			EntityBeanObject moduleBean = (EntityBeanObject)bean.getEntityBeanObject("module");
+			EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+			String name = bean.getString("display_name");
+			EntityBeanObject moduleBean = bean.getEntityBeanObject("module");
 			// optString, so a module without table_name does not throw here.
 			String tableName = moduleBean.optString("table_name");
 			try

@@ -208,7 +208,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	      DefaultEntityHandler handler = null;
 	      Map<String, Field> udfFields = UDFValueHandler.getDynamicFields(udfHolder);
 	      for (Map.Entry<String, Field> udfEntry : udfFields.entrySet()) {
-	        Field udfField = (Field)udfEntry.getValue();
+	        Field udfField = udfEntry.getValue();
 	        if (udfField.isSelectable()) {
 	          // Selectable UDFs without a reference entity take their values from the "option"
 	          // entity.
@@ -574,7 +574,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	    if (dob.containsTable("ColumnAliases")) {
 	      Iterator<Row> udfRows = dob.getRows("ColumnAliases");
 	      while (udfRows.hasNext()) {
-	        Row row = (Row)udfRows.next();
+	        Row row = udfRows.next();
 	        Long id = (Long)row.get("COLUMNALIASESID");
 	        String fieldType = (String)row.get("FIELD_TYPE");
 	        CustomModuleConstants.CustomFieldType cusFieldType = CustomModuleConstants.CustomFieldType.getFieldType(fieldType);
@@ -1007,13 +1007,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	
 	protected void fillHistoryDiffRow(Entity entityObj,List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow) throws Exception
 	{
-		String operation = (String) historyRow.get((String) historyColumns.get("operation"));
+		String operation = (String) historyRow.get(historyColumns.get("operation"));
 		// Add and delete get a single summary diff row only when a subclass enables it. Otherwise
 		// every operation, including add and delete, goes to the per-field branch, which does
 		// nothing for a null list.
 		if (!operation.toLowerCase().contains("edit") && isHistoryDiffRowNeededForAddDeleteOper()) {
 			Row historyDiffRow = new Row(hisDiff);
-			historyDiffRow.set((String) historyColumns.get("id"), historyRow.get((String) historyColumns.get("id")));
+			historyDiffRow.set(historyColumns.get("id"), historyRow.get(historyColumns.get("id")));
 			if (operation.contains("add")) {
 				historyDiffRow.set(historyDiffColumns.get("field"), getColNameValueForHisDiffAddDelOper(entityObj));
 				historyDiffRow.set(historyDiffColumns.get("new_value"), getNameFieldValueForEntity(entityObj, newDO, historyDiffValues));
@@ -1032,7 +1032,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 					historyDiffRow.set(historyDiffColumns.get("old_value"), rowToBeDeleted.get(inactiveField.getColumnName()));
 					historyDiffRow.set(historyDiffColumns.get("new_value"), APIFrameworkUtil.getInactiveValueForField(inactiveField.getName()));
 
-					historyRow.set((String) historyColumns.get("operation"), "edit");
+					historyRow.set(historyColumns.get("operation"), "edit");
 				}
 			}
 			newDO.addRow(historyDiffRow);
@@ -1072,7 +1072,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				}
 
 				diffRow.set(historyDiffColumns.get("field"), fieldDiff.getFieldOrColName());
-				diffRow.set((String) historyColumns.get("id"), historyRow.get((String) historyColumns.get("id")));
+				diffRow.set(historyColumns.get("id"), historyRow.get(historyColumns.get("id")));
 
 				newDO.addRow(diffRow);
 			}
@@ -1092,9 +1092,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 */
 	protected void fillHistoryRow(Row r, String operation, Long userId, String desc, DataObject currentOrChildEntityDO, EntityBeanObject partialChildObj,Map<String,Long> entityIDMap, JSONObject additionalInfo) throws Exception
 	{
-		r.set((String) historyColumns.get("operation"), operation);
-		r.set((String) historyColumns.get("by"), userId);
-		r.set((String) historyColumns.get("time"), getOperTimeForHistory());
+		r.set(historyColumns.get("operation"), operation);
+		r.set(historyColumns.get("by"), userId);
+		r.set(historyColumns.get("time"), getOperTimeForHistory());
 		
 		// additionalInfo keys are used as column names of the history row unchanged. Keys whose
 		// value is missing are skipped.
@@ -1102,9 +1102,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			Iterator<?> additionalValues = additionalInfo.keySet().iterator();
 			while (additionalValues.hasNext()) {
 				String key = (String) additionalValues.next();
-				Object value = (Object) additionalInfo.opt(key);
+				Object value = additionalInfo.opt(key);
 				if ( value!= null) {
-					r.set((String)key , value);
+					r.set(key , value);
 				}
 			}
 		}
@@ -1193,7 +1193,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			// This query selects nothing but the distinct history id. The sort columns are added
 			// to it later, so the range set below is applied to history entries.
 			SelectQuery histIdQuery = SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(tableList);
-			histIdQuery.addSelectColumn(Column.getColumn(historyTable, (String) historyColumns.get("id")).distinct());
+			histIdQuery.addSelectColumn(Column.getColumn(historyTable, historyColumns.get("id")).distinct());
 			
 			Criteria criteria = null;
 			if(entityId != null)
@@ -1232,7 +1232,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				histIds[i++] = Long.parseLong(String.valueOf(idRows.next()[0]));				
 			}
 			 
-			Criteria histIDSCriteria = new Criteria(Column.getColumn(historyTable, (String) historyColumns.get("id")), histIds, QueryConstants.IN);
+			Criteria histIDSCriteria = new Criteria(Column.getColumn(historyTable, historyColumns.get("id")), histIds, QueryConstants.IN);
 			if(field.getTableName() !=null)
 			tableList.add(field.getTableName());
 			SelectQuery histDiffQuery = buildHistorySelectQuery(tableList,navigationInfo);
@@ -1302,7 +1302,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				{
 					// The total count reuses the id query with the same distinct id column, so it
 					// counts history entries, not diff rows.
-					long total =  getTotalCount(histIdQuery,Column.getColumn(historyTable, (String) historyColumns.get("id")).distinct());
+					long total =  getTotalCount(histIdQuery,Column.getColumn(historyTable, historyColumns.get("id")).distinct());
 					response.setTotalCount(total);
 				}
 			} catch (Exception e) {
@@ -1349,12 +1349,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
               Column column = null;
               if (historyColumns.get(fieldName) != null)
               {
-                columnName = (String)historyColumns.get(fieldName);
+                columnName = historyColumns.get(fieldName);
                 column = new Column(entity.getHistoryTable(), columnName);
               }
               else if (historyDiffColumns.get(fieldName) != null)
               {
-                columnName = (String)historyDiffColumns.get(fieldName);
+                columnName = historyDiffColumns.get(fieldName);
                 column = new Column(entity.getHistoryDiffTable(), columnName);
               }
               else
@@ -1491,7 +1491,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	        String sortOrder = sortFieldObj.optString("order");
 	        // An "order" that is missing or empty sorts ascending. Any value other than "asc"
 	        // sorts descending.
-	        SortColumn sortColumn = new SortColumn(Column.getColumn(entity.getHistoryTable(), (String) historyColumns.get(sortField)), sortOrder.equals("asc") || sortOrder.isEmpty());
+	        SortColumn sortColumn = new SortColumn(Column.getColumn(entity.getHistoryTable(), historyColumns.get(sortField)), sortOrder.equals("asc") || sortOrder.isEmpty());
 	        sortColumns.add(sortColumn);
 	        // Each sort column is also added to the select list. With a DISTINCT select, databases
 	        // commonly require ORDER BY columns to appear in that list.
@@ -1501,7 +1501,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	    // Time descending is always appended unless time was already requested, so equal sort keys
 	    // still come back newest first.
 	    if (!isSortByTimeAdded) {
-	        SortColumn sortColumn = new SortColumn(Column.getColumn(entity.getHistoryTable(), (String) historyColumns.get("time")), false);
+	        SortColumn sortColumn = new SortColumn(Column.getColumn(entity.getHistoryTable(), historyColumns.get("time")), false);
 	        sortColumns.add(sortColumn);
 	        selectQuery.addSelectColumn(sortColumn.getColumn());
 	    }
@@ -2246,7 +2246,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				 The key is encrypted from the string, entityName,entityId,userId,expiry(to system nano time),NavigationInfo as string
 				*/
 				Map inputParams =	apiRequest.inputData.getParams();
-				String key =(String) ((String[])inputParams.get("key"))[0];
+				String key =((String[])inputParams.get("key"))[0];
 				
 				String paramValue =SDPAPIUtil.decrypt(key);
 				String[] params = paramValue.split(",");
@@ -2265,7 +2265,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				 NavigationInfo navInfoInParam = null;
 				 // The request's own navigation info is captured before it can be replaced by the
 				 // one from the key. The image response below always uses this original value.
-				 NavigationInfo navigationInfo = (NavigationInfo) apiRequest.navigationInfo;
+				 NavigationInfo navigationInfo = apiRequest.navigationInfo;
 				 
 				 for (int i =0 ; i< params.length ; i++)
 				{
@@ -2803,7 +2803,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 
 	          Iterator<ForeignKeyDefinition> foreignKeys = MetaDataUtil.getForeignKeys(refEntityIdField.getTableName(), field.getTableName()).iterator();
 	          while (foreignKeys.hasNext()) {
-	            ForeignKeyDefinition fkd = (ForeignKeyDefinition)foreignKeys.next();
+	            ForeignKeyDefinition fkd = foreignKeys.next();
 	            String[] fkref = new String[fkd.getFkRefColumns().size()];
 	            String[] fk = new String[fkd.getFkColumns().size()];
 	            Join join = null;

@@ -1130,9 +1130,9 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler {
         if (SDPAPIUtil.isAPICallSuccessfull(request)) {
             return (EntityBeanObject) request.result.er.getData();
         } else {
-            String messages = (String) request.er.getMessages().stream()
+            String messages = request.er.getMessages().stream()
                     .flatMap(group -> group.getMessages().stream())
-                    .map(msg -> ((Message) msg).getMessageJSON().optString("message"))
+                    .map(msg -> msg.getMessageJSON().optString("message"))
                     .collect(Collectors.joining(", "));
             LOGGER.log(Level.INFO, "Unable to fetch destination module bean :: " + messages);
             throw new SDPAPIException(4002);

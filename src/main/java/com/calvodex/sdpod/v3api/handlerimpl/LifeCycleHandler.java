@@ -562,7 +562,7 @@ public class LifeCycleHandler extends DefaultEntityHandler
 			JSONObject detailsJson = new JSONObject();
 			JSONObject lcJson = new JSONObject();
 			// Only the lifecycle name is kept in the add history details.
-			lcJson.put("name" , (Object) newBean.get("name"));
+			lcJson.put("name" , newBean.get("name"));
 			detailsJson.put("lifecycle" ,lcJson);
 			Row historyRow = new Row("LifecycleHistory");
 			historyRow.set("LIFECYCLEID",id);

@@ -96,7 +96,7 @@ public class MSPWorklogHandler extends WorklogHandler {
 
         MSPWorklogBean mspBean = (MSPWorklogBean) apiRequest.inputData.getCurrentBeanObject();
         Long contractId = mspBean.getContractID();
-        Long worklogId = (Long) mspBean.getId();
+        Long worklogId = mspBean.getId();
 
         if(contractId == null || !mspBean.isBillable() ||
                 MSPBillingUtil.getInstance().isIncidentBasedServicePlan(MSPBillingUtil.getInstance().getPlanType(contractId))){

@@ -76,7 +76,7 @@ public class MailConfigurationHandler extends CachedEntityHandler {
         // field diffs stay.
         if (entityObj.getName().equals("delimiter")) {
             // Drop the diff row recorded for the "id" field
-            Iterator diffRows = newDO.getRows(entityObj.getHistoryDiffTable(), new Criteria(Column.getColumn(entityObj.getHistoryDiffTable(), (String) historyColumns.get("id")), historyRow.get((String) historyColumns.get("id")), QueryConstants.EQUAL));
+            Iterator diffRows = newDO.getRows(entityObj.getHistoryDiffTable(), new Criteria(Column.getColumn(entityObj.getHistoryDiffTable(), historyColumns.get("id")), historyRow.get(historyColumns.get("id")), QueryConstants.EQUAL));
             Row r;
             while (diffRows.hasNext()) {
                 r = (Row) diffRows.next();

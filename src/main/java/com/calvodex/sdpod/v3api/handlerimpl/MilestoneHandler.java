@@ -295,7 +295,7 @@ public class MilestoneHandler extends MilestoneEntityHandler {
                 Object milestoneID = thisEntityJSON.opt("id");
                 if (milestoneID != null) {
                     Long milestoneOwner = null;
-                    NavigationInfo navigationInfo = APIFrameworkUtil.getNavigationInfo("/projects/" + projectId + (String) ("/milestones/" + Long.parseLong(milestoneID.toString())));
+                    NavigationInfo navigationInfo = APIFrameworkUtil.getNavigationInfo("/projects/" + projectId + ("/milestones/" + Long.parseLong(milestoneID.toString())));
                     APIRequest milestoneResponse = SDPAPIUtil.invokeAPICall("milestone", Long.valueOf(Long.parseLong(milestoneID.toString())), EntityOperation.GET, null, navigationInfo, true, null);
                     EntityBeanObject entityJson = (EntityBeanObject) milestoneResponse.er.getData();
                      if (entityJson != null && entityJson.optJSONObject("owner") != null && entityJson.optJSONObject("owner") != JSONObject.NULL) {

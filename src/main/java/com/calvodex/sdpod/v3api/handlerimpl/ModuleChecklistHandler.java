@@ -174,7 +174,7 @@ public class ModuleChecklistHandler extends DefaultEntityHandler implements Work
 		}
 
 		//if parent info is availabe
-		String parentEntity = WorkFlowConfig.getEntityDefaultConf(this.entity.getName()).isPresent() ? ((WorkFlowConfig) WorkFlowConfig.getEntityDefaultConf(this.entity.getName()).get()).getParentEntity() : null; 
+		String parentEntity = WorkFlowConfig.getEntityDefaultConf(this.entity.getName()).isPresent() ? WorkFlowConfig.getEntityDefaultConf(this.entity.getName()).get().getParentEntity() : null; 
 		// With parent info but no parent bean, no prefix is added, not even the configured default
 		// parent.
 		if(bean!=null && bean.getParentInfo() != null ) {

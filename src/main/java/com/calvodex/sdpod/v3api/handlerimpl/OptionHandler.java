@@ -156,7 +156,7 @@ public class OptionHandler extends DefaultEntityHandler {
     @Override
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
         EntityBeanObject parentBean = apiRequest.authInfo.parentInfo.getParentBean();
-        EntityBeanObject currentBean = (EntityBeanObject) apiRequest.inputData.getCurrentBeanObject();
+        EntityBeanObject currentBean = apiRequest.inputData.getCurrentBeanObject();
         currentBean.put("table_name", parentBean.getString("table_name"));
         currentBean.put("column_name", parentBean.getString("column_name"));
         int existingOptionsCount = AdditionalFieldUtil.getOptionsCountForAField(apiRequest.navigationInfo.getParentId());
@@ -185,7 +185,7 @@ public class OptionHandler extends DefaultEntityHandler {
     @Override
     protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
         super.updateDOForEdit(apiRequest, dobj);
-        EntityBeanObject currentBean = (EntityBeanObject) apiRequest.inputData.getCurrentBeanObject();
+        EntityBeanObject currentBean = apiRequest.inputData.getCurrentBeanObject();
         if (currentBean.has("additional_attributes")) {
             JSONObject addlJSON = currentBean.getJSONObject("additional_attributes");
             Iterator<String> keys = addlJSON.keys();

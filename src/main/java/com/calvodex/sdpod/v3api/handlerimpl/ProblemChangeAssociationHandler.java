@@ -30,7 +30,7 @@ public class ProblemChangeAssociationHandler extends MtoNRelationshipHandlerImpl
     @Override
     public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
         String parentEntity = apiRequest.navigationInfo.getParentEntity().getName();
-        Long parentEntityId = (Long)apiRequest.navigationInfo.getParentId();
+        Long parentEntityId = apiRequest.navigationInfo.getParentId();
         EntityOperation operation = info.originalEntityOperation;
         Boolean isAuthorized = super.isAuthorized(info, definedRoles, eob, apiRequest);
         // GET needs the ViewChanges role, and every other operation needs ModifyChanges.

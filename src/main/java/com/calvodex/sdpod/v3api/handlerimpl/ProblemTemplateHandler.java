@@ -64,7 +64,7 @@ public class ProblemTemplateHandler extends TemplateHandler{
                 // supplies the primary value, taken from its new value. Any other navigation falls
                 // through to the parent logic.
                 if(refEntity.isDescendantOf(Entity.getByName("task_template")) && diff.getFieldOrColName().equals("name"))
-                    return String.valueOf((Object) diff.getNewValue());
+                    return String.valueOf(diff.getNewValue());
             }
         }
         return super.getPrimaryFieldValue(entity, dataObject, historyDiffValues);

@@ -28,7 +28,7 @@ public class SCPApprovalClarificationHandler extends ApprovalClarificationHandle
 		String module = MultiLevelApprovalUtil.getInstance().getModule();
 		// The handler is looked up by the current module under "approval_handler", so every module
 		// in use must register one.
-		MLAModuleHandler mlaModuleHandler = (MLAModuleHandler) ((HashMap) MultiLevelApprovalUtil.allInstances.get(module)).get("approval_handler");
+		MLAModuleHandler mlaModuleHandler = (MLAModuleHandler) MultiLevelApprovalUtil.allInstances.get(module).get("approval_handler");
 		baseCrit = mlaModuleHandler.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntData, currentValueInDB, joins, apiRequest);
 		// The parent receives criteria already narrowed by the module handler.
 		return super.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntData, currentValueInDB, joins, apiRequest);

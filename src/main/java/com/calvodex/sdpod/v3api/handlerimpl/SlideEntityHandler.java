@@ -50,7 +50,7 @@ public class SlideEntityHandler extends DefaultEntityHandler{
 			JSONObject tour = apiresult.getResultJSON(EntityOperation.GET).getJSONObject("tour_detail");
 			// The "input_data" param holds a JSON string as its first element. That string is
 			// parsed and its "slide_details" array is taken.
-			JSONArray inputData = new JSONObject(new JSONArray((Object) apiRequest.inputData.getParams().get("input_data")).getString(0)).getJSONArray("slide_details");
+			JSONArray inputData = new JSONObject(new JSONArray(apiRequest.inputData.getParams().get("input_data")).getString(0)).getJSONArray("slide_details");
 			// When the tour has no draft yet, the tour is flagged as having one and its published
 			// slides are copied into drafts. The incoming slide ids are then replaced with the ids
 			// of those draft copies, so the bulk update reorders the drafts rather than the

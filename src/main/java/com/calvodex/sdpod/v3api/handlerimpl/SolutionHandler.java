@@ -125,7 +125,7 @@ public class SolutionHandler extends DefaultEntityHandler {
                 // Only the first value of the "key" parameter is used. Once decrypted it must hold
                 // at least three comma-separated parts, the third being a numeric user id that has
                 // to match the current user. An empty or missing key skips this check.
-                String key = (input != null && input.containsKey("key")) ? ((String[]) (String[]) input.get("key"))[0] : null;
+                String key = (input != null && input.containsKey("key")) ? ((String[]) input.get("key"))[0] : null;
                 if (StringUtils.isNotEmpty(key)) {
                     String paramValue = SDPAPIUtil.decrypt(key);
                     String[] params = paramValue.split(",");
@@ -439,7 +439,7 @@ public class SolutionHandler extends DefaultEntityHandler {
                 // filter_by is a JSON object whose "name" picks a default view. A name that
                 // matches no view yields null criteria and 4001, and unparsable input gives 4004.
                 JSONObject filterJson = new JSONObject(input.getFilterBy());
-                String viewName = (String) filterJson.optString("name");
+                String viewName = filterJson.optString("name");
                 input.setFilterName(viewName);
                 filterCriteria = SolutionUtil.getInstance().getCriteriaForDefaultView(sq, viewName, APIContext.getAPIRequest().userId);
             } catch (Exception ex) {

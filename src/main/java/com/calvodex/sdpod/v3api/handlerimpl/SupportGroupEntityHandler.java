@@ -123,7 +123,7 @@ public class SupportGroupEntityHandler extends PartialDataHandler {
 		if(isAuthorized && !apiRequest.isSubRequest())
 		{
 			if( !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
-				Long groupID = eob != null ? (Long)eob.getId() : null;
+				Long groupID = eob != null ? eob.getId() : null;
 				if(groupID != null) {
 					return QueueUtil.getInstance().isUserAllowed(groupID);
 				} 
@@ -478,7 +478,7 @@ public class SupportGroupEntityHandler extends PartialDataHandler {
 		// Escalation edits are stored as "edit" so that the edit branch of transformHistoryJson
 		// relabels their diffs.
 		if(operation.equals("group_escalation_edit")){
-			r.set((String) historyColumns.get("operation"), "edit");
+			r.set(historyColumns.get("operation"), "edit");
 		}
 		// Add, edit and delete rows are stamped with the group's site from QueueDefinition.
 		if(operation.equals("add") || operation.equals("edit") || operation.equals("delete"))
@@ -490,7 +490,7 @@ public class SupportGroupEntityHandler extends PartialDataHandler {
 	@Override
 	  protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues,String hisDiff,DataObject newDO,DataObject oldDO,Row historyRow) throws Exception {
 		super.fillHistoryDiffRow(entityObj,historyDiffValues, hisDiff, newDO, oldDO, historyRow);
-		String operation = (String) historyRow.get((String) historyColumns.get("operation"));
+		String operation = (String) historyRow.get(historyColumns.get("operation"));
 		Row row;
 		if (operation.toLowerCase().contains("edit") && historyDiffValues != null) {
 			for (FieldDiff fieldDiff : historyDiffValues) {

@@ -166,7 +166,7 @@ public class SurveyResponseHandler extends AdminEntityHandler {
                         Long responseId = Long.parseLong((String) surveyData.get("responseID"));
                         JSONObject resultJSON = new JSONObject();
                         Long matchLangID = SurveyUtil.getInstance().getLangIdFromLocale(locale);
-                        APIRequest getSurveyResponseMain = SDPAPIUtil.invokeGetAPI("survey_response_main", (Long) responseId, null, null, false, false, false, null);
+                        APIRequest getSurveyResponseMain = SDPAPIUtil.invokeGetAPI("survey_response_main", responseId, null, null, false, false, false, null);
                         
                         JSONObject surveyResponseMainJSON = (JSONObject) getSurveyResponseMain.er.getData();
                         if ( surveyResponseMainJSON.has("response_time") && ! surveyResponseMainJSON.isNull("response_time") && surveyResponseMainJSON.getJSONObject("response_time").getLong("value")>0 ) {
@@ -277,7 +277,7 @@ public class SurveyResponseHandler extends AdminEntityHandler {
                             }
                             if (submissionType == 2 && responseJSON.optBoolean("is_anonymous")) {
                                 Criteria urlEncryptionCriteria = new Criteria(new Column("URLEncryptionDetails", "ENCRYPTEDKEY"), encryptedSurveyData, QueryConstants.EQUAL);
-                                DataObject urlEncryptionDO = DataAccessUtil.getInstance().get("URLEncryptionDetails", (Criteria) urlEncryptionCriteria);
+                                DataObject urlEncryptionDO = DataAccessUtil.getInstance().get("URLEncryptionDetails", urlEncryptionCriteria);
                                 if (urlEncryptionDO != null && !urlEncryptionDO.isEmpty()) {
                                 	Row row = urlEncryptionDO.getRow("URLEncryptionDetails");
                                 	String urlStr = (String) row.getString("ENCRYPTEDURL");
@@ -288,7 +288,7 @@ public class SurveyResponseHandler extends AdminEntityHandler {
                                     updQuery.setCriteria(urlEncryptionCriteria);
                                     DataAccessUtil.getInstance().update(updQuery);
                                 } else {
-                                    String message = ((EntityMessages) updateSurveyResponse.er.getMessages().get(0)).getMessagesJSON(null,false).optJSONArray("messages").getJSONObject(0).getString("message");
+                                    String message = updateSurveyResponse.er.getMessages().get(0).getMessagesJSON(null,false).optJSONArray("messages").getJSONObject(0).getString("message");
                                     resultJSON.put("responseText", message);
                                 }
                             }

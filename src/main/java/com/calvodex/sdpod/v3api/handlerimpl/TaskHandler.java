@@ -482,7 +482,7 @@ public class TaskHandler extends DefaultEntityHandler {
         // String.valueOf yields "null", which matches no real column name.
         diffList.removeIf((FieldDiff diff) -> {
             String fieldOrColName = diff.getFieldOrColName();
-            String fieldName = String.valueOf((Object) APIContext.getAPIRequest().getTransientValue("removeFieldForAssignMark")); //No I18N
+            String fieldName = String.valueOf(APIContext.getAPIRequest().getTransientValue("removeFieldForAssignMark")); //No I18N
             return fieldOrColName == null || fieldOrColName.equals("RemindBefore") || fieldOrColName.equals("DueByTime") || fieldOrColName.equals(fieldName); //No I18N
         });
         // The estimated effort change is added as a single diff built from the old and new

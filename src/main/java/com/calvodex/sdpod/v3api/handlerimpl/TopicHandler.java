@@ -110,7 +110,7 @@ public class TopicHandler extends CachedEntityHandler {
 
         Boolean isAuthorized = super.isAuthorized(info, definedRoles, eob, apiRequest);
         Long userID = apiRequest.userId;
-        Long topicID = eob != null? (Long) eob.getId() : null;
+        Long topicID = eob != null? eob.getId() : null;
         if (!isAuthorized) {
             return isAuthorized;
         } else {
@@ -173,7 +173,7 @@ public class TopicHandler extends CachedEntityHandler {
             APIRequest apiRequest, boolean moveToTrash) throws Exception {
         // Moving to trash acts only on the request's own entity id, even if entityData holds more
         // entries.
-        Long topicID = (Long) apiRequest.inputData.getEntityId();
+        Long topicID = apiRequest.inputData.getEntityId();
         if (moveToTrash && entityData.size() > 0) {                    // move to trash
             // A topic with solution_count 0 is not moved to trash. The request fails with 4001
             // instead.
@@ -489,7 +489,7 @@ public class TopicHandler extends CachedEntityHandler {
         // solution_to_topic target is given. They are collected before super.handleDelete runs.
         if(entityJSON.optLong("solution_count")>0 && inputJson != null && inputJson.optJSONObject("topic") != null  && inputJson.optJSONObject("topic").optLong("solution_to_topic")<=0){
             ArrayList<Long> topicid = new ArrayList();
-            topicid.add((Long) entityJSON.getId());
+            topicid.add(entityJSON.getId());
             Long[] solIds = TopicUtil.getInstance().getSolutionIds(new ArrayList(Arrays.asList(entityJSON.getId())),true);
             if (solIds != null) {
                 solutionIDs = Arrays.asList(solIds);

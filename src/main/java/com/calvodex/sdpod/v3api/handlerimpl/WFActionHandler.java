@@ -68,7 +68,7 @@ public class WFActionHandler extends DefaultEntityHandler
     		beanObj.remove("negate_action");
     		beanObj.remove("script_action");
     		//get apiHandler for wfnotificationaction
-    		WFNotificationBean notificationAction = (WFNotificationBean)beanObj.getNotificationAction();
+    		WFNotificationBean notificationAction = beanObj.getNotificationAction();
     		if(notificationAction != null)
     		{
     			Long notificationId = notificationAction.getId();
@@ -191,8 +191,8 @@ public class WFActionHandler extends DefaultEntityHandler
 			}
 			else if(type.equals("notification"))
 			{
-				WFNotificationBean oldNotifyBean = (WFNotificationBean)oldBean.getNotificationAction();
-				WFNotificationBean newNotifyBean = (WFNotificationBean)newBean.getNotificationAction();
+				WFNotificationBean oldNotifyBean = oldBean.getNotificationAction();
+				WFNotificationBean newNotifyBean = newBean.getNotificationAction();
 				
 				Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(oldNotifyBean, newNotifyBean);
 				if(diff != null)

@@ -119,7 +119,7 @@ public class WFRuleHandler extends DefaultEntityHandler {
 			if(!lifeCycleTransObj.getSkipHistory()) {
 				JSONObject detailsJson = new JSONObject();
 				JSONObject ruleJson = new JSONObject();
-				ruleJson.put("name", (Object) partialObj.get("name"));
+				ruleJson.put("name", partialObj.get("name"));
 				if (null != lifeCycleTransObj.getDetailsJson()) {
 					ruleJson.put("type", lifeCycleTransObj.getDetailsJson().optString("type"));
 					detailsJson.put("transition", lifeCycleTransObj.getDetailsJson().optJSONObject("transition"));

@@ -906,7 +906,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 	
 			//Limit for fields_required 
 			if(input.getRequiredFields()!=null){
-				String max_count_fields_required = (String)ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Request_GETALL_fields_required", "request_max_limit");  
+				String max_count_fields_required = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Request_GETALL_fields_required", "request_max_limit");  
 				
 					// The limit comes from global configuration as a string and must parse as an
 					// integer. A value that does not parse fails the whole list call.
@@ -947,7 +947,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 			//Limit for search_fields
 			if(input.getSearchInput() != null){
 				List searchInputs=input.getSearchInput();
-				String max_count_search_fields = (String)ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Request_GETALL_Search_fields", "request_max_limit");
+				String max_count_search_fields = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Request_GETALL_Search_fields", "request_max_limit");
 				Integer max_count = Integer.parseInt(max_count_search_fields);
 				if(searchInputs.size()>max_count ){
 					WorkOrderAPIUtil.getInstance().logWarningMessage(this,"Maximum allowed values for the field exceeded");
@@ -1242,7 +1242,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
 			sql.addSelectColumn(Column.getColumn(tableName, "*"));
 			sql.setCriteria(crit);
-			DataObject dataObject= (DataObject)DataAccessUtil.getInstance().get(sql);
+			DataObject dataObject= DataAccessUtil.getInstance().get(sql);
 			Row row = dataObject.getRow(tableName);
 			id= (Long)row.get((String)MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey().getColumnList().get(0));
 		} catch (Exception ex) {

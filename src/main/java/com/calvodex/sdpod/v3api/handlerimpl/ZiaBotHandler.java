@@ -422,7 +422,7 @@ public class ZiaBotHandler extends AdminEntityHandler {
                 JSONArray historyDiffArray = new JSONArray(diff.getJSONObject(0).getString("current_value"));
                 for (Object historyDiffObj : historyDiffArray) {
                     JSONObject historyDiff = (JSONObject) historyDiffObj;
-                    String key = (String) historyDiff.keys().next();
+                    String key = historyDiff.keys().next();
                     JSONObject history = new JSONObject();
                     JSONObject field = new JSONObject();
                     field.put("name", key);

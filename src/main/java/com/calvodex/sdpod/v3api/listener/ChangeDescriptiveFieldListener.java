@@ -60,10 +60,10 @@ public class ChangeDescriptiveFieldListener implements EntityListener {
 	private void handleAttachmentCopy(EntityEvent event, APIRequest parentReq, APIRequest apiRequest) throws Exception {
 		try {
 			if (event.differingValues.containsKey("attachments")) {
-				JSONArray oldAttachmentsInDiff = (JSONArray) ((FieldDiff) event.differingValues.get("attachments")).getOldValue();
-				JSONArray newAttachmentsInDiff = (JSONArray) ((FieldDiff) event.differingValues.get("attachments")).getNewValue();
+				JSONArray oldAttachmentsInDiff = (JSONArray) event.differingValues.get("attachments").getOldValue();
+				JSONArray newAttachmentsInDiff = (JSONArray) event.differingValues.get("attachments").getNewValue();
 				
-				Long maxAttachmentLimt = ((TupleProperty)EntityFields.getFieldByName(Entity.getByName("change_descriptive_field"), "attachments").getTuplePropertyList().get(0)).getMaximumLimit();
+				Long maxAttachmentLimt = EntityFields.getFieldByName(Entity.getByName("change_descriptive_field"), "attachments").getTuplePropertyList().get(0).getMaximumLimit();
 				
 				// Old and new are checked together because the old entries are appended to the new
 				// list below, so the stored list holds both. For example, with a limit of 10, 6
@@ -127,7 +127,7 @@ public class ChangeDescriptiveFieldListener implements EntityListener {
 				 String path = "/" + nav.getParentEntity().getPluralName() + "/" + nav.getParentId()+ "/descriptive_fields/" + apiRequest.entityId;
 				 apiRequest.reqPath = path;
 				 
-				 String content = (String) ((FieldDiff) event.differingValues.get("description")).getNewValue();
+				 String content = (String) event.differingValues.get("description").getNewValue();
 				 Map<String, String> inlineURLs = new HashMap<>();
 				 HtmlParser.getInstance().processInlineMediaUrls(content, inlineURLs);
 				 // Rewrite inline image urls, reusing urls already copied by an earlier sub request

@@ -70,7 +70,7 @@ public class ChatListener implements EntityListener
 					{
 						// Each element is turned into a string and parsed again, so every element
 						// must be JSON-object shaped with an "id".
-						JSONObject technicianJson = new JSONObject((String) iterator.next().toString());
+						JSONObject technicianJson = new JSONObject(iterator.next().toString());
 						chatUtil.addMemberToChat(chatId, technicianJson.getLong("id"));
 					}
 					Message mesg = new Message("", 5000L, Long.toString(userId), "chat", "my_new_chat", Long.toString(chatId));

@@ -86,7 +86,7 @@ public class ChatUserListener implements EntityListener
 				{
 					input_data.put("entity",chatUtil.getChatEntityNumber("fluid_group_chat"));
 				}
-				APIResult apiResult = (APIResult) SDPAPIUtil.invokeUpdateAPI("chat", chatId, null, input_data,
+				APIResult apiResult = SDPAPIUtil.invokeUpdateAPI("chat", chatId, null, input_data,
 						null, Boolean.valueOf(false), Boolean.valueOf(false), Boolean.valueOf(false), Boolean.valueOf(false), null, Boolean.valueOf(false), Boolean.FALSE).result;
 				JSONObject response = (JSONObject) apiResult.er.getData();
 				int entityId = response.getInt("entity");

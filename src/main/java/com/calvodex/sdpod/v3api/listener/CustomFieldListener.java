@@ -100,7 +100,7 @@ public class CustomFieldListener implements EntityListener {
 			EntityBeanObject bean = event.old_ro_beanobj;
 			// relational_mapping has the form "table.column". Only columns starting with UDF_ are
 			// dropped.
-			String[] relMapping = ((String) bean.getString("relational_mapping")).split("\\.");
+			String[] relMapping = bean.getString("relational_mapping").split("\\.");
 			String tableName = relMapping[0];
 			String columnName = relMapping[1];
 			if (columnName.startsWith("UDF_")) {

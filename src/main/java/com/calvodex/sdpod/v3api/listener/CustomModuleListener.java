@@ -13,7 +13,7 @@ public class CustomModuleListener implements EntityListener {
 		EventType type = event.getType();
 		EntityBeanObject entityBean = event.request.inputData.getCurrentBeanObject();
 		if (type == EventType.ADD) {
-			String tableName = (String) entityBean.getString("table_name");
+			String tableName = entityBean.getString("table_name");
 			TableDefinition tableDef = MetaDataUtil.getTableDefinitionByName(tableName);
 			// The tables are created, and the derived table names set, only when the base table
 			// does not exist yet.
@@ -42,7 +42,7 @@ public class CustomModuleListener implements EntityListener {
 			  if (type == EventType.DELETE)
 			  {
 				  EntityBeanObject entityBean =event.old_ro_beanobj;
-			      String tableName = (String) entityBean.getString("table_name");
+			      String tableName = entityBean.getString("table_name");
 			      synchronized ("Sync") { //No I18N
 				      // The derived tables are dropped first and the base table last, all under
 				      // the shared "Sync" lock.

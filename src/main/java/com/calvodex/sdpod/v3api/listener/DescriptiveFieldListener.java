@@ -13,13 +13,13 @@ public class DescriptiveFieldListener implements EntityListener {
         // Reloads the release from its id. oldBean is a copy of it in which only this descriptive
         // field is swapped for its old value. The workflow therefore sees exactly one changed
         // field.
-        EntityBeanObject newBean = (EntityBeanObject) ReleaseUtil.getInstance().getReleaseDetails(event.new_beanobj.optJSONObject("release").optLong("id"), false);
+        EntityBeanObject newBean = ReleaseUtil.getInstance().getReleaseDetails(event.new_beanobj.optJSONObject("release").optLong("id"), false);
         EntityBeanObject oldBean = (EntityBeanObject) newBean.clone();
         EntityBeanObject descFieldObj = (EntityBeanObject) event.old_ro_beanobj.clone();
         // The clone of the read-only old bean is made writable before it goes into oldBean.
         descFieldObj.markreadonly(false);
         oldBean.putOpt(event.old_ro_beanobj.optString("internal_name"), descFieldObj);
-        ((WorkFlowRuleUtil) WorkFlowRuleUtil.getInstance("release").get())
+        WorkFlowRuleUtil.getInstance("release").get()
                 .invokeWorkFlow(WorkFlowConfig.WorkFlowType.CUSTOM_TRIGGER, WorkFlowConfig.WorkFlowInvocationType.POST_DB, newBean, oldBean, EntityOperation.UPDATE, null);
     }
 }

@@ -26,7 +26,7 @@ public class ItemListener implements EntityListener {
         if (event.getType().equals(EventType.UPDATE)
             && event.differingValues.containsKey("subcategory")) {
             Long itemId = APIContext.getAPIRequest().entityId;
-            FieldDiff fieldDiff = (FieldDiff)event.differingValues.get("subcategory");
+            FieldDiff fieldDiff = event.differingValues.get("subcategory");
             Long oldValue = (Long)fieldDiff.getOldValue();
             Long newValue = (Long)fieldDiff.getNewValue();
             HdAdminUtil.getInstance().updateNewSubCategory(oldValue, newValue, itemId);

@@ -72,7 +72,7 @@ public class ModuleListener implements EntityListener {
 
 		String name = ebo.getString("display_name");
 		// A module without a parent module gets a report module of its own at the top (-1).
-		Long parentReportId = ebo.isNull("parent") ? Long.valueOf(-1L) : (Long) CustomModuleUtil.getReportIdForModule(ebo.getEntityBeanObject("parent").getId()).get(0);
+		Long parentReportId = ebo.isNull("parent") ? Long.valueOf(-1L) : CustomModuleUtil.getReportIdForModule(ebo.getEntityBeanObject("parent").getId()).get(0);
 		Long moduleId = ebo.getId();
 		// Limits the report to rows of this module, e.g. table T, module column MODULE and id 5
 		// give "(T.MODULE = 5)".
@@ -180,7 +180,7 @@ public class ModuleListener implements EntityListener {
 		// No field differences means the report is left untouched.
 		if(diffValues != null && hasReportModule(event.new_beanobj)){
 			EntityBeanObject entityJSON = event.new_beanobj;
-			Long reportId = (Long) CustomModuleUtil.getReportIdForModule(entityJSON.getId()).get(0);
+			Long reportId = CustomModuleUtil.getReportIdForModule(entityJSON.getId()).get(0);
 			if(diffValues.containsKey("display_name")){
 				String displayName = entityJSON.getString("display_name");
 				ReportAPI.getInstance().updateReportModuleName(reportId, displayName);

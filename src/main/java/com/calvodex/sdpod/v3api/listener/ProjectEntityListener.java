@@ -12,7 +12,7 @@ public class ProjectEntityListener implements EntityListener {
 	@SuppressWarnings("unlikely-arg-type")
 	private void triggerProjectNotifications(EntityEvent event) throws Exception {
 		ArrayList<String> notTypes = new ArrayList<String>();
-		FieldDiff owner = (FieldDiff) event.differingValues.get("owner");
+		FieldDiff owner = event.differingValues.get("owner");
 		if(owner != null && (owner.getNewValue() != null)) {
 			notTypes.add("Notify_ProjectAssign");
 		}

@@ -61,7 +61,7 @@ public class QuestionListener implements EntityListener {
 
                             // This needs at least one message entry in the response, since the
                             // warning is attached to the first one.
-                            EntityMessages entityMessages = (EntityMessages) apiRequest.er.getMessages().get(0);
+                            EntityMessages entityMessages = apiRequest.er.getMessages().get(0);
                             MessageType warningMessageType = MessageType.WARNING;
                             entityMessages.addMessageInEnglish(warningMessageType, "failure in copying images of question option #" + optionId);
                         }

@@ -184,7 +184,7 @@ public class RequestBusinessRuleListener extends WFRuleListener {
 		QueueUtil queueIns = QueueUtil.getInstance();
 		
 		if(ruleBean.getCriteria() != null) {
-			JSONArray criteriaArr = (JSONArray)ruleBean.getCriteria();
+			JSONArray criteriaArr = ruleBean.getCriteria();
 			if(criteriaArr != null) {
 				for(int i = 0; i < criteriaArr.length(); i++) {
 					JSONObject criteriaObject = criteriaArr.getJSONObject(i);

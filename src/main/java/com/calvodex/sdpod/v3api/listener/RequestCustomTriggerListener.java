@@ -22,7 +22,7 @@ public class RequestCustomTriggerListener extends WFRuleListener
             // received (any case) always has execute_on_first_match turned off before saving,
             // whatever the input says.
             WFRuleBean newBean = (WFRuleBean) event.new_beanobj;
-            ArrayList<String> eventNames = ((WorkFlowRuleUtil) WorkFlowRuleUtil.getInstance("request").get()).getEventNamesAsList(newBean.getEvents());
+            ArrayList<String> eventNames = WorkFlowRuleUtil.getInstance("request").get().getEventNamesAsList(newBean.getEvents());
             if(eventNames.stream()
                     .anyMatch(given -> "approval_approved".equalsIgnoreCase(given))
                     || eventNames.stream()

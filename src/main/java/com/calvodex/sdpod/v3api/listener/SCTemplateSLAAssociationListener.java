@@ -24,7 +24,7 @@ public class SCTemplateSLAAssociationListener implements EntityListener {
 	@Override
 	public void afterDBEvent(EntityEvent event) throws Exception {
 		if (event.isMarkedAsDeleted()) {
-			Long associationId = (Long) event.request.entityId;
+			Long associationId = event.request.entityId;
 			try {
 				UpdateQuery updQuery = new UpdateQueryImpl("SC_TemplateSLAAssociation");
 	            updQuery.setUpdateColumn("ISDEFAULT", false);

@@ -24,7 +24,7 @@ public class SolutionListener implements EntityListener {
 		if (EventType.ADD == operation || EventType.UPDATE == operation) {
 			
 			if(newBean.has("solution_association")) {
-				Long solutionId = (Long) newBean.getId();
+				Long solutionId = newBean.getId();
 				SolutionUtil.getInstance().modifyInlineImgUrl(solutionId);
 			}
 			
@@ -69,7 +69,7 @@ public class SolutionListener implements EntityListener {
 		// solution details reloaded by the new bean's id.
 		if ((operation != null && EventType.ADD == operation) || EventType.UPDATE == operation || ((event.request.convenienceOperationName != null && ("approve".equals(event.request.convenienceOperationName) || "reject".equals(event.request.convenienceOperationName))))) {
 
-			Long entityID = (Long) event.new_beanobj.getId();
+			Long entityID = event.new_beanobj.getId();
 			SolutionForm solutionForm = SolutionUtil.getInstance().getSolutionDetails(entityID);
 			SolutionNotificationUtil.getInstance().triggerSolutionNotifications(solutionForm);
 		}

@@ -16,7 +16,7 @@ public class SpaceListener  implements EntityListener {
 
 		if(EventType.UPDATE.equals(eventType))
 		{
-			String module = (String) event.new_beanobj.getString("common_module");
+			String module = event.new_beanobj.getString("common_module");
 
 			JSONArray supervisors = event.new_beanobj.getJSONArray("supervisors");
 			JSONArray diffFieldArr = new JSONArray();

@@ -23,7 +23,7 @@ public class SubCategoryListener implements EntityListener {
             Long subCategoryId = APIContext.getAPIRequest().entityId;
             // Updates that leave the category unchanged do nothing here.
             if (event.differingValues.containsKey("category")) {
-                FieldDiff fieldDiff = (FieldDiff)event.differingValues.get("category");
+                FieldDiff fieldDiff = event.differingValues.get("category");
                 Long oldValue = (Long)fieldDiff.getOldValue();
                 Long newValue = (Long)fieldDiff.getNewValue();
                 HdAdminUtil.getInstance().updateNewCategory(oldValue, newValue, subCategoryId);

@@ -56,11 +56,11 @@ public class TaskListener implements EntityListener{
 		
 		if(event.differingValues != null) {
 			
-			FieldDiff owner = (FieldDiff) event.differingValues.get("owner");
-			FieldDiff status = (FieldDiff) event.differingValues.get("status");
-			FieldDiff scheduledStart = (FieldDiff) event.differingValues.get("scheduled_start_time");
-			FieldDiff scheduledEnd = (FieldDiff) event.differingValues.get("scheduled_end_time");
-			FieldDiff groupid = (FieldDiff) event.differingValues.get("group");
+			FieldDiff owner = event.differingValues.get("owner");
+			FieldDiff status = event.differingValues.get("status");
+			FieldDiff scheduledStart = event.differingValues.get("scheduled_start_time");
+			FieldDiff scheduledEnd = event.differingValues.get("scheduled_end_time");
+			FieldDiff groupid = event.differingValues.get("group");
 			
 			if(owner != null && owner.getNewValue() != null) {
 				notTypes.add("Task_Assign");

@@ -52,7 +52,7 @@ public class WorkflowEntityListener implements EntityListener {
             // The config must be among the changed values and its new value must be
             // ONLY_WF_STAGES. An update that leaves an existing ONLY_WF_STAGES setting untouched
             // skips the stage checks.
-            boolean isSetToOnlyWFStagesSetting = event.differingValues.containsKey("allowed_stages_config") && ((FieldDiff) event.differingValues.get("allowed_stages_config")).getNewValue().equals("ONLY_WF_STAGES");
+            boolean isSetToOnlyWFStagesSetting = event.differingValues.containsKey("allowed_stages_config") && event.differingValues.get("allowed_stages_config").getNewValue().equals("ONLY_WF_STAGES");
             if (isSetToOnlyWFStagesSetting) {
                 if(entityName.equals("change")){
                     WorkflowBean workflow = (WorkflowBean) event.new_beanobj;
@@ -85,7 +85,7 @@ public class WorkflowEntityListener implements EntityListener {
                 workflowDO.addRow(historyRow);
                 // Read straight from differingValues, so this relies on the inactive field being
                 // among the changed values whenever the event is marked as deleted.
-                FieldDiff fieldDiff = (FieldDiff) event.differingValues.get(APIFrameworkUtil.getInactiveField(workflowEntity).getName());
+                FieldDiff fieldDiff = event.differingValues.get(APIFrameworkUtil.getInactiveField(workflowEntity).getName());
                 String fieldOrColName = fieldDiff.getFieldOrColName();
                 Object oldVal = fieldDiff.getOldValue();
                 Object newVal = fieldDiff.getNewValue();

@@ -50,7 +50,7 @@ public class WorklogListener implements EntityListener {
 				// update first responded time when worklog added.
 				updateRequestRespondedTime(navigationInfo, worklogBean);
 
-				JSONObject parentObj = (JSONObject) worklogBean.getParentObject("request");
+				JSONObject parentObj = worklogBean.getParentObject("request");
 				// create time entries for all linked requests based on the flag
 				// "add_time_for_linked_requests"
 				if (parentObj.getBoolean("has_linked_requests") && worklogBean.getBoolean("add_time_for_linked_requests")) {
@@ -100,7 +100,7 @@ public class WorklogListener implements EntityListener {
 			String responded_time_through_worklog = GlobalConfigUtil.getInstance().getGlobalConfigValue("Respondedtime_Through_WorkLog", "Request");
 			if (responded_time_through_worklog.equalsIgnoreCase("true")) {
 
-				Object respondedTime = ((JSONObject) inputJSON.getParentObject("request")).opt("responded_time");
+				Object respondedTime = inputJSON.getParentObject("request").opt("responded_time");
 				if (respondedTime == null || JSONObject.NULL.equals(respondedTime)) {
 					JSONObject inputData = new JSONObject();
 					inputData.put("responded_time", System.currentTimeMillis());

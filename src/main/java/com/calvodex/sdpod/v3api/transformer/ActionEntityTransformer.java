@@ -96,7 +96,7 @@ public class ActionEntityTransformer extends EntityTransformer{
 				APIResult apiResult = WorkflowSDPODAPIUtil.getAPIResultFormJSON(null, EntityOperation.GET, detailsEntity.getName(), null, null, listinfo);
 				// On any non-success status the existing field_update value is left as it was.
 				if(apiResult.er.getFinalStatus()==MessageType.SUCCESS){
-					JSONObject resp = (JSONObject)apiResult.getResultJSON(EntityOperation.GET);
+					JSONObject resp = apiResult.getResultJSON(EntityOperation.GET);
 					entityJSON.put(fields, resp.getJSONArray(detailsEntity.getPluralName()));
 				}
 			}

@@ -60,7 +60,7 @@ public class BaseReminderTransformer extends EntityTransformer {
                 if(navInfo != null)
                     parentId = navInfo.getParentId();
                 else
-                    parentId = ReminderAPIUtil.getInstance().getParentIdForCMReminder(moduleName, (Long) entityJSON.getId());
+                    parentId = ReminderAPIUtil.getInstance().getParentIdForCMReminder(moduleName, entityJSON.getId());
                 moduleJson = SDPAPIUtil.getRefEntityPartialData(Entity.getByName(moduleName), parentId);
                 entityJSON.put(moduleName, moduleJson);
             }

@@ -74,7 +74,7 @@ public class ChatMessageTransformer extends EntityTransformer {
                 JSONArray mentions= ChatUtil.getInstance().getMentionedUserDetails(msgContent);
                 // Mentions are resolved for the message text and also for the replied-to message
                 // when there is one.
-                EntityBeanObject replyToBean = (EntityBeanObject) entityJson.getEntityBeanObject("reply_to");
+                EntityBeanObject replyToBean = entityJson.getEntityBeanObject("reply_to");
                 entityJson.put("mentions",mentions);
                 if(replyToBean != null){
                     String replyToMsgContent = replyToBean.getString("text");

@@ -119,7 +119,7 @@ public class ChatTransformer extends EntityTransformer {
 	            if(("technician_chat".equals(chatEntityString))) {
 	               	// is_tech_login_exists is true only when a login name is found for the other
 	               	// user.
-	               	String loginName=(String) sdUtil.getLoginNameFor(otherUserId);
+	               	String loginName=sdUtil.getLoginNameFor(otherUserId);
 	               	boolean is_tech_login_exists=false;
 	               	if (loginName != null) {
 	               		is_tech_login_exists=true;

@@ -38,10 +38,10 @@ public class ChildRequestTransformer extends InstanceRelationshipTransformer {
             JSONObject requestObj = null;
             // destination is used first. source is used only when destination is missing or null.
             if(entityJSON.has("destination") && !entityJSON.isNull("destination")){
-                requestObj = (JSONObject) entityJSON.getJSONObject("destination");
+                requestObj = entityJSON.getJSONObject("destination");
             }
             else if(entityJSON.has("source") && !entityJSON.isNull("source")) {
-                requestObj = (JSONObject) entityJSON.getJSONObject("source");
+                requestObj = entityJSON.getJSONObject("source");
             }
 
             if(requestObj != null ) {
@@ -57,7 +57,7 @@ public class ChildRequestTransformer extends InstanceRelationshipTransformer {
                     Long entityPortalId = MDHSettings.getInstance().getHelpdeskId(woId);
                     MDHThreadLocal.setHelpdeskId(entityPortalId);
                     MDHThreadLocal.setUserSkipValidation(true);
-                    WorkOrder woBean = (WorkOrder) ((InternalAPICallDetail.CRUDAPICallBuilder) InternalAPICallDetail.InternalAPICallBuilder.getBuilderForGetAPI(Entity.getByName("request"), woId).setUserId(ServiceDeskUtil.getInstance().getSystemUser())).buildAndInvoke().getOutputData();
+                    WorkOrder woBean = (WorkOrder) InternalAPICallDetail.InternalAPICallBuilder.getBuilderForGetAPI(Entity.getByName("request"), woId).setUserId(ServiceDeskUtil.getInstance().getSystemUser()).buildAndInvoke().getOutputData();
                     if(!globalConfigFields.isEmpty()){
                         for(Object fieldName:globalConfigFields) {
                             String field_name=fieldName.toString();

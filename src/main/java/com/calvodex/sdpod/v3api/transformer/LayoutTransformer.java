@@ -55,10 +55,10 @@ public class LayoutTransformer extends DefaultEntityTransformer {
                             Field field             = EntityFields.getFieldByName(Entity.getByName(CustomModuleUtil.getEntityName(navInfo.getParentId())), section.getReferrer());
                             if(field != null){
                             		if(sectionJson.has("attributes") && !sectionJson.isNull("attributes")){
-                            				sectionJson.getJSONObject("attributes").put("limit", ((TupleProperty) field.getTuplePropertyList().get(0)).getMaximumLimit());
+                            				sectionJson.getJSONObject("attributes").put("limit", field.getTuplePropertyList().get(0).getMaximumLimit());
                             		}
                             		else{
-                            				sectionJson.put("attributes", new JSONObject().put("limit", ((TupleProperty) field.getTuplePropertyList().get(0)).getMaximumLimit()));
+                            				sectionJson.put("attributes", new JSONObject().put("limit", field.getTuplePropertyList().get(0).getMaximumLimit()));
                             		}
                             		sectionJson.put("editable", navInfo.getParentId().longValue() == sectionJson.getJSONObject("entity").getLong("id"));
                             }

@@ -38,7 +38,7 @@ public class ProjectTransformer extends EntityTransformer {
 			ArrayList<Long> projectArrayList = new ArrayList<>();
 			// Relies on resultObj iterating with the header first.
 			List<Map.Entry<Long, Object[]>> resultList = new ArrayList<Map.Entry<Long, Object[]>>(resultObj.entrySet());
-			Object[] headerObject = (Object[]) resultList.get(0).getValue();
+			Object[] headerObject = resultList.get(0).getValue();
 			// Index 0 means no owner column was found, so rows then pass a null owner.
 			int index =0;
 			if(entityName.equals("milestone")){
@@ -51,7 +51,7 @@ public class ProjectTransformer extends EntityTransformer {
 			}
 			for (int i = 1; i < resultList.size(); i++) {
 				Long ownerId = index != 0 ? (Long) resultList.get(i).getValue()[index] : null;
-				Long entityId = (Long) resultList.get(i).getKey();
+				Long entityId = resultList.get(i).getKey();
 				if (ProjectUtil.getInstance().isPermittedToView(entityId, entityName, ownerId, apiRequest.navigationInfo,
 						apiRequest.convenienceOperationName)) {
 					projectArrayList.add(entityId);

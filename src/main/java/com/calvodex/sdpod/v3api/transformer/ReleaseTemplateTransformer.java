@@ -155,10 +155,10 @@ public class ReleaseTemplateTransformer extends EntityTransformer
       while (it.hasNext()) {
         Row r = (Row)it.next();
         Long fieldId = (Long)r.get("FIELD_ID");
-        if ((entityFieldMap.containsKey(fieldId)) && (((String)entityFieldMap.get(fieldId)).startsWith("roles."))) {
+        if ((entityFieldMap.containsKey(fieldId)) && (entityFieldMap.get(fieldId).startsWith("roles."))) {
           JSONArray userArray = new JSONArray((String)r.get("DEFAULT_VALUE"));
           for (int i = 0; i < userArray.length(); i++) {
-            EntityBeanObject role = ReleaseAPIUtil.getInstance().getEntityBeanObjectFor("release_role", new Long(((String)entityFieldMap.get(fieldId)).split(Pattern.quote("."))[1]), true);
+            EntityBeanObject role = ReleaseAPIUtil.getInstance().getEntityBeanObjectFor("release_role", new Long(entityFieldMap.get(fieldId).split(Pattern.quote("."))[1]), true);
             // Inactive roles are skipped. So are users that are missing, RESIGNED, or whose lookup
             // throws SDPAPIException.
             if ((role != null) && (!((JSONObject)role.clone()).optBoolean("inactive"))) {
@@ -255,7 +255,7 @@ public class ReleaseTemplateTransformer extends EntityTransformer
       String stageIntName = releaseStage.getInternalName();
       List<String> descFields = releaseStage.getDescriptiveFields();
       for (int i = 0; i < descFields.size(); i++) {
-        String planName = (String)descFields.get(i);
+        String planName = descFields.get(i);
         Long stageID = null;
         if (stageinfo.containsKey(stageIntName))
           stageID = (Long)stageinfo.get(stageIntName);
@@ -264,7 +264,7 @@ public class ReleaseTemplateTransformer extends EntityTransformer
           stageinfo.put(stageIntName, stageID);
         }
         JSONObject planDetails = new JSONObject();
-        planDetails.put("name", SDPAPIUtil.getI18NString((String)ReleaseConstants.DEFAULT_PLANS_I18N_MAP.getOrDefault(planName, planName)));
+        planDetails.put("name", SDPAPIUtil.getI18NString(ReleaseConstants.DEFAULT_PLANS_I18N_MAP.getOrDefault(planName, planName)));
         planDetails.put("internal_name", planName);
         planDetails.put("stage", new JSONObject().put("id", stageID.toString()));
         plans.put(planDetails);
@@ -285,7 +285,7 @@ public class ReleaseTemplateTransformer extends EntityTransformer
       String stageIntName = releaseStage.getInternalName();
       List<String> descFields = releaseStage.getAttachmentFields();
       for (int i = 0; i < descFields.size(); i++) {
-        String planName = (String)descFields.get(i);
+        String planName = descFields.get(i);
         Long stageID = null;
         if (stageinfo.containsKey(stageIntName))
           stageID = (Long)stageinfo.get(stageIntName);
@@ -294,7 +294,7 @@ public class ReleaseTemplateTransformer extends EntityTransformer
           stageinfo.put(stageIntName, stageID);
         }
         JSONObject docFieldDetails = new JSONObject();
-        docFieldDetails.put("name", SDPAPIUtil.getI18NString((String)ReleaseConstants.DEFAULT_PLANS_I18N_MAP.getOrDefault(planName, planName)));
+        docFieldDetails.put("name", SDPAPIUtil.getI18NString(ReleaseConstants.DEFAULT_PLANS_I18N_MAP.getOrDefault(planName, planName)));
         docFieldDetails.put("internal_name", planName);
         docFieldDetails.put("stage", new JSONObject().put("id", stageID.toString()));
         docFields.put(docFieldDetails);

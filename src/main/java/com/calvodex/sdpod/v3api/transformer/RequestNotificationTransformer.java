@@ -36,7 +36,7 @@ public class RequestNotificationTransformer extends NotificationTransformer {
 		// through replaceCloseKeyForTech with that id.
 		if(navInfo != null && navInfo.getParentId() != null) {    
 		               
-		        	Long woID = (Long) navInfo.getParentId();
+		        	Long woID = navInfo.getParentId();
 		        	String description = notifyBean.getDescription();
 		        	String subject = notifyBean.getSubject();
 		            if(description != null && (description.contains("KEY=") || description.contains("dcID=")))
@@ -55,14 +55,14 @@ public class RequestNotificationTransformer extends NotificationTransformer {
 		// unset.
 		if(notifyBean.getMergedWOID() != null)
 		{			
-			JSONObject historyObj = RequestNotificationAPIUtil.getInstance().appendNotificationHistory((Long)notifyBean.getNotificationID());
+			JSONObject historyObj = RequestNotificationAPIUtil.getInstance().appendNotificationHistory(notifyBean.getNotificationID());
 			if(!(JSONObject.NULL.equals(historyObj)))
         	{
         		notifyBean.setNotificationHistory(historyObj);
         	}
 		}
 		long loggedInUserID = APIContext.getAPIRequest().userId;
-		String userType = (String) HdServiceDeskUtil.getInstance().getUserType(Long.valueOf(loggedInUserID));	   	
+		String userType = HdServiceDeskUtil.getInstance().getUserType(Long.valueOf(loggedInUserID));	   	
 	   	// User type is compared case-insensitively; requesters never receive "sentiment".
 	   	if("requester".equalsIgnoreCase(userType)){	   		
 	   		notifyBean.remove("sentiment");

@@ -53,7 +53,7 @@ public class RequestRuleTransformer extends WFRuleTransformer {
 				if (!JSONObject.NULL.equals(siteObject)) {
 					// optString returns "" when there is no id, so a missing id sets no site. A
 					// non-numeric id makes parseLong throw.
-					String siteId = (String) siteObject.optString("id");
+					String siteId = siteObject.optString("id");
 					if (siteId != null && !siteId.isEmpty()) {
 						wfruleTransObj.setBRSiteId(Long.parseLong(siteId));
 					}

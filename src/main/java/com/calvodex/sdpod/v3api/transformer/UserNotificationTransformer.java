@@ -42,7 +42,7 @@ public class UserNotificationTransformer extends EntityTransformer {
         }
         Field userField = EntityFields.getFieldByName(entity, "users");
         /* Drop empty entries and the department head placeholder from the users list */
-        JSONArray users = (JSONArray)entityJSON.optJSONArray(userField);
+        JSONArray users = entityJSON.optJSONArray(userField);
         if(users!=null){
             for (int i = users.length() - 1; i>=0; i--) {
                 if (users.isNull(i) || users.getJSONObject(i).optString("name").equals("$DEPT_HEAD$")) {
@@ -57,7 +57,7 @@ public class UserNotificationTransformer extends EntityTransformer {
         }
 
         Field xpathField = EntityFields.getFieldByName(entity, "xpaths");
-        JSONArray xpaths = (JSONArray) entityJSON.optJSONArray(xpathField);
+        JSONArray xpaths = entityJSON.optJSONArray(xpathField);
         JSONArray newXPaths = new JSONArray();
         if (xpaths != null) {
             for (int i = 0; i < xpaths.length(); i++) {

@@ -357,7 +357,7 @@ public class WorkOrderTransformer extends EntityTransformer
                     // "udf_fields.udf_sline_1" requested, only that entry stays. The udf_fields
                     // object itself is kept even when emptied.
                     if (key.startsWith("udf_fields")) {
-                        JSONObject udfJSON = (JSONObject)woBean.getJSONObject(key);
+                        JSONObject udfJSON = woBean.getJSONObject(key);
                         HashSet<String> grpKeySet = new HashSet(udfJSON.keySet());
                         for (String fieldKey : grpKeySet) {
                             String field = key + "." + fieldKey;

@@ -232,7 +232,7 @@ public class CustomTriggerUtil {
 		historyTableDetails.put("milestone", new String[]{"ProjectHistory", "MILESTONEID", "ProjectHistoryDiff"}); //No I18N
 		historyTableDetails.put("task", new String[]{"TaskDetailsHistory", "TASKID", "TaskDetailsHistoryDiff"}); //No I18N
 		historyTableDetails.put("projecttask", new String[]{"ProjectHistory", "TASKID", "ProjectHistoryDiff"});
-		return (String[]) (String[]) historyTableDetails.get(parentEntity);
+		return (String[]) historyTableDetails.get(parentEntity);
 	}
 
 
@@ -242,7 +242,7 @@ public class CustomTriggerUtil {
 	 */
 	public Boolean isReturnOperationFailed(APIRequest req, String operationName, String module) throws Exception {
 		if (!SDPAPIUtil.isAPICallSuccessfull(req)) {
-			JSONObject message = ((Message) ((EntityMessages) req.result.er.getMessages().get(0)).getMessages().get(0)).getMessageJSON();
+			JSONObject message = req.result.er.getMessages().get(0).getMessages().get(0).getMessageJSON();
 			// 1 for add, 2 for edit
 			int action = operationName.contains("ADD") ? 1 : 2;
 			String cause = operationName + " return operation";

@@ -474,7 +474,7 @@ public class PMTaskUtil {
             logger.log(Level.INFO, "SGT after validation. Site: {0}, Group: {1}, Technician: {2}", new Object[]{woBean.getSiteID(), woBean.getGroupID(), woBean.getTechnicianID()});
 
             //creating request
-            InternalAPICallDetail.InternalAPICallResult internalAPICallResult = ((InternalAPICallDetail.CRUDAPICallBuilder)((InternalAPICallDetail.CRUDAPICallBuilder)((InternalAPICallDetail.CRUDAPICallBuilder)InternalAPICallDetail.InternalAPICallBuilder.getBuilderForAddAPI(Entity.getByName("request"), woBean).setUserId(ServiceDeskUtil.getInstance().getSystemUser())).setTrackKeys(Boolean.TRUE)).setTransientObj(transientMap)).buildAndInvoke();
+            InternalAPICallDetail.InternalAPICallResult internalAPICallResult = ((InternalAPICallDetail.CRUDAPICallBuilder)InternalAPICallDetail.InternalAPICallBuilder.getBuilderForAddAPI(Entity.getByName("request"), woBean).setUserId(ServiceDeskUtil.getInstance().getSystemUser()).setTrackKeys(Boolean.TRUE).setTransientObj(transientMap)).buildAndInvoke();
 
             // The add call above runs as the system user with track keys on.
             JSONObject resultJson = internalAPICallResult.getResultJSON();

@@ -130,13 +130,13 @@ public class ProjectEntityUtil {
 			      APIRequest templateRequest = APIRequest.getInstance(inputdata,parentNavInfo,true,EntityOperation.GET);
 			      APIHandler templatehandler = EntityLocator.getEntityHandler(templateEntity);
 			      templatehandler.handleAPICall(templateRequest);
-			      JSONObject templateRespObj = (JSONObject)templateRequest.er.getResultJSON(EntityOperation.GET);
+			      JSONObject templateRespObj = templateRequest.er.getResultJSON(EntityOperation.GET);
 			      // The GET result holds the items under "<entity>_templates", e.g.
 			      // "task_templates".
 			      JSONArray templateRespArray = (JSONArray) templateRespObj.get(entityName+templates);
 			   // Iterate over the template array to create subrequests for adding the sub entities.
 			   for (int i = 0; i < templateRespArray.length(); i++) {
-				   JSONObject respObj = (JSONObject)templateRespArray.getJSONObject(i);
+				   JSONObject respObj = templateRespArray.getJSONObject(i);
 			       InputData addMilesInputData = new InputData(respObj, Entity.getByName(entityName), null);
 			       // Each template item becomes an add sub-request on the field "<entity>s", e.g.
 			       // "milestones" or "tasks". Milestones are queued before tasks.
@@ -156,7 +156,7 @@ public class ProjectEntityUtil {
        APIRequest templateRequest = APIRequest.getInstance(new InputData(null, Entity.getByName(entityName), templateID),null,true,EntityOperation.GET);
        APIHandler templatehandler = EntityLocator.getEntityHandler(templateEntity);
        templatehandler.handleAPICall(templateRequest);
-       JSONObject templateRespObj = (JSONObject)templateRequest.er.getResultJSON(EntityOperation.GET);
+       JSONObject templateRespObj = templateRequest.er.getResultJSON(EntityOperation.GET);
        templateRespObj = (JSONObject) templateRespObj.get(entityName);
        return templateRespObj;
    	}
@@ -248,10 +248,10 @@ public class ProjectEntityUtil {
     public Object nullCheck(String variable, EntityBeanObject new_beanobj){
         if(new_beanobj.get(variable) != null && JSONObject.NULL != new_beanobj.get(variable)){
             if(variable.equals("owner") || variable.equals("priority") || variable.equals("project_type")  || variable.equals("priority") || variable.equals("created_by") || variable.equals("site")){
-                return ((JSONObject) new_beanobj.getJSONObject(variable)).get("name");
+                return new_beanobj.getJSONObject(variable).get("name");
             }
             else if(variable.equals("created_time")){
-                return ((JSONObject) new_beanobj.getJSONObject(variable)).get("display_value");
+                return new_beanobj.getJSONObject(variable).get("display_value");
             } else {
             		return new_beanobj.get(variable);
             } 

@@ -540,7 +540,7 @@ public class ActivitiesUtil {
             {
                 Criteria search_Criteria = null;
                 if(commonSearch || requestSpecificSearch){
-                    reqHandler = (WorkOrderHandler) (WorkOrderHandler)EntityLocator.getEntityHandler(Entity.getByName(REQUEST));
+                    reqHandler = (WorkOrderHandler)EntityLocator.getEntityHandler(Entity.getByName(REQUEST));
                     search_Criteria = reqHandler.getRuleAsCriteria(rule, requestQuery);
                 }
                 else{
@@ -581,7 +581,7 @@ public class ActivitiesUtil {
             {
                 Criteria search_Criteria = null;
                 if(commonSearch || taskSpecificSearch){
-                    taskHandler = (TaskHandler) (TaskHandler)EntityLocator.getEntityHandler(Entity.getByName(TASK));
+                    taskHandler = (TaskHandler)EntityLocator.getEntityHandler(Entity.getByName(TASK));
                     search_Criteria = taskHandler.getRuleAsCriteria(rule, taskQuery);
                 }
                 else{
@@ -682,10 +682,10 @@ public class ActivitiesUtil {
             }
             response = new ListResponse("activities", activitiesData, listInfo, em, dataMap.size(), hasMoreRows.booleanValue());
             if(getTotalCount.booleanValue()){
-                reqHandler = reqHandler == null? (WorkOrderHandler) (WorkOrderHandler)EntityLocator.getEntityHandler(Entity.getByName(REQUEST)) : reqHandler;
+                reqHandler = reqHandler == null? (WorkOrderHandler)EntityLocator.getEntityHandler(Entity.getByName(REQUEST)) : reqHandler;
                 long reqCount = reqHandler.getTotalCount(requestQuery);
 
-                taskHandler = taskHandler == null? (TaskHandler) (TaskHandler)EntityLocator.getEntityHandler(Entity.getByName(TASK)) : taskHandler;
+                taskHandler = taskHandler == null? (TaskHandler)EntityLocator.getEntityHandler(Entity.getByName(TASK)) : taskHandler;
                 long taskCount = taskHandler.getTotalCount(taskQuery);
 
                 // The total is the sum of the two module counts, each taken from its own fully

@@ -1234,7 +1234,7 @@ public class CommonUtil {
         Long total = 0L;
         FieldType f = field.getFieldType();
         for (int i = 0; i < jsonArray.length(); i++) {
-            total = total + getLongValue((Object) f.valueOf(field, ((JSONObject) jsonArray.get(i)).opt(fieldName)));
+            total = total + getLongValue(f.valueOf(field, ((JSONObject) jsonArray.get(i)).opt(fieldName)));
         }
         if (isValidLong(total)) {
             return f.getValueToDisplay(total, field);

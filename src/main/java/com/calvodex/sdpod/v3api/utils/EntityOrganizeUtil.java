@@ -132,7 +132,7 @@ public class EntityOrganizeUtil {
 		}
 
 		for (int i = 0; i < ids.length; i++) {
-			Row row = dobj.getRow(tableDetails[0], new Criteria(Column.getColumn(tableDetails[0], tableDetails[2]), (Long) ids[i], QueryConstants.EQUAL));
+			Row row = dobj.getRow(tableDetails[0], new Criteria(Column.getColumn(tableDetails[0], tableDetails[2]), ids[i], QueryConstants.EQUAL));
 			if (row == null) {
 				throw new SDPAPIException("sdp.admin.common.organize.enterallids", 4001);
 			}
@@ -148,7 +148,7 @@ public class EntityOrganizeUtil {
 	 * index column with the given index.
 	 */
 	public void handleIndexForEntityDelete(Criteria crit, List<Join> joins, String module, Long index) throws Exception {
-		String[] tableDetails = (String[]) tableDet.get(module);
+		String[] tableDetails = tableDet.get(module);
 		if (crit != null) {
 			crit = crit.and(new Criteria(Column.getColumn(tableDetails[0], tableDetails[1]), index, QueryConstants.GREATER_THAN));
 		} else {

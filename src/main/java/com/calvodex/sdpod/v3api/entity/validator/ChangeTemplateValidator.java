@@ -63,7 +63,7 @@ public class ChangeTemplateValidator extends DefaultEntityValidator {
 		else if("change_template_role".equals(entityName)) {
 			JSONObject templateJson = null;
 			if (isAddOperation) {
-				templateJson = (JSONObject) newBean.getParentObject("change_template");
+				templateJson = newBean.getParentObject("change_template");
 			} else {
 				if (diffMap != null) {
 					// An update of a template role that changes nothing skips all validation.

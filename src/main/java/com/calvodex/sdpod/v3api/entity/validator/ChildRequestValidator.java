@@ -55,7 +55,7 @@ public class ChildRequestValidator extends InstanceRelationshipValidator {
                 try {
                     Long entityPortalId = MDHSettings.getInstance().getHelpdeskId(parentReqId);
                     MDHThreadLocal.setHelpdeskId(entityPortalId);
-                    Long flowId = ((FlowBuilderUtil)FlowBuilderUtil.getInstance("request").get()).getWorkFlowIdFromEntity(parentReqId);
+                    Long flowId = FlowBuilderUtil.getInstance("request").get().getWorkFlowIdFromEntity(parentReqId);
                     // Only a parent with no workflow is checked. A child can be added only while
                     // the parent's status counts as pending.
                     if (flowId == null) {

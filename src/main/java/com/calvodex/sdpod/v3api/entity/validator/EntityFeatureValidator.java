@@ -30,7 +30,7 @@ public class EntityFeatureValidator extends DefaultEntityValidator {
             // The feature id must map to a name matching an SDFeatureEnum constant in upper case;
             // an unmapped id or an unknown name throws.
             Long featureId = (currentBean.getJSONObject("feature")).getLong("id");
-            String feature = (String) SDConfigurationUtil.getFeatureNameMap().get(featureId);
+            String feature = SDConfigurationUtil.getFeatureNameMap().get(featureId);
             
             SDFeatureEnum.valueOf(feature.toUpperCase()).validateAndPreProcessConfiguration(apiRequest, currentBean);
         }

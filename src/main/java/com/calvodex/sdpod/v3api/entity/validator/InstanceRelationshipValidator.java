@@ -35,7 +35,7 @@ public class InstanceRelationshipValidator extends DefaultEntityValidator {
         // Base preprocessing runs first, so the swap below acts on the already preprocessed bean.
         super.preProcess(diff, currentBean);
 
-        APIRequest apiRequest = (APIRequest) APIContext.getAPIRequest();
+        APIRequest apiRequest = APIContext.getAPIRequest();
         // Only custom associations, identified from the navigation's module relationship, get the
         // is_inverse swap.
         Boolean isCustomAssociation = AssociationUtil.getInstance().isCustomAssociation(AssociationUtil.getInstance().getModuleRelationshipBeanFromNavInfo(apiRequest.navigationInfo));
@@ -79,7 +79,7 @@ public class InstanceRelationshipValidator extends DefaultEntityValidator {
      */
     @Override
     public void validateAndPreProcess(EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
-        APIRequest apiRequest = (APIRequest) APIContext.getAPIRequest();
+        APIRequest apiRequest = APIContext.getAPIRequest();
 
         String sourceFieldName = AssociationUtil.getInstance().getSourceFieldName(entity);
         String destinationFieldName = AssociationUtil.getInstance().getDestinationFieldName(entity);

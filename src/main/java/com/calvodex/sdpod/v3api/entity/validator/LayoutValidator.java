@@ -278,8 +278,8 @@ public class LayoutValidator extends DefaultEntityValidator {
                             DataAccessUtil.getInstance().update(dobj);
                         }
                     } else {
-                        Row row = dataObject.getRow("EntityFieldMapping", new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), (Long) fieldMap.getKey(field.getName()), QueryConstants.EQUAL));
-                        fieldId = (Long) fieldMap.getKey(field.getName());
+                        Row row = dataObject.getRow("EntityFieldMapping", new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), fieldMap.getKey(field.getName()), QueryConstants.EQUAL));
+                        fieldId = fieldMap.getKey(field.getName());
                         row.set("NULLABLE", !field.isMandatory());
                         row.set("UNIQUE", field.isUnique());
                         dataObject.updateRow(row);
@@ -293,7 +293,7 @@ public class LayoutValidator extends DefaultEntityValidator {
                     if (!fieldMap.containsValue(field.getName())) {
                         invalidFields.add(field);
                     } else {
-                        field.getAttributes().put("id", (Long) fieldMap.getKey(field.getName()));
+                        field.getAttributes().put("id", fieldMap.getKey(field.getName()));
                         field.setId(field.getAttributes().getLong("id"));
                     }
                 }

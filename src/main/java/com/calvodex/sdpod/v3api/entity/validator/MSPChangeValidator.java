@@ -240,7 +240,7 @@ public class MSPChangeValidator extends ChangeValidator
 		}
 		else if(roleDefn.has("id"))
 		{
-			roleName = (String) CMQueryUtil.getInstance().getRoleIdVsDisplayName().get(roleDefn.optLong("id"));
+			roleName = CMQueryUtil.getInstance().getRoleIdVsDisplayName().get(roleDefn.optLong("id"));
 		}
 		validateUserAndSiteAssociation("user", false,roleBean,accountID,siteID,true,roleName);
 	}

@@ -94,7 +94,7 @@ public class ProblemValidator extends DefaultEntityValidator {
     }
 
     private void validateClosureAction(APIRequest apiRequest) throws SDPAPIException, Exception {
-        Problem problemBean = (Problem) ((Problem) apiRequest.inputData.getCurrentBeanObject());
+        Problem problemBean = ((Problem) apiRequest.inputData.getCurrentBeanObject());
         SDResourceBundle bnd = new SDResourceBundle(apiRequest.userId);
         // Closure actions apply only to problems already Closed, else error 10007.
         if (!(problemBean.getStatusID()).equals(HdServiceDeskUtil.getInstance().getStatusID("Closed"))) {

@@ -179,7 +179,7 @@ public class ReleaseDetailValidator extends TemplatingEntityValidator {
         // field.
         for (Object name : userGivenStageList) {
             String stageName = (String) name;
-            stageInstance = (ReleaseBaseValidator) validatorInstances.get(stageName);
+            stageInstance = validatorInstances.get(stageName);
             violatedFields = stageInstance.getMandatoryViolatedFields(stageName, currentBean, apiRequest, templateProperties, templateDefaultJSON);
             if (!violatedFields.isEmpty()) {
                 fields.addAll(violatedFields);

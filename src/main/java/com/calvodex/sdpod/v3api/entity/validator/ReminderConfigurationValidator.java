@@ -43,7 +43,7 @@ public class ReminderConfigurationValidator extends DefaultEntityValidator{
 
                 // The first run is the next time remind_at's time of day occurs. The schedule then
                 // repeats daily and never ends.
-                JSONObject timeDiff = (JSONObject) newBean.getJSONObject("remind_at");
+                JSONObject timeDiff = newBean.getJSONObject("remind_at");
                 JSONObject scheduleJson = new JSONObject();
                 scheduleJson.put("start_time",new JSONObject().put("value",getNextStartTime(timeDiff)));
                 getDefaultScheduleJSON(scheduleJson);
@@ -92,7 +92,7 @@ public class ReminderConfigurationValidator extends DefaultEntityValidator{
                         // The match is case-insensitive. Every other changed field is reverted, so
                         // a disabled reminder only accepts a change to its enabled flag.
                         if(!key.equalsIgnoreCase("is_enabled")){
-                            newBean.put(key,(Object) oldBean.get(key));
+                            newBean.put(key,oldBean.get(key));
                         }
                     }
                 }
@@ -125,7 +125,7 @@ public class ReminderConfigurationValidator extends DefaultEntityValidator{
                 throw new SDPAPIException(SDPAPIUtil.getI18NString("admin.survey.reminder.notification.limit",new Object[]{"1","9"}), 4001);
             }
 
-            JSONObject remindAtJson = (JSONObject) currentBean.getJSONObject("remind_at");
+            JSONObject remindAtJson = currentBean.getJSONObject("remind_at");
             // Missing time parts count as 0. For example, {"hours":9} means 09:00:00. Hours must
             // be 0-23, minutes and seconds 0-59.
             long hours = remindAtJson.has("hours") ? remindAtJson.getLong("hours") : 0;
@@ -141,10 +141,10 @@ public class ReminderConfigurationValidator extends DefaultEntityValidator{
                 throw new SDPAPIException(SDPAPIUtil.getI18NString("admin.survey.reminder.days.limit",new Object[]{"1","9"}), 4001);
             }
 
-            JSONObject notifyTemplate = (JSONObject) currentBean.getJSONObject("notification_template");
+            JSONObject notifyTemplate = currentBean.getJSONObject("notification_template");
             String type = null;
             if(notifyTemplate.has("type")){
-                type = (String) notifyTemplate.getString("type");
+                type = notifyTemplate.getString("type");
             }
             // Subject and content are checked only for Survey_Reminder_Template. Any other or
             // missing type passes.
@@ -187,9 +187,9 @@ public class ReminderConfigurationValidator extends DefaultEntityValidator{
     public Long getNextStartTime(JSONObject timeDiff){
         LOGGER.log(Level.INFO, "getting the next occurring time for schedule");
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, timeDiff.has("hours") ? (int) timeDiff.getInt("hours"):0);
-        calendar.set(Calendar.MINUTE, timeDiff.has("minutes") ? (int) timeDiff.getInt("minutes"):0);
-        calendar.set(Calendar.SECOND, timeDiff.has("seconds") ? (int) timeDiff.getInt("seconds"):0);
+        calendar.set(Calendar.HOUR_OF_DAY, timeDiff.has("hours") ? timeDiff.getInt("hours"):0);
+        calendar.set(Calendar.MINUTE, timeDiff.has("minutes") ? timeDiff.getInt("minutes"):0);
+        calendar.set(Calendar.SECOND, timeDiff.has("seconds") ? timeDiff.getInt("seconds"):0);
         if(calendar.getTimeInMillis() <= System.currentTimeMillis()){
             calendar.add(Calendar.DAY_OF_YEAR, 1);
         }

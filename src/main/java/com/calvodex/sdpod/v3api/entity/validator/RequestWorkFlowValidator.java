@@ -52,7 +52,7 @@ public class RequestWorkFlowValidator extends FlowBuilderValidator {
                 // A status is pending only when in_progress is true, and stop_timer then picks the
                 // pending list. A status lacking in_progress reads as false and counts as
                 // completed, whatever its stop_timer.
-                JSONObject status = (JSONObject) statusDetails.getJSONObject(i);
+                JSONObject status = statusDetails.getJSONObject(i);
                 long statusId = status.getLong("id");
                 boolean inProgress = status.optBoolean("in_progress");
                 boolean stopTimer = status.optBoolean("stop_timer"); 
@@ -152,7 +152,7 @@ public class RequestWorkFlowValidator extends FlowBuilderValidator {
         JSONArray statusDetails = getFlowFieldAllowedValues(searchCriteria);
         int statusCount = statusDetails.length();
         for (int i=0; i<statusCount; i++) {
-            JSONObject status = (JSONObject) statusDetails.getJSONObject(i);
+            JSONObject status = statusDetails.getJSONObject(i);
             completedStatusList.add(status.getLong("id"));
         }
         long statusId = new JSONObject(statementBean.getStatementAttributeVal(FlowBuilderAttributes.FLOW_STATEMENT_ATTRIBUTES.state_value).toString()).getLong("id");
@@ -173,7 +173,7 @@ public class RequestWorkFlowValidator extends FlowBuilderValidator {
         ArrayList cancelledStatusList = new ArrayList();
         int statusCount = statusDetails.length();
         for (int i=0; i<statusCount; i++) {
-            JSONObject status = (JSONObject) statusDetails.getJSONObject(i);
+            JSONObject status = statusDetails.getJSONObject(i);
             cancelledStatusList.add(status.getLong("id"));
         }
         if (cancelledStatusList.contains(statusId)) {

@@ -62,7 +62,7 @@ public class SpaceValidator extends TemplatingEntityValidator {
 		// Every later step reads "common_module", and validateParent needs it, so it must be put
 		// first. validateParent in turn sets "parent" and "parent_module", which the unique-name
 		// check and validateSpaceLocation depend on.
-		String common_module = (String) newBean.getEntityOrRelationName();
+		String common_module = newBean.getEntityOrRelationName();
 		newBean.putOpt("common_module", common_module);
 		validateParent(newBean);
 		// Only on create, the type field is set to the module of the request's entity; a submodule
@@ -126,7 +126,7 @@ public class SpaceValidator extends TemplatingEntityValidator {
 			// the id of one of the bean's attachments.
 			if (!currentBean.isNull("display_image")) // No I18N
 			{
-				String displayImage = (String) currentBean.getString("display_image"); // No I18N
+				String displayImage = currentBean.getString("display_image"); // No I18N
 				validateDisplayImage(currentBean.optJSONArray("attachments"), displayImage); // No I18N
 			}
 			return true;
@@ -259,8 +259,8 @@ public class SpaceValidator extends TemplatingEntityValidator {
 		{
 			return super.doIndividualUniqueCheck(field, oper, diff, currentBean);
 		}
-		String name = (String) currentBean.getString("name"); // No I18N
-		String parent_module = (String) currentBean.getString("parent_module"); // No I18N
+		String name = currentBean.getString("name"); // No I18N
+		String parent_module = currentBean.getString("parent_module"); // No I18N
 		if (field.getName().equalsIgnoreCase("name")) // No I18N
 		{
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("CustomModuleInstanceSpace")); // No I18N
@@ -317,7 +317,7 @@ public class SpaceValidator extends TemplatingEntityValidator {
 
 	private void validateFieldEntries(EntityBeanObject currentBean, Map<String, FieldDiff> diff, APIRequest apiRequest)
 			throws Exception {
-		String instanceCommonModuleName = (String) currentBean.getString("common_module"); // No I18N
+		String instanceCommonModuleName = currentBean.getString("common_module"); // No I18N
 
 		// Spaces other than rooms, partitions and non-buildings may not carry room fields: layouts
 		// must be empty, the two flags false or absent, and the rest null.
@@ -491,7 +491,7 @@ public class SpaceValidator extends TemplatingEntityValidator {
 	 */
 	private void validateParent(EntityBeanObject currentBean) throws Exception {
 		JSONObject locObj = (JSONObject) currentBean;
-		String common_module = (String) currentBean.getString("common_module"); // No I18N
+		String common_module = currentBean.getString("common_module"); // No I18N
 		if (common_module.equals(SpaceConstants.SpaceDefaultModules.space_campus.name())) {
 			if (!(locObj.isNull(SpaceConstants.SpaceDefaultModules.space_campus.name())
 					&& locObj.isNull(SpaceConstants.SpaceDefaultModules.space_building.name())

@@ -133,8 +133,8 @@ public class TaskValidator extends DefaultEntityValidator {
 			NavigationInfo nv = apiRequest.navigationInfo;
 			// On add, associated_entity and site are overwritten with the values stored in the
 			// request's transient data.
-			currentBean.put("associated_entity", (Object) apiRequest.getTransientValue("associated_entity"));
-			currentBean.put("site", (Object) apiRequest.getTransientValue("site"));
+			currentBean.put("associated_entity", apiRequest.getTransientValue("associated_entity"));
+			currentBean.put("site", apiRequest.getTransientValue("site"));
 		}
 		Object firstTokenInPath = apiRequest.firstTokenInPath;
 		

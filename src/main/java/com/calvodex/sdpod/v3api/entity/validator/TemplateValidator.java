@@ -77,7 +77,7 @@ public class TemplateValidator extends DefaultEntityValidator {
                 else{
                     // Known fields get their id from the field map, written both to the attributes
                     // and to the field.
-                    field.getAttributes().put("id", (Long) fieldMap.getKey(field.getName()));
+                    field.getAttributes().put("id", fieldMap.getKey(field.getName()));
                     field.setId(field.getAttributes().getLong("id"));
                 }
             });

@@ -106,7 +106,7 @@ public class TopicValidator extends DefaultEntityValidator {
                             // The parent's groups are pushed to every sub-topic through a
                             // sub-request that skips basic validation and authorization.
                             InputData inputData1 = new InputData(topic, Entity.getByName("topic"), subTopicIds.toArray(subTopicArr), false);
-                            APIRequest.SubApiRequest subRequest = (APIRequest.SubApiRequest) apiRequest.addSubRequest(null, inputData1, true);
+                            APIRequest.SubApiRequest subRequest = apiRequest.addSubRequest(null, inputData1, true);
                             subRequest.requestPolicy.skipBasicValidation = true;
                             subRequest.requestPolicy.skipAuthorization = true;
                         }

@@ -130,7 +130,7 @@ public class WorkOrderValidator extends DefaultEntityValidator{
 
             JSONObject statusJSON = newBean.getJSONObject("status");
                 
-            HashMap<Long, ArrayList<Object>> activeStatuses = (HashMap<Long,ArrayList<Object>>)StatusUtil.getInstance().getStatusDefinition(false);
+            HashMap<Long, ArrayList<Object>> activeStatuses = StatusUtil.getInstance().getStatusDefinition(false);
             Boolean isValidStatus = false;
 
             // An id takes precedence over a name. The id may arrive as a Long or as any value

@@ -127,7 +127,7 @@ public class AccountConvenienceOpUtil {
             JSONObject[] result;
             // No data means no matches on this page and is treated as an empty page.
             if (newRequest.er.getData() != null) {
-                result = (JSONObject[]) ((JSONObject[]) newRequest.er.getData());
+                result = ((JSONObject[]) newRequest.er.getData());
             } else {
                 result = new JSONObject[0];
             }
@@ -150,7 +150,7 @@ public class AccountConvenienceOpUtil {
             }
         } while (hasMore);
 
-        return (JSONObject[]) outputList.toArray(new JSONObject[outputList.size()]);
+        return outputList.toArray(new JSONObject[outputList.size()]);
     }
 
 	public APIResult getAllContractsForAccount(APIRequest apiRequest) {
@@ -201,7 +201,7 @@ public class AccountConvenienceOpUtil {
 			APIRequest newRequest = SDPAPIUtil.invokeListAPICall("accountcontract", null, null, list_info, null, true, true);
 			JSONObject[] result;
 			if (newRequest.er.getData() != null) {
-				result = (JSONObject[]) ((JSONObject[]) newRequest.er.getData());
+				result = ((JSONObject[]) newRequest.er.getData());
 			} else {
 				result = new JSONObject[0];
 			}
@@ -338,7 +338,7 @@ public class AccountConvenienceOpUtil {
 			APIRequest newRequest = SDPAPIUtil.invokeListAPICall("site", null, null, listInfo, null, true, true);
 			JSONObject[] result;
 			if (newRequest.er.getData() != null) {
-				result = (JSONObject[]) ((JSONObject[]) newRequest.er.getData());
+				result = ((JSONObject[]) newRequest.er.getData());
 			} else {
 				result = new JSONObject[0];
 			}

@@ -42,7 +42,7 @@ public class AccountValidationUtil {
 					JSONObject advObject = advisory.getJSONObject(i);
 					// Each entry must have advisory_message and advisory_enabled; getString and
 					// getBoolean throw if either is absent.
-					String advisoryData = (String) advObject.getString("advisory_message");
+					String advisoryData = advObject.getString("advisory_message");
 					advisoryData = StringUtil.getInstance().getCleanHTML(advisoryData);
 					advObject.remove("advisory_message");
 					advObject.put("advisory_message", advisoryData);

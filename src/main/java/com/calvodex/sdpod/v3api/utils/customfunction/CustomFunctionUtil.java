@@ -178,7 +178,7 @@ public class CustomFunctionUtil {
                     } else {
                         // Unlike request and change, a failed task or project fetch stops
                         // execution and returns the first API message instead of a script result.
-                        Message msg = (Message) ((EntityMessages) req.result.er.getMessages().get(0)).getMessages().get(0);
+                        Message msg = req.result.er.getMessages().get(0).getMessages().get(0);
                         return msg.getMessageJSON();
                     }
                 } else if(paramDetailsJson.has("reportObj")) {
@@ -401,11 +401,11 @@ public class CustomFunctionUtil {
                 while(itr.hasNext())
                 {
                     String defaultKey = itr.next().toString();
-                    JSONObject defaultJSON = (JSONObject) defaultParamDetails.getJSONObject(defaultKey);
+                    JSONObject defaultJSON = defaultParamDetails.getJSONObject(defaultKey);
                     String defaultType = defaultJSON.getString("dataType");
                     if(paramDetails.has(defaultKey))
                     {
-                        JSONObject dataTypeJSON = (JSONObject) paramDetails.getJSONObject(defaultKey);
+                        JSONObject dataTypeJSON = paramDetails.getJSONObject(defaultKey);
                         if(!defaultType.equals(dataTypeJSON.get("dataType")))
                         {
                             errorMsg = "dre.param.notsupported";
@@ -561,7 +561,7 @@ public class CustomFunctionUtil {
         APIRequest request = SDPAPIUtil.invokeAPICall("custom_function", functionID, EntityOperation.GET, null, null, true, null);
         if(SDPAPIUtil.isAPICallSuccessfull(request))
         {
-            customFuntionJson = (JSONObject) request.er.getResultJSON(EntityOperation.GET).optJSONObject("custom_function");
+            customFuntionJson = request.er.getResultJSON(EntityOperation.GET).optJSONObject("custom_function");
         }
 
         return customFuntionJson;

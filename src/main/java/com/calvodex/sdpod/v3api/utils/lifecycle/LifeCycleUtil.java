@@ -729,9 +729,9 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 			LifeCycleTransientObject obj = (LifeCycleTransientObject) transientObject
 					.get("LIFECYCLE_TRANSIENT_OBJECT");
 			obj.setResponse(transitionReq.er);
-			EntityMessages em = (EntityMessages) transitionReq.er.getMessages().get(0);
+			EntityMessages em = transitionReq.er.getMessages().get(0);
 			throw new SDPAPIException("transition add/update failed",
-					((Message) em.getMessages().get(0)).getErrorCode(), transitionReq.er.getResultJSON(operation));
+					em.getMessages().get(0).getErrorCode(), transitionReq.er.getResultJSON(operation));
 		}
 		JSONObject transitionObj = (JSONObject) transitionReq.er.getData();
 		return transitionObj.getLong("id");
@@ -771,9 +771,9 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 			LifeCycleTransientObject obj = (LifeCycleTransientObject) transientObject
 					.get("LIFECYCLE_TRANSIENT_OBJECT");
 			obj.setResponse(apiReq.er);
-			EntityMessages em = (EntityMessages) apiReq.er.getMessages().get(0);
+			EntityMessages em = apiReq.er.getMessages().get(0);
 			throw new SDPAPIException("Deletion of transitions " + transToBeDeleted + "failed",
-					((Message) em.getMessages().get(0)).getErrorCode(),
+					em.getMessages().get(0).getErrorCode(),
 					apiReq.er.getResultJSON(EntityOperation.DELETE));
 		}
 	}
@@ -903,8 +903,8 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 			return ruleBean.getId();
 		} else {
 			transObj.setResponse(ruleReq.er);
-			EntityMessages em = (EntityMessages) ruleReq.er.getMessages().get(0);
-			throw new SDPAPIException("Addition of rules failed", ((Message) em.getMessages().get(0)).getErrorCode(),
+			EntityMessages em = ruleReq.er.getMessages().get(0);
+			throw new SDPAPIException("Addition of rules failed", em.getMessages().get(0).getErrorCode(),
 					ruleReq.er.getResultJSON(operation));
 
 		}
@@ -942,9 +942,9 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 					.get("LIFECYCLE_TRANSIENT_OBJECT");
 			obj.setResponse(apiReq.er);
 
-			EntityMessages em = (EntityMessages) apiReq.er.getMessages().get(0);
+			EntityMessages em = apiReq.er.getMessages().get(0);
 			throw new SDPAPIException("Deletion of rules " + rulesToBeDeleted + "failed",
-					((Message) em.getMessages().get(0)).getErrorCode(),
+					em.getMessages().get(0).getErrorCode(),
 					apiReq.er.getResultJSON(EntityOperation.DELETE));
 		}
 
@@ -1303,8 +1303,8 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 												value.put("is_active", !data.getBoolean("deleted"));
 											}
 										} else {
-											EntityMessages em = (EntityMessages) entityReq.er.getMessages().get(0);
-											if (4001 == ((Message) em.getMessages().get(0)).getErrorCode()) {
+											EntityMessages em = entityReq.er.getMessages().get(0);
+											if (4001 == em.getMessages().get(0).getErrorCode()) {
 												value.put("name", "("
 														+ bnd.getString("sdp.requests.fieldFormRules.listview.removedField") + ")");
 												value.put("is_deleted", true);
@@ -1664,7 +1664,7 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 								Long otherLifecycleID = getLifeCycleForTemplate(tempObj.getLong("id"));
 								if (otherLifecycleID != null && !lcId.equals(otherLifecycleID)) {
 									JSONObject msgObj = new JSONObject();
-									String lcName = (String) getLifeCycleNames(new Long[]{otherLifecycleID}).get(otherLifecycleID);
+									String lcName = getLifeCycleNames(new Long[]{otherLifecycleID}).get(otherLifecycleID);
 									msgObj.put("display_message", getI18NedMessage(
 											"admin.lifecycle.templates.inactive.to.active", new String[]{lcName}, APIContext.getAPIRequest().userId));
 									em.addMessageObj(new Message(MessageType.FAILED, 20009, msgObj));

@@ -812,7 +812,7 @@ public abstract class LifeCycleValidationUtil implements LifeCycleConstants
 		JSONArray duringRules = transBean.getDuringRules();
 		// The limit is read from global config on each call, and a non-numeric value makes
 		// parseInt throw. Going over the limit is reported, but every rule is still validated.
-		String max_count_rules = (String)ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Rule_Limitation_In_RLC", "Rule_Count_For_Before_during_After");
+		String max_count_rules = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Rule_Limitation_In_RLC", "Rule_Count_For_Before_during_After");
 	 	Integer max_count = Integer.parseInt(max_count_rules);
 		
 		if(duringRules != null)  
@@ -1048,7 +1048,7 @@ public abstract class LifeCycleValidationUtil implements LifeCycleConstants
 	protected void validateAfterRules(TransitionBean transBean, EntityMessages em) throws Exception
 	{
 		JSONArray afterRules = transBean.getAfterRules();
-		String max_count_rules = (String)ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Rule_Limitation_In_RLC", "Rule_Count_For_Before_during_After");
+		String max_count_rules = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Rule_Limitation_In_RLC", "Rule_Count_For_Before_during_After");
 	 	Integer max_count = Integer.parseInt(max_count_rules);
 		if(afterRules !=null)
 		{
@@ -1218,7 +1218,7 @@ public abstract class LifeCycleValidationUtil implements LifeCycleConstants
 										isTOEmailPresent = true;
 									}
 									//Verifying the limit of recipients added to the notification
-									String max_count_to_str = (String)ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Rule_Notification_Limitation", "Users_Count_Per_Notification");
+									String max_count_to_str = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Rule_Notification_Limitation", "Users_Count_Per_Notification");
 								 	Integer max_count_to = Integer.parseInt(max_count_to_str);
 									if(totalTOEmailCount > max_count_to)
 									{
@@ -1269,7 +1269,7 @@ public abstract class LifeCycleValidationUtil implements LifeCycleConstants
 										totalCCEmailCount += ccPlaceHolderArr.length();
 									}
 									
-									String max_count_cc_str = (String)ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Rule_Notification_Limitation", "Users_Count_Per_Notification");
+									String max_count_cc_str = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Rule_Notification_Limitation", "Users_Count_Per_Notification");
 								 	Integer max_count_cc = Integer.parseInt(max_count_cc_str);
 									if(totalCCEmailCount > max_count_cc)
 									{
@@ -1352,7 +1352,7 @@ public abstract class LifeCycleValidationUtil implements LifeCycleConstants
 		/**
 		 * Verifying the limit of notifications related after rule action
 		 */		
-		String max_count_notify_str = (String)ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Rule_Notification_Limitation","Users_Count_Per_Notification");
+		String max_count_notify_str = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Rule_Notification_Limitation","Users_Count_Per_Notification");
 	 	Integer max_count_notify = Integer.parseInt(max_count_notify_str);
 	 	
 		if(notificationActionCount>max_count_notify)

@@ -213,7 +213,7 @@ public class TimesheetConvenienceOpUtil {
 				list_info.put("fields_required", fieldsReq);
 				APIRequest newRequest = SDPAPIUtil.invokeListAPICall("timesheet", list_info, null, null, true, true);
 
-				JSONObject[] result  = newRequest.er.getData() != null ? (JSONObject[]) newRequest.er.getData() : (JSONObject[]) new JSONObject[0];
+				JSONObject[] result  = newRequest.er.getData() != null ? (JSONObject[]) newRequest.er.getData() : new JSONObject[0];
 				return result[0];
 	   	}
 	     	else {
@@ -274,7 +274,7 @@ public class TimesheetConvenienceOpUtil {
 			list_info.put("search_criteria", searchRule);
 			
 			APIRequest newRequest = SDPAPIUtil.invokeListAPICall("timesheet", list_info, null, null, true, true);
-			JSONObject[] result  = newRequest.er.getData() != null ? (JSONObject[]) newRequest.er.getData() : (JSONObject[]) new JSONObject[0];
+			JSONObject[] result  = newRequest.er.getData() != null ? (JSONObject[]) newRequest.er.getData() : new JSONObject[0];
 			return result[0];
 		}
 		return null;

@@ -139,7 +139,7 @@ public class RequestNotesAPIUtil
 	private void checkAndMarkFirstResponse( WorkOrder requestObj ) throws Exception
 	{
 		//mark_first_response
-		String firstResponseConfig = (String)ServiceDeskUtil.getInstance().getGlobalConfigParamValue("RequestFeatures", "RespTimeOnNotesOption");
+		String firstResponseConfig = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("RequestFeatures", "RespTimeOnNotesOption");
 		
 		// Applies only when the global option is exactly the string "true".
 		if( firstResponseConfig != null && firstResponseConfig.equals("true") )

@@ -488,7 +488,7 @@ public class WOConvenienceOpUtil {
 			ArrayList<Long> woIDs = validateLinkRequestInput(apiRequest);
 			JSONObject inputJson = apiRequest.inputData.getInputJSON();
 			JSONObject commentsJson = getEntityCommentsJson(inputJson,WOConvenienceOperations.LINK_REQUESTS);
-			Long[] woIdlist = (Long[]) woIDs.toArray(new Long[0]);
+			Long[] woIdlist = woIDs.toArray(new Long[0]);
 			WorkOrderUtil.getInstance().linkRequests(apiRequest.entityId, woIdlist, apiRequest.userId,null,commentsJson);
 			em.addLocalizedSuccessMessage("sdp.request.listview.link");
 

@@ -2570,7 +2570,7 @@ public class WorkOrderAPIUtil {
         Criteria solutionCriteria = new Criteria(Column.getColumn("SolutionToRequest", "SOLUTIONID"), solnIds, QueryConstants.NOT_IN);
         Iterator<Row> solutionToRequestRows = associatedSolutionsDO.getRows("SolutionToRequest", solutionCriteria);
         while (solutionToRequestRows.hasNext()) {
-            Row associatedSolutionRow = (Row) solutionToRequestRows.next();
+            Row associatedSolutionRow = solutionToRequestRows.next();
             SolutionAssociationForm assocForm = new SolutionAssociationForm();
             assocForm.setRequestID(woId);
             assocForm.setAssociationType("applied");//No i18N

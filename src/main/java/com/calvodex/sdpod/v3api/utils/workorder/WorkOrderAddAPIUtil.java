@@ -399,7 +399,7 @@ public class WorkOrderAddAPIUtil extends WorkOrderAPIUtil
     if (map != null) {
       Iterator<Long> mapIterator = map.keySet().iterator();
       while (mapIterator.hasNext()) {
-        Long id = (Long)mapIterator.next();
+        Long id = mapIterator.next();
         EntityBeanObject jsonObj = EntityBeanObject.getNewBeanObject(Entity.getByName("ciforrequest"));
         jsonObj.put("id", id);
         jsonObj.put("name", map.get(id));
@@ -427,7 +427,7 @@ public class WorkOrderAddAPIUtil extends WorkOrderAPIUtil
       servApprovers = new String[approversList.size()];
       for (int i = 0; i < approversList.size(); i++) {
         try {
-          servApprovers[i] = ((String)approversList.get(i));
+          servApprovers[i] = approversList.get(i);
         } catch (Exception ex) {
           ex.printStackTrace();
         }

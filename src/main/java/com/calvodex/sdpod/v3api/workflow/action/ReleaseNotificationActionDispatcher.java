@@ -40,7 +40,7 @@ public class ReleaseNotificationActionDispatcher extends WorkFlowNotificationAct
     protected void sendNotification(NotificationActionDetail inputNotificationActionDetail) throws Exception {
         // Cache the release before the base send runs, because the placeholder and org-role
         // address lookups below read releaseBean while that send is in progress.
-        releaseBean = (EntityBeanObject) entityDOHolder.getNewEntityObject();
+        releaseBean = entityDOHolder.getNewEntityObject();
         super.sendNotification(inputNotificationActionDetail);
 
     }

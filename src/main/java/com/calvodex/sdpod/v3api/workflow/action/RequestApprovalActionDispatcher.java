@@ -77,10 +77,10 @@ public class RequestApprovalActionDispatcher extends AbstractActionDispatcher {
 					// Only the first template is used
 					for (JSONObject notificationTemplateObject : (JSONObject[]) result.getOutputData()) {
 						if (notificationTemplateObject.has("subject")) {
-							approvalSubject = (String) notificationTemplateObject.getString("subject");
+							approvalSubject = notificationTemplateObject.getString("subject");
 						}
 						if (notificationTemplateObject.has("content")) {
-							approvalDesc = (String) notificationTemplateObject.getString("content");
+							approvalDesc = notificationTemplateObject.getString("content");
 						}
 						break;
 					}
@@ -88,17 +88,17 @@ public class RequestApprovalActionDispatcher extends AbstractActionDispatcher {
 					logger.log(Level.INFO, "No appropriate content present for sending approval related notification");
 				}
 				WorkOrder woBean = (WorkOrder) entityDOHolder.getNewEntityObject();
-				Long workOrderId = (Long) woBean.getId();
+				Long workOrderId = woBean.getId();
 				int editingStatus = woBean.getEditingStatus();
-				Long templateId = (Long) woBean.getTemplateID();
-				Long requestApprStatusId = (Long) woBean.getApprovalStatus();
+				Long templateId = woBean.getTemplateID();
+				Long requestApprStatusId = woBean.getApprovalStatus();
 				// True only when the request's approval status is "Approved" or "Denied". A null
 				// status counts as false.
 				Boolean isRequestApprOrRejected = requestApprStatusId != null ? (requestApprStatusId.equals(ApprovalUtil.getInstance().getApprStatusId("Approved")) || (requestApprStatusId.equals(ApprovalUtil.getInstance().getApprStatusId("Denied")) ? true : false)) : false;
 				Boolean sendNotification = false;
 				// Service requests with auto-approval enabled send notifications unless the
 				// editing status is 1.
-				if ((Boolean) woBean.getIsServiceRequest()) {
+				if (woBean.getIsServiceRequest()) {
 					sendNotification = ServiceCatalogUtil.getInstance().isAutoApprovalEnabled(templateId, null, woBean.getRequesterID()) && editingStatus != 1;
 				}
 				// send_immediately "true" forces notification, again except when the editing
@@ -148,7 +148,7 @@ public class RequestApprovalActionDispatcher extends AbstractActionDispatcher {
 				if (allRoles.containsKey(value)) {
 					Long roleId = allRoles.get(value);
 					if (requesterId != null) {
-						userId = (Long) RoleUtils.getInstance().getOrgRoleUserFor(requesterId, roleId).get(0);
+						userId = RoleUtils.getInstance().getOrgRoleUserFor(requesterId, roleId).get(0);
 						value = ServiceDeskUtil.getInstance().getUserEMailID(userId);
 					}
 				}
@@ -245,7 +245,7 @@ public class RequestApprovalActionDispatcher extends AbstractActionDispatcher {
 			if (addApprovers) {
 				HashMap app = new HashMap();
 				app.put(Integer.valueOf(1), "StageOne");
-				if ((Boolean) woBean.getIsServiceRequest()) {
+				if (woBean.getIsServiceRequest()) {
 					app.put(Integer.valueOf(2), "StageTwo");
 					app.put(Integer.valueOf(3), "StageThree");
 					app.put(Integer.valueOf(4), "StageFour");

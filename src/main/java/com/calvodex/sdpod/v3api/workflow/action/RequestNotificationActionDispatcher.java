@@ -118,8 +118,8 @@ public class RequestNotificationActionDispatcher extends WorkFlowNotificationAct
 		
 		if(field.getFieldType()==FieldType.DATE || field.getFieldType()==FieldType.DATETIME)
 		{
-			EntityBeanObject oldBean = (EntityBeanObject) this.entityDOHolder.getOldEntityObject();
-			EntityBeanObject newBean = (EntityBeanObject) this.entityDOHolder.getNewEntityObject();
+			EntityBeanObject oldBean = this.entityDOHolder.getOldEntityObject();
+			EntityBeanObject newBean = this.entityDOHolder.getNewEntityObject();
 			String oldValue = this.getTransformedValueForMail(entity, field, oldBean.get(field), bnd,
 					isHTMLEnabled);
 			Object newValue = newBean.get(field);

@@ -355,7 +355,7 @@ public class RequestWorkFlowHistory implements WorkFlowHistory  {
                     appendToHistoryDescriptionJSON(historyDescriptionJSON, "sdp.request.edit.reason", null, actionResult.actionResultMessage);
                     break;
                 case LIFE_CYCLE :
-                    JSONObject additionalInfo = ((WorkFlowOperationInfo) workFlowExecutionIO.get().getWorkFlowOperationInfo().get()).getWorkFlowAdditionalInfo();
+                    JSONObject additionalInfo = workFlowExecutionIO.get().getWorkFlowOperationInfo().get().getWorkFlowAdditionalInfo();
                     if(additionalInfo.has("ACTION_INFO_JSON"))
                     {
                                 JSONObject actionInfo = additionalInfo.getJSONObject("ACTION_INFO_JSON");
@@ -575,8 +575,8 @@ public class RequestWorkFlowHistory implements WorkFlowHistory  {
                             String operationName = (this.workFlowType == WorkFlowConfig.WorkFlowType.BUSINESS_RULES) ? OPERATION_WORKFLOW_APPLIED_BUSINESS_RULE : OPERATION_WORKFLOW_APPLIED_CUSTOM_TRIGGER;
                             JSONObject historyJSON = new JSONObject();
 
-                            if (((WorkFlowOperationInfo) this.workFlowExecutionIO.get().getWorkFlowOperationInfo().get()).getEntityInternalEvent().isPresent()) {
-                                appendToHistoryDescriptionJSON(historyJSON, "sdp.requests.history.operation", (((WorkFlowOperationInfo) this.workFlowExecutionIO.get().getWorkFlowOperationInfo().get()).getEntityInternalEvent().get()).getI18NKeyForOperationDescription());
+                            if (this.workFlowExecutionIO.get().getWorkFlowOperationInfo().get().getEntityInternalEvent().isPresent()) {
+                                appendToHistoryDescriptionJSON(historyJSON, "sdp.requests.history.operation", (this.workFlowExecutionIO.get().getWorkFlowOperationInfo().get().getEntityInternalEvent().get()).getI18NKeyForOperationDescription());
                             }
                             appendToHistoryDescriptionJSON(historyJSON, "sdp.requests.fieldFormRules.listview.rules", null, ruleNames);
                             if (templateChangeFailureRules.length() > 0) {
@@ -627,7 +627,7 @@ public class RequestWorkFlowHistory implements WorkFlowHistory  {
                 }
                 break;
             case LIFE_CYCLE:
-                JSONObject additionalInfo = ((WorkFlowOperationInfo) workFlowExecutionIO.get().getWorkFlowOperationInfo().get()).getWorkFlowAdditionalInfo();
+                JSONObject additionalInfo = workFlowExecutionIO.get().getWorkFlowOperationInfo().get().getWorkFlowAdditionalInfo();
                 if(additionalInfo.has("ACTION_INFO_JSON")) {
                     JSONObject actionInfo = additionalInfo.getJSONObject("ACTION_INFO_JSON");
                     if(actionInfo != null && actionInfo.has("life_cycle")) {

@@ -347,7 +347,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil{
             diffJSON.put("old", diff.get("old"));
             }
             else{
-                diff.keys().forEachRemaining(key -> diffJSON.put((String)key, diff.get((String)key)));
+                diff.keys().forEachRemaining(key -> diffJSON.put(key, diff.get(key)));
             }
         }
         super.modifyDiffJSONforExternalAction(workFlowExecutionIO,bindings, externalAction, diffJSON);       
@@ -735,7 +735,7 @@ public class RequestWorkFlowRuleUtil extends WorkFlowRuleUtil{
         } else if ("dependent_requests_owners".equalsIgnoreCase(placeHolder) && woBean.getHasDependency()) {
             ArrayList dependsOnRequests = RequestDependencyUtil.getInstance().getDependsOnRequestIds(entityID);
             if (dependsOnRequests != null && dependsOnRequests.size() > 0) {
-                Criteria dependetRequestsOwnerCriteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), (Object[]) dependsOnRequests.toArray(), QueryConstants.IN);
+                Criteria dependetRequestsOwnerCriteria = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), dependsOnRequests.toArray(), QueryConstants.IN);
                 dependetRequestsOwnerCriteria = dependetRequestsOwnerCriteria.and(new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), null, QueryConstants.NOT_EQUAL));
                 DataObject dependentRequestsDO = DataAccessUtil.getInstance().get("WorkOrderStates", dependetRequestsOwnerCriteria);
                 if (dependentRequestsDO.containsTable("WorkOrderStates")) {
