@@ -458,7 +458,7 @@ public class ExternalCacheEntityHandler extends DefaultEntityHandler {
         String sortOrder = "";
         // Check the cached sort order.If cached sort field details and input sort field are same means sort order should also be same for the input fields
         if (input.getListInfo().has("sort_field") && ExternalCacheUtil.getSortFieldDetailsFromCache(viewName, jedis) != null) {
-            sortOrder = (String) ExternalCacheUtil.getSortFieldDetailsFromCache(viewName, jedis).get(input.getListInfo().get("sort_field").toString());
+            sortOrder = ExternalCacheUtil.getSortFieldDetailsFromCache(viewName, jedis).get(input.getListInfo().get("sort_field").toString());
         }
         // Same field and same order as the cache, so the page is read straight from the cached
         // list.

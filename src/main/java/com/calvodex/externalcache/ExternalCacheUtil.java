@@ -426,7 +426,7 @@ public class ExternalCacheUtil
 			// LPUSH stores the fields reversed. Readers compare by membership only, so order does
 			// not matter. Redis rejects LPUSH without values, so at least one field is required.
 			jedis.lpush(viewName + "_data_fields_required",
-					(String[]) input.getRequiredFields().toArray(
+					input.getRequiredFields().toArray(
 							new String[0]));
 	
 	}

@@ -592,7 +592,7 @@ public class IntegrationHandler
         while(pId.hasMoreElements())
         {
             String key=(String)pId.nextElement();
-            String value=(String)prop.getProperty(key);
+            String value=prop.getProperty(key);
             revprops.put(value,key);
         }
         return revprops;

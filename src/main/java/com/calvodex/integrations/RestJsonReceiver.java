@@ -115,7 +115,7 @@ public class RestJsonReceiver extends RestHandler
 	public String getJSONString() {
 		String jsonDataString = context.getParams("default").get("data").toString();
 		
-		String relPathOfSet = (String) context.getParams("converter").get("xpath").toString();
+		String relPathOfSet = context.getParams("converter").get("xpath").toString();
 		// The trailing dot turns the xpath into a parent path for each field name.
 		relPathOfSet=relPathOfSet+".";
 		

@@ -49,9 +49,9 @@ public class SDTFAUtil {
 			 * This request will come, when domain name is modified.
 			 * Domain names of all the users belonging to that old domain name needs to be modified
 			 */
-			Object domainName = (Object) tfaArguments
+			Object domainName = tfaArguments
 					.get("domainName");
-			Object oldDomainName = (Object) tfaArguments
+			Object oldDomainName = tfaArguments
 					.get("domainNameOld");
 			// Null login names mean only the domain column changes, for every row that has the old
 			// domain.
@@ -61,9 +61,9 @@ public class SDTFAUtil {
 			 * This request will come when the user name and domain name of the already enrolled user is modified.
 			 * If so, user name and domain name updations needs to be done in the enrollment table
 			 */
-			Object loginName = (Object) tfaArguments
+			Object loginName = tfaArguments
 					.get("loginName");
-			Object oldLoginName = (Object) tfaArguments
+			Object oldLoginName = tfaArguments
 					.get("oldLoginName");
 			// A domain that prints as "null" becomes "-". Otherwise the domain is a JSON object,
 			// and its "name" field is used.

@@ -86,7 +86,7 @@ public class CFIntegTaskSDPAPIExecutor {
 
 			// Get entity name and operation name detail
 			String entityName = entity.getName();
-			Operation operation = (Operation) entity.getPublishedOperationMap()
+			Operation operation = entity.getPublishedOperationMap()
 					.get(operationName);
 			String httpMethod = operation.getMethod();
 

@@ -227,7 +227,7 @@ public class FileUploader extends HttpServlet {
     }
     private String getFilePath(String attachKey) throws Exception{
         Criteria cri    = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTKEY"), attachKey, QueryConstants.EQUAL);
-        DataObject dObj = (DataObject) DataAccessUtil.getInstance().get("SDeskAttachment", cri);
+        DataObject dObj = DataAccessUtil.getInstance().get("SDeskAttachment", cri);
 
         if(dObj.containsTable("SDeskAttachment")){
             return ((String) dObj.getFirstRow("SDeskAttachment").get("ATTACHMENTPATH")).replaceFirst("\\..", Matcher.quoteReplacement(ServiceDeskUtil.getInstance().getAttachmentPath()));
@@ -248,7 +248,7 @@ public class FileUploader extends HttpServlet {
     private Long getFileAuthenticationID(String attachKey) throws Exception {
 
         Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTKEY"), attachKey, QueryConstants.EQUAL);
-        DataObject dObj = (DataObject) DataAccessUtil.getInstance().get("SDeskAttachment", criteria);
+        DataObject dObj = DataAccessUtil.getInstance().get("SDeskAttachment", criteria);
 
         if(dObj.containsTable("SDeskAttachment")) {
             return dObj.getFirstRow("SDeskAttachment").getLong("AUTHENTICATIONID");

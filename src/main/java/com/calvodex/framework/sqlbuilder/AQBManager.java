@@ -1104,7 +1104,7 @@ public class AQBManager{
 	 */
 	protected void removeModuleDetails(String moduleName) throws Exception{
 		Map<String, ModuleDetails> portalModuleDetails = moduleDetails.get(MDHThreadLocal.getHelpdesk());
-		ModuleDetails moduleObj = (ModuleDetails) portalModuleDetails.get(moduleName);
+		ModuleDetails moduleObj = portalModuleDetails.get(moduleName);
 		if (moduleObj==null) {
 			String tempModuleName = null;
 			for (Iterator it = portalModuleDetails.keySet().iterator(); it.hasNext(); ) {
@@ -2323,7 +2323,7 @@ public class AQBManager{
 				if(tableObj.columns != null){
 					// Columns are looked up by alias key in every table. The first whose name
 					// matches decides, and true is returned when none match.
-					ColumnDetails colObj = (ColumnDetails)tableObj.columns.get(columnAlias);
+					ColumnDetails colObj = tableObj.columns.get(columnAlias);
 					if(colObj != null && columnName.equalsIgnoreCase(colObj.name)){
 							return colObj.lookup;
 					}

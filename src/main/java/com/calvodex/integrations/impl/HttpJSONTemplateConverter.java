@@ -98,7 +98,7 @@ public class HttpJSONTemplateConverter implements Converter {
 	  Object value;
       while (itr.hasNext()) {
     	  to = (String)itr.next();
-    	  from = (String)mapProp.getProperty(to);
+    	  from = mapProp.getProperty(to);
     	  value = this.getObject(ctx, xpath+"."+from, from);
     	  
     	  // The record is keyed by the source field name; the mapping key is used only to look

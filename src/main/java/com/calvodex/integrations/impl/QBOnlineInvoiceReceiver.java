@@ -183,7 +183,7 @@ public class QBOnlineInvoiceReceiver extends QBOnlineDataReceiver {
 		return revprops;
 	}
 	private String getCustomerId(String accountId) throws Exception {
-		String customerId = (String)accountIdMapping.getProperty(accountId);
+		String customerId = accountIdMapping.getProperty(accountId);
 		if(customerId == null){
 			throw new Exception("Check if Account sync is done!, Customer id is not present for MSP-AccountID "+accountId);
 		}
@@ -209,7 +209,7 @@ public class QBOnlineInvoiceReceiver extends QBOnlineDataReceiver {
 				JSONObject worklogDetail = workLogdetailsArray.getJSONObject(i);
 				// TotalCharge is optional. Without it, the amount is unit price × quantity: for
 				// example, price 25 and Qty "2" give "50".
-				String totalCharge = worklogDetail.has("TotalCharge") ? (String) worklogDetail.getString("TotalCharge") : null;
+				String totalCharge = worklogDetail.has("TotalCharge") ? worklogDetail.getString("TotalCharge") : null;
 				String itemId = getItemId(worklogDetail.getString("WorkLogTypeId"));
 				String quantity = worklogDetail.getString("Quantity");
 
@@ -250,7 +250,7 @@ public class QBOnlineInvoiceReceiver extends QBOnlineDataReceiver {
 	 * An unmapped work-log type raises a system error notification and then aborts the export.
 	 */
 	private String getItemId(String workLogTypeId) throws Exception {
-		String itemId = (String)worklogTypeIdMapping.getProperty(workLogTypeId);
+		String itemId = worklogTypeIdMapping.getProperty(workLogTypeId);
 		if(itemId == null){
 			String title = "SDPMSP to QuickBooksOnline WorkLog Export Failure!";
 			String content = "Unable to export worklogs as Invoice. Please make sure that the Worklog Type "+ WorkLogUtil.getInstance().getAllWorkLogTypes().get(workLogTypeId)+"is available in QuickBooksOnline";

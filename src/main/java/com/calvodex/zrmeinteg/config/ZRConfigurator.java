@@ -936,7 +936,7 @@ public class ZRConfigurator {
 			while(e.hasMoreElements())
 			{
 				String key = (String)e.nextElement();
-				String value = ((String)props.getProperty(key)).trim();
+				String value = props.getProperty(key).trim();
 				commonParams.setProperty(key, value);
 				if(value.length() > 0){
 					String newLine = key+"="+value;
@@ -1069,7 +1069,7 @@ public class ZRConfigurator {
 		if(properties.getProperty("DBTYPE") == null){
 			return false;
 		}
-		String dbType = (String)properties.getProperty("DBTYPE");
+		String dbType = properties.getProperty("DBTYPE");
 		if(dbType!=null && !"".equalsIgnoreCase(dbType)){
 			return true;
 		}else{
@@ -1325,7 +1325,7 @@ public class ZRConfigurator {
 					}
 				}
 				if(!isPortalIDExists) {
-					portalIDArray.put((Long)zrHandler.getCurrentHelpdeskID());
+					portalIDArray.put(zrHandler.getCurrentHelpdeskID());
 					uploadToolProps.setProperty(propertyName, propertyJSON.toString());
 					overwriteUploadToolProps(uploadToolProps);
 				}				

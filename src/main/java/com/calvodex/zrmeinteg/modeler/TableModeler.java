@@ -1431,7 +1431,7 @@ public class TableModeler
 						continue;
 					}
 
-					TableDetails baseTableObject = (TableDetails) moduleObject.tableDetails.get(moduleObject.baseTable);
+					TableDetails baseTableObject = moduleObject.tableDetails.get(moduleObject.baseTable);
 
 					if (baseTableObject.isTemplateTable == null || "false".equals(baseTableObject.isTemplateTable))
 					{
@@ -2122,7 +2122,7 @@ public class TableModeler
 			{
 				for (Iterator<Map.Entry<String, TableDetails>> tablesIterator = tableDetails.entrySet().iterator(); tablesIterator.hasNext();)
 				{
-					if (isColumnExistsTable((TableDetails) tablesIterator.next().getValue(), columnAliasName))
+					if (isColumnExistsTable(tablesIterator.next().getValue(), columnAliasName))
 					{
 						return true;
 					}
@@ -2140,7 +2140,7 @@ public class TableModeler
 		{
 			for (Iterator<String> columnsIterator = table.columns.keySet().iterator(); columnsIterator.hasNext();)
 			{
-				if (columnAliasName.equals((String) columnsIterator.next()))
+				if (columnAliasName.equals(columnsIterator.next()))
 				{
 					return true;
 				}

@@ -383,7 +383,7 @@ public class DataSyncer {
                         // The list is cleared for every file, so after the loop it holds only the
                         // AppTables of the last file read. Callers only test whether it is empty.
                         newModuleList.clear();
-                        newModuleList.addAll((List) toBeCopied.get("AppTables"));
+                        newModuleList.addAll(toBeCopied.get("AppTables"));
 
                         /*Here checking if the table alredy exists. If not table will be created */
                         try {
@@ -774,7 +774,7 @@ public class DataSyncer {
         Iterator i = s.iterator();
         while (i.hasNext()) {
             Map.Entry map = (Map.Entry) i.next();
-            String moduleName = (String) map.getKey().toString();
+            String moduleName = map.getKey().toString();
             Vector deletedList = (Vector) map.getValue();
             ModuleDetails module = aqb.getModuleDetails(moduleName);
 

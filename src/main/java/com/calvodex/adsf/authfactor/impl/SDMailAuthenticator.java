@@ -54,8 +54,8 @@ public class SDMailAuthenticator extends ADSMailAuthenticator {
 				key = mailJson.getString("CONFIRM_CODE");
 				Boolean isSuccess = (Boolean) mailJson.get("IS_SUCCESS");
 				details.put("IS_SUCCESS",isSuccess);
-				details.put("MESSAGE",(Object)mailJson.get("MESSAGE"));
-				details.put("MAIL_ID",(Object)mailJson.get("MAIL_ID"));
+				details.put("MESSAGE",mailJson.get("MESSAGE"));
+				details.put("MAIL_ID",mailJson.get("MAIL_ID"));
 				putKey(loginName,domainName, key, new String(),"TFA_MAIL_AUTHENTICATOR");
 			}
 			else {
@@ -96,9 +96,9 @@ public class SDMailAuthenticator extends ADSMailAuthenticator {
 			}
 			JSONObject mailJson = sentCodeToMail(request,loginName,domainName,"TFA_MAIL_AUTHENTICATOR",mailId);
 			String key = mailJson.getString("CONFIRM_CODE");
-			details.put("IS_SUCCESS",(Object)mailJson.get("IS_SUCCESS"));
-			details.put("MESSAGE",(Object)mailJson.get("MESSAGE"));
-			details.put("MAIL_ID",(Object)mailJson.get("MAIL_ID"));
+			details.put("IS_SUCCESS",mailJson.get("IS_SUCCESS"));
+			details.put("MESSAGE",mailJson.get("MESSAGE"));
+			details.put("MAIL_ID",mailJson.get("MAIL_ID"));
 			putKey(loginName,domainName, key, new String(),"TFA_MAIL_AUTHENTICATOR");
 		}
 		catch(Exception e) {
