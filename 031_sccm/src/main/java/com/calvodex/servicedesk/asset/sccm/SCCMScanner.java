@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
@@ -38,7 +39,6 @@ import java.util.logging.SimpleFormatter;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.ssl.SSLContextBuilder;
@@ -2601,9 +2601,9 @@ public class SCCMScanner {
 	}
 
 	private static JSONObject sendAPICall(String paramList) throws NoSuchAlgorithmException, KeyStoreException, KeyManagementException{
-	    // Accept self-signed server certificates.
+	    // Trust only the certificates that the JVM's trust store vouches for.
 		SSLContextBuilder builder = new SSLContextBuilder();
-	    builder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
+	    builder.loadTrustMaterial((KeyStore) null, null);
 	    SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(builder.build());
 	    CloseableHttpClient httpclient = HttpClients.custom().setSSLSocketFactory(sslsf).build();
 	    
