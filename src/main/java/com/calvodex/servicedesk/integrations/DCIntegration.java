@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class DCIntegration extends DefaultActionInterface {
     private static Logger logger = Logger.getLogger(DCIntegration.class.getName());
-    public static String desktopCentralAPI = null;
+    private String desktopCentralAPI = null;
 
     @Override
     public JSONObject execute(ExecutorData executorData) throws Exception {
@@ -55,6 +55,7 @@ public class DCIntegration extends DefaultActionInterface {
             JSONObject dataJson = executorData.getHtmlDataJson();
             String action = dataJson.getString("action");
             Long userIdforSDP = ServiceDeskUtil.getInstance().getUserId();
+            desktopCentralAPI = (String) SDCacheUtil.getFromCache("DESKTOPCENTRAL_API", userIdforSDP);
             String userNameforSDP = HdServiceDeskUtil.getInstance().getUserName(userIdforSDP);
             String domainNameforSDP = ServiceDeskUtil.getInstance().getDomainNameForUserId(userIdforSDP);
             String requestID = dataJson.getString("requestId");
@@ -318,9 +319,9 @@ public class DCIntegration extends DefaultActionInterface {
                     }
                     if (desktopCentralAPI == null) {
                         desktopCentralAPI = getAPIKeyforUser(requestID);
-                        SDCacheUtil.addToCache("DESKTOPCENTRAL_API", desktopCentralAPI, null);
+                        SDCacheUtil.addToCache("DESKTOPCENTRAL_API", userIdforSDP, desktopCentralAPI, null);
                     } else {
-                        desktopCentralAPI = (String) SDCacheUtil.getFromCache("DESKTOPCENTRAL_API");
+                        desktopCentralAPI = (String) SDCacheUtil.getFromCache("DESKTOPCENTRAL_API", userIdforSDP);
                     }
                     if (desktopCentralAPI != null && desktopCentralAPI.equalsIgnoreCase("User is not DesktopCentral")) {
                         resultJson.put("userName", userNameforSDP);
@@ -1177,7 +1178,7 @@ public class DCIntegration extends DefaultActionInterface {
                 if (desktopCentralAPI == null || desktopCentralAPI.equals(api)) {
                     return computerStatus;
                 }
-                SDCacheUtil.addToCache("DESKTOPCENTRAL_API", desktopCentralAPI, null);
+                SDCacheUtil.addToCache("DESKTOPCENTRAL_API", ServiceDeskUtil.getInstance().getUserId(), desktopCentralAPI, null);
                 computerStatus = getComputerAvailabeStatus(workstationNameforDC, desktopCentralAPI, requestID);
                 return computerStatus;
             }

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.helpdesk.util.ApprovalUtil;
 import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
@@ -16,6 +17,7 @@ import com.adventnet.servicedesk.mailutils.MailProcessor;
 import com.adventnet.servicedesk.orgroles.util.RoleUtils;
 import com.adventnet.servicedesk.servlet.util.RequestOperationUtil;
 import com.adventnet.servicedesk.servlet.workorder.RequestHandler;
+import com.adventnet.servicedesk.util.SDCacheUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
@@ -26,7 +28,6 @@ import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.servicedesk.actionplugin.ActionExecutor;
 import com.calvodex.servicedesk.actionplugin.executor.ExecutorData;
 import com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil;
-import com.calvodex.servicedesk.integrations.DCIntegration;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 import com.calvodex.servicedesk.sdpapi.request.SDPAPIRequestUtil;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIJSONUtil;
@@ -788,7 +789,7 @@ private HashMap<String, String[]> columnMap = new HashMap<>();
 							else if(appId.equals(dcAppId))
 							{
                                                                 htmlFilePath = System.getProperty("user.dir")+"/.."+File.separator+"integration"+ File.separator + "resources"+ File.separator+"dc"+ File.separator+menuDetObj.getString("HTML_LOAD");
-                                                                DCIntegration.desktopCentralAPI = null;
+                                                                CacheManager.getCacheRepository().removeCachedData("DESKTOPCENTRAL_API" + SDCacheUtil.SEPARATOR + ServiceDeskUtil.getInstance().getUserId());
                                                         }
                                                         else if(appId.equals(SDPAPIAssociatedApplicationsUtil.getInstance().getAssociatedAppId("Password Manager Pro")))
                                                         {
@@ -814,7 +815,7 @@ private HashMap<String, String[]> columnMap = new HashMap<>();
 							if(appId.equals(dcAppId))
 							{
                                                                 htmlFilePath = System.getProperty("user.dir")+"/.."+File.separator+"integration"+ File.separator + "resources"+ File.separator+"dc"+ File.separator+menuDetObj.getString("DC_TOOLS");
-                                                                DCIntegration.desktopCentralAPI = null;
+                                                                CacheManager.getCacheRepository().removeCachedData("DESKTOPCENTRAL_API" + SDCacheUtil.SEPARATOR + ServiceDeskUtil.getInstance().getUserId());
                                                         }
 						}
 						File file = new File(htmlFilePath);

@@ -2,6 +2,8 @@ package com.calvodex.servicedesk.actionplugin.workorder;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.servicedesk.util.SDCacheUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
@@ -23,7 +25,6 @@ import com.calvodex.servicedesk.actionplugin.ActionExecutor;
 import com.calvodex.servicedesk.actionplugin.executor.ExecutorData;
 import com.calvodex.servicedesk.actionplugin.executor.ExternalActionExecutorData;
 import com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil;
-import com.calvodex.servicedesk.integrations.DCIntegration;
 import com.calvodex.servicedesk.sdpapi.v2.executor.admin.SDPAPIAssociatedApplicationsUtil;
 import com.calvodex.servicedesk.utils.ApplicationsUtil;
 import com.calvodex.servicedesk.utils.ServiceCatalogUtil;
@@ -235,7 +236,7 @@ public class WorkorderActionExecutor extends ActionExecutor {
 							}
 							else if (appId.equals(dcAppId)){
 								htmlFilePath = System.getProperty("user.dir") + "/.." + File.separator + "integration" + File.separator + "resources" + File.separator + "dc" + File.separator + menuDetObj.get("HTML_LOAD").toString();
-								DCIntegration.desktopCentralAPI = null;
+								CacheManager.getCacheRepository().removeCachedData("DESKTOPCENTRAL_API" + SDCacheUtil.SEPARATOR + ServiceDeskUtil.getInstance().getUserId());
 							}
 							else if(appId.equals(pmpAppId)){
 								htmlFilePath = System.getProperty("user.dir") + "/.." + File.separator + "integration" + File.separator + "resources" + File.separator + "pmp" + File.separator + menuDetObj.get("HTML_LOAD").toString();
@@ -271,7 +272,7 @@ public class WorkorderActionExecutor extends ActionExecutor {
 							Long appId = menuDetObj.getLong("APP_ID");
 							if(appId.equals(dcAppId)){
 								htmlFilePath = System.getProperty("user.dir") + "/.." + File.separator + "integration" + File.separator + "resources" + File.separator + "dc" + File.separator + menuDetObj.get("DC_TOOLS").toString();
-								DCIntegration.desktopCentralAPI = null;
+								CacheManager.getCacheRepository().removeCachedData("DESKTOPCENTRAL_API" + SDCacheUtil.SEPARATOR + ServiceDeskUtil.getInstance().getUserId());
 							}
 						}
 						File file = new File(htmlFilePath);
