@@ -106,6 +106,10 @@ public class APIKeyGenerateAction extends Action {
 		
 			String apiKey = req.getParameter("input_data");
 			JSONObject jObj = new JSONObject(apiKey);
+			if(!req.isUserInRole("SDAdmin") && !Long.valueOf(jObj.getLong("user_id")).equals(ServiceDeskUtil.getInstance().getUserId())){
+				generateAPIAjaxResponse((ResourcesUtil.getInstance().getResourceBundle(req)).getString("sdp.common.noprivilege"),"201",res);
+				return null;
+			}
 			setTechnicianKeyInfo(jObj);
 		
 	    }
