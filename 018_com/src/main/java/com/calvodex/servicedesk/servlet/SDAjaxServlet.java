@@ -172,11 +172,13 @@ public class SDAjaxServlet extends HttpServlet {
                    }
                    return;
 				}else if(module.equalsIgnoreCase("admin") && action!=null && action.trim().equals("saveAutoSuggestToken")){
-                    boolean result = true;
+                    boolean result = ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin");
                     try{
-                        tokenValue = URLDecoder.decode(tokenValue);
-                        logger.log(Level.FINE, "tokenValue: {0}",tokenValue);
-                        GlobalConfigUtil.getInstance().updateGlobalConfigValue("AutoSuggestToken","ShowSuggestionsToRequesters",tokenValue);
+                        if(result){
+                            tokenValue = URLDecoder.decode(tokenValue);
+                            logger.log(Level.FINE, "tokenValue: {0}",tokenValue);
+                            GlobalConfigUtil.getInstance().updateGlobalConfigValue("AutoSuggestToken","ShowSuggestionsToRequesters",tokenValue);
+                        }
                     }catch(Exception e){
                         logger.log(Level.SEVERE, "Exception occured while saving $AutoSuggest token content:: {0}", e);
                         result=false;
