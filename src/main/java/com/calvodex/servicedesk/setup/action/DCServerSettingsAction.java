@@ -41,6 +41,9 @@ public class DCServerSettingsAction extends Action
     	if(!ServiceDeskUtil.getInstance().isModuleEnabled("Assets")){
     		return null;
     	}
+    	if(!request.isUserInRole("SDAdmin")){
+    		return mapping.findForward("AuthError");
+    	}
         
         SDResourceBundle bnd = new SDResourceBundle(request);
         

@@ -130,6 +130,9 @@ public class DCServerSettingsAction extends Action {
 					return null;
 				}
 			} else if (operation != null && operation.equalsIgnoreCase("CheckDCBuildCompatability")) {
+				if(!request.isUserInRole("SDAdmin")) {
+					return mapping.findForward("AuthError");
+				}
 				 boolean isDCCompable = DCCommonUtil.getInstance().checkDCBuildCompatability();
 				 PrintWriter out = response.getWriter();
 				 if(isDCCompable){
@@ -142,6 +145,9 @@ public class DCServerSettingsAction extends Action {
 				return null;
 			
 			} else if (operation != null && operation.equalsIgnoreCase("CheckConnection")) {
+				if(!request.isUserInRole("SDAdmin")) {
+					return mapping.findForward("AuthError");
+				}
 
 				boolean isServerRunning = false;
 
@@ -231,6 +237,9 @@ public class DCServerSettingsAction extends Action {
 				out.close();
 				return null;
 			} else if (operation != null && operation.equalsIgnoreCase("FetchSoftware")) {
+				if(!request.isUserInRole("SDAdmin")) {
+					return mapping.findForward("AuthError");
+				}
 				try {
 					Hashtable softwares = DCUtil.getInstance().getSoftwaresFromDC();
 					FormUtil.getInstance().updateDCSoftwareInfo(softwares);
