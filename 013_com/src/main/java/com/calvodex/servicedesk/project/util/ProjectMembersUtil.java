@@ -51,6 +51,11 @@ public class ProjectMembersUtil {
     private static Logger logger = Logger.getLogger(ProjectMembersUtil.class.getName());
     private static ProjectMembersUtil projectMembersUtil = null;
     private static MessageUtil messageUtil = null;
+    private static final ThreadLocal<Boolean> ADDING_WITH_PROJECT = new ThreadLocal<Boolean>();
+
+    private static boolean isAddingWithProject() {
+        return Boolean.TRUE.equals(ADDING_WITH_PROJECT.get());
+    }
 
     public static synchronized ProjectMembersUtil getInstance() throws Exception {
         if (projectMembersUtil == null) {
@@ -118,7 +123,12 @@ public class ProjectMembersUtil {
         project_MemberMap.put("projectid", projectID);
         project_MemberMap.put("checkbox", userID);
         project_MemberMap.put("isAddProject", "true");
-        addProjectMembers(new SDRequestWrapper(project_MemberMap));
+        ADDING_WITH_PROJECT.set(Boolean.TRUE);
+        try {
+            addProjectMembers(new SDRequestWrapper(project_MemberMap));
+        } finally {
+            ADDING_WITH_PROJECT.remove();
+        }
     }
 
     public void addProjectMembers(SDRequestWrapper request) throws Exception {
@@ -199,7 +209,7 @@ public class ProjectMembersUtil {
                 projectID = new Long(request.getParameter("projectid"));
             }
             int allowedLength = projectForm != null && projectForm.getProjectTemplateID() != null ? userIds.length : getAllowedLengthForMembers(userIds.length, request);
-            if (request.getParameter("isAddProject") == null && !ProjectPermissionUtil.getInstance().isUserPermittedTo("EditProject", projectID, null, null)) {
+            if (!isAddingWithProject() && !ProjectPermissionUtil.getInstance().isUserPermittedTo("EditProject", projectID, null, null)) {
                 throw messageUtil.constructSDException("sdp.common.operation.autherror");
             }
             ArrayList<ProjectMembersForm> addedUsers = new ArrayList<>();
@@ -215,7 +225,7 @@ public class ProjectMembersUtil {
             JSONObject projectJSON = (JSONObject) SDPAPIUtil.invokeGetAPI("project", projectID, null, null, true, true, false, null).er.getData();
             for (ProjectMembersForm memberform : addedUsers) {
                 HistoryUtil.getInstance().createEntityHistory(null, memberform, "projectMember", "ADD", memberform.getProjectid());
-                if (request.getParameter("isAddProject") == null) {
+                if (!isAddingWithProject()) {
                     CustomTriggerUtil.getInstance().invokeCustomTrigger("project", "MemberAdded", null, projectJSON, "project_member", memberform.getTransformedJSON());
                 }
             }
@@ -255,7 +265,7 @@ public class ProjectMembersUtil {
         }
         ArrayList editProjectRolesList = PermissionUtil.getInstance().getRolesWithPermission("EditProject");
         if (!editProjectRolesList.contains(form.getRoleid())) {
-            if (request.getParameter("isAddProject") == null) {
+            if (!isAddingWithProject()) {
                 messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("error", "sdp.project.member.loggeduser.cannotassignrole"));
                 return false;
             }
