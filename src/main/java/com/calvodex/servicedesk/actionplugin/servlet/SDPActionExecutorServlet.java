@@ -99,7 +99,7 @@ public class SDPActionExecutorServlet extends ActionExecutorServlet
 				e.printStackTrace();
 			}
 		}
-		else if(request.getParameter("requestData") != null)
+		else if(request.getParameter("requestData") != null && request.isUserInRole("SDAdmin"))
 		{
 			String requestDataString = request.getParameter("requestData");
 			try

@@ -81,7 +81,7 @@ public class SDPActionExecutorServlet extends ActionExecutorServlet {
           }catch(Exception e){
               e.printStackTrace();
           }
-      } else if(request.getParameter("requestData")!=null){
+      } else if(request.getParameter("requestData")!=null && request.isUserInRole("SDAdmin")){
           String requestDataString = request.getParameter("requestData");
           try{
               HashMap connectionDetails = new HashMap();
