@@ -75,6 +75,9 @@ public class PersonalizationUtil {
 			ResourcesUtil.getInstance().add(addedDob);
 		}
 		else{
+			if(!ServiceDeskUtil.getInstance().getUserId().equals(dob.getFirstValue("UserPersonalize", "CREATEDBY")) && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")){
+				throw messageUtil.constructSDException("sdp.common.operation.autherror");
+			}
 			String newData = form.getPersonalizeData();
 			SDFormUtil.getInstance().updateDOTOForm(dob, form, getFilterDBToJform());
 			SDFormUtil.getInstance().loadEntityhtmlTOJForm(form, request, getFilterhtmlTOJForm());
