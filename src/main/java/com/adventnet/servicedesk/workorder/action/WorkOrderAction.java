@@ -1187,6 +1187,11 @@ public class WorkOrderAction extends CommonAction {
                     logger.log(Level.INFO, "OPERATION:ENTERING,ACTION:{0},SUBACTION:{1},WORKORDERID:{2},CONVERSATIONID:{3}", new Object[]{"Delete Conversation From Details Page", "Request Details Page", request.getParameter("mainReqID"), request.getParameter("conversationID")});
                     Long conversationID = new Long(request.getParameter("conversationID"));
                     Criteria criteria = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), conversationID, QueryConstants.EQUAL);
+                    if (!WorkOrderUtil.getInstance().checkUserAccessPersmission((Long) ResourcesUtil.getInstance().get("Conversation", criteria).getFirstValue("Conversation", "WORKORDERID"))) {
+                        request.setAttribute("ErrorMsg", resBundle.getString("sdp.requests.updaterequest.autherror"));
+                        request.setAttribute("url", "/WOListView.do");
+                        return mapping.findForward("AuthError");
+                    }
                     woUtil.deleteConversationAttachments(conversationID);
                     woUtil.deleteConversationaAsDesc(conversationID);
                     ResourcesUtil.getInstance().delete(criteria);
