@@ -1,6 +1,10 @@
 package com.calvodex.servicedesk.workorder.action;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.servicedesk.workorder.form.WOConversationForm;
 
@@ -53,6 +57,9 @@ public class WOConversationAction extends Action{
     	WOConversationForm woForm = (WOConversationForm)form;
 		 
 		Long conversationId = woForm.getConversationID();
+		if (ResourcesUtil.getInstance().get("Conversation", new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), conversationId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Conversation", "WORKORDERID"), woForm.getWorkOrderID(), QueryConstants.EQUAL))).isEmpty()) {
+			return mapping.findForward("AuthError");
+		}
 		HashMap hash = WorkOrderUtil.getInstance().getConversationDescription(conversationId.toString());
 		request.setAttribute("DETAILS", hash);
 		 
@@ -67,6 +74,9 @@ public class WOConversationAction extends Action{
     	}
     	WOConversationForm woForm = (WOConversationForm)form;	
     	Long notificationId = woForm.getNotificationID();
+    	if (ResourcesUtil.getInstance().get("Notify_WorkOrder", new Criteria(Column.getColumn("Notify_WorkOrder", "NOTIFICATIONID"), notificationId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), woForm.getWorkOrderID(), QueryConstants.EQUAL))).isEmpty()) {
+    		return mapping.findForward("AuthError");
+    	}
     	HashMap hash = WorkOrderUtil.getInstance().getRequestConversationDetails(notificationId.toString());
     	request.setAttribute("DETAILS", hash);
     	return mapping.findForward(SUCCESS);	
