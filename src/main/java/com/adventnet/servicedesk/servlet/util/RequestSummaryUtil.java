@@ -414,8 +414,12 @@ public class RequestSummaryUtil {
 	}
 	/**
 	 * The assets that the user owns (ResourceOwner), each with its id and name, as the chat shows its requester's.
+	 * Given a work order, only for a viewer who may access it and only of its requester.
 	 */
 	public JSONObject getAssetDetails(javax.servlet.http.HttpServletRequest request, Long workorderId, Long userId) throws Exception {
+		if (workorderId != null && (!WorkOrderUtil.getInstance().checkUserAccessPersmission(workorderId) || WorkOrderUtil.getInstance().getWorkOrderRequesterID(workorderId) != userId)) {
+			throw new SDPAPIException("sdp.common.operation.autherror", 4020);
+		}
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ResourceOwner"));
 		query.addJoin(new Join("ResourceOwner", "Resources", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("ResourceOwner", "*"));
