@@ -245,6 +245,10 @@ public class SDNotifyAction extends Action {
                     for(int cnt = 0; cnt < existingPaths.length; cnt++)
                     {
                         String existingPath = existingPaths[cnt];
+                        if(!new File(existingPath).getCanonicalPath().startsWith(new File(AttachmentUtil.getInstance().getAbsolutePath(".."+File.separator+"fileAttachments")).getCanonicalPath()+File.separator))
+                        {
+                            throw new Exception("Invalid attachment path: "+existingPath);
+                        }
                         list.add(existingPath);
                         int lastIndex = existingPath.lastIndexOf(File.separator);
                         if(lastIndex > -1)
