@@ -36,10 +36,10 @@ public class HdFileDownloadServlet extends HttpServlet
             String id = request.getParameter("ID");
             request.getParameter("delete");
             String nonLoginKey = request.getParameter("NonLogin_Key");
-            String userID = request.getParameter("USERID");
+            String userID = ServiceDeskUtil.getInstance().getUserId() != null ? ServiceDeskUtil.getInstance().getUserId().toString() : request.getParameter("USERID");
             boolean viewPermission = Boolean.TRUE;
             try {
-                if ("change".equalsIgnoreCase(module) && (!AccessTheChange.getInstance().isChangeAttachmentViewable(userID, nonLoginKey, id))) {
+                if (("change".equalsIgnoreCase(module) || ResourcesUtil.getInstance().get("ChangeFileAttachment", new Criteria(new Column("ChangeFileAttachment", "ATTACHMENTID"), new Long(id), QueryConstants.EQUAL)).containsTable("ChangeFileAttachment")) && (!AccessTheChange.getInstance().isChangeAttachmentViewable(userID, nonLoginKey, id))) {
                     viewPermission = Boolean.FALSE;
                 }
                 if ("Change_Admin".equalsIgnoreCase(module) && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {

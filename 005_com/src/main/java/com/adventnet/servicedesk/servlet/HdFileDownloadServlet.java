@@ -54,7 +54,7 @@ public class HdFileDownloadServlet extends HttpServlet{
             String id = request.getParameter("ID");
             request.getParameter("delete");
     	    String nonLogin_Key = request.getParameter("NonLogin_Key");
-    	    String userID = request.getParameter("USERID");
+    	    String userID = ServiceDeskUtil.getInstance().getUserId() != null ? ServiceDeskUtil.getInstance().getUserId().toString() : request.getParameter("USERID");
     	    String mode = request.getParameter("mode");
             boolean viewPermission = Boolean.TRUE;
 
@@ -63,9 +63,9 @@ public class HdFileDownloadServlet extends HttpServlet{
                 module = request.getParameter("Module");
             }
 
-	    if ("change".equalsIgnoreCase(module) || "Change_Admin".equalsIgnoreCase(module)) {
+	    if ("change".equalsIgnoreCase(module) || "Change_Admin".equalsIgnoreCase(module) || ResourcesUtil.getInstance().get("ChangeFileAttachment", new Criteria(new Column("ChangeFileAttachment","ATTACHMENTID"), new Long(id), 0)).containsTable("ChangeFileAttachment")) {
 	    	try{
-	    		if("change".equalsIgnoreCase(module))
+	    		if(!"Change_Admin".equalsIgnoreCase(module))
 	    		{
 		    	    if ( ServiceDeskUtil.getInstance().getUserId() == null && Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("RequiresLogin", "ApprovalAction"))) {
                                      viewPermission = Boolean.FALSE;
