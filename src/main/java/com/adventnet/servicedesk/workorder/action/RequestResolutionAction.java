@@ -206,6 +206,10 @@ public class RequestResolutionAction extends Action
                         for (int cn = 0; cn < toBeDeleted.length; cn++)
                         {
                             String attId = toBeDeleted[cn];
+                            if(!AttachmentUtil.getInstance().getAttachments("WOResolution", requestID).containsKey(new Long(attId)))
+                            {
+                                continue;
+                            }
                             String attName = (String)DBUtilities.getInstance().getResultObject("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"),new Long(attId),QueryConstants.EQUAL),"ATTACHMENTNAME");
                             AttachmentUtil.getInstance().getAttachmentPath(new Long(attId));
                             AttachmentUtil.getInstance().deleteAttachments(new Long(attId));

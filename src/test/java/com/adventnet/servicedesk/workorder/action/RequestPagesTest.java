@@ -16,6 +16,7 @@ import com.adventnet.mfw.TestMailServer;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.helpdesk.util.ApprovalUtil;
+import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
@@ -219,6 +220,17 @@ class RequestPagesTest {
                 .getFirstValue("StatusDefinition", "STATUSID");
         admin.send("POST", "/RequestResolution.do", "woID=" + woId + "&woStatus=" + closed + "&resolution=Replaced+the+cable&addResolutionButton=Save&sdpcsrfparam=reqpages");
         assertEquals(closed, states(woId).getFirstValue("WorkOrderStates", "STATUSID"));
+    }
+
+    @Test
+    void aResolutionDeletesOnlyItsOwnAttachments() throws Exception {
+        long mine = add("fan noisy");
+        long other = add("fan rattles");
+        admin.send("POST", "/RequestResolution.do", "woID=" + other + "&resolution=Oiled+it&addResolutionButton=Save&attach=oil.txt&attSize=3&sdpcsrfparam=reqpages");
+        Object attachment = AttachmentUtil.getInstance().getAttachments("WOResolution", other).keys().nextElement();
+        admin.send("POST", "/RequestResolution.do", "woID=" + mine + "&resolution=Cleaned+it&addResolutionButton=Save&toBeDeleted=" + attachment + "&sdpcsrfparam=reqpages");
+        assertEquals(false, DataAccess.get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachment, QueryConstants.EQUAL))
+                .getFirstValue("SDeskAttachment", "ISDELETED"));
     }
 
     private long add(String subject) throws Exception {
