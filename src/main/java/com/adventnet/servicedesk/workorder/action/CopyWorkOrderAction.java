@@ -57,6 +57,9 @@ public class CopyWorkOrderAction extends Action{
             	// get Parent work order
             	DataObject woDO = WorkOrderUtil.getInstance().getWorkOrderPersonality(new Long(workOrderID));
             	if (woDO.containsTable("WorkOrder") && woDO.containsTable("WorkOrderStates")) {
+            		if (!WorkOrderUtil.getInstance().checkUserAccessPersmission(new Long(workOrderID), woDO)) {
+            			return mapping.findForward("AuthError");
+            		}
             		reqID = (Long)woDO.getFirstValue("WorkOrder","REQUESTERID");
             		Long siteId = null;
                     if (woDO.getFirstValue("WorkOrder","SITEID") != null) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.internal.WritableCredential;
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -23,6 +24,8 @@ import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.servicedesk.helpdesk.form.ApprovalBean;
 import com.calvodex.servicedesk.testutil.Webapp;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -231,6 +234,37 @@ class RequestPagesTest {
         admin.send("POST", "/RequestResolution.do", "woID=" + mine + "&resolution=Cleaned+it&addResolutionButton=Save&toBeDeleted=" + attachment + "&sdpcsrfparam=reqpages");
         assertEquals(false, DataAccess.get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachment, QueryConstants.EQUAL))
                 .getFirstValue("SDeskAttachment", "ISDELETED"));
+    }
+
+    @Test
+    void aTechnicianCopiesNoRequestOutsideHisScope() throws Exception {
+        long woId = add("dock not charging");
+        // Another's request: neither raised by, assigned to, nor last edited by the administrator.
+        DataObject wo = DataAccess.get("WorkOrder", byId("WorkOrder", woId));
+        wo.set("WorkOrder", "REQUESTERID", 1L);
+        DataAccess.update(wo);
+        DataObject woStates = states(woId);
+        woStates.set("WorkOrderStates", "OWNERID", null);
+        woStates.set("WorkOrderStates", "EDITORID", 1L);
+        DataAccess.update(woStates);
+        String role = " FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r WHERE l.NAME = 'administrator' AND r.NAME = ";
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+            // The administrator as a technician who sees only the requests he raised or is assigned.
+            st.executeUpdate("INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'ViewScopedReq' FROM AaaRole");
+            st.executeUpdate("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID" + role + "'ViewScopedReq'");
+            st.executeUpdate("DELETE FROM AaaAuthorizedRole WHERE (ACCOUNT_ID, ROLE_ID) IN (SELECT a.ACCOUNT_ID, r.ROLE_ID" + role + "'SDAdmin')");
+            try {
+                Webapp.Session tech = new Webapp.Session("sdpcsrfcookie=reqpages");
+                tech.send("GET", "/Login.jsp", null);
+                tech.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+                tech.send("POST", "/CopyWorkOrder.do", "workOrderID=" + woId + "&submitCopy=Copy&noOfCopies=1&sdpcsrfparam=reqpages");
+                assertEquals(1, ids("dock not charging").size());
+            } finally {
+                st.executeUpdate("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID" + role + "'SDAdmin'");
+                st.executeUpdate("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'ViewScopedReq')");
+                st.executeUpdate("DELETE FROM AaaRole WHERE NAME = 'ViewScopedReq'");
+            }
+        }
     }
 
     private long add(String subject) throws Exception {

@@ -54,6 +54,10 @@ public class CopyWorkOrderAction extends Action
 	        		DataObject woDO = WorkOrderUtil.getInstance().getWorkOrderPersonality(new Long(workOrderID));
 	        		if(woDO.containsTable("WorkOrder") && woDO.containsTable("WorkOrderStates"))						//No I18N
 	        		{
+	        			if(!WorkOrderUtil.getInstance().checkUserAccessPersmission(new Long(workOrderID), woDO))
+	        			{
+	        				return mapping.findForward("AuthError");
+	        			}
 	        			reqID = (Long)woDO.getFirstValue("WorkOrder","REQUESTERID");					//No I18N
 	        			Long siteId = null;
 	        			if(woDO.getFirstValue("WorkOrder","SITEID") != null)				//No I18N
