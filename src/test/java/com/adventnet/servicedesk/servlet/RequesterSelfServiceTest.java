@@ -20,10 +20,10 @@ import org.junit.jupiter.api.Test;
  * signs in at the login page and is shown his pages as a requester; through the v3 API (the tests begin behind its
  * licence) he adds a request and lists his own, and is refused another user's.
  */
-class RequesterSelfServiceTest {
+public class RequesterSelfServiceTest {
 
     /** A requester added by the administrator with the login and password given, signed in. */
-    static Webapp.Session signedInRequester(String login, String password) throws Exception {
+    public static Webapp.Session signedInRequester(String login, String password) throws Exception {
         Webapp.Session admin = new Webapp.Session(null);
         admin.send("GET", "/Login.jsp", null);
         String added = admin.send("GET", "/servlet/RequesterOperationServlet?username=administrator&password=administrator"
