@@ -9,6 +9,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,7 +22,7 @@ public class MSPRequestTemplateCacheUtil extends RequestTemplateCacheUtil {
 	private static Logger logger = Logger.getLogger(MSPRequestTemplateCacheUtil.class.getName());
 
 	private static MSPRequestTemplateCacheUtil mspRequestTemplateCacheUtil = null;
-	private static HashMap<String, String> keys = new HashMap<String, String>();
+	private static Map<String, String> keys = new ConcurrentHashMap<String, String>();
 	static {
 		// Runs once at class load and adds to the inherited templatesTable.
 		templatesTable.add("RequestTemplate_Fields");
@@ -163,8 +164,8 @@ public class MSPRequestTemplateCacheUtil extends RequestTemplateCacheUtil {
 	protected Object getAllTemplatesDOCacheSyncKey(String key) {
 		String found = keys.get(key);
 		if (found == null) {
-			keys.put(key, key);
-			found = key;
+			keys.putIfAbsent(key, key);
+			found = keys.get(key);
 		}
 
 		return found;
