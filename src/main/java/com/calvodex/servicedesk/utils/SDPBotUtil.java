@@ -381,6 +381,7 @@ public class SDPBotUtil {
 		        sql.addSelectColumn(Column.getColumn("Chat", "SERVICEID"));
 		        Criteria chatCrit= new Criteria(new Column("Chat", "SERVICEID"), serviceID, QueryConstants.EQUAL);
 		        chatCrit= chatCrit.and(new Criteria(Column.getColumn("Chat", "STATUS"), ChatUtil.getInstance().getChatStatusID("ongoing"), QueryConstants.EQUAL));
+		        chatCrit= chatCrit.and(new Criteria(Column.getColumn("Chat", "SENDERID"), userID, QueryConstants.EQUAL));
 		        sql.setCriteria(chatCrit);
 		        DataObject chatObj= ResourcesUtil.getInstance().get(sql);
 		        if(chatObj.containsTable("Chat")) {
