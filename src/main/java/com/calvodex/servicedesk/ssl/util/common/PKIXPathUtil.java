@@ -451,13 +451,13 @@ public class PKIXPathUtil {
     }
 
     public void removeCustomTrustStore(String module, JSONObject paramMap) throws Exception {
-        removeCustomTrustStore(module, null, paramMap);
+        removeCustomTrustStore(module, getHelpdeskId(), paramMap);
     }
 
     public void removeCustomTrustStore(String module, Long helpdeskId, JSONObject paramMap) throws Exception {
         Criteria removalCriteria = new Criteria(Column.getColumn("ModuleDefinition", "MODULE"), module, QueryConstants.EQUAL);
 
-        DataObject custom_truststore_Dobj = getCustomTrustStoreDO(removalCriteria);
+        DataObject custom_truststore_Dobj = getCustomTrustStoreDO(removalCriteria.and(new Criteria(Column.getColumn("CustomTrustStore", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL)), true);
         if (custom_truststore_Dobj.isEmpty() && custom_truststore_Dobj.containsTable("CustomTrustStore")) {
             logger.log(Level.INFO, "No Custom Trust Store found for module in current helpdesk {0}", module);
             return;
@@ -466,13 +466,13 @@ public class PKIXPathUtil {
         if (customTrustStoreRow != null) {
             // The file is removed before the row. The history entry reads the id and module from
             // the row object after it is deleted from the data object.
-            String keyStoreFilePath = getInstanceSpecificDirectory(customTrustStoreRow.getString("FILENAME"));
+            String keyStoreFilePath = getInstanceSpecificDirectory(customTrustStoreRow.getString("FILENAME"), helpdeskId);
             File file = new File(keyStoreFilePath);
             if (file.exists()) {
                 FileAccessAPI.getInstance().deleteFile(keyStoreFilePath);
             }
             custom_truststore_Dobj.deleteRow(customTrustStoreRow);
-            ResourcesUtil.getInstance().update(custom_truststore_Dobj);
+            MDHSettings.getInstance().updateAllHelpdeskData(custom_truststore_Dobj);
             addHistoryForCustomTrustStoreOperation(customTrustStoreRow.getLong("TRUSTSTOREID"), ServiceDeskUtil.getInstance().getUserId(), "Module=" + module, "remove_custom_truststore", customTrustStoreRow.getLong("MODULEID"), paramMap);
         }
 
