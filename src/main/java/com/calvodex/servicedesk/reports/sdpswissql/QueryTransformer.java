@@ -50,10 +50,10 @@ public abstract class QueryTransformer
     protected static final String COLUMN = "column";
     protected static final String JOIN = "join";
     /**
-     * Shared by every transformer and reset by each constructor, so callers must read it right
-     * after construction. Nested runs merge their result into it through newInstance.
+     * Kept by each transformer and reset by its constructor. Nested runs merge their result into
+     * it through newInstance.
      */
-    protected static boolean isReplacementNeeded = false;
+    protected boolean isReplacementNeeded = false;
     
     public final SelectQueryStatement statement;
     public final TreeMap<String,String> aliasMap;
@@ -67,11 +67,11 @@ public abstract class QueryTransformer
 		try {
 			if (select == null)
 				return;
-			// The nested constructor resets the shared flag, so the outer value is saved here and
-			// OR-ed back in afterwards.
+			// The nested transformer keeps its own flag, which is OR-ed into the outer value
+			// afterwards.
 			boolean currentValue = isReplacementNeeded;
-			getClass().getConstructor(SelectQueryStatement.class).newInstance(select);
-			isReplacementNeeded = isReplacementNeeded || currentValue;
+			QueryTransformer nested = getClass().getConstructor(SelectQueryStatement.class).newInstance(select);
+			isReplacementNeeded = nested.isReplacementNeeded || currentValue;
 		} catch (InstantiationException | IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
 			//No-op
 		}

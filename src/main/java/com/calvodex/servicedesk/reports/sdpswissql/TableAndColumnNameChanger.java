@@ -26,8 +26,8 @@ public class TableAndColumnNameChanger extends QueryTransformer {
     }
 
     public static boolean replaceDeletedTables(SelectQueryStatement selectQueryStatement) {
-        new TableAndColumnNameChanger(selectQueryStatement);
-        return isReplacementNeeded;
+        TableAndColumnNameChanger changer = new TableAndColumnNameChanger(selectQueryStatement);
+        return changer.isReplacementNeeded;
     }
 
     @Override

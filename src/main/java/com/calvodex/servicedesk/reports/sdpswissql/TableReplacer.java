@@ -20,13 +20,13 @@ public class TableReplacer extends QueryTransformer {
     }
     
     /**
-     * The outcome is read back from the static isReplacementNeeded, in the same way as
+     * The outcome is read back from the transformer's isReplacementNeeded, in the same way as
      * TableAndColumnNameChanger does.
      */
     public static boolean replaceDeletedTablesWithSubQuery(SelectQueryStatement queryStatement) {       
-        new TableReplacer(queryStatement);
+        TableReplacer replacer = new TableReplacer(queryStatement);
 
-        return isReplacementNeeded;
+        return replacer.isReplacementNeeded;
     }    
    
     @Override

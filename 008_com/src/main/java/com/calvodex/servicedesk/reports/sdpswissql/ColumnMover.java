@@ -47,12 +47,12 @@ public class ColumnMover extends QueryTransformer {
 	}
 
 	/**
-	 * The result comes from the shared static flag, read right after construction. It also covers
-	 * changes made in nested subqueries.
+	 * The result comes from the transformer's own flag, read right after construction. It also
+	 * covers changes made in nested subqueries.
 	 */
 	public static boolean moveColumns(SelectQueryStatement query) {
-		new ColumnMover(query);
-		return isReplacementNeeded;
+		ColumnMover mover = new ColumnMover(query);
+		return mover.isReplacementNeeded;
 	}
 
 	@Override

@@ -47,10 +47,10 @@ public class SplitDeletedTablesTransformer extends QueryTransformer {
     }
 
     public static boolean transformSplitTables(SelectQueryStatement selectQueryStatement) {
-        // The constructor is relied on to run the transforms. The result is read from the static
-        // isReplacementNeeded flag.
-        new SplitDeletedTablesTransformer(selectQueryStatement);
-        return isReplacementNeeded;
+        // The constructor is relied on to run the transforms. The result is read from the
+        // transformer's isReplacementNeeded flag.
+        SplitDeletedTablesTransformer transformer = new SplitDeletedTablesTransformer(selectQueryStatement);
+        return transformer.isReplacementNeeded;
     }
 
     /**

@@ -32,8 +32,8 @@ public class SplitTableWithJoinsTransformer extends QueryTransformer {
     private static final String INSTANCE_ID = "Instance_Id";
 
     public static boolean transformSplitTable(SelectQueryStatement selectQueryStatement) {
-        new SplitTableWithJoinsTransformer(selectQueryStatement);
-        return isReplacementNeeded;
+        SplitTableWithJoinsTransformer transformer = new SplitTableWithJoinsTransformer(selectQueryStatement);
+        return transformer.isReplacementNeeded;
     }
 
     @Override

@@ -35,13 +35,12 @@ public class TableAndColumnNameChanger extends QueryTransformer {
     
 
     /**
-     * The instance is not kept. The result is read from isReplacementNeeded, which has to be
-     * static because a static method reads it.
+     * The result is read from the transformer's own isReplacementNeeded.
      */
     public static boolean replaceDeletedTables(SelectQueryStatement queryStatement) {
-        new TableAndColumnNameChanger(queryStatement);
+        TableAndColumnNameChanger changer = new TableAndColumnNameChanger(queryStatement);
 
-        return isReplacementNeeded;
+        return changer.isReplacementNeeded;
     }
     
     
