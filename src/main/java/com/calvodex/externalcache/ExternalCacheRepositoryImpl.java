@@ -124,6 +124,33 @@ public class ExternalCacheRepositoryImpl
 		local.put(cacheKey, new Object[]{value, expiry});
 	}
 
+	/**
+	 * Keeps the value under the key (for ever) only when the key holds none, in one step; true
+	 * when it was kept.
+	 */
+	public boolean addToCacheIfAbsent(String key, Object value)
+	{
+		String cacheKey = key(key, true);
+		Jedis jedis = jedis();
+		if (jedis != null)
+		{
+			try
+			{
+				return jedis.setnx(cacheKey, serialize(value)) == 1L;
+			}
+			catch (Exception e)
+			{
+				logger.log(Level.WARNING, "The value of " + cacheKey + " could not go to the external cache; this server keeps it", e);
+			}
+			finally
+			{
+				release(jedis);
+			}
+		}
+		getFromCache(key); // drops a value whose time is over
+		return local.putIfAbsent(cacheKey, new Object[]{value, Long.MAX_VALUE}) == null;
+	}
+
 	public Object getFromCache(String key)
 	{
 		return getFromCache(key, true);

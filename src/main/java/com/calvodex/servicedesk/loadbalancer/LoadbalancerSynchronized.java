@@ -49,8 +49,8 @@ public class LoadbalancerSynchronized implements AutoCloseable{
     
     private void lock(String key) {
         this.cacheKey = key;
-        Boolean isLock = (Boolean) ExternalCacheRepositoryImpl.getInstance().getFromCache(key);
-        if(isLock != null && isLock) {
+        Boolean isLock = !ExternalCacheRepositoryImpl.getInstance().addToCacheIfAbsent(key, Boolean.TRUE);
+        if(isLock) {
             long waitingTime;
             if(this.wait_time.get(key) == null) {
                 // With no learned wait for this key yet, the first poll waits 100 ms.
@@ -74,14 +74,11 @@ public class LoadbalancerSynchronized implements AutoCloseable{
                 if(!this.pending_keys.isEmpty()) {
                     this.removeInCache();
                 }
-                Boolean isKeyLock = (Boolean) ExternalCacheRepositoryImpl.getInstance().getFromCache(key);
-                if(isKeyLock == null || !isKeyLock) {
-                    ExternalCacheRepositoryImpl.getInstance().addToCache(key, Boolean.TRUE);
+                Boolean isKeyLock = !ExternalCacheRepositoryImpl.getInstance().addToCacheIfAbsent(key, Boolean.TRUE);
+                if(!isKeyLock) {
                     break;
                 }
             }
-        } else {
-            ExternalCacheRepositoryImpl.getInstance().addToCache(key, Boolean.TRUE);
         }
         this.isLocked = true;
         this.start_time = System.currentTimeMillis();
