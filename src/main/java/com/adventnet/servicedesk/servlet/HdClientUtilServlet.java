@@ -57,6 +57,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -2293,7 +2294,7 @@ public class HdClientUtilServlet extends HttpServlet {
 
 	       		 String configFilePath = SDDataManager.getInstance().getRootDir() + "conf"+File.separator+"phantomConfig.json";//No I18N
 	        	 String fileName = getExportPDFName(request.getParameter("exportPDFFrom"));//No I18N
-   		 String[] command = new String[]{phantomLocation+"phantomjs","--config="+configFilePath,jsFileLocation+"ExportAsPDF.js",request.getSession().getId(),getURLForView(request),fileName,request.getServerName(),timeLapse,pagewidth,pageheight,request.getSession().getAttribute("JSESSIONIDSSO").toString()};//No I18N
+   		 String[] command = new String[]{phantomLocation+"phantomjs","--config="+configFilePath,jsFileLocation+"ExportAsPDF.js",request.getSession().getId(),getURLForView(request),fileName,"localhost",timeLapse,pagewidth,pageheight,request.getSession().getAttribute("JSESSIONIDSSO").toString()};//No I18N
    		 Process pr = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
    		 BufferedReader input = new BufferedReader(new InputStreamReader(pr.getInputStream()));
    		 String line=null;
@@ -2357,8 +2358,8 @@ public class HdClientUtilServlet extends HttpServlet {
     	if("ProjectOverView".equals(exportFrom) || "TaskDependencies".equals(exportFrom))//No I18N
     		exportFrom = "DependencyMap";//No I18N
 
-	viewURLMapping.put("ProjectGanttView",request.getScheme()+"://"+request.getServerName()+":" +request.getServerPort()+ "/GanttAction.do?requestFrom=exportPDF");
-	viewURLMapping.put("DependencyMap",request.getScheme()+"://"+request.getServerName()+ ":" +request.getServerPort()+"/TaskDependencies.do?module="+request.getParameter("module")+"&entityid="+request.getParameter("entityid")+"&requestFrom=exportPDF");
+	viewURLMapping.put("ProjectGanttView",ServiceDeskUtil.getInstance().getScheme()+"://localhost:"+ServiceDeskUtil.getInstance().getPort()+ "/GanttAction.do?requestFrom=exportPDF");
+	viewURLMapping.put("DependencyMap",ServiceDeskUtil.getInstance().getScheme()+"://localhost:"+ServiceDeskUtil.getInstance().getPort()+"/TaskDependencies.do?module="+URLEncoder.encode(String.valueOf(request.getParameter("module")), "UTF-8")+"&entityid="+URLEncoder.encode(String.valueOf(request.getParameter("entityid")), "UTF-8")+"&requestFrom=exportPDF");
 	return viewURLMapping.get(exportFrom).toString();
   }
 

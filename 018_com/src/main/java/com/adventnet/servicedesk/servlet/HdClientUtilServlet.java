@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1946,7 +1947,7 @@ public class HdClientUtilServlet extends HttpServlet
 			String proxyDetails = proxyForm.isEmpty() ? "" : " --proxy=" + proxyForm.getProxyHost() + ":" + proxyForm.getProxyPort();
 			String proxyAuth = proxyForm.isEmpty() ? "" : " --proxy-auth=" + proxyForm.getProxyUserName() + ":" + proxyForm.getProxyPassword();
 
-			String command[] = {phantomLocation + "phantomjs", jsFileLocation + "ExportAsPDF.js", request.getSession().getId(), getURLForView(request), "ProjectGanttView" + HdServiceDeskUtil.getInstance().getUserId().toString() + ".pdf", request.getServerName(), timeLapse, pagewidth, pageheight, request.getSession().getAttribute("JSESSIONIDSSO").toString(), proxyDetails, proxyAuth};
+			String command[] = {phantomLocation + "phantomjs", jsFileLocation + "ExportAsPDF.js", request.getSession().getId(), getURLForView(request), "ProjectGanttView" + HdServiceDeskUtil.getInstance().getUserId().toString() + ".pdf", "localhost", timeLapse, pagewidth, pageheight, request.getSession().getAttribute("JSESSIONIDSSO").toString(), proxyDetails, proxyAuth};
 			Process pr = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
 
 			BufferedReader input = new BufferedReader(new InputStreamReader(pr.getInputStream()));
@@ -1992,8 +1993,8 @@ public class HdClientUtilServlet extends HttpServlet
 		if(("ProjectOverView".equals(exportFrom)) || ("TaskDependencies".equals(exportFrom)) ){
 			exportFrom = "DependencyMap";
 		}
-		viewURLMapping.put("ProjectGanttView", request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + "/GanttAction.do?requestFrom=exportPDF");
-		viewURLMapping.put("DependencyMap", request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + "/TaskDependencies.do?module=" + request.getParameter("module") + "&entityid=" + request.getParameter("entityid") + "&requestFrom=exportPDF");
+		viewURLMapping.put("ProjectGanttView", ServiceDeskUtil.getInstance().getScheme() + "://localhost:" + ServiceDeskUtil.getInstance().getPort() + "/GanttAction.do?requestFrom=exportPDF");
+		viewURLMapping.put("DependencyMap", ServiceDeskUtil.getInstance().getScheme() + "://localhost:" + ServiceDeskUtil.getInstance().getPort() + "/TaskDependencies.do?module=" + URLEncoder.encode(String.valueOf(request.getParameter("module")), "UTF-8") + "&entityid=" + URLEncoder.encode(String.valueOf(request.getParameter("entityid")), "UTF-8") + "&requestFrom=exportPDF");
 
 		return viewURLMapping.get(exportFrom).toString();
 	}
