@@ -10,11 +10,16 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,5 +87,21 @@ class HdClientUtilServletTest {
         } finally {
             DataAccess.delete(byName);
         }
+    }
+
+    @Test
+    void theExportedViewIsFetchedFromThisServerAndNotFromTheRequestsHostName() throws Exception {
+        TestDatabase.open();
+        Map<String, String> parameters = Map.of("exportPDFFrom", "TaskDependencies", "module", "project", "entityid", "7");
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "getParameter" -> parameters.get(args[0]);
+                    case "getScheme" -> "http";
+                    case "getServerName" -> "helpdesk.example.com";
+                    case "getServerPort" -> 80;
+                    default -> null;
+                });
+        assertEquals(ServiceDeskUtil.getInstance().getScheme() + "://localhost:" + ServiceDeskUtil.getInstance().getPort()
+                + "/TaskDependencies.do?module=project&entityid=7&requestFrom=exportPDF", new HdClientUtilServlet().getURLForView(request));
     }
 }
