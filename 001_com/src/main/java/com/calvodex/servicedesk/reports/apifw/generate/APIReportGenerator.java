@@ -125,7 +125,7 @@ public abstract class APIReportGenerator {
 		
 		// A scheduled export with no rows fails here with code 70006, before any fill or output
 		// stream is set up.
-		if ("schedule_export".equals(repConfig.get("module")) && (getList_Arr == null || getList_Arr.isEmpty())) {
+		if ("scheduled_export".equals(repConfig.get("module")) && (getList_Arr == null || getList_Arr.isEmpty())) {
 			throw new ReportException("No data available to generate the report for the given criteria ...", 70006L);
 		}
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
