@@ -854,14 +854,13 @@ public class RequestActionExecutionUtil {
             JSONObject json = (JSONObject)critArray.get(i);
             String comp = "and";
             boolean isAnd = true;
-            // The connector for element i comes from the comp of element i-1. The first element
-            // has no predecessor. A missing or empty comp means and, and only the exact lower-case
-            // "or" switches to or. Example: [{selcrit 9, comp "or"}, {selcrit 13}] gives priority
-            // OR status. The comp of the last element is never read.
+            // The connector for element i is its own comp, the one in front of it, as
+            // setCriteriaContents writes it. The first element has none. A missing or empty comp
+            // means and, and only the exact lower-case "or" switches to or. Example:
+            // [{selcrit 9}, {selcrit 13, comp "or"}] gives priority OR status.
             if(i-1 != -1){
-                JSONObject preVjson = (JSONObject)critArray.get(i-1);
-                if(preVjson.has("comp")){
-                    comp = checkJSONStr(preVjson.getString("comp"));
+                if(json.has("comp")){
+                    comp = checkJSONStr(json.getString("comp"));
                 }
                 if( !(comp==null || "".equals(comp)) ){
                     if("or".equals(comp)){

@@ -873,20 +873,18 @@ public class RequestActionExecutionUtil {
         
         Criteria queryCriteria = null;
         JSONObject json;
-        JSONObject preVjson;
         
         for(int i=0; i < critArray.length(); i++){
             
             json = (JSONObject)  critArray.get(i);
             String comp = "and";
             boolean isAnd = true;
-            // Each criterion is joined to the ones before it by the comp of the previous entry.
-            // Only "or", after placeholder decoding, gives OR. Anything else, or a missing comp,
-            // gives AND. The first entry has no predecessor and is passed AND.
+            // Each criterion is joined to the ones before it by its own comp, as
+            // setCriteriaContents writes it. Only "or", after placeholder decoding, gives OR.
+            // Anything else, or a missing comp, gives AND. The first entry is passed AND.
             if((i-1) != -1){
-                preVjson = (JSONObject) critArray.get(i-1);
-                if(preVjson.has("comp")){
-                    comp = checkJSONStr(preVjson.getString("comp"));
+                if(json.has("comp")){
+                    comp = checkJSONStr(json.getString("comp"));
                 }
                 if((comp != null && !"".equals(comp)) && "or".equals(comp)){                 
                     isAnd = false;
