@@ -61,4 +61,30 @@ class RequestExternalAutoActionTest {
             Webapp.get("/RequestExternalAuto.do?action=deleteAutoAction&module=request&action_id=" + ruleId);
         }
     }
+
+    @Test
+    void aRuleSavedFromItsEditKeepsItsOr() throws Exception {
+        String name = "Priority or status " + System.currentTimeMillis();
+        // the criteria as the edit gives them: each one's comp joins it to the ones before it
+        String items = "{\"details\":[{\"name\":\"" + name + "\",\"desc\":\"\",\"trigger\":\"1\",\"executiontime\":\"1\",\"type\":\"PRE\"}],"
+                + "\"criteria\":[{\"selcrit\":\"9\",\"selcon\":\"3\",\"values\":\"2\",\"comp\":\"and\"},{\"selcrit\":\"13\",\"selcon\":\"3\",\"values\":\"1\",\"comp\":\"or\"}],"
+                + "\"action\":[{\"update\":{\"PRIORITYID\":3}}]}";
+        assertEquals("200 success", Webapp.get("/RequestExternalAuto.do?action=saveAutoAction&module=request&items=" + URLEncoder.encode(items, StandardCharsets.UTF_8)));
+        long ruleId;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement select = connection.prepareStatement("SELECT RULEID FROM RuleDefinition WHERE RULENAME = ?")) {
+            select.setString(1, name);
+            try (ResultSet rule = select.executeQuery()) {
+                rule.next();
+                ruleId = rule.getLong(1);
+            }
+        }
+        try {
+            String edit = Webapp.get("/RequestExternalAuto.do?action=editAutoAction&module=request&action_id=" + ruleId);
+            assertTrue(edit.startsWith("200 {"), edit);
+            assertEquals("or", new JSONObject(edit.substring(4)).getJSONArray("criteria").getJSONObject(1).getString("comp"), edit);
+        } finally {
+            Webapp.get("/RequestExternalAuto.do?action=deleteAutoAction&module=request&action_id=" + ruleId);
+        }
+    }
 }
