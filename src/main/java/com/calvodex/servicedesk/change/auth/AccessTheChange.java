@@ -1326,9 +1326,9 @@ public class AccessTheChange {
 		return cmAdmin.getAllStatusDefinition();
 	}
 	
-	public ReadOnlyMap getActiveStatusDefinition(Long stageID) throws Exception
+	public ReadOnlyMap getActiveStatusDefinition(Long statusID) throws Exception
 	{	
-		return cmAdmin.getActiveStageDefinition(stageID);
+		return cmAdmin.getActiveStatusDefinition(statusID);
 	}
 	
 	public JSONObject getStageStatusModel(Boolean selectAll,Long curStageId,Long curStatusID,Long changeID,String submodule) throws Exception{

@@ -1880,8 +1880,8 @@ public class AccessTheChange {
         return cmAdmin.getAllStatusDefinition();
     }
 
-    public ReadOnlyMap getActiveStatusDefinition(Long stageID) throws Exception {
-        return cmAdmin.getActiveStageDefinition(stageID);
+    public ReadOnlyMap getActiveStatusDefinition(Long statusID) throws Exception {
+        return cmAdmin.getActiveStatusDefinition(statusID);
     }
 
     public JSONObject getStageStatusModel(Boolean selectAll, Long curStageId, Long curStatusID, Long changeID, String submodule) throws Exception {
