@@ -304,11 +304,15 @@ public class CommonUtil {
     }
 
     /**
-     * Names come only from the current user's sites, so a site outside them resolves to null.
+     * Names come only from the current user's sites, so a site outside them resolves to null. A
+     * user with no site list (access to all sites) gets the name among all active sites.
      */
     public String getDispSite(Long siteId) throws Exception {
         if (siteId != null) {
             Map sites = HdServiceDeskUtil.getInstance().getUserSites(HdServiceDeskUtil.getInstance().getUserId());
+            if (sites == null) {
+                sites = HdServiceDeskUtil.getInstance().getAllActiveSites();
+            }
             return (String) sites.get(siteId);
         } else {
             return "-";
@@ -317,13 +321,16 @@ public class CommonUtil {
 
     /**
      * The id is always set for a non-null siteId; the name is looked up only among the current
-     * user's sites.
+     * user's sites, or among all active sites when the user has no site list.
      */
     public JSONObject getSite(Long siteId) throws Exception {
         JSONObject siteObj = null;
         if (siteId != null) {
             siteObj = new JSONObject();
             Map sites = HdServiceDeskUtil.getInstance().getUserSites(HdServiceDeskUtil.getInstance().getUserId());
+            if (sites == null) {
+                sites = HdServiceDeskUtil.getInstance().getAllActiveSites();
+            }
 
             siteObj.put("id", siteId.toString());
             siteObj.put("name", (String) sites.get(siteId));

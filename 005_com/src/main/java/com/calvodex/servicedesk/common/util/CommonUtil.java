@@ -386,6 +386,9 @@ public class CommonUtil
 	public String getDispSite(Long siteId) throws Exception {
 		if(siteId!=null){
 			Map sites = HdServiceDeskUtil.getInstance().getUserSites(HdServiceDeskUtil.getInstance().getUserId());
+			if(sites == null){
+				sites = HdServiceDeskUtil.getInstance().getAllActiveSites();
+			}
 			// A site outside the current user's sites gives null.
 			return (String)sites.get(siteId);
 		}
@@ -397,6 +400,9 @@ public class CommonUtil
 		if(siteId!=null){
 			siteObj = new JSONObject();
 			Map sites = HdServiceDeskUtil.getInstance().getUserSites(HdServiceDeskUtil.getInstance().getUserId());
+			if(sites == null){
+				sites = HdServiceDeskUtil.getInstance().getAllActiveSites();
+			}
 			siteObj.put("id", siteId.toString());
 			// For a site outside the user's sites, org.json drops a key whose value is null, so
 			// "name" is absent.
