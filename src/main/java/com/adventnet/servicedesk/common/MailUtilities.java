@@ -2406,8 +2406,8 @@ public class MailUtilities
 
 	/**
 	 * Of the inline images a mail's content links to (media id to its API URL), those the mail may
-	 * carry: images of the mail's own record. They are taken out of the given map, which keeps the
-	 * others, and returned.
+	 * carry: images of the mail's own record (its id follows the entity in the URL). They are taken
+	 * out of the given map, which keeps the others, and returned.
 	 */
 	public static HashMap<Long, String> authorizeInlineMedia(OutgoingMail mail, HashMap<Long, String> unAuthorizedImageIdVsAPIUrls) {
 		HashMap<Long, String> authorized = new HashMap<Long, String>();
@@ -2415,7 +2415,7 @@ public class MailUtilities
 		while (entries.hasNext()) {
 			Map.Entry<Long, String> entry = entries.next();
 			String url = entry.getValue();
-			if (mail.moduleId != null && url.contains("/" + mail.moduleId + "/")) {
+			if (mail.moduleId != null && url.matches(".*/api/v3/[^/]+/" + mail.moduleId + "/.*")) {
 				authorized.put(entry.getKey(), url);
 				entries.remove();
 			}
