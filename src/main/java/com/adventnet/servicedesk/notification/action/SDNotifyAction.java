@@ -1651,6 +1651,9 @@ public class SDNotifyAction extends Action{
     private void deleteDraft(Long draftID, Long woID) throws Exception
     {	    	
 		Criteria c = new Criteria(Column.getColumn("Drafts", "DRAFTID"), draftID, QueryConstants.EQUAL);
+		if (DBUtilities.getInstance().getRows("Drafts_Notification", new Criteria(Column.getColumn("Drafts_Notification", "DRAFTID"), draftID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Drafts_Notification", "WORKORDERID"), woID, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("Drafts_Notification", "USERID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL))).isEmpty()) {
+			throw new Exception("The draft " + draftID + " is not the user's draft of the request " + woID);
+		}
 		DBUtilities.getInstance().deleteRecord( c );
 		SelectQueryImpl sql =new SelectQueryImpl(Table.getTable("Drafts_Notification"));
 		sql.addSelectColumn(Column.getColumn(null, "*"));	    	

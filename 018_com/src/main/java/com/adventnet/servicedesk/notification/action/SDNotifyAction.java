@@ -1265,7 +1265,7 @@ public class SDNotifyAction extends Action {
 
     private void deleteDraft(Long draftID , Long woID) throws Exception {        
         
-        Criteria c = new Criteria(Column.getColumn("Drafts_Notification", "DRAFTID"), draftID , QueryConstants.EQUAL);
+        Criteria c = new Criteria(Column.getColumn("Drafts_Notification", "DRAFTID"), draftID , QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Drafts_Notification", "WORKORDERID"), woID, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("Drafts_Notification", "USERID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL));
         DBUtilities.getInstance().deleteRecord(c);
 
         //Clear the draft flag when the request has no drafts left
