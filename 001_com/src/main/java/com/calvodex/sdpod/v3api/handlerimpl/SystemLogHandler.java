@@ -209,7 +209,7 @@ public class SystemLogHandler extends DefaultEntityHandler
 		if(MDHSettings.getInstance().isMDHSetup()){
 			if(!MDHSettings.getInstance().isOrganizationAdmin() && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")){
 				Criteria criteria = new Criteria(Column.getColumn("ErrorLog", "HELPDESKID"), null, 1);
-				query.setCriteria(criteria);
+				query.setCriteria(query.getCriteria() == null ? criteria : query.getCriteria().and(criteria));
 			}
 		}
 	}

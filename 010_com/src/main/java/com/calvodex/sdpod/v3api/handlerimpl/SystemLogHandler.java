@@ -256,10 +256,10 @@ public class SystemLogHandler extends DefaultEntityHandler
 			&& ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")
 		)
 		{
-			// setCriteria replaces the criteria set by the parent scoping instead of ANDing with
-			// it. This applies to SDAdmins in an MDH setup who are not org admins.
+			// The help desk criterion is ANDed with the criteria set by the parent scoping. This
+			// applies to SDAdmins in an MDH setup who are not org admins.
 			Criteria criteria = new Criteria(Column.getColumn("ErrorLog", "HELPDESKID"), null, 1);
-			query.setCriteria(criteria);
+			query.setCriteria(query.getCriteria() == null ? criteria : query.getCriteria().and(criteria));
 		}
 	}
 
