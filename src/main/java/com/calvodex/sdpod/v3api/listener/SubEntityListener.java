@@ -1,6 +1,10 @@
 package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.common.util.CustomModuleConstants;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -16,7 +20,8 @@ import org.json.JSONObject;
 
 /**
  * Listener for sub-entity records. Before an add it builds or extends the parent-child mapping
- * table, and after a delete it drops the table recorded on the record.
+ * table, and after a delete it drops the table recorded on the record, or only the record's
+ * column while other sub-entities still use the table.
  */
 public class SubEntityListener implements EntityListener {
 
@@ -28,10 +33,15 @@ public class SubEntityListener implements EntityListener {
         EntityBeanObject entityBeanObject = eventType != EventType.DELETE ? event.new_beanobj : event.old_ro_beanobj;
 
         // Only records whose add produced a mapping table carry "table_name", so others skip the
-        // drop.
+        // drop. The parent's sub-entities share the table, so while another still maps to it only
+        // this record's column is removed.
         if (event.getType().equals(EventType.DELETE) && !entityBeanObject.isNull("table_name")) {
             String tablename = entityBeanObject.getString("table_name");
-            DynamicMetaDataUtil.dropTable(tablename);
+            if (DataAccessUtil.getInstance().get("SubEntityMapping", new Criteria(Column.getColumn("SubEntityMapping", "TABLE_NAME"), tablename, QueryConstants.EQUAL)).isEmpty()) {
+                DynamicMetaDataUtil.dropTable(tablename);
+            } else {
+                DynamicMetaDataUtil.removeColumn(tablename, entityBeanObject.getString("column_name"));
+            }
         }
 
         String subEntityName = entityBeanObject.getJSONObject("sub_entity").getString("name");
