@@ -104,17 +104,33 @@ public class SlideEntityHandler extends DefaultEntityHandler{
 				while(page.length() >= 50);
 			
 				int resultlen = resultJSON.length();
-				// Ids are paired by position against the draft list sorted by order, and all
-				// drafts are read page by page. Only the shorter of the two lists is paired. Example: 3
-				// drafts and 5 input slides give inputs 0–2 draft ids, while inputs 3–4 are left
-				// out of the update.
+				// Each input slide takes the id of the draft copied from it, the draft with the
+				// slide's order (a copy keeps the order), and all drafts are read page by page. Only
+				// as many inputs as there are drafts are kept. Example: 3 drafts and 5 input slides
+				// keep inputs 0–2, while inputs 3–4 are left out of the update.
 				if(resultlen > inputData.length())	
 				{
 					resultlen= inputData.length();
 				}
+				JSONArray slides = tour.getJSONArray("slide_details");
 				for(int it=0;it<resultlen;it++)
 				{
-					inputData.getJSONObject(it).put("id", resultJSON.getJSONObject(it).getLong("id"));
+					JSONObject slide = inputData.getJSONObject(it);
+					for(int s=0;s<slides.length();s++)
+					{
+						if(slides.getJSONObject(s).optLong("id")==slide.optLong("id"))
+						{
+							for(int d=0;d<resultJSON.length();d++)
+							{
+								if(resultJSON.getJSONObject(d).optLong("order")==slides.getJSONObject(s).optLong("orderid"))
+								{
+									slide.put("id", resultJSON.getJSONObject(d).getLong("id"));
+									break;
+								}
+							}
+							break;
+						}
+					}
 				}
 				while(inputData.length() > resultlen)
 				{
