@@ -2,6 +2,11 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adventnet.db.api.RelationalAPI;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -51,6 +56,28 @@ class AdminPagesAPITest extends APIServletTestBase {
         Response reorder = call("PUT", "/tour_details/" + tourId + "/slide_details/_reorder",
                 "{\"slide_details\":[{\"id\":\"" + ids[1] + "\",\"order\":1},{\"id\":\"" + ids[0] + "\",\"order\":2}]}");
         assertEquals(200, reorder.code, reorder.body);
+    }
+
+    @Test
+    void aToursFirstReorderMovesEachSlidesOwnDraft() throws Exception {
+        String tourId = call("POST", "/tour_details", "{\"tour_detail\":{\"name\":\"Releases tour\",\"module\":\"releases\",\"language\":\"en_US\"}}").json().getJSONObject("tour_detail").getString("id");
+        String[] ids = new String[2];
+        for (int order = 1; order <= 2; order++) {
+            ids[order - 1] = call("POST", "/tour_details/" + tourId + "/slide_details", "{\"slide_detail\":{\"order\":" + order + ",\"type\":\"embed\","
+                    + "\"link\":\"<iframe src=\\\"https://video.example/" + order + "\\\"></iframe>\"}}").json().getJSONObject("slide_detail").getString("id");
+        }
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {
+            s.executeUpdate("UPDATE SLIDE_DETAILS SET IS_DRAFT = false WHERE TOURID = " + tourId); // the slides as published
+        }
+        Response reorder = call("PUT", "/tour_details/" + tourId + "/slide_details/_reorder",
+                "{\"slide_details\":[{\"id\":\"" + ids[1] + "\",\"order\":1},{\"id\":\"" + ids[0] + "\",\"order\":2}]}");
+        assertEquals(200, reorder.code, reorder.body);
+        for (Object draft : reorder.json().getJSONArray("slide_details")) {
+            JSONObject slide = (JSONObject) draft;
+            assertEquals(true, slide.getBoolean("is_draft"), reorder.body);
+            assertEquals(slide.getString("link").contains("/2\"") ? 1 : 2, slide.getInt("order"), reorder.body);
+        }
+        assertEquals(200, call("DELETE", "/tour_details/" + tourId, null).code);
     }
 
     @Test
