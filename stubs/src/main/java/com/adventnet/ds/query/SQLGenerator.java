@@ -648,7 +648,9 @@ public class SQLGenerator {
         if (!nonNull.isEmpty()) {
             sql.append(lhs).append(not ? " NOT IN (" : " IN (");
             for (int i = 0; i < nonNull.size(); i++) {
-                sql.append(i > 0 ? ", " : "").append(value(nonNull.get(i), dataType));
+                // A literal list quotes each value, numbers too, as the code that reads a criteria's text back expects.
+                String v = value(nonNull.get(i), dataType);
+                sql.append(i > 0 ? ", " : "").append(inline && !v.startsWith("'") ? "'" + v + "'" : v);
             }
             sql.append(')');
         }
