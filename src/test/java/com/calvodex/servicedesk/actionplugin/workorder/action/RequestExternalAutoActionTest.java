@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -82,7 +83,9 @@ class RequestExternalAutoActionTest {
         try {
             String edit = Webapp.get("/RequestExternalAuto.do?action=editAutoAction&module=request&action_id=" + ruleId);
             assertTrue(edit.startsWith("200 {"), edit);
-            assertEquals("or", new JSONObject(edit.substring(4)).getJSONArray("criteria").getJSONObject(1).getString("comp"), edit);
+            JSONArray criteria = new JSONObject(edit.substring(4)).getJSONArray("criteria");
+            assertEquals("or", criteria.getJSONObject(1).getString("comp"), edit);
+            assertEquals("2", criteria.getJSONObject(0).getString("values"), edit);
         } finally {
             Webapp.get("/RequestExternalAuto.do?action=deleteAutoAction&module=request&action_id=" + ruleId);
         }
