@@ -551,7 +551,7 @@ public class PKIXPathUtil {
             Criteria helpDeskCriteria = new Criteria(Column.getColumn("CustomTrustStore", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
     
             // The current helpdesk is always added to the caller's criteria unless explicitly
-            // skipped. Only the all-stores listing skips it.
+            // skipped. The all-stores listing skips it, and so does a removal, which names its helpdesk.
             fetchCriteria = (fetchCriteria != null) ? fetchCriteria.and(helpDeskCriteria) : helpDeskCriteria;
         }
         return SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.get(Arrays.asList(new String[] {
