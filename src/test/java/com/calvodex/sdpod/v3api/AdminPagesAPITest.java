@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.adventnet.db.api.RelationalAPI;
 
 import java.sql.Connection;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -66,8 +66,9 @@ class AdminPagesAPITest extends APIServletTestBase {
             ids[order - 1] = call("POST", "/tour_details/" + tourId + "/slide_details", "{\"slide_detail\":{\"order\":" + order + ",\"type\":\"embed\","
                     + "\"link\":\"<iframe src=\\\"https://video.example/" + order + "\\\"></iframe>\"}}").json().getJSONObject("slide_detail").getString("id");
         }
-        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {
-            s.executeUpdate("UPDATE SLIDE_DETAILS SET IS_DRAFT = false WHERE TOURID = " + tourId); // the slides as published
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement s = c.prepareStatement("UPDATE SLIDE_DETAILS SET IS_DRAFT = false WHERE TOURID = ?")) {
+            s.setLong(1, Long.parseLong(tourId)); // the slides as published
+            s.executeUpdate();
         }
         Response reorder = call("PUT", "/tour_details/" + tourId + "/slide_details/_reorder",
                 "{\"slide_details\":[{\"id\":\"" + ids[1] + "\",\"order\":1},{\"id\":\"" + ids[0] + "\",\"order\":2}]}");
