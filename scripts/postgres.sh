@@ -31,6 +31,8 @@ psql_pg() { as_pg env PGOPTIONS="-c client_min_messages=warning" psql -h /tmp -p
   psql_pg -c "create role $DBUSER login password '$DBPASS'"
 # CREATEDB: the instance import's test imports into an empty database of its own.
 psql_pg -c "alter role $DBUSER createdb"
+# pg_signal_backend: that test drops its database WITH (FORCE), which also ends an autovacuum worker still in it.
+psql_pg -c "grant pg_signal_backend to $DBUSER"
 for db in "$DB" "$TESTDB"; do
   [ "$(psql_pg -c "select 1 from pg_database where datname='$db'")" = 1 ] || \
     psql_pg -c "create database $db owner $DBUSER"
