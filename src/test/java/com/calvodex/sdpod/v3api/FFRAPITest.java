@@ -45,6 +45,8 @@ class FFRAPITest extends APIServletTestBase {
 
         Response unfiltered = call("GET", "/ffrs", null);
         assertEquals(200, unfiltered.code, "a list without list_info: " + unfiltered.body);
+        Response paged = call("GET", "/ffrs", "{\"list_info\":{\"row_count\":10}}");
+        assertEquals(200, paged.code, "list_info without search_criteria: " + paged.body);
 
         assertEquals(200, call("DELETE", "/ffrs/" + ruleId, null).code);
         assertEquals(404, call("GET", "/ffrs/" + ruleId, null).code);

@@ -354,9 +354,9 @@ public class FFRTransformer extends EntityTransformer {
 		String module = null;
 		String req_temp = null;
 		String applies_to = "templateSpecific";
-		// search_criteria must be present whenever list info is given. Only the first value of
-		// each filter is read.
-		for (int i = 0; i < search_criteria.length(); i++) {
+		// List info without search_criteria gives no filters. Only the first value of each filter
+		// is read.
+		for (int i = 0; search_criteria != null && i < search_criteria.length(); i++) {
 			if ("module".equals(search_criteria.optJSONObject(i).optString(
 					"field"))) {
 				module = search_criteria.optJSONObject(i).optJSONArray(
