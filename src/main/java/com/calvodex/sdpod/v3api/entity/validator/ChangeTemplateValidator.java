@@ -358,18 +358,18 @@ public class ChangeTemplateValidator extends DefaultEntityValidator {
 			userId = changeTemplateRoleJson.getJSONObject("user").getLong("id");
 		}
 		else if(changeTemplateRoleJson.optJSONObject("group") != null) {
-			// This assigns the groupId parameter, so the checks below and the user validation see
-			// the role's group instead of the template group.
-			groupId = changeTemplateRoleJson.getJSONObject("group").getLong("id");
+			// The role's own group goes into groupid; the groupId parameter stays the template
+			// group, which the user validation below uses.
+			groupid = changeTemplateRoleJson.getJSONObject("group").getLong("id");
 		}
 		// With neither a user nor a group, only SDSharedRole is accepted, and only with the
 		// all-technicians label. optLong gives 0 when label_id is absent.
-		if(userId == null && groupId == null) {
+		if(userId == null && groupid == null) {
 			if(!(roleInternalName.equals("SDSharedRole") && labelId.equals(UserAdminUtil.ALL_TECH_ID))) {
 				throw new SDPAPIException("sdp.api.errormessage.invalid.inputdata", 30002, "roles");
 			} 
 		}
-		else if((userId != null && userType.equals("SUPGRP")) || (groupId != null && !userType.equals("SUPGRP"))) {	// user is added for sgrole
+		else if((userId != null && userType.equals("SUPGRP")) || (groupid != null && !userType.equals("SUPGRP"))) {	// user is added for sgrole
 			throw new SDPAPIException("sdp.api.errormessage.invalid.inputdata", 30002, "roles");
 		}
 		else if (!labelId.equals(0l)) {
