@@ -98,6 +98,15 @@ class UserNotificationTemplateAPITest extends APIServletTestBase {
         assertEquals(200, edited.code, edited.body);
         assertEquals(0, count(RECIPIENTS, id));
         assertEquals(200, call("DELETE", "/wfnotifications/" + id, null).code);
+
+        Response capital = call("POST", "/wfnotifications", "{\"wfnotification\":{\"subject\":\"Change created\",\"module\":\"Change\","
+                + "\"mode\":\"create\",\"notify_to\":{\"users\":[{\"id\":\"" + administrator + "\"}]}}}");
+        assertEquals(201, capital.code, capital.body);
+        id = Long.parseLong(capital.json().getJSONObject("wfnotification").getString("id"));
+        Response noModule = call("PUT", "/wfnotifications/" + id, "{\"wfnotification\":{\"notify_to\":{\"users\":[]}}}");
+        assertEquals(200, noModule.code, noModule.body);
+        assertEquals(0, count(RECIPIENTS, id));
+        assertEquals(200, call("DELETE", "/wfnotifications/" + id, null).code);
         Response groups = call("GET", "/wfnotification_groups", null);
         assertEquals(200, groups.code, groups.body);
     }

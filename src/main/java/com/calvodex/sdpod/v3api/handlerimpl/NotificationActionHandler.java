@@ -463,7 +463,7 @@ public class NotificationActionHandler extends ActionEntityHandler {
         public abstract String URLToQuery();
 
         public static List<NotifyTo> getSupportedTypes(String moduleName) {
-            return moduleVsNotify.get(moduleName);
+            return moduleVsNotify.get(moduleName.toLowerCase());
         }
 
         public abstract Set<Long> getUserIds(Long escalateToId, String module);

@@ -396,7 +396,7 @@ public class NotificationActionHandler extends ActionEntityHandler {
 
 
         public static List<NotifyTo> getSupportedTypes(String moduleName) {
-            return MODULE_VS_NOTIFY.get(moduleName);
+            return MODULE_VS_NOTIFY.get(moduleName.toLowerCase());
         }
 
         public Criteria getCriteriaForDelete() {
