@@ -726,8 +726,11 @@ public class CustomFunctionUtil {
                         // Holds the IDs of lifecycles already listed from post-transition rules,
                         // so the pre-transition query can exclude them.
                         ArrayList<Long> lifeCycleID = new ArrayList<>();
+                        // Both queries read from the first row to the end of the page, and the
+                        // merged list is cut to the page after the second one.
+                        Range rlcRange = new Range(1, range.getStartIndex() - 1 + range.getNumberOfObjects());
                         SelectQuery rlcAfterActionQuery = getRlcActionQuery(functionID, module, "after");
-                        rlcAfterActionQuery.setRange(range);
+                        rlcAfterActionQuery.setRange(rlcRange);
                         DataObject rlcAfterActionDO = DataAccessUtil.getInstance().get(rlcAfterActionQuery);
                         if (rlcAfterActionDO.containsTable("Lifecycle")) {
                             Iterator iter = rlcAfterActionDO.getRows("Lifecycle");
@@ -749,7 +752,7 @@ public class CustomFunctionUtil {
                         Criteria rlcActionCriteria = rlcDuringActionQuery.getCriteria();
                         rlcActionCriteria = rlcActionCriteria.and(new Criteria(Column.getColumn("Lifecycle", "LIFECYCLEID"), lifeCycleID.toArray(), QueryConstants.NOT_IN));
                         rlcDuringActionQuery.setCriteria(rlcActionCriteria);
-                        rlcDuringActionQuery.setRange(range);
+                        rlcDuringActionQuery.setRange(rlcRange);
                         DataObject rlcDuringActionDO = DataAccessUtil.getInstance().get(rlcDuringActionQuery);
                         if (rlcDuringActionDO.containsTable("Lifecycle")) {
                             Iterator iter = rlcDuringActionDO.getRows("Lifecycle");
@@ -761,6 +764,12 @@ public class CustomFunctionUtil {
                                 rlcDuringAction_json.put("description", (String) row.get("DESCRIPTION"));
                                 workflow_array.put(rlcDuringAction_json);
                             }
+                        }
+                        for (int i = 1; i < range.getStartIndex() && workflow_array.length() > 0; i++) {
+                            workflow_array.remove(0);
+                        }
+                        while (workflow_array.length() > range.getNumberOfObjects()) {
+                            workflow_array.remove(workflow_array.length() - 1);
                         }
                     }
                 }
