@@ -6,6 +6,7 @@ import com.adventnet.servicedesk.common.listview.SDDefaultTransformer;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.common.util.CustomModuleConstants;
+import com.calvodex.mdh.MDHThreadLocal;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -43,8 +44,10 @@ public class RequestAdditionalFieldEditTransformer extends SDDefaultTransformer 
 				columnProperties.put("LINK","javascript:showURLInDialog('/setup/Incident_add_fields.jsp?id="+id+"','modal=yes,closeOnEscKey=no,closeButton=no,width=1040,height=480,position=absmiddle')");
 			}
 			else if(module.equalsIgnoreCase("Service")){
-				// Without an entityId parameter the dialog opens with ServiceId=0.
-				Long entityId = (request.getParameter("entityId") != null)?new Long(request.getParameter("entityId")): new Long(0);
+				// Without an entityId parameter (or with an empty one) the dialog opens with the service
+				// that the session remembers for this helpdesk, else with ServiceId=0.
+				String entityIdStr = (request.getParameter("entityId") != null && !request.getParameter("entityId").isEmpty())?request.getParameter("entityId"): (String) request.getSession().getAttribute("ServiceCategoryFilterId_HD_"+MDHThreadLocal.getHelpdesk());
+				Long entityId = (entityIdStr != null && !entityIdStr.isEmpty())?new Long(entityIdStr): new Long(0);
 				columnProperties.put("LINK","javascript:showURLInDialog('/setup/Service_add_fields.jsp?ServiceId="+entityId+"&id="+id+"','modal=yes,closeOnEscKey=no,closeButton=no,width=1040,height=480,position=absmiddle')");
 			}
 			else{

@@ -114,6 +114,24 @@ class ListViewTest {
     }
 
     @Test
+    void aServiceFieldsEditLinkWithAnEmptyServiceIdOpensServiceZero() throws Exception {
+        TestDatabase.open();
+        WritableDataObject field = new WritableDataObject();
+        Row row = new Row("ColumnAliases");
+        row.set("ALIASNAME", "Asset tag " + System.nanoTime());
+        row.set("TABLENAME", "WorkOrder_Fields");
+        row.set("FIELD_TYPE", "CharField");
+        field.addRow(row);
+        DataAccess.add(field);
+        try {
+            String page = Webapp.get("/RequestAdditionalFieldListView.cc?udfModule=Service&entityId=");
+            assertTrue(page.startsWith("200 ") && page.contains("Service_add_fields.jsp?ServiceId=0&amp;id=" + row.get("COLUMNALIASESID") + "'"), page);
+        } finally {
+            DataAccess.delete(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ColumnAliases", "COLUMNALIASESID"), row.get("COLUMNALIASESID"), 0));
+        }
+    }
+
+    @Test
     void aSolutionIsListedUnderItsTopicWithItsLinkStatusAndTopic() throws Exception {
         TestDatabase.open();
         String title = "Reset a password " + System.nanoTime();
