@@ -199,6 +199,9 @@ class HelpDeskPagesTest {
         assertTrue(Webapp.get("/SurveyListView.do?action=getSurveyList&type=every").startsWith("400 "));
         // a template is loaded by its id: none given, nothing to answer
         assertTrue(Webapp.get("/SurveyView.do?action=loadTemplate").startsWith("204"));
+        // no action named: the survey page itself
+        String survey = Webapp.get("/SurveyView.do");
+        assertTrue(survey.startsWith("200 ") && survey.contains("<h1>Survey</h1>"), survey);
         // the administrator's preview of a survey (FillSurveyAction)
         String preview = Webapp.get("/SurveyDetails.do?action=previewSurvey&surveyID=1");
         assertTrue(preview.startsWith("200 ") && preview.contains("id=\"survey\""), preview);

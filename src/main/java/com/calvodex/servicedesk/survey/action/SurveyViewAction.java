@@ -70,7 +70,7 @@ public class SurveyViewAction extends DispatchAction {
 			request.setAttribute("template", loadTemplate(templateID));
 		}
 		request.setAttribute("tabName", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
-		return null;
+		return mapping.findForward("viewSurvey");
 	}
 	
 	public ActionForward loadTemplate (ActionMapping mapping, ActionForm form, HttpServletRequest request,
