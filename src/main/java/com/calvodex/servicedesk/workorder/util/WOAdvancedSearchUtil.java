@@ -849,7 +849,7 @@ public class WOAdvancedSearchUtil
 		}else if(cvalue.equals("begins with")){
 			cvalue = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.rule.addrule.condition.begins").replaceAll("&#39;", "'");	
 		}else if(cvalue.equals("ends with")){
-			cvalue = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.rule.addrule.condition.begins").replaceAll("&#39;", "'");	
+			cvalue = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.rule.addrule.condition.ends").replaceAll("&#39;", "'");	
 		}
 		return cvalue;
 	}
