@@ -168,7 +168,7 @@ public final class SolutionForm extends SDPBaseForm {
 			this.createdTime = (Long) createdTime;
 		}
 		// A created time in the future is clamped to the current time.
-		if(this.createdTime > System.currentTimeMillis()){
+		if(this.createdTime != null && this.createdTime > System.currentTimeMillis()){
 			this.createdTime=System.currentTimeMillis();
 		}
 	}
