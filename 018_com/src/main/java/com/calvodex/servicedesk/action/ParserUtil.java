@@ -33,6 +33,9 @@ import java.util.Vector;
 				for (int i=0;i<files.length;i++){
 					fileName=logFileDir+files[i];
 					errorContents = getParsedLogFileContents(fileName,files[i]);
+					if(errorContents.isEmpty()){
+						continue;
+					}
 					// Element 0 is the first block closed for this file and holds the page opening
 					// and file heading, so it is written before the others.
 					writer.write(errorContents.get(0).toString());
