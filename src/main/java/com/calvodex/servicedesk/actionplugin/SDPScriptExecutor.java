@@ -12,9 +12,11 @@ import com.calvodex.servicedesk.utils.JSONUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
@@ -81,6 +83,8 @@ public class SDPScriptExecutor extends DefaultActionInterface {
         String module = scriptExecutorData.module;
         Boolean useScriptTimeout = scriptExecutorData.useScriptTimeout;
         ExecutorService executorService = null;
+        File outputFile = null;
+        File errorFile = null;
 
 
         if (additionalProps.containsKey("arguments")) {
@@ -210,6 +214,11 @@ public class SDPScriptExecutor extends DefaultActionInterface {
 
                 ProcessBuilder pb = new ProcessBuilder(commandParts);
                 pb.directory(dir);
+                // The script writes to files, not pipes, so it never waits for a reader while it is waited for
+                outputFile = Files.createTempFile("script", ".out").toFile();
+                errorFile = Files.createTempFile("script", ".err").toFile();
+                pb.redirectOutput(outputFile);
+                pb.redirectError(errorFile);
                 proc = pb.start();
 
                 long timeout = getScriptExecutionTimeout();
@@ -280,7 +289,7 @@ public class SDPScriptExecutor extends DefaultActionInterface {
                 if (("").equals(output)) {
                     try {
                         BufferedReader reader =
-                                new BufferedReader(new InputStreamReader(proc.getInputStream()));
+                                new BufferedReader(new InputStreamReader(new FileInputStream(outputFile)));
                         String line = null;
                         while ((line = reader.readLine()) != null) {
                             if (("").equals(output)) {
@@ -304,7 +313,7 @@ public class SDPScriptExecutor extends DefaultActionInterface {
                     String errorOutput = "";
                     try {
                         BufferedReader reader =
-                                new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+                                new BufferedReader(new InputStreamReader(new FileInputStream(errorFile)));
                         String line = null;
                         while ((line = reader.readLine()) != null) {
                             errorOutput += line + "\n";
@@ -355,6 +364,12 @@ public class SDPScriptExecutor extends DefaultActionInterface {
         } finally {
             if (isJsonFilePathExists) {
                 delJSONFile(jsonFilePath);
+            }
+            if (outputFile != null) {
+                outputFile.delete();
+            }
+            if (errorFile != null) {
+                errorFile.delete();
             }
 
             if (executorService != null) {

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -12,6 +13,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +97,13 @@ class RequestBusinessRuleAPITest extends APIServletTestBase {
         JSONArray notes = call("GET", "/requests/" + requestId + "/notes", "{\"list_info\":{}}").json().getJSONArray("request_notes");
         assertEquals(1, notes.length(), notes.toString());
         assertTrue(notes.getJSONObject(0).getString("description").contains("Checked by the rule"), notes.toString());
+    }
+
+    @Test
+    void aScriptThatPrintsALongNoteAddsIt() throws Exception {
+        String description = "Checked line by line. ".repeat(4000);
+        long requestId = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> runScript("{\"OPERATIONNAME\":\"ADD_NOTE\",\"INPUT_DATA\":[{\"note\":{\"description\":\"" + description + "\"}}]}"));
+        assertEquals(1, call("GET", "/requests/" + requestId + "/notes", "{\"list_info\":{}}").json().getJSONArray("request_notes").length());
     }
 
     @Test
