@@ -14,9 +14,11 @@ import com.calvodex.servicedesk.utils.JSONUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -109,6 +111,7 @@ public class SDPScriptExecutor extends DefaultActionInterface {
 		String module = scriptExecutorData.module;
 		Boolean useScriptTimeout = scriptExecutorData.useScriptTimeout;
 		ExecutorService executorService = null;
+		File errorFile = null;
 
 		if (additionalProps.containsKey("arguments")) {
 			JSONArray arguments = (JSONArray) additionalProps.get("arguments");
@@ -315,6 +318,9 @@ public class SDPScriptExecutor extends DefaultActionInterface {
 				SecurityUtil.logRemoteCommand(logModuleName, loggableCommand);
 				ProcessBuilder pb = new ProcessBuilder(commandTokens);
 				pb.directory(dir);
+				// Errors go to a file, so a script that writes many of them does not block while its output is read
+				errorFile = Files.createTempFile("script", ".err").toFile();
+				pb.redirectError(errorFile);
 				proc = pb.start();
 
 				long timeout = getScriptExecutionTimeout();
@@ -413,7 +419,8 @@ public class SDPScriptExecutor extends DefaultActionInterface {
 			if (("").equals(output)) {
 				String errorOutput = "";
 				try {
-					BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+					proc.waitFor();
+					BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(errorFile)));
 					String line = null;
 					while ((line = reader.readLine()) != null) {
 						errorOutput = errorOutput + line + "\n";
@@ -461,6 +468,9 @@ public class SDPScriptExecutor extends DefaultActionInterface {
 		} finally {
 			if (isJsonFilePathExists) {
 				delJSONFile(jsonFilePath);
+			}
+			if (errorFile != null) {
+				errorFile.delete();
 			}
 			if (executorService != null) {
 				executorService.shutdownNow();

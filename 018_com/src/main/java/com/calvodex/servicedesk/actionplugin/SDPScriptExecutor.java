@@ -8,10 +8,12 @@ import com.calvodex.servicedesk.actionplugin.executor.ExecutorData;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -43,6 +45,7 @@ public class SDPScriptExecutor extends DefaultActionInterface {
         JSONObject diffJson = executorData.getDiffJSON(); 
         JSONObject htmlDataJson = executorData.getHtmlDataJson();
         String module = executorData.getModule();
+        File errorFile = null;
 
         try {
 
@@ -118,7 +121,9 @@ public class SDPScriptExecutor extends DefaultActionInterface {
                 }
                 logger.log(Level.FINE, "scriptFileName later:::::::::" + Arrays.toString(command));
 
-                proc = Runtime.getRuntime().exec(command, null, dir);
+                // Errors go to a file, so a script that writes many of them does not block while its output is read
+                errorFile = Files.createTempFile("script", ".err").toFile();
+                proc = new ProcessBuilder(command).directory(dir).redirectError(errorFile).start();
 
             } catch (FileNotFoundException exf) {
                 logger.log(Level.INFO, "Unable to open file '" + scriptFileName + "'");
@@ -154,7 +159,8 @@ public class SDPScriptExecutor extends DefaultActionInterface {
             if ("".equals(output)) {
                 String errorOutput = "";
                 try {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+                    proc.waitFor();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(errorFile)));
                     String line = null;
                     while ((line = reader.readLine()) != null) {
                         errorOutput += line + "\n";
@@ -204,6 +210,9 @@ public class SDPScriptExecutor extends DefaultActionInterface {
         } finally {
             if (isJsonFilePathExists) {
                 delJSONFile(jsonFilePath);
+            }
+            if (errorFile != null) {
+                errorFile.delete();
             }
         }
     }
