@@ -52,11 +52,11 @@ public class ProcessMessageHandler {
 	        incomingMail.propertyType = null;
 
             setDefaultValues(incomingMail);     // Here it will check for null values and set default values if needed
+            fixInlineImages(incomingMail);      // before the flags, so they count the parts it moves to attachments
             setAdditionalProperties(incomingMail);
             // Must run after setDefaultValues. A null or empty bcc address is first replaced by
             // "Not Provided"; otherwise it would count as a bcc mail here.
             isBccMail(incomingMail);
-            fixInlineImages(incomingMail);
         } 
         finally {
         	incomingMail.printDebugProperties();

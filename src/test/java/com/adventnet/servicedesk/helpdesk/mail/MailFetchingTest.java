@@ -9,15 +9,19 @@ import com.adventnet.mfw.TestMailServer;
 import com.adventnet.servicedesk.helpdesk.mail.internal.MailFetcherService;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.mail.core.IncomingMail;
+import com.calvodex.servicedesk.mail.core.MailScheduleBean;
+import com.calvodex.servicedesk.mail.core.ProcessMessageHandler;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
+import jakarta.activation.DataHandler;
 import jakarta.mail.Message;
 import jakarta.mail.Transport;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.util.ByteArrayDataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -171,6 +175,26 @@ class MailFetchingTest {
         mail.saveChanges();
         String source = new IncomingMail(mail).getOriginalMimeContent();
         assertTrue(source.contains("Subject: Mouse lost") && source.contains("The mouse is gone."), source);
+    }
+
+    @Test
+    void anInlineImageTheTextOnlyLinksToIsLoadedAsAnAttachment() throws Exception {
+        MimeMultipart related = new MimeMultipart("related");
+        related.addBodyPart(part("<p>The <a href=\"cid:screenshot.png@localhost\">screenshot</a> shows the error.</p>", "text/html"));
+        MimeBodyPart image = new MimeBodyPart();
+        image.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[] {1, 2, 3}, "image/png")));
+        image.setContentID("<screenshot.png@localhost>");
+        related.addBodyPart(image);
+        MimeMessage mail = new MimeMessage(mailServer.getSmtp().createSession());
+        mail.setFrom(new InternetAddress("jane@localhost"));
+        mail.setSubject("Error on save");
+        mail.setContent(related);
+        mail.saveChanges();
+        MailScheduleBean scheduleBean = new MailScheduleBean();
+        scheduleBean.setIncomingMail(new IncomingMail(mail));
+        ProcessMessageHandler.getInstance().loadProperties(scheduleBean);
+        IncomingMail loaded = scheduleBean.getIncomingMail();
+        assertTrue(loaded.hasAttachments && !loaded.hasInline && loaded.attachmentList.size() == 1, loaded.attachmentList + " " + loaded.hasInline);
     }
 
     private static MimeBodyPart part(Object content, String type) throws Exception {

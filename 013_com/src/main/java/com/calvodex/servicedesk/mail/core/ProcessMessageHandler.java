@@ -34,8 +34,8 @@ public class ProcessMessageHandler {
 	}
 	
 	/**
-	 * Fills the bean in a fixed order: both property passes, then placeholders, then flags derived
-	 * from them, then inline-image cleanup. The finally block prints the debug properties even
+	 * Fills the bean in a fixed order: both property passes, then placeholders, then inline-image
+	 * cleanup, then flags derived from them. The finally block prints the debug properties even
 	 * when a pass throws.
 	 */
 	public void loadProperties(IncomingMail incomingMail) throws MailException {
@@ -53,14 +53,13 @@ public class ProcessMessageHandler {
 
 			//Updating default values and additional properties
 			setDefaultValues(incomingMail);
+			//Fixing inline images if any, before the flags, so they count the parts moved to attachments
+			fixInlineImages(incomingMail);
 			setAdditionalProperties(incomingMail);
 			// Must follow setDefaultValues. By then a missing BCC has become "Not Provided" and
 			// yields false. Run earlier, a null BCC would not equal the placeholder and would be
 			// flagged as a BCC mail.
 			isBccMail(incomingMail);
-			
-			//Fixing inline images if any
-			fixInlineImages(incomingMail);
 		}
 		finally{
 			incomingMail.printDebugProperties();
@@ -128,9 +127,9 @@ public class ProcessMessageHandler {
 	}
 	
 	/**
-	 * These flags are only ever set to TRUE here, never to FALSE. This runs before
-	 * fixInlineImages, so hasInline reflects the inline map before unused content IDs are moved to
-	 * attachments.
+	 * These flags are only ever set to TRUE here, never to FALSE. This runs after
+	 * fixInlineImages, so hasInline and hasAttachments reflect the maps after unused content IDs
+	 * are moved to attachments.
 	 */
 	private void setAdditionalProperties(IncomingMail incomingMail) {
 		if(incomingMail.inlineCidVsFileNameMap != null && !incomingMail.inlineCidVsFileNameMap.isEmpty()) {
