@@ -209,7 +209,7 @@ public class LongSequenceGenerator implements SequenceGenerator {
                 genvalues[0] = genvalues[0] - 1;
                 int batchSize = getBatchSize();
                 if(batchSize == 1){
-                    genvalues[1] = genvalues[0];
+                    genvalues[1] = genvalues[0] + 1;
                 }
                 else{
                     genvalues[1] = genvalues[0]+batchSize;
