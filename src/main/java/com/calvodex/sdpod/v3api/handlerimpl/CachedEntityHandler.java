@@ -405,6 +405,7 @@ public class CachedEntityHandler extends AdminAuditHistoryHandler
 		Iterator iter = null;
 		if(listInfo != null)
 		{
+			dobj = (DataObject) dobj.clone();
 			handleSortField(listInfo, dobj);
 			
 			iter = dobj.getRows(identifierField.getTableName(), crit);

@@ -210,6 +210,7 @@ public class CachedEntityHandler extends DefaultEntityHandler {
             }
             Iterator iter = null;
             if (listInfo != null) {
+                dobj = (DataObject) dobj.clone();
                 handleSortField(listInfo, dobj);
                 iter = dobj.getRows(identifierField.getTableName(), crit);
                 // startIndex is 1-based: a startIndex of 11 skips 10 rows. It stops early if fewer

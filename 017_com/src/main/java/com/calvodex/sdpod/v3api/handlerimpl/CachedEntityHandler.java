@@ -278,8 +278,8 @@ public class CachedEntityHandler extends AdminEntityHandler {
             if(nameField != null && !nameField.isDummyColumn()) {
                 input.setSortField(nameField.getName());
                 input.setAscending(input.isAscending());
-                // The rows are reordered on the DataObject passed in. getAllowedValues passes the
-                // cached instance, so the order stays for later readers.
+                // The rows are reordered on the DataObject passed in. getAllowedValues passes a
+                // copy of the cached instance, so the cached order stays as it was.
                 dobj.sortRows(nameField.getTableName(),new SortColumn[]{new SortColumn(new Column(nameField.getTableName(),nameField.getColumnName()),input.isAscending())});
             }
         }
@@ -326,6 +326,7 @@ public class CachedEntityHandler extends AdminEntityHandler {
             if(listInfo != null)
             {
                 // Sorting comes before the iterator is taken, so paging follows the sort order.
+                dobj = (DataObject) dobj.clone();
                 handleSortField(listInfo, dobj);
                 iter = dobj.getRows(identifierField.getTableName(), crit);
                 // Skip rows before the requested start index
