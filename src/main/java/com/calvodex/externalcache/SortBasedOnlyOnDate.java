@@ -22,11 +22,14 @@ class SortBasedOnlyOnDate implements Comparator<JSONObject> {
 
         //type Date------------------------ No i18n
 
-        if(!JSONObject.NULL.equals(a.get(sort_field))) {
-            valA = Long.parseLong(a.getJSONObject(sort_field).get("value").toString());
+        // The dotted key is a path: "problem.created_time" is the row's problem's created_time.
+        Object dateA = a.optQuery("/" + sort_field.replace('.', '/')); //No i18n
+        Object dateB = b.optQuery("/" + sort_field.replace('.', '/')); //No i18n
+        if(dateA instanceof JSONObject) {
+            valA = Long.parseLong(((JSONObject) dateA).get("value").toString());
         }
-        if(!JSONObject.NULL.equals(b.get(sort_field))) {
-            valB = Long.parseLong(b.getJSONObject(sort_field).get("value").toString());
+        if(dateB instanceof JSONObject) {
+            valB = Long.parseLong(((JSONObject) dateB).get("value").toString());
         }
 
         return valA.compareTo(valB);
