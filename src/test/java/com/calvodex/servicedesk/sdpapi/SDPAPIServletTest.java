@@ -261,4 +261,15 @@ class SDPAPIServletTest {
             DataAccess.delete(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, QueryConstants.EQUAL));
         }
     }
+
+    @Test
+    void aJSONResponseKeepsTheScalarsAndEachDetailRow() throws Exception {
+        java.util.LinkedHashMap<String, Object> data = new java.util.LinkedHashMap<>();
+        data.put("WORKORDERID", 7L);
+        data.put("1", new java.util.HashMap<>(java.util.Map.of("NOTESID", "1")));
+        data.put("STATUS", "Open");
+        JSONObject operation = new JSONObject(com.calvodex.servicedesk.sdpapi.util.SDPAPIJSONUtil.getInstance()
+                .getJSONResponseString(data, "Fetched")).getJSONObject("operation");
+        assertTrue(new org.json.JSONArray("[{\"WORKORDERID\":\"7\",\"STATUS\":\"Open\"},{\"NOTESID\":\"1\"}]").similar(operation.get("Details")), operation.toString());
+    }
 }

@@ -61,9 +61,13 @@ public class SDPAPIJSONUtil {
 			try{
 				// A null value throws here. The catch below then records the key with "".
 				if(value.getClass().isInstance(new HashMap())){
-					resultObj = new JSONObject();
-					dumpValuesInObject((HashMap)value,resultObj);
-					resultElement.append("Details",resultObj);
+					JSONObject detailObj = new JSONObject();
+					dumpValuesInObject((HashMap)value,detailObj);
+					// The scalars' object, put before, becomes the array's first element.
+					if(resultElement.opt("Details") instanceof JSONObject){
+						resultElement.put("Details",new JSONArray().put(resultObj));
+					}
+					resultElement.append("Details",detailObj);
 					continue;
 				}
 				if(String.valueOf(key).equals("SHORTDESCRIPTION") || String.valueOf(key).equals("SUBJECT")|| String.valueOf(key).equals("DESCRIPTION")){
@@ -74,13 +78,17 @@ public class SDPAPIJSONUtil {
 				}else{
 					resultObj.put(String.valueOf(key), String.valueOf(value));
 				}
-				// "Details" is re-put after every scalar key, so it always ends up holding the
-				// current resultObj.
-				resultElement.put("Details",resultObj);
+				// The scalars' object goes into "Details" at its first key: alone, or added to
+				// the array of the objects before it. Later keys fill the same object.
+				if(resultObj.length() == 1){
+					resultElement.accumulate("Details",resultObj);
+				}
 			}catch(Exception ee)
 				{
 				   resultObj.put(String.valueOf(key), "");
-				   resultElement.put("Details",resultObj);
+				   if(resultObj.length() == 1){
+					   resultElement.accumulate("Details",resultObj);
+				   }
 				}
 		}
 		
