@@ -27,10 +27,11 @@ public class ModuleChecklistItemHandler extends DefaultEntityHandler {
         EntityBeanObject inputJSON = apiRequest.inputData.getCurrentBeanObject();
         Row row = dobj.getFirstRow(tableName);
         String fieldType = row.get("FIELD_TYPE").toString();
-        // ISCOMPLETED is recomputed on every edit. For text, radio and numeric items, a missing or
-        // empty value marks the item not completed.
+        // ISCOMPLETED is recomputed on every edit from the merged row, so a value the edit leaves
+        // out stays. For text, radio and numeric items, a missing or empty value marks the item not
+        // completed.
         if (fieldType.equals("Single Line") || fieldType.equals("Radio")) {
-            String value = inputJSON.optString("text_value");
+            String value = (String) row.get("CL_CHAR");
             if (value != null && !value.isEmpty()) {
                 row.set("ISCOMPLETED", true);
             } else {
@@ -38,16 +39,16 @@ public class ModuleChecklistItemHandler extends DefaultEntityHandler {
             }
             dobj.updateRow(row);
         } else if (fieldType.equals("Numeric")) {
-            String value = inputJSON.optString("long_value");
-            if (value != null && !value.isEmpty()) {
+            Object value = row.get("CL_LONG");
+            if (value != null) {
                 row.set("ISCOMPLETED", true);
             } else {
                 row.set("ISCOMPLETED", false);
             }
             dobj.updateRow(row);
         } else {
-            // All other field types take completion directly from bool_value.
-            boolean value = inputJSON.optBoolean("bool_value");
+            // All other field types take completion directly from the boolean value.
+            boolean value = Boolean.TRUE.equals(row.get("CL_BOOL"));
             row.set("ISCOMPLETED", value);
             dobj.updateRow(row);
         }
