@@ -7071,7 +7071,9 @@ public Long getDefaultPriority() throws Exception {
 			ht.put("ATTACHMENT_NAMES",attachments);
 		}
 
-		ht.put("ATTACHMENT_SIZES", attSize );
+		if(attSize != null) {
+			ht.put("ATTACHMENT_SIZES", attSize );
+		}
 
 		return ht;
     }
