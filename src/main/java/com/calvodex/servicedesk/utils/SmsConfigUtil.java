@@ -35,10 +35,9 @@ public class SmsConfigUtil {
 	 * Replaces the stored SMS configuration, writes a system log entry, and refreshes the cache.
 	 */
 	public void updateSmsConfigDetails(Boolean smsMail, Long actionId, String unicode_type) throws Exception{
-        // This delete runs before the insert. checkSmsConfigDetails reads only the first SmsConfig
-        // row.
+        // This delete runs before the insert, in its transaction. checkSmsConfigDetails reads only
+        // the first SmsConfig row.
         Criteria crit=new Criteria(Column.getColumn("SmsConfig","SMSCONFIGID"),null,QueryConstants.NOT_EQUAL);
-        ResourcesUtil.getInstance().delete(crit);
         DataObject serviceListDO = ResourcesUtil.getInstance().constructDataObject();
 		Row sms_config_row = new Row("SmsConfig");
 		sms_config_row.set("SMSMAIL", smsMail);
@@ -47,6 +46,7 @@ public class SmsConfigUtil {
 		serviceListDO.addRow(sms_config_row);
 		try{
              ResourcesUtil.getInstance().getUserTransaction().begin();
+             ResourcesUtil.getInstance().delete(crit);
              serviceListDO = ResourcesUtil.getInstance().add(serviceListDO);
              ResourcesUtil.getInstance().getUserTransaction().commit();
              }
