@@ -100,8 +100,9 @@ public class AIQueryUtil {
     /**
      * Only one filter is applied, in this order of precedence: a positive duration with a type,
      * then a from/to date pair, then a from/to id pair. When none is complete, no filter is added.
+     * Returns the criteria with the filter added.
      */
-    public void setQueryInfoToCriteria(QueryInfo info, Criteria criteria) {
+    public Criteria setQueryInfoToCriteria(QueryInfo info, Criteria criteria) {
         if (info.getDuration() != null && info.getDuration().intValue() > 0 && info.getDurationType() != null && !info.getDurationType().trim().isEmpty()) {
             Criteria durationCriteria = new Criteria(Column.getColumn("WorkOrder", "CREATEDTIME"), AIDAOUtil.getInstance().getDurationCriteria(info.getDuration(), info.getDurationType()), QueryConstants.BETWEEN);
             criteria = criteria.and(durationCriteria);
@@ -112,6 +113,7 @@ public class AIQueryUtil {
             Criteria durationCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long[]{info.getFromId(), info.getToId()}, QueryConstants.BETWEEN);
             criteria = criteria.and(durationCriteria);
         }
+        return criteria;
     }
 
     /**
