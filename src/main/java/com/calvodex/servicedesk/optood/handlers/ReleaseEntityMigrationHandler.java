@@ -373,6 +373,7 @@ public class ReleaseEntityMigrationHandler extends DefaultEntityMigrationHandler
                         module = "GENERAL";
                         break;
                 }
+                attachment.put("module", module);
             }
             entityData.remove(entityName);
             entityData.put("attachment", attachments);
