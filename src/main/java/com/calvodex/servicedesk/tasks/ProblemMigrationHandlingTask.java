@@ -46,8 +46,8 @@ public class ProblemMigrationHandlingTask implements Task{
 				// The queries and updates below run with this helpdesk set.
 				MDHThreadLocal.setHelpdeskId(helpDeskID);
 				int range = 500;//to limit range of each select query.
-				// start is never advanced, so every pass reads from offset 0 again. The loop ends
-				// only when a query returns no Notification rows.
+				// Rewritten descriptions stop matching, so start counts only the rows left unchanged,
+				// which still match; the loop ends when a query returns no Notification rows.
 				int start = 0;//to set range startpoint of each select query.
 				while(true) {//looping till the query returns no more rows.
 					SelectQuery sq = new SelectQueryImpl(Table.getTable("Notify_Problem"));//getting tables needed
@@ -81,9 +81,13 @@ public class ProblemMigrationHandlingTask implements Task{
 						Row notRow	= (Row) notItr.next();
 						Row probRow	= (Row) probItr.next();
 						InlineImageUtil.getInstance();
+						String description = descRow.getString("DESCRIPTION");
 						// The last argument is the path for this notification, for example
 						// /problems/7/notifications/12.
-						InlineImageUtil.handleHTMLContent(dataObject, "notification", notRow.getLong("NOTIFICATIONID"), "description", notRow.getLong("SENDERID"), descRow.getString("DESCRIPTION"), "/problems/"+probRow.get("PROBLEMID")+"/notifications/"+  notRow.getLong("NOTIFICATIONID"));//handlehtml content is a utility method
+						InlineImageUtil.handleHTMLContent(dataObject, "notification", notRow.getLong("NOTIFICATIONID"), "description", notRow.getLong("SENDERID"), description, "/problems/"+probRow.get("PROBLEMID")+"/notifications/"+  notRow.getLong("NOTIFICATIONID"));//handlehtml content is a utility method
+						if (description.equals(descRow.getString("DESCRIPTION"))) {//left unchanged, so the next pass starts after it
+							start++;
+						}
 					}
 					DataAccessUtil.getInstance().update(dataObject);
 				}
