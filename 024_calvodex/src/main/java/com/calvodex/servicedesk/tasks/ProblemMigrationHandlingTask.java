@@ -53,8 +53,8 @@ public class ProblemMigrationHandlingTask implements Task {
             for (Long helpDeskID : helpdeskIDs) {
                 MDHThreadLocal.setHelpdeskId(helpDeskID);
                 int range = 500;
-                // start stays 0 because rewritten descriptions stop matching the criteria, so each
-                // pass reads the next unprocessed 500 rows.
+                // Rewritten descriptions stop matching the criteria, so start counts only the rows
+                // left unchanged, which still match; each pass reads the next unprocessed 500 rows.
                 int start = 0;
                 while (true) {
 
@@ -95,9 +95,13 @@ public class ProblemMigrationHandlingTask implements Task {
                         Row notRow = (Row) notItr.next();
                         Row probRow = (Row) probItr.next();
                         InlineImageUtil.getInstance();
+                        String description = descRow.getString("DESCRIPTION");//NO I18N
                         // The target path looks like "/problems/12/notifications/34". The rewrite
                         // lands in dataObject and is saved below, one update per batch.
-                        InlineImageUtil.handleHTMLContent(dataObject, "notification", notRow.getLong("NOTIFICATIONID"), "description", notRow.getLong("SENDERID"), descRow.getString("DESCRIPTION"), "/problems/"+probRow.get("PROBLEMID")+"/notifications/"+notRow.getLong("NOTIFICATIONID"));//NO I18N
+                        InlineImageUtil.handleHTMLContent(dataObject, "notification", notRow.getLong("NOTIFICATIONID"), "description", notRow.getLong("SENDERID"), description, "/problems/"+probRow.get("PROBLEMID")+"/notifications/"+notRow.getLong("NOTIFICATIONID"));//NO I18N
+                        if (description.equals(descRow.getString("DESCRIPTION"))) {//NO I18N
+                            start++;
+                        }
 
                     }
                     DataAccessUtil.getInstance().update(dataObject);
