@@ -813,7 +813,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 			line = null;
 			while ((line = br.readLine()) != null) {
 				if (!line.startsWith("rem ") && line.contains("")) {
-					subStr = line.trim().substring(line.indexOf("") + 4);
+					subStr = line.trim().substring(line.trim().indexOf("") + 4);
 					maxMemory = subStr.split(" ")[0];
 					break;
 				}
