@@ -863,7 +863,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
             while (( line = br.readLine()) != null) {
                 if (!line.startsWith("rem ") && line.contains(""))
                 {
-                    String subStr = line.trim().substring(line.indexOf("")+4);
+                    String subStr = line.trim().substring(line.trim().indexOf("")+4);
                     maxMemory = subStr.split(" ")[0];
                     break;
                 }
@@ -1829,13 +1829,13 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
                                     DataAccess.delete(childasParent);
                                 }
 
-                                if(isParentContractExpired || !parentVendorID.equals(childvendorID)){
+                                if(isParentContractExpired || (parentVendorID != null && !parentVendorID.equals(childvendorID))){
                                     UpdateQuery up = new UpdateQueryImpl("MaintenanceContract");
                                     up.setCriteria(new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), oldContractID, QueryConstants.EQUAL));
                                     if(isParentContractExpired) {
                                         up.setUpdateColumn("STATUSID", statusID);
                                     }
-                                    if(!parentVendorID.equals(childvendorID)) {
+                                    if(parentVendorID != null && !parentVendorID.equals(childvendorID)) {
                                         logger.log(Level.INFO, "Updateing vendorId : " + parentVendorID + "for contract id " + oldContractID);
                                         up.setUpdateColumn("MAINTENANCEVENDOR", parentVendorID);
                                     }
