@@ -937,7 +937,7 @@ public void handleAuthModeEnableForAdminConfigTFAAccessRule() throws Exception {
 	        	String line = null;
 	            while ((line = br.readLine()) != null) {
 	                if (!line.startsWith("rem ") && line.contains("")) {
-	                    String subStr = line.trim().substring(line.indexOf("") + 4);
+	                    String subStr = line.trim().substring(line.trim().indexOf("") + 4);
 	                    maxMemory = subStr.split(" ")[0];
 	                    break;
 	                }
@@ -1947,13 +1947,13 @@ public void addUpdateCommon_ParamsFile(String param, String value) throws  Excep
 										logger.log(Level.INFO, "Removed child contracts id's : "+removedChildIds+"for contract id "+oldContractID);
 										DataAccess.delete(childasParent);
 									}
-									if(isParentContractExpired || !parentVendorID.equals(childvendorID)){
+									if(isParentContractExpired || (parentVendorID != null && !parentVendorID.equals(childvendorID))){
 										UpdateQuery up = new UpdateQueryImpl("MaintenanceContract");
 										up.setCriteria(new Criteria(Column.getColumn("MaintenanceContract","CONTRACTID"),oldContractID,QueryConstants.EQUAL));
 										if(isParentContractExpired){
 											up.setUpdateColumn("STATUSID",statusID);
 										}
-										if(!parentVendorID.equals(childvendorID)){
+										if(parentVendorID != null && !parentVendorID.equals(childvendorID)){
 										logger.log(Level.INFO,"Updateing vendorId : "+parentVendorID+ "for contract id "+oldContractID);
 											up.setUpdateColumn("MAINTENANCEVENDOR",parentVendorID);
 										}
