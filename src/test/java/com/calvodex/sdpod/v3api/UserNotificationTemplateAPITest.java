@@ -110,4 +110,15 @@ class UserNotificationTemplateAPITest extends APIServletTestBase {
         Response groups = call("GET", "/wfnotification_groups", null);
         assertEquals(200, groups.code, groups.body);
     }
+
+    @Test
+    void aWorkflowNotificationOfAModuleWithoutRecipientKindsIsAddedReadAndEdited() throws Exception {
+        Response added = call("POST", "/wfnotifications", "{\"wfnotification\":{\"subject\":\"Task overdue\",\"module\":\"Task\"}}");
+        assertEquals(201, added.code, added.body);
+        long id = Long.parseLong(added.json().getJSONObject("wfnotification").getString("id"));
+        Response edited = call("PUT", "/wfnotifications/" + id, "{\"wfnotification\":{\"subject\":\"Task late\",\"notify_to\":{\"users\":[]}}}");
+        assertEquals(200, edited.code, edited.body);
+        assertEquals("Task late", call("GET", "/wfnotifications/" + id, null).json().getJSONObject("wfnotification").getString("subject"));
+        assertEquals(200, call("DELETE", "/wfnotifications/" + id, null).code);
+    }
 }

@@ -26,6 +26,7 @@ import com.calvodex.sdpod.v3api.utils.WorkflowNotificationUtil;
 import com.calvodex.servicedesk.security.XSSEncoder;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -463,7 +464,7 @@ public class NotificationActionHandler extends ActionEntityHandler {
         public abstract String URLToQuery();
 
         public static List<NotifyTo> getSupportedTypes(String moduleName) {
-            return moduleVsNotify.get(moduleName.toLowerCase());
+            return moduleVsNotify.getOrDefault(moduleName.toLowerCase(), Collections.<NotifyTo>emptyList());
         }
 
         public abstract Set<Long> getUserIds(Long escalateToId, String module);

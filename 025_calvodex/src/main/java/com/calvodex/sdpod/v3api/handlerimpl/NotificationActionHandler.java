@@ -24,6 +24,7 @@ import com.calvodex.sdpod.v3api.utils.WorkflowActionUtil;
 import com.calvodex.sdpod.v3api.utils.WorkflowNotificationUtil;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -42,7 +43,7 @@ public class NotificationActionHandler extends ActionEntityHandler {
 
     /**
      * Recipient kinds allowed per module. Only request, change and release have entries; any other
-     * module name yields null from getSupportedTypes.
+     * module name yields an empty list from getSupportedTypes.
      */
     private static final Map<String, List<NotifyTo>> MODULE_VS_NOTIFY = new HashMap<String, List<NotifyTo>>() {
         {
@@ -396,7 +397,7 @@ public class NotificationActionHandler extends ActionEntityHandler {
 
 
         public static List<NotifyTo> getSupportedTypes(String moduleName) {
-            return MODULE_VS_NOTIFY.get(moduleName.toLowerCase());
+            return MODULE_VS_NOTIFY.getOrDefault(moduleName.toLowerCase(), Collections.<NotifyTo>emptyList());
         }
 
         public Criteria getCriteriaForDelete() {
