@@ -3,6 +3,8 @@ package com.calvodex.sdpod.v3api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.sdpod.v3api.handlerimpl.CreatorDashboardHandler;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -10,9 +12,13 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** The requester home pages (/api/v3/creator_dashboards, CreatorDashboardHandler): a page is not duplicated past their limit. */
+/** The requester home pages (/api/v3/creator_dashboards, CreatorDashboardHandler): a page is not duplicated past their limit, and a preview's texts stay with its render. */
 class CreatorDashboardAPITest extends APIServletTestBase {
 
     @Test
@@ -39,6 +45,23 @@ class CreatorDashboardAPITest extends APIServletTestBase {
             for (String id : added) {
                 call("DELETE", "/creator_dashboards/" + id, null);
             }
+        }
+    }
+
+    @Test
+    void aPreviewLeavesNoTextForAnotherRender() throws Exception {
+        String locale = ResourcesUtil.getInstance().getLocale((HttpServletRequest) null).toString();
+        String keys = new JSONObject().put("greeting", new JSONArray().put(new JSONObject().put("selectedField", locale).put("value", "Preview text"))).toString();
+        Response page = call("POST", "/creator_dashboards", new JSONObject().put("creator_dashboard", new JSONObject().put("name", "Preview " + System.nanoTime())
+                .put("structure", "<page/>").put("translation_keys", keys)).toString());
+        assertEquals(201, page.code, page.body);
+        String id = page.json().getJSONObject("creator_dashboard").getString("id");
+        try {
+            Response preview = call("PUT", "/creator_dashboards/" + id + "/_preview", null);
+            assertEquals(200, preview.code, preview.body);
+            assertEquals("Welcome", CreatorDashboardHandler.getTranslatedText("greeting", "Welcome"), "no page renders on this thread");
+        } finally {
+            call("DELETE", "/creator_dashboards/" + id, null);
         }
     }
 

@@ -40,8 +40,8 @@ import org.json.JSONObject;
  */
 public class  CreatorDashboardHandler extends CachedEntityHandler {
     /**
-     * Shared by every request and thread. Each _requester_home or _preview call overwrites it, and
-     * getTranslatedText reads it only when the current thread has no page keys of its own.
+     * Shared by every request and thread. Each _requester_home or _preview call overwrites it;
+     * getTranslatedText does not read it, only the keys of the page rendering on its own thread.
      */
     public static JSONObject livePageTranslationKeys = null;
 
@@ -311,8 +311,8 @@ public class  CreatorDashboardHandler extends CachedEntityHandler {
 
     /**
      * Returns the "value" of the first entry whose selectedField equals the current locale. It
-     * falls back to defaultText when the key is empty, has no match, or any exception occurs. That
-     * includes livePageTranslationKeys still being null.
+     * falls back to defaultText when the key is empty, has no match, no page is rendering on the
+     * current thread, or any exception occurs.
      */
     public static String getTranslatedText(String translationKey, String defaultText) {
         try {
@@ -320,7 +320,7 @@ public class  CreatorDashboardHandler extends CachedEntityHandler {
 
             if(!translationKey.equals("")) {
                 JSONObject pageKeys = REQUEST_TRANSLATION_KEYS.get();
-                JSONArray keys = (JSONArray) (pageKeys != null ? pageKeys : livePageTranslationKeys).opt(translationKey);
+                JSONArray keys = pageKeys != null ? (JSONArray) pageKeys.opt(translationKey) : null;
                 if (keys != null) {
                     Iterator iterator = keys.iterator();
                     while (iterator.hasNext()) {
