@@ -148,10 +148,9 @@ public class SystemLogHandler extends DefaultEntityHandler
 			}
 			else if(apiRequest.operation == EntityOperation.UPDATE){
 				JSONObject inputJson = apiRequest.inputData.getInputJSON();
-				// A missing key yields -1, which is then compared with the stored value like any
-				// other input.
-				int nonErrDelLimit = inputJson.optInt("non_err_limit", -1);
-				int errDelLimit = inputJson.optInt("err_limit", -1);
+				// A missing key yields the stored value, so that limit is kept as it is.
+				int nonErrDelLimit = inputJson.optInt("non_err_limit", GlobalConfigUtil.getInstance().getGlobalConfigValueAsInt("CLEANUP_ERROR_LOG_LIMIT", "CLEANUP_TASK"));
+				int errDelLimit = inputJson.optInt("err_limit", GlobalConfigUtil.getInstance().getGlobalConfigValueAsInt("ERROR_RETAIN_DAYS", "ERRORLOG_CLEANUP_TASK"));
 				EntityMessages messages = new EntityMessages();
 				// err_limit must not be below non_err_limit unless it is zero or negative. For
 				// example, err 5 with non-err 10 is rejected, and err 0 with non-err 10 passes.

@@ -172,9 +172,9 @@ public class SystemLogHandler extends DefaultEntityHandler
 			else if(apiRequest.operation == EntityOperation.UPDATE)
 			{
 				JSONObject inputJson = apiRequest.inputData.getInputJSON();
-				// Missing keys default to -1.
-				int nonErrDelLimit = inputJson.optInt("non_err_limit", -1);
-				int errDelLimit = inputJson.optInt("err_limit", -1);
+				// Missing keys default to the stored values.
+				int nonErrDelLimit = inputJson.optInt("non_err_limit", GlobalConfigUtil.getInstance().getGlobalConfigValueAsInt("CLEANUP_ERROR_LOG_LIMIT", "CLEANUP_TASK"));
+				int errDelLimit = inputJson.optInt("err_limit", GlobalConfigUtil.getInstance().getGlobalConfigValueAsInt("ERROR_RETAIN_DAYS", "ERRORLOG_CLEANUP_TASK"));
 				EntityMessages messages = new EntityMessages();
 
 				// A positive err_limit must be at least non_err_limit. For example, non_err_limit
