@@ -234,14 +234,20 @@ public class SpaceTemplateHandler extends TemplateHandler {
         String moduleName = null;
         String module = null;
         if (apiRequest.inputData.getInputJSON() != null) {
-            module = apiRequest.inputData.getInputJSON().getString("module");
+            module = apiRequest.inputData.getInputJSON().optString("module", null);
         }
-        // Only campus, floor, room and space_structure are taken from the input "module" value.
+        // Campus, building, nonbuilding, floor, room, room partition and space_structure are taken
+        // from the input "module" value; with any other or no module, no criteria is returned.
         if (module != null && (module.equals(SpaceConstants.SpaceDefaultModules.space_campus.getName())
+                || module.equals(SpaceConstants.SpaceDefaultModules.space_building.getName()) || module.equals(SpaceConstants.SpaceDefaultModules.space_nonbuilding.getName())
+                || module.equals(SpaceConstants.SpaceDefaultModules.space_roompartition.getName())
                 || module.equals(SpaceConstants.SpaceDefaultModules.space_floor.getName()) || module.equals(SpaceConstants.SpaceDefaultModules.space_room.getName()) || module.equals(SpaceConstants.SpaceDefaultModules.space_structure.getName()))) {
             moduleName = module;
         }
         crit = null;
+        if (moduleName == null) {
+            return crit;
+        }
         // space_structure expands to the building and nonbuilding entity ids. Any other module
         // matches its own entity id.
         if (moduleName.equals(SpaceConstants.SpaceDefaultModules.space_structure.getName())) {
