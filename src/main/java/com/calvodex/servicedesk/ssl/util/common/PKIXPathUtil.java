@@ -219,15 +219,13 @@ public class PKIXPathUtil {
         try {
             File file = new File(keyStoreFilePath);
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            // Three cases. An existing non-empty file with isDeleteWhenExist set is recreated
-            // empty. An existing non-empty file without it is loaded. A missing or zero-length
-            // file, which cannot be loaded as a keystore, is created and started empty.
+            // Three cases. An existing non-empty file with isDeleteWhenExist set is replaced by
+            // an empty store, written over it only after the handshake. An existing non-empty file
+            // without it is loaded. A missing or zero-length file, which cannot be loaded as a
+            // keystore, is created and started empty.
             if (file.exists() && file.length() != 0 && isDeleteWhenExist) {
-                FileAccessAPI.getInstance().deleteFile(keyStoreFilePath);
-                FileAccessAPI.getInstance().createNewFile(keyStoreFilePath);
                 // These flags ensure that a failure deletes only a file this call created. A store
-                // being updated in place is left on disk unchanged.
-                keystoreCreated = true;
+                // being replaced or updated in place is left on disk unchanged.
                 keyStore.load(null, keyStorePassPhrase);
             } else if (file.exists() && file.length() != 0 && !isDeleteWhenExist) {
                 fin = new FileInputStream(keyStoreFilePath);
