@@ -69,6 +69,15 @@ class IntegrationRegistryTest {
     }
 
     @Test
+    void aRegistrationWithoutItsModuleIsAnsweredWithAnError() throws Exception {
+        String data = URLEncoder.encode("{product:'CRM'}", StandardCharsets.UTF_8);
+        String reply = Webapp.get("/servlets/Register?action=registerProduct&id=IntegrationFrameWork1&data=" + data);
+        assertTrue(reply.startsWith("500 "), reply);
+        reply = Webapp.get("/servlets/Meta?action=pushMeta&id=IntegrationFrameWork1&data=" + data);
+        assertTrue(reply.startsWith("500 "), reply);
+    }
+
+    @Test
     void anIdOutsideThePluginDirectoryIsRefused() throws Exception {
         String data = URLEncoder.encode("{product:'CRM',module:'Accounts'}", StandardCharsets.UTF_8);
         assertFalse(Webapp.get("/servlets/Register?action=registerProduct&id=..&data=" + data).contains("Success"));
