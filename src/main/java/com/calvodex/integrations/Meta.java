@@ -52,7 +52,7 @@ public class Meta extends HttpServlet {
                 String id = request.getParameter("id");
                 String data = request.getParameter("data");
                 // A missing product or module makes getString throw. The exception is caught
-                // below, and no response body is written.
+                // below, and answered with an error status.
                 JSONObject dataJSON = new JSONObject(data);
                 String product = dataJSON.getString("product");
                 String module = dataJSON.getString("module");
@@ -89,6 +89,7 @@ public class Meta extends HttpServlet {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
