@@ -33,6 +33,8 @@ public class MCPFilter implements Filter {
 				LOGGER.severe("Invalid or missing token in request");
 				httpResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 			}
+		} else {
+			chain.doFilter(request, response);
 		}
 	}
 }
