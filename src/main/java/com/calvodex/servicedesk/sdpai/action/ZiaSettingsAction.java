@@ -55,6 +55,7 @@ public class ZiaSettingsAction extends Action {
                 moduleId = (Long) modRow.get("MODULEID");
                 Boolean isEnabled = (Boolean) modRow.get("TRAINING_ENABLED");
                 if (isEnabled) {
+                    modRow.set("TRAINING_ENABLED", false);
                     modRow.set("ACTION_ENABLED", false);
                     modRow.set("INITIATEDBY", userId);
                     moduleDO.updateRow(modRow);
