@@ -140,8 +140,8 @@ public class RememberMe implements Filter {
                 if (userId == null && token == null) { // login CSRF token for sessions without a user
 
                     // The timeout is in minutes with default "360", so 360 * 60 = 21600 is passed
-                    // as the cache expiry. A non-numeric value throws, and the outer catch skips
-                    // the remaining steps.
+                    // as the cache expiry. A non-numeric value throws, and the outer catch fails
+                    // the request.
                     int expiryDate = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("INACTIVE_SESSION_TIMEOUT", "SECURITY_SETTINGS", "360")) * 60;
                     // The token is cached under the session ID, so a session lacking the attribute
                     // reuses the cached token instead of getting a new one.
@@ -189,6 +189,7 @@ public class RememberMe implements Filter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new ServletException(e);
         }
         chain.doFilter(request, response);
     }
