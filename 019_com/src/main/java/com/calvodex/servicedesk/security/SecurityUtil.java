@@ -111,13 +111,13 @@ public class SecurityUtil
         {
             SecurityUtil.LOGGER.log(Level.SEVERE, "No such file present in the name {0}",fileName);
             fnfEx.printStackTrace();
-
+            throw fnfEx;
         }
         catch (Exception ex)
         {
             SecurityUtil.LOGGER.log(Level.SEVERE, "Exception while trying to load AccessPermissions.xml file : {0}",ex.getMessage());
             ex.printStackTrace();
-
+            throw ex;
         }
         finally
         {
