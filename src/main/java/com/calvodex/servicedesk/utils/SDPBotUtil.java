@@ -379,16 +379,16 @@ public class SDPBotUtil {
 				SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Chat"));
 		        sql.addSelectColumn(Column.getColumn("Chat", "ID"));
 		        sql.addSelectColumn(Column.getColumn("Chat", "SERVICEID"));
+		        sql.addSelectColumn(Column.getColumn("Chat", "SENDERID"));
 		        Criteria chatCrit= new Criteria(new Column("Chat", "SERVICEID"), serviceID, QueryConstants.EQUAL);
 		        chatCrit= chatCrit.and(new Criteria(Column.getColumn("Chat", "STATUS"), ChatUtil.getInstance().getChatStatusID("ongoing"), QueryConstants.EQUAL));
-		        chatCrit= chatCrit.and(new Criteria(Column.getColumn("Chat", "SENDERID"), userID, QueryConstants.EQUAL));
 		        sql.setCriteria(chatCrit);
 		        DataObject chatObj= ResourcesUtil.getInstance().get(sql);
 		        if(chatObj.containsTable("Chat")) {
 		        	Iterator chatRows= chatObj.getRows("Chat");
 		        	while(chatRows.hasNext()) {
 		        		Row chatRow= (Row) chatRows.next();
-		        		addBotChat(userID, (Long) chatRow.get("ID"), serviceName);
+		        		addBotChat((Long) chatRow.get("SENDERID"), (Long) chatRow.get("ID"), serviceName);
 		        	}
 		        }
 			}

@@ -399,20 +399,20 @@ public class SDPBotUtil {
 		} else {
 			Long serviceID = IntegrationUtil.getInstance().getIntegrationServiceID(serviceName);
 			if (serviceID != null) {
-				//fetch the user's ongoing chats of the service from DB and populate activeBotChats
+				//fetch the ongoing chats of the service from DB and populate activeBotChats, each under its sender
 				SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Chat"));
 				sql.addSelectColumn(Column.getColumn("Chat", "ID"));
 				sql.addSelectColumn(Column.getColumn("Chat", "SERVICEID"));
+				sql.addSelectColumn(Column.getColumn("Chat", "SENDERID"));
 				Criteria chatCrit = new Criteria(new Column("Chat", "SERVICEID"), serviceID, 0);
 				chatCrit = chatCrit.and(new Criteria(Column.getColumn("Chat", "STATUS"), ChatUtil.getInstance().getChatStatusID("ongoing"), 0));
-				chatCrit = chatCrit.and(new Criteria(Column.getColumn("Chat", "SENDERID"), userID, 0));
 				sql.setCriteria(chatCrit);
 				DataObject chatObj = ResourcesUtil.getInstance().get(sql);
 				if (chatObj.containsTable("Chat")) {
 					Iterator chatRows = chatObj.getRows("Chat");
 					while (chatRows.hasNext()) {
 						Row chatRow = (Row) chatRows.next();
-						addBotChat(userID, (Long) chatRow.get("ID"), serviceName);
+						addBotChat((Long) chatRow.get("SENDERID"), (Long) chatRow.get("ID"), serviceName);
 					}
 				}
 			}
