@@ -107,15 +107,14 @@ public class MSPRequestTemplateCacheUtil extends RequestTemplateCacheUtil {
 
 	// Changing modifiedkey value based on account id
 	private String getAllTemplatesModifiedKey(String key) throws Exception {
-		// Only "ALL_TEMPLATES_DO" is modified. Any other key returns the plain "ALL_TEMPLATES_DO",
-		// not the key passed in.
+		// Only "ALL_TEMPLATES_DO" is modified. Any other key is returned as passed in.
 		String returnKey = "ALL_TEMPLATES_DO"; //No I18N
 		if (ServiceDeskUtil.isSCPLicense()) { // SCP customers no multi-tenant
 			return returnKey;
 		}
 		if (!("ALL_TEMPLATES_DO").equals(key)) { // Only the ALL_TEMPLATES_DO key gets modified
-			logger.log(Level.FINE, "Returning ALL_TEMPLATES_DO cache key unmodified as key asked is {0}", key);
-			return returnKey;
+			logger.log(Level.FINE, "Returning cache key {0} unmodified as only ALL_TEMPLATES_DO is modified", key);
+			return key;
 		}
 		String modKey = null;
 		if (MSPRequestTemplateQueryUtil.getInstance().isFromRequestCustomMenu()) {
