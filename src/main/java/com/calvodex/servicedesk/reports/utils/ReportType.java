@@ -8,8 +8,8 @@ public enum ReportType {
     QUERY_REPORT(2L, "QTabular Reports"),
     MATRIX_REPORT(3L, "Matrix Reports"),
     /**
-     * This shares the name "Matrix Reports" with MATRIX_REPORT, so only one of the two can be
-     * found by name.
+     * This shares the name "Matrix Reports" with MATRIX_REPORT, so by name only MATRIX_REPORT is
+     * found.
      */
     ADVANCED_MATRIX_REPORT(4L, "Matrix Reports"),
     SUMMARY_REPORT(5L, "Summary Reports"),
@@ -33,7 +33,7 @@ public enum ReportType {
         NAME_MAP.put(TABULAR_REPORT.name, TABULAR_REPORT);
         NAME_MAP.put(QUERY_REPORT.name, QUERY_REPORT);
         NAME_MAP.put(MATRIX_REPORT.name, MATRIX_REPORT);
-        NAME_MAP.put(ADVANCED_MATRIX_REPORT.name, ADVANCED_MATRIX_REPORT);
+        NAME_MAP.putIfAbsent(ADVANCED_MATRIX_REPORT.name, ADVANCED_MATRIX_REPORT);
         NAME_MAP.put(SUMMARY_REPORT.name, SUMMARY_REPORT);
         NAME_MAP.put(AUDIT_REPORT.name, AUDIT_REPORT);
         NAME_MAP.put(CI_HISTORY_REPORT.name, CI_HISTORY_REPORT);
