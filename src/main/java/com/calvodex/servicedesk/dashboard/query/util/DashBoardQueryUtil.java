@@ -348,9 +348,9 @@ public class DashBoardQueryUtil {
                 MDHSettings.getInstance().updateHelpdeskCriteria(requesterSQL);
 
                 ownerRequesterUnion = new UnionQueryImpl(ownerSQL, requesterSQL, false);
-                // A user holding ViewScopedReq gets only owned or requested work orders in this
-                // branch, even if ViewQueueReq is also held.
-                if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewScopedReq")) {
+                // A user holding ViewScopedReq without ViewQueueReq gets only owned or requested
+                // work orders; ViewQueueReq adds the work orders of the user's queues.
+                if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewScopedReq") && !ServiceDeskUtil.getInstance().isUserContainsRole("ViewQueueReq")) {
                     finalUnionQuery = ownerRequesterUnion;
                 } else if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewQueueReq")) {
                     AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
