@@ -40,8 +40,8 @@ public class ProjectChangeAssociationHandler extends MtoNRelationshipHandlerImpl
         // Requests that are not from a client are always authorized.
         if(apiRequest.requestPolicy.fromClient)
         {
-        	// Returns before any ids are resolved, so the transient values below are not set on
-        	// this path.
+        	// Returns before any ids are resolved; validateAndPreprocess sets the transient values
+        	// below on this path.
         	if(apiRequest.requestPolicy.isImport || apiRequest.requestPolicy.skipAuthorization)
         	{
         		return true;
@@ -138,6 +138,14 @@ public class ProjectChangeAssociationHandler extends MtoNRelationshipHandlerImpl
 
     public void validateAndPreprocess(EntityBeanObject eob, APIRequest apiRequest) throws Exception 
 	{		
+		// A request that isAuthorized passes without resolving the ids (import, skipped
+		// authorization, not from a client) takes them from the link itself.
+		if(apiRequest.getTransientValue("parentName") == null)
+		{
+			apiRequest.setTransientValue("projectID", eob.getEntityBeanObject("project").getId());
+			apiRequest.setTransientValue("changeID", eob.getEntityBeanObject("change").getId());
+			apiRequest.setTransientValue("parentName", apiRequest.navigationInfo.getParentEntity().getName());
+		}
 		ProjectChangeAssociationValidator.getInstance().preProcess(eob, apiRequest);
 	}
     protected void appendAssociationHistory(APIRequest apiRequest,Boolean isAssociation)throws Exception{
@@ -146,7 +154,7 @@ public class ProjectChangeAssociationHandler extends MtoNRelationshipHandlerImpl
                   Long changeID = (Long)apiRequest.getTransientValue("changeID");
                   // For example, parentName "project" gives "parentProjectAssociation". The change
                   // history uses ADD_/REMOVE_ and the project history uses ADD_/DELETE_. This
-                  // needs the parentName set in isAuthorized.
+                  // needs the parentName set in isAuthorized or validateAndPreprocess.
                   String historyType = "parent"+parentName.substring(0, 1).toUpperCase() + parentName.substring(1)+"Association";
 
                   if(isAssociation)
