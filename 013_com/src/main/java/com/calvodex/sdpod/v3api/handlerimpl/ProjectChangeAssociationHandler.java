@@ -108,6 +108,11 @@ public class ProjectChangeAssociationHandler extends MtoNRelationshipHandlerImpl
 	}
 
 	public void validateAndPreprocess(EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+		if(apiRequest.getTransientValue("parentName") == null) {
+			apiRequest.setTransientValue("projectID", eob.getEntityBeanObject("project").getId());
+			apiRequest.setTransientValue("changeID", eob.getEntityBeanObject("change").getId());
+			apiRequest.setTransientValue("parentName", apiRequest.navigationInfo.getParentEntity().getName());
+		}
 		ProjectChangeAssociationValidator.getInstance().preProcess(eob, apiRequest);
 	}
 
