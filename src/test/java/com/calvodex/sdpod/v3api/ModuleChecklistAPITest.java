@@ -57,4 +57,28 @@ class ModuleChecklistAPITest extends APIServletTestBase {
                 .and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "UPDATE_checklist_item", QueryConstants.EQUAL));
         assertFalse(DataAccess.get("WorkOrderHistory", history).isEmpty(), "the value's change is not in the request's history");
     }
+
+    /** A checklist of more items than a page of its item list is not verified while its last item is not completed. */
+    @Test
+    void aChecklistIsNotVerifiedWhileAnItemPastTheFirstPageIsNotCompleted() throws Exception {
+        Response item = call("POST", "/item_details", "{\"item_detail\":{\"name\":\"Port checked " + System.nanoTime() + "\",\"field_type\":\"Single Line\"}}");
+        assertEquals(201, item.code, item.body);
+        long itemId = item.json().getJSONObject("item_detail").getLong("id");
+        Response request = call("POST", "/requests", "{\"request\":{\"subject\":\"Checklist " + System.nanoTime() + "\",\"requester\":{\"id\":\"" + administrator + "\"}}}");
+        assertEquals(201, request.code, request.body);
+        String checklists = "/requests/" + request.json().getJSONObject("request").getLong("id") + "/checklists";
+        Response checklist = call("POST", checklists, "{\"module_checklist\":{\"name\":\"Before moving\"}}");
+        assertEquals(201, checklist.code, checklist.body);
+        String path = checklists + "/" + checklist.json().getJSONObject("module_checklist").getLong("id");
+        for (int order = 1; order <= 11; order++) {
+            Response added = call("POST", path + "/checklist_items", "{\"module_checklist_item\":{\"item\":{\"id\":\"" + itemId + "\"},\"order\":" + order + "}}");
+            assertEquals(201, added.code, added.body);
+            if (order <= 10) {
+                long id = added.json().getJSONObject("module_checklist_item").getLong("id");
+                assertEquals(200, call("PUT", path + "/checklist_items/" + id, "{\"module_checklist_item\":{\"cl_value\":\"done\"}}").code);
+            }
+        }
+        Response verified = call("PUT", path, "{\"module_checklist\":{\"status\":{\"name\":\"Verified\"}}}");
+        assertEquals(400, verified.code, verified.body);
+    }
 }

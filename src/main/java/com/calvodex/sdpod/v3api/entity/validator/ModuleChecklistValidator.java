@@ -190,9 +190,14 @@ public class ModuleChecklistValidator extends DefaultEntityValidator {
 						long minLimit = tuple.getMinimumLimit();
 						listinfo.put("row_count",minLimit);
 					}
-                    APIRequest checklistitemsReq = SDPAPIUtil.invokeListAPICall(EntityFields.getFieldByName(Entity.getByName(entity.getName()), "checklist_items").getRefEntity().getName(), listinfo, navInfo, null, null, APIContext.getLoggedInUserId(), false, false, null, null, null, false);
-                    JSONObject resultObj = checklistitemsReq.result.getResultJSON(EntityOperation.GET);
-                    checklistitemObj = resultObj.getJSONArray(parent.getFieldByName("checklist_items").getRefEntity().getPluralName());
+                    // Every page is listed, so items past the first page are checked too.
+                    JSONObject resultObj;
+                    do {
+                        listinfo.put("start_index", checklistitemObj.length() + 1);
+                        APIRequest checklistitemsReq = SDPAPIUtil.invokeListAPICall(EntityFields.getFieldByName(Entity.getByName(entity.getName()), "checklist_items").getRefEntity().getName(), new JSONObject().put("list_info", listinfo), navInfo, null, null, APIContext.getLoggedInUserId(), false, false, null, null, null, false);
+                        resultObj = checklistitemsReq.result.getResultJSON(EntityOperation.GET);
+                        checklistitemObj.putAll(resultObj.getJSONArray(parent.getFieldByName("checklist_items").getRefEntity().getPluralName()));
+                    } while (resultObj.getJSONObject("list_info").optBoolean("has_more_rows"));
                 }
 
                 for (Object checklist_item : checklistitemObj) {
