@@ -29,7 +29,7 @@ public class FieldFormRulesUtilForWF {
 
     public static final int APPROVERS_NOT_APPLICABLE_FOR_EDIT_ONLY = 6675;
     public static final int APPROVERS_NOT_APPLICABLE_FOR_INCIDENT = 6676;
-    public static final int APPROVERS_USER_NOT_PERMITTED = 6677;
+    public static final int APPROVERS_USER_NOT_PERMITTED = 6680;
 
     public static FieldFormRulesUtilForWF getInstance() {
         if (instance == null) {
