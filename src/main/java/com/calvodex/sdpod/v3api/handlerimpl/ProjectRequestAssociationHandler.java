@@ -39,7 +39,7 @@ public class ProjectRequestAssociationHandler extends MtoNRelationshipHandlerImp
 	@Override
 	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
 		// Only client requests are checked; imports and requests flagged to skip authorization
-		// pass.
+		// pass, and validateAndPreprocess sets the transient values below for them.
 		if (apiRequest.requestPolicy.fromClient && !apiRequest.requestPolicy.isImport && !apiRequest.requestPolicy.skipAuthorization) {
 			EntityOperation operation = info.originalEntityOperation;
 			PermissionUtil projPermissionUtil = PermissionUtil.getInstance();
@@ -108,6 +108,17 @@ public class ProjectRequestAssociationHandler extends MtoNRelationshipHandlerImp
 			return true;
 		}
 
+	}
+
+	@Override
+	public void validateAndPreprocess(EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+		// A link that isAuthorized passes without resolving the ids (import, skipped
+		// authorization, not from a client) takes them from the link itself.
+		if (apiRequest.getTransientValue("requestID") == null) {
+			apiRequest.setTransientValue("projectID", eob.getEntityBeanObject("project").getId());
+			apiRequest.setTransientValue("requestID", eob.getEntityBeanObject("request").getId());
+		}
+		super.validateAndPreprocess(eob, apiRequest);
 	}
 
 	private void inputValidation(Long requestID, Long projectID, EntityBeanObject eob, APIRequest apiRequest) throws SDPAPIException {
